@@ -1,0 +1,18 @@
+package ads;
+
+import android.app.Activity;
+
+import yo.lib.mp.model.ad.InterstitialOwner;
+
+public abstract class InterstitialAdOwner extends InterstitialOwner {
+    /**
+     * Shows the interstitial ad.
+     * @param context activity context
+     */
+    public abstract void showInterstitial(Activity context);
+
+    protected InterstitialAdOwner() {
+        // The base owner is built with null, so subclasses supply the showing logic themselves.
+        super(null);
+    }
+}

@@ -1,0 +1,293 @@
+package app.balloon
+
+import app.time.GuideTimer
+import landscape2.LandscapeStage
+import landscape3.LandscapePart
+import p6.Projector
+import pc.SkyModelDelta
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.gl.actor.PhysicsActor
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Rect2
+import v5.FloatRange
+import v5.Log
+import b4.RandomGenerator
+import c7.RandomUtils
+
+class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeName) {
+    private var balloonCount: Int = 0
+    private lateinit var balloonFactory: BalloonFactory
+    private var balloon: Balloon? = null
+    var heightRange: FloatRange = FloatRange(600f, 1200f)
+    var host: BalloonHost = BalloonHost(this)
+    private var projector: Projector = Projector()
+    private val fiestaTimer: GuideTimer = GuideTimer(1000, 1)
+
+    private var anchorOffset: Float = Float.NaN
+
+    private val anchorRect: Rect2 = Rect2(0f, 0f, 200f, 200f)
+    private val skyListener: ObjectEventListener = SkyDeltaListener()
+    private val timerListener: ObjectEventListener = TimerListener()
+    private val disposeListener: ObjectEventListener = BalloonDisposeListener()
+
+    /**
+     * Spawning needs the part active, a wind speed magnitude from 2 to 15 inclusive, no
+     * precipitation, a temperature of -15 or above, and a live context.
+     */
+    private fun canSpawnBalloon(): Boolean {
+        var windSpeed = context.getWindSpeed()
+        var weather = isActive()
+        weather = weather && !(Math.abs(windSpeed) < 2 || Math.abs(windSpeed) > 15)
+        weather = weather && !context.momentModel.weather.sky.precipitation.isPrecipitation()
+        weather = weather && !(context.momentModel.weather.temperature.getValue() < -15)
+        weather = weather && context.isLive()
+        return weather
+    }
+
+    private fun updateAnchor() {
+        val sky = getModelChecked().getSkyModel()
+        anchorRect.setX(0f)
+        anchorRect.setY(0f)
+        anchorRect.setWidth(sky.getWidth() * sky.getScale())
+        anchorRect.setHeight(sky.getHeight() * sky.getScale())
+
+        // Map the sky rect into the parent container's space
+        val rect = getSkyDob().rectLocalToGlobal(anchorRect, anchorRect)
+        val rect1 = checkNotNull(parent).getContainer().rectGlobalToLocal(rect, rect)
+
+        // Apply the anchor offset relative to the current vertical offset
+        val offset = getModelChecked().getVerticalOffset()
+        // NaN means no offset has been set, so the mapped height is kept. Otherwise the difference
+        // is added, e.g. anchorOffset 100 with vertical offset 40 adds 60 to the height.
+        if (!anchorOffset.isNaN()) {
+            rect1.setHeight(rect1.getHeight() + (anchorOffset - offset))
+        }
+    }
+
+    private fun maybeSpawnBalloon() {
+        // Only a 10% chance, and it is checked once per attach.
+        if (context.isLive() && canSpawnBalloon() && RandomGenerator.Default.nextFloat() < 0.1) {
+            spawnBalloon(false)
+        }
+    }
+
+    private fun createBalloon(): Balloon {
+        val spriteTree = checkNotNull(LandscapeStage.Companion.getInstance().getAssetManager().getCommonAssets().spriteTree)
+        val displayObject = spriteTree.buildDob("YoBalloon")
+        val dob = displayObject as DisplayContainer
+        this.balloonFactory.setup(dob)
+        val b = Balloon(this, dob)
+        // Decremented by disposeListener; startFiesta reads this count to decide whether to add
+        // more.
+        this.balloonCount++
+        b.onDisposed.add(disposeListener)
+        b.setProjector(this.projector)
+        b.autodispose = true
+        b.isFlying = true
+        b.isDrifting = true
+        return b
+    }
+
+    private fun spawnBalloonAt(tx: Float, ty: Float) {
+        val b = createBalloon()
+        b.setScreenX(tx)
+        b.setScreenY(ty)
+        b.setScale(getStageScale())
+        b.setWorldZ(randomHeight())
+        getContainer().addChild(b)
+        this.balloon = b
+    }
+
+    private fun spawnAtAnchor() {
+        spawnBalloonAt(anchorRect.getX() + anchorRect.getWidth() / 2, anchorRect.getY() + anchorRect.getHeight() * RandomGenerator.Default.nextFloat())
+    }
+
+    private fun spawnFiestaBalloon() {
+        val b = createBalloon()
+        b.isFiestaBalloon = true
+        val factor = getStageScale()
+        // Vertical speed is between -15 and -40 per unit of stage scale, e.g. scale 2 and random
+        // 0.5 give (-15 - 12.5) * 2 = -55.
+        b.vy = (-15 - 25 * RandomGenerator.Default.nextFloat()) * factor
+        b.setWorldZ(randomHeight())
+        b.setScreenX(host.randomX())
+        // Starts one scaled balloon height below the bottom of the anchor rect.
+        b.setScreenY(anchorRect.getY() + anchorRect.getHeight() + b.getHeight() * b.getDobScale())
+        getContainer().addChild(b)
+    }
+
+    private fun startFiesta() {
+        if (!hasContainer()) return
+
+        // With more than 5 balloons alive, the whole batch of 12 is skipped rather than trimmed.
+        if (balloonCount > 5) {
+            Log.i("Fiesta skipped because there are more than 5 balloons")
+            return
+        }
+
+        for (i in 0 until 12) {
+            spawnFiestaBalloon()
+        }
+    }
+
+    private fun scheduleFiesta() {
+        // A pending timer is stopped whenever spawning conditions fail.
+        if (!canSpawnBalloon()) {
+            fiestaTimer.stop()
+            return
+        }
+
+        // A running timer is left alone, so repeated calls from visibility changes do not push the
+        // delay back.
+        if (fiestaTimer.isRunning()) {
+            return
+        }
+
+        // The delay is 5 s to 45 min in milliseconds, i.e. 5000 to 2,700,000.
+        val delay = (RandomUtils.randomFloat(5f, 45 * 60f) * 1000).toLong()
+        fiestaTimer.setDelay(delay)
+        fiestaTimer.start()
+    }
+
+    /**
+     * Undoes the two subscriptions made in onAttachDob.
+     */
+    override fun onDetach() {
+        getModelChecked().getSkyModel().onChange.remove(skyListener)
+        fiestaTimer.onTick.remove(timerListener)
+    }
+
+    override fun onInit() {
+        balloonFactory = BalloonFactory(context)
+    }
+
+    override fun onVisibilityChanged(value: Boolean) {
+        super.onVisibilityChanged(value)
+
+        // Hiding stops the timer. scheduleFiesta then restarts it only if canSpawnBalloon still
+        // holds.
+        if (!value) {
+            fiestaTimer.stop()
+        }
+
+        scheduleFiesta()
+    }
+
+    override fun matchesName(name: String?): Boolean {
+        when (name) {
+            "spawnBalloon" -> {
+                spawnBalloon(false)
+                return true
+            }
+
+            "fiesta" -> {
+                startFiesta()
+                return true
+            }
+
+            "spawnDebugBalloon" -> {
+                spawnAtAnchor()
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun getAnchorRect(): Rect2 {
+        return anchorRect
+    }
+
+    fun randomHeight(): Float {
+        return RandomUtils.randomInRange(heightRange)
+    }
+
+    fun setAnchorOffset(offset: Float) {
+        anchorOffset = offset
+
+        // Before attach, the offset is only stored; onAttachDob applies it through updateAnchor.
+        if (!isAttached) return
+
+        updateAnchor()
+    }
+
+    fun spawnBalloon(forceOffscreen: Boolean) {
+        val bal = createBalloon()
+        var x = 0f
+
+        // Starts half a scaled balloon width outside the edge the wind comes from: the left edge
+        // normally, the right edge when the wind speed is negative.
+        if (forceOffscreen) {
+            x = -bal.getWidth() * bal.getDobScale() / 2
+            if (context.getWindSpeed() < 0) {
+                x = anchorRect.getWidth() + bal.getWidth() * bal.getDobScale() / 2
+            }
+        } else {
+            x = anchorRect.getX() + RandomGenerator.Default.nextFloat() * anchorRect.getWidth()
+        }
+
+        spawnBalloonAt(x, anchorRect.getY() + anchorRect.getHeight() * RandomGenerator.Default.nextFloat())
+    }
+
+    override fun onAttachDob() {
+        // The projector is square and scales with the stage, e.g. a stage scale of 1.5 gives 1536.
+        val size = (1024 * getStageScale()).toInt()
+        projector.setSize(size, size, 500f)
+        projector.setDistance(400f)
+        projector.setInvertX(false)
+        projector.setInvertY(false)
+
+        val sky = getModelChecked().getSkyModel()
+        // The anchor must be current before maybeSpawnBalloon picks a position inside it.
+        updateAnchor()
+
+        maybeSpawnBalloon()
+
+        scheduleFiesta()
+        sky.onChange.add(skyListener)
+        fiestaTimer.onTick.add(timerListener)
+    }
+
+    open class BalloonHost(private val owner: BalloonSpawner) {
+        open fun randomX(): Float {
+            val rect = owner.getAnchorRect()
+            return rect.getX() + RandomUtils.randomFloat(0f, rect.getWidth())
+        }
+    }
+
+    private inner class BalloonDisposeListener : ObjectEventListener {
+        override fun onEvent(event: Any?) {
+            onBalloonDisposed(event as ActorEvent)
+        }
+
+        fun onBalloonDisposed(e: ActorEvent) {
+            (e.target as PhysicsActor).onDisposed.remove(this)
+            balloonCount--
+        }
+    }
+
+    private inner class SkyDeltaListener : ObjectEventListener {
+        override fun onEvent(event: Any?) {
+            onSkyDelta(event as Event)
+        }
+
+        fun onSkyDelta(event: Event) {
+            val delta = event.data as SkyModelDelta
+            // Only full or size changes move the anchor rect.
+            if (delta.all || delta.size) updateAnchor()
+        }
+    }
+
+    private inner class TimerListener : ObjectEventListener {
+        override fun onEvent(event: Any?) {
+            onTimerTick(event as GuideTimer)
+        }
+
+        fun onTimerTick(e: GuideTimer) {
+            spawnBalloon(true)
+            scheduleFiesta()
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.dog
+
+import app.landscape2.VillageLandscape
+import app.landscape2.VillageLifePart
+import core.Platform
+import landscape.actor.SpineLandscapeActor
+import landscape3.LandscapeView
+import rng.RandomFactory
+import rng.RandomGenerator
+import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.pixi.DisplayContainer
+import script.Script
+import script.WalkAction
+
+/**
+ * Cycles between a WalkAction lasting 25 to 35 seconds and a random EntranceWalkActor, each
+ * starting the other when it finishes.
+ */
+class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
+    private val landscapeView: LandscapeView = spineActor.landscapeView
+    private val villageLandscape: VillageLifePart = (landscapeView.landscape as VillageLandscape).life
+    private val stage: DisplayContainer = villageLandscape.container
+    /**
+     * Seeded from the current time on first use.
+     */
+    private val random: RandomGenerator by lazy { RandomFactory.create(Platform.currentTimeMillis()) }
+    val clock: Script?
+        get() = child
+
+    private val onClockDone = object : Script.ActionListener {
+        override fun onFinish(script: Script) {
+            this@VillageSpineActor.scheduleAnimation()
+        }
+    }
+
+    private val onSpineDone = object : Script.ActionListener {
+        override fun onFinish(script: Script) {
+            this@VillageSpineActor.playRandomAnimation()
+        }
+    }
+
+    override fun onReady() {
+        playRandomAnimation()
+        super.onReady()
+    }
+
+    private fun playRandomAnimation() {
+        // Ends the cycle once the script is finished or stopped.
+        if (isFinished || !isRunning) return
+        val action = WalkAction(random.nextLong(25000L, 35000L))
+        action.setTicker(landscapeView.engine.ticker)
+        runChild(action, onClockDone)
+    }
+
+    private fun scheduleAnimation() {
+        // The cycle also ends here while village life is disabled.
+        if(isFinished || !isRunning || !villageLandscape.enabled) return
+
+        spineActor.load { _, _ ->
+            val index = this@VillageSpineActor.random.nextInt(5)
+            runChild(EntranceWalkActor(spineActor, index), onSpineDone)
+        }
+    }
+
+    fun playRandomIdle() {
+        val index = random.nextInt(5)
+        playAnimation(index)
+    }
+
+    /**
+     * When this walk finishes, onSpineDone restarts the timed cycle.
+     */
+    fun playAnimation(index: Int) {
+        spineActor.load { _, _ ->
+            runChild(EntranceWalkActor(spineActor, index), onSpineDone)
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.effects
+
+import graphics.ParticleSystem
+import rs.lib.mp.pixi.MpPixiRenderer
+
+class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
+	private var sizeFactor = 1f
+	private var rateFactor = 1f
+	private var baseSize = 1f
+	private var baseRate = 1f
+
+	init {
+		val renderer = animal.getOceanLife().renderer2
+		baseSize = 250f
+		// The emission rate scales inversely with animal size; a scale of 2 gives a base rate of
+		// 5.
+		val tmp_time_factor: Float = 10f / animal.info.getScale()
+		baseRate = tmp_time_factor
+		// Particle setup makes GL calls, so it runs on the GL thread; particles is not ready until
+		// that has run.
+		renderer.runOnGlThread { initParticles(renderer) }
+	}
+
+	private fun initParticles(renderer: MpPixiRenderer) {
+		particles = ParticleSystem(renderer)
+		particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyMap())
+		particles.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptyMap())
+		particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
+		particles.setCount(16)
+		particles.setSize(baseSize)
+		particles.setRate(baseRate)
+		particles.setSpeed(1.25f)
+		particles.setDamping(0.3f)
+		particles.setMode(2)
+	}
+
+	/**
+	 * The factor multiplies the base value and is not accumulated, so setRate(1f) restores the
+	 * base rate.
+	 */
+	fun setRate(rate: Float) {
+		rateFactor = rate
+		particles.setRate(baseRate * rate)
+	}
+
+	fun setSize(size: Float) {
+		sizeFactor = size
+		particles.setSize(baseSize * size)
+	}
+}

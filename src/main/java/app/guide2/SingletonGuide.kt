@@ -1,0 +1,48 @@
+package app.guide2
+
+import core.Platform
+import rs.lib.mp.event.VoidEventListener
+import app.services.CrashlyticsFacade
+
+class SingletonGuide(host: GuideHost) : TimedGuide(host) {
+
+    init {
+        // A second live instance is reported but not refused; the newer one replaces the
+        // reference.
+        if (ourInstance != null) {
+            CrashlyticsFacade.reportException(IllegalStateException("ourInstance is not null"))
+        }
+        ourInstance = this
+    }
+
+    override fun doLaunch() {
+        win().getRenderThread().post({attachListener()})
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        ourInstance = null
+    }
+
+    private val readyListener: VoidEventListener = object : VoidEventListener {
+        override fun onEvent() {
+            if (isDisposing) return
+            // Removed on the first completion so a repeated event cannot finish twice.
+            win().getGuideController().completeEvent().removeListener(this)
+            // Cancellation or disposal may happen before the posted call runs.
+            Platform.mainThread().post { if (isCancelled || isDisposing) return@post
+                finish()}
+        }
+    }
+
+    private fun attachListener() {
+        if (isDisposing) return
+        val controller = win().getGuideController()
+        controller.completeEvent().add(readyListener)
+        controller.show()
+    }
+
+    companion object {
+        private var ourInstance: SingletonGuide? = null
+    }
+}

@@ -1,0 +1,157 @@
+package app.guide2
+
+import app.platform.Platform
+import app.services.AnalyticsFacade
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.geom.Vector2
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui.button.PressButton
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.ui.TooltipView
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * Base guide that highlights the anchor button and points a TooltipView at it. Attach and detach
+ * both run on the GL thread.
+ */
+abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
+    private var shown = false
+    private var title: String? = null
+    var hintKey: String? = null
+    private var analyticsEvent: String? = null
+    protected lateinit var tooltip: TooltipView
+
+    private val touchListener = TouchListener()
+    private val stageListener = StageListener()
+    private val showListener = ShowListener()
+    private val screenListener = ScreenListener()
+
+    override fun doLaunch() {
+        analyticsEvent?.let { AnalyticsFacade.logEvent(it, null) }
+        window.glThreadController.add { onTooltipReady() }
+    }
+
+
+    protected abstract fun anchorView(): PressButton
+
+    fun setTitle(title: String?) {
+        this.title = title
+    }
+
+    fun setAnalyticsEvent(analyticsEvent: String?) {
+        this.analyticsEvent = analyticsEvent
+    }
+
+    protected fun setShown(shown: Boolean) {
+        this.shown = shown
+    }
+
+    /**
+     * True only if more than 5000 ms have passed since launch. It is false before launch.
+     */
+    fun wasShownLongEnough(): Boolean {
+        return isLaunched && Platform.getTime() - launchTime > 5000L
+    }
+
+    private fun computeAnchor(view: PressButton): Rect2 {
+        val point = Vector2(0f, 0f)
+        view.localToGlobal(point, point)
+        val rect = Rect2(point.data[0], point.data[1], view.width, view.height)
+
+        // adjust tooltip anchor: if off top screen then move it up, that is, out of the screen
+        if (rect.y + rect.height < 0f) {
+            rect.y = 0 - rect.height
+        }
+        // A button closer to the left edge than its own width is moved fully off screen. For
+        // example, width 40 at x 30 becomes x -40.
+        if (rect.x < rect.width) {
+            rect.x = 0 - rect.width
+        }
+        return rect
+    }
+
+    private fun onTooltipReady() {
+        if (disposed) return
+        attachTooltip()
+    }
+
+    private fun attachTooltip() {
+        val screen = screen
+        val scale = screen.requireStage().uiManager.dpiScale
+        val button = anchorView()
+        (button.skin as AlphaSkin).highlight()
+        tooltip = TooltipView()
+        tooltip.events.subscribe(showListener)
+        tooltip.setText(title)
+        tooltip.setTimeout(10000L)
+        // Width is 250 scaled by DPI, so 500 at scale 2.
+        tooltip.setMaxWidth(scale * 250f)
+        tooltip.setTarget(button)
+        tooltip.validate()
+        screen.addChild(tooltip)
+        val rect = computeAnchor(button)
+        tooltip.setTargetBounds(rect)
+        button.clicked.add(touchListener)
+        // Stage events recompute the anchor so the tooltip follows the button.
+        screen.events.add(stageListener)
+        screen.requireStage().interaction.onPointerDown.add(screenListener)
+    }
+
+    private fun detachTooltip() {
+        // Disposal can happen before attachTooltip ran, so the tooltip may be uninitialized.
+        if (!::tooltip.isInitialized) return
+        val screen = screen
+        val button = anchorView()
+        button.clicked.remove(touchListener)
+        (button.skin as AlphaSkin).unhighlight()
+        screen.events.remove(stageListener)
+        // The stage may already be gone at disposal, hence the safe calls.
+        screen.stage?.interaction?.onPointerDown?.remove(screenListener)
+        tooltip.events.remove(showListener)
+        tooltip.dispose()
+    }
+
+
+    private inner class ScreenListener: ObjectEventListener<Event> {
+        override fun onEvent(event: Event) {
+            setShown(true)
+        }
+    }
+
+    private inner class TouchListener: ObjectEventListener<PressButton> {
+        override fun onEvent(event: PressButton) {
+            tooltip.hide()
+        }
+    }
+
+    private inner class StageListener: ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val view = anchorView()
+            val rect = computeAnchor(view)
+            if (tooltip.stage != null) {
+                tooltip.setTargetBounds(rect)
+            }
+        }
+    }
+
+    private inner class ShowListener: ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            // The state is read on the emitting thread before posting. Only a user close marks the
+            // hint as seen.
+            val closedByUser = tooltip.state == 2
+            Platform.runOnUiThread {
+                if (closedByUser) {
+                    hintKey?.let { GeneralOptions.markFeatureSeen(it) }
+                }
+                if (active) finish()
+            }
+        }
+    }
+
+    protected override fun onDisposed() {
+        super.onDisposed()
+        // Detach is queued on the GL thread, the same thread that attached.
+        window.glThreadController.add { detachTooltip() }
+    }
+}

@@ -1,0 +1,106 @@
+package app.host.startup
+
+import application.PhotoFileLoader
+import core.DebugFlags
+import app.host3.Host
+import host.HostStartupTask
+import localization.Localizer
+import migration.MigrationTask
+import rs.lib.mp.RsError
+import rs.lib.mp.task.CallbackTask
+import rs.lib.mp.task.EmptyTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.TaskEvent
+import yo.host.worker.CheckShowcaseVersionWorker
+import yo.host.worker.WeatherCachePurgeWorker
+import yo.host.worker.WorkerDispatchers
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
+
+/**
+ * Top-level startup task; it may be initialized only once per process, and finishes with an error
+ * if PhotoFileLoader reported an init failure.
+ */
+class HostLoadTask : Task3() {
+    private val locationCacheManager = LocationCacheManager()
+    /**
+     * Runs after Host.initWithModel finishes: it starts location cache listening, queues the check
+     * tasks and enqueues the showcase and weather cache purge workers.
+     */
+    private val loadTaskListener: Task2.FinishCallback = object : Task2.FinishCallback {
+        override fun onFinish(event: TaskEvent) {
+            // A cancelled load leaves the model half initialized, so it fails hard instead of
+            // continuing.
+            if (event.task.isCancelled) {
+                throw IllegalStateException("Host.LoadTask cancelled")
+            }
+
+            Host.model.startListening() // starts listening to location info changes
+            addCheckTasks()
+
+            CheckShowcaseVersionWorker.enqueue(Host.context)
+            WeatherCachePurgeWorker.enqueue(Host.context)
+        }
+    }
+
+    override fun doChildFinish(childTask: Task2) {
+        if (DebugFlags.isRelease) {
+        }
+    }
+
+    override fun doInit() {
+        isCancellable = false
+
+        // The flag lives in the companion object, so a second HostLoadTask in the same process
+        // throws here.
+        if (initialized) {
+            throw IllegalStateException("HostLoadTask.doInit() already seen")
+        }
+        initialized = true
+        if (PhotoFileLoader.initError != null) {
+            errorFinish(RsError("error", Localizer.translate("Error")))
+            return
+        }
+
+        val primeLoadTask = Task3()
+        add(primeLoadTask, true)
+
+        primeLoadTask.addOrNot(YoModel.options.loadTask, true)
+        // Runs after the options load and adds the model load and Host.initWithModel as successive
+        // steps.
+        primeLoadTask.add(CallbackTask {
+            val emptyTask = EmptyTask()
+            // The empty task is started before it is added and finished only after the other tasks
+            // are attached, which keeps the parent busy while they are appended.
+            emptyTask.start() // make just added too busy (active)
+            add(emptyTask)
+            addOrNot(YoModel.loadTask, false, "successive")
+            val callbackTask = CallbackTask { Host.initWithModel(locationCacheManager) }
+            add(callbackTask, false, "successive")
+            callbackTask.onFinishCallback = loadTaskListener
+            emptyTask.done()
+        }, true, "successive")
+
+        add(HostStartupTask())
+
+        // The worker dispatchers are set up while doInit runs, before any child task that enqueues
+        // workers finishes.
+        WorkerDispatchers.initialize(
+            PhotoFileLoader.getInstance().getWorkManager(),
+        )
+
+        add(UserWeatherDiskLoadTask())
+    }
+
+    private fun addCheckTasks() {
+        val checkTask = Task3()
+
+        MigrationTask().addTasks(checkTask)
+        add(checkTask)
+    }
+
+    companion object {
+        private var initialized = false
+    }
+}

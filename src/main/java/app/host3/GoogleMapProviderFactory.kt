@@ -1,0 +1,13 @@
+package app.host3
+
+import android.app.Activity
+import maps.MapProviderFactory
+import mapview.YoMap
+import yo.host.map.YoGoogleMap
+
+/**
+ * Each createMap call returns a new map bound to that activity.
+ */
+class GoogleMapProviderFactory internal constructor(): MapProviderFactory {
+    override fun createMap(activity: Activity): YoMap = YoGoogleMap(activity)
+}

@@ -1,0 +1,363 @@
+package app.house
+
+import b4.d_2
+import character.Man
+import geom.Vector2
+import hash.NameHashes
+import ui.widgets.TapListener
+import landscape.DoorAnimation
+import landscape.RoomObject
+import landscape.RoomPart
+import logging.Log
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.Sprite2
+import sound.SoundTask
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
+    private val doorName = name
+    private val doorAnim = DoorAnimation()
+    private val leftAnim = DoorAnimation()
+    lateinit var currentMc: DisplayContainer
+        private set
+    private var activeDoorPart: DisplayObject? = null
+    private lateinit var hostMc: DisplayContainer
+    private var hitBox: Rect2? = null
+    lateinit var enterScreenPoint: Vector2
+    @JvmField
+    var entranceSpread: Int = 0
+    lateinit var onSoundName: String
+    lateinit var offSoundName: String
+    private var open: Boolean = false
+    private var entered: Boolean = false
+    private val frontTouch = TapListener()
+    private val sideTouch = TapListener()
+    private var attached = false
+    private val clickListener = TapListener.Handler2 { e ->
+        if (isEntered()) return@Handler2
+        val newOpen = !isOpen()
+        setOpen(newOpen)
+        playLightSound(newOpen)
+    }
+    private val actors = ArrayList<LandscapeActor>()
+
+    init {
+        // The left wing animation runs at level 1, unlike the main wing.
+        leftAnim.level = 1
+        room.house.events.addListener(::onRoomLightSwitch)
+    }
+
+    private fun updateDayNightDoor(lightOn: Boolean) {
+        val dayMc = hostMc.getChildren().firstOrNull { it.name == "door_day" } as DisplayContainer?
+            ?: throw IllegalStateException("door_day is null, host.name=" + hostMc.name)
+        // The night container is optional; without it the day container stays the only target
+        // whatever the light.
+        val nightMc = hostMc.getChildren().firstOrNull { it.name == "door_night" } as DisplayContainer?
+        var mc  = dayMc
+        if (nightMc != null) {
+            dayMc.isVisible = !lightOn
+            nightMc.isVisible = lightOn
+            mc = if (lightOn) nightMc else dayMc
+        }
+
+        // Returning here when the visible container has not changed keeps the front listener from
+        // being detached and attached again on every light switch.
+        if (::currentMc.isInitialized && currentMc == mc) return
+        // The listener is moved to the newly visible container, so it is released from the
+        // previous one first.
+        if (frontTouch.isAttached) {
+            frontTouch.detach()
+        }
+        currentMc = mc
+        // The hit box is measured once, from the host extent, and kept across later day and night
+        // swaps.
+        if (hitBox == null) {
+            var v = Vector2()
+            DisplayUtil.measureExtent(hostMc, v)
+            val box = Rect2(0f, 0f, v[0], v[1])
+            hitBox = box
+        }
+        mc.setInteractive(true)
+        frontTouch.attach(mc, clickListener)
+        // The animations are rebound to the wings of the new container so that the open state
+        // carries over.
+        updateDoorAnimations()
+    }
+
+    private fun updateBackDoor(lightOn: Boolean) {
+        val host = room.getHost().getContentContainer()
+
+        // A plain "_back" part is preferred, with "_back_day" used when it is missing; the night
+        // part is required once either exists.
+        var backMc = host.getChildren().firstOrNull{it.name == doorName + "_back"} as DisplayContainer?
+        if (backMc == null) backMc = host.getChildren().firstOrNull{it.name == doorName + "_back_day"} as DisplayContainer?
+        if (backMc == null) {
+            Log.log("door back not found, name=" + doorName)
+            return
+        }
+        val backDayMc = backMc!!
+        val backNightMc = host.getChildren().firstOrNull{it.name == doorName + "_back_night"} as DisplayContainer?
+            ?: throw IllegalStateException("Required value was null.")
+        backDayMc.isVisible = !lightOn
+        backNightMc.isVisible = lightOn
+        val mc = if (lightOn) backNightMc else backDayMc
+        // Only the back part visible for the current light receives taps, and the listener moves
+        // only when that part changes.
+        if (activeDoorPart == mc) return
+        if (activeDoorPart != null) {
+            sideTouch.detach()
+        }
+        activeDoorPart = mc
+        mc.setInteractive(true)
+        sideTouch.attach(mc, clickListener)
+    }
+
+    private fun updateDoorAnimations() {
+        var door = currentMc.getChildren().firstOrNull { it.name == "door" }
+        var doorLeft = currentMc.getChildren().firstOrNull { it.name == "door_left" }
+        var doorRight = currentMc.getChildren().firstOrNull { it.name == "door_right" }
+        // a right wing takes the place of the single door
+        if (doorRight != null) door = doorRight
+        if (door != null) {
+            doorAnim.target = door
+            if (open) {
+                doorAnim.show()
+            } else {
+                doorAnim.hide()
+            }
+        }
+        if (doorLeft != null) {
+            leftAnim.target = doorLeft
+            if (open) {
+                leftAnim.show()
+            } else {
+                leftAnim.hide()
+            }
+        }
+    }
+
+    fun getDoorAnim(): DoorAnimation {
+        return this.doorAnim
+    }
+
+    fun getLeftAnim(): DoorAnimation {
+        return this.leftAnim
+    }
+
+    fun isAttached(): Boolean {
+        return attached
+    }
+
+    private fun playLightSound(b: Boolean) {
+        // Without a sound task the click still toggles the door but stays silent.
+        val stage: SoundTask = room.getHost().getContext().getSoundTask() ?: return
+        val soundName = if (b) onSoundName else offSoundName
+        // pan runs from -1 at the left edge of the view to 1 at the right edge
+        val pan = enterScreenPoint[0] / room.getHost().getView().getWidth() * 2 - 1
+        stage.play("core/" + soundName, 1f, pan)
+    }
+
+
+    private fun onRoomLightSwitch(e: Any?) {
+        refreshDoors()
+        updateColors()
+    }
+
+    private fun refreshDoors() {
+        val lightOn = room.house.isLightOn
+        updateDayNightDoor(lightOn)
+        updateBackDoor(lightOn)
+    }
+
+    fun enter(man: Man) {
+        if (man.getHost().isActorAttached(man)) {
+            man.getHost().detachActor(man)
+        }
+        man.setMovable(false)
+        man.getBody().setPose("Front")
+        val a = Vector2(0f, 0f)
+        // The x offset lands within entranceSpread of the enter point on either side, since 2 *
+        // spread * (0.5 - r) runs from -spread to +spread for r in 0..1; with spread 10 and r 0.25
+        // the offset is +5.
+        a[0] = enterScreenPoint[0] + 2 * entranceSpread * (0.5f - d_2.c.e())
+        a[1] = enterScreenPoint[1]
+        // The point is given in the host content container's space, so it is taken to global and
+        // back into currentMc, the actor's new parent.
+        val b = man.getHost().getContentContainer().localToGlobal(a)
+        val c = currentMc.globalToLocal(b)
+        man.setWorldX(c[0]);
+        man.setWorldY(c[1]);
+        addActor(man);
+        man.setDirection(4);
+        entered = true;
+        man.setInside(true)
+        man.setTappable(false)
+    }
+
+    override fun onAttach() {
+        attached = true
+        // The door's own container is used when the host has a child whose name hash matches the
+        // door name; otherwise the whole host container is used.
+        hostMc = room.getHost().getContentContainer()
+        (hostMc.getChildren().firstOrNull { it.nameHash == NameHashes.hash(doorName) } as DisplayContainer?)?.let { hostMc = it }
+        // currentMc is first set here, so the methods that read it depend on the door having been
+        // attached once.
+        refreshDoors()
+    }
+
+    override fun onDetach() {
+        attached = false
+        if (this.frontTouch.isAttached) this.frontTouch.detach()
+        // The side listener is attached exactly when activeDoorPart is set, so that field stands
+        // for its state.
+        if (this.activeDoorPart != null) this.sideTouch.detach()
+        activeDoorPart = null
+
+        // Each pass takes the last actor instead of actors[i], because removeActor shrinks the
+        // list; the index only counts how many passes are made.
+        for(i in actors.indices.reversed()) {
+            val actor = actors[actors.size-1]
+            if (actor.isDisposed) {
+                Log.log("Door.dispose(), actor is disposed, actor=" + actor)
+            }
+            removeActor(actor)
+            actor.dispose()
+        }
+    }
+
+    override fun onDispose() {
+        // The listener is removed by the same function reference that init registered.
+        room.house.events.removeListener(::onRoomLightSwitch)
+        this.doorAnim.dispose()
+        this.leftAnim.dispose()
+        super.onDispose()
+    }
+
+    override fun onEnabledChanged(b: Boolean) {
+        this.doorAnim.isEnabled = b
+        this.leftAnim.isEnabled = b
+    }
+
+    override fun updateColors() {
+        val lightOn = room.house.isLightOn
+        val container = currentMc
+        var doorPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door" }
+        var leftPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door_left" }
+        var rightPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door_right" }
+        var topPart: DisplayObject? = container.getChildren().firstOrNull{it.name == "door_top"}
+        var glass: DisplayObject?
+        if (doorPart != null) {
+            glass = null
+            // a composite part is tinted through its "body", its "glass" follows the light
+            if (doorPart !is Sprite2) {
+                val mc = doorPart as DisplayContainer
+                doorPart = mc.getChildren().firstOrNull { it.name == "body" }
+                if (doorPart != null) {
+                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                }
+            }
+            // A composite door without a "body" child fails here, whereas the left wing only logs
+            // and returns.
+            val part = checkNotNull(doorPart)
+            part.setColorTransform(colorDark)
+            if (glass != null) {
+                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+            }
+        }
+        // A frame in the host container takes precedence over a "frame" inside the current door
+        // container.
+        var frameMc = hostMc.getChildren().firstOrNull{it.name == "door_frame"} as Sprite2?
+        if (frameMc == null) frameMc = container.getChildren().firstOrNull{it.name == "frame"} as Sprite2?
+        frameMc?.setInteractive(false)
+        if (leftPart != null) {
+            glass = null
+            if (leftPart !is Sprite2) {
+                val mc = leftPart as DisplayContainer
+                leftPart = mc.getChildren().firstOrNull { it.name == "body" }
+                if (leftPart != null) {
+                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                }
+            }
+            if (leftPart != null) {
+                leftPart!!.setColorTransform(colorDark)
+                if (glass != null) {
+                    glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+                }
+            } else {
+                Log.log("Door, body is null")
+                // Returning here skips tinting the right wing, the top part, the frame and the
+                // back part.
+                return
+            }
+        }
+        if (rightPart != null) {
+            glass = null
+            if (rightPart !is Sprite2) {
+                val mc = rightPart as DisplayContainer
+                rightPart = mc.getChildren().firstOrNull { it.name == "body" }
+                if (rightPart != null) {
+                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                }
+            }
+            val part = checkNotNull(rightPart)
+            part.setColorTransform(colorDark)
+            if (glass != null) {
+                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+            }
+        }
+        if (topPart != null) {
+            glass = null
+            if (topPart !is Sprite2) {
+                val mc = topPart as DisplayContainer
+                topPart = mc.getChildren().firstOrNull { it.name == "body" }
+                if (topPart != null) {
+                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                }
+            }
+            val part = checkNotNull(topPart)
+            part.setColorTransform(colorDark)
+            if (glass != null) {
+                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+            }
+        }
+        frameMc?.setColorTransform(colorDark)
+        activeDoorPart?.let{it.setColorTransform(if (lightOn) colorLight else colorDark)}
+    }
+
+    fun addActor(actor: LandscapeActor) {
+        // Index 0 places the actor behind every existing door part, so the door graphics draw over
+        // it.
+        currentMc.addChildAt(actor, 0);
+        actors.add(actor);
+    }
+
+    fun removeActor(actor: LandscapeActor) {
+        actor.parent?.removeChild(actor);
+        actors.remove(actor);
+    }
+
+    fun isOpen(): Boolean {
+        return open
+    }
+
+    fun setOpen(l: Boolean) {
+        // A disposed door ignores the call, whereas a live door that is not attached fails.
+        if (isDisposed) return
+        if (!this.attached) throw IllegalStateException("Door is not attached")
+        // Setting the same state again does not restart the animations.
+        if (open == l) return
+        open = l
+        updateDoorAnimations()
+    }
+
+    fun isEntered(): Boolean {
+        return entered
+    }
+
+    fun setEntered(m: Boolean) {
+        entered = m
+    }
+}

@@ -1,0 +1,77 @@
+package app.image
+
+import app.debug.DebugFlags
+import java.io.IOException
+import java.io.InputStream
+
+object Check {
+
+    @JvmStatic
+    fun assertFalse(value: Boolean, message: String?) {
+        // Throws when value is true, and is gated by strictChecks rather than checksEnabled.
+        if (!value || !DebugFlags.strictChecks) return
+
+        throw RuntimeException(message)
+    }
+
+    @JvmStatic
+    fun assertNotNull(value: Any?, message: String?) {
+        // Throws only for null while checksEnabled is set.
+        if (!(value == null && DebugFlags.checksEnabled)) return
+
+        throw RuntimeException(message)
+    }
+
+    @JvmStatic
+    fun assertNull(value: Any?, message: String?) {
+        if (!(value != null && DebugFlags.checksEnabled)) return
+
+        throw RuntimeException(message)
+    }
+
+    @JvmStatic
+    fun assertTrue(value: Boolean, message: String?) {
+        if (value || !DebugFlags.checksEnabled) return
+
+        throw RuntimeException(message)
+    }
+
+    @JvmStatic
+    fun containsString(array: Array<String>, value: String): Boolean {
+        if (array.size == 0) return false
+        array.forEach { s ->
+            if (s == value) return true
+        }
+        return false
+    }
+
+    @JvmStatic
+    fun equalsSafe(a: Any?, b: Any?): Boolean {
+        // Null equals only null.
+        if (a == null) return a == b
+        if (b == null) return false
+
+        return a == b
+    }
+
+    @JvmStatic
+    fun readStreamAsString(inputStream: InputStream): String? {
+        try {
+            // The buffer is sized by available(), and one read fills at most that many bytes.
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer);
+            val str = String(buffer, Charsets.UTF_8)
+            return str
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return null
+        };
+    }
+
+    fun rethrowInDebug(e: Exception?) {
+        // Does nothing when checksEnabled is false.
+        if (!DebugFlags.checksEnabled) return
+
+        throw RuntimeException(e)
+    }
+}

@@ -1,0 +1,52 @@
+package app.inspector;
+
+import graphics.sprite.BlurFilter;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+public abstract class ColorizedView extends InspectorItem {
+    @Override
+    public DisplayObject getRoot() {
+        return getView();
+    }
+
+    public abstract String getTextureName();
+
+    protected abstract BlurFilter getView();
+
+    /**
+     * Copies the inspector's multiply color and alpha onto the view, so the view tracks the
+     * current inspector settings.
+     */
+    private final void applyColorTransform() {
+        BlurFilter view = getView();
+        InspectorFrame inspector = getInspector();
+        view.setMultColor(inspector.getMultColor());
+        getView().setAlpha(getInspector().getAlpha());
+    }
+
+    @Override
+    public void update() {
+        // The texture name is set before the color transform, so the new texture is shown with the
+        // current tint.
+        getView().setTextureName(getTextureName());
+        applyColorTransform();
+    }
+
+    /**
+     * Unlike update(), this re-applies only color and alpha and keeps the current texture.
+     */
+    @Override
+    public void refresh() {
+        applyColorTransform();
+    }
+
+
+    @Override
+    public void createChildren() {
+    }
+
+    @Override
+    public void destroyChildren() {
+    }
+}

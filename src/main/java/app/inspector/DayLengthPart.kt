@@ -1,0 +1,21 @@
+package app.inspector
+
+import graphics.sprite.TextField
+import yo.lib.mp.model.location.moment.MomentModelUtil
+
+class DayLengthPart : ColorizedView() {
+    /**
+     * Created on first access to view, which needs inspector to be set.
+     */
+    private val textLazy = lazy<TextField> { inspector.createTextField("[dayLength]") }
+
+    override val text: String
+        get() {
+            return MomentModelUtil.formatDayLength(inspector.moment)
+        }
+
+    override val view: TextField
+        get() {
+            return textLazy.value
+        }
+}

@@ -1,0 +1,24 @@
+package app.inspector
+
+import graphics.sprite.BlurFilter
+import yo.lib.mp.model.weather.WeatherUtil
+
+/**
+ * Dew point row; text color and alpha come from ColorizedView.
+ */
+class DewPointPanel : ColorizedView() {
+    private val dewPointLabel: BlurFilter by lazy { createLabel(this) }
+
+    private fun createLabel(p: DewPointPanel): BlurFilter {
+        // Placeholder text shown until the first update.
+        return p.inspector.createTextField("[humidity]")
+    }
+
+    override fun getView(): BlurFilter {
+        return dewPointLabel
+    }
+
+    override fun getTextureName(): String? {
+        return WeatherUtil.formatDewPoint(inspector.momentModel.weather)
+    }
+}

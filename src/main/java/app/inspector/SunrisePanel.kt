@@ -1,0 +1,57 @@
+package app.inspector
+
+import datetime.DateFormatter
+import datetime.LocaleProvider
+import landscape2.LandscapeStage
+import layout.RoundRectBuilder
+import localization.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.LabelledRow
+
+/**
+ * Sunrise row: icon and local time in a right-aligned row.
+ */
+class SunrisePanel : InspectorItem() {
+    private val group: LabelledRow by lazy { createGroup(this) }
+
+    private fun createGroup(p: SunrisePanel): LabelledRow {
+        val stage = p.inspector.requireStage() as LandscapeStage
+        val s = stage.getUiManager().getScale()
+        val gap = 4 * s
+        val label = p.inspector.createTextField("[sunrise]")
+        val icon = LandscapeStage.getInstance().getSpriteFactory().create("sunrise")
+        val group = LabelledRow(icon, label)
+        group.setGap(gap)
+        (group.getLayout() as RoundRectBuilder).setAlign(2)
+        return group
+    }
+
+    override fun createChildren() {
+    }
+
+    override fun destroyChildren() {
+    }
+
+    override fun getRoot(): DisplayObject {
+        return group
+    }
+
+    private fun applyStyle() {
+        group.setColorLight(inspector.getTextColor())
+        group.setAlpha(inspector.getTextAlpha())
+    }
+
+    override fun refresh() {
+        applyStyle()
+    }
+
+    override fun update() {
+        val time = inspector.momentModel.day.getSunRiseSetTime().getSunrise()
+        // A zero time means no sunrise that day, e.g. polar night, shown as lowercase "absent".
+        val rawValue = if(time != 0L) DateFormatter.formatTime(LocaleProvider.getLocale(), time, false, true, false) else
+            Localizer.translate("Absent").lowercase()
+        // A null from the formatter shows as empty text.
+        group.getLabel().setText(rawValue ?: "")
+        applyStyle()
+    }
+}

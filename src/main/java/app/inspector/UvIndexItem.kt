@@ -1,0 +1,35 @@
+package app.inspector
+
+import graphics.sprite.BlurFilter
+import i18n.Localizer
+
+class UvIndexItem : ColorizedView() {
+    private val label: Lazy<BlurFilter> = lazy { createLabel() }
+
+    private fun createLabel(): BlurFilter {
+        return momentModel.createTextLabel("[uvIndex]")
+    }
+
+    override fun update() {
+        val weather = momentModel.location.weather
+        // Hidden when there is no weather or the UV index was not provided.
+        val visible = weather.have && weather.ultraVioletIndex.isProvided()
+        view.setVisible(visible)
+        // Visibility is set before super.update() so textureName below sees the current state.
+        super.update()
+    }
+
+    override val textureName: String
+        get() {
+            // A hidden label never reads the UV value, which may be unset.
+            if (!view.isVisible()) return "?"
+            val momentModel = momentModel
+            val weather = momentModel.location.weather
+            val uv = weather.ultraVioletIndex
+            val value = uv.value
+            return Localizer.translate("UV index") + " " + value
+        }
+
+    override val view: BlurFilter
+        get() = label.value
+}

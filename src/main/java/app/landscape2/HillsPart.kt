@@ -1,0 +1,27 @@
+package app.landscape2
+
+import landscape.element.SnowGroundBook
+import landscape3.LandscapePart
+
+class HillsPart: LandscapePart("hills") {
+
+    init {
+        val hills = HillScales.getScales()
+        for (i in hills.indices) {
+            val scale = hills[i]
+            val name = "hill" + (i + 1)
+            // Names are 1-based, so index 0 yields "hill1" and index 1 "hill2"; only the remaining
+            // hills become winter-mode snow ground.
+            if (name == "hill1") {
+                addChild2(FirstHill(scale))
+            } else if (name == "hill2") {
+                addChild2(NotificationExtras(scale))
+            } else {
+                val hill = SnowGroundBook(name, scale)
+                hill.setScale(scale)
+                hill.winterMode = true
+                addChild2(hill)
+            }
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package app.landscape2
+
+import app.lighting.LightDisplayObject
+import app.ui.skin.ResourceRenderer
+import app.wind.DynamicWindModel
+import balloons.BalloonsPart
+import landscape.element.BirdElement
+import landscape.element.ContainerPart
+import landscape.element.GroundImageElement
+import landscape.element.SideContainersLayer
+import landscape.element.SnowGroundBook
+import landscape3.Landscape
+import landscape3.LandscapeView
+import quanevik.QuaneVikItem
+import rs.lib.mp.pixi.AtlasRenderer
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.TaskWrapper
+import sound.SoundController
+import village.VillageHouse
+import water.WaterPart
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import zones.DepthZone
+
+class HouseLandscape : Landscape() {
+    private val seasonActions: SeasonActions = SeasonActions(this)
+    val helper: ClimateRegionTracker = ClimateRegionTracker(this)
+    private var balloons: BalloonsPart? = null
+    private lateinit var foreground: SideContainersLayer
+    private lateinit var soundController: SoundController
+    private lateinit var windModel: DynamicWindModel
+    lateinit var house: VillageHouse
+    lateinit var life: VillageLifePart
+    var isActive: Boolean = false
+        private set
+    var isPaused: Boolean = false
+        private set
+
+    override fun doDispose() {
+        windModel.dispose()
+        soundController.dispose()
+        // seasonActions and helper each get one more call here before super disposes the
+        // landscape.
+        seasonActions.subscribe()
+        helper.listenForChanges()
+        super.doDispose()
+    }
+
+    /**
+     * The order of square.add calls sets the order of parts in the container.
+     */
+    override fun doInit() {
+        seasonActions.start()
+        helper.startTracking()
+        val landscapeView = LandscapeView(this)
+        landscapeView.setOverlap(15.0f, 2.0f)
+        landscapeView.aspect = 2.0833333f
+        landscapeView.damping = 1.0f
+        landscapeView.dampingStart = 1200.0f
+        model = landscapeView
+        val square = ContainerPart()
+        square.setLayerName(null)
+        square.setFolder("season")
+        landscapeView.rootPart.add(square)
+        val windModel = DynamicWindModel()
+        windModel.context = context
+        windModel.enabled = isPlay
+        // Kept in a field so doPlayChange and doDispose can reach it; the sound controller below
+        // also uses it.
+        this.windModel = windModel
+        val hills = HillsPart()
+        hills.pseudoZ = 2000.0f
+        square.add(hills)
+        val firs = SnowGroundBook("firs", 800.0f)
+        firs.scale = 1200.0f
+        square.add(firs)
+        life = VillageLifePart(this, "life")
+        life.adoptExisting = true
+        life.scale = 1200.0f
+        square.add(life)
+        val balloons = BalloonsPart("balloons", "ground")
+        // The flight height is given in unscaled units and multiplied by the stage scale, like the
+        // other sizes on this stage.
+        balloons.setFlightHeight(672 * landscapeView.stageScale)
+        balloons.pseudoZ = 900.0f
+        square.add(balloons)
+        this.balloons = balloons
+        val birds = BirdElement(600.0f, "birds", "ground")
+        birds.species = "crow"
+        birds.offsetX = 125.0f
+        birds.pseudoZ = 850.0f
+        square.add(birds)
+        val pond = PondWater()
+        pond.scale = 1200.0f
+        pond.setSeason(WaterPart.Season.WINTER)
+        square.add(pond)
+        val ground = GroundImageElement("ground", 300.0f, 1200.0f)
+        ground.snowEnabled = true
+        ground.scale = 1200.0f
+        square.add(ground)
+        val road = SnowGroundBook("road", 300.0f)
+        road.winterMode = true
+        road.scale = 1200.0f
+        square.add(road)
+        val groundFront = SnowGroundBook("ground_front", 300.0f)
+        groundFront.winterMode = true
+        groundFront.scale = 1200.0f
+        square.add(groundFront)
+        val fence = SnowGroundBook("fence", 770.0f)
+        life.add(fence)
+        // The house and the parts placed around it use houseZ as their depth, so changing houseZ
+        // moves them together; the nav graph nodes also use it.
+        val house = VillageHouse(HouseLandscape.Companion.houseZ)
+        house.y = 384.75f
+        house.z = 595.85f
+        life.add(house)
+        this.house = house
+        val houseGroundCover = SnowGroundBook("house_ground_cover", HouseLandscape.Companion.houseZ)
+        life.add(houseGroundCover)
+        val garland = LightDisplayObject("garland_mc")
+        garland.pseudoZ = HouseLandscape.Companion.houseZ
+        life.add(garland)
+        val tree = QuaneVikItem(40.0f + HouseLandscape.Companion.houseZ, "quaneVik", "pond_top")
+        tree.y = 600.0f
+        tree.z = 684.0f
+        tree.brightness = 1.0f
+        life.add(tree)
+        val wellRocks = SnowGroundBook("well_rocks", HouseLandscape.Companion.houseZ - 70.0f)
+        life.add(wellRocks)
+        val pondBottom = SnowGroundBook("pond_bottom", HouseLandscape.Companion.houseZ - 60.0f)
+        pondBottom.skipIfMissing = true
+        life.add(pondBottom)
+        val pondTop = SnowGroundBook("pond_top", HouseLandscape.Companion.houseZ + 5.0f)
+        life.add(pondTop)
+        val foreground = SideContainersLayer("foreground")
+        foreground.scale2 = 0.9f
+        foreground.bottomOffset = 30.0f
+        foreground.leftX = 220.0f
+        foreground.rightX = 600.0f
+        foreground.assetPath = "landscape/foreground/burdocks2"
+        foreground.scale = 2000.0f
+        foreground.setLayerName(null)
+        // The foreground goes on the root part, not inside square, so its scale and layer are set
+        // apart from the season parts.
+        landscapeView.rootPart.add(foreground)
+        this.foreground = foreground
+        val build = DepthZone()
+        build.yRange = range.Interval(500.0f, 628.0f)
+        build.zRange = range.Interval(1200.0f, 2000.0f)
+        square.add(build)
+        val soundController = SoundController(context, windModel)
+        soundController.setPlay(isPlay)
+        soundController.start()
+        this.soundController = soundController
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        windModel.enabled = play
+        soundController.setPlay(play)
+    }
+
+    override fun onAttached() {
+        super.onAttached()
+    }
+
+    /**
+     * The popup is hidden and the foreground value set before the callback, so the shot is taken
+     * with them in that state.
+     */
+    override fun captureShot(shotId: String, callback: Runnable) {
+        val building = foregroundPart
+        val popupHost = building?.getPopupHost()
+        if (popupHost != null) {
+            popupHost.visible = false
+        }
+        foreground.overrideValue = 8.0f
+        life.prepareForShot()
+        callback.run()
+    }
+
+    override fun onAttaching() {
+        super.onAttaching()
+        // The projector depends on stageScale and landscapeWidth, so it is built at attach time
+        // rather than in doInit.
+        val landscapeView = model
+        val projector = geom.Projector()
+        projector.setOriginY(-110.0f * landscapeView.stageScale)
+        projector.setCenterX(landscapeView.landscapeWidth / 2.0f)
+        projector.setGroundY(740 * landscapeView.stageScale)
+        projector.setCameraHeight(270.0f)
+        projector.setFocalLength(300.0f)
+        landscapeView.projector = projector
+    }
+
+    override val actionIds: MutableList<Int?>
+        get() = seasonActions.actionIds
+
+    /**
+     * The UI layer is added only if the context gives a UI atlas task, and only after that task
+     * finishes.
+     */
+    override fun onPreload(parent: Task3) {
+        val renderer = context.getUiAtlasTask()
+        if (renderer != null) {
+            val listener = TaskWrapper(renderer)
+            listener.setOnFinishCallbackFun { event ->
+                addUiLayer(
+                    renderer,
+                    this, parent, event as TaskEvent)
+            }
+            parent.add(listener)
+        }
+    }
+
+    override fun onInfoChanged(delta: LandscapeInfoDelta) {
+        life.updateInfo()
+    }
+
+    companion object {
+        val houseZ: Float = 460.0f
+
+        private fun addUiLayer(
+            appUiAtlasTask: ResourceRenderer,
+            landscape: HouseLandscape,
+            parent: Task3,
+            event: TaskEvent
+        ) {
+            // A failed UI atlas load leaves contentPart unchanged instead of adding a layer
+            // without its atlas.
+            if (!appUiAtlasTask.isSuccess) return
+            val layer =
+                AtlasRenderer(landscape.renderer, landscape.assetsUrl + "/ui", 2)
+            parent.add(layer)
+            landscape.contentPart = layer
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.locationload
+
+import android.view.View
+import app.host2.AndroidHostController
+import app.host3.Host
+import landscape.storage.PermissionCallback
+import utils.ActivityUtils
+import yo.tv.TvFragment
+
+class TvFragmentDelegate(fragment: TvFragment, androidView: View):
+    AndroidHostController(fragment.requireActivity(), androidView, "tvApp") {
+
+    /**
+     * Kept in a field so the same function instance can be unsubscribed in onDisposed.
+     */
+    private val backHandler: () -> Unit = { handleBack() }
+
+    init {
+        setFragment(fragment)
+        fragment.eventDispatcher.subscribe(backHandler)
+    }
+
+    private fun handleBack() {
+        uiController.onBackPressed()
+    }
+
+    override fun requestPermissionsFor(permissions: Array<String>, callback: PermissionCallback) {
+        (fragment as TvFragment).requestPermissions(permissions, callback)
+    }
+
+    override fun showPendingPopup() {
+        // Which root handler runs depends only on whether the UI model has a fixed home id.
+        val rootFragment = (fragment as TvFragment).rootFragment
+        val uiModel = Host.shared.model.uiModel
+        if (uiModel.fixedHomeId == null) {
+            rootFragment.handleNoFixedHome()
+        } else {
+            rootFragment.handleFixedHome()
+        }
+    }
+
+    override fun onDisposed() {
+        (fragment as TvFragment).eventDispatcher.unsubscribe(backHandler)
+        super.onDisposed()
+    }
+
+    override fun applyOrientation(orientation: Int) {
+        // The orientation argument is not used; the activity recomputes its own orientation.
+        val activity = fragment.requireActivity()
+        ActivityUtils.updateOrientation(activity)
+    }
+}

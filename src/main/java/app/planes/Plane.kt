@@ -1,0 +1,226 @@
+package app.planes
+
+import colors.multiply
+import colors.tint
+import core.DebugFlags
+import core.Log
+import core.Platform
+import hash.NameHashes
+import landscape3.LandscapePart
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.actor.PhysicsActor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Stage
+import scene.FrameDelta
+import scene.tintLights
+import tasks.Script
+
+/**
+ * Landscape part whose sprite is built from symbolId through the grandparent PlanesPart's texture
+ * binding when attached.
+ */
+class Plane(private val symbolId: String) : LandscapePart() {
+    private lateinit var body: Sprite
+    private var top: DisplayObject? = null
+    private var extra: DisplayObject? = null
+    private var topLight: DisplayObject? = null
+    private var tailSpot: DisplayObject? = null
+    private var cabinLight: Sprite? = null
+    private lateinit var closeWingLight: Sprite
+    lateinit var actor: PhysicsActor
+        private set
+
+    private var script: Script? = null
+
+    /**
+     * Kept as a field so the same listener instance is added to actor.onFlipX. The wing light
+     * colour depends on the flip, so lights are re-tinted on every flip.
+     */
+    private val flipListener: () -> Unit = { updateLights() }
+
+    private val tickListener = object: ObjectEventListener {
+        override fun onEvent(data: Any?) {
+            onTick((data as Number).toLong())
+        }
+
+        fun onTick(delta: Long) {
+            val timeMs = context.stage.ticker.time
+            if (!DebugFlags.noAnimations) {
+                val skin = actor.content as DisplayObjectContainer
+                // Throws if the skin has no topLight_mc child.
+                val topLightMc = checkNotNull(skin.children.find{it.nameHash == NameHashes.getHash("topLight_mc")})
+                // The top light blinks for the first 50 ms of every second
+                val time = Platform.time().toDouble() / DebugFlags.timeScale
+                // Time is in ms divided by timeScale, so a larger timeScale stretches the blink
+                // period.
+                val timeOn = time % 1000 < 50
+                topLightMc.visible = timeOn
+            }
+            // The actor and script tick even when noAnimations is set. Only the blink is skipped.
+            actor.tick(timeMs)
+            script?.tick(timeMs)
+        }
+
+    }
+
+    /**
+     * Undoes the tick subscription made in onAttachDob. Clearing script stops a later setScript
+     * from disposing it again.
+     */
+    override fun onDetach() {
+        context.stage.ticker.tickEvent.remove(tickListener)
+        script?.dispose()
+        script = null
+    }
+
+    /**
+     * Throws if the part has no dob or the dob has no parent.
+     */
+    override fun removeDobFromContainer() {
+        val dob = checkNotNull(this.dob)
+        val parent = checkNotNull(dob.parent)
+        parent.removeChild(dob)
+    }
+
+    override fun onUpdate(delta: FrameDelta) {
+        if (delta.layoutChanged || delta.transformChanged) {
+            updateLights()
+        }
+    }
+
+    override fun onVisibilityChanged(isVisible: Boolean) {
+        script?.setVisible(isVisible)
+    }
+
+    /**
+     * The cast fails unless the grandparent is a PlanesPart.
+     */
+    val planesPart: PlanesPart get() = (requireParent2().parent as PlanesPart)
+
+    fun applySkinLabels() {
+        val skin = (actor.content as DisplayObjectContainer).children.find{it.nameHash == NameHashes.getHash("skin")} as? DisplayObjectContainer ?: return
+        updateLabels(skin)
+    }
+
+    /**
+     * Recurses into every container, so labels at any depth are set. A "label" gets scaleX 1 when
+     * the actor is flipped and -1 otherwise. A "tailLabel" applies this to its inner "label"
+     * child, or to itself if it has none.
+     */
+    private fun updateLabels(dc: DisplayObjectContainer) {
+        for (child in dc.children) {
+            if (child.name == "label") {
+                child.scaleX = if (actor.isFlipX) 1.0f else -1.0f
+            }
+            if (child.name == "tailLabel") {
+                val container = child as DisplayObjectContainer
+                val label = container.children.find{it.nameHash == NameHashes.getHash("label")} ?: container
+                label.scaleX = if (actor.isFlipX) 1.0f else -1.0f
+            }
+            if (child is DisplayObjectContainer) {
+                updateLabels(child)
+            }
+        }
+    }
+
+    fun updateLights() {
+        // body and closeWingLight are lateinit and only set in doAttachDob, so reading them before
+        // attach would throw.
+        if (!attached) return
+        val actor = actor
+        val actorContent = actor.content as DisplayObjectContainer
+        val lightsOn = context.weather.isLightOn
+        tintGround(body, 200f)
+        top?.let {tintGround(it, 200f)}
+        extra?.let { tintGround(it, 200f) }
+        (actorContent.children.find{it.nameHash == NameHashes.getHash("skin")})?.let { tintGround(it as DisplayObject, 200f) }
+        val cz = Stage.instance.localBuffer
+        context.tintLights(cz, 200f, "light")
+        topLight?.let {
+            it.visible = lightsOn
+            if (lightsOn) {
+                DisplayUtil.setColorTransformRecursive(it, cz)
+            }
+        }
+        tailSpot?.let {
+            it.visible = lightsOn
+            val tailSpot = (it as DisplayObjectContainer)
+            val light = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("light_mc")})
+            val mask = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("mask_mc")})
+            // The tail spot follows the light state, but its light and mask children are always
+            // hidden.
+            light.visible = false
+            mask.visible = false
+        }
+        val cabinLight = cabinLight
+        if (cabinLight != null) {
+            cabinLight.visible = lightsOn
+            if (lightsOn) {
+                applyColorTransform2(cabinLight, 200f, "light")
+            }
+        }
+        closeWingLight.visible = lightsOn
+        // Green when the actor is not flipped, red when it is.
+        val color = if (!actor.isFlipX) 0x00FF00 else 0xFF0000
+        val clWingLightTransform = Stage.instance.localBuffer.also { tint(it, color); multiply(it, cz) }
+        DisplayUtil.setColorTransformRecursive(closeWingLight, clWingLightTransform)
+    }
+
+    val isBoing: Boolean
+        get() = symbolId == "Boing1"
+
+    override fun onAttachDob() {
+        context.stage.ticker.tickEvent.add(tickListener)
+    }
+
+    override fun doAttachDob() {
+        // Throws if planes textures are not loaded. If the symbol cannot be created, it logs and
+        // returns with actor and dob left unset.
+        val parent = checkNotNull(this.parent).parent as PlanesPart
+        val textures = parent.textureBinding() ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
+        val dob = textures.createWithData(symbolId)
+        if (dob == null) {
+            Log.error("PlanePart.doAttachDob() failed to create dob, symbolId=${symbolId}")
+            return
+        }
+        val actor = PhysicsActor(dob)
+        actor.data = this@Plane
+        this.actor = actor
+        val skin = dob as DisplayObjectContainer
+        this.dob = dob
+        // body and closeWingLight must exist as Sprites or the cast throws. The other pieces are
+        // optional.
+        body = textures.createChild(skin, "body_mc") as Sprite
+        top = textures.createChild(skin, "top")
+        topLight = textures.createChild(skin, "topLight_mc")
+        tailSpot = textures.createChild(skin, "tailSpot_mc")
+        cabinLight = textures.createChild(skin, "cabinLight_mc") as Sprite?
+        closeWingLight = textures.createChild(skin, "closeWingLight_mc") as Sprite
+        val topLight = checkNotNull(textures.createChild(skin, "topLight_mc"))
+        topLight.visible = !topLight.visible
+        actor.width = body.width
+        parent.planesContainer.addChild(actor)
+        // Lights start hidden. The updateLights call below then sets them from the weather.
+        closeWingLight.visible = false
+        cabinLight?.visible = false
+        actor.onFlipX.add(flipListener)
+        updateLights()
+    }
+
+    /**
+     * Disposes the previous script. The new one's visibility follows playing before it starts.
+     */
+    fun setScript(script: Script) {
+        this.script?.dispose()
+        this.script = script
+        script.setVisible(playing)
+        script.start()
+    }
+
+    fun setExtra(dob: DisplayObject?) {
+        extra = dob
+    }
+}

@@ -1,0 +1,13 @@
+package app.planes
+
+import rs.lib.mp.gl.actor.PhysicsActor
+import tasks.Task
+
+/**
+ * Task bound to one plane. actor is read through the plane on every access.
+ */
+abstract class PlaneComponent(@JvmField var plane: Plane): Task() {
+
+    val actor: PhysicsActor get() = plane.actor
+
+}

@@ -1,0 +1,23 @@
+package app.resources;
+
+/**
+ * Integer resource ids kept as plain static fields; each must match the id the platform's resource
+ * table assigns, or lookups fail.
+ */
+public abstract class DrawableIds {
+	public static int drawableIdA;
+	public static int drawableIdB;
+	public static int drawableIdC;
+	public static int drawableIdD;
+	public static int drawableIdE;
+	public static int drawableIdF;
+
+	static {
+		drawableIdA = 2131230964;
+		drawableIdB = 2131230965;
+		drawableIdC = 2131230999;
+		drawableIdD = 2131231004;
+		drawableIdE = 2131231057;
+		drawableIdF = 2131231058;
+	}
+}

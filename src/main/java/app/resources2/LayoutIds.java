@@ -1,0 +1,10 @@
+package app.resources2;
+
+public abstract class LayoutIds {
+    /**
+     * Fixed resource ids. The values must match the generated resource table.
+     */
+    public static int layoutId01 = 2131165334;
+    public static int layoutId02 = 2131165485;
+    public static int layoutId03 = 2131166422;
+}

@@ -1,0 +1,35 @@
+package app.services
+
+import core.AnalyticsService
+
+abstract class AnalyticsFacade {
+    companion object AnalyticsDelegate {
+        /**
+         * lateinit rather than nullable, so the isInitialized checks below are the only guard
+         * against an unset service.
+         */
+        private lateinit var service: AnalyticsService
+
+        fun setService(value: AnalyticsService) {
+            service = value
+        }
+
+        @JvmStatic
+        fun logEvent(name: String, data: Map<String, Any?>?) {
+            // Events are dropped until a service has been set
+            if (!::service.isInitialized) {
+                return
+            }
+            service.logEvent(name, data)
+        }
+
+        @JvmStatic
+        fun setUserProperty(key: String, value: String) {
+            // Same rule as logEvent: properties set before setService are dropped, not queued.
+            if (!::service.isInitialized) {
+                return
+            }
+            service.setUserProperty(key, value)
+        }
+    }
+}

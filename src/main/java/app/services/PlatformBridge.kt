@@ -1,0 +1,45 @@
+package app.services
+
+import rs.lib.mp.task.HttpContainerTask
+import rs.lib.mp.task.Task
+import xml.XmlLocator
+
+interface PlatformBridge {
+    fun loadXml(xmlLocator: XmlLocator): Task
+    fun setEnabled(enabled: Boolean)
+    fun createDelayTask(delayMs: Long): Task
+    fun containsKey(key: String): Boolean
+    fun getLong(key: String): Long
+    fun flush()
+    fun getString(key: String): String?
+
+    class NoopPlatformBridge : PlatformBridge {
+        override fun loadXml(xmlLocator: XmlLocator): Task {
+            // The returned task loads nothing; callers still receive a Task they can start and
+            // wait on.
+            return HttpContainerTask()
+        }
+
+        override fun createDelayTask(delayMs: Long): Task {
+            return HttpContainerTask()
+        }
+
+        override fun setEnabled(enabled: Boolean) {
+        }
+
+        override fun containsKey(key: String): Boolean {
+            return false
+        }
+
+        override fun getLong(key: String): Long {
+            return 0L
+        }
+
+        override fun flush() {
+        }
+
+        override fun getString(key: String): String? {
+            return null
+        }
+    }
+}

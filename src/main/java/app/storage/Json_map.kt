@@ -1,0 +1,6 @@
+package app.storage
+
+public data class Json_map(
+  public val id: String,
+  public val json: String,
+)

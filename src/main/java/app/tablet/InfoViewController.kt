@@ -1,0 +1,147 @@
+package app.tablet
+
+import app.timebar.TimeBar
+import app.ui.scheme.LandscapeGlView
+import landscape.FrameDelta
+import platform.Platform
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.time.Moment
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+/**
+ * Builds the time bar on demand and keeps its moment, hour offset, license limit and hour range in
+ * step with the landscape.
+ */
+@Suppress("SpellCheckingInspection", "PropertyName", "FunctionName", "LocalVariableName", "unused", "ConstPropertyName", "RedundantSuppression")
+class InfoViewController(private val rootView: LandscapeGlView) {
+    /**
+     * Runs on the main thread; the update is queued on the view's task queue.
+     */
+    private val licenseListener: () -> Unit = {
+        Platform.getMainThreadController().assertThread()
+        rootView.taskQueue.post { updateLicenseLimit() }
+    }
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            Platform.getMainThreadController().assertThread()
+            rootView.taskQueue.post { this@InfoViewController.updateMinHours() }
+        }
+    }
+
+    lateinit var view: TimeBar
+        private set
+
+    private val contextListener = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
+            val delta = value.data as FrameDelta
+            // Hours are only recalculated when the whole frame or the time zone changed.
+            if (!delta.all && !delta.timezone) return
+            this@InfoViewController.updateHours()
+        }
+    }
+
+    /**
+     * Detaches moodListener while copying the moment, so the copy is not sent back as a user
+     * change.
+     */
+    private val momentListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            view.getMoment().onChange.remove(moodListener)
+            val locationHolder = rootView.locationHolder
+            val momentController = locationHolder.context.moment
+            view.getMoment().assign(momentController)
+            view.getMoment().onChange.add(moodListener)
+        }
+    }
+
+    /**
+     * A change on the bar's own moment stops any time swipe and sets the landscape to that
+     * instant.
+     */
+    private val moodListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            rootView.screen.controls.timeSwipe.cancel()
+            val momentController = view.getMoment()
+            val locationHolder = rootView.locationHolder
+            val momentController2 = locationHolder.context.momentController
+            momentController2.setInstantMoment(momentController)
+        }
+    }
+
+
+    private fun createView(): TimeBar {
+        val holder = rootView.locationHolder
+        val localeThreadController = holder.threadController
+        val stage = holder.context
+        val stageRenderer = TimeBar(localeThreadController, stage)
+        view = stageRenderer
+
+        rootView.screen.landscapeContext.onChange.add(contextListener)
+
+        stage.moment.onChange.add(momentListener)
+        // Assigned before moodListener is added, so the first copy does not push back to the
+        // landscape.
+        view.getMoment().assign(stage.moment)
+        view.getMoment().onChange.add(moodListener)
+
+        updateHours()
+        updateLicenseLimit()
+        val model = YoModel
+        val license = model.getLicenseManager()
+        license.onChange.addCallback(licenseListener)
+        updateMinHours()
+        val options = YoModel.getOptions()
+        options.onChange.add(optionsListener)
+        return view
+    }
+
+    /**
+     * Safe to call before the view exists; only the license listener is registered then.
+     */
+    fun dispose() {
+        val model = YoModel
+        val license = model.getLicenseManager()
+        license.onChange.removeCallback(licenseListener)
+        if (::view.isInitialized) {
+            view.getMoment().onChange.remove(moodListener)
+            val stage = rootView.locationHolder.context
+            stage.moment.onChange.remove(momentListener)
+            rootView.screen.landscapeContext.onChange.remove(contextListener)
+            val options = YoModel.getOptions()
+            options.onChange.remove(optionsListener)
+        }
+    }
+
+    fun getOrCreateView(): TimeBar {
+        if (!::view.isInitialized) {
+            view = createView()
+        }
+        return view
+    }
+
+    private fun updateLicenseLimit() {
+        val model = YoModel
+        val license = model.getLicenseManager()
+        val free = license.isFree()
+        var limit = if (free) {
+            license.getLimitedDaysCount()
+        } else {
+            -1
+        }
+        view.alertHours = limit
+    }
+
+    private fun updateMinHours() {
+        val options = DebugOptions
+        view.visibleHours = options.getMinHoursToFillScreen()
+    }
+
+    private fun updateHours() {
+        val parent = rootView.screen.landscapeContext
+        val contextParam = parent.timeZone
+        val async = contextParam.getOffsetHours()
+        view.labelOffset = async
+    }
+}

@@ -1,0 +1,152 @@
+package app.tablet
+
+import app.services.AnalyticsFacade
+import app.ui.scheme.LandscapeGlView
+import core.DebugFlags
+import core.Platform
+import header.GuideController
+import landscape2.LandscapeStage
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.RsButton
+import time.TimeUtils
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * Round button that opens the landscape picker and is highlighted until the user engages with it.
+ */
+class LandscapeButton(val view: LandscapeGlView) : RsButton() {
+
+    private val landscapeListener: ObjectEventListener<Any?>
+    private var highlighted = false
+    private var selected2 = false
+
+    var guideController: GuideController? = null
+        set(value) {
+            // Allows set or clear only; replacing one controller with another throws, so the old
+            // one is never left undisposed.
+            check(field == null || value == null) { "guideController is already set" }
+            field = value
+        }
+    var tapAction: () -> Unit = {
+        Platform.modelThreadController.post {
+            view.windowModel.openLandscapes()
+        }
+    }
+
+    /**
+     * Defaults to the tapAction value present at construction; reassigning tapAction later does
+     * not change it.
+     */
+    var landscapeAction: () -> Unit = tapAction
+    private var typeName = "round-button"
+
+    init {
+        name = "landscapeButton"
+        isInteractive = true
+        isPressable = true
+        isFixedSkin = true
+        newSkin = LandscapeStage.stage.iconAtlas.createSprite("landscape")
+        limits = view.screen.buttonLimits
+
+        landscapeListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                threadController.post {
+                    if (isDisposed) return@post
+                    updateHighlight()
+                }
+            }
+        }
+    }
+
+    override fun onClick() {
+        AnalyticsFacade.delegate.logEvent("landscape_button_action", null)
+        landscapeAction()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Resets the skin to white before the first highlight check, since setHighlighted skips
+        // no-op changes.
+        checkNotNull(newSkin).setColor(0xffffff)
+        updateHighlight()
+
+        // Enlarge the hit area
+        width *= 1.2F
+        height *= 1.2F
+
+        Platform.modelThreadController.post {
+            if (isDisposed) return@post
+            YoModel.options.onChange.addListener(landscapeListener)
+        }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+
+        Platform.modelThreadController.post {
+
+            YoModel.options.onChange.removeListener(landscapeListener)
+        }
+
+        // The direct removal runs at once; the posted one repeats it on the model thread.
+        guideController?.dispose()
+        YoModel.options.onChange.removeListener(landscapeListener)
+    }
+
+    fun applyAlphaOn() {
+        (upSkin as AlphaSkin).setAlphaOn()
+        selected2 = true
+        updateHighlight()
+    }
+
+    fun applyAlphaOff() {
+        (upSkin as AlphaSkin).setAlphaOff()
+        selected2 = false
+        updateHighlight()
+    }
+
+    private fun setHighlighted(value: Boolean) {
+        if (highlighted == value) return
+        highlighted = value
+        applyColor()
+    }
+
+    private fun applyColor() {
+        val skin = checkNotNull(newSkin)
+        // Highlighted means black with the colour transform cleared; otherwise white.
+        if (highlighted) {
+            skin.setColor(0x0)
+            skin.setColorTransform(null)
+        } else {
+            skin.setColor(0xffffff)
+        }
+    }
+
+    private fun updateHighlight() {
+
+        val now = TimeUtils.now()
+        val isFreshButton: Boolean
+        val tapTieStamp = GeneralOptions.landscapeButtonTapTimestamp
+
+        // Tapped before today, but within the last 30 days
+        isFreshButton = !TimeUtils.isToday(tapTieStamp) && now - tapTieStamp <= 1000L * 60 * 60 * 24 * 30
+
+        // Never highlighted in test or demo builds; otherwise highlighted while selected, when the
+        // last tap is not fresh, or if no landscape was ever chosen.
+        setHighlighted(
+                !DebugFlags.isTestBuild && !DebugFlags.isDemoBuild
+                        && (selected2 || !isFreshButton || !GeneralOptions.wasAnyLandscapeSelected)
+        )
+
+    }
+
+    override fun getTypeName(): String {
+        return typeName
+    }
+
+    override fun setTypeName(typeName: String) {
+        this.typeName = typeName
+    }
+}

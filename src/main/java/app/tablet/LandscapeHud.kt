@@ -1,0 +1,686 @@
+package app.tablet
+
+import app.animation.props.ObjectProperties
+import app.base2.BadgeContainer
+import app.context.LandscapeContext
+import app.copyright.CopyrightBar
+import app.device.BuildFlags
+import app.geom.Vector2
+import window.AppWindow
+import app.main.LandscapeController
+import app.main.PreloadTask
+import app.math.MathUtils
+import app.platform.Log
+import app.platform.Platform
+import app.services.CrashlyticsFacade
+import app.snooze.SnoozePanel
+import app.tween.Tween
+import app.ui.button.BaseController
+import app.ui.button.NanoMonitor
+import app.ui.button.PressButton
+import app.ui.button.ScrollLimits
+import app.ui.layout.RoundRectBuilder
+import app.ui.layout.VerticalLayout
+import app.ui.scheme.LandscapeGlView
+import app.ui.scheme.UiSchemeController
+import app.ui.skin.Arrow
+import app.ui.skin.HeartIndicator
+import app.ui.skin.HeroAnimation
+import app.ui.skin.RefreshSwitchController
+import app.ui.skin.WinScreenPanel
+import header.HeaderView
+import landscape2.LandscapeStage
+import landscape3.Landscape
+import landscape3.LandscapeChangeEvent
+import landscape3.LandscapeNest
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBinding
+import rs.lib.mp.ui.FlowContainer
+import view.ticker.ViewTicker
+import yo.lib.mp.model.options.UiOptions
+
+abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
+    lateinit var refreshSwitchController: RefreshSwitchController
+        protected set
+    lateinit var nanoMonitor: NanoMonitor
+
+    lateinit var landscapeController: LandscapeController
+    
+    lateinit var timeBarController: InfoViewController
+        protected set
+    lateinit var forecastPanelController: HomeScreenController
+        protected set
+    lateinit var timeIndicatorController: MomentBarController
+        protected set
+    lateinit var liveButtonController: LiveButtonController
+        protected set
+    lateinit var inspectorFolderController: InspectorFolderController
+        protected set
+    lateinit var infoFlowController: ScreenController
+        protected set
+    lateinit var precipitationChanceController: PrecipitationChanceButton
+        protected set
+    lateinit var landscapeViewButtonsController: EditButtonsPanel
+        protected set
+    lateinit var leftContainer: FlowContainer
+        protected  set
+    lateinit var bottomContainer: FlowContainer
+        protected set
+    var bottomInset = 0
+    lateinit var landscapeButton: LandscapeButton
+    lateinit var landActionsButton: LandscapeActionsButton
+    lateinit var reportWeatherButton: ReportWeatherButton
+        protected set
+    lateinit var radarButton: RadarButton
+    lateinit var testButton: PressButton
+    protected lateinit var alertButton: WarningButton
+    lateinit var alarmPromptController: SnoozePanel
+        protected set
+    var popupController: CharacterBase? = null
+        protected set
+    protected var timeline: WeatherForecastButton? = null
+    lateinit var eventBox: BadgeContainer
+    @JvmField
+    protected var game: ViewTicker? = null
+    private var arrow: Arrow? = null
+    protected lateinit var copyrightBar: CopyrightBar
+    protected lateinit var timeBarContainer: DisplayContainer
+    protected lateinit var uiSchemeController: UiSchemeController
+        
+    lateinit var debugPanelController: DebugPanel
+        protected set
+    var contentTop = 0f
+    @JvmField
+    var baseSize = 0f
+    @JvmField
+    var hudSize = 0f
+    private var hudY = Float.NaN
+    private var tween: Tween? = null
+    private var inspectorStartY = 0f
+    private var inspectorAnimating = false
+    private var inspectorStartAlpha = 0f
+    private var initialized = false
+    lateinit var hudReadConflict: ScrollLimits
+        private set
+    private var pendingMessages = 0
+    private var time = 0
+
+    lateinit var hud: Hud
+        protected set
+    
+    lateinit var topBar: BaseController
+    lateinit var bottomInsetBar: Rectangle
+
+    private var overlay: Sprite? = null
+    private var overlayVisible = false
+    
+    lateinit var header: HeaderView
+        protected set
+    private var currentLandscape: Landscape? = null
+
+    protected val stageListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            relayout()
+        }
+    }
+
+    protected val eventHandler: (Event) -> Unit = { e -> relayout() }
+
+    /**
+     * Landscape changes move the viewsChanged subscription from the old landscape to the new one,
+     * so only the current landscape can trigger conflict updates; the level is recomputed even
+     * when the landscape object is unchanged.
+     */
+    private val landscapeEventHandler: (LandscapeChangeEvent) -> Unit = { _ ->
+        if (currentLandscape != landscape) {
+            currentLandscape?.viewsChanged?.remove(landscapeListener)
+            currentLandscape = landscape
+            landscape.viewsChanged.add(landscapeListener)
+        }
+        updateHudConflictLevel()
+    }
+
+    @JvmField
+    val updateEvent = Signal()
+
+    val actions = BaseController()
+
+    @JvmField
+    val background = Rectangle().apply {
+        setInteractive(true)
+    }
+
+    private val landscapeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateHudConflictLevel()
+        }
+    }
+
+    protected var windowListener: () -> Unit = {
+        Platform.get().runOnUi {
+            // The callback runs later on the UI thread, when the hud may already be disposed.
+            if (!isDisposed) {
+                view.hudEvents.refresh()
+            }
+        }
+    }
+        private set
+
+    private val actionsContainerLazy = lazy {
+        val builder = RoundRectBuilder().apply {
+            setRadius(hudSize)
+            setCorners(2)
+        }
+        FlowContainer(builder).apply {
+            setInteractive(true)
+            setMouseChildren(false)
+            setName("actionsContainer")
+            setFillWidth(true)
+        }
+    }
+    private val infoPanelLazy = lazy { WinScreenPanel(view.screen) }
+
+    val actionsContainer: FlowContainer
+        get() = actionsContainerLazy.value
+
+    val infoPanel: WinScreenPanel
+        get() = infoPanelLazy.value
+
+    /**
+     * updateEvent fires only when the count crosses between zero and non-zero. Going from 1 to 2
+     * pending messages fires nothing, and going from 1 to 0 fires once.
+     */
+    private fun setPendingMessages(value: Int) {
+        if (pendingMessages == value) return
+        val hadPending = hasPendingMessages()
+        pendingMessages = value
+        if (hadPending != hasPendingMessages()) {
+            updateEvent.fire()
+        }
+    }
+
+    private fun onDoubleTouch(e: Event?) {
+        val consumed = view.hudEvents.isConsumed()
+        (e as Event).consumed = consumed
+    }
+
+    private fun onSafeInsetsChange() {
+        relayout()
+    }
+
+    private fun onWindowModeChange() {
+        relayout()
+    }
+
+    val landscapeModel: AppWindow
+        get() = view.window
+
+    protected fun setHudY(y: Float) {
+        // A repeated y is ignored, so an equal target never restarts the tween. hudY starts as
+        // NaN, and NaN never equals itself, so the first call always goes through.
+        if (hudY == y) return
+        hudY = y
+        // The first call builds a 250 ms y tween on the hud and snaps hud.y to the target at once,
+        // so the hud never animates in from its default position.
+        val currentTween = tween ?: run<Tween> {
+            ObjectProperties.yProperty(hud).apply {
+                setDuration(250)
+                tween = this
+                hud.y = y
+            }
+        }
+        currentTween.target = y
+        // Stopping a running tween before start makes it animate from the current y toward the new
+        // target instead of continuing the old run.
+        if (currentTween.isRunning) {
+            currentTween.stop()
+        }
+        currentTween.start()
+    }
+
+    val landscapeSettings: LandscapeContext
+        get() = landscapeController.context
+
+    protected fun getOrCreateArrow(): Arrow {
+        var arrow = arrow
+        if (arrow == null) {
+            arrow = Arrow()
+            arrow.setDirection(3)
+            this.arrow = arrow
+        }
+        return arrow
+    }
+
+    fun setDarkGlassVisible(value: Boolean) {
+        setDarkGlassVisibleAt(value, 1)
+    }
+
+    fun setDarkGlassVisibleAt(value: Boolean, index: Int) {
+        setGlassVisible(value, index)
+        // setGlassVisible resets alpha to 0, so the dark tint has to be applied after that call.
+        background.alpha = 0.5f
+        background.setColor(0x0)
+        relayout()
+    }
+    
+    // index 1 places the glass right above the hud, any other value right below it
+    fun setGlassVisible(value: Boolean, index: Int = 2) {
+        background.alpha = 0f
+        // The background is placed relative to the hud's current index. Index 1 inserts it after
+        // the hud, so it draws above it; any other value takes the hud's own slot, so it draws
+        // below.
+        var indexInRoot = children.indexOf(hud)
+        if (index == 1) {
+            indexInRoot++
+        }
+        DisplayUtil.setChildAttached(this, background, value, indexInRoot)
+        relayout()
+    }
+
+    fun setOverlayVisible(value: Boolean) {
+        if (overlayVisible == value) return
+        overlayVisible = value
+        
+        var overlay = overlay
+        // The overlay is built once, from the stage render target texture, and is reused
+        // afterwards. Phones place it 100 dp down at full scale; other devices place it 400 dp
+        // down at 0.65 scale.
+        if (overlay == null) {
+            val texture = requireStage().renderTarget.getTexture()
+            val image = Sprite(
+                TextureBinding(
+                    texture,
+                    Rect2(0f, 0f, texture.pixelWidth, texture.pixelHeight),
+                ),
+            )
+            image.y = requireStage().hitTester.dpiScale * if (BuildFlags.isPhone()) 100f else 400f
+            val scale = if (BuildFlags.isPhone()) 1f else 0.65f
+            image.scaleX = scale
+            image.scaleY = scale
+            requireStage().addChild(image)
+            this.overlay = image
+            overlay = image
+        }
+        overlay.setVisible(value)
+    }
+    
+    fun setTime(t: Int) {
+        if (time == t) return
+        time = t
+        liveButtonController.markPendingUpdate()
+        timeIndicatorController.refresh()
+        inspectorFolderController.refreshLayout()
+        landscapeViewButtonsController.requestVisibilityUpdate()
+        precipitationChanceController.refresh()
+        infoFlowController.refreshVisibility()
+        infoPanel.updateTimeLabel()
+        relayout()
+    }
+    
+    fun getTime(): Int = time
+    
+    fun applyScrollProgress(progress: Float) {
+        val folderProgress = inspectorFolderController.getProgress()
+        val expanded = folderProgress > 0.5
+        // This ends a fold that setInspectorState began. At exactly 0 or 1 the animation is
+        // finished as is; otherwise the folder snaps to the side it is more than halfway toward.
+        if (inspectorAnimating) {
+            inspectorAnimating = false
+            inspectorFolderController.setAnimating(false)
+            if (folderProgress == 0f || folderProgress == 1f) {
+                inspectorFolderController.finishAnimation()
+            } else {
+                inspectorFolderController.setExpanded(expanded)
+            }
+        }
+        forecastPanelController.view.setInteractive(true)
+        timeBarController.hitArea.setInteractive(true)
+        // Window state 2 leaves the actions container untouched; otherwise it is shown only past
+        // the halfway point of the scroll.
+        if (!BuildFlags.isPhone() && landscapeModel.state != 2) {
+            actionsContainer.setInteractive(true)
+            actionsContainer.setVisible(progress > 0.5f)
+        }
+        infoPanel.setInteractive(true)
+    }
+
+    open fun setHudAlpha(alpha: Float) {
+        timeBarController.timeBarView.getBackground().setFade(alpha)
+        timeBarController.timeBarView.alpha = alpha
+        forecastPanelController.panel.alpha = alpha
+        if (!BuildFlags.isPhone()) {
+            actionsContainer.alpha = alpha
+        }
+        if (infoPanel.isVisible) {
+            infoPanel.alpha = alpha
+        }
+        if (inspectorAnimating) {
+            // The folder progress follows the hud alpha, offset by the start progress minus the
+            // start Y passed to setInspectorState, and is clamped to 0..1. With a start alpha of
+            // 1, a start Y of 0 and a hud alpha of 0.3, the progress is 1.3, which clamps to 1.
+            var progress = inspectorStartAlpha + alpha - inspectorStartY
+            progress = MathUtils.min(1f, MathUtils.max(0f, progress))
+            inspectorFolderController.setProgressValue(progress)
+        }
+    }
+    
+    fun setInspectorState(startY: Float, enabled: Boolean) {
+        val stage = requireStage()
+        inspectorStartY = startY
+        val isPortrait = stage.isPortrait
+        val isScrollingEnabled = !(BuildFlags.isTablet() && !isPortrait)
+        val inspectorFolder = checkNotNull(inspectorFolderController.getSettings())
+        // The fold only animates when scrolling is allowed (every case except a tablet in
+        // landscape), when the folder is expanded or the inspector option is visible, and when the
+        // requested state differs from the current open state.
+        inspectorAnimating = isScrollingEnabled &&
+            (inspectorFolderController.isExpanded() || UiOptions.Hud.inspector.isVisible) &&
+            inspectorFolder.isOpen != enabled
+        if (inspectorAnimating) {
+            if (!enabled) {
+                inspectorFolderController.getFolder().setEnabled(false)
+            }
+            // The start value is taken from the open state, but an expanded folder takes its live
+            // progress instead, so an interrupted fold resumes from where it is.
+            inspectorStartAlpha = if (inspectorFolder.isOpen) 1f else 0f
+            if (inspectorFolderController.isExpanded()) {
+                inspectorStartAlpha = inspectorFolderController.getProgress()
+            }
+            inspectorFolderController.setAnimating(true)
+            inspectorFolderController.setFolded(enabled)
+        }
+        // Panels stop taking touches while the inspector transition runs. applyScrollProgress
+        // turns them back on.
+        forecastPanelController.view.setInteractive(false)
+        timeBarController.hitArea.setInteractive(false)
+        if (!BuildFlags.isPhone() && landscapeModel.state != 2) {
+            actionsContainer.setInteractive(false)
+            actionsContainer.setVisible(true)
+        }
+        infoPanel.setInteractive(false)
+    }
+    
+    override fun doBeforeChildrenDispose() {
+        // Teardown only runs if initHud completed; otherwise the lateinit fields would throw.
+        // Every subscription made in initHud is removed here.
+        if (initialized) {
+            background.dispose()
+            landscapeNest.controller.doubleTouch.remove(::onDoubleTouch)
+            uiSchemeController.stop()
+            eventBox.dispose()
+
+            leftContainer.stageSignal.remove(stageListener)
+            bottomContainer.stageSignal.remove(stageListener)
+            nanoMonitor.dispose()
+            debugPanelController.detach()
+            refreshSwitchController.update()
+            landscapeController.detach()
+            currentLandscape?.viewsChanged?.remove(landscapeListener)
+            currentLandscape = null
+
+            landscapeNest.changeDispatcher.remove(landscapeEventHandler)
+
+            landscapeModel.windowModeEvent.remove(::onWindowModeChange)
+            landscapeModel.surfaceSizeEvent.remove(::onSafeInsetsChange)
+        }
+    }
+
+    fun isRegularMode(): Boolean = landscapeModel.windowMode == AppWindow.WindowMode.REGULAR
+
+    fun isOverlayVisible(): Boolean = overlayVisible
+
+    fun setGame(game: ViewTicker) {
+        addChild(game)
+        this.game = game
+        relayout()
+        refreshLayout()
+    }
+
+    /**
+     * Throws if no game was set. The game field keeps its reference after removal.
+     */
+    fun removeGame() {
+        removeChild(game ?: throw IllegalStateException("Required value was null."))
+        relayout()
+    }
+
+    fun hasPendingMessages(): Boolean = pendingMessages != 0
+
+    fun createHeartIndicator(): HeartIndicator {
+        val width = width
+        var height = height
+        var top = contentTop
+        val landscapeView = landscape.model
+        val childMatrix = landscapeView.root.getDisplayObject()
+        val hor = Vector2()
+        hor.values[1] = landscapeView.getHorizonHeight()
+        childMatrix.localToGlobal(hor, hor)
+        this.globalToLocal(hor, hor)
+        val poleY = hor.values[1]
+        // The horizon point only limits the height when it is a number and lies below contentTop;
+        // otherwise the full hud height is used.
+        if (!poleY.isNaN() && contentTop < poleY) {
+            height = poleY - top
+        }
+        val stage = checkNotNull(stage)
+        val e = stage.hitTester.dpiScale
+        val minHeight = 200 * e
+        // The indicator is kept at least 200 dp tall. Any extra height is split evenly above and
+        // below, so the indicator stays centred. At a dpi scale of 2 with a height of 300, top
+        // moves up by 50 and the height becomes 400.
+        if (height < minHeight) {
+            top -= (minHeight - height) / 2
+            height = minHeight
+        }
+
+        val indicator = HeartIndicator(landscapeController.context)
+        indicator.symbolName = "Heart"
+        indicator.x = 0f
+        indicator.y = top
+        indicator.width = width
+        indicator.height = height
+        val texture = LandscapeStage.getInstance()
+            .getTextureRepo()
+            .getUiTextures()
+            .sprites
+            ?: throw IllegalStateException("Required value was null.")
+        val heart = texture.create(indicator.symbolName) as Sprite
+        // The heart sprite is sized so that it is 20 dp wide, and it may grow to twice that.
+        indicator.setScaleWidth(20 * e / heart.width)
+        indicator.setMaxScaleWidth(indicator.getScaleWidth() * 2f)
+        indicator.setPeakAlpha(if (landscapeSettings.state.isPrecipitationHidden()) 0.15f else 0.45f)
+        indicator.setDuration(6000)
+        indicator.setPivot(7)
+        return indicator
+    }
+
+    protected fun isInitialized(): Boolean = initialized
+
+    fun showMessage(text: String) {
+        val banner = createMessageBanner(text)
+        // The pending count is decremented when the banner finishes, so it must be incremented
+        // before start. The listener is added first so that a banner which finishes at once is
+        // still counted.
+        banner.getFinishedEvent().addOnce(object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                setPendingMessages(pendingMessages - 1)
+            }
+        })
+        setPendingMessages(pendingMessages + 1)
+        banner.start()
+    }
+    
+    open fun updateHudConflictLevel() {
+        // Before the first layout the height is NaN, and the conflict level cannot be computed
+        // from it.
+        if (height.isNaN()) return
+        val defaultView = checkNotNull(landscape.landscapeInfo).manifest.defaultView
+        var hudConflictLevel = defaultView.hudConflictLevel
+        if (hudConflictLevel != -1) {
+            val landscapeView = landscape.model
+            val childMatrix = landscapeView.root.getDisplayObject()
+            // The manifest level is in landscape units. It is scaled by stageScale, offset by
+            // -height2, then multiplied by the root scale and added to the hud height. With height
+            // 1000, scale 0.5, height2 800, level 300 and stageScale 1, the result is 1000 + 0.5 *
+            // (-800 + 300) = 750. A level of -1 skips this step and is passed through unchanged.
+            hudConflictLevel = (height + childMatrix.getScale() * (-landscapeView.height2 + hudConflictLevel * landscapeView.stageScale)).toInt()
+        }
+        hudReadConflict.setLevel(hudConflictLevel)
+    }
+
+    open fun initHud(preloadTask: PreloadTask) {
+        // initHud may run only once. A second call throws, because listeners would be registered
+        // twice.
+        check(!initialized)
+        initialized = true
+
+        val hitTester = requireStage().hitTester
+        val uiMetrics = hitTester.dpiScale
+        // The base spacing unit is 4 dp on tablets and 8 dp elsewhere, floored to whole pixels.
+        baseSize = kotlin.math.floor(4 * uiMetrics)
+        if (!BuildFlags.isTablet()) {
+            baseSize = kotlin.math.floor(8 * uiMetrics)
+        }
+        hudSize = baseSize
+
+        hud = Hud(this)
+        hud.setName("hud")
+        landscapeNest = LandscapeNest(preloadTask.nest)
+        Log.i("After LandscapeNest created, landscapeNest=$landscapeNest")
+
+        // The landscape listener is added before currentLandscape is set to the same landscape.
+        // This way the change handler later removes it from the right object.
+        landscapeNest.changeDispatcher.add(landscapeEventHandler)
+        val initialLandscape = landscapeNest.landscape
+        initialLandscape.viewsChanged.add(landscapeListener)
+
+        uiSchemeController = UiSchemeController(hitTester, landscapeNest).apply {
+            start()
+        }
+        hudReadConflict = ScrollLimits()
+
+        landscapeController = LandscapeController(view, landscapeNest, preloadTask.nest)
+        landscapeController.setPreloadLandscape(preloadTask.getLandscape())
+        currentLandscape = initialLandscape
+
+        // The nest is added before the hud, so the hud draws above the landscape.
+        addChild(landscapeNest)
+        refreshSwitchController = RefreshSwitchController(this)
+
+        landscapeNest.controller.doubleTouch.add(::onDoubleTouch)
+
+        addChild(hud)
+        copyrightBar = CopyrightBar(this)
+        eventBox = BadgeContainer(view)
+
+        leftContainer = FlowContainer(VerticalLayout().apply {
+            setGap(baseSize)
+        }).apply {
+            setName("leftContainer")
+            setFillWidth(true)
+            stageSignal.add(stageListener)
+        }
+
+        bottomContainer = FlowContainer(RoundRectBuilder().apply {
+            setRadius(hudSize)
+        }).apply {
+            setName("bottomContainer")
+            setFillWidth(true)
+            stageSignal.add(stageListener)
+        }
+
+        nanoMonitor = NanoMonitor()
+
+        landscapeModel.windowModeEvent.add(::onWindowModeChange)
+        landscapeModel.surfaceSizeEvent.add(::onSafeInsetsChange)
+
+        testButton = PressButton().apply {
+            setLimits(hudReadConflict)
+            setTypeName("round-button")
+            setNewSkin(LandscapeStage.getInstance().getUiAtlas().createSprite("egg").apply { setScale(0.4f) })
+            clicked.add {
+                Platform.get().runOnUi {
+                    landscapeModel.nativeUi.flush()
+                }
+            }
+        }
+
+        // Subclasses build their controls here. Every shared field above must be assigned before
+        // this call.
+        createChildren()
+
+        debugPanelController = DebugPanel(view)
+        debugPanelController.attach()
+        threadController.timer.start()
+    }
+
+    private fun createMessageBanner(s: String): HeroAnimation {
+        val hitTester = view.stage.hitTester
+        val theme = hitTester.theme
+        val landscapeView = landscape.model
+        val childMatrix = landscapeView.root.getDisplayObject()
+        val hor = Vector2(0f, landscapeView.getHorizonHeight())
+        childMatrix.localToGlobal(hor, hor)
+        this.globalToLocal(hor, hor)
+        val poleY = hor.values[1]
+        val banner = HeroAnimation(theme, this)
+        banner.setX2(width / 2f)
+        banner.setY2(contentTop)
+        // The banner sits 20% of the way from contentTop down to the horizon. When the horizon is
+        // NaN or above contentTop, it stays at contentTop.
+        if (!poleY.isNaN() && contentTop < poleY) {
+            banner.setY2(contentTop + (poleY - contentTop) * 0.2f)
+        }
+        banner.setPivotMode(1)
+        banner.setScaleStart(1.2f)
+        banner.setScaleEnd(2.4f)
+        banner.setDuration(4000)
+        // The style values come from the current hit tester scheme. A missing color logs the
+        // scheme and then throws, because the banner cannot be drawn without it.
+        val alpha = hitTester.getStyleValue("alpha") as Float
+        val color = hitTester.getStyleValue("color")
+            ?: run {
+                CrashlyticsFacade.logWarning("scheme", hitTester.scheme.toString())
+                error("color is null, see scheme variable")
+            }
+        banner.setColor(color as Int)
+        banner.setAlpha2(alpha)
+        val messageLabel = banner.getLabel()
+        messageLabel.setText(s)
+        messageLabel.setWidth(600 * hitTester.dpiScale)
+        val skyRenderer = landscape.model.skyRenderer
+        // The sky fades out while the banner shows, and fades back in over 2 s when the banner
+        // hides. A disposed hud skips the fade-in so it never touches a released sky renderer.
+        val fadeFrom = skyRenderer.fadeTween
+        fadeFrom.target = 0f
+        fadeFrom.setDuration(1_000)
+        fadeFrom.start()
+        banner.getHideEvent().addOnce(object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (!isDisposed) {
+                    val fadeTo = skyRenderer.fadeTween
+                    fadeTo.target = 1f
+                    fadeTo.setDuration(2_000)
+                    fadeTo.start()
+                }
+            }
+        })
+        return banner
+    }
+    
+    override fun onResize() {
+        updateHudConflictLevel()
+    }
+
+    protected abstract fun createChildren()
+
+    companion object
+
+}

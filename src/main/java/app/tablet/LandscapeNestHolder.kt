@@ -1,0 +1,15 @@
+package app.tablet
+
+import landscape3.Landscape
+import landscape3.LandscapeNest
+import ui.widgets.FlowGroup
+
+/**
+ * Base for groups holding a landscape nest; landscapeNest must be set before landscape is read.
+ */
+abstract class LandscapeNestHolder : FlowGroup() {
+    lateinit var landscapeNest: LandscapeNest
+
+    val landscape: Landscape get() = landscapeNest.landscape
+
+}

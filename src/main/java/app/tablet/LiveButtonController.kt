@@ -1,0 +1,229 @@
+package app.tablet
+
+import animation.Animator
+import animation.PropertyAnimator
+import app.animation.props.ObjectProperties
+import app.ui.button.PressButton
+import config.BuildFlags
+import i18n.Localizer
+import layout.RoundRectBuilder
+import platform.DebugFlags
+import platform.Platform
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.time.Moment
+import rs.lib.mp.ui.FlowContainer
+
+@Suppress("SpellCheckingInspection", "PropertyName", "FunctionName", "LocalVariableName", "ConstPropertyName")
+class LiveButtonController(private val screen: LandscapeHud) {
+  /**
+   * Keeps the LIVE button shown and slides it between liveX (shown) and hiddenX (hidden) as the
+   * moment changes.
+   */
+  private var disposed = false
+  private var liveX: Int = 0
+  private var hiddenX: Int = 0
+  private var targetX = Float.NaN
+  private var positionAnimation: PropertyAnimator? = null
+  private var pendingUpdate = false
+  /**
+   * Every change invalidates the HUD layout; a change during markPendingUpdate only sets
+   * visibility, with no animation.
+   */
+  private var liveMode = false
+  set(value) {
+      if (field == value) return
+      field = value
+      screen.invalidateLayout()
+      if (pendingUpdate) {
+        liveButton.isVisible = field
+        pendingUpdate = false
+      } else if (field) {
+        liveButton.setActive(true)
+        // The button only slides in while it is attached; otherwise it is placed on the next live
+        // change.
+        if (liveButton.parent != null) {
+          animateX(liveX.toFloat())
+        }
+      } else {
+        liveButton.setActive(false)
+        animateX(hiddenX.toFloat())
+      }
+  }
+
+  private val liveButtonClickListener = object : ObjectEventListener<PressButton> {
+    override fun onEvent(value: PressButton) {
+      screen.view.screen.controls.timeSwipe.cancel()
+      val stage = screen.view.locationHolder
+      stage.context.momentController.goLive()
+
+      // On TV, pressing the button while disabled also expands the forecast panel.
+      if (BuildFlags.isTvMode() && liveButton.isDisabled) {
+        screen.forecastPanelController.panel.setExpanded(true)
+      }
+    }
+  }
+
+  private val liveStateListener = object : ObjectEventListener<Moment> {
+    override fun onEvent(value: Moment) {
+      updateLiveState()
+    }
+  }
+
+  /**
+   * Posts to the screen thread, because the locale callback may run on a different thread from the
+   * button.
+   */
+  private val tickListener: () -> Unit = {
+      screen.threadController.post {
+          this.updateLiveLabel()
+      }
+  }
+
+  private fun updateLiveLabel() {
+      liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+      liveButton.invalidate()
+  }
+
+  fun dispose2() {
+    disposed = true
+    // Removed on the main thread, matching the thread where init added it.
+    Platform.getMainThreadController().post {
+        Localizer.onLocaleChange.removeCallback(tickListener)
+    }
+    liveButton.clicked.remove(liveButtonClickListener)
+
+    val stage = screen.view.locationHolder
+    stage.context.moment.onChange.remove(liveStateListener)
+
+    positionAnimation?.cancel()
+  }
+
+    val liveButton = PressButton()
+    val buttonContainer : FlowContainer
+
+    init {
+        val stage = screen.view.locationHolder
+        val scale = screen.requireStage().getHitTester().getIntScale()
+        var box = RoundRectBuilder()
+        box.setGap(2)
+        box.setPadding(4 * scale)
+        val container = FlowContainer(box)
+        buttonContainer = container
+
+        // On TV the button stays hidden until an animation shows it.
+        if (BuildFlags.isTvMode()) {
+            liveButton.isVisible = false
+        }
+        liveButton.setName("yo-live-button")
+        liveButton.setFocusable(false)
+        liveButton.initialize()
+        liveButton.applySkin(screen.hudReadConflict)
+        liveButton.clicked.add(liveButtonClickListener)
+        liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+        container.addChild(liveButton)
+        stage.context.moment.onChange.add(liveStateListener)
+        Platform.getMainThreadController().post {
+            Localizer.onLocaleChange.addCallback(tickListener)
+        }
+
+    }
+
+    /**
+     * The next liveMode change sets visibility directly instead of animating.
+     */
+    fun markPendingUpdate() {
+        pendingUpdate = true
+        updateLiveState()
+    }
+
+    fun setHiddenX(x: Int) {
+        if (hiddenX == x) return
+        hiddenX = x
+        if (!liveMode) {
+            animateX(x.toFloat())
+        }
+    }
+
+    fun setLiveX(x: Int) {
+        if (liveX == x) return
+        liveX = x
+        if (liveMode) {
+            animateX(x.toFloat())
+        }
+    }
+
+
+    private fun animateX(x: Float) {
+        // Same target again is ignored, so repeated layout passes do not restart the animation.
+        if (targetX == x) return
+        targetX = x
+
+        var anim = positionAnimation
+
+        if (anim == null) {
+            // The first position is applied directly, later ones are animated
+            val animation = ObjectProperties.xProperty(buttonContainer)
+            animation.setDuration(500);
+            buttonContainer.setX(x)
+            animation.addListener(animationListener)
+            positionAnimation = animation
+            return
+        }
+
+        anim.setTargetValue(x)
+        if (!anim.isRunning()) {
+            anim.start()
+        } else {
+            anim.end()
+            anim.start()
+        }
+    }
+
+
+    private val animationListener = object : Animator.Listener {
+
+        override fun onAnimationCancel(animation: Animator) {}
+
+        override fun onAnimationRepeat(animation: Animator) {}
+
+        // On TV the button is visible only while it moves and is then shown only in live mode.
+        override fun onAnimationEnd(animation: Animator) {
+            if (BuildFlags.isTvMode()) {
+                liveButton.isVisible = isLive
+            }
+            buttonContainer.invalidate()
+        }
+
+        override fun onAnimationStart(animation: Animator) {
+            if (BuildFlags.isTvMode()) {
+                liveButton.isVisible = true
+            }
+            buttonContainer.invalidate()
+        }
+    }
+
+
+    val isLive: Boolean get() = liveMode
+
+    /**
+     * Recomputes whether the LIVE button is shown from the current moment,
+     * a pending live transition, the screen mode and DebugFlags.isStaticTime.
+     */
+    private fun updateLiveState() {
+
+        val local = screen.view.locationHolder
+
+        val extStage = local.context
+        val moment = extStage.moment
+        val controller = extStage.momentController
+
+        // Despite the name, this is true when the moment is not live, no live transition is
+        // pending, time mode is not 2 and time is not static, which is when the button is offered.
+        val isLive = !moment.isLive() &&
+                !controller.isLiveTransitionPending() &&
+                screen.time != 2 &&
+                !DebugFlags.isStaticTime
+
+        liveMode = isLive
+    }
+}

@@ -1,0 +1,129 @@
+package app.tablet
+
+import h7.BuildFlags
+import k7.RoundRectBuilder
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.ui.FlowContainer
+import rs.lib.mp.ui.UiComponent
+import app.ui.button.PressButton
+import v5.DebugFlags
+import w6.Localizer
+import app.mathutil.NumberUtils
+
+/**
+ * Shows the precipitation probability as a percentage next to a label that depends on the
+ * precipitation mode, hidden whenever no value is available.
+ */
+class PrecipitationChanceButton(private val screen: LandscapeHud) {
+    private val precipitationListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            this@PrecipitationChanceButton.onPrecipitationChanged()
+        }
+    }
+
+    val container: UiComponent
+
+    private val labelButton: PressButton
+    private val valueButton: PressButton
+
+    init {
+        val landscapeStage = this.screen.requireStage()
+        val dpr = landscapeStage.getUiManager()
+        val density = dpr.getIntDensity()
+        val typography = dpr.getTypography()
+        val skin = RoundRectBuilder()
+        val flow = FlowContainer(skin)
+        labelButton = PressButton().apply {
+            setName("RsButtonTransparent")
+        }
+        labelButton.setInteractive(false)
+        labelButton.init()
+        labelButton.setMinWidth(0.0f)
+        val textStyle =
+            if (BuildFlags.isLargeScreen()) {
+                typography.getLargeFontStyle()
+            } else {
+                typography.getFontStyle()
+            }
+        labelButton.getLabel().setFontStyle(textStyle)
+        flow.addChild(labelButton)
+        valueButton = PressButton().apply {
+            setName("RsButtonTransparent")
+        }
+        valueButton.init()
+        valueButton.setMinWidth(0.0f)
+        valueButton.setMinHeight(0.0f)
+        valueButton.getLabel().setFontStyle(textStyle)
+        flow.addChild(valueButton)
+        container = UiComponent(flow).apply {
+            setName("precipitationChance")
+            setInteractive(false)
+            setFocusable(false)
+            setVisible(false)
+            setHorizontalPadding(density * 4.0f)
+            setVerticalPadding(density * 4.0f)
+        }
+        // This listener stays registered until dispose, which the owner must call to release it.
+        this.screen.view.getLandscapeModel().getMomentModel().onChange.add(precipitationListener)
+        container.setVisible(false)
+        this.updateVisibility()
+    }
+
+    private fun onPrecipitationChanged() {
+        this.updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        val view = this.screen.view
+        val precipitation =
+                view
+                        .getLandscapeModel()
+                        .getMomentModel()
+                        .weather
+                        .sky
+                        .precipitation
+        // NaN marks "no precipitation data" and hides the container through the isNaN check below.
+        var value = Float.NaN
+        if (precipitation.have()) {
+            value = precipitation.probability
+        }
+        val isVisible =
+                !value.isNaN() &&
+                        !DebugFlags.hideHudDetails &&
+                        !DebugFlags.hideHudInfo &&
+                        !view.getLandscapeModel().getMomentModel().momentController.isLiveTransitionPending() &&
+                        this.screen.getTime() == 0
+        // The screen is invalidated only when visibility actually changes, so layout is redone
+        // only then.
+        if (this.container.isVisible() != isVisible) {
+            this.container.setVisible(isVisible)
+            this.screen.invalidate()
+        }
+        if (!isVisible) return
+        val label =
+                when (precipitation.mode) {
+                    "rain" -> Localizer.translate("Rain chance")
+                    "snow" -> Localizer.translate("Snow chance")
+                    "snowAndRain" -> Localizer.translate("Rain chance")
+                    else -> Localizer.translate("Precipitation chance")
+                }
+        this.labelButton.setText(label)
+        // Probability runs from 0 to 1; 0.375 gives "38%" if rounding is to the nearest integer.
+        val percentage =
+                "${NumberUtils.roundFloatToInt(value * 100)}%"
+        this.valueButton.setText(percentage)
+    }
+
+    fun dispose() {
+        this.screen.view
+                .getLandscapeModel()
+                .getMomentModel()
+                .onChange
+                .remove(precipitationListener)
+    }
+
+    fun refresh() {
+        this.updateVisibility()
+    }
+}

@@ -1,0 +1,168 @@
+package app.ui.button
+
+import app.math.MathUtils2
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.Rect2
+
+/**
+ * Moves focus between registered controllers with the arrow keys, picking targets by their global
+ * geometry.
+ */
+open class FocusManager(private val host: ControlManager) {
+    private var focusedItem: BaseController? = null
+    private var onFocusChanged = Signal()
+    private var onEdgeReached = Signal()
+    private var items = ArrayList<BaseController>()
+
+    // Moves focus to the nearest visible item in the direction of the key (19 up, 20 down, 21 left, 22 right).
+    private fun moveFocus(direction: Int) {
+        if (items.size == 0) {
+            return
+        }
+        // With nothing focused, the first key press only focuses the first item.
+        val focused = focusedItem ?: run {
+            val first = items[0]
+            focusedItem = first
+            first.setFocusEnabled(true)
+            return
+        }
+        var dx = 0
+        var dy = 0
+        when (direction) {
+            21 -> dx = -1
+            22 -> dx = 1
+            19 -> dy = -1
+            20 -> dy = 1
+        }
+
+        // Global bounds let items in different containers be compared.
+        val focusedBounds = Rect2().apply {
+            setBounds(0f, 0f, focused.width, focused.height)
+            focused.rectLocalToGlobal(this, this)
+        }
+
+        val candidateBounds = Rect2()
+        var bestDistance = Long.MAX_VALUE.toFloat()
+        var bestCandidate: BaseController? = null
+
+        for (candidate in items) {
+            if (!candidate.isVisible || DisplayUtil.isDescendantOf(candidate, focused)) continue
+            candidateBounds.setBounds(0f, 0f, candidate.width, candidate.height)
+            candidate.rectLocalToGlobal(candidateBounds, candidateBounds)
+
+            // Distance runs from the focused item's edge midpoint on the key side to the
+            // candidate's facing edge midpoint. Items not in that direction get Long.MAX_VALUE and
+            // can never win under the strict comparison.
+            val distance = when {
+                dy == 1 && candidateBounds.getY() > focusedBounds.getY() ->
+                    MathUtils2.distance(
+                        focusedBounds.getX() + focusedBounds.getWidth() / 2,
+                        focusedBounds.getBottom(),
+                        candidateBounds.getX() + candidateBounds.getWidth() / 2,
+                        candidateBounds.getY()
+                    )
+                dy == -1 && candidateBounds.getBottom() < focusedBounds.getBottom() ->
+                    MathUtils2.distance(
+                        focusedBounds.getX() + focusedBounds.getWidth() / 2,
+                        focusedBounds.getY(),
+                        candidateBounds.getX() + candidateBounds.getWidth() / 2,
+                        candidateBounds.getBottom()
+                    )
+                // Moving right also requires the candidate's bottom to be below the focused item's
+                // top.
+                dx == 1 && candidateBounds.getX() > focusedBounds.getX() &&
+                    candidateBounds.getBottom() > focusedBounds.getY() ->
+                    MathUtils2.distance(
+                        focusedBounds.getRight(),
+                        focusedBounds.getY() + focusedBounds.getHeight() / 2,
+                        candidateBounds.getX(),
+                        candidateBounds.getY() + candidateBounds.getHeight() / 2
+                    )
+                dx == -1 && candidateBounds.getRight() < focusedBounds.getRight() ->
+                    MathUtils2.distance(
+                        focusedBounds.getX(),
+                        focusedBounds.getY() + focusedBounds.getHeight() / 2,
+                        candidateBounds.getRight(),
+                        candidateBounds.getY() + candidateBounds.getHeight() / 2
+                    )
+                else -> Long.MAX_VALUE.toFloat()
+            }
+
+            // On ties the earlier registered item wins.
+            if (Math.abs(distance) < bestDistance) {
+                bestDistance = Math.abs(distance)
+                bestCandidate = candidate
+            }
+        }
+
+        if (bestCandidate != null) {
+            // focusedItem is not assigned here; besides the first-item case, only setFocus assigns
+            // it.
+            bestCandidate.setFocusEnabled(true)
+            return
+        }
+        // Only the left key reports reaching an edge.
+        if (direction == 21) {
+            notifyEdgeReached()
+        }
+    }
+
+    /**
+     * The focused item is kept.
+     */
+    open fun clear() {
+        items.clear()
+    }
+
+    fun setFocus(item: BaseController?) {
+        val current = focusedItem
+        if (current === item) {
+            return
+        }
+        if (current != null) {
+            // The field is cleared before the old item is disabled, so it never refers to an item
+            // being unfocused.
+            focusedItem = null
+            current.setFocusEnabled(false)
+        }
+        focusedItem = item
+        onFocusChanged.dispatch()
+    }
+
+    fun getFocusedItem(): BaseController? = focusedItem
+
+    fun getOnFocusChanged(): Signal = onFocusChanged
+
+    fun getOnEdgeReached(): Signal = onEdgeReached
+
+    /**
+     * Registration does not check for duplicates; removal drops the first match.
+     */
+    fun registerItem(item: BaseController, register: Boolean) {
+        if (register) {
+            items.add(item)
+            return
+        }
+        items.remove(item)
+    }
+
+    fun onKeyEvent(event: KeyEvent2): Boolean {
+        val keyCode = event.getModifiers()
+        // Only events with key code 0 and a modifier value of 19 to 22 are consumed.
+        if (event.getKeyCode() == 0) {
+            when (keyCode) {
+                19, 20, 21, 22 -> {
+                    moveFocus(keyCode)
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    open fun notifyEdgeReached() {
+        onEdgeReached.dispatch()
+    }
+}

@@ -1,0 +1,772 @@
+package app.ui.button
+
+import app.localization.Localizer
+import app.math.MathUtils
+import graphics.sprite.BlurFilter
+import graphics.sprite.FontStyle
+import graphics.sprite.TextLabelFactory
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.Sprite2
+
+open class PressButton() : BaseController() {
+    companion object {
+
+    }
+
+    private var label: BlurFilter? = null
+
+
+    private var text: String? = null
+
+    private var fixedSkin = false
+    private var skinDirty = false
+    private var skinChanged = false
+    private var toggleable = false
+    private var selected = false
+
+    private var mirrored = false
+
+    private var currentSkin: DisplayObject? = null
+
+    private var upSkin: DisplayObject? = null
+
+    private var pressedSkin: DisplayObject? = null
+
+    private var disabledSkin: DisplayObject? = null
+
+
+    private var overlay: DisplayObject? = null
+
+    private var flipped = false
+
+    lateinit var fontStyle: FontStyle
+
+
+    private var newSkin: Sprite2? = null
+
+    private var skin: Sprite2? = null
+
+    private var skinContainer: DisplayContainer? = null
+    private var gap = 0f
+
+    private var paddingLeft = 0f
+    private var paddingTop = 0f
+    private var paddingRight = 0f
+    private var paddingBottom = 0f
+    private var alphaKey: String? = null
+    private var colorKey: String? = null
+
+
+    private var stageListenerCount = 0
+
+    private var limits: ScrollLimits? = null
+
+    @JvmField
+    var clicked = MotionSignal()
+
+    @JvmField
+    var toggled = MotionSignal()
+
+    @JvmField
+    var stateChanged = MotionSignal()
+
+    private var _typeName = "RsButton"
+
+    private val motionListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            handleMotion(e as RsEvent)
+        }
+
+        private fun handleMotion(motionEvent: RsEvent) {
+            if (isWorldEnabled) {
+
+                if (motionEvent.isDown) {
+                    // Consuming the down event stops it reaching other handlers.
+                    motionEvent.consumed = true
+                    onPress(motionEvent)
+                } else if (motionEvent.isMove) {
+                    // Any move while pressed only refreshes the pressed look based on isHit; the
+                    // press itself stays until release or drag.
+                    onOut()
+                } else if (motionEvent.isUp) {
+                    onRelease(motionEvent)
+                }
+
+            }
+        }
+    }
+
+    private val layoutListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            refreshColors()
+        }
+    }
+
+
+    private val transformListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+
+            updateTransformAlpha()
+        }
+    }
+
+
+    // 1 = up, 2 = pressed
+    private var state: Int = 1
+
+    init {
+        interactive = true
+        touchEnabled = true
+
+    }
+
+    private fun setState(value: Int) {
+        if (state == value) return
+        state = value
+        skinDirty = true
+        updatePressState()
+        stateChanged.dispatch(this)
+
+        invalidate()
+    }
+
+    private fun refreshColors() {
+        applySkinColors()
+        applyLabelColors()
+    }
+
+    private fun attachSkin() {
+        // Runs only when a new skin was requested or world-enabled changed; the previous skin is
+        // removed from its container before the replacement is attached.
+        skinChanged = false
+        val prevSkin = skin
+        val newSkin = newSkin
+        if (prevSkin != null) {
+            checkNotNull(skinContainer).removeChild(prevSkin)
+        }
+        skin = newSkin
+        val s = skin
+        if (s != null) {
+            // Mirroring and visibility set while no skin was attached are applied here when the
+            // skin arrives.
+            s.setMirrored(mirrored)
+
+
+            skin!!.setVisible(_skinVisible)
+            var sc = skinContainer
+            if (sc == null) {
+                sc = DisplayContainer()
+                addChild(sc)
+                skinContainer = sc
+            }
+            sc.addChild(s)
+            applySkinColors()
+        }
+
+    }
+
+    private var _skinVisible: Boolean = true
+
+    private var skinAlpha = Float.NaN
+
+
+    private fun applySkinColors() {
+        val s = skin ?: return
+        val st = stage ?: return
+        val ht = st.getHitTester()
+
+        var foregroundColor = textColor
+        var alpha = skinAlpha
+
+        val ck = colorKey
+        if (ck != null) {
+            val c = ht.getColor(ck)
+            // The explicit text colour wins; the hit tester colour is used only when textColor is
+            // -1 and the lookup returns a colour other than -1.
+            if (foregroundColor == -1 && c != -1) {
+                foregroundColor = c
+            }
+        }
+        val ak = alphaKey
+        if (ak != null) {
+            val a = ht.getAlpha(ak)
+
+            // Same precedence for alpha: NaN means unset, so an explicit skinAlpha is kept over
+            // the keyed value.
+            if (alpha.isNaN() && !a.isNaN()) {
+                alpha = a
+            }
+
+        }
+        // Disabled buttons are forced to white at full alpha, ignoring both explicit and keyed
+        // values.
+        if (isDisabled) {
+            foregroundColor = 0xffffff
+            alpha = 1f
+        }
+        if (foregroundColor != -1) checkNotNull(skinContainer).setColorLight(foregroundColor)
+        // A world-disabled button is drawn at half the resolved alpha, e.g. 0.8 becomes 0.4.
+        if (!alpha.isNaN()) s.setAlpha(if (!isWorldEnabled) alpha * 0.5f else alpha)
+    }
+
+    private fun applyLabelColors() {
+        label ?: return
+        val st = stage ?: return
+        val ht = st.getHitTester()
+
+        // Unlike the skin, the label takes the keyed values directly with no explicit override.
+        var foregroundColor = ht.getColor(colorKey)
+        var alpha: Float = ht.getAlpha(alphaKey)
+        if (isDisabled) {
+            foregroundColor = 0xffffff
+            alpha = 1f
+        }
+
+        val lbl = checkNotNull(label)
+        if (foregroundColor != -1) lbl.setMultColor(foregroundColor)
+        if (!alpha.isNaN()) lbl.setAlpha(if (!isWorldEnabled) alpha * 0.5f else alpha)
+    }
+
+
+    private fun updateLayoutListener(value: String?) {
+        // Counts attached keys rather than tracking each one, so setting a key to null decrements
+        // even if that key was already non-null. The listener is added only on the 0 to 1 step and
+        // removed only on reaching 0, which keeps a single registration on the hit tester's change
+        // signal.
+        stageListenerCount += if (value == null) -1 else 1
+        val st = stage ?: return
+        val ht = st.getHitTester()
+        if (stageListenerCount == 1 && value != null) {
+            ht.getOnChange().add(layoutListener)
+        } else if (stageListenerCount == 0) {
+            ht.getOnChange().remove(layoutListener)
+        }
+    }
+
+
+    private fun updateSkinState() {
+        skinDirty = false
+        // In the flipped mode the up skin stays in place while pressed and is instead rotated in
+        // update(); otherwise a missing pressed skin falls back to the up skin.
+        var nextSkin: DisplayObject? = if (state == 2 && !flipped) pressedSkin ?: upSkin else upSkin
+        // A disabled skin overrides the press state, but only when one is set.
+        if (isDisabled && disabledSkin != null) nextSkin = disabledSkin
+        if (currentSkin != nextSkin) {
+            val cur = currentSkin
+            if (cur != null) {
+                removeChild(cur)
+            }
+            currentSkin = nextSkin
+            val s = nextSkin
+            if (s != null) addChildAt(s, 0)
+        }
+        val overlay = overlay
+        if (overlay != null) {
+            // Compares attachment with selection: the overlay is added or removed only when its
+            // parent presence differs from selected, so repeated calls do nothing.
+            if (overlay.parent != null != selected) {
+                if (selected) addChild(overlay) else removeChild(overlay)
+            }
+        }
+    }
+
+
+    /**
+     * Returns false without resizing when both explicit width and height are set; only NaN
+     * dimensions are computed.
+     */
+    private fun updateSize(): Boolean {
+        val isWidthAuto = explicitWidth.isNaN()
+        val isHeightAuto = explicitHeight.isNaN()
+        if (!isWidthAuto && !isHeightAuto) {
+            return false
+        }
+        var calculatedWidth = 0f
+        var calculatedHeight = 0f
+        val s = skin
+        if (s != null && !fixedSkin) {
+            if (isWidthAuto) {
+                calculatedWidth = s.getWidth()
+                // The gap is counted only when both a skin and a label exist; a fixed skin
+                // contributes no size and no gap.
+                if (label != null) calculatedWidth += gap
+            }
+            if (isHeightAuto) {
+                calculatedHeight = s.getHeight()
+            }
+        }
+        val lbl = label
+        if (lbl != null) {
+            if (isWidthAuto) calculatedWidth += lbl.getWidth()
+            // Height is the taller of skin and label, while widths add, e.g. skin 20x30 with gap 4
+            // and label 50x16 gives 74x30 before padding.
+            if (isHeightAuto) calculatedHeight = MathUtils.max(calculatedHeight,
+                    lbl.getHeight())
+        }
+        calculatedWidth += paddingLeft + paddingRight
+        calculatedHeight += paddingTop + paddingBottom
+        return resizeTo(calculatedWidth, calculatedHeight, false)
+    }
+
+
+    /**
+     * A drag cancels an active press so the later release does not count as a click.
+     */
+    private fun resetOnDrag() {
+        if (state == 2) {
+            setState(1)
+        }
+    }
+
+    private fun onPress(e: RsEvent?) {
+        setState(2)
+    }
+
+
+    private fun onRelease(e: RsEvent?) {
+        // Releases without a preceding press are ignored.
+        if (state != 2) return
+        setState(1)
+        // Event type 3 ends the press without a click.
+        if (e!!.type == 3) {
+            // this event type ends the press without a click
+        } else if (isHit) {
+            e.consumed = true
+            if (toggleable) setSelected(!selected)
+            onClick()
+            clicked.dispatch(this)
+        }
+    }
+
+
+    private fun onOut() {
+        updatePressState()
+    }
+
+    private fun updateTransformAlpha() {
+        val l = limits ?: return
+        val skin = upSkin as? AlphaSkin ?: return
+        val alpha = skin.getLimitAlpha()
+        // A zero limit alpha means the skin does not react to limits, so no check is made.
+        if (alpha == 0f) return
+        // Index 5 of the world transform is used as the vertical offset; the skin is marked beyond
+        // the limit when its bottom passes the limit bottom, and a bottom of -1 means no limit.
+        skin.setBeyondLimit(l.getBottom() != -1 && _worldTransform[5] + height > l.getBottom())
+    }
+
+
+    private fun updatePressState() {
+        val s = currentSkin
+        if (s is IPressable) {
+            s.setPressed(state == 2 && isHit)
+        }
+    }
+
+    fun setMirrored(value: Boolean) {
+        if (mirrored == value) return
+        if (skin != null) skin!!.setMirrored(value)
+        mirrored = value
+    }
+
+
+    override val isDisabled: Boolean
+        get() = super.isDisabled
+
+    fun setLabel(value: BlurFilter?) {
+        val prevLabel = label
+        if (prevLabel != null) {
+            removeChild(prevLabel)
+        }
+        label = value
+        val t = text
+        if (t != null && value != null) {
+            value.setText(t)
+        }
+        if (value != null) {
+            addChild(value)
+        }
+        invalidateSize()
+    }
+
+    fun setPadding(value: Float) {
+        setPaddingLeft(value)
+        setPaddingRight(value)
+        setPaddingTop(value)
+        setPaddingBottom(value)
+    }
+
+    fun setPaddingBottom(value: Float) {
+        if (paddingBottom == value) return
+        paddingBottom = value
+        invalidate()
+    }
+
+
+    /**
+     * With RTL layout the start side is the left, otherwise the right.
+     */
+    fun setPaddingStart(value: Float) {
+        if (layoutEnabled && Localizer.isRtl) {
+            setPaddingLeft(value)
+        } else {
+            setPaddingRight(value)
+        }
+    }
+
+    fun setPaddingLeft(value: Float) {
+        if (paddingLeft == value) return
+        paddingLeft = value
+        invalidate()
+    }
+
+    fun setPaddingRight(value: Float) {
+        if (paddingRight == value) return
+        paddingRight = value
+        invalidate()
+    }
+
+    override fun setEnabled(value: Boolean) {
+        super.setEnabled(value)
+        refreshColors()
+    }
+
+    fun setPaddingEnd(value: Float) {
+        if (layoutEnabled && Localizer.isRtl) {
+            setPaddingRight(value)
+        } else {
+            setPaddingLeft(value)
+        }
+
+    }
+
+    fun setPaddingTop(value: Float) {
+        if (paddingTop == value) return
+        paddingTop = value
+        invalidate()
+    }
+
+    fun setSelected(value: Boolean) {
+        if (selected == value) return
+        selected = value
+        skinDirty = true
+        val skin = currentSkin
+        if (skin is AlphaSkin) {
+            (skin).setSelected(value)
+        }
+        toggled.dispatch(this)
+        invalidate()
+    }
+
+    fun setOverlay(value: DisplayObject?) {
+        if (overlay == value) {
+            return
+        }
+        overlay = value
+        skinDirty = true
+        invalidate()
+    }
+
+
+    fun setText(value: String?) {
+        // Compares by identity, so an equal but distinct string still updates the label.
+        if (text === value) return
+        text = value
+        var lbl = label
+        if (lbl == null) {
+            // Off stage no label is created; doStageAdded creates it later from the stored text.
+            if (stage != null) {
+                lbl = orCreateLabel
+            }
+        }
+        if (lbl != null) {
+            lbl.setText(text?: "")
+        }
+        invalidate()
+    }
+
+    fun setFixedSkin(value: Boolean) {
+        fixedSkin = value
+    }
+
+    fun setToggleable(value: Boolean) {
+        toggleable = value
+    }
+
+    protected open fun onClick() {
+
+    }
+
+    override fun doStageAdded() {
+        val st = checkNotNull(stage)
+        val ht = st.getHitTester()
+        // Re-registers the layout listener on stage entry because it is only attached while a
+        // stage exists; updateLayoutListener returns early when off stage but still adjusts the
+        // count.
+        if (stageListenerCount != 0) {
+            ht.getOnChange().add(layoutListener)
+        }
+        super.doStageAdded()
+        val t = text
+        if (t != null) {
+            orCreateLabel.setText(t)
+        }
+        onMotion.add(motionListener)
+        refreshColors()
+    }
+
+    override fun doStageRemoved() {
+        val st = checkNotNull(stage)
+        val ht = st.getHitTester()
+        // Mirrors doStageAdded so the hit tester holds no listener for a button that has left the
+        // stage.
+        if (stageListenerCount != 0) ht.getOnChange().remove(layoutListener)
+
+        onMotion.remove(motionListener)
+        super.doStageRemoved()
+    }
+
+    override fun dragged() {
+        super.dragged()
+        resetOnDrag()
+    }
+
+
+    fun getLabel(): BlurFilter? {
+        return label
+    }
+
+    fun isSelected(): Boolean {
+        return selected
+    }
+
+
+    fun getState(): Int {
+        return state
+    }
+
+    fun getNewSkin(): Sprite2? {
+        return newSkin
+    }
+
+    fun getUpSkin(): DisplayObject? {
+        return upSkin
+    }
+
+    // Used when there is no skin: 1 = center, 2 = right, otherwise left
+    @JvmField
+    var labelAlign = 1
+
+    // 0 = before the label, 1 = centered, 2 = after the label
+    private var skinAlign = 1
+    private var textColor = -1
+
+
+    val orCreateLabel: BlurFilter
+        get() {
+            var lbl = label
+            if (lbl == null) {
+                lbl = TextLabelFactory.create(fontStyle)
+                addChild(lbl)
+                label = lbl
+                lbl.setText(
+                        text?: "")
+                applyLabelColors()
+                invalidate()
+            }
+            return lbl
+        }
+
+
+    fun setAlphaKey(value: String?) {
+        if (alphaKey == value) return
+        alphaKey = value
+        updateLayoutListener(value)
+    }
+
+    override var typeName: String
+        get() = _typeName
+        set(value) {
+            _typeName = value
+        }
+
+
+    fun setColorKey(value: String?) {
+        if (colorKey == value) return
+        colorKey = value
+        updateLayoutListener(value)
+    }
+
+
+    fun setNewSkin(value: Sprite2?) {
+        newSkin = value
+        skinChanged = true
+        invalidate()
+    }
+
+    fun setUpSkin(value: DisplayObject?) {
+        if (upSkin === value) return
+        upSkin = value
+        skinDirty = true
+        invalidate()
+    }
+
+
+    fun setDisabledSkin(value: DisplayObject?) {
+        if (disabledSkin == value) return
+        disabledSkin = value
+        skinDirty = true
+        invalidate()
+    }
+
+
+    fun setGap(value: Float) {
+        if (gap == value) return
+        gap = value
+        invalidate()
+    }
+
+
+    fun setLimits(value: ScrollLimits?) {
+        if (limits === value) return
+        if (limits != null) {
+            limits!!.onChange?.remove(transformListener)
+        }
+        limits = value
+        if (value == null) return
+        limits!!.onChange!!.add(transformListener)
+        updateTransformAlpha()
+    }
+
+
+    fun setSkinAlign(value: Int) {
+        if (skinAlign == value) return
+        skinAlign = value
+        invalidate()
+    }
+
+
+    fun setTextColor(value: Int) {
+        if (textColor == value) return
+        textColor = value
+
+        invalidate()
+    }
+
+
+    fun setSkinVisible(value: Boolean) {
+        if (_skinVisible == value) return
+        if (skin != null) skin!!.setVisible(value)
+        _skinVisible = value
+    }
+
+
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            skinChanged = true
+            invalidate()
+        }
+
+    /**
+     * Key activation counts as a click but skips toggling and onClick, unlike pointer release.
+     */
+    override fun onPointer(e: KeyEvent2) {
+        super.onPointer(e)
+        e.consumed = true
+        clicked.dispatch(this)
+    }
+
+    override fun update() {
+        // A pending layout also recomputes the skin choice, since disabled state can change
+        // without marking skinDirty.
+        if (needsLayout || skinDirty) {
+            updateSkinState()
+        }
+        if (skinChanged) {
+            attachSkin()
+        }
+        updateSize()
+        val s = currentSkin
+        if (s != null) {
+            DisplayUtil.setSizeOf(s, actualWidth, actualHeight)
+            if (s is AlphaSkin) s.applyAlpha()
+            // Flipped pressed state rotates the skin by half a turn around its centre; pivot and
+            // position use the floored half size so it stays aligned to whole pixels.
+            if (flipped && state == 2) {
+                s.setX(Math.floor(width / 2.toDouble()).toFloat())
+                s.setY(Math.floor(height / 2.toDouble()).toFloat())
+                s.setPivotX(Math.floor(width / 2.toDouble()).toFloat())
+                s.setPivotY(Math.floor(height / 2.toDouble()).toFloat())
+                s.setRotation(Math.PI.toFloat())
+            } else {
+                s.setX(0f)
+                s.setY(0f)
+                s.setPivotX(0f)
+                s.setPivotY(0f)
+                s.setRotation(0f)
+            }
+        }
+        val overlay = overlay
+        if (overlay != null) DisplayUtil.setSizeOf(overlay, actualWidth, actualHeight)
+        val lbl = label
+        val rtl = Localizer.isRtl
+        val sk = skin
+        var x = 0f
+        if (sk != null) {
+            if (skinAlign == 0) {
+                x = paddingLeft
+                if (rtl) {
+                    x = this.width - sk.getWidth() - paddingRight
+                }
+            } else if (skinAlign == 1) {
+                // Centred skin ignores padding.
+                x = this.width / 2 - sk.getWidth() / 2
+            }
+            if (skinAlign == 2) {
+                // A skin placed after the label requires a label; without one checkNotNull throws.
+                x = paddingLeft + checkNotNull(label).getWidth() + gap
+            }
+            val y = height / 2 - sk.getHeight() / 2
+            sk.setX(Math.floor(x.toDouble()).toFloat())
+            sk.setY(Math.floor(y.toDouble()).toFloat())
+        }
+        if (lbl != null) {
+            if (sk != null) {
+                // The label follows the skin on the side chosen by skinAlign, with RTL mirroring
+                // it to the skin's left; with centred skin the label keeps the skin's x.
+                if (skinAlign == 0) x = sk.getX() + sk.getWidth() + gap
+                if (skinAlign == 2) x = paddingLeft
+                if (skinAlign == 0 && rtl) {
+                    x = sk.getX() - gap - lbl.getWidth()
+                }
+            } else {
+                x = paddingLeft
+                if (labelAlign == 1) x = this.width / 2 - lbl.getWidth() / 2
+                if (labelAlign == 2) {
+                    x = this.width - lbl.getWidth()
+                }
+            }
+            // The label is centred vertically inside the padded area: height 40, label 16, top 4,
+            // bottom 8 gives y = 4 + 12/2 = 10.
+            val unpaddedHeight: Float = actualHeight - lbl.getHeight() - paddingTop - paddingBottom
+            val y = paddingTop + unpaddedHeight / 2
+            lbl.setX(Math.floor(x.toDouble()).toFloat())
+            lbl.setY(Math.floor(y.toDouble()).toFloat())
+            applyLabelColors()
+        }
+    }
+
+    override fun updateWorldTransform() {
+        super.updateWorldTransform()
+
+        updateTransformAlpha()
+    }
+}

@@ -1,0 +1,150 @@
+package app.ui.scheme
+
+import app.tablet.AppPhoneScreen
+import app.tablet.AppTabletScreenController
+import app.tablet.LandscapeHud
+import app.tablet.TabletScreenController
+import window.AppWindow
+import appwindow.LocationHolder
+import appwindow.NativeUi
+import appwindow.PreloadTask
+import device.BuildFlags
+import landscape2.LandscapeStage
+import platform.DebugFlags
+import platform.Log
+import platform.Platform
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.thread.ThreadController
+import waitscreen.WaitScreenController
+import yo.lib.mp.model.location.weather.LocationWeather
+
+abstract class LandscapeGlView(val win: AppWindow, private val clientItem: String) {
+    private var initialized = false
+    lateinit var screen: LandscapeHud
+    lateinit var waitScreenController: WaitScreenController
+    private var weatherRefreshTask: Runnable? = null
+    private val eventDispatcher = MotionSignal()
+    val locationHolder = LocationHolder(this.clientItem)
+
+    /**
+     * Every access calls createRenderer(), so the stage comes from whatever renderer that returns.
+     */
+    val stage: LandscapeStage
+        get() = (createRenderer().stage as LandscapeStage)
+
+    private fun layoutScreen() {
+        val stageWidth = this.stage.width
+        val stageHeight = this.stage.height
+        // The squareScreen debug flag makes the HUD height equal the stage width.
+        val screenHeight = if (DebugFlags.squareScreen) stageWidth else stageHeight
+        Log.i("YoGlView.layout(), stageWidth=$stageWidth, stageHeight=$stageHeight")
+
+        this.screen.setSize(stageWidth, screenHeight)
+        this.screen.update()
+    }
+
+    fun startPreload(preloadTask: PreloadTask) {
+        // Set before the screen is created so dispose knows the resize listener was added.
+        this.initialized = true
+        this.screen = if (BuildFlags.isTablet())
+            AppTabletScreenController(this)
+        else (if (BuildFlags.isPhone())
+            AppPhoneScreen(this)
+        else
+            TabletScreenController(this))
+
+        // Index 0 keeps the HUD below every other stage child.
+        stage.addChildAt(this.screen, 0)
+        this.screen.initHud(preloadTask)
+        this.onPreload(preloadTask)
+        // Laid out once here because the resize listener only fires on later size changes.
+        this.layoutScreen()
+        this.stage.onResize.add(stageListener)
+    }
+
+    fun dispose() {
+        this.onDispose()
+        // The resize listener is only removed after startPreload has run, since only that adds it.
+        if (this.initialized) {
+            this.stage.onResize.remove(stageListener)
+        }
+    }
+
+    protected fun onScreenEvent(e: RsEvent) {
+    }
+
+    fun getWindowModel(): NativeUi {
+        return this.win.getNativeUi()
+    }
+
+    fun getEventDispatcher(): MotionSignal {
+        return this.eventDispatcher
+    }
+
+    fun getDisplayMode(): Int {
+        return this.win.getState()
+    }
+
+    fun getTaskQueue(): ThreadController {
+        return this.createRenderer().threadController
+    }
+
+    fun isDisposing(): Boolean {
+        return this.getTaskQueue().isDisposing()
+    }
+
+    fun getStageAccess(): LandscapeStage {
+        return this.stage
+    }
+
+    protected abstract fun onPreload(preloadTask: PreloadTask)
+
+    protected abstract fun onDispose()
+
+    abstract fun createRenderer(): MpPixiRenderer
+
+    protected fun onEventDispatched(e: RsEvent) {
+        this.onScreenEvent(e)
+        this.eventDispatcher.dispatch(e)
+    }
+
+    fun loadWeather() {
+        Platform.getInstance().assertThread()
+        val location = this.locationHolder.getLocation();
+        // Weather cannot load for a location without a main id; the message includes the disposing
+        // state to help diagnose late calls.
+        if (location.mainId == null) {
+            throw RuntimeException("Location is not initialized yet, App.isDisposing=${this.isDisposing()}")
+        }
+        val weather = location.weather
+        weather.loadWeather(true, 0, true)
+        if (AppWindow.testMode) {
+            // In test mode a single self-rescheduling refresh task is started; the null check
+            // stops a second chain on repeated calls.
+            if (this.weatherRefreshTask == null) {
+                this.weatherRefreshTask = WeatherLoadRunnable(weather, this)
+                this.weatherRefreshTask!!.run()
+            }
+        }
+    }
+
+    private val stageListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            layoutScreen()
+        }
+    }
+
+    class WeatherLoadRunnable(private val weather: LocationWeather, private val owner: LandscapeGlView) : Runnable {
+
+        // Reloads the current weather and schedules itself again every 5 seconds
+        override fun run() {
+            this.weather.current.loadWeatherTask(true, 0, true)
+            // Reschedules on the renderer's thread controller, so the loop ends only if that queue
+            // stops running callbacks.
+            this.owner.getTaskQueue().callLater({ this.run() }, 5000)
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package app.ui.skin
+
+import app.ui.button.BaseController
+import core.DebugFlags
+import core.Platform
+import env.BuildFlags
+import graphics.sprite.BlurFilter
+import graphics.sprite.TextLabelFactory
+import i18n.DateFormatter
+import i18n.Localizer
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.time.Moment
+import util.GuideTimer
+import util.StringFormatter
+import util.TimeFormats
+import util.TimeUtils
+import java.util.Locale
+import kotlin.math.floor
+
+class TimeLabel(private val moment: Moment) : BaseController() {
+    private var columnSpacing = 0
+    private var initialized = false
+    private var dateVisible = false
+    private var useAltColor = false
+    private lateinit var leftTxt: BlurFilter
+    private lateinit var rightTxt: BlurFilter
+    private lateinit var columnTxt: BlurFilter
+    private lateinit var ampmTxt: BlurFilter
+    private lateinit var dateTxt: BlurFilter
+    private var columnStartTime = 0L
+    private var label = "TimeLabel"
+    private var showAmPm = true
+    private val secondTimer = GuideTimer(1000)
+    private var rotationTimer = GuideTimer(16)
+    private var secondsVisible = true
+
+    override fun doInit() {
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val skin = requireStage().getUiManager()
+        val changeSignal = skin.getOnChange()
+        changeSignal.add(optionsListener)
+        rotationTimer.onTick.add(rotationListener)
+        secondTimer.onTick.add(secondTickListener)
+        moment.onTimeChange.add(momentListener)
+        TimeFormats.getOnFormatChange().addCallback(timeZoneListener)
+        if (DebugFlags.isDebug) {
+            TimeUtils.onDebugTimeChange.addCallback(debugListener)
+        }
+        // Text fields are created once; on later stage additions only the fonts are reapplied,
+        // since the children persist.
+        if (!initialized) {
+            initialized = true
+            val fonts = skin.getFonts()
+            val timeTheme = fonts.getTimeFont()
+            var text = timeTheme
+            if (BuildFlags.useAltTimeFont()) {
+                text = fonts.getAltTimeFont()
+            }
+            val text1 = fonts.getAmPmFont()
+            var dateTheme = text
+            var ampmtheme = text1
+            if (dateVisible) {
+                dateTheme = fonts.getCompactFont()
+                ampmtheme = dateTheme
+            }
+
+            leftTxt = TextLabelFactory.create(dateTheme)
+            addChild(leftTxt)
+
+            columnTxt = TextLabelFactory.create(dateTheme)
+            addChild(columnTxt)
+            columnTxt.setText(":")
+
+            rightTxt = TextLabelFactory.create(dateTheme)
+            addChild(rightTxt)
+
+            ampmTxt = TextLabelFactory.create(ampmtheme)
+            addChild(ampmTxt)
+
+            dateTxt = TextLabelFactory.create(fonts.getDateFont())
+            addChild(dateTxt)
+        } else {
+            applyTextStyles()
+        }
+
+        updateSecondsDisplay()
+        refresh()
+    }
+
+    override fun doStageRemoved() {
+        requireStage().getUiManager().getOnChange().remove(optionsListener)
+        // The rotation timer is not stopped here; its listener is removed so the colon stops
+        // turning.
+        secondTimer.stop()
+        rotationTimer.onTick.remove(rotationListener)
+        secondTimer.onTick.remove(secondTickListener)
+        moment.onTimeChange.remove(momentListener)
+        TimeFormats.getOnFormatChange().removeCallback(timeZoneListener)
+        if (DebugFlags.isDebug) {
+            TimeUtils.onDebugTimeChange.removeCallback(debugListener)
+        }
+        super.doStageRemoved()
+    }
+
+    fun setSecondsVisible(value: Boolean) {
+        if (this.secondsVisible == value) return
+        this.secondsVisible = value
+        updateSecondsDisplay()
+    }
+
+    fun setDateVisible(value: Boolean) {
+        if (this.dateVisible == value) {
+            return
+        }
+        this.dateVisible = value
+        if (stage == null) {
+            return
+        }
+        applyTextStyles()
+        refresh()
+    }
+
+    fun setUseAltColor(value: Boolean) {
+        if (this.useAltColor == value) {
+            return
+        }
+        useAltColor = value
+        applyTextStyles()
+        refresh()
+    }
+
+    fun refresh() {
+        val clock = TimeFormats.getFormatter()
+        val time = moment.getDisplayTime()
+        leftTxt.setText(clock.formatHours(time))
+        // Minutes within the hour: the display time in ms divided by 60000 gives whole minutes,
+        // then mod 60; e.g. 3 725 000 ms gives 62 minutes, shown as "02".
+        val minutes = floor((time / 60000).toDouble()).toInt() % 60
+        rightTxt.setText(StringFormatter.padTwoDigits(minutes))
+        var visible = false
+        if (showAmPm) {
+            val value = clock.formatAmPm(time)
+            // An empty am/pm string means the formatter uses a 24-hour clock, so the am/pm text
+            // stays hidden.
+            visible = !("" == value)
+            if (visible) {
+                ampmTxt.setText(value.lowercase(Locale.ROOT))
+            }
+        }
+        ampmTxt.isVisible = visible
+        if (dateVisible) {
+            var theDate = ""
+            val locale = Localizer.getLocale()
+            val localeId = Localizer.getLanguageCode(locale)
+            val day = TimeUtils.getDayOfMonth(time)
+            theDate += day
+            val weekIndex = TimeUtils.getDayOfWeek(time)
+            val weekDayAbbr = DateFormatter.getWeekDayNames()[weekIndex]
+            val month = TimeUtils.getMonth(time)
+            // Month from TimeUtils is 1-based while the name table is indexed from 0.
+            val monthStr = DateFormatter.getMonthNames()[month - 1]
+            theDate = StringFormatter.format(monthStr, weekDayAbbr, theDate, localeId)
+            dateTxt.setText(theDate)
+        }
+        dateTxt.isVisible = dateVisible
+        applyColorAndAlpha()
+        invalidateLayout()
+        validateLayout()
+    }
+
+    override fun layoutChildren() {
+        if (stage == null) {
+            return
+        }
+        var offset = 0 + leftTxt.height.toInt()
+        if (dateVisible) {
+            offset += dateTxt.height.toInt()
+        }
+        val contentHeight = if (!explicitHeight.isNaN()) {
+            explicitHeight.toInt()
+        } else {
+            offset
+        }
+        // With no column spacing the am/pm width is reserved on the right so the colon can be
+        // centred within the remaining width.
+        val ampmExtraW = if (ampmTxt.isVisible && columnSpacing == 0) ampmTxt.width else 0f
+        val contentWidth = explicitWidth
+        // Pixel unit scales with the colon's font height, taking 51 px as one unit; at height 102
+        // each unit is 2 px, so the gap around the colon is 10 px plus its width.
+        val pixelSize = columnTxt.height / 51f
+        val columnSpacingPx = 6f * pixelSize
+        val columnSize = 5 * pixelSize + columnTxt.width
+        val space = 0f * pixelSize
+        columnTxt.pivotX = Math.floor((columnTxt.width / 2).toDouble()).toFloat()
+        val tempH = columnTxt.height / 2
+        // Pivot sits four units below the colon's centre so that a spin turns around the dots
+        // rather than the glyph box.
+        columnTxt.pivotY = Math.floor((tempH + pixelSize * 4).toDouble()).toFloat()
+        val availW = contentWidth - ampmExtraW - columnSpacingPx
+        var startX = if (columnSpacing == 0) availW else contentWidth
+        startX /= 2
+        val heightHalf = contentHeight / 2f
+        // The hours row and optional date row form one block of height offset, centred vertically
+        // in the content height.
+        val top = heightHalf - offset / 2
+        val y = top + leftTxt.height / 2
+        columnTxt.x = Math.floor(startX.toDouble()).toFloat()
+        columnTxt.y = Math.floor(y.toDouble()).toFloat()
+        var textX = startX - leftTxt.width - columnSize / 2 - space
+        leftTxt.x = Math.floor(textX.toDouble()).toFloat()
+        leftTxt.y = Math.floor(y.toDouble()).toFloat()
+        leftTxt.pivotY = Math.floor(tempH.toDouble()).toFloat()
+        textX = startX + columnSize / 2 + space
+        rightTxt.x = Math.floor(textX.toDouble()).toFloat()
+        rightTxt.y = Math.floor(y.toDouble()).toFloat()
+        rightTxt.pivotY = Math.floor(tempH.toDouble()).toFloat()
+
+        var ampmX = rightTxt.x + rightTxt.width
+        var ampmY = rightTxt.y + rightTxt.height / 2
+        ampmX += columnSpacingPx
+        ampmY -= pixelSize * 4.5f
+        // Rounded up so the am/pm text ends above a point 4.5 units over the digits' vertical
+        // middle.
+        ampmY = Math.ceil((ampmY - ampmTxt.height).toDouble()).toFloat()
+        ampmTxt.x = Math.floor(ampmX.toDouble()).toFloat()
+        ampmTxt.y = ampmY
+
+        if (dateVisible) {
+            dateTxt.x = width / 2 - dateTxt.width / 2
+            dateTxt.y = (contentHeight / 2 + offset / 2).toFloat() - dateTxt.height
+        }
+        // Without an explicit height the label takes the stacked text height as its own.
+        if (explicitHeight.isNaN()) {
+            setSizeInternal(explicitWidth, offset.toFloat(), false)
+        }
+        applyColorAndAlpha()
+    }
+
+    override fun getLabelText(): String {
+        return label
+    }
+
+    // The colon is hidden on odd seconds; on second 59 it spins instead.
+    private fun updateColumnVisibility(seconds: Int, paused: Boolean) {
+        // The colon shows on even seconds and stays visible whenever the seconds display is
+        // paused.
+        val vis = seconds % 2 == 0 || paused
+        columnTxt.isVisible = true
+        columnTxt.rotation = 0f
+        // State is reset on every tick so that a spin started at second 59 never carries into the
+        // next minute.
+        rotationTimer.stop()
+        if (!vis) {
+            if (seconds != 59) {
+                columnTxt.isVisible = false
+            } else {
+                columnStartTime = Platform.now()
+                rotationTimer.start()
+            }
+        }
+    }
+
+    private fun applyTextStyles() {
+        val fonts = requireStage().getUiManager().getFonts()
+        var labelTheme = fonts.getTimeFont()
+        var ampmtheme = fonts.getAmPmFont()
+        // The compact font is used here only when the date is shown and the alt colour is on,
+        // which differs from the choice made at first init.
+        if (dateVisible && useAltColor) {
+            labelTheme = fonts.getCompactFont()
+            ampmtheme = labelTheme
+        }
+        leftTxt.setFont(labelTheme)
+        columnTxt.setFont(labelTheme)
+        rightTxt.setFont(labelTheme)
+        ampmTxt.setFont(ampmtheme)
+    }
+
+    private fun applyColorAndAlpha() {
+        val stage = requireStage()
+        val skin = stage.getUiManager()
+        var value = skin.getInt("color")
+        // A value of -1 leaves the existing tint of the texts unchanged.
+        if (value != -1) {
+            leftTxt.multColor = value
+            columnTxt.multColor = value
+            rightTxt.multColor = value
+            ampmTxt.multColor = value
+            if (dateTxt.isVisible) {
+                dateTxt.multColor = value
+            }
+        }
+        var alpha = skin.getFloat("alpha")
+        if (alpha.isNaN()) {
+            return
+        }
+        // The texts are drawn at half the configured alpha while the world is disabled.
+        if (!isWorldEnabled()) {
+            alpha *= 0.5f
+        }
+        leftTxt.alpha = alpha
+        columnTxt.alpha = alpha
+        rightTxt.alpha = alpha
+        ampmTxt.alpha = alpha
+        if (dateTxt.isVisible) {
+            dateTxt.alpha = alpha
+        }
+    }
+
+    private fun updateSecondsDisplay() {
+        secondTimer.stop()
+        // Seconds stop ticking when the moment is not live, time is frozen for debugging, or
+        // seconds are hidden; the colon then stays steady.
+        val paused = !moment.isLive() || DebugFlags.isTimeFrozen || !this.secondsVisible
+        // Second within the minute, e.g. a local time of 125 300 ms gives 5.
+        val seconds = floor((moment.localTime % 60000 / 1000).toDouble()).toInt()
+        updateColumnVisibility(seconds, paused)
+        if (paused) {
+            return
+        }
+        secondTimer.start()
+    }
+
+    private val momentListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            refresh()
+            updateSecondsDisplay()
+        }
+    }
+
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            applyColorAndAlpha()
+        }
+    }
+
+    private val rotationListener = object : ObjectEventListener<GuideTimer> {
+        override fun onEvent(value: GuideTimer) {
+            // one full turn per second
+            val pixelTime = ((Platform.now() - columnStartTime) / 1000f * 6.283185307179586).toFloat()
+            columnTxt.rotation = pixelTime
+        }
+    }
+
+    private val secondTickListener = object : ObjectEventListener<GuideTimer> {
+        override fun onEvent(value: GuideTimer) {
+            refresh()
+            updateSecondsDisplay()
+        }
+    }
+
+    /**
+     * Format and debug-time callbacks may arrive off the UI thread, so refresh is queued through
+     * the thread controller.
+     */
+    private val timeZoneListener: () -> Unit = {
+        threadController.enqueue { refresh() }
+    }
+
+    private val debugListener: () -> Unit = {
+        threadController.enqueue { refresh() }
+    }
+
+    companion object
+}

@@ -1,0 +1,66 @@
+package app.weather2
+
+import graphics.sprite.BlurFilter
+import graphics.sprite.TextLabelFactory
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.model.location.LocationInfoCache
+
+class LocationItem : WeatherItem() {
+    private val lazyText = lazy(::createText)
+    private val text by lazyText
+    /**
+     * Location changes may arrive on another thread, so refresh and update are posted to the
+     * host's thread.
+     */
+    private val locationListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            host().threadController.post {
+                host().refresh()
+                updateModel()
+            }
+        }
+    }
+
+    override fun computeModel() {
+        // Subscribes on each computeModel call; dispose removes the listener.
+        host().model.location.locationManager.onChange.add(locationListener)
+    }
+
+    override fun postComputeModel() {
+        applyColors()
+    }
+
+    override fun updateModel() {
+        val locationManager = host().model.location.locationManager
+        val locationId = locationManager.resolveId(locationManager.selectedId)
+        // The selected location's info must already be cached; a miss throws instead of showing an
+        // empty title.
+        val info = LocationInfoCache.getOrNull(locationId) ?: throw RuntimeException("info missing for locationId=$locationId")
+        val title = info.formatTitle()
+        text.setText(title)
+        applyColors()
+    }
+
+    override fun dispose() {
+        host().model.location.locationManager.onChange.remove(locationListener)
+    }
+
+    override fun view(): DisplayObject {
+        return text
+    }
+
+    private fun createText(): BlurFilter {
+        val text = TextLabelFactory.create(host().resources)
+        text.alignment = 0
+        return text
+    }
+
+    private fun applyColors() {
+        val text = text
+        text.multColor = host().multColor
+        text.alpha = host().alpha
+    }
+
+}

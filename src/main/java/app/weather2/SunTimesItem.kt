@@ -1,0 +1,98 @@
+package app.weather2
+
+import app.time.CurrentTimeFormat
+import app.time.formatTimeOptions
+import graphics.sprite.TextLabelFactory
+import rs.lib.mp.ui.layout.HorizontalLayout
+import landscape2.LandscapeStage
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.FlowContainer
+import rs.lib.mp.ui.IconLabel
+import i18n.Localizer
+
+class SunTimesItem() : WeatherItem() {
+    private var initialized = false
+    private lateinit var container: FlowContainer
+    private lateinit var sunriseLabel: IconLabel
+    private lateinit var sunsetLabel: IconLabel
+
+    override val view: DisplayObject
+        get() = container
+
+    override fun createView() {
+        // createView runs only once. A later attach reuses the same container and labels, so font
+        // style is read only on the first attach.
+        if (initialized) return
+        initialized = true
+
+        val scale = Stage.instance.hitTester.scale
+        container = FlowContainer(HorizontalLayout().apply {
+            setCornerRadius(10 * scale)
+        })
+        val gap = 4 * scale
+        // Both text fields share this fixed width so the two labels line up. For example, scale 2
+        // gives 150.
+        val w = 75 * scale
+        run {
+            val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
+                alignment = 0
+                setWidth(w)
+            }
+            val icon = LandscapeStage.instance.uiAtlas.createSprite("sunrise")
+            sunriseLabel = IconLabel(icon, labelField)
+            container.addChild(sunriseLabel)
+            sunriseLabel.setGap(gap)
+            (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(2)
+        }
+        run {
+            val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
+                alignment = 0
+                setWidth(w)
+            }
+            val icon = LandscapeStage.instance.uiAtlas.createSprite("sunset")
+            sunsetLabel = IconLabel(icon, labelField)
+            container.addChild(sunsetLabel)
+            sunsetLabel.setGap(gap)
+            (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(2)
+        }
+    }
+
+    private fun applyColors() {
+        val value = inspector.textColor
+        val alpha = inspector.textAlpha
+        sunriseLabel.setColorLight(value)
+        sunriseLabel.alpha = alpha
+        sunsetLabel.setColorLight(value)
+        sunsetLabel.alpha = alpha
+    }
+
+    override fun applyStyle() {
+        applyColors()
+    }
+
+    /**
+     * Nothing is released, because the built views are reused on the next attach.
+     */
+    override fun disposeView() {
+    }
+
+    override fun updateView() {
+        run {
+            val timeValue = inspector.momentModel.day.sunRiseSetTime.riseTime
+            // A zero time is shown as localized "Absent" in lowercase instead of a formatted time.
+            val timeString = if (timeValue != 0L) CurrentTimeFormat.format.formatTimeOptions(timeValue,false, true) else (Localizer.localize("Absent").lowercase())
+            sunriseLabel.setText(timeString)
+        }
+        run {
+            val timeValue = inspector.momentModel.day.sunRiseSetTime.setTime
+            val timeString = if (timeValue != 0L) CurrentTimeFormat.format.formatTimeOptions(timeValue,false, true) else (Localizer.localize("Absent").lowercase())
+            sunsetLabel.setText(timeString)
+        }
+        // Forces the layout to recompute after the label texts change.
+        container.invalidate()
+        // Colors are reapplied on every update as well as in applyStyle.
+        applyColors()
+    }
+
+}

@@ -1,0 +1,12 @@
+package forecast.widget;
+
+import android.app.PendingIntent;
+
+import yo.lib.mp.model.location.LocationInfo;
+
+/**
+ * Builds the PendingIntent a notification opens for a location at a given time.
+ */
+public interface NotificationIntentFactory {
+	PendingIntent createIntent(int requestCode, boolean flag, LocationInfo locationInfo, long timestamp);
+}

@@ -1,0 +1,14 @@
+package graphics.sprite
+
+/**
+ * Holds a font's properties that need to be used together
+ * to render the font.
+ */
+class FontStyle(val fontName: String, val fontSize: Int) {
+    /**
+     * Renderer keys its caches by instance, because equals is not overridden.
+     */
+    var typefaceName: String? = null
+
+    companion object {}
+}

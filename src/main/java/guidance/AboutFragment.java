@@ -1,0 +1,32 @@
+package guidance;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.widget.GuidanceStylist;
+
+import java.util.List;
+
+import appinfo.BuildFlags;
+import localization.Localizer;
+import res.Drawables;
+
+@SuppressLint("NewApi")
+public class AboutFragment extends GuidedStepBase {
+	@Override
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+		String title = Localizer.get("About");
+		// The version text is not localized and no breadcrumb is set.
+		return new GuidanceStylist.Guidance(title, "Version: " + BuildFlags.INSTANCE.getVersion(), null, ContextCompat.getDrawable(getActivity(), Drawables.aboutIcon));
+	}
+
+	@Override
+	public void onCreateActions(List actions, Bundle savedInstanceState) {
+	}
+
+	@Override
+	public boolean shouldDismiss() {
+		return false;
+	}
+}

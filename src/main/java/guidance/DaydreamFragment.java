@@ -1,0 +1,80 @@
+package guidance;
+
+import android.annotation.SuppressLint;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.widget.GuidanceStylist;
+
+import java.util.List;
+
+import localization.Localizer;
+import yo.app.R;
+
+@SuppressLint("NewApi")
+public class DaydreamFragment extends GuidedStepBase {
+	@Override
+	public GuidanceStylist createGuidanceStylist() {
+		return new GuidanceStylist() {
+			@Override
+			public View onCreateView(LayoutInflater inflater, ViewGroup container, GuidanceStylist.Guidance guidance) {
+				View v = super.onCreateView(inflater, container, guidance);
+				TextView help = (TextView) v.findViewById(R.id.help);
+				// 63 is passed as the fromHtml flags; inline images go through
+				// SettingsImageGetter.
+				help.setText(Html.fromHtml(DaydreamFragment.this.getString(R.string.daydream_help), 63, new SettingsImageGetter(), null));
+				return v;
+			}
+
+			@Override
+			public int e() {
+				return R.layout.tv_daydream_guidance;
+			}
+		};
+	}
+
+	@Override
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+		String title = Localizer.get("Daydream");
+		return new GuidanceStylist.Guidance(title, null, "YoWindow", ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp));
+	}
+
+	@Override
+	public void onCreateActions(List actions, Bundle savedInstanceState) {
+	}
+
+	@Override
+	public boolean shouldDismiss() {
+		return false;
+	}
+
+	/**
+	 * Maps the image names "settings" and "daydream" in the help HTML to icons.
+	 */
+	private class SettingsImageGetter implements Html.ImageGetter {
+		@Override
+		public Drawable getDrawable(String source) {
+			int d;
+
+			if (source.equals("settings")) {
+				d = R.drawable.ic_settings_white_24px;
+			} else if (source.equals("daydream")) {
+				d = R.drawable.ic_settings_system_daydream_white_24px;
+			} else {
+				// For any other name null is returned, which leaves the image out.
+				return null;
+			}
+
+			Drawable icon = DaydreamFragment.this.getResources().getDrawable(d);
+			// Html spans need explicit bounds; without them the icon has no size.
+			icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+			return icon;
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package header
+
+import core.DebugFlags
+import core.Log
+import core.Platform
+import landscape2.LandscapeStage
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.VoidEventListener
+import rs.lib.mp.pixi.Sprite2
+import ui.AlphaSkin
+import app.ui.button.PressButton
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+
+class MoreMenuController(private val header: HeaderView) {
+
+    private var disposed = false
+
+    private val moreButton: PressButton
+        get() = header.regularButton
+    private val alphaListener = ObjectEventListener {
+        val skin = moreButton.upSkin as AlphaSkin
+        if (skin.isAlphaActive) skin.refreshAlpha()
+        Platform.threadController.schedule {
+            // The menu opens on a later tick; a dispose() in between cancels it.
+            if (disposed) return@schedule
+            header.stageModel.moreMenu.open()
+        }
+    }
+
+    private val addedToStageListener = VoidEventListener {
+        // Removes itself, so this check runs only on the first add to stage.
+        moreButton.onAddedToStage.remove(addedToStageListener)
+        Platform.threadController.schedule {
+            val isSaleMode = YoModel.licenseManager.isSaleMode
+            val isSaleSeen = if (isSaleMode) {
+                val isFeatureSeen =
+                    YoModel.licenseManager.discountSaleFeatureId?.let { GeneralOptions.wasFeatureSeen(it) } ?: true
+                isFeatureSeen
+            } else false
+            // Needs a free license, finished tutorial, a tapped landscape button and sale mode,
+            // with the sale not yet seen.
+            val showNotifier = YoModel.licenseManager.isFree && GeneralOptions.isTutorialComplete() &&
+                GeneralOptions.wasLandscapeButtonTapped && YoModel.licenseManager.isSaleMode && !isSaleSeen
+            if (!showNotifier) return@schedule
+            header.threadController.schedule {
+                // Checked again, since dispose() may run between the two scheduled hops.
+                if (disposed) return@schedule
+                val skin = moreButton.upSkin as AlphaSkin
+                skin.updateSize()
+            }
+        }
+    }
+
+    fun dispose() {
+        // Set first so pending scheduled blocks bail out even when the early return is taken.
+        disposed = true
+
+        if (moreButton.stage == null) return
+        val skin = moreButton.upSkin as AlphaSkin
+        if (skin.isAlphaActive) {
+            try {
+                skin.refreshAlpha()
+            } catch (e: Exception) {
+                val message = """
+                        Unexpected crash, cause...
+                        ${Log.format(e)}
+                        """.trimIndent()
+                // Alpha restore failures crash only under crashOnError; otherwise they are logged.
+                if (DebugFlags.crashOnError) throw IllegalStateException(message)
+                Log.error(message)
+            }
+        }
+    }
+
+    fun setup() {
+        val hitTester = header.stageModel.landscape.requireStage().hitTester
+        val scale = hitTester.scale
+        val atlas = LandscapeStage.instance.uiAtlas
+        val isSimple = header.stageModel.displayMode == 2
+        // Hidden in display mode 2, yet still fully set up and wired below.
+        if (isSimple) {
+            moreButton.isVisible = false
+        }
+        moreButton.setPaddingLeft(header.fontSize * scale)
+        moreButton.setPaddingRight(header.fontSize * scale)
+        moreButton.width = header.buttonSize
+        val regular = Sprite2(atlas.requireTexture("ic_more_vert_white_24dp"))
+        moreButton.setNewSkin(regular)
+        moreButton.alphaKey = "alpha"
+        moreButton.clicked.add(alphaListener)
+        moreButton.onAddedToStage.add(addedToStageListener)
+    }
+
+}

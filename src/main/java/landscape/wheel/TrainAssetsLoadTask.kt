@@ -1,0 +1,72 @@
+package landscape.wheel
+
+import armature.ArmatureFactory
+import armature.ArmatureFactoryCollectionTask
+import landscape3.Landscape
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+
+/**
+ * Loads the train sprite tree and armature factory as child tasks, then links them once both
+ * succeed.
+ */
+class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
+    private val landscape: Landscape
+    private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionTask
+    private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
+
+    /**
+     * Valid only after doInit has run, because the lateinit field throws before that.
+     */
+    public fun getArmatureFactory(): ArmatureFactory {
+        val task = this.armatureFactoryCollectionLoadTask
+
+        return task.getArmatureFactory()
+    }
+
+    public fun getSpriteTree(): SpriteTree? {
+        val spriteTree = this.spriteTreeLoadTask.spriteTree
+        return spriteTree
+    }
+
+    override fun doInit() {
+        var assetsUrl = this.landscape.directory().toString() + "/train_collection"
+
+        val spriteTreeLoadTask = SpriteTreeDiskLoadTask(this.landscape.getRenderer(), assetsUrl, 4)
+        this.add(spriteTreeLoadTask)
+        this.spriteTreeLoadTask = spriteTreeLoadTask
+
+        val armatureFactoryCollectionLoadTask = ArmatureFactoryCollectionTask(this.landscape.directory()
+                ?: throw IllegalStateException("Required value was null."))
+        // Uses the same 1.7916666 scale as the town actors preload.
+        armatureFactoryCollectionLoadTask.addArmatureIds(arrayOf("train_collection_skeleton"), 1 * 1.7916666f)
+        this.add(armatureFactoryCollectionLoadTask)
+        armatureFactoryCollectionLoadTask.onFinishCallback = object : Task.FinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                val task = this@TrainAssetsLoadTask
+                // The child is removed, but the field keeps it, so getArmatureFactory still works
+                // afterwards.
+                task.removeChild(task.armatureFactoryCollectionLoadTask)
+            }
+        }
+        this.armatureFactoryCollectionLoadTask = armatureFactoryCollectionLoadTask
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+        // On failure the factory is left without a sprite tree.
+        if (!this.isSuccess()) return
+
+        // Throws if the load succeeded but produced no sprite tree.
+        this.getArmatureFactory().setSpriteTree(this.spriteTreeLoadTask.spriteTree
+                ?: throw IllegalStateException("Required value was null."))
+    }
+
+    init {
+        this.landscape = landscape
+    }
+}

@@ -1,0 +1,52 @@
+package landscape2
+
+import app.weather.panel.LabelFormatter
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import ui.UiFocusManager
+import yo.lib.mp.model.ui.WeatherIconPicker
+
+class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
+    companion object {
+        fun getStage(): LandscapeStage {
+            return Stage.instance as LandscapeStage
+        }
+    }
+
+    val textureRepo: LandscapeTextureRepo = LandscapeTextureRepo(renderer)
+
+    val weatherIconPicker: WeatherIconPicker by lazy { createIconPicker() }
+    val auxPicker: LabelFormatter by lazy { createAuxPicker() }
+
+    private fun createIconPicker(): WeatherIconPicker {
+        return WeatherIconPicker()
+    }
+
+    private fun createAuxPicker(): LabelFormatter {
+        return LabelFormatter()
+    }
+
+    fun handleEvent(rsEvent: KeyEvent2, time: Long): Boolean {
+        // The layout handler sees every key event before the consumed check, even ones that end up
+        // handled elsewhere.
+        layoutEvent.onKeyEvent(rsEvent)
+        var result = false
+        if (rsEvent.consumed) {
+          return  true
+        }
+        // Assumes the hit tester's focus manager is a UiFocusManager; any other type throws here.
+        result = (hitTester.focusManager as UiFocusManager).dispatchKeyEvent(rsEvent)
+        return result
+    }
+
+    override fun doDispose() {
+        hitTester.activeHandler?.release()
+        // Disposing the auxPicker and weatherIconPicker lazies creates them if they were never
+        // used.
+        textureRepo.disposeTextures()
+        auxPicker.clear()
+        weatherIconPicker.dispose()
+        super.doDispose()
+    }
+}

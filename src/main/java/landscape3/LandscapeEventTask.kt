@@ -1,0 +1,41 @@
+package landscape3
+
+import landscapecontext.LandscapeContext
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import ui.widgets.FlowGroup
+
+abstract class LandscapeEventTask(private val landscapeContext: LandscapeContext) : FlowGroup() {
+    protected val context
+        get() = landscapeContext
+
+    private val listener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            onLandscapeEvent(value)
+        }
+    }
+
+    fun getStage() = landscapeContext.stage
+
+    override fun setEnabled(newIsEnabled: Boolean) {
+        // Repeating the same state returns early, so the listener is never added twice or removed
+        // when absent.
+        if (super.isEnabled == newIsEnabled) return
+        super.setEnabled(newIsEnabled)
+        if (newIsEnabled) {
+            // Landscape events reach onLandscapeEvent only while the task is enabled.
+            landscapeContext.onEvent.add(listener)
+        } else {
+            landscapeContext.onEvent.remove(listener)
+        }
+    }
+
+    // Makes the enabled state readable from outside
+    public override val isEnabled: Boolean
+        get() = super.isEnabled
+
+    /**
+     * Should be overwritten by child class to add special processing of events coming from the landscape in context.
+     */
+    abstract protected fun onLandscapeEvent(e: Event)
+}

@@ -1,0 +1,289 @@
+package landscape3
+
+import ui.widgets.FlowGroup
+import geom.Vector2
+import landscapecontext.LandscapeContext
+import landscapes.DefaultLandscape
+import platform.Platform
+import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.Size
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeTransform
+
+/**
+ * Here the landscape lives :)
+ */
+class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
+    @JvmField
+    var changeDispatcher: MotionSignal = MotionSignal()
+    private var isReady: Boolean = false
+    val pendingChanges = Signal()
+    /**
+     * -1 matches no real orientation, so the first setOrientation call always applies.
+     */
+    private var orientation = -1
+    private var _mode: String = "info"
+    val mode
+        get() = _mode
+    /**
+     * Created lazily on first use and shared, so setLandscape never disposes it and doDispose
+     * disposes it only once.
+     */
+    val defaultLandscape by lazy {
+        DefaultLandscape().also {
+            it.setContext(context)
+        }
+    }
+
+    var landscape: Landscape = defaultLandscape
+        private set
+    private var interactive: Boolean = true
+    val controller = TouchScrollController(this)
+    /**
+     * Re-runs layout only for whole or manifest changes, since those can change the orientation
+     * transform or view size.
+     */
+    private val landscapeListener = ObjectEventListener { event: BaseEvent ->
+        val delta = (event as Event<LandscapeInfoDelta>).data!!
+        if (delta.all || delta.manifest) {
+            invalidate()
+            validate()
+        }
+    }
+
+    override fun doDispose() {
+        context.dispose()
+        if (!defaultLandscape.isDisposed()) defaultLandscape.dispose()
+        super.doDispose()
+    }
+
+    fun isReady() = isReady
+
+    fun applyCurrentMode() {
+        val orientation = requireStage().getOrientation()
+        val view = landscape.getModel()
+        // With no default transform on the model there is nothing to save for either mode.
+        if (view.defaultTransform == null) return
+        val currentTransform = view.getTransform()
+        if (mode == "info") applyInfoTransform(orientation, currentTransform)
+        else if (mode == "manifest") applyManifestTransform(orientation, currentTransform)
+    }
+
+    fun applyInfoTransform(orientation: Int, transform: LandscapeTransform?) {
+        val info = landscape.getRequiredInfo()
+        if (!info.isMainInfoAvailable()) return
+        val mainInfo = info.getMainInfo()
+        // Writing into the info is posted to the model controller rather than done on this thread.
+        Platform.getModelController().post { applyOrientationTransform(mainInfo, orientation, transform) }
+    }
+
+    fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
+        val view = landscape.getModel()
+        val info = checkNotNull(landscape.getLandscapeInfoOrNull())
+        if (!info.isMainInfoAvailable()) return
+        val mainInfo = info.getMainInfo()
+        /**
+         * transform has scale applied. 
+         */
+        val scale = view.getStageScale()
+        // The pan is in scaled units, so it is divided by transform.scale and then by the stage
+        // scale to reach landscape units.
+        val pivotX =
+            (view.getLandscapeWidth() / 2f - transform.pan.getData()[0] / transform.scale) / scale
+        val pivotY = (view.getHeight2() - transform.pan.getData()[1] / transform.scale) / scale
+        // Fraction of the scaled landscape width that is on screen, e.g. width 500 for landscape
+        // 1000 at scale 1 gives 0.5.
+        val undisclosedWidthScale = getWidth() / (view.getLandscapeWidth() * transform.scale)
+        val undisclosedWidth = view.getLandscapeWidth() / scale * undisclosedWidthScale
+        // The width ratio is used for the height too, so both sides shrink by the same factor.
+        val undisclosedHeight = view.getHeight2() / scale * undisclosedWidthScale
+        Platform.getModelController().post {
+            applyManifestPivot(mainInfo, orientation, pivotX, pivotY, undisclosedWidth, undisclosedHeight)
+        }
+    }
+
+    fun setMode(v: String) {
+        // Setting the same mode again does not fire pendingChanges.
+        if (_mode == v) return
+        _mode = v
+        pendingChanges.dispatch()
+    }
+
+    fun setLandscape(newLandscape: Landscape) {
+        if (newLandscape == landscape) return
+        val old = landscape
+        // The old landscape is unhooked before it is detached so its later info changes cannot
+        // relayout this nest.
+        old.getRequiredInfo().onChange.remove(landscapeListener)
+        if (old.isAttached()) old.detach()
+        // The shared default landscape is only detached here, never disposed, so it can be set
+        // again.
+        if (old != defaultLandscape) old.dispose()
+        // Size is passed on only once this nest has a real size; NaN means layout has not run yet.
+        if (!getWidth().isNaN() && !getHeight().isNaN()) {
+            newLandscape.setViewSize(getWidth().toInt(), getHeight().toInt())
+            newLandscape.applySize()
+        }
+        val change = LandscapeChange()
+        change.previous = old
+        change.current = newLandscape
+        landscape = newLandscape
+        addChild(newLandscape)
+        newLandscape.play = isPlay()
+        newLandscape.getRequiredInfo().onChange.add(landscapeListener)
+        // Off stage, layout waits until doStageAdded.
+        if (isOnStage()) {
+            invalidate()
+            validate()
+        }
+        changeDispatcher.dispatch(change)
+    }
+
+    fun setInteractive(v: Boolean) {
+        if (interactive == v) return
+        interactive = v
+        // Clearing the transform lets the landscape fall back to its own default framing.
+        if (!v) {
+            landscape.getModel().setTransform(null)
+        }
+        invalidate()
+    }
+
+    fun setOrientation(v: Int) {
+        if (orientation == v) return
+        orientation = v;
+        landscape.setOverrideHeight(v)
+        invalidate()
+    }
+
+    override fun doBeforeChildrenDispose() {
+        // The ticker is stopped before detaching so no frame runs on a half torn down landscape.
+        context.renderer.ticker.setRunning(false)
+        if (landscape.isAttached()) {
+            landscape.detach()
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    fun resetLandscape() {
+        setLandscape(defaultLandscape)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        addChild(landscape)
+        invalidate()
+        controller.start()
+    }
+
+    override fun doStageRemoved() {
+        controller.stop()
+        if (landscape.isAttached()) {
+            landscape.detach()
+            removeChild(landscape)
+        }
+    }
+
+    override fun doPlay(v: Boolean) {
+        val context = this.context
+        context.setPlay(v)
+        landscape.play = v
+    }
+
+    override fun doLayoutPendingChange(layoutPending: Boolean) {
+        if (layoutPending) invalidate()
+    }
+
+    override fun doLayout() {
+        // Portrait (1) when narrower than tall, else landscape (2); a square view counts as 2.
+        val orientation = if (getWidth() < getHeight()) 1 else 2
+        val view = landscape.getModel()
+        val orientationInfo = landscape.getRequiredInfo().getOrientationInfo(orientation)
+        // Off stage nothing is sized or attached; the orientation info above is still looked up.
+        if (!isOnStage()) return
+
+        if (!getWidth().isNaN() && !getHeight().isNaN()) {
+            landscape.setViewSize(getWidth().toInt(), getHeight().toInt())
+            landscape.setOverrideHeight(this.orientation)
+            var transform = orientationInfo.transform
+            // Only the first layout after attaching runs the entry animation; later layouts just
+            // apply the transform.
+            if (!landscape.isAttached()) {
+                landscape.attach()
+                if (interactive) {
+                    val context = this.context
+                    if (!context.renderer.isAnimationDisabled() && view.hasSize()) {
+                        if (transform == null) transform = view.computeTransform()
+                        val start = LandscapeTransform(transform!!)
+                        // Starts 5% zoomed in and eases back to the target transform.
+                        val zoom = 1.05f
+                        start.scale *= zoom
+                        view.setTransform(start)
+                        view.startAnimation(transform!!, 1 / 1600f, null)
+                    }
+                    else {
+                        view.setTransform(transform)
+                    }
+                }
+                landscape.resetRootPart()
+            }
+            else if (interactive) {
+                view.setTransform(transform)
+            }
+            landscape.refreshRoot()
+        }
+    }
+
+    companion object {
+        private fun applyOrientationTransform(mainInfo: LandscapeInfo, orientation: Int, transform: LandscapeTransform?) {
+            val orientationInfo = mainInfo.getOrientationInfo(orientation)
+            // A null transform clears the saved orientation transform instead of storing one.
+            if (transform == null) orientationInfo.transform = null
+            else {
+                var orientationTransform = orientationInfo.transform
+                if (orientationTransform == null) {
+                    orientationTransform = LandscapeTransform()
+                    orientationInfo.transform = orientationTransform
+                }
+                orientationTransform.assign(transform)
+            }
+            mainInfo.invalidateAll()
+            mainInfo.apply()
+            LandscapeInfoCollection.apply()
+        }
+
+        private fun applyManifestPivot(mainInfo: LandscapeInfo, orientation: Int, pivotX: Float, pivotY: Float, undisclosedWidth: Float, undisclosedHeight: Float) {
+            val manifest = mainInfo.getManifest()
+            // The manifest is sealed, so edits must happen inside modifySealed.
+            manifest.modifySealed {
+                setManifestOrientation(manifest, orientation, pivotX, pivotY, undisclosedWidth, undisclosedHeight)
+            }
+            mainInfo.requestDelta().manifest = true
+            mainInfo.apply()
+        }
+
+        private fun setManifestOrientation(manifest: LandscapeManifest, orientation: Int, pivotX: Float, pivotY: Float, undisclosedWidth: Float, undisclosedHeight: Float) {
+            var orientationInfo = manifest.getOrientationInfo(orientation)
+            // A new orientation entry starts with a zero pivot and size 100 by 100, then is
+            // overwritten below.
+            if (orientationInfo == null) {
+                orientationInfo = LandscapeManifest.OrientationInfo()
+                orientationInfo!!.pivot = Vector2(0f, 0f)
+                orientationInfo.undisclosedSize = Size(100f, 100f)
+                manifest.setOrientationInfo(orientation, orientationInfo)
+            }
+            orientationInfo.pivot.getData()[0] = pivotX
+            orientationInfo.pivot.getData()[1] = pivotY
+            orientationInfo.undisclosedSize.width = undisclosedWidth
+            orientationInfo.undisclosedSize.height = undisclosedHeight
+        }
+        
+    }
+}

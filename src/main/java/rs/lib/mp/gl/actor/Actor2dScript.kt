@@ -1,0 +1,44 @@
+package rs.lib.mp.gl.actor
+
+import rs.lib.mp.pixi.RsEvent
+import script.Script
+
+abstract class Actor2dScript(
+    @JvmField var actor: PhysicsActor
+) : Script() {
+
+    /**
+     * Override this method if this event can be handled by the script.
+     */
+    open fun onEvent2(event: RsEvent) {
+        // override this method if this event can be handled by the script
+    }
+
+    /**
+     * Called after [event] has been passed to the Actor2dScript parents.
+     */
+    protected open fun doEvent(event: RsEvent) {
+        // override this method if this event can be handled by the script
+    }
+
+    /**
+     * Calls only onEvent2 on this script; it does not walk the parent chain the way propagateEvent
+     * does.
+     */
+    fun dispatchEvent(event: RsEvent) {
+        onEvent2(event)
+    }
+
+    /**
+     * Used then this script is nested
+     */
+    open fun propagateEvent(e: RsEvent) {
+        // Parents see the event before this script, so the outermost Actor2dScript handles it
+        // first and this one last.
+        val parent = parent
+        if (parent is Actor2dScript) {
+            parent.propagateEvent(e)
+        }
+        doEvent(e)
+    }
+}

@@ -1,0 +1,56 @@
+package rs.lib.mp.pixi
+
+/**
+ * Draws a rectangle outline from four segments anchored at the origin, sized by setWidth and
+ * setHeight.
+ */
+class RectangleOutline : DisplayContainer() {
+    private var width = 0f
+    private var height = 0f
+    private var currentColor = 0
+    
+    private val leftEdge = Segment()
+    private val topEdge = Segment()
+    private val rightEdge = Segment()
+    private val bottomEdge = Segment()
+
+    init {
+        addChild(leftEdge)
+        addChild(topEdge)
+        addChild(rightEdge)
+        addChild(bottomEdge)
+        // Only the four Segment children exist at this point, so the cast holds.
+        for (child in children) {
+            (child as Segment).thickness = 2f
+        }
+    }
+
+    override fun getColor(): Int {
+        return currentColor
+    }
+
+    override fun setColor(color: Int) {
+        currentColor = color
+        for (child in children) {
+            child.setColor(color)
+        }
+    }
+
+    fun setHeight(value: Float) {
+        height = value
+        // Only the coordinates that depend on height change; the rest stay at zero.
+        leftEdge.endPoint.data[1] = value
+        topEdge.endPoint.data[1] = value
+        bottomEdge.startPoint.data[1] = value
+        bottomEdge.endPoint.data[1] = value
+    }
+
+    fun setWidth(value: Float) {
+        width = value
+        // Only the coordinates that depend on width change; the rest stay at zero.
+        topEdge.startPoint.data[0] = value
+        topEdge.endPoint.data[0] = value
+        rightEdge.endPoint.data[0] = value
+        bottomEdge.endPoint.data[0] = value
+    }
+}

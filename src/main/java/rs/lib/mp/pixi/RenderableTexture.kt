@@ -1,0 +1,22 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.task.Task
+
+abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task() {
+    var binding: TextureBinding? = null
+    var isReady = false
+
+    fun requireBinding(): TextureBinding {
+        return checkNotNull(binding)
+    }
+
+    /**
+     * Releases the binding before the base dispose runs and clears the field, so a later
+     * requireBinding fails instead of returning a released binding.
+     */
+    override fun doDispose() {
+        binding?.release()
+        binding = null
+        super.doDispose()
+    }
+}

@@ -1,0 +1,77 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.task.BaseTask;
+
+/**
+ * Base task for texture loading. It holds quality, index and count, which callers set, plus loaded
+ * and ready flags.
+ */
+public abstract class TextureTask extends BaseTask {
+    private int quality = 2;
+    public MpTexture texture;
+    /**
+     * Stays -1 until setIndex is called.
+     */
+    private int index = -1;
+    private boolean loaded;
+    private boolean ready;
+    private int count;
+
+    protected TextureTask() {
+    }
+
+    public final int getQuality() {
+        return this.quality;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final int getCount() {
+        return this.count;
+    }
+
+    public final boolean isLoaded() {
+        return this.loaded;
+    }
+
+    /**
+     * Throws if no texture has been assigned yet; use this only after the texture is set.
+     */
+    public final MpTexture requireTexture() {
+        if (this.texture == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        } else {
+            return texture;
+        }
+    }
+
+    public final void setQuality(int quality) {
+        this.quality = quality;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
+    public final void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public final void setCount(int count) {
+        this.count = count;
+    }
+
+    public abstract static class TextureTaskFactory {
+        public abstract TextureTask create();
+    }
+}

@@ -1,0 +1,76 @@
+package rs.lib.mp.thread
+
+import app.services.CrashlyticsFacade
+import i7.Dispatcher
+import v5.Log
+import v5.Platform
+
+/**
+ * Thread controller bound to the thread that created it.
+ */
+abstract class AbstractAndroidThreadController(): ThreadController {
+	private val myThread: Thread
+	private var disposed: Boolean = false
+	override val mainDispatcher: Dispatcher by lazy { lookupMainDispatcher() }
+	override val backgroundDispatcher: Dispatcher by lazy { lookupBackgroundDispatcher() }
+
+	init {
+		// The owning thread is whichever thread runs the constructor, so the controller must be
+		// created on the thread it guards.
+		myThread = Thread.currentThread()
+	}
+
+	private fun lookupMainDispatcher(): Dispatcher {
+		return Platform.mainDispatcher()
+	}
+
+	private fun lookupBackgroundDispatcher(): Dispatcher {
+		return Platform.backgroundDispatcher()
+	}
+
+	/**
+	 * Before throwing, records this, the current and the main controller's threads for the crash
+	 * report; the cast requires the main controller to be an AbstractAndroidThreadController.
+	 */
+	override fun assertThread() {
+		if (isAllowedThread()) return
+		Log.error("Unexpected thread")
+		val reporter = CrashlyticsFacade
+		reporter.setString("thread", myThread.toString())
+		reporter.setString("currentThread", Thread.currentThread().toString())
+		val mainThreadController = Platform.mainThreadController() as AbstractAndroidThreadController
+		reporter.setString("mainThread", mainThreadController.myThread.toString())
+		throw IllegalThreadStateException("Unexpected thread")
+	}
+
+	override val isDisposed: Boolean
+		get() {
+			synchronized(this) {
+				return disposed
+			}
+		}
+
+	/**
+	 * The argument is ignored: once marked, the controller stays disposed.
+	 */
+	override fun markDisposed(value: Boolean) {
+		synchronized(this) {
+			disposed = true
+		}
+	}
+
+	/**
+	 * After disposal every thread passes, so late callbacks from other threads do not throw.
+	 */
+	override fun isAllowedThread(): Boolean {
+		return isDisposed || myThread == Thread.currentThread()
+	}
+
+	override fun toString(): String {
+		return "thread=" + thread + ", this=" + super.toString()
+	}
+
+	val thread: Thread
+		get() = myThread
+
+}

@@ -1,0 +1,20 @@
+package scenery
+
+import balloon.BalloonsPart
+import landscape3.LandscapeView
+import random.RandomUtil
+import rng.RandomSource
+
+class BalloonSpeed(c: BalloonsPart, private val view: LandscapeView) : BalloonsPart.PositionProvider(c) {
+    override fun nextX(): Float {
+        val p = RandomSource.shared.nextDouble()
+        // 40% of balloons start in 0..350, the rest in 650..1280, leaving the 350..650 band empty;
+        // both are multiplied by stageScale.
+        val x = if (p < 0.4) {
+            RandomUtil.randomFloat(0f, 350f) * view.stageScale
+        } else {
+            RandomUtil.randomFloat(650f, 1280f) * view.stageScale
+        }
+        return x
+    }
+}

@@ -1,0 +1,98 @@
+package scenery
+
+import geom.Polygon
+import landscape3.LandscapePart
+import projection.Projector
+import random.RandomUtil
+import rng.RandomSource
+import rs.lib.mp.pixi.Sprite
+import yo.lib.gl.effect.sheep.Sheep
+import yo.lib.gl.effect.sheep.SheepArea
+import yo.lib.gl.effect.sheep.SheepFlock
+
+class SheepLayer : LandscapePart("sheep"){
+
+    private lateinit var flock: SheepFlock
+    private lateinit var actorProjector: Projector
+    private var flockCreated = false
+
+    /**
+     * The flock exists only when onAttachDob ran outside winter, so flockCreated guards the
+     * dispose.
+     */
+    override fun onDetach() {
+        if (flockCreated) {
+            flock.dispose()
+        }
+    }
+
+    /**
+     * The projector is set up in onStart, which must run before onAttachDob because the flock and
+     * each sheep read it.
+     */
+    override fun onStart() {
+        val stageScale = stageScale
+        val projector = Projector()
+        actorProjector = projector
+        val radius = 400 * stageScale
+        projector.setup(428f * stageScale, 600 * stageScale, 470f * stageScale, radius)
+        actorProjector.setFocalLength(radius)
+        actorProjector.setFlipX(false)
+    }
+
+    private inner class SheepFactory : SheepFlock.ActorFactory {
+        override fun create(): Sheep {
+            val sprite = findDob("SheepShape") as Sprite
+            // Each call looks up the same SheepShape sprite by name.
+            sprite.setFilterMode(2)
+            val sheep = Sheep(flock, landscapeView, sprite)
+            sheep.setScale(1f)
+            sheep.setProjector(actorProjector)
+            return sheep
+        }
+    }
+
+    override fun onAttachDob() {
+        // No sheep in winter; flockCreated stays false.
+        if (context.seasonModel.seasonId == "winter") return
+        flockCreated = true
+        // There is a 20% chance of outline B, which has three points; otherwise outline A with
+        // five. Each pair of numbers is an x and y.
+        val outline = if (RandomSource.shared.nextDouble() < 0.2) PASTURE_OUTLINE_B else PASTURE_OUTLINE_A
+        val polygon = Polygon(outline)
+        val area = SheepArea()
+        area.setOutline(polygon)
+        flock = SheepFlock(landscape, container, area)
+        flock.setActorFactory(SheepFactory())
+        flock.setProjector(actorProjector)
+        flock.setVectorScale(stageScale)
+        // The flock size is a random integer between 15 and 25.
+        val sheepCount = RandomUtil.randomInt(15, 25)
+        flock.populate(sheepCount)
+    }
+
+    companion object {
+        private val PASTURE_OUTLINE_A = doubleArrayOf(
+            779.2,
+            470.20000000000005,
+            730.5,
+            494.65,
+            598.7,
+            475.20000000000005,
+            712.7,
+            444.70000000000005,
+            769.7,
+            435.20000000000005
+        )
+
+        private val PASTURE_OUTLINE_B = doubleArrayOf(
+            792.0,
+            419.5,
+            596.9,
+            468.25,
+            473.75,
+            432.0
+        )
+    }
+
+}

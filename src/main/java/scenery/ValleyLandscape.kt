@@ -1,0 +1,203 @@
+package scenery
+
+import balloon.BalloonsPart
+import beam.BeamPart
+import landscape.element.BirdsPart
+import landscape.element.PartContainer
+import landscape.element.SnowGroundBook
+import landscape.element.StaticObjectPart
+import landscape3.Landscape
+import landscape3.LandscapeView
+import pumpkin.PumpkinPart
+import range.Interval
+import app.wind.DynamicWindModel
+import yo.lib.sound.ValleySoundController
+
+class ValleyLandscape : Landscape() {
+    lateinit var windModel: DynamicWindModel
+        private set
+
+    /**
+     * Releases the wind model and sound before the base dispose; both are created in doInit.
+     */
+    override fun doDispose() {
+        windModel.dispose()
+        soundController.dispose()
+        super.doDispose()
+    }
+
+    private lateinit var soundController: ValleySoundController
+
+    override fun doInit() {
+        val view = LandscapeView(this)
+        view.setDampingStart(1200f)
+        setModel(view)
+
+        val c = PartContainer()
+        view.rootPart.addChild(c)
+
+        // The wind model must exist before any part is attached, because FirLayer reads it through
+        // landscape.
+        windModel = DynamicWindModel()
+        windModel.setContext(context)
+        // Wind and sound follow the play state; doPlayChange keeps them in step afterwards.
+        windModel.setEnabled(this.isPlay)
+
+        // Parts are added in this order, from front layers to the mountains and beam.
+        val front = SnowGroundBook("front", 50f)
+        front.winterMode = true
+        front.setScale(1000f)
+        c.addChild(front)
+
+        val firs = FirLayer()
+        firs.setScale(1000f)
+        c.addChild(firs)
+
+        val stump = SnowGroundBook("stump", 50f)
+        stump.winterMode = true
+        stump.setScale(1000f)
+        c.addChild(stump)
+
+        val hillLeft = SnowGroundBook("hillLeft", 400f)
+        hillLeft.winterMode = true
+        hillLeft.setScale(1200f)
+        c.addChild(hillLeft)
+
+        val haystack1 = SnowGroundBook("haystack1", 300f)
+        c.addChild(haystack1)
+        haystack1.setScale(1200f)
+
+        val haystack2 = SnowGroundBook("haystack2", 300f)
+        c.addChild(haystack2)
+        haystack2.setScale(1200f)
+
+        val fence = SnowGroundBook("fence", 250f)
+        c.addChild(fence)
+        fence.setScale(1200f)
+
+        val sheep = SheepLayer()
+        c.addChild(sheep)
+        sheep.setScale(1500f)
+
+        val barn = SnowGroundBook("barn", 350f)
+        c.addChild(barn)
+        barn.setScale(1200f)
+
+        val windMill = WindMillPart("windMill", 350f)
+        c.addChild(windMill)
+        windMill.setScale(1200f)
+
+        val bridge = SnowGroundBook("bridge", 1500f)
+        bridge.winterMode = true
+        c.addChild(bridge)
+        bridge.setScale(1200f)
+
+        val bridgeShadow = SnowGroundBook("bridgeShadow", 1500f)
+        bridgeShadow.setSnowAlpha(0.5f)
+        bridgeShadow.winterMode = true
+        c.addChild(bridgeShadow)
+        bridgeShadow.setScale(1200f)
+
+        val river = RiverPart()
+        c.addChild(river)
+        river.setScale(1200f)
+
+        val riverBushRight = SnowGroundBook("riverBushRight", 300f)
+        riverBushRight.winterMode = true
+        riverBushRight.setScale(1200f)
+        c.addChild(riverBushRight)
+
+        val riverBushLeft = SnowGroundBook("riverBushLeft", 1000f)
+        riverBushLeft.winterMode = true
+        riverBushLeft.setScale(1200f)
+        c.addChild(riverBushLeft)
+        // Birds take hillLeft as their second name argument, and their x offset is set after they
+        // are added.
+        val birds = BirdsPart(400f, "birds", "hillLeft")
+        c.addChild(birds)
+        // This replaces the 1200 scale set above, so riverBushLeft ends at 1500.
+        riverBushLeft.setScale(1500f)
+        birds.setOffsetX(500f)
+
+        val villageHill = SnowGroundBook("villageHill", 1500f)
+        villageHill.winterMode = true
+        villageHill.setScale(1500f)
+        c.addChild(villageHill)
+
+        val village = VillagePart("village")
+        village.setScale(1500f)
+        c.addChild(village)
+
+        val woodland = SnowGroundBook("woodland", 2000f)
+        woodland.winterMode = true
+        woodland.setScale(1500f)
+        c.addChild(woodland)
+
+        val hillRight = SnowGroundBook("hillRight", 1000f)
+        hillRight.winterMode = true
+        hillRight.setScale(1200f)
+        c.addChild(hillRight)
+        val hillRightFrontForest = SnowGroundBook("hillRightFrontForest", 1000f)
+        hillRightFrontForest.winterMode = true
+        hillRightFrontForest.setScale(1200f)
+        c.addChild(hillRightFrontForest)
+        val hillRightBackForest = SnowGroundBook("hillRightBackForest", 1800f)
+        hillRightBackForest.winterMode = true
+        hillRightBackForest.setScale(1200f)
+        c.addChild(hillRightBackForest)
+
+        val firGroup = FirGroup()
+        firGroup.setScale(1200f)
+        c.addChild(firGroup)
+
+        val snowman = StaticObjectPart("snowman")
+        snowman.y = 380f
+        snowman.z = 510f
+        snowman.setScale(1000f)
+        c.addChild(snowman)
+
+        val pumpkin = PumpkinPart()
+        pumpkin.distance = 1000f
+        pumpkin.chance = 0.1f
+        // Pumpkin x is limited to -40..380 and z to 350..1100, with a chance of 0.1.
+        pumpkin.xRange = Interval(-40f, 380f)
+        pumpkin.zRange = Interval(350f, 1100f)
+
+        c.addChild(pumpkin)
+
+        val balloons = BalloonsPart("balloons", "hillRight")
+        balloons.positionProvider = BalloonSpeed(balloons, view)
+        // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
+        balloons.setHeight(450f * view.stageScale)
+        balloons.setScale(1500f)
+        c.addChild(balloons)
+
+        val mountains = MountainLayer()
+        c.addChild(mountains)
+        mountains.setScale(2000f)
+
+        val beam = BeamPart(-50f)
+        beam.setScale(1000f)
+        beam.sourceX = 312f
+
+        beam.sourceY = 508f
+        beam.alpha = 0.1f
+        beam.brightness = 1f
+        c.addChild(beam)
+
+        // The egg layer is added only when egg hunt is on at init time.
+        if (context.eggHuntModel.isEnabled) {
+            c.addChild(EggHuntLayer())
+        }
+
+        // Sound uses the same wind model, so it must be created after windModel.
+        this.soundController = ValleySoundController(context, windModel)
+        soundController.setPlay(this.isPlay)
+        soundController.start()
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        windModel.setEnabled(play)
+        soundController.setPlay(play)
+    }
+}

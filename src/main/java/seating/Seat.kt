@@ -1,0 +1,21 @@
+package seating
+
+import town.Man
+
+class Seat(bench: Bench) {
+    var bench: Bench
+    var worldX = 0f
+    var occupant: Man? = null
+    /**
+     * A seat is occupied once a man is assigned to it. It is seated only after his sit script
+     * starts.
+     */
+    var seated = false
+    fun isOccupied(): Boolean {
+        return occupant != null
+    }
+
+    init {
+        this.bench = bench
+    }
+}

@@ -1,0 +1,161 @@
+package village
+
+import context.LandscapeContext
+import landscape.LandscapePart
+import log.Log
+import names.NameHashes
+import nativeland.CultureController
+import nativeland.VillageLandscape
+import parts.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SpriteLoadTask
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.task.Task2
+
+class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor) {
+    lateinit var door: DoorController
+    lateinit var houseMc: DisplayObjectContainer
+    lateinit var spriteTree: SpriteTree
+
+    private val landscape: VillageLandscape
+        get() {
+            return getBaseLandscape() as VillageLandscape
+        }
+
+    /**
+     * Loads the house sprite sheet from the landscape's asset folder.
+     */
+    protected override fun createLoadTask(): Task2 {
+        return SpriteLoadTask(renderContext, getBaseLandscape().requiredAssetsUrl + "/house", 4)
+    }
+
+    protected override fun subscribeToCulture() {
+        super.subscribeToCulture()
+        if (isAutoAttach) {
+            // When auto attach is on, any culture listener added by onPreloaded is removed, so
+            // culture changes stop swapping the house.
+            landscape.getHelper().CHANGE.remove(this::onCultureChange)
+        }
+    }
+
+    private fun onCultureChange(x: CultureController?) {
+        reflectCulture()
+    }
+
+    override fun addBackgroundPart() {
+        super.addBackgroundPart()
+
+        val container = Container(scaleFactor)
+        container.setX(51f)
+        container.setY(0f)
+        addChild(container)
+    }
+
+    /**
+     * Room order matters: DoorController is built for w2 and added to it, and w4 is attached
+     * rather than loaded.
+     */
+    override fun createChildren() {
+        roomLoader.loadRoom("w1")
+        val room2 = roomLoader.loadRoom("w2")
+        this.door = DoorController(room2)
+        room2.addObject(this.door)
+        roomLoader.loadRoom("w3")
+        roomLoader.attachRoom("w4")
+    }
+
+    override fun applyColorTransforms(matrix: FloatArray?, mask: FloatArray?, v: Boolean) {
+        var roofTop: DisplayObject? = null
+        // Only the first child whose name hash matches is recoloured.
+        val roofHash = NameHashes.instance.hashOf("roof_top")
+        for (g in container.children) {
+            if (g.nameHash == roofHash) {
+                roofTop = g
+                break
+            }
+        }
+        if (roofTop != null) {
+            roofTop.colorTransform = matrix
+        }
+
+        // Snow on the roof is shown in winter only
+        var snowTop: DisplayObject? = null
+        val snowHash = NameHashes.instance.hashOf("snow_top")
+        for (g in container.children) {
+            if (g.nameHash == snowHash) {
+                snowTop = g
+                break
+            }
+        }
+        if (snowTop != null) {
+            // The snow is hidden outside winter, and its colour transform is computed only while
+            // it is shown.
+            snowTop.visible = (season == "winter")
+            if (snowTop.visible) {
+                val t = snowTop.requestColorTransform()
+                LandscapeContext.computeColorTransform(contextRef, t, scaleFactor, "snow")
+                snowTop.applyColorTransform()
+            }
+        }
+    }
+
+    private fun reflectCulture() {
+        val region = (getBaseLandscape() as VillageLandscape).getHelper().getRegion()
+        Log.i("reflectCulture(), " + region)
+        // RUSSIA and CIS share the same house sprite. WEST uses its own.
+        val childName = when (region) {
+            CultureController.ClimateRegionEnum.RUSSIA -> "VillageHouse"
+            CultureController.ClimateRegionEnum.CIS -> "VillageHouse"
+            CultureController.ClimateRegionEnum.WEST -> "WesternHouse"
+        }
+        this.houseMc = spriteTree.findChild(childName) as DisplayObjectContainer
+        val old = rootObject
+        rootObject = houseMc
+        var p: DisplayObjectContainer?
+
+        if (old != null && old.parent.also { p = it } != null) {
+            // Unlinking happens before the swap and linking after it, so the links always point at
+            // the root that is currently shown.
+            unlinkRoot()
+            p?.removeChild(old)
+            p?.addChild(houseMc)
+            linkRoot(houseMc)
+        }
+    }
+
+    override fun removeOldDoor() {
+        super.removeOldDoor()
+        val doorHash = NameHashes.instance.hashOf("door")
+        var room2Door: DisplayObject? = null
+        // Only the first child named "door" is removed from the container.
+        for (g in container.children) {
+            if (g.nameHash == doorHash) {
+                room2Door = g
+                break
+            }
+        }
+        if (room2Door != null) {
+            container.removeChild(room2Door)
+        }
+    }
+
+    override fun onPreloaded(task: Task2) {
+        // On a failed load, spriteTree stays uninitialised and no culture listener is added.
+        if (!task.isSuccess) return
+        val spp = task as SpriteLoadTask
+        val binding = spp.textureBinding as SpriteTree
+        this.spriteTree = binding
+        // The first reflectCulture must run before createRootContainer, which requires rootObject
+        // to be non-null.
+        reflectCulture()
+        landscape.getHelper().CHANGE.add(this::onCultureChange)
+    }
+
+    override fun createRootContainer(): DisplayObject {
+        val result = DisplayObjectContainer()
+        result.addChild(checkNotNull(rootObject))
+        return result
+    }
+
+}

@@ -1,0 +1,24 @@
+package waitscreen
+
+import kotlin.math.floor
+
+class BasicWaitPage(screen: WaitScreen) : WaitPage(screen) {
+
+	/**
+	 * The status text starts at the vertical centre and the button sits one gap of 8dp below its
+	 * bottom edge.
+	 */
+	override fun layout() {
+		val stage = requireStage()
+		val m = 8 * stage.getUiManager().getDpScale()
+		val statusText = this.getStatusText()
+		val button = this.getButton()
+		val y = getHeight() / 2f
+		statusText.setX(floor(getWidth() / 2f - statusText.getWidth() / 2).toFloat())
+		statusText.setY(floor(y).toFloat())
+		button.setX(getWidth() / 4f)
+		button.setY(y + (statusText.getHeight() + m))
+		// Button height equals the 8dp gap.
+		button.setSize(getWidth() / 2f, m)
+	}
+}

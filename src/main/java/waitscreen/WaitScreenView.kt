@@ -1,0 +1,163 @@
+package waitscreen
+
+import button.ProgressBar
+import core.Log
+import i18n.Localizer
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import graphics.sprite.BlurFilter
+import graphics.sprite.TextLabelFactory
+import ui.widgets.FlowGroup
+import kotlin.math.floor
+
+/**
+ * Shows a label and a progress bar for the screen's current task.
+ */
+abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
+    @JvmField
+    protected var screen: WaitScreen = screen
+    private var defaultLabel: String = Localizer.translate("Please wait...")
+    private var active = true
+    private var attached = false
+    val changeSignal = MotionSignal()
+    protected var indicator: BlurFilter
+    protected var progressBar: ProgressBar
+    private val progressListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            refreshProgress()
+        }
+    }
+    private val labelListener = object : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            refreshLabel()
+            layoutIndicator()
+        }
+    }
+
+    protected open fun onAttach() {}
+
+    protected open fun onDetach() {}
+
+    protected open fun onTaskChanged(
+        newTask: Task?,
+        oldTask: Task?
+    ) {
+    }
+
+    init {
+        // The screen must already have a stage when the view is built.
+        val skin = screen.requireStage().hitTester.skin
+        indicator = TextLabelFactory.Default.createDefaultTextField(skin.mediumFontStyle)
+        val indicator = indicator
+
+        indicator.alpha = .7f
+
+        addChild(indicator)
+
+        progressBar = ProgressBar()
+        val progressBar = progressBar
+
+        with(progressBar) {
+            setPrimaryColor(0x498CC9)
+            setSecondaryColor(0x1F5D94)
+            setCornerRadius(0f)
+            this@WaitScreenView.addChild(this)
+        }
+        setInteractive(true)
+    }
+
+    val isAttached: Boolean
+        get() = attached
+
+    val isActive: Boolean
+        get() = active
+
+    fun attach() {
+        // Attaching twice throws. onAttach runs before the flag is set, and onDetach runs after it
+        // is cleared.
+        check(!attached) { "Already attached" }
+        onAttach()
+        attached = true
+        val task = screen.task
+        task?.let {
+            it.onProgressSignal.add(progressListener)
+            it.onLabelChangeSignal.add(labelListener)
+        }
+        refreshLabel()
+        refreshProgress()
+        validate()
+    }
+
+    fun detach() {
+        if (!attached) return
+        attached = false
+        onDetach()
+        val task = screen.task
+        task?.let {
+            it.onProgressSignal.remove(progressListener)
+            it.onLabelChangeSignal.remove(labelListener)
+        }
+    }
+
+    private fun layoutIndicator() {
+        val stage = checkNotNull(stage)
+        val scale = stage.hitTester.scale
+
+        val indicator = indicator
+        // Centred, 8*scale above the bar, floored to whole pixels: width 400, indicator 120 gives
+        // x=140; bar y 300, scale 2, height 20 gives y=264.
+        val x = floor(width / 2 - indicator.width / 2)
+        val y = floor(
+            progressBar.y - (8 * scale) - indicator.height
+        )
+        indicator.x = x
+        indicator.y = y
+    }
+
+
+    private fun refreshLabel() {
+        // Requires screen.task, since attach and label events both call this.
+        val task = checkNotNull(screen.task)
+        val label = task.label
+        indicator.setText(label ?: defaultLabel)
+    }
+
+    private fun refreshProgress() {
+        val currentTask = screen.task
+        // A totalUnits of 0 hides the bar, so the division below never divides by zero.
+        val visible = currentTask != null && currentTask.totalUnits != 0
+        progressBar.setVisible(visible)
+        if (!visible) return
+        val task = checkNotNull(currentTask)
+        var units = task.units.toFloat()
+        // Excess units are clamped: 12 of 10 becomes 10, that is 100%.
+        if (units > task.totalUnits && task.totalUnits != -1 /* -1 total units skips the clamp */) {
+            Log.log("units > totalUnits, units=" + units + ", totalUnits=" + task.totalUnits + ", task=" + task)
+            units = task.totalUnits.toFloat()
+        }
+        // 3 of 4 units gives 0.75, shown as 75.
+        val progress = units / task.totalUnits
+        progressBar.setProgress(progress * 100)
+    }
+
+    fun switchTask(
+        newTask: Task?,
+        oldTask: Task?
+    ) {
+        // Only the progress subscription moves to newTask.
+        if (oldTask != null) {
+            oldTask.onProgressSignal?.remove(progressListener)
+        }
+        newTask?.onProgressSignal?.add(progressListener)
+        refreshProgress()
+        validate()
+        onTaskChanged(newTask, oldTask)
+    }
+
+    fun setDefaultLabel(value: String) {
+        defaultLabel = value
+    }
+}

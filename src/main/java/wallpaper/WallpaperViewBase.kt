@@ -1,0 +1,271 @@
+package wallpaper
+
+import android.content.Intent
+import animation.PropertyTween
+import core.HostContext
+import core.Log
+import core.Platform
+import display.DisplayInfo
+import landscape.Landscape
+import landscape3.LandscapeNest
+import landscape.LandscapeNestEvent
+import landscapecontext.LandscapeContext
+import app.ui.skin.LandscapePanel
+import jalvetix.TopCover
+import ui.widgets.FlowGroup
+import math.mapRange
+import mirror.Mirror
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayUtil
+import app.tablet.WallpaperLandscapePanel
+import tween.Tween
+import app.ui.button.BaseController
+import ui.NanoMonitorButton
+import app.ui.scheme.UiSchemeController
+import units.Units
+import yo.host.ui.alarm.AlarmListActivity
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.wallpaper.Wallpaper
+
+/**
+ * Base wallpaper view: owns the landscape nest, mirror, covers, dark glass and HUD; subclasses
+ * provide layout and the inspector holder.
+ */
+abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGroup() {
+    protected lateinit var mirror: Mirror
+    protected var darkGlassLayer: ColorQuad? = null
+    private var topCoverInstance: TopCover? = null
+    protected var mainPage: DisplayContainer = DisplayContainer()
+    protected var isViewCreated: Boolean = false
+        private set
+    protected lateinit var nanoMonitor: NanoMonitorButton
+    protected var mirrorHeight = 0
+    private var clipOffset = 0F
+    private var clipTween: Tween? = null
+    protected var topInset = 0
+    private lateinit var uiSchemeController: UiSchemeController
+    lateinit var landscapeController: LandscapeWallpaperController
+    private lateinit var landscapeNest: LandscapeNest
+    protected lateinit var hud: BaseController
+
+    val landscape: Landscape
+        get() = landscapeNest.landscape
+
+    val contentWatcher: LandscapeContext
+        get() = landscapeController.context
+
+    protected lateinit var landscapePanel: LandscapePanel
+    protected lateinit var selectionIndicator: BoolCallback
+    protected var dark: Boolean = false
+    private var night: Boolean = false
+    private val bottomCover: ColorQuad = ColorQuad()
+    private val nestListener: (LandscapeNestEvent) -> Unit
+    private val panelListener: ObjectEventListener<Event>
+    private val panelBottomListener: ObjectEventListener<Event>
+    private val inspectorListener: ObjectEventListener<ValueEvent>
+
+    init {
+        bottomCover.setName("bottom_cover")
+        bottomCover.setVertexColor(0, 0x0)
+        bottomCover.setVertexColor(1, 0x0)
+        // Vertices 0 and 1 are transparent and 2 and 3 are opaque black, giving a fade to black.
+        bottomCover.setVertexColor(2, -0x1000000)
+        bottomCover.setVertexColor(3, -0x1000000)
+
+        panelListener = object : ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
+                invalidate()
+            }
+        }
+        panelBottomListener = object : ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
+                invalidate()
+            }
+        }
+        nestListener = { _ -> invalidate() }
+        inspectorListener = object : ObjectEventListener<ValueEvent> {
+            override fun onEvent(value: ValueEvent) {
+                // The dark glass exists only after its first layout, so alpha is updated only
+                // then.
+                val darkGlass = darkGlassLayer
+                if (darkGlass != null) {
+                    updateDarkGlassAlpha(darkGlass)
+                }
+            }
+        }
+    }
+
+    protected val topCover: TopCover
+        get() {
+            var cover = topCoverInstance
+            if (cover == null) {
+                cover = TopCover()
+                topCoverInstance = cover
+                cover.setName("top_cover")
+            }
+            return cover
+        }
+
+    fun attachLandscape(landscape: Landscape) {
+        // The nest and controller are created here, so members that use them are valid only after
+        // this call.
+        landscapeNest = LandscapeNest(engine.landscapeContext)
+        landscapeNest.onChange.add(nestListener)
+        Log.i("Wallpaper, landscapeNest=$landscapeNest")
+        landscapeController = LandscapeWallpaperController(engine, landscapeNest, engine.landscapeContext)
+        landscapeController.attach(landscape)
+        landscapeController.onAlarmClockClick.addListener {
+            Platform.mainThread().post {
+                val intent = Intent(HostContext.context, AlarmListActivity::class.java)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                HostContext.context.startActivity(intent)
+            }
+        }
+        // Set early so the invalidations triggered by the calls below can lay out.
+        isViewCreated = true
+        addChild(mainPage)
+        nanoMonitor = NanoMonitorButton()
+        Platform.mainThread().post {
+            if (isDisposed) {
+                return@post
+            }
+        }
+        topInset = Units.dpToPx(DisplayInfo.getInstance().statusBarHeight)
+        mainPage.addChild(landscapeNest)
+        hud = BaseController()
+        addChild(hud)
+        selectionIndicator = BoolCallback(this)
+        DisplayUtil.addOrRemove(hud, selectionIndicator, true)
+        val mirror = Mirror()
+        mirror.setSource(landscapeNest)
+        this.mirror = mirror
+        landscapePanel = WallpaperLandscapePanel(landscapeNest)
+        hud.addChild(landscapePanel)
+        landscapePanel.onStateChange.add(panelListener)
+        landscapePanel.onSizeChange.add(panelBottomListener)
+        contentWatcher.onChange.add(inspectorListener)
+        createInspectorController()
+        // Requires the view to already be on a stage; throws otherwise.
+        val stage = checkNotNull(this.stage)
+        val uiSchemeController = UiSchemeController(stage.uiManager, landscapeNest)
+        uiSchemeController.start()
+        this.uiSchemeController = uiSchemeController
+        threadController.frameScheduler.requestFrame()
+    }
+
+    protected fun getDarkGlass(): ColorQuad {
+        var darkGlass = darkGlassLayer
+        if (darkGlass == null) {
+            darkGlass = ColorQuad()
+            darkGlassLayer = darkGlass
+            darkGlass.setName("darkGlass")
+            // Same translucent black on all vertices gives a flat tint; visibility is driven by
+            // setAlpha.
+            darkGlass.setVertexColor(0, 0x60000000)
+            darkGlass.setVertexColor(1, 0x60000000)
+            darkGlass.setVertexColor(2, 0x60000000)
+            darkGlass.setVertexColor(3, 0x60000000)
+        }
+        return darkGlass
+    }
+
+    fun setNightMode(v: Boolean) {
+        if (night == v) {
+            return
+        }
+        night = v
+        invalidate()
+
+    }
+
+    fun setDarkMode(w: Boolean) {
+        if (this.dark == w) {
+            return
+        }
+        this.dark = w
+        invalidate()
+    }
+
+    /**
+     * Equal values return early, so no tween restarts on repeated layouts.
+     */
+    protected fun setClipOffset(value: Float) {
+        if (clipOffset == value) {
+            return
+        }
+        clipOffset = value
+
+        val renderer = requireStage().renderer
+        // While rendering is paused a tween would not advance, so the offset is applied at once
+        // and one frame drawn.
+        if (renderer.isPaused) {
+            mainPage.setY(value)
+            renderer.renderOnce()
+            return
+        }
+
+        val tween = clipTween
+        // The first offset is applied without animation; only later changes tween over 250 ms.
+        if (tween == null) {
+            val t = PropertyTween.forY(mainPage)
+            t.setDuration(250L)
+            clipTween = t
+            mainPage.setY(value)
+            return
+        }
+
+        tween.setTargetValue(value)
+        // Restarting from the current y retargets a running tween instead of waiting for it to
+        // finish.
+        if (tween.isRunning) {
+            tween.cancel()
+        }
+
+        tween.start()
+    }
+
+    protected fun isSkyOrOcean(landscape: Landscape?): Boolean {
+        if (landscape == null) return false
+
+        // Throws if the landscape has no info.
+        val info: LandscapeInfo = checkNotNull(landscape.info)
+        val id = info.id
+        return id == "com.yowindow.sky" || id == "com.yowindow.ocean"
+    }
+
+    protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
+        val result = contentWatcher.astro
+        val darkness = result.sunMoonState.sunPosition.elevation
+        val start = 3F
+        val end = 5F
+        val min = 0F
+        val max = 1F
+        // Sun elevation from 3 to 5 degrees maps to alpha 0..1, e.g. 4 gives 0.5.
+        val a = mapRange(darkness.toFloat(), start, end, min, max)
+        darkGlass.setAlpha(a)
+    }
+
+    protected abstract fun createInspectorController()
+
+    override fun doBeforeChildrenDispose() {
+        // Listeners and controllers exist only once attachLandscape has run; disposing earlier
+        // would touch uninitialized lateinit fields.
+        if (isViewCreated) {
+            landscapeNest.onChange.remove(nestListener)
+
+            landscapePanel.onStateChange.remove(panelListener)
+            landscapePanel.onSizeChange.remove(panelBottomListener)
+            contentWatcher.onChange.remove(inspectorListener)
+
+            uiSchemeController.dispose()
+        }
+
+        if (isViewCreated) {
+            landscapeController.dispose()
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package yo.lib.mp.model.ad
+
+import ads.AdProvider
+import ads.NativeAd
+import core.DebugFlags
+import core.Log
+
+internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoadTask, adProvider: AdProvider) {
+    /**
+     * Drops the owner's previous ad before handling the new one, even when the new one is then
+     * discarded.
+     */
+    fun onNativeAdLoaded(nativeAd: NativeAd) {
+        Log.debugWithTag(DebugFlags.FL, "onNativeAdLoaded()")
+        task.owner.ad?.destroy()
+        // A cancelled task must not keep the ad, so it is destroyed here instead of being handed
+        // to the owner.
+        if (task.isCancelled) {
+            nativeAd.destroy()
+            return
+        }
+        if (task.isFinished) {
+            return
+        }
+        // An owner being disposed would never show or release the ad, so it is destroyed at once.
+        if (task.owner.isDisposing) {
+            nativeAd.destroy()
+        } else {
+            task.owner.ad = nativeAd
+            task.owner.adProvider = null
+        }
+        task.done()
+    }
+}

@@ -1,0 +1,13 @@
+package yo.lib.mp.model.landscape
+
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+
+class LoadShowcaseReadCallback(private val task: LoadShowcaseTask) : Task.FinishCallback {
+    /**
+     * Starts reading the showcase once the task it is attached to has finished.
+     */
+    override fun onFinish(event: TaskEvent) {
+        task.read()
+    }
+}

@@ -1,0 +1,46 @@
+package yo.lib.mp.model.options;
+
+import settings.SettingsHelper;
+
+import time.TimeUtils;
+
+import yo.lib.mp.model.YoModel;
+
+/**
+ * Holds the timestamps of the last psi display and the last psi buy-unlimited. Each is stored as
+ * text in the model settings.
+ */
+public final class AdsSettings {
+   public static final AdsSettings INSTANCE = new AdsSettings();
+
+    private AdsSettings() {
+    }
+
+    public final long getPsiBuyUnlimitedTimestamp() {
+        // The value is read back as text and parsed to epoch milliseconds. A missing key gives
+        // null, which parseMillis must handle.
+        return TimeUtils.parseMillis(SettingsHelper.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+    }
+
+    public final long getPsiDisplayTimestamp() {
+        String timestampText = SettingsHelper.getString(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null);
+        return TimeUtils.parseMillis(timestampText);
+    }
+
+    public final void timestampPsiBuyUnlimited() {
+        String timestampText = TimeUtils.format(TimeUtils.now());
+        // An unformattable time fails here, so a null is never written to settings.
+        if (timestampText == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        YoModel.getSettings().put("psiBuyUnlimitedTimestamp", timestampText);
+    }
+
+    public final void timestampPsiDisplay() {
+        String timestampText = TimeUtils.format(TimeUtils.now());
+        if (timestampText == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        YoModel.getSettings().put("psiDisplayTimestamp", timestampText);
+    }
+}

@@ -1,0 +1,71 @@
+package yo.lib.mp.window.edit
+
+import w6.Localizer
+
+class PanPage : GlPage(Localizer.get("Pan and Crop")) {
+
+    private fun onPanStateChange(e: Any?) {
+        updateMessageLabelVisibility()
+    }
+
+    private fun onLandscapeTransformingChange(e: Any?) {
+        updateControlsVisibility()
+    }
+
+    private fun updateControlsVisibility() {
+        // The up and next buttons are hidden while the scroll timer runs, so the wizard cannot
+        // move on mid-gesture.
+        screen.upButton.setVisible(!landscapeNest.touchScrollController.isTimerRunning())
+        screen.nextButton.setVisible(!landscapeNest.touchScrollController.isTimerRunning())
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        // The pan and crop result is saved when the page finishes, whatever way it ends.
+        host.requestSave()
+    }
+
+    private fun updateMessageLabelVisibility() {
+        // The hint stays hidden while a transform gesture is active.
+        host.messageLabel.setVisible(!landscapeNest.touchScrollController.isTransformActive())
+    }
+
+    override fun doGlFinish() {
+        val c = landscapeNest.touchScrollController
+        // Method references are passed to both addListener and removeListener; removal only works
+        // if the signal treats them as equal to the ones added.
+        c.onTransformChange.removeListener(::onPanStateChange)
+        c.onScrollChange.removeListener(::onLandscapeTransformingChange)
+        // Unlocking here undoes the lock set in doGlStart, and the controls go back to "info"
+        // mode.
+        c.isLandscapeLocked = false
+        host.messageLabel.setVisible(false)
+        landscapeNest.setControlsEnabled(true)
+        landscapeNest.setMode("info")
+    }
+
+    override fun doGlStart() {
+        super.doGlStart()
+        host.messageLabel.setVisible(true)
+        host.messageLabel.textStyle.setText(
+            """
+        ${Localizer.get("Arrange the landscape on the screen")}
+        ${Localizer.get("Zoom with your fingers")}
+        """.trimIndent()
+        )
+        screen.reset()
+        landscapeNest.setControlsEnabled(false)
+        landscapeNest.setMode("manifest")
+
+        val c = landscapeNest.touchScrollController
+        c.isLandscapeLocked = true
+        c.onTransformChange.addListener(::onPanStateChange)
+        c.onScrollChange.addListener(::onLandscapeTransformingChange)
+        updateMessageLabelVisibility()
+        updateControlsVisibility()
+    }
+
+    override fun doLayout() {
+    }
+
+}

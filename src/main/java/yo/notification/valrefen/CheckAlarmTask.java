@@ -1,0 +1,18 @@
+package yo.notification.valrefen;
+
+import task.HostTask;
+
+import app.host3.Host;
+
+/**
+ * Runs after the model has loaded. It hands the temperature-leap check to its controller.
+ */
+public final class CheckAlarmTask implements HostTask {
+    CheckAlarmTask() {
+    }
+
+    @Override
+    public void run() {
+        Host.shared.getValreFenNotificationController().onCheckAlarm();
+    }
+}
