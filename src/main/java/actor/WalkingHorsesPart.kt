@@ -1,10 +1,10 @@
 package actor
 
 import build.BuildFlags
-import context.FrameDelta
+import landscapecontext.FrameDelta
 import horse.HorseActor
 import landscape3.LandscapePart
-import math.RandomUtils
+import util.RandomUtils
 import movieclip.MovieClipSource
 import random.RandomGenerator
 import app.services.CrashlyticsFacade
@@ -16,8 +16,8 @@ import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.time.GuideTimer
-import util.DebugFlags
-import util.Log
+import core.DebugFlags
+import core.Log
 
 open class WalkingHorsesPart(name: String?, secondName: String? = null) : LandscapePart(name, secondName) {
     lateinit var areas: ArrayList<ActorParams>

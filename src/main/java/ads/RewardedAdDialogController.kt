@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import common.R
+import yo.app.R
 import debug.Check
 import i18n.Localizer
 import java.util.concurrent.TimeUnit

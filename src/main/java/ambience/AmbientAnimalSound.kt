@@ -3,7 +3,7 @@ package ambience
 import app.time.TimedEvent
 import kotlin.random.Random
 import m3.o_2
-import random.RandomUtils
+import util.RandomUtils
 import random.WeightedChoice
 import util.NameHashes
 import yo.lib.mp.gl.sound.SoundContext

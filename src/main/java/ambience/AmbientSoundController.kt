@@ -6,7 +6,7 @@ import app.time.TimerQueue
 import app.wind.DynamicWindModel
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.sound.AmbientSound
 import yo.lib.mp.gl.sound.InsectSound

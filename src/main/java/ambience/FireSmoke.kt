@@ -2,7 +2,7 @@ package ambience
 
 import app.time.FireEvent
 import app.time.FireMonitor
-import debug.DebugFlags
+import core.DebugFlags
 import landscape3.LandscapePart
 import m3.o_2
 import particles.SmokeSprite

@@ -1,7 +1,7 @@
 package animation;
 
 import motion.ActivityRequest;
-import motion.EventDispatcher;
+import rs.lib.mp.event.EventDispatcher;
 
 public abstract class InterpolatedAnimator {
     private EventDispatcher interpolator;

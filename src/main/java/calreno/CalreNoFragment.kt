@@ -8,7 +8,7 @@ import cardmodel.CoverViewModel
 import landscape.card.CalreNoViewModel
 import cardstate.CardMenu
 import app.landscape.ui.LandscapeViewItem
-import cardui.ActivityRequest
+import motion.ActivityRequest
 import cardui.CommentLoadingStatus
 import cardui.ControlState
 import cardui.DialogRequest
@@ -23,7 +23,7 @@ import cardview.HeaderViewHolder
 import cardview.LandscapeCoverShareController
 import cardview.PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
-import commentlist.CommentsAdapterItem
+import items.CommentsAdapterItem
 import comments.CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment
@@ -36,10 +36,10 @@ import common.LandscapeShareTask
 import common.MenuDialogs
 import common.MenuItemsAdapter
 import core.AppFlags
-import core.Logger
+import app.log.Logger
 import decoration.CardItemDecoration
 import device.DeviceInfo
-import errors.ErrorReporter
+import reporting.ErrorReporter
 import fragments.FragmentUtil
 import i18n.Strings
 import intents.IntentHelper

@@ -1,14 +1,14 @@
 package clock
 
 import app.time.GuideTimer
-import app.time.Ticker
+import time.Ticker
 import clock.chime.ChimeController
 import landscape3.Landscape
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.time.Moment
-import scene.LandscapeContext
+import landscapecontext.LandscapeContext
 import ui.widgets.TapListener
 
 /**

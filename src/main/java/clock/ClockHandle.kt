@@ -1,6 +1,6 @@
 package clock
 
-import app.time.TimeUtils
+import time.TimeUtils
 import core.Log
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener

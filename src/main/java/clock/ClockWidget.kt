@@ -3,7 +3,7 @@ package clock
 import landscape3.LandscapePart
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
-import scene.FrameDelta
+import landscapecontext.FrameDelta
 
 class ClockWidget(path: String, zIndex: Float) : LandscapePart(path) {
     /**

@@ -25,7 +25,7 @@ import forecastview.ForecastViewFactory
 
 import app.main.MainActivityIntents
 
-import app.time.TimeUtils
+import time.TimeUtils
 
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfo
@@ -51,13 +51,13 @@ import androidutil.WidgetSizeUtils
 import androidutil.PendingIntentHelper
 import androidutil.IntentUtils
 
-import appcore.Logger
-import appcore.AppContext
-import debug.DebugFlags
-import debug.Log
+import app.log.Logger
+import core.AppContext
+import core.DebugFlags
+import core.Log
 
 import app.image.Check
-import buildconfig.BuildFlags
+import build.BuildFlags
 import alarms.AlarmContract
 
 import rs.lib.mp.event.Event

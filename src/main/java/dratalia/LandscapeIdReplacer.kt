@@ -1,7 +1,7 @@
 package dratalia
 
 import core.Log
-import utils.AppInit
+import startup.AppInit
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
 

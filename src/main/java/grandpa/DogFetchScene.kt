@@ -8,8 +8,8 @@ import events.EventBus
 import geom.Vector2
 import kotlin.math.exp
 import landscape.actor.SpineLandscapeActor
-import logging.DebugFlags
-import logging.Log
+import core.DebugFlags
+import core.Log
 import math.MathUtils
 import random.RandomFactory
 import ranges.IntRange

@@ -1,11 +1,11 @@
 package grandpa
 
 import landscape.actor.SpineLandscapeActor
-import p6.Vector2
-import pg.EventBus
-import v5.DebugFlags
-import v5.Log
-import v5.MathUtils
+import geom.Vector2
+import events.EventBus
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 import kotlin.math.exp
 
 class GrandpaArtist(

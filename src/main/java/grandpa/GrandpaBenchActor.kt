@@ -1,8 +1,8 @@
 package grandpa
 
 import app.tasks.Sound
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import events.EventBus
 import app.grandma.GrandmaController
 import yo.mood.MoodIndicatorController

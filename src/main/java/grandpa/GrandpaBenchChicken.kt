@@ -1,11 +1,11 @@
 package grandpa
 
-import random.WeightedPicker
+import util.WeightedPicker
 import landscape.actor.SpineLandscapeActor
-import event.EventBus
-import debug.DebugFlags
-import debug.Log
-import util.MathUtils
+import events.EventBus
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 import yo.mood.MoodIndicatorController
 
 class GrandpaBenchChicken private constructor(

@@ -2,11 +2,11 @@ package grandpa
 
 import landscape.actor.SpineLandscapeActor
 import geom.Vector2
-import event.EventBus
+import events.EventBus
 import rs.lib.mp.spine.SpineObject
 import yo.mood.MoodIndicatorController
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import kotlin.math.exp
 
 /**

@@ -1,15 +1,15 @@
 package grandpa
 
 import yo.mood.MoodIndicatorController
-import event.EventBus
+import events.EventBus
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sqrt
 import landscape.actor.SpineLandscapeActor
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
-import util.Log
-import util.MathUtils
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 
 class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, startState: Int = 0) : GrandpaScene("grandpa_digging", controller, actor, startState),
   EventBus.EventListener {

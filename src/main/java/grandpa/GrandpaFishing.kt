@@ -1,13 +1,13 @@
 package grandpa
 
-import c7.RandomIndex
+import util.RandomIndex
 import d6.ColorHelper
-import d6.ColorTransforms
+import color.ColorTransforms
 import landscape.actor.SpineLandscapeActor
-import m7.MathUtils
-import p6.Color4
-import v5.DebugFlags
-import v5.Log
+import math.MathUtils
+import gl.Color4
+import core.DebugFlags
+import core.Log
 import kotlin.random.Random
 
 class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, flags: Int = 0) :

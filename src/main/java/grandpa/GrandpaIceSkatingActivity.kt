@@ -2,8 +2,8 @@ package grandpa
 
 import landscape.actor.SpineLandscapeActor
 import yo.mood.MoodIndicatorController
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 
 /**
  * Grandpa skates on the ice, playing random skate animations until the scene has run for too

@@ -1,16 +1,16 @@
 package grandpa
 
-import d6.ColorTransforms
+import color.ColorTransforms
 import landscape.actor.SpineLandscapeActor
-import m7.MathUtils
-import p6.Vector2
+import math.MathUtils
+import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
-import v5.DebugFlags
+import core.DebugFlags
 import v5.DirectionUtil
-import v5.Log
+import core.Log
 import v5.PhysicsManager
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs

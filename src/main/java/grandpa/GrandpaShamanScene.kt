@@ -1,10 +1,10 @@
 package grandpa
 
-import diagnostics.DebugFlags
-import diagnostics.Log
+import core.DebugFlags
+import core.Log
 import events.EventBus
 import landscape.actor.SpineLandscapeActor
-import vectors.Vector2
+import geom.Vector2
 import yo.mood.MoodIndicatorController
 
 /**

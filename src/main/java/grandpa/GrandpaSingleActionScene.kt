@@ -1,13 +1,13 @@
 package grandpa
 
-import colors.ColorHelper
-import colors.ColorTransforms
-import diagnostics.DebugFlags
-import diagnostics.Log
+import d6.ColorHelper
+import color.ColorTransforms
+import core.DebugFlags
+import core.Log
 import landscape.actor.SpineLandscapeActor
-import mathutils.MathUtils
-import vectors.Color4
-import vectors.Vector2
+import math.MathUtils
+import gl.Color4
+import geom.Vector2
 import vectors.Vector3
 
 internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val actionId: Int, i :Int = 0): GrandpaScene("grandpa_single_action", controller, actor, i) {

@@ -1,10 +1,10 @@
 package grandpa
 
 import app.landscape2.CharacterPoseController
-import diagnostics.DebugFlags
-import diagnostics.Log
+import core.DebugFlags
+import core.Log
 import landscape.actor.SpineLandscapeActor
-import randomutils.RandomUtils
+import util.RandomUtils
 import yo.mood.AnimationNames
 
 internal class GrandpaSingleAnimationScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val animation: String, i: Int): GrandpaScene("grandpa_single_animation", controller, actor, i) {

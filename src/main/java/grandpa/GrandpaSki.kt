@@ -1,11 +1,11 @@
 package grandpa
 
 import landscape.actor.SpineLandscapeActor
-import p6.Vector2
-import pg.EventBus
+import geom.Vector2
+import events.EventBus
 import yo.mood.MoodIndicatorController
 import v5.DirectionUtils
-import v5.Log
+import core.Log
 
 class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, debug), EventBus.EventListener<EventBus.Event> {
     private var bewareRoad = false

@@ -1,7 +1,7 @@
 package grandpa
 
-import geometry.Vector2
-import graphics.ColorTransforms
+import geom.Vector2
+import color.ColorTransforms
 import landscape.actor.SpineLandscapeActor
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

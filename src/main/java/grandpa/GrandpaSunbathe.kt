@@ -1,11 +1,11 @@
 package grandpa
 
-import c7.WeightedPicker
+import util.WeightedPicker
 import landscape.actor.SpineLandscapeActor
-import p6.Vector2
-import pg.EventBus
-import v5.DebugFlags
-import v5.Log
+import geom.Vector2
+import events.EventBus
+import core.DebugFlags
+import core.Log
 
 class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, flags: Int = 0) :
     GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.EventListener<EventBus.Event> {

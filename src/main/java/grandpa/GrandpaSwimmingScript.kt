@@ -3,11 +3,11 @@ package grandpa
 import landscape.actor.SpineLandscapeActor
 import app.tasks.Sound
 import events.EventBus
-import geometry.Vector2
+import geom.Vector2
 import yo.mood.MoodIndicatorController
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs

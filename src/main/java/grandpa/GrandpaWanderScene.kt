@@ -1,12 +1,12 @@
 package grandpa
 
-import event.EventBus
+import events.EventBus
 import kotlin.random.Random
 import yo.mood.MoodIndicatorController
-import random.RandomIndex
+import util.RandomIndex
 import skeleton.SpineActor
-import util.DebugFlags
-import util.Log
+import core.DebugFlags
+import core.Log
 
 class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, private val mood: MoodIndicatorController, startState: Int = 0) :
     GrandpaScene("grandpa_wander", controller, actor, startState), EventBus.EventListener {

@@ -1,14 +1,14 @@
 package grandpa
 
 import landscape.actor.SpineLandscapeActor
-import p6.Vector2
-import pg.EventBus
+import geom.Vector2
+import events.EventBus
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.mood.MoodIndicatorController
-import v5.DebugFlags
-import v5.Log
-import v5.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import kotlin.math.sqrt
 import kotlin.random.Random
 

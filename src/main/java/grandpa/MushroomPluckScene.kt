@@ -1,12 +1,12 @@
 package grandpa
 
-import event.EventBus
+import events.EventBus
 import geom.Vector2
 import yo.mood.MoodIndicatorController
-import random.WeightedPicker
+import util.WeightedPicker
 import skeleton.SpineActor
-import util.DebugFlags
-import util.Log
+import core.DebugFlags
+import core.Log
 
 class MushroomPluckScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, private val mood: MoodIndicatorController, startState: Int = 0) :
     GrandpaScene("grandpa_mushrooms", controller, actor, startState, ),

@@ -2,11 +2,11 @@ package grandpa
 
 import geom.Vector2
 import kotlin.random.Random
-import random.RandomIndex
+import util.RandomIndex
 import skeleton.SpineActor
-import util.DebugFlags
-import util.Log
-import util.MathUtils
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 
 class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
     private val followList: List<Int> by lazy {

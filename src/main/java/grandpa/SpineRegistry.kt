@@ -1,13 +1,13 @@
 package grandpa
 
-import random.RandomUtils
+import util.RandomUtils
 import landscape.actor.SpineLandscapeActor
 import util.NameHashes
 import geom.Vector2
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.spine.SpineObject
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.mood.MoodIndicatorController
 import kotlinx.serialization.json.JsonObject

@@ -2,8 +2,8 @@ package grandpa
 
 import geom.Vector2
 import skeleton.SpineActor
-import util.DebugFlags
-import util.Log
+import core.DebugFlags
+import core.Log
 
 class WellWaterScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, startState: Int = 0) : GrandpaScene("grandpa_well", controller, actor, startState) {
 

@@ -1,14 +1,14 @@
 package grandpa
 
 import d6.ColorHelper
-import d6.ColorTransforms
+import color.ColorTransforms
 import landscape.actor.SpineLandscapeActor
-import m7.MathUtils
-import p6.Color4
-import p6.Vector2
+import math.MathUtils
+import gl.Color4
+import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
-import v5.DebugFlags
-import v5.Log
+import core.DebugFlags
+import core.Log
 
 class WinterFishingScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, index: Int) : GrandpaScene(
     "grandpa_winter_fishing", controller, actor, index, null

@@ -8,8 +8,8 @@ import androidx.leanback.widget.GuidanceStylist;
 
 import java.util.List;
 
-import appinfo.BuildFlags;
-import localization.Localizer;
+import build.BuildFlags;
+import i18n.Localizer;
 import res.Drawables;
 
 @SuppressLint("NewApi")

@@ -14,7 +14,7 @@ import androidx.leanback.widget.GuidanceStylist;
 
 import java.util.List;
 
-import localization.Localizer;
+import i18n.Localizer;
 import yo.app.R;
 
 @SuppressLint("NewApi")

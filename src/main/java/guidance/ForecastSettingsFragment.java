@@ -12,8 +12,8 @@ import app.weather.settings.ForecastSettingsViewModel;
 import app.weather.settings.LocationWeatherSettings;
 import app.weather.settings.ProviderInfo;
 
-import config.DebugFlags;
-import localization.Localizer;
+import core.DebugFlags;
+import i18n.Localizer;
 import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.weather.WeatherManager;

@@ -17,7 +17,7 @@ import app.weather.settings.LocationWeatherSettings;
 import app.weather.settings.ProviderInfo;
 import app.weather.settings.ProviderListController;
 
-import config.DebugFlags;
+import core.DebugFlags;
 
 import icons.IconResources;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import res.Drawables;
 

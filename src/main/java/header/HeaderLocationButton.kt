@@ -1,6 +1,6 @@
 package header
 
-import config.BuildFlags
+import build.BuildFlags
 import core.Log
 import core.Platform
 import i18n.Localizer

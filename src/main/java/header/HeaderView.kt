@@ -7,10 +7,10 @@ import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView
 import build.BuildFlags
 import graphics.sprite.FontStyle
-import locale.Localizer
+import i18n.Localizer
 import window.AppWindow
 import window.AppWindow.WindowMode
-import platform.Platform
+import core.Platform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import yo.lib.mp.window.edit.EditLandscapeController

@@ -7,7 +7,7 @@ import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.VoidEventListener
 import rs.lib.mp.pixi.Sprite2
-import ui.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

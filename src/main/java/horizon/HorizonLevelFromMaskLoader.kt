@@ -3,7 +3,7 @@ package horizon
 import android.graphics.Point
 import app.logging.DebugLog
 import photo.PhotoData
-import platform.Platform
+import core.Platform
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 

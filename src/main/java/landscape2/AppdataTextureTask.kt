@@ -1,7 +1,7 @@
 package landscape2
 
-import common.Log
-import common.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.pixi.BitmapTextureTaskFactory

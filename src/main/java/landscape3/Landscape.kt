@@ -6,10 +6,10 @@ import landscapecontext.LandscapeContext
 import math.MathUtils2
 import parts.ContextPart
 import platform.CoroutineManager2
-import platform.Log
+import core.Log
 import platform.LogHistory
-import platform.Platform
-import projection.Projector
+import core.Platform
+import p6.Projector
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal

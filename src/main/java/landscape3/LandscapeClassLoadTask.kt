@@ -3,8 +3,8 @@ package landscape3
 import landscapecontext.LandscapeContext
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import v5.Log
-import v5.Platform
+import core.Log
+import core.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 

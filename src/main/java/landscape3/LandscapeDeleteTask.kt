@@ -1,7 +1,7 @@
 package landscape3
 
 import app.services.CrashlyticsFacade
-import platform.Platform
+import core.Platform
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent

@@ -4,7 +4,7 @@ import ui.widgets.FlowGroup
 import geom.Vector2
 import landscapecontext.LandscapeContext
 import landscapes.DefaultLandscape
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal

@@ -5,9 +5,9 @@ import config.LandscapeConfig
 import geom.Vector2
 import landscapecontext.FrameDelta
 import landscapecontext.LandscapeContext
-import log.Log
-import mathutil.MathUtils2
-import mathutil.NameHashes
+import core.Log
+import math.MathUtils2
+import util.NameHashes
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ChildZOrder

@@ -2,11 +2,11 @@ package landscape3
 
 import animation.Interpolator2
 import app.services.CrashlyticsFacade
-import geom.Projector
+import p6.Projector
 import geom.Vector2
-import mathutil.MathUtils
-import platform.DebugFlags
-import platform.Platform
+import math.MathUtils
+import core.DebugFlags
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer

@@ -2,7 +2,7 @@ package landscape3
 
 import color.ColorTransforms
 import landscapecontext.FrameDelta
-import platform.Log
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer

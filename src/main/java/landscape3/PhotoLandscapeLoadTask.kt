@@ -1,6 +1,6 @@
 package landscape3
 
-import device.BuildFlags
+import build.BuildFlags
 import landscapecontext.LandscapeContext
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo

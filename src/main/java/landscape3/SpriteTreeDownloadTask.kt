@@ -13,9 +13,9 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskFactory
-import v5.DebugFlags
-import v5.Log
-import v5.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 
 /**
  * Task that fetches the zipped sprite tree for one file index and loads it on the renderer thread,

@@ -1,11 +1,11 @@
 package landscape3
 
-import config.BuildFlags
+import build.BuildFlags
 import geom.Vector2
-import locale.Localizer
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import i18n.Localizer
+import core.DebugFlags
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.RsScrollEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.InertiaScrollHelper
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.location.moment.MomentController

@@ -2,7 +2,7 @@ package lightening
 
 import java.util.HashMap
 import bolt.BoltEvent
-import logging.Log
+import core.Log
 import random.RandomGenerator
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Atlas
@@ -12,7 +12,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import sky2.Sky
 import sky2.SkyPart
-import text.NameHashes
+import util.NameHashes
 
 /**
  * Shows one lightening sprite per active bolt while this sky part is visible. The atlas is loaded

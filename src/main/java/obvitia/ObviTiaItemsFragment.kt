@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.category.ObviTiaViewModel
 import viewutil.setVisible
-import buildflags.BuildFlags
+import build.BuildFlags
 import app.host.BackHandlingFragment
 import datacontainer.Container
 import bundleutil.toBundle
 import bundleutil.toMap
 import activityresult.ActivityResult
-import activityresult.ActivityResultEvent
-import activityresult.DialogState
+import ui.ActivityResultEvent
+import ui.DialogState
 import actionmode.ActionModeListener
 import actionmode.ActionModeStatUiController
 import actionmode.NavigationClickListener
@@ -34,13 +34,13 @@ import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.LandscapeViewItem
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.Vector2
+import geom.Vector2
 import reporting.Check
 import itemholder.ItemViewHolder
 import itemholder.ViewHolderModel
-import logging.Log
+import core.Log
 import landscapestore.LandscapeStore
-import localization.Localizer
+import i18n.Localizer
 import coversize.LandscapeCoverSizing
 import landscapeintent.LandscapeIntents
 import app.thumbnail.ThumbnailLoader
@@ -49,7 +49,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.host.ui.landscape.card.CalreNoDialogActivity
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import photo.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 
 class ObviTiaItemsFragment : BackHandlingFragment() {
 

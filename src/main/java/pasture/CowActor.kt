@@ -6,7 +6,7 @@ import core.DebugFlags
 import core.Direction
 import core.Log
 import core.Platform
-import event.EventBus
+import events.EventBus
 import geom.Vector2
 import grandma.ScriptGrandmaMilkCow
 import m3.o_2

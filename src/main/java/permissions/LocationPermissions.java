@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import platform.AppWidgetManagerProvider;
 
-import host.AppHolder;
+import core.AppHolder;
 
 public final class LocationPermissions {
     public static final LocationPermissions INSTANCE = new LocationPermissions();

@@ -1,12 +1,12 @@
 package scenario
 
-import d7.Script
+import script.Script
 import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import window.AppWindow
 import rs.lib.mp.file.JsonFileReader
 import app.locale.LocaleManager
-import v5.Platform
+import core.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 

@@ -2,10 +2,10 @@ package scenario
 
 import b5.App
 import landscape.wheel.StationLandscape
-import i7.TimeUtils
+import time.TimeUtils
 import nb.DebugState
 import landscape.element.DebugMode
-import v5.DebugFlags
+import core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
 import yo.lib.mp.model.location.Location

@@ -3,7 +3,7 @@ package scenery
 import color.ColorUtil
 import java.util.ArrayList
 import landscape3.LandscapePart
-import light.FrameDelta
+import landscapecontext.FrameDelta
 import light.LightUtil
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -2,7 +2,7 @@ package scenery
 
 import geom.Polygon
 import landscape3.LandscapePart
-import projection.Projector
+import p6.Projector
 import random.RandomUtil
 import rng.RandomSource
 import rs.lib.mp.pixi.Sprite

@@ -6,7 +6,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import landscape.element.SnowGroundBook
 import town.Man
-import util.RandomGenerator
+import random.RandomGenerator
 
 open class Bench(name: String, scale: Float, count: Int) : SnowGroundBook(name, scale) {
 

@@ -1,13 +1,13 @@
 package seating
 
 import core.IntegerRange
-import landscape.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import random.nextInRange
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.RsEvent
 import town.ManScript
-import util.RandomGenerator
+import random.RandomGenerator
 
 /**
  * The seat must already have an occupant, or construction throws.

@@ -1,6 +1,6 @@
 package sky
 
-import m7.NameHashes
+import util.NameHashes
 import ui.widgets.TapListener
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.DisplayContainer
@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.TextureRegion
-import v5.DebugFlags
+import core.DebugFlags
 
 class MoonSprite(atlas: Atlas) : DisplayContainer() {
     private val back: Sprite2

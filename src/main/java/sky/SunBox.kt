@@ -2,15 +2,15 @@ package sky
 
 import d6.ColorAlpha
 import d6.ColorHelper
-import d6.ColorTransforms
+import color.ColorTransforms
 import kotlin.math.abs
 import l3.LazyFactory
 import lc.ClassicSky
 import lc.Sky
 import lc.SkyBox
-import p6.Vector2
+import geom.Vector2
 import pc.SkyModelDelta
-import pc.SkyRenderer
+import skyrender.SkyRenderer
 import pc.SunPositionCurve
 import rs.lib.mp.event.Event
 

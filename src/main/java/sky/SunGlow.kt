@@ -1,11 +1,11 @@
 package sky
 
-import d4.MathUtils
+import math.MathUtils
 import d6.ColorState
-import d6.ColorTransforms
-import d6.ColorUtil
-import m7.MathUtils2
-import p6.Vector2
+import color.ColorTransforms
+import color.ColorUtil
+import math.MathUtils2
+import geom.Vector2
 import landscape3.LandscapeView
 import pc.GlowCurve
 import pc.ScaleCurve

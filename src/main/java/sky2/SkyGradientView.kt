@@ -3,7 +3,7 @@ package sky2
 import kotlin.math.floor
 import app.mathutil.NumberUtils
 import app.services.CrashlyticsFacade
-import sky.SkyRenderer
+import skyrender.SkyRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer

@@ -1,9 +1,9 @@
 package town
 
 import app.pumpkin.PumpkinActor
-import random.RandomUtils
+import util.RandomUtils
 import landscape3.LandscapePart
-import scene.FrameDelta
+import landscapecontext.FrameDelta
 
 /**
  * Shows four birds, only on notable date 1 and only in daylight.

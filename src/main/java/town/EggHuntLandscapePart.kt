@@ -1,8 +1,8 @@
 package town
 
 import landscape3.LandscapePart
-import util.CollectionUtils
-import hashing.NameHashes
+import collections.CollectionUtils
+import util.NameHashes
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import eggs.EggSprite

@@ -6,7 +6,7 @@ import m7.Math2
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
-import v5.Platform
+import core.Platform
 import kotlin.math.abs
 import kotlin.math.max
 

@@ -3,7 +3,7 @@ package ui
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.alerts.LayoutIds
-import util.TextViewUtil
+import viewutil.TextViewUtil
 
 class WeatherItemsAdapter(private val items: List<WeatherTypeItem>) : RecyclerView.Adapter<WeatherItemViewHolder>() {
 

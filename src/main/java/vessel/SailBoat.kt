@@ -4,7 +4,7 @@ import curve.SpeedCurve
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import landscape.LandscapeContext
+import landscapecontext.LandscapeContext
 import ocean.OceanLife
 import random.Randomizer
 import rs.lib.mp.event.Event

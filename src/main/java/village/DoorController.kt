@@ -3,7 +3,7 @@ package village
 import kotlin.random.Random
 import landscape.RoomObject
 import landscape.RoomPart
-import log.Log
+import core.Log
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RsEvent

@@ -1,11 +1,11 @@
 package village
 
-import context.LandscapeContext
+import landscapecontext.LandscapeContext
 import landscape.LandscapePart
-import log.Log
-import names.NameHashes
+import core.Log
+import util.NameHashes
 import nativeland.CultureController
-import nativeland.VillageLandscape
+import village.VillageLandscape
 import parts.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

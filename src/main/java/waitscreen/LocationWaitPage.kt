@@ -1,7 +1,7 @@
 package waitscreen
 
 import build.BuildFlags
-import host.HostTask
+import core.HostTask
 import i18n.Localizer
 import kotlin.math.floor
 import kotlin.math.max

@@ -1,14 +1,14 @@
 package waitscreen
 
 import ui.widgets.FlowGroup
-import host.Platform
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import timer.GuideTimer
+import app.time.GuideTimer
 import yo.lib.mp.model.location.LocationManager
 
 class WaitScreen : FlowGroup() {

@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import app.tablet.WallpaperLandscapePanel
-import tween.Tween
+import animation.Tween
 import app.ui.button.BaseController
 import ui.NanoMonitorButton
 import app.ui.scheme.UiSchemeController

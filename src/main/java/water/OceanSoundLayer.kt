@@ -1,8 +1,8 @@
 package water
 
-import landscape.LandscapeContext
+import landscapecontext.LandscapeContext
 import math.MathUtils
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.file.ZipDownloadTask

@@ -1,6 +1,6 @@
 package water
 
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.ZipDownloadTask
 import rs.lib.mp.task.CompositeTask

@@ -1,6 +1,6 @@
 package welrivex
 
-import americana.AmericanaLandscape
+import app.ui.scheme.AmericanaLandscape
 import app.cat.drink.CatContext
 import app.cat.drink.CatState
 import app.cat.drink.DrinkTask
@@ -18,11 +18,11 @@ import street.SpawnPoint
 import street.StreetLife
 import street.StreetDirector
 import street.WalkingPath
-import street.WeatherPanel
+import app.weather.WeatherPanel
 import street.WindModel
 import street.ZoneCell
 import street.Gate
-import logging.Log
+import core.Log
 
 /**
  * Town street scene: lays out roads and gates, registers house and square doors as gate locations,

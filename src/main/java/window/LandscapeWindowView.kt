@@ -5,7 +5,7 @@ import sensor.AccelerometerController
 import landscape3.Landscape
 import landscape3.LandscapeController
 import landscape3.LandscapeNest
-import landscape.LandscapeContext
+import landscapecontext.LandscapeContext
 import build.BuildFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

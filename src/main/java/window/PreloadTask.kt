@@ -3,7 +3,7 @@ package window
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.time.GuideTimer
-import app.time.TimeUtils
+import time.TimeUtils
 import app.ui.button.ControlManager
 import app.ui.scheme.LandscapeGlView
 import app.ui.skin.AppSkin
@@ -12,8 +12,8 @@ import core.DebugFlags
 import core.HostTask
 import core.Log
 import core.Platform
-import device.BuildFlags
-import landscape.LandscapeContext
+import build.BuildFlags
+import landscapecontext.LandscapeContext
 import landscape2.JalveTixFactory
 import landscape3.Landscape
 import landscape3.LandscapeFactory

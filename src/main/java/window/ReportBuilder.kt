@@ -3,14 +3,14 @@ package window
 import core.Debug
 import core.Platform
 import app.services.CrashlyticsFacade
-import device.BuildFlags
-import device.DisplayInfo
+import build.BuildFlags
+import display.DisplayInfo
 import device.Settings
 import app.download.EnableFlag
 import i18n.Localizer
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.ScreenDensity
-import app.time.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.storeName
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

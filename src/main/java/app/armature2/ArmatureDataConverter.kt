@@ -25,8 +25,8 @@ import app.armature.source.SkinSource
 import app.armature.source.SlotSource
 import app.armature.source.TimelineSource
 import app.armature.source.TransformSource
-import app.geometry.Vector2
-import app.platform.Log
+import geom.Vector2
+import core.Log
 import kotlin.math.min
 import kotlin.math.roundToInt
 

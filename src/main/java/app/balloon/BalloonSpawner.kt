@@ -11,10 +11,10 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
-import v5.FloatRange
-import v5.Log
-import b4.RandomGenerator
-import c7.RandomUtils
+import core.FloatRange
+import core.Log
+import random.RandomGenerator
+import util.RandomUtils
 
 class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeName) {
     private var balloonCount: Int = 0

@@ -5,14 +5,14 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.Threads
 import dialog.HintButton
-import env.BuildFlags
+import build.BuildFlags
 import header.HeaderPanel
 import i18n.Localizer
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import graphics.sprite.TextLabelFactory
-import time.GuideTimer
+import app.time.GuideTimer
 import ui.widgets.FlowGroup
 import ui.widgets.TapListener
 import yo.lib.mp.model.YoModel

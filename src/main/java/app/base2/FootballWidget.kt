@@ -3,9 +3,9 @@ package app.base2
 import build.BuildFlags
 import gallery.FootballInfoGalleryItem
 import landscape2.LandscapeStage
-import locale.Localizer
-import math.Vector2
-import platform.Platform
+import i18n.Localizer
+import geom.Vector2
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Tooltip
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeUtils
 import app.ui.scheme.LandscapeGlView
 import widgets.DropShadow

@@ -1,8 +1,8 @@
 package app.base2
 
-import graphics.ColorTransforms
+import color.ColorTransforms
 import landscape2.LandscapeStage
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Sprite2
 import time.Ticker

@@ -1,7 +1,7 @@
 package app.bike
 
 import kotlin.random.Random
-import math.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
 import yo.nativeland.shared.town.man.Man
 import yo.nativeland.shared.town.man.ManBehavior

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.TextureBinding
-import text.NameHashes
+import util.NameHashes
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.nativeland.shared.town.man.Man
 import yo.nativeland.shared.town.man.ManBody

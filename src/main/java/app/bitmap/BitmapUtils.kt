@@ -7,7 +7,7 @@ import app.services.CrashlyticsFacade
 import core.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import system.BuildFlags
+import build.BuildFlags
 
 object BitmapUtils {
     @JvmStatic

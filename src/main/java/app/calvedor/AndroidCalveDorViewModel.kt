@@ -2,7 +2,7 @@ package app.calvedor
 
 import android.net.Uri
 import i18n.Localizer
-import logging.Logger
+import app.log.Logger
 import photo.PhotoData
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event

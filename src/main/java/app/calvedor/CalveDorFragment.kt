@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
 import app.host.BackHandlingFragment
 import i18n.Localizer
-import log.Log
+import core.Log
 import app.services.CrashlyticsFacade
 import yo.app.R
 

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.q0_2
 import app.comments2.CommentItem
 import app.comments2.CommentsViewModel
-import app.i18n.Localizer
-import app.state.LoadState
-import app.view.TextViewUtil
+import i18n.Localizer
+import state.LoadState
+import viewutil.TextViewUtil
 import yo.ui.view.EditTextWithBackListener
 
 /**

@@ -22,7 +22,7 @@ import app.resources2.ViewIds
 import app.text.StringUtils
 import app.ui2.ViewAnimator
 import toast.ToastDurations
-import state.EventDispatcher
+import rs.lib.mp.event.EventDispatcher
 import state.LoadState
 import i18n.Localizer
 import images.ImageLoader

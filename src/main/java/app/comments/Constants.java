@@ -1,6 +1,6 @@
 package app.comments;
 
-import config.DebugFlags;
+import core.DebugFlags;
 
 public final class Constants {
    public static final Constants INSTANCE = new Constants();

@@ -6,7 +6,7 @@ import app.api.request.Commenter
 import app.api.request.RawComment
 import app.comments2.CommentItem
 import app.text.toStringWithNewlines
-import clock.TimeUtils
+import time.TimeUtils
 import core.Platform
 import logging.AppLog
 import java.text.SimpleDateFormat

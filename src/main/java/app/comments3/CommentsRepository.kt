@@ -3,7 +3,7 @@ package app.comments3
 import app.comment.ApiConfig
 import app.comment.MelraRelRepository
 import app.comments2.CommentItem
-import commentlog.AppLog
+import logging.AppLog
 import app.api.request.ApiResult
 import app.api.request.Commenter
 import commentmodel.CommenterRequest

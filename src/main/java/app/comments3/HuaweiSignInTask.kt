@@ -11,7 +11,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask
 import rs.lib.mp.task.Task3
-import util.Log
+import core.Log
 
 /**
  * Signs in with a Huawei ID token in three chained steps: fetch a commenter token, send the

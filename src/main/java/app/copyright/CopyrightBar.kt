@@ -11,7 +11,7 @@ import i18n.Localizer
 import kotlin.math.floor
 import landscape3.Landscape
 import landscape3.Window2
-import platform.BuildFlags
+import build.BuildFlags
 import random.RandomGenerator
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

@@ -31,8 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Log
-import observable.ObservableValue
+import core.Log
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.file.FileDownloadClientTask

@@ -1,7 +1,7 @@
 package app.daltedex
 
 import android.net.Uri
-import logging.Log
+import core.Log
 import utils.StreamUtils
 import streams.StreamHelper
 import yo.lib.mp.model.landscape.LandscapeInfo

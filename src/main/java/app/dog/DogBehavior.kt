@@ -9,7 +9,7 @@ import geom.Vector3
 import grandpa.DogFetchScene
 import grandpa.VillageHorseBehavior
 import landscape.actor.SpineLandscapeActor
-import mathutils.MathUtils
+import math.MathUtils
 import rs.lib.mp.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomIndex

@@ -1,9 +1,9 @@
 package app.dog
 
-import b4.RandomGenerator
+import random.RandomGenerator
 import b4.nextInt
 
-import c7.WeightedPicker
+import util.WeightedPicker
 
 import landscape.actor.SpineLandscapeActor
 
@@ -12,10 +12,10 @@ import kotlin.math.pow
 
 import l3.ActionResult
 
-import p6.Vector2
+import geom.Vector2
 import p6.Vector3
 
-import pg.EventDispatcher
+import rs.lib.mp.event.EventDispatcher
 
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
@@ -27,9 +27,9 @@ import grandpa.VillageHorseBehavior
 import grandpa.GrandpaBenchActor
 import grandpa.GrandpaCoffeeActivity
 
-import v5.DebugFlags
-import v5.Log
-import v5.MathUtils
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 
 /**
  * Scripted entrance of an actor: it runs in, turns and then wanders between waypoints.

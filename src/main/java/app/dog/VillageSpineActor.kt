@@ -1,12 +1,12 @@
 package app.dog
 
-import app.landscape2.VillageLandscape
+import village.VillageLandscape
 import app.landscape2.VillageLifePart
 import core.Platform
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
-import rng.RandomFactory
-import rng.RandomGenerator
+import random.RandomFactory
+import random.RandomGenerator
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayContainer
 import script.Script

@@ -1,12 +1,12 @@
 package app.download
 
 import app.services.CrashlyticsFacade
-import hashing.NameHashes
-import platform.Log
-import platform.Platform
+import util.NameHashes
+import core.Log
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
-import timeutil.TimeUtils
+import time.TimeUtils
 
 /**
  * Keeps a one-minute window of download records and rejects a URL requested more than 20 times

@@ -1,9 +1,9 @@
 package app.download
 
 import android.net.Uri
-import app.core.DebugFlags
-import app.core.Log
-import app.locale.Localizer
+import core.DebugFlags
+import core.Log
+import i18n.Localizer
 import app.services.AnalyticsFacade
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext

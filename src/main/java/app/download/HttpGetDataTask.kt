@@ -3,7 +3,7 @@ package app.download
 import app.services.CrashlyticsFacade
 import core.Log
 import core.Platform
-import localization.Localizer
+import i18n.Localizer
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor

@@ -8,9 +8,9 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import app.platform.AppHolder
-import app.platform.Log
-import app.platform.Platform
+import core.AppHolder
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import rs.lib.mp.event.Signal
 

@@ -1,7 +1,7 @@
 package app.download
 
 import android.net.Uri
-import buildinfo.BuildFlags
+import build.BuildFlags
 import core.DebugFlags
 import core.Log
 import okhttp3.OkHttpClient

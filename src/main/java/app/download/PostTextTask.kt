@@ -1,8 +1,8 @@
 package app.download
 
-import app.locale.Localizer
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import okhttp3.Call
 import okhttp3.Callback

@@ -1,7 +1,7 @@
 package app.effects
 
-import context.FrameDelta
-import core.NotificationExtras
+import landscapecontext.FrameDelta
+import app.main.NotificationExtras
 import core.Platform
 import egghunt.EggActor
 import geom.Vector2

@@ -1,7 +1,7 @@
 package app.effects
 
 import core.Log
-import graphics.Vector2
+import geom.Vector2
 import kotlin.math.PI
 import kotlin.math.sin
 import landscape3.LandscapePart

@@ -2,9 +2,9 @@ package app.effects
 
 import build.BuildFlags
 import core.Platform
-import device.DeviceProfile
+import core.DeviceProfile
 import landscape.element.BirdElement
-import graphics.Projector
+import p6.Projector
 import landscape3.GradientColors
 import landscape3.Landscape
 import landscape3.LandscapeReflection

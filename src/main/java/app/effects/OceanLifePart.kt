@@ -2,15 +2,15 @@ package app.effects
 
 import core.DebugFlags
 import core.Log
-import core.MathUtils
-import core.NotificationExtras
+import math.MathUtils
+import app.main.NotificationExtras
 import core.Platform
 import geo.SunRiseSet
 import kotlinx.serialization.json.JsonObject
 import landscape3.LandscapePart
 import landscape3.SpriteTreeDownloadTask
 import math.Constants
-import mathutil.Vector2
+import geom.Vector2
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer

@@ -2,7 +2,7 @@ package app.effects
 
 import android.opengl.GLES20
 import core.Platform
-import graphics.GlHelper
+import gl.GlHelper
 import graphics.ParticleSystem
 import rs.lib.mp.pixi.Drawable2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,6 +1,6 @@
 package app.effects
 
-import particles.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 import shading.ShaderDefines
 import vessels.Vessel
 

@@ -1,7 +1,7 @@
 package app.files
 
-import app.debug.Log
-import app.localization.Localizer
+import core.Log
+import i18n.Localizer
 import java.io.File
 import rs.lib.mp.RsError
 import rs.lib.mp.file.LocalFile

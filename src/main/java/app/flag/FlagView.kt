@@ -2,7 +2,7 @@ package app.flag
 
 import core.DebugFlags
 import core.Log
-import graphics.ColorTransforms
+import color.ColorTransforms
 import landscape2.AppdataTextureTask
 import landscape3.LandscapePart
 import rs.lib.mp.event.Event
@@ -13,8 +13,8 @@ import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import scene.FrameDelta
-import scene.LandscapeContext
+import landscapecontext.FrameDelta
+import landscapecontext.LandscapeContext
 import sprites.FlagSprite
 import yo.lib.mp.model.location.LocationDelta
 

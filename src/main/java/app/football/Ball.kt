@@ -7,7 +7,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.random.Random
 import rs.lib.mp.pixi.Sprite2
-import utils.MathUtils2
+import math.MathUtils2
 
 /**
  * Ball physics and sprite. Positive y points down: a falling ball has velocityY > 0, and velocityY

@@ -5,14 +5,14 @@ import app.time.GuideTimer
 import app.ui.button.PressButton
 import app.ui.scheme.AmericanaLandscape
 import app.ui.skin.HeroAnimation
-import config.BuildFlags
+import build.BuildFlags
 import dialog.DialogButton
 import geom.Vector2
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
 import landscape2.LandscapeStage
-import locale.Localizer
-import platform.Platform
+import i18n.Localizer
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DobSlideController
 import rs.lib.mp.pixi.Rectangle

@@ -4,8 +4,8 @@ import app.landscape2.CharacterPoseController.HeadTurnMode
 import app.landscape2.WalkingActor
 import grandpa.GrandpaArtist
 import grandpa.VillageHorseBehavior
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import events.EventBus
 import landscape.actor.SpineLandscapeActor
 import telvario.DefaultTelvaRio

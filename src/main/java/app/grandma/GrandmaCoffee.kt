@@ -3,8 +3,8 @@ package app.grandma
 import app.landscape2.CharacterPoseController.HeadTurnMode
 import grandpa.GrandpaArtist
 import grandpa.VillageHorseBehavior
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import events.EventBus
 import geom.Vector2
 import landscape.actor.SpineLandscapeActor

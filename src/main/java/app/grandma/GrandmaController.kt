@@ -1,16 +1,16 @@
 package app.grandma
 
-import d7.Script
-import d7.WalkAction
-import i7.TimeUtils
+import script.Script
+import script.WalkAction
+import time.TimeUtils
 import app.landscape2.RuleCatalog
 import app.landscape2.YoScriptCondition
 import landscape3.LandscapeView
 import rs.lib.mp.gl.actor.Actor2dScript
 import yo.mood.MoodIndicatorController
 import landscape.actor.SpineLandscapeActor
-import v5.DebugFlags
-import v5.Platform
+import core.DebugFlags
+import core.Platform
 import yo.lib.mp.model.yodata.YoNumber
 import kotlin.random.Random
 

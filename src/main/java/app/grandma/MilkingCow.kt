@@ -1,16 +1,16 @@
 package app.grandma
 
-import p6.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import landscape.actor.SpineLandscapeActor
 import ng.CowScript
 import ng.ScriptCowController
-import pg.EventBus
-import v5.DebugFlags
-import v5.Log
-import v5.MathUtils
+import events.EventBus
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 import kotlin.math.exp
 import kotlin.math.min
 

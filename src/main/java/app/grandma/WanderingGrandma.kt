@@ -1,8 +1,8 @@
 package app.grandma
 
 import landscape.actor.SpineLandscapeActor
-import v5.DebugFlags
-import v5.Log
+import core.DebugFlags
+import core.Log
 
 class WanderingGrandma(
     l: GrandmaController,

@@ -7,7 +7,7 @@ import migration.LegacyLandscapesMigration
 import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener
-import storage.LandscapeStorage
+import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import time.TimeUtil
 import wizard.StorageWizard
 import wizard.StorageWizardMode

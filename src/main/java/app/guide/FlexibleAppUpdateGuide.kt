@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.Log
+import core.Log
 import app.guide2.TimedGuide
 import app.main.AppUpdateController
 import rs.lib.mp.RsError

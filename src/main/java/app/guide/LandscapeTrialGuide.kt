@@ -1,12 +1,12 @@
 package app.guide
 
-import app.core.Log
-import app.core.Platform
+import core.Log
+import core.Platform
 import app.dialogs.InfoDialog
 import app.dialogs.LandscapeDialog
 import app.guide2.GuideBase
 import app.host3.Host
-import app.i18n.Localizer
+import i18n.Localizer
 import app.main.MainFragment
 import app.services.CrashlyticsFacade
 import app.host2.AndroidHostController

@@ -1,6 +1,6 @@
 package app.guide
 
-import activity.MainFragment
+import app.main.MainFragment
 import alarm.Alarm
 import analytics.Analytics
 import android.app.AlertDialog

@@ -10,7 +10,7 @@ import core.AppHolder
 import landscape.storage.PermissionCallback
 import i18n.Localizer
 import math.MathUtils2
-import platform.BuildFlags
+import build.BuildFlags
 import settings.NotificationSettingsDialog
 import ui.NativeDialog
 import yo.lib.mp.model.YoModel

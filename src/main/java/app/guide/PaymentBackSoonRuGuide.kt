@@ -6,14 +6,14 @@ import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
 import androidx.appcompat.app.AlertDialog
 import app.activity.ActivityUtils
-import app.core.DebugFlags
-import app.core.Platform
+import core.DebugFlags
+import core.Platform
 import app.guide2.TimedGuide
-import app.i18n.Localizer
+import i18n.Localizer
 import app.services.CrashlyticsFacade
-import app.time.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.mp.R
+import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 
 /**

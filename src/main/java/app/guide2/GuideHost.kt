@@ -2,9 +2,9 @@ package app.guide2
 
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
-import app.time.TimeUtils
+import time.TimeUtils
 import build.BuildFlags
-import util.MathUtils2
+import math.MathUtils2
 import core.Log
 import window.AppWindow
 import rs.lib.mp.event.ObjectEventListener

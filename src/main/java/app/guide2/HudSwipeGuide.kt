@@ -1,7 +1,7 @@
 package app.guide2
 
-import app.platform.DebugFlags
-import app.platform.Platform
+import core.DebugFlags
+import core.Platform
 import app.services.CrashlyticsFacade
 import window.AppWindow
 import rs.lib.mp.event.ObjectEventListener

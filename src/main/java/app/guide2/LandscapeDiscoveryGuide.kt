@@ -1,8 +1,8 @@
 package app.guide2
 
-import app.i18n.Localizer
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.Log
+import core.Platform
 import app.services.AnalyticsFacade
 import header.ButtonTooltip
 import app.util.RemindSchedule

@@ -5,7 +5,7 @@ import header.HeaderLocationButton
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
-import timer.GuideTimer
+import app.time.GuideTimer
 import yo.lib.mp.model.YoModel
 
 class LocationSearchGuide(host: GuideHost) : GuideBase(host) {

@@ -1,9 +1,9 @@
 package app.guide2
 
 import app.GameApp
-import app.i18n.Localizer
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.Log
+import core.Platform
 import app.services.AnalyticsFacade
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions

@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.ui.button.PressButton
-import util.MathUtils2
+import math.MathUtils2
 import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location

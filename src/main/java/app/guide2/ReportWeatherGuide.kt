@@ -4,7 +4,7 @@ import app.ui.button.PressButton
 import build.BuildFlags
 import i18n.Localizer
 import yo.lib.mp.model.options.GeneralOptions
-import util.MathUtils2
+import math.MathUtils2
 
 class ReportWeatherGuide(host: GuideHost) : TooltipGuide(host) {
 

@@ -4,7 +4,7 @@ import core.DebugFlags
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.RsEvent
-import timer.GuideTimer
+import app.time.GuideTimer
 
 /**
  * Launches doLaunch() once, either at start when launchRequested is set or after the timer ticks

@@ -1,10 +1,10 @@
 package app.guide2
 
-import app.platform.Platform
+import core.Platform
 import app.services.AnalyticsFacade
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.geom.Vector2
+import geom.Vector2
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import rs.lib.mp.pixi.Rect2

@@ -8,11 +8,11 @@ import window.AppWindow
 import geom.Vector2
 import i18n.Localizer
 import inspector.InspectorFolderController
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
-import timer.GuideTimer
+import app.time.GuideTimer
 import yo.lib.mp.model.options.GeneralOptions
 import kotlin.math.PI
 import kotlin.math.absoluteValue

@@ -3,8 +3,8 @@ package app.guide2
 import build.BuildFlags
 import geom.Point2
 import i18n.Localizer
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin

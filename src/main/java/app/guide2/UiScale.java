@@ -1,6 +1,6 @@
 package app.guide2;
 
-import config.BuildFlags;
+import build.BuildFlags;
 
 public final class UiScale {
     public static final UiScale INSTANCE = new UiScale();

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.SparseArray
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.core.Logger
+import app.log.Logger
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.MotionSignal
 
 abstract class BackHandlingFragment : Fragment() {

@@ -3,7 +3,7 @@ package app.host
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import logging.Logger
+import app.log.Logger
 
 /**
  * Content is built only once the host can serve async access. Until then a plain placeholder

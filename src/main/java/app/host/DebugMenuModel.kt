@@ -1,7 +1,7 @@
 package app.host
 
-import app.build.BuildFlags
-import app.platform.DebugFlags
+import build.BuildFlags
+import core.DebugFlags
 import rs.lib.mp.ui.UiElement
 import yo.lib.mp.model.YoModel
 

@@ -1,9 +1,9 @@
 package app.host
 
-import flags.BuildFlags
+import build.BuildFlags
 import i18n.Localizer
 import rs.lib.mp.ui.DisposableModel
-import runtime.DebugFlags
+import core.DebugFlags
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

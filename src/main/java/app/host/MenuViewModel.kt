@@ -2,7 +2,7 @@ package app.host
 
 import core.DebugFlags
 import i18n.Localizer
-import platform.BuildFlags
+import build.BuildFlags
 import rs.lib.mp.ui.ViewModel
 import util.RandomUtils
 import yo.lib.mp.model.YoModel

@@ -12,11 +12,11 @@ import core.DebugFlags
 import core.Log
 import i18n.Localizer
 import java.lang.ref.WeakReference
-import res.R
+import yo.app.R
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import startup.AppInit
-import system.PlatformSettings
+import platform.PlatformSettings
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 

@@ -13,12 +13,12 @@ import androidx.fragment.app.FragmentActivity
 import app.services.CrashlyticsFacade
 import yo.app.R
 import core.DeviceProfile
-import core.Logger
-import core.PhotoFileLoader
+import app.log.Logger
+import rs.lib.mp.event.PhotoFileLoader
 import i18n.Localizer
 import runtime.AsyncResources
-import runtime.DebugFlags
-import runtime.HostTask
+import core.DebugFlags
+import core.HostTask
 import yo.lib.mp.model.StoreUtil
 
 /**

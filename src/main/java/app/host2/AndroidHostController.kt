@@ -28,11 +28,11 @@ import appwindow.PreloadTask
 import bitmap.BitmapManager
 import i18n.Localizer
 import landscape.storage.PermissionCallback
-import landscapes.LandscapeContext
-import platform.DebugFlags
-import platform.HostTask
-import platform.Log
-import platform.Platform
+import landscapecontext.LandscapeContext
+import core.DebugFlags
+import core.HostTask
+import core.Log
+import core.Platform
 import app.providers.ProviderRegistrar
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal

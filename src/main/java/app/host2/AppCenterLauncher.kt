@@ -5,7 +5,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
 import core.Log
-import ui.MainFragment
+import app.main.MainFragment
 import yo.lib.mp.model.StoreUtil
 
 object AppCenterLauncher {

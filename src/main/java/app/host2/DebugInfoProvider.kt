@@ -4,10 +4,10 @@ import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
-import device.DeviceProfile
+import core.DeviceProfile
 import app.host3.Host
 import telemetry.OneAppTelemetry
-import util.BuildFlags
+import build.BuildFlags
 import window.ReportBuilder
 
 class DebugInfoProvider(private val awin: AndroidHostController): ReportBuilder(awin) {

@@ -23,9 +23,9 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import app.sound.AndroidSoundManager
 import surface.MainSurfaceView
-import ui.NotificationExtras
-import util.AmericanaLandscape
-import util.BuildFlags
+import app.main.NotificationExtras
+import app.ui.scheme.AmericanaLandscape
+import build.BuildFlags
 import window.BasePreloadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import rs.lib.mp.event.Signal
-import support.DebugFlags
+import core.DebugFlags
 
 /**
  * Counts started and resumed activities across the app and derives one state from both counts. A

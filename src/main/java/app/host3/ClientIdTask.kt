@@ -1,7 +1,7 @@
 package app.host3
 
 import app.image.Md5Hasher
-import buildinfo.BuildFlags
+import build.BuildFlags
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import rs.lib.mp.task.Task2

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import core.AppContext
-import core.Logger
+import app.log.Logger
 import support.AnalyticsService
 import java.util.LinkedHashMap
 

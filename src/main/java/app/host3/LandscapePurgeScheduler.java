@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import logging.Logger;
+import app.log.Logger;
 
 import rs.lib.mp.file.FilePurgeManager;
 import rs.lib.mp.task.CompositeTask;

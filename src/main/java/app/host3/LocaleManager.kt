@@ -4,10 +4,10 @@ import android.content.res.Configuration
 import app.host.startup.LocaleLoadTask
 import app.services.CrashlyticsFacade
 import core.AppContext
-import core.Logger
+import app.log.Logger
 import i18n.DateFormatter
 import i18n.Localizer
-import jsonutil.JsonConverter
+import json.JsonConverter
 import rs.lib.mp.json.JsonStreamReader
 import yo.app.R
 import yo.lib.mp.model.YoModel

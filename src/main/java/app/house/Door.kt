@@ -3,12 +3,12 @@ package app.house
 import b4.d_2
 import character.Man
 import geom.Vector2
-import hash.NameHashes
+import util.NameHashes
 import ui.widgets.TapListener
 import landscape.DoorAnimation
 import landscape.RoomObject
 import landscape.RoomPart
-import logging.Log
+import core.Log
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

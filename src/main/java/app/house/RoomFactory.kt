@@ -1,6 +1,6 @@
 package app.house
 
-import landscape.LandscapeFactory
+import landscape3.LandscapeFactory
 import landscape.LandscapePart
 import landscape.RoomPart
 import landscape.RoomWindow

@@ -1,6 +1,6 @@
 package app.image
 
-import app.debug.DebugFlags
+import core.DebugFlags
 import java.io.IOException
 import java.io.InputStream
 

@@ -4,7 +4,7 @@ import app.ui.skin.ArrowSkin
 import graphics.sprite.BlurFilter
 import landscape2.LandscapeStage
 import layout.RoundRectBuilder
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import kotlin.math.roundToInt

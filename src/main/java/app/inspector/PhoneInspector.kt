@@ -6,7 +6,7 @@ import core.Inspector
 import graphics.sprite.FontStyle
 import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil

@@ -5,7 +5,7 @@ import core.Log
 import graphics.sprite.BlurFilter
 import landscape2.LandscapeStage
 import layout.RoundRectBuilder
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import yo.lib.mp.model.weather.WeatherUtil

@@ -3,11 +3,11 @@ package app.inspector
 import app.ui.button.PressButton
 import core.Platform
 import landscape2.LandscapeStage
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite2
-import web.BuildFlags
+import build.BuildFlags
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.WeatherManager
 

@@ -1,10 +1,10 @@
 package app.inspector
 
-import datetime.DateFormatter
+import i18n.DateFormatter
 import datetime.LocaleProvider
 import landscape2.LandscapeStage
 import layout.RoundRectBuilder
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LabelledRow
 

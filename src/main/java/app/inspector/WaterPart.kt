@@ -1,7 +1,7 @@
 package app.inspector
 
 import graphics.sprite.TextField
-import locale.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherUtil
 
 class WaterPart : ColorizedView() {

@@ -1,7 +1,7 @@
 package app.inspector
 
 import core.Platform
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import app.services.CrashlyticsFacade
 import units.BoolCallback

@@ -3,7 +3,7 @@ package app.jalvetix
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-import platform.BuildFlags
+import build.BuildFlags
 import platform.PlatformSettings
 
 import core.AppHolder

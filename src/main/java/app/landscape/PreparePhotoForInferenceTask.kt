@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.bitmap.SampleSizeCalculator
-import app.core.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 import app.exif.ExifReader
-import app.platform.Log
-import app.platform.Platform
-import app.stream.StreamProvider
+import core.Log
+import core.Platform
+import streams.StreamProvider
 import rs.lib.mp.task.ScopedTask
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

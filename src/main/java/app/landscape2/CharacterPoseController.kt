@@ -2,16 +2,16 @@ package app.landscape2
 
 import yo.mood.AnimationNames
 import fog.applyDistanceFog
-import geometry.Vector2
+import geom.Vector2
 import geometry.Vector3
 import landscape.actor.SpineLandscapeActor
-import random.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import util.DebugFlags
-import util.Log
-import util.MathUtils
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.atan2

@@ -1,10 +1,10 @@
 package app.landscape2
 
-import l7.TemperatureFormatter
+import units.TemperatureFormatter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
-import v5.DebugFlags
+import core.DebugFlags
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
 

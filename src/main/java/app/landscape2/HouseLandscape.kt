@@ -3,7 +3,7 @@ package app.landscape2
 import app.lighting.LightDisplayObject
 import app.ui.skin.ResourceRenderer
 import app.wind.DynamicWindModel
-import balloons.BalloonsPart
+import balloon.BalloonsPart
 import landscape.element.BirdElement
 import landscape.element.ContainerPart
 import landscape.element.GroundImageElement

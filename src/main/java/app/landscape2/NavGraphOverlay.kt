@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.ui.button.BoolCallback
+import units.BoolCallback
 import geom.Vector2
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory

@@ -5,8 +5,8 @@ import curve.CurvePoint
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
-import utils.MathUtils2
-import utils.NameHashes
+import math.MathUtils2
+import util.NameHashes
 import water.WaterPart
 import water.WaterSheet
 import water.WaterType

@@ -1,12 +1,12 @@
 package app.landscape2
 
-import colors.ColorTransforms
+import color.ColorTransforms
 import grandpa.SpineRegistry
 import grandpa.VillageHorseBehavior
 import landscape.actor.SpineLandscapeActor
 import app.village.chicken.ChickenActor
 import landscape3.LandscapeView
-import geometry.Vector2
+import geom.Vector2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.SplineStroke
@@ -14,7 +14,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.TaskEvent
-import debug.DebugFlags
+import core.DebugFlags
 
 class VillageSceneFactory(private val life: VillageLifePart) {
 

@@ -8,8 +8,8 @@ import core.AppHolder
 import core.DebugFlags
 import core.Log
 import core.Platform
-import files.ZipFileResolver
-import photo.PhotoFileLoader
+import storage.ZipFileResolver
+import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.FunctionTask
 import startup.AppInit
 import streams.StreamHelper

@@ -2,7 +2,7 @@ package app.layout
 
 import core.FloatRange
 import geometry.Rect2
-import mathutil.RandomUtils
+import util.RandomUtils
 import random.RandomGenerator
 import kotlin.math.PI
 import kotlin.math.max

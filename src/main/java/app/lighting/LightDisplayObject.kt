@@ -2,7 +2,7 @@ package app.lighting
 
 import color.ColorTransforms
 import landscape3.LandscapePart
-import scene.FrameDelta
+import landscapecontext.FrameDelta
 import scene.fillColorTransform
 
 class LightDisplayObject(type: String) : LandscapePart(type) {

@@ -5,10 +5,10 @@ import random.RandomGenerator
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import runtime.DebugFlags
-import runtime.Log
-import runtime.Platform
-import timer.Ticker
+import core.DebugFlags
+import core.Log
+import core.Platform
+import time.Ticker
 import kotlin.math.floor
 
 /**

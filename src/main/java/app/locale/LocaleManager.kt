@@ -1,14 +1,14 @@
 package app.locale
 
 import app.host3.Host
-import app.i18n.DateFormatter
-import app.i18n.Localizer
-import app.platform.AppHolder
-import app.platform.Log
-import app.platform.Platform
+import i18n.DateFormatter
+import i18n.Localizer
+import core.AppHolder
+import core.Log
+import core.Platform
 import app.time.TimeFormat
 import app.time.TimeFormatter
-import app.units.TemperatureFormatter
+import units.TemperatureFormatter
 
 object LocaleManager {
     /**

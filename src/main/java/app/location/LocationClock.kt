@@ -3,7 +3,7 @@ package app.location
 import android.util.SparseIntArray
 import app.host3.Host
 import app.host3.MomentChangeEvent
-import app.timer.GuideTimer
+import app.time.GuideTimer
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.LocationInfoCache

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.ErrorSupportFragment
-import localization.Localizer
-import logging.Log
+import i18n.Localizer
+import core.Log
 import logging.LogContext
 import res.Drawables
 import rs.lib.mp.event.ObjectEventListener

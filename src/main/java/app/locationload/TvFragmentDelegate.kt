@@ -4,7 +4,7 @@ import android.view.View
 import app.host2.AndroidHostController
 import app.host3.Host
 import landscape.storage.PermissionCallback
-import utils.ActivityUtils
+import app.activity.ActivityUtils
 import yo.tv.TvFragment
 
 class TvFragmentDelegate(fragment: TvFragment, androidView: View):

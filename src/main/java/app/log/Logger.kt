@@ -1,7 +1,7 @@
 package app.log
 
-import app.text.StringFormatter
-import app.logging.Log
+import util.StringFormatter
+import core.Log
 
 /**
  * Logging is off by default; every method returns early until enabled is set, so disabled calls

@@ -1,7 +1,7 @@
 package app.logging
 
-import diagnostics.Log
-import logger.Logger
+import core.Log
+import app.log.Logger
 import java.util.Locale
 
 /**

@@ -10,11 +10,11 @@ import com.google.firebase.appindexing.builders.Indexables;
 
 import app.host3.Host;
 
-import config.BuildFlags;
+import build.BuildFlags;
 
-import core.Logger;
+import app.log.Logger;
 
-import locale.Localizer;
+import i18n.Localizer;
 
 import rs.lib.mp.event.ObjectEventListener;
 

@@ -1,7 +1,7 @@
 package app.main
 
 import java.util.LinkedList
-import logging.Log
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import startup.AppInit

@@ -3,9 +3,9 @@ package app.main;
 import app.host2.AndroidHostController;
 import app.host3.Host;
 
-import logging.Logger;
+import app.log.Logger;
 
-import runtime.AppInit;
+import startup.AppInit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;

@@ -1,9 +1,9 @@
 package app.main
 
 import android.net.Uri
-import app.landscape.repo.LandscapeRepository
+import yo.lib.mp.model.landscape.LandscapeRepository
 import app.landscape.ui.LandscapeViewItem
-import logging.Logger
+import app.log.Logger
 import app.services.AnalyticsFacade
 import reply.ReplyParams
 import yo.lib.mp.model.YoModel

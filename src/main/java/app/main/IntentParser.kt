@@ -5,7 +5,7 @@ import android.net.Uri
 import app.services.AnalyticsFacade
 import app.host3.Host
 import content.ContentUtils
-import core.Logger
+import app.log.Logger
 import intents.IntentHandler
 import json.JsonUtils
 import org.json.JSONException

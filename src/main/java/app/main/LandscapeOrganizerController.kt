@@ -15,11 +15,11 @@ import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import bundleutil.BundleReader
 import bundleutil.BundleWriter
-import common.DebugFlags
-import common.Log
-import datamap.Bundle2
+import core.DebugFlags
+import core.Log
+import common.Bundle2
 import obvitia.ObviTiaItemsFragment
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.Listener
 import app.text.StringUtils
 import yo.app.R

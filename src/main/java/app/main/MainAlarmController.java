@@ -19,13 +19,13 @@ import app.snooze.SnoozePanel;
 
 import audio.AlarmAudioController;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 
-import init.AppInit;
+import startup.AppInit;
 
 import rs.lib.mp.event.ObjectEventListener;
 
-import timer.GuideTimer;
+import app.time.GuideTimer;
 
 import trace.Trace;
 

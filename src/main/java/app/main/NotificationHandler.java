@@ -14,16 +14,16 @@ import app.guide2.EggHuntTutorial;
 import app.guide2.PhotoLandscapeDialog;
 import app.guide2.SaleDialog;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import platform.BuildFlags;
+import build.BuildFlags;
 
 import checks.Check;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import yo.lib.mp.model.LicenseManager;
 import yo.lib.mp.model.YoModel;

@@ -23,7 +23,7 @@ import platform.ContextIcons;
 
 import theme.Palette;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 public class OverflowMenuAdapter extends BaseAdapter {
     private LayoutInflater inflater;

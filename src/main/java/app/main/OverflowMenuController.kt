@@ -17,10 +17,10 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
-import web.BuildFlags
+import build.BuildFlags
 import app.host.MenuViewModel
 import time.TimeUtils
-import purchase.ActivityUtils
+import app.activity.ActivityUtils
 import popup.PopupElevation
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController

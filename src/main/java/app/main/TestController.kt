@@ -1,9 +1,9 @@
 package app.main
 
-import common.AutoRepeater
-import common.DebugFlags
-import common.Log
-import logging.Logger
+import core.AutoRepeater
+import core.DebugFlags
+import core.Log
+import app.log.Logger
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import window.AppWindow

@@ -12,8 +12,8 @@ import app.comment.ApiConfig
 import app.comment.MelraRelRepository
 import app.comments.Constants
 import app.comments3.CommentsRepository
-import app.localization.Localizer
-import app.log.AppLog
+import i18n.Localizer
+import logging.AppLog
 import app.state.ItemStateResult
 import app.state.StateResult
 import kotlinx.coroutines.CoroutineExceptionHandler

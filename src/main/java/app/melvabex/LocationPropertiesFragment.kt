@@ -24,14 +24,14 @@ import app.host.BackHandlingFragment
 import commonui.TextInputDialogBuilder
 import core.DebugFlags
 import core.Log
-import diagnostics.Logger
+import app.log.Logger
 import events.ActionEvent
-import events.DialogState
+import ui.DialogState
 import events.PermissionEvent
 import events.ToastEvent
 import i18n.Localizer
 import landscape.LandscapePicker
-import locationres.R
+import yo.app.R
 import locationstate.HomeSection
 import locationstate.InfoState
 import locationstate.LocationMenu

@@ -17,7 +17,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import util.Log
+import core.Log
 import i18n.Localizer
 import java.io.ByteArrayOutputStream
 import yo.lib.mp.model.YoModel

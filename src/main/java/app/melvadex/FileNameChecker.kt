@@ -1,7 +1,7 @@
 package app.melvadex
 
 import photo.LandscapeFolders
-import util.AppHolder
+import core.AppHolder
 import java.io.File
 
 /**

@@ -3,7 +3,7 @@ package app.melvadex
 import landscape.storage.StorageHelper
 import rs.lib.mp.RsError
 import rs.lib.mp.task.FunctionTask
-import util.Log
+import core.Log
 import yo.lib.mp.model.getLandscapeStorage
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.storage.YoStorage

@@ -2,7 +2,7 @@ package app.migration
 
 import core.Log
 import app.host3.Host
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralSettings

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import localization.Localizer
+import i18n.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfo

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.host3.Host
 import app.image.Check
-import config.BuildFlags
+import build.BuildFlags
 import core.AppContext
-import core.Logger
+import app.log.Logger
 import landscape.storage.PermissionCallback
 import permissions.LocationPermissions
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

@@ -1,11 +1,11 @@
 package app.pasture
 
 import landscape.actor.SpineLandscapeActor
-import grandpa.ScriptGrandpaController
+import yo.nativeland.village.grandpa.ScriptGrandpaController
 import kotlin.random.Random
 import kotlin.random.nextInt
-import platform.DebugFlags
-import platform.Platform
+import core.DebugFlags
+import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction

@@ -7,8 +7,8 @@ import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.TaskEvent
-import platform.DebugFlags
-import localization.Localizer
+import core.DebugFlags
+import i18n.Localizer
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

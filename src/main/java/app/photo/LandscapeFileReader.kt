@@ -3,10 +3,10 @@ package app.photo
 import android.content.Context
 import android.net.Uri
 import app.services.CrashlyticsFacade
-import streams.StreamUtils
+import utils.StreamUtils
 import rs.lib.mp.RsError
 import bytestreams.StreamReader
-import platform.AppHolder
+import core.AppHolder
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
 import java.io.BufferedInputStream

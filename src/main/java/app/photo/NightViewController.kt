@@ -1,9 +1,9 @@
 package app.photo
 
 import app.services.CrashlyticsFacade
-import lb.FrameDelta
-import m7.MathUtil
-import p6.Vector2
+import landscapecontext.FrameDelta
+import util.MathUtil
+import geom.Vector2
 import landscape3.Landscape
 import landscape3.LandscapePart
 import landscape3.LandscapeView
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import v5.Log
+import core.Log
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class NightViewController : LandscapePart() {

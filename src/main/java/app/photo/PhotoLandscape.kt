@@ -14,9 +14,9 @@ import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask

@@ -1,9 +1,9 @@
 package app.photo
 
 import app.services.CrashlyticsFacade
-import bitmap.RsBitmap
+import graphics.RsBitmap
 import color.ColorTransforms
-import device.BuildFlags
+import build.BuildFlags
 import ui.widgets.FlowGroup
 import geom.Vector2
 import landscape.element.SkyColorTintElement
@@ -11,8 +11,8 @@ import landscape3.Landscape
 import landscape3.LandscapeReflection
 import landscape3.LandscapeView
 import landscapecontext.FrameDelta
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadClientTask
@@ -24,7 +24,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import sky.Sky
-import timer.GuideTimer
+import app.time.GuideTimer
 import water.WaterLayer
 import water.WaterLayerLoadTask
 import yo.lib.mp.model.YoModel

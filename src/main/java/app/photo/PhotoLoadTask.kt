@@ -2,8 +2,8 @@ package app.photo
 
 import app.photo.LandscapeTextureLoadTask.LandscapeTextureFactory
 import bitmap.MipmapHelper
-import bitmap.RsBitmap
-import buildinfo.BuildFlags
+import graphics.RsBitmap
+import build.BuildFlags
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureLoadTask
@@ -13,7 +13,7 @@ import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import platform.Diagnostics
-import platform.Platform
+import core.Platform
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import yo.lib.mp.model.landscape.LandscapeViewManifest

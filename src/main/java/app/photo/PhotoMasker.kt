@@ -1,10 +1,10 @@
 package app.photo
 
-import b6.RsBitmap
+import graphics.RsBitmap
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapDecoder
-import v5.Log
+import core.Log
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class PhotoMasker(

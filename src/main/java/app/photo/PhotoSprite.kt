@@ -1,17 +1,17 @@
 package app.photo
 
 import android.opengl.GLES20
-import d6.ColorTransforms
+import color.ColorTransforms
 import lb.LandscapeConstants
-import lb.LandscapeContext
-import p6.GlHelper
-import p6.SpriteBatch
-import p6.Vector2
+import landscapecontext.LandscapeContext
+import gl.GlHelper
+import gl.SpriteBatch
+import geom.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpTexture
-import v5.Log
+import core.Log
 import yo.lib.mp.model.landscape.DepthInfo
 
 class PhotoSprite(

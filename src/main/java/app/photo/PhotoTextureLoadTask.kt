@@ -1,12 +1,12 @@
 package app.photo
 
-import b6.RsBitmap
+import graphics.RsBitmap
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.TaskEvent
-import v5.DebugFlags
-import w6.Localizer
+import core.DebugFlags
+import i18n.Localizer
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class PhotoTextureLoadTask(

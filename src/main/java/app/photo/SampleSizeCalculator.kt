@@ -1,8 +1,8 @@
 package app.photo
 
-import maths.MathUtils
+import math.MathUtils
 import app.mathutil.NumberUtils
-import platform.HttpContainerTask
+import core.HttpContainerTask
 import kotlin.math.max
 import kotlin.math.min
 

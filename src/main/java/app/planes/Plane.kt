@@ -5,7 +5,7 @@ import colors.tint
 import core.DebugFlags
 import core.Log
 import core.Platform
-import hash.NameHashes
+import util.NameHashes
 import landscape3.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.PhysicsActor
@@ -14,9 +14,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
-import scene.FrameDelta
+import landscapecontext.FrameDelta
 import scene.tintLights
-import tasks.Script
+import script.Script
 
 /**
  * Landscape part whose sprite is built from symbolId through the grandparent PlanesPart's texture

@@ -1,7 +1,7 @@
 package app.planes
 
 import rs.lib.mp.gl.actor.PhysicsActor
-import tasks.Task
+import rs.lib.mp.task.Task
 
 /**
  * Task bound to one plane. actor is read through the plane on every access.

@@ -3,7 +3,7 @@ package app.providers
 import app.landscape.bridge.BridgeLandscape
 import app.photo.PhotoLandscape
 import landscape.wheel.StationLandscape
-import landscape.context.LandscapeContext
+import landscapecontext.LandscapeContext
 import landscape3.Landscape
 import app.effects.OceanLandscape
 import scenery.ValleyLandscape

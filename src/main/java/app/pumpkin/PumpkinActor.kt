@@ -2,12 +2,12 @@ package app.pumpkin
 
 import color.ColorTransforms
 import app.services.CrashlyticsFacade
-import debug.DebugFlags
-import display.BuildFlags
+import core.DebugFlags
+import build.BuildFlags
 import geom.Vector2
-import hashing.NameHashes
+import util.NameHashes
 import ui.widgets.TapListener
-import landscape2.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import landscape3.LandscapePart
 import landscape3.LandscapeView
 import rs.lib.mp.event.Event

@@ -3,8 +3,8 @@ package app.serverinfo
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import layouts.FooterLayouts
-import loadstate.LoadState
-import logging.Log
+import state.LoadState
+import core.Log
 import viewutil.TextViewUtil
 
 /**

@@ -12,11 +12,11 @@ import card.CardViewModel
 import data.Container
 import app.landscape.ui.LandscapeViewItem
 import app.resources2.ViewIds
-import loading.LoadState
-import util.Log
-import util.Platform
+import state.LoadState
+import core.Log
+import core.Platform
 import viewutil.TextViewUtil
-import weather.WeatherPanel
+import app.weather.WeatherPanel
 
 /**
  * Shows the server info of a landscape card: the downloads counter and the likes section.

@@ -1,6 +1,6 @@
 package app.services
 
-import core.AnalyticsService
+import support.AnalyticsService
 
 abstract class AnalyticsFacade {
     companion object AnalyticsDelegate {

@@ -1,6 +1,6 @@
 package app.services
 
-import core.CrashlyticsService
+import support.CrashlyticsService
 import core.Log
 import core.Platform
 

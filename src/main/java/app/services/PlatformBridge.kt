@@ -1,6 +1,6 @@
 package app.services
 
-import rs.lib.mp.task.HttpContainerTask
+import core.HttpContainerTask
 import rs.lib.mp.task.Task
 import xml.XmlLocator
 

@@ -5,9 +5,9 @@ import app.preference.BooleanPreference
 import app.preference.IntPreference
 import app.preference.PreferenceGroup2
 import app.preference.TitledPreference
-import h7.BuildFlags
-import l7.TemperatureFormatter
-import w6.Localizer
+import build.BuildFlags
+import units.TemperatureFormatter
+import i18n.Localizer
 import x3.Callback2
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel

@@ -4,10 +4,10 @@ import app.preference.PreferenceGroup2
 import app.preference.SelectPreference
 import l7.AspectLabels
 import l7.AspectRegistry
-import l7.TemperatureFormatter
+import units.TemperatureFormatter
 import l7.UnitAspects
 import l7.UnitSystem
-import w6.Localizer
+import i18n.Localizer
 
 /**
  * Screen for choosing a named unit system or editing the individual unit aspects, which switches

@@ -1,9 +1,9 @@
 package app.snooze
 
-import config.BuildFlags
+import build.BuildFlags
 import layout.RoundRectBuilder
-import locale.Localizer
-import log.Log
+import i18n.Localizer
+import core.Log
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Sprite2
@@ -11,7 +11,7 @@ import rs.lib.mp.ui.FlowContainer
 import app.ui.skin.ButtonHolder
 import app.tablet.LandscapeHud
 import theme.ThemeManager
-import app.ui.button.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.BaseController
 import app.ui.button.PressButton
 

@@ -2,7 +2,7 @@ package app.sound
 
 import android.content.Context
 import android.media.AudioManager
-import app.tasks.Stage
+import rs.lib.mp.pixi.Stage
 
 /**
  * Stage that also keeps the system AudioManager for the given context.

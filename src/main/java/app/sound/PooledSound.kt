@@ -2,8 +2,8 @@ package app.sound
 
 import android.media.AudioManager
 import android.media.SoundPool
-import app.platform.Log
-import app.platform.Platform
+import core.Log
+import core.Platform
 import app.tasks.PlatformTask
 import app.tasks.Sound
 import rs.lib.mp.event.ObjectEventListener

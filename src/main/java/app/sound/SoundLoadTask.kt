@@ -1,9 +1,9 @@
 package app.sound
 
-import app.localization.Localizer
-import app.platform.AppHolder
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.AppHolder
+import core.Log
+import core.Platform
 import app.tasks.PlatformTask
 import rs.lib.mp.RsError
 import rs.lib.mp.file.RemoteUrlMapper

@@ -4,10 +4,10 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
 import android.util.SparseArray
-import app.platform.Platform
+import core.Platform
 import app.tasks.Sound
 import app.tasks.SoundManager
-import app.tasks.Stage
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import kotlin.math.max

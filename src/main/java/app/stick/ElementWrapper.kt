@@ -1,7 +1,7 @@
 package app.stick
 
-import app.debug.DebugFlags
-import app.debug.Log
+import core.DebugFlags
+import core.Log
 import app.time.GuideTimer
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener

@@ -1,8 +1,8 @@
 package app.storage
 
-import s1.Query
-import s1.TransacterImpl
-import t1.SqlDriver
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlDriver
 
 /**
  * Queries on the appdata_files table; writes notify listeners of "appdata_files".

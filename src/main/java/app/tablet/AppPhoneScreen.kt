@@ -1,13 +1,13 @@
 package app.tablet
 
-import app.build.BuildFlags
-import app.color.ColorTransforms
+import build.BuildFlags
+import color.ColorTransforms
 import app.inspector.PhoneInspector
-import app.localization.Localizer
-import app.platform.DebugFlags
-import app.platform.HostTask
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.DebugFlags
+import core.HostTask
+import core.Log
+import core.Platform
 import app.snooze.SnoozePanel
 import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.ui.button.PressButton
-import core.BuildFlags
+import build.BuildFlags
 import core.Log
 import core.Platform
 import device.DeviceDisplay
@@ -9,8 +9,8 @@ import geom.Vector2
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
 import layout.RoundRectBuilder
-import locale.Localizer
-import mathutil.MathUtil
+import i18n.Localizer
+import util.MathUtil
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.FlowContainer
-import weather.WeatherSettingsViewModel
+import app.weather.settings.WeatherSettingsViewModel
 import weatherpanel.WeatherPanelModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -8,14 +8,14 @@ import layout.RoundRectBuilder
 import layout.VerticalLayout
 import landscape3.Landscape
 import landscape3.LandscapeNest
-import text.NameHashes
+import util.NameHashes
 import window.AppWindow
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.FlowContainer
-import host.DebugFlags
-import host.HostTask
-import host.Log
-import host.Platform
+import core.DebugFlags
+import core.HostTask
+import core.Log
+import core.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 

@@ -9,8 +9,8 @@ import landscape3.Landscape
 import landscape3.LandscapeNest
 import landscape3.TouchScrollController
 import layout.RoundRectBuilder
-import locale.Localizer
-import platform.Log
+import i18n.Localizer
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Stage

@@ -2,7 +2,7 @@ package app.tablet
 
 import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.Event
 import yo.lib.mp.model.location.Location
 

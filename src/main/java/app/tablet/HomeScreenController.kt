@@ -3,7 +3,7 @@ package app.tablet
 import app.ui.scheme.LandscapeGlView
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import weather.ui.WeatherPanel
+import app.weather.WeatherPanel
 import yo.lib.mp.model.YoModel
 
 /**

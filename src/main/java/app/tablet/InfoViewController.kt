@@ -2,8 +2,8 @@ package app.tablet
 
 import app.timebar.TimeBar
 import app.ui.scheme.LandscapeGlView
-import landscape.FrameDelta
-import platform.Platform
+import landscapecontext.FrameDelta
+import core.Platform
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment

@@ -5,10 +5,10 @@ import device.DeviceInfo
 import i18n.Localizer
 import inspect.Inspector
 import inspect.InspectorPanel
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import app.time.GuideTimer
-import app.time.TimeUtils
+import time.TimeUtils
 import transition.PositionTransition
 import tween.Interpolator2
 import util.Strings

@@ -4,11 +4,11 @@ import animation.Animator
 import animation.PropertyAnimator
 import app.animation.props.ObjectProperties
 import app.ui.button.PressButton
-import config.BuildFlags
+import build.BuildFlags
 import i18n.Localizer
 import layout.RoundRectBuilder
-import platform.DebugFlags
-import platform.Platform
+import core.DebugFlags
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.FlowContainer

@@ -1,12 +1,12 @@
 package app.tablet
 
 import app.animation.props.ObjectProperties
-import app.ui.button.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
 import landscape.LandscapeView
-import layout.HorizontalLayout
-import platform.Log
+import rs.lib.mp.ui.layout.HorizontalLayout
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
@@ -15,9 +15,9 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
-import text.TextField
+import graphics.sprite.TextField
 import text.TextFieldFactory
-import tween.Tween
+import animation.Tween
 
 class LocationButton(
     private val view: LandscapeView

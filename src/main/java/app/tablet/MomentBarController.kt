@@ -1,6 +1,6 @@
 package app.tablet
 
-import i7.TimeUtils
+import time.TimeUtils
 import ui.widgets.TapListener
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

@@ -1,14 +1,14 @@
 package app.tablet
 
-import h7.BuildFlags
-import k7.RoundRectBuilder
+import build.BuildFlags
+import layout.RoundRectBuilder
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.FlowContainer
 import rs.lib.mp.ui.UiComponent
 import app.ui.button.PressButton
-import v5.DebugFlags
-import w6.Localizer
+import core.DebugFlags
+import i18n.Localizer
 import app.mathutil.NumberUtils
 
 /**

@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import build.BuildFlags
 import landscape2.LandscapeStage
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.gl.ui.RsButton

@@ -5,11 +5,11 @@ import app.ui.button.BaseController
 import app.ui.skin.LandscapePreviewPanel
 import app.ui.skin.VisibilitySlider
 import app.weather.panel.WeatherStatePanel
-import config.BuildFlags
+import build.BuildFlags
 import i18n.Localizer
 import layout.VerticalLayout
-import platform.DebugFlags
-import platform.Platform
+import core.DebugFlags
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions

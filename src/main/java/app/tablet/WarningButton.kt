@@ -7,11 +7,11 @@ import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.CircleShape
-import app.ui.button.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
-import v5.Log
-import v5.Platform
-import w6.Localizer
+import core.Log
+import core.Platform
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.weather.CurrentWeather

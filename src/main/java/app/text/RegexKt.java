@@ -4,7 +4,7 @@ import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 
 import ranges.IntRange;
-import ranges.MathUtils;
+import math.MathUtils;
 
 public abstract class RegexKt {
     public static final MatchResults matchEntire(Matcher matcher, CharSequence input) {

@@ -10,7 +10,7 @@ import app.text.StringUtils
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import core.Logger
+import app.log.Logger
 import core.ThreadManager
 import res.DimenIds
 import rs.lib.mp.event.Event
@@ -18,11 +18,11 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.createListener
-import rs.lib.mp.pixi.Vector2
+import geom.Vector2
 import rs.lib.mp.task.TaskEvent
-import runtime.DebugFlags
+import core.DebugFlags
 import tasks.BatchRunner
-import timer.GuideTimer
+import app.time.GuideTimer
 import transform.CornerTransformation
 import util.assertMainThread
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,7 +1,7 @@
 package app.time
 
 import android.text.format.DateFormat
-import platform.AppHolder
+import core.AppHolder
 import rs.lib.mp.event.Signal
 
 object CurrentTimeFormat {

@@ -1,6 +1,6 @@
 package app.time
 
-import platform.Log
+import core.Log
 
 /**
  * Holds the hour, minute and second patterns plus one shared separator. is24Hour() derives the

@@ -1,7 +1,7 @@
 package app.time
 
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 
 /**
  * Fires queued events in order of due time, measured on a clock that stops while the queue is

@@ -1,6 +1,6 @@
 package app.timebar
 
-import app.config.BuildFlags
+import build.BuildFlags
 import app.ui.button.BaseController
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer

@@ -1,14 +1,14 @@
 package app.timebar
 
-import app.debug.DebugFlags
-import app.debug.Log
-import app.geom.Vector2
-import app.i18n.Localizer
-import app.platform.BuildFlags
+import core.DebugFlags
+import core.Log
+import geom.Vector2
+import i18n.Localizer
+import build.BuildFlags
 import app.time.DateChangeMonitor
 import app.time.GuideTimer
-import app.time.TimeUtils
-import app.ui.button.AlphaSkin
+import time.TimeUtils
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.BaseController
 import app.ui.button.PressButton
 import rs.lib.mp.event.Event

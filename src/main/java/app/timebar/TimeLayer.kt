@@ -1,16 +1,16 @@
 package app.timebar
 
-import app.config.BuildFlags
-import app.core.DebugFlags
-import app.core.Log
+import build.BuildFlags
+import core.DebugFlags
+import core.Log
 import app.event.Callback2
-import app.locale.Localizer
+import i18n.Localizer
 import app.time.CurrentTimeFormat
 import app.time.GuideTimer
 import app.time.RangeWatcher
-import app.time.TimeUtils
+import time.TimeUtils
 import app.ui.button.BaseController
-import app.util.NameHashes
+import util.NameHashes
 import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory

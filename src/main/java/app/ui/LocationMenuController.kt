@@ -7,9 +7,9 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import commons.R as CommonR
-import logging.Logger
-import resources.R
+import yo.app.R as CommonR
+import app.log.Logger
+import yo.app.R
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 

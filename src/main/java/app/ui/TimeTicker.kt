@@ -1,7 +1,7 @@
 package app.ui
 
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.Signal
 import time.TimeUtils
 

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
-import localization.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.location.StationInfo
 
 fun formatStationTitle(stationInfo: StationInfo): CharSequence {

@@ -6,9 +6,9 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import java.lang.ref.WeakReference
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.MotionSignal
-import shared.R
+import yo.app.R
 
 /**
  * Holds the view weakly, so a view that has been collected makes each animation call do nothing.

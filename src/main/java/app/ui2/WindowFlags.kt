@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
 import app.services.CrashlyticsFacade
-import localization.Localizer
+import i18n.Localizer
 
 fun Activity.dismissKeyguard() {
     // Android O and later dismiss the keyguard through KeyguardManager; older versions use the

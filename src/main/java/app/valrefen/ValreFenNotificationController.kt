@@ -18,19 +18,19 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import core.DeviceProfile
-import core.Logger
+import app.log.Logger
 import core.Threads
 
-import flags.BuildFlags
+import build.BuildFlags
 
 import app.host3.Host
 
-import localization.Localizer
+import i18n.Localizer
 
 import app.main.MainActivityIntents
 
-import platform.DebugFlags
-import platform.Platform
+import core.DebugFlags
+import core.Platform
 
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
@@ -48,7 +48,7 @@ import time.TimeUtils
 import util.AlarmHelper
 import util.NotificationChannels
 import util.NotificationSupport
-import util.PendingIntentHelper
+import n5.PendingIntentHelper
 
 import validation.Check
 

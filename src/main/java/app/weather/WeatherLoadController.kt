@@ -1,8 +1,8 @@
 package app.weather
 
 import astro.SunCalculator
-import platform.DebugFlags
-import platform.Log
+import core.DebugFlags
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.TaskEvent

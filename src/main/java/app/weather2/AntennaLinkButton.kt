@@ -1,14 +1,14 @@
 package app.weather2
 
 import app.ui.button.PressButton
-import host.BuildFlags
+import build.BuildFlags
 import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherManager
 

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
 import ui.skin.Arrow
-import ui.widgets.Localizer
+import i18n.Localizer
 import kotlin.math.roundToInt
 
 /**

@@ -1,6 +1,6 @@
 package app.weather2
 
-import debug.Log
+import core.Log
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
 import layout.RoundRectBuilder
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.MainStage
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
 import ui.skin.Arrow
-import ui.widgets.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherUtil
 
 /**

@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 
 import app.host3.Host;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.widget.remoteviews.RemoteViewUtil;
 

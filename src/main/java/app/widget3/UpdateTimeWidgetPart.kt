@@ -2,7 +2,7 @@ package app.widget3
 
 import android.widget.RemoteViews
 import rs.lib.mp.event.EventListenerFactory
-import timer.GuideTimer
+import app.time.GuideTimer
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.WidgetController

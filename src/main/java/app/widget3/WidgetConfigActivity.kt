@@ -10,7 +10,7 @@ import android.view.View
 import app.host.HostActivity
 import app.host3.Host
 import app.services.CrashlyticsFacade
-import core.Logger
+import app.log.Logger
 import ui.DialogResultListener
 import yo.app.R
 import yo.widget.WidgetConfigController

@@ -1,11 +1,11 @@
 package app.wind
 
 import kotlin.math.abs
-import landscape.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscapecontext.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.MotionSignal
-import util.Log
+import core.Log
 
 /**
  * Turns the landscape wind and gust speeds into a jittering speed and announces each change

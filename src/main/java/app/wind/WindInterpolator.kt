@@ -6,7 +6,7 @@ import kotlin.random.Random
 import rs.lib.mp.event.MotionSignal
 import time.RsTimer
 import time.TimeUtils
-import util.DebugFlags
+import core.DebugFlags
 
 /**
  * Interpolates wind speed 

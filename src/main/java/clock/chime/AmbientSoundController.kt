@@ -2,7 +2,7 @@ package clock.chime
 
 import app.wind.DynamicWindModel
 import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import timer.Clock

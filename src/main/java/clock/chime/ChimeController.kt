@@ -2,13 +2,13 @@ package clock.chime
 
 import app.tasks.SoundFactory
 import app.tasks.SoundManager
-import app.tasks.Stage
+import rs.lib.mp.pixi.Stage
 import landscapecontext.LandscapeContext
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import timer.GuideTimer
-import timer.Ticker
-import timer.TimeUtils
+import app.time.GuideTimer
+import time.Ticker
+import time.TimeUtils
 
 class ChimeController(soundManager: Stage, context: LandscapeContext) {
     private var melody: ChimeMelody? = null

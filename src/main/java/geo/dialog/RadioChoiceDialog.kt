@@ -13,8 +13,8 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.resources2.R
-import common.R as CommonR
+import yo.app.R
+import yo.app.R as CommonR
 import i18n.Localizer
 import rs.lib.mp.ui.RadioItem
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel

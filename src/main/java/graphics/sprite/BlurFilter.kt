@@ -2,8 +2,8 @@ package graphics.sprite
 
 import app.color.ColorTransform
 import app.services.CrashlyticsFacade
-import app.util.MathUtils2
-import app.util.NameHashes
+import math.MathUtils2
+import util.NameHashes
 import kotlin.math.max
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Sprite

@@ -9,11 +9,11 @@ import android.graphics.Typeface
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.text.TextPaint
-import app.debug.DebugFlags
-import app.display.DisplayInfo
+import core.DebugFlags
+import display.DisplayInfo
 import app.font.GlyphItem
 import app.font.PixiRendererHolder
-import app.gl.GlHelper
+import gl.GlHelper
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import rs.lib.mp.pixi.MpTexture

@@ -1,7 +1,7 @@
 package graphics.sprite
 
-import app.debug.Log
-import app.gl.Vector2
+import core.Log
+import geom.Vector2
 import kotlin.math.max
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpTexture

@@ -11,9 +11,9 @@ import i18n.Localizer
 import app.landscape.ui.ActionModeState
 import app.landscape.ui.LandscapeEditorResult
 import app.landscape.ui.LandscapeViewItem
-import organizer.ActivityResultEvent
+import ui.ActivityResultEvent
 import organizer.ButtonState
-import organizer.DialogState
+import ui.DialogState
 import organizer.FinishResult
 import organizer.PropertyItem
 import organizer.ToastMessage
@@ -23,7 +23,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 import valdero.ValdeRoResult
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

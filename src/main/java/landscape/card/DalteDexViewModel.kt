@@ -2,9 +2,9 @@ package landscape.card
 
 import app.download.UrlUtils
 import app.landscape.ui.LandscapeViewItem
-import common.AppInit
+import startup.AppInit
 import common.Bundle
-import diagnostics.Log
+import core.Log
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.file.LocalFile

@@ -2,8 +2,8 @@ package landscape.card
 
 import app.landscape.ui.LandscapeViewItem
 import common.Bundle
-import diagnostics.DebugFlags
-import diagnostics.Log
+import core.DebugFlags
+import core.Log
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask

@@ -1,6 +1,6 @@
 package landscape.control
 
-import common.AppInit
+import startup.AppInit
 import core.Log
 import dratalia.MoveLandscapesToPermittedStorageTask
 import rs.lib.mp.event.ObjectEventListener

@@ -1,17 +1,17 @@
 package landscape.control
 
-import common.AppInit
+import startup.AppInit
 import common.Bundle2
 import core.Log
 import landscape.storage.StorageHelper
 import landscapes.LandscapeTasks
 import landscapes.RestoreResult
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.TaskEvent
 import screen.ActivityResult
-import screen.LoadingState
+import options.LoadingState
 import screen.ToastMessage
 
 /**

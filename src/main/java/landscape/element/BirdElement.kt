@@ -11,7 +11,7 @@ import landscapecontext.FrameDelta
 
 import landscapehost.LandscapeHost
 
-import rng.RandomGenerator
+import random.RandomGenerator
 
 /**
  * A single bird sprite that stands for a flock whose size follows daylight and weather.

@@ -14,7 +14,7 @@ import landscapecontext.FrameDelta
 
 import landscapehost.LandscapeHost
 
-import mathutil.RandomUtils
+import util.RandomUtils
 
 import rs.lib.mp.event.EventListener
 

@@ -4,7 +4,7 @@ import java.util.ArrayList
 
 import landscapecontext.FrameDelta
 
-import rng.RandomGenerator
+import random.RandomGenerator
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
 
 import sway.ElementWrapper
-import sway.MathUtils
+import math.MathUtils
 
 import app.wind.DynamicWindModel
 

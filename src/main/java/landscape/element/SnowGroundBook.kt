@@ -1,8 +1,8 @@
 package landscape.element
 
-import lb.FrameDelta
-import lb.LandscapeContext
-import m7.NameHashes
+import landscapecontext.FrameDelta
+import landscapecontext.LandscapeContext
+import util.NameHashes
 import landscape3.LandscapePart
 import ui.widgets.TapListener
 import rs.lib.mp.event.MotionSignal

@@ -1,7 +1,7 @@
 package landscape.element
 
 import app.services.CrashlyticsFacade
-import i7.GuideTimer
+import app.time.GuideTimer
 import landscape3.Landscape
 import landscape3.SpriteTreeDownloadTask
 import rs.lib.mp.event.ObjectEventListener
@@ -16,9 +16,9 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import v5.DebugFlags
-import v5.Log
-import v5.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.location.climate.SeasonMap

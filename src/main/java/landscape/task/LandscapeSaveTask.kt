@@ -1,14 +1,14 @@
 package landscape.task
 
 import app.logging.DebugLog
-import host.Host
+import app.host3.Host
 import landscape.storage.StorageHelper
 import photo.FileStorage
 import photo.PhotoData
 import photo.storage.DocumentStorageSaver
 import photo.storage.PhotoSaver
 import photo.storage.SimplePhotoSaver
-import platform.Platform
+import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent

@@ -1,17 +1,17 @@
 package landscape.wheel
 
-import app.time.FrameDelta
+import landscapecontext.FrameDelta
 import landscape.actor.PassengerScript
 import landscape.actor.path
 import landscape.element.SnowGroundBook
 import landscape.street.ClassicTownActorsPreloadTask
-import landscape.street.GateLocation
+import street.GateLocation
 import landscape.street.Skyline
 import landscape.street.Spawner
 import landscape.street.Street
 import landscape.street.StreetBoundaries
 import landscape.street.StreetBoundary
-import landscape.street.StreetLife
+import street.StreetLife
 import landscape.street.StreetPath
 import landscape.train.TrainSpawnTask
 import landscape3.Vector3

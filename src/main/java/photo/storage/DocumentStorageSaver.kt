@@ -4,7 +4,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.logging.DebugLog
 import app.services.CrashlyticsFacade
 import core.DebugFlags
-import io.StreamUtils
+import utils.StreamUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package sky.clouds
 
-import color.ColorAlpha
+import d6.ColorAlpha
 import gradient.SkyColorStop
 import kotlin.math.min
 import rs.lib.mp.pixi.Drawable2

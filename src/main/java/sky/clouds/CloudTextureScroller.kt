@@ -1,11 +1,11 @@
 package sky.clouds
 
-import common.MathUtils2
+import math.MathUtils2
 import core.DebugFlags
 import core.Platform
 import geom.FloatVector
 import kotlin.math.floor
-import rs.lib.mp.pixi.Vector2
+import geom.Vector2
 
 class CloudTextureScroller {
 

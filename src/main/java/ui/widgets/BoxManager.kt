@@ -1,8 +1,8 @@
 package ui.widgets
 
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Stage

@@ -1,7 +1,7 @@
 package ui.widgets
 
 import app.texture.ThreePartSlice
-import platform.Log
+import core.Log
 import rs.lib.mp.pixi.SizedDisplayObject
 import rs.lib.mp.pixi.Sprite
 

@@ -1,6 +1,6 @@
 package ui.widgets
 
-import geometry.Vector2
+import geom.Vector2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsEvent

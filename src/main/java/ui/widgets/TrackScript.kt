@@ -1,6 +1,6 @@
 package ui.widgets
 
-import platform.Log
+import core.Log
 import rs.lib.mp.pixi.MovieClipPlayer
 import script.Script
 

@@ -7,9 +7,9 @@ import events.EventBus
 import geom.Vector2
 import landscape.actor.SpineLandscapeActor
 import m3.i_2
-import util.DebugFlags
-import util.Log
-import util.MathUtils
+import core.DebugFlags
+import core.Log
+import math.MathUtils
 
 class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
     WalkingActor("tractor", actor) {

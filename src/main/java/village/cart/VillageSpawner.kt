@@ -1,6 +1,6 @@
 package village.cart
 
-import app.landscape2.VillageLandscape
+import village.VillageLandscape
 import app.landscape2.VillageLifePart
 import app.pasture.ScriptHorseController
 import kotlin.random.Random
@@ -10,7 +10,7 @@ import landscape3.LandscapeView
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import util.Platform
+import core.Platform
 
 class VillageSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     /**

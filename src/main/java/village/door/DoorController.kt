@@ -6,8 +6,8 @@ import landscape3.LandscapeView
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomIndex
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
-import yo.nativeland.village.VillageLandscape
+import skeleton.SpineActor
+import village.VillageLandscape
 import yo.nativeland.village.grandpa.ScriptGrandpaController
 
 class DoorController(private val view: LandscapeView) {

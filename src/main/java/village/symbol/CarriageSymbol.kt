@@ -3,13 +3,13 @@ package village.symbol
 import app.welrivex.traffic.AbstractCarItem
 import colors.CarColors
 import geom.Vector2
-import platform.BuildFlags
+import build.BuildFlags
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
 import welrivex.WelriVex
 import symbols.CarSymbols
-import text.NameHashes
+import util.NameHashes
 import util.RandomUtils
 import kotlin.math.PI
 import kotlin.random.Random

@@ -1,15 +1,15 @@
 package weather.clouds
 
-import timer.GuideTimer
-import context.LandscapeContextDelta
-import sampling.RandomUtils
+import app.time.GuideTimer
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import util.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.HostTask
-import core.NotificationExtras
+import app.main.NotificationExtras
 
 /**
  * Loads the clouds atlas lazily, on first use.

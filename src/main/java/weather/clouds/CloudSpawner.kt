@@ -2,7 +2,7 @@ package weather.clouds
 
 import random.RandomGenerator
 import sampling.RandomSequence
-import sampling.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.SubTextureAnimation
 import kotlin.math.abs

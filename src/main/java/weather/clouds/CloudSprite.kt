@@ -1,9 +1,9 @@
 package weather.clouds
 
 import app.services.CrashlyticsFacade
-import graphics.ColorTransforms
-import timer.GuideTimer
-import numeric.MathUtils2
+import color.ColorTransforms
+import app.time.GuideTimer
+import math.MathUtils2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SubTextureAnimation

@@ -27,7 +27,7 @@ import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import units.TemperatureFormatter
 import util.StringFormatter
-import util.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherInterval

@@ -1,15 +1,15 @@
 package weather.ui
 
 import app.time.GuideTimer
-import app.time.TimeUtils
+import time.TimeUtils
 import app.timebar.TimeBar
 import app.ui.button.BaseController
 import app.ui.button.KineticScroller
 import build.BuildFlags
 import color.ColorTransform
-import debug.DebugFlags
+import core.DebugFlags
 import layout.RoundRectBuilder
-import locale.Localizer
+import i18n.Localizer
 import resources.AppResources
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event

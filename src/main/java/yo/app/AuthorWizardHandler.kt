@@ -35,22 +35,22 @@ import landscape.storage.StorageHelper
 import app.main.DebugDialog
 import app.main.MainFragment
 
-import h7.DeviceProfile
+import core.DeviceProfile
 
 import app.landscape.PreparePhotoForInferenceTask
 
 import app.host.ActivityResultController
 
-import ki.ActivityUtils
+import app.activity.ActivityUtils
 
 import kotlin.jvm.internal.Ref
 
 import l9.Container
 import l9.PopupHandler
 
-import m7.NameHashes
+import util.NameHashes
 
-import n5.BuildFlags
+import build.BuildFlags
 import n5.MapConverter
 
 import app.host2.AndroidHostController
@@ -69,12 +69,12 @@ import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 
-import v5.DebugFlags
-import v5.Log
+import core.DebugFlags
+import core.Log
 
 import vd.AndroidContentProvider
 
-import w6.Localizer
+import i18n.Localizer
 
 import wd.CaptureIntent
 import wd.CaptureUri

@@ -7,8 +7,8 @@ import android.content.res.Configuration
 import android.os.Process
 import androidx.multidex.MultiDex
 import app.host3.Host
-import common.Log
-import platform.BuildFlags
+import core.Log
+import build.BuildFlags
 import startup.HostStartup
 import yo.app.R
 

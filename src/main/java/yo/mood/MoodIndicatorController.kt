@@ -12,8 +12,8 @@ import math.MathUtils
 import geom.Vector3
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.Quad
-import platform.DebugFlags
-import platform.Platform
+import core.DebugFlags
+import core.Platform
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.pow

@@ -5,13 +5,13 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import b5.Logger
+import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import s7.Check
-import v5.HostTask
+import core.HostTask
 import yo.host.worker.WorkerDispatchers
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask

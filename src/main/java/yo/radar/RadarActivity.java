@@ -13,7 +13,7 @@ import app.host3.Host;
 
 import radar.RadarFragment;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import yo.app.R;
 

@@ -17,16 +17,16 @@ import androidx.fragment.app.Fragment
 
 import app.host2.AndroidHostController
 import appstate.AppState
-import appstate.DeviceProfile
-import appstate.Logger
-import buildinfo.BuildFlags
+import core.DeviceProfile
+import app.log.Logger
+import build.BuildFlags
 import app.services.CrashlyticsFacade
 import dialog.DialogFactory
 import dialog.ErrorDialogFactory
 import app.host3.Host
-import hostcore.DebugFlags
-import hostcore.HostTask
-import hostcore.Log
+import core.DebugFlags
+import core.HostTask
+import core.Log
 import i18n.Localizer
 import input.GlKeyEvent
 import json.JsonUtils

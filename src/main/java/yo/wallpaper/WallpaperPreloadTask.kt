@@ -1,14 +1,14 @@
 package yo.wallpaper
 
-import b5.Logger
+import app.log.Logger
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import h7.DisplayDensity
 import h9.Container
-import i7.TimeUtils
+import time.TimeUtils
 import landscape2.AtlasSizes
 import landscape2.LandscapeStage
-import m7.NameHashes
+import util.NameHashes
 import landscape3.Landscape
 import landscape3.LandscapeFactory
 import landscape3.LandscapeTask
@@ -22,9 +22,9 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
-import v5.HostTask
-import v5.Log
-import v5.Platform
+import core.HostTask
+import core.Log
+import core.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import app.host3.Host

@@ -20,9 +20,9 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.HostTask
 import core.Log
-import localization.Localizer
-import base.Logger
-import base.PhotoFileLoader
+import i18n.Localizer
+import app.log.Logger
+import rs.lib.mp.event.PhotoFileLoader
 import settings.WallpaperSettings
 import landscapes.LandscapeLoadTask
 import platform.IntentFactory

@@ -3,7 +3,7 @@ package yo.widget
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import b5.Logger
+import app.log.Logger
 import app.host3.Host
 
 class BootReceiver : BroadcastReceiver() {

@@ -3,7 +3,7 @@ package yo.widget
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import b5.Logger
+import app.log.Logger
 import app.host3.Host
 
 class WidgetUpdateService : Service() {

@@ -1,8 +1,8 @@
 package app.cat.drink
 
 import armature.Armature
-import core.NotificationExtras
-import landscape.LandscapeContextDelta
+import app.main.NotificationExtras
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import motion.StateEvent
 import random.randomIn
 import rs.lib.mp.event.BaseEvent

@@ -1,12 +1,12 @@
 package app.cat.motion
 
-import event.EventBus
+import events.EventBus
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import landscape.actor.SpineLandscapeActor
-import platform.Log
+import core.Log
 import util.WeightedPicker
 
 class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int): CatWalkBehavior(actor), EventBus.EventListener {

@@ -2,11 +2,11 @@ package app.cat.motion
 
 import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
-import platform.Platform
+import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import yo.nativeland.village.VillageLandscape
+import village.VillageLandscape
 
 /**
  * Runs the actor through repeating scripts: a timed wait, then a load and a road-crossing script,

@@ -1,10 +1,10 @@
 package app.host.startup
 
-import application.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 import core.DebugFlags
 import app.host3.Host
 import host.HostStartupTask
-import localization.Localizer
+import i18n.Localizer
 import migration.MigrationTask
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CallbackTask

@@ -1,12 +1,12 @@
 package app.host.startup
 
-import application.PhotoFileLoader
+import rs.lib.mp.event.PhotoFileLoader
 import core.DebugFlags
 import core.Log
 import core.Platform
 import app.host3.Host
 import java.util.Locale
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import yo.app.R

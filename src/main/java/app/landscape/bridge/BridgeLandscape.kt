@@ -13,7 +13,7 @@ import landscape.Landscape
 import landscape3.LandscapePart
 import landscape3.LandscapeView
 import landscape3.PolylineChecker
-import math.Vector2
+import geom.Vector2
 import particles.ParticlesElement
 import pine.PineElement
 import pumpkin.PumpkinElement

@@ -8,10 +8,10 @@ import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.ObviTiaState
 import app.landscape.ui.LandscapeEditorResult
 import app.landscape.ui.LandscapeViewItem
-import app.log.Log
+import core.Log
 import app.navigation.ActivityResult
-import app.navigation.ActivityResultEvent
-import app.navigation.DialogState
+import ui.ActivityResultEvent
+import ui.DialogState
 import app.organizer.ActionModeController
 import app.organizer.LandscapeEvents
 import app.organizer.LandscapeViewArgs

@@ -3,12 +3,12 @@ package app.landscape.repo
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.LandscapeViewItem
-import app.landscape3.LandscapeRepository
+import yo.lib.mp.model.landscape.LandscapeRepository
 import app.landscape3.LandscapeRepositoryFactory
 import app.services.CrashlyticsFacade
 import core.Log
 import core.Platform
-import localization.Localizer
+import i18n.Localizer
 import organizer.LandscapeParams
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.FunctionTask

@@ -5,14 +5,14 @@ import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.LandscapeViewItem
 import app.landscape.ui.LandscapeViewItemFactory
 import app.landscape3.FileLandscapeRepository
-import app.landscape3.LandscapeRepository
+import yo.lib.mp.model.landscape.LandscapeRepository
 import app.landscape3.LandscapeRepositoryFactory
 import app.services.CrashlyticsFacade
 import core.DebugFlags
 import core.Log
 import core.Platform
 import landscape.storage.StorageHelper
-import localization.Localizer
+import i18n.Localizer
 import organizer.LandscapeParams
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.FunctionTask

@@ -1,13 +1,13 @@
 package app.landscape.repo
 
-import app.i18n.Localizer
+import i18n.Localizer
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeViewItem
-import app.platform.Log
-import app.platform.Platform
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import app.state.StateResult
-import app.thread.AppInit
+import startup.AppInit
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.Task

@@ -1,10 +1,10 @@
 package app.scene.decor
 
-import core.NotificationExtras
+import app.main.NotificationExtras
 import geom.Vector2
 import kotlin.random.Random
 import landscape.LandscapeWindow
-import landscape.WeatherPanel
+import app.weather.WeatherPanel
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import script.Script

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import formatting.UrlTextFormatter
 import i18n.Localizer
-import views.TextViewUtil
+import viewutil.TextViewUtil
 import yo.lib.mp.model.ui.AndroidImages
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import app.services.CrashlyticsFacade
 import app.weather.settings.WeatherAlertItem
-import color.ColorHelper
+import d6.ColorHelper
 import yo.lib.mp.model.ui.AndroidImages
 
 object AlertViewBinder {

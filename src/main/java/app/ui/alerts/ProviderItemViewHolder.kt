@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.services.CrashlyticsFacade
 import app.weather.settings.LocationProviderItem
 import icons.IconResources
-import views.TextViewUtil
+import viewutil.TextViewUtil
 
 class ProviderItemViewHolder internal constructor(itemView: View) : TextItemViewHolder(itemView) {
     private var itemClickListener: ((Int) -> Unit)? = null

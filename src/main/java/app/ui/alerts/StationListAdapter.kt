@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import ch.Palette
-import f5.TextViewUtil
+import theme.Palette
+import viewutil.TextViewUtil
 import app.weather.settings.ErrorWeatherItem
 import app.weather.settings.HeaderItem
 import app.weather.settings.ItemType

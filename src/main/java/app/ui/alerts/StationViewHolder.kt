@@ -9,12 +9,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import f5.TextViewUtil
-import l7.TemperatureFormatter
+import viewutil.TextViewUtil
+import units.TemperatureFormatter
 import app.weather.settings.ListItem
 import app.weather.settings.StationItem
 import yo.lib.mp.model.YoModel
-import zd.IconResources
+import icons.IconResources
 
 /**
  * Row for a StationItem: title, condition icon, description, radio button and active/inactive

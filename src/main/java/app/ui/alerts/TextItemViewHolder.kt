@@ -3,7 +3,7 @@ package app.ui.alerts
 import android.view.View
 import android.widget.TextView
 import app.weather.settings.LocationProviderItem
-import views.TextViewUtil
+import viewutil.TextViewUtil
 import app.weather.settings.ListItem
 
 abstract class TextItemViewHolder(itemView: View) : BindableViewHolder(itemView) {

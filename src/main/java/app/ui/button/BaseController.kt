@@ -12,10 +12,10 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
-import v5.Log
+import core.Log
 import v5.PropertyWrapper
-import w6.Localizer
-import y5.Tween
+import i18n.Localizer
+import animation.Tween
 import y5.TweenAnimation
 import y5.TweenListener
 import y5.Tweens

@@ -1,7 +1,7 @@
 package app.ui.button
 
 import graphics.sprite.FontStyle
-import h7.BuildFlags
+import build.BuildFlags
 import ui.widgets.NineSliceBox
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Stage

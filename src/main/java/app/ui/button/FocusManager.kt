@@ -1,6 +1,6 @@
 package app.ui.button
 
-import app.math.MathUtils2
+import math.MathUtils2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2

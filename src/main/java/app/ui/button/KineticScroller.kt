@@ -1,10 +1,10 @@
 package app.ui.button
 
-import app.config.BuildFlags
-import app.geom.Vector2
-import app.locale.Localizer
-import app.platform.Log
-import app.platform.Platform
+import build.BuildFlags
+import geom.Vector2
+import i18n.Localizer
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import app.time.GuideTimer
 import kotlin.math.abs
@@ -16,7 +16,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.ui.AmericanaLandscape
+import app.ui.scheme.AmericanaLandscape
 
 /**
  * Drives one scroll axis from pointer drags: free fling, a spring toward a target, rubber-band

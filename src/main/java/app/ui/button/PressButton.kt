@@ -1,7 +1,7 @@
 package app.ui.button
 
-import app.localization.Localizer
-import app.math.MathUtils
+import i18n.Localizer
+import math.MathUtils
 import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory

@@ -8,11 +8,11 @@ import window.AppWindow
 import appwindow.LocationHolder
 import appwindow.NativeUi
 import appwindow.PreloadTask
-import device.BuildFlags
+import build.BuildFlags
 import landscape2.LandscapeStage
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer

@@ -1,16 +1,16 @@
 package app.ui.scheme
 
 import app.ui.button.UiManager
-import color.ColorHelper
+import d6.ColorHelper
 import color.ColorUtil
 import color.Container
-import device.BuildFlags
+import build.BuildFlags
 import landscapecontext.FrameDelta
-import mathutil.MathUtils2
+import math.MathUtils2
 import landscape3.LandscapeNest
 import nest.LandscapeNestChange
-import platform.DebugFlags
-import platform.Log
+import core.DebugFlags
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.DeferredAction

@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import app.tablet.CharacterBase
+import app.ui.CharacterBase
 import app.tablet.TopBarComponent
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayObject
@@ -13,7 +13,7 @@ import rs.lib.mp.ui.Tooltip
 import rs.lib.mp.ui.TooltipBody
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
-import h7.BuildFlags
+import build.BuildFlags
 import landscape2.YoStage
 import ui.widgets.NineSliceBox
 import ui.widgets.StretchableBar
@@ -26,9 +26,9 @@ import app.ui.button.SkinBuilder
 import app.ui.button.TextButton
 import app.ui.button.UiManager
 import app.mathutil.NumberUtils
-import v5.DebugFlags
+import core.DebugFlags
 import vc.WeatherPanelControl
-import w6.Localizer
+import i18n.Localizer
 import wc.CrumbBarControl
 import weather.ui.DayTile
 import app.ui.skin.LandscapePreviewPanel

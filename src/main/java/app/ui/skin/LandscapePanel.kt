@@ -8,7 +8,7 @@ import core.DebugFlags
 import core.Log
 import core.LogDump
 import core.ProgressController
-import device.BuildFlags
+import build.BuildFlags
 import i18n.Localizer
 import landscape2.LandscapeStage
 import landscape3.Landscape

@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import env.XmlLocator
+import xml.XmlLocator
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.UiAtlasLoader
 

@@ -4,9 +4,9 @@ import app.time.GuideTimer
 import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
-import h7.BuildFlags
+import build.BuildFlags
 import kotlin.math.abs
-import l7.TemperatureFormatter
+import units.TemperatureFormatter
 import landscape2.LandscapeStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal

@@ -3,17 +3,17 @@ package app.ui.skin
 import app.ui.button.BaseController
 import core.DebugFlags
 import core.Platform
-import env.BuildFlags
+import build.BuildFlags
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
 import i18n.DateFormatter
 import i18n.Localizer
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import util.GuideTimer
+import app.time.GuideTimer
 import util.StringFormatter
 import util.TimeFormats
-import util.TimeUtils
+import time.TimeUtils
 import java.util.Locale
 import kotlin.math.floor
 

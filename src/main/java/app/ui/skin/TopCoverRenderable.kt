@@ -2,8 +2,8 @@ package app.ui.skin
 
 import android.opengl.GLES20
 import l3.ActionResult
-import p6.GlHelper
-import p6.SpriteBatch
+import gl.GlHelper
+import gl.SpriteBatch
 import rs.lib.mp.pixi.Drawable2
 
 class TopCoverRenderable : Drawable2() {

@@ -8,7 +8,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import core.AppContext
-import diagnostics.Log
+import core.Log
 
 class GoogleAppUpdate: appupdate.AppUpdate() {
     val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(AppContext.getInstance().context)

@@ -1,9 +1,9 @@
 package app.village.chicken
 
 import app.landscape2.WalkingActor
-import debug.DebugFlags
-import debug.Log
-import eventbus.EventBus
+import core.DebugFlags
+import core.Log
+import events.EventBus
 import geom.FloatPoint
 import geom.Vector3
 import kotlin.math.abs

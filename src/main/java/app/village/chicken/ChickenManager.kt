@@ -1,13 +1,13 @@
 package app.village.chicken
 
-import app.landscape2.VillageLandscape
+import village.VillageLandscape
 import app.landscape2.VillageLifePart
 import geom.Vector2
 import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import rs.lib.mp.event.ObjectEventListener
-import time.GuideTimer
+import app.time.GuideTimer
 
 /**
  * Owns one rooster plus three or four chickens and runs a repeating show and hide timer that moves

@@ -2,16 +2,16 @@ package app.weather.panel
 
 import app.download.EnableFlag
 import app.download.NetworkMonitor
-import app.localization.Localizer
-import app.platform.DebugFlags
-import app.platform.Log
-import app.platform.Platform
+import i18n.Localizer
+import core.DebugFlags
+import core.Log
+import core.Platform
 import app.services.CrashlyticsFacade
 import app.ui.button.IPressable
 import app.ui.button.PressButton
 import app.ui.button.RsTheme
-import app.util.GuideTimer
-import app.util.TimeUtils
+import app.time.GuideTimer
+import time.TimeUtils
 import landscape2.LandscapeStage
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -26,7 +26,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
 import rs.lib.mp.ui.UiComponent
 import rs.lib.mp.ui.layout.HorizontalLayout
-import rs.lib.mp.ui.layout.VerticalLayout
+import layout.VerticalLayout
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

@@ -6,7 +6,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.ui.ViewModel
 
-import w6.Localizer
+import i18n.Localizer
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager

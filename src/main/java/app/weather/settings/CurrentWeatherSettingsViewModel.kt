@@ -4,14 +4,14 @@ import bundle.Container
 import core.DebugFlags
 import core.Log
 import app.services.CrashReporter
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.ObservableString
 import rs.lib.mp.ui.ViewModel
 import time.TimeUtils
 import ui.ActivityResult
 import ui.ActivityResultEvent
 import ui.DialogState
-import ui.LoadState
+import state.LoadState
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.weather.WeatherManager

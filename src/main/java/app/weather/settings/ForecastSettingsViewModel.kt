@@ -9,8 +9,8 @@ import ui.DialogState
 import rs.lib.mp.event.ObservableProperty
 import rs.lib.mp.ui.ViewModel
 
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 
 import i18n.Localizer
 

@@ -2,7 +2,7 @@ package app.weather.settings
 
 import app.geo.GeoModel
 import earth.EarthPosition
-import logging.Log
+import core.Log
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache

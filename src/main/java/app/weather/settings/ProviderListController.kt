@@ -1,15 +1,15 @@
 package app.weather.settings
 
-import i7.TimeUtils
+import time.TimeUtils
 
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 
-import v5.DebugFlags
-import v5.Log
+import core.DebugFlags
+import core.Log
 
-import w6.Localizer
+import i18n.Localizer
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo

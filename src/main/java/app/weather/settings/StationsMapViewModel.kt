@@ -1,19 +1,19 @@
 package app.weather.settings
 
-import i7.TimeUtils
+import time.TimeUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import m7.Container
-import oi.StateResult
+import app.state.StateResult
 import rs.lib.mp.event.ListenerWrapper
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.BaseViewModel
-import u4.JsonConverter
-import v5.Log
-import w6.Localizer
+import json.JsonConverter
+import core.Log
+import i18n.Localizer
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo

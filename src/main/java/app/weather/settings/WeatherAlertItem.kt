@@ -1,11 +1,11 @@
 package app.weather.settings
 
-import i7.TimeUtils
+import time.TimeUtils
 
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.ViewModel
 
-import w6.Localizer
+import i18n.Localizer
 
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.weather.alert.WeatherAlert

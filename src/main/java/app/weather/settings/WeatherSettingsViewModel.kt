@@ -1,9 +1,9 @@
 package app.weather.settings
 
-import locale.Localizer
-import logging.Log
-import options.ActivityResultEvent
-import options.DialogState
+import i18n.Localizer
+import core.Log
+import ui.ActivityResultEvent
+import ui.DialogState
 import options.LoadingState
 import options.ParameterState
 import rs.lib.mp.event.MotionSignal

@@ -4,16 +4,16 @@ import app.welrivex.model.CarLocation
 import app.welrivex.model.LocationSpec
 import app.welrivex.model.WelriVex
 import app.tasks.Sound
-import base.DebugFlags
-import base.MathUtils
+import core.DebugFlags
+import math.MathUtils
 import base.Size
 import geom.Vector2
-import graphics.color.ColorTransforms
+import color.ColorTransforms
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import util.hash.NameHashes
-import util.random.RandomUtils
-import yo.nativeland.shared.town.car.CarStreet
+import util.NameHashes
+import util.RandomUtils
+import car.CarStreet
 import kotlin.math.abs
 import kotlin.random.Random
 

@@ -12,17 +12,17 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.Logger
+import app.log.Logger
 import collections.CollectionUtils
 import cover.CoverSizeHelper
-import debug.Log
+import core.Log
 import app.guide.NewLandscapesViewModel
 import app.mathutil.NumberUtils
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeViewItem
 import app.resources2.DrawableIds
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.Vector2
+import geom.Vector2
 import app.thumbnail.ThumbnailLoader
 import yo.app.R
 

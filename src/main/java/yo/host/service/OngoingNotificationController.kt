@@ -7,19 +7,19 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import alarms.AlarmErrorChecker
 import app.host3.Host
-import common.AppHolder
-import common.HostTask
-import common.Log
+import core.AppHolder
+import core.HostTask
+import core.Log
 import controllers.BaseController
 import features.FeatureFlags
-import photo.PhotoFileLoader
-import platform.BuildFlags
+import rs.lib.mp.event.PhotoFileLoader
+import build.BuildFlags
 import app.services.CrashlyticsFacade
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import support.DeviceProfile
-import support.Logger
+import core.DeviceProfile
+import app.log.Logger
 import support.StartGuard
 import yo.lib.mp.model.YoModel
 

@@ -5,9 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.host3.Host
-import common.Log
+import core.Log
 import platform.AlarmScheduler
-import platform.PendingIntentHelper
+import n5.PendingIntentHelper
 
 class OngoingNotificationServiceReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

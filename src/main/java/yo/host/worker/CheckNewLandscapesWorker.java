@@ -15,7 +15,7 @@ import app.services.AnalyticsFacade;
 
 import startup.AppInit;
 
-import flags.BuildFlags;
+import build.BuildFlags;
 
 import time.TimeUtils;
 
@@ -23,9 +23,9 @@ import jobs.OneTimeRequest;
 import jobs.UniqueWorkPolicy;
 import jobs.WorkScheduler;
 
-import logging.Logger;
+import app.log.Logger;
 
-import runtime.Platform;
+import core.Platform;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import app.host3.Host;
 
-import flags.BuildFlags;
+import build.BuildFlags;
 
 import time.TimeUtils;
 
@@ -23,13 +23,13 @@ import jobs.UniqueWorkPolicy;
 import jobs.WorkConstraints;
 import jobs.WorkScheduler;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.task.Task2;
 
-import runtime.DebugFlags;
+import core.DebugFlags;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;

@@ -15,11 +15,11 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import fi.WeatherReportSender
-import h7.BuildFlags
-import i7.TimeUtils
-import b5.Logger
-import v5.DebugFlags
-import v5.HostTask
+import build.BuildFlags
+import time.TimeUtils
+import app.log.Logger
+import core.DebugFlags
+import core.HostTask
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.YoServer
 import app.host3.Host

@@ -11,21 +11,21 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import app.host3.Host;
 
-import flags.BuildFlags;
+import build.BuildFlags;
 
 import jobs.PeriodicRequest;
 import jobs.PeriodicWorkPolicy;
 import jobs.WorkConstraints;
 import jobs.WorkScheduler;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
-import runtime.DebugFlags;
+import core.DebugFlags;
 
 import weather.WeatherCachePurgeTask;
 

@@ -5,7 +5,7 @@ import androidx.work.WorkManager
 import app.host3.Host
 import build.BuildFlags
 import forecast.ForecastSupport
-import platform.Log
+import core.Log
 import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
 import yo.lib.mp.model.YoModel

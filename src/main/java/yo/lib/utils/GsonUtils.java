@@ -1,6 +1,6 @@
 package yo.lib.utils;
 
-import logging.Logger;
+import app.log.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class CancelNotificationReceiver extends BroadcastReceiver {
     @Override

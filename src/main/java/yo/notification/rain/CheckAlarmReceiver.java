@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.host3.Host;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Fired by the rain-check alarm. The model has to load before the controller can be used, so the

@@ -5,9 +5,9 @@ import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import b5.Logger
+import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
-import v5.DebugFlags
+import core.DebugFlags
 import app.host3.Host
 
 /**

@@ -7,8 +7,8 @@ import j1.u_2
 import h9.RainCheckGate
 import yo.lib.mp.model.YoModel
 import yo.notification.AbstractWeatherUpdateWorker
-import b5.Logger
-import b5.DeviceProfile
+import app.log.Logger
+import core.DeviceProfile
 import s7.Check
 import app.futures.getOrNull
 import app.host3.Host

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import b5.Logger
+import app.log.Logger
 
 class CancelNotificationReceiver: BroadcastReceiver() {
 

@@ -1,6 +1,6 @@
 package yo.notification.valrefen;
 
-import task.HostTask;
+import core.HostTask;
 
 import app.host3.Host;
 

@@ -6,10 +6,10 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import b5.Logger
+import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
-import v5.DebugFlags
-import v5.HostTask
+import core.DebugFlags
+import core.HostTask
 import yo.host.worker.WorkerDispatchers
 import app.host3.Host
 

@@ -2,7 +2,7 @@ package yo.notification.valrefen
 
 import android.content.Context
 import androidx.work.WorkerParameters
-import b5.Logger
+import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
 import app.futures.getOrNull
 import yo.notification.AbstractWeatherUpdateWorker

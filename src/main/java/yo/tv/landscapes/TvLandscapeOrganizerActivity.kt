@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.q0_2
 import app.host3.Host
 import app.jalvetix.LandscapeIntentExtras
-import log.Logger
+import app.log.Logger
 import organizer.LandscapeOrganizerFragment
 import rs.lib.mp.event.createListener
 import app.landscape.ui.LandscapeOrganizerViewModel

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import common.CommonIds
 import common.CommonLayouts
-import common.Palette
-import locale.Localizer
+import theme.Palette
+import i18n.Localizer
 import rs.lib.mp.event.Signal
 
 /**

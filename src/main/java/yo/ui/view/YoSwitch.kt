@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import common.CommonIds
 import common.CommonLayouts
 import common.CommonStyleable
-import util.TextViewUtil
+import viewutil.TextViewUtil
 
 /**
  * Row pairing a PropertyView with a SwitchCompat. Tapping anywhere on the row flips the toggle.

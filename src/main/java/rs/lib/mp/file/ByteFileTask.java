@@ -1,7 +1,7 @@
 package rs.lib.mp.file;
 
 import rs.lib.mp.task.ScopedTask;
-import v5.Platform;
+import core.Platform;
 
 /**
  * Base task whose result is a byte array, scoped to the platform instance.

@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import core.AppHolder
 import core.Log
-import localization.Localizer
+import i18n.Localizer
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
 import java.io.File

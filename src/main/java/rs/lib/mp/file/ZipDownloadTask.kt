@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
 import core.Log
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import android.net.Uri
 import core.AppHolder
 import core.Log
-import localization.Localizer
+import i18n.Localizer
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
 import streams.close

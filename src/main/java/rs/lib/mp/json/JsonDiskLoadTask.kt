@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.file.FileOperationFactory

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import locale.Localizer
+import i18n.Localizer
 import net.HttpGetTextTask
 import app.download.TaskFactory
 import rs.lib.mp.RsError

@@ -4,12 +4,12 @@ import app.download.TaskFactory
 import app.download.TextTask
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
-import system.Log
-import system.Platform
+import core.Log
+import core.Platform
 
 /**
  * Posts a JSON body to url and parses the response into result; with no json it sends an empty

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import debug.DebugFlags
+import core.DebugFlags
 import textures.TextureAtlas
 
 /**

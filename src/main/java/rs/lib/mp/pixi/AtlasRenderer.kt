@@ -3,10 +3,10 @@ package rs.lib.mp.pixi
 import fb.DoBitmapTreeResource
 import fb.DobTreeLoadTask
 import fb.FbDobLoader
-import logging.Log
+import core.Log
 import options.BitmapOptions
 import resource.FilePath
-import resource.XmlLocator
+import xml.XmlLocator
 import rs.lib.mp.task.BaseTask
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.Task

@@ -1,18 +1,18 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import core.Logger
+import app.log.Logger
 import core.NativeContext
 import app.services.CrashlyticsFacade
 import gl.Color4
 import gl.GlHelper
 import gl.ShaderProgram
 import gl.SpriteBatch
-import gl.Vector2
+import geom.Vector2
 import java.util.LinkedHashSet
 import app.mathutil.NumberUtils
 import numeric.FloatUtils
-import tuples.ActionResult
+import l3.ActionResult
 import tuples.pairOf
 
 const val MAX_BATCH_QUADS = 2048

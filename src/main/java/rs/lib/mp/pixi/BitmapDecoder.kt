@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import image.RsBitmap
+import graphics.RsBitmap
 import rs.lib.android.bitmap.AndroidBitmap
 import rs.lib.mp.RsError
 

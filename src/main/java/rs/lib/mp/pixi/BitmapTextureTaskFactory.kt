@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.XmlLocator
+import xml.XmlLocator
 import texture.BitmapTextureLoadTask
 
 object BitmapTextureTaskFactory {

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
 import color.ColorTransforms
-import hash.NameHashes
-import logging.Log
+import util.NameHashes
+import core.Log
 
 /**
  * Keeps an ordered child list and pushes invalidation of alpha, clip, transform, visibility,

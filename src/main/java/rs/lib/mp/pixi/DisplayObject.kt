@@ -6,7 +6,7 @@ import core.Platform
 import core.PropertyWrapper
 import geom.Vector2
 import geom.Vector3
-import hash.NameHashes
+import util.NameHashes
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max

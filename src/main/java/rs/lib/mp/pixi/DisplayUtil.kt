@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
-import core.BuildFlags
+import build.BuildFlags
 import ui.widgets.FlowGroup
-import logging.Log
-import render.Vector2
+import core.Log
+import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
 import app.ui.button.BaseController
 import util.NameHashes

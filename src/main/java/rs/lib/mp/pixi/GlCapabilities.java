@@ -2,9 +2,9 @@ package rs.lib.mp.pixi;
 
 import android.opengl.GLES20;
 
-import p6.GlHelper;
+import gl.GlHelper;
 
-import v5.Log;
+import core.Log;
 
 /**
  * Holds GL limits and features as statics, so the values are process-wide. They keep their

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import graphics.Vector2
-import platform.BuildFlags
+import geom.Vector2
+import build.BuildFlags
 import rs.lib.mp.event.MotionSignal
 import kotlin.math.abs
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import logging.Log
-import rs.lib.mp.time.RsTimer
+import core.Log
+import time.RsTimer
 
 /**
  * Plays a SubTextureAnimation on its own timer, with startFrame and endFrame held 1-based while

@@ -1,11 +1,11 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import core.ActionResult
+import l3.ActionResult
 import gl.Color4
 import gl.GlHelper
 import gl.SpriteBatch
-import gl.Vector2
+import geom.Vector2
 import numeric.FloatUtils
 
 class QuadBatch: Drawable2() {

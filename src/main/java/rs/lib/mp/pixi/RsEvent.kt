@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import graphics.Vector2
+import geom.Vector2
 import rs.lib.mp.event.MpEvent
 
 /**

@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import graphics.FrameBuffer
-import graphics.GlHelper
+import gl.GlHelper
 
 /**
  * Renders its content into an offscreen texture that is the size of the renderer times scale. The

@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import render.GlHelper
-import render.SpriteBatch
-import render.Vector2
+import gl.GlHelper
+import gl.SpriteBatch
+import geom.Vector2
 
 /**
  * Draws a straight line from startPoint to endPoint as a filled quad of two triangles.

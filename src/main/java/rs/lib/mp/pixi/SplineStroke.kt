@@ -1,17 +1,17 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import core.ActionResult
+import l3.ActionResult
 import gl.Color4
 import gl.GlHelper
 import gl.SpriteBatch
-import gl.Vector2
+import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import numeric.FloatUtils
-import numeric.MathUtils
-import shaders.ShaderDefines
+import math.MathUtils
+import shading.ShaderDefines
 
 class SplineStroke(private val textured: Boolean = false) : Drawable2() {
     var texture: TextureRegion? = null

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.DobNode
 import fb.FbDobHolder
 import fb.RegionNode
-import log.Log
+import core.Log
 import app.services.CrashlyticsFacade
 
 /**

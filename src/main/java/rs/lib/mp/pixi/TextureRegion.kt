@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import gl.Vector2
+import geom.Vector2
 
 class TextureRegion {
     var texture: MpTexture

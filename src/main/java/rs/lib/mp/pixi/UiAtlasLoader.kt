@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
 import atlas.AtlasStructure
-import debug.Log
-import platform.DeviceInfo
-import platform.XmlLocator
+import core.Log
+import device.DeviceInfo
+import xml.XmlLocator
 import rs.lib.mp.task.TaskEvent
 
 open class UiAtlasLoader(

@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
-import timer.GuideTimer
+import app.time.GuideTimer
 
 /**
  * Finishes after millis milliseconds and labels itself with the real elapsed time, for example

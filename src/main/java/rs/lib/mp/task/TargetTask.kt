@@ -1,7 +1,7 @@
 package rs.lib.mp.task
 
 import log.CrashLog
-import platform.HostTask
+import core.HostTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController

@@ -4,10 +4,10 @@ import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.thread.ThreadController
-import platform.DebugFlags
-import platform.HostTask
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.HostTask
+import core.Log
+import core.Platform
 
 abstract class Task2 {
 	/**

@@ -6,11 +6,11 @@ import core.HostTask
 import core.Log
 import core.Platform
 import coroutines.k0_2
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.PhotoFileLoader
-import text.NameHashes
+import util.NameHashes
 
 open class Task3 : Task2() {
 	private var isInitializing = false

@@ -2,7 +2,7 @@ package rs.lib.mp.task
 
 import app.services.CrashlyticsFacade
 import rs.lib.mp.event.Event
-import platform.HostTask
+import core.HostTask
 
 open class TaskEvent(type: String) : Event(type) {
 

@@ -4,7 +4,7 @@ import j4.z0_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import platform.Platform
+import core.Platform
 import rs.lib.mp.thread.ThreadController
 
 /**

@@ -3,7 +3,7 @@ package rs.lib.mp.task
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import timer.GuideTimer
+import app.time.GuideTimer
 
 /**
  * Runs the child task and finishes when the child finishes or when the timer fires.

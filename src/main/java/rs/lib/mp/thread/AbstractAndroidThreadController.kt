@@ -2,8 +2,8 @@ package rs.lib.mp.thread
 
 import app.services.CrashlyticsFacade
 import i7.Dispatcher
-import v5.Log
-import v5.Platform
+import core.Log
+import core.Platform
 
 /**
  * Thread controller bound to the thread that created it.

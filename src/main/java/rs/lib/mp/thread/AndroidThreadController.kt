@@ -3,9 +3,9 @@ package rs.lib.mp.thread
 import android.os.Handler
 import android.os.Looper
 import rs.lib.mp.event.MotionSignal
-import v5.HostTask
-import v5.Log
-import v5.Platform
+import core.HostTask
+import core.Log
+import core.Platform
 
 class AndroidThreadController(private val handler: Handler) : AbstractAndroidThreadController() {
     /**

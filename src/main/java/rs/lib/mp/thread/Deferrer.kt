@@ -1,7 +1,7 @@
 package rs.lib.mp.thread
 
 import app.services.CrashlyticsFacade
-import v5.Log
+import core.Log
 
 class Deferrer(private var threadController: ThreadController) {
     private var myIsApplying = false

@@ -1,6 +1,6 @@
 package rs.lib.mp.thread
 
-import v5.Platform
+import core.Platform
 
 abstract class ThreadProtectedObject {
     var threadController: ThreadController? = null

@@ -13,7 +13,7 @@ import layouts.ItemLayouts
 import listui.ItemListAdapter
 import app.weather.settings.LocationSettingsViewModel
 import app.weather.settings.SectionItem
-import requests.ActivityRequest
+import motion.ActivityRequest
 import rs.lib.mp.ui.ListItem
 import stations.formatStationTitle
 import yo.app.R

@@ -13,9 +13,9 @@ import preference.SettingsItem
 import app.settings.MainSettingsScreen
 import app.settings.SettingsScreen
 import app.settings2.SettingsBaseFragment
-import activities.ActivityUtils
+import app.activity.ActivityUtils
 import billing.SubscriptionIntents
-import debug.DebugFlags
+import core.DebugFlags
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.wallpaper.WallpaperSettingsActivityForApp

@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.AndroidSoundManager
 import audio.SoundSources
-import ui.TextViewUtil
+import viewutil.TextViewUtil
 import theme.ThemeColors
 import yo.app.R
 

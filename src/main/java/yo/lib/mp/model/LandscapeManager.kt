@@ -1,12 +1,12 @@
 package yo.lib.mp.model
 
-import h7.BuildFlags
+import build.BuildFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.DeferredAction
-import v5.Platform
+import core.Platform
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 import yo.lib.mp.model.location.LocationInfoCache

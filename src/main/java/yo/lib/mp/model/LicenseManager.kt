@@ -1,12 +1,12 @@
 package yo.lib.mp.model
 
-import i7.TimeUtils
+import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
-import v5.DebugFlags
-import v5.Platform
-import w6.Localizer
+import core.DebugFlags
+import core.Platform
+import i18n.Localizer
 import yo.lib.mp.model.location.LocationInfoCache
 
 class LicenseManager {

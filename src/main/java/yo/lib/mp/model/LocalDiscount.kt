@@ -1,9 +1,9 @@
 package yo.lib.mp.model
 
-import i7.TimeUtils
+import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.json.JsonHelper
-import v5.Platform
+import core.Platform
 
 class LocalDiscount {
     /**

@@ -1,12 +1,12 @@
 package yo.lib.mp.model
 
-import h7.XmlLocator
+import xml.XmlLocator
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import v5.DebugFlags
-import v5.Log
+import core.DebugFlags
+import core.Log
 
 class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Task3() {
 

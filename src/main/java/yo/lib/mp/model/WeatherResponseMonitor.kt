@@ -8,8 +8,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
 import json.toJsonObject
-import base.Log
-import base.Platform
+import core.Log
+import core.Platform
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.weather.WeatherDownloadTask

@@ -1,9 +1,9 @@
 package yo.lib.mp.model
 
 import app.services.CrashlyticsFacade
-import ads.AdProvider
-import ads.PhotoFileLoader
-import locale.Localizer
+import ads.network.AdProvider
+import rs.lib.mp.event.PhotoFileLoader
+import i18n.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner

@@ -4,8 +4,8 @@ import core.AsyncAccess
 import core.DebugFlags
 import core.Log
 import host.AppSettings
-import host.BuildFlags
-import locale.Localizer
+import build.BuildFlags
+import i18n.Localizer
 import payments.BillingService
 import random.RandomGenerator
 import rs.lib.mp.task.CallbackTask

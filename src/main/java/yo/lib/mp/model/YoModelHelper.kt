@@ -5,12 +5,12 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import core.AppHolder
-import host.XmlLocator
+import xml.XmlLocator
 import app.download.HttpClientHolder
 import app.download.OkHttpUtil
 import okhttp3.OkHttpClient
 import resources.ResourceXmlLocator
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
 object YoModelHelper {
     val remoteConfigDefaultsXmlLocator: XmlLocator =

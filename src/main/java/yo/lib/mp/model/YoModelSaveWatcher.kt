@@ -3,8 +3,8 @@ package yo.lib.mp.model
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task3
-import v5.Log
-import v5.Platform
+import core.Log
+import core.Platform
 import yo.lib.mp.model.weather.WeatherManager
 
 /**

@@ -3,11 +3,11 @@ package yo.lib.mp.model
 import app.download.EnableFlag
 import app.services.CrashlyticsFacade
 import app.services.PlatformBridge
-import platform.BuildFlags
+import build.BuildFlags
 import platform.LocalStore
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeUtils
-import text.NameHashes
+import util.NameHashes
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task2
 import core.DebugFlags

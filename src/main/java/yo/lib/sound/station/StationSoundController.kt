@@ -1,8 +1,8 @@
 package yo.lib.sound.station
 
 import audio.SoundMixer
-import landscape.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscapecontext.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import wind.WindModel

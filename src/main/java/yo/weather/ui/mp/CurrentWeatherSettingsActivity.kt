@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundles.BundleMaps
 import bundles.MapBundles
-import core.AppInit
+import startup.AppInit
 import core.RequestArgs
 import app.host.HostActivity
 import links.openUri
-import locale.Localizer
+import i18n.Localizer
 import results.ActivityResults
 import app.services.CrashlyticsFacade
 import app.weather.settings.CurrentWeatherSettingsViewModel
@@ -29,9 +29,9 @@ import app.weather.settings.HeaderItem
 import app.weather.settings.ItemType
 import app.weather.settings.ListItem
 import app.weather.settings.StationItem
-import state.ActivityRequest
+import motion.ActivityRequest
 import state.ActivityResult
-import state.DialogState
+import ui.DialogState
 import state.LoadState
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity

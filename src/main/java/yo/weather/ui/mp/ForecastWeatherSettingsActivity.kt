@@ -6,8 +6,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.q0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bundle.Bundle2
-import dialog.DialogState
+import common.Bundle2
+import ui.DialogState
 import app.host.HostActivity
 import i18n.Localizer
 import app.ui.alerts.LayoutIds

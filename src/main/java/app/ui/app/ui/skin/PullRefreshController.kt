@@ -3,7 +3,7 @@ package app.ui.skin
 import animation.Animator
 import animation.AnimatorListenerAdapter
 import animation.ObjectAnimator
-import config.BuildFlags
+import build.BuildFlags
 import core.Platform
 import app.tablet.LandscapeHud
 import landscape3.TouchScrollController

@@ -1,11 +1,11 @@
 package rs.lib.mp.gl.actor
 
-import d7.Script
-import h7.BuildFlags
-import i7.Ticker
+import script.Script
+import build.BuildFlags
+import time.Ticker
 import kotlin.math.max
 import p6.Projector
-import p6.Vector2
+import geom.Vector2
 import p6.Vector3
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RectangleOutline
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.SplineStroke
-import v5.Log
+import core.Log
 import v5.PhysicsManager
 
 /**

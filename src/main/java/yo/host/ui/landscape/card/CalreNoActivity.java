@@ -8,7 +8,7 @@ import calreno.CalreNoFragment;
 
 import app.host3.Host;
 
-import layout.Layouts;
+import res.Layouts;
 
 import yo.app.R;
 

@@ -2,13 +2,13 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import resources.WeatherPanel;
+import app.weather.WeatherPanel;
 
 import app.host.HostActivity;
 
 import calreno.CalreNoFragment;
 
-import layout.Layouts;
+import res.Layouts;
 
 import yo.lib.mp.model.YoModel;
 

@@ -11,8 +11,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import core.Logger;
-import core.PhotoFileLoader;
+import app.log.Logger;
+import rs.lib.mp.event.PhotoFileLoader;
 
 import resources.SuggestionIcons;
 
@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import naming.NameHashes;
+import util.NameHashes;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import rs.lib.mp.RsError;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 
 import yo.app.R;
 import yo.lib.mp.model.server.LocationServer;

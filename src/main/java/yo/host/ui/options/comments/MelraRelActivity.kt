@@ -15,7 +15,7 @@ import app.host3.Host
 import app.host.HostActivity
 import i18n.Localizer
 import viewstate.ItemStateEvent
-import viewstate.StateResult
+import app.state.StateResult
 import viewutil.TextViewUtil
 import yo.app.R
 import yo.ui.view.ProgressView

@@ -1,16 +1,16 @@
 package yo.lib.gl.effect.fir
 
-import debug.DebugFlags
+import core.DebugFlags
 import holiday.NewYearMonitor
 import app.lighting.LightEffect
 import physics.ElementWrapper
-import random.RandomUtils
+import util.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import time.Ticker
-import util.MathUtils2
+import math.MathUtils2
 import util.NameHashes
 import kotlin.math.PI
 import kotlin.math.abs

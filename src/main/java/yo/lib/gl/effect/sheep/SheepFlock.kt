@@ -1,14 +1,14 @@
 package yo.lib.gl.effect.sheep
 
 import color.ColorTransforms
-import geom.Projector
+import p6.Projector
 import geom.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import landscape3.Landscape
-import util.MathUtils2
+import math.MathUtils2
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import kotlin.math.sqrt
 import kotlin.random.Random

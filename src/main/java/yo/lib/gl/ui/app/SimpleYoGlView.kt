@@ -5,7 +5,7 @@ import android.app.Activity
 import android.widget.TextView
 import asset.AssetPath
 import landscape2.LandscapeStage
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.DisplayContainer
@@ -13,7 +13,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
 import app.ui.scheme.UiSchemeController
-import shape.RoundRectBuilder
+import layout.RoundRectBuilder
 import app.ui.skin.ResourceRenderer
 import ui.ButtonTheme
 import ui.DefaultButtonTheme

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import advertising.AdBanner
-import advertising.AdProvider
+import ads.network.AdProvider
 import advertising.AdSize
 import advertising.ConsentController
 import core.DebugFlags
@@ -10,7 +10,7 @@ import core.MpContext
 import core.Platform
 import core.Repeater
 import app.services.CrashlyticsFacade
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal

@@ -10,7 +10,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
-import timer.GuideTimer
+import app.time.GuideTimer
 
 /**
  * Loads one native splash ad for its owner; finishes with done() when the owner already holds an

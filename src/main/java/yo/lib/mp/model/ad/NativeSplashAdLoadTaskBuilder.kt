@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import ads.AdProvider
+import ads.network.AdProvider
 import ads.NativeAd
 import core.DebugFlags
 import core.Log

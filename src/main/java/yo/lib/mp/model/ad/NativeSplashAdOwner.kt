@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import ads.AdLoadResult
-import ads.AdProvider
+import ads.network.AdProvider
 import ads.NativeAd
 import core.AdContext
 import rs.lib.mp.ad.AdLoadError

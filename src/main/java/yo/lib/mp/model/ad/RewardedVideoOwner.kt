@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import ads.AdLoadCallback
-import ads.AdProvider
+import ads.network.AdProvider
 import ads.RewardedAd
 import core.AutoRepeater
 import core.DebugFlags

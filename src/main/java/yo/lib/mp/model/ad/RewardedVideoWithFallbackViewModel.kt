@@ -5,7 +5,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
-import time.GuideTimer
+import app.time.GuideTimer
 import yo.lib.mp.model.YoAdvertising
 import yo.lib.mp.model.YoModel
 

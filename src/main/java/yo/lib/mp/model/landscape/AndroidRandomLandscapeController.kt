@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
-import config.BuildFlags
+import build.BuildFlags
 import core.AppHolder
 import core.DebugFlags
 import core.Platform

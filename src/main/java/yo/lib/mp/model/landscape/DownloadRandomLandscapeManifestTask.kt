@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
 import core.Log
-import jsonutil.JsonConverter
-import locale.Localizer
+import json.JsonConverter
+import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePurgeManager

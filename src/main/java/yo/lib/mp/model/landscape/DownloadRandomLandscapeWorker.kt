@@ -11,7 +11,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import config.BuildFlags
+import build.BuildFlags
 import core.AppHolder
 import core.DebugFlags
 import core.Log

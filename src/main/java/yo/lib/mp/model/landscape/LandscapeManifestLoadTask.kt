@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import platform.Log
+import core.Log
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.LocalFile

@@ -4,8 +4,8 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEvent
 import rs.lib.mp.event.ObjectEventListener

@@ -1,12 +1,12 @@
 package yo.lib.mp.model.landscape
 
-import app.AppInit
+import startup.AppInit
 import core.DebugFlags
 import core.Log
 import core.Platform
 import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonObject
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileOperationFactory
 import rs.lib.mp.file.TextFileTask

@@ -5,15 +5,15 @@ import kotlin.math.tan
 
 import kotlinx.serialization.json.JsonElement
 
-import m3.CollectionUtils
+import collections.CollectionUtils
 
-import m7.MathUtils2
+import math.MathUtils2
 
-import p6.Vector2
+import geom.Vector2
 
 import rs.lib.mp.json.JsonHelper
 
-import v5.Log
+import core.Log
 
 import d6.ColorHelper
 

@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.thread.ThreadController
 
-import v5.Platform
+import core.Platform
 
 class WaterInfo(
 	val landscapeViewInfo: LandscapeViewInfo,

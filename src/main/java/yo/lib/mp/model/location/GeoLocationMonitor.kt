@@ -1,11 +1,11 @@
 package yo.lib.mp.model.location
 
-import app.BuildFlags
-import geolocation.LocationData
+import build.BuildFlags
+import geo.LocationData
 import geolocation.LocationRequestTask
 import geolocation.LocationService
-import math.AppInit
-import platform.Log
+import startup.AppInit
+import core.Log
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import time.TimeUtils

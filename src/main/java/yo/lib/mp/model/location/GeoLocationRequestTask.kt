@@ -1,12 +1,12 @@
 package yo.lib.mp.model.location
 
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import time.GuideTimer
+import app.time.GuideTimer
 
 class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task() {
     @JvmField

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Platform
+import core.Platform
 import rs.lib.mp.json.JsonHelper
 
 class IpLocationInfo {

@@ -3,9 +3,9 @@ package yo.lib.mp.model.location
 import astro.SunMoonStateComputer
 import build.BuildFlags
 import build.DeviceCapabilities
-import platform.HostTask
-import platform.Log
-import platform.Platform
+import core.HostTask
+import core.Log
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventBase
 import rs.lib.mp.event.MotionSignal

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location
 
-import astro.EarthPosition
+import earth.EarthPosition
 import astro.SunMoonStateComputer
 import app.services.CrashlyticsFacade
-import debug.DebugFlags
-import debug.Log
+import core.DebugFlags
+import core.Log
 import java.util.Calendar
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location
 
 import app.services.CrashlyticsFacade
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent

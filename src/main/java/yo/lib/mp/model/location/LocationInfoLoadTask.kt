@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import kotlinx.serialization.json.JsonObject
-import m7.NameHashes
+import util.NameHashes
 import app.download.UrlUtils
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
@@ -11,10 +11,10 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
-import u4.JsonConverter
-import v5.Log
-import v5.Platform
-import w6.Localizer
+import json.JsonConverter
+import core.Log
+import core.Platform
+import i18n.Localizer
 import yo.lib.mp.model.server.YoServer
 
 /**

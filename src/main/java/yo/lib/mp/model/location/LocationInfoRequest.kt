@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import v5.Log
+import core.Log
 import yo.lib.mp.model.YoModel
 
 /**

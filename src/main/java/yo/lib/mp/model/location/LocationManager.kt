@@ -3,9 +3,9 @@ package yo.lib.mp.model.location
 import core.DebugFlags
 import core.Log
 import core.Platform
-import device.BuildFlags
+import build.BuildFlags
 import device.LocationPermission
-import geo.AppInit
+import startup.AppInit
 import json.JsonConverter
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.event.Event
@@ -16,7 +16,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.DeferredAction
 import app.services.CrashlyticsFacade
-import timer.GuideTimer
+import app.time.GuideTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.geo.GeoLocationInfo
 import yo.lib.mp.model.options.GeneralSettings

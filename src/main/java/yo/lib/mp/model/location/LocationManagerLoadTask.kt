@@ -7,8 +7,8 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
-import v5.Log
-import v5.Platform
+import core.Log
+import core.Platform
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import text.NameHashes
+import util.NameHashes
 
 /**
  * Helpers for location search.

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import core.AutoRepeater
 import core.Log
-import geolocation.LocationData
+import geo.LocationData
 import app.download.NetworkMonitor
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

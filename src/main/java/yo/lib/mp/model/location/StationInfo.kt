@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
-import diagnostics.ErrorReporter
-import geo.EarthPosition
+import reporting.ErrorReporter
+import earth.EarthPosition
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.options
 
-import h7.BuildFlags
-import p6.Vector2
+import build.BuildFlags
+import geom.Vector2
 import rs.lib.mp.json.JsonHelper
-import v5.DebugFlags
+import core.DebugFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.YoModel

@@ -4,8 +4,8 @@ import build.BuildFlags
 import app.download.TaskFactory
 import app.download.TextDownloadTask
 import app.download.TextTask
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CompositeTask
 import yo.lib.mp.model.YoModel

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.radar
 
 import app.download.UrlUtils
-import localization.Localizer
-import platform.Log
-import platform.Platform
+import i18n.Localizer
+import core.Log
+import core.Platform
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants

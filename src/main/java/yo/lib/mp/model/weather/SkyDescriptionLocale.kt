@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import locale.Localizer
+import i18n.Localizer
 
 /**
  * Translates comma-separated sky description texts into the current locale, one token at a time,

@@ -4,9 +4,9 @@ import time.TimeUtils
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
-import convert.JsonConverter
-import platform.Platform
-import locale.Localizer
+import json.JsonConverter
+import core.Platform
+import i18n.Localizer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import report.ErrorReporter
+import reporting.ErrorReporter
 import time.TimeUtils
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper

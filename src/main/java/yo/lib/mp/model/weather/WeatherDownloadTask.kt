@@ -2,15 +2,15 @@ package yo.lib.mp.model.weather
 
 import core.DebugFlags
 import kotlinx.serialization.json.JsonObject
-import locale.Localizer
+import i18n.Localizer
 import reporting.ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
-import serialization.JsonConverter
+import json.JsonConverter
 import time.TimeUtils
-import util.AppInit
+import startup.AppInit
 import yo.lib.mp.model.server.YoServer
 
 /**

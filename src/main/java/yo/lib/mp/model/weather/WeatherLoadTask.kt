@@ -2,7 +2,7 @@ package yo.lib.mp.model.weather
 
 import core.Log
 import core.Platform
-import locale.Localizer
+import i18n.Localizer
 import app.download.NetworkMonitor
 import reporting.ErrorReporter
 import rs.lib.mp.RsError
@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeUtils
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask

@@ -7,10 +7,10 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.PhotoFileLoader
-import v5.AutoRepeater
-import v5.Log
-import w6.Localizer
+import rs.lib.mp.event.PhotoFileLoader
+import core.AutoRepeater
+import core.Log
+import i18n.Localizer
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
 open class CalveDorViewModel : PhotoFileLoader() {

@@ -29,10 +29,10 @@ import layout.VerticalLayout
 
 import app.services.CrashlyticsFacade
 
-import platform.Platform
-import platform.Log
+import core.Platform
+import core.Log
 
-import locale.Localizer
+import i18n.Localizer
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding

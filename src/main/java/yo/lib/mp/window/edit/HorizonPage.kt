@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import landscape2.LandscapeStage
-import math.Vector2
+import geom.Vector2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Sprite2
 import app.ui.button.PressButton
 import core.Log
 import core.Platform
-import localization.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.landscape.LandscapeTransform
 import kotlin.math.min
 

@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
-import i7.TimeUtils
+import time.TimeUtils
 import window.SkyMaskDialog
-import v5.Log
+import core.Log
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import app.geo.findNextSunMoonTime
 

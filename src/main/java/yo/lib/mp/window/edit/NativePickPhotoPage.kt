@@ -7,8 +7,8 @@ import rd.DialogButton
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.TaskWrapper
-import v5.Log
-import w6.Localizer
+import core.Log
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 
 /**

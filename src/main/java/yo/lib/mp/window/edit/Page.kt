@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.thread.ThreadController
-import v5.Log
+import core.Log
 
 abstract class Page {
     lateinit var host: EditLandscapeController

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import w6.Localizer
+import i18n.Localizer
 
 class PanPage : GlPage(Localizer.get("Pan and Crop")) {
 

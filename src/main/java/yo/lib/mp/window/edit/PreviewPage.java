@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 public final class PreviewPage extends GlPage {
     public PreviewPage() {

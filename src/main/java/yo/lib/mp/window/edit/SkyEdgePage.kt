@@ -2,10 +2,10 @@ package yo.lib.mp.window.edit
 
 import photo.PhotoLandscapeView
 import app.photo.PhotoMasker
-import ui.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import controls.RsSlider
-import config.BuildFlags
+import build.BuildFlags
 import layout.VerticalLayout
 import landscape.Landscape
 import rs.lib.mp.task.ScopedTask
@@ -14,7 +14,7 @@ import rs.lib.mp.ui.FlowContainer
 import rs.lib.mp.ui.SliderContainer
 import core.Log
 import core.Platform
-import locale.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {

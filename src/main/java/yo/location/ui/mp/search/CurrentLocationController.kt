@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import l10n.Localizer
+import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
 
 /**

@@ -8,7 +8,7 @@ import app.host.ActivityResultController
 import app.host.HostActivity
 import picker.PickLocationResult
 import platform.PlatformSettings
-import request.ActivityResultEvent
+import ui.ActivityResultEvent
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import yo.lib.mp.model.YoModel

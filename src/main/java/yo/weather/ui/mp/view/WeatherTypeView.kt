@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import f5.TextViewUtil
+import viewutil.TextViewUtil
 import app.ui.alerts.ViewIds
 import app.ui.alerts.LayoutIds
 

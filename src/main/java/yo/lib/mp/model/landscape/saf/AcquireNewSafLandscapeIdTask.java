@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile;
 import core.Log;
 import core.Platform;
 
-import files.ZipFileResolver;
+import storage.ZipFileResolver;
 
 import yo.lib.mp.model.YoStorageExtensionsKt;
 import yo.lib.mp.model.landscape.AcquireNewFileLandscapeIdTask;

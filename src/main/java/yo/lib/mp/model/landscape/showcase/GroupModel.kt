@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import core.AppInit
+import startup.AppInit
 import rs.lib.mp.json.JsonHelper
 import app.storage.LandscapeGroup
 

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape.showcase
 
-import core.AppInit
+import startup.AppInit
 import kotlinx.serialization.SerializationException
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ScopedTask

@@ -7,8 +7,8 @@ import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.CacheWaitTask
 import rs.lib.mp.thread.DeferredAction
 import rs.lib.mp.time.Moment
-import v5.Log
-import v5.Platform
+import core.Log
+import core.Platform
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.weather.MomentWeather

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location.moment
 
-import i7.BoolCallback
-import i7.EventDispatcher
-import i7.StringFormatter
-import i7.TimeUtils
-import w6.Localizer
+import units.BoolCallback
+import rs.lib.mp.event.EventDispatcher
+import util.StringFormatter
+import time.TimeUtils
+import i18n.Localizer
 
 object MomentModelUtil {
     @JvmStatic

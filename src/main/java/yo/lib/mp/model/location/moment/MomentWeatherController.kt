@@ -1,13 +1,13 @@
 package yo.lib.mp.model.location.moment
 
 import app.services.CrashlyticsFacade
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import timing.GuideTimer
-import timing.TimeUtils
+import app.time.GuideTimer
+import time.TimeUtils
 import yo.lib.mp.model.location.weather.CurrentWeather
 import yo.lib.mp.model.location.weather.ForecastWeather
 import yo.lib.mp.model.weather.MomentWeather

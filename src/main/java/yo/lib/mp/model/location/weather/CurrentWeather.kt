@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location.weather
 
 import app.services.CrashlyticsFacade
-import i7.GuideTimer
-import i7.TimeUtils
+import app.time.GuideTimer
+import time.TimeUtils
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -12,9 +12,9 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import v5.Log
-import v5.Platform
-import w6.Localizer
+import core.Log
+import core.Platform
+import i18n.Localizer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.weather.MomentWeather

@@ -3,9 +3,9 @@ package yo.lib.mp.model.location.weather
 import app.services.CrashlyticsFacade
 import i18n.Localizer
 import kotlinx.serialization.json.JsonObject
-import platform.DebugFlags
-import platform.Log
-import platform.Platform
+import core.DebugFlags
+import core.Log
+import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -15,7 +15,7 @@ import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeRange
 import time.TimeUtils
 import yo.lib.mp.model.location.Location

@@ -8,7 +8,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import v5.Platform
+import core.Platform
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoDelta
 import yo.lib.mp.model.weather.alert.WeatherAlertReport

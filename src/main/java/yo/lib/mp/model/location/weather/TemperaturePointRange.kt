@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.weather
 
-import i7.FloatPoint
-import i7.TimeUtils
+import geom.FloatPoint
+import time.TimeUtils
 
 /**
  * Tracks the lowest and highest temperature seen and the times they happened; both ends stay null

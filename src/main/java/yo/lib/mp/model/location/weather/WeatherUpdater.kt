@@ -1,16 +1,16 @@
 package yo.lib.mp.model.location.weather
 
-import device.BuildFlags
+import build.BuildFlags
 import device.ScreenMonitor
 import app.download.EnableFlag
 import app.download.NetworkMonitor
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import app.services.CrashlyticsFacade
-import time.GuideTimer
+import app.time.GuideTimer
 import time.TimeUtils
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask

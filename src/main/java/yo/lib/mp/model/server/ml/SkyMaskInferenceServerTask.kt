@@ -6,8 +6,8 @@ import app.download.ByteProcessor
 import app.download.TaskFactory
 import app.download.UploadTask
 import i18n.Localizer
-import platform.Log
-import platform.Platform
+import core.Log
+import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonHelper
@@ -15,7 +15,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DebugDelayTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import utils.MathUtils
+import math.MathUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer
 
