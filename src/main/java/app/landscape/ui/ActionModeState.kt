@@ -1,6 +1,6 @@
 package app.landscape.ui
 
-import localization.Localizer.localize
+import i18n.Localizer.localize
 
 class ActionModeState(var isStarted: Boolean) {
   var actions = ActionMenu()

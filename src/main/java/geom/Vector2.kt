@@ -1,0 +1,130 @@
+package geom
+
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+/**
+ * A 2D point or vector. [data] holds x and y; [values], [value] and the other array accessors
+ * are the same array, so writing into it moves the point.
+ */
+class Vector2(x: Float, y: Float) {
+    @JvmField
+    val data = floatArrayOf(x, y)
+
+    constructor() : this(0f, 0f)
+
+    /**
+     * Both coordinates set to [v]
+     */
+    constructor(v: Float) : this(v, v)
+
+    constructor(v: Vector2) : this(v.data[0], v.data[1])
+
+    @JvmField
+    val values: FloatArray = data
+
+    @JvmField
+    val value: FloatArray = data
+
+    var x: Float
+        get() = data[0]
+        set(value) {
+            data[0] = value
+        }
+
+    var y: Float
+        get() = data[1]
+        set(value) {
+            data[1] = value
+        }
+
+    fun getData(): FloatArray = data
+
+    fun getValues(): FloatArray = data
+
+    fun getCoords(): FloatArray = data
+
+    fun coords(): FloatArray = data
+
+    fun toArray(): FloatArray = data
+
+    fun set(v: Vector2): Vector2 {
+        data[0] = v.data[0]
+        data[1] = v.data[1]
+        return this
+    }
+
+    fun set(x: Float, y: Float): Vector2 {
+        data[0] = x
+        data[1] = y
+        return this
+    }
+
+    fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
+
+    /**
+     * Scales this vector to the given length; a zero vector stays zero.
+     */
+    fun setLength(length: Float): Vector2 {
+        val l = length()
+        if (l != 0f) scale(length / l)
+        return this
+    }
+
+    fun normalize(): Vector2 = setLength(1f)
+
+    fun scale(s: Float): Vector2 {
+        data[0] *= s
+        data[1] *= s
+        return this
+    }
+
+    fun add(v: Vector2): Vector2 = Vector2(data[0] + v.data[0], data[1] + v.data[1])
+
+    fun subtract(v: Vector2): Vector2 = Vector2(data[0] - v.data[0], data[1] - v.data[1])
+
+    fun sub(v: Vector2): Vector2 = subtract(v)
+
+    /**
+     * Multiplies component by component
+     */
+    fun multiply(v: Vector2): Vector2 = Vector2(data[0] * v.data[0], data[1] * v.data[1])
+
+    fun mul(s: Float): Vector2 = Vector2(data[0] * s, data[1] * s)
+
+    fun multiplied(s: Float): Vector2 = mul(s)
+
+    fun scaled(s: Float): Vector2 = mul(s)
+
+    fun divided(s: Float): Vector2 = Vector2(data[0] / s, data[1] / s)
+
+    fun shifted(d: Float): Vector2 = Vector2(data[0] + d, data[1] + d)
+
+    fun subtracted(d: Float): Vector2 = shifted(-d)
+
+    /**
+     * Turned by [angle] radians
+     */
+    fun rotated(angle: Float): Vector2 {
+        val c = cos(angle)
+        val s = sin(angle)
+        return Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
+    }
+
+    fun rotate(angle: Float): Vector2 = rotated(angle)
+
+    operator fun plus(v: Vector2): Vector2 = add(v)
+
+    operator fun minus(v: Vector2): Vector2 = subtract(v)
+
+    operator fun times(s: Float): Vector2 = mul(s)
+
+    override fun equals(other: Any?): Boolean {
+        return other is Vector2 && other.data[0] == data[0] && other.data[1] == data[1]
+    }
+
+    override fun hashCode(): Int = data.contentHashCode()
+
+    override fun toString(): String = "[" + data[0] + ", " + data[1] + "]"
+}

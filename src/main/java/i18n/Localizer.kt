@@ -1,0 +1,192 @@
+package i18n
+
+/**
+ * Translates the app's texts. The English text is the key: a text with no entry in the loaded
+ * locale data is shown as it is.
+ */
+object Localizer {
+    private val rtlLanguages = setOf("ar", "fa", "he")
+
+    /**
+     * Languages whose labels run much longer than English ones
+     */
+    private val wideTextLanguages = setOf("de", "ru", "uk", "fi", "hu", "el")
+
+    private val localeData = HashMap<String, Map<String, *>>()
+
+    private var localeId = "en"
+
+    /**
+     * Called after the locale has changed
+     */
+    @JvmField
+    val changeListeners = ArrayList<() -> Unit>()
+
+    @JvmStatic
+    val isRtl: Boolean
+        get() = getLanguage() in rtlLanguages
+
+    @JvmStatic
+    val rtl: Boolean
+        get() = isRtl
+
+    @JvmStatic
+    val isWideText: Boolean
+        get() = getLanguage() in wideTextLanguages
+
+    @JvmStatic
+    @get:JvmName("currentLanguage")
+    val language: String
+        get() = getLanguage()
+
+    @JvmStatic
+    fun get(key: String): String = translateOrNull(key) ?: key
+
+    @JvmStatic
+    fun localize(key: String): String = get(key)
+
+    @JvmStatic
+    fun translate(key: String): String = get(key)
+
+    /**
+     * The text for the current locale, null when the locale data holds none.
+     */
+    @JvmStatic
+    fun translateOrNull(key: String): String? = localeData[localeId]?.get(key) as? String
+
+    /**
+     * Translates [pattern], then puts args[i] in place of each "{i}".
+     */
+    @JvmStatic
+    fun format(pattern: String, vararg args: String): String {
+        var s = get(pattern)
+        for (i in args.indices) {
+            s = s.replace("{$i}", args[i])
+        }
+        return s
+    }
+
+    @JvmStatic
+    fun formatDaysLabel(days: Int): String = format("{0} days", days.toString())
+
+    @JvmStatic
+    fun formatDaysMessage(days: Int): String = format("Available for {0} days", days.toString())
+
+    @JvmStatic
+    fun doneLabel(): String = get("Done")
+
+    @JvmStatic
+    fun settingsTitle(): String = get("Settings")
+
+    @JvmStatic
+    fun getLocale(): String = localeId
+
+    @JvmStatic
+    fun locale(): String = localeId
+
+    @JvmStatic
+    fun currentLocale(): String = localeId
+
+    @JvmStatic
+    fun setLocale(localeId: String) {
+        this.localeId = localeId
+    }
+
+    @JvmStatic
+    fun setLocaleId(localeId: String) {
+        this.localeId = localeId
+    }
+
+    /**
+     * Sets the locale to the language of [localeId] alone.
+     */
+    @JvmStatic
+    fun setLanguageCode(localeId: String) {
+        this.localeId = getLanguageCode(localeId)
+    }
+
+    @JvmStatic
+    fun getLanguage(): String = getLanguageCode(localeId)
+
+    @JvmStatic
+    fun getLanguage(locale: String): String = getLanguageCode(locale)
+
+    @JvmStatic
+    fun language(locale: String): String = getLanguageCode(locale)
+
+    @JvmStatic
+    fun resolveLanguage(locale: String): String = getLanguageCode(locale)
+
+    @JvmStatic
+    fun toLanguageCode(locale: String): String = getLanguageCode(locale)
+
+    /**
+     * The language part of a locale id: "pt_br" gives "pt", "cht" stays "cht".
+     */
+    @JvmStatic
+    fun getLanguageCode(localeId: String): String = normalizeLocaleId(localeId).substringBefore('_')
+
+    @JvmStatic
+    fun normalizeLocale(locale: String): String = normalizeLocaleId(locale)
+
+    /**
+     * Lower case, "_" between language and country, and the app's own language codes.
+     */
+    @JvmStatic
+    fun normalizeLocaleId(localeId: String): String {
+        val id = localeId.replace('-', '_').lowercase()
+        val language = id.substringBefore('_')
+        val appLanguage = toAppLanguage(language)
+        return if (appLanguage == language) id else appLanguage + id.substring(language.length)
+    }
+
+    /**
+     * The app's code for a system language: the old Java codes become the current ones and
+     * Chinese becomes Simplified Chinese.
+     */
+    @JvmStatic
+    fun toAppLanguage(language: String): String {
+        return when (val l = language.lowercase()) {
+            "iw" -> "he"
+            "in" -> "id"
+            "nb", "nn" -> "no"
+            "zh" -> "chs"
+            else -> l
+        }
+    }
+
+    @JvmStatic
+    fun toLocaleId(language: String, country: String): String {
+        if (country.isEmpty()) return normalizeLocaleId(language)
+        return normalizeLocaleId(language + "_" + country)
+    }
+
+    /**
+     * The locale id for the system language and country; Chinese of Taiwan, Hong Kong and Macau
+     * is Traditional Chinese.
+     */
+    @JvmStatic
+    fun resolveLocaleId(language: String, country: String): String {
+        if (language.lowercase() == "zh") {
+            return if (country.uppercase() in setOf("TW", "HK", "MO")) "cht" else "chs"
+        }
+        return toLocaleId(language, country)
+    }
+
+    /**
+     * The help page about the widget is written in Russian only.
+     */
+    @JvmStatic
+    fun isWidgetAvailable(): Boolean = getLanguage() == "ru"
+
+    @JvmStatic
+    fun putLocaleData(localeId: String, data: Map<String, *>) {
+        localeData[localeId] = data
+    }
+
+    @JvmStatic
+    fun notifyLocaleChange(localeId: String) {
+        this.localeId = localeId
+        ArrayList(changeListeners).forEach { it() }
+    }
+}
