@@ -119,7 +119,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
 
                     // The golden ground tint rises smoothly between frames 192 and 449, pulsing
                     // with light and capped at half strength.
-                    val ground = MathUtils.smoothStep(startFrame / 30f, endFrame / 30f, trackTime)
+                    val ground = MathUtils.smoothStep(trackTime, startFrame / 30f, endFrame / 30f)
                     val groundColor = spine.requestColorTransform()
                     val tint = Color4(1f, 0.9f, 0.3f, light * ground * 0.5f)
                     landscapeView.context().applyLayerTint(groundColor, actor.getDistanceMeters(), "ground")

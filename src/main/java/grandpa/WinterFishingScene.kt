@@ -134,7 +134,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 val glareFadeIn = 64f / 30f
                 val glareFadeOut = 213f / 30f
                 // Glare weight ramps from 0 at about 2.13 s to 1 at 7.1 s of track time.
-                val glareFactor = MathUtils.smoothStep(glareFadeIn, glareFadeOut, trackTimeSec)
+                val glareFactor = MathUtils.smoothStep(trackTimeSec, glareFadeIn, glareFadeOut)
 
                 val backColorMatrix = getSpine().requestColorTransform()
                 val backColorEffect = Color4(1f, 0.9f, 0.3f, fishAlpha * glareFactor * 0.5f)
