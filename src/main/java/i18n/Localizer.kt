@@ -173,6 +173,9 @@ object Localizer {
         return toLocaleId(language, country)
     }
 
+    @JvmStatic
+    fun isRussianLocale(): Boolean = getLanguage() == "ru"
+
     /**
      * The help page about the widget is written in Russian only.
      */

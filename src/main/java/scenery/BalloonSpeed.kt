@@ -3,7 +3,7 @@ package scenery
 import balloon.BalloonsPart
 import landscape3.LandscapeView
 import random.RandomUtil
-import rng.RandomSource
+import random.RandomGenerator as RandomSource
 
 class BalloonSpeed(c: BalloonsPart, private val view: LandscapeView) : BalloonsPart.PositionProvider(c) {
     override fun nextX(): Float {

@@ -4,7 +4,7 @@ import geom.Polygon
 import landscape3.LandscapePart
 import p6.Projector
 import random.RandomUtil
-import rng.RandomSource
+import random.RandomGenerator as RandomSource
 import rs.lib.mp.pixi.Sprite
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 import landscapecontext.LandscapeContext
 import ocean.OceanLife
-import random.Randomizer
+import random.RandomGenerator as Randomizer
 import rs.lib.mp.event.Event
 
 class SailBoat(

@@ -3,7 +3,7 @@ package vessel
 import kotlin.math.max
 import kotlin.math.min
 import ocean.OceanLife
-import random.Randomizer
+import random.RandomGenerator as Randomizer
 import rs.lib.mp.event.Event
 
 open class Ship(

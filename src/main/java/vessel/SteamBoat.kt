@@ -3,7 +3,7 @@ package vessel
 import kotlin.math.max
 import ocean.OceanLife
 import ocean.ShipSmoke
-import random.Randomizer
+import random.RandomGenerator as Randomizer
 
 class SteamBoat(
     life: OceanLife,

@@ -1,7 +1,7 @@
 package app.dog
 
 import random.RandomGenerator
-import b4.nextInt
+import kotlin.random.nextInt
 
 import util.WeightedPicker
 
@@ -10,7 +10,7 @@ import landscape.actor.SpineLandscapeActor
 import kotlin.math.abs
 import kotlin.math.pow
 
-import l3.ActionResult
+import kotlin.Pair as ActionResult
 
 import geom.Vector2
 import p6.Vector3

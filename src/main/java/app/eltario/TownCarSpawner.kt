@@ -11,7 +11,7 @@ import car.Wagon
 import choice.WeightedChoice
 import choice.WeightedChoices
 import collections.Lists
-import rng.RandomSource
+import random.RandomGenerator as RandomSource
 import street.CarFactory
 import street.StreetLife
 

@@ -8,7 +8,7 @@ import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import wizard.StorageWizard
 import wizard.StorageWizardMode
 import java.io.File

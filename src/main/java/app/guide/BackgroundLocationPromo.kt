@@ -3,9 +3,9 @@ package app.guide
 import android.app.Activity
 import android.os.Build
 import androidx.core.content.ContextCompat
-import locale.I18n
+import i18n.Localizer as I18n
 import promo.HostedPromo
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import wallpaper.BackgroundLocationGuide
 import wallpaper.WallpaperHost
 import yo.lib.mp.model.options.GeneralOptions

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import app.AndroidWindow
 import core.Platform
-import locale.I18n
+import i18n.Localizer as I18n
 import notification.NotificationStatus
 import promo.GaSenderRustoreAuthoredLandscapePromo
 import promo.HostedPromo
@@ -25,7 +25,7 @@ import rs.lib.mp.event.EventListener
 import system.AlarmUtil
 import system.DeviceUtil
 import text.TextUtil
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import window.AppWindow
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.AndroidWindow
-import locale.I18n
+import i18n.Localizer as I18n
 import notification.NotificationStatus
 import promo.HostedPromo
 import res.Layouts

@@ -28,7 +28,7 @@ import viewutil.TextViewUtil
 import app.services.AnalyticsFacade
 import device.DeviceInfo
 import app.landscape.ValdeRoView
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import landscape2.LandscapeStage
 import jh.PreviewBitmapFactory
 import app.sound.AndroidSoundManager

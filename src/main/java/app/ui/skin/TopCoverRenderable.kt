@@ -1,7 +1,7 @@
 package app.ui.skin
 
 import android.opengl.GLES20
-import l3.ActionResult
+import kotlin.Pair as ActionResult
 import gl.GlHelper
 import gl.SpriteBatch
 import rs.lib.mp.pixi.Drawable2

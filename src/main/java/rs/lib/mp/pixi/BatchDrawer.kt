@@ -12,7 +12,7 @@ import geom.Vector2
 import java.util.LinkedHashSet
 import app.mathutil.NumberUtils
 import numeric.FloatUtils
-import l3.ActionResult
+import kotlin.Pair as ActionResult
 import tuples.pairOf
 
 const val MAX_BATCH_QUADS = 2048

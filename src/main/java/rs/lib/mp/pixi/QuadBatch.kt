@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import l3.ActionResult
+import kotlin.Pair as ActionResult
 import gl.Color4
 import gl.GlHelper
 import gl.SpriteBatch
