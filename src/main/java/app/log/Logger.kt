@@ -34,4 +34,118 @@ object Logger {
         if (!enabled) return
         Log.print("$tag: " + (if (args.isNotEmpty()) StringFormatter.format(message, *args) else message))
     }
+
+    /**
+     * Debug lines of the logging callers that check it before building a message.
+     */
+    @JvmField
+    var isDebugEnabled = false
+
+    @JvmField
+    var superPauseDisabled = false
+
+    @JvmField
+    var preserveEglContextOnPause = false
+
+    val isEnabled: Boolean
+        get() = enabled
+
+    val isDebug: Boolean
+        get() = isDebugEnabled
+
+    val debugEnabled: Boolean
+        get() = isDebugEnabled
+
+    var verbose: Boolean
+        get() = verboseEnabled
+        set(value) {
+            verboseEnabled = value
+        }
+
+    @JvmStatic
+    fun info(message: String) {
+        if (!enabled) return
+        Log.print(message)
+    }
+
+    @JvmStatic
+    fun infoFormat(tag: String, message: String, vararg args: Any?) = info(tag, message, *args)
+
+    @JvmStatic
+    fun debug(message: String) {
+        if (!enabled) return
+        Log.write(Log.TAG, message)
+    }
+
+    @JvmStatic
+    fun logDebug(message: String) = debug(message)
+
+    @JvmStatic
+    fun debugf(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+
+    @JvmStatic
+    fun d(message: String) = debug(message)
+
+    @JvmStatic
+    fun d(tag: String, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun log(message: String) = debug(message)
+
+    @JvmStatic
+    fun log(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+
+    @JvmStatic
+    fun logFormat(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+
+    @JvmStatic
+    fun logWithTag(tag: String, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun logTagged(tag: String, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun logTrace(tag: String, message: String) = verbose(tag, message)
+
+    @JvmStatic
+    fun trace(tag: String, message: String) = verbose(tag, message)
+
+    @JvmStatic
+    fun warning(message: String) {
+        if (!enabled) return
+        Log.warn(message)
+    }
+
+    @JvmStatic
+    fun warn(message: String) = warning(message)
+
+    @JvmStatic
+    fun warn(tag: String, message: String, vararg args: Any?) {
+        if (!enabled) return
+        Log.warn(tag, if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
+    }
+
+    /**
+     * A throwable is written with its stack trace.
+     */
+    @JvmStatic
+    fun error(message: Any?) {
+        if (!enabled) return
+        Log.error(message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, message: String) {
+        if (!enabled) return
+        Log.e(tag, message)
+    }
+
+    @JvmStatic
+    fun e(message: Any?) = error(message)
+
+    @JvmStatic
+    fun exception(e: Throwable) = error(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = error(e)
 }
