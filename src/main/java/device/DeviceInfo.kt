@@ -1,0 +1,30 @@
+package device
+
+import android.os.Build
+import build.BuildFlags
+
+/**
+ * The kind of device the app runs on.
+ */
+object DeviceInfo {
+    @JvmStatic
+    fun isTablet(): Boolean = BuildFlags.isTablet()
+
+    @JvmStatic
+    fun isTv(): Boolean = BuildFlags.isTv()
+
+    @JvmStatic
+    fun isLargeScreen(): Boolean = BuildFlags.isLargeScreen()
+
+    @JvmStatic
+    fun getDensity(): Float = BuildFlags.getDensity()
+
+    /**
+     * One line per fact, for the debug log.
+     */
+    @JvmStatic
+    fun describe(): String =
+        "manufacturer=${Build.MANUFACTURER}\nmodel=${Build.MODEL}\nsdk=${Build.VERSION.SDK_INT}\n" +
+            "tablet=${isTablet()}\ntv=${isTv()}\nlargeScreen=${isLargeScreen()}\ndensity=${getDensity()}\n" +
+            "screen=${BuildFlags.getScreenWidth()}x${BuildFlags.getScreenHeight()}"
+}
