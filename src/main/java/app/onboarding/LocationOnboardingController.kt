@@ -201,7 +201,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
         activity.permissionHelper.requestPermissions(22, LocationPermissions.getPermissions(), object : PermissionCallback{
-            override fun onResult(grantResults: IntArray) {
+            override fun onPermissionResult(grantResults: IntArray) {
                 // Reset before the empty check, so an interrupted request can be retried from the
                 // explanation screen.
                 permissionRequested = false

@@ -52,7 +52,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
          * they reflect the new permission state even when the request was denied or cancelled.
          */
         private val permissionCallback = object : PermissionCallback {
-            override fun onResult(grantResults: IntArray) {
+            override fun onPermissionResult(grantResults: IntArray) {
                 updateAlerts()
                 Host.shared.ongoingNotificationService?.onPermissionGranted()
                 // An empty result array means the request was interrupted, which is treated like a

@@ -1,0 +1,27 @@
+package common
+
+/**
+ * Named values handed between screens, kept in a plain map.
+ */
+class Bundle2(map: Map<String, Any?>) {
+    private val values = HashMap<String, Any?>(map)
+
+    constructor() : this(emptyMap())
+
+    fun putString(key: String, value: String?) {
+        values[key] = value
+    }
+
+    fun putBoolean(key: String, value: Boolean) {
+        values[key] = value
+    }
+
+    fun getString(key: String): String? = values[key] as String?
+
+    /**
+     * The default stands for a missing key; a value of another type throws ClassCastException.
+     */
+    fun getString(key: String, defaultValue: String): String = values[key] as String? ?: defaultValue
+
+    fun toMap(): Map<String, Any?> = HashMap(values)
+}
