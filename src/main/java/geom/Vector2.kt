@@ -104,15 +104,16 @@ class Vector2(x: Float, y: Float) {
     fun subtracted(d: Float): Vector2 = shifted(-d)
 
     /**
-     * Turned by [angle] radians
+     * Turned by [degrees], counterclockwise for positive values with y up
      */
-    fun rotated(angle: Float): Vector2 {
-        val c = cos(angle)
-        val s = sin(angle)
+    fun rotated(degrees: Float): Vector2 {
+        val a = Math.toRadians(degrees.toDouble())
+        val c = cos(a).toFloat()
+        val s = sin(a).toFloat()
         return Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
     }
 
-    fun rotate(angle: Float): Vector2 = rotated(angle)
+    fun rotate(degrees: Float): Vector2 = rotated(degrees)
 
     operator fun plus(v: Vector2): Vector2 = add(v)
 

@@ -1,6 +1,6 @@
 package vessel
 
-import geom.Point2
+import geom.Vector2 as Point2
 import kotlin.math.cos
 import kotlin.math.sin
 import ocean.OceanLandscape

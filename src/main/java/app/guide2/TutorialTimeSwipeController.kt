@@ -1,7 +1,7 @@
 package app.guide2
 
 import build.BuildFlags
-import geom.Point2
+import geom.Vector2 as Point2
 import i18n.Localizer
 import core.Log
 import core.Platform

@@ -3,7 +3,7 @@ package sky.clouds
 import math.MathUtils2
 import core.DebugFlags
 import core.Platform
-import geom.FloatVector
+import geom.Vector2 as FloatVector
 import kotlin.math.floor
 import geom.Vector2
 
