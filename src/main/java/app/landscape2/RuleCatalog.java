@@ -1,6 +1,6 @@
 package app.landscape2;
 
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 import collections.CollectionUtils;
 import collections.MapUtils;
 
-import core.TuplesKt;
+import kotlin.TuplesKt;
 
 import yo.lib.mp.model.location.climate.SeasonMap;
 

@@ -19,7 +19,7 @@ public abstract class LinkParser {
         // "#commento-42" gives "42".
         if(fragment != null) {
             //extract landscape comment
-            fragment = StringUtils.replace(fragment, "commento-", "", false, 4, null);
+            fragment = StringUtils.replace(fragment, "commento-", "");
             comment = fragment;
         }
         // A URL without a fragment is rejected with an IllegalStateException.

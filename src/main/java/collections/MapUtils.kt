@@ -1,0 +1,6 @@
+package collections
+
+object MapUtils {
+    @JvmStatic
+    fun <K, V> mapOf(vararg pairs: Pair<K, V>): Map<K, V> = kotlin.collections.mapOf(*pairs)
+}
