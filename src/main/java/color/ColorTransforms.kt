@@ -107,6 +107,12 @@ object ColorTransforms {
     fun combine(ct: FloatArray, other: FloatArray): FloatArray = multiply(ct, other, ct)
 
     /**
+     * From [a] (t = 0) to [b] (t = 1), a new transform
+     */
+    @JvmStatic
+    fun blend(a: FloatArray, b: FloatArray, t: Float): FloatArray = FloatArray(8) { a[it] + (b[it] - a[it]) * t }
+
+    /**
      * Moves the colours toward [color] by [strength] (0 keeps them, 1 paints them in [color]).
      */
     @JvmStatic

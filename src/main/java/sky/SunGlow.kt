@@ -1,7 +1,7 @@
 package sky
 
 import math.MathUtils
-import d6.ColorState
+import d6.ColorAlpha as ColorState
 import color.ColorTransforms
 import color.ColorUtil
 import math.MathUtils2
