@@ -75,3 +75,5 @@ object TextViewUtil {
         view.isActivated = tinted
     }
 }
+
+fun View.setVisible(visible: Boolean) = TextViewUtil.setVisible(this, visible)
