@@ -1,11 +1,11 @@
 package reflect;
 
-import lang.FunctionType;
+import kotlin.Function;
 
 /**
  * Function reflection plus its declaration modifiers such as infix, inline and suspend.
  */
-public interface ReflectFunctionDetails extends ReflectFunction, FunctionType {
+public interface ReflectFunctionDetails extends ReflectFunction, Function {
     boolean isExternal();
 
     boolean isInfix();

@@ -1,10 +1,10 @@
 package reflect;
 
-import functions.Callback2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reflected element whose value is read through get().
  */
-public interface ReflectGetter extends ReflectElement, Callback2 {
+public interface ReflectGetter extends ReflectElement, Function0 {
     Object get();
 }

@@ -1,7 +1,7 @@
 package reflect;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The order of the constants is the order of the entries.
@@ -12,5 +12,5 @@ public enum ReflectVisibility {
     INTERNAL,
     PRIVATE;
 
-    private static final EnumEntries ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

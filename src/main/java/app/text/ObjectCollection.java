@@ -2,10 +2,10 @@ package app.text;
 
 import java.util.Collection;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Adds no members; it only joins the raw Collection type with MappedMarker.
  */
-public interface ObjectCollection extends Collection, MappedMarker {
+public interface ObjectCollection extends Collection, KMappedMarker {
 }

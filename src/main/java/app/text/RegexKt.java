@@ -3,7 +3,7 @@ package app.text;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 import math.MathUtils;
 
 public abstract class RegexKt {

@@ -1,6 +1,7 @@
 package app.time
 
 import core.Log
+import util.StringFormatter
 
 /**
  * Holds the hour, minute and second patterns plus one shared separator. is24Hour() derives the

@@ -1,5 +1,6 @@
 package app.time
 
+import app.time.TimedEvent as ActivityRequest
 import core.Log
 import core.Platform
 
@@ -84,6 +85,10 @@ class TimerQueue {
         if (i == 0) scheduleTimer()
         return event
     }
+
+    fun add(event: ActivityRequest): ActivityRequest = addEvent(event)
+
+    fun remove(event: ActivityRequest) = removeEvent(event)
 
     fun removeEvent(e: ActivityRequest) {
         val index: Int = events.indexOf(e)

@@ -1,0 +1,10 @@
+package app.text;
+
+final class CharTexts {
+  static String charToString(char c) {
+    return String.valueOf(c);
+  }
+
+  private CharTexts() {
+  }
+}

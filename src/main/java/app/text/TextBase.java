@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * The common base of the package's text helpers.
+ */
+abstract class TextBase {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * An element of a program that reflection describes.
+ */
+public interface ReflectElement {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * The type of a value, as reflection describes it.
+ */
+public interface ReflectType {
+}
