@@ -2,7 +2,7 @@ package grandpa
 
 import app.landscape2.CharacterPoseController
 import app.landscape2.HouseLandscape
-import geometry.Vector3
+import geom.Vector3
 import landscape.actor.SpineLandscapeActor
 import rs.lib.mp.spine.SpineObject
 import yo.mood.AnimationNames

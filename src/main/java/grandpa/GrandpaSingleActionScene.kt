@@ -8,7 +8,7 @@ import landscape.actor.SpineLandscapeActor
 import math.MathUtils
 import gl.Color4
 import geom.Vector2
-import vectors.Vector3
+import geom.Vector3
 
 internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val actionId: Int, i :Int = 0): GrandpaScene("grandpa_single_action", controller, actor, i) {
 	private val animNames = arrayOf("mini_scene/shake_ones_fist", "feed_chicken", "schaman", "mini_scene/go_out_with_a_gun", "mini_scene/peep_out", "mini_scene/peep_out_candle")

@@ -7,7 +7,7 @@ import gl.QuadBatch
 import gl.RenderTarget
 import gl.Shader
 import geom.Vector2
-import gl.Vector3
+import geom.Vector3
 import landscape.FogCurve
 import landscape2.AppdataTextureTask
 import landscape3.LandscapeReflection

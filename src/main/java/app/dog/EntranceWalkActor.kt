@@ -13,7 +13,7 @@ import kotlin.math.pow
 import kotlin.Pair as ActionResult
 
 import geom.Vector2
-import p6.Vector3
+import geom.Vector3
 
 import rs.lib.mp.event.EventDispatcher
 

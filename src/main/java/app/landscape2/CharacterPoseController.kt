@@ -3,7 +3,7 @@ package app.landscape2
 import yo.mood.AnimationNames
 import fog.applyDistanceFog
 import geom.Vector2
-import geometry.Vector3
+import geom.Vector3
 import landscape.actor.SpineLandscapeActor
 import util.RandomUtils
 import rs.lib.mp.gl.actor.PhysicsActor

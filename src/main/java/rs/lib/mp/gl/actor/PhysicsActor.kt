@@ -6,7 +6,7 @@ import time.Ticker
 import kotlin.math.max
 import p6.Projector
 import geom.Vector2
-import p6.Vector3
+import geom.Vector3
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
