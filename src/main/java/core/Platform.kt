@@ -143,6 +143,15 @@ object Platform {
 
     fun runOnUi(block: () -> Unit) = post(block)
 
+    /**
+     * Posts to the main thread.
+     */
+    @JvmStatic
+    fun dispatcher(): Platform = this
+
+    @JvmStatic
+    fun getDispatcher(): Platform = this
+
     @JvmStatic
     fun runOnUiThread(block: () -> Unit) = post(block)
 

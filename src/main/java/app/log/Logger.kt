@@ -144,7 +144,7 @@ object Logger {
     fun e(message: Any?) = error(message)
 
     @JvmStatic
-    fun exception(e: Throwable) = error(e)
+    fun exception(e: Throwable?) = error(e)
 
     @JvmStatic
     fun logException(e: Throwable) = error(e)

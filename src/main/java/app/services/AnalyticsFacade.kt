@@ -10,6 +10,9 @@ abstract class AnalyticsFacade {
          */
         private lateinit var service: AnalyticsService
 
+        val delegate: AnalyticsDelegate
+            get() = this
+
         fun setService(value: AnalyticsService) {
             service = value
         }
@@ -20,7 +23,7 @@ abstract class AnalyticsFacade {
             if (!::service.isInitialized) {
                 return
             }
-            service.logEvent(name, data)
+            service.logEvent(name, data?.mapValues { it.value.toString() })
         }
 
         @JvmStatic

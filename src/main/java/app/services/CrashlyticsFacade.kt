@@ -5,7 +5,7 @@ import core.Log
 import core.Platform
 
 abstract class CrashlyticsFacade {
-    companion object CrashReporter {
+    companion object {
         private var crashlytics: CrashlyticsService? = null
         /**
          * Mirror of the custom keys, only written and read on the dispatcher thread, so it is
@@ -16,6 +16,60 @@ abstract class CrashlyticsFacade {
         fun setCrashlytics(value: CrashlyticsService) {
             crashlytics = value
         }
+
+        @JvmField
+        val INSTANCE = this
+
+        @JvmStatic
+        val reporter: Companion
+            get() = this
+
+        @JvmStatic
+        val instance: Companion
+            get() = this
+
+        @JvmStatic
+        fun log(e: Throwable) {
+            log(e.toString())
+        }
+
+        @JvmStatic
+        fun warn(message: String) {
+            log(message)
+        }
+
+        @JvmStatic
+        fun logException(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun reportException(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun report(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun exception(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun recordNonFatal(e: Throwable) = recordException(e)
+
+        /**
+         * A key written before the exception it explains is recorded.
+         */
+        @JvmStatic
+        fun logWarning(key: String, value: String?) = setString(key, value)
+
+        @JvmStatic
+        fun warning(key: String, value: String?) = setString(key, value)
+
+        @JvmStatic
+        fun setKey(key: String, value: String?) = setString(key, value)
+
+        @JvmStatic
+        fun setCustomKey(key: String, value: String?) = setString(key, value)
+
+        @JvmStatic
+        fun setCustomKey(key: String, value: Boolean) = setBoolean(key, value)
 
         @JvmStatic
         fun log(message: String) {
@@ -93,7 +147,7 @@ abstract class CrashlyticsFacade {
         }
 
         private fun checkForUnsentReports() {
-            crashlytics?.checkForUnsentReports()
+            crashlytics?.sendUnsentReports()
         }
 
         private fun applyBoolean(key: String, value: Boolean) {
