@@ -1,5 +1,7 @@
 package core
 
+import app.services.CrashlyticsFacade
+
 /**
  * Switches for debug and test behaviour. Every switch starts at its release value (debug off);
  * test or developer code may set them at run time.
@@ -332,16 +334,19 @@ object DebugFlags {
     var weatherAutoUpdateDisabled = false
 
     /**
-     * An unexpected state that the app survives: written to the log as an error.
+     * An unexpected state that the app survives: written to the log and sent to the crash
+     * reporter.
      */
     @JvmStatic
     fun report(title: String, message: String?) {
         Log.error("$title, $message")
+        CrashlyticsFacade.recordException(IllegalStateException("$title, $message"))
     }
 
     @JvmStatic
     fun reportMessage(message: String) {
         Log.error(message)
+        CrashlyticsFacade.recordException(IllegalStateException(message))
     }
 
     @JvmStatic

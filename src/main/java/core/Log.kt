@@ -1,6 +1,7 @@
 package core
 
 import android.util.Log as AndroidLog
+import app.services.CrashlyticsFacade
 
 /**
  * The app's log: every line goes to Android's log under [TAG], or under the caller's tag where
@@ -124,8 +125,14 @@ object Log {
     @JvmStatic
     fun logException(e: Throwable) = e(TAG, e)
 
+    /**
+     * Writes the exception and sends it to the crash reporter.
+     */
     @JvmStatic
-    fun reportException(e: Throwable) = e(TAG, e)
+    fun reportException(e: Throwable) {
+        e(TAG, e)
+        CrashlyticsFacade.recordException(e)
+    }
 
     @JvmStatic
     fun getStackTraceString(e: Throwable): String = AndroidLog.getStackTraceString(e)
