@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import yo.app.R
-import debug.Check
+import app.image.Check
 import i18n.Localizer
 import java.util.concurrent.TimeUnit
 import yo.lib.mp.model.ad.RewardedVideoResult

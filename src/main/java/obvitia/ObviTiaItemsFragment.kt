@@ -35,7 +35,7 @@ import app.landscape.ui.LandscapeViewItem
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.ObjectEventListener
 import geom.Vector2
-import reporting.Check
+import app.image.Check
 import itemholder.ItemViewHolder
 import itemholder.ViewHolderModel
 import core.Log

@@ -23,7 +23,7 @@ import api.RadarApi
 import api.TileProvider
 import bounds.TileBounds
 import cells.WeatherCellsController
-import common.Check
+import app.image.Check
 import common.StringUtil
 import container.Container
 import app.host3.Host

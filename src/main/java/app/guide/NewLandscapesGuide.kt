@@ -18,7 +18,7 @@ import app.services.CrashlyticsFacade
 import core.DebugFlags
 import core.HostTask
 import core.Log
-import debug.Check
+import app.image.Check
 import i18n.Localizer
 import rs.lib.mp.event.ObjectEventListener
 import util.CollectionUtil

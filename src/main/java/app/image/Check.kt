@@ -1,5 +1,6 @@
 package app.image
 
+import app.services.CrashlyticsFacade
 import core.DebugFlags
 import java.io.IOException
 import java.io.InputStream
@@ -66,6 +67,27 @@ object Check {
             e.printStackTrace()
             return null
         };
+    }
+
+    /**
+     * Throws for null while checksEnabled is set, like assertNotNull.
+     */
+    @JvmStatic
+    fun notNull(value: Any?, message: String?) = assertNotNull(value, message)
+
+    @JvmStatic
+    fun failIf(value: Boolean, message: String?) {
+        if (!value || !DebugFlags.checksEnabled) return
+
+        throw RuntimeException(message)
+    }
+
+    /**
+     * Sends the exception to the crash reporter and goes on.
+     */
+    @JvmStatic
+    fun report(e: Throwable) {
+        CrashlyticsFacade.recordException(e)
     }
 
     fun rethrowInDebug(e: Exception?) {

@@ -5,7 +5,7 @@ import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import startup.AppInit
-import validation.Check
+import app.image.Check
 
 /**
  * Back stack of navigation items.

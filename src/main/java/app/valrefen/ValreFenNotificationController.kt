@@ -50,7 +50,7 @@ import util.NotificationChannels
 import util.NotificationSupport
 import n5.PendingIntentHelper
 
-import validation.Check
+import app.image.Check
 
 import app.widget.remoteviews.RemoteViewUtil
 

@@ -23,7 +23,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import rs.lib.mp.event.MotionSignal
 import display.WidgetSizeUtils
-import validation.Check
+import app.image.Check
 import yo.app.R
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
-import s7.Check
+import app.image.Check
 import core.HostTask
 import yo.host.worker.WorkerDispatchers
 import yo.lib.mp.model.location.Location

@@ -9,7 +9,7 @@ import yo.lib.mp.model.YoModel
 import yo.notification.AbstractWeatherUpdateWorker
 import app.log.Logger
 import core.DeviceProfile
-import s7.Check
+import app.image.Check
 import app.futures.getOrNull
 import app.host3.Host
 
