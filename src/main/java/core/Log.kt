@@ -21,34 +21,34 @@ object Log {
     fun i(message: Any?) = write(TAG, message)
 
     @JvmStatic
-    fun i(tag: String, message: Any?) = write(tag, message)
+    fun i(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
     fun info(message: Any?) = write(TAG, message)
 
     @JvmStatic
-    fun info(tag: String, message: Any?) = write(tag, message)
+    fun info(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
-    fun infoWithTag(tag: String, message: Any?) = write(tag, message)
+    fun infoWithTag(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
     fun log(message: Any?) = write(TAG, message)
 
     @JvmStatic
-    fun log(tag: String, message: Any?) = write(tag, message)
+    fun log(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
-    fun logTagged(tag: String, message: Any?) = write(tag, message)
+    fun logTagged(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
-    fun tagged(tag: String, message: Any?) = write(tag, message)
+    fun tagged(tag: String?, message: Any?) = write(tag, message)
 
     @JvmStatic
     fun print(message: Any?) = write(TAG, message)
 
     @JvmStatic
-    fun write(tag: String, message: Any?) {
+    fun write(tag: String?, message: Any?) {
         AndroidLog.i(tag, message.toString())
     }
 
@@ -56,13 +56,13 @@ object Log {
     fun debug(message: Any?) = d(TAG, message)
 
     @JvmStatic
-    fun debug(tag: String, message: Any?) = d(tag, message)
+    fun debug(tag: String?, message: Any?) = d(tag, message)
 
     @JvmStatic
-    fun debugWithTag(tag: String, message: Any?) = d(tag, message)
+    fun debugWithTag(tag: String?, message: Any?) = d(tag, message)
 
     @JvmStatic
-    fun d(tag: String, message: Any?) {
+    fun d(tag: String?, message: Any?) {
         if (!isDebug) return
         AndroidLog.d(tag, message.toString())
     }
@@ -76,13 +76,13 @@ object Log {
     }
 
     @JvmStatic
-    fun trace(tag: String, message: Any?) = d(tag, message)
+    fun trace(tag: String?, message: Any?) = d(tag, message)
 
     @JvmStatic
     fun warn(message: Any?) = w(TAG, message)
 
     @JvmStatic
-    fun warn(tag: String, message: Any?) = w(tag, message)
+    fun warn(tag: String?, message: Any?) = w(tag, message)
 
     @JvmStatic
     fun warning(message: Any?) = w(TAG, message)
@@ -91,7 +91,7 @@ object Log {
     fun w(message: Any?) = w(TAG, message)
 
     @JvmStatic
-    fun w(tag: String, message: Any?) {
+    fun w(tag: String?, message: Any?) {
         AndroidLog.w(tag, message.toString())
     }
 
@@ -111,7 +111,7 @@ object Log {
     fun e(message: Any?) = e(TAG, message)
 
     @JvmStatic
-    fun e(tag: String, message: Any?) {
+    fun e(tag: String?, message: Any?) {
         if (message is Throwable) {
             AndroidLog.e(tag, message.toString(), message)
         } else {

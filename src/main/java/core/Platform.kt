@@ -153,6 +153,11 @@ object Platform {
     fun getDispatcher(): Platform = this
 
     @JvmStatic
+    val dispatcher: Platform
+        @JvmName("dispatcherValue")
+        get() = this
+
+    @JvmStatic
     fun runOnUiThread(block: () -> Unit) = post(block)
 
     /**

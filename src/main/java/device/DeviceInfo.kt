@@ -8,6 +8,11 @@ import build.BuildFlags
  */
 object DeviceInfo {
     @JvmStatic
+    @get:JvmName("isTabletDevice")
+    val isTablet: Boolean
+        get() = isTablet()
+
+    @JvmStatic
     fun isTablet(): Boolean = BuildFlags.isTablet()
 
     @JvmStatic

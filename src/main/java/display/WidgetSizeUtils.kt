@@ -11,7 +11,7 @@ object WidgetSizeUtils {
     fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
 
     @JvmStatic
-    fun dpToPx(context: Context, dp: Int): Int = dpToPxInt(context, dp)
+    fun dpToPx(context: Context?, dp: Int): Int = dpToPxInt(checkNotNull(context), dp)
 
     @JvmStatic
     fun dpToPxInt(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()

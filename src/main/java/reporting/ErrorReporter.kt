@@ -16,6 +16,9 @@ object ErrorReporter {
     fun report(e: Throwable) = CrashlyticsFacade.recordException(e)
 
     @JvmStatic
+    fun setString(key: String, value: String?) = CrashlyticsFacade.setString(key, value)
+
+    @JvmStatic
     fun setStringKey(key: String, value: String?) = CrashlyticsFacade.setString(key, value)
 
     @JvmStatic

@@ -15,7 +15,7 @@ object Logger {
     var verboseEnabled = false
 
     @JvmStatic
-    fun debug(tag: String, message: String, vararg args: Any?) {
+    fun debug(tag: String?, message: String, vararg args: Any?) {
         // Formatting is skipped when no args are given, so a message containing format characters
         // is written as is.
         if (!enabled) return
@@ -23,14 +23,14 @@ object Logger {
     }
 
     @JvmStatic
-    fun verbose(tag: String, message: String, vararg args: Any?) {
+    fun verbose(tag: String?, message: String, vararg args: Any?) {
         // Verbose output needs both flags set; verboseEnabled alone writes nothing.
         if (!enabled) return
         if (!verboseEnabled) return
         Log.write(tag, if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
     }
 
-    fun info(tag: String, message: String, vararg args: Any?) {
+    fun info(tag: String?, message: String, vararg args: Any?) {
         if (!enabled) return
         Log.print("$tag: " + (if (args.isNotEmpty()) StringFormatter.format(message, *args) else message))
     }
@@ -69,7 +69,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun infoFormat(tag: String, message: String, vararg args: Any?) = info(tag, message, *args)
+    fun infoFormat(tag: String?, message: String, vararg args: Any?) = info(tag, message, *args)
 
     @JvmStatic
     fun debug(message: String) {
@@ -81,34 +81,34 @@ object Logger {
     fun logDebug(message: String) = debug(message)
 
     @JvmStatic
-    fun debugf(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+    fun debugf(tag: String?, message: String, vararg args: Any?) = debug(tag, message, *args)
 
     @JvmStatic
     fun d(message: String) = debug(message)
 
     @JvmStatic
-    fun d(tag: String, message: String) = debug(tag, message)
+    fun d(tag: String?, message: String) = debug(tag, message)
 
     @JvmStatic
     fun log(message: String) = debug(message)
 
     @JvmStatic
-    fun log(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+    fun log(tag: String?, message: String, vararg args: Any?) = debug(tag, message, *args)
 
     @JvmStatic
-    fun logFormat(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+    fun logFormat(tag: String?, message: String, vararg args: Any?) = debug(tag, message, *args)
 
     @JvmStatic
-    fun logWithTag(tag: String, message: String) = debug(tag, message)
+    fun logWithTag(tag: String?, message: String) = debug(tag, message)
 
     @JvmStatic
-    fun logTagged(tag: String, message: String) = debug(tag, message)
+    fun logTagged(tag: String?, message: String) = debug(tag, message)
 
     @JvmStatic
-    fun logTrace(tag: String, message: String) = verbose(tag, message)
+    fun logTrace(tag: String?, message: String) = verbose(tag, message)
 
     @JvmStatic
-    fun trace(tag: String, message: String) = verbose(tag, message)
+    fun trace(tag: String?, message: String) = verbose(tag, message)
 
     @JvmStatic
     fun warning(message: String) {
@@ -120,7 +120,7 @@ object Logger {
     fun warn(message: String) = warning(message)
 
     @JvmStatic
-    fun warn(tag: String, message: String, vararg args: Any?) {
+    fun warn(tag: String?, message: String, vararg args: Any?) {
         if (!enabled) return
         Log.warn(tag, if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
     }
@@ -135,7 +135,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun error(tag: String, message: String) {
+    fun error(tag: String?, message: String) {
         if (!enabled) return
         Log.e(tag, message)
     }
