@@ -1,8 +1,8 @@
 package rs.lib.mp.event;
 
 /**
- * Callback that receives one untyped value per event.
+ * Callback that receives one value per event.
  */
-public interface ObjectEventListener {
-    public void onEvent(Object value);
+public interface ObjectEventListener<T> {
+    public void onEvent(T value);
 }

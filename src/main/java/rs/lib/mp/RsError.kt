@@ -1,0 +1,15 @@
+package rs.lib.mp
+
+/**
+ * Error a task finishes with: an id callers branch on, a message to show and optional details.
+ */
+class RsError(
+    val id: String,
+    message: String? = null,
+    val details: String? = null,
+) : Exception(message) {
+
+    override fun toString(): String {
+        return "RsError(id=$id, message=$message, details=$details)"
+    }
+}

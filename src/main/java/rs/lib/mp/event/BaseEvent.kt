@@ -1,0 +1,6 @@
+package rs.lib.mp.event
+
+/**
+ * Common base of the events listeners receive.
+ */
+abstract class BaseEvent

@@ -1,0 +1,38 @@
+package rs.lib.mp.event
+
+/**
+ * Event of a named type, optionally carrying data, dispatched through a signal.
+ */
+open class Event(
+    @JvmField val type: String,
+    open val data: Any? = null,
+) : BaseEvent() {
+    open var target: Any? = null
+
+    /**
+     * Set by a handler that took care of the event.
+     */
+    @JvmField
+    var consumed = false
+
+    /**
+     * True once the signal has passed the event to all of its listeners.
+     */
+    var myIsDispatched = false
+        private set
+
+    internal fun dispatchComplete() {
+        myIsDispatched = true
+        doDispatchComplete()
+    }
+
+    /**
+     * Called after every listener has received the event.
+     */
+    protected open fun doDispatchComplete() {
+    }
+
+    override fun toString(): String {
+        return "Event(type=$type)"
+    }
+}

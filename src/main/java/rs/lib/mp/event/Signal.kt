@@ -1,0 +1,6 @@
+package rs.lib.mp.event
+
+/**
+ * Signal whose values are not typed.
+ */
+open class Signal : MotionSignal<Any?>()

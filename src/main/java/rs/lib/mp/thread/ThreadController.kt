@@ -1,0 +1,68 @@
+package rs.lib.mp.thread
+
+import android.os.Looper
+import kotlinx.coroutines.CoroutineDispatcher
+import rs.lib.mp.event.Signal
+
+/**
+ * Runs code on one thread and checks that callers are on it.
+ */
+interface ThreadController {
+    val mainDispatcher: CoroutineDispatcher
+    val backgroundDispatcher: CoroutineDispatcher
+    val eventLoop: Signal?
+    val isDisposed: Boolean
+
+    fun markDisposed(value: Boolean)
+
+    fun dispose()
+
+    /**
+     * True on the controller's own thread.
+     */
+    fun isAllowedThread(): Boolean
+
+    /**
+     * Throws when called from another thread.
+     */
+    fun assertThread()
+
+    fun checkThread() {
+        assertThread()
+    }
+
+    fun isCurrentThread(): Boolean = isAllowedThread()
+
+    fun isMainThread(): Boolean = Looper.getMainLooper().thread == Thread.currentThread()
+
+    /**
+     * Runs the lambda later on the controller's thread.
+     */
+    fun postLambda(lambda: () -> Unit)
+
+    fun post(lambda: () -> Unit) {
+        postLambda(lambda)
+    }
+
+    /**
+     * Posts even when called on the controller's thread, so the lambda runs after the current work.
+     */
+    fun postLater(lambda: () -> Unit) {
+        postLambda(lambda)
+    }
+
+    fun postDelayed2(lambda: () -> Unit, delay: Long)
+
+    fun postDelayed(lambda: () -> Unit, delay: Long) {
+        postDelayed2(lambda, delay)
+    }
+
+    /**
+     * Runs the lambda at once on the controller's thread, else posts it there.
+     */
+    fun runOrPost(lambda: () -> Unit)
+
+    fun flush()
+
+    fun cancel(lambda: () -> Unit)
+}
