@@ -75,7 +75,7 @@ open class MotionSignal<T> {
     /**
      * An [Event] value is marked dispatched after the last listener has run.
      */
-    fun dispatch(value: T? = null) {
+    open fun dispatch(value: T? = null) {
         val snapshot = synchronized(entries) { ArrayList(entries) }
         for (entry in snapshot) {
             if (!takeForCall(entry)) continue
