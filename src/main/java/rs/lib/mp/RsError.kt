@@ -3,7 +3,7 @@ package rs.lib.mp
 /**
  * Error a task finishes with: an id callers branch on, a message to show and optional details.
  */
-class RsError(
+open class RsError(
     val id: String,
     message: String? = null,
     val details: String? = null,
