@@ -31,8 +31,8 @@ import res.Drawables;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;
-import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task3;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import time.TimeUtils;
@@ -61,7 +61,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 	private boolean useNightIcons;
 	private boolean forecastEnabled;
 	private boolean stopped;
-	private CompositeTask loadTask;
+	private Task3 loadTask;
 	private int selectedIndex;
 	private boolean confirmPending = true;
 
@@ -104,7 +104,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		// Only one load runs at a time; onStop and the finish listener clear loadTask so the load
 		// can restart.
 		if (this.loadTask == null) {
-			this.loadTask = new CompositeTask();
+			this.loadTask = new Task3();
 			Host.shared.getWidgetSelectionController().verify();
 
 			for (int i = 0; i < this.providers.size(); ++i) {
@@ -124,7 +124,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 					this.updateItem(i);
 				}
 
-				Task task = new WeatherLoadTask(request);
+				Task2 task = new WeatherLoadTask(request);
 				task.onFinishSignal.add(this.loadListener);
 				// All provider loads run in parallel inside one composite task.
 				this.loadTask.add(task, true, "parallel");
@@ -352,7 +352,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		if (!this.isInitialized()) {
 			super.onStop();
 		} else if (this.savedProviderId.equals(this.selectedProviderId)) {
-			Task task = this.loadTask;
+			Task2 task = this.loadTask;
 			if (task != null) {
 				task.cancel();
 				this.loadTask = null;
@@ -370,7 +370,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 			WeatherManager.setProviderId("current", provider);
 			this.weatherSource.applyLocation();
 			// Loads are cancelled and stopped set, so late results do not touch the rows.
-			Task task = this.loadTask;
+			Task2 task = this.loadTask;
 			if (task != null) {
 				task.cancel();
 				this.loadTask = null;

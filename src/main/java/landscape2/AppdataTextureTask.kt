@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureTask
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RenderableTexture
 import rs.lib.mp.pixi.ShareTexture
 import rs.lib.mp.pixi.TextureTask
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 
 /**
  * Builds one composite that loads every shared landscape texture; the lateinit fields are valid

@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,8 +1,8 @@
 package landscape3
 
 import app.services.CrashlyticsFacade
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeId: String) :

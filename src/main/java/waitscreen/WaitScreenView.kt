@@ -6,7 +6,7 @@ import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory

@@ -3,9 +3,9 @@ package water
 import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.ZipDownloadTask
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TargetTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel

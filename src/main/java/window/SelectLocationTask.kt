@@ -6,8 +6,8 @@ import landscape3.LandscapeFactory
 import landscape3.LandscapeNest
 import landscape3.LandscapeTask
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TargetTask
 import yo.lib.mp.model.YoModel

@@ -15,7 +15,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureBinding
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import script.Script
 import app.services.CrashlyticsFacade
 import time.TimeUtils

@@ -7,7 +7,7 @@ import car.CarStreet
 import collections.Lists
 import core.Log
 import landscape.Point
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import street.ArmatureFactoryCollectionLoadTask
 import street.BaseStreet
 import street.BuildingGateLocation

@@ -13,9 +13,9 @@ import java.util.Set;
 import app.log.Logger;
 
 import rs.lib.mp.file.FilePurgeManager;
-import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.Task3;
 import rs.lib.mp.task.ScopedTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 import scope.TaskScopes;
 
@@ -39,15 +39,15 @@ public class LandscapePurgeScheduler {
      */
     private static long purgeIntervalMs = 86400000;
 
-    private Task buildPurgeTask() {
-        CompositeTask compositeTask = new CompositeTask();
+    private Task2 buildPurgeTask() {
+        Task3 compositeTask = new Task3();
         // The appdata purge runs only when the remote config enables it.
         if (YoModel.remoteConfig.getBoolean("purge_appdata")) {
             compositeTask.add(new PurgeAppdataFilesTask());
         }
         // Landscape cleanup is added only when a task could be built. A null result leaves the
         // composite with just the appdata step, or empty.
-        Task createUnusedLandscapesTask = createUnusedLandscapesTask(LocationInfoCache.cloneCollectedIds());
+        Task2 createUnusedLandscapesTask = createUnusedLandscapesTask(LocationInfoCache.cloneCollectedIds());
         if (createUnusedLandscapesTask != null) {
             compositeTask.add(createUnusedLandscapesTask);
         }
@@ -58,7 +58,7 @@ public class LandscapePurgeScheduler {
      * Returns null when the landscape cache directory is missing or cannot be listed. Otherwise
      * returns a task deleting every unreferenced landscape directory.
      */
-    private Task createUnusedLandscapesTask(Set set) {
+    private Task2 createUnusedLandscapesTask(Set set) {
         File file = new File(LandscapeServer.getCachePath());
         if (!file.exists()) {
             return null;
@@ -150,7 +150,7 @@ public class LandscapePurgeScheduler {
         // schedule nothing.
         if (TimeUtils.isUnset(nextFilesPurgeGmt) || now > nextFilesPurgeGmt) {
             GeneralSettings.setNextFilesPurgeGmt(now + purgeIntervalMs);
-            Task buildPurgeTask = buildPurgeTask();
+            Task2 buildPurgeTask = buildPurgeTask();
             FilePurgeManager.instance.schedulePurge(buildPurgeTask);
         }
     }

@@ -33,8 +33,8 @@ import core.Log
 import app.host.ActivityResultController
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.BaseTask
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task2 as BaseTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
 import share.ShareIntents

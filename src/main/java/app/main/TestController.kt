@@ -4,7 +4,7 @@ import core.AutoRepeater
 import core.DebugFlags
 import core.Log
 import app.log.Logger
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import window.AppWindow
 import yo.activity.guide.AndroidGuideController

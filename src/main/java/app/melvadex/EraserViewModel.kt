@@ -13,9 +13,9 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.file.LocalFile
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.FunctionTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import core.Log
 import i18n.Localizer

@@ -3,7 +3,7 @@ package app.migration
 import core.Log
 import app.host3.Host
 import app.log.Logger
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralSettings
 

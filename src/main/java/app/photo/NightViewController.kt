@@ -10,8 +10,8 @@ import landscape3.LandscapeView
 import rb.LoadingView
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.ScreenTextureObject
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import core.Log
 import yo.lib.mp.model.landscape.LandscapeViewInfo

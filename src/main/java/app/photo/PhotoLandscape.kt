@@ -8,7 +8,7 @@ import landscape3.LandscapeDeleteTask
 import landscape3.LandscapeManifestTask
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.LocalFile
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder

@@ -19,8 +19,8 @@ import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.task.CompoundTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompoundTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import sky.Sky

@@ -7,7 +7,7 @@ import build.BuildFlags
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureLoadTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder

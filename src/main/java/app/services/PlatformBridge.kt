@@ -1,7 +1,7 @@
 package app.services
 
 import core.HttpContainerTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import xml.XmlLocator
 
 interface PlatformBridge {

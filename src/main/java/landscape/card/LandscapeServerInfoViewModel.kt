@@ -7,7 +7,7 @@ import core.Log
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import status.LoadStatus

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SeasonTexture
 import rs.lib.mp.pixi.TextureBinding
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask

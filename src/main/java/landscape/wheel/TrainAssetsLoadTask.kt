@@ -6,8 +6,8 @@ import landscape3.Landscape
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

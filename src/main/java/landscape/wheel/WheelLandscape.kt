@@ -16,7 +16,7 @@ import landscape.street.StreetPath
 import landscape.train.TrainSpawnTask
 import landscape3.Vector3
 import math.Range
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import seating.StreetBench
 import train.TrainLandscape
 import util.flags.SpawnPoint

@@ -38,9 +38,9 @@ import landscape3.Landscape
 import landscape3.LandscapeNest
 import q7.AbstractGLThreadController
 import photo.PhotoData
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import s7.BlurHelper
 import app.logging.DebugLog

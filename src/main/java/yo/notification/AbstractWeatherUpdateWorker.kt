@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import s7.Check
 import core.HostTask

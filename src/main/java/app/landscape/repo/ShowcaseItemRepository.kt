@@ -10,7 +10,7 @@ import app.state.StateResult
 import startup.AppInit
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.FunctionTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -21,9 +21,9 @@ import core.HostTask
 import core.Log
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask

@@ -18,7 +18,7 @@ import app.services.CrashlyticsFacade
 import build.BuildFlags
 import n5.AndroidUtils
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import core.DebugFlags
 import core.HostTask

@@ -13,7 +13,7 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
-    fun add(listener: ObjectEventListener<T>) {
+    fun add(listener: ObjectEventListener<in T>) {
         addEntry(listener, false)
     }
 
@@ -21,7 +21,7 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
-    fun addListener(listener: ObjectEventListener<T>) {
+    fun addListener(listener: ObjectEventListener<in T>) {
         addEntry(listener, false)
     }
 
@@ -32,7 +32,7 @@ open class MotionSignal<T> {
         addEntry(listener, true)
     }
 
-    fun once(listener: ObjectEventListener<T>) {
+    fun once(listener: ObjectEventListener<in T>) {
         addEntry(listener, true)
     }
 
@@ -40,7 +40,7 @@ open class MotionSignal<T> {
         addEntry(listener, true)
     }
 
-    fun addOnce(listener: ObjectEventListener<T>) {
+    fun addOnce(listener: ObjectEventListener<in T>) {
         addEntry(listener, true)
     }
 
@@ -48,7 +48,7 @@ open class MotionSignal<T> {
         removeEntry(listener)
     }
 
-    fun remove(listener: ObjectEventListener<T>) {
+    fun remove(listener: ObjectEventListener<in T>) {
         removeEntry(listener)
     }
 
@@ -56,7 +56,7 @@ open class MotionSignal<T> {
         removeEntry(listener)
     }
 
-    fun removeListener(listener: ObjectEventListener<T>) {
+    fun removeListener(listener: ObjectEventListener<in T>) {
         removeEntry(listener)
     }
 

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

@@ -5,7 +5,7 @@ import core.Log
 import core.Platform
 import download.FileDownloadTask
 import app.download.TaskFactory
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 
 open class FileDownloadMasterTask: CompositeTask() {

@@ -3,8 +3,8 @@ package rs.lib.mp.file
 import core.DebugFlags
 import core.Log
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import app.services.CrashlyticsFacade

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import core.Log
 import i18n.Localizer
 import rs.lib.mp.RsError
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.services.CrashlyticsFacade
 

@@ -7,9 +7,9 @@ import core.Log
 import options.BitmapOptions
 import resource.FilePath
 import xml.XmlLocator
-import rs.lib.mp.task.BaseTask
+import rs.lib.mp.task.Task2 as BaseTask
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

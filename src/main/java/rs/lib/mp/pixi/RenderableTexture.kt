@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 
 abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task() {
     var binding: TextureBinding? = null

@@ -1,12 +1,12 @@
 package rs.lib.mp.pixi;
 
-import rs.lib.mp.task.BaseTask;
+import rs.lib.mp.task.Task2;
 
 /**
  * Base task for texture loading. It holds quality, index and count, which callers set, plus loaded
  * and ready flags.
  */
-public abstract class TextureTask extends BaseTask {
+public abstract class TextureTask extends Task2 {
     private int quality = 2;
     public MpTexture texture;
     /**

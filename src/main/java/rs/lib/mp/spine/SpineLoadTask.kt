@@ -7,7 +7,7 @@ import rs.lib.mp.file.FileOperationFactory
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTextureManager
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
 
 import core.DebugFlags

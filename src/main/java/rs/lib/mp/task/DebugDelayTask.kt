@@ -14,7 +14,7 @@ class DebugDelayTask(val millis: Long): Task2() {
     private val timerListener: ObjectEventListener<GuideTimer> = object: ObjectEventListener<GuideTimer> {
         override fun onEvent(value: GuideTimer) {
             val time = Platform.currentTimeMillis() - startTime
-            setLabel("debug, time=$time/$millis")
+            label = "debug, time=$time/$millis"
             done()
         }
     }
@@ -22,7 +22,7 @@ class DebugDelayTask(val millis: Long): Task2() {
 	init {
 		timer.onTick.addListener(timerListener)
 		// Marked progressable so it is handled like a task reporting progress.
-		isProgressable = true
+		progressable = true
 	}
 
     /**

@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import log.CrashLog
+import app.services.CrashlyticsFacade as CrashLog
 import core.HostTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -17,7 +17,7 @@ class TargetTask: Task2 {
         override fun onEvent(value: Event) {
             val e = value as TaskEvent
             // Once this task's thread controller is disposed, events from the target are dropped.
-            threadController.isDisposed() && return
+            threadController.isDisposed && return
             threadController.post { updateProgress(this@TargetTask, e) }
         }
 
@@ -110,7 +110,7 @@ class TargetTask: Task2 {
 
         private fun startTarget(thiz: TargetTask) {
             // A disposed owner thread cannot receive results, so the task cancels itself.
-            if (thiz.threadController.isDisposed()) {
+            if (thiz.threadController.isDisposed) {
                 thiz.cancel()
                 return
             }
@@ -171,7 +171,7 @@ class TargetTask: Task2 {
         }
 
         private fun onTargetError(thiz: TargetTask, e: TaskEvent) {
-            thiz.threadController.isDisposed() && return
+            thiz.threadController.isDisposed && return
             // Raises the count of pending asynchronous replies so the target's error handling
             // waits for this task's listeners to respond through TargetRunnable.
             e.pendingAsyncCount = e.pendingAsyncCount + 1
@@ -195,7 +195,7 @@ class TargetTask: Task2 {
         }
 
         private fun raiseErrorEvent(thiz: TargetTask, e: TaskEvent) {
-            val event = TaskEvent(TaskEvent.errorType()).apply {
+            val event = TaskEvent(TaskEvent.errorEventType).apply {
                 target = thiz
                 val target = checkNotNull(thiz.target)
                 thiz.error = target.error
@@ -228,7 +228,7 @@ class TargetTask: Task2 {
         }
 
         private fun onTargetFinished(thiz: TargetTask, e: TaskEvent) {
-            thiz.threadController.isDisposed() && return
+            thiz.threadController.isDisposed && return
             thiz.threadController.post { checkTargetResult(thiz) }
         }
 
@@ -251,7 +251,7 @@ class TargetTask: Task2 {
         }
 
         private fun onTargetStarted(thiz: TargetTask, e: TaskEvent) {
-            thiz.threadController.isDisposed() && return
+            thiz.threadController.isDisposed && return
             thiz.threadController.post { startIfNotRunning(thiz) }
         }
 

@@ -5,11 +5,11 @@ import core.DebugFlags
 import core.HostTask
 import core.Log
 import core.Platform
-import coroutines.k0_2
+import kotlinx.coroutines.CoroutineScope
 import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.event.PhotoFileLoader
+import rs.lib.mp.event.Event
 import util.NameHashes
 
 open class Task3 : Task2() {
@@ -17,7 +17,7 @@ open class Task3 : Task2() {
 	private var isDebugChildTracking = false
 	private var startQueue: MutableList<Task2>? = null
 
-	private val onNewTaskSignal = MotionSignal()
+	private val onNewTaskSignal = MotionSignal<TaskEvent>()
 	private var finishedTaskCount = 0
 
 	private var trackedTasks = ArrayList<Task2?>()
@@ -35,10 +35,10 @@ open class Task3 : Task2() {
 	 * These are kept in fields so that remove() receives the same function instances that add()
 	 * registered.
 	 */
-	private val onChildStart: (PhotoFileLoader?) -> Unit = { e -> onChildStartEvent(e) }
-	private val onChildProgress: (PhotoFileLoader?) -> Unit = { e -> onChildProgressEvent(e) }
-	private val onChildLabelChange: (PhotoFileLoader?) -> Unit = { e -> onChildLabelChangeEvent(e) }
-	private val onChildError: (PhotoFileLoader?) -> Unit = { e -> onChildErrorEvent(e) }
+	private val onChildStart: (Event?) -> Unit = { e -> onChildStartEvent(e) }
+	private val onChildProgress: (Event?) -> Unit = { e -> onChildProgressEvent(e) }
+	private val onChildLabelChange: (Event?) -> Unit = { e -> onChildLabelChangeEvent(e) }
+	private val onChildError: (Event?) -> Unit = { e -> onChildErrorEvent(e) }
 
 	/**
 	 * Successive tasks waiting until the pool becomes empty.
@@ -51,7 +51,7 @@ open class Task3 : Task2() {
 	private var taskDataMap: HashMap<Int, HashMap<String, String>> = HashMap<Int, HashMap<String, String>>()
 
 
-	private fun onChildStartEvent(event: PhotoFileLoader?) {
+	private fun onChildStartEvent(event: Event?) {
 		val task = (event as TaskEvent).task
 		trackedTasks.add(task)
 
@@ -60,9 +60,9 @@ open class Task3 : Task2() {
 		}
 	}
 
-	private val onChildFinish: (PhotoFileLoader?) -> Unit = { e -> onChildFinishEvent(e) }
+	private val onChildFinish: (Event?) -> Unit = { e -> onChildFinishEvent(e) }
 
-	private fun onChildLabelChangeEvent(e: PhotoFileLoader?) {
+	private fun onChildLabelChangeEvent(e: Event?) {
 		threadController.post {
 			updateLabel()
 		}
@@ -70,11 +70,11 @@ open class Task3 : Task2() {
 
 	var isWatcher: Boolean = false
 
-	private fun onChildProgressEvent(e: PhotoFileLoader?) {
+	private fun onChildProgressEvent(e: Event?) {
 		// Outside debug builds, progress events raised on the main thread are ignored.
 		if (!DebugFlags.isDebug && threadController.isMainThread()) return
 		threadController.post {
-			if (isDisposed()) {
+			if (isDisposed) {
 				CrashlyticsFacade.reporter.recordException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
 				return@post
 			}
@@ -84,7 +84,7 @@ open class Task3 : Task2() {
 
 	class BlockTask(
 		private val f: () -> Unit,
-		scope: k0_2,
+		scope: CoroutineScope,
 	) : ScopedTask(scope) {
 		override fun doRun() {
 			f()
@@ -94,7 +94,7 @@ open class Task3 : Task2() {
 		val scope = Platform.getScope()
 		val task = BlockTask(coroutineFun, scope)
 		add(task)
-		if (!task.isRunning()) {
+		if (!task.isRunning) {
 			task.start()
 		}
 	}
@@ -108,14 +108,14 @@ open class Task3 : Task2() {
 
 		// A watcher never starts its children here. Children that are already running or finished
 		// are skipped.
-		if (isWatcher || task.isRunning() || task.isFinished()) {
+		if (isWatcher || task.isRunning || task.isFinished) {
 			// do nothing
 		} else {
 			startChild(task)
 		}
 		// Starting a child can finish this task synchronously. After that, the rest of the queue
 		// must not be processed.
-		if (isFinished()) {
+		if (isFinished) {
 			// task can be canceled after finish event
 			return
 		}
@@ -123,11 +123,11 @@ open class Task3 : Task2() {
 			startNextFromQueue()
 		}
 		else {
-			if (isFinished()) {
+			if (isFinished) {
 				// task can be canceled after finish event
 				return
 			}
-			checkNotNull(Platform.getThreadController()).getDeferrer().post(processStartQueue)
+			checkNotNull(Platform.getThreadController()).deferrer.post(processStartQueue)
 		}
 	}
 
@@ -135,7 +135,7 @@ open class Task3 : Task2() {
 		task.start()
 		// Only a child still running after start() is announced. One that finished synchronously
 		// is not.
-		if (!task.isRunning()) return
+		if (!task.isRunning) return
 		val e: TaskEvent = NewTaskEvent(task)
 		onNewTaskSignal.dispatch(e)
 	}
@@ -147,7 +147,7 @@ open class Task3 : Task2() {
 	/**
 	 * Triggered when a child finishes. Task is not disposed at this moment
 	 */
-	private fun onChildFinishEvent(e: PhotoFileLoader?) {
+	private fun onChildFinishEvent(e: Event?) {
 		val task = (e as TaskEvent).task
 		var callback: () -> Unit =
 			callback@{
@@ -156,7 +156,7 @@ open class Task3 : Task2() {
 					// A watcher detaches each child as it finishes.
 					removeChild(task)
 				}
-				if (isDisposed()) {
+				if (isDisposed) {
 					CrashlyticsFacade.reporter.recordException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
 					return@callback
 				}
@@ -168,14 +168,14 @@ open class Task3 : Task2() {
 				if (index == -1) {
 					// After doFinish() the pool is already cleared, so late finish events from
 					// children land here and are not reported.
-					if (isFinished()) {
+					if (isFinished) {
 						return@callback
 					}
 					var reporter = CrashlyticsFacade.reporter
 					reporter.setString("task.name", task.name)
 					reporter.setString("name", name)
-					reporter.setBoolean("cancelled", isCancelled())
-					reporter.setBoolean("this.disposed", isDisposed())
+					reporter.setBoolean("cancelled", isCancelled)
+					reporter.setBoolean("this.disposed", isDisposed)
 					reporter.recordException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
 					return@callback
 				}
@@ -184,7 +184,7 @@ open class Task3 : Task2() {
 				// next successive task start.
 				pool.removeAt(index)
 				finishedTaskCount++
-				if (isCancelled()) {
+				if (isCancelled) {
 					// this is not error
 					return@callback
 				}
@@ -206,7 +206,7 @@ open class Task3 : Task2() {
 				} else if (taskError != null) {
 					errorFinish(taskError)
 					return@callback
-				} else if (task.isCancelled()) {
+				} else if (task.isCancelled) {
 					if (!data.containsKey(KEY_SKIP_ERROR)) errorFinish(RsError("cancelled", Localizer.get("Error"), "Child cancelled, child.name=" + task.name))
 					return@callback
 				}
@@ -234,7 +234,7 @@ open class Task3 : Task2() {
 			// of started.
 			while (queue.size != 0) {
 				val t = queue.removeAt(0)
-				if (!t.isFinished() && !t.isCancelled()) {
+				if (!t.isFinished && !t.isCancelled) {
 					taskNeeded = t
 					break
 				}
@@ -243,7 +243,7 @@ open class Task3 : Task2() {
 			val task = taskNeeded
 			// Pool and queue are both empty, so this task is complete.
 			if (task == null) {
-				if (isFinished()) {
+				if (isFinished) {
 					return
 				}
 				done()
@@ -252,7 +252,7 @@ open class Task3 : Task2() {
 			if (pool.indexOf(taskNeeded) != -1) {
 				CrashlyticsFacade.reporter.recordException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
 			}
-			if (isCancelled()) {
+			if (isCancelled) {
 				// do not start task in canceled state
 				CrashlyticsFacade.reporter.recordException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
 				return
@@ -264,7 +264,7 @@ open class Task3 : Task2() {
 	override fun doFinish(e: TaskEvent) {
 		threadController.checkThread()
 		if (pool.size != 0) {
-			if (error != null || isCancelled()) {
+			if (error != null || isCancelled) {
 				// Swap in a fresh pool before cancelling, and drop listeners first, so cancelled
 				// children neither report back to onChildFinishEvent nor change the list being
 				// iterated.
@@ -272,7 +272,7 @@ open class Task3 : Task2() {
 				pool = ArrayList<Task2>()
 				for (t in children) {
 					removeChildListeners(t)
-					if (t.isCancellable())
+					if (t.isCancellable)
 						t.cancel()
 				}
 			}
@@ -300,14 +300,14 @@ open class Task3 : Task2() {
 			pool = ArrayList<Task2>()
 			for (t in children) {
 				removeChildListeners(t)
-				if (t.isCancellable())
+				if (t.isCancellable)
 					t.cancel()
 			}
 		}
 		queue = ArrayList<Task2>()
 	}
 
-	private fun onChildErrorEvent(e: PhotoFileLoader?) {
+	private fun onChildErrorEvent(e: Event?) {
 		val te = e as TaskEvent
 		val task = te.task
 		val uin = task.uin
@@ -324,11 +324,11 @@ open class Task3 : Task2() {
 		// prevent task termination until error handled
 		te.pendingAsyncCount++
 		threadController.post {
-			val ee = TaskEvent(TaskEvent.Companion.nextEventType())
+			val ee = TaskEvent(TaskEvent.errorEventType)
 			ee.target = this
 			// The child's error becomes this task's error before the error event is dispatched.
 			error = task.error
-			setErrorEvent(ee)
+			errorEvent = ee
 			ee.completion = ChildErrorRunnable(ee, task, te)
 			ee.errorRetryCallback = ChildErrorCallback(this, task, te)
 			onErrorSignal.dispatch(ee)
@@ -362,7 +362,7 @@ open class Task3 : Task2() {
 	) : HostTask {
 		override fun run() {
 			// Read on the current thread before switching to the child's thread.
-			val isFinishedHandled = e.isFinishHandled()
+			val isFinishedHandled = e.isFinishHandled
 			childTask.threadController.post {
 				if (isFinishedHandled) childEvent.markFinishHandled()
 				childEvent.onAsyncResponse()
@@ -416,7 +416,7 @@ open class Task3 : Task2() {
 	 */
 	fun add(task: Task2, data: HashMap<String, String>) {
 		threadController.post {
-			if (isDisposed())
+			if (isDisposed)
 				return@post
 			if (task.threadController.isCurrentThread()) {
 				addWithParams(task, data)
@@ -426,7 +426,7 @@ open class Task3 : Task2() {
 				// In watcher mode the wrapper is started at once but does not auto-start its
 				// target.
 				if (isWatcher) {
-					wrapper.setAutoStart(false)
+					wrapper.autoStart = false
 					wrapper.start()
 				}
 				addWithParams(wrapper, data)
@@ -445,7 +445,7 @@ open class Task3 : Task2() {
 			return
 		}
 		// No data is stored for a task that is already finished.
-		if (task.isFinished()) {
+		if (task.isFinished) {
 			// the task has already finished, skip it
 			return
 		}
@@ -467,7 +467,7 @@ open class Task3 : Task2() {
 		taskDataMap.put(task.uin, data)
 		addChild(task)
 		// running and parallel tasks go to the pool at once
-		if (task.isRunning() || MODE_PARALLEL == mode) {
+		if (task.isRunning || MODE_PARALLEL == mode) {
 			if (pool.indexOf(task) != -1) {
 				var r = CrashlyticsFacade.reporter
 				r.setString("", task.toString())
@@ -488,8 +488,8 @@ open class Task3 : Task2() {
 		updateLabel()
 
 		// Adding to a stopped watcher clears its finished state and starts it again.
-		if (isWatcher && !isRunning()) {
-			if (isFinished()) setFinished(false)
+		if (isWatcher && !isRunning) {
+			if (isFinished) isFinished = false
 			start()
 		}
 
@@ -504,7 +504,7 @@ open class Task3 : Task2() {
 		}
 
 		// the task may already be finished
-		if (task.isFinished()) {
+		if (task.isFinished) {
 			CrashlyticsFacade.reporter.recordException(IllegalStateException("task is finished: " + task + ", skipped"))
 			return
 		}
@@ -513,14 +513,14 @@ open class Task3 : Task2() {
 		addChildListeners(task)
 		// A child is started here only while this task is running, is not a watcher, and is not
 		// initialising.
-		if (isRunning() && !isWatcher && !task.isRunning() && !isInitializing) {
+		if (isRunning && !isWatcher && !task.isRunning && !isInitializing) {
 			startChild(task)
 		}
 		updateProgress()
 	}
 
 	fun remove(task: Task2) {
-		if (isDisposed()) {
+		if (isDisposed) {
 			throw IllegalStateException("the task is disposed, task=" + this)
 		}
 		removeChild(task)
@@ -551,7 +551,7 @@ open class Task3 : Task2() {
 		while (i < trackedTasks.size) {
 			child = trackedTasks[i]
 			// some tasks have NaN progress value, avoid dispatching NaN
-			if (!child!!.units.isNaN() && child.totalUnits != 0) {
+			if (!child!!.units.toFloat().isNaN() && child.totalUnits != 0) {
 				// The sum is truncated to Int on every step, so fractions are lost per child. With
 				// units 0.5 and 0.7, progress stays 0.
 				progress = (progress + child.units).toInt()
@@ -608,13 +608,13 @@ open class Task3 : Task2() {
 	}
 
 	override fun doNeed(): Boolean {
-		return isNeed()
+		return isNeed
 				|| (pool.size != 0)
 				|| (queue.size != 0)
 	}
 
 	override fun doStart() {
-		if (isDisposed()) {
+		if (isDisposed) {
 			CrashlyticsFacade.reporter?.let {
 				it.setString("this", this.toString())
 				it.setString("name", this.name)
@@ -627,7 +627,7 @@ open class Task3 : Task2() {
 		doInit()
 		isInitializing = false
 		// doInit() may have finished this task.
-		if (isFinished()) {
+		if (isFinished) {
 			return
 		}
 		finishedTaskCount = 0
@@ -636,12 +636,12 @@ open class Task3 : Task2() {
 		while (i < this.children.size) {
 			child = this.children[i]
 			// Children that were already running are counted for progress.
-			if (child!!.isRunning()) trackedTasks.add(child)
+			if (child!!.isRunning) trackedTasks.add(child)
 			i++
 		}
 		updateProgress()
 		updateLabel()
-		if (isFinished()) {
+		if (isFinished) {
 			return
 		}
 		if (pool.size == 0 && queue.size == 0) {
@@ -690,7 +690,7 @@ open class Task3 : Task2() {
 		var i = 0
 		while (i < n) {
 			var child = children.get(i)
-			child.setParent(null)
+			child.parent = null
 			i++
 		}
 		children.clear()

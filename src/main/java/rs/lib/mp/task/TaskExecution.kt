@@ -1,6 +1,5 @@
 package rs.lib.mp.task
 
-import j4.z0_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -33,12 +32,12 @@ class TaskExecution(private val scope: CoroutineScope, val runnable: ExecutionLi
     }
 
     private fun invokeRunnable(execution: TaskExecution) {
-        execution.runnable.finish()
+        execution.runnable.onFinish()
     }
 
     fun launch() {
-        job = scope.launch(z0_2.a()) {
-            runnable.run()
+        job = scope.launch {
+            runnable.onRun()
             finishRunnable()
         }
     }

@@ -1,7 +1,7 @@
 package rs.lib.mp.thread
 
 import app.services.CrashlyticsFacade
-import i7.Dispatcher
+import kotlinx.coroutines.CoroutineDispatcher as Dispatcher
 import core.Log
 import core.Platform
 

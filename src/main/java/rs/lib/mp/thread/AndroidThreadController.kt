@@ -15,7 +15,7 @@ class AndroidThreadController(private val handler: Handler) : AbstractAndroidThr
     private val pendingRunnables: MutableMap<() -> Unit, Runnable> = HashMap()
     override val deferrer = Deferrer(this)
 
-    override val eventLoop: MotionSignal?
+    override val eventLoop: MotionSignal<Any?>?
         get() = null
 
     override fun dispose() {

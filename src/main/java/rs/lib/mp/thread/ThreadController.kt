@@ -2,7 +2,8 @@ package rs.lib.mp.thread
 
 import android.os.Looper
 import kotlinx.coroutines.CoroutineDispatcher
-import rs.lib.mp.event.Signal
+import core.HostTask
+import rs.lib.mp.event.MotionSignal
 
 /**
  * Runs code on one thread and checks that callers are on it.
@@ -10,7 +11,7 @@ import rs.lib.mp.event.Signal
 interface ThreadController {
     val mainDispatcher: CoroutineDispatcher
     val backgroundDispatcher: CoroutineDispatcher
-    val eventLoop: Signal?
+    val eventLoop: MotionSignal<Any?>?
     val isDisposed: Boolean
 
     fun markDisposed(value: Boolean)
@@ -50,6 +51,8 @@ interface ThreadController {
     fun postLater(lambda: () -> Unit) {
         postLambda(lambda)
     }
+
+    fun postRunnable(runnable: HostTask)
 
     fun postDelayed2(lambda: () -> Unit, delay: Long)
 

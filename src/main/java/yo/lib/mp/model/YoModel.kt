@@ -9,7 +9,7 @@ import i18n.Localizer
 import payments.BillingService
 import random.RandomGenerator
 import rs.lib.mp.task.CallbackTask
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
 import services.RemoteConfigProvider

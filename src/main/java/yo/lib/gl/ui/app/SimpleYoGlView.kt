@@ -9,7 +9,7 @@ import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
 import app.ui.scheme.UiSchemeController

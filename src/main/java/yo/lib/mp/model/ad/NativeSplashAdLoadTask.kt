@@ -7,7 +7,7 @@ import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
 import app.time.GuideTimer

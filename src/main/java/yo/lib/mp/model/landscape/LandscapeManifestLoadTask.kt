@@ -4,8 +4,8 @@ import core.Log
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.LocalFile
-import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import time.TimeUtils
 

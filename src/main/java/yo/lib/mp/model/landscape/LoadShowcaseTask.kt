@@ -12,9 +12,9 @@ import rs.lib.mp.file.FileOperationFactory
 import rs.lib.mp.file.TextFileTask
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.landscape.showcase.ServerShowcaseModel

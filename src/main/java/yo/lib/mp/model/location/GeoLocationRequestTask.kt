@@ -4,7 +4,7 @@ import core.Log
 import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.time.GuideTimer
 

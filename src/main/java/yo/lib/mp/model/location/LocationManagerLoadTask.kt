@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import core.Log

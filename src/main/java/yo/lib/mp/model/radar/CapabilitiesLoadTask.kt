@@ -7,7 +7,7 @@ import app.download.TextTask
 import core.Log
 import core.Platform
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import yo.lib.mp.model.YoModel
 
 class CapabilitiesLoadTask(private val baseUrl: String, private val user: String, private val password: String): CompositeTask() {

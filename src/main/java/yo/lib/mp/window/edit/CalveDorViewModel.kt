@@ -5,7 +5,7 @@ import window.WizardResult
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.event.PhotoFileLoader
 import core.AutoRepeater

@@ -20,7 +20,7 @@ import geom.Vector2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.RsButton
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.ui.HorizontalContainer
 

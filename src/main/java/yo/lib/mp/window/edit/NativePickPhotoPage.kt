@@ -4,7 +4,7 @@ import b6.JpegPhoto
 import app.services.CrashlyticsFacade
 import window.SkyMaskDialog
 import rd.DialogButton
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.TaskWrapper
 import core.Log

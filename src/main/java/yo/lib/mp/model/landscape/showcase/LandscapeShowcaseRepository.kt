@@ -7,7 +7,7 @@ import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ScopedTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.services.CrashlyticsFacade
 import app.storage.LandscapeGroup

@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventBase
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.NewTaskEvent
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import core.Log
 import core.Platform
