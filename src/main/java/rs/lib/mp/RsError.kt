@@ -6,7 +6,7 @@ package rs.lib.mp
 open class RsError(
     val id: String,
     message: String? = null,
-    val details: String? = null,
+    var details: String? = null,
 ) : Exception(message) {
 
     override fun toString(): String {

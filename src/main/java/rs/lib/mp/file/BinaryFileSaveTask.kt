@@ -10,7 +10,7 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : FileSaveBy
         // The data goes to a uniquely named temp file first, so the existing file is untouched if
         // the write fails.
         val tempFile = LocalFile(this.path + "_" + Platform.generateId())
-        if (!FileIo.writeBytes(tempFile.getPath(), this.data)) {
+        if (!TextFileIo.writeBytes(tempFile.getPath(), this.data)) {
             errorFinish(RsError("error", "Failed to write temp file " + tempFile.getPath()))
             return
         }

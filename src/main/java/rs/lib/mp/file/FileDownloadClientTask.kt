@@ -59,11 +59,11 @@ public open class FileDownloadClientTask(@JvmField val url: String, @JvmField va
     private fun handleMasterFinish(e: TaskEvent) {
         val masterTask = checkNotNull(masterTask);
         this.wasDownloaded = masterTask.wasDownloaded;
-        if (masterTask.isCancelled()) {
+        if (masterTask.isCancelled) {
             this.cancel();
             return;
         }
-        val masterError = masterTask.getError();
+        val masterError = masterTask.error;
         if (masterError != null) {
             this.errorFinish(masterError);
             return;
@@ -100,14 +100,14 @@ public open class FileDownloadClientTask(@JvmField val url: String, @JvmField va
             masterTask.setManual(this.manual);
         } else {
             // A failed master task passes its error on to this client at once.
-            if (masterTask.getError() != null) {
-                val errorEvent = masterTask.getErrorEvent();
+            if (masterTask.error != null) {
+                val errorEvent = masterTask.errorEvent;
                 if (errorEvent != null) {
                     this.retranslateOnError(errorEvent);
                 } else {
-                    throw IllegalStateException("errorEvent is null, error=${this.getError()}, task=$masterTask");
+                    throw IllegalStateException("errorEvent is null, error=${this.error}, task=$masterTask");
                 }
-            } else if (masterTask.isFinished()) {
+            } else if (masterTask.isFinished) {
                 throw IllegalStateException("masterTask is finished, url=${masterTask.url}");
             }
         }
@@ -123,7 +123,7 @@ public open class FileDownloadClientTask(@JvmField val url: String, @JvmField va
         masterTask.onFinishSignal.add(onMasterFinish);
 
         // A master task that is already running is joined, not restarted.
-        if (!masterTask.isRunning()) {
+        if (!masterTask.isRunning) {
             masterTask.start();
         }
     }

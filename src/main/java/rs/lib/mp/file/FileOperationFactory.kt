@@ -5,11 +5,11 @@ package rs.lib.mp.file
  */
 public object FileOperationFactory {
     public fun createLoadTask(path: String): ByteFileTask {
-        return ByteFileLoadTask(path);
+        return BinaryFileLoadTask(path);
     }
 
     public fun createSaveBytesTask(path: String, data: ByteArray): FileSaveBytesTask {
-        return BytesSaveTask(path, data);
+        return BinaryFileSaveTask(path, data);
     }
 
     /**
@@ -20,7 +20,7 @@ public object FileOperationFactory {
     }
 
     public fun createSaveTextTask(path: String, text: String): FileSaveTextTask {
-        return TextSaveTask(path, text);
+        return TextFileSaveTask(path, text);
     }
 
 

@@ -16,20 +16,20 @@ object FilePurgeManager {
     /**
      * Running while any watched download runs; the purge waits for it to finish.
      */
-    public val watcher = CompositeTask().also { it.setWatcher(true) };
+    public val watcher = CompositeTask().also { it.isWatcher = true };
     private var purgeTask: Task? = null;
 
     private fun runPurge() {
         Log.info("FilePurgeManager.purge()");
         val purgeTask = checkNotNull(this.purgeTask);
         // A purge task can run only once; reusing one fails fast.
-        if (purgeTask.isRunning()) {
+        if (purgeTask.isRunning) {
             throw IllegalStateException("purge task running");
         }
-        if (purgeTask.isFinished()) {
+        if (purgeTask.isFinished) {
             throw IllegalStateException("purge task finished");
         }
-        purgeTask.onFinishSignal.on(this::onPurgeFinished);
+        purgeTask.onFinishSignal.add(this::onPurgeFinished);
         purgeTask.start();
     }
 
@@ -52,12 +52,12 @@ object FilePurgeManager {
         // when nothing is pending.
         val result = TimeoutTask(5000L, purgeTask);
         result.skipIfIdle = true;
-        result.resultSignal.on(PurgeTimeoutListener());
+        result.resultSignal.add(PurgeTimeoutListener());
         return result;
     }
 
     fun watch(task: Task) {
-        if (!task.isRunning()) {
+        if (!task.isRunning) {
             CrashlyticsFacade.logWarning("task", task.toString());
             throw IllegalStateException("Task is not running");
         }
@@ -69,12 +69,12 @@ object FilePurgeManager {
         this.purgeTask?.cancel();
         this.purgeTask = purgeTask;
 
-        if (!watcher.isRunning()) {
+        if (!watcher.isRunning) {
             this.runPurge();
         } else {
             // Each call adds another listener, and every one of them cancels its own task and runs
             // the current purgeTask.
-            watcher.onFinishSignal.on({ e: TaskEvent -> cancelAndRunPurge(purgeTask, e) });
+            watcher.onFinishSignal.add({ e: TaskEvent -> cancelAndRunPurge(purgeTask, e) });
         }
     }
 

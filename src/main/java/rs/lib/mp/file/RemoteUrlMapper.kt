@@ -74,4 +74,27 @@ object RemoteUrlMapper {
             s.substring(i + 1)
         } else s
     }
+
+    /**
+     * The path with its query cut off.
+     */
+    @JvmStatic
+    fun removeParameters(path: String): String {
+        val q = path.indexOf("?")
+        return if (q != -1) path.substring(0, q) else path
+    }
+
+    /**
+     * The path of a URL below its host, without the query, to store the downloaded file under; null
+     * when the path is not a URL.
+     */
+    @JvmStatic
+    fun getLocalPath(url: String): String? {
+        val i = url.indexOf("://")
+        if (i == -1) return null
+        val s = removeParameters(url.substring(i + 3))
+        val j = s.indexOf("/")
+        if (j == -1 || j == s.length - 1) return null
+        return s.substring(j + 1)
+    }
 }

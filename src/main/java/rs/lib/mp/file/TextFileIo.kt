@@ -1,6 +1,7 @@
 package rs.lib.mp.file
 
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -23,6 +24,19 @@ object TextFileIo {
     @JvmStatic
     fun readStream(input: InputStream): String {
         return input.readBytes().toString(Charsets.UTF_8)
+    }
+
+    /**
+     * False when the file could not be written.
+     */
+    @JvmStatic
+    fun writeBytes(path: String, data: ByteArray): Boolean {
+        return try {
+            File(path).writeBytes(data)
+            true
+        } catch (e: IOException) {
+            false
+        }
     }
 
     /**

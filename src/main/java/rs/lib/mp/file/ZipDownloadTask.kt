@@ -37,7 +37,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 		task.onFinishCallbackFun = { e: TaskEvent ->
 			onClientTaskFinished(task, this, e)
 		};
-		setName("ZipDownloadTask()");
+		name = "ZipDownloadTask()";
 		// The timeout is added only when a purge is scheduled, so it can report a purge that does
 		// not finish in time.
 		var timeoutTask = FilePurgeManager.createTimeout();
@@ -52,7 +52,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 	}
 
     private fun onClientTaskFinished(clientTask: FileDownloadClientTask, zipTask: ZipDownloadTask, e: TaskEvent) {
-		if (clientTask.isSuccess()) {
+		if (clientTask.isSuccess) {
 			zipTask.onDownloadComplete();
 		}
     }
@@ -177,7 +177,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
             var fileCount = 0;
             // Returning null from the callback skips an entry; an entry that already exists fails
             // the whole task.
-            val error = ZipExtractor.unzip(zipFile, outDir, { outFileName: String ->
+            val error = ZipFileUtils.extractZip(zipFile, outDir, { outFileName: String ->
                 if (LocalFile(outDir.getPath(), outFileName).exists()) {
                     failWithError("file already exists", "outFileName=" + outFileName);
                     null

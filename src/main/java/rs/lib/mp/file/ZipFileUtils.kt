@@ -6,7 +6,7 @@ import core.Log
 import i18n.Localizer
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
-import streams.close
+import utils.StreamUtils.closeQuietly as close
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -122,7 +122,7 @@ object ZipFileUtils {
             // tell it apart from other errors.
             if (text != null && text.startsWith("Permission Denial")) {
                 error = RsError("storageAccessDenied", Localizer.translate("Storage access denied"))
-                error!!.setDetails(text)
+                error!!.details = text
             } else {
                 error = RsError("error", Localizer.translate("Error"), text)
             }

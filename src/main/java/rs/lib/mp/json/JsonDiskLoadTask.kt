@@ -8,6 +8,7 @@ import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.file.FileOperationFactory
+import rs.lib.mp.file.TextFileLoadTask
 import rs.lib.mp.file.TextFileTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
@@ -28,7 +29,7 @@ open class JsonDiskLoadTask(path: String) : Task3() {
     /**
      * Raised after the text gets parsed into json, also when loading or parsing failed.
      */
-    val onWorkerJsonLoadFinish = MotionSignal()
+    val onWorkerJsonLoadFinish = MotionSignal<JsonObject?>()
 
     /**
      * Created on first use, so isNoFileOk can be set before doInit and is forwarded to the same
@@ -86,7 +87,7 @@ open class JsonDiskLoadTask(path: String) : Task3() {
      * Creates the text load task.
      */
     private fun createTextLoadTask(path: String): TextFileTask {
-        return FileOperationFactory.createDeleteTask(path)
+        return TextFileLoadTask(path)
     }
 
     private fun dispatchJsonLoadFinish(json: JsonObject?) {

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.longOrNull
 
 object JsonHelper {
     private fun configureLenient(json: JsonBuilder) {
-        json.f(true)
+        json.isLenient = true
     }
 
     @JvmStatic
@@ -176,8 +176,8 @@ object JsonHelper {
     }
 
     private fun configureEncoder(json: JsonBuilder) {
-        json.g(true)
-        json.c(true)
+        json.encodeDefaults = true
+        json.allowSpecialFloatingPointValues = true
     }
 
     @JvmStatic
@@ -189,7 +189,7 @@ object JsonHelper {
     }
 
     private fun configureCompact(json: JsonBuilder) {
-        json.d(true)
+        json.allowSpecialFloatingPointValues = true
     }
 
     @JvmStatic
