@@ -2,11 +2,11 @@ package app.time
 
 import android.text.format.DateFormat
 import core.AppHolder
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MotionSignal
 
 object CurrentTimeFormat {
     private var customFormat: TimeFormat? = null
-    val changedEvent = Signal<Unit>()
+    val changedEvent = MotionSignal<Unit>()
 
     @JvmStatic
     fun createDefaultFormat(): TimeFormat {

@@ -3,6 +3,7 @@ package app.time
 import app.time.TimedEvent as ActivityRequest
 import core.Log
 import core.Platform
+import time.RsTimer
 
 /**
  * Fires queued events in order of due time, measured on a clock that stops while the queue is

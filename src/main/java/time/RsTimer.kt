@@ -1,0 +1,5 @@
+package time
+
+import app.time.GuideTimer
+
+typealias RsTimer = GuideTimer
