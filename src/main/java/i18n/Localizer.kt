@@ -1,5 +1,8 @@
 package i18n
 
+import core.AppHolder
+import rs.lib.mp.event.MotionSignal
+
 /**
  * Translates the app's texts. The English text is the key: a text with no entry in the loaded
  * locale data is shown as it is.
@@ -21,6 +24,15 @@ object Localizer {
      */
     @JvmField
     val changeListeners = ArrayList<() -> Unit>()
+
+    /**
+     * Dispatched after the locale has changed
+     */
+    @JvmField
+    val onChange = MotionSignal<Unit>()
+
+    @JvmField
+    val onLocaleChange = onChange
 
     @JvmStatic
     val isRtl: Boolean
@@ -77,6 +89,15 @@ object Localizer {
 
     @JvmStatic
     fun settingsTitle(): String = get("Settings")
+
+    /**
+     * The app's name as the launcher shows it
+     */
+    @JvmStatic
+    fun appName(): String {
+        val context = AppHolder.getContext()
+        return context.applicationInfo.loadLabel(context.packageManager).toString()
+    }
 
     @JvmStatic
     fun getLocale(): String = localeId
@@ -191,5 +212,6 @@ object Localizer {
     fun notifyLocaleChange(localeId: String) {
         this.localeId = localeId
         ArrayList(changeListeners).forEach { it() }
+        onChange.dispatch(Unit)
     }
 }

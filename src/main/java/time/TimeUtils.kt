@@ -1,5 +1,6 @@
 package time
 
+import rs.lib.mp.event.MotionSignal
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -36,6 +37,18 @@ object TimeUtils {
 
     @JvmField
     val clock = Clock()
+
+    /**
+     * Dispatched when the current time jumps: a fixed time is set or the GMT correction changes
+     */
+    @JvmField
+    val onChange = MotionSignal<Unit>()
+
+    @JvmField
+    val onTimeChange = onChange
+
+    @JvmField
+    val onDebugTimeChange = onChange
 
     @JvmStatic
     fun now(): Long {
@@ -85,6 +98,7 @@ object TimeUtils {
     @JvmStatic
     fun setCurrentTime(currentTime: Long) {
         fixedTime = currentTime
+        onChange.dispatch(Unit)
     }
 
     @JvmStatic
@@ -95,7 +109,9 @@ object TimeUtils {
      */
     @JvmStatic
     fun setGmtCorrection(minutes: Int) {
+        if (gmtCorrectionMinutes == minutes) return
         gmtCorrectionMinutes = minutes
+        onChange.dispatch(Unit)
     }
 
     /**
