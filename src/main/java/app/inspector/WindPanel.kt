@@ -4,7 +4,7 @@ import core.Platform
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import app.services.CrashlyticsFacade
-import units.BoolCallback
+import units.TemperatureFormatter as BoolCallback
 import units.TemperatureFormatter
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.part.Wind

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.moment
 
-import units.BoolCallback
+import i18n.DateFormatter as BoolCallback
 import rs.lib.mp.event.EventDispatcher
 import util.StringFormatter
 import time.TimeUtils
