@@ -1,0 +1,31 @@
+package units
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TemperatureFormatterTest {
+    @After
+    fun backToMetric() {
+        TemperatureFormatter.setUnitSystem("metric")
+    }
+
+    @Test
+    fun valuesComeInTheChosenSystemsUnits() {
+        var changes = 0
+        TemperatureFormatter.onChange.add { changes++ }
+        assertEquals("21°", TemperatureFormatter.formatValue("temperature", 21.4f, false))
+        assertEquals("3.5 km", TemperatureFormatter.formatValue("distance", 3500f, true))
+
+        TemperatureFormatter.setUnitSystem("us")
+        assertEquals(1, changes)
+        assertEquals("70°F", TemperatureFormatter.formatValue("temperature", 21f, true))
+        assertEquals("11 mph", TemperatureFormatter.formatValue("wind_speed", 5f, true))
+        assertEquals("russia", TemperatureFormatter.getUnitSystem("russia").key())
+    }
+}
