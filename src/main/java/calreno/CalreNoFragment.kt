@@ -41,7 +41,7 @@ import decoration.CardItemDecoration
 import device.DeviceInfo
 import reporting.ErrorReporter
 import fragments.FragmentUtil
-import i18n.Strings
+import i18n.Localizer as Strings
 import intents.IntentHelper
 import navigation.BackNavigationClickListener
 import params.Params

@@ -16,6 +16,9 @@ object CollectionUtils {
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
 
+    @JvmStatic
+    fun <T> of(vararg items: T): List<T> = items.toList()
+
     /**
      * The items without the occurrences of [item]
      */

@@ -1,6 +1,7 @@
 package geom
 
 import kotlin.math.cos
+import kotlin.random.Random
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -121,6 +122,11 @@ class Vector2(x: Float, y: Float) {
 
     operator fun times(s: Float): Vector2 = mul(s)
 
+    /**
+     * Component by component
+     */
+    operator fun times(v: Vector2): Vector2 = multiply(v)
+
     override fun equals(other: Any?): Boolean {
         return other is Vector2 && other.data[0] == data[0] && other.data[1] == data[1]
     }
@@ -128,4 +134,12 @@ class Vector2(x: Float, y: Float) {
     override fun hashCode(): Int = data.contentHashCode()
 
     override fun toString(): String = "[" + data[0] + ", " + data[1] + "]"
+
+    companion object {
+        /**
+         * [length] long, in a random direction
+         */
+        @JvmStatic
+        fun fromLength(length: Float): Vector2 = Vector2(length, 0f).rotated(Random.nextFloat() * 360f)
+    }
 }

@@ -1,6 +1,6 @@
 package landscape3
 
-import geom.FloatPoint
+import geom.Vector2 as FloatPoint
 
 class PolylineChecker(private val points: Array<FloatPoint>) {
 

@@ -2,7 +2,7 @@ package scenery
 
 import balloon.BalloonsPart
 import landscape3.LandscapeView
-import random.RandomUtil
+import util.RandomUtils as RandomUtil
 import random.RandomGenerator as RandomSource
 
 class BalloonSpeed(c: BalloonsPart, private val view: LandscapeView) : BalloonsPart.PositionProvider(c) {

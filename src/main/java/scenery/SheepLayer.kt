@@ -3,7 +3,7 @@ package scenery
 import geom.Polygon
 import landscape3.LandscapePart
 import p6.Projector
-import random.RandomUtil
+import util.RandomUtils as RandomUtil
 import random.RandomGenerator as RandomSource
 import rs.lib.mp.pixi.Sprite
 import yo.lib.gl.effect.sheep.Sheep

@@ -46,6 +46,9 @@ object NameHashes {
     @JvmStatic
     fun booleanValue(value: Boolean): String = value.toString()
 
+    @JvmStatic
+    fun fromBoolean(value: Boolean): String = value.toString()
+
     /**
      * The number of a numbered symbol, sound or frame name, two digits: 1 gives "01".
      */

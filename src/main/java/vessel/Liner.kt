@@ -11,7 +11,7 @@ import sound.SoundStream
 import sound.SoundStreamFactory
 import time.Clock
 import util.MathUtil
-import util.NameHash
+import util.NameHashes as NameHash
 
 class Liner(
     life: OceanLife,

@@ -10,7 +10,7 @@ import car.Van
 import car.Wagon
 import choice.WeightedChoice
 import choice.WeightedChoices
-import collections.Lists
+import collections.CollectionUtils as Lists
 import random.RandomGenerator as RandomSource
 import street.CarFactory
 import street.StreetLife

@@ -4,7 +4,7 @@ import app.cat.drink.CatState
 import cafe.Chair
 import cafe.Table
 import car.CarStreet
-import collections.Lists
+import collections.CollectionUtils as Lists
 import core.Log
 import landscape.Point
 import rs.lib.mp.task.Task2 as Task

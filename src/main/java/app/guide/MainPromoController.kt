@@ -24,7 +24,7 @@ import res.Layouts
 import rs.lib.mp.event.EventListener
 import system.AlarmUtil
 import system.DeviceUtil
-import text.TextUtil
+import util.NameHashes as TextUtil
 import time.TimeUtils as TimeUtil
 import window.AppWindow
 import yo.app.R

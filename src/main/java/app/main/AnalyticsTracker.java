@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.landscape.NativeLandscapeIds;
@@ -135,7 +135,7 @@ public class AnalyticsTracker {
     // Any id not in the native list is grouped as a picture, unless it is random or empty. For
     // example, a custom id containing the repkasoft landscape domain becomes "picture_repkasoft".
     boolean needRegroup = Arrays.asList(NativeLandscapeIds.IDS).indexOf(landscapeId) == -1;
-    needRegroup &= !"#random".equals(landscapeId) && !Check.areEqual(landscapeId, "");
+    needRegroup &= !"#random".equals(landscapeId) && !Intrinsics.areEqual(landscapeId, "");
     String patternId = landscapeId;
     if (needRegroup) {
       patternId = isRepkasoft ? "picture_repkasoft" : "picture";

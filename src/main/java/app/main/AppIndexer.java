@@ -18,7 +18,7 @@ import i18n.Localizer;
 
 import rs.lib.mp.event.ObjectEventListener;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationInfo;
@@ -72,7 +72,7 @@ class AppIndexer {
     String locationId = locationManager.resolveId(selectedId);
     // When the resolved location is unchanged, no work is done, so repeated change events do not
     // restart the action.
-    if (Check.areEqual(selectedLocationId, locationId)) return;
+    if (Intrinsics.areEqual(selectedLocationId, locationId)) return;
     if (appAction != null) {
       // finish the previous action before a new one is started
       FirebaseUserActions.getInstance(host.getContext()).end(appAction);

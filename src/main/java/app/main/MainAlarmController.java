@@ -29,7 +29,7 @@ import app.time.GuideTimer;
 
 import trace.Trace;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
@@ -138,7 +138,7 @@ public class MainAlarmController {
     logAlarm("handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
     if (alarmInstance == null) return; // nothing to do
     // we have an alarm instance
-    Check.checkNotNull(getHostModel().getGlThreadController(), "GL thread controller is null");
+    Intrinsics.checkNotNull(getHostModel().getGlThreadController(), "GL thread controller is null");
     requireMainActivity().runOnUiThread(this::showAlarmPrompt);
     // The audio still starts when the GL thread is not ready; only the snooze panel is skipped.
     if (!getHostModel().isGlThreadReady()) {

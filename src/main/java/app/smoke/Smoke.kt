@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SubTextureAnimation
-import util.HashUtil
+import util.NameHashes as HashUtil
 import util.MathUtil
 import kotlin.math.PI
 import kotlin.math.abs

@@ -11,7 +11,7 @@ import app.time.GuideTimer
 import time.TimeUtils
 import transition.PositionTransition
 import tween.Interpolator2
-import util.Strings
+import util.NameHashes as Strings
 import app.ui.skin.TemperatureIndicator
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

@@ -4,7 +4,7 @@ import app.App
 import color.ColorTransforms
 import color.ColorUtil
 import app.ui.button.BaseController
-import geom.FloatPoint
+import geom.Vector2 as FloatPoint
 import i18n.DateFormatUtil
 import i18n.Localizer
 import app.weather.panel.WeatherIconView

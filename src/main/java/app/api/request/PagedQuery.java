@@ -5,7 +5,7 @@ import java.util.Map;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import collections.EmptyMaps;
+import kotlin.collections.MapsKt;
 
 import rs.lib.mp.json.JsonHelper;
 
@@ -18,7 +18,7 @@ public final class PagedQuery extends BaseQuery {
     public JsonObject buildJson() {
         // The base fields are copied into a mutable map, so a value set here replaces a base entry
         // with the same key.
-        Map<String, JsonElement> json = EmptyMaps.toMutableMap(super.buildJson());
+        Map<String, JsonElement> json = MapsKt.toMutableMap(super.buildJson());
         JsonHelper.putString(json, "sort", this.sort);
         // page and perPage default to 0 unless their setters are called before buildJson.
         JsonHelper.putInt(json, "page", this.page);

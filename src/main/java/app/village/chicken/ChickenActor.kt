@@ -4,7 +4,7 @@ import app.landscape2.WalkingActor
 import core.DebugFlags
 import core.Log
 import events.EventBus
-import geom.FloatPoint
+import geom.Vector2 as FloatPoint
 import geom.Vector3
 import kotlin.math.abs
 import kotlin.math.min

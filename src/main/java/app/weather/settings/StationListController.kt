@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import app.text.StringUtils
 import callback.Callback2
 import callback.ItemClickListener
-import collections.EmptyMaps
+import collections.MapUtils as EmptyMaps
 import json.JsonConverter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject

@@ -2,9 +2,9 @@ package yo.lib.mp.model.weather;
 
 import java.util.Map;
 
-import tuples.Pairs;
+import kotlin.TuplesKt;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 public final class UserWeatherKt {
     /**
@@ -22,7 +22,7 @@ public final class UserWeatherKt {
      * Maps each weather id to its English description. "snowAndRain" appears as "Sleet", not a
      * literal join of the words.
      */
-    static final Map<String, String> idToDescription = Maps.mapOf(Pairs.of(ID_WEATHER_RAIN, "Rain"), Pairs.of(ID_WEATHER_SNOW, "Snow"), Pairs.of(ID_WEATHER_SNOW_AND_RAIN, "Sleet"), Pairs.of(ID_WEATHER_OVERCAST, "Overcast"), Pairs.of(ID_WEATHER_PARTLY_CLOUDY, "Partly Cloudy"), Pairs.of(ID_WEATHER_CLEAR, "Clear"), Pairs.of(ID_WEATHER_THUNDERSTORM, "Thunderstorm"));
+    static final Map<String, String> idToDescription = MapsKt.mapOf(TuplesKt.to(ID_WEATHER_RAIN, "Rain"), TuplesKt.to(ID_WEATHER_SNOW, "Snow"), TuplesKt.to(ID_WEATHER_SNOW_AND_RAIN, "Sleet"), TuplesKt.to(ID_WEATHER_OVERCAST, "Overcast"), TuplesKt.to(ID_WEATHER_PARTLY_CLOUDY, "Partly Cloudy"), TuplesKt.to(ID_WEATHER_CLEAR, "Clear"), TuplesKt.to(ID_WEATHER_THUNDERSTORM, "Thunderstorm"));
     /**
      * The key names below are part of the stored format. Renaming them breaks reading data saved
      * earlier.
