@@ -1,6 +1,7 @@
 package i18n
 
 import app.time.CurrentTimeFormat
+import time.TimeUtils
 import java.text.DateFormatSymbols
 import java.util.Locale
 
@@ -33,6 +34,20 @@ object DateFormatter {
      */
     @JvmStatic
     fun longDayNames(): Array<String> = symbols().weekdays.copyOfRange(1, 8)
+
+    /**
+     * Day names, Sunday first
+     */
+    @JvmStatic
+    fun getWeekdayNames(): Array<String> = longDayNames()
+
+    /**
+     * The short name of the day of [time] (a local time) in [language]
+     */
+    @JvmStatic
+    fun formatWeekday(time: Long, language: String): String {
+        return DateFormatSymbols.getInstance(Locale(language)).shortWeekdays[TimeUtils.getDayOfWeek(time)]
+    }
 
     /**
      * Short day names indexed by day of week, 1 for Sunday to 7 for Saturday; index 0 is empty.

@@ -10,7 +10,7 @@ import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
-import time.TimeFormat
+import app.time.TimeFormat
 import units.TemperatureFormatter
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

@@ -105,6 +105,13 @@ class TimeFormat {
         return formatHourOptions(time, false)
     }
 
+    fun formatHours(time: Long): String = formatHour(time)
+
+    /**
+     * A 24-hour format, which needs no am/pm and so less room
+     */
+    fun isCompact(): Boolean = is24Hour()
+
     fun formatHourOptions(time: Long, force59: Boolean): String {
         var hour = (time / 3600000L).toInt() % 24
         var s = ""
@@ -146,6 +153,12 @@ class TimeFormat {
     }
 
     companion object TimeFormatParser {
+        /**
+         * The format that the app shows times in
+         */
+        @JvmStatic
+        fun getDefault(): TimeFormat = CurrentTimeFormat.format
+
         /**
          * Example: "H:mm:ss" yields hourPattern "H", separator ":", minutePattern "mm",
          * secondPattern "ss". A null pattern yields a default format, not null.

@@ -5,7 +5,7 @@ import color.ColorTransforms
 import color.ColorUtil
 import app.ui.button.BaseController
 import geom.Vector2 as FloatPoint
-import i18n.DateFormatUtil
+import i18n.DateFormatter as DateFormatUtil
 import i18n.Localizer
 import app.weather.panel.WeatherIconView
 import layout.RoundRectBuilder

@@ -12,7 +12,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import app.time.GuideTimer
 import util.StringFormatter
-import util.TimeFormats
+import app.time.TimeFormatter as TimeFormats
 import time.TimeUtils
 import java.util.Locale
 import kotlin.math.floor
