@@ -1,5 +1,6 @@
 package util
 
+import random.WeightedChoice
 import kotlin.random.Random
 
 /**
@@ -54,4 +55,21 @@ object RandomUtils {
         }
         return weights.lastIndex
     }
+
+    /**
+     * Makes the choice picked with the chance of its weight among all weights
+     */
+    @JvmStatic
+    fun pickWeighted(choices: List<WeightedChoice>): Any? {
+        val index = pickIndex(FloatArray(choices.size) { choices[it].weight })
+        return choices[index].create()
+    }
+
+    @JvmStatic
+    fun pick(choices: List<WeightedChoice>): Any? = pickWeighted(choices)
 }
+
+/**
+ * A random float from [min] to [max]
+ */
+fun range(min: Float, max: Float): Float = RandomUtils.randomFloat(min, max)

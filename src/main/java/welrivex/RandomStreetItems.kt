@@ -14,7 +14,7 @@ import app.street.vehicle.VehicleSymbol
 import app.street.vehicle.WvBugSymbol
 import random.RandomGenerator
 import util.RandomUtils
-import util.WeightedItem
+import random.WeightedChoice as WeightedItem
 import street.StreetLife
 import street.StreetItemsBase
 

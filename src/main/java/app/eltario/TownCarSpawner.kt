@@ -8,8 +8,8 @@ import car.Taxi
 import car.Truck
 import car.Van
 import car.Wagon
-import choice.WeightedChoice
-import choice.WeightedChoices
+import random.WeightedChoice
+import util.RandomUtils as WeightedChoices
 import collections.CollectionUtils as Lists
 import random.RandomGenerator as RandomSource
 import street.CarFactory
