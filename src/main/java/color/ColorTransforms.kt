@@ -68,10 +68,11 @@ object ColorTransforms {
     }
 
     /**
-     * [a] then [b] into [result]: the colour goes through [a], then through [b].
+     * [a] then [b] into [result] (a new transform when null): the colour goes through [a], then
+     * through [b].
      */
     @JvmStatic
-    fun multiply(a: FloatArray, b: FloatArray, result: FloatArray): FloatArray {
+    fun multiply(a: FloatArray, b: FloatArray, result: FloatArray?): FloatArray {
         val m0 = a[0] * b[0]
         val m1 = a[1] * b[1]
         val m2 = a[2] * b[2]
@@ -80,6 +81,7 @@ object ColorTransforms {
         val o1 = a[5] * b[1] + b[5]
         val o2 = a[6] * b[2] + b[6]
         val o3 = a[7] * b[3] + b[7]
+        val result = result ?: FloatArray(8)
         result[0] = m0
         result[1] = m1
         result[2] = m2
@@ -98,7 +100,7 @@ object ColorTransforms {
     fun multiply(ct: FloatArray, other: FloatArray): FloatArray = multiply(ct, other, ct)
 
     @JvmStatic
-    fun concat(a: FloatArray, b: FloatArray, result: FloatArray): FloatArray = multiply(a, b, result)
+    fun concat(a: FloatArray, b: FloatArray, result: FloatArray?): FloatArray = multiply(a, b, result)
 
     @JvmStatic
     fun concat(ct: FloatArray, other: FloatArray): FloatArray = multiply(ct, other, ct)

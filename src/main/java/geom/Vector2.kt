@@ -56,10 +56,10 @@ class Vector2(x: Float, y: Float) {
         return this
     }
 
-    fun set(x: Float, y: Float): Vector2 {
-        data[0] = x
-        data[1] = y
-        return this
+    operator fun get(i: Int): Float = data[i]
+
+    operator fun set(i: Int, value: Float) {
+        data[i] = value
     }
 
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])

@@ -1,5 +1,6 @@
 package math
 
+import geom.Vector2
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
@@ -86,8 +87,16 @@ object MathUtils {
         return a + d * t
     }
 
+    /**
+     * The point [t] (0..1) of the way from [p1] to [p2] on the Catmull-Rom spline through the
+     * four points
+     */
     @JvmStatic
-    fun catmullRom(p0: Float, p1: Float, p2: Float, p3: Float, t: Float): Float {
+    fun catmullRom(p0: Vector2, p1: Vector2, p2: Vector2, p3: Vector2, t: Float): Vector2 {
+        return Vector2(catmullRom(p0.x, p1.x, p2.x, p3.x, t), catmullRom(p0.y, p1.y, p2.y, p3.y, t))
+    }
+
+    private fun catmullRom(p0: Float, p1: Float, p2: Float, p3: Float, t: Float): Float {
         val t2 = t * t
         val t3 = t2 * t
         return 0.5f * (2f * p1 + (p2 - p0) * t + (2f * p0 - 5f * p1 + 4f * p2 - p3) * t2 + (3f * p1 - p0 - 3f * p2 + p3) * t3)
