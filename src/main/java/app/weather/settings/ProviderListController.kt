@@ -24,7 +24,7 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
-import app.geo.SunCalc
+import app.geo.PositionCalculator as SunCalc
 
 class ProviderListController private constructor(private var locationInfo: LocationInfo) {
 

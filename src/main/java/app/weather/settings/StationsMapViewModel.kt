@@ -27,7 +27,7 @@ import yo.lib.mp.model.weather.WeatherDownloadTask
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.icon.WeatherIcon
-import app.geo.DaylightCalculator
+import app.geo.PositionCalculator as DaylightCalculator
 
 class StationsMapViewModel : BaseViewModel() {
     private val weatherData = ObservableValue<StateResult<ItemClickHandler?>?>(null)
