@@ -7,14 +7,186 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import rs.lib.mp.thread.AndroidThreadController
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
- * The app's way to Android: its context, its main (UI) thread, a background thread and the clock.
+ * The app's way to Android: its context, its main thread (where the UI and the model live), the
+ * background work and the clock. Platform is first touched on the main thread, at the start of
+ * the application, so the main thread controller is created there.
  */
 object Platform {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val background = Executors.newSingleThreadExecutor { Thread(it, "Platform.background") }
+
+    private val mainController: ThreadController = AndroidThreadController(mainHandler).also {
+        ThreadControllerRegistry.mainThreadController = it
+        ThreadControllerRegistry.register(it, Looper.getMainLooper().thread)
+    }
+
+    /**
+     * Work off the main thread: file, database and network jobs.
+     */
+    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    @JvmStatic
+    fun mainThreadController(): ThreadController = mainController
+
+    @JvmStatic
+    fun getMainThreadController(): ThreadController = mainController
+
+    @JvmStatic
+    val mainThreadController: ThreadController
+        @JvmName("mainThreadControllerValue")
+        get() = mainController
+
+    @JvmStatic
+    fun mainThread(): ThreadController = mainController
+
+    @JvmStatic
+    val mainThread: ThreadController
+        @JvmName("mainThreadValue")
+        get() = mainController
+
+    @JvmStatic
+    fun getMainThread(): ThreadController = mainController
+
+    @JvmStatic
+    fun uiThread(): ThreadController = mainController
+
+    @JvmStatic
+    fun getUiThread(): ThreadController = mainController
+
+    @JvmStatic
+    fun defaultThreadController(): ThreadController = mainController
+
+    @JvmStatic
+    val defaultThreadController: ThreadController
+        @JvmName("defaultThreadControllerValue")
+        get() = mainController
+
+    @JvmStatic
+    val host: ThreadController
+        get() = mainController
+
+    /**
+     * The model lives on the main thread.
+     */
+    @JvmStatic
+    val modelThreadController: ThreadController
+        get() = mainController
+
+    @JvmStatic
+    fun getModelThread(): ThreadController = mainController
+
+    @JvmStatic
+    fun getModelController(): ThreadController = mainController
+
+    @JvmStatic
+    fun getWorkScheduler(): ThreadController = mainController
+
+    @JvmStatic
+    fun getScheduler(): ThreadController = mainController
+
+    @JvmStatic
+    val scheduler: ThreadController
+        @JvmName("schedulerValue")
+        get() = mainController
+
+    @JvmStatic
+    fun getExecutor(): ThreadController = mainController
+
+    @JvmStatic
+    fun getThreadChecker(): ThreadController = mainController
+
+    /**
+     * The controller registered for the calling thread, or null on a thread without one.
+     */
+    @JvmStatic
+    fun currentThreadController(): ThreadController? = ThreadControllerRegistry.currentController
+
+    @JvmStatic
+    fun getCurrentThreadController(): ThreadController? = ThreadControllerRegistry.currentController
+
+    @JvmStatic
+    fun currentThread(): ThreadController? = ThreadControllerRegistry.currentController
+
+    @JvmStatic
+    fun findThreadController(): ThreadController? = ThreadControllerRegistry.currentController
+
+    @JvmStatic
+    val threadControllerOrNull: ThreadController?
+        get() = ThreadControllerRegistry.currentController
+
+    /**
+     * Throws IllegalStateException on a thread without a controller.
+     */
+    @JvmStatic
+    fun requireThreadController(): ThreadController = ThreadControllerRegistry.requireCurrentController()
+
+    /**
+     * The calling thread's controller; the main one on a thread without its own.
+     */
+    @JvmStatic
+    fun threadController(): ThreadController = ThreadControllerRegistry.currentController ?: mainController
+
+    @JvmStatic
+    fun getThreadController(): ThreadController = threadController()
+
+    @JvmStatic
+    val threadController: ThreadController
+        @JvmName("threadControllerValue")
+        get() = threadController()
+
+    @JvmStatic
+    fun mainDispatcher(): CoroutineDispatcher = Dispatchers.Main
+
+    @JvmStatic
+    fun backgroundDispatcher(): CoroutineDispatcher = Dispatchers.IO
+
+    @JvmStatic
+    fun mainScope(): CoroutineScope = mainScope
+
+    @JvmStatic
+    fun i(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun scope(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun getScope(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun threads(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun workerScope(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun workerThread(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun backgroundThread(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun getBackgroundScope(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun taskThread(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun taskScope(): CoroutineScope = backgroundScope
+
+    @JvmStatic
+    fun getTaskScope(): CoroutineScope = backgroundScope
 
     @JvmStatic
     fun get(): Platform = this
@@ -147,15 +319,15 @@ object Platform {
      * Posts to the main thread.
      */
     @JvmStatic
-    fun dispatcher(): Platform = this
+    fun dispatcher(): ThreadController = mainController
 
     @JvmStatic
-    fun getDispatcher(): Platform = this
+    fun getDispatcher(): ThreadController = mainController
 
     @JvmStatic
-    val dispatcher: Platform
+    val dispatcher: ThreadController
         @JvmName("dispatcherValue")
-        get() = this
+        get() = mainController
 
     @JvmStatic
     fun runOnUiThread(block: () -> Unit) = post(block)

@@ -14,6 +14,11 @@ interface ThreadController {
     val eventLoop: MotionSignal<Any?>?
     val isDisposed: Boolean
 
+    /**
+     * Calls deferred to the end of the thread's current work.
+     */
+    val deferrer: Deferrer
+
     fun markDisposed(value: Boolean)
 
     fun dispose()
