@@ -2,6 +2,7 @@ package core
 
 import android.app.ActivityManager
 import android.content.Context
+import rs.lib.mp.event.MotionSignal
 
 /**
  * What the app knows of the device it runs on: whether it runs as a TV app, and how strong the
@@ -29,9 +30,16 @@ object DeviceProfile {
     @JvmStatic
     fun isTv(): Boolean = isTv
 
+    /**
+     * Dispatches the new value when the TV mode is set.
+     */
+    @JvmField
+    val tvStatusEvent = MotionSignal<Boolean?>()
+
     @JvmStatic
     fun setTvMode(value: Boolean) {
         isTv = value
+        tvStatusEvent.dispatch(value)
     }
 
     @JvmStatic
