@@ -82,13 +82,23 @@ object Platform {
      */
     @JvmStatic
     val modelThreadController: ThreadController
+        @JvmName("modelThreadControllerValue")
         get() = mainController
+
+    @JvmStatic
+    fun getModelThreadController(): ThreadController = mainController
 
     @JvmStatic
     fun getModelThread(): ThreadController = mainController
 
     @JvmStatic
     fun getModelController(): ThreadController = mainController
+
+    /**
+     * The renderer's thread. OpenGL is a stand-in here, and the renderer works on the main thread.
+     */
+    @JvmStatic
+    fun glThread(): ThreadController = mainController
 
     @JvmStatic
     fun getWorkScheduler(): ThreadController = mainController
