@@ -319,8 +319,8 @@ object Platform {
     /**
      * Runs the block on the main thread, after what is already queued there.
      */
-    fun post(block: () -> Unit) {
-        mainHandler.post(block)
+    fun post(callback: () -> Unit) {
+        mainHandler.post(callback)
     }
 
     fun runOnUi(block: () -> Unit) = post(block)
