@@ -8,17 +8,17 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.RsEvent as RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import core.Log
 import v5.PropertyWrapper
 import i18n.Localizer
 import animation.Tween
-import y5.TweenAnimation
-import y5.TweenListener
-import y5.Tweens
+import animation.Tween as TweenAnimation
+import animation.TweenListener
+import animation.Tweens
 import kotlin.math.max
 import kotlin.math.min
 
@@ -28,15 +28,15 @@ import kotlin.math.min
  */
 open class BaseController : DisplayContainer(), Sprite {
     @JvmField
-    var controlSignal = MotionSignal()
+    var controlSignal = MotionSignal<Any?>()
     @JvmField
-    var eventSignal = MotionSignal()
+    var eventSignal = MotionSignal<Any?>()
 
     /**
      * Dispatched once the control has been initialized.
      */
     @JvmField
-    var initSignal = MotionSignal()
+    var initSignal = MotionSignal<Any?>()
 
     private val controlEvent: ControlEvent by lazy { ControlEvent(this) }
     private val event: Event by lazy { ControlEvent(this) }
@@ -89,8 +89,7 @@ open class BaseController : DisplayContainer(), Sprite {
     var explicitWidth = Float.NaN
     @JvmField
     protected var explicitHeight = Float.NaN
-    @JvmField
-    var color = 0xFFFFFF
+    override var color = 0xFFFFFF
     private var initialized = false
     private var valid = true
 
@@ -121,10 +120,10 @@ open class BaseController : DisplayContainer(), Sprite {
     init {
         // A control must be built on the thread that threadController owns. Any other thread
         // throws.
-        if (!threadController.isCurrentThread) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isCurrentThread()) throw RuntimeException("RsControl was created on the main thread")
     }
 
-    private val keyListener: ObjectEventListener = ObjectEventListener { e: Any? ->
+    private val keyListener: ObjectEventListener<Any?> = ObjectEventListener { e: Any? ->
         e as RsKeyEvent
         val keyCode = e.keyCode
         val mod = e.modifiers
@@ -187,15 +186,17 @@ open class BaseController : DisplayContainer(), Sprite {
         }
     }
 
+    private val motionHandler: (RsMotionEvent) -> Unit = { onMotion(it) }
+
     private fun updateMotionListener() {
         val needListener = isInteractive && stage != null
         // Compared with the current registration so onMotion is never added twice or removed when
         // absent.
-        if (onMotion.hasListener(this::onMotion) == needListener) return
+        if (onMotion.hasListener(motionHandler) == needListener) return
         if (needListener) {
-            onMotion.add(this::onMotion)
+            onMotion.add(motionHandler)
         } else {
-            onMotion.remove(this::onMotion)
+            onMotion.remove(motionHandler)
         }
     }
 
@@ -203,8 +204,8 @@ open class BaseController : DisplayContainer(), Sprite {
         get() {
             // Throws when the control is not on a stage.
             val stage = checkNotNull(stage)
-            val focusManager = stage.hitTester.focusManager as UiFocusManager
-            val focusedItem = focusManager.focusedItem
+            val focusManager = stage.hitTester.requireStageListener()
+            val focusedItem = focusManager.getFocusedItem()
             return DisplayUtil.isDescendantOf(this, focusedItem)
         }
     open fun isFocusEnabled(): Boolean {
@@ -228,7 +229,7 @@ open class BaseController : DisplayContainer(), Sprite {
         // Off stage, only the flag is stored. doStageAdded registers it later.
         if (stage != null) {
             val stage = checkNotNull(stage)
-            val focusManager = stage.hitTester.focusManager as UiFocusManager
+            val focusManager = stage.hitTester.requireStageListener()
             focusManager.registerItem(this, value)
         }
     }
@@ -238,9 +239,9 @@ open class BaseController : DisplayContainer(), Sprite {
         focusEnabled = value
         val stage = stage
         if (stage != null) {
-            val focusManager = stage.hitTester.focusManager as UiFocusManager
-            if (value) focusManager.focusedItem = this
-            else focusManager.focusedItem = null
+            val focusManager = stage.hitTester.requireStageListener()
+            if (value) focusManager.setFocus(this)
+            else focusManager.setFocus(null)
         }
         invalidateLayout()
         updateKeyListener()
@@ -377,7 +378,7 @@ open class BaseController : DisplayContainer(), Sprite {
         invalidate()
         if (focusRequested) {
             val stage = checkNotNull(stage)
-            val focusManager = stage.hitTester.focusManager as UiFocusManager
+            val focusManager = stage.hitTester.requireStageListener()
             focusManager.registerItem(this, true)
         }
         updateKeyListener()
@@ -393,7 +394,7 @@ open class BaseController : DisplayContainer(), Sprite {
             keyListenerAttached = false
         }
         if (focusRequested) {
-            val focusManager = stage.hitTester.focusManager as UiFocusManager
+            val focusManager = stage.hitTester.requireStageListener()
             focusManager.registerItem(this, false)
         }
         updateMotionListener()
@@ -472,7 +473,7 @@ open class BaseController : DisplayContainer(), Sprite {
     protected open fun onKeyEvent(e: RsKeyEvent) {}
 
     fun initialize() {
-        if (!threadController.isCurrentThread) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isCurrentThread()) throw RuntimeException("RsControl was created on the main thread")
         if (initialized) {
             Log.warn("RsControl.init() control is already initialized(), skipped, control=$this")
             return

@@ -15,7 +15,7 @@ import rs.lib.mp.thread.DeferredAction
  * control tree from its topmost control down.
  */
 open class ControlManager(stage: Stage) {
-    val events = MotionSignal()
+    val events = MotionSignal<Any?>()
     var properties: HashMap<String, Any?> = HashMap()
     var stage: Stage? = stage
         private set
@@ -120,7 +120,7 @@ open class ControlManager(stage: Stage) {
     /**
      * Returns relative size factor related to pixel ratio.
      */
-    fun getScale(): Float = ScreenDensity.getScale(getDpi())
+    fun getScale(): Float = ScreenDensity.instance.getScale(getDpi())
 
     /**
      * A null name gives NaN, a missing key or stored null gives 1, and any non-Float value gives

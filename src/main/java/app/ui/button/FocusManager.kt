@@ -56,36 +56,36 @@ open class FocusManager(private val host: ControlManager) {
             // candidate's facing edge midpoint. Items not in that direction get Long.MAX_VALUE and
             // can never win under the strict comparison.
             val distance = when {
-                dy == 1 && candidateBounds.getY() > focusedBounds.getY() ->
+                dy == 1 && candidateBounds.y > focusedBounds.y ->
                     MathUtils2.distance(
-                        focusedBounds.getX() + focusedBounds.getWidth() / 2,
-                        focusedBounds.getBottom(),
-                        candidateBounds.getX() + candidateBounds.getWidth() / 2,
-                        candidateBounds.getY()
+                        focusedBounds.x + focusedBounds.width / 2,
+                        focusedBounds.bottom,
+                        candidateBounds.x + candidateBounds.width / 2,
+                        candidateBounds.y
                     )
-                dy == -1 && candidateBounds.getBottom() < focusedBounds.getBottom() ->
+                dy == -1 && candidateBounds.bottom < focusedBounds.bottom ->
                     MathUtils2.distance(
-                        focusedBounds.getX() + focusedBounds.getWidth() / 2,
-                        focusedBounds.getY(),
-                        candidateBounds.getX() + candidateBounds.getWidth() / 2,
-                        candidateBounds.getBottom()
+                        focusedBounds.x + focusedBounds.width / 2,
+                        focusedBounds.y,
+                        candidateBounds.x + candidateBounds.width / 2,
+                        candidateBounds.bottom
                     )
                 // Moving right also requires the candidate's bottom to be below the focused item's
                 // top.
-                dx == 1 && candidateBounds.getX() > focusedBounds.getX() &&
-                    candidateBounds.getBottom() > focusedBounds.getY() ->
+                dx == 1 && candidateBounds.x > focusedBounds.x &&
+                    candidateBounds.bottom > focusedBounds.y ->
                     MathUtils2.distance(
-                        focusedBounds.getRight(),
-                        focusedBounds.getY() + focusedBounds.getHeight() / 2,
-                        candidateBounds.getX(),
-                        candidateBounds.getY() + candidateBounds.getHeight() / 2
+                        focusedBounds.right,
+                        focusedBounds.y + focusedBounds.height / 2,
+                        candidateBounds.x,
+                        candidateBounds.y + candidateBounds.height / 2
                     )
-                dx == -1 && candidateBounds.getRight() < focusedBounds.getRight() ->
+                dx == -1 && candidateBounds.right < focusedBounds.right ->
                     MathUtils2.distance(
-                        focusedBounds.getX(),
-                        focusedBounds.getY() + focusedBounds.getHeight() / 2,
-                        candidateBounds.getRight(),
-                        candidateBounds.getY() + candidateBounds.getHeight() / 2
+                        focusedBounds.x,
+                        focusedBounds.y + focusedBounds.height / 2,
+                        candidateBounds.right,
+                        candidateBounds.y + candidateBounds.height / 2
                     )
                 else -> Long.MAX_VALUE.toFloat()
             }
@@ -149,9 +149,9 @@ open class FocusManager(private val host: ControlManager) {
     }
 
     fun onKeyEvent(event: KeyEvent2): Boolean {
-        val keyCode = event.getModifiers()
+        val keyCode = event.modifiers
         // Only events with key code 0 and a modifier value of 19 to 22 are consumed.
-        if (event.getKeyCode() == 0) {
+        if (event.keyCode == 0) {
             when (keyCode) {
                 19, 20, 21, 22 -> {
                     moveFocus(keyCode)

@@ -178,17 +178,17 @@ open class DisplayContainer : DisplayObject() {
         return result
     }
 
-    override fun getCompositeColorTransform(): FloatArray? {
-        if (isColorTransformInvalid) {
-            updateColorTransform()
+    override var compositeColorTransform: FloatArray?
+        get() {
+            if (isColorTransformInvalid) {
+                updateColorTransform()
+            }
+            return lastColorTransform
         }
-        return lastColorTransform
-    }
-
-    override fun setCompositeColorTransform(value: FloatArray?) {
-        super.setCompositeColorTransform(value)
-        lastColorTransform = value
-    }
+        set(value) {
+            super.compositeColorTransform = value
+            lastColorTransform = value
+        }
 
     override var stageRoot: Stage?
         get() = super.stageRoot
@@ -343,17 +343,17 @@ open class DisplayContainer : DisplayObject() {
         // If there is no parent transform, the container's own transform is used. If it has no own
         // transform, the parent's is used. If both exist, their product goes into an array created
         // once and reused.
-        parentTransform = parent?.getCompositeColorTransform()
+        parentTransform = parent?.compositeColorTransform
         if (parentTransform == null) {
             lastColorTransform = colorTransform
         } else if (colorTransform == null) {
             lastColorTransform = parentTransform
         } else {
-            if (super.getCompositeColorTransform() == null) {
-                setCompositeColorTransform(ColorTransforms.create())
+            if (super.compositeColorTransform == null) {
+                compositeColorTransform = ColorTransforms.create()
             }
-            ColorTransforms.multiply(colorTransform, parentTransform, getCompositeColorTransform())
-            lastColorTransform = getCompositeColorTransform()
+            ColorTransforms.multiply(colorTransform, parentTransform, compositeColorTransform)
+            lastColorTransform = compositeColorTransform
         }
         isColorTransformInvalid = false
 

@@ -26,7 +26,7 @@ open class DisplayObject {
      * Signals are created on first access through the public getters, so a dispatch through these
      * fields does nothing until someone has subscribed.
      */
-    private var _onMotion: MotionSignal? = null
+    private var _onMotion: MotionSignal<RsEvent>? = null
     private var _onAdded: Signal? = null
     private var _onRemoved: Signal? = null
     private var _onAddedToStage: Signal? = null
@@ -253,9 +253,9 @@ open class DisplayObject {
     var stage: Stage? = null
     val threadController: ThreadController = checkNotNull(Platform.threadController)
 
-    val onMotion: MotionSignal get() {
+    val onMotion: MotionSignal<RsEvent> get() {
         if (this._onMotion == null) {
-            this._onMotion = MotionSignal() }
+            this._onMotion = MotionSignal<RsEvent>() }
         return this._onMotion!! }
 
     val onAdded: Signal get() {

@@ -25,7 +25,7 @@ public final class GlCapabilities {
         boolean vaoSupported = false;
         float[] maxAnisotropyArray = new float[1];
         int[] maxTextureSizeArray = new int[1];
-        GlHelper glHelper = GlHelper.instance;
+        GlHelper glHelper = GlHelper.INSTANCE;
         String extensions = GLES20.glGetString(7939);
         // Without the extension string, no feature check below could be made, so this is treated
         // as fatal.
@@ -35,9 +35,9 @@ public final class GlCapabilities {
         if (version == null) version = "2.0";
         // Only strings that contain "OpenGL ES 3." select version 3; all others, including 3.x
         // reported in another form, count as 2.
-        glVersion = g4.n_2.N(version, "OpenGL ES 3.", false, 2, null) ? 3 : 2;
+        glVersion = version.contains("OpenGL ES 3.") ? 3 : 2;
         Log.i("glVersion=" + glVersion);
-        if (g4.n_2.N(extensions, "filter_anisotropic", false, 2, null)) {
+        if (extensions.contains("filter_anisotropic")) {
             GLES20.glGetFloatv(34047, maxAnisotropyArray, 0);
             int anisotropyValue = (int) maxAnisotropyArray[0];
             // The reported limit is capped at 8; for example, a device reporting 16 stores 8.
@@ -49,11 +49,11 @@ public final class GlCapabilities {
         GLES20.glGetIntegerv(3379, maxTextureSizeArray, 0);
         maxTextureSize = maxTextureSizeArray[0];
         // ES 3 is treated as always supporting half float; on ES 2 the extension must be present.
-        halfFloatSupported = glVersion >= 3 || g4.n_2.N(extensions, "color_buffer_half_float", false, 2, null);
+        halfFloatSupported = glVersion >= 3 || extensions.contains("color_buffer_half_float");
         // On ES 3 VAOs are treated as present; on ES 2 any one of the vendor extensions is enough.
-        if (glVersion >= 3 || g4.n_2.N(extensions, "OES_vertex_array_object", false, 2, null) ||
-                g4.n_2.N(extensions, "ARB_vertex_array_object", false, 2, null) ||
-                g4.n_2.N(extensions, "APPLE_vertex_array_object", false, 2, null)) {
+        if (glVersion >= 3 || extensions.contains("OES_vertex_array_object") ||
+                extensions.contains("ARB_vertex_array_object") ||
+                extensions.contains("APPLE_vertex_array_object")) {
             vaoSupported = true;
         }
         vertexArrayObjectSupported = vaoSupported;

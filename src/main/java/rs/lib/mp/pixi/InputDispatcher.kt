@@ -69,7 +69,7 @@ open class InputDispatcher(private val stage: Stage) {
         event.handled = false
         event.target = t
         val hit = t.globalHitTest(event.x, event.y)
-        t.setHit(hit)
+        t.isHit = hit
         t.motion(event)
         // Bubbles to interactive ancestors only while handlers set handled. An unhandled event
         // stops at the first interactive object.
@@ -97,7 +97,7 @@ open class InputDispatcher(private val stage: Stage) {
     val target = findTarget(rsEvent.x, rsEvent.y)
     if ((type == 0) || (type == 5)) {
       capturedTarget = target
-      target.setHit(true)
+      target.isHit = true
     } else {
       val c = capturedTarget
       // A captured target removed from stage mid-gesture is replaced by the stage, so events still

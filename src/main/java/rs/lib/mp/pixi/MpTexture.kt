@@ -10,7 +10,7 @@ import graphics.RsBitmap
 import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.min
-import app.services.CrashReporter
+import app.services.CrashlyticsFacade.CrashReporter
 import rs.lib.mp.event.Signal
 
 open class MpTexture {
@@ -333,10 +333,10 @@ open class MpTexture {
             val max = max(w, h)
             // Sizes are clamped per side to the maximum after being logged, so a 5000x100 request
             // with a 4096 limit becomes 4096x100.
-            if (max > GlCapabilities.maxTextureSize) {
+            if (max > GlCapabilities.instance.maxTextureSize) {
                 Log.warn("Texture.resize() texture " + name + " size greater than maximum size (" + w + "x" + h + ")")
-                width = min(width, GlCapabilities.maxTextureSize)
-                height = min(height, GlCapabilities.maxTextureSize)
+                width = min(width, GlCapabilities.instance.maxTextureSize)
+                height = min(height, GlCapabilities.instance.maxTextureSize)
             }
             GLES20.glBindTexture(target, glTextureId)
             GLES20.glTexImage2D(
@@ -365,7 +365,7 @@ open class MpTexture {
     fun uploadBitmap(bitmap: RsBitmap?) {
         sourceBitmap = bitmap
         if (bitmap == null) return
-        val maxSize = GlCapabilities.maxTextureSize
+        val maxSize = GlCapabilities.instance.maxTextureSize
         val max = max(bitmap.width(), bitmap.height())
         if (maxSize < max) {
             // Scale keeps the larger side at maxSize, e.g. maxSize 4096 and a 8192x2048 bitmap
@@ -451,11 +451,11 @@ open class MpTexture {
             if (this.flags and 0x10 != 0) {
                 // 34046 is passed only when the device reports anisotropy support; zero means
                 // none.
-                if (GlCapabilities.maxAnisotropy > 0) {
+                if (GlCapabilities.instance.maxAnisotropy > 0) {
                     GLES20.glTexParameterf(
                         this.target,
                         34046, // GL_TEXTURE_MAX_ANISOTROPY_EXT
-                        GlCapabilities.maxAnisotropy.toFloat()
+                        GlCapabilities.instance.maxAnisotropy.toFloat()
                     )
                 }
             }
@@ -562,7 +562,7 @@ open class MpTexture {
             }
         }
         val max = max(this.width, this.height)
-        if (max > GlCapabilities.maxTextureSize) {
+        if (max > GlCapabilities.instance.maxTextureSize) {
             Log.warn("MpTexture.createGlTexture() texture " + this.name + " is larger than maximum (" + this.width + "x" + this.height + ")")
         }
         internalFormat = format
@@ -664,7 +664,7 @@ open class MpTexture {
             Log.warn("MpTexture.drawGlSubTexture() bitmap size is non power of two (" + subWidth + "x" + subHeight + "), parent.name=" + name)
         }
         val max = max(subWidth, subHeight)
-        if (max > GlCapabilities.maxTextureSize) {
+        if (max > GlCapabilities.instance.maxTextureSize) {
             Log.warn("MpTexture.drawGlSubTexture() texture is larger than maximum (" + subWidth + "x" + subHeight + "), parent.name=" + name)
         }
         if (DebugFlags.enabled) {

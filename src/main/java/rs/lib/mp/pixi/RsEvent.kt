@@ -1,7 +1,6 @@
 package rs.lib.mp.pixi
 
 import geom.Vector2
-import rs.lib.mp.event.MpEvent
 
 /**
  * Pointer event. Type 0 or 5 counts as down, 2 as move, and 1, 3 or 6 as up.
@@ -11,7 +10,13 @@ abstract class RsEvent(
     val x: Float,
     val y: Float,
     private val timestamp: Long
-) : MpEvent("RsEvent") {
+) {
+    /**
+     * Set by a handler that took the event, so others leave it.
+     */
+    @JvmField
+    var consumed = false
+
     /**
      * Must be assigned before reading, otherwise Kotlin throws
      * UninitializedPropertyAccessException.

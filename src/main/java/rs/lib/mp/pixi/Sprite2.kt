@@ -33,8 +33,8 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         isRenderable = true
         this.texture = texture
         if (texture != null && !this.noTextureScale) {
-            super.setScale(texture.texture.scale)
-            super.setScaleX(scaleX * flipSign)
+            super.scale = texture.texture.scale
+            super.scaleX = scaleX * flipSign
         }
     }
 
@@ -64,7 +64,8 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         return this.colorOffset
     }
 
-    override fun getHeight(): Float {
+    override var height: Float
+        get() {
         val v = this.bounds
         if (v != null) {
             // Vertex 2 y minus vertex 1 y, clamped at 0. For example, a bounds height of 40 at
@@ -80,12 +81,31 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         }
         return 0f
     }
-
-    override fun getScale(): Float {
-        return super.getScale()
+        set(value) {
+        // Dividing by scale gives the unscaled width, which the vertices need because scaleY is
+        // reset to 1 below.
+        val newWidth = width / scale
+        setVertex(0, 0f, 0f)
+        setVertex(1, newWidth, 0f)
+        setVertex(2, newWidth, value)
+        setVertex(3, 0f, value)
+        scaleY = 1f
     }
 
-    override fun getWidth(): Float {
+    override var scale: Float
+        get() = super.scale
+        set(scale) {
+        if (this.noTextureScale || this.texture == null) {
+            super.scale = scale
+        } else {
+            // Multiplies in the texture scale, so the caller's scale is relative to the texture.
+            super.scale = scale * requireTexture().texture.scale
+        }
+        scaleX = scaleX * flipSign
+    }
+
+    override var width: Float
+        get() {
         val v = this.bounds
         if (v != null) {
             return scale * max(0.0f, v[2] - v[0])
@@ -97,6 +117,16 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
             return abs(f.width * scale / getTextureScale())
         }
         return 0f
+    }
+        set(value) {
+        val scaleForHeight = if (this.fitWidth && value != 0.0f) value / value else 1f
+        // Height must be read before any setVertex call. Once bounds exist, getHeight reads them
+        // instead of the texture frame.
+        val height = height / scaleY * scaleForHeight
+        setVertex(1, value, 0f)
+        setVertex(2, value, height)
+        setVertex(3, 0f, height)
+        scaleX = 1f
     }
 
     fun getFrameMode(): Int {
@@ -149,26 +179,7 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         this.frameMode = value
     }
 
-    override fun setHeight(value: Float) {
-        // Dividing by scale gives the unscaled width, which the vertices need because scaleY is
-        // reset to 1 below.
-        val newWidth = width / scale
-        setVertex(0, 0f, 0f)
-        setVertex(1, newWidth, 0f)
-        setVertex(2, newWidth, value)
-        setVertex(3, 0f, value)
-        scaleY = 1f
-    }
 
-    override fun setScale(scale: Float) {
-        if (this.noTextureScale || this.texture == null) {
-            super.setScale(scale)
-        } else {
-            // Multiplies in the texture scale, so the caller's scale is relative to the texture.
-            super.setScale(scale * requireTexture().texture.scale)
-        }
-        scaleX = scaleX * flipSign
-    }
 
     fun setTexture(value: TextureRegion) {
         updateTexture(value)
@@ -219,19 +230,9 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         setVertex(2, width, height)
         setVertex(3, 0f, height)
         // Calls super directly so the texture scale and flip sign are not reapplied.
-        super.setScale(1f)
+        super.scale = 1f
     }
 
-    override fun setWidth(value: Float) {
-        val scaleForHeight = if (this.fitWidth && value != 0.0f) value / value else 1f
-        // Height must be read before any setVertex call. Once bounds exist, getHeight reads them
-        // instead of the texture frame.
-        val height = height / scaleY * scaleForHeight
-        setVertex(1, value, 0f)
-        setVertex(2, value, height)
-        setVertex(3, 0f, height)
-        scaleX = 1f
-    }
 
     fun setFlipped(value: Boolean) {
         if (this.flipped == value) {

@@ -20,8 +20,8 @@ class TextureRegion {
     constructor(texture: MpTexture) {
         this.texture = texture
         frame = Rect2().apply {
-            width = texture.width
-            height = texture.height
+            width = texture.width.toFloat()
+            height = texture.height.toFloat()
         }
     }
 

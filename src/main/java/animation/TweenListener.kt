@@ -1,0 +1,6 @@
+package animation
+
+interface TweenListener {
+    fun onAnimationEnd(animation: Tween)
+    fun onAnimationCancel(animation: Tween)
+}

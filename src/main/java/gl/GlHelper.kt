@@ -1,0 +1,30 @@
+package gl
+
+import android.opengl.GLES20
+import core.Log
+
+/**
+ * Entry to the GL device for the renderer: clears, error checks and the pixel types textures use.
+ */
+object GlHelper {
+    fun init() {
+        GlDevice.getError()
+    }
+
+    fun clear(color: Int) {
+        GlDevice.clear(color)
+    }
+
+    fun log(message: String) {
+        Log.info(message)
+    }
+
+    fun checkError(where: String) {
+        val error = GlDevice.getError()
+        if (error != GLES20.GL_NO_ERROR) Log.e("GL error $error, $where")
+    }
+
+    fun defaultPixelType(): Int = GLES20.GL_UNSIGNED_BYTE
+
+    fun fallbackPixelType(): Int = GLES20.GL_UNSIGNED_BYTE
+}

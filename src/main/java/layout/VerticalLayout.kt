@@ -1,0 +1,22 @@
+package layout
+
+import rs.lib.mp.pixi.DisplayObject
+
+/**
+ * Column layout: children top to bottom, aligned horizontally by align.
+ */
+class VerticalLayout : Layout() {
+    fun setHorizontalAlign(value: Int) {
+        align = value
+    }
+
+    override fun alongSize(child: DisplayObject) = heightOf(child)
+    override fun acrossSize(child: DisplayObject) = widthOf(child)
+
+    override fun place(child: DisplayObject, along: Float, across: Float) {
+        child.x = across
+        child.y = along
+    }
+
+    override fun size(along: Float, across: Float) = floatArrayOf(across, along)
+}

@@ -1,0 +1,92 @@
+package rs.lib.mp.pixi
+
+import core.Platform
+import gl.GlHelper
+import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * Owns the stage and draws it once a frame. The frame is driven from outside by [renderFrame],
+ * on the renderer's thread.
+ */
+open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
+    val threadController: ThreadController = checkNotNull(Platform.threadController)
+    val textureManager = MpTextureManager(this)
+    val resizeEvent = Signal()
+    val preRenderEvent = Signal()
+    val stage: Stage = stageFactory.create(this)
+    var width = 0
+        private set
+    var height = 0
+        private set
+    var pixelRatio = 1f
+    var isStarted = false
+        private set
+    var isDisposing = false
+        private set
+    private var surfaceReady = false
+
+    /**
+     * Row-major 3x3 matrix that maps stage pixels to clip space.
+     */
+    val viewMatrix: FloatArray = BoolCallback.identityMatrix()
+    val tmpMatrix: FloatArray = BoolCallback.identityMatrix()
+
+    fun isRenderReady(): Boolean = surfaceReady && !isDisposing
+
+    fun checkGlThread(where: String) {
+        if (!threadController.isCurrentThread()) throw IllegalStateException("$where called off the GL thread, renderer=$name")
+    }
+
+    fun onSurfaceReady() {
+        surfaceReady = true
+        GlHelper.init()
+    }
+
+    fun setSize(w: Int, h: Int) {
+        if (width == w && height == h) return
+        width = w
+        height = h
+        viewMatrix[0] = 2f / w
+        viewMatrix[2] = -1f
+        viewMatrix[4] = -2f / h
+        viewMatrix[5] = 1f
+        stage.setSize(w.toFloat(), h.toFloat())
+        resizeEvent.dispatch(null)
+    }
+
+    fun start() {
+        isStarted = true
+    }
+
+    /**
+     * One frame: the stage's tree advances to time, then the visible tree is drawn.
+     */
+    fun renderFrame(time: Long) {
+        stage.tick(time)
+        if (!isRenderReady()) return
+        preRenderEvent.dispatch(null)
+        GlHelper.clear(0)
+        renderDisplayObject(stage)
+    }
+
+    open fun renderDisplayObject(dob: DisplayObject) {
+        if (!dob.isVisible) return
+        if (dob is DisplayContainer) {
+            for (child in dob.children) renderDisplayObject(child)
+        }
+    }
+
+    fun markDisposing() {
+        isDisposing = true
+    }
+
+    fun clearDisposing() {
+        isDisposing = false
+    }
+
+    open fun dispose() {
+        markDisposing()
+        stage.dispose()
+    }
+}

@@ -1,0 +1,27 @@
+package rs.lib.mp.pixi
+
+/**
+ * Keeps the textures of one renderer and the GPU memory they hold.
+ */
+class MpTextureManager(val renderer: MpPixiRenderer) {
+    val textures = ArrayList<MpTexture>()
+
+    /**
+     * Bytes of GPU memory held by the uploaded textures.
+     */
+    var reloadedCount = 0
+
+    fun registerTexture(texture: MpTexture) {
+        if (!textures.contains(texture)) textures.add(texture)
+    }
+
+    fun registerTexture2(texture: MpTexture) {
+        registerTexture(texture)
+    }
+
+    fun unregisterTexture(texture: MpTexture) {
+        textures.remove(texture)
+    }
+
+    fun isRegistered(texture: MpTexture): Boolean = textures.contains(texture)
+}

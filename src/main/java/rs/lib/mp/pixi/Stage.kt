@@ -1,0 +1,74 @@
+package rs.lib.mp.pixi
+
+import app.ui.button.ControlManager
+import animation.Tweens
+import rs.lib.mp.event.Signal
+import ui.widgets.BoxManager
+
+/**
+ * Root of the display tree of one renderer. Pointer events are routed into the tree by the input
+ * dispatcher; controls and boxes validate their layout through the stage's managers.
+ */
+open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
+    interface StageFactory {
+        fun create(renderer: MpPixiRenderer): Stage
+    }
+
+    val hitTester = ControlManager(this)
+    val boxManager = BoxManager(this)
+    val inputDispatcher = InputDispatcher(this)
+    val keyEvents = Signal()
+    val onResize = Signal()
+    var width = 0f
+        private set
+    var height = 0f
+        private set
+
+    /**
+     * Time of the current frame, ms.
+     */
+    var time = 0L
+        private set
+
+    init {
+        instance = this
+        stageRoot = this
+    }
+
+    fun setSize(w: Float, h: Float) {
+        if (width == w && height == h) return
+        width = w
+        height = h
+        onResize.dispatch(null)
+    }
+
+    fun dispatchRsEvent(e: RsEvent, time: Long) {
+        inputDispatcher.dispatch(e, time)
+    }
+
+    fun dispatchKeyEvent(e: KeyEvent2) {
+        keyEvents.dispatch(e)
+    }
+
+    /**
+     * One frame: advances the tree to the given time.
+     */
+    fun tick(time: Long) {
+        this.time = time
+        frameUpdate(time)
+        Tweens.tick(time)
+    }
+
+    override fun doDispose() {
+        hitTester.dispose()
+        boxManager.cancelValidation()
+        if (instance === this) instance = null
+        super.doDispose()
+    }
+
+    companion object {
+        var instance: Stage? = null
+
+        fun current(): Stage = checkNotNull(instance)
+    }
+}

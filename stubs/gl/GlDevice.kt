@@ -1,0 +1,22 @@
+// Stand-in for the OpenGL ES driver: no GPU here, so it keeps the clears and draw calls it is given.
+package gl
+
+object GlDevice {
+    var clearCount = 0
+        private set
+    var lastClearColor = 0
+        private set
+    var drawCount = 0
+        private set
+
+    fun clear(color: Int) {
+        clearCount++
+        lastClearColor = color
+    }
+
+    fun draw(vertexCount: Int) {
+        drawCount++
+    }
+
+    fun getError(): Int = 0
+}
