@@ -2,7 +2,7 @@ package scenery
 
 import egghunt.EggActor
 import landscape3.LandscapePart
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 
 class EggHuntLayer : LandscapePart(){
     /**

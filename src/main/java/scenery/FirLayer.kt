@@ -6,7 +6,7 @@ import landscape3.LandscapePart
 import landscapecontext.FrameDelta
 import light.LightUtil
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import yo.lib.gl.effect.fir.Fir
 
 class FirLayer : LandscapePart("firs"){

@@ -5,7 +5,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import ocean.OceanLandscape
 import ocean.OceanLife
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import sound.SoundStream
 import sound.SoundStreamFactory

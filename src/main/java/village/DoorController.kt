@@ -5,7 +5,7 @@ import landscape.RoomObject
 import landscape.RoomPart
 import core.Log
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.RsEvent
 import ui.widgets.TapListener
 import util.RandomUtils

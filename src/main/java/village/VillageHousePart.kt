@@ -8,7 +8,7 @@ import nativeland.CultureController
 import village.VillageLandscape
 import parts.Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.Task2

@@ -10,7 +10,7 @@ import landscape3.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage

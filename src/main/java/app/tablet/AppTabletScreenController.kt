@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.FlowContainer
 import app.weather.settings.WeatherSettingsViewModel

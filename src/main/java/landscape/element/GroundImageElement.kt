@@ -8,7 +8,7 @@ import landscape3.LandscapePart
 
 import landscapecontext.FrameDelta
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 

@@ -7,7 +7,7 @@ import landscape3.LandscapePart
 import ui.widgets.TapListener
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 
 /**

@@ -8,7 +8,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.RemoteUrlMapper
 import rs.lib.mp.file.ServerConfig
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SeasonTexture
 import rs.lib.mp.pixi.TextureBinding

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.findSubTextures
 import rs.lib.mp.time.Moment

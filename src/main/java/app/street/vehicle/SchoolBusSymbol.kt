@@ -3,7 +3,7 @@ package app.street.vehicle
 import kotlin.random.Random
 import phrase.Phrases
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import street.StreetLife
 
 /**

@@ -13,7 +13,7 @@ import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
 import math.MathUtils2
 import route.findNearest
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.RsEvent as RsMotionEvent
 
 /**
  * Walking actor that grazes between route nodes and runs off when tapped near, when a cat or dog

@@ -352,7 +352,7 @@ open class DisplayContainer : DisplayObject() {
             if (super.compositeColorTransform == null) {
                 compositeColorTransform = ColorTransforms.create()
             }
-            ColorTransforms.multiply(colorTransform, parentTransform, compositeColorTransform)
+            ColorTransforms.multiply(checkNotNull(colorTransform), parentTransform, checkNotNull(compositeColorTransform))
             lastColorTransform = compositeColorTransform
         }
         isColorTransformInvalid = false

@@ -164,32 +164,32 @@ object DisplayUtil {
 		if (dob is SubTextureAnimation) {
 			// The clone shares the same sub-textures rather than copying them.
 			val result = SubTextureAnimation((dob as SubTextureAnimation).subTextures)
-			result.setName(dob.getName())
+			result.name = dob.name
 			result.x = dob.x
 			result.y = dob.y
-			result.setPivotX(dob.getPivotX())
-			result.setPivotY(dob.getPivotY())
+			result.pivotX = dob.pivotX
+			result.pivotY = dob.pivotY
 			return result
 		}
 		if (dob is Sprite2) {
 			val result = Sprite2((dob as Sprite2).texture)
-			result.setName(dob.getName())
+			result.name = dob.name
 			result.x = dob.x
 			result.y = dob.y
-			result.setSize((dob as Sprite2).getWidth(), (dob as Sprite2).getHeight())
-			result.setPivotX(dob.getPivotX())
-			result.setPivotY(dob.getPivotY())
+			result.setSize((dob as Sprite2).width, (dob as Sprite2).height)
+			result.pivotX = dob.pivotX
+			result.pivotY = dob.pivotY
 			return result
 		}
 		if (dob !is DisplayContainer) {
 			throw IllegalStateException("DisplayUtil.clone() unexpected dob type")
 		}
 		val result = DisplayContainer()
-		result.setName(dob.getName())
+		result.name = dob.name
 		result.x = dob.x
 		result.y = dob.y
-		result.setPivotX(dob.getPivotX())
-		result.setPivotY(dob.getPivotY())
+		result.pivotX = dob.pivotX
+		result.pivotY = dob.pivotY
 		val dobc = dob as DisplayContainer
 		for (i in dobc.children.indices) {
 			val child = dobc.children[i]

@@ -16,7 +16,7 @@ class QuadBatch: Drawable2() {
     private var indices = ShortArray(0)
 
     init {
-        setColor(0x317eba)
+        color = 0x317eba
         mesh.setPrimitiveType(6)
         mesh.attributes().apply {
             add(ActionResult(2, GlHelper.vertexDataType()))

@@ -4,7 +4,7 @@ import color.ColorTransforms
 
 open class Rectangle : Sprite2(null) {
     init {
-        setColor(0xffffff)
+        color = 0xffffff
         setSize(1f, 1f)
     }
 
@@ -50,25 +50,25 @@ open class Rectangle : Sprite2(null) {
     }
 
     override fun updateColorTransform() {
-        val pct =  parent?.getCompositeColorTransform()
+        val pct =  parent?.compositeColorTransform
         val compositeColorTransform: FloatArray?
 
         if (pct == null) {
-            compositeColorTransform = getColorTransform()
-            setCompositeColorTransform(null)
-        } else if (getColorTransform() == null) {
+            compositeColorTransform = colorTransform
+            this.compositeColorTransform = null
+        } else if (colorTransform == null) {
             compositeColorTransform = pct
-            setCompositeColorTransform(null)
+            this.compositeColorTransform = null
         } else {
             // The composite buffer is created lazily and reused as the destination of concat.
-            if (getCompositeColorTransform() == null) {
-                setCompositeColorTransform(ColorTransforms.create())
+            if (this.compositeColorTransform == null) {
+                this.compositeColorTransform = ColorTransforms.create()
             }
 
             compositeColorTransform = ColorTransforms.concat(
-                getColorTransform(),
+                colorTransform,
                 pct,
-                getCompositeColorTransform()
+                this.compositeColorTransform
             )
         }
 

@@ -25,14 +25,14 @@ class RectangleOutline : DisplayContainer() {
         }
     }
 
-    override fun getColor(): Int {
+    override fun color: Int {
         return currentColor
     }
 
     override fun setColor(color: Int) {
         currentColor = color
         for (child in children) {
-            child.setColor(color)
+            child.color = color
         }
     }
 

@@ -25,7 +25,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
     private var indices = ShortArray(0)
 
     init {
-        setColor(0x317eba)
+        color = 0x317eba
 
         mesh.attributes().apply {
             add(ActionResult(2, GlHelper.vertexDataType()))

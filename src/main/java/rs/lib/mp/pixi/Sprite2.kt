@@ -12,7 +12,8 @@ import kotlin.math.max
 open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean = false) : DisplayContainer(), Sprite {
     @JvmField
     var kind = 0
-    private var texture: TextureRegion? = null
+    var texture: TextureRegion? = null
+        private set
     private var flipped = false
     private var fitWidth = false
     private var flipSign = 1f
@@ -58,6 +59,23 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
             }
         }
         super.doAdded()
+    }
+
+    fun vertexPositions(): FloatArray? = bounds
+
+    fun vertexColors(): FloatArray = colorMultiplier
+
+    fun vertexColorOffsets(): FloatArray = colorOffset
+
+    fun setTextureRegion(value: TextureRegion?) {
+        updateTexture(value)
+    }
+
+    /**
+     * The same transform in all four corners.
+     */
+    fun setColorTransform(colorTransform: FloatArray) {
+        for (i in 0 until 4) setColorTransform(i, colorTransform)
     }
 
     fun getColorOffset(): FloatArray {

@@ -6,12 +6,12 @@ import time.Ticker
 import kotlin.math.max
 import p6.Projector
 import geom.Vector2
-import p6.Vector3
+import geom.Vector3
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.QuadBatch
 import rs.lib.mp.pixi.Rect2
@@ -66,7 +66,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     /**
      * Drag script when actor is dragged. Only one dragging is allowed a time.
      */
-    private var dragScript: Actor2dScript<Any>? = null
+    private var dragScript: Actor2dScript? = null
 
     /**
      * The point of Actor when press starts. Null, if the actor is not pressed.
@@ -699,7 +699,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             // Only one drag script at a time; a new one is created only after the previous one
             // finishes and clears itself.
             if (dragScript == null && createDragScript != null) {
-                val newDragScript = createDragScript!!(this) as Actor2dScript<Any>
+                val newDragScript = createDragScript!!(this) as Actor2dScript
                 newDragScript.onFinishCallback = { clearDragScript(it) }
                 dragScript = newDragScript
                 newDragScript.start()
@@ -714,7 +714,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         updateScriptPlayState()
 
         if (script is Actor2dScript<*>) {
-            (script as Actor2dScript<Any>).dispatchEvent(e)
+            (script as Actor2dScript).dispatchEvent(e)
         }
 
         // A release counts as a tap only if no horizontal or vertical drag was seen since the

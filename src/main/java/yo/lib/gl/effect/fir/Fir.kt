@@ -7,7 +7,7 @@ import physics.ElementWrapper
 import util.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import time.Ticker
 import math.MathUtils2

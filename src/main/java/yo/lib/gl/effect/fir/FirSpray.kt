@@ -2,7 +2,7 @@ package yo.lib.gl.effect.fir
 
 import app.lighting.LightEffect
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import util.NameHashes
 import kotlin.math.PI

@@ -5,7 +5,7 @@ import p6.Projector
 import geom.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import landscape3.Landscape
 import math.MathUtils2

@@ -1,0 +1,32 @@
+package p6
+
+/**
+ * Perspective from world metres to screen pixels: a point at depth z is scaled by
+ * focalLength / z around the horizon.
+ */
+class Projector {
+    var focalLength = 1000f
+        private set
+    var pixelsPerMeter = 1f
+    var depth = 1000f
+    var horizonY = 0f
+    var vanishX = 0f
+    private var flipX = false
+
+    fun setFocalLength(value: Float) {
+        focalLength = value
+    }
+
+    fun setFlipX(value: Boolean) {
+        flipX = value
+    }
+
+    fun scaleAt(z: Float): Float = focalLength / z
+
+    fun projectX(x: Float, z: Float): Float {
+        val sx = x * scaleAt(z)
+        return vanishX + if (flipX) -sx else sx
+    }
+
+    fun projectY(y: Float, z: Float): Float = horizonY + y * scaleAt(z)
+}

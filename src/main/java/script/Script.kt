@@ -1,0 +1,92 @@
+package script
+
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+
+/**
+ * A piece of behaviour that runs over time: it is started, may be paused, and ends by finishing
+ * or being cancelled. [onFinish] gets a [FinishEvent] either way.
+ */
+abstract class Script {
+    class FinishEvent(val script: Script) : Event("finish")
+
+    val onFinish = Signal()
+    var onFinishCallback: ((Script) -> Unit)? = null
+
+    /**
+     * The script this one runs inside, if any.
+     */
+    var parent: Script? = null
+
+    /**
+     * Whether a queued script may wait for this one to finish.
+     */
+    var interruptible = true
+    var started = false
+        private set
+    var isFinished = false
+        private set
+    var isCanceled = false
+        private set
+
+    /**
+     * False while paused.
+     */
+    var isPlay = true
+        set(value) {
+            if (field == value) return
+            field = value
+            if (started && !isFinished) onPauseChanged(isRunning)
+        }
+
+    val isRunning: Boolean
+        get() = started && !isFinished && isPlay
+
+    fun start() {
+        if (started) return
+        started = true
+        onStart()
+    }
+
+    fun cancel() {
+        if (!started || isFinished) return
+        isCanceled = true
+        onCancel()
+        end()
+    }
+
+    fun finish() {
+        if (isFinished) return
+        onStop()
+        end()
+    }
+
+    /**
+     * Advances the script to time, ms.
+     */
+    fun tick(time: Long) {
+        if (!isRunning) return
+        doTick(time)
+    }
+
+    private fun end() {
+        isFinished = true
+        onFinishCallback?.invoke(this)
+        onFinish.dispatch(FinishEvent(this))
+    }
+
+    protected open fun onStart() {
+    }
+
+    protected open fun onStop() {
+    }
+
+    protected open fun onCancel() {
+    }
+
+    protected open fun onPauseChanged(value: Boolean) {
+    }
+
+    protected open fun doTick(time: Long) {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the native physics engine: no solver here, so each body keeps the pose it was made with.
+package v5
+
+class PhysicsManager {
+    class World {
+        private val poses = ArrayList<FloatArray>()
+
+        fun createBody(time: Long, x: Float, y: Float, rotation: Float, friction: Float, density: Float, restitution: Float, linearDamping: Float, angularDamping: Float): Long {
+            poses.add(floatArrayOf(x, y, rotation))
+            return (poses.size - 1).toLong()
+        }
+
+        fun addBoxShape(body: Long, width: Float, height: Float, offset: Float) {
+        }
+
+        fun addConvexShape(body: Long, coords: FloatArray, offset: Float) {
+        }
+
+        fun getBodyTransform(body: Long): FloatArray? = poses.getOrNull(body.toInt())
+    }
+
+    val world = World()
+
+    companion object {
+        val instance = PhysicsManager()
+
+        fun getWorldPhysicsHost(): PhysicsManager = instance
+    }
+}
