@@ -8,20 +8,20 @@ import rs.lib.mp.pixi.Sprite
  * included. align places a child across the axis: 0 start, 1 centre, 2 end.
  */
 abstract class Layout {
-    protected var gap = 0f
-    protected var padding = 0f
-    protected var align = 0
+    protected var gapSize = 0f
+    protected var paddingSize = 0f
+    protected var alignment = 0
 
     fun setGap(value: Float) {
-        gap = value
+        gapSize = value
     }
 
     fun setPadding(value: Float) {
-        padding = value
+        paddingSize = value
     }
 
     fun setAlign(value: Int) {
-        align = value
+        alignment = value
     }
 
     /**
@@ -29,15 +29,15 @@ abstract class Layout {
      */
     fun apply(children: List<DisplayObject>): FloatArray {
         val visible = children.filter { it.isVisible }
-        var along = padding
+        var along = paddingSize
         var across = 0f
         for (child in visible) {
             across = kotlin.math.max(across, acrossSize(child))
         }
         for ((i, child) in visible.withIndex()) {
-            if (i > 0) along += gap
+            if (i > 0) along += gapSize
             val free = across - acrossSize(child)
-            val offset = padding + when (align) {
+            val offset = paddingSize + when (alignment) {
                 1 -> free / 2
                 2 -> free
                 else -> 0f
@@ -45,8 +45,8 @@ abstract class Layout {
             place(child, along, offset)
             along += alongSize(child)
         }
-        along += padding
-        return size(along, across + 2 * padding)
+        along += paddingSize
+        return size(along, across + 2 * paddingSize)
     }
 
     protected abstract fun alongSize(child: DisplayObject): Float

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
  */
 class RoundRectBuilder : Layout() {
     fun setVerticalAlign(value: Int) {
-        align = value
+        alignment = value
     }
 
     override fun alongSize(child: DisplayObject) = widthOf(child)

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
  */
 class VerticalLayout : Layout() {
     fun setHorizontalAlign(value: Int) {
-        align = value
+        alignment = value
     }
 
     override fun alongSize(child: DisplayObject) = heightOf(child)

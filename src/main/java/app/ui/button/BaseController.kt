@@ -459,6 +459,20 @@ open class BaseController : DisplayContainer(), Sprite {
     }
 
     /**
+     * Height of the control's text; a control without text has none.
+     */
+    open val textHeight: Float
+        get() = 0f
+
+    /**
+     * Lays the control out now rather than in the next deferred pass.
+     */
+    fun relayout() {
+        invalidate()
+        validate()
+    }
+
+    /**
      * @see validate
      */
     fun revalidate() {

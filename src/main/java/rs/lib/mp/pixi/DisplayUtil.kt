@@ -105,7 +105,7 @@ object DisplayUtil {
 		if (colorTransform == null) return
 		// A Sprite2 takes the transform itself and its children, if any, are not visited.
 		if (dob is Sprite2) {
-			(dob as Sprite2).setColorTransform(colorTransform)
+			(dob as Sprite2).colorTransform = colorTransform
 			return
 		}
 		if (dob !is DisplayContainer) {

@@ -71,13 +71,6 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
         updateTexture(value)
     }
 
-    /**
-     * The same transform in all four corners.
-     */
-    fun setColorTransform(colorTransform: FloatArray) {
-        for (i in 0 until 4) setColorTransform(i, colorTransform)
-    }
-
     fun getColorOffset(): FloatArray {
         return this.colorOffset
     }
@@ -284,7 +277,7 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
             if (this.compositeColorTransform == null) {
                 this.compositeColorTransform = ColorTransforms.create()
             }
-            ct = ColorTransforms.concat(this.colorTransform, cct, this.compositeColorTransform)
+            ct = ColorTransforms.concat(checkNotNull(this.colorTransform), cct, checkNotNull(this.compositeColorTransform))
         }
         this.isColorTransformInvalid = false
         // With no transform from either side, the color arrays keep their previous values.

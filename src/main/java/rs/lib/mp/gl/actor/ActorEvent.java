@@ -10,7 +10,7 @@ public class ActorEvent extends Event {
     public PhysicsActor target;
 
     public ActorEvent(String type, PhysicsActor target) {
-        super(type);
+        super(type, null);
         this.target = target;
     }
 }
