@@ -18,5 +18,12 @@ object GlDevice {
         drawCount++
     }
 
+    var program: String? = null
+        private set
+
+    fun useProgram(path: String) {
+        program = path
+    }
+
     fun getError(): Int = 0
 }

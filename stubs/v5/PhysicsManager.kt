@@ -5,7 +5,7 @@ class PhysicsManager {
     class World {
         private val poses = ArrayList<FloatArray>()
 
-        fun createBody(time: Long, x: Float, y: Float, rotation: Float, friction: Float, density: Float, restitution: Float, linearDamping: Float, angularDamping: Float): Long {
+        fun createBody(time: Long, x: Float, y: Float, rotation: Float, friction: Float = 0.4f, density: Float = 1f, restitution: Float = 0f, linearDamping: Float = 0f, angularDamping: Float = 0f): Long {
             poses.add(floatArrayOf(x, y, rotation))
             return (poses.size - 1).toLong()
         }
@@ -14,6 +14,11 @@ class PhysicsManager {
         }
 
         fun addConvexShape(body: Long, coords: FloatArray, offset: Float) {
+        }
+
+        fun createJointBall(bodyA: Long, bodyB: Long, anchorAX: Float, anchorAY: Float, anchorBX: Float, anchorBY: Float): Long = 0L
+
+        fun applyTorque(body: Long, torque: Float) {
         }
 
         fun getBodyTransform(body: Long): FloatArray? = poses.getOrNull(body.toInt())

@@ -7,6 +7,8 @@ import core.Log
  * Entry to the GL device for the renderer: clears, error checks and the pixel types textures use.
  */
 object GlHelper {
+    private const val GL_HALF_FLOAT = 0x140B
+
     fun init() {
         GlDevice.getError()
     }
@@ -23,6 +25,13 @@ object GlHelper {
         val error = GlDevice.getError()
         if (error != GLES20.GL_NO_ERROR) Log.e("GL error $error, $where")
     }
+
+    /**
+     * Vertex data are half floats, 16 bits each.
+     */
+    fun vertexDataType(): Int = GL_HALF_FLOAT
+
+    fun getFloatType(): Int = GLES20.GL_FLOAT
 
     fun defaultPixelType(): Int = GLES20.GL_UNSIGNED_BYTE
 

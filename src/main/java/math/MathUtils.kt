@@ -1,5 +1,6 @@
 package math
 
+import geom.Vector2
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
@@ -87,6 +88,12 @@ object MathUtils {
     }
 
     @JvmStatic
+    /**
+     * The point at t (0..1) on the Catmull-Rom spline between p1 and p2.
+     */
+    fun catmullRom(p0: Vector2, p1: Vector2, p2: Vector2, p3: Vector2, t: Float): Vector2 =
+        Vector2(catmullRom(p0.data[0], p1.data[0], p2.data[0], p3.data[0], t), catmullRom(p0.data[1], p1.data[1], p2.data[1], p3.data[1], t))
+
     fun catmullRom(p0: Float, p1: Float, p2: Float, p3: Float, t: Float): Float {
         val t2 = t * t
         val t3 = t2 * t

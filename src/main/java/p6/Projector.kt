@@ -1,5 +1,7 @@
 package p6
 
+import rs.lib.mp.event.Signal
+
 /**
  * Perspective from world metres to screen pixels: a point at depth z is scaled by
  * focalLength / z around the horizon.
@@ -10,8 +12,18 @@ class Projector {
     var pixelsPerMeter = 1f
     var depth = 1000f
     var horizonY = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            changeSignal?.dispatch(null)
+        }
     var vanishX = 0f
     private var flipX = false
+
+    /**
+     * Dispatched when the horizon moves.
+     */
+    val changeSignal: Signal? = Signal()
 
     fun setFocalLength(value: Float) {
         focalLength = value
@@ -29,4 +41,11 @@ class Projector {
     }
 
     fun projectY(y: Float, z: Float): Float = horizonY + y * scaleAt(z)
+
+    fun unprojectX(screenX: Float, z: Float): Float {
+        val sx = screenX - vanishX
+        return (if (flipX) -sx else sx) / scaleAt(z)
+    }
+
+    fun unprojectY(screenY: Float, z: Float): Float = (screenY - horizonY) / scaleAt(z)
 }

@@ -19,6 +19,11 @@ abstract class Script {
     var parent: Script? = null
 
     /**
+     * Set when the script runs in a simulation rather than on screen.
+     */
+    var isPlaySimulation = false
+
+    /**
      * Whether a queued script may wait for this one to finish.
      */
     var interruptible = true

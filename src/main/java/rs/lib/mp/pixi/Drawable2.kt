@@ -16,7 +16,7 @@ abstract class Drawable2: DisplayObject() {
     /**
      * One stored lambda, so remove() gets the same reference that add() registered.
      */
-    private val onSurfaceDropped: () -> Unit = { releaseGl() }
+    private val onSurfaceDropped: (Any?) -> Unit = { releaseGl() }
 
 
     private fun initGl(pixi: MpPixiRenderer) {

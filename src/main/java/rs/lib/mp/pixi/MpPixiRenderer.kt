@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import core.Platform
 import gl.GlHelper
+import gl.ShaderManager
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 
@@ -12,6 +13,7 @@ import rs.lib.mp.thread.ThreadController
 open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     val threadController: ThreadController = checkNotNull(Platform.threadController)
     val textureManager = MpTextureManager(this)
+    val shaderManager = ShaderManager()
     val resizeEvent = Signal()
     val preRenderEvent = Signal()
     val stage: Stage = stageFactory.create(this)

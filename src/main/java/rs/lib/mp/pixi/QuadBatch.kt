@@ -18,7 +18,7 @@ class QuadBatch: Drawable2() {
     init {
         color = 0x317eba
         mesh.setPrimitiveType(6)
-        mesh.attributes().apply {
+        mesh.attributes.apply {
             add(ActionResult(2, GlHelper.vertexDataType()))
             add(ActionResult(2, GlHelper.vertexDataType()))
             add(ActionResult(4, GlHelper.vertexDataType()))
@@ -54,22 +54,22 @@ class QuadBatch: Drawable2() {
             // Without a texture every vertex samples uv (0, 0).
             val uv = (texture?.toAtlasUv(uvs[i]) ?: Vector2(0f, 0f))
 
-            indices[dfOffset + 0] = FloatUtils.floatToShort(vertices[i].values()[0])
-            indices[dfOffset + 1] = FloatUtils.floatToShort(vertices[i].values()[1])
-            indices[dfOffset + 2] = FloatUtils.floatToShort(uv.values()[0])
-            indices[dfOffset + 3] = FloatUtils.floatToShort(uv.values()[1])
+            indices[dfOffset + 0] = FloatUtils.floatToShort(vertices[i].values[0])
+            indices[dfOffset + 1] = FloatUtils.floatToShort(vertices[i].values[1])
+            indices[dfOffset + 2] = FloatUtils.floatToShort(uv.values[0])
+            indices[dfOffset + 3] = FloatUtils.floatToShort(uv.values[1])
 
             val pr0 = dfOffset + 4
-            indices[pr0 + 0] = FloatUtils.floatToShort(topLeftCC.values()[0])
-            indices[pr0 + 1] = FloatUtils.floatToShort(topLeftCC.values()[1])
-            indices[pr0 + 2] = FloatUtils.floatToShort(topLeftCC.values()[2])
-            indices[pr0 + 3] = FloatUtils.floatToShort(topLeftCC.values()[3])
+            indices[pr0 + 0] = FloatUtils.floatToShort(topLeftCC.values[0])
+            indices[pr0 + 1] = FloatUtils.floatToShort(topLeftCC.values[1])
+            indices[pr0 + 2] = FloatUtils.floatToShort(topLeftCC.values[2])
+            indices[pr0 + 3] = FloatUtils.floatToShort(topLeftCC.values[3])
 
             val pr1 = dfOffset + 8
-            indices[pr1 + 0] = FloatUtils.floatToShort(bottomRightCC.values()[0])
-            indices[pr1 + 1] = FloatUtils.floatToShort(bottomRightCC.values()[1])
-            indices[pr1 + 2] = FloatUtils.floatToShort(bottomRightCC.values()[2])
-            indices[pr1 + 3] = FloatUtils.floatToShort(bottomRightCC.values()[3])
+            indices[pr1 + 0] = FloatUtils.floatToShort(bottomRightCC.values[0])
+            indices[pr1 + 1] = FloatUtils.floatToShort(bottomRightCC.values[1])
+            indices[pr1 + 2] = FloatUtils.floatToShort(bottomRightCC.values[2])
+            indices[pr1 + 3] = FloatUtils.floatToShort(bottomRightCC.values[3])
         }
     }
 

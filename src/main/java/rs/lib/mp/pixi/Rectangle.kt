@@ -66,9 +66,9 @@ open class Rectangle : Sprite2(null) {
             }
 
             compositeColorTransform = ColorTransforms.concat(
-                colorTransform,
+                checkNotNull(colorTransform),
                 pct,
-                this.compositeColorTransform
+                checkNotNull(this.compositeColorTransform)
             )
         }
 
@@ -103,7 +103,7 @@ open class Rectangle : Sprite2(null) {
     fun setCornerColorArgb(i: Int, color: Int) {
         // Dropping the color transform keeps the next update from overwriting this explicit corner
         // color.
-        setColorTransform(null)
+        colorTransform = null
         val i4 = i * 4
         vertexColorOffsets()[i4+0] = 0.0f
         vertexColorOffsets()[i4+1] = 0.0f

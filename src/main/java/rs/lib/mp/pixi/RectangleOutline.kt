@@ -5,8 +5,6 @@ package rs.lib.mp.pixi
  * setHeight.
  */
 class RectangleOutline : DisplayContainer() {
-    private var width = 0f
-    private var height = 0f
     private var currentColor = 0
     
     private val leftEdge = Segment()
@@ -25,32 +23,32 @@ class RectangleOutline : DisplayContainer() {
         }
     }
 
-    override fun color: Int {
-        return currentColor
-    }
-
-    override fun setColor(color: Int) {
-        currentColor = color
-        for (child in children) {
-            child.color = color
+    override var color: Int
+        get() = currentColor
+        set(color) {
+            currentColor = color
+            for (child in children) {
+                child.color = color
+            }
         }
-    }
 
-    fun setHeight(value: Float) {
-        height = value
-        // Only the coordinates that depend on height change; the rest stay at zero.
-        leftEdge.endPoint.data[1] = value
-        topEdge.endPoint.data[1] = value
-        bottomEdge.startPoint.data[1] = value
-        bottomEdge.endPoint.data[1] = value
-    }
+    var height = 0f
+        set(value) {
+            field = value
+            // Only the coordinates that depend on height change; the rest stay at zero.
+            leftEdge.endPoint.data[1] = value
+            topEdge.endPoint.data[1] = value
+            bottomEdge.startPoint.data[1] = value
+            bottomEdge.endPoint.data[1] = value
+        }
 
-    fun setWidth(value: Float) {
-        width = value
-        // Only the coordinates that depend on width change; the rest stay at zero.
-        topEdge.startPoint.data[0] = value
-        topEdge.endPoint.data[0] = value
-        rightEdge.endPoint.data[0] = value
-        bottomEdge.endPoint.data[0] = value
-    }
+    var width = 0f
+        set(value) {
+            field = value
+            // Only the coordinates that depend on width change; the rest stay at zero.
+            topEdge.startPoint.data[0] = value
+            topEdge.endPoint.data[0] = value
+            rightEdge.endPoint.data[0] = value
+            bottomEdge.endPoint.data[0] = value
+        }
 }

@@ -28,24 +28,24 @@ class Segment : Drawable2() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.dispose()
         }
         super.doDispose()
     }
 
     override fun doInit() {
-        shader = renderer.shaderFactory.getShader(renderer, "shaders/simple.glsl")
+        shader = renderer.shaderManager.requestShader(renderer, "shaders/simple.glsl")
         updateVertices()
         mesh.setIndices(indices)
     }
 
     override fun doRender(transform: FloatArray) {
-        if (!isGlInitialized()) return
+        if (!isGlInitialized) return
         
         val program = requireShader()
-        program.bind()
-        program.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        program.use()
+        program.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val ct = requestColorTransform()

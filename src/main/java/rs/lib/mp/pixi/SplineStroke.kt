@@ -27,7 +27,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
     init {
         color = 0x317eba
 
-        mesh.attributes().apply {
+        mesh.attributes.apply {
             add(ActionResult(2, GlHelper.vertexDataType()))
             add(ActionResult(2, GlHelper.vertexDataType()))
             add(ActionResult(4, GlHelper.vertexDataType()))
@@ -96,16 +96,16 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
             indices[dfOffset + 3] = FloatUtils.floatToShort(v)
 
             val pr0 = dfOffset + 4
-            indices[pr0 + 0] = FloatUtils.floatToShort(col.values()[0])
-            indices[pr0 + 1] = FloatUtils.floatToShort(col.values()[1])
-            indices[pr0 + 2] = FloatUtils.floatToShort(col.values()[2])
-            indices[pr0 + 3] = FloatUtils.floatToShort(col.values()[3])
+            indices[pr0 + 0] = FloatUtils.floatToShort(col.values[0])
+            indices[pr0 + 1] = FloatUtils.floatToShort(col.values[1])
+            indices[pr0 + 2] = FloatUtils.floatToShort(col.values[2])
+            indices[pr0 + 3] = FloatUtils.floatToShort(col.values[3])
 
             val pr1 = dfOffset + 8
-            indices[pr1 + 0] = FloatUtils.floatToShort(offset.values()[0])
-            indices[pr1 + 1] = FloatUtils.floatToShort(offset.values()[1])
-            indices[pr1 + 2] = FloatUtils.floatToShort(offset.values()[2])
-            indices[pr1 + 3] = FloatUtils.floatToShort(offset.values()[3])
+            indices[pr1 + 0] = FloatUtils.floatToShort(offset.values[0])
+            indices[pr1 + 1] = FloatUtils.floatToShort(offset.values[1])
+            indices[pr1 + 2] = FloatUtils.floatToShort(offset.values[2])
+            indices[pr1 + 3] = FloatUtils.floatToShort(offset.values[3])
         }
 
         // Joint shift carried from the previous segment so its start matches where the last
@@ -118,17 +118,17 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
 
         // Multiplies a point color by the composite color
         fun tint(color: Color4) = Color4(
-            topLeftCC.values()[0] * color.values()[0],
-            topLeftCC.values()[1] * color.values()[1],
-            topLeftCC.values()[2] * color.values()[2],
-            topLeftCC.values()[3] * color.values()[3]
+            topLeftCC.values[0] * color.values[0],
+            topLeftCC.values[1] * color.values[1],
+            topLeftCC.values[2] * color.values[2],
+            topLeftCC.values[3] * color.values[3]
         )
 
         for (i in 0 until kps.size - 1) {
             val dir = kps[i + 1].subtract(kps[i]).normalize()
             // Perpendicular of the direction scaled by lineWidth, so the strip is 2*lineWidth
             // wide.
-            val normal = Vector2(dir.values()[1], -dir.values()[0]).scale(lineWidth)
+            val normal = Vector2(dir.values[1], -dir.values[0]).scale(lineWidth)
 
             val prevOffset = dir.scale(prevX)
             // Colors are per original point, so a subdivided point index maps back by integer
@@ -141,14 +141,14 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
             var ur = Vector2(0f, i.toFloat() / (kps.size - 1))
             if (texture != null) ur = texture!!.toAtlasUv(ur)
 
-            emitVertixBuffer(dfOffset, k.values()[0], k.values()[1], ur.values()[0], ur.values()[1],
+            emitVertixBuffer(dfOffset, k.values[0], k.values[1], ur.values[0], ur.values[1],
                 tint(colors[colorIndex]), bottomRightCC)
 
             dfOffset += 12
             k = kps[i].add(normal).add(prevOffset)
             ur = Vector2(1f, i.toFloat() / (kps.size - 1))
             if (texture != null) ur = texture!!.toAtlasUv(ur)
-            emitVertixBuffer(dfOffset, k.values()[0], k.values()[1], ur.values()[0], ur.values()[1],
+            emitVertixBuffer(dfOffset, k.values[0], k.values[1], ur.values[0], ur.values[1],
                 tint(colors[colorIndex]), bottomRightCC)
 
             dfOffset += 12
@@ -159,9 +159,9 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
                 // Ratio of cross to dot product of the direction and the joint bisector, i.e. the
                 // tangent of the half turn angle; the dot is floored at 1e-6 to avoid division by
                 // zero.
-                val f = (dir.values()[0] * nextInPrevOffset.values()[1] -
-                        dir.values()[1] * nextInPrevOffset.values()[0]) /
-                        max(dir.values()[0] * nextInPrevOffset.values()[0] + dir.values()[1] * nextInPrevOffset.values()[1], 1e-6f)
+                val f = (dir.values[0] * nextInPrevOffset.values[1] -
+                        dir.values[1] * nextInPrevOffset.values[0]) /
+                        max(dir.values[0] * nextInPrevOffset.values[0] + dir.values[1] * nextInPrevOffset.values[1], 1e-6f)
 
                 // Clamped to lineWidth so sharp turns do not push vertices past the segment.
                 prevX = lineWidth * min(abs(f), 1.0f)
@@ -174,7 +174,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
 
             // colorIndex + 1 stays in range because the last subdivided segment still has
             // colorIndex at most points.size - 2.
-            emitVertixBuffer(dfOffset, k.values()[0], k.values()[1], ur.values()[0], ur.values()[1],
+            emitVertixBuffer(dfOffset, k.values[0], k.values[1], ur.values[0], ur.values[1],
                 tint(colors[colorIndex + 1]), bottomRightCC)
 
             dfOffset += 12
@@ -182,7 +182,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
             ur = Vector2(1f, (i + 1).toFloat() / (kps.size - 1))
             if (texture != null) ur = texture!!.toAtlasUv(ur)
 
-            emitVertixBuffer(dfOffset, k.values()[0], k.values()[1], ur.values()[0], ur.values()[1],
+            emitVertixBuffer(dfOffset, k.values[0], k.values[1], ur.values[0], ur.values[1],
                 tint(colors[colorIndex + 1]), bottomRightCC)
         }
     }

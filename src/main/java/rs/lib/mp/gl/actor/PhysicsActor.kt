@@ -249,13 +249,13 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * Dispatched when a control point is reached.
      */
     @JvmField
-    var onControlPoint = MotionSignal()
+    var onControlPoint = MotionSignal<Any?>()
 
     /**
      * Dispatched when Actor has exited.
      */
     @JvmField
-    val onExit = MotionSignal()
+    val onExit = MotionSignal<Any?>()
 
     /**
      * Dispatch when the actor is flipped.
@@ -273,7 +273,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * Dispatched when the actor is tapped.
      */
     @JvmField
-    var onTap = MotionSignal()
+    var onTap = MotionSignal<Any?>()
 
     private val physicsBodyList = ArrayList<Long>()
 
@@ -290,12 +290,12 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * When actor is wholly disposed.
      */
     @JvmField
-    var onDisposed = MotionSignal()
+    var onDisposed = MotionSignal<Any?>()
 
     /**
      * Display object Y property projection.
      */
-    private val onYProjectionChange = ObjectEventListener {
+    private val onYProjectionChange = ObjectEventListener<Any?> {
         // Registered only while on stage, so projector is expected to be set whenever this runs.
         super.y = checkNotNull(projector).projectY(worldY, worldZ)
     }
@@ -303,7 +303,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     /**
      * On Ticker tick event, when playing.
      */
-    private val onTickerTick = ObjectEventListener {
+    private val onTickerTick = ObjectEventListener<Any?> {
         // A tick arriving after disposal is ignored.
         if (isDisposed) return@ObjectEventListener
         tick(checkNotNull(ticker).time)
@@ -333,7 +333,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * On Script Finish. Clear script reference, and unless the script was cancelled,
      * start the queued script.
      */
-    private val onScriptFinish = object : ObjectEventListener {
+    private val onScriptFinish = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val e = value as Script.FinishEvent
             val script = e.script
@@ -582,7 +582,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
     private fun updateScriptPlayState() {
         val isPlay = isPlay
-        script?.setPlay(isPlay)
+        script?.isPlay = isPlay
     }
 
     fun addBoxShape(
@@ -713,7 +713,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
 
         updateScriptPlayState()
 
-        if (script is Actor2dScript<*>) {
+        if (script is Actor2dScript) {
             (script as Actor2dScript).dispatchEvent(e)
         }
 
@@ -814,8 +814,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     fun tap(e: RsEvent) {
         e.handled = false
         doTap(e)
-        if (script is Actor2dScript<*>) {
-            (script as Actor2dScript<*>).propagateEvent(e)
+        if (script is Actor2dScript) {
+            (script as Actor2dScript).propagateEvent(e)
         }
         onTap.dispatch(e)
     }

@@ -1,0 +1,6 @@
+package l3
+
+/**
+ * Two values taken together.
+ */
+typealias ActionResult<A, B> = Pair<A, B>
