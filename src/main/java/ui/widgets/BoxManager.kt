@@ -108,7 +108,7 @@ open class BoxManager(private val stage: Stage) {
 			// Records renderer and thread-controller names for the crash report before throwing on
 			// a wrong-thread call.
 			Log.info("before the crash")
-			val reporter = CrashlyticsFacade.CrashReporter
+			val reporter = CrashlyticsFacade.Companion
 			reporter.setString("stage.renderer.name", stage.renderer.name)
 			reporter.setString("currentThreadController", Platform.getCurrentThreadController().toString())
 			reporter.setString("mainThreadController", Platform.getMainThreadController().toString())

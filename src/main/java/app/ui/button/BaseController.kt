@@ -94,19 +94,19 @@ open class BaseController : DisplayContainer(), Sprite {
     private var valid = true
 
     private val widthProperty = object : PropertyWrapper<Float> {
-        override fun get(): Float = width
-
-        override fun set(value: Float) {
-            width = value
-        }
+        override var value: Float
+            get() = width
+            set(value) {
+                width = value
+            }
     }
 
     private val heightProperty = object : PropertyWrapper<Float> {
-        override fun get(): Float = height
-
-        override fun set(value: Float) {
-            height = value
-        }
+        override var value: Float
+            get() = height
+            set(value) {
+                height = value
+            }
     }
 
     override var isVisible: Boolean

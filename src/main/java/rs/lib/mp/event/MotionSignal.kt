@@ -72,6 +72,12 @@ open class MotionSignal<T> {
         }
     }
 
+    fun hasListener(listener: (T) -> Unit): Boolean {
+        synchronized(entries) {
+            return entries.any { it.listener == listener }
+        }
+    }
+
     /**
      * An [Event] value is marked dispatched after the last listener has run.
      */

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import color.ColorTransforms
 import core.Log
 import core.Platform
-import core.PropertyWrapper
+import v5.PropertyWrapper
 import geom.Vector2
 import geom.Vector3
 import util.NameHashes

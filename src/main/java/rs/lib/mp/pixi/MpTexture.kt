@@ -10,7 +10,7 @@ import graphics.RsBitmap
 import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.min
-import app.services.CrashlyticsFacade.CrashReporter
+import app.services.CrashReporter
 import rs.lib.mp.event.Signal
 
 open class MpTexture {
