@@ -13,7 +13,11 @@ class Ticker {
     @JvmField
     val signal = onTick
 
-    private var lastTime = 0L
+    /**
+     * The time of the last frame (ms), 0 before the first
+     */
+    var time = 0L
+        private set
 
     /**
      * Milliseconds since the previous frame, 0 on the first
@@ -25,8 +29,8 @@ class Ticker {
         get() = delta
 
     fun tick(time: Long) {
-        delta = if (lastTime == 0L) 0L else time - lastTime
-        lastTime = time
+        delta = if (this.time == 0L) 0L else time - this.time
+        this.time = time
         onTick.dispatch(time)
     }
 }
