@@ -1,5 +1,7 @@
 package color
 
+import gl.Color4
+
 /**
  * Colour transforms of display objects: 8 floats, the red, green, blue and alpha multipliers
  * followed by the red, green, blue and alpha offsets (0..1). A pixel becomes
@@ -98,6 +100,15 @@ object ColorTransforms {
      */
     @JvmStatic
     fun multiply(ct: FloatArray, other: FloatArray): FloatArray = multiply(ct, other, ct)
+
+    /**
+     * A new transform: [ct] with its result multiplied by [color], channel by channel
+     */
+    @JvmStatic
+    fun multiply(ct: FloatArray, color: Color4): FloatArray {
+        val c = color.values
+        return FloatArray(8) { ct[it] * c[it % 4] }
+    }
 
     @JvmStatic
     fun concat(a: FloatArray, b: FloatArray, result: FloatArray?): FloatArray = multiply(a, b, result)

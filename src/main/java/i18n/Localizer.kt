@@ -2,6 +2,7 @@ package i18n
 
 import core.AppHolder
 import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.task.Task2
 
 /**
  * Translates the app's texts. The English text is the key: a text with no entry in the loaded
@@ -33,6 +34,19 @@ object Localizer {
 
     @JvmField
     val onLocaleChange = onChange
+
+    /**
+     * The task that loads the locale data, null once it has finished
+     */
+    @JvmStatic
+    var loadTask: Task2? = null
+
+    @JvmStatic
+    var localeLoadTask: Task2?
+        get() = loadTask
+        set(value) {
+            loadTask = value
+        }
 
     @JvmStatic
     val isRtl: Boolean
