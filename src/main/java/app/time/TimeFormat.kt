@@ -159,6 +159,9 @@ class TimeFormat {
         @JvmStatic
         fun getDefault(): TimeFormat = CurrentTimeFormat.format
 
+        @JvmStatic
+        fun create(pattern: String): TimeFormat? = parse(pattern)
+
         /**
          * Example: "H:mm:ss" yields hourPattern "H", separator ":", minutePattern "mm",
          * secondPattern "ss". A null pattern yields a default format, not null.
