@@ -1,5 +1,6 @@
 package util
 
+import math.Range
 import random.WeightedChoice
 import kotlin.random.Random
 
@@ -21,6 +22,12 @@ object RandomUtils {
 
     @JvmStatic
     fun randomInRange(min: Float, max: Float): Float = randomFloat(min, max)
+
+    @JvmStatic
+    fun randomInRange(range: Range): Float = randomFloat(range.min, range.max)
+
+    @JvmStatic
+    fun randomFloat(range: Range): Float = randomFloat(range.min, range.max)
 
     @JvmStatic
     fun randomInt(min: Int, max: Int): Int = Random.nextInt(min, max + 1)

@@ -1,7 +1,7 @@
 package app.effects
 
 import landscapecontext.FrameDelta
-import app.main.NotificationExtras
+import math.Range as NotificationExtras
 import core.Platform
 import egghunt.EggActor
 import geom.Vector2

@@ -3,7 +3,7 @@ package app.effects
 import core.DebugFlags
 import core.Log
 import math.MathUtils
-import app.main.NotificationExtras
+import math.Range as NotificationExtras
 import core.Platform
 import geo.SunRiseSet
 import kotlinx.serialization.json.JsonObject

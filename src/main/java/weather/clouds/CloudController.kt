@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.HostTask
-import app.main.NotificationExtras
+import math.Range as NotificationExtras
 
 /**
  * Loads the clouds atlas lazily, on first use.

@@ -1,7 +1,7 @@
 package app.cat.drink
 
 import armature.Armature
-import app.main.NotificationExtras
+import math.Range as NotificationExtras
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import motion.StateEvent
 import random.randomIn

@@ -1,6 +1,6 @@
 package app.scene.decor
 
-import app.main.NotificationExtras
+import math.Range as NotificationExtras
 import geom.Vector2
 import kotlin.random.Random
 import landscape.LandscapeWindow
