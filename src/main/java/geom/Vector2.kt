@@ -116,12 +116,6 @@ class Vector2(x: Float, y: Float) {
 
     fun rotate(degrees: Float): Vector2 = rotated(degrees)
 
-    operator fun get(i: Int): Float = data[i]
-
-    operator fun set(i: Int, value: Float) {
-        data[i] = value
-    }
-
     operator fun plus(v: Vector2): Vector2 = add(v)
 
     operator fun minus(v: Vector2): Vector2 = subtract(v)

@@ -16,6 +16,12 @@ class Ticker {
     private var lastTime = 0L
 
     /**
+     * The time (ms) of the last frame
+     */
+    val time: Long
+        get() = lastTime
+
+    /**
      * Milliseconds since the previous frame, 0 on the first
      */
     var delta = 0L
