@@ -1,0 +1,223 @@
+// Stand-in for the app's web servers (weather, location, search, landscape showcase): a local HTTP server.
+package yo.lib.mp.model.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.roundToInt
+import kotlin.math.sin
+
+/**
+ * Answers the requests of YoServer, LocationServer and LandscapeServer on the loopback address.
+ * Every answer is computed from the request: places are matched against the query, the place for
+ * "auto" follows the caller's address, weather follows the place's latitude and the hour.
+ * Point YoModel's root domain at [rootDomain] to use it.
+ */
+class LocalServer {
+    private class Place(val id: Int, val name: String, val region: String, val country: String, val lat: Float, val lon: Float, val tz: Float)
+
+    private val places = listOf(
+        Place(2643743, "London", "England", "United Kingdom", 51.51f, -0.13f, 0f),
+        Place(2988507, "Paris", "Ile-de-France", "France", 48.85f, 2.35f, 1f),
+        Place(2950159, "Berlin", "Land Berlin", "Germany", 52.52f, 13.41f, 1f),
+        Place(524901, "Moscow", "Moscow", "Russia", 55.75f, 37.62f, 3f),
+        Place(5128581, "New York", "New York", "United States", 40.71f, -74.01f, -5f),
+        Place(5368361, "Los Angeles", "California", "United States", 34.05f, -118.24f, -8f),
+        Place(1850147, "Tokyo", "Tokyo", "Japan", 35.69f, 139.69f, 9f),
+        Place(2147714, "Sydney", "New South Wales", "Australia", -33.87f, 151.21f, 11f),
+        Place(3435910, "Buenos Aires", "Buenos Aires F.D.", "Argentina", -34.61f, -58.38f, -3f),
+        Place(2643123, "Manchester", "England", "United Kingdom", 53.48f, -2.24f, 0f),
+        Place(3117735, "Madrid", "Madrid", "Spain", 40.42f, -3.70f, 1f),
+        Place(1273294, "Delhi", "Delhi", "India", 28.65f, 77.23f, 5.5f),
+    )
+
+    /**
+     * Requests answered with HTTP 500 while set, by path ("/weather", "/world", ...).
+     */
+    val failingPaths: MutableSet<String> = HashSet()
+
+    /**
+     * Number of weather requests answered, by request id ("current", "forecast").
+     */
+    val weatherRequestCounts: MutableMap<String, Int> = HashMap()
+
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    init {
+        server.createContext("/") { exchange -> handle(exchange) }
+    }
+
+    val port: Int get() = server.address.port
+
+    /**
+     * The root domain that reaches this server; its hosts ("android1.localhost:port") resolve to
+     * the loopback address.
+     */
+    val rootDomain: String get() = "localhost:$port"
+
+    fun start() {
+        server.start()
+    }
+
+    fun stop() {
+        server.stop(0)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val query = parseQuery(exchange.requestURI.rawQuery)
+        var code = 200
+        val body: String = try {
+            if (failingPaths.contains(path)) {
+                code = 500
+                "Internal Server Error"
+            } else when (path) {
+                "/search", "/full_search" -> search(query)
+                "/world" -> world(query, exchange)
+                "/weather" -> weather(query, exchange)
+                "/api/showcase" -> showcase(query)
+                else -> {
+                    code = 404
+                    "Not Found"
+                }
+            }
+        } catch (e: Exception) {
+            code = 500
+            "Internal Server Error"
+        }
+        val bytes = body.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", if (code == 200) "application/json; charset=utf-8" else "text/plain")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun parseQuery(rawQuery: String?): Map<String, String> {
+        val map = LinkedHashMap<String, String>()
+        if (rawQuery == null) return map
+        for (pair in rawQuery.split("&")) {
+            if (pair.isEmpty()) continue
+            val i = pair.indexOf('=')
+            if (i == -1) map[decode(pair)] = "" else map[decode(pair.substring(0, i))] = decode(pair.substring(i + 1))
+        }
+        return map
+    }
+
+    private fun decode(s: String): String = URLDecoder.decode(s, "UTF-8")
+
+    private fun quote(s: String): String = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+
+    private fun error(text: String): String = "{\"error\":{\"\$t\":" + quote(text) + "}}"
+
+    private fun search(query: Map<String, String>): String {
+        val q = (query["q"] ?: "").trim().lowercase()
+        val max = query["max"]?.toIntOrNull() ?: 20
+        val found = if (q.isEmpty()) emptyList() else places.filter { it.name.lowercase().startsWith(q) || it.name.lowercase().contains(" $q") }
+        return found.take(max).joinToString(",", "[", "]") {
+            "{\"geoname_id\":" + quote(it.id.toString()) + ",\"name\":" + quote(it.name) +
+                ",\"value\":" + quote(it.name + ", " + it.region + ", " + it.country) + "}"
+        }
+    }
+
+    /**
+     * "auto" is the place the caller's address points at; coordinates give the nearest place.
+     */
+    private fun findPlace(query: Map<String, String>, exchange: HttpExchange): Place? {
+        val id = query["id"]
+        if (id == "auto") {
+            val address = exchange.remoteAddress.address.hostAddress ?: ""
+            return places[abs(address.hashCode()) % places.size]
+        }
+        if (id != null) {
+            val n = id.removePrefix("gn:").toIntOrNull() ?: return null
+            return places.firstOrNull { it.id == n }
+        }
+        val lat = query["lat"]?.toFloatOrNull() ?: return null
+        val lon = query["lon"]?.toFloatOrNull() ?: return null
+        return places.minByOrNull { (it.lat - lat) * (it.lat - lat) + (it.lon - lon) * (it.lon - lon) }
+    }
+
+    private fun world(query: Map<String, String>, exchange: HttpExchange): String {
+        val place = findPlace(query, exchange) ?: return error("Location not found")
+        return "{\"l\":" + placeJson(place) + "}"
+    }
+
+    private fun placeJson(p: Place): String {
+        return "{\"id\":" + quote("gn:" + p.id) + ",\"name\":" + quote(p.name) +
+            ",\"path\":" + quote(p.name + ", " + p.region + ", " + p.country) +
+            ",\"countryName\":" + quote(p.country) +
+            ",\"lat\":" + quote(p.lat.toString()) + ",\"lon\":" + quote(p.lon.toString()) +
+            ",\"tz\":" + quote(p.tz.toString()) + ",\"digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode())) + "}"
+    }
+
+    private fun weather(query: Map<String, String>, exchange: HttpExchange): String {
+        val requestId = query["request"] ?: return error("request missing")
+        val id = query["location"] ?: return error("location missing")
+        val place = findPlace(mapOf("id" to id), exchange) ?: return error("Location not found")
+        weatherRequestCounts[requestId] = (weatherRequestCounts[requestId] ?: 0) + 1
+        val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
+        val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
+        return when (requestId) {
+            "current" -> "{\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
+                momentJson(place, now) + "}}"
+            "forecast" -> {
+                val start = now.truncatedTo(ChronoUnit.HOURS)
+                val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
+                    val t = start.plus((i * 3).toLong(), ChronoUnit.HOURS)
+                    "{\"start\":" + quote(t.toString()) + ",\"end\":" + quote(t.plus(3, ChronoUnit.HOURS).toString()) + "," +
+                        momentJson(place, t) + "}"
+                }
+                "{\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) +
+                    ",\"intervals\":" + intervals + "}}"
+            }
+            else -> error("Unexpected request $requestId")
+        }
+    }
+
+    /**
+     * Temperature falls with latitude and follows the local hour; clouds and wind follow the place
+     * and the day.
+     */
+    private fun momentJson(p: Place, time: Instant): String {
+        val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
+        val daily = sin((localHour - 9) / 24.0 * 2 * PI)
+        val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily).toFloat()
+        val day = time.epochSecond / 86400
+        val cloudIndex = ((p.id + day) % 5).toInt()
+        val clouds = arrayOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")[cloudIndex]
+        val rain = cloudIndex == 4
+        val windSpeed = (2 + 3 * abs(cos((p.lon + day) * 0.1))).toFloat()
+        val humidity = (55 + 10 * cloudIndex - 10 * daily).roundToInt()
+        val precipitation = if (rain) "{\"mode\":\"rain\",\"intensity\":\"light\"}" else "{\"mode\":\"no\"}"
+        return "\"temperature\":{\"value\":" + quote(round1(temperature)) + "}" +
+            ",\"feelsLikeTemperature\":{\"value\":" + quote(round1(temperature - windSpeed / 2)) + "}" +
+            ",\"pressure\":{\"value\":" + quote((1013 - 3 * cloudIndex).toString()) + "}" +
+            ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
+            ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
+            ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + "}"
+    }
+
+    private fun round1(f: Float): String = ((f * 10).roundToInt() / 10f).toString()
+
+    /**
+     * The version changes once a day; a showcase of groups of landscape ids.
+     */
+    private fun showcase(query: Map<String, String>): String {
+        val version = Instant.now().truncatedTo(ChronoUnit.DAYS).toString()
+        if (query["version_only"] == "true") return "{\"versionTimestamp\":" + quote(version) + "}"
+        val groups = (1..3).joinToString(",", "[", "]") { g ->
+            val landscapes = (1..4).joinToString(",", "[", "]") { i ->
+                val id = g * 100 + i
+                "{\"id\":$id,\"name\":" + quote("Landscape $id") + ",\"version\":1,\"downloads\":${id * 7},\"views\":[\"main\"]}"
+            }
+            "{\"id\":$g,\"isPremium\":${g == 3},\"name\":" + quote("Group $g") + ",\"landscapes\":" + landscapes + "}"
+        }
+        return "{\"versionTimestamp\":" + quote(version) + ",\"totalGroupCount\":3,\"groups\":" + groups + "}"
+    }
+}
