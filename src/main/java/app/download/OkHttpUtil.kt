@@ -31,12 +31,13 @@ object OkHttpUtil {
             .readTimeout(GlobalSettings.maxTimeout, TimeUnit.MILLISECONDS)
             .writeTimeout(GlobalSettings.minTimeout, TimeUnit.MILLISECONDS)
             .addInterceptor(UserAgentInterceptor("YoWindow " + BuildFlags.getVersionName() + " Android"))
+            .dns(LoopbackDns)
         if (verbose) {
             val logging = HttpLoggingInterceptor()
             // With verbose on but no debug flag, the interceptor is added at level NONE and logs
             // nothing.
             val loggingLevel = if (DebugFlags.isDebug) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE
-            logging.level(loggingLevel)
+            logging.level = loggingLevel
             b.addInterceptor(logging)
         }
         return b

@@ -68,7 +68,7 @@ class JsonMapQueries(
       driver.removeListener("json_map", listener = listener)
     }
 
-    override fun <R> execute(mapper: (SqlCursor) -> R): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(407682959, """SELECT json_map.id, json_map.json FROM json_map WHERE id = ?""",
         mapper, 1) {
       // Binds the id as the only parameter of the WHERE clause.

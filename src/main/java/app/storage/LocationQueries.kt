@@ -94,7 +94,7 @@ class LocationQueries(
       driver.removeListener("location", listener = listener)
     }
 
-    override fun <R> execute(mapper: (SqlCursor) -> R): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(81334392, """SELECT location.locationId, location.json FROM location WHERE locationId = ?""",
         mapper, 1) {
       // Binds the locationId as the only parameter of the WHERE clause.
