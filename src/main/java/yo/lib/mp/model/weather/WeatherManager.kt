@@ -1,0 +1,153 @@
+package yo.lib.mp.model.weather
+
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventBase
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.weather.cache.WeatherCache
+
+/**
+ * The weather loads in flight, the cache of their results and the providers the user selected
+ * for "current" and "forecast" (null: the server picks).
+ */
+object WeatherManager {
+    const val CURRENT = "current"
+    const val FORECAST = "forecast"
+    const val DEBUG = false
+
+    @JvmField
+    val FORECAST_PROVIDERS = arrayOf("yrno", "foreca", "nws", "openweathermap")
+
+    @JvmField
+    val DEBUG_FORECAST_PROVIDERS = FORECAST_PROVIDERS + "debug"
+
+    private val PROVIDER_NAMES = mapOf(
+        "metar" to "METAR",
+        "yrno" to "Yr.no",
+        "foreca" to "Foreca",
+        "foreca-nowcasting" to "Foreca Nowcasting",
+        "nws" to "National Weather Service",
+        "openweathermap" to "OpenWeatherMap",
+        "debug" to "Debug",
+    )
+
+    /**
+     * Dispatched when a selected provider changes.
+     */
+    @JvmField
+    val onChange = Signal<Any?>()
+
+    /**
+     * Dispatched with a [NewTaskEvent] when a weather load starts.
+     */
+    @JvmField
+    val onNewTask = Signal<EventBase>()
+
+    @JvmField
+    val onWeatherTaskFinish = Signal<Event>()
+
+    @JvmStatic
+    val cache = WeatherCache()
+
+    @JvmField
+    val alertInfoSet = WeatherAlertInfoSet()
+
+    @JvmField
+    val userWeather = UserWeather()
+
+    /**
+     * When true, the first home location keeps the default provider instead of its own.
+     */
+    @JvmField
+    var firstHomeProviderIsDefault = false
+
+    private val providerIds = HashMap<String, String?>()
+
+    private val tasks = ArrayList<WeatherLoadTask>()
+
+    private val downloadTasks = ArrayList<WeatherDownloadTask>()
+
+    @JvmStatic
+    fun getCache(): WeatherCache = cache
+
+    fun getAlertInfoSet(): WeatherAlertInfoSet = alertInfoSet
+
+    @JvmStatic
+    fun getProviderId(requestId: String): String? = providerIds[requestId]
+
+    @JvmStatic
+    fun setProviderId(requestId: String, providerId: String?) {
+        if (providerIds[requestId] == providerId) return
+        providerIds[requestId] = providerId
+        onChange.dispatch(null)
+    }
+
+    @JvmStatic
+    fun getDefaultProviderId(requestId: String): String = if (requestId == FORECAST) "yrno" else "metar"
+
+    @JvmStatic
+    fun getUsaForecastProviderId(): String = "nws"
+
+    /**
+     * The selected provider, or the default one for a request whose provider the client picks.
+     */
+    @JvmStatic
+    fun resolveProviderId(requestId: String): String? {
+        return getProviderId(requestId) ?: if (isClientDictatesProvider(requestId)) getDefaultProviderId(requestId) else null
+    }
+
+    /**
+     * Only "nowcasting" needs a provider from the client; "current" and "forecast" may leave it to
+     * the server.
+     */
+    @JvmStatic
+    fun isClientDictatesProvider(requestId: String): Boolean = requestId == "nowcasting"
+
+    @JvmStatic
+    fun getProviderName(providerId: String?): String? = PROVIDER_NAMES[providerId]
+
+    @JvmStatic
+    fun getProviderName(requestId: String, providerId: String?): String? {
+        return getProviderName(providerId ?: resolveProviderId(requestId))
+    }
+
+    @JvmStatic
+    fun getShortProviderName(providerId: String): String? = getProviderName(providerId)
+
+    @JvmStatic
+    fun findWeatherTask(locationId: String, requestId: String, providerId: String?): WeatherLoadTask? {
+        return tasks.firstOrNull {
+            val r = it.request
+            r.locationId == locationId && r.requestId == requestId && r.providerId == providerId
+        }
+    }
+
+    @JvmStatic
+    fun isLoading(locationId: String, requestId: String, providerId: String?): Boolean {
+        return findWeatherTask(locationId, requestId, providerId) != null
+    }
+
+    fun handleWeatherTaskLaunch(task: WeatherLoadTask) {
+        tasks.add(task)
+        onNewTask.dispatch(NewTaskEvent(task))
+    }
+
+    fun handleWeatherTaskFinish(e: TaskEvent) {
+        tasks.remove(e.task)
+        onWeatherTaskFinish.dispatch(e)
+    }
+
+    fun handleWeatherDownloadTaskStart(task: WeatherDownloadTask) {
+        downloadTasks.add(task)
+    }
+
+    /**
+     * A finished download goes into the cache: the weather on success, the error otherwise.
+     */
+    fun handleWeatherDownloadTaskFinish(task: WeatherDownloadTask) {
+        downloadTasks.remove(task)
+        if (task.isCancelled) return
+        cache.putDownloadResult(task.request, task.jsonObject, task.error)
+    }
+}

@@ -1,0 +1,63 @@
+package yo.lib.mp.model.weather.cache
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.RsError
+import rs.lib.mp.event.EventBase
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonHelper
+import time.TimeUtils
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.weather.WeatherRequest
+
+/**
+ * The weather records by location, request and provider; each record is kept in memory and in the
+ * options database, so it outlives the process.
+ */
+class WeatherCache {
+    /**
+     * Dispatched after a download result went into the cache.
+     */
+    val onWeatherChange = Signal<EventBase>()
+
+    private val records = HashMap<String, WeatherCacheRecord>()
+
+    private fun key(request: WeatherRequest): String {
+        return "weather/" + request.locationId + "/" + request.requestId + "/" + (request.providerId ?: "")
+    }
+
+    /**
+     * The record in memory, or the stored one when [memoryOnly] is false; null when there is none.
+     */
+    fun getRecord(request: WeatherRequest, memoryOnly: Boolean): WeatherCacheRecord? {
+        val key = key(request)
+        val record = records[key]
+        if (record != null || memoryOnly) return record
+        val row = MpOptionsDatabaseAccess.db.jsonMapQueries.getJsonMap(key).executeAsOneOrNull() ?: return null
+        val stored = WeatherCacheRecord.create(request.locationId, request.requestId, request.providerId)
+        stored.readStorageJson(JsonHelper.parseElement(row.json) as JsonObject)
+        records[key] = stored
+        return stored
+    }
+
+    fun asyncRequestRecord(request: WeatherRequest, callback: WeatherCacheRecord.Callback) {
+        callback.run(getRecord(request, false))
+    }
+
+    fun putDownloadResult(request: WeatherRequest, json: JsonObject?, error: RsError?) {
+        val record = WeatherCacheRecord.create(request.locationId, request.requestId, request.providerId)
+        record.downloadTime = TimeUtils.gmtNow()
+        if (error == null && json != null) {
+            record.readWeatherJson(json)
+        } else {
+            // The weather of the previous download is kept next to the new error.
+            val previous = getRecord(request, false)
+            val previousJson = previous?.json
+            if (previousJson != null) record.readWeatherJson(previousJson)
+            record.error = error ?: RsError("error", "No weather")
+        }
+        val key = key(request)
+        records[key] = record
+        MpOptionsDatabaseAccess.db.jsonMapQueries.insertJsonMap(key, JsonHelper.stringify(record.toStorageJson()))
+        onWeatherChange.dispatch(EventBase())
+    }
+}
