@@ -23,8 +23,7 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
         val weather = MomentWeather()
         if (node != null) weather.readJson(node)
         this.weather = weather
-        val alertsNode = JsonHelper.getObject(node, "alerts")
-        alertReport = if (alertsNode != null) WeatherAlertReport.fromJson(alertsNode) else null
+        alertReport = WeatherAlertReport.readJson(locationId, JsonHelper.getObject(node, "alerts"))
     }
 
     override fun clone(): Any {

@@ -1,0 +1,145 @@
+package yo.lib.mp.model.weather
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.weather.part.Sky
+import yo.lib.mp.model.weather.part.WeatherLink
+import yo.lib.mp.model.weather.part.Wind
+import yo.lib.mp.model.yodata.YoDate
+import yo.lib.mp.model.yodata.YoNumber
+
+/**
+ * The weather at one moment, as the server's "weather" node gives it: each value is an object
+ * with "value" (or its parts), "error" and "source". Changes are collected and announced by
+ * [apply].
+ */
+class MomentWeather {
+    val onChange = Signal<Any?>()
+
+    val updateTime = YoDate()
+    val temperature = YoNumber()
+    val feelsLikeTemperature = YoNumber()
+    val pressure = YoNumber()
+    val humidity = YoNumber()
+    val visibility = YoNumber()
+    val ultraVioletIndex = YoNumber()
+    val wind = Wind()
+    val sky = Sky()
+    val link = WeatherLink()
+
+    var providerId: String? = null
+
+    var source: String? = null
+
+    var error: RsError? = null
+        private set
+
+    var isExpired = false
+
+    private var isInvalid = false
+
+    fun setError(error: RsError?) {
+        this.error = error
+        invalidate()
+    }
+
+    fun setExpired(value: Boolean) {
+        if (isExpired == value) return
+        isExpired = value
+        invalidate()
+    }
+
+    fun setSource(value: String?) {
+        source = value
+        invalidate()
+    }
+
+    fun invalidate() {
+        isInvalid = true
+    }
+
+    /**
+     * Announces the changes made since the last apply, once.
+     */
+    fun apply() {
+        if (!isInvalid) return
+        isInvalid = false
+        onChange.dispatch(null)
+    }
+
+    fun clear() {
+        updateTime.clear()
+        temperature.clear()
+        feelsLikeTemperature.clear()
+        pressure.clear()
+        humidity.clear()
+        visibility.clear()
+        ultraVioletIndex.clear()
+        wind.clear()
+        sky.clear()
+        link.readJson(null)
+        providerId = null
+        source = null
+        error = null
+        isExpired = false
+        invalidate()
+    }
+
+    fun setContent(p: MomentWeather) {
+        updateTime.setDate(p.updateTime)
+        temperature.setNumber(p.temperature)
+        feelsLikeTemperature.setNumber(p.feelsLikeTemperature)
+        pressure.setNumber(p.pressure)
+        humidity.setNumber(p.humidity)
+        visibility.setNumber(p.visibility)
+        ultraVioletIndex.setNumber(p.ultraVioletIndex)
+        wind.setContent(p.wind)
+        sky.setContent(p.sky)
+        link.setUrl(p.link.url)
+        link.setText(p.link.text)
+        providerId = p.providerId
+        source = p.source
+        error = p.error
+        isExpired = p.isExpired
+        invalidate()
+    }
+
+    fun readJson(json: JsonObject?) {
+        updateTime.reflectJson(JsonHelper.getObject(json, "updateTime"))
+        temperature.reflectJson(JsonHelper.getObject(json, "temperature"))
+        feelsLikeTemperature.reflectJson(JsonHelper.getObject(json, "feelsLikeTemperature"))
+        pressure.reflectJson(JsonHelper.getObject(json, "pressure"))
+        humidity.reflectJson(JsonHelper.getObject(json, "humidity"))
+        visibility.reflectJson(JsonHelper.getObject(json, "visibility"))
+        ultraVioletIndex.reflectJson(JsonHelper.getObject(json, "ultraVioletIndex"))
+        wind.readJson(JsonHelper.getObject(json, "wind"))
+        sky.readJson(JsonHelper.getObject(json, "sky"))
+        link.readJson(JsonHelper.getObject(json, "link"))
+        providerId = JsonHelper.getString(json, "providerId")
+        invalidate()
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        updateTime.toJsonObject()?.let { JsonHelper.putObject(map, "updateTime", it) }
+        temperature.toJsonObject()?.let { JsonHelper.putObject(map, "temperature", it) }
+        feelsLikeTemperature.toJsonObject()?.let { JsonHelper.putObject(map, "feelsLikeTemperature", it) }
+        pressure.toJsonObject()?.let { JsonHelper.putObject(map, "pressure", it) }
+        humidity.toJsonObject()?.let { JsonHelper.putObject(map, "humidity", it) }
+        visibility.toJsonObject()?.let { JsonHelper.putObject(map, "visibility", it) }
+        ultraVioletIndex.toJsonObject()?.let { JsonHelper.putObject(map, "ultraVioletIndex", it) }
+        val windMap = LinkedHashMap<String, JsonElement>()
+        wind.writeJson(windMap)
+        JsonHelper.putObject(map, "wind", JsonObject(windMap))
+        val skyMap = LinkedHashMap<String, JsonElement>()
+        sky.writeJson(skyMap)
+        JsonHelper.putObject(map, "sky", JsonObject(skyMap))
+        JsonHelper.putString(map, "providerId", providerId)
+    }
+
+    override fun toString(): String {
+        return "updateTime=$updateTime, temperature=$temperature, pressure=$pressure, humidity=$humidity, wind=[$wind], sky=[$sky], providerId=$providerId, error=$error"
+    }
+}

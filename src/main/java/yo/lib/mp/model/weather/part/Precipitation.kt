@@ -1,0 +1,51 @@
+package yo.lib.mp.model.weather.part
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.yodata.YoDataEntity
+
+/**
+ * Precipitation mode ("no", "rain", "snow", "hail", "mixed") and intensity ("light", "regular",
+ * "heavy").
+ */
+class Precipitation : YoDataEntity() {
+    var mode: String? = null
+    var intensity: String? = null
+
+    val have: Boolean get() = mode != null && mode != "no"
+
+    val isPrecipitation: Boolean get() = have
+
+    val isRain: Boolean get() = mode == "rain"
+
+    val isHail: Boolean get() = mode == "hail"
+
+    override fun isProvided(): Boolean = mode != null
+
+    fun setContent(p: Precipitation) {
+        setDataEntity(p)
+        mode = p.mode
+        intensity = p.intensity
+    }
+
+    override fun clear() {
+        super.clear()
+        mode = null
+        intensity = null
+    }
+
+    override fun reflectJson(json: JsonObject?) {
+        super.reflectJson(json)
+        mode = JsonHelper.getString(json, "mode")
+        intensity = JsonHelper.getString(json, "intensity")
+    }
+
+    override fun fillMap(map: MutableMap<String, JsonElement>) {
+        super.fillMap(map)
+        JsonHelper.putString(map, "mode", mode)
+        JsonHelper.putString(map, "intensity", intensity)
+    }
+
+    override fun toString(): String = "mode=$mode, intensity=$intensity"
+}

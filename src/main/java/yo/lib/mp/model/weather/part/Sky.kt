@@ -1,0 +1,47 @@
+package yo.lib.mp.model.weather.part
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.yodata.YoString
+
+/**
+ * Clouds ("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"), precipitation,
+ * thunderstorm and the description of the sky.
+ */
+class Sky {
+    val clouds = YoString()
+    val precipitation = Precipitation()
+    val thunderstorm = Thunderstorm()
+    val description = SkyDescription()
+
+    fun setContent(p: Sky) {
+        clouds.setString(p.clouds)
+        precipitation.setContent(p.precipitation)
+        thunderstorm.setContent(p.thunderstorm)
+        description.setContent(p.description)
+    }
+
+    fun clear() {
+        clouds.clear()
+        precipitation.clear()
+        thunderstorm.clear()
+        description.clear()
+    }
+
+    fun readJson(json: JsonObject?) {
+        clouds.reflectJson(JsonHelper.getObject(json, "clouds"))
+        precipitation.reflectJson(JsonHelper.getObject(json, "precipitation"))
+        thunderstorm.reflectJson(JsonHelper.getObject(json, "thunderstorm"))
+        description.reflectJson(JsonHelper.getObject(json, "description"))
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        clouds.toJsonObject()?.let { JsonHelper.putObject(map, "clouds", it) }
+        precipitation.toJsonObject()?.let { JsonHelper.putObject(map, "precipitation", it) }
+        thunderstorm.toJsonObject()?.let { JsonHelper.putObject(map, "thunderstorm", it) }
+        description.toJsonObject()?.let { JsonHelper.putObject(map, "description", it) }
+    }
+
+    override fun toString(): String = "clouds=$clouds, precipitation=$precipitation, thunderstorm=$thunderstorm"
+}
