@@ -1,0 +1,52 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+
+/**
+ * The games on the landscape.
+ */
+object GameOptions : OptionsNode("game") {
+    init {
+        addChild(Football)
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+    }
+
+    object Football : OptionsNode("football") {
+        var isSeen: Boolean = false
+            set(value) {
+                invalidateOnChange(field, value)
+                field = value
+            }
+
+        var highScore: Int = 0
+            set(value) {
+                invalidateOnChange(field, value)
+                field = value
+            }
+
+        var isPrizeGranted: Boolean = false
+            set(value) {
+                invalidateOnChange(field, value)
+                field = value
+            }
+
+        override fun doReadJson(json: JsonObject?) {
+            isSeen = JsonHelper.getBoolean(json, "seen", false)
+            highScore = JsonHelper.getInt(json, "highScore", 0)
+            isPrizeGranted = JsonHelper.getBoolean(json, "prizeGranted", false)
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            JsonHelper.putBoolean(parent, "seen", isSeen)
+            JsonHelper.putInt(parent, "highScore", highScore)
+            JsonHelper.putBoolean(parent, "prizeGranted", isPrizeGranted)
+        }
+    }
+}

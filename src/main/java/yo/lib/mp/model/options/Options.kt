@@ -1,0 +1,77 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+
+/**
+ * The user's options: the root of the option sections, kept as one JSON text under "options" in
+ * the options database. [apply] saves the changes made since the last apply and announces them.
+ */
+class Options : OptionsNode("options") {
+    val onChange = Signal<Any?>()
+
+    var loadTask: OptionsLoadTask? = OptionsLoadTask(this)
+
+    private var isInvalid = false
+
+    private var isReading = false
+
+    init {
+        addChild(GeneralOptions)
+        addChild(UiOptions)
+        addChild(SoundOptions)
+        addChild(EggHuntOptions)
+        addChild(GameOptions)
+        addChild(BillingOptions)
+        addChild(DebugOptions)
+    }
+
+    override fun invalidate() {
+        if (isReading) return
+        isInvalid = true
+    }
+
+    fun apply() {
+        if (!isInvalid) return
+        isInvalid = false
+        save()
+        onChange.dispatch(null)
+    }
+
+    /**
+     * The stored options JSON; null when nothing was saved yet.
+     */
+    fun readStoredJson(): JsonObject? {
+        val row = MpOptionsDatabaseAccess.db.jsonMapQueries.getJsonMap(KEY).executeAsOneOrNull() ?: return null
+        return JsonHelper.parseElement(row.json) as? JsonObject
+    }
+
+    fun readRootJson(json: JsonObject?) {
+        isReading = true
+        try {
+            readJson(if (json == null) null else JsonObject(mapOf(name to json)))
+        } finally {
+            isReading = false
+        }
+    }
+
+    private fun save() {
+        val map = LinkedHashMap<String, JsonElement>()
+        writeJson(map)
+        val json = JsonHelper.getObject(JsonObject(map), name) ?: return
+        MpOptionsDatabaseAccess.db.jsonMapQueries.insertJsonMap(KEY, JsonHelper.stringify(json))
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+    }
+
+    companion object {
+        private const val KEY = "options"
+    }
+}
