@@ -1,0 +1,124 @@
+package rs.lib.mp.time
+
+import rs.lib.mp.event.Signal
+import time.TimeUtils
+
+/**
+ * A moment of a place: live (following the clock) or a chosen local time, in the place's time
+ * zone (hours from GMT). Changes are collected and announced by [apply].
+ */
+class Moment {
+    val onChange = Signal<Any?>()
+
+    private var isInvalid = false
+
+    private var live = true
+
+    private var fixedLocalTime = 0L
+
+    var timeZone: Float = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    /**
+     * When set, the time zone follows the device's on [update].
+     */
+    var isDeviceTimeZone = false
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    /**
+     * While locked, the local day stays when the moment returns to live.
+     */
+    var localLock = false
+
+    fun isLive(): Boolean = live
+
+    fun isRealTime(): Boolean = live
+
+    /**
+     * Local time, milliseconds; setting it leaves the live state.
+     */
+    var localTime: Long
+        get() = if (live) TimeUtils.toLocalTime(TimeUtils.now(), timeZone) else fixedLocalTime
+        set(value) {
+            if (!live && fixedLocalTime == value) return
+            live = false
+            fixedLocalTime = value
+            invalidate()
+        }
+
+    val gmt: Long get() = TimeUtils.localToGmt(localTime, timeZone)
+
+    fun getLocalTimeMs(): Long = localTime
+
+    fun setLocalTimeMs(value: Long) {
+        localTime = value
+    }
+
+    fun getLocalDayStartMs(): Long = TimeUtils.startOfDay(localTime)
+
+    /**
+     * The day (its start in local time) shown; the time of day is kept. Today's day returns to
+     * live.
+     */
+    var localDay: Long
+        get() = getLocalDayStartMs()
+        set(value) {
+            val dayStart = TimeUtils.startOfDay(value)
+            val now = TimeUtils.toLocalTime(TimeUtils.now(), timeZone)
+            if (dayStart == TimeUtils.startOfDay(now)) {
+                setToNow()
+                return
+            }
+            localTime = dayStart + (localTime - getLocalDayStartMs())
+        }
+
+    fun isToday(): Boolean = getLocalDayStartMs() == TimeUtils.startOfDay(TimeUtils.toLocalTime(TimeUtils.now(), timeZone))
+
+    fun isTomorrow(): Boolean = getLocalDayStartMs() == TimeUtils.startOfDay(TimeUtils.toLocalTime(TimeUtils.now(), timeZone)) + TimeUtils.DAY_MS
+
+    fun setToNow() {
+        if (live) return
+        live = true
+        invalidate()
+    }
+
+    /**
+     * Takes the device's time zone when [isDeviceTimeZone] is set.
+     */
+    fun update() {
+        if (isDeviceTimeZone) timeZone = TimeUtils.deviceTimeZone()
+    }
+
+    fun invalidate() {
+        isInvalid = true
+    }
+
+    fun apply() {
+        if (!isInvalid) return
+        isInvalid = false
+        onChange.dispatch(null)
+    }
+
+    /**
+     * Takes the state of [moment] and announces the change.
+     */
+    fun assign(moment: Moment) {
+        timeZone = moment.timeZone
+        isDeviceTimeZone = moment.isDeviceTimeZone
+        localLock = moment.localLock
+        if (moment.live) setToNow() else localTime = moment.fixedLocalTime
+        apply()
+    }
+
+    override fun toString(): String {
+        return "live=$live, localTime=${TimeUtils.formatDateTime(localTime)}, timeZone=$timeZone, isDeviceTimeZone=$isDeviceTimeZone"
+    }
+}
