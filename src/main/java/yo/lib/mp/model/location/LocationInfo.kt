@@ -477,7 +477,7 @@ class LocationInfo : ThreadProtectedObject {
         // A location parsed from json without server info gets an empty ServerLocationInfo first,
         // so the serverInfo getter below does not throw.
         if (_serverInfo == null) {
-            set_serverInfo(ServerLocationInfo(null, null))
+            set_serverInfo(ServerLocationInfo())
         }
         val serverNode = JsonHelper.getObject(json, "server")
         val serverInfo = serverInfo
