@@ -148,12 +148,23 @@ class LocalServer {
         return "{\"l\":" + placeJson(place) + "}"
     }
 
+    /**
+     * The location server's node of a place: the path is the geonames ids of country, region and
+     * place; the season map follows the hemisphere.
+     */
     private fun placeJson(p: Place): String {
+        val countryId = 6000000 + abs(p.country.hashCode()) % 100000
+        val regionId = 7000000 + abs((p.country + p.region).hashCode()) % 100000
+        val tzMinutes = (p.tz * 60).roundToInt()
+        val timeZone = (if (tzMinutes < 0) "-" else "") + (abs(tzMinutes) / 60) + ":" + (abs(tzMinutes) % 60).toString().padStart(2, '0')
+        val seasonMap = if (p.lat >= 0) "03.01:naked/03.20:spring/06.01:summer/09.15:autumn/11.15:naked/12.15:winter"
+            else "03.01:autumn/05.15:naked/06.15:winter/09.01:spring/12.01:summer"
         return "{\"id\":" + quote("gn:" + p.id) + ",\"name\":" + quote(p.name) +
-            ",\"path\":" + quote(p.name + ", " + p.region + ", " + p.country) +
-            ",\"countryName\":" + quote(p.country) +
-            ",\"lat\":" + quote(p.lat.toString()) + ",\"lon\":" + quote(p.lon.toString()) +
-            ",\"tz\":" + quote(p.tz.toString()) + ",\"digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode())) + "}"
+            ",\"path\":" + quote("$countryId/$regionId/${p.id}") +
+            ",\"country_name\":" + quote(p.country) +
+            ",\"latitude\":" + quote(p.lat.toString()) + ",\"longitude\":" + quote(p.lon.toString()) +
+            ",\"e_time_zone\":" + quote(timeZone) + ",\"season_map\":" + quote(seasonMap) +
+            ",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
     }
 
     private fun weather(query: Map<String, String>, exchange: HttpExchange): String {
