@@ -8,12 +8,13 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
 /**
- * The options database: locations, the JSON map, landscapes, the landscape showcase and the
- * appdata files.
+ * The options database: locations, the JSON map, landscapes, the landscape showcase and its
+ * groups, and the appdata files.
  */
 interface OptionsDatabase : Transacter {
     val appdataFilesQueries: AppdataFilesQueries
     val jsonMapQueries: JsonMapQueries
+    val landscapeGroupQueries: LandscapeGroupQueries
     val landscapeQueries: LandscapeQueries
     val landscapeShowcaseQueries: LandscapeShowcaseQueries
     val locationQueries: LocationQueries
@@ -29,6 +30,7 @@ interface OptionsDatabase : Transacter {
 private class OptionsDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), OptionsDatabase {
     override val appdataFilesQueries = AppdataFilesQueries(driver)
     override val jsonMapQueries = JsonMapQueries(driver)
+    override val landscapeGroupQueries = LandscapeGroupQueries(driver)
     override val landscapeQueries = LandscapeQueries(driver)
     override val landscapeShowcaseQueries = LandscapeShowcaseQueries(driver)
     override val locationQueries = LocationQueries(driver)
@@ -70,6 +72,15 @@ private class OptionsDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), O
                 |    is_first_load INTEGER NOT NULL,
                 |    version_check_timestamp INTEGER NOT NULL,
                 |    server_json TEXT
+                |)
+                """.trimMargin(), 0)
+            driver.execute(null, """
+                |CREATE TABLE landscape_group (
+                |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+                |    group_id INTEGER NOT NULL UNIQUE,
+                |    showcase_id INTEGER NOT NULL,
+                |    server_json TEXT NOT NULL,
+                |    local_json TEXT NOT NULL
                 |)
                 """.trimMargin(), 0)
             return QueryResult.Unit

@@ -10,8 +10,8 @@ import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import app.services.CrashlyticsFacade
-import app.storage.LandscapeGroup
-import app.storage.LandscapeShowcase
+import app.storage.Landscape_group
+import app.storage.Landscape_showcase
 import time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -46,8 +46,8 @@ class LandscapeShowcaseRepository {
 		AppInit.assertWorkerThread()
 		val access = MpOptionsDatabaseAccess
 		access.db.transaction {
-			access.db.notificationExtras().deleteAll()
-			access.db.landscapeShowcaseQueries().deleteAll()
+			access.db.landscapeGroupQueries.deleteAll()
+			access.db.landscapeShowcaseQueries.deleteAll()
 		}
 	}
 
@@ -120,7 +120,7 @@ class LandscapeShowcaseRepository {
 				val extrasJson = JsonHelper.stringify(group.localModel.toJson())
 				// Inserts one group row for the current showcase id, with an empty third column,
 				// matching the rows written by WriteTask.
-				access.db.notificationExtras().insertGroup(group.groupId, showcaseModel.id, "",
+				access.db.landscapeGroupQueries.insertGroup(group.groupId, showcaseModel.id, "",
 					extrasJson)
 			}
 		}.start()
@@ -131,16 +131,16 @@ class LandscapeShowcaseRepository {
 		override fun doRun() {
 			Log.d("$LOG_TAG::ReadTask", "doRun")
 			val task = this
-			var foundShowcaseEntity: LandscapeShowcase? = null
-			var foundGroupList: List<LandscapeGroup>? = null
+			var foundShowcaseEntity: Landscape_showcase? = null
+			var foundGroupList: List<Landscape_group>? = null
 			// The showcase row and its groups are read in one transaction so they match. Any
 			// exception leaves both null, and the model is then left as it was.
 			MpOptionsDatabaseAccess.db.transaction {
 				try {
-					val showcaseList = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries().getShowcase().executeAsList()
+					val showcaseList = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getShowcase().executeAsList()
 					if (showcaseList.isNotEmpty()) {
 						foundShowcaseEntity = showcaseList[0]
-						foundGroupList = MpOptionsDatabaseAccess.db.notificationExtras().getGroups().executeAsList()
+						foundGroupList = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getGroups().executeAsList()
 					}
 				}
 				catch (e: Exception) {
@@ -167,32 +167,32 @@ class LandscapeShowcaseRepository {
 	}
 
 	inner class WriteTask: ScopedTask {
-		private val showcaseEntity: LandscapeShowcase
-		private val groupEntities: MutableList<LandscapeGroup>
+		private val showcaseEntity: Landscape_showcase
+		private val groupEntities: MutableList<Landscape_group>
 
 		/**
 		 * Builds the entities on the constructing thread so doRun never reads showcaseModel from a
-		 * worker thread. Premium tap count is always written as 0.
+		 * worker thread. The first-load flag is always written as 0.
 		 */
 		constructor() : super(Platform.dispatcher()) {
 			val model = showcaseModel
-			showcaseEntity = LandscapeShowcase(
+			showcaseEntity = Landscape_showcase(
 				id = model.id,
 				timestamp = checkNotNull(TimeUtils.formatTimestamp(model.timestamp)),
-				groupCount = model.groupCount,
-				premiumTapCount = 0,
-				versionCheckTimestamp = model.versionCheckTimestamp,
-				serverJson = model.serverJsonString,
+				group_count = model.groupCount,
+				is_first_load = 0,
+				version_check_timestamp = model.versionCheckTimestamp,
+				server_json = model.serverJsonString,
 			)
 			groupEntities = mutableListOf()
 			for (group in model.groups) {
 				val groupJsonString = JsonHelper.stringify(group.localModel.toJson())
-				groupEntities.add(LandscapeGroup(
+				groupEntities.add(Landscape_group(
 					0,
 					group.groupId,
 					model.id,
 					"",
-					localJson = groupJsonString,
+					local_json = groupJsonString,
 				))
 			}
 		}
@@ -201,21 +201,21 @@ class LandscapeShowcaseRepository {
 			// Delete and insert happen in one transaction, so a failure leaves the previous
 			// showcase and groups in place.
 			MpOptionsDatabaseAccess.db.transaction {
-				val showcaseQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries()
-				val groupQueries = MpOptionsDatabaseAccess.db.notificationExtras()
+				val showcaseQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
+				val groupQueries = MpOptionsDatabaseAccess.db.landscapeGroupQueries
 
 				showcaseQueries.deleteAll()
 				groupQueries.deleteAll()
 				showcaseQueries.insertShowcase(
 					showcaseEntity.id,
 					showcaseEntity.timestamp,
-					showcaseEntity.groupCount,
+					showcaseEntity.group_count,
 					0,
-					showcaseEntity.versionCheckTimestamp,
-					showcaseEntity.serverJson
+					showcaseEntity.version_check_timestamp,
+					showcaseEntity.server_json
 				)
 				for (groupEntity in groupEntities) {
-					groupQueries.insertGroup(groupEntity.groupId, groupEntity.showcaseId, "", groupEntity.localJson)
+					groupQueries.insertGroup(groupEntity.group_id, groupEntity.showcase_id, "", groupEntity.local_json)
 				}
 			}
 		}
