@@ -8,7 +8,7 @@ import time.TimeUtils
  * zone (hours from GMT). Changes are collected and announced by [apply].
  */
 class Moment {
-    val onChange = Signal<Any?>()
+    val onChange = Signal()
 
     private var isInvalid = false
 

@@ -11,7 +11,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  * the options database. [apply] saves the changes made since the last apply and announces them.
  */
 class Options : OptionsNode("options") {
-    val onChange = Signal<Any?>()
+    val onChange = Signal()
 
     var loadTask: OptionsLoadTask? = OptionsLoadTask(this)
 

@@ -17,7 +17,7 @@ import yo.lib.mp.model.yodata.YoNumber
  * [apply].
  */
 class MomentWeather {
-    val onChange = Signal<Any?>()
+    val onChange = Signal()
 
     val updateTime = YoDate()
     val temperature = YoNumber()

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventBase
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
@@ -36,16 +36,16 @@ object WeatherManager {
      * Dispatched when a selected provider changes.
      */
     @JvmField
-    val onChange = Signal<Any?>()
+    val onChange = Signal()
 
     /**
      * Dispatched with a [NewTaskEvent] when a weather load starts.
      */
     @JvmField
-    val onNewTask = Signal<EventBase>()
+    val onNewTask = MotionSignal<Event>()
 
     @JvmField
-    val onWeatherTaskFinish = Signal<Event>()
+    val onWeatherTaskFinish = MotionSignal<Event>()
 
     @JvmStatic
     val cache = WeatherCache()

@@ -2,8 +2,8 @@ package yo.lib.mp.model.weather.cache
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.event.EventBase
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -17,7 +17,7 @@ class WeatherCache {
     /**
      * Dispatched after a download result went into the cache.
      */
-    val onWeatherChange = Signal<EventBase>()
+    val onWeatherChange = MotionSignal<Event>()
 
     private val records = HashMap<String, WeatherCacheRecord>()
 
@@ -58,6 +58,6 @@ class WeatherCache {
         val key = key(request)
         records[key] = record
         MpOptionsDatabaseAccess.db.jsonMapQueries.insertJsonMap(key, JsonHelper.stringify(record.toStorageJson()))
-        onWeatherChange.dispatch(EventBase())
+        onWeatherChange.dispatch(Event("change", record))
     }
 }

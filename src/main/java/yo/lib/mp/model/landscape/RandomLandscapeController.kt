@@ -1,0 +1,103 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.LandscapeManager
+import yo.lib.mp.model.YoModel
+
+/**
+ * The "#random" landscape: the one shown now ([currentId]) and the next one, downloaded in the
+ * background ([nextId]). When the current one has been seen, the next one takes its place and
+ * another download is scheduled.
+ */
+open class RandomLandscapeController(private val manager: LandscapeManager) {
+    /**
+     * Dispatched when the next landscape becomes the current one.
+     */
+    val onSwitch = Signal()
+
+    /**
+     * Null until the first random landscape was shown.
+     */
+    @get:JvmName("getCurrentIdOrNull")
+    var currentId: String? = null
+        private set
+
+    var nextId: String? = null
+        private set
+
+    /**
+     * How many random landscapes were shown.
+     */
+    var counter = 0
+        private set
+
+    /**
+     * The landscapes shown before, oldest first, at most [HISTORY_SIZE].
+     */
+    val historyList: MutableList<String> = ArrayList()
+
+    fun getCurrentId(): String = currentId ?: manager.getDefaultLandscapeId()
+
+    fun start() {
+        if (nextId == null) doScheduleNextDownload(0)
+    }
+
+    /**
+     * A downloaded landscape is ready to be shown next.
+     */
+    fun onNextReady(id: String) {
+        nextId = id
+        manager.apply()
+    }
+
+    /**
+     * The current landscape was seen: the next one, when ready, becomes current.
+     */
+    fun seeCurrent() {
+        val next = nextId ?: return
+        currentId?.let {
+            historyList.add(it)
+            if (historyList.size > HISTORY_SIZE) historyList.removeAt(0)
+        }
+        currentId = next
+        nextId = null
+        counter++
+        manager.apply()
+        onSwitch.dispatch(null)
+        doScheduleNextDownload(0)
+    }
+
+    /**
+     * Schedules the download of the next landscape; the platform does it.
+     */
+    protected open fun doScheduleNextDownload(delayMillis: Long) {
+    }
+
+    fun readJson() {
+        val json = JsonHelper.getObject(YoModel.landscapeRepo.optionsJson, "random")
+        currentId = JsonHelper.getString(json, "currentId")
+        nextId = JsonHelper.getString(json, "nextId")
+        counter = JsonHelper.getInt(json, "counter", 0)
+        historyList.clear()
+        JsonHelper.getArray(json, "history")?.forEach { historyList.add(it.jsonPrimitive.content) }
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        val json = LinkedHashMap<String, JsonElement>()
+        JsonHelper.putString(json, "currentId", currentId)
+        JsonHelper.putString(json, "nextId", nextId)
+        JsonHelper.putInt(json, "counter", counter)
+        json["history"] = JsonArray(historyList.map { JsonPrimitive(it) })
+        JsonHelper.putObject(map, "random", JsonObject(json))
+    }
+
+    companion object {
+        private const val HISTORY_SIZE = 20
+    }
+}
