@@ -1,0 +1,49 @@
+package yo.lib.mp.model.landscape
+
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Signal
+
+/**
+ * The landscape infos by id. The deltas of infos applied since the last [apply] are announced
+ * together, as a LandscapeInfoCollectionDelta in a DataEvent.
+ */
+object LandscapeInfoCollection {
+    val onChange = Signal()
+
+    private val map = HashMap<String, LandscapeInfo>()
+
+    private val pendingDeltas = LinkedHashMap<String, MutableList<LandscapeInfoDelta>>()
+
+    /**
+     * Set once the stored infos were read.
+     */
+    var isInitComplete = false
+        private set
+
+    @JvmStatic
+    fun getOrNull(id: String?): LandscapeInfo? = if (id == null) null else map[id]
+
+    @JvmStatic
+    fun get(id: String): LandscapeInfo = checkNotNull(map[id]) { "LandscapeInfo missing, id=$id" }
+
+    @JvmStatic
+    fun put(info: LandscapeInfo) {
+        map[info.id] = info
+    }
+
+    fun initComplete() {
+        isInitComplete = true
+    }
+
+    internal fun handleInfoApply(delta: LandscapeInfoDelta) {
+        pendingDeltas.getOrPut(delta.id) { ArrayList() }.add(delta)
+    }
+
+    @JvmStatic
+    fun apply() {
+        if (pendingDeltas.isEmpty()) return
+        val delta = LandscapeInfoCollectionDelta(LinkedHashMap<String, List<LandscapeInfoDelta>>(pendingDeltas))
+        pendingDeltas.clear()
+        onChange.dispatch(DataEvent("change", delta))
+    }
+}

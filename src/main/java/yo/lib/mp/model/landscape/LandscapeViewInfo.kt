@@ -1,0 +1,38 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+
+/**
+ * A view of a landscape: its manifest, once the landscape's manifest is loaded, and what the
+ * user set for it (stored with the landscape).
+ */
+class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) {
+    var id: String = LandscapeManifest.DEFAULT_VIEW_ID
+
+    /**
+     * The user's own settings of the view, kept as written.
+     */
+    var customJson: JsonObject? = null
+
+    val hasManifest: Boolean
+        get() = landscapeInfo.hasManifest && landscapeInfo.manifest.hasView(id)
+
+    val manifest: LandscapeViewManifest
+        get() = checkNotNull(landscapeInfo.manifest.views.firstOrNull { it.id == id }) { "view manifest missing, id=$id" }
+
+    fun invalidate() {
+        landscapeInfo.invalidateAll()
+    }
+
+    fun readJson(json: JsonObject) {
+        id = JsonHelper.getString(json, "id") ?: id
+        customJson = JsonHelper.getObject(json, "custom")
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        JsonHelper.putString(map, "id", id)
+        JsonHelper.putObject(map, "custom", customJson)
+    }
+}

@@ -1,0 +1,57 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+
+/**
+ * One view of a landscape as its manifest describes it: the id, the horizon line (-1 when not
+ * set), day or night, and the depth map's parameters when the view has one.
+ */
+class LandscapeViewManifest(var id: String) {
+    var horizonLevel = -1
+
+    var isNight = false
+
+    var wantSky = true
+
+    var depthInfo: DepthInfo? = null
+
+    /**
+     * The parallax parameters as written; null when the view has no parallax map.
+     */
+    var parallaxInfo: JsonObject? = null
+
+    private var isSealed = false
+
+    fun seal() {
+        isSealed = true
+    }
+
+    /**
+     * Runs [block], which may change a sealed manifest.
+     */
+    fun modifySealed(block: () -> Unit) {
+        val sealed = isSealed
+        isSealed = false
+        block()
+        isSealed = sealed
+    }
+
+    fun readJson(json: JsonObject) {
+        id = JsonHelper.getString(json, "id") ?: id
+        horizonLevel = JsonHelper.getInt(json, "horizonLevel", -1)
+        isNight = JsonHelper.getBoolean(json, "isNight", false)
+        wantSky = JsonHelper.getBoolean(json, "wantSky", true)
+        depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
+        parallaxInfo = JsonHelper.getObject(json, "parallax")
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        JsonHelper.putString(map, "id", id)
+        JsonHelper.putInt(map, "horizonLevel", horizonLevel)
+        JsonHelper.putBoolean(map, "isNight", isNight)
+        JsonHelper.putBoolean(map, "wantSky", wantSky)
+        JsonHelper.putObject(map, "parallax", parallaxInfo)
+    }
+}
