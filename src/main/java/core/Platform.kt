@@ -143,6 +143,20 @@ object Platform {
 
     fun runOnUi(block: () -> Unit) = post(block)
 
+    /**
+     * Posts to the main thread.
+     */
+    @JvmStatic
+    fun dispatcher(): Platform = this
+
+    @JvmStatic
+    fun getDispatcher(): Platform = this
+
+    @JvmStatic
+    val dispatcher: Platform
+        @JvmName("dispatcherValue")
+        get() = this
+
     @JvmStatic
     fun runOnUiThread(block: () -> Unit) = post(block)
 
