@@ -15,7 +15,7 @@ import time.TimeUtils
 object DownloadTracker {
 
     @JvmStatic
-    val events = MotionSignal()
+    val events = MotionSignal<DownloadRecord>()
 
     class DownloadRecord(
         val url: String,

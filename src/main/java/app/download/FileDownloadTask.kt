@@ -49,7 +49,7 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
             Log.info("HttpDownload", "onDownloadError(), error=$exception, uri=$uri")
             var code = "loadError"
             var message: String = Localizer.localize("Network error")
-            if (!NetworkMonitor.isConnected) {
+            if (!NetworkMonitor.isConnected()) {
                 code = "noConnection"
                 message = Localizer.localize("No connection")
             }
@@ -94,7 +94,7 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
             val analyticsParams = hashMapOf("name" to outputFile.name)
             AnalyticsFacade.delegate.logEvent("download_file", analyticsParams)
             Log.info("HttpDownload", "download_file, path=${outputFile.path}")
-            DownloadTracker.recordDownload(uri = url, stack = constructionStack, skyName = name, manual = manual)
+            DownloadTracker.recordDownload(url, constructionStack, name, manual)
 
             val builder = Request.Builder().url(url)
                 .addHeader("Cache-Control", "no-cache")

@@ -59,7 +59,7 @@ abstract class HttpGetDataTask(url: String) : BinaryDownloadTask(url) {
         if (isCancelled) return
         // The error code depends on connectivity at the moment of failure, not when the request
         // started.
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Localizer.translate("No connection"), e.message))
         } else {
             errorFinish(RsError("loadError", Localizer.translate("Update error"), e.message))
@@ -96,7 +96,7 @@ abstract class HttpGetDataTask(url: String) : BinaryDownloadTask(url) {
                 setString("url", url)
                 recordException(e)
             }
-            errorFinish(RsError(e, e.message))
+            errorFinish(RsError("error", e.message))
             return
         }
 

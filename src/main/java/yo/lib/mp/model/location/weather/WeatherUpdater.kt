@@ -143,10 +143,10 @@ class WeatherUpdater(
         val wasConnected = this.isConnected
         // Only a real change in connectivity matters. Repeated events with the same state are
         // ignored, so they do not reset the backoff.
-        if (wasConnected == NetworkMonitor.isConnected) {
+        if (wasConnected == NetworkMonitor.isConnected()) {
             return@onConnectionChange
         }
-        this.isConnected = NetworkMonitor.isConnected
+        this.isConnected = NetworkMonitor.isConnected()
         if (isConnected) {
             retryCount = 0;
         }
@@ -409,7 +409,7 @@ class WeatherUpdater(
         ScreenMonitor.screenOnSignal.addListener(onScreenOn)
         // Snapshotted at enable time so the first connection event can be compared against it.
         // Without detection, the updater is always treated as connected.
-        this.isConnected = NetworkMonitor.isConnected
+        this.isConnected = NetworkMonitor.isConnected()
         if (!this.isConnectionDetectionSupported) {
             this.isConnected = true
         }
@@ -502,7 +502,7 @@ class WeatherUpdater(
             return
         }
         this.isConnectionDetectionSupported = isConnectionDetectionSupported
-        isConnected = if (isConnectionDetectionSupported) NetworkMonitor.isConnected else true
+        isConnected = if (isConnectionDetectionSupported) NetworkMonitor.isConnected() else true
     }
 
     private inner class OnCacheRecordReady() : WeatherCacheRecord.Callback {
