@@ -1,0 +1,40 @@
+package yo.lib.mp.model
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import core.AppHolder
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.LocalServer
+
+/**
+ * Starts the local server stand-in and points YoModel's root domain at it; [run] starts a task
+ * and runs the main looper until it finishes.
+ */
+class LocalServerRule : ExternalResource() {
+    lateinit var server: LocalServer
+        private set
+
+    override fun before() {
+        AppHolder.attach(ApplicationProvider.getApplicationContext())
+        server = LocalServer()
+        server.start()
+        GeneralSettings.setUserRootDomain(server.rootDomain)
+    }
+
+    override fun after() {
+        server.stop()
+    }
+
+    fun run(task: Task2) {
+        task.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        check(task.isFinished) { "task did not finish: $task" }
+    }
+}

@@ -1,0 +1,39 @@
+package yo.lib.mp.model.location
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationSearchTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun searchByNameGivesMatchingPlaces() {
+        val task = LocationSuggestionTask("par")
+        local.run(task)
+        assertTrue(task.isSuccess)
+        assertEquals(listOf("gn:2988507"), task.items.map { it.locationId })
+        assertEquals("Paris, Ile-de-France, France", task.items[0].value)
+    }
+
+    @Test
+    fun detectingByIpGivesALocation() {
+        val task = YoModel.getLocationManager().startIpLocationDetectTask()
+        local.run(task)
+        assertTrue(task.isSuccess)
+        val info = assertNotNull(task.info).let { task.info!! }
+        assertTrue(info.id.startsWith("gn:"))
+        assertTrue(info.name.isNotEmpty())
+        assertTrue(!info.timeZone.isNaN())
+    }
+}

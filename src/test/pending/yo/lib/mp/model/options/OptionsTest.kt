@@ -1,0 +1,35 @@
+package yo.lib.mp.model.options
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class OptionsTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun optionsWrittenAreReadBackAfterARestart() {
+        val options = Options()
+        local.run(checkNotNull(options.loadTask))
+        GeneralOptions.keepScreenOn = true
+        SoundOptions.volume = 0.25f
+        options.apply()
+        // Changed in memory only: a restart must bring back the saved values.
+        GeneralOptions.keepScreenOn = false
+        SoundOptions.volume = 1f
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertTrue(GeneralOptions.keepScreenOn)
+        assertEquals(0.25f, SoundOptions.volume, 0f)
+    }
+}

@@ -1,0 +1,55 @@
+package yo.lib.mp.model.weather
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WeatherLoadTaskTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun request(): WeatherRequest {
+        val request = WeatherRequest("gn:2643743", "current")
+        request.clientItem = "test"
+        return request
+    }
+
+    @Test
+    fun weatherIsCachedUntilItExpires() {
+        local.run(WeatherLoadTask(request()))
+        val record = WeatherManager.cache.getRecord(request(), true) as CurrentWeatherRecord
+        assertFalse(record.weather.temperature.value.isNaN())
+        assertEquals(1, local.server.weatherRequestCounts["current"])
+
+        local.run(WeatherLoadTask(request()))
+        assertEquals(1, local.server.weatherRequestCounts["current"])
+
+        TimeUtils.setCurrentTime(TimeUtils.now() + 16 * 60 * 1000L)
+        try {
+            local.run(WeatherLoadTask(request()))
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
+        assertEquals(2, local.server.weatherRequestCounts["current"])
+    }
+
+    @Test
+    fun serverErrorReachesTheCaller() {
+        local.server.failingPaths.add("/weather")
+        val task = WeatherLoadTask(request())
+        local.run(task)
+        assertNotNull(task.error)
+        assertTrue(WeatherManager.cache.getRecord(request(), true)?.error != null)
+    }
+}
