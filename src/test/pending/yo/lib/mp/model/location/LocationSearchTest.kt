@@ -1,7 +1,6 @@
 package yo.lib.mp.model.location
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +30,7 @@ class LocationSearchTest {
         val task = YoModel.getLocationManager().startIpLocationDetectTask()
         local.run(task)
         assertTrue(task.isSuccess)
-        val info = assertNotNull(task.info).let { task.info!! }
+        val info = checkNotNull(task.info)
         assertTrue(info.id.startsWith("gn:"))
         assertTrue(info.name.isNotEmpty())
         assertTrue(!info.timeZone.isNaN())
