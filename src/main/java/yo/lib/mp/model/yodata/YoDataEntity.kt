@@ -4,8 +4,8 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import u4.f_2
-import u4.g_2
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Base for values that carry an error marker and a source; error "notProvided" means no data, and
@@ -60,18 +60,18 @@ open class YoDataEntity {
         return JsonObject(o)
     }
 
-    open fun deserialize(decoder: f_2, node: JsonObject) {
-        val error = node["error"]?.let { g_2.o(it) }
+    open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
+        val error = node["error"]?.let { it.jsonPrimitive }
         if (error != null) {
-            this.error = decoder.d().d(String.serializer(), error)
+            this.error = decoder.json.decodeFromJsonElement(String.serializer(), error)
         } else {
             this.error = null
         }
         // A missing "source" key leaves the current source unchanged, unlike error, which is reset
         // to null.
-        val source = node["source"]?.let { g_2.o(it) }
+        val source = node["source"]?.let { it.jsonPrimitive }
         if (source != null) {
-            this.source = decoder.d().d(String.serializer(), source)
+            this.source = decoder.json.decodeFromJsonElement(String.serializer(), source)
         }
     }
 
