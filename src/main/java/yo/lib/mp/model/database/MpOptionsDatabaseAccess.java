@@ -3,7 +3,7 @@ package yo.lib.mp.model.database;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import t1.d_2;
+import app.cash.sqldelight.db.SqlDriver;
 
 import app.storage.OptionsDatabase;
 
@@ -13,7 +13,7 @@ public final class MpOptionsDatabaseAccess {
      * The database opens on first access to getDb and is then shared by all callers.
      */
     private static final Lazy dbDelegate = LazyKt.lazy(() -> {
-        d_2 driver = new SqlDelightDriverFactory().createDriver("options.db");
+        SqlDriver driver = new SqlDelightDriverFactory().createDriver("options.db");
         OptionsDatabase db = OptionsDatabase.Companion.create(driver);
         return db;
     });

@@ -67,7 +67,7 @@ class LandscapeRepository {
         }
         object : ScopedTask(Platform.workerScope()) {
             override fun doRun() {
-                val db = MpOptionsDatabaseAccess.db.landscapeQueries
+                val db = MpOptionsDatabaseAccess.INSTANCE.db.landscapeQueries
                 // All changed landscapes go in one transaction, so a failure leaves none of them
                 // half written.
                 db.transaction {
@@ -160,7 +160,7 @@ class LandscapeRepository {
     }
 
     fun readOptionsJson() {
-        val db = MpOptionsDatabaseAccess.db
+        val db = MpOptionsDatabaseAccess.INSTANCE.db
         db.transaction {
             afterCommit { }
             afterRollback { }
@@ -171,7 +171,7 @@ class LandscapeRepository {
     }
 
     fun removeLandscape(landscapeId: String) {
-        val db = MpOptionsDatabaseAccess.db.landscapeQueries
+        val db = MpOptionsDatabaseAccess.INSTANCE.db.landscapeQueries
         db.deleteLandscape(landscapeId)
         Log.debug(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
@@ -201,7 +201,7 @@ class LandscapeRepository {
             // creating duplicates.
             NativeLandscapeInfos.load()
             val time = Platform.timeMillis()
-            val db = MpOptionsDatabaseAccess.db.landscapeQueries
+            val db = MpOptionsDatabaseAccess.INSTANCE.db.landscapeQueries
             val list: List<Landscape> = try {
                 db.selectAllLandscapes().executeAsList()
             } catch (e: Exception) {
@@ -235,7 +235,7 @@ class LandscapeRepository {
     class WriteOptionsJsonTask(private val jsonText: String?) : ScopedTask(Platform.workerScope()) {
 
         override fun doRun() {
-            val db = MpOptionsDatabaseAccess.db
+            val db = MpOptionsDatabaseAccess.INSTANCE.db
             db.transaction {
                 afterCommit {}
                 afterRollback {}

@@ -88,7 +88,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
         var cityInfo: LocationInfo? = null
 
         override fun run() {
-            val db = MpOptionsDatabaseAccess.db
+            val db = MpOptionsDatabaseAccess.INSTANCE.db
             try {
                 db.transaction {
                     // A rollback only sets a generic error; a more specific error set earlier in

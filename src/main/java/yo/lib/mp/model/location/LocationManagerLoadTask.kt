@@ -134,7 +134,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         }
 
         override fun doRun() {
-            val db = MpOptionsDatabaseAccess.db
+            val db = MpOptionsDatabaseAccess.INSTANCE.db
 
             try {
                 db.transaction {

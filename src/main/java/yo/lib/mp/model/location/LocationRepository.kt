@@ -397,7 +397,7 @@ class LocationRepository(val locationManager: LocationManager) {
          * everything back.
          */
         override fun doRun() {
-            val db = MpOptionsDatabaseAccess.db
+            val db = MpOptionsDatabaseAccess.INSTANCE.db
             db.transaction {
                 afterRollback {
                     CrashlyticsFacade.recordException(

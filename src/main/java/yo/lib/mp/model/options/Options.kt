@@ -45,7 +45,7 @@ class Options : OptionsNode("options") {
      * The stored options JSON; null when nothing was saved yet.
      */
     fun readStoredJson(): JsonObject? {
-        val row = MpOptionsDatabaseAccess.db.jsonMapQueries.getJsonMap(KEY).executeAsOneOrNull() ?: return null
+        val row = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap(KEY).executeAsOneOrNull() ?: return null
         return JsonHelper.parseElement(row.json) as? JsonObject
     }
 
@@ -62,7 +62,7 @@ class Options : OptionsNode("options") {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         val json = JsonHelper.getObject(JsonObject(map), name) ?: return
-        MpOptionsDatabaseAccess.db.jsonMapQueries.insertJsonMap(KEY, JsonHelper.stringify(json))
+        MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(KEY, JsonHelper.stringify(json))
     }
 
     override fun doReadJson(json: JsonObject?) {

@@ -44,7 +44,7 @@ class LandscapeShowcaseRepository {
 	fun deleteShowcaseRecords() {
 		Log.d(LOG_TAG, "deleteShowcaseRecords")
 		AppInit.assertWorkerThread()
-		val access = MpOptionsDatabaseAccess
+		val access = MpOptionsDatabaseAccess.INSTANCE
 		access.db.transaction {
 			access.db.landscapeGroupQueries.deleteAll()
 			access.db.landscapeShowcaseQueries.deleteAll()
@@ -116,7 +116,7 @@ class LandscapeShowcaseRepository {
 		object : ScopedTask(Platform.dispatcher()) {
 			override fun doRun() {
 				Log.d(LOG_TAG, "writeGroupAsync: doRun")
-				val access = MpOptionsDatabaseAccess
+				val access = MpOptionsDatabaseAccess.INSTANCE
 				val extrasJson = JsonHelper.stringify(group.localModel.toJson())
 				// Inserts one group row for the current showcase id, with an empty third column,
 				// matching the rows written by WriteTask.
@@ -135,12 +135,12 @@ class LandscapeShowcaseRepository {
 			var foundGroupList: List<Landscape_group>? = null
 			// The showcase row and its groups are read in one transaction so they match. Any
 			// exception leaves both null, and the model is then left as it was.
-			MpOptionsDatabaseAccess.db.transaction {
+			MpOptionsDatabaseAccess.INSTANCE.db.transaction {
 				try {
-					val showcaseList = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getShowcase().executeAsList()
+					val showcaseList = MpOptionsDatabaseAccess.INSTANCE.db.landscapeShowcaseQueries.getShowcase().executeAsList()
 					if (showcaseList.isNotEmpty()) {
 						foundShowcaseEntity = showcaseList[0]
-						foundGroupList = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getGroups().executeAsList()
+						foundGroupList = MpOptionsDatabaseAccess.INSTANCE.db.landscapeGroupQueries.getGroups().executeAsList()
 					}
 				}
 				catch (e: Exception) {
@@ -200,9 +200,9 @@ class LandscapeShowcaseRepository {
 		override fun doRun() {
 			// Delete and insert happen in one transaction, so a failure leaves the previous
 			// showcase and groups in place.
-			MpOptionsDatabaseAccess.db.transaction {
-				val showcaseQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
-				val groupQueries = MpOptionsDatabaseAccess.db.landscapeGroupQueries
+			MpOptionsDatabaseAccess.INSTANCE.db.transaction {
+				val showcaseQueries = MpOptionsDatabaseAccess.INSTANCE.db.landscapeShowcaseQueries
+				val groupQueries = MpOptionsDatabaseAccess.INSTANCE.db.landscapeGroupQueries
 
 				showcaseQueries.deleteAll()
 				groupQueries.deleteAll()

@@ -32,7 +32,7 @@ class WeatherCache {
         val key = key(request)
         val record = records[key]
         if (record != null || memoryOnly) return record
-        val row = MpOptionsDatabaseAccess.db.jsonMapQueries.getJsonMap(key).executeAsOneOrNull() ?: return null
+        val row = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap(key).executeAsOneOrNull() ?: return null
         val stored = WeatherCacheRecord.create(request.locationId, request.requestId, request.providerId)
         stored.readStorageJson(JsonHelper.parseElement(row.json) as JsonObject)
         records[key] = stored
@@ -57,7 +57,7 @@ class WeatherCache {
         }
         val key = key(request)
         records[key] = record
-        MpOptionsDatabaseAccess.db.jsonMapQueries.insertJsonMap(key, JsonHelper.stringify(record.toStorageJson()))
+        MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(key, JsonHelper.stringify(record.toStorageJson()))
         onWeatherChange.dispatch(Event("change", record))
     }
 }
