@@ -65,7 +65,7 @@ object LocaleManager {
         }
 
         val stream = context.resources.openRawResource(resId)
-        Host.shared.localeController.load(stream, locale)
+        Host.shared.localeController.loadLocaleData(stream, locale)
         Localizer.setLocale(locale)
         DateFormatter.reset()
 

@@ -15,6 +15,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import startup.AppInit
+import startup.OnboardingHelper
 import yo.activity.MainActivity
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.LocationInfo
@@ -249,6 +250,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
             ipLocation = LocationInfoCache.get(checkNotNull(info.locationId))
         }
         started = true
+        OnboardingHelper.setRunning(true)
     }
 
     fun dispose() {
@@ -260,6 +262,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
             task.onFinishSignal.removeAll()
         }
         cancelGeoLocationTask()
+        OnboardingHelper.setRunning(false)
     }
 
     fun getIpLocation(): LocationInfo? = ipLocation

@@ -29,7 +29,7 @@ import app.main.BaseFragment
 import app.main.ConfigurationEvent
 import app.main.MainFragment
 import app.main.WindowUtils
-import onboarding.Onboarding
+import app.onboarding.LocationOnboardingController
 import permissionui.PermissionRequester
 import platform.PlatformChecks
 import platform.PlatformSettings
@@ -39,7 +39,6 @@ import rs.lib.mp.event.ObjectEventListener
 import app.services.AnalyticsFacade
 import app.services.CrashReporter
 import startup.OnboardingHelper
-import ui.MenuIds
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
@@ -63,7 +62,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
      * exitApp reads it to pick finish() over the default back handling.
      */
     private var paused: Boolean = true
-    private var onboarding: Onboarding? = null
+    private var onboarding: LocationOnboardingController? = null
     /**
      * This refers to a shared object, not a per-instance helper. A lock acquired by one
      * MainActivity is visible to every other instance, which is why doDestroy checks
@@ -80,7 +79,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
 
     fun getPaused(): Boolean = this.paused
 
-    fun getOnboarding(): Onboarding? {
+    fun getOnboarding(): LocationOnboardingController? {
         return this.onboarding
     }
 
@@ -205,10 +204,10 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     }
 
     override fun onBackPressed() {
-        var onboarding: Onboarding? = this.onboarding
+        var onboarding: LocationOnboardingController? = this.onboarding
         // Onboarding gets the first chance at the back press. The app exits only when neither
         // onboarding nor the home fragment consumes it.
-        if (onboarding != null && onboarding.handleBackPressed()) {
+        if (onboarding != null && onboarding.onBackPressed()) {
         } else if (getCurrentFragment() != null) {
             if (getCurrentFragment() is MainFragment) {
                 var home: BaseFragment? = getHomeFragment()
@@ -230,7 +229,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        getMenuInflater().inflate(MenuIds.mainMenu, menu)
+        getMenuInflater().inflate(R.menu.main_menu, menu)
         return true
     }
 
@@ -367,15 +366,15 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
         if (startOnboarding) {
             // The listener is attached before start(), so an immediate finish still swaps in the
             // home fragment and disposes onboarding.
-            var onboarding: Onboarding = Onboarding(this)
+            var onboarding: LocationOnboardingController = LocationOnboardingController(this)
             Asserts.assertFalse(onboarding.isStarted(), "Already started")
-            onboarding.onFinish.add(object : ObjectEventListener<Boolean> {
+            onboarding.resultSignal.add(object : ObjectEventListener<Boolean> {
                 override fun onEvent(value: Boolean) {
                     showHomeFragment()
                     disposeOnboarding()
                 }
             })
-            var f: Fragment = onboarding.createFragment()
+            var f: Fragment = onboarding.createExplanationFragment()
             this.onboarding = onboarding
             // The seen flag is stored before start(), so onboarding is never shown twice, even if
             // it is interrupted.
@@ -392,7 +391,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     }
 
     private fun disposeOnboarding() {
-        var onboarding: Onboarding? = this.onboarding
+        var onboarding: LocationOnboardingController? = this.onboarding
         onboarding?.dispose()
         this.onboarding = null
     }

@@ -565,7 +565,7 @@ class TvFragment : Fragment() {
         val intentParser = IntentParser()
         // A bad intent only shows a toast; setup continues with whatever the parser holds.
         try {
-            intentParser.parse(intent)
+            intentParser.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(getActivity(), Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }

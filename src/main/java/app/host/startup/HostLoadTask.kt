@@ -36,7 +36,7 @@ class HostLoadTask : Task3() {
                 throw IllegalStateException("Host.LoadTask cancelled")
             }
 
-            Host.model.startListening() // starts listening to location info changes
+            locationCacheManager.startListening() // starts listening to location info changes
             addCheckTasks()
 
             CheckShowcaseVersionWorker.enqueue(Host.context)

@@ -56,7 +56,7 @@ class LocaleLoadTask : ScopedTask(Platform.getScope()) {
     // load default locale
     val input = service.resources.openRawResource(R.raw.locale_en)
     // English is always loaded first, so it sits underneath any localized strings loaded after it.
-    Host.localeController.load(input, "en")
+    Host.localeController.loadLocaleData(input, "en")
 
 
     // load locale for the current language
@@ -66,7 +66,7 @@ class LocaleLoadTask : ScopedTask(Platform.getScope()) {
     // The second load is skipped for English, which is already loaded.
     if (languageCode != null && languageCode != "en") {
       val input2 = service.resources.openRawResource(R.raw.locale)
-      Host.localeController.load(input2, localeId)
+      Host.localeController.loadLocaleData(input2, localeId)
     }
   }
 }

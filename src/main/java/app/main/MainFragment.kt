@@ -1,0 +1,287 @@
+package app.main
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.Toast
+import app.host.ActivityResultController
+import core.Log
+import i18n.Localizer
+import landscape.storage.PermissionCallback
+import window.AppWindow
+import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
+import yo.app.R
+import yo.lib.mp.model.YoModel
+
+/**
+ * The main screen: shows the wait screen until the host has loaded the model and the landscape
+ * window ([FragmentBridge]) has loaded its landscape, then the window. It owns the controllers of
+ * the screen, the back callbacks, the options menu, the requested orientation and the permission
+ * requests, and hands the app's intents to their handlers.
+ */
+class MainFragment : BaseFragment() {
+    @JvmField
+    val backCallbacks = BackCallbacks()
+
+    val activityResultController = ActivityResultController()
+
+    lateinit var hostController: FragmentBridge
+        private set
+
+    lateinit var overflowMenuController: OverflowMenuController
+        private set
+
+    lateinit var shareController: ShareController
+        private set
+
+    lateinit var landscapeOrganizer: LandscapeOrganizerController
+        private set
+
+    lateinit var calreNoController: CalreNoController
+        private set
+
+    lateinit var testController: TestController
+        private set
+
+    private lateinit var notificationHandler: NotificationHandler
+    private lateinit var alarmController: MainAlarmController
+    private lateinit var appIndexer: AppIndexer
+    private lateinit var analyticsTracker: AnalyticsTracker
+    private lateinit var backStackController: BackStackController
+    private lateinit var waitView: View
+
+    /**
+     * When the screen was created, in ms; the alarm measures the wake-up from it.
+     */
+    var wakeTime = 0L
+        private set
+
+    /**
+     * The orientation the window asks for; applied to the activity at once.
+     */
+    var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        set(value) {
+            field = value
+            requireActivity().requestedOrientation = value
+        }
+
+    private var destroyed = false
+
+    private val onLandscapeLoaded: () -> Unit = {
+        showMainScreen()
+    }
+
+    val isAppReady: Boolean
+        get() = isCreated && hostController.isLandscapeLoaded
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        wakeTime = System.currentTimeMillis()
+        val view = inflater.inflate(R.layout.main_fragment, container, false)
+        waitView = view.findViewById(R.id.wait_screen)
+        val mainContent = view.findViewById<FrameLayout>(R.id.main_content)
+        val intent = requireActivity().intent
+        val intentParser = IntentParser()
+        // A bad intent only shows a toast; the screen starts with whatever the parser holds.
+        try {
+            intentParser.parseIntent(intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(requireActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show()
+        }
+
+        val bridge = FragmentBridge(this, mainContent)
+        bridge.container = mainContent
+        bridge.savedMomentState = intentParser
+        bridge.landscapeLoadedEvent.add(onLandscapeLoaded)
+        hostController = bridge
+
+        overflowMenuController = OverflowMenuController(this)
+        shareController = ShareController(this)
+        landscapeOrganizer = LandscapeOrganizerController(this)
+        calreNoController = CalreNoController(landscapeOrganizer)
+        testController = TestController(this)
+        notificationHandler = NotificationHandler(this)
+        alarmController = MainAlarmController(this)
+        appIndexer = AppIndexer(this)
+        analyticsTracker = AnalyticsTracker(this)
+        backStackController = BackStackController(bridge)
+
+        analyticsTracker.trackReferrer(intent)
+        bridge.initialize()
+        checkNotNull(bridge.loadTask).start()
+        setCreated(true)
+        handleIntent(intent)
+        return view
+    }
+
+    private fun showMainScreen() {
+        if (destroyed) return
+        Log.i("MainFragment.showMainScreen()")
+        waitView.visibility = View.GONE
+        landscapeOrganizer.restoreIfPending()
+    }
+
+    /**
+     * Hands an intent to its handler: a notification to [NotificationHandler], an alarm to
+     * [MainAlarmController], a landscape link to the landscape card, a location link to the
+     * location selection.
+     */
+    private fun handleIntent(intent: Intent) {
+        if (NotificationExtras.isFirebaseNotification(intent)) {
+            notificationHandler.handleIntent(intent)
+            return
+        }
+        if (ALARM_ACTION == intent.action) {
+            alarmController.handleAlarmIntent2(intent)
+            return
+        }
+        val url = intent.dataString
+        if (Intent.ACTION_VIEW == intent.action && url != null && isLandscapeLink(url)) {
+            calreNoController.openFromUrl(url)
+            return
+        }
+        val parser = IntentParser()
+        try {
+            parser.parseIntent(intent)
+        } catch (e: YoActivityInputException) {
+            Log.w("MainFragment.handleIntent(): " + e.message)
+            return
+        }
+        val locationId = parser.locationId ?: return
+        openLocation(locationId)
+    }
+
+    private fun isLandscapeLink(url: String): Boolean {
+        val host = android.net.Uri.parse(url).host ?: return false
+        return host == "landscape." + YoModel.rootDomain
+    }
+
+    private fun openLocation(locationId: String) {
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation(locationId, true)
+        locationManager.apply()
+        hostController.refreshLandscape(true)
+    }
+
+    fun requestPermissionsFrom(permissions: Array<String>, callback: PermissionCallback) {
+        val activity = requireActivity() as MainActivity
+        activity.getPermissionHelper().requestPermissions(PERMISSION_REQUEST_CODE, permissions, callback)
+    }
+
+    fun refreshMenu() {
+        requireActivity().invalidateOptionsMenu()
+    }
+
+    fun openGallery() {
+        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "gallery") }, null)
+    }
+
+    fun openCamera() {
+        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "camera") }, null)
+    }
+
+    fun onBeforeNativeWindowOpen() {
+        hostController.beforeNativeWindowOpen()
+    }
+
+    fun onAfterNativePopupClosed() {
+        hostController.afterNativeWindowClosed()
+    }
+
+    fun onAfterNativeActivityClosed() {
+        hostController.afterNativeWindowClosed()
+    }
+
+    fun share() {
+        shareController.share()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        requireActivity().intent = intent
+        hostController.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    /**
+     * The landscape organizer, the window's edit mode and the location back stack take the back
+     * press in that order; false lets the activity leave.
+     */
+    override fun canHandleBack(): Boolean {
+        if (landscapeOrganizer.handleBackPressed()) {
+            return true
+        }
+        if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
+            return backCallbacks.runLast()
+        }
+        return backStackController.hasBackStack()
+    }
+
+    override fun onAlarmStart() {
+        val intent = requireActivity().intent
+        if (ALARM_ACTION == intent.action) {
+            alarmController.handleAlarmIntent2(intent)
+        }
+    }
+
+    override fun onVisibilityChanged(value: Boolean) {
+        setVisible(value)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        activityResultController.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        hostController.startApp()
+        appIndexer.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        hostController.resumeApp()
+        analyticsTracker.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        hostController.pauseApp()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        hostController.stopApp()
+        appIndexer.onStop()
+    }
+
+    override fun onDestroyView() {
+        landscapeOrganizer.onDestroyView()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        destroyed = true
+        if (!isCreated) return
+        hostController.landscapeLoadedEvent.remove(onLandscapeLoaded)
+        overflowMenuController.detachOrientationListener()
+        shareController.markDestroyed()
+        testController.stop()
+        notificationHandler.detach()
+        alarmController.dispose()
+        appIndexer.onDestroy()
+        backStackController.dispose()
+        hostController.dispose()
+        setCreated(false)
+    }
+
+    companion object {
+        private const val PERMISSION_REQUEST_CODE = 3
+        private const val ALARM_ACTION = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
+    }
+}

@@ -1,0 +1,13 @@
+package window
+
+/**
+ * The moment the window opens at once its landscape has loaded: a local day and time, where 0
+ * leaves that part live.
+ */
+open class SavedMomentState {
+    open val localDay: Long
+        get() = 0L
+
+    open val localTime: Long
+        get() = 0L
+}
