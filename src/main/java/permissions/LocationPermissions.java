@@ -5,7 +5,9 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import platform.AppWidgetManagerProvider;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import core.AppHolder;
 
@@ -49,8 +51,8 @@ public final class LocationPermissions {
         Context context = AppHolder.INSTANCE.getContext();
         // From API 31, either permission is enough.
         if (Build.VERSION.SDK_INT >= 31) {
-            return AppWidgetManagerProvider.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION") || AppWidgetManagerProvider.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         }
-        return AppWidgetManagerProvider.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 }

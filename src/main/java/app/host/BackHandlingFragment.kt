@@ -55,11 +55,25 @@ abstract class BackHandlingFragment : Fragment() {
     private fun isHostReady(): Boolean {
         val activity = requireActivity()
         if (activity is YoFragmentActivity) {
-            return activity.isResourcesReady()
+            return activity.isResourcesReady
         }
         if (activity is HostActivity) {
-            return activity.isAsyncAccessReady()
+            return activity.isAsyncAccessReady
         }
+        return true
+    }
+
+    /**
+     * Takes a back press; true when it was consumed.
+     */
+    open fun handleBack(): Boolean {
+        return false
+    }
+
+    /**
+     * Whether the activity may keep this fragment when it is restored from saved state.
+     */
+    open fun canRestore(): Boolean {
         return true
     }
 

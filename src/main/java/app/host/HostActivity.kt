@@ -136,7 +136,7 @@ abstract class HostActivity : AppCompatActivity {
             return
         }
 
-        onActivityStartListener.isReady = true
+        onActivityStartListener.setActive(true)
 
         onHostReady(savedState)
         // Immersive styling applies only on Q and above, and only when neither the subclass nor
@@ -253,7 +253,7 @@ abstract class HostActivity : AppCompatActivity {
             return
         }
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
-        onActivityStartListener.readySignal.add { releaseSharedResources() }
+        onActivityStartListener.getCallbacks().add { releaseSharedResources() }
         lifecycle.addObserver(onActivityStartListener)
         val whenReady = if (asyncAccessor != null) asyncAccessor.isReady else taskAsyncAccess.isReady
         val f: Fragment? = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId)

@@ -84,7 +84,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
 
         if (isFirstOpen) {
             firstLocationPermissionTask.start()
-            val permissions = LocationPermissions.permissions
+            val permissions = LocationPermissions.getRequiredPermissions()
 
             // The stuck timer is stopped while the permission dialog waits on the user.
             val locationDetectTimer = launchStuckTimer

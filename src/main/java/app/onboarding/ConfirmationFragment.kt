@@ -11,20 +11,19 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
-import yo.ui.YoFragment
+import app.host.BackHandlingFragment
 
 /**
  * Asks whether the IP-detected city is the user's location. Yes calls onConfirmationOk and No
  * calls onConfirmationNo on the controller.
  */
-class ConfirmationFragment : YoFragment() {
+class ConfirmationFragment : BackHandlingFragment() {
     init {
-        setLogTag("ConfirmationFragment")
+        logTag = "ConfirmationFragment"
     }
 
-    override fun isEnabled(): Boolean {
-        return false
-    }
+    override val isEnabled: Boolean
+        get() = false
 
     private fun onOkClicked(owner: LocationOnboardingController, it: View?) {
         owner.onConfirmationOk()
@@ -39,7 +38,7 @@ class ConfirmationFragment : YoFragment() {
         val activity: MainActivity = getActivity() as MainActivity
         // This fragment only works under MainActivity with onboarding set. Otherwise it throws
         // while creating the view.
-        val owner: LocationOnboardingController = activity.onboarding ?: throw IllegalStateException("Required value was null.")
+        val owner: LocationOnboardingController = activity.getOnboarding() ?: throw IllegalStateException("Required value was null.")
         val button: Button = view.findViewById(R.id.right_button)
         button.setActivated(true)
         button.setText(Localizer.get("Yes"))

@@ -9,20 +9,19 @@ import android.widget.TextView
 import i18n.Localizer
 import yo.activity.MainActivity
 import yo.app.R
-import yo.ui.YoFragment
+import app.host.BackHandlingFragment
 
 /**
  * First onboarding page: tells why the app asks for the location. Next calls onExplanationNext on
  * the controller, which then asks for the permission.
  */
-class ExplanationFragment : YoFragment() {
+class ExplanationFragment : BackHandlingFragment() {
     init {
-        setLogTag("ExplanationFragment")
+        logTag = "ExplanationFragment"
     }
 
-    override fun isEnabled(): Boolean {
-        return false
-    }
+    override val isEnabled: Boolean
+        get() = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.location_explanation_fragment, container, false)

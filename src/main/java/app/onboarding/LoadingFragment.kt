@@ -5,20 +5,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import yo.app.R
-import yo.ui.YoFragment
+import app.host.BackHandlingFragment
 
 /**
  * Placeholder shown while detection runs. The controller's onBackPressed handles back presses for
  * it.
  */
-class LoadingFragment : YoFragment() {
+class LoadingFragment : BackHandlingFragment() {
     init {
-        setLogTag("LoadingFragment")
+        logTag = "LoadingFragment"
     }
 
-    override fun isEnabled(): Boolean {
-        return false
-    }
+    override val isEnabled: Boolean
+        get() = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.loading_fragment, container, false)

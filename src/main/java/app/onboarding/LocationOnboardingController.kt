@@ -23,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationManager
 import app.host.HostActivity
-import yo.ui.YoFragment
+import app.host.BackHandlingFragment
 
 /**
  * Picks a first location from geolocation when permitted, otherwise from IP detection with user
@@ -48,7 +48,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     @JvmField
     val resultSignal: MotionSignal = MotionSignal()
 
-    private fun showFragment(fragment: YoFragment) {
+    private fun showFragment(fragment: BackHandlingFragment) {
         Logger.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
         activity.showFragmentAnimated(fragment)
     }
@@ -135,7 +135,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
         }
     }
 
-    private fun hasLocationPermission(): Boolean = LocationPermissions.hasLocationPermission()
+    private fun hasLocationPermission(): Boolean = LocationPermissions.INSTANCE.hasLocationPermission()
 
     private fun onGeoLocationPermissionDenied() {
         Logger.log("LocationOnboardingController", "onGeoLocationPermissionDenied")
@@ -201,8 +201,8 @@ class LocationOnboardingController(private val activity: HostActivity) {
 
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
-        activity.permissionHelper.requestPermissions(22, LocationPermissions.getPermissions(), object : PermissionCallback{
-            override fun onResult(grantResults: IntArray) {
+        activity.getPermissionHelper().requestPermissions(22, LocationPermissions.getRequiredPermissions(), object : PermissionCallback{
+            override fun onPermissionResult(grantResults: IntArray) {
                 // Reset before the empty check, so an interrupted request can be retried from the
                 // explanation screen.
                 permissionRequested = false
@@ -274,7 +274,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     fun onBackPressed(): Boolean {
         // Returns false when onboarding is not in progress, so the back press is not consumed.
         if (!(started && !finished)) return false
-        val fragment = activity.currentFragment as YoFragment
+        val fragment = activity.currentFragment as BackHandlingFragment
         Logger.log("LocationOnboardingController", "onBackPressed: ${fragment.logTag}")
         when (fragment) {
             is ExplanationFragment -> onExplanationNext()

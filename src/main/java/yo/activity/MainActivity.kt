@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import core.DeviceProfile
 import app.log.Logger
 import build.BuildFlags
-import checks.Asserts
+import app.image.Check
 import core.DebugFlags
 import core.Log
 import app.host.HostActivity
@@ -367,7 +367,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
             // The listener is attached before start(), so an immediate finish still swaps in the
             // home fragment and disposes onboarding.
             var onboarding: LocationOnboardingController = LocationOnboardingController(this)
-            Asserts.assertFalse(onboarding.isStarted(), "Already started")
+            Check.assertFalse(onboarding.isStarted(), "Already started")
             onboarding.resultSignal.add(object : ObjectEventListener<Boolean> {
                 override fun onEvent(value: Boolean) {
                     showHomeFragment()

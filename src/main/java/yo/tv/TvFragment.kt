@@ -636,7 +636,7 @@ class TvFragment : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val isPermissionRequest = permissionUiController.hasRequest(2)
+        val isPermissionRequest = permissionUiController.isOwnRequestCode(2)
         if (!isPermissionRequest) return
         permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

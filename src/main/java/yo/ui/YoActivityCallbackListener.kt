@@ -1,14 +1,14 @@
 package yo.ui
 
-import androidx.lifecycle.e_2
-import androidx.lifecycle.j_2
-import androidx.lifecycle.q_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import rs.lib.mp.event.Signal
 
 /**
- * Fires callbacks from g only while active, and disposes them in f.
+ * Fires callbacks from onStart only while active, and disposes them in onDestroy.
  */
-class YoActivityCallbackListener(private val lifecycle: j_2) : e_2 {
+class YoActivityCallbackListener(private val lifecycle: Lifecycle) : DefaultLifecycleObserver {
     private var active = false
     private val callbacks = Signal()
 
@@ -20,27 +20,27 @@ class YoActivityCallbackListener(private val lifecycle: j_2) : e_2 {
         callbacks.fire()
     }
 
-    override fun a(owner: q_2) {
-        super.a(owner)
+    override fun onCreate(owner: LifecycleOwner) {
+        super.onCreate(owner)
     }
 
-    override fun b(owner: q_2) {
-        super.b(owner)
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
     }
 
-    override fun d(owner: q_2) {
-        super.d(owner)
+    override fun onPause(owner: LifecycleOwner) {
+        super.onPause(owner)
     }
 
-    override fun e(owner: q_2) {
-        super.e(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
     }
 
-    override fun f(owner: q_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
         pauseCallbacks()
     }
 
-    override fun g(owner: q_2) {
+    override fun onStart(owner: LifecycleOwner) {
         // An inactive listener never fires here; setActive fires later instead.
         if (!active) return
         resumeCallbacks()
@@ -54,7 +54,7 @@ class YoActivityCallbackListener(private val lifecycle: j_2) : e_2 {
         // Fire at once when becoming active while the lifecycle is at least started
         val resumeCallbacks = this.active != active && active
         this.active = active
-        if (resumeCallbacks && this.lifecycle.b().d(j_2.b_2.STARTED)) {
+        if (resumeCallbacks && this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             resumeCallbacks()
         }
     }

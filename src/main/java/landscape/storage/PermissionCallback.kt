@@ -1,0 +1,8 @@
+package landscape.storage
+
+/**
+ * Receives the grant results of a permission request.
+ */
+interface PermissionCallback {
+    fun onPermissionResult(grantResults: IntArray)
+}

@@ -1,0 +1,37 @@
+package power
+
+import android.content.Context
+import android.os.PowerManager
+import app.host3.Host
+
+/**
+ * The one wake lock of the process that keeps the CPU and screen on while an alarm wakes the
+ * user; shared by every activity that acquires it.
+ */
+object WakeLockHelper {
+    private var wakeLock: PowerManager.WakeLock? = null
+
+    fun isHeld(): Boolean = wakeLock?.isHeld == true
+
+    @Suppress("DEPRECATION")
+    fun acquire() {
+        if (isHeld()) return
+        val powerManager = Host.context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val lock = powerManager.newWakeLock(
+            PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE,
+            "yo:alarm"
+        )
+        lock.acquire(WAKE_LOCK_TIMEOUT_MS)
+        wakeLock = lock
+    }
+
+    fun release() {
+        val lock = wakeLock ?: return
+        if (lock.isHeld) {
+            lock.release()
+        }
+        wakeLock = null
+    }
+
+    private const val WAKE_LOCK_TIMEOUT_MS = 10 * 60 * 1000L
+}
