@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
+import core.AppHolder
 import core.HostTask
 import yo.lib.mp.model.YoModel
 
@@ -52,6 +53,7 @@ object Host : AsyncAccessor {
     fun attachApplication(application: Application) {
         check(!isInitialized2) { "Host already attached" }
         context = application
+        AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
     }
