@@ -1,44 +1,60 @@
 package permissionui
 
 import android.app.Activity
-import android.util.SparseArray
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import landscape.storage.PermissionCallback
 
 /**
- * Asks for runtime permissions from an activity or a fragment and hands each result to the
- * callback given with its request code.
+ * Asks Android for runtime permissions on behalf of a fragment or an activity and hands each
+ * answer to the callback of its request code. The owner passes its onRequestPermissionsResult on.
  */
-class PermissionRequester private constructor(private val activity: Activity?, private val fragment: Fragment?) {
-    private val callbacks = SparseArray<PermissionCallback>()
+class PermissionRequester private constructor(private val fragment: Fragment?, private val activity: Activity?) {
+    private val pending = HashMap<Int, PermissionCallback>()
 
-    constructor(activity: Activity) : this(activity, null)
+    constructor(fragment: Fragment) : this(fragment, null)
 
-    constructor(fragment: Fragment) : this(null, fragment)
+    constructor(activity: Activity) : this(null, activity)
 
-    @Suppress("DEPRECATION")
-    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
-        callbacks.put(requestCode, callback)
+    /**
+     * A second request with the same code replaces the first one's callback.
+     */
+    fun request(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+        pending[requestCode] = callback
         if (fragment != null) {
+            @Suppress("DEPRECATION")
             fragment.requestPermissions(permissions, requestCode)
         } else {
             ActivityCompat.requestPermissions(checkNotNull(activity), permissions, requestCode)
         }
     }
 
-    /**
-     * True while a request with this code waits for its result.
-     */
-    fun isOwnRequestCode(requestCode: Int): Boolean = callbacks.indexOfKey(requestCode) >= 0
+    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) =
+        request(requestCode, permissions, callback)
 
+    fun hasRequest(requestCode: Int): Boolean = pending.containsKey(requestCode)
+
+    fun handles(requestCode: Int): Boolean = hasRequest(requestCode)
+
+    fun isOwnRequest(requestCode: Int): Boolean = hasRequest(requestCode)
+
+    fun isOwnRequestCode(requestCode: Int): Boolean = hasRequest(requestCode)
+
+    /**
+     * Answers and forgets the request; a code this requester did not issue is ignored.
+     */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val callback = callbacks.get(requestCode) ?: return
-        callbacks.remove(requestCode)
+        val callback = pending.remove(requestCode) ?: return
         callback.onPermissionResult(grantResults)
     }
 
+    fun handleResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+        onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+    /**
+     * Drops the waiting requests: answers that arrive later reach no callback.
+     */
     fun dispose() {
-        callbacks.clear()
+        pending.clear()
     }
 }

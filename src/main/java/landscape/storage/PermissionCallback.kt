@@ -1,7 +1,7 @@
 package landscape.storage
 
 /**
- * Receives the grant results of a permission request.
+ * Receives the answer to a runtime permission request, one grant result per permission asked.
  */
 interface PermissionCallback {
     fun onPermissionResult(grantResults: IntArray)
