@@ -1,16 +1,17 @@
 package host
 
-import i18n.Localizer
-import rs.lib.mp.task.Task3
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.host3.Host
+import rs.lib.mp.task.Task
 
 /**
- * The host's part of the startup: loads the locale strings.
+ * Sets up the libraries the host's workers need before the load finishes: WorkManager, whose
+ * own initializer is not registered in the app's manifest.
  */
-class HostStartupTask : Task3() {
-    override fun doInit() {
-        val localeTask = Localizer.localeLoadTask
-        if (localeTask != null) {
-            add(localeTask)
-        }
+class HostStartupTask : Task() {
+    override fun doStart() {
+        WorkManager.initialize(Host.context, Configuration.Builder().build())
+        done()
     }
 }

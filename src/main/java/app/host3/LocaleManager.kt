@@ -20,7 +20,7 @@ class LocaleManager {
 
     init {
         locale = Locale.getDefault()
-        Localizer.localeLoadTask = LocaleLoadTask()
+        Localizer.loadTask = LocaleLoadTask()
     }
 
     /**
