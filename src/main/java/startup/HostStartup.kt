@@ -20,7 +20,7 @@ object HostStartup {
     }
 
     private fun onLoadFinish(e: TaskEvent) {
-        if (e.task.isSuccess()) {
+        if (e.task.isSuccess) {
             Host.onLoadFinished()
         }
     }

@@ -1,20 +1,20 @@
 package app.platform
 
 import core.HostTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
  * Access that is ready when the given task has finished.
  */
-class TaskAccess(private val task: Task) {
+class TaskAccess(private val task: Task2) {
     val isReady: Boolean
         get() = task.isFinished
 
     /**
      * The task still running, or null when it has finished.
      */
-    fun currentTask(): Task? = if (task.isFinished) null else task
+    fun currentTask(): Task2? = if (task.isFinished) null else task
 
     fun whenReady(hostTask: HostTask) {
         if (isReady) {
