@@ -165,7 +165,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val location = momentModel.location
         location.select(
             locationId,
-            object : HostTask() {
+            object : HostTask {
                 override fun run() {
                     if (this@PreloadTask.isFinished()) return
                     onLocationSelected()
@@ -196,7 +196,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         // The first hop runs on the renderer, then initEvent is deferred to the GL thread. It is
         // not dispatched once the window is disposed.
         rs.postRunnable(
-            object : HostTask() {
+            object : HostTask {
                 private fun finishPreload(owner: PreloadTask) {
                     if (!owner.win.isDisposed) {
                         owner.win.initEvent.dispatch()

@@ -269,7 +269,7 @@ abstract class HostActivity : AppCompatActivity {
         if (whenReady && f != null) {
             currentFragment = f
         }
-        val onReadyTask = object : HostTask() {
+        val onReadyTask = object : HostTask {
             override fun run() {
                 // Guards against readiness arriving after onDestroy.
                 if (destroyed) return

@@ -669,7 +669,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         scheduleLimitedDaysUpdate()
         // The redraw is queued after the limited-days update on the same GL thread, so it sees the
         // new count.
-        glThreadController.postTask(object : HostTask() {
+        glThreadController.postTask(object : HostTask {
             override fun run() {
                 if (isDisposed) return
                 glView2.contentView.invalidate()
