@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
 import app.landscape.category.ObviTiaViewModel
 import app.landscape.ui.LandscapeOrganizerViewModel
@@ -96,7 +96,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
      * calls.
      */
     private fun bindViewModel(fragment: Fragment) {
-        q0_2.b(fragment, OrganizerViewModelFactory.create()).a(LandscapeOrganizerViewModel::class.java).let { vm ->
+        ViewModelProvider(fragment, OrganizerViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java).let { vm ->
             vm.setOnResult { handleResult(it) }
             vm.setOnDisposeTick { handleRemoveRequest() }
 
@@ -148,8 +148,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun openLandscapeItem(item: LandscapeViewItem) {
         val fragment =
             findOrganizerFragment() ?: error("Required value was null.")
-        val vm = q0_2.b(fragment, OrganizerViewModelFactory.create())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val vm = ViewModelProvider(fragment, OrganizerViewModelFactory.create())
+            .get(LandscapeOrganizerViewModel::class.java)
         vm.onCalreNoSelected(item)
     }
 
@@ -203,8 +203,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val createNewFragment = fragment?.let {
             val data = Bundle2(BundleReader.toMap(bundle))
             val params = LandscapeOrganizerViewModel.fromBundle(data)
-            q0_2.b(it, OrganizerViewModelFactory.create())
-                .a(LandscapeOrganizerViewModel::class.java)
+            ViewModelProvider(it, OrganizerViewModelFactory.create())
+                .get(LandscapeOrganizerViewModel::class.java)
                 .needsReload(params)
         } ?: false
         if (createNewFragment) {
@@ -273,8 +273,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun updateOrganizerState(bundle: Bundle) {
         // Without an organizer fragment the params are dropped.
         val fragment = findOrganizerFragment() ?: return
-        val vm = q0_2.b(fragment, OrganizerViewModelFactory.create())
-            .a(LandscapeOrganizerViewModel::class.java)
+        val vm = ViewModelProvider(fragment, OrganizerViewModelFactory.create())
+            .get(LandscapeOrganizerViewModel::class.java)
         val data = Bundle2(BundleReader.toMap(bundle))
         vm.updateOrganizerParams(LandscapeOrganizerViewModel.fromBundle(data))
 
@@ -294,12 +294,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // missing.
         val fragment = findCategoriesFragment()
         fragment?.let {
-            val categoryViewModel = q0_2.a(fragment)
-                .a(ObviTiaViewModel::class.java)
+            val categoryViewModel = ViewModelProvider(fragment)
+                .get(ObviTiaViewModel::class.java)
             val organizerFragment = findOrganizerFragment()
                 ?: error("Required value was null.")
-            val vm = q0_2.b(organizerFragment, OrganizerViewModelFactory.create())
-                .a(LandscapeOrganizerViewModel::class.java)
+            val vm = ViewModelProvider(organizerFragment, OrganizerViewModelFactory.create())
+                .get(LandscapeOrganizerViewModel::class.java)
 
             categoryViewModel.itemsEvent.subscribe { event ->
                 forwardItemsList(vm, event as List<LandscapeViewItem>)
@@ -341,8 +341,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun unbindObservers() {
         findOrganizerFragment()?.let {
-            val model = q0_2.b(it, OrganizerViewModelFactory.create())
-                .a(LandscapeOrganizerViewModel::class.java)
+            val model = ViewModelProvider(it, OrganizerViewModelFactory.create())
+                .get(LandscapeOrganizerViewModel::class.java)
             // Clears every moreDialogRequests listener, not only categoryClickListener.
             model.moreDialogRequests.clear()
             it.finishSignal.unsubscribe(beforeActivityOpenListener)
@@ -371,8 +371,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             existingFragment.setMenuVisibility(true)
             Logger.debug("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
 
-            val vm = q0_2.b(existingFragment, OrganizerViewModelFactory.create())
-                .a(LandscapeOrganizerViewModel::class.java)
+            val vm = ViewModelProvider(existingFragment, OrganizerViewModelFactory.create())
+                .get(LandscapeOrganizerViewModel::class.java)
             val params = bundle ?: Bundle.EMPTY
             val data = Bundle2(BundleReader.toMap(params))
             vm.restoreReplyComment(LandscapeOrganizerViewModel.fromBundle(data))

@@ -95,7 +95,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
         if (this.destroyed) {
             fragment = null
         } else {
-            fragment = this.getCurrentFragment() as BaseFragment?
+            fragment = this.currentFragment as BaseFragment?
         }
 
         return fragment
@@ -208,8 +208,8 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
         // Onboarding gets the first chance at the back press. The app exits only when neither
         // onboarding nor the home fragment consumes it.
         if (onboarding != null && onboarding.onBackPressed()) {
-        } else if (getCurrentFragment() != null) {
-            if (getCurrentFragment() is MainFragment) {
+        } else if (currentFragment != null) {
+            if (currentFragment is MainFragment) {
                 var home: BaseFragment? = getHomeFragment()
                 if (home != null && home.canHandleBack()) {
                     return
@@ -270,7 +270,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (getCurrentFragment() != null && getCurrentFragment() is BaseFragment) {
+        if (currentFragment != null && currentFragment is BaseFragment) {
             var currentFragment: BaseFragment? = getHomeFragment()
             if (currentFragment != null && currentFragment.getActivity() != null) {
                 getHomeFragment()?.onNewIntent(intent)
@@ -288,7 +288,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
 
     public override fun onPostResume() {
         super.onPostResume()
-        if (getCurrentFragment() != null && getCurrentFragment() is BaseFragment) {
+        if (currentFragment != null && currentFragment is BaseFragment) {
             var home: BaseFragment? = getHomeFragment()
             home?.onAlarmStart()
         }
@@ -315,7 +315,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (getCurrentFragment() is BaseFragment) {
+        if (currentFragment is BaseFragment) {
             var homeFragment: BaseFragment? = getHomeFragment()
             homeFragment?.onVisibilityChanged(hasFocus)
         }

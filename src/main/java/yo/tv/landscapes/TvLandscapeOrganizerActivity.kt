@@ -4,7 +4,7 @@ import app.host.YoFragmentActivity
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
 import app.jalvetix.LandscapeIntentExtras
 import app.log.Logger
@@ -27,7 +27,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(Host.tvMode, R.id.fragme
 
     private fun observeOrganizerResult() {
         // Any result set on the organizer view model ends this activity.
-        q0_2.d(this, LandscapeViewModelFactory.instance()).a(LandscapeOrganizerViewModel::class.java).setOnResult {
+        ViewModelProvider(this, LandscapeViewModelFactory.instance()).get(LandscapeOrganizerViewModel::class.java).setOnResult {
             finishWithResult(it)
         }
     }
