@@ -12,7 +12,7 @@ import yo.lib.mp.model.YoModel
 /**
  * The application host of the main process: holds the application context, the locale and the
  * activity lifecycle state, and runs the tasks that wait for the model until the host load
- * (started by [startup.HostStartup]) has finished.
+ * (started by [startup.HostStartup]) has finished. Activities wait on it as an [AsyncAccessor].
  */
 object Host : AsyncAccessor {
     /**
@@ -21,13 +21,34 @@ object Host : AsyncAccessor {
     @JvmField
     val shared: Host = this
 
-    lateinit var context: Context
-        private set
+    /**
+     * The host as the access an activity waits on; the names are the ones its activities use.
+     */
+    @JvmStatic
+    val instance: Host
+        get() = this
+
+    @JvmStatic
+    val hostConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val defaultConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val activityConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val screenId: AsyncAccessor
+        get() = this
+
+    private var application: Application? = null
 
     lateinit var localeController: LocaleManager
         private set
 
-    @JvmField
     val appLifecycleCallbacks = ActivityLifecycleTracker()
 
     var locationCacheManager: LocationCacheManager? = null
@@ -42,17 +63,31 @@ object Host : AsyncAccessor {
      * True once [attachApplication] has run; configuration changes before that are dropped.
      */
     val isInitialized2: Boolean
-        get() = this::context.isInitialized
+        get() = application != null
 
+    @get:JvmName("context")
+    val context: Context
+        get() = checkNotNull(application) { "Host not attached" }
+
+    @get:JvmName("model")
     val model: YoModel
         get() = YoModel
 
     override val isReady: Boolean
         get() = isLoadFinished
 
+    @JvmStatic
+    fun instance(): Host = this
+
+    @JvmStatic
+    fun getContext(): Context = context
+
+    @JvmStatic
+    fun getModel(): YoModel = YoModel
+
     fun attachApplication(application: Application) {
-        check(!isInitialized2) { "Host already attached" }
-        context = application
+        check(this.application == null) { "Host already attached" }
+        this.application = application
         AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
@@ -72,12 +107,18 @@ object Host : AsyncAccessor {
     /**
      * Runs the task at once when the host load has finished, otherwise when it finishes.
      */
+    @JvmStatic
     fun loadModel(task: HostTask) {
         if (isLoadFinished) {
             task.run()
             return
         }
         pendingTasks.add(task)
+    }
+
+    @JvmStatic
+    fun runWhenReady(task: HostTask) {
+        loadModel(task)
     }
 
     override fun whenReady(task: HostTask) {
