@@ -15,7 +15,7 @@ class BackStack {
     private val items = LinkedList<Item>()
 
     @JvmField
-    var changeEvent = MotionSignal()
+    var changeEvent = MotionSignal<Event>()
 
     fun clear() {
         AppInit.ensureInitialized()
@@ -124,5 +124,5 @@ class BackStack {
         }
     }
 
-    class PopEvent(@JvmField var item: Item?) : Event(Event.defaultType())
+    class PopEvent(@JvmField var item: Item?) : Event("pop")
 }

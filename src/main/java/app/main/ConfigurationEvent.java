@@ -7,7 +7,7 @@ public class ConfigurationEvent extends rs.lib.mp.event.Event {
 
     public ConfigurationEvent(Configuration newConfig) {
         // Listeners identify this event by the "configurationChange" name.
-        super("configurationChange");
+        super("configurationChange", null);
         configuration = newConfig;
     }
 }

@@ -13,11 +13,11 @@ class YoActivityCallbackListener(private val lifecycle: Lifecycle) : DefaultLife
     private val callbacks = Signal()
 
     private fun pauseCallbacks() {
-        callbacks.dispose()
+        callbacks.removeAll()
     }
 
     private fun resumeCallbacks() {
-        callbacks.fire()
+        callbacks.dispatch()
     }
 
     override fun onCreate(owner: LifecycleOwner) {
