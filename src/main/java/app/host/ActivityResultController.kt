@@ -29,10 +29,10 @@ class ActivityResultController {
     }
 
     @JvmField
-    var resultEvent = MotionSignal()
+    var resultEvent = MotionSignal<ActivityResult>()
 
     private var requestCode = 50
-    private val listeners: SparseArray<ObjectEventListener>
+    private val listeners: SparseArray<ObjectEventListener<ActivityResult>>
 
     /**
      * The default-code event is cleared after every dispatch, so each subscriber hears at most one
@@ -41,7 +41,7 @@ class ActivityResultController {
     private fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any?>) {
         val res = createResult(requestCode, resultCode, data, extras)
         resultEvent.dispatch(res)
-        resultEvent.clear()
+        resultEvent.removeAll()
     }
 
     constructor(requestCode: Int) {
@@ -54,7 +54,7 @@ class ActivityResultController {
     }
 
     fun reset() {
-        resultEvent.clear()
+        resultEvent.removeAll()
         listeners.clear()
     }
 
@@ -77,7 +77,7 @@ class ActivityResultController {
         return false
     }
 
-    fun registerListener(requestCode: Int, listener: ObjectEventListener) {
+    fun registerListener(requestCode: Int, listener: ObjectEventListener<ActivityResult>) {
         // Registering again for the same code replaces the earlier listener.
         listeners.put(requestCode, listener)
     }

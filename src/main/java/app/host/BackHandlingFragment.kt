@@ -25,9 +25,9 @@ abstract class BackHandlingFragment : Fragment() {
         protected set
 
     @JvmField
-    var attachEvent = MotionSignal()
+    var attachEvent = MotionSignal<BackHandlingFragment>()
     @JvmField
-    var detachEvent = MotionSignal()
+    var detachEvent = MotionSignal<BackHandlingFragment>()
     private var isActive = true
 
     private var isReady: Boolean = false
