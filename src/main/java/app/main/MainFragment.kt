@@ -72,7 +72,7 @@ class MainFragment : BaseFragment() {
 
     private var destroyed = false
 
-    private val onLandscapeLoaded: () -> Unit = {
+    private val onLandscapeLoaded: (Any?) -> Unit = {
         showMainScreen()
     }
 
