@@ -46,6 +46,11 @@ abstract class HostActivity : AppCompatActivity {
     private var started = false
     @JvmField
     protected var immersiveEnabled = true
+    /**
+     * When false, a fragment restored from saved state is dropped and the start fragment is
+     * created again.
+     */
+    protected var autoRestoreFragment = true
 
     /**
      * On Android 10, a root task with an empty back stack is finished with a transition instead of
@@ -262,11 +267,11 @@ abstract class HostActivity : AppCompatActivity {
         // Restored fragments are removed when resources are not ready, because they would run
         // before their data exists. State loss is allowed, since this can happen after state was
         // saved.
-        if (f != null && (!whenReady || !keepFragment)) {
+        if (f != null && (!whenReady || !keepFragment || !autoRestoreFragment)) {
             Logger.logDebug(javaClass.simpleName + ".onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss()
         }
-        if (whenReady && f != null) {
+        if (whenReady && f != null && autoRestoreFragment) {
             currentFragment = f
         }
         val onReadyTask = object : HostTask {

@@ -62,7 +62,7 @@ class LocaleManager {
      * A read failure is recorded and treated like missing data: a warning is logged and nothing is
      * put for that id. Exceptions other than IOException propagate.
      */
-    fun loadLocaleData(stream: InputStream?, locale: String) {
+    fun loadLocaleData(stream: InputStream, locale: String) {
         val data = try {
             JsonStreamReader.readJson(stream)
         }

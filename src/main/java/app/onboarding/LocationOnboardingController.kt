@@ -46,7 +46,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     private val locationManager: LocationManager = Host.shared.model.locationManager
 
     @JvmField
-    val resultSignal: MotionSignal = MotionSignal()
+    val resultSignal: MotionSignal<Boolean> = MotionSignal()
 
     private fun showFragment(fragment: BackHandlingFragment) {
         Logger.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")

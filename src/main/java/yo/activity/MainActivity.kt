@@ -233,7 +233,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
         return true
     }
 
-    override fun doDestroy() {
+    override fun onBeforeDestroy() {
         Logger
             .info("MainActivity", "doDestroy: ourInstanceCounter=" + instanceCounter)
         instanceCounter--
