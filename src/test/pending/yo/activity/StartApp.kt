@@ -1,0 +1,54 @@
+package yo.activity
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import java.time.Duration
+
+/**
+ * Starts the app: MainActivity from the launcher intent, runs the main looper until the wait
+ * screen is gone (at most a minute of looper time) and prints the visible views with their texts.
+ * Run with `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        var steps = 0
+        while (steps < 600 && isWaiting(activity)) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+            steps++
+        }
+        println("Wait screen " + (if (isWaiting(activity)) "still shown" else "gone") + " after ${steps * 100} ms")
+        printView(activity.window.decorView, "")
+    }
+
+    private fun isWaiting(activity: MainActivity): Boolean {
+        val wait = activity.findViewById<View>(R.id.wait_screen) ?: return true
+        return wait.isShown
+    }
+
+    private fun printView(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id != View.NO_ID && view.id ushr 24 != 0) " #" + view.resources.getResourceEntryName(view.id) else ""
+        val text = if (view is TextView && view.text.isNotEmpty()) " \"" + view.text + "\"" else ""
+        println(indent + view.javaClass.simpleName + id + text)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                printView(view.getChildAt(i), "$indent  ")
+            }
+        }
+    }
+}
