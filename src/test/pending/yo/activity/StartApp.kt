@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,8 @@ import java.time.Duration
 
 /**
  * Starts the app: MainActivity from the launcher intent, runs the main looper until the wait
- * screen is gone (at most a minute of looper time) and prints the visible views with their texts.
+ * screen is gone (at most a minute of looper time), declining any permission the app asks for on
+ * the way, and prints the visible views with their texts.
  * Run with `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +28,14 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var steps = 0
+        var answered: Any? = null
         while (steps < 600 && isWaiting(activity)) {
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answered) {
+                answered = request
+                val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+            }
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
             steps++
