@@ -12,18 +12,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.LocalServer
 import java.time.Duration
 
 /**
  * Starts the app: MainActivity from the launcher intent, runs the main looper until the wait
  * screen is gone (at most a minute of looper time), declining any permission the app asks for on
- * the way, and prints the visible views with their texts.
+ * the way, and prints the visible views with their texts. The app's servers are the local server
+ * stand-in.
  * Run with `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
+        val server = LocalServer()
+        server.start()
+        GeneralSettings.setUserRootDomain(server.rootDomain)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -42,6 +48,7 @@ class StartApp {
         }
         println("Wait screen " + (if (isWaiting(activity)) "still shown" else "gone") + " after ${steps * 100} ms")
         printView(activity.window.decorView, "")
+        server.stop()
     }
 
     private fun isWaiting(activity: MainActivity): Boolean {
