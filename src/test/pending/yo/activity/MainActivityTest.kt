@@ -17,6 +17,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocalServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,17 +38,29 @@ class MainActivityTest {
     @Test
     fun launcherIntentShowsMainFragment() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) != null }
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
     }
 
     @Test
     fun locationLinkSelectsLocation() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { controller.get().supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/weather?location_id=gn:2643743"))
         controller.newIntent(link)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { YoModel.locationManager.selectedId == "gn:2643743" }
         assertEquals("gn:2643743", YoModel.locationManager.selectedId)
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds of looper time.
+     */
+    private fun idleUntil(condition: () -> Boolean) {
+        var steps = 0
+        while (!condition() && steps < 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+            steps++
+        }
     }
 }
