@@ -46,6 +46,11 @@ abstract class HostActivity : AppCompatActivity {
     private var started = false
     @JvmField
     protected var immersiveEnabled = true
+    /**
+     * When false, a fragment restored from saved state is dropped and the start fragment is
+     * created again.
+     */
+    protected var autoRestoreFragment = true
 
     /**
      * On Android 10, a root task with an empty back stack is finished with a transition instead of
@@ -136,7 +141,7 @@ abstract class HostActivity : AppCompatActivity {
             return
         }
 
-        onActivityStartListener.isReady = true
+        onActivityStartListener.setActive(true)
 
         onHostReady(savedState)
         // Immersive styling applies only on Q and above, and only when neither the subclass nor
@@ -253,7 +258,7 @@ abstract class HostActivity : AppCompatActivity {
             return
         }
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
-        onActivityStartListener.readySignal.add { releaseSharedResources() }
+        onActivityStartListener.getCallbacks().add { releaseSharedResources() }
         lifecycle.addObserver(onActivityStartListener)
         val whenReady = if (asyncAccessor != null) asyncAccessor.isReady else taskAsyncAccess.isReady
         val f: Fragment? = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId)
@@ -262,14 +267,14 @@ abstract class HostActivity : AppCompatActivity {
         // Restored fragments are removed when resources are not ready, because they would run
         // before their data exists. State loss is allowed, since this can happen after state was
         // saved.
-        if (f != null && (!whenReady || !keepFragment)) {
+        if (f != null && (!whenReady || !keepFragment || !autoRestoreFragment)) {
             Logger.logDebug(javaClass.simpleName + ".onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss()
         }
-        if (whenReady && f != null) {
+        if (whenReady && f != null && autoRestoreFragment) {
             currentFragment = f
         }
-        val onReadyTask = object : HostTask() {
+        val onReadyTask = object : HostTask {
             override fun run() {
                 // Guards against readiness arriving after onDestroy.
                 if (destroyed) return

@@ -1,0 +1,140 @@
+package app.host3
+
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import app.host.startup.LocationCacheManager
+import app.platform.AsyncAccessor
+import core.AppHolder
+import core.HostTask
+import yo.lib.mp.model.YoModel
+
+/**
+ * The application host of the main process: holds the application context, the locale and the
+ * activity lifecycle state, and runs the tasks that wait for the model until the host load
+ * (started by [startup.HostStartup]) has finished. Activities wait on it as an [AsyncAccessor].
+ */
+object Host : AsyncAccessor {
+    /**
+     * The host itself, for callers that reach it through its shared instance.
+     */
+    @JvmField
+    val shared: Host = this
+
+    /**
+     * The host as the access an activity waits on; the names are the ones its activities use.
+     */
+    @JvmStatic
+    val instance: Host
+        get() = this
+
+    @JvmStatic
+    val hostConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val defaultConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val activityConfig: AsyncAccessor
+        get() = this
+
+    @JvmStatic
+    val screenId: AsyncAccessor
+        get() = this
+
+    private var application: Application? = null
+
+    lateinit var localeController: LocaleManager
+        private set
+
+    val appLifecycleCallbacks = ActivityLifecycleTracker()
+
+    var locationCacheManager: LocationCacheManager? = null
+        private set
+
+    var isLoadFinished = false
+        private set
+
+    private val pendingTasks = ArrayList<HostTask>()
+
+    /**
+     * True once [attachApplication] has run; configuration changes before that are dropped.
+     */
+    val isInitialized2: Boolean
+        get() = application != null
+
+    @get:JvmName("context")
+    val context: Context
+        get() = checkNotNull(application) { "Host not attached" }
+
+    @get:JvmName("model")
+    val model: YoModel
+        get() = YoModel
+
+    override val isReady: Boolean
+        get() = isLoadFinished
+
+    @JvmStatic
+    fun instance(): Host = this
+
+    @JvmStatic
+    fun getContext(): Context = context
+
+    @JvmStatic
+    fun getModel(): YoModel = YoModel
+
+    fun attachApplication(application: Application) {
+        check(this.application == null) { "Host already attached" }
+        this.application = application
+        AppHolder.attach(application)
+        application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
+        localeController = LocaleManager()
+    }
+
+    fun onConfigurationChanged(newConfig: Configuration) {
+        localeController.handleConfigurationChange(newConfig)
+    }
+
+    /**
+     * Called by the host load once the model is loaded, with the cache manager it set up.
+     */
+    fun initWithModel(locationCacheManager: LocationCacheManager) {
+        this.locationCacheManager = locationCacheManager
+    }
+
+    /**
+     * Runs the task at once when the host load has finished, otherwise when it finishes.
+     */
+    @JvmStatic
+    fun loadModel(task: HostTask) {
+        if (isLoadFinished) {
+            task.run()
+            return
+        }
+        pendingTasks.add(task)
+    }
+
+    @JvmStatic
+    fun runWhenReady(task: HostTask) {
+        loadModel(task)
+    }
+
+    override fun whenReady(task: HostTask) {
+        loadModel(task)
+    }
+
+    /**
+     * Marks the host load finished and runs the tasks that waited for it, in order.
+     */
+    fun onLoadFinished() {
+        check(!isLoadFinished) { "Host load already finished" }
+        isLoadFinished = true
+        val tasks = ArrayList(pendingTasks)
+        pendingTasks.clear()
+        for (task in tasks) {
+            task.run()
+        }
+    }
+}
