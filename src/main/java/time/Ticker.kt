@@ -20,12 +20,6 @@ class Ticker {
         private set
 
     /**
-     * The time (ms) of the last frame
-     */
-    val time: Long
-        get() = lastTime
-
-    /**
      * Milliseconds since the previous frame, 0 on the first
      */
     var delta = 0L
