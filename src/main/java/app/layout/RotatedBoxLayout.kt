@@ -1,7 +1,8 @@
 package app.layout
 
 import core.FloatRange
-import geometry.Rect2
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.Rect2 as Box
 import util.RandomUtils
 import random.RandomGenerator
 import kotlin.math.PI
