@@ -10,9 +10,14 @@ import android.content.Context
 object AppHolder {
     private var application: Application? = null
 
+    /**
+     * Called on the main thread at the application's start, which is also where Platform's main
+     * thread controller is made.
+     */
     @JvmStatic
     fun attach(app: Application) {
         application = app
+        Platform.mainThreadController()
     }
 
     /**
