@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
@@ -216,6 +217,20 @@ object Platform {
         get() = this
 
     fun getContext(): Context = AppHolder.getContext()
+
+    /**
+     * Throws IllegalStateException until the application is attached.
+     */
+    fun init() {
+        AppHolder.getApplication()
+    }
+
+    /**
+     * Drops the cached default time zone, so local times follow the system's current setting.
+     */
+    fun refresh() {
+        TimeZone.setDefault(null)
+    }
 
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
