@@ -39,7 +39,7 @@ object Logger {
      * Debug lines of the logging callers that check it before building a message.
      */
     @JvmField
-    var isDebugEnabled = false
+    var debugEnabled = false
 
     @JvmField
     var superPauseDisabled = false
@@ -50,11 +50,14 @@ object Logger {
     val isEnabled: Boolean
         get() = enabled
 
-    val isDebug: Boolean
-        get() = isDebugEnabled
+    var isDebugEnabled: Boolean
+        get() = debugEnabled
+        set(value) {
+            debugEnabled = value
+        }
 
-    val debugEnabled: Boolean
-        get() = isDebugEnabled
+    val isDebug: Boolean
+        get() = debugEnabled
 
     var verbose: Boolean
         get() = verboseEnabled

@@ -20,9 +20,8 @@ abstract class CrashlyticsFacade {
         @JvmField
         val INSTANCE = this
 
-        @JvmStatic
-        val reporter: Companion
-            get() = this
+        @JvmField
+        val reporter = this
 
         @JvmStatic
         val instance: Companion
