@@ -15,6 +15,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import startup.AppInit
+import startup.OnboardingHelper
 import yo.activity.MainActivity
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.LocationInfo
@@ -22,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationManager
 import app.host.HostActivity
-import yo.ui.YoFragment
+import app.host.BackHandlingFragment
 
 /**
  * Picks a first location from geolocation when permitted, otherwise from IP detection with user
@@ -45,9 +46,9 @@ class LocationOnboardingController(private val activity: HostActivity) {
     private val locationManager: LocationManager = Host.shared.model.locationManager
 
     @JvmField
-    val resultSignal: MotionSignal = MotionSignal()
+    val resultSignal: MotionSignal<Boolean> = MotionSignal()
 
-    private fun showFragment(fragment: YoFragment) {
+    private fun showFragment(fragment: BackHandlingFragment) {
         Logger.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
         activity.showFragmentAnimated(fragment)
     }
@@ -134,7 +135,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
         }
     }
 
-    private fun hasLocationPermission(): Boolean = LocationPermissions.hasLocationPermission()
+    private fun hasLocationPermission(): Boolean = LocationPermissions.INSTANCE.hasLocationPermission()
 
     private fun onGeoLocationPermissionDenied() {
         Logger.log("LocationOnboardingController", "onGeoLocationPermissionDenied")
@@ -200,7 +201,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
 
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
-        activity.permissionHelper.requestPermissions(22, LocationPermissions.getPermissions(), object : PermissionCallback{
+        activity.getPermissionHelper().requestPermissions(22, LocationPermissions.getRequiredPermissions(), object : PermissionCallback{
             override fun onPermissionResult(grantResults: IntArray) {
                 // Reset before the empty check, so an interrupted request can be retried from the
                 // explanation screen.
@@ -249,6 +250,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
             ipLocation = LocationInfoCache.get(checkNotNull(info.locationId))
         }
         started = true
+        OnboardingHelper.setRunning(true)
     }
 
     fun dispose() {
@@ -260,6 +262,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
             task.onFinishSignal.removeAll()
         }
         cancelGeoLocationTask()
+        OnboardingHelper.setRunning(false)
     }
 
     fun getIpLocation(): LocationInfo? = ipLocation
@@ -271,7 +274,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     fun onBackPressed(): Boolean {
         // Returns false when onboarding is not in progress, so the back press is not consumed.
         if (!(started && !finished)) return false
-        val fragment = activity.currentFragment as YoFragment
+        val fragment = activity.currentFragment as BackHandlingFragment
         Logger.log("LocationOnboardingController", "onBackPressed: ${fragment.logTag}")
         when (fragment) {
             is ExplanationFragment -> onExplanationNext()
