@@ -4,6 +4,7 @@ import android.location.Location
 import android.os.Looper
 import core.AppHolder
 import java.util.UUID
+import yo.lib.mp.model.server.ServerParams
 
 /**
  * Checks that the app has started and that work runs on the thread it belongs to: the main
@@ -69,4 +70,16 @@ object AppInit {
 
     @JvmStatic
     fun createUniqueId(): String = UUID.randomUUID().toString()
+
+    /**
+     * The server params as a map, in the order they were set.
+     */
+    @JvmStatic
+    fun convertParams(params: ServerParams): Map<String, String?> {
+        val result = LinkedHashMap<String, String?>()
+        for (name in params.keys()) {
+            result[name] = params[name]
+        }
+        return result
+    }
 }
