@@ -1,6 +1,7 @@
 package core
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import java.util.Calendar
@@ -224,6 +225,21 @@ object Platform {
     fun init() {
         AppHolder.getApplication()
     }
+
+    /**
+     * The system's key click, played where the user opens something.
+     */
+    class Feedback internal constructor() {
+        fun play() {
+            val audio = AppHolder.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audio.playSoundEffect(AudioManager.FX_KEY_CLICK)
+        }
+    }
+
+    private val feedback = Feedback()
+
+    @JvmStatic
+    fun getFeedback(): Feedback = feedback
 
     /**
      * Drops the cached default time zone, so local times follow the system's current setting.
