@@ -1,10 +1,12 @@
 package core
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
@@ -216,6 +218,35 @@ object Platform {
         get() = this
 
     fun getContext(): Context = AppHolder.getContext()
+
+    /**
+     * Throws IllegalStateException until the application is attached.
+     */
+    fun init() {
+        AppHolder.getApplication()
+    }
+
+    /**
+     * The system's key click, played where the user opens something.
+     */
+    class Feedback internal constructor() {
+        fun play() {
+            val audio = AppHolder.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audio.playSoundEffect(AudioManager.FX_KEY_CLICK)
+        }
+    }
+
+    private val feedback = Feedback()
+
+    @JvmStatic
+    fun getFeedback(): Feedback = feedback
+
+    /**
+     * Drops the cached default time zone, so local times follow the system's current setting.
+     */
+    fun refresh() {
+        TimeZone.setDefault(null)
+    }
 
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
