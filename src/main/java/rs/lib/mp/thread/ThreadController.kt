@@ -46,8 +46,11 @@ interface ThreadController {
      */
     fun postLambda(lambda: () -> Unit)
 
+    /**
+     * Runs the lambda at once when called on the controller's thread, else posts it there.
+     */
     fun post(lambda: () -> Unit) {
-        postLambda(lambda)
+        runOrPost(lambda)
     }
 
     /**
