@@ -37,12 +37,10 @@ object GeneralOptions : OptionsNode("general") {
     val isTutorialComplete: Boolean get() = tutorialComplete
 
     var isTutorialInspectorComplete: Boolean = false
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
+        private set
 
     fun setTutorialInspectorComplete(value: Boolean) {
+        invalidateOnChange(isTutorialInspectorComplete, value)
         isTutorialInspectorComplete = value
     }
 
@@ -62,12 +60,10 @@ object GeneralOptions : OptionsNode("general") {
         get() = tutorialComplete && isTutorialInspectorComplete && (isTutorialSwipeDownComplete || isTutorialSwipeDownCancelled)
 
     var isImmersiveMode: Boolean = false
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
+        private set
 
     fun setImmersiveMode(value: Boolean) {
+        invalidateOnChange(isImmersiveMode, value)
         isImmersiveMode = value
     }
 
@@ -140,12 +136,9 @@ object GeneralOptions : OptionsNode("general") {
         }
 
     private var rateClickedGmt: Long = 0
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
 
     fun setRateClickedGmt(value: Long) {
+        invalidateOnChange(rateClickedGmt, value)
         rateClickedGmt = value
     }
 
@@ -240,22 +233,17 @@ object GeneralOptions : OptionsNode("general") {
 
     @JvmStatic
     var wasAnyLandscapeSelected: Boolean = false
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
+        private set
 
     fun setWasAnyLandscapeSelected(value: Boolean) {
+        invalidateOnChange(wasAnyLandscapeSelected, value)
         wasAnyLandscapeSelected = value
     }
 
     private var wasOpenAnyLandscapeSeen: Boolean = false
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
 
     fun setWasOpenAnyLandscapeSeen(value: Boolean) {
+        invalidateOnChange(wasOpenAnyLandscapeSeen, value)
         wasOpenAnyLandscapeSeen = value
     }
 

@@ -10,14 +10,10 @@ import rs.lib.mp.json.JsonHelper
  */
 object UiOptions : OptionsNode("ui") {
     var toShowCopyrightBar: Boolean = true
-        set(value) {
-            invalidateOnChange(field, value)
-            field = value
-        }
-
-    fun getToShowCopyrightBar(): Boolean = toShowCopyrightBar
+        private set
 
     fun setToShowCopyrightBar(value: Boolean) {
+        invalidateOnChange(toShowCopyrightBar, value)
         toShowCopyrightBar = value
     }
 
@@ -108,14 +104,11 @@ object UiOptions : OptionsNode("ui") {
 
     object LocationSearchController : OptionsNode("locationSearch") {
         private var keyboardVisible: Boolean = true
-            set(value) {
-                invalidateOnChange(field, value)
-                field = value
-            }
 
         fun isKeyboardVisible(): Boolean = keyboardVisible
 
         fun setKeyboardVisible(value: Boolean) {
+            invalidateOnChange(keyboardVisible, value)
             keyboardVisible = value
         }
 

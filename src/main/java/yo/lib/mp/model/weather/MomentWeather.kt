@@ -33,11 +33,13 @@ class MomentWeather {
     var providerId: String? = null
 
     var source: String? = null
+        private set
 
     var error: RsError? = null
         private set
 
     var isExpired = false
+        private set
 
     private var isInvalid = false
 

@@ -45,9 +45,9 @@ public final class WeatherLink {
      */
     public final JsonObject toJsonObject() {
         LinkedHashMap result = new LinkedHashMap();
-        JsonHelper.put(result, "url", this.url);
-        JsonHelper.put(result, "text", this.text);
-        JsonHelper.put(result, "shortText", this.shortText);
+        JsonHelper.putString(result, "url", this.url);
+        JsonHelper.putString(result, "text", this.text);
+        JsonHelper.putString(result, "shortText", this.shortText);
         return new JsonObject(result);
     }
 
