@@ -5,13 +5,13 @@ import kotlin.math.cos
 import kotlin.math.sin
 import ocean.OceanLandscape
 import ocean.OceanLife
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import sound.SoundStream
 import sound.SoundStreamFactory
 import time.Clock
 import util.MathUtil
-import util.NameHash
+import util.NameHashes as NameHash
 
 class Liner(
     life: OceanLife,

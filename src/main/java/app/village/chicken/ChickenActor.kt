@@ -4,7 +4,7 @@ import app.landscape2.WalkingActor
 import core.DebugFlags
 import core.Log
 import events.EventBus
-import geom.FloatPoint
+import geom.Vector2 as FloatPoint
 import geom.Vector3
 import kotlin.math.abs
 import kotlin.math.min
@@ -13,7 +13,7 @@ import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
 import math.MathUtils2
 import route.findNearest
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.RsEvent as RsMotionEvent
 
 /**
  * Walking actor that grazes between route nodes and runs off when tapped near, when a cat or dog
