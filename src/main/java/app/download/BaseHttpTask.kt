@@ -10,7 +10,10 @@ abstract class BaseHttpTask(
 ) : Task3() {
     var manual: Boolean = false
     var mimeType: String? = null
-    var error: Exception? = null
+    /**
+     * Where the request was made; recorded with the download.
+     */
+    var callerStack: Exception? = null
     var responseHeaders: Map<String, String>? = null
     var responseContentType: String? = null
 

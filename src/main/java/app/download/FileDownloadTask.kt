@@ -53,8 +53,8 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
                 code = "noConnection"
                 message = Localizer.localize("No connection")
             }
-            val e = RsError(code, error, message)
-            e.setDetails("url=$uri")
+            val e = RsError(code, message)
+            e.details = "url=$uri"
             errorFinish(e)
         }
     }
@@ -63,7 +63,7 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
         // When the flag is on, the task fails at once without touching the network.
         if (EnableFlag.isEnabled()) {
             val e = RsError("internetAccessLocked", Localizer.localize("Update error"))
-            e.setDetails("InternetLock activated")
+            e.details = "InternetLock activated"
             errorFinish(e)
             return
         }

@@ -72,11 +72,11 @@ abstract class HttpGetDataTask(url: String) : BinaryDownloadTask(url) {
      */
     private fun load(manual: Boolean) {
         Platform.threadController().checkThread()
-        DownloadTracker.recordDownload(url, error, mimeType, manual)
+        DownloadTracker.recordDownload(url, callerStack, mimeType, manual)
         // When the flag is enabled the request is never sent and the task ends with the
         // internetAccessLocked error.
         if (EnableFlag.isEnabled()) {
-            errorFinish(RsError("internetAccessLocked", "Update error").also { it.setDetails("InternetAccessLocked") })
+            errorFinish(RsError("internetAccessLocked", "Update error").also { it.details = "InternetAccessLocked" })
             return
         }
         val request: Request

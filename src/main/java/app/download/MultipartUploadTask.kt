@@ -36,7 +36,7 @@ class MultipartUploadTask(url: String): UploadTask(url) {
             Log.i("photo upload finished")
             // Passes the elapsed upload time in milliseconds, measured from the time stored in ref
             // by onStart.
-            task.setTotalLength(Platform.now() - ref.element)
+            task.totalLength = Platform.now() - ref.element
         }
 
         override fun onStart() {
@@ -130,7 +130,7 @@ class MultipartUploadTask(url: String): UploadTask(url) {
         DownloadTracker.recordDownload(url, error, mimeType, isReload)
         if (EnableFlag.isEnabled()) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDetails("InternetAccessLocked")
+            error.details = "InternetAccessLocked"
             this.errorFinish(error)
             return
         }
@@ -160,7 +160,7 @@ class MultipartUploadTask(url: String): UploadTask(url) {
                         builder.addFormDataPart(
                             key,
                             fileName,
-                            UploadRequestBody(data, listener, mimeType)
+                            ByteArrayRequestBody(data, listener, mimeType)
                         )
                     }
 
@@ -178,7 +178,7 @@ class MultipartUploadTask(url: String): UploadTask(url) {
             val reporter = CrashlyticsFacade
             reporter.setString("url", url)
             reporter.recordException(e)
-            this.errorFinish(RsError(e, e.message))
+            this.errorFinish(RsError("error", e.message))
             return
         }
         call = client.newCall(request)
@@ -201,11 +201,11 @@ class MultipartUploadTask(url: String): UploadTask(url) {
                     for ((name, value) in response.headers) {
                         headers[name] = value
                     }
-                    setResponseHeaders(headers)
+                    responseHeaders = headers
                     // The whole response body is read into memory here, on the OkHttp thread,
                     // before the response is closed.
-                    this@MultipartUploadTask.setData(response.body?.byteStream()?.readBytes())
-                    setResponseContentType(response.body?.contentType()?.toString())
+                    this@MultipartUploadTask.data = response.body?.byteStream()?.readBytes()
+                    responseContentType = response.body?.contentType()?.toString()
                     // Only the completion is posted to the main thread; the data setters above run
                     // on the network thread.
                     Platform.mainThreadController().post {

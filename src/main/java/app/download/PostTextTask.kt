@@ -74,7 +74,7 @@ class PostTextTask(url: String, text: String): TextTask(url, text) {
         // internetAccessLocked error.
         if (EnableFlag.isEnabled()) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDetails("InternetAccessLocked")
+            error.details = "InternetAccessLocked"
             this.errorFinish(error)
             return
         }
@@ -96,7 +96,7 @@ class PostTextTask(url: String, text: String): TextTask(url, text) {
             val reporter = CrashlyticsFacade
             reporter.setString("url", url)
             reporter.recordException(e)
-            this.errorFinish(RsError(e, e.message))
+            this.errorFinish(RsError("error", e.message))
             return
         }
         call = client.newCall(request)
@@ -129,7 +129,7 @@ class PostTextTask(url: String, text: String): TextTask(url, text) {
     private fun handleBody(text: String?) {
         // A result that arrives after cancel is dropped so a cancelled task is not finished twice.
         if (this.isCancelled) return
-        setMediaType(text)
+        mediaType = text
         loadTask.done()
     }
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import i18n.Localizer
-import net.HttpGetTextTask
+import app.download.TextDownloadTask
 import app.download.TaskFactory
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -22,7 +22,7 @@ import rs.lib.mp.task.TaskEvent
 open class JsonDownloadTask : Task3 {
     val url: String
 
-    protected var textDownloadTask: HttpGetTextTask? = null
+    protected var textDownloadTask: TextDownloadTask? = null
     var manual = false
     var headers: Map<String, String> = emptyMap()
 
@@ -47,7 +47,7 @@ open class JsonDownloadTask : Task3 {
     private fun onDownloadFinish(e: Event) {
         val event = e as TaskEvent
 
-        val task = event.task as HttpGetTextTask
+        val task = event.task as TextDownloadTask
 
         // The listener is removed first so a retry, which adds a new task, never hears from this
         // one.
@@ -79,10 +79,10 @@ open class JsonDownloadTask : Task3 {
         Log.info("JsonDownloadTask.load(), url=$url, this=${hashCode()}")
         // Every load builds a new HTTP task and replaces textDownloadTask, so a retry never reuses
         // a finished task.
-        val t: HttpGetTextTask = TaskFactory.createStreamTask(url)
+        val t: TextDownloadTask = TaskFactory.createStreamTask(url)
         t.manual = manual
-        t.setMimeType("JsonDownloadTask.name=$name")
-        t.setError(constructionStack)
+        t.mimeType = "JsonDownloadTask.name=$name"
+        t.callerStack = constructionStack
         t.userCanRetryAfterError = userCanRetryAfterError
         t.onFinishSignal.add(this::onDownloadFinish)
         textDownloadTask = t
@@ -178,14 +178,14 @@ open class JsonDownloadTask : Task3 {
             val result = JsonHelper.getString(json, "result")
             if (result != null && result == "failure") {
                 val error = RsError("error", Localizer.translate("Update error"))
-                error.setDetails(JsonHelper.stringify(json))
+                error.details = JsonHelper.stringify(json)
                 return error
             }
             val errorElement = JsonHelper.getByPath(json, "error") ?: return null
             if (errorElement is JsonObject) {
                 val errorText = JsonHelper.getString(errorElement, "\$t")
                 val error = RsError("error", Localizer.translate("Update error"))
-                error.setDetails(errorText)
+                error.details = errorText
                 return error
             }
             return null

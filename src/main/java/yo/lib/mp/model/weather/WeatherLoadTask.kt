@@ -117,7 +117,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             // Ignores a tick that arrives after the task stopped running.
             if (!isRunning) return
             val error = RsError("error", Localizer.get("Update error"))
-            error.setDetails("Timeout expired, ms=${timeoutMs}")
+            error.details = "Timeout expired, ms=${timeoutMs}"
             errorFinish(error)
         }
     }
