@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import core.Log
 import core.Platform
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ObjectEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ScopedTask
@@ -31,7 +31,7 @@ class LandscapeRepository {
         override fun onEvent(value: Event) {
             // The listener assumes every change event carries a LandscapeInfoCollectionDelta;
             // anything else throws a cast error.
-            val deltas = (value as ObjectEvent).data as LandscapeInfoCollectionDelta
+            val deltas = (value as DataEvent).data as LandscapeInfoCollectionDelta
             val map = deltas.map
             // detect landscape changes that needs to be saved to the database
             val changedIds = HashSet<String>()
@@ -111,36 +111,36 @@ class LandscapeRepository {
     private fun readInfo(info: LandscapeInfo, d: Landscape) {
         // Mirrors the column order of insertLandscape; a field added to one side must be added to
         // the other.
-        info.isNew = d.isNew != 0L
-        info.isNotified = d.isNotified != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(d.likeStatus.toInt())
-        info.isRedownloadPending = d.isReloadPending != 0L
-        info.trialDaysCounter = d.trialDaysCounter.toInt()
-        info.openCounter = d.openCounter.toInt()
+        info.isNew = d.is_new != 0L
+        info.isNotified = d.is_notified != 0L
+        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(d.like_status.toInt())
+        info.isRedownloadPending = d.is_reload_pending != 0L
+        info.trialDaysCounter = d.trial_days_counter.toInt()
+        info.openCounter = d.open_counter.toInt()
         // A null timestamp column reads back as 0.
         info.timestamp = d.timestamp ?: 0
-        info.trialTimestamp = d.trialTimestamp
-        info.serverVersionCheckTimestamp = d.serverVersionCheckTimestamp
-        info.isRewardedTrial = d.isRewardedTrial != 0L
+        info.trialTimestamp = d.trial_timestamp
+        info.serverVersionCheckTimestamp = d.server_version_check_timestamp
+        info.isRewardedTrial = d.is_rewarded_trial != 0L
         // Orientation 1 holds the portrait info and 2 the landscape info, matching the write side;
         // a null or unparseable value leaves the current one in place.
         var o = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(
-            d.portraitInfo
+            d.portrait_info
         )
         if (o != null) {
             info.setOrientationInfo(1, o)
         }
         o = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(
-            d.landscapeInfo
+            d.landscape_info
         )
         if (o != null) {
             info.setOrientationInfo(2, o)
         }
-        info.filesExpirationGmt = d.filesExpirationGmt
+        info.filesExpirationGmt = d.files_expiration_gmt
         info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(
-            d.serverJson
+            d.server_json
         )
-        val viewsJsonArray = JsonHelper.parseArray(d.viewsJson)
+        val viewsJsonArray = JsonHelper.parseArray(d.views_json)
         if (viewsJsonArray != null) {
             for (elem in viewsJsonArray) {
                 val viewName = JsonHelper.getString(elem, "id")
@@ -156,7 +156,7 @@ class LandscapeRepository {
                 info1.readJson(json)
             }
         }
-        info.customJson = JsonHelper.parseObjectOrNull(d.customJson)
+        info.customJson = JsonHelper.parseObjectOrNull(d.custom_json)
     }
 
     fun readOptionsJson() {
@@ -165,7 +165,7 @@ class LandscapeRepository {
             afterCommit { }
             afterRollback { }
             // A missing "landscape" row leaves optionsJson null.
-            val json = db.keyValueQueries.selectByKey("landscape").executeAsOneOrNull()
+            val json = db.jsonMapQueries.getJsonMap("landscape").executeAsOneOrNull()
             optionsJson = JsonHelper.parseObjectOrNull(json?.json)
         }
     }
@@ -209,7 +209,7 @@ class LandscapeRepository {
                 emptyList()
             }
             for (d in list) {
-                val id = d.landscapeId
+                val id = d.landscape_id
                 var info = LandscapeInfoCollection.getOrNull(id)
                 if (info == null) {
                     info = LandscapeInfo(id)
@@ -241,7 +241,7 @@ class LandscapeRepository {
                 afterRollback {}
                 // A null text writes nothing, leaving the stored options unchanged.
                 if (jsonText != null) {
-                    db.keyValueQueries.insertValue("landscape", jsonText)
+                    db.jsonMapQueries.insertJsonMap("landscape", jsonText)
                 }
             }
         }

@@ -7,7 +7,6 @@ import core.HostTask
 import core.Log
 import core.Platform
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventBase
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import time.TimeUtils
@@ -101,7 +100,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     private var isListeningToLocationManager = false
 
-    private val onMainInfoChange = ObjectEventListener<EventBase> { event ->
+    private val onMainInfoChange = ObjectEventListener<Event> { event ->
         Platform.mainThreadController().assertThread()
         val eventDelta = (event as Event).data as LocationInfoDelta
         if (this.isDisposed) return@ObjectEventListener
@@ -132,7 +131,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         this.weather.locationInfoChange(eventDelta)
     }
 
-    private val onWeatherChange = ObjectEventListener<EventBase> { event ->
+    private val onWeatherChange = ObjectEventListener<Event> { event ->
         this.threadController.assertThread()
         var eventDelta = (event as Event).data as LocationWeatherDelta
         // If a weather delta is still waiting to be applied, the two cannot be merged field by
@@ -210,7 +209,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     fun apply() {
         threadController.assertThread()
         val delta = this.myDelta ?: return
-        val event = Event(EventBase.create(), delta)
+        val event = Event("change", delta)
         this.myDelta = null
         this.onChange.dispatch(event)
     }

@@ -3,7 +3,6 @@ package yo.lib.mp.model.location.moment
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.CacheWaitTask
 import rs.lib.mp.thread.DeferredAction
 import rs.lib.mp.time.Moment
@@ -117,7 +116,7 @@ class MomentModel(
         }
         val event =
             Event(
-                PhotoFileLoader.getEventType(),
+                "change",
                 delta
             )
         this.currentEvent = event

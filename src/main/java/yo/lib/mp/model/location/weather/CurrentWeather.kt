@@ -6,7 +6,6 @@ import time.TimeUtils
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventBase
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.NewTaskEvent
@@ -110,7 +109,7 @@ class CurrentWeather(private val location: Location) {
             // onChange is dispatched only when the value actually changes.
             if (field == value) return
             field = value
-            val e = Event(EventBase.changeType(), Any())
+            val e = Event("change", Any())
             onChange.dispatch(e)
         }
     private val expirationTimer = GuideTimer(1000, 1)
@@ -121,14 +120,14 @@ class CurrentWeather(private val location: Location) {
         }
     }
 
-    private val onWeatherLoadTaskLaunch = object : ObjectEventListener<EventBase> {
-        override fun onEvent(value: EventBase) {
+    private val onWeatherLoadTaskLaunch = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             weatherLoadTaskLaunch(value)
         }
     }
 
-    private val onWeatherChange = object : ObjectEventListener<EventBase> {
-        override fun onEvent(value: EventBase) {
+    private val onWeatherChange = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             weatherChange(value)
         }
     }
@@ -270,7 +269,7 @@ class CurrentWeather(private val location: Location) {
                 updateExpired()
             }
             Log.i("CurrentWeather.mainCacheRecordReady(), weather updated, location=${location.info?.id}")
-            onChange.dispatch(Event(EventBase.changeType(), Any()))
+            onChange.dispatch(Event("change", Any()))
         }
     }
 
@@ -304,7 +303,7 @@ class CurrentWeather(private val location: Location) {
         expirationTimer.start()
     }
 
-    private fun weatherChange(e: EventBase) {
+    private fun weatherChange(e: Event) {
         Platform.mainThreadController().checkThread()
         if (isDisposed) return
         if (location.mainId == null) return
@@ -316,7 +315,7 @@ class CurrentWeather(private val location: Location) {
         loadCacheRecord()
     }
 
-    private fun weatherLoadTaskLaunch(e: EventBase) {
+    private fun weatherLoadTaskLaunch(e: Event) {
         Platform.mainThreadController().checkThread()
         if (isDisposed) return
         if (location.mainId == null) return

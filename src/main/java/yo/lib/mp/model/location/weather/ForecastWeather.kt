@@ -10,7 +10,6 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -72,14 +71,14 @@ class ForecastWeather(private val location: Location) {
         }
     }
 
-    private val onWeatherLoadTaskLaunch = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onWeatherLoadTaskLaunch = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             weatherLoadTaskLaunch(value)
         }
     }
 
-    private val onWeatherChange = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onWeatherChange = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             weatherChange(value)
         }
     }
@@ -403,7 +402,7 @@ class ForecastWeather(private val location: Location) {
         return cacheLoadTask
     }
 
-    private fun weatherLoadTaskLaunch(event: PhotoFileLoader) {
+    private fun weatherLoadTaskLaunch(event: Event) {
         Platform.getMainThreadController().assertThread()
         if (isDisposed) return
         if (location.mainId == null) return
@@ -420,7 +419,7 @@ class ForecastWeather(private val location: Location) {
         }
     }
 
-    private fun weatherChange(event: PhotoFileLoader) {
+    private fun weatherChange(event: Event) {
         Platform.getMainThreadController().assertThread()
         if (isDisposed) return
         if (location.mainId == null) return
@@ -448,7 +447,7 @@ class ForecastWeather(private val location: Location) {
         forecastIntervals = ArrayList()
         nowcastingEndIndex = -1
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
-            onChange.dispatch(Event(PhotoFileLoader.changeEventType, Any()))
+            onChange.dispatch(Event("change", Any()))
             return
         }
         // Long-term data must be read first, because readNowcasting merges into the long-term
@@ -467,7 +466,7 @@ class ForecastWeather(private val location: Location) {
         if (task.longtermRecord != null) {
             buildHourGrid()
         }
-        onChange.dispatch(Event(PhotoFileLoader.changeEventType, Any()))
+        onChange.dispatch(Event("change", Any()))
     }
 
     private fun readLongterm(record: WeatherCacheRecord) {
@@ -786,7 +785,7 @@ class ForecastWeather(private val location: Location) {
         if (isExpired == value) return
         isExpired = value
         val eventCopy =
-            Event(PhotoFileLoader.changeEventType, Any())
+            Event("change", Any())
         onChange.dispatch(eventCopy)
     }
 

@@ -3,7 +3,6 @@ package yo.lib.mp.model.location.weather
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2 as Task
@@ -37,26 +36,26 @@ class LocationWeather(private val location: Location) {
     @JvmField
     var forecast = ForecastWeather(location)
 
-    private val onCurrentTaskLaunch = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onCurrentTaskLaunch = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             handleWeatherLoadTaskLaunch((value as NewTaskEvent).task)
         }
     }
-    private val onCurrentChange = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onCurrentChange = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             // Marks the change and flushes at once, so each child change yields one onChange
             // event.
             requestDelta().current = true
             this@LocationWeather.apply()
         }
     }
-    private val onForecastTaskLaunch = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onForecastTaskLaunch = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             handleWeatherLoadTaskLaunch((value as NewTaskEvent).task)
         }
     }
-    private val onForecastChange = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val onForecastChange = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             requestDelta().forecast = true
             this@LocationWeather.apply()
         }
@@ -78,7 +77,7 @@ class LocationWeather(private val location: Location) {
         // With no pending delta there is nothing to report, so repeated calls are no-ops until a
         // child marks a change again.
         val delta = delta ?: return
-        val event = Event(PhotoFileLoader.changeType(), delta)
+        val event = Event("change", delta)
         // Cleared before dispatch so a listener that marks a new change starts a fresh delta
         // instead of editing the one being sent.
         this.delta = null
