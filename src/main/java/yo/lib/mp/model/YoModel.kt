@@ -12,7 +12,7 @@ import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
-import services.RemoteConfigProvider
+import app.services.PlatformBridge
 import startup.AppInit
 import units.TemperatureFormatter
 import yo.lib.mp.model.appdata.AppdataRepository
@@ -77,7 +77,7 @@ object YoModel {
     var landscapeDiskRepository: LandscapeDiskRepository = LandscapeFileRepository()
 
     @JvmField
-    var remoteConfig: YoRemoteConfig = YoRemoteConfig(RemoteConfigProvider.Default())
+    var remoteConfig: YoRemoteConfig = YoRemoteConfig(PlatformBridge.NoopPlatformBridge())
 
     private val locationManager: LocationManager = LocationManager()
 
@@ -284,7 +284,7 @@ object YoModel {
 
     fun initYoServers() {
         // A missing client id is sent as an empty string.
-        var serverClientId = GeneralSettings.getClientId() ?: ""
+        var serverClientId = GeneralSettings.clientId
         var serverName = randomiseYoServerName()
         if (DebugFlags.isBeta) {
             serverName = BETA_SERVER_NAME
@@ -309,7 +309,7 @@ object YoModel {
         // On this store, the param is added with a null value.
         if (store === Store.HUAWEI) params.setParam("hms", null)
         // Landscape requests reuse the server params, so this has to run after they are filled in.
-        LandscapeServer.setDefaultParams(AppInit.convertParams(params))
+        LandscapeServer.setDefaultParams(params.keys().associateWith { params[it] })
         var locationServerName = randomiseLocationServerName()
         // Beta debug builds keep the randomised location server. Only beta release builds use the
         // beta one.
