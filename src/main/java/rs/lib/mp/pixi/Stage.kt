@@ -3,6 +3,7 @@ package rs.lib.mp.pixi
 import app.ui.button.ControlManager
 import animation.Tweens
 import rs.lib.mp.event.Signal
+import time.Ticker
 import ui.widgets.BoxManager
 
 /**
@@ -19,6 +20,11 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     val inputDispatcher = InputDispatcher(this)
     val keyEvents = Signal()
     val onResize = Signal()
+
+    /**
+     * The frame clock; it ticks once a frame, after the tree has advanced.
+     */
+    val ticker = Ticker()
     var width = 0f
         private set
     var height = 0f
@@ -57,6 +63,7 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         this.time = time
         frameUpdate(time)
         Tweens.tick(time)
+        ticker.tick(time)
     }
 
     override fun doDispose() {
