@@ -40,7 +40,7 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
     private var glyphContainer: Container? = null
     private var layoutDirty = false
     protected var visualsDirty = false
-    var colorTransform: ColorTransform? = null
+    var shadowTransform: ColorTransform? = null
         set(value) {
             if (field == value) {
                 return
@@ -48,8 +48,8 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
             field = value
             visualsDirty = true
         }
-    private var height = 0f
-    private var width = 0f
+    private var measuredHeight = 0f
+    private var measuredWidth = 0f
     var letterSpacing = 0f
         set(value) {
             if (field == value) {
@@ -90,7 +90,7 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
      * other value centers each line within the widest line.
      */
     var alignment = -1
-    var color = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+    var glyphColor = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
     val glyphSprites = ArrayList<Sprite2>()
     val lineStartIndices = ArrayList<Int>()
     val lineWidths = ArrayList<Float>()
@@ -113,7 +113,7 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
         // Builds the layer from the leading run of visible glyph sprites. Layout leaves exactly
         // the used prefix visible, so this run matches the glyphs laid out. Layer sprites are
         // reused by index and only hidden, never removed.
-        val colorTransform = colorTransform
+        val colorTransform = shadowTransform
         if (colorTransform == null) {
             run {
                 var i = 0
@@ -160,8 +160,8 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
             targetSprite.y = sourceSprite.y + colorTransform.offsetY
             targetSprite.scaleX = sourceSprite.scaleX
             targetSprite.scaleY = sourceSprite.scaleY
-            targetSprite.setColor(colorTransform.color)
-            targetSprite.setAlpha(colorTransform.alpha)
+            targetSprite.color = colorTransform.color
+            targetSprite.alpha = colorTransform.alpha
             targetSprite.isVisible = true
             i++
         }
@@ -176,7 +176,8 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
     }
 
     override fun setSize(width: Float, height: Float) {
-        super<Sprite>.setSize(width, height)
+        this.width = width
+        this.height = height
     }
 
     /**
@@ -364,9 +365,9 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
             }
         }
         // The height is the line count times lineHeight.
-        if (width != textWidth || height != posY) {
-            width = textWidth
-            height = posY
+        if (measuredWidth != textWidth || measuredHeight != posY) {
+            measuredWidth = textWidth
+            measuredHeight = posY
         }
     }
 
@@ -381,7 +382,7 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
         }
     }
 
-    private val invalidateListener: () -> Unit = { invalidate() }
+    private val invalidateListener: (Any?) -> Unit = { invalidate() }
 
     /**
      * Occurs when this is added to the stage, either directly or indirectly.
@@ -401,40 +402,38 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
     }
 
     /**
-     * Reading the size runs any pending layout first, so the value is current.
+     * Reading the size runs any pending layout first, so the value is current. Setting it
+     * overrides the measured value until the next layout.
      */
-    override fun getHeight(): Float {
-        if (layoutDirty) {
-            layout()
-            layoutDirty = false
+    override var height: Float
+        get() {
+            if (layoutDirty) {
+                layout()
+                layoutDirty = false
+            }
+            return measuredHeight
         }
-        return height
-    }
+        set(value) {
+            if (measuredHeight == value) {
+                return
+            }
+            measuredHeight = value
+        }
 
-    override fun getWidth(): Float {
-        if (layoutDirty) {
-            layout()
-            layoutDirty = false
+    override var width: Float
+        get() {
+            if (layoutDirty) {
+                layout()
+                layoutDirty = false
+            }
+            return measuredWidth
         }
-        return width
-    }
-
-    /**
-     * Overrides the measured value until the next layout.
-     */
-    override fun setHeight(value: Float) {
-        if (height == value) {
-            return
+        set(value) {
+            if (measuredWidth == value) {
+                return
+            }
+            measuredWidth = value
         }
-        height = value
-    }
-
-    override fun setWidth(value: Float) {
-        if (width == value) {
-            return
-        }
-        width = value
-    }
 
     companion object {}
 }

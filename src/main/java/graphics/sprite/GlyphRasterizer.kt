@@ -12,7 +12,7 @@ import android.text.TextPaint
 import core.DebugFlags
 import display.DisplayInfo
 import app.font.GlyphItem
-import app.font.PixiRendererHolder
+import render.PixiRendererHolder
 import gl.GlHelper
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -59,15 +59,15 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
         // The Renderer must also be a PixiRendererHolder, otherwise this cast throws.
         val renderer = (fontManager as PixiRendererHolder).getRenderer()
         // Checked on the calling thread, before the upload is queued.
-        check(renderer.getTextureManager().getTextures().contains(texture)) { "TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.getName() }
+        check(renderer.textureManager.textures.contains(texture)) { "TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.name }
         renderer.postUpdateTask {
             if (DebugFlags.enabled) {
                 GlHelper.log("before texSubImage2D()")
             }
-            if (texture.isDisposed()) {
+            if (texture.isDisposed) {
                 return@postUpdateTask
             }
-            if (texture.getGlTextureId() == -1) {
+            if (texture.glTextureId == -1) {
                 throw IllegalStateException("Attempt to draw to a texture not existing in Open GL, char=\"" + charItem.name + "\"")
             }
             val bitmap = charItem.bitmap ?: return@postUpdateTask
@@ -79,12 +79,12 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
                 y,
                 bitmap,
                 GLES20.GL_RGBA,
-                GlHelper.pixelType()
+                GlHelper.defaultPixelType()
             )
             if (DebugFlags.enabled) {
                 GlHelper.log(
                     "glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.width + ", bitmap.height=" + bitmap.height
-                            + ", baseTexture.width=" + texture.getWidth() + ", baseTexture.height=" + texture.getHeight()
+                            + ", baseTexture.width=" + texture.width + ", baseTexture.height=" + texture.height
                 )
                 // GL errors are read only when DebugFlags is on, and are thrown unless
                 // glErrorsIgnored is set.
@@ -115,7 +115,7 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
         val isWhitespace = Character.isWhitespace(c2.code) || letterW == 0 || letterH == 0
         // The margin in pixels, truncated. A density scale of 1.5 gives 3, so a 10x14 glyph gets a
         // 16x20 bitmap.
-        val textScale = (ScreenDensity.getScale(DisplayInfo.getDpi()) + 2).toInt()
+        val textScale = (ScreenDensity.instance.getScale(DisplayInfo.getDpi()) + 2).toInt()
         var bitmapWidth: Int
         var bitmapHeight: Int
         if (isWhitespace) {

@@ -39,7 +39,7 @@ abstract class Renderer {
         reloadSignal.dispatch()
     }
 
-    private val reloadHandler: () -> Unit = {
+    private val reloadHandler: (Any?) -> Unit = {
         onTextureReload()
     }
 
@@ -64,7 +64,7 @@ abstract class Renderer {
 
     fun getTexture(): MpTexture {
         val atlas = texture ?: throw IllegalStateException("Required value was null.")
-        return atlas.getTexture()
+        return atlas.texture
     }
 
     /**
@@ -73,16 +73,16 @@ abstract class Renderer {
      * rowHeight to at least 30.
      */
     fun allocateRegion(size: Size): Vector2 {
-        if (cursorX + size.width + 1 >= getTexture().getWidth()) {
+        if (cursorX + size.width + 1 >= getTexture().width) {
             // Go to next row, "size + 1" is for adding padding in the last 1 pixel
             cursorX = 0
             cursorY += (rowHeight + 1)
             rowHeight = 0
         }
-        if (getTexture().getGlTextureId() != -1) {
+        if (getTexture().glTextureId != -1) {
             // Bounds are only checked for a texture that exists in GL
 
-            if (cursorY + size.height + 1 >= getTexture().getHeight()) {
+            if (cursorY + size.height + 1 >= getTexture().height) {
                 // Texture out of bounds
                 throw IllegalStateException("Font char subtexture reserved out of bounds")
             }
@@ -104,17 +104,17 @@ abstract class Renderer {
             return
         }
         // Detaches the old texture so its changes no longer reset this packer.
-        texture?.getTexture()?.getChangeEvent()?.remove(reloadHandler)
+        texture?.texture?.changeEvent?.remove(reloadHandler)
 
         texture = newTexture
 
         newTexture?.let {
-            textureWidth = newTexture.getReservedOffset()
+            textureWidth = newTexture.reservedOffset
             cursorX = 0
             cursorY = textureWidth
             rowHeight = 0
 
-            newTexture.getTexture().getChangeEvent().add(reloadHandler)
+            newTexture.texture.changeEvent.add(reloadHandler)
         }
     }
 

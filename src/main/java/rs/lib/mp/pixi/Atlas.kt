@@ -7,7 +7,7 @@ import textures.TextureAtlas
  * Holds named rectangles of one texture. Every region's y is shifted down by offset, so one
  * texture can carry the atlas image below other content.
  */
-class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
+open class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
     private val regions = mutableMapOf<String, Rect2>()
     init {
         for (i in 0 until atlas.regionCount()) {

@@ -3,6 +3,7 @@ package rs.lib.mp.pixi
 import core.Platform
 import gl.GlHelper
 import gl.ShaderManager
+import graphics.sprite.Renderer
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 
@@ -14,6 +15,12 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     val threadController: ThreadController = checkNotNull(Platform.threadController)
     val textureManager = MpTextureManager(this)
     val shaderManager = ShaderManager()
+
+    /**
+     * Packs the glyphs of this renderer's text.
+     */
+    val fontManager: Renderer by lazy { RendererFactory.create(this) }
+    private val updateTasks = ArrayList<() -> Unit>()
     val resizeEvent = Signal()
     val preRenderEvent = Signal()
     val stage: Stage = stageFactory.create(this)
@@ -67,9 +74,19 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     fun renderFrame(time: Long) {
         stage.tick(time)
         if (!isRenderReady()) return
+        val tasks = ArrayList(updateTasks)
+        updateTasks.clear()
+        tasks.forEach { it() }
         preRenderEvent.dispatch(null)
         GlHelper.clear(0)
         renderDisplayObject(stage)
+    }
+
+    /**
+     * Runs the task on the GL thread before the next frame is drawn.
+     */
+    fun postUpdateTask(task: () -> Unit) {
+        updateTasks.add(task)
     }
 
     open fun renderDisplayObject(dob: DisplayObject) {

@@ -1,11 +1,11 @@
 package rs.lib.mp.pixi
 
-import atlas.AtlasStructure
+import textures.TextureAtlas as AtlasStructure
 
 class UiAtlas(texture: MpTexture, atlas: AtlasStructure, index: Int) : Atlas(texture, atlas, index) {
     /**
      * Requires a "reserved" rect in the atlas and throws if it is missing. The offset is that
      * rect's y plus 2.
      */
-    val reservedOffset = checkNotNull(findRect("reserved")).y.toInt() + 2
+    val reservedOffset = checkNotNull(getRegion("reserved")).y.toInt() + 2
 }
