@@ -327,7 +327,20 @@ open class BaseController : DisplayContainer(), Sprite {
         updatePending = false
     }
 
-    protected open fun onLayout() {}
+    protected open fun onLayout() {
+        update()
+    }
+
+    /**
+     * Lays out the control's own parts; runs in validation unless onLayout is overridden.
+     */
+    protected open fun update() {}
+
+    /**
+     * A disabled control, or one inside a disabled parent, takes no input.
+     */
+    open val isDisabled: Boolean
+        get() = !isWorldEnabled
     protected fun runLayout() {
         onLayout()
     }

@@ -5,6 +5,7 @@ import math.MathUtils
 import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -29,8 +30,6 @@ open class PressButton() : BaseController() {
     private var skinChanged = false
     private var toggleable = false
     private var selected = false
-
-    private var mirrored = false
 
     private var currentSkin: DisplayObject? = null
 
@@ -68,17 +67,17 @@ open class PressButton() : BaseController() {
     private var limits: ScrollLimits? = null
 
     @JvmField
-    var clicked = MotionSignal()
+    var clicked = MotionSignal<Any?>()
 
     @JvmField
-    var toggled = MotionSignal()
+    var toggled = MotionSignal<Any?>()
 
     @JvmField
-    var stateChanged = MotionSignal()
+    var stateChanged = MotionSignal<Any?>()
 
     private var _typeName = "RsButton"
 
-    private val motionListener = object : ObjectEventListener {
+    private val motionListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleMotion(e as RsEvent)
         }
@@ -102,14 +101,14 @@ open class PressButton() : BaseController() {
         }
     }
 
-    private val layoutListener = object : ObjectEventListener {
+    private val layoutListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             refreshColors()
         }
     }
 
 
-    private val transformListener = object : ObjectEventListener {
+    private val transformListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
 
             updateTransformAlpha()
@@ -121,8 +120,8 @@ open class PressButton() : BaseController() {
     private var state: Int = 1
 
     init {
-        interactive = true
-        touchEnabled = true
+        isInteractive = true
+        buttonMode = true
 
     }
 
@@ -155,10 +154,10 @@ open class PressButton() : BaseController() {
         if (s != null) {
             // Mirroring and visibility set while no skin was attached are applied here when the
             // skin arrives.
-            s.setMirrored(mirrored)
+            s.setFlipped(mirrored)
 
 
-            skin!!.setVisible(_skinVisible)
+            skin!!.isVisible = _skinVisible
             var sc = skinContainer
             if (sc == null) {
                 sc = DisplayContainer()
@@ -179,14 +178,14 @@ open class PressButton() : BaseController() {
     private fun applySkinColors() {
         val s = skin ?: return
         val st = stage ?: return
-        val ht = st.getHitTester()
+        val ht = st.hitTester
 
         var foregroundColor = textColor
         var alpha = skinAlpha
 
         val ck = colorKey
         if (ck != null) {
-            val c = ht.getColor(ck)
+            val c = ht.getIntProperty(ck)
             // The explicit text colour wins; the hit tester colour is used only when textColor is
             // -1 and the lookup returns a colour other than -1.
             if (foregroundColor == -1 && c != -1) {
@@ -195,7 +194,7 @@ open class PressButton() : BaseController() {
         }
         val ak = alphaKey
         if (ak != null) {
-            val a = ht.getAlpha(ak)
+            val a = ht.getFloatProperty(ak)
 
             // Same precedence for alpha: NaN means unset, so an explicit skinAlpha is kept over
             // the keyed value.
@@ -212,25 +211,25 @@ open class PressButton() : BaseController() {
         }
         if (foregroundColor != -1) checkNotNull(skinContainer).setColorLight(foregroundColor)
         // A world-disabled button is drawn at half the resolved alpha, e.g. 0.8 becomes 0.4.
-        if (!alpha.isNaN()) s.setAlpha(if (!isWorldEnabled) alpha * 0.5f else alpha)
+        if (!alpha.isNaN()) s.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
     private fun applyLabelColors() {
         label ?: return
         val st = stage ?: return
-        val ht = st.getHitTester()
+        val ht = st.hitTester
 
         // Unlike the skin, the label takes the keyed values directly with no explicit override.
-        var foregroundColor = ht.getColor(colorKey)
-        var alpha: Float = ht.getAlpha(alphaKey)
+        var foregroundColor = ht.getIntProperty(colorKey)
+        var alpha: Float = ht.getFloatProperty(alphaKey)
         if (isDisabled) {
             foregroundColor = 0xffffff
             alpha = 1f
         }
 
         val lbl = checkNotNull(label)
-        if (foregroundColor != -1) lbl.setMultColor(foregroundColor)
-        if (!alpha.isNaN()) lbl.setAlpha(if (!isWorldEnabled) alpha * 0.5f else alpha)
+        if (foregroundColor != -1) lbl.multColor = foregroundColor
+        if (!alpha.isNaN()) lbl.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
 
@@ -241,11 +240,11 @@ open class PressButton() : BaseController() {
         // signal.
         stageListenerCount += if (value == null) -1 else 1
         val st = stage ?: return
-        val ht = st.getHitTester()
+        val ht = st.hitTester
         if (stageListenerCount == 1 && value != null) {
-            ht.getOnChange().add(layoutListener)
+            ht.events.add(layoutListener)
         } else if (stageListenerCount == 0) {
-            ht.getOnChange().remove(layoutListener)
+            ht.events.remove(layoutListener)
         }
     }
 
@@ -292,26 +291,26 @@ open class PressButton() : BaseController() {
         val s = skin
         if (s != null && !fixedSkin) {
             if (isWidthAuto) {
-                calculatedWidth = s.getWidth()
+                calculatedWidth = s.width
                 // The gap is counted only when both a skin and a label exist; a fixed skin
                 // contributes no size and no gap.
                 if (label != null) calculatedWidth += gap
             }
             if (isHeightAuto) {
-                calculatedHeight = s.getHeight()
+                calculatedHeight = s.height
             }
         }
         val lbl = label
         if (lbl != null) {
-            if (isWidthAuto) calculatedWidth += lbl.getWidth()
+            if (isWidthAuto) calculatedWidth += lbl.width
             // Height is the taller of skin and label, while widths add, e.g. skin 20x30 with gap 4
             // and label 50x16 gives 74x30 before padding.
             if (isHeightAuto) calculatedHeight = MathUtils.max(calculatedHeight,
-                    lbl.getHeight())
+                    lbl.height)
         }
         calculatedWidth += paddingLeft + paddingRight
         calculatedHeight += paddingTop + paddingBottom
-        return resizeTo(calculatedWidth, calculatedHeight, false)
+        return applySize(calculatedWidth, calculatedHeight, false)
     }
 
 
@@ -370,7 +369,7 @@ open class PressButton() : BaseController() {
 
     fun setMirrored(value: Boolean) {
         if (mirrored == value) return
-        if (skin != null) skin!!.setMirrored(value)
+        if (skin != null) skin!!.setFlipped(value)
         mirrored = value
     }
 
@@ -386,12 +385,12 @@ open class PressButton() : BaseController() {
         label = value
         val t = text
         if (t != null && value != null) {
-            value.setText(t)
+            value.text = t
         }
         if (value != null) {
             addChild(value)
         }
-        invalidateSize()
+        invalidateLayout()
     }
 
     fun setPadding(value: Float) {
@@ -412,7 +411,7 @@ open class PressButton() : BaseController() {
      * With RTL layout the start side is the left, otherwise the right.
      */
     fun setPaddingStart(value: Float) {
-        if (layoutEnabled && Localizer.isRtl) {
+        if (mirrored && Localizer.isRtl) {
             setPaddingLeft(value)
         } else {
             setPaddingRight(value)
@@ -431,13 +430,15 @@ open class PressButton() : BaseController() {
         invalidate()
     }
 
-    override fun setEnabled(value: Boolean) {
-        super.setEnabled(value)
-        refreshColors()
-    }
+    override var isEnabled: Boolean
+        get() = super.isEnabled
+        set(value) {
+            super.isEnabled = value
+            refreshColors()
+        }
 
     fun setPaddingEnd(value: Float) {
-        if (layoutEnabled && Localizer.isRtl) {
+        if (mirrored && Localizer.isRtl) {
             setPaddingRight(value)
         } else {
             setPaddingLeft(value)
@@ -485,7 +486,7 @@ open class PressButton() : BaseController() {
             }
         }
         if (lbl != null) {
-            lbl.setText(text?: "")
+            lbl.text = text?: ""
         }
         invalidate()
     }
@@ -504,17 +505,17 @@ open class PressButton() : BaseController() {
 
     override fun doStageAdded() {
         val st = checkNotNull(stage)
-        val ht = st.getHitTester()
+        val ht = st.hitTester
         // Re-registers the layout listener on stage entry because it is only attached while a
         // stage exists; updateLayoutListener returns early when off stage but still adjusts the
         // count.
         if (stageListenerCount != 0) {
-            ht.getOnChange().add(layoutListener)
+            ht.events.add(layoutListener)
         }
         super.doStageAdded()
         val t = text
         if (t != null) {
-            orCreateLabel.setText(t)
+            orCreateLabel.text = t
         }
         onMotion.add(motionListener)
         refreshColors()
@@ -522,10 +523,10 @@ open class PressButton() : BaseController() {
 
     override fun doStageRemoved() {
         val st = checkNotNull(stage)
-        val ht = st.getHitTester()
+        val ht = st.hitTester
         // Mirrors doStageAdded so the hit tester holds no listener for a button that has left the
         // stage.
-        if (stageListenerCount != 0) ht.getOnChange().remove(layoutListener)
+        if (stageListenerCount != 0) ht.events.remove(layoutListener)
 
         onMotion.remove(motionListener)
         super.doStageRemoved()
@@ -571,11 +572,11 @@ open class PressButton() : BaseController() {
         get() {
             var lbl = label
             if (lbl == null) {
-                lbl = TextLabelFactory.create(fontStyle)
+                lbl = TextLabelFactory.createDefaultTextField(fontStyle)
                 addChild(lbl)
                 label = lbl
-                lbl.setText(
-                        text?: "")
+                lbl.text =
+                        text?: ""
                 applyLabelColors()
                 invalidate()
             }
@@ -589,7 +590,7 @@ open class PressButton() : BaseController() {
         updateLayoutListener(value)
     }
 
-    override var typeName: String
+    override var styleName: String
         get() = _typeName
         set(value) {
             _typeName = value
@@ -661,7 +662,7 @@ open class PressButton() : BaseController() {
 
     fun setSkinVisible(value: Boolean) {
         if (_skinVisible == value) return
-        if (skin != null) skin!!.setVisible(value)
+        if (skin != null) skin!!.isVisible = value
         _skinVisible = value
     }
 
@@ -678,8 +679,8 @@ open class PressButton() : BaseController() {
     /**
      * Key activation counts as a click but skips toggling and onClick, unlike pointer release.
      */
-    override fun onPointer(e: KeyEvent2) {
-        super.onPointer(e)
+    override fun onSelectKey(e: KeyEvent2) {
+        super.onSelectKey(e)
         e.consumed = true
         clicked.dispatch(this)
     }
@@ -687,7 +688,7 @@ open class PressButton() : BaseController() {
     override fun update() {
         // A pending layout also recomputes the skin choice, since disabled state can change
         // without marking skinDirty.
-        if (needsLayout || skinDirty) {
+        if (layoutPending || skinDirty) {
             updateSkinState()
         }
         if (skinChanged) {
@@ -701,17 +702,17 @@ open class PressButton() : BaseController() {
             // Flipped pressed state rotates the skin by half a turn around its centre; pivot and
             // position use the floored half size so it stays aligned to whole pixels.
             if (flipped && state == 2) {
-                s.setX(Math.floor(width / 2.toDouble()).toFloat())
-                s.setY(Math.floor(height / 2.toDouble()).toFloat())
-                s.setPivotX(Math.floor(width / 2.toDouble()).toFloat())
-                s.setPivotY(Math.floor(height / 2.toDouble()).toFloat())
-                s.setRotation(Math.PI.toFloat())
+                s.x = Math.floor(width / 2.toDouble()).toFloat()
+                s.y = Math.floor(height / 2.toDouble()).toFloat()
+                s.pivotX = Math.floor(width / 2.toDouble()).toFloat()
+                s.pivotY = Math.floor(height / 2.toDouble()).toFloat()
+                s.rotation = Math.PI.toFloat()
             } else {
-                s.setX(0f)
-                s.setY(0f)
-                s.setPivotX(0f)
-                s.setPivotY(0f)
-                s.setRotation(0f)
+                s.x = 0f
+                s.y = 0f
+                s.pivotX = 0f
+                s.pivotY = 0f
+                s.rotation = 0f
             }
         }
         val overlay = overlay
@@ -724,42 +725,42 @@ open class PressButton() : BaseController() {
             if (skinAlign == 0) {
                 x = paddingLeft
                 if (rtl) {
-                    x = this.width - sk.getWidth() - paddingRight
+                    x = this.width - sk.width - paddingRight
                 }
             } else if (skinAlign == 1) {
                 // Centred skin ignores padding.
-                x = this.width / 2 - sk.getWidth() / 2
+                x = this.width / 2 - sk.width / 2
             }
             if (skinAlign == 2) {
                 // A skin placed after the label requires a label; without one checkNotNull throws.
-                x = paddingLeft + checkNotNull(label).getWidth() + gap
+                x = paddingLeft + checkNotNull(label).width + gap
             }
-            val y = height / 2 - sk.getHeight() / 2
-            sk.setX(Math.floor(x.toDouble()).toFloat())
-            sk.setY(Math.floor(y.toDouble()).toFloat())
+            val y = height / 2 - sk.height / 2
+            sk.x = Math.floor(x.toDouble()).toFloat()
+            sk.y = Math.floor(y.toDouble()).toFloat()
         }
         if (lbl != null) {
             if (sk != null) {
                 // The label follows the skin on the side chosen by skinAlign, with RTL mirroring
                 // it to the skin's left; with centred skin the label keeps the skin's x.
-                if (skinAlign == 0) x = sk.getX() + sk.getWidth() + gap
+                if (skinAlign == 0) x = sk.x + sk.width + gap
                 if (skinAlign == 2) x = paddingLeft
                 if (skinAlign == 0 && rtl) {
-                    x = sk.getX() - gap - lbl.getWidth()
+                    x = sk.x - gap - lbl.width
                 }
             } else {
                 x = paddingLeft
-                if (labelAlign == 1) x = this.width / 2 - lbl.getWidth() / 2
+                if (labelAlign == 1) x = this.width / 2 - lbl.width / 2
                 if (labelAlign == 2) {
-                    x = this.width - lbl.getWidth()
+                    x = this.width - lbl.width
                 }
             }
             // The label is centred vertically inside the padded area: height 40, label 16, top 4,
             // bottom 8 gives y = 4 + 12/2 = 10.
-            val unpaddedHeight: Float = actualHeight - lbl.getHeight() - paddingTop - paddingBottom
+            val unpaddedHeight: Float = actualHeight - lbl.height - paddingTop - paddingBottom
             val y = paddingTop + unpaddedHeight / 2
-            lbl.setX(Math.floor(x.toDouble()).toFloat())
-            lbl.setY(Math.floor(y.toDouble()).toFloat())
+            lbl.x = Math.floor(x.toDouble()).toFloat()
+            lbl.y = Math.floor(y.toDouble()).toFloat()
             applyLabelColors()
         }
     }

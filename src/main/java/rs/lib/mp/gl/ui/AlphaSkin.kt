@@ -1,0 +1,78 @@
+package rs.lib.mp.gl.ui
+
+import app.ui.button.IPressable
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Sprite
+
+/**
+ * A control's skin that tells its states apart by the alpha of its body: up, pressed, selected,
+ * and dimmed when scrolled past a limit.
+ */
+open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPressable {
+    var upAlpha = 1f
+    var pressedAlpha = 0.6f
+    var selectedAlpha = 0.8f
+    var isPressed = false
+        private set
+    private var selected = false
+    private var beyondLimit = false
+    private var limitAlpha = 0f
+
+    init {
+        addChild(body)
+    }
+
+    override var width: Float
+        get() = DisplayUtil.getWidthOf(body)
+        set(value) {
+            DisplayUtil.setWidthOf(body, value)
+        }
+
+    override var height: Float
+        get() = DisplayUtil.getHeightOf(body)
+        set(value) {
+            DisplayUtil.setHeightOf(body, value)
+        }
+
+    override fun setSize(w: Float, h: Float) {
+        DisplayUtil.setSizeOf(body, w, h)
+    }
+
+    override fun setPressed(value: Boolean) {
+        if (isPressed == value) return
+        isPressed = value
+        applyAlpha()
+    }
+
+    fun setSelected(value: Boolean) {
+        if (selected == value) return
+        selected = value
+        applyAlpha()
+    }
+
+    /**
+     * Alpha while scrolled past the limit; 0 means the skin ignores limits.
+     */
+    fun getLimitAlpha(): Float = limitAlpha
+
+    fun setLimitAlpha(value: Float) {
+        limitAlpha = value
+    }
+
+    fun setBeyondLimit(value: Boolean) {
+        if (beyondLimit == value) return
+        beyondLimit = value
+        applyAlpha()
+    }
+
+    fun applyAlpha() {
+        body.alpha = when {
+            beyondLimit -> limitAlpha
+            isPressed -> pressedAlpha
+            selected -> selectedAlpha
+            else -> upAlpha
+        }
+    }
+}
