@@ -13,14 +13,14 @@ class RotatingImage : BaseController {
         this.image = image
 
         // square bounds that fit the image
-        val side = max(image.getWidth(), image.getHeight()).toFloat()
+        val side = max(image.width, image.height).toFloat()
         this.setSize(side, side)
 
         // put image at the center
-        image.setPivotX(floor(image.getWidth() / 2 / image.getScaleX()))
-        image.setPivotY(floor(image.getHeight() / 2 / image.getScaleY()))
-        image.setX(floor(side / 2).toFloat())
-        image.setY(floor(side / 2).toFloat())
+        image.pivotX = floor(image.width / 2 / image.scaleX)
+        image.pivotY = floor(image.height / 2 / image.scaleY)
+        image.x = floor(side / 2).toFloat()
+        image.y = floor(side / 2).toFloat()
 
         addChild(image)
     }
@@ -31,6 +31,6 @@ class RotatingImage : BaseController {
 
     fun setRotationWithOffset(value: Float) {
         // A value of 0 shows the image turned half a turn.
-        image.setRotation((PI + value).toFloat())
+        image.rotation = (PI + value).toFloat()
     }
 }
