@@ -2,7 +2,7 @@ package host
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import app.host3.Host
+import core.AppHolder
 import rs.lib.mp.task.Task2
 
 /**
@@ -11,7 +11,7 @@ import rs.lib.mp.task.Task2
  */
 class HostStartupTask : Task2() {
     override fun doStart() {
-        WorkManager.initialize(Host.context, Configuration.Builder().build())
+        WorkManager.initialize(AppHolder.context, Configuration.Builder().build())
         done()
     }
 }

@@ -2,7 +2,7 @@ package power
 
 import android.content.Context
 import android.os.PowerManager
-import app.host3.Host
+import core.AppHolder
 
 /**
  * The one wake lock of the process that keeps the CPU and screen on while an alarm wakes the
@@ -16,7 +16,7 @@ object WakeLockHelper {
     @Suppress("DEPRECATION")
     fun acquire() {
         if (isHeld()) return
-        val powerManager = Host.context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val powerManager = AppHolder.context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val lock = powerManager.newWakeLock(
             PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE,
             "yo:alarm"
