@@ -176,12 +176,23 @@ class MainFragment : BaseFragment() {
         requireActivity().invalidateOptionsMenu()
     }
 
+    /**
+     * Opens the landscape organizer with its gallery and camera buttons, where the user picks the
+     * photo of a new landscape.
+     */
     fun openGallery() {
-        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "gallery") }, null)
+        openOrganizerForPhoto()
     }
 
     fun openCamera() {
-        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "camera") }, null)
+        openOrganizerForPhoto()
+    }
+
+    private fun openOrganizerForPhoto() {
+        val params = Bundle()
+        params.putBoolean("extra_open_camera_enabled", true)
+        params.putBoolean("extra_gallery_and_camera_buttons_discovery", true)
+        landscapeOrganizer.openLandscapeOrganizer(params, null)
     }
 
     fun onBeforeNativeWindowOpen() {
