@@ -24,7 +24,8 @@ import app.services.CrashlyticsFacade
 import window.AppWindow
 import appwindow.ContentController
 import appwindow.NativeUi
-import appwindow.PreloadTask
+import window.PreloadTask
+import app.host2.PreloadTask as AndroidPreloadTask
 import bitmap.BitmapManager
 import i18n.Localizer
 import landscape.storage.PermissionCallback

@@ -26,7 +26,7 @@ import surface.MainSurfaceView
 import app.main.NotificationExtras
 import app.ui.scheme.AmericanaLandscape
 import build.BuildFlags
-import window.BasePreloadTask
+import window.PreloadTask as BasePreloadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
 import yo.lib.mp.model.options.GeneralOptions
