@@ -354,14 +354,14 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         that.context.startActivity(intent)
     }
 
-    override fun onStartContent() {
+    override fun doStartContent() {
         glView2.surfaceView.onResume()
         glView.renderer.setPaused(false)
     }
 
-    override fun onPauseContent() {}
+    override fun doPause() {}
 
-    override fun onStopContent() {
+    override fun doStopContent() {
         glView.renderer.setPaused(true)
         // Rendering stops at once; the surface pause goes GL thread then main thread, so it
         // happens after queued GL work and is skipped once disposed.
@@ -379,7 +379,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         that.glView2.surfaceView.onPause()
     }
 
-    override fun onResumeContent() {
+    override fun doResume() {
         // An expired notification grace deadline is cleared so the weather refresh below can run
         // again.
         if (userEntranceDeadline != -1L) {
@@ -446,7 +446,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         return now > displayTime + expirationSec * 1000
     }
 
-    override fun onNativeUiAction(imageSource: NativeUi.Action) {
+    override fun handleNativeUiAction(imageSource: NativeUi.Action) {
         val mainFragment: MainFragment = fragment as? MainFragment ?: return
         if (imageSource == NativeUi.Action.Gallery) {
             mainFragment.openGallery()
