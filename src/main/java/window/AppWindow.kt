@@ -406,6 +406,26 @@ abstract class AppWindow(val clientItem: String) {
 
     protected fun afterSavedMomentRestore() {}
 
+    /**
+     * The window's preload, once [initialize] has created it; the owner starts it.
+     */
+    val loadTask: PreloadTask?
+        get() = preloadTask
+
+    /**
+     * Creates the preload task; when it finishes, the window sets up its services and the
+     * landscape ([afterPreload]).
+     */
+    fun initialize() {
+        check(!initialized) { "Already initialized" }
+        initialized = true
+        createPreloadTask()
+        val task = checkNotNull(preloadTask)
+        task.onFinishSignal.add { afterPreload() }
+    }
+
+    abstract fun createPreloadTask()
+
     fun afterPreload() {
         Log.i("YoWindow.afterPreload()")
         val task = checkNotNull(preloadTask)

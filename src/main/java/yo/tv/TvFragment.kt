@@ -572,7 +572,7 @@ class TvFragment : Fragment() {
 
         // Throws if the fragment has no container, since the delegate needs it.
         win = TvFragmentDelegate(this, checkNotNull(container))
-        win.attach(mainContent)
+        win.container = mainContent
         win.savedMomentState = intentParser
         win.state = 3
         // Listeners are added before initialize() and the load start so none of the events is
