@@ -153,7 +153,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     private val openDialogAction: () -> Unit = {}
     private val wizardListener = WizardFinishedListener()
 
-    override fun onStartupComplete() {
+    override fun doAfterPreload() {
         Platform.mainThread().assertThread()
         if (state == 2) {
             val volume = SoundPreferences.instance.volume
@@ -470,7 +470,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         disposeEvent2.dispatch()
     }
 
-    override fun onContentUpdate() {
+    override fun doRefresh() {
         if (glView.renderState != 2 && fragment is MainFragment) {
             val locationManager = YoModel.locationManager
             val landscapeManager = YoModel.landscapeManager
@@ -628,7 +628,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         launcher.launch(LandscapeOrganizerAction.SAVE_LANDSCAPE)
     }
 
-    override fun loadLandscape() {
+    override fun doGlAfterPreload() {
         val preload = preloadTask ?: error("Required value was null.")
 
         // A missing UI atlas is only reported and loading continues.
