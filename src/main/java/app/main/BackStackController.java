@@ -55,7 +55,7 @@ public class BackStackController {
             // so the refresh shows the newly chosen location.
             locationManager.selectLocation(locationId, true);
             locationManager.apply();
-            host.refreshLandscape(true);
+            host.reloadLandscape(true);
         }
 
     };

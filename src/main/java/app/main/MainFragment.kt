@@ -76,8 +76,10 @@ class MainFragment : BaseFragment() {
         showMainScreen()
     }
 
-    val isAppReady: Boolean
-        get() = isCreated && hostController.isLandscapeLoaded
+    /**
+     * True once the window has loaded its landscape.
+     */
+    fun isAppReady(): Boolean = isCreated && hostController.isLandscapeLoaded
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         wakeTime = System.currentTimeMillis()
@@ -164,7 +166,7 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         locationManager.selectLocation(locationId, true)
         locationManager.apply()
-        hostController.refreshLandscape(true)
+        hostController.reloadLandscape(true)
     }
 
     fun requestPermissionsFrom(permissions: Array<String>, callback: PermissionCallback) {

@@ -69,7 +69,7 @@ public class NotificationHandler {
 
 		// The scene controller is assumed to be a MainPromoController; any other type throws
 		// ClassCastException.
-		MainPromoController c = (MainPromoController) this.host.getAppWindow().getSceneController();
+		MainPromoController c = (MainPromoController) this.host.getHostController().getSceneController();
 		if (needUpdate) {
 			c.showUpdateDialog(title);
 		} else {
