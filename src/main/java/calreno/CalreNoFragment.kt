@@ -8,7 +8,7 @@ import cardmodel.CoverViewModel
 import landscape.card.CalreNoViewModel
 import cardstate.CardMenu
 import app.landscape.ui.LandscapeViewItem
-import motion.ActivityRequest
+import ui.ActivityResultEvent as ActivityRequest
 import cardui.CommentLoadingStatus
 import cardui.ControlState
 import cardui.DialogRequest

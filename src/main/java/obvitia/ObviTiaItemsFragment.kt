@@ -293,12 +293,12 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 } else {
                     Intent(activity, CalreNoActivity::class.java)
                 }
-                val container = checkNotNull(e.container)
+                val container = checkNotNull(e.args)
                 intent.putExtras(container.asMap().toBundle())
                 startActivityForResult(intent, e.requestCode)
             }
             2 -> {
-                val container = checkNotNull(e.container)
+                val container = checkNotNull(e.args)
                 // An unknown or missing landscapeId gives null here, and the check below then
                 // throws instead of starting the request.
                 val landscape = LandscapeInfoCollection.getOrNull(

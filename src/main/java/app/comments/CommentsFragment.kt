@@ -76,14 +76,14 @@ class CommentsFragment : Fragment() {
             // place that clears it.
             item.isLoadingMore = true
             commentsAdapter.notifyItemChanged(pos)
-            viewModel.loadReplies(item.comment) { state: StateResult ->
+            viewModel.loadReplies(item.comment) { state: StateResult<*> ->
                 onLoadMoreResult(item, pos, state)
             }
         }
 
         // Status 1 leaves the loading indicator on and changes nothing else. Any other status
         // clears it and rebuilds the item's group.
-        private fun onLoadMoreResult(item: CommentsAdapterItem, pos: Int, result: StateResult) {
+        private fun onLoadMoreResult(item: CommentsAdapterItem, pos: Int, result: StateResult<*>) {
             Logger.debug(TAG, "onLoadMore: $result")
             val status = result.status
             if (status == 1) {

@@ -31,7 +31,7 @@ import rs.lib.mp.json.JsonUploadTask
  */
 class MelraRelViewModel : ViewModel() {
     val titleEvent = EventDispatcher<Any?>("Weather App")
-    val stateEvent: EventDispatcher<StateResult> = EventDispatcher(StateResult.idle())
+    val stateEvent: EventDispatcher<StateResult<*>> = EventDispatcher(StateResult.idle())
     var resultListener: ((ItemStateResult) -> Unit)? = null
 
     private lateinit var args: Bundle

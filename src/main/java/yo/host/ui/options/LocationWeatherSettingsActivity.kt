@@ -13,7 +13,7 @@ import layouts.ItemLayouts
 import listui.ItemListAdapter
 import app.weather.settings.LocationSettingsViewModel
 import app.weather.settings.SectionItem
-import motion.ActivityRequest
+import ui.ActivityResultEvent as ActivityRequest
 import rs.lib.mp.ui.ListItem
 import stations.formatStationTitle
 import yo.app.R
@@ -75,10 +75,10 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
         val intent: Intent
         when (requestCode) {
             1 -> {
-                intent = SettingsIntents.editLocationInfo(request.payload)
+                intent = SettingsIntents.editLocationInfo(request.args)
             }
             2 -> {
-                intent = SettingsIntents.loadLocationWeather(request.payload)
+                intent = SettingsIntents.loadLocationWeather(request.args)
             }
             else -> throw IllegalArgumentException("Unexpected code ${request.requestCode}")
         }

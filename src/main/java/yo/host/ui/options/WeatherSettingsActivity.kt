@@ -149,9 +149,9 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 
 	private fun updateReportButton(item: LoadingState) {
 		val button = findViewById<Button>(R.id.report_weather_button)
-		button.text = item.text
+		button.text = item.title
 		button.isEnabled = item.enabled
-		TextViewUtil.applyTint(button, item.tinted)
+		TextViewUtil.applyTint(button, item.highlighted)
 		button.setOnClickListener { finishWithResult() }
 	}
 

@@ -29,7 +29,7 @@ import app.weather.settings.HeaderItem
 import app.weather.settings.ItemType
 import app.weather.settings.ListItem
 import app.weather.settings.StationItem
-import motion.ActivityRequest
+import ui.ActivityResultEvent as ActivityRequest
 import state.ActivityResult
 import ui.DialogState
 import state.LoadState
@@ -236,7 +236,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     private fun runStateAction(state: DialogState) {
-        state.primaryAction?.invoke()
+        state.onAccept?.invoke()
     }
 
     // Only request code 11 opens the stations map
@@ -280,15 +280,15 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     private fun runLoadingAction(state: DialogState) {
-        state.primaryAction?.invoke()
+        state.onAccept?.invoke()
     }
 
     private fun runErrorAction(state: DialogState) {
-        state.errorAction?.invoke()
+        state.onDecline?.invoke()
     }
 
     private fun runSuccessAction(state: DialogState) {
-        state.successAction?.invoke()
+        state.onSkip?.invoke()
     }
 
     private fun showMessageDialog(message: String) {

@@ -30,7 +30,7 @@ class MelraRelActivity : HostActivity(Host.screenId) {
      * Kept in a property so the same instance can be removed from stateEvent in onBeforeDestroy; a
      * new lambda there would not match.
      */
-    private val stateObserver: (StateResult?) -> Unit = { onViewStateChanged(it) }
+    private val stateObserver: (StateResult<*>?) -> Unit = { onViewStateChanged(it) }
 
     override fun onHostReady(savedState: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
@@ -116,7 +116,7 @@ class MelraRelActivity : HostActivity(Host.screenId) {
      * The three flags drive visibility one each, but only the first true flag, checked in the
      * order loading, error, loaded, fills in its view's content.
      */
-    private fun onViewStateChanged(state: StateResult?) {
+    private fun onViewStateChanged(state: StateResult<*>?) {
         checkNotNull(state)
         TextViewUtil.setVisible(findProgressView(), state.loading)
         TextViewUtil.setVisible(findRetryView(), state.error)
