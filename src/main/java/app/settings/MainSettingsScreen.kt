@@ -8,7 +8,7 @@ import app.preference.TitledPreference
 import build.BuildFlags
 import units.TemperatureFormatter
 import i18n.Localizer
-import x3.Callback2
+import callback.Callback2
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
