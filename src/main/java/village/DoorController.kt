@@ -134,7 +134,7 @@ class DoorController(room: RoomPart) : RoomObject(room) {
         updateDoors()
     }
 
-    internal class DoorTapListener() : TapListener.Handler2() {
+    internal class DoorTapListener() : TapListener.Handler2 {
         override fun handle(e: RsEvent) {
             Log.i("Door.onTap()")
         }

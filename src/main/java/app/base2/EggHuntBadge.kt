@@ -33,7 +33,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
 
     private val touchController = TapListener()
     private val touchListener = object : TapListener.Handler2 {
-        override fun onTap(e: RsEvent) {
+        override fun handle(e: RsEvent) {
             // With no eggs left, a tap offers a restart instead of a hint.
             if (missingCount == 0) {
                 Threads.getMain().enqueue { showPlayAgainMessage() }

@@ -14,8 +14,12 @@ class TapListener {
 		abstract fun handle(e: RsEvent)
 	}
 
+	fun interface Handler2 {
+		fun handle(e: RsEvent)
+	}
+
 	private lateinit var dob: DisplayObject
-	private lateinit var handler: Handler
+	private lateinit var handler: Handler2
 	private var downPoint: Vector2? = null
 	private var cancelled = false
 
@@ -62,7 +66,7 @@ class TapListener {
 		handler.handle(e)
 	}
 
-	fun attach(dob: DisplayObject, handler: Handler) {
+	fun attach(dob: DisplayObject, handler: Handler2) {
 		this.dob = dob
 		dob.onMotion.add(motionListener)
 		this.handler = handler

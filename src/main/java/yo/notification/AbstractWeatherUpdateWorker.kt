@@ -122,7 +122,7 @@ abstract class AbstractWeatherUpdateWorker(
                 // Called for every outcome, including cancellation and the skipped-check path.
                 onWorkFinished(future)
             },
-            WorkerDispatchers.background.executor()
+            WorkerDispatchers.executor
         )
         return future
     }

@@ -175,7 +175,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         Logger.log("CheckNewLandscapesWorker", "startWork");
         final ListenableFuture future = CallbackToFutureAdapter.getFuture(this::startOnMainThread);
         // Only cancellation is acted on here; success and failure need no cleanup.
-        future.addListener(() -> onFutureDone(future), WorkerDispatchers.shared.getExecutor());
+        future.addListener(() -> onFutureDone(future), WorkerDispatchers.getExecutor());
         return future;
     }
 }

@@ -177,7 +177,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public ListenableFuture startWork() {
         Logger.log("CheckShowcaseVersionWorker", "startWork");
         final ListenableFuture future = CallbackToFutureAdapter.getFuture(this::startOnMainThread);
-        future.addListener(() -> onFutureDone(future), WorkerDispatchers.shared.getExecutor());
+        future.addListener(() -> onFutureDone(future), WorkerDispatchers.getExecutor());
         return future;
     }
 }

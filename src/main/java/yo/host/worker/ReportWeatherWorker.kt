@@ -67,7 +67,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             if (future.isDone) {
                 Logger.logWithTag("ReportWeatherWorker", "done")
             }
-        }, WorkerDispatchers.getExecutor())
+        }, WorkerDispatchers.executor)
         return future
     }
 

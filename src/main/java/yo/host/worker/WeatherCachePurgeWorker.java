@@ -124,7 +124,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     public ListenableFuture startWork() {
         Logger.log("WeatherCachePurgeWorker", "startWork");
         final ListenableFuture future = CallbackToFutureAdapter.getFuture(this::startOnMainThread);
-        future.addListener(() -> onFutureDone(future), WorkerDispatchers.shared.getExecutor());
+        future.addListener(() -> onFutureDone(future), WorkerDispatchers.getExecutor());
         return future;
     }
 }

@@ -37,7 +37,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
             })
         }
         // The listener does nothing; it is registered only to run on the background executor.
-        future.addListener({}, WorkerDispatchers.background.executor())
+        future.addListener({}, WorkerDispatchers.executor)
         return future
     }
 
