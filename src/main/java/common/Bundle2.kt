@@ -23,5 +23,10 @@ class Bundle2(map: Map<String, Any?>) {
      */
     fun getString(key: String, defaultValue: String): String = values[key] as String? ?: defaultValue
 
+    /**
+     * The default stands for a missing key.
+     */
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean = values[key] as Boolean? ?: defaultValue
+
     fun toMap(): Map<String, Any?> = HashMap(values)
 }

@@ -22,7 +22,7 @@ import app.host.BackHandlingFragment
 import datacontainer.Container
 import bundleutil.toBundle
 import bundleutil.toMap
-import activityresult.ActivityResult
+import ui.ActivityResult
 import ui.ActivityResultEvent
 import ui.DialogState
 import actionmode.ActionModeListener
@@ -163,7 +163,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         )
         // With no result data or no extras, an empty Container is passed, so the view model never
         // receives a null container.
-        e.container = data?.extras?.let { Container(it.toMap()) } ?: Container()
+        e.data = data?.extras?.let { Container(it.toMap()) } ?: Container()
         viewModel.onActivityResult(e)
     }
 

@@ -10,7 +10,7 @@ import i18n.Localizer
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.TaskEvent
-import screen.ActivityResult
+import ui.ActivityResult
 import options.LoadingState
 import screen.ToastMessage
 

@@ -9,7 +9,7 @@ import app.landscape.ui.ObviTiaState
 import app.landscape.ui.LandscapeEditorResult
 import app.landscape.ui.LandscapeViewItem
 import core.Log
-import app.navigation.ActivityResult
+import ui.ActivityResult
 import ui.ActivityResultEvent
 import ui.DialogState
 import app.organizer.ActionModeController

@@ -30,7 +30,7 @@ import app.weather.settings.ItemType
 import app.weather.settings.ListItem
 import app.weather.settings.StationItem
 import ui.ActivityResultEvent as ActivityRequest
-import state.ActivityResult
+import ui.ActivityResult
 import ui.DialogState
 import state.LoadState
 import yo.lib.mp.model.YoModel

@@ -1,0 +1,10 @@
+package ui
+
+import common.Bundle2
+
+/**
+ * The result another screen gave back for a request code, with the values it handed back.
+ */
+class ActivityResult(val requestCode: Int, val resultCode: Int) {
+    var data = Bundle2()
+}
