@@ -22,7 +22,7 @@ import app.host.BackHandlingFragment
 import datacontainer.Container
 import bundleutil.toBundle
 import bundleutil.toMap
-import activityresult.ActivityResult
+import ui.ActivityResult
 import ui.ActivityResultEvent
 import ui.DialogState
 import actionmode.ActionModeListener
@@ -163,7 +163,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         )
         // With no result data or no extras, an empty Container is passed, so the view model never
         // receives a null container.
-        e.container = data?.extras?.let { Container(it.toMap()) } ?: Container()
+        e.data = data?.extras?.let { Container(it.toMap()) } ?: Container()
         viewModel.onActivityResult(e)
     }
 
@@ -293,12 +293,12 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 } else {
                     Intent(activity, CalreNoActivity::class.java)
                 }
-                val container = checkNotNull(e.container)
+                val container = checkNotNull(e.args)
                 intent.putExtras(container.asMap().toBundle())
                 startActivityForResult(intent, e.requestCode)
             }
             2 -> {
-                val container = checkNotNull(e.container)
+                val container = checkNotNull(e.args)
                 // An unknown or missing landscapeId gives null here, and the check below then
                 // throws instead of starting the request.
                 val landscape = LandscapeInfoCollection.getOrNull(
