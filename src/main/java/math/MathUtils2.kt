@@ -63,3 +63,7 @@ object MathUtils2 {
     @JvmStatic
     fun isReminderDue(counter: Int): Boolean = isRemindDue(counter)
 }
+
+fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
+    return MathUtils2.mapRange(value, inMin, inMax, outMin, outMax)
+}

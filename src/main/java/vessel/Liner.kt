@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import sound.SoundStream
 import sound.SoundStreamFactory
-import time.Clock
+import time.TimeUtils as Clock
 import util.MathUtil
 import util.NameHashes as NameHash
 

@@ -240,3 +240,10 @@ class TimeFormat {
     }
 
 }
+
+/**
+ * [TimeFormat.formatTimeOptions] with the real minutes and seconds
+ */
+fun TimeFormat.formatTimeOptions(time: Long, forceMax: Boolean, addSuffix: Boolean): String {
+    return formatTimeOptions(time, forceMax, addSuffix, false)
+}
