@@ -160,8 +160,7 @@ class TimeLabel(private val moment: Moment) : BaseController() {
             val weekIndex = TimeUtils.getDayOfWeek(time)
             val weekDayAbbr = DateFormatter.getWeekDayNames()[weekIndex]
             val month = TimeUtils.getMonth(time)
-            // Month from TimeUtils is 1-based while the name table is indexed from 0.
-            val monthStr = DateFormatter.getMonthNames()[month - 1]
+            val monthStr = DateFormatter.getMonthNames()[month]
             theDate = StringFormatter.format(monthStr, weekDayAbbr, theDate, localeId)
             dateTxt.setText(theDate)
         }
