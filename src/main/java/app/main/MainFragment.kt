@@ -76,8 +76,10 @@ class MainFragment : BaseFragment() {
         showMainScreen()
     }
 
-    val isAppReady: Boolean
-        get() = isCreated && hostController.isLandscapeLoaded
+    /**
+     * True once the window has loaded its landscape.
+     */
+    fun isAppReady(): Boolean = isCreated && hostController.isLandscapeLoaded
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         wakeTime = System.currentTimeMillis()
@@ -164,7 +166,7 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         locationManager.selectLocation(locationId, true)
         locationManager.apply()
-        hostController.refreshLandscape(true)
+        hostController.reloadLandscape(true)
     }
 
     fun requestPermissionsFrom(permissions: Array<String>, callback: PermissionCallback) {
@@ -176,12 +178,23 @@ class MainFragment : BaseFragment() {
         requireActivity().invalidateOptionsMenu()
     }
 
+    /**
+     * Opens the landscape organizer with its gallery and camera buttons, where the user picks the
+     * photo of a new landscape.
+     */
     fun openGallery() {
-        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "gallery") }, null)
+        openOrganizerForPhoto()
     }
 
     fun openCamera() {
-        landscapeOrganizer.openLandscapeOrganizer(Bundle().apply { putString("action", "camera") }, null)
+        openOrganizerForPhoto()
+    }
+
+    private fun openOrganizerForPhoto() {
+        val params = Bundle()
+        params.putBoolean("extra_open_camera_enabled", true)
+        params.putBoolean("extra_gallery_and_camera_buttons_discovery", true)
+        landscapeOrganizer.openLandscapeOrganizer(params, null)
     }
 
     fun onBeforeNativeWindowOpen() {
