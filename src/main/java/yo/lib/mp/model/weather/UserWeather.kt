@@ -68,7 +68,7 @@ class UserWeather {
 
     fun readJson(json: JsonObject) {
         val value = json["weather"]
-        weather.readJson(if (value != null) JsonConverter.toMap(value) else null)
+        weather.readJson(if (value != null) JsonConverter.toJsonObject(value) else null)
         gmtObserved = TimeUtils.parseIsoString(JsonHelper.getString(json, "gmtObserved"))
         // A missing value falls back to the 15-minute default.
         expirationAgeMs = JsonHelper.getLong(json, "expirationAgeMs", 15 * 60 * 1000L)
@@ -94,19 +94,19 @@ class UserWeather {
         }
         when (id) {
             "clear" -> {
-                sky.clouds.setValue("clear")
+                sky.clouds.value = "clear"
             }
             "partlyCloudy" -> {
-                sky.clouds.setValue("partlyCloudy")
+                sky.clouds.value = "partlyCloudy"
             }
             "overcast" -> {
-                sky.clouds.setValue("overcast")
+                sky.clouds.value = "overcast"
             }
         }
         // Every precipitation preset implies an overcast sky.
         when (id) {
             "thunderstorm", "snowAndRain", "rain", "snow" -> {
-                sky.clouds.setValue("overcast")
+                sky.clouds.value = "overcast"
             }
         }
         when (id) {
@@ -133,7 +133,7 @@ class UserWeather {
                 sky.precipitation.error = null
             }
         }
-        sky.description.setValue(getDescriptionForId(id))
+        sky.description.value = getDescriptionForId(id)
         gmtObserved = TimeUtils.now()
     }
 
@@ -183,20 +183,20 @@ class UserWeather {
                     sky.precipitation.mode == "snow"
                 }
                 "clear" -> {
-                    sky.clouds.getValue() == "clear"
+                    sky.clouds.value == "clear"
                 }
                 "partlyCloudy" -> {
-                    sky.clouds.getValue() == "partlyCloudy"
+                    sky.clouds.value == "partlyCloudy"
                 }
                 "overcast" -> {
-                    sky.clouds.getValue() == "overcast"
+                    sky.clouds.value == "overcast"
                 }
                 else -> false
             }
         }
 
         fun getDescriptionForId(id: String): String? {
-            val value = idToDescription[id]
+            val value = UserWeatherKt.idToDescription[id]
             return if (value != null) Localizer.localize(value) else null
         }
     }

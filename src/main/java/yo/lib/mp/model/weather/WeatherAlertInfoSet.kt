@@ -15,7 +15,7 @@ class WeatherAlertInfoSet {
    private var isInvalid = false
 
     @JvmField
-    var onChange = Signal<Any>()
+    var onChange = Signal()
 
     /**
      * Replaced wholesale by readAlertsJson() and copy(), so holders of the old map do not see

@@ -3,12 +3,16 @@ package yo.lib.mp.model.weather.part
 import yo.lib.mp.model.yodata.YoString
 
 /**
- * Thunderstorm probability as the server words it ("no", "possible", "yes").
+ * Whether there is a thunderstorm, as the server words it ("yes" or "no").
  */
 class Thunderstorm : YoString() {
     fun setContent(p: Thunderstorm) {
         setString(p)
     }
 
-    val have: Boolean get() = value != null && value != "no"
+    fun have(): Boolean = value == "yes"
+
+    fun setHave(value: Boolean) {
+        this.value = if (value) "yes" else "no"
+    }
 }
