@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import time.TimeUtils
-import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
 import json.JsonConverter
@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class UserWeather {
     private val threadController: ThreadController = (Platform.findThreadController() ?: Platform.requireThreadController())
-    val onChange = MotionSignal()
+    val onChange = Signal()
     @JvmField
     val weather = MomentWeather()
     @JvmField
