@@ -100,7 +100,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     private val componentName = "CopyrightBar"
 
     private fun labelColor(): Int {
-        val color = if (YoModel.getLicenseManager().isFree()) 0xa0a0a0 else 0x505050
+        val color = if (YoModel.licenseManager.isFree()) 0xa0a0a0 else 0x505050
         // While bright the color is always 0xcccccc; otherwise free licenses get a lighter gray.
         return if (bright) 0xcccccc else color
     }
@@ -294,7 +294,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
                 // Photo links from these two hosts are cleared when either check below is true.
                 if (photoUrl != null && (photoUrl.contains("pixabay") || photoUrl.contains("pexels"))
                 ) {
-                    if (YoModel.getLicenseManager().isRussiaAccountEstimation() || YoModel.isSberDevice()) {
+                    if (YoModel.licenseManager.isRussiaAccountEstimation() || YoModel.isSberDevice()) {
                         url = null
                     }
                 }

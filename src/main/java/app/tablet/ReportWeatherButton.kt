@@ -56,7 +56,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
         Platform.getModelThread().post {
             if (isDisposed()) return@post
             refreshVisibility()
-            YoModel.getLocationManager().onChange.addListener(locationListener)
+            YoModel.locationManager.onChange.addListener(locationListener)
             YoModel.getOptions().onChange.addListener(optionsListener)
         }
         requireStage().visibilityEvent.add(::onOrientationChange)
@@ -69,7 +69,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
         // removals are posted to the model thread.
         requireStage().visibilityEvent.remove(::onOrientationChange)
         Platform.getModelThread().post {
-            YoModel.getLocationManager().onChange.removeListener(locationListener)
+            YoModel.locationManager.onChange.removeListener(locationListener)
             YoModel.getOptions().onChange.removeListener(optionsListener)
         }
     }
@@ -83,7 +83,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
     private fun refreshVisibility() {
         // Must run on the model thread because it reads model state.
         Platform.getModelThread().assertThread()
-        val home = YoModel.getLocationManager().getSelectedId() == "#home"
+        val home = YoModel.locationManager.getSelectedId() == "#home"
         shouldShow = hostView.getDisplayMode() != 3 &&
                 hostView.getDisplayMode() != 2 &&
                 BuildFlags.isReportWeatherAvailable() &&

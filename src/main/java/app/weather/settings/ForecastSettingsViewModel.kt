@@ -88,7 +88,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun buildItems(): List<ProviderItem> {
         val list = ArrayList<ProviderItem>()
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         val cityId = locationManager.resolveCityIdOrNull(locationManager.getSelectedId())
         // A selected id with no resolvable city counts as non-USA, so "nws" is left out of the
         // list.

@@ -354,7 +354,7 @@ class StationsMapViewModel : BaseViewModel() {
     }
 
     private val licenseManager: LicenseManager
-        get() = YoModel.getLicenseManager()
+        get() = YoModel.licenseManager
 
     private val latitude: Double
         get() = args.getDouble("extra_lat")

@@ -46,7 +46,7 @@ class LandscapeManager {
      */
     fun findLandscapeIdForLocationId(locationId: String): String {
         Platform.get().checkThread()
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         val cityId = locationManager.resolveCityIdOrNull(locationId)
         val cityLocationInfo = LocationInfoCache.getOrNull(cityId)
         // Without cached info for the resolved city there is nothing to choose from, so the
@@ -54,7 +54,7 @@ class LandscapeManager {
         if (cityLocationInfo == null) return getDefaultLandscapeId()
         var cityLandscapeId = cityLocationInfo.findLandscapeId()
         val locationInfo = locationManager.getGeoLocationInfo()
-        var geoLandscapeId = locationInfo.getLandscapeId()
+        var geoLandscapeId = locationInfo.landscapeId
         val forHome = locationId == "#home" && locationManager.isGeoLocationEnabled()
         // "#global" means the city has no landscape of its own and falls back to the default or
         // geo landscape.
@@ -63,7 +63,7 @@ class LandscapeManager {
         if (forCity) {
             landscapeId = getDefaultLandscapeId()
             // the geo landscape is used when the city is the geo location's city
-            if (locationManager.isGeoLocationEnabled() && geoLandscapeId != null && cityId == locationManager.resolveCityIdOrNull(locationInfo.getLocationId())) {
+            if (locationManager.isGeoLocationEnabled() && geoLandscapeId != null && cityId == locationManager.resolveCityIdOrNull(locationInfo.locationId)) {
                 landscapeId = geoLandscapeId
             }
         } else {
@@ -80,7 +80,7 @@ class LandscapeManager {
                 if (geoLandscapeId != null) {
                     // A city's own landscape is kept unless the geo info says its landscape
                     // overrides the location; in the "#global" case the geo landscape always wins.
-                    if (!locationInfo.getLandscapeOverridesLocation() && landscapeId != null && !forCity) {
+                    if (!locationInfo.landscapeOverridesLocation && landscapeId != null && !forCity) {
                         // location landscape overrides geo landscape
                     } else {
                         // geo landscape overrides location landscape
@@ -101,7 +101,7 @@ class LandscapeManager {
 
 
     fun getSelectedLandscapeId(): String {
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         return findLandscapeIdForLocationId(locationManager.getSelectedId())
     }
 
@@ -111,7 +111,7 @@ class LandscapeManager {
 
     fun readJson() {
         // A missing "defaultId" leaves the field null, so the built-in default applies.
-        _defaultLandscapeId = JsonHelper.getString(YoModel.landscapeRepo.getOptionsJson(), "defaultId")
+        _defaultLandscapeId = JsonHelper.getString(YoModel.landscapeRepo.optionsJson, "defaultId")
         randomController.readJson()
     }
 

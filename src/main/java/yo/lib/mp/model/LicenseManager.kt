@@ -37,11 +37,11 @@ class LicenseManager {
      * Checks if today is a notable date at the home location.
      */
     fun allNativeLandscapesAllowed(): Boolean {
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         val homeId = locationManager.resolveHomeId()
         // Uses get rather than getOrNull, so home info is expected to be cached already.
         val info = LocationInfoCache.get(homeId)
-        val localDate = TimeUtils.toLocalDate(info.getTimeZone())
+        val localDate = TimeUtils.toLocalDate(info.timeZone)
         return info.isNotableDate(localDate, 4)
     }
 
@@ -63,9 +63,9 @@ class LicenseManager {
         // flag, and none of the excluded stores.
         return (isRussiaAccountEstimation || isBelarusAccountEstimation)
                 && !DebugFlags.isDebug
-                && YoModel.remoteConfig.getCanUnlockForRu()
+                && YoModel.remoteConfig.canUnlockForRu
                 && YoModel.store != Store.HUAWEI
-                && !YoModel.isRustore()
+                && !YoModel.isRustore
                 && YoModel.store != Store.APPBAZAR
     }
 
@@ -75,12 +75,12 @@ class LicenseManager {
              */
             get() {
                 // Goes through the model's manager, not this instance's localDiscount.
-                val localDiscount = YoModel.getLicenseManager().localDiscount
+                val localDiscount = YoModel.licenseManager.localDiscount
                 // An active local discount takes priority over the remote-config percent.
                 if (localDiscount.isActive) {
                     return localDiscount.getValuePercent()
                 }
-                return YoModel.remoteConfig.getDiscountPercent()
+                return YoModel.remoteConfig.discountPercent
             }
 
     /**
@@ -121,19 +121,19 @@ class LicenseManager {
         if (discountPercent <= 0) {
             return false
         }
-        val billingController = YoModel.getBillingController()
-        if (billingController == null || !billingController.isDiscountStillGranted) {
+        val billingController = YoModel.billingController
+        if (billingController == null || !billingController.isDiscountStillGranted()) {
             return false
         }
-        return !getCanUnlockForPeople() && YoModel.isSaleAvailable()
+        return !getCanUnlockForPeople() && YoModel.isSaleAvailable
     }
 
     fun isSubscriptionPowered(): Boolean {
-        if (YoModel.getEdition() != Edition.FREE) return false
+        if (YoModel.edition != Edition.FREE) return false
         if (YoModel.store == Store.PLAY_STORE) return true
         if (YoModel.store == Store.BETA) return true
         if (YoModel.store == Store.HUAWEI) return true
-        if (YoModel.isRustore()) return true
+        if (YoModel.isRustore) return true
         if (YoModel.store == Store.APPBAZAR) return true
         return false
     }
@@ -172,7 +172,7 @@ class LicenseManager {
      * Gets data from billing service.
      */
     fun updateUnlimited() {
-        val isPaidVersion = YoModel.getEdition() == Edition.UNLIMITED
+        val isPaidVersion = YoModel.edition == Edition.UNLIMITED
         var unlimited = isPaidVersion
         if (!unlimited) {
             // A billing model is required for non-paid editions; calling this before it is set
@@ -193,19 +193,19 @@ class LicenseManager {
         wasUserOriginDetected = true
         // Without geo location or a fixed home there is no home to inspect, so the estimate rests
         // on language alone.
-        if (!YoModel.getLocationManager().isGeoLocationEnabled() && !YoModel.getLocationManager().isFixedHomeDefined()) {
+        if (!YoModel.locationManager.isGeoLocationEnabled() && !YoModel.locationManager.isFixedHomeDefined) {
             return
         }
-        val home = YoModel.getLocationManager().resolveHomeId()
+        val home = YoModel.locationManager.resolveHomeId()
         val landscapeInfo = LocationInfoCache.getOrNull(home) ?: throw IllegalStateException("homeInfo is null, homeId=$home")
-        val isRussia = landscapeInfo.isRussia()
+        val isRussia = landscapeInfo.isRussia
         // The home location decides the estimate; language adds to it only when the user is not
         // marked as an emigrant.
-        isRussiaAccountEstimation = isRussia || "ru" == language && !landscapeInfo.isEmigrant()
-        isBelarusAccountEstimation = landscapeInfo.isBelarus() || "be" == language && !landscapeInfo.isEmigrant()
+        isRussiaAccountEstimation = isRussia || "ru" == language && !landscapeInfo.isEmigrant
+        isBelarusAccountEstimation = landscapeInfo.isBelarus || "be" == language && !landscapeInfo.isEmigrant
     }
 
-    fun writeJson(map: Map<String, JsonElement>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         Platform.get().checkThread()
         localDiscount.writeJson(map)
         JsonHelper.putString(map, "trialStartGmt", TimeUtils.formatGmt(trialStartGmt))

@@ -45,7 +45,7 @@ class LocalDiscount {
         expirationGmt = TimeUtils.parseGmt(JsonHelper.getString(discountJson, "expirationGmt"))
     }
 
-    fun writeJson(parent: Map<String, JsonElement>) {
+    fun writeJson(parent: MutableMap<String, JsonElement>) {
         Platform.get().checkThread()
         // Nothing is written while undefined, so the lateinit yearDiscountId is never read
         // uninitialised.

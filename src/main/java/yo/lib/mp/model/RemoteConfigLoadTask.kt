@@ -19,21 +19,21 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Task3()
         // The bundled defaults load first, so values exist even if the download fails or is
         // skipped.
         add(service.loadXml(defaultsXmlLocator), true, "successive")
-        if (!YoModel.remoteConfig.isDownloadRequired()) {
+        if (!YoModel.remoteConfig.isDownloadRequired) {
             return
         }
 
         val downloadTask = YoModel.remoteConfig.createDownloadTask()
         // The first download waits at most 3000 ms; after a successful one, a timeout of 0 is
         // used.
-        val timeout = if(YoModel.remoteConfig.getWasDownloaded()) 0L else 3000L
+        val timeout = if(YoModel.remoteConfig.wasDownloaded) 0L else 3000L
         val task = TimeoutTask(timeout, downloadTask)
         if (timeout != 0L) {
             task.onFinishCallback = object: Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // The warning fires when the timeout wrapper completes, which is the timeout
                     // case this message names.
-                    if (task.isCompleted) {
+                    if (task.completed) {
                         Log.w("RemoteConfigDownloadTask timeout")
                     }
                 }

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import core.AsyncAccess
+import app.platform.TaskAccess as AsyncAccess
 import core.DebugFlags
 import core.Log
 import host.AppSettings
@@ -79,27 +79,27 @@ object YoModel {
     @JvmField
     var remoteConfig: YoRemoteConfig = YoRemoteConfig(PlatformBridge.NoopPlatformBridge())
 
-    private val locationManager: LocationManager = LocationManager()
+    val locationManager: LocationManager = LocationManager()
 
-    private val landscapeManager: LandscapeManager = LandscapeManager()
+    val landscapeManager: LandscapeManager = LandscapeManager()
 
-    private val licenseManager = LicenseManager()
+    val licenseManager = LicenseManager()
 
     @JvmField
     val landscapeRepo = LandscapeRepository()
 
-    private val showcaseRepo = LandscapeShowcaseRepository()
+    val showcaseRepo = LandscapeShowcaseRepository()
 
-    private val appdataRepo = AppdataRepository()
+    val appdataRepo = AppdataRepository()
 
-    private val weatherResponseMonitor = WeatherResponseMonitor()
+    val weatherResponseMonitor = WeatherResponseMonitor()
 
-    private val saveWatcher = YoModelSaveWatcher()
+    val saveWatcher = YoModelSaveWatcher()
 
     @JvmField
     val billingModel = BillingModel()
 
-    private val radar = YoRadar()
+    val radar = YoRadar()
 
     @JvmField
     val ad = YoAdvertising()
@@ -141,22 +141,6 @@ object YoModel {
         task.addOrNot(loadTask)
         return AsyncAccess(task)
     }
-
-    fun getAppdataRepo(): AppdataRepository = appdataRepo
-
-    fun getLandscapeManager(): LandscapeManager = landscapeManager
-
-    fun getLicenseManager(): LicenseManager = licenseManager
-
-    fun getLocationManager(): LocationManager = locationManager
-
-    fun getRadar(): YoRadar = radar
-
-    fun getSaveWatcher() = saveWatcher
-
-    fun getShowcaseRepo() = showcaseRepo
-
-    fun getWeatherResponseMonitor() = weatherResponseMonitor
 
     fun requireBillingController(): BillingController = checkNotNull(billingController)
 
@@ -357,20 +341,20 @@ object YoModel {
 
         override fun doFinish(e: TaskEvent) {
             super.doFinish(e)
-            YoModel.getLicenseManager().updateUserOrigin()
+            YoModel.licenseManager.updateUserOrigin()
         }
 
         override fun doInit() {
             Log.i("LoadTask.doInit()")
             // This load cannot be cancelled, because the model's globals depend on it completing.
-            setCancellable(false)
+            isCancellable = false
             // Only the free edition attaches the billing model to the license manager.
             if (YoModel.isFree) {
-                YoModel.getLicenseManager().billingModel = YoModel.billingModel
+                YoModel.licenseManager.billingModel = YoModel.billingModel
             }
             add(CallbackTask { Log.i("launchCount=" + YoModel.settings.getLong("launchCount")) }, false, "successive")
             if (isLocations) {
-                addOrNot(YoModel.getLocationManager().loadTask, true)
+                addOrNot(YoModel.locationManager.loadTask, true)
             }
             if (isLandscapes) {
                 addOrNot(YoModel.landscapeRepo.loadTask)
@@ -394,7 +378,7 @@ object YoModel {
             add(
                 CallbackTask {
                     if (isLandscapes) {
-                        YoModel.getLandscapeManager().readJson()
+                        YoModel.landscapeManager.readJson()
                     }
                     // A missing install version marks the first launch. handleFirstLaunch writes
                     // it, so the first-launch steps run only once.

@@ -25,7 +25,7 @@ object YoModelHelper {
     }
 
     fun initNetworking() {
-        HttpClientHolder.setClient(buildOkHttpClient())
+        HttpClientHolder.client = buildOkHttpClient()
     }
 
     @JvmStatic

@@ -18,7 +18,7 @@ class YoModelSaveWatcher {
 
     val onSaveFinish = MotionSignal<Delta>()
 
-    val onOptionsSaveFinish = Signal<Unit>()
+    val onOptionsSaveFinish = Signal()
 
     init {
         val task = Task3()
@@ -29,7 +29,7 @@ class YoModelSaveWatcher {
             // Every save launch sets a flag through requestDelta() before adding its task to the
             // watcher, so delta is non-null when the watcher finishes.
             val delta = checkNotNull(delta) { "Required value was null." }
-            onSaveFinish.fire(delta)
+            onSaveFinish.dispatch(delta)
             // Cleared after firing, so the next batch of saves starts a fresh Delta and flags from
             // finished batches are not reported again.
             this.delta = null
@@ -65,7 +65,7 @@ class YoModelSaveWatcher {
             watcherTask.add(task)
             // Fires for each options save on its own, separately from the batched onSaveFinish.
             task.onFinishSignal.addOnce {
-                onOptionsSaveFinish.fire()
+                onOptionsSaveFinish.dispatch()
             }
         }
 
@@ -81,8 +81,8 @@ class YoModelSaveWatcher {
         // Checks on a later platform turn, so saves launched in the current turn are already added
         // before the watcher state is read.
         Platform.get().post {
-            Log.i("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished()}")
-            if (watcherTask.isFinished()) {
+            Log.i("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished}")
+            if (watcherTask.isFinished) {
                 // Posted even when idle, so onFinish always runs asynchronously and never inside
                 // the caller.
                 Platform.get().post(callback = onFinish)

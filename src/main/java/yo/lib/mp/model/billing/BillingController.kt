@@ -1,6 +1,6 @@
 package yo.lib.mp.model.billing
 
-import billing.BillingService
+import payments.BillingService
 import app.billing.Purchase
 import core.DebugFlags
 import rs.lib.mp.task.Task2

@@ -17,7 +17,7 @@ class LocationSuggestionTask(val filter: String) : JsonDownloadTask(LocationSugg
         private set
 
     override fun doJsonComplete() {
-        val array = getJson() as? JsonArray ?: return
+        val array = json as? JsonArray ?: return
         items = array.map { element ->
             Item(
                 LocationId.normalizeId(checkNotNull(JsonHelper.getString(element, "geoname_id"))),

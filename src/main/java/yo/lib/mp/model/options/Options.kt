@@ -2,8 +2,11 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.task.CallbackTask
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -12,6 +15,11 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  */
 class Options : OptionsNode("options") {
     val onChange = Signal()
+
+    /**
+     * Dispatched with each save task before it starts.
+     */
+    val onSaveTaskLaunch = MotionSignal<TaskEvent>()
 
     var loadTask: OptionsLoadTask? = OptionsLoadTask(this)
 
@@ -62,7 +70,11 @@ class Options : OptionsNode("options") {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         val json = JsonHelper.getObject(JsonObject(map), name) ?: return
-        MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(KEY, JsonHelper.stringify(json))
+        val task = CallbackTask {
+            MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(KEY, JsonHelper.stringify(json))
+        }
+        onSaveTaskLaunch.dispatch(TaskEvent("saveLaunch").also { it.target = task })
+        task.start()
     }
 
     override fun doReadJson(json: JsonObject?) {

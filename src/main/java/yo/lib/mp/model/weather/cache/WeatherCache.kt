@@ -5,6 +5,8 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.task.CallbackTask
+import rs.lib.mp.task.TaskEvent
 import time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.weather.WeatherRequest
@@ -18,6 +20,11 @@ class WeatherCache {
      * Dispatched after a download result went into the cache.
      */
     val onWeatherChange = MotionSignal<Event>()
+
+    /**
+     * Dispatched with each save task before it starts.
+     */
+    val onSaveTaskLaunch = MotionSignal<TaskEvent>()
 
     private val records = HashMap<String, WeatherCacheRecord>()
 
@@ -57,7 +64,12 @@ class WeatherCache {
         }
         val key = key(request)
         records[key] = record
-        MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(key, JsonHelper.stringify(record.toStorageJson()))
+        val storageJson = JsonHelper.stringify(record.toStorageJson())
+        val task = CallbackTask {
+            MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(key, storageJson)
+        }
+        onSaveTaskLaunch.dispatch(TaskEvent("saveLaunch").also { it.target = task })
+        task.start()
         onWeatherChange.dispatch(Event("change", record))
     }
 }

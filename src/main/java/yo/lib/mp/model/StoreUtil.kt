@@ -1,0 +1,21 @@
+package yo.lib.mp.model
+
+import core.AppHolder
+
+/**
+ * Links to the app's page in the store it was installed from.
+ */
+object StoreUtil {
+    @JvmStatic
+    fun getProductPageUrl(): String = "market://details?id=" + AppHolder.getContext().packageName
+
+    /**
+     * The store opens its rating form on the product page.
+     */
+    @JvmStatic
+    fun getProductRatePageUrl(): String = getProductPageUrl()
+
+    @JvmStatic
+    fun getShortDownloadFreeUrl(): String =
+        "https://play.google.com/store/apps/details?id=" + AppHolder.getContext().packageName
+}

@@ -1,0 +1,4 @@
+// Stand-in for the store's billing service (Play, Huawei, RuStore): it holds no purchases, so all is unpaid.
+package payments
+
+class BillingService
