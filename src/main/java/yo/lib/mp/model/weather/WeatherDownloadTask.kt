@@ -22,7 +22,7 @@ class WeatherDownloadTask(
     private val logTag = "WeatherDownloadTask@${hashCode()}"
 
     init {
-        setManual(request.manual)
+        manual = request.manual
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -38,7 +38,7 @@ class WeatherDownloadTask(
      */
     override fun doJsonComplete() {
         log("doJsonComplete()")
-        val json = checkNotNull(getJson())
+        val json = checkNotNull(json)
         if (json !is JsonObject) {
             ErrorReporter.recordException(IllegalStateException("Not a json object"))
             errorFinish(RsError("error", Localizer.get("Error"), "Not a json object"))
