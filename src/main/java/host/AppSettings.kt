@@ -15,6 +15,8 @@ object AppSettings {
 
     fun contains(key: String): Boolean = prefs.contains(key)
 
+    fun getString(key: String): String? = prefs.getString(key, null)
+
     fun getString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
 
     fun setString(key: String, value: String?) {

@@ -5,7 +5,7 @@ import rs.lib.mp.event.MotionSignal;
 public final class EnableFlag {
     public static final EnableFlag INSTANCE = new EnableFlag();
     private static boolean enabled;
-    private static MotionSignal event = new MotionSignal(false, 1, null);
+    private static MotionSignal event = new MotionSignal();
 
     public static final boolean isEnabled() {
         return enabled;

@@ -60,7 +60,7 @@ class WeatherResponseMonitor {
                 setString("resolvedId", locationId)
                 recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             }
-            YoModel.locationManager.infoDownloader.download(locationId, "checkDigestChange")
+            YoModel.locationManager.getInfoDownloader().download(locationId, "checkDigestChange")
             return
         }
         val serverInfo = infoRecord.serverInfo
@@ -80,7 +80,7 @@ class WeatherResponseMonitor {
                 setString("version", BuildFlags.version)
                 recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             }
-            YoModel.locationManager.infoDownloader.download(cityId, "checkDigestChange")
+            YoModel.locationManager.getInfoDownloader().download(cityId, "checkDigestChange")
         }
     }
 
@@ -104,7 +104,7 @@ class WeatherResponseMonitor {
             val serverInfo = info.serverInfo
             if (serverInfo.digest != digest) {
                 Log.info("Location digest mismatch digest=$digest, serverInfo.digest=${serverInfo.digest}")
-                YoModel.locationManager.infoDownloader.download(locationId, "newDigestReceivedWithWeather")
+                YoModel.locationManager.getInfoDownloader().download(locationId, "newDigestReceivedWithWeather")
             }
         }
     }

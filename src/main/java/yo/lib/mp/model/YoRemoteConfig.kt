@@ -4,7 +4,7 @@ import app.download.EnableFlag
 import app.services.CrashlyticsFacade
 import app.services.PlatformBridge
 import build.BuildFlags
-import platform.LocalStore
+import host.AppSettings as LocalStore
 import app.time.GuideTimer
 import time.TimeUtils
 import util.NameHashes
@@ -79,8 +79,8 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
     }
 
     private fun updateYoModel() {
-        YoModel.locationManager.transientWeatherRadiusMeters =
-            getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS)
+        YoModel.locationManager.setTransientWeatherRadiusMeters(
+            getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS))
         EnableFlag.setEnabled(serverAccessLock)
         WeatherManager.firstHomeProviderIsDefault =
             getBoolean(FIRST_HOME_WEATHER_PROVIDER_IS_DEFAULT)
@@ -116,8 +116,8 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
         // The service cache is given 55 minutes (3300 s), just under the one-hour download
         // interval. DEBUG_NO_CACHE passes 0.
         val task = service.createDelayTask(if (DEBUG_NO_CACHE) 0L else CACHE_EXPIRATION_SEC)
-        task.onStartSignal.addHandler { downloadStarted(task) }
-        task.onFinishSignal.addHandler { downloadFinish(task) }
+        task.onStartSignal.add { downloadStarted(task) }
+        task.onFinishSignal.add { downloadFinish(task) }
         return task
     }
 
@@ -183,7 +183,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
         val limitedProviderIdList =
             value.split(LIMITED_BACKGROUND_WEATHER_PROVIDER_SEPARATOR_REGEX).toTypedArray()
         for (id in limitedProviderIdList) {
-            if (g4.n_2.N(providerId, id, false)) {
+            if (providerId.equals(id, ignoreCase = false)) {
                 return true
             }
         }
@@ -231,7 +231,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
     val discountPercent: Int
         get() {
             val licenseManager = YoModel.licenseManager
-            if (!YoModel.isSaleAvailable()) {
+            if (!YoModel.isSaleAvailable) {
                 return 0
             }
 
@@ -249,13 +249,13 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
             }
 
             val discountPercentParam =
-                if (licenseManager.isSubscriptionPowered) SUBSCRIPTION_DISCOUNT_PERCENT else DISCOUNT_PERCENT
+                if (licenseManager.isSubscriptionPowered()) SUBSCRIPTION_DISCOUNT_PERCENT else DISCOUNT_PERCENT
             return service.getLong(discountPercentParam).toInt()
         }
 
     val forecaRadarBaseUrl: String get() {
         val string = checkNotNull(getString(FORECA_RADAR_BASE_URL))
-        return g4.n_2.E(string, "skyapp.example", YoModel.rootDomain, false)
+        return string.replace("skyapp.example", YoModel.rootDomain, ignoreCase = false)
     }
 
     val isAggressiveBackgroundDownloadAllowed: Boolean
@@ -355,7 +355,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
 
     fun toShowPostSplashInterstitial(): Boolean {
         val enabled = getBoolean(POST_SPLASH_INTERSTITIAL)
-        val activitySessionCount = GeneralSettings.getActivitySessionCount()
+        val activitySessionCount = GeneralSettings.activitySessionCount
         val minimalLaunchCount = getLongParameter(PSI_MINIMAL_LAUNCH_COUNT)
         // Requires both the flag key to be present and enough activity sessions. For example, with
         // a minimum of 3, the third session qualifies.

@@ -57,12 +57,12 @@ object EasterDateFinder {
             // Table months are 1-based while Calendar.MONTH is 0-based, so April (4) becomes 3.
             result.set(Calendar.MONTH, date.month - 1)
             result.set(Calendar.DATE, date.date)
-            return result.getTimeMillis()
+            return result.timeInMillis
         }
 
         // fallback April 16
         result.set(Calendar.MONTH, 3)
         result.set(Calendar.DATE, 16)
-        return result.getTimeMillis()
+        return result.timeInMillis
     }
 }

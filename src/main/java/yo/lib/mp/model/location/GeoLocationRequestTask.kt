@@ -20,7 +20,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task() {
     var fastDetection = false
 
     init {
-        setName("GeoLocationRequestTask()")
+        name = "GeoLocationRequestTask()"
 
         timeoutTimerListener = object : ObjectEventListener<GuideTimer> {
             override fun onEvent(value: GuideTimer) {

@@ -30,11 +30,11 @@ object LocationInfoCache {
     val validateAction = DeferredAction(this::onValidate, "LocationInfoCache", Platform.mainThread())
     private var pendingDeltas = ArrayList<LocationInfoDelta>()
 
-    var onChange: MotionSignal = MotionSignal()
+    var onChange: MotionSignal<Event> = MotionSignal()
     @JvmField
-    var onInfoAdded: MotionSignal = MotionSignal() // LocationInfo
+    var onInfoAdded: MotionSignal<LocationInfo> = MotionSignal()
     @JvmField
-    var onInfoRemoved: MotionSignal = MotionSignal() // LocationInfo
+    var onInfoRemoved: MotionSignal<LocationInfo> = MotionSignal()
 
     var isLoading: Boolean = false
 
@@ -108,7 +108,7 @@ object LocationInfoCache {
         // deltas here.
         for ((_, locationInfo) in map) {
             locationInfo.onChange.removeAll()
-            locationInfo.setCityInfo(null)
+            locationInfo.cityInfo = null
         }
         map.clear()
     }
@@ -130,7 +130,7 @@ object LocationInfoCache {
         }
         // A district needs its city cached first, so callers must put the city before the
         // district.
-        if (serverInfo.isDistrict()) {
+        if (serverInfo.isDistrict) {
             val cityId = LocationId.normalizeIdOrNull(serverInfo.cityId)
             val cityInfo = getOrNull(cityId)
             if (cityInfo == null) {

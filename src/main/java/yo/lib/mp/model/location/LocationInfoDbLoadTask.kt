@@ -49,7 +49,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
             transaction.run()
 
             // A cancelled task neither reports an error nor touches the cache.
-            if (isCancelled()) return
+            if (isCancelled) return
 
             val error = transaction.error
             if (error != null) {
@@ -112,7 +112,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
                             return@transaction
                         }
 
-                        if (info.serverInfo.isDistrict()) {
+                        if (info.serverInfo.isDistrict) {
                             val cityId = LocationId.normalizeId(info.serverInfo.requireCityId())
                             val cityRecord = db.locationQueries.selectById(cityId).executeAsOneOrNull()
                             if (cityRecord == null) {
@@ -122,7 +122,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
                             val cityInfo = LocationInfo.parseJsonString(cityRecord.json)
                             // The city is linked before its null check, so a failed parse leaves
                             // the district with a null city and an error set.
-                            info.setCityInfo(cityInfo)
+                            info.cityInfo = cityInfo
                             this@DbTransaction.cityInfo = cityInfo
                             if (cityInfo == null) {
                                 error = RsError("error", "Parse json error")

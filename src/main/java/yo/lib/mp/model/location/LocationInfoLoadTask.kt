@@ -56,7 +56,7 @@ class LocationInfoLoadTask : Task3 {
     constructor(request: LocationInfoRequest) {
         this.request = request
         Platform.getInstance().init()
-        setName("LocationInfoLoadTask")
+        name = "LocationInfoLoadTask"
         label = "Loading location details..."
     }
 
@@ -122,7 +122,7 @@ class LocationInfoLoadTask : Task3 {
     private val onCityTaskFinish = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val task = value.task as JsonDownloadTask
-            Log.log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess() + ", json...\n" + task.json)
+            Log.log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.json)
             // A cancelled child cancels the whole task, so no partial result is reported.
             if (task.isCancelled) {
                 if (!isCancelled) {
@@ -130,7 +130,7 @@ class LocationInfoLoadTask : Task3 {
                 }
                 return
             }
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return
             }
             val json = task.json
@@ -212,12 +212,12 @@ class LocationInfoLoadTask : Task3 {
             // Set before the success check so later diagnostics can tell a failed primary download
             // from one that never finished.
             onPrimaryTaskFinishCalled = true
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return
             }
             if (task.json == null) {
                 CrashlyticsFacade.apply {
-                    setBoolean("task.isCancelled()", task.isCancelled)
+                    setBoolean("task.isCancelled", task.isCancelled)
                     setString("task.getUri()", task.url)
                     recordException(IllegalStateException("task.getJson() is null, though task is success"))
                 }
@@ -315,7 +315,7 @@ class LocationInfoLoadTask : Task3 {
      */
     private fun onDownloadFinish(cityInfo: LocationInfo?) {
         val locationNode = primaryLocationNode ?: throw IllegalStateException(
-            "primaryLocationNode is null, request=$request, onPrimaryTaskFinishCalled=$onPrimaryTaskFinishCalled, primaryTask.isSuccess()=${primaryDownloadTask?.isSuccess() ?: "null"}")
+            "primaryLocationNode is null, request=$request, onPrimaryTaskFinishCalled=$onPrimaryTaskFinishCalled, primaryTask.isSuccess=${primaryDownloadTask?.isSuccess ?: "null"}")
         val locationId = LocationId.normalizeIdOrNull(JsonHelper.getString(locationNode, "id"))
         if (locationId == null) {
             CrashlyticsFacade.apply {

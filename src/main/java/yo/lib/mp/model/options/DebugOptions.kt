@@ -94,7 +94,7 @@ object DebugOptions : OptionsNode("debug") {
             field = value
         }
 
-    private fun isLandscapeLockingDisabledDefault(): Boolean = !YoModel.isLandscapeLockingEnabled()
+    private fun isLandscapeLockingDisabledDefault(): Boolean = !YoModel.isLandscapeLockingEnabled
 
     override fun doReadJson(json: JsonObject?) {
         isPanelVisible = JsonHelper.getBoolean(json, "panel", false)

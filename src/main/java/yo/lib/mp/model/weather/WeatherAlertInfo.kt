@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 class WeatherAlertInfo(val id: String, val expiredGmt: Long) {
     private var isInvalid = false
     @JvmField
-    var onChange = MotionSignal()
+    var onChange = MotionSignal<WeatherAlertInfo>()
 
     var isRead: Boolean = false
         set(value) {

@@ -78,7 +78,7 @@ class CurrentWeather(private val location: Location) {
             Platform.mainThreadController().checkThread()
             cacheLoadTask = null
             val task = event.task as CacheRecordTask
-            if (!task.isSuccess()) return
+            if (!task.isSuccess) return
             mainCacheRecordReady(task.currentRecord)
         }
     }
@@ -390,7 +390,7 @@ class CurrentWeather(private val location: Location) {
 
             // A cancelled task neither finishes nor reports, so a superseded load cannot overwrite
             // a newer one.
-            if (isCancelled()) return
+            if (isCancelled) return
 
             if (host.isDisposed) return
 

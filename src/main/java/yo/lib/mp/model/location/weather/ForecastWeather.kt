@@ -717,7 +717,7 @@ class ForecastWeather(private val location: Location) {
             Platform.getMainThreadController().assertThread()
             cacheLoadTask = null
             val task = event.task as CacheRecordsTask
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return
             }
             threadController.post {

@@ -77,7 +77,7 @@ class WeatherUpdater(
         // A cancelled task is not counted as a failure; the schedule is simply re-evaluated.
         if (task.isCancelled) {
             if (TRACE) {
-                appendLog("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
+                appendLog("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled")
             }
             validate()
             return@ObjectEventListener
