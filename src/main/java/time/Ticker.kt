@@ -13,13 +13,11 @@ class Ticker {
     @JvmField
     val signal = onTick
 
-    private var lastTime = 0L
-
     /**
-     * The time (ms) of the last frame
+     * The time of the last frame (ms), 0 before the first
      */
-    val time: Long
-        get() = lastTime
+    var time = 0L
+        private set
 
     /**
      * Milliseconds since the previous frame, 0 on the first
@@ -31,8 +29,8 @@ class Ticker {
         get() = delta
 
     fun tick(time: Long) {
-        delta = if (lastTime == 0L) 0L else time - lastTime
-        lastTime = time
+        delta = if (this.time == 0L) 0L else time - this.time
+        this.time = time
         onTick.dispatch(time)
     }
 }

@@ -24,7 +24,8 @@ import app.services.CrashlyticsFacade
 import window.AppWindow
 import appwindow.ContentController
 import appwindow.NativeUi
-import appwindow.PreloadTask
+import window.PreloadTask
+import app.host2.PreloadTask as AndroidPreloadTask
 import bitmap.BitmapManager
 import i18n.Localizer
 import landscape.storage.PermissionCallback
@@ -152,7 +153,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     private val openDialogAction: () -> Unit = {}
     private val wizardListener = WizardFinishedListener()
 
-    override fun onStartupComplete() {
+    override fun doAfterPreload() {
         Platform.mainThread().assertThread()
         if (state == 2) {
             val volume = SoundPreferences.instance.volume
@@ -353,14 +354,14 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         that.context.startActivity(intent)
     }
 
-    override fun onStartContent() {
+    override fun doStartContent() {
         glView2.surfaceView.onResume()
         glView.renderer.setPaused(false)
     }
 
-    override fun onPauseContent() {}
+    override fun doPause() {}
 
-    override fun onStopContent() {
+    override fun doStopContent() {
         glView.renderer.setPaused(true)
         // Rendering stops at once; the surface pause goes GL thread then main thread, so it
         // happens after queued GL work and is skipped once disposed.
@@ -378,7 +379,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         that.glView2.surfaceView.onPause()
     }
 
-    override fun onResumeContent() {
+    override fun doResume() {
         // An expired notification grace deadline is cleared so the weather refresh below can run
         // again.
         if (userEntranceDeadline != -1L) {
@@ -445,7 +446,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         return now > displayTime + expirationSec * 1000
     }
 
-    override fun onNativeUiAction(imageSource: NativeUi.Action) {
+    override fun handleNativeUiAction(imageSource: NativeUi.Action) {
         val mainFragment: MainFragment = fragment as? MainFragment ?: return
         if (imageSource == NativeUi.Action.Gallery) {
             mainFragment.openGallery()
@@ -469,7 +470,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         disposeEvent2.dispatch()
     }
 
-    override fun onContentUpdate() {
+    override fun doRefresh() {
         if (glView.renderState != 2 && fragment is MainFragment) {
             val locationManager = YoModel.locationManager
             val landscapeManager = YoModel.landscapeManager
@@ -627,7 +628,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         launcher.launch(LandscapeOrganizerAction.SAVE_LANDSCAPE)
     }
 
-    override fun loadLandscape() {
+    override fun doGlAfterPreload() {
         val preload = preloadTask ?: error("Required value was null.")
 
         // A missing UI atlas is only reported and loading continues.
