@@ -3,6 +3,4 @@ package callback
 /**
  * A call back with no arguments.
  */
-fun interface Callback2 {
-    operator fun invoke()
-}
+typealias Callback2 = () -> Unit
