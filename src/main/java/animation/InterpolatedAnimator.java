@@ -1,15 +1,14 @@
 package animation;
 
-import motion.ActivityRequest;
-import rs.lib.mp.event.EventDispatcher;
+import android.animation.TimeInterpolator;
 
 public abstract class InterpolatedAnimator {
-    private EventDispatcher interpolator;
+    private TimeInterpolator interpolator;
 
     protected abstract void applyProgress(float f);
 
     public final void setProgress(float value) {
-        ActivityRequest interpolator = this.interpolator;
+        TimeInterpolator interpolator = this.interpolator;
         // Without an interpolator, the raw progress is applied unchanged.
         if (interpolator != null) {
             value = interpolator.getInterpolation(value);

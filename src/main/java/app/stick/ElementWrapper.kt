@@ -38,10 +38,10 @@ class ElementWrapper(view: DisplayObject?) {
             applyAngle()
         }
 
-    val change: MotionSignal
+    val change: MotionSignal<Any?>
         get() = changeEvent
 
-    private val changeEvent = MotionSignal()
+    private val changeEvent = MotionSignal<Any?>()
 
     /**
      * The maximum concatenated angle of the stick.
@@ -80,7 +80,7 @@ class ElementWrapper(view: DisplayObject?) {
 
 
 
-    private val tickListener = object: ObjectEventListener {
+    private val tickListener = object: ObjectEventListener<Any?> {
         fun tick(value: GuideTimer) {
             // Ticks that arrive after dispose are ignored.
             if (disposed) {
@@ -109,7 +109,7 @@ class ElementWrapper(view: DisplayObject?) {
      * dirty is still false here, so the ticker does not start until a property changes.
      */
     init {
-        ticker.event.addEventListener(tickListener)
+        ticker.event.add(tickListener)
         enabled = true
         updateTicking()
     }
@@ -123,7 +123,7 @@ class ElementWrapper(view: DisplayObject?) {
     private fun setViewRotation(value: Float) {
         val view = this.view ?: return
         // Angles are kept in degrees; the view takes radians.
-        view.setRotation((value * Math.PI / 180).toFloat())
+        view.rotation = (value * Math.PI / 180).toFloat()
     }
 
     private fun setAngle(value: Float) {
@@ -189,7 +189,7 @@ class ElementWrapper(view: DisplayObject?) {
     }
 
     fun dispose() {
-        ticker.event.removeEventListener(tickListener)
+        ticker.event.remove(tickListener)
         ticker.stop()
         disposed = true
     }

@@ -15,8 +15,8 @@ import yo.app.R
  */
 class ViewAnimator(view: View) {
     private val viewRef = WeakReference(view)
-    val showStartEvent = MotionSignal()
-    val animationEndEvent = MotionSignal()
+    val showStartEvent = MotionSignal<Any?>()
+    val animationEndEvent = MotionSignal<Any?>()
     private var expandDuration = 300.toLong()
     private var fadeDuration = 200.toLong()
     private var animating = false

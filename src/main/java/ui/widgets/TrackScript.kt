@@ -33,12 +33,12 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
 
 	override fun onStop() {
 		track.setRunning(false)
-		track.listener = null
+		track.myListener = null
 	}
 
 	override fun onCancel() {
 		track.setRunning(false)
-		track.listener = null
+		track.myListener = null
 	}
 
 	override fun onPauseChanged(value: Boolean) {
@@ -47,14 +47,14 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
 	}
 
 	override fun onStart() {
-		if (track.isForward) {
+		if (track.forward) {
 			track.gotoStart()
 		} else {
 			track.gotoEnd()
 		}
-		track.listener = playbackListener
+		track.myListener = playbackListener
 		if (repeatCount == -1) {
-			track.setWrapAround(true)
+			track.wrapAround = true
 		}
 		track.setRunning(isRunning)
 	}

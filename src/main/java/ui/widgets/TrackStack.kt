@@ -22,7 +22,7 @@ class TrackStack(clips: Array<SubTextureAnimation>): DisplayContainer() {
 	}
 
 	fun addTrack(track: MovieClipPlayer) {
-		val name = track.name
+		val name = track.getName()
 		// Unnamed or duplicate-named tracks are skipped with a warning; the first track under a
 		// name wins.
 		if (name == null) {
@@ -77,7 +77,7 @@ class TrackStack(clips: Array<SubTextureAnimation>): DisplayContainer() {
 
 
 	fun selectTrack(track: MovieClipPlayer) {
-		selectTrackByName(track.name)
+		selectTrackByName(track.getName())
 	}
 
 

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi;
 
+import graphics.RsBitmap;
+
 /**
  * Texture-loading task that keeps both the finished texture and the bitmap it was made from.
  */
@@ -8,13 +10,13 @@ public abstract class MpBitmapTextureLoadTask extends TextureTask {
     /**
      * Holds the bitmap from which the texture is built.
      */
-    private d4.f_2 bitmap;
+    private RsBitmap bitmap;
 
     public final MpTexture getTexture() {
         return this.texture;
     }
 
-    public final d4.f_2 getBitmap() {
+    public final RsBitmap getBitmap() {
         return this.bitmap;
     }
 
@@ -26,7 +28,7 @@ public abstract class MpBitmapTextureLoadTask extends TextureTask {
         this.texture = texture;
     }
 
-    public final void setBitmap(d4.f_2 bitmap) {
+    public final void setBitmap(RsBitmap bitmap) {
         this.bitmap = bitmap;
     }
 }

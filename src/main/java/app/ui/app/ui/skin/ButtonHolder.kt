@@ -10,7 +10,7 @@ class ButtonHolder(child: BaseController?) : BaseController() {
     private var child: BaseController? = null
 
     // Changes reported while this holder lays out its child are ignored.
-    private val childListener = ObjectEventListener { _: Event ->
+    private val childListener = ObjectEventListener { _: Any? ->
         if (updating) return@ObjectEventListener
         invalidate()
     }
@@ -25,13 +25,13 @@ class ButtonHolder(child: BaseController?) : BaseController() {
         // Setting the same child again returns early, so its listener is never added twice.
         if (child === c) return
         child?.let { previous ->
-            previous.onChange.remove(childListener)
+            previous.eventSignal.remove(childListener)
             removeChild(previous)
         }
         child = c
         if (c != null) {
             addChild(c)
-            c.onChange.add(childListener)
+            c.eventSignal.add(childListener)
         }
         invalidate()
     }

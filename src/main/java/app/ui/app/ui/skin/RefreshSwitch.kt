@@ -8,14 +8,14 @@ class RefreshSwitch : BaseController() {
     lateinit var circle: Sprite2
     lateinit var icon: Sprite2
 
-    private var name: String = "RefreshSwitch"
+    private var switchName: String = "RefreshSwitch"
 
     private val themeListener = ObjectEventListener<Any?> {
         applyThemeColors()
     }
 
     private fun applyThemeColors() {
-        val cm = requireStage().controlManager
+        val cm = requireStage().hitTester
         val bgColor = cm.getIntProperty("backgroundColor")
         val bgAlpha = cm.getFloatProperty("backgroundAlpha")
         circle.color = bgColor
@@ -28,7 +28,7 @@ class RefreshSwitch : BaseController() {
     }
 
     override fun doInit() {
-        circle.frameMode = 2
+        circle.setFrameMode(2)
         addChild(circle)
 
         // manually add size
@@ -38,7 +38,7 @@ class RefreshSwitch : BaseController() {
         pivotX = circle.width / 2f
         pivotY = circle.height / 2f
 
-        icon.frameMode = 2
+        icon.setFrameMode(2)
         addChild(icon)
         // Centres the icon in the circle: a 40-wide circle and a 24-wide icon give x = 20 - 12 =
         // 8.
@@ -50,17 +50,17 @@ class RefreshSwitch : BaseController() {
         super.doStageAdded()
         // The theme listener lives only while on stage. Colours are applied at once because
         // applyThemeColors needs a stage.
-        requireStage().controlManager.events.add(themeListener)
+        requireStage().hitTester.events.add(themeListener)
         applyThemeColors()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().controlManager.events.remove(themeListener)
+        requireStage().hitTester.events.remove(themeListener)
     }
 
     override val styleName: String
-        get() = name
+        get() = switchName
 
     companion object
 }
