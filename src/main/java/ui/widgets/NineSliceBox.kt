@@ -1,9 +1,9 @@
 package ui.widgets
 
 import app.texture.NineSlice
-import rs.lib.mp.pixi.Rect
+import rs.lib.mp.pixi.Rect2 as Rect
 import rs.lib.mp.pixi.SizedDisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Sprite2 as Sprite
 
 /**
  * Nine-patch box: corners keep their scaled size, edges stretch along one axis and the middle
@@ -13,7 +13,7 @@ class NineSliceBox (
     textures: NineSlice, k: Float = 1f)
     : SizedDisplayObject() {
 
-    private var scale = 1f
+    private var pieceScale = 1f
     private val topLeft: Sprite
     private val topCenter: Sprite
     private val topRight: Sprite
@@ -31,7 +31,7 @@ class NineSliceBox (
     private val sourceHeight: Float
 
     init {
-        scale = k * textures.topLeft.texture.resolution
+        pieceScale = k * textures.topLeft.texture.scale
         topLeft = Sprite(textures.topLeft)
         topCenter = Sprite(textures.topCenter)
         topRight = Sprite(textures.topRight)
@@ -50,8 +50,8 @@ class NineSliceBox (
 
         // Full source frame in display units; subtracting the stretchable grid gives the fixed
         // border total.
-        sourceWidth = frame.width * scale
-        sourceHeight = frame.height * scale
+        sourceWidth = frame.width * pieceScale
+        sourceHeight = frame.height * pieceScale
 
         addChild(topLeft)
         addChild(topCenter)
@@ -67,10 +67,10 @@ class NineSliceBox (
 
         val grid = textures.scaledGrid
         // scaledGrid marks the stretchable middle region of the frame, converted to display units.
-        padding = Rect(grid.x * scale,
-                       grid.y * scale,
-                       grid.width * scale,
-                       grid.height * scale)
+        padding = Rect(grid.x * pieceScale,
+                       grid.y * pieceScale,
+                       grid.width * pieceScale,
+                       grid.height * pieceScale)
     }
 
     private fun cornerPart(corner: Corner): Sprite {
@@ -87,7 +87,7 @@ class NineSliceBox (
         val l = padding
         // Edge lengths are divided by this resolution, while their scale is set to the full scale
         // factor afterwards.
-        val k = topLeft.texture.texture.resolution
+        val k = checkNotNull(topLeft.texture).texture.scale
 
         val w = width
         val h = height
@@ -104,26 +104,26 @@ class NineSliceBox (
         val downOffset = sourceHeight - (l.y + l.height)
         // A corner with an overlay positions the overlay instead of the hidden corner sprite.
         val li = overlays[Corner.TOP_LEFT] ?: topLeft
-        li.scaleX = 1 * scale
-        li.scaleY = 1 * scale
+        li.scaleX = 1 * pieceScale
+        li.scaleY = 1 * pieceScale
 
         val li2 = topCenter
         li2.x = (l.x)
         li2.width = (w - (l.x + rightOffset)) / k
-        li2.scaleX = (1 * scale)
-        li2.scaleY = (1 * scale)
+        li2.scaleX = (1 * pieceScale)
+        li2.scaleY = (1 * pieceScale)
 
         val li1 = overlays[Corner.TOP_RIGHT] ?: topRight
         li1.x = (w - rightOffset)
-        li1.scaleX = 1 * scale
-        li1.scaleY = 1 * scale
+        li1.scaleX = 1 * pieceScale
+        li1.scaleY = 1 * pieceScale
 
         // L
         val li6 = centerLeft
         li6.y = l.y
         li6.height = (h - (l.y + downOffset)) / k
-        li6.scaleX = 1 * scale
-        li6.scaleY = 1 * scale
+        li6.scaleX = 1 * pieceScale
+        li6.scaleY = 1 * pieceScale
 
         // center
         val center = middleCenter
@@ -136,31 +136,31 @@ class NineSliceBox (
         li3.x = (w - rightOffset)
         li3.y = (l.y)
         li3.height = (h - (l.y + downOffset)) / k
-        li3.scaleX = 1 * scale
-        li3.scaleY = 1 * scale
+        li3.scaleX = 1 * pieceScale
+        li3.scaleY = 1 * pieceScale
 
         // BL
         val y = h - (sourceHeight - (l.y + l.height))
         val li5 = overlays[Corner.BOTTOM_LEFT] ?: bottomLeft
         li5.x = 0f
         li5.y = y
-        li5.scaleX = 1 * scale
-        li5.scaleY = 1 * scale
+        li5.scaleX = 1 * pieceScale
+        li5.scaleY = 1 * pieceScale
 
         // B
         val li4 = bottomCenter
         li4.y = y
         li4.x = (l.x)
         li4.width = (w - (l.x + rightOffset)) / k
-        li4.scaleX = 1 * scale
-        li4.scaleY = 1 * scale
+        li4.scaleX = 1 * pieceScale
+        li4.scaleY = 1 * pieceScale
 
         // BR
         val li2a = overlays[Corner.BOTTOM_RIGHT] ?: bottomRight
         li2a.x = (w - rightOffset)
         li2a.y = y
-        li2a.scaleX = 1 * scale
-        li2a.scaleY = 1 * scale
+        li2a.scaleX = 1 * pieceScale
+        li2a.scaleY = 1 * pieceScale
     }
 
     /**

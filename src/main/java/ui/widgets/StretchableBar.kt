@@ -3,7 +3,7 @@ package ui.widgets
 import app.texture.ThreePartSlice
 import core.Log
 import rs.lib.mp.pixi.SizedDisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Sprite2 as Sprite
 
 /**
  * Three-part bar that stretches only the center piece along one axis; the two caps keep their
@@ -16,7 +16,7 @@ class StretchableBar(
     private val startCap: Sprite
     private val endCap: Sprite
     private val center: Sprite
-    private var scale = 1f
+    private var pieceScale = 1f
 
     // length of the center part within the source frame
     private var centerSize = 0f
@@ -24,7 +24,7 @@ class StretchableBar(
     init {
         // Texture resolution times k converts source pixels to display units; k also sets the
         // initial size from the frame.
-        scale = textures.start.texture.resolution * k
+        pieceScale = textures.start.texture.scale * k
         startCap = Sprite(textures.start)
         endCap = Sprite(textures.end)
         center = Sprite(textures.center)
@@ -60,7 +60,7 @@ class StretchableBar(
         val frame = textures.texture.frame
         val startBorder = textures.startBorder
         val endBorder = textures.centerLength
-        val k = scale
+        val k = pieceScale
 
         if (textures.direction == "horizontal") {
             val scaledStart = startBorder * k
