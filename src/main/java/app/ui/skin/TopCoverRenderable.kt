@@ -4,6 +4,7 @@ import android.opengl.GLES20
 import kotlin.Pair as ActionResult
 import gl.GlHelper
 import gl.SpriteBatch
+import shading.ShaderDefines
 import rs.lib.mp.pixi.Drawable2
 
 class TopCoverRenderable : Drawable2() {
@@ -23,14 +24,14 @@ class TopCoverRenderable : Drawable2() {
     }
 
     private fun createShader() {
-        val defs: MutableSet<String?> = LinkedHashSet<String?>()
+        val defs: MutableSet<String> = LinkedHashSet<String>()
         // The INVERSE define is read only in createShader, which runs once in doInit. setDirection
         // after init leaves the shader unchanged.
         if (this.direction == 3) defs.add("INVERSE")
-        shader = getRenderer().getShaderManager().getShader(
-            getRenderer(),
+        shader = renderer.shaderManager.createShader(
+            renderer,
             "shaders/top_cover_renderable.glsl",
-            defs
+            ShaderDefines.of(*defs.toTypedArray())
         )
     }
 
@@ -46,7 +47,7 @@ class TopCoverRenderable : Drawable2() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) mesh.release()
+        if (isGlInitialized) mesh.dispose()
         super.doDispose()
     }
 
@@ -63,13 +64,13 @@ class TopCoverRenderable : Drawable2() {
         indices[5] = 3
 
         // Each vertex is two floats, matching the x,y pairs in vertices.
-        mesh.getAttributes().add(ActionResult(2, GlHelper.getFloatType()))
+        mesh.attributes.add(ActionResult(2, GlHelper.getFloatType()))
     }
 
     override fun doRender(transform: FloatArray) {
         val shader = requireShader()
-        shader.bind()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.use()
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
 
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -81,16 +82,16 @@ class TopCoverRenderable : Drawable2() {
         val cg = worldTransform[5]
         val cb = worldTransform[6]
 
-        val colorTransform: FloatArray = floatArrayOf(cr, cg, cb, getAlpha())
+        val colorTransform: FloatArray = floatArrayOf(cr, cg, cb, alpha)
         shader.setUniform4fv("uColor", colorTransform, 1)
 
-        val wt = getWorldTransform()
+        val wt = worldTransform
         val x = wt[2]
         val y = wt[5]
 
         // y is flipped because GL window coordinates start at the bottom, e.g. a pixel height of
         // 1000 and y 300 give 700.
-        val data = floatArrayOf(x, requireStage().getPixelHeight() - y, height.toFloat(), 0f)
+        val data = floatArrayOf(x, requireStage().height - y, height.toFloat(), 0f)
         shader.setUniform4fv("uData", data, 1)
         shader.setUniform4fv(
             "uFactors", floatArrayOf(factors[0], factors[1], factors[2], factors[3]),
