@@ -12,15 +12,15 @@ class SpineAnimationData(val cptr: Long, val renderer: MpPixiRenderer) {
     public val isNull get() = cptr == 0L
 
     fun addEvent(animName: String, trackIndex: Int, eventName: String) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataAddEvent(cptr, animName, trackIndex, eventName)
+        HttpContainerTask.nativeSpine().animDataAddEvent(cptr, animName, trackIndex, eventName)
     }
 
     fun setDefaultMix(mix: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataSetDefaultMix(cptr, mix)
+        HttpContainerTask.nativeSpine().animDataSetDefaultMix(cptr, mix)
     }
 
     fun setMix(fromName: String, toName: String, mix: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataSetMix(cptr, fromName, toName, mix)
+        HttpContainerTask.nativeSpine().animDataSetMix(cptr, fromName, toName, mix)
     }
 
 }

@@ -12,42 +12,42 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
     public val isNull get() = cptr == 0L
 
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
-        val result = HttpContainerTask.instance.bridge().nativeLib().animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
+        val result = HttpContainerTask.nativeSpine().animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
         return SpineTrackEntry(result, renderer)
     }
 
     fun addEmptyAnimation(trackIndex: Int, mixDuration: Float, delay: Float): SpineTrackEntry {
-        val result = HttpContainerTask.instance.bridge().nativeLib().animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
+        val result = HttpContainerTask.nativeSpine().animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
         return SpineTrackEntry(result, renderer)
     }
 
     fun clearTrack(trackIndex: Int) {
-        HttpContainerTask.instance.bridge().nativeLib().animStateClearTrack(cptr, trackIndex)
+        HttpContainerTask.nativeSpine().animStateClearTrack(cptr, trackIndex)
     }
 
     fun clearTracks() {
-        HttpContainerTask.instance.bridge().nativeLib().animStateClearTracks(cptr)
+        HttpContainerTask.nativeSpine().animStateClearTracks(cptr)
     }
 
     fun disableQueue() {
-        HttpContainerTask.instance.bridge().nativeLib().animStateDisableQueue(cptr)
+        HttpContainerTask.nativeSpine().animStateDisableQueue(cptr)
     }
 
     fun enableQueue() {
-        HttpContainerTask.instance.bridge().nativeLib().animStateEnableQueue(cptr)
+        HttpContainerTask.nativeSpine().animStateEnableQueue(cptr)
     }
 
     fun getCurrent(trackIndex: Int): SpineTrackEntry? {
         // The local cptr shadows the property; the property is passed to the native call and the
         // result is the entry handle.
-        val cptr = HttpContainerTask.instance.bridge().nativeLib().animStateGetCurrent(cptr, trackIndex)
+        val cptr = HttpContainerTask.nativeSpine().animStateGetCurrent(cptr, trackIndex)
         // A 0 handle means the track has no current entry, so null is returned instead of a
         // wrapper around 0.
         return if (cptr == 0L) null else SpineTrackEntry(cptr, renderer)
     }
 
     fun hasAnimation(animationName: String): Boolean {
-        return HttpContainerTask.instance.bridge().nativeLib().animStateHasAnimation(cptr, renderer, animationName)
+        return HttpContainerTask.nativeSpine().animStateHasAnimation(cptr, renderer, animationName)
     }
 
     /**
@@ -55,26 +55,26 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
      * isNull.
      */
     fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean): SpineTrackEntry {
-        val result = HttpContainerTask.instance.bridge().nativeLib().animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
+        val result = HttpContainerTask.nativeSpine().animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
         return SpineTrackEntry(result, renderer)
     }
 
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val result = HttpContainerTask.instance.bridge().nativeLib().animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
+        val result = HttpContainerTask.nativeSpine().animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
         return SpineTrackEntry(result, renderer)
 
     }
 
     fun setEmptyAnimations(mix: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animStateSetEmptyAnimations(cptr, renderer, mix)
+        HttpContainerTask.nativeSpine().animStateSetEmptyAnimations(cptr, renderer, mix)
     }
 
     fun setListener(listener: SpineAnimationStateListener) {
-        HttpContainerTask.instance.bridge().nativeLib().animStateSetListener(cptr, renderer, listener)
+        HttpContainerTask.nativeSpine().animStateSetListener(cptr, renderer, listener)
     }
 
     fun setTimeScale(timeScale: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animStateSetTimeScale(cptr, timeScale)
+        HttpContainerTask.nativeSpine().animStateSetTimeScale(cptr, timeScale)
     }
 
     companion object {

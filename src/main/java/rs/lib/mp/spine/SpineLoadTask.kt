@@ -32,7 +32,7 @@ class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasP
                 var task = loadingObjects[hash] ?: throw IllegalStateException("Required value was null.")
                 // A finished task is copied immediately; otherwise an EmptyTask keeps this
                 // composite open until the other task signals finish.
-                if (task.isFinished()) {
+                if (task.isFinished) {
                     copyObject(task)
                 } else {
                     var waitTask = EmptyTask()
@@ -52,29 +52,29 @@ class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasP
             var f = folder + delimiter
 
             var jsonTask = CompositeTask()
-            jsonTask.add(FileOperationFactory.instance.createLoadTask(f + atlasPath + ".atlas"))
+            jsonTask.add(FileOperationFactory.createLoadTask(f + atlasPath + ".atlas"))
             for (path in skelPaths) {
-                jsonTask.add(FileOperationFactory.instance.createLoadTask(f + path))
+                jsonTask.add(FileOperationFactory.createLoadTask(f + path))
             }
 
             // The texture task is added last, so children[0] is the atlas and children 1..n are
             // skeleton files in skelPaths order.
             var textureLoadTask: MpBitmapTextureLoadTask = renderer.textureManager.createTextureLoadTask(renderer, f + atlasPath + ".png", 12)
             jsonTask.add(textureLoadTask)
-            jsonTask.setOnFinishCallbackFun {
-                if (jsonTask.isCancelled()) {
+            jsonTask.onFinishCallbackFun = setOnFinishCallbackFun@{
+                if (jsonTask.isCancelled) {
                     cancel()
                     return@setOnFinishCallbackFun
                 }
                 // A failed child leaves obj null without cancelling this task.
-                if (!jsonTask.isSuccess()) return@setOnFinishCallbackFun
-                if (!jsonTask.isFinished()) {
+                if (!jsonTask.isSuccess) return@setOnFinishCallbackFun
+                if (!jsonTask.isFinished) {
                     CrashlyticsFacade.recordException(IllegalStateException("Spine task is not finished"))
                     cancel()
                     return@setOnFinishCallbackFun
                 }
 
-                if (renderer.threadController.isDisposed()) {
+                if (renderer.threadController.isDisposed) {
                     CrashlyticsFacade.recordException(IllegalStateException("Renderer disposed already unexpectedly"))
                     cancel()
                     return@setOnFinishCallbackFun
