@@ -1,6 +1,6 @@
 package app.inspector
 
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import yo.lib.mp.model.location.moment.MomentModelUtil
 
 class DayLengthPart : ColorizedView() {

@@ -1,6 +1,6 @@
 package app.inspector
 
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import yo.lib.mp.model.weather.WeatherUtil
 
 class DescriptionPart : ColorizedView() {

@@ -4,7 +4,7 @@ import app.ui.button.BaseController
 import app.ui.skin.TimeLabel
 import core.Inspector
 import graphics.sprite.FontStyle
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import graphics.sprite.TextLabelFactory
 import i18n.Localizer
 import rs.lib.mp.event.Event

@@ -5,7 +5,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
 import landscape.LandscapeView
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.RoundRectBuilder as HorizontalLayout
 import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import text.TextFieldFactory
 import animation.Tween
 

@@ -3,7 +3,7 @@ package app.weather2
 import app.time.CurrentTimeFormat
 import app.time.formatTimeOptions
 import graphics.sprite.TextLabelFactory
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.RoundRectBuilder as HorizontalLayout
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
 import graphics.sprite.FontStyle
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import graphics.sprite.TextLabelFactory
 import app.ui.button.BaseController
 

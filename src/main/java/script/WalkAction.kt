@@ -1,0 +1,35 @@
+package script
+
+import time.Ticker
+
+/**
+ * Waits timeoutMs of frame time on a ticker, then finishes; paused frames do not count.
+ */
+class WalkAction(private val timeoutMs: Long = 0L) : Script() {
+    private var ticker: Ticker? = null
+    private var elapsed = 0L
+
+    private val tickListener: (Long) -> Unit = {
+        if (isRunning) {
+            elapsed += checkNotNull(ticker).deltaMs
+            if (elapsed >= timeoutMs) finish()
+        }
+    }
+
+    fun setTicker(value: Ticker) {
+        ticker = value
+    }
+
+    override fun onStart() {
+        elapsed = 0L
+        checkNotNull(ticker).onTick.add(tickListener)
+    }
+
+    override fun onStop() {
+        ticker?.onTick?.remove(tickListener)
+    }
+
+    override fun onCancel() {
+        ticker?.onTick?.remove(tickListener)
+    }
+}
