@@ -2,7 +2,6 @@ package rs.lib.mp.spine
 
 import rs.lib.mp.pixi.MpPixiRenderer
 
-import core.HttpContainerTask
 
 /**
  * Wraps a native animation-state handle; methods that create track entries pass the renderer so
@@ -12,42 +11,42 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
     public val isNull get() = cptr == 0L
 
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
-        val result = HttpContainerTask.nativeSpine().animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
+        val result = spineRuntime.animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
         return SpineTrackEntry(result, renderer)
     }
 
     fun addEmptyAnimation(trackIndex: Int, mixDuration: Float, delay: Float): SpineTrackEntry {
-        val result = HttpContainerTask.nativeSpine().animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
+        val result = spineRuntime.animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
         return SpineTrackEntry(result, renderer)
     }
 
     fun clearTrack(trackIndex: Int) {
-        HttpContainerTask.nativeSpine().animStateClearTrack(cptr, trackIndex)
+        spineRuntime.animStateClearTrack(cptr, trackIndex)
     }
 
     fun clearTracks() {
-        HttpContainerTask.nativeSpine().animStateClearTracks(cptr)
+        spineRuntime.animStateClearTracks(cptr)
     }
 
     fun disableQueue() {
-        HttpContainerTask.nativeSpine().animStateDisableQueue(cptr)
+        spineRuntime.animStateDisableQueue(cptr)
     }
 
     fun enableQueue() {
-        HttpContainerTask.nativeSpine().animStateEnableQueue(cptr)
+        spineRuntime.animStateEnableQueue(cptr)
     }
 
     fun getCurrent(trackIndex: Int): SpineTrackEntry? {
         // The local cptr shadows the property; the property is passed to the native call and the
         // result is the entry handle.
-        val cptr = HttpContainerTask.nativeSpine().animStateGetCurrent(cptr, trackIndex)
+        val cptr = spineRuntime.animStateGetCurrent(cptr, trackIndex)
         // A 0 handle means the track has no current entry, so null is returned instead of a
         // wrapper around 0.
         return if (cptr == 0L) null else SpineTrackEntry(cptr, renderer)
     }
 
     fun hasAnimation(animationName: String): Boolean {
-        return HttpContainerTask.nativeSpine().animStateHasAnimation(cptr, renderer, animationName)
+        return spineRuntime.animStateHasAnimation(cptr, renderer, animationName)
     }
 
     /**
@@ -55,26 +54,26 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
      * isNull.
      */
     fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean): SpineTrackEntry {
-        val result = HttpContainerTask.nativeSpine().animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
+        val result = spineRuntime.animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
         return SpineTrackEntry(result, renderer)
     }
 
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val result = HttpContainerTask.nativeSpine().animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
+        val result = spineRuntime.animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
         return SpineTrackEntry(result, renderer)
 
     }
 
     fun setEmptyAnimations(mix: Float) {
-        HttpContainerTask.nativeSpine().animStateSetEmptyAnimations(cptr, renderer, mix)
+        spineRuntime.animStateSetEmptyAnimations(cptr, renderer, mix)
     }
 
     fun setListener(listener: SpineAnimationStateListener) {
-        HttpContainerTask.nativeSpine().animStateSetListener(cptr, renderer, listener)
+        spineRuntime.animStateSetListener(cptr, renderer, listener)
     }
 
     fun setTimeScale(timeScale: Float) {
-        HttpContainerTask.nativeSpine().animStateSetTimeScale(cptr, timeScale)
+        spineRuntime.animStateSetTimeScale(cptr, timeScale)
     }
 
     companion object {

@@ -1,6 +1,5 @@
 package rs.lib.mp.spine
 
-import core.HttpContainerTask
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
@@ -31,7 +30,7 @@ class SpineObject(
 
     init {
         this.renderer = renderer
-        id = HttpContainerTask.nativeSpine().loadSkeleton(renderer, atlasPath, skelPaths.toTypedArray(), atlasData, skelData.toTypedArray(), handles)
+        id = spineRuntime.loadSkeleton(renderer, atlasPath, skelPaths.toTypedArray(), atlasData, skelData.toTypedArray(), handles)
         skeleton = SpineSkeleton(handles[0])
         state = SpineAnimationState(handles[1], renderer)
         stateData = SpineAnimationData(handles[2], renderer)
@@ -47,7 +46,7 @@ class SpineObject(
      * Advances the animations by delta seconds; 0 applies the current pose.
      */
     fun update(delta: Float) {
-        HttpContainerTask.nativeSpine().update(id, renderer, delta)
+        spineRuntime.update(id, renderer, delta)
     }
 
     /**
@@ -55,7 +54,7 @@ class SpineObject(
      */
     fun getBounds(mode: Int): Rect2 {
         val out = FloatArray(4)
-        HttpContainerTask.nativeSpine().getBounds(id, renderer, mode, out)
+        spineRuntime.getBounds(id, renderer, mode, out)
         return Rect2(out[0], out[1], out[2], out[3])
     }
 
@@ -74,11 +73,11 @@ class SpineObject(
     }
 
     override fun doRender(transform4: FloatArray) {
-        HttpContainerTask.nativeSpine().renderSkeleton(id, renderer, color)
+        spineRuntime.renderSkeleton(id, renderer, color)
     }
 
     override fun doDispose() {
-        HttpContainerTask.nativeSpine().freeSkeleton(id, renderer)
+        spineRuntime.freeSkeleton(id, renderer)
         super.doDispose()
     }
 

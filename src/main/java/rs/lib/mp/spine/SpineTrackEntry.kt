@@ -1,6 +1,5 @@
 package rs.lib.mp.spine
 
-import core.HttpContainerTask
 import rs.lib.mp.pixi.MpPixiRenderer
 
 /**
@@ -10,45 +9,45 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     val isNull get() = cptr == 0L
 
     val animationName: String?
-        get() = HttpContainerTask.nativeSpine().trackEntryGetAnimationName(cptr)
+        get() = spineRuntime.trackEntryGetAnimationName(cptr)
 
     /**
      * Seconds played, counted on past the duration while looping.
      */
     val trackTime: Float
-        get() = HttpContainerTask.nativeSpine().trackEntryGetTrackTime(cptr)
+        get() = spineRuntime.trackEntryGetTrackTime(cptr)
 
     /**
      * Seconds one play of the animation takes.
      */
     val trackDuration: Float
-        get() = HttpContainerTask.nativeSpine().trackEntryGetAnimationEnd(cptr) - HttpContainerTask.nativeSpine().trackEntryGetAnimationStart(cptr)
+        get() = spineRuntime.trackEntryGetAnimationEnd(cptr) - spineRuntime.trackEntryGetAnimationStart(cptr)
 
     val isComplete: Boolean
-        get() = HttpContainerTask.nativeSpine().trackEntryIsComplete(cptr)
+        get() = spineRuntime.trackEntryIsComplete(cptr)
 
     fun setAlpha(value: Float) {
-        HttpContainerTask.nativeSpine().trackEntrySetAlpha(cptr, value)
+        spineRuntime.trackEntrySetAlpha(cptr, value)
     }
 
     fun setLoop(loop: Boolean) {
-        HttpContainerTask.nativeSpine().trackEntrySetLoop(cptr, loop)
+        spineRuntime.trackEntrySetLoop(cptr, loop)
     }
 
     fun setTimeScale(timeScale: Float) {
-        HttpContainerTask.nativeSpine().trackEntrySetTimeScale(cptr, timeScale)
+        spineRuntime.trackEntrySetTimeScale(cptr, timeScale)
     }
 
     fun setTrackTime(time: Float) {
-        HttpContainerTask.nativeSpine().trackEntrySetTrackTime(cptr, time)
+        spineRuntime.trackEntrySetTrackTime(cptr, time)
     }
 
     fun setMixDuration(duration: Float) {
-        HttpContainerTask.nativeSpine().trackEntrySetMixDuration(cptr, duration)
+        spineRuntime.trackEntrySetMixDuration(cptr, duration)
     }
 
     fun setListener(handler: (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit) {
-        HttpContainerTask.nativeSpine().trackEntrySetListener(cptr, renderer, SpineAnimationStateListener(renderer, handler))
+        spineRuntime.trackEntrySetListener(cptr, renderer, SpineAnimationStateListener(renderer, handler))
     }
 
     /**
