@@ -2,7 +2,6 @@ package rs.lib.mp.spine
 
 import rs.lib.mp.pixi.MpPixiRenderer
 
-
 /**
  * Wraps a native animation-data handle; every call forwards cptr to the native library, and cptr
  * of 0 means no native object.

@@ -2,7 +2,6 @@ package rs.lib.mp.spine
 
 import rs.lib.mp.pixi.MpPixiRenderer
 
-
 /**
  * Wraps a native animation-state handle; methods that create track entries pass the renderer so
  * the returned wrappers share it.
