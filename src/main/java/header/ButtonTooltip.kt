@@ -29,13 +29,13 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
 
     class ButtonGuideEvent(val controller: ButtonTooltip, val action: Int): Event("buttonGuide")
 
-    private val tooltipStateListener = ObjectEventListener {
+    private val tooltipStateListener = ObjectEventListener<Any?> {
         if (tooltip.state == 2) {
             dismiss()
         }
     }
 
-    private val pointerListener = ObjectEventListener { value ->
+    private val pointerListener = ObjectEventListener<Any?> { value ->
         value as RsEvent
         // Taps on the button itself are left to landscapeAction, so they never close the tooltip
         // here.
@@ -55,7 +55,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
     }
 
 
-    private val layoutListener = ObjectEventListener {
+    private val layoutListener = ObjectEventListener<Any?> {
         // Same rule as in show(): in simple mode the tooltip appears only in portrait.
         val visible = tooltip.requireStage().isPortrait || !BuildFlags.isSimpleMode()
         tooltip.isVisible = visible
@@ -64,7 +64,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
         }
     }
 
-    private val positionListener = ObjectEventListener {
+    private val positionListener = ObjectEventListener<Any?> {
         tooltip.layoutAt(computeBounds())
     }
 

@@ -18,7 +18,7 @@ class MoreMenuController(private val header: HeaderView) {
 
     private val moreButton: PressButton
         get() = header.regularButton
-    private val alphaListener = ObjectEventListener {
+    private val alphaListener = ObjectEventListener<Any?> {
         val skin = moreButton.upSkin as AlphaSkin
         if (skin.isAlphaActive) skin.refreshAlpha()
         Platform.threadController.schedule {

@@ -21,7 +21,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     private lateinit var bitmapPath: String
 
     init {
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     private fun createBitmapTask() {
@@ -66,7 +66,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     private fun startLoadTask() {
         val loadTask = CompositeTask()
         this.loadTask = loadTask
-        loadTask.setName("AppdataTextureDownloadTask.loadTask")
+        loadTask.name = "AppdataTextureDownloadTask.loadTask"
         loadTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Cleared before anything else so doCancel and later retries never touch a
@@ -87,7 +87,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         val mainTask = TargetTask(Platform.getThreadController(), object : TaskBuilder {
             override fun build(): Task {
                 val task = CompositeTask()
-                task.setName("AppdataTextureDownloadTask.c")
+                task.name = "AppdataTextureDownloadTask.c"
                 val purgeTask = FilePurgeManager.createTimeout()
                 if (purgeTask != null) {
                     task.add(purgeTask, false, "successive")

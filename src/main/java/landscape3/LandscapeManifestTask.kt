@@ -22,7 +22,7 @@ class LandscapeManifestTask(private val landscapeId: String) : Task3() {
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val task = JsonDownloadTask(url)
         task.onFinishCallback = Task.FinishCallback { event: TaskEvent ->
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return@FinishCallback
             }
             checkManifestVersion(task.jsonObject)

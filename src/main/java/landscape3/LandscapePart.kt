@@ -421,7 +421,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         val task = preloadTask ?: return
 
         if (!task.hasName()) {
-            task.setName("LandscapePart.preloadTask, path=$path")
+            task.name = "LandscapePart.preloadTask, path=$path"
         }
 
         // When the preload finishes, errors are reported and auto-attach is set from the result.
@@ -432,13 +432,13 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             }
 
             private fun onPreloadDone(value: TaskEvent) {
-                val error = task.getError()
+                val error = task.error
                 if (error != null) {
                     CrashlyticsFacade.setCustomKey("part.name", this@LandscapePart.name)
                     CrashlyticsFacade.setCustomKey("error.internal", error.message())
                     CrashlyticsFacade.recordException(IllegalStateException("LandscapePart load error"))
                 }
-                autoAttach = task.isSuccess()
+                autoAttach = task.isSuccess
                 this@LandscapePart.onPreloadFinished(task)
                 this@LandscapePart.startDirectlyIfNeeded()
                 setPreloadTask(null)
@@ -737,7 +737,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             if (childTask != null) {
                 if (composite == null) {
                     composite = Task3()
-                    composite.setName("LandscapePart.requestCompositePreloadTask(), c, LandscapePart=$this")
+                    composite.name = "LandscapePart.requestCompositePreloadTask(), c, LandscapePart=$this"
                     if (task != null) {
                         composite.add(task)
                     }
@@ -797,7 +797,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     open fun dispose4() {
         val task = preloadTask
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             task.dispose()

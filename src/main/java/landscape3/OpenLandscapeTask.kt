@@ -45,7 +45,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeI
             CrashlyticsFacade.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        setName("OpenLandscapeTask, landscapeId=$landscapeId")
+        name = "OpenLandscapeTask, landscapeId=$landscapeId"
     }
 
     /**

@@ -15,7 +15,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
         // Must be built on the engine thread.
         context.getEngine().getThreadController().assertThread()
         this.url = url
-        setName("PhotoLandscapeLoadTask, uri:" + url.toString())
+        name = "PhotoLandscapeLoadTask, uri:" + url.toString()
     }
 
     private fun createLandscapeInfo(): LandscapeInfo {

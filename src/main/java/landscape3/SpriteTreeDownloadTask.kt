@@ -64,7 +64,7 @@ class SpriteTreeDownloadTask(
             stageName = checkNotNull(renderer.stage).name
         }
 
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     /**
@@ -100,7 +100,7 @@ class SpriteTreeDownloadTask(
         // otherwise only the reference is dropped.
         if (isCancelled()) {
             val mainThreadTask = mainThreadTask
-            if (mainThreadTask != null && mainThreadTask.isRunning()) {
+            if (mainThreadTask != null && mainThreadTask.isRunning) {
                 Log.i("Before mainThreadTask.cancel()")
                 mainThreadTask.cancel()
             }
@@ -123,7 +123,7 @@ class SpriteTreeDownloadTask(
                 reporter.setString("zipUrl", getZipUrl())
                 reporter.setBoolean("pending.finished", existing.isFinished())
                 reporter.setBoolean("pending.cancelled()", existing.isCancelled())
-                reporter.setString("pending.error", "" + existing.getError())
+                reporter.setString("pending.error", "" + existing.error)
                 reporter.setInt("renderer.hash", renderer.hashCode())
                 reporter.setInt("pending.renderer.hash", existing.renderer.hashCode())
                 if (existing.creationError != null) {
@@ -159,7 +159,7 @@ class SpriteTreeDownloadTask(
         val mt = mainThreadTask
         // A retry must not overlap a running inner task, or two downloads of the same zip would be
         // live at once.
-        check(mt == null || !mt.isRunning()) { "mainThreadTask is running." }
+        check(mt == null || !mt.isRunning) { "mainThreadTask is running." }
         val factory = MainThreadTaskFactory()
         factory.setManual(manual)
         val task = TargetTask(Platform.getThreadController(), factory)
@@ -267,7 +267,7 @@ class SpriteTreeDownloadTask(
                 // the task.
                 if (spriteTree == null) {
                     val reporter = CrashlyticsFacade
-                    reporter.setString("diskLoadTask.error", diskLoadTask.getError()?.toString())
+                    reporter.setString("diskLoadTask.error", diskLoadTask.error?.toString())
                     reporter.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
                     reporter.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted())
                     reporter.recordException(IllegalStateException("spriteTree is null, while isSuccess"))

@@ -73,11 +73,11 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
      */
     private fun ensureLoaded() {
         val task = requirePreloadTask()
-        if (!task.isStarted()) {
+        if (!task.isStarted) {
             task.start()
             return
         }
-        if (task.isRunning()) return
+        if (task.isRunning) return
         if (task.error != null) return
         addContent()
     }

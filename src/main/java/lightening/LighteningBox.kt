@@ -30,7 +30,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
      */
     private var lighteningIndex = 1
 
-    private val skyChangeListener = object : ObjectEventListener {
+    private val skyChangeListener = object : ObjectEventListener<Any> {
         fun handle(value: BoltEvent) {
             if (texture == null) {
                 loadTexture()
@@ -48,7 +48,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         return LighteningContainer(body)
     }
 
-    private val onBoltFlashStart = object : ObjectEventListener {
+    private val onBoltFlashStart = object : ObjectEventListener<Any> {
         fun handle(value: BoltEvent) {
             if (texture == null) return
             val renderer = checkNotNull(texture)
@@ -84,7 +84,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val onBoltFinish = object : ObjectEventListener {
+    private val onBoltFinish = object : ObjectEventListener<Any> {
         fun handle(value: BoltEvent) {
             if (texture == null) return
             val bolt = value.bolt
@@ -103,7 +103,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val placeholderListener = object : ObjectEventListener {
+    private val placeholderListener = object : ObjectEventListener<Any> {
         fun handle(value: BoltEvent) {
             if (texture == null) return
         }

@@ -231,7 +231,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         // The view model is fetched here, after the views exist, because its listeners below touch
         // progress and list, which must already be assigned.
         viewModel = ViewModelProviders.of(this).get(ObviTiaViewModel::class.java)
-        viewModel.loadingFlow.addListener(object : ObjectEventListener {
+        viewModel.loadingFlow.addListener(object : ObjectEventListener<Any> {
             fun onLoadingChanged(value: Boolean) {
                 progress.setVisible(value)
             }
@@ -240,7 +240,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 onLoadingChanged(value as Boolean)
             }
         })
-        viewModel.itemsFlow.addListener(object : ObjectEventListener {
+        viewModel.itemsFlow.addListener(object : ObjectEventListener<Any> {
             fun onItemsUpdated(items: List<LandscapeViewItem>?) {
                 checkNotNull(items)
                 updateList(items)

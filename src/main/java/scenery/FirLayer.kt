@@ -17,7 +17,7 @@ class FirLayer : LandscapePart("firs"){
 
     private val windListener = WindListener()
 
-    private inner class WindListener : ObjectEventListener {
+    private inner class WindListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateWindSpeed()
         }

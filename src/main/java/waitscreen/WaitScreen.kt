@@ -182,7 +182,7 @@ class WaitScreen : FlowGroup() {
 	private fun updateTaskState() {
 		// This requires that setTask has already been called.
 		val task = loadingTask ?: throw IllegalStateException("Required value was null.")
-		var finished = task.isFinished()
+		var finished = task.isFinished
 		val page = this.currentPage
 		if (page != null) {
 			// The screen counts as finished only when the task is finished and the current page,

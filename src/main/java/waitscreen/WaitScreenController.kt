@@ -62,7 +62,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
 
     init {
         screen.task = watcherTask
-        watcherTask.onStartSignal.addCallback(onStartHandler)
+        watcherTask.onStartSignal.add(onStartHandler)
         watcherTask.onFinishSignal.add(onFinishListener)
         screen.fadeDuration = 0.3f
         screen.setVisible(true)
@@ -122,7 +122,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         if (!timerEnabled) return
         // One timer is created on the first watcher start and reused by later starts.
         val timer = timer ?: GuideTimer(20000, 1).also { t ->
-            t.onTick.subscribe(StuckTimerListener(this))
+            t.onTick.add(StuckTimerListener(this))
             timer = t
         }
         timer.start()

@@ -411,7 +411,7 @@ class WaterLayer(
             val t = AppdataTextureTask(renderer, path, 604800000L)
             t.priority = priority
 
-            t.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+            t.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
                 override fun onEvent(value: TaskEvent) {
                     if(!t.isSuccess) return
                     val texture = t.requireTexture()

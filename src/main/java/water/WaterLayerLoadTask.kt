@@ -39,7 +39,7 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
             override fun build(): Task? {
                 markFilesUsed()
                 val group = CompositeTask()
-                group.setName("WaterLayerLoadTask.c")
+                group.name = "WaterLayerLoadTask.c"
 
                 normalTask = ZipDownloadTask("normal", 0, waterUrl, appdataPath)
                 // The ripple texture is loaded as soon as the normals download ends, without
@@ -79,7 +79,7 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
     private fun onNormalTaskFinish(event: Event) {
         // A failed normals download leaves the ripple texture unloaded; doFinish still refreshes
         // the layer.
-        if (normalTask.isSuccess()) {
+        if (normalTask.isSuccess) {
             waterLayer.getThreadController().post {
                 waterLayer.loadTexture(WaterLayer.TextureType.RIPPLE, normalTask.getMasterTargetDir().path + "/" + waterLayer.getWaterConfig().getNormals())
             }

@@ -24,7 +24,7 @@ class GameStarter(val view: LandscapeGlView) {
     }
 
     // Called when the game signals: restores the screen controls and resets the started state.
-    private val startListener = object : ObjectEventListener {
+    private val startListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val screen = view.screen
             screen.hud.setVisible(true)

@@ -74,7 +74,7 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
 
 
     // Persists the egg hunt state whenever the model reports a change
-    internal class EggHuntSaver(private val host: LandscapeNest)  : ObjectEventListener {
+    internal class EggHuntSaver(private val host: LandscapeNest)  : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
 
             val context: LandscapeContext = host.context

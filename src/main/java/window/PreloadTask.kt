@@ -70,7 +70,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             val task = event.task
             // This is skipped if the preload already ended or the UI task was cancelled or failed.
             // Reading the atlas in those cases would touch a renderer that has no result.
-            if (isFinished() || task.isCancelled() || task.getError() != null) {
+            if (isFinished() || task.isCancelled || task.error != null) {
                 Log.i("glOnUiLoadFinish() skipped")
                 return
             }
@@ -85,7 +85,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             task.onFinishSignal.unlisten(this)
             // On cancel or error, loading continues with whatever location is already selected
             // rather than stalling.
-            if (task.isCancelled() || task.getError() != null) {
+            if (task.isCancelled() || task.error != null) {
                 loadLandscapeForLocation(locationManager.getSelectedId())
                 return
             }
@@ -167,7 +167,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             locationId,
             object : HostTask {
                 override fun run() {
-                    if (this@PreloadTask.isFinished()) return
+                    if (this@PreloadTask.isFinished) return
                     onLocationSelected()
                 }
             })
@@ -331,7 +331,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         }
         locationResolved = true
         mainLoadLandscapeTask = EmptyTask()
-        mainLoadLandscapeTask.setName("Load Landscape watcher")
+        mainLoadLandscapeTask.name = "Load Landscape watcher"
         mainLoadLandscapeTask.setRestartAllowed(true)
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
@@ -357,7 +357,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         landscapeLoadTask = q
         // The landscape task is a child of glPreloadTask. Calling this after glPreloadTask has
         // stopped throws IllegalStateException.
-        check(glPreloadTask.isRunning())
+        check(glPreloadTask.isRunning)
         glPreloadTask.add(q, true)
     }
 
@@ -384,13 +384,13 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         waitScreen.setVisible(true)
         waitScreenController.attach()
         glPreloadTask = Task3()
-        glPreloadTask.setName("glPreloadTask")
+        glPreloadTask.name = "glPreloadTask"
         glPreloadTask.add(landscapeStage.getTextureRepo().getPreloadTask())
         // The callback is set before the task is added, so a fast finish is not missed.
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)
         glWaitLocationSelection = EmptyTask()
-        glWaitLocationSelection.setName("glLocationSelectedTask")
+        glWaitLocationSelection.name = "glLocationSelectedTask"
         glPreloadTask.add(glWaitLocationSelection)
         glWaitLocationSelection.start()
         add(glPreloadTask)
@@ -417,12 +417,12 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val t = (if (DebugFlags.isDebugLaunch) 5000L else 60000L)
         val timer = GuideTimer(t, 1)
         val host = this
-        timer.finishEvent.listen(object : ObjectEventListener<GuideTimer> {
+        timer.finishEvent.add(object : ObjectEventListener<GuideTimer> {
             override fun onEvent(value: GuideTimer) {
-                val isFinished = host.isFinished()
+                val isFinished = host.isFinished
                 Log.i("host=${host}, host.isFinshed=${isFinished}")
                 // Unlistening keeps the report to a single Crashlytics exception.
-                timer.finishEvent.unlisten(this)
+                timer.finishEvent.remove(this)
                 val manufacturer = BuildFlags.manufacturer()
                 val model = BuildFlags.model()
                 // no report for these devices
@@ -436,9 +436,9 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
                     return
                 }
                 val crashlytics = CrashlyticsFacade
-                crashlytics.setBoolean("preloadTask.isFinished", host.isFinished())
-                crashlytics.setBoolean("preloadTask.isCancelled", host.isCancelled())
-                crashlytics.setString("preloadTask.error", host.getError()?.toString())
+                crashlytics.setBoolean("preloadTask.isFinished", host.isFinished)
+                crashlytics.setBoolean("preloadTask.isCancelled", host.isCancelled)
+                crashlytics.setString("preloadTask.error", host.error?.toString())
                 val ex = IllegalStateException("Launch stuck")
                 crashlytics.recordException(ex)
             }
@@ -481,7 +481,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
     companion object {
         private fun retryLocationKnown(task: PreloadTask) {
-            if (task.isFinished()) return
+            if (task.isFinished) return
             task.glOnLocationKnown()
         }
     }
@@ -493,7 +493,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         private val landscapeIdValue: String
     ) : FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val ex = landscapeTask.getError()
+            val ex = landscapeTask.error
             if (ex != null) Log.error(landscapeIdValue + ", Landscape load error: " + ex.getDetails())
 
             // This is true only for a successful load requested with resumeOnLoad.
@@ -509,10 +509,10 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
         companion object {
             private fun glOnLandscapeReady(owner: PreloadTask) {
-                if (owner.isFinished()) return
+                if (owner.isFinished) return
                 // A cancelled watcher is left as is. Marking it done would let a replaced or
                 // abandoned load finish the preload.
-                if (owner.mainLoadLandscapeTask.isCancelled()) return
+                if (owner.mainLoadLandscapeTask.isCancelled) return
                 owner.mainLoadLandscapeTask.done()
             }
         }

@@ -32,7 +32,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     private lateinit var resolvedLandscapeId: String
     private var resolvedLandscape: LandscapeTask? = null
     private var infoTask: LocationInfoLoadTask? = null
-    private val infoListener = object : ObjectEventListener {
+    private val infoListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as TaskEvent
             val task = e.task

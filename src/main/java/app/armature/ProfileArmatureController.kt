@@ -4,7 +4,7 @@ import landscape.actor.BodyAnimator
 import armature.Armature
 import body.ArmatureBody
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PhotoFileLoader
+import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.DisplayContainer
 
 class ProfileArmatureController(
@@ -14,8 +14,8 @@ class ProfileArmatureController(
     private var profile: Armature? = null
 
     // Refreshes the animator each time the profile animation finishes a loop
-    private val loopListener = object : ObjectEventListener<PhotoFileLoader> {
-        override fun onEvent(value: PhotoFileLoader) {
+    private val loopListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             events.update()
         }
     }

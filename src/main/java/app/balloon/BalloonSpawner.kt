@@ -28,9 +28,9 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
     private var anchorOffset: Float = Float.NaN
 
     private val anchorRect: Rect2 = Rect2(0f, 0f, 200f, 200f)
-    private val skyListener: ObjectEventListener = SkyDeltaListener()
-    private val timerListener: ObjectEventListener = TimerListener()
-    private val disposeListener: ObjectEventListener = BalloonDisposeListener()
+    private val skyListener: ObjectEventListener<Any?> = SkyDeltaListener()
+    private val timerListener: ObjectEventListener<Any?> = TimerListener()
+    private val disposeListener: ObjectEventListener<Any?> = BalloonDisposeListener()
 
     /**
      * Spawning needs the part active, a wind speed magnitude from 2 to 15 inclusive, no
@@ -257,7 +257,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         }
     }
 
-    private inner class BalloonDisposeListener : ObjectEventListener {
+    private inner class BalloonDisposeListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onBalloonDisposed(event as ActorEvent)
         }
@@ -268,7 +268,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         }
     }
 
-    private inner class SkyDeltaListener : ObjectEventListener {
+    private inner class SkyDeltaListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onSkyDelta(event as Event)
         }
@@ -280,7 +280,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         }
     }
 
-    private inner class TimerListener : ObjectEventListener {
+    private inner class TimerListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTimerTick(event as GuideTimer)
         }

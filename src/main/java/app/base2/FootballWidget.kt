@@ -41,10 +41,10 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     private val ticker: GuideTimer
     private var startTime: Long
     private var endTime: Long
-    private val visibilityListener: ObjectEventListener
-    private val tickListener: ObjectEventListener
-    private val dayChangeListener: ObjectEventListener
-    private val popupCloseListener: ObjectEventListener
+    private val visibilityListener: ObjectEventListener<Any?>
+    private val tickListener: ObjectEventListener<Any?>
+    private val dayChangeListener: ObjectEventListener<Any?>
+    private val popupCloseListener: ObjectEventListener<Any?>
 
     init {
         tapListener = object: TapListener.Handler2 {
@@ -96,7 +96,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         calendar.set(2, 11)
         calendar.set(5, 18)
         endTime = calendar.getMillis()
-        visibilityListener = ObjectEventListener {
+        visibilityListener = ObjectEventListener<Any?> {
             // Only acts while a tooltip exists; it is dropped if the parent is hidden, otherwise
             // moved to follow the ball after a resize.
             val popup = popup ?: return@ObjectEventListener
@@ -119,9 +119,9 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
             }
         }
 
-        dayChangeListener = ObjectEventListener { refreshVisibility() }
+        dayChangeListener = ObjectEventListener<Any?> { refreshVisibility() }
 
-        popupCloseListener = ObjectEventListener {
+        popupCloseListener = ObjectEventListener<Any?> {
             val popup = popup ?: throw IllegalStateException("Required value was null.")
             // Only a dismissal with reason 2 marks the hint as seen; other close paths leave it
             // unseen so it can show again.

@@ -12,14 +12,14 @@ class IdeaBulbWidget(private val ticker: Ticker) {
     private var state = 1
     private var enabled = true
     val bulb: Sprite2
-    private val tickListener: ObjectEventListener
+    private val tickListener: ObjectEventListener<Any?>
 
     init {
         val atlas = LandscapeStage.instance.uiAtlas
         bulb = Sprite2(atlas.getTexture("idea-bulb"))
         bulb.setColorLight(COLOR_LIGHT)
         state = STATE_BLINKING_START
-        tickListener = ObjectEventListener {
+        tickListener = ObjectEventListener<Any?> {
             if (state == STATE_BLINKING_START) {
                 val period = 2000.toLong()
                 // Phase runs 0..1 over two seconds and is shifted to -0.5..0.5; its absolute value

@@ -57,7 +57,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
      * The tree is stored only on success. A failed build leaves comments null.
      */
     private fun onTreeBuilt(task: CommentTreeTask, downloadTask: DownloadRootCommentsTask) {
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             Log.debug("DownloadRootCommentsTask", "buildCommentTree: root comment count ${task.getResult().size}")
             downloadTask.comments = task.getResult()
         }
@@ -87,7 +87,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
 
     private fun handleRootCommentsResult(task: JsonUploadTask) {
         Log.debug("DownloadRootCommentsTask", "handleDownloadRootComments")
-        val success = task.isSuccess()
+        val success = task.isSuccess
         Log.info("DownloadRootCommentsTask", "handleDownloadCommenterInfoResult: $success")
         // A failed download returns without an error of its own, and the result is left to the
         // child task's failure.

@@ -41,7 +41,7 @@ class HuaweiSignInTask(
             url = ApiConfig.tokenUrl(),
         )
         task.setHeaders(ApiConfig.headers())
-        task.onFinishSignal.subscribe {
+        task.onFinishSignal.add {
             handleCommenterTokenResult(task)
         }
         task.start()
@@ -49,7 +49,7 @@ class HuaweiSignInTask(
     }
 
     private fun handleCommenterTokenResult(task: JsonDownloadTask) {
-        val success = task.isSuccess()
+        val success = task.isSuccess
         Log.i("SignInWithHuaweiToken", "handleDownloadCommenterTokenResult: ${success}")
         // On failure the child task's own error is left to end this task, so no second error is
         // raised here.
@@ -80,14 +80,14 @@ class HuaweiSignInTask(
         // Started before the finish handler is subscribed, unlike the token step, so the handler
         // only runs if the download finishes after subscription.
         task.start()
-        task.onFinishSignal.subscribe { event ->
+        task.onFinishSignal.add { event ->
             handleCallbackResult(task)
         }
         add(task, waitOthers = false, thenName = "successive")
     }
 
     private fun handleCallbackResult(task: JsonDownloadTask) {
-        val success = task.isSuccess()
+        val success = task.isSuccess
         Log.i("SignInWithHuaweiToken", "handleSendHuaweiCallbackResult: ${success}")
         if (!success) return
         val json = task.getJsonObject()
@@ -111,7 +111,7 @@ class HuaweiSignInTask(
             url = ApiConfig.infoUrl(),
             json = requestJson,
         )
-        task.onFinishSignal.subscribe { event ->
+        task.onFinishSignal.add { event ->
             handleCommenterInfoResult(task)
         }
         task.setHeaders(ApiConfig.headers())
@@ -121,7 +121,7 @@ class HuaweiSignInTask(
     }
 
     private fun handleCommenterInfoResult(task: JsonUploadTask) {
-        val success = task.isSuccess()
+        val success = task.isSuccess
         Log.i("SignInWithHuaweiToken", "handleDownloadCommenterInfoResult: ${success}")
         if (!success) return
 

@@ -29,7 +29,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
     lateinit var commenter: Commenter
 
     private fun onSignInFinished(task: SignWithGoogleTokenTask) {
-        Log.info("SignWithGoogleTokenTask", "onFinish: ${task.isSuccess()}")
+        Log.info("SignWithGoogleTokenTask", "onFinish: ${task.isSuccess}")
     }
 
     private fun downloadCommenterInfo() {
@@ -61,7 +61,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
     }
 
     private fun handleCommenterInfo(infoTask: JsonUploadTask) {
-        val success = infoTask.isSuccess()
+        val success = infoTask.isSuccess
         Log.info("SignWithGoogleTokenTask", "handleDownloadCommenterInfoResult: $success")
         if (!success) return
         val result = infoTask.jsonResult
@@ -79,7 +79,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
     }
 
     private fun handleCommenterTokenResult(downloadTask: JsonDownloadTask) {
-        val success = downloadTask.isSuccess()
+        val success = downloadTask.isSuccess
         Log.info("SignWithGoogleTokenTask", "handleDownloadCommenterTokenResult: $success")
         // A failed step returns without errorFinish, so the failure reported is the child task's
         // own.

@@ -155,13 +155,13 @@ class OceanLandscape : Landscape() {
 	override fun onPreload(parent: Task3) {
 		val self = this
 		val task = Task3()
-		task.setName("OceanLandscape.preloadTask")
+		task.name = "OceanLandscape.preloadTask"
 
 		val landscapeContext = context
 		val mainThreadTask = TargetTask(Platform.getMainThread(), object : TaskBuilder {
 			override fun build(): Task2 {
 				val sub = Task3()
-				sub.setName("Ocean.main")
+				sub.name = "Ocean.main"
 
 				val soundFileTask = OceanSoundLayer.createFileTask()
 				// The sound loop is built only after the file task succeeds; the sound layer is

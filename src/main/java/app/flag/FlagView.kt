@@ -114,7 +114,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         val task = loadTask
         // The texture is used only if the preload already succeeded. A later success is handled by
         // FlagLoadListener once attached.
-        if (task?.isSuccess() == true) {
+        if (task?.isSuccess == true) {
             buildFlag(task.texture as MpTexture)
         }
         context.location().onChange.add(changeListener)
@@ -145,7 +145,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         // The load task is handed to the landscape only when it starts. A preload task is run by
         // its timeout wrapper instead.
         task.quality = 4
-        task.onStartSignal.subscribe { _ -> landscape.addTask(task) }
+        task.onStartSignal.add { _ -> landscape.addTask(task) }
         task.onFinishSignal.addOnce(FlagLoadListener(task, countryCode))
         return task
     }
@@ -215,7 +215,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
 
         override fun onEvent(value: TaskEvent) {
             // A failed or cancelled load leaves the current flag in place.
-            if (!task.isSuccess()) return
+            if (!task.isSuccess) return
             val texture = task.texture as MpTexture
             renderer2.post { releaseTexture(texture) }
             if (flagSprite != null) releaseFlag()

@@ -57,17 +57,17 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   private var pendingRevealCount = -1
   var scale: Float = 0f
 
-  private val exitClickListener: ObjectEventListener = ObjectEventListener { e ->
+  private val exitClickListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { e ->
     stop()
   }
 
-  private val shareClickListener: ObjectEventListener = ObjectEventListener { e ->
+  private val shareClickListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { e ->
     Platform.threadController().post {
       shareScoreText()
     }
   }
 
-  private val startClickListener: ObjectEventListener = ObjectEventListener { e ->
+  private val startClickListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { e ->
     restartGame()
   }
 
@@ -167,7 +167,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     }
   }
 
-  private val motionListener: ObjectEventListener = ObjectEventListener { event: Any? ->
+  private val motionListener: ObjectEventListener<Any?> = ObjectEventListener { event: Any? ->
     val e = event as RsEvent
     e.handled = false
     when (e.type) {
@@ -289,7 +289,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
       if (!g.isAnimating) {
         countDownReveal()
       } else {
-        g.getEvents().addOnce(object : ObjectEventListener {
+        g.getEvents().addOnce(object : ObjectEventListener<Any?> {
           override fun onEvent(event: Any?) {
             countDownReveal()
           }
@@ -542,7 +542,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     nextSpawnTime = Platform.now() + 1000
   }
 
-  private val timerListener = ObjectEventListener {
+  private val timerListener = ObjectEventListener<Any?> {
     val currentTime = Platform.now()
     var interval = currentTime - lastFrameTime
     lastFrameTime = currentTime

@@ -231,7 +231,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         Log.i("NewLandscapesGuide.doStart()")
     }
 
-    private val landscapeListener = object : ObjectEventListener {
+    private val landscapeListener = object : ObjectEventListener<Any?> {
         fun onLandscapeSelected(item: LandscapeViewItem?) {
             checkNotNull(item)
             val viewModel = checkNotNull(this@NewLandscapesGuide.viewModel)
@@ -258,7 +258,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         }
     }
 
-    private val itemsListener = object : ObjectEventListener {
+    private val itemsListener = object : ObjectEventListener<Any?> {
         fun onItemsLoaded(items: List<*>?) {
             checkNotNull(items)
             // An empty list is treated as an error unless skipEmptyCheck is set; either way an

@@ -30,7 +30,7 @@ abstract class GuideBase(protected val host: GuideHost) {
      */
     private val timerCallback: () -> Unit = { onTimerElapsed() }
     private val timerStopCallback: () -> Unit = { onTimerStop() }
-    private val windowModeListener = ObjectEventListener { updateBlockingState() }
+    private val windowModeListener = ObjectEventListener<Any?> { updateBlockingState() }
     private val stateChangeCallback: () -> Unit = { updateBlockingState() }
     private val stateChangeCallbackAlt: () -> Unit = { updateBlockingState() }
 
@@ -73,7 +73,7 @@ abstract class GuideBase(protected val host: GuideHost) {
         if (disposed) return
         disposed = true
         disposeTimer()
-        timer.onTick.detach(::onTimeout)
+        timer.onTick.remove(::onTimeout)
         if (active) {
             requestFinish()
         }

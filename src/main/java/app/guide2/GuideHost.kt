@@ -25,7 +25,7 @@ abstract class GuideHost(private val window: AppWindow) {
      * Runs after LocationSearchGuide. A cancelled guide (finishPending) chains nothing; otherwise
      * the swipe tutorial follows if it is not complete.
      */
-    private val firstGuideListener = ObjectEventListener {
+    private val firstGuideListener = ObjectEventListener<Any?> {
         val guide = it as GuideBase
         val timedOut = guide.finishPending
         // finish() has already cleared active, so this only runs teardown; finish's own later
@@ -40,14 +40,14 @@ abstract class GuideHost(private val window: AppWindow) {
             startGuide2(g)
         }
     }
-    private val swipeGuideListener = ObjectEventListener {
+    private val swipeGuideListener = ObjectEventListener<Any?> {
         val guide = it as GuideBase
         val timedOut = guide.finishPending
         guide.dispose()
         if (timedOut) return@ObjectEventListener
         showStartupGuide()
     }
-    private val inspectorGuideListener = ObjectEventListener {
+    private val inspectorGuideListener = ObjectEventListener<Any?> {
         val guide = guide
         if (guide == null) {
             Log.log("Inspector tutorial was interrupted")

@@ -32,35 +32,35 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private lateinit var timer: GuideTimer
     private var started = false
 
-    private val momentListener = ObjectEventListener {
+    private val momentListener = ObjectEventListener<Any?> {
         updateVisibility()
     }
 
-    private val layoutListener = ObjectEventListener {
+    private val layoutListener = ObjectEventListener<Any?> {
         updateFingerPosition()
     }
 
-    private val inspectorListener = ObjectEventListener {
+    private val inspectorListener = ObjectEventListener<Any?> {
         updateFingerPosition()
     }
 
-    private val visibilityListener = ObjectEventListener {
+    private val visibilityListener = ObjectEventListener<Any?> {
         updateVisibility()
     }
 
-    private val inspectorTapListener = ObjectEventListener {
+    private val inspectorTapListener = ObjectEventListener<Any?> {
         finishTutorial()
     }
 
-    private val indicatorListener = ObjectEventListener {
+    private val indicatorListener = ObjectEventListener<Any?> {
         updateFingerPosition()
     }
 
-    private val weatherListener = ObjectEventListener {
+    private val weatherListener = ObjectEventListener<Any?> {
         updateVisibility()
     }
 
-    private val pulseListener = ObjectEventListener {
+    private val pulseListener = ObjectEventListener<Any?> {
         // Maps the time within each second to -0.4..0.4, so alpha swings between 0.2 and 1.0 over
         // one-second cycles; e.g. 250 ms gives t = -0.2 and alpha 0.6.
         val t = ((Platform.getTime() % 1000L) / 1000f - .5f) * .8f

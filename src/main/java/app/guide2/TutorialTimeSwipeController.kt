@@ -391,7 +391,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
         val model = win.sceneModel.context.moment
         model.onChange.add(momentChanged)
-        Localizer.onChange.subscribe(langChanged)
+        Localizer.onChange.add(langChanged)
 
         layout()
         // Sets the start of the 4000 ms finger cycle.

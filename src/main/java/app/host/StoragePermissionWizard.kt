@@ -41,7 +41,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      * empty result shows the dialog again, so the wizard repeats until access is granted or the
      * user cancels.
      */
-    private val resultListener: ObjectEventListener = object : ObjectEventListener {
+    private val resultListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val result = e as ActivityResultController.ActivityResult
             if (result.succeeded) {

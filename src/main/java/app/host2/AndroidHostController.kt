@@ -693,7 +693,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     /**
      * After the landscape organizer finishes, a pending follow-up wizard task is started.
      */
-    class WizardFinishedListener : ObjectEventListener {
+    class WizardFinishedListener : ObjectEventListener<Any?> {
         fun onWizardFinished(value: LandscapeOrganizerLauncher.Result) {
             Log.i("Wizard finished, result=" + value.resultCode())
             if (WizardFollowUpTask.isPending()) {

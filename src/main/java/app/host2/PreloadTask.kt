@@ -138,7 +138,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
     private fun afterIdleWait(h: TaskEvent) {
         // Only a successful wait proceeds. hostLoadedTask is added before loadModel, so the
         // preload stays open while the model loads.
-        if (h.task.isSuccess()) {
+        if (h.task.isSuccess) {
             initSoundSettings()
 
             hostLoadedTask = EmptyTask()

@@ -197,7 +197,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         // Every listener added here is removed in doStageRemoved.
         moment.onChange.add(momentListener)
         TemperatureFormatter.onChange.add(weatherListener)
-        Localizer.onLocaleChange.addCallback(localeListener)
+        Localizer.onLocaleChange.add(localeListener)
         // Runs a full update so the parts show current data once the stage is available.
         updateAll()
     }

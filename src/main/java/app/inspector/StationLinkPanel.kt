@@ -39,7 +39,7 @@ class StationLinkPanel : InspectorItem() {
         return button
     }
 
-    private val linkListener = object: ObjectEventListener {
+    private val linkListener = object: ObjectEventListener<Any> {
         private fun openLink(s: String) {
             val flags = BuildFlags
             flags.openUrl(s)

@@ -535,7 +535,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         private val task: SpineLoadTask,
         private val factory: VillageSceneFactory,
         private val onLoaded: (SpineObject) -> Unit
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         /**
          * Chooses the door skin from the view direction, "american" when facing WEST and "russian"
          * otherwise, before handing the object on. Cancelled or failed tasks are ignored.

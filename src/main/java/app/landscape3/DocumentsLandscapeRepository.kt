@@ -144,7 +144,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         pendingTasks[item.landscapeId] = task
         // The id is removed before the callback runs, so the callback may request the same item
         // again. A null result, meaning the load failed, reaches no callback.
-        task.onFinishSignal.listen { event ->
+        task.onFinishSignal.add { event ->
             pendingTasks.remove(item.landscapeId)
             val result = task.result()
             if (result != null) {

@@ -150,7 +150,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val task = FileLoadTask(item)
         pendingTasks[item.landscapeId] = task
         // The id is removed before the callback runs; a failed load gives null and no callback.
-        task.onFinishSignal.listen { event ->
+        task.onFinishSignal.add { event ->
             pendingTasks.remove(item.landscapeId)
             val result = task.result()
             if (result != null) {

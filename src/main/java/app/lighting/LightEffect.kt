@@ -172,13 +172,13 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
         updateTicker()
     }
 
-    private val stateListener: ObjectEventListener = object : ObjectEventListener {
+    private val stateListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val tickListener: ObjectEventListener = object : ObjectEventListener {
+    private val tickListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onTick(delta: Long) {
             if (style != 3 && style != 2) {
                 computeElapsed()

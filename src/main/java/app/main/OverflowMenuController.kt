@@ -61,7 +61,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
      * dismisses any open popup.
      */
     private var lastOrientation = 0
-    private val orientationListener: ObjectEventListener = object : ObjectEventListener {
+    private val orientationListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             onConfigurationChanged(event as ConfigurationEvent)
         }

@@ -71,7 +71,7 @@ class ShareController(private val fragment: MainFragment) {
             }
             // onError runs on success too: it dismisses the progress dialog and clears the sharing
             // flag, and it shows a toast only when there is an error.
-            val error = task.getError()
+            val error = task.error
             onError(error)
             if (error != null) {
                 return
@@ -362,7 +362,7 @@ class ShareController(private val fragment: MainFragment) {
         fragment.onBeforeNativeWindowOpen()
         // extras[0] reports whether the native window was open. Only then is the fragment told it
         // has closed.
-        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener {
+        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
                 val o = result.extras
@@ -481,7 +481,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (task.isCancelled) {
                     return
                 }
-                val error = task.getError()
+                val error = task.error
                 onError(error)
                 if (error != null) {
                     return
@@ -544,7 +544,7 @@ class ShareController(private val fragment: MainFragment) {
         if (id.startsWith("http")) {
             throw IllegalStateException("Do not share remote landscapes as a file anymore")
         }
-        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener {
+        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
                 val o = result.extras
@@ -579,7 +579,7 @@ class ShareController(private val fragment: MainFragment) {
         shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         shareIntent.setType("text/plain text/html")
         shareIntent.setFlags(shareIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK)
-        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener {
+        fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
                 val o = result.extras

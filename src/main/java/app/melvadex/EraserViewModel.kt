@@ -83,10 +83,10 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun addMaskSaveTask(compressTask: FunctionTask, landscapeId: String, c: CompositeTask, it: TaskEvent) {
-        Log.info("MelvaDex", "compressing mask success=${compressTask.isSuccess()}")
+        Log.info("MelvaDex", "compressing mask success=${compressTask.isSuccess}")
         // A failed or empty compression adds no mask save, so the composite still finishes with
         // only the manifest written.
-        if (!compressTask.isSuccess() || compressTask.getResult() == null) return
+        if (!compressTask.isSuccess || compressTask.getResult() == null) return
         val maskData = checkNotNull(compressTask.getResult())
         val saveMaskTask = YoModel.getLandscapeDiskRepository().saveFile(landscapeId, maskData as ByteArray, "mask.png", "image/png")
         saveMaskTask.onStartSignal.add { event -> onMaskSaveStarted(event as TaskEvent) }
@@ -101,15 +101,15 @@ class EraserViewModel : ViewModel() {
      * Resets all save state before notifying, so a listener may start a new save at once.
      */
     private fun onSaveFinished(c: CompositeTask, it: TaskEvent) {
-        Log.info("MelvaDex.EraserViewModel", "saveLandscape: success=${c.isSuccess()}")
+        Log.info("MelvaDex.EraserViewModel", "saveLandscape: success=${c.isSuccess}")
         saveTask = null
         saveCounter = 0
         savingState.setValue(false)
-        if (!c.isSuccess()) {
+        if (!c.isSuccess) {
             errorListener?.invoke(ErrorMessage(Localizer.localize("Error"), true))
             backListener?.invoke()
         } else {
-            successListener?.invoke(c.isSuccess())
+            successListener?.invoke(c.isSuccess)
         }
     }
 
@@ -140,7 +140,7 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun updateSavedCounter(landscapeSaveTask: LandscapeSaveTask, counter: Long, it: TaskEvent) {
-        if (!landscapeSaveTask.isSuccess()) return
+        if (!landscapeSaveTask.isSuccess) return
         GeneralSettings.setSavedMelvaDexCounter(counter)
     }
 

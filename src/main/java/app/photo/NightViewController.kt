@@ -30,7 +30,7 @@ class NightViewController : LandscapePart() {
     private val nightPreloadListener = NightPreloadListener()
     private val fadeTickListener = FadeTickListener()
 
-    private inner class NightPreloadListener : ObjectEventListener {
+    private inner class NightPreloadListener : ObjectEventListener<Any> {
         fun onNightPreloadFinished(e: TaskEvent) {
             val task = e.task
             // The task reference is cleared before the early returns, so a failed or cancelled
@@ -49,7 +49,7 @@ class NightViewController : LandscapePart() {
     }
 
     // waits out the delay, then moves the fade alpha toward the target visibility
-    private inner class FadeTickListener : ObjectEventListener {
+    private inner class FadeTickListener : ObjectEventListener<Any> {
         fun onFadeTick(frameTimeUnused: Long) {
             val views = landscape.views
             val sprite = fadeDisplay?.sprite ?: error("Required value was null.")
@@ -123,7 +123,7 @@ class NightViewController : LandscapePart() {
         return nightViewInfo
     }
 
-    private inner class ViewsPreloadListener(private val viewsTask: CompositeTask) : ObjectEventListener {
+    private inner class ViewsPreloadListener(private val viewsTask: CompositeTask) : ObjectEventListener<Any> {
         fun onViewsPreloadFinished(e: TaskEvent) {
             if (!viewsTask.isSuccess) return
             // A preload that finishes after disposal does nothing.

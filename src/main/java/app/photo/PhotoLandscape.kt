@@ -120,7 +120,7 @@ class PhotoLandscape(url: String) : Landscape() {
             mainTask.onFinishCallback = mainCallback
             add(mainTask)
             name = "PhotoLandscape.myLoadTask, uri=$url"
-            onStartSignal.addCallback {
+            onStartSignal.add {
                 onPreloadStart(this)
             }
         }
@@ -198,7 +198,7 @@ class PhotoLandscape(url: String) : Landscape() {
         // one week
         info.filesExpirationGmt = TimeUtils.now() + 604800000L
     }
-    class RedownloadListener(private val task: LandscapeDeleteTask, private val info: LandscapeInfo): ObjectEventListener {
+    class RedownloadListener(private val task: LandscapeDeleteTask, private val info: LandscapeInfo): ObjectEventListener<Any> {
 
         /**
          * The event is always a TaskEvent from the delete task's finish signal.

@@ -287,7 +287,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      */
     override fun createPreloadTask(): Task {
         val result = CompoundTask()
-        result.setName("PhotoLand.preloadTask")
+        result.name = "PhotoLand.preloadTask"
 
         val landscape = this.landscape as PhotoLandscape
         if (!landscape.isInfoLoaded()) {
@@ -352,7 +352,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         context.onChange.add(myContextDeltaListener)
         updateParallaxState()
-        if ((landscape as PhotoLandscape).isDisposed()) {
+        if ((landscape as PhotoLandscape).isDisposed) {
             Log.warning("landscape is already disposed")
         }
         // Option listeners are added and removed on the main thread. The same function reference
@@ -392,7 +392,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // The water task is cancelled only while running, then dropped so attachWaterLayer won't
         // adopt it.
         if (myWaterTask != null) {
-            if (myWaterTask!!.isRunning()) {
+            if (myWaterTask!!.isRunning) {
                 myWaterTask!!.cancel()
             }
             myWaterTask = null

@@ -35,7 +35,7 @@ class PhotoSprite(
     private val indices = ShortArray(6)
     private val mesh = SpriteBatch()
     private var dirty = true
-    private val changeListener: ObjectEventListener = object : ObjectEventListener {
+    private val changeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun handleEvent(event: Event) {
             markDirty()
         }

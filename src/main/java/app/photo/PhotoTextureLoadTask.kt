@@ -17,9 +17,9 @@ class PhotoTextureLoadTask(
 
     init {
         this.texture = texture
-        setName("PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id)
-        texture.setName(getName())
-        setUserCanRetryAfterError(true)
+        name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
+        texture.setName(name)
+        userCanRetryAfterError = true
     }
 
     private fun runLoad(task: PhotoTextureLoadTask) {

@@ -41,7 +41,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
      */
     private val flipListener: () -> Unit = { updateLights() }
 
-    private val tickListener = object: ObjectEventListener {
+    private val tickListener = object: ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             onTick((data as Number).toLong())
         }

@@ -83,7 +83,7 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
         }
     }
 
-    abstract inner class ItemBinding(item: Preference2) : ObjectEventListener {
+    abstract inner class ItemBinding(item: Preference2) : ObjectEventListener<Any?> {
         abstract fun unsubscribe()
     }
 

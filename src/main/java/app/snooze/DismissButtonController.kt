@@ -13,7 +13,7 @@ class DismissButtonController(private val ticker: Ticker, private val button: Pr
      * middle.
      */
     private fun onAddedToStage() {
-        button.onAddedToStage.removeCallback(::onAddedToStage)
+        button.onAddedToStage.remove(::onAddedToStage)
 
         button.validate()
 
@@ -26,7 +26,7 @@ class DismissButtonController(private val ticker: Ticker, private val button: Pr
      * the tick listener.
      */
     fun start() {
-        button.onAddedToStage.addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
 
         ticker.onTick.add(tickListener)
     }

@@ -20,7 +20,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
         val label = checkNotNull(button.getLabel())
         label.setFilterMode(4)
 
-        button.onAddedToStage.removeCallback(::onAddedToStage)
+        button.onAddedToStage.remove(::onAddedToStage)
 
         button.validate()
 
@@ -89,7 +89,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
     }
 
     fun start() {
-        button.onAddedToStage.addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
 
         ticker.onTick.add(tickListener)
     }

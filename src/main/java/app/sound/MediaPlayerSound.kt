@@ -23,7 +23,7 @@ class MediaPlayerSound(manager: Stage, private val path: String): AbstractSound(
      * Manager changes, including its volume, recompute both the play state and the channel
      * volumes.
      */
-    private val completionListener: ObjectEventListener = object : ObjectEventListener {
+    private val completionListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updatePlayback()
             updateVolume()
@@ -198,7 +198,7 @@ class MediaPlayerSound(manager: Stage, private val path: String): AbstractSound(
         }
         // On success, applies the volume computed earlier and starts playback if it was requested
         // meanwhile.
-        preparer.onFinishSignal.subscribe {
+        preparer.onFinishSignal.add {
             if (preparer.isSuccess) {
                 updateVolume()
                 updatePlayback()

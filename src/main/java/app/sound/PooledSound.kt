@@ -14,7 +14,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
      */
     private var streamId: Int = 0
 
-    private val listener: ObjectEventListener = object : ObjectEventListener {
+    private val listener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o1: Any?) {
             if (isPlayingAllowed()) return
             this@PooledSound.applyVolume()

@@ -79,7 +79,7 @@ class SoundLoadTask(private val pool: SoundPoolManager, private val sound: Sound
         pool.addSound(sound, sound.soundId, path)
         // Load completion arrives later as an event, so the task must still be running once the id
         // is recorded.
-        if (this.isFinished()) {
+        if (this.isFinished) {
             error("Finished too early unexpectedly")
         }
     }

@@ -32,7 +32,7 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
 
     lateinit var native: SoundPool
 
-    private val pauseStateListener = object : ObjectEventListener {
+    private val pauseStateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             Platform.mainThread.checkThread()
             // Change events may still arrive after dispose, before the listener is removed on the

@@ -45,7 +45,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
   /**
    * Option changes may arrive off the main thread, so the HUD update is posted to the main thread.
    */
-  private val optionsChangeListener = ObjectEventListener {
+  private val optionsChangeListener = ObjectEventListener<Any?> {
     threadController.post { updateHudState() }
   }
 
@@ -518,7 +518,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     YoModel.options.onChange.remove(optionsChangeListener)
   }
 
-  class MoreMenuClickListener(private val view: LandscapeGlView) : ObjectEventListener {
+  class MoreMenuClickListener(private val view: LandscapeGlView) : ObjectEventListener<Any?> {
     fun onMoreMenuClicked(event: PressButton) {
       Platform.threadController.post { openMoreMenuOnMainThread(view) }
     }
@@ -532,7 +532,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
   }
 
-  class LocationClickListener(private val view: LandscapeGlView) : ObjectEventListener {
+  class LocationClickListener(private val view: LandscapeGlView) : ObjectEventListener<Any?> {
     fun onLocationClicked(event: PressButton) {
       // The id is read at click time and must be non-null, or checkNotNull throws before anything
       // is posted.
@@ -550,7 +550,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
   }
 
-  class ReloadClickListener(private val view: LandscapeGlView) : ObjectEventListener {
+  class ReloadClickListener(private val view: LandscapeGlView) : ObjectEventListener<Any?> {
     fun onReloadClicked(event: PressButton) {
       Platform.threadController.post { reloadOnMainThread(view) }
     }
@@ -564,7 +564,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
   }
 
-  class SettingsClickListener(private val view: LandscapeGlView) : ObjectEventListener {
+  class SettingsClickListener(private val view: LandscapeGlView) : ObjectEventListener<Any?> {
     fun onSettingsClicked(event: PressButton) {
       Platform.threadController.post { openSettingsOnMainThread(view) }
     }

@@ -36,7 +36,7 @@ class DebugPanel(
     private val cueCount: Int = 5
 
     // Re-evaluates panel visibility whenever the options change.
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         rootView.taskQueue.post {
             toggleDebugPanel()
         }
@@ -254,7 +254,7 @@ class DebugPanel(
         button.setTypeName("round-button")
         button.initialize()
         button.setSkinAlign(1)
-        button.clicked.add(ObjectEventListener {
+        button.clicked.add(ObjectEventListener<Any?> {
             onClick()
         })
         return button

@@ -44,7 +44,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         val hintTester = stage.hitTester
         val fontStyles = hintTester.fontStyles
         val uiScale = hintTester.uiScale
-        Localizer.onChange.addCallback(::onLocaleChange)
+        Localizer.onChange.add(::onLocaleChange)
         landscapeController.onTransformChange.add(::onPanStateChange)
         container = FlowContainer(RoundRectBuilder().apply { setRadius(4 * uiScale) })
         restoreButton = RsButton().apply {
@@ -115,7 +115,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
             // A tween that is already running is cancelled and restarted from the current position
             // toward the new target.
             tween.setTargetValue(panelX)
-            if (tween.isRunning()) {
+            if (tween.isRunning) {
                 tween.cancel()
             }
             tween.start()
@@ -271,7 +271,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         restoreButton.stateChanged.remove(::onButtonStateChange)
         saveButton.clicked.remove(::onSaveAction)
         saveButton.stateChanged.remove(::onButtonStateChange)
-        Localizer.onChange.removeCallback(::onLocaleChange)
+        Localizer.onChange.remove(::onLocaleChange)
         landscapeController.onTransformChange.remove(::onPanStateChange)
         if (model.changeDispatcher.has(::onLandscapeSwitch)) {
             model.changeDispatcher.remove(::onLandscapeSwitch)

@@ -67,7 +67,7 @@ class InspectorHudController(
         panel.onAddedToStage.subscribe(::onAddedToStage)
     }
 
-    private val threadedUpdateHandler = ObjectEventListener {
+    private val threadedUpdateHandler = ObjectEventListener<Any?> {
         // Option changes are handled on the screen's thread, then the screen is invalidated.
         screen.getThreadController().post {
             updateVisibility(
@@ -77,14 +77,14 @@ class InspectorHudController(
         }
     }
 
-    private val weatherUpdateHandler = ObjectEventListener { updateWeather() }
+    private val weatherUpdateHandler = ObjectEventListener<Any?> { updateWeather() }
 
-    private val stageHandler = ObjectEventListener { updateVisibility(false) }
+    private val stageHandler = ObjectEventListener<Any?> { updateVisibility(false) }
 
     private val panelHandler =
-        ObjectEventListener { panel.updateContent() }
+        ObjectEventListener<Any?> { panel.updateContent() }
 
-    private val hudToggleHandler = ObjectEventListener {
+    private val hudToggleHandler = ObjectEventListener<Any?> {
         // A layout that is built while no animation runs blocks toggles. During an animation, a
         // toggle reverses it.
         if (layoutBuilt && !animating) return@ObjectEventListener
@@ -102,9 +102,9 @@ class InspectorHudController(
         startAnimation(open)
     }
 
-    private val pageChangedHandler: ObjectEventListener = PageChangedHandler()
+    private val pageChangedHandler: ObjectEventListener<Any?> = PageChangedHandler()
 
-    private val tickHandler = ObjectEventListener {
+    private val tickHandler = ObjectEventListener<Any?> {
         val time = Platform.currentTimeMillis()
         val dt = time - lastFrameTime
         lastFrameTime = time
@@ -135,7 +135,7 @@ class InspectorHudController(
         }
     }
 
-    class PageChangedHandler : ObjectEventListener {
+    class PageChangedHandler : ObjectEventListener<Any?> {
         private fun markPageChanged() {
             UiOptions.Hud.inspector.isPageChanged = true
         }

@@ -88,7 +88,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     disposed = true
     // Removed on the main thread, matching the thread where init added it.
     Platform.getMainThreadController().post {
-        Localizer.onLocaleChange.removeCallback(tickListener)
+        Localizer.onLocaleChange.remove(tickListener)
     }
     liveButton.clicked.remove(liveButtonClickListener)
 
@@ -123,7 +123,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         container.addChild(liveButton)
         stage.context.moment.onChange.add(liveStateListener)
         Platform.getMainThreadController().post {
-            Localizer.onLocaleChange.addCallback(tickListener)
+            Localizer.onLocaleChange.add(tickListener)
         }
 
     }

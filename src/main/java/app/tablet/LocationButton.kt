@@ -264,13 +264,13 @@ class LocationButton(
 
     /* ---------------- listeners ---------------- */
 
-    private val colorUpdateHandler: ObjectEventListener = object : ObjectEventListener {
+    private val colorUpdateHandler: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateColor()
         }
     }
 
-    private val motionHandler: ObjectEventListener = object : ObjectEventListener {
+    private val motionHandler: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val e = o as RsEvent
             // Pointer events are ignored while not interactive.

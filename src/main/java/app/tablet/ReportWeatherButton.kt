@@ -27,7 +27,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
         setLimits(hostView.getScreen().hudReadConflict)
     }
 
-    private val locationListener: ObjectEventListener = object : ObjectEventListener {
+    private val locationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onChange(value: ValueEvent) {
             refreshVisibility()
         }
@@ -36,7 +36,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
             onChange(o as ValueEvent)
         }
     }
-    private val optionsListener = ObjectEventListener { refreshVisibility() }
+    private val optionsListener = ObjectEventListener<Any?> { refreshVisibility() }
 
     private var buttonName = "round-button"
 

@@ -130,7 +130,7 @@ class ScreenController(private val screen: LandscapeHud) {
         }
 
         screen.sceneView.touchTracker.onTouchStart.add(clickListener)
-        screen.updateEvent.addCallback(stageListener)
+        screen.updateEvent.add(stageListener)
         // Sets the initial visibility here, because stageListener only runs on later updates.
         updateVisibility()
     }
@@ -151,7 +151,7 @@ class ScreenController(private val screen: LandscapeHud) {
         timeline.onSettingsRequest.remove(settingsListener)
         timeline.onLocationRequest.remove(errorListener)
 
-        screen.updateEvent.removeCallback(stageListener)
+        screen.updateEvent.remove(stageListener)
         screen.sceneView.touchTracker.onTouchStart.remove(clickListener)
     }
 

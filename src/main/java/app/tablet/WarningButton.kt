@@ -94,7 +94,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     private var skinName = "round-button"
 
     private fun onOptionsChangedTask() {
-        if (this.isDisposed()) return
+        if (this.isDisposed) return
     }
 
     private fun onCurrentWeatherChanged(event: ValueEvent?) {
@@ -130,7 +130,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     }
 
     private fun subscribeAlerts(weather: LocationWeather) {
-        if (this.isDisposed()) return
+        if (this.isDisposed) return
         YoModel.options.onChange.add(optionsListener)
         Log.i("onAlertInfoChange added")
         WeatherManager.alertInfoSet.onChange.subscribe(alertInfoListener)
@@ -162,7 +162,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     }
 
     private fun applySeverity(severity: String) {
-        if (this.isDisposed()) return
+        if (this.isDisposed) return
         // Unchanged severity skips the visual update, so repeated alert events cost nothing.
         if (this.currentSeverity == severity) return
         this.currentSeverity = severity

@@ -299,7 +299,7 @@ abstract class ThumbnailLoader2(context: Context) {
      */
     class ThumbReadyEvent(var index: Int, var viewItem: LandscapeViewItem) : Event(Event.createType())
 
-    protected class DisposeListener(private val picasso: Picasso, private val items: List<String>) : ObjectEventListener {
+    protected class DisposeListener(private val picasso: Picasso, private val items: List<String>) : ObjectEventListener<Any?> {
 
         fun onDispose(e: GuideTimer) {
             clearCache(picasso, items)

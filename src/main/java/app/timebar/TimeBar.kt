@@ -582,11 +582,11 @@ class TimeBar(
         val hitTester = requireStage().getHitTester()
         hitTester.getOnChange().add(stageListener)
         dateChangeMonitor = DateChangeMonitor(moment)
-        dateChangeMonitor.onDateChange.subscribe(dateChangeHandler)
+        dateChangeMonitor.onDateChange.add(dateChangeHandler)
         moment.onChange.add(momentListener)
         location.onChange.add(locationListener)
         if (DebugFlags.isEnabled) {
-            TimeUtils.onTimeChange.subscribe(refreshHandler)
+            TimeUtils.onTimeChange.add(refreshHandler)
         }
         updateKeyListener()
         updateColors()
@@ -602,11 +602,11 @@ class TimeBar(
         }
         // A new DateChangeMonitor is created on every stage add, so it must be disposed on every
         // removal to avoid keeping a subscription on the moment.
-        dateChangeMonitor.onDateChange.unsubscribe(dateChangeHandler)
+        dateChangeMonitor.onDateChange.remove(dateChangeHandler)
         dateChangeMonitor.dispose()
         moment.onChange.remove(momentListener)
         if (DebugFlags.isEnabled) {
-            TimeUtils.onTimeChange.unsubscribe(refreshHandler)
+            TimeUtils.onTimeChange.remove(refreshHandler)
         }
         location.onChange.remove(locationListener)
         super.doStageRemoved()

@@ -153,7 +153,7 @@ class WeatherLoadController {
         group.add(task)
         // Only a fresh group is started and hooked to clear itself, so tasks added to a running
         // group join it.
-        if (!group.isStarted()) {
+        if (!group.isStarted) {
             group.onFinishSignal.addOnce(clearTaskListener)
             loadTask = group
             group.start()

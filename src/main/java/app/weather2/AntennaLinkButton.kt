@@ -20,7 +20,7 @@ class AntennaLinkButton : WeatherItem() {
     override val view: DisplayObject
         get() = linkButton
 
-    private inner class AntennaLinkListener: ObjectEventListener {
+    private inner class AntennaLinkListener: ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onButtonClicked(value as PressButton)
         }

@@ -13,7 +13,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
     private val soundContext: SoundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
     private val soundHolder = SoundHolder(soundContext)
     private val windSound = WindSoundController(soundContext, windModel)
-    private val deltaListener: ObjectEventListener
+    private val deltaListener: ObjectEventListener<Any?>
     /**
      * NaN never equals any value, so the first astro change always updates.
      */
@@ -22,7 +22,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
     init {
         soundContext.clock = Clock()
         windSound.enabled = false
-        deltaListener = object : ObjectEventListener {
+        deltaListener = object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val delta: LandscapeContextDelta = (e as Event).data as LandscapeContextDelta
                 // A full or reloaded change always refreshes; otherwise only a changed sun

@@ -19,12 +19,12 @@ class ChimeController(soundManager: Stage, context: LandscapeContext) {
     private val sound: SoundManager = SoundFactory.create(soundManager)
     private var lastHour: Long = -1
     private val hourTimer = GuideTimer(1000)
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateTimerState()
         }
     }
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             checkChimes()
         }

@@ -16,7 +16,7 @@ class ChimeMelody(private val host: ChimeController) : Script() {
     var hourCount: Int = 1
     var chimeInterval = 3000f
         private set
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTick((e as Number).toLong())
         }

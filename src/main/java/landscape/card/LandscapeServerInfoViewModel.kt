@@ -91,7 +91,7 @@ class LandscapeServerInfoViewModel(): ViewModel() {
         val url = landscapeInfoUrl + "?lid=" + landscapeItem.shortId
 
         val task = JsonDownloadTask(url)
-        task.onFinishSignal.addCallback {
+        task.onFinishSignal.add {
             onServerInfoLoaded(task, it)
         }
         infoTask = task
@@ -126,7 +126,7 @@ class LandscapeServerInfoViewModel(): ViewModel() {
         // Dislike uses the same form.
         val url = (if (like) likeUrl else dislikeUrl) + "?cid=" + YoServer.clientId + "&lid=" + landscapeItem.shortId
         val task = JsonUploadTask(url)
-        task.onFinishSignal.addCallback {
+        task.onFinishSignal.add {
             onLikeResponse(task, like, it)
         }
         likeTask = task

@@ -64,8 +64,8 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             // can't act on a task that is already gone.
             val t = seasonLoadTask ?: throw IllegalStateException("Required value was null.")
 
-            check(!t.isRunning()) { "seasonLoadTask is running" }
-            check(t.isStarted()) { "seasonLoadTask was not started" }
+            check(!t.isRunning) { "seasonLoadTask is running" }
+            check(t.isStarted) { "seasonLoadTask was not started" }
             val seasonId = loadingSeasonId ?: throw IllegalStateException("SeasonBook, loadingSeasonId is null, skipped, this=$this")
             // The listeners are detached and the fields cleared before the success check, so a
             // failed or cancelled load still leaves the book free to start a new one.
@@ -74,7 +74,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             seasonLoadTask = null
             loadingSeasonId = null
 
-            if (!t.isSuccess()) return
+            if (!t.isSuccess) return
 
             val spriteTree = t.spriteTree ?: throw IllegalStateException("Required value was null.")
 
@@ -105,7 +105,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             val st = this@SpriteTreeSeasonBook.spriteTree;
             if (st == null) {
                 val message =
-                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.getId()}, task.error=${t.getError()}, task.isSuccess=${t.isSuccess()}, task.isCancelled=${t.isCancelled()}"
+                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.getId()}, task.error=${t.getError()}, task.isSuccess=${t.isSuccess}, task.isCancelled=${t.isCancelled}"
                 throw IllegalStateException(message)
             }
 
@@ -127,7 +127,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
     }
 
-    private val fadeListener = object : ObjectEventListener {
+    private val fadeListener = object : ObjectEventListener<Any?> {
         private fun onTick(timer: GuideTimer) {
             val t = seasonFadeTimer ?: throw IllegalStateException("Required value was null.")
             // Alpha rises by tickDelta/600 on each tick. With 16 ms ticks that is about 0.027 per
@@ -352,7 +352,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
 
         val remoteTask = SpriteTreeDownloadTask(itins, seasonId, landscapeOrder, baseUrl, landscapeDir).apply {
             fileVersion = 12
-            onDownloaded.addOnce(object : ObjectEventListener {
+            onDownloaded.addOnce(object : ObjectEventListener<Any?> {
                 override fun onEvent(value: Any?) {
                     markSeasonFileUsage(pathInCache)
                 }
@@ -480,10 +480,10 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     override fun onDispose() {
         renderer.onReloadRequest.remove(stageListener)
         seasonLoadTask?.let {
-            Log.info("seasonLoadTask.isRunning()=" + it.isRunning())
+            Log.info("seasonLoadTask.isRunning()=" + it.isRunning)
             // A running task is cancelled. One that has not run only has its listeners detached,
             // so it can never call back into a disposed book.
-            if (it.isRunning()) {
+            if (it.isRunning) {
                 it.cancel()
             } else {
                 it.onStartSignal.remove(seasonStartListener)

@@ -59,7 +59,7 @@ class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         // On failure the factory is left without a sprite tree.
-        if (!this.isSuccess()) return
+        if (!this.isSuccess) return
 
         // Throws if the load succeeded but produced no sprite tree.
         this.getArmatureFactory().setSpriteTree(this.spriteTreeLoadTask.spriteTree

@@ -917,7 +917,7 @@ abstract class PreviewFragment protected constructor(
         }
         val bitmapLoadTask = EmptyTask()
         this.bitmapLoadTask = bitmapLoadTask
-        bitmapLoadTask.setName("bitmapLoadTask")
+        bitmapLoadTask.name = "bitmapLoadTask"
         taskManager.add(bitmapLoadTask)
         // The bitmap task is started here but finished only in setPreviewBitmap. The composite
         // task cannot finish until a preview has been set.

@@ -76,7 +76,7 @@ class DayTile(
     private lateinit var limitedWeatherStub: DisplayObject
     private lateinit var selectionUnderline: Rectangle
 
-    private val locationListener = ObjectEventListener { event ->
+    private val locationListener = ObjectEventListener<Any?> { event ->
         val delta = (event as Event).data as LocationDelta
         // Only a full change or a weather change needs new content; other location deltas are
         // ignored.
@@ -86,7 +86,7 @@ class DayTile(
         }
     }
 
-    private val pointerListener = ObjectEventListener { event ->
+    private val pointerListener = ObjectEventListener<Any?> { event ->
         val motion = event as RsEvent
         if (!panel.isInteractive()) return@ObjectEventListener
         when {
@@ -96,7 +96,7 @@ class DayTile(
         }
     }
 
-    private val refreshListener = ObjectEventListener {
+    private val refreshListener = ObjectEventListener<Any?> {
         updateColors()
     }
 

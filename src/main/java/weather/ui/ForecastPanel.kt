@@ -620,9 +620,9 @@ class ForecastPanel : BaseController {
             liveDateChangeTimer.stop()
         }
         TemperatureFormatter.onChange.remove(threadListener)
-        Localizer.onChange.unsubscribe(settingsListener)
+        Localizer.onChange.remove(settingsListener)
         if (DebugFlags.listenTimeChanges) {
-            TimeUtils.onChange.unsubscribe(timeListener)
+            TimeUtils.onChange.remove(timeListener)
         }
     }
 
@@ -637,9 +637,9 @@ class ForecastPanel : BaseController {
         swipeController.setDamping(marginColor.toFloat())
         swipeController.attachView(this)
         TemperatureFormatter.onChange.add(threadListener)
-        Localizer.onChange.subscribe(settingsListener)
+        Localizer.onChange.add(settingsListener)
         if (DebugFlags.listenTimeChanges) {
-            TimeUtils.onChange.subscribe(timeListener)
+            TimeUtils.onChange.add(timeListener)
         }
         // The initial one-second delay is replaced by scheduleDateChange on the first reload.
         liveDateChangeTimer = GuideTimer(1000)

@@ -302,7 +302,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         val controller = mainFragment.getActivityResultController()
         // The listener is registered under request code 24 before the start call uses that same
         // code. The two must match, or the result never reaches this listener.
-        controller.setListener(24, object : ObjectEventListener {
+        controller.setListener(24, object : ObjectEventListener<Any?> {
             fun onResult(result: ActivityResultController.ActivityResult) {
                 val data = result.data
                 // A cancelled picker or a result without data yields no uri, and the callback is
@@ -625,7 +625,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
     }
 
-    internal class PickedPhotoListener(private val uri: Uri, private val handler: AuthorWizardHandler, private val callback: (ImageData?) -> Unit) : ObjectEventListener {
+    internal class PickedPhotoListener(private val uri: Uri, private val handler: AuthorWizardHandler, private val callback: (ImageData?) -> Unit) : ObjectEventListener<Any?> {
         fun onPhotoPicked(result: ActivityResultController.ActivityResult) {
             Log.d("MelvaDex.Wizard", "picked photo " + uri.toString())
             // Loading starts whatever the activity result was. A cancelled capture therefore

@@ -98,7 +98,7 @@ class TvFragment : Fragment() {
         c.openNavigation()
     }
 
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             applyScreenOnFlag()
         }

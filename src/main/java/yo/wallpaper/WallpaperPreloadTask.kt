@@ -61,7 +61,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             // leaves no callback on the finished task.
             task.onFinishCallback = null
             if (engine.isDestroyed) return
-            if (e.task.isCancelled()) return
+            if (e.task.isCancelled) return
             engine.view.refresh()
             val parms = HashMap<String, Any?>()
             parms["value"] = NameHashes.hashOf(!Container.fullScreenSwitch.isEnabled)
@@ -176,7 +176,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
                 add(TargetTask(preloadTask, "glPreload-thread-switch"))
             }
             c.post {
-                if (!preloadTask.isRunning()) {
+                if (!preloadTask.isRunning) {
                     preloadTask.start()
                 }
             }
@@ -284,7 +284,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
                 // The location task is done once, when the landscape load finishes. A second
                 // finish returns early.
                 val locationTask = checkNotNull(this@WallpaperPreloadTask.locationTask)
-                if (locationTask.isFinished()) return
+                if (locationTask.isFinished) return
                 locationTask.done()
                 this@WallpaperPreloadTask.locationTask = null
             }

@@ -39,7 +39,7 @@ import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.content) {
     private var progressDialog: ProgressDialog? = null
     private var landscapeTask: LandscapeLoadTask? = null
-    private val finishListener: ObjectEventListener = object : ObjectEventListener {
+    private val finishListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             onLandscapeLoaded(event as TaskEvent)
         }
@@ -180,7 +180,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
          */
         private var landscapeSelection: LandscapeSelection? = null
         private var manifestTask: Task2? = null
-        private val manifestListener: ObjectEventListener = object : ObjectEventListener {
+        private val manifestListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 onManifestLoaded(event as TaskEvent)
             }

@@ -118,7 +118,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val currentTaskListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val task = value.task
-            val finished: Boolean = task.isFinished()
+            val finished: Boolean = task.isFinished
             logDebug(logTag, "onEvent: " + value + ", finished=" + finished)
             // The listener removes itself and clears the field before onLoadFinish, which checks
             // that field to decide whether every load is done.
@@ -131,7 +131,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val forecastTaskListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val task = value.task
-            val finished: Boolean = task.isFinished()
+            val finished: Boolean = task.isFinished
             logDebug(logTag, "onEvent: " + value + ", finished=" + finished)
             task.onFinishSignal.removeListener(this)
             forecastTask = null

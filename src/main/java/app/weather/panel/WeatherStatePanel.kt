@@ -17,7 +17,6 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.task.Task3
@@ -64,13 +63,13 @@ class WeatherStatePanel(
         onNetworkStateChanged()
     }
 
-    private val momentListener = ObjectEventListener { e -> onMomentChanged(e as Event) }
-    private val reloadListener = ObjectEventListener { e -> onReloadClick(e as PressButton) }
-    private val newTaskListener = ObjectEventListener { e -> onNewTask(e as PhotoFileLoader) }
-    private val taskFinishListener = ObjectEventListener { e -> onTaskFinished(e as TaskEvent) }
+    private val momentListener = ObjectEventListener<Any?> { e -> onMomentChanged(e as Event) }
+    private val reloadListener = ObjectEventListener<Any?> { e -> onReloadClick(e as PressButton) }
+    private val newTaskListener = ObjectEventListener<Any?> { e -> onNewTask(e as Event) }
+    private val taskFinishListener = ObjectEventListener<Any?> { e -> onTaskFinished(e as TaskEvent) }
     private val taskProgressListener = TaskProgressListener()
-    private val timerListener = ObjectEventListener { e -> onTimerTick(e as GuideTimer) }
-    private val motionListener = ObjectEventListener { e -> onMotion(e as RsEvent) }
+    private val timerListener = ObjectEventListener<Any?> { e -> onTimerTick(e as GuideTimer) }
+    private val motionListener = ObjectEventListener<Any?> { e -> onMotion(e as RsEvent) }
 
     init {
         name = "weatherStatePanel"
@@ -541,7 +540,7 @@ class WeatherStatePanel(
      * task is reported but then replaced, and its listeners are not removed here. A task that has
      * already finished is ignored, so no finish signal would ever clear it.
      */
-    private fun onNewTask(event: PhotoFileLoader) {
+    private fun onNewTask(event: Event) {
         Platform.getModelThreadController().checkThread()
 
         if (currentWeatherTask != null) {
@@ -614,7 +613,7 @@ class WeatherStatePanel(
         connected = NetworkMonitor.isConnected()
 
         val events = NetworkMonitor.events
-        events.addCallback(networkListener)
+        events.add(networkListener)
 
         val weatherToLoad = momentModel.location.weather
         currentWeatherTask = weatherToLoad.getWeatherTask()
@@ -629,7 +628,7 @@ class WeatherStatePanel(
 
     private fun stopWeatherUpdates() {
         val events = NetworkMonitor.events
-        events.removeCallback(networkListener)
+        events.remove(networkListener)
 
         val task = currentWeatherTask
         if (task != null) {
@@ -647,7 +646,7 @@ class WeatherStatePanel(
         }
     }
 
-    private class TaskProgressListener : ObjectEventListener {
+    private class TaskProgressListener : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
         }
     }

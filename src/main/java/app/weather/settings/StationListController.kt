@@ -34,7 +34,7 @@ class StationListController(private val arguments: Container) {
 
     var finishListener: Callback2? = null
     var itemListener: ItemClickListener? = null
-    private val stationsListener: ObjectEventListener
+    private val stationsListener: ObjectEventListener<Any?>
     // When set, weather is only requested while no other weather is loaded or loading.
     private var sequential = false
     val stations = mutableListOf<StationItem>()
@@ -65,7 +65,7 @@ class StationListController(private val arguments: Container) {
         // The task is read before the refreshing check, so a finish event always needs a current
         // loadTask, even when the result is discarded.
         val task = loadTask ?: throw IllegalStateException("Required value was null.")
-        val error: RsError? = task.getError()
+        val error: RsError? = task.error
         if (this.refreshing) {
             this.fillTestStations()
             return
@@ -85,7 +85,7 @@ class StationListController(private val arguments: Container) {
             it.onFinishSignal.remove(this.stationsListener)
             this.loadTask = null
         }
-        if (task.isCancelled()) {
+        if (task.isCancelled) {
             return
         }
         val json = task.getJson() ?: throw IllegalStateException("Required value was null.")
@@ -272,7 +272,7 @@ class StationListController(private val arguments: Container) {
         }
         val downloadTask = WeatherDownloadTask(request)
         // once() detaches the listener after the first finish, so a task is handled a single time.
-        downloadTask.onFinishSignal.once(object : ObjectEventListener {
+        downloadTask.onFinishSignal.once(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleWeatherDownload(downloadTask, item)
             }

@@ -35,7 +35,7 @@ open class FileDownloadMasterTask: CompositeTask() {
     fun initFromClientTask(clientTask: FileDownloadClientTask) {
         this.url = clientTask.url;
         this.dir = clientTask.dir;
-        setName("FileDownloadMasterTask, url=$url");
+        name = "FileDownloadMasterTask, url=$url";
     }
 
     /**

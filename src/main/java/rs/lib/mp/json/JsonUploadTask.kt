@@ -82,7 +82,7 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
     private fun onSerialized(task: SerializeTask, master: JsonUploadTask, e: TaskEvent) {
         // On a serialize error no request is sent; the child task's error is left to end this
         // task.
-        if (task.getError() != null) return
+        if (task.error != null) return
         master.jsonText = task.result
         master.load(master.manual)
     }

@@ -49,7 +49,7 @@ class SoundPreference : Preference {
         }
     }
 
-    private val valueListener = object : rs.lib.mp.event.ObjectEventListener {
+    private val valueListener = object : rs.lib.mp.event.ObjectEventListener<Any?> {
         fun onValueChanged(event: rs.lib.mp.event.Event) {
             ambientSound.stop()
         }

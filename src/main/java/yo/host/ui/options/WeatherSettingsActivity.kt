@@ -218,7 +218,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		startActivityForResult(intent, it.requestCode)
 	}
 
-	private inner class PropertyListener: ObjectEventListener {
+	private inner class PropertyListener: ObjectEventListener<Any?> {
 		fun onPropertyEvent(it: SectionItem) {
 			updateProperty(it)
 		}
@@ -228,7 +228,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		}
 	}
 
-	private inner class SwitchListener: ObjectEventListener {
+	private inner class SwitchListener: ObjectEventListener<Any?> {
 		fun onSwitchEvent(it: SwitchState) {
 			updateSwitch(it)
 		}
@@ -239,7 +239,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 
 	}
 
-	private inner class LaunchListener: ObjectEventListener {
+	private inner class LaunchListener: ObjectEventListener<Any?> {
 		fun onLaunchEvent(it: ActivityResultEvent) {
 			openSettings(it)
 		}
@@ -250,7 +250,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 
 	}
 
-	private inner class ReportListener: ObjectEventListener {
+	private inner class ReportListener: ObjectEventListener<Any?> {
 		fun onReportEvent(it: LoadingState) {
 			updateReportButton(it)
 		}

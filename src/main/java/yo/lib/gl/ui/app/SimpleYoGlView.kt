@@ -239,7 +239,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val task = CompositeTask()
         this.glPreloadTask = task
         renderer.drawHandler.setCallback(::onDrawFrame)
-        task.setName("glPreload")
+        task.name = "glPreload"
         task.setOnFinishCallbackFun { e -> onGlPreloadFinish(e) }
         doGlSurfaceCreated(task)
         task.start()

@@ -441,13 +441,13 @@ class EditLandscapeController(val win: AppWindow) {
             // If the window is still opening the landscape, the result is awaited instead of
             // opening it again.
             if (openTask != null) {
-                Log.debug("openTask.isRunning=${openTask.isRunning()}, isFinished=${openTask.isFinished()}")
-                if (openTask.isRunning()) {
+                Log.debug("openTask.isRunning=${openTask.isRunning}, isFinished=${openTask.isFinished}")
+                if (openTask.isRunning) {
                     openTask.onFinishSignal.once {
                         openLandscapeTaskFinished(openTask, callback)
                     }
                 } else {
-                    openLandscapeReady(callback, openTask.getError())
+                    openLandscapeReady(callback, openTask.error)
                 }
                 return@post
             } else {
@@ -462,12 +462,12 @@ class EditLandscapeController(val win: AppWindow) {
     private fun openLandscapeTaskFinished(openTask: OpenLandscapeTask, callback: (RsError?) -> Unit) {
         // The editor may have closed while the open task ran; then the callback is dropped.
         if (!isOpen) return
-        if (openTask.isCancelled()) {
+        if (openTask.isCancelled) {
             return
         }
-        val error = openTask.getError()
+        val error = openTask.error
         if (error != null) {
-            openLandscapeReady(callback, openTask.getError())
+            openLandscapeReady(callback, openTask.error)
             return
         }
 
@@ -479,7 +479,7 @@ class EditLandscapeController(val win: AppWindow) {
 
         val rawView = landscape.viewsController.defaultView
         if (rawView == null) {
-            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed()}, landscape.hasManifest=${landscape.info?.hasManifest}")
+            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed}, landscape.hasManifest=${landscape.info?.hasManifest}")
         }
         if (rawView !is PhotoLandscapeView) {
             openLandscapeReady(callback, RsError("Unexpected landscape view type: $rawView"))
@@ -496,7 +496,7 @@ class EditLandscapeController(val win: AppWindow) {
         }
         photoLoadTask.onFinishSignal.once {
             if (!isOpen) return@once
-            openLandscapeReady(callback, photoLoadTask.getError())
+            openLandscapeReady(callback, photoLoadTask.error)
         }
     }
 
@@ -640,14 +640,14 @@ class EditLandscapeController(val win: AppWindow) {
             val task = deleteTasks.removeAt(0)
             // Delete tasks are named by landscape id, so the name is kept to warn about a later
             // save of the same landscape.
-            lastDeletedLandscapeId = task.getName()
+            lastDeletedLandscapeId = task.name
             currentDiskTask = task
             task.onFinishSignal.once {
-                Log.info("Disk", "deleteTask finished, task.name=${task.getName()}")
+                Log.info("Disk", "deleteTask finished, task.name=${task.name}")
                 currentDiskTask = null
                 checkNextDiskOperation()
             }
-            Log.info("Disk", "before deleteTask.start(), task.name=${task.getName()}")
+            Log.info("Disk", "before deleteTask.start(), task.name=${task.name}")
             task.start()
             return
         }

@@ -83,7 +83,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
      */
     override fun doGlFinish() {
         photoMaskerTask?.let {
-            if (it.isRunning()) {
+            if (it.isRunning) {
                 it.cancel()
             }
         }
