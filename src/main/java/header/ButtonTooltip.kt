@@ -23,7 +23,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
     private lateinit var labelText: String
     private lateinit var tooltip: Tooltip
     private var shown = false
-    var eventDispatcher = MotionSignal()
+    var eventDispatcher = MotionSignal<Any?>()
     // 1: a tap elsewhere dismisses the tooltip, 2: a tap elsewhere only hides it
     var closeMode = 1
 

@@ -35,7 +35,7 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 class HelpController(private val fragment: MainFragment) {
-    val closedEvent = MotionSignal()
+    val closedEvent = MotionSignal<Any?>()
     private class Page {
         var id = 0
         // 1 - list of child pages, 2 - single page

@@ -53,18 +53,18 @@ abstract class Landscape : DisplayContainer() {
         private set
 
     private val signal = Signal()
-    val dataChanged = MotionSignal()
+    val dataChanged = MotionSignal<Any?>()
     val loadedSignal = Signal()
 
     // landscape view was changed
     val modelChanged = Signal()
 
     // landscape play state property was changed
-    val playChanged = MotionSignal()
+    val playChanged = MotionSignal<Any?>()
 
     // some view related property changed
-    val viewsChanged = MotionSignal()
-    val lifecycleSignal = MotionSignal()
+    val viewsChanged = MotionSignal<Any?>()
+    val lifecycleSignal = MotionSignal<Any?>()
 
     val taskQueue = WallpaperColorsHolder()
 

@@ -22,7 +22,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
  */
 class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     @JvmField
-    var changeDispatcher: MotionSignal = MotionSignal()
+    var changeDispatcher: MotionSignal<Any?> = MotionSignal<Any?>()
     private var isReady: Boolean = false
     val pendingChanges = Signal()
     /**

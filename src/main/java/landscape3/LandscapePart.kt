@@ -77,7 +77,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             // cached value.
             resetGroundCache(this)
         }
-    var changeSignal: MotionSignal = MotionSignal()
+    var changeSignal: MotionSignal<Any?> = MotionSignal<Any?>()
     var children = ArrayList<LandscapePart>()
     private var timeout = -1L
     private var pseudoZMeters = Float.NaN

@@ -29,7 +29,7 @@ class SpriteTreeDownloadTask(
     dirPath: String
 ) : RenderableTexture(landscape.getRenderer()) {
     @JvmField
-    var onChange = MotionSignal()
+    var onChange = MotionSignal<Any?>()
     private var urlQueryVersion = 0
     private var mainThreadTask: TargetTask? = null
 

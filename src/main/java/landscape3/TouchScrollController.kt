@@ -26,23 +26,23 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class TouchScrollController(private val host: LandscapeNest) {
     @JvmField
-    val onDragStart: MotionSignal = MotionSignal()
+    val onDragStart: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onDragEnd: MotionSignal = MotionSignal()
+    val onDragEnd: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onInertiaStart: MotionSignal = MotionSignal()
+    val onInertiaStart: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onPointerMove: MotionSignal = MotionSignal()
+    val onPointerMove: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onPinchEnd: MotionSignal = MotionSignal()
+    val onPinchEnd: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onScrollChange: MotionSignal = MotionSignal()
+    val onScrollChange: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onTouchEnd: MotionSignal = MotionSignal()
+    val onTouchEnd: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onMotionEnd: MotionSignal = MotionSignal()
+    val onMotionEnd: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onTransformChange: MotionSignal = MotionSignal()
+    val onTransformChange: MotionSignal<Any?> = MotionSignal<Any?>()
 
     var touchStart: Vector2? = null
         private set

@@ -31,7 +31,7 @@ class Train : LandscapeItem {
     private var pauseTimer = -1L
     private var lastWheelKnockTime = 0L
     private var consistLength = 0f
-    val stateEvent = MotionSignal()
+    val stateEvent = MotionSignal<Any?>()
 
     constructor(landscapeView: LandscapeView, type: String) : super(landscapeView, DisplayContainer()) {
         this.type = type

@@ -72,11 +72,11 @@ class WaitScreen : FlowGroup() {
 	private var currentPage: WaitPage? = null
 	private var waitPage: LocationWaitPage? = null
 
-	private val onFinishedChange = MotionSignal()
+	private val onFinishedChange = MotionSignal<Any?>()
 	@JvmField
-	val onShowChange = MotionSignal()
+	val onShowChange = MotionSignal<Any?>()
 	@JvmField
-	val onAlphaChange = MotionSignal()
+	val onAlphaChange = MotionSignal<Any?>()
 
 	/**
 	 * The user callback is cleared before it is called, so a callback that starts another show or

@@ -23,9 +23,9 @@ import yo.lib.mp.model.YoModel
 class WaitScreenController(private val renderer: MpPixiRenderer) {
     val screen = WaitScreen()
     @JvmField
-    var onFinishSignal = MotionSignal()
+    var onFinishSignal = MotionSignal<Any?>()
     @JvmField
-    var onStartSignal = MotionSignal()
+    var onStartSignal = MotionSignal<Any?>()
     private var timerEnabled = false
     private var timer: GuideTimer? = null
     @JvmField

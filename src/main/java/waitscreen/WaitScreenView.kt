@@ -22,7 +22,7 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
     private var defaultLabel: String = Localizer.translate("Please wait...")
     private var active = true
     private var attached = false
-    val changeSignal = MotionSignal()
+    val changeSignal = MotionSignal<Any?>()
     protected var indicator: BlurFilter
     protected var progressBar: ProgressBar
     private val progressListener = object : ObjectEventListener<Event> {

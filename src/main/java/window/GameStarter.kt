@@ -15,7 +15,7 @@ class GameStarter(val view: LandscapeGlView) {
     /**
      * Dispatched on the main thread after a game starts and after it finishes.
      */
-    var changeEvent = MotionSignal()
+    var changeEvent = MotionSignal<Any?>()
 
     fun isStarted(): Boolean = started
 

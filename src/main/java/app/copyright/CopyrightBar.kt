@@ -40,7 +40,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
 
     private val landscapeListener: (Window2) -> Unit = { onLandscapeChanged(it) }
 
-    private val landscapeRedrawListener: () -> Unit = { onLandscapeRedraw() }
+    private val landscapeRedrawListener: (Any?) -> Unit = { onLandscapeRedraw() }
 
     private val locationListener: (Event) -> Unit = { onLocationChanged() }
 

@@ -28,11 +28,11 @@ abstract class GuideBase(protected val host: GuideHost) {
     /**
      * Callbacks are held in fields so finish() removes the same instances that start() added.
      */
-    private val timerCallback: () -> Unit = { onTimerElapsed() }
-    private val timerStopCallback: () -> Unit = { onTimerStop() }
+    private val timerCallback: (Any?) -> Unit = { onTimerElapsed() }
+    private val timerStopCallback: (Any?) -> Unit = { onTimerStop() }
     private val windowModeListener = ObjectEventListener<Any?> { updateBlockingState() }
-    private val stateChangeCallback: () -> Unit = { updateBlockingState() }
-    private val stateChangeCallbackAlt: () -> Unit = { updateBlockingState() }
+    private val stateChangeCallback: (Any?) -> Unit = { updateBlockingState() }
+    private val stateChangeCallbackAlt: (Any?) -> Unit = { updateBlockingState() }
 
     /**
      * finishPending is set before finish() so finishedEvent listeners can tell a cancelled guide

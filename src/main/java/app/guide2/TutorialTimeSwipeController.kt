@@ -43,7 +43,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
     private var resetDeadlineTs: Long = 0L
 
-    val eventDispatcher = MotionSignal()
+    val eventDispatcher = MotionSignal<Any?>()
     var ready: Boolean = false
 
     private val timerTicked = ObjectEventListener<GuideTimer> { _ ->
@@ -93,7 +93,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         layout()
     }
 
-    private val langChanged: () -> Unit = {
+    private val langChanged: (Any?) -> Unit = {
         updateTextAndLayoutLater()
     }
 

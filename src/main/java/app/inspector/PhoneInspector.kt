@@ -66,7 +66,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         threadController.post { refreshParts() }
     }
 
-    private val localeListener: () -> Unit = { threadController.post { refreshParts() } }
+    private val localeListener: (Any?) -> Unit = { threadController.post { refreshParts() } }
 
     private val scrollListener = ObjectEventListener<Any?> { applyScrollX(getSwipeController().getScrollX()) }
 

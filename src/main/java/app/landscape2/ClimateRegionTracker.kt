@@ -11,7 +11,7 @@ import yo.lib.mp.model.location.LocationDelta
 class ClimateRegionTracker(
     private val landscape: HouseLandscape,
 ) {
-    val changeDispatcher: MotionSignal = MotionSignal()
+    val changeDispatcher: MotionSignal<Any?> = MotionSignal<Any?>()
 
     enum class ClimateRegion {
         RUSSIA,

@@ -11,7 +11,7 @@ import rs.lib.mp.thread.ThreadControllerRegistry
  * share indexes, so every insert and removal must touch both.
  */
 abstract class CallbackLooper() : AbstractAndroidThreadController() {
-    override val changeEvent = MotionSignal()
+    override val changeEvent = MotionSignal<Any?>()
 
     private var callbacks = ArrayList<() -> Unit>()
     private var callbackTimes = ArrayList<Long>()

@@ -39,7 +39,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
      * Kept as a field so the same listener instance is added to actor.onFlipX. The wing light
      * colour depends on the flip, so lights are re-tinted on every flip.
      */
-    private val flipListener: () -> Unit = { updateLights() }
+    private val flipListener: (Any?) -> Unit = { updateLights() }
 
     private val tickListener = object: ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {

@@ -10,7 +10,7 @@ abstract class PreferenceNode(val id: String) {
     /**
      * Dispatched when this node changes
      */
-    val changeEvent = MotionSignal()
+    val changeEvent = MotionSignal<Any?>()
 
     var isVisible = true
 

@@ -12,7 +12,7 @@ class DismissButtonController(private val ticker: Ticker, private val button: Pr
      * Runs once: removes itself, then centers the pivot so rotation turns the button about its
      * middle.
      */
-    private fun onAddedToStage() {
+    private fun onAddedToStage(value: Any?) {
         button.onAddedToStage.remove(::onAddedToStage)
 
         button.validate()

@@ -12,7 +12,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
     private var bounds: Rect2? = null
     private var elapsed = 0L
 
-    private fun onAddedToStage() {
+    private fun onAddedToStage(value: Any?) {
         // Both the skin and the label must exist once on stage, otherwise checkNotNull throws.
         val blurFilter = checkNotNull(button.getNewSkin())
         blurFilter.setFilterMode(4);

@@ -27,7 +27,7 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
         soundLoadEvent.dispatch(AndroidSoundLoadEvent(sampleId, status))
     }
 
-    val soundLoadEvent = MotionSignal()
+    val soundLoadEvent = MotionSignal<Any?>()
     private var paused = false
 
     lateinit var native: SoundPool

@@ -192,7 +192,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         landscapeController.cancelDetouch()
     }
 
-    private fun onLocaleChange() {
+    private fun onLocaleChange(value: Any?) {
         // Locale callbacks may arrive on another thread, so relabelling is posted to this panel's
         // thread.
         threadController.post { resetButtons() }

@@ -211,11 +211,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         (e as Event).consumed = consumed
     }
 
-    private fun onSafeInsetsChange() {
+    private fun onSafeInsetsChange(value: Any?) {
         relayout()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         relayout()
     }
 

@@ -73,7 +73,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
    * Posts to the screen thread, because the locale callback may run on a different thread from the
    * button.
    */
-  private val tickListener: () -> Unit = {
+  private val tickListener: (Any?) -> Unit = {
       screen.threadController.post {
           this.updateLiveLabel()
       }

@@ -27,7 +27,7 @@ class ScreenController(private val screen: LandscapeHud) {
     private val clickListener: ObjectEventListener<Any?>
     private var panel: LandscapePreviewPanel
     private val items = ArrayList<BaseController>()
-    private val stageListener: () -> Unit
+    private val stageListener: (Any?) -> Unit
 
     private var bottomPanel: VisibilitySlider
 

@@ -49,7 +49,7 @@ abstract class ThumbnailLoader2(context: Context) {
     val queue = Signal()
     private val queuedKeys = HashSet<String>()
     private val downloadCallbacks = HashMap<String, DownloadCallback>()
-    val thumbReady = MotionSignal()
+    val thumbReady = MotionSignal<Any?>()
     private var disposed = false
 
     lateinit var thumbnailSize: Vector2

@@ -58,7 +58,7 @@ class TimeBar(
     private var hourWidth = 1f
     private var alertHours = -1
     private var isListening = false
-    private val dragEndDispatcher = MotionSignal()
+    private val dragEndDispatcher = MotionSignal<Any?>()
     override val logTag: String = "TimeBar"
     val moment: Moment
     private val ticker: GuideTimer
@@ -114,7 +114,7 @@ class TimeBar(
         moment.refresh()
         refreshContent()
     }
-    private val refreshHandler: () -> Unit = {
+    private val refreshHandler: (Any?) -> Unit = {
         threadController.post {
             moment.refresh()
             updateLayout()

@@ -23,7 +23,7 @@ class LocationMenuController {
     private val dismissEvent = Signal()
 
     @JvmField
-    val selectEvent = MotionSignal()
+    val selectEvent = MotionSignal<Any?>()
 
     private val menuEntries: List<MenuEntry> = listOf(
         MenuEntry(0, CommonR.drawable.ic_menu_item_first),

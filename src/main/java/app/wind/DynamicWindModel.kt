@@ -14,7 +14,7 @@ import core.Log
 class DynamicWindModel() {
   private var context: LandscapeContext? = null
   private val interpolator = WindInterpolator()
-  val windChanged = MotionSignal()
+  val windChanged = MotionSignal<Any?>()
 
   init {
     // Five ticks per second drive the interpolator.

@@ -25,7 +25,7 @@ class WindInterpolator() {
   private var lowerDelta: Float = 0f
   private var startTime: Long = 0
   private var startValue = Float.NaN
-  val changedSignal = MotionSignal()
+  val changedSignal = MotionSignal<Any?>()
   private var targetValue = 0f
   var curve: Curve = QuadraticCurve(1f, 5f)
   private var oscillate = false

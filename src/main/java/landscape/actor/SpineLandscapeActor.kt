@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject) : LandscapeActor(landscapeView, body) {
 
     // Dispatched once the spine content has finished loading.
-    val contextEvents: MotionSignal = MotionSignal()
+    val contextEvents: MotionSignal<Any?> = MotionSignal<Any?>()
 
     var displayHolder : SplineStroke? = null
 

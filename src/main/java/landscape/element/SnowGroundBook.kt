@@ -27,7 +27,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
     @JvmField
     var winterMode = false
     private var hitRect: Rect2? = null
-    private val pointerEvents = MotionSignal()
+    private val pointerEvents = MotionSignal<Any?>()
 
     /**
      * NaN means no alpha has been set, and in that case the dob's own alpha is left unchanged.
@@ -110,7 +110,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
         osi.applyColorTransform()
     }
 
-    fun getPointerEvents(): MotionSignal = pointerEvents
+    fun getPointerEvents(): MotionSignal<Any?> = pointerEvents
 
     fun setSnowAlpha(value: Float) {
         snowAlpha = value

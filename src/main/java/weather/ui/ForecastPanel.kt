@@ -121,11 +121,11 @@ class ForecastPanel : BaseController {
             }
         }
 
-    private val settingsListener: () -> Unit = {
+    private val settingsListener: (Any?) -> Unit = {
         onSettingsChanged()
     }
 
-    private val timeListener: () -> Unit = {
+    private val timeListener: (Any?) -> Unit = {
         onTimeZoneChanged()
     }
 

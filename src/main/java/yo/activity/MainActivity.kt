@@ -49,8 +49,8 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     @JvmField
     var configurationChanged: MotionSignal<ConfigurationEvent> = MotionSignal()
 
-    private var pauseEvent: MotionSignal<Any?> = MotionSignal()
-    private var resumeEvent: MotionSignal<Any?> = MotionSignal()
+    private var pauseEvent: MotionSignal<Any?> = MotionSignal<Any?>()
+    private var resumeEvent: MotionSignal<Any?> = MotionSignal<Any?>()
 
     @JvmField
     var keyEvent: MotionSignal<KeyPressEvent> = MotionSignal()

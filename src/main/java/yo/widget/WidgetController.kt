@@ -51,7 +51,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     var disposed: Boolean = false
 
     @JvmField
-    var eventDispatcher: MotionSignal = MotionSignal()
+    var eventDispatcher: MotionSignal<Any?> = MotionSignal<Any?>()
 
     @JvmField
     val locationRef: WidgetModel

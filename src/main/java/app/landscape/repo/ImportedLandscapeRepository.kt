@@ -20,7 +20,7 @@ import startup.AppInit
  * repository, it is never reset.
  */
 object ImportedLandscapeRepository : ItemComposer {
-    val changeEvent = MotionSignal()
+    val changeEvent = MotionSignal<Any?>()
     /**
      * Must be set before loadRecent or any update, since prepareItem reads it. An unset lateinit
      * throws.

@@ -26,7 +26,7 @@ import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
  * after a major storage change.
  */
 object MelvaDexRepository : ItemComposer {
-    val changeEvent = MotionSignal()
+    val changeEvent = MotionSignal<Any?>()
     var params = LandscapeParams()
     private val landscapeById = HashMap<String, LandscapeViewItem>()
     private val landscapeItems = ArrayList<LandscapeViewItem>()

@@ -26,7 +26,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     lateinit var screen: LandscapeHud
     lateinit var waitScreenController: WaitScreenController
     private var weatherRefreshTask: Runnable? = null
-    private val eventDispatcher = MotionSignal()
+    private val eventDispatcher = MotionSignal<Any?>()
     val locationHolder = LocationHolder(this.clientItem)
 
     /**
@@ -80,7 +80,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         return this.win.getNativeUi()
     }
 
-    fun getEventDispatcher(): MotionSignal {
+    fun getEventDispatcher(): MotionSignal<Any?> {
         return this.eventDispatcher
     }
 

@@ -51,15 +51,15 @@ class WeatherStatePanel(
     private var currentWeatherTask: Task3? = null
 
     @JvmField
-    var onSettingsRequest = MotionSignal()
+    var onSettingsRequest = MotionSignal<Any?>()
     @JvmField
-    var onLocationRequest = MotionSignal()
+    var onLocationRequest = MotionSignal<Any?>()
     override val logTag: String = "WeatherStatePanel"
     @JvmField
     var reloadEnabled = true
     private val updateTimer = GuideTimer(1000, 1)
 
-    private val networkListener: () -> Unit = {
+    private val networkListener: (Any?) -> Unit = {
         onNetworkStateChanged()
     }
 

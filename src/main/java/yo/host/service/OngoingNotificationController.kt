@@ -28,7 +28,7 @@ import yo.lib.mp.model.YoModel
  * notification, and keeps exactly one of them running.
  */
 class OngoingNotificationController : BaseController() {
-    val changeEvent = MotionSignal()
+    val changeEvent = MotionSignal<Any?>()
 
     var serviceStarted: Boolean = false
         private set

@@ -47,9 +47,9 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     var isSurfaceCreated: Boolean = false
     private val onPausedRender: () -> Unit = { handlePausedRender() }
     @JvmField
-    val onSurfaceCreated = MotionSignal()
+    val onSurfaceCreated = MotionSignal<Any?>()
     @JvmField
-    val onTouch = MotionSignal()
+    val onTouch = MotionSignal<Any?>()
 
     init {
         simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {

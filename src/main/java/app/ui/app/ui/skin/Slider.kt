@@ -45,9 +45,9 @@ open class Slider : BaseController() {
     private var pointerStart: Vector2? = null
     private var formatter: ValueFormatter? = null
     private var labelText: String? = null
-    var onValueChanged: MotionSignal = MotionSignal()
-    var onDragStarted: MotionSignal = MotionSignal()
-    var onDragEnded: MotionSignal = MotionSignal()
+    var onValueChanged: MotionSignal<Any?> = MotionSignal<Any?>()
+    var onDragStarted: MotionSignal<Any?> = MotionSignal<Any?>()
+    var onDragEnded: MotionSignal<Any?> = MotionSignal<Any?>()
     private var minValue = 0f
     private var maxValue = 1f
     private var value = 0f

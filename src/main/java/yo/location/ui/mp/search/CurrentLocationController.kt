@@ -7,7 +7,7 @@ import rs.lib.mp.event.MotionSignal
  * Signals the view whenever the search state or geolocation flag changes.
  */
 class CurrentLocationController(private val host: LocationSearchViewModel) {
-    val resultEvent: MotionSignal = MotionSignal()
+    val resultEvent: MotionSignal<Any?> = MotionSignal<Any?>()
     var currentLocationLabel: String = Localizer.get("Use current location")
         private set
 
