@@ -2,8 +2,6 @@ package rs.lib.mp.spine
 
 import rs.lib.mp.pixi.MpPixiRenderer
 
-import core.HttpContainerTask
-
 /**
  * Wraps a native animation-data handle; every call forwards cptr to the native library, and cptr
  * of 0 means no native object.
@@ -12,15 +10,15 @@ class SpineAnimationData(val cptr: Long, val renderer: MpPixiRenderer) {
     public val isNull get() = cptr == 0L
 
     fun addEvent(animName: String, trackIndex: Int, eventName: String) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataAddEvent(cptr, animName, trackIndex, eventName)
+        spineRuntime.animDataAddEvent(cptr, animName, trackIndex, eventName)
     }
 
     fun setDefaultMix(mix: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataSetDefaultMix(cptr, mix)
+        spineRuntime.animDataSetDefaultMix(cptr, mix)
     }
 
     fun setMix(fromName: String, toName: String, mix: Float) {
-        HttpContainerTask.instance.bridge().nativeLib().animDataSetMix(cptr, fromName, toName, mix)
+        spineRuntime.animDataSetMix(cptr, fromName, toName, mix)
     }
 
 }
