@@ -72,11 +72,11 @@ class WaitScreen : FlowGroup() {
 	private var currentPage: WaitPage? = null
 	private var waitPage: LocationWaitPage? = null
 
-	private val onFinishedChange = MotionSignal()
+	private val onFinishedChange = MotionSignal<Any?>()
 	@JvmField
-	val onShowChange = MotionSignal()
+	val onShowChange = MotionSignal<Any?>()
 	@JvmField
-	val onAlphaChange = MotionSignal()
+	val onAlphaChange = MotionSignal<Any?>()
 
 	/**
 	 * The user callback is cleared before it is called, so a callback that starts another show or
@@ -182,7 +182,7 @@ class WaitScreen : FlowGroup() {
 	private fun updateTaskState() {
 		// This requires that setTask has already been called.
 		val task = loadingTask ?: throw IllegalStateException("Required value was null.")
-		var finished = task.isFinished()
+		var finished = task.isFinished
 		val page = this.currentPage
 		if (page != null) {
 			// The screen counts as finished only when the task is finished and the current page,

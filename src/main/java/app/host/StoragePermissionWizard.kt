@@ -25,7 +25,7 @@ import yo.lib.mp.model.storage.YoStorage
  * requests and dialogs are silently skipped.
  */
 class StoragePermissionWizard(host: Fragment, private val resultController: ActivityResultController) {
-    val resultEvent = MotionSignal()
+    val resultEvent = MotionSignal<Any?>()
     /**
      * true keeps the reminder active. It becomes false on success, when storage is already set up,
      * or when the user clears the checkbox.
@@ -41,7 +41,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      * empty result shows the dialog again, so the wizard repeats until access is granted or the
      * user cancels.
      */
-    private val resultListener: ObjectEventListener = object : ObjectEventListener {
+    private val resultListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val result = e as ActivityResultController.ActivityResult
             if (result.succeeded) {

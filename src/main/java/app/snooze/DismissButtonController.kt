@@ -12,8 +12,8 @@ class DismissButtonController(private val ticker: Ticker, private val button: Pr
      * Runs once: removes itself, then centers the pivot so rotation turns the button about its
      * middle.
      */
-    private fun onAddedToStage() {
-        button.onAddedToStage.removeCallback(::onAddedToStage)
+    private fun onAddedToStage(value: Any?) {
+        button.onAddedToStage.remove(::onAddedToStage)
 
         button.validate()
 
@@ -26,7 +26,7 @@ class DismissButtonController(private val ticker: Ticker, private val button: Pr
      * the tick listener.
      */
     fun start() {
-        button.onAddedToStage.addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
 
         ticker.onTick.add(tickListener)
     }

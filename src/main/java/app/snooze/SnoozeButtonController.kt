@@ -12,7 +12,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
     private var bounds: Rect2? = null
     private var elapsed = 0L
 
-    private fun onAddedToStage() {
+    private fun onAddedToStage(value: Any?) {
         // Both the skin and the label must exist once on stage, otherwise checkNotNull throws.
         val blurFilter = checkNotNull(button.getNewSkin())
         blurFilter.setFilterMode(4);
@@ -20,7 +20,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
         val label = checkNotNull(button.getLabel())
         label.setFilterMode(4)
 
-        button.onAddedToStage.removeCallback(::onAddedToStage)
+        button.onAddedToStage.remove(::onAddedToStage)
 
         button.validate()
 
@@ -89,7 +89,7 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
     }
 
     fun start() {
-        button.onAddedToStage.addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
 
         ticker.onTick.add(tickListener)
     }

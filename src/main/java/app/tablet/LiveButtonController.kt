@@ -73,7 +73,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
    * Posts to the screen thread, because the locale callback may run on a different thread from the
    * button.
    */
-  private val tickListener: () -> Unit = {
+  private val tickListener: (Any?) -> Unit = {
       screen.threadController.post {
           this.updateLiveLabel()
       }
@@ -88,7 +88,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     disposed = true
     // Removed on the main thread, matching the thread where init added it.
     Platform.getMainThreadController().post {
-        Localizer.onLocaleChange.removeCallback(tickListener)
+        Localizer.onLocaleChange.remove(tickListener)
     }
     liveButton.clicked.remove(liveButtonClickListener)
 
@@ -123,7 +123,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         container.addChild(liveButton)
         stage.context.moment.onChange.add(liveStateListener)
         Platform.getMainThreadController().post {
-            Localizer.onLocaleChange.addCallback(tickListener)
+            Localizer.onLocaleChange.add(tickListener)
         }
 
     }
