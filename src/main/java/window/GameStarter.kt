@@ -15,7 +15,7 @@ class GameStarter(val view: LandscapeGlView) {
     /**
      * Dispatched on the main thread after a game starts and after it finishes.
      */
-    var changeEvent = MotionSignal()
+    var changeEvent = MotionSignal<Any?>()
 
     fun isStarted(): Boolean = started
 
@@ -24,7 +24,7 @@ class GameStarter(val view: LandscapeGlView) {
     }
 
     // Called when the game signals: restores the screen controls and resets the started state.
-    private val startListener = object : ObjectEventListener {
+    private val startListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val screen = view.screen
             screen.hud.setVisible(true)

@@ -43,7 +43,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
     private var resetDeadlineTs: Long = 0L
 
-    val eventDispatcher = MotionSignal()
+    val eventDispatcher = MotionSignal<Any?>()
     var ready: Boolean = false
 
     private val timerTicked = ObjectEventListener<GuideTimer> { _ ->
@@ -93,7 +93,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         layout()
     }
 
-    private val langChanged: () -> Unit = {
+    private val langChanged: (Any?) -> Unit = {
         updateTextAndLayoutLater()
     }
 
@@ -391,7 +391,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
         val model = win.sceneModel.context.moment
         model.onChange.add(momentChanged)
-        Localizer.onChange.subscribe(langChanged)
+        Localizer.onChange.add(langChanged)
 
         layout()
         // Sets the start of the 4000 ms finger cycle.

@@ -27,12 +27,12 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
         soundLoadEvent.dispatch(AndroidSoundLoadEvent(sampleId, status))
     }
 
-    val soundLoadEvent = MotionSignal()
+    val soundLoadEvent = MotionSignal<Any?>()
     private var paused = false
 
     lateinit var native: SoundPool
 
-    private val pauseStateListener = object : ObjectEventListener {
+    private val pauseStateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             Platform.mainThread.checkThread()
             // Change events may still arrive after dispose, before the listener is removed on the

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
 import graphics.sprite.FontStyle
-import graphics.sprite.TextField
+import graphics.sprite.BlurFilter as TextField
 import graphics.sprite.TextLabelFactory
 import app.ui.button.BaseController
 
@@ -45,9 +45,9 @@ open class Slider : BaseController() {
     private var pointerStart: Vector2? = null
     private var formatter: ValueFormatter? = null
     private var labelText: String? = null
-    var onValueChanged: MotionSignal = MotionSignal()
-    var onDragStarted: MotionSignal = MotionSignal()
-    var onDragEnded: MotionSignal = MotionSignal()
+    var onValueChanged: MotionSignal<Any?> = MotionSignal<Any?>()
+    var onDragStarted: MotionSignal<Any?> = MotionSignal<Any?>()
+    var onDragEnded: MotionSignal<Any?> = MotionSignal<Any?>()
     private var minValue = 0f
     private var maxValue = 1f
     private var value = 0f

@@ -1,0 +1,21 @@
+package rs.lib.mp.spine
+
+
+/**
+ * Wraps a native skeleton handle.
+ */
+class SpineSkeleton(val cptr: Long) {
+    fun getSkin(): String? = spineRuntime.skeletonGetSkin(cptr)
+
+    fun setSkin(skin: String) {
+        spineRuntime.skeletonSetSkin(cptr, skin)
+    }
+
+    fun setToSetupPose() {
+        spineRuntime.skeletonSetToSetupPose(cptr)
+    }
+
+    fun setAttachment(slotName: String, attachmentName: String) {
+        spineRuntime.skeletonSetAttachment(cptr, slotName, attachmentName)
+    }
+}
