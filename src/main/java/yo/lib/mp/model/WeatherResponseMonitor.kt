@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
-import json.toJsonObject
+import kotlinx.serialization.json.jsonObject
 import core.Log
 import core.Platform
 import yo.lib.mp.model.location.LocationInfoCache
@@ -24,7 +24,7 @@ import kotlin.math.floor
  */
 class WeatherResponseMonitor {
     fun start() {
-        WeatherManager.onWeatherTaskFinish.addEventListener(onWeatherTaskFinish)
+        WeatherManager.onWeatherTaskFinish.addListener(onWeatherTaskFinish)
     }
 
     private val onWeatherTaskFinish = object : ObjectEventListener<Event> {
@@ -48,7 +48,7 @@ class WeatherResponseMonitor {
 
     private fun checkDigestChange(task: WeatherDownloadTask) {
         // Fails loudly on a missing JSON body.
-        val json = task.json?.toJsonObject() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json?.jsonObject ?: throw IllegalStateException("Required value was null.")
         val request = task.request
         val locationId = request.locationId
         val infoRecord = LocationInfoCache.getOrNull(locationId)
@@ -147,7 +147,7 @@ class WeatherResponseMonitor {
         Platform.get().refresh()
         val isSuccess: Boolean = task.isSuccess
         if (!isSuccess) return
-        val json = task.json?.toJsonObject() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json?.jsonObject ?: throw IllegalStateException("Required value was null.")
         Platform.get().refresh()
         var localTime: Long = Platform.currentTime()
         var serverTime = TimeUtils.parseServerTime(JsonHelper.getString(json, "serverTime"))

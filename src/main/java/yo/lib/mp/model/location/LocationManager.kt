@@ -750,7 +750,7 @@ class LocationManager {
         isStarted = true
         assertThread()
         // Demo locations are seeded only on a first run with an empty info cache.
-        if (LocationInfoCache.getMap().isEmpty()) {
+        if (LocationInfoCache.map.isEmpty()) {
             addDefaultLocations()
         }
         // Makes sure the default home id used by resolveId always has cached info.
@@ -1469,7 +1469,7 @@ class LocationManager {
                 info
             }
 
-            if (districtInfo.landscapeId != YoModel.landscapeManager.defaultLandscapeId) {
+            if (districtInfo.landscapeId != YoModel.landscapeManager.getDefaultLandscapeId()) {
                 districtInfo.landscapeId = "#global"
             }
             setFixedHomeId(id)
@@ -1481,7 +1481,7 @@ class LocationManager {
     fun isIpLocationDetectTaskPending(): Boolean {
         assertThread()
         val task = ipLocationDetectTask
-        return task != null && task.isRunning()
+        return task != null && task.isRunning
     }
 
     fun getGeoLocationInfo(): GeoLocationInfo {

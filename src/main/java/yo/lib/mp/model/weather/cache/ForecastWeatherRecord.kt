@@ -23,8 +23,6 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     var finish: Long = 0
         private set
 
-    val isWeatherLoaded: Boolean get() = json != null
-
     override val defaultExpiresMs: Long = 60 * 60 * 1000L
 
     override fun readWeatherNode(node: JsonObject?) {

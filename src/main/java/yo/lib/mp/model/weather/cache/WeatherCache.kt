@@ -46,8 +46,9 @@ class WeatherCache {
         return stored
     }
 
-    fun asyncRequestRecord(request: WeatherRequest, callback: WeatherCacheRecord.Callback) {
-        callback.run(getRecord(request, false))
+    fun asyncRequestRecord(request: WeatherRequest, callback: WeatherCacheRecord.Callback?) {
+        val record = getRecord(request, false)
+        callback?.run(record)
     }
 
     fun putDownloadResult(request: WeatherRequest, json: JsonObject?, error: RsError?) {

@@ -51,6 +51,15 @@ abstract class WeatherCacheRecord(
         return TimeUtils.gmtNow() < downloadTime + ageMs
     }
 
+    /**
+     * Up to date for the request's default age.
+     */
+    val isUpdated: Boolean
+        get() = isUpdated(0L)
+
+    val isWeatherLoaded: Boolean
+        get() = json != null
+
     protected abstract val defaultExpiresMs: Long
 
     fun readWeatherJson(json: JsonObject) {
