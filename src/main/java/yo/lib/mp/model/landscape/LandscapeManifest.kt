@@ -20,6 +20,11 @@ class LandscapeManifest {
 
     var photoAuthor: String? = null
 
+    /**
+     * Whether the view may be panned down past the horizon.
+     */
+    var isPanDownAllowed = true
+
     val views: MutableList<LandscapeViewManifest> = ArrayList()
 
     val defaultView: LandscapeViewManifest

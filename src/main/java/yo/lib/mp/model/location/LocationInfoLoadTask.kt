@@ -396,9 +396,9 @@ class LocationInfoLoadTask : Task3 {
                 b.append(encodedId)
             } else if (request.haveCoordinates()) {
                 b.append("&lat=")
-                b.append(LocationManager.formatLatitudeOrNull(request.latitude))
+                b.append(LocationManager.formatLatitudeOrNull(request.latitude.toDouble()))
                 b.append("&lon=")
-                b.append(LocationManager.formatLongitudeOrNull(request.longitude))
+                b.append(LocationManager.formatLongitudeOrNull(request.longitude.toDouble()))
             } else {
                 Log.warning("poor ServerLocationInfoRequest")
             }
