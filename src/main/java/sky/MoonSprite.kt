@@ -18,35 +18,35 @@ class MoonSprite(atlas: Atlas) : DisplayContainer() {
     init {
         name = "Moon"
         if (DebugFlags.interactive) {
-            setInteractive(true)
+            isInteractive = true
         }
         val regions = ArrayList<TextureRegion>()
         // Sixteen phase frames, indices 0 to 15; a missing region throws here rather than failing
         // later at draw time.
         for (i in 0..15) {
-            val region = atlas.findRegion("moon_phase_" + NameHashes.nameFor(i))
+            val region = atlas.findTexture("moon_phase_" + NameHashes.nameFor(i))
             regions.add(checkNotNull(region))
         }
-        this.back = Sprite2(atlas.findRegion("moon_back"))
+        this.back = Sprite2(atlas.findTexture("moon_back"))
         this.back.name = "back"
-        this.back.pivotX = this.back.getWidth() / 2.0f
-        this.back.pivotY = this.back.getHeight() / 2.0f
+        this.back.pivotX = this.back.width / 2.0f
+        this.back.pivotY = this.back.height / 2.0f
         addChild(this.back)
         // The body always shows the last phase frame; only the shadow animation changes with the
         // phase.
         this.body = Sprite2(regions[15])
         this.body.name = "body"
-        this.body.setPivotX(this.body.getWidth() / 2.0f)
-        this.body.setPivotY(this.body.getHeight() / 2.0f)
-        this.body.renderMode = 1
+        this.body.pivotX = this.body.width / 2.0f
+        this.body.pivotY = this.body.height / 2.0f
+        this.body.setFrameMode(1)
         addChild(this.body)
         this.shadow = SubTextureAnimation(regions.toTypedArray())
         this.shadow.name = "shadow"
-        this.shadow.setPivotX(this.shadow.getWidth() / 2.0f)
-        this.shadow.setPivotY(this.shadow.getHeight() / 2.0f)
-        this.shadow.setColor(0xffffff)
+        this.shadow.pivotX = this.shadow.width / 2.0f
+        this.shadow.pivotY = this.shadow.height / 2.0f
+        this.shadow.color = 0xffffff
         // Drawn 10% larger than the body so the shadow edge covers the body's rim.
-        this.shadow.setScale(1.1f)
+        this.shadow.scale = 1.1f
         addChild(this.shadow)
     }
 
@@ -54,8 +54,8 @@ class MoonSprite(atlas: Atlas) : DisplayContainer() {
     private var phase = 0f
 
     // Each tap advances the shown phase
-    private val tapCallback = object : TapListener.Callback {
-        override fun onTap(e: RsEvent) {
+    private val tapCallback = object : TapListener.Handler2 {
+        override fun handle(e: RsEvent) {
             phase += 0.05f
             // Steps of 0.05 wrap after about 21 taps; the 1.02 bound lets a value near 1.0 show
             // once before resetting to 0.
@@ -87,8 +87,8 @@ class MoonSprite(atlas: Atlas) : DisplayContainer() {
     }
 
     fun applyColor(color: Int) {
-        this.back.setColor(color)
-        this.shadow.setColor(color)
+        this.back.color = color
+        this.shadow.color = color
     }
 
     fun updateFrame(fraction: Float) {
@@ -103,6 +103,6 @@ class MoonSprite(atlas: Atlas) : DisplayContainer() {
     }
 
     fun setShadowRotation(angle: Float) {
-        this.shadow.setRotation(angle)
+        this.shadow.rotation = angle
     }
 }

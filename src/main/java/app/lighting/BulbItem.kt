@@ -16,7 +16,7 @@ class BulbItem(private val owner: LightEffect, private val displayObject: Displa
 
     init {
         if (displayObject is DisplayContainer) {
-            displayObject.setInteractive(false)
+            displayObject.isInteractive = false
             // Child parts are found by name hash; a missing bulb or glow child is left null.
             val bulbToken = NameHashes.hashOf("bulb")
             bulb = displayObject.children.firstOrNull { it.nameHash == bulbToken }
@@ -30,7 +30,7 @@ class BulbItem(private val owner: LightEffect, private val displayObject: Displa
             }
         }
         if (displayObject is Sprite2) {
-            displayObject.setRenderMode(1)
+            displayObject.setFrameMode(1)
         }
         displayObject.requestColorTransform().also {
             ColorTransforms.tint(it, baseColor, 0f)
@@ -40,8 +40,8 @@ class BulbItem(private val owner: LightEffect, private val displayObject: Displa
     }
 
     fun setScale(value: Float) {
-        displayObject.setScaleX(value)
-        displayObject.setScaleY(value)
+        displayObject.scaleX = value
+        displayObject.scaleY = value
     }
 
     fun update() {

@@ -44,8 +44,8 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
     private var startTime = 0L
 
     init {
-        container.setVisible(false)
-        container.setInteractive(false)
+        container.isVisible = false
+        container.isInteractive = false
     }
 
     fun stop() {
@@ -85,7 +85,7 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
     }
 
     fun setColorTransform(transform: FloatArray, enabled: Boolean) {
-        container.setColorTransform(transform)
+        container.colorTransform = transform
         lightEnabled = enabled
         updateVisibility()
     }
@@ -93,7 +93,7 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
     private fun createBulb(dob: DisplayObject): BulbItem {
         val bulb = BulbItem(this, dob, pickColor())
         bulb.setScale(baseScale)
-        dob.setVisible(true)
+        dob.isVisible = true
         return bulb
     }
 
@@ -128,7 +128,7 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
             val n = container.children.size
             for (i in 0 until n) {
                 val item = container.getChildAt(i) as DisplayContainer
-                item.setVisible(true)
+                item.isVisible = true
                 items.add(createBulb(item))
             }
             bulbs = items
@@ -164,7 +164,7 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
         // every time.
         if (shown == shouldShow) return
         shown = shouldShow
-        container.setVisible(shown)
+        container.isVisible = shown
         if (shown) {
             computeElapsed()
             updateBulbs()

@@ -1,8 +1,8 @@
 package app.smoke
 
 import core.Log
-import core.Timing
-import oscillation.Oscillator
+import core.DebugFlags
+import app.wind.WindInterpolator as Oscillator
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -20,7 +20,7 @@ import kotlin.math.min
  */
 class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
     private val sockClip: SubTextureAnimation = sockMc
-    private val listener: EventListener = object : EventListener {
+    private val listener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTick()
         }
@@ -36,14 +36,14 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
         // at the same index so draw order is kept; otherwise the clip is not added here.
         val parkNameHash = HashUtil.hash("sock_mc")
         var existing: DisplayObject? = null
-        for (child in container.getChildren()) {
+        for (child in container.children) {
             if (child.nameHash == parkNameHash) {
                 existing = child
                 break
             }
         }
         if (existing != null) {
-            val index = container.getChildren().indexOf(existing)
+            val index = container.children.indexOf(existing)
             container.removeChild(existing)
             container.addChildAt(sockMc, index)
             sockMc.name = "sock_mc"
@@ -51,9 +51,9 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
 
         sockClip.stop()
         sockRenderer = MovieClipPlayer(sockMc)
-        sockRenderer.setForward(true)
-        // Frame rate is divided by Timing.scale, so a scale of 2 halves 20 fps to 10.
-        sockRenderer.setFrameRate((20f / Timing.scale).toInt())
+        sockRenderer.forward = true
+        // Frame rate is divided by DebugFlags.timeScale, so a scale of 2 halves 20 fps to 10.
+        sockRenderer.setFrameRate((20f / DebugFlags.timeScale).toInt())
         updateSmokeParams()
         updateTransform()
         updateEmitting()
@@ -91,16 +91,16 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
 
     private fun updateTransform() {
         // Signed quadratic response, clamped to 90 degrees
-        val value = smoke.getCurrentValue()
+        val value = smoke.currentValue
         // Example: value 5 gives 5 * 5 * 1.7 = 42.5 degrees; value 8 gives 108.8, clamped to 90.
         var angle = min(90f, value * value * 1.7f)
         if (value < 0f) angle = -angle
         // Zero angle maps to 90 degrees, i.e. PI/2 radians; the swing is measured from that.
         sockClip.rotation = (((90f - angle) * PI) / 180f).toFloat()
         // Wind speed 2 or less maps to 0 and leaves the frame rate unchanged; 7 maps to 50 fps
-        // before Timing.scale.
+        // before DebugFlags.timeScale.
         val interpolated = MathUtil.map(abs(windSpeed), 2f, 12f, 0f, 100f).toInt()
-        if (interpolated != 0) sockRenderer.setFrameRate((interpolated / Timing.scale).toInt())
+        if (interpolated != 0) sockRenderer.setFrameRate((interpolated / DebugFlags.timeScale).toInt())
         updateEmitting()
     }
 
@@ -112,7 +112,7 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
         // Example: wind speed 5 gives flap frequency 1 and a curve of (0.25, 1); range is 5 / 5 =
         // 1.
         val flapFrequency = abs((5 + windSpeedAbs) / 10)
-        smoke.setCurve(Oscillator.Curve(flapFrequency / 4, flapFrequency))
+        smoke.curve = Oscillator.QuadraticCurve(flapFrequency / 4, flapFrequency)
     }
 
     private fun updateEmitting() {

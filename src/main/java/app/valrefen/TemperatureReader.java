@@ -13,7 +13,7 @@ public abstract class TemperatureReader {
 	}
 
 	private static final Float readTemperature(WeatherInterval interval) {
-		YoNumber temperature = interval.getWeather().temperature;
+		YoNumber temperature = interval.getWeather().getTemperature();
 		// Null lets callers skip intervals without a reading; the interval and its weather must
 		// not be null.
 		return temperature.isNan() ? null : temperature.getValue();

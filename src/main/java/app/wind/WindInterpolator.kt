@@ -122,7 +122,7 @@ class WindInterpolator() {
 
   private fun updateTimerInterval() {
     // Interval in ms is 1000/frequency, scaled. For example, frequency 5 gives 200 ms.
-    val interval = d4.g_2.c(0f, 1000 / frequency * DebugFlags.timeScale).toLong()
+    val interval = (1000 / frequency * DebugFlags.timeScale).coerceAtLeast(0f).toLong()
     timer.setInterval(interval)
   }
 

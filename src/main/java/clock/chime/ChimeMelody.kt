@@ -55,7 +55,7 @@ class ChimeMelody(private val host: ChimeController) : Script() {
         }
     }
 
-    override fun doFinish() {
+    override fun onStop() {
         host.timeModel.onTick.remove(tickListener)
     }
 
@@ -63,7 +63,7 @@ class ChimeMelody(private val host: ChimeController) : Script() {
      * With a melody the first strike waits for the tick loop; without one the first strike plays
      * here and is counted.
      */
-    override fun doStart() {
+    override fun onStart() {
         val melody = melodyName
         if (melody != null) {
             timeLeft = melodyDuration

@@ -20,8 +20,7 @@ abstract class BaseCloudSheet : Drawable2() {
 
     override fun doDispose() {
         // Cancelled first so a pending doValidate does not run after disposal.
-        animationTimer.cancel()
-        animationTimer.dispose()
+        animationTimer.deactivate()
         super.doDispose()
     }
 
