@@ -4,7 +4,7 @@ import events.EventBus
 import kotlin.random.Random
 import yo.mood.MoodIndicatorController
 import util.RandomIndex
-import skeleton.SpineActor
+import landscape.actor.SpineLandscapeActor as SpineActor
 import core.DebugFlags
 import core.Log
 

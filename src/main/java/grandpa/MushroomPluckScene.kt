@@ -4,7 +4,7 @@ import events.EventBus
 import geom.Vector2
 import yo.mood.MoodIndicatorController
 import util.WeightedPicker
-import skeleton.SpineActor
+import landscape.actor.SpineLandscapeActor as SpineActor
 import core.DebugFlags
 import core.Log
 

@@ -3,7 +3,7 @@ package grandpa
 import geom.Vector2
 import kotlin.random.Random
 import util.RandomIndex
-import skeleton.SpineActor
+import landscape.actor.SpineLandscapeActor as SpineActor
 import core.DebugFlags
 import core.Log
 import math.MathUtils

@@ -1,7 +1,7 @@
 package grandpa
 
 import geom.Vector2
-import skeleton.SpineActor
+import landscape.actor.SpineLandscapeActor as SpineActor
 import core.DebugFlags
 import core.Log
 

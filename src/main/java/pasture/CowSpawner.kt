@@ -6,7 +6,7 @@ import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayContainer
 import script.Script
 import script.WalkAction
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import kotlin.random.Random
 
 /**

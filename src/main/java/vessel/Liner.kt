@@ -3,8 +3,8 @@ package vessel
 import geom.Vector2 as Point2
 import kotlin.math.cos
 import kotlin.math.sin
-import ocean.OceanLandscape
-import ocean.OceanLife
+import app.effects.OceanLandscape
+import app.effects.OceanLifePart as OceanLife
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import sound.SoundStream

@@ -5,7 +5,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import landscapecontext.LandscapeContext
-import ocean.OceanLife
+import app.effects.OceanLifePart as OceanLife
 import random.RandomGenerator as Randomizer
 import rs.lib.mp.event.Event
 

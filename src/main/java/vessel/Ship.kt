@@ -2,7 +2,7 @@ package vessel
 
 import kotlin.math.max
 import kotlin.math.min
-import ocean.OceanLife
+import app.effects.OceanLifePart as OceanLife
 import random.RandomGenerator as Randomizer
 import rs.lib.mp.event.Event
 

@@ -1,7 +1,7 @@
 package vessel
 
 import kotlin.math.max
-import ocean.OceanLife
+import app.effects.OceanLifePart as OceanLife
 import ocean.ShipSmoke
 import random.RandomGenerator as Randomizer
 

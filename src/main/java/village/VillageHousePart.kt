@@ -5,7 +5,7 @@ import landscape.LandscapePart
 import core.Log
 import util.NameHashes
 import nativeland.CultureController
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import parts.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer

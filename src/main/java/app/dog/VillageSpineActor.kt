@@ -1,6 +1,6 @@
 package app.dog
 
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import app.landscape2.VillageLifePart
 import core.Platform
 import landscape.actor.SpineLandscapeActor

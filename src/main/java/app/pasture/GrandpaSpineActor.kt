@@ -9,7 +9,7 @@ import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 
 /**
  * Alternates a random wait with an animation: each wait ends by choosing an animation, and each

@@ -2,7 +2,7 @@ package village.door
 
 import landscape3.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import kotlin.random.Random
 
 class ActorOffsets(private val view: LandscapeView) {

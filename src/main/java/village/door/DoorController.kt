@@ -6,8 +6,8 @@ import landscape3.LandscapeView
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomIndex
-import skeleton.SpineActor
-import village.VillageLandscape
+import landscape.actor.SpineLandscapeActor as SpineActor
+import app.landscape2.HouseLandscape as VillageLandscape
 import yo.nativeland.village.grandpa.ScriptGrandpaController
 
 class DoorController(private val view: LandscapeView) {

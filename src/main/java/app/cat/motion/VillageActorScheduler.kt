@@ -6,7 +6,7 @@ import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 
 /**
  * Runs the actor through repeating scripts: a timed wait, then a load and a road-crossing script,

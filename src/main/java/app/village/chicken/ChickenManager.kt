@@ -1,6 +1,6 @@
 package app.village.chicken
 
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import app.landscape2.VillageLifePart
 import geom.Vector2
 import kotlin.random.Random
