@@ -22,7 +22,8 @@ import time.TimeUtils
 import water.WaterLayer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
-import yo.nativeland.ocean.AnimalBase.Companion.AnimalInfo
+import app.effects.OceanAnimal as AnimalBase
+import app.effects.OceanAnimal.Companion.AnimalInfo
 import yo.nativeland.ocean.vessel.CargoVessel
 import yo.nativeland.ocean.vessel.SailingVessel
 import yo.nativeland.ocean.vessel.SpeedboatVessel
