@@ -2,6 +2,7 @@ package core
 
 import android.util.Log as AndroidLog
 import app.services.CrashlyticsFacade
+import platform.LogHistory
 
 /**
  * The app's log: every line goes to Android's log under [TAG], or under the caller's tag where
@@ -50,6 +51,7 @@ object Log {
     @JvmStatic
     fun write(tag: String?, message: Any?) {
         AndroidLog.i(tag, message.toString())
+        LogHistory.add("$tag: $message")
     }
 
     @JvmStatic
@@ -93,6 +95,7 @@ object Log {
     @JvmStatic
     fun w(tag: String?, message: Any?) {
         AndroidLog.w(tag, message.toString())
+        LogHistory.add("$tag: $message")
     }
 
     /**
@@ -117,6 +120,7 @@ object Log {
         } else {
             AndroidLog.e(tag, message.toString())
         }
+        LogHistory.add("$tag: $message")
     }
 
     @JvmStatic

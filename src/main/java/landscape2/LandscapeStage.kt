@@ -14,6 +14,11 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         }
     }
 
+    /**
+     * Id of the physics world the current landscape lives in, 0 while there is none
+     */
+    var worldId = 0L
+
     val textureRepo: LandscapeTextureRepo = LandscapeTextureRepo(renderer)
 
     val weatherIconPicker: WeatherIconPicker by lazy { createIconPicker() }

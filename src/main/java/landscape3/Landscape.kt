@@ -19,6 +19,7 @@ import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.WallpaperColorsHolder
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
@@ -89,7 +90,7 @@ abstract class Landscape : DisplayContainer() {
     val rootPart: LandscapeRoot
     private val viewsLayer: LandscapePart
     val skyDob: ScreenController
-        get() = model.sky
+        get() = model.screenController
 
     val contentWatcher: Task3
 
@@ -119,10 +120,10 @@ abstract class Landscape : DisplayContainer() {
         rootPart = LandscapeRoot(this)
         viewsLayer = LandscapePart("views")
         rootPart.addChild2(viewsLayer)
-        setName("landscape")
+        name = "landscape"
         contentWatcher = Task3()
         contentWatcher.name = "Landscape content watcher"
-        contentWatcher.watcher = true
+        contentWatcher.isWatcher = true
         contentWatcher.onErrorSignal.add(errorListener)
     }
 
@@ -201,7 +202,7 @@ abstract class Landscape : DisplayContainer() {
         // is nearer, and at the end when there is none. Hidden children are skipped.
         while (i < n) {
             val other = container.getChildAt(i)
-            if (other.isVisible()) {
+            if (other.isVisible) {
                 // Uses distanceMeters unless pseudoZ is set; pseudoZ is divided by pixelsPerMeter,
                 // or by 1 when there is no projector.
                 val z = if (other.pseudoZ.isNaN()) other.distanceMeters else other.pseudoZ / (if (model.hasProjector()) model.projector.pixelsPerMeter else 1f)
@@ -309,7 +310,7 @@ abstract class Landscape : DisplayContainer() {
         if (!initialized) {
             return
         }
-        if (!isDisposed()) {
+        if (!isDisposed) {
             rootPart.propagateVisibility(play)
             doPlayChange(play)
             playChanged.dispatch(null)
@@ -320,7 +321,7 @@ abstract class Landscape : DisplayContainer() {
         get() = if (overrideHeight == -1) viewHeight else overrideHeight
 
     val primaryOffset: Int
-        get() = model.getLandscapeWidth()
+        get() = model.landscapeWidth
 
     val renderer: MpPixiRenderer
         get() = checkNotNull(stage).renderer
@@ -333,7 +334,7 @@ abstract class Landscape : DisplayContainer() {
      * A width or height of 0 is ignored with a warning, so a previous valid size stays in effect.
      */
     fun setViewSize(width: Int, height: Int) {
-        if (MathUtils2.isEqual(viewWidth, width) && MathUtils2.isEqual(viewHeight, height)) return
+        if (MathUtils2.isEqual(viewWidth.toFloat(), width.toFloat()) && MathUtils2.isEqual(viewHeight.toFloat(), height.toFloat())) return
         if (width != 0 && height != 0) {
             viewWidth = width
             viewHeight = height
@@ -353,7 +354,7 @@ abstract class Landscape : DisplayContainer() {
         onAttached()
         requiredInfo.onChange.add(infoChangeListener)
         context.onChange.add(contextChangeListener)
-        checkNotNull(stage).changeSignal.add(stageChangeListener)
+        checkNotNull(stage).onResize.add(stageChangeListener)
     }
 
     protected open fun onAttached() {
@@ -437,8 +438,8 @@ abstract class Landscape : DisplayContainer() {
 
     private val viewsCallback: () -> Unit = { viewsChanged.dispatch(null) }
 
-    private val infoChangeListener = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val infoChangeListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val delta = (value as DataEvent).data as LandscapeInfoDelta
             onInfoChanged(delta)
         }
@@ -467,7 +468,7 @@ abstract class Landscape : DisplayContainer() {
 
     fun detach() {
         attached = false
-        requireStage().changeSignal.remove(stageChangeListener)
+        requireStage().onResize.remove(stageChangeListener)
         context.onChange.remove(contextChangeListener)
         requiredInfo.onChange.remove(infoChangeListener)
         contextPart?.dispose()

@@ -53,7 +53,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
                 // Initialization is skipped when the landscape or renderer was disposed during the
                 // sync.
                 if (landscape.isDisposed) return
-                if (context.getRenderer().isDisposed) return
+                if (context.renderer.isDisposing) return
 
                 // Initialization requires at least one view in the synced info.
                 check(glInfo.views.isNotEmpty())
@@ -63,7 +63,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
                 // cancelled during its load.
                 landscapeLoaded = true;
 
-                val loadTask = landscape.createLoadTask()
+                val loadTask = landscape.createPreloadTask()
                 add(loadTask, false)
             }
         }
@@ -73,7 +73,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (landscapeLoaded) {
-            val info = checkNotNull(landscape.info)
+            val info = checkNotNull(landscape.landscapeInfoOrNull)
             Log.i("\"${info.manifest.getName()}\" landscape load time: ${(Platform.getTimeMs() - startMs) / 1000f} sec")
         }
         // Only a landscape that was initialized is disposed on cancel; one that was never

@@ -17,22 +17,20 @@ abstract class LandscapeEventTask(private val landscapeContext: LandscapeContext
 
     fun getStage() = landscapeContext.stage
 
-    override fun setEnabled(newIsEnabled: Boolean) {
-        // Repeating the same state returns early, so the listener is never added twice or removed
-        // when absent.
-        if (super.isEnabled == newIsEnabled) return
-        super.setEnabled(newIsEnabled)
-        if (newIsEnabled) {
-            // Landscape events reach onLandscapeEvent only while the task is enabled.
-            landscapeContext.onEvent.add(listener)
-        } else {
-            landscapeContext.onEvent.remove(listener)
-        }
-    }
-
-    // Makes the enabled state readable from outside
-    public override val isEnabled: Boolean
+    override var isEnabled: Boolean
         get() = super.isEnabled
+        set(newIsEnabled) {
+            // Repeating the same state returns early, so the listener is never added twice or removed
+            // when absent.
+            if (super.isEnabled == newIsEnabled) return
+            super.isEnabled = newIsEnabled
+            if (newIsEnabled) {
+                // Landscape events reach onLandscapeEvent only while the task is enabled.
+                landscapeContext.onEvent.add(listener)
+            } else {
+                landscapeContext.onEvent.remove(listener)
+            }
+        }
 
     /**
      * Should be overwritten by child class to add special processing of events coming from the landscape in context.

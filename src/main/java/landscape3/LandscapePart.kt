@@ -43,6 +43,9 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     var parent: LandscapePart? = null
     lateinit var context: LandscapeContext
 
+    val context2: LandscapeContext
+        get() = context
+
     var dob: DisplayObject? = null
     @JvmField
     protected var container: DisplayContainer? = null
@@ -110,7 +113,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     private fun hideDob() {
         val path = path ?: return
         val dob = DisplayUtil.findByPath(checkNotNull(parent).getContainer(), path)
-        dob?.setVisible(false)
+        dob?.isVisible = false
     }
 
     private fun attachDob() {
@@ -149,8 +152,8 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         val d = checkNotNull(dob)
         removeDobFromContainer()
         offset?.let {
-            d.setX(it.data[0])
-            d.setY(it.data[1])
+            d.x = it.data[0]
+            d.y = it.data[1]
         }
         dob = null
     }
@@ -208,7 +211,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
 
         if (!attached) return
 
-        val pixelsPerMeter = getModelChecked().getProjector().pixelsPerMeter
+        val pixelsPerMeter = getModelChecked().projector.pixelsPerMeter
         if (pixelsPerMeter.isNaN()) {
             error("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=${this.path}")
         }
@@ -259,22 +262,22 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         val groundY = resolveGroundY()
         var v = getModelChecked().getPanOffset(groundY)
         if (offset != null) {
-            d.setX(offset!!.data[0] + v.data[0])
+            d.x = offset!!.data[0] + v.data[0]
             if (!fixedY.isNaN()) {
                 v = getModelChecked().getPanOffset(fixedY)
             }
-            d.setY(offset!!.data[1] + v.data[1])
+            d.y = offset!!.data[1] + v.data[1]
             var ty = v.data[1]
             if (!scaleYTarget.isNaN()) {
                 val scaledY = getModelChecked().getPanOffset(scaleYTarget).data[1]
                 // baseScaleY is the dob height captured in doAttachDob(). A zero height divides by
                 // zero here.
                 ty = (scaledY - ty + baseScaleY) / baseScaleY
-                d.setScaleY(ty)
+                d.scaleY = ty
             }
         } else {
-            d.setX(v.data[0])
-            d.setY(v.data[1])
+            d.x = v.data[0]
+            d.y = v.data[1]
         }
     }
 
@@ -334,8 +337,8 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     fun getContainer(): DisplayContainer {
         if (!ownsContainer) {
             return container ?: run {
-                val info = landscape.getLandscapeInfoOrNull()
-                CrashlyticsFacade.setCustomKey("landscape", info?.getId())
+                val info = landscape.landscapeInfoOrNull
+                CrashlyticsFacade.setCustomKey("landscape", info?.id)
                 error("container is null unexpectedly, this=$this")
             }
         }
@@ -359,7 +362,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         return this.landscape.context.config
     }
 
-    fun getStage2(): Stage = checkNotNull(landscape.getStage())
+    fun getStage2(): Stage = checkNotNull(landscape.stage)
 
     open fun getStageScale(): Float {
         return getModelChecked().getStageScale()
@@ -376,7 +379,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     fun isEnabled() = enabled
 
     fun getDisplayConfig(): LandscapeStage {
-        return landscape.getYoStage()
+        return landscape.yoStage
     }
 
     fun notifyStartup() {
@@ -435,7 +438,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
                 val error = task.error
                 if (error != null) {
                     CrashlyticsFacade.setCustomKey("part.name", this@LandscapePart.name)
-                    CrashlyticsFacade.setCustomKey("error.internal", error.message())
+                    CrashlyticsFacade.setCustomKey("error.internal", error.message)
                     CrashlyticsFacade.recordException(IllegalStateException("LandscapePart load error"))
                 }
                 autoAttach = task.isSuccess
@@ -539,7 +542,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         // Pseudo-Z in meters can only be converted once a model projector exists, so the
         // conversion is deferred until attach.
         if (!pseudoZMeters.isNaN()) {
-            this.pseudoZ = pseudoZMeters / getModelChecked().getProjector().pixelsPerMeter
+            this.pseudoZ = pseudoZMeters / getModelChecked().projector.pixelsPerMeter
         }
 
         attachShallow()
@@ -547,12 +550,12 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         if (this.adoptExisting) {
             val parentContainer = this.getContainer().requireParent()
             val list = ArrayList<DisplayObject>()
-            for (e in parentContainer.getChildren()) {
+            for (e in parentContainer.children) {
                 for (child in children) {
                     if (child.path?.startsWith("/") == true) {
                         continue
                     }
-                    if (e.getName() == child.path) {
+                    if (e.name == child.path) {
                         list.add(e)
                     }
                 }
@@ -603,7 +606,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
                     val container = getContainer()
                     val hash = NameHashes.nameHash(path)
                     var found: DisplayObject? = null
-                    for (candidate in container.getChildren()) {
+                    for (candidate in container.children) {
                         if (candidate.nameHash == hash) {
                             found = candidate
                             break
@@ -842,7 +845,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         if (!this.attached) {
             return;
         }
-        if (ob.getChildren().size != 0) {
+        if (ob.children.size != 0) {
             onAttachContainer()
             attachChildDobs()
         }
@@ -879,7 +882,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
 
         val hash = NameHashes.nameHash(dobPath)
         var e: DisplayObject? = null
-        for (o in parentContainer.getChildren()) {
+        for (o in parentContainer.children) {
             if (o.nameHash == hash) {
                 e = o
                 break
@@ -892,7 +895,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         val model = getModel()
         // Pseudo-Z is kept in meters-per-pixel units and is converted back to pixels here. Without
         // a projector the factor falls back to 1.
-        val ppm = if (model != null && model.hasProjector()) model.getProjector().pixelsPerMeter else 1f
+        val ppm = if (model != null && model.hasProjector()) model.projector.pixelsPerMeter else 1f
 
         val result: DisplayObject
         if (e != null) {
@@ -901,26 +904,26 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             // put a non-container dob into a new container at its place
             if (!isContainer && wrapInContainer) {
                 val wrapper = DisplayContainer()
-                wrapper.setX(found.getX())
-                wrapper.setY(found.getY())
-                wrapper.setName(found.getName())
+                wrapper.x = found.x
+                wrapper.y = found.y
+                wrapper.name = found.name
                 if (isContainer) {
-                    wrapper.setInteractive((found as DisplayContainer).isInteractive())
+                    wrapper.isInteractive = (found as DisplayContainer).isInteractive
                 }
-                val indexOf = parentContainer.getChildren().indexOf(found)
-                found.setX(0f)
-                found.setY(0f)
-                found.setName("content")
+                val indexOf = parentContainer.children.indexOf(found)
+                found.x = 0f
+                found.y = 0f
+                found.name = "content"
                 wrapper.addChild(found)
                 parentContainer.addChildAt(wrapper, indexOf)
                 found = wrapper
             }
             // A plain empty container counts as an empty dob, but a Sprite2 does not, even when it
             // has no children.
-            emptyDob = found is DisplayContainer && found !is Sprite2 && found.getChildren().size == 0
-            found.setVisible(true)
+            emptyDob = found is DisplayContainer && found !is Sprite2 && found.children.size == 0
+            found.isVisible = true
             if (!pseudoZ.isNaN()) {
-                found.setPseudoZ(pseudoZ * ppm)
+                found.pseudoZ = pseudoZ * ppm
             }
             dob = found
             result = found
@@ -931,24 +934,24 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
                 fallbackDob = created
             }
             if (!pseudoZ.isNaN()) {
-                created.setPseudoZ(pseudoZ * ppm)
+                created.pseudoZ = pseudoZ * ppm
             }
             dob = created
             if (!pseudoZ.isNaN()) {
-                created.setPseudoZ(pseudoZ * ppm)
+                created.pseudoZ = pseudoZ * ppm
             }
             if (model != null) {
                 val stageScale = model.getStageScale()
                 if (!offsetX.isNaN()) {
-                    created.setX(offsetX * stageScale)
+                    created.x = offsetX * stageScale
                 }
                 if (!offsetY.isNaN()) {
-                    created.setY(offsetY * stageScale)
+                    created.y = offsetY * stageScale
                 }
             }
-            created.setName(dobPath)
+            created.name = dobPath
             if (anchor == null) {
-                if (!created.getPseudoZ().isNaN()) {
+                if (!created.pseudoZ.isNaN()) {
                     ChildZOrder.insertByPseudoZ(parentContainer, created)
                 } else {
                     parentContainer.addChild(created)
@@ -956,7 +959,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             } else if (anchor != "#first") {
                 val anchorHash = NameHashes.nameHash(anchor)
                 var anchorObj: DisplayObject? = null
-                for (candidate in parentContainer.getChildren()) {
+                for (candidate in parentContainer.children) {
                     if (candidate.nameHash == anchorHash) {
                         anchorObj = candidate
                         break
@@ -964,14 +967,14 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
                 }
                 // Without a resolvable anchor, the new dob goes at index size-1, which places it
                 // just below the current last child rather than on top.
-                var anchorIndex = parentContainer.getChildren().size - 1
+                var anchorIndex = parentContainer.children.size - 1
                 if (anchorObj == null) {
                     Log.warn("LandscapePart.doAttachDob(), anchor not found, path=$path, anchor=$anchor")
                 } else {
-                    anchorIndex = parentContainer.getChildren().indexOf(anchorObj)
+                    anchorIndex = parentContainer.children.indexOf(anchorObj)
                     if (anchorIndex == -1) {
                         Log.warn("LandscapePart, anchorIndex = -1, path=$path, anchor=$anchor")
-                        anchorIndex = parentContainer.getChildren().size - 1
+                        anchorIndex = parentContainer.children.size - 1
                     }
                 }
                 parentContainer.addChildAt(created, anchorIndex)
@@ -982,7 +985,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         }
         // Remembers the dob's rest position so updateDobTransform() can add the pan on top of it,
         // and so detachDob() can restore it.
-        setOffset(result.getX(), result.getY())
+        setOffset(result.x, result.y)
         val d = checkNotNull(dob)
         baseScaleY = DisplayUtil.getHeightOf(d)
     }

@@ -42,6 +42,12 @@ open class LandscapeView(
     var updateSignal = Signal()
     var screenController = ScreenController()
     val horizonPart = HorizonPart()
+    val rootTree = RootTree(this)
+
+    /**
+     * Called after the view's transform changed
+     */
+    val onViewChange = ArrayList<() -> Unit>()
 
     private var viewWidth = -1
     private var viewHeight = -1
@@ -102,8 +108,8 @@ open class LandscapeView(
                 return 1f
             }
             val v = Vector2(0f, (horizonLevel * stageScale).toInt().toFloat())
-            val globalPoint = horizonPart.container.localToGlobal(v)
-            return globalPoint.values()[1]
+            val globalPoint = horizonPart.getContainer().localToGlobal(v)
+            return globalPoint.values[1]
         }
 
     val transform: LandscapeTransform
@@ -154,11 +160,11 @@ open class LandscapeView(
     }
 
     fun setOverlap(x: Float, y: Float) {
-        if (overlap.values()[0] == x && overlap.values()[1] == y) {
+        if (overlap.values[0] == x && overlap.values[1] == y) {
             return
         }
-        overlap.values()[0] = x
-        overlap.values()[1] = y
+        overlap.values[0] = x
+        overlap.values[1] = y
         landscape.refreshRoot()
     }
 
@@ -177,24 +183,24 @@ open class LandscapeView(
     }
 
     fun setParallax(angleX: Float, angleY: Float) {
-        if (parallaxAngle.values()[0] == angleX && parallaxAngle.values()[1] == angleY) {
+        if (parallaxAngle.values[0] == angleX && parallaxAngle.values[1] == angleY) {
             return
         }
-        parallaxAngle.values()[0] = angleX
-        parallaxAngle.values()[1] = angleY
+        parallaxAngle.values[0] = angleX
+        parallaxAngle.values[1] = angleY
         // The offset is sin(angle) times the overlap, so it can never exceed the overlap margin.
         // An angle of π/2 with overlap x 40 gives 40.
-        val offsetX = (Math.sin(angleX.toDouble()) * overlap.values()[0]).toFloat()
-        val offsetY = (Math.sin(angleY.toDouble()) * overlap.values()[1]).toFloat()
+        val offsetX = (Math.sin(angleX.toDouble()) * overlap.values[0]).toFloat()
+        val offsetY = (Math.sin(angleY.toDouble()) * overlap.values[1]).toFloat()
         var parallaxOff = parallaxOffset
         if (parallaxOff == null) {
             parallaxOff = Vector2(0f, 0f)
             parallaxOffset = parallaxOff
-        } else if (parallaxOff.values()[0] == offsetX && parallaxOff.values()[1] == offsetY) {
+        } else if (parallaxOff.values[0] == offsetX && parallaxOff.values[1] == offsetY) {
             return
         }
-        parallaxOff.values()[0] = offsetX
-        parallaxOff.values()[1] = offsetY
+        parallaxOff.values[0] = offsetX
+        parallaxOff.values[1] = offsetY
         // Only reached when the offset really changed, so repeated identical sensor values cause
         // no relayout.
         invalidateRecursive(this)
@@ -205,8 +211,8 @@ open class LandscapeView(
             cancelAnimation()
         }
         val transform: LandscapeTransform = getOrCreateTransform()
-        transform.getPan().values()[0] = x
-        transform.getPan().values()[1] = y
+        transform.getPan().values[0] = x
+        transform.getPan().values[1] = y
         clampPan(transform)
         refreshLayout()
     }
@@ -216,8 +222,8 @@ open class LandscapeView(
             cancelAnimation()
         }
         val transform: LandscapeTransform = getOrCreateTransform()
-        transform.getPan().values()[0] = transform.getPan().values()[0] + dx
-        transform.getPan().values()[1] = transform.getPan().values()[1] + dy
+        transform.getPan().values[0] = transform.getPan().values[0] + dx
+        transform.getPan().values[1] = transform.getPan().values[1] + dy
         clampPan(transform)
         // panBy only repositions children. Unlike setPan and zoomAt, it does not dispatch
         // transformSignal.
@@ -242,18 +248,18 @@ open class LandscapeView(
         // The same Vector2 is reset and returned on every call. Callers must read or copy it
         // before calling again.
         val offset = panOffset
-        offset.values()[0] = 0f
-        offset.values()[1] = 0f
+        offset.values[0] = 0f
+        offset.values[1] = 0f
         val parallaxFactor: Float = getParallaxFactor(depth)
         // The offset stays zero outside preview, and for NaN depth, so parallax only ever shifts
         // layers in preview.
         if (context2.isPreview() && !depth.isNaN()) {
             val parallaxOffset: Vector2? = parallaxOffset
             if (parallaxOffset != null) {
-                val x = offset.values()[0]
-                offset.values()[0] = x - ((parallaxOffset.values()[0] * stageScale) * parallaxFactor)
-                val y = offset.values()[1]
-                offset.values()[1] = y - ((parallaxOffset.values()[1] * stageScale) * parallaxFactor)
+                val x = offset.values[0]
+                offset.values[0] = x - ((parallaxOffset.values[0] * stageScale) * parallaxFactor)
+                val y = offset.values[1]
+                offset.values[1] = y - ((parallaxOffset.values[1] * stageScale) * parallaxFactor)
             }
         }
         return offset
@@ -284,9 +290,9 @@ open class LandscapeView(
             )
             // Screen Y grows downward, so a point below the horizon counts as fully hidden.
             // Otherwise the polyline test decides whether it counts 1 or 0.
-            hidden += if (p.values()[1] > horizonY) 1.0f else hitTestPoint(
-                p.values()[0],
-                p.values()[1]
+            hidden += if (p.values[1] > horizonY) 1.0f else hitTestPoint(
+                p.values[0],
+                p.values[1]
             )
         }
         // Example: three hidden points out of eight give a visible fraction of 0.625.
@@ -298,10 +304,10 @@ open class LandscapeView(
         val dob = checkNotNull(horizonPart.dob)
         val local = dob.globalToLocal(p, p)
         val offset: Vector2 = getPanOffset(Float.NaN)
-        local.values()[0] = local.values()[0] - offset.values()[0]
-        local.values()[1] = local.values()[1] - offset.values()[1]
-        local.values()[0] = local.values()[0] * 0.75f
-        local.values()[1] = local.values()[1] * 0.75f
+        local.values[0] = local.values[0] - offset.values[0]
+        local.values[1] = local.values[1] - offset.values[1]
+        local.values[0] = local.values[0] * 0.75f
+        local.values[1] = local.values[1] * 0.75f
         return if (hitTester?.isPointAbovePolyline(local) == true) 1.0f else 0.0f
     }
 
@@ -328,7 +334,7 @@ open class LandscapeView(
         // With viewWidth 1000, overlap 40 and stageScale 1, the usable width is 920; a 920 px
         // screen gives minScale 1.
         val minScale: Float =
-            landscape.viewWidth / (viewWidth - ((overlap.values()[0] * stageScale) * 2))
+            landscape.viewWidth / (viewWidth - ((overlap.values[0] * stageScale) * 2))
         if (zoom < minScale) {
             zoom = minScale
         }
@@ -340,15 +346,15 @@ open class LandscapeView(
         val ratio: Float = zoom / transform.scale
         transform.scale = zoom
         val pan = transform.getPan()
-        val values = pan.values()
+        val values = pan.values
         val pan2 = transform.getPan()
         // Zooming keeps the screen point x fixed. With ratio 2, pan 0 and x 100 px right of
         // centre, pan becomes -100, so the point stays under x.
-        values[0] = pan2.values()[0] - ((x - (landscape.viewWidth / 2.0f)) - pan2.values()[0]) * (ratio - 1.0f)
+        values[0] = pan2.values[0] - ((x - (landscape.viewWidth / 2.0f)) - pan2.values[0]) * (ratio - 1.0f)
         // This is the same fixed-point rule on Y, measured from effectiveHeight, because the
         // root's bottom edge is anchored there.
-        transform.getPan().values()[1] -=
-            (ratio - 1.0f) * (y - landscape.effectiveHeight - transform.getPan().values()[1])
+        transform.getPan().values[1] -=
+            (ratio - 1.0f) * (y - landscape.effectiveHeight - transform.getPan().values[1])
         clampPan(transform)
         refreshLayout()
     }
@@ -364,7 +370,7 @@ open class LandscapeView(
         val renderHeight = if (viewWidth == -1 || viewHeight == -1) height.toFloat() else {
             var glowY = horizonHeight * scale
             glowY += dob.y
-            val bottomOverlap = overlap.values()[1] * stageScale * scale
+            val bottomOverlap = overlap.values[1] * stageScale * scale
             if (context2.isPreview()) {
                 glowY += bottomOverlap
             }
@@ -400,14 +406,14 @@ open class LandscapeView(
         val horizonPart = horizonPart
         val dob = horizonPart.dob ?: return
         val transform = transform
-        dob.setScale(transform.scale)
-        val x = landscape.viewWidth / 2.0f - w * transform.scale / 2.0f + transform.getPan().values()[0]
-        dob.setX(x)
+        dob.scale = transform.scale
+        val x = landscape.viewWidth / 2.0f - w * transform.scale / 2.0f + transform.getPan().values[0]
+        dob.x = x
         val effectiveHeight = landscape.effectiveHeight * 1f
         // The Y position is rounded up to whole pixels. The root's bottom sits at effectiveHeight
         // when the Y pan is 0.
-        val y = ceil((effectiveHeight - (h * transform.scale) + transform.getPan().values()[1]).toDouble())
-        dob.setY(y.toFloat())
+        val y = ceil((effectiveHeight - (h * transform.scale) + transform.getPan().values[1]).toDouble())
+        dob.y = y.toFloat()
         if (fitToScreen) {
             updateSkyMask()
         }
@@ -429,14 +435,14 @@ open class LandscapeView(
     override fun onInit() {
         viewWidth = (landscapeViewInfo.getManifest().getWidth() * stageScale).toInt()
         viewHeight = (landscapeViewInfo.getManifest().getHeight() * stageScale).toInt()
-        addChild(screenController)
-        addChild(horizonPart)
+        addChild2(screenController)
+        addChild2(horizonPart)
     }
 
     override fun onLayout() {
         val vw = landscape.viewWidth
         val vh = landscape.viewHeight
-        if (landscape.isVisible() && vw != -1 && vh != -1) {
+        if (landscape.isVisible && vw != -1 && vh != -1) {
             val sky = skyRenderer
             // The sky scale is 15% of the short side over 66, capped at 10% of the long side over
             // 66. For 1080×1920, 2.45 is below the 2.91 cap, so 2.45 is used.
@@ -495,17 +501,17 @@ open class LandscapeView(
                 val maxPanX: Float = getMaxPanX(scale)
                 // xPanRatio maps 0..1 to pan +max..-max. A ratio of 0 shows the left edge, 0.5 is
                 // centred and 1 shows the right edge.
-                transform.getPan().values()[0] = (0.5f - xPanRatio) * maxPanX * 2
+                transform.getPan().values[0] = (0.5f - xPanRatio) * maxPanX * 2
                 clampPan(transform)
             }
             val horizonPart = horizonPart
             val dob = checkNotNull(horizonPart.dob)
-            dob.setScale(scale)
-            val x = vw / 2.0f - ((width * scale) / 2) + transform.getPan().values()[0]
-            dob.setX(x)
+            dob.scale = scale
+            val x = vw / 2.0f - ((width * scale) / 2) + transform.getPan().values[0]
+            dob.x = x
             val effectiveHeight = landscape.effectiveHeight * 1f
-            val y = ceil((effectiveHeight - (height * scale) + transform.getPan().values()[1]).toDouble())
-            dob.setY(y.toFloat())
+            val y = ceil((effectiveHeight - (height * scale) + transform.getPan().values[1]).toDouble())
+            dob.y = y.toFloat()
             if (fitToScreen) {
                 updateSkyMask()
             }
@@ -520,11 +526,11 @@ open class LandscapeView(
         val offset = getPanOffset(groundY)
         // The pan offset is in unscaled units, so it is multiplied by the horizon's scale before
         // moving this container.
-        offset.values()[0] = offset.values()[0] * scale
-        offset.values()[1] = offset.values()[1] * scale
+        offset.values[0] = offset.values[0] * scale
+        offset.values[1] = offset.values[1] * scale
         val ownDob = checkNotNull(dob)
-        ownDob.setX(offset.values()[0])
-        ownDob.setY(offset.values()[1])
+        ownDob.x = offset.values[0]
+        ownDob.y = offset.values[1]
     }
 
     override fun updateTransform() {
@@ -535,7 +541,7 @@ open class LandscapeView(
     override fun onAttached() {
         if (sky == null) {
             val sky = GlowPart()
-            addChild(sky)
+            addChild2(sky)
             this.sky = sky
         }
         // Resetting to 0 makes the next layout treat any nonzero orientation as a change and
@@ -565,7 +571,7 @@ open class LandscapeView(
             if (disposed) {
                 return
             }
-            val millis = context2.app.ticker.time
+            val millis = context2.stage.ticker.time
             // The ticker time is added on every tick and scaled by animationSpeed. With the
             // default speed of 1/1000, a 16 ms tick advances progress by 0.016, so a full run
             // takes about 1000 ms of accumulated ticker time.
@@ -587,12 +593,12 @@ open class LandscapeView(
                 ?: throw IllegalStateException("Required value was null.")
             current.scale = animationStartTransform.scale +
                 (target.scale - animationStartTransform.scale) * interpolation
-            current.getPan().values()[0] =
-                (animationStartTransform.getPan().values()[0]) + (target.getPan()
-                    .values()[0] - animationStartTransform.getPan().values()[0]) * interpolation
-            current.getPan().values()[1] =
-                (animationStartTransform.getPan().values()[1]) + (target.getPan()
-                    .values()[1] - animationStartTransform.getPan().values()[1]) * interpolation
+            current.getPan().values[0] =
+                (animationStartTransform.getPan().values[0]) + (target.getPan()
+                    .values[0] - animationStartTransform.getPan().values[0]) * interpolation
+            current.getPan().values[1] =
+                (animationStartTransform.getPan().values[1]) + (target.getPan()
+                    .values[1] - animationStartTransform.getPan().values[1]) * interpolation
             updateChildPosition()
         }
     }
@@ -614,12 +620,13 @@ open class LandscapeView(
         this.animationSpeed = speed
         animating = true
         onAnimationEnd = callback
-        context2.app.ticker.signal.add(tickListener)
+        context2.stage.ticker.signal.add(tickListener)
     }
 
     private fun refreshLayout() {
         updateChildPosition()
         transformSignal.dispatch()
+        onViewChange.toList().forEach { it() }
     }
 
     fun compute(): LandscapeTransform {
@@ -639,8 +646,8 @@ open class LandscapeView(
         // In mode 4 without fitToScreen, the view is scaled to cover the stage on both axes. Pan
         // is zeroed and clamping is skipped.
         if (context2.mode == 4 && !fitToScreen) {
-            transform.getPan().values()[0] = 0.0f
-            transform.getPan().values()[1] = 0.0f
+            transform.getPan().values[0] = 0.0f
+            transform.getPan().values[1] = 0.0f
             transform.scale = max(stage.width.toFloat() / viewWidth.toFloat(),
                 stage.height.toFloat() / viewHeight.toFloat()
             )
@@ -649,7 +656,7 @@ open class LandscapeView(
             transform.scale = stage.width.toFloat() / viewWidth.toFloat()
         }
         if (context2.isPreview()) {
-            transform.scale = stage.width.toFloat() / (viewWidth.toFloat() - ((overlap.values()[0] * stageScale) * 2.0f))
+            transform.scale = stage.width.toFloat() / (viewWidth.toFloat() - ((overlap.values[0] * stageScale) * 2.0f))
         }
 
         if (orientationInfo != null) {
@@ -663,24 +670,24 @@ open class LandscapeView(
                 transform.scale = p
             }
             transform.scale =
-                transform.scale.coerceAtLeast(landscape.viewWidth / ((viewWidth.toFloat() - (overlap.values()[0] * stageScale) * 2.0f)))
+                transform.scale.coerceAtLeast(landscape.viewWidth / ((viewWidth.toFloat() - (overlap.values[0] * stageScale) * 2.0f)))
         }
 
         if (orientationInfo != null) {
-            transform.getPan().values()[0] =
-                (((viewWidth / 2 - (orientationInfo.getPivot().values()[0] * stageScale)) * transform.scale).toInt()).toFloat()
+            transform.getPan().values[0] =
+                (((viewWidth / 2 - (orientationInfo.getPivot().values[0] * stageScale)) * transform.scale).toInt()).toFloat()
         }
         // The Y pivot falls back to orientation 1's pivot. With neither present, the Y pan is left
         // as it was.
         val suggestY: Float = if (orientationInfo != null) {
-            orientationInfo.getPivot().values()[1]
+            orientationInfo.getPivot().values[1]
         } else if (baseOriInfo != null) {
-            baseOriInfo.getPivot().values()[1]
+            baseOriInfo.getPivot().values[1]
         } else {
             Float.NaN
         }
         if (!suggestY.isNaN()) {
-            transform.getPan().values()[1] =
+            transform.getPan().values[1] =
                 (((viewHeight.toFloat() - (suggestY * stageScale)) * transform.scale).toInt()).toFloat()
         }
         // Clamping here keeps the default within the same limits as any user pan.
@@ -693,7 +700,7 @@ open class LandscapeView(
         val transform: LandscapeTransform = getOrCreateTransform()
         setPan(
             (0.5f - xPanRatio) * getMaxPanX(transform.scale) * 2,
-            transform.getPan().values()[1]
+            transform.getPan().values[1]
         )
     }
 
@@ -728,7 +735,7 @@ open class LandscapeView(
         val halfOverflow = ((viewWidth.toFloat() * scale) - (stageWidth * 1.0f)) / 2
         return MathUtils.clampMin(
             0f,
-            if (context2.isPreview()) halfOverflow - (overlap.values()[0] * stageScale * scale) else halfOverflow
+            if (context2.isPreview()) halfOverflow - (overlap.values[0] * stageScale * scale) else halfOverflow
         )
     }
 
@@ -752,7 +759,7 @@ open class LandscapeView(
 
     private fun stopAnimating() {
         animating = false
-        context2.app.ticker.signal.remove(tickListener)
+        context2.stage.ticker.signal.remove(tickListener)
     }
 
     /**
@@ -767,11 +774,11 @@ open class LandscapeView(
         val orientationInfo = manifest.getOrientationInfo(landscape.orientation)
         val maxPanX = getMaxPanX(scale)
         val pan = transform.getPan()
-        val panX = pan.values()[0]
+        val panX = pan.values[0]
         if (panX < -maxPanX) {
-            pan.values()[0] = -maxPanX
-        } else if (pan.values()[0] > maxPanX) {
-            pan.values()[0] = maxPanX
+            pan.values[0] = -maxPanX
+        } else if (pan.values[0] > maxPanX) {
+            pan.values[0] = maxPanX
         }
         var yMinPan = 0f
         // yMinPan from the manifest only applies to "plugin" landscapes, and not in debug.
@@ -781,11 +788,11 @@ open class LandscapeView(
         if (context2.isPreview()) {
             // In preview both Y limits grow by the bottom overlap, leaving room for the parallax
             // shift.
-            yMinPan += ((overlap.values()[1] * stageScale) * scale)
+            yMinPan += ((overlap.values[1] * stageScale) * scale)
         }
-        if (transform.getPan().values()[1] < yMinPan) {
+        if (transform.getPan().values[1] < yMinPan) {
             val pan2 = transform.getPan()
-            pan2.values()[1] = yMinPan
+            pan2.values[1] = yMinPan
         }
         var maxY = rootHeight
         if (manifest.getYMaxPan().isNaN()) {
@@ -794,9 +801,9 @@ open class LandscapeView(
             if (!manifest.isPanDownAllowed && !DebugFlags.isDebug) {
                 var pivotY: Float = landscapeViewInfo.getManifest().getHeight().toFloat()
                 if (orientationInfo != null) {
-                    pivotY = orientationInfo.getPivot().values()[1]
+                    pivotY = orientationInfo.getPivot().values[1]
                 } else if (baseOriInfo != null) {
-                    pivotY = baseOriInfo.getPivot().values()[1]
+                    pivotY = baseOriInfo.getPivot().values[1]
                 }
                 maxY = (viewHeight - pivotY * stageScale) * scale
             }
@@ -804,11 +811,11 @@ open class LandscapeView(
             maxY = (manifest.getYMaxPan() * stageScale) * scale
         }
         if (context2.isPreview()) {
-            maxY += ((overlap.values()[1] * stageScale) * scale)
+            maxY += ((overlap.values[1] * stageScale) * scale)
         }
-        if (transform.getPan().values()[1] > maxY) {
+        if (transform.getPan().values[1] > maxY) {
             val pan3 = transform.getPan()
-            pan3.values()[1] = maxY
+            pan3.values[1] = maxY
         }
     }
 }

@@ -22,13 +22,13 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeI
                 }
             } else {
                 // A cancelled load leaves the current landscape in place.
-                if (landscapeLoadTask.isCancelled()) {
+                if (landscapeLoadTask.isCancelled) {
                     loadTask = null
                     return
                 }
                 val context = landscapeNest.context
                 // Flagged only when replacing was asked for and the load succeeded.
-                context.landscapeReplaced = replaceCurrent && landscapeLoadTask.isSuccess()
+                context.landscapeReplaced = replaceCurrent && landscapeLoadTask.isSuccess
                 val landscape = landscapeLoadTask.landscape
                 landscapeNest.setLandscape(landscape)
                 loadTask = null
@@ -41,7 +41,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeI
 
     init {
         // Ids containing "#" are rejected before the task is built.
-        if (g4.n_2.I(landscapeId, "#", false, 2, null)) {
+        if (landscapeId.contains("#")) {
             CrashlyticsFacade.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }

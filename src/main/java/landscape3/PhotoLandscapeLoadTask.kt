@@ -13,7 +13,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
 
     init {
         // Must be built on the engine thread.
-        context.getEngine().getThreadController().assertThread()
+        context.renderer.threadController.assertThread()
         this.url = url
         name = "PhotoLandscapeLoadTask, uri:" + url.toString()
     }
@@ -36,7 +36,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
      */
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
-        if (isCancelled()) {
+        if (isCancelled) {
             landscape.dispose()
         }
     }
@@ -51,7 +51,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
         val info = createLandscapeInfo()
         landscape.initialize(context, info)
         val task = landscape.createPreloadTask()
-        task.setProgressable(false)
+        task.progressable = false
         // The preload runs as a child task with its progress not reported.
         add(task, false)
         setLandscape(landscape)

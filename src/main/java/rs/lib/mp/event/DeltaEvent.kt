@@ -3,4 +3,4 @@ package rs.lib.mp.event
 /**
  * Change event carrying the delta that describes what changed.
  */
-open class DeltaEvent(type: String, val delta: Any?) : Event(type, delta)
+open class DeltaEvent(type: String, val delta: Any?) : DataEvent(type, delta)

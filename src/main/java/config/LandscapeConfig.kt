@@ -1,0 +1,6 @@
+package config
+
+/**
+ * How the landscapes of a context are drawn.
+ */
+class LandscapeConfig

@@ -1,0 +1,39 @@
+package landscape3
+
+import rs.lib.mp.event.Event
+
+/**
+ * The top part of a landscape's part tree; the landscape drives the tree through it.
+ */
+class LandscapeRoot(landscape: Landscape) : LandscapePart(landscape, null) {
+    val isDisposed: Boolean
+        get() = disposed
+
+    init {
+        name = "root"
+    }
+
+    fun dispose() {
+        dispose4()
+    }
+
+    fun collectPreloadTasks() = collectPreloadTask()
+
+    /**
+     * Sends the action to the context's listeners as an [Event] of type "action".
+     */
+    fun handleAction(action: String?) {
+        context.onEvent.dispatch(Event(EVENT_ACTION, action))
+    }
+
+    companion object {
+        const val EVENT_ACTION = "action"
+
+        /**
+         * Landscapes are drawn without their optional decorations
+         */
+        var simplified = false
+
+        fun isSimplified(): Boolean = simplified
+    }
+}

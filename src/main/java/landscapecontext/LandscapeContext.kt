@@ -1,0 +1,191 @@
+package landscapecontext
+
+import color.ColorTransforms
+import config.LandscapeConfig
+import landscape3.Landscape
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.time.Moment
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.location.moment.MomentModelDelta
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * What a landscape shows depends on: the renderer and its stage, the moment model (time, weather,
+ * astronomy of the location), play state and the view size. Changes are collected into one
+ * [FrameDelta] and handed to [onChange] on the stage's next frame, so a landscape and its parts
+ * update at most once a frame.
+ */
+class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentModel, val scale: Float) {
+    val stage: Stage
+        get() = renderer.stage
+
+    val model: MomentModel
+        get() = momentModel
+
+    val moment: Moment
+        get() = momentModel.moment
+
+    val weather: MomentWeather
+        get() = momentModel.weather
+
+    /**
+     * Dispatches a [DeltaEvent] whose delta is the frame's [FrameDelta]
+     */
+    val onChange = MotionSignal<DeltaEvent>()
+
+    /**
+     * Events that the landscape sends to whoever listens to it
+     */
+    val onEvent = MotionSignal<Event>()
+
+    /**
+     * The landscape that was asked for has loaded
+     */
+    var landscapeLoaded = false
+
+    /**
+     * The last open replaced the landscape that was shown
+     */
+    var landscapeReplaced = false
+
+    var isPlay = false
+        private set
+
+    val config = LandscapeConfig()
+
+    /**
+     * How the landscape is shown, 0 on the app's main screen
+     */
+    var mode = 0
+
+    /**
+     * The landscape is shown in a preview, not on the app's main screen
+     */
+    var preview = false
+
+    /**
+     * Height at the bottom of the view that the app's own controls cover, px
+     */
+    var bottomInset = 0
+
+    fun isPreview(): Boolean = preview
+
+    fun bottomPadding(): Int = bottomInset
+
+    private val registry = LandscapeRegistry()
+    private var urlBuilder: ((String) -> Landscape)? = null
+    private var delta: FrameDelta? = null
+    private var disposed = false
+
+    private val tickListener: (Long) -> Unit = { update() }
+    private val resizeListener: (Any?) -> Unit = { requestDelta().viewport = true }
+
+    private val momentListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            val md = value.data as MomentModelDelta
+            val d = requestDelta()
+            d.momentDelta = md
+            if (md.all) {
+                d.all = true
+                return
+            }
+            if (md.location != null) {
+                d.location = true
+                d.timezone = true
+            }
+            if (md.weather) {
+                d.weather = true
+                d.sky = true
+                d.light = true
+            }
+            if (md.moment) {
+                d.time = true
+                d.astro = true
+                d.light = true
+            }
+            if (md.day) {
+                d.day = true
+                d.season = true
+            }
+        }
+    }
+
+    init {
+        stage.ticker.onTick.add(tickListener)
+        stage.onResize.add(resizeListener)
+        momentModel.onChange.add(momentListener)
+        invalidateAll()
+    }
+
+    fun getLandscapeRegistry(): LandscapeRegistry = registry
+
+    fun getBuilderRegistry(): LandscapeRegistry = registry
+
+    /**
+     * The builder of landscapes given by a photo url instead of an id
+     */
+    fun registerUrlBuilder(builder: (String) -> Landscape) {
+        urlBuilder = builder
+    }
+
+    fun getPhotoLandscapeFactory(): ((String) -> Landscape)? = urlBuilder
+
+    /**
+     * The delta of the coming frame; callers set what they changed.
+     */
+    fun requestDelta(): FrameDelta {
+        return delta ?: FrameDelta().also { delta = it }
+    }
+
+    fun invalidateAll() {
+        requestDelta().all = true
+    }
+
+    fun setPlay(value: Boolean) {
+        if (isPlay == value) return
+        isPlay = value
+        requestDelta().switched = true
+    }
+
+    /**
+     * Hands the pending delta to the listeners now; nothing happens when there is none.
+     */
+    fun update() {
+        if (disposed) return
+        val d = delta ?: return
+        delta = null
+        onChange.dispatch(DeltaEvent(EVENT_CHANGE, d))
+    }
+
+    /**
+     * Fills [ct] with the light an object at [distance] (meters) gets now. At night the colours
+     * darken to the night tint, except on the "light" layer (lamps, lit windows), which keeps its
+     * own colours.
+     */
+    fun computeColorTransform(ct: FloatArray, distance: Float, layer: String? = null) {
+        ColorTransforms.copy(IDENTITY, ct)
+        if (!momentModel.isNight() || layer == LAYER_LIGHT) return
+        ColorTransforms.applyColorLight(ct, NIGHT_LIGHT)
+    }
+
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        stage.ticker.onTick.remove(tickListener)
+        stage.onResize.remove(resizeListener)
+        momentModel.onChange.remove(momentListener)
+        delta = null
+    }
+
+    companion object {
+        const val EVENT_CHANGE = "change"
+        const val LAYER_LIGHT = "light"
+        private const val NIGHT_LIGHT = 0x4a5a80
+        private val IDENTITY = ColorTransforms.create()
+    }
+}
