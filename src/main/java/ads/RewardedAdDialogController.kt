@@ -90,11 +90,11 @@ class RewardedAdDialogController(private val activity: Activity) {
         progressText.text = (TimeUnit.MILLISECONDS.toSeconds(10000L) - viewModel.waitedSeconds).toString()
     }
 
-    private fun showInterstitial() {
-        (viewModel.interstitialOwner as AndroidInterstitialOwner).showInterstitial(activity)
+    private fun showInterstitial(value: Any?) {
+        (viewModel.interstitialOwner as InterstitialAdOwner).showInterstitial(activity)
     }
 
-    private fun showRewardedVideo() {
-        (viewModel.rewardedVideoOwner as AndroidRewardedVideoOwner).showRewardedVideo(activity)
+    private fun showRewardedVideo(value: Any?) {
+        (viewModel.rewardedVideoOwner as RewardedVideoAdOwner).showRewardedVideo(activity)
     }
 }

@@ -1,11 +1,12 @@
 package ads.network
 
+import advertising.AdSize
 import adunit.AdUnit
 
 /**
  * Provides no ad units; both lookups return null.
  */
-class AdProvider {
+open class AdProvider(val id: String) {
 
     /**
      * The networkId is ignored because every lookup returns null.
@@ -14,4 +15,9 @@ class AdProvider {
     fun getAdUnitForNetwork(networkId: String): AdUnit? = null
 
     fun getDefaultAdUnit(): AdUnit? = null
+
+    /**
+     * The banner size that fits the width (px): full width at the standard banner height.
+     */
+    fun getAdaptiveBannerSize(width: Int): AdSize = AdSize(width, AdSize.BANNER_HEIGHT)
 }

@@ -8,7 +8,7 @@ abstract class UploadTask(url: String) : BaseHttpTask(url) {
     class FilePart(val fileName: String, val contentType: String, val data: ByteArray)
 
     var data: ByteArray? = null
-    val files: MutableMap<String, FilePart> = LinkedHashMap()
+    val files: MutableMap<String, Any> = LinkedHashMap()
     var totalLength: Long = -1
 
 

@@ -34,7 +34,8 @@ class Task<TResult> private constructor(private val value: TResult?, val excepti
     }
 
     fun addOnSuccessListener(listener: OnSuccessListener<TResult>): Task<TResult> {
-        if (exception == null) listener.onSuccess(value)
+        @Suppress("UNCHECKED_CAST")
+        if (exception == null) listener.onSuccess(value as TResult)
         return this
     }
 
@@ -55,7 +56,7 @@ fun interface OnCompleteListener<TResult> {
 }
 
 fun interface OnSuccessListener<TResult> {
-    fun onSuccess(result: TResult?)
+    fun onSuccess(result: TResult)
 }
 
 fun interface OnFailureListener {

@@ -1,4 +1,4 @@
-// Stand-in for the app's web servers (weather, location, search, landscape showcase): a local HTTP server.
+// Stand-in for the app's web servers (weather, location, search, landscape showcase) and the radar provider: a local HTTP server.
 package yo.lib.mp.model.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -8,6 +8,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -15,7 +16,8 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /**
- * Answers the requests of YoServer, LocationServer and LandscapeServer on the loopback address.
+ * Answers the requests of YoServer, LocationServer, LandscapeServer and the radar's
+ * CapabilitiesLoadTask on the loopback address.
  * Every answer is computed from the request: places are matched against the query, the place for
  * "auto" follows the caller's address, weather follows the place's latitude and the hour.
  * Point YoModel's root domain at [rootDomain] to use it.
@@ -83,6 +85,14 @@ class LocalServer {
                 "/world" -> world(query, exchange)
                 "/weather" -> weather(query, exchange)
                 "/api/showcase" -> showcase(query)
+                "/authorize/token" -> radarToken(query) ?: run {
+                    code = 401
+                    "Unauthorized"
+                }
+                "/api/v1/capabilities" -> radarCapabilities(exchange) ?: run {
+                    code = 401
+                    "Unauthorized"
+                }
                 else -> {
                     code = 404
                     "Not Found"
@@ -212,6 +222,50 @@ class LocalServer {
             ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
             ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
             ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + "}"
+    }
+
+    private val radarTokens: MutableSet<String> = HashSet()
+
+    /**
+     * The radar provider's token: given for any non-empty user and password, valid for an hour.
+     */
+    private fun radarToken(query: Map<String, String>): String? {
+        val user = query["user"] ?: ""
+        val password = query["password"] ?: ""
+        if (user.isEmpty() || password.isEmpty()) return null
+        val token = UUID.nameUUIDFromBytes("$user:$password:${System.nanoTime()}".toByteArray()).toString()
+        synchronized(radarTokens) { radarTokens.add(token) }
+        return "{\"token_type\":\"Bearer\",\"expires_in\":3600,\"access_token\":" + quote(token) + "}"
+    }
+
+    private class RadarImage(val id: Int, val title: String, val stepMin: Long, val past: Int, val future: Int, val minLat: Int, val maxLat: Int, val minLon: Int, val maxLon: Int)
+
+    private val radarImages = listOf(
+        RadarImage(1, "Global precipitation forecast", 60, 0, 12, -85, 85, -180, 180),
+        RadarImage(5, "Europe radar and precipitation forecast", 15, 8, 8, 30, 75, -30, 45),
+        RadarImage(10, "North America radar and precipitation forecast", 15, 8, 8, 15, 60, -170, -50),
+        RadarImage(20, "Eastern Asia radar and extrapolation", 10, 12, 6, 15, 55, 95, 150),
+        RadarImage(21, "Australia radar and precipitation forecast", 15, 8, 8, -45, -10, 110, 155),
+        RadarImage(22, "Global precipitation forecast 15 min", 15, 0, 16, -85, 85, -180, 180),
+    )
+
+    /**
+     * The radar images on offer, for a bearer of a token given here: each image's frames step
+     * back and ahead of the current time at the image's interval.
+     */
+    private fun radarCapabilities(exchange: HttpExchange): String? {
+        val token = (exchange.requestHeaders.getFirst("Authorization") ?: "").removePrefix("Bearer ")
+        if (!synchronized(radarTokens) { radarTokens.contains(token) }) return null
+        val now = Instant.now()
+        val images = radarImages.joinToString(",", "[", "]") { image ->
+            val stepSec = image.stepMin * 60
+            val current = Instant.ofEpochSecond(now.epochSecond / stepSec * stepSec)
+            val times = (-image.past..image.future).joinToString(",", "[", "]") { quote(current.plusSeconds(it * stepSec).toString()) }
+            "{\"id\":${image.id},\"title\":" + quote(image.title) +
+                ",\"times\":{\"updated\":" + quote(current.toString()) + ",\"current\":${image.past},\"available\":" + times + "}" +
+                ",\"extent\":{\"minLat\":${image.minLat},\"maxLat\":${image.maxLat},\"minLon\":${image.minLon},\"maxLon\":${image.maxLon},\"minZoom\":1,\"maxZoom\":7}}"
+        }
+        return "{\"images\":" + images + "}"
     }
 
     private fun round1(f: Float): String = ((f * 10).roundToInt() / 10f).toString()

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.services.CrashlyticsFacade
 import ads.network.AdProvider
-import rs.lib.mp.event.PhotoFileLoader
+import advertising.ConsentController
 import i18n.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
@@ -21,14 +21,14 @@ class YoAdvertising {
     /**
      * Always reads as null and ignores assignments.
      */
-    var consentController: PhotoFileLoader?
+    var consentController: ConsentController?
         get() = null
         set(value) {}
 
     /**
      * Always throws.
      */
-    fun requestConsentController(): PhotoFileLoader {
+    fun requestConsentController(): ConsentController {
         throw IllegalStateException("Required value was null.")
     }
 
@@ -67,12 +67,12 @@ class YoAdvertising {
         // Read before any branch, so the lazy list is built even for a Ukrainian home.
         val ruProviders: Array<AdProvider> = this.ruProviders
         if (locationInfo.isUkraine) {
-            return arrayOf(YoAdvertisingAccess.primaryAdvertising ?: throw IllegalStateException("Required value was null."))
+            return arrayOf(YoAdvertisingAccess.getPrimaryAdvertising() ?: throw IllegalStateException("Required value was null."))
         }
         if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
                 CrashlyticsFacade.recordException(IllegalStateException("ruProviders is empty"))
-                return arrayOf(YoAdvertisingAccess.advertising ?: throw IllegalStateException("Required value was null."))
+                return arrayOf(YoAdvertisingAccess.getAdvertising() ?: throw IllegalStateException("Required value was null."))
             }
             if (!ruProviders.isEmpty()) {
                 ruProviders[0]
@@ -84,9 +84,9 @@ class YoAdvertising {
         // Both branches return the same single main provider.
         return if (locationInfo.isCis || YoModel.licenseManager.isBelarusAccountEstimation || deviceLocale == "ru") {
             arrayOf(
-                YoAdvertisingAccess.advertising ?: throw IllegalStateException("Required value was null.")
+                YoAdvertisingAccess.getAdvertising() ?: throw IllegalStateException("Required value was null.")
             )
-        } else arrayOf(YoAdvertisingAccess.advertising ?: throw IllegalStateException("Required value was null."))
+        } else arrayOf(YoAdvertisingAccess.getAdvertising() ?: throw IllegalStateException("Required value was null."))
     }
 
     fun initToUseRussianNetwork() {
@@ -200,11 +200,8 @@ class YoAdvertising {
         const val MY_TARGET_TEST_ADAPTIVE_BANNER_SLOT_ID = 794557
         const val MY_TARGET_TEST_REWARDED_SLOT_ID = 45101
 
-        /**
-         * Refers to a constant declared below, which a const val may do.
-         */
-        const val MY_TARGET_BANNER_SLOT_ID = MY_TARGET_BANNER_SLOT_ID_1
         const val MY_TARGET_BANNER_SLOT_ID_1 = 0
+        const val MY_TARGET_BANNER_SLOT_ID = MY_TARGET_BANNER_SLOT_ID_1
         const val MY_TARGET_BANNER_SLOT_ID_2 = 0
         const val MY_TARGET_NATIVE_SLOT_ID_1 = 0
         const val MY_TARGET_NATIVE_SLOT_ID_2 = 0

@@ -110,10 +110,10 @@ abstract class BannerController(private val mpContext: MpContext) {
             field = value
             doUpdateBannerContainerHeight(value)
         }
-    private val onLicenseChange: () -> Unit = {
+    private val onLicenseChange: (Any?) -> Unit = {
         updateBanner()
     }
-    private val onRemoteConfigChange: () -> Unit = {
+    private val onRemoteConfigChange: (Any?) -> Unit = {
         updateBanner()
     }
     private val onLocationManagerChange = object : ObjectEventListener<Event> {
@@ -146,7 +146,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     protected val areAdsEnabled: Boolean
         get() {
             val model = YoModel
-            return model.licenseManager.isFree && YoModel.isAdsAvailable && !model.licenseManager.isNoAdsPurchased && !model.licenseManager.isTrial
+            return model.licenseManager.isFree() && YoModel.isAdsAvailable && !model.licenseManager.isNoAdsPurchased() && !model.licenseManager.isTrial()
         }
 
     val currentAdProvider: AdProvider
@@ -187,11 +187,11 @@ abstract class BannerController(private val mpContext: MpContext) {
         reloadBanner()
     }
 
-    internal fun onScreenOff() {
+    internal fun onScreenOff(value: Any?) {
         updatePause()
     }
 
-    internal fun onScreenOn() {
+    internal fun onScreenOn(value: Any?) {
         updatePause()
     }
 
@@ -253,15 +253,15 @@ abstract class BannerController(private val mpContext: MpContext) {
     private fun updateStub() {
         var title = Localizer.get("Remove ads")
         val model = YoModel
-        val discountPercent = model.licenseManager.getDiscountPercent()
+        val discountPercent = model.licenseManager.discountPercent
         var saleHint = ""
         // The sale title and hint show only in sale mode for users who have not yet tried the
         // introductory subscription.
-        if (model.licenseManager.isSaleMode && !YoModel.billingModel.getHasUserTriedIntroductorySubscription()) {
+        if (model.licenseManager.isSaleMode() && !YoModel.billingModel.getHasUserTriedIntroductorySubscription()) {
             saleHint = Localizer.format("Sale! {0}% off", discountPercent.toString())
             title = Localizer.get("Get Full Version")
         }
-        val isGift = model.licenseManager.canUnlockForPeople
+        val isGift = model.licenseManager.getCanUnlockForPeople()
         // The gift title replaces any sale title, but the sale hint is kept.
         if (isGift) {
             title = Localizer.get("Advertising")

@@ -12,7 +12,7 @@ public final class InterstitialDismissAction implements Function0 {
     @Override
     public final Object invoke() {
         // Creates a new interstitial once the current one is dismissed.
-        InterstitialOwner.createInterstitial(this.owner);
+        this.owner.load();
         return null;
     }
 }

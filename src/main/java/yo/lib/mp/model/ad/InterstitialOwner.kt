@@ -12,8 +12,8 @@ open class InterstitialOwner (private val id: String) {
     private var isReady = false
 
     protected var wasLoaded = false
-    var onLoadFinish: MotionSignal = MotionSignal()
-    var onClosed: MotionSignal = MotionSignal()
+    var onLoadFinish: MotionSignal<AdError?> = MotionSignal()
+    var onClosed: MotionSignal<Any?> = MotionSignal()
 
     /**
      * This is created on first access; it needs the primary advertising to exist and fails with

@@ -9,15 +9,15 @@ object LandscapeInfoRewardUtil {
          * A full reward gives 3 trial days with a zero timestamp.
          */
         fun updateTrialModeAfterRewardedVideo(landscapeInfo: LandscapeInfo, fullReward: Boolean) {
-            landscapeInfo.setRewardedTrial(true)
+            landscapeInfo.isRewardedTrial = true
             if (fullReward) {
-                landscapeInfo.setTrialDaysCounter(3)
-                landscapeInfo.setTrialTimestamp(0)
+                landscapeInfo.trialDaysCounter = 3
+                landscapeInfo.trialTimestamp = 0
             } else {
-                landscapeInfo.setTrialDaysCounter(1)
-                landscapeInfo.setTrialTimestamp(Platform.currentTimeMillis() - 86400000L + 300000L)
+                landscapeInfo.trialDaysCounter = 1
+                landscapeInfo.trialTimestamp = Platform.currentTimeMillis() - 86400000L + 300000L
                 if (DebugFlags.isDebug) {
-                    landscapeInfo.setTrialTimestamp(Platform.currentTimeMillis() - 86400000L + 60000L)
+                    landscapeInfo.trialTimestamp = Platform.currentTimeMillis() - 86400000L + 60000L
                 }
             }
 

@@ -5,7 +5,7 @@ import ads.AdLoader
 import core.Log
 import i18n.Localizer
 import rs.lib.mp.RsError
-import rs.lib.mp.ad.AdLoadError
+import ads.AdLoadError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent

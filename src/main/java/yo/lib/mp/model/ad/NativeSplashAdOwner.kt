@@ -4,7 +4,7 @@ import ads.AdLoadResult
 import ads.network.AdProvider
 import ads.NativeAd
 import core.AdContext
-import rs.lib.mp.ad.AdLoadError
+import ads.AdLoadError
 import rs.lib.mp.event.MotionSignal
 import app.services.CrashlyticsFacade
 import yo.lib.mp.model.YoModel

@@ -1,14 +1,15 @@
 package yo.lib.mp.model.ad;
 
-import androidx.appcompat.app.f0_2;
+import java.util.Objects;
+
+import ads.network.AdProvider;
 
 import kotlin.jvm.functions.Function1;
 
 public final class RewardedVideoCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
-        f0_2.a(obj);
-        // The argument is passed to f0_2.a, and the provider id is then looked up with null.
-        return RewardedVideoOwner.providerIdOf(null);
+        Objects.requireNonNull(obj);
+        return ((AdProvider) obj).getId();
     }
 }

@@ -8,7 +8,7 @@ import core.DebugFlags
 import core.Log
 import app.download.NetworkMonitor
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.event.VoidEventListener
+import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 
@@ -47,7 +47,7 @@ abstract class RewardedVideoOwner(val id: String) {
             onAdLoadError.dispatch(null)
             if (!NetworkMonitor.isConnected()) {
                 isWaitingForConnectionToLoad = true
-                NetworkMonitor.getEvents().add(onConnectionChange)
+                NetworkMonitor.events.add(onConnectionChange)
             } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.canRequestAds) {
                 autoRepeaterToLoad.setEnabled(true)
             }
@@ -107,10 +107,10 @@ abstract class RewardedVideoOwner(val id: String) {
     /**
      * Removes itself on the first connected event so the reload happens once.
      */
-    val onConnectionChange: VoidEventListener = object : VoidEventListener {
-        override fun onEvent() {
+    val onConnectionChange: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (NetworkMonitor.isConnected()) {
-                NetworkMonitor.getEvents().remove(this)
+                NetworkMonitor.events.remove(this)
                 if (YoModel.ad.canRequestAds) load()
             }
         }
@@ -131,7 +131,7 @@ abstract class RewardedVideoOwner(val id: String) {
         onRewarded.removeAll()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            NetworkMonitor.getEvents().remove(onConnectionChange)
+            NetworkMonitor.events.remove(onConnectionChange)
         }
 
         autoRepeaterToLoad.setEnabled(false)
@@ -147,7 +147,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
         if (this.isWaitingForConnectionToLoad) {
             this.isWaitingForConnectionToLoad = false
-            NetworkMonitor.getEvents().remove(this.onConnectionChange)
+            NetworkMonitor.events.remove(this.onConnectionChange)
         }
 
         this.autoRepeaterToLoad.setEnabled(false)

@@ -20,10 +20,10 @@ class RewardedVideoWithFallbackViewModel {
         get() = (waitedTime / 1000).toInt()
     val onShowInterstitial = Signal()
     val onShowRewardedVideo = Signal()
-    var onFinish = MotionSignal()
-    val onAdLoadWaitStarted = MotionSignal()
-    val onAdLoadWaitTick = MotionSignal()
-    val onAdLoadWaitFinished = MotionSignal()
+    var onFinish = MotionSignal<RewardedVideoResult>()
+    val onAdLoadWaitStarted = MotionSignal<Any?>()
+    val onAdLoadWaitTick = MotionSignal<Any?>()
+    val onAdLoadWaitFinished = MotionSignal<Any?>()
     val rewardedVideoOwner: RewardedVideoOwner
     val interstitialOwner: InterstitialOwner
     private var waitTimer: GuideTimer? = null
@@ -85,7 +85,7 @@ class RewardedVideoWithFallbackViewModel {
     }
 
     private fun doOnWaitTimerTick() {
-        onAdLoadWaitTick(null)
+        onAdLoadWaitTick.dispatch(null)
     }
 
     /**
@@ -95,7 +95,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun handleVideoAdClosed() {
         unRegisterListeners()
         // 1: rewarded, 2: closed without reward
-        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded()) 1 else 2))
+        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded) 1 else 2))
     }
 
     private fun log(message: String) {
@@ -108,14 +108,14 @@ class RewardedVideoWithFallbackViewModel {
      */
     private fun onShowAdvertising() {
         isShowing = false
-        val videoLoaded = !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded()
+        val videoLoaded = !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded
         log("onShowAdvertising: videoLoaded=$videoLoaded")
         if (videoLoaded) {
-            onShowRewardedVideo()
+            onShowRewardedVideo.dispatch()
             return
         }
-        if (interstitialOwner.isLoaded()) {
-            onShowInterstitial()
+        if (interstitialOwner.isLoaded) {
+            onShowInterstitial.dispatch()
             return
         }
         // 4: neither the video nor the interstitial is loaded
@@ -134,7 +134,7 @@ class RewardedVideoWithFallbackViewModel {
         if (waitTimer == null) return;
         // A failed video load ends the wait early only when the interstitial is ready to stand in;
         // otherwise waiting goes on until the time limit.
-        if (ok || interstitialOwner.isLoaded()) {
+        if (ok || interstitialOwner.isLoaded) {
             onWaitFinish()
         }
     }
@@ -145,7 +145,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun onWaitFinish() {
         log("onWaitFinish")
         stopTimer()
-        onAdLoadWaitFinished(null)
+        onAdLoadWaitFinished.dispatch(null)
         onShowAdvertising()
     }
 
@@ -168,27 +168,27 @@ class RewardedVideoWithFallbackViewModel {
     fun dispose() {
         stopTimer()
         unRegisterListeners()
-        onAdLoadWaitStarted.dispose()
-        onAdLoadWaitFinished.dispose()
+        onAdLoadWaitStarted.removeAll()
+        onAdLoadWaitFinished.removeAll()
     }
 
     fun finish(result: RewardedVideoResult) {
         unRegisterListeners()
-        onFinish(FinishEvent(result))
+        onFinish.dispatch(result)
     }
 
     private fun requestAdLoadAndWait() {
         log("requestAdLoadAndWait")
-        onAdLoadWaitStarted.invoke(null)
+        onAdLoadWaitStarted.dispatch(null)
         startTimer()
         // The testing flags run the timer without requesting ads, so the wait always reaches its
         // time limit.
         if (!isTestingTimer && !isTestingVideoAdLoadFailed) {
             // The interstitial is requested only together with a fresh video request, as the
             // fallback in case that request fails.
-            if (!rewardedVideoOwner.isLoading()) {
+            if (!rewardedVideoOwner.isLoading) {
                 rewardedVideoOwner.load()
-                if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) {
+                if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) {
                     interstitialOwner.load()
                 }
             }
@@ -208,8 +208,8 @@ class RewardedVideoWithFallbackViewModel {
             throw IllegalStateException("Already showing")
         }
         isShowing = true
-        val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded()
-        log("showAd: videoLoaded=${videoLoaded}, isLoading=" + rewardedVideoOwner.isLoading())
+        val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded
+        log("showAd: videoLoaded=${videoLoaded}, isLoading=" + rewardedVideoOwner.isLoading)
         if (videoLoaded) {
             onShowAdvertising()
         } else if (waitTimer != null) {
@@ -259,9 +259,9 @@ class RewardedVideoWithFallbackViewModel {
         interstitialOwner.onClosed.remove(onInterstitialClosed)
     }
 
-    class FinishEvent(var result: RewardedVideoResult) : Event(Event.createType())
+    class FinishEvent(var result: RewardedVideoResult) : Event("finish")
 
-    class Finish(var result: RewardedVideoResult) : Event(Event.createType())
+    class Finish(var result: RewardedVideoResult) : Event("finish")
 
     companion object {
         const val LOG_TAG = "RewardedAdsController"
@@ -281,12 +281,12 @@ class RewardedVideoWithFallbackViewModel {
                 return
             }
             val rewardedOwner = ad.rewardedVideoOwner
-            if (!rewardedOwner.isLoading() && !rewardedOwner.isLoaded()) {
+            if (!rewardedOwner.isLoading && !rewardedOwner.isLoaded) {
                 rewardedOwner.load()
             }
 
             val interstitialOwner = ad.interstitialOwner
-            if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) {
+            if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) {
                 interstitialOwner.load()
             }
         }

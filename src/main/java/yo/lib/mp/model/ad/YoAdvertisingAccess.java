@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad;
 
-import app.inspector.Advertising;
+import ads.network.Advertising;
 
 public final class YoAdvertisingAccess {
     public static final YoAdvertisingAccess INSTANCE = new YoAdvertisingAccess();
@@ -18,11 +18,11 @@ public final class YoAdvertisingAccess {
     public static final void setAdvertising(Advertising value) {
     }
 
-    public final Advertising getPrimaryAdvertising() {
+    public static final Advertising getPrimaryAdvertising() {
         return null;
     }
 
-    public final void setPrimaryAdvertising(Advertising value) {
+    public static final void setPrimaryAdvertising(Advertising value) {
     }
 
     private YoAdvertisingAccess() {

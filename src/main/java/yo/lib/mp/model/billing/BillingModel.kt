@@ -29,17 +29,35 @@ class BillingModel : IBillingModel {
      * Promo code (coupon) to apply for the subscription. E.g. Huawei promo.
      */
     var coupon: String? = null
-    public override var isUnlimitedSubscribed: Boolean = false
-    public override var hasUserTriedIntroductorySubscription: Boolean = false
+    private var _isUnlimitedSubscribed: Boolean = false
+    private var _hasUserTriedIntroductorySubscription: Boolean = false
 
     /**
      * Dispatched when the purchase or the unlocked-for-people state changes
      */
-    public override var onSubscriptionChange = Signal()
+    private var _onSubscriptionChange = Signal()
 
-    override var isUnlockedForPeople: Boolean
-        get() = _isUnlockedForPeople
-        set(value: Boolean) {
+    override fun isUnlimitedSubscribed(): Boolean = _isUnlimitedSubscribed
+
+    override fun setUnlimitedSubscribed(value: Boolean) {
+        _isUnlimitedSubscribed = value
+    }
+
+    override fun getHasUserTriedIntroductorySubscription(): Boolean = _hasUserTriedIntroductorySubscription
+
+    override fun setHasUserTriedIntroductorySubscription(value: Boolean) {
+        _hasUserTriedIntroductorySubscription = value
+    }
+
+    override fun getOnSubscriptionChange(): Signal = _onSubscriptionChange
+
+    override fun setOnSubscriptionChange(signal: Signal) {
+        _onSubscriptionChange = signal
+    }
+
+    override fun isUnlockedForPeople(): Boolean = _isUnlockedForPeople
+
+    override fun setUnlockedForPeople(value: Boolean) {
             // Returning on an unchanged value keeps options from being saved and listeners from
             // being notified again.
             if (_isUnlockedForPeople == value) {
@@ -158,7 +176,7 @@ class BillingModel : IBillingModel {
         set(value) {
             // Unlocking for people happens before the duplicate checks, so it runs even when the
             // same purchase is set again.
-            if (YoModel.licenseManager.canUnlockForPeople && value != null) {
+            if (YoModel.licenseManager.getCanUnlockForPeople() && value != null) {
                 checkNotNull(YoModel.licenseManager.billingModel).isUnlockedForPeople = true
             }
             if (_purchase == null && value == null) {

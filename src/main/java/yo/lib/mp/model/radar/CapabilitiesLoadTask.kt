@@ -17,10 +17,10 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
 
 	private fun handleAuthTaskFinish(authTask: TextTask) {
 		val error = authTask.error
-		var empty = authTask.getMediaType().isNullOrEmpty()
+		var empty = authTask.mediaType.isNullOrEmpty()
 		Log.debug(YoRadar.LOG_TAG, "handleAuthTaskFinish error=$error, response empty=$empty")
 		if (authTask.error != null) return
-		val text = authTask.getMediaType()
+		val text = authTask.mediaType
 		if (text.isNullOrEmpty()) return
 		val json = JsonHelper.parseElement(text)
 		val data = AuthenticationData.parseJson(json)

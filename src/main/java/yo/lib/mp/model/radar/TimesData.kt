@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import json.JsonConverter
+import kotlinx.serialization.json.jsonPrimitive
 import kotlin.jvm.JvmField
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.json.JsonHelper
@@ -18,8 +18,8 @@ class TimesData {
 			val availableJsonList = JsonHelper.getArray(json, "available") ?: return null
 			val availableList = ArrayList<String>()
 			for (availableJson in availableJsonList) {
-				val availableElement = JsonConverter.toPrimitive(availableJson)
-				availableList.add(availableElement.getContent())
+				val availableElement = availableJson.jsonPrimitive
+				availableList.add(availableElement.content)
 			}
 			val result = TimesData()
 			result.updated = updated

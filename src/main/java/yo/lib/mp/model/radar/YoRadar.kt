@@ -13,7 +13,7 @@ import yo.lib.mp.model.options.DebugOptions
 class YoRadar {
 
 	val baseUrl: String by lazy {
-		if (!Task.isFinished(YoModel.loadTask)) {
+		if (YoModel.loadTask?.isFinished == false) {
 			throw IllegalStateException("Check failed.")
 		}
 		var s = DebugOptions.mapServerUrl
@@ -92,7 +92,7 @@ class YoRadar {
 			password = parseConfigString(YoModel.remoteConfig.getString("content_provider_id_new") ?: "") ?: ""
         )
 		this.loadTask = task
-		task.setOnFinishCallbackFun {
+		task.onFinishCallbackFun = {
 			this.loadTask = null
 			handleLoadTaskFinished(task)
 		}
@@ -125,7 +125,7 @@ class YoRadar {
 		}
 
 		fun isRadarAvailable(locationInfo: LocationInfo): Boolean {
-			val isUsa = locationInfo.isUsa()
+			val isUsa = locationInfo.isUsa
 			if (YoModel.remoteConfig.getBoolean("foreca_radar_enabled")) {
 				return true
 			}
@@ -133,7 +133,7 @@ class YoRadar {
 		}
 
 		private fun isRadarAwareLocation(locationInfo: LocationInfo): Boolean {
-			if (locationInfo.isUsa()) {
+			if (locationInfo.isUsa) {
 				return true
 			}
 			return LocationConstants.isForecaRadarCountry(locationInfo.countryId)

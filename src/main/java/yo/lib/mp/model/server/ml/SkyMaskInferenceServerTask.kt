@@ -129,7 +129,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
             InferenceAnalytics.logInferenceExecutionTime("photo upload", Platform.millis() - task.startMs)
             task.onErrorSignal.remove(::onUploadError)
 
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 return@callback
             }
 
@@ -265,7 +265,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         }
 
         // A mask is still stored after cancellation, but a new wait is not started.
-        if (isCancelled()) return
+        if (isCancelled) return
 
         // A result without mask or status is ignored here without finishing the task.
         val taskStatus = result.taskStatus ?: return
@@ -298,7 +298,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         // The wait is capped at 60 000 ms, so an estimate of 90 000 ms still waits only a minute
         // before the next download.
         val task: Task = DebugDelayTask(MathUtils.limit(processingTime, 60_000))
-        task.onFinishSignal.subscribe { onWaitTaskFinish() }
+        task.onFinishSignal.add { onWaitTaskFinish() }
         waitTask = task
         add(task)
     }
@@ -306,7 +306,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
     private fun onWaitTaskFinish() {
         Log.debug("SkyMaskInferenceServerTask", "onWaitTaskFinish")
         // Without this check a cancelled task would start a new download once its wait finishes.
-        if (isCancelled()) return
+        if (isCancelled) return
         submitDownloadMaskTask()
     }
 

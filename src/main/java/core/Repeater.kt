@@ -1,0 +1,36 @@
+package core
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Calls back again and again, waiting the next of its delays (seconds) each time; after the last
+ * delay it keeps waiting that long.
+ */
+class Repeater(private val callback: () -> Unit) {
+    private var delays = intArrayOf(1)
+    private var step = 0
+    private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+    private val fire = Runnable {
+        step++
+        schedule()
+        callback()
+    }
+
+    fun setDelays(delays: IntArray) {
+        this.delays = delays
+    }
+
+    /**
+     * Starts over from the first delay.
+     */
+    fun restart() {
+        handler.removeCallbacks(fire)
+        step = 0
+        schedule()
+    }
+
+    private fun schedule() {
+        handler.postDelayed(fire, delays[minOf(step, delays.size - 1)] * 1000L)
+    }
+}

@@ -1,0 +1,51 @@
+package yo.lib.mp.model
+
+import androidx.test.core.app.ApplicationProvider
+import core.AppHolder
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.lib.mp.model.billing.BillingModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LicenseManagerTest {
+    @Before
+    fun attach() {
+        AppHolder.attach(ApplicationProvider.getApplicationContext())
+    }
+
+    @Test
+    fun unpaidBillingLeavesTheFreeEditionWithAds() {
+        val manager = LicenseManager()
+        manager.billingModel = BillingModel()
+        manager.updateUnlimited()
+        assertTrue(manager.isFree())
+        assertFalse(manager.isNoAdsPurchased())
+    }
+
+    @Test
+    fun trialLastsSevenDays() {
+        val manager = LicenseManager()
+        assertFalse(manager.isTrial())
+        manager.resetTrialStart()
+        val start = TimeUtils.now()
+        try {
+            TimeUtils.setCurrentTime(start + LicenseManager.TRIAL_DAYS * DAY_MS)
+            assertTrue(manager.isTrial())
+            TimeUtils.setCurrentTime(start + (LicenseManager.TRIAL_DAYS + 1) * DAY_MS)
+            assertFalse(manager.isTrial())
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
+    }
+
+    private companion object {
+        const val DAY_MS = 24 * 60 * 60 * 1000L
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the ad networks' SDKs (AdMob, Huawei Ads, Yandex, myTarget): a network that never has an ad to show.
+package ads.network
+
+import advertising.Interstitial
+
+/**
+ * Every ad it makes fails to load with [NO_FILL].
+ */
+class Advertising(id: String) : AdProvider(id) {
+    fun createInterstitial(unitId: String): Interstitial = Interstitial(unitId)
+
+    companion object {
+        const val NO_FILL = 3
+    }
+}
