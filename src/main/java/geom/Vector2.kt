@@ -28,6 +28,8 @@ class Vector2(x: Float, y: Float) {
     @JvmField
     val value: FloatArray = data
 
+    fun toFloatArray(): FloatArray = data
+
     var x: Float
         get() = data[0]
         set(value) {

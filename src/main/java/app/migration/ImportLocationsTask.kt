@@ -39,7 +39,7 @@ class ImportLocationsTask(private val json: JsonObject?): ScopedTask(Platform.th
             val parcel = LocationRepository.LocationInfoParcel(locationId, locationJsonStr)
             locationParcels.add(parcel)
         }
-        val jsonMapQueries: LocationQueries = MpOptionsDatabaseAccess.db.locationQueries
+        val jsonMapQueries: LocationQueries = MpOptionsDatabaseAccess.INSTANCE.db.locationQueries
         // All rows are inserted in one transaction, so a failure leaves none of them written; an
         // empty list commits nothing.
         jsonMapQueries.transaction {

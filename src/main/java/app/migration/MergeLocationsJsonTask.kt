@@ -38,12 +38,12 @@ class MergeLocationsJsonTask(private val json: JsonObject?): ScopedTask(Platform
         if (recentsJson != null) {
             val recentsObject = JsonHelper.parseObject(JsonHelper.stringify(recentsJson))
             // A favorite key named "recentLocations" would be replaced by this entry.
-            JsonHelper.put(mergedEntries, "recentLocations", recentsObject)
+            JsonHelper.putObject(mergedEntries, "recentLocations", recentsObject)
         }
 
         val mergedJsonStr = JsonHelper.stringify(JsonObject(mergedEntries))
 
-        val jsonMapQueries: JsonMapQueries = MpOptionsDatabaseAccess.db.jsonMapQueries
+        val jsonMapQueries: JsonMapQueries = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries
         jsonMapQueries.transaction {
             // On rollback the merged locations are not saved, and this is only reported, not
             // retried.

@@ -24,7 +24,7 @@ class SaveRandomSeedTask(private val json: JsonObject?): ScopedTask(Platform.thr
         // JsonHelper.stringify handles null.
         val importedRandomJson = JsonHelper.getByPath(importedRandomManagerJson, "random")
         val importedRandomJsonStr = JsonHelper.stringify(importedRandomJson)
-        val jsonMapQueries = MpOptionsDatabaseAccess.db
+        val jsonMapQueries = MpOptionsDatabaseAccess.INSTANCE.db
         jsonMapQueries.transaction {
             // The seed goes under the "landscape" key of the json map.
             jsonMapQueries.jsonMapQueries.insertJsonMap("landscape", importedRandomJsonStr)

@@ -23,7 +23,7 @@ class AppdataRepository {
 
     private class InsertTask(private val filePath: String, private val expirationGmt: String) : ScopedTask(Platform.getTaskScope()) {
         override fun doRun() {
-            MpOptionsDatabaseAccess.INSTANCE.db.appdataFileDao.insert(filePath, expirationGmt)
+            MpOptionsDatabaseAccess.INSTANCE.db.appdataFilesQueries.insertAppdataFile(filePath, expirationGmt)
         }
     }
 

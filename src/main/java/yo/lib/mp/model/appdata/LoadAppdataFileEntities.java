@@ -24,7 +24,7 @@ public final class LoadAppdataFileEntities extends ScopedTask {
 
     @Override
     public void doRun() {
-        for (AppdataFile entity : (List<AppdataFile>) MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdataFileQueries().selectAll().executeAsList()) {
+        for (AppdataFile entity : (List<AppdataFile>) MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdataFilesQueries().selectAllAppdataFiles(AppdataFile::new).executeAsList()) {
             this.entities.add(entity);
         }
     }

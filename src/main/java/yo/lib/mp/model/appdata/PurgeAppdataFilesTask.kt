@@ -36,7 +36,7 @@ class PurgeAppdataFilesTask : Task2() {
                 done()
                 return
             }
-            val ok = t.isSuccess()
+            val ok = t.isSuccess
             Log.log(
                 """
     PurgeAppdataFilesTask. Files moved, okCopyFiles=$okCopyFiles, ok=$ok

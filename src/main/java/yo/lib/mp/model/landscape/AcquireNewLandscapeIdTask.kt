@@ -10,7 +10,7 @@ import startup.AppInit
 /**
  * Acquires an id for a new landscape and registers its info in LandscapeInfoCollection when finished.
  */
-abstract class AcquireNewLandscapeIdTask : ScopedTask(Platform.threadController) {
+abstract class AcquireNewLandscapeIdTask : ScopedTask(Platform.getTaskScope()) {
     /**
      * Acquired new landscape id
      */
@@ -20,7 +20,7 @@ abstract class AcquireNewLandscapeIdTask : ScopedTask(Platform.threadController)
      * The finish callback is held in a field so doStart can compare it by identity; a subclass
      * that replaces it would skip the info registration.
      */
-    private val finishCallback = object : Task2.Callback {
+    private val finishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // Runs on finish whether or not the task succeeded; nothing is registered while id is
             // still null.
@@ -69,9 +69,9 @@ abstract class AcquireNewLandscapeIdTask : ScopedTask(Platform.threadController)
         // Ensures the app is initialized before LandscapeInfoCollection is touched.
         AppInit.ensureInitialized()
         val manifest = LandscapeManifest()
-        manifest.setName(landscapeName)
+        manifest.name = landscapeName
         val info = LandscapeInfo(landscapeId)
-        info.setManifest(manifest)
+        info.manifest = manifest
         LandscapeInfoCollection.put(info)
     }
 }

@@ -1,14 +1,15 @@
 package yo.lib.mp.model.landscape
 
 import rs.lib.mp.event.DataEvent
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
 
 /**
  * The landscape infos by id. The deltas of infos applied since the last [apply] are announced
  * together, as a LandscapeInfoCollectionDelta in a DataEvent.
  */
 object LandscapeInfoCollection {
-    val onChange = Signal()
+    val onChange = MotionSignal<Event>()
 
     private val map = HashMap<String, LandscapeInfo>()
 

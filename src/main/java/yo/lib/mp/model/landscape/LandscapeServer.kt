@@ -49,16 +49,19 @@ object LandscapeServer {
     fun isLandscapeUrl(id: String?): Boolean = id != null && LANDSCAPE_URL_REGEX.containsMatchIn(id)
 
     /**
+     * The short id of a photo landscape id; throws for other ids.
+     */
+    @JvmStatic
+    fun parseShortId(id: String): String = checkNotNull(getShortId(id)) { "Not a landscape url: $id" }
+
+    /**
      * The short id of a photo landscape id; null for other ids.
      */
     @JvmStatic
-    fun parseShortId(id: String?): String? {
+    fun getShortId(id: String?): String? {
         if (id == null) return null
         return LANDSCAPE_URL_REGEX.find(id)?.groupValues?.get(1)
     }
-
-    @JvmStatic
-    fun getShortId(id: String): String = checkNotNull(parseShortId(id)) { "Not a landscape url: $id" }
 
     @JvmStatic
     fun resolvePhotoLandscapeId(shortId: String): String = "$LANDSCAPE_BASE_URL/$shortId"
@@ -68,12 +71,12 @@ object LandscapeServer {
 
     @JvmStatic
     fun resolvePhotoThumbnailUrl(landscapeIdOrShortId: String): String {
-        val shortId = parseShortId(landscapeIdOrShortId) ?: landscapeIdOrShortId
+        val shortId = getShortId(landscapeIdOrShortId) ?: landscapeIdOrShortId
         return resolvePhotoFileUrl(shortId, "thumbnail.jpg")
     }
 
     @JvmStatic
-    fun createFileDownloadUri(landscapeId: String, fileName: String): String = resolvePhotoFileUrl(getShortId(landscapeId), fileName)
+    fun createFileDownloadUri(landscapeId: String, fileName: String): String = resolvePhotoFileUrl(parseShortId(landscapeId), fileName)
 
     /**
      * The cover of a built-in landscape for the landscape cards.
@@ -91,14 +94,14 @@ object LandscapeServer {
     fun resolveCachePath(shortId: String): String = getCachePath() + "/" + shortId
 
     @JvmStatic
-    fun getLandscapeDirForRemoteLandscape(landscapeId: String): String = resolveCachePath(getShortId(landscapeId))
+    fun getLandscapeDirForRemoteLandscape(landscapeId: String): String = resolveCachePath(parseShortId(landscapeId))
 
     /**
      * Downloads a file of the landscape into its cache folder.
      */
     @JvmStatic
     fun createFileDownloadTask(landscapeId: String, fileName: String): DownloadTask {
-        val shortId = getShortId(landscapeId)
+        val shortId = parseShortId(landscapeId)
         return TaskFactory.createFileDownload(resolvePhotoFileUrl(shortId, fileName), resolveCachePath(shortId) + "/" + fileName)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import i18n.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileOperationFactory
-import rs.lib.mp.file.TextFileTask
+import rs.lib.mp.file.ByteFileTask
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task3 as CompositeTask
@@ -65,7 +65,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         Log.i(LOG_TAG, "read: waiting for cache load")
         task = EmptyTask()
         repository.readShowcaseDatabase()
-        repository.onReadShowcaseFinished.onNext {
+        repository.onReadShowcaseFinished.once {
             afterRead()
             task.done()
         }
@@ -93,9 +93,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         val url = buildCheckVersionUrl()
         // The mock asset is used only when both the mock switch and the debug flag are on.
         if (isUsingMockShowcase && DebugFlags.debug) {
-            val fb = FileOperationFactory.instance
+            val fb = FileOperationFactory
             val task = fb.createLoadTask("assets://showcase/showcase.json")
-            task.onFinishSignal.onNext {
+            task.onFinishSignal.once {
                 // File loads may finish off the init thread, so the handler is posted back, since
                 // afterVersionDownload asserts that thread.
                 Platform.threadController().post {
@@ -105,7 +105,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             task1 = task
         } else {
             val task = JsonDownloadTask(url)
-            task.onFinishSignal.onNext {
+            task.onFinishSignal.once {
                 handleDownloadFinish(task)
             }
             task1 = task
@@ -113,9 +113,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         add(task1, true)
     }
 
-    private fun handleMockShowcaseVersionLoaded(task: TextFileTask) {
+    private fun handleMockShowcaseVersionLoaded(task: ByteFileTask) {
         // A missing text silently ends the mock path without an error or a version update.
-        val text = task.text ?: return
+        val text = task.bytes?.decodeToString() ?: return
         val json = JsonHelper.parseElement(text)
         val showcaseVersionModel = ServerShowcaseVersionModel.fromJson(json)
         val timestamp = checkNotNull(showcaseVersionModel.versionTimestamp)
@@ -153,9 +153,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
     private fun createShowcaseDownloadTask(): Task {
         if (isUsingMockShowcase && DebugFlags.debug) {
-            val fb = FileOperationFactory.instance
+            val fb = FileOperationFactory
             val task = fb.createLoadTask("assets://showcase/showcase.json")
-            task.onFinishSignal.onNext {
+            task.onFinishSignal.once {
                 Platform.threadController().post {
                     handleMockShowcaseLoaded(task)
                 }
@@ -194,11 +194,11 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         return task
     }
 
-    private fun handleMockShowcaseLoaded(task: TextFileTask) {
-        val text = task.text ?: return
+    private fun handleMockShowcaseLoaded(task: ByteFileTask) {
+        val text = task.bytes?.decodeToString() ?: return
         val json = JsonHelper.parseElement(text)
         val model = ServerShowcaseModel.fromJson(json)
-        val wrapper = ShowcaseResponseWrapper(checkNotNull(task.text), model)
+        val wrapper = ShowcaseResponseWrapper(text, model)
         afterDownload(wrapper)
     }
 

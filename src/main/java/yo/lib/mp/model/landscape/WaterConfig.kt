@@ -108,7 +108,7 @@ class WaterConfig {
 		// Pitch that puts the horizon at horizonLevel, given in pixels here: for height 1000 and
 		// horizonLevel 250, the offset is 250/1000*2-1 = -0.5, so angleX = -atan(-0.5/dirZ) in
 		// degrees.
-		angleX = MathUtils2.radToDeg(-atan((horizonLevel / y * 2 - 1) / dirZ)).toFloat()
+		angleX = MathUtils2.radToDeg(-atan((horizonLevel / y * 2 - 1) / dirZ).toDouble()).toFloat()
 		// Converts the shift from pixels to a fraction of the screen height.
 		biasY = reflectionShift / y
 	}

@@ -65,7 +65,7 @@ class WaterInfo(
 		val rect: Rect2
 		if (r == null) rect = Rect2() else rect = r
 
-		val match = RECT_REGEXP.match(rectStr)
+		val match = RECT_REGEXP.matchEntire(rectStr)
 
 		if (match == null) return null
 
@@ -102,5 +102,12 @@ class WaterInfo(
 
 	fun writeJson(json: MutableMap<String, JsonElement>) {
 		maskRect?.let { JsonHelper.putString(json, "maskRect", formatRect(it)) }
+	}
+
+	companion object {
+		/**
+		 * The form formatRect writes: "x, y, width, height".
+		 */
+		private val RECT_REGEXP = Regex("""\s*([^,\s]+)\s*,\s*([^,\s]+)\s*,\s*([^,\s]+)\s*,\s*([^,\s]+)\s*""")
 	}
 }

@@ -21,9 +21,9 @@ class LandscapeShowcaseRepository {
 	private var readShowcaseTask: ReadTask? = null
 
 	@JvmField
-	val onReadShowcaseFinished = MotionSignal()
+	val onReadShowcaseFinished = MotionSignal<Task>()
 	@JvmField
-	val onShowcaseLoadFinished = MotionSignal()
+	val onShowcaseLoadFinished = MotionSignal<Task>()
 
 	var showcaseModel: ShowcaseModel = ShowcaseModel()
 		private set
@@ -113,7 +113,7 @@ class LandscapeShowcaseRepository {
 
 	fun writeGroupAsync(group: GroupModel) {
 		AppInit.assertMainThread()
-		object : ScopedTask(Platform.dispatcher()) {
+		object : ScopedTask(Platform.getTaskScope()) {
 			override fun doRun() {
 				Log.d(LOG_TAG, "writeGroupAsync: doRun")
 				val access = MpOptionsDatabaseAccess.INSTANCE
@@ -126,7 +126,7 @@ class LandscapeShowcaseRepository {
 		}.start()
 	}
 
-	private class ReadTask(val host: LandscapeShowcaseRepository): ScopedTask(Platform.dispatcher()) {
+	private class ReadTask(val host: LandscapeShowcaseRepository): ScopedTask(Platform.getTaskScope()) {
 
 		override fun doRun() {
 			Log.d("$LOG_TAG::ReadTask", "doRun")
@@ -149,7 +149,7 @@ class LandscapeShowcaseRepository {
 			}
 			// The model is only touched on the main thread. A SerializationException while reading
 			// replaces it with an empty ShowcaseModel instead of keeping a half-read one.
-			Platform.mainDispatcher().post {
+			Platform.mainThreadController.post {
 				val showcaseEntity = foundShowcaseEntity
 				if (showcaseEntity != null) {
 					try {
@@ -174,7 +174,7 @@ class LandscapeShowcaseRepository {
 		 * Builds the entities on the constructing thread so doRun never reads showcaseModel from a
 		 * worker thread. The first-load flag is always written as 0.
 		 */
-		constructor() : super(Platform.dispatcher()) {
+		constructor() : super(Platform.getTaskScope()) {
 			val model = showcaseModel
 			showcaseEntity = Landscape_showcase(
 				id = model.id,

@@ -1,0 +1,65 @@
+package yo.lib.mp.model.landscape
+
+import android.net.Uri
+import core.AppHolder
+import core.Platform
+import java.io.File
+import java.io.InputStream
+import java.util.zip.ZipInputStream
+import rs.lib.mp.RsError
+import rs.lib.mp.task.ScopedTask
+
+/**
+ * Reads the manifest of a landscape on the device. [url] is the landscape's folder ("file://",
+ * "assets://") holding landscape.ywlj, or a landscape archive (a "file://" or "content://" .yla)
+ * holding it as an entry.
+ */
+class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTaskScope()) {
+    /**
+     * The url the landscape's files are found under.
+     */
+    val parentUrl: String = url
+
+    var result: LandscapeManifest? = null
+        private set
+
+    override fun doRun() {
+        try {
+            result = when {
+                url.startsWith("assets://") -> {
+                    val path = url.removePrefix("assets://").trimEnd('/') + "/" + MANIFEST_FILE_NAME
+                    AppHolder.context.assets.open(path).use { LandscapeManifestIo.loadJson(it) }
+                }
+                url.startsWith("content://") -> {
+                    val stream = AppHolder.context.contentResolver.openInputStream(Uri.parse(url))
+                        ?: throw IllegalStateException("stream missing, url=$url")
+                    stream.use { loadFromArchive(it) }
+                }
+                else -> {
+                    val file = File(url.removePrefix("file://"))
+                    if (file.isDirectory) {
+                        File(file, MANIFEST_FILE_NAME).inputStream().use { LandscapeManifestIo.loadJson(it) }
+                    } else {
+                        file.inputStream().use { loadFromArchive(it) }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            errorFinish(RsError("manifestLoadError", "Landscape manifest load error, url=$url", e.message))
+        }
+    }
+
+    private fun loadFromArchive(input: InputStream): LandscapeManifest {
+        val zip = ZipInputStream(input)
+        var entry = zip.nextEntry
+        while (entry != null) {
+            if (entry.name == MANIFEST_FILE_NAME) return LandscapeManifestIo.loadJson(zip)
+            entry = zip.nextEntry
+        }
+        throw IllegalStateException("$MANIFEST_FILE_NAME missing, url=$url")
+    }
+
+    companion object {
+        const val MANIFEST_FILE_NAME = "landscape.ywlj"
+    }
+}
