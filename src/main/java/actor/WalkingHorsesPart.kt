@@ -46,7 +46,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
     private val tickTimer = GuideTimer(1000, 1)
 
     init {
-        this.setPseudoZ(1000f)
+        this.pseudoZ = 1000f
     }
 
     /**
@@ -381,7 +381,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         val pixiAnimation = requiredSource.acquire()
         val size = children.size
         val part = WalkingHorsePart(this, area, role, pixiAnimation, "horse" + (size + 1))
-        part.setPseudoZ(getPseudoZ())
+        part.pseudoZ = getPseudoZ()
         val subTexture = pixiAnimation[0].subTextures[0]
         val bitmapList = subTexture.texture
         val textureIndex = bitmapList.densityIndex
@@ -392,8 +392,8 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
             1f
         }
         val horseActor = part.actor
-        part.setScale(horseScale / scale)
-        horseActor.setWorldY(area.speed * stageScale)
+        part.scale = horseScale / scale
+        horseActor.worldY = area.speed * stageScale
         area.attach()
         return part
     }

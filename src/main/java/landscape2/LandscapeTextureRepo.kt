@@ -31,7 +31,7 @@ class LandscapeTextureRepo(private val renderer: MpPixiRenderer) {
 
     private fun createLoadTask(): CompositeTask {
         val result = CompositeTask()
-        result.setName("YCoreTextureRepo")
+        result.name = "YCoreTextureRepo"
 
         val skyAtlasTask = AtlasRenderer(renderer, "landscape/sky" + "/" + "sky", 4)
         result.add(skyAtlasTask)

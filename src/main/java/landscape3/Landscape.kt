@@ -193,6 +193,13 @@ abstract class Landscape : DisplayContainer() {
     }
 
     /**
+     * Lays the parts out for the view size given to [setViewSize].
+     */
+    fun applySize() {
+        rootPart.layout()
+    }
+
+    /**
      * Add child part using distance or pseudo z to evaluate sorting order.
      */
     fun addChildSortedByDistance(container: DisplayContainer, mc: rs.lib.mp.pixi.DisplayObject, distance: Float) {

@@ -74,7 +74,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
         super.doFinish(e)
         if (landscapeLoaded) {
             val info = checkNotNull(landscape.landscapeInfoOrNull)
-            Log.i("\"${info.manifest.getName()}\" landscape load time: ${(Platform.getTimeMs() - startMs) / 1000f} sec")
+            Log.i("\"${info.manifest.name}\" landscape load time: ${(Platform.getTimeMs() - startMs) / 1000f} sec")
         }
         // Only a landscape that was initialized is disposed on cancel; one that was never
         // initialized is left alone.

@@ -38,7 +38,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
      */
     val defaultLandscape by lazy {
         DefaultLandscape().also {
-            it.setContext(context)
+            it.context = context
         }
     }
 
@@ -50,8 +50,8 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
      * Re-runs layout only for whole or manifest changes, since those can change the orientation
      * transform or view size.
      */
-    private val landscapeListener = ObjectEventListener { event: BaseEvent ->
-        val delta = (event as Event<LandscapeInfoDelta>).data!!
+    private val landscapeListener = ObjectEventListener<Any?> { event ->
+        val delta = (event as Event).data as LandscapeInfoDelta
         if (delta.all || delta.manifest) {
             invalidate()
             validate()
@@ -60,7 +60,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
 
     override fun doDispose() {
         context.dispose()
-        if (!defaultLandscape.isDisposed()) defaultLandscape.dispose()
+        if (!defaultLandscape.isDisposed) defaultLandscape.dispose()
         super.doDispose()
     }
 
@@ -68,16 +68,16 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
 
     fun applyCurrentMode() {
         val orientation = requireStage().getOrientation()
-        val view = landscape.getModel()
+        val view = landscape.model
         // With no default transform on the model there is nothing to save for either mode.
         if (view.defaultTransform == null) return
-        val currentTransform = view.getTransform()
+        val currentTransform = view.transform
         if (mode == "info") applyInfoTransform(orientation, currentTransform)
         else if (mode == "manifest") applyManifestTransform(orientation, currentTransform)
     }
 
     fun applyInfoTransform(orientation: Int, transform: LandscapeTransform?) {
-        val info = landscape.getRequiredInfo()
+        val info = landscape.requiredInfo
         if (!info.isMainInfoAvailable()) return
         val mainInfo = info.getMainInfo()
         // Writing into the info is posted to the model controller rather than done on this thread.
@@ -85,25 +85,25 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     }
 
     fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
-        val view = landscape.getModel()
-        val info = checkNotNull(landscape.getLandscapeInfoOrNull())
+        val view = landscape.model
+        val info = checkNotNull(landscape.landscapeInfoOrNull)
         if (!info.isMainInfoAvailable()) return
         val mainInfo = info.getMainInfo()
         /**
          * transform has scale applied. 
          */
-        val scale = view.getStageScale()
+        val scale = view.stageScale
         // The pan is in scaled units, so it is divided by transform.scale and then by the stage
         // scale to reach landscape units.
         val pivotX =
-            (view.getLandscapeWidth() / 2f - transform.pan.getData()[0] / transform.scale) / scale
-        val pivotY = (view.getHeight2() - transform.pan.getData()[1] / transform.scale) / scale
+            (view.landscapeWidth / 2f - transform.pan.getData()[0] / transform.scale) / scale
+        val pivotY = (view.height2 - transform.pan.getData()[1] / transform.scale) / scale
         // Fraction of the scaled landscape width that is on screen, e.g. width 500 for landscape
         // 1000 at scale 1 gives 0.5.
-        val undisclosedWidthScale = getWidth() / (view.getLandscapeWidth() * transform.scale)
-        val undisclosedWidth = view.getLandscapeWidth() / scale * undisclosedWidthScale
+        val undisclosedWidthScale = width / (view.landscapeWidth * transform.scale)
+        val undisclosedWidth = view.landscapeWidth / scale * undisclosedWidthScale
         // The width ratio is used for the height too, so both sides shrink by the same factor.
-        val undisclosedHeight = view.getHeight2() / scale * undisclosedWidthScale
+        val undisclosedHeight = view.height2 / scale * undisclosedWidthScale
         Platform.getModelController().post {
             applyManifestPivot(mainInfo, orientation, pivotX, pivotY, undisclosedWidth, undisclosedHeight)
         }
@@ -121,14 +121,14 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         val old = landscape
         // The old landscape is unhooked before it is detached so its later info changes cannot
         // relayout this nest.
-        old.getRequiredInfo().onChange.remove(landscapeListener)
-        if (old.isAttached()) old.detach()
+        old.requiredInfo.onChange.remove(landscapeListener)
+        if (old.attached) old.detach()
         // The shared default landscape is only detached here, never disposed, so it can be set
         // again.
         if (old != defaultLandscape) old.dispose()
         // Size is passed on only once this nest has a real size; NaN means layout has not run yet.
-        if (!getWidth().isNaN() && !getHeight().isNaN()) {
-            newLandscape.setViewSize(getWidth().toInt(), getHeight().toInt())
+        if (!width.isNaN() && !height.isNaN()) {
+            newLandscape.setViewSize(width.toInt(), height.toInt())
             newLandscape.applySize()
         }
         val change = LandscapeChange()
@@ -136,10 +136,10 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         change.current = newLandscape
         landscape = newLandscape
         addChild(newLandscape)
-        newLandscape.play = isPlay()
-        newLandscape.getRequiredInfo().onChange.add(landscapeListener)
+        newLandscape.setPlay(isPlay())
+        newLandscape.requiredInfo.onChange.add(landscapeListener)
         // Off stage, layout waits until doStageAdded.
-        if (isOnStage()) {
+        if (isOnStage) {
             invalidate()
             validate()
         }
@@ -151,7 +151,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         interactive = v
         // Clearing the transform lets the landscape fall back to its own default framing.
         if (!v) {
-            landscape.getModel().setTransform(null)
+            landscape.model.setTransform(null)
         }
         invalidate()
     }
@@ -159,14 +159,14 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     fun setOrientation(v: Int) {
         if (orientation == v) return
         orientation = v;
-        landscape.setOverrideHeight(v)
+        landscape.overrideHeight = v
         invalidate()
     }
 
     override fun doBeforeChildrenDispose() {
         // The ticker is stopped before detaching so no frame runs on a half torn down landscape.
         context.renderer.ticker.setRunning(false)
-        if (landscape.isAttached()) {
+        if (landscape.attached) {
             landscape.detach()
         }
         super.doBeforeChildrenDispose()
@@ -180,12 +180,12 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         super.doStageAdded()
         addChild(landscape)
         invalidate()
-        controller.start()
+        controller.attach()
     }
 
     override fun doStageRemoved() {
-        controller.stop()
-        if (landscape.isAttached()) {
+        controller.detach()
+        if (landscape.attached) {
             landscape.detach()
             removeChild(landscape)
         }
@@ -194,7 +194,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     override fun doPlay(v: Boolean) {
         val context = this.context
         context.setPlay(v)
-        landscape.play = v
+        landscape.setPlay(v)
     }
 
     override fun doLayoutPendingChange(layoutPending: Boolean) {
@@ -203,24 +203,24 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
 
     override fun doLayout() {
         // Portrait (1) when narrower than tall, else landscape (2); a square view counts as 2.
-        val orientation = if (getWidth() < getHeight()) 1 else 2
-        val view = landscape.getModel()
-        val orientationInfo = landscape.getRequiredInfo().getOrientationInfo(orientation)
+        val orientation = if (width < height) 1 else 2
+        val view = landscape.model
+        val orientationInfo = landscape.requiredInfo.getOrientationInfo(orientation)
         // Off stage nothing is sized or attached; the orientation info above is still looked up.
-        if (!isOnStage()) return
+        if (!isOnStage) return
 
-        if (!getWidth().isNaN() && !getHeight().isNaN()) {
-            landscape.setViewSize(getWidth().toInt(), getHeight().toInt())
-            landscape.setOverrideHeight(this.orientation)
+        if (!width.isNaN() && !height.isNaN()) {
+            landscape.setViewSize(width.toInt(), height.toInt())
+            landscape.overrideHeight = this.orientation
             var transform = orientationInfo.transform
             // Only the first layout after attaching runs the entry animation; later layouts just
             // apply the transform.
-            if (!landscape.isAttached()) {
+            if (!landscape.attached) {
                 landscape.attach()
                 if (interactive) {
                     val context = this.context
                     if (!context.renderer.isAnimationDisabled() && view.hasSize()) {
-                        if (transform == null) transform = view.computeTransform()
+                        if (transform == null) transform = view.compute()
                         val start = LandscapeTransform(transform!!)
                         // Starts 5% zoomed in and eases back to the target transform.
                         val zoom = 1.05f

@@ -87,10 +87,10 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     private var enabled = true
 
     private val lazyModel = lazy {
-        this.parent?.getModel()
+        this.parent?.model
     }
     private val lazyModelChecked = lazy {
-        checkNotNull(this.getModel())
+        checkNotNull(this.model)
     }
 
     constructor(path: String? = null, anchor: String? = null) : this(null, path, anchor)
@@ -364,17 +364,15 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
 
     fun getStage2(): Stage = checkNotNull(landscape.stage)
 
-    open fun getStageScale(): Float {
-        return getModelChecked().getStageScale()
-    }
+    open val stageScale: Float
+        get() = getModelChecked().stageScale
 
     fun getModelChecked(): LandscapeView {
         return lazyModelChecked.value
     }
 
-    open fun getModel(): LandscapeView? {
-        return lazyModel.value
-    }
+    open val model: LandscapeView?
+        get() = lazyModel.value
 
     fun isEnabled() = enabled
 
@@ -892,7 +890,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         if (e == null && skipIfMissing) {
             return
         }
-        val model = getModel()
+        val model = this.model
         // Pseudo-Z is kept in meters-per-pixel units and is converted back to pixels here. Without
         // a projector the factor falls back to 1.
         val ppm = if (model != null && model.hasProjector()) model.projector.pixelsPerMeter else 1f
@@ -941,7 +939,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
                 created.pseudoZ = pseudoZ * ppm
             }
             if (model != null) {
-                val stageScale = model.getStageScale()
+                val stageScale = model.stageScale
                 if (!offsetX.isNaN()) {
                     created.x = offsetX * stageScale
                 }

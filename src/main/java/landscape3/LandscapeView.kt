@@ -433,8 +433,8 @@ open class LandscapeView(
     }
 
     override fun onInit() {
-        viewWidth = (landscapeViewInfo.getManifest().getWidth() * stageScale).toInt()
-        viewHeight = (landscapeViewInfo.getManifest().getHeight() * stageScale).toInt()
+        viewWidth = (landscapeViewInfo.getManifest().width * stageScale).toInt()
+        viewHeight = (landscapeViewInfo.getManifest().height * stageScale).toInt()
         addChild2(screenController)
         addChild2(horizonPart)
     }
@@ -799,7 +799,7 @@ open class LandscapeView(
             // When pan down is not allowed, maxY is the pan that puts the pivot line at the screen
             // bottom. This matches the Y pan that compute() sets.
             if (!manifest.isPanDownAllowed && !DebugFlags.isDebug) {
-                var pivotY: Float = landscapeViewInfo.getManifest().getHeight().toFloat()
+                var pivotY: Float = landscapeViewInfo.getManifest().height.toFloat()
                 if (orientationInfo != null) {
                     pivotY = orientationInfo.getPivot().values[1]
                 } else if (baseOriInfo != null) {

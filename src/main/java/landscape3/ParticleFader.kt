@@ -26,7 +26,7 @@ class ParticleFader {
     
     constructor(landscapeView: LandscapeView) {
         this.landscapeView = landscapeView
-        landscapeView.getContext().onChange.add(alphaListener)
+        landscapeView.context.onChange.add(alphaListener)
     }
     
     fun addParticle(dob: DisplayObject) {
@@ -42,7 +42,7 @@ class ParticleFader {
         if (recentParticles.size > maxParticles) {
             fadingParticles.add(recentParticles.removeAt(0))
             if (!fadeActive) {
-                this.landscapeView.getContext().renderer.ticker.onTick.add(
+                this.landscapeView.context.renderer.ticker.onTick.add(
                     fadeTicker
                 )
                 fadeActive = true
@@ -79,9 +79,9 @@ class ParticleFader {
     }
     
     fun stop() {
-        landscapeView.getContext().onChange.remove(alphaListener)
+        landscapeView.context.onChange.remove(alphaListener)
         if (fadeActive) {
-            landscapeView?.getContext()?.renderer?.ticker?.onTick?.remove(fadeTicker)
+            landscapeView?.context?.renderer?.ticker?.onTick?.remove(fadeTicker)
             fadeActive = false
         }
         clearParticles()
@@ -89,8 +89,8 @@ class ParticleFader {
     
     private fun applyTint(displayObject: DisplayObject) {
         // Tint depth comes from the container's pseudo-Z relative to the projector focal length.
-        val scale = displayObject.getPseudoZ() / landscapeView.getProjector().focalLength
-        landscapeView.getContext().computeColorTransform(
+        val scale = displayObject.pseudoZ / landscapeView.projector.focalLength
+        landscapeView.context.computeColorTransform(
             colorTransform,
             scale
         )
@@ -115,7 +115,7 @@ class ParticleFader {
         }
 
     private fun updateFade(deltaMs: Long) {
-        val delta = landscapeView.getContext().renderer.ticker.delta
+        val delta = landscapeView.context.renderer.ticker.delta
         var i = 0
         var n = fadingParticles.size
         while (i < n) {
@@ -151,7 +151,7 @@ class ParticleFader {
         }
         // The ticker is removed once nothing is fading, and addParticle adds it again when needed.
         if (fadingParticles.size == 0) {
-            landscapeView?.getContext()?.renderer?.ticker?.onTick?.remove(
+            landscapeView?.context?.renderer?.ticker?.onTick?.remove(
                 fadeTicker
             )
             fadeActive = false

@@ -537,8 +537,8 @@ class TouchScrollController(private val host: LandscapeNest) {
                 if (pointerId == 0) {
                     fallbackIndex = 1
                 }
-                oldStart.values()[0] = action.getPointerX(fallbackIndex)
-                oldStart.values()[1] = action.getPointerY(fallbackIndex)
+                oldStart.values[0] = action.getPointerX(fallbackIndex)
+                oldStart.values[1] = action.getPointerY(fallbackIndex)
                 activePointerId = action.getPointerKind(fallbackIndex)
             }
         }
@@ -625,15 +625,15 @@ class TouchScrollController(private val host: LandscapeNest) {
         var isDiagonal: Boolean = false
         val oldStart: Vector2? = touchStart
         if (oldStart != null) {
-            val deltaX: Float = x - oldStart.values()[0]
-            val deltaY: Float = y - oldStart.values()[1]
+            val deltaX: Float = x - oldStart.values[0]
+            val deltaY: Float = y - oldStart.values[1]
             // While locked or transformed, an ongoing drag pans the landscape by the step since
             // the last point, not by the total since the start, and blocks inertia.
             if ((landscapeLocked || transformActive) && isInteracting) {
                 setInertiaBlocked(true)
                 val lastTouch: Vector2 = checkNotNull(lastTouchPoint)
-                val lastX: Float = lastTouch.values()[0]
-                val lastY: Float = lastTouch.values()[1]
+                val lastX: Float = lastTouch.values[0]
+                val lastY: Float = lastTouch.values[1]
                 panLandscape(x - lastX, y - lastY)
                 return
             }
@@ -654,7 +654,7 @@ class TouchScrollController(private val host: LandscapeNest) {
             if (isScrolling) {
                 // The start x is reset on every step, so deltaX is incremental and each scrollBy
                 // call shifts time only by the new movement.
-                oldStart.values()[0] = x
+                oldStart.values[0] = x
                 scrollBy(deltaX)
                 inertiaScrollHelper.onTouchMove(action)
             }

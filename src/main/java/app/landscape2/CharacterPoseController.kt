@@ -481,7 +481,7 @@ abstract class CharacterPoseController(
     /** Update visibility state for VISIBLE/INVISIBLE flags. */
     override fun updateVisibility() {
         if (hasFlag(FLAG_VISIBLE)) {
-            spine.setAlpha(1f)
+            spine.alpha = 1f
         } else {
             // Place the hidden character near route keyframe 2.
             val kf = routeGraph.findKeyframe(2)
@@ -490,7 +490,7 @@ abstract class CharacterPoseController(
                 actor.worldX = kf.point.values[0]
                 actor.worldZ = kf.point.values[1] + INVISIBLE_PLACEHOLDER_Z_OFFSET
             }
-            spine.setAlpha(0f)
+            spine.alpha = 0f
         }
         super.updateVisibility()
     }
@@ -670,14 +670,14 @@ abstract class CharacterPoseController(
                 // The actor starts below ground at the keyframe 2 x position and is raised by the
                 // home-out animation.
                 actor.worldZ = HouseLandscape.groundZ - 3f
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 val animations = getHomeOutAnimation(subState == 1)
                 playAnimation(0, animations.first, false, false)
                 house.doorSpine.setAnimation(animations.second, doorTrack)
                 house.doorSpine.addAnimation("idle", doorTrack, true)
             }
             MODE_TURN -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 // Sub-state 1 turns to facing 2; every other sub-state turns to facing 1.
                 val targetFacing = if (newSubState != 1) 1 else 2
                 if (facing != targetFacing) {

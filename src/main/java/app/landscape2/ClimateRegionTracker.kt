@@ -23,7 +23,7 @@ class ClimateRegionTracker(
         private set
 
     val location: Location
-        get() = landscape.getContext().getLocation()
+        get() = landscape.context.getLocation()
 
     /**
      * This only removes the location listener, so calling it after startTracking stops further

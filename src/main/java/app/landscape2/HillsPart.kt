@@ -18,7 +18,7 @@ class HillsPart: LandscapePart("hills") {
                 addChild2(NotificationExtras(scale))
             } else {
                 val hill = SnowGroundBook(name, scale)
-                hill.setScale(scale)
+                hill.scale = scale
                 hill.winterMode = true
                 addChild2(hill)
             }

@@ -58,8 +58,8 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 val edge = checkNotNull(graph.getEdge(i))
                 // Node positions are (x, z) on the ground plane: values()[0] is world x and
                 // values()[1] is depth.
-                val nodeA = graph.getNode(edge.fromId()).position().values()
-                val nodeB = graph.getNode(edge.toId()).position().values()
+                val nodeA = graph.getNode(edge.fromId()).position().values
+                val nodeB = graph.getNode(edge.toId()).position().values
                 val segment = Segment()
                 segment.color = 16777215
                 segment.alpha = 0.15f
@@ -96,9 +96,9 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 actor.zOrderUpdateEnabled = true
                 // Nodes sit on the ground: world y is fixed at 0 and the second vector component
                 // becomes world z.
-                actor.worldX = position.values()[0]
+                actor.worldX = position.values[0]
                 actor.worldY = 0f
-                actor.worldZ = position.values()[1]
+                actor.worldZ = position.values[1]
                 container.addChild(actor)
                 val font = FontStyle(BoolCallback.getDefaultFont(), 25)
                 val labelSprite = TextLabelFactory.createLabel(font)
@@ -107,7 +107,7 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 // two-digit id in the circle.
                 labelSprite.x = -debugNode.radius / 2
                 labelSprite.y = -debugNode.radius * 6 / 8
-                labelSprite.setPivotY(debugNode.getPivotY())
+                labelSprite.pivotY = debugNode.pivotY
                 labelSprite.color = 0
                 labelSprite.alpha = 0.7f
                 labelSprite.validate()

@@ -49,7 +49,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     override fun setupSprites() {
         // The fixed bounds are in unscaled units and are multiplied by the stage scale here, so
         // the renderer gets screen-sized bounds.
-        val scale = getStageScale()
+        val scale = stageScale
         val destBound = Rect2(
             PondWater.Companion.bounds.x * scale,
             PondWater.Companion.bounds.y * scale,
@@ -65,15 +65,15 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         sprite.periodMs = 1800L
         sprite.waveSpeed = 120.0f
         sprite.setWaveScale(120.0f)
-        sprite.setHeight(210.0f * scale)
+        sprite.height = 210.0f * scale
         // x is half of the 330 width, so the sheet's x sits at the pond's horizontal middle.
         sprite.x = 165.0f * scale
-        sprite.setWidth(330.0f * scale)
+        sprite.width = 330.0f * scale
         sprite.setNearZ(300.0f)
         sprite.setFarZ(920.0f)
         if (reflectionEnabled) {
             val reflection = createReflection(sprite)
-            reflection.setWidth(40.0f * scale)
+            reflection.width = 40.0f * scale
             reflection.setFarZ(920.0f)
             reflection.waveSpeed = 20.0f
             getWaterRenderer().setReflectionSheet(reflection)

@@ -248,7 +248,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
                 moodLine.x = -50f
                 // Sits above the actor at 1.3 times the hit-rect height, with negative y meaning
                 // up. It falls back to 0 when there is no hit rect yet.
-                moodLine.y = (life.grandpaActor.hitRect?.getHeight() ?: 0f) * -1.3f
+                moodLine.y = (life.grandpaActor.hitRect?.height ?: 0f) * -1.3f
                 // The factor is 0, so the value is 0 and the packed colour below is 0x000000. The
                 // three-step shift builds the RGB int one byte at a time: (v << 8 | v) << 8 | v.
                 val moodLineValue = Math.min((255 * 0f).toInt(), 255)
@@ -401,7 +401,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         treeObj.setAttachmentColor("tree_shadow", life.seasonTint)
         treeObj.state.setAnimation(0, "idle", true)
         val entry = treeObj.state.setAnimation(1, "idle_storm", true)
-        entry.setAlpha(0f)
+        entry.alpha = 0f
     }
 
     fun addStormTree(spineObject: SpineObject) {

@@ -163,7 +163,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val itemFile = loadedItems.find { it.item.landscapeId == item.landscapeId }
         if (itemFile == null) return null
         val file = itemFile.file
-        val storage = PhotoFileLoader.provider().getContext()
+        val storage = PhotoFileLoader.provider().context
         val streamHelper = StreamHelper(storage)
         val info: LandscapeInfo
         if (file.isDirectory()) {

@@ -193,7 +193,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return@FinishCallback
         }
 
-        if (stage.threadController.isDisposed()) {
+        if (stage.threadController.isDisposed) {
             CrashlyticsFacade.setBoolean("attached", isAttached)
             CrashlyticsFacade.setBoolean("cancelled", task.isCancelled)
             CrashlyticsFacade.recordException(IllegalStateException("landscape.threadController is already disposed"))
@@ -201,7 +201,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
 
         val content = DisplayContainer()
-        content.setName("land.content")
+        content.name = "land.content"
         myContent = content
 
         val texture = task.photoTexture ?: throw IllegalStateException("Required value was null.")

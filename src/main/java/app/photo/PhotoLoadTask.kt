@@ -255,7 +255,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             val materialLoadTask = factory.create() as PhotoTextureLoadTask
             materialLoadTask.isReady =useMipmaps
             photoTask = materialLoadTask
-            photoTexture.setName("photo, landscape.name=" + landscapeName)
+            photoTexture.name = "photo, landscape.name=" + landscapeName
             this.add(materialLoadTask, false, "successive")
             this.photoTexture = photoTexture
         }
@@ -271,7 +271,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             loadTask = factory.create()
             this.add(loadTask, false, "successive")
             texture.setTextureSource(factory)
-            texture.setName("depth, landscape.name=" + landscapeName)
+            texture.name = "depth, landscape.name=" + landscapeName
             this.depthTexture = texture
         }
         if (parallaxInfo != null) {
@@ -282,7 +282,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             parallaxLoadTask = loadTask
             this.add(loadTask, true, "successive")
             texture.setTextureSource(factory)
-            texture.setName("parallax, landscape.name=" + landscapeName)
+            texture.name = "parallax, landscape.name=" + landscapeName
             this.parallaxTexture = texture
         }
         if (water != null) {
@@ -293,7 +293,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             loadTask = factory.create()
             this.add(loadTask, true, "successive")
             texture.setTextureSource(factory)
-            texture.setName("water mask, landscape.name=" + landscapeName)
+            texture.name = "water mask, landscape.name=" + landscapeName
             this.waterMaskTexture = texture
         }
     }

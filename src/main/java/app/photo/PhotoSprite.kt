@@ -91,20 +91,20 @@ class PhotoSprite(
             // 1.02.
             if (j == 0 || j == 3) {
                 x = -parallax.values[0]
-                v = -parallax.values[0] / texture.getWidth()
+                v = -parallax.values[0] / texture.width
             } else {
-                x = texture.getWidth() + 2 * parallax.values[0]
-                v = 1 + 2 * parallax.values[0] / texture.getWidth()
+                x = texture.width + 2 * parallax.values[0]
+                v = 1 + 2 * parallax.values[0] / texture.width
             }
 
             val y: Float
             val u: Float
             if (j == 0 || j == 1) {
                 y = -parallax.values[1]
-                u = -parallax.values[1] / texture.getHeight()
+                u = -parallax.values[1] / texture.height
             } else {
-                y = texture.getHeight() + 2 * parallax.values[1]
-                u = 1 + 2 * parallax.values[1] / texture.getHeight()
+                y = texture.height + 2 * parallax.values[1]
+                u = 1 + 2 * parallax.values[1] / texture.height
             }
 
             vertices[offset + 0] = x
@@ -181,7 +181,7 @@ class PhotoSprite(
         if (parallaxEnabled) {
             // The offset is normalized to texture units. It is sent as a uniform on every draw,
             // which is why setOffset() does not mark the vertices dirty.
-            shader.setUniform2fv("offset", floatArrayOf(offset.values[0] / texture.getWidth(), offset.values[1] / texture.getHeight()), 1)
+            shader.setUniform2fv("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
             shader.setUniform1f("focus", focus)
         }
         shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
@@ -213,8 +213,8 @@ class PhotoSprite(
         if (result) {
             return true
         } else {
-            val width = texture.getWidth()
-            val height = texture.getHeight()
+            val width = texture.width
+            val height = texture.height
             // Points exactly on the texture's edges do not count as hits.
             return x > 0.0f && x < width && y > 0.0f && y < height
         }

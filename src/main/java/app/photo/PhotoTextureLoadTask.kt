@@ -18,7 +18,7 @@ class PhotoTextureLoadTask(
     init {
         this.texture = texture
         name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
-        texture.setName(name)
+        texture.name = name
         userCanRetryAfterError = true
     }
 
@@ -83,7 +83,7 @@ class PhotoTextureLoadTask(
     override protected fun doInit() {
         // Initialization must run on the renderer context's thread; the check enforces this before
         // loading moves to a coroutine.
-        getTextureManager().getRenderer().getContext().getThreadChecker().check()
+        getTextureManager().getRenderer().context.getThreadChecker().check()
         startNewCoroutineTask { runLoad(this) }
     }
 

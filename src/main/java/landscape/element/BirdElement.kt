@@ -49,8 +49,8 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
         // Speed is divided by the constructor scale, so at the base scale it is 200; at scale 0.5
         // with computeScale 0.5 it is also 200.
         bird.speed = scale * 200f / sizeFactor
-        bird.setX(0f)
-        bird.setY(y)
+        bird.x = 0f
+        bird.y = y
         bird.setFlightRange(height, x)
         bird.randomize()
         container.addChild(bird)

@@ -40,7 +40,7 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
     }
 
     init {
-        super.setPseudoZ(pseudoZ)
+        super.pseudoZ = pseudoZ
     }
 
     private fun shouldSmoke(): Boolean {
@@ -141,8 +141,8 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
         val smoke = SmokeSprite(smokeData)
         smoke.autoPlay = false
         val scale = computeScale()
-        smoke.setX(offsetX3 * scale)
-        smoke.setY(offsetY3 * scale)
+        smoke.x = offsetX3 * scale
+        smoke.y = offsetY3 * scale
         this.smoke = smoke
     }
 
@@ -165,8 +165,8 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
         // Before attach only the offsets are stored. Once attached, the raw x and y are applied
         // without the scale used in onStart.
         if (attached) {
-            smoke.setX(x)
-            smoke.setY(y)
+            smoke.x = x
+            smoke.y = y
         }
     }
 

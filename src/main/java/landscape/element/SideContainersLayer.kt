@@ -72,7 +72,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
 
     private fun createElement(e: DisplayObject): ElementWrapper {
         val w = ElementWrapper(e)
-        w.setName(e.name)
+        w.name = e.name
         // Each element gets a random period in the range 4 to 12 so neighbours do not sway in
         // step.
         w.setPeriod(RandomGenerator.nextFloat() * 8 + 4)
@@ -89,25 +89,25 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
 
     private fun updatePosition() {
         val view = landscapeView()
-        container().setX(0f)
+        container().x = 0f
 
-        val y = view.getPivotY()
+        val y = view.pivotY
         // The pivot y from the orientation manifest, scaled, takes precedence over the view pivot;
         // the bottom offset is scaled and added to whichever is used.
-        val offset = landscape().getInfo().manifest.getOrientationInfo(landscape().getOrientation())?.pivot?.values()?.get(1)
+        val offset = landscape().getInfo().manifest.getOrientationInfo(landscape().getOrientation())?.pivot?.values?.get(1)
         val pivotY = if (offset != null) offset * computeScale() else y
         val y2 = pivotY + bottomOffset * computeScale()
-        container().setY(y2)
+        container().y = y2
         if (!scaleValue.isNaN()) {
-            container().setScale(scaleValue)
+            container().scale = scaleValue
         }
         if (!leftX.isNaN()) {
             // These lookups assume children with exactly these names exist whenever the matching x
             // value is set.
-            container().getChildByName("container_left_mc").setX(leftX * computeScale())
+            container().getChildByName("container_left_mc").x = leftX * computeScale()
         }
         if (!rightX.isNaN()) {
-            container().getChildByName("container_right_mc").setX(rightX * computeScale())
+            container().getChildByName("container_right_mc").x = rightX * computeScale()
         }
     }
 
@@ -190,8 +190,8 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     override fun onPlaceDob() {
         val pos = landscapeView().getPivot(stageScale())
         val holder = checkNotNull(dob)
-        holder.setX(pos.values()[0])
-        holder.setY(pos.values()[1])
+        holder.x = pos.values[0]
+        holder.y = pos.values[1]
     }
 
     fun setOverrideValue(v: Float) {

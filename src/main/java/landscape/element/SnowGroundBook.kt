@@ -87,7 +87,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
             // The snow layer follows the winter season no matter what winterMode says. winterMode
             // only affects the whole-dob branch.
             val snow = context2.getSeasonState().getSeasonId() == "winter"
-            snowMc.setVisible(forceSnow || snow)
+            snowMc.isVisible = forceSnow || snow
             val showSnow = forceSnow || snow
             if (!showSnow) {
                 tintGround(bodyMc, pseudoZ)
@@ -101,7 +101,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
         }
 
         if (!snowAlpha.isNaN()) {
-            osi.setAlpha(snowAlpha)
+            osi.alpha = snowAlpha
         }
 
         val ct = osi.requestColorTransform()

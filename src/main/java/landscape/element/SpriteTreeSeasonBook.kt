@@ -225,7 +225,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     }
 
     private fun applySeasonAlpha() {
-        checkNotNull(container).setAlpha(seasonFadeAlpha)
+        checkNotNull(container).alpha = seasonFadeAlpha
     }
 
     /**

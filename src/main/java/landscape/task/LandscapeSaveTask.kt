@@ -51,7 +51,7 @@ class LandscapeSaveTask(
         // This runs during construction, when overwrite is still false; a later setOverwrite call
         // does not reach the saver.
         saver.setOverwrite(this.overwrite)
-        val context = Host.instance().getContext()
+        val context = Host.instance().context
         this.storage = FileStorage(context)
     }
 

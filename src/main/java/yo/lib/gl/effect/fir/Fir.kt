@@ -80,22 +80,22 @@ class Fir(
                 val dPhase = spray.speed * speedFactor * f * 0.2 * PI / 180 / DebugFlags.slowFactor
                 spray.phase += dPhase.toFloat()
                 // Result is in degrees; FirSpray.setRotation converts to radians.
-                spray.setRotation((sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat())
+                spray.rotation = (sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat()
             }
         }
     }
 
 
     init {
-        stick.setName(container.getName())
+        stick.name = container.name
         stick.setStiffness(20f)
         stick.setFriction(0.9f)
         stick.weight = 10f
         val dobs = ArrayList<DisplayObject>()
-        val n = container.getChildren().size
+        val n = container.children.size
         for (i in 0 until n) {
             val dob = container.getChildAt(i)
-            val name = dob.getName()
+            val name = dob.name
             // Only the first "garland" child gets a light effect; later ones are skipped.
             if (name == "garland") {
                 if (garland == null) {
@@ -108,7 +108,7 @@ class Fir(
                 // Trunk stays still and is found again by name hash in updateLight.
                 continue
             } else if (checkNotNull(name).indexOf("snow") == 0) {
-                dob.setVisible(visible)
+                dob.isVisible = visible
                 if (visible) {
                     snows.add(dob)
                 }
@@ -157,7 +157,7 @@ class Fir(
 
     fun updateLight(trunkColor: FloatArray, snowColor: FloatArray, garlandColor: FloatArray, isNight: Boolean) {
         val trunkHash = NameHashes.of("trunk")
-        val trunk = container.getChildren().firstOrNull() { it.getNameHash() == trunkHash }
+        val trunk = container.children.firstOrNull() { it.getNameHash() == trunkHash }
         DisplayUtil.setColorTransformRecursive(trunk, trunkColor)
         for (snow in snows) {
             DisplayUtil.setColorTransformRecursive(snow, snowColor)

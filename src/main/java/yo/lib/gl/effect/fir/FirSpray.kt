@@ -23,12 +23,12 @@ class FirSpray(private val host: Fir, private val dob: DisplayObject, visible: B
         val container = dob as? DisplayObjectContainer
         if (container != null) {
             val bodyHash = NameHashes.of("body")
-            body = container.getChildren().firstOrNull() { it.getNameHash() == bodyHash }
+            body = container.children.firstOrNull() { it.getNameHash() == bodyHash }
             val snowHash = NameHashes.of("snow")
-            snow = container.getChildren().firstOrNull() { it.getNameHash() == snowHash }
-            snow?.setVisible(visible)
+            snow = container.children.firstOrNull() { it.getNameHash() == snowHash }
+            snow?.isVisible = visible
             val garlandHash = NameHashes.of("garland")
-            val child = container.getChildren().firstOrNull() { it.getNameHash() == garlandHash}
+            val child = container.children.firstOrNull() { it.getNameHash() == garlandHash}
             val garlandDc = child as DisplayObjectContainer?
             if (garlandDc != null) {
                 val effect = LightEffect(garlandDc, host.ticker)
@@ -56,11 +56,11 @@ class FirSpray(private val host: Fir, private val dob: DisplayObject, visible: B
     }
 
     fun setRotation(value: Float) {
-        dob.setRotation((value * PI / 180).toFloat())
+        dob.rotation = (value * PI / 180).toFloat()
     }
 
     fun setSnowVisible(value: Boolean) {
-        snow?.setVisible(value)
+        snow?.isVisible = value
     }
 
     fun updateLight(trunkColor: FloatArray, snowColor: FloatArray, garlandColor: FloatArray, isDark: Boolean) {

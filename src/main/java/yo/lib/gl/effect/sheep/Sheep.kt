@@ -33,10 +33,10 @@ class Sheep(
     private fun startNextStep() {
         val pivot = flock.pivotRect
         val targetPoint = flock.randomisePointInsideArea(pivot)
-        myTargetPoint.values()[0] = targetPoint.values()[0]
+        myTargetPoint.values[0] = targetPoint.values[0]
         // Target x stays in screen units while y is converted to world z, matching the
         // worldX/worldZ math below.
-        myTargetPoint.values()[1] = projector!!.screenYToWorldZ(targetPoint.values()[1])
+        myTargetPoint.values[1] = projector!!.screenYToWorldZ(targetPoint.values[1])
         val unitSpeedPerMillisecond = 1e-3f
         if (speed == 0f) {
             speed = unitSpeedPerMillisecond
@@ -48,8 +48,8 @@ class Sheep(
             speed = if (rg.nextFloat() < chanceToStop) (rg.nextFloat() * 5 + 2) / 1000f else unitSpeedPerMillisecond
         }
         speed *= flock.vectorScale
-        val dx = myTargetPoint.values()[0] - worldX
-        val dz = myTargetPoint.values()[1] - worldZ
+        val dx = myTargetPoint.values[0] - worldX
+        val dz = myTargetPoint.values[1] - worldZ
         // If the target equals the current position, len is 0 and vx/vz become NaN.
         val len = sqrt(dx * dx + dz * dz)
         stepLength = len

@@ -57,8 +57,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
       } else {
         // Moves the rect's corner, yet step vectors run from the rect centre to the target, so the
         // centre heads to the target.
-        pivotRect.setX(pivotRect.getX() + frac * stepDx)
-        pivotRect.setY(pivotRect.getY() + frac * stepDy)
+        pivotRect.x = pivotRect.x + frac * stepDx
+        pivotRect.y = pivotRect.y + frac * stepDy
       }
     }
 
@@ -83,7 +83,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
 
   private fun reflectLight() {
     // Light is sampled at the pivot's vertical centre, converted to world z.
-    val y = pivotRect.getY() + pivotRect.getHeight() / 2
+    val y = pivotRect.y + pivotRect.height / 2
     val projector = checkNotNull(this.projector)
     val z = projector.screenYToWorldZ(y)
     val lightColor = v
@@ -96,16 +96,16 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
   }
 
   private fun startNextStep() {
-    val x = pivotRect.getX()
-    val w = pivotRect.getWidth()
-    val y = pivotRect.getY() + pivotRect.getHeight() / 2
+    val x = pivotRect.x
+    val w = pivotRect.width
+    val y = pivotRect.y + pivotRect.height / 2
     val targetPoint = randomisePointInsideArea(null)
-    this.targetPoint.values()[0] = targetPoint.values()[0]
-    this.targetPoint.values()[1] = targetPoint.values()[1]
+    this.targetPoint.values[0] = targetPoint.values[0]
+    this.targetPoint.values[1] = targetPoint.values[1]
     // The pivot always moves at a fixed speed of 0.001 per ms times vectorScale.
     speed = 1e-3f * vectorScale
-    var dx = this.targetPoint.values()[0] - (x + w / 2)
-    var dy = this.targetPoint.values()[1] - y
+    var dx = this.targetPoint.values[0] - (x + w / 2)
+    var dy = this.targetPoint.values[1] - y
     stepDx = dx
     stepDy = dy
     stepLength = sqrt(stepDx * stepDx + stepDy * stepDy)
@@ -129,18 +129,18 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
 
     val targetPoint = randomisePointInsideArea(null)
       // Pivot is 100 by 100 scaled units, centred on a random area point.
-      pivotRect.setWidth(100 * vectorScale)
-      pivotRect.setHeight(100 * vectorScale)
-      pivotRect.setX(targetPoint.values()[0] - pivotRect.getWidth() / 2)
-      pivotRect.setY(targetPoint.values()[1] - pivotRect.getHeight() / 2)
+      pivotRect.width = 100 * vectorScale
+      pivotRect.height = 100 * vectorScale
+      pivotRect.x = targetPoint.values[0] - pivotRect.width / 2
+      pivotRect.y = targetPoint.values[1] - pivotRect.height / 2
       for (i in 0 until count) {
         val sheep = createActor()
         container.addChild(sheep)
         sheeps.add(sheep)
         val point = randomisePointInsideArea(pivotRect)
-        sheep.screenX = point.values()[0]
+        sheep.screenX = point.values[0]
         // projector must be set on each sheep by the factory or container before this line.
-        sheep.worldZ = checkNotNull(sheep.projector).screenYToWorldZ(point.values()[1])
+        sheep.worldZ = checkNotNull(sheep.projector).screenYToWorldZ(point.values[1])
         sheep.updateZOrder()
         sheep.start()
       }
@@ -159,25 +159,25 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
       val result = Rect2()
       checkNotNull(box)
 
-      result.setX(box.getX() * vectorScale)
-      result.setY(box.getY() * vectorScale)
-      result.setWidth(box.getWidth() * vectorScale)
-      result.setHeight(box.getHeight() * vectorScale)
+      result.x = box.x * vectorScale
+      result.y = box.y * vectorScale
+      result.width = box.width * vectorScale
+      result.height = box.height * vectorScale
       result
     }
     var n = 0
     val result = Vector2()
     // Up to 10 tries to land inside the outline; checks undo the scale first.
     while (n < 10) {
-      result.values()[0] = pivot.getX() + pivot.getWidth() * Random.nextFloat()
-      result.values()[1] = pivot.getY() + pivot.getHeight() * Random.nextFloat()
-      if (area.outline.contains(result.values()[0] / vectorScale, result.values()[1] / vectorScale)) break
+      result.values[0] = pivot.x + pivot.width * Random.nextFloat()
+      result.values[1] = pivot.y + pivot.height * Random.nextFloat()
+      if (area.outline.contains(result.values[0] / vectorScale, result.values[1] / vectorScale)) break
       n++
     }
     // After 10 misses the pivot centre is used, which may lie outside the outline.
     if (n == 10) {
-      result.values()[0] = pivot.getX() + pivot.getWidth() / 2
-      result.values()[1] = pivot.getY() + pivot.getHeight() / 2
+      result.values[0] = pivot.x + pivot.width / 2
+      result.values[1] = pivot.y + pivot.height / 2
     }
     return result
   }

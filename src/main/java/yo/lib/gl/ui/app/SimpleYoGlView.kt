@@ -46,7 +46,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
 
     private fun doCreateButtonContainer(): FlowContainer {
         val sceneView = stage.getHitTester()
-        val f = 8 * sceneView.getScale()
+        val f = 8 * sceneView.scale
         val assetBuilder = RoundRectBuilder()
         assetBuilder.setRadius(f)
         val result = FlowContainer(assetBuilder)
@@ -124,12 +124,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val sceneView = stage.getHitTester()
         // The margin is 8 units times the hit tester's scale, so at scale 3 the container sits 24
         // px from the top and right edges.
-        val f = 8 * sceneView.getScale()
+        val f = 8 * sceneView.scale
         // pin the button container to the top-right corner
         buttonContainer.validateLayout()
         // Width is read after validateLayout so the container's size reflects its current
         // children; reading it first could place the buttons with a stale width.
-        val screenWidth = stage.getWidth().toFloat()
+        val screenWidth = stage.width.toFloat()
         buttonContainer.x = screenWidth - buttonContainer.width - f
         buttonContainer.y = f
     }
