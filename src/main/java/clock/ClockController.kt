@@ -31,8 +31,8 @@ class ClockController(landscape: Landscape, private val container: DisplayContai
         }
     }
 
-    private val momentListener = object : ObjectEventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val momentListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateRunning()
         }
     }

@@ -23,8 +23,8 @@ class ClockHandle(
     private var moving: Boolean = false
     private var startTime = 0L
 
-    private val momentListener = object : ObjectEventListener<Moment> {
-        override fun onEvent(moment: Moment) {
+    private val momentListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(moment: Any?) {
             val time = clock.moment.localTime
             updateRotation(time)
         }
@@ -38,7 +38,7 @@ class ClockHandle(
     private fun computeValue(time: Long): Float {
         // type must be a key of speeds, because getValue throws for any other key.
         return when(type) {
-            "hours" -> TimeUtils.getHours(time)
+            "hours" -> TimeUtils.getHours(time).toFloat()
             "minutes" -> TimeUtils.getMinutes(time).toInt().toFloat()
             "seconds" -> TimeUtils.getSeconds(time).toInt().toFloat()
             else -> 0f
@@ -51,7 +51,7 @@ class ClockHandle(
         this.value = value
         // For example, minutes 15 gives 15 * 6 = 90 degrees, which is PI/2 radians.
         val angle = value * speeds.getValue(type) * PI / 180
-        view.setRotation(angle.toFloat())
+        view.rotation = angle.toFloat()
     }
 
     /**
@@ -109,7 +109,7 @@ class ClockHandle(
                 val k = t/400.0f
                 var winkle = a + 2.0*(1-k)*sin(4*k*PI)
                 var angle = winkle.toFloat() * PI / 180
-                view.setRotation(angle.toFloat())
+                view.rotation = angle.toFloat()
                 if(t < 400) {
                     return
                 }
@@ -122,7 +122,7 @@ class ClockHandle(
             // degrees.
             val a = (value - 1) * speeds.getValue(type) + p*speeds.getValue(type)
             val angle = a * PI / 180
-            view.setRotation(angle.toFloat())
+            view.rotation = angle.toFloat()
         }
     }
 

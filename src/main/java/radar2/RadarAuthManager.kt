@@ -54,7 +54,7 @@ class RadarAuthManager(private val webClient: ForecaWebClient) {
      */
     fun loadTile(x: Int, y: Int, zoom: Int, tileId: Int, time: String): ByteArray? {
         val radar = YoModel.radar
-        if (!radar.isAuthenticationDatValid) {
+        if (!radar.isAuthenticationDatValid()) {
             if (!tryAuthenticate()) return null
         }
         val authHeaderValue = YoModel.radar.authenticationData?.authHeaderValue ?: return null

@@ -18,8 +18,8 @@ class WeatherItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
     var itemClickListener: ((WeatherTypeItem) -> Unit)? = null
 
     fun bind(item: WeatherTypeItem) {
-        weatherTypeView.setIconResId(item.iconResId)
-        weatherTypeView.setText(item.description)
+        weatherTypeView.iconResId = item.iconResId
+        weatherTypeView.text = item.description
         itemView.setOnClickListener {
             itemClickListener?.invoke(item)
         }
@@ -27,7 +27,7 @@ class WeatherItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         // The highlighted icon replaces the normal one only when selected and one is set, so the
         // order of these calls matters.
         if (item.selected && item.highlightedIconResId != -1) {
-            weatherTypeView.setIconResId(item.highlightedIconResId)
+            weatherTypeView.iconResId = item.highlightedIconResId
         }
     }
 }

@@ -9,7 +9,7 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.storage.YoStorage
 
 class FindAvailableLandscapeName(private val checker: LandscapeNameChecker) : FunctionTask() {
-    private var name: String? = null
+    private var landscapeName: String? = null
     private var counter: Long = 0L
 
     /**
@@ -17,7 +17,7 @@ class FindAvailableLandscapeName(private val checker: LandscapeNameChecker) : Fu
      * free.
      */
     override fun doRun() {
-        var n = GeneralSettings.getSavedMelvaDexCounter()
+        var n = GeneralSettings.getSavedMelvaDexCounter().toLong()
         while (true) {
             n += 1
             // Stops before the counter can overflow to negative values.
@@ -25,7 +25,7 @@ class FindAvailableLandscapeName(private val checker: LandscapeNameChecker) : Fu
             val name = "p$n"
             try {
                 if (checker.isNameTaken(name)) continue
-                setName(name)
+                setLandscapeName(name)
                 counter = n
                 break
             } catch (e: Exception) {
@@ -48,11 +48,11 @@ class FindAvailableLandscapeName(private val checker: LandscapeNameChecker) : Fu
     }
 
     override fun getResult(): String? {
-        return name
+        return landscapeName
     }
 
-    fun setName(name: String?) {
-        this.name = name
+    fun setLandscapeName(name: String?) {
+        this.landscapeName = name
     }
 
     companion object {

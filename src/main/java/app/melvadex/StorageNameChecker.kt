@@ -1,7 +1,7 @@
 package app.melvadex
 
 import photo.LandscapeFolders
-import storage.StorageFolder
+import androidx.documentfile.provider.DocumentFile as StorageFolder
 import yo.lib.mp.model.getLandscapeStorage
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage

@@ -7,12 +7,12 @@ class PreferenceGroup2(id: String, val title: String?): PreferenceNode(id) {
     /**
      * One shared listener re-dispatches any child change as a change of this group.
      */
-    private val childListener = object: ObjectEventListener<Any> {
+    private val childListener = object: ObjectEventListener<Any?> {
         fun onChildChanged(value: PreferenceNode) {
             changeEvent.dispatch(this@PreferenceGroup2)
         }
 
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             onChildChanged(event as PreferenceNode)
         }
 

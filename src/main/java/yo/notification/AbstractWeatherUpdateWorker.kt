@@ -61,13 +61,13 @@ abstract class AbstractWeatherUpdateWorker(
         val task = CompositeTask()
 
         val todayRequest: WeatherRequest = todayWeather.createRequest()
-        todayRequest.setIgnoreLocalCache(false)
+        todayRequest.ignoreLocalCache = false
         // Both loads use the "successive" mode, so the forecast load follows the current-weather
         // load rather than running alongside it.
         task.add(WeatherLoadTask(todayRequest), false, "successive")
 
         val forecastRequest: WeatherRequest = forecastWeather.createRequest()
-        forecastRequest.setIgnoreLocalCache(false)
+        forecastRequest.ignoreLocalCache = false
         task.add(WeatherLoadTask(forecastRequest), false, "successive")
 
         this.weatherTask = task

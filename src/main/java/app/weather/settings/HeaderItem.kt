@@ -8,7 +8,7 @@ class HeaderItem(title: String, tag: String) : ListItem(ItemType.TYPE_HEADER, ta
     var subtitle: String
 
     init {
-        setDescription(title)
+        description = title
         subtitle = ""
     }
 }

@@ -11,7 +11,7 @@ abstract class LocationProviderItem (
 
     init {
         // The name is stored as the list item's description, and getName reads it back from there.
-        setDescription(name)
+        description = name
     }
     fun getProviderId(): String {
         return id
@@ -40,7 +40,7 @@ abstract class LocationProviderItem (
 
     override fun toString(): String {
         // The station is printed as "w".
-        return super.toString() + ", id=" + id + ", type=" + getType() + ", name=" + getName() + ", w=" + station;
+        return super.toString() + ", id=" + id + ", type=" + type + ", name=" + getName() + ", w=" + station;
     }
 
 

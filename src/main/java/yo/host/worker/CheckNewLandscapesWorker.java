@@ -19,9 +19,9 @@ import build.BuildFlags;
 
 import time.TimeUtils;
 
-import jobs.OneTimeRequest;
-import jobs.UniqueWorkPolicy;
-import jobs.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 import app.log.Logger;
 
@@ -62,19 +62,19 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             return;
         }
         checkForNewLandscapes();
-        this.completer.set(ListenableWorker.Result.c());
+        this.completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
     }
 
     public static void enqueue(Context context) {
         Logger.log("CheckNewLandscapesWorker", "enqueue");
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
-        OneTimeRequest workRequest = new OneTimeRequest.Builder(CheckNewLandscapesWorker.class).build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         if (BuildFlags.workEnabled) {
             // KEEP under the name "show_whats_new" means a check already queued or running is left
             // alone and this request is dropped.
-            workManager.beginUnique("show_whats_new", UniqueWorkPolicy.KEEP, workRequest).enqueue();
+            workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, workRequest).enqueue();
         }
     }
 

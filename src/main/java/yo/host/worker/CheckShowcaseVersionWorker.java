@@ -15,13 +15,13 @@ import build.BuildFlags;
 
 import time.TimeUtils;
 
-import jobs.NetworkRequirement;
-import jobs.OneTimeRequest;
-import jobs.PeriodicRequest;
-import jobs.PeriodicWorkPolicy;
-import jobs.UniqueWorkPolicy;
-import jobs.WorkConstraints;
-import jobs.WorkScheduler;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 import app.log.Logger;
 
@@ -52,7 +52,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // load.
         if (showcaseRepo.isShowcaseLoading()) {
             Logger.log("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
 
@@ -69,23 +69,23 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         long interval = DebugFlags.debug ? 60 : 25;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.HOURS;
 
-        WorkConstraints constraints =
-                new WorkConstraints.Builder().setNetworkRequirement(NetworkRequirement.CONNECTED).build();
+        Constraints constraints =
+                new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
-        PeriodicRequest workRequest =
-                new PeriodicRequest.Builder(CheckShowcaseVersionWorker.class, interval, timeUnit)
+        PeriodicWorkRequest workRequest =
+                new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, interval, timeUnit)
                         .addTag("showcase")
                         .setConstraints(constraints)
                         .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         if (BuildFlags.workEnabled) {
             // KEEP leaves an existing periodic "showcase" schedule in place, so repeated calls do
             // not reset its timing.
-            workManager.enqueueUniquePeriodic(
+            workManager.enqueueUniquePeriodicWork(
                     "showcase",
-                    PeriodicWorkPolicy.KEEP,
+                    ExistingPeriodicWorkPolicy.KEEP,
                     workRequest
             );
         }
@@ -96,16 +96,16 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
      * one-time run displaces whatever is queued under that name.
      */
     public static void enqueueDelayed(long delayMs, Context context) {
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
-        OneTimeRequest workRequest = new OneTimeRequest.Builder(CheckShowcaseVersionWorker.class)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
                 .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                 .build();
 
         if(BuildFlags.workEnabled) {
-            workManager.beginUnique(
+            workManager.beginUniqueWork(
                     "showcase",
-                    UniqueWorkPolicy.REPLACE,
+                    ExistingWorkPolicy.REPLACE,
                     workRequest
             ).enqueue();
         }
@@ -120,13 +120,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         if (task.getError() != null) {
             // An error requests a retry, so the scheduler runs this work again later.
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
             return;
         }
 
         // The new-landscapes check is scheduled only after a load that finished without error.
         scheduleNewLandscapesCheck();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void runCheck(CallbackToFutureAdapter.Completer completer) {

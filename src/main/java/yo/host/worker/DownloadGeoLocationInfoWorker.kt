@@ -70,7 +70,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
     private fun cancelTaskIfRunning() {
         loadTask?.let {
-            if (it.isRunning()) {
+            if (it.isRunning) {
                 it.cancel()
             }
             loadTask = null
@@ -100,7 +100,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         val host = Host.shared
         val manager = host.model.locationManager
         val request = LocationInfoRequest(latitude.toFloat(), longitude.toFloat())
-        request.isBackground = host.applicationBackgroundMonitor.isBackground
+        request.isBackground = host.applicationBackgroundMonitor.isInBackground
         request.clientItem = clientItem
         if (clientItem == null) {
             CrashlyticsFacade.recordException(IllegalStateException("clientItem missing"))
@@ -112,7 +112,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
         // The finish callback is set before the location task is added so that the whole group,
         // including weather tasks added later, reports through one callback.
-        compositeTask.setOnFinishCallbackFun( { e -> onCompositeFinished(compositeTask, e) } )
+        compositeTask.onFinishCallbackFun = { e -> onCompositeFinished(compositeTask, e) }
         compositeTask.add(task);
         task.name += ", from DownloadGeoLocationInfoWorker"
         task.onFinishCallback = object : Task.FinishCallback {
@@ -195,9 +195,9 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         manager.findBestTransientWeatherRecord(request, object : WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
                 if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
-                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=$request, record: ${if(record != null) "updated=" + record.isUpdated() + ", location=" + record.locationId else "null"}")
+                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=$request, record: ${if(record != null) "updated=" + record.isUpdated + ", location=" + record.locationId else "null"}")
                 }
-                if (record != null && record.isUpdated()) {
+                if (record != null && record.isUpdated) {
                     if (doneTask.isCancelled) {
                         return
                     }

@@ -8,7 +8,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
@@ -42,7 +42,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         Platform.getMainThread().post {
             val task = this.task
             if (task != null) {
-                if (task.isRunning()) {
+                if (task.isRunning) {
                     task.cancel()
                 }
                 this.task = null
@@ -65,7 +65,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         val resolvedId = inputData.getString("resolvedId") ?: error("Required value was null.")
         val clientItem = inputData.getString("clientItem") ?: error("clientItem missing")
         val request = LocationInfoRequest(resolvedId)
-        request.isBackground = Host.getApplicationBackgroundMonitor().isInBackground()
+        request.isBackground = Host.applicationBackgroundMonitor.isInBackground
         // The "_w" suffix marks the request as coming from this worker.
         request.clientItem = clientItem + "_w"
         val task = LocationInfoLoadTask(request)
@@ -74,8 +74,8 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         task.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 Log.i("DownloadLocationInfoWorker.onFinish(), request=${task.request}")
-                if (task.getError() != null) {
-                    Log.i("error=${task.getError()}")
+                if (task.error != null) {
+                    Log.i("error=${task.error}")
                 }
 
                 // The listener detaches itself, so a finish signal only ever reaches this worker
@@ -83,7 +83,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
                 task.onFinishSignal.remove(this)
                 // A cancelled task leaves the future untouched, since onStopped triggered the
                 // cancellation.
-                if (task.isCancelled()) {
+                if (task.isCancelled) {
                     return
                 }
 
@@ -101,12 +101,12 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         // is still being written.
         YoModel.saveWatcher.whenVacant {
             Logger.log("DownloadLocationInfoWorker, Host.onWorkFinished()")
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 completer.setCancelled()
                 return@whenVacant
             }
 
-            if (task.getError() != null) {
+            if (task.error != null) {
                 completer.set(Result.failure())
                 return@whenVacant
             }
@@ -129,7 +129,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val request = OneTimeWorkRequestBuilder<DownloadLocationInfoWorker>()
+            val request = OneTimeWorkRequest.Builder(DownloadLocationInfoWorker::class.java)
                 .setInputData(inputData)
                 .setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL,

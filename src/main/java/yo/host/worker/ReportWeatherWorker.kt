@@ -10,7 +10,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
@@ -88,14 +88,14 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         val params = map2.toMutableMap()
         // Server params are written after report values and overwrite any key with the same name;
         // a null value is sent as the text "null".
-        YoServer.params.getKeys().forEach { name ->
+        YoServer.params.keys().forEach { name ->
             var value: String? = YoServer.params.get(name)
             if (value == null) {
                 value = "null"
             }
             params[name] = value
         }
-        params["cid"] = YoServer.getClientId()
+        params["cid"] = YoServer.clientId
         // While this flag is on, nothing is sent and WorkManager retries later with backoff.
         if (EnableFlag.isEnabled()) {
             Logger.logWithTag("ReportWeatherWorker", "send: InternetAccessLock")
@@ -150,7 +150,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                 .setRequiredNetworkType(NetworkType.CONNECTED).build()
             val inputData = data.toData()
             // set a break point her if need
-            val request = OneTimeWorkRequestBuilder<ReportWeatherWorker>()
+            val request = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java)
                 .setInitialDelay(1L, TimeUnit.SECONDS)
                 .setConstraints(constraints)
                 .setInputData(inputData)

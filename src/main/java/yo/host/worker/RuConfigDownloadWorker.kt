@@ -20,7 +20,6 @@ import time.TimeUtils
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.net.HttpError
-import rs.lib.mp.task.DownloadTask
 import rs.lib.mp.task.TaskEvent
 import core.AppHolder
 import core.DebugFlags
@@ -38,7 +37,7 @@ import kotlin.math.abs
  * and last home country.
  */
 class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
-    private var task: DownloadTask? = null
+    private var task: JsonDownloadTask? = null
     lateinit var completer: Completer<Result>
 
     override fun onStopped() {
@@ -77,7 +76,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         this.task = task
         // The completer is only completed on success or cancellation. On error this callback
         // returns without setting it, so the future stays pending until the worker is stopped.
-        task.setOnFinishCallbackFun { e -> onFetchFinished(task, completer, e as TaskEvent) }
+        task.onFinishCallbackFun = { e -> onFetchFinished(task, completer, e) }
         Log.i("RuConfigDownloadWorker.onStartJob(), before task.start()")
         task.start()
     }

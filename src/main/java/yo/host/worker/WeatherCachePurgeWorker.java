@@ -13,10 +13,10 @@ import app.host3.Host;
 
 import build.BuildFlags;
 
-import jobs.PeriodicRequest;
-import jobs.PeriodicWorkPolicy;
-import jobs.WorkConstraints;
-import jobs.WorkScheduler;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 import app.log.Logger;
 
@@ -47,22 +47,22 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         long interval = DebugFlags.debug ? 45 : 8;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.DAYS;
 
-        WorkConstraints constraints = new WorkConstraints.Builder()
+        Constraints constraints = new Constraints.Builder()
                 .build();
 
-        PeriodicRequest workRequest =
-                new PeriodicRequest.Builder(WeatherCachePurgeWorker.class, interval, timeUnit)
+        PeriodicWorkRequest workRequest =
+                new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, interval, timeUnit)
                         .addTag("weather_cache")
                         .setConstraints(constraints)
                         .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         if (BuildFlags.workEnabled) {
             // KEEP leaves an existing "weather_cache" schedule untouched.
-            workManager.enqueueUniquePeriodic(
+            workManager.enqueueUniquePeriodicWork(
                     "weather_cache",
-                    PeriodicWorkPolicy.KEEP,
+                    ExistingPeriodicWorkPolicy.KEEP,
                     workRequest
             );
         }
@@ -76,7 +76,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
             return;
         }
         purgeTask = null;
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     /**

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
  * runs a WeatherLoadTask.
  */
 class WeatherDownloadWorker(appContext: Context, private val params: WorkerParameters) : ListenableWorker(appContext, params) {
-    private var task: Task<Unit>? = null
+    private var task: Task? = null
     lateinit var completer: Completer<Result>
 
     override fun onStopped() {
@@ -54,7 +54,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         return CallbackToFutureAdapter.getFuture { completer -> startLoading(completer) }
     }
 
-    private fun loadWeather(locationId: String, requestId: String?, clientItem: String?) {
+    private fun loadWeather(locationId: String, requestId: String, clientItem: String?) {
         val host = Host
         val locationManager = host.model.locationManager
         val request = locationManager.createWeatherRequest(locationId, requestId)
@@ -85,8 +85,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
         val loadTask = WeatherLoadTask(request)
         task = loadTask
-        loadTask.setName("${loadTask.name}, from WeatherJobService")
-        loadTask.onFinishSignal.listen(LoadFinishListener(loadTask, locationManager, locationId, this))
+        loadTask.name = "${loadTask.name}, from WeatherJobService"
+        loadTask.onFinishSignal.add(LoadFinishListener(loadTask, locationManager, locationId, this))
         loadTask.start()
     }
 
@@ -106,13 +106,13 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         return Host.loadModel(HostReadyTask(this))
     }
 
-    private fun finishWhenVacant(task: Task<*>) {
+    private fun finishWhenVacant(task: Task) {
         // Completion waits until the model save watcher is idle, so the result is reported only
         // after pending saves.
         YoModel.saveWatcher.whenVacant { finishLoad(task) }
     }
 
-    private fun finishLoad(task: Task<*>) {
+    private fun finishLoad(task: Task) {
         if (task.isCancelled) {
             completer.setCancelled()
             return
@@ -151,7 +151,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val request = locationManager.createWeatherRequest(locationId, requestId)
         // For "#home" with geolocation on, any fresh transient record for the request counts as up
         // to date, not just the record for the exact location.
-        if (locationId == "#home" && locationManager.isGeoLocationEnabled) {
+        if (locationId == "#home" && locationManager.isGeoLocationEnabled()) {
             locationManager.findBestTransientWeatherRecord(requestId, object : WeatherCacheRecord.Callback {
                 override fun run(record: WeatherCacheRecord?) {
                     if (record != null && record.isUpdated) {
@@ -182,9 +182,9 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         private val manager: LocationManager,
         private val locationId: String,
         private val worker: WeatherDownloadWorker
-    ) : ObjectEventListener {
-        override fun onEvent(e: Any?) {
-            onLoadFinished(e as TaskEvent)
+    ) : ObjectEventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent) {
+            onLoadFinished(e)
         }
 
         private fun onLoadFinished(e: TaskEvent) {
@@ -197,7 +197,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 location.select(locationId)
                 val currentWeather = location.weather.current
                 val loadRecordTask = currentWeather.loadCacheRecordTask()
-                loadRecordTask.setOnFinishCallbackFun { logTemperature(currentWeather, it as TaskEvent) }
+                loadRecordTask.onFinishCallbackFun = { logTemperature(currentWeather, it) }
                 loadRecordTask.start()
             }
             // On cancel the completer is not touched here; onStopped already ends the work.

@@ -25,7 +25,7 @@ class WeatherDownloadWorksController {
         private set
     private var aggressiveDownloadAllowed: Boolean = true
 
-    private val ongoingNotificationListener = object : ObjectEventListener {
+    private val ongoingNotificationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val ong = Host.shared.ongoingNotificationService
             Log.i("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ong?.getServiceStarted())
@@ -33,10 +33,10 @@ class WeatherDownloadWorksController {
         }
     }
 
-    private val wallpaperHandler: () -> Unit = { onWallpaperInstalled() }
-    private val widgetInfosHandler: () -> Unit = { onWidgetInfosChanged() }
-    private val remoteConfigHandler: () -> Unit = { onRemoteConfigChanged() }
-    private val optionsListener = object : ObjectEventListener {
+    private val wallpaperHandler: (Any?) -> Unit = { onWallpaperInstalled() }
+    private val widgetInfosHandler: (Any?) -> Unit = { onWidgetInfosChanged() }
+    private val remoteConfigHandler: (Any?) -> Unit = { onRemoteConfigChanged() }
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             validateWorks()
         }
@@ -46,7 +46,7 @@ class WeatherDownloadWorksController {
         // False only when aggressive background download is allowed and the remote flag asks to
         // disable this controller; then validateWorks() cancels running works and schedules
         // nothing.
-        aggressiveDownloadAllowed = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() &&
+        aggressiveDownloadAllowed = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed &&
             YoModel.remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed"))
         validateWorks()
     }

@@ -3,7 +3,7 @@ package yo.notification.rain
 import android.content.Context
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import j1.u_2
+import androidx.work.WorkManager
 import h9.RainCheckGate
 import yo.lib.mp.model.YoModel
 import yo.notification.AbstractWeatherUpdateWorker
@@ -55,7 +55,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         fun cancelScheduledCheck(context: Context) {
             Logger.info(logTag, "cancel")
             // Cancels the unique work registered under "rain_check".
-            u_2.k(context).d("rain_check")
+            WorkManager.getInstance(context).cancelUniqueWork("rain_check")
         }
     }
 

@@ -1,0 +1,6 @@
+package ui
+
+/**
+ * A menu entry: its id and title.
+ */
+open class MenuItemBase(val id: Int, val title: String)
