@@ -20,3 +20,8 @@ object JsonConverter {
     @JvmStatic
     fun toMap(element: JsonElement): Map<String, JsonElement> = element.jsonObject
 }
+
+/**
+ * Throws IllegalArgumentException when the element is not an object.
+ */
+fun JsonElement.toJsonObject(): JsonObject = jsonObject

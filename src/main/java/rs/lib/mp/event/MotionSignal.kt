@@ -78,6 +78,12 @@ open class MotionSignal<T> {
         }
     }
 
+    fun contains(listener: ObjectEventListener<in T>): Boolean {
+        synchronized(entries) {
+            return entries.any { it.listener == listener }
+        }
+    }
+
     /**
      * An [Event] value is marked dispatched after the last listener has run.
      */

@@ -16,7 +16,7 @@ class GeoLocationMonitor(locationManager: LocationManager) {
     var locationInfo: LocationInfo? = null
         private set
     @JvmField
-    val onLastGeoLocationChange = MotionSignal()
+    val onLastGeoLocationChange = MotionSignal<Any?>()
     val visitedLocationIds = ArrayList<String>()
     private var _locationService: LocationService? = null
     private var detectLocationTask: LocationRequestTask? = null

@@ -28,6 +28,12 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             field = value
         }
 
+    /**
+     * The id that [mainId] resolves to now, for the main thread.
+     */
+    val mainResolvedId: String?
+        get() = locationManager.resolveId(mainId)
+
     var id: String? = null
         private set
         get() {
@@ -109,7 +115,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // The location's own thread reads this info later. On that same thread the cached object
         // can be used as is; from any other thread a copy is made so the two threads never share
         // one mutable instance.
-        val sealedCopy = if (this.threadController.isThread()) {
+        val sealedCopy = if (this.threadController.isCurrentThread()) {
             myMainInfo
         } else {
             myMainInfo.copy()
@@ -168,7 +174,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             resolvedMainInfo.onChange.add(this.onMainInfoChange)
             this.mainInfo = resolvedMainInfo
         }
-        val newIsGeoLocation = "#home" == this.mainId && this.locationManager.isGeoLocationEnabled
+        val newIsGeoLocation = "#home" == this.mainId && this.locationManager.isGeoLocationEnabled()
         this.isMainGeoLocation = newIsGeoLocation
         val seasonId = this.locationManager.geoLocationInfo.seasonId
         val isStub = this.locationManager.fixedHomeId == null
@@ -177,7 +183,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val isHome = resolvedMainInfo.id == "#home" || resolvedMainInfo.id == this.locationManager.resolveHomeId()
         // This works the same way as in onMainInfoChange. The main-thread object is copied unless
         // both threads are the same.
-        val sealedCopy = if (this.threadController.isThread()) resolvedMainInfo else resolvedMainInfo.copy()
+        val sealedCopy = if (this.threadController.isCurrentThread()) resolvedMainInfo else resolvedMainInfo.copy()
         sealedCopy.seal()
 
         // Values are computed on the main thread and written here on the location thread, which
@@ -313,14 +319,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val resolvedId = locationManager.resolveId(this.mainId)
             ?: throw RuntimeException("resolvedId is null")
         val currentMainInfo = LocationInfoCache.getOrNull(resolvedId)
-        val newIsGeoLocation = "#home" == this.mainId && locationManager.isGeoLocationEnabled
+        val newIsGeoLocation = "#home" == this.mainId && locationManager.isGeoLocationEnabled()
             && BuildFlags.isGeoLocationAllowed() && DeviceCapabilities.isHomeGeoAllowed()
         this.isMainGeoLocation = newIsGeoLocation
         val isStub = locationManager.fixedHomeId == null
         val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
         // Cached info that exists but is incomplete cannot be selected. A missing cached info is
         // allowed, and later code handles null.
-        if (currentMainInfo != null && !currentMainInfo.isComplete()) {
+        if (currentMainInfo != null && !currentMainInfo.isComplete) {
             throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
         }
         this.mainInfo?.onChange?.remove(this.onMainInfoChange)
@@ -331,7 +337,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             || currentMainInfo.id == this.locationManager.resolveHomeId())
         // When no info is cached yet, the device time zone is used.
         val timeZone = if (showDeviceTimeZone || currentMainInfo == null) TimeUtils.deviceTimeZone() else currentMainInfo.timeZone
-        val sealedCopy = if (this.threadController.isThread()) currentMainInfo else currentMainInfo?.copy()
+        val sealedCopy = if (this.threadController.isCurrentThread()) currentMainInfo else currentMainInfo?.copy()
         sealedCopy?.seal()
         this.threadController.post {
             // glCallback runs on every path, including early returns, so the caller is always

@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.climate.SeasonMap
  */
 class LocationInfo : ThreadProtectedObject {
     @JvmField
-    var onChange = MotionSignal()
+    var onChange = MotionSignal<Event>()
 
     private var _serverInfo: ServerLocationInfo? = null
     private var _name: String? = null

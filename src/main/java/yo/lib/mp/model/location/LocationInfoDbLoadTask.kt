@@ -101,7 +101,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
                     }
                     try {
 
-                        val record = db.locationQueries.selectById(id).executeAsOneOrNull()
+                        val record = db.locationQueries.get(id).executeAsOneOrNull()
                         // Returning from the transaction lambda commits with info and error still
                         // null, which doRun reads as "not found".
                         if (record == null) return@transaction
@@ -114,7 +114,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
 
                         if (info.serverInfo.isDistrict) {
                             val cityId = LocationId.normalizeId(info.serverInfo.requireCityId())
-                            val cityRecord = db.locationQueries.selectById(cityId).executeAsOneOrNull()
+                            val cityRecord = db.locationQueries.get(cityId).executeAsOneOrNull()
                             if (cityRecord == null) {
                                 error = RsError("city not found for $cityId")
                                 return@transaction

@@ -38,26 +38,26 @@ class LocationManager {
     @JvmField
     var onChange = MotionSignal<Event>()
     var loadTask: LocationManagerLoadTask? = LocationManagerLoadTask(this)
-    private var selectedId: String = "#home"
+    @JvmField internal var selectedId: String = "#home"
     var recentLocations = ArrayList<String>()
         get() {
             assertThread()
             return field
         }
-    private val recentLocationMap = HashMap<String, RecentLocation>()
-    private var delta: LocationManagerDelta? = null
+    @JvmField internal val recentLocationMap = HashMap<String, RecentLocation>()
+    @JvmField internal var delta: LocationManagerDelta? = null
     var isStarted = false
 
     @JvmField
     var onStart = MotionSignal<Event?>()
-    private var fixedHomeId: String? = null
-    private var isGeoLocationOn = false
+    @JvmField internal var fixedHomeId: String? = null
+    @JvmField internal var isGeoLocationOn = false
     private var isMonitoringGeoLocation = false
-    private val geoLocationMonitor = GeoLocationMonitor(this)
+    @JvmField internal val geoLocationMonitor = GeoLocationMonitor(this)
 
     private var transientWeatherRadiusMeters = 15000L
 
-    private val geoLocationInfo = GeoLocationInfo()
+    @JvmField internal val geoLocationInfo = GeoLocationInfo()
 
     var liveTimer = GuideTimer(60000L)
         get() {
@@ -86,7 +86,7 @@ class LocationManager {
             assertThread()
             return field
         }
-    private var geoInfoDownloader: GeoLocationInfoDownloader = SimpleGeoLocationInfoDownloader()
+    @JvmField internal var geoInfoDownloader: GeoLocationInfoDownloader = SimpleGeoLocationInfoDownloader()
     private var infoDownloader: LocationInfoDownloader = SimpleLocationInfoDownloader()
 
     init {
@@ -692,7 +692,7 @@ class LocationManager {
         val cityId = resolveCityIdOrNull(requestedId) ?: throw IllegalStateException("Required value was null.")
         val locationInfo = LocationInfoCache.get(cityId)
         val result = locationInfo.serverInfo.getProviderId(providerRequestId)
-        return result ?: WeatherManager.resolveProviderId(providerRequestId)
+        return result ?: checkNotNull(WeatherManager.resolveProviderId(providerRequestId))
     }
 
     /**
@@ -786,7 +786,7 @@ class LocationManager {
         val jsonObject = JsonConverter.convert(JsonHelper.parseElement(json))
         val info = LocationInfo(null)
         // A parse failure of built-in data is fatal.
-        if (!info.readJson(jsonObject)) {
+        if (!info.readJson(checkNotNull(jsonObject))) {
             throw RuntimeException("oxford data are broken")
         }
 

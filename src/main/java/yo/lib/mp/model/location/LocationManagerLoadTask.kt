@@ -40,7 +40,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
             // from isHomeChangePending when the home task finishes.
             if (isHomeChangePending) locationManager.delta?.home = false
             val homeLoadTask = yo.lib.mp.model.location.LocationInfoLoadTask(homeId)
-            homeLoadTask.locationExpectedOnDisk = true
+            homeLoadTask.isLocationExpectedOnDisk = true
             homeLoadTask.onFinishCallbackFun = { e1 ->
                 locationManager.delta?.home = isHomeChangePending
             }
@@ -54,7 +54,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
     }
 
     override fun doFinish(e: TaskEvent) {
-        LocationInfoCache.loading = false
+        LocationInfoCache.isLoading = false
         // A full delta is applied only when the manager has already started.
         if (locationManager.isStarted) {
             locationManager.requestDelta().all = true
@@ -64,7 +64,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
 
     override fun doInit() {
         // This stays true until doFinish, for the whole of the db and home loads.
-        LocationInfoCache.loading = true
+        LocationInfoCache.isLoading = true
         val dbLoadTask = DbLoadTask()
         dbLoadTask.infoLoadPolicy = infoLoadPolicy
         dbLoadTask.onFinishCallbackFun = this::onDbLoadFinish
@@ -147,7 +147,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                     afterCommit {
                     }
                     try {
-                        val jsonMap = db.jsonMapQueries.selectById("location").executeAsOneOrNull()
+                        val jsonMap = db.jsonMapQueries.getJsonMap("location").executeAsOneOrNull()
                         val jsonString = jsonMap?.json
                         if (jsonString != null) {
                             json = JsonHelper.parseObject(jsonString)
@@ -155,7 +155,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                         // With HOME, no info rows are read and locationMap stays empty; only the
                         // home info is loaded afterwards.
                         if (infoLoadPolicy == InfoLoadPolicy.ALL) {
-                            for (locationInfoMap in db.locationInfoMapQueries.selectAll().executeAsList()) {
+                            for (locationInfoMap in db.locationQueries.getAll().executeAsList()) {
                                 val locationInfo = LocationInfo.parseJsonString(locationInfoMap.json)
                                 if (locationInfo != null) {
                                     locationMap.put(locationInfoMap.locationId, locationInfo)

@@ -94,7 +94,7 @@ class LocationRepository(val locationManager: LocationManager) {
         this.deleteList = ArrayList()
         _isJsonWritePending = false
         val task = WriteTask(infoParcels, deleteList, jsonText)
-        task.setName("${LOG_TAG}.write")
+        task.name = "${LOG_TAG}.write"
         task.onFinishSignal.add(onWriteTaskFinish)
         return task
     }
@@ -280,7 +280,7 @@ class LocationRepository(val locationManager: LocationManager) {
         if (task == null) return
         // writeTransactionTask stays running across chained writes and is done only once
         // everything pending has been written.
-        writeTransactionTask.setRestartAllowed(true)
+        writeTransactionTask.isRestartAllowed = true
         writeTransactionTask.start()
         currentWriteTask = task
         task.start()
@@ -389,7 +389,7 @@ class LocationRepository(val locationManager: LocationManager) {
         private val deleteList: List<String>,
         private val jsonText: String?
     ) :
-        ScopedTask(Platform.getThreadController()) {
+        ScopedTask(Platform.getScope()) {
 
         /**
          * Deletes, info saves and the options JSON go into one transaction. If saving a single
@@ -410,19 +410,19 @@ class LocationRepository(val locationManager: LocationManager) {
                 afterCommit {
                 }
                 for (id in deleteList) {
-                    db.locationDao().delete(id)
+                    db.locationQueries.deleteLocation(id)
                 }
                 if (infoParcels != null) {
                     for (locationInfoParcel in infoParcels) {
                         try {
-                            db.locationDao().save(locationInfoParcel.id, locationInfoParcel.json)
+                            db.locationQueries.insertLocation(locationInfoParcel.id, locationInfoParcel.json)
                         } catch (t: Exception) {
                             CrashlyticsFacade.recordException(t)
                         }
                     }
                 }
                 if (jsonText != null) {
-                    db.optionsDao().put("location", jsonText)
+                    db.jsonMapQueries.insertJsonMap("location", jsonText)
                 }
             }
         }

@@ -4,6 +4,7 @@ import earth.EarthPosition
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.thread.ThreadProtectedObject
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.climate.SeasonMap
 
@@ -12,7 +13,7 @@ import yo.lib.mp.model.location.climate.SeasonMap
  * "server" node of a location): id, name, path of geonames ids, position, time zone
  * ("e_time_zone", "+h:mm"), season map, providers, its landscapes, and for a district its city.
  */
-class ServerLocationInfo() {
+class ServerLocationInfo() : ThreadProtectedObject() {
     /**
      * A landscape the server offers for the location; items are equal when their ids are.
      */

@@ -35,7 +35,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         task.altitude = location.altitude
         task.accuracy = location.accuracy
         task.manual = manual
-        task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
+        task.name = "LocationInfoLoadTask from SimpleLocationInfoDownloader"
         return task
     }
 
@@ -51,16 +51,16 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         pendingLocation = null
     }
 
-    internal fun onConnectionChange() {
+    internal fun onConnectionChange(value: Any?) {
         if (GeoLocationMonitor.TRACE) Log.i("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + NetworkMonitor.isConnected())
         // A reconnect only restarts work while a location is still pending.
-        if (NetworkMonitor.isConnected() && isPending) {
+        if (NetworkMonitor.isConnected() && isPending()) {
             retryDownload()
         }
     }
 
     internal fun onTaskFinish(event: TaskEvent?) {
-        val task = checkNotNull(event).getTask() as LocationInfoLoadTask
+        val task = checkNotNull(event).task as LocationInfoLoadTask
         Log.i("SimpleLocationInfoDownloader.onTaskFinish()")
         if (task.error != null) {
             Log.i("error=" + task.error)
@@ -71,7 +71,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         // Only success clears the pending location; a cancelled or failed task leaves it pending
         // for the next retry or reconnect.
         if (task.isSuccess) {
-            YoModel.locationManager.geoLocationMonitor.locationInfoKnown(task.request.latitude, task.request.longitude, task.altitude, task.accuracy, checkNotNull(task.info))
+            YoModel.locationManager.geoLocationMonitor.locationInfoKnown(task.request.latitude.toDouble(), task.request.longitude.toDouble(), task.altitude, task.accuracy, checkNotNull(task.info))
             pendingLocation = null
         }
         // Only errors schedule a retry, so a cancel does not restart the download.
@@ -92,7 +92,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         // Callers must only retry while a location is pending.
         val pendingLocation = pendingLocation ?: throw IllegalStateException("pendingLocation is null")
         val task = createLocationInfoTask(pendingLocation, false)
-        task.setOnFinishCallbackFun {onTaskFinish(it)}
+        task.onFinishCallbackFun = { onTaskFinish(it) }
         task.start()
         this@SimpleGeoLocationInfoDownloader.locationInfoTask = task
     }
@@ -105,7 +105,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
     }
 
     override fun dispose() {
-        if (isPending) {
+        if (isPending()) {
             cancel()
         }
     }
@@ -121,7 +121,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         NetworkMonitor.events.addListener(::onConnectionChange)
         if (!NetworkMonitor.isConnected()) return
         val task = createLocationInfoTask(location, manual)
-        task.setOnFinishCallbackFun { onTaskFinish(it) }
+        task.onFinishCallbackFun = { onTaskFinish(it) }
         task.start()
         locationInfoTask = task
     }
@@ -130,6 +130,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         return pendingLocation
     }
 
-    override val isPending: Boolean
-        get() = pendingLocation != null
+    override fun isPending(): Boolean {
+        return pendingLocation != null
+    }
 }

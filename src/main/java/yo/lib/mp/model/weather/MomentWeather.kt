@@ -43,6 +43,12 @@ class MomentWeather {
 
     private var isInvalid = false
 
+    /**
+     * True once a temperature has been read.
+     */
+    val have: Boolean
+        get() = !temperature.value.isNaN()
+
     fun setError(error: RsError?) {
         this.error = error
         invalidate()

@@ -64,6 +64,15 @@ object WeatherManager {
 
     private val providerIds = HashMap<String, String?>()
 
+    /**
+     * The providers that the server picked for the first home, for that home only; null until
+     * created.
+     */
+    var firstHomeWeatherProviders: FirstHomeWeatherProviders? = null
+        private set
+
+    private var isFirstHomeProvidersChanged = false
+
     private val tasks = ArrayList<WeatherLoadTask>()
 
     private val downloadTasks = ArrayList<WeatherDownloadTask>()
@@ -150,4 +159,43 @@ object WeatherManager {
         if (task.isCancelled) return
         cache.putDownloadResult(task.request, task.jsonObject, task.error)
     }
+
+    /**
+     * Null when the first home keeps the default providers.
+     */
+    fun createFirstHomeWeatherProviders(homeId: String): FirstHomeWeatherProviders? {
+        if (firstHomeProviderIsDefault) return null
+        val providers = FirstHomeWeatherProviders(homeId)
+        firstHomeWeatherProviders = providers
+        return providers
+    }
+
+    /**
+     * Dispatches onChange if the first home's providers changed since the last call.
+     */
+    fun apply() {
+        if (!isFirstHomeProvidersChanged) return
+        isFirstHomeProvidersChanged = false
+        onChange.dispatch(null)
+    }
+
+    /**
+     * Provider ids by request id; null stands for the default provider.
+     */
+    class FirstHomeWeatherProviders(val firstHomeId: String) {
+        private val providerIds = HashMap<String, String?>()
+
+        fun getProvider(requestId: String): String? = providerIds[requestId]
+
+        fun setProvider(requestId: String, providerId: String?) {
+            if (providerIds.containsKey(requestId) && providerIds[requestId] == providerId) return
+            providerIds[requestId] = providerId
+            isFirstHomeProvidersChanged = true
+        }
+    }
 }
+
+/**
+ * The provider asked for, or else the one the app picks for the request.
+ */
+fun WeatherRequest.resolveProviderId(): String? = providerId ?: WeatherManager.resolveProviderId(requestId)

@@ -27,9 +27,9 @@ import yo.lib.mp.model.weather.part.WeatherLink
 
 class CurrentWeather(private val location: Location) {
     @JvmField
-    var onChange = MotionSignal()
+    var onChange = MotionSignal<Event>()
     @JvmField
-    var onNewTask = MotionSignal()
+    var onNewTask = MotionSignal<Event>()
     @JvmField
     var weather = MomentWeather()
     var weatherLink = WeatherLink()
@@ -203,8 +203,8 @@ class CurrentWeather(private val location: Location) {
     fun loadWeatherTask(manual: Boolean, localCacheExpiresMs: Long, ignoreServerCache: Boolean): WeatherLoadTask {
         Platform.mainThreadController().checkThread()
         val request = createRequest()
-        request.setLocalCacheExpiresMs(localCacheExpiresMs)
-        request.setIgnoreServerCache(ignoreServerCache)
+        request.localCacheExpiresMs = localCacheExpiresMs
+        request.ignoreServerCache = ignoreServerCache
         request.manual = manual
         // A running task for the same location, request and provider is returned as it is. The
         // manual and cache options given here then do not apply to it.
@@ -232,7 +232,7 @@ class CurrentWeather(private val location: Location) {
         val task = CacheRecordTask(this, request)
         task.onFinishCallback = onCacheRecordLoadFinish
         // once the new task starts, the previous one is no longer needed
-        task.onStartSignal.subscribe {
+        task.onStartSignal.add {
             Platform.mainThreadController().checkThread()
             location.weather.cacheLoadStart(task)
             if (previousTask != null && previousTask.isRunning) {

@@ -55,9 +55,9 @@ class ForecastWeather(private val location: Location) {
     private var weatherLink = WeatherLink()
     private val tempYoNumber = YoNumber()
     @JvmField
-    var onChange = MotionSignal()
+    var onChange = MotionSignal<Event>()
     @JvmField
-    var onNewTask = MotionSignal()
+    var onNewTask = MotionSignal<Event>()
     @JvmField
     var error: RsError? = null
     private var debugJson: JsonObject? = null
@@ -171,7 +171,7 @@ class ForecastWeather(private val location: Location) {
         if (isAutoUpdate == value) return
         isAutoUpdate = value
         threadController.assertThread()
-        autoUpdater.isEnabled = value
+        autoUpdater.setEnabled(value)
     }
 
     private var finishTime: Long = 0
@@ -290,8 +290,8 @@ class ForecastWeather(private val location: Location) {
                 nextMoment.visibility
             // An interval with no visibility of its own inherits the current visibility, but only
             // if it starts within one hour of the current weather's update time.
-            if (currentVisibility.isProvided && !map.raw.isProvided && next.start - current.updateTime <= 60 * 60 * 1000) {
-                map.set(currentVisibility)
+            if (currentVisibility.isProvided() && !map.isProvided() && next.start - current.getUpdateTime() <= 60 * 60 * 1000) {
+                map.setNumber(currentVisibility)
             }
             previous = next
         }
@@ -375,7 +375,7 @@ class ForecastWeather(private val location: Location) {
         loadCacheRecords()
         loadWeatherTask(false, -1, false)
         val request = createRequest()
-        threadController.post { autoUpdater.request = request }
+        threadController.post { autoUpdater.setRequest(request) }
     }
 
     private fun loadCacheRecords() {
@@ -701,7 +701,7 @@ class ForecastWeather(private val location: Location) {
         downloadDelay = value
         if (location.mainId == null) return
         val request = createRequest()
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
     fun getWeatherLink(): WeatherLink {
@@ -732,7 +732,7 @@ class ForecastWeather(private val location: Location) {
         Platform.getMainThreadController().assertThread()
         loadCacheRecords()
         val request = createRequest()
-        threadController.post { autoUpdater.request = request }
+        threadController.post { autoUpdater.setRequest(request) }
     }
 
     fun resolveProviderId(): String? {
@@ -803,7 +803,7 @@ class ForecastWeather(private val location: Location) {
         val start = TimeUtils.gmtFromLocal(todayEnd, timeZone)
         val list = findForecastIntervals(now, start)
         for (fpi in list) {
-            if (fpi.weather.sky.precipitation.have()) {
+            if (fpi.weather.sky.precipitation.have) {
                 result = true
                 break
             }
@@ -891,7 +891,7 @@ class ForecastWeather(private val location: Location) {
             // Debug JSON replaces whatever the cache returned.
             if (debugJson != null) {
                 val debugItem = ForecastWeatherRecord(resolvedId, "forecast", "yrno")
-                debugItem.readWeatherJson(debugJson)
+                debugItem.readWeatherJson(checkNotNull(debugJson))
                 rec = debugItem
             }
             var resolvedLocationId = resolvedId

@@ -19,9 +19,9 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 class LocationWeather(private val location: Location) {
     private var delta: LocationWeatherDelta? = null
     var weatherTask: CompositeTask? = null
-    var onChange = MotionSignal()
-    var onNewTask = MotionSignal()
-    val onMainAlertReportChange = MotionSignal()
+    var onChange = MotionSignal<Event>()
+    var onNewTask = MotionSignal<Event>()
+    val onMainAlertReportChange = MotionSignal<WeatherAlertReport?>()
 
     var mainAlertReport: WeatherAlertReport? = null
         set(value) {
@@ -62,7 +62,7 @@ class LocationWeather(private val location: Location) {
     }
     val weatherCacheLoadWatcher: CompositeTask = CompositeTask().apply {
         name = "cacheLoadWatcher"
-        setWatcher(true)
+        isWatcher = true
     }
 
     init {
@@ -98,8 +98,8 @@ class LocationWeather(private val location: Location) {
         forecast.dispose()
         // Cancelling the combined task is posted to the platform thread, where it is created and
         // started.
-        Platform.threadController().execute {
-            val task = weatherTask ?: return@execute
+        Platform.threadController().post {
+            val task = weatherTask ?: return@post
             if (task.isRunning) {
                 task.cancel()
             }
@@ -133,13 +133,13 @@ class LocationWeather(private val location: Location) {
         // Detaches itself and the start callback once the combined task is over
         val onFinish = object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                task.onStartSignal.removeCallback(onStart)
+                task.onStartSignal.remove(onStart)
                 task.onFinishSignal.remove(this)
                 // Clearing the field lets the next load task start a fresh combined task.
                 this@LocationWeather.weatherTask = null
             }
         }
-        weatherTask.onStartSignal.addCallback(onStart)
+        weatherTask.onStartSignal.add(onStart)
         weatherTask.onFinishSignal.addListener(onFinish)
         weatherTask.start()
     }

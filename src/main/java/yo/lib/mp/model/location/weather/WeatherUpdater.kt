@@ -16,6 +16,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.resolveProviderId
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 class WeatherUpdater(
@@ -66,7 +67,7 @@ class WeatherUpdater(
     private var debugInitTime: Long = Platform.currentTimeMs()
     private var inifiniteLoopCheckStart: Long = 0
 
-    private val onWeatherTaskFinish = ObjectEventListener { x ->
+    private val onWeatherTaskFinish: ObjectEventListener<TaskEvent> = ObjectEventListener { x ->
         Platform.mainThreadController.assertThread()
         if (TRACE) {
             appendLog("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n${request}")
@@ -113,7 +114,7 @@ class WeatherUpdater(
         }
     }
 
-    private val tick = ObjectEventListener {
+    private val tick = ObjectEventListener<Any?> {
         if (TRACE) {
             appendLog("WeatherUpdater.tick(), name=${name}")
         }
@@ -121,14 +122,14 @@ class WeatherUpdater(
         validate()
     }
 
-    private val onScreenOn: () -> Unit = {
+    private val onScreenOn: (Any?) -> Unit = {
         if (TRACE) {
             appendLog("WeatherUpdater, onScreenOn()")
         }
         validate()
     }
 
-    private val onConnectionChange: () -> Unit = onConnectionChange@{
+    private val onConnectionChange: (Any?) -> Unit = onConnectionChange@{
         // Without connection detection, every network event resets the backoff and re-validates,
         // because the connected state cannot be trusted.
         if (!this.isConnectionDetectionSupported) {
@@ -154,7 +155,7 @@ class WeatherUpdater(
         validate()
     }
 
-    private val onInternetAccessLockChange = ObjectEventListener {
+    private val onInternetAccessLockChange = ObjectEventListener<Any?> {
         appendLog("WeatherUpdater.onInternetAccessLockChange()")
         validate()
     }
@@ -166,7 +167,7 @@ class WeatherUpdater(
         // Set on the caller's thread before the main-thread teardown runs, so a setEnabled already
         // posted will see it and skip re-enabling.
         this.isDisposed = true;
-        Platform.mainThreadController.perform {
+        Platform.mainThreadController.post {
             this.setMainEnabled(false);
             this.weatherLoadTask?.let {
                 it.onFinishSignal.removeListener(this.onWeatherTaskFinish);
@@ -216,7 +217,7 @@ class WeatherUpdater(
             // the report value stays bounded.
             if (s.length > 1042 - 24) {
                 // the log is shortened to 1018 chars
-                val sub = d4.g_2.d(0, s.length - (1042 - 24))
+                val sub = kotlin.math.max(0, s.length - (1042 - 24))
                 s = s.substring(sub, sub + (1042 - 24))
                 s = "[cut]$s"
             }
@@ -236,7 +237,7 @@ class WeatherUpdater(
             }
             return
         }
-        if (EnableFlag.isEnabled) {
+        if (EnableFlag.isEnabled()) {
             return
         }
         if (!this::request.isInitialized) {
@@ -393,7 +394,7 @@ class WeatherUpdater(
             this.timer.onTick.add(this.tick)
         } else {
             this.timer.stop()
-            if (this.timer.onTick.hasListener(this.tick)) {
+            if (this.timer.onTick.contains(this.tick)) {
                 this.timer.onTick.removeListener(this.tick)
             }
         }
@@ -401,7 +402,7 @@ class WeatherUpdater(
         if (!isEnabled) {
             NetworkMonitor.events.removeListener(onConnectionChange);
             ScreenMonitor.screenOnSignal.removeListener(onScreenOn);
-            EnableFlag.event.removeListener(onInternetAccessLockChange)
+            EnableFlag.INSTANCE.event.removeListener(onInternetAccessLockChange)
             return
         }
 
@@ -413,7 +414,7 @@ class WeatherUpdater(
         if (!this.isConnectionDetectionSupported) {
             this.isConnected = true
         }
-        EnableFlag.event.add(onInternetAccessLockChange)
+        EnableFlag.INSTANCE.event.add(onInternetAccessLockChange)
         this.validate()
     }
 

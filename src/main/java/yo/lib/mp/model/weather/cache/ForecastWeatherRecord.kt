@@ -23,10 +23,17 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     var finish: Long = 0
         private set
 
+    /**
+     * When the provider made the forecast, GMT milliseconds; 0 when not given.
+     */
+    var updateTime: Long = 0
+        private set
+
     override val defaultExpiresMs: Long = 60 * 60 * 1000L
 
     override fun readWeatherNode(node: JsonObject?) {
         link.readJson(JsonHelper.getObject(node, "link"))
+        updateTime = TimeUtils.parseTime(JsonHelper.getString(node, "updateTime"))
         val list = ArrayList<WeatherInterval>()
         JsonHelper.getArray(node, "intervals")?.forEach { element ->
             val intervalNode = element as JsonObject

@@ -17,6 +17,12 @@ import yo.lib.mp.model.weather.WeatherRequest
  */
 class WeatherCache {
     /**
+     * Tells that the record of one location and request changed.
+     */
+    class WeatherChangeEvent(val locationId: String, val requestId: String, record: WeatherCacheRecord) :
+        Event("change", record)
+
+    /**
      * Dispatched after a download result went into the cache.
      */
     val onWeatherChange = MotionSignal<Event>()
@@ -71,6 +77,6 @@ class WeatherCache {
         }
         onSaveTaskLaunch.dispatch(TaskEvent("saveLaunch").also { it.target = task })
         task.start()
-        onWeatherChange.dispatch(Event("change", record))
+        onWeatherChange.dispatch(WeatherChangeEvent(request.locationId, request.requestId, record))
     }
 }

@@ -38,6 +38,12 @@ abstract class WeatherCacheRecord(
         private set
 
     /**
+     * The weather station that answered, as the server reports it.
+     */
+    var stationId: String? = null
+        private set
+
+    /**
      * Set when the record must be downloaded again whatever its age.
      */
     var isExpired = false
@@ -62,10 +68,23 @@ abstract class WeatherCacheRecord(
 
     protected abstract val defaultExpiresMs: Long
 
+    /**
+     * Seconds from the download to the next one.
+     */
+    val nextDownloadIntervalSec: Long
+        get() = defaultExpiresMs / 1000
+
+    /**
+     * Age in seconds past which the record is outdated.
+     */
+    val outdatedAgeSec: Long
+        get() = defaultExpiresMs / 1000
+
     fun readWeatherJson(json: JsonObject) {
         this.json = json
         val weatherNode = JsonHelper.getObject(json, "weather")
         sourceProviderId = JsonHelper.getString(weatherNode, "providerId")
+        stationId = JsonHelper.getString(weatherNode, "stationId")
         readWeatherNode(weatherNode)
     }
 
@@ -102,6 +121,9 @@ abstract class WeatherCacheRecord(
     }
 
     companion object {
+        @JvmStatic
+        fun clone(record: WeatherCacheRecord): WeatherCacheRecord = record.clone() as WeatherCacheRecord
+
         fun create(locationId: String, requestId: String, providerId: String?): WeatherCacheRecord {
             return if (requestId == "current") CurrentWeatherRecord(locationId, requestId, providerId)
             else ForecastWeatherRecord(locationId, requestId, providerId)

@@ -1,0 +1,20 @@
+package rs.lib.mp.event
+
+/**
+ * The type names that model objects give the events they dispatch.
+ */
+class EventType private constructor() {
+    companion object {
+        /**
+         * Type of the event that carries a fresh delta of changes.
+         */
+        @JvmStatic
+        fun create(): String = "create"
+
+        /**
+         * Type of the event that tells that something happened to the object.
+         */
+        @JvmStatic
+        fun eventHappened(): String = "eventHappened"
+    }
+}
