@@ -262,7 +262,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun setupCommentsIfAuthorized() {
         val item = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
-        if (item.isCommentsEnabled() && YoModel.isUserAuthAvailable()) {
+        if (item.isCommentsEnabled() && YoModel.isUserAuthAvailable) {
             setupCommentFragments()
         }
     }
@@ -517,7 +517,7 @@ class CalreNoFragment : BaseFragment() {
         )
         headerView = view
         val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
-        ViewUtil.setShown(commentsHeader, landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable())
+        ViewUtil.setShown(commentsHeader, landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable)
         setupToolbar()
 
         setupCover(view)
@@ -549,7 +549,7 @@ class CalreNoFragment : BaseFragment() {
             bindPropertyView()
         }
         addServerInfoView(view)
-        if (landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable()) {
+        if (landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable) {
             editFragment.bindEditContainer(commentsHeader)
         }
         setupCommentsIfAuthorized()

@@ -8,7 +8,7 @@ import app.ui.button.PressButton
 class BackButton(private val view: LandscapeGlView) : PressButton() {
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setPressable(true)
         // iOS builds use the iOS-style back arrow region; other platforms use the default arrow.
         setNewSkin(

@@ -32,7 +32,7 @@ class MoreMenuController(private val header: HeaderView) {
         // Removes itself, so this check runs only on the first add to stage.
         moreButton.onAddedToStage.remove(addedToStageListener)
         Platform.threadController.schedule {
-            val isSaleMode = YoModel.licenseManager.isSaleMode
+            val isSaleMode = YoModel.licenseManager.isSaleMode()
             val isSaleSeen = if (isSaleMode) {
                 val isFeatureSeen =
                     YoModel.licenseManager.discountSaleFeatureId?.let { GeneralOptions.wasFeatureSeen(it) } ?: true
@@ -40,8 +40,8 @@ class MoreMenuController(private val header: HeaderView) {
             } else false
             // Needs a free license, finished tutorial, a tapped landscape button and sale mode,
             // with the sale not yet seen.
-            val showNotifier = YoModel.licenseManager.isFree && GeneralOptions.isTutorialComplete() &&
-                GeneralOptions.wasLandscapeButtonTapped && YoModel.licenseManager.isSaleMode && !isSaleSeen
+            val showNotifier = YoModel.licenseManager.isFree() && GeneralOptions.isTutorialComplete &&
+                GeneralOptions.wasLandscapeButtonTapped && YoModel.licenseManager.isSaleMode() && !isSaleSeen
             if (!showNotifier) return@schedule
             header.threadController.schedule {
                 // Checked again, since dispose() may run between the two scheduled hops.

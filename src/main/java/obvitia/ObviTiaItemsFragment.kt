@@ -196,7 +196,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
      * blocked.
      */
     override fun onBackPressed(): Boolean {
-        return viewModel.isSelectionBlocked
+        return viewModel.isSelectionBlocked()
     }
 
     override fun doCreateView(

@@ -11,14 +11,14 @@ class BasicWaitPage(screen: WaitScreen) : WaitPage(screen) {
 	override fun layout() {
 		val stage = requireStage()
 		val m = 8 * stage.getUiManager().getDpScale()
-		val statusText = this.getStatusText()
-		val button = this.getButton()
-		val y = getHeight() / 2f
-		statusText.setX(floor(getWidth() / 2f - statusText.getWidth() / 2).toFloat())
+		val statusText = this.statusText
+		val button = this.button
+		val y = height / 2f
+		statusText.setX(floor(width / 2f - statusText.getWidth() / 2).toFloat())
 		statusText.setY(floor(y).toFloat())
-		button.setX(getWidth() / 4f)
+		button.setX(width / 4f)
 		button.setY(y + (statusText.getHeight() + m))
 		// Button height equals the 8dp gap.
-		button.setSize(getWidth() / 2f, m)
+		button.setSize(width / 2f, m)
 	}
 }

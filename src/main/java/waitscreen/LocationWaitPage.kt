@@ -50,8 +50,8 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		val ok = location.getId() != null
 		var haveWeather = false
 		if (!ok) {
-			temperatureText.setText("")
-			weatherIcons?.setVisible(false)
+			temperatureText.text = ""
+			weatherIcons?.isVisible = false
 			invalidate()
 			return
 		}
@@ -59,25 +59,25 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		// Weather counts only when the temperature is a real number and the reading has not
 		// expired; otherwise both the text and the icon are hidden.
 		haveWeather = !momentModel.weather.temperature.value.isNaN() && !momentModel.weather.isExpired
-		temperatureText.setVisible(haveWeather)
+		temperatureText.isVisible = haveWeather
 		if (haveWeather) {
 			val temperatureString = WeatherUtil.formatTemperature(momentModel.weather, false, false)
 			// The leading space is part of the displayed string, so it also counts toward the
 			// measured label width.
 			val x = " $temperatureString"
-			temperatureText.setText(x)
+			temperatureText.text = x
 		}
 		// The icon view is created lazily on the first update that has a location, and is added to
 		// the weather container so offline mode hides it along with the temperature.
 		var temp = weatherIcons
 		if (temp == null) {
-			val atlas = Atlas.getRegions(LandscapeStage.getInstance().getResources(), "weather_icons_large")
+			val atlas = Atlas.getRegions(LandscapeStage.instance.getResources(), "weather_icons_large")
 			temp = WeatherIconView(atlas)
 			weatherIcons = temp
 			container.addChild(temp)
 		}
 
-		temp.setVisible(haveWeather)
+		temp.isVisible = haveWeather
 		if (haveWeather) {
 			temp.updateFromWeather(momentModel.weather, momentModel.isNight())
 		}
@@ -85,18 +85,18 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 	}
 
 	private fun updateTitle() {
-		val info = location.getInfo()
+		val info = location.info
 		if (info == null) {
-			titleView.setText(Localizer.get(placeholderTitle))
+			titleView.text = Localizer.get(placeholderTitle)
 			return
 		}
 
 		var title = info.formatTitleWithSubtitle()
 		// A stub location shows an empty title instead of its formatted name.
-		if (location.isStubLocation()) {
+		if (location.isStubLocation) {
 			title = ""
 		}
-		titleView.setText(title)
+		titleView.text = title
 	}
 
 
@@ -149,64 +149,64 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		val stage = requireStage()
 		val density = stage.getUiManager().getDpScale()
 		val pad = 8 * density
-		val titleHeight = this.titleView.getHeight()
+		val titleHeight = this.titleView.height
 		val text = this.titleView
-		text.setX(floor(getWidth() / 2f - text.getWidth() / 2).toFloat())
+		text.x = floor(width / 2f - text.width / 2).toFloat()
 		// The title sits 64dp plus padding above the vertical centre, but never closer than one
 		// pad to the top.
-		var vpad = max(pad, getHeight() / 2 - titleHeight - pad - 64 * density)
-		text.setY(floor(vpad).toFloat())
-		vpad += text.getHeight()
+		var vpad = max(pad, height / 2 - titleHeight - pad - 64 * density)
+		text.y = floor(vpad).toFloat()
+		vpad += text.height
 
 		val isOffline = BuildFlags.isOfflineMode() && !stage.isOnline()
 		val showWeather = !isOffline
-		container.setVisible(showWeather)
+		container.isVisible = showWeather
 		// Each weather element adds its height plus one pad to vpad only if shown, so the app
 		// title always sits directly below whatever is visible.
-		if (container.isVisible()) {
+		if (container.isVisible) {
 
 			val t = this.temperatureText
 
-			if (t.getText() != "") {
-				t.setX(floor(getWidth() / 2f - t.getWidth() / 2).toFloat())
-				t.setY(floor(vpad + pad).toFloat())
-				vpad = vpad + pad + t.getHeight()
+			if (t.text != "") {
+				t.x = floor(width / 2f - t.width / 2).toFloat()
+				t.y = floor(vpad + pad).toFloat()
+				vpad = vpad + pad + t.height
 			}
 			val i = weatherIcons
-			if (i != null && i.isVisible()) {
+			if (i != null && i.isVisible) {
 				val y = vpad + pad
 				// The icon is centred by its width times 1.4, matching the scale applied below, so
 				// the scaled icon is centred.
-				i.setX(floor(getWidth() / 2f - i.getWidth() * 1.4f / 2).toFloat())
-				i.setY(floor(y).toFloat())
-				i.setScaleX(1.4f)
-				i.setScaleY(1.4f)
-				i.setAlpha(0.8f)
-				vpad = y + i.getHeight() * 1.4f
+				i.x = floor(width / 2f - i.width * 1.4f / 2).toFloat()
+				i.y = floor(y).toFloat()
+				i.scaleX = 1.4f
+				i.scaleY = 1.4f
+				i.alpha = 0.8f
+				vpad = y + i.height * 1.4f
 			}
 		}
 		vpad += pad
 
 		val appTitle = this.appTitleText
-		appTitle.setX(floor(getWidth() / 2f - appTitle.getWidth() / 2).toFloat())
-		appTitle.setY(vpad)
+		appTitle.x = floor(width / 2f - appTitle.width / 2).toFloat()
+		appTitle.y = vpad
 
-		val button = this.getButton()
-		button.setX(getWidth() / 4f)
-		button.setY(getHeight() - 15 * density)
-		button.setSize(getWidth() / 2f, pad)
+		val button = this.button
+		button.setX(width / 4f)
+		button.setY(height - 15 * density)
+		button.setSize(width / 2f, pad)
 
-		val statusText = this.getStatusText()
+		val statusText = this.statusText
 		// The status text is placed one pad above the button line at 15dp from the bottom.
-		val y = getHeight() - 15 * density - statusText.getHeight() - pad
-		statusText.setX(floor(getWidth() / 2f - statusText.getWidth() / 2).toFloat())
+		val y = height - 15 * density - statusText.getHeight() - pad
+		statusText.setX(floor(width / 2f - statusText.getWidth() / 2).toFloat())
 		statusText.setY(floor(y).toFloat()) // show status right above button
 	}
 
 	init {
 		val theme = screen.requireStage().getUiManager().getTheme()
 
-		val titleText = TextLabelFactory.createTextLabel(screen.requireStage().getFontManager(), theme.getTextStyle())
+		val titleText = TextLabelFactory.createTextLabel(screen.requireStage().fontManager, theme.getTextStyle())
 		// The title wraps at 250 units scaled by the build UI scale.
 		titleText.setMaxWidth(250 * BuildFlags.getUiScale())
 		titleView = titleText
@@ -225,11 +225,11 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		container.addChild(t)
 
 		appTitleText = TextLabelFactory.createSimpleLabel(theme.getTextStyle())
-		appTitleText.setText(Localizer.get("YoWindow Weather"))
-		appTitleText.setAlpha(0.7f)
+		appTitleText.text = Localizer.get("YoWindow Weather")
+		appTitleText.alpha = 0.7f
 		addChild(appTitleText)
 
-		setInteractive(true)
-		setStatusText(Localizer.get("Loading") + "...")
+		isInteractive = true
+		statusText = Localizer.get("Loading") + "..."
 	}
 }

@@ -19,12 +19,12 @@ class WaitScreen : FlowGroup() {
 	private var callback: Callback2? = null
 	lateinit var locationManager: LocationManager
 	private val background = Rectangle().apply {
-		setColor(0x142637)
-		setName("background")
+		color = 0x142637
+		name = "background"
 	}
 
 	init {
-		setName("WaitScreen")
+		name = "WaitScreen"
 		addChild(background)
 		setCurrentPage(null)
 	}
@@ -43,10 +43,10 @@ class WaitScreen : FlowGroup() {
 
 	private val onStageResize = object : ObjectEventListener<Any?> {
 		override fun onEvent(value: Any?) {
-			if (!isVisible()) {
+			if (!isVisible) {
 				return
 			}
-			val stage: Stage = getStage() ?: throw IllegalStateException("Required value was null.")
+			val stage: Stage = stage ?: throw IllegalStateException("Required value was null.")
 			setSize(stage.getViewportWidth(), stage.getViewportHeight())
 			validate()
 		}
@@ -99,7 +99,7 @@ class WaitScreen : FlowGroup() {
 			val v = callback
 			callback = null
 			v?.onComplete(isFadeCompleted)
-			this@WaitScreen.setVisible(false)
+			this@WaitScreen.isVisible = false
 		}
 	}
 
@@ -187,7 +187,7 @@ class WaitScreen : FlowGroup() {
 		if (page != null) {
 			// The screen counts as finished only when the task is finished and the current page,
 			// if any, is ready; the signal fires only when this changes.
-			finished = finished && page.isReady()
+			finished = finished && page.isReady
 		}
 		if (this.tasksFinished == finished) {
 			return
@@ -202,7 +202,7 @@ class WaitScreen : FlowGroup() {
 		}
 		this.callback = callback
 		pendingCallback = hideCallback
-		setVisible(true)
+		isVisible = true
 		startFade(1f)
 	}
 
@@ -212,10 +212,10 @@ class WaitScreen : FlowGroup() {
 		}
 		this.callback = callback
 		pendingCallback = hideAndClearCallback
-		val stage: Stage = this.getStage() ?: throw IllegalStateException("Required value was null.")
+		val stage: Stage = this.stage ?: throw IllegalStateException("Required value was null.")
 		// While the renderer is paused no ticks would arrive, so the fade is skipped and the
 		// screen is hidden at once.
-		if (stage.getRenderer().isPaused()) {
+		if (stage.renderer.isPaused()) {
 			setAlpha(0f)
 			invokeCallback(true)
 			return
@@ -236,7 +236,7 @@ class WaitScreen : FlowGroup() {
 	}
 
 	fun showImmediately() {
-		setVisible(true)
+		isVisible = true
 		setAlpha(1f)
 	}
 
@@ -272,7 +272,7 @@ class WaitScreen : FlowGroup() {
 		val old = this.currentPage
 		if (old != null) {
 			old.getOnReadyChange().remove(onPageChange)
-			if (old.isActive()) {
+			if (old.isActive) {
 				old.deactivate()
 				// A deactivated old page is removed only if this screen still parents it.
 				if (old.parent == this) {
@@ -292,7 +292,7 @@ class WaitScreen : FlowGroup() {
 		// Only a page with no parent is disposed here; a page still attached is left to the child
 		// disposal of the base class.
 		if (currentPage != null && currentPage.parent == null) {
-			if (!currentPage.isDisposed()) {
+			if (!currentPage.isDisposed) {
 				currentPage.dispose()
 			}
 			setCurrentPage(null)
@@ -335,11 +335,11 @@ class WaitScreen : FlowGroup() {
 	}
 
 	override fun getAlpha(): Float {
-		return super.getAlpha()
+		return super.alpha
 	}
 
 	override fun onVisibilityChanged(value: Boolean) {
-		val stage = this.getStage()
+		val stage = this.stage
 		if (stage != null) {
 			if (value) {
 				stage.onResize.add(onStageResize)
@@ -356,8 +356,8 @@ class WaitScreen : FlowGroup() {
 
 	override fun layout() {
 		val currentPage = this.currentPage
-		currentPage?.setSize(getWidth(), getHeight() - topInset)
-		background.setSize(getWidth(), getHeight())
+		currentPage?.setSize(width, height - topInset)
+		background.setSize(width, height)
 	}
 
 	override fun setAlpha(value: Float) {
@@ -368,18 +368,18 @@ class WaitScreen : FlowGroup() {
 			isTransparent = hasAlpha
 			onAlphaChange.dispatch(null)
 		}
-		super.setAlpha(value)
+		super.alpha = value
 	}
 
 	private fun updateCurrentPage() {
-		if (isDisposed()) {
+		if (isDisposed) {
 			return
 		}
 		// The page is active only while this screen is visible and attached; it is added or
 		// removed to match.
-		val isVisible = this.isVisible() && this.parent != null
+		val isVisible = this.isVisible && this.parent != null
 		val page = this.currentPage ?: return
-		if (page.isActive() == isVisible) {
+		if (page.isActive == isVisible) {
 			return
 		}
 		if (!isVisible) {
@@ -389,7 +389,7 @@ class WaitScreen : FlowGroup() {
 		}
 		addChild(page)
 		// The page is sized to the full height here, then layout reduces it by topInset.
-		page.setSize(getWidth(), getHeight())
+		page.setSize(width, height)
 		page.activate()
 		invalidate()
 	}

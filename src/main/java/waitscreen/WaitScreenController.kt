@@ -65,7 +65,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         watcherTask.onStartSignal.add(onStartHandler)
         watcherTask.onFinishSignal.add(onFinishListener)
         screen.fadeDuration = 0.3f
-        screen.setVisible(true)
+        screen.isVisible = true
         screen.show()
     }
 

@@ -23,7 +23,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import sensor.AccelerometerController
 import app.tasks.SoundManager
-import threading.ThreadUtil
+import startup.AppInit as ThreadUtil
 import time.TimeUtils
 import waitscreen.WaitScreen
 import yo.lib.mp.model.YoModel
@@ -998,7 +998,7 @@ abstract class AppWindow(val clientItem: String) {
 
         var showBindingPrompt = false
         // Offer to bind the landscape to the geo location, at most once per timeout.
-        if (locationId == "#home" && model.locationManager.isGeoLocationEnabled) {
+        if (locationId == "#home" && model.locationManager.isGeoLocationEnabled()) {
             val isLandscapeChanged = changedLandscapeId != null && selectedLandscapeId != changedLandscapeId
             val isBindingChanged = binding != result.geoLandscapeBinding
             // Outside debug the timeout is 5 * 60 * 1000 = 300000 ms, or 5 minutes. Debug builds

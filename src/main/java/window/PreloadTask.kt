@@ -85,7 +85,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             task.onFinishSignal.unlisten(this)
             // On cancel or error, loading continues with whatever location is already selected
             // rather than stalling.
-            if (task.isCancelled() || task.error != null) {
+            if (task.isCancelled || task.error != null) {
                 loadLandscapeForLocation(locationManager.getSelectedId())
                 return
             }
@@ -103,9 +103,9 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             // createGeoLocationTask is always balanced.
             locationManager.geoLocationMonitor.releaseHighAccuracy()
             val task = value.task as GeoLocationRequestTask
-            if (task.isCancelled()) return
+            if (task.isCancelled) return
             Log.i("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable()}")
-            locationManager.setGeoLocationOn(!locationManager.isFixedHomeDefined())
+            locationManager.setGeoLocationOn(!locationManager.isFixedHomeDefined)
             locationManager.updateGeoLocationWatching()
             onFirstLocationKnown(task.locationInfo)
         }
@@ -119,7 +119,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         uiLoadTask.setName("App.uiLoadTask")
         val tutorialTask = AtlasRenderer(rs, "ui/tutorial", 2)
         tutorialTask.setOnFinishCallbackFun {
-            if (tutorialTask.isSuccess()) {
+            if (tutorialTask.isSuccess) {
                 win.stage = tutorialTask.getAtlas()
             }
         }
@@ -176,7 +176,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
     private fun glOnUiLoadFinish() {
         val glView = win.glView
         val waitScreen = glView.waitScreenController.screen
-        if (uiAtlasTask.isCancelled()) return
+        if (uiAtlasTask.isCancelled) return
         val uiAtlas: UiAtlas = uiAtlasTask.getUiAtlas()
         val stage = glView.getStage()
         stage.setRenderTarget(uiAtlas)
@@ -308,7 +308,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         // one becomes a child, so the preload waits for it.
         if (locationManager.getIpLocationInfo() == null && !locationManager.isIpLocationDetectTaskPending()) {
             val ipTask = locationManager.startIpLocationDetectTask()
-            if (win.state == 3 && ipTask.isRunning()) {
+            if (win.state == 3 && ipTask.isRunning) {
                 add(ipTask, true)
             }
         }

@@ -87,8 +87,8 @@ abstract class ReportBuilder(private val window: AppWindow) {
         val licenseManager = YoModel.licenseManager
         // Code "f" is free and "u" is not. "s" is added for unlimited subscriptions, for example
         // "us".
-        var licenseCode = if (YoModel.isFree()) "f" else "u"
-        licenseCode = if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited()) "${licenseCode}s" else licenseCode
+        var licenseCode = if (YoModel.isFree) "f" else "u"
+        licenseCode = if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited) "${licenseCode}s" else licenseCode
         // For example title "Report", build 123 and code "us" give "Report 123us ".
         var builder = "$title $buildId$licenseCode" + " "
         // Manufacturer is left out on iOS.
@@ -96,7 +96,7 @@ abstract class ReportBuilder(private val window: AppWindow) {
             builder += "${BuildFlags.getManufacturer()},"
         }
         builder += BuildFlags.getModel() + " " + getPlatformId() + BuildFlags.getOsVersion() + " " + mainResolvedId + " " + name
-        if (info.isAutoDetected()) {
+        if (info.isAutoDetected) {
             builder += " auto"
         }
         builder += " " + storeName(YoModel.store)
@@ -173,7 +173,7 @@ abstract class ReportBuilder(private val window: AppWindow) {
         val title = getLogInfo(BuildFlags.getAppName() + " detailed report")
         val message = getSystemInfo()
         // Email is sent only when available. The crash report below is recorded either way.
-        if (YoModel.isEmailAvailable()) {
+        if (YoModel.isEmailAvailable) {
             window.nativeUi.sendEmail(email, title, message)
         }
         val reporter = CrashlyticsFacade

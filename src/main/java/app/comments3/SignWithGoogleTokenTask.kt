@@ -100,7 +100,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
     }
 
     private fun handleGoogleCallbackResult(callbackTask: TextDownloadTask) {
-        val success = callbackTask.isSuccess()
+        val success = callbackTask.isSuccess
         Log.info("SignWithGoogleTokenTask", "handleSendGoogleCallbackResult: $success")
         if (!success) return
         downloadCommenterInfo()

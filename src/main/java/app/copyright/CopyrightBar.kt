@@ -72,7 +72,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     private val socialClickListener = object : ObjectEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
             // Acts only on release, and ignores events of type 3.
-            if (!value.isUp() || value.getType() == 3) return
+            if (!value.isUp || value.getType() == 3) return
             // A release outside the label opens nothing.
             if (!leftLabel.isHit()) return
             // Copied to a local because layout can replace or clear url before the posted task
@@ -84,7 +84,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
 
     private val providerClickListener = object : ObjectEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
-            if (!value.isUp() || value.getType() == 3) return
+            if (!value.isUp || value.getType() == 3) return
             if (!providerLabel.isHit()) return
             // Without a weather link the click does nothing.
             val weatherLink = location.weather.forecast.getWeatherLink() ?: return
@@ -294,7 +294,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
                 // Photo links from these two hosts are cleared when either check below is true.
                 if (photoUrl != null && (photoUrl.contains("pixabay") || photoUrl.contains("pexels"))
                 ) {
-                    if (YoModel.licenseManager.isRussiaAccountEstimation() || YoModel.isSberDevice()) {
+                    if (YoModel.licenseManager.isRussiaAccountEstimation || YoModel.isSberDevice) {
                         url = null
                     }
                 }
@@ -302,7 +302,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         }
         // When this device check is true, the link and logo are always cleared, whatever was
         // chosen above.
-        if (YoModel.isSberDevice()) {
+        if (YoModel.isSberDevice) {
             url = null
             logo = null
         }

@@ -10,7 +10,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class FlexibleAppUpdateGuide(host: MainPromoController): TimedGuide(host) {
     companion object {
         fun isUpdateNeeded(): Boolean {
-            if (!YoModel.isAppUpdateAvailable()) return false
+            if (!YoModel.isAppUpdateAvailable) return false
             val remoteConfig = YoModel.remoteConfig
             Log.i("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=${remoteConfig.isNewReleaseAvailable}, release_version_code=${remoteConfig.releaseVersionCode}")
             if (!remoteConfig.isNewReleaseAvailable) return false

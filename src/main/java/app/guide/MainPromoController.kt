@@ -182,7 +182,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         val currentTime = TimeUtil.getCurrentTime()
         val daylight = locationInfo.isDaylight(currentTime)
 
-        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported()) {
+        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported) {
             val launchCount = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
             // A launch count of -1 means the offer was turned off. Otherwise the promo waits until
             // the session count reaches the scheduled value, and only in daylight at home.
@@ -199,7 +199,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         }
 
         val mainFragmentContext = mainFragment.requireContext()
-        if (AlarmClockPromo.isNeeded(mainFragmentContext) && YoModel.isAlarmClockSupported()) {
+        if (AlarmClockPromo.isNeeded(mainFragmentContext) && YoModel.isAlarmClockSupported) {
             startPromo(AlarmClockPromo(this))
             return true
         }
@@ -215,7 +215,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
 
         // Enabled alarms cannot fire when exact alarms can't be scheduled, so this promo is marked
         // priority.
-        if (YoModel.isAlarmClockSupported() && !AlarmUtil.canScheduleAlarms(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmUtil.canScheduleAlarms(mainFragment.requireContext())) {
             val alarms =
                 Alarm.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
             if (alarms.any { it.enabled }) {

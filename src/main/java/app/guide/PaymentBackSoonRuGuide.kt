@@ -26,7 +26,7 @@ class PaymentBackSoonRuGuide(host: MainPromoController): TimedGuide(host) {
          */
         private val reminderPeriod = if (DebugFlags.debugMode) 10000L else 24 * 3600 * 1000L
         fun isBackSoonRuNeeded(): Boolean {
-            if (!YoModel.isFree()) return false
+            if (!YoModel.isFree) return false
             val now = TimeUtils.now()
             val timestamp = GeneralOptions.paymentIsBackSoonRuGuide.timestamp
             // Blocks only when the last show was on an earlier day and less than reminderPeriod

@@ -16,7 +16,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         // No attached activity counts as not ready. Activities other than HostActivity count as
         // ready.
         val activity = activity ?: return false
-        if (activity is HostActivity) return activity.isAsyncAccessReady()
+        if (activity is HostActivity) return activity.isAsyncAccessReady
         return true
     }
 

@@ -40,7 +40,7 @@ class DebugMenuModel: UiElement() {
                 // falls between the general items.
                 items.add(2, DebugMenuItem("Root domain", rootDomainKey))
             }
-            if (YoModel.isFree && (YoModel.licenseManager.isUnlimited() || YoModel.licenseManager.isTrial())) {
+            if (YoModel.isFree && (YoModel.licenseManager.isUnlimited || YoModel.licenseManager.isTrial())) {
                 // Added last at index 0, so when shown it is the first item and comes before the
                 // server entries.
                 items.add(0, DebugMenuItem("Discard unlimited", "discardUnlimited"))

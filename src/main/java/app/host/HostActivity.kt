@@ -177,7 +177,7 @@ abstract class HostActivity : AppCompatActivity {
     private fun openStorePage(i: DialogInterface, j: Int) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.data = Uri.parse(StoreUtil.productPageUrl)
+        intent.data = Uri.parse(StoreUtil.getProductPageUrl())
         startActivity(intent)
         finish()
     }

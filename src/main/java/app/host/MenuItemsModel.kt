@@ -54,7 +54,7 @@ class MenuItemsModel(private val viewModel: MenuViewModel) : DisposableModel() {
             val licenseManager = YoModel.licenseManager
             // The ad entries appear only for a free, non-trial license with ads available, outside
             // the Huawei store, and when neither debug suppression flag is set.
-            if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial && YoModel.store != Store.HUAWEI && !DebugFlags.adsSuppressed && !DebugFlags.promoSuppressed) {
+            if (licenseManager.isFree() && YoModel.isAdsAvailable && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI && !DebugFlags.adsSuppressed && !DebugFlags.promoSuppressed) {
                 // Throws when no locale is set, which only matters inside this promo branch.
                 val langId = checkNotNull(Localizer.getLocale())
                 val lang = Localizer.getLanguage(langId).lowercase()

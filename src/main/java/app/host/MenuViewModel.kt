@@ -48,7 +48,7 @@ class MenuViewModel : ViewModel() {
         baseItems.add(updateWeather)
         val surprises = MenuItem2("surprises", "cake", Localizer.translate("Surprises"))
         baseItems.add(surprises)
-        if (BuildFlags.isFullFeatured() && YoModel.isAlarmClockSupported()) {
+        if (BuildFlags.isFullFeatured() && YoModel.isAlarmClockSupported) {
             baseItems.add(MenuItem2("alarm_clock", null, Localizer.translate("Alarm Clock")))
         }
 
@@ -56,7 +56,7 @@ class MenuViewModel : ViewModel() {
 
         // The buy entry is shown only to free, non-trial users with ads available, and never
         // during store-shot or video capture.
-        if (BuildFlags.isFullFeatured() && (YoModel.licenseManager.isFree && YoModel.isAdsAvailable() && !YoModel.licenseManager.isTrial
+        if (BuildFlags.isFullFeatured() && (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable && !YoModel.licenseManager.isTrial()
                 && (!YoModel.licenseManager.canUnlockForPeople || DebugFlags.isTestBuild) && !DebugFlags.isStoreShotsMode && !DebugFlags.isVideoCaptureMode)) {
             val buyTitles = arrayOf(
                 "No limits!",
@@ -74,7 +74,7 @@ class MenuViewModel : ViewModel() {
             val discount = YoModel.licenseManager.discountPercent
             // The sale wording replaces the random title. It is used only for users who have not
             // tried the introductory subscription.
-            if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
+            if (YoModel.licenseManager.isSaleMode() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                 buyUnlimited.title = Localizer.format("Sale! {0}% off", "" + discount)
                 buyUnlimited.validUntil = 4281313536L
                 buyUnlimited.validFrom = 4294967295L
@@ -116,7 +116,7 @@ class MenuViewModel : ViewModel() {
         }
         items.add(MenuItem2("weather", "cloud_queue_grey", Localizer.translate("Weather")))
         items.add(MenuItem2("landscape", "landscape", Localizer.translate("Landscape")))
-        val radarAvailable = YoRadar.Companion.isRadarAvailable(locationInfo) && YoModel.isMapAvailable()
+        val radarAvailable = YoRadar.Companion.isRadarAvailable(locationInfo) && YoModel.isMapAvailable
         val radarTitle = YoRadar.Companion.findRadarLabel(locationInfo)
         val radarIcon = YoRadar.Companion.findRadarIconId(locationInfo)
         // Title and icon are looked up in every case but are used only when radar and map are both
@@ -124,15 +124,15 @@ class MenuViewModel : ViewModel() {
         if (radarAvailable) {
             items.add(MenuItem2("radar", radarIcon, radarTitle))
         }
-        if (BuildFlags.isFullFeatured() && YoModel.isShareAvailable()) {
+        if (BuildFlags.isFullFeatured() && YoModel.isShareAvailable) {
             // The separator is added only together with Share, so it never stands alone.
             items.add(MenuItem2.createSeparator())
             items.add(MenuItem2("share", "share", Localizer.translate("Share")))
         }
-        if (wallpaperSupported && YoModel.isWallpaperAvailable()) {
+        if (wallpaperSupported && YoModel.isWallpaperAvailable) {
             items.add(MenuItem2("wallpaper", "wallpaper", Localizer.translate("Set As Wallpaper")))
         }
-        if (BuildFlags.isFullFeatured() && YoModel.isRateAvailable()) {
+        if (BuildFlags.isFullFeatured() && YoModel.isRateAvailable) {
             // Rate appears while a rating is required, or until an earlier click has expired.
             if (GeneralOptions.isRateRequired || !GeneralOptions.isRateClickedExpired) {
                 items.add(MenuItem2("rate", "heart", Localizer.translate("Rate YoWindow")))
@@ -153,7 +153,7 @@ class MenuViewModel : ViewModel() {
         if ("" != notificationMessage && notificationMessage != null) {
             val notificationIsAd = !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")
             // Ad notifications reach only free users. Non-ad ones go to everyone.
-            val showNotification = !notificationIsAd || YoModel.licenseManager.isFree
+            val showNotification = !notificationIsAd || YoModel.licenseManager.isFree()
             if (showNotification) {
                 // Ads use type 3, the same as the buy entry. Other notifications are ordinary
                 // entries.

@@ -493,7 +493,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             }
             // Trial bookkeeping runs only for a free user on a premium landscape that is not
             // allowed as native, and only when landscape locking is not disabled.
-            if (licenseManager.isFree && landscapeInfo.isPremium && (!landscapeInfo.isNative || !licenseManager.allNativeLandscapesAllowed()) && !DebugOptions.isLandscapesLockingDisabled) {
+            if (licenseManager.isFree() && landscapeInfo.isPremium && (!landscapeInfo.isNative || !licenseManager.allNativeLandscapesAllowed()) && !DebugOptions.isLandscapesLockingDisabled) {
                 // A counter of zero with a timestamp already set means the trial has run out and
                 // was announced, so nothing changes and nothing is shown again.
                 if (landscapeInfo.trialDaysCounter == 0 && !TimeUtils.isUnset(landscapeInfo.getTrialTimestamp())) {
@@ -521,7 +521,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
                         landscapeInfo.setTrialTimestamp(now)
                         // A day rollover notifies only while days remain and the trial was not
                         // granted as a reward; reaching zero is covered by the check after saving.
-                        notify = counter != 0 && !landscapeInfo.isRewardedTrial()
+                        notify = counter != 0 && !landscapeInfo.isRewardedTrial
                     }
                 }
                 // An unset timestamp starts the trial clock, and a timestamp in the future (clock

@@ -177,7 +177,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         if (isFirstLoad) {
             YoModel.ad.getConsentController()
         }
-        if (YoModel.licenseManager.isFree) {
+        if (YoModel.licenseManager.isFree()) {
             val theme = RunMode.isDemoMode()
             if (!theme) {
                 awin.startGuideOverlay()
@@ -187,9 +187,9 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         val licenseManager = YoModel.licenseManager
         // A splash ad is considered only on the first launch of a free, non-trial build with ads
         // available, outside demo mode and the debug no-ad flags.
-        if (!licenseManager.isFree ||
-            !YoModel.isAdsAvailable() ||
-            licenseManager.isTrial ||
+        if (!licenseManager.isFree() ||
+            !YoModel.isAdsAvailable ||
+            licenseManager.isTrial() ||
             win.getLaunchCount() != 1 ||
             DebugFlags.noAds ||
             DebugFlags.noSplashAd ||
@@ -222,7 +222,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
             return
         }
 
-        val isDisplayExpired = awin.isPsiDisplayExpired
+        val isDisplayExpired = awin.isPsiDisplayExpired()
         if (!isDisplayExpired) {
             return
         }

@@ -22,14 +22,14 @@ class ClientIdTask: Task2() {
     private fun onInstallationIdComplete(it: Task<String?>) {
         // A result that arrives after the task has finished is dropped, so done() is not called
         // twice.
-        if (isFinished()) return
+        if (isFinished) return
         // A failed lookup still ends with a stored id, a hash of a random UUID.
         if (!it.isSuccessful) {
             saveClientId(generateClientId())
             return
         }
         // A successful result that is null throws here.
-        val rawId = checkNotNull(it.getResult())
+        val rawId = checkNotNull(it.result)
         saveClientId(Md5Hasher.hash(rawId))
     }
 

@@ -22,7 +22,7 @@ class OptionsReadTask(options: Options): OptionsLoadTask(options) {
         }
         // Installs at or above version code 1184 never get the seed step.
         if (GeneralOptions.installVersionCode < 1184) {
-            var task = SaveRandomSeedTask(getJson())
+            var task = SaveRandomSeedTask(json)
             if (task.need) {
                 add(task)
             }

@@ -179,7 +179,7 @@ class DebugDialogController(private val host: MainFragmentHostAlias) {
             billingModel.isUnlockedForPeople = false
         }
         // The trial is discarded only while active.
-        if (licenseManager.isTrial) {
+        if (licenseManager.isTrial()) {
             licenseManager.discardTrial()
         }
     }

@@ -111,7 +111,7 @@ class IntentParser : IntentHandler() {
             // For notification launches the home location id is replaced by "#home" so it follows
             // the home location.
             if (locationId != null) {
-                val homeId = Host.shared.model.options.resolveHomeId()
+                val homeId = Host.shared.model.locationManager.resolveHomeId()
                 if (locationId == homeId) {
                     locationId = "#home"
                 }

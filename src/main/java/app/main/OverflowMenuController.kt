@@ -187,7 +187,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
                 fragment.openWallpaper()
             }
             "share" -> shareApp()
-            "buy_unlimited" -> if (YoModel.licenseManager.isSaleMode) {
+            "buy_unlimited" -> if (YoModel.licenseManager.isSaleMode()) {
                 ActivityUtils.openPurchase(activity, false)
             } else {
                 val props5 = HashMap<String, Any>()
@@ -312,7 +312,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         val view = layoutInflater.inflate(R.layout.overflow_menu_layout, null)
         view.findViewById<View>(R.id.refresh).setOnClickListener(this)
         val alarmView = view.findViewById<View>(R.id.alarm)
-        alarmView.visibility = if (YoModel.isAlarmClockSupported()) View.VISIBLE else View.GONE
+        alarmView.visibility = if (YoModel.isAlarmClockSupported) View.VISIBLE else View.GONE
         alarmView.setOnClickListener(this)
         view.findViewById<View>(R.id.surprise).setOnClickListener(this)
         val listView = view.findViewById<ListView>(R.id.overflow_menu_list)

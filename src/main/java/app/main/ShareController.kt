@@ -177,11 +177,11 @@ class ShareController(private val fragment: MainFragment) {
                 if (weather.have) {
                     var weatherText = ""
                     val temperature = weather.temperature
-                    if (temperature.isProvided) {
+                    if (temperature.isProvided()) {
                         weatherText += TemperatureFormatter.format("temperature", temperature.value, true)
                     }
                     val description = weather.sky.description
-                    if (description.isProvided) {
+                    if (description.isProvided()) {
                         weatherText += ", " + WeatherUtil.formatDescription(weather)
                     }
                     // trimIndent drops the blank first and last lines and the shared indent. The

@@ -2,8 +2,8 @@ package app.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 
 /**
@@ -13,7 +13,9 @@ import androidx.savedstate.SavedStateRegistryOwner
 class Restarter private constructor(private val owner: SavedStateRegistryOwner) {
     private var isAttached: Boolean = false
 
-    val controller: SavedStateRegistry = SavedStateRegistry()
+    private val registryController = SavedStateRegistryController.create(owner)
+
+    val controller: SavedStateRegistry = registryController.savedStateRegistry
 
     fun attach() {
         val lifecycle = owner.lifecycle
@@ -22,8 +24,6 @@ class Restarter private constructor(private val owner: SavedStateRegistryOwner) 
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             ("Restarter must be created only during owner's initialization stage")
         }
-        lifecycle.addObserver(Recreator(owner))
-        controller.performAttach(lifecycle)
         isAttached = true
     }
 
@@ -39,11 +39,11 @@ class Restarter private constructor(private val owner: SavedStateRegistryOwner) 
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             ("performRestore cannot be called when owner is ${lifecycle.currentState}")
         }
-        controller.performRestore(savedState)
+        registryController.performRestore(savedState)
     }
 
     fun saveState(outBundle: Bundle) {
-        controller.performSave(outBundle)
+        registryController.performSave(outBundle)
     }
 
     companion object {

@@ -265,11 +265,11 @@ class CalreNoViewModel: PhotoFileLoader() {
         val landscapeItem = landscapeItemState.value ?: return
         // Locked means a free license with a premium landscape; Open and Unlock are always shown
         // in opposite states.
-        val isLocked = licenseManager.isFree && landscapeItem.isPremium
+        val isLocked = licenseManager.isFree() && landscapeItem.isPremium
         onOpenButtonUpdated(ButtonState(!isLocked, Localizer.get("Open")))
         onUnlockButtonUpdated(ButtonState(isLocked, Localizer.get("Unlock landscape")))
         // Unlike the lock, the video section also hides once the landscape is unlocked.
-        val showVideoSection = licenseManager.isFree && landscapeItem.isPremium && !landscapeItem.isUnlocked
+        val showVideoSection = licenseManager.isFree() && landscapeItem.isPremium && !landscapeItem.isUnlocked
         onVideoSectionUpdated(showVideoSection)
     }
 
@@ -416,7 +416,7 @@ class CalreNoViewModel: PhotoFileLoader() {
         val landscapeItem = landscapeItemState.value ?: throw IllegalStateException("landscapeItem.value is null")
         // A premium landscape on a free license opens without unlocking when landscape locking is
         // turned off.
-        if (licenseManager.isFree && landscapeItem.isPremium && YoModel.isLandscapeLockingEnabled()) {
+        if (licenseManager.isFree() && landscapeItem.isPremium && YoModel.isLandscapeLockingEnabled) {
             onUnlockRequested?.invoke()
         } else {
             finishWithResult()
@@ -502,7 +502,7 @@ class CalreNoViewModel: PhotoFileLoader() {
                 }
             }
         }
-        if (YoModel.isShareAvailable()) {
+        if (YoModel.isShareAvailable) {
             // Share is added for every landscape but enabled only for those not by the author.
             state.addAction(16, !melvaDex)
         }

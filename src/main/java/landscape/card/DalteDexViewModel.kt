@@ -185,7 +185,7 @@ internal class DalteDexViewModel : ViewModel() {
     }
 
     private fun onManifestLoaded(task: LandscapeManifestLoadTask) {
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             val info = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
             if (info != null) {
                 // Info already on the item is kept; the collection entry only fills in a missing

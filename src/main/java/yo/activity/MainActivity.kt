@@ -115,7 +115,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
                 // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN (1024), used below API 30. From API 30 on,
                 // setDecorFitsSystemWindows alone covers the edge-to-edge layout.
                 getWindow().getDecorView().setSystemUiVisibility(256 or 1024)
-                if (YoModel.getToForceFullScreenActivities()) {
+                if (YoModel.toForceFullScreenActivities) {
                     // This ORs into the flags already set above rather than replacing them.
                     getWindow().getDecorView().setSystemUiVisibility(
                         getWindow().getDecorView().getSystemUiVisibility() or 0x00000800 /* SYSTEM_UI_FLAG_IMMERSIVE */
@@ -359,7 +359,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
                     && BuildFlags.isLocationOnboardingAllowed()
                     && YoModel.remoteConfig.getBoolean("location_onboarding")
                     && locationManager.getFixedHomeId() == null
-        if (!locationManager.isFixedHomeDefined() && YoModel.remoteConfig.getWasDownloaded()) {
+        if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.wasDownloaded) {
             AnalyticsFacade.logEvent("onboarding_perms_rcd", null)
         }
 

@@ -543,7 +543,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     override fun onSaleRequested() {
         // Subscription-based licensing goes straight to the purchase screen, and the sale dialog
         // is not shown.
-        if (YoModel.licenseManager.isSubscriptionPowered) {
+        if (YoModel.licenseManager.isSubscriptionPowered()) {
             ActivityUtils.openPurchase(this.mainFragment.requireContext(), true)
             return
         }
@@ -566,7 +566,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
         // The feature is marked seen only in a free build, in sale mode, when a feature id exists
         // and it was not already seen. The overflow menu is shown in every case.
-        val noOffer = !YoModel.isFree() || !instance.licenseManager.isSaleMode || featureSeen
+        val noOffer = !YoModel.isFree || !instance.licenseManager.isSaleMode() || featureSeen
         if (noOffer || featureId == null) {
             return
         }

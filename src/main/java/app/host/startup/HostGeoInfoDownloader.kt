@@ -38,6 +38,6 @@ class HostGeoInfoDownloader : GeoLocationInfoDownloader() {
   /**
    * True only while the worker runs and a location has been requested.
    */
-  override val isPending: Boolean
-    get() = DownloadGeoLocationInfoWorker.isRunning() && pendingLocation != null
+  override fun isPending(): Boolean =
+    DownloadGeoLocationInfoWorker.isScheduled && pendingLocation != null
 }

@@ -9,6 +9,6 @@ import yo.lib.mp.model.location.LocationInfoDownloader
 class HostLocationInfoDownloader : LocationInfoDownloader() {
 
   override fun download(locationId: String, clientItem: String) {
-    DownloadLocationInfoWorker.start(locationId, clientItem)
+    DownloadLocationInfoWorker.enqueueDownload(locationId, clientItem)
   }
 }

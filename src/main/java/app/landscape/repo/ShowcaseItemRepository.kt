@@ -44,7 +44,7 @@ class ShowcaseItemRepository : ItemComposer {
         val disableLock = DebugOptions.isLandscapesLockingDisabled
         // isPremium was reset to false above, so any license that is not free returns here with
         // the item unlocked.
-        if (!YoModel.licenseManager.isFree) return
+        if (!YoModel.licenseManager.isFree()) return
         val premiumFlag = serverInfo.isPremium && !disableLock
         item.isPremium = premiumFlag
         // A premium landscape in trial mode is shown as a favorite and not as locked. Otherwise it
@@ -76,7 +76,7 @@ class ShowcaseItemRepository : ItemComposer {
         // error, or later loadMore calls will return early forever.
         stateSignal.value = (StateResult.loading())
         val showcaseRepo = checkNotNull(YoModel.showcaseRepo)
-        if (showcaseRepo.isShowcaseLoading) {
+        if (showcaseRepo.isShowcaseLoading()) {
             Log.info(LOM_TAG, "loadMore: waiting for update task to finish")
             // A load is already running, so this waits for it instead of starting another.
             showcaseRepo.onShowcaseLoadFinished.addOnce { onReloadTaskFinished(it) }

@@ -97,23 +97,23 @@ class CategoryViewItem(var id: String, var title: String) {
    */
   fun toJson(): String {
     val map = LinkedHashMap<String, JsonElement>()
-    JsonHelper.setString(map, "id", id)
-    JsonHelper.setString(map, "title", title)
-    JsonHelper.setBoolean(map, "showThumbnails", showThumbnails)
-    JsonHelper.setBoolean(map, "showLink", showLink)
-    JsonHelper.setBoolean(map, "showRestore", showRestore)
-    JsonHelper.setBoolean(map, "showAdd", showAdd)
-    JsonHelper.setBoolean(map, "isNew", isNew)
-    JsonHelper.setBoolean(map, "isPremium", isPremium)
-    JsonHelper.setInt(map, "layoutType", layoutType)
-    JsonHelper.setLong(map, "age", age)
-    JsonHelper.setString(map, "bannerAdId", bannerAdId)
-    JsonHelper.setBoolean(map, "isServerCategory", isServerCategory)
-    JsonHelper.setBoolean(map, "showMore", showMore)
+    JsonHelper.putString(map, "id", id)
+    JsonHelper.putString(map, "title", title)
+    JsonHelper.putBoolean(map, "showThumbnails", showThumbnails)
+    JsonHelper.putBoolean(map, "showLink", showLink)
+    JsonHelper.putBoolean(map, "showRestore", showRestore)
+    JsonHelper.putBoolean(map, "showAdd", showAdd)
+    JsonHelper.putBoolean(map, "isNew", isNew)
+    JsonHelper.putBoolean(map, "isPremium", isPremium)
+    JsonHelper.putInt(map, "layoutType", layoutType)
+    JsonHelper.putLong(map, "age", age)
+    JsonHelper.putString(map, "bannerAdId", bannerAdId)
+    JsonHelper.putBoolean(map, "isServerCategory", isServerCategory)
+    JsonHelper.putBoolean(map, "showMore", showMore)
     val itemsArr = JsonArray(items.map { it.toJsonObject() })
     // Items are stored as a JSON string nested inside the object rather than as an array, and
     // fromJson expects that form.
-    JsonHelper.setString(map, "items", JsonHelper.stringify(itemsArr))
+    JsonHelper.putString(map, "items", JsonHelper.stringify(itemsArr))
     return JsonHelper.stringify(JsonObject(map))
   }
 

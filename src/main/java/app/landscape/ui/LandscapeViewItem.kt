@@ -105,25 +105,25 @@ open class LandscapeViewItem(var category: String, var landscapeId: String) {
    */
   fun toJsonObject(): JsonObject {
     val map = LinkedHashMap<String, JsonElement>()
-    JsonHelper.setString(map, "landscapeId", landscapeId)
-    JsonHelper.setString(map, "category", category)
-    JsonHelper.setBoolean(map, "hasNightView", hasNightView)
+    JsonHelper.putString(map, "landscapeId", landscapeId)
+    JsonHelper.putString(map, "category", category)
+    JsonHelper.putBoolean(map, "hasNightView", hasNightView)
     // Omitted when null, so fromJson can tell an absent value from 0.
-    downloads?.let { JsonHelper.setLong(map, "downloads", it) }
-    JsonHelper.setBoolean(map, "isSelected", isSelected)
-    JsonHelper.setBoolean(map, "showTitle", showTitle)
-    JsonHelper.setString(map, "title", title)
-    JsonHelper.setBoolean(map, "isLockable", isLockable)
-    JsonHelper.setBoolean(map, "unlocked", unlocked)
-    JsonHelper.setString(map, "thumbnailUrl", thumbnailUrl)
-    JsonHelper.setBoolean(map, "supportsActionMode", supportsActionMode)
-    JsonHelper.setBoolean(map, "isNew", isNew)
-    JsonHelper.setBoolean(map, "isPremium", isPremium)
-    JsonHelper.setString(map, "shortId", shortId)
-    JsonHelper.setBoolean(map, "showComments", showComments)
-    JsonHelper.setBoolean(map, "isStub", isStub)
-    JsonHelper.setLong(map, "timestamp", timestamp)
-    JsonHelper.setBoolean(map, "needsLoading", needsLoading)
+    downloads?.let { JsonHelper.putLong(map, "downloads", it) }
+    JsonHelper.putBoolean(map, "isSelected", isSelected)
+    JsonHelper.putBoolean(map, "showTitle", showTitle)
+    JsonHelper.putString(map, "title", title)
+    JsonHelper.putBoolean(map, "isLockable", isLockable)
+    JsonHelper.putBoolean(map, "unlocked", unlocked)
+    JsonHelper.putString(map, "thumbnailUrl", thumbnailUrl)
+    JsonHelper.putBoolean(map, "supportsActionMode", supportsActionMode)
+    JsonHelper.putBoolean(map, "isNew", isNew)
+    JsonHelper.putBoolean(map, "isPremium", isPremium)
+    JsonHelper.putString(map, "shortId", shortId)
+    JsonHelper.putBoolean(map, "showComments", showComments)
+    JsonHelper.putBoolean(map, "isStub", isStub)
+    JsonHelper.putLong(map, "timestamp", timestamp)
+    JsonHelper.putBoolean(map, "needsLoading", needsLoading)
     return JsonObject(map)
   }
 

@@ -46,11 +46,11 @@ class ProgressView @JvmOverloads constructor(
     }
 
     private fun onCancelClicked(view: View?) {
-        callbacks.fire()
+        callbacks.dispatch(null)
     }
 
     private fun onBackgroundClicked(view: View?) {
-        callbacks.fire()
+        callbacks.dispatch(null)
     }
 
     /**
@@ -62,7 +62,7 @@ class ProgressView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        callbacks.dispose()
+        callbacks.removeAll()
     }
 
     private fun isEventInCancelButton(ev: MotionEvent): Boolean {

@@ -53,6 +53,9 @@ object GeneralSettings {
     fun setAreLegacyLandscapesMovedToStorage(value: Boolean) = AppSettings.setBoolean("areLegacyLandscapesMovedToStorage", value)
 
     @JvmStatic
+    fun isFixAerisStationPrefixesMigrated(): Boolean = AppSettings.getBoolean("fixAerisStationPrefixesMigrated", false)
+
+    @JvmStatic
     fun setFixAerisStationPrefixesMigrated(value: Boolean) = AppSettings.setBoolean("fixAerisStationPrefixesMigrated", value)
 
     @JvmStatic

@@ -372,7 +372,7 @@ class EditLandscapeController(val win: AppWindow) {
             glThreadController.post {
                 if (isDisposing) return@post
                 // The page may have stopped on the GL side by the time this post runs.
-                if (pageWeak.isGlRunning()) {
+                if (pageWeak.isGlRunning) {
                     (pageWeak as GlPage).onAfterScreenLayout()
                 }
             }
@@ -422,7 +422,7 @@ class EditLandscapeController(val win: AppWindow) {
     fun onResume() {
         Log.debug("EditLandscapeController.onResume()")
         win.resumeEvent.remove(::onResume)
-        check(!win.isPaused())
+        check(!win.isPaused)
         // onResume is registered only while a page is pending, so a null here is a bug.
         val pendingPage = checkNotNull(pendingPage)
         this.pendingPage = null
@@ -572,7 +572,7 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
     private fun startPageWhenResumed(pendingPage: Page) {
-        if (win.isPaused()) {
+        if (win.isPaused) {
             Log.debug("EditLandscapeController, started waiting for resume...")
             this.pendingPage = pendingPage
             win.resumeEvent.add(::onResume)
@@ -607,7 +607,7 @@ class EditLandscapeController(val win: AppWindow) {
 
         glThreadController.post {
             if (isDisposing) return@post
-            nextButton.setVisible((page?.isNextButtonRequired() == true) || popPage != null)
+            nextButton.setVisible((page?.isNextButtonRequired == true) || popPage != null)
             nextButton.label.setText(s)
             nextButton.validate()
         }

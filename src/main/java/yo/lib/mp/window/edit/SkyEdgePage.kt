@@ -55,7 +55,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     }
 
     private fun onEraseSkyManuallyClick() {
-        val nativeUi = host.win.nativeUi()
+        val nativeUi = host.win.nativeUi
         val landscapeId = host.requireLandscapeId()
         Platform.mainThread().post {
             nativeUi.reload(landscapeId) { LandscapeInfoCollection[landscapeId].reloadPending = true }
@@ -259,7 +259,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     private fun reflectPress() {
         // State 1 is treated as the active state; the top bar shows only then.
         val ourActive = slider.state == 1
-        screen.topBar().visible = ourActive
+        screen.topBar.visible = ourActive
     }
 
     private fun createSliderContainer(): SliderContainer {
@@ -280,7 +280,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         val w = screen.width
         sliderContainer.x = 0f
         // The slider sits directly under the top bar, spanning the full screen width.
-        sliderContainer.y = screen.topBar().y + screen.topBar().height
+        sliderContainer.y = screen.topBar.y + screen.topBar.height
         sliderContainer.width = w
     }
 
