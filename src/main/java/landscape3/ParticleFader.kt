@@ -3,6 +3,7 @@ package landscape3
 import color.ColorTransforms
 import landscapecontext.FrameDelta
 import core.Log
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -42,7 +43,7 @@ class ParticleFader {
         if (recentParticles.size > maxParticles) {
             fadingParticles.add(recentParticles.removeAt(0))
             if (!fadeActive) {
-                this.landscapeView.context.renderer.ticker.onTick.add(
+                this.landscapeView.context.stage.ticker.onTick.add(
                     fadeTicker
                 )
                 fadeActive = true
@@ -81,7 +82,7 @@ class ParticleFader {
     fun stop() {
         landscapeView.context.onChange.remove(alphaListener)
         if (fadeActive) {
-            landscapeView?.context?.renderer?.ticker?.onTick?.remove(fadeTicker)
+            landscapeView?.context?.stage?.ticker?.onTick?.remove(fadeTicker)
             fadeActive = false
         }
         clearParticles()
@@ -105,7 +106,7 @@ class ParticleFader {
         }
     }
     
-    private val alphaListener = ObjectEventListener { event: Event<*> ->
+    private val alphaListener = ObjectEventListener<DeltaEvent> { event ->
             val delta = event.data as FrameDelta
             if (delta.all || delta.light) applyTintToContainers()
         }
@@ -115,7 +116,7 @@ class ParticleFader {
         }
 
     private fun updateFade(deltaMs: Long) {
-        val delta = landscapeView.context.renderer.ticker.delta
+        val delta = landscapeView.context.stage.ticker.delta
         var i = 0
         var n = fadingParticles.size
         while (i < n) {
@@ -151,7 +152,7 @@ class ParticleFader {
         }
         // The ticker is removed once nothing is fading, and addParticle adds it again when needed.
         if (fadingParticles.size == 0) {
-            landscapeView?.context?.renderer?.ticker?.onTick?.remove(
+            landscapeView?.context?.stage?.ticker?.onTick?.remove(
                 fadeTicker
             )
             fadeActive = false

@@ -20,7 +20,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
 
     private fun createLandscapeInfo(): LandscapeInfo {
         // The base size 1024 by 768 is multiplied by the build scale, e.g. 2 gives 2048 by 1536.
-        val k = BuildFlags.scale
+        val k = BuildFlags.getScale()
         val info = LandscapeInfo(url.toString())
         val manifest = LandscapeManifest()
         val modelInfo = manifest.defaultView

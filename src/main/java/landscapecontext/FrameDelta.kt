@@ -64,6 +64,71 @@ class FrameDelta {
     @JvmField
     var momentDelta: MomentModelDelta? = null
 
+    // The names the scene code reads the same flags by.
+
+    val fullUpdate: Boolean
+        get() = all
+
+    val full: Boolean
+        get() = all
+
+    val changed: Boolean
+        get() = all
+
+    val contextChanged: Boolean
+        get() = all
+
+    val invalid: Boolean
+        get() = all
+
+    val lightChanged: Boolean
+        get() = light
+
+    val weatherChanged: Boolean
+        get() = weather
+
+    val dayChanged: Boolean
+        get() = day
+
+    val viewportChanged: Boolean
+        get() = viewport
+
+    val sizeChanged: Boolean
+        get() = viewport
+
+    val orientationChanged: Boolean
+        get() = viewport
+
+    val resized: Boolean
+        get() = viewport
+
+    val viewChanged: Boolean
+        get() = viewport
+
+    val layoutChanged: Boolean
+        get() = viewport
+
+    val transformChanged: Boolean
+        get() = viewport
+
+    val structureChanged: Boolean
+        get() = landscape
+
+    val reloaded: Boolean
+        get() = landscape
+
+    val moment: MomentModelDelta?
+        get() = momentDelta
+
+    val momentModel: MomentModelDelta?
+        get() = momentDelta
+
+    /**
+     * The moment model's delta when the time changed, else null
+     */
+    val timeChange: MomentModelDelta?
+        get() = if (time) momentDelta else null
+
     fun isSkyChanged(): Boolean = sky || weather || astro
 
     fun isTimeChanged(): Boolean = time || day || timezone

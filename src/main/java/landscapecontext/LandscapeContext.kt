@@ -10,6 +10,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.time.Moment
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentAstro
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.MomentWeather
@@ -32,6 +34,12 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
 
     val weather: MomentWeather
         get() = momentModel.weather
+
+    val location: Location
+        get() = momentModel.location
+
+    val astro: MomentAstro
+        get() = momentModel.astro
 
     /**
      * Dispatches a [DeltaEvent] whose delta is the frame's [FrameDelta]
@@ -172,6 +180,23 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         if (!momentModel.isNight() || layer == LAYER_LIGHT) return
         ColorTransforms.applyColorLight(ct, NIGHT_LIGHT)
     }
+
+    fun findColorTransform(ct: FloatArray, distance: Float) {
+        computeColorTransform(ct, distance)
+    }
+
+    fun fillColorTransform(ct: FloatArray, distance: Float, layer: String?) {
+        computeColorTransform(ct, distance, layer)
+    }
+
+    fun updateColorTransform(ct: FloatArray, distance: Float, layer: String?) {
+        computeColorTransform(ct, distance, layer)
+    }
+
+    /**
+     * The scale the context's views are drawn at
+     */
+    fun scaleFactor(): Float = scale
 
     fun dispose() {
         if (disposed) return

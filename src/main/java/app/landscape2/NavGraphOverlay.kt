@@ -93,7 +93,7 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 debugNode.radius = 15f
                 val actor = LandscapeActor(landscape.model, debugNode)
                 actor.name = "debug_node"
-                actor.zOrderUpdateEnabled = true
+                actor.isZOrderUpdateEnabled = true
                 // Nodes sit on the ground: world y is fixed at 0 and the second vector component
                 // becomes world z.
                 actor.worldX = position.values[0]

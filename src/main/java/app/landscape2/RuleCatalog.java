@@ -48,4 +48,11 @@ public final class RuleCatalog {
     public final Map getSceneRules() {
         return sceneRules;
     }
+
+    /**
+     * The rules by scene name, the same map as {@link #getSceneRules()}.
+     */
+    public static Map<String, YoScriptCondition> getRules() {
+        return sceneRules;
+    }
 }

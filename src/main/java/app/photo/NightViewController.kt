@@ -224,7 +224,7 @@ class NightViewController : LandscapePart() {
             fd.setAutoUpdate(true)
             views.container.addChild(fd)
             if (!view.isAttached) throw IllegalStateException("fadingView is detached")
-            val dob = checkNotNull(view.dob) { "fadingView.dob is null" }
+            val dob = checkNotNull(view.dob) { "fadingView.getDob() is null" }
             fd.setSource(dob)
             val point: Vector2 = Vector2()
             dob.localToGlobal(point, point)

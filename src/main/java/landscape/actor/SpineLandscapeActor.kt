@@ -41,14 +41,14 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         get() = content as SpineObject
 
     init {
-        interactive = true
-        setZOrderUpdateEnabled(true)
+        isInteractive = true
+        isZOrderUpdateEnabled = true
     }
 
     protected override fun doAdded() {
         super.doAdded()
         spineObject.isPlaying = isPlay
-        landscapeView.context.contextChanged.add(::onLandscapeContextChange)
+        landscapeView.context.onChange.add(::onLandscapeContextChange)
         updateColorTransform()
     }
 
@@ -62,7 +62,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
 
     protected override fun doRemoved() {
         super.doRemoved()
-        landscapeView.context.contextChanged.remove(::onLandscapeContextChange)
+        landscapeView.context.onChange.remove(::onLandscapeContextChange)
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
@@ -72,7 +72,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         }
     }
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         val zFactor = worldZ / landscapeView.projector.focalLength
         val ct = content.requestColorTransform()
         landscapeView.context.applyTint(ct, zFactor)
@@ -106,7 +106,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         val bounds = bounds
         val scale = content.scale
         // Bounds are in unscaled spine units; e.g. x 10 with scale 2 gives a hit rect x of 20.
-        setHitRect(Rect2(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale))
+        hitRect = Rect2(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale)
     }
 
     // Load tasks keyed by renderer hash code.
@@ -181,7 +181,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         // A disposed actor gets no hit rect update, event or listener call.
         if (actor.isDisposed) return
         if (success) {
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.updateHitRect()
         }
         // The event is dispatched on failure too, before the listener runs.

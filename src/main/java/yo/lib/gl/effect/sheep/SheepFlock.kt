@@ -89,7 +89,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     val lightColor = v
     landscape.context.findColorTransform(lightColor, z)
     // Sun elevation from -5 to 2 degrees maps night 0 to 1 for every sheep.
-    val night = MathUtils2.mapRange(landscape.context.getAstro().getSunMoonState().sunPosition.elevation.toFloat(), -5f, 2f, 0f, 1f)
+    val night = MathUtils2.mapRange(landscape.context.astro.getSunMoonState().sunPosition.elevation.toFloat(), -5f, 2f, 0f, 1f)
     for (s in sheeps) {
       s.updateLight(lightColor, night)
     }
