@@ -9,7 +9,13 @@ import java.nio.ByteBuffer
  * Pixels in memory, row by row, with 1 (luminance) or 4 (RGBA) bytes a pixel: what a texture
  * uploads.
  */
-class RsBitmap(private var width: Int = 0, private var height: Int = 0, private var components: Int = 4) {
+open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int = 4) {
+    var width: Int = width
+        private set
+
+    var height: Int = height
+        private set
+
     private var data: ByteArray? = if (width * height > 0) ByteArray(width * height * components) else null
 
     fun width(): Int = width
@@ -41,6 +47,10 @@ class RsBitmap(private var width: Int = 0, private var height: Int = 0, private 
         bitmap.recycle()
     }
 
+    fun release() {
+        recycle()
+    }
+
     fun recycle() {
         data = null
     }
@@ -49,7 +59,7 @@ class RsBitmap(private var width: Int = 0, private var height: Int = 0, private 
         recycle()
     }
 
-    private fun setPixels(bitmap: Bitmap) {
+    fun setPixels(bitmap: Bitmap) {
         width = bitmap.width
         height = bitmap.height
         components = 4
@@ -60,7 +70,7 @@ class RsBitmap(private var width: Int = 0, private var height: Int = 0, private 
         if (argb8888 !== bitmap) argb8888.recycle()
     }
 
-    private fun toBitmap(): Bitmap {
+    fun toBitmap(): Bitmap {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val pixels = data ?: return bitmap
         val rgba = if (components == 4) pixels else ByteArray(width * height * 4) { i -> if (i % 4 == 3) -1 else pixels[i / 4] }

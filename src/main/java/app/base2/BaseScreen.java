@@ -8,7 +8,7 @@ public abstract class BaseScreen extends BaseController {
     /**
      * Motion signal used to report screen state changes to listeners.
      */
-    public final MotionSignal stateEvent = new MotionSignal(false, 1, null);
+    public final MotionSignal stateEvent = new MotionSignal();
 
     /**
      * Reports whether the screen can be started.

@@ -238,7 +238,7 @@ class BitmapLoadTask : Task2 {
             val stream = openStream()
             if (stream == null) {
                 Log.w("bitmap not found, path: \"" + path + "\"")
-                errorFinish(RsError("fileNotFound", "Bitmap not found"))
+                threadController.post { this@BitmapLoadTask.onLoadFinish(null, RsError("fileNotFound", "Bitmap not found")) }
                 return
             }
             var error: RsError? = null
@@ -254,7 +254,7 @@ class BitmapLoadTask : Task2 {
                     CrashlyticsFacade.setString("e", e.message)
                     CrashlyticsFacade.recordException(OutOfMemoryError("Bitmap load"))
                     error = RsError("outOfMemory", "Out of memory bitmap load")
-                    error.setDetails(e.message)
+                    error.details = e.message
                     val map = HashMap<String, String?>()
                     map["path"] = path
                     AnalyticsFacade.logEvent("bitmap_load_error_oom", map)
@@ -271,7 +271,7 @@ class BitmapLoadTask : Task2 {
                         }
                     }
                     error = RsError("error", "Bitmap load error")
-                    error.setDetails(e.message)
+                    error.details = e.message
                     CrashlyticsFacade.setString("path", path)
                     CrashlyticsFacade.recordException(java.lang.IllegalStateException("Bitmap load error"))
                     val map = HashMap<String, String?>()

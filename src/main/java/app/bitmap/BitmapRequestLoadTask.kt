@@ -37,14 +37,14 @@ class BitmapRequestLoadTask : Task2 {
     constructor(context: Context?, path: String, name: String): super() {
         this.context = context
         this.path = path
-        this.setName(name + "-path=" + path)
+        this.name = name + "-path=" + path
     }
 
     /** To load bitmap by resourceId */
     constructor(context: Context?, resourceId: Int, name: String): super() {
         this.context = context
         this.resourceId = resourceId
-        this.setName(name + "-resourceId=" + resourceId)
+        this.name = name + "-resourceId=" + resourceId
     }
 
     override fun doCancel() {
@@ -54,7 +54,7 @@ class BitmapRequestLoadTask : Task2 {
         // finish of a shared load from reaching this request.
         Platform.mainThread().post {
             loadTask?.let {
-                it.onFinishSignal.removeEventListener(loadListener)
+                it.onFinishSignal.removeListener(loadListener)
                 loadTask = null
             }
 
@@ -77,7 +77,7 @@ class BitmapRequestLoadTask : Task2 {
             // Attaches to the running load for the same key instead of decoding the same bitmap
             // twice.
             if (details != null) {
-                details.onFinishSignal.addEventListener(loadListener)
+                details.onFinishSignal.addListener(loadListener)
                 this.loadTask = details
                 return@post
             }
@@ -107,7 +107,7 @@ class BitmapRequestLoadTask : Task2 {
             }
             task.extractColors = extractColors
             task.targetSize = targetSize
-            task.onFinishSignal.addEventListener(loadListener)
+            task.onFinishSignal.addListener(loadListener)
             loadTask = task
             task.start()
         }
@@ -153,13 +153,13 @@ class BitmapRequestLoadTask : Task2 {
         }
     }
 
-    private inner class LoadFinishListener: ObjectEventListener {
+    private inner class LoadFinishListener: ObjectEventListener<Any> {
         fun onTaskFinished(e: TaskEvent) {
             if (isCancelled) return
             val task = e.task as BitmapLoadTask
             if (BitmapCache.isLogEnabled()) Log.i("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + name + ", cancelled=" + task.isCancelled + ", task=" + NameHashes.formatHash(task.hashCode()))
             // The listener is one-shot: it removes itself before handling the result.
-            task.onFinishSignal.removeEventListener(this)
+            task.onFinishSignal.removeListener(this)
             if (task.isCancelled) {
                 errorFinish(RsError("error", "Cancelled"))
                 return

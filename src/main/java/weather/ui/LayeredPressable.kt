@@ -33,7 +33,7 @@ class LayeredPressable(
 
     override fun doLayout() {
         val layoutHelper = LayoutUtil
-        layoutHelper.setSize(back, getWidth(), getHeight())
-        layoutHelper.setSize(front, getWidth(), getHeight())
+        layoutHelper.setSize(back, width, height)
+        layoutHelper.setSize(front, width, height)
     }
 }

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import core.DebugFlags
 import core.Log
 import core.Platform
-import download.FileDownloadTask
+import app.download.DownloadTask as FileDownloadTask
 import app.download.TaskFactory
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
@@ -79,7 +79,7 @@ open class FileDownloadMasterTask: CompositeTask() {
 		// onResultReady is not called.
 		fileDownloadTask?.let { fileDownloadTask ->
 			wasDownloaded = true;
-            if (fileDownloadTask.isSuccess()) {
+            if (fileDownloadTask.isSuccess) {
                 resultFile = checkNotNull(fileDownloadTask.resultFile);
                 onResultReady();
             }
@@ -116,7 +116,7 @@ open class FileDownloadMasterTask: CompositeTask() {
         }
 
         val task = TaskFactory.createFileDownload(this.url, this.dir.getPath());
-        task.setManual(this.manual);
+        task.manual = this.manual;
         task.userCanRetryAfterError = this.userCanRetryAfterError;
         this.add(task);
 

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import texture.BitmapTextureLoadTask
+
 /**
  * Keeps the textures of one renderer and the GPU memory they hold.
  */
@@ -24,4 +26,11 @@ class MpTextureManager(val renderer: MpPixiRenderer) {
     }
 
     fun isRegistered(texture: MpTexture): Boolean = textures.contains(texture)
+
+    /**
+     * A task that loads the image at path into a new texture with the given flags.
+     */
+    fun createTextureLoadTask(renderer: MpPixiRenderer, path: String, flags: Int): MpBitmapTextureLoadTask {
+        return BitmapTextureLoadTask(renderer, path, MpTexture(this, flags))
+    }
 }

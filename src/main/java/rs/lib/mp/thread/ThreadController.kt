@@ -69,6 +69,13 @@ interface ThreadController {
     }
 
     /**
+     * Runs the lambda on the controller's thread after delay ms; cancel takes it back.
+     */
+    fun schedule(lambda: () -> Unit, delay: Long) {
+        postDelayed(lambda, delay)
+    }
+
+    /**
      * Runs the lambda at once on the controller's thread, else posts it there.
      */
     fun runOrPost(lambda: () -> Unit)

@@ -1,0 +1,7 @@
+package app.loading;
+
+/**
+ * An item a ContentLoader delivers for a tile.
+ */
+public interface ContentItem {
+}

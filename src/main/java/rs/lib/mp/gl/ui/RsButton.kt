@@ -1,0 +1,3 @@
+package rs.lib.mp.gl.ui
+
+typealias RsButton = app.ui.button.PressButton

@@ -1,0 +1,7 @@
+package rs.lib.mp.task
+
+typealias TaskFactory = TaskBuilder
+
+typealias TaskGroup = Task3
+
+typealias LoadTaskWrapper = TargetTask
