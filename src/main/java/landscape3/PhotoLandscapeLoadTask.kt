@@ -13,14 +13,14 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
 
     init {
         // Must be built on the engine thread.
-        context.getEngine().getThreadController().assertThread()
+        context.renderer.threadController.assertThread()
         this.url = url
         name = "PhotoLandscapeLoadTask, uri:" + url.toString()
     }
 
     private fun createLandscapeInfo(): LandscapeInfo {
         // The base size 1024 by 768 is multiplied by the build scale, e.g. 2 gives 2048 by 1536.
-        val k = BuildFlags.getScale()
+        val k = BuildFlags.scale
         val info = LandscapeInfo(url.toString())
         val manifest = LandscapeManifest()
         val modelInfo = manifest.defaultView
@@ -36,7 +36,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
      */
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
-        if (isCancelled()) {
+        if (isCancelled) {
             landscape.dispose()
         }
     }
@@ -51,7 +51,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) : Landscape
         val info = createLandscapeInfo()
         landscape.initialize(context, info)
         val task = landscape.createPreloadTask()
-        task.setProgressable(false)
+        task.progressable = false
         // The preload runs as a child task with its progress not reported.
         add(task, false)
         setLandscape(landscape)
