@@ -92,14 +92,14 @@ class MainSettingsScreen : SettingsScreen() {
         val volume = SoundOptions.getVolume()
         // Stored volume is a 0..1 fraction and the slider uses whole percent, e.g. 0.37 becomes
         // 37; the cast truncates, so 0.379 also becomes 37.
-        soundValue.C((100 * volume).toInt())
+        soundValue.value = (100 * volume).toInt()
         val onVolumeChanged = { v: Int ->
             applyVolume(v)
             Unit
         }
         // The initial value is set before the listener is attached, so loading the stored volume
         // does not write it back.
-        soundItem.valueEvent.r(onVolumeChanged)
+        soundItem.valueEvent.add(onVolumeChanged)
         soundCategory.addItem(soundItem)
         val weatherTitle = Localizer.translate("Weather")
         val weatherCategory = PreferenceGroup2("weather_category", weatherTitle)
@@ -121,14 +121,14 @@ class MainSettingsScreen : SettingsScreen() {
         parallaxItem.setVisible(YoModel.isParallaxAvailable)
         val parallaxValue = parallaxItem.valueEvent
         val parallaxEnabled = GeneralOptions.getParallax().isEnabled
-        parallaxValue.C(java.lang.Boolean.valueOf(parallaxEnabled))
+        parallaxValue.value = java.lang.Boolean.valueOf(parallaxEnabled)
         val onParallaxChanged = { isEnabled: Boolean ->
             setParallaxEnabled(isEnabled)
             Unit
         }
         // Listener attached after seeding the stored parallax flag, for the same reason as the
         // volume slider.
-        parallaxItem.valueEvent.r(onParallaxChanged)
+        parallaxItem.valueEvent.add(onParallaxChanged)
         viewCategory.addItem(parallaxItem)
         val copyrightBarItem = BooleanPreference("show_copyright_bar", Localizer.translate("Show links bar at the bottom"))
         if (YoModel.licenseManager.isFree) {
@@ -137,12 +137,12 @@ class MainSettingsScreen : SettingsScreen() {
         // valueEvent, initialValue and listener are vars so the full-screen block can reuse them.
         var valueEvent = copyrightBarItem.valueEvent
         var initialValue = UiOptions.getToShowCopyrightBar()
-        valueEvent.C(java.lang.Boolean.valueOf(initialValue))
+        valueEvent.value = java.lang.Boolean.valueOf(initialValue)
         var listener = { v: Boolean ->
             onCopyrightBarChanged(copyrightBarItem, v)
             Unit
         }
-        copyrightBarItem.valueEvent.r(listener)
+        copyrightBarItem.valueEvent.add(listener)
         viewCategory.addItem(copyrightBarItem)
         if (BuildFlags.isFeatureEnabled()) {
             val fullScreenItem = BooleanPreference("full_screen", Localizer.translate("Full Screen"))
@@ -150,12 +150,12 @@ class MainSettingsScreen : SettingsScreen() {
             fullScreenItem.isEnabled = false
             valueEvent = fullScreenItem.valueEvent
             initialValue = GeneralOptions.isImmersiveMode()
-            valueEvent.C(java.lang.Boolean.valueOf(initialValue))
+            valueEvent.value = java.lang.Boolean.valueOf(initialValue)
             listener = { v: Boolean ->
                 applyImmersiveMode(fullScreenItem, v)
                 Unit
             }
-            fullScreenItem.valueEvent.r(listener)
+            fullScreenItem.valueEvent.add(listener)
             // Added before the visibility check below, so it counts toward keeping the view
             // category shown.
             viewCategory.addItem(fullScreenItem)
@@ -221,7 +221,7 @@ class MainSettingsScreen : SettingsScreen() {
     private fun applyImmersiveMode(preference: BooleanPreference, enabled: Boolean) {
         val valueEvent = preference.valueEvent
         // Saves the value read back from the preference; the enabled argument is not used.
-        val value = valueEvent.B() as Boolean
+        val value = valueEvent.value as Boolean
         GeneralOptions.setImmersiveMode(value)
     }
 
@@ -231,7 +231,7 @@ class MainSettingsScreen : SettingsScreen() {
      */
     private fun onCopyrightBarChanged(preference: BooleanPreference, enabled: Boolean) {
         if (YoModel.licenseManager.isFree) {
-            preference.valueEvent.C(true)
+            preference.valueEvent.value = true
             this.callback?.invoke()
         } else {
             UiOptions.setToShowCopyrightBar(enabled)
@@ -260,7 +260,7 @@ class MainSettingsScreen : SettingsScreen() {
      * Visibility follows debug mode each time run() is called, not only when the item is built.
      */
     class DebugItem : TitledPreference {
-        override fun run() {
+        override fun onRun() {
             setVisible(DebugOptions.isDebugMode())
         }
 
@@ -271,7 +271,7 @@ class MainSettingsScreen : SettingsScreen() {
      * Summary is refreshed on each run() to the current temperature-unit label.
      */
     class UnitsItem(name: String) : TitledPreference("units", name) {
-        override fun run() {
+        override fun onRun() {
             val value = TemperatureFormatter.currentLabel()
             this.setSummary(value)
         }

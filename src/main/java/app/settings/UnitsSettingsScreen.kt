@@ -70,7 +70,7 @@ class UnitsSettingsScreen : SettingsScreen() {
             val aspectItem = this.findItem(id) as SelectPreference
             if ("pressureLevel" == id) continue
             val valueEvent = aspectItem.valueEvent
-            valueEvent.C(unitSystem.get(id))
+            valueEvent.value = unitSystem.get(id)
         }
         this.setPressureLevel(unitSystem.pressureLevel())
         this.applying = false
@@ -82,13 +82,13 @@ class UnitsSettingsScreen : SettingsScreen() {
         this.handlingChange = true
         // Before the first custom edit, the on-screen values of the previous system are copied
         // into "custom" so the other aspects keep them.
-        if ("custom" != this.unitSystemItem.valueEvent.B()) {
+        if ("custom" != this.unitSystemItem.valueEvent.value) {
             this.saveCustomUnits()
         }
 
         // This fires onUnitSystemChanged; handlingChange stops it from reapplying the stored
         // custom values over the screen.
-        unitSystemItem.valueEvent.C("custom")
+        unitSystemItem.valueEvent.value = "custom"
         val unitSystem = TemperatureFormatter.getUnitSystem("custom")
         if (aspectId == "pressureLevel") {
             unitSystem.setPressureLevel(value)
@@ -115,7 +115,7 @@ class UnitsSettingsScreen : SettingsScreen() {
             val preference = iter.next() as SelectPreference
             if (preference.id != "pressureLevel") {
                 val valueEvent = preference.valueEvent
-                val value = valueEvent.B() as String
+                val value = valueEvent.value as String
                 unitSystem.setValue(preference.id, value)
             }
 
@@ -132,7 +132,7 @@ class UnitsSettingsScreen : SettingsScreen() {
     private fun setPressureLevel(pressureLevel: String) {
         val pressureItem = this.findItem("pressureLevel") as SelectPreference
         val valueEvent = pressureItem.valueEvent
-        valueEvent.C(pressureLevel)
+        valueEvent.value = pressureLevel
     }
 
     override fun buildItems() {
@@ -151,7 +151,7 @@ class UnitsSettingsScreen : SettingsScreen() {
         }
 
         // Set before any listener is attached, so the initial selection triggers nothing.
-        unitSystemItem.valueEvent.C(currentUnitSystem.key())
+        unitSystemItem.valueEvent.value = currentUnitSystem.key()
         mainGroup.addItem(unitSystemItem)
         aspectsCategory.items.clear()
         this.addItem(aspectsCategory)
@@ -200,13 +200,13 @@ class UnitsSettingsScreen : SettingsScreen() {
                 this.onAspectChanged(id, v)
                 Unit
             }
-            valueEvent.r(listener)
+            valueEvent.add(listener)
         }
     }
 
     protected override fun onDispose() {
         // Only the unit-system listener is released here; aspect listeners stay on their items.
-        unitSystemItem.valueEvent.o()
+        unitSystemItem.valueEvent.removeAll()
     }
 
     init {

@@ -7,13 +7,13 @@ import android.view.View
 import android.view.View.SYSTEM_UI_FLAG_IMMERSIVE
 import android.view.ViewGroup
 import androidx.preference.Preference
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 import app.host.HostActivity
 import yo.lib.mp.model.YoModel
 
-abstract class BasePreferenceFragment : h_2(),
-    Preference.e_2,
-    Preference.d_2 {
+abstract class BasePreferenceFragment : PreferenceFragmentCompat(),
+    Preference.OnPreferenceClickListener,
+    Preference.OnPreferenceChangeListener {
 
     /**
      * When false, onSettingsCreate was skipped and no preferences were built.
@@ -24,12 +24,12 @@ abstract class BasePreferenceFragment : h_2(),
     private fun isHostActivityReady() =
         activity !is HostActivity || (activity as HostActivity?)?.isAsyncAccessReady == true
 
-    override fun E(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     }
 
     protected abstract fun onSettingsCreate(savedInstanceState: Bundle?)
 
-    override fun i(pref: Preference, value: Any): Boolean {
+    override fun onPreferenceChange(pref: Preference, value: Any): Boolean {
         return false
     }
 
@@ -56,12 +56,12 @@ abstract class BasePreferenceFragment : h_2(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // ColorDrawable(0) is fully transparent.
-        J(ColorDrawable(0))
-        K(0)
+        setDivider(ColorDrawable(0))
+        setDividerHeight(0)
         return view
     }
 
-    override fun j(preference: Preference): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         return false
     }
 

@@ -43,12 +43,12 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
     }
 
     private fun bindListPreference(pref: CustomListPreference, item: SelectPreference) {
-        pref.H0(item.title)
-        pref.V0(item.title)
-        pref.d1(item.values.values.toTypedArray())
-        pref.e1(item.values.keys.toTypedArray())
+        pref.setTitle(item.title)
+        pref.setDialogTitle(item.title)
+        pref.setEntries(item.values.values.toTypedArray())
+        pref.setEntryValues(item.values.keys.toTypedArray())
         val value = item.valueEvent.value
-        pref.f1(value)
+        pref.setValue(value)
         selectListValue(pref, value)
     }
 
@@ -56,8 +56,8 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
      * A value missing from the entry values leaves the summary unchanged.
      */
     private fun selectListValue(pref: CustomListPreference, value: String) {
-        val index = listOf(*pref.a1()).indexOf(value)
-        if (index != -1) pref.E0(pref.Y0()[index])
+        val index = listOf(*pref.getEntryValues()).indexOf(value)
+        if (index != -1) pref.setSummary(pref.getEntries()[index])
     }
 
     inner class ItemListener(val item: Preference2, val preference: Preference) : ItemBinding(item) {
@@ -92,35 +92,35 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
      * must stay in step.
      */
     private fun bindItem(item: Preference2) {
-        val pref = d(item.id) ?: throw IllegalStateException("pref missing id=${item.id}")
-        pref.w0(item.isEnabled)
-        pref.I0(item.isVisible)
+        val pref = findPreference<Preference>(item.id) ?: throw IllegalStateException("pref missing id=${item.id}")
+        pref.setIconSpaceReserved(item.isEnabled)
+        pref.setVisible(item.isVisible)
         if (item is TitledPreference) {
-            pref.H0(item.title)
-            pref.E0(item.summary)
-            pref.B0(if (item.isEditable) this else null)
+            pref.setTitle(item.title)
+            pref.setSummary(item.summary)
+            pref.setOnPreferenceClickListener(if (item.isEditable) this else null)
         }
 
         if (item is BooleanPreference) {
             val booleanPreference = pref as SwitchPreferenceCompat
-            booleanPreference.Q0(item.valueEvent.value)
+            booleanPreference.setChecked(item.valueEvent.value)
             // Returns true only if the model kept the new value; otherwise the switch keeps its
             // old state.
-            booleanPreference.A0 { _, value ->
+            booleanPreference.setOnPreferenceChangeListener { _, value ->
                 item.valueEvent.value = value as Boolean
                 item.valueEvent.value == value
             }
         } else if (item is SelectPreference) {
             val pref = pref as CustomListPreference
             val value = item.valueEvent.value
-            pref.f1(value)
+            pref.setValue(value)
             bindListPreference(pref, item)
             val itemListener = ItemListener(item, pref)
             item.valueEvent.addListener(itemListener)
             itemListeners.add(itemListener)
             // The write is wrapped in suppressed so our own listener does not rebind mid-change.
             // The summary is then set from the value the model actually holds.
-            pref.A0 { _, value ->
+            pref.setOnPreferenceChangeListener { _, value ->
                 itemListener.suppressed = true
                 item.valueEvent.value = value as String
                 itemListener.suppressed = false
@@ -134,7 +134,7 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
 
 
     override fun onSettingsCreate(savedInstanceState: Bundle?) {
-        w(prefResId)
+        addPreferencesFromResource(prefResId)
         model.start()
         bindItems()
 
@@ -161,14 +161,14 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
         clearListeners()
         requireActivity().title = model.title
         model.items.forEach {
-            val pref = d(it.id)
+            val pref = findPreference<Preference>(it.id)
             // A group's own preference may be absent from the resource. Its children are bound
             // either way.
             if (it is PreferenceGroup2) {
                 if (pref != null) {
-                    pref.H0(it.title)
-                    pref.I0(it.isVisible)
-                    pref.w0(false)
+                    pref.setTitle(it.title)
+                    pref.setVisible(it.isVisible)
+                    pref.setIconSpaceReserved(false)
                 }
                 it.items.forEach(::bindItem)
             } else {
@@ -177,7 +177,7 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
         }
     }
 
-    override fun i(pref: Preference, value: Any): Boolean {
+    override fun onPreferenceChange(pref: Preference, value: Any): Boolean {
         return true
     }
 

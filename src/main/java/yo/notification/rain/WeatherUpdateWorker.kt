@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import androidx.work.WorkManager
-import h9.RainCheckGate
+import notifications.NotificationOptions
 import yo.lib.mp.model.YoModel
 import yo.notification.AbstractWeatherUpdateWorker
 import app.log.Logger
@@ -60,7 +60,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     private fun canCheckWeather(): Boolean {
-        val enabled = RainCheckGate.instance.isEnabled && !DeviceProfile.isLowPowerDevice
+        val enabled = NotificationOptions.umbrella.isEnabled && !DeviceProfile.isLowPowerDevice
 
         // Disabled state is asserted as unexpected here but still handled below by declining the
         // check.

@@ -75,48 +75,48 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             updateAlerts()
             val root = findPreference<PreferenceScreen>("root")!!
             val showPreference = findPreference<Preference>("show")!!
-            showPreference.H0(Localizer.get("Ongoing notification"))
+            showPreference.setTitle(Localizer.get("Ongoing notification"))
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= Build.VERSION_CODES.O) {
-                showPreference.E0(Localizer.get("Temperature in Status Bar"))
+                showPreference.setSummary(Localizer.get("Temperature in Status Bar"))
             }
             val showForecastPreference = findPreference<Preference>("show_forecast")!!
-            showForecastPreference.H0(Localizer.get("Weather forecast"))
+            showForecastPreference.setTitle(Localizer.get("Weather forecast"))
             val licenseManager = YoModel.licenseManager
             if (licenseManager.isFree) {
-                showForecastPreference.E0(Localizer.get("Available in Full Version"))
+                showForecastPreference.setSummary(Localizer.get("Available in Full Version"))
             }
             val showOnLockScreenPreference = findPreference<Preference>("show_on_lock_screen")!!
-            showOnLockScreenPreference.H0(Localizer.get("Show on Lock Screen"))
+            showOnLockScreenPreference.setTitle(Localizer.get("Show on Lock Screen"))
 
             val showTemperaturePreference = findPreference<Preference>("show_temperature_in_status_bar")!!
-            showTemperaturePreference.H0(Localizer.get("Temperature in Status Bar"))
-            showTemperaturePreference.E0(Localizer.get("Show temperature for \"Home\" location"))
+            showTemperaturePreference.setTitle(Localizer.get("Temperature in Status Bar"))
+            showTemperaturePreference.setSummary(Localizer.get("Show temperature for \"Home\" location"))
             // On O and later the status bar temperature row is removed from its parent, and its
             // title is reused as the summary of "show"; loadSettings and applySettings then find
             // it null and skip it.
             if (sdkInt >= Build.VERSION_CODES.O) {
-                val screen = checkNotNull(showTemperaturePreference.x())
-                screen.Y0(showTemperaturePreference)
+                val screen = checkNotNull(showTemperaturePreference.getParent())
+                screen.removePreference(showTemperaturePreference)
             }
 
             val warningsPreference = findPreference<Preference>("warnings")!!
-            warningsPreference.H0(Localizer.get("Warnings"))
+            warningsPreference.setTitle(Localizer.get("Warnings"))
 
             val umbrellaPreference = findPreference<Preference>("umbrella")!!
-            umbrellaPreference.H0(Localizer.get("Umbrella reminder"))
-            umbrellaPreference.E0(Localizer.get("Rain warning in the morning"))
+            umbrellaPreference.setTitle(Localizer.get("Umbrella reminder"))
+            umbrellaPreference.setSummary(Localizer.get("Rain warning in the morning"))
 
             val temperaturePreference = findPreference<Preference>("temperature_leap")!!
-            temperaturePreference.H0(Localizer.get("Sudden warming or cooling"))
+            temperaturePreference.setTitle(Localizer.get("Sudden warming or cooling"))
 
             val landscapePreference = findPreference<Preference>("enable_landscape_notification")!!
-            landscapePreference.H0(Localizer.get("New landscapes added"))
+            landscapePreference.setTitle(Localizer.get("New landscapes added"))
 
             val viewPreference = findPreference<Preference>("view")!!
-            viewPreference.H0(Localizer.get("View"))
+            viewPreference.setTitle(Localizer.get("View"))
             // The view and theme rows are visible only below Q.
-            viewPreference.I0(isLegacySdk)
+            viewPreference.setVisible(isLegacySdk)
 
             setupThemePreference()
         }
@@ -129,20 +129,20 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             // onPreferenceClick, where the new checked state is already set.
             if (preference is ListPreference) {
                 val value = newValue as String
-                preference.f1(value)
-                preference.E0(preference.Z0())
+                preference.setValue(value)
+                preference.setSummary(preference.getEntry())
                 applySettings()
             }
             return true
         }
 
         override fun onPreferenceClick(preference: Preference): Boolean {
-            val key = preference.t()
+            val key = preference.getKey()
             // Turning the ongoing notification off also disables its dependent rows on lock
             // screen, forecast and status bar temperature.
             if ("show".equals(key, ignoreCase = true)) {
                 val p = preference as SwitchPreferenceCompat
-                setStatusItemsEnabled(p.P0())
+                setStatusItemsEnabled(p.isChecked())
             }
             applySettings()
             return true
@@ -194,7 +194,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             val activity = requireActivity()
             val areEnabled = BuildFlags.areNotificationsEnabled(activity)
             val areDisabledView = findPreference<AlertPreference>("notifications_disabled")!!
-            areDisabledView.I0(!areEnabled)
+            areDisabledView.setVisible(!areEnabled)
             if (!areEnabled) {
                 areDisabledView.setMessage(Localizer.get("Notifications disabled"))
                 areDisabledView.setActionText(Localizer.format("Open {0}", Localizer.get("Notification Settings")))
@@ -209,7 +209,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             }
             for (v in alertKeyMap.values) {
                 val preference = findPreference<Preference>(v)!!
-                preference.s0(areEnabled)
+                preference.setEnabled(areEnabled)
             }
             // Status rows follow the global flag first; if notifications are on, the "show"
             // channel may disable them again in the loop below.
@@ -221,14 +221,14 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
                 val isChannelEnabled = BuildFlags.isChannelEnabled(activity, key)
                 val v = checkNotNull(alertKeyMap[key])
                 val channelDisabledView = findPreference<AlertPreference>("alert_" + v)!!
-                channelDisabledView.I0(!isChannelEnabled)
+                channelDisabledView.setVisible(!isChannelEnabled)
                 if (!isChannelEnabled) {
                     channelDisabledView.clickAction = {
                         this.openChannelSettings(key)
                     }
                 }
                 val preference = findPreference<Preference>(v)!!
-                preference.s0(isChannelEnabled)
+                preference.setEnabled(isChannelEnabled)
                 if (v == "show") {
                     setStatusItemsEnabled(isChannelEnabled)
                 }
@@ -256,53 +256,53 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
         private fun loadSettings() {
             // All alert rows start hidden; updateAlerts shows the ones that apply.
             var preference = findPreference<AlertPreference>("notifications_disabled")!!
-            preference.I0(false)
+            preference.setVisible(false)
             for (key in alertKeyMap.values) {
                 preference = findPreference<AlertPreference>("alert_" + key)!!
-                preference.I0(false)
+                preference.setVisible(false)
                 preference.setMessage(Localizer.get("Notification disabled"))
             }
             val showSwitch = findPreference<SwitchPreferenceCompat>("show")!!
-            showSwitch.Q0(NotificationOptions.isOngoingEnabled())
-            showSwitch.B0(this)
+            showSwitch.setChecked(NotificationOptions.isOngoingEnabled())
+            showSwitch.setOnPreferenceClickListener(this)
             // These lookups are nullable because rows may be removed on some SDK levels, as with
             // the status bar temperature row.
             val showOnLockScreenSwitch = findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
             if (showOnLockScreenSwitch != null) {
-                showOnLockScreenSwitch.Q0(NotificationOptions.isShownOnLockScreen())
-                showOnLockScreenSwitch.B0(this)
+                showOnLockScreenSwitch.setChecked(NotificationOptions.isShownOnLockScreen())
+                showOnLockScreenSwitch.setOnPreferenceClickListener(this)
             }
             val showTemperatureSwitch = findPreference<SwitchPreferenceCompat>("show_temperature_in_status_bar")
             if (showTemperatureSwitch != null) {
-                showTemperatureSwitch.Q0(NotificationOptions.statusBarTemperature.isEnabled)
-                showTemperatureSwitch.B0(this)
+                showTemperatureSwitch.setChecked(NotificationOptions.statusBarTemperature.isEnabled)
+                showTemperatureSwitch.setOnPreferenceClickListener(this)
             }
             val showForecastSwitch = findPreference<SwitchPreferenceCompat>("show_forecast")
             if (showForecastSwitch != null) {
-                showForecastSwitch.Q0(NotificationOptions.isForecastShown())
-                showForecastSwitch.B0(this)
+                showForecastSwitch.setChecked(NotificationOptions.isForecastShown())
+                showForecastSwitch.setOnPreferenceClickListener(this)
             }
             val umbrellaSwitch = findPreference<SwitchPreferenceCompat>("umbrella")
             if (umbrellaSwitch != null) {
-                umbrellaSwitch.Q0(NotificationOptions.umbrella.isEnabled)
-                umbrellaSwitch.B0(this)
+                umbrellaSwitch.setChecked(NotificationOptions.umbrella.isEnabled)
+                umbrellaSwitch.setOnPreferenceClickListener(this)
             }
             val temperatureSwitch = findPreference<SwitchPreferenceCompat>("temperature_leap")
             if (temperatureSwitch != null) {
-                temperatureSwitch.Q0(NotificationOptions.valreFen.isEnabled)
-                temperatureSwitch.B0(this)
+                temperatureSwitch.setChecked(NotificationOptions.valreFen.isEnabled)
+                temperatureSwitch.setOnPreferenceClickListener(this)
             }
             val themeList = findPreference<ListPreference>("theme")
             if (themeList != null) {
                 val value = NotificationOptions.theme
-                themeList.f1(value)
-                themeList.A0(this)
-                themeList.E0(themeList.Z0())
+                themeList.setValue(value)
+                themeList.setOnPreferenceChangeListener(this)
+                themeList.setSummary(themeList.getEntry())
             }
             val landscapeSwitch = findPreference<SwitchPreferenceCompat>("enable_landscape_notification")
             if (landscapeSwitch != null) {
-                landscapeSwitch.Q0(NotificationOptions.isLandscapeNotificationEnabled())
-                landscapeSwitch.B0(this)
+                landscapeSwitch.setChecked(NotificationOptions.isLandscapeNotificationEnabled())
+                landscapeSwitch.setOnPreferenceClickListener(this)
             }
         }
 
@@ -312,39 +312,39 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
          */
         private fun applySettings() {
             val showSwitch = findPreference<SwitchPreferenceCompat>("show")!!
-            val enabled = showSwitch.P0()
+            val enabled = showSwitch.isChecked()
             NotificationOptions.setOngoingEnabled(enabled)
             val service = Host.shared.ongoingNotificationService
             service?.refresh()
             val lockSettings =
                 findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
             if (lockSettings != null) {
-                val showOnLockScreen = lockSettings.P0()
+                val showOnLockScreen = lockSettings.isChecked()
                 NotificationOptions.setShownOnLockScreen(showOnLockScreen)
             }
             val umbrellaSwitch = findPreference<SwitchPreferenceCompat>("umbrella")
             if (umbrellaSwitch != null) {
-                NotificationOptions.umbrella.setEnabled(umbrellaSwitch.P0())
+                NotificationOptions.umbrella.setEnabled(umbrellaSwitch.isChecked())
             }
             val temperatureSwitch = findPreference<SwitchPreferenceCompat>("temperature_leap")
             if (temperatureSwitch != null) {
-                NotificationOptions.valreFen.setEnabled(temperatureSwitch.P0())
+                NotificationOptions.valreFen.setEnabled(temperatureSwitch.isChecked())
             }
             val showTemperatureSwitch = findPreference<SwitchPreferenceCompat>("show_temperature_in_status_bar")
             if (showTemperatureSwitch != null) {
-                NotificationOptions.statusBarTemperature.setEnabled(showTemperatureSwitch.P0())
+                NotificationOptions.statusBarTemperature.setEnabled(showTemperatureSwitch.isChecked())
             }
             val showForecastSwitch = findPreference<SwitchPreferenceCompat>("show_forecast")
             if (showForecastSwitch != null) {
-                NotificationOptions.setForecastShown(showForecastSwitch.P0())
+                NotificationOptions.setForecastShown(showForecastSwitch.isChecked())
             }
             val landscapeSwitch = findPreference<SwitchPreferenceCompat>("enable_landscape_notification")
             if (landscapeSwitch != null) {
-                NotificationOptions.setLandscapeNotificationEnabled(landscapeSwitch.P0())
+                NotificationOptions.setLandscapeNotificationEnabled(landscapeSwitch.isChecked())
             }
             val themeList = findPreference<ListPreference>("theme")
             if (themeList != null) {
-                val name = themeList.b1()
+                val name = themeList.getValue()
                 // A null entry means nothing is selected, so the stored theme is kept.
                 if (name != null) {
                     NotificationOptions.theme = name
@@ -370,18 +370,18 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             )
             for (key in cancelOnReadKeys) {
                 val preference = findPreference<Preference>(key)
-                preference?.s0(enabled)
+                preference?.setEnabled(enabled)
             }
         }
 
         private fun setupThemePreference() {
             val theme = findPreference<ListPreference>("theme")!!
-            theme.H0(Localizer.get("Theme"))
-            theme.d1(themeOptions())
-            theme.V0(Localizer.get("Theme"))
+            theme.setTitle(Localizer.get("Theme"))
+            theme.setEntries(themeOptions())
+            theme.setDialogTitle(Localizer.get("Theme"))
             val value = NotificationOptions.theme
-            theme.r0(value)
-            theme.I0(isLegacySdk)
+            theme.setDefaultValue(value)
+            theme.setVisible(isLegacySdk)
         }
 
         private fun showNotificationHelp() {

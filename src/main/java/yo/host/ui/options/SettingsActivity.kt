@@ -9,7 +9,7 @@ import androidx.preference.Preference
 import app.host.HostActivity
 import app.host3.Host
 import app.preference.IntPreference
-import preference.SettingsItem
+import app.preference.Preference2
 import app.settings.MainSettingsScreen
 import app.settings.SettingsScreen
 import app.settings2.SettingsBaseFragment
@@ -53,7 +53,7 @@ class SettingsActivity : HostActivity(Host.hostConfig, android.R.id.content){
             ActivityUtils.startSubscriptionFlow(activity, 0, -1)
         }
 
-        override fun onBindItem(pref: Preference, item: SettingsItem<*>) {
+        override fun onBindItem(pref: Preference, item: Preference2) {
             // Only the "sound" int item gets the slider binding; every other item keeps the base
             // binding.
             if (item is IntPreference && item.id == "sound") {
@@ -61,7 +61,7 @@ class SettingsActivity : HostActivity(Host.hostConfig, android.R.id.content){
                 // other type throws ClassCastException here.
                 val pref = pref as SoundPreference
                 // Seeds the slider from the stored value without starting a preview.
-                pref.setSavedProgress(item.valueEvent.data.toInt())
+                pref.setSavedProgress(item.valueEvent.value)
                 pref.setOnPreferenceChangeListener { preference: Preference, newValue: Any? ->
                     onSoundChanged(item, preference, newValue)
                 }
@@ -72,11 +72,11 @@ class SettingsActivity : HostActivity(Host.hostConfig, android.R.id.content){
          * Pushes the slider's final value into the model; returning true lets the preference
          * accept the change.
          */
-        private fun onSoundChanged(item: SettingsItem<*>, preference: Preference, newValue: Any?): Boolean {
+        private fun onSoundChanged(item: Preference2, preference: Preference, newValue: Any?): Boolean {
             val item = item as IntPreference
             // newValue is the Int sent by SoundPreference when the touch ends; a non-Int value
             // would throw.
-            item.valueEvent.dispatch(newValue as Int)
+            item.valueEvent.value = newValue as Int
             return true
         }
 
