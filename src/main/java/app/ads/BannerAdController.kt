@@ -28,7 +28,7 @@ class BannerAdController (private val window: AppWindow) {
         if (!active) return
         active = false
         // Removal works because each action is a stored lambda, the same instance added in start.
-        banner.getOnAdClicked().remove(adClickAction)
+        banner.onAdClicked.remove(adClickAction)
         banner.dispose()
         window.startEvent.remove(resumeAction)
         window.stopEvent.remove(stopAction)
@@ -44,12 +44,12 @@ class BannerAdController (private val window: AppWindow) {
     fun start() {
         active = true
         val banner: BannerController = banner
-        banner.setPortraitOrientation(window.isGameRunning())
-        banner.getOnAdClicked().add(adClickAction)
-        banner.setWindowStopped(window.isStopped())
+        banner.isPortraitOrientation = window.isGameRunning()
+        banner.onAdClicked.add(adClickAction)
+        banner.isWindowStopped = window.isStopped
         // The banner may open a window only when the window state is not 2.
-        banner.setCanOpenWindow(window.getState() != 2)
-        banner.setVisibleExtra(!this.extraHidden)
+        banner.canOpenWindow = window.getState() != 2
+        banner.isVisibleExtra = !this.extraHidden
         banner.start()
         window.startEvent.add(resumeAction)
         window.stopEvent.add(stopAction)
@@ -65,33 +65,33 @@ class BannerAdController (private val window: AppWindow) {
      * These are declared after init, but they are only read from start and release, after
      * construction finishes.
      */
-    private val adClickAction: () -> Unit = { handleAdClick() }
+    private val adClickAction: (Any?) -> Unit = { handleAdClick() }
 
-    private val stopAction: () -> Unit = { handleWindowStop() }
+    private val stopAction: (Any?) -> Unit = { handleWindowStop() }
 
-    private val resumeAction: () -> Unit = { handleWindowStart() }
+    private val resumeAction: (Any?) -> Unit = { handleWindowStart() }
 
     private fun handleWindowStart() {
-        banner.setWindowStopped(false)
+        banner.isWindowStopped = false
     }
 
     private fun handleWindowStop() {
-        banner.setWindowStopped(true)
+        banner.isWindowStopped = true
     }
 
     private fun updatePaused() {
-        banner.setWindowPaused(window.hasNativeWindowOpen())
+        banner.isWindowPaused = window.hasNativeWindowOpen()
     }
 
-    private val orientationAction: () -> Unit = { handleOrientation() }
+    private val orientationAction: (Any?) -> Unit = { handleOrientation() }
 
     private fun handleOrientation() {
-        banner.setPortraitOrientation(window.isGameRunning())
+        banner.isPortraitOrientation = window.isGameRunning()
     }
 
-    private val pauseAction: () -> Unit = { handlePause() }
+    private val pauseAction: (Any?) -> Unit = { handlePause() }
 
-    private val resumeAction2: () -> Unit = { handleResume() }
+    private val resumeAction2: (Any?) -> Unit = { handleResume() }
 
     private fun handlePause() {
         updatePaused()

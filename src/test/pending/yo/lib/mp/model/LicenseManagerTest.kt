@@ -1,6 +1,5 @@
 package yo.lib.mp.model
 
-import androidx.test.core.app.ApplicationProvider
 import core.AppHolder
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,6 +7,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import time.TimeUtils
 import yo.lib.mp.model.billing.BillingModel
@@ -17,7 +17,7 @@ import yo.lib.mp.model.billing.BillingModel
 class LicenseManagerTest {
     @Before
     fun attach() {
-        AppHolder.attach(ApplicationProvider.getApplicationContext())
+        AppHolder.attach(RuntimeEnvironment.getApplication())
     }
 
     @Test
