@@ -15,10 +15,10 @@ public final class PagedQuery extends BaseQuery {
     private int perPage;
 
     @Override
-    public JsonObject buildJson() {
+    public JsonObject toJson() {
         // The base fields are copied into a mutable map, so a value set here replaces a base entry
         // with the same key.
-        Map<String, JsonElement> json = MapsKt.toMutableMap(super.buildJson());
+        Map<String, JsonElement> json = MapsKt.toMutableMap(super.toJson());
         JsonHelper.putString(json, "sort", this.sort);
         // page and perPage default to 0 unless their setters are called before buildJson.
         JsonHelper.putInt(json, "page", this.page);

@@ -54,7 +54,7 @@ class DownloadRandomLandscapeManifestTask : Task3() {
         val srcUrl = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val dir: LocalFile = LocalFile(LandscapeServer.resolveCachePath(shortId))
         val task = FileDownloadClientTask(srcUrl, dir)
-        task.onFinishCallback = object : Task2.Callback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (task.isSuccess) {
                     onManifestDownloadDone(checkNotNull(task.resultFile))
@@ -68,14 +68,14 @@ class DownloadRandomLandscapeManifestTask : Task3() {
         Log.i("onLandscapeShortIdKnown(), shortId=" + value)
         // The purge manager watches this task from the moment an id is chosen, before any file
         // lands in its cache directory.
-        FilePurgeManager.instance.watch(this)
+        FilePurgeManager.watch(this)
         landscapeShortId = value
         downloadManifest(value)
     }
 
     internal fun onManifestDownloadDone(file: LocalFile) {
         // The downloaded manifest is loaded back through a file URL built from its local path.
-        var task = LandscapeManifestDiskLoadTask("file://" + RemoteUrlMapper.toUrlPath(file.getFilePath()))
+        var task = LandscapeManifestDiskLoadTask("file://" + RemoteUrlMapper.toUrlPath(file.getPath()))
         task.onFinishSignal.add {
             // A failed or cancelled load is only logged, so the manifest stays null and
             // downloadPairs stays empty.
@@ -166,7 +166,7 @@ class DownloadRandomLandscapeManifestTask : Task3() {
             if (historyList.isNotEmpty()) {
                 // failed to randomize, select previous
                 val landscapeId = historyList[0]
-                val prevId = LandscapeServer.getShortId(landscapeId)
+                val prevId = LandscapeServer.parseShortId(landscapeId)
                 onLandscapeShortIdKnown(prevId)
                 return
             }
@@ -186,7 +186,7 @@ class DownloadRandomLandscapeManifestTask : Task3() {
         url += "&current=" + LandscapeServer.getShortId(shortId)
         url += "&counter=" + controller.counter
         val task = JsonDownloadTask(url)
-        task.onFinishCallback = object : Task2.Callback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 Log.i("downloadTask.onFinishCallback(), success=" + task.isSuccess)
                 if (!task.isSuccess) {

@@ -31,7 +31,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             Log.i("random-landscape DownloadRandomLandscapeWorker.startWork()")
             val task = DownloadRandomLandscapeManifestTask()
             compositeTask = task
-            task.onFinishCallback = object : Task2.Callback {
+            task.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // compositeTask is set before start, so it is non-null whenever this callback
                     // runs.

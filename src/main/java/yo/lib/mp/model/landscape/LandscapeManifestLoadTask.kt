@@ -29,7 +29,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
                 onManifestLoaded(checkNotNull(task.result), task.parentUrl)
             }
         })
-        add(task, dependent = false, itemThreadName = "successive")
+        add(task, false, "successive")
     }
 
     private fun afterDownload() {
@@ -72,7 +72,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
                 afterDownload()
             }
         }
-        add(task, dependent = false, itemThreadName = "successive")
+        add(task, false, "successive")
     }
 
     private fun onManifestLoaded(manifest: LandscapeManifest, parentUrl: String) {

@@ -4,9 +4,9 @@ import rs.lib.mp.event.MotionSignal;
 
 public final class LandscapeStorageNotifier {
     public static final LandscapeStorageNotifier INSTANCE = new LandscapeStorageNotifier();
-    private static final MotionSignal onMajorChange = new MotionSignal(false, 1, null);
+    public static final MotionSignal<Object> onMajorChange = new MotionSignal<>();
 
-    public final void dispatchMajorChange() {
+    public static void dispatchMajorChange() {
         onMajorChange.dispatch(null);
     }
 
