@@ -3,17 +3,22 @@ package app.widget3
 import android.appwidget.AppWidgetManager
 import android.os.Build
 import android.os.Bundle
+import android.util.SizeF
 import android.os.Parcelable
 
 class WidgetOptions {
+    @JvmField
     var minWidth = 0
+    @JvmField
     var minHeight = 0
+    @JvmField
     var maxHeight = 0
+    @JvmField
     var maxWidth = 0
     /**
      * Filled only from a Bundle on API 31 and later; otherwise it stays null.
      */
-    private var sizes: List<*>? = null
+    private var sizes: List<SizeF>? = null
 
     constructor(minWidth: Int, minHeight: Int, maxWidth: Int, maxHeight: Int) {
         this.minWidth = minWidth
@@ -35,7 +40,7 @@ class WidgetOptions {
         return copy
     }
 
-    fun getSizes(): List<*>? {
+    fun getSizes(): List<SizeF>? {
         return sizes
     }
 
@@ -54,7 +59,7 @@ class WidgetOptions {
         minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0)
         if (Build.VERSION.SDK_INT >= 31) {
             //fill sizes
-            sizes = options.getParcelableArrayList<Parcelable>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
+            sizes = options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
         }
     }
 

@@ -10,12 +10,10 @@ import android.text.format.DateUtils
 import android.widget.RemoteViews
 import app.log.Logger
 import app.main.MainActivityIntents
-import m5.AppWidgetManagerProvider
 import build.BuildFlags
 import n5.PendingIntentHelper
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.event.NamedEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.TaskEvent
 import core.DebugFlags
@@ -74,14 +72,14 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         get() = if (DebugFlags.logFullNames) this.toString() else this.logTag
 
 
-    private var theme: ThemeMode = Host.shared.model.getWidgetTheme()
+    private var theme: WidgetRepository = Host.shared.model.widgetManager
     protected open fun onBackgroundLimited() {
     }
 
     protected open fun onDownloadDelayReset() {
     }
 
-    fun getTheme(): ThemeMode {
+    fun getTheme(): WidgetRepository {
         return theme
     }
 
@@ -99,19 +97,19 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun launchApp(date: String? = null, time: String? = null) {
-        val location = this.locationRef.location
+        val location = this.locationRef.getLocation()
         openLocationActivity(context, location.id, date, time)
     }
 
-    private val autoUpdateCallback: () -> Unit
-    private val downloadDelayCallback: () -> Unit
-    private val backgroundLimitCallback: () -> Unit
+    private val autoUpdateCallback: (Any?) -> Unit
+    private val downloadDelayCallback: (Any?) -> Unit
+    private val backgroundLimitCallback: (Any?) -> Unit
 
     private fun createRefreshIntent(): Intent {
         val intent = Intent()
         intent.action = "yo.widget.ACTION_REFRESH"
         intent.setPackage(context.packageName)
-        intent.putExtra("extra_widget_id", this.locationRef.info.widgetId)
+        intent.putExtra("extra_widget_id", this.locationRef.getInfo().widgetId)
         return intent
     }
 
@@ -142,7 +140,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val locationChangeListener: (Event) -> Unit = {
         val delta = it.data as LocationDelta
         if (delta.switched && !DebugFlags.skipWeatherUpdate && BuildFlags.loadWeatherFromCache) {
-            val location = this.locationRef.location
+            val location = this.locationRef.getLocation()
             YoModel.locationManager.updateWeatherFromCache(location.id, "current")
         }
     }
@@ -152,12 +150,12 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     init {
         this.autoUpdateCallback = {
-            val val_ = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
-            this.locationRef.location.weather.current.setAutoUpdate(val_)
+            val val_ = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+            this.locationRef.getLocation().weather.current.setAutoUpdate(val_)
         }
 
         this.downloadDelayCallback = {
-            val currentWeather = this.locationRef.location.weather.current
+            val currentWeather = this.locationRef.getLocation().weather.current
             currentWeather.setDownloadDelay(0)
             val provider = currentWeather.getLastResponseProviderId()
             if (YoModel.remoteConfig.isProviderLimitedInBackground(provider)) {
@@ -170,7 +168,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         this.backgroundLimitCallback = {
-            val currentWeather = this.locationRef.location.weather.current
+            val currentWeather = this.locationRef.getLocation().weather.current
             val provider = currentWeather.getLastResponseProviderId()
             if (YoModel.remoteConfig.isProviderLimitedInBackground(provider)) {
                 // Screen off puts a remote-config delay on downloads for limited providers. The
@@ -192,13 +190,13 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
         lastRefreshTime = System.currentTimeMillis()
 
-        val location = this.locationRef.momentModel.location
+        val location = this.locationRef.getMomentModel().location
         val weather = location.weather
         val currentWeatherTask = weather.current.loadWeatherTask(true, 0, true)
         // Local accumulator that shadows the field. The field is assigned once at the end, so a
         // partly built state is never visible.
         var refreshing: Boolean
-        val finished = currentWeatherTask.isFinished()
+        val finished = currentWeatherTask.isFinished
         if (!finished) {
             this.currentWeatherTask = currentWeatherTask
             currentWeatherTask.onFinishSignal.addListener(this.currentTaskListener)
@@ -210,7 +208,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         Log.debug(logTag, "onRefreshWeather: currentWeatherReloadTask=" + currentWeatherTask + ", finished=" + finished)
         if (showForecast) {
             val forecastTask = weather.forecast.loadWeatherTask(true, 0, true)
-            val finished = forecastTask.isFinished()
+            val finished = forecastTask.isFinished
             if (!finished) {
                 this.forecastTask = forecastTask
                 forecastTask.onFinishSignal.addListener(this.forecastTaskListener)
@@ -228,7 +226,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     abstract fun createRemoteViews(): RemoteViews
 
     fun selectLocation() {
-        this.locationRef.location.select(this.locationRef.info.locationId)
+        this.locationRef.getLocation().select(this.locationRef.getInfo().locationId)
         this.requestUpdate()
     }
 
@@ -258,7 +256,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.ready = ready
     }
 
-    fun setTheme(theme: ThemeMode) {
+    fun setTheme(theme: WidgetRepository) {
         this.theme = theme
     }
 
@@ -272,19 +270,19 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         started = true
-        val location = this.locationRef.location
+        val location = this.locationRef.getLocation()
         location.onChange.add(locationChangeListener)
 
         val weather = location.weather
         if (!DebugFlags.skipWeatherUpdate) {
-            if (BuildFlags.loadWeatherFromCache) Host.shared.model.getLocationManager().updateWeatherFromCache(locationRef.info.locationId, "current")
+            if (BuildFlags.loadWeatherFromCache) Host.shared.model.getLocationManager().updateWeatherFromCache(locationRef.getInfo().locationId, "current")
             val currentWeather = weather.current
             val weatherUpdater = currentWeather.getAutoUpdater()
             // Background updater with the long retry intervals. Aggressive auto-update depends on
             // remote config, which autoUpdateCallback keeps current.
             weatherUpdater.background = true
             weatherUpdater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS)
-            currentWeather.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
+            currentWeather.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed)
         }
 
         YoModel.remoteConfig.onChange.add(this.autoUpdateCallback)
@@ -329,14 +327,14 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private fun doUpdateRemoteViews() {
         // The event is dispatched even when updates are disabled, so listeners are notified on
         // every update attempt.
-        eventDispatcher.dispatch(NamedEvent("doUpdateRemoteViews"))
+        eventDispatcher.dispatch(Event("doUpdateRemoteViews"))
         if (!updateEnabled) {
             return
         }
         val bundle = widgetOptions
         val currentOptions = WidgetOptions(bundle)
         if (DebugFlags.logWidgetSize) {
-            val sizes = currentOptions.sizes
+            val sizes = currentOptions.getSizes()
             if (sizes != null) {
                 for (size in sizes) {
                     logDebug(logName, "updating view: widget size %s", size)
@@ -365,7 +363,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     open fun onIntentReceived(intent: Intent?) {}
 
     protected fun setPressureText(remoteViews: RemoteViews, viewId: Int) {
-        val momentWeather = this.locationRef.momentModel.weather
+        val momentWeather = this.locationRef.getMomentModel().weather
 
         val pressure = momentWeather.pressure
         var text = Localizer.localize("Pressure") + " "
@@ -389,7 +387,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     protected fun applyThemeColor(remoteViews: RemoteViews, viewId: Int) {
         val theme = this.theme
         // Device theme leaves the text color from the layout untouched.
-        if (theme.kind == ThemeMode.Kind.THEME_DEVICE) {
+        if (theme.mode == WidgetRepository.ThemeMode.THEME_DEVICE) {
             return
         }
         val color = theme.textColor
@@ -426,8 +424,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun createLocationPendingIntent(): PendingIntent {
-        val c = this.locationRef.info.widgetId
-        return createUpdateIntent(this.context, c, this.locationRef.location.id, providerId)
+        val c = this.locationRef.getInfo().widgetId
+        return createUpdateIntent(this.context, c, this.locationRef.getLocation().id, providerId)
     }
 
     fun dispose() {
@@ -444,7 +442,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         forecastTask = null
 
-        val location = this.locationRef.location
+        val location = this.locationRef.getLocation()
         // The remove is guarded by has(), so dispose is tolerated for a controller that was never
         // started.
         if (location.onChange.has(this.locationChangeListener)) {
@@ -465,9 +463,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected val widgetOptions: Bundle?
         get() {
-            val manager = AppWidgetManagerProvider.getInstance(context)
+            val manager = AppWidgetManager.getInstance(context)
             try {
-                return manager.getAppWidgetOptions(this.locationRef.info.widgetId)
+                return manager.getAppWidgetOptions(this.locationRef.getInfo().widgetId)
             } catch (e: Exception) {
                 // Any failure reaching the widget manager is rethrown as
                 // WidgetServiceDeadException, so callers can handle that one case.
@@ -476,7 +474,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
     protected fun createProviderIntent(c: Class<*>?): Intent {
-        return createProviderIntent(c, this.context, this.locationRef.info.widgetId)
+        return createProviderIntent(c, this.context, this.locationRef.getInfo().widgetId)
     }
 
     open fun getOptions(): WidgetOptions? {
@@ -484,7 +482,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     fun getWidgetId(): Int {
-        return locationRef.info.widgetId
+        return locationRef.getInfo().widgetId
     }
 
     protected fun getInfo(): WidgetInfo {
