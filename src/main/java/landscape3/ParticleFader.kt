@@ -3,6 +3,7 @@ package landscape3
 import color.ColorTransforms
 import landscapecontext.FrameDelta
 import core.Log
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -26,7 +27,7 @@ class ParticleFader {
     
     constructor(landscapeView: LandscapeView) {
         this.landscapeView = landscapeView
-        landscapeView.getContext().onChange.add(alphaListener)
+        landscapeView.context.onChange.add(alphaListener)
     }
     
     fun addParticle(dob: DisplayObject) {
@@ -42,7 +43,7 @@ class ParticleFader {
         if (recentParticles.size > maxParticles) {
             fadingParticles.add(recentParticles.removeAt(0))
             if (!fadeActive) {
-                this.landscapeView.getContext().renderer.ticker.onTick.add(
+                this.landscapeView.context.stage.ticker.onTick.add(
                     fadeTicker
                 )
                 fadeActive = true
@@ -79,9 +80,9 @@ class ParticleFader {
     }
     
     fun stop() {
-        landscapeView.getContext().onChange.remove(alphaListener)
+        landscapeView.context.onChange.remove(alphaListener)
         if (fadeActive) {
-            landscapeView?.getContext()?.renderer?.ticker?.onTick?.remove(fadeTicker)
+            landscapeView?.context?.stage?.ticker?.onTick?.remove(fadeTicker)
             fadeActive = false
         }
         clearParticles()
@@ -89,8 +90,8 @@ class ParticleFader {
     
     private fun applyTint(displayObject: DisplayObject) {
         // Tint depth comes from the container's pseudo-Z relative to the projector focal length.
-        val scale = displayObject.getPseudoZ() / landscapeView.getProjector().focalLength
-        landscapeView.getContext().computeColorTransform(
+        val scale = displayObject.pseudoZ / landscapeView.projector.focalLength
+        landscapeView.context.computeColorTransform(
             colorTransform,
             scale
         )
@@ -105,7 +106,7 @@ class ParticleFader {
         }
     }
     
-    private val alphaListener = ObjectEventListener { event: Event<*> ->
+    private val alphaListener = ObjectEventListener<DeltaEvent> { event ->
             val delta = event.data as FrameDelta
             if (delta.all || delta.light) applyTintToContainers()
         }
@@ -115,7 +116,7 @@ class ParticleFader {
         }
 
     private fun updateFade(deltaMs: Long) {
-        val delta = landscapeView.getContext().renderer.ticker.delta
+        val delta = landscapeView.context.stage.ticker.delta
         var i = 0
         var n = fadingParticles.size
         while (i < n) {
@@ -151,7 +152,7 @@ class ParticleFader {
         }
         // The ticker is removed once nothing is fading, and addParticle adds it again when needed.
         if (fadingParticles.size == 0) {
-            landscapeView?.getContext()?.renderer?.ticker?.onTick?.remove(
+            landscapeView?.context?.stage?.ticker?.onTick?.remove(
                 fadeTicker
             )
             fadeActive = false
