@@ -28,12 +28,6 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             field = value
         }
 
-    /**
-     * The id that [mainId] resolves to now, for the main thread.
-     */
-    val mainResolvedId: String?
-        get() = locationManager.resolveId(mainId)
-
     var id: String? = null
         private set
         get() {
@@ -282,7 +276,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     /**
      * Returns the resolved id of the main location.
      */
-    fun getMainResolvedId(): String? {
+    val mainResolvedId: String? get() {
         Platform.mainThreadController().assertThread()
         // Before any info is cached, the id is resolved through the location manager instead.
         return if (this.mainInfo == null) {

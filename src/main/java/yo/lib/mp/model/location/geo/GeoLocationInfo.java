@@ -19,6 +19,7 @@ public class GeoLocationInfo {
     private String locationId;
     private String landscapeId;
     private String seasonId;
+    private boolean landscapeOverridesLocation = false;
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
     private double altitude = Double.NaN;
@@ -45,6 +46,10 @@ public class GeoLocationInfo {
         if (equal(landscapeId, value)) return;
         landscapeId = value;
         isChanged = true;
+    }
+
+    public boolean getLandscapeOverridesLocation() {
+        return landscapeOverridesLocation;
     }
 
     public String getSeasonId() {
@@ -107,6 +112,7 @@ public class GeoLocationInfo {
         setLocationId(readString(geoJson, lastGeoJson, "locationId"));
         setLandscapeId(readString(geoJson, lastGeoJson, "landscapeId"));
         seasonId = readString(geoJson, lastGeoJson, "seasonId");
+        landscapeOverridesLocation = JsonHelper.getBoolean(geoJson, "landscapeOverridesLocation", false);
         double lat = JsonHelper.getDouble(geoJson, "latitude");
         double lon = JsonHelper.getDouble(geoJson, "longitude");
         if (Double.isNaN(lat) || Double.isNaN(lon)) {
@@ -124,6 +130,7 @@ public class GeoLocationInfo {
         JsonHelper.putString(map, "locationId", locationId);
         JsonHelper.putString(map, "landscapeId", landscapeId);
         JsonHelper.putString(map, "seasonId", seasonId);
+        JsonHelper.putBoolean(map, "landscapeOverridesLocation", landscapeOverridesLocation);
         JsonHelper.putDouble(map, "latitude", latitude);
         JsonHelper.putDouble(map, "longitude", longitude);
         JsonHelper.putDouble(map, "altitude", altitude);
