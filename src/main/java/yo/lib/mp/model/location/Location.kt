@@ -29,10 +29,10 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
 
     /**
-     * The id that [mainId] resolves to now, for the main thread.
+     * [getMainResolvedId] as a property.
      */
     val mainResolvedId: String?
-        get() = locationManager.resolveId(mainId)
+        @JvmName("mainResolvedId") get() = getMainResolvedId()
 
     var id: String? = null
         private set

@@ -47,7 +47,7 @@ object WeatherManager {
     @JvmField
     val onWeatherTaskFinish = MotionSignal<Event>()
 
-    @JvmStatic
+    @JvmField
     val cache = WeatherCache()
 
     @JvmField

@@ -19,6 +19,7 @@ public class GeoLocationInfo {
     private String locationId;
     private String landscapeId;
     private String seasonId;
+    private boolean landscapeOverridesLocation = false;
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
     private double altitude = Double.NaN;
@@ -44,6 +45,19 @@ public class GeoLocationInfo {
     public void setLandscapeId(String value) {
         if (equal(landscapeId, value)) return;
         landscapeId = value;
+        isChanged = true;
+    }
+
+    /**
+     * True when the geo-location landscape wins over the own landscape of the city it lies in.
+     */
+    public boolean getLandscapeOverridesLocation() {
+        return landscapeOverridesLocation;
+    }
+
+    public void setLandscapeOverridesLocation(boolean value) {
+        if (landscapeOverridesLocation == value) return;
+        landscapeOverridesLocation = value;
         isChanged = true;
     }
 
@@ -107,6 +121,7 @@ public class GeoLocationInfo {
         setLocationId(readString(geoJson, lastGeoJson, "locationId"));
         setLandscapeId(readString(geoJson, lastGeoJson, "landscapeId"));
         seasonId = readString(geoJson, lastGeoJson, "seasonId");
+        setLandscapeOverridesLocation(JsonHelper.getBoolean(geoJson, "landscapeOverridesLocation", false));
         double lat = JsonHelper.getDouble(geoJson, "latitude");
         double lon = JsonHelper.getDouble(geoJson, "longitude");
         if (Double.isNaN(lat) || Double.isNaN(lon)) {
@@ -124,6 +139,7 @@ public class GeoLocationInfo {
         JsonHelper.putString(map, "locationId", locationId);
         JsonHelper.putString(map, "landscapeId", landscapeId);
         JsonHelper.putString(map, "seasonId", seasonId);
+        JsonHelper.putBoolean(map, "landscapeOverridesLocation", landscapeOverridesLocation);
         JsonHelper.putDouble(map, "latitude", latitude);
         JsonHelper.putDouble(map, "longitude", longitude);
         JsonHelper.putDouble(map, "altitude", altitude);
