@@ -27,7 +27,9 @@ class LocationSearchTest {
 
     @Test
     fun detectingByIpGivesALocation() {
-        val task = YoModel.getLocationManager().startIpLocationDetectTask()
+        val manager = YoModel.locationManager
+        manager.start()
+        val task = manager.startIpLocationDetectTask()
         local.run(task)
         assertTrue(task.isSuccess)
         val info = checkNotNull(task.info)

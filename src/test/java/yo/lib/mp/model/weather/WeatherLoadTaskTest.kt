@@ -19,8 +19,8 @@ class WeatherLoadTaskTest {
     @get:Rule
     val local = LocalServerRule()
 
-    private fun request(): WeatherRequest {
-        val request = WeatherRequest("gn:2643743", "current")
+    private fun request(locationId: String = "gn:2643743"): WeatherRequest {
+        val request = WeatherRequest(locationId, "current")
         request.clientItem = "test"
         return request
     }
@@ -47,9 +47,10 @@ class WeatherLoadTaskTest {
     @Test
     fun serverErrorReachesTheCaller() {
         local.server.failingPaths.add("/weather")
-        val task = WeatherLoadTask(request())
+        // Another place than the cache test's, so no cached record answers first.
+        val task = WeatherLoadTask(request("gn:2988507"))
         local.run(task)
         assertNotNull(task.error)
-        assertTrue(WeatherManager.cache.getRecord(request(), true)?.error != null)
+        assertTrue(WeatherManager.cache.getRecord(request("gn:2988507"), true)?.error != null)
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import core.AppHolder
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +18,7 @@ class LocalServerRule : ExternalResource() {
         private set
 
     override fun before() {
-        AppHolder.attach(ApplicationProvider.getApplicationContext())
+        AppHolder.attach(RuntimeEnvironment.getApplication())
         server = LocalServer()
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
