@@ -2,20 +2,25 @@ package astro
 
 import app.geo.PositionCalculator
 import earth.EarthPosition
+import kotlin.math.PI
+import kotlin.math.cos
 
 /**
- * Position of the sun in the sky of a place at a GMT time, computed by [PositionCalculator].
- * Set the time first, then compute for a place.
+ * Position of the sun in the sky of a place at a GMT time, computed by [PositionCalculator], and
+ * the moon's phase. Set the time first, then compute for a place.
  */
 class SunMoonStateComputer {
     private val calculator = PositionCalculator()
 
+    private var time = 0L
+
     fun setTime(time: Long) {
+        this.time = time
         calculator.setTime(time)
     }
 
     fun setTimeGmt(time: Long) {
-        calculator.setTime(time)
+        setTime(time)
     }
 
     fun computeSunState(position: EarthPosition): SunState {
@@ -26,15 +31,37 @@ class SunMoonStateComputer {
     fun getSunPosition(position: EarthPosition): SunState = computeSunState(position)
 
     fun computeSunMoonState(position: EarthPosition): SunMoonState {
-        return SunMoonState(computeSunState(position).elevation)
+        // Days since a known new moon (2000-01-06 18:14 GMT), within one synodic month.
+        val age = ((time - NEW_MOON_GMT) / 86_400_000.0 % SYNODIC_MONTH_DAYS + SYNODIC_MONTH_DAYS) % SYNODIC_MONTH_DAYS
+        val moonPhase = age / SYNODIC_MONTH_DAYS
+        return SunMoonState(computeSunState(position), moonPhase, (1 - cos(2 * PI * moonPhase)) / 2)
     }
 
     /**
      * Degrees above the horizon and degrees from the north.
      */
-    class SunState(val elevation: Double, val azimuth: Double)
+    class SunState(val elevation: Double, val azimuth: Double) {
+        val altitude: Double get() = elevation
+    }
 
-    class SunMoonState(val sunAltitude: Double)
+    /**
+     * [moonPhase] is the share of the lunar month gone since the new moon (0.5 is the full moon);
+     * [phase] is the lit share of the moon's disk.
+     */
+    class SunMoonState(val sun: SunState, val moonPhase: Double, val phase: Double) {
+        val sunAltitude: Double get() = sun.elevation
+
+        val sunPosition: SunState get() = sun
+
+        val position: SunState get() = sun
+
+        val isMoonGrowing: Boolean get() = moonPhase < 0.5
+    }
+
+    private companion object {
+        const val NEW_MOON_GMT = 947_182_440_000L
+        const val SYNODIC_MONTH_DAYS = 29.530588853
+    }
 }
 
 typealias SunCalculator = SunMoonStateComputer

@@ -25,6 +25,18 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
+    fun subscribe(listener: (T) -> Unit) {
+        addEntry(listener, false)
+    }
+
+    fun addCallback(listener: (T) -> Unit) {
+        addEntry(listener, false)
+    }
+
+    fun removeCallback(listener: (T) -> Unit) {
+        removeEntry(listener)
+    }
+
     /**
      * The listener is removed before it is called for the first time.
      */
@@ -64,6 +76,10 @@ open class MotionSignal<T> {
         synchronized(entries) {
             entries.clear()
         }
+    }
+
+    fun clear() {
+        removeAll()
     }
 
     fun hasListeners(): Boolean {

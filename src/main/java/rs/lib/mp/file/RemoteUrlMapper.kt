@@ -59,6 +59,12 @@ object RemoteUrlMapper {
         return path.indexOf("://") != -1
     }
 
+    /**
+     * A local file path as the path part of a file:// URL.
+     */
+    @JvmStatic
+    fun toUrlPath(path: String): String = path.replace('\\', '/')
+
     @JvmStatic
     fun requireParentPath(path: String): String = getParentPath(path) ?: throw IllegalStateException("Required value was null.")
 

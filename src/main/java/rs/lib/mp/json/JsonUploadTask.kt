@@ -37,7 +37,7 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
      * serialized in a child task first and the request starts when that child finishes.
      */
     override fun doInit() {
-        Platform.mainThread().assertUi()
+        Platform.assertUi()
         if (this.json == null) {
             jsonText = ""
             load(manual)
@@ -60,17 +60,17 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
     }
 
     private fun onParsed(task: ParseTask, master: JsonUploadTask, e: TaskEvent) {
-        val result = task.result
+        val result = task.getResult()
         // An error read from a JSON object response turns the whole upload into a failure, even
         // though the request itself succeeded.
         if (result is JsonObject) {
-            val msg = PhotoFileLoader.readError(result)
+            val msg = JsonDownloadTask.parseServerError(result)
             if (msg != null) {
                 master.errorFinish(msg)
                 return
             }
         }
-        master.result = task.result
+        master.result = task.getResult()
     }
 
     private fun serializeJson() {
@@ -83,7 +83,7 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
         // On a serialize error no request is sent; the child task's error is left to end this
         // task.
         if (task.error != null) return
-        master.jsonText = task.result
+        master.jsonText = task.getResult()
         master.load(master.manual)
     }
 
@@ -92,11 +92,11 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
         // jsonText is set before load runs: to an empty string when there is no json, or to the
         // serialized text.
         val task = TaskFactory.createTextTask(url, checkNotNull(jsonText))
-        task.setManual(manual)
+        task.manual = manual
         task.mimeType = "JsonUploadTask.name=$name"
-        task.setCallerStack(constructionStack)
+        task.callerStack = constructionStack
         task.userCanRetryAfterError = userCanRetryAfterError
-        task.setHeaders(headers)
+        task.headers = headers
         task.onFinishSignal.subscribe { e: TaskEvent -> onResponseReceived(task, this, e) }
         add(task)
     }
@@ -110,8 +110,7 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
     internal class SerializeTask(private val uploader: JsonUploadTask) : FunctionTask() {
         private var serialized: String = ""
 
-        override val result: String
-            get() = serialized
+        override fun getResult(): String = serialized
 
         override fun doRun() {
             Log.i("$name, serializing json")
@@ -149,8 +148,7 @@ class JsonUploadTask(private val url: String, private val json: JsonElement? = n
             }
         }
 
-        override val result: JsonElement?
-            get() = parsed
+        override fun getResult(): JsonElement? = parsed
 
         fun setParsed(newValue: JsonElement?) {
             parsed = newValue

@@ -28,6 +28,12 @@ abstract class Task2 {
 	@JvmField
 	var onFinishCallback: FinishCallback? = null
 	var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
+
+	@JvmName("changeOnFinishCallbackFun")
+	fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+		onFinishCallbackFun = callback
+	}
+
 	protected var isDisposed: Boolean = false
 	private var isDisposePending: Boolean = false
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.time
 
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MotionSignal
 import time.TimeUtils
 
 /**
@@ -8,7 +8,7 @@ import time.TimeUtils
  * zone (hours from GMT). Changes are collected and announced by [apply].
  */
 class Moment {
-    val onChange = Signal()
+    val onChange = MotionSignal<Moment>()
 
     private var isInvalid = false
 
@@ -104,7 +104,7 @@ class Moment {
     fun apply() {
         if (!isInvalid) return
         isInvalid = false
-        onChange.dispatch(null)
+        onChange.dispatch(this)
     }
 
     /**

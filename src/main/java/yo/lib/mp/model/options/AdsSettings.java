@@ -1,7 +1,5 @@
 package yo.lib.mp.model.options;
 
-import settings.SettingsHelper;
-
 import time.TimeUtils;
 
 import yo.lib.mp.model.YoModel;
@@ -19,11 +17,11 @@ public final class AdsSettings {
     public final long getPsiBuyUnlimitedTimestamp() {
         // The value is read back as text and parsed to epoch milliseconds. A missing key gives
         // null, which parseMillis must handle.
-        return TimeUtils.parseMillis(SettingsHelper.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+        return TimeUtils.parseMillis(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp"));
     }
 
     public final long getPsiDisplayTimestamp() {
-        String timestampText = SettingsHelper.getString(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null);
+        String timestampText = YoModel.getSettings().getString("psiDisplayTimestamp");
         return TimeUtils.parseMillis(timestampText);
     }
 

@@ -28,7 +28,7 @@ class MomentWeather {
     val ultraVioletIndex = YoNumber()
     val wind = Wind()
     val sky = Sky()
-    val link = WeatherLink()
+    var link = WeatherLink()
 
     var providerId: String? = null
 
@@ -44,10 +44,15 @@ class MomentWeather {
     private var isInvalid = false
 
     /**
-     * True once a temperature has been read.
+     * The weather before it was blended for the moment.
      */
-    val have: Boolean
-        get() = !temperature.value.isNaN()
+    val originalWeather = OriginalWeather()
+
+    /**
+     * True once a temperature has been read, or when set.
+     */
+    var have: Boolean = false
+        get() = field || !temperature.value.isNaN()
 
     fun setError(error: RsError?) {
         this.error = error
@@ -78,6 +83,10 @@ class MomentWeather {
         onChange.dispatch(null)
     }
 
+    fun dispose() {
+        onChange.removeAll()
+    }
+
     fun clear() {
         updateTime.clear()
         temperature.clear()
@@ -89,6 +98,7 @@ class MomentWeather {
         wind.clear()
         sky.clear()
         link.readJson(null)
+        have = false
         providerId = null
         source = null
         error = null

@@ -30,6 +30,10 @@ open class YoNumber : YoDataEntity {
         source = p.source
     }
 
+    fun set(p: YoNumber) {
+        setNumber(p)
+    }
+
     override fun isProvided(): Boolean {
         return !value.isNaN()
     }

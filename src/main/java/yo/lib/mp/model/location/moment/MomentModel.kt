@@ -174,7 +174,7 @@ class MomentModel(
             moment.timeZone = location.timeZone
             moment.update()
         }
-        weatherController.isEnabled = value
+        weatherController.setEnabled(value)
         astro.isEnabled = value
         day.isEnabled = value
         if (!value) {

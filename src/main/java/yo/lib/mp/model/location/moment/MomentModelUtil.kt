@@ -1,7 +1,6 @@
 package yo.lib.mp.model.location.moment
 
 import i18n.DateFormatter as BoolCallback
-import rs.lib.mp.event.EventDispatcher
 import util.StringFormatter
 import time.TimeUtils
 import i18n.Localizer
@@ -45,7 +44,7 @@ object MomentModelUtil {
         var time: String
         // A zero timestamp is treated as no sunrise, shown as the lowercased "Absent" text.
         time = if (sunrise != 0L) {
-            BoolCallback.formatTime(EventDispatcher.getTimeZone(), sunrise, false, true, false)
+            BoolCallback.formatTime(Localizer.getLocale(), sunrise, false, true, false)
         } else {
             Localizer.localize("Absent").lowercase()
         }
@@ -60,7 +59,7 @@ object MomentModelUtil {
         var time: String
         // A zero timestamp is treated as no sunset, shown as the lowercased "Absent" text.
         time = if (sunset != 0L) {
-            BoolCallback.formatTime(EventDispatcher.getTimeZone(), sunset, false, true, false)
+            BoolCallback.formatTime(Localizer.getLocale(), sunset, false, true, false)
         } else {
             Localizer.localize("Absent").lowercase()
         }

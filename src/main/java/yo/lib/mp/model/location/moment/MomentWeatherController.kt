@@ -124,8 +124,8 @@ class MomentWeatherController(
         w.source = "current"
         w.error = c.weather.error
         w.have = c.have()
-        w.isExpired = c.isExpired()
-        w.updateTime = c.updateTime
+        w.isExpired = c.isExpired
+        w.updateTime = c.getUpdateTime()
     }
 
     /**
@@ -135,7 +135,7 @@ class MomentWeatherController(
         val weather = momentModel.location.weather
         val c: CurrentWeather = weather.current
         val now: Long = TimeUtils.now()
-        var currentAgeMs = now - c.updateTime
+        var currentAgeMs = now - c.getUpdateTime()
         // A report time in the future counts as age zero, so a clock skew cannot make the age
         // negative.
         if (currentAgeMs < 0) currentAgeMs = 0
@@ -198,7 +198,7 @@ class MomentWeatherController(
     private fun overrideLiveWeatherFromUser() {
         // Rain state is read before the user precipitation overwrites it; the "regular" default
         // intensity is applied only when there was no rain before.
-        val hadRain: Boolean = weather.sky.precipitation.isRain()
+        val hadRain: Boolean = weather.sky.precipitation.isRain
         val userWeather: MomentWeather = WeatherManager.userWeather.weather
         val clouds: YoString = userWeather.sky.clouds
         val description: SkyDescription = userWeather.sky.description
@@ -229,7 +229,7 @@ class MomentWeatherController(
 
     private fun postUserWeather() {
         val userWeather: UserWeather = WeatherManager.userWeather
-        if (userWeather.isExpired()) {
+        if (userWeather.isExpired) {
             return
         }
         // A copy is taken here and handed to the location thread, so later changes to the shared
@@ -247,7 +247,7 @@ class MomentWeatherController(
     private fun reflectCurrent() {
         val current: CurrentWeather = momentModel.location.weather.current
         weather.setContent(current.weather)
-        weather.setExpired(current.isExpired())
+        weather.setExpired(current.isExpired)
         weather.setSource("current")
         weather.providerId = current.lastResponseProviderId
         weather.link = current.weatherLink
@@ -268,7 +268,7 @@ class MomentWeatherController(
         // time, so updateTime is always set.
         if (TimeUtils.isUnset(updateTime)) {
             CrashlyticsFacade.reportException(IllegalStateException("updateTime missing"))
-            updateTime = f.longtermUpdateTime
+            updateTime = f.getLongtermUpdateTime()
         }
         weather.updateTime.value = updateTime
         if (interval.requestId == null) {
@@ -276,7 +276,7 @@ class MomentWeatherController(
         }
         weather.setSource(interval.requestId)
         weather.providerId = f.lastResponseLongtermProviderId
-        weather.link = f.weatherLink
+        weather.link = f.getWeatherLink()
         // Without a following interval the forecast is shown as is, with no interpolation.
         val fi2 = interval.next ?: return
         val i2w = fi2.weather
@@ -332,7 +332,7 @@ class MomentWeatherController(
      */
     private fun updateLiveWeather() {
         updateLiveWeatherFromProviders()
-        if (momentModel.location.isHome()) {
+        if (momentModel.location.isHome) {
             // keep provider weather, because user weather may override it
             var providerWeather = this.providerWeather
             if (providerWeather == null) {
@@ -343,7 +343,7 @@ class MomentWeatherController(
             // returns the weather without user values.
             providerWeather.setContent(weather)
             // Expired user weather is ignored and the provider weather stays visible.
-            if (!userWeather.isExpired()) {
+            if (!userWeather.isExpired) {
                 overrideLiveWeatherFromUser()
             }
         }
@@ -370,7 +370,7 @@ class MomentWeatherController(
         val current: CurrentWeather = momentModel.location.weather.current
         // An expired current report falls back to the forecast interval for now, or to the current
         // report if there is none.
-        if (current.isExpired()) {
+        if (current.isExpired) {
             updateLiveWeatherFromForecast()
             return
         }
@@ -526,8 +526,6 @@ class MomentWeatherController(
             CrashlyticsFacade.reportException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
-        // Pending location thread tasks are cancelled before the weather is marked for recompute.
-        momentModel.location.threadController.cancel()
         isValid = false
         momentModel.requestDelta().weather = true
     }
@@ -542,7 +540,7 @@ class MomentWeatherController(
         _debugWeather = weather
         if (weather != null) {
             // The listener is added to the new debug weather; a replaced one keeps its listener.
-            val onChange: MotionSignal? = weather.onChange
+            val onChange: MotionSignal<Any?>? = weather.onChange
             onChange?.add(onDebugWeatherChange)
         }
         invalidate()
@@ -631,14 +629,14 @@ class MomentWeatherController(
                     // Expired user weather with an observation time is cleared once, and the
                     // weather is recomputed at once without it.
                     if (!TimeUtils.isUnset(userWeather.gmtObserved)
-                        && userWeather.isExpired()
+                        && userWeather.isExpired
                     ) {
                         userWeather.clear()
                         invalidate()
                         apply()
                     }
-                    if (momentModel.location.isHome()
-                        && !userWeather.isExpired()
+                    if (momentModel.location.isHome
+                        && !userWeather.isExpired
                     ) {
                         overrideLiveWeatherFromUser()
                     }

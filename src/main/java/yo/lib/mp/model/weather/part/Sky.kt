@@ -15,11 +15,26 @@ class Sky {
     val thunderstorm = Thunderstorm()
     val description = SkyDescription()
 
+    /**
+     * Clouds the sky is turning into, [getCloudsTransitionPhase] of the way (0 to 1).
+     */
+    val cloudsNext = YoString()
+
+    private var cloudsPhase = 0f
+
+    fun getCloudsTransitionPhase(): Float = cloudsPhase
+
+    fun setCloudsTransitionPhase(value: Float) {
+        cloudsPhase = value
+    }
+
     fun setContent(p: Sky) {
         clouds.setString(p.clouds)
         precipitation.setContent(p.precipitation)
         thunderstorm.setContent(p.thunderstorm)
         description.setContent(p.description)
+        cloudsNext.setString(p.cloudsNext)
+        cloudsPhase = p.cloudsPhase
     }
 
     fun clear() {
@@ -27,6 +42,8 @@ class Sky {
         precipitation.clear()
         thunderstorm.clear()
         description.clear()
+        cloudsNext.clear()
+        cloudsPhase = 0f
     }
 
     fun readJson(json: JsonObject?) {

@@ -9,14 +9,16 @@ import yo.lib.mp.model.yodata.YoNumber
  * Wind speed and gusts in m/s, direction in degrees the wind comes from.
  */
 class Wind {
-    val speed = YoNumber()
+    val speed = WindSpeed()
     val gustsSpeed = YoNumber()
-    val direction = YoNumber()
+    val direction = WindDirection()
 
     fun setContent(p: Wind) {
         speed.setNumber(p.speed)
         gustsSpeed.setNumber(p.gustsSpeed)
         direction.setNumber(p.direction)
+        speed.calm = p.speed.calm
+        direction.variable = p.direction.variable
     }
 
     fun clear() {
