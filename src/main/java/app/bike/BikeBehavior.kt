@@ -3,8 +3,8 @@ package app.bike
 import kotlin.random.Random
 import util.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
-import yo.nativeland.shared.town.man.Man
-import yo.nativeland.shared.town.man.ManBehavior
+import town.Man
+import town.ManScript as ManBehavior
 import yo.nativeland.shared.town.man.ManBody
 
 class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man) {

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.TextureBinding
 import util.NameHashes
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.nativeland.shared.town.man.Man
+import town.Man
 import yo.nativeland.shared.town.man.ManBody
 import yo.nativeland.shared.town.man.SmallMan
 

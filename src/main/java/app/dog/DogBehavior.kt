@@ -2,7 +2,6 @@ package app.dog
 
 import app.landscape2.WalkingActor
 import color.ColorTransforms
-import direction.Direction
 import events.EventBus
 import geom.Vector2
 import geom.Vector3
@@ -309,8 +308,8 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 // A missing or finished turn clip ends the turn: facing flips and the dog keeps
                 // moving at a quarter of walk speed in the new direction.
                 if (tr == null || tr.isComplete()) {
-                    facing = Direction.opposite(facing)
-                    setVelocity(Vector3(walkSpeed * 0.25f * Direction.sign(facing), 0f, 0f))
+                    facing = MathUtils.oppositeDirection(facing)
+                    setVelocity(Vector3(walkSpeed * 0.25f * MathUtils.directionSign(facing), 0f, 0f))
                     updateDirection()
                     setState(moveState)
                 }
@@ -631,14 +630,14 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
             turnInPlace -> {
                 // Substate 0 or 1 names the wanted side; (sign + 1) / 2 maps facing sign -1 or 1
                 // to 0 or 1, and an already matching side skips the turn.
-                if (subState2 == (Direction.sign(facing) + 1) / 2) {
+                if (subState2 == (MathUtils.directionSign(facing) + 1) / 2) {
                     setState(moveState)
                 } else {
                     playAnimation(0, "$moveMode/turn", false)
                 }
             }
             turnWalk2Run -> {
-                if (subState2 == (Direction.sign(facing) + 1) / 2) {
+                if (subState2 == (MathUtils.directionSign(facing) + 1) / 2) {
                     setState(moveState)
                 } else {
                     startRunning()
@@ -728,7 +727,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 actor.setWorldX(min(actor.getWorldX(), p.data[0] - 50f))
                 facing = 2
                 updateDirection(false)
-                velocityValue.data[0] = walkAnimSpeedValue * Direction.sign(facing)
+                velocityValue.data[0] = walkAnimSpeedValue * MathUtils.directionSign(facing)
                 velocityValue.data[2] = 0f
                 startWalking()
                 // The route node is queued ahead of other commands so the dog walks to it first.

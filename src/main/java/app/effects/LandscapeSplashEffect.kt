@@ -1,6 +1,6 @@
 package app.effects
 
-import rs.lib.mp.event.PhotoFileLoader
+import graphics.ParticleSystem as PhotoFileLoader
 import rs.lib.mp.pixi.MpPixiRenderer
 import shading.ShaderDefines
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -2,6 +2,7 @@ package app.effects
 
 import graphics.ParticleSystem
 import rs.lib.mp.pixi.MpPixiRenderer
+import shading.ShaderDefines
 
 class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
 	private var sizeFactor = 1f
@@ -18,20 +19,20 @@ class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
 		baseRate = tmp_time_factor
 		// Particle setup makes GL calls, so it runs on the GL thread; particles is not ready until
 		// that has run.
-		renderer.runOnGlThread { initParticles(renderer) }
+		renderer.postUpdateTask { initParticles(renderer) }
 	}
 
 	private fun initParticles(renderer: MpPixiRenderer) {
 		particles = ParticleSystem(renderer)
-		particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyMap())
-		particles.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptyMap())
+		particles.setShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
+		particles.setShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
 		particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
-		particles.setCount(16)
-		particles.setSize(baseSize)
-		particles.setRate(baseRate)
+		particles.setMaxParticles(16)
+		particles.setParticleSize(baseSize)
+		particles.setEmissionRate(baseRate)
 		particles.setSpeed(1.25f)
 		particles.setDamping(0.3f)
-		particles.setMode(2)
+		particles.setBlendMode(2)
 	}
 
 	/**
@@ -40,11 +41,11 @@ class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
 	 */
 	fun setRate(rate: Float) {
 		rateFactor = rate
-		particles.setRate(baseRate * rate)
+		particles.setEmissionRate(baseRate * rate)
 	}
 
 	fun setSize(size: Float) {
 		sizeFactor = size
-		particles.setSize(baseSize * size)
+		particles.setParticleSize(baseSize * size)
 	}
 }

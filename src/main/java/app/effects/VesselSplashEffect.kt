@@ -1,6 +1,6 @@
 package app.effects
 
-import rs.lib.mp.event.PhotoFileLoader
+import graphics.ParticleSystem as PhotoFileLoader
 import shading.ShaderDefines
 import vessels.Vessel
 

@@ -5,8 +5,8 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import landscape.actor.SpineLandscapeActor
-import ng.CowScript
-import ng.ScriptCowController
+import pasture.CowActor as CowScript
+import pasture.CowSpawner as ScriptCowController
 import events.EventBus
 import core.DebugFlags
 import core.Log

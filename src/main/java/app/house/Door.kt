@@ -1,7 +1,7 @@
 package app.house
 
-import b4.d_2
-import character.Man
+import kotlin.random.Random
+import town.Man
 import geom.Vector2
 import util.NameHashes
 import ui.widgets.TapListener
@@ -182,7 +182,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         // The x offset lands within entranceSpread of the enter point on either side, since 2 *
         // spread * (0.5 - r) runs from -spread to +spread for r in 0..1; with spread 10 and r 0.25
         // the offset is +5.
-        a[0] = enterScreenPoint[0] + 2 * entranceSpread * (0.5f - d_2.c.e())
+        a[0] = enterScreenPoint[0] + 2 * entranceSpread * (0.5f - Random.nextFloat())
         a[1] = enterScreenPoint[1]
         // The point is given in the host content container's space, so it is taken to global and
         // back into currentMc, the actor's new parent.

@@ -1,7 +1,7 @@
 package app.pasture
 
 import landscape.actor.SpineLandscapeActor
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import grandpa.VillageHorseBehavior as ScriptGrandpaController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import core.DebugFlags

@@ -12,7 +12,7 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtils
 import util.WeightedPicker
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import grandpa.VillageHorseBehavior as ScriptGrandpaController
 import kotlin.random.Random
 import kotlin.random.nextInt
 

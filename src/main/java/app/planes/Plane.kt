@@ -1,7 +1,7 @@
 package app.planes
 
-import colors.multiply
-import colors.tint
+import color.ColorTransforms.multiply
+import color.ColorTransforms.tint
 import core.DebugFlags
 import core.Log
 import core.Platform

@@ -39,7 +39,8 @@ import rs.lib.mp.event.createListener
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 
-import settings.NotificationSettings
+import notifications.NotificationOptions as NotificationSettings
+import app.valrefen.TemperatureReader.getIntervalTemperature
 
 import theme.NotificationColors
 
@@ -475,7 +476,7 @@ class ValreFenNotificationController(myContext: Context) {
 
 
 
-    private val optionsChangeListener = createListener {onEnabledChanged(it)}
+    private val optionsChangeListener = createListener<Any?> {onEnabledChanged(it)}
 
     private fun onLocationManagerUpdate(e: Event?) {
         if (e != null) onHomeLocationChanged(e)
@@ -497,7 +498,7 @@ class ValreFenNotificationController(myContext: Context) {
         syncEnabledState()
     }
     private fun syncEnabledState() {
-        val e = NotificationSettings.valreFen.isEnabled()
+        val e = NotificationSettings.valreFen.isEnabled
         // Only real transitions act, so repeated option events do not cancel or reschedule twice.
         if (this.enabled == e) return
         if (e) onControllerEnabled() else onControllerDisabled()

@@ -9,8 +9,8 @@ import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.RsEvent
-import script.LandscapeBehavior
-import script.LandscapeManager
+import town.ManScript as LandscapeBehavior
+import town.Man as LandscapeManager
 import script.MoveScript
 
 class DrinkSitBehavior(man: LandscapeManager, private val catData: CatContext?) : LandscapeBehavior(man) {

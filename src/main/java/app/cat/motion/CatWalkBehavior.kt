@@ -2,8 +2,8 @@ package app.cat.motion
 
 import landscape.actor.SpineLandscapeActor
 import core.Log
-import core.directionSign
-import core.flipDirection
+import math.MathUtils.directionSign
+import math.MathUtils.oppositeDirection as flipDirection
 import geom.Vector2
 import geom.Vector3
 import math.MathUtils
