@@ -10,6 +10,13 @@ import rs.lib.mp.event.Signal
 abstract class Script {
     class FinishEvent(val script: Script) : Event("finish")
 
+    /**
+     * Told when a script started by [runScript] ends, finished or cancelled.
+     */
+    interface ActionListener {
+        fun onFinish(script: Script)
+    }
+
     val onFinish = Signal()
     var onFinishCallback: ((Script) -> Unit)? = null
 
@@ -35,12 +42,19 @@ abstract class Script {
         private set
 
     /**
+     * The script started by [runScript] that runs inside this one.
+     */
+    var child: Script? = null
+        private set
+
+    /**
      * False while paused.
      */
     var isPlay = true
         set(value) {
             if (field == value) return
             field = value
+            child?.isPlay = value
             if (started && !isFinished) onPauseChanged(isRunning)
         }
 
@@ -72,9 +86,34 @@ abstract class Script {
     fun tick(time: Long) {
         if (!isRunning) return
         doTick(time)
+        child?.tick(time)
+    }
+
+    /**
+     * Runs [script] inside this one in place of the current child, which is cancelled. The child
+     * is ticked and paused with this script and cancelled when this one ends; [listener] hears
+     * when it ends.
+     */
+    fun runScript(script: Script, listener: ActionListener? = null) {
+        child?.let {
+            child = null
+            it.cancel()
+        }
+        child = script
+        script.parent = this
+        script.isPlay = isPlay
+        script.onFinish.once {
+            if (child === script) child = null
+            listener?.onFinish(script)
+        }
+        script.start()
     }
 
     private fun end() {
+        child?.let {
+            child = null
+            it.cancel()
+        }
         isFinished = true
         onFinishCallback?.invoke(this)
         onFinish.dispatch(FinishEvent(this))

@@ -58,7 +58,7 @@ class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man
         actor.setWorldX(actor.getWorldX()+actor.vx*dt)
         if(ringing) {
             // The crank turns only while pedaling.
-            shatun.setRotation(shatun.getRotation() + bike.rotationSpeed * dt)
+            shatun.rotation = shatun.rotation + bike.rotationSpeed * dt
         }
         // Pedaling is switched on and off on a random timer
         if(bellTimer!=-1f) {

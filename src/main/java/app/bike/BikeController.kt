@@ -59,19 +59,19 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
     fun attachToMan() {
         if (man is SmallMan) {
             scaleFactor = 0.95f
-            mc.setScaleX(0.7214391f)
-            mc.setScaleY(0.7214391f)
+            mc.scaleX = 0.7214391f
+            mc.scaleY = 0.7214391f
         }
         val manBody = man.getBody() as ManBody
         manBody.setSkinName("Bike")
         manBody.setAnimationName("default")
-        mc.setX(0f)
-        mc.setY(0f)
+        mc.x = 0f
+        mc.y = 0f
 
         val skeleton = manBody.getSkeleton()
         val rightLeg = skeleton.findSlot("LegRight").getDisplayObject() as DisplayObject
         val container = skeleton.getContainer()
-        val rightLegIndex = container.getChildren().indexOf(rightLeg)
+        val rightLegIndex = container.children.indexOf(rightLeg)
         // Inserting at the index just past the right leg draws the bike directly above that leg
         // and below every later slot.
         container.addChildAt(mc, rightLegIndex + 1)
@@ -79,11 +79,11 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
         // The lamp position is converted from bike-local to man-local coordinates before it is
         // reparented to the man, so it keeps the same place on screen.
         val lamp = mc.getChildByName("lamp")
-        val point = Vector2(lamp.getX(), lamp.getY())
+        val point = Vector2(lamp.x, lamp.y)
         var globalPos = mc.localToGlobal(point, point)
         globalPos = man.globalToLocal(globalPos, globalPos)
-        lamp.setX(globalPos.getValues()[0])
-        lamp.setY(globalPos.getValues()[1])
+        lamp.x = globalPos.getValues()[0]
+        lamp.y = globalPos.getValues()[1]
 
         man.addChild(lamp)
 
@@ -134,7 +134,7 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
         val h = town.getLandscapeContext().lightState
         val headLight = headLight
         if (headLight != null) {
-            headLight.setVisible(h.isDark())
+            headLight.isVisible = h.isDark()
             val colorTransform = headLight.requestColorTransform()
             town.getLandscapeContext().computeColorTransform(colorTransform, t, "light")
             headLight.applyColorTransform()

@@ -39,9 +39,9 @@ class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
         }
     }
 
-    override fun onReady() {
+    override fun onStart() {
         playRandomAnimation()
-        super.onReady()
+        super.onStart()
     }
 
     private fun playRandomAnimation() {
@@ -49,7 +49,7 @@ class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
         if (isFinished || !isRunning) return
         val action = WalkAction(random.nextLong(25000L, 35000L))
         action.setTicker(landscapeView.engine.ticker)
-        runChild(action, onClockDone)
+        runScript(action, onClockDone)
     }
 
     private fun scheduleAnimation() {
@@ -58,7 +58,7 @@ class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
 
         spineActor.load { _, _ ->
             val index = this@VillageSpineActor.random.nextInt(5)
-            runChild(EntranceWalkActor(spineActor, index), onSpineDone)
+            runScript(EntranceWalkActor(spineActor, index), onSpineDone)
         }
     }
 
@@ -72,7 +72,7 @@ class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
      */
     fun playAnimation(index: Int) {
         spineActor.load { _, _ ->
-            runChild(EntranceWalkActor(spineActor, index), onSpineDone)
+            runScript(EntranceWalkActor(spineActor, index), onSpineDone)
         }
     }
 }

@@ -54,7 +54,7 @@ internal class Ball(private val game: FootballScreen, private val mc: Sprite2) {
         radius = size;
         // baseSize must be set to a nonzero value first, or the scale is infinite or NaN.
         var scale = radius / baseSize
-        mc.setScale(scale)
+        mc.scale = scale
     }
 
     fun setTargetSize(ratio: Float) {
@@ -70,12 +70,12 @@ internal class Ball(private val game: FootballScreen, private val mc: Sprite2) {
 
     fun setX(x: Float) {
         this.x = x
-        mc.setX(x)
+        mc.x = x
     }
 
     fun setY(y: Float) {
         this.y = y
-        mc.setY(y)
+        mc.y = y
     }
 
     fun setSpin(value: Float) {
@@ -203,7 +203,7 @@ internal class Ball(private val game: FootballScreen, private val mc: Sprite2) {
         }
 
         handleFootImpact()
-        mc.setRotation(mc.getRotation() + rotationStep)
+        mc.rotation = mc.rotation + rotationStep
         // -1 marks no pending resize. The size steps by sizeSpeed * elapsedMillis and snaps to the
         // target on overshoot.
         if (targetSize != -1f) {

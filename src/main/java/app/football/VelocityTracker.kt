@@ -36,8 +36,8 @@ class VelocityTracker(private val myGame: FootballScreen, private val mc: Sprite
         val s = Platform.now()
         val tp = TimedPoint(s, Vector2(x, y))
         samples.add(tp)
-        mc.setX(x)
-        mc.setY(y)
+        mc.x = x
+        mc.y = y
         computeVelocity()
     }
 

@@ -27,12 +27,12 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
     private val radom = lazy { createRandom() }
     private val moodIndicator: MoodIndicatorController
     private val moodDoneListener = object: Script.ActionListener {
-        override fun onActionEnded(script: Script) {
+        override fun onFinish(script: Script) {
             chooseMood()
         }
     }
     private val idleListener = object: Script.ActionListener {
-        override fun onActionEnded(script: Script) {
+        override fun onFinish(script: Script) {
             this@GrandmaController.startIdle()
         }
     }

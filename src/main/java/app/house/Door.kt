@@ -51,11 +51,11 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     }
 
     private fun updateDayNightDoor(lightOn: Boolean) {
-        val dayMc = hostMc.getChildren().firstOrNull { it.name == "door_day" } as DisplayContainer?
+        val dayMc = hostMc.children.firstOrNull { it.name == "door_day" } as DisplayContainer?
             ?: throw IllegalStateException("door_day is null, host.name=" + hostMc.name)
         // The night container is optional; without it the day container stays the only target
         // whatever the light.
-        val nightMc = hostMc.getChildren().firstOrNull { it.name == "door_night" } as DisplayContainer?
+        val nightMc = hostMc.children.firstOrNull { it.name == "door_night" } as DisplayContainer?
         var mc  = dayMc
         if (nightMc != null) {
             dayMc.isVisible = !lightOn
@@ -92,14 +92,14 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
 
         // A plain "_back" part is preferred, with "_back_day" used when it is missing; the night
         // part is required once either exists.
-        var backMc = host.getChildren().firstOrNull{it.name == doorName + "_back"} as DisplayContainer?
-        if (backMc == null) backMc = host.getChildren().firstOrNull{it.name == doorName + "_back_day"} as DisplayContainer?
+        var backMc = host.children.firstOrNull{it.name == doorName + "_back"} as DisplayContainer?
+        if (backMc == null) backMc = host.children.firstOrNull{it.name == doorName + "_back_day"} as DisplayContainer?
         if (backMc == null) {
             Log.log("door back not found, name=" + doorName)
             return
         }
         val backDayMc = backMc!!
-        val backNightMc = host.getChildren().firstOrNull{it.name == doorName + "_back_night"} as DisplayContainer?
+        val backNightMc = host.children.firstOrNull{it.name == doorName + "_back_night"} as DisplayContainer?
             ?: throw IllegalStateException("Required value was null.")
         backDayMc.isVisible = !lightOn
         backNightMc.isVisible = lightOn
@@ -116,9 +116,9 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     }
 
     private fun updateDoorAnimations() {
-        var door = currentMc.getChildren().firstOrNull { it.name == "door" }
-        var doorLeft = currentMc.getChildren().firstOrNull { it.name == "door_left" }
-        var doorRight = currentMc.getChildren().firstOrNull { it.name == "door_right" }
+        var door = currentMc.children.firstOrNull { it.name == "door" }
+        var doorLeft = currentMc.children.firstOrNull { it.name == "door_left" }
+        var doorRight = currentMc.children.firstOrNull { it.name == "door_right" }
         // a right wing takes the place of the single door
         if (doorRight != null) door = doorRight
         if (door != null) {
@@ -202,7 +202,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         // The door's own container is used when the host has a child whose name hash matches the
         // door name; otherwise the whole host container is used.
         hostMc = room.getHost().getContentContainer()
-        (hostMc.getChildren().firstOrNull { it.nameHash == NameHashes.hash(doorName) } as DisplayContainer?)?.let { hostMc = it }
+        (hostMc.children.firstOrNull { it.nameHash == NameHashes.hash(doorName) } as DisplayContainer?)?.let { hostMc = it }
         // currentMc is first set here, so the methods that read it depend on the door having been
         // attached once.
         refreshDoors()
@@ -244,47 +244,47 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     override fun updateColors() {
         val lightOn = room.house.isLightOn
         val container = currentMc
-        var doorPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door" }
-        var leftPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door_left" }
-        var rightPart: DisplayObject? = container.getChildren().firstOrNull { it.name == "door_right" }
-        var topPart: DisplayObject? = container.getChildren().firstOrNull{it.name == "door_top"}
+        var doorPart: DisplayObject? = container.children.firstOrNull { it.name == "door" }
+        var leftPart: DisplayObject? = container.children.firstOrNull { it.name == "door_left" }
+        var rightPart: DisplayObject? = container.children.firstOrNull { it.name == "door_right" }
+        var topPart: DisplayObject? = container.children.firstOrNull{it.name == "door_top"}
         var glass: DisplayObject?
         if (doorPart != null) {
             glass = null
             // a composite part is tinted through its "body", its "glass" follows the light
             if (doorPart !is Sprite2) {
                 val mc = doorPart as DisplayContainer
-                doorPart = mc.getChildren().firstOrNull { it.name == "body" }
+                doorPart = mc.children.firstOrNull { it.name == "body" }
                 if (doorPart != null) {
-                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                    glass = mc.children.firstOrNull { it.name == "glass" }
                 }
             }
             // A composite door without a "body" child fails here, whereas the left wing only logs
             // and returns.
             val part = checkNotNull(doorPart)
-            part.setColorTransform(colorDark)
+            part.colorTransform = colorDark
             if (glass != null) {
-                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+                glass!!.colorTransform = if (lightOn) colorLight else colorDark
             }
         }
         // A frame in the host container takes precedence over a "frame" inside the current door
         // container.
-        var frameMc = hostMc.getChildren().firstOrNull{it.name == "door_frame"} as Sprite2?
-        if (frameMc == null) frameMc = container.getChildren().firstOrNull{it.name == "frame"} as Sprite2?
+        var frameMc = hostMc.children.firstOrNull{it.name == "door_frame"} as Sprite2?
+        if (frameMc == null) frameMc = container.children.firstOrNull{it.name == "frame"} as Sprite2?
         frameMc?.setInteractive(false)
         if (leftPart != null) {
             glass = null
             if (leftPart !is Sprite2) {
                 val mc = leftPart as DisplayContainer
-                leftPart = mc.getChildren().firstOrNull { it.name == "body" }
+                leftPart = mc.children.firstOrNull { it.name == "body" }
                 if (leftPart != null) {
-                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                    glass = mc.children.firstOrNull { it.name == "glass" }
                 }
             }
             if (leftPart != null) {
-                leftPart!!.setColorTransform(colorDark)
+                leftPart!!.colorTransform = colorDark
                 if (glass != null) {
-                    glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+                    glass!!.colorTransform = if (lightOn) colorLight else colorDark
                 }
             } else {
                 Log.log("Door, body is null")
@@ -297,34 +297,34 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
             glass = null
             if (rightPart !is Sprite2) {
                 val mc = rightPart as DisplayContainer
-                rightPart = mc.getChildren().firstOrNull { it.name == "body" }
+                rightPart = mc.children.firstOrNull { it.name == "body" }
                 if (rightPart != null) {
-                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                    glass = mc.children.firstOrNull { it.name == "glass" }
                 }
             }
             val part = checkNotNull(rightPart)
-            part.setColorTransform(colorDark)
+            part.colorTransform = colorDark
             if (glass != null) {
-                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+                glass!!.colorTransform = if (lightOn) colorLight else colorDark
             }
         }
         if (topPart != null) {
             glass = null
             if (topPart !is Sprite2) {
                 val mc = topPart as DisplayContainer
-                topPart = mc.getChildren().firstOrNull { it.name == "body" }
+                topPart = mc.children.firstOrNull { it.name == "body" }
                 if (topPart != null) {
-                    glass = mc.getChildren().firstOrNull { it.name == "glass" }
+                    glass = mc.children.firstOrNull { it.name == "glass" }
                 }
             }
             val part = checkNotNull(topPart)
-            part.setColorTransform(colorDark)
+            part.colorTransform = colorDark
             if (glass != null) {
-                glass!!.setColorTransform(if (lightOn) colorLight else colorDark)
+                glass!!.colorTransform = if (lightOn) colorLight else colorDark
             }
         }
-        frameMc?.setColorTransform(colorDark)
-        activeDoorPart?.let{it.setColorTransform(if (lightOn) colorLight else colorDark)}
+        frameMc?.colorTransform = colorDark
+        activeDoorPart?.let{it.colorTransform = if (lightOn) colorLight else colorDark}
     }
 
     fun addActor(actor: LandscapeActor) {

@@ -3,7 +3,6 @@ package app.lighting
 import color.ColorTransforms
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
-import scene.fillColorTransform
 
 class LightDisplayObject(type: String) : LandscapePart(type) {
     private var effect: LightEffect? = null

@@ -38,7 +38,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
 
     private val timer get() = lazyTimer.value
 
-    override fun doStart() {
+    override fun onStart() {
         // About three starts in ten open with animation 7 at once; the rest wait first.
         if (timer.nextFloat() <= .3f) {
             playAnimation(7)
@@ -46,12 +46,12 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
             startWaitTask()
         }
         // The first script is started before super.doStart runs.
-        super.doStart()
+        super.onStart()
     }
 
     val isActive: Boolean
         get() {
-            val script = this.script as? HorseBehavior ?: return false
+            val script = child as? HorseBehavior ?: return false
             return script.active
         }
 
@@ -61,7 +61,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
      */
     val isWithinDistance: Boolean
         get() {
-            val behavior = this.script as? HorseBehavior ?: return false
+            val behavior = child as? HorseBehavior ?: return false
             if (!behavior.active) return false
             var result = false
             val targetPoint = behavior.targetPoint
@@ -97,7 +97,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
             }
             // Runs only once load calls back, so the actor is attached and skinned before the
             // behavior begins.
-            startScript(HorseBehavior(spineActor, index), waitFinishedListener)
+            runScript(HorseBehavior(spineActor, index), waitFinishedListener)
         }
     }
 
@@ -116,9 +116,9 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
 
     fun startWaitTask() {
         // Waits a random 60000 to 240000, both ends included.
-        val task = WalkAction(timer.nextInt(TIMEOUT_RANGE))
+        val task = WalkAction(timer.nextInt(TIMEOUT_RANGE).toLong())
         task.attach(landscapeView.transform.w)
-        startScript(task, readyListener)
+        runScript(task, readyListener)
     }
 
     private fun chooseAnimation() {

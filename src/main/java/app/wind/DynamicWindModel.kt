@@ -30,7 +30,7 @@ class DynamicWindModel() {
 
   private fun disposeContext() {
     val context = context ?: return
-    context.changeSignal.remove(::onLandscapeContextChange)
+    context.onChange.remove(::onLandscapeContextChange)
     this.context = null
   }
 
@@ -76,7 +76,7 @@ class DynamicWindModel() {
       disposeContext()
     }
     context = value
-    value?.changeSignal?.add(::onLandscapeContextChange)
+    value?.onChange?.add(::onLandscapeContextChange)
     // A null context leaves the interpolator at its last settings.
     value ?: return
 
@@ -89,10 +89,10 @@ class DynamicWindModel() {
 
   private fun updateWind() {
     val context = context ?: return
-    var baseSpeed = context.windSpeed()
+    var baseSpeed = context.weather.wind.speed.getValue()
     // NaN readings become 0, because the interpolator rejects a NaN base value.
     if (baseSpeed.isNaN()) baseSpeed = 0f
-    var gustsSpeed = context.landscape.weather.wind.gustsSpeed.getValue()
+    var gustsSpeed = context.weather.wind.gustsSpeed.getValue()
     if (gustsSpeed.isNaN()) gustsSpeed = 0f
 
     val defaultSpeed: Float = baseSpeed

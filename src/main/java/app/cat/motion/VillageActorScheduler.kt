@@ -120,10 +120,10 @@ class VillageActorScheduler(private val spineActor: SpineLandscapeActor) : Actor
         runScript(WaveActor(spineActor), onBlockFinishAction)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The first wait is scheduled before the base start; the guard in scheduleSound reads the
         // running state at that moment.
         scheduleSound()
-        super.doStart()
+        super.onStart()
     }
 }

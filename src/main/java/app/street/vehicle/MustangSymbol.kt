@@ -31,8 +31,8 @@ class MustangSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "MustangSymbo
         sportDob = getContainer().getChildByName("sport")
         coupeDob = getContainer().getChildByName("coupe")
         // Only variants 0 and 1 show a body; any other value hides both.
-        sportDob.setVisible(variant == 0)
-        coupeDob.setVisible(variant == 1)
+        sportDob.isVisible = variant == 0
+        coupeDob.isVisible = variant == 1
     }
 
     /**
@@ -45,9 +45,9 @@ class MustangSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "MustangSymbo
         ColorTransforms.combine(tintTransform, shadeTransform)
         // Both bodies get the same tint, so switching variant later keeps the color without
         // reapplying transforms.
-        sportDob.setColorTransform(tintTransform)
+        sportDob.colorTransform = tintTransform
         sportDob.applyColorTransform()
-        coupeDob.setColorTransform(tintTransform)
+        coupeDob.colorTransform = tintTransform
         coupeDob.applyColorTransform()
     }
 

@@ -24,23 +24,23 @@ class SchoolBusSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "SchoolBusS
         // Each kid is shown with an 80% chance
         for (i in 1..7) {
             // Looks up k1 through k7 by name, so the asset must hold exactly those children.
-            kids.getChildByName("k" + i).setVisible(Random.nextFloat() < 0.8)
+            kids.getChildByName("k" + i).isVisible = Random.nextFloat() < 0.8
         }
     }
 
     override fun tintChildren(dob: DisplayObject) {
         val cabin = dob as DisplayObjectContainer
         val client: DisplayObject = cabin.getChildByName("body")
-        client.setColorTransform(lightTransform)
+        client.colorTransform = lightTransform
         val kids = cabin.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val child = kids.getChildByName("k" + i)
             // Hidden kids are skipped, leaving their transform unchanged.
-            if (child.isVisible()) {
-                child.setColorTransform(shadeTransform)
+            if (child.isVisible) {
+                child.colorTransform = shadeTransform
             }
         }
-        client.setColorTransform(lightTransform)
+        client.colorTransform = lightTransform
     }
 
     override fun playReaction() {

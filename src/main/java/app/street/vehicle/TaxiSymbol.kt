@@ -32,17 +32,17 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
     override fun applyColorTransforms() {
         super.applyColorTransforms()
         val taxiLight = getContainer().getChildByName("taxi_light")
-        taxiLight.setVisible(taxiActive)
+        taxiLight.isVisible = taxiActive
         // Reads back the visibility just set, so the transform is only applied while the taxi is
         // active.
-        if (taxiLight.isVisible()) {
-            taxiLight.setColorTransform(lightTransform)
+        if (taxiLight.isVisible) {
+            taxiLight.colorTransform = lightTransform
         }
 
         val checkers = getContainer().getChildByName("checkers")
-        checkers.setVisible(taxiActive)
-        if (checkers.isVisible()) {
-            checkers.setColorTransform(shadeTransform)
+        checkers.isVisible = taxiActive
+        if (checkers.isVisible) {
+            checkers.colorTransform = shadeTransform
         }
     }
 

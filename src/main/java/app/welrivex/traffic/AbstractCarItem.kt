@@ -133,11 +133,11 @@ abstract class AbstractCarItem(
         setSpeedLimit((500 * landscapeView.getScale()))
 
         val container = getContainer()
-        bodyLayer = container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("body") }
-        frontLayer = container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("front") }
-        backLayer = container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("back") }
-        colorLayer = container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("colorLayer") }
-        colorLayer2 = container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("colorLayer2") }
+        bodyLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("body") }
+        frontLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("front") }
+        backLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("back") }
+        colorLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("colorLayer") }
+        colorLayer2 = container.children.firstOrNull { it.nameHash == NameHashes.fromName("colorLayer2") }
     }
 
     private fun updateLightPosition() {
@@ -393,9 +393,9 @@ abstract class AbstractCarItem(
             // With lights off the head light is hidden but still gets the plain tint.
             headLight!!.setColorTransform(if (lightsOn) lightColorTransform else colorTransform)
         }
-        val lightLayer = this.container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("rear_light") }
+        val lightLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("rear_light") }
         lightLayer?.setColorTransform(lightColorTransform)
-        val shadowLayer = this.container.getChildren().firstOrNull { it.nameHash == NameHashes.fromName("shadow") }
+        val shadowLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("shadow") }
         shadowLayer?.setColorTransform(colorTransform)
         if (groundLightMask != null) {
             groundLightMask!!.setVisible(lightsOn)
