@@ -163,6 +163,12 @@ abstract class Landscape : DisplayContainer() {
     val assetsUrl: String?
         get() = if (localPath == null) null else "assets://" + localPath
 
+    /**
+     * Where the landscape's own files are
+     */
+    val basePath: String
+        get() = requiredAssetsUrl
+
     fun setupPhysicsWorld() {
         val world = CoroutineManager2.worldFactory.physics
         // A worldId of 0 means no world exists yet. Otherwise the existing world is cleared and

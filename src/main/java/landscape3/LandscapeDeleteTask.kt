@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 /**
  * Deletes the cached download directory of a landscape; runs on the main thread.
  */
-class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Platform.mainThread()) {
+class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Platform.mainScope()) {
 
     override fun doRun() {
         val shortId = LandscapeServer.parseShortId(landscapeId)
@@ -21,7 +21,7 @@ class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Platform
         // task.
         if (!localDir.delete()) {
             val facade = CrashlyticsFacade
-            facade.setString("downloadDir", localDir.path())
+            facade.setString("downloadDir", localDir.path)
             facade.recordException(IllegalStateException("landscape delete failed"))
         }
     }

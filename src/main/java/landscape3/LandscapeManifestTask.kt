@@ -21,11 +21,13 @@ class LandscapeManifestTask(private val landscapeId: String) : Task3() {
         val shortId = LandscapeServer.parseShortId(landscapeId)
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val task = JsonDownloadTask(url)
-        task.onFinishCallback = Task.FinishCallback { event: TaskEvent ->
-            if (!task.isSuccess) {
-                return@FinishCallback
+        task.onFinishCallback = object : Task.FinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                if (!task.isSuccess) {
+                    return
+                }
+                checkManifestVersion(checkNotNull(task.jsonObject))
             }
-            checkManifestVersion(task.jsonObject)
         }
         add(task, false, "successive")
     }
@@ -36,11 +38,11 @@ class LandscapeManifestTask(private val landscapeId: String) : Task3() {
         val manifestVersion = JsonHelper.getInt(json, "version", 1)
         // The cast fails if the landscape is not in the collection.
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
-        val manifest = info.getManifest()
+        val manifest = info.manifest
         // Only a strictly newer server version sets redownload pending; equal or older versions
         // leave the info untouched.
-        if (manifest.getVersion() < manifestVersion) {
-            info.setRedownloadPending(true)
+        if (manifest.version < manifestVersion) {
+            info.isRedownloadPending = true
             info.apply()
         }
     }

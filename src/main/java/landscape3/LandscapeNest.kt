@@ -260,7 +260,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         }
 
         private fun applyManifestPivot(mainInfo: LandscapeInfo, orientation: Int, pivotX: Float, pivotY: Float, undisclosedWidth: Float, undisclosedHeight: Float) {
-            val manifest = mainInfo.getManifest()
+            val manifest = mainInfo.manifest
             // The manifest is sealed, so edits must happen inside modifySealed.
             manifest.modifySealed {
                 setManifestOrientation(manifest, orientation, pivotX, pivotY, undisclosedWidth, undisclosedHeight)

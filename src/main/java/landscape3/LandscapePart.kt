@@ -358,6 +358,9 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
 
     fun getRenderer2(): MpPixiRenderer = context.renderer
 
+    val renderer: MpPixiRenderer
+        get() = context.renderer
+
     fun getConfig(): LandscapeConfig {
         return this.landscape.context.config
     }
@@ -373,6 +376,12 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
 
     open val model: LandscapeView?
         get() = lazyModel.value
+
+    /**
+     * The view this part is shown in
+     */
+    val landscapeView: LandscapeView
+        get() = getModelChecked()
 
     fun isEnabled() = enabled
 

@@ -11,6 +11,7 @@ class LandscapeRoot(landscape: Landscape) : LandscapePart(landscape, null) {
 
     init {
         name = "root"
+        container = landscape
     }
 
     fun dispose() {

@@ -24,7 +24,7 @@ import kotlin.math.min
 open class LandscapeView(
     landscape: Landscape,
     val landscapeViewInfo: LandscapeViewInfo = checkNotNull(landscape.landscapeInfoOrNull).defaultView
-) : LandscapePart(landscape) {
+) : LandscapePart(landscape, null) {
     var hitTester: PolylineChecker? = null
     private var orientationIndex = 0
     private var cachedDefaultTransform: LandscapeTransform? = null
@@ -92,18 +92,18 @@ open class LandscapeView(
         }
     val horizonHeight: Int
         get() {
-            if (landscapeViewInfo.getManifest().getHorizonLevel() == -1) {
+            if (landscapeViewInfo.manifest.horizonLevel == -1) {
                 return viewHeight
             }
             // A horizon level of -1 means none, and the full view height is used.
-            return (landscapeViewInfo.getManifest().getHorizonLevel() * stageScale).toInt()
+            return (landscapeViewInfo.manifest.horizonLevel * stageScale).toInt()
         }
     val horizonY: Float
         get() {
             if (!horizonPart.attached) {
                 return 1f
             }
-            val horizonLevel = landscapeViewInfo.getManifest().getHorizonLevel()
+            val horizonLevel = landscapeViewInfo.manifest.horizonLevel
             if (horizonLevel == -1) {
                 return 1f
             }
@@ -120,7 +120,7 @@ open class LandscapeView(
         get() {
             return landscape.transform
         }
-    private val defaultTransform: LandscapeTransform
+    val defaultTransform: LandscapeTransform
         get() {
             return cachedDefaultTransform ?: compute()
         }
@@ -211,8 +211,8 @@ open class LandscapeView(
             cancelAnimation()
         }
         val transform: LandscapeTransform = getOrCreateTransform()
-        transform.getPan().values[0] = x
-        transform.getPan().values[1] = y
+        transform.pan.values[0] = x
+        transform.pan.values[1] = y
         clampPan(transform)
         refreshLayout()
     }
@@ -222,8 +222,8 @@ open class LandscapeView(
             cancelAnimation()
         }
         val transform: LandscapeTransform = getOrCreateTransform()
-        transform.getPan().values[0] = transform.getPan().values[0] + dx
-        transform.getPan().values[1] = transform.getPan().values[1] + dy
+        transform.pan.values[0] = transform.pan.values[0] + dx
+        transform.pan.values[1] = transform.pan.values[1] + dy
         clampPan(transform)
         // panBy only repositions children. Unlike setPan and zoomAt, it does not dispatch
         // transformSignal.
@@ -236,7 +236,7 @@ open class LandscapeView(
         } else {
             // The input is copied, so the caller's object is never clamped or kept.
             val m = LandscapeTransform()
-            m.getPan().copyFrom(landscapeTransform.getPan())
+            m.pan.set(landscapeTransform.pan)
             m.scale = landscapeTransform.scale
             landscape.transform = m
             clampPan(m)
@@ -345,16 +345,16 @@ open class LandscapeView(
         }
         val ratio: Float = zoom / transform.scale
         transform.scale = zoom
-        val pan = transform.getPan()
+        val pan = transform.pan
         val values = pan.values
-        val pan2 = transform.getPan()
+        val pan2 = transform.pan
         // Zooming keeps the screen point x fixed. With ratio 2, pan 0 and x 100 px right of
         // centre, pan becomes -100, so the point stays under x.
         values[0] = pan2.values[0] - ((x - (landscape.viewWidth / 2.0f)) - pan2.values[0]) * (ratio - 1.0f)
         // This is the same fixed-point rule on Y, measured from effectiveHeight, because the
         // root's bottom edge is anchored there.
-        transform.getPan().values[1] -=
-            (ratio - 1.0f) * (y - landscape.effectiveHeight - transform.getPan().values[1])
+        transform.pan.values[1] -=
+            (ratio - 1.0f) * (y - landscape.effectiveHeight - transform.pan.values[1])
         clampPan(transform)
         refreshLayout()
     }
@@ -382,15 +382,15 @@ open class LandscapeView(
         renderer.setSize(width.toFloat() / unit, renderHeight / unit)
 
         // The mask height is only forced for manifests that were sky auto-masked.
-        if (modelChecked.landscapeViewInfo.getManifest().getWasSkyAutoMasked()) {
+        if (getModelChecked().landscapeViewInfo.manifest.wasSkyAutoMasked) {
             renderer.setMaskHeight(height.toFloat() / unit)
         }
         if ((renderer.getMaskHeight() > renderer.getLimitHeight()) &&
-            modelChecked.landscapeViewInfo.getManifest().getWasSkyAutoMasked()
+            getModelChecked().landscapeViewInfo.manifest.wasSkyAutoMasked
         ) {
             renderer.setMaskHeight(renderer.getMaskHeight())
         }
-        val y = MathUtils.largerSide(width, height)
+        val y = MathUtils.largerSide(width.toFloat(), height.toFloat())
         renderer.setOffsetY(y / unit)
         renderer.setOffset(0f, 0f)
         renderer.apply()
@@ -407,12 +407,12 @@ open class LandscapeView(
         val dob = horizonPart.dob ?: return
         val transform = transform
         dob.scale = transform.scale
-        val x = landscape.viewWidth / 2.0f - w * transform.scale / 2.0f + transform.getPan().values[0]
+        val x = landscape.viewWidth / 2.0f - w * transform.scale / 2.0f + transform.pan.values[0]
         dob.x = x
         val effectiveHeight = landscape.effectiveHeight * 1f
         // The Y position is rounded up to whole pixels. The root's bottom sits at effectiveHeight
         // when the Y pan is 0.
-        val y = ceil((effectiveHeight - (h * transform.scale) + transform.getPan().values[1]).toDouble())
+        val y = ceil((effectiveHeight - (h * transform.scale) + transform.pan.values[1]).toDouble())
         dob.y = y.toFloat()
         if (fitToScreen) {
             updateSkyMask()
@@ -433,8 +433,8 @@ open class LandscapeView(
     }
 
     override fun onInit() {
-        viewWidth = (landscapeViewInfo.getManifest().width * stageScale).toInt()
-        viewHeight = (landscapeViewInfo.getManifest().height * stageScale).toInt()
+        viewWidth = (landscapeViewInfo.manifest.width * stageScale).toInt()
+        viewHeight = (landscapeViewInfo.manifest.height * stageScale).toInt()
         addChild2(screenController)
         addChild2(horizonPart)
     }
@@ -449,7 +449,7 @@ open class LandscapeView(
             sky.scaleFactor = (min(vw, vh) * 0.15 / (66)).coerceAtMost(max(vw, vh) * 0.1 / 66).toFloat()
             val width: Int = viewWidth
             val height: Int = viewHeight
-            val info = landscapeViewInfo.getLandscapeInfo()
+            val info = landscapeViewInfo.landscapeInfo
             // On an orientation change, any animation is stopped and the default is dropped so it
             // is recomputed for the new orientation.
             if (orientationIndex != landscape.orientation) {
@@ -501,16 +501,16 @@ open class LandscapeView(
                 val maxPanX: Float = getMaxPanX(scale)
                 // xPanRatio maps 0..1 to pan +max..-max. A ratio of 0 shows the left edge, 0.5 is
                 // centred and 1 shows the right edge.
-                transform.getPan().values[0] = (0.5f - xPanRatio) * maxPanX * 2
+                transform.pan.values[0] = (0.5f - xPanRatio) * maxPanX * 2
                 clampPan(transform)
             }
             val horizonPart = horizonPart
             val dob = checkNotNull(horizonPart.dob)
             dob.scale = scale
-            val x = vw / 2.0f - ((width * scale) / 2) + transform.getPan().values[0]
+            val x = vw / 2.0f - ((width * scale) / 2) + transform.pan.values[0]
             dob.x = x
             val effectiveHeight = landscape.effectiveHeight * 1f
-            val y = ceil((effectiveHeight - (height * scale) + transform.getPan().values[1]).toDouble())
+            val y = ceil((effectiveHeight - (height * scale) + transform.pan.values[1]).toDouble())
             dob.y = y.toFloat()
             if (fitToScreen) {
                 updateSkyMask()
@@ -558,7 +558,7 @@ open class LandscapeView(
             fallbackDob = viewContainer
             container = viewContainer
         }
-        val parentContainer = checkNotNull(parent?.container)
+        val parentContainer = checkNotNull(parent).getContainer()
         // Index 0 places the view behind its parent's other children.
         parentContainer.addChildAt(viewContainer, 0)
         dob = viewContainer
@@ -593,12 +593,12 @@ open class LandscapeView(
                 ?: throw IllegalStateException("Required value was null.")
             current.scale = animationStartTransform.scale +
                 (target.scale - animationStartTransform.scale) * interpolation
-            current.getPan().values[0] =
-                (animationStartTransform.getPan().values[0]) + (target.getPan()
-                    .values[0] - animationStartTransform.getPan().values[0]) * interpolation
-            current.getPan().values[1] =
-                (animationStartTransform.getPan().values[1]) + (target.getPan()
-                    .values[1] - animationStartTransform.getPan().values[1]) * interpolation
+            current.pan.values[0] =
+                (animationStartTransform.pan.values[0]) + (target.pan
+                    .values[0] - animationStartTransform.pan.values[0]) * interpolation
+            current.pan.values[1] =
+                (animationStartTransform.pan.values[1]) + (target.pan
+                    .values[1] - animationStartTransform.pan.values[1]) * interpolation
             updateChildPosition()
         }
     }
@@ -638,7 +638,7 @@ open class LandscapeView(
         if (cachedDefaultTransform == null) cachedDefaultTransform = LandscapeTransform()
         val transform: LandscapeTransform = checkNotNull(cachedDefaultTransform)
         val stageScale: Float = stageScale
-        val manifest = checkNotNull(this.landscapeViewInfo.getLandscapeInfo().getManifest())
+        val manifest = checkNotNull(this.landscapeViewInfo.landscapeInfo.manifest)
         val baseOriInfo = manifest.getOrientationInfo(1)
         val orientationInfo = manifest.getOrientationInfo(landscape.orientation)
         val stage = checkNotNull(landscape.stage)
@@ -646,8 +646,8 @@ open class LandscapeView(
         // In mode 4 without fitToScreen, the view is scaled to cover the stage on both axes. Pan
         // is zeroed and clamping is skipped.
         if (context2.mode == 4 && !fitToScreen) {
-            transform.getPan().values[0] = 0.0f
-            transform.getPan().values[1] = 0.0f
+            transform.pan.values[0] = 0.0f
+            transform.pan.values[1] = 0.0f
             transform.scale = max(stage.width.toFloat() / viewWidth.toFloat(),
                 stage.height.toFloat() / viewHeight.toFloat()
             )
@@ -660,12 +660,12 @@ open class LandscapeView(
         }
 
         if (orientationInfo != null) {
-            val undisclosedSize = orientationInfo.getUndisclosedSize()
+            val undisclosedSize = orientationInfo.undisclosedSize
             val visibleHeight = landscape.effectiveHeight - context2.bottomPadding()
 
             // Fit the undisclosed area into the visible part of the screen
-            transform.scale = landscape.viewWidth / (undisclosedSize.x * stageScale)
-            val p = (visibleHeight / (undisclosedSize.y * stageScale))
+            transform.scale = landscape.viewWidth / (undisclosedSize.width * stageScale)
+            val p = (visibleHeight / (undisclosedSize.height * stageScale))
             if ((transform.scale) > p) {
                 transform.scale = p
             }
@@ -674,20 +674,20 @@ open class LandscapeView(
         }
 
         if (orientationInfo != null) {
-            transform.getPan().values[0] =
-                (((viewWidth / 2 - (orientationInfo.getPivot().values[0] * stageScale)) * transform.scale).toInt()).toFloat()
+            transform.pan.values[0] =
+                (((viewWidth / 2 - (orientationInfo.pivot.values[0] * stageScale)) * transform.scale).toInt()).toFloat()
         }
         // The Y pivot falls back to orientation 1's pivot. With neither present, the Y pan is left
         // as it was.
         val suggestY: Float = if (orientationInfo != null) {
-            orientationInfo.getPivot().values[1]
+            orientationInfo.pivot.values[1]
         } else if (baseOriInfo != null) {
-            baseOriInfo.getPivot().values[1]
+            baseOriInfo.pivot.values[1]
         } else {
             Float.NaN
         }
         if (!suggestY.isNaN()) {
-            transform.getPan().values[1] =
+            transform.pan.values[1] =
                 (((viewHeight.toFloat() - (suggestY * stageScale)) * transform.scale).toInt()).toFloat()
         }
         // Clamping here keeps the default within the same limits as any user pan.
@@ -700,7 +700,7 @@ open class LandscapeView(
         val transform: LandscapeTransform = getOrCreateTransform()
         setPan(
             (0.5f - xPanRatio) * getMaxPanX(transform.scale) * 2,
-            transform.getPan().values[1]
+            transform.pan.values[1]
         )
     }
 
@@ -769,11 +769,11 @@ open class LandscapeView(
     private fun clampPan(transform: LandscapeTransform) {
         val scale = transform.scale
         val rootHeight = viewHeight * scale
-        val manifest = checkNotNull(landscapeViewInfo.getLandscapeInfo().getManifest())
+        val manifest = checkNotNull(landscapeViewInfo.landscapeInfo.manifest)
         val baseOriInfo = manifest.getOrientationInfo(1)
         val orientationInfo = manifest.getOrientationInfo(landscape.orientation)
         val maxPanX = getMaxPanX(scale)
-        val pan = transform.getPan()
+        val pan = transform.pan
         val panX = pan.values[0]
         if (panX < -maxPanX) {
             pan.values[0] = -maxPanX
@@ -782,39 +782,39 @@ open class LandscapeView(
         }
         var yMinPan = 0f
         // yMinPan from the manifest only applies to "plugin" landscapes, and not in debug.
-        if ((manifest.getType() == "plugin") && !manifest.getYMinPan().isNaN() && !DebugFlags.isDebug) {
-            yMinPan = (manifest.getYMinPan() * stageScale) * scale
+        if ((manifest.type == "plugin") && !manifest.yMinPan.isNaN() && !DebugFlags.isDebug) {
+            yMinPan = (manifest.yMinPan * stageScale) * scale
         }
         if (context2.isPreview()) {
             // In preview both Y limits grow by the bottom overlap, leaving room for the parallax
             // shift.
             yMinPan += ((overlap.values[1] * stageScale) * scale)
         }
-        if (transform.getPan().values[1] < yMinPan) {
-            val pan2 = transform.getPan()
+        if (transform.pan.values[1] < yMinPan) {
+            val pan2 = transform.pan
             pan2.values[1] = yMinPan
         }
         var maxY = rootHeight
-        if (manifest.getYMaxPan().isNaN()) {
+        if (manifest.yMaxPan.isNaN()) {
             // When pan down is not allowed, maxY is the pan that puts the pivot line at the screen
             // bottom. This matches the Y pan that compute() sets.
             if (!manifest.isPanDownAllowed && !DebugFlags.isDebug) {
-                var pivotY: Float = landscapeViewInfo.getManifest().height.toFloat()
+                var pivotY: Float = landscapeViewInfo.manifest.height.toFloat()
                 if (orientationInfo != null) {
-                    pivotY = orientationInfo.getPivot().values[1]
+                    pivotY = orientationInfo.pivot.values[1]
                 } else if (baseOriInfo != null) {
-                    pivotY = baseOriInfo.getPivot().values[1]
+                    pivotY = baseOriInfo.pivot.values[1]
                 }
                 maxY = (viewHeight - pivotY * stageScale) * scale
             }
         } else {
-            maxY = (manifest.getYMaxPan() * stageScale) * scale
+            maxY = (manifest.yMaxPan * stageScale) * scale
         }
         if (context2.isPreview()) {
             maxY += ((overlap.values[1] * stageScale) * scale)
         }
-        if (transform.getPan().values[1] > maxY) {
-            val pan3 = transform.getPan()
+        if (transform.pan.values[1] > maxY) {
+            val pan3 = transform.pan
             pan3.values[1] = maxY
         }
     }

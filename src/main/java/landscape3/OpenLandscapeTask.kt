@@ -34,7 +34,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeI
                 loadTask = null
                 // A redraw is requested so the new landscape shows without waiting for another
                 // change.
-                context.renderer.getView().getRedraw().request()
+                context.renderer.requestRender()
             }
         }
     }

@@ -336,7 +336,7 @@ class TouchScrollController(private val host: LandscapeNest) {
 
     fun resetTransform() {
         transformTimer?.stop()
-        host.landscape.model.animateTransform(this.savedTransform) {}
+        host.landscape.model.startAnimation(this.savedTransform) {}
         setTransformActive(false)
     }
 
@@ -368,7 +368,7 @@ class TouchScrollController(private val host: LandscapeNest) {
     }
 
     private fun panLandscape(x: Float, y: Float) {
-        val landscape: LandscapeView = checkNotNull(host.landscape)
+        val landscape: Landscape = checkNotNull(host.landscape)
         val model = landscape.model
         // Pan and zoom do nothing while the model has no default transform.
         if (model.defaultTransform != null) {
@@ -377,7 +377,7 @@ class TouchScrollController(private val host: LandscapeNest) {
     }
 
     private fun zoomLandscape(scale: Float, centerX: Float, centerY: Float) {
-        val landscape: LandscapeView = checkNotNull(host.landscape)
+        val landscape: Landscape = checkNotNull(host.landscape)
         val model = landscape.model
         if (model.defaultTransform != null) {
             model.zoomAt(model.scale2 * scale, centerX, centerY)

@@ -25,6 +25,10 @@ class Projector {
      */
     val changeSignal: Signal? = Signal()
 
+    fun dispose() {
+        changeSignal?.removeAll()
+    }
+
     fun setFocalLength(value: Float) {
         focalLength = value
     }

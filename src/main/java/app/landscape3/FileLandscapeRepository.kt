@@ -64,7 +64,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
      */
     override fun isAvailable(): Boolean {
         return !BuildFlags.needsStoragePermission() ||
-            StorageHelper.getStoragePolicy().isGranted(StoragePermission.STORAGE) ||
+            StorageHelper.storagePolicy.isGranted(StoragePermission.STORAGE) ||
             (category == "author" && StorageHelper.isSafAvailable())
     }
 

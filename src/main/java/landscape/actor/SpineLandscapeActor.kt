@@ -75,7 +75,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
     override fun updateColorTransform() {
         val zFactor = worldZ / landscapeView.projector.focalLength
         val ct = content.requestColorTransform()
-        landscapeView.context.applyTint(ct, zFactor)
+        landscapeView.context.computeColorTransform(ct, zFactor)
         content.applyColorTransform()
     }
 

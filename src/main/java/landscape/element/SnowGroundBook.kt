@@ -61,11 +61,11 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
         var name = groundName
         // The ground is drawn as "snow" when snow is forced, or when winterMode is set and the
         // season is winter.
-        if (forceSnow || winterMode && context2.getSeasonState().getSeasonId() == "winter") {
+        if (forceSnow || winterMode && context2.model.day.getSeasonId() == "winter") {
             name = "snow"
         }
 
-        val container = container
+        val container = getContainer()
 
         val snowMcHash = NameHashes.hash("snow_mc")
         // The "snow_mc" child is tried first, then "snow". If neither exists, the whole dob is
@@ -86,7 +86,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
             }
             // The snow layer follows the winter season no matter what winterMode says. winterMode
             // only affects the whole-dob branch.
-            val snow = context2.getSeasonState().getSeasonId() == "winter"
+            val snow = context2.model.day.getSeasonId() == "winter"
             snowMc.isVisible = forceSnow || snow
             val showSnow = forceSnow || snow
             if (!showSnow) {
@@ -105,7 +105,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
         }
 
         val ct = osi.requestColorTransform()
-        LandscapeContext.applyColorTransform(context2, ct, pseudoZ, name)
+        context2.computeColorTransform(ct, pseudoZ, name)
 
         osi.applyColorTransform()
     }

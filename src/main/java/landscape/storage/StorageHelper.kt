@@ -16,4 +16,6 @@ object StorageHelper  {
 
     @JvmStatic
     fun isSafAvailable(): Boolean = YoStorage.isSafAvailable()
+
+    fun hasPermission(permission: StoragePermission): Boolean = storagePolicy.isGranted(permission)
 }

@@ -33,7 +33,7 @@ class LandscapeOpenTask(private val uri: Uri) : Task3() {
             manifestTask.onFinishSignal.add {
                 val manifest = manifestTask.result
                 if (manifest != null) {
-                    info.setManifest(manifest)
+                    info.manifest = manifest
                 }
                 updateState()
             }

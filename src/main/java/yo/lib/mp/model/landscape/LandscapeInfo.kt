@@ -2,9 +2,13 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import core.Platform
+import rs.lib.mp.RsError
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.task.Task2
+import rs.lib.mp.thread.ThreadController
 
 /**
  * What the app knows of one landscape: its manifest once loaded, where its files are, what the
@@ -28,7 +32,30 @@ class LandscapeInfo(val id: String) {
      * written by the editor.
      */
     class OrientationInfo(val json: JsonObject?) {
-        fun toJsonString(): String? = if (json == null) null else JsonHelper.stringify(json)
+        /**
+         * The user's own pan and zoom in this orientation, null where the view's default applies
+         */
+        var transform: LandscapeTransform? = JsonHelper.getObject(json, "transform")?.let {
+            LandscapeTransform().apply {
+                scale = JsonHelper.getFloatOr(it, "scale", 1f)
+                pan.x = JsonHelper.getFloatOr(it, "panX", 0f)
+                pan.y = JsonHelper.getFloatOr(it, "panY", 0f)
+            }
+        }
+
+        fun toJsonString(): String? {
+            val t = transform
+            if (json == null && t == null) return null
+            val map = JsonHelper.toMap(json)
+            map.remove("transform")
+            if (t != null) {
+                val tm = JsonHelper.createChildObject(map, "transform")
+                JsonHelper.putFloat(tm, "scale", t.scale)
+                JsonHelper.putFloat(tm, "panX", t.pan.x)
+                JsonHelper.putFloat(tm, "panY", t.pan.y)
+            }
+            return JsonHelper.stringify(JsonObject(map))
+        }
 
         companion object {
             fun fromJsonStringOrNull(text: String?): OrientationInfo? {
@@ -94,11 +121,63 @@ class LandscapeInfo(val id: String) {
 
     val isContentUrl: Boolean get() = Companion.isContentUrl(id)
 
-    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos[orientation] ?: OrientationInfo(null)
+    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos.getOrPut(orientation) { OrientationInfo(null) }
 
     fun setOrientationInfo(orientation: Int, info: OrientationInfo) {
         orientationInfos[orientation] = info
         requestDelta().isModified = true
+    }
+
+    /**
+     * The thread this info lives on: the main thread for the collection's infos, the landscape's
+     * own thread for a copy made there by [syncToMainInfo]
+     */
+    var threadController: ThreadController = Platform.mainThreadController()
+
+    private var mainInfo: LandscapeInfo? = null
+
+    fun isMainInfoAvailable(): Boolean = mainInfo != null
+
+    /**
+     * The collection's info that this copy was synced from
+     */
+    fun getMainInfo(): LandscapeInfo = checkNotNull(mainInfo) { "main info missing, id=$id" }
+
+    /**
+     * A task that reads the collection's info of this id on the main thread and copies it into
+     * this info, which then lives on the thread that runs the task. Fails when the collection has
+     * no info of this id.
+     */
+    fun syncToMainInfo(): Task2 = object : Task2() {
+        init {
+            name = "LandscapeInfo.syncToMainInfo(), id=$id"
+        }
+
+        override fun doStart() {
+            val controller = threadController
+            Platform.mainThreadController().post {
+                val main = LandscapeInfoCollection.getOrNull(id)
+                val snapshot = main?.copy()
+                controller.post {
+                    if (isFinished) return@post
+                    if (main == null || snapshot == null) {
+                        errorFinish(RsError("landscapeInfoMissing", "LandscapeInfo missing, id=$id"))
+                        return@post
+                    }
+                    snapshot.copyInto(this@LandscapeInfo)
+                    this@LandscapeInfo.threadController = controller
+                    mainInfo = main
+                    done()
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlinks a synced copy from its main info.
+     */
+    fun dispose() {
+        mainInfo = null
     }
 
     fun findViewById(id: String?): LandscapeViewInfo? = views.firstOrNull { it.id == id }
@@ -138,8 +217,10 @@ class LandscapeInfo(val id: String) {
     /**
      * A snapshot of the stored state, for saving off the main thread.
      */
-    fun copy(): LandscapeInfo {
-        val result = LandscapeInfo(id)
+    fun copy(): LandscapeInfo = LandscapeInfo(id).also { copyInto(it) }
+
+    private fun copyInto(result: LandscapeInfo) {
+        result.views.clear()
         result._manifest = _manifest
         result.localPath = localPath
         result.serverInfo = serverInfo
@@ -163,7 +244,6 @@ class LandscapeInfo(val id: String) {
             copy.readJson(JsonObject(map))
             result.views.add(copy)
         }
-        return result
     }
 
     override fun toString(): String = "id=$id, hasManifest=$hasManifest, localPath=$localPath, isNew=$isNew"
@@ -171,6 +251,9 @@ class LandscapeInfo(val id: String) {
     companion object {
         @JvmStatic
         fun isNative(id: String): Boolean = id.startsWith(NativeLandscapeIds.NATIVE_ID_PREFIX)
+
+        @JvmStatic
+        fun isRemote(id: String): Boolean = LandscapeServer.isLandscapeUrl(id)
 
         @JvmStatic
         fun isLocal(id: String): Boolean = id.startsWith("file://") || id.startsWith("assets://")

@@ -3,6 +3,10 @@ package yo.lib.mp.model.landscape
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import geom.Vector2
+import rs.lib.mp.pixi.Size
 import rs.lib.mp.json.JsonHelper
 
 /**
@@ -25,7 +29,38 @@ class LandscapeManifest {
      */
     var isPanDownAllowed = true
 
+    /**
+     * Lowest and highest vertical pan the view allows, in landscape units; NaN where not limited.
+     */
+    var yMinPan = Float.NaN
+    var yMaxPan = Float.NaN
+
+    /**
+     * The actions the landscape offers to the user, null when it has none.
+     */
+    var actions: Actions? = null
+
     val views: MutableList<LandscapeViewManifest> = ArrayList()
+
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+
+    /**
+     * Where the view is placed in one orientation (1 portrait, 2 landscape): the [pivot] point of
+     * the picture that stays on screen and the [undisclosedSize] that must fit on screen, in
+     * landscape units.
+     */
+    class OrientationInfo {
+        var pivot = Vector2()
+        var undisclosedSize = Size(0f, 0f)
+    }
+
+    class Actions(val ids: List<String>)
+
+    fun getOrientationInfo(orientation: Int): OrientationInfo? = orientationInfos[orientation]
+
+    fun setOrientationInfo(orientation: Int, info: OrientationInfo) {
+        orientationInfos[orientation] = info
+    }
 
     val defaultView: LandscapeViewManifest
         get() {
@@ -55,6 +90,17 @@ class LandscapeManifest {
         version = JsonHelper.getInt(json, "version", 0)
         photoUrl = JsonHelper.getString(json, "photoUrl")
         photoAuthor = JsonHelper.getString(json, "photoAuthor")
+        isPanDownAllowed = JsonHelper.getBoolean(json, "isPanDownAllowed", true)
+        yMinPan = JsonHelper.getFloatOr(json, "yMinPan", Float.NaN)
+        yMaxPan = JsonHelper.getFloatOr(json, "yMaxPan", Float.NaN)
+        actions = JsonHelper.getArray(json, "actions")?.let { a -> Actions(a.map { it.jsonPrimitive.content }) }
+        orientationInfos.clear()
+        JsonHelper.getObject(json, "orientations")?.forEach { (key, value) ->
+            val info = OrientationInfo()
+            info.pivot = Vector2(JsonHelper.getFloatOr(value, "pivotX", 0f), JsonHelper.getFloatOr(value, "pivotY", 0f))
+            info.undisclosedSize = Size(JsonHelper.getFloatOr(value, "width", 0f), JsonHelper.getFloatOr(value, "height", 0f))
+            orientationInfos[key.toInt()] = info
+        }
         views.clear()
         JsonHelper.getArray(json, "views")?.forEach { element ->
             val view = LandscapeViewManifest(DEFAULT_VIEW_ID)
@@ -69,6 +115,20 @@ class LandscapeManifest {
         JsonHelper.putInt(map, "version", version)
         JsonHelper.putString(map, "photoUrl", photoUrl)
         JsonHelper.putString(map, "photoAuthor", photoAuthor)
+        JsonHelper.putBoolean(map, "isPanDownAllowed", isPanDownAllowed)
+        JsonHelper.putFloat(map, "yMinPan", yMinPan)
+        JsonHelper.putFloat(map, "yMaxPan", yMaxPan)
+        actions?.let { a -> map["actions"] = JsonArray(a.ids.map { JsonPrimitive(it) }) }
+        if (orientationInfos.isNotEmpty()) {
+            val orientationsMap = JsonHelper.createChildObject(map, "orientations")
+            for ((orientation, info) in orientationInfos) {
+                val infoMap = JsonHelper.createChildObject(orientationsMap, orientation.toString())
+                JsonHelper.putFloat(infoMap, "pivotX", info.pivot.x)
+                JsonHelper.putFloat(infoMap, "pivotY", info.pivot.y)
+                JsonHelper.putFloat(infoMap, "width", info.undisclosedSize.width)
+                JsonHelper.putFloat(infoMap, "height", info.undisclosedSize.height)
+            }
+        }
         map["views"] = JsonArray(views.map { view ->
             val viewMap = LinkedHashMap<String, JsonElement>()
             view.writeJson(viewMap)

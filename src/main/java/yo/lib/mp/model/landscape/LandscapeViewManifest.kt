@@ -22,6 +22,17 @@ class LandscapeViewManifest(var id: String) {
      */
     var parallaxInfo: JsonObject? = null
 
+    /**
+     * Size of the view's picture, in landscape units
+     */
+    var width = 0
+    var height = 0
+
+    /**
+     * The sky of the photo was masked out automatically
+     */
+    var wasSkyAutoMasked = false
+
     private var isSealed = false
 
     fun seal() {
@@ -45,6 +56,9 @@ class LandscapeViewManifest(var id: String) {
         wantSky = JsonHelper.getBoolean(json, "wantSky", true)
         depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonHelper.getObject(json, "parallax")
+        width = JsonHelper.getInt(json, "width", 0)
+        height = JsonHelper.getInt(json, "height", 0)
+        wasSkyAutoMasked = JsonHelper.getBoolean(json, "wasSkyAutoMasked", false)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -53,5 +67,8 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putBoolean(map, "isNight", isNight)
         JsonHelper.putBoolean(map, "wantSky", wantSky)
         JsonHelper.putObject(map, "parallax", parallaxInfo)
+        JsonHelper.putInt(map, "width", width)
+        JsonHelper.putInt(map, "height", height)
+        JsonHelper.putBoolean(map, "wasSkyAutoMasked", wasSkyAutoMasked)
     }
 }

@@ -1,0 +1,8 @@
+package landscape.storage
+
+/**
+ * Checks the grant results of a permission request, one value per permission asked.
+ */
+abstract class ArrayPermissionCheck {
+    abstract fun check(values: IntArray): Boolean
+}

@@ -1,0 +1,6 @@
+package landscape.storage
+
+/**
+ * A place where landscapes can be stored
+ */
+interface StorageProvider
