@@ -12,7 +12,7 @@ import core.DebugFlags
 import core.Log
 import math.MathUtils
 import random.RandomFactory
-import ranges.IntRange
+import kotlin.ranges.IntRange
 import yo.mood.MoodIndicatorController
 
 class DogFetchScene private constructor(

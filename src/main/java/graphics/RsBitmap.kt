@@ -3,7 +3,6 @@ package graphics
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import rs.lib.mp.RsError
-import java.nio.ByteBuffer
 
 /**
  * Pixels in memory, row by row, with 1 (luminance) or 4 (RGBA) bytes a pixel: what a texture
@@ -63,18 +62,154 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
         width = bitmap.width
         height = bitmap.height
         components = 4
-        val argb8888 = if (bitmap.config == Bitmap.Config.ARGB_8888) bitmap else bitmap.copy(Bitmap.Config.ARGB_8888, false)
-        val buffer = ByteBuffer.allocate(width * height * 4)
-        argb8888.copyPixelsToBuffer(buffer)
-        data = buffer.array()
-        if (argb8888 !== bitmap) argb8888.recycle()
+        // Read as ARGB ints, whose order the API fixes, and stored as RGBA bytes.
+        val argb = IntArray(width * height)
+        bitmap.getPixels(argb, 0, width, 0, 0, width, height)
+        val rgba = ByteArray(width * height * 4)
+        for (i in argb.indices) {
+            val c = argb[i]
+            rgba[i * 4] = (c shr 16).toByte()
+            rgba[i * 4 + 1] = (c shr 8).toByte()
+            rgba[i * 4 + 2] = c.toByte()
+            rgba[i * 4 + 3] = (c ushr 24).toByte()
+        }
+        data = rgba
     }
 
     fun toBitmap(): Bitmap {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val pixels = data ?: return bitmap
-        val rgba = if (components == 4) pixels else ByteArray(width * height * 4) { i -> if (i % 4 == 3) -1 else pixels[i / 4] }
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba))
+        val argb = IntArray(width * height) { i ->
+            if (components == 4) {
+                val o = i * 4
+                ((pixels[o + 3].toInt() and 0xff) shl 24) or ((pixels[o].toInt() and 0xff) shl 16) or
+                    ((pixels[o + 1].toInt() and 0xff) shl 8) or (pixels[o + 2].toInt() and 0xff)
+            } else {
+                val l = pixels[i].toInt() and 0xff
+                (0xff shl 24) or (l shl 16) or (l shl 8) or l
+            }
+        }
+        bitmap.setPixels(argb, 0, width, 0, 0, width, height)
         return bitmap
+    }
+
+    val bytesPerPixel: Int
+        get() = components
+
+    private var density = 0
+
+    /**
+     * Dots per inch the pixels were made for.
+     */
+    fun setDensity(density: Int) {
+        this.density = density
+    }
+
+    fun getPixels(): ByteArray? = data
+
+    /**
+     * A bitmap of its own with the same pixels.
+     */
+    fun copy(): RsBitmap {
+        val result = RsBitmap(0, 0, components)
+        result.width = width
+        result.height = height
+        result.data = data?.copyOf()
+        result.density = density
+        return result
+    }
+
+    /**
+     * Makes the pixels' brightness (the red channel of a gray mask) their alpha.
+     */
+    fun prepare() {
+        val pixels = data ?: return
+        if (components != 4) return
+        for (p in 0 until width * height) {
+            pixels[p * 4 + 3] = pixels[p * 4]
+        }
+    }
+
+    /**
+     * Copies a channel of [source], which has the same size, into a channel of this bitmap.
+     */
+    fun draw(source: RsBitmap, sourceChannel: Int, targetChannel: Int) {
+        val from = source.data ?: return
+        val to = data ?: return
+        for (p in 0 until width * height) {
+            to[p * components + targetChannel] = from[p * source.components + sourceChannel]
+        }
+    }
+
+    /**
+     * Draws [source], which has the same size, over this bitmap by the source's alpha; mode 1 also
+     * keeps the larger of the two alphas.
+     */
+    fun drawOnto(source: RsBitmap, mode: Int) {
+        val from = source.data ?: return
+        val to = data ?: return
+        for (p in 0 until width * height) {
+            val o = p * 4
+            val alpha = (from[o + 3].toInt() and 0xff) / 255f
+            for (c in 0..2) {
+                val s = from[o + c].toInt() and 0xff
+                val t = to[o + c].toInt() and 0xff
+                to[o + c] = (s * alpha + t * (1 - alpha)).toInt().toByte()
+            }
+            if (mode == 1) {
+                to[o + 3] = maxOf(from[o + 3].toInt() and 0xff, to[o + 3].toInt() and 0xff).toByte()
+            }
+        }
+    }
+
+    /**
+     * Gives the fully transparent pixels the colour (0xRRGGBB), so that filtering at the edge of
+     * a cut-out blends toward it.
+     */
+    fun fill(color: Long) {
+        val pixels = data ?: return
+        if (components != 4) return
+        for (p in 0 until width * height) {
+            val o = p * 4
+            if (pixels[o + 3].toInt() != 0) continue
+            pixels[o] = (color shr 16 and 0xff).toInt().toByte()
+            pixels[o + 1] = (color shr 8 and 0xff).toInt().toByte()
+            pixels[o + 2] = (color and 0xff).toInt().toByte()
+        }
+    }
+
+    /**
+     * A box blur of [radius] pixels, run [count] times; with a [scale] under 1 it runs on the
+     * bitmap scaled down by it, which is quicker and blurs as far.
+     */
+    fun blur(radius: Int, scale: Float, count: Int) {
+        if (radius <= 0) return
+        val w = width
+        val h = height
+        val scaled = scale > 0f && scale < 1f
+        if (scaled) resize(maxOf(1, (w * scale).toInt()), maxOf(1, (h * scale).toInt()), 1)
+        val r = if (scaled) maxOf(1, (radius * scale).toInt()) else radius
+        repeat(count) {
+            boxBlur(r, 1, 0)
+            boxBlur(r, 0, 1)
+        }
+        if (scaled) resize(w, h, 1)
+    }
+
+    private fun boxBlur(radius: Int, dx: Int, dy: Int) {
+        val pixels = data ?: return
+        val source = pixels.copyOf()
+        for (y in 0 until height) for (x in 0 until width) for (c in 0 until components) {
+            var sum = 0
+            var n = 0
+            for (i in -radius..radius) {
+                val sx = x + i * dx
+                val sy = y + i * dy
+                if (sx < 0 || sy < 0 || sx >= width || sy >= height) continue
+                sum += source[(sy * width + sx) * components + c].toInt() and 0xff
+                n++
+            }
+            pixels[(y * width + x) * components + c] = (sum / n).toByte()
+        }
     }
 }

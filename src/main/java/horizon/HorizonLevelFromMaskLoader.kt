@@ -16,9 +16,9 @@ class HorizonLevelFromMaskLoader(
     // Samples every tenth column, or every tenth row for sideways views, for the first non-zero mask pixel
     private fun detectHorizonLevel(): Point? {
         // With no mask, nothing is detected and doFinish uses the half-height fallback.
-        if (photoData.maskBitmap == null) return null
+        if (photoData.mask == null) return null
         DebugLog.logDebug(TAG, "detectHorizonLevel:")
-        val bitmap = checkNotNull(photoData.maskBitmap)
+        val bitmap = checkNotNull(photoData.mask)
         val w = bitmap.width
         var h = bitmap.height
         val size = w * h
@@ -133,7 +133,7 @@ class HorizonLevelFromMaskLoader(
             val view = checkNotNull(photoData.landscapeInfo).manifest.defaultView
             // A level already set is kept; only an unset one gets the fallback.
             if (!view.isHorizonLevelSet) {
-                val bitmap = checkNotNull(photoData.photoBitmap)
+                val bitmap = checkNotNull(photoData.photo)
                 // For example, a 1000-pixel-high photo at scale 2 gives 1000.
                 view.horizonLevel = (bitmap.height / 2) * photoData.scale
             }
@@ -144,7 +144,7 @@ class HorizonLevelFromMaskLoader(
         val manifest = info.manifest.copy()
         val defaultView = manifest.defaultView
         defaultView.horizonLevel = point.y * photoData.scale
-        val bitmap = checkNotNull(photoData.maskBitmap)
+        val bitmap = checkNotNull(photoData.mask)
         val w = bitmap.width
         val h = bitmap.height
         if (rotation2 == 90) {

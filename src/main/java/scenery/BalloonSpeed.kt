@@ -1,6 +1,6 @@
 package scenery
 
-import balloon.BalloonsPart
+import app.balloon.BalloonSpawner as BalloonsPart
 import landscape3.LandscapeView
 import util.RandomUtils as RandomUtil
 import random.RandomGenerator as RandomSource

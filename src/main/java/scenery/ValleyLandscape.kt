@@ -1,6 +1,6 @@
 package scenery
 
-import balloon.BalloonsPart
+import app.balloon.BalloonSpawner as BalloonsPart
 import beam.BeamPart
 import landscape.element.BirdsPart
 import landscape.element.PartContainer

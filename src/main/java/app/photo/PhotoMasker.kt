@@ -14,7 +14,7 @@ class PhotoMasker(
     private var error: RsError? = null
     private var maskBitmap: RsBitmap? = null
     private var sampleSize = 0
-    private var fileLoader: PhotoFileLoader? = null
+    private var fileLoader: LandscapeFileReader? = null
     private var photoBytes: ByteArray? = null
     private var maskBytes: ByteArray? = null
     private var onLoaded: ((RsBitmap) -> Unit)? = null
@@ -34,7 +34,7 @@ class PhotoMasker(
     private fun decodeBitmap(bytes: ByteArray, sampleSize: Int): RsBitmap? {
         var bitmap: RsBitmap? = null
         try {
-            bitmap = BitmapDecoder.getInstance().decode(bytes, sampleSize)
+            bitmap = BitmapDecoder.decode(bytes, sampleSize)
             bitmap.setDensity(2880)
             return bitmap
         } catch (e: RsError) {
@@ -43,7 +43,7 @@ class PhotoMasker(
                 throw e
             }
             bitmap?.dispose()
-            fileLoader?.invalidate()
+            fileLoader?.deleteCachedFile()
             throw e
         } finally {
             fileLoader?.close()
@@ -62,15 +62,15 @@ class PhotoMasker(
         // resized to exactly the photo's size so the two line up when drawn.
         val mask = decodeBitmap(
             maskBytes,
-            Container.getInstance().computeSampleSize(maskBytes, photo.width, photo.height)
+            SampleSizeCalculator.computeSampleSizeFor(maskBytes, photo.width, photo.height)
         ) ?: return null
         mask.resize(photo.width, photo.height, 0)
-        val maskBlurRadius = landscapeViewInfo.getManifest().getMaskBlurRadius()
+        val maskBlurRadius = landscapeViewInfo.manifest.maskBlurRadius
         if (!java.lang.Float.isNaN(maskBlurRadius) && maskBlurRadius > 0.0f) {
             // Worked example: a manifest radius of 0.5 gives 0.5 * 24 + 1 = 13.0, which becomes 13
             // after toInt(). A NaN or non-positive radius skips blurring entirely.
             val blurRadius = maskBlurRadius * 24.0f + 1.0f
-            val maskBlurScale = landscapeViewInfo.getManifest().getMaskBlurScale()
+            val maskBlurScale = landscapeViewInfo.manifest.maskBlurScale
             Log.i("PhotoTextureLoadTask.renderLandscapeBitmap() blurRadius=" + blurRadius + ", scale=" + maskBlurScale)
             mask.blur(blurRadius.toInt(), maskBlurScale, 3)
         }
@@ -95,9 +95,9 @@ class PhotoMasker(
         mask.prepare()
         photo.draw(mask, 3, 3)
         mask.dispose()
-        if (landscapeViewInfo.getManifest().isOutlineBlurRequired()) {
-            val blur = photo.duplicate()
-            blur.setBlur(2.0f)
+        if (landscapeViewInfo.manifest.isOutlineBlurRequired) {
+            val blur = photo.copy()
+            blur.blur(2, 1f, 1)
             blur.drawOnto(photo, 1)
             photo.dispose()
             return blur
@@ -138,7 +138,7 @@ class PhotoMasker(
         }
 
         try {
-            fileLoader = PhotoFileLoader(landscapeViewInfo.landscapeInfo)
+            fileLoader = LandscapeFileReader(landscapeViewInfo.landscapeInfo)
         } catch (e: RsError) {
             setError(e.message)
             return
@@ -157,7 +157,7 @@ class PhotoMasker(
         }
 
         val photoBytes = this.photoBytes ?: throw IllegalStateException("Required value was null.")
-        sampleSize = Container.getInstance().sampleSizeFor(photoBytes)
+        sampleSize = SampleSizeCalculator.computeSampleSize(photoBytes)
         // On out-of-memory the decoding is retried with a doubled sample size
         while (sampleSize <= 16) {
             try {

@@ -13,7 +13,7 @@ object SampleSizeCalculator {
 	fun computeSampleSize(photoByteArray: ByteArray): Int {
 		// getBasicInfo writes width and height into indexes 0 and 1.
 		val basicInfo = intArrayOf(0, 0, 0)
-		val isBasicInfoObtained = HttpContainerTask.services().imageDecoder().getBasicInfo(photoByteArray, basicInfo)
+		val isBasicInfoObtained = imageDecoder.getBasicInfo(photoByteArray, basicInfo)
 		// If the header can't be read, the image is not downscaled.
 		if (!isBasicInfoObtained) return 1
 		val width = basicInfo[0]
@@ -34,7 +34,7 @@ object SampleSizeCalculator {
 	 **/
 	fun computeSampleSizeFor(photoByteArray: ByteArray, minWidth: Int, minHeight: Int): Int {
 		val basicInfo = intArrayOf(0, 0, 0)
-		val isBasicInfoObtained = HttpContainerTask.services().imageDecoder().getBasicInfo(photoByteArray, basicInfo)
+		val isBasicInfoObtained = imageDecoder.getBasicInfo(photoByteArray, basicInfo)
 		if (!isBasicInfoObtained) return 1
 		val (width, height, _) = basicInfo
 		// Images smaller than the minimum in either dimension are not downscaled.
@@ -42,7 +42,7 @@ object SampleSizeCalculator {
 
 		// Only width counts. For example, 4000 wide with minWidth 1000 gives a ratio of 4.
 		val widthRatio = width.toFloat() / minWidth
-		val rawSampleSize = NumberUtils.roundToInt(widthRatio)
+		val rawSampleSize = NumberUtils.roundToInt(widthRatio.toDouble())
 		return MathUtils.roundToPowerOfTwo(rawSampleSize, false)
 	}
 }

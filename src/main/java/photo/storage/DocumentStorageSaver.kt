@@ -93,7 +93,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, private val zipFile
             var previewSource = if (previewBitmap != null) {
                 BitmapStreamProvider(previewBitmap)
             } else {
-                val photoBitmap = checkNotNull(photoData.photoBitmap)
+                val photoBitmap = checkNotNull(photoData.photo)
                 BlankImageStreamProvider(photoBitmap.width, photoBitmap.height)
             }
 

@@ -1,6 +1,6 @@
 package village.cart
 
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import app.landscape2.VillageLifePart
 import app.pasture.ScriptHorseController
 import kotlin.random.Random

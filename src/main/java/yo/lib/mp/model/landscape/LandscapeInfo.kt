@@ -177,5 +177,8 @@ class LandscapeInfo(val id: String) {
 
         @JvmStatic
         fun isContentUrl(id: String): Boolean = id.startsWith("content://")
+
+        @JvmStatic
+        fun isAssetsUrl(id: String): Boolean = id.startsWith("assets://")
     }
 }

@@ -11,6 +11,25 @@ import rs.lib.mp.json.JsonHelper
 class LandscapeViewManifest(var id: String) {
     var horizonLevel = -1
 
+    val isHorizonLevelSet: Boolean get() = horizonLevel != -1
+
+    /**
+     * How far the photo is turned, in degrees: 0, 90, 180 or 270.
+     */
+    var rotation = 0
+
+    /**
+     * How much the sky mask's edge is blurred, 0..1; NaN when not set.
+     */
+    var maskBlurRadius = Float.NaN
+
+    var maskBlurScale = 1f
+
+    /**
+     * Whether the cut-out photo gets a soft outline.
+     */
+    var isOutlineBlurRequired = false
+
     var isNight = false
 
     var wantSky = true
@@ -43,6 +62,10 @@ class LandscapeViewManifest(var id: String) {
         horizonLevel = JsonHelper.getInt(json, "horizonLevel", -1)
         isNight = JsonHelper.getBoolean(json, "isNight", false)
         wantSky = JsonHelper.getBoolean(json, "wantSky", true)
+        rotation = JsonHelper.getInt(json, "rotation", 0)
+        maskBlurRadius = JsonHelper.getFloat(json, "maskBlurRadius")
+        maskBlurScale = JsonHelper.getFloatOr(json, "maskBlurScale", 1f)
+        isOutlineBlurRequired = JsonHelper.getBoolean(json, "outlineBlur", false)
         depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonHelper.getObject(json, "parallax")
     }
@@ -52,6 +75,10 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putInt(map, "horizonLevel", horizonLevel)
         JsonHelper.putBoolean(map, "isNight", isNight)
         JsonHelper.putBoolean(map, "wantSky", wantSky)
+        JsonHelper.putInt(map, "rotation", rotation)
+        JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius)
+        JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
+        JsonHelper.putBoolean(map, "outlineBlur", isOutlineBlurRequired)
         JsonHelper.putObject(map, "parallax", parallaxInfo)
     }
 }
