@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import yo.app.R
 import app.log.Logger
-import rs.lib.mp.event.PhotoFileLoader
+import appstate.AppState
 import app.services.CrashlyticsFacade
 import i18n.Localizer
 import app.platform.AsyncAccessor
@@ -163,7 +163,7 @@ abstract class HostActivity : AppCompatActivity {
      */
     private fun showUnsupportedDialog() {
         val builder = AlertDialog.Builder(this)
-        val lang = ":( " + PhotoFileLoader.resourceError
+        val lang = ":( " + AppState.missingResource
         val errorMessage = Localizer.localize("This version of the app is not compatible with your device.") + " " + Localizer.localize("Please, install YoWindow from Google Play.")
         builder.setMessage(errorMessage)
         builder.setTitle(lang)
@@ -253,7 +253,7 @@ abstract class HostActivity : AppCompatActivity {
         Logger.logDebug(javaClass.simpleName + ".onCreate(): intent -> $intent")
         // When resources fail to load, setup stops at the dialog, and lateinit fields such as
         // onActivityStartListener stay unset.
-        if (PhotoFileLoader.resourceError != null) {
+        if (AppState.missingResource != null) {
             showUnsupportedDialog()
             return
         }

@@ -14,9 +14,9 @@ import app.services.CrashlyticsFacade
 import yo.app.R
 import core.DeviceProfile
 import app.log.Logger
-import rs.lib.mp.event.PhotoFileLoader
+import appstate.AppState
 import i18n.Localizer
-import runtime.AsyncResources
+import app.platform.AsyncAccessor
 import core.DebugFlags
 import core.HostTask
 import yo.lib.mp.model.StoreUtil
@@ -26,7 +26,7 @@ import yo.lib.mp.model.StoreUtil
  * only once that happens and the activity is not destroyed.
  */
 abstract class YoFragmentActivity(
-    private val asyncResources: AsyncResources,
+    private val asyncResources: AsyncAccessor,
 ) : FragmentActivity() {
     private var fragmentContainerId = -1
     private var started = false
@@ -47,7 +47,7 @@ abstract class YoFragmentActivity(
      * A container id of -1, the default, means the activity hosts no fragment, and every fragment
      * lookup is skipped.
      */
-    constructor(asyncResources: AsyncResources, fragmentContainerId: Int) : this(asyncResources) {
+    constructor(asyncResources: AsyncAccessor, fragmentContainerId: Int) : this(asyncResources) {
         this.fragmentContainerId = fragmentContainerId
     }
 
@@ -65,7 +65,7 @@ abstract class YoFragmentActivity(
         }
         // A BackHandlingFragment in the container gets the first chance to consume back; returning
         // true stops the default exit.
-        if (host?.handleBackPressed() == true) {
+        if (host?.handleBack() == true) {
             return
         }
         handleBack()
@@ -83,7 +83,7 @@ abstract class YoFragmentActivity(
 
         Logger.info("${javaClass.simpleName}.onCreate()")
 
-        val isResourcesReady = asyncResources.isReady()
+        val isResourcesReady = asyncResources.isReady
 
         val currentFragment: androidx.fragment.app.Fragment? = if (fragmentContainerId != -1) {
             supportFragmentManager.findFragmentById(fragmentContainerId)
@@ -93,14 +93,14 @@ abstract class YoFragmentActivity(
 
         var isFragmentRestorable = true
         if (currentFragment is BackHandlingFragment) {
-            isFragmentRestorable = currentFragment.isRestorable()
+            isFragmentRestorable = currentFragment.canRestore()
         }
 
         // A restored fragment is dropped when resources are not ready yet or it reports itself
         // unrestorable, because it would otherwise run before the host is set up.
         if (currentFragment != null && (!isResourcesReady || !isFragmentRestorable)) {
             Logger.debug("${javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.n().o(currentFragment).j()
+            supportFragmentManager.beginTransaction().remove(currentFragment).commit()
         }
 
         // A fragment kept by the system is reused only when resources were ready at creation.
@@ -108,7 +108,7 @@ abstract class YoFragmentActivity(
             this.currentFragment = currentFragment
         }
 
-        val hostTask = object : HostTask() {
+        val hostTask = object : HostTask {
             override fun run() {
                 // The task may fire after onDestroy when resources become ready late, so a
                 // destroyed activity is ignored.
@@ -123,7 +123,7 @@ abstract class YoFragmentActivity(
         if (isResourcesReady) {
             hostTask.run()
         } else {
-            asyncResources.onReady(hostTask)
+            asyncResources.whenReady(hostTask)
         }
     }
 
@@ -135,7 +135,7 @@ abstract class YoFragmentActivity(
 
         // A missing resource blocks normal startup: only the dialog is shown, and onHostCreate
         // never runs.
-        if (PhotoFileLoader.missingResource != null) {
+        if (AppState.missingResource != null) {
             showUnsupportedDialog()
             return
         }
@@ -145,7 +145,7 @@ abstract class YoFragmentActivity(
         // The light navigation bar flag is set only on API 29 and above, and only when the
         // resource does not allow nav buttons.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (useLightNavigationBar && !resources.getBoolean(R.bool.allow_nav_buttons)) {
+            if (useLightNavigationBar && !resources.getBoolean(R.bool.skipImmersive)) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             }
         }
@@ -164,7 +164,7 @@ abstract class YoFragmentActivity(
         val fragment = createFragment(savedState) ?: return
         currentFragment = fragment
 
-        supportFragmentManager.n().p(fragmentContainerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commit()
 
         // The saved bundle is consumed once so a later createFragment call does not restore stale
         // state.
@@ -172,7 +172,7 @@ abstract class YoFragmentActivity(
     }
 
     val isResourcesReady: Boolean
-        get() = asyncResources.isReady()
+        get() = asyncResources.isReady
 
     protected open fun createFragment(bundle: Bundle?): androidx.fragment.app.Fragment? {
         return null
@@ -257,7 +257,7 @@ abstract class YoFragmentActivity(
 
     private fun showUnsupportedDialog() {
         val builder = AlertDialog.Builder(this)
-        val title = ":( " + PhotoFileLoader.missingResource
+        val title = ":( " + AppState.missingResource
         builder.setMessage(Localizer.translate("This version of the app is not compatible with your device.") + " " + Localizer.translate("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
         builder.setPositiveButton(Localizer.translate("Open Google Play")) { dialogInterface, i ->

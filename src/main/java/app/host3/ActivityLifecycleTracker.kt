@@ -20,6 +20,12 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     @JvmField
     var stateChanged = Signal()
 
+    /**
+     * True while no activity of the app is started.
+     */
+    val isInBackground: Boolean
+        get() = state == STATE_BACKGROUND
+
 
     /**
      * Both zero gives background, resumed > 0 gives landscape, and started only gives visible. For

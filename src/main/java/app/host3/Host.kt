@@ -1,12 +1,16 @@
 package app.host3
 
 import android.app.Application
+import android.app.WallpaperManager
 import android.content.Context
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
 import core.AppHolder
 import core.HostTask
+import rs.lib.mp.event.Signal
+import yo.host.service.OngoingNotificationController
+import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
 
 /**
@@ -44,12 +48,35 @@ object Host : AsyncAccessor {
     val screenId: AsyncAccessor
         get() = this
 
+    @JvmStatic
+    val tvMode: AsyncAccessor
+        get() = this
+
     private var application: Application? = null
 
     lateinit var localeController: LocaleManager
         private set
 
     val appLifecycleCallbacks = ActivityLifecycleTracker()
+
+    /**
+     * Tells the workers whether the app is in the background.
+     */
+    val applicationBackgroundMonitor: ActivityLifecycleTracker
+        get() = appLifecycleCallbacks
+
+    /**
+     * The ongoing notification of the main process, made when the host is attached.
+     */
+    var ongoingNotificationService: OngoingNotificationController? = null
+        private set
+
+    val weatherDownloadWorksController = WeatherDownloadWorksController()
+
+    /**
+     * Dispatched when a live wallpaper session of the app ends.
+     */
+    val sessionEndEvent = Signal()
 
     var locationCacheManager: LocationCacheManager? = null
         private set
@@ -91,6 +118,15 @@ object Host : AsyncAccessor {
         AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
+        ongoingNotificationService = OngoingNotificationController()
+    }
+
+    /**
+     * True while the app's live wallpaper is the one the system shows.
+     */
+    fun hasActiveSessions(): Boolean {
+        val info = WallpaperManager.getInstance(context).wallpaperInfo ?: return false
+        return info.packageName == context.packageName
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {

@@ -14,7 +14,7 @@ import pureandroid.PureAndroidHelper
 import support.AnalyticsService
 import support.CrashlyticsService
 import ui.ActivityHelper
-import update.AppUpdate
+import appupdate.AppUpdate
 
 /**
  * Every create call builds a new instance. Nothing is cached, so a caller that needs one shared

@@ -22,11 +22,11 @@ class HostGeoInfoDownloader : GeoLocationInfoDownloader() {
   override fun download(location: LocationData, flag: Boolean) {
     // Stored before the worker starts, so isPending and getPendingLocation report this request.
     pendingLocation = location
-    DownloadGeoLocationInfoWorker.start(
+    DownloadGeoLocationInfoWorker.enqueue(
       location.latitude,
       location.longitude,
+      location.altitude,
       location.accuracy,
-      location.timestamp,
       "wlid"
     )
   }

@@ -1,6 +1,8 @@
 package app.host.startup
 
-import rs.lib.mp.event.PhotoFileLoader
+import androidx.work.WorkManager
+import appstate.AppState
+import core.AppHolder
 import core.DebugFlags
 import app.host3.Host
 import host.HostStartupTask
@@ -20,7 +22,7 @@ import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
 
 /**
  * Top-level startup task; it may be initialized only once per process, and finishes with an error
- * if PhotoFileLoader reported an init failure.
+ * if the runtime library reported a load failure.
  */
 class HostLoadTask : Task3() {
     private val locationCacheManager = LocationCacheManager()
@@ -58,7 +60,7 @@ class HostLoadTask : Task3() {
             throw IllegalStateException("HostLoadTask.doInit() already seen")
         }
         initialized = true
-        if (PhotoFileLoader.initError != null) {
+        if (AppState.rslibLoadError) {
             errorFinish(RsError("error", Localizer.translate("Error")))
             return
         }
@@ -87,7 +89,7 @@ class HostLoadTask : Task3() {
         // The worker dispatchers are set up while doInit runs, before any child task that enqueues
         // workers finishes.
         WorkerDispatchers.initialize(
-            PhotoFileLoader.getInstance().getWorkManager(),
+            WorkManager.getInstance(AppHolder.getContext()),
         )
 
         add(UserWeatherDiskLoadTask())

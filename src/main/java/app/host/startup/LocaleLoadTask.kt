@@ -1,6 +1,6 @@
 package app.host.startup
 
-import rs.lib.mp.event.PhotoFileLoader
+import core.AppHolder
 import core.DebugFlags
 import core.Log
 import core.Platform
@@ -51,7 +51,7 @@ class LocaleLoadTask : ScopedTask(Platform.getScope()) {
       localeId = "en"
       languageCode = "en"
     }
-    val service = PhotoFileLoader.getInstance().getContext()
+    val service = AppHolder.getContext()
 
     // load default locale
     val input = service.resources.openRawResource(R.raw.locale_en)

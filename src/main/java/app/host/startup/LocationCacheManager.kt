@@ -6,7 +6,7 @@ import app.host3.Host
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import widget.WidgetRepositoryKt
+import widget.getWidgetRepository
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -33,7 +33,7 @@ class LocationCacheManager {
   val weatherIconPicker = WeatherIconPicker()
 
   init {
-    widgetManager = WidgetRepositoryKt.getWidgetRepository()
+    widgetManager = getWidgetRepository()
     locationManager.setGeoInfoDownloader(HostGeoInfoDownloader())
     locationManager.setInfoDownloader(HostLocationInfoDownloader())
   }
@@ -129,16 +129,16 @@ class LocationCacheManager {
     val locationId = delta.id
     val items = delta.landscapeItems
     for (item in items) {
-      val id = LandscapeServer.resolvePhotoLandscapeId(item.shortId)
+      val id = LandscapeServer.resolvePhotoLandscapeId(checkNotNull(item.getShortId()))
       var info = LandscapeInfoCollection.getOrNull(id)
       if (info == null) {
         info = LandscapeInfo(id)
         LandscapeInfoCollection.put(info)
       }
 
-      if (item.isNew) {
-        Log.info("isNew, id=" + item.shortId)
-        item.isNew = false
+      if (item.isNew()) {
+        Log.info("isNew, id=" + item.getShortId())
+        item.setNew(false)
         info.isNew = true
         // if for home location, reset notified flag
         val homeId: String? = locationManager.resolveHomeId()
@@ -146,10 +146,10 @@ class LocationCacheManager {
         if (homeId == locationId) {
           info.isNotified = false
         }
-      } else if (item.isReloadRequired) {
-        Log.info("isReloadPending, id=" + item.shortId)
-        item.isReloadRequired = false
-        info.redownloadPending = true
+      } else if (item.isReloadRequired()) {
+        Log.info("isReloadPending, id=" + item.getShortId())
+        item.setReloadRequired(false)
+        info.isRedownloadPending = true
       }
       info.apply()
     }
