@@ -18,6 +18,8 @@ class Bundle2(map: Map<String, Any?>) {
 
     fun getString(key: String): String? = values[key] as String?
 
+    fun getStringOrNull(key: String): String? = values[key] as String?
+
     /**
      * The default stands for a missing key; a value of another type throws ClassCastException.
      */

@@ -13,6 +13,12 @@ class StateResult<T>(val status: Int, val data: T?, val errorMessage: String?) {
     val error: Boolean
         get() = status == ERROR
 
+    fun isIdle(): Boolean = status == IDLE
+
+    fun isLoading(): Boolean = loading
+
+    fun isSuccess(): Boolean = loaded
+
     override fun toString(): String = "StateResult(status=$status, data=$data, errorMessage=$errorMessage)"
 
     companion object {

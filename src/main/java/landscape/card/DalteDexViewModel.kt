@@ -3,7 +3,7 @@ package landscape.card
 import app.download.UrlUtils
 import app.landscape.ui.LandscapeViewItem
 import startup.AppInit
-import common.Bundle
+import common.Bundle2 as Bundle
 import core.Log
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
@@ -121,7 +121,7 @@ internal class DalteDexViewModel : ViewModel() {
             val downloadDir = LandscapeServer.getLandscapeDirForRemoteLandscape(landscapeId)
 
             val basename = UrlUtils.lastPathSegment(uri)
-            coverUri = "file://" + LocalFile(downloadDir.path, basename).path
+            coverUri = "file://" + LocalFile(downloadDir, basename).path
 
         } else if (LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)) {
             onLoadCoverForItem(landscapeItem)
@@ -206,11 +206,11 @@ internal class DalteDexViewModel : ViewModel() {
             return
         }
 
-        val photoAuthor = info.manifest.defaultView.photoAuthor
+        val photoAuthor = info.manifest.photoAuthor
         this.hasPhotoAuthor.value = photoAuthor
         // The photo action is set only when an author is present.
         if (!photoAuthor.isNullOrEmpty()) {
-            val url = info.manifest.defaultView.photoUrl
+            val url = info.manifest.photoUrl
             this.photoUrlAction = { openPhotoUrl(url) }
         }
         this.hasNightView.value = info.manifest.hasView(LandscapeViewInfo.ID_NIGHT)

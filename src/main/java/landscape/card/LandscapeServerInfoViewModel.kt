@@ -1,7 +1,7 @@
 package landscape.card
 
 import app.landscape.ui.LandscapeViewItem
-import common.Bundle
+import common.Bundle2 as Bundle
 import core.DebugFlags
 import core.Log
 import kotlinx.serialization.json.JsonObject
@@ -106,7 +106,7 @@ class LandscapeServerInfoViewModel(): ViewModel() {
             // isPremium from the previous server info overrides the value parsed from the new
             // response.
             landscapeInfo.serverInfo?.let {
-                currentServerInfo.isPremium = it.isPremium
+                currentServerInfo.premium = it.isPremium
             }
             landscapeInfo.serverInfo = currentServerInfo
             landscapeInfo.invalidateAll()

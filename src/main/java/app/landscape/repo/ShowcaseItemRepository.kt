@@ -25,7 +25,7 @@ import yo.lib.mp.model.options.DebugOptions
 class ShowcaseItemRepository : ItemComposer {
     private var unlimited = YoModel.licenseManager.isUnlimited
     val stateSignal = ObservableValue<StateResult<List<CategoryViewItem>>>(StateResult.idle())
-    private val licenseListener: () -> Unit = { handleLicenseChange() }
+    private val licenseListener: (Any?) -> Unit = { handleLicenseChange() }
     private var items: List<CategoryViewItem> = ArrayList()
     init {
         YoModel.licenseManager.onChange.add(licenseListener)
@@ -192,7 +192,7 @@ class ShowcaseItemRepository : ItemComposer {
     private fun createPrepareResultsTask(): Task {
         val showcaseModel = YoModel.showcaseRepo.showcaseModel
         return object : FunctionTask() {
-            override val items: MutableList<CategoryViewItem> = ArrayList()
+            val items: MutableList<CategoryViewItem> = ArrayList()
             /**
              * Runs on a worker thread, since prepareResults asserts that. doFinish then filters
              * and publishes the results on the main thread.
@@ -319,7 +319,7 @@ class ShowcaseItemRepository : ItemComposer {
             // Category ids come from the group id's toString. An id that is not numeric is logged
             // and ignored.
             val id = item.id.toInt()
-            val groupModel = showcaseModel.groups.find { it.groupId == id }
+            val groupModel = showcaseModel.groups.find { it.groupId == id.toLong() }
             // The group may have disappeared from the model since the list was built. In that case
             // nothing is written.
             if (groupModel == null) {
@@ -339,7 +339,7 @@ class ShowcaseItemRepository : ItemComposer {
         val category = groupId.toString()
         val serverModel = model.serverModel
         val localModel = model.localModel
-        val categoryItem = CategoryViewItem(id = category, name = Localizer.localize(serverModel.name))
+        val categoryItem = CategoryViewItem(id = category, title = Localizer.localize(serverModel.name))
         categoryItem.isServerCategory = true
         categoryItem.isPremium = serverModel.isPremium
         val age = Platform.currentTimeMillis() - localModel.timestamp
@@ -372,7 +372,7 @@ class ShowcaseItemRepository : ItemComposer {
         fun createItem(category: String, landscapeModel: ShowcaseLandscapeModel): LandscapeViewItem {
             val landscapeId = landscapeModel.id.toString()
             val id = LandscapeServer.resolvePhotoLandscapeId(landscapeId)
-            val item: LandscapeViewItem = LandscapeViewItem(parentId = category, landscapeId = id)
+            val item: LandscapeViewItem = LandscapeViewItem(category = category, landscapeId = id)
             item.shortId = landscapeId
             item.title = landscapeModel.name
             item.showTitle = false

@@ -13,7 +13,41 @@ class LandscapeActionItem(
    */
   val category get() = item.category
 
+  /**
+   * What happened to the item: [CHANGED], [REMOVED] or [UPDATED].
+   */
+  var change = CHANGED
+
+  /**
+   * The item's position in its list; the id of a change carries it.
+   */
+  val index get() = id
+
+  val isUpdate get() = change == UPDATED
+
   companion object {
+    const val CHANGED = 0
+    const val REMOVED = 1
+    const val UPDATED = 2
+
+    /**
+     * The item at [index] changed its marks, such as being selected.
+     */
+    fun changed(index: Int, item: LandscapeViewItem): LandscapeActionItem = create(index, item, CHANGED)
+
+    fun removed(index: Int, item: LandscapeViewItem): LandscapeActionItem = create(index, item, REMOVED)
+
+    /**
+     * The item at [index] was replaced by [item], reloaded.
+     */
+    fun updated(index: Int, item: LandscapeViewItem): LandscapeActionItem = create(index, item, UPDATED)
+
+    private fun create(index: Int, item: LandscapeViewItem, change: Int): LandscapeActionItem {
+      val k = LandscapeActionItem(index, item, false, item.isSelected)
+      k.change = change
+      return k
+    }
+
     fun createSelected(id: Int, item: LandscapeViewItem): LandscapeActionItem {
       // The constructor already marks the item selected, and the flag is set again here.
       val k = LandscapeActionItem(id, item, false, true)

@@ -132,6 +132,11 @@ open class LandscapeViewItem(var category: String, var landscapeId: String) {
   }
 
   companion object {
+    /**
+     * Reads an item written by toJsonString; the text must be there.
+     */
+    fun deserialize(jsonString: String?): LandscapeViewItem = fromJsonString(checkNotNull(jsonString))
+
     fun fromJsonString(jsonString: String): LandscapeViewItem {
       return fromJson(JsonHelper.parseElement(jsonString))
     }

@@ -88,6 +88,19 @@ class LandscapeInfo(val id: String) {
 
     val isNative: Boolean get() = Companion.isNative(id)
 
+    /**
+     * True while trial days of this landscape remain.
+     */
+    val isTrialMode: Boolean get() = trialDaysCounter > 0
+
+    fun like() {
+        likeStatus = LikeStatus.LIKED
+    }
+
+    fun disLike() {
+        likeStatus = LikeStatus.DISLIKED
+    }
+
     val isRemote: Boolean get() = LandscapeServer.isLandscapeUrl(id)
 
     val isLocal: Boolean get() = Companion.isLocal(id)
@@ -171,6 +184,9 @@ class LandscapeInfo(val id: String) {
     companion object {
         @JvmStatic
         fun isNative(id: String): Boolean = id.startsWith(NativeLandscapeIds.NATIVE_ID_PREFIX)
+
+        @JvmStatic
+        fun isRemote(id: String): Boolean = LandscapeServer.isLandscapeUrl(id)
 
         @JvmStatic
         fun isLocal(id: String): Boolean = id.startsWith("file://") || id.startsWith("assets://")

@@ -35,4 +35,8 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) {
         JsonHelper.putString(map, "id", id)
         JsonHelper.putObject(map, "custom", customJson)
     }
+
+    companion object {
+        const val ID_NIGHT = "night"
+    }
 }

@@ -1,0 +1,54 @@
+package app.landscape.repo
+
+import android.os.Looper
+import app.landscape.ui.CategoryViewItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ShowcaseItemRepositoryTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun composesShowcaseCategories() {
+        val repository = ShowcaseItemRepository()
+        // The first compose finds nothing loaded yet and starts the load.
+        assertTrue(repository.composeItemList(ArrayList()).isEmpty())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!repository.stateSignal.value.isSuccess() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val categories: List<CategoryViewItem> = repository.composeItemList(ArrayList())
+        assertEquals(3, categories.size)
+        assertTrue(categories.all { it.isServerCategory && it.items.size == 4 })
+        repository.dispose()
+    }
+
+    /**
+     * The showcase is stored in the shared database; it is dropped so that a later test loads it
+     * from its own server again.
+     */
+    @After
+    fun dropStoredShowcase() {
+        val deadline = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val worker = Thread { YoModel.showcaseRepo.deleteShowcaseRecords() }
+        worker.start()
+        worker.join()
+    }
+}
