@@ -15,10 +15,10 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
     private fun onAddedToStage(value: Any?) {
         // Both the skin and the label must exist once on stage, otherwise checkNotNull throws.
         val blurFilter = checkNotNull(button.getNewSkin())
-        blurFilter.setFilterMode(4);
+        blurFilter.filterMode = 4
 
         val label = checkNotNull(button.getLabel())
-        label.setFilterMode(4)
+        label.filterMode = 4
 
         button.onAddedToStage.remove(::onAddedToStage)
 

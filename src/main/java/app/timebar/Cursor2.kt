@@ -37,7 +37,7 @@ class Cursor2(private val timeBar: TimeBar) : BaseController() {
         level = value
         applyColors()
         // A level of exactly 0 hides the cursor. Any other value shows it.
-        visible = value != 0f
+        isVisible = value != 0f
     }
 
     fun setHighlighted(value: Boolean) {
@@ -90,17 +90,17 @@ class Cursor2(private val timeBar: TimeBar) : BaseController() {
         setColorLight(colorLight)
         if (overlay) {
             val glow = 0x70A7C3
-            dot.setColor(glow)
-            body.setColor(minorColor)
+            dot.color = glow
+            body.color = minorColor
         } else {
-            dot.setColor(minorColor)
-            body.setColor(minorColor)
+            dot.color = minorColor
+            body.color = minorColor
         }
         // Glow style overrides the body colour set above.
         if (BuildFlags.isGlowStyle()) {
             val color = if (timeBar.isActive) 0xA9E6FF else 0xFFFFFF
-            body.setColor(color)
-            glow.setColor(color)
+            body.color = color
+            glow.color = color
         }
     }
 

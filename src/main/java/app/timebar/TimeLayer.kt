@@ -107,19 +107,19 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         // are skipped.
         for (i in usedLabels until labelLayer.children.size) {
             val child = labelLayer.getChildAt(i)
-            if (!child.visible) continue
-            child.visible = false
+            if (!child.isVisible) continue
+            child.isVisible = false
         }
         for (i in usedMarks until markLayer.children.size) {
             val child = markLayer.getChildAt(i)
-            if (!child.visible) continue
-            child.visible = false
+            if (!child.isVisible) continue
+            child.isVisible = false
         }
     }
 
     private fun layoutDayLabels() {
         val timeFormat = CurrentTimeFormat.format
-        val dayStart = timeBar.moment.getLocalDayStart()
+        val dayStart = timeBar.moment.localDayStart
         val marks = when {
             BuildFlags.isCompactLayout() -> 5
             this.requireStage().isNarrow() -> 5
@@ -172,8 +172,8 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         val stripeExtra = 40f * scale
         val stripe = this.stripe
         if (stripe != null) {
-            stripe.setX(timeBar.margin - stripeExtra)
-            stripe.setY(0f)
+            stripe.x = timeBar.margin - stripeExtra
+            stripe.y = 0f
             stripe.setSize(width - timeBar.margin * 2 + stripeExtra * 2, height - 0.5f * scale)
         }
         val labelWidth = 30 * scale
@@ -186,7 +186,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         val label24Visible = abs(midnightX - endMidnightX) > labelWidth && isNearMidnight
         // Obtained even when hidden, so this label always takes the first pool slot.
         val label24 = obtainLabel()
-        label24.visible = label24Visible
+        label24.isVisible = label24Visible
         if (label24Visible) {
             label24.text = if (timeFormat.is24Hour) "24:00" else "12 am"
             label24.x = timeBar.toDisplayX(endMidnightX - direction * labelWidth / 2)
@@ -220,7 +220,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
                     visible =
                         abs(midnightX - x) > utilisedLabel.width / 2f + minimumSpacing / 2 && x + labelWidth / 2f < rightLimit
                 }
-                utilisedLabel.visible = visible
+                utilisedLabel.isVisible = visible
                 if (visible) {
                     utilisedLabel.x = timeBar.toDisplayX(x - direction * utilisedLabel.width / 2)
                     utilisedLabel.y = 0f
@@ -283,7 +283,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         }
         // A reused label may have been hidden or faded, so alpha and visibility are reset.
         label.alpha = 0.9f
-        label.visible = true
+        label.isVisible = true
         usedLabels++
         return label
     }
@@ -303,32 +303,32 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
             color = 0xFFFFFF
             alpha = 0f
         }
-        stripe.setColor(color)
-        stripe.setAlpha(alpha)
+        stripe.color = color
+        stripe.alpha = alpha
     }
 
     private fun updateDayBand() {
         val moment = timeBar.moment
-        moment.getLocalTime()
+        moment.localTime
         val startLocal = TimeUtils.getLocalNow(moment.timeZone)
         val live = timeBar.isLive
         // Shown only in live mode, and only when the moment is not real time or the world is
         // disabled.
         val visible = live && (!moment.isRealTime() || !this.isWorldEnabled)
-        dayBand.setVisible(visible)
+        dayBand.isVisible = visible
         if (visible) {
             val stage = this.requireStage()
             val controls = stage.uiManager
             val color = controls.getIntProperty("minorColor")
             val alpha = controls.getFloatProperty("alpha")
-            dayBand.setColor(color)
-            dayBand.setAlpha(alpha)
+            dayBand.color = color
+            dayBand.alpha = alpha
             val x = timeBar.getXForLocalTime(startLocal)
-            dayBand.setX(timeBar.toDisplayX(x - direction * dayBand.getWidth() / 2))
-            dayBand.setY(0f)
-            dayBand.setWidth(6 * scale)
+            dayBand.x = timeBar.toDisplayX(x - direction * dayBand.width / 2)
+            dayBand.y = 0f
+            dayBand.width = 6 * scale
             // Depends on the stripe, and is 1*scale shorter than it.
-            dayBand.setHeight(checkNotNull(stripe).getHeight() - 1 * scale)
+            dayBand.height = checkNotNull(stripe).height - 1 * scale
         }
     }
 

@@ -28,6 +28,19 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
             invalidate()
         }
 
+    /**
+     * A full-screen group takes the stage's viewport size when it is added to a stage.
+     */
+    var isFullScreen = false
+
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            onVisibilityChanged(value)
+        }
+
     override var width: Float
         get() = actualWidth
         set(value) {
@@ -68,10 +81,14 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
         validate()
     }
 
+    protected open fun doLayout() {
+        layout()
+    }
+
     /**
      * Rows of children; a NaN width means one row. A NaN size takes the extent of the rows.
      */
-    protected open fun doLayout() {
+    open fun layout() {
         val rowWidth = if (explicitWidth.isNaN()) Float.MAX_VALUE else explicitWidth
         var x = 0f
         var y = 0f
@@ -107,8 +124,14 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
         invalidate()
     }
 
+    protected open fun onVisibilityChanged(value: Boolean) {}
+
     override fun doStageAdded() {
         super.doStageAdded()
+        if (isFullScreen) {
+            val stage = requireStage()
+            setSize(stage.getViewportWidth(), stage.getViewportHeight())
+        }
         if (invalid) invalidate()
     }
 }

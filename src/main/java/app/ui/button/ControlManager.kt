@@ -120,7 +120,8 @@ open class ControlManager(stage: Stage) {
     /**
      * Returns relative size factor related to pixel ratio.
      */
-    fun getScale(): Float = ScreenDensity.instance.getScale(getDpi())
+    val scale: Float
+        get() = ScreenDensity.instance.getScale(getDpi())
 
     /**
      * A null name gives NaN, a missing key or stored null gives 1, and any non-Float value gives

@@ -208,6 +208,10 @@ open class DisplayObject {
     var nameHash = 0
         private set
     var buttonMode = false
+    /**
+     * Texture filtering the renderer samples this object's textures with.
+     */
+    var filterMode = 0
     protected var isFrameUpdateEnabled: Boolean = false
     protected var isAddingToStage = false
     /**

@@ -16,6 +16,12 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     }
 
     val hitTester = ControlManager(this)
+
+    /**
+     * The controls' manager: scale, theme values and validation.
+     */
+    val uiManager: ControlManager
+        get() = hitTester
     val boxManager = BoxManager(this)
     val inputDispatcher = InputDispatcher(this)
     val keyEvents = Signal()
@@ -47,6 +53,10 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         height = h
         onResize.dispatch(null)
     }
+
+    fun getViewportWidth(): Float = width
+
+    fun getViewportHeight(): Float = height
 
     fun dispatchRsEvent(e: RsEvent, time: Long) {
         inputDispatcher.dispatch(e, time)
