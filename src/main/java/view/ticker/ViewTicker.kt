@@ -26,11 +26,11 @@ abstract class ViewTicker(protected val view: LandscapeGlView) : FlowGroup()  {
     /**
      * Passes straight through, without the running check or flag change that start and stop apply.
      */
-    fun startWithCallback(callback: x3.a_2) {
+    fun startWithCallback(callback: () -> Unit) {
         onStartWithCallback(callback)
     }
 
-    protected abstract fun onStartWithCallback(callback: x3.a_2)
+    protected abstract fun onStartWithCallback(callback: () -> Unit)
 
     /**
      * Throws if already started; the flag is set only after the subclass starts without error.
@@ -44,7 +44,7 @@ abstract class ViewTicker(protected val view: LandscapeGlView) : FlowGroup()  {
     protected abstract fun onStart()
 
     init {
-        setActivated(true)
+        isFrameUpdateEnabled = true
 
     }
 }

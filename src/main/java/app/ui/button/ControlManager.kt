@@ -147,6 +147,17 @@ open class ControlManager(stage: Stage) {
 
     fun getProperty(name: String): Any? = properties[name]
 
+    /**
+     * Takes the scheme's values as the properties; [commit] tells the controls.
+     */
+    fun setScheme(scheme: Map<String, Any>) {
+        properties = HashMap(scheme)
+    }
+
+    fun commit() {
+        events.dispatch(null)
+    }
+
     fun requireStageListener(): FocusManager = checkNotNull(stageListener)
     fun requireRootControl(): SkinManager = checkNotNull(rootControl)
 

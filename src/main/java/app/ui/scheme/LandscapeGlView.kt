@@ -5,9 +5,9 @@ import app.tablet.AppTabletScreenController
 import app.tablet.LandscapeHud
 import app.tablet.TabletScreenController
 import window.AppWindow
-import appwindow.LocationHolder
+import window.LocationSession
 import appwindow.NativeUi
-import appwindow.PreloadTask
+import window.PreloadTask
 import build.BuildFlags
 import landscape2.LandscapeStage
 import core.DebugFlags
@@ -27,7 +27,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     lateinit var waitScreenController: WaitScreenController
     private var weatherRefreshTask: Runnable? = null
     private val eventDispatcher = MotionSignal<Any?>()
-    val locationHolder = LocationHolder(this.clientItem)
+    val locationHolder = LocationSession(this.clientItem)
 
     /**
      * Every access calls createRenderer(), so the stage comes from whatever renderer that returns.
@@ -93,7 +93,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     }
 
     fun isDisposing(): Boolean {
-        return this.getTaskQueue().isDisposing()
+        return this.getTaskQueue().isDisposed
     }
 
     fun getStageAccess(): LandscapeStage {
@@ -113,7 +113,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
 
     fun loadWeather() {
         Platform.getInstance().assertThread()
-        val location = this.locationHolder.getLocation();
+        val location = this.locationHolder.location
         // Weather cannot load for a location without a main id; the message includes the disposing
         // state to help diagnose late calls.
         if (location.mainId == null) {
@@ -144,7 +144,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
             this.weather.current.loadWeatherTask(true, 0, true)
             // Reschedules on the renderer's thread controller, so the loop ends only if that queue
             // stops running callbacks.
-            this.owner.getTaskQueue().callLater({ this.run() }, 5000)
+            this.owner.getTaskQueue().postDelayed({ this.run() }, 5000)
         }
     }
 }

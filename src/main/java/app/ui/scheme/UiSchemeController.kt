@@ -1,6 +1,6 @@
 package app.ui.scheme
 
-import app.ui.button.UiManager
+import app.ui.button.ControlManager as UiManager
 import d6.ColorHelper
 import color.ColorUtil
 import color.Container
@@ -8,7 +8,6 @@ import build.BuildFlags
 import landscapecontext.FrameDelta
 import math.MathUtils2
 import landscape3.LandscapeNest
-import nest.LandscapeNestChange
 import core.DebugFlags
 import core.Log
 import rs.lib.mp.event.Event
@@ -43,7 +42,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         put("highlightColor", 0x6A9343)
     }
     private val schemeUpdater = DeferredAction(::onValidate, "UiSchemeController")
-    private val landscapeChangeListener: (LandscapeNestChange) -> Unit = { _ ->
+    private val landscapeChangeListener: (Any?) -> Unit = { _ ->
         invalidateScheme()
     }
     private val contextDeltaListener = object : ObjectEventListener<Event> {

@@ -22,9 +22,10 @@ import app.texture.ThreePartSlice
 import app.ui.button.BaseController
 import app.ui.button.ColoredSkin
 import app.ui.button.PressButton
-import app.ui.button.SkinBuilder
+import app.ui.button.SkinManager
+import app.ui.button.SkinManager.SkinHandler as SetupBase
 import app.ui.button.TextButton
-import app.ui.button.UiManager
+import app.ui.button.ControlManager as UiManager
 import app.mathutil.NumberUtils
 import core.DebugFlags
 import vc.WeatherPanelControl
@@ -41,7 +42,7 @@ import app.weather.panel.WeatherStatePanel
 import header.HeaderView
 import kotlin.math.floor
 
-open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
+open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     /**
      * Field initializers run before the init block, so getScale() and getUiAtlas() already rely on
      * uiManager here. getUiAtlas() casts the stage to YoStage, so building this skin on any other
@@ -83,65 +84,65 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
         // before the first setup can read them.
         val fontStyle = FontStyle(fonts.getTextFont(), getSmallFontSize())
         fontStyle.name = "small"
-        setSmallFontStyle(fontStyle)
+        smallFontStyle = fontStyle
         val fontStyle2 = FontStyle(fonts.getTextFont(), getMediumFontSize())
         fontStyle2.name = "medium"
-        setMediumFontStyle(fontStyle2)
+        mediumFontStyle = fontStyle2
         val fontStyle3 = FontStyle(fonts.getHeadlineFont(), getLargeFontSize())
         fontStyle3.name = "large"
-        setLargeFontStyle(fontStyle3)
+        largeFontStyle = fontStyle3
         val fontStyle4 = FontStyle(fonts.getTextFont(), getAmPmFontSize())
         fontStyle4.name = "ampm"
-        setAmpmFontStyle(fontStyle4)
+        ampmFontStyle = fontStyle4
         val fontStyle5 = FontStyle(fonts.getTextFont(), getSmallTimeFontSize())
         fontStyle5.name = "smallTime"
-        setSmallTimeFontStyle(fontStyle5)
+        smallTimeFontStyle = fontStyle5
         val fontStyle6 = FontStyle(fonts.getHeadlineFont(), getHugeFontSize())
         fontStyle6.name = "huge"
-        setHugeFontStyle(fontStyle6)
+        hugeFontStyle = fontStyle6
         // Each setup instance is registered under one or two names. The two name form places a
         // variant such as "RsButtonTransparent" under the "RsButton" group.
-        addStyle(RsButtonSetup(), "RsButton")
-        addStyle(RsButtonTransparentSetup(), "RsButton", "RsButtonTransparent")
-        addStyle(NanoMonitorSetup(), "NanoMonitor")
-        addStyle(HeaderLocationButtonSetup(), "HeaderLocationButton")
-        addStyle(LocationButtonSetup(), "LocationButton")
-        addStyle(TopBarSetup(), "TopBar")
-        addStyle(HeaderSetup(), "Header")
-        addStyle(RefreshSwitchSetup(), "RefreshSwitch")
-        addStyle(TransparentRoundButtonSetup(), "transparent-round-button")
-        addStyle(RoundButtonSetup(), "round-button")
-        addStyle(GameButtonSetup(), "RsButton", "game-button")
-        addStyle(ActionButtonSetup(), "RsButton", "action-button")
-        addStyle(YoLiveButtonSetup(), "RsButton", "yo-live-button")
-        addStyle(TvButtonSetup(), "RsButton", "tv-button")
-        addStyle(CloseButtonSetup(), "RsButton", "close-button")
-        addStyle(MessageLabelSetup(), "RsButton", "message-label")
-        addStyle(TooltipSetup(), "RsTooltip")
-        addStyle(SkinnedContainerSetup(), "RsSkinnedContainer")
-        addStyle(TimeIndicatorSetup(), "TimeIndicator")
-        addStyle(InspectorFolderSetup(), "InspectorFolder")
-        addStyle(PhoneInspectorSetup(), "PhoneInspector")
+        register(RsButtonSetup(), "RsButton")
+        register(RsButtonTransparentSetup(), "RsButton", "RsButtonTransparent")
+        register(NanoMonitorSetup(), "NanoMonitor")
+        register(HeaderLocationButtonSetup(), "HeaderLocationButton")
+        register(LocationButtonSetup(), "LocationButton")
+        register(TopBarSetup(), "TopBar")
+        register(HeaderSetup(), "Header")
+        register(RefreshSwitchSetup(), "RefreshSwitch")
+        register(TransparentRoundButtonSetup(), "transparent-round-button")
+        register(RoundButtonSetup(), "round-button")
+        register(GameButtonSetup(), "RsButton", "game-button")
+        register(ActionButtonSetup(), "RsButton", "action-button")
+        register(YoLiveButtonSetup(), "RsButton", "yo-live-button")
+        register(TvButtonSetup(), "RsButton", "tv-button")
+        register(CloseButtonSetup(), "RsButton", "close-button")
+        register(MessageLabelSetup(), "RsButton", "message-label")
+        register(TooltipSetup(), "RsTooltip")
+        register(SkinnedContainerSetup(), "RsSkinnedContainer")
+        register(TimeIndicatorSetup(), "TimeIndicator")
+        register(InspectorFolderSetup(), "InspectorFolder")
+        register(PhoneInspectorSetup(), "PhoneInspector")
         // The "background" variant of an inspector differs from the plain one only by also giving
         // it a rounded background skin.
-        addStyle(PhoneInspectorBackgroundSetup(), "PhoneInspector", "background")
-        addStyle(ClassicInspectorSetup(), "ClassicInspector")
-        addStyle(ClassicInspectorBackgroundSetup(), "ClassicInspector", "background")
-        addStyle(CrumbBarSetup(), "CrumbBar")
-        addStyle(CopyrightBarSetup(), "CopyrightBar")
-        addStyle(LandscapeActionsSetup(), "LandscapeActionsContainer")
-        addStyle(TimeBarSetup(), "TimeBar")
-        addStyle(ForecastPanelSetup(), "ForecastPanel")
-        addStyle(DayTileSetup(), "DayTile")
-        addStyle(DayTileSeparatorSetup(), "DayTileSeparator")
-        addStyle(WeatherStatePanelSetup(), "WeatherStatePanel")
+        register(PhoneInspectorBackgroundSetup(), "PhoneInspector", "background")
+        register(ClassicInspectorSetup(), "ClassicInspector")
+        register(ClassicInspectorBackgroundSetup(), "ClassicInspector", "background")
+        register(CrumbBarSetup(), "CrumbBar")
+        register(CopyrightBarSetup(), "CopyrightBar")
+        register(LandscapeActionsSetup(), "LandscapeActionsContainer")
+        register(TimeBarSetup(), "TimeBar")
+        register(ForecastPanelSetup(), "ForecastPanel")
+        register(DayTileSetup(), "DayTile")
+        register(DayTileSeparatorSetup(), "DayTileSeparator")
+        register(WeatherStatePanelSetup(), "WeatherStatePanel")
         // Both landscape panel names get their own LandscapePanelSetup instance with identical
         // behaviour.
-        addStyle(LandscapePanelSetup(), "AppLandscapePanel")
-        addStyle(LandscapePanelSetup(), "WallpaperLandscapePanel")
+        register(LandscapePanelSetup(), "AppLandscapePanel")
+        register(LandscapePanelSetup(), "WallpaperLandscapePanel")
     }
 
-    override fun doInit() {}
+    override fun buildSkin() {}
 
     private fun createRoundRectSkin(): DisplayObject {
         val x = ColoredSkin(NineSliceBox(this.roundRectSkin))
@@ -175,24 +176,24 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
      */
     private fun getAmPmFontSize(): Int {
         return if (BuildFlags.isTablet()) {
-            NumberUtils.round(26 * getScale())
+            NumberUtils.roundFloatToInt(26 * getScale())
         } else if (!BuildFlags.isPhone()) {
-            NumberUtils.round(24 * getScale())
+            NumberUtils.roundFloatToInt(24 * getScale())
         } else {
-            NumberUtils.round(16 * getScale())
+            NumberUtils.roundFloatToInt(16 * getScale())
         }
     }
 
     private fun getMediumFontSize(): Int {
         return if (!BuildFlags.isTv() && !BuildFlags.isTablet()) {
-            NumberUtils.round(18 * getScale())
-        } else NumberUtils.round(21 * getScale())
+            NumberUtils.roundFloatToInt(18 * getScale())
+        } else NumberUtils.roundFloatToInt(21 * getScale())
     }
 
     private fun getSmallFontSize(): Int {
         return if (BuildFlags.isPhone()) {
-            NumberUtils.round(15 * getScale())
-        } else NumberUtils.round(17 * getScale())
+            NumberUtils.roundFloatToInt(15 * getScale())
+        } else NumberUtils.roundFloatToInt(17 * getScale())
     }
 
     /**
@@ -218,7 +219,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
         f.setFocusable(true)
         f.setIconWidth(size)
         f.setIconHeight(size)
-        f.setFontStyle(getMediumFontStyle())
+        f.setFontStyle(mediumFontStyle)
     }
 
     private fun createCircleSkin(): ColoredSkin {
@@ -281,7 +282,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
         b.setGap(6 * getScale())
         b.minWidth = getScale() * 44.0f
         b.minHeight = 44.0f * getScale()
-        b.setFontStyle(getLargeFontStyle())
+        b.setFontStyle(largeFontStyle)
         b.setAlphaPropertyName("alpha")
         b.setColorPropertyName("color")
         b.setGap(0.0f)
@@ -296,8 +297,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
 
     protected fun getHugeFontSize(): Int {
         return if (BuildFlags.isPhone()) {
-            NumberUtils.round(43 * getScale())
-        } else NumberUtils.round(50 * getScale())
+            NumberUtils.roundFloatToInt(43 * getScale())
+        } else NumberUtils.roundFloatToInt(50 * getScale())
     }
 
     /**
@@ -306,11 +307,11 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
      */
     protected fun getLargeFontSize(): Int {
         return if (BuildFlags.isTablet()) {
-            NumberUtils.round(35 * getScale())
+            NumberUtils.roundFloatToInt(35 * getScale())
         } else if (!BuildFlags.isPhone()) {
-            NumberUtils.round(42 * getScale())
+            NumberUtils.roundFloatToInt(42 * getScale())
         } else {
-            NumberUtils.round(29 * getScale())
+            NumberUtils.roundFloatToInt(29 * getScale())
         }
     }
 
@@ -335,13 +336,13 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
     }
 
     protected fun getScale(): Float {
-        return this.uiManager.getScale()
+        return this.uiManager.scale
     }
 
     protected fun getSmallTimeFontSize(): Int {
         return if (BuildFlags.isPhone()) {
-            NumberUtils.round(12 * getScale())
-        } else NumberUtils.round(18 * getScale())
+            NumberUtils.roundFloatToInt(12 * getScale())
+        } else NumberUtils.roundFloatToInt(18 * getScale())
     }
 
     protected fun getCursorGlowTexture(): TextureRegion {
@@ -365,7 +366,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
      * init.
      */
     fun getUiAtlas(): UiAtlas {
-        return (this.uiManager.getStage() as YoStage).getUiAtlas()
+        return (this.uiManager.stage as YoStage).getUiAtlas()
     }
 
     fun getUiManager(): UiManager {
@@ -480,8 +481,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
                 f.setFocusedSkin(layeredPressable2)
                 f.focusedTextColor = 16777215
             }
-            f.setTextStyle(this@AppSkin.getMediumFontStyle())
-            f.setTemperatureStyle(this@AppSkin.getLargeFontStyle())
+            f.setTextStyle(this@AppSkin.mediumFontStyle)
+            f.setTemperatureStyle(this@AppSkin.largeFontStyle)
         }
     }
 
@@ -497,7 +498,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
     private inner class CopyrightBarSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as WeatherPanelControl
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
         }
     }
 
@@ -574,13 +575,13 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             // cursor.
             cursor.update()
             val timeLabels = control.getTimeLabels()
-            timeLabels.setTextStyle(this@AppSkin.getLargeFontStyle())
+            timeLabels.setTextStyle(this@AppSkin.largeFontStyle)
             run {
                 val f = 24 * this@AppSkin.getScale()
                 // Time labels are 21.5 units tall on phone and 24 elsewhere.
                 timeLabels.setHeight(if (BuildFlags.isPhone()) 21.5f * this@AppSkin.getScale() else f)
             }
-            control.getStripePanel().setLabelStyle(this@AppSkin.getSmallFontStyle())
+            control.getStripePanel().setLabelStyle(this@AppSkin.smallFontStyle)
         }
     }
 
@@ -629,7 +630,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             control as HeaderView
             control.setMarginBottom(0 * this@AppSkin.getScale())
             control.setFocusedSkin(this@AppSkin.createRectSkin())
-            control.setTitleStyle(this@AppSkin.getLargeFontStyle())
+            control.setTitleStyle(this@AppSkin.largeFontStyle)
         }
     }
 
@@ -686,7 +687,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             sprite.setPivotX(sprite.getWidth() / 2.0f)
             control.setBody(TooltipBody(sprite, NineSliceBox(this@AppSkin.getRoundRectSkin())))
             val i2 = this@AppSkin.getUiManager().getColor("highlightColor")
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
             control.setHighlightColor(i2)
         }
     }
@@ -713,7 +714,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             val size = 53 * f2
             f.setIconWidth(size)
             f.setIconHeight(size)
-            f.setFontStyle(this@AppSkin.getLargeFontStyle())
+            f.setFontStyle(this@AppSkin.largeFontStyle)
             f.setDefaultSkin(this@AppSkin.createRoundRectSkin())
             f.setFocusSkin(this@AppSkin.createFocusedSkin())
             f.setFocusable(true)
@@ -723,10 +724,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
     private inner class PhoneInspectorSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as PhoneInspector
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
-            control.setValueStyle(this@AppSkin.getMediumFontStyle())
-            control.setAmPmStyle(this@AppSkin.getAmpmFontStyle())
-            control.setTemperatureStyle(this@AppSkin.getHugeFontStyle())
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
+            control.setValueStyle(this@AppSkin.mediumFontStyle)
+            control.setAmPmStyle(this@AppSkin.ampmFontStyle)
+            control.setTemperatureStyle(this@AppSkin.hugeFontStyle)
             control.setTextColor(16777215)
         }
     }
@@ -734,10 +735,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
     private inner class PhoneInspectorBackgroundSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as PhoneInspector
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
-            control.setValueStyle(this@AppSkin.getMediumFontStyle())
-            control.setAmPmStyle(this@AppSkin.getAmpmFontStyle())
-            control.setTemperatureStyle(this@AppSkin.getHugeFontStyle())
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
+            control.setValueStyle(this@AppSkin.mediumFontStyle)
+            control.setAmPmStyle(this@AppSkin.ampmFontStyle)
+            control.setTemperatureStyle(this@AppSkin.hugeFontStyle)
             control.setTextColor(16777215)
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.setAlphaKey("backgroundAlpha")
@@ -752,18 +753,18 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
     private inner class ClassicInspectorSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as WeatherTile
-            control.setTitleStyle(this@AppSkin.getLargeFontStyle())
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
-            control.setAmPmStyle(this@AppSkin.getAmpmFontStyle())
+            control.setTitleStyle(this@AppSkin.largeFontStyle)
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
+            control.setAmPmStyle(this@AppSkin.ampmFontStyle)
         }
     }
 
     private inner class ClassicInspectorBackgroundSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as WeatherTile
-            control.setTitleStyle(this@AppSkin.getLargeFontStyle())
-            control.setTextStyle(this@AppSkin.getMediumFontStyle())
-            control.setAmPmStyle(this@AppSkin.getAmpmFontStyle())
+            control.setTitleStyle(this@AppSkin.largeFontStyle)
+            control.setTextStyle(this@AppSkin.mediumFontStyle)
+            control.setAmPmStyle(this@AppSkin.ampmFontStyle)
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
@@ -839,13 +840,13 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
                 f.setPaddingBottom(0.0f * this@AppSkin.getScale())
                 f.setPaddingStart(12 * this@AppSkin.getScale())
                 f.setPaddingEnd(8 * this@AppSkin.getScale())
-                t = this@AppSkin.getMediumFontStyle()
+                t = this@AppSkin.mediumFontStyle
             } else {
                 f.setPaddingTop((this@AppSkin.getScale() * 10.0f).toInt().toFloat())
                 f.setPaddingBottom((10.0f * this@AppSkin.getScale()).toInt().toFloat())
                 f.setPaddingStart(this@AppSkin.getScale() * 20.0f)
                 f.setPaddingEnd(20.0f * this@AppSkin.getScale())
-                t = this@AppSkin.getLargeFontStyle()
+                t = this@AppSkin.largeFontStyle
             }
             f.setLabel(TextLabelFactory.create(t))
             f.setIconWidth((70.0f * this@AppSkin.getScale()).toInt().toFloat())
@@ -874,7 +875,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             f.setPaddingRight(16.0f * this@AppSkin.getScale())
             f.setAlphaPropertyName(null)
             f.setColorPropertyName(null)
-            val createLabelView = TextLabelFactory.create(this@AppSkin.getLargeFontStyle())
+            val createLabelView = TextLabelFactory.create(this@AppSkin.largeFontStyle)
             createLabelView.setMultColor(16777215)
             createLabelView.setAlpha(1.0f)
             f.setLabel(createLabelView)
@@ -911,7 +912,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
             val f: PressButton = control as TextButton
             this@AppSkin.setupButton(f)
             f.setDefaultSkin(this@AppSkin.createRoundRectButtonSkin())
-            f.setFontStyle(this@AppSkin.getMediumFontStyle())
+            f.setFontStyle(this@AppSkin.mediumFontStyle)
         }
     }
 
@@ -919,7 +920,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinBuilder() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
             this@AppSkin.setupButton(f)
-            f.setFontStyle(this@AppSkin.getMediumFontStyle())
+            f.setFontStyle(this@AppSkin.mediumFontStyle)
             f.setLabelPadding(8 * this@AppSkin.getScale())
             f.setAlphaPropertyName(null)
             f.setColorPropertyName(null)

@@ -1,8 +1,7 @@
 package rs.lib.mp.pixi
 
-import animation.Animation
-import animation.AnimationListener
 import animation.Tween
+import animation.TweenListener
 import app.animation.props.ObjectProperties
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.MpEvent
@@ -31,7 +30,7 @@ class DobSlideController(private val dob: DisplayObject) {
      */
     fun slide() {
         val previous = tween
-        if (previous != null && previous.isRunning()) previous.cancel()
+        if (previous != null && previous.isRunning) previous.stop()
         if (dob.stage == null) {
             events.dispatch(slideEvent)
             return
@@ -84,7 +83,7 @@ class DobSlideController(private val dob: DisplayObject) {
             }
         }
 
-        tween?.cancel()
+        tween?.stop()
         if (x) {
             tween = ObjectProperties.xProperty(dob)
         } else {
@@ -95,8 +94,10 @@ class DobSlideController(private val dob: DisplayObject) {
         }
         val tween = tween!!
         tween.setDuration(450L)
-        tween.addListener(object : AnimationListener {
-            override fun onAnimationEnd(animation: Animation) {
+        tween.addListener(object : TweenListener {
+            override fun onAnimationCancel(animation: Tween) {}
+
+            override fun onAnimationEnd(animation: Tween) {
                 animating = false
                 events.dispatch(slideEvent)
                 // Slide-out hides the object only after the end event has been dispatched.
@@ -104,7 +105,7 @@ class DobSlideController(private val dob: DisplayObject) {
             }
         })
         dob.isVisible = true
-        tween.setTargetValue(r)
+        tween.target = r
         tween.start()
     }
 
@@ -115,8 +116,8 @@ class DobSlideController(private val dob: DisplayObject) {
     fun cancel() {
         // Throws if no slide was ever started or it was already cancelled, since tween is null
         // then.
-        tween!!.cancel()
-        tween!!.dispose()
+        tween!!.stop()
+        tween!!.clear()
         tween = null
     }
 

@@ -14,10 +14,6 @@ import app.ui.button.BaseController
 
 open class Slider : BaseController() {
 
-    override fun isEnabled(): Boolean {
-        return super.isEnabled()
-    }
-
     companion object
 
     private lateinit var valueLine: Rectangle
@@ -28,7 +24,7 @@ open class Slider : BaseController() {
      * Down and up are consumed; moves are left unconsumed.
      */
     private val motionListener = ObjectEventListener { event: RsEvent ->
-        if (!isEnabled()) return@ObjectEventListener
+        if (!isEnabled) return@ObjectEventListener
         if (event.isDown) {
             event.consumed = true
             startDrag(event)
@@ -60,8 +56,8 @@ open class Slider : BaseController() {
 
     init {
         setSize(200f, 20f)
-        setInteractive(true)
-        setColor(0xeeeeee)
+        isInteractive = true
+        color = 0xeeeeee
     }
 
     private fun startDrag(event: RsEvent) {
@@ -159,7 +155,7 @@ open class Slider : BaseController() {
     fun getTrackWidth(): Float = width - (leftInset + rightInset)
 
     private fun layoutParts() {
-        val scale = requireStage().controlManager.scale
+        val scale = requireStage().uiManager.scale
         val y = topInset + 8 * scale
 
         val fraction = (value - minValue) / (maxValue - minValue)
@@ -208,24 +204,26 @@ open class Slider : BaseController() {
         var field = labelField
         // Created on the first text and reused after that.
         if (field == null) {
-            field = TextLabelFactory.Default.createDefaultTextField(style)
+            field = TextLabelFactory.createDefaultTextField(style)
             addChild(field)
             labelField = field
         }
-        field.setText(text ?: "")
+        field.text = text ?: ""
         invalidate()
     }
 
-    override fun setEnabled(enabled: Boolean) {
+    override var isEnabled: Boolean
+        get() = super.isEnabled
+        set(enabled) {
         // An unchanged state returns early and skips relayout.
-        if (isEnabled() == enabled) return
-        super.setEnabled(enabled)
+        if (isEnabled == enabled) return
+        super.isEnabled = enabled
         updateThumbAlpha()
         invalidate()
     }
 
     private fun updateThumbAlpha() {
-        thumb.alpha = if (isEnabled()) 1f else 0.5f
+        thumb.alpha = if (isEnabled) 1f else 0.5f
     }
 
     fun setShowValue(showValue: Boolean) {
@@ -239,7 +237,7 @@ open class Slider : BaseController() {
     }
 
     override fun onLayout() {
-        val scale = requireStage().controlManager.scale
+        val scale = requireStage().uiManager.scale
         layoutParts()
 
         labelField?.apply {
@@ -253,7 +251,7 @@ open class Slider : BaseController() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val f = requireStage().controlManager.scale
+        val f = requireStage().uiManager.scale
         // Parts are rebuilt on each stage add and sized by the control manager scale.
         valueLine = Rectangle()
         valueLine.setSize(4f, 2 * f)

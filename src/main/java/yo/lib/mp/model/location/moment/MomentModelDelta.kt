@@ -16,5 +16,7 @@ class MomentModelDelta {
 
     var day = false
 
-    override fun toString(): String = "all=$all, location=$location, weather=$weather, moment=$moment, day=$day"
+    var astro = false
+
+    override fun toString(): String = "all=$all, location=$location, weather=$weather, moment=$moment, day=$day, astro=$astro"
 }
