@@ -120,7 +120,8 @@ open class ControlManager(stage: Stage) {
     /**
      * Returns relative size factor related to pixel ratio.
      */
-    fun getScale(): Float = ScreenDensity.instance.getScale(getDpi())
+    val scale: Float
+        get() = ScreenDensity.instance.getScale(getDpi())
 
     /**
      * A null name gives NaN, a missing key or stored null gives 1, and any non-Float value gives
@@ -145,6 +146,17 @@ open class ControlManager(stage: Stage) {
     }
 
     fun getProperty(name: String): Any? = properties[name]
+
+    /**
+     * Takes the scheme's values as the properties; [commit] tells the controls.
+     */
+    fun setScheme(scheme: Map<String, Any>) {
+        properties = HashMap(scheme)
+    }
+
+    fun commit() {
+        events.dispatch(null)
+    }
 
     fun requireStageListener(): FocusManager = checkNotNull(stageListener)
     fun requireRootControl(): SkinManager = checkNotNull(rootControl)
