@@ -9,5 +9,5 @@ object ForecastSupport {
      * which the full version allows.
      */
     @JvmStatic
-    fun isEnabled(): Boolean = NotificationOptions.isForecastShown() && !YoModel.licenseManager.isFree
+    fun isEnabled(): Boolean = NotificationOptions.isForecastShown() && !YoModel.licenseManager.isFree()
 }

@@ -34,9 +34,9 @@ class MainSettingsScreen : SettingsScreen() {
         this.addItem(mainGroup)
         if (BuildFlags.isFeatureEnabled()) {
             val downloadItem = TitledPreference("download_new_version", Localizer.translate("Download new version!"))
-            downloadItem.setSummary(Localizer.translate("You need to update YoWindow"))
+            downloadItem.summary = Localizer.translate("You need to update YoWindow")
             downloadItem.isEnabled = false
-            downloadItem.setVisible(YoModel.remoteConfig.isNewReleaseAvailable && YoModel.store != Store.HUAWEI)
+            downloadItem.isVisible = YoModel.remoteConfig.isNewReleaseAvailable && YoModel.store != Store.HUAWEI
             downloadItem.isEditable = true
             mainGroup.addItem(downloadItem)
         }
@@ -45,25 +45,25 @@ class MainSettingsScreen : SettingsScreen() {
             subscriptionItem.isEnabled = false
             // Shown only for subscription-powered licences with no purchase yet, and hidden when
             // people-unlock is possible but not already granted.
-            subscriptionItem.setVisible(this.hasSubscriptionPower && this.billingPurchase == null && (!YoModel.licenseManager.getCanUnlockForPeople() || YoModel.billingModel.isUnlockedForPeople()))
+            subscriptionItem.isVisible = this.hasSubscriptionPower && this.billingPurchase == null && (!YoModel.licenseManager.getCanUnlockForPeople() || YoModel.billingModel.isUnlockedForPeople())
             subscriptionItem.isEditable = !YoModel.billingModel.isUnlockedForPeople()
             this.addItem(subscriptionItem)
             val fullVersionItem = TitledPreference("get_full_version", Localizer.translate("Get Full Version"))
-            fullVersionItem.setSummary(Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations") + ".")
+            fullVersionItem.summary = Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations") + "."
             fullVersionItem.isEnabled = false
-            fullVersionItem.setVisible(YoModel.licenseManager.isFree && YoModel.isAdsAvailable())
+            fullVersionItem.isVisible = YoModel.licenseManager.isFree() && YoModel.isAdsAvailable
             // With subscription power, this item is always hidden regardless of the free/ads check
             // above.
             if (this.hasSubscriptionPower) {
-                fullVersionItem.setVisible(false)
+                fullVersionItem.isVisible = false
             }
             fullVersionItem.isEditable = true
             mainGroup.addItem(fullVersionItem)
         }
         if (BuildFlags.isFeatureEnabled()) {
             val notificationItem = TitledPreference("notification", Localizer.translate("Notifications"))
-            notificationItem.setVisible(YoModel.areNotificationsAvailable)
-            notificationItem.setSummary(Localizer.translate("Temperature in Status Bar"))
+            notificationItem.isVisible = YoModel.areNotificationsAvailable
+            notificationItem.summary = Localizer.translate("Temperature in Status Bar")
             notificationItem.isEnabled = false
             notificationItem.isEditable = true
             mainGroup.addItem(notificationItem)
@@ -71,15 +71,15 @@ class MainSettingsScreen : SettingsScreen() {
             // localizer.
             val wallpaperItem = TitledPreference("wallpaper", "Android " + Localizer.translate("Wallpaper"))
             wallpaperItem.isEnabled = false
-            wallpaperItem.setVisible(YoModel.isWallpaperAvailable)
+            wallpaperItem.isVisible = YoModel.isWallpaperAvailable
             // Editable exactly when visible, so a hidden wallpaper item is also never editable.
             wallpaperItem.isEditable = wallpaperItem.isVisible
             mainGroup.addItem(wallpaperItem)
         }
         if (BuildFlags.isFeatureEnabled()) {
             val alarmClockItem = TitledPreference("alarm_clock", Localizer.translate("Alarm Clock"))
-            alarmClockItem.setVisible(YoModel.isAlarmClockSupported)
-            alarmClockItem.setSummary(Localizer.translate("Wake up with YoWindow"))
+            alarmClockItem.isVisible = YoModel.isAlarmClockSupported
+            alarmClockItem.summary = Localizer.translate("Wake up with YoWindow")
             alarmClockItem.isEnabled = false
             alarmClockItem.isEditable = true
             mainGroup.addItem(alarmClockItem)
@@ -89,7 +89,7 @@ class MainSettingsScreen : SettingsScreen() {
         val soundItem = IntPreference("sound")
         soundItem.isEnabled = false
         val soundValue = soundItem.valueEvent
-        val volume = SoundOptions.getVolume()
+        val volume = SoundOptions.volume
         // Stored volume is a 0..1 fraction and the slider uses whole percent, e.g. 0.37 becomes
         // 37; the cast truncates, so 0.379 also becomes 37.
         soundValue.value = (100 * volume).toInt()
@@ -116,9 +116,9 @@ class MainSettingsScreen : SettingsScreen() {
         val viewCategory = PreferenceGroup2("view", Localizer.translate("View"))
         this.addItem(viewCategory)
         val parallaxItem = BooleanPreference("parallax_effect", Localizer.translate("Parallax effect"))
-        parallaxItem.setSummary(Localizer.translate("An illusion of 3D space when you tilt the device"))
+        parallaxItem.summary = Localizer.translate("An illusion of 3D space when you tilt the device")
         parallaxItem.isEnabled = false
-        parallaxItem.setVisible(YoModel.isParallaxAvailable)
+        parallaxItem.isVisible = YoModel.isParallaxAvailable
         val parallaxValue = parallaxItem.valueEvent
         val parallaxEnabled = GeneralOptions.getParallax().isEnabled
         parallaxValue.value = java.lang.Boolean.valueOf(parallaxEnabled)
@@ -131,12 +131,12 @@ class MainSettingsScreen : SettingsScreen() {
         parallaxItem.valueEvent.add(onParallaxChanged)
         viewCategory.addItem(parallaxItem)
         val copyrightBarItem = BooleanPreference("show_copyright_bar", Localizer.translate("Show links bar at the bottom"))
-        if (YoModel.licenseManager.isFree) {
-            copyrightBarItem.setSummary(Localizer.translate("Available in Full Version"))
+        if (YoModel.licenseManager.isFree()) {
+            copyrightBarItem.summary = Localizer.translate("Available in Full Version")
         }
         // valueEvent, initialValue and listener are vars so the full-screen block can reuse them.
         var valueEvent = copyrightBarItem.valueEvent
-        var initialValue = UiOptions.getToShowCopyrightBar()
+        var initialValue = UiOptions.toShowCopyrightBar
         valueEvent.value = java.lang.Boolean.valueOf(initialValue)
         var listener = { v: Boolean ->
             onCopyrightBarChanged(copyrightBarItem, v)
@@ -146,10 +146,10 @@ class MainSettingsScreen : SettingsScreen() {
         viewCategory.addItem(copyrightBarItem)
         if (BuildFlags.isFeatureEnabled()) {
             val fullScreenItem = BooleanPreference("full_screen", Localizer.translate("Full Screen"))
-            fullScreenItem.setVisible(!YoModel.isSberDevice)
+            fullScreenItem.isVisible = !YoModel.isSberDevice
             fullScreenItem.isEnabled = false
             valueEvent = fullScreenItem.valueEvent
-            initialValue = GeneralOptions.isImmersiveMode()
+            initialValue = GeneralOptions.isImmersiveMode
             valueEvent.value = java.lang.Boolean.valueOf(initialValue)
             listener = { v: Boolean ->
                 applyImmersiveMode(fullScreenItem, v)
@@ -161,7 +161,7 @@ class MainSettingsScreen : SettingsScreen() {
             viewCategory.addItem(fullScreenItem)
         }
         // the view category is shown only when at least one of its items is visible
-        viewCategory.setVisible(viewCategory.items.any { it.isVisible })
+        viewCategory.isVisible = viewCategory.items.any { it.isVisible }
         val moreCategory = PreferenceGroup2("more", Localizer.translate("More"))
         this.addItem(moreCategory)
         val advancedItem = TitledPreference("advanced", Localizer.translate("Advanced"))
@@ -171,7 +171,7 @@ class MainSettingsScreen : SettingsScreen() {
         if (BuildFlags.isFeatureEnabled()) {
             val widgetsItem = TitledPreference("widgets", Localizer.translate("Widgets"))
             widgetsItem.isEnabled = false
-            widgetsItem.setVisible(YoModel.areWidgetsAvailable)
+            widgetsItem.isVisible = YoModel.areWidgetsAvailable
             widgetsItem.isEditable = widgetsItem.isVisible
             moreCategory.addItem(widgetsItem)
         }
@@ -180,13 +180,13 @@ class MainSettingsScreen : SettingsScreen() {
             subscriptionSettingsItem.isEnabled = false
             // Shown only when a purchase exists, the inverse of the top-level subscription item,
             // and never for the RUSTORE or APPBAZAR stores.
-            subscriptionSettingsItem.setVisible(this.hasSubscriptionPower && this.billingPurchase != null && YoModel.store != Store.RUSTORE && YoModel.store != Store.APPBAZAR)
+            subscriptionSettingsItem.isVisible = this.hasSubscriptionPower && this.billingPurchase != null && YoModel.store != Store.RUSTORE && YoModel.store != Store.APPBAZAR
             subscriptionSettingsItem.isEditable = YoModel.billingModel.isUnlimitedSubscribed()
             moreCategory.addItem(subscriptionSettingsItem)
         }
         if (BuildFlags.isFeatureEnabled()) {
             val rateItem = TitledPreference("rate", Localizer.translate("Rate YoWindow"))
-            rateItem.setVisible(YoModel.isRateAvailable)
+            rateItem.isVisible = YoModel.isRateAvailable
             rateItem.isEnabled = false
             rateItem.isEditable = true
             moreCategory.addItem(rateItem)
@@ -198,11 +198,11 @@ class MainSettingsScreen : SettingsScreen() {
         // Added to mainGroup although built after the "more" items, so it appears at the end of
         // the top group.
         val peopleSubscriptionItem = TitledPreference("subscription_for_people", Localizer.translate("Get Full Version"))
-        peopleSubscriptionItem.setSummary(Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations") + ".")
+        peopleSubscriptionItem.summary = Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations") + "."
         peopleSubscriptionItem.isEnabled = false
         // Requires the people-unlock ability, complementing the subscription item's visibility
         // rule.
-        peopleSubscriptionItem.setVisible(YoModel.licenseManager.isFree && YoModel.isAdsAvailable() && YoModel.licenseManager.getCanUnlockForPeople())
+        peopleSubscriptionItem.isVisible = YoModel.licenseManager.isFree() && YoModel.isAdsAvailable && YoModel.licenseManager.getCanUnlockForPeople()
         peopleSubscriptionItem.isEnabled = false
         mainGroup.addItem(peopleSubscriptionItem)
         val debugItem = DebugItem()
@@ -215,7 +215,7 @@ class MainSettingsScreen : SettingsScreen() {
     }
 
     private fun applyVolume(value: Int) {
-        SoundOptions.setVolume(value.toFloat() / 100f)
+        SoundOptions.volume = value.toFloat() / 100f
     }
 
     private fun applyImmersiveMode(preference: BooleanPreference, enabled: Boolean) {
@@ -230,7 +230,7 @@ class MainSettingsScreen : SettingsScreen() {
      * callback, if one is set, is invoked.
      */
     private fun onCopyrightBarChanged(preference: BooleanPreference, enabled: Boolean) {
-        if (YoModel.licenseManager.isFree) {
+        if (YoModel.licenseManager.isFree()) {
             preference.valueEvent.value = true
             this.callback?.invoke()
         } else {
@@ -245,11 +245,11 @@ class MainSettingsScreen : SettingsScreen() {
 
     private val hasSubscriptionPower: kotlin.Boolean
         get() {
-            return YoModel.licenseManager.isSubscriptionPowered
+            return YoModel.licenseManager.isSubscriptionPowered()
         }
 
     private fun setParallaxEnabled(enabled: kotlin.Boolean) {
-        GeneralOptions.getParallax().setEnabled(enabled)
+        GeneralOptions.getParallax().isEnabled = enabled
     }
 
     fun setCallback(callback: Callback2) {
@@ -261,7 +261,7 @@ class MainSettingsScreen : SettingsScreen() {
      */
     class DebugItem : TitledPreference {
         override fun onRun() {
-            setVisible(DebugOptions.isDebugMode())
+            isVisible = DebugOptions.isDebugMode
         }
 
         constructor() : super("debug", "Debug")
@@ -273,7 +273,7 @@ class MainSettingsScreen : SettingsScreen() {
     class UnitsItem(name: String) : TitledPreference("units", name) {
         override fun onRun() {
             val value = TemperatureFormatter.currentLabel()
-            this.setSummary(value)
+            this.summary = value
         }
     }
 }

@@ -122,7 +122,7 @@ class UnitsSettingsScreen : SettingsScreen() {
             // Runs inside the loop, so the pressure level is rewritten once for every aspect item.
             val pressureItem = this.findItem("pressureLevel") as SelectPreference
             val pressureEvent = pressureItem.valueEvent
-            val pressureLevel = pressureEvent.B() as String
+            val pressureLevel = pressureEvent.value as String
             unitSystem.setPressureLevel(pressureLevel)
         }
 
@@ -186,8 +186,8 @@ class UnitsSettingsScreen : SettingsScreen() {
         // Seeds the aspect values before the listeners below are attached, so nothing is saved
         // while building.
         this.applyUnitSystem(currentUnitSystem)
-        unitSystemItem.valueEvent.r { v: String ->
-            this.onUnitSystemChanged(v)
+        unitSystemItem.valueEvent.add { v: String? ->
+            this.onUnitSystemChanged(checkNotNull(v))
             Unit
         }
 
@@ -196,8 +196,8 @@ class UnitsSettingsScreen : SettingsScreen() {
             val id = aspectPreference.id
             val valueEvent = aspectPreference.valueEvent
 
-            val listener = { v: String ->
-                this.onAspectChanged(id, v)
+            val listener = { v: String? ->
+                this.onAspectChanged(id, checkNotNull(v))
                 Unit
             }
             valueEvent.add(listener)

@@ -45,8 +45,8 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
     private fun bindListPreference(pref: CustomListPreference, item: SelectPreference) {
         pref.setTitle(item.title)
         pref.setDialogTitle(item.title)
-        pref.setEntries(item.values.values.toTypedArray())
-        pref.setEntryValues(item.values.keys.toTypedArray())
+        pref.setEntries(item.values.values.map { it.toString() }.toTypedArray())
+        pref.setEntryValues(item.values.keys.map { it.toString() }.toTypedArray())
         val value = item.valueEvent.value
         pref.setValue(value)
         selectListValue(pref, value)
@@ -55,7 +55,7 @@ abstract class SettingsBaseFragment(private val prefResId: Int) : BasePreference
     /**
      * A value missing from the entry values leaves the summary unchanged.
      */
-    private fun selectListValue(pref: CustomListPreference, value: String) {
+    private fun selectListValue(pref: CustomListPreference, value: String?) {
         val index = listOf(*pref.getEntryValues()).indexOf(value)
         if (index != -1) pref.setSummary(pref.getEntries()[index])
     }

@@ -29,7 +29,7 @@ class LocationLabelBuilder(
         val currentProviderId = cityInfo.getProviderId("current")
         val stationInfo = cityInfo.stationInfo
         if (stationInfo != null) {
-            sb.append(stationInfo.formatStationTitle())
+            sb.append(formatStationTitle(stationInfo))
         } else {
             // No weather station selected. Station name is the same as profider name.
             val currentProviderName = resolveProviderName(currentProviderId)

@@ -3,7 +3,7 @@ package app.weather.settings
 import app.services.CrashlyticsFacade
 
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.ViewModel
 
 import i18n.Localizer
@@ -26,7 +26,7 @@ class AlertDetailPanel : ViewModel() {
 
     val title = Localizer.get("Weather Alerts")
 
-    val subtitle = Signal<String?>(null)
+    val subtitle = ObservableValue<String?>(null)
 
     override fun onDispose() {
         disposed = true
@@ -43,7 +43,7 @@ class AlertDetailPanel : ViewModel() {
                 // The callback can arrive after the panel is disposed, so this stops any state
                 // update on a dead view model.
                 if (disposed) return
-                subtitle.set(null)
+                subtitle.value = null
                 if (weatherCacheRecord == null) {
                     CrashlyticsFacade.reporter.reportException(IllegalStateException("record is null"))
                     return
@@ -62,7 +62,7 @@ class AlertDetailPanel : ViewModel() {
                     return
                 }
 
-                subtitle.set(report.area.name)
+                subtitle.value = report.area.name
                 // mark as read
 
                 val alertInfoSet = WeatherManager.getAlertInfoSet()

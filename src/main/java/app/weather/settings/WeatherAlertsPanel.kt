@@ -3,7 +3,7 @@ package app.weather.settings
 import app.services.CrashlyticsFacade
 
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.ViewModel
 
 import i18n.Localizer
@@ -22,7 +22,7 @@ class WeatherAlertsPanel : ViewModel() {
 
     val title = Localizer.get("Weather Alerts")
 
-    val subtitle = Signal<String?>(null)
+    val subtitle = ObservableValue<String?>(null)
 
     override fun onDispose() {
         disposed = true
@@ -40,7 +40,7 @@ class WeatherAlertsPanel : ViewModel() {
                 if (disposed) return
                 // The subtitle is cleared before any early return, so a missing record or report
                 // never leaves an older area name showing.
-                subtitle.set(null)
+                subtitle.value = null
                 if (weatherCacheRecord == null) {
                     CrashlyticsFacade.reporter.reportException(IllegalStateException("record is null"))
                     return
@@ -54,7 +54,7 @@ class WeatherAlertsPanel : ViewModel() {
                     return
                 }
 
-                subtitle.set(report.area.name)
+                subtitle.value = report.area.name
                 // mark items as read
 
                 val alertInfoSet = WeatherManager.getAlertInfoSet()

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.mp.task.Task2;
+import rs.lib.mp.event.ObjectEventListener;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.landscape.LandscapeInfo;
@@ -167,7 +168,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // The listener is added after the read is requested, so a read that finishes synchronously
         // would not reach onShowcaseRead.
         showcaseRepo.readShowcaseDatabase();
-        showcaseRepo.onReadShowcaseFinished.add(e -> onShowcaseRead((Task2) e));
+        showcaseRepo.onReadShowcaseFinished.add((ObjectEventListener<Task2>) e -> onShowcaseRead((Task2) e));
     }
 
     @Override

@@ -28,6 +28,7 @@ import app.log.Logger;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.task.Task2;
+import rs.lib.mp.event.ObjectEventListener;
 
 import core.DebugFlags;
 
@@ -59,7 +60,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseRepo.requestLoadShowcaseTask(true);
         // The listener is added after the request, so a load that finishes synchronously would not
         // reach onCheckFinished.
-        showcaseRepo.onShowcaseLoadFinished.add(e -> onCheckFinished(completer, (Task2) e));
+        showcaseRepo.onShowcaseLoadFinished.add((ObjectEventListener<Task2>) e -> onCheckFinished(completer, (Task2) e));
     }
 
     public static void enqueue(Context context) {

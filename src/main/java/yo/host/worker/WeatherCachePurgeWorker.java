@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.event.ObjectEventListener;
 
 import core.DebugFlags;
 
@@ -115,7 +116,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         Logger.log("WeatherCachePurgeWorker", "startTask");
         purgeTask = new WeatherCachePurgeTask();
         // The listener is attached before start so a synchronous finish is still seen.
-        purgeTask.onFinishSignal.add(e -> onPurgeFinished((TaskEvent) e));
+        purgeTask.onFinishSignal.add((ObjectEventListener<TaskEvent>) e -> onPurgeFinished((TaskEvent) e));
         purgeTask.start();
     }
 

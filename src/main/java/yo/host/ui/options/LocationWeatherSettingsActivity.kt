@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
 import app.host.HostActivity
 import intents.SettingsIntents
@@ -15,7 +15,7 @@ import app.weather.settings.LocationSettingsViewModel
 import app.weather.settings.SectionItem
 import ui.ActivityResultEvent as ActivityRequest
 import rs.lib.mp.ui.ListItem
-import stations.formatStationTitle
+import app.ui2.formatStationTitle
 import yo.app.R
 
 class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
@@ -32,7 +32,7 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
 
         // The view model is fetched through the activity-scoped provider, so it outlives
         // configuration changes; it is released only in onBeforeDestroy.
-        val vm = q0_2.c(this).a(LocationSettingsViewModel::class.java)
+        val vm = ViewModelProvider(this).get(LocationSettingsViewModel::class.java)
         viewModel = vm
         vm.titleModel.observe { setTitle(it) }
         vm.listModel.observe { showStations(it) }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.host.HostActivity
 import app.host3.Host
 import app.ui.alerts.LocationLabelBuilder
-import station.formatStationTitle
+import app.ui2.formatStationTitle
 import app.weather.settings.SectionItem
 import app.weather.settings.WeatherSettingsViewModel
 import viewutil.TextViewUtil

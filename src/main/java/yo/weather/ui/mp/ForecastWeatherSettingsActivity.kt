@@ -3,7 +3,7 @@ package yo.weather.ui.mp
 import android.app.AlertDialog
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import common.Bundle2
@@ -34,9 +34,9 @@ class ForecastWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess())
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(ForecastSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(ForecastSettingsViewModel::class.java)
         // The dialog's answer goes back to the view model: Yes resets the location settings, No
         // keeps the location.
         viewModel.onQuestion = { state ->
@@ -57,11 +57,11 @@ class ForecastWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess())
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         val adapter = StationListAdapter()
         recyclerView.adapter = adapter
-        adapter.addItems(viewModel.items)
+        adapter.addItems(viewModel.getItems())
         // The index is an adapter position mapped back into viewModel.items, so the adapter must
         // list items in the same order.
         adapter.onSelectionChanged = { index ->
-            viewModel.onItemSelected(viewModel.items[index])
+            viewModel.onItemSelected(viewModel.getItems()[index])
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
@@ -30,7 +30,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     companion object
 
-    private fun onAreaNameChange(areaName: String) {
+    private fun onAreaNameChange(areaName: String?) {
         getTitleView().text = areaName
     }
 
@@ -46,11 +46,11 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(AlertDetailPanel::class.java)
+        viewModel = ViewModelProvider(this).get(AlertDetailPanel::class.java)
         title = viewModel.title
-        getTitleView().text = viewModel.subtitle.get()
+        getTitleView().text = viewModel.subtitle.value
         viewModel.subtitle.addListener(::onAreaNameChange)
 
         val recyclerView: RecyclerView = findViewById(ViewIds.recyclerView)
@@ -60,7 +60,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
         // The handler is registered before load is called, so a dispatch made during load still
         // reaches it.
-        viewModel.alertSignal.once { report ->
+        viewModel.alertReportSignal.once { report ->
             if (stopped) return@once
             // The source is bound even with a null report or no alert. Without an alert no adapter
             // is set and the list stays empty.
@@ -108,8 +108,8 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
             val detailsView: TextView = view.findViewById(ViewIds.details)
             // Details and instruction use GONE when absent so they take no space, and their text
             // is reset to "".
-            detailsView.visibility = if (item.detailsText != null) View.VISIBLE else View.GONE
-            detailsView.text = item.detailsText ?: ""
+            detailsView.visibility = if (item.getDetailsText() != null) View.VISIBLE else View.GONE
+            detailsView.text = item.getDetailsText() ?: ""
             val instructionView: TextView = view.findViewById(ViewIds.instruction)
             instructionView.visibility = if (alert.instruction == null) View.GONE else View.VISIBLE
             instructionView.text = alert.instruction ?: ""

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
@@ -31,7 +31,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     companion object
 
-    private fun onAreaNameChange(areaName: String) {
+    private fun onAreaNameChange(areaName: String?) {
         getTitleView().text = areaName
     }
 
@@ -47,11 +47,11 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(WeatherAlertsPanel::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherAlertsPanel::class.java)
         title = viewModel.title
-        getTitleView().text = viewModel.subtitle.get()
+        getTitleView().text = viewModel.subtitle.value
         viewModel.subtitle.addListener(::onAreaNameChange)
 
         val recyclerView: RecyclerView = findViewById(ViewIds.recyclerView)
@@ -107,7 +107,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
             val alert = alertReport.sortedAlerts[position]
             val item = WeatherAlertItem(alert)
             // Only alerts with details open the detail screen
-            if (item.hasDetails) {
+            if (item.hasDetails()) {
                 holder.itemView.setOnClickListener {
                     // These extras must match the keys WeatherAlertActivity reads with !!, and
                     // both values must be non-null there.
