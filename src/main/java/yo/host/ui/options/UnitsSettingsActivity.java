@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.host.HostActivity;
 
@@ -45,7 +45,7 @@ public final class UnitsSettingsActivity extends HostActivity {
         public SettingsScreen createSettingsModel() {
             // Scoped to this fragment, so the same UnitsSettingsScreen instance survives
             // configuration changes instead of being rebuilt.
-            return ViewModelProviders.of(this).get(UnitsSettingsScreen.class);
+            return new ViewModelProvider(this).get(UnitsSettingsScreen.class);
         }
     }
 }
