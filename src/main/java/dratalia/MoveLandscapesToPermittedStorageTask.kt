@@ -54,7 +54,7 @@ class MoveLandscapesToPermittedStorageTask() : ScopedTask(Platform.mainScope()) 
                 val list = LocalFile(Disk.getStorageDirPath(6)).listFiles()
                 if (list != null) {
                     for (v in list) {
-                        if (v.isDirectory() && v.findChild("landscape.ywlj") != null) {
+                        if (v.isDirectory() && FileFinder.findChild(v, "landscape.ywlj") != null) {
                             return true
                         }
                         if (v.getName().endsWith("yla")) {

@@ -46,7 +46,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
      */
     private val loadFinishedListener = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            requireActivity().supportFragmentManager.n().o(spinnerFragment).h()
+            requireActivity().supportFragmentManager.beginTransaction().remove(spinnerFragment).commitAllowingStateLoss()
             // loadTask is set before start() and cleared only here or in removeSpinner, so a
             // finish event without a task is treated as a broken state.
             val task = loadTask ?: throw IllegalStateException("Required value was null.")
@@ -79,8 +79,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         }
         this.disposables.removeAll()
         val fm = requireActivity().supportFragmentManager
-        fm.n().o(this).h()
-        fm.Y0()
+        fm.beginTransaction().remove(this).commitAllowingStateLoss()
+        fm.popBackStack()
     }
 
     private fun loadingTitle(): String {
@@ -89,18 +89,18 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     }
 
     private fun showNetworkError(callback: TaskEvent.ErrorRetryCallback?, e: Exception?) {
-        B(title)
-        J(resources.getDrawable(Drawables.errorImage, null))
-        K(Localizer.get("Network error"))
-        I(true)
-        H(Localizer.get("Retry"))
+        setTitle(title)
+        setImageDrawable(resources.getDrawable(Drawables.errorImage, null))
+        setMessage(Localizer.get("Network error"))
+        setDefaultBackground(true)
+        setButtonText(Localizer.get("Retry"))
         // The retry callback comes from the failed task's event, so the same task is restarted
         // rather than a new one created.
-        G { view -> retryLoad(callback, view) }
+        setButtonClickListener { view -> retryLoad(callback, view) }
     }
 
     private fun retryLoad(callback: TaskEvent.ErrorRetryCallback?, view: View) {
-        B(loadingTitle())
+        setTitle(loadingTitle())
         callback?.onRetry(true, true)
     }
 
@@ -123,10 +123,10 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B(loadingTitle())
+        setTitle(loadingTitle())
         spinnerFragment = SpinnerFragment()
         // The spinner is added to the search container so it covers the search UI while loading.
-        requireActivity().supportFragmentManager.n().b(R.id.search_fragment, spinnerFragment).h()
+        requireActivity().supportFragmentManager.beginTransaction().add(R.id.search_fragment, spinnerFragment).commitAllowingStateLoss()
     }
 
     override fun onStart() {

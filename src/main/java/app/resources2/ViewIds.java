@@ -1,5 +1,7 @@
 package app.resources2;
 
+import yo.app.R;
+
 public abstract class ViewIds {
     /**
      * Fixed view ids that must equal the generated resource table. They are not in numeric order,
@@ -77,4 +79,8 @@ public abstract class ViewIds {
     public static int viewId50 = 2131362173;
     public static int viewId51 = 2131362207;
     public static int viewId52 = 2131362219;
+
+    public static int failureText = R.id.failure_text;
+    public static int progress = R.id.progress;
+    public static int retryButton = R.id.retry_button;
 }

@@ -1,0 +1,59 @@
+package app.tasks
+
+import core.Platform
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * Makes and keeps the sounds of one player, one per path. A manager made for another one shares
+ * its [manager]'s volume and change signal; [onChange] tells of a volume change.
+ */
+abstract class SoundManager {
+    val manager: SoundManager
+
+    val onChange = MotionSignal<Any?>()
+
+    private var currentVolume = 1f
+
+    val volume: Float get() = manager.currentVolume
+
+    val threadController: ThreadController = Platform.threadController()
+
+    var isDisposed = false
+        private set
+
+    var isEnabled = true
+
+    protected val sounds = HashMap<String, Sound>()
+
+    constructor() {
+        manager = this
+    }
+
+    constructor(manager: SoundManager) {
+        this.manager = manager
+    }
+
+    protected abstract fun createSound(path: String): Sound
+
+    fun getSound(path: String): Sound {
+        return sounds.getOrPut(path) { createSound(path) }
+    }
+
+    fun requireSound(path: String): Sound = getSound(path)
+
+    fun setVolume(value: Float) {
+        val root = manager
+        if (root.currentVolume == value) return
+        root.currentVolume = value
+        root.onChange.dispatch(null)
+    }
+
+    abstract fun setPaused(isPaused: Boolean)
+
+    abstract fun play(path: String, volume: Float, pan: Float, priority: Int)
+
+    open fun dispose() {
+        isDisposed = true
+    }
+}

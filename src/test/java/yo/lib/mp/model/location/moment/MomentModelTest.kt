@@ -1,0 +1,51 @@
+package yo.lib.mp.model.location.moment
+
+import android.os.Looper
+import core.Platform
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MomentModelTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun dayOfTheMomentHasThePlacesSunriseAndSunset() {
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:2950159")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2950159")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val model = MomentModel(location, "test")
+        // Berlin (52.5 N) on the longest day of the year: sun up from 02:43 to 19:33 GMT.
+        model.moment.localTime = LocalDateTime.of(2026, 6, 21, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+        model.moment.apply()
+        // The model validates on the main thread's deferred queue; run it now.
+        Platform.mainThreadController().deferrer.scheduleApply()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val time = model.day.sunRiseSetTime
+        val timeZone = model.moment.timeZone
+        assertEquals(2, TimeUtils.getHours(TimeUtils.localToGmt(time.sunrise, timeZone)))
+        assertEquals(19, TimeUtils.getHours(TimeUtils.localToGmt(time.sunset, timeZone)))
+        assertEquals("summer", model.day.getSeasonId())
+    }
+}
