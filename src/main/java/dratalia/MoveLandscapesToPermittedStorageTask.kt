@@ -8,7 +8,7 @@ import core.Log
 import core.Platform
 import landscape.storage.StorageHelper
 import landscape.storage.StoragePermission
-import rs.lib.mp.file.FileFinder
+import rs.lib.mp.file.findChild
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.file.TextFileIo
 import rs.lib.mp.task.ScopedTask
@@ -54,7 +54,7 @@ class MoveLandscapesToPermittedStorageTask() : ScopedTask(Platform.mainScope()) 
                 val list = LocalFile(Disk.getStorageDirPath(6)).listFiles()
                 if (list != null) {
                     for (v in list) {
-                        if (v.isDirectory() && FileFinder.findChild(v, "landscape.ywlj") != null) {
+                        if (v.isDirectory() && v.findChild("landscape.ywlj") != null) {
                             return true
                         }
                         if (v.getName().endsWith("yla")) {
@@ -98,7 +98,7 @@ class MoveLandscapesToPermittedStorageTask() : ScopedTask(Platform.mainScope()) 
         for (child in children) {
             Log.info("MelvaDex.MoveLandscapesToPermittedStorageTask", "sourceFile: ${child.absolutePath}")
             if (child.isDirectory) {
-                if (FileFinder.findChild(child, "landscape.ywlj") != null) {
+                if (child.findChild("landscape.ywlj") != null) {
                     val success = copyLandscapeDir(child, target)
                     if (success) {
                         child.deleteRecursively()

@@ -2,10 +2,15 @@ package rs.lib.mp.file
 
 import java.io.File
 
-object FileFinder {
-    /**
-     * The entry of [dir] named [name], or null when there is none or [dir] cannot be listed.
-     */
-    @JvmStatic
-    fun findChild(dir: File, name: String): File? = dir.listFiles()?.firstOrNull { it.name == name }
+/**
+ * Looks for an exact name match among the direct children; returns null when there is none or the
+ * directory cannot be listed.
+ */
+public fun File.findChild(fileName: String): LocalFile? {
+    val files = this.list();
+    if (files != null) {
+        val file = files.find({ it == fileName });
+        return if (file != null) LocalFile(this.absolutePath + LocalFile.separator + file) else null;
+    }
+    return null;
 }
