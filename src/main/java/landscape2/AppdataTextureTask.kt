@@ -140,7 +140,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
             val task = event.task as MpBitmapTextureLoadTask
             Log.i("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
             if (task.isSuccess) {
-                val texture = task.loadTexture()
+                val texture = task.requireTexture()
                 // The texture source lets the texture be reloaded by building a new task with the
                 // same path, version and quality.
                 texture.setTextureSource(AppdataTextureTaskCloner(texture, owner.renderer, owner.serverPath, owner.version, owner.quality))

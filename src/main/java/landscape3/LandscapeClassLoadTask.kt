@@ -44,7 +44,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
 
                 // A failed sync leaves the landscape unset; the task's outcome comes from the sync
                 // task.
-                if (!syncTask.isSuccess()) {
+                if (!syncTask.isSuccess) {
                     return
                 }
 

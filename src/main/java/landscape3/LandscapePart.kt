@@ -57,9 +57,13 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
     private var skipPreload = false
     private var autoAttach = false
     var disposed = false
+    val isDisposed: Boolean
+        get() = disposed
     private var initialized = false
     var started = false
     var attached = false
+    val isAttached: Boolean
+        get() = attached
     private var shown = false
     private var adoptExisting = false
 

@@ -6,9 +6,6 @@ import rs.lib.mp.event.Event
  * The top part of a landscape's part tree; the landscape drives the tree through it.
  */
 class LandscapeRoot(landscape: Landscape) : LandscapePart(landscape, null) {
-    val isDisposed: Boolean
-        get() = disposed
-
     init {
         name = "root"
         container = landscape

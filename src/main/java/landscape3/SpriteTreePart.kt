@@ -17,7 +17,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
      */
     private val loadCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (event.getTask().isCancelled) return
+            if (event.task.isCancelled) return
             if (!attached) return
             if (!shouldLoad()) return
             addContent()
@@ -27,7 +27,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
     init {
         // The sprite tree load is started on demand by ensureLoaded rather than during landscape
         // preload.
-        skipPreload = true
+        setSkipPreload(true)
     }
 
     override fun createPreloadTask(): Task2 {
@@ -44,7 +44,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
     }
 
     protected val spriteTree: TextureBinding?
-        get() = (preloadTask as RenderableTexture).binding
+        get() = (getPreloadTask() as RenderableTexture).binding
 
     private val requiredSpriteTree: TextureBinding
         get() = checkNotNull(spriteTree)
@@ -91,7 +91,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
         require(shouldLoad())
         val content = createContent(requiredSpriteTree)
         this.content = content
-        container.addChild(content)
+        getContainer().addChild(content)
         onContentAdded()
     }
 

@@ -23,7 +23,7 @@ class ClimateRegionTracker(
         private set
 
     val location: Location
-        get() = landscape.context.getLocation()
+        get() = landscape.context.location
 
     /**
      * This only removes the location listener, so calling it after startTracking stops further
@@ -58,8 +58,8 @@ class ClimateRegionTracker(
         val info = location.requireInfo()
         // Belarus is grouped with Russia, and debug builds can force Russia through the
         // temperature region id.
-        setRegion(if (info.isRussia() || info.isBelarus() || (DebugFlags.isDebug && TemperatureFormatter.getInstance().getRegionId() == "russia")) {
+        setRegion(if (info.isRussia || info.isBelarus || (DebugFlags.isDebug && TemperatureFormatter.getInstance().getRegionId() == "russia")) {
             ClimateRegion.RUSSIA
-        } else if (info.isCis()) ClimateRegion.CIS else ClimateRegion.WEST)
+        } else if (info.isCis) ClimateRegion.CIS else ClimateRegion.WEST)
     }
 }
