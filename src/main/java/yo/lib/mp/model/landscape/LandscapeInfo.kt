@@ -115,6 +115,19 @@ class LandscapeInfo(val id: String) {
 
     val isNative: Boolean get() = Companion.isNative(id)
 
+    /**
+     * True while trial days of this landscape remain.
+     */
+    val isTrialMode: Boolean get() = trialDaysCounter > 0
+
+    fun like() {
+        likeStatus = LikeStatus.LIKED
+    }
+
+    fun disLike() {
+        likeStatus = LikeStatus.DISLIKED
+    }
+
     val isRemote: Boolean get() = LandscapeServer.isLandscapeUrl(id)
 
     val isLocal: Boolean get() = Companion.isLocal(id)
@@ -260,5 +273,8 @@ class LandscapeInfo(val id: String) {
 
         @JvmStatic
         fun isContentUrl(id: String): Boolean = id.startsWith("content://")
+
+        @JvmStatic
+        fun isAssetsUrl(id: String): Boolean = id.startsWith("assets://")
     }
 }
