@@ -225,7 +225,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         stage.onMotion.add(motionListener)
         stage.lateGlEvent.add(momentListener)
         stage.earlyGlEvent.add(stateListener)
-        Platform.getMainThreadController().invokeLater { markRestoreIfEnabled() }
+        Platform.getMainThreadController().postLater { markRestoreIfEnabled() }
     }
 
     fun detach() {
@@ -286,7 +286,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         // On the switch to false, a "manifest" source or a dirty landscape is reset. After the
         // first touch, the transform timer is also cancelled at once rather than left to expire.
         if (!active) {
-            if (host.getLandscapeSource() == "manifest" || host.isLandscapeDirty()) {
+            if (host.mode == "manifest" || host.isLandscapeDirty()) {
                 host.resetLandscape()
             }
             if (!firstTouch) {
@@ -599,7 +599,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         // Under a right-to-left locale the drag direction is mirrored, so dragging the same way
         // moves the time the opposite way.
         shiftTime(if (Localizer.isRtl) -offsetX else offsetX)
-        val threadController = stage.getThreadController()
+        val threadController = stage.threadController
         // The queue is flushed right after the time change so the shift is applied within this
         // scroll step.
         threadController.getQueue().flush()
