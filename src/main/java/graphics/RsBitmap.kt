@@ -96,6 +96,37 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
     val bytesPerPixel: Int
         get() = components
 
+    /**
+     * [FORMAT_GRAY] for one luminance byte a pixel, [FORMAT_RGBA] for four.
+     */
+    val format: Int
+        get() = if (components == 1) FORMAT_GRAY else FORMAT_RGBA
+
+    val isRecycled: Boolean
+        get() = data == null
+
+    /**
+     * A bitmap of one luminance byte a pixel; mode 0 weighs red, green and blue by how bright they
+     * look (0.299, 0.587, 0.114).
+     */
+    fun toGrayscale(mode: Int): RsBitmap {
+        val result = RsBitmap(width, height, 1)
+        val from = data ?: return result
+        val to = checkNotNull(result.data)
+        for (p in 0 until width * height) {
+            if (components == 1) {
+                to[p] = from[p]
+                continue
+            }
+            val o = p * components
+            val r = from[o].toInt() and 0xff
+            val g = from[o + 1].toInt() and 0xff
+            val b = from[o + 2].toInt() and 0xff
+            to[p] = (0.299f * r + 0.587f * g + 0.114f * b).toInt().toByte()
+        }
+        return result
+    }
+
     private var density = 0
 
     /**
@@ -120,13 +151,14 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
     }
 
     /**
-     * Makes the pixels' brightness (the red channel of a gray mask) their alpha.
+     * Turns a sky mask, opaque where the sky is, into a cut-out: its alpha becomes 0 over the sky
+     * and 255 over the ground.
      */
     fun prepare() {
         val pixels = data ?: return
         if (components != 4) return
         for (p in 0 until width * height) {
-            pixels[p * 4 + 3] = pixels[p * 4]
+            pixels[p * 4 + 3] = (255 - (pixels[p * 4 + 3].toInt() and 0xff)).toByte()
         }
     }
 
@@ -211,5 +243,10 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
             }
             pixels[(y * width + x) * components + c] = (sum / n).toByte()
         }
+    }
+
+    companion object {
+        const val FORMAT_RGBA = 1
+        const val FORMAT_GRAY = 5
     }
 }

@@ -13,7 +13,7 @@ class EggHuntLayer : LandscapePart(){
     override fun onAttachDob() {
         val eggHunt = context.eggHuntModel
         val stageScale = stageScale
-        val holeC = container.getChildByName("windMill") as DisplayObjectContainer
+        val holeC = getContainer().getChildByName("windMill") as DisplayObjectContainer
         // Always uses egg 5 and sets it on the windMill container at a fixed position, scaled to
         // 65% of the stage scale.
         val eggImage = eggHunt.getEgg(5)

@@ -12,7 +12,7 @@ class FirGroup : LandscapePart() {
         for (i in sizes.indices) {
             val o = SnowGroundBook("fir$i", sizes[i].toFloat())
             o.winterMode = true
-            addChild(o)
+            addChild2(o)
         }
     }
 

@@ -12,7 +12,7 @@ class MountainLayer : LandscapePart() {
         for (i in sizes.indices) {
             val o = SnowGroundBook("mountain" + (i + 1), sizes[i].toFloat())
             o.winterMode = true
-            addChild(o)
+            addChild2(o)
         }
     }
 

@@ -12,7 +12,7 @@ class GlowPart() : LandscapePart() {
 
     override fun onAttachDob() {
         val glowBox = SunGlow(landscapeView)
-        container.addChild(glowBox)
+        getContainer().addChild(glowBox)
         box = glowBox
     }
 }

@@ -23,8 +23,8 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
     init {
         val atlas = landscapeView.getDisplayConfig().atlasSet.getPrimary().atlas
         val glow = Sprite2(atlas.findRegion("glow"))
-        glow.pivotX = glow.getWidth() / 2f
-        glow.pivotY = glow.getHeight() / 2f
+        glow.pivotX = glow.width / 2f
+        glow.pivotY = glow.height / 2f
         glow.isVisible = false
         addChild(glow)
         this.glow = glow
@@ -37,12 +37,12 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
     }
 
     override fun doStageAdded() {
-        landscapeView.getSkyRenderer().eventDispatcher.addEventListener(listener)
+        landscapeView.skyRenderer.eventDispatcher.addEventListener(listener)
         updateGlow()
     }
 
     override fun doStageRemoved() {
-        landscapeView.getSkyRenderer().eventDispatcher.removeEventListener(listener)
+        landscapeView.skyRenderer.eventDispatcher.removeEventListener(listener)
     }
 
     override var isVisible: Boolean
@@ -74,9 +74,9 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         if (stage == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val context = landscapeView.getContext2()
+        val context = landscapeView.context2
         val landscapeView = this.landscapeView
-        val skyRenderer = landscapeView.getSkyRenderer()
+        val skyRenderer = landscapeView.skyRenderer
         val visible = skyRenderer.isSunVisible()
         // The glow shows only when the sun is visible and the view fits the screen.
         if (!if (visible) landscapeView.isFitToScreen() else visible) {

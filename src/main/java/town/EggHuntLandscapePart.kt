@@ -5,7 +5,7 @@ import collections.CollectionUtils
 import util.NameHashes
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import eggs.EggSprite
+import egghunt.EggActor as EggSprite
 
 class EggHuntLandscapePart : LandscapePart() {
 
@@ -19,7 +19,7 @@ class EggHuntLandscapePart : LandscapePart() {
     override fun onAttachDob() {
         val model = context2.eggHuntModel
         val scale = stageScale
-        val container = this.container.getChildByName("welriVex") as DisplayContainer
+        val container = getContainer().getChildByName("welriVex") as DisplayContainer
         val shadowHash = NameHashes.getHash("shadow")
         var shadowChild: DisplayObject? = null
         for (child in container.children) {
@@ -43,7 +43,7 @@ class EggHuntLandscapePart : LandscapePart() {
         container.addChildAt(eggSprite, shadowOrder)
 
         // second egg
-        val secondLine = this.container.getChildByName("secondLine") as DisplayContainer
+        val secondLine = getContainer().getChildByName("secondLine") as DisplayContainer
 
         var house: DisplayObject? = null
         val hash = NameHashes.getHash("second_line_house_2")

@@ -193,7 +193,7 @@ class GrayscaleTextureLoadTask(
         bitmapTexture.uploadBitmap(grayscaleBitmap)
 
         // Alignment follows the sample size used for the successful decode.
-        this.textureResource.setAlignment(sampleSize)
+        bitmapTexture.alignment = sampleSize
         this.grayscaleBitmap = null
     }
 
@@ -222,7 +222,7 @@ class GrayscaleTextureLoadTask(
         private val texture: MpTexture,
         private val landscapeInfo: LandscapeInfo,
         private val fileName: String
-    ) : TextureTask.Factory() {
+    ) : TextureTask.TextureTaskFactory() {
         private var quality = 0
 
         override fun create(): TextureTask {

@@ -77,13 +77,13 @@ class PhotoTextureLoadTask(
         val texture = this.texture as MpTexture
         // The texture's alignment is set to the sample size the photo was finally decoded with.
         texture.uploadBitmap(photoMasker.getPhotoBitmap())
-        texture.setAlignment(photoMasker.getSampleSize())
+        texture.alignment = photoMasker.getSampleSize()
     }
 
     override protected fun doInit() {
         // Initialization must run on the renderer context's thread; the check enforces this before
         // loading moves to a coroutine.
-        getTextureManager().getRenderer().context.getThreadChecker().check()
+        requireTexture().textureManager.renderer.checkGlThread("PhotoTextureLoadTask.doInit()")
         startNewCoroutineTask { runLoad(this) }
     }
 
@@ -94,7 +94,7 @@ class PhotoTextureLoadTask(
     class Factory(
         private val texture: MpTexture,
         private val landscapeViewInfo: LandscapeViewInfo
-    ) : TextureTask.Factory() {
+    ) : TextureTask.TextureTaskFactory() {
         private var onLoaded: ((RsBitmap) -> Unit)? = null
         private var keepMaskCopy = false
         private var clearPixels = false

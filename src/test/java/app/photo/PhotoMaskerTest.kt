@@ -40,10 +40,9 @@ class PhotoMaskerTest {
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(200, 40, 40))
         write(File(dir, "main_photo.jpg"), photo, Bitmap.CompressFormat.JPEG)
-        // The mask keeps the lower half (white) and cuts the sky above it (black).
+        // The mask covers the sky (upper half); the ground below it is transparent.
         val mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-        mask.eraseColor(Color.BLACK)
-        for (y in 4 until 8) for (x in 0 until 8) mask.setPixel(x, y, Color.WHITE)
+        for (y in 0 until 4) for (x in 0 until 8) mask.setPixel(x, y, Color.WHITE)
         write(File(dir, "main_mask.png"), mask, Bitmap.CompressFormat.PNG)
 
         val info = LandscapeInfo("test")

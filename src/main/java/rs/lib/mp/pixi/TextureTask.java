@@ -1,12 +1,12 @@
 package rs.lib.mp.pixi;
 
-import rs.lib.mp.task.Task2;
+import rs.lib.mp.task.Task3;
 
 /**
  * Base task for texture loading. It holds quality, index and count, which callers set, plus loaded
  * and ready flags.
  */
-public abstract class TextureTask extends Task2 {
+public abstract class TextureTask extends Task3 {
     private int quality = 2;
     public MpTexture texture;
     /**
