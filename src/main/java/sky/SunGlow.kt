@@ -37,12 +37,12 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
     }
 
     override fun doStageAdded() {
-        landscapeView.skyRenderer.eventDispatcher.addEventListener(listener)
+        landscapeView.skyRenderer.onChange.add(listener)
         updateGlow()
     }
 
     override fun doStageRemoved() {
-        landscapeView.skyRenderer.eventDispatcher.removeEventListener(listener)
+        landscapeView.skyRenderer.onChange.remove(listener)
     }
 
     override var isVisible: Boolean

@@ -1,5 +1,10 @@
 package skyrender
 
+import astro.SunMoonStateComputer.SunState
+import geom.Vector2
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
+
 /**
  * Draws the sky behind a landscape view: the area it fills ([setSize]), the height of the mask
  * that hides the sky below the horizon and where the sky starts on screen, all in [unit]s of
@@ -61,5 +66,73 @@ class SkyRenderer {
 
     fun apply() {
         isApplied = true
+    }
+
+    /**
+     * Dispatched when the sun moves
+     */
+    val onChange = MotionSignal<Event>()
+
+    private var sunElevation = 0.0
+    private var sunAzimuth = 180.0
+
+    /**
+     * Places the sun by its elevation and azimuth in degrees, as the moment's astronomy gives
+     * them.
+     */
+    fun setSun(sun: SunState) {
+        sunElevation = sun.elevation
+        sunAzimuth = sun.azimuth
+        onChange.dispatch(Event("change"))
+    }
+
+    /**
+     * The sun's disc shows once its top clears the horizon.
+     */
+    fun isSunVisible(): Boolean = sunElevation > -1.0
+
+    /**
+     * The sun's disc in sky units
+     */
+    fun getSunSize(): Float = 66f * scaleFactor
+
+    /**
+     * The sun looks larger near the horizon: up to a quarter at elevation 0, none from 15 degrees.
+     */
+    fun getRadiusScale(): Float = 1f + 0.25f * (1f - (sunElevation / 15.0).coerceIn(0.0, 1.0).toFloat())
+
+    /**
+     * The sun's centre in sky units: east (azimuth 90) at the left edge, west (270) at the right,
+     * on the horizon (the bottom of the sky) at elevation 0 and at the top from 60 degrees.
+     */
+    fun getSunPosition(out: Vector2): Vector2 {
+        out.x = width * ((sunAzimuth - 90.0) / 180.0).coerceIn(0.0, 1.0).toFloat()
+        out.y = height * (1.0 - (sunElevation / 60.0).coerceIn(0.0, 1.0)).toFloat()
+        return out
+    }
+
+    fun getGlowPosition(out: Vector2): Vector2 = getSunPosition(out)
+
+    /**
+     * The sun's elevation in degrees, which sets the glow's strength and size
+     */
+    fun getGlowPhase(): Float = sunElevation.toFloat()
+
+    fun getGlowStrength(): Float = getSunAlpha()
+
+    /**
+     * 0 below 1 degree under the horizon, 1 from 2 degrees above it.
+     */
+    fun getSunAlpha(): Float = ((sunElevation + 1.0) / 3.0).coerceIn(0.0, 1.0).toFloat()
+
+    /**
+     * The sun's colour (0xRRGGBB): red-orange on the horizon, pale yellow from 20 degrees.
+     */
+    fun getSunColor(): Int {
+        val f = (sunElevation / 20.0).coerceIn(0.0, 1.0)
+        val r = 0xff
+        val g = (0x5a + (0xf4 - 0x5a) * f).toInt()
+        val b = (0x28 + (0xd6 - 0x28) * f).toInt()
+        return (r shl 16) or (g shl 8) or b
     }
 }
