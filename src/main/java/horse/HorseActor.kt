@@ -3,7 +3,7 @@ package horse
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.gl.display.ClipGroup
 import ui.widgets.TrackScript
-import rs.lib.mp.gl.display.TrackStack
+import ui.widgets.TrackStack
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.ScreenDensity
 import rs.lib.mp.pixi.SubTextureAnimation

@@ -2,13 +2,19 @@ package photo;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import kotlinx.serialization.json.JsonObject;
+import rs.lib.mp.json.JsonHelper;
 import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeManifest;
 
 /**
  * A photo landscape while it is made or edited: its info, the photo and its sky mask, and where
  * the photo and the saved document live. A copy keeps the landscape it was made from as original.
+ * It is parcelled with its bitmaps, so an editor survives the activity being recreated.
  */
-public class PhotoData {
+public class PhotoData implements Parcelable {
     private final LandscapeInfo landscapeInfo;
     private final PhotoData original;
     private Bitmap photo;
@@ -181,6 +187,71 @@ public class PhotoData {
         mask = null;
         previewBitmap = null;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(landscapeInfo.getId());
+        out.writeString(landscapeInfo.getHasManifest() ? landscapeInfo.getManifest().serializeToString() : null);
+        out.writeString(landscapeInfo.getLocalPath());
+        out.writeParcelable(original, flags);
+        out.writeParcelable(photo, flags);
+        out.writeParcelable(mask, flags);
+        out.writeParcelable(previewBitmap, flags);
+        out.writeByteArray(photoBytes);
+        out.writeParcelable(photoUri, flags);
+        out.writeParcelable(documentUri, flags);
+        out.writeString(photoPath);
+        out.writeString(title);
+        out.writeInt(cropX);
+        out.writeInt(cropY);
+        out.writeInt(scale);
+        out.writeInt(requiresBackup ? 1 : 0);
+        out.writeInt(documentStorage ? 1 : 0);
+    }
+
+    private static PhotoData readFromParcel(Parcel in) {
+        LandscapeInfo info = new LandscapeInfo(in.readString());
+        JsonObject manifestJson = JsonHelper.parseObjectOrNull(in.readString());
+        if (manifestJson != null) {
+            LandscapeManifest manifest = new LandscapeManifest();
+            manifest.readJson(manifestJson);
+            info.setManifest(manifest);
+        }
+        info.setLocalPath(in.readString());
+        ClassLoader loader = PhotoData.class.getClassLoader();
+        PhotoData result = new PhotoData(info, in.readParcelable(loader));
+        result.photo = in.readParcelable(loader);
+        result.mask = in.readParcelable(loader);
+        result.previewBitmap = in.readParcelable(loader);
+        result.photoBytes = in.createByteArray();
+        result.photoUri = in.readParcelable(loader);
+        result.documentUri = in.readParcelable(loader);
+        result.photoPath = in.readString();
+        result.title = in.readString();
+        result.cropX = in.readInt();
+        result.cropY = in.readInt();
+        result.scale = in.readInt();
+        result.requiresBackup = in.readInt() != 0;
+        result.documentStorage = in.readInt() != 0;
+        return result;
+    }
+
+    public static final Creator<PhotoData> CREATOR = new Creator<PhotoData>() {
+        @Override
+        public PhotoData createFromParcel(Parcel in) {
+            return readFromParcel(in);
+        }
+
+        @Override
+        public PhotoData[] newArray(int size) {
+            return new PhotoData[size];
+        }
+    };
 
     @Override
     public String toString() {
