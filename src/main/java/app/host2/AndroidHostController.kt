@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import app.ads.BannerAdController
 import app.guide.GuideLinkRequest
 import app.guide.MainPromoController
-import app.guide2.SceneController
+import app.guide2.GuideHost
 import app.host.LandscapeOrganizerAction
 import app.host.LandscapeOrganizerLauncher
 import app.host3.Host
@@ -131,7 +131,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             return true
         }
         // In state 1 an open guide takes priority over the splash ad.
-        if (state == 1 && sceneController.activeGuide != null) {
+        if (state == 1 && guideHost.currentGuide != null) {
             return true
         }
         val splashAdProvider = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
@@ -602,7 +602,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         return AndroidBannerController("ca-app-pub-0000000000000000/0000000000", context, androidView)
     }
 
-    override fun createSceneController(): SceneController {
+    override fun createGuideHost(): GuideHost {
         return MainPromoController(this)
     }
 
@@ -680,13 +680,22 @@ abstract class AndroidHostController(val context: Context, val androidView: View
 
     private fun openGuideForLandscape(landscapeId: String, isNewLandscape: Boolean) {
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) ?: error("Required value was null.")
-        val controller = sceneController as MainPromoController
+        val controller = guideHost as MainPromoController
         val request = GuideLinkRequest(controller, landscapeInfo.id)
         request.isNewLandscape = isNewLandscape
         controller.openGuide(request)
     }
 
     abstract fun applyOrientation(orientation: Int)
+
+    override fun doAction() {}
+
+    /**
+     * True while the fragment of this window is resumed.
+     */
+    override fun isActiveWindow(): Boolean = fragment.isResumed
+
+    override fun afterLandscapeOrganizer() {}
 
     private var userEntranceDeadline: Long = -1
 

@@ -4,13 +4,10 @@ import android.app.Application
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.res.Configuration
-import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
-import yo.host.service.OngoingNotificationController
-import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
 
 /**
@@ -66,20 +63,9 @@ object Host : AsyncAccessor {
         get() = appLifecycleCallbacks
 
     /**
-     * The ongoing notification of the main process, made when the host is attached.
-     */
-    var ongoingNotificationService: OngoingNotificationController? = null
-        private set
-
-    val weatherDownloadWorksController = WeatherDownloadWorksController()
-
-    /**
      * Dispatched when a live wallpaper session of the app ends.
      */
     val sessionEndEvent = Signal()
-
-    var locationCacheManager: LocationCacheManager? = null
-        private set
 
     var isLoadFinished = false
         private set
@@ -118,7 +104,6 @@ object Host : AsyncAccessor {
         AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
-        ongoingNotificationService = OngoingNotificationController()
     }
 
     /**
@@ -131,13 +116,6 @@ object Host : AsyncAccessor {
 
     fun onConfigurationChanged(newConfig: Configuration) {
         localeController.handleConfigurationChange(newConfig)
-    }
-
-    /**
-     * Called by the host load once the model is loaded, with the cache manager it set up.
-     */
-    fun initWithModel(locationCacheManager: LocationCacheManager) {
-        this.locationCacheManager = locationCacheManager
     }
 
     /**

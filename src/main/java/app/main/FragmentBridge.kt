@@ -27,7 +27,7 @@ class FragmentBridge(fragment: MainFragment, androidView: View) : AndroidHostCon
     }
 
     private fun runBackAction(bridge: FragmentBridge) {
-        val controller = bridge.controller
+        val controller = bridge
         controller.onBackPressed()
     }
 
