@@ -3,8 +3,8 @@ package app.bike
 import kotlin.random.Random
 import util.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
-import yo.nativeland.shared.town.man.Man
-import yo.nativeland.shared.town.man.ManBehavior
+import town.Man
+import town.ManScript as ManBehavior
 import yo.nativeland.shared.town.man.ManBody
 
 class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man) {
@@ -58,7 +58,7 @@ class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man
         actor.setWorldX(actor.getWorldX()+actor.vx*dt)
         if(ringing) {
             // The crank turns only while pedaling.
-            shatun.setRotation(shatun.getRotation() + bike.rotationSpeed * dt)
+            shatun.rotation = shatun.rotation + bike.rotationSpeed * dt
         }
         // Pedaling is switched on and off on a random timer
         if(bellTimer!=-1f) {
