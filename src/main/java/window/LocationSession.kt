@@ -29,7 +29,7 @@ class LocationSession(clientItem: String) {
         // whatever value is passed.
         val enable = if (DebugFlags.weatherAutoUpdateDisabled) false else value
         val weather = location.weather
-        weather.current.setAutoUpdate(enable)
+        weather.current.isAutoUpdate = enable
         weather.forecast.setAutoUpdate(enable)
     }
 }
