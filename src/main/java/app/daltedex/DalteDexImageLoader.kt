@@ -6,13 +6,14 @@ import android.graphics.Matrix
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.landscape.ui.LandscapeViewItem
-import app.thumbnail.SampleSizeCalculator
+import app.bitmap.SampleSizeCalculator
+import app.download.DownloadTask
 import bitmaps.ExifRotator
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
-import host.AppHost
+import core.AppHolder
 import imageload.PicassoBitmaps
-import imaging.ExifReader
+import app.image.ExifOrientationReader as ExifReader
 import imaging.ScreenUtils
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
@@ -35,7 +36,6 @@ import core.Log
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.MotionSignal
-import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FileUtil
 import rs.lib.mp.task.TaskEvent
 import storage.ZipFileResolver
@@ -54,11 +54,11 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * fails. Callbacks run on the main dispatcher, so listeners are notified on the main thread.
  */
 class DalteDexImageLoader {
-    private var downloadTask: FileDownloadClientTask? = null
+    private var downloadTask: DownloadTask? = null
     private val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
     val loadingState = ObservableValue(false)
     val coverSignal = MotionSignal<Bitmap?>()
-    private val context = AppHost.getInstance().getContext()
+    private val context = AppHolder.context
 
     /**
      * Listeners are removed before the task and scope are cancelled, so no late result reaches a
@@ -81,7 +81,7 @@ class DalteDexImageLoader {
      */
     fun loadPhoto(item: LandscapeViewItem) {
         Log.info("DalteDexImageLoader", "loadPhoto: ${item.landscapeId}")
-        loadingState.setValue(true)
+        loadingState.value = true
         if (LandscapeInfo.isRemote(item.landscapeId)) {
             downloadRemote(item)
             return
@@ -101,7 +101,7 @@ class DalteDexImageLoader {
                     }
                     PicassoBitmaps.fetch(creator1)
                 }
-                loadingState.setValue(false)
+                loadingState.value = false
                 coverSignal.dispatch(bitmap)
             }
             return
@@ -112,7 +112,7 @@ class DalteDexImageLoader {
             val bitmap = withContext(Dispatchers.IO) {
                 loadFromMelvaDex(item)
             }
-            loadingState.setValue(false)
+            loadingState.value = false
             coverSignal.dispatch(bitmap)
         }
     }
@@ -129,12 +129,12 @@ class DalteDexImageLoader {
         downloadTask = task
     }
 
-    private fun onDownloadFinished(task: FileDownloadClientTask, event: TaskEvent) {
-        loadingState.setValue(false)
+    private fun onDownloadFinished(task: DownloadTask, event: TaskEvent) {
+        loadingState.value = false
         // Clearing the task lets a later loadPhoto start a new download.
         downloadTask = null
         if (task.isSuccess) {
-            loadPicassoUri(checkNotNull(task.localUrl))
+            loadPicassoUri("file://" + checkNotNull(task.resultFile).path)
         } else {
             coverSignal.dispatch(null)
         }
@@ -240,7 +240,7 @@ class DalteDexImageLoader {
         inputStream.mark(DECODE_BUFFER_SIZE)
         BitmapFactory.decodeStream(inputStream, null, options)
 
-        val screenSize = ScreenUtils.getScreenSize(AppHost.getInstance().getContext())
+        val screenSize = ScreenUtils.getScreenSize(AppHolder.context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
 
@@ -281,13 +281,13 @@ class DalteDexImageLoader {
      */
     @Throws(IOException::class)
     fun decodeFromStream(streamProvider: StreamProvider): Bitmap? {
-        val stream = checkNotNull(streamProvider.openStream())
+        val stream = checkNotNull(streamProvider.open())
         val bytes = FileUtil.readBytes(stream)
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
 
-        val screenSize = ScreenUtils.getScreenSize(AppHost.getInstance().getContext())
+        val screenSize = ScreenUtils.getScreenSize(AppHolder.context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
 

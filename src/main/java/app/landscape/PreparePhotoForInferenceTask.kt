@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.bitmap.SampleSizeCalculator
-import rs.lib.mp.event.PhotoFileLoader
-import app.exif.ExifReader
+import core.AppHolder
+import app.image.ExifOrientationReader
 import core.Log
 import core.Platform
 import streams.StreamProvider
@@ -16,7 +16,7 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 
 class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamProvider, private val maxSize: Int): ScopedTask(Platform.backgroundThread()) {
-	private val context = PhotoFileLoader.instance.context
+	private val context = AppHolder.context
 	var jpegBytes: ByteArray? = null
 		private set
 
@@ -70,7 +70,7 @@ class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamProvid
 		// EXIF rotation is read from the original bytes, because decoded bitmaps carry no
 		// orientation. The bitmap is rotated so the JPEG is upright.
 		val stream2 = ByteArrayInputStream(bytes)
-		val rotation = ExifReader.instance.readRotation(stream2)
+		val rotation = ExifOrientationReader.readOrientation(stream2)
 		stream2.close()
 		Log.i("MelvaDex.PreparePhotoForInferenceTask", "run: rotation=$rotation")
 
