@@ -26,4 +26,18 @@ object GlDevice {
     }
 
     fun getError(): Int = 0
+
+    private var lastFramebuffer = 0
+
+    /**
+     * The framebuffer draws go to; 0 is the screen.
+     */
+    var boundFramebuffer = 0
+        private set
+
+    fun createFramebuffer(): Int = ++lastFramebuffer
+
+    fun bindFramebuffer(id: Int) {
+        boundFramebuffer = id
+    }
 }

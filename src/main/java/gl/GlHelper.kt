@@ -17,6 +17,13 @@ object GlHelper {
         GlDevice.clear(color)
     }
 
+    /**
+     * Clears the bound target to the colour, components 0..1.
+     */
+    fun glClearColor(r: Float, g: Float, b: Float, a: Float) {
+        GlDevice.clear(((a * 255).toInt() shl 24) or ((r * 255).toInt() shl 16) or ((g * 255).toInt() shl 8) or (b * 255).toInt())
+    }
+
     fun log(message: String) {
         Log.info(message)
     }

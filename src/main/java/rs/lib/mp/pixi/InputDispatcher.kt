@@ -20,6 +20,11 @@ open class InputDispatcher(private val stage: Stage) {
   private var yDragged = false
 
   val events = MotionSignal<RsEvent>()
+
+  /**
+   * Every down event, before it reaches its target.
+   */
+  val onPointerDown = MotionSignal<RsEvent>()
   private fun hitTest(target: DisplayObject, x: Float, y: Float, passThrough: Boolean): DisplayObject? {
     // Invisible, disabled or practically transparent objects and their subtrees never receive
     // hits.
@@ -83,12 +88,15 @@ open class InputDispatcher(private val stage: Stage) {
   }
 
   private fun findTarget(x: Float, y: Float): DisplayObject {
-    var t: DisplayObject? = pick(x, y)
+    var t: DisplayObject? = hitTest(x, y)
     while (t != null && !t.isInteractive) t = t.parent
     return t ?: stage
   }
 
-  fun pick(x: Float, y: Float): DisplayObject? {
+  /**
+   * The topmost object under the point, interactive or not.
+   */
+  fun hitTest(x: Float, y: Float): DisplayObject? {
     return hitTest(stage, x, y, false)
   }
 
@@ -96,6 +104,8 @@ open class InputDispatcher(private val stage: Stage) {
     val type = rsEvent.type
     val target = findTarget(rsEvent.x, rsEvent.y)
     if ((type == 0) || (type == 5)) {
+      rsEvent.target = target
+      onPointerDown.dispatch(rsEvent)
       capturedTarget = target
       target.isHit = true
     } else {

@@ -95,7 +95,7 @@ class ScreenTextureObject : DisplayContainer(), PixiRenderListener {
     super.doStageRemoved()
   }
 
-  fun onRendererResize() {
+  fun onRendererResize(value: Any?) {
     Log.debug("onRendererResize()")
     resizeBuffers()
   }

@@ -1,7 +1,9 @@
 package rs.lib.mp.pixi
 
+import android.content.res.Configuration
 import app.ui.button.ControlManager
 import animation.Tweens
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import time.Ticker
 import ui.widgets.BoxManager
@@ -23,9 +25,22 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     val uiManager: ControlManager
         get() = hitTester
     val boxManager = BoxManager(this)
-    val inputDispatcher = InputDispatcher(this)
+    /**
+     * Routes pointer events into the tree; also answers which object is under a point.
+     */
+    val renderQueue = InputDispatcher(this)
     val keyEvents = Signal()
     val onResize = Signal()
+
+    /**
+     * Scroll gestures (wheel, two-finger scroll) that reach the stage.
+     */
+    val lateGlEvent = MotionSignal<RsScrollEvent>()
+
+    /**
+     * Pinch scale changes that reach the stage.
+     */
+    val earlyGlEvent = MotionSignal<RsScaleChangeEvent>()
 
     /**
      * The frame clock; it ticks once a frame, after the tree has advanced.
@@ -54,12 +69,20 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         onResize.dispatch(null)
     }
 
+    val isPortrait: Boolean
+        get() = height > width
+
+    /**
+     * Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE, from the stage's size.
+     */
+    fun getOrientation(): Int = if (isPortrait) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+
     fun getViewportWidth(): Float = width
 
     fun getViewportHeight(): Float = height
 
     fun dispatchRsEvent(e: RsEvent, time: Long) {
-        inputDispatcher.dispatch(e, time)
+        renderQueue.dispatch(e, time)
     }
 
     fun dispatchKeyEvent(e: KeyEvent2) {
