@@ -41,7 +41,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
         if (this.enabled == enabled) return
         this.enabled = enabled
         if (enabled) subscribeTicker() else unsubscribeTicker()
-        bulb.visible = enabled
+        bulb.isVisible = enabled
         // Runs one tick immediately so the tint is current without waiting for the ticker.
         tickListener.onEvent(0L)
     }

@@ -16,7 +16,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
-import app.ui.scheme.AmericanaLandscape
+import app.ui.button.VelocityTracker
 
 /**
  * Drives one scroll axis from pointer drags: free fling, a spring toward a target, rubber-band
@@ -33,7 +33,7 @@ class KineticScroller {
     private var dragStartTime = 0L
     private var dragDeltaX = 0f
     private lateinit var dragStartContentPoint: Vector2
-    private val velocityTracker = AmericanaLandscape()
+    private val velocityTracker = VelocityTracker()
     private var velocity = 0f
     private var springAcceleration = 0f
     private val ticker = GuideTimer(16)
@@ -83,13 +83,11 @@ class KineticScroller {
 
     private var itemCount = -1
 
-    private var onDragStart = MotionSignal()
+    private var onDragStart = MotionSignal<Any?>()
 
     private val tickListener = object : ObjectEventListener<GuideTimer> {
         override fun onEvent(value: GuideTimer) {
             stepFling()
-            // Requests a frame on every tick so each animation step is drawn.
-            checkNotNull(Platform.getThreadController()).getFrameController().requestFrame()
         }
     }
 
@@ -105,19 +103,19 @@ class KineticScroller {
             }
             value.handled = rtl
             when {
-                value.isDown() -> onDragStart(value)
-                value.isMove() -> onDragMove(value)
-                value.isUp() -> onDragEnd()
+                value.isDown -> onDragStart(value)
+                value.isMove -> onDragMove(value)
+                value.isUp -> onDragEnd()
             }
         }
     }
 
     @JvmField
-    var onPositionChanged = MotionSignal()
+    var onPositionChanged = MotionSignal<Any?>()
     @JvmField
-    var onPageChanged = MotionSignal()
-    private var onDragCancelled = MotionSignal()
-    private var onStopped = MotionSignal()
+    var onPageChanged = MotionSignal<Any?>()
+    private var onDragCancelled = MotionSignal<Any?>()
+    private var onStopped = MotionSignal<Any?>()
 
     // Advances the fling or spring animation by one timer tick and snaps to a page once it settles.
     private fun stepFling() {
@@ -241,8 +239,8 @@ class KineticScroller {
         // Moves after release, or without a prior down event, are ignored.
         val startPoint = dragStartPoint ?: return
         velocityTracker.add(event)
-        val primary = if (horizontal) event.getX() else event.getY()
-        val secondary = if (horizontal) event.getY() else event.getX()
+        val primary = if (horizontal) event.x else event.y
+        val secondary = if (horizontal) event.y else event.x
         val deltaX = primary - startPoint.toArray()[0]
         val deltaY = secondary - startPoint.toArray()[1]
         dragDeltaX = deltaX
@@ -308,8 +306,8 @@ class KineticScroller {
         dragging = ticker.isRunning
         ticker.stop()
         dragStartPoint = Vector2(
-            if (horizontal) event.getX() else event.getY(),
-            if (horizontal) event.getY() else event.getX()
+            if (horizontal) event.x else event.y,
+            if (horizontal) event.y else event.x
         )
         dragStartContentPoint = Vector2(position, 0f)
         dragStartTime = Platform.now()
@@ -537,7 +535,7 @@ class KineticScroller {
 
     fun isListening(): Boolean {
         val view = view
-        return view?.onMotion?.has(motionListener) == true
+        return view?.onMotion?.contains(motionListener) == true
     }
 
     fun scrollToPosition(value: Float) {
