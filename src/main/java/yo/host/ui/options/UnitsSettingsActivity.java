@@ -23,7 +23,7 @@ import yo.app.R;
  */
 public final class UnitsSettingsActivity extends HostActivity {
     public UnitsSettingsActivity() {
-        super(Host.hostConfig, android.R.id.content);
+        super(Host.getHostConfig(), android.R.id.content);
     }
 
     @Override

@@ -1,0 +1,41 @@
+package yo.host.ui.options
+
+import android.os.Looper
+import app.host3.Host
+import core.AppHolder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import units.TemperatureFormatter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class UnitsSettingsActivityTest {
+    @After
+    fun backToMetric() {
+        TemperatureFormatter.setUnitSystem("metric")
+    }
+
+    @Test
+    fun choosingAUnitInTheListChangesTheFormatter() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        TemperatureFormatter.setUnitSystem("metric")
+        if (!Host.isLoadFinished) Host.onLoadFinished()
+        val activity = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as UnitsSettingsActivity.UnitsSettingsFragment
+        val wind = checkNotNull(fragment.findPreference<CustomListPreference>("wind_speed"))
+        assertEquals("m/s", wind.value)
+
+        wind.callChangeListener("km/h")
+
+        assertEquals("custom", checkNotNull(fragment.findPreference<CustomListPreference>("unit_system")).value)
+        assertEquals("18 km/h", TemperatureFormatter.formatValue("wind_speed", 5f, true))
+    }
+}
