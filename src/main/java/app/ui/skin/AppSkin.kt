@@ -202,8 +202,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private fun setupRoundButton(f: PressButton) {
         f.minWidth = getScale() * 44.0f
         f.minHeight = 44.0f * getScale()
-        f.setAlphaPropertyName("alpha")
-        f.setColorPropertyName("color")
+        f.setAlphaKey("alpha")
+        f.setColorKey("color")
         // The icon edge is floored after scaling. At scale 1.5 it is 54 px normally and 81 px on
         // TV or tablet.
         var size = floor((getScale() * 36.0f).toDouble()).toFloat()
@@ -219,7 +219,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         f.setFocusable(true)
         f.setIconWidth(size)
         f.setIconHeight(size)
-        f.setFontStyle(mediumFontStyle)
+        f.fontStyle = mediumFontStyle
     }
 
     private fun createCircleSkin(): ColoredSkin {
@@ -282,9 +282,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         b.setGap(6 * getScale())
         b.minWidth = getScale() * 44.0f
         b.minHeight = 44.0f * getScale()
-        b.setFontStyle(largeFontStyle)
-        b.setAlphaPropertyName("alpha")
-        b.setColorPropertyName("color")
+        b.fontStyle = largeFontStyle
+        b.setAlphaKey("alpha")
+        b.setColorKey("color")
         b.setGap(0.0f)
         // As in setupRoundButton, but only TV widens the icon; tablets keep 36 units.
         var size = floor((getScale() * 36.0f).toDouble()).toFloat()
@@ -596,7 +596,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
             this@AppSkin.setupRoundButton(f)
-            f.setDefaultSkin(this@AppSkin.createCircleSkin())
+            f.setUpSkin(this@AppSkin.createCircleSkin())
         }
     }
 
@@ -608,7 +608,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // focus and selected skins show.
             val d = this@AppSkin.createCircleSkin()
             d.setAlphaValue(0.0f)
-            f.setDefaultSkin(d)
+            f.setUpSkin(d)
         }
     }
 
@@ -714,8 +714,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             val size = 53 * f2
             f.setIconWidth(size)
             f.setIconHeight(size)
-            f.setFontStyle(this@AppSkin.largeFontStyle)
-            f.setDefaultSkin(this@AppSkin.createRoundRectSkin())
+            f.fontStyle = this@AppSkin.largeFontStyle
+            f.setUpSkin(this@AppSkin.createRoundRectSkin())
             f.setFocusSkin(this@AppSkin.createFocusedSkin())
             f.setFocusable(true)
         }
@@ -777,7 +777,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             val i = control as PressButton
             this@AppSkin.setupButton(i)
-            i.setDefaultSkin(this@AppSkin.createRoundRectButtonSkin())
+            i.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
         }
     }
 
@@ -787,14 +787,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             this@AppSkin.setupButton(i)
             // This clears the property names setupButton assigned, right before fixed colour
             // values are applied.
-            i.setAlphaPropertyName(null)
-            i.setColorPropertyName(null)
+            i.setAlphaKey(null)
+            i.setColorKey(null)
             val f = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             f.name = "skin"
             f.setAlphaValue(1.0f)
             f.setColorValue(414096)
             f.setDarkAlphaValue(0.8f)
-            i.setDefaultSkin(f)
+            i.setUpSkin(f)
         }
     }
 
@@ -815,10 +815,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             skin.setColorKey("backgroundColor")
             skin.setDarkAlphaKey("darkBackgroundAlpha")
             skin.setDarkColorKey("darkBackgroundColor")
-            f.setAlphaPropertyName("alpha")
-            f.setColorPropertyName("color")
+            f.setAlphaKey("alpha")
+            f.setColorKey("color")
             skin.name = "liveButton upSkin"
-            f.setDefaultSkin(skin)
+            f.setUpSkin(skin)
             val stretchableBar2 = StretchableBar(this@AppSkin.getLiveButtonSkin())
             if (Localizer.isRtl) {
                 stretchableBar2.setScaleX(-1.0f)
@@ -873,8 +873,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             f.setPaddingBottom(8.0f * this@AppSkin.getScale())
             f.setPaddingLeft(this@AppSkin.getScale() * 16.0f)
             f.setPaddingRight(16.0f * this@AppSkin.getScale())
-            f.setAlphaPropertyName(null)
-            f.setColorPropertyName(null)
+            f.setAlphaKey(null)
+            f.setColorKey(null)
             val createLabelView = TextLabelFactory.create(this@AppSkin.largeFontStyle)
             createLabelView.setMultColor(16777215)
             createLabelView.setAlpha(1.0f)
@@ -887,7 +887,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             skin.setColorValue(1130351)
             skin.setDarkColorValue(1130351)
             skin.setDarkAlphaValue(0.6f)
-            f.setDefaultSkin(skin)
+            f.setUpSkin(skin)
         }
     }
 
@@ -898,9 +898,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             val skin = ColoredSkin(circle)
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
-            f.setDefaultSkin(skin)
-            f.setAlphaPropertyName("alpha")
-            f.setColorPropertyName("color")
+            f.setUpSkin(skin)
+            f.setAlphaKey("alpha")
+            f.setColorKey("color")
             f.setIcon(YoStage.getInstance().getUiAtlas().createSprite("small-close-icon"))
         }
     }
@@ -911,8 +911,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // then treated as a PressButton.
             val f: PressButton = control as TextButton
             this@AppSkin.setupButton(f)
-            f.setDefaultSkin(this@AppSkin.createRoundRectButtonSkin())
-            f.setFontStyle(this@AppSkin.mediumFontStyle)
+            f.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
+            f.fontStyle = this@AppSkin.mediumFontStyle
         }
     }
 
@@ -920,16 +920,16 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
             this@AppSkin.setupButton(f)
-            f.setFontStyle(this@AppSkin.mediumFontStyle)
+            f.fontStyle = this@AppSkin.mediumFontStyle
             f.setLabelPadding(8 * this@AppSkin.getScale())
-            f.setAlphaPropertyName(null)
-            f.setColorPropertyName(null)
+            f.setAlphaKey(null)
+            f.setColorKey(null)
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.name = "skin"
             skin.setAlphaValue(0.8f)
             skin.setColorValue(4016727)
             skin.setDarkAlphaValue(1.0f)
-            f.setDefaultSkin(skin)
+            f.setUpSkin(skin)
             // The label is shown as a non-interactive button, so it takes button layout but
             // ignores presses.
             f.setInteractive(false)
@@ -976,7 +976,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
             this@AppSkin.setupButton(f)
-            f.setDefaultSkin(this@AppSkin.createTransparentRectSkin())
+            f.setUpSkin(this@AppSkin.createTransparentRectSkin())
             f.setFocusSkin(this@AppSkin.createFocusedSkin())
         }
     }
