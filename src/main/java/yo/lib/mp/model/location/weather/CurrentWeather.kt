@@ -99,6 +99,11 @@ class CurrentWeather(private val location: Location) {
             autoUpdater.setEnabled(value)
         }
 
+    @JvmName("changeAutoUpdate")
+    fun setAutoUpdate(value: Boolean) {
+        isAutoUpdate = value
+    }
+
     var isExpired = false
         get() {
             threadController.checkThread()
