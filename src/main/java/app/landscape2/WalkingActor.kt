@@ -45,17 +45,18 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     protected val lazyRandom: Random by lazy { Random(name.hashCode() xor System.nanoTime().toInt()) }
 
-    var debug = false
+    private var debugEnabled = false
+
+    /** Logs the state changes. */
+    val debug: Boolean
+        get() = debugEnabled
 
     var mode = MODE_IDLE
     var subState = 0
 
-    /** [MathUtils.RIGHT] or [MathUtils.LEFT]. */
+    /** [MathUtils.RIGHT] or [MathUtils.LEFT]; the actor turns to it on [applyFacing]. */
+    @set:JvmName("assignFacing")
     var facing = MathUtils.RIGHT
-        set(value) {
-            field = value
-            applyFacing()
-        }
 
     /** Units a second. */
     var walkSpeed = 30f
@@ -91,6 +92,14 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     private var lastTime = -1L
 
     fun isDebug() = debug
+
+    fun setDebug(value: Boolean) {
+        debugEnabled = value
+    }
+
+    fun setFacing(value: Int) {
+        facing = value
+    }
 
     fun addCmd(mode: Int, arg: Int = 0) {
         commands.addLast(Cmd(mode, arg))
@@ -157,6 +166,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     fun startWalking() {
         if (abs(targetX - actor.worldX) > ARRIVE_DISTANCE) {
             facing = MathUtils.directionFromSign(targetX - actor.worldX)
+            applyFacing()
         }
         spine.state.setAnimation(0, getWalkAnim(), true)
     }
@@ -175,6 +185,10 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     fun applyFacing() {
         actor.direction = facing
+    }
+
+    fun updateDirection() {
+        applyFacing()
     }
 
     /**
