@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3 as Task
 
 abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task() {
     var binding: TextureBinding? = null
@@ -15,7 +15,7 @@ abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task(
      * requireBinding fails instead of returning a released binding.
      */
     override fun doDispose() {
-        binding?.release()
+        binding?.dispose()
         binding = null
         super.doDispose()
     }

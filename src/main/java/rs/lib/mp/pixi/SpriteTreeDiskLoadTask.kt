@@ -12,7 +12,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
     private var dobTree: DobNode? = null
 
     init {
-        setName("SpriteTreeDiskLoadTask(), path=$path")
+        name = "SpriteTreeDiskLoadTask(), path=$path"
     }
 
     /**
@@ -26,13 +26,13 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
         }
         if (!isSuccess) {
             if (this::textureLoadTask.isInitialized) {
-                textureLoadTask.get_texture().dispose()
+                textureLoadTask.texture.dispose()
             }
             return
         }
         val value = dobTreeTask.getDisplayObject() as DobNode
         dobTree = value
-        val t = textureLoadTask.get_texture()
+        val t = textureLoadTask.texture
         t.name = path
         binding = TextureBinding(t, value)
     }
@@ -45,7 +45,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
         }
         // Image and layout load as subtasks from the same base path, with the .png and .bin
         // suffixes.
-        val textureTask = BitmapTextureTaskFactory.createTask(renderer, FilePath("$path.png"))
+        val textureTask = BitmapTextureTaskFactory.createTask(renderer, "$path.png")
         textureTask.setQuality(quality)
         textureTask.setReady(isReady)
         add(textureTask)

@@ -1,0 +1,53 @@
+package fb;
+
+import core.AppHolder;
+import core.Platform;
+import file.FilePath;
+import i18n.Localizer;
+import rs.lib.mp.RsError;
+import rs.lib.mp.file.FileUtil;
+import rs.lib.mp.task.ScopedTask;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Reads a .bin display tree and gives its root: a DobNode for "FbDisplayObject", a
+ * DoBitmapTreeResource for "FbTextureAtlas".
+ */
+public class DobTreeLoadTask extends ScopedTask {
+    private final FilePath path;
+    private final String rootTypeName;
+    private Object displayObject;
+
+    public DobTreeLoadTask(FilePath path, String rootTypeName) {
+        super(Platform.i());
+        this.path = path;
+        this.rootTypeName = rootTypeName;
+    }
+
+    public final Object getDisplayObject() {
+        return displayObject;
+    }
+
+    @Override
+    public void doRun() {
+        String p = path.getPath();
+        byte[] bytes;
+        try {
+            InputStream stream = p.startsWith("assets://") ? AppHolder.INSTANCE.getContext().getAssets().open(p.substring(9)) : new FileInputStream(p);
+            bytes = FileUtil.readBytes(stream);
+        } catch (IOException e) {
+            errorFinish(new RsError("error", Localizer.INSTANCE.translate("Error"), "File not found \"" + p + "\""));
+            return;
+        }
+        ByteBuffer bb = ByteBuffer.wrap(bytes);
+        if ("FbTextureAtlas".equals(rootTypeName)) {
+            displayObject = DoBitmapTreeResource.getRoot(bb);
+        } else {
+            displayObject = DobNode.getRoot(bb);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package fb
+
+import file.FilePath
+
+/**
+ * Makes the tasks that read .bin display trees; rootTypeName names the file's root table.
+ */
+object FbDobLoader {
+    fun createTask(path: FilePath, rootTypeName: String): DobTreeLoadTask {
+        return DobTreeLoadTask(path, rootTypeName)
+    }
+}
