@@ -1,10 +1,10 @@
 package landscape2
 
+import app.ui.button.FocusManager
 import app.weather.panel.LabelFormatter
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
-import ui.UiFocusManager
 import yo.lib.mp.model.ui.WeatherIconPicker
 
 class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
@@ -35,13 +35,13 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     fun handleEvent(rsEvent: KeyEvent2, time: Long): Boolean {
         // The layout handler sees every key event before the consumed check, even ones that end up
         // handled elsewhere.
-        layoutEvent.onKeyEvent(rsEvent)
+        dispatchKeyEvent(rsEvent)
         var result = false
         if (rsEvent.consumed) {
           return  true
         }
-        // Assumes the hit tester's focus manager is a UiFocusManager; any other type throws here.
-        result = (hitTester.focusManager as UiFocusManager).dispatchKeyEvent(rsEvent)
+        // Assumes the hit tester's focus manager is set; a disposed one throws here.
+        result = (hitTester.stageListener as FocusManager).onKeyEvent(rsEvent)
         return result
     }
 

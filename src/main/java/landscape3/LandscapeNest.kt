@@ -66,6 +66,18 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
 
     fun isReady() = isReady
 
+    /**
+     * Set when the shown landscape was edited; the touch controller then reloads it when a
+     * transform ends.
+     */
+    private var landscapeDirty = false
+
+    fun isLandscapeDirty() = landscapeDirty
+
+    fun setLandscapeDirty(v: Boolean) {
+        landscapeDirty = v
+    }
+
     fun applyCurrentMode() {
         val orientation = requireStage().getOrientation()
         val view = landscape.model

@@ -139,10 +139,10 @@ class TouchScrollController(private val host: LandscapeNest) {
                 setInertiaBlocked(false)
                 return
             }
-            // An action index above 1, a locked landscape or an active transform turns the block
+            // More than one pointer, a locked landscape or an active transform turns the block
             // on. Only while blocked does the scroll pan the landscape, and the deltas are negated
             // to do so.
-            if (value.motionEvent.actionIndex > 1 || landscapeLocked || transformActive) {
+            if (value.motionEvent.getPointerCount() > 1 || landscapeLocked || transformActive) {
                 if (!inertiaBlocked) {
                     setInertiaBlocked(true)
                 }
@@ -385,7 +385,7 @@ class TouchScrollController(private val host: LandscapeNest) {
     }
 
     private fun fireTouchEnded() {
-        val event = Event()
+        val event = Event("touchEnd")
         onTouchEnd.dispatch(event)
     }
 
@@ -393,7 +393,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         if (touchRejected) {
             return
         }
-        val event = Event()
+        val event = Event("motionEnd")
         onMotionEnd.dispatch(event)
         // A listener that consumes the event keeps the moment from returning to live time.
         if (event.consumed) {
@@ -482,10 +482,10 @@ class TouchScrollController(private val host: LandscapeNest) {
         if (index == -1) {
             return
         }
-        // An index not below the action index is reported and the event dropped rather than read.
-        if (index >= action.actionIndex) {
+        // An index not below the pointer count is reported and the event dropped rather than read.
+        if (index >= action.getPointerCount()) {
             CrashlyticsFacade.setInt("index", index)
-            CrashlyticsFacade.setInt("pointerCount", action.actionIndex)
+            CrashlyticsFacade.setInt("pointerCount", action.getPointerCount())
             CrashlyticsFacade.setInt("activePointerId", activePointerId)
             CrashlyticsFacade.recordException(IllegalStateException("unexpected pointer index"))
             return
@@ -496,7 +496,7 @@ class TouchScrollController(private val host: LandscapeNest) {
             x = action.getPointerX(index)
             y = action.getPointerY(index)
         } catch (e2: Exception) {
-            val length = action.actionIndex
+            val length = action.getPointerCount()
             // In debug builds a failed pointer read throws so it is noticed. Otherwise the move is
             // dropped silently.
             if (DebugFlags.isDebug) {
@@ -508,7 +508,7 @@ class TouchScrollController(private val host: LandscapeNest) {
             return
         }
         // Dragging is handled only for exactly one pointer whose first pointer kind is 0.
-        isSingleTouch = action.actionIndex == 1 && action.getPointerKind(0) == 0
+        isSingleTouch = action.getPointerCount() == 1 && action.getPointerKind(0) == 0
         if (isSingleTouch) {
             handleDrag(action, x, y)
         }
@@ -522,7 +522,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         if (touchRejected) {
             return
         }
-        var pointerId: Int = action.pointerId
+        var pointerId: Int = action.getPointerId(action.getActionIndex())
         var oldStart: Vector2? = touchStart
         if (oldStart == null) {
             return
@@ -532,7 +532,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         // index 1 if pointer 0 lifted and 0 otherwise. touchStart is overwritten in place so later
         // deltas continue from that pointer.
         if (activePointerId == kind) {
-            if (action.actionIndex != 0) {
+            if (action.getPointerCount() != 0) {
                 var fallbackIndex: Int = 0
                 if (pointerId == 0) {
                     fallbackIndex = 1
@@ -602,7 +602,7 @@ class TouchScrollController(private val host: LandscapeNest) {
         val threadController = stage.threadController
         // The queue is flushed right after the time change so the shift is applied within this
         // scroll step.
-        threadController.getQueue().flush()
+        threadController.flush()
     }
 
     private fun shiftTime(offset: Float) {
@@ -640,7 +640,7 @@ class TouchScrollController(private val host: LandscapeNest) {
             // The gesture kind is decided once. A drag becomes a time scroll, and a vertical move
             // past the swipe threshold sets inertiaActive. Either one stops the detouch timer.
             if (!landscapeLocked && !isScrolling && !inertiaActive) {
-                isScrolling = action.isDragged()
+                isScrolling = action.isDragged
                 isDiagonal = deltaY > BuildFlags.getSwipeThreshold()
                 inertiaActive = isDiagonal
                 endTouch = isScrolling

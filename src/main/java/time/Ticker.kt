@@ -28,7 +28,17 @@ class Ticker {
     val deltaMs: Long
         get() = delta
 
+    private var running = true
+
+    /**
+     * A stopped ticker ignores [tick].
+     */
+    fun setRunning(v: Boolean) {
+        running = v
+    }
+
     fun tick(time: Long) {
+        if (!running) return
         delta = if (this.time == 0L) 0L else time - this.time
         this.time = time
         onTick.dispatch(time)

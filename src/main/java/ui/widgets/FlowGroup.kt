@@ -65,7 +65,10 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
     fun isInvalid(): Boolean = invalid
 
     fun invalidate() {
-        invalid = true
+        if (!invalid) {
+            invalid = true
+            doLayoutPendingChange(true)
+        }
         val stage = stage ?: return
         stage.boxManager.scheduleValidation(this)
     }
@@ -73,6 +76,7 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
     fun validate() {
         if (!invalid || isDisposed) return
         invalid = false
+        doLayoutPendingChange(false)
         doLayout()
     }
 
@@ -125,6 +129,23 @@ open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float =
     }
 
     protected open fun onVisibilityChanged(value: Boolean) {}
+
+    /**
+     * Called when the box becomes invalid (true) and when it is validated (false).
+     */
+    protected open fun doLayoutPendingChange(layoutPending: Boolean) {}
+
+    private var play = false
+
+    fun isPlay(): Boolean = play
+
+    fun setPlay(v: Boolean) {
+        if (play == v) return
+        play = v
+        doPlay(v)
+    }
+
+    protected open fun doPlay(v: Boolean) {}
 
     override fun doStageAdded() {
         super.doStageAdded()

@@ -6,6 +6,8 @@ import gl.ShaderManager
 import graphics.sprite.Renderer
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
+import android.animation.ValueAnimator
+import time.Ticker
 
 /**
  * Owns the stage and draws it once a frame. The frame is driven from outside by [renderFrame],
@@ -40,6 +42,26 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      */
     val viewMatrix: FloatArray = BoolCallback.identityMatrix()
     val tmpMatrix: FloatArray = BoolCallback.identityMatrix()
+
+    /**
+     * The stage's frame clock.
+     */
+    val ticker: Ticker
+        get() = stage.ticker
+
+    /**
+     * Dispatched when something asks for a frame to be drawn; the view that drives [renderFrame] listens.
+     */
+    val renderRequestEvent = Signal()
+
+    fun requestRender() {
+        renderRequestEvent.dispatch(null)
+    }
+
+    /**
+     * True when the system animator duration scale is 0 (animations turned off by the user).
+     */
+    fun isAnimationDisabled(): Boolean = !ValueAnimator.areAnimatorsEnabled()
 
     fun isRenderReady(): Boolean = surfaceReady && !isDisposing
 
