@@ -46,7 +46,7 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     }
 
     override fun doDispose() {
-        hitTester.activeHandler?.release()
+        renderQueue.releaseCapture()
         // Disposing the auxPicker and weatherIconPicker lazies creates them if they were never
         // used.
         textureRepo.disposeTextures()

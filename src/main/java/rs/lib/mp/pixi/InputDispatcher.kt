@@ -100,6 +100,13 @@ open class InputDispatcher(private val stage: Stage) {
     return hitTest(stage, x, y, false)
   }
 
+  /**
+   * Drops the target captured on the last down, so the rest of that gesture goes by hit test.
+   */
+  fun releaseCapture() {
+    capturedTarget = null
+  }
+
   fun dispatch(rsEvent: RsEvent, time: Long) {
     val type = rsEvent.type
     val target = findTarget(rsEvent.x, rsEvent.y)
