@@ -3,6 +3,9 @@ package fb;
 import core.AppHolder;
 import core.Platform;
 import file.FilePath;
+import android.content.res.Resources;
+import resources.ResourceXmlLocator;
+import xml.XmlLocator;
 import i18n.Localizer;
 import rs.lib.mp.RsError;
 import rs.lib.mp.file.FileUtil;
@@ -19,12 +22,21 @@ import java.nio.ByteBuffer;
  */
 public class DobTreeLoadTask extends ScopedTask {
     private final FilePath path;
+    private final XmlLocator locator;
     private final String rootTypeName;
     private Object displayObject;
 
     public DobTreeLoadTask(FilePath path, String rootTypeName) {
         super(Platform.i());
         this.path = path;
+        this.locator = null;
+        this.rootTypeName = rootTypeName;
+    }
+
+    public DobTreeLoadTask(XmlLocator locator, String rootTypeName) {
+        super(Platform.i());
+        this.path = null;
+        this.locator = locator;
         this.rootTypeName = rootTypeName;
     }
 
@@ -34,12 +46,12 @@ public class DobTreeLoadTask extends ScopedTask {
 
     @Override
     public void doRun() {
-        String p = path.getPath();
+        String p = path != null ? path.getPath() : String.valueOf(locator);
         byte[] bytes;
         try {
-            InputStream stream = p.startsWith("assets://") ? AppHolder.INSTANCE.getContext().getAssets().open(p.substring(9)) : new FileInputStream(p);
+            InputStream stream = locator instanceof ResourceXmlLocator ? ((ResourceXmlLocator) locator).getContext().getResources().openRawResource(((ResourceXmlLocator) locator).getResId()) : p.startsWith("assets://") ? AppHolder.INSTANCE.getContext().getAssets().open(p.substring(9)) : new FileInputStream(p);
             bytes = FileUtil.readBytes(stream);
-        } catch (IOException e) {
+        } catch (IOException | Resources.NotFoundException e) {
             errorFinish(new RsError("error", Localizer.INSTANCE.translate("Error"), "File not found \"" + p + "\""));
             return;
         }

@@ -20,6 +20,15 @@ class RegionNode : Table() {
 
     fun getHeight(): Int = intAt(10)
 
+    fun getName(): String? {
+        val o = __offset(12)
+        return if (o != 0) __string(o + bb_pos) else null
+    }
+
+    fun getOffsetX(): Int = intAt(14)
+
+    fun getOffsetY(): Int = intAt(16)
+
     private fun intAt(field: Int): Int {
         val o = __offset(field)
         return if (o != 0) bb.getInt(o + bb_pos) else 0

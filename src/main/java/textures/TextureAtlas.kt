@@ -26,6 +26,8 @@ class TextureAtlas private constructor(private val regions: List<Region>) {
     fun region(i: Int): Region = regions[i]
 
     companion object {
+        fun of(regions: List<Region>): TextureAtlas = TextureAtlas(regions)
+
         fun load(file: File): TextureAtlas = file.reader().use { parse(it) }
 
         fun parse(reader: Reader): TextureAtlas {

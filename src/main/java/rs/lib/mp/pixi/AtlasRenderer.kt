@@ -5,12 +5,13 @@ import fb.DobTreeLoadTask
 import fb.FbDobLoader
 import core.Log
 import options.BitmapOptions
-import resource.FilePath
+import file.FilePath
 import xml.XmlLocator
 import rs.lib.mp.task.Task2 as BaseTask
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3 as Task
 import rs.lib.mp.task.TaskEvent
+import textures.TextureAtlas
 
 /**
  * Task that loads an atlas texture and its .bin structure as parallel subtasks of mainTask, then
@@ -108,17 +109,17 @@ open class AtlasRenderer: Task {
             }
 
             pngPath?.let {
-                val task = BitmapTextureTaskFactory.createTask(renderer, FilePath(it))
+                val task = BitmapTextureTaskFactory.createTask(renderer, it)
                 task.quality = priority
                 task.index = sampling
                 task.texture = textureParams
-                task.bitmap = textureOptions
+                task.count = textureOptions?.count() ?: 0
                 textureTask = task
                 mainTask.add(task)
             }
 
             val binPath = path + ".bin"
-            val task = FbDobLoader.load(FilePath(binPath), "FbTextureAtlas")
+            val task = FbDobLoader.createTask(FilePath(binPath), "FbTextureAtlas")
 
             mainTask.add(task)
             binLoadTask = task
@@ -128,15 +129,15 @@ open class AtlasRenderer: Task {
             bitmapTextureTask.quality = priority
             bitmapTextureTask.index = sampling
             bitmapTextureTask.texture = textureParams
-            bitmapTextureTask.bitmap = textureOptions
-            bitmapTextureTask.loaded = mipmapEnabled
+            bitmapTextureTask.count = textureOptions?.count() ?: 0
+            bitmapTextureTask.isLoaded = mipmapEnabled
             textureTask = bitmapTextureTask
             mainTask.add(bitmapTextureTask)
 
             // The locator constructor always sets both locators, so the bin locator is present
             // whenever the png one is.
             val resolvedBinResourceLocator = checkNotNull(binResourceLocator)
-            val task = FbDobLoader.load(resolvedBinResourceLocator, "FbTextureAtlas")
+            val task = FbDobLoader.createTask(resolvedBinResourceLocator, "FbTextureAtlas")
             mainTask.add(task)
             binLoadTask = task
         }
@@ -180,7 +181,7 @@ open class AtlasRenderer: Task {
 
     protected open fun createAtlas(
         texture: MpTexture,
-        textureAtlasStructure: DoBitmapTreeResource,
+        textureAtlasStructure: TextureAtlas,
         sampleCount: Int
     ): Atlas {
         return Atlas(texture, textureAtlasStructure, sampleCount)
@@ -193,7 +194,7 @@ open class AtlasRenderer: Task {
         texture.scale = scaleFactor
         texture.name = path
         // Sample count is 0 when no textureOptions are set.
-        return createAtlas(texture, textureAtlasStructure, textureOptions?.count() ?: 0)
+        return createAtlas(texture, textureAtlasStructure.toTextureAtlas(), textureOptions?.count() ?: 0)
     }
 
     /**
