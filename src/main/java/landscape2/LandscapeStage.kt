@@ -21,6 +21,8 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
 
     val textureRepo: LandscapeTextureRepo = LandscapeTextureRepo(renderer)
 
+    val atlasSet = AtlasSet(textureRepo)
+
     val weatherIconPicker: WeatherIconPicker by lazy { createIconPicker() }
     val auxPicker: LabelFormatter by lazy { createAuxPicker() }
 

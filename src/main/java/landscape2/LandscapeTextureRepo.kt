@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.BitmapTextureTaskFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RenderableTexture
-import rs.lib.mp.pixi.ShareTexture
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as ShareTexture
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.Task3 as CompositeTask
 

@@ -15,6 +15,7 @@ abstract class LandscapeEventTask(private val landscapeContext: LandscapeContext
         }
     }
 
+    @JvmName("getContextStage")
     fun getStage() = landscapeContext.stage
 
     override var isEnabled: Boolean

@@ -158,6 +158,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         changeDispatcher.dispatch(change)
     }
 
+    @JvmName("setNestInteractive")
     fun setInteractive(v: Boolean) {
         if (interactive == v) return
         interactive = v

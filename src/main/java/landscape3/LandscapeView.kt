@@ -132,6 +132,8 @@ open class LandscapeView(
         name = "landscapeView"
     }
 
+    fun isFitToScreen(): Boolean = fitToScreen
+
     fun hasSize(): Boolean {
         return viewWidth != -1 && viewHeight != -1
     }

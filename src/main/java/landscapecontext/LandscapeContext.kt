@@ -85,6 +85,12 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
 
     fun bottomPadding(): Int = bottomInset
 
+    val temperatureMap = TemperatureMap()
+
+    private val skyContext = SkyContext(this)
+
+    fun getSkyContext(): SkyContext = skyContext
+
     private val registry = LandscapeRegistry()
     private var urlBuilder: ((String) -> Landscape)? = null
     private var delta: FrameDelta? = null

@@ -44,6 +44,8 @@ open class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
         return checkNotNull(findTexture(name))
     }
 
+    fun findRegion(name: String): TextureRegion? = findTexture(name)
+
     fun findTexture(name: String): TextureRegion? {
         val region = regions[name]
         if (region == null) {

@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import android.content.res.Configuration
 import app.ui.button.ControlManager
+import color.ColorTransforms
 import animation.Tweens
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
@@ -80,6 +81,18 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     fun getViewportWidth(): Float = width
 
     fun getViewportHeight(): Float = height
+
+    private val transformBuffer = ColorTransforms.create()
+
+    /**
+     * A scratch colour transform, reset to identity; display objects copy what they are given, so
+     * one buffer serves every caller.
+     */
+    fun getTransformBuffer(): FloatArray {
+        transformBuffer.fill(1f, 0, 4)
+        transformBuffer.fill(0f, 4, 8)
+        return transformBuffer
+    }
 
     fun dispatchRsEvent(e: RsEvent, time: Long) {
         renderQueue.dispatch(e, time)

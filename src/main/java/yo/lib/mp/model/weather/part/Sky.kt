@@ -28,6 +28,16 @@ class Sky {
         cloudsPhase = value
     }
 
+    /**
+     * How far the sky is overcast, 0 to 1, along the clouds' transition to [cloudsNext].
+     */
+    fun getOvercastTransitionPhase(): Float {
+        val now = if (clouds.value == "overcast") 1f else 0f
+        val nextClouds = cloudsNext.value ?: return now
+        val next = if (nextClouds == "overcast") 1f else 0f
+        return now + (next - now) * cloudsPhase
+    }
+
     fun setContent(p: Sky) {
         clouds.setString(p.clouds)
         precipitation.setContent(p.precipitation)
