@@ -2,6 +2,7 @@ package device
 
 import android.os.Build
 import build.BuildFlags
+import display.DisplayInfo
 
 /**
  * The kind of device the app runs on.
@@ -21,8 +22,11 @@ object DeviceInfo {
     @JvmStatic
     fun isLargeScreen(): Boolean = BuildFlags.isLargeScreen()
 
+    /**
+     * The index of the screen's density bucket in ScreenDensity, 0 ldpi to 5 xxxhdpi.
+     */
     @JvmStatic
-    fun getDensity(): Float = BuildFlags.getDensity()
+    fun getDensity(): Int = DisplayInfo.getDensityIndex()
 
     /**
      * One line per fact, for the debug log.

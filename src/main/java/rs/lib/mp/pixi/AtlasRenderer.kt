@@ -45,6 +45,16 @@ open class AtlasRenderer: Task {
     @JvmField
     var sampling = -1
     var mipmapEnabled = false
+    /**
+     * The scale given to the atlas texture once scaling is enabled.
+     */
+    var textureScale = 1f
+    private var isScaleEnabled = false
+    /**
+     * The least height the atlas texture is allocated with, -1 for the image's own height; the
+     * rows below the image stay free to draw into later.
+     */
+    var minHeight = -1
     private var imageExtension = "png"
     private lateinit var renderer: MpPixiRenderer
     private var pngResourceLocator: XmlLocator? = null
@@ -131,6 +141,10 @@ open class AtlasRenderer: Task {
             bitmapTextureTask.texture = textureParams
             bitmapTextureTask.count = textureOptions?.count() ?: 0
             bitmapTextureTask.isLoaded = mipmapEnabled
+            if (minHeight != -1) {
+                bitmapTextureTask.setTexture(textureParams ?: MpTexture(renderer.textureManager, 0))
+                bitmapTextureTask.getTexture().minHeight = minHeight
+            }
             textureTask = bitmapTextureTask
             mainTask.add(bitmapTextureTask)
 
@@ -192,6 +206,9 @@ open class AtlasRenderer: Task {
         // The priority is atlasIndex, so it is -1 when no density folder was chosen.
         texture.priority = atlasIndex
         texture.scale = scaleFactor
+        if (isScaleEnabled) {
+            texture.scale = textureScale
+        }
         texture.name = path
         // Sample count is 0 when no textureOptions are set.
         return createAtlas(texture, textureAtlasStructure.toTextureAtlas(), textureOptions?.count() ?: 0)
@@ -233,6 +250,10 @@ open class AtlasRenderer: Task {
      */
     fun requireAtlas(): Atlas {
         return checkNotNull(_atlas)
+    }
+
+    fun setScaleEnabled(enabled: Boolean) {
+        isScaleEnabled = enabled
     }
 
     override fun doDispose() {

@@ -64,7 +64,6 @@ open class MpTexture {
      * is uploaded as a sub-image, so more can be drawn into it later.
      */
     var minHeight: Int = -1
-        protected set
 
     private var components: Int = 0
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import atlas.AtlasStructure
+import textures.TextureAtlas as AtlasStructure
 import core.Log
 import device.DeviceInfo
 import xml.XmlLocator
@@ -23,7 +23,7 @@ open class UiAtlasLoader(
         textureScale = 1f
         // the highest density is served by the next lower density's atlas, scaled up
         if (DeviceInfo.getDensity() == 5) {
-            val sd = ScreenDensity
+            val sd = ScreenDensity.instance
             // Upscales the density-4 atlas by the ratio of the two density scales, so density-5
             // screens get correctly sized UI.
             textureScale = sd.getScale(5) / sd.getScale(4)
@@ -36,7 +36,7 @@ open class UiAtlasLoader(
         return UiAtlas(texture, structure, index)
     }
 
-    val uiAtlas: UiAtlas get() = getAtlas() as UiAtlas
+    val uiAtlas: UiAtlas get() = atlas as UiAtlas
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
@@ -45,7 +45,7 @@ open class UiAtlasLoader(
     }
 
     override fun doInit() {
-        val sd = ScreenDensity
+        val sd = ScreenDensity.instance
         sd.getScale(dpi)
         // Densities above 2 need a larger minimum atlas height, 2048 instead of 1024.
         minHeight = 1024
