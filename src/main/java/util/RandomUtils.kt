@@ -1,5 +1,6 @@
 package util
 
+import core.FloatRange
 import math.Range
 import random.WeightedChoice
 import kotlin.random.Random
@@ -25,6 +26,9 @@ object RandomUtils {
 
     @JvmStatic
     fun randomInRange(range: Range): Float = randomFloat(range.min, range.max)
+
+    @JvmStatic
+    fun randomInRange(range: FloatRange): Float = randomFloat(range.min(), range.max())
 
     @JvmStatic
     fun randomFloat(range: Range): Float = randomFloat(range.min, range.max)

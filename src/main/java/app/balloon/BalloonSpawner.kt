@@ -48,10 +48,10 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
 
     private fun updateAnchor() {
         val sky = getModelChecked().getSkyModel()
-        anchorRect.setX(0f)
-        anchorRect.setY(0f)
-        anchorRect.setWidth(sky.getWidth() * sky.getScale())
-        anchorRect.setHeight(sky.getHeight() * sky.getScale())
+        anchorRect.x = 0f
+        anchorRect.y = 0f
+        anchorRect.width = sky.getWidth() * sky.getScale()
+        anchorRect.height = sky.getHeight() * sky.getScale()
 
         // Map the sky rect into the parent container's space
         val rect = getSkyDob().rectLocalToGlobal(anchorRect, anchorRect)
@@ -62,7 +62,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         // NaN means no offset has been set, so the mapped height is kept. Otherwise the difference
         // is added, e.g. anchorOffset 100 with vertical offset 40 adds 60 to the height.
         if (!anchorOffset.isNaN()) {
-            rect1.setHeight(rect1.getHeight() + (anchorOffset - offset))
+            rect1.height = rect1.height + (anchorOffset - offset)
         }
     }
 
@@ -83,7 +83,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         // more.
         this.balloonCount++
         b.onDisposed.add(disposeListener)
-        b.setProjector(this.projector)
+        b.projector = this.projector
         b.autodispose = true
         b.isFlying = true
         b.isDrifting = true
@@ -92,16 +92,16 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
 
     private fun spawnBalloonAt(tx: Float, ty: Float) {
         val b = createBalloon()
-        b.setScreenX(tx)
-        b.setScreenY(ty)
-        b.setScale(getStageScale())
-        b.setWorldZ(randomHeight())
+        b.screenX = tx
+        b.screenY = ty
+        b.scale = getStageScale()
+        b.worldZ = randomHeight()
         getContainer().addChild(b)
         this.balloon = b
     }
 
     private fun spawnAtAnchor() {
-        spawnBalloonAt(anchorRect.getX() + anchorRect.getWidth() / 2, anchorRect.getY() + anchorRect.getHeight() * RandomGenerator.Default.nextFloat())
+        spawnBalloonAt(anchorRect.x + anchorRect.width / 2, anchorRect.y + anchorRect.height * RandomGenerator.Default.nextFloat())
     }
 
     private fun spawnFiestaBalloon() {
@@ -111,10 +111,10 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         // Vertical speed is between -15 and -40 per unit of stage scale, e.g. scale 2 and random
         // 0.5 give (-15 - 12.5) * 2 = -55.
         b.vy = (-15 - 25 * RandomGenerator.Default.nextFloat()) * factor
-        b.setWorldZ(randomHeight())
-        b.setScreenX(host.randomX())
+        b.worldZ = randomHeight()
+        b.screenX = host.randomX()
         // Starts one scaled balloon height below the bottom of the anchor rect.
-        b.setScreenY(anchorRect.getY() + anchorRect.getHeight() + b.getHeight() * b.getDobScale())
+        b.screenY = anchorRect.y + anchorRect.height + b.height * b.dobScale
         getContainer().addChild(b)
     }
 
@@ -220,15 +220,15 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         // Starts half a scaled balloon width outside the edge the wind comes from: the left edge
         // normally, the right edge when the wind speed is negative.
         if (forceOffscreen) {
-            x = -bal.getWidth() * bal.getDobScale() / 2
+            x = -bal.width * bal.dobScale / 2
             if (context.getWindSpeed() < 0) {
-                x = anchorRect.getWidth() + bal.getWidth() * bal.getDobScale() / 2
+                x = anchorRect.width + bal.width * bal.dobScale / 2
             }
         } else {
-            x = anchorRect.getX() + RandomGenerator.Default.nextFloat() * anchorRect.getWidth()
+            x = anchorRect.x + RandomGenerator.Default.nextFloat() * anchorRect.width
         }
 
-        spawnBalloonAt(x, anchorRect.getY() + anchorRect.getHeight() * RandomGenerator.Default.nextFloat())
+        spawnBalloonAt(x, anchorRect.y + anchorRect.height * RandomGenerator.Default.nextFloat())
     }
 
     override fun onAttachDob() {
@@ -253,7 +253,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
     open class BalloonHost(private val owner: BalloonSpawner) {
         open fun randomX(): Float {
             val rect = owner.getAnchorRect()
-            return rect.getX() + RandomUtils.randomFloat(0f, rect.getWidth())
+            return rect.x + RandomUtils.randomFloat(0f, rect.width)
         }
     }
 

@@ -2,7 +2,7 @@ package app.effects
 
 import graphics.ParticleSystem as PhotoFileLoader
 import shading.ShaderDefines
-import vessels.Vessel
+import vessel.Vessel
 
 class VesselSplashEffect(private val vessel: Vessel): ParticleActor(vessel) {
     private var baseSize = 1f

@@ -24,7 +24,7 @@ class CafeLocation(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseud
     }
 
     override fun buildContent() {
-        val f = self.factory
+        val f = self.getFactory()
         f.createRoom("w1")
         f.createRoom("w2")
         f.createRoom("w3")

@@ -14,7 +14,7 @@ class ShopRoomA(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
     lateinit var door: Door
 
     override fun buildContent() {
-        val f = self.factory
+        val f = self.getFactory()
         f.createRoom("w1")
         f.createRoom("w2")
         f.createRoom("w3")

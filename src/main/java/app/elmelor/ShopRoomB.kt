@@ -14,7 +14,7 @@ class ShopRoomB(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
     lateinit var door: Door
 
     override fun buildContent() {
-        val f = self.factory
+        val f = self.getFactory()
         f.createBaseRoom("w0")
         f.createRoom("w1")
         f.createRoom("w2")

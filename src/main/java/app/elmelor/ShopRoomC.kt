@@ -17,7 +17,7 @@ class ShopRoomC(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
     lateinit var door: Door
 
     override fun buildContent() {
-        val f = self.factory
+        val f = self.getFactory()
         f.createRoom("w1")
         f.createRoom("w2")
         f.createRoom("w3")

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite2
-import sound.SoundTask
+import app.tasks.SoundManager as SoundTask
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class Door(room: RoomPart, name: String = "door") : RoomObject(room) {

@@ -1,6 +1,6 @@
 package app.house
 
-import landscape.LandscapePart
+import landscape3.LandscapePart
 
 /**
  * Every house owns one room factory, created together with the house.
@@ -13,5 +13,23 @@ abstract class HouseBase(path: String, loadPriority: Float) : LandscapePart(path
 
     fun getFactory(): RoomFactory {
         return factory
+    }
+
+    /**
+     * Rooms, windows and doors are made when the part is initialised, in this order.
+     */
+    override fun onInit() {
+        onPrepare()
+        buildContent()
+        setupDoors()
+    }
+
+    protected open fun onPrepare() {
+    }
+
+    protected open fun buildContent() {
+    }
+
+    protected open fun setupDoors() {
     }
 }

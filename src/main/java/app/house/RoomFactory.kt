@@ -1,7 +1,7 @@
 package app.house
 
 import landscape3.LandscapeFactory
-import landscape.LandscapePart
+import landscape3.LandscapePart
 import landscape.RoomPart
 import landscape.RoomWindow
 import app.scene.decor.DecorationScene
@@ -37,5 +37,17 @@ class RoomFactory(house: LandscapePart) : LandscapeFactory(house) {
         return result
     }
 
+    /**
+     * A room with the bare window [name], which stays dark.
+     */
+    fun addWindow(name: String): RoomWindow {
+        return createObject(createRoom(), name)
+    }
 
+    /**
+     * A room with the window [name] and its decoration scene, lit at night.
+     */
+    fun addLitWindow(name: String): RoomPart {
+        return createRoom(name)
+    }
 }

@@ -6,8 +6,6 @@ import core.Log
 import math.MathUtils
 import core.Platform
 import landscape.actor.SpineLandscapeActor
-import m3.i_2
-import m3.o_2
 import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtils
@@ -248,7 +246,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 			// quarter each.
 			when (WeightedPicker(2f to 0, 1f to 1, 1f to 2).pick()) {
 				0 -> {
-					val here = routeGraph.findNearestNode(position, i_2.Z(positionIndices))
+					val here = routeGraph.findNearestNode(position, positionIndices.toList())
 					var rest = here
 					// Picks a target node different from the nearest one; this loops forever if
 					// the list holds only that node.
@@ -336,7 +334,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				actor.worldX = actor.worldX - 80
 
 				facing = 2
-				val defaultPosition = o_2.V(villageLandscape.pastureRoute)
+				val defaultPosition = villageLandscape.pastureRoute.first()
 
 				placeAtNode(defaultPosition)
 				addCmd(12, 150)
@@ -353,7 +351,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				}
 				actor.worldX = actor.worldX + 80
 				facing = 1
-				val defaultPosition = o_2.N(villageLandscape.pastureRoute)
+				val defaultPosition = villageLandscape.pastureRoute.last()
 				placeAtNode(defaultPosition)
 				addCmd(12, -150)
 				addCmd(11, 24)
@@ -363,7 +361,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				routeGraph = villageLandscape.roads.createGraph(villageLandscape.winterRoute)
 				val destPosition = Vector2(landscapeView.viewport.stage.width.toFloat(), 0f)
 				val nodePosition = routeGraph.getNode(positionIndices[1]).position
-				actor.worldZ = routeGraph.getNode(i_2.T(positionIndices)).position.values[1]
+				actor.worldZ = routeGraph.getNode(positionIndices.first()).position.values[1]
 				actor.screenX = rootSprite.globalToLocal(destPosition, destPosition).values[0]
 				actor.worldX += 100
 				// Keeps the start no further left than the node chosen by the second position
@@ -379,7 +377,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 			}
 			7 -> {
 				routeGraph = villageLandscape.roads.createGraph(villageLandscape.winterRoute)
-				actor.worldZ = routeGraph.getNode(i_2.T(positionIndices)).position.values[1]
+				actor.worldZ = routeGraph.getNode(positionIndices.first()).position.values[1]
 				actor.screenX = RandomUtils.randomFloat(0f, landscapeView.landscapeWidth.toFloat())
 				facing = listOf(1, 2).random()
 				playWalkCycle()

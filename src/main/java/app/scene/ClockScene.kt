@@ -1,7 +1,7 @@
 package app.scene
 
 import app.house.HouseBase
-import app.part.ClockPart
+import clock.ClockWidget as ClockPart
 
 class ClockScene(path: String): HouseBase(path, 310f) {
 
@@ -9,7 +9,7 @@ class ClockScene(path: String): HouseBase(path, 310f) {
 		addPart(ClockPart("clock", 310f))
 	}
 	override fun onPrepare() {
-		val factory = self.factory
+		val factory = self.getFactory()
 		factory.addWindow("w1")
 		factory.addWindow("w2")
 		factory.addLitWindow("w3")

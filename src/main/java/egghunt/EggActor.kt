@@ -1,0 +1,46 @@
+package egghunt
+
+import color.ColorTransforms
+import landscape2.LandscapeStage
+import landscape3.LandscapeView
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.RsEvent
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.model.landscape.eggHunt.Egg
+
+/**
+ * An Easter egg hidden in a landscape, drawn from the common sprite tree. It shows while [egg] is
+ * still missing; a tap finds it.
+ */
+open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
+    landscapeView,
+    checkNotNull(LandscapeStage.Companion.getInstance().getAssetManager().getCommonAssets().spriteTree).buildDob("Egg")
+) {
+    private val colorTransform = ColorTransforms.create()
+
+    init {
+        isVisible = !egg.isFound
+    }
+
+    /**
+     * Puts the egg at [x], [y] of [container]'s space, where its parent lies.
+     */
+    fun placeOn(container: DisplayContainer, x: Float, y: Float) {
+        setDobX(x)
+        setDobY(y)
+    }
+
+    /**
+     * Sets how far the egg is, which gives it the landscape light of that distance.
+     */
+    fun setDistanceMeters(value: Float) {
+        worldZ = value
+        context.computeColorTransform(colorTransform, value)
+        content.colorTransform = colorTransform
+    }
+
+    override fun doTap(e: RsEvent) {
+        egg.isFound = true
+        isVisible = false
+    }
+}
