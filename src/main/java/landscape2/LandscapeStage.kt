@@ -12,6 +12,8 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         fun getStage(): LandscapeStage {
             return Stage.instance as LandscapeStage
         }
+
+        fun getInstance(): LandscapeStage = getStage()
     }
 
     /**

@@ -27,7 +27,7 @@ class SpriteTreeDownloadTask(
     private val fileIndex: Int,
     private val dirUrl: String,
     dirPath: String
-) : RenderableTexture(landscape.getRenderer()) {
+) : RenderableTexture(landscape.renderer) {
     @JvmField
     var onChange = MotionSignal<Any?>()
     private var urlQueryVersion = 0
@@ -51,9 +51,9 @@ class SpriteTreeDownloadTask(
         val serverConfig = ServerConfig
         // Must be constructed on the renderer's own thread; checkThread enforces this before any
         // state is set up.
-        renderer.getThreadController().checkThread()
-        directory = LocalFile(serverConfig.filesUrl, dirPath)
-        serverConfig.getFilesFallbackUrl()?.let {
+        renderer.threadController.checkThread()
+        directory = LocalFile(serverConfig.rootDir, dirPath)
+        serverConfig.extraDir?.let {
             fallbackDirectory = LocalFile(it, dirPath)
         }
 
@@ -98,7 +98,7 @@ class SpriteTreeDownloadTask(
         }
         // Cancelling this task also stops the inner main-thread task if it is still running;
         // otherwise only the reference is dropped.
-        if (isCancelled()) {
+        if (isCancelled) {
             val mainThreadTask = mainThreadTask
             if (mainThreadTask != null && mainThreadTask.isRunning) {
                 Log.i("Before mainThreadTask.cancel()")
@@ -121,8 +121,8 @@ class SpriteTreeDownloadTask(
                 val reporter = CrashlyticsFacade
                 reporter.setString("stageName", stageName)
                 reporter.setString("zipUrl", getZipUrl())
-                reporter.setBoolean("pending.finished", existing.isFinished())
-                reporter.setBoolean("pending.cancelled()", existing.isCancelled())
+                reporter.setBoolean("pending.finished", existing.isFinished)
+                reporter.setBoolean("pending.cancelled()", existing.isCancelled)
                 reporter.setString("pending.error", "" + existing.error)
                 reporter.setInt("renderer.hash", renderer.hashCode())
                 reporter.setInt("pending.renderer.hash", existing.renderer.hashCode())
@@ -145,7 +145,7 @@ class SpriteTreeDownloadTask(
             override fun onFinish(event: TaskEvent) {
                 // A cancelled inner task cancels this task too, unless this task is already
                 // cancelled, so the cancel does not loop back.
-                if (!isCancelled() && mainTask.isCancelled()) {
+                if (!isCancelled && mainTask.isCancelled) {
                     cancel()
                 }
             }
@@ -155,7 +155,7 @@ class SpriteTreeDownloadTask(
     }
 
     override fun doRetry(manual: Boolean) {
-        setError(null)
+        error = null
         val mt = mainThreadTask
         // A retry must not overlap a running inner task, or two downloads of the same zip would be
         // live at once.
@@ -197,7 +197,7 @@ class SpriteTreeDownloadTask(
         private var diskLoadTask: TargetTask? = null
 
         private fun addDiskLoadTask() {
-            val filePurgeManager = FilePurgeManager.instance
+            val filePurgeManager = FilePurgeManager
             // Registers this task with the purge manager before the download is added.
             filePurgeManager.watch(this)
             val task = LandscapeDownloadTask(landscape, fileName, fileIndex)
@@ -212,7 +212,7 @@ class SpriteTreeDownloadTask(
         }
 
         private fun createLoadTask(): Task2? {
-            val filePurgeManager = FilePurgeManager.instance
+            val filePurgeManager = FilePurgeManager
             // When the purge manager has no timeout to wait for, the caller starts the download at
             // once.
             val timeoutTask = filePurgeManager.createTimeout() ?: return null
@@ -226,10 +226,10 @@ class SpriteTreeDownloadTask(
 
         private val finishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val downloadTask = event.getTask() as LandscapeDownloadTask
+                val downloadTask = event.task as LandscapeDownloadTask
 
                 // A failed download is left to the child task's own error; no disk load is added.
-                if (!downloadTask.isSuccess()) {
+                if (!downloadTask.isSuccess) {
                     return
                 }
 
@@ -240,13 +240,13 @@ class SpriteTreeDownloadTask(
                     return
                 }
 
-                val threadController = renderer.getThreadController()
+                val threadController = renderer.threadController
                 val diskLoadTask2 = TargetTask(threadController, object : TaskFactory {
                     override fun build(): Task2 {
                         val lt = SpriteTreeDiskLoadTask(
                             renderer, downloadTask.getTargetDir().getPath() + "/" + downloadTask.getDirName(), fileVersion)
                         // The disk load inherits the outer task's ready flag.
-                        lt.setReady(this@SpriteTreeDownloadTask.isReady)
+                        lt.isReady = this@SpriteTreeDownloadTask.isReady
                         return lt
                     }
                 })
@@ -257,19 +257,19 @@ class SpriteTreeDownloadTask(
 
         override fun doFinish(e: TaskEvent) {
             super.doFinish(e)
-            if (isSuccess()) {
+            if (isSuccess) {
                 // Success always follows a scheduled disk load, so a missing one breaks the task
                 // sequence.
                 val diskLoadTask2 = diskLoadTask ?: throw IllegalStateException("Required value was null.")
-                val diskLoadTask = diskLoadTask2.getTarget() as SpriteTreeDiskLoadTask
-                spriteTree = diskLoadTask.spriteTree
+                val diskLoadTask = diskLoadTask2.target as SpriteTreeDiskLoadTask
+                binding = diskLoadTask.binding
                 // Success without a tree is reported with the disk task's state but does not fail
                 // the task.
-                if (spriteTree == null) {
+                if (binding == null) {
                     val reporter = CrashlyticsFacade
                     reporter.setString("diskLoadTask.error", diskLoadTask.error?.toString())
-                    reporter.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
-                    reporter.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted())
+                    reporter.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess)
+                    reporter.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted)
                     reporter.recordException(IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }

@@ -34,7 +34,7 @@ class DrataLiaController {
         task.onFinishSignal.addOnce(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 onProgressVisibilityChanged(false)
-                resultMap = task.getResultMap()
+                resultMap = task.movedLandscapes
                 migrationTask = null
                 onMigrationFinished()
             }

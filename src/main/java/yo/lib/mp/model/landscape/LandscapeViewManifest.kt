@@ -42,6 +42,13 @@ class LandscapeViewManifest(var id: String) {
     var parallaxInfo: JsonObject? = null
 
     /**
+     * The water of the picture, when it has some
+     */
+    var water: WaterConfig? = null
+        private set
+    private var waterJson: JsonObject? = null
+
+    /**
      * Size of the view's picture, in landscape units
      */
     var width = 0
@@ -79,6 +86,8 @@ class LandscapeViewManifest(var id: String) {
         isOutlineBlurRequired = JsonHelper.getBoolean(json, "outlineBlur", false)
         depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonHelper.getObject(json, "parallax")
+        waterJson = JsonHelper.getObject(json, "water")
+        water = waterJson?.let { WaterConfig().apply { readJson(it) } }
         width = JsonHelper.getInt(json, "width", 0)
         height = JsonHelper.getInt(json, "height", 0)
         wasSkyAutoMasked = JsonHelper.getBoolean(json, "wasSkyAutoMasked", false)
@@ -94,6 +103,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
         JsonHelper.putBoolean(map, "outlineBlur", isOutlineBlurRequired)
         JsonHelper.putObject(map, "parallax", parallaxInfo)
+        JsonHelper.putObject(map, "water", waterJson)
         JsonHelper.putInt(map, "width", width)
         JsonHelper.putInt(map, "height", height)
         JsonHelper.putBoolean(map, "wasSkyAutoMasked", wasSkyAutoMasked)
