@@ -44,6 +44,10 @@ open class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
         return checkNotNull(findTexture(name))
     }
 
+    fun getTexture(name: String): TextureRegion = requireTexture(name)
+
+    fun createSprite(name: String): Sprite2 = Sprite2(requireTexture(name))
+
     fun findTexture(name: String): TextureRegion? {
         val region = regions[name]
         if (region == null) {

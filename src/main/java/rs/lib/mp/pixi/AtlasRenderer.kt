@@ -241,6 +241,12 @@ open class AtlasRenderer: Task {
         callback.onLoaded(_atlas)
     }
 
+    /**
+     * The built atlas; throws IllegalStateException until it is built.
+     */
+    @JvmName("getBuiltAtlas")
+    fun getAtlas(): Atlas = requireAtlas()
+
     fun requestAtlas(callback: TextureAtlasCallback) {
         completeWith(callback)
     }

@@ -705,4 +705,79 @@ open class DisplayObject {
         const val COORDINATE_SPACE_LOCAL = 0
         const val COORDINATE_SPACE_PARENT = 1
         const val EPS = 0.00000001f }
+
+    /*
+     * Setter calls for the properties above, as the callers write them; each only assigns the
+     * property. The JVM names differ from the property setters'.
+     */
+
+    @JvmName("assignVisible")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
+    @JvmName("assignAlpha")
+    fun setAlpha(value: Float) {
+        alpha = value
+    }
+
+    @JvmName("assignX")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    @JvmName("assignY")
+    fun setY(value: Float) {
+        y = value
+    }
+
+    @JvmName("assignScale")
+    fun setScale(value: Float) {
+        scale = value
+    }
+
+    @JvmName("assignScaleX")
+    fun setScaleX(value: Float) {
+        scaleX = value
+    }
+
+    @JvmName("assignScaleY")
+    fun setScaleY(value: Float) {
+        scaleY = value
+    }
+
+    @JvmName("assignRotation")
+    fun setRotation(value: Float) {
+        rotation = value
+    }
+
+    @JvmName("assignPivotX")
+    fun setPivotX(value: Float) {
+        pivotX = value
+    }
+
+    @JvmName("assignPivotY")
+    fun setPivotY(value: Float) {
+        pivotY = value
+    }
+
+    @JvmName("assignName")
+    fun setName(value: String?) {
+        name = value
+    }
+
+    @JvmName("assignEnabled")
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
+    @JvmName("assignColor")
+    fun setColor(value: Int) {
+        color = value
+    }
+
+    @JvmName("assignMultColor")
+    fun setMultColor(value: Int) {
+        multColor = value
+    }
 }

@@ -6,6 +6,12 @@ abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task(
     var binding: TextureBinding? = null
     var isReady = false
 
+    val spriteTree: TextureBinding?
+        get() = binding
+
+    val textureBinding: TextureBinding?
+        get() = binding
+
     fun requireBinding(): TextureBinding {
         return checkNotNull(binding)
     }

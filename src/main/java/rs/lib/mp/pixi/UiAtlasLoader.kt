@@ -36,7 +36,7 @@ open class UiAtlasLoader(
         return UiAtlas(texture, structure, index)
     }
 
-    val uiAtlas: UiAtlas get() = atlas as UiAtlas
+    val uiAtlas: UiAtlas get() = getAtlas() as UiAtlas
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
