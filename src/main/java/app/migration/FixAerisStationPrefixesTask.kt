@@ -10,15 +10,15 @@ import yo.lib.mp.model.options.GeneralSettings
 class FixAerisStationPrefixesTask : Task() {
     override fun doStart() {
         Logger.debug("FixAerisStationPrefixesTask.doStart()")
-        val locationManager = Host.shared.getModel().locationManager()
+        val locationManager = Host.shared.getModel().locationManager
         // Every cached entry gets info.apply(), including non-aeris ones and those skipped only by
         // the prefix checks; entries without station info are skipped entirely.
-        for ((key, info) in LocationInfoCache.getMap()) {
-            val stationInfo = info.getStationInfo() ?: continue
+        for ((key, info) in LocationInfoCache.map) {
+            val stationInfo = info.stationInfo ?: continue
             val providerId = info.getProviderId("current")
-            Log.info("station, id=" + stationInfo.getId() + ", location=" + info.getName() + ", provider=" + providerId)
+            Log.info("station, id=" + stationInfo.id + ", location=" + info.name + ", provider=" + providerId)
             if ("aeris" == providerId) {
-                var stationId = stationInfo.getId()
+                var stationId = stationInfo.id
                 var needToUpdateStation = false
                 val pwsPrefixToRemove = "pws:"
                 // Example: "pws:KNYC123" becomes "KNYC123" here, then "PWS_KNYC123" below.
@@ -41,9 +41,9 @@ class FixAerisStationPrefixesTask : Task() {
                 }
                 if (needToUpdateStation) {
                     Log.info("updating StationInfo.id with id=$stationId")
-                    stationInfo.setId(stationId)
+                    stationInfo.id = stationId
                     // Marks the station info as changed so the following apply persists it.
-                    info.requestDelta().setStationInfo(true)
+                    info.requestDelta().stationInfo = true
                 }
             }
             info.apply()

@@ -53,6 +53,26 @@ class JsonMapQueries(
   }
 
   /**
+   * The rows whose id matches the LIKE pattern, e.g. "weather/%".
+   */
+  public fun getJsonMapsLike(pattern: String): Query<Json_map> =
+      JsonMapLikeQuery(pattern) { cursor ->
+    Json_map(
+      cursor.getString(0)!!,
+      cursor.getString(1)!!
+    )
+  }
+
+  public fun deleteJsonMap(id: String) {
+    driver.execute(null, """DELETE FROM json_map WHERE id = ?""", 1) {
+      bindString(0, id)
+    }
+    notifyQueries(-818840608) { emit ->
+      emit("json_map")
+    }
+  }
+
+  /**
    * A query bound to one id that listens to the whole json_map table, so a write to any id re-runs
    * it.
    */
@@ -76,5 +96,26 @@ class JsonMapQueries(
     }
 
     override fun toString(): String = "JsonMap.sq:get"
+  }
+
+  private inner class JsonMapLikeQuery<out T : Any>(
+    public val pattern: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("json_map", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("json_map", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(null, """SELECT json_map.id, json_map.json FROM json_map WHERE id LIKE ?""",
+        mapper, 1) {
+      bindString(0, pattern)
+    }
+
+    override fun toString(): String = "JsonMap.sq:getLike"
   }
 }

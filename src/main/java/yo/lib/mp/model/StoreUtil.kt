@@ -19,3 +19,8 @@ object StoreUtil {
     fun getShortDownloadFreeUrl(): String =
         "https://play.google.com/store/apps/details?id=" + AppHolder.getContext().packageName
 }
+
+/**
+ * The store's id as reports show it, e.g. "play_store".
+ */
+fun storeName(store: Store): String = store.name.lowercase()

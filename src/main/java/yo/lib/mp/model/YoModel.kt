@@ -31,6 +31,8 @@ import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.MomentWeather
+import widget.getWidgetRepository
+import yo.widget.WidgetRepository
 
 /**
  * Global model state for the app, shared through static members so that code calling it from Java
@@ -100,6 +102,12 @@ object YoModel {
     val billingModel = BillingModel()
 
     val radar = YoRadar()
+
+    /**
+     * The home-screen widgets and their look, kept in the options.
+     */
+    val widgetManager: WidgetRepository
+        get() = getWidgetRepository()
 
     @JvmField
     val ad = YoAdvertising()

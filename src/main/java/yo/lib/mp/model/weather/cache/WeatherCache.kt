@@ -79,4 +79,20 @@ class WeatherCache {
         task.start()
         onWeatherChange.dispatch(WeatherChangeEvent(request.locationId, request.requestId, record))
     }
+
+    /**
+     * Drops the records downloaded more than [maxAgeMs] ago, from memory and from the database.
+     */
+    fun purge(maxAgeMs: Long) {
+        val minTime = TimeUtils.gmtNow() - maxAgeMs
+        records.values.removeAll { it.downloadTime < minTime }
+        val queries = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries
+        queries.transaction {
+            for (row in queries.getJsonMapsLike("weather/%").executeAsList()) {
+                val node = JsonHelper.parseElement(row.json) as JsonObject
+                val downloadTime = JsonHelper.getString(node, "downloadTime")?.toLongOrNull() ?: 0L
+                if (downloadTime < minTime) queries.deleteJsonMap(row.id)
+            }
+        }
+    }
 }
