@@ -15,7 +15,7 @@ internal class FlagAnimator(private val host: FlagView) {
      */
     private val frameListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val timer = host.context.engine.ticker
+            val timer = host.context.stage.ticker
             val dt = timer.delta
             val flagSprite = host.flagSprite ?: throw IllegalStateException("Required value was null.")
             // delta is in milliseconds, so 50 is stage units per second before scaling. At a 16 ms
@@ -36,7 +36,7 @@ internal class FlagAnimator(private val host: FlagView) {
 
     private fun stop() {
         running = false
-        host.context.engine.ticker.onTick.remove(frameListener)
+        host.context.stage.ticker.onTick.remove(frameListener)
     }
 
     fun stopIfRunning() {
@@ -50,7 +50,7 @@ internal class FlagAnimator(private val host: FlagView) {
         currentY = host.scaledZ.toFloat()
         val flagSprite = host.flagSprite ?: throw IllegalStateException("Required value was null.")
         flagSprite.y = host.scaledZ.toFloat()
-        host.context.engine.ticker.onTick.add(frameListener)
+        host.context.stage.ticker.onTick.add(frameListener)
     }
 
     companion object {

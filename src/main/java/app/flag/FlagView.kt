@@ -67,7 +67,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         get() = (anchorY * stageScale).toInt()
 
     init {
-        setPseudoZ(pseudoZ)
+        this.pseudoZ = pseudoZ
     }
 
     override fun createPreloadTask(): Task2? {
@@ -86,13 +86,13 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         // never blocks the landscape. The load task keeps running and can still deliver the flag
         // later through its listener.
         val waitTask = TimeoutTask(500, task)
-        waitTask.ignoreError = true
+        waitTask.isIgnoreError = true
         return waitTask
     }
 
     override fun onDetach() {
         Log.i("doDetach(), this=" + this)
-        context.location().onChange.remove(changeListener)
+        context.location.onChange.remove(changeListener)
         if (flagSprite != null) releaseFlag()
     }
 
@@ -117,16 +117,16 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         if (task?.isSuccess == true) {
             buildFlag(task.texture as MpTexture)
         }
-        context.location().onChange.add(changeListener)
+        context.location.onChange.add(changeListener)
     }
 
     private fun detectCountryCode(): String {
         // Falls back to "us" when the location has no country code.
-        return context.location().requireInfo().findCountryCode() ?: "us"
+        return context.location.requireInfo().findCountryCode() ?: "us"
     }
 
     private fun isQuestionableRegion(): Boolean {
-        return context.location().requireInfo().isQuestionableRegion()
+        return context.location.requireInfo().isQuestionableRegion()
     }
 
     private fun startLoad(countryCode: String) {
@@ -141,7 +141,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
     private fun createLoadTask(countryCode: String): TextureTask {
         val path = "flag/256/" + countryCode + ".png"
         // The cached flag stays valid for a week
-        val task = AppdataTextureTask(renderer2, path, 604800000L)
+        val task = AppdataTextureTask(renderer, path, 604800000L)
         // The load task is handed to the landscape only when it starts. A preload task is run by
         // its timeout wrapper instead.
         task.quality = 4
@@ -158,7 +158,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
             flagAnimator = null
         }
         // Clears both the pole and the flag sprite added by buildFlag.
-        container.removeChildren()
+        getContainer().removeChildren()
         flagSprite = null
         // Clearing the code lets a later location change load the same country again.
         countryCode = null
@@ -174,8 +174,8 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         pole.y = scaledAnchorY.toFloat() - scaledZ
         pole.setSize(poleWidth, poleHeight)
         val color = poleColor
-        pole.setColor(color)
-        container.addChild(pole)
+        pole.color = color
+        getContainer().addChild(pole)
         val flagHeight = (flagSize * scale).toInt()
         // The width keeps the texture's aspect ratio. A 256x128 texture at a flag height of 80
         // gives a width of 160.
@@ -185,7 +185,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         mySprite.y = scaledAnchorY.toFloat() - scaledZ
         mySprite.setSize(flagWidth, flagHeight)
         mySprite.setScaleFactor(size)
-        container.addChild(mySprite)
+        getContainer().addChild(mySprite)
         flagSprite = mySprite
         updateColorTransform()
         // The raising animation runs only on notable date 5, and only when animation is enabled.
@@ -206,7 +206,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
         // A white tint is applied first, then the light transform for this depth is multiplied in
         // on top.
         ColorTransforms.tint(it, 0xFFFFFF, tintStrength)
-        LandscapeContext.fillTransform(context, colorTransform, pseudoZ)
+        context.fillColorTransform(colorTransform, pseudoZ, null)
         ColorTransforms.multiply(it, colorTransform, it)
         dob.applyColorTransform()
     }
@@ -217,7 +217,7 @@ class FlagView(name: String?, pseudoZ: Float) : LandscapePart(name) {
             // A failed or cancelled load leaves the current flag in place.
             if (!task.isSuccess) return
             val texture = task.texture as MpTexture
-            renderer2.post { releaseTexture(texture) }
+            renderer.threadController.post { releaseTexture(texture) }
             if (flagSprite != null) releaseFlag()
             // The old flag is released before the code is recorded, because releaseFlag clears
             // countryCode.

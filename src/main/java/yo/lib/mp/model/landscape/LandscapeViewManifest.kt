@@ -37,9 +37,9 @@ class LandscapeViewManifest(var id: String) {
     var depthInfo: DepthInfo? = null
 
     /**
-     * The parallax parameters as written; null when the view has no parallax map.
+     * Null when the view has no parallax map.
      */
-    var parallaxInfo: JsonObject? = null
+    var parallaxInfo: ParallaxInfo? = null
 
     /**
      * Size of the view's picture, in landscape units
@@ -78,7 +78,7 @@ class LandscapeViewManifest(var id: String) {
         maskBlurScale = JsonHelper.getFloatOr(json, "maskBlurScale", 1f)
         isOutlineBlurRequired = JsonHelper.getBoolean(json, "outlineBlur", false)
         depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
-        parallaxInfo = JsonHelper.getObject(json, "parallax")
+        parallaxInfo = JsonHelper.getObject(json, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
         width = JsonHelper.getInt(json, "width", 0)
         height = JsonHelper.getInt(json, "height", 0)
         wasSkyAutoMasked = JsonHelper.getBoolean(json, "wasSkyAutoMasked", false)
@@ -93,7 +93,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius)
         JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
         JsonHelper.putBoolean(map, "outlineBlur", isOutlineBlurRequired)
-        JsonHelper.putObject(map, "parallax", parallaxInfo)
+        parallaxInfo?.writeJson(JsonHelper.createChildObject(map, "parallax"))
         JsonHelper.putInt(map, "width", width)
         JsonHelper.putInt(map, "height", height)
         JsonHelper.putBoolean(map, "wasSkyAutoMasked", wasSkyAutoMasked)
