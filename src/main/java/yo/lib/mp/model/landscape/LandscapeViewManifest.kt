@@ -37,9 +37,9 @@ class LandscapeViewManifest(var id: String) {
     var depthInfo: DepthInfo? = null
 
     /**
-     * The parallax parameters as written; null when the view has no parallax map.
+     * Null when the view has no parallax map.
      */
-    var parallaxInfo: JsonObject? = null
+    var parallaxInfo: ParallaxInfo? = null
 
     /**
      * The water of the picture, when it has some
@@ -85,7 +85,7 @@ class LandscapeViewManifest(var id: String) {
         maskBlurScale = JsonHelper.getFloatOr(json, "maskBlurScale", 1f)
         isOutlineBlurRequired = JsonHelper.getBoolean(json, "outlineBlur", false)
         depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
-        parallaxInfo = JsonHelper.getObject(json, "parallax")
+        parallaxInfo = JsonHelper.getObject(json, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
         waterJson = JsonHelper.getObject(json, "water")
         water = waterJson?.let { WaterConfig().apply { readJson(it) } }
         width = JsonHelper.getInt(json, "width", 0)
@@ -102,7 +102,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius)
         JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
         JsonHelper.putBoolean(map, "outlineBlur", isOutlineBlurRequired)
-        JsonHelper.putObject(map, "parallax", parallaxInfo)
+        parallaxInfo?.writeJson(JsonHelper.createChildObject(map, "parallax"))
         JsonHelper.putObject(map, "water", waterJson)
         JsonHelper.putInt(map, "width", width)
         JsonHelper.putInt(map, "height", height)
