@@ -8,7 +8,10 @@ import app.platform.AsyncAccessor
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
+import yo.host.service.NotificationsController
+import yo.host.service.OngoingNotificationController
 import yo.lib.mp.model.YoModel
+import yo.notification.rain.RainNotificationController
 
 /**
  * The application host of the main process: holds the application context, the locale and the
@@ -69,6 +72,21 @@ object Host : AsyncAccessor {
 
     var isLoadFinished = false
         private set
+
+    /**
+     * Keeps the ongoing weather notification running, in a foreground service or standalone.
+     */
+    val ongoingNotificationService: OngoingNotificationController? by lazy { OngoingNotificationController() }
+
+    /**
+     * Shows the ongoing weather notification.
+     */
+    val notificationsController: NotificationsController? by lazy { NotificationsController(context) }
+
+    /**
+     * The morning rain warning.
+     */
+    val rainNotificationController: RainNotificationController by lazy { RainNotificationController(context) }
 
     private val pendingTasks = ArrayList<HostTask>()
 

@@ -1,13 +1,13 @@
 package app.weather
 
-import astro.SunCalculator
+import astro.SunMoonStateComputer
 import core.DebugFlags
 import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThrottledTask
-import thread.checkIsUiThread
+import util.assertMainThread as checkIsUiThread
 import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -74,7 +74,7 @@ class WeatherLoadController {
         }
     }
 
-    private fun newSunCalculator(): SunCalculator = SunCalculator()
+    private fun newSunCalculator(): SunMoonStateComputer = SunMoonStateComputer()
 
     private val clearTaskListener = { e: Event ->
         this.onTaskGroupFinished(e)
@@ -111,14 +111,14 @@ class WeatherLoadController {
         val info = LocationInfoCache.getOrNull(locationId) ?: return null
         val isNight = isNight(TimeUtils.currentTime(), info)
         val iconIndex = iconPicker.pickNativeIconOffset(weather, isNight)
-        return WeatherSnapshot(temperature, iconIndex, cacheWeatherRecord.isUpdated())
+        return WeatherSnapshot(temperature, iconIndex, cacheWeatherRecord.isUpdated)
     }
 
     fun hasLoadError(locationId: String): Boolean {
         checkIsUiThread()
         val loadTask = loadTasks[locationId]?: return false
         // A failed finished task counts as an error even if an older cache record exists.
-        if (loadTask.isFinished() && !loadTask.isSuccess()) return true
+        if (loadTask.isFinished && !loadTask.isSuccess) return true
         val record = findCacheRecord(locationId) ?: return false
         // With no finished failure, a cached error or an unloaded record still reports an error.
         return record.error != null || !record.isWeatherLoaded
@@ -127,7 +127,7 @@ class WeatherLoadController {
     fun isLoading(locationId: String): Boolean {
         checkIsUiThread()
         val loadTask = loadTasks[locationId]?: return false
-        return !loadTask.isFinished()
+        return !loadTask.isFinished
     }
 
     fun loadWeather(locationId: String) {
@@ -171,7 +171,7 @@ class WeatherLoadController {
         val it = loadTasks.iterator()
         while (it.hasNext()) {
             val (locationId, loadTask) = it.next()
-            if (!loadTask.isFinished()) continue
+            if (!loadTask.isFinished) continue
             // Failed loads are dropped so a later loadWeather call can retry them.
             if (hasLoadError(locationId)) {
                 it.remove()
@@ -180,7 +180,7 @@ class WeatherLoadController {
             val cacheRecord = findCacheRecord(locationId)
             // Finished loads stay only while their cache record is up to date; otherwise they are
             // removed to allow reloading.
-            if (cacheRecord != null && cacheRecord.isUpdated()) continue
+            if (cacheRecord != null && cacheRecord.isUpdated) continue
             it.remove()
         }
     }

@@ -22,7 +22,7 @@ import core.HostTask
 import core.Log
 import i18n.Localizer
 import app.log.Logger
-import rs.lib.mp.event.PhotoFileLoader
+import core.Threads
 import settings.WallpaperSettings
 import landscapes.LandscapeLoadTask
 import platform.IntentFactory
@@ -58,7 +58,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
         if (landscapeId != null) {
             // The binding write is posted to the photo loader's handler rather than run here, so
             // it happens on that handler's thread after the finish signal has returned.
-            PhotoFileLoader.Companion.instance.handler.post { this.onLoadFinished(landscapeId) }
+            Threads.getMain().handler.post { this.onLoadFinished(landscapeId) }
         }
     }
 

@@ -11,8 +11,7 @@ import core.AppHolder
 import core.HostTask
 import core.Log
 import controllers.BaseController
-import features.FeatureFlags
-import rs.lib.mp.event.PhotoFileLoader
+import notifications.NotificationOptions
 import build.BuildFlags
 import app.services.CrashlyticsFacade
 import rs.lib.mp.event.MotionSignal
@@ -20,7 +19,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import core.DeviceProfile
 import app.log.Logger
-import support.StartGuard
+import appstate.AppState
 import yo.lib.mp.model.YoModel
 
 /**
@@ -54,18 +53,18 @@ class OngoingNotificationController : BaseController() {
 
     private fun loadWeatherFromCache2(callback: () -> Unit) {
         Log.info("loadWeatherFromCache()")
-        val controller = checkNotNull(Host.getNotificationsController())
+        val controller = checkNotNull(Host.notificationsController)
         // With the notifications controller stopped, no cache is loaded and the update runs at
         // once.
         if (!controller.isRunning) {
             callback()
             return
         }
-        val location = controller.locationInfo.location
+        val location = controller.location
         val weatherTask = location.weather.current.loadCacheRecordTask()
         val loadTasks = TaskGroup()
         loadTasks.add(weatherTask)
-        if (PhotoFileLoader.isForecastEnabled()) {
+        if (NotificationOptions.isForecastShown()) {
             loadTasks.add(location.weather.forecast.loadCacheRecordsTask())
         }
         // The callback runs however the load tasks finish; the task event is not checked.
@@ -139,13 +138,13 @@ class OngoingNotificationController : BaseController() {
     }
 
     private fun updateServiceState(isInForeground: Boolean, reason: String) {
-        val controller = checkNotNull(Host.getNotificationsController())
+        val controller = checkNotNull(Host.notificationsController)
         // Decides whether notifications should run at all, separately from how they run.
         val isStarting = !DeviceProfile.isRestricted &&
-                (!YoModel.options.isLoaded() || PhotoFileLoader.isPhotoModeEnabled()) &&
-                StartGuard.pendingStart == null &&
+                (!YoModel.options.isLoaded() || NotificationOptions.isOngoingEnabled()) &&
+                AppState.missingResource == null &&
                 BuildFlags.isBackgroundAllowed(AppHolder.context) &&
-                FeatureFlags.isEnabled
+                BuildFlags.areNotificationsEnabled(AppHolder.context)
         val apiVersion = Build.VERSION.SDK_INT
 
         Log.debug("OngoingNotifications",
@@ -223,7 +222,7 @@ class OngoingNotificationController : BaseController() {
         // Same requested state: an already running service just refreshes its notifications.
         if (serviceStartRequested == running) {
             if (running) {
-                val controller = checkNotNull(Host.getNotificationsController())
+                val controller = checkNotNull(Host.notificationsController)
                 if (controller.isRunning) {
                     controller.updateNotifications()
                 }
@@ -233,7 +232,7 @@ class OngoingNotificationController : BaseController() {
         if (running) {
             startServiceWithReason(reason)
         } else {
-            val controller = Host.getNotificationsController()
+            val controller = Host.notificationsController
             if (controller?.isRunning == true) {
                 controller.stopNotifications()
             }
@@ -242,7 +241,7 @@ class OngoingNotificationController : BaseController() {
     }
 
     private fun updateStandaloneState(running: Boolean) {
-        val controller = checkNotNull(Host.getNotificationsController())
+        val controller = checkNotNull(Host.notificationsController)
         Log.info("updateStandalone(), b=$running, controller.isRunning=${controller.isRunning}")
         // Same state: a running controller just refreshes instead of restarting.
         if (controller.isRunning == running) {

@@ -15,7 +15,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
         if (intent == null) return
         // Only the START action is handled; other broadcasts are logged and ignored.
         if ("yo.host.service.START" == intent.action) {
-            val controller = Host.getOngoingNotificationService()
+            val controller = Host.ongoingNotificationService
             // The controller may not exist yet, in which case the alarm is dropped.
             controller?.onServiceAlarm()
         }

@@ -28,7 +28,7 @@ class WeatherDownloadWorksController {
     private val ongoingNotificationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val ong = Host.shared.ongoingNotificationService
-            Log.i("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ong?.getServiceStarted())
+            Log.i("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ong?.serviceStarted)
             validateWorks()
         }
     }
@@ -88,7 +88,7 @@ class WeatherDownloadWorksController {
         val requests = HashMap<String, WorkKey>()
 
         val ongoing = host.ongoingNotificationService
-        val haveOngoingNotification = ongoing != null && ongoing.getServiceStarted()
+        val haveOngoingNotification = ongoing != null && ongoing.serviceStarted
         Log.i("WeatherDownloadWorksController.validateWorks(), haveOngoingNotification=$haveOngoingNotification")
         val wallpaper = host.hasActiveSessions()
 
@@ -179,7 +179,7 @@ class WeatherDownloadWorksController {
                     }.recordException(IllegalStateException("info not found, background download skipped"))
                     continue
                 }
-                WeatherDownloadWorker.enqueueLoad(workKey.abstractLocationId, workKey.requestId, workKey.clientItem)
+                WeatherDownloadWorker.enqueueDownload(workKey.abstractLocationId, workKey.requestId, workKey.clientItem)
             }
         }
     }

@@ -11,7 +11,6 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import landscape.storage.PermissionCallback
 import app.host3.Host
-import app.main.NotificationExtras
 import app.host.HostActivity
 import i18n.Localizer
 import core.Log
@@ -83,7 +82,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             val showForecastPreference = findPreference<Preference>("show_forecast")!!
             showForecastPreference.setTitle(Localizer.get("Weather forecast"))
             val licenseManager = YoModel.licenseManager
-            if (licenseManager.isFree) {
+            if (licenseManager.isFree()) {
                 showForecastPreference.setSummary(Localizer.get("Available in Full Version"))
             }
             val showOnLockScreenPreference = findPreference<Preference>("show_on_lock_screen")!!
@@ -315,7 +314,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
             val enabled = showSwitch.isChecked()
             NotificationOptions.setOngoingEnabled(enabled)
             val service = Host.shared.ongoingNotificationService
-            service?.refresh()
+            service?.onOptionsUpdated()
             val lockSettings =
                 findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
             if (lockSettings != null) {

@@ -46,7 +46,7 @@ class WidgetSettingsActivity : HostActivity(Host.defaultConfig), WidgetListener 
 		controller.setSelectCallback {widgetSelectController.open()}
 		val options = WidgetOptions()
 		// hasWidgets is true when at least one widget controller passes WidgetControllerCheck.
-		options.hasWidgets = ListUtils.find(Host.shared.getWidgetHelper().getControllers(), WidgetControllerCheck()) != null
+		options.hasWidgets = ListUtils.find(Host.shared.widgetHelper.getControllers(), WidgetControllerCheck()) != null
 		controller.setOptions(options)
 		controller.onDownloadDelayReset()
 		widgetController = controller
@@ -80,7 +80,7 @@ class WidgetSettingsActivity : HostActivity(Host.defaultConfig), WidgetListener 
 	 */
 	override fun onStop() {
 		widgetController?.isReady()
-		Host.shared.getWidgetHelper().stop()
+		Host.shared.widgetHelper.stop()
 		super.onStop()
 	}
 

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import app.weather.WeatherPanel;
+import yo.app.R;
 
 import app.host.HostActivity;
 
@@ -19,7 +19,7 @@ import yo.lib.mp.model.YoModel;
 public final class CalreNoDialogActivity extends HostActivity {
 
     public CalreNoDialogActivity() {
-        super(YoModel.buildAsyncAccess(), WeatherPanel.defaultPanel);
+        super(YoModel.buildAsyncAccess(), R.id.fragment_container);
     }
 
     @Override

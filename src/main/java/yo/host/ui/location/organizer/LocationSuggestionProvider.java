@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import app.log.Logger;
-import rs.lib.mp.event.PhotoFileLoader;
+import app.download.NetworkMonitor;
 
 import resources.SuggestionIcons;
 
@@ -148,7 +148,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 					error = lockError;
 				}
 				if (error == null) {
-					networkAvailableUx = PhotoFileLoader.getInstance().isNetworkAvailable();
+					networkAvailableUx = NetworkMonitor.INSTANCE.isConnected();
 					if (!networkAvailableUx) {
 						error = new RsError("noConnection", "No connection");
 					}

@@ -37,6 +37,11 @@ class Options : OptionsNode("options") {
         addChild(DebugOptions)
     }
 
+    /**
+     * True once the stored options have been read.
+     */
+    fun isLoaded(): Boolean = loadTask == null
+
     override fun invalidate() {
         if (isReading) return
         isInvalid = true
