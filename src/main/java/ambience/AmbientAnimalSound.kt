@@ -2,7 +2,6 @@ package ambience
 
 import app.time.TimedEvent
 import kotlin.random.Random
-import m3.o_2
 import util.RandomUtils
 import random.WeightedChoice
 import util.NameHashes
@@ -47,7 +46,7 @@ class AmbientAnimalSound(soundContext: SoundContext) : SoundPart(soundContext) {
                 pickHen()
             } else {
                 RandomUtils.pickWeighted(
-                    o_2.n(
+                    listOf(
                         henChoice,
                         mooChoice,
                         roosterChoice,

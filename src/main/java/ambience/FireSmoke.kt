@@ -4,7 +4,6 @@ import app.time.FireEvent
 import app.time.FireMonitor
 import core.DebugFlags
 import landscape3.LandscapePart
-import m3.o_2
 import particles.SmokeSprite
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
@@ -82,7 +81,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
         this.fireMonitor = fireMonitor
         // The state is on from 7 to 10, from 14 to 16.083, and from 19 to 20, and off otherwise.
         fireMonitor.setSchedule(
-            o_2.g(
+            listOf(
                 FireEvent(7f, "on"),
                 FireEvent(10f, "off"),
                 FireEvent(14f, "on"),

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import core.DebugFlags
-import v5.DirectionUtil
+import math.MathUtils as DirectionUtil
 import core.Log
 import v5.PhysicsManager
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,6 +1,6 @@
 package grandpa
 
-import core.Angle6
+import math.MathUtils as Angle6
 import core.DebugFlags
 import core.Log
 import events.EventBus

@@ -4,7 +4,7 @@ import landscape.actor.SpineLandscapeActor
 import geom.Vector2
 import events.EventBus
 import yo.mood.MoodIndicatorController
-import v5.DirectionUtils
+import math.MathUtils as DirectionUtils
 import core.Log
 
 class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, debug), EventBus.EventListener<EventBus.Event> {
@@ -235,7 +235,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     private fun updateScale() {
         // Velocity X is 0.8 * sign * 0.5 * the variant factor. For example, push2 facing +1 gives
         // 4.8 and walk gives 2.0. An unknown variant gives 0.
-        val facingFactor = DirectionUtils.toSign(facing)
+        val facingFactor = DirectionUtils.directionSign(facing)
         val baseSpeed = 0.8f
         var speed = baseSpeed * facingFactor
 

@@ -28,8 +28,6 @@ class HorseActor(
     )
 
     var headDown: Boolean = false
-    var direction: Int = 0
-    var scale = 1f
 
     companion object {
         /**

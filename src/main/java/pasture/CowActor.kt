@@ -1,9 +1,9 @@
 package pasture
 
 import landscape.actor.SpineLandscapeActor
-import chance.WeightedRandom
+import util.WeightedPicker as WeightedRandom
 import core.DebugFlags
-import core.Direction
+import math.MathUtils as Direction
 import core.Log
 import core.Platform
 import events.EventBus
@@ -218,7 +218,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         } else {
             // Result 0 has weight 2 and 1 has weight 1: a route walk two times in three, grazing
             // steps otherwise.
-            val rand: Int = (WeightedRandom(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))).next() as Number).toInt()
+            val rand: Int = (WeightedRandom(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))).pick() as Number).toInt()
             if (rand != 0) {
                 if (rand == 1) {
                     // This makes seven rounds of two steps. Each step is followed by command 4
@@ -441,7 +441,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 // The turn ends when track 0 is empty or complete. Facing flips and the cow goes
                 // back to state 3.
                 if ((tracks[0] == null || tracks[0]!!.isComplete)) {
-                    setFacing(Direction.opposite(facing))
+                    setFacing(Direction.oppositeDirection(facing))
                     applyFacing()
                     setState(3)
                 }

@@ -1,6 +1,6 @@
 package seating
 
-import core.IntegerRange
+import kotlin.ranges.IntRange as IntegerRange
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import random.nextInRange
 import rs.lib.mp.event.Event

@@ -2,7 +2,7 @@ package train
 
 import landscape.LandscapeItem
 import landscape3.LandscapeView
-import m7.Math2
+import math.MathUtils2 as Math2
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent

@@ -27,7 +27,7 @@ class PhotoLandscape(url: String) : Landscape() {
         private set
     private lateinit var glInfo: LandscapeInfo
     private var preloadTask: Task3? = null
-    val loader = AbstractHttpTask()
+    val loader = NightViewController()
     private val preloadCallback = object: Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // glInfo is only initialized in mainCallback, and this callback is attached only
@@ -36,11 +36,11 @@ class PhotoLandscape(url: String) : Landscape() {
 
             check(glInfo.hasManifest)
             check(glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
-            landscapeInfo = glInfo
+            setInfo(glInfo)
 
             // landscapeInfo must be set before the loader preloads, because the loader's work is
             // queued onto the same preloadTask.
-            preloadTask?.let { loader.preload(it) } ?: throw IllegalStateException("Required value was null.")
+            preloadTask?.let { loader.preloadLandscape(it) } ?: throw IllegalStateException("Required value was null.")
         }
     }
     var infoLoaded = false
@@ -92,7 +92,7 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     init {
-        rootPart.add(loader)
+        rootPart.addChild2(loader)
     }
 
     override fun doDispose() {
@@ -108,7 +108,7 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     override fun doInit() {
-        loader.init()
+        loader.init2()
     }
 
     override fun onPreload(parent: Task3) {
@@ -143,7 +143,7 @@ class PhotoLandscape(url: String) : Landscape() {
     private fun createMainTask(): Task3 {
         // The info collection is read and written here, so creation is confined to the main
         // thread. TargetTask builds this on that thread controller.
-        Platform.getThreadController().assertMainThread()
+        Platform.getThreadController().assertThread()
         val mainTask = Task3()
         mainTask.name = "PhotoLandscape.mainTask()"
         val url = this.url.toString()

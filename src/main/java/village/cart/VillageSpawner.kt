@@ -39,14 +39,14 @@ class VillageSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScrip
     }
 
     private val horseController: ScriptHorseController
-        get() = villageLandscape.value.horseActor.getScript() as ScriptHorseController
+        get() = villageLandscape.value.horseActor.script as ScriptHorseController
 
     /**
      * Loads the tractor asset, then runs it; when it finishes the next wait begins.
      */
     private fun spawnOfType(type: Int) {
         spineActor.load { loaded, _ ->
-            villageLandscape.value.container.addChild(loaded)
+            villageLandscape.value.getContainer().addChild(loaded)
             runScript(TractorActor(loaded, type), endListener)
         }
     }
@@ -56,7 +56,7 @@ class VillageSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScrip
      */
     private fun startMovement() {
         val delay = villageModel.value.nextInt(spawnDelayRange)
-        val walkAction = WalkAction(delay)
+        val walkAction = WalkAction(delay.toLong())
         walkAction.setTicker(landscapeView.renderer.ticker)
         runScript(walkAction, startListener)
     }
@@ -76,10 +76,10 @@ class VillageSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScrip
         spawnOfType(villageModel.value.nextInt(2))
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The first tractor appears only after a random delay, never at once.
         startMovement()
-        super.doStart()
+        super.onStart()
     }
 
     companion object {

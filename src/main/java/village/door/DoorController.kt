@@ -8,11 +8,11 @@ import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomIndex
 import landscape.actor.SpineLandscapeActor as SpineActor
 import app.landscape2.HouseLandscape as VillageLandscape
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import grandpa.VillageHorseBehavior as ScriptGrandpaController
 
 class DoorController(private val view: LandscapeView) {
     private val village = view.landscape as VillageLandscape
-    private val landscape = getLandscape().container
+    private val landscape = getLandscape().getContainer()
 
     private val animNames = arrayOf("open_start", "open_end", "close_start", "close_end", "knock", "slam" )
     private val openRandom = RandomIndex(2)
@@ -63,14 +63,14 @@ class DoorController(private val view: LandscapeView) {
         val animationName = currentTrackEntry.animationName ?: return true
         // A missing track or a missing animation name counts as idle. A running "idle" animation
         // only counts as idle once it has completed.
-        return animationName == "idle" && currentTrackEntry.isComplete()
+        return animationName == "idle" && currentTrackEntry.isComplete
     }
 
     fun updateDoorState() {
         // When the idle script isn't running and grandpa isn't busy with an animal, the full open,
         // idle, close and idle sequence is queued in that order. Only the first call, with z
         // false, replaces the track outright.
-        if (!getGrandpaScript().isIdleRunning()) {
+        if (!getGrandpaScript().idleRunning) {
             if (getGrandpaScript().isBusyWithAnimal()) {
                 return
             }
@@ -81,7 +81,7 @@ class DoorController(private val view: LandscapeView) {
             playAnimation("idle", 1f, true)
             return
         }
-        if (getGrandpaScript().isScripted()) {
+        if (getGrandpaScript().isScripted) {
             getGrandpaScript().startWalk()
         } else {
             getGrandpaScript().chooseNextMood()
