@@ -14,8 +14,8 @@ class CommentNode(item: CommentsAdapterItem) : TreeNode(item) {
         val map = HashMap<String?, CommentsAdapterItem>()
         map[item.comment.id] = item
 
-        for (reply in item.comment.replies) {
-            if (reply.replies.isEmpty()) {
+        for (reply in item.comment.children) {
+            if (reply.children.isEmpty()) {
                 addChild(
                     CommentsAdapterItem(
                         item.comment,

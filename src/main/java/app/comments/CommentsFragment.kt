@@ -27,10 +27,10 @@ import app.resources2.DrawableIds
 import app.resources2.StyleIds
 import app.comments.CommentItemListener
 import items.CommentsAdapterItem
-import rs.lib.mp.event.PhotoFileLoader
+import bundleutil.BundleReader
 import i18n.Localizer
 import app.log.Logger
-import model.Container
+import common.Bundle2 as Container
 import state.LoadState
 import state.MenuEntry
 import app.state.StateResult
@@ -115,7 +115,7 @@ class CommentsFragment : Fragment() {
             val g = commentsAdapter.getGroupAtAdapterPosition(pos)
             commentsAdapter.removeGroup(g)
         } else {
-            val replies = group.comment.replies
+            val replies = group.comment.children
             if (replies.isEmpty()) {
                 parentNode.remove(group)
             } else {
@@ -147,7 +147,7 @@ class CommentsFragment : Fragment() {
                 // A reply is placed under the entry just above pos, so pos must be at least 1
                 // here.
                 val group = commentsAdapter.getItem(pos - 1) as CommentsAdapterItem
-                val entry = if (it.replies.isEmpty()) CommentsAdapterItem(
+                val entry = if (it.children.isEmpty()) CommentsAdapterItem(
                     group.comment, it,
                     group.depth + 1, itemListener, group.parentNode
                 ) else {
@@ -161,7 +161,7 @@ class CommentsFragment : Fragment() {
                 }
                 // The reply's slot comes from its index among the parent comment's replies. If it
                 // is not among them, or the parent has no child node, nothing is inserted.
-                val i2 = group.comment.replies.indexOf(it)
+                val i2 = group.comment.children.indexOf(it)
                 if (i2 == -1) return
                 val parent = group.childNode ?: return
                 if (i2 >= parent.groupCount)
@@ -183,7 +183,7 @@ class CommentsFragment : Fragment() {
                 // If the target already has a child node, or the comment has more than one reply,
                 // the comment is added to that node. Otherwise the target is turned into a group
                 // first.
-                if (it.replies.size > 1 || group.childNode != null) {
+                if (it.children.size > 1 || group.childNode != null) {
                     val parent = group.childNode
                     if (parent is CommentNode) {
                         val entry = CommentsAdapterItem(
@@ -581,7 +581,7 @@ class CommentsFragment : Fragment() {
         )
         viewModel.setOnReport { subject, msg -> onSendEmail(subject, msg) }
         val args = requireArguments()
-        viewModel.initialize(Container(PhotoFileLoader.fromBundle(args)))
+        viewModel.initialize(Container(BundleReader.read(args)))
     }
 
     fun setOnErrorCallback(cb: ((String?) -> Unit)?) {

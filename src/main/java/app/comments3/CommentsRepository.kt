@@ -196,10 +196,10 @@ class CommentsRepository {
     }
 
     fun requestSubTree(landscapeId: String, parentItem: CommentItem): List<CommentItem>? {
-        AppLog.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=" + parentItem.hex)
+        AppLog.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=" + parentItem.id)
         AppInit.beforeBlockingRequest()
         // This request sends a fixed anonymous-style token instead of commenterToken.
-        val commentsResponse = api.requestComments("anonymouse", "/l/$landscapeId", parentItem.hex)
+        val commentsResponse = api.requestComments("anonymouse", "/l/$landscapeId", parentItem.id)
             ?: return null
 
         val builder = CommentTreeBuilder()
@@ -394,7 +394,7 @@ class CommentsRepository {
         val iterator = comments.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
-            if (item.hex == commentHex) {
+            if (item.id == commentHex) {
                 // Removing through the list rather than the iterator is safe only because the loop
                 // breaks right after. Continuing to iterate would throw
                 // ConcurrentModificationException.
@@ -428,7 +428,7 @@ class CommentsRepository {
 
     private fun removeFromTree(parent: CommentItem, hex: String): Boolean {
         for (child in parent.children) {
-            if (child.hex == hex) {
+            if (child.id == hex) {
                 // Children are replaced with a new list rather than mutated in place. This keeps
                 // the for loop over the old list valid.
                 val list = ArrayList(parent.children)
@@ -506,8 +506,8 @@ class CommentsRepository {
     private fun createTestComment(): CommentItem {
         val item = CommentItem()
         item.timestamp = System.currentTimeMillis()
-        item.hex = "parent 1"
-        item.commenter = Commenter("Author " + item.hex)
+        item.id = "parent 1"
+        item.commenter = Commenter("Author " + item.id)
         item.state = 1
         item.text = "Message from " + item.commenter
         return item
@@ -521,10 +521,10 @@ class CommentsRepository {
         for (i in 1 until count) {
             val child = CommentItem()
             child.timestamp = System.currentTimeMillis()
-            child.hex = "child $i"
+            child.id = "child $i"
             child.depth = parent.depth + 1
-            child.parentHex = parent.hex
-            child.commenter = Commenter("Author " + child.hex)
+            child.parentId = parent.id
+            child.commenter = Commenter("Author " + child.id)
             child.state = 1
             child.text = "Reply message $i"
             parent.addChild(child)
@@ -534,7 +534,7 @@ class CommentsRepository {
 
     private fun findComment(hex: String): CommentItem? {
         for (item in comments) {
-            if (hex == item.hex) {
+            if (hex == item.id) {
                 return item
             }
             val r = findInSubtree(item, hex)
@@ -547,7 +547,7 @@ class CommentsRepository {
 
     private fun findInSubtree(parent: CommentItem, hex: String): CommentItem? {
         for (child in parent.children) {
-            if (child.hex == hex) {
+            if (child.id == hex) {
                 return child
             }
             if (child.children.isNotEmpty()) {

@@ -26,7 +26,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
             // cancelled promo.
             GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(wizard).isToShowAgain()
             wizard = null
-            if (isCancelled) {
+            if (finishPending) {
                 return
             }
             // The promo finishes first, and migration then starts only on an OK result.
@@ -105,7 +105,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
         super.doFinish()
         // Only a cancelled promo disposes the wizard here. On a normal finish the listener has
         // already cleared it.
-        if (isCancelled) {
+        if (finishPending) {
             wizard?.dispose()
             wizard = null
         }

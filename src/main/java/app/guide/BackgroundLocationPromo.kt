@@ -24,7 +24,7 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
         // The show-again choice is saved even when the promo was cancelled.
         GeneralOptions.backgroundLocationDisabledGuide.toShow = checkNotNull(promo.guideController).showAgain
         promo.guideController = null
-        if (promo.isCancelled) {
+        if (promo.finishPending) {
             return
         }
         promo.finish()
@@ -56,7 +56,7 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
 
     override fun doFinish() {
         super.doFinish()
-        if (isCancelled) {
+        if (finishPending) {
             guideController?.dispose()
             guideController = null
         }

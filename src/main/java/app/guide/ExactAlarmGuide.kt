@@ -16,11 +16,11 @@ import platform.ExactAlarmService
 class ExactAlarmGuide(controller: MainPromoController) : TimedGuide(controller) {
     private var alarmDialog: AlertDialog? = null
     init {
-        instant = true
+        launchRequested = true
     }
 
     private fun showExactAlarmDialog() {
-        val hostController = controller.getWindow() as AndroidHostController
+        val hostController = host.getWindow() as AndroidHostController
         val mainFragment = hostController.fragment
         val activity = mainFragment.requireActivity()
 
@@ -45,7 +45,7 @@ class ExactAlarmGuide(controller: MainPromoController) : TimedGuide(controller) 
     }
 
     override fun doLaunch() {
-        val hostController = controller.getWindow() as AndroidHostController
+        val hostController = host.getWindow() as AndroidHostController
         val exactAlarmAllowed = ExactAlarmService.canScheduleExactAlarms(hostController.context)
         // When exact alarms are already allowed no dialog is shown and doLaunch just returns.
         if (exactAlarmAllowed) {

@@ -7,19 +7,19 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
-import app.AndroidWindow
+import app.host2.AndroidHostController as AndroidWindow
 import core.Platform
 import i18n.Localizer as I18n
 import notification.NotificationStatus
-import promo.GaSenderRustoreAuthoredLandscapePromo
+import app.guide2.PhotoLandscapeDialog as GaSenderRustoreAuthoredLandscapePromo
 import promo.HostedPromo
-import promo.LandscapePromo
-import promo.OpenLandscapePromo
-import promo.Promo
+import app.guide2.NewLandscapeTutorial as LandscapePromo
+import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
+import app.guide2.GuideBase as Promo
 import promo.PromoController
-import promo.SberPublishPromo
-import promo.UnlimitedRadarPromo
-import promo.WaterOnPhotoPromo
+import app.guide2.SberPublishGuide as SberPublishPromo
+import app.guide2.UnlimitedRadarTutorial as UnlimitedRadarPromo
+import app.guide2.WaterOnPhotoTutorial as WaterOnPhotoPromo
 import res.Layouts
 import rs.lib.mp.event.EventListener
 import system.AlarmUtil
@@ -49,7 +49,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         get() {
             // Fails with a cast exception unless the window is an AndroidWindow whose fragment is
             // a MainFragment.
-            val fragment = (getWindow() as AndroidWindow).getFragment()
+            val fragment = (getWindow() as AndroidWindow).fragment
             return (fragment as MainFragment)
         }
 
@@ -66,7 +66,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     private val promoListener = object : EventListener<Promo> {
         // A cancelled promo stops the chain here, so no regular promos follow it.
         override fun onEvent(value: Promo) {
-            val isRegistrationPromo = value.isCancelled
+            val isRegistrationPromo = value.finishPending
             // The promo is disposed and cleared before showPromos runs, so that a new promo can
             // become active.
             value.dispose()
@@ -163,9 +163,9 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             startPromo(SberPublishPromo(this))
             return true
         } else if (installVersion <= 1344
-            && YoModel.store === Store.RUSTORE && !options.isRuSubscriptionOffered()
+            && YoModel.store === Store.RUSTORE && !options.ruSubscriptionOffered
         ) {
-            startPromo(RuSubscriptionPromo(this))
+            startPromo(RuStoreSubscriptionGuide(this))
             return true
         } else if (installVersion < 1078 && !options.wasOpenAnyLandscapeSeen) {
             startPromo(OpenLandscapePromo(this))
@@ -186,7 +186,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             val launchCount = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
             // A launch count of -1 means the offer was turned off. Otherwise the promo waits until
             // the session count reaches the scheduled value, and only in daylight at home.
-            if (launchCount != -1L && GeneralSettings.getActivitySessionCount() >= launchCount && daylight) {
+            if (launchCount != -1L && GeneralSettings.activitySessionCount >= launchCount && daylight) {
                 startPromo(GaSenderRustoreAuthoredLandscapePromo(this))
                 return true
             }
@@ -207,7 +207,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         val temperatureNotificationLaunchCount = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
         if (TemperatureNotificationPromo.isTemperatureNotificationSupported()
             && temperatureNotificationLaunchCount != -1L
-            && GeneralSettings.getActivitySessionCount() >= temperatureNotificationLaunchCount
+            && GeneralSettings.activitySessionCount >= temperatureNotificationLaunchCount
         ) {
             startPromo(TemperatureNotificationPromo(this))
             return true
@@ -219,7 +219,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             val alarms =
                 Alarm.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
             if (alarms.any { it.enabled }) {
-                val promo = AlarmNotificationPromo(this)
+                val promo = ExactAlarmGuide(this)
                 promo.isPriority = true
                 startPromo(promo)
                 return true
@@ -250,7 +250,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         // Only installs with version 1045 or older see the ocean update card.
         if (GeneralOptions.installVersionCode <= 1045) {
             val promo = LandscapePromo(this, "com.yowindow.ocean", "ocean_promo_512")
-            val card = promo.getCard()
+            val card = promo.dialog
             card.setTitle(I18n.get("Updated"))
             // This throws if the ocean landscape is missing from the collection or has no name.
             val manifest = (LandscapeInfoCollection.getOrNull("com.yowindow.ocean") as LandscapeInfo).manifest
@@ -259,7 +259,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             card.setText("🐳⛵🛳️ ${I18n.get("Fish and ships")}")
             // The seen id is set on the promo rather than here, so it counts as seen only through
             // the promo itself.
-            promo.setSeenFeatureId(updatePromoId)
+            promo.featureId = updatePromoId
             startPromo(promo)
             return true
         }
@@ -271,7 +271,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         // without resuming showPromos.
         if (BlockingPromo.isNeeded()) {
             val p = BlockingPromo(this)
-            p.onFinished.add(promoListener)
+            p.finishedEvent.add(promoListener)
             startPromo(p)
             return true
         } else if (showRustorePromo()) {

@@ -77,7 +77,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         AnalyticsFacade.logEvent("new_landscapes_open_intern_notif", null)
         val title = Localizer.translate("New landscapes added")
 
-        val mainAndroidController = controller as MainPromoController
+        val mainAndroidController = host as MainPromoController
         val fragment = mainAndroidController.mainFragment
         val view = LayoutInflater.from(fragment.requireActivity())
             .inflate(R.layout.new_landscapes_dialog_layout, null)
@@ -111,17 +111,17 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
             return
         }
         dialog.setOnDismissListener {
-            Log.tagged("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${this.isCancelled}")
-            if (this.isCancelled) {
+            Log.tagged("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${this.finishPending}")
+            if (this.finishPending) {
                 return@setOnDismissListener
             }
             // Cancelling the guide skips teardown here; the finish path cancels the dialog itself
             // and must not run finish() a second time.
-            val categoryFragment = fragmentManager.i0(R.id.fragment_container)
+            val categoryFragment = fragmentManager.findFragmentById(R.id.fragment_container)
             if (categoryFragment != null) {
-                val transaction = fragmentManager.n()
-                transaction.o(categoryFragment)
-                transaction.i()
+                val transaction = fragmentManager.beginTransaction()
+                transaction.remove(categoryFragment)
+                transaction.commit()
             }
             // The listeners are removed before finish() so later category or selection events
             // cannot touch a dismissed dialog.
@@ -133,8 +133,8 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         }
         dialog.setOnCancelListener {
             // Back or outside-tap counts as accepting the default landscape, unless the guide was
-            // cancelled, in which case the cancel came from doFinish2.
-            if (this.isCancelled) {
+            // cancelled, in which case the cancel came from doFinish.
+            if (this.finishPending) {
                 return@setOnCancelListener
             }
             selectDefaultLandscape()
@@ -177,7 +177,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
     }
 
     private fun launchLandscapeGuide() {
-        val mainAndroidController = controller as MainPromoController
+        val mainAndroidController = host as MainPromoController
         val mainController = mainAndroidController.mainFragment.getHostController()
         val landscapesController = Host.shared.getModel().getLocationManager()
 
@@ -194,7 +194,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
             })
         }
 
-        val mainAndroidController2 = controller as MainPromoController
+        val mainAndroidController2 = host as MainPromoController
 
         val landscapeInfoGuide = LandscapeInfoGuide(mainAndroidController2)
         landscapeInfoGuide.setTitle(Localizer.translate("New landscapes added"))
@@ -205,12 +205,12 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         landscapeInfoGuide.getOnFinishSignal().add {
             LocationLandscapeUtil.markAllLandscapesNotified(landscapesController.getFixedHomeId())
         }
-        landscapeInfoGuide.instant = true
+        landscapeInfoGuide.launchRequested = true
         landscapeInfoGuide.start()
     }
 
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun doFinish() {
+        super.doFinish()
         Log.i("NewLandscapesGuide.doFinish(), myDialog=${this.dialog}")
         val dialog = this.dialog
         if (dialog != null) {
@@ -222,7 +222,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         }
         val viewModel = this.viewModel
         if (viewModel != null) {
-            viewModel.onGuideFinish(this.isCancelled)
+            viewModel.onGuideFinish(this.finishPending)
         }
     }
 

@@ -24,7 +24,7 @@ class NotificationPermissionGuide(controller: MainPromoController) : TimedGuide(
     private var notificationDialog: NativeDialog? = null
 
     init {
-        instant = true
+        launchRequested = true
     }
 
     private val permissionCallback = object : PermissionCallback {
@@ -51,7 +51,7 @@ class NotificationPermissionGuide(controller: MainPromoController) : TimedGuide(
     }
 
     override fun doLaunch() {
-        val hostController = controller.getWindow()
+        val hostController = host.getWindow()
         val dialog = hostController.nativeUi.createDialog()
         dialog.setTitle(Localizer.translate("Temperature in Status Bar"))
         val spannableBuilder = SpannableStringBuilder()
@@ -80,14 +80,14 @@ class NotificationPermissionGuide(controller: MainPromoController) : TimedGuide(
     }
 
     fun requestPermission() {
-        val mainController = (controller as MainPromoController).mainFragment
+        val mainController = (host as MainPromoController).mainFragment
         // POST_NOTIFICATIONS is a runtime permission only from API 33, matching the version check
         // in shouldShowPermissionGuide.
         mainController.getPermissionController().requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)
     }
 
     private fun showSettingsPrompt() {
-        val activity = (controller as MainPromoController).mainFragment.requireActivity()
+        val activity = (host as MainPromoController).mainFragment.requireActivity()
         NotificationSettingsDialog(activity).show()
     }
 

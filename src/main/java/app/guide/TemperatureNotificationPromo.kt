@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.AndroidWindow
+import app.host2.AndroidHostController as AndroidWindow
 import i18n.Localizer as I18n
 import notification.NotificationStatus
 import promo.HostedPromo
@@ -29,7 +29,7 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
     private fun showTemperatureNotificationDialog() {
         val controller = host
         val mainFragment = controller.getWindow() as AndroidWindow
-        val activity = mainFragment.getContext()
+        val activity = mainFragment.context
 
         val builder: AlertDialog.Builder =
             createTemperatureDialog(

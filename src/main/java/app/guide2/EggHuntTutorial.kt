@@ -8,17 +8,17 @@ class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
         AnalyticsFacade.logEvent("eggHunt", hashMapOf("action" to "welcome"))
         // Welcome dialog for the egg hunt; the egg count is passed as a string into the localized
         // format.
-        val dialog = host.appWindow.nativeUi.createDialog()
+        val dialog = host.getWindow().nativeUi.createDialog()
         dialog.title = Localizer.localize("Easter egg hunt")
         dialog.message = Localizer.format("Try to find {0} eggs we have hidden in YoWindow", "16")
         dialog.primaryText = Localizer.localize("Start")
         dialog.setFeatureId("egg_hunt_welcome")
-        dialog.setSecondaryAction { close() }
+        dialog.setSecondaryAction { finish() }
         dialog.setPrimaryAction {
             // The welcome is marked seen only when the dialog's checkbox is ticked on the primary
             // action.
             if (dialog.isChecked()) {
-                host.appWindow.glView.screen.sceneModel.options.setWelcomeSeen(true)
+                host.getWindow().glView.screen.sceneModel.options.setWelcomeSeen(true)
             }
         }
         dialog.show()

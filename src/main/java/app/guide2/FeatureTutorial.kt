@@ -11,7 +11,7 @@ abstract class FeatureTutorial(host: GuideHost) : TimedGuide(host) {
      * the abstract handlers.
      */
     val dialog by lazy {
-        val d = host.appWindow.nativeUi.createDialog()
+        val d = host.getWindow().nativeUi.createDialog()
         d.setPrimaryAction { onPrimaryAction() }
         d.setSecondaryAction { onSecondaryAction() }
         d.setTertiaryAction { onTertiaryAction() }
@@ -30,8 +30,8 @@ abstract class FeatureTutorial(host: GuideHost) : TimedGuide(host) {
         dialog.show()
     }
 
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun doFinish() {
+        super.doFinish()
         // The dialog is dismissed after the base finish logic runs.
         dialog.dismiss()
     }

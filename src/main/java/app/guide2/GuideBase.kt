@@ -18,10 +18,14 @@ abstract class GuideBase(protected val host: GuideHost) {
     var finishPending: Boolean = false
         internal set
     var timedOut: Boolean = false
+    /**
+     * Marks a promo started ahead of the regular ones.
+     */
+    var isPriority: Boolean = false
     protected var disposed: Boolean = false
     protected var suspended: Boolean = false
     private var timerExpired: Boolean = false
-    val finishedEvent: MotionSignal<GuideBase> = MotionSignal(false)
+    val finishedEvent: MotionSignal<GuideBase> = MotionSignal()
     private val timer = GuideTimer(1000L, 1).apply {
         onTick.add(::onTimeout)
     }
@@ -33,6 +37,7 @@ abstract class GuideBase(protected val host: GuideHost) {
     private val windowModeListener = ObjectEventListener<Any?> { updateBlockingState() }
     private val stateChangeCallback: (Any?) -> Unit = { updateBlockingState() }
     private val stateChangeCallbackAlt: (Any?) -> Unit = { updateBlockingState() }
+    private val windowModeCallback: (Any?) -> Unit = { onWindowModeChange() }
 
     /**
      * finishPending is set before finish() so finishedEvent listeners can tell a cancelled guide
@@ -53,14 +58,14 @@ abstract class GuideBase(protected val host: GuideHost) {
         active = true
         window.pauseEvent.add(timerCallback)
         window.resumeEvent.add(timerStopCallback)
-        window.getWindowModeChangeSignal().add(::onWindowModeChange)
-        window.getGameController().onChange.addListener(windowModeListener)
+        window.windowModeEvent.add(windowModeCallback)
+        window.gameController.onChange.addListener(windowModeListener)
         window.nativeWindowOpenEvent.add(stateChangeCallback)
         window.nativeWindowClosedEvent.add(stateChangeCallbackAlt)
         // Seeded from the current state, so no onBlocked() fires at start even if input is already
         // blocked; hooks fire only on later changes.
         suspended = shouldBlockInput()
-        onAttach()
+        doStart()
     }
 
     fun pauseTimer() {
@@ -77,10 +82,10 @@ abstract class GuideBase(protected val host: GuideHost) {
         if (active) {
             requestFinish()
         }
-        onDisposed()
+        doDispose()
     }
 
-    protected open fun onDisposed() {
+    protected open fun doDispose() {
 
     }
 
@@ -88,15 +93,15 @@ abstract class GuideBase(protected val host: GuideHost) {
         timer.stop()
     }
 
-    protected open fun onFinish() {
+    protected open fun doFinish() {
 
     }
 
-    protected open fun onBlocked() {
+    protected open fun doPaused() {
 
     }
 
-    protected open fun onUnblocked() {
+    protected open fun doResumed() {
 
     }
 
@@ -115,11 +120,11 @@ abstract class GuideBase(protected val host: GuideHost) {
         disposeTimer()
         window.pauseEvent.remove(timerCallback)
         window.resumeEvent.remove(timerStopCallback)
-        window.getWindowModeChangeSignal().remove(::onWindowModeChange)
-        window.getGameController().onChange.remove(windowModeListener)
+        window.windowModeEvent.remove(windowModeCallback)
+        window.gameController.onChange.remove(windowModeListener)
         window.nativeWindowOpenEvent.remove(stateChangeCallback)
         window.nativeWindowClosedEvent.remove(stateChangeCallbackAlt)
-        onFinish()
+        doFinish()
         // The host is cleared before dispatch so listeners can start the next guide without
         // startGuide2 cancelling this one.
         host.clearGuide(this)
@@ -127,17 +132,17 @@ abstract class GuideBase(protected val host: GuideHost) {
         dispose()
     }
 
-    protected val session: LandscapeHud
+    protected val screen: LandscapeHud
         get() {
             // Only valid on the GL thread.
-            window.getGlThreadController().checkThread()
-            return window.getGlView().getHud()
+            window.glThreadController.checkThread()
+            return window.glView.screen
         }
 
     protected val window: AppWindow
         get() = host.getWindow()
 
-    protected abstract fun onAttach()
+    protected abstract fun doStart()
 
     private fun onTimerElapsed() {
         // On pause, remember whether the timer was running so resume restarts it only in that
@@ -172,9 +177,9 @@ abstract class GuideBase(protected val host: GuideHost) {
         if (suspended == blocked) return
         suspended = blocked
         if (blocked) {
-            onBlocked()
+            doPaused()
         } else {
-            onUnblocked()
+            doResumed()
         }
     }
 
@@ -183,6 +188,6 @@ abstract class GuideBase(protected val host: GuideHost) {
      * in any mode but REGULAR.
      */
     private fun shouldBlockInput(): Boolean {
-        return window.isPaused() || window.getGameController().isActive() || window.hasNativeWindowOpen() || window.getWindowMode() != AppWindow.WindowMode.REGULAR
+        return window.isPaused || window.gameController.isActive() || window.hasNativeWindow() || window.windowMode != AppWindow.WindowMode.REGULAR
     }
 }

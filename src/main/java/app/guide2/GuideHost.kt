@@ -67,7 +67,7 @@ abstract class GuideHost(private val window: AppWindow) {
     private fun startNextGuide(): Boolean {
         val model = YoModel
         // Without a fixed home, location search comes first and everything else waits.
-        if (model.locationManager.fixedHomeId == null) {
+        if (model.locationManager.getFixedHomeId() == null) {
             val guide = LocationSearchGuide(this)
             guide.finishedEvent.addListener(firstGuideListener)
             startGuide2(guide)
@@ -94,7 +94,7 @@ abstract class GuideHost(private val window: AppWindow) {
         if (GeneralOptions.isTutorialComplete && !isScreenSwipeReminder) {
             if (!UiOptions.hud.isVisible && !GeneralOptions.isTutorialSwipeDownComplete) {
                 val g = HudSwipeGuide(this)
-                g.setMode(1)
+                g.setHudIndex(1)
                 g.launchRequested = true
                 startGuide2(g)
                 return true
@@ -128,10 +128,10 @@ abstract class GuideHost(private val window: AppWindow) {
                 startGuide2(g)
                 return true
             }
-            val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
+            val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
             // A PSI shown within the last 60,000 ms (one minute) suppresses the rating prompt.
             val isPsiRecent = !TimeUtils.isUnset(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000
-            if (YoModel.isRateAvailable() && GeneralOptions.isRateRequired && YoModel.isFree() && GeneralSettings.activitySessionCount >= 15 &&
+            if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 15 &&
                 !isPsiRecent
             ) {
                 val g = SingleInstanceGuide(this)
@@ -143,8 +143,9 @@ abstract class GuideHost(private val window: AppWindow) {
             if (model.licenseManager.isSaleMode() && model.licenseManager.isFree() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                 val now2 = TimeUtils.now()
                 // reset counter every 30 days
-                if (GeneralOptions.lastSaleDate == 0L || GeneralOptions.lastSaleDate + 2592000000L < now2) {
-                    GeneralOptions.lastSaleDate = now2
+                val lastSaleDate = TimeUtils.parseMillis(GeneralOptions.lastSaleDate)
+                if (TimeUtils.isUnset(lastSaleDate) || lastSaleDate + 2592000000L < now2) {
+                    GeneralOptions.lastSaleDate = TimeUtils.format(now2)
                     GeneralOptions.setNextOfferLaunchCount("sale", 0)
                     GeneralOptions.setOfferLaunchDelta("sale", 4)
                 }
@@ -200,6 +201,9 @@ abstract class GuideHost(private val window: AppWindow) {
 
     fun getGuide(): GuideBase? = guide
 
+    val currentGuide: GuideBase?
+        get() = guide
+
     fun setGuide(guide: GuideBase?) {
         this.guide = guide
     }
@@ -220,8 +224,8 @@ abstract class GuideHost(private val window: AppWindow) {
             throw IllegalStateException("startFirstGuide() called for the second time")
         }
         firstGuideStarted = true
-        YoModel.ad.getConsentController()
-        if (YoModel.isFree()) {
+        YoModel.ad.consentController
+        if (YoModel.isFree) {
             BuildFlags.isServiceAvailable()
         }
 
@@ -257,7 +261,7 @@ abstract class GuideHost(private val window: AppWindow) {
         // No-op if a HudSwipeGuide is already current; otherwise the current guide is replaced.
         if (guide is HudSwipeGuide) return
         val g = HudSwipeGuide(this)
-        g.setMode(1)
+        g.setHudIndex(1)
         g.launchRequested = true
         startGuide2(g)
     }

@@ -39,7 +39,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
 
     override fun doLaunch() {
         val window = window
-        window.glThreadController.add { onWindowReady(window) }
+        window.glThreadController.post { onWindowReady(window) }
     }
 
     fun setHudIndex(hudIndex: Int) {
@@ -50,7 +50,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
         super.doDispose()
         // Release is queued on the GL thread after the disposed flag is set, so a late
         // onWindowReady returns without starting.
-        window.glThreadController.add { releaseTutorial() }
+        window.glThreadController.post { releaseTutorial() }
         ourInstance = null
     }
 

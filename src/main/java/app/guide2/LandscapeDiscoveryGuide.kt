@@ -37,7 +37,7 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
      */
     var scrollTarget: String? = null
 
-    var tracker = EventDispatcher()
+    var tracker = EventDispatcher<Any?>(null)
         private set
     var step = 2
     var title: String? = Localizer.get("Landscape collection")
@@ -48,13 +48,13 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
         // The guide times out after 10 s unless the tooltip is closed first, which stops the
         // timer.
         startTimer(10000L)
-        window.glThreadController.add { showOrganizerOnReady() }
+        window.glThreadController.post { showOrganizerOnReady() }
     }
 
     override fun onStart() {
         // Queued on the GL thread after the tooltip is created in doLaunch. If no tooltip exists,
         // the guide finishes instead.
-        window.glThreadController.add { onShowOrganizer() }
+        window.glThreadController.post { onShowOrganizer() }
     }
 
     private fun onShowOrganizer() {
@@ -87,8 +87,8 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
             finish()
             return
         }
-        stopTimer()
-        if (window.isFinishing) {
+        disposeTimer()
+        if (window.isDisposed) {
             finish()
             return
         }
@@ -127,11 +127,11 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
         if (active) finish()
     }
 
-    override fun onDisposed() {
-        super.onDisposed()
+    override fun doDispose() {
+        super.doDispose()
         // The counter advances only if the guide was shown for more than 5000 ms. For example,
         // disposal at 4 s leaves it unchanged.
-        if (isLaunched && (Platform.getTime() - launchTime) > 5000L) {
+        if (isLaunched && (Platform.getTime() - getLaunchTime()) > 5000L) {
             GeneralOptions.landscapeDiscoveryGuideRemindCounter++
         }
 

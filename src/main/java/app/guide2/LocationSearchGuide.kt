@@ -18,10 +18,10 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
      */
     private val myTimerListener = object : ObjectEventListener<GuideTimer> {
         override fun onEvent(value: GuideTimer) {
-            win().getRenderThread().post({
-                if (this@LocationSearchGuide.isDisposing) return@post
+            window.glThreadController.post({
+                if (this@LocationSearchGuide.disposed) return@post
                 if (buttonController != null) return@post
-                val controller = checkNotNull(screen().getHeader().findLocationButton())
+                val controller = checkNotNull(screen.header.regularView)
                 controller.startGuide()
                 buttonController = controller
             })
@@ -31,7 +31,7 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
     private val locationListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             // Any location change that leaves a fixed home ends the guide.
-            if (YoModel.locationManager.fixedHomeId != null) {
+            if (YoModel.locationManager.getFixedHomeId() != null) {
                 onHomeSelected()
             }
         }
@@ -51,7 +51,7 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
 
     override fun doStart() {
         val locationManager = YoModel.locationManager
-        val fixedHomeId = locationManager.fixedHomeId
+        val fixedHomeId = locationManager.getFixedHomeId()
         // Starting with a home already chosen is reported as unexpected and the guide ends
         // immediately.
         if (fixedHomeId != null) {
@@ -61,7 +61,7 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
         }
         locationManager.onChange.add(this.locationListener)
         // The header button is reached only on the render thread.
-        win().getRenderThread().post({ createButtonController() })
+        window.glThreadController.post({ createButtonController() })
     }
 
     /**
@@ -73,7 +73,7 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
 
     override fun doResumed() {
         // if home has been already selected while in paused, we will get a locationListener event and then will be disposed
-        if (YoModel.locationManager.fixedHomeId == null) {
+        if (YoModel.locationManager.getFixedHomeId() == null) {
             myTimer.reset()
             myTimer.start()
         }
@@ -85,21 +85,21 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
             myTimer.stop()
         }
         // Posted to the render thread, matching where the controller was set.
-        win().getRenderThread().post({clearButtonController()})
+        window.glThreadController.post({clearButtonController()})
     }
 
     private fun clearButtonController() {
-        if (this.isDisposing) return
+        if (this.disposed) return
         if (buttonController == null) return
         buttonController = null
     }
 
     private fun createButtonController() {
-        if (this.isDisposing) return
+        if (this.disposed) return
         // Creation happens once per start; a leftover controller means doStart ran twice without
         // finishing.
         if (buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
-        val buttonController = checkNotNull(screen().getHeader().findLocationButton())
+        val buttonController = checkNotNull(screen.header.regularView)
         buttonController.startGuide()
         this.buttonController = buttonController
     }

@@ -25,13 +25,13 @@ class NewLandscapeTutorial(host: GuideHost, private val landscapeId: String, dia
 
     override fun onSecondaryAction() {
         // The secondary button opens the announced landscape by id.
-        host.appWindow.selectLocation(landscapeId, false)
+        host.getWindow().selectLocation(landscapeId, false)
     }
 
     override fun onTertiaryAction() {
         // Closing is ignored unless the guide has launched.
-        if (!launched) return
-        close()
+        if (!isLaunched) return
+        finish()
     }
 
     override fun onPrimaryAction() {

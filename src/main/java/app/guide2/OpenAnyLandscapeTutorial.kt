@@ -18,13 +18,13 @@ class OpenAnyLandscapeTutorial(host: GuideHost) : FeatureTutorial(host) {
 
     override fun onSecondaryAction() {
         // The secondary button opens the landscape selector.
-        host.appWindow.showLandscapeSelector()
+        host.getWindow().showLandscapeSelector()
     }
 
     override fun onTertiaryAction() {
         // Closing is ignored unless the guide has launched.
-        if (!launched) return
-        close()
+        if (!isLaunched) return
+        finish()
     }
 
     override fun onPrimaryAction() {

@@ -33,7 +33,7 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
             title = Localizer.get("Add your photo to YoWindow")
             isGalleryAndCameraButtons = true
             step = 2
-            onFinish.subscribe(cancelListener)
+            finishedEvent.add(cancelListener)
             this@PhotoLandscapeDialog.guide = this
             start()
         }
@@ -70,8 +70,8 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
         builder.show()
     }
 
-    private inner class CancelListener: ObjectEventListener<Guide> {
-        override fun onEvent(event: Guide) {
+    private inner class CancelListener: ObjectEventListener<GuideBase> {
+        override fun onEvent(event: GuideBase) {
             // The guide is set just before start() and cleared below, so it is non-null when its
             // finish event arrives.
             val guide = checkNotNull(guide)

@@ -12,23 +12,23 @@ import yo.lib.mp.model.options.GeneralOptions
 class RadarButtonGuide(host: GuideHost) : TooltipGuide(host) {
     init {
         setAnalyticsEvent("radar_button_guide_launch")
-        setHintKey("radarButton")
+        hintKey = "radarButton"
         // Throws IllegalStateException if the selected id does not resolve.
-        val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.getSelectedId()))
         val locationInfo = LocationInfoCache.get(locationId)
         // US locations and radar countries get the "Radar" title; others get "Map".
-        val radarButton = locationInfo.isUsa() || LocationConstants.isForecaRadarCountry(locationInfo.countryId)
+        val radarButton = locationInfo.isUsa || LocationConstants.isForecaRadarCountry(locationInfo.countryId)
         val openMap1 = Localizer.get("Map")
         val openMap = if (radarButton) Localizer.get("Radar") else openMap1
         setTitle(openMap + "\n" + Localizer.get("See where rain and clouds are moving."))
     }
 
     override val button: PressButton
-        get() = session.radarButton
+        get() = screen.radarButton
 
-    override fun onFinish() {
-        super.onFinish()
-        if (shouldRemind()) {
+    override fun doFinish() {
+        super.doFinish()
+        if (wasShownLongEnough()) {
             GeneralOptions.radarButtonGuideRemindCounter = GeneralOptions.radarButtonGuideRemindCounter + 1
         }
     }
@@ -36,13 +36,13 @@ class RadarButtonGuide(host: GuideHost) : TooltipGuide(host) {
     companion object {
         fun shouldShow(): Boolean {
             // Cheap checks run before a temporary Location is built for the forecast.
-            if (!YoModel.isMapAvailable() || GeneralOptions.wasFeatureSeen("radarButton") || GeneralOptions.wasFeatureSeen("radar")) return false
+            if (!YoModel.isMapAvailable || GeneralOptions.wasFeatureSeen("radarButton") || GeneralOptions.wasFeatureSeen("radar")) return false
             if (!YoModel.remoteConfig.getBoolean("show_radar_button")) return false
 
             // check forecast
             val model = YoModel
             val location = Location(model.locationManager, "checkForecastForRadarGuide")
-            location.select(model.locationManager.selectedId)
+            location.select(model.locationManager.getSelectedId())
             val isRainToday = location.weather.forecast.checkPrecipitationToday()
             // Disposed right after the forecast is read; it exists only for this check.
             location.dispose()

@@ -11,16 +11,16 @@ class ReportWeatherGuide(host: GuideHost) : TooltipGuide(host) {
     init {
         setAnalyticsEvent("ugc_weather_button_guide_launch")
         setTitle(Localizer.get("Fix Weather"))
-        setHintKey("reportWeatherButton")
+        hintKey = "reportWeatherButton"
     }
 
     override val button: PressButton
-        get() = session.reportWeatherButton
+        get() = screen.reportWeatherButton
 
-    override fun onFinish() {
-        super.onFinish()
-        // Advances the reminder counter only when shouldRemind() holds.
-        if (shouldRemind()) {
+    override fun doFinish() {
+        super.doFinish()
+        // Advances the reminder counter only when wasShownLongEnough() holds.
+        if (wasShownLongEnough()) {
             GeneralOptions.reportWeatherGuideRemindCounter = GeneralOptions.reportWeatherGuideRemindCounter + 1
         }
     }

@@ -13,7 +13,7 @@ class SberPublishGuide(host: GuideHost) : FeatureTutorial(host) {
         dialog.setText("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
         dialog.setButtonText("OK")
         dialog.setBackgroundName("sber_gradient")
-        dialog.setImageUrl("https://${YoModel.getRootDomain()}/img/forever/sber_publish", "ru")
+        dialog.setImageUrl("https://${YoModel.rootDomain}/img/forever/sber_publish", "ru")
         // Replaces the earlier "OK"; "Open" is used only when remote config yields a URL.
         dialog.setButtonText(Localizer.get(if (publishUrl != null) "Open" else "OK"))
     }

@@ -21,8 +21,8 @@ class SingleInstanceGuide(inspector: GuideHost) : TimedGuide(inspector) {
         finish()
     }
 
-    override fun onDisposed() {
-        super.onDisposed()
+    override fun doDispose() {
+        super.doDispose()
         // Reached from finish() via dispose().
         ourInstance = null
     }

@@ -16,7 +16,7 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
     }
 
     override fun doLaunch() {
-        win().getRenderThread().post({attachListener()})
+        window.glThreadController.post({attachListener()})
     }
 
     override fun doDispose() {
@@ -26,18 +26,18 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
 
     private val readyListener: VoidEventListener = object : VoidEventListener {
         override fun onEvent() {
-            if (isDisposing) return
+            if (disposed) return
             // Removed on the first completion so a repeated event cannot finish twice.
-            win().getGuideController().completeEvent().removeListener(this)
+            window.getGuideController().completeEvent().removeListener(this)
             // Cancellation or disposal may happen before the posted call runs.
-            Platform.mainThread().post { if (isCancelled || isDisposing) return@post
+            Platform.mainThread().post { if (finishPending || disposed) return@post
                 finish()}
         }
     }
 
     private fun attachListener() {
-        if (isDisposing) return
-        val controller = win().getGuideController()
+        if (disposed) return
+        val controller = window.getGuideController()
         controller.completeEvent().add(readyListener)
         controller.show()
     }

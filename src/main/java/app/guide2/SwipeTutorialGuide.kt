@@ -13,13 +13,13 @@ class SwipeTutorialGuide(host: GuideHost) : TimedGuide(host) {
 
     override fun doLaunch() {
         // Launching requires the tutorial atlas to be loaded already.
-        checkNotNull(win().tutorialAtlasTask) { "win.tutorialAtlasTask is null" }
+        checkNotNull(window.tutorialAtlasTask) { "win.tutorialAtlasTask is null" }
         if (swipeReminder) {
             AnalyticsFacade.logEvent("screen_swipe_reminder", null)
         }
 
         // The tutorial controller is driven from the render thread.
-        win().getRenderThread().post({startSwipeTutorial()})
+        window.glThreadController.post({startSwipeTutorial()})
     }
 
     override fun doStart() {
@@ -33,8 +33,8 @@ class SwipeTutorialGuide(host: GuideHost) : TimedGuide(host) {
     }
 
     private fun startSwipeTutorial() {
-        if (isDisposing) return
-        val controller = win().getSwipeTutorialController()
+        if (disposed) return
+        val controller = window.getSwipeTutorialController()
         controller.setReminder(swipeReminder)
         controller.finishEvent().add(this.tutorialListener)
         controller.start()
@@ -45,7 +45,7 @@ class SwipeTutorialGuide(host: GuideHost) : TimedGuide(host) {
      */
     private val tutorialListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val controller = win().getSwipeTutorialController()
+            val controller = window.getSwipeTutorialController()
             Log.i("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete())
 
             // The remind counter grows when a reminder run completes or stops at step 1.

@@ -24,23 +24,24 @@ abstract class TimedGuide(host: GuideHost) : GuideBase(host) {
 
     private val timerListener = object : ObjectEventListener<GuideTimer> {
         override fun onEvent(value: GuideTimer) {
-            if (pausedState) return
+            if (suspended) return
             // A second tick after launch is a state error; the accumulated log is attached to the
             // failure.
             check(!isLaunched) { "Already launched, log...\n" + log }
             setLaunched(true)
             doLaunch()
+            onStart()
         }
     }
 
     private val viewTouchListener = object : ObjectEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
-            log += ("\n            doViewTouch(), myTimer=" + timer + ", myIsLaunched=" + isLaunched + ", paused=" + win().isPaused() + "\n            \n            ").trimIndent()
+            log += ("\n            doViewTouch(), myTimer=" + timer + ", myIsLaunched=" + isLaunched + ", paused=" + window.isPaused + "\n            \n            ").trimIndent()
             // Touches after launch or while paused must not restart the countdown.
-            if (isLaunched || pausedState) return
+            if (isLaunched || suspended) return
             if (timer == null) {
                 if (DebugFlags.isDebug) {
-                    throw RuntimeException(("\n    myTimer is null. this=$this, myIsDisposing=${isDisposing}, myIsCancelled=${isCancelled}, myIsRunning=${isRunning}\n    log..." + log + "\n    ").trimIndent())
+                    throw RuntimeException(("\n    myTimer is null. this=$this, myIsDisposing=${disposed}, myIsCancelled=${finishPending}, myIsRunning=${active}\n    log..." + log + "\n    ").trimIndent())
                 }
                 return
             }
@@ -53,6 +54,12 @@ abstract class TimedGuide(host: GuideHost) : GuideBase(host) {
      * Called to launch the guide.
      */
     protected abstract fun doLaunch()
+
+    /**
+     * Called right after doLaunch().
+     */
+    protected open fun onStart() {
+    }
 
     protected fun getLaunchTime(): Long {
         return launchTime
@@ -73,7 +80,7 @@ abstract class TimedGuide(host: GuideHost) : GuideBase(host) {
      * dropped on pause.
      */
     private fun updateTimer() {
-        val state = pausedState
+        val state = suspended
         val timerStopped = if (timer != null) !timer!!.isRunning() else true
         // Timer already matches the paused state, so nothing to do; this also makes repeated calls
         // harmless.
@@ -108,19 +115,20 @@ abstract class TimedGuide(host: GuideHost) : GuideBase(host) {
     }
 
     override fun doStart() {
-        win().getContentView().touchEvent().add(viewTouchListener)
-        log += "doStart(), paused=" + pausedState + "\n"
+        window.glView.stage.renderQueue.onPointerDown.add(viewTouchListener)
+        log += "doStart(), paused=" + suspended + "\n"
         // Skips the countdown entirely and launches at once.
         if (launchRequested) {
             setLaunched(true)
             doLaunch()
+            onStart()
         } else {
             updateTimer()
         }
     }
 
     override fun doFinish() {
-        win().getContentView().touchEvent().remove(viewTouchListener)
+        window.glView.stage.renderQueue.onPointerDown.remove(viewTouchListener)
         log += "doFinish(), myTimer=myTimer\n"
         if (timer == null) return
         timer!!.stop()

@@ -29,11 +29,11 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
 
     override fun doLaunch() {
         analyticsEvent?.let { AnalyticsFacade.logEvent(it, null) }
-        window.glThreadController.add { onTooltipReady() }
+        window.glThreadController.post { onTooltipReady() }
     }
 
 
-    protected abstract fun anchorView(): PressButton
+    protected abstract val button: PressButton
 
     fun setTitle(title: String?) {
         this.title = title
@@ -51,7 +51,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
      * True only if more than 5000 ms have passed since launch. It is false before launch.
      */
     fun wasShownLongEnough(): Boolean {
-        return isLaunched && Platform.getTime() - launchTime > 5000L
+        return isLaunched && Platform.getTime() - getLaunchTime() > 5000L
     }
 
     private fun computeAnchor(view: PressButton): Rect2 {
@@ -79,7 +79,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
     private fun attachTooltip() {
         val screen = screen
         val scale = screen.requireStage().uiManager.dpiScale
-        val button = anchorView()
+        val button = this.button
         (button.skin as AlphaSkin).highlight()
         tooltip = TooltipView()
         tooltip.events.subscribe(showListener)
@@ -102,7 +102,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         // Disposal can happen before attachTooltip ran, so the tooltip may be uninitialized.
         if (!::tooltip.isInitialized) return
         val screen = screen
-        val button = anchorView()
+        val button = this.button
         button.clicked.remove(touchListener)
         (button.skin as AlphaSkin).unhighlight()
         screen.events.remove(stageListener)
@@ -127,7 +127,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
 
     private inner class StageListener: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val view = anchorView()
+            val view = button
             val rect = computeAnchor(view)
             if (tooltip.stage != null) {
                 tooltip.setTargetBounds(rect)
@@ -149,9 +149,9 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         }
     }
 
-    protected override fun onDisposed() {
-        super.onDisposed()
+    protected override fun doDispose() {
+        super.doDispose()
         // Detach is queued on the GL thread, the same thread that attached.
-        window.glThreadController.add { detachTooltip() }
+        window.glThreadController.post { detachTooltip() }
     }
 }

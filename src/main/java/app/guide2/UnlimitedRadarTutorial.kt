@@ -11,7 +11,7 @@ class UnlimitedRadarTutorial(host: GuideHost) : FeatureTutorial(host) {
         dialog.message = Localizer.localize("See where rain and clouds are moving.") + " " + Localizer.localize("No limits!")
         dialog.primaryText = Localizer.localize("Next")
         dialog.setFeatureId("radar_preview")
-        dialog.setImageUrl("http://" + YoModel.getRootDomain() + "/img/forever/radar_preview", "ru")
+        dialog.setImageUrl("http://" + YoModel.rootDomain + "/img/forever/radar_preview", "ru")
     }
 
     override fun onSecondaryAction() {
@@ -24,8 +24,8 @@ class UnlimitedRadarTutorial(host: GuideHost) : FeatureTutorial(host) {
 
     override fun onTertiaryAction() {
         // Closing is ignored unless the guide has launched.
-        if (!launched) return
-        close()
+        if (!isLaunched) return
+        finish()
     }
 
     override fun onPrimaryAction() {

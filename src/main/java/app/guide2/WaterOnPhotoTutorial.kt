@@ -15,15 +15,15 @@ class WaterOnPhotoTutorial(host: GuideHost) : FeatureTutorial(host) {
     override fun onSecondaryAction() {
         // Opening the landscape is posted to the GL thread instead of running on the dialog
         // callback thread.
-        host.appWindow.glThreadController.post {
-            host.appWindow.openLandscapeTask2("http://landscape.vendor.example/l/2544", false)
+        host.getWindow().glThreadController.post {
+            host.getWindow().openLandscapeTask2("http://landscape.vendor.example/l/2544", false)
         }
     }
 
     override fun onTertiaryAction() {
         // Closing is ignored unless the guide has launched.
-        if (!launched) return
-        close()
+        if (!isLaunched) return
+        finish()
     }
 
     override fun onPrimaryAction() {

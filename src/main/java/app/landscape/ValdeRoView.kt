@@ -2,7 +2,7 @@ package app.landscape
 
 import android.content.Context
 import android.opengl.GLSurfaceView
-import app.render.ValdeRoRenderer
+import render.AndroidPixiRenderer as ValdeRoRenderer
 import landscape2.LandscapeStage
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer

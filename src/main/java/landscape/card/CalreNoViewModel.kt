@@ -23,7 +23,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.event.PhotoFileLoader
+import rs.lib.mp.ui.ViewModel
 import valdero.ValdeRoResult
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
@@ -43,7 +43,7 @@ import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
  * 2) Handle user actions inside card.
  * 3) Send a result when the card finishes.
  */
-class CalreNoViewModel: PhotoFileLoader() {
+class CalreNoViewModel: ViewModel() {
     val landscapeItemState = ObservableValue<LandscapeViewItem?>(null)
     var onManifestLoaded: ((Boolean) -> Unit)? = null
     lateinit var onVideoSectionUpdated: (Boolean) -> Unit

@@ -240,7 +240,8 @@ object GeneralOptions : OptionsNode("general") {
         wasAnyLandscapeSelected = value
     }
 
-    private var wasOpenAnyLandscapeSeen: Boolean = false
+    var wasOpenAnyLandscapeSeen: Boolean = false
+        private set
 
     fun setWasOpenAnyLandscapeSeen(value: Boolean) {
         invalidateOnChange(wasOpenAnyLandscapeSeen, value)

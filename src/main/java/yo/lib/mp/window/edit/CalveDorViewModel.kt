@@ -7,13 +7,13 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.event.PhotoFileLoader
+import rs.lib.mp.ui.ViewModel
 import core.AutoRepeater
 import core.Log
 import i18n.Localizer
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
-open class CalveDorViewModel : PhotoFileLoader() {
+open class CalveDorViewModel : ViewModel() {
     lateinit var landscapeId: String
 
     lateinit var photo: Photo
