@@ -2,6 +2,7 @@ package app.guide2
 
 import app.services.AnalyticsFacade
 import i18n.Localizer
+import yo.lib.mp.model.options.EggHuntOptions
 
 class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
     override fun doLaunch() {
@@ -18,7 +19,7 @@ class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
             // The welcome is marked seen only when the dialog's checkbox is ticked on the primary
             // action.
             if (dialog.isChecked()) {
-                host.getWindow().glView.screen.sceneModel.options.setWelcomeSeen(true)
+                EggHuntOptions.isWelcomeSeen = true
             }
         }
         dialog.show()

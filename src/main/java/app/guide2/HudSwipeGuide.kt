@@ -2,6 +2,7 @@ package app.guide2
 
 import core.DebugFlags
 import core.Platform
+import guide.TutorialMomentTouchController
 import app.services.CrashlyticsFacade
 import window.AppWindow
 import rs.lib.mp.event.ObjectEventListener
@@ -19,7 +20,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
         }
         ourInstance = this
     }
-    private var guide: SwipeTutorial? = null
+    private var guide: TutorialMomentTouchController? = null
     private var hudIndex = 0
     private val sessionListener = SessionListener()
 

@@ -25,7 +25,7 @@ class NewLandscapeTutorial(host: GuideHost, private val landscapeId: String, dia
 
     override fun onSecondaryAction() {
         // The secondary button opens the announced landscape by id.
-        host.getWindow().selectLocation(landscapeId, false)
+        host.getWindow().selectLandscape(landscapeId, false)
     }
 
     override fun onTertiaryAction() {

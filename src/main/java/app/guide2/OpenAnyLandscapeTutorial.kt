@@ -18,7 +18,7 @@ class OpenAnyLandscapeTutorial(host: GuideHost) : FeatureTutorial(host) {
 
     override fun onSecondaryAction() {
         // The secondary button opens the landscape selector.
-        host.getWindow().showLandscapeSelector()
+        host.getWindow().openLandscapeOrganizer()
     }
 
     override fun onTertiaryAction() {

@@ -1,7 +1,7 @@
 package app.guide2
 
 import core.Platform
-import rs.lib.mp.event.VoidEventListener
+import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
 
 class SingletonGuide(host: GuideHost) : TimedGuide(host) {
@@ -24,11 +24,11 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
         ourInstance = null
     }
 
-    private val readyListener: VoidEventListener = object : VoidEventListener {
-        override fun onEvent() {
+    private val readyListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (disposed) return
             // Removed on the first completion so a repeated event cannot finish twice.
-            window.getGuideController().completeEvent().removeListener(this)
+            window.dialogController.finishEvent.removeListener(this)
             // Cancellation or disposal may happen before the posted call runs.
             Platform.mainThread().post { if (finishPending || disposed) return@post
                 finish()}
@@ -37,9 +37,9 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
 
     private fun attachListener() {
         if (disposed) return
-        val controller = window.getGuideController()
-        controller.completeEvent().add(readyListener)
-        controller.show()
+        val controller = window.dialogController
+        controller.finishEvent.add(readyListener)
+        controller.start()
     }
 
     companion object {

@@ -17,9 +17,9 @@ class UnlimitedRadarTutorial(host: GuideHost) : FeatureTutorial(host) {
     override fun onSecondaryAction() {
         // The secondary button chains into a radar preview guide, flagged to launch as soon as it
         // is added.
-        val t: TimedGuide = RadarPreviewGuide(win.guideController)
+        val t: TimedGuide = RadarPreviewGuide(host)
         t.launchRequested = true
-        win.guideController.addGuide(t)
+        host.startGuide2(t)
     }
 
     override fun onTertiaryAction() {

@@ -16,7 +16,7 @@ class WaterOnPhotoTutorial(host: GuideHost) : FeatureTutorial(host) {
         // Opening the landscape is posted to the GL thread instead of running on the dialog
         // callback thread.
         host.getWindow().glThreadController.post {
-            host.getWindow().openLandscapeTask2("http://landscape.vendor.example/l/2544", false)
+            host.getWindow().openLandscape("http://landscape.vendor.example/l/2544", false)
         }
     }
 

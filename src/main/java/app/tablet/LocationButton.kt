@@ -4,7 +4,7 @@ import app.animation.props.ObjectProperties
 import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
-import landscape.LandscapeView
+import landscape3.LandscapeView
 import layout.RoundRectBuilder as HorizontalLayout
 import core.Log
 import rs.lib.mp.event.Event

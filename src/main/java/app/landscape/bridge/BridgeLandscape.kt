@@ -9,7 +9,7 @@ import element.Container
 import landscape.element.GroundImageElement
 import landscape.element.SnowGroundBook
 import element.SnowmanElement
-import landscape.Landscape
+import landscape3.Landscape
 import landscape3.LandscapePart
 import landscape3.LandscapeView
 import landscape3.PolylineChecker

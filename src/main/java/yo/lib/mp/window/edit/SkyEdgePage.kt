@@ -7,7 +7,7 @@ import app.ui.button.PressButton
 import controls.RsSlider
 import build.BuildFlags
 import layout.VerticalLayout
-import landscape.Landscape
+import landscape3.Landscape
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
