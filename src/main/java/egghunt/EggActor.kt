@@ -16,7 +16,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     landscapeView,
     checkNotNull(LandscapeStage.Companion.getInstance().getAssetManager().getCommonAssets().spriteTree).buildDob("Egg")
 ) {
-    private val colorTransform = ColorTransforms.create()
+    private val lightTransform = ColorTransforms.create()
 
     init {
         isVisible = !egg.isFound
@@ -35,8 +35,8 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
      */
     fun setDistanceMeters(value: Float) {
         worldZ = value
-        context.computeColorTransform(colorTransform, value)
-        content.colorTransform = colorTransform
+        context.computeColorTransform(lightTransform, value)
+        content.colorTransform = lightTransform
     }
 
     override fun doTap(e: RsEvent) {

@@ -21,6 +21,9 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
     private var particleSize = 1f
     private var emissionRate = 1f
     private var speed = 1f
+    private var gravity = 0f
+    private var angle = 0f
+    private var spread = 0f
     private var damping = 0f
     private var lifetime = 1f
     private var blendMode = 0
@@ -66,6 +69,20 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
         this.speed = speed
     }
 
+    fun getSpeed(): Float = speed
+
+    fun setGravity(gravity: Float) {
+        this.gravity = gravity
+    }
+
+    /**
+     * Particles leave at [angle] degrees from straight up, spread [spread] degrees either side.
+     */
+    fun setAngle(angle: Float, spread: Float) {
+        this.angle = angle
+        this.spread = spread
+    }
+
     fun setDamping(damping: Float) {
         this.damping = damping
     }
@@ -104,6 +121,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
         val shader = updateShader ?: return
         shader.use()
         shader.setUniform4fv("uParams", floatArrayOf(time, dt, speed, damping), 1)
+        shader.setUniform4fv("uEmission", floatArrayOf(angle, spread, gravity, 0f), 1)
     }
 
     fun setTransform(matrix: FloatArray) {

@@ -15,6 +15,7 @@ import yo.lib.mp.model.location.moment.MomentAstro
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.MomentWeather
+import kotlin.math.sin
 
 /**
  * What a landscape shows depends on: the renderer and its stage, the moment model (time, weather,
@@ -203,6 +204,19 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * The scale the context's views are drawn at
      */
     fun scaleFactor(): Float = scale
+
+    /**
+     * The wind across the view in m/s: positive when it blows to the right (from the west),
+     * negative to the left, 0 when not known.
+     */
+    fun getWindSpeed(): Float {
+        val wind = weather.wind
+        val speed = wind.speed.value
+        if (speed.isNaN()) return 0f
+        val from = wind.direction.value
+        if (from.isNaN()) return speed
+        return -speed * sin(Math.toRadians(from.toDouble())).toFloat()
+    }
 
     fun dispose() {
         if (disposed) return

@@ -4,18 +4,24 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayContainer
 
 /**
- * A hot-air balloon of [spawner], drawn by [dob]. While flying it rises at [vy] (screen units per
- * second, negative is up); while drifting the wind carries it sideways. It exits once it has left
- * the spawner's anchor rect. Fiesta balloons are the ones let go together in a fiesta.
+ * A hot-air balloon of [spawner], drawn by [dob], moved by the landscape's frame clock. While
+ * flying it rises at [vy] (screen units per second, negative is up); while drifting the wind
+ * carries it sideways. It exits once it has left the spawner's anchor rect. Fiesta balloons are
+ * the ones let go together in a fiesta.
  */
 class Balloon(private val spawner: BalloonSpawner, dob: DisplayContainer) : PhysicsActor(dob) {
     var isFlying = false
     var isDrifting = false
     var isFiestaBalloon = false
 
-    override fun frameUpdate(delta: Long) {
-        super.frameUpdate(delta)
-        val dt = delta / 1000f
+    init {
+        ticker = spawner.context.stage.ticker
+        autoSizeAndHitArea()
+    }
+
+    override fun tick(delta: Long) {
+        super.tick(delta)
+        val dt = checkNotNull(ticker).delta / 1000f
         if (isFlying) {
             screenY += vy * dt
         }

@@ -40,8 +40,8 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         var windSpeed = context.getWindSpeed()
         var weather = isActive()
         weather = weather && !(Math.abs(windSpeed) < 2 || Math.abs(windSpeed) > 15)
-        weather = weather && !context.momentModel.weather.sky.precipitation.isPrecipitation()
-        weather = weather && !(context.momentModel.weather.temperature.getValue() < -15)
+        weather = weather && !context.momentModel.weather.sky.precipitation.isPrecipitation
+        weather = weather && !(context.momentModel.weather.temperature.value < -15)
         weather = weather && context.isLive()
         return weather
     }
@@ -94,7 +94,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         val b = createBalloon()
         b.screenX = tx
         b.screenY = ty
-        b.scale = getStageScale()
+        b.scale = stageScale
         b.worldZ = randomHeight()
         getContainer().addChild(b)
         this.balloon = b
@@ -107,7 +107,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
     private fun spawnFiestaBalloon() {
         val b = createBalloon()
         b.isFiestaBalloon = true
-        val factor = getStageScale()
+        val factor = stageScale
         // Vertical speed is between -15 and -40 per unit of stage scale, e.g. scale 2 and random
         // 0.5 give (-15 - 12.5) * 2 = -55.
         b.vy = (-15 - 25 * RandomGenerator.Default.nextFloat()) * factor
@@ -175,7 +175,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         scheduleFiesta()
     }
 
-    override fun matchesName(name: String?): Boolean {
+    override fun matchesName(name: String): Boolean {
         when (name) {
             "spawnBalloon" -> {
                 spawnBalloon(false)
@@ -233,7 +233,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
 
     override fun onAttachDob() {
         // The projector is square and scales with the stage, e.g. a stage scale of 1.5 gives 1536.
-        val size = (1024 * getStageScale()).toInt()
+        val size = (1024 * stageScale).toInt()
         projector.setSize(size, size, 500f)
         projector.setDistance(400f)
         projector.setInvertX(false)

@@ -57,16 +57,16 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
         override fun onUpdate(dt: Long) {
             elapsed += dt * 0.001f
-            animal.splash0.time = elapsed
-            animal.splash1.time = elapsed
-            animal.splash2.time = elapsed
+            animal.splash0.setTime(elapsed)
+            animal.splash1.setTime(elapsed)
+            animal.splash2.setTime(elapsed)
 
             if (isRunning()) {
-                val stage = checkNotNull(animal.getStage())
-                val renderer = stage.getRenderer()
-                animal.splash0.render(renderer, renderer.getViewMatrix())
-                animal.splash1.render(renderer, renderer.getViewMatrix())
-                animal.splash2.render(renderer, renderer.getViewMatrix())
+                val stage = checkNotNull(animal.stage)
+                val renderer = stage.renderer
+                animal.splash0.render(renderer, renderer.viewMatrix)
+                animal.splash1.render(renderer, renderer.viewMatrix)
+                animal.splash2.render(renderer, renderer.viewMatrix)
             }
 
             val duration = (animal.info.duration * durationScale).toFloat()
@@ -196,11 +196,11 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
         addChild(splash0)
         addChild(splash1)
         addChild(splash2)
-        splash0.size = 0.7f
-        splash1.size = 1f
-        splash2.size = 0.7f
+        splash0.setSize(0.7f)
+        splash1.setSize(1f)
+        splash2.setSize(0.7f)
         splash2.particles.setGravity(1.5f)
-        splash2.rate = 1.9f
+        splash2.setRate(1.9f)
 
         // The sideways splash leans toward the jump direction, given by the sign of jumpWidth.
         splash0.particles.setAngle(Math.signum(info.jumpWidth) * 45f, 30f)

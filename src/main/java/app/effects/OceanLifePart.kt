@@ -108,7 +108,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	override fun onInit() {
 		super.onInit()
 		if (context2.easterEggs.isEnabled) {
-			addPart(OceanEggPart())
+			addChild2(OceanEggPart())
 		}
 	}
 
@@ -277,7 +277,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		animal.jumpFactor = 1.5f
 
 		container.addChild(animal)
-		val renderer: MpPixiRenderer = renderer2
+		val renderer: MpPixiRenderer = getRenderer2()
 
 		animal.setPlaySimulation(true)
 		val script: Script = AnimalBase.JumpScript(animal)

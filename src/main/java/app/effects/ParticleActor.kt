@@ -32,7 +32,7 @@ abstract class ParticleActor(private val actor: LandscapeActor) : Drawable2() {
 		particles.update(time, renderParticleTime)
 		particles.setTransform(transform)
 		particles.setColorTransform(actor.content.requestColorTransform())
-		actor.context.applyLight(particles.getShader(), actor.getWorldZ())
+		actor.context.applyLight(particles.getShader(), actor.worldZ)
 		// Restored before draw so the particles are clipped like the rest of the scene.
 		if (stencilTestState) {
 			GLES20.glEnable(GLES20.GL_STENCIL_TEST)

@@ -11,11 +11,11 @@ class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
 	private var baseRate = 1f
 
 	init {
-		val renderer = animal.getOceanLife().renderer2
+		val renderer = animal.oceanLife.getRenderer2()
 		baseSize = 250f
 		// The emission rate scales inversely with animal size; a scale of 2 gives a base rate of
 		// 5.
-		val tmp_time_factor: Float = 10f / animal.info.getScale()
+		val tmp_time_factor: Float = 10f / animal.scale
 		baseRate = tmp_time_factor
 		// Particle setup makes GL calls, so it runs on the GL thread; particles is not ready until
 		// that has run.

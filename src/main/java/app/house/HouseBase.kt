@@ -3,10 +3,15 @@ package app.house
 import landscape3.LandscapePart
 
 /**
- * Every house owns one room factory, created together with the house.
+ * Every house owns one room factory, created together with the house. [loadPriority] is the
+ * house's depth among the landscape parts.
  */
-abstract class HouseBase(path: String, loadPriority: Float) : LandscapePart(path, loadPriority) {
+abstract class HouseBase(path: String, loadPriority: Float) : LandscapePart(path) {
     private val factory = RoomFactory(this)
+
+    init {
+        pseudoZ = loadPriority
+    }
 
     val self: HouseBase
         get() = this

@@ -1,12 +1,28 @@
 package app.house
 
-import landscape3.LandscapeFactory
 import landscape3.LandscapePart
 import landscape.RoomPart
 import landscape.RoomWindow
 import app.scene.decor.DecorationScene
 
-class RoomFactory(house: LandscapePart) : LandscapeFactory(house) {
+class RoomFactory(private val house: LandscapePart) {
+    /**
+     * A room on the first floor, without windows yet.
+     */
+    fun createRoomPart(): RoomPart {
+        return RoomPart(house, 1)
+    }
+
+    /**
+     * A room on the ground floor with the window [name] and its decoration scene.
+     */
+    fun createBaseRoom(name: String): RoomPart {
+        val result = RoomPart(house, 0)
+        result.name = name
+        createWindow(result, name)
+        return result
+    }
+
     /**
      * A room given a name also receives a window of the same name with a decoration scene; an
      * unnamed room has no window.

@@ -6,7 +6,7 @@ import clock.ClockWidget as ClockPart
 class ClockScene(path: String): HouseBase(path, 310f) {
 
 	init {
-		addPart(ClockPart("clock", 310f))
+		addChild2(ClockPart("clock", 310f))
 	}
 	override fun onPrepare() {
 		val factory = self.getFactory()

@@ -89,10 +89,10 @@ class DynamicWindModel() {
 
   private fun updateWind() {
     val context = context ?: return
-    var baseSpeed = context.weather.wind.speed.getValue()
+    var baseSpeed = context.weather.wind.speed.value
     // NaN readings become 0, because the interpolator rejects a NaN base value.
     if (baseSpeed.isNaN()) baseSpeed = 0f
-    var gustsSpeed = context.weather.wind.gustsSpeed.getValue()
+    var gustsSpeed = context.weather.wind.gustsSpeed.value
     if (gustsSpeed.isNaN()) gustsSpeed = 0f
 
     val defaultSpeed: Float = baseSpeed
