@@ -68,9 +68,9 @@ class CowSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(sp
         scheduleWander()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The spawner starts with a wait, not a cow.
         spawnCow()
-        super.doStart()
+        super.onStart()
     }
 }

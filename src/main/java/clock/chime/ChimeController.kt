@@ -108,7 +108,7 @@ class ChimeController(soundManager: Stage, context: LandscapeContext) {
             }
 
             it.start()
-            it.setPlay(enabled)
+            it.isPlay = enabled
         }
     }
 
@@ -119,9 +119,9 @@ class ChimeController(soundManager: Stage, context: LandscapeContext) {
         this.enabled = enabled
         updateTimerState()
         // Pausing the sound manager silences playing effects, while the melody's own state follows
-        // setPlay.
+        // isPlay.
         sound.setPaused(!enabled)
-        melody?.setPlay(this.enabled)
+        melody?.isPlay = this.enabled
     }
 
     fun playSoundEffect(name: String, volume: Float = 1f) {

@@ -1,0 +1,25 @@
+package street
+
+import armature.ArmatureFactory
+import landscape3.LandscapePart
+
+/**
+ * The life of a town's streets: cars, walkers and street items, each made from a symbol of the
+ * street's armature library.
+ */
+open class StreetLife(path: String) : LandscapePart(path) {
+    /**
+     * The armature library of the street's actors, set once they have loaded.
+     */
+    lateinit var mainFactory: ArmatureFactory
+
+    fun getSymbolFactory(): ArmatureFactory = mainFactory
+
+    companion object {
+        /**
+         * Whether people come out onto balconies.
+         */
+        @JvmField
+        var balconyEnabled = true
+    }
+}
