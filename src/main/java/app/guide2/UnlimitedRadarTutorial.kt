@@ -11,21 +11,21 @@ class UnlimitedRadarTutorial(host: GuideHost) : FeatureTutorial(host) {
         dialog.message = Localizer.localize("See where rain and clouds are moving.") + " " + Localizer.localize("No limits!")
         dialog.primaryText = Localizer.localize("Next")
         dialog.setFeatureId("radar_preview")
-        dialog.setImageUrl("http://" + YoModel.getRootDomain() + "/img/forever/radar_preview", "ru")
+        dialog.setImageUrl("http://" + YoModel.rootDomain + "/img/forever/radar_preview", "ru")
     }
 
     override fun onSecondaryAction() {
         // The secondary button chains into a radar preview guide, flagged to launch as soon as it
         // is added.
-        val t: TimedGuide = RadarPreviewGuide(win.guideController)
+        val t: TimedGuide = RadarPreviewGuide(host)
         t.launchRequested = true
-        win.guideController.addGuide(t)
+        host.startGuide2(t)
     }
 
     override fun onTertiaryAction() {
         // Closing is ignored unless the guide has launched.
-        if (!launched) return
-        close()
+        if (!isLaunched) return
+        finish()
     }
 
     override fun onPrimaryAction() {
