@@ -48,6 +48,8 @@ open class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
 
     fun createSprite(name: String): Sprite2 = Sprite2(requireTexture(name))
 
+    fun findRegion(name: String): TextureRegion? = findTexture(name)
+
     fun findTexture(name: String): TextureRegion? {
         val region = regions[name]
         if (region == null) {
