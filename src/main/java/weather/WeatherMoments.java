@@ -23,7 +23,7 @@ class WeatherMoments {
      */
     public static int getPrecipitationType(MomentWeather moment) {
         int type = -1;
-        Precipitation precipitation = moment.sky.precipitation;
+        Precipitation precipitation = moment.getSky().getPrecipitation();
 
         if (precipitation.isRain()) {
             type = 1;
@@ -32,7 +32,7 @@ class WeatherMoments {
         }
 
         // A thunderstorm overrides rain or hail, so a stormy rain moment gives 3, not 1.
-        if (moment.sky.thunderstorm.have()) {
+        if (moment.getSky().getThunderstorm().have()) {
             type = 3;
         }
         return type;

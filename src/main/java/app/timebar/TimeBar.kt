@@ -14,7 +14,7 @@ import app.ui.button.PressButton
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.display.Scale9Image
+import ui.widgets.NineSliceBox as Scale9Image
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

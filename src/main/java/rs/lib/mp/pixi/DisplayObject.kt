@@ -707,9 +707,30 @@ open class DisplayObject {
         const val EPS = 0.00000001f }
 
     /*
-     * Setter calls for the properties above, as the callers write them; each only assigns the
-     * property. The JVM names differ from the property setters'.
+     * Getter and setter calls for the properties above, as the callers write them; each only
+     * reads or assigns the property. The JVM names differ from the property accessors'.
      */
+
+    @JvmName("readX")
+    fun getX(): Float = x
+
+    @JvmName("readY")
+    fun getY(): Float = y
+
+    @JvmName("readAlpha")
+    fun getAlpha(): Float = alpha
+
+    @JvmName("readScale")
+    fun getScale(): Float = scale
+
+    @JvmName("readName")
+    fun getName(): String? = name
+
+    @JvmName("readVisible")
+    fun isVisible(): Boolean = isVisible
+
+    @JvmName("readParent")
+    fun getParent(): DisplayContainer? = parent
 
     @JvmName("assignVisible")
     fun setVisible(value: Boolean) {

@@ -26,6 +26,13 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     val uiManager: ControlManager
         get() = hitTester
     val boxManager = BoxManager(this)
+
+    @JvmName("readHitTester")
+    fun getHitTester(): ControlManager = hitTester
+
+    @JvmName("readUiManager")
+    fun getUiManager(): ControlManager = uiManager
+
     /**
      * Routes pointer events into the tree; also answers which object is under a point.
      */
