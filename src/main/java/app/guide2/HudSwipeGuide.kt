@@ -2,6 +2,7 @@ package app.guide2
 
 import core.DebugFlags
 import core.Platform
+import guide.TutorialMomentTouchController
 import app.services.CrashlyticsFacade
 import window.AppWindow
 import rs.lib.mp.event.ObjectEventListener
@@ -19,7 +20,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
         }
         ourInstance = this
     }
-    private var guide: SwipeTutorial? = null
+    private var guide: TutorialMomentTouchController? = null
     private var hudIndex = 0
     private val sessionListener = SessionListener()
 
@@ -39,7 +40,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
 
     override fun doLaunch() {
         val window = window
-        window.glThreadController.add { onWindowReady(window) }
+        window.glThreadController.post { onWindowReady(window) }
     }
 
     fun setHudIndex(hudIndex: Int) {
@@ -50,7 +51,7 @@ class HudSwipeGuide(host: GuideHost): TimedGuide(host) {
         super.doDispose()
         // Release is queued on the GL thread after the disposed flag is set, so a late
         // onWindowReady returns without starting.
-        window.glThreadController.add { releaseTutorial() }
+        window.glThreadController.post { releaseTutorial() }
         ourInstance = null
     }
 

@@ -1,7 +1,7 @@
 package app.guide2
 
 import core.Platform
-import rs.lib.mp.event.VoidEventListener
+import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
 
 class SingletonGuide(host: GuideHost) : TimedGuide(host) {
@@ -16,7 +16,7 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
     }
 
     override fun doLaunch() {
-        win().getRenderThread().post({attachListener()})
+        window.glThreadController.post({attachListener()})
     }
 
     override fun doDispose() {
@@ -24,22 +24,22 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
         ourInstance = null
     }
 
-    private val readyListener: VoidEventListener = object : VoidEventListener {
-        override fun onEvent() {
-            if (isDisposing) return
+    private val readyListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            if (disposed) return
             // Removed on the first completion so a repeated event cannot finish twice.
-            win().getGuideController().completeEvent().removeListener(this)
+            window.dialogController.finishEvent.removeListener(this)
             // Cancellation or disposal may happen before the posted call runs.
-            Platform.mainThread().post { if (isCancelled || isDisposing) return@post
+            Platform.mainThread().post { if (finishPending || disposed) return@post
                 finish()}
         }
     }
 
     private fun attachListener() {
-        if (isDisposing) return
-        val controller = win().getGuideController()
-        controller.completeEvent().add(readyListener)
-        controller.show()
+        if (disposed) return
+        val controller = window.dialogController
+        controller.finishEvent.add(readyListener)
+        controller.start()
     }
 
     companion object {

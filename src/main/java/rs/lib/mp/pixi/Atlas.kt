@@ -44,11 +44,11 @@ open class Atlas(val texture: MpTexture, atlas: TextureAtlas, offset: Int) {
         return checkNotNull(findTexture(name))
     }
 
+    fun findRegion(name: String): TextureRegion? = findTexture(name)
+
     fun getTexture(name: String): TextureRegion = requireTexture(name)
 
     fun createSprite(name: String): Sprite2 = Sprite2(requireTexture(name))
-
-    fun findRegion(name: String): TextureRegion? = findTexture(name)
 
     fun findTexture(name: String): TextureRegion? {
         val region = regions[name]
