@@ -1,5 +1,6 @@
 package startup
 
+import android.content.Context
 import app.host.startup.HostLoadTask
 import app.host3.Host
 import rs.lib.mp.task.TaskEvent
@@ -11,8 +12,19 @@ import rs.lib.mp.task.TaskEvent
 object HostStartup {
     private var loadTask: HostLoadTask? = null
 
+    private var context: Context? = null
+
+    /**
+     * Starts the load for the attached application. A load started for an earlier application
+     * object (a new process in the app's terms, see [Host.attachApplication]) is left behind.
+     */
     fun start() {
-        check(loadTask == null) { "HostStartup already started" }
+        val context = Host.context
+        check(this.context !== context) { "HostStartup already started" }
+        if (loadTask != null) {
+            HostLoadTask.forgetLoad()
+        }
+        this.context = context
         val task = HostLoadTask()
         task.onFinishCallbackFun = ::onLoadFinish
         loadTask = task

@@ -9,6 +9,7 @@ import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 
 /**
  * The application host of the main process: holds the application context, the locale and the
@@ -29,9 +30,11 @@ object Host : AsyncAccessor {
     val instance: Host
         get() = this
 
+    @JvmField
+    val hostConfig: AsyncAccessor = this
+
     @JvmStatic
-    val hostConfig: AsyncAccessor
-        get() = this
+    fun getHostConfig(): AsyncAccessor = hostConfig
 
     @JvmStatic
     val defaultConfig: AsyncAccessor
@@ -98,9 +101,21 @@ object Host : AsyncAccessor {
     @JvmStatic
     fun getModel(): YoModel = YoModel
 
+    /**
+     * Attaches the application of the main process. Another application object in the same class
+     * space is a new process in the app's terms (Robolectric makes one per test): what the host
+     * held for the previous one is dropped, and the model's options start fresh.
+     */
     fun attachApplication(application: Application) {
-        check(this.application == null) { "Host already attached" }
+        val previous = this.application
+        check(previous !== application) { "Host already attached" }
+        if (previous != null) {
+            previous.unregisterActivityLifecycleCallbacks(appLifecycleCallbacks)
+            isLoadFinished = false
+            pendingTasks.clear()
+        }
         this.application = application
+        YoModel.options = Options()
         AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Process
 import androidx.multidex.MultiDex
+import androidx.work.Configuration as WorkConfiguration
 import app.host3.Host
 import core.Log
 import build.BuildFlags
@@ -16,9 +17,10 @@ import yo.app.R
  * Attaches the host and starts startup only in the main process, and never attaches it in a
  * process whose name contains ":Metrica".
  */
-class YoWindowApplication : Application() {
+class YoWindowApplication : Application(), WorkConfiguration.Provider {
 
     @Suppress("DEPRECATION")
+    @JvmName("findProcessName")
     private fun getProcessName(): String? {
         val pid = Process.myPid()
         val manager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
@@ -47,6 +49,12 @@ class YoWindowApplication : Application() {
         if (!Host.isInitialized2) return
         Host.onConfigurationChanged(newConfig)
     }
+
+    /**
+     * WorkManager starts on demand with this configuration: the library's own initializer is not
+     * in the app's manifest.
+     */
+    override fun getWorkManagerConfiguration(): WorkConfiguration = WorkConfiguration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -104,5 +104,12 @@ class HostLoadTask : Task3() {
 
     companion object {
         private var initialized = false
+
+        /**
+         * Lets a new process in the app's terms (see Host.attachApplication) load again.
+         */
+        fun forgetLoad() {
+            initialized = false
+        }
     }
 }

@@ -3,7 +3,7 @@ package rs.lib.mp.event
 /**
  * Event of a named type, optionally carrying data, dispatched through a signal.
  */
-open class Event(
+open class Event @JvmOverloads constructor(
     @JvmField val type: String,
     open val data: Any? = null,
 ) : BaseEvent() {
