@@ -4,12 +4,14 @@ import android.app.Application
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.res.Configuration
+import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
 import yo.host.service.NotificationsController
 import yo.host.service.OngoingNotificationController
+import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
 import yo.notification.rain.RainNotificationController
@@ -91,6 +93,14 @@ object Host : AsyncAccessor {
      */
     val rainNotificationController: RainNotificationController by lazy { RainNotificationController(context) }
 
+    /**
+     * Keeps the weather download works in line with the locations that need weather.
+     */
+    val weatherDownloadWorksController: WeatherDownloadWorksController by lazy { WeatherDownloadWorksController() }
+
+    var locationCacheManager: LocationCacheManager? = null
+        private set
+
     private val pendingTasks = ArrayList<HostTask>()
 
     /**
@@ -130,6 +140,7 @@ object Host : AsyncAccessor {
         if (previous != null) {
             previous.unregisterActivityLifecycleCallbacks(appLifecycleCallbacks)
             isLoadFinished = false
+            locationCacheManager = null
             pendingTasks.clear()
         }
         this.application = application
@@ -137,6 +148,16 @@ object Host : AsyncAccessor {
         AppHolder.attach(application)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
+    }
+
+    /**
+     * The host's part of the load once the model has loaded: keeps the location cache manager,
+     * starts the model and the watcher of its saves.
+     */
+    fun initWithModel(locationCacheManager: LocationCacheManager) {
+        this.locationCacheManager = locationCacheManager
+        YoModel.start()
+        YoModel.saveWatcher.start()
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.work.ProgressUpdater
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.host3.Host
@@ -36,7 +37,9 @@ class CheckShowcaseVersionWorkerTest {
     fun theCheckWaitsForTheHostAndLoadsTheShowcase() {
         val context = RuntimeEnvironment.getApplication()
         val executor = Executors.newSingleThreadExecutor()
-        // What the host load sets up for the workers.
+        // What the host load sets up for the workers; an earlier test's application may have
+        // started WorkManager already.
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(context, Configuration.Builder().setExecutor(executor).build())
         WorkerDispatchers.initialize(WorkManager.getInstance(context))
         val params = WorkerParameters(

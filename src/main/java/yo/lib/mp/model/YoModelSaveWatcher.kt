@@ -82,7 +82,7 @@ class YoModelSaveWatcher {
         // before the watcher state is read.
         Platform.get().post {
             Log.i("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished}")
-            if (watcherTask.isFinished) {
+            if (!watcherTask.isRunning) {
                 // Posted even when idle, so onFinish always runs asynchronously and never inside
                 // the caller.
                 Platform.get().post(callback = onFinish)
