@@ -2,6 +2,7 @@ package units
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,6 +11,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TemperatureFormatterTest {
+    /** The app start of an earlier test may have chosen the locale's system. */
+    @Before
     @After
     fun backToMetric() {
         TemperatureFormatter.setUnitSystem("metric")
