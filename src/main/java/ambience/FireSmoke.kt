@@ -6,7 +6,7 @@ import core.DebugFlags
 import landscape3.LandscapePart
 import particles.SmokeSprite
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.TextureBinding as SpriteTree
 import landscape2.LandscapeStage
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 

@@ -5,7 +5,7 @@ import landscape.actor.SpineLandscapeActor
 import math.MathUtils
 import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
-import rs.lib.mp.pixi.AtlasLoadTask
+import rs.lib.mp.pixi.AtlasRenderer as AtlasLoadTask
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import core.DebugFlags

@@ -2,7 +2,7 @@ package landscape3
 
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RenderableTexture
-import rs.lib.mp.pixi.SpriteTreeFileLoadTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteTreeFileLoadTask
 import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -9,8 +9,8 @@ import app.landscape2.HouseLandscape as VillageLandscape
 import parts.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
-import rs.lib.mp.pixi.SpriteLoadTask
-import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteLoadTask
+import rs.lib.mp.pixi.TextureBinding as SpriteTree
 import rs.lib.mp.task.Task2
 
 class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor) {

@@ -20,7 +20,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.RsRectangle
+import rs.lib.mp.pixi.Rect2 as RsRectangle
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.WaterConfig

@@ -10,7 +10,7 @@ import rs.lib.mp.file.ServerConfig
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.SeasonTexture
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SeasonTexture
 import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task2

@@ -3,9 +3,9 @@ package landscape.wheel
 import armature.ArmatureFactory
 import armature.ArmatureFactoryCollectionTask
 import landscape3.Landscape
-import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.TextureBinding as SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteTreeLoadTask
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent

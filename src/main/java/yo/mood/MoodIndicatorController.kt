@@ -11,7 +11,7 @@ import landscape3.LandscapeView
 import math.MathUtils
 import geom.Vector3
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.Rectangle as Quad
 import core.DebugFlags
 import core.Platform
 import kotlin.math.exp

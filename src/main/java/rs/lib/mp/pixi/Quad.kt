@@ -1,6 +1,0 @@
-package rs.lib.mp.pixi
-
-/**
- * A coloured rectangle under its other name.
- */
-typealias Quad = Rectangle
