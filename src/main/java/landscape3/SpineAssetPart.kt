@@ -16,9 +16,9 @@ open class SpineAssetPart(
     override fun onDownloadComplete() {
         val task = TargetTask(landscape.threadController) {
             // The finish callback runs on the landscape thread controller.
-            SpineLoadTask(landscape.renderer, assetSource.basePath, this.atlasPath, this.skelPaths).apply {
+            SpineLoadTask(landscape.renderer, getTargetDir().path, this.atlasPath, this.skelPaths).apply {
                 setOnFinishCallbackFun { e ->
-                    val spineTask = e.getTask() as SpineLoadTask
+                    val spineTask = e.task as SpineLoadTask
                     // obj stays null when the load fails or is cancelled.
                     if (spineTask.isSuccess && !spineTask.isCancelled) {
                         this@SpineAssetPart.obj = spineTask.obj

@@ -5,6 +5,7 @@ import gl.GlHelper
 import gl.ShaderManager
 import graphics.sprite.Renderer
 import rs.lib.mp.event.Signal
+import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.thread.ThreadController
 import android.animation.ValueAnimator
 import time.Ticker
@@ -53,6 +54,13 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      * Dispatched when something asks for a frame to be drawn; the view that drives [renderFrame] listens.
      */
     val renderRequestEvent = Signal()
+
+    /**
+     * Spine loads shared by object hash, which holds the renderer; clearing it makes the next load
+     * read the files again.
+     */
+    val spineCache: MutableMap<UInt, SpineLoadTask>
+        get() = SpineLoadTask.loadingObjects
 
     fun requestRender() {
         renderRequestEvent.dispatch(null)

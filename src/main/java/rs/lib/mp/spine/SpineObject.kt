@@ -7,21 +7,26 @@ import rs.lib.mp.pixi.Rect2
 
 /**
  * A skeleton loaded from an atlas and skeleton files, with its animation state; while playing it
- * advances by the time between frames.
+ * advances by the time between frames. One made from the renderer alone holds no skeleton until
+ * [copyFrom].
  */
-class SpineObject(
-    renderer: MpPixiRenderer,
-    val atlasPath: String,
-    val skelPaths: List<String>,
-    private val atlasData: ByteArray?,
-    private val skelData: List<ByteArray>
-) : Drawable2() {
+class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
+    var atlasPath: String = ""
+        private set
+    var skelPaths: List<String> = emptyList()
+        private set
+    private var atlasData: ByteArray? = null
+    private var skelData: List<ByteArray> = emptyList()
     private val handles = LongArray(3)
-    private val id: Int
-    val skeleton: SpineSkeleton
-    val state: SpineAnimationState
-    val stateData: SpineAnimationData
-    val hash: UInt = getHash(renderer, atlasPath, skelPaths)
+    private var id = 0
+    var skeleton: SpineSkeleton = SpineSkeleton(0)
+        private set
+    var state: SpineAnimationState = SpineAnimationState(0, renderer)
+        private set
+    var stateData: SpineAnimationData = SpineAnimationData(0, renderer)
+        private set
+    val hash: UInt
+        get() = getHash(renderer, atlasPath, skelPaths)
     private var mpTexture: MpTexture? = null
     val texture: MpTexture?
         get() = mpTexture
@@ -30,10 +35,37 @@ class SpineObject(
 
     init {
         this.renderer = renderer
+    }
+
+    constructor(
+        renderer: MpPixiRenderer,
+        atlasPath: String,
+        skelPaths: List<String>,
+        atlasData: ByteArray?,
+        skelData: List<ByteArray>
+    ) : this(renderer) {
+        load(atlasPath, skelPaths, atlasData, skelData)
+    }
+
+    private fun load(atlasPath: String, skelPaths: List<String>, atlasData: ByteArray?, skelData: List<ByteArray>) {
+        this.atlasPath = atlasPath
+        this.skelPaths = skelPaths
+        this.atlasData = atlasData
+        this.skelData = skelData
         id = spineRuntime.loadSkeleton(renderer, atlasPath, skelPaths.toTypedArray(), atlasData, skelData.toTypedArray(), handles)
         skeleton = SpineSkeleton(handles[0])
         state = SpineAnimationState(handles[1], renderer)
         stateData = SpineAnimationData(handles[2], renderer)
+    }
+
+    /**
+     * Replaces this object's skeleton with a second one from [other]'s files, with its own animation
+     * state and [other]'s texture.
+     */
+    fun copyFrom(other: SpineObject) {
+        if (id != 0) spineRuntime.freeSkeleton(id, renderer)
+        load(other.atlasPath, other.skelPaths, other.atlasData, other.skelData)
+        mpTexture = other.texture
     }
 
     fun setTexture(value: MpTexture?) {
