@@ -2,7 +2,7 @@ package calreno
 
 import ads.RewardedVideoController
 import app.App
-import binding.GeoLandscapeBindingDialog
+import geo.dialog.RadioChoiceDialog as GeoLandscapeBindingDialog
 import cardmenu.CardMenuHelper
 import cardmodel.CoverViewModel
 import landscape.card.CalreNoViewModel
@@ -1358,7 +1358,7 @@ class CalreNoFragment : BaseFragment() {
             val presentation = viewModel.bindingDialogViewModel
             val model = GeoLandscapeBindingDialog(presentation, requireActivity())
             model.closeOnSelect = true
-            val newDialog = model.create()
+            val newDialog = model.createDialog()
             // The dismiss listener covers every way the dialog can close, including back and
             // outside taps, and keeps the view model's show flag accurate.
             newDialog.setOnDismissListener { d -> onGeoDialogDismissed(d) }

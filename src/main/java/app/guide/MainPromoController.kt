@@ -16,6 +16,7 @@ import promo.HostedPromo
 import app.guide2.NewLandscapeTutorial as LandscapePromo
 import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
 import app.guide2.GuideBase as Promo
+import app.guide2.LandscapeInfoGuide
 import promo.PromoController
 import app.guide2.SberPublishGuide as SberPublishPromo
 import app.guide2.UnlimitedRadarTutorial as UnlimitedRadarPromo
@@ -328,6 +329,18 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         val checked = checkBox.isChecked
         // Only the OK button saves the choice. Cancelling the dialog keeps the previous setting.
         GeneralOptions.toShowExternalStorageAlert = checked
+    }
+
+    /**
+     * Shows the info guide of the requested landscape; a running guide is finished first.
+     */
+    fun openGuide(request: GuideLinkRequest) {
+        val guide = LandscapeInfoGuide(request.host)
+        guide.setTitle(I18n.get(if (request.isNewLandscape) "New landscape" else "Landscape"))
+        guide.setLandscapeId(request.landscapeId)
+        guide.setNewLandscape(request.isNewLandscape)
+        guide.launchRequested = true
+        startPromo(guide)
     }
 
     fun showLinkDialog(title: String?, message: String?, landscapeId: String?) {

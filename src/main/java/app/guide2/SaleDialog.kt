@@ -3,7 +3,7 @@ package app.guide2
 class SaleDialog(inspector: GuideHost) : TimedGuide(inspector) {
     override fun doLaunch() {
         // Finishes as soon as the dialog is requested.
-        window.getNativeUi().showSaleDialog()
+        window.nativeUi.showSaleDialog()
         finish()
     }
 }

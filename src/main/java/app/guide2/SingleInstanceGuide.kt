@@ -17,7 +17,7 @@ class SingleInstanceGuide(inspector: GuideHost) : TimedGuide(inspector) {
     }
 
     override fun doLaunch() {
-        window.getNativeUi().showRateDialog()
+        window.nativeUi.showRateDialog()
         finish()
     }
 

@@ -1,0 +1,122 @@
+package app.landscape.ui
+
+import common.Bundle2
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.ui.ViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+/**
+ * The landscape organizer's state kept across its fragment's lifetime: the params it was opened
+ * with, what happened to landscapes meanwhile, and the result it closes with.
+ */
+class LandscapeOrganizerViewModel : ViewModel() {
+    var isBrowseEnabled = false
+
+    /**
+     * Dispatched with a category's data when the user asks to see all of its landscapes.
+     */
+    val moreDialogRequests = MotionSignal<Bundle2?>()
+
+    var params = Params(Bundle2())
+        private set
+
+    private val result = LandscapeOrganizerResult()
+    private var onResult: ((LandscapeOrganizerResult) -> Unit)? = null
+    private var onDisposeTick: (() -> Unit)? = null
+
+    fun setOnResult(callback: (LandscapeOrganizerResult) -> Unit) {
+        onResult = callback
+    }
+
+    /**
+     * The callback asks the owner to drop the organizer, so that its next opening starts fresh.
+     */
+    fun setOnDisposeTick(callback: () -> Unit) {
+        onDisposeTick = callback
+    }
+
+    /**
+     * An organizer opened for a photo landscape shows other buttons than a plain one, so a change
+     * of mode needs a new organizer.
+     */
+    fun needsReload(params: Params): Boolean {
+        return params.isOpenCameraEnabled != this.params.isOpenCameraEnabled ||
+            params.isGalleryAndCameraButtonsDiscovery != this.params.isGalleryAndCameraButtonsDiscovery
+    }
+
+    fun updateOrganizerParams(params: Params) {
+        this.params = params
+        result.selectedLandscapeId = params.selectedLandscapeId
+        result.isGalleryAndCameraButtonsDiscovery = params.isGalleryAndCameraButtonsDiscovery
+    }
+
+    /**
+     * Only the comment to reply to is taken from [params].
+     */
+    fun restoreReplyComment(params: Params) {
+        this.params.replyToCommentParams = params.replyToCommentParams
+    }
+
+    fun onCalreNoSelected(item: LandscapeViewItem) {
+        result.selectedLandscapeId = item.landscapeId
+        result.landscapeId = item.landscapeId
+        result.landscapeName = item.title
+        finish()
+    }
+
+    fun onLandscapeEdited(item: LandscapeViewItem) {
+        result.isLandscapeModified = true
+        if (item.landscapeId == result.selectedLandscapeId) {
+            result.landscapeName = item.title
+        }
+    }
+
+    fun onSurpriseSelected(surpriseId: String) {
+        result.resultCode = 14
+        result.surpriseId = surpriseId
+        finish()
+    }
+
+    fun onLandscapeUnlocked(item: LandscapeViewItem) {
+        result.isLandscapeUnlocked = true
+        result.landscapeId = item.landscapeId
+    }
+
+    /**
+     * The organizer's lists still hold the deleted landscapes, so the owner is asked to drop it.
+     */
+    fun onLandscapesDeleted(items: List<LandscapeViewItem>) {
+        if (items.isEmpty()) return
+        result.isLandscapeModified = true
+        if (items.any { it.landscapeId == result.selectedLandscapeId }) {
+            result.isInvalidated = true
+        }
+        onDisposeTick?.invoke()
+    }
+
+    private fun finish() {
+        onResult?.invoke(result)
+    }
+
+    override fun onDispose() {
+        onResult = null
+        onDisposeTick = null
+        moreDialogRequests.clear()
+    }
+
+    /**
+     * What the organizer was opened with; the keys are those its openers put in the bundle.
+     */
+    class Params(data: Bundle2) {
+        val selectedLandscapeId: String? = data.getString("selectedLandscapeId")
+        val scrollToLandscape: String? = data.getString("extra_scroll_to_landscape")
+        val isScrollToMiddle: Boolean = data.getBoolean("extra_scroll_to_middle", false)
+        val isOpenCameraEnabled: Boolean = data.getBoolean("extra_open_camera_enabled", false)
+        val isGalleryAndCameraButtonsDiscovery: Boolean = data.getBoolean("extra_gallery_and_camera_buttons_discovery", false)
+        var replyToCommentParams: Any? = data.toMap()["reply_to_comment_params"]
+    }
+
+    companion object {
+        fun fromBundle(data: Bundle2): Params = Params(data)
+    }
+}
