@@ -10,4 +10,8 @@ open class ObservableValue<T>(value: T) : MotionSignal<T>() {
             field = value
             dispatch(value)
         }
+
+    fun set(value: T) {
+        this.value = value
+    }
 }
