@@ -14,7 +14,7 @@ import yo.lib.mp.model.landscape.eggHunt.Egg
  */
 open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.Companion.getInstance().getAssetManager().getCommonAssets().spriteTree).buildDob("Egg")
+    checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree).getRequired("Egg")
 ) {
     private val lightTransform = ColorTransforms.create()
 

@@ -1,7 +1,9 @@
 package landscapecontext
 
+import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
+import gl.ShaderProgram
 import landscape3.Landscape
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -81,6 +83,11 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * Height at the bottom of the view that the app's own controls cover, px
      */
     var bottomInset = 0
+
+    /**
+     * Plays the landscape's sounds; none while the landscape is shown silent
+     */
+    var soundManager: SoundManager? = null
 
     fun isPreview(): Boolean = preview
 
@@ -186,6 +193,15 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         ColorTransforms.copy(IDENTITY, ct)
         if (!momentModel.isNight() || layer == LAYER_LIGHT) return
         ColorTransforms.applyColorLight(ct, NIGHT_LIGHT)
+    }
+
+    /**
+     * Gives [shader] the light an object at [distance] (meters) gets now, as its colour transform.
+     */
+    fun applyLight(shader: ShaderProgram?, distance: Float) {
+        val ct = ColorTransforms.create()
+        computeColorTransform(ct, distance)
+        shader?.setUniform4fv("uColor", ct, 2)
     }
 
     fun findColorTransform(ct: FloatArray, distance: Float) {

@@ -38,11 +38,11 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
      */
     private fun canSpawnBalloon(): Boolean {
         var windSpeed = context.getWindSpeed()
-        var weather = isActive()
+        var weather = isActive
         weather = weather && !(Math.abs(windSpeed) < 2 || Math.abs(windSpeed) > 15)
         weather = weather && !context.momentModel.weather.sky.precipitation.isPrecipitation
         weather = weather && !(context.momentModel.weather.temperature.value < -15)
-        weather = weather && context.isLive()
+        weather = weather && context.isLive
         return weather
     }
 
@@ -68,7 +68,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
 
     private fun maybeSpawnBalloon() {
         // Only a 10% chance, and it is checked once per attach.
-        if (context.isLive() && canSpawnBalloon() && RandomGenerator.Default.nextFloat() < 0.1) {
+        if (context.isLive && canSpawnBalloon() && RandomGenerator.Default.nextFloat() < 0.1) {
             spawnBalloon(false)
         }
     }

@@ -14,7 +14,7 @@ class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man
     private var limitX: Float = Float.NaN
     private fun updateVisibility() {
         // The body animation plays only while the behavior is active and the rider is pedaling.
-        super.actor.getBody().setPlaying(isActive() && ringing)
+        super.actor.getBody().setPlaying(isActive && ringing)
     }
     private var bellTimer = -1f
     private var ringing = true

@@ -68,7 +68,7 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
         mc.x = 0f
         mc.y = 0f
 
-        val skeleton = manBody.getSkeleton()
+        val skeleton = manBody.skeleton
         val rightLeg = skeleton.findSlot("LegRight").getDisplayObject() as DisplayObject
         val container = skeleton.getContainer()
         val rightLegIndex = container.children.indexOf(rightLeg)
@@ -123,7 +123,7 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
         man.getBody().getSkeleton().getAnimation().setTimeScale(3.81f * value * velocityScale)
         // Converts degrees to radians and negates the result. For value 1 with all scales at 1
         // this gives about -0.01745 per unit of dt.
-        rotationSpeed = (-value * 1f * velocityScale / mc.getScaleX() * scaleFactor * PI / 180f).toFloat()
+        rotationSpeed = (-value * 1f * velocityScale / mc.scaleX * scaleFactor * PI / 180f).toFloat()
         man.updateMotion()
     }
 

@@ -97,7 +97,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 animNames[0] -> { // jump start
                     val trackTime = entry.getTrackTime() / entry.getTrackDuration()
                     val track0 = checkNotNull(tracks[0])
-                    val timeScale = track0.getTimeScale()
+                    val timeScale = track0.timeScale
                     (if (trackTime < 0.36363637f) runSpeed else walkAnimSpeedValue) * timeScale
                 }
 
@@ -307,7 +307,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 val tr = tracks[0]
                 // A missing or finished turn clip ends the turn: facing flips and the dog keeps
                 // moving at a quarter of walk speed in the new direction.
-                if (tr == null || tr.isComplete()) {
+                if (tr == null || tr.isComplete) {
                     facing = MathUtils.oppositeDirection(facing)
                     setVelocity(Vector3(walkSpeed * 0.25f * MathUtils.directionSign(facing), 0f, 0f))
                     updateDirection()
@@ -678,7 +678,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
             }
             waitHead -> {
                 val track = tracks[2]
-                if (track != null && !track.isComplete()) {
+                if (track != null && !track.isComplete) {
                     // An unfinished head clip is sped up three times so the wait ends sooner
                     // instead of cutting the head pose.
                     tracks[2]?.setTimeScale(3f)

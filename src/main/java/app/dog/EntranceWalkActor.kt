@@ -189,7 +189,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     override fun refillCommands() {
         // While a fetch is active no walk is planned, so fetch commands are not mixed with
         // wandering.
-        if (this.isFetchActive()) return
+        if (this.isFetchActive) return
 
         // After an event sequence the next refill only closes it with 1034 and 1035, and the
         // wander plan waits until the refill after that.
@@ -257,7 +257,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             }
 
             2 -> {
-                val clip = getLandscape().getViewport().rect
+                val clip = landscape.getViewport().rect
                 val from = Vector2(clip.getRight(), 0f)
                 val to = getRouteGraph().getNode(0).getPoint()
                 // The start depth comes from node 24, while the x position is placed 100 units
@@ -297,7 +297,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 // Must be set before getWaypoints() is used below so the mirrored route supplies
                 // the nodes.
                 mirrored = true
-                val clip3 = getLandscape().getViewport().rect
+                val clip3 = landscape.getViewport().rect
                 val from2 = Vector2(clip3.getRight(), 0f)
                 val to2 = getRouteGraph().getNode(getWaypoints()[1]).getPoint()
                 actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).getPoint().getData()[1]
@@ -334,7 +334,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 actor.worldX = actor.worldX + r.getData()[0]
                 actor.worldZ = actor.worldZ + r.getData()[1]
                 val track = getTracks()[0]
-                if (track == null || track.isComplete()) {
+                if (track == null || track.isComplete) {
                     this.finishCommand(3)
                 }
             }
@@ -353,7 +353,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
                 val to = this.toImageSpace2(getRouteGraph().getNode(0).getPoint())
-                val origin = getJumpStart()
+                val origin = jumpStart
                 // x eases with s^1.9 and y with s^2, so the path curves toward the target; at s =
                 // 0.5, x has moved about 27% and y 25%.
                 val x = origin.getData()[0] + (to.getData()[0] - origin.getData()[0]) * s.pow(1.9f)
@@ -376,7 +376,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 actor.worldX = actor.worldX + r.getData()[0]
                 actor.worldZ = actor.worldZ + r.getData()[1]
                 val track = getTracks()[0]
-                if (track == null || track.isComplete()) {
+                if (track == null || track.isComplete) {
                     this.finishCommand(3)
                 }
             }
@@ -385,7 +385,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
                 val to = this.toImageSpace2(getRouteGraph().getNode(23).getPoint())
-                val origin = getJumpStart()
+                val origin = jumpStart
                 val x = origin.getData()[0] + (to.getData()[0] - origin.getData()[0]) * s.pow(1.9f)
                 val y = origin.getData()[1] + (to.getData()[1] - origin.getData()[1]) * (s * s)
                 val v = this.imageToWorld(Vector2(x, y))
@@ -409,14 +409,14 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun handleFetchEvent(event: EventDispatcher.Event) {
-        if (this.isDebug()) {
+        if (this.isDebug) {
             Log.i("===" + actor.name + ".onEvent(${event.getType()})")
         }
         this.getLandscape().getContext().getThreadController().checkThread()
         super.handleFetchEvent(event)
         when (event.getType()) {
             "beware_road" -> {
-                if (this.isFetchActive()) return
+                if (this.isFetchActive) return
                 val step = this.getRouteGraph()
                     .getPath(this.getVillageLandscape().getRoad())
                     .findClosestPoint(getPosition())
@@ -441,7 +441,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             }
 
             "music_play" -> {
-                if (isFetchActive() || eventPlaying) return
+                if (isFetchActive || eventPlaying) return
                 queueCommandDefault()
                 // While a scripted entrance mode is queued, the stop and turn lead-in is skipped
                 // so the entrance is not cut short.
@@ -466,9 +466,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             }
 
             "appear" -> {
-                if (isFetchActive() || eventPlaying) return
+                if (isFetchActive || eventPlaying) return
                 // The appear event must carry a location; a missing one throws.
-                val location: DogLocation = checkNotNull(event.getLocation())
+                val location: DogLocation = checkNotNull(event.location)
                 val script = if (location.actor == this.getVillageLandscape().getGrandma()) {
                     val grandmaScript = ((location.actor.script) as GrandmaController).getCurrentScript()
                     grandmaScript is GrandmaBench || grandmaScript is GrandmaCoffee
@@ -498,7 +498,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun setState2(mode: Int, delay: Int) {
-        if (this.isDebug() && DebugFlags.verbose) {
+        if (this.isDebug && DebugFlags.verbose) {
             Log.i("===" + actor.name + ".setState(${this.modeName(mode)}, ${delay})")
         }
         // Modes below 2000 belong to the base behavior; only 2000 to 2004 are handled here.
@@ -507,9 +507,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }
-        setMode(mode)
+        mode = mode
         setSubState(delay)
-        when (getMode()) {
+        when (mode) {
             2000 -> {
                 var pos2 = getRouteGraph().getNode(10).getPoint()
                 actor.worldX = pos2.getData()[0]
@@ -550,7 +550,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 totalDuration = 0f
                 elapsedTime2 = 0f
                 // The curve starts from wherever the turn left the actor, not from a fixed node.
-                setJumpStart(this.toImageSpace2(Vector2(actor.worldX, actor.worldZ)))
+                jumpStart = this.toImageSpace2(Vector2(actor.worldX, actor.worldZ))
                 playTrackTimed("entrance_script/turn_walking_end")
                 playTrackTimed("entrance_script/turn_start_run_profile")
             }
@@ -575,7 +575,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 var _l = 0
                 while (_l < 8) { playTrackTimed("entrance_script/walking"); _l++ }
                 playTrackTimed("entrance_script/turn_walking_start")
-                setJumpStart(this.toImageSpace2(pos3))
+                jumpStart = this.toImageSpace2(pos3)
                 val target2 = this.toImageSpace2(rightPoint)
                 val vel2 = getVelocityValue()
                 val r5 = target2.sub(getJumpStart()).div(totalDuration / getSpeedScale())
@@ -586,7 +586,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2004 -> {
                 totalDuration = 0f
                 elapsedTime2 = 0f
-                setJumpStart(this.toImageSpace2(Vector2(actor.worldX, actor.worldZ)))
+                jumpStart = this.toImageSpace2(Vector2(actor.worldX, actor.worldZ))
                 playTrackTimed("entrance_script/turn_walking_end")
                 playTrackTimed("entrance_script/turn_start_run_profile")
             }

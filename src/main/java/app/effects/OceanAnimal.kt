@@ -47,7 +47,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             this.animal.sprite.setRotation(rotation)
             // Starts the sprite two heights down, hidden below the clip rect until the first
             // update.
-            this.animal.sprite.setY(this.animal.sprite.getHeight() * 2)
+            this.animal.sprite.setY(this.animal.sprite.height * 2)
             startTime = Platform.now()
             waterIndex = renderer.addRipple()
             // With a negative jumpWidth, interpolating from abs(jumpWidth) to jumpWidth by
@@ -61,7 +61,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             animal.splash1.setTime(elapsed)
             animal.splash2.setTime(elapsed)
 
-            if (isRunning()) {
+            if (isRunning) {
                 val stage = checkNotNull(animal.stage)
                 val renderer = stage.renderer
                 animal.splash0.render(renderer, renderer.viewMatrix)
@@ -80,10 +80,10 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             val ddf0 = scale * df2 * animal.jumpFactor
             // Parabola in f2 from -1 to 1: y is 0 at both ends and -height*jumpFactor at the top
             // (f = 0.5), since negative y is up.
-            var y = (f2 * f2 - 1) * animal.sprite.getHeight() * animal.jumpFactor
+            var y = (f2 * f2 - 1) * animal.sprite.height * animal.jumpFactor
             animal.sprite.setY(y)
-            animal.sprite.setY(animal.sprite.getY() + animal.sprite.getHeight() * animal.info.yBias)
-            animal.sprite.setX(animal.sprite.getWidth() * f * animal.info.jumpWidth)
+            animal.sprite.setY(animal.sprite.getY() + animal.sprite.height * animal.info.yBias)
+            animal.sprite.setX(animal.sprite.width * f * animal.info.jumpWidth)
 
             // Tilt follows the arc's slope: atan of the derivative 2*f2, scaled by 1/jumpWidth²,
             // jumpFactor and angularDamping, so the nose points up on the way out and down on
@@ -91,15 +91,15 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             animal.sprite.setRotation(atan(ddf0 * animal.info.angularDamping).toFloat() + animal.extraScale)
             // The world X is shifted only long enough to read the screen position of the sprite's
             // offset, then restored, so the actor itself never drifts between frames.
-            val x = actor.getWorldX()
-            actor.setWorldX(actor.getWorldX() + animal.sprite.getX() * actor.getDirectionSign())
+            val x = actor.worldX
+            actor.worldX = actor.worldX + animal.sprite.getX() * actor.directionSign
 
-            val p = Vector2(actor.getScreenX(), actor.getScreenY())
+            val p = Vector2(actor.screenX, actor.screenY)
             // Ripple coordinates are normalised to 0..1 of the landscape width and height.
             p.data[0] = p.data[0] / ocean.landscapeView.landscapeWidth
             p.data[1] = p.data[1] / ocean.landscapeView.getHeight2()
             renderer.updateRipple(ocean, p, waterIndex)
-            actor.setWorldX(x)
+            actor.worldX = x
             // Fires once per jump and only on liquid water, so frozen surfaces get no splash and
             // no sound.
             if (!this.landed && f > 0.65f && ocean.surfaceType == WaterLayer.SurfaceType.LIQUID) {
@@ -109,10 +109,10 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
                 val big = animal.info.length > 10
                 val soundUrl = if (big) loudSound else softSound
                 // Maps screen X from 0..landscapeWidth to a pan of -1..1.
-                val panning = actor.getScreenX() / animal.landscapeView.landscapeWidth * 2 - 1
+                val panning = actor.screenX / animal.landscapeView.landscapeWidth * 2 - 1
                 // Volume falls off with depth: z = 250 gives 0.5, squared to 0.25; z beyond 500
                 // makes the factor negative before squaring.
-                val depthFactor = 1 - animal.getWorldZ() / 500
+                val depthFactor = 1 - animal.worldZ / 500
                 val volume = depthFactor * depthFactor * 0.5f * (if (big) 0.7f else 0.4f)
                 soundPlayer.play(soundUrl, volume, panning)
             }
@@ -153,24 +153,24 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
     init {
         setZOrderUpdateEnabled(true)
-        setWorldY(0f)
+        worldY = 0f
         // Direction 1 or 2 with equal chance.
-        setDirection(if (RandomGenerator.nextFloat() < 0.5f) 1 else 2)
-        setWorldZ(RandomUtils.randomInRange(this.info.zRange))
+        direction = if (RandomGenerator.nextFloat() < 0.5f) 1 else 2
+        worldZ = RandomUtils.randomInRange(this.info.zRange)
         this.jumpFactor = RandomUtils.randomInRange(this.info.jumpHeightRange)
         sprite = checkNotNull(oceanLife.spriteTree.findByName(name)) as Sprite2
 
         clipContainer.addChild(sprite)
-        getContainer().addChild(clipContainer)
+        container.addChild(clipContainer)
 
         // show only what is above y = 0
         val exaggerate = 8f
         clipContainer.setClipRect(
             Rect2(
-                -sprite.getWidth() * exaggerate,
-                -sprite.getHeight() * exaggerate,
-                sprite.getWidth() * 2 * exaggerate,
-                sprite.getHeight() * exaggerate
+                -sprite.width * exaggerate,
+                -sprite.height * exaggerate,
+                sprite.width * 2 * exaggerate,
+                sprite.height * exaggerate
             )
         )
 
@@ -184,7 +184,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
     override fun doAdded() {
         super.doAdded()
         applyColorTransform()
-        getContext().onChange.add(this::onLandscapeContextChange)
+        context.onChange.add(this::onLandscapeContextChange)
         // The reflection mirrors clipContainer, so it shows the same clipped sprite, above-water
         // part only.
         reflection = LandscapeReflection.Reflection(clipContainer)
@@ -211,7 +211,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
         splash2.particles.setSpeed(splash1.particles.getSpeed() * 0.5f)
         // Dividing by the actor scale converts the sprite width to this actor's local units before
         // placing splashes.
-        val extent = sprite.getWidth() / getScale()
+        val extent = sprite.width / getScale()
         splash1.setX(extent * info.splashDistance)
         splash2.setX(splash1.getX())
         splash0.start()
@@ -220,7 +220,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
     override fun doStageRemoved() {
         // Must pass the same bound reference used in doAdded so the listener is actually removed.
-        getContext().onChange.remove(this::onLandscapeContextChange)
+        context.onChange.remove(this::onLandscapeContextChange)
         super.doStageRemoved()
         oceanReflection.removeReflection(reflection)
     }
@@ -236,7 +236,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
     private fun applyColorTransform() {
         val cf = content.requestColorTransform()
-        getContext().computeColorTransform(cf, this.getWorldZ())
+        context.computeColorTransform(cf, this.worldZ)
         content.applyColorTransform()
     }
 
@@ -245,16 +245,16 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
     }
 
     open fun updateScreenPosition() {
-        val p = Vector2(getContext().viewport.getWidth() * RandomGenerator.nextFloat(), 0f)
-        setScreenX(this.oceanLife.container.globalToLocal(p, p).data[0])
+        val p = Vector2(context.viewport.getWidth() * RandomGenerator.nextFloat(), 0f)
+        screenX = this.oceanLife.container.globalToLocal(p, p).data[0]
     }
 
     fun placeInWater(startX: Float, z: Float, scale: Float) {
         val screenScale = landscapeView.landscapeWidth * scale
         val zDelta = (this.info.zRange.max - this.info.zRange.min) * scale * 0.5f
         // Jitters depth by up to half the z range times scale around z.
-        setWorldZ(z + RandomUtils.randomBetween(-zDelta, zDelta))
-        setScreenX(startX + RandomUtils.randomBetween(-screenScale, screenScale)*0.5f)
+        worldZ = z + RandomUtils.randomBetween(-zDelta, zDelta)
+        screenX = startX + RandomUtils.randomBetween(-screenScale, screenScale)*0.5f
         autoSizeAndHitArea()
     }
 

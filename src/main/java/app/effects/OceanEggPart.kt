@@ -50,15 +50,15 @@ class OceanEggPart : LandscapePart() {
 
 	private fun placeActor() {
 		val tmp_actor = actor
-		tmp_actor.setWorldZ(RandomUtils.randomFloat(70f, 150f))
+		tmp_actor.worldZ = RandomUtils.randomFloat(70f, 150f)
 		val tmp_min = ocean.container.globalToLocal(Vector2(0f, 0f)).toArray()
 		// The range is inset by one actor width on each side so the egg stays inside the visible
 		// screen width.
-		val tmp_min_x = tmp_min[0] + tmp_actor.getWidth()
-		val tmp_max = ocean.container.globalToLocal(Vector2(renderer.getWidth(), 0f)).toArray()
-		val tmp_max_x = tmp_max[0] - tmp_actor.getWidth()
+		val tmp_min_x = tmp_min[0] + tmp_actor.width
+		val tmp_max = ocean.container.globalToLocal(Vector2(renderer.width, 0f)).toArray()
+		val tmp_max_x = tmp_max[0] - tmp_actor.width
 		val tmp_x = RandomUtils.randomFloat(tmp_min_x, tmp_max_x)
-		tmp_actor.setScreenX(tmp_x)
+		tmp_actor.screenX = tmp_x
 	}
 
 	private fun updateActor(dt: Long) {
@@ -70,7 +70,7 @@ class OceanEggPart : LandscapePart() {
 		val tmp_vert_phase = (tmp_time % 2000).toFloat() * PI.toFloat() / 2000
 		// Vertical offset is the base position plus a bob of 5% of the actor height, plus a full
 		// actor height scaled by submersion, so submersion 1 pushes the egg one height down.
-		actor.content.setY(myBaseY + 0.05f * actor.getHeight() * sin(tmp_vert_phase.toDouble()).toFloat() + mySubmersion * actor.getHeight())
+		actor.content.setY(myBaseY + 0.05f * actor.height * sin(tmp_vert_phase.toDouble()).toFloat() + mySubmersion * actor.height)
 		// Rocking repeats every 3000 ms with a peak tilt of PI/32 radians, about 5.6 degrees.
 		val tmp_rot_phase = (tmp_time % 3000).toFloat() * (2 * PI.toFloat()) / 3000
 		actor.content.setRotation(sin(tmp_rot_phase.toDouble()).toFloat() * (PI.toFloat() / 32))
@@ -140,13 +140,13 @@ class OceanEggPart : LandscapePart() {
 		actor.setRotation(0f)
 		val scaleX = 2f
 		actor.setScale(scaleX)
-		val clipWidth: Float = actor.getWidth() * scaleX
-		val clipHeight = actor.getHeight()
-		val clipRect = Rect2(-scaleX * actor.getWidth() / scaleX, -actor.getHeight(), clipWidth, clipHeight)
-		actor.setClipRect(clipRect)
-		actor.setHeight(35.8f)
+		val clipWidth: Float = actor.width * scaleX
+		val clipHeight = actor.height
+		val clipRect = Rect2(-scaleX * actor.width / scaleX, -actor.height, clipWidth, clipHeight)
+		actor.clipRect = clipRect
+		actor.height = 35.8f
 		this.actor = actor
-		myBaseY = actor.getHeight()*0.5f
+		myBaseY = actor.height*0.5f
 		actor.content.setY(myBaseY)
 		ocean.container.addChild(this.actor)
 		reflection = LandscapeReflection.Reflection(this.actor)

@@ -37,7 +37,7 @@ class OceanLandscape : Landscape() {
 		// Life is shown only when fish and ships are enabled and the water is not frozen in
 		// winter.
 		val tmp_is_winter = context.getSeasonModel().getSeasonId() == "winter"
-		val tmp_hide_ships = tmp_is_winter && waterLayer.isFrozen()
+		val tmp_hide_ships = tmp_is_winter && waterLayer.isFrozen
 		val tmp_add = hasFishAndShips && tmp_hide_ships == false
 		// Nothing changes when the life layer is already in the wanted state.
 		if (tmp_add == (life.parent != null)) {
@@ -51,7 +51,7 @@ class OceanLandscape : Landscape() {
 	}
 
 	private fun applySettings() {
-		val json = checkNotNull(landscapeInfo).getCustomJson()
+		val json = checkNotNull(landscapeInfo).customJson
 		var beach = JsonHelper.getBoolean(json, "sand", true)
 		waterLayer.setBeachEnabled(beach)
 		hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
@@ -65,7 +65,7 @@ class OceanLandscape : Landscape() {
 			}
 		}
 		var iceEnabled = JsonHelper.getBoolean(json, "ice", false)
-		waterLayer.setIceEnabled(iceEnabled)
+		waterLayer.iceEnabled = iceEnabled
 	}
 
 	private fun cancelLoad() {
@@ -101,15 +101,15 @@ class OceanLandscape : Landscape() {
 	}
 
 	override fun onAttached() {
-		val json = checkNotNull(landscapeInfo).getCustomJson()
+		val json = checkNotNull(landscapeInfo).customJson
 		val beach = JsonHelper.getBoolean(json, "sand", true)
 		val iceEnabled = JsonHelper.getBoolean(json, "ice", false)
 		val stage = rootTree.container
 		val layer = waterLayer
-		layer.setReflection(reflection)
+		layer.reflection = reflection
 		layer.setX(0f)
 		layer.setY(0f)
-		layer.setSize(getPrimaryOffset(), getPixelsPerUnit().toFloat())
+		layer.setSize(primaryOffset, pixelsPerUnit.toFloat())
 		// The flag from isLowEnd enables the heavier water effects: subsurface, global and shadow
 		// foam, and interactivity.
 		var veryLowEnd = isLowEnd
@@ -121,7 +121,7 @@ class OceanLandscape : Landscape() {
 		layer.setShadowFoamEnabled(veryLowEnd)
 		// Interactive water also needs half-float texture support.
 		layer.setInteractiveEnabled(GlCapabilities.instance.isHalfFloatSupported() and veryLowEnd)
-		layer.setIceEnabled(iceEnabled)
+		layer.iceEnabled = iceEnabled
 		// The water is inserted at index 0 so it draws beneath the other stage children.
 		stage.addChildAt(layer, 0)
 	}
@@ -135,8 +135,8 @@ class OceanLandscape : Landscape() {
 	override fun onAttaching() {
 		projector = Projector()
 		projector.setFieldOfView(25f)
-		projector.setZNear(-getPixelsPerUnit().toFloat())
-		projector.setZFar(getPixelsPerUnit())
+		projector.setZNear(-pixelsPerUnit.toFloat())
+		projector.setZFar(pixelsPerUnit)
 		// The reflection layer goes at index 0 to sit behind the rest of the landscape, and the
 		// sky is added to it as its first reflection.
 		addChildAt(reflection, 0)
@@ -188,7 +188,7 @@ class OceanLandscape : Landscape() {
 				val downloadTask = AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000)
 				downloadTask.setOnFinishCallbackFun { e ->
 					val finishedTask = e.task as AppdataFileDownloadTask
-					if (finishedTask.isSuccess) resultFile = finishedTask.getResultFile()
+					if (finishedTask.isSuccess) resultFile = finishedTask.resultFile
 				}
 				sub.add(downloadTask)
 

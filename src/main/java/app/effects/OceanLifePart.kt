@@ -50,7 +50,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 		val serverTask = SpriteTreeDownloadTask(landscape, "sprites", 0, landscapeRootUrl, appdataLandscapeRootFolder)
 		serverTask.setUrlQueryVersion(2)
-		serverTask.setFileVersion(12)
+		serverTask.fileVersion = 12
 		serverTask.onStartSignal.once {
 			landscape.addTask(serverTask)
 		}
@@ -375,7 +375,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	}
 
 	private fun getVesselDelay(vesselName: String, info: VesselInfo): Float {
-		var delay = info.getDelay()
+		var delay = info.delay
 		if (isSailingVessel(vesselName)) {
 			delay = SailingVessel.adjustDelay(modelChecked.context, delay)
 		}
@@ -545,7 +545,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		iceberg.direction = MathUtils.oppositeDirection(titanicVessel.direction)
 		iceberg.setSpawnMode(category)
 
-		titanicVessel.setIceberg(iceberg)
+		titanicVessel.iceberg = iceberg
 		iceberg.setRespawnable(false)
 		titanicVessel.setRespawnable(false)
 
@@ -608,7 +608,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	}
 
 	private fun getAnimalDelay(animalName: String, info: AnimalInfo): Float {
-		var delay = info.getDelay()
+		var delay = info.delay
 		var alpha = modelChecked.context.astro.sunMoonState.sun.elevation.toFloat()
 		var sunH = sin(alpha * Constants.DEG2RAD)
 		// While the sun is low but up, below about 14.5° elevation, dolphins come twice as often.

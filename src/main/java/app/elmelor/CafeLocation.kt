@@ -38,11 +38,11 @@ class CafeLocation(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseud
         part.anchorY = 1f
         part.addObject(RoomWindow(part, "w8"))
         val door = Door(part)
-        door.dayName = "door_open-02"
-        door.nightName = "door_close-01"
+        door.onSoundName = "door_open-02"
+        door.offSoundName = "door_close-01"
         door.enterScreenPoint = Vector2(450 * stageScale, 1147 * stageScale)
-        door.doorAnim.setSpeed(120f)
-        door.doorAnim.setState(2)
+        door.getDoorAnim().setSpeed(120f)
+        door.getDoorAnim().setState(2)
         part.addObject(door)
         this.door = door
     }

@@ -28,13 +28,13 @@ class ShopRoomA(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
         part.anchorY = 23f
         part.addObject(RoomWindow(part, "w8"))
         val door = Door(part)
-        door.dayName = "door_open-01"
-        door.nightName = "door_close-02"
+        door.onSoundName = "door_open-01"
+        door.offSoundName = "door_close-02"
         // The entrance point is in stage units, so both coordinates scale with stageScale.
         door.enterScreenPoint = Vector2(stageScale * -233f, 1146 * stageScale)
         door.entranceSpread = 4
-        door.doorAnim.setSpeed(120f)
-        door.doorAnim.setState(1)
+        door.getDoorAnim().setSpeed(120f)
+        door.getDoorAnim().setState(1)
         part.addObject(door)
         this.door = door
     }

@@ -28,13 +28,13 @@ class ShopRoomB(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
         part.anchorY = 23f
         part.addObject(RoomWindow(part, "w7"))
         val door = Door(part)
-        door.dayName = "door_open-03"
-        door.nightName = "door_close-01"
+        door.onSoundName = "door_open-03"
+        door.offSoundName = "door_close-01"
         // The entrance point is in stage units, so both coordinates scale with stageScale.
         door.enterScreenPoint = Vector2(94 * stageScale, 1141 * stageScale)
         door.entranceSpread = 4
-        door.doorAnim.setSpeed(120f)
-        door.doorAnim.setState(2)
+        door.getDoorAnim().setSpeed(120f)
+        door.getDoorAnim().setState(2)
         part.addObject(door)
         this.door = door
     }

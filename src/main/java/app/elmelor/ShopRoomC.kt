@@ -33,11 +33,11 @@ class ShopRoomC(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
         part.anchorY = RandomUtils.randomInRange(sizeLarge)
         part.addObject(RoomWindow(part, "w7"))
         val door = Door(part)
-        door.dayName = "door_open-02"
-        door.nightName = "door_close-02"
+        door.onSoundName = "door_open-02"
+        door.offSoundName = "door_close-02"
         door.enterScreenPoint = Vector2(180 * stageScale, 1157 * stageScale)
-        door.doorAnim.setSpeed(120f)
-        door.doorAnim.setState(2)
+        door.getDoorAnim().setSpeed(120f)
+        door.getDoorAnim().setState(2)
         part.addObject(door)
         this.door = door
         // The variable is reused for a second part that holds windows w8–w10. No reference to it

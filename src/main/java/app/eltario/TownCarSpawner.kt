@@ -81,7 +81,7 @@ class TownCarSpawner(
         return Taxi(welriVex).apply {
             setAlternate(true)
             setCustomized(true)
-            this.getRange().set(0.15f, 0.2f)
+            this.range.set(0.15f, 0.2f)
         }
     }
 

@@ -87,7 +87,7 @@ class TownScene(path: String) : StreetLife(path) {
 
     override fun createPreloadTask(): Task {
         return ArmatureFactoryCollectionLoadTask(
-            getRenderer(),
+            renderer,
             "assets://landscape/share/town/town_actors",
             1.7917134f
         ).also {
@@ -143,7 +143,7 @@ class TownScene(path: String) : StreetLife(path) {
         val factoryTask = armatureTask ?: throw IllegalStateException("Required value was null.")
         setFactoryCollection(factoryTask.getCollection())
 
-        mainFactory = factoryTask.getMainFactory()
+        mainFactory = factoryTask.mainFactory
         armatureTask = null
 
         initStreets(obstacles, gateSlots)
@@ -217,14 +217,14 @@ class TownScene(path: String) : StreetLife(path) {
         street.setLifts(coffeeLift)
         val ascendant = Lift().apply {
             // Lift offset is 225 multiplied by the view scale.
-            offset = getView().getMetrics().scale * 225f
+            offset = view.getMetrics().scale * 225f
             setAscending(true)
         }
         coffeeLift.add(ascendant)
 
         (crossStreets[1] as CrossStreet).setLifts(ArrayList())
         val secondAscendant = Lift().apply {
-            offset = getView().getMetrics().scale * 225f
+            offset = view.getMetrics().scale * 225f
             setAscending(true)
         }
         coffeeLift.add(secondAscendant)
@@ -236,7 +236,7 @@ class TownScene(path: String) : StreetLife(path) {
             val foodLift = ArrayList<Lift>()
             street.setLifts(foodLift)
             val ascendant = Lift().apply {
-                offset = getView().getMetrics().scale * 225f
+                offset = view.getMetrics().scale * 225f
                 setAscending(true)
             }
             foodLift.add(ascendant)
@@ -244,14 +244,14 @@ class TownScene(path: String) : StreetLife(path) {
     }
 
     private fun buildCafe(): CatState {
-        val landscape = getLandscape() as TownLandscape
-        val townScale = getScale()
+        val landscape = landscape as TownLandscape
+        val townScale = scale
         val parkStreet = streets[1] as Street
 
         val cafe = CatState(this).apply {
             addCafe(this)
 
-            setName("cafe")
+            name = "cafe"
             setGate(landscape.getBuildings().cafe.getGate())
 
             Table("table1").also { table1 ->

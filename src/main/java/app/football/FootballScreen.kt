@@ -199,15 +199,15 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     val n = revealControllers.size
     for (i in 0 until n) {
       val g = revealControllers[i]
-      g.setSlideMode(2)
+      g.slideMode = 2
       g.slide()
     }
     onMotion.remove(motionListener)
     val ball1 = ball
     if (ball1 != null) {
       val g = DobSlideController(ball1.getSprite())
-      g.setBox(this)
-      g.setSlideMode(2)
+      g.box = this
+      g.slideMode = 2
       g.slide()
     }
   }
@@ -218,7 +218,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     })
     if (BuildFlags.isGameModeSupported()) {
       Platform.threadController().post {
-        if (!isDisposed && !view.isDisposing()) {
+        if (!isDisposed && !view.isDisposing) {
           view.windowModel.enterGameMode()
         }
       }
@@ -268,8 +268,8 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     revealControllers.add(startRevealController);
     revealControllers.add(shareRevealController);
     for (g in revealControllers) {
-      g.setBox(this)
-      g.setSlideMode(1)
+      g.box = this
+      g.slideMode = 1
       g.slide()
     }
   }
@@ -289,7 +289,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
       if (!g.isAnimating) {
         countDownReveal()
       } else {
-        g.getEvents().addOnce(object : ObjectEventListener<Any?> {
+        g.events.addOnce(object : ObjectEventListener<Any?> {
           override fun onEvent(event: Any?) {
             countDownReveal()
           }
@@ -346,7 +346,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
         message = "" + score
       }
       levelCounter.applyPreset(levelCounter.presetId + 1)
-      checkNotNull(ball).setTargetSize(levelCounter.getGamma())
+      checkNotNull(ball).setTargetSize(levelCounter.gamma)
     }
     if (message != null) {
       createMessage().also { animation ->
@@ -403,7 +403,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     }
 
     foot.setTracking(false)
-    footRevealController.setSlideMode(2)
+    footRevealController.slideMode = 2
     footRevealController.slide()
 
     // The parent check keeps the button from being added twice after repeated games.
@@ -420,9 +420,9 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     invalidate()
 
     validate()
-    shareRevealController.setSlideMode(1)
+    shareRevealController.slideMode = 1
     shareRevealController.slide()
-    startRevealController.setSlideMode(1)
+    startRevealController.slideMode = 1
     startRevealController.slide()
   }
 
@@ -514,7 +514,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
       it.setY(0f)
 
       addChild(it.getSprite())
-      it.setTargetSize(levelCounter.getGamma())
+      it.setTargetSize(levelCounter.gamma)
     }
   }
 
@@ -528,14 +528,14 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     lives = 3
     updateLivesDisplay()
     highScoreText.visible = false
-    shareRevealController.setSlideMode(2)
+    shareRevealController.slideMode = 2
     // Share and start buttons slide out, and the foot slides back in at bottom centre.
     shareRevealController.slide()
-    startRevealController.setSlideMode(2)
+    startRevealController.slideMode = 2
     startRevealController.slide()
     foot.trackPosition(width / 2f, height - foot.getSprite().height)
     foot.setTracking(true)
-    footRevealController.setSlideMode(1)
+    footRevealController.slideMode = 1
     footRevealController.slide()
     // The first ball appears one second after restart. nextSpawnTime of -1 means no spawn is
     // pending.

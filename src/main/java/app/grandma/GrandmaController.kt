@@ -52,9 +52,9 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         val temperatureRange = rule.temperature.first..rule.temperature.second
         val swimmingTemperatureRange = rule.swimmingTemperature.first..rule.swimmingTemperature.second
 
-        val momentWeather = landscape.getContext().getWeather()
-        val hour = TimeUtils.getHour(landscape.getContext().moment.localTime)
-        val sky = landscape.getContext().getWeather().sky
+        val momentWeather = landscape.context.getWeather()
+        val hour = TimeUtils.getHour(landscape.context.moment.localTime)
+        val sky = landscape.context.getWeather().sky
         val skyClouds = sky.clouds.getValue()
         val precipitation = sky.precipitation
         // Uses the water's swimming temperature when present and otherwise falls back to the air
@@ -62,12 +62,12 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         var temperature: YoNumber = momentWeather.water.swimmingTemperature
         if (!temperature.isProvided()) temperature = momentWeather.temperature
 
-        return (rule.seasons.contains(landscape.getContext().getSeasonInfo().getSeasonId()))
+        return (rule.seasons.contains(landscape.context.getSeasonInfo().getSeasonId()))
                 && (rule.clouds.isEmpty() || rule.clouds.contains(skyClouds))
                 && (!momentWeather.temperature.isProvided() || temperatureRange.contains(momentWeather.temperature.getValue()))
-                && (!temperature.isProvided() || swimmingTemperatureRange.contains(temperature.getValue()))
+                && (!temperature.isProvided() || swimmingTemperatureRange.contains(temperature.value))
                 && (hour >= rule.hours.first && hour <= rule.hours.last)
-                && (rule.ignoreIndicator || !moodIndicator.isActive())
+                && (rule.ignoreIndicator || !moodIndicator.isActive)
                 && (rule.allowPrecipitation || !precipitation.isPrecipitation())
                 && (rule.allowOvercast || !sky.isOvercast())
     }

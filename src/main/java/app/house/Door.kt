@@ -80,7 +80,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
             val box = Rect2(0f, 0f, v[0], v[1])
             hitBox = box
         }
-        mc.setInteractive(true)
+        mc.isInteractive = true
         frontTouch.attach(mc, clickListener)
         // The animations are rebound to the wings of the new container so that the open state
         // carries over.
@@ -88,7 +88,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     }
 
     private fun updateBackDoor(lightOn: Boolean) {
-        val host = room.getHost().getContentContainer()
+        val host = room.getHost().getContainer()
 
         // A plain "_back" part is preferred, with "_back_day" used when it is missing; the night
         // part is required once either exists.
@@ -111,7 +111,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
             sideTouch.detach()
         }
         activeDoorPart = mc
-        mc.setInteractive(true)
+        mc.isInteractive = true
         sideTouch.attach(mc, clickListener)
     }
 
@@ -153,11 +153,11 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
 
     private fun playLightSound(b: Boolean) {
         // Without a sound task the click still toggles the door but stays silent.
-        val stage: SoundTask = room.getHost().getContext().getSoundTask() ?: return
+        val stage: SoundTask = room.getHost().context.soundManager ?: return
         val soundName = if (b) onSoundName else offSoundName
         // pan runs from -1 at the left edge of the view to 1 at the right edge
-        val pan = enterScreenPoint[0] / room.getHost().getView().getWidth() * 2 - 1
-        stage.play("core/" + soundName, 1f, pan)
+        val pan = enterScreenPoint[0] / room.getHost().landscape.viewWidth * 2 - 1
+        stage.play("core/" + soundName, 1f, pan, 0)
     }
 
 
@@ -201,7 +201,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         attached = true
         // The door's own container is used when the host has a child whose name hash matches the
         // door name; otherwise the whole host container is used.
-        hostMc = room.getHost().getContentContainer()
+        hostMc = room.getHost().getContainer()
         (hostMc.children.firstOrNull { it.nameHash == NameHashes.hash(doorName) } as DisplayContainer?)?.let { hostMc = it }
         // currentMc is first set here, so the methods that read it depend on the door having been
         // attached once.
@@ -271,7 +271,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         // container.
         var frameMc = hostMc.children.firstOrNull{it.name == "door_frame"} as Sprite2?
         if (frameMc == null) frameMc = container.children.firstOrNull{it.name == "frame"} as Sprite2?
-        frameMc?.setInteractive(false)
+        frameMc?.isInteractive = false
         if (leftPart != null) {
             glass = null
             if (leftPart !is Sprite2) {

@@ -3,6 +3,7 @@ package app.lighting
 import color.ColorTransforms
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
+import rs.lib.mp.pixi.DisplayContainer
 
 class LightDisplayObject(type: String) : LandscapePart(type) {
     private var effect: LightEffect? = null
@@ -22,13 +23,15 @@ class LightDisplayObject(type: String) : LandscapePart(type) {
 
     init {
         // Sets the base depth; refreshColorTransform does nothing until the effect exists.
-        setPseudoZ(1000f)
+        super.pseudoZ = 1000f
     }
 
-    override fun setPseudoZ(value: Float) {
-        super.setPseudoZ(value)
-        refreshColorTransform()
-    }
+    override var pseudoZ: Float
+        get() = super.pseudoZ
+        set(value) {
+            super.pseudoZ = value
+            refreshColorTransform()
+        }
 
     fun setGlowStrength(value: Float) {
         // Before the effect exists, the value is stored and applied when the display object
@@ -50,11 +53,11 @@ class LightDisplayObject(type: String) : LandscapePart(type) {
     }
 
     override fun onAttachDob() {
-        val container = dob ?: return
+        val container = dob as? DisplayContainer ?: return
         val effect = LightEffect(container, context2.renderer.ticker)
         // The switch is set before the color transform, because updateVisibility requires it.
         effect.setLight(context2.lampSwitch)
-        effect.setHostVisible(isPlaying)
+        effect.setHostVisible(isPlaying())
         effect.setBaseScale(initialScale)
         effect.glowStrength = glowStrength
         effect.setStyle(this.initialStyle)

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Sprite2 as Sprite
 import landscape2.LandscapeStage
 import util.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -87,11 +87,11 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         size.values[1] = size.values[1].coerceAtLeast(hitScale)
         hitRect = Rect2(-size.values[0] / 2, -size.values[1] / 2, size.values[0], size.values[1])
 
-        val textureBinding = LandscapeStage.instance().textureRepo.landscapeAtlas().library ?: error("Required value was null.")
-        daySprite = textureBinding.createDisplayObject("PumpkinDay") as Sprite
+        val textureBinding = LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree ?: error("Required value was null.")
+        daySprite = textureBinding.getRequired("PumpkinDay") as Sprite
         daySprite.name = "day"
         container.addChild(daySprite)
-        nightContainer = textureBinding.createDisplayObject("PumpkinNight") as DisplayObjectContainer
+        nightContainer = textureBinding.getRequired("PumpkinNight") as DisplayObjectContainer
         nightContainer.name = "night"
         container.addChild(nightContainer)
         val bodyHash = NameHashes.hash("body")
@@ -106,7 +106,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     }
 
     private fun onTap() {
-        if (landscapeView.context2.timeOfDay.isNight()) {
+        if (landscapeView.context2.momentModel.isNight()) {
             // The toggled state is read in updateColors, so the call after it must stay.
             lightEnabled = !lightEnabled
             updateColors()
@@ -123,10 +123,10 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         // Pan the sound by the actor's horizontal position in the landscape
         val wc = localToGlobal(Vector2(0f, 0f))
         // Actor x as a fraction of landscape width, 0 at the left edge and 1 at the right.
-        val normalizedX = landscapeView.container.globalToLocal(wc).values[0] / landscapeView.landscapeWidth
+        val normalizedX = landscapeView.getContainer().globalToLocal(wc).values[0] / landscapeView.landscapeWidth
         // Maps 0..1 to a stereo pan of -1..1, e.g. the middle of the landscape gives 0.
         val pan = 2 * normalizedX - 1
-        context.play("core/$soundName", .1f, pan)
+        context.play("core/$soundName", .1f, pan, 0)
     }
 
     private fun updateColors() {
@@ -139,7 +139,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
             return
         }
         val context = landscapeView.context2
-        val nightLightVisible = context.timeOfDay.isNight() && this.lightEnabled
+        val nightLightVisible = context.momentModel.isNight() && this.lightEnabled
         var distance = distanceMeters
         // Distance falls back to depth divided by pixels per meter, then to 1000 m with a logged
         // error, so the color transform never gets NaN.
@@ -153,7 +153,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
                 distance = 1000f
             }
         }
-        context.updateColorTransform(bodyColor, distance)
+        context.updateColorTransform(bodyColor, distance, null)
 
         // The glow uses the "light" transform so the lit pumpkin stays bright while the body
         // follows ambient light.

@@ -210,7 +210,7 @@ class DrinkSitBehavior(man: LandscapeManager, private val catData: CatContext?) 
 	private fun updateIdleState() {
 		val cat = catData ?: return
 		val state = checkNotNull(cat.state)
-		val isLying = state.isOpen() && state.isComfortable()
+		val isLying = state.isOpen && state.isComfortable
 		// Nothing to do when the timer already matches the pose: stopped while lying, running
 		// while not lying.
 		if ((idleTimer == -1L) == isLying) {

@@ -220,7 +220,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         if (manActor == null) {
             manActor = ManActor(this)
             this.manActor = manActor
-            manActor.setTicker(ticker)
+            manActor.ticker = ticker
             manActor.onFinishSignal.add(timerListener)
         }
         manActor.setPlay(isActive)
@@ -242,7 +242,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
             }
         }
         val mover = part.buildDob(name)
-        manActor.setScale(scale)
+        manActor.scale = scale
         manActor.setBody(mover)
         manActor.setStartX(0f)
         manActor.setEndX(this.width)
@@ -260,7 +260,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         var catShadowActor = catShadowActor
         if (catShadowActor == null) {
             catShadowActor = CatShadowActor(this)
-            catShadowActor.setTicker(ticker)
+            catShadowActor.ticker = ticker
             catShadowActor.onFinishSignal.add(timerListener)
             this.catShadowActor = catShadowActor
         }

@@ -119,7 +119,7 @@ open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: Str
     }
 
     fun playSound(name: String, volume: Float) {
-        welriVex.context.soundManager?.play("core/$name", volume, 0f)
+        welriVex.context.soundManager?.play("core/$name", volume, 0f, 0)
     }
 
     private companion object {

@@ -20,12 +20,12 @@ class ChickenManager(private val view: LandscapeView) {
      * first created.
      */
     private val villageData: Lazy<VillageLifePart> = lazy {
-        val landscape = view.getLandscape()
+        val landscape = view.landscape
         (landscape as VillageLandscape).getLife()
     }
     private fun getVillageData() = villageData.value
 
-    private val landscape = view.getLandscape() as VillageLandscape
+    private val landscape = view.landscape as VillageLandscape
 
     private val isContextEnabled: Boolean
         get() = landscape.getContext().settings.isEnabled
@@ -94,11 +94,11 @@ class ChickenManager(private val view: LandscapeView) {
         // While settings are enabled, idle chickens get a fresh 20 to 28 second timer; otherwise
         // running ones go back to grazing.
         if (isContextEnabled) {
-            if (chickenScript.isIdle2()) {
+            if (chickenScript.isIdle2) {
                 chickenScript.setTimer(Random.nextInt(20_000, 28_000))
             }
         } else {
-            if (chickenScript.isRunning()) {
+            if (chickenScript.isRunning) {
                 chickenScript.graze2(25)
             }
         }
@@ -120,7 +120,7 @@ class ChickenManager(private val view: LandscapeView) {
         result: Boolean,
     ) {
         chickenContainer.addChild(actor)
-        val script = actor.getScript()
+        val script = actor.script
         val chickenScript = script as ScriptChicken
         chickenScript.scatter2(houseIndex)
         chickenScript.graze2(houseIndex)
@@ -153,7 +153,7 @@ class ChickenManager(private val view: LandscapeView) {
 
                 fun returnChicken(chicken: SpineLandscapeActor, chickenScript: ScriptChicken,  value: SpineLandscapeActor, result: Boolean) {
                     chickenContainer.addChild(chicken)
-                    if (!chickenScript.isRunning()) {
+                    if (!chickenScript.isRunning) {
                         // Chickens not already running start within half a second.
                         chickenScript.setTimer(Random.nextInt(500))
                     }
@@ -173,7 +173,7 @@ class ChickenManager(private val view: LandscapeView) {
                 // absence duration of 420000 ms.
                 if (timer.getPhase() == "show") {
                     chickenList.forEach { chicken ->
-                        val script = chicken.getScript()
+                        val script = chicken.script
                         val chickenScript = script as ScriptChicken
                         chicken.load { value, result -> returnChicken(chicken, chickenScript,  value, result)}
                     }
@@ -185,7 +185,7 @@ class ChickenManager(private val view: LandscapeView) {
                     // away and the next tick handles hide again.
                     if (!enabled) {
                         chickenList.forEach { chicken ->
-                            val script = chicken.getScript()
+                            val script = chicken.script
                             val chickenScript = script as ScriptChicken
                             chicken.load { value, result -> sendChickenAway(chicken, chickenScript,  value, result)}
                         }

@@ -2,7 +2,7 @@ package app.welrivex.traffic
 
 import app.welrivex.model.CarLocation
 import app.welrivex.model.LocationSpec
-import app.welrivex.model.WelriVex
+import street.StreetLife as WelriVex
 import app.tasks.Sound
 import core.DebugFlags
 import math.MathUtils
@@ -132,7 +132,7 @@ abstract class AbstractCarItem(
         baseSpeed = 0.0001f * landscapeView.getScale()
         setSpeedLimit((500 * landscapeView.getScale()))
 
-        val container = getContainer()
+        val container = container
         bodyLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("body") }
         frontLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("front") }
         backLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("back") }
@@ -233,7 +233,7 @@ abstract class AbstractCarItem(
         // A spec without a car location is rejected.
         val location = loc.getCarLocation() ?: throw IllegalStateException("Required value was null.")
         val entranceEdge = loc.screenX
-        val entrance = loc.getEntrance()
+        val entrance = loc.entrance
         var wz = loc.worldZ
         // Reapplying the current location does nothing, so the car is not added twice.
         if (this.location === location) return
@@ -252,12 +252,12 @@ abstract class AbstractCarItem(
             wz = location.getMinZ() + (location.getMaxZ() - location.getMinZ()) * noise
         }
         setWorldZ(wz)
-        var direction = location!!.getDirection()
+        var direction = location!!.direction
         // Direction mode 1 reverses traffic, except in debug and test builds.
         if (!DebugFlags.isDebug && !DebugFlags.isTest && welriVex.getDirectionMode() == 1) {
             direction = MathUtils.reverseDirection(direction)
         }
-        setDirection(direction)
+        direction = direction
         // Entrance 1 or 2 puts the car at an edge: min x only for entrance 1 with direction 2,
         // else max x. Other values use screenX from the spec.
         setScreenX(mapScreenX(if (entrance == 1 || entrance == 2) (if (entrance == 1 && direction == 2) getMinX() else getMaxX()) else entranceEdge))
@@ -269,7 +269,7 @@ abstract class AbstractCarItem(
     }
 
     override fun isPlay(): Boolean {
-        return super.isPlay()
+        return super.isPlay
     }
 
     override fun doStageAdded() {
@@ -381,25 +381,25 @@ abstract class AbstractCarItem(
             // combined with the depth tint.
             ColorTransforms.setColor(frontColorTransform, frontColorIndex)
             ColorTransforms.concat(frontColorTransform, colorTransform)
-            colorLayer!!.setColorTransform(frontColorTransform)
+            colorLayer!!.colorTransform = frontColorTransform
         }
         if (colorLayer2 != null) {
             ColorTransforms.setColor(frontColorTransform, rearColorIndex)
             ColorTransforms.concat(frontColorTransform, colorTransform)
-            colorLayer2!!.setColorTransform(frontColorTransform)
+            colorLayer2!!.colorTransform = frontColorTransform
         }
         if (headLight != null) {
             headLight!!.setVisible(lightsOn)
             // With lights off the head light is hidden but still gets the plain tint.
-            headLight!!.setColorTransform(if (lightsOn) lightColorTransform else colorTransform)
+            headLight!!.colorTransform = if (lightsOn) lightColorTransform else colorTransform
         }
         val lightLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("rear_light") }
         lightLayer?.setColorTransform(lightColorTransform)
         val shadowLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("shadow") }
-        shadowLayer?.setColorTransform(colorTransform)
+        shadowLayer?.colorTransform = colorTransform
         if (groundLightMask != null) {
             groundLightMask!!.setVisible(lightsOn)
-            groundLightMask!!.setColorTransform(lightColorTransform)
+            groundLightMask!!.colorTransform = lightColorTransform
         }
     }
 
@@ -416,7 +416,7 @@ abstract class AbstractCarItem(
      * @param play true to start playing; false to stop
      */
     override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+        super.play = play
         animator?.let {
             it.setPaused(!play)
             it.update()
