@@ -5,8 +5,9 @@ import curve.CurvePoint
 import kotlin.math.pow
 import math.MathUtils2
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureRegion
 import landscape2.LandscapeStage
-import water.WaterKind
+import water.WaterType as WaterKind
 import water.WaterPart
 import water.WaterSheet
 
@@ -29,7 +30,7 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
         sheetGroup.setBounds(bounds)
         setDepthRange(1000f, 2000f)
 
-        val texture = LandscapeStage.getInstance().getRenderer().getTextureManager().getWaterTexture()
+        val texture = TextureRegion(LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture())
         val msheet = WaterSheet(texture)
         sheetGroup.setMainSheet(msheet)
 
@@ -56,7 +57,7 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
     }
 
     override fun updateSheet(msheet: WaterSheet) {
-        val ct = context.windSpeed
+        val ct = context.getWindSpeed()
         // Faster wind gives stronger ripples, clamped at 20 m/s
         val p100 = MathUtils2.map(ct * ct, 0f, 20f.pow(2f), 0.4f, 0.7f)
 
