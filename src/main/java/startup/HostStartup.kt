@@ -29,6 +29,7 @@ object HostStartup {
         task.onFinishCallbackFun = ::onLoadFinish
         loadTask = task
         task.start()
+        Host.ongoingNotificationService?.onHostStart2()
     }
 
     private fun onLoadFinish(e: TaskEvent) {

@@ -33,6 +33,17 @@ class WaitScreen : FlowGroup() {
 		fun onComplete(isFadeCompleted: Boolean)
 	}
 
+	/**
+	 * Hears the screen being shown or hidden.
+	 */
+	interface Listener {
+		fun onChange(value: Boolean)
+	}
+
+	fun addListener(listener: Listener) {
+		onShowChange.add { listener.onChange(isVisible) }
+	}
+
 	private val fadeTickListener = object : ObjectEventListener<GuideTimer> {
 		override fun onEvent(value: GuideTimer) {
 			onFadeTick(value)
@@ -69,7 +80,7 @@ class WaitScreen : FlowGroup() {
 	private var topInset = 0
 	private var fadeDuration = 0.4f
 	private var loadingTask: Task2? = null
-	private var currentPage: WaitPage? = null
+	private var currentPage: WaitScreenView? = null
 	private var waitPage: LocationWaitPage? = null
 
 	private val onFinishedChange = MotionSignal<Any?>()
@@ -187,7 +198,7 @@ class WaitScreen : FlowGroup() {
 		if (page != null) {
 			// The screen counts as finished only when the task is finished and the current page,
 			// if any, is ready; the signal fires only when this changes.
-			finished = finished && page.isReady
+			finished = finished && page.isAttached
 		}
 		if (this.tasksFinished == finished) {
 			return
@@ -215,7 +226,7 @@ class WaitScreen : FlowGroup() {
 		val stage: Stage = this.stage ?: throw IllegalStateException("Required value was null.")
 		// While the renderer is paused no ticks would arrive, so the fade is skipped and the
 		// screen is hidden at once.
-		if (stage.renderer.isPaused()) {
+		if (!stage.renderer.isRenderReady()) {
 			setAlpha(0f)
 			invokeCallback(true)
 			return
@@ -249,7 +260,7 @@ class WaitScreen : FlowGroup() {
 		return result
 	}
 
-	fun getOrCreateBasicPage(): WaitPage {
+	fun getOrCreateBasicPage(): WaitScreenView {
 		var result = basicPage
 		if (result == null) {
 			result = BasicWaitPage(this)
@@ -265,15 +276,15 @@ class WaitScreen : FlowGroup() {
 		this.fadeDuration = fadeDurationSec
 	}
 
-	fun setCurrentPage(page: WaitPage?) {
+	fun setCurrentPage(page: WaitScreenView?) {
 		if (this.currentPage == page) {
 			return
 		}
 		val old = this.currentPage
 		if (old != null) {
-			old.getOnReadyChange().remove(onPageChange)
-			if (old.isActive) {
-				old.deactivate()
+			old.changeSignal.remove(onPageChange)
+			if (old.isAttached) {
+				old.detach()
 				// A deactivated old page is removed only if this screen still parents it.
 				if (old.parent == this) {
 					this.removeChild(old)
@@ -281,7 +292,7 @@ class WaitScreen : FlowGroup() {
 			}
 		}
 		if (page != null) {
-			page.getOnReadyChange()?.add(onPageChange)
+			page.changeSignal.add(onPageChange)
 		}
 		this.currentPage = page
 		updateCurrentPage()
@@ -304,7 +315,7 @@ class WaitScreen : FlowGroup() {
 
 	override fun doStageAdded() {
 		super.doStageAdded()
-		if (isFullScreen()) {
+		if (isFullScreen) {
 			val stage: Stage = this.requireStage()
 			this.setSize(stage.getViewportWidth(), stage.getViewportHeight())
 		}
@@ -329,14 +340,23 @@ class WaitScreen : FlowGroup() {
 		}
 		val oldTask = loadingTask
 		this.loadingTask = task
-		currentPage?.setTask(task, oldTask)
+		currentPage?.switchTask(task, oldTask)
 		task.onFinishSignal.add(onTaskUpdate)
 		updateTaskState()
 	}
 
-	override fun getAlpha(): Float {
-		return super.alpha
-	}
+	override var alpha: Float
+		get() = super.alpha
+		set(value) {
+			// onAlphaChange fires only when the screen crosses between fully opaque and any other
+			// alpha, not on every fade tick.
+			val hasAlpha = value != 1.0f
+			if (isTransparent != hasAlpha) {
+				isTransparent = hasAlpha
+				onAlphaChange.dispatch(null)
+			}
+			super.alpha = value
+		}
 
 	override fun onVisibilityChanged(value: Boolean) {
 		val stage = this.stage
@@ -360,17 +380,6 @@ class WaitScreen : FlowGroup() {
 		background.setSize(width, height)
 	}
 
-	override fun setAlpha(value: Float) {
-		// onAlphaChange fires only when the screen crosses between fully opaque and any other
-		// alpha, not on every fade tick.
-		val hasAlpha = value != 1.0f
-		if (isTransparent != hasAlpha) {
-			isTransparent = hasAlpha
-			onAlphaChange.dispatch(null)
-		}
-		super.alpha = value
-	}
-
 	private fun updateCurrentPage() {
 		if (isDisposed) {
 			return
@@ -379,18 +388,18 @@ class WaitScreen : FlowGroup() {
 		// removed to match.
 		val isVisible = this.isVisible && this.parent != null
 		val page = this.currentPage ?: return
-		if (page.isActive == isVisible) {
+		if (page.isAttached == isVisible) {
 			return
 		}
 		if (!isVisible) {
-			page.deactivate()
+			page.detach()
 			removeChild(page)
 			return
 		}
 		addChild(page)
 		// The page is sized to the full height here, then layout reduces it by topInset.
 		page.setSize(width, height)
-		page.activate()
+		page.attach()
 		invalidate()
 	}
 

@@ -172,6 +172,12 @@ abstract class AppWindow(val clientItem: String) {
 
     lateinit var nativeUi: NativeUi
 
+    @JvmName("readNativeUi")
+    fun getNativeUi(): NativeUi = nativeUi
+
+    @JvmName("readState")
+    fun getState(): Int = state
+
     lateinit var editLandscapeController: EditLandscapeController
 
     val menuController: SwipeController by lazy { SwipeController(this) }
@@ -188,7 +194,7 @@ abstract class AppWindow(val clientItem: String) {
 
     var nativePopupAdController: NativePopupAdController? = null
 
-    lateinit var gameController: GameController
+    lateinit var gameController: GameStarter
 
     /**
      * Tells how many times I requested pause.
@@ -241,10 +247,10 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val locationChangeListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val locationChangeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
             if (isDisposed) return
-            val delta = value.delta as LocationDelta
+            val delta = (value as DeltaEvent).delta as LocationDelta
             // Ignored while a location selection is running, because that task applies the
             // location itself. The reload is posted to the main thread because reloadLandscape()
             // asserts that thread.
@@ -258,8 +264,8 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val momentChangeListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val momentChangeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
             updateClouds()
         }
     }
@@ -270,9 +276,9 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val randomSwitchListener: () -> Unit = { onRandomLandscapeChange() }
+    private val randomSwitchListener: (Any?) -> Unit = { onRandomLandscapeChange() }
 
-    private val selectLocationFinishListener = object : Task.Callback {
+    private val selectLocationFinishListener = object : Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // Cleared only if this is still the current task. A newer task may already have
@@ -281,7 +287,7 @@ abstract class AppWindow(val clientItem: String) {
                 selectLocationTask = null
             }
             if (!task.isCancelled && task.error == null) {
-                glThreadController.renderer.requestRender()
+                glView.createRenderer().requestRender()
                 val locationId = LocationId.normalizeId(task.locationId)
                 Platform.mainThreadController().post {
                     val locationManager = YoModel.locationManager
@@ -302,8 +308,8 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    val sceneModel: SceneModel
-        get() = glView.sceneModel
+    val sceneModel: LocationSession
+        get() = glView.locationHolder
 
     val momentController: MomentController
         get() = sceneModel.momentModel.momentController
@@ -336,7 +342,7 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private fun onLandscapeManagerChange() {
+    private fun onLandscapeManagerChange(value: Any?) {
         Log.i("onLandscapeManagerChange()")
         reloadLandscape(false)
     }
@@ -357,8 +363,8 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onWaitScreenChange() {
-        Platform.mainThreadController().postNext {
-            if (isDisposed) return@postNext
+        Platform.mainThreadController().postLater {
+            if (isDisposed) return@postLater
             renderEvent.dispatch()
         }
     }
@@ -451,7 +457,7 @@ abstract class AppWindow(val clientItem: String) {
         accelerometerController = AccelerometerController()
         accelerometerController.onShake.addListener(shakeListener)
         accelerometerController.setActive(!isStopped)
-        gameController = GameController(glView)
+        gameController = GameStarter(glView)
         val model = YoModel
         model.locationManager.onChange.add(::onLocationManagerChange)
         model.landscapeManager.onChange.add(::onLandscapeManagerChange)
@@ -515,7 +521,7 @@ abstract class AppWindow(val clientItem: String) {
         sceneModel.momentModel.onChange.addListener(momentChangeListener)
         updateClouds()
         landscapeLoadedEvent.dispatch()
-        glThreadController.renderer.requestRender()
+        glView.createRenderer().requestRender()
         // Content starts only on the main thread, and only if the app is running and content was
         // not already started.
         Platform.mainThreadController().post {
@@ -536,7 +542,7 @@ abstract class AppWindow(val clientItem: String) {
         glView.surface.runWhenReady(object : HostTask {
             override fun run() {
                 if (isDisposed) return
-                glView.screenController.waitScreen.addListener(displayListener)
+                glView.waitScreenController.screen.addListener(displayListener)
             }
         })
     }
@@ -638,7 +644,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = false
         startEvent.dispatch()
-        preloadTask?.onAppStart()
+        preloadTask?.windowStart()
         // Content is started only once the landscape is loaded. Otherwise glAfterPreload() starts
         // it.
         if (isLandscapeLoaded && !isDisposed && !contentStarted) {
@@ -655,7 +661,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.onAppStop()
+        preloadTask?.windowStop()
         if (isLandscapeLoaded && !isDisposed && contentStarted) {
             stopContent()
         }
@@ -697,7 +703,7 @@ abstract class AppWindow(val clientItem: String) {
         glThreadController.post {
             // glView is lateinit, so it is checked before use when the size arrives early.
             if (::glView.isInitialized) {
-                glView.screenController.waitScreen.setHeight(height)
+                glView.waitScreenController.screen.height = height.toFloat()
             }
             surfaceSizeEvent.dispatch()
         }
@@ -868,14 +874,15 @@ abstract class AppWindow(val clientItem: String) {
         selectLocationTask?.cancel()
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishListener
-        val page = glView.screenController.waitScreen.locationWaitPage
-        page.open()
+        val waitScreen = glView.waitScreenController.screen
+        val page = waitScreen.getOrCreateWaitPage()
+        waitScreen.setCurrentPage(page)
         // The wait page takes its location id on the main thread.
         Platform.mainThreadController().post {
             if (isDisposed) return@post
-            page.setLocationId(locationId)
+            page.selectLocation(locationId)
         }
-        glView.screenController.startTask(task, useGoAnimation)
+        glView.waitScreenController.addTask(task, !useGoAnimation)
     }
 
     fun openLandscape(landscapeId: String, useGoAnimation: Boolean): OpenLandscapeTask {
@@ -891,14 +898,14 @@ abstract class AppWindow(val clientItem: String) {
         }
         val nest = glView.landscapeHost.landscapeNest
         val task = OpenLandscapeTask(nest, landscapeId)
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
                 openLandscapeTask = null
             }
         }
         task.start()
-        glView.screenController.startTask(task, useGoAnimation)
+        glView.waitScreenController.addTask(task, !useGoAnimation)
         openLandscapeTask = task
         return task
     }
@@ -911,7 +918,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         sceneModel.location.mainSelectLandscape(landscapeId)
         // Opening runs on the GL thread. The location is updated on the main thread first.
-        glThreadController.enqueue(object : HostTask {
+        glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 if (isDisposed) return
                 openLandscape(landscapeId, useGoAnimation)
@@ -1081,7 +1088,7 @@ abstract class AppWindow(val clientItem: String) {
             // Only one game is created. Repeated calls keep the existing one.
             if (gameController.game == null) {
                 val game = LandscapeGame(glView)
-                gameController.game = game
+                gameController.startGame(game)
             }
         }
     }
@@ -1109,7 +1116,7 @@ abstract class AppWindow(val clientItem: String) {
     fun dispose() {
         // The GL thread is shut down first. Blocks posted earlier still check isDisposed.
         if (isGlActive) {
-            glThreadController.shutdown(true)
+            glThreadController.dispose()
         }
         isDisposed = true
         preloadTask?.cancel()
@@ -1132,7 +1139,7 @@ abstract class AppWindow(val clientItem: String) {
             if (editLandscapeController.isOpen) {
                 editLandscapeController.dispose()
             }
-            model.locationManager.onChange.detach(::onLocationManagerChange)
+            model.locationManager.onChange.remove(::onLocationManagerChange)
             model.landscapeManager.onChange.remove(::onLandscapeManagerChange)
             accelerometerController.onShake.remove(shakeListener)
             accelerometerController.setActive(false)

@@ -19,6 +19,27 @@ class GameStarter(val view: LandscapeGlView) {
 
     fun isStarted(): Boolean = started
 
+    /**
+     * The window's name for [changeEvent].
+     */
+    val onChange: MotionSignal<Any?>
+        get() = changeEvent
+
+    /**
+     * True while a game holds the screen, from its start until it is disposed.
+     */
+    fun isActive(): Boolean = game != null
+
+    /**
+     * Back ends a running game: it is stopped on the view's task queue. False when no game runs.
+     */
+    fun handleBack(): Boolean {
+        val g = game ?: return false
+        g.enabled = false
+        view.getTaskQueue().post { updateGame() }
+        return true
+    }
+
     fun setStarted(value: Boolean) {
         started = value
     }
@@ -42,16 +63,16 @@ class GameStarter(val view: LandscapeGlView) {
         // Must be called on the main thread.
         Platform.mainThread().checkThread()
 
-        val ready = view.createRenderer().isReady()
+        val ready = view.createRenderer().isRenderReady()
         if (!ready) return false
-        view.taskQueue.post { updateGame() }
+        view.getTaskQueue().post { updateGame() }
         // Returns the current state, before the posted updateGame runs.
         return started
     }
 
     fun startGame(game: ViewTicker) {
         // Must be called on the view's task queue thread.
-        view.taskQueue.checkThread()
+        view.getTaskQueue().checkThread()
         // started becomes true only in a later main-thread post. Checking game as well blocks a
         // second start in that gap.
         if (this.game != null || started) {

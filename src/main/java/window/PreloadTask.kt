@@ -159,7 +159,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             return
         }
         locationLoadStarted = true
-        val locationWaitPage: LocationWaitPage? = win.glView.waitScreenController.screen.getLocationWaitPage()
+        val locationWaitPage: LocationWaitPage? = win.glView.waitScreenController.screen.getWaitPage()
         locationWaitPage?.selectLocation(locationId)
         val momentModel = win.sceneModel
         val location = momentModel.location

@@ -51,7 +51,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             if (!e.task.isSuccess) return
             resolvedLandscape = null
             val oldLandscape = landscapeNest.landscape
-            val oldLandscapeId = oldLandscape.info.id
+            val oldLandscapeId = oldLandscape.requiredInfo.id
             if (resolvedLandscapeId != oldLandscapeId) {
                 landscapeNest.resetLandscape()
             }
@@ -141,7 +141,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         val weatherLoadTask = WeatherLoadTask(request)
         weatherLoadTask.name = weatherLoadTask.name + " from onLocationInfoKnown.SelectLocationTask"
         // A 2000 ms limit, and no user retry after a failed weather load.
-        weatherLoadTask.timeoutMs = 2000
+        weatherLoadTask.setTimeoutMs(2000)
         weatherLoadTask.userCanRetryAfterError = false
         add(weatherLoadTask, true)
         val landscapeManager = YoModel.landscapeManager
@@ -149,18 +149,18 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         resolvedLandscapeId = landscapeIdOverride ?: landscapeManager.resolveLandscapeIdForLocationId(locationId)
 
         // A native landscape without a registered builder falls back to the default landscape.
-        if (NativeLandscapeIds.isNative(resolvedLandscapeId) && landscapeNest.context.getBuilderRegistry().getBuilder(resolvedLandscapeId) == null) {
-            resolvedLandscapeId = landscapeManager.defaultLandscapeId
+        if (NativeLandscapeIds.isNative(resolvedLandscapeId) && landscapeNest.context.getBuilderRegistry().findFactory(resolvedLandscapeId) == null) {
+            resolvedLandscapeId = landscapeManager.getDefaultLandscapeId()
         }
 
         location.select(locationId)
     }
 
     private fun cancelInfoTaskOnMainThread() {
-        Platform.mainThread().execute {
+        Platform.mainThread().post {
             // infoListener may clear infoTask before this runs, so it is checked again here.
-            if (infoTask == null) return@execute
-            if (!infoTask!!.isRunning) return@execute
+            if (infoTask == null) return@post
+            if (!infoTask!!.isRunning) return@post
             infoTask!!.cancel()
         }
     }

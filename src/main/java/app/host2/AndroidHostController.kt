@@ -85,7 +85,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             return tutorialControllerOrNull
         }
 
-    val menuController: ScenarioController
+    val scenarioController: ScenarioController
         get() {
             var menuControllerRef = menuControllerRef
             if (menuControllerRef == null) {

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
+import app.services.AnalyticsFacade
+import app.services.CrashlyticsFacade
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
@@ -132,7 +134,8 @@ object Host : AsyncAccessor {
     /**
      * Attaches the application of the main process. Another application object in the same class
      * space is a new process in the app's terms (Robolectric makes one per test): what the host
-     * held for the previous one is dropped, and the model's options start fresh.
+     * held for the previous one is dropped, and the model's options start fresh. Analytics and
+     * crash reports go to their services from here on.
      */
     fun attachApplication(application: Application) {
         val previous = this.application
@@ -146,18 +149,23 @@ object Host : AsyncAccessor {
         this.application = application
         YoModel.options = Options()
         AppHolder.attach(application)
+        AnalyticsFacade.setService(FirebaseAnalyticsTracker())
+        CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
     }
 
     /**
      * The host's part of the load once the model has loaded: keeps the location cache manager,
-     * starts the model and the watcher of its saves.
+     * starts the model and the watcher of its saves, and the notification controllers that follow
+     * the loaded options.
      */
     fun initWithModel(locationCacheManager: LocationCacheManager) {
         this.locationCacheManager = locationCacheManager
         YoModel.start()
         YoModel.saveWatcher.start()
+        ongoingNotificationService?.onOptionsLoaded()
+        rainNotificationController.start()
     }
 
     /**
