@@ -5,7 +5,7 @@ import core.Log
 import core.Platform
 import app.services.AnalyticsFacade
 import header.ButtonTooltip
-import app.util.RemindSchedule
+import math.MathUtils2 as RemindSchedule
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions

@@ -14,7 +14,7 @@ import ui.ActivityResultEvent
 import ui.DialogState
 import app.organizer.ActionModeController
 import app.organizer.LandscapeEvents
-import app.organizer.LandscapeViewArgs
+import landscape.control.LandscapeBundleFactory as LandscapeViewArgs
 import app.source.CategorySource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -152,7 +152,7 @@ class ObviTiaViewModel : ViewModel() {
         if (resultCode == 11) return
 
         val itemId = result.data.getString("item") ?: return
-        val item = LandscapeViewItem.create(itemId)
+        val item = LandscapeViewItem.fromJsonString(itemId)
 
         when (resultCode) {
             12 -> {
@@ -219,7 +219,7 @@ class ObviTiaViewModel : ViewModel() {
             val commandEvent = ActivityResultEvent()
             // Request code 1 is routed back to onItemResult by onActivityResult.
             commandEvent.requestCode = 1
-            commandEvent.args = LandscapeViewArgs.create(locationId, isGeoLocation(), item)
+            commandEvent.args = LandscapeViewArgs.buildLandscapeBundle(locationId, isGeoLocation(), item)
             this.commandEvent.dispatch(commandEvent)
         }
     }
@@ -243,7 +243,7 @@ class ObviTiaViewModel : ViewModel() {
     fun startWithArgs(args: Arguments) {
         this.args = args
         // A missing categoryItem argument falls back to the string "[]" and is still parsed.
-        categoryViewItem = CategoryViewItem.fromJson(args.getString("categoryItem", "[]"))
+        categoryViewItem = CategoryViewItem.fromJsonString(args.getString("categoryItem", "[]"))
         Log.info(tag, "startWithArgs: $title")
 
         val itemUpdateListener = createEventListener {

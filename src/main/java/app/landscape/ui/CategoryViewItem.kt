@@ -25,6 +25,8 @@ class CategoryViewItem(var id: String, var title: String) {
   var isServerCategory: Boolean = false
   var showMore: Boolean = true
 
+  val categoryId: String get() = id
+
   /**
    * isVisible and isStub are not copied and take their defaults on the copy.
    */
