@@ -135,7 +135,7 @@ class DebugDialogController(private val host: MainFragmentHostAlias) {
                     }
                     "testCrash" -> throw IllegalStateException("test-crash")
                     "rainNotification" -> {
-                        Host.shared.rainNotifications.showNow()
+                        Host.shared.rainNotificationController.showNow()
                         dialog.dismiss()
                     }
                     "gc" -> Runtime.getRuntime().gc()

@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.SparseArray
-import androidx.core.content.ContextCompat
+import android.os.Build
 import app.host3.Host
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.widget.MiniWidgetController
 import app.widget.NanoWidgetController
-import clock.widget.ClockWidgetController
+import clockwidget.ClockWidgetController
 import app.log.Logger
 import core.Platform
 import core.DebugFlags
@@ -34,7 +34,7 @@ import yo.widget.WidgetInfo
 
 class WidgetHost(private val context: Context) {
     private var refreshReceiver: RefreshReceiver? = null
-    val widgetAddedEvent = MotionSignal(false)
+    val widgetAddedEvent = MotionSignal<Int>()
 
     private val controllers = SparseArray<WidgetController>()
     private var restored = false
@@ -68,7 +68,7 @@ class WidgetHost(private val context: Context) {
         for (i in 0 until count) {
             val key = controllers.keyAt(i)
             val controller = controllers[key] ?: throw IllegalStateException("Required value was null.")
-            val locationId = controller.locationRef.getLocation().getId()
+            val locationId = controller.locationRef.getLocation().id
             if ("#home" == locationId) return controller
         }
         return null
@@ -93,12 +93,39 @@ class WidgetHost(private val context: Context) {
         restored = true
     }
 
+    /**
+     * Disposes every widget controller and drops the refresh receiver; the next [start] or
+     * [updateWidgets] restores the widgets from the repository.
+     */
+    fun stop() {
+        for (controller in getControllers()) {
+            controller.dispose()
+        }
+        controllers.clear()
+        refreshReceiver?.let { context.unregisterReceiver(it) }
+        refreshReceiver = null
+        restored = false
+    }
+
+    /**
+     * Redraws every widget, restoring them first when the host holds none yet.
+     */
+    fun updateWidgets() {
+        if (!restored) {
+            start()
+        }
+        for (controller in getControllers()) {
+            if (controller.disposed) continue
+            controller.requestUpdate()
+        }
+    }
+
     fun resumeAllControllers() {
         val count = controllers.size()
         for (i in 0 until count) {
             val key = controllers.keyAt(i)
             val controller = controllers[key] ?: throw IllegalStateException("Required value was null.")
-            if (controller.isStarted) continue
+            if (controller.isStarted()) continue
             controller.start()
         }
     }
@@ -115,7 +142,11 @@ class WidgetHost(private val context: Context) {
         if (refreshReceiver != null) return
         refreshReceiver = RefreshReceiver()
         val filter = IntentFilter("yo.widget.ACTION_REFRESH")
-        ContextCompat.registerReceiver(context, refreshReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(refreshReceiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            context.registerReceiver(refreshReceiver, filter)
+        }
         if (Logger.isDebug) {
             Logger.logTagged("WidgetHost", "registerReceiver: receiver registered")
         }
@@ -125,16 +156,16 @@ class WidgetHost(private val context: Context) {
      * Requires the worker thread and a fully loaded host model; otherwise this throws.
      */
     private fun restoreWidgets() {
-        val workerRunner = Platform.getInstance().getWorkerRunner()
-        workerRunner.check()
+        val workerRunner = Platform.getInstance().getModelThreadController()
+        workerRunner.checkThread()
 
         val host = Host
         val hostModel = host.getModel()
-        if(!host.isLoadFinished()) {
+        if(!host.isLoadFinished) {
             throw IllegalStateException("HostModel is not loaded yet")
         }
-        val widgetRepository = hostModel.getWidgetManager()
-        val locationManager = hostModel.getLocationManager()
+        val widgetRepository = hostModel.widgetManager
+        val locationManager = hostModel.locationManager
         val list = widgetRepository.getWidgets()
         if (Logger.isDebug)  {
             Log.i("Restoring widgets, size=" + list.size)
@@ -167,7 +198,7 @@ class WidgetHost(private val context: Context) {
                 }
                 // trigger location info loader
                 resolvedId?.let {
-                    DownloadLocationInfoWorker.schedule(resolvedId, "WidgetHost")
+                    DownloadLocationInfoWorker.enqueueDownload(resolvedId, "WidgetHost")
                 }
                 continue
             }
@@ -205,7 +236,7 @@ class WidgetHost(private val context: Context) {
         }
         // Saving happens only when something was purged.
         if (purgedIds.isEmpty()) return
-        hostModel.getWidgetManager().save()
+        hostModel.widgetManager.save()
     }
 
     fun getDefaultOptions(providerId: Int): WidgetOptions {
@@ -285,7 +316,7 @@ class WidgetHost(private val context: Context) {
             throw IllegalArgumentException("locationId is an empty string")
         }
         val model = Host.getModel()
-        val widgetRepository = model.getWidgetManager()
+        val widgetRepository = model.widgetManager
         var info = widgetRepository.findWidget(widgetId)
         if (info == null) {
             info = WidgetInfo(widgetId, providerId, locationId)
@@ -296,7 +327,7 @@ class WidgetHost(private val context: Context) {
         info.setShowControls(isHome)
         YoModel.options.invalidate()
         widgetRepository.notifyChanged()
-        model.getWidgetManager().save()
+        model.widgetManager.save()
 
         // Other widgets reselect their location first; the configured widget is handled after this
         // loop, either reselected or newly created.
@@ -315,7 +346,7 @@ class WidgetHost(private val context: Context) {
             controller.selectLocation()
         } else {
             // create controller
-            val resolvedId = model.getLocationManager().resolveId(locationId)
+            val resolvedId = model.locationManager.resolveId(locationId)
             // Without cached info no controller is created, but the widget info has already been
             // saved.
             val locationInfo = LocationInfoCache.getOrNull(resolvedId) ?: run {
@@ -351,14 +382,14 @@ class WidgetHost(private val context: Context) {
             return null
         }
         val model = Host.getModel()
-        val widgetRepository = model.getWidgetManager()
+        val widgetRepository = model.widgetManager
         var info = widgetRepository.findWidget(widgetId)
         if (info == null) {
             // A widget unknown to the repository is added with the home location.
             info = WidgetInfo(widgetId, providerId, "#home")
             widgetRepository.addWidget(info)
         }
-        val resolvedId = model.getLocationManager().resolveId(info.locationId)
+        val resolvedId = model.locationManager.resolveId(info.locationId)
         val locationInfo = LocationInfoCache.getOrNull(resolvedId)
         if (locationInfo == null) {
             CrashlyticsFacade.run {
@@ -368,7 +399,7 @@ class WidgetHost(private val context: Context) {
 
             // trigger location info loader
             resolvedId?.let {
-                DownloadLocationInfoWorker.schedule(resolvedId, "WidgetHost")
+                DownloadLocationInfoWorker.enqueueDownload(resolvedId, "WidgetHost")
             }
             return null
         }

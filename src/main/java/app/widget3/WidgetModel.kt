@@ -15,14 +15,14 @@ class WidgetModel(private val info: WidgetInfo) {
     init {
         // A widget must already have a location assigned; a null id fails construction.
         val locationId = info.locationId ?: throw IllegalStateException("locationId is null")
-        location = Location(Host.getModel().getLocationManager(), "widget")
+        location = Location(Host.getModel().locationManager, "widget")
         location.select(locationId)
         // Both the current and forecast auto-updaters follow the device's connection-detection
         // support.
         location.weather.current.presentationSafeExpirationAge = true
         val connected = DeviceProfile.isConnectionDetectionSupported()
-        location.weather.current.getAutoUpdater().setConnectionDetectionSupported(connected)
-        location.weather.forecast.getAutoUpdater().setConnectionDetectionSupported(connected)
+        location.weather.current.autoUpdater.setConnectionDetectionSupported(connected)
+        location.weather.forecast.autoUpdater.setConnectionDetectionSupported(connected)
         momentModel = MomentModel(location, "widget model, id=${info.widgetId}")
     }
 
@@ -30,7 +30,7 @@ class WidgetModel(private val info: WidgetInfo) {
         // An unresolved location is never treated as the current non-home one.
         val locationId = location.resolvedId ?: return false
         val selectedWidgetId = Host.getWidgetSelectionController().getSelectedId()
-        val homeId = Host.getModel().getLocationManager().resolveHomeId()
+        val homeId = Host.getModel().locationManager.resolveHomeId()
         // True only when this widget's location is the selected one and is not home.
         return locationId == selectedWidgetId && locationId != homeId
     }

@@ -157,7 +157,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.downloadDelayCallback = {
             val currentWeather = this.locationRef.getLocation().weather.current
             currentWeather.setDownloadDelay(0)
-            val provider = currentWeather.getLastResponseProviderId()
+            val provider = currentWeather.lastResponseProviderId
             if (YoModel.remoteConfig.isProviderLimitedInBackground(provider)) {
                 // Coming back on screen, a provider that is limited in the background gets a
                 // reload. The 5 * 60 s argument is passed to loadWeatherTask, whose meaning is
@@ -169,7 +169,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
         this.backgroundLimitCallback = {
             val currentWeather = this.locationRef.getLocation().weather.current
-            val provider = currentWeather.getLastResponseProviderId()
+            val provider = currentWeather.lastResponseProviderId
             if (YoModel.remoteConfig.isProviderLimitedInBackground(provider)) {
                 // Screen off puts a remote-config delay on downloads for limited providers. The
                 // screen-on callback resets it to 0.
@@ -275,9 +275,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
         val weather = location.weather
         if (!DebugFlags.skipWeatherUpdate) {
-            if (BuildFlags.loadWeatherFromCache) Host.shared.model.getLocationManager().updateWeatherFromCache(locationRef.getInfo().locationId, "current")
+            if (BuildFlags.loadWeatherFromCache) Host.shared.model.locationManager.updateWeatherFromCache(locationRef.getInfo().locationId, "current")
             val currentWeather = weather.current
-            val weatherUpdater = currentWeather.getAutoUpdater()
+            val weatherUpdater = currentWeather.autoUpdater
             // Background updater with the long retry intervals. Aggressive auto-update depends on
             // remote config, which autoUpdateCallback keeps current.
             weatherUpdater.background = true
@@ -332,7 +332,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             return
         }
         val bundle = widgetOptions
-        val currentOptions = WidgetOptions(bundle)
+        val currentOptions = WidgetOptions(checkNotNull(bundle))
         if (DebugFlags.logWidgetSize) {
             val sizes = currentOptions.getSizes()
             if (sizes != null) {
@@ -356,7 +356,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected fun logDebug(tag: String?, format: String?, vararg args: Any?) {
         if (Logger.isEnabled) {
-            Logger.debug(tag, format, *args)
+            Logger.debug(tag, checkNotNull(format), *args)
         }
     }
 
@@ -445,7 +445,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val location = this.locationRef.getLocation()
         // The remove is guarded by has(), so dispose is tolerated for a controller that was never
         // started.
-        if (location.onChange.has(this.locationChangeListener)) {
+        if (location.onChange.hasListener(this.locationChangeListener)) {
             location.onChange.remove(this.locationChangeListener)
         }
 
