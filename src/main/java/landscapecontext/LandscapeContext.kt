@@ -222,6 +222,17 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     fun scaleFactor(): Float = scale
 
     /**
+     * The moment model whose day the landscape parts read
+     */
+    val info: MomentModel
+        get() = momentModel
+
+    /**
+     * Animations run while the landscape plays
+     */
+    fun isAnimationEnabled(): Boolean = isPlay
+
+    /**
      * The wind across the view in m/s: positive when it blows to the right (from the west),
      * negative to the left, 0 when not known.
      */

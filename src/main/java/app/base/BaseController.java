@@ -1,6 +1,7 @@
 package app.base;
 
-import geometry.Size;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.Size;
 
 public abstract class BaseController {
   private boolean enabled = true;

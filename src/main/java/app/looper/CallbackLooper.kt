@@ -11,7 +11,7 @@ import rs.lib.mp.thread.ThreadControllerRegistry
  * share indexes, so every insert and removal must touch both.
  */
 abstract class CallbackLooper() : AbstractAndroidThreadController() {
-    override val changeEvent = MotionSignal<Any?>()
+    override val eventLoop = MotionSignal<Any?>()
 
     private var callbacks = ArrayList<() -> Unit>()
     private var callbackTimes = ArrayList<Long>()
@@ -21,13 +21,12 @@ abstract class CallbackLooper() : AbstractAndroidThreadController() {
         ThreadControllerRegistry.register(this, thread)
     }
 
-    override fun getDeferrer(): Deferrer {
-        return this.handler
-    }
+    override val deferrer: Deferrer
+        get() = this.handler
 
     override fun dispose() {
         this.markDisposed(true)
-        getDeferrer().destroy()
+        deferrer.destroy()
         callbackTimes.clear()
         callbacks.clear()
         ThreadControllerRegistry.unregister(thread)
@@ -37,17 +36,17 @@ abstract class CallbackLooper() : AbstractAndroidThreadController() {
      * After dispose, lambdas run inline on the caller's thread. On the owning thread they also run
      * at once. From any other thread they are enqueued.
      */
-    override fun call(lambda: () -> Unit) {
+    override fun runOrPost(lambda: () -> Unit) {
         if (isDisposed) {
             lambda.invoke()
-        } else if (isAllowedThread) {
+        } else if (isAllowedThread()) {
             lambda.invoke()
         } else {
-            enqueue(lambda)
+            postLambda(lambda)
         }
     }
 
-    override fun callDelayed(lambda: () -> Unit, delay: Long) {
+    override fun postDelayed2(lambda: () -> Unit, delay: Long) {
         if (isDisposed) {
             return
         }
@@ -77,7 +76,7 @@ abstract class CallbackLooper() : AbstractAndroidThreadController() {
         callbackTimes.add(index, time)
     }
 
-    override fun removeCallback(lambda: () -> Unit) {
+    override fun cancel(lambda: () -> Unit) {
         if (Thread.currentThread() !== thread && !isDisposed) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread());
         }
@@ -98,7 +97,7 @@ abstract class CallbackLooper() : AbstractAndroidThreadController() {
         }
     }
 
-    override fun runCallbacks() {
+    fun runCallbacks() {
         if (Thread.currentThread() !== thread) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
@@ -117,6 +116,6 @@ abstract class CallbackLooper() : AbstractAndroidThreadController() {
             callback.invoke()
         }
         // Fires after every pass, even when no callback ran.
-        changeEvent.dispatch(null)
+        eventLoop.dispatch(null)
     }
 }

@@ -1,3 +1,3 @@
 package rs.lib.mp.pixi
 
-class Size(var width: Float, var height: Float)
+class Size(@JvmField var width: Float = 0f, @JvmField var height: Float = 0f)
