@@ -15,6 +15,7 @@ class LandscapeReflection(val context: LandscapeContext) : DisplayContainer() {
      * One mirrored display object.
      */
     open class Reflection(val source: DisplayObject) {
+        @JvmField
         var alpha = 1f
 
         /** The source's transform mirrored about the water line: a, b, tx, c, d, ty. */

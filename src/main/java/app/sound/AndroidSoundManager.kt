@@ -2,15 +2,29 @@ package app.sound
 
 import android.content.Context
 import android.media.AudioManager
-import rs.lib.mp.pixi.Stage
+import app.tasks.Sound
+import app.tasks.SoundManager
 
 /**
- * Stage that also keeps the system AudioManager for the given context.
+ * SoundManager that also keeps the system AudioManager for the given context.
  */
-class AndroidSoundManager(context: Context, assetsPath: String) : Stage(assetsPath) {
+class AndroidSoundManager(context: Context, assetsPath: String) : SoundManager(assetsPath) {
     val audioManager: AudioManager
+
+    internal val pool = SoundPoolManager(this)
 
     init {
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    }
+
+    override fun createSound(path: String): Sound = pool.getSound(path)
+
+    override fun setPaused(isPaused: Boolean) = pool.setPaused(isPaused)
+
+    override fun play(path: String, volume: Float, pan: Float, priority: Int) = pool.play(path, volume, pan, priority)
+
+    override fun dispose() {
+        pool.dispose()
+        super.dispose()
     }
 }

@@ -10,14 +10,14 @@ import core.Log
 import core.Platform
 import app.services.CrashlyticsFacade
 import app.tasks.AbstractSound
-import rs.lib.mp.pixi.Stage
+import app.tasks.SoundManager
 import java.io.IOException
 import kotlin.math.max
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 
-class MediaPlayerSound(manager: Stage, private val path: String): AbstractSound(manager) {
+class MediaPlayerSound(manager: SoundManager, private val path: String): AbstractSound(manager) {
     private var playRequested = false
     /**
      * Manager changes, including its volume, recompute both the play state and the channel

@@ -23,7 +23,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
 
     private var pendingPlay: Boolean = false
     private var paused: Boolean = false
-    var priority: Int = -1
+    var soundId: Int = -1
 
     private val soundPool: SoundPool
         get() = this.pool.soundPool
@@ -104,7 +104,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
         val rightVolume = Math.min(1.0f, Math.max(0.0f, (pan + 1) / 2 * volume)*managerVolume)
 
         // getLoop() of -1 makes SoundPool loop without end.
-        this.streamId = this.soundPool.play(this.priority, leftVolume, rightVolume, 0, getLoop(), this.rate)
+        this.streamId = this.soundPool.play(this.soundId, leftVolume, rightVolume, getPriority(), getLoop(), this.rate)
     }
 
     private fun applyPaused(value: Boolean) {
@@ -134,7 +134,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
 
     override fun play2() {
         // The handle is released at once; stopping the stream is posted to the controller thread.
-        if (isHandleCreated()) pool.releaseSound()
+        if (isHandleCreated()) pool.releaseSound(this)
         Platform.threadController().post {
             pool.manager.onChange.remove(listener)
             if (streamId != 0) {

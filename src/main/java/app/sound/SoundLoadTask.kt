@@ -14,7 +14,7 @@ import java.io.FileNotFoundException
  * Loads one sound into the shared SoundPool and finishes when the pool reports that sample, or
  * fails on a non-zero load status.
  */
-class SoundLoadTask(private val pool: SoundPoolManager, private val sound: SoundPoolSound, private val path: String) : PlatformTask() {
+class SoundLoadTask(private val pool: SoundPoolManager, private val sound: PooledSound, private val path: String) : PlatformTask() {
     private fun onSoundLoaded(event: AndroidSoundLoadEvent) {
         Platform.mainThread.checkThread()
         // The pool event fires for every sample, so only the one whose id matches this task's
@@ -42,7 +42,7 @@ class SoundLoadTask(private val pool: SoundPoolManager, private val sound: Sound
     override fun doStart() {
         var fileName = path
         // A path without an extension gets ".mp3" appended, so "click" becomes "click.mp3".
-        if (RemoteUrlMapper.getExtension(fileName) == null) {
+        if (RemoteUrlMapper.getFileExtension(fileName) == null) {
             fileName += ".mp3"
         }
         // Plain relative names are looked up in the assets folder

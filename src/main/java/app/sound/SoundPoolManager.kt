@@ -7,7 +7,6 @@ import android.util.SparseArray
 import core.Platform
 import app.tasks.Sound
 import app.tasks.SoundManager
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import kotlin.math.max
@@ -16,9 +15,9 @@ import kotlin.math.min
 /**
  * SoundManager backed by one Android SoundPool, built and released on the main thread.
  */
-class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM_MUSIC) : SoundManager(manager) {
+class SoundPoolManager(manager: SoundManager, val streamType: Int = AudioManager.STREAM_MUSIC) : SoundManager(manager) {
 
-    private val soundsById = SparseArray<SoundPoolSound>()
+    private val soundsById = SparseArray<PooledSound>()
     /**
      * Forwards pool load results as events so each load task can pick out its own sample id.
      */
@@ -27,10 +26,13 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
         soundLoadEvent.dispatch(AndroidSoundLoadEvent(sampleId, status))
     }
 
-    val soundLoadEvent = MotionSignal<Any?>()
+    val soundLoadEvent = MotionSignal<AndroidSoundLoadEvent>()
     private var paused = false
 
     lateinit var native: SoundPool
+
+    val soundPool: SoundPool
+        get() = native
 
     private val pauseStateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
@@ -50,14 +52,27 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
         Platform.mainThread.post { Companion.initSoundPool(manager, this) }
     }
 
-    fun addSound(sound: SoundPoolSound, id: Int, path: String) {
+    fun addSound(sound: PooledSound, id: Int, path: String) {
         Platform.mainThread.checkThread()
         // Registration runs on the manager's own thread, which also owns the path and id maps.
         threadController.post { Companion.registerSound(this, path, sound, id) }
     }
 
+    /**
+     * Unloads the sample of a sound that is disposed.
+     */
+    fun releaseSound(sound: PooledSound) {
+        soundsById.remove(sound.soundId)
+        native.unload(sound.soundId)
+    }
+
+    /**
+     * True while the pool is paused as a whole, explicitly or by a muted volume.
+     */
+    fun isSuspended(): Boolean = paused || manager.volume == 0f
+
     override fun createSound(path: String): Sound {
-        return SoundPoolSound(this, path)
+        return PooledSound(this, path)
     }
 
     override fun dispose() {
@@ -108,7 +123,7 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
     companion object {
         private var ourCount: Long = 0
 
-        private fun initSoundPool(manager: Stage, soundManager: SoundPoolManager) {
+        private fun initSoundPool(manager: SoundManager, soundManager: SoundPoolManager) {
             manager.onChange.addListener(soundManager.pauseStateListener)
             val builder = SoundPool.Builder()
             // At most eight sounds play at once.
@@ -137,7 +152,7 @@ class SoundPoolManager(manager: Stage, val streamType: Int = AudioManager.STREAM
             soundManager.updateAutoPause()
         }
 
-        private fun registerSound(soundManager: SoundPoolManager, path: String, sound: SoundPoolSound, id: Int) {
+        private fun registerSound(soundManager: SoundPoolManager, path: String, sound: PooledSound, id: Int) {
             soundManager.sounds.put(path, sound)
             soundManager.soundsById.put(id, sound)
         }

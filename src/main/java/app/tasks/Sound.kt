@@ -11,6 +11,7 @@ abstract class Sound(@JvmField val path: String) {
     private var currentPan = 0f
     private var currentRate = 1f
     private var loop = 0
+    private var priority = 0
     private var isPlaying = false
     private var isDisposed = false
     private var handle: PlatformTask? = null
@@ -61,6 +62,12 @@ abstract class Sound(@JvmField val path: String) {
 
     fun setLoop(value: Int) {
         loop = value
+    }
+
+    fun getPriority(): Int = priority
+
+    fun setPriority(value: Int) {
+        priority = value
     }
 
     fun setVolume(value: Float) {

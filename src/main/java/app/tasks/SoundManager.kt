@@ -26,12 +26,19 @@ abstract class SoundManager {
 
     protected val sounds = HashMap<String, Sound>()
 
-    constructor() {
+    /**
+     * Folder of the assets that sound paths without a scheme are read from.
+     */
+    val assetsPath: String
+
+    constructor(assetsPath: String) {
         manager = this
+        this.assetsPath = assetsPath
     }
 
     constructor(manager: SoundManager) {
         this.manager = manager
+        assetsPath = manager.assetsPath
     }
 
     protected abstract fun createSound(path: String): Sound

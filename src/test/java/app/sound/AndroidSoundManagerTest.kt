@@ -1,0 +1,58 @@
+package app.sound
+
+import android.app.Application
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSoundPool
+
+/**
+ * A landscape's sound is loaded into the manager's SoundPool on first play and starts once the
+ * pool reports the sample loaded.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AndroidSoundManagerTest {
+    private val path = "/data/sounds/bell.ogg"
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun pool(manager: AndroidSoundManager): ShadowSoundPool = shadowOf(manager.pool.native)
+
+    @Test
+    fun soundPlaysAfterItsSampleLoads() {
+        val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        idle()
+        manager.play(path, 0.5f, 0f, 1)
+        idle()
+        val pool = pool(manager)
+        assertFalse(pool.wasPathPlayed(path))
+
+        pool.notifyPathLoaded(path, true)
+        idle()
+        assertTrue(pool.wasPathPlayed(path))
+        assertEquals(1, pool.getPathPlaybacks(path)[0].priority)
+        manager.dispose()
+        idle()
+    }
+
+    @Test
+    fun failedLoadPlaysNothing() {
+        val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        idle()
+        manager.play(path, 1f, 0f, 1)
+        idle()
+        val pool = pool(manager)
+        pool.notifyPathLoaded(path, false)
+        idle()
+        assertFalse(pool.wasPathPlayed(path))
+        assertFalse(manager.getSound(path).task().isSuccess)
+    }
+}
