@@ -52,7 +52,7 @@ class AmbientAnimalSound(soundContext: SoundContext) : SoundPart(soundContext) {
                         roosterChoice,
                         goatChoice,
                     ),
-                )
+                ) as String
             }
         // A hen pick earns a repeat only half the time, so hen runs cannot chain reliably.
         val wasHenLast = isHen && random.nextFloat() < 0.5f

@@ -41,7 +41,7 @@ class ClockController(landscape: Landscape, private val container: DisplayContai
 
     init {
         context = landscape.context
-        motionTicker = context.engine.ticker
+        motionTicker = context.renderer.ticker
         moment = context.moment
 
         moment.onChange.add(momentListener)
@@ -50,7 +50,7 @@ class ClockController(landscape: Landscape, private val container: DisplayContai
         // minute.
         timer = GuideTimer(1000)
 
-        chime = ChimeController(context.soundManager, context)
+        chime = ChimeController(checkNotNull(context.soundManager), context)
 
         handles.add(ClockHandle(this, "hours", container.getChildByName("hour_handle")))
         handles.add(ClockHandle(this, "minutes", container.getChildByName("minute_handle")))

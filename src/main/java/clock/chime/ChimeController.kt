@@ -2,7 +2,6 @@ package clock.chime
 
 import app.tasks.SoundFactory
 import app.tasks.SoundManager
-import rs.lib.mp.pixi.Stage
 import landscapecontext.LandscapeContext
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
@@ -10,7 +9,7 @@ import app.time.GuideTimer
 import time.Ticker
 import time.TimeUtils
 
-class ChimeController(soundManager: Stage, context: LandscapeContext) {
+class ChimeController(soundManager: SoundManager, context: LandscapeContext) {
     private var melody: ChimeMelody? = null
     private var enabled = false
     var volume = 1f

@@ -1,0 +1,31 @@
+package yo.lib.mp.gl.sound
+
+import app.tasks.SoundManager
+import app.time.TimerQueue
+import landscapecontext.LandscapeContext
+import time.TimeUtils
+
+/**
+ * What a landscape's ambient sounds play through and follow: the sound manager, the wind and the
+ * local time of the landscape's moment, and the timer queue that schedules single sounds.
+ */
+class SoundContext(val soundManager: SoundManager, val landscapeContext: LandscapeContext) {
+    var timerQueue: TimerQueue? = null
+
+    /**
+     * Wind across the view, m/s, see [LandscapeContext.getWindSpeed].
+     */
+    val windSpeed: Float
+        get() = landscapeContext.getWindSpeed()
+
+    /**
+     * Local time from 5 to 10 o'clock.
+     */
+    val isMorning: Boolean
+        get() {
+            val hour = (landscapeContext.moment.localTime - TimeUtils.startOfDay(landscapeContext.moment.localTime)) / TimeUtils.HOUR_MS
+            return hour in 5..9
+        }
+
+    fun requireTimerQueue(): TimerQueue = checkNotNull(timerQueue)
+}
