@@ -1,5 +1,7 @@
 package app.resources;
 
+import yo.app.R;
+
 /**
  * Integer resource ids kept as plain static fields; each must match the id the platform's resource
  * table assigns, or lookups fail.
@@ -11,6 +13,9 @@ public abstract class DrawableIds {
 	public static int drawableIdD;
 	public static int drawableIdE;
 	public static int drawableIdF;
+	public static int geoLocationIcon = R.drawable.ic_geo_location;
+	public static int favoriteIcon = R.drawable.ic_favorite;
+	public static int dragHandleIcon = R.drawable.ic_drag_handle;
 
 	static {
 		drawableIdA = 2131230964;

@@ -13,6 +13,6 @@ public final class CheckAlarmTask implements HostTask {
 
     @Override
     public void run() {
-        Host.shared.getValreFenNotificationController().onCheckAlarm();
+        Host.shared.getValreFenNotificationController().onAlarm();
     }
 }
