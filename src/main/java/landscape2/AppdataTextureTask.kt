@@ -143,7 +143,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
                 val texture = task.requireTexture()
                 // The texture source lets the texture be reloaded by building a new task with the
                 // same path, version and quality.
-                texture.setTextureSource(AppdataTextureTaskCloner(texture, owner.renderer, owner.serverPath, owner.version, owner.quality))
+                texture.textureSource = AppdataTextureTaskCloner(texture, owner.renderer, owner.serverPath, owner.version, owner.quality)
                 owner.texture = texture
             }
         }

@@ -4,6 +4,7 @@ import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
 import gl.ShaderProgram
+import lamp.LampSwitch
 import landscape3.Landscape
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -88,6 +89,13 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * Plays the landscape's sounds; none while the landscape is shown silent
      */
     var soundManager: SoundManager? = null
+
+    /**
+     * The scene's lamps: lit while it is night at the location
+     */
+    val lampSwitch = LampSwitch()
+
+    val lighting = Lighting(this)
 
     fun isPreview(): Boolean = preview
 
@@ -181,6 +189,7 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         if (disposed) return
         val d = delta ?: return
         delta = null
+        if (d.all || d.light) lampSwitch.setOn(momentModel.isNight())
         onChange.dispatch(DeltaEvent(EVENT_CHANGE, d))
     }
 

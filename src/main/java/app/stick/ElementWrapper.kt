@@ -67,6 +67,11 @@ class ElementWrapper(view: DisplayObject?) {
         }
 
     /**
+     * The mass of the stick; the force is divided by it.
+     */
+    var weight = 1f
+
+    /**
      * The damping factor of the stick.
      */
     var damping = 0.8f
@@ -157,7 +162,7 @@ class ElementWrapper(view: DisplayObject?) {
         var force = computeForce()
         val a1  = this.angle
         val da = a1 - this.lastAngle
-        val dda = force*timeStep*timeStep
+        val dda = force / weight*timeStep*timeStep
 
         val app = da*damping + dda + a1
         lastAngle = a1

@@ -36,7 +36,7 @@ import landscapecontext.LandscapeContext
 import app.ui2.ViewAnimator
 import landscape3.Landscape
 import landscape3.LandscapeNest
-import q7.AbstractGLThreadController
+import rs.lib.thread.AbstractGLThreadController
 import photo.PhotoData
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask

@@ -4,18 +4,20 @@ import core.Platform
 import gl.GlHelper
 import gl.ShaderManager
 import graphics.sprite.Renderer
+import rs.lib.mp.event.Callbacks
 import rs.lib.mp.event.Signal
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.thread.ThreadController
 import android.animation.ValueAnimator
 import time.Ticker
+import javax.microedition.khronos.egl.EGLContext
 
 /**
  * Owns the stage and draws it once a frame. The frame is driven from outside by [renderFrame],
  * on the renderer's thread.
  */
 open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
-    val threadController: ThreadController = checkNotNull(Platform.threadController)
+    open val threadController: ThreadController = checkNotNull(Platform.threadController)
     val textureManager = MpTextureManager(this)
     val shaderManager = ShaderManager()
 
@@ -56,6 +58,11 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     val renderRequestEvent = Signal()
 
     /**
+     * Dispatched after each frame that was drawn.
+     */
+    val frameEvent = Callbacks()
+
+    /**
      * Spine loads shared by object hash, which holds the renderer; clearing it makes the next load
      * read the files again.
      */
@@ -80,6 +87,13 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     fun onSurfaceReady() {
         surfaceReady = true
         GlHelper.init()
+    }
+
+    /**
+     * A null context, destroyed with its surface, stops drawing until the surface is ready again.
+     */
+    fun setGlContext(value: EGLContext?) {
+        if (value == null) surfaceReady = false
     }
 
     fun setSize(w: Int, h: Int) {
@@ -110,6 +124,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         preRenderEvent.dispatch(null)
         GlHelper.clear(0)
         renderDisplayObject(stage)
+        frameEvent.dispatch()
     }
 
     /**

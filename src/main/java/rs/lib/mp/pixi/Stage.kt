@@ -105,6 +105,14 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         renderQueue.dispatch(e, time)
     }
 
+    fun dispatchLateGlEvent(e: RsScrollEvent) {
+        lateGlEvent.dispatch(e)
+    }
+
+    fun dispatchEarlyGlEvent(e: RsScaleChangeEvent) {
+        earlyGlEvent.dispatch(e)
+    }
+
     fun dispatchKeyEvent(e: KeyEvent2) {
         keyEvents.dispatch(e)
     }

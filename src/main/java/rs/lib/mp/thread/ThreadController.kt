@@ -82,5 +82,12 @@ interface ThreadController {
 
     fun flush()
 
+    /**
+     * Runs the calls deferred on this thread now.
+     */
+    fun tick() {
+        deferrer.scheduleApply()
+    }
+
     fun cancel(lambda: () -> Unit)
 }

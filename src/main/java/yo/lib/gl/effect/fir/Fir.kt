@@ -3,7 +3,7 @@ package yo.lib.gl.effect.fir
 import core.DebugFlags
 import holiday.NewYearMonitor
 import app.lighting.LightEffect
-import physics.ElementWrapper
+import app.stick.ElementWrapper
 import util.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -80,16 +80,16 @@ class Fir(
                 val dPhase = spray.speed * speedFactor * f * 0.2 * PI / 180 / DebugFlags.slowFactor
                 spray.phase += dPhase.toFloat()
                 // Result is in degrees; FirSpray.setRotation converts to radians.
-                spray.rotation = (sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat()
+                spray.setRotation((sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat())
             }
         }
     }
 
 
     init {
-        stick.name = container.name
-        stick.setStiffness(20f)
-        stick.setFriction(0.9f)
+        stick.label = container.name
+        stick.stiffness = 20f
+        stick.damping = 0.9f
         stick.weight = 10f
         val dobs = ArrayList<DisplayObject>()
         val n = container.children.size
@@ -131,12 +131,12 @@ class Fir(
         // Force grows as speed^1.5 times 1.2, e.g. 4 m/s gives 9.6, keeping the wind's sign.
         val f = (1.2f * abs(windSpeedMs).toDouble().pow(1.5)).toFloat()
         val force = if (windSpeedMs < 0) -f else f
-        stick.setForce(force)
+        stick.baseAngle = force
     }
 
     private fun validateTimer() {
         val isVector = isPlay && windSpeedMs != 0f
-        stick.setPlay(isVector)
+        stick.enabled = isVector
     }
 
     /**
@@ -157,7 +157,7 @@ class Fir(
 
     fun updateLight(trunkColor: FloatArray, snowColor: FloatArray, garlandColor: FloatArray, isNight: Boolean) {
         val trunkHash = NameHashes.of("trunk")
-        val trunk = container.children.firstOrNull() { it.getNameHash() == trunkHash }
+        val trunk = container.children.firstOrNull() { it.nameHash == trunkHash }
         DisplayUtil.setColorTransformRecursive(trunk, trunkColor)
         for (snow in snows) {
             DisplayUtil.setColorTransformRecursive(snow, snowColor)

@@ -23,12 +23,12 @@ class FirSpray(private val host: Fir, private val dob: DisplayObject, visible: B
         val container = dob as? DisplayObjectContainer
         if (container != null) {
             val bodyHash = NameHashes.of("body")
-            body = container.children.firstOrNull() { it.getNameHash() == bodyHash }
+            body = container.children.firstOrNull() { it.nameHash == bodyHash }
             val snowHash = NameHashes.of("snow")
-            snow = container.children.firstOrNull() { it.getNameHash() == snowHash }
+            snow = container.children.firstOrNull() { it.nameHash == snowHash }
             snow?.isVisible = visible
             val garlandHash = NameHashes.of("garland")
-            val child = container.children.firstOrNull() { it.getNameHash() == garlandHash}
+            val child = container.children.firstOrNull() { it.nameHash == garlandHash}
             val garlandDc = child as DisplayObjectContainer?
             if (garlandDc != null) {
                 val effect = LightEffect(garlandDc, host.ticker)

@@ -1,0 +1,42 @@
+package render
+
+import android.opengl.GLSurfaceView
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import rs.lib.mp.event.Callbacks
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.thread.AbstractGLThreadController
+
+/**
+ * Draws the stage into a GLSurfaceView: the view's render thread calls it for each frame.
+ */
+class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFactory: Stage.StageFactory) : MpPixiRenderer(name, stageFactory), GLSurfaceView.Renderer {
+    private var glThread: AbstractGLThreadController? = null
+
+    /**
+     * Dispatched when the renderer has paused.
+     */
+    val pauseEvent = Callbacks()
+
+    /**
+     * The controller of the render thread, made when the surface is first created.
+     */
+    override val threadController: AbstractGLThreadController
+        get() = checkNotNull(glThread)
+
+    fun isReady(): Boolean = isRenderReady()
+
+    override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        if (glThread == null) glThread = AbstractGLThreadController(view)
+        onSurfaceReady()
+    }
+
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
+        setSize(width, height)
+    }
+
+    override fun onDrawFrame(gl: GL10?) {
+        renderFrame(System.currentTimeMillis())
+    }
+}

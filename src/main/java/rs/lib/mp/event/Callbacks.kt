@@ -1,0 +1,23 @@
+package rs.lib.mp.event
+
+/**
+ * Calls its argument-less listeners, in the order they were added, on each dispatch.
+ */
+class Callbacks {
+    private val listeners = ArrayList<() -> Unit>()
+
+    fun add(listener: () -> Unit) {
+        synchronized(listeners) { listeners.add(listener) }
+    }
+
+    fun remove(listener: () -> Unit) {
+        synchronized(listeners) { listeners.remove(listener) }
+    }
+
+    fun contains(listener: () -> Unit): Boolean = synchronized(listeners) { listeners.contains(listener) }
+
+    fun dispatch() {
+        val snapshot = synchronized(listeners) { ArrayList(listeners) }
+        snapshot.forEach { it() }
+    }
+}
