@@ -67,7 +67,7 @@ class ElementWrapper(view: DisplayObject?) {
         }
 
     /**
-     * The mass of the stick; the force is divided by it.
+     * The mass of the stick.
      */
     var weight = 1f
 
@@ -162,7 +162,7 @@ class ElementWrapper(view: DisplayObject?) {
         var force = computeForce()
         val a1  = this.angle
         val da = a1 - this.lastAngle
-        val dda = force / weight*timeStep*timeStep
+        val dda = force*timeStep*timeStep
 
         val app = da*damping + dda + a1
         lastAngle = a1

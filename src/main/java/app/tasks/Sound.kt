@@ -13,6 +13,7 @@ abstract class Sound(@JvmField val path: String) {
     private var loop = 0
     private var isPlaying = false
     private var isDisposed = false
+    private var muted = false
     private var handle: PlatformTask? = null
 
     val volume: Float get() = currentVolume
@@ -66,13 +67,22 @@ abstract class Sound(@JvmField val path: String) {
     fun setVolume(value: Float) {
         if (currentVolume == value) return
         currentVolume = value
-        setVolumeTask(value)
+        if (!muted) setVolumeTask(value)
+    }
+
+    /**
+     * A muted sound plays on at volume 0; unmuted it returns to its volume.
+     */
+    fun setMuted(value: Boolean) {
+        if (muted == value) return
+        muted = value
+        setVolumeTask(if (value) 0f else currentVolume)
     }
 
     fun setPan(value: Float) {
         if (currentPan == value) return
         currentPan = value
-        setVolumeTask(currentVolume)
+        if (!muted) setVolumeTask(currentVolume)
     }
 
     fun setRate(value: Float) {

@@ -7,6 +7,36 @@ abstract class Actor2dScript(
     @JvmField var actor: PhysicsActor
 ) : Script() {
 
+    private var visible = true
+
+    fun isVisible(): Boolean = visible
+
+    /**
+     * Whether what the script drives can be seen; [doVisibleChange] hears a change.
+     */
+    fun setVisible(value: Boolean) {
+        if (visible == value) return
+        visible = value
+        doVisibleChange(value)
+    }
+
+    protected open fun doVisibleChange(visible: Boolean) {
+    }
+
+    override fun onStart() {
+        doStart()
+    }
+
+    protected open fun doStart() {
+    }
+
+    fun dispose() {
+        doDispose()
+    }
+
+    protected open fun doDispose() {
+    }
+
     /**
      * Override this method if this event can be handled by the script.
      */

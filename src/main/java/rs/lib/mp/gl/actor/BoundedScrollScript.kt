@@ -71,12 +71,12 @@ open class BoundedScrollScript(actor: PhysicsActor) : Actor2dScript(actor) {
     override fun doStart() {
         val p = actor.projector
         minWorldX = if (p != null) {
-            p.toWorldX(startX, actor.worldZ)
+            p.unprojectX(startX, actor.worldZ)
         } else {
             startX
         }
         maxWorldX = if (p != null) {
-            p.toWorldX(endX, actor.worldZ)
+            p.unprojectX(endX, actor.worldZ)
         } else {
             endX
         }
@@ -86,7 +86,7 @@ open class BoundedScrollScript(actor: PhysicsActor) : Actor2dScript(actor) {
         val target = target
         if (target != null) {
             target.setMuted(!isVisible())
-            target.start()
+            target.play()
         }
     }
 
