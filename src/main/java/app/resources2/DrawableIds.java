@@ -1,5 +1,7 @@
 package app.resources2;
 
+import yo.app.R;
+
 public abstract class DrawableIds {
     /**
      * Fixed resource ids taken from the generated resource table. Changing any value points the
@@ -20,4 +22,6 @@ public abstract class DrawableIds {
     public static int drawableId13 = 2131231068;
     public static int drawableId14 = 2131231069;
     public static int drawableId15 = 2131231162;
+
+    public static int thumbnailPlaceholder = R.drawable.thumbnail_placeholder;
 }

@@ -118,7 +118,7 @@ abstract class ThumbnailLoader2(context: Context) {
         // from the archive on error.
         if (info != null && LandscapeInfo.isLocal(landscapeId)) {
             loadRemoteThumb(placeholderIndex, viewItem, listener)
-        } else if (!EnableFlag.isEnabled || !LandscapeInfo.isRemote(viewItem.landscapeId)) {
+        } else if (!EnableFlag.isEnabled() || !LandscapeInfo.isRemote(viewItem.landscapeId)) {
             loadThumbnail(thumbKey, listener)
         }
     }

@@ -35,4 +35,14 @@ open class Event @JvmOverloads constructor(
     override fun toString(): String {
         return "Event(type=$type)"
     }
+
+    companion object {
+        private var typeCount = 0
+
+        /**
+         * A type no other event has, for an event class of its own.
+         */
+        @JvmStatic
+        fun createType(): String = synchronized(this) { "event${++typeCount}" }
+    }
 }
