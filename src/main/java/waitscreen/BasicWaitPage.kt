@@ -10,14 +10,14 @@ class BasicWaitPage(screen: WaitScreen) : WaitPage(screen) {
 	 */
 	override fun layout() {
 		val stage = requireStage()
-		val m = 8 * stage.getUiManager().getDpScale()
+		val m = 8 * stage.getUiManager().scale
 		val statusText = this.statusText
 		val button = this.button
 		val y = height / 2f
-		statusText.setX(floor(width / 2f - statusText.getWidth() / 2).toFloat())
+		statusText.setX(floor(width / 2f - statusText.width / 2).toFloat())
 		statusText.setY(floor(y).toFloat())
 		button.setX(width / 4f)
-		button.setY(y + (statusText.getHeight() + m))
+		button.setY(y + (statusText.height + m))
 		// Button height equals the 8dp gap.
 		button.setSize(width / 2f, m)
 	}

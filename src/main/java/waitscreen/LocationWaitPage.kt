@@ -1,5 +1,6 @@
 package waitscreen
 
+import app.download.NetworkMonitor
 import build.BuildFlags
 import core.HostTask
 import i18n.Localizer
@@ -47,7 +48,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 	 * skips empty temperature text) leaves no gap for them.
 	 */
 	private fun updateWeather() {
-		val ok = location.getId() != null
+		val ok = location.id != null
 		var haveWeather = false
 		if (!ok) {
 			temperatureText.text = ""
@@ -71,7 +72,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		// the weather container so offline mode hides it along with the temperature.
 		var temp = weatherIcons
 		if (temp == null) {
-			val atlas = Atlas.getRegions(LandscapeStage.instance.getResources(), "weather_icons_large")
+			val atlas = checkNotNull(LandscapeStage.getInstance().renderTarget).createTextures("weather_icons_large")
 			temp = WeatherIconView(atlas)
 			weatherIcons = temp
 			container.addChild(temp)
@@ -147,7 +148,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 
 	override fun layout() {
 		val stage = requireStage()
-		val density = stage.getUiManager().getDpScale()
+		val density = stage.getUiManager().scale
 		val pad = 8 * density
 		val titleHeight = this.titleView.height
 		val text = this.titleView
@@ -158,7 +159,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		text.y = floor(vpad).toFloat()
 		vpad += text.height
 
-		val isOffline = BuildFlags.isOfflineMode() && !stage.isOnline()
+		val isOffline = BuildFlags.isOfflineMode() && !NetworkMonitor.isConnected()
 		val showWeather = !isOffline
 		container.isVisible = showWeather
 		// Each weather element adds its height plus one pad to vpad only if shown, so the app
@@ -198,17 +199,17 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 
 		val statusText = this.statusText
 		// The status text is placed one pad above the button line at 15dp from the bottom.
-		val y = height - 15 * density - statusText.getHeight() - pad
-		statusText.setX(floor(width / 2f - statusText.getWidth() / 2).toFloat())
+		val y = height - 15 * density - statusText.height - pad
+		statusText.setX(floor(width / 2f - statusText.width / 2).toFloat())
 		statusText.setY(floor(y).toFloat()) // show status right above button
 	}
 
 	init {
-		val theme = screen.requireStage().getUiManager().getTheme()
+		val theme = screen.requireStage().getUiManager().requireRootControl()
 
-		val titleText = TextLabelFactory.createTextLabel(screen.requireStage().fontManager, theme.getTextStyle())
+		val titleText = TextLabelFactory.createTextField(screen.requireStage().renderer.fontManager, theme.mediumFontStyle)
 		// The title wraps at 250 units scaled by the build UI scale.
-		titleText.setMaxWidth(250 * BuildFlags.getUiScale())
+		titleText.maxWidth = 250 * BuildFlags.getUiScale()
 		titleView = titleText
 		addChild(titleText)
 
@@ -216,20 +217,20 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		addChild(container)
 
 
-		val t = TextLabelFactory.createSimpleLabel(theme.getTemperatureTextStyle())
+		val t = TextLabelFactory.createDefaultTextField(theme.largeFontStyle)
 		// The placeholder "?" is non-empty, so layout reserves its space until the first weather
 		// update replaces it.
-		t.setText("?")
+		t.text = "?"
 
 		temperatureText = t
 		container.addChild(t)
 
-		appTitleText = TextLabelFactory.createSimpleLabel(theme.getTextStyle())
+		appTitleText = TextLabelFactory.createDefaultTextField(theme.mediumFontStyle)
 		appTitleText.text = Localizer.get("YoWindow Weather")
 		appTitleText.alpha = 0.7f
 		addChild(appTitleText)
 
 		isInteractive = true
-		statusText = Localizer.get("Loading") + "..."
+		setDefaultLabel(Localizer.get("Loading") + "...")
 	}
 }

@@ -34,7 +34,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
     private var watcherEnabled = false
     private val watcherTask = CompositeTask().also {
         it.name = "WatcherTask, " + it.name
-        it.watcher = true
+        it.isWatcher = true
     }
     private val onStartHandler: (TaskEvent) -> Unit = {
         onWatcherStart()
@@ -61,12 +61,12 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         get() = running
 
     init {
-        screen.task = watcherTask
+        screen.setTask(watcherTask)
         watcherTask.onStartSignal.add(onStartHandler)
         watcherTask.onFinishSignal.add(onFinishListener)
-        screen.fadeDuration = 0.3f
+        screen.setFadeDuration(0.3f)
         screen.isVisible = true
-        screen.show()
+        screen.showImmediately()
     }
 
     private fun onFinish() {
@@ -93,16 +93,16 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
      */
     private fun scheduleDispose() {
         val queue = checkNotNull(Platform.currentThread()).deferrer
-        queue.prepare()
-        queue.defer { deferStage1(queue) }
+        queue.scheduleApply()
+        queue.defer({ deferStage1(queue) }, "deferStage1")
     }
 
     private fun deferStage1(deferrer: Deferrer) {
-        deferrer.defer({ deferStage2(deferrer) })
+        deferrer.defer({ deferStage2(deferrer) }, "deferStage2")
     }
 
     private fun deferStage2(deferrer: Deferrer) {
-        deferrer.defer(::disposeIfIdle)
+        deferrer.defer(::disposeIfIdle, "disposeIfIdle")
     }
 
     /**
@@ -112,7 +112,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         if (screen.isDisposed) return
         // Any child still present means work was added after the finish; the screen stays shown.
         if (watcherTask.children.size != 0) return
-        screen.hide(hideCallback)
+        screen.hideScreen(hideCallback)
     }
 
     /**
@@ -144,7 +144,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
             screen.showImmediately()
             watcherTask.add(task)
             val threadController = screen.threadController
-            threadController.post(AddTaskRunnable(task, this))
+            threadController.postRunnable(AddTaskRunnable(task, this))
             return
         }
         screen.showScreen(ScreenReadyCallback(task, this))
@@ -181,7 +181,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
 
             val runTask = RetryTaskRunnable(loader, this@WaitScreenController)
 
-            screen.threadController.post(runTask)
+            screen.threadController.postRunnable(runTask)
             // One-shot listener: it removes itself when the loader finishes.
             loader.onFinishSignal.add(OnTaskFinishedListener(loader))
         }
@@ -218,7 +218,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
                 controller.watcherTask.remove(task)
                 return
             }
-            task.threadController.schedule {
+            task.threadController.post {
                 // Rechecked on the task's thread because its state may change after posting.
                 if (!task.isFinished && !task.isRunning) task.start()
             }
@@ -226,7 +226,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
     }
 
     private class ScreenReadyCallback(val task: Task, val controller: WaitScreenController) :
-        WaitScreen.AbstractWaitScreenCallback {
+        WaitScreen.Callback2 {
 
         override fun onComplete(success: Boolean) {
             if (!task.isCancelled && !task.isFinished) {
@@ -241,13 +241,13 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
             // If nothing is watched, for example because the task ended during the fade, the
             // screen is hidden here.
             if (controller.watcherTask.children.size == 0) {
-                controller.screen.hide(controller.hideCallback)
+                controller.screen.hideScreen(controller.hideCallback)
             }
         }
     }
 
     private class FinishCallback(val controller: WaitScreenController) :
-        WaitScreen.AbstractWaitScreenCallback {
+        WaitScreen.Callback2 {
 
         override fun onComplete(success: Boolean) {
             // Only a hide that completes successfully ends the running state.

@@ -1,6 +1,6 @@
 package waitscreen
 
-import button.ProgressBar
+import app.ui.button.ProgressBar
 import core.Log
 import i18n.Localizer
 import rs.lib.mp.event.Event
@@ -49,8 +49,8 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
 
     init {
         // The screen must already have a stage when the view is built.
-        val skin = screen.requireStage().hitTester.skin
-        indicator = TextLabelFactory.Default.createDefaultTextField(skin.mediumFontStyle)
+        val skin = screen.requireStage().hitTester.requireRootControl()
+        indicator = TextLabelFactory.createDefaultTextField(skin.mediumFontStyle)
         val indicator = indicator
 
         indicator.alpha = .7f
@@ -66,7 +66,7 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
             setCornerRadius(0f)
             this@WaitScreenView.addChild(this)
         }
-        setInteractive(true)
+        isInteractive = true
     }
 
     val isAttached: Boolean
@@ -81,7 +81,7 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
         check(!attached) { "Already attached" }
         onAttach()
         attached = true
-        val task = screen.task
+        val task = screen.getTask()
         task?.let {
             it.onProgressSignal.add(progressListener)
             it.onLabelChangeSignal.add(labelListener)
@@ -95,7 +95,7 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
         if (!attached) return
         attached = false
         onDetach()
-        val task = screen.task
+        val task = screen.getTask()
         task?.let {
             it.onProgressSignal.remove(progressListener)
             it.onLabelChangeSignal.remove(labelListener)
@@ -120,13 +120,13 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
 
     private fun refreshLabel() {
         // Requires screen.task, since attach and label events both call this.
-        val task = checkNotNull(screen.task)
+        val task = checkNotNull(screen.getTask())
         val label = task.label
-        indicator.setText(label ?: defaultLabel)
+        indicator.text = label ?: defaultLabel
     }
 
     private fun refreshProgress() {
-        val currentTask = screen.task
+        val currentTask = screen.getTask()
         // A totalUnits of 0 hides the bar, so the division below never divides by zero.
         val visible = currentTask != null && currentTask.totalUnits != 0
         progressBar.setVisible(visible)

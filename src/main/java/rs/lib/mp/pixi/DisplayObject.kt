@@ -711,8 +711,9 @@ open class DisplayObject {
      * reads or assigns the property. The JVM names differ from the property accessors'.
      */
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("readX")
-    fun getX(): Float = x
+    open fun getX(): Float = x
 
     @JvmName("readY")
     fun getY(): Float = y
@@ -723,17 +724,20 @@ open class DisplayObject {
     @JvmName("readScale")
     fun getScale(): Float = scale
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("readName")
-    fun getName(): String? = name
+    open fun getName(): String? = name
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("readVisible")
-    fun isVisible(): Boolean = isVisible
+    open fun isVisible(): Boolean = isVisible
 
     @JvmName("readParent")
     fun getParent(): DisplayContainer? = parent
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("assignVisible")
-    fun setVisible(value: Boolean) {
+    open fun setVisible(value: Boolean) {
         isVisible = value
     }
 

@@ -71,6 +71,11 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      */
     fun isAnimationDisabled(): Boolean = !ValueAnimator.areAnimatorsEnabled()
 
+    /**
+     * True while update tasks wait for the next frame.
+     */
+    fun needsPostRender(): Boolean = updateTasks.isNotEmpty()
+
     fun isRenderReady(): Boolean = surfaceReady && !isDisposing
 
     fun checkGlThread(where: String) {

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.Task2
 import texture.BitmapTextureLoadTask
 
 /**
@@ -12,6 +14,12 @@ class MpTextureManager(val renderer: MpPixiRenderer) {
      * Bytes of GPU memory held by the uploaded textures.
      */
     var reloadedCount = 0
+
+    /**
+     * The task that loads textures now; [onLoaderStart] tells when one starts.
+     */
+    var loader: Task2? = null
+    val onLoaderStart = Signal()
 
     fun registerTexture(texture: MpTexture) {
         if (!textures.contains(texture)) textures.add(texture)

@@ -27,6 +27,11 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         get() = hitTester
     val boxManager = BoxManager(this)
 
+    /**
+     * The UI atlas that skins and icons take their textures from.
+     */
+    var renderTarget: Atlas? = null
+
     @JvmName("readHitTester")
     fun getHitTester(): ControlManager = hitTester
 

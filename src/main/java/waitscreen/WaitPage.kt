@@ -1,0 +1,27 @@
+package waitscreen
+
+import app.ui.button.ProgressBar
+import graphics.sprite.BlurFilter
+
+/**
+ * A wait screen page with its status text above the progress bar; shown while attached.
+ */
+abstract class WaitPage(screen: WaitScreen) : WaitScreenView(screen) {
+    val statusText: BlurFilter
+        get() = indicator
+
+    val button: ProgressBar
+        get() = progressBar
+
+    protected open fun onShow() {}
+
+    protected open fun onHide() {}
+
+    override fun onAttach() {
+        onShow()
+    }
+
+    override fun onDetach() {
+        onHide()
+    }
+}
