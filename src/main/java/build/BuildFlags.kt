@@ -169,6 +169,10 @@ object BuildFlags {
     @JvmStatic
     fun isFeatureLimited(): Boolean = false
 
+    fun isDevBuild(): Boolean = false
+
+    fun isOldOrganizerEnabled(): Boolean = false
+
     @JvmStatic
     fun isFullFeatured(): Boolean = !isFeatureLimited()
 

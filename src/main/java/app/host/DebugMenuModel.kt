@@ -1,8 +1,9 @@
 package app.host
 
+import app.host.NamedItem as DebugMenuItem
 import build.BuildFlags
 import core.DebugFlags
-import rs.lib.mp.ui.UiElement
+import rs.lib.mp.ui.ViewModel as UiElement
 import yo.lib.mp.model.YoModel
 
 class DebugMenuModel: UiElement() {
@@ -67,5 +68,8 @@ class DebugMenuModel: UiElement() {
         val rootDomainKey = "rootDomain"
         val serverKey = "server"
         val mapServerKey = "mapServer"
+        val ID_YO_SERVER = serverKey
+        val ID_MAP_SERVER = mapServerKey
+        const val ID_DEBUG_SCREEN = "debugScreen"
     }
 }

@@ -4,10 +4,10 @@ package app.host
  * type is 0 for an ordinary entry, 1 for a separator and 3 for highlighted buy or ad entries.
  */
 class MenuItem2(
-    val id: String,
-    var type: Int,
-    var icon: String?,
-    var title: String?
+    @JvmField val id: String,
+    @JvmField var type: Int,
+    @JvmField var icon: String?,
+    @JvmField var title: String?
 ) {
 
     /**
@@ -27,8 +27,30 @@ class MenuItem2(
 
     var highlighted: Boolean = false
 
+    @JvmField
     var emoji: String? = null
+    @JvmField
     var summary: String? = null
+
+    @JvmField
+    var bold = false
+
+    /**
+     * True when the icon keeps its own colours instead of the accent tint.
+     */
+    @JvmField
+    var tinted = false
+
+    /**
+     * -1 keeps the row's default colour.
+     */
+    var backgroundColor = -1L
+    var textColor = -1L
+
+    /**
+     * What the menu does on a click when it is not the item's id, such as a promoted app.
+     */
+    var action: String? = null
 
     /**
      * -1 means no validity bound is set.

@@ -157,8 +157,8 @@ object Host : AsyncAccessor {
 
     /**
      * The host's part of the load once the model has loaded: keeps the location cache manager,
-     * starts the model and the watcher of its saves, and the notification controllers that follow
-     * the loaded options.
+     * starts the model and the watcher of its saves, the notification controllers that follow
+     * the loaded options, and the weather download works.
      */
     fun initWithModel(locationCacheManager: LocationCacheManager) {
         this.locationCacheManager = locationCacheManager
@@ -166,6 +166,7 @@ object Host : AsyncAccessor {
         YoModel.saveWatcher.start()
         ongoingNotificationService?.onOptionsLoaded()
         rainNotificationController.start()
+        weatherDownloadWorksController.start()
     }
 
     /**

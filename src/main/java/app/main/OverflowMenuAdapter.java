@@ -19,7 +19,7 @@ import yo.app.R;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.ui.AndroidImages;
 
-import platform.ContextIcons;
+import utils.ContextIcons;
 
 import theme.Palette;
 
@@ -124,7 +124,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
             }
             // Keys are compared by reference here, so this matches only when the same String
             // instance is used, for example the same literal.
-            boolean isAdNotification = item.key == "notification" && !(YoModel.remoteConfig.getBoolean("overflow_notification_not_ad"));
+            boolean isAdNotification = item.id == "notification" && !(YoModel.remoteConfig.getBoolean("overflow_notification_not_ad"));
             if (item.type == 3 || isAdNotification) {
                 TextView adMark = (TextView) row.findViewById(R.id.ad_mark);
                 if (adMark != null){
@@ -139,17 +139,17 @@ public class OverflowMenuAdapter extends BaseAdapter {
             if (emojiText != null) {
                 emojiText.setVisibility((item.emoji == null) ? View.GONE : View.VISIBLE);
             }
-            if (item.imageName == null)  {
+            if (item.icon == null)  {
                 if (item.emoji != null && emojiText != null) {
                     emojiText.setText(item.emoji);
                 } else {
                     leftIcon.setImageDrawable(null);
                 }
             } else {
-                int resId = AndroidImages.INSTANCE.get(item.imageName);
+                int resId = AndroidImages.INSTANCE.get(item.icon);
                 // Untinted standard rows get an accent tint, except for the "test" and
                 // "notification" keys, which use the image as it is.
-                if (!item.tinted && item.type == 0 && item.key != "test" && item.key != "notification") {
+                if (!item.tinted && item.type == 0 && item.id != "test" && item.id != "notification") {
                     leftIcon.setImageDrawable(ContextIcons.tint(this.activity, resId, Palette.ACCENT));
                 } else {
                     leftIcon.setImageResource(resId);
