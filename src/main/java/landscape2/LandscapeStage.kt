@@ -5,6 +5,7 @@ import app.weather.panel.LabelFormatter
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.UiAtlas
 import yo.lib.mp.model.ui.WeatherIconPicker
 
 class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
@@ -20,6 +21,11 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
      * Id of the physics world the current landscape lives in, 0 while there is none
      */
     var worldId = 0L
+
+    /**
+     * The atlas of the app's own UI art, set once the preload has loaded it.
+     */
+    lateinit var uiAtlas: UiAtlas
 
     val textureRepo: LandscapeTextureRepo = LandscapeTextureRepo(renderer)
 

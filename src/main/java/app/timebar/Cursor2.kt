@@ -80,6 +80,21 @@ class Cursor2(private val timeBar: TimeBar) : BaseController() {
         rebuild()
     }
 
+    /**
+     * Shows whether the cursor follows the real time; a fixed time is drawn highlighted.
+     */
+    fun setLive(value: Boolean) {
+        setHighlighted(!value)
+    }
+
+    /**
+     * Re-applies the colours after the time bar's active state changed.
+     */
+    fun updateState() {
+        if (stage == null) return
+        applyColors()
+    }
+
     private fun applyColors() {
         // The cursor must be on a stage, because colours come from the stage's uiManager.
         val stage = this.requireStage()

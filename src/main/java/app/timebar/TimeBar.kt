@@ -15,6 +15,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import ui.widgets.NineSliceBox as Scale9Image
+import app.timebar.TimeLayer as HourScale
+import app.timebar.Cursor2 as Cursor
+import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -59,7 +62,7 @@ class TimeBar(
     private var alertHours = -1
     private var isListening = false
     private val dragEndDispatcher = MotionSignal<Any?>()
-    override val logTag: String = "TimeBar"
+    val logTag: String = "TimeBar"
     val moment: Moment
     private val ticker: GuideTimer
     private val root: DisplayContainer
@@ -69,7 +72,7 @@ class TimeBar(
     val hourScale: HourScale
     private val cursor: Cursor
 
-    val assets: UiAtlas by lazy { requireStage().getUiAtlas() }
+    val assets: UiAtlas by lazy { (requireStage() as LandscapeStage).uiAtlas }
 
     private val clockListener = ObjectEventListener<GuideTimer> {
         // Ticks can arrive after the bar has left the stage; layout needs the stage's hit tester,
@@ -82,9 +85,9 @@ class TimeBar(
     }
     private val motionListener = ObjectEventListener<RsEvent> { motionEvent ->
         when {
-            motionEvent.isDown() -> dragStart(motionEvent)
-            motionEvent.isMove() -> dragMove(motionEvent)
-            motionEvent.isUp() -> dragEnd(motionEvent)
+            motionEvent.isDown -> dragStart(motionEvent)
+            motionEvent.isMove -> dragMove(motionEvent)
+            motionEvent.isUp -> dragEnd(motionEvent)
         }
         Unit
     }
@@ -111,22 +114,22 @@ class TimeBar(
         currentTimeBar.invalidate()
         hourScale.invalidate()
         gridLines.invalidate()
-        moment.refresh()
+        moment.update()
         refreshContent()
     }
     private val refreshHandler: (Any?) -> Unit = {
         threadController.post {
-            moment.refresh()
+            moment.update()
             updateLayout()
             currentTimeBar.updateTime()
         }
     }
     private val keyHandler = ObjectEventListener<Any?> { event ->
         val e = event as RsKeyEvent
-        val modifiers = e.getModifiers()
+        val modifiers = e.modifiers
         // Only key code 0 is handled; modifiers 21 and 22 pick backward and forward stepping, and
         // the event is consumed so it is not handled twice.
-        if (e.getKeyCode() == 0) {
+        if (e.keyCode == 0) {
             when (modifiers) {
                 21 -> {
                     stepBackward(e)
@@ -155,10 +158,10 @@ class TimeBar(
         }
 
     private val contentEndX: Float
-        get() = margin + contentWidth
+        get() = margin + barContentWidth
 
     private val pixelsPerHourTotal: Float
-        get() = contentWidth / visibleHourCount
+        get() = barContentWidth / visibleHourCount
 
     private val contentWidth2: Float
         get() {
@@ -189,7 +192,7 @@ class TimeBar(
             }
         }
 
-    private val contentWidth: Float
+    private val barContentWidth: Float
         get() = pixelsPerHour2 * visibleHourCount
 
     private val pixelsPerHour: Float
@@ -203,19 +206,22 @@ class TimeBar(
         get() = contentEndX - (24 - hourOfDay) * pixelsPerHourTotal
 
     private val timeZoneOffset: Long
-        get() = TimeUtils.getLocalNow(moment.getTimeZone())
+        get() = TimeUtils.getLocalNow(moment.timeZone)
 
     private val hourOfDay: Float
         get() = TimeUtils.getHourOfDay(timeZoneOffset)
 
     val dayEndMs: Long
-        get() = moment.getDayStartMs() + 86_400_000L
+        get() = moment.getLocalDayStartMs() + 86_400_000L
 
     val windowStartMs: Long
         get() = dayEndMs - (visibleHourCount * 3_600_000L).toLong()
 
     val isLive: Boolean
         get() = moment.isToday()
+
+    /** Whether the bar mirrors itself in right-to-left locales. */
+    var supportsRtl = false
 
     val isRtl: Boolean
         get() = supportsRtl && Localizer.isRtl
@@ -225,7 +231,7 @@ class TimeBar(
             if (java.lang.Float.isNaN(limitX)) {
                 return 0f
             }
-            val scale = requireStage().getHitTester().getScale()
+            val scale = requireStage().getHitTester().scale
             // The limit offset reaches 20 scaled pixels past limitX; a NaN limitX (never set)
             // means no limit.
             return limitX - margin + 20 * scale
@@ -234,10 +240,10 @@ class TimeBar(
     init {
         name = "TimeBar"
         supportsRtl = true
-        moment = Moment()
-        setInteractive(true)
-        setFocusable(true)
-        setHoverable(true)
+        moment = momentModel.moment
+        isInteractive = true
+        setFocusEnabled(true)
+        buttonMode = true
         ticker = GuideTimer(60000L)
         ticker.onTick.add(clockListener)
         root = DisplayContainer()
@@ -304,7 +310,7 @@ class TimeBar(
         val dayStart = moment.getLocalDayStartMs()
         val width2 = contentWidth2
         if (!isLive) {
-            return (dayStart + 86_400_000L * (x - margin) / width2).toLong()
+            return dayStart + (86_400_000L * (x - margin) / width2).toLong()
         }
         // While live, time maps through one of three regimes: a short window stretched across the
         // full content width, today's hours left of contentEndX, and tomorrow's hours right of it.
@@ -318,14 +324,14 @@ class TimeBar(
             // Short window: the remaining hours of today fill width2, so x = margin gives the
             // current time and x = margin + width2 gives midnight.
             val hours = (24f - hourOfDay) * (x - margin) / width2
-            return (timeZoneOffset + hours * 3_600_000L).toLong()
+            return timeZoneOffset + (hours * 3_600_000L).toLong()
         }
         if (x < contentEndX) {
-            return (timeZoneOffset + 3_600_000L * (x - xOrigin) / pixelsPerHourTotal).toLong()
+            return timeZoneOffset + (3_600_000L * (x - xOrigin) / pixelsPerHourTotal).toLong()
         }
         // Past contentEndX the x distance counts hours after today's midnight, e.g. 2 *
         // pixelsPerHour beyond contentEndX is 02:00 tomorrow.
-        return (todayStart + (24f + (x - contentEndX) / pixelsPerHour) * 3_600_000L).toLong()
+        return todayStart + ((24f + (x - contentEndX) / pixelsPerHour) * 3_600_000L).toLong()
     }
 
     private fun updateKeyListener() {
@@ -334,15 +340,15 @@ class TimeBar(
         if (stage == null) {
             return
         }
-        val shouldListen = hasFocus()
+        val shouldListen = hasFocus
         if (isListening == shouldListen) {
             return
         }
         isListening = shouldListen
         if (shouldListen) {
-            requireStage().getOnKey().add(keyHandler)
+            requireStage().keyEvents.add(keyHandler)
         } else {
-            requireStage().getOnKey().remove(keyHandler)
+            requireStage().keyEvents.remove(keyHandler)
         }
     }
 
@@ -356,7 +362,7 @@ class TimeBar(
             moment.setLocalTimeMs(ms)
         } else {
             if (moment.isRealTime() && e.getAction() == 0) {
-                checkNotNull(requireStage().getHitTester().getFocusManager()).focusPrevious()
+                requireStage().getHitTester().requireStageListener().focusPrevious()
             } else {
                 moment.setToNow()
             }
@@ -364,7 +370,7 @@ class TimeBar(
     }
 
     private fun dragMove(event: RsEvent) {
-        val vector = Vector2(event.getX(), event.getY())
+        val vector = Vector2(event.x, event.y)
         globalToLocal(vector, vector)
         val startPoint: Vector2
         startPoint = this.dragStartPoint ?: return
@@ -373,14 +379,14 @@ class TimeBar(
         var dx = vector.getValues()[0] - startPoint.getValues()[0]
         // A vertical gesture blocks horizontal dragging until the pointer is released
         if (!isDragging) {
-            if (event.isVerticalDrag()) {
+            if (event.isVerticalDrag) {
                 isDragStarted = true
             }
         }
         // Once horizontal dragging starts, dragStartMs is re-read at the point where the drag was
         // recognised.
         if (!isDragging && !isDragStarted) {
-            if (event.isHorizontalDrag()) {
+            if (event.isHorizontalDrag) {
                 isDragging = true
                 val x = toDisplayX(vector.getValues()[0])
                 dragStartMs = getTimeAtX(x)
@@ -402,7 +408,7 @@ class TimeBar(
         } else {
             moment.setToNow()
         }
-        moment.commit()
+        moment.apply()
     }
 
     private fun stepForward(e: RsKeyEvent) {
@@ -413,13 +419,13 @@ class TimeBar(
     private fun dragStart(event: RsEvent) {
         isDragging = false
         isDragStarted = false
-        val globalX = event.getX()
-        val vector = Vector2(globalX, event.getY())
+        val globalX = event.x
+        val vector = Vector2(globalX, event.y)
         globalToLocal(vector, vector)
         dragStartPoint = vector
         // The current local time is captured at press time so the whole gesture is clamped against
         // the same limit.
-        dragLimitMs = TimeUtils.getLocalNow(moment.getTimeZone())
+        dragLimitMs = TimeUtils.getLocalNow(moment.timeZone)
         dragStartMs = getTimeAtX(toDisplayX(vector.getValues()[0]))
         // hourWidth is fixed for the whole gesture so the drag speed stays constant even if the
         // window changes meanwhile.
@@ -428,12 +434,12 @@ class TimeBar(
 
     private fun dragEnd(event: RsEvent) {
         // Events of type 3 end the gesture without applying a tap or resetting the drag state.
-        if (event.getType() == 3) {
+        if (event.type == 3) {
             return
         }
         val startPoint: Vector2
         startPoint = this.dragStartPoint ?: return
-        val vector = Vector2(event.getX(), event.getY())
+        val vector = Vector2(event.x, event.y)
         globalToLocal(vector, vector)
         // A release without dragging is a tap: the offset from the press point moves the time
         if (!isDragging && !isDragStarted) {
@@ -448,7 +454,7 @@ class TimeBar(
             } else {
                 moment.setToNow()
             }
-            moment.commit()
+            moment.apply()
         }
         // The drag state is cleared on every accepted release so the next press starts fresh.
         isDragging = false
@@ -490,9 +496,9 @@ class TimeBar(
             return
         }
         val data = requireStage().getHitTester()
-        val minorColor = data.getColor("minorColor")
+        val minorColor = data.getIntProperty("minorColor")
         val alpha = run {
-            var v = data.getFloat("alpha")
+            var v = data.getFloatProperty("alpha")
             // When the world is disabled, the scale and grid are drawn at half the stage alpha.
             if (!isWorldEnabled) {
                 v *= 0.5f
@@ -505,16 +511,16 @@ class TimeBar(
         gridLines.setAlpha(alpha)
         val currentTimeColors = currentTimeBar.getIndicator()
         // A focused bar shows a fully opaque white time indicator instead of the minor colour.
-        currentTimeColors.setColorLight(if (hasFocus()) 0xFFFFFF else minorColor)
-        currentTimeColors.setAlpha(if (hasFocus()) 1f else alpha)
+        currentTimeColors.setColorLight(if (hasFocus) 0xFFFFFF else minorColor)
+        currentTimeColors.setAlpha(if (hasFocus) 1f else alpha)
     }
 
     private fun updateLayout() {
-        val scale = requireStage().getHitTester().getScale()
+        val scale = requireStage().getHitTester().scale
         cursor.isVisible = isWorldEnabled
         cursor.setLive(moment.isRealTime())
         cursor.validate()
-        val cursorX = getXForLocalTime(moment.getLocalTime())
+        val cursorX = getXForLocalTime(moment.localTime)
         cursor.x = toDisplayX(Math.floor(cursorX.toDouble()).toFloat())
         val barHalfHeight = currentTimeBar.height / 2
         // The cursor sits on the bar's vertical centre, raised one scaled pixel and floored to
@@ -560,7 +566,7 @@ class TimeBar(
     }
 
     override fun doDispose() {
-        if (!cursor.isDisposed()) {
+        if (!cursor.isDisposed) {
             cursor.dispose()
         }
         ticker.onTick.remove(clockListener)
@@ -580,7 +586,7 @@ class TimeBar(
     override fun doStageAdded() {
         super.doStageAdded()
         val hitTester = requireStage().getHitTester()
-        hitTester.getOnChange().add(stageListener)
+        hitTester.events.add(stageListener)
         dateChangeMonitor = DateChangeMonitor(moment)
         dateChangeMonitor.onDateChange.add(dateChangeHandler)
         moment.onChange.add(momentListener)
@@ -593,11 +599,11 @@ class TimeBar(
     }
 
     override fun doStageRemoved() {
-        requireStage().getHitTester().getOnChange().remove(stageListener)
+        requireStage().getHitTester().events.remove(stageListener)
         // The key handler is removed here as well, because the focus change that would normally
         // remove it may not come before the stage goes away.
         if (isListening) {
-            requireStage().getOnKey().remove(keyHandler)
+            requireStage().keyEvents.remove(keyHandler)
             isListening = false
         }
         // A new DateChangeMonitor is created on every stage add, so it must be disposed on every
@@ -616,17 +622,17 @@ class TimeBar(
 
     fun getCursor(): Cursor = cursor
 
-    override fun acceptsEvent(e: RsEvent): Boolean {
+    override fun shouldHandle(e: RsEvent): Boolean {
         // While dragging, the bar stops accepting further events.
-        return super.acceptsEvent(e) && !isDragging
+        return super.shouldHandle(e) && !isDragging
     }
 
-    override fun layoutContent() {
-        super.layoutContent()
+    override fun onLayout() {
+        super.onLayout()
         val stage = stage ?: return
-        val scale = stage.getHitTester().getScale()
+        val scale = stage.getHitTester().scale
         // Nothing is laid out unless size or content was invalidated.
-        if (!isSizeInvalid && !isContentInvalid) {
+        if (!layoutPending && !updatePending) {
             return
         }
         background?.let {
@@ -646,7 +652,7 @@ class TimeBar(
         hourScale.updateLabels()
         hourScale.x = 0f
         hourScale.y = Math.floor((currentTimeBar.y - hourScale.height + barMargin).toDouble()).toFloat()
-        val localTimeMs = moment.getLocalTime()
+        val localTimeMs = moment.localTime
         // The forecast only reaches a limited number of hours ahead
         val isLimitNeeded = alertHours != -1 && TimeUtils.hoursBetween(localTimeMs, timeZoneOffset) >= alertHours
         var displayWidth = width.toInt()
@@ -668,7 +674,7 @@ class TimeBar(
         val bottomRound = !(!isRtl && (isRtl || isLive))
         todaySkin.x = if (isRtl) width - displayWidth else 0f
         DisplayUtil.setSizeOf(todaySkin, displayWidth.toFloat(), height)
-        (todaySkin.getImage() as Scale9Image).let { slice ->
+        (todaySkin.body as Scale9Image).let { slice ->
             slice.setCornerOverlay(Scale9Image.Companion.Corner.TOP_LEFT, topRound)
             slice.setCornerOverlay(Scale9Image.Companion.Corner.BOTTOM_LEFT, topRound && !BuildFlags.isFlatBottom())
             slice.setCornerOverlay(Scale9Image.Companion.Corner.TOP_RIGHT, bottomRound)
@@ -676,7 +682,7 @@ class TimeBar(
         }
         todayBackSkin.x = todaySkin.getX()
         DisplayUtil.setSizeOf(todayBackSkin, displayWidth.toFloat(), height)
-        (todayBackSkin.getImage() as Scale9Image).let { backSlice ->
+        (todayBackSkin.body as Scale9Image).let { backSlice ->
             backSlice.setCornerAttached(Scale9Image.Companion.Corner.TOP_LEFT, !topRound)
             backSlice.setCornerAttached(Scale9Image.Companion.Corner.BOTTOM_LEFT, !topRound)
             backSlice.setCornerAttached(Scale9Image.Companion.Corner.TOP_RIGHT, !bottomRound)
@@ -707,11 +713,11 @@ class TimeBar(
     }
 
     private fun createLimitButton(): PressButton {
-        val scale = requireStage().getHitTester().getScale()
+        val scale = requireStage().getHitTester().scale
         val button = PressButton()
-        button.setInteractive(false)
+        button.isInteractive = false
         button.name = "RsButtonTransparent"
-        button.getOrCreateLabel().setText(Localizer.get("Weather forecast is limited"))
+        button.setText(Localizer.get("Weather forecast is limited"))
         val lockSkin = Sprite2(assets.getTexture("lock"))
         lockSkin.setAlpha(0.2f)
         button.setNewSkin(lockSkin)

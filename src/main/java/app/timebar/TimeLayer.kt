@@ -3,7 +3,7 @@ package app.timebar
 import build.BuildFlags
 import core.DebugFlags
 import core.Log
-import app.event.Callback2
+import rs.lib.mp.event.ObjectEventListener as Callback2
 import i18n.Localizer
 import app.time.CurrentTimeFormat
 import app.time.GuideTimer
@@ -63,7 +63,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
 
     companion object
 
-    private val ticker = Callback2 {
+    private val ticker = Callback2<Unit> {
         // Defers the relayout through threadController instead of running it inside the
         // format-change callback.
         this@TimeLayer.threadController.post {
@@ -90,7 +90,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         requestRedraw()
     }
 
-    val scale: Float
+    val uiScale: Float
         get() = this.requireStage().uiManager.scale
 
     val moment: Moment
@@ -100,7 +100,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
      * Label spacing depends on the layout, e.g. at scale 2 it is 24 in compact layout and 200
      * otherwise.
      */
-    private fun getLabelSpacing() = if (BuildFlags.isCompactLayout()) 12 * scale else 100 * scale
+    private fun getLabelSpacing() = if (BuildFlags.isCompactLayout()) 12 * uiScale else 100 * uiScale
 
     private fun hideUnusedLabels() {
         // Hides the pooled labels left over from earlier passes. Children that are already hidden
@@ -119,10 +119,10 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
 
     private fun layoutDayLabels() {
         val timeFormat = CurrentTimeFormat.format
-        val dayStart = timeBar.moment.localDayStart
+        val dayStart = timeBar.moment.localDay
         val marks = when {
             BuildFlags.isCompactLayout() -> 5
-            this.requireStage().isNarrow() -> 5
+            this.requireStage().isPortrait -> 5
             else -> 9
         }
         for (i in 0 until marks) {
@@ -135,7 +135,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
             // at the end of this day, and in 24-hour format it reads 24:00.
             if (i == marks - 1) {
                 labelLocal -= 1000
-                if (timeFormat.is24Hour) {
+                if (timeFormat.is24Hour()) {
                     text = "24:00"
                 }
             }
@@ -188,7 +188,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         val label24 = obtainLabel()
         label24.isVisible = label24Visible
         if (label24Visible) {
-            label24.text = if (timeFormat.is24Hour) "24:00" else "12 am"
+            label24.text = if (timeFormat.is24Hour()) "24:00" else "12 am"
             label24.x = timeBar.toDisplayX(endMidnightX - direction * labelWidth / 2)
         }
         val minimumRight = labelWidth / 2f
@@ -206,7 +206,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
                 val right = x - labelWidth / 2f
                 val utilisedLabel = obtainLabel()
                 var text = timeFormat.formatHourMinuteAmPm(localHour)
-                if (localHour == endMidnight && timeFormat.is24Hour) {
+                if (localHour == endMidnight && timeFormat.is24Hour()) {
                     text = "24:00"
                 }
                 utilisedLabel.text = text
@@ -295,7 +295,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         val stripe = checkNotNull(this.stripe)
         val color: Int
         val alpha: Float
-        if (timeBar.isFocused) {
+        if (timeBar.hasFocus) {
             color = controls.getIntProperty("focusColor")
             alpha = 1f
         } else {
@@ -326,9 +326,9 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
             val x = timeBar.getXForLocalTime(startLocal)
             dayBand.x = timeBar.toDisplayX(x - direction * dayBand.width / 2)
             dayBand.y = 0f
-            dayBand.width = 6 * scale
+            dayBand.width = 6 * uiScale
             // Depends on the stripe, and is 1*scale shorter than it.
-            dayBand.height = checkNotNull(stripe).height - 1 * scale
+            dayBand.height = checkNotNull(stripe).height - 1 * uiScale
         }
     }
 
@@ -339,6 +339,14 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         } else {
             clock.stop()
         }
+    }
+
+    /**
+     * Lays the hour labels out now for the current width.
+     */
+    fun updateLabels() {
+        invalidateLayout()
+        validate()
     }
 
     fun requestRedraw() {

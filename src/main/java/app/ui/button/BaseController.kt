@@ -472,6 +472,18 @@ open class BaseController : DisplayContainer(), Sprite {
     }
 
     /**
+     * Marks the content out of date, so the next validation lays it out again.
+     */
+    open fun refreshContent() {
+        requestUpdate()
+    }
+
+    /**
+     * Whether the control is in its active state.
+     */
+    open var isActive = false
+
+    /**
      * Height of the control's text; a control without text has none.
      */
     open val textHeight: Float

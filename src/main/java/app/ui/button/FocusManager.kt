@@ -133,6 +133,13 @@ open class FocusManager(private val host: ControlManager) {
 
     fun getFocusedItem(): BaseController? = focusedItem
 
+    /**
+     * Moves the focus to the nearest item before the focused one.
+     */
+    fun focusPrevious() {
+        moveFocus(21)
+    }
+
     fun getOnFocusChanged(): Signal = onFocusChanged
 
     fun getOnEdgeReached(): Signal = onEdgeReached
