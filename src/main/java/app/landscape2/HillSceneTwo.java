@@ -8,19 +8,19 @@ import buildings.HousePart;
 
 public final class HillSceneTwo extends LandscapePart {
     public HillSceneTwo(float scale) {
-        super("hill2", null, 2, null);
+        super("hill2", null);
         // The same scale value sets both pseudo-Z and scale.
         setPseudoZ(scale);
         setScale(scale);
         SnowGroundBook body = new SnowGroundBook("body", scale);
         // Set before the body is attached as a child.
         body.winterMode = true;
-        HousePart house2 = new HousePart("house2", scale, null, 4, null);
+        HousePart house2 = new HousePart("house2", scale);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
         addChild2(house2);
         // house3 gets four windows, while house2 gets two.
-        HousePart house3 = new HousePart("house3", scale, null, 4, null);
+        HousePart house3 = new HousePart("house3", scale);
         house3.getWindows().add("w1");
         house3.getWindows().add("w2");
         house3.getWindows().add("w3");

@@ -5,6 +5,7 @@ import curve.CurvePoint
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureRegion
 import math.MathUtils2
 import util.NameHashes
 import water.WaterPart
@@ -58,7 +59,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         )
         getWaterRenderer().setBounds(destBound)
         setZRange(400.0f, 500.0f)
-        val texture = LandscapeStage.getInstance().textureRepo.getMainAtlas().getWaterTexture()
+        val texture = TextureRegion(LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture())
         val sprite = WaterSheet(texture)
         getWaterRenderer().setSheet(sprite)
         sprite.setCellSize(5.0f * scale)

@@ -35,9 +35,9 @@ class SeasonActions(private val landscape: HouseLandscape) {
     private fun rebuildActions() {
         // The list is cleared and refilled in place, so holders of actionIds see the new contents.
         actionIds.clear()
-        val actionList = landscape.requiredInfo.getManifest().getActions()
+        val actionList = landscape.requiredInfo.manifest.actions
         // checkNotNull throws IllegalStateException when the manifest has no actions.
-        checkNotNull(actionList).getIds().forEach {
+        checkNotNull(actionList).ids.forEach {
             when(it){
                 "sunbathe" -> {
                     if(isSeasonAvailable("grandpa_sunbathe")) actionIds.add(it)
@@ -85,7 +85,7 @@ class SeasonActions(private val landscape: HouseLandscape) {
     }
 
     val currentMoment: MomentDay
-        get() = landscape.context.moment.day
+        get() = landscape.context.momentModel.day
 
     fun start() {
         // This must be set first, because rebuildActions reads the lateinit currentSeasonId.
