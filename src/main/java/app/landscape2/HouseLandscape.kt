@@ -3,7 +3,7 @@ package app.landscape2
 import app.lighting.LightDisplayObject
 import app.ui.skin.ResourceRenderer
 import app.wind.DynamicWindModel
-import balloon.BalloonsPart
+import app.balloon.BalloonSpawner as BalloonsPart
 import landscape.element.BirdElement
 import landscape.element.ContainerPart
 import landscape.element.GroundImageElement
@@ -17,7 +17,7 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
 import sound.SoundController
-import village.VillageHouse
+import village.VillageHousePart as VillageHouse
 import water.WaterPart
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import zones.DepthZone
@@ -41,7 +41,7 @@ class HouseLandscape : Landscape() {
         soundController.dispose()
         // seasonActions and helper each get one more call here before super disposes the
         // landscape.
-        seasonActions.subscribe()
+        seasonActions.dispose()
         helper.listenForChanges()
         super.doDispose()
     }
@@ -54,17 +54,17 @@ class HouseLandscape : Landscape() {
         helper.startTracking()
         val landscapeView = LandscapeView(this)
         landscapeView.setOverlap(15.0f, 2.0f)
-        landscapeView.aspect = 2.0833333f
-        landscapeView.damping = 1.0f
-        landscapeView.dampingStart = 1200.0f
-        model = landscapeView
+        landscapeView.setAspect(2.0833333f)
+        landscapeView.setDamping(1.0f)
+        landscapeView.setDampingStart(1200.0f)
+        setModel(landscapeView)
         val square = ContainerPart()
         square.setLayerName(null)
         square.setFolder("season")
-        landscapeView.rootPart.add(square)
+        landscapeView.addChild2(square)
         val windModel = DynamicWindModel()
-        windModel.context = context
-        windModel.enabled = isPlay
+        windModel.setContext(context)
+        windModel.setEnabled(isPlay())
         // Kept in a field so doPlayChange and doDispose can reach it; the sound controller below
         // also uses it.
         this.windModel = windModel
@@ -75,7 +75,7 @@ class HouseLandscape : Landscape() {
         firs.scale = 1200.0f
         square.add(firs)
         life = VillageLifePart(this, "life")
-        life.adoptExisting = true
+        life.setAdoptExisting(true)
         life.scale = 1200.0f
         square.add(life)
         val balloons = BalloonsPart("balloons", "ground")
@@ -128,7 +128,7 @@ class HouseLandscape : Landscape() {
         val wellRocks = SnowGroundBook("well_rocks", HouseLandscape.Companion.houseZ - 70.0f)
         life.add(wellRocks)
         val pondBottom = SnowGroundBook("pond_bottom", HouseLandscape.Companion.houseZ - 60.0f)
-        pondBottom.skipIfMissing = true
+        pondBottom.setSkipIfMissing(true)
         life.add(pondBottom)
         val pondTop = SnowGroundBook("pond_top", HouseLandscape.Companion.houseZ + 5.0f)
         life.add(pondTop)
@@ -142,20 +142,20 @@ class HouseLandscape : Landscape() {
         foreground.setLayerName(null)
         // The foreground goes on the root part, not inside square, so its scale and layer are set
         // apart from the season parts.
-        landscapeView.rootPart.add(foreground)
+        landscapeView.addChild2(foreground)
         this.foreground = foreground
         val build = DepthZone()
         build.yRange = range.Interval(500.0f, 628.0f)
         build.zRange = range.Interval(1200.0f, 2000.0f)
         square.add(build)
         val soundController = SoundController(context, windModel)
-        soundController.setPlay(isPlay)
+        soundController.setPlay(isPlay())
         soundController.start()
         this.soundController = soundController
     }
 
     override fun doPlayChange(play: Boolean) {
-        windModel.enabled = play
+        windModel.setEnabled(play)
         soundController.setPlay(play)
     }
 
@@ -192,7 +192,7 @@ class HouseLandscape : Landscape() {
         landscapeView.projector = projector
     }
 
-    override val actionIds: MutableList<Int?>
+    override val actionIds: List<String>
         get() = seasonActions.actionIds
 
     /**
@@ -231,7 +231,7 @@ class HouseLandscape : Landscape() {
             val layer =
                 AtlasRenderer(landscape.renderer, landscape.assetsUrl + "/ui", 2)
             parent.add(layer)
-            landscape.contentPart = layer
+            landscape.setContentPart(layer)
         }
     }
 }
