@@ -370,6 +370,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         landscapeStage.setBackgroundColor(1146545)
         uiAtlasTask = glCreateUiLoadTask()
         landscapeContext = LandscapeContext(glView.getStage().getRenderer(), win.sceneModel.momentModel, win.scale)
+        landscapeContext.soundManager = win.soundManager
         landscapeContext.setUiAtlas(uiAtlasTask)
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.getJsonString())
         // The configurer sees a context that already has its UI atlas and egg hunt model.

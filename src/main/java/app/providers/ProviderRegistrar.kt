@@ -11,7 +11,7 @@ import town.TownLandscape
 import app.landscape2.HouseLandscape
 import app.street.vehicle.AirportLandscape
 import sky.SkyLandscape
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import smalltown.SmallTownLandscape
 import seaside.SeasideLandscape
 
