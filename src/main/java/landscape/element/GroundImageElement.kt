@@ -2,7 +2,7 @@ package landscape.element
 
 import core.Log
 
-import hash.NameHash
+import util.NameHashes as NameHash
 
 import landscape3.LandscapePart
 
@@ -24,7 +24,7 @@ class GroundImageElement(name: String?, y1: Float, y2: Float) : LandscapePart(na
     private var variant = 1
 
     init {
-        setPseudoZ(y2)
+        pseudoZ = y2
         bottomY = y1
         topY = y2
     }
@@ -50,34 +50,34 @@ class GroundImageElement(name: String?, y1: Float, y2: Float) : LandscapePart(na
             this.dob?.let { Log.error("dob name=${it.name}") }
             return
         }
-        val season = context.model.seasonId
+        val season = context.model.day.getSeasonId()
 
         // The snow tint is used only when snow is enabled and the season is "winter"; every other
         // case uses the ground tint.
         val season2 = if (snowEnabled && season == "winter") "snow" else "ground"
-        val colorTransform = Stage.getInstance().getTempColorTransform()
-        context.findColorTransform(colorTransform, topY, season2)
+        val colorTransform = Stage.current().getTransformBuffer()
+        context.computeColorTransform(colorTransform, topY, season2)
         // Variant 1 treats vertices 0 and 1 as the top edge; any other variant uses 0 and 3. The
         // same shared temp transform is then refilled for the bottom pair, so the order of these
         // calls matters.
         if (variant == 1) {
-            imageRef.q(0, colorTransform)
-            imageRef.q(1, colorTransform)
+            imageRef.setColorTransform(0, colorTransform)
+            imageRef.setColorTransform(1, colorTransform)
         } else {
-            imageRef.q(0, colorTransform)
-            imageRef.q(3, colorTransform)
+            imageRef.setColorTransform(0, colorTransform)
+            imageRef.setColorTransform(3, colorTransform)
         }
-        context.findColorTransform(
+        context.computeColorTransform(
             colorTransform,
             bottomY,
             season2,
         )
         if (variant == 1) {
-            imageRef.q(2, colorTransform)
-            imageRef.q(3, colorTransform)
+            imageRef.setColorTransform(2, colorTransform)
+            imageRef.setColorTransform(3, colorTransform)
         } else {
-            imageRef.q(1, colorTransform)
-            imageRef.q(2, colorTransform)
+            imageRef.setColorTransform(1, colorTransform)
+            imageRef.setColorTransform(2, colorTransform)
         }
     }
 
