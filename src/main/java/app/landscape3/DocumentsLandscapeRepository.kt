@@ -9,7 +9,6 @@ import core.DebugFlags
 import core.Log
 import core.Platform
 import storage.ZipFileResolver
-import rs.lib.mp.event.PhotoFileLoader
 import rs.lib.mp.task.FunctionTask
 import startup.AppInit
 import streams.StreamHelper
@@ -163,7 +162,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val itemFile = loadedItems.find { it.item.landscapeId == item.landscapeId }
         if (itemFile == null) return null
         val file = itemFile.file
-        val storage = PhotoFileLoader.provider().context
+        val storage = AppHolder.context
         val streamHelper = StreamHelper(storage)
         val info: LandscapeInfo
         if (file.isDirectory()) {

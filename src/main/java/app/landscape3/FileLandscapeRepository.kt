@@ -13,6 +13,7 @@ import landscape.storage.StoragePermission
 import landscape.storage.StorageHelper
 import rs.lib.mp.file.ArchiveFileReader
 import rs.lib.mp.file.LocalFile
+import rs.lib.mp.file.fileUri
 import rs.lib.mp.task.FunctionTask
 import startup.AppInit
 import yo.lib.mp.model.Disk
@@ -120,7 +121,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             item.timestamp = file.lastModified()
             item.isStub = true
             item.needsLoading = true
-            result.add(FileItemFile(item, file))
+            result.add(FileItemFile(item, LocalFile(file.path)))
         }
 
         val sortedResult = result.sortedWith { o1, o2 -> compareByDate(o1, o2) }
@@ -180,7 +181,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             }
             json = rs.lib.mp.json.JsonHelper.parseObjectSafely(text)
         } else {
-            val ext = rs.lib.mp.file.RemoteUrlMapper.extensionOf(file.getPath())?.lowercase(Locale.ROOT)
+            val ext = rs.lib.mp.file.RemoteUrlMapper.getFileExtension(file.getPath())?.lowercase(Locale.ROOT)
             if (ext != "yla".lowercase()) {
                 Log.warn("Unexpected landscape file, path=" + file.getPath())
                 return null

@@ -3,7 +3,7 @@ package app.landscape.repo
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.LandscapeViewItem
-import yo.lib.mp.model.landscape.LandscapeRepository
+import app.landscape3.LandscapeRepository
 import app.landscape3.LandscapeRepositoryFactory
 import app.services.CrashlyticsFacade
 import core.Log

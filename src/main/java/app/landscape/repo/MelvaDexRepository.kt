@@ -5,7 +5,7 @@ import app.landscape.ui.LandscapeActionItem
 import app.landscape.ui.LandscapeViewItem
 import app.landscape.ui.LandscapeViewItemFactory
 import app.landscape3.FileLandscapeRepository
-import yo.lib.mp.model.landscape.LandscapeRepository
+import app.landscape3.LandscapeRepository
 import app.landscape3.LandscapeRepositoryFactory
 import app.services.CrashlyticsFacade
 import core.DebugFlags
@@ -73,7 +73,7 @@ object MelvaDexRepository : ItemComposer {
     override fun composeItemList(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
 
         val source = getSource()
-        val hasPermission = source.isAvailable
+        val hasPermission = source.isAvailable()
         Log.info("MelvaDexRepository", "composeItemList: hasStoragePermissions=${hasPermission}")
         val myCategory = when {
             hasPermission -> if (hasManifest(params.selectedLandscapeId)) buildAuthorCategory() else buildPermissionCategory()
@@ -100,7 +100,7 @@ object MelvaDexRepository : ItemComposer {
         checkNotNull(selectedLandscapeId)
         val info = LandscapeInfoCollection.getOrNull(selectedLandscapeId)
         checkNotNull(info)
-        val viewItem = FileLandscapeRepository.createViewItem("author", info)
+        val viewItem = FileLandscapeRepository.createItemWithLocation("author", info)
         category.items.add(viewItem)
         val stubCount = 2
         for (i in 0 until stubCount) {
@@ -167,7 +167,7 @@ object MelvaDexRepository : ItemComposer {
         }
 
         // Restore is hidden when SAF is unavailable but the source is.
-        if (!StorageHelper.isSafAvailable() && getSource().isAvailable) {
+        if (!StorageHelper.isSafAvailable() && getSource().isAvailable()) {
             categoryViewItem.showRestore = false;
         }
 

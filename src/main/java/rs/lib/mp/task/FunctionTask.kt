@@ -8,4 +8,6 @@ import core.Platform
  */
 abstract class FunctionTask : ScopedTask(Platform.getBackgroundScope()) {
     open fun getResult(): Any? = null
+
+    open fun result(): Any? = getResult()
 }

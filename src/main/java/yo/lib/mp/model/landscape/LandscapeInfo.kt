@@ -276,5 +276,11 @@ class LandscapeInfo(val id: String) {
 
         @JvmStatic
         fun isAssetsUrl(id: String): Boolean = id.startsWith("assets://")
+
+        /**
+         * The id of a landscape kept in the local file or folder at [path].
+         */
+        @JvmStatic
+        fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
     }
 }
