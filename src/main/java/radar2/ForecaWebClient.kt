@@ -11,6 +11,9 @@ import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.radar.AuthenticationData
 import java.io.IOException
 import java.nio.charset.Charset
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Retrofit wrapper for authentication and radar tile requests. IOException from call.execute()
@@ -19,15 +22,15 @@ import java.nio.charset.Charset
 class ForecaWebClient(baseUrl: String) {
     private val service: ForecaService = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addConverterFactory(c2.c_2.a(u4.l_2.b(null, ::configureJson, 1, null), "application/json".toMediaType()))
+        .addConverterFactory(Json { configureJson(this) }.asConverterFactory("application/json".toMediaType()))
         .client(checkNotNull(HttpClientHolder.client))
         .build()
         .create(ForecaService::class.java)
     var cachedAuthSource: AuthSource? = null
 
-    private fun configureJson(json: u4.c_2) {
-        json.e(true)
-        json.g(true)
+    private fun configureJson(json: JsonBuilder) {
+        json.ignoreUnknownKeys = true
+        json.isLenient = true
     }
 
 

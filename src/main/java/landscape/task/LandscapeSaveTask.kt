@@ -66,7 +66,7 @@ class LandscapeSaveTask(
         // data.
         if (!isSuccess) return
         if (!photoData.isTemporary()) {
-            photoData.landscapeInfo?.setLocalPath(resultPath)
+            photoData.landscapeInfo?.localPath = resultPath
         }
     }
 
