@@ -11,7 +11,7 @@ import yo.lib.mp.model.ui.AndroidImages
 
 object AlertViewBinder {
     fun bindAlert(view: View, alertViewModel: WeatherAlertItem) {
-        val alert = alertViewModel.alert
+        val alert = alertViewModel.getAlert()
         val title = alert.title
         val textView = view.findViewById<TextView>(ViewIds.title)
         textView.text = title
@@ -29,14 +29,14 @@ object AlertViewBinder {
         iconView.setImageResource(androidIcon)
         // The severity color tints the background shape, while the glyph itself is filtered white
         // so it stays readable on it.
-        DrawableCompat.setTint(iconView.background, ColorHelper.adjust(alertViewModel.severityColor))
+        DrawableCompat.setTint(iconView.background, ColorHelper.adjust(alertViewModel.getSeverityColor()))
         iconView.setColorFilter(ColorHelper.adjust(0xffffff))
         val isActiveView = view.findViewById<ImageView>(ViewIds.activeIndicator)
-        isActiveView.visibility = if (alertViewModel.isActive) View.VISIBLE else View.GONE
-        isActiveView.setColorFilter(ColorHelper.adjust(alertViewModel.backgroundColor))
+        isActiveView.visibility = if (alertViewModel.isActive()) View.VISIBLE else View.GONE
+        isActiveView.setColorFilter(ColorHelper.adjust(alertViewModel.getBackgroundColor()))
         val descriptionView = view.findViewById<TextView>(ViewIds.description)
         // The description is forced visible on every bind, so a recycled view never stays hidden.
         descriptionView.visibility = View.VISIBLE
-        descriptionView.text = alertViewModel.timeRangeText
+        descriptionView.text = alertViewModel.getTimeRangeText()
     }
 }

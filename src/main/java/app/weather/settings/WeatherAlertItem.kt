@@ -57,7 +57,7 @@ class WeatherAlertItem(private val alert: WeatherAlert) : ViewModel() {
 
     private fun createOnsetMoment(): Moment? {
         // A NaN onset means no start time is known, so no moment is created.
-        return if (TimeUtils.isNaN(this.alert.onset)) null else Moment(this.alert.onset, locationInfo.getTimeZone())
+        return if (TimeUtils.isNaN(this.alert.onset)) null else Moment(this.alert.onset, locationInfo.timeZone)
     }
 
     fun getOnsetMoment(): Moment? = onsetMoment.value
@@ -115,7 +115,7 @@ class WeatherAlertItem(private val alert: WeatherAlert) : ViewModel() {
     }
 
     private fun createEndsMoment(): Moment? {
-        return if (TimeUtils.isNaN(this.alert.ends)) null else Moment(this.alert.ends, locationInfo.getTimeZone())
+        return if (TimeUtils.isNaN(this.alert.ends)) null else Moment(this.alert.ends, locationInfo.timeZone)
     }
 
     fun isExpired(): Boolean {

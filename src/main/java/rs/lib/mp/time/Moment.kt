@@ -38,6 +38,16 @@ class Moment {
      */
     var localLock = false
 
+    constructor()
+
+    /**
+     * A fixed moment: [gmt] seen in a place [timeZone] hours from GMT.
+     */
+    constructor(gmt: Long, timeZone: Float) {
+        this.timeZone = timeZone
+        localTime = TimeUtils.toLocalTime(gmt, timeZone)
+    }
+
     fun isLive(): Boolean = live
 
     fun isRealTime(): Boolean = live
@@ -83,6 +93,30 @@ class Moment {
     fun isToday(): Boolean = getLocalDayStartMs() == TimeUtils.startOfDay(TimeUtils.toLocalTime(TimeUtils.now(), timeZone))
 
     fun isTomorrow(): Boolean = getLocalDayStartMs() == TimeUtils.startOfDay(TimeUtils.toLocalTime(TimeUtils.now(), timeZone)) + TimeUtils.DAY_MS
+
+    /**
+     * The local time of the moment.
+     */
+    fun getTime(): Long = localTime
+
+    /**
+     * Whether the moment has a time of day, not only a date (a date alone sits at midnight).
+     */
+    fun hasTime(): Boolean = localTime != getLocalDayStartMs()
+
+    fun isPast(): Boolean = gmt < TimeUtils.now()
+
+    fun isCurrentDay(): Boolean = isToday()
+
+    /**
+     * The time of day, "14:30".
+     */
+    fun formatShort(): String = TimeUtils.formatTime(localTime)
+
+    /**
+     * The date and the time of day, "2026-12-13 14:30".
+     */
+    fun formatLong(): String = TimeUtils.formatDate(localTime) + " " + formatShort()
 
     fun setToNow() {
         if (live) return
