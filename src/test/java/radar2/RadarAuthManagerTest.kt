@@ -1,6 +1,7 @@
 package radar2
 
 import app.auth.ServerCredentials
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,12 @@ class RadarAuthManagerTest {
         val baseUrl = "http://${local.server.rootDomain}/"
         ServerCredentials.setCredentials(baseUrl, "user", password)
         return RadarAuthManager(ForecaWebClient(baseUrl))
+    }
+
+    /** The model's token lives on with the process; the next test starts without one. */
+    @After
+    fun forgetToken() {
+        YoModel.radar.authenticationData = null
     }
 
     @Test

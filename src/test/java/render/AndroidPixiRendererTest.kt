@@ -12,12 +12,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AndroidPixiRendererTest {
     @Test
     fun surfaceCallbacksSizeTheStageAndDrawFramesUntilTheContextIsGone() {
+        // The render thread is the test's main thread here: its own controller comes back after.
+        val mainController = ThreadControllerRegistry.currentController!!
         val renderer = AndroidPixiRenderer("test", GLSurfaceView(RuntimeEnvironment.getApplication()), object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = Stage(renderer)
         })
@@ -37,5 +40,6 @@ class AndroidPixiRendererTest {
         assertEquals(1, frames)
         renderer.threadController.stop(true)
         assertTrue(renderer.threadController.isDisposed)
+        ThreadControllerRegistry.register(mainController, Thread.currentThread())
     }
 }

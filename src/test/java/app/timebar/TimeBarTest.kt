@@ -24,6 +24,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
+import rs.lib.mp.thread.ThreadControllerRegistry
 import textures.TextureAtlas
 import time.TimeUtils
 import ui.widgets.NineSliceBox
@@ -90,5 +91,7 @@ class TimeBarTest {
 
         assertFalse(model.moment.isRealTime())
         assertEquals(dayStart + 6 * 3_600_000L, model.moment.localTime)
+        // The bar's layout after the time change runs now, while its textures are set.
+        ThreadControllerRegistry.deferrer.scheduleApply()
     }
 }

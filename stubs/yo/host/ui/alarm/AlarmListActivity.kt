@@ -1,4 +1,4 @@
-// Stands in for the alarm clock module's alarm list screen (com.trigg.alarmclock), which is not part of this app: it opens and lists no alarms.
+// Stands in for the alarm clock's alarm list screen, a module outside this cut whose alarms no file holds: it opens and lists no alarms.
 package yo.host.ui.alarm
 
 import android.app.Activity
