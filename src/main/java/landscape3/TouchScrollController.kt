@@ -32,7 +32,7 @@ class TouchScrollController(private val host: LandscapeNest) {
     @JvmField
     val onInertiaStart: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField
-    val onPointerMove: MotionSignal<Any?> = MotionSignal<Any?>()
+    val onPointerMove: MotionSignal<RsEvent> = MotionSignal<RsEvent>()
     @JvmField
     val onPinchEnd: MotionSignal<Any?> = MotionSignal<Any?>()
     @JvmField

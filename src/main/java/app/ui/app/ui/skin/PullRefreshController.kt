@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import animation.Animator
+import animation.Tween as Animator
 import animation.AnimatorListenerAdapter
 import animation.ObjectAnimator
 import build.BuildFlags
@@ -112,7 +112,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
 
         // Animates only when inertia is not active and the switch is visible. Otherwise it jumps
         // straight to the target.
-        if (!stageModel.isInertiaActive && sw.alpha != 0f) {
+        if (!stageModel.inertiaActive && sw.alpha != 0f) {
             var animRef = animator
             if (animRef == null) {
                 val animation = ObjectProperties.yProperty(sw)
@@ -122,10 +122,10 @@ open class PullRefreshController(private val screen: LandscapeHud) {
                 animation.addListener(animationListener)
             }
             val animation = animRef
-            animation.setEndValue(targetY)
+            animation.target = targetY
             // Cancels first so that start() runs toward the new end value.
-            if (animation.isRunning()) {
-                animation.cancel()
+            if (animation.isRunning) {
+                animation.stop()
             }
             animation.start()
             val signal = checkNotNull(screen.view.ticker.onTick)
@@ -146,11 +146,11 @@ open class PullRefreshController(private val screen: LandscapeHud) {
         animation?.let {
             // Listeners are removed before cancel so onAnimationEnd does not run. frameListener is
             // removed here instead.
-            it.removeAllListeners()
-            it.cancel()
+            it.clear()
+            it.stop()
             animator = null
             val signal = checkNotNull(screen.view.ticker.onTick)
-            if (signal.has(frameListener)) {
+            if (signal.contains(frameListener)) {
                 signal.remove(frameListener)
             }
         }
@@ -174,7 +174,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
             fadeValue = 1f
         }
 
-        val alphaProp = sw.requireStage().controlManager.getFloatProperty("alpha")
+        val alphaProp = sw.requireStage().uiManager.getFloatProperty("alpha")
         sw.icon.alpha = fadeValue * alphaProp
 
         // Half a turn at a pull of 60, a full turn at 120.
