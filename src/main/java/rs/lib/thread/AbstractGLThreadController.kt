@@ -19,8 +19,11 @@ open class AbstractGLThreadController(private val view: GLSurfaceView) : Abstrac
     override val deferrer = Deferrer(this)
     override val eventLoop: MotionSignal<Any?>? = null
 
+    /**
+     * A thread that has a controller already keeps it.
+     */
     init {
-        ThreadControllerRegistry.register(this, thread)
+        if (ThreadControllerRegistry.getControllerFor(thread) == null) ThreadControllerRegistry.register(this, thread)
     }
 
     /**
@@ -33,7 +36,7 @@ open class AbstractGLThreadController(private val view: GLSurfaceView) : Abstrac
     }
 
     override fun dispose() {
-        ThreadControllerRegistry.unregister(thread)
+        if (ThreadControllerRegistry.getControllerFor(thread) === this) ThreadControllerRegistry.unregister(thread)
         synchronized(delayed) {
             delayed.values.forEach { mainHandler.removeCallbacks(it) }
             delayed.clear()
