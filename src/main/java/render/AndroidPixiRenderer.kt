@@ -1,6 +1,7 @@
 package render
 
 import android.opengl.GLSurfaceView
+import core.Platform
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import rs.lib.mp.event.Callbacks
@@ -37,6 +38,6 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
     }
 
     override fun onDrawFrame(gl: GL10?) {
-        renderFrame(System.currentTimeMillis())
+        renderFrame(Platform.frameTime())
     }
 }
