@@ -503,11 +503,11 @@ abstract class AppWindow(val clientItem: String) {
             // Zero means the field was not saved, so it is left alone. A restored day or time
             // clears liveMomentPending, so the restored moment is not overwritten by goLive().
             if (localDay != 0L) {
-                moment.setLocalDay(localDay)
+                moment.localDay = localDay
                 liveMomentPending = false
             }
             if (localTime != 0L) {
-                moment.setLocalTime(localTime)
+                moment.localTime = localTime
                 liveMomentPending = false
             }
             moment.apply()
@@ -604,7 +604,7 @@ abstract class AppWindow(val clientItem: String) {
         val randomController = model.landscapeManager.randomController
         // While paused, the random landscape switch is not followed. reloadLandscape() attaches
         // the listener again once the app is not paused.
-        if (randomController.onSwitch.has(randomSwitchListener)) {
+        if (randomController.onSwitch.hasListener(randomSwitchListener)) {
             randomController.onSwitch.remove(randomSwitchListener)
         }
         pauseEvent.dispatch()
@@ -777,7 +777,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeManager = model.landscapeManager
         val locationLandscapeId = landscapeManager.findLandscapeIdForLocationId(selectedId)
         val randomController = landscapeManager.randomController
-        val isListening = randomController.onSwitch.has(randomSwitchListener)
+        val isListening = randomController.onSwitch.hasListener(randomSwitchListener)
         // The random landscape is followed only while the app is not paused. Otherwise the switch
         // listener is detached.
         if (locationLandscapeId == "#random" && !isPaused) {
@@ -802,7 +802,7 @@ abstract class AppWindow(val clientItem: String) {
             reloadPending = info.isReloadPending
             // The reload flag is consumed here, so it forces at most one reopen.
             if (reloadPending) {
-                info.setReloadPending(false)
+                info.isReloadPending = false
             }
         }
         // Without an active GL thread, the flag above is still cleared but nothing is opened.
@@ -937,7 +937,7 @@ abstract class AppWindow(val clientItem: String) {
         } else {
             val locationManager = YoModel.locationManager
             val info = LocationInfoCache.get(locationManager.resolveCityId(locationId))
-            info.setLandscapeId(landscapeId)
+            info.landscapeId = landscapeId
             info.apply()
             locationManager.invalidate()
             locationManager.apply()
@@ -998,7 +998,7 @@ abstract class AppWindow(val clientItem: String) {
 
         val locationId = model.locationManager.selectedId
         val changedLandscapeId = result.selectedLandscapeId
-        val selectedLandscapeId = landscapeManager.selectedLandscapeId
+        val selectedLandscapeId = landscapeManager.getSelectedLandscapeId()
         val binding = GeoLandscapeBinding.read(locationId)
         // Falls back to the current selection when the organizer returned no new landscape.
         val landscapeId = changedLandscapeId ?: selectedLandscapeId
@@ -1041,7 +1041,7 @@ abstract class AppWindow(val clientItem: String) {
 
         if (result.isLandscapeModified) {
             // Marks the landscape for a forced reopen on the next reloadLandscape(true) below.
-            LandscapeInfoCollection.getOrNull(landscapeId)?.setReloadPending(true)
+            LandscapeInfoCollection.getOrNull(landscapeId)?.isReloadPending = true
         }
 
         // The organizer follow-up is skipped while a prompt, unlock, creation or guide needs the
@@ -1071,7 +1071,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun onGeoLandscapeBindingSelected(binding: String?) {
         // Recording the time here restarts the prompt timeout whatever the user chose.
         UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now()
-        updateLandscapeLocation(YoModel.landscapeManager.selectedLandscapeId, binding)
+        updateLandscapeLocation(YoModel.landscapeManager.getSelectedLandscapeId(), binding)
         afterLandscapeSelection()
     }
 
@@ -1127,7 +1127,7 @@ abstract class AppWindow(val clientItem: String) {
         openLandscapeTask = null
         val model = YoModel
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomSwitchListener)) {
+        if (randomController.onSwitch.hasListener(randomSwitchListener)) {
             randomController.onSwitch.remove(randomSwitchListener)
         }
         if (isLandscapeLoaded) {

@@ -24,6 +24,13 @@ class LocationSession(clientItem: String) {
         location.dispose()
     }
 
+    /**
+     * The moment model runs only while the window's content is started.
+     */
+    fun setContentStarted(value: Boolean) {
+        momentModel.setEnabled(value)
+    }
+
     fun setWeatherAutoUpdate(value: Boolean) {
         // DebugFlags.weatherAutoUpdateDisabled forces false for both current and forecast,
         // whatever value is passed.

@@ -15,7 +15,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
     private val tickListener: ObjectEventListener<Any?>
 
     init {
-        val atlas = LandscapeStage.instance.uiAtlas
+        val atlas = checkNotNull(LandscapeStage.getInstance().renderTarget)
         bulb = Sprite2(atlas.getTexture("idea-bulb"))
         bulb.setColorLight(COLOR_LIGHT)
         state = STATE_BLINKING_START

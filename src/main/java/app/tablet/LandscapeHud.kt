@@ -19,6 +19,7 @@ import app.ui.button.BaseController
 import app.ui.button.NanoMonitor
 import app.ui.button.PressButton
 import app.ui.button.ScrollLimits
+import app.tablet.LandscapeNestHolder as MainHost
 import layout.RoundRectBuilder
 import layout.VerticalLayout
 import app.ui.scheme.LandscapeGlView

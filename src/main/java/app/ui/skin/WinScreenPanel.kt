@@ -15,6 +15,8 @@ class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsBase
         setVisible(isVisible() && winScreen.getTime() == 0 && getLandscapeTask().displayMode != 2)
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("assignVisible")
     override fun setVisible(value: Boolean) {
         // Skipping repeated values avoids invalidating the screen when nothing changed.
         if (isVisible() == value) return
@@ -22,6 +24,8 @@ class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsBase
         getScreen().invalidate()
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("readVisible")
     override fun isVisible(): Boolean {
         return super.isVisible()
     }

@@ -9,6 +9,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.ThreadController
+import util.NameHashes
 
 /**
  * What the app knows of one landscape: its manifest once loaded, where its files are, what the
@@ -94,6 +95,11 @@ class LandscapeInfo(val id: String) {
     var isNotified = false
     var likeStatus = LikeStatus.NONE
     var isRedownloadPending = false
+
+    /**
+     * The landscape's files changed, so the window opens it again on its next reload.
+     */
+    var isReloadPending = false
     var timestamp: Long = 0
     var filesExpirationGmt: Long = 0
     var trialDaysCounter = 0
@@ -262,6 +268,13 @@ class LandscapeInfo(val id: String) {
     override fun toString(): String = "id=$id, hasManifest=$hasManifest, localPath=$localPath, isNew=$isNew"
 
     companion object {
+        /**
+         * A remote landscape's id as a normalized url, so two spellings of one landscape compare
+         * equal.
+         */
+        @JvmStatic
+        fun normalizeId(id: String): String = if (isRemote(id)) NameHashes.normalizeUrl(id) else id
+
         @JvmStatic
         fun isNative(id: String): Boolean = id.startsWith(NativeLandscapeIds.NATIVE_ID_PREFIX)
 
