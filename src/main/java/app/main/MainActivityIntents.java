@@ -3,11 +3,9 @@ package app.main;
 import android.content.Context;
 import android.content.Intent;
 
-import yo.activity.MainActivity;
-
 public abstract class MainActivityIntents {
   public static Intent createMainIntent(Context context) {
-    return new Intent(context, MainActivity.class);
+    return new Intent().setClassName(context, "yo.activity.MainActivity");
   }
 
   /**

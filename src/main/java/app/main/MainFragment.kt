@@ -33,6 +33,12 @@ class MainFragment : BaseFragment() {
     lateinit var hostController: FragmentBridge
         private set
 
+    /**
+     * The main screen's window.
+     */
+    val win: AppWindow
+        get() = hostController
+
     lateinit var overflowMenuController: OverflowMenuController
         private set
 

@@ -79,7 +79,7 @@ class ShareController(private val fragment: MainFragment) {
             val text = task.textTask.text ?: throw IllegalStateException("Required value was null.")
             val locationInfo = fragment.win.model.location.mainInfo ?: throw IllegalStateException("Required value was null.")
             val subject = Localizer.localize("YoWindow Weather") + ": " + locationInfo.name
-            var downloadUrl = StoreUtil.shortDownloadFreeUrl
+            var downloadUrl = StoreUtil.getShortDownloadFreeUrl()
             val shortLinkTask = task.shortLinkTask
             // A missing or failed short link is not an error. The free download URL is used
             // instead.

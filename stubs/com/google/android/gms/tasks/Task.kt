@@ -15,10 +15,11 @@ class Task<TResult> private constructor(private val value: TResult?, val excepti
     /**
      * Throws when the task failed, as Play services does.
      */
-    val result: TResult?
+    @Suppress("UNCHECKED_CAST")
+    val result: TResult
         get() {
             exception?.let { throw RuntimeExecutionException(it) }
-            return value
+            return value as TResult
         }
 
     fun addOnCompleteListener(listener: OnCompleteListener<TResult>): Task<TResult> {

@@ -29,6 +29,10 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
+    fun listen(listener: (T) -> Unit) {
+        addEntry(listener, false)
+    }
+
     fun addCallback(listener: (T) -> Unit) {
         addEntry(listener, false)
     }
