@@ -14,9 +14,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProviders
-import app.host.DebugMenuAdapter
+import app.host.MenuAdapter as DebugMenuAdapter
 import app.host.DebugMenuModel
-import app.host.SimpleMenuItem
+import app.host.NamedItem as SimpleMenuItem
 import app.host2.AndroidHostController
 import app.host3.Host
 import core.AppHolder
@@ -42,7 +42,7 @@ import java.io.File
 /**
  * Debug menu dialog and its actions.
  */
-class DebugDialogController(private val host: MainFragmentHostAlias) {
+class DebugDialogController(private val host: OverflowMenuController) {
     private var menuDialog: AlertDialog? = null
     /**
      * The model is scoped to the fragment, so its items survive dialog re-creation.
@@ -63,7 +63,7 @@ class DebugDialogController(private val host: MainFragmentHostAlias) {
         val context = host.mainFragment.requireContext()
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(Layouts.debugDialog, null)
-        model.loadItems()
+        model.buildItems()
         val builder = AlertDialog.Builder(context)
         builder.setView(view)
         val dialog = builder.create()
@@ -98,7 +98,7 @@ class DebugDialogController(private val host: MainFragmentHostAlias) {
 
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 val item = listView.adapter.getItem(position) as SimpleMenuItem
-                val itemId = item.id
+                val itemId = item.itemId
                 if (itemId == DebugMenuModel.ID_YO_SERVER) {
                     showServerNameDialog(DebugMenuModel.ID_YO_SERVER, "yoserver URL")
                     dialog.dismiss()

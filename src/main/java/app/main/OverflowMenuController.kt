@@ -44,6 +44,9 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
     val activity: Activity
         get() = fragment.requireActivity()
 
+    val mainFragment: MainFragment
+        get() = fragment
+
     private var popupWindow: PopupWindow? = null
     val menuViewModel: MenuViewModel
     private val debugActions = DebugDialogController(this)

@@ -58,6 +58,10 @@ class LicenseManager {
         trialStartGmt = -1L
     }
 
+    val canUnlockForPeople: Boolean
+        @JvmName("canUnlockForPeopleValue")
+        get() = getCanUnlockForPeople()
+
     fun getCanUnlockForPeople(): Boolean {
         // Every condition must hold: a Russia or Belarus estimate, a non-debug build, the remote
         // flag, and none of the excluded stores.
