@@ -57,8 +57,8 @@ class DogFetchScene private constructor(
         }
 
         // Ease the stick back towards the hand
-        val stickPosition = stick.getWorldPositionXY()
-        val basePosition = actor.getWorldPositionXY() + DogFetchScene.pivotOffset
+        val stickPosition = stick.worldPositionXY
+        val basePosition = actor.worldPositionXY + DogFetchScene.pivotOffset
         // This is frame-rate independent exponential easing. At dt 0.1 about 67% of the offset
         // from the hand remains, and each second multiplies the offset by e^-4.
         val t = exp(-dt * 4f)
@@ -82,7 +82,7 @@ class DogFetchScene private constructor(
         val dogActor = getDogActor()
         // The dog must be within depth 350 and at least 90% opaque, meaning it is close and fully
         // faded in.
-        return dogActor.getWorldZ() <= 350f && dogActor.content.getAlpha() >= 0.9f
+        return dogActor.worldZ <= 350f && dogActor.content.getAlpha() >= 0.9f
     }
 
     private fun getDogActor(): SpineLandscapeActor {
@@ -130,7 +130,7 @@ class DogFetchScene private constructor(
         }
 
         // The dog is far away: throw the stick to it or offer a sausage
-        if (Math.abs(actor.getWorldX() - dogActor.actor.getWorldX()) > 200f) {
+        if (Math.abs(actor.worldX - dogActor.actor.worldX) > 200f) {
             when (getLazyRandom().nextInt(2)) {
                 0 -> {
                     addCmd(2001)
@@ -202,8 +202,8 @@ class DogFetchScene private constructor(
             // With flag 1, this actor is placed 30 units off route node 1 instead of walking there
             // through commands.
             val move = getRouteGraph().getNode(1).getPoint().withOffset(30f)
-            actor.setWorldX(move.values[0])
-            actor.setWorldZ(move.values[1])
+            actor.worldX = move.values[0]
+            actor.worldZ = move.values[1]
         } else {
             addCmd(18)
             addCmd(501)
@@ -248,8 +248,8 @@ class DogFetchScene private constructor(
 
                     // The stick starts at the catch offset from this actor and travels towards a
                     // point lead-offset behind the dog, so it follows the dog as both move.
-                    val stickPosition1 = Vector2(dogActor.getWorldX(), dogActor.getWorldY()) +catchOffset
-                    val stickPosition2 = Vector2(walkActor.actor.getWorldX(), walkActor.actor.getWorldY()) -leadOffset
+                    val stickPosition1 = Vector2(dogActor.worldX, dogActor.worldY) +catchOffset
+                    val stickPosition2 = Vector2(walkActor.actor.worldX, walkActor.actor.worldY) -leadOffset
 
                     // Each frame closes the fraction dt / remaining-track-time of the gap left, so
                     // the stick eases in rather than moving linearly. With 0.5 s left and dt 0.1,
@@ -257,9 +257,9 @@ class DogFetchScene private constructor(
                     progress += (1f - progress) * dt / totalTrackTime
                     val stickPosition = stickPosition1 + ((stickPosition2 - stickPosition1) * progress)
                     val stickActor = checkNotNull(this.stickActor)
-                    stickActor.setWorldX(stickPosition.values[0])
-                    stickActor.setWorldY(stickPosition.values[1])
-                    stickActor.setWorldZ(dogActor.getWorldZ())
+                    stickActor.worldX = stickPosition.values[0]
+                    stickActor.worldY = stickPosition.values[1]
+                    stickActor.worldZ = dogActor.worldZ
                     stickActor.setScale(catchScale.values[0] + (catchScale.values[1] - catchScale.values[0]) * progress)
                     // Rotation is interpolated in degrees and converted to radians with
                     // 0.017453292 (pi / 180). The catch range runs from -37 to -397, which is one
@@ -306,11 +306,11 @@ class DogFetchScene private constructor(
                             )
                             val worldY =
                                 (bonePosition.values[1] + stickOffset.values[1] + 6f).let {
-                                    it + (sosiskaActor.getWorldY() - it) * kotlin.math.exp(
+                                    it + (sosiskaActor.worldY - it) * kotlin.math.exp(
                                         (-dt * 1f).toDouble()
                                     ).toFloat()
                                 }
-                            sosiskaActor.setWorldY(worldY)
+                            sosiskaActor.worldY = worldY
                             // The predicate ends the move once the scale is within 0.01 of its
                             // target.
                             if (Math.abs(sosiskaActor.getScale() - 0.70312494f) < 0.01f) {
@@ -320,7 +320,7 @@ class DogFetchScene private constructor(
                             setSosiskaHighlight(false)
                             sosiskaActor.setVisible(true)
                             sosiskaActor.setWorldPositionXY(bonePosition + stickOffset)
-                            sosiskaActor.setWorldZ(actor.getWorldZ())
+                            sosiskaActor.worldZ = actor.worldZ
                             return@moveWithPredicate false
                         }
                     }
@@ -366,7 +366,7 @@ class DogFetchScene private constructor(
         }
 
         if (stickInMouth) {
-            val stickPosition1 = Vector2(actor.getWorldX(), actor.getWorldY()) +catchOffset
+            val stickPosition1 = Vector2(actor.worldX, actor.worldY) +catchOffset
 
             val routeGraph = getRouteGraph()
             val vertices = routeGraph.getNode(5).getPoint()
@@ -384,9 +384,9 @@ class DogFetchScene private constructor(
 
             val stickPosition = stickPosition1 + (stickPosition2.minus(stickPosition1) * progress)
             val stickActor = checkNotNull(this.stickActor)
-            stickActor.setWorldX(stickPosition.values[0])
-            stickActor.setWorldY(stickPosition.values[1])
-            stickActor.setWorldZ(actor.getWorldZ())
+            stickActor.worldX = stickPosition.values[0]
+            stickActor.worldY = stickPosition.values[1]
+            stickActor.worldZ = actor.worldZ
             stickActor.setScale(catchScale.values[0] + (catchScale.values[1] - catchScale.values[0]) * progress)
             stickActor.setRotation(
                 (throwRotationRange.values[0] + (throwRotationRange.values[1] - throwRotationRange.values[0]) * progress) * 0.017453292f

@@ -240,26 +240,26 @@ class GrandpaBenchActor(
             MODE_SIT, MODE_GETUP, MODE_ACTION -> {
                 this.updateMovementInPostSteps(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.setWorldZ(routeGraph.getNodePoint(position).coords[1] + 1.0f)
+                actor.worldZ = routeGraph.getNodePoint(position).coords[1] + 1.0f
                 // Height eases toward the seated level while sitting and back to the ground on getting up.
                 when (mode) {
                     MODE_SIT -> {
                         // Exponential ease toward -10 (the seated height): the gap to -10 shrinks
                         // by a factor of exp(-2t) each frame, e.g. from 0 after 0.5 s the height
                         // is 10*e^-1 - 10, about -6.3, and it never overshoots.
-                        actor.setWorldY((actor.getWorldY() + 10.0f) * exp(-elapsedSec * 2.0f) - 10.0f)
+                        actor.worldY = (actor.worldY + 10.0f) * exp(-elapsedSec * 2.0f) - 10.0f
                     }
 
                     MODE_GETUP -> {
                         // Same easing toward 0, so getting up starts from wherever sitting left
                         // the height; at -10 it is about -3.7 after 0.5 s.
-                        actor.setWorldY(actor.getWorldY() * exp(-elapsedSec * 2.0f))
+                        actor.worldY = actor.worldY * exp(-elapsedSec * 2.0f)
                     }
 
                     else -> {
                         // Actions snap to the seated height; they only follow a sit, so the jump
                         // from the eased value is small.
-                        actor.setWorldY(-10.0f)
+                        actor.worldY = -10.0f
                     }
                 }
             }
@@ -276,7 +276,7 @@ class GrandpaBenchActor(
                 }
                 this.updateMovementInPostSteps(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.setWorldZ(routeGraph.getNodePoint(position).coords[1] + 1.0f)
+                actor.worldZ = routeGraph.getNodePoint(position).coords[1] + 1.0f
             }
         }
         if (musicSound != null) {
@@ -321,8 +321,8 @@ class GrandpaBenchActor(
             addCmd(11, 34)
         } else {
             val point = routeGraph.getNode(34).point
-            actor.setWorldX(point.coords[0] + offsetX)
-            actor.setWorldZ(point.coords[1])
+            actor.worldX = point.coords[0] + offsetX
+            actor.worldZ = point.coords[1]
         }
         addCmd(MODE_SIT, 0)
         // Stage 0 has no opening clip; stages 1–3 open their balalaika, guitar or book pose before

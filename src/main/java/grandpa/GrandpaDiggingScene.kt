@@ -299,7 +299,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                     }
                 }
                 // The extra spine follows him, raised 4 units in Y.
-                diggingActor?.visible = true
+                diggingActor?.isVisible = true
                 diggingActor?.worldX = actor.worldX
                 diggingActor?.worldY = actor.worldY + 4f
                 diggingActor?.worldZ = actor.worldZ

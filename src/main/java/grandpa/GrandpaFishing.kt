@@ -59,8 +59,8 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
         addCmd(1002, 0)
         if (hasFlag(1)) {
             val worldPos = routeGraph.node(18).position()
-            actor.setWorldX(worldPos.data[0])
-            actor.setWorldZ(worldPos.data[1])
+            actor.worldX = worldPos.data[0]
+            actor.worldZ = worldPos.data[1]
         } else {
             addCmd(18)
             addCmd(501)

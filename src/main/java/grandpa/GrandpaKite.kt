@@ -316,7 +316,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         val handlePos = getBonePosition("object_l")
         // The tail point is the bottom vertex rotated by the kite's current rotation, so the ropes
         // attach where the tail actually is.
-        val kiteTailPos = kiteActor.getWorldPositionXY() + kiteShape.vertices[2].rotated(kiteActor.rotation)
+        val kiteTailPos = kiteActor.worldPositionXY + kiteShape.vertices[2].rotated(kiteActor.rotation)
 
         val longRope = ropeActor.content as Path
         for (i in 0..14) {

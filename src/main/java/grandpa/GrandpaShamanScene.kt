@@ -64,8 +64,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		if (hasFlag(1)) {
 			val pos = routeGraph.node(randomIndex.value).position()
 			val via = pos.minus(v)
-			actor.setWorldX(via.values()[0]);
-			actor.setWorldZ(via.values()[1])
+			actor.worldX = via.values()[0]
+			actor.worldZ = via.values()[1]
 		} else {
 			queueCmd(18)
 			queueCmd(501)
@@ -128,7 +128,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	override fun onSetup() {
 		super.onSetup()
 		val sp = SpineLandscapeActor(landscapeView)
-		sp.visible = false
+		sp.isVisible = false
 		sp.name = "buben"
 		sp.assetName = "grandpa"
 		sp.folderPath = "grandpa"

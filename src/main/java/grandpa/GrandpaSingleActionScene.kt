@@ -59,8 +59,8 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 
 	override fun updateVisibility() {
 		val pos = routeGraph.node(2).position()
-		actor.setWorldX(pos.values()[0])
-		actor.setWorldZ(pos.values()[1] + 2f)
+		actor.worldX = pos.values()[0]
+		actor.worldZ = pos.values()[1] + 2f
 		spine.alpha = 0f
 		val randomGrandpaSpots = listOf(9, 0, 1, 3)
 
@@ -114,9 +114,9 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 				// scene finishes.
 				if (e == null || e.isComplete()) {
 					val pos = routeGraph.node(2).position()
-					actor.setWorldX(pos.values()[0])
-					actor.setWorldY(0f)
-					actor.setWorldZ(pos.values()[1])
+					actor.worldX = pos.values()[0]
+					actor.worldY = 0f
+					actor.worldZ = pos.values()[1]
 					spine.alpha = 0f
 					finish(3)
 				}
@@ -142,9 +142,9 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 				}
 				if (e.isComplete()) {
 					val pos = routeGraph.node(2).position()
-					actor.setWorldX(pos.values()[0])
-					actor.setWorldY(0f)
-					actor.setWorldZ(pos.values()[1])
+					actor.worldX = pos.values()[0]
+					actor.worldY = 0f
+					actor.worldZ = pos.values()[1]
 					spine.alpha = 0f
 					resetColorTransform()
 					finish(3)
@@ -196,9 +196,9 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 			CMD_FIST, CMD_GUN, CMD_PEEP_OUT, CMD_PEEP_OUT_CANDLE -> {
 				val pos = routeGraph.node(2).position()
 				// Offset from node 2 to the doorway, where the door animation plays alongside.
-				actor.setWorldX(pos.values()[0] - 65)
-				actor.setWorldY(-7f)
-				actor.setWorldZ(pos.values()[1] + 2f)
+				actor.worldX = pos.values()[0] - 65
+				actor.worldY = -7f
+				actor.worldZ = pos.values()[1] + 2f
 				facing = 2
 				setActive()
 				spine.alpha = 1f

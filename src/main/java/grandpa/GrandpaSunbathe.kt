@@ -123,8 +123,8 @@ class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, acto
         // from the start node.
         if (hasFlag(1)) {
             val worldPos = routeGraph.node(startNode).position() + place
-            actor.setWorldX(worldPos.data[0])
-            actor.setWorldZ(worldPos.data[1])
+            actor.worldX = worldPos.data[0]
+            actor.worldZ = worldPos.data[1]
 
             if (startNode == 0) {
                 setFacing(2)

@@ -36,7 +36,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
      */
     private fun startSplash() {
         playSound(splashSound)
-        splashActor.visible = true
+        splashActor.isVisible = true
         splashSpine.state.clearTrack(0)
         splashSpine.state.setAnimation(0, "animation", false)
     }
@@ -277,7 +277,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                         splashActor.worldX = figure.worldX
                         splashActor.worldY = 10f
                         splashActor.worldZ = figure.worldZ
-                        splashActor.visible = true
+                        splashActor.isVisible = true
                         splashSpine.setAnimation(0, "animation", false, false)
                     }
                     setState2(3)
@@ -309,7 +309,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 if (swimDistance > 0f) {
                     if (figure.worldX >= targetX) {
                         setState2(3)
-                        splashLoopActor.visible = false
+                        splashLoopActor.isVisible = false
                     }
                 } else if (swimDistance < 0f) {
                     if (figure.worldX <= targetX) {
@@ -563,7 +563,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 playTrackAnimation(0, "swimming/swim", true, true)
                 splashLoopSpine.setAnimation(0, "animation", true, false)
                 splashLoopSpine.setAlpha(0.5f)
-                splashLoopActor.visible = true
+                splashLoopActor.isVisible = true
             }
             2004 -> {
                 playTrackAnimation(0, "swimming/dive", false)

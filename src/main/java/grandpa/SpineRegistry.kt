@@ -182,7 +182,7 @@ class SpineRegistry private constructor(
             // Sub-states 0 to 3 also drive the snowman with the matching shortAnimations entry:
             // part_1 to part_3, then snow_appear.
             if (subState < 4) {
-                spineObject?.visible = true
+                spineObject?.isVisible = true
                 getSpine()?.useCulling = false
 
                 // At the first part the snowman copies grandpa's placement, offset by 1 in Z.

@@ -81,8 +81,8 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
         // With flag 1 the actor is placed straight at node 18 rather than walking there.
         if (hasFlag(1)) {
             val point = getRouteGraph().getNode(18).getPosition()
-            actor.setWorldX(point.values()[0])
-            actor.setWorldZ(point.values()[1])
+            actor.worldX = point.values()[0]
+            actor.worldZ = point.values()[1]
         } else {
             enqueue(18)
             enqueue(501)

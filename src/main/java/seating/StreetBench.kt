@@ -28,7 +28,7 @@ class StreetBench(
      */
     private fun seatMan(seat: Seat, man: Man) {
         val pathFinder = welriVex.pathFinder
-        man.setWorldY(0f)
+        man.worldY = 0f
         val action = SeatAction(street, seat)
         val nodes = pathFinder.findPath(man, action)
         val pathQuery = PathQuery().apply {

@@ -75,10 +75,10 @@ class DoorController(room: RoomPart) : RoomObject(room) {
         val door = door
         if (door != null) {
             // The front door object is shown only when it is night and the light is on.
-            door.visible = night && lightOn
+            door.isVisible = night && lightOn
         }
-        nightDoor.visible = night
-        dayDoor.visible = !night
+        nightDoor.isVisible = night
+        dayDoor.isVisible = !night
         // The handler is detached from the previous door before being attached to the new one, so
         // only one door is ever tappable.
         if (currentDoor != null) {
@@ -93,7 +93,7 @@ class DoorController(room: RoomPart) : RoomObject(room) {
     private fun showTvChannel(name: String?) {
         for (g in tvScreen.children) {
             // Passing null hides every child of the screen.
-            g.visible = name == g.name
+            g.isVisible = name == g.name
         }
     }
 

@@ -91,8 +91,8 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         if (snowTop != null) {
             // The snow is hidden outside winter, and its colour transform is computed only while
             // it is shown.
-            snowTop.visible = (season == "winter")
-            if (snowTop.visible) {
+            snowTop.isVisible = (season == "winter")
+            if (snowTop.isVisible) {
                 val t = snowTop.requestColorTransform()
                 LandscapeContext.computeColorTransform(contextRef, t, scaleFactor, "snow")
                 snowTop.applyColorTransform()

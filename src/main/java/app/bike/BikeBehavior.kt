@@ -55,7 +55,7 @@ class BikeBehavior(man: Man, private val bike: BikeController) : ManBehavior(man
     }
     override fun onUpdate(dt: Long) {
         // The rider keeps moving by vx * dt whether pedaling or not.
-        actor.setWorldX(actor.getWorldX()+actor.vx*dt)
+        actor.worldX = actor.worldX+actor.vx*dt
         if(ringing) {
             // The crank turns only while pedaling.
             shatun.rotation = shatun.rotation + bike.rotationSpeed * dt

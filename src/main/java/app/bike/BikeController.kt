@@ -130,7 +130,7 @@ class BikeController(private val spriteTree: TextureBinding, private val town: L
     protected fun updateLights() {
         val town = town ?: return
         // t is the man's depth in meters, which is used for distance-dependent coloring.
-        val t = man.getWorldZ() / town.getCamera().pixelsPerMeter
+        val t = man.worldZ / town.getCamera().pixelsPerMeter
         val h = town.getLandscapeContext().lightState
         val headLight = headLight
         if (headLight != null) {

@@ -293,15 +293,15 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 if (mode == turnInPlace && fetchActive) {
                     val scene = fetchScene
                     if (scene != null) {
-                        val dist = abs(actor.getWorldX() - scene.actor.getWorldX())
+                        val dist = abs(actor.worldX - scene.actor.worldX)
                         // Blend factor grows linearly with horizontal distance to the scene actor:
                         // 0 at 0, 0.5 at 50, capped at 1 from 100 on, so Z settles near the
                         // neutral depth only when close.
                         val debugAmt = min(max(dist / 100f, 0f), 1f)
                         // Neutral depth is the scene actor's Z offset by a value in -3..3 when
                         // randomFactor spans 0..1.
-                        val neutralZ = scene.actor.getWorldZ() + (6f * randomFactor - 3f)
-                        actor.setWorldZ(neutralZ + (actor.getWorldZ() - neutralZ) * debugAmt)
+                        val neutralZ = scene.actor.worldZ + (6f * randomFactor - 3f)
+                        actor.worldZ = neutralZ + (actor.worldZ - neutralZ) * debugAmt
                     }
                 }
                 val tr = tracks[0]
@@ -335,9 +335,9 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 if (stick != null && stickProgress < 0.5f) {
                     // Once the fade passes below half, the stick is placed on the ground at the
                     // scene's drop offset beside the dog and shown.
-                    stick.setWorldX(actor.getWorldX() + DogFetchScene.rotationLimitMax.data[0])
-                    stick.setWorldY(DogFetchScene.rotationLimitMax.data[1])
-                    stick.setWorldZ(actor.getWorldZ() + 1f)
+                    stick.worldX = actor.worldX + DogFetchScene.rotationLimitMax.data[0]
+                    stick.worldY = DogFetchScene.rotationLimitMax.data[1]
+                    stick.worldZ = actor.worldZ + 1f
                     stick.setRotation(0f)
                     stick.isVisible = true
                 }
@@ -348,13 +348,13 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 val stick = stickActor
                 if (track != null && holdingStick && stick != null) {
                     // pull the stick towards the dog's mouth
-                    val targetX = actor.getWorldX() + DogFetchScene.rotationLimitMin.data[0]
+                    val targetX = actor.worldX + DogFetchScene.rotationLimitMin.data[0]
                     // Exponential approach: each frame keeps exp(-dt) of the gap, e.g. with dt 0.1
                     // about 90% of the gap remains, independent of frame rate.
-                    stick.setWorldX(targetX + (stick.getWorldX() - targetX) * exp(-dt * 1f))
-                    val targetY = actor.getWorldY() + DogFetchScene.rotationLimitMin.data[1]
-                    stick.setWorldY(targetY + (stick.getWorldY() - targetY) * exp(-dt * 1f))
-                    stick.setWorldZ(actor.getWorldZ())
+                    stick.worldX = targetX + (stick.worldX - targetX) * exp(-dt * 1f)
+                    val targetY = actor.worldY + DogFetchScene.rotationLimitMin.data[1]
+                    stick.worldY = targetY + (stick.worldY - targetY) * exp(-dt * 1f)
+                    stick.worldZ = actor.worldZ
                     val progress = track.getTrackTime() / track.getTrackDuration() % 1f
                     applyStickProgress(MathUtils.smoothStep(progress, 0.45f, 0.51666665f))
                     // The catch fires as soon as the fade-in is practically complete; holdingStick
@@ -407,8 +407,8 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 // scene and one unit deeper.
                 target.data[0] -= 65f
                 target.data[1] += 1f
-                actor.setWorldX(target.data[0] + (actor.getWorldX() - target.data[0]) * exp(-dt * 2f))
-                actor.setWorldZ(target.data[1] + (actor.getWorldZ() - target.data[1]) * exp(-dt * 2f))
+                actor.worldX = target.data[0] + (actor.worldX - target.data[0]) * exp(-dt * 2f)
+                actor.worldZ = target.data[1] + (actor.worldZ - target.data[1]) * exp(-dt * 2f)
                 simpleStateUpdate(0, dt)
             }
         }
@@ -416,7 +416,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         // gap each frame.
         if (settleTime > 0f) {
             settleTime -= dt
-            actor.setWorldZ(settleZ + (actor.getWorldZ() - settleZ) * exp(-dt * 3f))
+            actor.worldZ = settleZ + (actor.worldZ - settleZ) * exp(-dt * 3f)
         }
     }
 
@@ -437,8 +437,8 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 // clip carries into the sitting pose.
                 if ((startFlags and 1u) != 0u) {
                     val pos = routeGraph.node(0).position
-                    actor.setWorldX(pos.data[0])
-                    actor.setWorldZ(pos.data[1] + 30f)
+                    actor.worldX = pos.data[0]
+                    actor.worldZ = pos.data[1] + 30f
                     velocityValue.data[0] = 0f
                     velocityValue.data[1] = 0f
                     velocityValue.data[2] = 0f
@@ -705,7 +705,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
             runToOffScreen -> {
                 // Deeper than Z 450 exits by the left edge gate, otherwise by the right; the gate
                 // node is kept in subState for the route.
-                val gateIndex = if (actor.getWorldZ() > 450f) villageLandscape.getLeftEdge().first() else villageLandscape.getRightEdge().first()
+                val gateIndex = if (actor.worldZ > 450f) villageLandscape.getLeftEdge().first() else villageLandscape.getRightEdge().first()
                 subState = gateIndex
                 startRunning()
                 setSkipTurn(false)
@@ -719,12 +719,12 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
             runFromOffScreen -> {
                 val p = routeGraph.node(subState).position
                 val offs = Vector2(0f, 0f)
-                actor.setWorldZ(p.data[1])
+                actor.worldZ = p.data[1]
                 actor.setScreenX(rootSprite.globalToLocal(offs).data[0])
-                actor.setWorldX(actor.getWorldX() - 50f)
+                actor.worldX = actor.worldX - 50f
                 // The dog starts at least 50 units left of both the screen edge and the route
                 // node, so it always walks in from offscreen.
-                actor.setWorldX(min(actor.getWorldX(), p.data[0] - 50f))
+                actor.worldX = min(actor.worldX, p.data[0] - 50f)
                 facing = 2
                 updateDirection(false)
                 velocityValue.data[0] = walkAnimSpeedValue * MathUtils.directionSign(facing)

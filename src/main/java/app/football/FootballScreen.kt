@@ -393,8 +393,8 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     }
 
     highScoreText.text = Localizer.get("High Score") + " " + highScore
-    highScoreText.visible = highScore != 0L
-    if (highScoreText.visible) {
+    highScoreText.isVisible = highScore != 0L
+    if (highScoreText.isVisible) {
       val padding = 4 * scale
       highScoreText.x = width / 2f
       highScoreText.y = height - padding
@@ -527,7 +527,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     }
     lives = 3
     updateLivesDisplay()
-    highScoreText.visible = false
+    highScoreText.isVisible = false
     shareRevealController.slideMode = 2
     // Share and start buttons slide out, and the foot slides back in at bottom centre.
     shareRevealController.slide()
@@ -577,7 +577,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     for (i in spinners.indices) {
       val holder = spinners[i]
       val image = holder.image
-      if (image.visible) {
+      if (image.isVisible) {
         image.rotation = image.rotation + interval * holder.tolerance
       }
     }
@@ -587,7 +587,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     for (i in 0..2) {
       // One life is the ball in play, so lives - 1 spinners show. With 3 lives spinners 0 and 1
       // are visible; with 1 life none are.
-      spinners[i].image.visible = i < lives-1
+      spinners[i].image.isVisible = i < lives-1
     }
   }
 

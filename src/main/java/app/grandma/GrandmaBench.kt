@@ -143,8 +143,8 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 		// her there, shifted by the seat offset.
 		if (hasFlag(1)) {
 			val seat = routeGraph.node(34).point
-			actor.setWorldX(offset + seat.values[0])
-			actor.setWorldZ(seat.values[1])
+			actor.worldX = offset + seat.values[0]
+			actor.worldZ = seat.values[1]
 		} else {
 			addCmd(18)
 			addCmd(501, 1)
@@ -176,13 +176,13 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 		val pos = routeGraph.project(position)
 		// Z follows the projection onto the route graph plus 1, so she stays just in front of the
 		// route line.
-		actor.setWorldZ(pos.values[1] + 1)
+		actor.worldZ = pos.values[1] + 1
 		// ease the height toward the target level
 		when (subState) {
 			// Exponential easing toward -10 at rate 2 per second: after 0.5 s the gap shrinks by
 			// e^-1, about 37%.
-			0 -> actor.setWorldY((actor.worldY - -10f) * exp(-dts * 2f) + -10f)
-			1 -> actor.setWorldY((actor.worldY - 0f) * exp(-dts * 2f) + 0f)
+			0 -> actor.worldY = (actor.worldY - -10f) * exp(-dts * 2f) + -10f
+			1 -> actor.worldY = (actor.worldY - 0f) * exp(-dts * 2f) + 0f
 			else -> actor.worldY = -10f
 		}
 	}

@@ -111,8 +111,8 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 		val offset = villageLandscape.seatOffsets.offsetOf(actor)
 		if (hasFlag(1)) {
 			val seat = routeGraph.node(34).point
-			actor.setWorldX(offset + seat.values[0])
-			actor.setWorldZ(seat.values[1])
+			actor.worldX = offset + seat.values[0]
+			actor.worldZ = seat.values[1]
 		} else {
 			addCmd(18)
 			addCmd(501, 1)
@@ -139,13 +139,13 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 		updateTrack1(0, dts)
 		separateFromNeighbors(dts)
 		val pos = routeGraph.project(position)
-		actor.setWorldZ(pos.values[1] + 1)
+		actor.worldZ = pos.values[1] + 1
 		// ease the height toward the target level
 		when (subState) {
-			0 -> actor.setWorldY((actor.worldY - -10f) * exp(-dts * 2f) + -10f)
+			0 -> actor.worldY = (actor.worldY - -10f) * exp(-dts * 2f) + -10f
 			// Eases toward height 0 at the same rate as the bench; other substates leave the
 			// height unchanged.
-			1 -> actor.setWorldY((actor.worldY - 0f) * exp(-dts * 2f) + 0f)
+			1 -> actor.worldY = (actor.worldY - 0f) * exp(-dts * 2f) + 0f
 		}
 	}
 

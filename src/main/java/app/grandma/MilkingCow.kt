@@ -188,8 +188,8 @@ class MilkingCow(
             cowPose = 42
             getOffsetVector().data[1] = 0f
             val v = getPoints().get(cowPose).position
-            actor.setWorldX(v.data[0] + getOffsetVector().data[0] + -60f)
-            actor.setWorldZ(v.data[1] + getOffsetVector().data[1])
+            actor.worldX = v.data[0] + getOffsetVector().data[0] + -60f
+            actor.worldZ = v.data[1] + getOffsetVector().data[1]
         } else {
             // If the cow is not usable, she goes to pose 25 with a forward z offset of 10.
             if (hasFlag(2) || !isCowReady()) {
@@ -234,7 +234,7 @@ class MilkingCow(
                     val target = cow.worldX + f
                     // Eases toward 60 units beside the cow, on the side given by the cow's
                     // direction. Each step closes the share 1 - exp(-dt) of the gap.
-                    actor.setWorldX(target + (actor.worldX - target) * exp(-dt * 1f))
+                    actor.worldX = target + (actor.worldX - target) * exp(-dt * 1f)
                 }
             }
             Companion.WAIT_COW -> {
@@ -249,7 +249,7 @@ class MilkingCow(
         val worldZ = cow.worldZ - 1f
         if (actor.worldZ > worldZ) {
             getVelocity().data[2] = 0f
-            actor.setWorldZ(worldZ + (actor.worldZ - worldZ) * exp(-dt * 10f))
+            actor.worldZ = worldZ + (actor.worldZ - worldZ) * exp(-dt * 10f)
         }
     }
 

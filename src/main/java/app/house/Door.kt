@@ -188,8 +188,8 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         // back into currentMc, the actor's new parent.
         val b = man.getHost().getContentContainer().localToGlobal(a)
         val c = currentMc.globalToLocal(b)
-        man.setWorldX(c[0]);
-        man.setWorldY(c[1]);
+        man.worldX = c[0]
+        man.worldY = c[1]
         addActor(man);
         man.setDirection(4);
         entered = true;

@@ -171,7 +171,7 @@ class HouseLandscape : Landscape() {
         val building = foregroundPart
         val popupHost = building?.getPopupHost()
         if (popupHost != null) {
-            popupHost.visible = false
+            popupHost.isVisible = false
         }
         foreground.overrideValue = 8.0f
         life.prepareForShot()

@@ -46,7 +46,7 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
         // reuse them instead of adding duplicates.
         for (child in container.children) {
             if (child.name == "debug_edge" || child.name == "debug_node") {
-                child.visible = visible
+                child.isVisible = visible
                 found = true
             }
         }

@@ -66,14 +66,14 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.scale = 0.78124994f
         // The pig starts hidden. Its context callback clears all tracks and resets to the setup
         // pose, so no walk animation shows until something else starts one.
-        actor.visible = false
+        actor.isVisible = false
         actor.contextEvents.add {
             val spine = actor.spineObject
             spine.playing = true
             spine.state.clearTracks()
             spine.state.setEmptyAnimations(0f)
             spine.skeleton.setToSetupPose()
-            it.visible = false
+            it.isVisible = false
             life.container.addChild(it)
         }
         return actor
@@ -132,7 +132,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
                 "Shadow",
                 ColorTransforms.fromColor(life.seasonTint)
             )
-            it.visible = false
+            it.isVisible = false
             life.container.addChild(it)
         }
         return actor
@@ -293,7 +293,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, snowman)
         actor.name = "snowman_spn"
         actor.animationName = "idle"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         // The location array is read as [x, depth]: element 0 becomes worldX and element 1 becomes
         // worldZ. The +1 depth nudge keeps the object in front of anything sitting exactly at that
@@ -306,7 +306,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         parentContainer?.addChild(actor)
         // The snowman is only shown in the "winter" season. Visibility is set once here and is not
         // re-evaluated when the season changes.
-        actor.visible = context.context.model.day.getSeasonId() == "winter"
+        actor.isVisible = context.context.model.day.getSeasonId() == "winter"
         snowman.defaultMix = 0f
         snowman.playing = true
         SpineRegistry.setupObject(snowman)
@@ -384,7 +384,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, treeObj)
         actor.name = "tree_spn"
         actor.animationName = "idle"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         actor.worldX = location.toArray()[0] + 12f
         actor.worldY = 0f
@@ -409,7 +409,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, spineObject)
         actor.name = "tree_add_spn"
         actor.animationName = "storm_leaf"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         actor.worldX = location.toArray()[0]
         actor.worldY = 0f
@@ -419,7 +419,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         parentContainer?.addChild(actor)
         val seasonId = context.context.model.day.getSeasonId()
         // The storm leaves are only visible in autumn and winter.
-        actor.visible = listOf("autumn", "winter").contains(seasonId)
+        actor.isVisible = listOf("autumn", "winter").contains(seasonId)
         spineObject.defaultMix = 0f
         spineObject.playing = true
         // Culling is turned off for this object.
@@ -436,7 +436,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, wellObj)
         actor.name = "well_spn"
         actor.animationName = "animation"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         actor.worldX = location.toArray()[0]
         actor.worldY = 0f
@@ -456,7 +456,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, stumpObj)
         actor.animationName = animation
         actor.name = "stump_spn"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         actor.worldX = location.toArray()[0]
         actor.worldY = 0f
@@ -471,7 +471,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = SpineLandscapeActor(rawLandscapeView, doorObj)
         actor.name = "door_spn"
         actor.animationName = "idle"
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 1.046875f
         actor.worldX = -3f
         actor.worldY = -15f

@@ -73,18 +73,18 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             0 -> {
                 val from = Vector2(0.0f, 0.0f)
                 for (i in 0..4) {
-                    var point = Vector2(actor.getWorldX(), actor.getWorldZ())
+                    var point = Vector2(actor.worldX, actor.worldZ)
                     val actorRouteGraph = routeGraph
                     point = actorRouteGraph.findClosestPoint(point)
-                    actor.setWorldZ(point.toArray()[1])
+                    actor.worldZ = point.toArray()[1]
                     actor.setScreenX(this.rootSprite.globalToLocal(from).toArray()[0])
                 }
 
                 // Moves the actor past the screen edge so it drives in; at night it starts a
                 // further 400 farther out.
-                actor.setWorldX(actor.getWorldX() - 110.0f)
+                actor.worldX = actor.worldX - 110.0f
                 if (landscapeView.context.momentModel.isNight()) {
-                    actor.setWorldX(actor.getWorldX() - 400.0f)
+                    actor.worldX = actor.worldX - 400.0f
                 }
 
                 setFacing(2)
@@ -95,15 +95,15 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             1 -> {
                 val to: Vector2 = Vector2(landscapeView.context.renderer.width, 0.0f)
                 for (i in 0..4) {
-                    var point: Vector2 = Vector2(actor.getWorldX(), actor.getWorldZ())
+                    var point: Vector2 = Vector2(actor.worldX, actor.worldZ)
                     point = routeGraph.findClosestPoint(point)
-                    actor.setWorldZ(point.toArray()[1])
+                    actor.worldZ = point.toArray()[1]
                     actor.setScreenX(rootSprite.globalToLocal(to).toArray()[0])
                 }
 
-                actor.setWorldX(actor.getWorldX() + 110.0f)
+                actor.worldX = actor.worldX + 110.0f
                 if (landscapeView.context.momentModel.isNight()) {
-                    actor.setWorldX(actor.getWorldX() + 400.0f)
+                    actor.worldX = actor.worldX + 400.0f
                 }
 
                 setFacing(1)
@@ -151,9 +151,9 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
         if (f != null) {
             val toSign: Int = MathUtils.directionToSign(actor.getDirection())
             f.setDirection(actor.getDirection())
-            f.setWorldX(actor.getWorldX() - toSign * 130.0f)
-            f.setWorldY(actor.getWorldY())
-            f.setWorldZ(actor.getWorldZ() + 1.0f)
+            f.worldX = actor.worldX - toSign * 130.0f
+            f.worldY = actor.worldY
+            f.worldZ = actor.worldZ + 1.0f
         }
 
         positionSound(engineSound)
