@@ -77,17 +77,17 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         if (pixiTask0 != null) {
             // An unfinished atlas render is cancelled first; the atlas is disposed only if the
             // render succeeded.
-            if (!pixiTask0.isFinished()) {
+            if (!pixiTask0.isFinished) {
                 pixiTask0.cancel()
             }
-            if (pixiTask0.isSuccess()) pixiTask0.requireAtlas().dispose()
+            if (pixiTask0.isSuccess) pixiTask0.requireAtlas().dispose()
         }
         val pixiTask1 = horseAtlasTasks[1]
         if (pixiTask1 != null) {
-            if (!pixiTask1.isFinished()) {
+            if (!pixiTask1.isFinished) {
                 pixiTask1.cancel()
             }
-            if (pixiTask1.isSuccess()) pixiTask1.requireAtlas().dispose()
+            if (pixiTask1.isSuccess) pixiTask1.requireAtlas().dispose()
         }
         horseSources[0]?.dispose()
         horseSources[1]?.dispose()
@@ -241,7 +241,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
             return
         }
         val pixiTask = horseAtlasTasks[i] ?: return
-        if (pixiTask.isFinished()) {
+        if (pixiTask.isFinished) {
             attachSourceLoader(i, pixiTask, callback)
             return
         }
@@ -253,7 +253,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
             }
         })
         // Concurrent requests share one render; it is started only if not already running.
-        if (!pixiTask.isRunning()) {
+        if (!pixiTask.isRunning) {
             pixiTask.start()
         }
     }
@@ -294,7 +294,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         // area whose enabled equals pressed; otherwise one.
         var allowedHorseCount = if (roleSources[0] != null && (areas.size != 1 || areas[0].enabled == areas[0].pressed)) 2 else 1
         // True means the spawn timer should be running; nothing changes when it already matches.
-        var isBlocked = isPlaying && hasSources() && isNotWinter() && children.size < allowedHorseCount
+        var isBlocked = isPlaying() && hasSources() && isNotWinter() && children.size < allowedHorseCount
         if (isBlocked == tickTimer.isRunning()) return
         if (!isBlocked) {
             tickTimer.stop()

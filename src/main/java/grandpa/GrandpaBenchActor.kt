@@ -475,7 +475,7 @@ class GrandpaBenchActor(
             "interaction_request" -> {
                 val requestActor = event.sender ?: error("Required value was null.")
                 val script = requestActor.actor.getScript() ?: error("Required value was null.")
-                val approaching = requestActor.actor == villageLandscape.grandmaActor && script is GrandmaController && script.isCowMoodActive()
+                val approaching = requestActor.actor == villageLandscape.grandmaActor && script is GrandmaController && script.isCowMoodActive
                 // He answers 1 only when grandma is in cow mood and he is starting sleep or
                 // asleep; any other request gets 0 so the requester is never left waiting.
                 if (approaching && mode == MODE_ACTION && (subState == 6 || subState == 8)) {

@@ -154,7 +154,7 @@ class GrandpaBenchChicken private constructor(
     }
 
     override fun setState2(i: Int, i2: Int) {
-        if (DebugFlags.DEBUG && isDebug) {
+        if (DebugFlags.DEBUG && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(i) + ", " + i2 + ")")
         }
         if (i >= 2000) {

@@ -199,7 +199,7 @@ class GrandpaCoffeeActivity(
   }
 
   override fun setState2(mode: Int, subState: Int) {
-    if (DebugFlags.enabled && isDebug) {
+    if (DebugFlags.enabled && isDebug()) {
       Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
     }
     // Modes below 2000 are handled by the base scene.

@@ -356,7 +356,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.LOG_LANDSCAPE_ACTORS && isDebug) Log.i("===" + actor.name + ".setState(" + modeName(state) + ", " + subState + ")")
+        if (DebugFlags.LOG_LANDSCAPE_ACTORS && isDebug()) Log.i("===" + actor.name + ".setState(" + modeName(state) + ", " + subState + ")")
         // States below 2000 belong to the base scene.
         if (state < 2000) {
             super.setState2(state, subState)

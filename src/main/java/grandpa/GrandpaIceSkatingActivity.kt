@@ -78,7 +78,7 @@ class GrandpaIceSkatingActivity(
       if (name in skateAnimations) computeSkateSpeed() else super.getSpeedFactor(mode, name)
 
   public override fun setState2(mode: Int, subState: Int) {
-    if (DebugFlags.enabled && isDebug) {
+    if (DebugFlags.enabled && isDebug()) {
       Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
     }
     // Culling is on by default and turned off only while a skate clip plays.

@@ -138,7 +138,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     }
 
     override fun setState(state: Int, parameter: Int) {
-        if (DebugFlags.enabled && isDebug) Log.i("===${myActor.name}.setState(${state1Name(state)}, $parameter)")
+        if (DebugFlags.enabled && isDebug()) Log.i("===${myActor.name}.setState(${state1Name(state)}, $parameter)")
         // States below 2000 belong to the base scene; only 2000 and above are handled here.
         if (state < 2000) {
             super.setState(state, parameter)

@@ -300,7 +300,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.enabled && isDebug) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(state) + ", " + subState + ")")
         }
         // Modes below 2000 go to the base scene; only the mower modes are handled here.

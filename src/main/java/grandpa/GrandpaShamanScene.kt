@@ -139,7 +139,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	}
 
 	override fun setState2(i: Int, s: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===${actor.name}.setState(${modeName(i)}, $s)")
 		}
 		if (i < CMD_ACTION) {
@@ -153,8 +153,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 			playAnimation(0, animations[subState], false)
 
 			val zero = Vector2(0f)
-			velocity.values()[0] = zero.values()[0]
-			velocity.values()[2] = zero.values()[1]
+			velocity.values()[0] = zero.values[0]
+			velocity.values()[2] = zero.values[1]
 		}
 	}
 

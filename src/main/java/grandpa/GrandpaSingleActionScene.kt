@@ -162,24 +162,24 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 					val copier = ColorTransforms
 					val copy = copier.copy(ct)
 					lc.applyTint(ct, actor.distanceMeters, "light")
-					val tint = Vector3(c.values()[0], c.values()[1], c.values()[2])
-					val alphaTint = Vector3(tint.values()[0] * c.values()[3], tint.values()[1] * c.values()[3], tint.values()[2] * c.values()[3])
+					val tint = Vector3(c.values[0], c.values[1], c.values[2])
+					val alphaTint = Vector3(tint.values()[0] * c.values[3], tint.values()[1] * c.values[3], tint.values()[2] * c.values[3])
 					val halfTint = Vector3(alphaTint.values()[0] * 0.5f, alphaTint.values()[1] * 0.5f, alphaTint.values()[2] * 0.5f)
 					// Blends the orange-tinted transform with the untinted copy by scene
 					// brightness b.
 					spine.colorTransform = copier.blend(copier.multiply(ct, Color4(halfTint, 1f)), copy, b)
 					spine.applyColorTransform()
-					this.spine.setSlotColorTransform("candle", copier.multiply(ct, Color4(Vector3(1.75f), c.values()[3])), true)
+					this.spine.setSlotColorTransform("candle", copier.multiply(ct, Color4(Vector3(1.75f), c.values[3])), true)
 					intensity = 1.75f
-					this.spine.setSlotColorTransform("flame", copier.multiply(ct, Color4(Vector3(1.75f), c.values()[3])), true)
-					this.spine.setSlotColorTransform("fx_0003_glare_2", copier.multiply(ct, Color4(Vector3(c.values()[0] * intensity, c.values()[1] * intensity, c.values()[2] * intensity), c.values()[3] * 0.6f)), true)
+					this.spine.setSlotColorTransform("flame", copier.multiply(ct, Color4(Vector3(1.75f), c.values[3])), true)
+					this.spine.setSlotColorTransform("fx_0003_glare_2", copier.multiply(ct, Color4(Vector3(c.values[0] * intensity, c.values[1] * intensity, c.values[2] * intensity), c.values[3] * 0.6f)), true)
 				}
 			}
 		}
 	}
 
 	override fun setState2(i: Int, s: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===${actor.name}.setState(${modeName(i)}, $s)")
 		}
 		if (i < CMD_FIST) {
@@ -215,8 +215,8 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 				villageLandscape.door.playAnimation(s, speedScale)
 				villageLandscape.door.addAnimation("idle", speedScale, true)
 				val zero = Vector2(0f)
-				velocity.values()[0] = zero.values()[0]
-				velocity.values()[2] = zero.values()[1]
+				velocity.values()[0] = zero.values[0]
+				velocity.values()[2] = zero.values[1]
 			}
 		}
 	}

@@ -45,7 +45,7 @@ internal class GrandpaSingleAnimationScene(controller: VillageHorseBehavior, act
 	}
 
 	override fun setState2(i: Int, s: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===${actor.name}.setState(${modeName(i)}, $s)")
 		}
 		// Command ids below CMD_ANIM belong to the base scene.

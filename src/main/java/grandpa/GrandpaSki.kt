@@ -121,7 +121,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     }
 
     fun handleSceneEvent(e: EventBus.Event) {
-        if (isDebug) Log.i("===" + physicsActor.name + ".onEvent(" + e.type() + ")")
+        if (isDebug()) Log.i("===" + physicsActor.name + ".onEvent(" + e.type() + ")")
         when (e.type()) {
             "beware_road" -> {
                 bewareRoad = true

@@ -578,8 +578,8 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 val zero = Vector2(0f)
                 // Only the x and z parts of the velocity are cleared, so drift stops while the
                 // figure climbs out.
-                velocity.values[0] = zero.coords[0]
-                velocity.values[2] = zero.coords[1]
+                velocity.values[0] = zero.coords()[0]
+                velocity.values[2] = zero.coords()[1]
                 playTrackAnimation(0, "swimming/get_out_of_water", false)
                 playTrackAnimation(0, "swimming/shake_after_water", false, true)
             }
@@ -651,8 +651,8 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             2015 -> { //come back ashore
                 val velocity = velocityValue
                 val zero = Vector2(0f)
-                velocity.values[0] = zero.coords[0]
-                velocity.values[2] = zero.coords[1]
+                velocity.values[0] = zero.coords()[0]
+                velocity.values[2] = zero.coords()[1]
                 playTrackAnimation(0, "duck/get_out_of_water", false)
             }
             2016 -> {

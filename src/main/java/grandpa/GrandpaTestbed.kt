@@ -15,7 +15,7 @@ class GrandpaTestbed private constructor(controller: VillageHorseBehavior, actor
 
     init {
         setDirectionMode(1)
-        isDebug = true
+        isDebug() = true
     }
 
     override fun refillCommands() {
@@ -45,7 +45,7 @@ class GrandpaTestbed private constructor(controller: VillageHorseBehavior, actor
     companion object
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.enabled && isDebug) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(state) + ", " + subState + ")")
         }
         super.setState2(state, subState)

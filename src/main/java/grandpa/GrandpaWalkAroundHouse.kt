@@ -12,7 +12,7 @@ class GrandpaWalkAroundHouse(controller: VillageHorseBehavior, actor: SpineLands
 
     init {
         setDirectionMode(1)
-        isDebug = true
+        isDebug() = true
     }
 
     override fun refillCommands() {
@@ -46,7 +46,7 @@ class GrandpaWalkAroundHouse(controller: VillageHorseBehavior, actor: SpineLands
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.enabled && isDebug) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(state) + ", " + subState + ")")
         }
         super.setState2(state, subState)

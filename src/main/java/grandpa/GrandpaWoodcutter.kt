@@ -61,7 +61,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
 
     override fun setState2(mode: Int, subState: Int) {
         if (DebugFlags.enabled) {
-            if (isDebug) Log.i("===" + physicsActor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
+            if (isDebug()) Log.i("===" + physicsActor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
         }
         // Modes below 2000 belong to the base scene; this class handles only 2002 to 2007.
         if (mode < 2000) {

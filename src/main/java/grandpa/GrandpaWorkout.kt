@@ -401,7 +401,7 @@ class GrandpaWorkout(
      * track 0.
      */
     override fun setState2(mode: Int, s: Int) {
-        if (DebugFlags.enabled && this.isDebug) {
+        if (DebugFlags.enabled && this.isDebug()) {
             Log.info("===" + this.actor.name + ".setState(" + modeName(mode) + ", " + s + ")")
         }
         // Both the mode and the sub-state are stored before the switch, because 2012 and 2024 read

@@ -163,7 +163,7 @@ class SpineRegistry private constructor(
         i1: Int,
         i2: Int
     ) {
-        if (DebugFlags.DEBUG && isDebug) {
+        if (DebugFlags.DEBUG && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(i1) + ", " + i2 + ")")
         }
         if (i1 < 2000) {

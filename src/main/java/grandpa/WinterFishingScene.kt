@@ -141,9 +141,9 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 getLandscapeView().getContext().getWorldAmbientColorForObjectAlpha(backColorMatrix, actor.getDistanceMeters(), "ground")
                 // The colour channels are brightened additively by the warm tint scaled by its
                 // alpha, so at zero alpha the ground colour is left unchanged.
-                backColorMatrix[0] = backColorMatrix[0] + backColorEffect.values()[0] * backColorEffect.values()[3]
-                backColorMatrix[1] = backColorMatrix[1] + backColorEffect.values()[1] * backColorEffect.values()[3]
-                backColorMatrix[2] = backColorMatrix[2] + backColorEffect.values()[2] * backColorEffect.values()[3]
+                backColorMatrix[0] = backColorMatrix[0] + backColorEffect.values[0] * backColorEffect.values[3]
+                backColorMatrix[1] = backColorMatrix[1] + backColorEffect.values[1] * backColorEffect.values[3]
+                backColorMatrix[2] = backColorMatrix[2] + backColorEffect.values[2] * backColorEffect.values[3]
                 getSpine().applyColorTransform()
             }
             simpleStateUpdateWait(0, dtSec) {

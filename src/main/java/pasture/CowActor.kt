@@ -271,7 +271,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
     }
 
     fun onCowEvent(event: EventBus.Event) {
-        if (isDebug) {
+        if (isDebug()) {
             Log.i("===" + body.name + ".onEvent(" + event.type + ")")
         }
         val type: String = event.type
@@ -468,7 +468,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
     }
 
     override fun setState(i: Int, i2: Int) {
-        if (DebugFlags.enabled && isDebug) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===" + body.name + ".setState(" + modeName(i) + ", " + i2 + ")")
         }
 

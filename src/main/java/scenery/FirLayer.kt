@@ -80,7 +80,7 @@ class FirLayer : LandscapePart("firs"){
             val c = container.getChildByName(treeName) as DisplayObjectContainer
             val fir = Fir(c, context.stageModel.renderer, winter, context.ticker)
             firs.add(fir)
-            fir.setPlay(this.isPlaying)
+            fir.setPlay(this.isPlaying())
         }
         // Lighting is computed before the listener is added so every Fir has colours before its
         // first wind update.

@@ -41,7 +41,7 @@ class ValleyLandscape : Landscape() {
         windModel = DynamicWindModel()
         windModel.setContext(context)
         // Wind and sound follow the play state; doPlayChange keeps them in step afterwards.
-        windModel.setEnabled(this.isPlay)
+        windModel.setEnabled(this.isPlay())
 
         // Parts are added in this order, from front layers to the mountains and beam.
         val front = SnowGroundBook("front", 50f)
@@ -192,7 +192,7 @@ class ValleyLandscape : Landscape() {
 
         // Sound uses the same wind model, so it must be created after windModel.
         this.soundController = ValleySoundController(context, windModel)
-        soundController.setPlay(this.isPlay)
+        soundController.setPlay(this.isPlay())
         soundController.start()
     }
 

@@ -409,7 +409,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun handleFetchEvent(event: EventDispatcher.Event) {
-        if (this.isDebug) {
+        if (this.isDebug()) {
             Log.i("===" + actor.name + ".onEvent(${event.getType()})")
         }
         this.getLandscape().getContext().getThreadController().checkThread()
@@ -498,7 +498,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun setState2(mode: Int, delay: Int) {
-        if (this.isDebug && DebugFlags.verbose) {
+        if (this.isDebug() && DebugFlags.verbose) {
             Log.i("===" + actor.name + ".setState(${this.modeName(mode)}, ${delay})")
         }
         // Modes below 2000 belong to the base behavior; only 2000 to 2004 are handled here.

@@ -379,7 +379,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
       // before the dialog so the prize is granted once.
       Platform.threadController().post {
         GameOptions.Football.highScore = highScore
-        if (score > 100 && YoModel.licenseManager.isFree && YoModel.isAdsAvailable && !GameOptions.Football.isPrizeGranted) {
+        if (score > 100 && YoModel.licenseManager.isFree() && YoModel.isAdsAvailable && !GameOptions.Football.isPrizeGranted) {
           GameOptions.Football.isPrizeGranted = true
           YoModel.licenseManager.resetTrialStart()
           showPrizeDialog()
@@ -450,7 +450,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   private fun moveFootToPointer(e: RsEvent) {
     val p = Vector2(e.x, e.y)
     globalToLocal(p, p)
-    if (!foot.isTracking) return
+    if (!foot.isTracking()) return
     // The foot is drawn up and left of the touch point, scaled by finger size, so it is not hidden
     // under the finger. It is then clamped to stay mostly on screen.
     var x = p.coords()[0] - BuildFlags.fingerSize() * 0.1f
@@ -476,7 +476,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
             
             """.trimIndent()
     )
-    if (YoModel.licenseManager.isFree && YoModel.isAdsAvailable) {
+    if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable) {
       d.setMessage(
         d.getMessage() + "\n" + Localizer.get("Your reward") +
           " - " + Localizer.format("No advertising for {0} days", "7")

@@ -64,7 +64,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 	}
 
 	private fun handleEvent(event: EventBus.Event) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===" + actor.name + ".onEvent(" + event.type + ")")
 		}
 		when (event.type) {
@@ -192,7 +192,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 	}
 
 	override fun setState2(mode: Int, subState: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
 		}
 		// Modes below 2000 go to the base; this uses a higher limit than GrandmaActor, so

@@ -161,7 +161,7 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 	}
 
 	override fun setState2(mode: Int, subState: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
 		}
 		if (mode < 2000) {

@@ -304,7 +304,7 @@ class MilkingCow(
 
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.enabled && isDebug) Log.i("===" + actor.getName() + ".setState(" + this.modeName(state) + ", " + subState + ")")
+        if (DebugFlags.enabled && isDebug()) Log.i("===" + actor.getName() + ".setState(" + this.modeName(state) + ", " + subState + ")")
 
         // States below ACTION belong to the base class. Only the milking modes are handled here.
         if (state < ACTION) {

@@ -37,7 +37,7 @@ class WanderingGrandma(
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (DebugFlags.enabled && isDebug) Log.i("===" + actor.getName() + ".setState(" + this.modeName(state) + ", " + subState + ")")
+        if (DebugFlags.enabled && isDebug()) Log.i("===" + actor.getName() + ".setState(" + this.modeName(state) + ", " + subState + ")")
         if (state < 2000) {
             super.setState2(state, subState);
             return

@@ -27,7 +27,7 @@ abstract class CharacterPoseController(
     id: String,
     actor: SpineLandscapeActor,
     /** Flag mask checked by [hasFlag]. */
-    protected val flagMask: UInt,
+    protected val flagMask: Int,
 ) : WalkingActor(id, actor) {
     private var isSwappingHands: Boolean = false
 
@@ -763,9 +763,9 @@ abstract class CharacterPoseController(
     }
 
     /** Whether this actor has a flag. */
-    protected fun hasFlag(i: UInt): Boolean {
+    protected fun hasFlag(i: Int): Boolean {
         // True when any bit in the given mask is also set in flagMask.
-        return (i and flagMask) != 0u
+        return (i and flagMask) != 0
     }
 
     /** Whether this actor contains any hand items. */
@@ -799,7 +799,7 @@ private const val StandardBlendSeconds = 0.3f
 private const val BLEND_TIME = 0.08f
 
 /** Flag for starting visible. */
-const val FLAG_VISIBLE: UInt = 1u
+const val FLAG_VISIBLE: Int = 1
 
 /** Hand item state IDs. */
 private const val HAND_ITEM_CARRY = 0

@@ -47,8 +47,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             // follow the current season's lighting.
             spine.setAttachmentColor("fx_0003_glare_1", life.seasonTint)
 
-            it.updateHitRect()
-            life.container.addChild(it)
+            actor.updateHitRect()
+            life.getContainer().addChild(actor)
             // Must come after addChild, because setTraceVisible requires a non-null parent
             // container.
             setTraceVisible(actor, context.debugVisible)
@@ -74,7 +74,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             spine.state.setEmptyAnimations(0f)
             spine.skeleton.setToSetupPose()
             it.isVisible = false
-            life.container.addChild(it)
+            life.getContainer().addChild(actor)
         }
         return actor
     }
@@ -106,9 +106,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             val spine = actor.spineObject
             spine.skeleton.skin = "russian"
             spine.setAttachmentColor("shadow", life.seasonTint)
-            it.updateHitRect()
-            it.onTap.addListener(life.grandmaOutfitListener)
-            life.container.addChild(it)
+            actor.updateHitRect()
+            actor.onTap.addListener(life.grandmaOutfitListener)
+            life.getContainer().addChild(actor)
             setTraceVisible(actor, context.debugVisible)
         }
         return actor
@@ -133,7 +133,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
                 ColorTransforms.fromColor(life.seasonTint)
             )
             it.isVisible = false
-            life.container.addChild(it)
+            life.getContainer().addChild(actor)
         }
         return actor
     }
@@ -476,7 +476,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.worldX = -3f
         actor.worldY = -15f
         // Placed 4 units of depth before the house depth returned by HouseLandscape.houseZ().
-        actor.worldZ = HouseLandscape.houseZ() - 4f
+        actor.worldZ = HouseLandscape.houseZ - 4f
         actor.updateHitRect()
         actor.onMotion.add { event ->
             if(event.isUp) {
@@ -491,13 +491,13 @@ class VillageSceneFactory(private val life: VillageLifePart) {
      * Becomes null once the life part is disposed, so late load callbacks that use ?.addChild
      * silently skip attaching.
      */
-    private val parentContainer: DisplayContainer? get() = if (life.disposed) null else life.container
+    private val parentContainer: DisplayContainer? get() = if (life.disposed) null else life.getContainer()
 
     private val assetPath: String get() = context.assetsUrl + "/grandpa.zip"
 
     private val context: HouseLandscape get() = life.villageLandscape
 
-    private val rawLandscapeView: LandscapeView get() = context.landscapeView
+    private val rawLandscapeView: LandscapeView get() = context.model
 
     /**
      * Adds or removes the debug trace stroke so that it matches the requested visibility. An actor

@@ -291,7 +291,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 	}
 
 	override fun doStart() {
-		if (DebugFlags.enabled && isDebug) Log.i("===${actor.name}.doStart($type)")
+		if (DebugFlags.enabled && isDebug()) Log.i("===${actor.name}.doStart($type)")
 		spine.alpha = 0.0f
 		walkSpeed = walkAnimSpeedValue
 		when (type) {
@@ -474,7 +474,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 	}
 
 	override fun setState2(m: Int, sub: Int) {
-		if (DebugFlags.enabled && isDebug) Log.i("===${actor.name}.setState(${modeName(m)}, $sub)")
+		if (DebugFlags.enabled && isDebug()) Log.i("===${actor.name}.setState(${modeName(m)}, $sub)")
 		// Modes below 1000 belong to the base walker; only this class's own modes are handled
 		// here.
 		if (m < 1000) {

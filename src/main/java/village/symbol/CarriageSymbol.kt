@@ -48,15 +48,15 @@ class CarriageSymbol(welriVex: WelriVex) : AbstractCarItem(welriVex, "CarriageSy
         DisplayUtil.measureSize(content, bounds)
         // width and height keep the measured size before the minimum hit size is applied, so they
         // can be smaller than the hit rect.
-        this.width = bounds.values()[0] * scale
-        this.height = bounds.values()[1] * scale
+        this.width = bounds.values[0] * scale
+        this.height = bounds.values[1] * scale
         // Both axes are clamped in unscaled content units, so the minimum is divided by scale. For
         // example, with display scale 2 and scale 0.5, the minimum is 60 / 0.5 = 120 units.
-        bounds.values()[0] = Math.max(bounds.values()[0], (h * 30).toInt() / scale)
-        bounds.values()[1] = Math.max(bounds.values()[1], b / scale)
+        bounds.values[0] = Math.max(bounds.values[0], (h * 30).toInt() / scale)
+        bounds.values[1] = Math.max(bounds.values[1], b / scale)
         // The rect is centred horizontally on the origin and extends upward from it by the full
         // height, so the origin sits at the bottom centre.
-        this.hitRect = Rect2(-bounds.values()[0] / 2f, -bounds.values()[1], bounds.values()[0], bounds.values()[1])
+        this.hitRect = Rect2(-bounds.values[0] / 2f, -bounds.values[1], bounds.values[0], bounds.values[1])
     }
 
     override fun doTap(e: RsEvent) {

@@ -148,7 +148,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
     }
 
     fun handleEvent(event: EventBus.Event) {
-        if (isDebug) {
+        if (isDebug()) {
             Log.i("===${actor.name}.onEvent(${event.getId()})")
         }
         when(event.getId()) {

@@ -108,7 +108,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     }
 
     private fun runAway() {
-        if (isDebug && DebugFlags.enabled) Log.i("===${actor.name}.runAway()")
+        if (isDebug() && DebugFlags.enabled) Log.i("===${actor.name}.runAway()")
         // Queued grazing is dropped so the escape route runs at once.
         clearCommands()
         // Only states 23, 25 and 34 have an escape route; any other state queues nothing before
@@ -187,7 +187,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
 
 
     fun graze2(state: Int) {
-        if (isDebug && DebugFlags.enabled) Log.i("===${actor.name}.graze()")
+        if (isDebug() && DebugFlags.enabled) Log.i("===${actor.name}.graze()")
         // Clears any pending countdown so grazing is not cut short by runAway.
         timer = 0
         moveMode = "walk"
@@ -293,7 +293,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     }
 
     fun runTo2(state: Int) {
-        if (isDebug && DebugFlags.enabled) Log.i("===${actor.name}.runTo()")
+        if (isDebug() && DebugFlags.enabled) Log.i("===${actor.name}.runTo()")
         val stateOffset = buildStateOffset(state)
         clearCommands()
         addCmd(CHICKEN_START_RUN, 0)
@@ -305,7 +305,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     }
 
     fun scatter2(state: Int) {
-        if (isDebug && DebugFlags.enabled) Log.i("===${actor.name}.scatter($state)")
+        if (isDebug() && DebugFlags.enabled) Log.i("===${actor.name}.scatter($state)")
         val location = routeGraph.getNode(state).point
         val stateOffset = buildStateOffset(state)
         // Places the chicken at once at the node plus its offset, shifted by origin, without
@@ -321,7 +321,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     }
 
     override fun setState(mode: Int, value: Int) {
-        if (isDebug && DebugFlags.enabled) Log.i("===${actor.name}.setState(${modeName(mode)}, $value)")
+        if (isDebug() && DebugFlags.enabled) Log.i("===${actor.name}.setState(${modeName(mode)}, $value)")
         // Modes below 1000 belong to the base class; walk speed is then tripled when more than 200
         // units from node 25.
         if (mode < 1000) {
