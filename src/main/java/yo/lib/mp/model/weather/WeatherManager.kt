@@ -5,6 +5,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCache
 
 /**
@@ -52,6 +53,15 @@ object WeatherManager {
 
     @JvmField
     val alertInfoSet = WeatherAlertInfoSet()
+
+    init {
+        // A new current weather brings its alerts into the info set, where their read state is
+        // kept.
+        cache.onWeatherChange.add { e ->
+            val record = e.data
+            if (record is CurrentWeatherRecord) alertInfoSet.updateWithReport(record.alertReport)
+        }
+    }
 
     @JvmField
     val userWeather = UserWeather()
