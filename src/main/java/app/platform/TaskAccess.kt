@@ -5,7 +5,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
- * Access that is ready when the given task has finished; waiting for it starts the task.
+ * Access that is ready when the given task has finished.
  */
 class TaskAccess(private val task: Task2) {
     val isReady: Boolean
@@ -22,6 +22,5 @@ class TaskAccess(private val task: Task2) {
             return
         }
         task.onFinishSignal.add { _: TaskEvent -> hostTask.run() }
-        if (!task.isStarted) task.start()
     }
 }
