@@ -27,6 +27,11 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         get() = hitTester
     val boxManager = BoxManager(this)
 
+    /**
+     * The UI atlas that skins and icons take their textures from.
+     */
+    var renderTarget: Atlas? = null
+
     @JvmName("readHitTester")
     fun getHitTester(): ControlManager = hitTester
 
@@ -103,6 +108,14 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     fun dispatchRsEvent(e: RsEvent, time: Long) {
         renderQueue.dispatch(e, time)
+    }
+
+    fun dispatchLateGlEvent(e: RsScrollEvent) {
+        lateGlEvent.dispatch(e)
+    }
+
+    fun dispatchEarlyGlEvent(e: RsScaleChangeEvent) {
+        earlyGlEvent.dispatch(e)
     }
 
     fun dispatchKeyEvent(e: KeyEvent2) {
