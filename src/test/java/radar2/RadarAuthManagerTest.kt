@@ -5,7 +5,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +19,6 @@ import yo.lib.mp.model.YoModelHelper
 class RadarAuthManagerTest {
     @get:Rule
     val local = LocalServerRule()
-
-    @After
-    fun forgetToken() {
-        YoModel.radar.authenticationData = null
-    }
 
     private fun manager(password: String): RadarAuthManager {
         YoModelHelper.initNetworking()
