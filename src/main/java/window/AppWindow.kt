@@ -158,6 +158,11 @@ abstract class AppWindow(val clientItem: String) {
     var isDisposed: Boolean = false
         private set
 
+    /**
+     * Set when the preload starts, so a second start is only reported.
+     */
+    var isPausedByUser = false
+
     var preloadTask: PreloadTask? = null
 
     var isGlActive = false
@@ -1149,6 +1154,10 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     open fun onDisposed() {}
+
+    fun onPreloadFinished() {
+        preloadEvent.dispatch()
+    }
 
     protected abstract fun doAfterPreload()
 

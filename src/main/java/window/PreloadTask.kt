@@ -70,7 +70,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             val task = event.task
             // This is skipped if the preload already ended or the UI task was cancelled or failed.
             // Reading the atlas in those cases would touch a renderer that has no result.
-            if (isFinished() || task.isCancelled || task.error != null) {
+            if (isFinished || task.isCancelled || task.error != null) {
                 Log.i("glOnUiLoadFinish() skipped")
                 return
             }
@@ -82,15 +82,15 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         override fun onEvent(value: TaskEvent) {
             val task = value.task as LocationInfoLoadTask
             val locationManager = YoModel.locationManager
-            task.onFinishSignal.unlisten(this)
+            task.onFinishSignal.remove(this)
             // On cancel or error, loading continues with whatever location is already selected
             // rather than stalling.
             if (task.isCancelled || task.error != null) {
                 loadLandscapeForLocation(locationManager.getSelectedId())
                 return
             }
-            val info = checkNotNull(task.getInfo())
-            val locationId: String = info.getId()
+            val info = checkNotNull(task.info)
+            val locationId: String = info.id
             locationManager.selectLocation(locationId)
             loadLandscapeForLocation(locationId)
         }
@@ -116,7 +116,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val uiAtlasSize: Int = JalveTixFactory.uiAtlasSize(UiAtlasLoader.defaultDpi)
         val uiAtlasScale: Float = JalveTixFactory.uiAtlasScale(UiAtlasLoader.defaultDpi)
         val uiLoadTask = ResourceRenderer(rs, uiAtlasSize, uiAtlasScale)
-        uiLoadTask.setName("App.uiLoadTask")
+        uiLoadTask.name = "App.uiLoadTask"
         val tutorialTask = AtlasRenderer(rs, "ui/tutorial", 2)
         tutorialTask.setOnFinishCallbackFun {
             if (tutorialTask.isSuccess) {
@@ -130,7 +130,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
     private fun onLocationSelected() {
         val momentModel = win.sceneModel
         val location = momentModel.location
-        if (location.getInfo() == null) throw RuntimeException("LocationInfo is null, locationId=${location.id}, resolvedLocationId=${location.resolvedId}")
+        if (location.info == null) throw RuntimeException("LocationInfo is null, locationId=${location.id}, resolvedLocationId=${location.resolvedId}")
         val state = win.state
         val day = landscapeContext.model.day
         // Egg hunt is enabled only on notable date 4, when the context is ready, in states other
@@ -151,7 +151,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
     }
 
     private fun glOnLocationKnown() {
-        if (isFinished()) return
+        if (isFinished) return
         // The flag is set before the asynchronous select, so a second call, from either the post
         // or buildPreloadTasks, is recorded and ignored instead of loading twice.
         if (locationLoadStarted) {
@@ -177,17 +177,17 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val glView = win.glView
         val waitScreen = glView.waitScreenController.screen
         if (uiAtlasTask.isCancelled) return
-        val uiAtlas: UiAtlas = uiAtlasTask.getUiAtlas()
-        val stage = glView.getStage()
-        stage.setRenderTarget(uiAtlas)
+        val uiAtlas: UiAtlas = uiAtlasTask.uiAtlas
+        val stage = glView.stage
+        stage.renderTarget = uiAtlas
         val hitTester: ControlManager = stage.getHitTester()
-        hitTester.setRootControl(AppSkin(hitTester))
+        hitTester.rootControl = AppSkin(hitTester)
         val loadingPage = waitScreen.getOrCreateWaitPage()
         // locationId is lateinit, and the UI can finish before any location is resolved.
         if (::locationId.isInitialized) loadingPage.selectLocation(locationId)
         waitScreen.setCurrentPage(loadingPage)
         val uiThread: ThreadController? = Platform.getUiThread()
-        val q = checkNotNull(uiThread).getQueue()
+        val q = checkNotNull(uiThread)
         q.flush()
         // This replaces the background color set in buildPreloadTasks once the UI atlas is in
         // place.
@@ -195,7 +195,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val rs = glView.createRenderer()
         // The first hop runs on the renderer, then initEvent is deferred to the GL thread. It is
         // not dispatched once the window is disposed.
-        rs.postRunnable(
+        rs.threadController.postRunnable(
             object : HostTask {
                 private fun finishPreload(owner: PreloadTask) {
                     if (!owner.win.isDisposed) {
@@ -256,7 +256,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val locationInfoRequest = LocationInfoRequest(id)
         locationInfoRequest.clientItem = "app"
         val task = LocationInfoLoadTask(locationInfoRequest)
-        task.onFinishSignal.listenOnce(locationKnownListener)
+        task.onFinishSignal.addOnce(locationKnownListener)
         add(task, true)
     }
 
@@ -265,7 +265,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         geoLocationMonitor.requestHighAccuracy()
         val task = GeoLocationRequestTask(geoLocationMonitor)
         task.fastDetection = true
-        task.onFinishSignal.listen(geoDetectListener)
+        task.onFinishSignal.add(geoDetectListener)
         // The timeout is 5000 ms, or 20000 ms in state 3.
         task.timeoutMs = 5000L
         if (win.state == 3) {
@@ -281,7 +281,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         get() = checkNotNull(landscapeLoadTask).landscape
 
     fun onFirstLocationKnown(info: LocationInfo?) {
-        if (isFinished()) return
+        if (isFinished) return
         // The stuck timer is restarted only if it is idle and the window is not stopped.
         if (!launchStuckTimer.isRunning() && !win.isStopped) {
             Log.i("launchStuckTimer.start(), onFirstLocationKnown()")
@@ -289,7 +289,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
             launchStuckTimer.start()
         }
         val locationManager = YoModel.locationManager
-        Log.i("onFirstLocationKnown(), ${if (info == null) "info=null" else "location: " + info.formatTitleWithSubtitle() + ", id=" + info.getId()}")
+        Log.i("onFirstLocationKnown(), ${if (info == null) "info=null" else "location: " + info.formatTitleWithSubtitle() + ", id=" + info.id}")
         locationManager.addFirstAutoDetectedLocation(info)
         locationManager.apply()
         val analytics = AnalyticsFacade
@@ -303,10 +303,10 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
     protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
-        Log.i("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.getIpLocationInfo()}")
+        Log.i("onFirstLocationMissing(), locationManager.ipLocationInfo=${locationManager.ipLocationInfo}")
         // An IP detection starts only if none is known and none is pending. In state 3 a running
         // one becomes a child, so the preload waits for it.
-        if (locationManager.getIpLocationInfo() == null && !locationManager.isIpLocationDetectTaskPending()) {
+        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationDetectTaskPending()) {
             val ipTask = locationManager.startIpLocationDetectTask()
             if (win.state == 3 && ipTask.isRunning) {
                 add(ipTask, true)
@@ -332,7 +332,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         locationResolved = true
         mainLoadLandscapeTask = EmptyTask()
         mainLoadLandscapeTask.name = "Load Landscape watcher"
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager: LandscapeManager = YoModel.landscapeManager
@@ -365,11 +365,11 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         win.isGlActive = true
         win.glView = createMainLoadTask(win.clientItem)
         val glView = win.glView
-        val landscapeStage = glView.getStage()
+        val landscapeStage = glView.stage
         landscapeStage.setName("App stage")
         landscapeStage.setBackgroundColor(1146545)
         uiAtlasTask = glCreateUiLoadTask()
-        landscapeContext = LandscapeContext(glView.getStage().getRenderer(), win.sceneModel.momentModel, win.scale)
+        landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.scale)
         landscapeContext.soundManager = win.soundManager
         landscapeContext.setUiAtlas(uiAtlasTask)
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.getJsonString())
@@ -386,7 +386,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         waitScreenController.attach()
         glPreloadTask = Task3()
         glPreloadTask.name = "glPreloadTask"
-        glPreloadTask.add(landscapeStage.getTextureRepo().getPreloadTask())
+        glPreloadTask.add(landscapeStage.textureRepo.getPreloadTask())
         // The callback is set before the task is added, so a fast finish is not missed.
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)
@@ -408,7 +408,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         super.doFinish(e)
         Log.i("PreloadTask.doFinish()")
         // launchStuckTimer is assigned in doInit, so the stop is guarded by isStarted.
-        if (isStarted()) launchStuckTimer.stop()
+        if (isStarted) launchStuckTimer.stop()
         win.onPreloadFinished()
     }
 
@@ -495,11 +495,11 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
     ) : FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val ex = landscapeTask.error
-            if (ex != null) Log.error(landscapeIdValue + ", Landscape load error: " + ex.getDetails())
+            if (ex != null) Log.error(landscapeIdValue + ", Landscape load error: " + ex.details)
 
             // This is true only for a successful load requested with resumeOnLoad.
             // onLocationSelected passes false.
-            owner.landscapeContext.landscapeLoaded = resumeOnLoad && landscapeTask.isSuccess()
+            owner.landscapeContext.landscapeLoaded = resumeOnLoad && landscapeTask.isSuccess
 
             // The watcher is completed on the GL thread. The landscape task is disposed whether it
             // succeeded or failed.
