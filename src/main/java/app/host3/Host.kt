@@ -67,6 +67,12 @@ object Host : AsyncAccessor {
     val appLifecycleCallbacks = ActivityLifecycleTracker()
 
     /**
+     * Where the screens the user sees are reported.
+     */
+    val analytics: AnalyticsFacade.AnalyticsDelegate
+        get() = AnalyticsFacade
+
+    /**
      * Tells the workers whether the app is in the background.
      */
     val applicationBackgroundMonitor: ActivityLifecycleTracker

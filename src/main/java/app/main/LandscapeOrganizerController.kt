@@ -84,10 +84,10 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // A fragment that is absent or already hidden is left as it is.
         if (fragment != null && fragment.isVisible) {
-            fragmentManager.n()
-                .n(fragment)
-                .u(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
-                .j()
+            fragmentManager.beginTransaction()
+                .hide(fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+                .commitNow()
         }
     }
 
@@ -180,12 +180,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             findOrganizerFragment() ?: error("Required value was null.")
 
         organizerFragment.childFragmentManager
-            .n()
-            .p(
+            .beginTransaction()
+            .replace(
                 R.id.landscape_categories_fragment,
                 categoryFragment
             )
-            .j()
+            .commitNow()
 
         bindCategoriesObservers()
     }
@@ -223,7 +223,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 fragmentCounter += 1
             }
             val organizerFragment = LandscapeOrganizerFragment()
-            (YoModel).ad.getConsentController()
+            (YoModel).ad.consentController
             // Personalized ads are always set to false in the fragment arguments.
             bundle.putBoolean("enable_personalized_ads", false)
             organizerFragment.arguments = bundle
@@ -239,13 +239,13 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             organizerFragment.finishSignal.subscribe(beforeActivityOpenListener)
             organizerFragment.resultSignal.subscribe(afterActivityClosedListener)
 
-            fragmentManager.n()
-                .u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .b(
+            fragmentManager.beginTransaction()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .add(
                     R.id.landscape_organizer_container,
                     organizerFragment
                 )
-                .h()
+                .commit()
         } else {
             // The existing fragment is reused: its view model is rebound, the new params are
             // applied and the fragment is shown.
@@ -283,9 +283,9 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (findCategoriesFragment() != null) {
             bindCategoriesObservers()
         }
-        hostFragment.childFragmentManager.n()
-            .v(fragment)
-            .h()
+        hostFragment.childFragmentManager.beginTransaction()
+            .show(fragment)
+            .commit()
     }
 
     // forward events from categories to organizer
@@ -413,9 +413,9 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val cats = findCategoriesFragment()
         if (cats != null) {
             findOrganizerFragment()?.setMenuVisibility(true)
-            fragment.childFragmentManager.n()
-                .o(cats)
-                .j()
+            fragment.childFragmentManager.beginTransaction()
+                .remove(cats)
+                .commitNow()
             return true
         }
 
@@ -454,13 +454,13 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         // we don't need observers during organizer removal
         unbindObservers()
-        val transaction = hostFragment.childFragmentManager.n()
+        val transaction = hostFragment.childFragmentManager.beginTransaction()
 
         val fragment =
             findOrganizerFragment() ?: error("Required value was null.")
         transaction
-            .o(fragment)
-            .k()
+            .remove(fragment)
+            .commitNowAllowingStateLoss()
     }
 
     fun applyPendingResult() {
@@ -481,9 +481,9 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                     Toast.makeText(hostActivity, "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
                 // keep the view hidden until the pending update is applied
-                hostFragment.childFragmentManager.n()
-                    .n(it)
-                    .j()
+                hostFragment.childFragmentManager.beginTransaction()
+                    .hide(it)
+                    .commitNow()
 
                 restorePending = true
             }

@@ -1,5 +1,6 @@
 package app.services
 
+import android.app.Activity
 import support.AnalyticsService
 
 abstract class AnalyticsFacade {
@@ -24,6 +25,17 @@ abstract class AnalyticsFacade {
                 return
             }
             service.logEvent(name, data?.mapValues { it.value.toString() })
+        }
+
+        /**
+         * Logs the screen the activity shows; null when it shows none of its own.
+         */
+        @JvmStatic
+        fun trackScreen(activity: Activity, view: String?) {
+            if (!::service.isInitialized) {
+                return
+            }
+            service.logScreenView(activity, view)
         }
 
         @JvmStatic
