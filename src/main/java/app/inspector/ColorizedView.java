@@ -20,7 +20,7 @@ public abstract class ColorizedView extends InspectorItem {
      */
     private final void applyColorTransform() {
         BlurFilter view = getView();
-        InspectorFrame inspector = getInspector();
+        PhoneInspector inspector = getInspector();
         view.setMultColor(inspector.getMultColor());
         getView().setAlpha(getInspector().getAlpha());
     }
@@ -29,7 +29,7 @@ public abstract class ColorizedView extends InspectorItem {
     public void update() {
         // The texture name is set before the color transform, so the new texture is shown with the
         // current tint.
-        getView().setTextureName(getTextureName());
+        getView().setText(getTextureName());
         applyColorTransform();
     }
 

@@ -9,13 +9,11 @@ class DayLengthPart : ColorizedView() {
      */
     private val textLazy = lazy<TextField> { inspector.createTextField("[dayLength]") }
 
-    override val text: String
-        get() {
+    override fun getTextureName(): String {
             return MomentModelUtil.formatDayLength(inspector.moment)
         }
 
-    override val view: TextField
-        get() {
+    override fun getView(): TextField {
             return textLazy.value
         }
 }

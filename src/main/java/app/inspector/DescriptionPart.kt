@@ -9,13 +9,11 @@ class DescriptionPart : ColorizedView() {
      */
     private val textLazy = lazy<TextField> { inspector.createTextField("[description]") }
 
-    override val text: String
-        get() {
+    override fun getTextureName(): String {
             return WeatherUtil.formatDescription(inspector.moment.weather)
         }
 
-    override val view: TextField
-        get() {
+    override fun getView(): TextField {
             return textLazy.value
         }
 }

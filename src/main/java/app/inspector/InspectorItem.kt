@@ -46,6 +46,10 @@ abstract class InspectorItem {
 
     abstract fun getRoot(): DisplayObject
 
+    @get:JvmName("readRoot")
+    val root: DisplayObject
+        get() = getRoot()
+
     abstract fun update()
 
     open fun refresh() {

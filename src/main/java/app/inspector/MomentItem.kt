@@ -16,12 +16,12 @@ class MomentItem : InspectorItem() {
         return label.value
     }
 
-    override fun getRoot(): DisplayObject? {
+    override fun getRoot(): DisplayObject {
         return getMoment()
     }
 
     private fun createMoment(): TimeLabel {
-        return TimeLabel(momentModel.location.moment)
+        return TimeLabel(inspector.momentModel.moment)
     }
 
     /**

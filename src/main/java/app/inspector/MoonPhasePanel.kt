@@ -17,7 +17,7 @@ class MoonPhasePanel : InspectorItem() {
     private val label: BlurFilter by lazy { createLabel(this) }
 
     private fun createArrow(): ArrowSkin {
-        val arrow = ArrowSkin(LandscapeStage.getInstance().getSpriteFactory().create("arrow1").apply { setFiltering(2) })
+        val arrow = ArrowSkin(LandscapeStage.getInstance().uiAtlas.createSprite("arrow1").apply { filterMode = 2 })
         return arrow
     }
 
@@ -59,7 +59,7 @@ class MoonPhasePanel : InspectorItem() {
         // Phase is a 0 to 1 fraction shown as a whole percent, e.g. 0.456 gives "46%".
         val percent = (inspector.momentModel.astro.sunMoonState.phase * 100).roundToInt().toString() + "%"
         val message = "$s $percent"
-        label.setText(message)
+        label.text = message
         val growing = inspector.momentModel.day.isMoonGrowing()
         // The arrow points up-left (-155 degrees) while growing and up-right (-25) otherwise.
         arrow.setAngle(((if (growing) -155f else -25f) * Math.PI / 180f).toFloat())

@@ -26,7 +26,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     lateinit var hugeFontStyle: FontStyle
     lateinit var windFontStyle: FontStyle
 
-    var multColor = 0xffffff
+    override var multColor = 0xffffff
 
     private val _name = "PhoneInspector"
 
@@ -109,7 +109,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         temperaturePart.update()
         windPart.update()
         for (item in itemCache.values) {
-            if (item.isAttached()) {
+            if (item.isAttached) {
                 item.update()
             }
         }
@@ -117,7 +117,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     }
 
     fun createTextField(text: String): TextField {
-        val result = TextLabelFactory.create(fontStyle)
+        val result = TextLabelFactory.createDefaultTextField(fontStyle)
         result.multColor = multColor
         return result
     }
@@ -128,7 +128,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
     override fun getTimeLabel(): TimeLabel? {
         // timePart exists only after doInit, so this returns null before then.
-        if (!isInitialized()) return null
+        if (!isInitialized) return null
         return timePart.root as TimeLabel
     }
 
@@ -136,14 +136,14 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         temperaturePart.refresh()
         windPart.refresh()
         for (item in itemCache.values) {
-            if (item.isAttached()) {
+            if (item.isAttached) {
                 item.refresh()
             }
         }
     }
 
     override fun onWeatherUpdated() {
-        moment.location.weather.current.getLastResponseProviderId()
+        moment.location.weather.current.lastResponseProviderId
         // The provider item moves off the first page, and the next layout places it at its list
         // position.
         isProviderOnFirstPage = false
@@ -153,7 +153,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
     override fun doBeforeChildrenDispose() {
         // The swipe listeners are added in doInit, so they are removed only if init ran.
-        if (isInitialized()) {
+        if (isInitialized) {
             getSwipeController().onPageChange.remove(pageChangeListener)
             getSwipeController().onScroll.remove(scrollListener)
             getSwipeController().dispose()
@@ -161,7 +161,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         // Items are detached before the cache is cleared, so none stays attached to a page after
         // dispose.
         for (item in itemCache.values) {
-            if (item.isAttached()) {
+            if (item.isAttached) {
                 item.detach()
             }
         }
@@ -177,7 +177,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         getSwipeController().snapStep = 1
         getSwipeController().setStartOffset(0f)
         // Sizes are in density-independent units. At scale 2, lineHeight is 96 pixels.
-        val density = requireStage().getMetrics().getScale()
+        val density = requireStage().hitTester.scale
         mainPage = BaseController()
         mainPage.name = "mainPage"
         lineHeight = (48 * density).toInt()
@@ -210,16 +210,16 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
     }
 
     override fun doLayout() {
-        val stage = getStage()
+        val stage = this.stage
         // Layout needs the stage metrics and the parts created in doInit.
-        if (stage == null || !isInitialized()) {
+        if (stage == null || !isInitialized) {
             return
         }
-        val density = requireStage().getMetrics().getScale()
+        val density = requireStage().hitTester.scale
         val padding = 8 * density
 
 
-        val w = getWidth().toFloat()
+        val w = width.toFloat()
         val spacing = 4 * density
         var timeItemWidth = 95 * density
         // Non-compact time formats get 25 extra units, giving 120 instead of 95.
@@ -244,7 +244,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
         o = windPart.root
         // Gets half of the width left after the temperature's 82 units, and is right-aligned.
-        DisplayUtil.setSizeOf(o, (getWidth() - temperatureWidth) / 2f, lineHeight.toFloat())
+        DisplayUtil.setSizeOf(o, (width - temperatureWidth) / 2f, lineHeight.toFloat())
         DisplayUtil.relayoutText(windPart.root)
         x = w - DisplayUtil.getWidthOf(windPart.root)
         windPart.root.x = floor(x)
@@ -300,7 +300,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
             }
             page = currentPage
 
-            if (!item.isAttached()) {
+            if (!item.isAttached) {
                 item.attach(this, currentPage)
             }
             val o1 = item.root
@@ -384,9 +384,9 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         if (hasPageIndicator() && getPageIndicator().parent != null) {
             val dots = getPageIndicator()
             dots.setCount(pages.size)
-            dots.width = getWidth().toFloat()
+            dots.width = width.toFloat()
             dots.validate()
-            val dotsPanelHeight = dots.getHeight().toInt()
+            val dotsPanelHeight = dots.height.toInt()
             // The dots overlap the pages by 80% of their height. A 50-high indicator adds only 10.
             y = dotsPanelHeight * 0.8f
             dots.y = resultHeight - y
@@ -403,14 +403,14 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
             val imageY = 0f
             clipBounds.x = x
             clipBounds.y = imageY
-            clipBounds.width = getWidth().toFloat()
+            clipBounds.width = width.toFloat()
             clipBounds.height = height.toFloat()
             clipRect = clipBounds
         }
-        x = getWidth().toFloat()
+        x = width.toFloat()
         y = height.toFloat()
         DisplayUtil.setSizeOf(frame, x, y)
-        applySize(getWidth().toFloat(), y, false)
+        applySize(width.toFloat(), y, false)
     }
 
 

@@ -22,8 +22,8 @@ class PressurePanel : InspectorItem() {
 
     private fun createArrow(p: PressurePanel): ArrowSkin {
         val stage = p.inspector.requireStage() as LandscapeStage
-        val s = stage.getUiManager().getScale()
-        val arrow = ArrowSkin(stage.getSpriteFactory().create("arrow1").apply { setFiltering(2) })
+        val s = stage.uiManager.scale
+        val arrow = ArrowSkin(stage.uiAtlas.createSprite("arrow1").apply { filterMode = 2 })
         // The pivot offset of 2.5 units moves the rotation centre away from the sprite corner.
         arrow.setPivotX(-2.5f * s)
         arrow.setPivotY(-2.5f * s)
@@ -94,7 +94,7 @@ class PressurePanel : InspectorItem() {
                 showArrow = true
             }
         }
-        label.setText(value)
+        label.text = value
         arrow.setVisible(showArrow)
         applyStyle()
         group.invalidate()

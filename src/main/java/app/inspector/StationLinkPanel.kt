@@ -23,23 +23,23 @@ class StationLinkPanel : InspectorItem() {
 
     private fun createButton(p: StationLinkPanel): PressButton {
         val stage = p.inspector.requireStage() as LandscapeStage
-        val s = stage.getUiManager().getScale()
+        val s = stage.uiManager.scale
         val button = PressButton()
         button.setName("RsButtonTransparent")
         button.initialize()
-        button.setTransparent(true)
-        button.setAlignment(0)
+        button.setUpSkin(null)
+        button.labelAlign = 0
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         button.setGap(4 * s)
         button.setPadding(1 * s)
-        button.setOffsetX(0f)
-        button.setOffsetY(0f)
+        button.setPaddingLeft(0f)
+        button.setPaddingTop(0f)
         button.minWidth = 50 * s
         return button
     }
 
-    private val linkListener = object: ObjectEventListener<Any> {
+    private val linkListener = object: ObjectEventListener<Any?> {
         private fun openLink(s: String) {
             val flags = BuildFlags
             flags.openUrl(s)
@@ -48,7 +48,7 @@ class StationLinkPanel : InspectorItem() {
         fun onClick(e: PressButton) {
             val inspector = inspector
             // Clicks are ignored while the inspector is not interactive.
-            if (!inspector.isInteractive()) return
+            if (!inspector.isInteractive) return
             val link = inspector.momentModel.weather.link
             if (link == null) return
             val url = link.getUrl()
@@ -58,7 +58,7 @@ class StationLinkPanel : InspectorItem() {
             p.post { openLink(url) }
         }
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onClick(e as PressButton)
         }
     }
@@ -70,15 +70,15 @@ class StationLinkPanel : InspectorItem() {
         var tempSprite = antennaSprite
         if (tempSprite == null) {
             val stage = inspector.requireStage() as LandscapeStage
-            tempSprite = stage.getSpriteFactory().create("antenna")
-            tempSprite.setFiltering(2)
+            tempSprite = stage.uiAtlas.createSprite("antenna")
+            tempSprite.filterMode = 2
             antennaSprite = tempSprite
         }
         return tempSprite as Sprite2
     }
 
     override fun createChildren() {
-        button.setFontStyle(inspector.smallFontStyle)
+        button.fontStyle = inspector.smallFontStyle
         // The listener is added here and removed in destroyChildren, so each attach adds it once.
         button.clicked.add(linkListener)
     }
@@ -96,18 +96,18 @@ class StationLinkPanel : InspectorItem() {
         val weather = model.weather
         val cityInfo = model.location.resolveCityInfo()
         // resolveCityInfo must not return null here, or the !! throws.
-        val info = cityInfo!!.getStationInfo()
+        val info = cityInfo!!.stationInfo
         val providerId = weather.providerId
         val link = weather.link
         val url = link?.getUrl()
         // Without a URL the button still shows the name but takes no clicks.
-        button.setInteractive(url != null)
+        button.isInteractive = url != null
         // The station name is used only when the data is not substituted; otherwise the short
         // provider name is used, then "Unknown".
-        var rawName = if (info != null && !weather.isSubstituted()) info.getName() else
+        var rawName = if (info != null && !weather.isSubstituted()) info.name else
             if (providerId != null) WeatherManager.getShortProviderName(providerId) else null
         if (rawName == null) rawName = Localizer.translate("Unknown")
-        button.getOrCreateLabel().setText(rawName)
+        button.setText(rawName)
         button.setNewSkin(getAntenna())
         button.relayout()
     }

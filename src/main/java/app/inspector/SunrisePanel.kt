@@ -1,7 +1,6 @@
 package app.inspector
 
 import i18n.DateFormatter
-import datetime.LocaleProvider
 import landscape2.LandscapeStage
 import layout.RoundRectBuilder
 import i18n.Localizer
@@ -16,13 +15,13 @@ class SunrisePanel : InspectorItem() {
 
     private fun createGroup(p: SunrisePanel): LabelledRow {
         val stage = p.inspector.requireStage() as LandscapeStage
-        val s = stage.getUiManager().getScale()
+        val s = stage.uiManager.scale
         val gap = 4 * s
         val label = p.inspector.createTextField("[sunrise]")
-        val icon = LandscapeStage.getInstance().getSpriteFactory().create("sunrise")
+        val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunrise")
         val group = LabelledRow(icon, label)
         group.setGap(gap)
-        (group.getLayout() as RoundRectBuilder).setAlign(2)
+        (group.layout as RoundRectBuilder).setAlign(2)
         return group
     }
 
@@ -46,12 +45,12 @@ class SunrisePanel : InspectorItem() {
     }
 
     override fun update() {
-        val time = inspector.momentModel.day.getSunRiseSetTime().getSunrise()
+        val time = inspector.momentModel.day.sunRiseSetTime.sunrise
         // A zero time means no sunrise that day, e.g. polar night, shown as lowercase "absent".
-        val rawValue = if(time != 0L) DateFormatter.formatTime(LocaleProvider.getLocale(), time, false, true, false) else
+        val rawValue = if(time != 0L) DateFormatter.formatTime(Localizer.getLocale(), time, false, true, false) else
             Localizer.translate("Absent").lowercase()
         // A null from the formatter shows as empty text.
-        group.getLabel().setText(rawValue ?: "")
+        group.getLabel().text = rawValue ?: ""
         applyStyle()
     }
 }

@@ -13,12 +13,10 @@ class TemperatureItem : ColorizedView() {
      */
     private val label: Lazy<BlurFilter> = lazy { createLabel() }
     private fun createLabel(): BlurFilter {
-        return TextLabelFactory.create(momentModel.getTextStyle())
+        return TextLabelFactory.createDefaultTextField(inspector.hugeFontStyle)
     }
 
-    override val textureName: String
-        get() = WeatherUtil.formatTemperature(momentModel.location.weather, false, false)
+    override fun getTextureName(): String = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
 
-    override val view: BlurFilter
-        get() = label.value
+    override fun getView(): BlurFilter = label.value
 }

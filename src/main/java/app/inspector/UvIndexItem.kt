@@ -7,11 +7,11 @@ class UvIndexItem : ColorizedView() {
     private val label: Lazy<BlurFilter> = lazy { createLabel() }
 
     private fun createLabel(): BlurFilter {
-        return momentModel.createTextLabel("[uvIndex]")
+        return inspector.createTextField("[uvIndex]")
     }
 
     override fun update() {
-        val weather = momentModel.location.weather
+        val weather = inspector.momentModel.weather
         // Hidden when there is no weather or the UV index was not provided.
         val visible = weather.have && weather.ultraVioletIndex.isProvided()
         view.setVisible(visible)
@@ -19,17 +19,14 @@ class UvIndexItem : ColorizedView() {
         super.update()
     }
 
-    override val textureName: String
-        get() {
+    override fun getTextureName(): String {
             // A hidden label never reads the UV value, which may be unset.
             if (!view.isVisible()) return "?"
-            val momentModel = momentModel
-            val weather = momentModel.location.weather
+            val weather = inspector.momentModel.weather
             val uv = weather.ultraVioletIndex
             val value = uv.value
             return Localizer.translate("UV index") + " " + value
         }
 
-    override val view: BlurFilter
-        get() = label.value
+    override fun getView(): BlurFilter = label.value
 }

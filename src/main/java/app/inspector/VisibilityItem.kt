@@ -10,12 +10,10 @@ class VisibilityItem : ColorizedView() {
     private val label: Lazy<BlurFilter> = lazy { createLabel() }
 
     private fun createLabel(): BlurFilter {
-        return momentModel.createTextLabel("[visibility]")
+        return inspector.createTextField("[visibility]")
     }
 
-    override val textureName: String
-        get() = WeatherUtil.formatVisibility(momentModel.location.weather)
+    override fun getTextureName(): String = WeatherUtil.formatVisibility(inspector.momentModel.weather)
 
-    override val view: BlurFilter
-        get() = label.value
+    override fun getView(): BlurFilter = label.value
 }

@@ -21,8 +21,7 @@ class WaterPart : ColorizedView() {
         super.update()
     }
 
-    override val text: String
-        get() {
+    override fun getTextureName(): String {
             // While the view is hidden, no temperature is read or formatted.
             if (!view.isVisible) return "?"
             val weather = inspector.moment.weather
@@ -30,8 +29,7 @@ class WaterPart : ColorizedView() {
             return Localizer.localize("Water") + " " + WeatherUtil.formatTemperature(weather, temperature, false, false)
         }
 
-    override val view: TextField
-        get() {
+    override fun getView(): TextField {
             return textLazy.value
         }
 }

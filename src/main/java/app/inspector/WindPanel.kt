@@ -65,7 +65,7 @@ class WindPanel : InspectorItem() {
         val windSpeed = wind.speed.value
         // With no weather or a wind error, all labels are hidden and the arrow stays hidden
         // because showArrow remains false.
-        if (wind.error != null || !model.weather.have) {
+        if (model.weather.error != null || !model.weather.have) {
             view.speedLabel.setVisible(false)
             view.directionLabel.setVisible(false)
             view.unitLabel.setVisible(false)
@@ -74,7 +74,7 @@ class WindPanel : InspectorItem() {
             if (wind.speed.calm) {
                 view.speedLabel.setVisible(false)
                 view.unitLabel.setVisible(false)
-                view.directionLabel.setText(Localizer.translate("Calm"))
+                view.directionLabel.text = Localizer.translate("Calm")
             } else {
                 var rawValue: String
 
@@ -110,17 +110,17 @@ class WindPanel : InspectorItem() {
                 // arrow stays hidden.
                 if (direction.variable) {
                     view.speedLabel.setVisible(false)
-                    view.unitLabel.setText(rawValue + " " + BoolCallback.formatUnit(rawUnit!!))
-                    view.directionLabel.setText(Localizer.translate("Variable"))
+                    view.unitLabel.text = rawValue + " " + BoolCallback.formatUnit(rawUnit!!)
+                    view.directionLabel.text = Localizer.translate("Variable")
                 } else {
                     var windDirection = direction.value
                     // Direction is in degrees; the arrow takes radians, e.g. 90 becomes about
                     // 1.571.
                     view.arrow.setAngle((windDirection * Math.PI / 180).toFloat())
-                    view.unitLabel.setText(BoolCallback.formatUnit(rawUnit!!))
+                    view.unitLabel.text = BoolCallback.formatUnit(rawUnit!!)
                     view.unitLabel.setVisible(true)
-                    view.directionLabel.setText(WeatherUtil.formatWindDirection(windDirection, true, false))
-                    view.speedLabel.setText(rawValue)
+                    view.directionLabel.text = WeatherUtil.formatWindDirection(windDirection, true, false)
+                    view.speedLabel.text = rawValue
                     view.speedLabel.setVisible(true)
                     showArrow = true
                 }

@@ -40,11 +40,11 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     override fun doStageAdded() {
         super.doStageAdded()
         val skin = requireStage().getUiManager()
-        val changeSignal = skin.getOnChange()
+        val changeSignal = skin.events
         changeSignal.add(optionsListener)
         rotationTimer.onTick.add(rotationListener)
         secondTimer.onTick.add(secondTickListener)
-        moment.onTimeChange.add(momentListener)
+        moment.onChange.add(momentListener)
         TimeFormats.getOnFormatChange().addCallback(timeZoneListener)
         if (DebugFlags.isDebug) {
             TimeUtils.onDebugTimeChange.addCallback(debugListener)
@@ -53,34 +53,34 @@ class TimeLabel(private val moment: Moment) : BaseController() {
         // since the children persist.
         if (!initialized) {
             initialized = true
-            val fonts = skin.getFonts()
-            val timeTheme = fonts.getTimeFont()
+            val fonts = skin.requireRootControl()
+            val timeTheme = fonts.largeFontStyle
             var text = timeTheme
             if (BuildFlags.useAltTimeFont()) {
-                text = fonts.getAltTimeFont()
+                text = fonts.hugeFontStyle
             }
-            val text1 = fonts.getAmPmFont()
+            val text1 = fonts.ampmFontStyle
             var dateTheme = text
             var ampmtheme = text1
             if (dateVisible) {
-                dateTheme = fonts.getCompactFont()
+                dateTheme = fonts.smallTimeFontStyle
                 ampmtheme = dateTheme
             }
 
-            leftTxt = TextLabelFactory.create(dateTheme)
+            leftTxt = TextLabelFactory.createDefaultTextField(dateTheme)
             addChild(leftTxt)
 
-            columnTxt = TextLabelFactory.create(dateTheme)
+            columnTxt = TextLabelFactory.createDefaultTextField(dateTheme)
             addChild(columnTxt)
-            columnTxt.setText(":")
+            columnTxt.text = ":"
 
-            rightTxt = TextLabelFactory.create(dateTheme)
+            rightTxt = TextLabelFactory.createDefaultTextField(dateTheme)
             addChild(rightTxt)
 
-            ampmTxt = TextLabelFactory.create(ampmtheme)
+            ampmTxt = TextLabelFactory.createDefaultTextField(ampmtheme)
             addChild(ampmTxt)
 
-            dateTxt = TextLabelFactory.create(fonts.getDateFont())
+            dateTxt = TextLabelFactory.createDefaultTextField(fonts.smallFontStyle)
             addChild(dateTxt)
         } else {
             applyTextStyles()
@@ -91,13 +91,13 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     }
 
     override fun doStageRemoved() {
-        requireStage().getUiManager().getOnChange().remove(optionsListener)
+        requireStage().getUiManager().events.remove(optionsListener)
         // The rotation timer is not stopped here; its listener is removed so the colon stops
         // turning.
         secondTimer.stop()
         rotationTimer.onTick.remove(rotationListener)
         secondTimer.onTick.remove(secondTickListener)
-        moment.onTimeChange.remove(momentListener)
+        moment.onChange.remove(momentListener)
         TimeFormats.getOnFormatChange().removeCallback(timeZoneListener)
         if (DebugFlags.isDebug) {
             TimeUtils.onDebugTimeChange.removeCallback(debugListener)
@@ -134,20 +134,20 @@ class TimeLabel(private val moment: Moment) : BaseController() {
 
     fun refresh() {
         val clock = TimeFormats.getFormatter()
-        val time = moment.getDisplayTime()
-        leftTxt.setText(clock.formatHours(time))
+        val time = moment.localTime
+        leftTxt.text = clock.formatHours(time)
         // Minutes within the hour: the display time in ms divided by 60000 gives whole minutes,
         // then mod 60; e.g. 3 725 000 ms gives 62 minutes, shown as "02".
         val minutes = floor((time / 60000).toDouble()).toInt() % 60
-        rightTxt.setText(StringFormatter.padTwoDigits(minutes))
+        rightTxt.text = StringFormatter.padTwoDigits(minutes)
         var visible = false
         if (showAmPm) {
-            val value = clock.formatAmPm(time)
+            val value = clock.amPmSuffix(time)
             // An empty am/pm string means the formatter uses a 24-hour clock, so the am/pm text
             // stays hidden.
             visible = !("" == value)
             if (visible) {
-                ampmTxt.setText(value.lowercase(Locale.ROOT))
+                ampmTxt.text = value.lowercase(Locale.ROOT)
             }
         }
         ampmTxt.isVisible = visible
@@ -162,15 +162,15 @@ class TimeLabel(private val moment: Moment) : BaseController() {
             val month = TimeUtils.getMonth(time)
             val monthStr = DateFormatter.getMonthNames()[month]
             theDate = StringFormatter.format(monthStr, weekDayAbbr, theDate, localeId)
-            dateTxt.setText(theDate)
+            dateTxt.text = theDate
         }
         dateTxt.isVisible = dateVisible
         applyColorAndAlpha()
         invalidateLayout()
-        validateLayout()
+        validate()
     }
 
-    override fun layoutChildren() {
+    override fun onLayout() {
         if (stage == null) {
             return
         }
@@ -233,12 +233,12 @@ class TimeLabel(private val moment: Moment) : BaseController() {
         }
         // Without an explicit height the label takes the stacked text height as its own.
         if (explicitHeight.isNaN()) {
-            setSizeInternal(explicitWidth, offset.toFloat(), false)
+            applySize(explicitWidth, offset.toFloat(), false)
         }
         applyColorAndAlpha()
     }
 
-    override fun getLabelText(): String {
+    fun getLabelText(): String {
         return label
     }
 
@@ -263,25 +263,25 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     }
 
     private fun applyTextStyles() {
-        val fonts = requireStage().getUiManager().getFonts()
-        var labelTheme = fonts.getTimeFont()
-        var ampmtheme = fonts.getAmPmFont()
+        val fonts = requireStage().getUiManager().requireRootControl()
+        var labelTheme = fonts.largeFontStyle
+        var ampmtheme = fonts.ampmFontStyle
         // The compact font is used here only when the date is shown and the alt colour is on,
         // which differs from the choice made at first init.
         if (dateVisible && useAltColor) {
-            labelTheme = fonts.getCompactFont()
+            labelTheme = fonts.smallTimeFontStyle
             ampmtheme = labelTheme
         }
-        leftTxt.setFont(labelTheme)
-        columnTxt.setFont(labelTheme)
-        rightTxt.setFont(labelTheme)
-        ampmTxt.setFont(ampmtheme)
+        leftTxt.style = labelTheme
+        columnTxt.style = labelTheme
+        rightTxt.style = labelTheme
+        ampmTxt.style = ampmtheme
     }
 
     private fun applyColorAndAlpha() {
         val stage = requireStage()
         val skin = stage.getUiManager()
-        var value = skin.getInt("color")
+        var value = skin.getIntProperty("color")
         // A value of -1 leaves the existing tint of the texts unchanged.
         if (value != -1) {
             leftTxt.multColor = value
@@ -292,12 +292,12 @@ class TimeLabel(private val moment: Moment) : BaseController() {
                 dateTxt.multColor = value
             }
         }
-        var alpha = skin.getFloat("alpha")
+        var alpha = skin.getFloatProperty("alpha")
         if (alpha.isNaN()) {
             return
         }
         // The texts are drawn at half the configured alpha while the world is disabled.
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha *= 0.5f
         }
         leftTxt.alpha = alpha
@@ -355,12 +355,12 @@ class TimeLabel(private val moment: Moment) : BaseController() {
      * Format and debug-time callbacks may arrive off the UI thread, so refresh is queued through
      * the thread controller.
      */
-    private val timeZoneListener: () -> Unit = {
-        threadController.enqueue { refresh() }
+    private val timeZoneListener: (Unit) -> Unit = {
+        threadController.post { refresh() }
     }
 
-    private val debugListener: () -> Unit = {
-        threadController.enqueue { refresh() }
+    private val debugListener: (Unit) -> Unit = {
+        threadController.post { refresh() }
     }
 
     companion object

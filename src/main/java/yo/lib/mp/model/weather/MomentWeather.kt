@@ -7,6 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.weather.part.Sky
 import yo.lib.mp.model.weather.part.WeatherLink
+import yo.lib.mp.model.weather.part.Water
 import yo.lib.mp.model.weather.part.Wind
 import yo.lib.mp.model.yodata.YoDate
 import yo.lib.mp.model.yodata.YoNumber
@@ -27,6 +28,12 @@ class MomentWeather {
     val visibility = YoNumber()
     val ultraVioletIndex = YoNumber()
     val wind = Wind()
+    val water = Water()
+
+    /**
+     * Change of the pressure, hPa an hour; NaN when the report gives none.
+     */
+    val pressureTrend = YoNumber()
     val sky = Sky()
     var link = WeatherLink()
 
@@ -53,6 +60,12 @@ class MomentWeather {
      */
     var have: Boolean = false
         get() = field || !temperature.value.isNaN()
+
+    /**
+     * Whether the moment shows weather from another source than its original report, e.g. the
+     * forecast standing in for an expired current report.
+     */
+    fun isSubstituted(): Boolean = originalWeather.source != null && source != originalWeather.source
 
     fun setError(error: RsError?) {
         this.error = error
@@ -96,6 +109,8 @@ class MomentWeather {
         visibility.clear()
         ultraVioletIndex.clear()
         wind.clear()
+        water.clear()
+        pressureTrend.clear()
         sky.clear()
         link.readJson(null)
         have = false
@@ -115,6 +130,8 @@ class MomentWeather {
         visibility.setNumber(p.visibility)
         ultraVioletIndex.setNumber(p.ultraVioletIndex)
         wind.setContent(p.wind)
+        water.setContent(p.water)
+        pressureTrend.setNumber(p.pressureTrend)
         sky.setContent(p.sky)
         link.setUrl(p.link.url)
         link.setText(p.link.text)
@@ -134,6 +151,8 @@ class MomentWeather {
         visibility.reflectJson(JsonHelper.getObject(json, "visibility"))
         ultraVioletIndex.reflectJson(JsonHelper.getObject(json, "ultraVioletIndex"))
         wind.readJson(JsonHelper.getObject(json, "wind"))
+        water.readJson(JsonHelper.getObject(json, "water"))
+        pressureTrend.reflectJson(JsonHelper.getObject(json, "pressureTrend"))
         sky.readJson(JsonHelper.getObject(json, "sky"))
         link.readJson(JsonHelper.getObject(json, "link"))
         providerId = JsonHelper.getString(json, "providerId")
@@ -151,6 +170,10 @@ class MomentWeather {
         val windMap = LinkedHashMap<String, JsonElement>()
         wind.writeJson(windMap)
         JsonHelper.putObject(map, "wind", JsonObject(windMap))
+        val waterMap = LinkedHashMap<String, JsonElement>()
+        water.writeJson(waterMap)
+        JsonHelper.putObject(map, "water", JsonObject(waterMap))
+        pressureTrend.toJsonObject()?.let { JsonHelper.putObject(map, "pressureTrend", it) }
         val skyMap = LinkedHashMap<String, JsonElement>()
         sky.writeJson(skyMap)
         JsonHelper.putObject(map, "sky", JsonObject(skyMap))

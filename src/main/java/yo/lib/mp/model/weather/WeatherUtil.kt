@@ -62,6 +62,18 @@ object WeatherUtil {
     }
 
     @JvmStatic
+    fun formatVisibility(weather: MomentWeather): String {
+        if (weather.visibility.isNan) return "?"
+        return Localizer.get("Visibility") + " " + TemperatureFormatter.formatValue("visibility", weather.visibility.value, true)
+    }
+
+    /**
+     * The pressure trend, hPa an hour; NaN when unknown.
+     */
+    @JvmStatic
+    fun selectTrend(weather: MomentWeather): Float = weather.pressureTrend.value
+
+    @JvmStatic
     fun formatDescription(weather: MomentWeather): String {
         val text = weather.sky.description.value ?: return ""
         return SkyDescriptionLocale.get(text)

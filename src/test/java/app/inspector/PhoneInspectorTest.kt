@@ -1,0 +1,105 @@
+package app.inspector
+
+import android.app.Application
+import android.os.Looper
+import app.ui.button.SkinManager
+import core.AppHolder
+import core.Platform
+import graphics.sprite.BlurFilter
+import graphics.sprite.FontStyle
+import landscape2.LandscapeStage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.UiAtlas
+import textures.TextureAtlas
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.WeatherUtil
+import java.io.StringReader
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PhoneInspectorTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+    })
+    private val stage = renderer.stage as LandscapeStage
+    private val font = FontStyle("sans-serif", 12)
+
+    init {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        stage.hitTester.rootControl = object : SkinManager() {
+            override fun buildSkin() {
+            }
+        }.also {
+            it.smallFontStyle = font
+            it.largeFontStyle = font
+            it.ampmFontStyle = font
+            it.smallTimeFontStyle = font
+            it.hugeFontStyle = font
+        }
+        val texture = MpTexture("ui", renderer.textureManager, 512, 512, 4, 0, 0)
+        renderer.textureManager.registerTexture(texture)
+        val regions = listOf("reserved", "arrow1", "sunrise", "sunset", "antenna").withIndex()
+            .joinToString("") { (i, name) -> """<SubTexture name="$name" x="${i * 8}" y="0" width="8" height="8"/>""" }
+        stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
+        renderer.fontManager.setTexture(stage.uiAtlas)
+    }
+
+    private fun texts(o: DisplayObject): List<String> = when (o) {
+        is BlurFilter -> listOf(o.text)
+        is DisplayContainer -> o.children.flatMap { texts(it) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun inspectorShowsTheMomentsWeather() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "current").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2950159")
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = MomentModel(location, "test")
+        // The model validates on the main thread's deferred queue; run it now.
+        Platform.mainThreadController().deferrer.scheduleApply()
+        val inspector = PhoneInspector(model)
+        inspector.fontStyle = font
+        inspector.smallFontStyle = font
+        inspector.hugeFontStyle = font
+        inspector.windFontStyle = font
+        inspector.setSize(360f, 200f)
+        stage.addChild(inspector)
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            val weather = location.weather.current.weather
+            assertFalse(weather.temperature.isNan)
+            assertEquals(WeatherUtil.formatTemperature(weather, false), inspector.getTemperatureLabel().text)
+            assertTrue(texts(inspector).toString(), WeatherUtil.formatHumidity(weather) in texts(inspector))
+        } finally {
+            stage.removeChild(inspector)
+        }
+    }
+}
