@@ -67,6 +67,9 @@ abstract class Landscape : DisplayContainer() {
     val viewsChanged = MotionSignal<Any?>()
     val lifecycleSignal = MotionSignal<Any?>()
 
+    // the landscape's action ids were changed
+    val actionsHolder = MotionSignal<Any?>()
+
     val taskQueue = WallpaperColorsHolder()
 
     val rootTree: RootTree

@@ -133,10 +133,10 @@ class HouseLandscape : Landscape() {
         val pondTop = SnowGroundBook("pond_top", HouseLandscape.Companion.houseZ + 5.0f)
         life.add(pondTop)
         val foreground = SideContainersLayer("foreground")
-        foreground.scale2 = 0.9f
-        foreground.bottomOffset = 30.0f
-        foreground.leftX = 220.0f
-        foreground.rightX = 600.0f
+        foreground.setScale2(0.9f)
+        foreground.setBottomOffset(30.0f)
+        foreground.setLeftX(220.0f)
+        foreground.setRightX(600.0f)
         foreground.assetPath = "landscape/foreground/burdocks2"
         foreground.scale = 2000.0f
         foreground.setLayerName(null)
@@ -173,7 +173,7 @@ class HouseLandscape : Landscape() {
         if (popupHost != null) {
             popupHost.isVisible = false
         }
-        foreground.overrideValue = 8.0f
+        foreground.setOverrideValue(8.0f)
         life.prepareForShot()
         callback.run()
     }
