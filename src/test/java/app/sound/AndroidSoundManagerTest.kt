@@ -2,6 +2,7 @@ package app.sound
 
 import android.app.Application
 import android.os.Looper
+import core.AppHolder
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,5 +55,16 @@ class AndroidSoundManagerTest {
         idle()
         assertFalse(pool.wasPathPlayed(path))
         assertFalse(manager.getSound(path).task().isSuccess)
+    }
+
+    @Test
+    fun missingAssetFailsItsLoad() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        idle()
+        manager.play("core/no_such_sound", 1f, 0f, 0)
+        idle()
+        assertTrue(manager.getSound("core/no_such_sound").task().isFinished)
+        assertFalse(manager.getSound("core/no_such_sound").task().isSuccess)
     }
 }
