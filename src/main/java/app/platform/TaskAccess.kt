@@ -5,7 +5,8 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
- * Access that is ready when the given task has finished.
+ * Access that is ready when the given task has finished; waiting for it starts the task, after
+ * the children already handed to it.
  */
 class TaskAccess(private val task: Task2) {
     val isReady: Boolean
@@ -22,5 +23,6 @@ class TaskAccess(private val task: Task2) {
             return
         }
         task.onFinishSignal.add { _: TaskEvent -> hostTask.run() }
+        task.threadController.post { if (!task.isStarted) task.start() }
     }
 }

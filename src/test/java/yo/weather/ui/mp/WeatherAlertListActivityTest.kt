@@ -1,0 +1,54 @@
+package yo.weather.ui.mp
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WeatherAlertListActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theListShowsTheAlertsOfTheCurrentWeatherAndMarksThemRead() {
+        YoModel.locationManager.start()
+        val id = "gn:524901"
+        val request = LocationInfoRequest(id)
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val weatherRequest = YoModel.locationManager.createWeatherRequest(id, "current")
+        val alerts = checkNotNull(WeatherAlertReport.SAMPLE_REPORT_JSON)
+        WeatherManager.cache.putDownloadResult(weatherRequest, JsonObject(mapOf("weather" to JsonObject(mapOf("alerts" to alerts)))), null)
+        val report = checkNotNull((WeatherManager.cache.getRecord(weatherRequest, true) as CurrentWeatherRecord).alertReport)
+        assertTrue(report.haveUnread())
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), WeatherAlertListActivity::class.java).putExtra("locationId", id)
+        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(report.alerts.size, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals("Волгоград", activity.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(report.alerts.all { WeatherManager.alertInfoSet.infos.getValue(it.id).isRead })
+    }
+}
