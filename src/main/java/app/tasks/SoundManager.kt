@@ -58,6 +58,13 @@ abstract class SoundManager {
 
     abstract fun setPaused(isPaused: Boolean)
 
+    /**
+     * Stops every sound made here.
+     */
+    fun stop() {
+        sounds.values.forEach { it.stop() }
+    }
+
     abstract fun play(path: String, volume: Float, pan: Float, priority: Int)
 
     open fun dispose() {
