@@ -107,6 +107,13 @@ public class GuideTimer {
         this.phase = phase;
     }
 
+    /**
+     * The time the ticks counted so far make up, ms
+     */
+    public long getCurrentTime() {
+        return tickCount * delay;
+    }
+
     public boolean isRunning() {
         return running;
     }

@@ -14,13 +14,13 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.ui.UiControl
+import rs.lib.mp.ui.UiComponent as UiControl
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherUtil
 
 class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(null) {
-    var changeEvent: MotionSignal = MotionSignal()
+    var changeEvent: MotionSignal<Any?> = MotionSignal()
     private var expanded = false
     private var expandedBackdrop: DisplayContainer? = null
     lateinit var textView: BlurFilter
@@ -30,24 +30,24 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     private lateinit var expandMark: DisplayObject
     private var pulseTicker: GuideTimer? = null
     private val pulsePeriod = 1500
-    private val momentListener: ObjectEventListener = MomentListener()
-    private val threadListener = object : ObjectEventListener {
+    private val momentListener: ObjectEventListener<Any?> = MomentListener()
+    private val threadListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Layout is posted through threadController instead of running inside the listener.
             threadController.post { layoutIndicator() }
         }
     }
-    private val weatherListener = object : ObjectEventListener {
+    private val weatherListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             layoutIndicator()
         }
     }
-    private val styleListener = object : ObjectEventListener {
+    private val styleListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateColors()
         }
     }
-    private val pulseListener = object : ObjectEventListener {
+    private val pulseListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onPulseTick(event as GuideTimer)
         }
@@ -58,14 +58,14 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
             if (!this@TemperatureIndicator.isReady) {
                 return
             }
-            if (!isInitialized()) {
+            if (!isInitialized) {
                 return
             }
             val timer = pulseTicker ?: throw IllegalStateException("Required value was null.")
             val cnt = timer.getCurrentTime()
             // Triangle wave over 1500 ms: t=0 gives alpha 1, t=750 gives 0, t=1125 gives 0.5.
             val pulseAlpha: Float = abs((cnt % pulsePeriod).toFloat() / pulsePeriod - .5f) * 2 * 1f
-            expandMark.setAlpha(if (isWorldEnabled()) pulseAlpha else pulseAlpha * .5f)
+            expandMark.setAlpha(if (isWorldEnabled) pulseAlpha else pulseAlpha * .5f)
         }
     }
 
@@ -76,14 +76,14 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     }
 
     private fun layoutIndicator() {
-        val density = requireStage().getUiTheme().getDensity()
+        val density = requireStage().getUiManager().scale
         var width = 140f * density
         var height = 45f * density
         val adapterScale: Float
         // Mobile narrow screens use 0.8, mobile wide screens 1, and others 1.4. For example,
         // density 2 on desktop gives 392 x 126.
         if (BuildFlags.isMobile()) {
-            adapterScale = if (!requireStage().isWideScreen()) .8f else 1f
+            adapterScale = if (requireStage().isPortrait) .8f else 1f
         } else {
             adapterScale = 1.4f
         }
@@ -96,24 +96,24 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
         width += 20f * density * 2f
         contentHeight = height
         contentWidth = width
-        this.textView.setStyle(pickTextStyle())
+        this.textView.style = pickTextStyle()
         val text = WeatherUtil.formatTemperature(momentModel.weather, false, false)
-        this.textView.setText(text)
+        this.textView.text = text
         updateColors()
         this.expandMark.setVisible(this.expanded)
         this.invalidate()
     }
 
     private fun updateColors() {
-        val look = requireStage().getUiTheme()
-        val foregroundColor = look.getInt("color")
-        var foregroundAlpha = look.getFloat("alpha")
-        if (!this.isWorldEnabled()) {
+        val look = requireStage().getUiManager()
+        val foregroundColor = look.getIntProperty("color")
+        var foregroundAlpha = look.getFloatProperty("alpha")
+        if (!this.isWorldEnabled) {
             foregroundAlpha *= .5f
         }
-        this.textView.setMultColor(foregroundColor)
+        this.textView.multColor = foregroundColor
         this.textView.setAlpha(foregroundAlpha)
-        this.expandMark.setColor(foregroundColor)
+        this.expandMark.color = foregroundColor
         // Once ready, the pulse ticker owns expandMark's alpha, so it is only set here before
         // that.
         if (!this.isReady) {
@@ -122,9 +122,9 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     }
 
     private fun pickTextStyle(): FontStyle {
-        val uiTheme = this.requireStage().getUiTheme()
-        return if (BuildFlags.isMobile() && !requireStage().isWideScreen()) uiTheme.getFonts().getSmallStyle() else uiTheme
-            .getFonts().getNormalStyle()
+        val uiTheme = this.requireStage().getUiManager()
+        return if (BuildFlags.isMobile() && requireStage().isPortrait) uiTheme.requireRootControl().smallFontStyle else uiTheme
+            .requireRootControl().mediumFontStyle
     }
 
     fun setExpanded(value: Boolean) {
@@ -135,11 +135,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
 
         // Before doInit, expandMark does not exist yet; layoutIndicator applies the visibility
         // later.
-        if (isInitialized()) {
+        if (isInitialized) {
             expandMark.setVisible(value)
         }
 
-        requestLayout()
+        invalidate()
 
         changeEvent.dispatch(null)
     }
@@ -164,11 +164,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     }
 
     override fun doInit() {
-        val textField = TextLabelFactory.Default.createDefaultTextField(pickTextStyle())
+        val textField = TextLabelFactory.createDefaultTextField(pickTextStyle())
         addChild(textField)
         this.textView = textField
-        val triangle = LandscapeStage.Companion.getInstance().getUiTextures().createSprite("left-expand-triangle")
-        triangle.setColor(0xFFFFFF)
+        val triangle = checkNotNull(LandscapeStage.getInstance().renderTarget).createSprite("left-expand-triangle")
+        triangle.color = 0xFFFFFF
         triangle.setVisible(false)
         if (BuildFlags.isTv()) {
             triangle.setScale(1.5f)
@@ -185,10 +185,10 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
         super.doStageAdded()
 
         val stage = requireStage()
-        stage.getUiTheme().getOnChange().add(styleListener)
+        stage.getUiManager().events.add(styleListener)
         momentModel.onChange.add(momentListener)
         TemperatureFormatter.onChange.add(threadListener)
-        stage.getOnResize().add(weatherListener)
+        stage.onResize.add(weatherListener)
 
         layoutIndicator()
     }
@@ -196,10 +196,10 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     override fun doStageRemoved() {
         super.doStageRemoved()
         val stage = requireStage()
-        stage.getUiTheme().getOnChange().remove(styleListener)
+        stage.getUiManager().events.remove(styleListener)
         momentModel.onChange.remove(momentListener)
         TemperatureFormatter.onChange.remove(threadListener)
-        stage.getOnResize().remove(weatherListener)
+        stage.onResize.remove(weatherListener)
     }
 
     override fun onLayout() {
@@ -208,12 +208,12 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
         }
 
         // Floored so the text sits on whole pixels.
-        this.textView.setX(Math.floor((this.width / 2 - textView.getWidth() / 2).toDouble()).toFloat())
-        this.textView.setY(Math.floor((this.height / 2 - textView.getHeight() / 2).toDouble()).toFloat())
-        val density = requireStage().getUiTheme().getDensity()
+        this.textView.setX(Math.floor((this.width / 2 - textView.width / 2).toDouble()).toFloat())
+        this.textView.setY(Math.floor((this.height / 2 - textView.height / 2).toDouble()).toFloat())
+        val density = requireStage().getUiManager().scale
         this.expandMark.setX(Math.floor((4 * density).toDouble()).toFloat())
         this.expandMark.setY(
-            Math.floor((this.layoutHeight / 2 - DisplayUtil.getDobHeight(expandMark) / 2).toDouble())
+            Math.floor((this.layoutHeight / 2 - DisplayUtil.getHeightOf(expandMark) / 2).toDouble())
                 .toFloat()
         )
 
@@ -225,11 +225,13 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(nul
     /**
      * Reports indicatorName rather than the value passed to setName.
      */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("readName")
     override fun getName(): String? {
         return indicatorName
     }
 
-    private inner class MomentListener : ObjectEventListener {
+    private inner class MomentListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onMomentDelta(event as Event)
         }

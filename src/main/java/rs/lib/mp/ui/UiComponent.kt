@@ -2,6 +2,7 @@ package rs.lib.mp.ui
 
 import app.ui.button.BaseController
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
 
 /**
  * A named part of the HUD that shows its content, if any, as its only child.
@@ -11,8 +12,47 @@ open class UiComponent(val content: DisplayObject? = null) : BaseController() {
         content?.let { addChild(it) }
     }
 
+    private var background: DisplayObject? = null
+
+    /**
+     * The laid-out size, that the background is stretched to
+     */
+    val layoutWidth: Float
+        get() = width
+
+    val layoutHeight: Float
+        get() = height
+
     /**
      * The kind of part, for logs and layout lookups.
      */
     open fun getTypeName(): String = "UiComponent"
+
+    /**
+     * What shows the part: its content, else the part itself.
+     */
+    fun getDefaultView(): DisplayObject = content ?: this
+
+    /**
+     * The view that points at the part, for guides and tooltips.
+     */
+    open fun getIndicatorView(): DisplayObject? = getDefaultView()
+
+    fun getBackground(): DisplayObject? = background
+
+    fun hasBackground(): Boolean = background != null
+
+    /**
+     * Puts the background behind the other children.
+     */
+    fun setBackground(value: DisplayObject?) {
+        background?.let { removeChild(it) }
+        background = value
+        value?.let { addChildAt(it, 0) }
+        invalidate()
+    }
+
+    fun layoutBackground() {
+        DisplayUtil.setSizeOf(background, layoutWidth, layoutHeight)
+    }
 }
