@@ -25,7 +25,11 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     /**
      * The atlas of the app's own UI art, set once the preload has loaded it.
      */
-    lateinit var uiAtlas: UiAtlas
+    var uiAtlas: UiAtlas
+        get() = checkNotNull(renderTarget) as UiAtlas
+        set(value) {
+            renderTarget = value
+        }
 
     val textureRepo: LandscapeTextureRepo = LandscapeTextureRepo(renderer)
 

@@ -72,7 +72,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 		// the weather container so offline mode hides it along with the temperature.
 		var temp = weatherIcons
 		if (temp == null) {
-			val atlas = checkNotNull(LandscapeStage.getInstance().renderTarget).createTextures("weather_icons_large")
+			val atlas = LandscapeStage.getInstance().uiAtlas.createTextures("weather_icons_large")
 			temp = WeatherIconView(atlas)
 			weatherIcons = temp
 			container.addChild(temp)

@@ -15,7 +15,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
     private val tickListener: ObjectEventListener<Any?>
 
     init {
-        val atlas = checkNotNull(LandscapeStage.getInstance().renderTarget)
+        val atlas = LandscapeStage.getInstance().uiAtlas
         bulb = Sprite2(atlas.getTexture("idea-bulb"))
         bulb.setColorLight(COLOR_LIGHT)
         state = STATE_BLINKING_START
