@@ -4,6 +4,8 @@ import reporting.ErrorReporter
 import game.LandscapeGame
 import app.ui.scheme.LandscapeGlView
 import app.guide2.GuideHost
+import appwindow.ContentController as WeatherPanel
+import appwindow.NativeUi
 import guide.SwipeController
 import app.guide2.TutorialInspectorTouchController
 import guide.TutorialMomentTouchController
