@@ -67,6 +67,11 @@ class ElementWrapper(view: DisplayObject?) {
         }
 
     /**
+     * The mass of the stick.
+     */
+    var weight = 1f
+
+    /**
      * The damping factor of the stick.
      */
     var damping = 0.8f
