@@ -13,11 +13,11 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     /**
      * Kept in a field so the same function instance can be unsubscribed in onDisposed.
      */
-    private val backHandler: () -> Unit = { handleBack() }
+    private val backHandler: (Any?) -> Unit = { handleBack() }
 
     init {
-        setFragment(fragment)
-        fragment.eventDispatcher.subscribe(backHandler)
+        this.fragment = fragment
+        fragment.getEventDispatcher().subscribe(backHandler)
     }
 
     private fun handleBack() {
@@ -30,7 +30,7 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
 
     override fun showPendingPopup() {
         // Which root handler runs depends only on whether the UI model has a fixed home id.
-        val rootFragment = (fragment as TvFragment).rootFragment
+        val rootFragment = (fragment as TvFragment).getRootFragment()
         val uiModel = Host.shared.model.uiModel
         if (uiModel.fixedHomeId == null) {
             rootFragment.handleNoFixedHome()
@@ -40,7 +40,7 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     }
 
     override fun onDisposed() {
-        (fragment as TvFragment).eventDispatcher.unsubscribe(backHandler)
+        (fragment as TvFragment).getEventDispatcher().unsubscribe(backHandler)
         super.onDisposed()
     }
 

@@ -39,6 +39,9 @@ class MainFragment : BaseFragment() {
     val win: AppWindow
         get() = hostController
 
+    val mainController: AppWindow
+        get() = hostController
+
     lateinit var overflowMenuController: OverflowMenuController
         private set
 

@@ -30,6 +30,7 @@ import i18n.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
+import window.AppWindow as MainController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.location.LocationId

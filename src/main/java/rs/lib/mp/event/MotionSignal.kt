@@ -37,6 +37,10 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
+    fun unsubscribe(listener: (T) -> Unit) {
+        removeEntry(listener)
+    }
+
     fun removeCallback(listener: (T) -> Unit) {
         removeEntry(listener)
     }
