@@ -36,7 +36,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
      */
     private fun startSplash() {
         playSound(splashSound)
-        splashActor.visible = true
+        splashActor.isVisible = true
         splashSpine.state.clearTrack(0)
         splashSpine.state.setAnimation(0, "animation", false)
     }
@@ -277,7 +277,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                         splashActor.worldX = figure.worldX
                         splashActor.worldY = 10f
                         splashActor.worldZ = figure.worldZ
-                        splashActor.visible = true
+                        splashActor.isVisible = true
                         splashSpine.setAnimation(0, "animation", false, false)
                     }
                     setState2(3)
@@ -309,7 +309,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 if (swimDistance > 0f) {
                     if (figure.worldX >= targetX) {
                         setState2(3)
-                        splashLoopActor.visible = false
+                        splashLoopActor.isVisible = false
                     }
                 } else if (swimDistance < 0f) {
                     if (figure.worldX <= targetX) {
@@ -563,7 +563,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 playTrackAnimation(0, "swimming/swim", true, true)
                 splashLoopSpine.setAnimation(0, "animation", true, false)
                 splashLoopSpine.setAlpha(0.5f)
-                splashLoopActor.visible = true
+                splashLoopActor.isVisible = true
             }
             2004 -> {
                 playTrackAnimation(0, "swimming/dive", false)
@@ -578,8 +578,8 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 val zero = Vector2(0f)
                 // Only the x and z parts of the velocity are cleared, so drift stops while the
                 // figure climbs out.
-                velocity.values[0] = zero.coords[0]
-                velocity.values[2] = zero.coords[1]
+                velocity.values[0] = zero.coords()[0]
+                velocity.values[2] = zero.coords()[1]
                 playTrackAnimation(0, "swimming/get_out_of_water", false)
                 playTrackAnimation(0, "swimming/shake_after_water", false, true)
             }
@@ -651,8 +651,8 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             2015 -> { //come back ashore
                 val velocity = velocityValue
                 val zero = Vector2(0f)
-                velocity.values[0] = zero.coords[0]
-                velocity.values[2] = zero.coords[1]
+                velocity.values[0] = zero.coords()[0]
+                velocity.values[2] = zero.coords()[1]
                 playTrackAnimation(0, "duck/get_out_of_water", false)
             }
             2016 -> {

@@ -163,7 +163,7 @@ class SpineRegistry private constructor(
         i1: Int,
         i2: Int
     ) {
-        if (DebugFlags.DEBUG && isDebug) {
+        if (DebugFlags.DEBUG && isDebug()) {
             Log.i("===" + actor.name + ".setState(" + modeName(i1) + ", " + i2 + ")")
         }
         if (i1 < 2000) {
@@ -182,7 +182,7 @@ class SpineRegistry private constructor(
             // Sub-states 0 to 3 also drive the snowman with the matching shortAnimations entry:
             // part_1 to part_3, then snow_appear.
             if (subState < 4) {
-                spineObject?.visible = true
+                spineObject?.isVisible = true
                 getSpine()?.useCulling = false
 
                 // At the first part the snowman copies grandpa's placement, offset by 1 in Z.
