@@ -226,12 +226,12 @@ class DogFetchScene private constructor(
         // progress values.
         val dt = Math.min(ms / 1000f, 0.1f)
 
-        when (getMode()) {
+        when (mode) {
             3 -> super.setState2(3, 0)
             else -> {}
         }
 
-        when (getMode()) {
+        when (mode) {
             2001 -> {
                 if (ending) {
                     setState2(3)
@@ -416,8 +416,8 @@ class DogFetchScene private constructor(
 
         // Mode and sub-state are stored before the branch, so a nested setState2(3) call overrides
         // them.
-        setMode(newState)
-        setSubState(newSubState)
+        mode = newState
+        subState = newSubState
         when (newState) {
             2001, 2002 -> {
                 if (ending) {

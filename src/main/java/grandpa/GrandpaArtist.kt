@@ -307,8 +307,8 @@ class GrandpaArtist(
         // Mode 500 and every mode from 2000 up are handled here. All lower modes go to the base
         // class.
         if (requestedState >= 2000 || requestedState == 500) {
-            setMode(requestedState)
-            setSubState(newSubState)
+            mode = requestedState
+            subState = newSubState
             when (requestedState) {
                 2000 -> {
                     // For mode 2000 the sub-state is used directly as an index into

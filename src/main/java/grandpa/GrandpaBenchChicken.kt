@@ -158,8 +158,8 @@ class GrandpaBenchChicken private constructor(
             Log.i("===" + actor.name + ".setState(" + modeName(i) + ", " + i2 + ")")
         }
         if (i >= 2000) {
-            setMode(i)
-            setSubState(i2)
+            mode = i
+            subState = i2
             when (i) {
                 2000 -> {
                     playAnimation(0, walkAnimations[i - 2000], false)

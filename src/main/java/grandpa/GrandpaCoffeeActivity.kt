@@ -36,7 +36,7 @@ class GrandpaCoffeeActivity(
   init {
     setDirectionMode(1)
     gravityOn = false
-    setSpeedMul(0.65f)
+    speedMul = 0.65f
     getNeighbors().add(villageLandscape.getNeighborActor())
   }
 

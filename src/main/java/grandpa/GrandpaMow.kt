@@ -257,7 +257,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
 
         val frameDur = frameDurationMs / 1000f
 
-        val mode = getMode()
+        val mode = mode
         when (mode) {
             2000 -> {
                 val f1 = Angle6.directionSign(getFacing())
@@ -308,8 +308,8 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
             return super.setState2(state, subState)
         }
 
-        setMode(state)
-        setSubState(subState)
+        mode = state
+        this.subState = subState
 
         when (state) {
             2004 -> {

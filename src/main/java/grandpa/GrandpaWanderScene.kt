@@ -26,7 +26,7 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
 
     init {
         setDirectionMode(1)
-        setSpeedMul(0.65f)
+        speedMul = 0.65f
     }
 
     override fun getFlipAnimation(

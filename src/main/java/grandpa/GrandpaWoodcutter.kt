@@ -68,8 +68,8 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
             super.setState2(mode, subState)
             return
         }
-        setMode(mode)
-        setSubState(subState)
+        this.mode = mode
+        this.subState = subState
         when (mode) {
             2002 -> setAnimation(0, "woodcutter/choop_wood_collect", false)
             2003 -> {

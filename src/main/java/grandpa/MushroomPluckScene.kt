@@ -64,7 +64,7 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
                 addCmd(12, -dx.toInt() + if (reverse) -50 else 50)
                 addCmd(11, basketSpawnId)
                 // Slows the walk while plucking; the leave branch sets the multiplier back to 1.
-                setSpeedMul(0.6f)
+                speedMul = 0.6f
             }
             return
         }
@@ -72,7 +72,7 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
         addPriorityCmd(18)
         addCmd(500, 0)
         addCmd(5, 0)
-        setSpeedMul(1f)
+        speedMul = 1f
     }
 
     override fun modeName(mode: Int) = when (mode ) {

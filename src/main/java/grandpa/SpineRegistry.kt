@@ -170,8 +170,8 @@ class SpineRegistry private constructor(
             super.setState2(i1, i2)
             return
         }
-        setMode(i1)
-        setSubState(i2)
+        mode = i1
+        subState = i2
         if (i1 == 2000) {
             val l = velocityValue
             l.components()[0] = 0.0f

@@ -105,9 +105,9 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
         super.updateAnimation(dt)
         val dtSec = dt / 1e3f
 
-        if (getMode() == 2000) {
+        if (mode == 2000) {
             // Tint the caught gold fish and its glare while it is shown
-            if (getSubState() == 5 && this.caughtItem == fishTypes.last()) {
+            if (subState == 5 && this.caughtItem == fishTypes.last()) {
                 // Spine times here are frame counts at 30 fps, e.g. 185 / 30 ≈ 6.17 seconds; the
                 // fish tint stops after that point in the track.
                 val fishEndSec = 185f / 30f
@@ -147,7 +147,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 getSpine().applyColorTransform()
             }
             simpleStateUpdateWait(0, dtSec) {
-                if (getSubState() == 3) {
+                if (subState == 3) {
                     placeItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
             }
@@ -192,15 +192,15 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
             return
         }
 
-        setMode(mode)
-        setSubState(subState)
+        this.mode = mode
+        this.subState = subState
 
         if (mode == 2000) {
             // The sub-state doubles as an index into animationNames, so sub-states 0..6 map to
             // start, drill_hole, start_2, finish, idle, success and fail in that order; reordering
             // the array changes which animation each command plays.
-            setAnimation(0, animationNames[getSubState()], false)
-            when (getSubState()) {
+            setAnimation(0, animationNames[subState], false)
+            when (subState) {
                 0 -> removeItem("bucket")
                 5 -> {
                     this.caughtItem = fishTypes.random()

@@ -339,7 +339,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
     override fun doStart() {
         // The cow starts transparent; in this class only TURN sets alpha back to 1.
         spine.setAlpha(0.0f)
-        setWalkSpeed(speedScale)
+        walkSpeed = speedScale
 
         if (startType == 0) {
             // Start type 0 enters at the right edge of the viewport, on the z of the first
@@ -502,7 +502,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 }
 
                 SET_SLOW_WALK -> {        // 1006
-                    setSpeedMul(0.6f)
+                    speedMul = 0.6f
                     // A walk/default already playing is not restarted, so the 0.6 multiplier is
                     // applied to its time scale here.
                     if (trackAnims[0] == "walk/default") {

@@ -116,8 +116,8 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
     init {
         setDirectionMode(2)
         setTurnRadius(1f)
-        setWalkAnimSpeed(100f)
-        setRunSpeed(220f)
+        walkAnimSpeed = 100f
+        runSpeed = 220f
         setTurnAngleStart(1f)
         setTurnAngleEnd(1f)
         setTurnDecel(1f)

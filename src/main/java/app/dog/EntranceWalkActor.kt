@@ -269,7 +269,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setFacing(1)
                 setControlled()
                 setMoveMode("run")
-                setWalkSpeed(getRunSpeed())
+                walkSpeed = runSpeed
                 addCmd(1, 5)
                 addCmd(1000, 1)
             }
@@ -286,7 +286,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setFacing(2)
                 setControlled()
                 setMoveMode("run")
-                setWalkSpeed(getRunSpeed())
+                walkSpeed = runSpeed
                 addCmd(1, getWaypoints().last())
                 addCmd(1000, 0)
                 addCmd(1, getWaypoints().first())
@@ -307,7 +307,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setFacing(1)
                 setControlled()
                 setMoveMode("run")
-                setWalkSpeed(getRunSpeed())
+                walkSpeed = runSpeed
                 addCmd(1, getWaypoints()[0])
                 addCmd(1000, 1)
             }
@@ -326,7 +326,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
         // Frame time is turned to seconds and capped at 0.1 s, so one long frame moves the actor
         // at most 0.1 s of travel.
         val t = Math.min(dt * 1.0E-3f, 0.1f)
-        when (getMode()) {
+        when (mode) {
             2000 -> {
                 // Moves toward leftPoint at current speed along a unit vector; the mode ends when
                 // the animation track finishes, not when the point is reached.
@@ -508,7 +508,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             return
         }
         mode = mode
-        setSubState(delay)
+        subState = delay
         when (mode) {
             2000 -> {
                 var pos2 = getRouteGraph().getNode(10).getPoint()
@@ -517,7 +517,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setFacing(2)
                 setControlled()
                 setMoveMode("run")
-                setWalkSpeed(getRunSpeed())
+                walkSpeed = runSpeed
                 getSpine().setAlpha(1f)
                 // Durations are reset before the tracks are queued, because playTrackTimed adds
                 // each track's length to the total.
@@ -564,7 +564,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setFacing(1)
                 setControlled()
                 setMoveMode("run")
-                setWalkSpeed(getRunSpeed())
+                walkSpeed = runSpeed
                 getSpine().setAlpha(1f)
                 totalDuration = 0f
                 elapsedTime2 = 0f

@@ -15,7 +15,7 @@ abstract class GrandmaActor(id: String, private val controller: GrandmaControlle
 		directionMode = 1
 		turnRadius = 50f
 		walkAnimSpeed = 2.2f
-		setRunSpeed(5f)
+		runSpeed = 5f
 		turnAngleStart = 54.687496f
 		turnAngleEnd = 42.187496f
 		turnDecel = 20.312498f

@@ -86,7 +86,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 	init {
 		directionMode = 2
 		turnRadius = 1f
-		setWalkAnimSpeed(220f)
+		walkAnimSpeed = 220f
 		runSpeed = 800f
 
 		turnAngleStart = 1f
@@ -481,8 +481,8 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 			super.setState2(m, sub)
 			return
 		}
-		setMode(m)
-		setSubState(sub)
+		mode = m
+		subState = sub
 		when (mode) {
 			TURN -> {
 				spine.alpha = 1f

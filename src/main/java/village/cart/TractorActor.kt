@@ -28,7 +28,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
     init {
         setDirectionMode(2)
         setTurnRadius(1F)
-        setWalkAnimSpeed(600F)
+        walkAnimSpeed = 600F
         setTurnAngleStart(1F)
         setTurnAngleEnd(1F)
         setTurnDecel(1F)
