@@ -33,7 +33,7 @@ class DogFetchScene private constructor(
     /**
      * The throw count is drawn once per scene instance and is never refilled.
      */
-    private var throwsLeft = RandomFactory.pickInRange(getLazyRandom(), throwCountRange)
+    private var throwsLeft = RandomFactory.pickInRange(lazyRandom, throwCountRange)
 
     private var stickInMouth = false
 
@@ -62,20 +62,20 @@ class DogFetchScene private constructor(
         // This is frame-rate independent exponential easing. At dt 0.1 about 67% of the offset
         // from the hand remains, and each second multiplies the offset by e^-4.
         val t = exp(-dt * 4f)
-        stick.setWorldPositionXY(basePosition + (stickPosition - basePosition) * t)
+        stick.worldPositionXY = basePosition + (stickPosition - basePosition) * t
     }
 
     private fun setSosiskaHighlight(value: Boolean) {
         sosiskaHighlighted = value
         // The highlight shows or hides the "sosiska" slot through alpha only, either 1 or 0.
         val tf = ColorTransforms.alphaTransform(if (value) 1f else 0f)
-        getSpine().setSlotColorTransform("sosiska", tf)
+        spine.setSlotColorTransform("sosiska", tf)
     }
 
     private fun canPlay(): Boolean {
         val walkActor = findEntranceActor()
         // Variant 4 of the entrance walk is never allowed to play fetch.
-        if (walkActor == null || walkActor.getVariant() == 4) {
+        if (walkActor == null || walkActor.variant == 4) {
             return false
         }
 
@@ -131,7 +131,7 @@ class DogFetchScene private constructor(
 
         // The dog is far away: throw the stick to it or offer a sausage
         if (Math.abs(actor.worldX - dogActor.actor.worldX) > 200f) {
-            when (getLazyRandom().nextInt(2)) {
+            when (lazyRandom.nextInt(2)) {
                 0 -> {
                     addCmd(2001)
                     addCmd(19)
@@ -157,12 +157,12 @@ class DogFetchScene private constructor(
             return
         }
 
-        when (getLazyRandom().nextInt(2)) {
+        when (lazyRandom.nextInt(2)) {
             0 -> {
                 getTimeline().dispatch(EventBus.Event("dog_fetch_go_to_initial", this))
             }
             1 -> {
-                val dir = getLazyRandom().nextIntInRange(-120, 120)
+                val dir = lazyRandom.nextIntInRange(-120, 120)
                 addCmd(2002, dir)
                 addCmd(19)
                 getTimeline().dispatch(EventBus.Event("dog_fetch_throwover_start", this, dir))
@@ -319,7 +319,7 @@ class DogFetchScene private constructor(
                         } else {
                             setSosiskaHighlight(false)
                             sosiskaActor.setVisible(true)
-                            sosiskaActor.setWorldPositionXY(bonePosition + stickOffset)
+                            sosiskaActor.worldPositionXY = bonePosition + stickOffset
                             sosiskaActor.worldZ = actor.worldZ
                             return@moveWithPredicate false
                         }
@@ -341,7 +341,7 @@ class DogFetchScene private constructor(
             getTimeline().dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
         } else {
             getDogActor().load { _, _ ->
-                (getDogActor().getScript() as ScriptDogController).setState(3)
+                (getDogActor().script as ScriptDogController).setState(3)
                 getTimeline().dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
             }
         }
@@ -444,8 +444,8 @@ class DogFetchScene private constructor(
                 val dogActor = checkNotNull(findEntranceActor())
                 // The walker's dispatcher is cleared before listenOnce so that listeners from
                 // earlier throws can't hide the stick on a later throw.
-                dogActor.getEventDispatcher().clear()
-                dogActor.getEventDispatcher().listenOnce {
+                dogActor.eventDispatcher.clear()
+                dogActor.eventDispatcher.listenOnce {
                     stickInMouth = false
                     stickActor?.setVisible(false)
                 }
@@ -455,7 +455,7 @@ class DogFetchScene private constructor(
                 throwsLeft--
                 setSosiskaHighlight(true)
                 // Velocity is zeroed so that the actor stands still while offering the sausage.
-                getVelocityValue().apply {
+                velocityValue.apply {
                     values[0] = 0f
                     values[1] = 0f
                     values[2] = 0f

@@ -37,10 +37,10 @@ class GrandpaCoffeeActivity(
     setDirectionMode(1)
     gravityOn = false
     speedMul = 0.65f
-    getNeighbors().add(villageLandscape.getNeighborActor())
+    neighbors.add(villageLandscape.getNeighborActor())
   }
 
-  private fun getSpineObject(): SpineObject? = spineActor?.getSpineObject()
+  private fun getSpineObject(): SpineObject? = spineActor?.spineObject
 
   private fun setCupVisible(visible: Boolean) {
     // Skips repeat calls so the cup is never attached twice or removed when absent.

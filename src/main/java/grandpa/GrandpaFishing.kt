@@ -95,7 +95,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                     val playing = checkNotNull(trackEntries[0])
                     val light = ColorHelper.wave(elapsedTime, 60f, 0.5f)
                     val color = ColorTransforms.copy(spine.requestColorTransform())
-                    landscapeView.context.applyLayerTint(color, actor.getDistanceMeters(), "light")
+                    landscapeView.context.applyLayerTint(color, actor.distanceMeters, "light")
                     val colorTemp = ColorTransforms.multiply(color, Color4(1f, 1f, 1f, light))
                     val trackTime = playing.trackTime
                     // Until the appear frame the fish in the hand glows and the bucket copy is
@@ -122,7 +122,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                     val ground = MathUtils.smoothStep(trackTime, startFrame / 30f, endFrame / 30f)
                     val groundColor = spine.requestColorTransform()
                     val tint = Color4(1f, 0.9f, 0.3f, light * ground * 0.5f)
-                    landscapeView.context.applyLayerTint(groundColor, actor.getDistanceMeters(), "ground")
+                    landscapeView.context.applyLayerTint(groundColor, actor.distanceMeters, "ground")
                     // The tint is added to the RGB channels weighted by its alpha before the
                     // colour transform is applied.
                     groundColor[0] += tint.data[0] * tint.data[3]

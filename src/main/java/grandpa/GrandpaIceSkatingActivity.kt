@@ -82,7 +82,7 @@ class GrandpaIceSkatingActivity(
       Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
     }
     // Culling is on by default and turned off only while a skate clip plays.
-    spine.setUseCulling(true)
+    spine.useCulling = true
     if (mode < 2000) {
       super.setState2(mode, subState)
       return
@@ -92,7 +92,7 @@ class GrandpaIceSkatingActivity(
     if (mode == 2000) {
       // subState indexes skateAnimations, so it must stay within 0 to 5.
       setAnimation(0, skateAnimations[this.subState], false)
-      spine.setUseCulling(false)
+      spine.useCulling = false
       setFacing(1)
       updateDirection(false)
     }

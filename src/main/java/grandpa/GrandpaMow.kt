@@ -101,7 +101,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
                     val walk = 28 / 47f <= f && f <= 40 / 47f
                     // Outside that window the speed is 0, so the figure stands still during the
                     // swing.
-                    result = if (walk) getWalkAnimSpeedValue() * 0.4f else 0f
+                    result = if (walk) walkAnimSpeedValue * 0.4f else 0f
                 } else {
                     result = super.getCurrentSpeed()
                 }
@@ -260,7 +260,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
         val mode = mode
         when (mode) {
             2000 -> {
-                val f1 = Angle6.directionSign(getFacing())
+                val f1 = Angle6.directionSign(facing)
                 val speed = getCurrentSpeed()
                 val force = if (speed > 0f) turnDuration else 6f
 
@@ -314,11 +314,11 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
         when (state) {
             2004 -> {
                 // Records the line's end so refillCommands can measure the distance to turn back.
-                endPoint = getPosition()
+                endPoint = position
                 setState2(3)
             }
             2000 -> {
-                startPoint = getPosition()
+                startPoint = position
                 // state - 2000 is 0 here, which gives the mowing loop.
                 playAnimation(0, animationNames[state - 2000], true)
             }

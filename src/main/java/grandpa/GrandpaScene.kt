@@ -433,7 +433,7 @@ abstract class GrandpaScene protected constructor(
         }
         if (i == 2) {
             this.pigActor.setVisible(true)
-            this.pigActor.setDirection(2)
+            this.pigActor.direction = 2
             this.pigActor.worldX = (this.actor.worldX)
             this.pigActor.worldY = (this.actor.worldY)
             // Pig is placed one unit in front of the door spine so it draws over the door.

@@ -52,7 +52,7 @@ class GrandpaSledScene(
         if (current != null) {
             val anim: String? = current.animationName
             if (anim != null) {
-                speed = if (anim == walkAnimNames[0]) getWalkAnimSpeedValue() * computeSledSpeed() else super.getCurrentSpeed()
+                speed = if (anim == walkAnimNames[0]) walkAnimSpeedValue * computeSledSpeed() else super.getCurrentSpeed()
             }
         }
         return speed
@@ -128,7 +128,7 @@ class GrandpaSledScene(
         super.updateVisibility()
         // Culling is off, likely because the attached sled can reach outside the character's
         // bounds.
-        this.spine.setUseCulling(false)
+        this.spine.useCulling = false
     }
 
     override fun getDirectionAnim(f1: Float, z: Boolean): String {

@@ -384,7 +384,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             2017 -> {
                 // The turn duration is set to 0.2 only for this update and put back right after,
                 // so other states turn at the normal speed.
-                val savedTurn = getTurnDuration()
+                val savedTurn = turnDuration
                 setTurnDurationValue(0.2f)
                 this.updateTurn(0, dt)
                 setTurnDurationValue(savedTurn)

@@ -41,10 +41,10 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         val item = SpineLandscapeActor(landscapeView)
         item.isVisible = false
         item.setName("firewood")
-        item.setAssetName("grandpa")
-        item.setFolderPath("grandpa")
-        item.setExtraFiles(arrayOf("firewood.skel"))
-        item.setAnimationName("animation")
+        item.assetName = "grandpa"
+        item.folderPath = "grandpa"
+        item.extraFiles = arrayOf("firewood.skel")
+        item.animationName = "animation"
         item.setScale(1f)
         // The firewood actor loads asynchronously and stays hidden until it is attached during
         // COLLECT.

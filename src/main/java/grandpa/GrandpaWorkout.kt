@@ -129,23 +129,23 @@ class GrandpaWorkout(
         IntRange(0, 3).toList().forEach {
             when (it) {
                 0 -> {
-                    this.addCmd(502, getLazyRandom().nextInt(2))
+                    this.addCmd(502, lazyRandom.nextInt(2))
                     this.addCmd(2007, 0)
                 }
                 1 -> {
-                    this.addCmd(502, getLazyRandom().nextInt(2))
+                    this.addCmd(502, lazyRandom.nextInt(2))
                     this.addCmd(2008, 0)
                 }
                 2 -> {
-                    this.addCmd(502, getLazyRandom().nextInt(2))
+                    this.addCmd(502, lazyRandom.nextInt(2))
                     this.addCmd(2009, 0)
                 }
                 3 -> {
-                    this.addCmd(502, getLazyRandom().nextInt(2))
+                    this.addCmd(502, lazyRandom.nextInt(2))
                     this.addCmd(2010, 0)
                 }
             }
-            if (index >= 1 && getLazyRandom().nextFloat() > 0.4f) this.addCmd(2024, 4)
+            if (index >= 1 && lazyRandom.nextFloat() > 0.4f) this.addCmd(2024, 4)
             index += 1
         }
         addCmd(2003)
@@ -274,11 +274,11 @@ class GrandpaWorkout(
         var offset = Vector2(0f)
         // Node 8 is possible only for variant2 == 2, with a 50% chance. Otherwise node 9 is chosen
         // half the time, and the rest use an offset from node 0.
-        if (this.variant2 == 2 && getLazyRandom().nextInt(2) == 0) nodeIndex = 8
-        else if (getLazyRandom().nextInt(2) == 0) nodeIndex = 9
+        if (this.variant2 == 2 && lazyRandom.nextInt(2) == 0) nodeIndex = 8
+        else if (lazyRandom.nextInt(2) == 0) nodeIndex = 9
         else {
             // Somewhere between node 0 and node 2
-            val fraction = getLazyRandom().nextFloat() * 0.3f + 0.2f
+            val fraction = lazyRandom.nextFloat() * 0.3f + 0.2f
             offset = this.routeGraph.node(0).position().minus(this.routeGraph.node(2).position()).times(fraction)
         }
         this.addCmd(1001, 0)

@@ -55,7 +55,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
         // Repeated because every pass changes worldZ from the projected point, which moves the
         // screen mapping; 5 passes let the position settle.
         repeat(5) {
-            val localP = routeGraph.projectPoint(actor.getWorldPositionXZ())
+            val localP = routeGraph.projectPoint(actor.worldPositionXZ)
             actor.worldZ = localP.y + origin.y
             actor.screenX = rootSprite.globalToLocal(pos).x
         }

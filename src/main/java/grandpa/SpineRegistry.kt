@@ -51,7 +51,7 @@ class SpineRegistry private constructor(
     }
 
     private fun saveTimestamp() {
-        val gmt = landscapeView.getContext().moment.gmt
+        val gmt = landscapeView.context.moment.gmt
         val info: LandscapeInfo = landscape.getInfo()
         val json = JsonHelper.toMap(info.customJson)
         JsonHelper.putLong(json, "snowman_build_timestamp", gmt)

@@ -56,13 +56,13 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
         } else {
             // nextInt(1, 3) yields 1 or 2, and the inclusive range 0..attempts adds one more, so 2
             // or 3 idle loops are queued before the outcome.
-            val attempts = getRandom().nextInt(1, 3)
+            val attempts = random.nextInt(1, 3)
             for (i in 0..attempts) {
                 addCmd(2000, 4)
             }
             // One chance in three ends the round with trash (sub-state 6); otherwise a fish is
             // caught (sub-state 5).
-            if (getRandom().nextInt(3) == 0) {
+            if (random.nextInt(3) == 0) {
                 addCmd(2000, 6)
             } else {
                 addCmd(2000, 5)
@@ -116,10 +116,10 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
 
                 val fishAlpha = ColorHelper.computeAlpha(getElapsedTime(), 60f, 0.5f)
 
-                val colorFish = ColorTransforms.copy(getSpine().requestColorTransform())
-                getLandscapeView().getContext().getWorldAmbientColorForObjectAlpha(
+                val colorFish = ColorTransforms.copy(spine.requestColorTransform())
+                landscapeView.getContext().getWorldAmbientColorForObjectAlpha(
                     colorFish,
-                    actor.getDistanceMeters(),
+                    actor.distanceMeters,
                     "light")
                 val fishColor = ColorTransforms.multiply(colorFish, Color4(1f, 1f, 1f, fishAlpha))
 
@@ -127,8 +127,8 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
 
                 if (trackTimeSec < fishEndSec) {
                     val glareColor = ColorTransforms.multiply(fishColor, Color4(1f, 1f, 1f, 0.75f))
-                    getSpine().setSlotColorTransform("fish", fishColor, true)
-                    getSpine().setSlotColorTransform("fx_0003_glare_3", glareColor, true)
+                    spine.setSlotColorTransform("fish", fishColor, true)
+                    spine.setSlotColorTransform("fx_0003_glare_3", glareColor, true)
                 }
 
                 val glareFadeIn = 64f / 30f
@@ -136,15 +136,15 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 // Glare weight ramps from 0 at about 2.13 s to 1 at 7.1 s of track time.
                 val glareFactor = MathUtils.smoothStep(trackTimeSec, glareFadeIn, glareFadeOut)
 
-                val backColorMatrix = getSpine().requestColorTransform()
+                val backColorMatrix = spine.requestColorTransform()
                 val backColorEffect = Color4(1f, 0.9f, 0.3f, fishAlpha * glareFactor * 0.5f)
-                getLandscapeView().getContext().getWorldAmbientColorForObjectAlpha(backColorMatrix, actor.getDistanceMeters(), "ground")
+                landscapeView.getContext().getWorldAmbientColorForObjectAlpha(backColorMatrix, actor.distanceMeters, "ground")
                 // The colour channels are brightened additively by the warm tint scaled by its
                 // alpha, so at zero alpha the ground colour is left unchanged.
                 backColorMatrix[0] = backColorMatrix[0] + backColorEffect.values[0] * backColorEffect.values[3]
                 backColorMatrix[1] = backColorMatrix[1] + backColorEffect.values[1] * backColorEffect.values[3]
                 backColorMatrix[2] = backColorMatrix[2] + backColorEffect.values[2] * backColorEffect.values[3]
-                getSpine().applyColorTransform()
+                spine.applyColorTransform()
             }
             simpleStateUpdateWait(0, dtSec) {
                 if (subState == 3) {
@@ -162,13 +162,13 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
     override fun onSetup() {
         super.onSetup()
 
-        val item = SpineLandscapeActor(getLandscapeView())
+        val item = SpineLandscapeActor(landscapeView)
         item.setVisible(false)
         item.setName("bucket")
-        item.setAssetName("grandpa")
-        item.setFolderPath("grandpa")
-        item.setExtraFiles(arrayOf("bucket.skel"))
-        item.setAnimationName("animation")
+        item.assetName = "grandpa"
+        item.folderPath = "grandpa"
+        item.extraFiles = arrayOf("bucket.skel")
+        item.animationName = "animation"
         item.setScale(1f)
         item.load { _, _ ->
             if (!getVillageLandscape().disposed) {
@@ -182,9 +182,9 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
 
         // Fish, garbage and glare attachments are cleared on every state change so a catch shown
         // in success or fail never lingers into the next animation.
-        getSpine().setAttachment("garbage", "")
-        getSpine().setAttachment("fish", "")
-        getSpine().setAttachment("fx_0003_glare_3", "")
+        spine.setAttachment("garbage", "")
+        spine.setAttachment("fish", "")
+        spine.setAttachment("fx_0003_glare_3", "")
 
         // Modes below 2000 belong to the base scene; only 2000 and above are driven by this class.
         if (mode < 2000) {
@@ -204,13 +204,13 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 0 -> removeItem("bucket")
                 5 -> {
                     this.caughtItem = fishTypes.random()
-                    getSpine().setAttachment("fish", this.caughtItem)
+                    spine.setAttachment("fish", this.caughtItem)
 
                     if (caughtItem == fishTypes.last()) {
-                        getSpine().setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
+                        spine.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
                 }
-                6 -> getSpine().setAttachment("garbage", trashItems.random())
+                6 -> spine.setAttachment("garbage", trashItems.random())
             }
         }
     }

@@ -232,7 +232,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                     addCmd(WALK_PASTURE_STOP)
                 }
             } else {
-                val current = routeGraph.findClosestNode(getPosition(), o_2.n0(villageLandscape.obstacleIndices))
+                val current = routeGraph.findClosestNode(position, o_2.n0(villageLandscape.obstacleIndices))
                 var next = current
                 // This needs at least two distinct ids in obstacleIndices; with one id the loop
                 // never ends.

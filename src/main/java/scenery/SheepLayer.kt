@@ -61,7 +61,7 @@ class SheepLayer : LandscapePart("sheep"){
         val outline = if (RandomSource.shared.nextDouble() < 0.2) PASTURE_OUTLINE_B else PASTURE_OUTLINE_A
         val polygon = Polygon(outline)
         val area = SheepArea()
-        area.setOutline(polygon)
+        area.outline = polygon
         flock = SheepFlock(landscape, container, area)
         flock.setActorFactory(SheepFactory())
         flock.setProjector(actorProjector)

@@ -46,42 +46,42 @@ class ValleyLandscape : Landscape() {
         // Parts are added in this order, from front layers to the mountains and beam.
         val front = SnowGroundBook("front", 50f)
         front.winterMode = true
-        front.setScale(1000f)
+        front.scale = 1000f
         c.addChild(front)
 
         val firs = FirLayer()
-        firs.setScale(1000f)
+        firs.scale = 1000f
         c.addChild(firs)
 
         val stump = SnowGroundBook("stump", 50f)
         stump.winterMode = true
-        stump.setScale(1000f)
+        stump.scale = 1000f
         c.addChild(stump)
 
         val hillLeft = SnowGroundBook("hillLeft", 400f)
         hillLeft.winterMode = true
-        hillLeft.setScale(1200f)
+        hillLeft.scale = 1200f
         c.addChild(hillLeft)
 
         val haystack1 = SnowGroundBook("haystack1", 300f)
         c.addChild(haystack1)
-        haystack1.setScale(1200f)
+        haystack1.scale = 1200f
 
         val haystack2 = SnowGroundBook("haystack2", 300f)
         c.addChild(haystack2)
-        haystack2.setScale(1200f)
+        haystack2.scale = 1200f
 
         val fence = SnowGroundBook("fence", 250f)
         c.addChild(fence)
-        fence.setScale(1200f)
+        fence.scale = 1200f
 
         val sheep = SheepLayer()
         c.addChild(sheep)
-        sheep.setScale(1500f)
+        sheep.scale = 1500f
 
         val barn = SnowGroundBook("barn", 350f)
         c.addChild(barn)
-        barn.setScale(1200f)
+        barn.scale = 1200f
 
         val windMill = WindMillPart("windMill", 350f)
         c.addChild(windMill)
@@ -90,38 +90,38 @@ class ValleyLandscape : Landscape() {
         val bridge = SnowGroundBook("bridge", 1500f)
         bridge.winterMode = true
         c.addChild(bridge)
-        bridge.setScale(1200f)
+        bridge.scale = 1200f
 
         val bridgeShadow = SnowGroundBook("bridgeShadow", 1500f)
         bridgeShadow.setSnowAlpha(0.5f)
         bridgeShadow.winterMode = true
         c.addChild(bridgeShadow)
-        bridgeShadow.setScale(1200f)
+        bridgeShadow.scale = 1200f
 
         val river = RiverPart()
         c.addChild(river)
-        river.setScale(1200f)
+        river.scale = 1200f
 
         val riverBushRight = SnowGroundBook("riverBushRight", 300f)
         riverBushRight.winterMode = true
-        riverBushRight.setScale(1200f)
+        riverBushRight.scale = 1200f
         c.addChild(riverBushRight)
 
         val riverBushLeft = SnowGroundBook("riverBushLeft", 1000f)
         riverBushLeft.winterMode = true
-        riverBushLeft.setScale(1200f)
+        riverBushLeft.scale = 1200f
         c.addChild(riverBushLeft)
         // Birds take hillLeft as their second name argument, and their x offset is set after they
         // are added.
         val birds = BirdsPart(400f, "birds", "hillLeft")
         c.addChild(birds)
         // This replaces the 1200 scale set above, so riverBushLeft ends at 1500.
-        riverBushLeft.setScale(1500f)
+        riverBushLeft.scale = 1500f
         birds.setOffsetX(500f)
 
         val villageHill = SnowGroundBook("villageHill", 1500f)
         villageHill.winterMode = true
-        villageHill.setScale(1500f)
+        villageHill.scale = 1500f
         c.addChild(villageHill)
 
         val village = VillagePart("village")
@@ -130,24 +130,24 @@ class ValleyLandscape : Landscape() {
 
         val woodland = SnowGroundBook("woodland", 2000f)
         woodland.winterMode = true
-        woodland.setScale(1500f)
+        woodland.scale = 1500f
         c.addChild(woodland)
 
         val hillRight = SnowGroundBook("hillRight", 1000f)
         hillRight.winterMode = true
-        hillRight.setScale(1200f)
+        hillRight.scale = 1200f
         c.addChild(hillRight)
         val hillRightFrontForest = SnowGroundBook("hillRightFrontForest", 1000f)
         hillRightFrontForest.winterMode = true
-        hillRightFrontForest.setScale(1200f)
+        hillRightFrontForest.scale = 1200f
         c.addChild(hillRightFrontForest)
         val hillRightBackForest = SnowGroundBook("hillRightBackForest", 1800f)
         hillRightBackForest.winterMode = true
-        hillRightBackForest.setScale(1200f)
+        hillRightBackForest.scale = 1200f
         c.addChild(hillRightBackForest)
 
         val firGroup = FirGroup()
-        firGroup.setScale(1200f)
+        firGroup.scale = 1200f
         c.addChild(firGroup)
 
         val snowman = StaticObjectPart("snowman")
@@ -169,12 +169,12 @@ class ValleyLandscape : Landscape() {
         balloons.positionProvider = BalloonSpeed(balloons, view)
         // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
         balloons.setHeight(450f * view.stageScale)
-        balloons.setScale(1500f)
+        balloons.scale = 1500f
         c.addChild(balloons)
 
         val mountains = MountainLayer()
         c.addChild(mountains)
-        mountains.setScale(2000f)
+        mountains.scale = 2000f
 
         val beam = BeamPart(-50f)
         beam.setScale(1000f)

@@ -35,7 +35,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         if (isAutoAttach) {
             // When auto attach is on, any culture listener added by onPreloaded is removed, so
             // culture changes stop swapping the house.
-            landscape.getHelper().CHANGE.remove(this::onCultureChange)
+            landscape.helper.CHANGE.remove(this::onCultureChange)
         }
     }
 
@@ -149,7 +149,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         // The first reflectCulture must run before createRootContainer, which requires rootObject
         // to be non-null.
         reflectCulture()
-        landscape.getHelper().CHANGE.add(this::onCultureChange)
+        landscape.helper.CHANGE.add(this::onCultureChange)
     }
 
     override fun createRootContainer(): DisplayObject {

@@ -82,7 +82,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     override val currentSpeed: Float
         get() {
-            val entry = spine.getState().getCurrent(0) ?: return 0f
+            val entry = spine.state.getCurrent(0) ?: return 0f
             val animName = entry.getAnimationName() ?: return 0f
             return when (animName) {
                 animNames[6] -> {
@@ -128,7 +128,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         get() {
             val script = villageLandscape.getMainActor().getScript()
             val horse = (script as? VillageHorseBehavior) ?: return null
-            return (horse.getCurrentAction() as? DogFetchScene)
+            return (horse.currentAction as? DogFetchScene)
         }
 
     private val stickActor: SpineLandscapeActor?
@@ -720,7 +720,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 val p = routeGraph.node(subState).position
                 val offs = Vector2(0f, 0f)
                 actor.worldZ = p.data[1]
-                actor.setScreenX(rootSprite.globalToLocal(offs).data[0])
+                actor.screenX = rootSprite.globalToLocal(offs).data[0]
                 actor.worldX = actor.worldX - 50f
                 // The dog starts at least 50 units left of both the screen edge and the route
                 // node, so it always walks in from offscreen.

@@ -330,7 +330,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2000 -> {
                 // Moves toward leftPoint at current speed along a unit vector; the mode ends when
                 // the animation track finishes, not when the point is reached.
-                r = leftPoint.sub(getPosition()).also { it.setLength(1f) }.mul(t * getCurrentSpeed())
+                r = leftPoint.sub(position).also { it.setLength(1f) }.mul(t * getCurrentSpeed())
                 actor.worldX = actor.worldX + r.getData()[0]
                 actor.worldZ = actor.worldZ + r.getData()[1]
                 val track = getTracks()[0]
@@ -372,7 +372,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             }
 
             2003 -> {
-                r = rightPoint.sub(getPosition()).also { it.setLength(1f) }.mul(t * getCurrentSpeed())
+                r = rightPoint.sub(position).also { it.setLength(1f) }.mul(t * getCurrentSpeed())
                 actor.worldX = actor.worldX + r.getData()[0]
                 actor.worldZ = actor.worldZ + r.getData()[1]
                 val track = getTracks()[0]
@@ -419,8 +419,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 if (this.isFetchActive) return
                 val step = this.getRouteGraph()
                     .getPath(this.getVillageLandscape().getRoad())
-                    .findClosestPoint(getPosition())
-                val dz = getPosition().getData()[1] - step.getData()[1]
+                    .findClosestPoint(position)
+                val dz = position.getData()[1] - step.getData()[1]
                 val zOffset = if (dz < 0f) -20 else 20
                 // Acts only when the actor is within 20 units of the road in z; it is then moved
                 // exactly 20 units to its own side.
@@ -518,7 +518,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setControlled()
                 setMoveMode("run")
                 walkSpeed = runSpeed
-                getSpine().setAlpha(1f)
+                spine.setAlpha(1f)
                 // Durations are reset before the tracks are queued, because playTrackTimed adds
                 // each track's length to the total.
                 totalDuration = 0f
@@ -532,7 +532,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 playTrackTimed("entrance_script/turn_walking_start")
                 setJumpStart(this.toImageSpace2(getRouteGraph().getNode(10).getPoint()))
                 val dest = this.toImageSpace2(leftPoint)
-                val vel = getVelocityValue()
+                val vel = velocityValue
                 // Velocity is the image-space distance over the play time of the full track chain,
                 // so the actor reaches the target when the animation ends.
                 val r3 = dest.sub(getJumpStart()).div(totalDuration / getSpeedScale())
@@ -565,7 +565,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 setControlled()
                 setMoveMode("run")
                 walkSpeed = runSpeed
-                getSpine().setAlpha(1f)
+                spine.setAlpha(1f)
                 totalDuration = 0f
                 elapsedTime2 = 0f
                 playTrackTimed("entrance_script/start_run")
@@ -577,7 +577,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 playTrackTimed("entrance_script/turn_walking_start")
                 jumpStart = this.toImageSpace2(pos3)
                 val target2 = this.toImageSpace2(rightPoint)
-                val vel2 = getVelocityValue()
+                val vel2 = velocityValue
                 val r5 = target2.sub(getJumpStart()).div(totalDuration / getSpeedScale())
                 vel2.getData()[0] = r5.getData()[0]
                 vel2.getData()[2] = r5.getData()[1]

@@ -52,9 +52,9 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         val temperatureRange = rule.temperature.first..rule.temperature.second
         val swimmingTemperatureRange = rule.swimmingTemperature.first..rule.swimmingTemperature.second
 
-        val momentWeather = landscape.context.getWeather()
+        val momentWeather = landscape.context.weather
         val hour = TimeUtils.getHour(landscape.context.moment.localTime)
-        val sky = landscape.context.getWeather().sky
+        val sky = landscape.context.weather.sky
         val skyClouds = sky.clouds.getValue()
         val precipitation = sky.precipitation
         // Uses the water's swimming temperature when present and otherwise falls back to the air

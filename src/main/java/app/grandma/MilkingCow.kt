@@ -34,7 +34,7 @@ class MilkingCow(
         get() = this.bucketActor.spineObject
 
     private val cow: SpineLandscapeActor
-        get() = getVillage().getCow()
+        get() = village.getCow()
 
     private val cowScript: CowScript?
         get() {
@@ -118,7 +118,7 @@ class MilkingCow(
         stopWalk()
         // Posted to the thread controller so the state change happens after stopWalk, not inside
         // the walk callback.
-        getLandscapeView().getThreadController().post {
+        landscapeView.getThreadController().post {
             resumeState()
         }
     }

@@ -68,11 +68,11 @@ abstract class CharacterPoseController(
         if (!active) return
         val trackPrefix = getHeadTrackPrefix(getTrackAnims()[0]) ?: "tracks/head2/0/"
         val anim = trackPrefix + listOf("head_left", "head_right").random()
-        if (spine.getState().hasAnimation(anim)) {
+        if (spine.state.hasAnimation(anim)) {
             val currentTransition = getTrackAnims()[3].substringBefore('/')
             // Fades the head track to empty after a random delay before the new head turn is
             // queued.
-            spine.getState().addEmptyAnimation(3, BLEND_TIME, randomHeadDelay(currentTransition))
+            spine.state.addEmptyAnimation(3, BLEND_TIME, randomHeadDelay(currentTransition))
             val entry = super.playAnimation(3, anim, false, !sideTurn, false, randomHeadDelay("head"))
             entry ?: return
             // The completion callback chains the next random head turn, so the turns keep
@@ -81,7 +81,7 @@ abstract class CharacterPoseController(
         } else {
             // The default prefix is missing for some skeletons, so only failures under other
             // prefixes are logged.
-            if (trackPrefix != "tracks/head2/0/" && !spine.getState().hasAnimation(anim)) {
+            if (trackPrefix != "tracks/head2/0/" && !spine.state.hasAnimation(anim)) {
                 Log.w("=== ${actor.name}: Head animation not found: $anim")
             }
             super.stopAnimation(HEAD_TRACK_ID, BLEND_TIME)
@@ -376,7 +376,7 @@ abstract class CharacterPoseController(
     fun resetColorTransform() {
         val colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
         applyDistanceFog(landscapeView.context, colorTransform, actor.distanceMeters)
-        spine.setColorTransform(colorTransform)
+        spine.colorTransform = colorTransform
         spine.applyColorTransform()
     }
 

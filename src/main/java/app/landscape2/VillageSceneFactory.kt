@@ -546,7 +546,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
                 return
             }
             val obj = checkNotNull(task.obj)
-            if (factory.context.getHelper().getDirection() == Orientation.Cardinal.WEST) {
+            if (factory.context.helper.getDirection() == Orientation.Cardinal.WEST) {
                 obj.skeleton.skin = "american"
             } else {
                 obj.skeleton.skin = "russian"

@@ -77,7 +77,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
                     val actorRouteGraph = routeGraph
                     point = actorRouteGraph.findClosestPoint(point)
                     actor.worldZ = point.toArray()[1]
-                    actor.setScreenX(this.rootSprite.globalToLocal(from).toArray()[0])
+                    actor.screenX = this.rootSprite.globalToLocal(from).toArray()[0]
                 }
 
                 // Moves the actor past the screen edge so it drives in; at night it starts a
@@ -98,7 +98,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
                     var point: Vector2 = Vector2(actor.worldX, actor.worldZ)
                     point = routeGraph.findClosestPoint(point)
                     actor.worldZ = point.toArray()[1]
-                    actor.setScreenX(rootSprite.globalToLocal(to).toArray()[0])
+                    actor.screenX = rootSprite.globalToLocal(to).toArray()[0]
                 }
 
                 actor.worldX = actor.worldX + 110.0f
@@ -149,8 +149,8 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
         // The trailer trails 130 behind on the side opposite to the direction and 1 deeper in z so
         // it draws behind the tractor.
         if (f != null) {
-            val toSign: Int = MathUtils.directionToSign(actor.getDirection())
-            f.setDirection(actor.getDirection())
+            val toSign: Int = MathUtils.directionToSign(actor.direction)
+            f.direction = actor.direction
             f.worldX = actor.worldX - toSign * 130.0f
             f.worldY = actor.worldY
             f.worldZ = actor.worldZ + 1.0f
@@ -163,25 +163,25 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
         super.onSetup()
         if (vehicleType == 1) {
             val f: SpineLandscapeActor = SpineLandscapeActor(landscapeView)
-            f.setAssetName("tractor")
-            f.setFolderPath("tractor")
-            f.setExtraFiles(arrayOf<String>("cistern.skel"))
-            f.setAnimationName("move")
+            f.assetName = "tractor"
+            f.folderPath = "tractor"
+            f.extraFiles = arrayOf<String>("cistern.skel")
+            f.animationName = "move"
             f.setScale(actor.scale)
             // The trailer is only attached and picked up by doTick once its assets have loaded.
             f.load { _, _ ->
                 villageLandscape.actorFactory.register(f)
-                f.spineObject.getSkeleton().setSkin(this.skin)
+                f.spineObject.skeleton.setSkin(this.skin)
                 f.spineObject.setAnimation(0, "move", true, false)
                 rootSprite.addChild(f)
                 cart = f
             }
         } else if (vehicleType == 2) {
             val f: SpineLandscapeActor = SpineLandscapeActor(landscapeView)
-            f.setAssetName("tractor")
-            f.setFolderPath("tractor")
-            f.setExtraFiles(arrayOf<String>("cart.skel"))
-            f.setAnimationName("move")
+            f.assetName = "tractor"
+            f.folderPath = "tractor"
+            f.extraFiles = arrayOf<String>("cart.skel")
+            f.animationName = "move"
             f.setScale(actor.scale)
             f.load { _, _ ->
                 villageLandscape.actorFactory.register(f)

@@ -43,7 +43,7 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 		val animation = track.animationName ?: return 0f
 		// Fraction of the current animation played, from 0 to 1; speed is applied only during set
 		// parts of it.
-		val trackRatio = (track.getTrackTime() / track.getTrackDuration())
+		val trackRatio = (track.trackTime / track.trackDuration)
 		val speed = walkAnimSpeedValue * speedMul
 		return when (animation) {
 			"walk/stop" -> return if (trackRatio < 0.75f) speed else 0f

@@ -15,7 +15,7 @@ import app.landscape2.HouseLandscape as VillageLandscape
 class VillageActorScheduler(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
 
-    private val villageLandscape = (landscapeView.getLandscape() as VillageLandscape).life
+    private val villageLandscape = (landscapeView.landscape as VillageLandscape).life
 
     private val container = villageLandscape.getContainer()
 

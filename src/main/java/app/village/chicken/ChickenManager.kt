@@ -21,17 +21,17 @@ class ChickenManager(private val view: LandscapeView) {
      */
     private val villageData: Lazy<VillageLifePart> = lazy {
         val landscape = view.landscape
-        (landscape as VillageLandscape).getLife()
+        (landscape as VillageLandscape).life
     }
     private fun getVillageData() = villageData.value
 
     private val landscape = view.landscape as VillageLandscape
 
     private val isContextEnabled: Boolean
-        get() = landscape.getContext().settings.isEnabled
+        get() = landscape.context.settings.isEnabled
 
 
-    private val chickenContainer = landscape.getLife().getRootContainer()
+    private val chickenContainer = landscape.life.getRootContainer()
     private val timer = GuideTimer(talkDuration)
     private var chickensOut = false
     /**
@@ -44,8 +44,8 @@ class ChickenManager(private val view: LandscapeView) {
      */
     private var chickens =
         mutableListOf<SpineLandscapeActor>().apply {
-            add(villageData.value.getActorFactory().createActor("rooster"))
-            repeat(chickenCount) { add(getVillageData().getActorFactory().createActor("chicken")) }
+            add(villageData.value.actorFactory.createActor("rooster"))
+            repeat(chickenCount) { add(getVillageData().actorFactory.createActor("chicken")) }
         }
 
     private fun scatterNearby(pos: Vector2, length: Float, houseIndex: Int, chicken: ScriptChicken) {
@@ -72,7 +72,7 @@ class ChickenManager(private val view: LandscapeView) {
 
     fun forEachChicken(action: (ScriptChicken) -> Unit) {
         chickens.forEach {
-            val script = it.getScript()
+            val script = it.script
             // Every actor's script must be a ScriptChicken, or this cast throws.
             val chickenScript = script as ScriptChicken
             action(chickenScript)
@@ -108,7 +108,7 @@ class ChickenManager(private val view: LandscapeView) {
         // Nothing is placed when the chickens were left inside.
         if (!chickensOut) return
         chickens.forEach { chicken ->
-            val chickenScript = chicken.getScript() as ScriptChicken
+            val chickenScript = chicken.script as ScriptChicken
             chicken.load(){ value, result -> placeChicken(chicken, chickenScript, value, result)}
         }
     }
@@ -163,7 +163,7 @@ class ChickenManager(private val view: LandscapeView) {
                     chickenScript.graze2(25)
                 }
 
-                val enabled = landscape.getContext().settings.isEnabled
+                val enabled = landscape.context.settings.isEnabled
                 // Chickens left inside are never moved by the cycle, since the list is empty.
                 val chickenList =
                     if (chickensOut) chickens
