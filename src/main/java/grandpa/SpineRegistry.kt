@@ -51,7 +51,7 @@ class SpineRegistry private constructor(
     }
 
     private fun saveTimestamp() {
-        val gmt = landscapeView.getContext().moment.gmt
+        val gmt = landscapeView.context.moment.gmt
         val info: LandscapeInfo = landscape.getInfo()
         val json = JsonHelper.toMap(info.customJson)
         JsonHelper.putLong(json, "snowman_build_timestamp", gmt)
@@ -170,8 +170,8 @@ class SpineRegistry private constructor(
             super.setState2(i1, i2)
             return
         }
-        setMode(i1)
-        setSubState(i2)
+        mode = i1
+        subState = i2
         if (i1 == 2000) {
             val l = velocityValue
             l.components()[0] = 0.0f
