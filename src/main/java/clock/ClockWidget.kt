@@ -12,7 +12,7 @@ class ClockWidget(path: String, zIndex: Float) : LandscapePart(path) {
     private lateinit var clock: ClockController
 
     init {
-        setPseudoZ(zIndex)
+        pseudoZ = zIndex
     }
 
     private fun updateClock() {
@@ -21,23 +21,23 @@ class ClockWidget(path: String, zIndex: Float) : LandscapePart(path) {
     }
 
     private fun updateColors() {
-        val hasLight = context.light.isOn()
+        val hasLight = context.lampSwitch.isOn()
 
         // transformBuffer and worldBuffer are two separate buffers, so both transforms stay valid
         // together.
-        var transform = Stage.Companion.getCurrentStage().transformBuffer
+        var transform = Stage.current().getTransformBuffer()
         context.computeColorTransform(transform, pseudoZ)
 
-        var lightTransform = Stage.Companion.getCurrentStage().worldBuffer
+        var lightTransform = Stage.current().getWorldBuffer()
         context.computeColorTransform(lightTransform, pseudoZ, "light")
 
-        val face = container.getChildByName("face")
-        val hourHandle = container.getChildByName("hour_handle")
-        val minuteHandle = container.getChildByName("minute_handle")
+        val face = getContainer().getChildByName("face")
+        val hourHandle = getContainer().getChildByName("hour_handle")
+        val minuteHandle = getContainer().getChildByName("minute_handle")
         // Only the face takes the light transform. The hands always use the plain one.
-        face.setColorTransform(if(hasLight) lightTransform else transform)
-        hourHandle.setColorTransform(transform)
-        minuteHandle.setColorTransform(transform)
+        face.colorTransform = if(hasLight) lightTransform else transform
+        hourHandle.colorTransform = transform
+        minuteHandle.colorTransform = transform
     }
 
     override fun onDetach() {
@@ -60,11 +60,11 @@ class ClockWidget(path: String, zIndex: Float) : LandscapePart(path) {
 
     override fun onAttachDob() {
         // Keeps any existing hit rect. Otherwise the bounding box gives taps an area.
-        if (container.getHitRect() == null) {
-            container.setHitRect(DisplayUtil.getBoundingBox(container))
+        if (getContainer().hitRect == null) {
+            getContainer().hitRect = DisplayUtil.getBoundingBox(getContainer())
         }
-        clock = ClockController(landscape, container)
-        clock.setActive(isPlaying)
+        clock = ClockController(landscape, getContainer())
+        clock.setActive(isPlaying())
         updateClock()
     }
 

@@ -106,6 +106,17 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         return transformBuffer
     }
 
+    private val worldBuffer = ColorTransforms.create()
+
+    /**
+     * A second scratch colour transform, reset to identity, for a caller that needs two at once.
+     */
+    fun getWorldBuffer(): FloatArray {
+        worldBuffer.fill(1f, 0, 4)
+        worldBuffer.fill(0f, 4, 8)
+        return worldBuffer
+    }
+
     fun dispatchRsEvent(e: RsEvent, time: Long) {
         renderQueue.dispatch(e, time)
     }
