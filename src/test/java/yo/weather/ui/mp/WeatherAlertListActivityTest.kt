@@ -31,7 +31,7 @@ class WeatherAlertListActivityTest {
     val local = LocalServerRule()
 
     @Test
-    fun theListShowsTheAlertsOfTheCurrentWeatherAndMarksThemRead() {
+    fun theListShowsTheAlertsAndATapOpensTheAlertWithItsDetails() {
         YoModel.locationManager.start()
         val id = "gn:524901"
         val request = LocationInfoRequest(id)
@@ -50,5 +50,20 @@ class WeatherAlertListActivityTest {
         assertEquals(report.alerts.size, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         assertEquals("Волгоград", activity.findViewById<TextView>(R.id.title).text.toString())
         assertTrue(report.alerts.all { WeatherManager.alertInfoSet.infos.getValue(it.id).isRead })
+
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter!!
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, report.sortedAlerts.indexOfFirst { it.id == "3" })
+        row.itemView.performClick()
+        val detailIntent = checkNotNull(shadowOf(activity).nextStartedActivity)
+        val detail = Robolectric.buildActivity(WeatherAlertActivity::class.java, detailIntent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val detailList = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val detailRow = detailList.adapter!!.createViewHolder(detailList, 0)
+        detailList.adapter!!.bindViewHolder(detailRow, 0)
+        val alert = report.alerts.first { it.id == "3" }
+        assertEquals(alert.summary, detailRow.itemView.findViewById<TextView>(R.id.details).text.toString())
+        assertEquals(alert.instruction, detailRow.itemView.findViewById<TextView>(R.id.instruction).text.toString())
     }
 }
