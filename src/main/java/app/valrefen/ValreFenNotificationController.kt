@@ -185,7 +185,7 @@ class ValreFenNotificationController(myContext: Context) {
         if (!this.hasFixedHome())
             return
 
-        val homeChange = (e as DataEvent).data
+        val homeChange = e.data
         // Location manager changes that do not touch home are ignored.
         if (!(homeChange as LocationManagerDelta).home) {
             return

@@ -1,0 +1,53 @@
+package app.valrefen
+
+import android.app.AlarmManager
+import android.content.Context
+import android.os.Looper
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.notification.valrefen.CheckAlarmReceiver
+
+/**
+ * The host start starts the temperature-leap notification; once home is fixed, it sets the alarm
+ * of the next daily check.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ValreFenNotificationTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun fixedHomeSchedulesTheCheck() {
+        idleUntil { Host.isLoadFinished }
+        assertTrue(Host.isLoadFinished)
+        val manager = YoModel.locationManager
+        val homeId = checkNotNull(manager.resolveHomeId())
+        manager.setFixedHomeId(homeId)
+        manager.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val alarms = shadowOf(Host.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val alarm = alarms.scheduledAlarms.find {
+            shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name
+        }
+        assertNotNull(alarm)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm!!.type)
+    }
+}
