@@ -3,6 +3,7 @@ package app.valrefen
 import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
+import androidx.work.WorkManager
 import app.host3.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +19,7 @@ import yo.notification.valrefen.CheckAlarmReceiver
 
 /**
  * The host start starts the temperature-leap notification; once home is fixed, it sets the alarm
- * of the next daily check.
+ * of the next daily check, and the alarm queues the weather check work.
  */
 @RunWith(RobolectricTestRunner::class)
 class ValreFenNotificationTest {
@@ -49,5 +50,9 @@ class ValreFenNotificationTest {
         }
         assertNotNull(alarm)
         assertEquals(AlarmManager.RTC_WAKEUP, alarm!!.type)
+
+        CheckAlarmReceiver().onReceive(Host.context, shadowOf(alarm.operation).savedIntent)
+        val works = WorkManager.getInstance(Host.context).getWorkInfosForUniqueWork("temperature_change_check").get()
+        assertEquals(2, works.size) // the weather update, then the notification
     }
 }
