@@ -64,8 +64,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		if (hasFlag(1)) {
 			val pos = routeGraph.node(randomIndex.value).position()
 			val via = pos.minus(v)
-			actor.setWorldX(via.values()[0]);
-			actor.setWorldZ(via.values()[1])
+			actor.worldX = via.values()[0]
+			actor.worldZ = via.values()[1]
 		} else {
 			queueCmd(18)
 			queueCmd(501)
@@ -128,7 +128,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	override fun onSetup() {
 		super.onSetup()
 		val sp = SpineLandscapeActor(landscapeView)
-		sp.visible = false
+		sp.isVisible = false
 		sp.name = "buben"
 		sp.assetName = "grandpa"
 		sp.folderPath = "grandpa"
@@ -139,7 +139,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	}
 
 	override fun setState2(i: Int, s: Int) {
-		if (DebugFlags.enabled && isDebug) {
+		if (DebugFlags.enabled && isDebug()) {
 			Log.i("===${actor.name}.setState(${modeName(i)}, $s)")
 		}
 		if (i < CMD_ACTION) {
@@ -153,8 +153,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 			playAnimation(0, animations[subState], false)
 
 			val zero = Vector2(0f)
-			velocity.values()[0] = zero.values()[0]
-			velocity.values()[2] = zero.values()[1]
+			velocity.values()[0] = zero.values[0]
+			velocity.values()[2] = zero.values[1]
 		}
 	}
 
