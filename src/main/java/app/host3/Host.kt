@@ -8,6 +8,7 @@ import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
+import app.valrefen.ValreFenNotificationController
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
@@ -96,6 +97,12 @@ object Host : AsyncAccessor {
     val rainNotificationController: RainNotificationController by lazy { RainNotificationController(context) }
 
     /**
+     * The notification of a temperature leap between today and tomorrow.
+     */
+    lateinit var valreFenNotificationController: ValreFenNotificationController
+        private set
+
+    /**
      * Keeps the weather download works in line with the locations that need weather.
      */
     val weatherDownloadWorksController: WeatherDownloadWorksController by lazy { WeatherDownloadWorksController() }
@@ -153,6 +160,7 @@ object Host : AsyncAccessor {
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
+        valreFenNotificationController = ValreFenNotificationController(application)
     }
 
     /**
@@ -166,6 +174,7 @@ object Host : AsyncAccessor {
         YoModel.saveWatcher.start()
         ongoingNotificationService?.onOptionsLoaded()
         rainNotificationController.start()
+        valreFenNotificationController.start()
         weatherDownloadWorksController.start()
     }
 

@@ -20,6 +20,8 @@ class YoModelSaveWatcher {
 
     val onOptionsSaveFinish = Signal()
 
+    private var started = false
+
     init {
         val task = Task3()
         // As a watcher, this task only tracks the tasks added to it and finishes when all of them
@@ -51,7 +53,12 @@ class YoModelSaveWatcher {
         return delta
     }
 
+    /**
+     * Listens once for the model's lifetime, although each host start (a new Application) calls it.
+     */
     fun start() {
+        if (started) return
+        started = true
         WeatherManager.cache.onSaveTaskLaunch.add {
             requestDelta().weatherCache = true
             val task = it.task
