@@ -17,6 +17,11 @@ object ApiConfig {
 
     fun commentsUrl(): String = "$baseUrl/comments"
 
+    /**
+     * A request of [CommentApi], by its path.
+     */
+    fun apiUrl(path: String): String = "$baseUrl/$path"
+
     fun commenterUrl(): String = "$baseUrl/commenter"
 
     fun commentersUrl(): String = "$baseUrl/commenters"

@@ -6,9 +6,9 @@ import app.comments2.CommentItem
 import logging.AppLog
 import app.api.request.ApiResult
 import app.api.request.Commenter
-import commentmodel.CommenterRequest
+import app.api.request.CommenterRequest
 import app.api.request.CommentsPage
-import commentmodel.ProfileUpdatePayload
+import app.api.request.CommenterProfile as ProfileUpdatePayload
 import core.DebugFlags
 import core.Log
 import core.Platform
@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.json.JsonUploadTask
 import rs.lib.mp.task.Task2
@@ -26,7 +26,7 @@ import startup.AppInit
 import yo.lib.mp.model.YoModel
 
 class CommentsRepository {
-    val changedEvent = Signal<CommentsRepository>()
+    val changedEvent = MotionSignal<CommentsRepository>()
     private var tokenRequest_: Task2? = null
     private var commentsRequest_: Task2? = null
     private val api: MelraRelRepository by lazy { createApi() }
@@ -91,7 +91,7 @@ class CommentsRepository {
         } else {
             val info = api.requestCommenterInfo(token)
             if (info != null) {
-                val commenterNullable = info.commenter
+                val commenterNullable = info.profile
                 if (commenterNullable != null) {
                     commenter = commenterNullable
                     val json = commenterNullable.toJsonString()
@@ -125,7 +125,7 @@ class CommentsRepository {
             if (commentStats.total == 0 && hasLoaded_) return 0
             // Before any load, the total is unknown, so a fixed size of 50 is used.
             if (!hasLoaded_) return 50
-            return d4.g_2.g(
+            return minOf(
                 50,
                 commentStats.total
             )
@@ -160,8 +160,8 @@ class CommentsRepository {
      */
     private fun onCommentsLoaded(task: DownloadRootCommentsTask, e: TaskEvent) {
         commentsRequest_ = null
-        val response = task.response
-        val commentsTreeList = task.items
+        val response = task.rootComments
+        val commentsTreeList = task.comments
         if (response != null && commentsTreeList != null) {
             if (commenter != null) {
                 if (commentStats.isModerator != response.isModerator) {
@@ -179,8 +179,8 @@ class CommentsRepository {
     private fun onPageLoaded(task: DownloadRootCommentsTask, e: TaskEvent) {
         commentsRequest_ = null
         if (!task.isSuccess) return
-        val response = task.response ?: return
-        val commentsTreeList = task.items ?: return
+        val response = task.rootComments ?: return
+        val commentsTreeList = task.comments ?: return
         commentStats.total = response.total
         // Guards against appending the same page twice. If the last item already held equals the
         // last item of the new page, the page was appended before and the check throws. This reads
@@ -204,7 +204,7 @@ class CommentsRepository {
 
         val builder = CommentTreeBuilder()
         builder.commenter = commenter
-        val treeList = builder.buildSubTree(parentItem, commentsResponse.comments, commentsResponse.commenters)
+        val treeList = builder.buildReplies(parentItem, commentsResponse.comments, commentsResponse.commenters)
         // The builder must return exactly the parent as the single root. Its children replace the
         // parent's children in place.
         check(treeList.size == 1)
@@ -310,7 +310,7 @@ class CommentsRepository {
         val ok = task.isSuccess
         if (!ok) return
 
-        val response = task.response ?: return
+        val response = task.rootComments ?: return
         val isModerator = response.isModerator
         if (commentStats.isModerator == isModerator) return
 
@@ -322,7 +322,7 @@ class CommentsRepository {
         Log.info("CommentsRepository", "updateProfileName: $name")
         AppInit.beforeAsyncRequest()
         val request = ProfileUpdatePayload()
-        request.token = commenterToken ?: "anonymous"
+        request.commenterToken = commenterToken ?: "anonymous"
         request.name = name
         val json = request.toJson()
         val config = ApiConfig
@@ -483,7 +483,7 @@ class CommentsRepository {
             val commenterInfo = commenter ?: throw IllegalStateException("Required value was null.")
             val builder = CommentTreeBuilder()
             builder.commenter = commenterInfo
-            val commentItem = builder.createItem(commenterInfo, commentResponse)
+            val commentItem = builder.createFromResponse(commenterInfo, commentResponse)
             val isModerator = commentStats.isModerator
             commentItem.isModerator = isModerator
             AppLog.log("CommentsRepository", "postComment: added comment " + commentResponse.hex)

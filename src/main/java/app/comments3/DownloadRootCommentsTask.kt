@@ -35,7 +35,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
         private lateinit var result: List<CommentItem>
 
         override fun doRun() {
-            this.result = CommentsRepository.buildTree(commentsPage, downloadTask.commenter)
+            this.result = CommentsRepository.buildCommentTree(commentsPage, downloadTask.commenter)
         }
 
         override fun getResult(): List<CommentItem> {
@@ -75,7 +75,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
 
         val json = query.toJson()
         val task = JsonUploadTask(ApiConfig.commentsUrl(), json)
-        task.headers = ApiConfig.headers()
+        task.setHeaders(ApiConfig.headers())
 
         task.onFinishSignal.once { onCommentsDownloaded(task) }
         add(task)
@@ -92,7 +92,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
         // A failed download returns without an error of its own, and the result is left to the
         // child task's failure.
         if (!success) return
-        val result = task.jsonResult
+        val result = task.result
         if (result is JsonObject) {
             rootComments = CommentsPage.fromJson(result)
             // When a page has no comments, rootComments is set but no tree is built.

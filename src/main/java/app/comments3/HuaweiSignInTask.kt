@@ -40,12 +40,12 @@ class HuaweiSignInTask(
         val task = JsonDownloadTask(
             url = ApiConfig.tokenUrl(),
         )
-        task.setHeaders(ApiConfig.headers())
+        task.headers = ApiConfig.headers()
         task.onFinishSignal.add {
             handleCommenterTokenResult(task)
         }
         task.start()
-        add(task, waitOthers = false, thenName = "successive")
+        add(task, false, "successive")
     }
 
     private fun handleCommenterTokenResult(task: JsonDownloadTask) {
@@ -54,7 +54,7 @@ class HuaweiSignInTask(
         // On failure the child task's own error is left to end this task, so no second error is
         // raised here.
         if (!success) return
-        val responseJson = task.getJson()
+        val responseJson = task.json
         if (responseJson !is JsonObject) {
             errorFinish(RsError("error", "Error getting token"))
             return
@@ -62,12 +62,12 @@ class HuaweiSignInTask(
         val response = CommenterTokenResponse.fromJson(responseJson)
         // A token is required because both the callback URL and the profile request are built from
         // it.
-        if (response.token() == null) {
+        if (response.token == null) {
             errorFinish(RsError("error", "No token in response"))
             return
         }
         // Cannot throw, because the null case returned just above.
-        commenterToken = checkNotNull(response.token())
+        commenterToken = checkNotNull(response.token)
         sendHuaweiCallback()
     }
 
@@ -83,22 +83,22 @@ class HuaweiSignInTask(
         task.onFinishSignal.add { event ->
             handleCallbackResult(task)
         }
-        add(task, waitOthers = false, thenName = "successive")
+        add(task, false, "successive")
     }
 
     private fun handleCallbackResult(task: JsonDownloadTask) {
         val success = task.isSuccess
         Log.i("SignInWithHuaweiToken", "handleSendHuaweiCallbackResult: ${success}")
         if (!success) return
-        val json = task.getJsonObject()
+        val json = task.jsonObject
         if (json == null) {
             errorFinish(RsError("error", "Not json response"))
             return
         }
         val apiResult = ApiResult.fromJson(json)
         // A well-formed JSON reply can still carry a failure; its message is used when present.
-        if (!apiResult.isSuccess()) {
-            errorFinish(RsError("error", apiResult.errorMessage() ?: "Error response"))
+        if (!apiResult.isSuccess) {
+            errorFinish(RsError("error", apiResult.error ?: "Error response"))
             return
         }
         downloadCommenterInfo()
@@ -134,13 +134,13 @@ class HuaweiSignInTask(
         }
 
         val response = CommenterInfoResponse.fromJson(responseJson)
-        if (!response.isValid() || response.commenter() == null) {
+        if (!response.hasProfile || response.profile == null) {
             errorFinish(RsError("error", "Profile missing in response"))
             return
         }
 
         // Cannot throw, because the null case returned just above.
-        commenter = checkNotNull(response.commenter())
+        commenter = checkNotNull(response.profile)
     }
 
 }

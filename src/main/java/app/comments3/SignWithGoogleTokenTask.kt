@@ -37,7 +37,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
         val json = CommenterInfoRequest(commenterToken).toJson()
         val task = JsonUploadTask(ApiConfig.commenterInfoUrl(), json)
         task.onFinishSignal.once { onCommenterInfoDownloaded(this, task) }
-        task.headers = ApiConfig.headers()
+        task.setHeaders(ApiConfig.headers())
         add(task)
     }
 
@@ -64,7 +64,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : Task3() {
         val success = infoTask.isSuccess
         Log.info("SignWithGoogleTokenTask", "handleDownloadCommenterInfoResult: $success")
         if (!success) return
-        val result = infoTask.jsonResult
+        val result = infoTask.result
         if (result is JsonObject) {
             val infoResponse = CommenterInfoResponse.fromJson(result)
             // hasProfile alone is not enough; a null profile is also treated as an error.

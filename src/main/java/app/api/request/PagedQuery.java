@@ -26,6 +26,18 @@ public final class PagedQuery extends BaseQuery {
         return new JsonObject(json);
     }
 
+    public final int getPage() {
+        return this.page;
+    }
+
+    public final int getPerPage() {
+        return this.perPage;
+    }
+
+    public final String getSort() {
+        return this.sort;
+    }
+
     public final void setPage(int page) {
         this.page = page;
     }

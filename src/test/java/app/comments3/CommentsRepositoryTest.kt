@@ -1,0 +1,56 @@
+package app.comments3
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * The comments of a landscape come from the comment server as a tree; sign-in is refused.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommentsRepositoryTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun finish(task: Task2) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(task.isFinished)
+    }
+
+    @Test
+    fun landscapeCommentsLoadAsATree() {
+        val repository = CommentsRepository()
+        val task = repository.requestComments("l123")
+        finish(task)
+        assertTrue(task.isSuccess)
+        val roots = repository.comments
+        assertTrue(roots.size >= 3)
+        assertEquals(listOf("root"), roots.map { it.parentId ?: "root" }.distinct())
+        assertTrue(roots.zipWithNext().all { (a, b) -> a.timestamp > b.timestamp })
+        val answer = roots.flatMap { it.children }.flatMap { it.children }.first()
+        assertEquals(2, answer.depth)
+        assertTrue(answer.text.startsWith("Answer"))
+        assertEquals(repository.commentStats.total, roots.sumOf { 1 + it.children.sumOf { c -> 1 + c.children.size } })
+    }
+
+    @Test
+    fun googleSignInIsRefused() {
+        val repository = CommentsRepository()
+        val task = repository.loginWithAccessToken("token")
+        finish(task)
+        assertFalse(task.isSuccess)
+        assertFalse(repository.isLoggedIn)
+    }
+}
