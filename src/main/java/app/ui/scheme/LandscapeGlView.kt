@@ -43,7 +43,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         Log.i("YoGlView.layout(), stageWidth=$stageWidth, stageHeight=$stageHeight")
 
         this.screen.setSize(stageWidth, screenHeight)
-        this.screen.update()
+        this.screen.validate()
     }
 
     fun startPreload(preloadTask: PreloadTask) {
@@ -87,6 +87,12 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     fun getDisplayMode(): Int {
         return this.win.getState()
     }
+
+    /**
+     * The renderer drawing the view, whose surface [MpPixiRenderer.runWhenReady] waits for.
+     */
+    val surface: MpPixiRenderer
+        get() = createRenderer()
 
     fun getTaskQueue(): ThreadController {
         return this.createRenderer().threadController

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import core.HostTask
 import core.Platform
 import gl.GlHelper
 import gl.ShaderManager
@@ -39,6 +40,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     var isDisposing = false
         private set
     private var surfaceReady = false
+    private val surfaceReadyTasks = ArrayList<HostTask>()
 
     /**
      * Row-major 3x3 matrix that maps stage pixels to clip space.
@@ -92,6 +94,16 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     fun onSurfaceReady() {
         surfaceReady = true
         GlHelper.init()
+        val tasks = ArrayList(surfaceReadyTasks)
+        surfaceReadyTasks.clear()
+        tasks.forEach { it.run() }
+    }
+
+    /**
+     * Runs [task] once the surface is ready: at once when it already is.
+     */
+    fun runWhenReady(task: HostTask) {
+        if (surfaceReady) task.run() else surfaceReadyTasks.add(task)
     }
 
     /**
