@@ -23,6 +23,15 @@ class MenuViewModel : ViewModel() {
     var isUpdating: Boolean = false
 
     /**
+     * The state of the main screen that the menu follows; its owner sets it before [refresh].
+     */
+    var isLandscapeSupported: Boolean = false
+    var isAccelerometerEnabled: Boolean = false
+    var isSoundEnabled: Boolean = false
+    var isLocationAvailable: Boolean = false
+    var orientation: Int = 0
+
+    /**
      * Both lists are cleared on every rebuild, so repeated calls never duplicate entries.
      */
     private val baseItems = ArrayList<MenuItem2>()
@@ -163,6 +172,10 @@ class MenuViewModel : ViewModel() {
         }
     }
 
+
+    fun refresh() {
+        rebuildItems()
+    }
 
     override fun onDispose() {
     }

@@ -8,6 +8,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import geom.Vector2
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenu
+import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 
 /**
  * A landscape's manifest ("landscape.ywlj"): its name and type ("picture" for photo landscapes),
@@ -39,6 +41,11 @@ class LandscapeManifest {
      * The actions the landscape offers to the user, null when it has none.
      */
     var actions: Actions? = null
+
+    /**
+     * The landscape's surprise menu, null when it has none.
+     */
+    var surpriseMenuUi: LandscapeSurpriseMenu? = null
 
     val views: MutableList<LandscapeViewManifest> = ArrayList()
 
@@ -94,6 +101,15 @@ class LandscapeManifest {
         yMinPan = JsonHelper.getFloatOr(json, "yMinPan", Float.NaN)
         yMaxPan = JsonHelper.getFloatOr(json, "yMaxPan", Float.NaN)
         actions = JsonHelper.getArray(json, "actions")?.let { a -> Actions(a.map { it.jsonPrimitive.content }) }
+        surpriseMenuUi = JsonHelper.getArray(JsonHelper.getObject(json, "surpriseMenuUi"), "children")?.let { a ->
+            LandscapeSurpriseMenu(a.map { child ->
+                LandscapeSurpriseMenuItem(
+                    checkNotNull(JsonHelper.getString(child, "id")),
+                    checkNotNull(JsonHelper.getString(child, "label")),
+                    JsonHelper.getString(child, "emoji")
+                )
+            })
+        }
         orientationInfos.clear()
         JsonHelper.getObject(json, "orientations")?.forEach { (key, value) ->
             val info = OrientationInfo()
@@ -119,6 +135,16 @@ class LandscapeManifest {
         JsonHelper.putFloat(map, "yMinPan", yMinPan)
         JsonHelper.putFloat(map, "yMaxPan", yMaxPan)
         actions?.let { a -> map["actions"] = JsonArray(a.ids.map { JsonPrimitive(it) }) }
+        surpriseMenuUi?.let { menu ->
+            val menuMap = JsonHelper.createChildObject(map, "surpriseMenuUi")
+            menuMap["children"] = JsonArray(menu.children.map { item ->
+                val itemMap = LinkedHashMap<String, JsonElement>()
+                JsonHelper.putString(itemMap, "id", item.id)
+                JsonHelper.putString(itemMap, "label", item.label)
+                JsonHelper.putString(itemMap, "emoji", item.emoji)
+                JsonObject(itemMap)
+            })
+        }
         if (orientationInfos.isNotEmpty()) {
             val orientationsMap = JsonHelper.createChildObject(map, "orientations")
             for ((orientation, info) in orientationInfos) {
