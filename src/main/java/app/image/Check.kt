@@ -76,6 +76,12 @@ object Check {
     fun notNull(value: Any?, message: String?) = assertNotNull(value, message)
 
     @JvmStatic
+    fun isTrue(value: Boolean, message: String?) = assertTrue(value, message)
+
+    @JvmStatic
+    fun isEqual(a: Any?, b: Any?): Boolean = equalsSafe(a, b)
+
+    @JvmStatic
     fun failIf(value: Boolean, message: String?) {
         if (!value || !DebugFlags.checksEnabled) return
 

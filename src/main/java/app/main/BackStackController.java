@@ -11,7 +11,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;
 import rs.lib.mp.event.VoidEventListener;
 
-import checks.Check;
+import app.image.Check;
 
 import yo.lib.mp.model.location.LocationManager;
 
@@ -34,7 +34,7 @@ public class BackStackController {
 
         public void onBackStackPop(Event event) {
             BackStack.PopEvent e = (BackStack.PopEvent) event;
-            BackStack.BackStackItem item = e.item;
+            BackStack.Item item = e.item;
             // Only location items, or a pop that carries no item, lead to a location switch; any
             // other item type is ignored.
             if (!(item instanceof BackStack.LocationItem) && item != null) {
@@ -94,7 +94,7 @@ public class BackStackController {
         if (stack.isEmpty()) {
             return;
         }
-        BackStack.BackStackItem topItem = stack.peek();
+        BackStack.Item topItem = stack.peek();
         if(topItem instanceof BackStack.LocationItem) {
             BackStack.LocationItem locationItem = (BackStack.LocationItem) topItem;
             if (locationId.equals(locationId)) {
@@ -121,7 +121,7 @@ public class BackStackController {
         Check.notNull(locationId, "locationId can't be null");
         // The home id "#home" may not be pushed, since it is already the default root location.
         Check.isTrue(!"#home".equals(locationId), "Home not allowed here");
-        BackStack.BackStackItem lastItem = stack.peek();
+        BackStack.Item lastItem = stack.peek();
         // With requireBackstack set, nothing is recorded until the stack already holds at least
         // one item.
         if(requireBackstack && lastItem == null) {
@@ -129,7 +129,7 @@ public class BackStackController {
 
             return;
         }
-        BackStack.BackStackItem item = new BackStack.LocationItem(locationId);
+        BackStack.Item item = new BackStack.LocationItem(locationId);
         // An entry equal to the top item is not pushed again, so repeated selection of the same
         // location leaves one entry.
         if (item.equals(lastItem)) {

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import build.BuildFlags;
 
-import checks.Check;
+import app.image.Check;
 
 import i18n.Localizer;
 
