@@ -29,6 +29,9 @@ object AppContext {
     val mainThreadController: ThreadController
         get() = Platform.mainThreadController()
 
+    val mainThread: ThreadController
+        get() = Platform.mainThreadController()
+
     /**
      * A handler of the main thread.
      */

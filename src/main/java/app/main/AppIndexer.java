@@ -65,7 +65,7 @@ class AppIndexer {
 
   private void updateIndex() {
     // Must run on the main thread; checkCurrent enforces this before any state is touched.
-    core.PlatformRuntime.getInstance().getMainThread().checkCurrent();
+    core.AppContext.getInstance().getMainThread().checkCurrent();
 
     LocationManager locationManager = Host.shared.getModel().getLocationManager();
     String selectedId = locationManager.getSelectedId();

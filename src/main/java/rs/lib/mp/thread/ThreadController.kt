@@ -37,6 +37,10 @@ interface ThreadController {
         assertThread()
     }
 
+    fun checkCurrent() {
+        assertThread()
+    }
+
     fun isCurrentThread(): Boolean = isAllowedThread()
 
     fun isMainThread(): Boolean = Looper.getMainLooper().thread == Thread.currentThread()
