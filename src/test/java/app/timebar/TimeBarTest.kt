@@ -94,4 +94,14 @@ class TimeBarTest {
         // The bar's layout after the time change runs now, while its textures are set.
         ThreadControllerRegistry.deferrer.scheduleApply()
     }
+
+    @Test
+    fun whileLiveATimeAndItsPlaceOnTheBarMapBothWays() {
+        val model = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val bar = TimeBar(model.location, model)
+        bar.margin = 20f
+        bar.setSize(400f, 40f)
+        val time = TimeUtils.now(model.moment.timeZone) + 3_600_000L
+        assertEquals(time.toDouble(), bar.getTimeAtX(bar.getXForLocalTime(time)).toDouble(), 60_000.0)
+    }
 }
