@@ -3,13 +3,13 @@ package app.calvedor
 import android.net.Uri
 import i18n.Localizer
 import app.log.Logger
-import photo.PhotoData
+import image.ImageData as PhotoData
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.TaskEvent
-import wizard.Wizard
+import window.WizardResult
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 import yo.lib.mp.model.storage.UrlContent
 import yo.lib.mp.window.edit.CalveDorViewModel
@@ -43,7 +43,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     // While paused, the callback is kept and run on resume
-    private fun deferCallback(callback: (Wizard.Transition, PhotoData?) -> Unit, transitionIntent: Wizard.Transition, dobView: PhotoData?) {
+    private fun deferCallback(callback: (WizardResult.Action, PhotoData?) -> Unit, transitionIntent: WizardResult.Action, dobView: PhotoData?) {
         if (paused) {
             // Only the latest callback is kept; a second deferral while paused replaces the first.
             pendingCallback = { invokeDeferredCallback(callback, transitionIntent, dobView) }
@@ -52,7 +52,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         callback.invoke(transitionIntent, dobView)
     }
 
-    private fun invokeDeferredCallback(callback: (Wizard.Transition, PhotoData?) -> Unit, transitionIntent: Wizard.Transition, dobView: PhotoData?) {
+    private fun invokeDeferredCallback(callback: (WizardResult.Action, PhotoData?) -> Unit, transitionIntent: WizardResult.Action, dobView: PhotoData?) {
         pendingCallback = null
         callback.invoke(transitionIntent, dobView)
     }
@@ -112,14 +112,14 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         val progressEvent = e as? TaskEvent ?: return
         // Progress as a whole percent, e.g. 3 of 4 loaded gives 75.0, shown as 75. A zero total
         // yields NaN or infinity before toInt.
-        val progress = (progressEvent.loaded.toFloat() / progressEvent.total.toFloat()) * 100
+        val progress = (progressEvent.units.toFloat() / progressEvent.totalUnits.toFloat()) * 100
         viewState.value = viewState.value.copy(progress = progress.toInt())
     }
     
-    override fun beforeOpenView(landscapeId: String, photo: PhotoData, secondPhoto: PhotoData?, callback: (Wizard.Transition, PhotoData?) -> Unit) {
+    override fun beforeOpenView(landscapeId: String, photo: PhotoData, secondPhoto: PhotoData?, callback: (WizardResult.Action, PhotoData?) -> Unit) {
         super.beforeOpenView(landscapeId, photo, secondPhoto, callback)
         // Wraps the caller's callback so it is held while paused and run on resume.
-        _callback = { transitionIntent: Wizard.Transition, dobView: PhotoData? ->
+        _callback = { transitionIntent: WizardResult.Action, dobView: PhotoData? ->
             deferCallback(callback, transitionIntent, dobView)
         }
     }

@@ -1,7 +1,8 @@
 package yo.lib.mp.window.edit
 
-import b6.Photo
+import image.ImageData as Photo
 import window.WizardResult
+import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
@@ -23,7 +24,7 @@ open class CalveDorViewModel : ViewModel() {
 
     var isFinished: Boolean = false
 
-    val onInferenceTaskStart = MotionSignal<Task>()
+    val onInferenceTaskStart = MotionSignal<SkyMaskInferenceServerTask>()
 
     val originalPhotoImageId = "paris"
     val resultMp4VideoName = "paris_scroll"
@@ -34,7 +35,7 @@ open class CalveDorViewModel : ViewModel() {
 
     var lastTaskEvent: TaskEvent? = null
 
-    var lastTaskError = ObservableValue<Any?>(null)
+    var lastTaskError = ObservableValue<RsError?>(null)
 
     protected lateinit var _callback: (WizardResult.Action, Photo?) -> Unit
     val callback: (WizardResult.Action, Photo?) -> Unit get() = _callback
@@ -90,7 +91,7 @@ open class CalveDorViewModel : ViewModel() {
 
         autoRepeater = AutoRepeater { retry() }
 
-        val task = SkyMaskInferenceServerTask(photo.byteArray)
+        val task = SkyMaskInferenceServerTask(photo.bytes)
         inferenceTask = task
 
         task.onStartSignal.add { onInferenceTaskStart.dispatch(task) }

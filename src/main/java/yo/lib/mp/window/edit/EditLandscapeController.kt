@@ -70,7 +70,7 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val landscape: Landscape
         get() = screen.landscape
-    private lateinit var oldBottomContainerLayout: Layout
+    private var oldBottomContainerLayout: Layout? = null
     var isDisposing: Boolean = false
     private var currentDiskTask: Task? = null
     private var pendingSaveTask: SaveLandscapeToFolderTask? = null
@@ -107,7 +107,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
             field = value
             value?.onFinish?.add(::onPageFinish)
-            value?.setHost(this)
+            value?.host = this
             // Before start() runs, isRunning is false, so start() starts the first page itself
             // instead of this setter.
             if (isRunning && value != null) {
@@ -130,7 +130,7 @@ class EditLandscapeController(val win: AppWindow) {
         // The window mode is changed on the GL thread, while the rest of the setup goes on here on
         // the main thread.
         glThreadController.post {
-            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
+            win.windowMode = AppWindow.WindowMode.EDIT_LANDSCAPE
         }
         isWizardMode = false
         isComplete = false
@@ -179,7 +179,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
             win.sceneModel.momentModel.momentController.goLive()
-            win.setMode(AppWindow.WindowMode.REGULAR)
+            win.windowMode = AppWindow.WindowMode.REGULAR
 
             val sceneController = win.glView.sceneController
             sceneController.camera.setPosition(sceneController.camera.defaultPosition)
@@ -235,7 +235,7 @@ class EditLandscapeController(val win: AppWindow) {
      * GL thread!!!
      */
     private fun glAutoHorizonAndPan() {
-        val info = landscape.requireInfo()
+        val info = landscape.requiredInfo
         val manifest = info.manifest
         val viewManifest = info.defaultView.manifest
         val orientation = landscape.orientation
@@ -259,8 +259,8 @@ class EditLandscapeController(val win: AppWindow) {
         - the horizon is off-screen or too low
          */
         if (!hasOrientationInfo) {
-            val stageScale = landscape.view.stageScale
-            val screenScale = screen.width / landscape.view.contentWidth
+            val stageScale = landscape.model.stageScale
+            val screenScale = screen.width / landscape.model.contentWidth
 
             var horizonLevel = viewManifest.horizonLevel
             if (horizonLevel == -1) {
@@ -268,13 +268,13 @@ class EditLandscapeController(val win: AppWindow) {
             }
             if (horizonLevel != -1) {
                 // sky height in pixels on screen
-                val skyHeight = (screen.height - landscape.view.contentHeight * screenScale) + (horizonLevel * stageScale * screenScale)
+                val skyHeight = (screen.height - landscape.model.contentHeight * screenScale) + (horizonLevel * stageScale * screenScale)
 
                 // if sky height negative or less than 20% of the screen height
                 if (skyHeight < 0 || skyHeight / screen.height < 0.20) {
                     val info1 = LandscapeManifest.OrientationInfo()
-                    info1.undisclosedSize = rs.lib.mp.pixi.Vector2(landscape.view.contentWidth, landscape.view.contentHeight)
-                    info1.pivot = Vector2(0f, landscape.view.contentHeight * 0.5f)
+                    info1.undisclosedSize = rs.lib.mp.pixi.Vector2(landscape.model.contentWidth, landscape.model.contentHeight)
+                    info1.pivot = Vector2(0f, landscape.model.contentHeight * 0.5f)
                     newOrientationInfo = info1
                 }
             }
@@ -303,14 +303,14 @@ class EditLandscapeController(val win: AppWindow) {
             if (wasModified) {
                 Log.debug("updating horizon")
                 val mainInfo = info.getMainInfo()
-                mainInfo.requestDelta().setManifest(true)
+                mainInfo.requestDelta().manifest = true
                 mainInfo.apply()
             }
         }
     }
 
     private fun glDetectHorizonLevel() : Int {
-        val rawModel = landscape.view
+        val rawModel = landscape.model
         if (rawModel !is PhotoLandscapeView) return -1
         val photoView = rawModel
         val mask = photoView.mask ?: return -1
@@ -419,7 +419,7 @@ class EditLandscapeController(val win: AppWindow) {
         onNextOrFinishAction()
     }
 
-    fun onResume() {
+    fun onResume(value: Any?) {
         Log.debug("EditLandscapeController.onResume()")
         win.resumeEvent.remove(::onResume)
         check(!win.isPaused)
@@ -491,7 +491,7 @@ class EditLandscapeController(val win: AppWindow) {
             openLandscapeReady(callback, null)
             return
         }
-        if (!photoLoadTask.isRunning()) {
+        if (!photoLoadTask.isRunning) {
             throw IllegalStateException("photoLoadTask is not running, but not null")
         }
         photoLoadTask.onFinishSignal.once {
@@ -587,7 +587,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
+            win.windowMode = AppWindow.WindowMode.EDIT_LANDSCAPE
         }
         this.imageSource = imageSource
         isWizardMode = true
@@ -667,15 +667,15 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
     fun getGlTitle(): String? {
-        return if (page == null || page is GlPage) (page as GlPage?)?.getTitle() else null
+        return if (page == null || page is GlPage) (page as GlPage?)?.title else null
     }
 
     fun getShowTitle(): Boolean {
-        return page?.getShowTitle() ?: true
+        return page?.showTitle ?: true
     }
 
     fun getShowUpButton(): Boolean {
-        return page?.getShowUpButton() ?: true
+        return page?.showUpButton ?: true
     }
 
     fun onBackAction(): Boolean {
@@ -698,7 +698,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
             // A photo that was passed in ends the editor; otherwise the wizard starts again at the
             // photo picker.
-            if (imageSource is ImageSource.Source.Picked) finish() else {
+            if (imageSource is ImageSource.Source.Url) finish() else {
                 wizardPageStack.clear()
                 page = firstPage
             }

@@ -21,7 +21,7 @@ abstract class GlPage(val title: String) : Page() {
 
     override fun doStart() {
         // The GL hooks are posted, so doGlStart runs after doStart returns, on the GL thread.
-        getGlThreadController().post { glStart() }
+        glThreadController.post { glStart() }
     }
 
     private fun glStart() {
@@ -34,7 +34,7 @@ abstract class GlPage(val title: String) : Page() {
     }
 
     override fun doFinish() {
-        getGlThreadController().post { glFinish() }
+        glThreadController.post { glFinish() }
     }
 
     private fun glFinish() {
@@ -47,12 +47,12 @@ abstract class GlPage(val title: String) : Page() {
 
     fun layout() {
         // Must be called on the GL thread; checkThread enforces that.
-        getGlThreadController().checkThread()
+        glThreadController.checkThread()
         doLayout()
     }
 
     fun onAfterScreenLayout() {
-        getGlThreadController().checkThread()
+        glThreadController.checkThread()
         layout()
     }
 

@@ -47,7 +47,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
             // applying change to landscape
             // save horizon level
             val manifestLevel = field / landscape.model.stageScale
-            val mainInfo = landscape.requiredInfo.mainInfo
+            val mainInfo = landscape.requiredInfo.getMainInfo()
 
             val manifest = mainInfo.manifest
             // The manifest is edited on the main thread while this setter runs on the GL thread.
@@ -55,7 +55,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
                 manifest.modifySealed {
                     manifest.defaultView.horizonLevel = manifestLevel.toInt()
                 }
-                mainInfo.requestDelta().setManifest(true)
+                mainInfo.requestDelta().manifest = true
                 mainInfo.apply()
             }
         }
@@ -66,7 +66,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         object : ObjectEventListener<RsEvent> {
             override fun onEvent(value: RsEvent) {
                 // Type 3 is routed to the same handling as a release.
-                if (value.getType() == 3) {
+                if (value.type == 3) {
                     onCancel(value)
                 } else if (value.isDown) {
                     // Consumed so the press and release don't reach views beneath the thumb.
@@ -86,7 +86,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
     }
 
     private fun onTouchBegan(event: RsEvent) {
-        val dragStartPoint = Vector2(event.getX(), event.getY())
+        val dragStartPoint = Vector2(event.x, event.y)
         this.dragStartPoint = dragStartPoint
         // Only vertical drags move the level; other presses only record the start point.
         if (event.isVerticalDrag) {
@@ -97,7 +97,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
 
     private fun onTouchMove(event: RsEvent) {
         if (event.isVerticalDrag) {
-            val point = Vector2(event.getX(), event.getY())
+            val point = Vector2(event.x, event.y)
             lastPressPoint = point
             reflectPress(point)
         }
@@ -143,10 +143,10 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         // order.
         screen.addChildAt(levelQuad, ++glassIndex)
         this.thumb = LandscapeStage.getInstance().getSpriteFactory().createSprite("horizon_bubble")
-        thumb.setPivotX(thumb.getTexture().getRegion().getWidth() / 2.0f)
-        thumb.setPivotY(thumb.getTexture().getRegion().getHeight() / 2.0f)
-        thumb.setInteractive(true)
-        thumb.getOnMotion().add(this.onMotionSignal)
+        thumb.setPivotX(checkNotNull(thumb.texture).frame.width / 2.0f)
+        thumb.setPivotY(checkNotNull(thumb.texture).frame.height / 2.0f)
+        thumb.isInteractive = true
+        thumb.onMotion.add(this.onMotionSignal)
         screen.addChildAt(this.messageLabel, ++glassIndex)
         screen.addChildAt(thumb, ++glassIndex)
 
@@ -174,7 +174,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         landscape.model.isToFitViewportWidth = oldToFitViewportWidth
         screen.setGlassVisibleInternal(false)
         screen.removeChild(levelQuad)
-        thumb.getOnMotion().remove(onMotionSignal)
+        thumb.onMotion.remove(onMotionSignal)
         screen.removeChild(thumb)
         screen.removeChild(messageLabel)
     }
@@ -185,17 +185,17 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
 
         // The hit area spans the whole screen width at the thumb's height, so the bar can be
         // grabbed anywhere along it.
-        thumb.setHitRect(Rect2(
+        thumb.hitRect = (Rect2(
             /* x = */ thumbLeftPoint.getData()[0],
             /* y = */ 0.0f,
-            /* w = */ screen.getWidth(),
-            /* h = */ thumb.getHeight()
+            /* w = */ screen.width,
+            /* h = */ thumb.height
         ))
 
         val transform = LandscapeTransform()
-        var scale = screen.getWidth() / landscape.model.landscapeWidth
+        var scale = screen.width / landscape.model.landscapeWidth
         // Fits the whole landscape: the smaller of the width and height ratios wins.
-        scale = min(scale, screen.getHeight() / landscape.model.landscapeHeight)
+        scale = min(scale, screen.height / landscape.model.landscapeHeight)
         transform.scale = scale
         transform.pan.getData()[0] = 0.0f
         transform.pan.getData()[1] = 0.0f
@@ -214,7 +214,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
             thumb.setX(zeroPoint.getData()[0])
         } else {
             // set thumb centered
-            thumb.setX(screen.getWidth() / 2.0f)
+            thumb.setX(screen.width / 2.0f)
         }
         zeroPoint.getData()[0] = 0.0f
         // Value is a landscape-local y; the x is irrelevant here.
@@ -225,16 +225,16 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         levelQuad.setX(0.0f)
         levelQuad.setY(zeroPoint.getData()[1])
         levelQuad.setSize(
-            screen.getWidth(), landscapeNest.getHeight() - zeroPoint.getData()[1]
+            screen.width, landscapeNest.height - zeroPoint.getData()[1]
         )
         thumb.setY(zeroPoint.getData()[1])
         messageLabel.validate()
-        messageLabel.setX(screen.getWidth() / 2.0f - messageLabel.getWidth() / 2.0f)
+        messageLabel.setX(screen.width / 2.0f - messageLabel.width / 2.0f)
         val bottomY = screen.getBottomBar().getY() - screen.baseSize
-        messageLabel.setY((zeroPoint.getData()[1] - (thumb.getHeight() / 2)) - messageLabel.getHeight())
+        messageLabel.setY((zeroPoint.getData()[1] - (thumb.height / 2)) - messageLabel.height)
         // Keeps the label above the bottom bar, less one baseSize margin.
-        if (messageLabel.getY() + messageLabel.getHeight() > bottomY) {
-            messageLabel.setY(bottomY - messageLabel.getHeight())
+        if (messageLabel.getY() + messageLabel.height > bottomY) {
+            messageLabel.setY(bottomY - messageLabel.height)
         }
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import time.TimeUtils
-import window.SkyMaskDialog
+import window.WizardResult
 import core.Log
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import app.geo.findNextSunMoonTime
@@ -14,7 +14,7 @@ class NativeCalveDorPage : NativePage() {
         host.win.uiFactory.requestSkyMask(landscapeId, photo, host.maskPng) { action, skyMask ->
             Log.logTagged("MelvaDex.Wizard", "calveDor maskByteArray.ok: ${skyMask != null}, action=${action}")
             // BACK goes back whether or not a mask came with it.
-            if (action == SkyMaskDialog.Action.BACK) {
+            if (action == WizardResult.Action.BACK) {
                 host.onBackAction()
                 return@requestSkyMask
             }
@@ -61,7 +61,7 @@ class NativeCalveDorPage : NativePage() {
     private fun afterSave() {
         Log.logTagged("MelvaDex.Wizard", "calveDor.onLandscapeSaved")
         if (!isRunning) return
-        glThreadController.call {
+        glThreadController.post {
             val sunMoonState = host.win.xSkyView.landscapeView.astro.sunMoonState
             // Below 6 degrees of sun altitude the preview moves to the next day so the cutout is
             // shown in daylight.
@@ -72,7 +72,7 @@ class NativeCalveDorPage : NativePage() {
         val info = LandscapeInfoCollection.getOrNull(host.requireLandscapeId())
         if (info != null) {
             // Marked for reload so openLandscape picks up the newly saved photo and mask.
-            info.setReloadPending(true)
+            info.isReloadPending = true
         }
 
         host.openLandscape { error ->

@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
-import b6.JpegPhoto
+import image.ImageData as JpegPhoto
 import app.services.CrashlyticsFacade
-import window.SkyMaskDialog
+import app.ImageSource
 import rd.DialogButton
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
@@ -17,14 +17,14 @@ import yo.lib.mp.model.YoModel
  * * create new landscapeId
  * * request save of the picked photo
  */
-class NativePickPhotoPage(val source: SkyMaskDialog.Source) : NativePage() {
+class NativePickPhotoPage(val source: ImageSource.Source) : NativePage() {
     /**
      * The mask of any earlier pick is dropped so the sky cutout page starts from no mask for the
      * new photo.
      */
     override fun doStart() {
         host.maskPng = null
-        glThreadController.call {
+        glThreadController.post {
             val c = host.win.ui.wsc
             c.show(false)
             c.panel.setProgressText(c.panel.progressText)
@@ -34,7 +34,7 @@ class NativePickPhotoPage(val source: SkyMaskDialog.Source) : NativePage() {
         if (host.waitScreenManualTask == null) {
             EmptyTask().apply {
                 host.waitScreenManualTask = this
-                glThreadController.call {
+                glThreadController.post {
                     val c = host.win.ui.wsc
                     Log.log("NativePickPhotoPage.doStart(), before toCheckStuck=false")
                     c.addTask(this, true)
@@ -62,7 +62,7 @@ class NativePickPhotoPage(val source: SkyMaskDialog.Source) : NativePage() {
         }
         val landscapeIdTask = YoModel.landscapeDiskRepository.acquireNewId()
         landscapeIdTask.onFinishSignal.once {
-            val landscapeId = landscapeIdTask.id
+            val landscapeId = landscapeIdTask.getId()
             // On a failed id the whole file batch is cancelled and, after the dialog is closed,
             // the picker opens again.
             if (landscapeId == null) {

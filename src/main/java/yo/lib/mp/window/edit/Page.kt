@@ -57,3 +57,8 @@ abstract class Page {
     val glThreadController: ThreadController
         get() = host.win.glThreadController
 }
+
+/**
+ * Page shown by the platform's own UI rather than on the GL screen.
+ */
+abstract class NativePage : Page()

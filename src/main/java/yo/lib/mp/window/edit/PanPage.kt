@@ -15,8 +15,8 @@ class PanPage : GlPage(Localizer.get("Pan and Crop")) {
     private fun updateControlsVisibility() {
         // The up and next buttons are hidden while the scroll timer runs, so the wizard cannot
         // move on mid-gesture.
-        screen.upButton.setVisible(!landscapeNest.touchScrollController.isTimerRunning())
-        screen.nextButton.setVisible(!landscapeNest.touchScrollController.isTimerRunning())
+        screen.upButton.setVisible(!landscapeNest.controller.isTimerRunning)
+        screen.nextButton.setVisible(!landscapeNest.controller.isTimerRunning)
     }
 
     override fun doFinish() {
@@ -27,18 +27,18 @@ class PanPage : GlPage(Localizer.get("Pan and Crop")) {
 
     private fun updateMessageLabelVisibility() {
         // The hint stays hidden while a transform gesture is active.
-        host.messageLabel.setVisible(!landscapeNest.touchScrollController.isTransformActive())
+        host.messageLabel.setVisible(!landscapeNest.controller.transformActive)
     }
 
     override fun doGlFinish() {
-        val c = landscapeNest.touchScrollController
+        val c = landscapeNest.controller
         // Method references are passed to both addListener and removeListener; removal only works
         // if the signal treats them as equal to the ones added.
         c.onTransformChange.removeListener(::onPanStateChange)
         c.onScrollChange.removeListener(::onLandscapeTransformingChange)
         // Unlocking here undoes the lock set in doGlStart, and the controls go back to "info"
         // mode.
-        c.isLandscapeLocked = false
+        c.setLandscapeLocked(false)
         host.messageLabel.setVisible(false)
         landscapeNest.setControlsEnabled(true)
         landscapeNest.setMode("info")
@@ -57,8 +57,8 @@ class PanPage : GlPage(Localizer.get("Pan and Crop")) {
         landscapeNest.setControlsEnabled(false)
         landscapeNest.setMode("manifest")
 
-        val c = landscapeNest.touchScrollController
-        c.isLandscapeLocked = true
+        val c = landscapeNest.controller
+        c.setLandscapeLocked(true)
         c.onTransformChange.addListener(::onPanStateChange)
         c.onScrollChange.addListener(::onLandscapeTransformingChange)
         updateMessageLabelVisibility()

@@ -11,7 +11,7 @@ public final class PreviewPage extends GlPage {
     protected void doGlFinish() {
         // Sets the mode back to "info" when the preview stops. This undoes the "none" set in
         // doGlStart.
-        getLandscapeNest().X("info");
+        getLandscapeNest().setMode("info");
         getLandscapeNest().s();
     }
 
@@ -19,7 +19,7 @@ public final class PreviewPage extends GlPage {
     protected void doGlStart() {
         super.doGlStart();
         // This runs after super.doGlStart, so it overrides any mode set by the parent.
-        getLandscapeNest().X("none");
+        getLandscapeNest().setMode("none");
     }
 
     /**

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import photo.PhotoLandscapeView
+import app.photo.PhotoLandscapeView
 import app.photo.PhotoMasker
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
@@ -58,7 +58,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         val nativeUi = host.win.nativeUi
         val landscapeId = host.requireLandscapeId()
         Platform.mainThread().post {
-            nativeUi.reload(landscapeId) { LandscapeInfoCollection[landscapeId].reloadPending = true }
+            nativeUi.reload(landscapeId) { LandscapeInfoCollection.get(landscapeId).isReloadPending = true }
         }
     }
 
@@ -103,7 +103,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         // The default view and its manifest are read below, so main info must be present before
         // the masker is built.
-        check(landscape.requiredInfo.isMainInfoAvailable) { "mainInfo missing" }
+        check(landscape.requiredInfo.isMainInfoAvailable()) { "mainInfo missing" }
 
         val photoLandscapeInfo = landscape.requiredInfo.defaultView
 
@@ -165,7 +165,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         Log.i("blur, radius=${blurRadius}, scale=${blurScale}")
         val manifest = landscape.requiredInfo.defaultView.manifest
-        val mainInfo = landscape.requiredInfo.mainInfo
+        val mainInfo = landscape.requiredInfo.getMainInfo()
         // Manifest edits and the apply run on the main thread; the masker task is started from
         // here without waiting for them.
         Platform.mainThread().post {
@@ -216,21 +216,21 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         override fun doFinish(e: TaskEvent) {
             // A cancelled task releases the masker here because the success path below is skipped.
-            if (isCancelled()){
+            if (isCancelled){
                 photoMasker.release()
             }
-            if (!isSuccess()){
+            if (!isSuccess){
                 return
             }
             // Assumes the landscape model is a photo view; any other model fails the cast.
             val photoLandscapeView = landscape.model as PhotoLandscapeView
             val baseContainer = checkNotNull(photoLandscapeView.baseContainer)
-            baseContainer.uploadBitmap(photoMasker.photoBitmap)
+            baseContainer.uploadBitmap(photoMasker.getPhotoBitmap())
             // Alignment follows the masker's sample size so the downsampled bitmap lines up with
             // the base container.
-            baseContainer.alignment = photoMasker.sampleSize
+            baseContainer.alignment = photoMasker.getSampleSize()
             Log.i("SkyEdgePage, photo applied, sampleSize=" +
-                    photoMasker.sampleSize
+                    photoMasker.getSampleSize()
             )
             photoMasker.release()
 
