@@ -12,4 +12,9 @@ interface LandscapeDiskRepository {
     fun saveFile(landscapeId: String, fileName: String, text: String): Task2
 
     fun saveFile(landscapeId: String, data: ByteArray, fileName: String, mimeType: String): Task2
+
+    /**
+     * Removes the landscape's folder; the task is named by the landscape id.
+     */
+    fun deleteLandscape(landscapeId: String): Task2
 }

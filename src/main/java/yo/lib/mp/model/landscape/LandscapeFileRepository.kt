@@ -20,6 +20,10 @@ class LandscapeFileRepository : LandscapeDiskRepository {
         return SaveTask(resolveFile(landscapeId, fileName), data)
     }
 
+    override fun deleteLandscape(landscapeId: String): Task2 {
+        return DeleteTask(File(landscapeId.removePrefix("file://"))).apply { name = landscapeId }
+    }
+
     private fun resolveFile(landscapeId: String, fileName: String): File {
         return File(landscapeId.removePrefix("file://"), fileName)
     }
@@ -28,6 +32,12 @@ class LandscapeFileRepository : LandscapeDiskRepository {
         override fun doRun() {
             file.parentFile?.mkdirs()
             file.writeBytes(data)
+        }
+    }
+
+    private class DeleteTask(private val folder: File) : ScopedTask(Platform.getBackgroundScope()) {
+        override fun doRun() {
+            folder.deleteRecursively()
         }
     }
 }

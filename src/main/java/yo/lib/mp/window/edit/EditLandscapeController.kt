@@ -273,7 +273,7 @@ class EditLandscapeController(val win: AppWindow) {
                 // if sky height negative or less than 20% of the screen height
                 if (skyHeight < 0 || skyHeight / screen.height < 0.20) {
                     val info1 = LandscapeManifest.OrientationInfo()
-                    info1.undisclosedSize = rs.lib.mp.pixi.Vector2(landscape.model.contentWidth, landscape.model.contentHeight)
+                    info1.undisclosedSize = rs.lib.mp.pixi.Size(landscape.model.contentWidth, landscape.model.contentHeight)
                     info1.pivot = Vector2(0f, landscape.model.contentHeight * 0.5f)
                     newOrientationInfo = info1
                 }
@@ -503,7 +503,7 @@ class EditLandscapeController(val win: AppWindow) {
     private fun openLandscapeReady(callback: (RsError?) -> Unit, e: RsError?) {
         Log.debug("openLandscape.onLandscapeReady(), error=${e}")
         if (e != null) {
-            CrashlyticsFacade.recordException(IllegalStateException("EditLandscapeController is not able to open the landscape ${e.description}"))
+            CrashlyticsFacade.recordException(IllegalStateException("EditLandscapeController is not able to open the landscape ${e.message}"))
             Platform.mainThreadController.post {
                 callback.invoke(e)
             }

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Rectangle
 abstract class GlPage(val title: String) : Page() {
     var isGlRunning = false
 
-    val screen: LandscapeHud get() = host.win.getHudController().getHud()
+    val screen: LandscapeHud get() = host.win.glView.screen
 
     protected val landscape: Landscape get() = screen.landscape
 

@@ -26,8 +26,8 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
     private val messageLabel: PressButton by lazy {
         val result = PressButton()
         result.name = "message-label"
-        result.init()
-        result.getOrCreateLabel().setText(Localizer.translate("Set horizon level"))
+        result.initialize()
+        result.orCreateLabel.text = Localizer.translate("Set horizon level")
         result
     }
 

@@ -4,7 +4,7 @@ import app.photo.PhotoLandscapeView
 import app.photo.PhotoMasker
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
-import controls.RsSlider
+import app.ui.skin.Slider as RsSlider
 import build.BuildFlags
 import layout.VerticalLayout
 import landscape3.Landscape
@@ -39,7 +39,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         val button = PressButton()
         button.name = "action-button"
         button.initialize()
-        (button.upSkin as AlphaSkin).tintColor = 0x509265
+        (button.getUpSkin() as AlphaSkin).tintColor = 0x509265
         val skinStyle = host.win.renderer().stage().theme()
         button.fontStyle = checkNotNull(skinStyle.buttonStyle()).fontStyle()
         return button
@@ -49,7 +49,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
     private fun createEraseSkyManuallyButton(): PressButton {
         val button = createSecondaryButton()
-        button.getOrCreateLabel().text = Localizer.translate("Erase the sky")
+        button.orCreateLabel.text = Localizer.translate("Erase the sky")
         button.clicked.add { onEraseSkyManuallyClick() }
         return button
     }
@@ -64,7 +64,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
     private fun createHorizonButton(): PressButton {
         val button = createSecondaryButton()
-        button.getOrCreateLabel().text = Localizer.translate("Horizon Level")
+        button.orCreateLabel.text = Localizer.translate("Horizon Level")
         button.clicked.add { onHorizonClick() }
         return button
     }
@@ -89,9 +89,9 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         }
         _photoMasker = null
         screen.controlsPanel().visible = true
-        slider.valueChange.remove(this::onSliderValueChange)
-        slider.pressSignal.remove(this::onSliderPress)
-        slider.releaseSignal.remove(this::onSliderRelease)
+        slider.onValueChanged.remove(this::onSliderValueChange)
+        slider.onDragStarted.remove(this::onSliderPress)
+        slider.onDragEnded.remove(this::onSliderRelease)
         screen.removeChild(sliderContainer)
         screen.setContentInset(0)
         (horizonButton.parent?.parent?.removeChild(horizonButton.requireParent()))
@@ -111,21 +111,21 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         screen.controlsPanel().visible = false
 
-        slider.valueFormatter = object : RsSlider.ValueFormatter() {
+        slider.setFormatter(object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Platform.formatNumber(value, "%.2f")
-        }
+        })
 
         slider.color = screen.requireStage().theme().palette().accentColor()
-        slider.value = landscape.requiredInfo.defaultView.manifest.maskBlurRadius
-        slider.minValue = 0f
-        slider.maxValue = 1f
-        slider.label = Localizer.translate("Sky edge")
+        slider.setValue(landscape.requiredInfo.defaultView.manifest.maskBlurRadius)
+        slider.setMinValue(0f)
+        slider.setMaxValue(1f)
+        slider.setLabelText(Localizer.translate("Sky edge"))
         // The slider starts disabled; the value set above reflects the stored blur radius without
         // triggering an update.
-        slider.enabled = false
-        slider.valueChange.add(this::onSliderValueChange)
-        slider.pressSignal.add(this::onSliderPress)
-        slider.releaseSignal.add(this::onSliderRelease)
+        slider.isEnabled = false
+        slider.onValueChanged.add(this::onSliderValueChange)
+        slider.onDragStarted.add(this::onSliderPress)
+        slider.onDragEnded.add(this::onSliderRelease)
 
         val layout = VerticalLayout()
         layout.add(screen.gap)
@@ -140,19 +140,19 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         val theme = screen.requireStage().theme()
         val margins = theme.uiScale() * 16f
-        slider.marginLeft = margins
-        slider.marginRight = margins
-        slider.marginTop = margins
-        slider.marginBottom = margins
+        slider.leftInset = margins
+        slider.rightInset = margins
+        slider.topInset = margins
+        slider.bottomInset = margins
         slider.validate()
         // Content is inset by the slider height, measured after validate so margins are included.
         screen.setContentInset(slider.height.toInt())
 
     }
 
-    private fun onSliderValueChange(source: RsSlider) {
-        Log.i("value=" + slider.value)
-        reflectPhase(slider.value)
+    private fun onSliderValueChange(source: Any?) {
+        Log.i("value=" + slider.getValue())
+        reflectPhase(slider.getValue())
     }
 
     private fun reflectPhase(value: Float) {
@@ -242,14 +242,14 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     /**
      * Press and release both request a save and toggle the top bar by the slider state.
      */
-    private fun onSliderPress(source: RsSlider) {
+    private fun onSliderPress(source: Any?) {
         Platform.mainThread().post {
             host.requestSave()
         }
         reflectPress()
     }
 
-    private fun onSliderRelease(source: RsSlider) {
+    private fun onSliderRelease(source: Any?) {
         Platform.mainThread().post {
             host.requestSave()
         }
@@ -258,7 +258,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
     private fun reflectPress() {
         // State 1 is treated as the active state; the top bar shows only then.
-        val ourActive = slider.state == 1
+        val ourActive = slider.dragState == 1
         screen.topBar.visible = ourActive
     }
 

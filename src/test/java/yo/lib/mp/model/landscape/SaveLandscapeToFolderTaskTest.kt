@@ -2,6 +2,7 @@ package yo.lib.mp.model.landscape
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,5 +41,18 @@ class SaveLandscapeToFolderTaskTest {
         assertArrayEquals(byteArrayOf(1, 2), File(dir, "photo.jpg").readBytes())
         assertArrayEquals(byteArrayOf(3), File(dir, "mask.png").readBytes())
         assertTrue(File(dir, ".nomedia").exists())
+    }
+
+    @Test
+    fun deletingALandscapeRemovesItsFolder() {
+        val dir = folder.newFolder("my2")
+        File(dir, "photo.jpg").writeBytes(byteArrayOf(1))
+        val id = "file://" + dir.path
+
+        val task = LandscapeFileRepository().deleteLandscape(id)
+        local.run(task)
+
+        assertEquals(id, task.name)
+        assertFalse(dir.exists())
     }
 }
