@@ -36,11 +36,11 @@ class GrandpaCoffeeActivity(
   init {
     setDirectionMode(1)
     gravityOn = false
-    setSpeedMul(0.65f)
-    getNeighbors().add(villageLandscape.getNeighborActor())
+    speedMul = 0.65f
+    neighbors.add(villageLandscape.getNeighborActor())
   }
 
-  private fun getSpineObject(): SpineObject? = spineActor?.getSpineObject()
+  private fun getSpineObject(): SpineObject? = spineActor?.spineObject
 
   private fun setCupVisible(visible: Boolean) {
     // Skips repeat calls so the cup is never attached twice or removed when absent.

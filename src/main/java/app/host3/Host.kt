@@ -8,6 +8,7 @@ import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
+import app.valrefen.ValreFenNotificationController
 import core.AppHolder
 import core.HostTask
 import rs.lib.mp.event.Signal
@@ -67,6 +68,12 @@ object Host : AsyncAccessor {
     val appLifecycleCallbacks = ActivityLifecycleTracker()
 
     /**
+     * Where the screens the user sees are reported.
+     */
+    val analytics: AnalyticsFacade.AnalyticsDelegate
+        get() = AnalyticsFacade
+
+    /**
      * Tells the workers whether the app is in the background.
      */
     val applicationBackgroundMonitor: ActivityLifecycleTracker
@@ -94,6 +101,12 @@ object Host : AsyncAccessor {
      * The morning rain warning.
      */
     val rainNotificationController: RainNotificationController by lazy { RainNotificationController(context) }
+
+    /**
+     * The notification of a temperature leap between today and tomorrow.
+     */
+    lateinit var valreFenNotificationController: ValreFenNotificationController
+        private set
 
     /**
      * Keeps the weather download works in line with the locations that need weather.
@@ -153,6 +166,7 @@ object Host : AsyncAccessor {
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
+        valreFenNotificationController = ValreFenNotificationController(application)
     }
 
     /**
@@ -166,6 +180,7 @@ object Host : AsyncAccessor {
         YoModel.saveWatcher.start()
         ongoingNotificationService?.onOptionsLoaded()
         rainNotificationController.start()
+        valreFenNotificationController.start()
         weatherDownloadWorksController.start()
     }
 
