@@ -68,7 +68,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
     private fun updateBottomBarEnabled() {
         // Controls are enabled only when both the tutorial rule allows it and the screen is in
         // regular mode; resize calls this again because the mode may have changed.
-        hud.setControlsEnabled(bottomBarEnabled && isRegularMode)
+        hud.setControlsEnabled(bottomBarEnabled && isRegularMode())
     }
 
     override fun createChildren() {
@@ -123,7 +123,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         addChild(leftBottomContainer)
         addChild(bottomPanel)
 
-        hud.setExpanded(UiOptions.hud.isVisible())
+        hud.setExpanded(UiOptions.hud.isVisible)
 
         // Subscribing is deferred to the main thread, so the first tutorial state and the options
         // listener are set up where options are read; the disposed check covers a screen torn down
@@ -136,7 +136,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isInitialized) {
+        if (isInitialized()) {
             header.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
@@ -228,7 +228,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         this.header.setTopInset(topInset)
         // Time value 2 hides the header, weather panel and time bar, giving the screen to the
         // landscape; the value 2 is used as is throughout this method.
-        val headerVisible = stage.isPortrait && time != 2
+        val headerVisible = stage.isPortrait && getTime() != 2
         header.isVisible = headerVisible
         if (headerVisible) {
             header.x = 0f
@@ -239,11 +239,11 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             top += header.height
         }
 
-        val weatherVisible = time != 2
+        val weatherVisible = getTime() != 2
         val weather = forecastPanelController.panel
         weather.isVisible = weatherVisible
         if (weatherVisible) {
-            weather.isEnabled = isRegularMode
+            weather.isEnabled = isRegularMode()
             forecastPanelController.weatherView.setPortrait(stage.isPortrait)
             weather.width = screenWidth
             // Validate after setting the width so the panel's height is final before it is added
@@ -254,11 +254,11 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             top += weather.height
         }
 
-        val timeBarVisible = stage.isPortrait && time != 2
+        val timeBarVisible = stage.isPortrait && getTime() != 2
         val timeBar = timeBarController.timeBar
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.isEnabled = isRegularMode
+            timeBar.isEnabled = isRegularMode()
             timeBar.width = screenWidth
             timeBar.validate()
             timeBar.x = 0f
@@ -268,7 +268,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         // When time is 2 the content area starts a square's height above the bottom, e.g. 1000 by
         // 600 gives 400; otherwise it starts under the stacked header and bars.
-        var contentBottom = if (time == 2) screenHeight - screenWidth else top
+        var contentBottom = if (getTime() == 2) screenHeight - screenWidth else top
 
         val minHudBottom = contentBottom.toInt()
         var leftBottom = (spacingY + contentBottom).toInt()
@@ -285,16 +285,16 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         forecastPanel.isVisible = true
-        forecastPanel.isEnabled = isRegularMode
+        forecastPanel.isEnabled = isRegularMode()
         // The panel takes touches only when the HUD is collapsed or the stage is portrait, never
         // when time is 2, and only while enabled.
-        forecastPanel.isInteractive = (!hudVisible || stage.isPortrait) && time != 2 && forecastPanel.isEnabled
+        forecastPanel.isInteractive = (!hudVisible || stage.isPortrait) && getTime() != 2 && forecastPanel.isEnabled
 
         val forecastHeader = forecastPanel.headerBar
-        forecastHeader.setExpandable(time != 2)
+        forecastHeader.setExpandable(getTime() != 2)
         forecastHeader.update()
 
-        val showActions = stage.isPortrait && hudVisible && time == 0
+        val showActions = stage.isPortrait && hudVisible && getTime() == 0
         val actionsController = inspectorFolderController.actionsController
         actionsController.setShowActions(showActions)
         actionsController.validate()
@@ -335,7 +335,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val timeIndicator = timeIndicatorController.indicator
         timeIndicator.isVisible = true
-        timeIndicator.isEnabled = isRegularMode
+        timeIndicator.isEnabled = isRegularMode()
         timeIndicator.validate()
 
         var indicatorX = spacingX
@@ -367,13 +367,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         // The popup is created lazily, only the first time it is needed, and then kept and just
         // hidden.
-        val needPopupController = time == 2 || !stage.isPortrait
+        val needPopupController = getTime() == 2 || !stage.isPortrait
 
         if (needPopupController && popupController == null) {
             val textController = PopupController(view)
             textController.setPadding(20 * dpr)
             textController.height = 32 * dpr
-            textController.isInteractive = time == 0
+            textController.isInteractive = getTime() == 0
             if (textController.isInteractive) {
                 textController.onTap.subscribe(windowListener)
             }
@@ -385,7 +385,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // at the left margin under timeTop.
         var popupX = timeIndicator.x + timeIndicator.width + spacingX
         var popupY = timeIndicator.y
-        if (time == 2) {
+        if (getTime() == 2) {
             popupX = spacingX
             popupY = spacingY + timeTop
         }
@@ -394,7 +394,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         if (bubbleController != null) {
             bubbleController.isVisible = needPopupController
             if (needPopupController) {
-                bubbleController.isEnabled = isRegularMode
+                bubbleController.isEnabled = isRegularMode()
                 val currentController = checkNotNull(popupController)
                 val label = currentController.label
                 val theme = checkNotNull(uiManager.theme)
@@ -437,7 +437,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val panel = infoPanel
         if (panel.isVisible) {
-            panel.isEnabled = isRegularMode
+            panel.isEnabled = isRegularMode()
             panel.validate()
             panel.x = spacingX
             panel.y = rightBottom.toFloat()
@@ -473,7 +473,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val centerX = screenWidth / half
         timeline.setPosition(centerX.toInt(), contentBottom)
 
-        val inspectorVisible = time == 2 && !model.momentModel.moment.isLive()
+        val inspectorVisible = getTime() == 2 && !model.momentModel.moment.isLive()
         if (inspectorVisible && inspectorTimeline == null) {
             val timelineButton = WeatherForecastButton()
             actions.addChild(timelineButton)
@@ -526,7 +526,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             landscapeContentTop = liveBottom
         }
 
-        bottomContainer.isEnabled = isRegularMode
+        bottomContainer.isEnabled = isRegularMode()
         if (DebugFlags.isDebugMode) {
             val testButton = testButton
             if (testButton.parent == null) {
@@ -578,9 +578,9 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             menuButton.isPressable = true
             menuButton.setNewSkin(Sprite2(atlas.getTexture("ic_more_vert_white_24dp")))
             val padding = 4 * dpr
-            menuButton.paddingLeft = padding
-            menuButton.paddingRight = padding
-            menuButton.limits = hudReadConflict
+            menuButton.setPaddingLeft(padding)
+            menuButton.setPaddingRight(padding)
+            menuButton.setLimits(hudReadConflict)
             this.menuButton = menuButton
         }
         menuButton?.isVisible = showMenu
@@ -588,7 +588,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val container = bottomContainer
         // The bottom buttons show only when there are any, time is 0 and presentation mode is not
         // 2.
-        val containerVisible = bottomContainer.children.isNotEmpty() && time == 0 && view.presentationMode != 2
+        val containerVisible = bottomContainer.children.isNotEmpty() && getTime() == 0 && view.presentationMode != 2
         container.isVisible = containerVisible
         if (containerVisible) {
             container.validate()
@@ -614,7 +614,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val precipitationButton = precipitationChanceController.button
         if (precipitationButton.isVisible) {
-            precipitationButton.isEnabled = isRegularMode
+            precipitationButton.isEnabled = isRegularMode()
             if (precipitationButton.parent == null) {
                 actions.addChild(precipitationButton)
             }
@@ -655,7 +655,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         if (flowView.parent == null) {
             actions.addChild(flowView)
         }
-        flowView.isVisible = isRegularMode
+        flowView.isVisible = isRegularMode()
         infoFlowController.layout(flowTop)
         var debugTop = flowTop + infoFlowController.view.height
 
@@ -680,13 +680,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
                 !GeneralOptions.isImmersiveMode &&
                 !DebugFlags.isScreenshotMode &&
                 !DebugFlags.isPresentationMode &&
-                time == 0
+                getTime() == 0
         copyrightBar.setOverlay(overlayCopyright)
 
         val navigationBarHeight = view.insets.navigationBarHeight
         // A bar fills the system navigation bar area only when one exists, time is 0 and the
         // license is not free.
-        val showBottomBar = navigationBarHeight != 0 && time == 0 && !YoModel.licenseManager.isFree()
+        val showBottomBar = navigationBarHeight != 0 && getTime() == 0 && !YoModel.licenseManager.isFree()
 
         DisplayUtil.setChildAttached(this, bottomBar, showBottomBar)
         var bottomOffset: Float
@@ -710,7 +710,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             if (copyright.parent == null) {
                 addChild(copyright)
             }
-            copyright.isEnabled = isRegularMode
+            copyright.isEnabled = isRegularMode()
             copyright.width = screenWidth
             copyright.validate()
             copyright.x = 0f
@@ -751,7 +751,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         // On tablets in landscape the badge is never shown.
         val showBadge = !(BuildFlags.isTablet() && !stage.isPortrait) &&
-                GeneralOptions.haveFun.isEnabled() && isRegularMode
+                GeneralOptions.haveFun.isEnabled && isRegularMode()
         val badge = eventBoxBadge
         if (showBadge && badge.parent == null) {
             addChild(badge)
@@ -778,7 +778,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val nest = landscapeHost.nest
         val nestWidth = width - 0
         var nestHeight = screenHeight.toInt() - offsetTop * 2f
-        if (time == 0) {
+        if (getTime() == 0) {
             nestHeight -= bottomSpace
         }
         nest.setOrientation((screenHeight - bottomSpace).toInt())

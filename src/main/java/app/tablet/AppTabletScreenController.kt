@@ -104,7 +104,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // wide screen at DPI scale 2 gives max(16, 32) = 32.
     paddingX = MathUtil.max(baseSize, padding.getData()[0]).toInt()
     paddingY = MathUtil.max(baseSize, padding.getData()[1]).toInt()
-    setTodaySkinOwner(InfoViewController(landscapeModel))
+    setTodaySkinOwner(InfoViewController(view))
     val clockController = MomentBarController(this)
     setTimeIndicatorController(clockController)
     val model = landscapeModel.getLocationContext().getMomentModel()
@@ -146,7 +146,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // input.
     tvButtons.isVisible = landscapeModel.getViewMode() != 2
 
-    landscapeButton = LandscapeButton(landscapeModel)
+    landscapeButton = LandscapeButton(view)
     val landscapeButton = this.landscapeButton
     tvButtons.addChild(landscapeButton)
     if (landscapeModel.getViewMode() == 2) {
@@ -193,7 +193,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     popupController = popupButton
 
     // home button
-    val homeButton = HomeButton(landscapeModel)
+    val homeButton = HomeButton(view)
     mainSlider = homeButton
     homeButton.height = buttonHeight
     homeButton.setPadding(af4 * 16f)
@@ -430,7 +430,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hud.setContentSize(w, maxY)
 
     // nano
-    val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+    val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
     val nanoMonitor = this.nanoMonitor
     if (nanoMonitorVisible && nanoMonitor.parent == null) {
       addChild(nanoMonitor)

@@ -37,14 +37,14 @@ class DebugPanel(
 
     // Re-evaluates panel visibility whenever the options change.
     private val optionsListener = ObjectEventListener<Any?> {
-        rootView.taskQueue.post {
+        rootView.getTaskQueue().post {
             toggleDebugPanel()
         }
     }
 
     private fun getStage(): AppWindow = rootView.getWindow()
 
-    fun getLandscape2(): Landscape = rootView.getScreen().getLandscape()
+    fun getLandscape2(): Landscape = rootView.screen.getLandscape()
 
     /**
      * Advances the cue and wraps within 1..cueCount, so from 5 the next cue is 1, and it always
@@ -121,9 +121,9 @@ class DebugPanel(
      * whatever landscape the screen holds at that moment.
      */
     private fun sendKey(action: String) {
-        rootView.taskQueue.postTask(object : HostTask {
+        rootView.getTaskQueue().postTask(object : HostTask {
             override fun run() {
-                val screen = rootView.getScreen()
+                val screen = rootView.screen
                 screen.getLandscape().processAction(action)
             }
         })
@@ -146,9 +146,9 @@ class DebugPanel(
      * screen's thread controller.
      */
     private fun toggleDebugPanel() {
-        val screen = rootView.getScreen()
+        val screen = rootView.screen
         val isDebug = DebugFlags.isDebug
-        val isVisibleOption = DebugOptions.isPanelVisible()
+        val isVisibleOption = DebugOptions.isPanelVisible
         // The panel shows only when the debug flag and the panel option are both on.
         val isVisible = isVisibleOption && isDebug
 

@@ -50,27 +50,27 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         restoreButton = RsButton().apply {
             setInteractive(true)
             init()
-            label.setFontStyle(fontStyles.buttonStyle)
+            getLabel()!!.setFontStyle(fontStyles.buttonStyle)
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
-            gap = 2 * uiScale
-            newSkin = LandscapeStage.instance.uiAtlas.createSprite("undo")
+            setGap(2 * uiScale)
+            setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("undo"))
             clicked.add(this@EditButtonsPanel::onRestoreAction)
             stateChanged.add(this@EditButtonsPanel::onButtonStateChange)
-            label.setText(Localizer.get("Restore view"))
+            getLabel()!!.setText(Localizer.get("Restore view"))
             container.addChild(this)
         }
         saveButton = RsButton().apply {
             setInteractive(true)
             name = "action-button"
             init()
-            label.setFontStyle(fontStyles.buttonStyle)
+            getLabel()!!.setFontStyle(fontStyles.buttonStyle)
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
-            gap = 2 * uiScale
+            setGap(2 * uiScale)
             clicked.add(this@EditButtonsPanel::onSaveAction)
             stateChanged.add(this@EditButtonsPanel::onButtonStateChange)
-            label.setText(Localizer.get("Save"))
+            getLabel()!!.setText(Localizer.get("Save"))
             container.addChild(this)
         }
         // Runs before landscapeUpdater and tweenListener are assigned. So if the first call shows
@@ -127,9 +127,9 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         // stops.
         val isVisible = (landscapeController.isTimerRunning ||
                 landscapeController.isTransformActive ||
-                restoreButton.state == 2 ||
-                saveButton.state == 2) &&
-                screen.time == 0
+                restoreButton.getState() == 2 ||
+                saveButton.getState() == 2) &&
+                screen.getTime() == 0
         // Listeners are only added or removed when visibility flips, so each callback is
         // registered at most once.
         if (panelVisible == isVisible) {
@@ -166,10 +166,10 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
     }
 
     private fun resetButtons() {
-        restoreButton.label.setText(Localizer.get("Restore view"))
+        restoreButton.getLabel()!!.setText(Localizer.get("Restore view"))
         // Revalidates so the button resizes to fit the new label text.
         restoreButton.validate()
-        saveButton.label.setText(Localizer.get("Save"))
+        saveButton.getLabel()!!.setText(Localizer.get("Save"))
         saveButton.validate()
     }
 
@@ -183,7 +183,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         val pressButton = button as RsButton
         // Only state 1 re-evaluates visibility. Leaving state 2 then lets the panel hide once
         // panning has stopped.
-        if (pressButton.state == 1) {
+        if (pressButton.getState() == 1) {
             updateVisibility()
         }
     }

@@ -27,7 +27,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
 
         private fun onMoment(moment: Moment) {
             suppressMomentUpdates = true
-            val sourceMoment = rootView.getLocationHolder().getContext().moment
+            val sourceMoment = rootView.locationHolder.getContext().moment
             requireView().getMoment().assign(sourceMoment)
             suppressMomentUpdates = false
         }
@@ -44,18 +44,18 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
 
         private fun onMoment(moment: Moment) {
             if (suppressMomentUpdates) return
-            rootView.getScreen().getControls().getTimeBar().handleUserTimeChange()
-            rootView.getLocationHolder().getContext().moment.assign(requireView().getMoment())
+            rootView.screen.getControls().getTimeBar().handleUserTimeChange()
+            rootView.locationHolder.getContext().moment.assign(requireView().getMoment())
         }
     }
 
-    private val licenseListener: () -> Unit = {
+    private val licenseListener: (Any?) -> Unit = {
         runOnUiThreadIfReady()
     }
 
     private fun createView(): WeatherPanel {
-        val dp = rootView.getStage().getUiManager().getDensity()
-        val locationHolder = rootView.getLocationHolder()
+        val dp = rootView.stage.getUiManager().getDensity()
+        val locationHolder = rootView.locationHolder
         // The sync listener is added before the panel exists, and the flag starts true so the
         // initial assign below is not echoed back.
         locationHolder.getContext().moment.onChange.addListener(syncListener)
@@ -78,7 +78,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
     fun dispose() {
         if (view != null) {
             YoModel.licenseManager.onChange.removeListener(licenseListener)
-            rootView.getLocationHolder().getContext().moment.onChange.removeListener(syncListener)
+            rootView.locationHolder.getContext().moment.onChange.removeListener(syncListener)
             requireView().getMoment().onChange.removeListener(applyListener)
             requireView().dispose()
         }
@@ -100,7 +100,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         if (rootView.isDisposing()) return
         // License changes are posted to the stage thread rather than touching the panel directly,
         // and ignored once the root view is disposing.
-        rootView.getStage().getThreadController().post(::updateLicenseOnThread)
+        rootView.stage.getThreadController().post(::updateLicenseOnThread)
     }
 
     private fun updateLicenseOnThread() {
@@ -110,7 +110,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
     private fun updateLicenseState() {
         val licenseManager = YoModel.licenseManager
         // -1 is passed when the license is not free.
-        val daysLeft = if (licenseManager.isFree()) licenseManager.getLimitedDaysCount() else -1
+        val daysLeft = if (licenseManager.isFree()) licenseManager.limitedDaysCount else -1
         requireView().setLimitedDaysCount(daysLeft)
     }
 }

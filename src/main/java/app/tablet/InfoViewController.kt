@@ -21,12 +21,12 @@ class InfoViewController(private val rootView: LandscapeGlView) {
      */
     private val licenseListener: () -> Unit = {
         Platform.getMainThreadController().assertThread()
-        rootView.taskQueue.post { updateLicenseLimit() }
+        rootView.getTaskQueue().post { updateLicenseLimit() }
     }
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             Platform.getMainThreadController().assertThread()
-            rootView.taskQueue.post { this@InfoViewController.updateMinHours() }
+            rootView.getTaskQueue().post { this@InfoViewController.updateMinHours() }
         }
     }
 
@@ -89,10 +89,10 @@ class InfoViewController(private val rootView: LandscapeGlView) {
         updateHours()
         updateLicenseLimit()
         val model = YoModel
-        val license = model.getLicenseManager()
+        val license = model.licenseManager
         license.onChange.addCallback(licenseListener)
         updateMinHours()
-        val options = YoModel.getOptions()
+        val options = YoModel.options
         options.onChange.add(optionsListener)
         return view
     }
@@ -102,14 +102,14 @@ class InfoViewController(private val rootView: LandscapeGlView) {
      */
     fun dispose() {
         val model = YoModel
-        val license = model.getLicenseManager()
+        val license = model.licenseManager
         license.onChange.removeCallback(licenseListener)
         if (::view.isInitialized) {
             view.getMoment().onChange.remove(moodListener)
             val stage = rootView.locationHolder.context
             stage.moment.onChange.remove(momentListener)
             rootView.screen.landscapeContext.onChange.remove(contextListener)
-            val options = YoModel.getOptions()
+            val options = YoModel.options
             options.onChange.remove(optionsListener)
         }
     }
@@ -123,25 +123,25 @@ class InfoViewController(private val rootView: LandscapeGlView) {
 
     private fun updateLicenseLimit() {
         val model = YoModel
-        val license = model.getLicenseManager()
+        val license = model.licenseManager
         val free = license.isFree()
         var limit = if (free) {
-            license.getLimitedDaysCount()
+            license.limitedDaysCount
         } else {
             -1
         }
-        view.alertHours = limit
+        view.setAlertHours(limit)
     }
 
     private fun updateMinHours() {
         val options = DebugOptions
-        view.visibleHours = options.getMinHoursToFillScreen()
+        view.visibleHours = options.minHoursToFillScreen.toFloat()
     }
 
     private fun updateHours() {
         val parent = rootView.screen.landscapeContext
         val contextParam = parent.timeZone
         val async = contextParam.getOffsetHours()
-        view.labelOffset = async
+        view.setLabelOffset(async)
     }
 }

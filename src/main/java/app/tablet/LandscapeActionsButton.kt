@@ -28,8 +28,8 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
         isInteractive = true
         isPressable = true
         isToggleable = true
-        limits = screen.buttonLimits
-        newSkin = LandscapeStage.stage.iconAtlas.createSprite("smile")
+        setLimits(screen.buttonLimits)
+        setNewSkin(LandscapeStage.stage.iconAtlas.createSprite("smile"))
 
         landscapeListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
@@ -40,11 +40,11 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
 
     override fun onClick() {
         AnalyticsFacade.delegate.logEvent("landscape_actions_button_action", null)
-        screen.infoPanel.isVisible = isSelected
+        screen.infoPanel.isVisible = isSelected()
         // The option is written on the model thread; the panel is changed at once on this thread
         // so the click feels immediate.
         Platform.modelThreadController.post {
-            UiOptions.areLandscapeActionsVisible = this.isSelected
+            UiOptions.areLandscapeActionsVisible = this.isSelected()
         }
     }
 
@@ -81,14 +81,14 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
     private fun scheduleVisibilityUpdate() {
         val areLandscapeActionsVisible = UiOptions.areLandscapeActionsVisible
         threadController.post {
-            isSelected = areLandscapeActionsVisible
+            setSelected(areLandscapeActionsVisible)
         }
     }
 
     private fun updateVisible() {
         // Shown only when the landscape manifest declares actions, screen.time is 0 and
         // displayMode is not 2; a landscape without info counts as having no actions.
-        var isVisible = landscape.landscapeInfoOrNull?.manifest?.actions != null && screen.time == 0 && view.displayMode != 2
+        var isVisible = landscape.landscapeInfoOrNull?.manifest?.actions != null && screen.getTime() == 0 && view.getDisplayMode() != 2
         setVisible(isVisible)
     }
 

@@ -31,7 +31,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         }
     var tapAction: () -> Unit = {
         Platform.modelThreadController.post {
-            view.windowModel.openLandscapes()
+            view.getWindowModel().openLandscapes()
         }
     }
 
@@ -47,8 +47,8 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         isInteractive = true
         isPressable = true
         isFixedSkin = true
-        newSkin = LandscapeStage.stage.iconAtlas.createSprite("landscape")
-        limits = view.screen.buttonLimits
+        setNewSkin(LandscapeStage.stage.iconAtlas.createSprite("landscape"))
+        setLimits(view.screen.buttonLimits)
 
         landscapeListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
@@ -69,7 +69,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         super.doStageAdded()
         // Resets the skin to white before the first highlight check, since setHighlighted skips
         // no-op changes.
-        checkNotNull(newSkin).setColor(0xffffff)
+        checkNotNull(getNewSkin()).setColor(0xffffff)
         updateHighlight()
 
         // Enlarge the hit area
@@ -96,13 +96,13 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
     }
 
     fun applyAlphaOn() {
-        (upSkin as AlphaSkin).setAlphaOn()
+        (getUpSkin() as AlphaSkin).setAlphaOn()
         selected2 = true
         updateHighlight()
     }
 
     fun applyAlphaOff() {
-        (upSkin as AlphaSkin).setAlphaOff()
+        (getUpSkin() as AlphaSkin).setAlphaOff()
         selected2 = false
         updateHighlight()
     }
@@ -114,7 +114,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
     }
 
     private fun applyColor() {
-        val skin = checkNotNull(newSkin)
+        val skin = checkNotNull(getNewSkin())
         // Highlighted means black with the colour transform cleared; otherwise white.
         if (highlighted) {
             skin.setColor(0x0)

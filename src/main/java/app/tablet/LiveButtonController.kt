@@ -105,7 +105,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         val stage = screen.view.locationHolder
         val scale = screen.requireStage().getHitTester().getIntScale()
         var box = RoundRectBuilder()
-        box.setGap(2)
+        box.setGap(2f)
         box.setPadding(4 * scale)
         val container = FlowContainer(box)
         buttonContainer = container
@@ -221,7 +221,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         // pending, time mode is not 2 and time is not static, which is when the button is offered.
         val isLive = !moment.isLive() &&
                 !controller.isLiveTransitionPending() &&
-                screen.time != 2 &&
+                screen.getTime() != 2 &&
                 !DebugFlags.isStaticTime
 
         liveMode = isLive

@@ -4,7 +4,7 @@ import app.animation.props.ObjectProperties
 import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
-import landscape3.LandscapeView
+import app.ui.scheme.LandscapeGlView
 import layout.RoundRectBuilder as HorizontalLayout
 import core.Log
 import rs.lib.mp.event.Event
@@ -20,7 +20,7 @@ import text.TextFieldFactory
 import animation.Tween
 
 class LocationButton(
-    private val view: LandscapeView
+    private val view: LandscapeGlView
 ) : Button(ContainerFactory.createContainer()) {
     private var buttonName = "LocationButton"
 
@@ -47,7 +47,7 @@ class LocationButton(
         setFocusable(true)
 
         val atlas = LandscapeStage.getInstance().getUiAtlas()
-        val stage = view.getStage()
+        val stage = view.stage
         val controlManager = stage.getUiManager()
         val scale = controlManager.getScale()
 
@@ -68,7 +68,7 @@ class LocationButton(
         container.addChild(cityLabel)
         // The search icon exists only in these modes. Elsewhere searchIcon stays null and every
         // use of it is null-safe.
-        if (view.getLayoutMode() != 2 && view.getScreen().getViewMode() == 0) {
+        if (view.getDisplayMode() != 2 && view.screen.getViewMode() == 0) {
             searchIcon = Sprite2(atlas.getTexture("search"))
             container.addChild(searchIcon!!)
         }
@@ -96,7 +96,7 @@ class LocationButton(
     }
 
     private fun update() {
-        val location = view.getLocationHolder().getLocation()
+        val location = view.locationHolder.getLocation()
         val info = location.resolveCityInfo()
         var locationName = info?.name ?: "?"
         // A stub location shows the search prompt only while interactive. Otherwise it shows the
@@ -196,7 +196,7 @@ class LocationButton(
         val stage = checkNotNull(getStage())
         stage.getUiManager().getOnThemeChange().add(colorUpdateHandler)
         getOnMotion().add(motionHandler)
-        view.getLocationHolder().getLocation().onChange.subscribe(onLocationChange)
+        view.locationHolder.getLocation().onChange.subscribe(onLocationChange)
     }
 
     override fun doStageRemoved() {
@@ -204,7 +204,7 @@ class LocationButton(
         val stage = checkNotNull(getStage())
         stage.getUiManager().getOnThemeChange().remove(colorUpdateHandler)
         getOnMotion().remove(motionHandler)
-        view.getLocationHolder().getLocation().onChange.unsubscribe(onLocationChange)
+        view.locationHolder.getLocation().onChange.unsubscribe(onLocationChange)
     }
 
     override fun doKeyDown(e: KeyEvent2) {
@@ -277,9 +277,9 @@ class LocationButton(
             if (!isInteractive()) return
 
             when {
-                e.isDown() -> onPress()
-                e.isMove() -> onDrag()
-                e.isUp() -> onRelease()
+                e.isDown -> onPress()
+                e.isMove -> onDrag()
+                e.isUp -> onRelease()
             }
         }
     }

@@ -40,7 +40,7 @@ class MomentBarController(private val screen: LandscapeHud) {
     }
 
     private fun updateHudVisibility() {
-        if (!UiOptions.hud.isVisible()) {
+        if (!UiOptions.hud.isVisible) {
             this.screen.hud.reveal()
         }
     }

@@ -21,15 +21,15 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
 
     private val mapIcon: Sprite2 = LandscapeStage.stage.iconAtlas.createSprite("ic_map_white_24dp")
     private val radarIcon: Sprite2 = LandscapeStage.stage.iconAtlas.createSprite("ic_radar_white_24dp")
-    private val locationListener: () -> Unit
+    private val locationListener: (Any?) -> Unit
     private val locationChangeListener: ObjectEventListener<ObjectEvent>
     private var typeName = "round-button"
 
     init {
         isInteractive = true
         isPressable = true
-        limits = view.screen.buttonLimits
-        newSkin = mapIcon
+        setLimits(view.screen.buttonLimits)
+        setNewSkin(mapIcon)
         locationListener = { updateRadarIcon() }
         locationChangeListener = object : ObjectEventListener<ObjectEvent> {
             override fun onEvent(value: ObjectEvent) {
@@ -42,7 +42,7 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         Platform.modelThreadController.post {
             AnalyticsFacade.delegate.logEvent("radar_button_action", null)
             GeneralOptions.markFeatureSeen("radarButton")
-            view.windowModel.openRadar()
+            view.getWindowModel().openRadar()
         }
     }
 
@@ -80,15 +80,15 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         val locationInfo = LocationInfoCache.getOrNull(location)
         // Radar counts as supported for US locations and for countries in the Foreca radar list;
         // an uncached location info means unsupported.
-        val isRadarSupported = locationInfo != null && (locationInfo.isUsa() || LocationConstants.isForecaRadarCountry(locationInfo.countryId))
+        val isRadarSupported = locationInfo != null && (locationInfo.isUsa || LocationConstants.isForecaRadarCountry(locationInfo.countryId))
         threadController.post {
             if (isDisposed) return@post
 
-            newSkin = if (isRadarSupported) {
+            setNewSkin(if (isRadarSupported) {
                 radarIcon
             } else {
                 mapIcon
-            }
+            })
         }
     }
 
@@ -96,7 +96,7 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         Platform.modelThreadController.assertThread()
         // Hidden in display modes 2 and 3, and shown only when the map is available and both
         // remote flags are on.
-        radarVisible = view.displayMode != 3 && view.displayMode != 2 && YoModel.isMapAvailable() && YoModel.remoteConfig.getBoolean("foreca_radar_enabled") && YoModel.remoteConfig.getBoolean("show_radar_button")
+        radarVisible = view.getDisplayMode() != 3 && view.getDisplayMode() != 2 && YoModel.isMapAvailable && YoModel.remoteConfig.getBoolean("foreca_radar_enabled") && YoModel.remoteConfig.getBoolean("show_radar_button")
         threadController.post {
             if (isDisposed) return@post
 

@@ -21,10 +21,10 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
 
     init {
         setInteractive(true)
-        newSkin = LandscapeStage.instance.uiAtlas.createSprite("report_weather")
+        setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("report_weather"))
         // Read on the GL thread during construction. The model-side listeners are attached later,
         // on stage add.
-        setLimits(hostView.getScreen().hudReadConflict)
+        setLimits(hostView.screen.hudReadConflict)
     }
 
     private val locationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
@@ -57,7 +57,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
             if (isDisposed()) return@post
             refreshVisibility()
             YoModel.locationManager.onChange.addListener(locationListener)
-            YoModel.getOptions().onChange.addListener(optionsListener)
+            YoModel.options.onChange.addListener(optionsListener)
         }
         requireStage().visibilityEvent.add(::onOrientationChange)
     }
@@ -70,7 +70,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
         requireStage().visibilityEvent.remove(::onOrientationChange)
         Platform.getModelThread().post {
             YoModel.locationManager.onChange.removeListener(locationListener)
-            YoModel.getOptions().onChange.removeListener(optionsListener)
+            YoModel.options.onChange.removeListener(optionsListener)
         }
     }
 

@@ -91,7 +91,7 @@ class ScreenController(private val screen: LandscapeHud) {
         }
 
         var lay = VerticalLayout()
-        lay.setGap(5)
+        lay.setGap(5f)
         var item = BaseController()
         item.setName("info-flow")
         infoContainer = item
@@ -108,7 +108,7 @@ class ScreenController(private val screen: LandscapeHud) {
         timeline.applySkin(screen.hudReadConflict)
         // Settings and location requests are only wired in display mode 1; dispose removes them
         // anyway, and removing an absent listener is harmless only if the event allows it.
-        val interactive = screen.view.displayMode == 1
+        val interactive = screen.view.getDisplayMode() == 1
         timeline.interactiveMode = interactive
         if (interactive) {
             timeline.onSettingsRequest.add(settingsListener)
@@ -169,7 +169,7 @@ class ScreenController(private val screen: LandscapeHud) {
     fun layoutItems(top: Float) {
         val stage = screen.stage!!
         val scale = stage.getHitTester().getScale()
-        VerticalLayout().setGap(5)
+        VerticalLayout().setGap(5f)
         BaseController().setName("info-flow")
         val padding = 4f * scale
         // One spacing unit of 16 scaled pixels, used as margin between the time indicator, the
@@ -256,8 +256,8 @@ class ScreenController(private val screen: LandscapeHud) {
             }
 
 
-            item.setX(x.toInt())
-            item.setY(y.toInt())
+            item.setX(x)
+            item.setY(y)
 
             totalHeight += item.height + padding
             // The next item starts below everything placed so far, so an item moved down beside
@@ -272,7 +272,7 @@ class ScreenController(private val screen: LandscapeHud) {
 
         // Shown only after the tutorial (or always on TV), in time mode 0, with no pending
         // messages.
-        val visible = (BuildFlags.isTvMode() || GeneralOptions.isTutorialComplete()) && (screen.time == 0 && !screen.hasPendingMessages())
+        val visible = (BuildFlags.isTvMode() || GeneralOptions.isTutorialComplete) && (screen.getTime() == 0 && !screen.hasPendingMessages())
 
         infoContainer.isVisible = visible
     }

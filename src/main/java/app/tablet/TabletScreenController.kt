@@ -55,7 +55,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     private fun applyTutorialMode() {
         // Demo and screenshot runs count as tutorial done, so the HUD acts as if the tutorial was
         // finished regardless of the stored option.
-        val tutorialDone = GeneralOptions.isTutorialComplete()
+        val tutorialDone = GeneralOptions.isTutorialComplete
                 || DebugFlags.isDemo
                 || DebugFlags.isScreenshot
         threadController.enqueue(object : HostTask {
@@ -485,7 +485,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val navigationBarHeight = view.safeInsets.bottom
         // The bottom bar appears only with a nonzero bottom inset, display mode 0, and a license
         // that is not free.
-        val showBottomBar = navigationBarHeight != 0 && displayMode == 0 && !YoModel.licenseManager.isFree
+        val showBottomBar = navigationBarHeight != 0 && displayMode == 0 && !YoModel.licenseManager.isFree()
         DisplayUtil.setChildAttached(this, bottomBar, showBottomBar)
         var bottomOffset: Float
         if (showBottomBar) {

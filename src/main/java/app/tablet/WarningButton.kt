@@ -67,7 +67,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 this@WarningButton.onAlertReportChanged(report)
             }
 
-    private val alertInfoListener: () -> Unit =
+    private val alertInfoListener: (Any?) -> Unit =
             { this@WarningButton.onAlertInfoChanged() }
 
     /**
@@ -75,7 +75,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
      * they are 10 and 8.
      */
     init {
-        val density = view.getStage().getUiManager().getDensity()
+        val density = view.stage.getUiManager().getDensity()
 
         setName("warningButton")
         setInteractive(true)
@@ -183,7 +183,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         // Gidromet alerts are hidden outside Russia unless the language is Russian, and always for Ukrainian
         var isGidrometAnnotationForRussiaNeeded =
                 alertReport?.getProvider()?.getId() == "gidromet" &&
-                        (!info.isRussia() && Localizer.getLanguage() != "ru" || Localizer.getLanguage() == "uk")
+                        (!info.isRussia && Localizer.getLanguage() != "ru" || Localizer.getLanguage() == "uk")
         val alertReport1 = this.getAlertReport()
         this.setVisible(
                 alertReport1 != null &&
@@ -283,7 +283,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         this.getCurrentWeather().onChange.unsubscribe(currentWeatherListener)
     }
 
-    override fun update() {
+    public override fun update() {
         super.update()
         var outerGlow = this.outerGlow
         // The glows are positioned only while visible, with the inner glow centred on the outer
