@@ -91,7 +91,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         infoFlowController = ScreenController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceButton(this)
-        precipitationChanceController.button.onSizeChange.add(stageListener)
+        precipitationChanceController.container.onSizeChange.add(stageListener)
         landscapeViewButtonsController = EditButtonsPanel(this)
         alarmPromptController = SnoozePanel(this)
         timeBarContainer = DisplayContainer()
@@ -100,11 +100,11 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(header)
         hud.addChild(actions)
 
-        forecastPanelController.panel.setTimeBar(timeBarController.timeBar)
+        forecastPanelController.getView().setTimeBar(timeBarController.view)
 
-        actions.addChild(forecastPanelController.panel)
-        actions.addChild(timeBarController.timeBar)
-        actions.addChild(timeIndicatorController.indicator)
+        actions.addChild(forecastPanelController.getView())
+        actions.addChild(timeBarController.view)
+        actions.addChild(timeIndicatorController.ensureView())
         actions.addChild(infoPanel)
 
         landscapeButton = LandscapeButton(view)
@@ -145,7 +145,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             infoFlowController.dispose()
             liveButtonController.dispose()
 
-            precipitationChanceController.button.onSizeChange.remove(stageListener)
+            precipitationChanceController.container.onSizeChange.remove(stageListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.attachListeners()
             bottomContainer.onSizeChange.remove(stageListener)
@@ -240,7 +240,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val weatherVisible = getTime() != 2
-        val weather = forecastPanelController.panel
+        val weather = forecastPanelController.getView()
         weather.isVisible = weatherVisible
         if (weatherVisible) {
             weather.isEnabled = isRegularMode()
@@ -255,7 +255,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val timeBarVisible = stage.isPortrait && getTime() != 2
-        val timeBar = timeBarController.timeBar
+        val timeBar = timeBarController.view
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
             timeBar.isEnabled = isRegularMode()
@@ -333,7 +333,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             rightBottom = (forecastBottom + spacingY).toInt()
         }
 
-        val timeIndicator = timeIndicatorController.indicator
+        val timeIndicator = timeIndicatorController.ensureView()
         timeIndicator.isVisible = true
         timeIndicator.isEnabled = isRegularMode()
         timeIndicator.validate()
@@ -495,15 +495,15 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val left = spacingX
-        val liveContainer = liveButtonController.container
-        val liveButton = liveButtonController.button
+        val liveContainer = liveButtonController.buttonContainer
+        val liveButton = liveButtonController.liveButton
         if (liveContainer.parent == null) {
             actions.addChild(liveContainer)
         }
         liveContainer.validate()
         // The live button slides between a visible x inside the margin and a hidden x 3 dp past
         // the screen edge, on the side set by text direction.
-        liveButtonController.setVisibleX(if (rs) (width - liveButton.width - spacingX).toInt() else left.toInt())
+        liveButtonController.setLiveX(if (rs) (width - liveButton.width - spacingX).toInt() else left.toInt())
         liveButtonController.setHiddenX((if (rs) width + 3 * dpr else -liveButton.width - 3 * dpr).toInt())
         liveButtonController.applyPosition()
         val liveTop = leftBottom.toFloat()
@@ -612,7 +612,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             if (bottomLine > maxBottom) maxBottom = bottomLine
         }
 
-        val precipitationButton = precipitationChanceController.button
+        val precipitationButton = precipitationChanceController.container
         if (precipitationButton.isVisible) {
             precipitationButton.isEnabled = isRegularMode()
             if (precipitationButton.parent == null) {
@@ -628,7 +628,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val editButtons = landscapeViewButtonsController.container
-        if (landscapeViewButtonsController.isShown()) {
+        if (landscapeViewButtonsController.panelVisible) {
             if (editButtons.parent == null) {
                 actions.addChild(editButtons)
             }
@@ -651,13 +651,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val flowTop = flowTop
-        val flowView = infoFlowController.view
+        val flowView = infoFlowController.infoContainer
         if (flowView.parent == null) {
             actions.addChild(flowView)
         }
         flowView.isVisible = isRegularMode()
-        infoFlowController.layout(flowTop)
-        var debugTop = flowTop + infoFlowController.view.height
+        infoFlowController.layoutItems(flowTop)
+        var debugTop = flowTop + infoFlowController.infoContainer.height
 
         val visible = DebugOptions.isNanoMonitorVisible
         val nanoMonitorView = nanoMonitor

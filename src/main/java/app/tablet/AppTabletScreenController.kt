@@ -117,15 +117,15 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     setLiveButtonController(LiveButtonController(this))
     val precipitationButton = PrecipitationChanceButton(this)
     setPrecipitationChanceController(precipitationButton)
-    precipitationChanceController.getView().onChange.add(precipitationListener)
+    precipitationChanceController.container.onChange.add(precipitationListener)
     setTimeBarContainer(DisplayContainer())
 
     hud.addChild(timeBarContainer)
-    hud.addChild(timeBarController.getTimeBar())
+    hud.addChild(timeBarController.view)
     val landscapeViewButtonsController = LandscapeNestHolder(landscapeModel)
     setLandscapeViewButtonsController(landscapeViewButtonsController)
-    forecastPanelController.getPanel().setLandscapeNest(timeBarController.getTimeBar())
-    hud.addChild(forecastPanelController.getPanel())
+    forecastPanelController.getView().setLandscapeNest(timeBarController.view)
+    hud.addChild(forecastPanelController.getView())
     val forecastView = forecastPanelController.getForecastView()
 
     forecastView.isCompact = true
@@ -258,7 +258,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     landscapeButtonsController.dispose()
     inspectorFolderController.dispose()
     liveButtonController.dispose()
-    precipitationChanceController.getView().onChange.remove(precipitationListener)
+    precipitationChanceController.container.onChange.remove(precipitationListener)
     precipitationChanceController.dispose()
     Platform.threadController.post { removeOptionsListener() }
     requireStage().getKeyEvents().remove(keyListener)
@@ -282,7 +282,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
     val y = paddingY.toFloat()
 
-    val forecastPanel = forecastPanelController.getPanel()
+    val forecastPanel = forecastPanelController.getView()
     forecastPanel.isVisible = true
     forecastPanel.setShowTemperature(false)
     forecastPanel.height = Math.floor(80 * scale.toDouble()).toInt().toFloat()
@@ -375,7 +375,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     var nextY = (baseSize + maxY).toInt()
 
     // precipitation chance
-    val precipitationView = precipitationChanceController.getView()
+    val precipitationView = precipitationChanceController.container
     if (precipitationView.isVisible) {
       if (precipitationView.parent == null) {
         hud.addChild(precipitationView)
@@ -400,7 +400,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       hud.addChild(cameraButton)
     }
     cameraButton.validate()
-    liveButtonController.setShownX((if (rtl) width - cameraButton.width - hudSize else leftX).toInt())
+    liveButtonController.setLiveX((if (rtl) width - cameraButton.width - hudSize else leftX).toInt())
     // The hidden position puts the camera buttons 4 scaled units beyond the screen edge on the
     // side they are aligned to.
     liveButtonController.setHiddenX((if (rtl) width + 4 * scale else -webcamButton.width - 4 * scale).toInt())
@@ -472,7 +472,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    * webcam button exists.
    */
   private fun handleDownKey(event: RsKeyEvent) {
-    if (timeBarController.getTimeBar().isFocused()) {
+    if (timeBarController.view.isFocused()) {
       landscapeButton.setFocused(true)
       event.consumed = true
       return
@@ -493,7 +493,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    */
   private fun handleUpKey(event: RsKeyEvent) {
     if (findVisibleTvButton() != null) {
-      timeBarController.getTimeBar().setFocused(true)
+      timeBarController.view.setFocused(true)
       event.consumed = true
     }
   }

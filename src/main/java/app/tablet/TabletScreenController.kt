@@ -85,7 +85,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         infoFlowController = ScreenController(this)
         this.liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceButton(this)
-        precipitationChanceController.button.onChange.add(stageListener)
+        precipitationChanceController.container.onChange.add(stageListener)
 
         val editButtonsPanel = EditButtonsPanel(this)
         this.landscapeViewButtonsController = editButtonsPanel
@@ -94,9 +94,9 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(infoPanel)
-        forecastPanelController.panel.setTimeBar(timeBarController.timeBar)
-        infoPanel.addChild(forecastPanelController.panel)
-        infoPanel.addChild(timeBarController.timeBar)
+        forecastPanelController.getView().setTimeBar(timeBarController.view)
+        infoPanel.addChild(forecastPanelController.getView())
+        infoPanel.addChild(timeBarController.view)
         infoPanel.addChild(timeIndicatorController.view)
         infoPanel.addChild(winScreenPanel)
         reportWeatherButton = ReportWeatherButton(view)
@@ -129,7 +129,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             folderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.button.onChange.remove(stageListener)
+            precipitationChanceController.container.onChange.remove(stageListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
             buttonContainer.onChange.remove(stageListener)
@@ -186,7 +186,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             y = 0.0f
         }
 
-        val forecastPanel = forecastPanelController.panel
+        val forecastPanel = forecastPanelController.getView()
         val showForecastPanel = displayMode != 2
         forecastPanel.isVisible = showForecastPanel
         if (showForecastPanel) {
@@ -199,7 +199,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             y += forecastPanel.height
         }
 
-        val timeBar = timeBarController.timeBar
+        val timeBar = timeBarController.view
         val showTimeBar = displayMode != 2
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
@@ -319,7 +319,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val centerX = width / two
         // Centre between the time indicator and the inspector while they share the row
         val centeredX = if (y < infoView.view.y + infoView.view.height + topGap) {
-            (timeIndicatorController.content.x + timeIndicatorController.content.width + sideInset + infoView.view.x - sideInset) / two
+            (timeIndicatorController.ensureView().x + timeIndicatorController.ensureView().width + sideInset + infoView.view.x - sideInset) / two
         } else {
             centerX
         }
@@ -368,13 +368,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val margin = sideInset
-        val liveView = liveButtonController.view
+        val liveView = liveButtonController.buttonContainer
         val liveTab = liveButtonController.tab
         if (liveView.parent == null) {
             infoPanel.addChild(liveView)
         }
         liveView.layout()
-        liveButtonController.setShownX(if (isRtl) (this.width - liveView.width - sideInset).toInt() else margin.toInt())
+        liveButtonController.setLiveX(if (isRtl) (this.width - liveView.width - sideInset).toInt() else margin.toInt())
         // The hidden position puts the live button just off screen on its own side: past the right
         // edge for right-to-left, left of 0 by the tab width plus inset otherwise.
         val hiddenX = if (isRtl) {
@@ -401,7 +401,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             side.height
         }
 
-        val precipitationButton = precipitationChanceController.button
+        val precipitationButton = precipitationChanceController.container
         if (precipitationButton.isVisible) {
             precipitationButton.isEnabled = isLive
             if (precipitationButton.parent == null) {
@@ -425,13 +425,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val editButtons = landscapeViewButtonsController.view
+        val editButtons = landscapeViewButtonsController.container
         if (landscapeViewButtonsController.isShown) {
             if (editButtons.parent == null) {
                 infoPanel.addChild(editButtons)
             }
             editButtons.layout()
-            landscapeViewButtonsController.setShownX((if (isRtl) this.width - editButtons.width - sideInset else margin).toInt())
+            landscapeViewButtonsController.setVisibleX((if (isRtl) this.width - editButtons.width - sideInset else margin).toInt())
             landscapeViewButtonsController.setHiddenX((if (isRtl) this.width else -editButtons.width).toInt())
             // The edit buttons stack below whatever last advanced sideBottom, and sideBottom moves
             // below them.
@@ -446,13 +446,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val flowTop = y + topGap
         contentTop = flowTop
-        val flowView = infoFlowController.view
+        val flowView = infoFlowController.infoContainer
         if (flowView.parent == null) {
             infoPanel.addChild(flowView)
         }
         flowView.isVisible = isLive
-        infoFlowController.setTop(flowTop)
-        infoFlowController.view.height
+        infoFlowController.layoutItems(flowTop)
+        infoFlowController.infoContainer.height
         var belowInfo = infoView.y + infoView.height
         val messagePanel = messagePanelController.panel
         if (messagePanel != null && messagePanel.isVisible) {
