@@ -83,7 +83,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         timeBarController = InfoViewController(view)
         timeIndicatorController = MomentBarController(this)
 
-        val momentModel = view.model.momentModel
+        val momentModel = view.locationHolder.momentModel
         val inspector = PhoneInspector(momentModel)
         val actionsController = ActionsController(momentModel)
         inspectorFolderController = InspectorFolderController(this, inspector, actionsController)

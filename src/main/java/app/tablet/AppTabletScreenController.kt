@@ -107,7 +107,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     setTodaySkinOwner(InfoViewController(view))
     val clockController = MomentBarController(this)
     setTimeIndicatorController(clockController)
-    val model = landscapeModel.getLocationContext().getMomentModel()
+    val model = view.locationHolder.momentModel
     val weatherPanelModel = WeatherPanelModel(model)
     weatherPanelModel.isTabletMode = true
     weatherPanelModel.isInteractive = true

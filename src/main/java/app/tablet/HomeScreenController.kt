@@ -27,7 +27,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
 
         private fun onMoment(moment: Moment) {
             suppressMomentUpdates = true
-            val sourceMoment = rootView.locationHolder.getContext().moment
+            val sourceMoment = rootView.locationHolder.momentModel.moment
             requireView().getMoment().assign(sourceMoment)
             suppressMomentUpdates = false
         }
@@ -45,7 +45,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         private fun onMoment(moment: Moment) {
             if (suppressMomentUpdates) return
             rootView.screen.getControls().getTimeBar().handleUserTimeChange()
-            rootView.locationHolder.getContext().moment.assign(requireView().getMoment())
+            rootView.locationHolder.momentModel.moment.assign(requireView().getMoment())
         }
     }
 
@@ -58,11 +58,11 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         val locationHolder = rootView.locationHolder
         // The sync listener is added before the panel exists, and the flag starts true so the
         // initial assign below is not echoed back.
-        locationHolder.getContext().moment.onChange.addListener(syncListener)
+        locationHolder.momentModel.moment.onChange.addListener(syncListener)
         view = WeatherPanel(locationHolder.getModel())
         requireView().setEditable(true)
         requireView().getMoment().onChange.addListener(applyListener)
-        requireView().getMoment().assign(locationHolder.getContext().moment)
+        requireView().getMoment().assign(locationHolder.momentModel.moment)
         requireView().margin = (20 * dp).toInt()
         // Edits are applied from here on, once the panel holds the context's moment.
         suppressMomentUpdates = false
@@ -78,7 +78,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
     fun dispose() {
         if (view != null) {
             YoModel.licenseManager.onChange.removeListener(licenseListener)
-            rootView.locationHolder.getContext().moment.onChange.removeListener(syncListener)
+            rootView.locationHolder.momentModel.moment.onChange.removeListener(syncListener)
             requireView().getMoment().onChange.removeListener(applyListener)
             requireView().dispose()
         }

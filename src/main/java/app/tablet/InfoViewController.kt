@@ -48,11 +48,11 @@ class InfoViewController(private val rootView: LandscapeGlView) {
      */
     private val momentListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
-            view.getMoment().onChange.remove(moodListener)
+            view.moment.onChange.remove(moodListener)
             val locationHolder = rootView.locationHolder
-            val momentController = locationHolder.context.moment
-            view.getMoment().assign(momentController)
-            view.getMoment().onChange.add(moodListener)
+            val momentController = locationHolder.momentModel.moment
+            view.moment.assign(momentController)
+            view.moment.onChange.add(moodListener)
         }
     }
 
@@ -63,9 +63,9 @@ class InfoViewController(private val rootView: LandscapeGlView) {
     private val moodListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             rootView.screen.controls.timeSwipe.cancel()
-            val momentController = view.getMoment()
+            val momentController = view.moment
             val locationHolder = rootView.locationHolder
-            val momentController2 = locationHolder.context.momentController
+            val momentController2 = locationHolder.momentModel.momentController
             momentController2.setInstantMoment(momentController)
         }
     }
@@ -83,8 +83,8 @@ class InfoViewController(private val rootView: LandscapeGlView) {
         stage.moment.onChange.add(momentListener)
         // Assigned before moodListener is added, so the first copy does not push back to the
         // landscape.
-        view.getMoment().assign(stage.moment)
-        view.getMoment().onChange.add(moodListener)
+        view.moment.assign(stage.moment)
+        view.moment.onChange.add(moodListener)
 
         updateHours()
         updateLicenseLimit()
@@ -105,7 +105,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
         val license = model.licenseManager
         license.onChange.removeCallback(licenseListener)
         if (::view.isInitialized) {
-            view.getMoment().onChange.remove(moodListener)
+            view.moment.onChange.remove(moodListener)
             val stage = rootView.locationHolder.context
             stage.moment.onChange.remove(momentListener)
             rootView.screen.landscapeContext.onChange.remove(contextListener)

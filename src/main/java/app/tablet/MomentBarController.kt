@@ -50,14 +50,14 @@ class MomentBarController(private val screen: LandscapeHud) {
      * listener added here needs a matching removal there.
      */
     private fun createView(): TimeIndicator {
-        val landscapeModel = this.screen.view.getLandscapeModel()
-        this.view = TimeIndicator(landscapeModel.getMomentModel().moment)
+        val landscapeModel = this.screen.view.locationHolder
+        this.view = TimeIndicator(landscapeModel.momentModel.moment)
         this.view.setHudReadConflict(this.screen.getHudReadConflict())
         this.view.setInteractive(true)
         val controller = TapListener()
         controller.attach(this.view, controllerListener)
         this.controller = controller
-        this.screen.view.getLandscapeModel().getMomentModel().onChange.add(momentListener)
+        this.screen.view.locationHolder.momentModel.onChange.add(momentListener)
         this.view.onTouch.add(touchListener)
         this.screen.hud.getActivityRequest().onChange.add(weatherListener)
         return this.view
@@ -75,7 +75,7 @@ class MomentBarController(private val screen: LandscapeHud) {
             this.controller!!.detach()
             this.controller = null
         }
-        this.screen.view.getLandscapeModel().getMomentModel().onChange.remove(momentListener)
+        this.screen.view.locationHolder.momentModel.onChange.remove(momentListener)
         this.view.onTouch.remove(touchListener)
         this.screen.hud.getActivityRequest().onChange.remove(weatherListener)
     }
@@ -96,11 +96,11 @@ class MomentBarController(private val screen: LandscapeHud) {
     }
 
     private fun updateButtons() {
-        val model = this.screen.view.getLandscapeModel().getMomentModel()
+        val model = this.screen.view.locationHolder.momentModel
         val requester = this.screen.hud.getActivityRequest()
         // True when the moment lies at or beyond the end of the long-term forecast range
         val isFuture =
-                this.screen.view.getLandscapeModel().getLocation().weather.forecast.getLongTermGmtRange()?.let {
+                this.screen.view.locationHolder.location.weather.forecast.getLongTermGmtRange()?.let {
                     val t = TimeUtils.toLocal(it.end, model.moment.getTimeZone())
                     TimeUtils.compare(model.moment.getLocalTime(), t, true) >= 0
                 } ?: false

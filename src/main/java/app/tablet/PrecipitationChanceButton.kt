@@ -65,7 +65,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
             setVerticalPadding(density * 4.0f)
         }
         // This listener stays registered until dispose, which the owner must call to release it.
-        this.screen.view.getLandscapeModel().getMomentModel().onChange.add(precipitationListener)
+        this.screen.view.locationHolder.momentModel.onChange.add(precipitationListener)
         container.setVisible(false)
         this.updateVisibility()
     }
@@ -78,8 +78,8 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         val view = this.screen.view
         val precipitation =
                 view
-                        .getLandscapeModel()
-                        .getMomentModel()
+                        .locationHolder
+                        .momentModel
                         .weather
                         .sky
                         .precipitation
@@ -92,7 +92,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
                 !value.isNaN() &&
                         !DebugFlags.hideHudDetails &&
                         !DebugFlags.hideHudInfo &&
-                        !view.getLandscapeModel().getMomentModel().momentController.isLiveTransitionPending() &&
+                        !view.locationHolder.momentModel.momentController.isLiveTransitionPending() &&
                         this.screen.getTime() == 0
         // The screen is invalidated only when visibility actually changes, so layout is redone
         // only then.
@@ -117,8 +117,8 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
 
     fun dispose() {
         this.screen.view
-                .getLandscapeModel()
-                .getMomentModel()
+                .locationHolder
+                .momentModel
                 .onChange
                 .remove(precipitationListener)
     }

@@ -76,7 +76,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         forecastPanelController = HomeScreenController(view)
         timeBarController = InfoViewController(view)
         timeIndicatorController = MomentBarController(this)
-        val momentModel = view.landscapeController.momentModel
+        val momentModel = view.locationHolder.momentModel
         val weatherModel = WeatherModel(momentModel)
         weatherModel.isClickable = true
         weatherModel.isInteractive = true
@@ -172,7 +172,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val topBar = header
         header.setTopInset(topInset)
         // Display mode 2 hides the top bar, forecast panel and time bar, and y then starts at 0.
-        val showTopBar = displayMode != 2
+        val showTopBar = getTime() != 2
         topBar.isVisible = showTopBar
         var y: Float
         if (showTopBar) {
@@ -187,7 +187,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val forecastPanel = forecastPanelController.getView()
-        val showForecastPanel = displayMode != 2
+        val showForecastPanel = getTime() != 2
         forecastPanel.isVisible = showForecastPanel
         if (showForecastPanel) {
             forecastPanel.isEnabled = isLive
@@ -200,7 +200,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val timeBar = timeBarController.view
-        val showTimeBar = displayMode != 2
+        val showTimeBar = getTime() != 2
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
             timeBar.isEnabled = isLive
@@ -349,7 +349,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val butContainer = buttonContainer
         // The action buttons show only in portrait with display mode 0, stage mode other than 2,
         // and at least one button attached.
-        val showActions = !buttonContainer.children.isEmpty() && displayMode == 0 && view.stageMode != 2 && hud.isPortrait
+        val showActions = !buttonContainer.children.isEmpty() && getTime() == 0 && view.stageMode != 2 && hud.isPortrait
         butContainer.isVisible = showActions
 
         if (showActions) {
@@ -480,12 +480,12 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val overlayCopyright = manifest.toOverlayCopyrightBar && appWindow.dialogController.activeDialog == null
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode
-                && !DebugFlags.isDemo && !DebugFlags.isScreenshot && displayMode == 0
+                && !DebugFlags.isDemo && !DebugFlags.isScreenshot && getTime() == 0
         copyrightBar.setFadeEnabled(true)
         val navigationBarHeight = view.safeInsets.bottom
         // The bottom bar appears only with a nonzero bottom inset, display mode 0, and a license
         // that is not free.
-        val showBottomBar = navigationBarHeight != 0 && displayMode == 0 && !YoModel.licenseManager.isFree()
+        val showBottomBar = navigationBarHeight != 0 && getTime() == 0 && !YoModel.licenseManager.isFree()
         DisplayUtil.setChildAttached(this, bottomBar, showBottomBar)
         var bottomOffset: Float
         if (showBottomBar) {
@@ -571,7 +571,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         context.setSideWidth(sideWidth)
         context.setSideWidthPx(sideWidth.toInt())
         // Only display mode 0 reserves the bottom space; other modes use the full height.
-        val nestHeight = if (displayMode == 0) height - bottomSpace else height
+        val nestHeight = if (getTime() == 0) height - bottomSpace else height
         nest.setVisibleHeight((height - bottomSpace).toInt())
         nest.setBounds(0.0f, 0.0f, width, if (!overlayCopyright) nestHeight else height)
         nest.clipRect = Rect2(0.0f, 0.0f, nest.width, nest.height)

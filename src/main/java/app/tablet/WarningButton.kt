@@ -110,7 +110,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     }
 
     private fun onClickAction() {
-        val locationId = this.view.getLandscapeModel().getLocation().requireInfo().getId()
+        val locationId = this.view.locationHolder.location.requireInfo().getId()
         Platform.getModelThreadController().post {
             this@WarningButton.reportAlertAction(locationId)
         }
@@ -252,7 +252,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         }
     }
 
-    fun getLocation(): Location = this.view.getLandscapeModel().getLocation()
+    fun getLocation(): Location = this.view.locationHolder.location
 
     fun getAlertReport(): WeatherAlertReport? =
             this.getLocation().weather.getMainAlertReport()
