@@ -187,7 +187,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val rs = Localizer.isRtl
         val stage = checkNotNull(view.stage)
-        val model = view.model
+        val model = view.locationHolder
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
         val dpr = uiManager.dpiScale

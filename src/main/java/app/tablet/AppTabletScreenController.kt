@@ -88,7 +88,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // and alpha 1 at shownX, and the landscape buttons move the same way between hiddenY and
     // shownY. onResize must have run first, or all four values are still 0.
     tvButtons.x = hiddenX + (shownX - hiddenX) * a
-    landscapeButtonsController.getContainer().y = hiddenY + (shownY - hiddenY) * a
+    landscapeViewButtonsController.container.y = hiddenY + (shownY - hiddenY) * a
   }
 
   override fun createChildren() {
@@ -230,7 +230,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       mmb.onClick.add(moreMenuHandler)
     }
 
-    hud.addChild(landscapeButtonsController.getView())
+    hud.addChild(landscapeViewButtonsController.container)
     val invisible = UiOptions.hud.isVisible.not()
     hud.getVisibilityController().setState(if (invisible) 1 else 0)
 
@@ -255,7 +255,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     mainSlider?.onClick?.remove(locationChangeHandler)
     forecastPanelController.dispose()
     timeBarController.dispose()
-    landscapeButtonsController.dispose()
+    landscapeViewButtonsController.dispose()
     inspectorFolderController.dispose()
     liveButtonController.dispose()
     precipitationChanceController.container.onChange.remove(precipitationListener)
@@ -364,7 +364,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     val leftX = paddingX.toFloat()
 
-    val landscapeButtons = landscapeButtonsController.getView()
+    val landscapeButtons = landscapeViewButtonsController.container
     landscapeButtons.isVisible = true
     landscapeButtons.validate()
     landscapeButtons.x = Math.floor(leftX.toDouble()).toFloat()

@@ -48,7 +48,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         landscapeController.onTransformChange.add(::onPanStateChange)
         container = FlowContainer(RoundRectBuilder().apply { setRadius(4 * uiScale) })
         restoreButton = RsButton().apply {
-            setInteractive(true)
+            isInteractive = true
             init()
             getLabel()!!.setFontStyle(fontStyles.buttonStyle)
             setLimits(screen.hudReadConflict)
@@ -61,7 +61,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
             container.addChild(this)
         }
         saveButton = RsButton().apply {
-            setInteractive(true)
+            isInteractive = true
             name = "action-button"
             init()
             getLabel()!!.setFontStyle(fontStyles.buttonStyle)

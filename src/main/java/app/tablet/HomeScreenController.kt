@@ -100,7 +100,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         if (rootView.isDisposing()) return
         // License changes are posted to the stage thread rather than touching the panel directly,
         // and ignored once the root view is disposing.
-        rootView.stage.getThreadController().post(::updateLicenseOnThread)
+        rootView.getTaskQueue().post(::updateLicenseOnThread)
     }
 
     private fun updateLicenseOnThread() {

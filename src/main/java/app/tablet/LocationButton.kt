@@ -42,7 +42,7 @@ class LocationButton(
 
     /* ---------------- init ---------------- */
     init {
-        setInteractive(true)
+        isInteractive = true
         setAutoSize(true)
         setFocusable(true)
 

@@ -53,7 +53,7 @@ class MomentBarController(private val screen: LandscapeHud) {
         val landscapeModel = this.screen.view.locationHolder
         this.view = TimeIndicator(landscapeModel.momentModel.moment)
         this.view.setHudReadConflict(this.screen.getHudReadConflict())
-        this.view.setInteractive(true)
+        this.view.isInteractive = true
         val controller = TapListener()
         controller.attach(this.view, controllerListener)
         this.controller = controller

@@ -37,7 +37,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         labelButton = PressButton().apply {
             setName("RsButtonTransparent")
         }
-        labelButton.setInteractive(false)
+        labelButton.isInteractive = false
         labelButton.init()
         labelButton.setMinWidth(0.0f)
         val textStyle =
@@ -58,7 +58,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         flow.addChild(valueButton)
         container = UiComponent(flow).apply {
             setName("precipitationChance")
-            setInteractive(false)
+            isInteractive = false
             setFocusable(false)
             setVisible(false)
             setHorizontalPadding(density * 4.0f)

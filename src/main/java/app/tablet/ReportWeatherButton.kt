@@ -20,7 +20,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
     private var shouldShow = false
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("report_weather"))
         // Read on the GL thread during construction. The model-side listeners are attached later,
         // on stage add.

@@ -81,7 +81,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         weatherModel.isClickable = true
         weatherModel.isInteractive = true
         val timeIndicatorModel = TimeIndicatorModel(momentModel)
-        folderController = InspectorFolderController(this, weatherModel, timeIndicatorModel)
+        inspectorFolderController = InspectorFolderController(this, weatherModel, timeIndicatorModel)
         infoFlowController = ScreenController(this)
         this.liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceButton(this)
@@ -126,7 +126,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             forecastPanelController.dispose()
             timeBarController.dispose()
             timeIndicatorController.dispose()
-            folderController.dispose()
+            inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
             precipitationChanceController.container.onChange.remove(stageListener)
@@ -223,7 +223,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         var columnY = (infoTop + topGap).toInt()
         this.width
 
-        val infoView = folderController.infoView
+        val infoView = inspectorFolderController.infoView
         if (infoView.parent == null) {
             val infoIndex = hud.children.indexOf(timeBarContainer)
             DisplayUtil.setChildAttachedAt(infoPanel, infoView, true, infoIndex)
@@ -234,7 +234,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         infoView.isVisible = true
         infoView.isEnabled = isLive
         val inspectorHidden = portraitMode && !UiOptions.Hud.inspector.isVisible
-        folderController.folder.setHidden(inspectorHidden)
+        inspectorFolderController.folder.setHidden(inspectorHidden)
         infoView.width = width
         infoView.setSideInset(sideInset.toInt())
         infoView.layout()
@@ -251,7 +251,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             sideColumnY = columnY
             columnY = belowInfoView
         }
-        val inspectorX = folderController.infoView.view.x
+        val inspectorX = inspectorFolderController.infoView.view.x
         // In landscape the info view does not count toward the HUD height; only the elements
         // placed after it raise the maximum.
         if (!portraitMode) {

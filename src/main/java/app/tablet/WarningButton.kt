@@ -78,7 +78,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         val density = view.stage.getUiManager().getDensity()
 
         setName("warningButton")
-        setInteractive(true)
+        isInteractive = true
         setFocusable(true)
         setFixedSkin(true)
         setNewSkin(LandscapeStage.getInstance().getIconAtlas().getTexture("info_outline"))
