@@ -37,7 +37,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             updateTutorialState()
             // Relayout goes through the thread controller rather than running inline, so it
             // happens on the layout thread after the option change has been applied.
-            threadController.execute(object : HostTask {
+            threadController.postRunnable(object : HostTask {
                 override fun run() {
                     relayout()
                 }

@@ -44,7 +44,7 @@ class DebugPanel(
 
     private fun getStage(): AppWindow = rootView.getWindow()
 
-    fun getLandscape2(): Landscape = rootView.screen.getLandscape()
+    fun getLandscape2(): Landscape = rootView.screen.landscape
 
     /**
      * Advances the cue and wraps within 1..cueCount, so from 5 the next cue is 1, and it always
@@ -121,10 +121,10 @@ class DebugPanel(
      * whatever landscape the screen holds at that moment.
      */
     private fun sendKey(action: String) {
-        rootView.getTaskQueue().postTask(object : HostTask {
+        rootView.getTaskQueue().postRunnable(object : HostTask {
             override fun run() {
                 val screen = rootView.screen
-                screen.getLandscape().processAction(action)
+                screen.landscape.processAction(action)
             }
         })
     }
@@ -152,7 +152,7 @@ class DebugPanel(
         // The panel shows only when the debug flag and the panel option are both on.
         val isVisible = isVisibleOption && isDebug
 
-        screen.getThreadController().post {
+        screen.threadController.post {
             applyPanelVisibility(isVisible, screen)
         }
     }

@@ -3,14 +3,14 @@ package app.tablet
 import analytics.Analytics
 import device.DeviceInfo
 import i18n.Localizer
-import inspect.Inspector
+import core.Inspector
 import inspect.InspectorPanel
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import app.time.GuideTimer
 import time.TimeUtils
 import transition.PositionTransition
-import tween.Interpolator2
+import animation.Interpolator2
 import util.NameHashes as Strings
 import app.ui.skin.TemperatureIndicator
 import yo.lib.mp.model.YoModel
@@ -56,7 +56,7 @@ class InspectorHudController(
 
     private var added = false
 
-    private val momentModel = screen.getLandscapeView().getLocationHolder().getMomentModel()
+    private val momentModel = screen.view.locationHolder.momentModel
 
     /** Interpolation algorithm for UI animation. */
     private val interpolator = Interpolator2()
@@ -69,7 +69,7 @@ class InspectorHudController(
 
     private val threadedUpdateHandler = ObjectEventListener<Any?> {
         // Option changes are handled on the screen's thread, then the screen is invalidated.
-        screen.getThreadController().post {
+        screen.threadController.post {
             updateVisibility(
                 recenter = false,
             )

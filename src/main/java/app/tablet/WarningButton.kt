@@ -57,7 +57,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 override fun onEvent(arg: Any?) {
                     // Options change events are handed to this button's thread controller instead
                     // of being handled on the sending thread.
-                    val controller = this@WarningButton.getThreadController()
+                    val controller = this@WarningButton.threadController
                     controller.post { this@WarningButton.onOptionsChangedTask() }
                 }
             }
@@ -156,7 +156,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         var severity =
                 this.getLocation().weather.getMainAlertReport()?.findMaxUnreadSeverity()
                         ?: "unknown"
-        this.getThreadController().post {
+        this.threadController.post {
             this@WarningButton.applySeverity(severity)
         }
     }
