@@ -96,17 +96,17 @@ class LocationButton(
     }
 
     private fun update() {
-        val location = view.locationHolder.getLocation()
+        val location = view.locationHolder.location
         val info = location.resolveCityInfo()
         var locationName = info?.name ?: "?"
         // A stub location shows the search prompt only while interactive. Otherwise it shows the
         // city name or "?".
-        if (location.isStubLocation && isInteractive()) {
+        if (location.isStubLocation && isInteractive) {
             locationName = Localizer.translate("Tap to search for a location")
         }
         cityLabel.setText(locationName)
         geoArrow.setVisible(location.isGeoLocation)
-        searchIcon?.setVisible(isInteractive())
+        searchIcon?.setVisible(isInteractive)
         updateColor()
         // The label width changes with its text, so layout is invalidated before validate to
         // resize the auto-sized button.
@@ -116,14 +116,14 @@ class LocationButton(
     }
 
     private fun updateColor() {
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(this.stage)
         val controlManager = stage.getUiManager()
         // Focus overrides the theme with white at full alpha. When not focused, colorName and
         // alphaName must already be set, or checkNotNull throws.
         val mainColor = if (isFocused()) 0xFFFFFF else controlManager.getColor(checkNotNull(colorName))
         var alpha = if (isFocused()) 1f else controlManager.getAlpha(checkNotNull(alphaName))
         // A disabled world halves the alpha, so 0.8 becomes 0.4.
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha *= .5f
         }
         cityLabel.setMultColor(mainColor)
@@ -178,14 +178,14 @@ class LocationButton(
 
     /* overrides */
     override fun doAfterChildrenAdded() {
-        checkNotNull(getStage()) { "stage is null" }
+        checkNotNull(stage) { "stage is null" }
         update()
     }
 
     override fun doSetInteractive(z: Boolean) {
         // update needs a stage for updateColor, so changes made before staging wait for
         // doAfterChildrenAdded.
-        if (getStage() == null) {
+        if (stage == null) {
             return
         }
         update()
@@ -193,18 +193,18 @@ class LocationButton(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(this.stage)
         stage.getUiManager().getOnThemeChange().add(colorUpdateHandler)
         getOnMotion().add(motionHandler)
-        view.locationHolder.getLocation().onChange.subscribe(onLocationChange)
+        view.locationHolder.location.onChange.subscribe(onLocationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(this.stage)
         stage.getUiManager().getOnThemeChange().remove(colorUpdateHandler)
         getOnMotion().remove(motionHandler)
-        view.locationHolder.getLocation().onChange.unsubscribe(onLocationChange)
+        view.locationHolder.location.onChange.unsubscribe(onLocationChange)
     }
 
     override fun doKeyDown(e: KeyEvent2) {
@@ -224,7 +224,7 @@ class LocationButton(
     fun highlight() {
         highlighted = true
         // The flag is kept without a stage, but the skin highlight is applied only when staged.
-        if (getStage() == null) return
+        if (stage == null) return
 
         val e = getSkin() as AlphaSkin
         e.highlight()
@@ -274,7 +274,7 @@ class LocationButton(
         override fun onEvent(o: Any?) {
             val e = o as RsEvent
             // Pointer events are ignored while not interactive.
-            if (!isInteractive()) return
+            if (!isInteractive) return
 
             when {
                 e.isDown -> onPress()

@@ -110,7 +110,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     }
 
     private fun onClickAction() {
-        val locationId = this.view.locationHolder.location.requireInfo().getId()
+        val locationId = this.view.locationHolder.location.requireInfo().id
         Platform.getModelThreadController().post {
             this@WarningButton.reportAlertAction(locationId)
         }
