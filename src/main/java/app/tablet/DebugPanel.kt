@@ -214,19 +214,19 @@ class DebugPanel(
         panel.addChild(row1)
 
         row1.addChild(createButton { playYolibCue() }.apply {
-            getOrCreateLabel().setText("a")
+            setText("a")
         })
         row1.addChild(createButton { playCoreCue() }.apply {
-            getOrCreateLabel().setText("b")
+            setText("b")
         })
         row1.addChild(createButton { stepBack() }.apply {
-            getOrCreateLabel().setText("c")
+            setText("c")
         })
         row1.addChild(createButton { stepForward() }.apply {
-            getOrCreateLabel().setText("d")
+            setText("d")
         })
         row1.addChild(createButton { togglePlay() }.apply {
-            getOrCreateLabel().setText("p")
+            setText("p")
         })
 
         val row2LayoutProperties = RoundRectBuilder()
@@ -237,13 +237,13 @@ class DebugPanel(
         panel.addChild(row2)
 
         row2.addChild(createButton { pressQ() }.apply {
-            setLabelText("q")
+            setText("q")
         })
         row2.addChild(createButton { pressW() }.apply {
-            setLabelText("w")
+            setText("w")
         })
         row2.addChild(createButton { pressE() }.apply {
-            setLabelText("e")
+            setText("e")
         })
 
         return panel

@@ -50,27 +50,27 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         restoreButton = RsButton().apply {
             isInteractive = true
             init()
-            getLabel()!!.setFontStyle(fontStyles.buttonStyle)
+            fontStyle = fontStyles.buttonStyle
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
             setGap(2 * uiScale)
             setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("undo"))
             clicked.add(this@EditButtonsPanel::onRestoreAction)
             stateChanged.add(this@EditButtonsPanel::onButtonStateChange)
-            getLabel()!!.setText(Localizer.get("Restore view"))
+            setText(Localizer.get("Restore view"))
             container.addChild(this)
         }
         saveButton = RsButton().apply {
             isInteractive = true
             name = "action-button"
             init()
-            getLabel()!!.setFontStyle(fontStyles.buttonStyle)
+            fontStyle = fontStyles.buttonStyle
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
             setGap(2 * uiScale)
             clicked.add(this@EditButtonsPanel::onSaveAction)
             stateChanged.add(this@EditButtonsPanel::onButtonStateChange)
-            getLabel()!!.setText(Localizer.get("Save"))
+            setText(Localizer.get("Save"))
             container.addChild(this)
         }
         // Runs before landscapeUpdater and tweenListener are assigned. So if the first call shows
@@ -166,10 +166,10 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
     }
 
     private fun resetButtons() {
-        restoreButton.getLabel()!!.setText(Localizer.get("Restore view"))
+        restoreButton.setText(Localizer.get("Restore view"))
         // Revalidates so the button resizes to fit the new label text.
         restoreButton.validate()
-        saveButton.getLabel()!!.setText(Localizer.get("Save"))
+        saveButton.setText(Localizer.get("Save"))
         saveButton.validate()
     }
 

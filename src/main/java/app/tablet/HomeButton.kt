@@ -16,7 +16,7 @@ class HomeButton(private val view: LandscapeGlView) : PressButton() {
         setVerticallyCentered(true)
         name = "tv-button"
         arrange()
-        getOrCreateLabel().setText(Localizer.get("Set as Home"))
+        setText(Localizer.get("Set as Home"))
     }
 
     private fun onLocationChange(e: Event) {

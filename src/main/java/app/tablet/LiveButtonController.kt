@@ -80,7 +80,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
   }
 
   private fun updateLiveLabel() {
-      liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+      liveButton.setText(Localizer.get("LIVE"))
       liveButton.invalidate()
   }
 
@@ -119,7 +119,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.initialize()
         liveButton.applySkin(screen.hudReadConflict)
         liveButton.clicked.add(liveButtonClickListener)
-        liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+        liveButton.setText(Localizer.get("LIVE"))
         container.addChild(liveButton)
         stage.context.moment.onChange.add(liveStateListener)
         Platform.getMainThreadController().post {

@@ -19,7 +19,7 @@ class WeatherForecastButton : Widget(instantiateButton()) {
         val fontStyle = requireStage().hitTester.renderTargetManager.defaultFontStyle()
         val button = getButton() as RsButton
         button.fontStyle = fontStyle
-        button.getOrCreateLabel().setText(Localizer.translate("Weather forecast"))
+        button.setText(Localizer.translate("Weather forecast"))
         button.isInteractive = false
         button.refresh()
     }
