@@ -143,7 +143,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             timeIndicatorController.dispose()
             inspectorFolderController.dispose()
             infoFlowController.dispose()
-            liveButtonController.dispose()
+            liveButtonController.dispose2()
 
             precipitationChanceController.container.onSizeChange.remove(stageListener)
             precipitationChanceController.dispose()

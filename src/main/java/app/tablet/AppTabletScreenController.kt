@@ -255,9 +255,9 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     mainSlider?.onClick?.remove(locationChangeHandler)
     forecastPanelController.dispose()
     timeBarController.dispose()
-    landscapeViewButtonsController.dispose()
+    landscapeViewButtonsController.attachListeners()
     inspectorFolderController.dispose()
-    liveButtonController.dispose()
+    liveButtonController.dispose2()
     precipitationChanceController.container.onChange.remove(precipitationListener)
     precipitationChanceController.dispose()
     Platform.threadController.post { removeOptionsListener() }

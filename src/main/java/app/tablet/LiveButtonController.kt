@@ -54,7 +54,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     override fun onEvent(value: PressButton) {
       screen.view.screen.controls.timeSwipe.cancel()
       val stage = screen.view.locationHolder
-      stage.context.momentController.goLive()
+      stage.momentModel.momentController.goLive()
 
       // On TV, pressing the button while disabled also expands the forecast panel.
       if (BuildFlags.isTvMode() && liveButton.isDisabled) {
@@ -93,7 +93,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     liveButton.clicked.remove(liveButtonClickListener)
 
     val stage = screen.view.locationHolder
-    stage.context.moment.onChange.remove(liveStateListener)
+    stage.momentModel.moment.onChange.remove(liveStateListener)
 
     positionAnimation?.cancel()
   }
@@ -121,7 +121,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.clicked.add(liveButtonClickListener)
         liveButton.setText(Localizer.get("LIVE"))
         container.addChild(liveButton)
-        stage.context.moment.onChange.add(liveStateListener)
+        stage.momentModel.moment.onChange.add(liveStateListener)
         Platform.getMainThreadController().post {
             Localizer.onLocaleChange.add(tickListener)
         }

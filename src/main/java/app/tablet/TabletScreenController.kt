@@ -128,10 +128,10 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             timeIndicatorController.dispose()
             inspectorFolderController.dispose()
             infoFlowController.dispose()
-            liveButtonController.dispose()
+            liveButtonController.dispose2()
             precipitationChanceController.container.onChange.remove(stageListener)
             precipitationChanceController.dispose()
-            landscapeViewButtonsController.dispose()
+            landscapeViewButtonsController.attachListeners()
             buttonContainer.onChange.remove(stageListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
@@ -190,7 +190,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val showForecastPanel = getTime() != 2
         forecastPanel.isVisible = showForecastPanel
         if (showForecastPanel) {
-            forecastPanel.isEnabled = isLive
+            forecastPanel.isEnabled = isRegularMode()
             forecastPanelController.panelController.setTime(stage.time)
             forecastPanel.width = width
             forecastPanel.layout()
@@ -203,7 +203,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val showTimeBar = getTime() != 2
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
-            timeBar.isEnabled = isLive
+            timeBar.isEnabled = isRegularMode()
             timeBar.width = width
             timeBar.layout()
             timeBar.x = 0.0f
@@ -232,7 +232,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             infoView.updateAfterResize()
         }
         infoView.isVisible = true
-        infoView.isEnabled = isLive
+        infoView.isEnabled = isRegularMode()
         val inspectorHidden = portraitMode && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.folder.setHidden(inspectorHidden)
         infoView.width = width
@@ -260,7 +260,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val timeIndicator = timeIndicatorController.view
         timeIndicator.isVisible = true
-        timeIndicator.isEnabled = isLive
+        timeIndicator.isEnabled = isRegularMode()
         timeIndicator.layout()
         timeIndicator.x = floor(sideInset)
         val clockY = floor(topGap + y)
@@ -291,7 +291,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val winPanel = winScreenPanel
         if (winPanel.isVisible) {
-            winPanel.isEnabled = isLive
+            winPanel.isEnabled = isRegularMode()
             winPanel.layout()
             winPanel.x = clockRight + sideInset
             winPanel.y = topGap + y
@@ -324,7 +324,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             centerX
         }
         topCenterController.setPosition(floor(centeredX), floor(y))
-        buttonContainer.isEnabled = isLive
+        buttonContainer.isEnabled = isRegularMode()
 
         val reportButton = reportWeatherButton
         if (reportButton.isVisible && reportButton.parent == null) {
@@ -403,7 +403,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val precipitationButton = precipitationChanceController.container
         if (precipitationButton.isVisible) {
-            precipitationButton.isEnabled = isLive
+            precipitationButton.isEnabled = isRegularMode()
             if (precipitationButton.parent == null) {
                 infoPanel.addChild(precipitationButton)
             }
@@ -450,7 +450,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         if (flowView.parent == null) {
             infoPanel.addChild(flowView)
         }
-        flowView.isVisible = isLive
+        flowView.isVisible = isRegularMode()
         infoFlowController.layoutItems(flowTop)
         infoFlowController.infoContainer.height
         var belowInfo = infoView.y + infoView.height
@@ -508,7 +508,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             if (copyright.parent == null) {
                 addChild(copyright)
             }
-            copyright.isEnabled = isLive
+            copyright.isEnabled = isRegularMode()
             copyright.width = width
             copyright.layout()
             copyright.x = 0.0f
