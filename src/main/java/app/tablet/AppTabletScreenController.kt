@@ -88,7 +88,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // and alpha 1 at shownX, and the landscape buttons move the same way between hiddenY and
     // shownY. onResize must have run first, or all four values are still 0.
     tvButtons.x = hiddenX + (shownX - hiddenX) * a
-    landscapeButtonsController.getContainer().y = hiddenY + (shownY - hiddenY) * a
+    landscapeViewButtonsController.container.y = hiddenY + (shownY - hiddenY) * a
   }
 
   override fun createChildren() {
@@ -104,10 +104,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // wide screen at DPI scale 2 gives max(16, 32) = 32.
     paddingX = MathUtil.max(baseSize, padding.getData()[0]).toInt()
     paddingY = MathUtil.max(baseSize, padding.getData()[1]).toInt()
-    setTodaySkinOwner(InfoViewController(landscapeModel))
+    setTodaySkinOwner(InfoViewController(view))
     val clockController = MomentBarController(this)
     setTimeIndicatorController(clockController)
-    val model = landscapeModel.getLocationContext().getMomentModel()
+    val model = view.locationHolder.momentModel
     val weatherPanelModel = WeatherPanelModel(model)
     weatherPanelModel.isTabletMode = true
     weatherPanelModel.isInteractive = true
@@ -117,15 +117,15 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     setLiveButtonController(LiveButtonController(this))
     val precipitationButton = PrecipitationChanceButton(this)
     setPrecipitationChanceController(precipitationButton)
-    precipitationChanceController.getView().onChange.add(precipitationListener)
+    precipitationChanceController.container.onChange.add(precipitationListener)
     setTimeBarContainer(DisplayContainer())
 
     hud.addChild(timeBarContainer)
-    hud.addChild(timeBarController.getTimeBar())
+    hud.addChild(timeBarController.view)
     val landscapeViewButtonsController = LandscapeNestHolder(landscapeModel)
     setLandscapeViewButtonsController(landscapeViewButtonsController)
-    forecastPanelController.getPanel().setLandscapeNest(timeBarController.getTimeBar())
-    hud.addChild(forecastPanelController.getPanel())
+    forecastPanelController.getView().setLandscapeNest(timeBarController.view)
+    hud.addChild(forecastPanelController.getView())
     val forecastView = forecastPanelController.getForecastView()
 
     forecastView.isCompact = true
@@ -146,7 +146,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // input.
     tvButtons.isVisible = landscapeModel.getViewMode() != 2
 
-    landscapeButton = LandscapeButton(landscapeModel)
+    landscapeButton = LandscapeButton(view)
     val landscapeButton = this.landscapeButton
     tvButtons.addChild(landscapeButton)
     if (landscapeModel.getViewMode() == 2) {
@@ -193,7 +193,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     popupController = popupButton
 
     // home button
-    val homeButton = HomeButton(landscapeModel)
+    val homeButton = HomeButton(view)
     mainSlider = homeButton
     homeButton.height = buttonHeight
     homeButton.setPadding(af4 * 16f)
@@ -230,7 +230,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       mmb.onClick.add(moreMenuHandler)
     }
 
-    hud.addChild(landscapeButtonsController.getView())
+    hud.addChild(landscapeViewButtonsController.container)
     val invisible = UiOptions.hud.isVisible.not()
     hud.getVisibilityController().setState(if (invisible) 1 else 0)
 
@@ -255,10 +255,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     mainSlider?.onClick?.remove(locationChangeHandler)
     forecastPanelController.dispose()
     timeBarController.dispose()
-    landscapeButtonsController.dispose()
+    landscapeViewButtonsController.attachListeners()
     inspectorFolderController.dispose()
-    liveButtonController.dispose()
-    precipitationChanceController.getView().onChange.remove(precipitationListener)
+    liveButtonController.dispose2()
+    precipitationChanceController.container.onChange.remove(precipitationListener)
     precipitationChanceController.dispose()
     Platform.threadController.post { removeOptionsListener() }
     requireStage().getKeyEvents().remove(keyListener)
@@ -282,7 +282,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
     val y = paddingY.toFloat()
 
-    val forecastPanel = forecastPanelController.getPanel()
+    val forecastPanel = forecastPanelController.getView()
     forecastPanel.isVisible = true
     forecastPanel.setShowTemperature(false)
     forecastPanel.height = Math.floor(80 * scale.toDouble()).toInt().toFloat()
@@ -364,7 +364,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     val leftX = paddingX.toFloat()
 
-    val landscapeButtons = landscapeButtonsController.getView()
+    val landscapeButtons = landscapeViewButtonsController.container
     landscapeButtons.isVisible = true
     landscapeButtons.validate()
     landscapeButtons.x = Math.floor(leftX.toDouble()).toFloat()
@@ -375,7 +375,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     var nextY = (baseSize + maxY).toInt()
 
     // precipitation chance
-    val precipitationView = precipitationChanceController.getView()
+    val precipitationView = precipitationChanceController.container
     if (precipitationView.isVisible) {
       if (precipitationView.parent == null) {
         hud.addChild(precipitationView)
@@ -400,7 +400,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       hud.addChild(cameraButton)
     }
     cameraButton.validate()
-    liveButtonController.setShownX((if (rtl) width - cameraButton.width - hudSize else leftX).toInt())
+    liveButtonController.setLiveX((if (rtl) width - cameraButton.width - hudSize else leftX).toInt())
     // The hidden position puts the camera buttons 4 scaled units beyond the screen edge on the
     // side they are aligned to.
     liveButtonController.setHiddenX((if (rtl) width + 4 * scale else -webcamButton.width - 4 * scale).toInt())
@@ -430,7 +430,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hud.setContentSize(w, maxY)
 
     // nano
-    val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+    val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
     val nanoMonitor = this.nanoMonitor
     if (nanoMonitorVisible && nanoMonitor.parent == null) {
       addChild(nanoMonitor)
@@ -472,7 +472,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    * webcam button exists.
    */
   private fun handleDownKey(event: RsKeyEvent) {
-    if (timeBarController.getTimeBar().isFocused()) {
+    if (timeBarController.view.isFocused()) {
       landscapeButton.setFocused(true)
       event.consumed = true
       return
@@ -493,7 +493,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    */
   private fun handleUpKey(event: RsKeyEvent) {
     if (findVisibleTvButton() != null) {
-      timeBarController.getTimeBar().setFocused(true)
+      timeBarController.view.setFocused(true)
       event.consumed = true
     }
   }

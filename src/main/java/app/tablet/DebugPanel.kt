@@ -37,14 +37,14 @@ class DebugPanel(
 
     // Re-evaluates panel visibility whenever the options change.
     private val optionsListener = ObjectEventListener<Any?> {
-        rootView.taskQueue.post {
+        rootView.getTaskQueue().post {
             toggleDebugPanel()
         }
     }
 
     private fun getStage(): AppWindow = rootView.getWindow()
 
-    fun getLandscape2(): Landscape = rootView.getScreen().getLandscape()
+    fun getLandscape2(): Landscape = rootView.screen.landscape
 
     /**
      * Advances the cue and wraps within 1..cueCount, so from 5 the next cue is 1, and it always
@@ -121,10 +121,10 @@ class DebugPanel(
      * whatever landscape the screen holds at that moment.
      */
     private fun sendKey(action: String) {
-        rootView.taskQueue.postTask(object : HostTask {
+        rootView.getTaskQueue().postRunnable(object : HostTask {
             override fun run() {
-                val screen = rootView.getScreen()
-                screen.getLandscape().processAction(action)
+                val screen = rootView.screen
+                screen.landscape.processAction(action)
             }
         })
     }
@@ -146,13 +146,13 @@ class DebugPanel(
      * screen's thread controller.
      */
     private fun toggleDebugPanel() {
-        val screen = rootView.getScreen()
+        val screen = rootView.screen
         val isDebug = DebugFlags.isDebug
-        val isVisibleOption = DebugOptions.isPanelVisible()
+        val isVisibleOption = DebugOptions.isPanelVisible
         // The panel shows only when the debug flag and the panel option are both on.
         val isVisible = isVisibleOption && isDebug
 
-        screen.getThreadController().post {
+        screen.threadController.post {
             applyPanelVisibility(isVisible, screen)
         }
     }
@@ -214,19 +214,19 @@ class DebugPanel(
         panel.addChild(row1)
 
         row1.addChild(createButton { playYolibCue() }.apply {
-            getOrCreateLabel().setText("a")
+            setText("a")
         })
         row1.addChild(createButton { playCoreCue() }.apply {
-            getOrCreateLabel().setText("b")
+            setText("b")
         })
         row1.addChild(createButton { stepBack() }.apply {
-            getOrCreateLabel().setText("c")
+            setText("c")
         })
         row1.addChild(createButton { stepForward() }.apply {
-            getOrCreateLabel().setText("d")
+            setText("d")
         })
         row1.addChild(createButton { togglePlay() }.apply {
-            getOrCreateLabel().setText("p")
+            setText("p")
         })
 
         val row2LayoutProperties = RoundRectBuilder()
@@ -237,13 +237,13 @@ class DebugPanel(
         panel.addChild(row2)
 
         row2.addChild(createButton { pressQ() }.apply {
-            setLabelText("q")
+            setText("q")
         })
         row2.addChild(createButton { pressW() }.apply {
-            setLabelText("w")
+            setText("w")
         })
         row2.addChild(createButton { pressE() }.apply {
-            setLabelText("e")
+            setText("e")
         })
 
         return panel

@@ -16,7 +16,7 @@ class HomeButton(private val view: LandscapeGlView) : PressButton() {
         setVerticallyCentered(true)
         name = "tv-button"
         arrange()
-        getOrCreateLabel().setText(Localizer.get("Set as Home"))
+        setText(Localizer.get("Set as Home"))
     }
 
     private fun onLocationChange(e: Event) {
@@ -27,7 +27,7 @@ class HomeButton(private val view: LandscapeGlView) : PressButton() {
         isVisible = !getLocation().isHome
     }
 
-    fun getLocation(): Location = view.getScreen().getMainView().getLocationModel().getLocation()
+    fun getLocation(): Location = view.screen.getMainView().getLocationModel().getLocation()
 
     /**
      * The listener is added only while on stage and removed on stage removal, so a detached button

@@ -54,7 +54,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     override fun onEvent(value: PressButton) {
       screen.view.screen.controls.timeSwipe.cancel()
       val stage = screen.view.locationHolder
-      stage.context.momentController.goLive()
+      stage.momentModel.momentController.goLive()
 
       // On TV, pressing the button while disabled also expands the forecast panel.
       if (BuildFlags.isTvMode() && liveButton.isDisabled) {
@@ -80,7 +80,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
   }
 
   private fun updateLiveLabel() {
-      liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+      liveButton.setText(Localizer.get("LIVE"))
       liveButton.invalidate()
   }
 
@@ -93,7 +93,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     liveButton.clicked.remove(liveButtonClickListener)
 
     val stage = screen.view.locationHolder
-    stage.context.moment.onChange.remove(liveStateListener)
+    stage.momentModel.moment.onChange.remove(liveStateListener)
 
     positionAnimation?.cancel()
   }
@@ -105,7 +105,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         val stage = screen.view.locationHolder
         val scale = screen.requireStage().getHitTester().getIntScale()
         var box = RoundRectBuilder()
-        box.setGap(2)
+        box.setGap(2f)
         box.setPadding(4 * scale)
         val container = FlowContainer(box)
         buttonContainer = container
@@ -119,9 +119,9 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.initialize()
         liveButton.applySkin(screen.hudReadConflict)
         liveButton.clicked.add(liveButtonClickListener)
-        liveButton.getOrCreateLabel().setText(Localizer.get("LIVE"))
+        liveButton.setText(Localizer.get("LIVE"))
         container.addChild(liveButton)
-        stage.context.moment.onChange.add(liveStateListener)
+        stage.momentModel.moment.onChange.add(liveStateListener)
         Platform.getMainThreadController().post {
             Localizer.onLocaleChange.add(tickListener)
         }
@@ -221,7 +221,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         // pending, time mode is not 2 and time is not static, which is when the button is offered.
         val isLive = !moment.isLive() &&
                 !controller.isLiveTransitionPending() &&
-                screen.time != 2 &&
+                screen.getTime() != 2 &&
                 !DebugFlags.isStaticTime
 
         liveMode = isLive

@@ -37,7 +37,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         labelButton = PressButton().apply {
             setName("RsButtonTransparent")
         }
-        labelButton.setInteractive(false)
+        labelButton.isInteractive = false
         labelButton.init()
         labelButton.setMinWidth(0.0f)
         val textStyle =
@@ -58,14 +58,14 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         flow.addChild(valueButton)
         container = UiComponent(flow).apply {
             setName("precipitationChance")
-            setInteractive(false)
+            isInteractive = false
             setFocusable(false)
             setVisible(false)
             setHorizontalPadding(density * 4.0f)
             setVerticalPadding(density * 4.0f)
         }
         // This listener stays registered until dispose, which the owner must call to release it.
-        this.screen.view.getLandscapeModel().getMomentModel().onChange.add(precipitationListener)
+        this.screen.view.locationHolder.momentModel.onChange.add(precipitationListener)
         container.setVisible(false)
         this.updateVisibility()
     }
@@ -78,8 +78,8 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         val view = this.screen.view
         val precipitation =
                 view
-                        .getLandscapeModel()
-                        .getMomentModel()
+                        .locationHolder
+                        .momentModel
                         .weather
                         .sky
                         .precipitation
@@ -92,7 +92,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
                 !value.isNaN() &&
                         !DebugFlags.hideHudDetails &&
                         !DebugFlags.hideHudInfo &&
-                        !view.getLandscapeModel().getMomentModel().momentController.isLiveTransitionPending() &&
+                        !view.locationHolder.momentModel.momentController.isLiveTransitionPending() &&
                         this.screen.getTime() == 0
         // The screen is invalidated only when visibility actually changes, so layout is redone
         // only then.
@@ -117,8 +117,8 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
 
     fun dispose() {
         this.screen.view
-                .getLandscapeModel()
-                .getMomentModel()
+                .locationHolder
+                .momentModel
                 .onChange
                 .remove(precipitationListener)
     }

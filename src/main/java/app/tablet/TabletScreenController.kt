@@ -55,7 +55,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     private fun applyTutorialMode() {
         // Demo and screenshot runs count as tutorial done, so the HUD acts as if the tutorial was
         // finished regardless of the stored option.
-        val tutorialDone = GeneralOptions.isTutorialComplete()
+        val tutorialDone = GeneralOptions.isTutorialComplete
                 || DebugFlags.isDemo
                 || DebugFlags.isScreenshot
         threadController.enqueue(object : HostTask {
@@ -76,16 +76,16 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         forecastPanelController = HomeScreenController(view)
         timeBarController = InfoViewController(view)
         timeIndicatorController = MomentBarController(this)
-        val momentModel = view.landscapeController.momentModel
+        val momentModel = view.locationHolder.momentModel
         val weatherModel = WeatherModel(momentModel)
         weatherModel.isClickable = true
         weatherModel.isInteractive = true
         val timeIndicatorModel = TimeIndicatorModel(momentModel)
-        folderController = InspectorFolderController(this, weatherModel, timeIndicatorModel)
+        inspectorFolderController = InspectorFolderController(this, weatherModel, timeIndicatorModel)
         infoFlowController = ScreenController(this)
         this.liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceButton(this)
-        precipitationChanceController.button.onChange.add(stageListener)
+        precipitationChanceController.container.onChange.add(stageListener)
 
         val editButtonsPanel = EditButtonsPanel(this)
         this.landscapeViewButtonsController = editButtonsPanel
@@ -94,9 +94,9 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(infoPanel)
-        forecastPanelController.panel.setTimeBar(timeBarController.timeBar)
-        infoPanel.addChild(forecastPanelController.panel)
-        infoPanel.addChild(timeBarController.timeBar)
+        forecastPanelController.getView().setTimeBar(timeBarController.view)
+        infoPanel.addChild(forecastPanelController.getView())
+        infoPanel.addChild(timeBarController.view)
         infoPanel.addChild(timeIndicatorController.view)
         infoPanel.addChild(winScreenPanel)
         reportWeatherButton = ReportWeatherButton(view)
@@ -126,12 +126,12 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             forecastPanelController.dispose()
             timeBarController.dispose()
             timeIndicatorController.dispose()
-            folderController.dispose()
+            inspectorFolderController.dispose()
             infoFlowController.dispose()
-            liveButtonController.dispose()
-            precipitationChanceController.button.onChange.remove(stageListener)
+            liveButtonController.dispose2()
+            precipitationChanceController.container.onChange.remove(stageListener)
             precipitationChanceController.dispose()
-            landscapeViewButtonsController.dispose()
+            landscapeViewButtonsController.attachListeners()
             buttonContainer.onChange.remove(stageListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
@@ -172,7 +172,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val topBar = header
         header.setTopInset(topInset)
         // Display mode 2 hides the top bar, forecast panel and time bar, and y then starts at 0.
-        val showTopBar = displayMode != 2
+        val showTopBar = getTime() != 2
         topBar.isVisible = showTopBar
         var y: Float
         if (showTopBar) {
@@ -186,11 +186,11 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             y = 0.0f
         }
 
-        val forecastPanel = forecastPanelController.panel
-        val showForecastPanel = displayMode != 2
+        val forecastPanel = forecastPanelController.getView()
+        val showForecastPanel = getTime() != 2
         forecastPanel.isVisible = showForecastPanel
         if (showForecastPanel) {
-            forecastPanel.isEnabled = isLive
+            forecastPanel.isEnabled = isRegularMode()
             forecastPanelController.panelController.setTime(stage.time)
             forecastPanel.width = width
             forecastPanel.layout()
@@ -199,11 +199,11 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             y += forecastPanel.height
         }
 
-        val timeBar = timeBarController.timeBar
-        val showTimeBar = displayMode != 2
+        val timeBar = timeBarController.view
+        val showTimeBar = getTime() != 2
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
-            timeBar.isEnabled = isLive
+            timeBar.isEnabled = isRegularMode()
             timeBar.width = width
             timeBar.layout()
             timeBar.x = 0.0f
@@ -223,7 +223,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         var columnY = (infoTop + topGap).toInt()
         this.width
 
-        val infoView = folderController.infoView
+        val infoView = inspectorFolderController.infoView
         if (infoView.parent == null) {
             val infoIndex = hud.children.indexOf(timeBarContainer)
             DisplayUtil.setChildAttachedAt(infoPanel, infoView, true, infoIndex)
@@ -232,9 +232,9 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             infoView.updateAfterResize()
         }
         infoView.isVisible = true
-        infoView.isEnabled = isLive
+        infoView.isEnabled = isRegularMode()
         val inspectorHidden = portraitMode && !UiOptions.Hud.inspector.isVisible
-        folderController.folder.setHidden(inspectorHidden)
+        inspectorFolderController.folder.setHidden(inspectorHidden)
         infoView.width = width
         infoView.setSideInset(sideInset.toInt())
         infoView.layout()
@@ -251,7 +251,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             sideColumnY = columnY
             columnY = belowInfoView
         }
-        val inspectorX = folderController.infoView.view.x
+        val inspectorX = inspectorFolderController.infoView.view.x
         // In landscape the info view does not count toward the HUD height; only the elements
         // placed after it raise the maximum.
         if (!portraitMode) {
@@ -260,7 +260,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val timeIndicator = timeIndicatorController.view
         timeIndicator.isVisible = true
-        timeIndicator.isEnabled = isLive
+        timeIndicator.isEnabled = isRegularMode()
         timeIndicator.layout()
         timeIndicator.x = floor(sideInset)
         val clockY = floor(topGap + y)
@@ -291,7 +291,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val winPanel = winScreenPanel
         if (winPanel.isVisible) {
-            winPanel.isEnabled = isLive
+            winPanel.isEnabled = isRegularMode()
             winPanel.layout()
             winPanel.x = clockRight + sideInset
             winPanel.y = topGap + y
@@ -319,12 +319,12 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val centerX = width / two
         // Centre between the time indicator and the inspector while they share the row
         val centeredX = if (y < infoView.view.y + infoView.view.height + topGap) {
-            (timeIndicatorController.content.x + timeIndicatorController.content.width + sideInset + infoView.view.x - sideInset) / two
+            (timeIndicatorController.ensureView().x + timeIndicatorController.ensureView().width + sideInset + infoView.view.x - sideInset) / two
         } else {
             centerX
         }
         topCenterController.setPosition(floor(centeredX), floor(y))
-        buttonContainer.isEnabled = isLive
+        buttonContainer.isEnabled = isRegularMode()
 
         val reportButton = reportWeatherButton
         if (reportButton.isVisible && reportButton.parent == null) {
@@ -349,7 +349,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val butContainer = buttonContainer
         // The action buttons show only in portrait with display mode 0, stage mode other than 2,
         // and at least one button attached.
-        val showActions = !buttonContainer.children.isEmpty() && displayMode == 0 && view.stageMode != 2 && hud.isPortrait
+        val showActions = !buttonContainer.children.isEmpty() && getTime() == 0 && view.stageMode != 2 && hud.isPortrait
         butContainer.isVisible = showActions
 
         if (showActions) {
@@ -368,13 +368,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val margin = sideInset
-        val liveView = liveButtonController.view
+        val liveView = liveButtonController.buttonContainer
         val liveTab = liveButtonController.tab
         if (liveView.parent == null) {
             infoPanel.addChild(liveView)
         }
         liveView.layout()
-        liveButtonController.setShownX(if (isRtl) (this.width - liveView.width - sideInset).toInt() else margin.toInt())
+        liveButtonController.setLiveX(if (isRtl) (this.width - liveView.width - sideInset).toInt() else margin.toInt())
         // The hidden position puts the live button just off screen on its own side: past the right
         // edge for right-to-left, left of 0 by the tab width plus inset otherwise.
         val hiddenX = if (isRtl) {
@@ -401,9 +401,9 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             side.height
         }
 
-        val precipitationButton = precipitationChanceController.button
+        val precipitationButton = precipitationChanceController.container
         if (precipitationButton.isVisible) {
-            precipitationButton.isEnabled = isLive
+            precipitationButton.isEnabled = isRegularMode()
             if (precipitationButton.parent == null) {
                 infoPanel.addChild(precipitationButton)
             }
@@ -425,13 +425,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val editButtons = landscapeViewButtonsController.view
+        val editButtons = landscapeViewButtonsController.container
         if (landscapeViewButtonsController.isShown) {
             if (editButtons.parent == null) {
                 infoPanel.addChild(editButtons)
             }
             editButtons.layout()
-            landscapeViewButtonsController.setShownX((if (isRtl) this.width - editButtons.width - sideInset else margin).toInt())
+            landscapeViewButtonsController.setVisibleX((if (isRtl) this.width - editButtons.width - sideInset else margin).toInt())
             landscapeViewButtonsController.setHiddenX((if (isRtl) this.width else -editButtons.width).toInt())
             // The edit buttons stack below whatever last advanced sideBottom, and sideBottom moves
             // below them.
@@ -446,13 +446,13 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val flowTop = y + topGap
         contentTop = flowTop
-        val flowView = infoFlowController.view
+        val flowView = infoFlowController.infoContainer
         if (flowView.parent == null) {
             infoPanel.addChild(flowView)
         }
-        flowView.isVisible = isLive
-        infoFlowController.setTop(flowTop)
-        infoFlowController.view.height
+        flowView.isVisible = isRegularMode()
+        infoFlowController.layoutItems(flowTop)
+        infoFlowController.infoContainer.height
         var belowInfo = infoView.y + infoView.height
         val messagePanel = messagePanelController.panel
         if (messagePanel != null && messagePanel.isVisible) {
@@ -480,12 +480,12 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val overlayCopyright = manifest.toOverlayCopyrightBar && appWindow.dialogController.activeDialog == null
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode
-                && !DebugFlags.isDemo && !DebugFlags.isScreenshot && displayMode == 0
+                && !DebugFlags.isDemo && !DebugFlags.isScreenshot && getTime() == 0
         copyrightBar.setFadeEnabled(true)
         val navigationBarHeight = view.safeInsets.bottom
         // The bottom bar appears only with a nonzero bottom inset, display mode 0, and a license
         // that is not free.
-        val showBottomBar = navigationBarHeight != 0 && displayMode == 0 && !YoModel.licenseManager.isFree
+        val showBottomBar = navigationBarHeight != 0 && getTime() == 0 && !YoModel.licenseManager.isFree()
         DisplayUtil.setChildAttached(this, bottomBar, showBottomBar)
         var bottomOffset: Float
         if (showBottomBar) {
@@ -508,7 +508,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             if (copyright.parent == null) {
                 addChild(copyright)
             }
-            copyright.isEnabled = isLive
+            copyright.isEnabled = isRegularMode()
             copyright.width = width
             copyright.layout()
             copyright.x = 0.0f
@@ -571,7 +571,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         context.setSideWidth(sideWidth)
         context.setSideWidthPx(sideWidth.toInt())
         // Only display mode 0 reserves the bottom space; other modes use the full height.
-        val nestHeight = if (displayMode == 0) height - bottomSpace else height
+        val nestHeight = if (getTime() == 0) height - bottomSpace else height
         nest.setVisibleHeight((height - bottomSpace).toInt())
         nest.setBounds(0.0f, 0.0f, width, if (!overlayCopyright) nestHeight else height)
         nest.clipRect = Rect2(0.0f, 0.0f, nest.width, nest.height)

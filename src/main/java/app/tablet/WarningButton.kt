@@ -57,7 +57,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 override fun onEvent(arg: Any?) {
                     // Options change events are handed to this button's thread controller instead
                     // of being handled on the sending thread.
-                    val controller = this@WarningButton.getThreadController()
+                    val controller = this@WarningButton.threadController
                     controller.post { this@WarningButton.onOptionsChangedTask() }
                 }
             }
@@ -67,7 +67,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 this@WarningButton.onAlertReportChanged(report)
             }
 
-    private val alertInfoListener: () -> Unit =
+    private val alertInfoListener: (Any?) -> Unit =
             { this@WarningButton.onAlertInfoChanged() }
 
     /**
@@ -75,10 +75,10 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
      * they are 10 and 8.
      */
     init {
-        val density = view.getStage().getUiManager().getDensity()
+        val density = view.stage.getUiManager().getDensity()
 
         setName("warningButton")
-        setInteractive(true)
+        isInteractive = true
         setFocusable(true)
         setFixedSkin(true)
         setNewSkin(LandscapeStage.getInstance().getIconAtlas().getTexture("info_outline"))
@@ -110,7 +110,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     }
 
     private fun onClickAction() {
-        val locationId = this.view.getLandscapeModel().getLocation().requireInfo().getId()
+        val locationId = this.view.locationHolder.location.requireInfo().id
         Platform.getModelThreadController().post {
             this@WarningButton.reportAlertAction(locationId)
         }
@@ -156,7 +156,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         var severity =
                 this.getLocation().weather.getMainAlertReport()?.findMaxUnreadSeverity()
                         ?: "unknown"
-        this.getThreadController().post {
+        this.threadController.post {
             this@WarningButton.applySeverity(severity)
         }
     }
@@ -183,7 +183,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         // Gidromet alerts are hidden outside Russia unless the language is Russian, and always for Ukrainian
         var isGidrometAnnotationForRussiaNeeded =
                 alertReport?.getProvider()?.getId() == "gidromet" &&
-                        (!info.isRussia() && Localizer.getLanguage() != "ru" || Localizer.getLanguage() == "uk")
+                        (!info.isRussia && Localizer.getLanguage() != "ru" || Localizer.getLanguage() == "uk")
         val alertReport1 = this.getAlertReport()
         this.setVisible(
                 alertReport1 != null &&
@@ -252,7 +252,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         }
     }
 
-    fun getLocation(): Location = this.view.getLandscapeModel().getLocation()
+    fun getLocation(): Location = this.view.locationHolder.location
 
     fun getAlertReport(): WeatherAlertReport? =
             this.getLocation().weather.getMainAlertReport()
@@ -283,7 +283,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         this.getCurrentWeather().onChange.unsubscribe(currentWeatherListener)
     }
 
-    override fun update() {
+    public override fun update() {
         super.update()
         var outerGlow = this.outerGlow
         // The glows are positioned only while visible, with the inner glow centred on the outer
