@@ -152,7 +152,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     if (landscapeModel.getViewMode() == 2) {
       landscapeButton.isVisible = false
     }
-    landscapeButton.onClick.add(locationHandler)
+    landscapeButton.clicked.add(locationHandler)
 
     // add reload button
     var button = PressButton()
@@ -165,7 +165,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     if (landscapeModel.getViewMode() == 2) {
       button.isVisible = false
     }
-    button.onClick.add(reloadHandler)
+    button.clicked.add(reloadHandler)
 
     // add settings button
     button = PressButton()
@@ -179,7 +179,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     if (landscapeModel.getViewMode() == 2) {
       button.isVisible = false
     }
-    button.onClick.add(settingsHandler)
+    button.clicked.add(settingsHandler)
 
     // add popup button
     val buttonHeight = af4 * 53f
@@ -197,7 +197,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     mainSlider = homeButton
     homeButton.height = buttonHeight
     homeButton.setPadding(af4 * 16f)
-    homeButton.onClick.add(locationChangeHandler)
+    homeButton.clicked.add(locationChangeHandler)
     mainSlider = homeButton
     tvButtons.addChild(homeButton)
 
@@ -214,7 +214,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       if (landscapeModel.getViewMode() == 2) {
         button.isVisible = false
       }
-      button.onClick.add(eggHandler)
+      button.clicked.add(eggHandler)
       this.eggButton = button
 
       val mmb = PressButton()
@@ -227,7 +227,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       if (landscapeModel.getViewMode() == 2) {
         mmb.isVisible = false
       }
-      mmb.onClick.add(moreMenuHandler)
+      mmb.clicked.add(moreMenuHandler)
     }
 
     hud.addChild(landscapeViewButtonsController.container)
@@ -252,7 +252,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       popupButton.dispose()
       popupController = null
     }
-    mainSlider?.onClick?.remove(locationChangeHandler)
+    mainSlider?.clicked?.remove(locationChangeHandler)
     forecastPanelController.dispose()
     timeBarController.dispose()
     landscapeViewButtonsController.attachListeners()
