@@ -250,7 +250,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 		while (ib >= 0) {
 			val b = buttons[ib]
 			if (b.isVisible) {
-				if (b.typeName == "round-button" || b.typeName == "transparent-round-button") {
+				if (b.getTypeName() == "round-button" || b.getTypeName() == "transparent-round-button") {
 					// do not adjust their height
 				}
 				else {

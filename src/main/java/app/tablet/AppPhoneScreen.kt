@@ -572,7 +572,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         if (showMenu && menuButton == null) {
             menuButton = PressButton()
             val atlas = LandscapeStage.get().uiAtlas
-            menuButton.typeName = "round-button"
+            menuButton.setTypeName("round-button")
             menuButton.clicked.add(themeListener)
             bottomContainer.addChild(menuButton)
             menuButton.isPressable = true

@@ -11,7 +11,7 @@ import kotlin.math.max
  * stage's box manager validates it in one deferred pass. Subclasses place their children in
  * [doLayout].
  */
-open class FlowGroup(val backgroundColor: Int = -1, val backgroundAlpha: Float = 1f) : DisplayContainer(), Sprite {
+open class FlowGroup(open val backgroundColor: Int = -1, open val backgroundAlpha: Float = 1f) : DisplayContainer(), Sprite {
     private var invalid = true
     private var explicitWidth = Float.NaN
     private var explicitHeight = Float.NaN

@@ -37,6 +37,15 @@ object ObjectProperties {
         })
     }
 
+    /**
+     * Tweens the x of [dob].
+     */
+    @JvmStatic
+    fun createTween(dob: DisplayObject): CoordinateAnimator<DisplayObject> = xProperty(dob)
+
+    @JvmStatic
+    fun createYTween(dob: DisplayObject): CoordinateAnimator<DisplayObject> = yProperty(dob)
+
     @JvmStatic
     fun yProperty(dob: DisplayObject): CoordinateAnimator<DisplayObject> {
         return CoordinateAnimator.create(dob, object : Property<DisplayObject, Float>("y") {

@@ -234,6 +234,27 @@ open class BaseController : DisplayContainer(), Sprite {
         }
     }
 
+    /**
+     * Takes part in key focus moves.
+     */
+    fun setFocusable(value: Boolean) {
+        setFocusRequested(value)
+    }
+
+    /**
+     * Dispatched with an [Event] when the control is shown or hidden.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val onVisibilityChange: MotionSignal<Event>
+        get() = controlSignal as MotionSignal<Event>
+
+    /**
+     * Dispatched with an [Event] when the control's size changes.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val onSizeChange: MotionSignal<Event>
+        get() = eventSignal as MotionSignal<Event>
+
     open fun setFocusEnabled(value: Boolean) {
         if (focusEnabled == value) return
         focusEnabled = value

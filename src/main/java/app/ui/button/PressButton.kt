@@ -119,6 +119,11 @@ open class PressButton() : BaseController() {
     // 1 = up, 2 = pressed
     private var state: Int = 1
 
+    /**
+     * Marks a button that shows a pressed look while held.
+     */
+    var isPressable = false
+
     init {
         isInteractive = true
         buttonMode = true
@@ -583,6 +588,18 @@ open class PressButton() : BaseController() {
             return lbl
         }
 
+
+    @JvmName("obtainLabel")
+    fun getOrCreateLabel(): BlurFilter = orCreateLabel
+
+    /**
+     * The kind of button, that skins and layouts look up, as [styleName].
+     */
+    open fun getTypeName(): String = _typeName
+
+    open fun setTypeName(typeName: String) {
+        _typeName = typeName
+    }
 
     fun setAlphaKey(value: String?) {
         if (alphaKey == value) return

@@ -25,6 +25,30 @@ class ProgressBar : FlowGroup() {
         track.color = color
     }
 
+    var fillColor: Int
+        get() = fill.color
+        set(value) {
+            fill.color = value
+        }
+
+    override var backgroundColor: Int
+        get() = track.color
+        set(value) {
+            track.color = value
+        }
+
+    var fillAlpha: Float
+        get() = fill.alpha
+        set(value) {
+            fill.alpha = value
+        }
+
+    override var backgroundAlpha: Float
+        get() = track.alpha
+        set(value) {
+            track.alpha = value
+        }
+
     fun setCornerRadius(radius: Float) {
         cornerRadius = radius
         invalidate()
@@ -33,6 +57,10 @@ class ProgressBar : FlowGroup() {
     fun setProgress(percent: Float) {
         progress = percent.coerceIn(0f, 100f)
         invalidate()
+    }
+
+    fun setPercent(percent: Float) {
+        setProgress(percent)
     }
 
     override fun layout() {

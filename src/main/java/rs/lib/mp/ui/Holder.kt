@@ -52,13 +52,6 @@ open class Holder(private val content: BaseController?) : BaseController() {
         invalidate()
     }
 
-    /**
-     * Takes part in key focus moves.
-     */
-    fun setFocusable(value: Boolean) {
-        setFocusRequested(value)
-    }
-
     open fun isFocused(): Boolean = isFocusEnabled()
 
     open fun setFocused(value: Boolean) {
