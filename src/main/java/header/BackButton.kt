@@ -9,7 +9,7 @@ class BackButton(private val view: LandscapeGlView) : PressButton() {
 
     init {
         isInteractive = true
-        setPressable(true)
+        isPressable = true
         // iOS builds use the iOS-style back arrow region; other platforms use the default arrow.
         setNewSkin(
             LandscapeStage.instance.uiAtlas.requireRegion(if (BuildFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")

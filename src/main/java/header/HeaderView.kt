@@ -22,7 +22,7 @@ import kotlin.math.floor
  * the trailing edge, all swapped when the window mode changes.
  */
 class HeaderView(val screen: LandscapeHud) : BaseController() {
-	override val typeName: String = "Header"
+	override val styleName: String = "Header"
 	private var buttons: Array<PressButton>
 	@JvmField
 	var transparentButton: PressButton

@@ -36,6 +36,11 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
             field = value
             invalidate()
         }
+
+    @JvmName("assignText")
+    fun setText(value: String) {
+        text = value
+    }
     val contentContainer = Container()
     private var glyphContainer: Container? = null
     private var layoutDirty = false
