@@ -91,8 +91,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         container.addChild(progressBar)
         retryButton = PressButton().apply {
             name = "RsButtonTransparent"
-            alphaKey = "alpha"
-            colorKey = "color"
+            setAlphaKey("alpha")
+            setColorKey("color")
             build()
             orCreateLabel.texture = buttonSkin.texture
             orCreateLabel.text = Localizer.translate("Retry")
