@@ -185,6 +185,8 @@ abstract class AppWindow(val clientItem: String) {
     @JvmName("readState")
     fun getState(): Int = state
 
+    fun getViewMode(): Int = state
+
     lateinit var editLandscapeController: EditLandscapeController
 
     val menuController: SwipeController by lazy { SwipeController(this) }

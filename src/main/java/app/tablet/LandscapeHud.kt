@@ -38,12 +38,14 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.ui.FlowContainer
+import ui.widgets.FlowGroup
 import view.ticker.ViewTicker
 import yo.lib.mp.model.options.UiOptions
 
@@ -191,6 +193,54 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val actionsContainer: FlowContainer
         get() = actionsContainerLazy.value
 
+    /** Horizontal gap between controls and from the screen edges. */
+    val spacingX: Float
+        get() = hudSize
+
+    /** Vertical gap between controls. */
+    val spacingY: Float
+        get() = hudSize
+
+    val topGap: Float
+        get() = baseSize
+
+    val sideInset: Float
+        get() = baseSize
+
+    /** Round buttons stop at the hud's read-conflict level. */
+    val buttonLimits: ScrollLimits
+        get() = hudReadConflict
+
+    lateinit var bottomBar: DisplayObject
+
+    val bottomSpacer = Rectangle()
+
+    val leftBottomContainer = FlowGroup()
+
+    val bottomPanel = FlowGroup()
+
+    var inspectorTimeline: WeatherForecastButton?
+        get() = timeline
+        set(value) {
+            timeline = value
+        }
+
+    val isActive: Boolean
+        get() = initialized
+
+    val glassVisibleFlag: Boolean
+        get() = background.parent != null
+
+    val needsLayout: Boolean
+        get() = isInvalid()
+
+    fun invalidateLayout() {
+        invalidate()
+    }
+
+    fun getViewMode(): Int = landscapeModel.getViewMode()
+
+
     val infoPanel: WinScreenPanel
         get() = infoPanelLazy.value
 
@@ -221,7 +271,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     }
 
     val landscapeModel: AppWindow
-        get() = view.window
+        get() = view.getWindow()
 
     protected fun setHudY(y: Float) {
         // A repeated y is ignored, so an equal target never restarts the tween. hudY starts as

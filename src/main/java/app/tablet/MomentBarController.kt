@@ -52,7 +52,7 @@ class MomentBarController(private val screen: LandscapeHud) {
     private fun createView(): TimeIndicator {
         val landscapeModel = this.screen.view.locationHolder
         this.view = TimeIndicator(landscapeModel.momentModel.moment)
-        this.view.setHudReadConflict(this.screen.getHudReadConflict())
+        this.view.setHudReadConflict(this.screen.hudReadConflict)
         this.view.isInteractive = true
         val controller = TapListener()
         controller.attach(this.view, controllerListener)

@@ -82,7 +82,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         setFocusable(true)
         setFixedSkin(true)
         setNewSkin(LandscapeStage.getInstance().getIconAtlas().getTexture("info_outline"))
-        setLimits(view.getHudScreen().getHudReadConflict())
+        setLimits(view.getHudScreen().hudReadConflict)
 
         innerGlow.setRadius(5 * density)
         addChild(innerGlow)

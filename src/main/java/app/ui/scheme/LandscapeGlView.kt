@@ -88,6 +88,14 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         return this.win.getState()
     }
 
+    fun getWindow(): AppWindow = win
+
+    fun getHudScreen(): LandscapeHud = screen
+
+    /** The window's display state, as [getDisplayMode]. */
+    val stageMode: Int
+        get() = win.state
+
     /**
      * The renderer drawing the view, whose surface [MpPixiRenderer.runWhenReady] waits for.
      */
