@@ -72,7 +72,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
     }
 
     override fun createChildren() {
-        header = HeaderView(view.context)
+        header = HeaderView(this)
         topBar = TopBarComponent()
 
         val bottomBar = Rectangle()

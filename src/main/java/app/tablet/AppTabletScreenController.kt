@@ -104,9 +104,9 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // wide screen at DPI scale 2 gives max(16, 32) = 32.
     paddingX = MathUtil.max(baseSize, padding.getData()[0]).toInt()
     paddingY = MathUtil.max(baseSize, padding.getData()[1]).toInt()
-    setTodaySkinOwner(InfoViewController(view))
+    timeBarController = InfoViewController(view)
     val clockController = MomentBarController(this)
-    setTimeIndicatorController(clockController)
+    timeIndicatorController = clockController
     val model = view.locationHolder.momentModel
     val weatherPanelModel = WeatherPanelModel(model)
     weatherPanelModel.isTabletMode = true
@@ -114,11 +114,11 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val forecastController = ForecastController(this, weatherPanelModel, WeatherSettingsViewModel(model))
     setForecastPanelController(forecastController)
     setInfoFlowController(UrlTask(this))
-    setLiveButtonController(LiveButtonController(this))
+    liveButtonController = LiveButtonController(this)
     val precipitationButton = PrecipitationChanceButton(this)
-    setPrecipitationChanceController(precipitationButton)
+    precipitationChanceController = precipitationButton
     precipitationChanceController.container.onChange.add(precipitationListener)
-    setTimeBarContainer(DisplayContainer())
+    timeBarContainer = DisplayContainer()
 
     hud.addChild(timeBarContainer)
     hud.addChild(timeBarController.view)

@@ -78,7 +78,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
         val stageRenderer = TimeBar(localeThreadController, stage)
         view = stageRenderer
 
-        rootView.screen.landscapeContext.onChange.add(contextListener)
+        rootView.screen.landscapeSettings.onChange.add(contextListener)
 
         stage.moment.onChange.add(momentListener)
         // Assigned before moodListener is added, so the first copy does not push back to the
@@ -108,7 +108,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
             view.moment.onChange.remove(moodListener)
             val stage = rootView.locationHolder.context
             stage.moment.onChange.remove(momentListener)
-            rootView.screen.landscapeContext.onChange.remove(contextListener)
+            rootView.screen.landscapeSettings.onChange.remove(contextListener)
             val options = YoModel.options
             options.onChange.remove(optionsListener)
         }
@@ -139,7 +139,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
     }
 
     private fun updateHours() {
-        val parent = rootView.screen.landscapeContext
+        val parent = rootView.screen.landscapeSettings
         val contextParam = parent.timeZone
         val async = contextParam.getOffsetHours()
         view.setLabelOffset(async)

@@ -207,6 +207,10 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val sideInset: Float
         get() = baseSize
 
+    /** The action buttons' container. */
+    val buttonContainer: FlowContainer
+        get() = actionsContainer
+
     /** Round buttons stop at the hud's read-conflict level. */
     val buttonLimits: ScrollLimits
         get() = hudReadConflict

@@ -69,7 +69,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
 
     override fun createChildren() {
-        this.header = HeaderView(view.stageModel)
+        this.header = HeaderView(this)
         val bottomBar = Rectangle()
         bottomBar.name = "bottomBar"
         this.bottomBar = bottomBar
