@@ -588,7 +588,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val container = bottomContainer
         // The bottom buttons show only when there are any, time is 0 and presentation mode is not
         // 2.
-        val containerVisible = bottomContainer.children.isNotEmpty() && getTime() == 0 && view.presentationMode != 2
+        val containerVisible = bottomContainer.children.isNotEmpty() && getTime() == 0 && view.stageMode != 2
         container.isVisible = containerVisible
         if (containerVisible) {
             container.validate()
