@@ -109,12 +109,12 @@ class CalveDorFragment: BackHandlingFragment() {
      * The user pressed the Back button on the device.
      * @return true, as the back press is always handled here
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         viewModel.goBack()
         return true
     }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -130,7 +130,7 @@ class CalveDorFragment: BackHandlingFragment() {
         return view
     }
 
-    override fun doDestroyView() {
+    override fun onDestroyView() {
         // Cleared first so the goBack below does not trigger the finish handler for a view being
         // torn down.
         viewModel.onFinish = null
@@ -139,6 +139,6 @@ class CalveDorFragment: BackHandlingFragment() {
             viewModel.goBack()
         }
         viewModel.detach()
-        super.doDestroyView()
+        super.onDestroyView()
     }
 }

@@ -173,6 +173,16 @@ class MenuViewModel : ViewModel() {
     }
 
 
+    /**
+     * Fiesta balloons fly over a landscape scene, not over a picture.
+     */
+    fun isFiestaAvailable(): Boolean = isLandscapeSupported
+
+    /**
+     * Amelie clouds are drawn in a landscape scene's sky.
+     */
+    fun isAmelieAvailable(): Boolean = isLandscapeSupported
+
     fun refresh() {
         rebuildItems()
     }

@@ -1,0 +1,41 @@
+package app.calvedor
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import image.ImageData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import window.WizardResult
+import yo.app.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class CalveDorFragmentTest {
+    @Test
+    fun showsTheWaitPageAndBackReturnsToTheWizard() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = CalveDorFragment()
+        val actions = ArrayList<WizardResult.Action>()
+        lateinit var viewModel: AndroidCalveDorViewModel
+        fragment.attachEvent.add { _: Any ->
+            viewModel = ViewModelProvider(fragment).get(AndroidCalveDorViewModel::class.java)
+            val mask = ImageData(ByteArray(4), -1, -1)
+            viewModel.beforeOpenView("/landscapes/6", ImageData(ByteArray(4), -1, -1), mask) { action, _ -> actions.add(action) }
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val view = fragment.requireView()
+        assertEquals(viewModel.waitMessage, view.findViewById<TextView>(R.id.wait_message).text.toString())
+        assertEquals(viewModel.disclaimer, view.findViewById<TextView>(R.id.disclaimer).text.toString())
+        view.findViewById<View>(R.id.back).performClick()
+        assertEquals(listOf(WizardResult.Action.BACK), actions)
+        assertTrue(viewModel.isFinished)
+    }
+}
