@@ -494,7 +494,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         isLandscapeLoaded = true
-        glView.applyPreloadTask(task)
+        glView.startPreload(task)
         // Replay the pauses requested before the landscape was loaded.
         val pauseController = glView.landscapeHost.pauseController
         // A count of zero or less runs no iterations, so no pause is replayed when every earlier
@@ -842,7 +842,7 @@ abstract class AppWindow(val clientItem: String) {
         if (selectLocationTask != null) {
             return
         }
-        var currentLandscapeId = glView.landscapeHost.landscape.landscapeInfo.id
+        var currentLandscapeId = glView.landscapeHost.landscape.requiredInfo.id
         val openTask = openLandscapeTask
         if (openTask != null) {
             currentLandscapeId = openTask.landscapeId
@@ -985,7 +985,7 @@ abstract class AppWindow(val clientItem: String) {
             14 -> {
                 glThreadController.post {
                     if (glThreadController.isDisposed) return@post
-                    glView.landscapeHost.landscape.requestSurprise(result.surpriseId)
+                    glView.landscapeHost.landscape.processAction(result.surpriseId)
                 }
                 return
             }
@@ -1087,7 +1087,7 @@ abstract class AppWindow(val clientItem: String) {
     fun requestLandscapeSurprise(name: String) {
         glThreadController.post {
             if (glThreadController.isDisposed) return@post
-            glView.landscapeHost.landscape.requestSurprise(name)
+            glView.landscapeHost.landscape.processAction(name)
         }
     }
 

@@ -12,4 +12,21 @@ abstract class LandscapeNestHolder : FlowGroup() {
 
     val landscape: Landscape get() = landscapeNest.landscape
 
+    /** Holds the nest still while any pause is requested. */
+    val pauseController = PauseController()
+
+    inner class PauseController {
+        private var count = 0
+
+        fun requestPause() {
+            count++
+            landscapeNest.setPlay(false)
+        }
+
+        fun releasePause() {
+            count--
+            if (count == 0) landscapeNest.setPlay(true)
+        }
+    }
+
 }

@@ -13,6 +13,7 @@ import landscape2.LandscapeStage
 import core.DebugFlags
 import core.Log
 import core.Platform
+import guide.SwipeController
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -114,6 +115,37 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         return this.stage
     }
 
+    fun getScreen(): LandscapeHud = screen
+
+    /** The HUD over the landscape; it holds the landscape nest. */
+    val landscapeHud: LandscapeHud
+        get() = screen
+
+    val landscapeHost: LandscapeHud
+        get() = screen
+
+    val window: AppWindow
+        get() = win
+
+    fun getStage(): LandscapeStage = stage
+
+    val uiContainer: LandscapeStage
+        get() = stage
+
+    val renderer: MpPixiRenderer
+        get() = createRenderer()
+
+    /** The window's platform side, which opens the dialogs and screens over the landscape. */
+    val uiController: NativeUi
+        get() = win.getNativeUi()
+
+    fun getHost(): NativeUi = win.getNativeUi()
+
+    val menuController = SwipeController(win)
+
+    /** Insets of the system bars over the surface, in pixels. */
+    val safeInsets = SafeInsets()
+
     protected abstract fun onPreload(preloadTask: PreloadTask)
 
     protected abstract fun onDispose()
@@ -149,6 +181,11 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         override fun onEvent(value: Any?) {
             layoutScreen()
         }
+    }
+
+    class SafeInsets {
+        var top = 0f
+        var bottom = 0
     }
 
     class WeatherLoadRunnable(private val weather: LocationWeather, private val owner: LandscapeGlView) : Runnable {
