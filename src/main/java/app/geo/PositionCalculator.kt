@@ -14,7 +14,13 @@ class PositionCalculator {
     /**
      * [elevation] above the horizon and [azimuth] from north through east, in degrees
      */
-    class SunPosition(@JvmField val elevation: Double, @JvmField val azimuth: Double)
+    class SunPosition(@JvmField val elevation: Double, @JvmField val azimuth: Double) {
+        /**
+         * The [elevation]
+         */
+        val value: Double
+            get() = elevation
+    }
 
     private var time = 0L
 

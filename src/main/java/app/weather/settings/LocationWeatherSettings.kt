@@ -66,7 +66,7 @@ class LocationWeatherSettings {
         var longitude: Double
         // The "#home" id stands for the device's own location, so while geolocation is enabled its
         // live fix takes priority over the stored city position.
-        if (this.locationManager.isGeoLocationEnabled && "#home" == this.locationId) {
+        if (this.locationManager.isGeoLocationEnabled() && "#home" == this.locationId) {
             val geoLocation = this.locationManager.geoLocationInfo
             latitude = geoLocation.latitude
             longitude = geoLocation.longitude

@@ -8,7 +8,7 @@ import options.LoadingState
 import options.ParameterState
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ValueSignal
-import rs.lib.mp.ui.UiComponent
+import rs.lib.mp.ui.ViewModel as UiComponent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
@@ -67,12 +67,12 @@ class WeatherSettingsViewModel : UiComponent() {
             Localizer.format(
                 "Parameter \"{0}\" is provided by \"{1}\" weather service only.",
                 state.title.toString(),
-                WeatherManager.getProviderName("foreca")
+                WeatherManager.getProviderName("foreca") ?: ""
             )
         val useForeca =
             Localizer.format(
                 "Receive weather from \"{0}\"?",
-                WeatherManager.getProviderName("foreca")
+                WeatherManager.getProviderName("foreca") ?: ""
             )
         val msg = DialogState()
         msg.message = cmd + "\n\n" + useForeca
@@ -299,8 +299,8 @@ class WeatherSettingsViewModel : UiComponent() {
             val providerName = WeatherManager.getProviderName("foreca")
             message.message = Localizer.format(
                 "Do you want to use \"{0}\" for \"{1}\"?",
-                providerName,
-                locationSettings.getCityLocationInfo()?.name
+                providerName ?: "",
+                locationSettings.getCityLocationInfo()?.name ?: ""
             )
             useProviderListener?.invoke(message)
 

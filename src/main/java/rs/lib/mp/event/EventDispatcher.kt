@@ -12,8 +12,4 @@ class EventDispatcher<T>(value: T) : MotionSignal<T>() {
         this.value = value as T
         super.dispatch(value)
     }
-
-    fun dispose() {
-        removeAll()
-    }
 }

@@ -80,6 +80,10 @@ open class MotionSignal<T> {
         removeEntry(listener)
     }
 
+    fun dispose() {
+        removeAll()
+    }
+
     fun removeAll() {
         synchronized(entries) {
             entries.clear()

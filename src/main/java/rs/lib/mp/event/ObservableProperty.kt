@@ -17,8 +17,4 @@ class ObservableProperty<T>(private var value: T) : MotionSignal<T>() {
         add(listener)
         listener(value)
     }
-
-    fun dispose() {
-        removeAll()
-    }
 }

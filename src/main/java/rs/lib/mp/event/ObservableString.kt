@@ -13,8 +13,4 @@ class ObservableString(value: String) : ObservableValue<String>(value) {
     fun removeObserver(observer: (String) -> Unit) {
         remove(observer)
     }
-
-    fun dispose() {
-        removeAll()
-    }
 }

@@ -8,8 +8,4 @@ class ValueSignal<T>(var value: T) : MotionSignal<T>() {
         this.value = value
         dispatch(value)
     }
-
-    fun dispose() {
-        removeAll()
-    }
 }
