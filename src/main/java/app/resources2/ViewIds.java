@@ -83,4 +83,12 @@ public abstract class ViewIds {
     public static int failureText = R.id.failure_text;
     public static int progress = R.id.progress;
     public static int retryButton = R.id.retry_button;
+    public static int server_info_section = R.id.server_info_section;
+    public static int downloads_text = R.id.downloads_text;
+    public static int downloads_container = R.id.downloads_container;
+    public static int like_check_box = R.id.like_check_box;
+    public static int likes_text = R.id.likes_text;
+    public static int likes_container = R.id.likes_container;
+    public static int likes_progress = R.id.likes_progress;
+    public static int likes_section = R.id.likes_section;
 }

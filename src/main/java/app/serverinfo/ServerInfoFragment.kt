@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
-import args.ArgumentsHelper
-import card.CardViewModel
-import data.Container
+import androidx.lifecycle.ViewModelProvider
+import bundleutil.BundleReader as ArgumentsHelper
+import landscape.card.LandscapeServerInfoViewModel as CardViewModel
+import common.Bundle2 as Container
 import app.landscape.ui.LandscapeViewItem
 import app.resources2.ViewIds
-import state.LoadState
+import status.LoadStatus as LoadState
 import core.Log
 import core.Platform
 import viewutil.TextViewUtil
@@ -55,7 +55,7 @@ class ServerInfoFragment : Fragment() {
         get() = likesSection.findViewById(ViewIds.likes_container)
 
     private val likesProgress: View
-        get() = likesSection.findViewById(WeatherPanel.likes_progress)
+        get() = likesSection.findViewById(ViewIds.likes_progress)
 
     private val likesSection: View
         get() = rootView.findViewById(ViewIds.likes_section)
@@ -67,8 +67,8 @@ class ServerInfoFragment : Fragment() {
         val data = ArgumentsHelper.toMap(args)
         // The arguments map is handed to the shared view model, so the parent and this fragment
         // see the same item.
-        viewModel.setParams(Container(data))
-        TextViewUtil.setVisible(serverInfoSection, viewModel.isServerInfoVisible())
+        viewModel.onViewCreated(Container(data))
+        TextViewUtil.setVisible(serverInfoSection, viewModel.isServerSupportedLandscape)
     }
 
     private fun setLikeEnabled(enabled: Boolean) {
@@ -77,7 +77,7 @@ class ServerInfoFragment : Fragment() {
     }
 
     private fun applyServerState(state: LoadState) {
-        if (state.isLoading()) {
+        if (state.isLoading) {
             showLoadingState()
         } else {
             showLoadedState()
@@ -86,7 +86,7 @@ class ServerInfoFragment : Fragment() {
     }
 
     private fun applyLikesState(state: LoadState) {
-        if (state.isLoading()) {
+        if (state.isLoading) {
             TextViewUtil.setVisible(likesProgress, true)
             TextViewUtil.setVisible(likeCheckBox, false)
             setLikeEnabled(false)
@@ -100,7 +100,7 @@ class ServerInfoFragment : Fragment() {
 
     private fun onLikeChanged(isChecked: Boolean) {
         Log.debug(tag, "onLikeChanged: liked=" + isChecked)
-        viewModel.setLiked(isChecked)
+        viewModel.sendLike(isChecked)
     }
 
     /**
@@ -135,7 +135,7 @@ class ServerInfoFragment : Fragment() {
         // Throws when the fragment is not attached to an activity.
         requireActivity()
         // Both update methods demand a non-null info and throw if the item has none.
-        val info = viewModel.getItem().info ?: error("Required value was null.")
+        val info = viewModel.landscapeItem.info ?: error("Required value was null.")
 
         // The listener is removed before setChecked so restoring the saved state is not reported
         // back as a user change.
@@ -167,11 +167,11 @@ class ServerInfoFragment : Fragment() {
         // likes count.
         updateLikesSection()
 
-        val info = viewModel.getItem().info ?: error("Required value was null.")
+        val info = viewModel.landscapeItem.info ?: error("Required value was null.")
 
         val serverInfo = info.serverInfo
         val section = serverInfoSection
-        TextViewUtil.setVisible(section, viewModel.isServerInfoVisible())
+        TextViewUtil.setVisible(section, viewModel.isServerSupportedLandscape)
 
         val downloadsCount = if (serverInfo != null) Platform.formatCount(serverInfo.downloadsCount) else "?"
         (section.findViewById<TextView>(ViewIds.downloads_text)).text = downloadsCount
@@ -183,18 +183,18 @@ class ServerInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The provider is keyed on the parent fragment, so this fragment shares the parent's
         // CardViewModel instance.
-        val provider = q0_2.a(requireParentFragment())
-        viewModel = provider.a<CardViewModel>(CardViewModel::class.java)
-        viewModel.setOnServerStateChange { state: LoadState -> applyServerState(state) }
-        viewModel.setOnLikesStateChange { state: LoadState -> applyLikesState(state) }
+        val provider = ViewModelProvider(requireParentFragment())
+        viewModel = provider.get(CardViewModel::class.java)
+        viewModel.onInfoStatus = { state: LoadState -> applyServerState(state) }
+        viewModel.onLikeStatus = { state: LoadState -> applyLikesState(state) }
     }
 
     override fun onDestroyView() {
         // Callbacks are cleared so a state change after the view is gone does not reach the
         // released views.
-        viewModel.setOnServerStateChange(null)
-        viewModel.setOnLikesStateChange(null)
-        viewModel.onViewDestroyed()
+        viewModel.onInfoStatus = null
+        viewModel.onLikeStatus = null
+        viewModel.dispose()
         super.onDestroyView()
     }
 

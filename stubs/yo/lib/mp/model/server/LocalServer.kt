@@ -89,6 +89,12 @@ class LocalServer {
                 "/world" -> world(query, exchange)
                 "/weather" -> weather(query, exchange)
                 "/api/showcase" -> showcase(query)
+                "/api/landscape_info" -> landscapeInfo(query["lid"] ?: "")
+                "/api/like", "/api/dislike" -> synchronized(likers) {
+                    val clients = likers.getOrPut(query["lid"] ?: "") { HashSet() }
+                    if (path == "/api/like") clients.add(query["cid"] ?: "") else clients.remove(query["cid"])
+                    landscapeInfo(query["lid"] ?: "")
+                }
                 "/api/comments" -> comments(parseBody(exchange))
                 "/api/comment/subtreelist" -> commentSubtree(parseBody(exchange))
                 "/api/comment/context" -> commentContext(parseBody(exchange))
@@ -296,6 +302,17 @@ class LocalServer {
             "{\"id\":$g,\"isPremium\":${g == 3},\"name\":" + quote("Group $g") + ",\"landscapes\":" + landscapes + "}"
         }
         return "{\"versionTimestamp\":" + quote(version) + ",\"totalGroupCount\":3,\"groups\":" + groups + "}"
+    }
+
+    private val likers = HashMap<String, MutableSet<String>>()
+
+    /**
+     * The downloads and likes of a landscape follow its short id; each client that likes it adds one.
+     */
+    private fun landscapeInfo(lid: String): String {
+        val seed = abs(lid.hashCode())
+        val likes = seed % 50 + synchronized(likers) { likers[lid]?.size ?: 0 }
+        return "{\"likes\":" + likes + ",\"downloads\":" + (100 + seed % 1000) + "}"
     }
 
     private class Comment(val hex: String, val parentHex: String, val commenter: Int, val text: String, val date: Instant)

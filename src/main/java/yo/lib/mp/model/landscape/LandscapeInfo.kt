@@ -134,6 +134,8 @@ class LandscapeInfo(val id: String) {
         likeStatus = LikeStatus.DISLIKED
     }
 
+    val isLiked: Boolean get() = likeStatus == LikeStatus.LIKED
+
     val isRemote: Boolean get() = LandscapeServer.isLandscapeUrl(id)
 
     val isLocal: Boolean get() = Companion.isLocal(id)
