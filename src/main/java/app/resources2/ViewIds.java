@@ -91,4 +91,6 @@ public abstract class ViewIds {
     public static int likes_container = R.id.likes_container;
     public static int likes_progress = R.id.likes_progress;
     public static int likes_section = R.id.likes_section;
+    public static int landscapeThumbnailCover = R.id.landscape_thumbnail_cover;
+    public static int dalteDex = R.id.dalte_dex;
 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.landscape.ui.LandscapeViewItem
 import app.daltedex.DalteDexImageLoader
 import app.resources2.LayoutIds
@@ -21,16 +21,16 @@ import bundleutil.BundleReader
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import coroutine.AppCoroutineContext
+import coroutine.CoroutineErrorHandler
 import build.BuildFlags
-import imaging.RequestCreatorUtil
-import j4.z0_2
+import imageload.PicassoBitmaps as RequestCreatorUtil
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import landscape.card.CoverViewModel
+import landscape.card.DalteDexViewModel as CoverViewModel
 import core.Log
-import model.Container
+import common.Bundle2 as Container
 import rs.lib.mp.event.EventListenerFactory
 import viewutil.TextViewUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -66,13 +66,13 @@ class CoverFragment : Fragment() {
 
     private var coverTarget = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, fromCacheOrNetwork: Picasso.LoadedFrom?) {
-            viewModel.setLoading(false)
+            viewModel.setIsLoading(false)
             if (bitmap == null) return
             applyThumbnailCover(bitmap)
         }
 
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-            viewModel.setLoading(false)
+            viewModel.setIsLoading(false)
         }
 
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) = Unit
@@ -109,7 +109,7 @@ class CoverFragment : Fragment() {
 
         // Only native landscapes keep the bottom anchor; everything else is centered vertically.
         if (useNativeAnchor) {
-            val id = viewModel.currentItem.landscapeId
+            val id = viewModel.landscapeItem.landscapeId
             if (LandscapeInfo.isNative(id)) {
                 matrix.postTranslate(dx.toFloat(), dy.toFloat())
             } else {
@@ -144,7 +144,7 @@ class CoverFragment : Fragment() {
         val dx = (w - coverWidth) / 2 * -1
         val dy = (h - coverHeight) * -1
         if (useNativeAnchor) {
-            val id = viewModel.currentItem.landscapeId
+            val id = viewModel.landscapeItem.landscapeId
             if (LandscapeInfo.isNative(id)) {
                 matrix.postTranslate(dx.toFloat(), dy.toFloat())
             } else {
@@ -159,10 +159,10 @@ class CoverFragment : Fragment() {
 
     private fun loadHighResCover(uri: String) {
         // Cancelled in onDestroy so a finished load never touches views of a destroyed fragment.
-        loadJob = lifecycleScope.launch(AppCoroutineContext.base + z0_2.c()) {
+        loadJob = lifecycleScope.launch(CoroutineErrorHandler + Dispatchers.Main) {
             val image = loadCoverBitmap(uri)
             if (image != null) {
-                viewModel.coverLoading.set(false)
+                viewModel.isLoading.set(false)
                 // The high-res image replaces the thumbnail, so a pending thumbnail callback must
                 // not overwrite it.
                 Picasso.get().cancelRequest(coverTarget)
@@ -170,10 +170,10 @@ class CoverFragment : Fragment() {
             } else {
                 // With no cached image, fall back to a real load unless one is already running, to
                 // avoid duplicate requests.
-                if (highResLoader.loadingState.get()!!) {
+                if (highResLoader.loadingState.value) {
                     Log.info("CoverFragment", "loadHighResCover: already loading")
                 } else {
-                    highResLoader.loadPhoto(viewModel.currentItem)
+                    highResLoader.loadPhoto(viewModel.landscapeItem)
                 }
             }
         }
@@ -181,9 +181,9 @@ class CoverFragment : Fragment() {
 
     private suspend fun loadCoverBitmap(uri: String): Bitmap? {
         val uri = uri.replace("assets://", "file:///android_asset/")
-        return withContext(z0_2.a()) {
+        return withContext(Dispatchers.IO) {
             val bitmap =
-                RequestCreatorUtil.loadBitmap(
+                RequestCreatorUtil.fetch(
                     Picasso.get().load(uri).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
                 )
             bitmap
@@ -199,7 +199,7 @@ class CoverFragment : Fragment() {
      */
     private fun onReloadRequested(isReload: Boolean) {
         if (isReload) {
-            viewModel.reload()
+            viewModel.onCoverLoaded()
         }
     }
 
@@ -209,7 +209,7 @@ class CoverFragment : Fragment() {
         // The same Target instance is reused, so an earlier request must be cancelled or its
         // result could land after this one.
         Picasso.get().cancelRequest(coverTarget) // We are reusing target
-        viewModel.coverLoading.set(true)
+        viewModel.isLoading.set(true)
         Picasso.get().load(uri).into(coverTarget)
     }
 
@@ -225,7 +225,7 @@ class CoverFragment : Fragment() {
         Log.info("CoverFragment", "onLoadCoverForItem: $item")
         // Ignores repeat requests while the loader is busy; the running load reports through
         // coverSignal.
-        if (highResLoader.loadingState.get()!!) {
+        if (highResLoader.loadingState.value) {
             Log.info("CoverFragment", "onLoadCoverForItem: already loading")
             return
         }
@@ -233,15 +233,15 @@ class CoverFragment : Fragment() {
     }
 
     private fun setLoadingState(loading: Boolean) {
-        viewModel.setLoading(loading)
+        viewModel.setIsLoading(loading)
     }
 
     private fun onCoverLoaded(bitmap: Bitmap?) {
         Log.info("CoverFragment", "on cover loaded ok=" + (bitmap != null))
-        viewModel.coverLoading.set(false)
+        viewModel.isLoading.set(false)
         // A null bitmap means the load failed; the loaded flag is cleared and the thumbnail stays.
         if (bitmap == null) {
-            viewModel.coverLoaded.set(false)
+            viewModel.isLoaded.set(false)
             return
         }
 
@@ -250,7 +250,7 @@ class CoverFragment : Fragment() {
         val needFadeIn = landscapeThumbnailCover.drawable !is BitmapDrawable
         revealCoverWithBitmap(bitmap, needFadeIn)
 
-        viewModel.coverLoaded.set(true)
+        viewModel.isLoaded.set(true)
     }
 
     private fun revealCoverWithBitmap(bitmap: Bitmap, needFadeIn: Boolean) {
@@ -266,7 +266,7 @@ class CoverFragment : Fragment() {
     }
 
     fun bindViews(view: View) {
-        viewModel.coverLoaded.addListener(loadedListener)
+        viewModel.isLoaded.addListener(loadedListener)
 
         landscapeThumbnailCover = view.findViewById(ViewIds.landscapeThumbnailCover)
         landscapeThumbnailCover.layoutParams =
@@ -279,7 +279,7 @@ class CoverFragment : Fragment() {
         landscapeThumbnailCover.setImageDrawable(null)
 
         val bundle = requireArguments()
-        viewModel.setContainer(Container(BundleReader.read(bundle)))
+        viewModel.onViewCreated(Container(BundleReader.read(bundle)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -291,26 +291,26 @@ class CoverFragment : Fragment() {
 
         // The view model is scoped to the parent fragment, so siblings share it; this fragment
         // installs its callbacks into it.
-        viewModel = q0_2.a(requireParentFragment()).a<CoverViewModel>(CoverViewModel::class.java)
-        viewModel.setUriResolver { uri: String ->
+        viewModel = ViewModelProvider(requireParentFragment()).get(CoverViewModel::class.java)
+        viewModel.nativeLandscapeThumbnailUriFactory = { uri: String ->
             toAssetUri(uri)
         }
-        viewModel.setUriLoader { uri: String ->
+        viewModel.onLoadThumbnail = { uri: String ->
             loadCoverFromUri(uri)
         }
-        viewModel.setRequestLogger { message: String ->
+        viewModel.onOpenUrl = { message: String ->
             onLogRequested(message)
         }
-        viewModel.setHighResRequestListener { uri: String ->
+        viewModel.onLoadCover = { uri: String ->
             onHighResRequested(uri)
         }
-        viewModel.setCoverRequestListener { item: LandscapeViewItem ->
+        viewModel.onLoadCoverForItem = { item: LandscapeViewItem ->
             onLoadCoverForItem(item)
         }
-        highResLoader.loadingState.onChange { loading: Boolean ->
+        highResLoader.loadingState.add { loading: Boolean ->
             setLoadingState(loading)
         }
-        highResLoader.coverSignal.onChange { bitmap: Bitmap? ->
+        highResLoader.coverSignal.add { bitmap: Bitmap? ->
             onCoverLoaded(bitmap)
         }
     }
@@ -320,7 +320,7 @@ class CoverFragment : Fragment() {
         // Cancels outstanding loads and detaches listeners before the view model and loader are
         // disposed.
         Picasso.get().cancelRequest(coverTarget)
-        viewModel.coverLoaded.removeListener(loadedListener)
+        viewModel.isLoaded.removeListener(loadedListener)
         viewModel.dispose()
         highResLoader.dispose()
         loadJob?.cancel()

@@ -38,6 +38,10 @@ internal class DalteDexViewModel : ViewModel() {
     private var isReloadPending = false
     val isLoading = ObservableValue(false)
     val isLoadingForItem = ObservableValue(false)
+    /**
+     * Whether the full cover image is on screen.
+     */
+    val isLoaded = ObservableValue(false)
     @JvmField
     val hasPhotoAuthor = ObservableValue<CharSequence?>(null)
     @JvmField
@@ -223,6 +227,10 @@ internal class DalteDexViewModel : ViewModel() {
         }
     }
 
+    fun dispose() {
+        onDispose()
+    }
+
     fun invokePhotoAction() {
         photoUrlAction?.invoke()
     }
@@ -231,6 +239,7 @@ internal class DalteDexViewModel : ViewModel() {
         cancelManifestLoad()
         isLoading.removeAll()
         isLoadingForItem.removeAll()
+        isLoaded.removeAll()
         hasPhotoAuthor.removeAll()
         hasNightView.removeAll()
     }
