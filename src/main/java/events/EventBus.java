@@ -120,6 +120,13 @@ public class EventBus {
         }
     }
 
+    /**
+     * Drops the sticky event of this name, so later listeners no longer receive it.
+     */
+    public void cancel(String name) {
+        stickyEvents.remove(name);
+    }
+
     private static class Subscription {
         final String name;
         final EventListener listener;

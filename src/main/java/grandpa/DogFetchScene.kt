@@ -43,7 +43,7 @@ class DogFetchScene private constructor(
 
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
     }
 
     private fun fadeStick(dt: Float) {
@@ -86,7 +86,7 @@ class DogFetchScene private constructor(
     }
 
     private fun getDogActor(): SpineLandscapeActor {
-        return getVillageLandscape().getDog()
+        return villageLandscape.getDog()
     }
 
     private fun findEntranceActor(): EntranceWalkActor? {
@@ -135,19 +135,19 @@ class DogFetchScene private constructor(
                 0 -> {
                     addCmd(2001)
                     addCmd(19)
-                    getTimeline().dispatch(EventBus.Event("dog_fetch_jump", this))
+                    timeline.dispatch(EventBus.Event("dog_fetch_jump", this))
                 }
                 1 -> {
                     addCmd(2003)
                     addCmd(19)
-                    getTimeline().dispatch(EventBus.Event("dog_fetch_sausage", this))
+                    timeline.dispatch(EventBus.Event("dog_fetch_sausage", this))
                 }
             }
             return
         }
 
         if (throwsLeft <= 0) {
-            getTimeline().dispatch(EventBus.Event("dog_fetch_pet", this))
+            timeline.dispatch(EventBus.Event("dog_fetch_pet", this))
             addCmd(2004)
             addCmd(2005)
             addCmd(14, 2)
@@ -159,13 +159,13 @@ class DogFetchScene private constructor(
 
         when (lazyRandom.nextInt(2)) {
             0 -> {
-                getTimeline().dispatch(EventBus.Event("dog_fetch_go_to_initial", this))
+                timeline.dispatch(EventBus.Event("dog_fetch_go_to_initial", this))
             }
             1 -> {
                 val dir = lazyRandom.nextIntInRange(-120, 120)
                 addCmd(2002, dir)
                 addCmd(19)
-                getTimeline().dispatch(EventBus.Event("dog_fetch_throwover_start", this, dir))
+                timeline.dispatch(EventBus.Event("dog_fetch_throwover_start", this, dir))
             }
         }
     }
@@ -183,7 +183,7 @@ class DogFetchScene private constructor(
 
     override fun onReset() {
         super.onReset()
-        getTimeline().dispatch(EventBus.Event("dog_fetch_finish", this))
+        timeline.dispatch(EventBus.Event("dog_fetch_finish", this))
         stickActor?.dispose()
         sosiskaActor?.dispose()
     }
@@ -201,7 +201,7 @@ class DogFetchScene private constructor(
         if (hasFlag(1)) {
             // With flag 1, this actor is placed 30 units off route node 1 instead of walking there
             // through commands.
-            val move = getRouteGraph().getNode(1).getPoint().withOffset(30f)
+            val move = routeGraph.getNode(1).point.withOffset(30f)
             actor.worldX = move.values[0]
             actor.worldZ = move.values[1]
         } else {
@@ -216,7 +216,7 @@ class DogFetchScene private constructor(
             addCmd(502, 0)
         }
 
-        setHeadTurn(CharacterPoseController.HeadTurnMode.TARGET, getDogActor())
+        setHeadVariation(CharacterPoseController.HeadTurnMode.TARGET, getDogActor())
         super.updateVisibility()
     }
 
@@ -269,7 +269,7 @@ class DogFetchScene private constructor(
                     if (progress >= 1f) {
                         stickInMouth = false
                         stickActor.setVisible(false)
-                        getTimeline().dispatch(EventBus.Event("dog_fetch_catch", this))
+                        timeline.dispatch(EventBus.Event("dog_fetch_catch", this))
                     }
 
                     return
@@ -328,7 +328,7 @@ class DogFetchScene private constructor(
                 }
             }
             2004 -> {
-                stepAnimation(0, dt)
+                simpleStateUpdate(0, dt)
             }
         }
     }
@@ -338,11 +338,11 @@ class DogFetchScene private constructor(
         // If the dog can't play yet, its skeleton is loaded and its script is forced into state 3
         // before the start event, so listeners always receive the start event once.
         if (findEntranceActor() != null && canPlay()) {
-            getTimeline().dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
+            timeline.dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
         } else {
             getDogActor().load { _, _ ->
                 (getDogActor().script as ScriptDogController).setState(3)
-                getTimeline().dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
+                timeline.dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
             }
         }
 
@@ -368,8 +368,8 @@ class DogFetchScene private constructor(
         if (stickInMouth) {
             val stickPosition1 = Vector2(actor.worldX, actor.worldY) +catchOffset
 
-            val routeGraph = getRouteGraph()
-            val vertices = routeGraph.getNode(5).getPoint()
+            val routeGraph = this.routeGraph
+            val vertices = routeGraph.getNode(5).point
             val vertex = vertices.toVector2()
             // The landing point is node 5 shifted left by the sub-state (the random direction from
             // refillCommands) plus 40, and placed on the ground line at y = 0.
@@ -464,14 +464,14 @@ class DogFetchScene private constructor(
             }
 
             2004 -> {
-                setHeadTurn(CharacterPoseController.HeadTurnMode.RANDOM)
+                setHeadVariation(CharacterPoseController.HeadTurnMode.RANDOM)
                 playAnimation(0, animationNames[1], false, false, false, 1f)
             }
 
             2005 -> {
-                setHeadTurn(CharacterPoseController.HeadTurnMode.RANDOM)
+                setHeadVariation(CharacterPoseController.HeadTurnMode.RANDOM)
                 stickActor?.setVisible(false)
-                getTimeline().dispatch(EventBus.Event("dog_fetch_finish", this))
+                timeline.dispatch(EventBus.Event("dog_fetch_finish", this))
                 // The finish event is dispatched before returning to state 3, so listeners still
                 // see this scene in END_GAME.
                 setState2(3)

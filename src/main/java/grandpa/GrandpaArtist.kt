@@ -60,8 +60,8 @@ class GrandpaArtist(
     init {
         walkScale = 1 / speedScale
         directionMode = 1
-        homeInTime = 1.2f
-        endOffset = 0.1f
+        setHomeInTime(1.2f)
+        setEndOffset(0.1f)
     }
 
     override fun getCurrentSpeed(): Float {
@@ -133,9 +133,9 @@ class GrandpaArtist(
         }
         addCmd(1, 9)
         addCmd(1, 2)
-        pushCmd(18)
-        pushCmd(500)
-        pushCmd(5)
+        addCmd(18)
+        addCmd(500)
+        addCmd(5)
     }
 
     override fun modeName(mode: Int): String? = when (mode) {
@@ -153,7 +153,7 @@ class GrandpaArtist(
         // onEvent during the post, and it is only read here.
         if (!hasFlag(2)) {
             timeline.addListener("interaction_response", this)
-            timeline.post(EventBus.Event("interaction_request", this, flags))
+            timeline.dispatch(EventBus.Event("interaction_request", this, flags))
             if (interactionResult == 0) {
                 mode3 = 0
             }
@@ -171,7 +171,7 @@ class GrandpaArtist(
             actor.worldX = absPos.data[0]
             actor.worldZ = absPos.data[1]
         } else {
-            pushCmd(18)
+            addCmd(18)
             addCmd(501, 1)
             if (mode3 == 1) {
                 addCmd(14, 9)

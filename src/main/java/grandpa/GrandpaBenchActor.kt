@@ -57,8 +57,8 @@ class GrandpaBenchActor(
     private var rainStarted: Boolean = false
 
     init {
-        setDirectionMode(1)
-        setGravityOn(false)
+        directionMode = 1
+        gravityOn = false
         speedMul = 0.65f
         neighbors.add(villageLandscape.grandmaActor)
     }
@@ -72,7 +72,7 @@ class GrandpaBenchActor(
         }
         super.onReset()
         timeline.cancel("music_play")
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
     }
 
     override fun getFlipAnimation(walkAnim: String, doFlip: Boolean): String? {
@@ -110,7 +110,7 @@ class GrandpaBenchActor(
                 0 -> {
                     if (lazyRandom.nextInt(5) == 0) {
                         addCmd(MODE_ACTION, 6)
-                        count4 = lazyRandom.nextIntBetween(8, 12)
+                        count4 = lazyRandom.nextInt(8, 12)
                         fromIndex = 0
                         if (count4 >= 0) {
                             // The do-while runs count4 + 1 times (fromIndex 0..count4 inclusive),
@@ -122,13 +122,13 @@ class GrandpaBenchActor(
                         }
                         addCmd(MODE_ACTION, 7)
                     } else {
-                        addCmd(MODE_ACTION, lazyRandom.nextIntBetween(1, 5))
+                        addCmd(MODE_ACTION, lazyRandom.nextInt(1, 5))
                     }
                 }
 
                 1 -> {
-                    from = lazyRandom.nextIntBetween(2, 4)
-                    from2 = lazyRandom.nextIntBetween(2, 5)
+                    from = lazyRandom.nextInt(2, 4)
+                    from2 = lazyRandom.nextInt(2, 5)
                     fromIndex = 0
                     if (from2 >= 0) {
                         do {
@@ -140,7 +140,7 @@ class GrandpaBenchActor(
                 }
 
                 2 -> {
-                    count2 = lazyRandom.nextIntBetween(2, 5)
+                    count2 = lazyRandom.nextInt(2, 5)
                     fromIndex = 0
                     if (count2 >= 0) {
                         do {
@@ -150,7 +150,7 @@ class GrandpaBenchActor(
                 }
 
                 3 -> {
-                    count4 = lazyRandom.nextIntBetween(7, 10)
+                    count4 = lazyRandom.nextInt(7, 10)
                     fromIndex = 0
                     if (count4 >= 0) {
                         do {
@@ -238,9 +238,9 @@ class GrandpaBenchActor(
         val elapsedSec = elapsed / 1000.0f
         when (mode) {
             MODE_SIT, MODE_GETUP, MODE_ACTION -> {
-                this.updateMovementInPostSteps(0, elapsedSec)
+                this.simpleStateUpdate(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.worldZ = routeGraph.getNodePoint(position).coords[1] + 1.0f
+                actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
                 // Height eases toward the seated level while sitting and back to the ground on getting up.
                 when (mode) {
                     MODE_SIT -> {
@@ -274,9 +274,9 @@ class GrandpaBenchActor(
                     bookFallFired = true
                     timeline.dispatch(EventBus.Event("book_fall", this))
                 }
-                this.updateMovementInPostSteps(0, elapsedSec)
+                this.simpleStateUpdate(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.worldZ = routeGraph.getNodePoint(position).coords[1] + 1.0f
+                actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
             }
         }
         if (musicSound != null) {
@@ -295,7 +295,7 @@ class GrandpaBenchActor(
         // Only reacts while dozing off or asleep: the queue is dropped and replaced by waking
         // (sleep_finish) and three bench_sit plays.
         if (listOf(animNames[6], animNames[8]).contains(trackAnims[0])) {
-            setHeadTurn(HeadTurnMode.TARGET, actor, 8000)
+            setHeadVariation(HeadTurnMode.TARGET, actor, 8000)
             removeCmd()
             addCmd(MODE_ACTION, 7)
             addCmd(MODE_ACTION, 1)
@@ -321,8 +321,8 @@ class GrandpaBenchActor(
             addCmd(11, 34)
         } else {
             val point = routeGraph.getNode(34).point
-            actor.worldX = point.coords[0] + offsetX
-            actor.worldZ = point.coords[1]
+            actor.worldX = point.values[0] + offsetX
+            actor.worldZ = point.values[1]
         }
         addCmd(MODE_SIT, 0)
         // Stage 0 has no opening clip; stages 1–3 open their balalaika, guitar or book pose before
@@ -341,12 +341,12 @@ class GrandpaBenchActor(
             }
         }
         super.updateVisibility()
-        timeline.subscribe("rain", this)
-        timeline.subscribe("appear", this)
-        timeline.subscribe("disappear", this)
-        timeline.subscribe("dog_bark", this)
-        timeline.subscribe("beware_road", this)
-        timeline.subscribe("interaction_request", this)
+        timeline.addListener("rain", this)
+        timeline.addListener("appear", this)
+        timeline.addListener("disappear", this)
+        timeline.addListener("dog_bark", this)
+        timeline.addListener("beware_road", this)
+        timeline.addListener("interaction_request", this)
         addApproach(ApproachData("grandma", distance = 100.0f))
     }
 
@@ -374,7 +374,7 @@ class GrandpaBenchActor(
                 // Sub-states 10 and 12 are the balalaika and guitar start clips; the sticky event
                 // lets listeners that subscribe later still see the music as playing.
                 if (this.subState == 10 || this.subState == 12) {
-                    timeline.dispatch(EventBus.Event("music_play", this, sticky = true))
+                    timeline.dispatch(EventBus.Event("music_play", this, null, true))
                 }
                 // The null checks stop a second loop starting while one plays; 13 and 11 are the
                 // guitar and balalaika finish clips, which cancel the sticky event and stop the
@@ -449,7 +449,7 @@ class GrandpaBenchActor(
                 val fieldActor = event.sender
                         ?: error("Required value was null.")
                 if (fieldActor.actor.getName() == "tractor") {
-                    setHeadTurn(HeadTurnMode.TARGET, fieldActor.actor)
+                    setHeadVariation(HeadTurnMode.TARGET, fieldActor.actor)
                 }
                 return
             }
@@ -460,7 +460,7 @@ class GrandpaBenchActor(
                 // The head is released only if it still points at the tractor, so a newer target
                 // is not cleared.
                 if (fieldActor.actor.getName() == "tractor" && headTarget == fieldActor.actor) {
-                    setHeadTurn(HeadTurnMode.RANDOM)
+                    setHeadVariation(HeadTurnMode.RANDOM)
                 }
                 return
             }

@@ -26,9 +26,9 @@ class GrandpaBenchChicken private constructor(
         Pair(1.0f, 2), Pair(2.0f, 3)))
 
     init {
-        setDirectionMode(1)
-        setGravityOn(false)
-        getLinkedActors().add(villageLandscape.getChickenActor())
+        directionMode = 1
+        gravityOn = false
+        neighbors.add(villageLandscape.getChickenActor())
     }
 
     override fun getFlipAnimation(
@@ -62,7 +62,7 @@ class GrandpaBenchChicken private constructor(
         if (raining || elapsedTime > 120.0f) {
             addCmd(2001, 0)
             addCmd(14, 2)
-            addCommand(18)
+            addCmd(18)
             addCmd(500, 0)
             addCmd(5, 0)
         } else {
@@ -87,8 +87,8 @@ class GrandpaBenchChicken private constructor(
     override fun onInit() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        addCommand(18)
-        addCommand(501)
+        addCmd(18)
+        addCmd(501)
         if (mood.tryGrandpaStretch() && !isStretchSuppressed()) {
             addCmd(1009, 0)
         }
@@ -115,7 +115,7 @@ class GrandpaBenchChicken private constructor(
             }
             simpleStateUpdate(0, f1)
             updatePose(f1)
-            actor.worldZ = routeGraph.getPoint(position).coords()[1] + 1.0f
+            actor.worldZ = routeGraph.getNode(position).point.coords()[1] + 1.0f
             // ease the height towards the sitting or standing level
             actor.worldY = when (mode) {
                 // Sitting lowers worldY toward -10, getting up raises it toward 0, and the action

@@ -34,7 +34,7 @@ class GrandpaCoffeeActivity(
   )
 
   init {
-    setDirectionMode(1)
+    directionMode = 1
     gravityOn = false
     speedMul = 0.65f
     neighbors.add(villageLandscape.getNeighborActor())
@@ -89,11 +89,11 @@ class GrandpaCoffeeActivity(
     } else {
       // Leaving order matters: get up first, then the remaining commands run only after grandpa is
       // standing.
-      queueCommand(2001)
+      addCmd(2001)
       addCmd(14, 2)
-      queueCommand(18)
-      queueCommand(500)
-      queueCommand(5)
+      addCmd(18)
+      addCmd(500)
+      addCmd(5)
     }
   }
 
@@ -112,7 +112,7 @@ class GrandpaCoffeeActivity(
     super.onReset()
   }
 
-  override fun onEnter() {
+  override fun updateVisibility() {
     // With flag 1 the actor is placed straight on node 34; otherwise he walks there, optionally
     // stretching first if his hands are empty.
     addCmd(1001, 0)
@@ -123,8 +123,8 @@ class GrandpaCoffeeActivity(
       actor.worldX = node.values[0] + offset
       actor.worldZ = node.values[1]
     } else {
-      queueCommand(18)
-      queueCommand(501)
+      addCmd(18)
+      addCmd(501)
       if (mood.tryGrandpaStretch() && !hasAnyHandItem()) {
         addCmd(1009, 0)
       }
@@ -136,7 +136,7 @@ class GrandpaCoffeeActivity(
     // The cup goes into the hand on entry; it is hidden again only while an idle plays, whose own
     // art is used instead.
     setCupVisible(true)
-    super.onEnter()
+    super.updateVisibility()
     // Registered last so the rain event cannot arrive before the entry commands are queued;
     // removed again in onReset.
     timeline.addListener("rain", this)
@@ -147,10 +147,10 @@ class GrandpaCoffeeActivity(
     val dtSec = dt / 1000f
     when (mode) {
       2000, 2001, 2002 -> {
-        advanceAnimation(0, dtSec)
+        simpleStateUpdate(0, dtSec)
         separateFromNeighbors(dtSec)
         // Kept 1 unit in front of the route point so the bench sits behind him.
-        actor.worldZ = routeGraph.getPointAt(position).values[1] + 1.0f
+        actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
         // Ease worldY towards -10 while sitting and back to 0 while getting up.
         when (mode) {
           // Exponential approach: each second the gap to -10 shrinks by a factor of e^-2, about
@@ -181,7 +181,7 @@ class GrandpaCoffeeActivity(
       // Drops pending idles so rain ends the sitting at once instead of after the queued idles
       // finish.
       removeCmd { (it.e() as Number).toInt() == 2002 }
-      queueCommand(9)
+      addCmd(9)
     }
   }
 

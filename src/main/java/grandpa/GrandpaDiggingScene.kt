@@ -31,7 +31,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
     private val startMode = random.nextInt(2)
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
         setDirectionLocked(true)
     }
 
@@ -65,13 +65,13 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
     override fun refillCommands() {
         // This is true only while track 0 plays the looping dig animation.
         val isLongDigging = listOf(animationNames[0]).contains(trackAnims[0])
-        if (rainStarted || timeSec > 180f) {
+        if (rainStarted || elapsedTime > 180f) {
             // rain or timeout: finish digging and leave
             addCmd(2004, 3)
             addCmd(2007, 1)
             addCmd(1, startVariant)
             addCmd(14, 2)
-            pushCmd(18)
+            addCmd(18)
             addCmd(500, 0)
             addCmd(5, 0)
         }
@@ -84,7 +84,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                             addCmd(2002, 0)
                             addCmd(1, startVariant)
                             addCmd(14, 2)
-                            pushCmd(18)
+                            addCmd(18)
                             addCmd(500, 0)
                             addCmd(5, 0)
                         } else {
@@ -97,12 +97,12 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                             if (dx > 0f && abs(dx) > 125f) {
                                 if (runAround) addCmd(2004, 5)
                                 addCmd(502, 0)
-                                pushCmd(2005)
+                                addCmd(2005)
                                 addCmd(2000, 10)
                             } else if (dx < 0f && abs(dx) > 125f) {
                                 if (runAround) addCmd(2004, 5)
                                 addCmd(502, 1)
-                                pushCmd(2005)
+                                addCmd(2005)
                                 addCmd(2000, 10)
                             } else {
                                 if (runAround) {
@@ -121,7 +121,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                         // start dig
                         addCmd(2007, 0)
                         addCmd(2004, 1)
-                        pushCmd(2005)
+                        addCmd(2005)
                         addCmd(2000, 10)
                     }
                 }
@@ -129,14 +129,14 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                     // dig a line, then a deep hole, then leave
                     addCmd(2007, 0)
                     addCmd(2004, 1)
-                    pushCmd(2005)
+                    addCmd(2005)
                     addCmd(2000, 10)
                     // The random value 0..3 picks the ending played after the deep hole (see
                     // setState2 for state 2006).
                     addCmd(2006, random.nextInt(4))
                     addCmd(1, startVariant)
                     addCmd(14, 2)
-                    pushCmd(18)
+                    addCmd(18)
                     addCmd(500, 0)
                     addCmd(5, 0)
                 }
@@ -167,7 +167,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
         if (show == chestShown) return
         chestShown = show
         if (chestShown) {
-            attachItem(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            attachItemToHand(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
         } else removeItem("chest")
     }
 
@@ -224,9 +224,9 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
         else {
             if (random.nextInt(5) == 0) playStartActions(startVariant)
             addCmd(2007, 1)
-            pushCmd(18)
-            pushCmd(501)
-            if (mood.tryGrandpaStretch() && !hasAnyHandItem()) pushCmd(1009)
+            addCmd(18)
+            addCmd(501)
+            if (mood.tryGrandpaStretch() && !hasAnyHandItem()) addCmd(1009)
             if (startVariant == 20) {
                 addCmd(14, 3)
                 // The offset is sent as two truncated integer arguments.
@@ -237,25 +237,25 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
             else {
                 addCmd(14, startVariant)
             }
-            pushCmd(7)
+            addCmd(7)
         }
         super.updateVisibility()
         timeline.addListener("rain", this)
     }
 
     private fun playStartActions(startVariant: Int) {
-        pushCmd(501)
-        if (mood.tryGrandpaStretch() && !hasAnyHandItem()) pushCmd(1009)
+        addCmd(501)
+        if (mood.tryGrandpaStretch() && !hasAnyHandItem()) addCmd(1009)
         if (startVariant == 20) {
             addCmd(14, 3)
         }
         else {
             addCmd(14, 34)
         }
-        pushCmd(7)
+        addCmd(7)
         addCmd(2004, 16)
         addCmd(14, 2)
-        pushCmd(18)
+        addCmd(18)
         addCmd(500, 0)
         addCmd(4, 1000)
     }
@@ -276,7 +276,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                 val dx = abs(actor.worldX - targetPoint.values[0])
                 // This uses the same rain or 180 s condition as refillCommands, so a running line
                 // is cut short as soon as it holds.
-                if (rainStarted || timeSec > 180f || dx >= subState) {
+                if (rainStarted || elapsedTime > 180f || dx >= subState) {
                     setState(3)
                 }
             }
@@ -336,11 +336,11 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
 
     override fun onSetup() {
         super.onSetup()
-        addSpineActor("chest", "animation", 1f)
-        addSpineActor("shovel", "animation", 1f)
+        loadSkeleton("chest", "animation", 1f) {}
+        loadSkeleton("shovel", "animation", 1f) {}
         // The extra spine starts on oil_jet at the actor's scale, while the chest and shovel use
         // scale 1.
-        diggingActor = addSpineActor("diging_add", extraAnimationNames[2], actor.scale)
+        diggingActor = loadSkeleton("diging_add", extraAnimationNames[2], actor.scale) {}
     }
 
     override fun modeName(state: Int): String {

@@ -28,7 +28,7 @@ class GrandpaIceSkatingActivity(
   )
 
   init {
-    setDirectionMode(1)
+    directionMode = 1
   }
 
   /** Skating speed grows with the mood's intensity. */
@@ -43,34 +43,34 @@ class GrandpaIceSkatingActivity(
       // Index 1 is the finish clip, played once before leaving.
       addCmd(2000, 1)
       addCmd(1, 2)
-      queueCommand(18)
-      queueCommand(500)
-      queueCommand(5)
+      addCmd(18)
+      addCmd(500)
+      addCmd(5)
     }
   }
 
-  override fun onEnter() {
-    queueCommand(1001)
-    queueCommand(1002)
+  override fun updateVisibility() {
+    addCmd(1001)
+    addCmd(1002)
     if (hasFlag(1)) {
       val node = routeGraph.getNode(18).point
       actor.worldX = node.values[0]
       actor.worldZ = node.values[1]
     } else {
-      queueCommand(18)
-      queueCommand(501)
+      addCmd(18)
+      addCmd(501)
       addCmd(1, 3)
       addCmd(1, 18)
     }
     addCmd(2000, 0)
-    super.onEnter()
+    super.updateVisibility()
   }
 
   override fun updateAnimation(dt: Long) {
     super.updateAnimation(dt)
     val dtSec = dt * 0.001f
     if (mode == 2000) {
-      advanceAnimation(0, dtSec)
+      simpleStateUpdate(0, dtSec)
     }
   }
 

@@ -31,7 +31,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     private var stateTime: Float = 0f
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
     }
 
     override fun onReset() {
@@ -43,13 +43,13 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         landscape.notifyStartup()
     }
 
-    override fun updateVisibilityAndQueueState() {
+    override fun updateVisibility() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        if (isF(1)) {
+        if (hasFlag(1)) {
             val pos = myRouteController.getWaypoint(2).position
-            myActor.worldX = pos.x
-            myActor.worldZ = pos.y
+            actor.worldX = pos.x
+            actor.worldZ = pos.y
             addCmd(2002)
         } else {
             addCmd(18)
@@ -58,7 +58,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         }
         addCmd(502, 0)
         addCmd(2000)
-        super.updateVisibilityAndQueueState()
+        super.updateVisibility()
     }
 
     override fun updateAnimation(deltaTime: Long) {
@@ -87,7 +87,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
                 if (!ropesCreated) {
                     // return to default position
                     val standingPos = getBonePosition("center_obj")
-                    val angle = maxAngle * -DirectionUtil.directionSign(myActor.direction)
+                    val angle = maxAngle * -DirectionUtil.directionSign(actor.direction)
                     val k = 4 // decay speed
                     // Exponential decay toward the hands, independent of frame rate: each second
                     // keeps exp(-4), about 1.8%, of the remaining offset. Example: at 60 fps one
@@ -126,19 +126,19 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             val standingPos = getBonePosition("center_obj")
             kiteActor.worldX = standingPos.x
             kiteActor.worldY = standingPos.y
-            kiteActor.worldZ = myActor.worldZ
-            kiteActor.rotation = maxAngle * -DirectionUtil.directionSign(myActor.direction)
+            kiteActor.worldZ = actor.worldZ
+            kiteActor.rotation = maxAngle * -DirectionUtil.directionSign(actor.direction)
         }
 
         myActors.forEach {
             // Copies the character's colour transform onto the kite and ropes each frame so they
             // are tinted like the character.
-            ColorTransforms.copy(myActor.content.requestColorTransform(), it.content.requestColorTransform())
+            ColorTransforms.copy(actor.content.requestColorTransform(), it.content.requestColorTransform())
         }
     }
 
     override fun setState(state: Int, parameter: Int) {
-        if (DebugFlags.enabled && isDebug()) Log.i("===${myActor.name}.setState(${state1Name(state)}, $parameter)")
+        if (DebugFlags.enabled && isDebug()) Log.i("===${actor.name}.setState(${state1Name(state)}, $parameter)")
         // States below 2000 belong to the base scene; only 2000 and above are handled here.
         if (state < 2000) {
             super.setState(state, parameter)
@@ -176,7 +176,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     override fun refillCommands() {
         // After 18 seconds of scenario time the kite is brought back and the scene winds down;
         // before that more commands are queued to keep flying.
-        if (getScenarioTime() > 18f) {
+        if (elapsedTime > 18f) {
             addCmd(8)
             addCmd(14, 2)
             addCmd(2001)
@@ -204,16 +204,16 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             )
         }
         kiteActor = LandscapeActor(landscapeView, kiteShape).also {
-            myActor.addChild(it)
+            actor.addChild(it)
             myActors += it
             it.isZOrderUpdateEnabled = true
             it.isVisible = false
             it.coordinateSpace = 1
-            it.worldX = myActor.worldX
+            it.worldX = actor.worldX
             // Starts the kite 300 units up with its bottom vertex at that height, which is 60
             // units below the centre in the shape.
             it.worldY = -300f - kiteShape.vertices[2].y
-            it.worldZ = myActor.worldZ
+            it.worldZ = actor.worldZ
             it.rotation = 0f
         }
 
@@ -221,10 +221,10 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         val ropeShape = Path().apply {
             val ropePoints = ArrayList<Vector2>()
             for (i in 0..14) {
-                val x = myActor.worldX
+                val x = actor.worldX
                 // 15 points spaced 20 units apart, going up from 50 units above the actor; they
                 // are overwritten in createRopes.
-                val y = myActor.worldY - 50 - 20*i
+                val y = actor.worldY - 50 - 20*i
                 ropePoints.add(Vector2(x, y))
             }
 
@@ -234,14 +234,14 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             points = ropePoints.toTypedArray()
         }
         ropeActor = LandscapeActor(landscapeView, ropeShape).also {
-            myActor.addChild(it)
+            actor.addChild(it)
             myActors += it
             it.isZOrderUpdateEnabled = true
             it.isVisible = false
             it.coordinateSpace = 1
             it.worldX = 0f
             it.worldY = 0f
-            it.worldZ = myActor.worldZ
+            it.worldZ = actor.worldZ
         }
 
         val freeRopeShape1 = Path(true).apply {
@@ -258,14 +258,14 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             points = ropePoints.toTypedArray()
         }
         freeRopeActor1 = LandscapeActor(landscapeView, freeRopeShape1).also {
-            myActor.addChild(it)
+            actor.addChild(it)
             myActors += it
             it.isZOrderUpdateEnabled = true
             it.isVisible = false
             it.coordinateSpace = 1
             it.worldX = 0f
             it.worldY = 0f
-            it.worldZ = myActor.worldZ
+            it.worldZ = actor.worldZ
         }
 
         val freeRopeShape2 = Path(true).apply {
@@ -282,14 +282,14 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             points = ropePoints.toTypedArray()
         }
         freeRopeActor2 = LandscapeActor(landscapeView, freeRopeShape2).also {
-            myActor.addChild(it)
+            actor.addChild(it)
             myActors += it
             it.isZOrderUpdateEnabled = true
             it.isVisible = false
             it.coordinateSpace = 1
             it.worldX = 0f
             it.worldY = 0f
-            it.worldZ = myActor.worldZ
+            it.worldZ = actor.worldZ
         }
 
         // Textures are attached only when the atlas finishes loading, so the shapes are drawn

@@ -2,8 +2,10 @@ package grandpa
 
 import app.landscape2.CharacterPoseController
 import app.landscape2.HouseLandscape
+import geom.Vector2
 import geom.Vector3
 import landscape.actor.SpineLandscapeActor
+import math.MathUtils
 import rs.lib.mp.spine.SpineObject
 import yo.mood.AnimationNames
 
@@ -35,7 +37,7 @@ abstract class GrandpaScene protected constructor(
         turnAngleStart = 54.687496f
         turnAngleEnd = 42.187496f
         turnDecel = 20.312498f
-        endOffset = 0.6f
+        setEndOffset(0.6f)
     }
 
     private fun applySkinTint(isWinter: Boolean) {
@@ -129,7 +131,7 @@ abstract class GrandpaScene protected constructor(
     }
 
     protected fun playUmbrellaAnim() {
-        this.playLoop("umbrella", "animation", 1f)
+        this.loadSkeleton("umbrella", "animation", 1f) {}
     }
 
     override fun updateAnimation(l: Long) {
@@ -144,7 +146,7 @@ abstract class GrandpaScene protected constructor(
                 1009, 1011 -> simpleStateUpdateWait(0, f1)
                 1010 -> {
                     simpleStateUpdateWait(0, f1) {
-                        setupAnimation(0, 0, "umbrella", null, 0f, 0.93f)
+                        attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
                     }
                 }
             }
@@ -186,7 +188,7 @@ abstract class GrandpaScene protected constructor(
                 else {
                     // Past the approach window, hold the actor a fixed depth in front of the door.
                     this.actor.worldZ =
-                        HouseLandscape.doorZ - 3.0f
+                        HouseLandscape.groundZ - 3.0f
                 }
                 if (entry.isComplete) {
                     pigActor.setVisible(false)
@@ -274,7 +276,7 @@ abstract class GrandpaScene protected constructor(
                     this.facing = 1
                     startWalking()
                     requestTransition(true, "walk/0") {
-                        stopMoving()
+                        stopWalk()
                         onHomeIn()
                     }
                 }
@@ -284,14 +286,14 @@ abstract class GrandpaScene protected constructor(
             }
             501 -> {
                 this.facing = 2
-                stopMoving()
+                stopWalk()
                 // Home-out starts at the door node's x, on the ground, just in front of the door,
                 // fully opaque.
                 val pos = this.routeGraph.getNode(2).position()
                 this.actor.worldX = (pos.toArray()[0])
                 this.actor.worldY = 0f
                 this.actor.worldZ =
-                    HouseLandscape.doorZ - 3.0f
+                    HouseLandscape.groundZ - 3.0f
                 this.spine.alpha = 1f
                 val resHomeOut =
                     this.getHomeOutAnimation(if (this.subState == 1) true else false)
@@ -319,7 +321,7 @@ abstract class GrandpaScene protected constructor(
                         // Go to state 3 only after that completes, posted to the thread controller
                         // so it runs outside the animation callback.
                         this.playAnimation(0, flipAnim, loop = false)?.runOnComplete {
-                            stopMoving()
+                            stopWalk()
                             this.playAnimation(
                                 0,
                                 this.trackAnims[0],
@@ -327,7 +329,7 @@ abstract class GrandpaScene protected constructor(
                                 force = false,
                                 hold = true
                             )?.apply {
-                                mixDuration = 0f
+                                setMixDuration(0f)
                                 runOnComplete {
                                     landscape.threadController.post {
                                         setState(3, 0)
@@ -339,7 +341,7 @@ abstract class GrandpaScene protected constructor(
                         // right away.
                         return
                     }
-                    stopMoving()
+                    stopWalk()
                 }
                 super.setState(3, 0)
             }
@@ -406,7 +408,7 @@ abstract class GrandpaScene protected constructor(
 
     override fun onHomeIn(z: Boolean) {
         this.facing = 1
-        stopMoving()
+        stopWalk()
         val i = if (this.hasAnyHandItem())
             0
         else
@@ -451,7 +453,7 @@ abstract class GrandpaScene protected constructor(
             val pigSpine = this.pigSpine
             val animation =
                 pigSpine.setAnimation(0, item, false, true)
-            animation.timeScale = getSpeedScale()
+            animation.setTimeScale(getSpeedScale())
             animation.runOnComplete {
                 this.pigActor.setVisible(false)
             }
@@ -472,6 +474,33 @@ abstract class GrandpaScene protected constructor(
 
     private val pigSpine: SpineObject
         get() = this.pigActor.spineObject
+
+    /** Seconds of the home-in animation; set for the variant that [onHomeIn] plays. */
+    private var homeInDuration = 1f
+
+    /** While the home-in track is this far in, the actor slides toward the door. */
+    private val homeInApproachTime: Float
+        get() = homeInDuration
+
+    /** Where the bone [boneName] of the actor's skeleton is in the world (x, y). */
+    protected fun getBonePosition(boneName: String): Vector2 {
+        val p = spine.getBonePosition(boneName)
+        val sign = MathUtils.directionSign(actor.direction)
+        return Vector2(actor.worldX + p.x * actor.scale * sign, actor.worldY - p.y * actor.scale)
+    }
+
+    /** Stretching after a walk is left out while the hands hold something. */
+    protected fun isStretchSuppressed(): Boolean = hasAnyHandItem()
+
+    /** Plays [animation] on the main track and calls [onComplete] when it ends. */
+    private fun requestTransition(loop: Boolean, animation: String, onComplete: () -> Unit) {
+        spine.state.setAnimation(0, animation, loop).runOnComplete(onComplete)
+    }
+
+    /** Turns by animation only where the skeleton has the turn animations. */
+    private fun checkTurnAnimations() {
+        rotationMode = if (spine.state.hasAnimation("rotation/0")) RotationMode.BY_ANIMATION else RotationMode.INSTANT
+    }
 
     companion object {
     }

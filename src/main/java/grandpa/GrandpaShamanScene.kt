@@ -35,9 +35,9 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	override fun refillCommands() {
 		addCmd(CMD_ACTION, 1)
 		addCmd(14, 2)
-		queueCmd(18)
-		queueCmd(500)
-		queueCmd(5)
+		addCmd(18)
+		addCmd(500)
+		addCmd(5)
 	}
 
 	override fun modeName(i: Int): String {
@@ -46,7 +46,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 
 	override fun onReset() {
 		super.onReset()
-		timeline.register(this)
+		timeline.addListener(this)
 	}
 
 	override fun updateVisibility() {
@@ -57,8 +57,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		// nodes.
 		val t = lazyRandom.nextFloat() * 0.2f + 0.4f
 		val v = (routeGraph.node(randomIndex.value).position().minus(routeGraph.node(randomIndex.key).position())).times(t)
-		queueCmd(1001)
-		queueCmd(1002)
+		addCmd(1001)
+		addCmd(1002)
 		// With flag 1 the actor is placed directly at the offset point; otherwise the same offset
 		// is queued as movement commands.
 		if (hasFlag(1)) {
@@ -67,8 +67,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 			actor.worldX = via.values()[0]
 			actor.worldZ = via.values()[1]
 		} else {
-			queueCmd(18)
-			queueCmd(501)
+			addCmd(18)
+			addCmd(501)
 			if (mood.tryGrandpaStretch() && !this.hasAnyHandItem()) addCmd(1009, 0)
 			if (randomIndex.value == 1) addCmd(1, 3)
 			// Negated to move from the value node toward the key node, matching via = pos - v in
@@ -83,18 +83,18 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		// Adds a second dance on half of the runs.
 		if (lazyRandom.nextBoolean()) addCmd(CMD_ACTION, 2)
 		requestDirection4Duration = true
-		attachItem(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
+		attachItemToHand(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
 		super.updateVisibility()
 		// Rain is subscribed to only after the scene is shown; onReset registers this listener
 		// with the timeline first.
-		timeline.subscribe("rain", this)
+		timeline.addListener("rain", this)
 	}
 
 	override fun updateAnimation(t: Long) {
 		super.updateAnimation(t)
 		val dt = t / 1000f
 		if (mode == CMD_ACTION) {
-			advanceBy(0, dt)
+			simpleStateUpdate(0, dt)
 		}
 	}
 
@@ -107,9 +107,9 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 			addCmd(CMD_ACTION, 1)
 			addCmd(CMD_ACTION, 4)
 			addCmd(14, 2)
-			queueCmd(18)
-			queueCmd(500)
-			queueCmd(5)
+			addCmd(18)
+			addCmd(500)
+			addCmd(5)
 			mood.increaseIntensity(0.5f)
 		}
 	}

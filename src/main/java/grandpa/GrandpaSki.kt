@@ -7,7 +7,7 @@ import yo.mood.MoodIndicatorController
 import math.MathUtils as DirectionUtils
 import core.Log
 
-class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, debug), EventBus.EventListener<EventBus.Event> {
+class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, debug), EventBus.EventListener {
     private var bewareRoad = false
     private val speedFactor: Float
     private var variant3 = 0
@@ -71,14 +71,14 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     override fun onReady() {
         setRouteGraph(villageLandscape.routeNetwork().subgraph(villageLandscape.routeIds()))
         // He re-enters from the viewport edge on the side his world X currently lies on.
-        if (physicsActor.worldX > 0) {
+        if (actor.worldX > 0) {
             placeAt(landscapeView.info().viewport.width())
         }
         else {
             placeAt(0f)
         }
 
-        enqueue(5)
+        addCmd(5)
     }
 
     override fun getJumpOffset(): Float {
@@ -113,7 +113,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
 
     override fun onReset() {
         super.onReset()
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
     }
 
     override fun onEvent(e: EventBus.Event) {
@@ -121,7 +121,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     }
 
     fun handleSceneEvent(e: EventBus.Event) {
-        if (isDebug()) Log.i("===" + physicsActor.name + ".onEvent(" + e.type() + ")")
+        if (isDebug()) Log.i("===" + actor.name + ".onEvent(" + e.type() + ")")
         when (e.type()) {
             "beware_road" -> {
                 bewareRoad = true
@@ -147,9 +147,9 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         return super<GrandpaScene>.getSpeedFactor(trackIndex, animationName)
     }
 
-    override fun layoutScene() {
-        enqueue(1001)
-        enqueue(1002)
+    override fun updateVisibility() {
+        addCmd(1001)
+        addCmd(1002)
 
         val rand = lazyRandom
         val i = rand.nextInt(2)
@@ -160,12 +160,12 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             placeAt(landscapeView.info().viewport.width())
         }
 
-        super.layoutScene()
+        super.updateVisibility()
         chooseVariant()
         updateScale()
 
-        timeline.subscribe("beware_road", this)
-        timeline.subscribe("disappear", this)
+        timeline.addListener("beware_road", this)
+        timeline.addListener("disappear", this)
     }
 
     private fun chooseVariant() {
@@ -195,7 +195,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
 
     override fun onActivate(command: Int): Boolean {
         spine.alpha = 1f
-        setNextPos(Vector2(physicsActor.worldX, physicsActor.worldZ))
+        setNextPos(Vector2(actor.worldX, actor.worldZ))
         return true
     }
 
@@ -207,23 +207,23 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         // Each pass re-snaps Z to the nearest route point, using the position left by the previous
         // pass.
         for (i in 0..4) {
-            val actorPos = Vector2(physicsActor.worldX, physicsActor.worldZ)
+            val actorPos = Vector2(actor.worldX, actor.worldZ)
             val nv = routeGraph.nearestPoint(actorPos)
-            physicsActor.worldZ = nv.coords()[1]
-            physicsActor.screenX = rootSprite.globalToLocal(position).coords()[0]
+            actor.worldZ = nv.coords()[1]
+            actor.screenX = rootSprite.globalToLocal(position).coords()[0]
         }
 
         // The side decides the 45-unit offset, the facing, the command 12 value sign and which
         // route end is targeted.
         if (startedRight) {
-            physicsActor.worldX = physicsActor.worldX + 45F
+            actor.worldX = actor.worldX + 45F
 
             setFacing(1)
             addCmd(12, -50)
             addCmd(15, routeGraph.rightEndId())
         }
         else {
-            physicsActor.worldX = physicsActor.worldX - 45F
+            actor.worldX = actor.worldX - 45F
             setFacing(2)
             addCmd(12, 50)
             addCmd(15, routeGraph.leftEndId())
@@ -260,7 +260,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         // Runs from 0.75 / speedScale at zero intensity to 1.0 / speedScale at full intensity.
         speedFactor = (speedFactorMood + speedFactorDifference * mood.intensityScale) / speedScale
 
-        setDirectionMode(1)
+        directionMode = 1
         setTurnDurationValue(0.5f)
 
         // The starting route is limited to these ids; onReady replaces it with the landscape's own

@@ -42,11 +42,11 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
     }
 
     private fun onDuckRotationDone() {
-        resetMotion()
+        stopWalk()
         // The second rotation is played with mix duration 0 so it cuts straight in after the first
         // one without blending.
-        val entry = this.playTrackAnimation(0, "duck/rotation", false, false, true)
-        entry?.mixDuration = 0.0f
+        val entry = this.playAnimation(0, "duck/rotation", false, false, true)
+        entry?.setMixDuration(0.0f)
         entry?.runOnComplete { onDuckTurnDone() }
     }
 
@@ -183,15 +183,15 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
     override fun onReset() {
         super.onReset()
         // Stops listening for rain and disposes of both splash actors that onSetup created.
-        eventBus.unsubscribe(this)
+        timeline.removeListener(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
 
     override fun updateVisibility() {
         val r = routeGraph.getNode(2).position
-        figure.worldX = r.coords[0]
-        figure.worldZ = r.coords[1] + 2f
+        actor.worldX = r.values[0]
+        actor.worldZ = r.values[1] + 2f
         // The figure is hidden until a later command shows it, for example 2008, 2010 or 2011,
         // which set alpha to 1.
         spine.alpha = 0f
@@ -199,15 +199,15 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
         addCmd(1001, 0)
         addCmd(1003, 0)
 
-        if (isStartMode(1)) {
+        if (hasFlag(1)) {
             val p2 = routeGraph.getNode(18).position
-            figure.worldX = p2.coords[0]
-            figure.worldZ = p2.coords[1]
+            actor.worldX = p2.values[0]
+            actor.worldZ = p2.values[1]
             facing = 2
         }
         if (mood.isMaxLevel) {
             if (isDuck) {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     addCmd(18)
                     addCmd(501)
                     addCmd(2010, 0)
@@ -215,7 +215,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 }
                 addCmd(2011, 0)
             } else {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     addCmd(18)
                     addCmd(2008, 0)
                     addCmd(9, 0)
@@ -225,7 +225,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             }
         } else {
             if (isDuck) {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     addCmd(18)
                     addCmd(501)
                     addCmd(2011, 0)
@@ -233,7 +233,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 }
                 addCmd(2011, 0)
             } else {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     addCmd(18)
                     addCmd(501)
                     // The stretch is added only on a fresh start, not when the scene resumes.
@@ -248,7 +248,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             }
         }
         super.updateVisibility()
-        eventBus.subscribe("rain", this)
+        timeline.addListener("rain", this)
     }
 
 
@@ -266,17 +266,17 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 } else {
                     this.applyForce(Vector2(0f), 2f, dt)
                 }
-                entry = trackEntries[0]
+                entry = tracks[0]
                 // A missing track entry counts as finished, so the scene cannot get stuck in the
                 // jump.
                 if (entry == null || entry.isComplete) {
                     if (!isDuck) {
                         // Once the human jump animation has ended the figure is moved forward to
                         // where it lands, and the splash is placed at that spot.
-                        figure.worldX += 164.06248f
-                        splashActor.worldX = figure.worldX
+                        actor.worldX += 164.06248f
+                        splashActor.worldX = actor.worldX
                         splashActor.worldY = 10f
-                        splashActor.worldZ = figure.worldZ
+                        splashActor.worldZ = actor.worldZ
                         splashActor.isVisible = true
                         splashSpine.setAnimation(0, "animation", false, false)
                     }
@@ -285,7 +285,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             }
             2001, 2004, 2007 -> {
                 splashLoopSpine.setAlpha(0f)
-                entry = trackEntries[0]
+                entry = tracks[0]
                 if (entry == null || entry.isComplete) {
                     setState2(3)
                 }
@@ -301,18 +301,18 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             2003 -> {
                 // The swimmer moves toward the side given by the sign of swimDistance. The splash
                 // loop trails 35 units times the same 1.5625 scale behind the figure.
-                figure.worldX += sign(swimDistance) * dt * 50 * 1.5624999f * speedMul
-                splashLoopActor.worldX = figure.worldX - sign(swimDistance) * 35f * 1.5624999f
-                splashLoopActor.worldZ = figure.worldZ
+                actor.worldX += sign(swimDistance) * dt * 50 * 1.5624999f * speedMul
+                splashLoopActor.worldX = actor.worldX - sign(swimDistance) * 35f * 1.5624999f
+                splashLoopActor.worldZ = actor.worldZ
                 // When swimDistance is exactly 0 neither branch runs, so the swim keeps going
                 // until some other event changes the state.
                 if (swimDistance > 0f) {
-                    if (figure.worldX >= targetX) {
+                    if (actor.worldX >= targetX) {
                         setState2(3)
                         splashLoopActor.isVisible = false
                     }
                 } else if (swimDistance < 0f) {
-                    if (figure.worldX <= targetX) {
+                    if (actor.worldX <= targetX) {
                         setState2(3)
                         splashLoopSpine.setAlpha(0f)
                     }
@@ -320,20 +320,20 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             }
             2005 -> {
                 if (spine.state.getCurrent(0)?.animationName == "swimming/get_out_of_water") {
-                    figure.worldX -= dt * 33f * 1.5624999f
+                    actor.worldX -= dt * 33f * 1.5624999f
                 }
-                entry = trackEntries[0]
+                entry = tracks[0]
                 if (entry != null && entry.isComplete) {
                     setState2(3)
                 }
             }
             2008 -> {
-                entry = trackEntries[0]
+                entry = tracks[0]
                 if (entry == null) {
                     setState2(3)
                 } else {
                     if (entry.trackTime > 1f) {
-                        figure.worldZ = 455f
+                        actor.worldZ = 455f
                     }
                     val endTime = (entry.trackTime + entry.trackRemainingTime)
                     // The run-out ends 0.6 s before the animation is over so the next state can
@@ -346,11 +346,11 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             2012 -> {
                 this.applyForce(Vector2(speedMul * 2.5f * sign(swimDistance), 0f), 2f, dt)
                 if (swimDistance > 0f) {
-                    if (figure.worldX >= targetX) {
+                    if (actor.worldX >= targetX) {
                         setState2(3)
                     }
                 } else if (swimDistance < 0f) {
-                    if (figure.worldX <= targetX) {
+                    if (actor.worldX <= targetX) {
                         setState2(3)
                     }
                 }
@@ -359,7 +359,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 this.applyForce(Vector2(0f), 0.3f, dt)
                 // The slide stops at the target or once horizontal speed falls under 0.1, because
                 // the force applied here with target 0 only slows the duck down.
-                if ((swimDistance > 0f && figure.worldX >= targetX) || (swimDistance < 0f && figure.worldX <= targetX) || abs(velocityValue.values[0]) < 0.1f) {
+                if ((swimDistance > 0f && actor.worldX >= targetX) || (swimDistance < 0f && actor.worldX <= targetX) || abs(velocityValue.values[0]) < 0.1f) {
                     setState2(3)
                 }
             }
@@ -368,16 +368,16 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             }
             2015 -> {
                 if (spine.state.getCurrent(0)?.animationName == "duck/get_out_of_water") {
-                    figure.worldX -= dt * 33f
+                    actor.worldX -= dt * 33f
                 }
-                entry = trackEntries[0]
+                entry = tracks[0]
                 if (entry != null && entry.isComplete) {
                     setState2(3)
                 }
             }
             2016 -> {
                 this.applyForce(Vector2(0f), 0.3f, dt)
-                if ((swimDistance > 0.0f && figure.worldX >= targetX) || (swimDistance < 0.0f && figure.worldX <= targetX) || abs(velocityValue.values[0]) < 0.1f) {
+                if ((swimDistance > 0.0f && actor.worldX >= targetX) || (swimDistance < 0.0f && actor.worldX <= targetX) || abs(velocityValue.values[0]) < 0.1f) {
                     setState2(3)
                 }
             }
@@ -478,15 +478,15 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
 
     override fun onSetup() {
         super.onSetup()
-        splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
-        splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
+        splashActor = loadSkeleton("water_pluh", "animation", 0.78124994f) {}
+        splashLoopActor = loadSkeleton("water_splash", "animation", 0.23437499f) {}
         splashActor.name = "splash"
         splashLoopActor.name = "splash_loop"
     }
 
     override fun setState2(mode: Int, subState: Int) {
         if (DebugFlags.isEnabled && isDebug()) {
-            Log.i("===" + figure.name + ".setState(" + this.modeName(mode) + ", " + subState + ")")
+            Log.i("===" + actor.name + ".setState(" + this.modeName(mode) + ", " + subState + ")")
         }
         // Only modes from 2000 upward belong to this scene; lower modes go to the base class
         // unchanged, and nothing below that line runs for them.
@@ -510,21 +510,21 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 // A jump from a run uses the shorter animation, with an earlier splash after 35
                 // frames, or 850 ms for the sound, instead of 60 frames and 1800 ms.
                 if (getTrackAnims()[0].contains("run")) {
-                    playTrackAnimation(0, "${pre}/jump_after_run", false)
+                    playAnimation(0, "${pre}/jump_after_run", false)
                     delay = 150f
                     frames = 35
                     splashDelayMs = 850L
                 } else {
-                    playTrackAnimation(0, "${pre}/jump_water", false)
+                    playAnimation(0, "${pre}/jump_water", false)
                     delay = 180f
                     frames = 60
                     splashDelayMs = 1800L
                 }
 
                 if (isDuck) {
-                    splashActor.worldX = figure.worldX + delay
+                    splashActor.worldX = actor.worldX + delay
                     splashActor.worldY = 10f
-                    splashActor.worldZ = figure.worldZ - 1f
+                    splashActor.worldZ = actor.worldZ - 1f
                     // the splash starts after the given number of 30 fps frames
                     val delaySec = frames / 30f
                     val thread = checkNotNull(Platform.mainThread)
@@ -541,35 +541,35 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 } else {
                     1
                 }
-                resetMotion()
-                playTrackAnimation(0, "swimming/float", false)
-                splashActor.worldX = figure.worldX
+                stopWalk()
+                playAnimation(0, "swimming/float", false)
+                splashActor.worldX = actor.worldX
                 splashActor.worldY = 10f
-                splashActor.worldZ = figure.worldZ - 1f
+                splashActor.worldZ = actor.worldZ - 1f
                 splashSpine.state.setAnimation(0, "animation2", false)
             }
             2002 -> {
                 timeLeft = subState.toLong()
-                playTrackAnimation(0, "swimming/idle", true)
+                playAnimation(0, "swimming/idle", true)
             }
             2003 -> {
                 // For the human, subState is an offset from node 18 scaled by 1.5625. For the duck
                 // in 2012, 2013 and 2016 the subState is used unscaled.
-                targetX = routeGraph.getNode(18).position.coords[0] + subState * 1.5624999f
-                swimDistance = targetX - figure.worldX
+                targetX = routeGraph.getNode(18).position.values[0] + subState * 1.5624999f
+                swimDistance = targetX - actor.worldX
                 // The swim start plays first and the looping swim is queued behind it on the same
                 // track.
-                playTrackAnimation(0, "swimming/swim_start", true)
-                playTrackAnimation(0, "swimming/swim", true, true)
+                playAnimation(0, "swimming/swim_start", true)
+                playAnimation(0, "swimming/swim", true, true)
                 splashLoopSpine.setAnimation(0, "animation", true, false)
                 splashLoopSpine.setAlpha(0.5f)
                 splashLoopActor.isVisible = true
             }
             2004 -> {
-                playTrackAnimation(0, "swimming/dive", false)
-                splashActor.worldX = figure.worldX
+                playAnimation(0, "swimming/dive", false)
+                splashActor.worldX = actor.worldX
                 splashActor.worldY = 10f
-                splashActor.worldZ = figure.worldZ - 1f
+                splashActor.worldZ = actor.worldZ - 1f
                 splashSpine.state.clearTrack(0)
                 splashSpine.state.addAnimation(0, "animation2", false, 0.6f)
             }
@@ -580,27 +580,27 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 // figure climbs out.
                 velocity.values[0] = zero.coords()[0]
                 velocity.values[2] = zero.coords()[1]
-                playTrackAnimation(0, "swimming/get_out_of_water", false)
-                playTrackAnimation(0, "swimming/shake_after_water", false, true)
+                playAnimation(0, "swimming/get_out_of_water", false)
+                playAnimation(0, "swimming/shake_after_water", false, true)
             }
             2007 -> {
                 if (lazyRandom.nextBoolean()) {
-                    playTrackAnimation(0, "swimming/testing_water", false)
+                    playAnimation(0, "swimming/testing_water", false)
                 } else {
-                    playTrackAnimation(0, "swimming/testing_water2", false)
+                    playAnimation(0, "swimming/testing_water2", false)
                 }
             }
             2008 -> {
                 facing = 2
-                resetMotion()
+                stopWalk()
                 var p = routeGraph.getNode(2).position
-                figure.worldX = p.coords[0]
-                figure.worldY = 0f
+                actor.worldX = p.values[0]
+                actor.worldY = 0f
                 // The figure is placed at depth 457, then moved to 455 in updateAnimation once the
                 // animation passes 1 s.
-                figure.worldZ = 457f
+                actor.worldZ = 457f
                 spine.alpha = 1f
-                playTrackAnimation(0, "home_out/home_out_run", false)
+                playAnimation(0, "home_out/home_out_run", false)
                 villageLandscape.door.playAnimation("open_home_out_run", speedScale)
                 villageLandscape.door.playAnimation("idle", speedScale, true)
             }
@@ -619,14 +619,14 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 setState2(3)
             }
             2012 -> {//duck swim
-                targetX = routeGraph.getNode(18).position.coords[0] + subState
-                swimDistance = targetX - figure.worldX
-                playTrackAnimation(0, "duck/swimming", true)
+                targetX = routeGraph.getNode(18).position.values[0] + subState
+                swimDistance = targetX - actor.worldX
+                playAnimation(0, "duck/swimming", true)
             }
             2013 -> {//duck slide
-                targetX = routeGraph.getNode(18).position.coords[0] + subState
-                swimDistance = targetX - figure.worldX
-                playTrackAnimation(0, "duck/swimming_idle", true)
+                targetX = routeGraph.getNode(18).position.values[0] + subState
+                swimDistance = targetX - actor.worldX
+                playAnimation(0, "duck/swimming_idle", true)
             }
             2014 -> {//duck flip
                 val facing = if (subState == 1) {
@@ -639,7 +639,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 // reached only through onDuckRotationDone and onDuckTurnDone.
                 if (this.facing != facing) {
                     this.facing = facing
-                    val entry = playTrackAnimation(0, "duck/rotation", false)
+                    val entry = playAnimation(0, "duck/rotation", false)
                     entry?.runOnComplete { onDuckRotationDone() }
                     // Returns so nothing after the when can run while the rotation animation is
                     // still playing.
@@ -653,15 +653,15 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 val zero = Vector2(0f)
                 velocity.values[0] = zero.coords()[0]
                 velocity.values[2] = zero.coords()[1]
-                playTrackAnimation(0, "duck/get_out_of_water", false)
+                playAnimation(0, "duck/get_out_of_water", false)
             }
             2016 -> {
-                targetX = routeGraph.getNode(18).position.coords[0] + subState
-                swimDistance = targetX - figure.worldX
-                playTrackAnimation(0, "duck/swimming_idle2", true)
+                targetX = routeGraph.getNode(18).position.values[0] + subState
+                swimDistance = targetX - actor.worldX
+                playAnimation(0, "duck/swimming_idle2", true)
             }
             2017 -> { //krya krya
-                playTrackAnimation(0, "duck/krya_krya", false)
+                playAnimation(0, "duck/krya_krya", false)
             }
         }
     }

@@ -11,8 +11,8 @@ import landscape.actor.SpineLandscapeActor
 class GrandpaWalkAroundHouse(controller: VillageHorseBehavior, actor: SpineLandscapeActor) : GrandpaScene("grandpa_walk_around_house", controller, actor, 0) {
 
     init {
-        setDirectionMode(1)
-        isDebug() = true
+        directionMode = 1
+        setDebug(true)
     }
 
     override fun refillCommands() {
@@ -33,7 +33,7 @@ class GrandpaWalkAroundHouse(controller: VillageHorseBehavior, actor: SpineLands
         addCmd(1002, 0)
         addCmd(502, 0)
         // Starts at route node 2; the commands added above are queued before the walk list.
-        var p = routeGraph.getNode(2).getPoint()
+        var p = routeGraph.getNode(2).point
         actor.worldX = p.getValues()[0]
         actor.worldZ = p.getValues()[1]
         super.updateVisibility()

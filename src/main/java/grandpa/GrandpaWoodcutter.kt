@@ -15,7 +15,7 @@ import kotlin.random.Random
 /**
  * Chop animations play at a mood speed factor; other tracks fall back to the base class.
  */
-class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, debug), EventBus.EventListener<EventBus.Event> {
+class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, debug), EventBus.EventListener {
     private var myMoodSpeedFactor = 1.0f
     override fun getSpeedFactor(trackIndex: Int, animationName: String): Float {
         // myMoodSpeedFactor is recomputed in every updateAnimation, from 0.8 at zero intensity to
@@ -32,7 +32,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         super.onReset()
         // layoutScene subscribes to "rain", so a reset scene must stop receiving it before the
         // next layout.
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
         removeItem("firewood")
     }
 
@@ -61,7 +61,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
 
     override fun setState2(mode: Int, subState: Int) {
         if (DebugFlags.enabled) {
-            if (isDebug()) Log.i("===" + physicsActor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
+            if (isDebug()) Log.i("===" + actor.name + ".setState(" + modeName(mode) + ", " + subState + ")")
         }
         // Modes below 2000 belong to the base scene; this class handles only 2002 to 2007.
         if (mode < 2000) {
@@ -130,21 +130,21 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
 
     override fun onReady() {}
 
-    override fun layoutScene() {
+    override fun updateVisibility() {
         val list = routeGraph.node(2).point()
-        physicsActor.worldX = list.coords()[0]
-        physicsActor.worldZ = list.coords()[1] + 2
+        actor.worldX = list.coords()[0]
+        actor.worldZ = list.coords()[1] + 2
         spine.alpha = 0f
         addCmd(1001, 0)
         addCmd(1002, 0)
         // With flag 1 he starts at node 35; otherwise he walks there from node 2 first.
         if (hasFlag(1)) {
             val list2 = routeGraph.node(35).point()
-            physicsActor.worldX = list2.coords()[0]
-            physicsActor.worldZ = list2.coords()[1]
+            actor.worldX = list2.coords()[0]
+            actor.worldZ = list2.coords()[1]
         } else {
-            enqueue(18)
-            enqueue(501)
+            addCmd(18)
+            addCmd(501)
             if (mood.tryGrandpaStretch() && !hasAnyHandItem()) {
                 addCmd(1009, 0)
             }
@@ -190,12 +190,12 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
 
         addRouteBetween(35, 2)
         addCmd(1, 2)
-        enqueue(18)
+        addCmd(18)
         addCmd(500, 0)
         addCmd(5, 0)
 
-        super.layoutScene()
-        timeline.subscribe("rain", this)
+        super.updateVisibility()
+        timeline.addListener("rain", this)
     }
 
     override fun onEvent(e: EventBus.Event) {
@@ -216,7 +216,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
     }
 
     private fun spawnFirewood() {
-        attachItem(0, 2, "firewood", null, 0f, 1.0f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+        attachItemToHand(0, 2, "firewood", null, 0f, 1.0f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
     }
 
     override fun updateAnimation(dt: Long) {
@@ -236,6 +236,6 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
     companion object {}
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
     }
 }

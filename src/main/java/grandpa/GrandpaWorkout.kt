@@ -53,7 +53,7 @@ class GrandpaWorkout(
         "fitness/lotos_face_idle_levetation"
     )
 
-    init { setDirectionMode(1) }
+    init { directionMode = 1 }
 
     private fun playWorkoutSet1() {
         val random = Random(Platform.seed())
@@ -153,13 +153,13 @@ class GrandpaWorkout(
 
     private fun onSet2Finished() {
         this.setFacing(2)
-        resetMovement()
+        stopWalk()
         setState2(3)
     }
 
     private fun onSet1Finished() {
         this.setFacing(1)
-        resetMovement()
+        stopWalk()
         setState2(3)
     }
 
@@ -324,20 +324,20 @@ class GrandpaWorkout(
         this.scale = 1f / this.speedScale
         val t = elapsedMs.toFloat() / 1000f
         when (this.mode) {
-            2000 -> advanceTrack(0, t)
-            2001 -> advanceTrack(0, t)
-            2002 -> advanceTrack(0, t)
-            2003 -> advanceTrack(0, t)
-            2004 -> advanceTrack(0, t)
-            2005 -> advanceTrack(0, t)
-            2006 -> advanceTrack(0, t)
-            2007 -> advanceTrack(0, t)
-            2008 -> advanceTrack(0, t)
-            2009 -> advanceTrack(0, t)
-            2010 -> advanceTrack(0, t)
-            2011 -> advanceTrack(0, t)
-            2012 -> advanceTrack(0, t)
-            2013 -> advanceTrack(0, t)
+            2000 -> simpleStateUpdate(0, t)
+            2001 -> simpleStateUpdate(0, t)
+            2002 -> simpleStateUpdate(0, t)
+            2003 -> simpleStateUpdate(0, t)
+            2004 -> simpleStateUpdate(0, t)
+            2005 -> simpleStateUpdate(0, t)
+            2006 -> simpleStateUpdate(0, t)
+            2007 -> simpleStateUpdate(0, t)
+            2008 -> simpleStateUpdate(0, t)
+            2009 -> simpleStateUpdate(0, t)
+            2010 -> simpleStateUpdate(0, t)
+            2011 -> simpleStateUpdate(0, t)
+            2012 -> simpleStateUpdate(0, t)
+            2013 -> simpleStateUpdate(0, t)
             2014 -> {
                 // Slide 70 units to the right along with the moonwalk track progress
                 val start = position
@@ -364,15 +364,15 @@ class GrandpaWorkout(
                 // start. It relies on position still holding the value saved when 2014 began.
                 this.actor.worldX = end.toArray()[0] + (start.toArray()[0] - end.toArray()[0]) * clamped
             }
-            2016 -> advanceTrack(0, t)
-            2017 -> advanceTrack(0, t)
-            2018 -> advanceTrack(0, t)
-            2019 -> advanceTrack(0, t)
-            2020 -> advanceTrack(0, t)
-            2021 -> advanceTrack(0, t)
-            2022 -> advanceTrack(0, t)
-            2023 -> advanceTrack(0, t)
-            2024 -> advanceTrack(0, t)
+            2016 -> simpleStateUpdate(0, t)
+            2017 -> simpleStateUpdate(0, t)
+            2018 -> simpleStateUpdate(0, t)
+            2019 -> simpleStateUpdate(0, t)
+            2020 -> simpleStateUpdate(0, t)
+            2021 -> simpleStateUpdate(0, t)
+            2022 -> simpleStateUpdate(0, t)
+            2023 -> simpleStateUpdate(0, t)
+            2024 -> simpleStateUpdate(0, t)
         }
     }
 

@@ -23,7 +23,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     private val random = RandomIndex(2)
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
         routeGraph = villageLandscape.locationHelper.buildRouteGraph(followList)
         origin.y = -30.0f
     }
@@ -33,7 +33,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     }
 
     override fun refillCommands() {
-        addPriorityCmd(5)
+        prependCmd(5)
     }
 
     override fun onReset() {
@@ -44,9 +44,9 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     }
 
     override fun updateVisibility() {
-        addPriorityCmd(1001)
-        addPriorityCmd(1002)
-        addPriorityCmd(9)
+        prependCmd(1001)
+        prependCmd(1002)
+        prependCmd(9)
         // Gives -1 or 1 for the run direction.
         val direction = lazyRandom.nextInt(2) * 2 - 1
         val dir = direction
@@ -71,12 +71,12 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
 
     override fun updateAnimation(dt: Long) {
         super.updateAnimation(dt)
-        if (getElapsedTime() > nextSquealTime) {
+        if (elapsedTime > nextSquealTime) {
             // Picks pig1.ogg to pig5.ogg, assuming RandomIndex.nextInt(5) returns 0..4.
             val number = random.nextInt(5) + 1
             playSound("pig$number.ogg")
             // The next squeal comes 1 to 3 whole seconds later.
-            nextSquealTime = getElapsedTime() + Random.nextInt(1, 4)
+            nextSquealTime = elapsedTime + Random.nextInt(1, 4)
         }
         val pigActor = villageLandscape.pigActor
         pigActor.visible = true

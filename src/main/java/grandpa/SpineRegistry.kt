@@ -31,7 +31,7 @@ class SpineRegistry private constructor(
     private var finished: Boolean = false
 
     init {
-        setDirectionMode(1)
+        directionMode = 1
     }
 
     private fun advanceState() {
@@ -60,7 +60,7 @@ class SpineRegistry private constructor(
     }
 
     override fun onTap() {
-        addCommand(5)
+        addCmd(5)
     }
 
     override fun onReset() {
@@ -77,33 +77,33 @@ class SpineRegistry private constructor(
         spineObject = f.children.firstOrNull { it.nameHash == nameHash } as? SpineLandscapeActor
         // A snowman already stands and start flag 2 is not set, so the scene ends at once and
         // keeps it.
-        if (spineObject != null && !hasStartFlag(2)) {
+        if (spineObject != null && !hasFlag(2)) {
             finished = true
             finish()
             return
         }
         val k = Vector2(-124.99999f, 0.0f)
-        addCommand(1001)
-        addCommand(1002)
+        addCmd(1001)
+        addCmd(1002)
         // With start flag 1, grandpa is placed at once at offset k from node 9 instead of walking
         // there.
-        if (hasStartFlag(1)) {
+        if (hasFlag(1)) {
             val r = routeGraph.getNode(9).getTransform().transformPoint(k)
             actor.worldX = r.coords()[0]
             actor.worldZ = r.coords()[1]
             setFacing(1)
         } else {
-            addCommand(18)
-            addCommand(501)
+            addCmd(18)
+            addCmd(501)
             if (mood.tryGrandpaStretch() && !isStretchSuppressed()) {
-                addCommand(1009)
+                addCmd(1009)
             }
             // The coordinates are truncated to Int, so -124.99999 becomes -124.
             addCmd(12, k.coords()[0].toInt())
             addCmd(13, k.coords()[1].toInt())
             addCmd(11, 9)
         }
-        addCommand(2001)
+        addCmd(2001)
         addCmd(2000, 0)
         // Sub-states 0 to 3 play parts 1 to 3 and the sky look, then three more sub-state 4 calls
         // play joy_jump.
@@ -112,9 +112,9 @@ class SpineRegistry private constructor(
         }
         repeat(3) { addCmd(2000, 4) }
         addCmd(14, 2)
-        addCommand(18)
-        addCommand(500)
-        addCommand(5)
+        addCmd(18)
+        addCmd(500)
+        addCmd(5)
         super.onInit()
         spine.useCulling = false
     }

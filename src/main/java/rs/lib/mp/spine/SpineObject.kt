@@ -1,5 +1,6 @@
 package rs.lib.mp.spine
 
+import geom.Vector2
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
@@ -111,6 +112,28 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
     override fun doDispose() {
         spineRuntime.freeSkeleton(id, renderer)
         super.doDispose()
+    }
+
+    /** Plays [name] on [trackIndex], at once or, if [queued], after the track's current animation. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, queued: Boolean = false): SpineTrackEntry {
+        return if (queued) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
+    }
+
+    /** Colours [slotName] by a colour transform: four multipliers (r, g, b, a), then four offsets. */
+    fun setSlotColorTransform(slotName: String, transform: FloatArray) {
+        spineRuntime.setColorForSlot(id, renderer, slotName, transform.copyOfRange(0, 4), transform.copyOfRange(4, 8), true)
+    }
+
+    /** Seconds of blend between any two animations without a mix of their own. */
+    fun setDefaultMix(mix: Float) {
+        stateData.setDefaultMix(mix)
+    }
+
+    /** The position of [boneName] in the skeleton's space. */
+    fun getBonePosition(boneName: String): Vector2 {
+        val out = FloatArray(2)
+        spineRuntime.getBonePosition(id, renderer, boneName, out)
+        return Vector2(out[0], out[1])
     }
 
     companion object {
