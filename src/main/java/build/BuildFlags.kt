@@ -530,4 +530,11 @@ object BuildFlags {
 
     @JvmStatic
     fun openExternalUrl(url: String) = openUrl(url)
+
+    /**
+     * True when the app is installed on external storage (an SD card).
+     */
+    @JvmStatic
+    fun isInstalledOnExternalStorage(context: Context): Boolean =
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
 }

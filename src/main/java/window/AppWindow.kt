@@ -1192,4 +1192,20 @@ abstract class AppWindow(val clientItem: String) {
     protected abstract fun doStopContent()
 
     abstract fun afterLandscapeOrganizer()
+
+    /**
+     * Dispatched once the window has finished its start after the preload.
+     */
+    @JvmField
+    val onStarted = Signal()
+
+    /**
+     * True while the window is shown in portrait orientation.
+     */
+    abstract fun isGameRunning(): Boolean
+
+    /**
+     * Called when the landscape the window is to show is missing.
+     */
+    open fun onLandscapeMissing() {}
 }

@@ -80,7 +80,7 @@ class BannerAdController (private val window: AppWindow) {
     }
 
     private fun updatePaused() {
-        banner.isWindowPaused = window.hasNativeWindowOpen()
+        banner.isWindowPaused = window.hasNativeWindow()
     }
 
     private val orientationAction: (Any?) -> Unit = { handleOrientation() }

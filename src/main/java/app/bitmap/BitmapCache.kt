@@ -60,4 +60,11 @@ object BitmapCache {
     fun removeByResource(resourceId: Int) {
         bitmaps.remove(keyOf(resourceId))
     }
+
+    fun hasItems(): Boolean = bitmaps.isNotEmpty() || tasks.isNotEmpty()
+
+    /**
+     * The keys of the cached bitmaps and running loads, one a line.
+     */
+    fun dumpItems(): String = (bitmaps.keys + tasks.keys).joinToString("\n")
 }

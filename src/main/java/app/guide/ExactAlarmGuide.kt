@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import app.guide2.TimedGuide
 import app.host2.AndroidHostController
 import dialogs.ExactAlarmDialog
-import platform.ExactAlarmService
+import platform.AlarmScheduler as ExactAlarmService
 
 /**
  * Checks if app can schedule exact alarm.

@@ -23,8 +23,8 @@ import app.guide2.UnlimitedRadarTutorial as UnlimitedRadarPromo
 import app.guide2.WaterOnPhotoTutorial as WaterOnPhotoPromo
 import res.Layouts
 import rs.lib.mp.event.EventListener
-import system.AlarmUtil
-import system.DeviceUtil
+import platform.AlarmScheduler as AlarmUtil
+import build.BuildFlags as DeviceUtil
 import util.NameHashes as TextUtil
 import time.TimeUtils as TimeUtil
 import window.AppWindow
@@ -216,7 +216,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
 
         // Enabled alarms cannot fire when exact alarms can't be scheduled, so this promo is marked
         // priority.
-        if (YoModel.isAlarmClockSupported && !AlarmUtil.canScheduleAlarms(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmUtil.canScheduleExactAlarms(mainFragment.requireContext())) {
             val alarms =
                 Alarm.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
             if (alarms.any { it.enabled }) {

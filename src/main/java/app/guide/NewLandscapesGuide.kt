@@ -149,7 +149,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
             }
             val fragmentManager = fragment.requireFragmentManager()
             val landscapeCategoriesFragment = checkNotNull(
-                fragmentManager.i0(
+                fragmentManager.findFragmentById(
                     R.id.fragment_container
                 )
             )
@@ -178,18 +178,18 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
 
     private fun launchLandscapeGuide() {
         val mainAndroidController = host as MainPromoController
-        val mainController = mainAndroidController.mainFragment.getHostController()
-        val landscapesController = Host.shared.getModel().getLocationManager()
+        val mainController = mainAndroidController.mainFragment.hostController
+        val landscapesController = Host.shared.model.locationManager
 
         // The new landscape is shown on the home location, so any other selected location is
         // switched back first.
-        if (landscapesController.getSelectedId() != "#home") {
-            mainController.getThreadController().post(object : HostTask() {
+        if (landscapesController.selectedId != "#home") {
+            mainController.glThreadController.postRunnable(object : HostTask {
                 override fun run() {
                     // The switch is posted to the host thread and may run after the guide has
                     // finished, so it is skipped then.
                     if (this@NewLandscapesGuide.isFinished) return
-                    mainController.selectLocation("#home", true)
+                    mainController.atomicSelectLocation("#home", true)
                 }
             })
         }

@@ -31,7 +31,7 @@ class RuStoreSubscriptionGuide(controller: MainPromoController): TimedGuide(cont
 
     override fun doLaunch() {
         val mainFragment = (this.host as MainPromoController).mainFragment
-        val offer = host.window.nativeUi.createPromoDialog()
+        val offer = host.getWindow().nativeUi.createPromoDialog()
         offer.setTitle("Подписка на YoWindow в RuStore заработала")
         val text = SpannableStringBuilder()
         text.append("Без рекламы. Без ограничений.")

@@ -11,7 +11,7 @@ import i18n.Localizer as I18n
 import notification.NotificationStatus
 import promo.HostedPromo
 import res.Layouts
-import system.DeviceUtil
+import build.BuildFlags as DeviceUtil
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -54,13 +54,13 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
             val enabled = DeviceUtil.areNotificationsEnabled(context)
             // If notifications are on but the "prima" channel is off, the channel settings open.
             // Otherwise the app notification settings open.
-            val primaUsed = DeviceUtil.isNotificationChannelEnabled(context, "prima")
+            val primaUsed = DeviceUtil.isChannelEnabled(context, "prima")
             if (!enabled) {
-                DeviceUtil.openAppNotificationSettings(context)
+                DeviceUtil.openNotificationSettings(context)
             } else if (!primaUsed) {
-                DeviceUtil.openNotificationChannelSettings(context, "prima")
+                DeviceUtil.openChannelSettings(context, "prima")
             } else {
-                DeviceUtil.openAppNotificationSettings(context)
+                DeviceUtil.openNotificationSettings(context)
             }
         }
 
@@ -107,7 +107,7 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
                         I18n.get("Enable notifications to display the temperature.")
             )
             builder.setTitle(title)
-            builder.setIcon(yo.lib.mp.model.mp.R.drawable.ic_yowindow_circle_icon)
+            builder.setIcon(R.drawable.ic_yowindow_circle_icon)
             builder.setCancelable(true)
             builder.setView(inflater)
             builder.setPositiveButton(

@@ -26,7 +26,7 @@ import appwindow.ContentController
 import appwindow.NativeUi
 import window.PreloadTask
 import app.host2.PreloadTask as AndroidPreloadTask
-import bitmap.BitmapManager
+import app.bitmap.BitmapCache as BitmapManager
 import i18n.Localizer
 import landscape.storage.PermissionCallback
 import landscapecontext.LandscapeContext
@@ -38,7 +38,7 @@ import app.providers.ProviderRegistrar
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import scenario.ScenarioController
-import sound.SoundPreferences
+import yo.lib.mp.model.options.SoundOptions
 import time.TimeUtils
 import wizard.WizardFollowUpTask
 import yo.activity.MainActivity
@@ -100,7 +100,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     private var popupAdControllerRef: PopupAdController? = null
 
     init {
-        setNativeUi(AuthorWizardHandler(this))
+        nativeUi = AuthorWizardHandler(this)
         savedMomentState = IntentParser()
     }
 
@@ -140,7 +140,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         if (splashAdProvider.isLoaded) {
             return false
         }
-        val buyUnlimitedMs = AdsSettings.psiBuyUnlimitedTimestamp
+        val buyUnlimitedMs = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
         val expirationSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
         // Skips the splash while the buy-unlimited timeout is still running. For example, a
         // timestamp T and a timeout of 600 s skip until T + 600000 ms.
@@ -156,7 +156,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     override fun doAfterPreload() {
         Platform.mainThread().assertThread()
         if (state == 2) {
-            val volume = SoundPreferences.instance.volume
+            val volume = SoundOptions.volume
             soundManager.setVolume(volume)
         }
         scheduleLimitedDaysUpdate()
@@ -189,7 +189,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     }
 
     private fun showSplashOrInterstitial() {
-        val adsSettings = AdsSettings
+        val adsSettings = AdsSettings.INSTANCE
         // The display is timestamped and the pending flag cleared before showing, so a second
         // startup pass does not show it again.
         adsSettings.timestampPsiDisplay()
@@ -198,7 +198,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         // ad is loaded and the license cannot be unlocked this way; only that path records the
         // buy-unlimited timestamp read by shouldSkipSplashAd.
         if (YoModel.ad.nativeSplashOwner.isLoaded) {
-            getOrCreateNativePopupAdController().openDialog(openDialogAction)
+            requireNativePopupAdController().openDialog(openDialogAction)
         } else if (!YoModel.licenseManager.canUnlockForPeople) {
             popupAdController.showYoInterstitial { invokeCallback(openDialogAction) }
             adsSettings.timestampPsiBuyUnlimited()
@@ -312,7 +312,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         val collection = LocationInfoCache.map
         for (entry in collection.entries) {
             val locationInfo = entry.value
-            val location = locationInfo.getServerInfo()
+            val location = locationInfo.serverInfo
             Log.i("digest discarded: ${location.id}, ${location.name}")
             location.discardDigest()
         }
@@ -325,7 +325,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
 
     override fun createPreloadTask() {
         val preload: PreloadTask = AndroidPreloadTask(this)
-        preload.setOnLandscapeContextReady { forwardEvent(it) }
+        preload.contextConfigurer = { forwardEvent(it) }
         preloadTask = preload
     }
 
@@ -439,7 +439,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     fun isPsiDisplayExpired(): Boolean {
         val now = TimeUtils.now()
         val expirationSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val displayTime = AdsSettings.psiDisplayTimestamp
+        val displayTime = AdsSettings.INSTANCE.psiDisplayTimestamp
         if (TimeUtils.isUnset(displayTime)) return true
         // Expiry is the stored display time plus the remote timeout in seconds; an unset display
         // time counts as expired.
@@ -496,7 +496,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             if (licenseManager.isFree() && landscapeInfo.isPremium && (!landscapeInfo.isNative || !licenseManager.allNativeLandscapesAllowed()) && !DebugOptions.isLandscapesLockingDisabled) {
                 // A counter of zero with a timestamp already set means the trial has run out and
                 // was announced, so nothing changes and nothing is shown again.
-                if (landscapeInfo.trialDaysCounter == 0 && !TimeUtils.isUnset(landscapeInfo.getTrialTimestamp())) {
+                if (landscapeInfo.trialDaysCounter == 0 && !TimeUtils.isUnset(landscapeInfo.trialTimestamp)) {
                     return
                 }
                 var counter = landscapeInfo.trialDaysCounter
@@ -507,7 +507,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
                     CrashlyticsFacade.reporter.recordException(IllegalStateException("trialDaysCounter is negative, fixed"))
                     counter = 0
                 }
-                val timestamp = landscapeInfo.getTrialTimestamp()
+                val timestamp = landscapeInfo.trialTimestamp
                 val now = Platform.currentTime()
                 if (TimeUtils.isUnset(timestamp)) {
                     notify = true
@@ -518,7 +518,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
                     if (now - timestamp > 86400000L && counter > 0) {
                         counter -= 1
                         landscapeInfo.trialDaysCounter = counter
-                        landscapeInfo.setTrialTimestamp(now)
+                        landscapeInfo.trialTimestamp = now
                         // A day rollover notifies only while days remain and the trial was not
                         // granted as a reward; reaching zero is covered by the check after saving.
                         notify = counter != 0 && !landscapeInfo.isRewardedTrial
@@ -527,7 +527,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
                 // An unset timestamp starts the trial clock, and a timestamp in the future (clock
                 // moved back) is reset to now so the 24 h check cannot stall.
                 if (TimeUtils.isUnset(timestamp) || timestamp > now) {
-                    landscapeInfo.setTrialTimestamp(now)
+                    landscapeInfo.trialTimestamp = now
                 }
                 landscapeInfo.trialDaysCounter = counter
                 landscapeInfo.apply()
@@ -560,7 +560,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             if (fragment is MainFragment) {
                 val activity = (fragment as MainFragment).requireActivity()
                 if (activity is MainActivity) {
-                    overlay.extraHidden = activity.isAlarmWakeLockHeld()
+                    overlay.setExtraHidden(activity.isAlarmWakeLockHeld())
                 }
             }
         }
@@ -596,7 +596,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         }
     }
 
-    private val licenseChangeHandler: () -> Unit = { runScheduledRefresh() }
+    private val licenseChangeHandler: (Any?) -> Unit = { runScheduledRefresh() }
 
     override fun createBannerController(): BannerController {
         return AndroidBannerController("ca-app-pub-0000000000000000/0000000000", context, androidView)
@@ -632,7 +632,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         val preload = preloadTask ?: error("Required value was null.")
 
         // A missing UI atlas is only reported and loading continues.
-        if (preload.uiLoader.uiAtlas == null) {
+        if (preload.uiAtlasTask.uiAtlas == null) {
             Log.error("uiAtlas is null")
             CrashlyticsFacade.reporter.recordException(IllegalStateException("uiAtlas is null"))
         }
@@ -670,7 +670,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         scheduleLimitedDaysUpdate()
         // The redraw is queued after the limited-days update on the same GL thread, so it sees the
         // new count.
-        glThreadController.postTask(object : HostTask {
+        glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 if (isDisposed) return
                 glView2.contentView.invalidate()

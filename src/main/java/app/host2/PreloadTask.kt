@@ -8,15 +8,13 @@ import core.DebugFlags
 import core.HostTask
 import core.Log
 import core.Platform
-import env.RunMode
-import glview.MainGlLandscapeView
 import app.host3.Host
 import app.ui.scheme.LandscapeGlView
 import landscape.storage.PermissionCallback
 import app.download.NetworkMonitor
 import permissions.LocationPermissions
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.SurfaceEvent
+import rs.lib.mp.event.NamedEvent as SurfaceEvent
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
@@ -26,6 +24,7 @@ import surface.MainSurfaceView
 import app.main.NotificationExtras
 import app.ui.scheme.AmericanaLandscape
 import build.BuildFlags
+import yo.app.view.AndroidGlView as MainGlLandscapeView
 import window.PreloadTask as BasePreloadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
@@ -61,7 +60,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         val context = AppHolder.instance.getContext()
         val lm = YoModel.locationManager
         val isLocationEnabledSystemSetting = BuildFlags.isLocationEnabled(context)
-        val isLocationAvailable = lm.getGeoLocationMonitor().getLocationService().isAvailable() && isLocationEnabledSystemSetting
+        val isLocationAvailable = lm.getGeoLocationMonitor().locationService.isAvailable() && isLocationEnabledSystemSetting
         if (!isLocationAvailable) {
             ga.logEvent("location_detection_unavailable", null)
             return null
@@ -80,7 +79,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
             task.name = "App.myFirstLocationPermissionTask"
             composite.add(firstLocationPermissionTask)
         }
-        composite.add(createLocationDetectTask(), false, "successive")
+        composite.add(createGeoLocationTask(), false, "successive")
 
         if (isFirstOpen) {
             firstLocationPermissionTask.start()
@@ -92,10 +91,10 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
 
             // Paired with setWindowStarted(false) in the result callback, bracketing the
             // permission dialog.
-            setWindowStarted(true);
+            windowStarted = true;
             awin.requestPermissionsFor(permissions, object : PermissionCallback {
                 override fun onPermissionResult(grantResults: IntArray) {
-                    setWindowStarted(false)
+                    windowStarted = false
                     // grantResults is not inspected. The gate finishes whether or not permission
                     // was granted.
                     firstLocationPermissionTask.done()
@@ -156,9 +155,9 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
     }
 
     private fun initSoundSettings() {
-        window.setSoundEnabled(true)
+        win.setSoundEnabled(true)
 
-        window.setSoundManager(AndroidSoundManager(awin.context, "sound"))
+        win.soundManager = AndroidSoundManager(awin.context, "sound")
     }
 
     private fun completeLoad() {
@@ -172,13 +171,13 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
     }
 
     private fun maybeAddSplashAd() {
-        val win = window
-        val isFirstLoad = win.getLaunchCount() == 1
+        val win = this.win
+        val isFirstLoad = GeneralSettings.activitySessionCount == 1L
         if (isFirstLoad) {
-            YoModel.ad.getConsentController()
+            YoModel.ad.consentController
         }
         if (YoModel.licenseManager.isFree()) {
-            val theme = RunMode.isDemoMode()
+            val theme = DebugFlags.isDemoMode
             if (!theme) {
                 awin.startGuideOverlay()
             }
@@ -190,17 +189,17 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         if (!licenseManager.isFree() ||
             !YoModel.isAdsAvailable ||
             licenseManager.isTrial() ||
-            win.getLaunchCount() != 1 ||
+            GeneralSettings.activitySessionCount != 1L ||
             DebugFlags.noAds ||
             DebugFlags.noSplashAd ||
             LocationCacheManager.purging ||
-            RunMode.isDemoMode()
+            DebugFlags.isDemoMode
         ) {
             return
         }
 
         val ads = YoModel.ad
-        ads.getConsentController()
+        ads.consentController
 
         // Throws IllegalStateException when windowState is null.
         val state = checkNotNull(win.windowState)
@@ -227,9 +226,9 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
             return
         }
 
-        awin.setSplashAdPending(true)
+        awin.splashAdPending = true
         val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
-        val splashAdLoadTask = NativeSplashAdLoadTask(ads.getNativeSplashOwner())
+        val splashAdLoadTask = NativeSplashAdLoadTask(ads.nativeSplashOwner)
         splashAdLoadTask.name = "psi"
         // Remote config gives seconds. For example, 5 becomes 5000 ms.
         splashAdLoadTask.timeoutMs = timeoutSec * 1000
@@ -276,7 +275,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         glSurfaceView.onSurfaceCreated.removeListener(surfaceCreatedListener)
         Log.i("win.preload.onGLSurfaceCreated(), threadController=" + glSurfaceView.threadController)
         Log.i(AmericanaLandscape.getDebugInfo())
-        window.setRenderThreadController(glSurfaceView.threadController)
+        win.glThreadController = glSurfaceView.threadController
 
         buildPreloadTasks()
         // surfaceCreatedTask is only read and cleared through the main thread controller.

@@ -21,7 +21,7 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     }
 
     private fun handleBack() {
-        uiController.onBackPressed()
+        onBackPressed()
     }
 
     override fun requestPermissionsFor(permissions: Array<String>, callback: PermissionCallback) {
@@ -31,7 +31,7 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     override fun showPendingPopup() {
         // Which root handler runs depends only on whether the UI model has a fixed home id.
         val rootFragment = (fragment as TvFragment).getRootFragment()
-        val uiModel = Host.shared.model.uiModel
+        val uiModel = Host.shared.model.locationManager
         if (uiModel.fixedHomeId == null) {
             rootFragment.handleNoFixedHome()
         } else {

@@ -90,6 +90,11 @@ class MainFragment : BaseFragment() {
      */
     fun isAppReady(): Boolean = isCreated && hostController.isLandscapeLoaded
 
+    /**
+     * True once the fragment is destroyed.
+     */
+    fun isDestroyed(): Boolean = destroyed
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         wakeTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.main_fragment, container, false)
@@ -220,6 +225,28 @@ class MainFragment : BaseFragment() {
 
     fun share() {
         shareController.share()
+    }
+
+    /**
+     * True while the device can tell its location.
+     */
+    val isLocationAvailable: Boolean
+        get() = YoModel.locationManager.getGeoLocationMonitor().locationService.isAvailable()
+
+    fun reportWeather() {
+        hostController.nativeUi.showReportWeather()
+    }
+
+    fun requestRate() {
+        hostController.nativeUi.showRateDialog()
+    }
+
+    fun openSettings() {
+        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))
+    }
+
+    fun openWallpaper() {
+        startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
     }
 
     override fun onNewIntent(intent: Intent) {

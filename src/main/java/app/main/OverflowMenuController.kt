@@ -119,7 +119,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         get() {
             // The chat link depends on the city resolved from the current location. Any city not
             // in the table gives null, and openChat reports that case.
-            val resolvedId = fragment.mainController.locationModel.location.mainResolvedId
+            val resolvedId = fragment.mainController.sceneModel.location.mainResolvedId
             val cityId = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(resolvedId))
             return when (cityId) {
                 "524901" -> "https://t.me/joinchat/CHAT_INVITE_1"
@@ -159,7 +159,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
                 properties["name"] = "menu_open_landscape"
                 AnalyticsFacade.logEvent("action", properties)
                 AnalyticsFacade.logEvent("landscape_menu_action", null)
-                mainController.openLandscape()
+                mainController.openLandscapeOrganizer()
             }
             "report_weather" -> fragment.reportWeather()
             "weather" -> fragment.showWeather()
@@ -195,7 +195,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
                 ActivityUtils.openPurchase(activity, false)
             } else {
                 val props5 = HashMap<String, Any>()
-                props5["label"] = item.label ?: ""
+                props5["label"] = item.title ?: ""
                 AnalyticsFacade.logEvent("menu_buy_unlimited_click", props5)
                 ActivityUtils.startForResult(activity, 0, 22)
             }
@@ -255,7 +255,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         val props = HashMap<String, Any?>()
         props["name"] = "menu_update_weather"
         AnalyticsFacade.logEvent("action", props)
-        fragment.mainController.glView.refreshWeather()
+        fragment.mainController.glView.loadWeather()
     }
 
     /**

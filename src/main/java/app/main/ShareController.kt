@@ -77,7 +77,7 @@ class ShareController(private val fragment: MainFragment) {
                 return
             }
             val text = task.textTask.text ?: throw IllegalStateException("Required value was null.")
-            val locationInfo = fragment.win.model.location.mainInfo ?: throw IllegalStateException("Required value was null.")
+            val locationInfo = fragment.win.sceneModel.location.mainInfo ?: throw IllegalStateException("Required value was null.")
             val subject = Localizer.localize("YoWindow Weather") + ": " + locationInfo.name
             var downloadUrl = StoreUtil.getShortDownloadFreeUrl()
             val shortLinkTask = task.shortLinkTask
@@ -127,12 +127,12 @@ class ShareController(private val fragment: MainFragment) {
              */
             override fun doStart() {
                 val win = fragment.win
-                win.threadController.postRunnable(object : HostTask {
+                win.glThreadController.postRunnable(object : HostTask {
                     override fun run() {
                         if (this@ForecastTextTask.isCancelled) {
                             return
                         }
-                        val model = win.model.momentModel
+                        val model = win.sceneModel.momentModel
                         this@ForecastTextTask.text = formatForecast(model)
                         AppContext.instance.mainThreadController.runOrPost {
                             if (this@ForecastTextTask.isCancelled) {
@@ -238,7 +238,7 @@ class ShareController(private val fragment: MainFragment) {
 
         override fun doStart() {
             val win = fragment.win
-            val threadController = win.threadController
+            val threadController = win.glThreadController
             // Capture happens on the window's thread, the one the renderer draws on. Saving and
             // URI creation run afterwards on the main thread.
             threadController.postRunnable(object : HostTask {
@@ -247,7 +247,7 @@ class ShareController(private val fragment: MainFragment) {
                         return
                     }
                     val bitmap = captureScreenshot()
-                    val mainThreadController = ThreadControllerRegistry.mainController
+                    val mainThreadController = ThreadControllerRegistry.mainThreadController
                     mainThreadController.runOrPost {
                         if (this@ExportScreenshotFileTask.isCancelled) {
                             return@runOrPost

@@ -1,5 +1,6 @@
 package app.main
 
+import androidx.appcompat.app.AlertDialog
 import core.AutoRepeater
 import core.DebugFlags
 import core.Log
@@ -58,7 +59,7 @@ class TestController(private val hostFragment: MainFragment) {
         val request = LocationInfoRequest(serverId)
         request.clientItem = "test"
         val task = LocationInfoLoadTask(request)
-        task.setUserCanRetryAfterError(true)
+        task.userCanRetryAfterError = true
 
         // Each repeat retries through the callback stored from the last error event.
         val autoRepeater = AutoRepeater { retryLoad() }
@@ -125,6 +126,23 @@ class TestController(private val hostFragment: MainFragment) {
     fun stop() {
     }
 
+    /**
+     * Offers the test actions in a dialog.
+     */
+    fun show() {
+        val actions = linkedMapOf<String, () -> Unit>(
+            "Weather" to ::runWeather,
+            "Location" to ::runLocation,
+            "Guide" to ::openGuide,
+            "App page" to ::openAppPage,
+            "Comments page" to ::openCommentsPage,
+            "Scroll landscape" to ::openScrollLandscape
+        )
+        AlertDialog.Builder(hostFragment.requireActivity())
+            .setItems(actions.keys.toTypedArray()) { _, which -> actions.values.elementAt(which).invoke() }
+            .show()
+    }
+
     fun openGuide() {
         // Throws ClassCastException unless the scene controller is an AndroidGuideController.
         val controller = window.sceneController as AndroidGuideController
@@ -141,12 +159,12 @@ class TestController(private val hostFragment: MainFragment) {
 
     fun openCommentsPage() {
         val url =
-            "http://landscape." + yo.lib.mp.model.YoModel.getRootDomain() + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        hostFragment.calreNoController.openComments(url)
+            "http://landscape." + yo.lib.mp.model.YoModel.rootDomain + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        hostFragment.calreNoController.openFromUrl(url)
     }
 
     fun openScrollLandscape() {
-        val url = "http://landscape." + yo.lib.mp.model.YoModel.getRootDomain() + "/l/2866"
+        val url = "http://landscape." + yo.lib.mp.model.YoModel.rootDomain + "/l/2866"
         val settings: MutableMap<String, Any?> = java.util.HashMap<String, Any?>()
         settings["extra_scroll_to_landscape"] = url
         settings["extra_scroll_to_middle"] = true

@@ -94,4 +94,18 @@ interface ThreadController {
     }
 
     fun cancel(lambda: () -> Unit)
+
+    /**
+     * Queues the lambda behind the work already queued on the controller's thread.
+     */
+    fun enqueue(lambda: () -> Unit) {
+        postLambda(lambda)
+    }
+
+    /**
+     * Calls the lambda on the controller's thread: at once when already there, else posted.
+     */
+    fun call(lambda: () -> Unit) {
+        runOrPost(lambda)
+    }
 }

@@ -296,4 +296,10 @@ class LandscapeInfo(val id: String) {
         @JvmStatic
         fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
     }
+
+    /**
+     * True for a landscape the showcase sells only with the unlimited version.
+     */
+    val isPremium: Boolean
+        get() = serverInfo?.isPremium ?: false
 }

@@ -171,4 +171,11 @@ class ServerLocationInfo() : ThreadProtectedObject() {
             return if (negative) -value else value
         }
     }
+
+    /**
+     * Forgets the digest, so the next load takes the info from the server again.
+     */
+    fun discardDigest() {
+        digest = null
+    }
 }

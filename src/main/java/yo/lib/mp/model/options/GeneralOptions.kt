@@ -330,6 +330,8 @@ object GeneralOptions : OptionsNode("general") {
     override fun doReadJson(json: JsonObject?) {
         installVersion = JsonHelper.getString(json, "installVersion")
         installVersionCode = JsonHelper.getInt(json, "installVersionCode", 0)
+        werePhotoLandscapesUpgradedForYoWindow_2_4 = JsonHelper.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = JsonHelper.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
         tutorialComplete = JsonHelper.getBoolean(json, "tutorialComplete", false)
         isTutorialInspectorComplete = JsonHelper.getBoolean(json, "tutorialInspectorComplete", false)
         isTutorialSwipeDownComplete = JsonHelper.getBoolean(json, "tutorialSwipeDownComplete", false)
@@ -377,6 +379,8 @@ object GeneralOptions : OptionsNode("general") {
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putString(parent, "installVersion", installVersion)
         JsonHelper.putInt(parent, "installVersionCode", installVersionCode)
+        JsonHelper.putBoolean(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
+        JsonHelper.putBoolean(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
         JsonHelper.putBoolean(parent, "tutorialComplete", tutorialComplete)
         JsonHelper.putBoolean(parent, "tutorialInspectorComplete", isTutorialInspectorComplete)
         JsonHelper.putBoolean(parent, "tutorialSwipeDownComplete", isTutorialSwipeDownComplete)
@@ -524,4 +528,16 @@ object GeneralOptions : OptionsNode("general") {
             JsonHelper.putInt(parent, "countdown", countdown)
         }
     }
+
+    var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    var wereRegionsUpgradedForYoWindow_2_7: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
 }

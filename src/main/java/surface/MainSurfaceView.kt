@@ -1,0 +1,12 @@
+package surface
+
+import app.host2.AndroidHostController
+import yo.lib.gl.AppGlSurface
+
+/**
+ * The GL surface of the main screen's landscape window.
+ */
+class MainSurfaceView(val win: AndroidHostController) : AppGlSurface(win.context) {
+    override fun doGlSurfaceCreated() {
+    }
+}
