@@ -44,6 +44,7 @@ abstract class Tween {
         startTime = -1L
         isRunning = true
         Tweens.add(this)
+        for (l in ArrayList(listeners)) l.onAnimationStart(this)
     }
 
     fun stop() {

@@ -68,4 +68,10 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         weatherIconPicker.dispose()
         super.doDispose()
     }
+
+    /**
+     * The atlas the buttons' icons are cut from: the UI atlas.
+     */
+    val iconAtlas: UiAtlas
+        get() = uiAtlas
 }

@@ -190,8 +190,8 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val model = view.locationHolder
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
-        val dpr = uiManager.dpiScale
-        val manifest = landscape.info.manifest
+        val dpr = uiManager.scale
+        val manifest = landscape.requiredInfo.manifest
         val screenWidth = width
         val screenHeight = height
 
@@ -571,7 +571,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // The menu button is created once, only in landscape, and afterwards only shown or hidden.
         if (showMenu && menuButton == null) {
             menuButton = PressButton()
-            val atlas = LandscapeStage.get().uiAtlas
+            val atlas = LandscapeStage.getInstance().uiAtlas
             menuButton.setTypeName("round-button")
             menuButton.clicked.add(themeListener)
             bottomContainer.addChild(menuButton)
@@ -752,10 +752,10 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // On tablets in landscape the badge is never shown.
         val showBadge = !(BuildFlags.isTablet() && !stage.isPortrait) &&
                 GeneralOptions.haveFun.isEnabled && isRegularMode()
-        val badge = eventBoxBadge
+        val badge = eventBox
         if (showBadge && badge.parent == null) {
             addChild(badge)
-            eventBoxBadge.start()
+            eventBox.start()
         }
         badge.isVisible = showBadge
         if (showBadge) {
@@ -788,7 +788,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         nest.clipRect = Rect2(0f, 0f, nest.width, nest.height)
         // Queued layout tasks are run now so the landscape sees the new bounds before the game
         // viewport is set.
-        threadController.queue.flush()
+        threadController.flush()
 
         val game = game
         game?.setViewport(0f, 0f, nestWidth, nestHeight)
@@ -807,8 +807,8 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
     }
 
-    private val themeListener = object : ObjectEventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
+    private val themeListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Platform.mainThread().post { view.menuController.openMenu() }
         }
     }

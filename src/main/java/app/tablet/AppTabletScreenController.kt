@@ -4,7 +4,7 @@ import app.ui.button.PressButton
 import build.BuildFlags
 import core.Log
 import core.Platform
-import device.DeviceDisplay
+import build.BuildFlags as DeviceDisplay
 import geom.Vector2
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
@@ -53,7 +53,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val event = e as RsKeyEvent
     val code = event.keyCode
     // Only action 0 is handled, so each key press acts once and not also on its other actions.
-    if (event.action != 0) return@ObjectEventListener
+    if (event.getAction() != 0) return@ObjectEventListener
     // 19 and 20 are the up and down direction keys
     when (code) {
       19 -> handleUpKey(event)
@@ -95,7 +95,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val stage = requireStage()
     hud.isFullScreen = true
     val af = stage.getUiManager()
-    val af4 = af.getDpiScale()
+    val af4 = af.scale
     padding.getData()[0] = DeviceDisplay.getScreenWidth() * 0.025f
     padding.getData()[1] = DeviceDisplay.getScreenHeight() * 0.025f
     hudSize = 8f * af4
@@ -112,18 +112,18 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     weatherPanelModel.isTabletMode = true
     weatherPanelModel.isInteractive = true
     val forecastController = ForecastController(this, weatherPanelModel, WeatherSettingsViewModel(model))
-    setForecastPanelController(forecastController)
-    setInfoFlowController(UrlTask(this))
+    forecastPanelController = forecastController
+    infoFlowController = ScreenController(this)
     liveButtonController = LiveButtonController(this)
     val precipitationButton = PrecipitationChanceButton(this)
     precipitationChanceController = precipitationButton
-    precipitationChanceController.container.onChange.add(precipitationListener)
+    precipitationChanceController.container.onSizeChange.add(stageListener)
     timeBarContainer = DisplayContainer()
 
     hud.addChild(timeBarContainer)
     hud.addChild(timeBarController.view)
-    val landscapeViewButtonsController = LandscapeNestHolder(landscapeModel)
-    setLandscapeViewButtonsController(landscapeViewButtonsController)
+    val landscapeViewButtonsController = EditButtonsPanel(this)
+    this.landscapeViewButtonsController = landscapeViewButtonsController
     forecastPanelController.getView().setLandscapeNest(timeBarController.view)
     hud.addChild(forecastPanelController.getView())
     val forecastView = forecastPanelController.getForecastView()
@@ -141,7 +141,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     tvButtons = FlowContainer(rb)
     hud.addChild(tvButtons)
 
-    val atlas = LandscapeStage.getInstance().getUiAtlas()
+    val atlas = LandscapeStage.getInstance().uiAtlas
     // View mode 2 hides all the TV buttons. The popup button stays visible there but does not take
     // input.
     tvButtons.isVisible = landscapeModel.getViewMode() != 2
@@ -156,10 +156,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     // add reload button
     var button = PressButton()
-    button.setStyleName("round-button")
-    button.build()
+    button.styleName = "round-button"
+    button.initialize()
     var icon = Sprite2(atlas.getTexture("reload"))
-    button.setIcon(icon)
+    button.setNewSkin(icon)
     button.setLimits(buttonLimits)
     tvButtons.addChild(button)
     if (landscapeModel.getViewMode() == 2) {
@@ -169,11 +169,11 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     // add settings button
     button = PressButton()
-    button.setStyleName("round-button")
+    button.styleName = "round-button"
 
-    button.build()
+    button.initialize()
     icon = Sprite2(atlas.getTexture("tv-settings"))
-    button.setIcon(icon)
+    button.setNewSkin(icon)
     button.setLimits(buttonLimits)
     tvButtons.addChild(button)
     if (landscapeModel.getViewMode() == 2) {
@@ -205,10 +205,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     if (BuildFlags.debug) {
       // add egg button
       val button = PressButton()
-      button.setStyleName("round-button")
-      button.build()
+      button.styleName = "round-button"
+      button.initialize()
       val icon = Sprite2(atlas.getTexture("egg"))
-      button.setIcon(icon)
+      button.setNewSkin(icon)
       button.setLimits(buttonLimits)
       tvButtons.addChild(button)
       if (landscapeModel.getViewMode() == 2) {
@@ -218,10 +218,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       this.eggButton = button
 
       val mmb = PressButton()
-      mmb.setStyleName("round-button")
-      mmb.build()
+      mmb.styleName = "round-button"
+      mmb.initialize()
       val icon2 = Sprite2(atlas.getTexture("ic_more_vert_white_24dp"))
-      mmb.setIcon(icon2)
+      mmb.setNewSkin(icon2)
       mmb.setLimits(buttonLimits)
       tvButtons.addChild(mmb)
       if (landscapeModel.getViewMode() == 2) {
@@ -240,7 +240,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     // Must be removed again in doBeforeChildrenDispose, or the stage keeps calling this disposed
     // controller.
-    requireStage().getKeyEvents().add(keyListener)
+    requireStage().keyEvents.add(keyListener)
   }
 
   override fun doBeforeChildrenDispose() {
@@ -258,10 +258,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     landscapeViewButtonsController.attachListeners()
     inspectorFolderController.dispose()
     liveButtonController.dispose2()
-    precipitationChanceController.container.onChange.remove(precipitationListener)
+    precipitationChanceController.container.onSizeChange.remove(stageListener)
     precipitationChanceController.dispose()
     Platform.threadController.post { removeOptionsListener() }
-    requireStage().getKeyEvents().remove(keyListener)
+    requireStage().keyEvents.remove(keyListener)
     super.doBeforeChildrenDispose()
   }
 
@@ -270,7 +270,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val stage = checkNotNull(this.stage)
     val rtl = Localizer.isRtl
     val af = stage.getUiManager()
-    val scale = af.getDpiScale()
+    val scale = af.scale
     val hudVeryVisible = UiOptions.hud.isVisible
     val w = this.width
     val h = height
@@ -320,7 +320,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     if (inspectorFolderView.parent == null) {
       // add at proper z-index
       val i = hud.children.indexOf(timeBarContainer)
-      DisplayUtil.insertChild(hud, inspectorFolderView, true, i)
+      DisplayUtil.setChildAttached(hud, inspectorFolderView, true, i)
     }
 
     inspectorFolderView.isVisible = true

@@ -1,7 +1,6 @@
 package app.tablet
 
-import tasks.SoundPlayer
-import tasks.SoundPlayers
+import app.sound.SoundPoolManager as SoundPlayer
 import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView
 import layout.RoundRectBuilder
@@ -169,8 +168,8 @@ class DebugPanel(
                 this.panel = it
                 // The sound player exists only from the first show on, so cue playback before then
                 // is silently skipped.
-                soundPlayer = SoundPlayers.create(getStage().getSoundManager())
-                screen.getHud().addChild(it)
+                soundPlayer = SoundPlayer(getStage().soundManager)
+                screen.hud.addChild(it)
             }
             panel.setVisible(true)
             // The screen is invalidated after every visibility change so the HUD redraws.
@@ -198,7 +197,7 @@ class DebugPanel(
     }
 
     private fun createPanel(): FlowContainer {
-        val dp = rootView.stage.getUiManager().getScale()
+        val dp = rootView.stage.getUiManager().scale
         val layoutProperties = VerticalLayout()
         layoutProperties.setAlign(7)
         val panel = FlowContainer(layoutProperties)

@@ -1,6 +1,7 @@
 package app.tablet
 
-import animation.Animation
+import animation.Tween as Animation
+import animation.TweenListener
 import animation.Tween
 import app.animation.props.ObjectProperties
 import kotlin.math.min
@@ -38,23 +39,23 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
     private val restoreButton: RsButton
     private val saveButton: RsButton
     private val landscapeUpdater: () -> Unit
-    private val tweenListener: Animation.AnimationListener
+    private val tweenListener: TweenListener
 
     init {
         val hintTester = stage.hitTester
-        val fontStyles = hintTester.fontStyles
-        val uiScale = hintTester.uiScale
+        val fontStyles = hintTester.requireRootControl()
+        val uiScale = hintTester.scale
         Localizer.onChange.add(::onLocaleChange)
         landscapeController.onTransformChange.add(::onPanStateChange)
         container = FlowContainer(RoundRectBuilder().apply { setRadius(4 * uiScale) })
         restoreButton = RsButton().apply {
             isInteractive = true
-            init()
-            fontStyle = fontStyles.buttonStyle
+            initialize()
+            fontStyle = fontStyles.mediumFontStyle
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
             setGap(2 * uiScale)
-            setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("undo"))
+            setNewSkin(LandscapeStage.getInstance().uiAtlas.createSprite("undo"))
             clicked.add(this@EditButtonsPanel::onRestoreAction)
             stateChanged.add(this@EditButtonsPanel::onButtonStateChange)
             setText(Localizer.get("Restore view"))
@@ -63,8 +64,8 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         saveButton = RsButton().apply {
             isInteractive = true
             name = "action-button"
-            init()
-            fontStyle = fontStyles.buttonStyle
+            initialize()
+            fontStyle = fontStyles.mediumFontStyle
             setLimits(screen.hudReadConflict)
             setSkinAlign(0)
             setGap(2 * uiScale)
@@ -76,8 +77,8 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         // Runs before landscapeUpdater and tweenListener are assigned. So if the first call shows
         // the panel, the callback it registers on nest.updateSignal is still unset.
         updateVisibility()
-        landscapeUpdater = { landscapeController.cancelDetouch() }
-        tweenListener = object : Animation.AnimationListener {
+        landscapeUpdater = { landscapeController.cancelDetouchAction() }
+        tweenListener = object : TweenListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -106,7 +107,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         if (tween == null) {
             // The first placement is immediate, later ones are animated.
             tween = ObjectProperties.createTween(container).apply {
-                duration = 500L
+                setDuration(500L)
                 container.x = panelX
                 addListener(tweenListener)
             }
@@ -114,9 +115,9 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
             val tween = tween!!
             // A tween that is already running is cancelled and restarted from the current position
             // toward the new target.
-            tween.setTargetValue(panelX)
+            tween.target = panelX
             if (tween.isRunning) {
-                tween.cancel()
+                tween.stop()
             }
             tween.start()
         }
@@ -126,7 +127,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         // Either button in state 2 keeps the panel open while it is pressed, even after panning
         // stops.
         val isVisible = (landscapeController.isTimerRunning ||
-                landscapeController.isTransformActive ||
+                landscapeController.transformActive ||
                 restoreButton.getState() == 2 ||
                 saveButton.getState() == 2) &&
                 screen.getTime() == 0
@@ -147,7 +148,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
             nest.updateSignal.removeCallback(landscapeUpdater)
         }
         // The save button is hidden in "manifest" mode.
-        saveButton.isVisible = nest.getMode() != "manifest"
+        saveButton.isVisible = nest.mode != "manifest"
         // A forced update snaps visibility with no slide and leaves the x position as it is.
         if (forceVisibilityUpdate) {
             forceVisibilityUpdate = false
@@ -179,7 +180,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         get() = model.threadController
     private val landscapeController: TouchScrollController
         get() = model.controller
-    private fun onButtonStateChange(button: RsButton?) {
+    private fun onButtonStateChange(button: Any?) {
         val pressButton = button as RsButton
         // Only state 1 re-evaluates visibility. Leaving state 2 then lets the panel hide once
         // panning has stopped.
@@ -188,8 +189,8 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         }
     }
 
-    private fun onLandscapeSwitch(event: Event?) {
-        landscapeController.cancelDetouch()
+    private fun onLandscapeSwitch(event: Any?) {
+        landscapeController.cancelDetouchAction()
     }
 
     private fun onLocaleChange(value: Any?) {
@@ -202,19 +203,19 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         updateVisibility()
     }
 
-    private fun onRestoreAction(button: RsButton) {
-        val view = landscape.view
-        val orientationCode = landscape.requireStage().getOrientationCode()
+    private fun onRestoreAction(button: Any?) {
+        val view = landscape.model
+        val orientationCode = landscape.requireStage().getOrientation()
         var t = view.defaultTransform
         // In manifest mode the restore target fits the whole landscape with zero pan. For example,
         // a 1000×500 model over a 2000×800 landscape gives scale min(0.5, 0.625) = 0.5.
-        if (model.getMode() == "manifest") {
+        if (model.mode == "manifest") {
             t = LandscapeTransform().also {
-                it.scale = min(model.getWidth() / landscape.view.getLandscapeWidth(), model.getHeight() / landscape.view.height2)
+                it.scale = min(model.width / landscape.model.getLandscapeWidth(), model.height / landscape.model.height2)
                 it.pan.values[0] = 0f
                 it.pan.values[1] = 0f
             }
-        } else if (model.getMode() == "none") {
+        } else if (model.mode == "none") {
             // In "none" mode the orientation's stored transform is used, falling back to the
             // default transform when it is null.
             t = (landscape.requiredInfo.getOrientationInfo(orientationCode).transform) ?: t
@@ -222,21 +223,21 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         // When there is no transform, no animation runs, but detouch is still cancelled.
         t?.let { transform ->
             view.animateToTransform(transform) {
-                if (model.getMode() == "info") {
+                if (model.mode == "info") {
                     model.applyInfoTransform(orientationCode, null)
                 }
-                if (model.getMode() == "manifest") {
+                if (model.mode == "manifest") {
                     model.applyManifestTransform(orientationCode, transform)
                 }
             }
         }
-        landscapeController.cancelDetouch()
+        landscapeController.cancelDetouchAction()
     }
 
-    private fun onSaveAction(button: RsButton) {
+    private fun onSaveAction(button: Any?) {
         Log.i("save")
         model.save()
-        landscapeController.cancelDetouch()
+        landscapeController.cancelDetouchAction()
     }
 
     fun requestVisibilityUpdate() {
@@ -273,13 +274,13 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         saveButton.stateChanged.remove(::onButtonStateChange)
         Localizer.onChange.remove(::onLocaleChange)
         landscapeController.onTransformChange.remove(::onPanStateChange)
-        if (model.changeDispatcher.has(::onLandscapeSwitch)) {
+        if (model.changeDispatcher.hasListener(::onLandscapeSwitch)) {
             model.changeDispatcher.remove(::onLandscapeSwitch)
         }
         if (model.updateSignal.hasCallback(landscapeUpdater)) {
             model.updateSignal.removeCallback(landscapeUpdater)
         }
-        tween?.end()
+        tween?.stop()
     }
 
     val landscape: Landscape

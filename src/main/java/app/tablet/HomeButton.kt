@@ -27,7 +27,7 @@ class HomeButton(private val view: LandscapeGlView) : PressButton() {
         isVisible = !getLocation().isHome
     }
 
-    fun getLocation(): Location = view.screen.getMainView().getLocationModel().getLocation()
+    fun getLocation(): Location = view.locationHolder.location
 
     /**
      * The listener is added only while on stage and removed on stage removal, so a detached button

@@ -54,7 +54,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
     }
 
     private fun createView(): WeatherPanel {
-        val dp = rootView.stage.getUiManager().getDensity()
+        val dp = rootView.stage.getUiManager().scale
         val locationHolder = rootView.locationHolder
         // The sync listener is added before the panel exists, and the flag starts true so the
         // initial assign below is not echoed back.

@@ -19,7 +19,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
     /**
      * Runs on the main thread; the update is queued on the view's task queue.
      */
-    private val licenseListener: () -> Unit = {
+    private val licenseListener: (Any?) -> Unit = {
         Platform.getMainThreadController().assertThread()
         rootView.getTaskQueue().post { updateLicenseLimit() }
     }
@@ -73,8 +73,8 @@ class InfoViewController(private val rootView: LandscapeGlView) {
 
     private fun createView(): TimeBar {
         val holder = rootView.locationHolder
-        val localeThreadController = holder.threadController
-        val stage = holder.context
+        val localeThreadController = holder.location
+        val stage = holder.momentModel
         val stageRenderer = TimeBar(localeThreadController, stage)
         view = stageRenderer
 
@@ -106,7 +106,7 @@ class InfoViewController(private val rootView: LandscapeGlView) {
         license.onChange.removeCallback(licenseListener)
         if (::view.isInitialized) {
             view.moment.onChange.remove(moodListener)
-            val stage = rootView.locationHolder.context
+            val stage = rootView.locationHolder.momentModel
             stage.moment.onChange.remove(momentListener)
             rootView.screen.landscapeSettings.onChange.remove(contextListener)
             val options = YoModel.options
@@ -140,8 +140,8 @@ class InfoViewController(private val rootView: LandscapeGlView) {
 
     private fun updateHours() {
         val parent = rootView.screen.landscapeSettings
-        val contextParam = parent.timeZone
-        val async = contextParam.getOffsetHours()
+        val contextParam = parent.moment
+        val async = contextParam.timeZone.toInt()
         view.setLabelOffset(async)
     }
 }

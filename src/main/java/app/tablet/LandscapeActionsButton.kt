@@ -27,9 +27,9 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
     init {
         isInteractive = true
         isPressable = true
-        isToggleable = true
+        setToggleable(true)
         setLimits(screen.buttonLimits)
-        setNewSkin(LandscapeStage.stage.iconAtlas.createSprite("smile"))
+        setNewSkin(LandscapeStage.getStage().iconAtlas.createSprite("smile"))
 
         landscapeListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
@@ -70,7 +70,7 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
         }
     }
 
-    private fun onLandscapeSwitch(e: Event) {
+    private fun onLandscapeSwitch(e: Any?) {
         updateVisible()
     }
 

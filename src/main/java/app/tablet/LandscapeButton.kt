@@ -46,8 +46,8 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         name = "landscapeButton"
         isInteractive = true
         isPressable = true
-        isFixedSkin = true
-        setNewSkin(LandscapeStage.stage.iconAtlas.createSprite("landscape"))
+        setFixedSkin(true)
+        setNewSkin(LandscapeStage.getStage().iconAtlas.createSprite("landscape"))
         setLimits(view.screen.buttonLimits)
 
         landscapeListener = object : ObjectEventListener<Any?> {

@@ -8,7 +8,8 @@ import build.BuildFlags
 import geom.Vector2
 import window.AppWindow
 import landscape3.LandscapeController
-import app.main.PreloadTask
+import window.LandscapeWindowView
+import window.PreloadTask
 import math.MathUtils
 import core.Log
 import core.Platform
@@ -27,7 +28,7 @@ import app.ui.scheme.UiSchemeController
 import app.ui.skin.Arrow
 import app.ui.skin.HeartIndicator
 import app.ui.skin.HeroAnimation
-import app.ui.skin.RefreshSwitchController
+import app.ui.skin.PullRefreshController as RefreshSwitchController
 import app.ui.skin.WinScreenPanel
 import header.HeaderView
 import landscape2.LandscapeStage
@@ -141,7 +142,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
      * so only the current landscape can trigger conflict updates; the level is recomputed even
      * when the landscape object is unchanged.
      */
-    private val landscapeEventHandler: (LandscapeChangeEvent) -> Unit = { _ ->
+    private val landscapeEventHandler: (Any?) -> Unit = { _ ->
         if (currentLandscape != landscape) {
             currentLandscape?.viewsChanged?.remove(landscapeListener)
             currentLandscape = landscape
@@ -157,7 +158,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
     @JvmField
     val background = Rectangle().apply {
-        setInteractive(true)
+        isInteractive = true
     }
 
     private val landscapeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
@@ -182,7 +183,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             setCorners(2)
         }
         FlowContainer(builder).apply {
-            setInteractive(true)
+            isInteractive = true
             setMouseChildren(false)
             setName("actionsContainer")
             setFillWidth(true)
@@ -257,7 +258,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         val hadPending = hasPendingMessages()
         pendingMessages = value
         if (hadPending != hasPendingMessages()) {
-            updateEvent.fire()
+            updateEvent.dispatch()
         }
     }
 
@@ -355,7 +356,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
                     Rect2(0f, 0f, texture.pixelWidth, texture.pixelHeight),
                 ),
             )
-            image.y = requireStage().hitTester.dpiScale * if (BuildFlags.isPhone()) 100f else 400f
+            image.y = requireStage().hitTester.scale * if (BuildFlags.isPhone()) 100f else 400f
             val scale = if (BuildFlags.isPhone()) 1f else 0.65f
             image.scaleX = scale
             image.scaleY = scale
@@ -395,21 +396,21 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
                 inspectorFolderController.setExpanded(expanded)
             }
         }
-        forecastPanelController.view.setInteractive(true)
-        timeBarController.hitArea.setInteractive(true)
+        forecastPanelController.getView().isInteractive = true
+        timeBarController.view.isInteractive = true
         // Window state 2 leaves the actions container untouched; otherwise it is shown only past
         // the halfway point of the scroll.
         if (!BuildFlags.isPhone() && landscapeModel.state != 2) {
-            actionsContainer.setInteractive(true)
+            actionsContainer.isInteractive = true
             actionsContainer.setVisible(progress > 0.5f)
         }
-        infoPanel.setInteractive(true)
+        infoPanel.isInteractive = true
     }
 
     open fun setHudAlpha(alpha: Float) {
-        timeBarController.timeBarView.getBackground().setFade(alpha)
-        timeBarController.timeBarView.alpha = alpha
-        forecastPanelController.panel.alpha = alpha
+        timeBarController.view.getBackground().setFade(alpha)
+        timeBarController.view.alpha = alpha
+        forecastPanelController.getView().alpha = alpha
         if (!BuildFlags.isPhone()) {
             actionsContainer.alpha = alpha
         }
@@ -453,13 +454,13 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
         // Panels stop taking touches while the inspector transition runs. applyScrollProgress
         // turns them back on.
-        forecastPanelController.view.setInteractive(false)
-        timeBarController.hitArea.setInteractive(false)
+        forecastPanelController.getView().isInteractive = false
+        timeBarController.view.isInteractive = false
         if (!BuildFlags.isPhone() && landscapeModel.state != 2) {
-            actionsContainer.setInteractive(false)
+            actionsContainer.isInteractive = false
             actionsContainer.setVisible(true)
         }
-        infoPanel.setInteractive(false)
+        infoPanel.isInteractive = false
     }
     
     override fun doBeforeChildrenDispose() {
@@ -471,11 +472,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             uiSchemeController.stop()
             eventBox.dispose()
 
-            leftContainer.stageSignal.remove(stageListener)
-            bottomContainer.stageSignal.remove(stageListener)
+            leftContainer.onSizeChange.remove(stageListener)
+            bottomContainer.onSizeChange.remove(stageListener)
             nanoMonitor.dispose()
             debugPanelController.detach()
-            refreshSwitchController.update()
+            refreshSwitchController.dispose()
             landscapeController.detach()
             currentLandscape?.viewsChanged?.remove(landscapeListener)
             currentLandscape = null
@@ -513,9 +514,9 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         var height = height
         var top = contentTop
         val landscapeView = landscape.model
-        val childMatrix = landscapeView.root.getDisplayObject()
+        val childMatrix = landscapeView.rootTree.contentDob
         val hor = Vector2()
-        hor.values[1] = landscapeView.getHorizonHeight()
+        hor.values[1] = landscapeView.horizonHeight.toFloat()
         childMatrix.localToGlobal(hor, hor)
         this.globalToLocal(hor, hor)
         val poleY = hor.values[1]
@@ -525,7 +526,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             height = poleY - top
         }
         val stage = checkNotNull(stage)
-        val e = stage.hitTester.dpiScale
+        val e = stage.hitTester.scale
         val minHeight = 200 * e
         // The indicator is kept at least 200 dp tall. Any extra height is split evenly above and
         // below, so the indicator stays centred. At a dpi scale of 2 with a height of 300, top
@@ -576,11 +577,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         // Before the first layout the height is NaN, and the conflict level cannot be computed
         // from it.
         if (height.isNaN()) return
-        val defaultView = checkNotNull(landscape.landscapeInfo).manifest.defaultView
+        val defaultView = checkNotNull(landscape.landscapeInfoOrNull).manifest.defaultView
         var hudConflictLevel = defaultView.hudConflictLevel
         if (hudConflictLevel != -1) {
             val landscapeView = landscape.model
-            val childMatrix = landscapeView.root.getDisplayObject()
+            val childMatrix = landscapeView.rootTree.contentDob
             // The manifest level is in landscape units. It is scaled by stageScale, offset by
             // -height2, then multiplied by the root scale and added to the hud height. With height
             // 1000, scale 0.5, height2 800, level 300 and stageScale 1, the result is 1000 + 0.5 *
@@ -597,7 +598,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         initialized = true
 
         val hitTester = requireStage().hitTester
-        val uiMetrics = hitTester.dpiScale
+        val uiMetrics = hitTester.scale
         // The base spacing unit is 4 dp on tablets and 8 dp elsewhere, floored to whole pixels.
         baseSize = kotlin.math.floor(4 * uiMetrics)
         if (!BuildFlags.isTablet()) {
@@ -607,7 +608,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
         hud = Hud(this)
         hud.setName("hud")
-        landscapeNest = LandscapeNest(preloadTask.nest)
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
         Log.i("After LandscapeNest created, landscapeNest=$landscapeNest")
 
         // The landscape listener is added before currentLandscape is set to the same landscape.
@@ -621,8 +622,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
         hudReadConflict = ScrollLimits()
 
-        landscapeController = LandscapeController(view, landscapeNest, preloadTask.nest)
-        landscapeController.setPreloadLandscape(preloadTask.getLandscape())
+        landscapeController = LandscapeWindowView(view, landscapeNest, preloadTask.landscapeContext)
+        landscapeController.attach(preloadTask.landscape)
         currentLandscape = initialLandscape
 
         // The nest is added before the hud, so the hud draws above the landscape.
@@ -640,7 +641,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }).apply {
             setName("leftContainer")
             setFillWidth(true)
-            stageSignal.add(stageListener)
+            onSizeChange.add(stageListener)
         }
 
         bottomContainer = FlowContainer(RoundRectBuilder().apply {
@@ -648,7 +649,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }).apply {
             setName("bottomContainer")
             setFillWidth(true)
-            stageSignal.add(stageListener)
+            onSizeChange.add(stageListener)
         }
 
         nanoMonitor = NanoMonitor()
@@ -659,7 +660,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         testButton = PressButton().apply {
             setLimits(hudReadConflict)
             setTypeName("round-button")
-            setNewSkin(LandscapeStage.getInstance().getUiAtlas().createSprite("egg").apply { setScale(0.4f) })
+            setNewSkin(LandscapeStage.getInstance().uiAtlas.createSprite("egg").apply { setScale(0.4f) })
             clicked.add {
                 Platform.get().runOnUi {
                     landscapeModel.nativeUi.flush()
@@ -678,10 +679,10 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
     private fun createMessageBanner(s: String): HeroAnimation {
         val hitTester = view.stage.hitTester
-        val theme = hitTester.theme
+        val theme = hitTester.requireRootControl()
         val landscapeView = landscape.model
-        val childMatrix = landscapeView.root.getDisplayObject()
-        val hor = Vector2(0f, landscapeView.getHorizonHeight())
+        val childMatrix = landscapeView.rootTree.contentDob
+        val hor = Vector2(0f, landscapeView.horizonHeight.toFloat())
         childMatrix.localToGlobal(hor, hor)
         this.globalToLocal(hor, hor)
         val poleY = hor.values[1]
@@ -699,17 +700,17 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         banner.setDuration(4000)
         // The style values come from the current hit tester scheme. A missing color logs the
         // scheme and then throws, because the banner cannot be drawn without it.
-        val alpha = hitTester.getStyleValue("alpha") as Float
-        val color = hitTester.getStyleValue("color")
+        val alpha = hitTester.getProperty("alpha") as Float
+        val color = hitTester.getProperty("color")
             ?: run {
-                CrashlyticsFacade.logWarning("scheme", hitTester.scheme.toString())
+                CrashlyticsFacade.logWarning("scheme", hitTester.properties.toString())
                 error("color is null, see scheme variable")
             }
         banner.setColor(color as Int)
         banner.setAlpha2(alpha)
         val messageLabel = banner.getLabel()
         messageLabel.setText(s)
-        messageLabel.setWidth(600 * hitTester.dpiScale)
+        messageLabel.maxWidth = 600 * hitTester.scale
         val skyRenderer = landscape.model.skyRenderer
         // The sky fades out while the banner shows, and fades back in over 2 s when the banner
         // hides. A disposed hud skips the fade-in so it never touches a released sky renderer.
@@ -730,7 +731,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         return banner
     }
     
-    override fun onResize() {
+    open fun onResize() {
         updateHudConflictLevel()
     }
 
@@ -738,4 +739,23 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
     companion object
 
+    /**
+     * The screens place their controls themselves, in [onResize].
+     */
+    override fun doLayout() {
+        onResize()
+    }
+
+    /**
+     * The info flow starts at the content top.
+     */
+    val flowTop: Float
+        get() = contentTop
+
+    /**
+     * Lays the hud out again after an option it shows has changed.
+     */
+    fun updateHudState() {
+        relayout()
+    }
 }

@@ -1,7 +1,8 @@
 package app.tablet
 
-import animation.Animator
-import animation.PropertyAnimator
+import animation.Tween as Animator
+import animation.Tween as PropertyAnimator
+import animation.TweenListener
 import app.animation.props.ObjectProperties
 import app.ui.button.PressButton
 import build.BuildFlags
@@ -38,14 +39,14 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.isVisible = field
         pendingUpdate = false
       } else if (field) {
-        liveButton.setActive(true)
+        liveButton.isActive = true
         // The button only slides in while it is attached; otherwise it is placed on the next live
         // change.
         if (liveButton.parent != null) {
           animateX(liveX.toFloat())
         }
       } else {
-        liveButton.setActive(false)
+        liveButton.isActive = false
         animateX(hiddenX.toFloat())
       }
   }
@@ -95,7 +96,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     val stage = screen.view.locationHolder
     stage.momentModel.moment.onChange.remove(liveStateListener)
 
-    positionAnimation?.cancel()
+    positionAnimation?.stop()
   }
 
     val liveButton = PressButton()
@@ -103,7 +104,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
     init {
         val stage = screen.view.locationHolder
-        val scale = screen.requireStage().getHitTester().getIntScale()
+        val scale = screen.requireStage().getHitTester().scale
         var box = RoundRectBuilder()
         box.setGap(2f)
         box.setPadding(4 * scale)
@@ -117,7 +118,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.setName("yo-live-button")
         liveButton.setFocusable(false)
         liveButton.initialize()
-        liveButton.applySkin(screen.hudReadConflict)
+        liveButton.setLimits(screen.hudReadConflict)
         liveButton.clicked.add(liveButtonClickListener)
         liveButton.setText(Localizer.get("LIVE"))
         container.addChild(liveButton)
@@ -170,17 +171,17 @@ class LiveButtonController(private val screen: LandscapeHud) {
             return
         }
 
-        anim.setTargetValue(x)
-        if (!anim.isRunning()) {
+        anim.target = x
+        if (!anim.isRunning) {
             anim.start()
         } else {
-            anim.end()
+            anim.stop()
             anim.start()
         }
     }
 
 
-    private val animationListener = object : Animator.Listener {
+    private val animationListener = object : TweenListener {
 
         override fun onAnimationCancel(animation: Animator) {}
 
@@ -213,7 +214,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
         val local = screen.view.locationHolder
 
-        val extStage = local.context
+        val extStage = local.momentModel
         val moment = extStage.moment
         val controller = extStage.momentController
 

@@ -100,9 +100,9 @@ class MomentBarController(private val screen: LandscapeHud) {
         val requester = this.screen.hud.getActivityRequest()
         // True when the moment lies at or beyond the end of the long-term forecast range
         val isFuture =
-                this.screen.view.locationHolder.location.weather.forecast.getLongTermGmtRange()?.let {
-                    val t = TimeUtils.toLocal(it.end, model.moment.getTimeZone())
-                    TimeUtils.compare(model.moment.getLocalTime(), t, true) >= 0
+                this.screen.view.locationHolder.location.weather.forecast.longTermGmtRange?.let {
+                    val t = TimeUtils.toLocal(it.end, model.moment.timeZone)
+                    TimeUtils.compare(model.moment.localTime, t, true) >= 0
                 } ?: false
         // The label is faded when getTime() is 2, when a non-live moment is shown while the
         // request mode is 1, or when the moment is past the forecast range.
@@ -113,6 +113,6 @@ class MomentBarController(private val screen: LandscapeHud) {
                         isFuture
         )
         // Only getTime() 0 marks the label active, independent of the faded state.
-        moment.setActive(this.screen.getTime() == 0)
+        moment.isActive = this.screen.getTime() == 0
     }
 }

@@ -30,31 +30,31 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
     init {
         val landscapeStage = this.screen.requireStage()
         val dpr = landscapeStage.getUiManager()
-        val density = dpr.getIntDensity()
-        val typography = dpr.getTypography()
+        val density = dpr.scale.toInt()
+        val typography = dpr.requireRootControl()
         val skin = RoundRectBuilder()
         val flow = FlowContainer(skin)
         labelButton = PressButton().apply {
             setName("RsButtonTransparent")
         }
         labelButton.isInteractive = false
-        labelButton.init()
-        labelButton.setMinWidth(0.0f)
+        labelButton.initialize()
+        labelButton.minWidth = 0.0f
         val textStyle =
             if (BuildFlags.isLargeScreen()) {
-                typography.getLargeFontStyle()
+                typography.largeFontStyle
             } else {
-                typography.getFontStyle()
+                typography.mediumFontStyle
             }
-        labelButton.getLabel().setFontStyle(textStyle)
+        labelButton.fontStyle = textStyle
         flow.addChild(labelButton)
         valueButton = PressButton().apply {
             setName("RsButtonTransparent")
         }
-        valueButton.init()
-        valueButton.setMinWidth(0.0f)
-        valueButton.setMinHeight(0.0f)
-        valueButton.getLabel().setFontStyle(textStyle)
+        valueButton.initialize()
+        valueButton.minWidth = 0.0f
+        valueButton.minHeight = 0.0f
+        valueButton.fontStyle = textStyle
         flow.addChild(valueButton)
         container = UiComponent(flow).apply {
             setName("precipitationChance")
@@ -85,7 +85,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
                         .precipitation
         // NaN marks "no precipitation data" and hides the container through the isNaN check below.
         var value = Float.NaN
-        if (precipitation.have()) {
+        if (precipitation.have) {
             value = precipitation.probability
         }
         val isVisible =

@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.Platform
 import landscape2.LandscapeStage
-import rs.lib.mp.event.ObjectEvent
+import rs.lib.mp.event.Event as ObjectEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Sprite2
@@ -19,8 +19,8 @@ import yo.lib.mp.model.options.GeneralOptions
 class RadarButton(private val view: LandscapeGlView) : RsButton() {
     private var radarVisible = false
 
-    private val mapIcon: Sprite2 = LandscapeStage.stage.iconAtlas.createSprite("ic_map_white_24dp")
-    private val radarIcon: Sprite2 = LandscapeStage.stage.iconAtlas.createSprite("ic_radar_white_24dp")
+    private val mapIcon: Sprite2 = LandscapeStage.getStage().iconAtlas.createSprite("ic_map_white_24dp")
+    private val radarIcon: Sprite2 = LandscapeStage.getStage().iconAtlas.createSprite("ic_radar_white_24dp")
     private val locationListener: (Any?) -> Unit
     private val locationChangeListener: ObjectEventListener<ObjectEvent>
     private var typeName = "round-button"
@@ -42,7 +42,7 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         Platform.modelThreadController.post {
             AnalyticsFacade.delegate.logEvent("radar_button_action", null)
             GeneralOptions.markFeatureSeen("radarButton")
-            view.getWindowModel().openRadar()
+            view.getWindowModel().toggleRadar()
         }
     }
 

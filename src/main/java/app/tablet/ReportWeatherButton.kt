@@ -21,7 +21,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
 
     init {
         isInteractive = true
-        setNewSkin(LandscapeStage.instance.uiAtlas.createSprite("report_weather"))
+        setNewSkin(LandscapeStage.getInstance().uiAtlas.createSprite("report_weather"))
         // Read on the GL thread during construction. The model-side listeners are attached later,
         // on stage add.
         setLimits(hostView.screen.hudReadConflict)
@@ -54,12 +54,12 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
         // The model listeners are attached on the model thread. The post may run after disposal,
         // so disposal is checked first.
         Platform.getModelThread().post {
-            if (isDisposed()) return@post
+            if (isDisposed) return@post
             refreshVisibility()
             YoModel.locationManager.onChange.addListener(locationListener)
             YoModel.options.onChange.addListener(optionsListener)
         }
-        requireStage().visibilityEvent.add(::onOrientationChange)
+        requireStage().onResize.add(::onOrientationChange)
     }
 
     override fun doStageRemoved() {
@@ -67,7 +67,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
 
         // Removing the listener happens before the stage reference is lost. The model-side
         // removals are posted to the model thread.
-        requireStage().visibilityEvent.remove(::onOrientationChange)
+        requireStage().onResize.remove(::onOrientationChange)
         Platform.getModelThread().post {
             YoModel.locationManager.onChange.removeListener(locationListener)
             YoModel.options.onChange.removeListener(optionsListener)
@@ -91,7 +91,7 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
 
         // The result is handed to this view's thread, where isVisible is set.
         threadController.post {
-            if (isDisposed()) return@post
+            if (isDisposed) return@post
             this.buttonVisible = shouldShow
             updateVisibility()
         }

@@ -20,7 +20,7 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 class ScreenController(private val screen: LandscapeHud) {
     private var timeline: WeatherStatePanel
-    private val settingsListener: ObjectEventListener<String>
+    private val settingsListener: ObjectEventListener<Any?>
     private val errorListener: ObjectEventListener<Any?>
     private val visibilityListener: ObjectEventListener<Event>
     private val layoutListener: ObjectEventListener<Event>
@@ -34,10 +34,10 @@ class ScreenController(private val screen: LandscapeHud) {
     val infoContainer: BaseController
 
     init {
-        val stage = screen.view.locationHolder.context
+        val stage = screen.view.locationHolder.momentModel
         timeline = WeatherStatePanel(stage)
-        settingsListener = object : ObjectEventListener<String> {
-            override fun onEvent(value: String) {
+        settingsListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 // The menu is opened on the main thread because the event may arrive on another
                 // thread.
                 Platform.getMainThreadController().post {
@@ -58,11 +58,11 @@ class ScreenController(private val screen: LandscapeHud) {
             override fun onEvent(value: Any?) {
                 // Throws before posting if the timeline has no lastError, so the alert is never
                 // shown without a message.
-                val error = timeline.lastError ?: throw IllegalStateException("Required value was null.")
+                val error = timeline.getLastError() ?: throw IllegalStateException("Required value was null.")
                 Platform.getMainThreadController().post {
                     // The user message is preferred, and the developer message is only the
                     // fallback when it is null.
-                    val text = error.userMessage ?: error.developerMessage
+                    val text = error.message ?: error.details
                     val dialogs = screen.view.uiController.createAlert()
                     dialogs.setTitle(Localizer.get("Error"))
                     dialogs.setMessage(text)
@@ -168,7 +168,7 @@ class ScreenController(private val screen: LandscapeHud) {
      */
     fun layoutItems(top: Float) {
         val stage = screen.stage!!
-        val scale = stage.getHitTester().getScale()
+        val scale = stage.getHitTester().scale
         VerticalLayout().setGap(5f)
         BaseController().setName("info-flow")
         val padding = 4f * scale
@@ -197,7 +197,7 @@ class ScreenController(private val screen: LandscapeHud) {
                     // In compact layout the slider leaves two units on each side, for example 1000
                     // - 4*32 = 872 wide at scale 2.
                     var width = sideSpace - height * 4
-                    bottomPanel.setWidth(width)
+                    bottomPanel.width = width
                     x = height * 2
                 }
 
@@ -216,7 +216,7 @@ class ScreenController(private val screen: LandscapeHud) {
 
                 // Width taken up on the right edge from the anchor onward.
                 var anchorRight = sideSpace - anchor.x
-                var time = screen.timeIndicatorController.getView()
+                var time = screen.timeIndicatorController.ensureView()
                 var timeRight = (time.x + time.width)
 
                 // Without room beside the time indicator, move the item next to or below the LIVE button,
@@ -251,7 +251,7 @@ class ScreenController(private val screen: LandscapeHud) {
                     // The slider starts at a fixed 200 scaled pixels and stretches to two units
                     // short of the anchor.
                     x = 200 * scale
-                    item.setWidth(anchorLeft - x - 2 * height)
+                    item.width = anchorLeft - x - 2 * height
                 }
             }
 
@@ -265,7 +265,7 @@ class ScreenController(private val screen: LandscapeHud) {
             y = top + totalHeight
         }
 
-        infoContainer.setHeight(totalHeight)
+        infoContainer.height = totalHeight
     }
 
     private fun updateVisibility() {

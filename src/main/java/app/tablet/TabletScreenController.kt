@@ -34,7 +34,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
             // The redraw is queued as a task, not run inline, so it happens on the controller's
             // thread after the tutorial mode task has been queued.
-            threadController.enqueue(object : HostTask {
+            threadController.postRunnable(object : HostTask {
                 override fun run() {
                     invalidate()
                 }
@@ -58,7 +58,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val tutorialDone = GeneralOptions.isTutorialComplete
                 || DebugFlags.isDemo
                 || DebugFlags.isScreenshot
-        threadController.enqueue(object : HostTask {
+        threadController.postRunnable(object : HostTask {
             override fun run() {
                 // This task runs later than it was queued, so disposal is checked again at run
                 // time.
@@ -85,7 +85,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         infoFlowController = ScreenController(this)
         this.liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceButton(this)
-        precipitationChanceController.container.onChange.add(stageListener)
+        precipitationChanceController.container.onSizeChange.add(stageListener)
 
         val editButtonsPanel = EditButtonsPanel(this)
         this.landscapeViewButtonsController = editButtonsPanel
@@ -104,7 +104,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         landscapeButton = LandscapeButton(view)
         landActionsButton = LandscapeActionsButton(view)
         infoPanel.addChild(buttonContainer)
-        buttonContainer.onChange.add(stageListener)
+        buttonContainer.onSizeChange.add(stageListener)
         val alertButton = WarningButton(view)
         alertButton.isVisible = false
         alertButton.setAlertEnabled(true)
@@ -129,10 +129,10 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose2()
-            precipitationChanceController.container.onChange.remove(stageListener)
+            precipitationChanceController.container.onSizeChange.remove(stageListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.attachListeners()
-            buttonContainer.onChange.remove(stageListener)
+            buttonContainer.onSizeChange.remove(stageListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
@@ -150,9 +150,9 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val stage = this.stage
         if (stage == null) error("Required value was null.")
         val isRtl = Localizer.isRtl
-        val scale = stage.timer.scale
+        val scale = stage.hitTester.scale
         val portraitMode = hud.isPortrait
-        val manifest = landscape!!.landscapeInfo.manifest
+        val manifest = landscape!!.requiredInfo.manifest
         val width = this.width
         val height = this.height
         // With a zero width or height nothing can be placed, so layout stops after the warning and
@@ -205,7 +205,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         if (showTimeBar) {
             timeBar.isEnabled = isRegularMode()
             timeBar.width = width
-            timeBar.layout()
+            timeBar.validate()
             timeBar.x = 0.0f
             timeBar.y = floor(y)
             y += timeBar.height
@@ -226,7 +226,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val infoView = inspectorFolderController.infoView
         if (infoView.parent == null) {
             val infoIndex = hud.children.indexOf(timeBarContainer)
-            DisplayUtil.setChildAttachedAt(infoPanel, infoView, true, infoIndex)
+            DisplayUtil.setChildAttached(infoPanel, infoView, true, infoIndex)
         }
         if (glassVisibleFlag) {
             infoView.updateAfterResize()
@@ -261,7 +261,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val timeIndicator = timeIndicatorController.view
         timeIndicator.isVisible = true
         timeIndicator.isEnabled = isRegularMode()
-        timeIndicator.layout()
+        timeIndicator.validate()
         timeIndicator.x = floor(sideInset)
         val clockY = floor(topGap + y)
         timeIndicator.y = clockY
@@ -292,7 +292,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val winPanel = winScreenPanel
         if (winPanel.isVisible) {
             winPanel.isEnabled = isRegularMode()
-            winPanel.layout()
+            winPanel.validate()
             winPanel.x = clockRight + sideInset
             winPanel.y = topGap + y
             // The panel fills the horizontal gap between the clock's right edge and the inspector,
@@ -353,7 +353,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         butContainer.isVisible = showActions
 
         if (showActions) {
-            butContainer.layout()
+            butContainer.validate()
             butContainer.x = sideInset
             butContainer.y = if (isRtl) columnY.toFloat() else sideColumnY.toFloat()
             val buttonBottom = butContainer.y + butContainer.height + topGap
@@ -373,7 +373,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         if (liveView.parent == null) {
             infoPanel.addChild(liveView)
         }
-        liveView.layout()
+        liveView.validate()
         liveButtonController.setLiveX(if (isRtl) (this.width - liveView.width - sideInset).toInt() else margin.toInt())
         // The hidden position puts the live button just off screen on its own side: past the right
         // edge for right-to-left, left of 0 by the tab width plus inset otherwise.
@@ -407,7 +407,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             if (precipitationButton.parent == null) {
                 infoPanel.addChild(precipitationButton)
             }
-            precipitationButton.layout()
+            precipitationButton.validate()
             // The precipitation button goes on the side opposite the live button and sits at the
             // column bottom.
             if (isRtl) {
@@ -430,7 +430,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             if (editButtons.parent == null) {
                 infoPanel.addChild(editButtons)
             }
-            editButtons.layout()
+            editButtons.validate()
             landscapeViewButtonsController.setVisibleX((if (isRtl) this.width - editButtons.width - sideInset else margin).toInt())
             landscapeViewButtonsController.setHiddenX((if (isRtl) this.width else -editButtons.width).toInt())
             // The edit buttons stack below whatever last advanced sideBottom, and sideBottom moves
@@ -469,7 +469,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
         monitor.isVisible = nanoMonitorVisible
         if (nanoMonitorVisible) {
-            monitor.layout()
+            monitor.validate()
             // The monitor sits below the side column, but never above the middle of the screen.
             belowInfo = max(sideBottom + topGap, height / 2.0f)
             monitor.y = belowInfo
@@ -510,7 +510,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             }
             copyright.isEnabled = isRegularMode()
             copyright.width = width
-            copyright.layout()
+            copyright.validate()
             copyright.x = 0.0f
             copyright.y = floor(height - copyright.height - bottomOffset)
             // The offset grows by the plain bar height even when the overlay height is used, e.g.
@@ -526,7 +526,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
                     addChild(prompt)
                 }
                 if (prompt.isVisible) {
-                    prompt.layout()
+                    prompt.validate()
                     val promptX = floor(centerX - prompt.width / two)
                     // A quarter of the way down the free space, but not above the info area
                     val promptY = (height - bottomSpace - belowInfo - prompt.height) * 1 / 4.0f + belowInfo
@@ -544,21 +544,21 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val haveFun = GeneralOptions.haveFun.isEnabled && appWindow.mode == AppWindow.Mode.REGULAR
-        val badges = badgeContainer
+        val badges = eventBox
         if (haveFun && badges.parent == null) {
             addChild(badges)
-            badgeContainer.start()
+            eventBox.start()
         }
         badges.isVisible = haveFun
         if (haveFun) {
-            badges.layout()
+            badges.validate()
             badges.y = 0 + this.height - bottomSpace - badges.height
         }
 
         val bottomPanel = leftContainer
         val bottomLine = 0 + height - bottomSpace
         if (!leftContainer.children.isEmpty()) {
-            bottomPanel.layout()
+            bottomPanel.validate()
             bottomPanel.y = bottomLine - (bottomPanel.height + topGap)
             bottomPanel.x = sideInset
             bottomPanel.width = width - sideInset * two

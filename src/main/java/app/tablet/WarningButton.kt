@@ -6,6 +6,8 @@ import app.services.CrashlyticsFacade
 import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
@@ -47,7 +49,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
      */
     private var currentSeverity = "unknown"
 
-    private val currentWeatherListener: (ValueEvent?) -> Unit =
+    private val currentWeatherListener: (Event?) -> Unit =
             { value ->
                 this@WarningButton.onCurrentWeatherChanged(value)
             }
@@ -75,19 +77,19 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
      * they are 10 and 8.
      */
     init {
-        val density = view.stage.getUiManager().getDensity()
+        val density = view.stage.getUiManager().scale
 
         setName("warningButton")
         isInteractive = true
         setFocusable(true)
         setFixedSkin(true)
-        setNewSkin(LandscapeStage.getInstance().getIconAtlas().getTexture("info_outline"))
+        setNewSkin(LandscapeStage.getInstance().iconAtlas.createSprite("info_outline"))
         setLimits(view.getHudScreen().hudReadConflict)
 
-        innerGlow.setRadius(5 * density)
+        innerGlow.radius = 5 * density
         addChild(innerGlow)
 
-        outerGlow.setRadius(4 * density)
+        outerGlow.radius = 4 * density
         addChild(outerGlow)
     }
 
@@ -97,7 +99,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         if (this.isDisposed) return
     }
 
-    private fun onCurrentWeatherChanged(event: ValueEvent?) {
+    private fun onCurrentWeatherChanged(event: Event?) {
         Log.i("WarningButton.onCurrentWeatherChange()")
         // Severity is recomputed on the model thread, while visuals are refreshed right away on
         // the calling thread.
@@ -154,7 +156,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
      */
     private fun updateSeverity() {
         var severity =
-                this.getLocation().weather.getMainAlertReport()?.findMaxUnreadSeverity()
+                this.getLocation().weather.mainAlertReport?.findMaxUnreadSeverity()
                         ?: "unknown"
         this.threadController.post {
             this@WarningButton.applySeverity(severity)
@@ -182,7 +184,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         val alertReport = this.getAlertReport()
         // Gidromet alerts are hidden outside Russia unless the language is Russian, and always for Ukrainian
         var isGidrometAnnotationForRussiaNeeded =
-                alertReport?.getProvider()?.getId() == "gidromet" &&
+                alertReport?.provider?.id == "gidromet" &&
                         (!info.isRussia && Localizer.getLanguage() != "ru" || Localizer.getLanguage() == "uk")
         val alertReport1 = this.getAlertReport()
         this.setVisible(
@@ -196,11 +198,11 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         }
         if (!this.isVisible()) return
         // A visible button with no alerts keeps its current skin.
-        if (alertReport1 == null || alertReport1.getAlerts().isEmpty()) return
+        if (alertReport1 == null || alertReport1.alerts.isEmpty()) return
         val icon = alertReport1.findCompositeIcon()
         val texture =
                 if (icon != null)
-                        LandscapeStage.getInstance().getIconAtlas().findTexture(icon.getIconId())
+                        LandscapeStage.getInstance().iconAtlas.findTexture(icon.iconId)
                 else null
         // If the composite icon has no texture, the reason is recorded and the generic info icon
         // is used, so the button never ends up without a skin.
@@ -208,12 +210,12 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 texture
                         ?: run {
                             var r = CrashlyticsFacade
-                            r.setString("iconId", icon?.getIconId())
-                            r.setInt("alertReport.size", alertReport1.getAlerts().size)
+                            r.setString("iconId", icon?.iconId)
+                            r.setInt("alertReport.size", alertReport1.alerts.size)
                             r.recordException(IllegalStateException("icon missing"))
-                            LandscapeStage.getInstance().getIconAtlas().getTexture("info_outline")
+                            LandscapeStage.getInstance().iconAtlas.getTexture("info_outline")
                         }
-        this.setNewSkin(t)
+        this.setNewSkin(Sprite2(t))
 
         ;(this.getUpSkin() as AlphaSkin).let { skin ->
             if (icon != null) {
@@ -255,7 +257,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     fun getLocation(): Location = this.view.locationHolder.location
 
     fun getAlertReport(): WeatherAlertReport? =
-            this.getLocation().weather.getMainAlertReport()
+            this.getLocation().weather.mainAlertReport
 
     override fun onClick() {
         AnalyticsFacade.logEvent("landscape_button_action", null)
@@ -289,8 +291,8 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
         // The glows are positioned only while visible, with the inner glow centred on the outer
         // one at the top-right corner, inset by the outer radius.
         if (outerGlow.isVisible()) {
-            outerGlow.setX(this.getWidth() - outerGlow.getRadius())
-            outerGlow.setY(outerGlow.getRadius())
+            outerGlow.setX(this.width - outerGlow.radius)
+            outerGlow.setY(outerGlow.radius)
             var innerGlow = this.innerGlow
             if (innerGlow.isVisible()) {
                 innerGlow.setX(outerGlow.getX())

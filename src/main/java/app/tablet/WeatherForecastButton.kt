@@ -16,11 +16,11 @@ class WeatherForecastButton : Widget(instantiateButton()) {
 
     override fun doAdded() {
         // Font style comes from the stage, so it can only be set once the widget is added.
-        val fontStyle = requireStage().hitTester.renderTargetManager.defaultFontStyle()
+        val fontStyle = requireStage().hitTester.requireRootControl().mediumFontStyle
         val button = getButton() as RsButton
         button.fontStyle = fontStyle
         button.setText(Localizer.translate("Weather forecast"))
         button.isInteractive = false
-        button.refresh()
+        button.validate()
     }
 }

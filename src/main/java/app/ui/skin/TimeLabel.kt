@@ -364,4 +364,11 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     }
 
     companion object
+
+    /**
+     * A faded label is drawn at half alpha.
+     */
+    fun setFaded(value: Boolean) {
+        alpha = if (value) 0.5f else 1f
+    }
 }
