@@ -33,6 +33,7 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
     /**
      * Sets how far the egg is, which gives it the landscape light of that distance.
      */
+    @JvmName("placeAtDistanceMeters")
     fun setDistanceMeters(value: Float) {
         worldZ = value
         context.computeColorTransform(lightTransform, value)

@@ -13,6 +13,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.time.Moment
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentAstro
 import yo.lib.mp.model.location.moment.MomentModel
@@ -253,6 +254,21 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         if (from.isNaN()) return speed
         return -speed * sin(Math.toRadians(from.toDouble())).toFloat()
     }
+
+    /**
+     * The season the landscape is drawn in
+     */
+    inner class SeasonModel {
+        val seasonId: String
+            get() = momentModel.day.getSeasonId()
+    }
+
+    val seasonModel = SeasonModel()
+
+    var eggHunt = EggHuntModel(null)
+
+    val eggHuntModel: EggHuntModel
+        get() = eggHunt
 
     fun dispose() {
         if (disposed) return

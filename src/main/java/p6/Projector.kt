@@ -21,6 +21,11 @@ class Projector {
     private var flipX = false
 
     /**
+     * How far the eye is above the ground plane; a point at world y 0 lies on the ground.
+     */
+    var groundHeight = 0f
+
+    /**
      * Dispatched when the horizon moves.
      */
     val changeSignal: Signal? = Signal()
@@ -44,12 +49,27 @@ class Projector {
         return vanishX + if (flipX) -sx else sx
     }
 
-    fun projectY(y: Float, z: Float): Float = horizonY + y * scaleAt(z)
+    fun projectY(y: Float, z: Float): Float = horizonY + (y + groundHeight) * scaleAt(z)
 
     fun unprojectX(screenX: Float, z: Float): Float {
         val sx = screenX - vanishX
         return (if (flipX) -sx else sx) / scaleAt(z)
     }
 
-    fun unprojectY(screenY: Float, z: Float): Float = (screenY - horizonY) / scaleAt(z)
+    fun unprojectY(screenY: Float, z: Float): Float = (screenY - horizonY) / scaleAt(z) - groundHeight
+
+    /**
+     * Sets the vanishing x, the eye height above the ground plane, the depth and the focal length.
+     */
+    fun setup(vanishX: Float, groundHeight: Float, depth: Float, focalLength: Float) {
+        this.vanishX = vanishX
+        this.groundHeight = groundHeight
+        this.depth = depth
+        this.focalLength = focalLength
+    }
+
+    /**
+     * The depth of the ground plane's point seen at [screenY].
+     */
+    fun screenYToWorldZ(screenY: Float): Float = groundHeight * focalLength / (screenY - horizonY)
 }

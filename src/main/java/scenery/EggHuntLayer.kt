@@ -20,7 +20,7 @@ class EggHuntLayer : LandscapePart(){
 
         val egg = EggActor(eggImage, landscapeView)
         egg.placeOn(holeC, 440f, 463.5f)
-        egg.setScale(stageScale * 0.65f)
+        egg.scale = stageScale * 0.65f
         egg.setDistanceMeters(200f)
 
         holeC.addChild(egg)

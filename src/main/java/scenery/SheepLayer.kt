@@ -1,11 +1,11 @@
 package scenery
 
-import geom.Polygon
+import shape.AreaOutline as Polygon
 import landscape3.LandscapePart
 import p6.Projector
 import util.RandomUtils as RandomUtil
 import random.RandomGenerator as RandomSource
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Sprite2 as Sprite
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepFlock
@@ -44,10 +44,10 @@ class SheepLayer : LandscapePart("sheep"){
         override fun create(): Sheep {
             val sprite = findDob("SheepShape") as Sprite
             // Each call looks up the same SheepShape sprite by name.
-            sprite.setFilterMode(2)
+            sprite.filterMode = 2
             val sheep = Sheep(flock, landscapeView, sprite)
-            sheep.setScale(1f)
-            sheep.setProjector(actorProjector)
+            sheep.scale = 1f
+            sheep.projector = actorProjector
             return sheep
         }
     }
@@ -62,10 +62,10 @@ class SheepLayer : LandscapePart("sheep"){
         val polygon = Polygon(outline)
         val area = SheepArea()
         area.outline = polygon
-        flock = SheepFlock(landscape, container, area)
-        flock.setActorFactory(SheepFactory())
-        flock.setProjector(actorProjector)
-        flock.setVectorScale(stageScale)
+        flock = SheepFlock(landscape, getContainer(), area)
+        flock.actorFactory = SheepFactory()
+        flock.projector = actorProjector
+        flock.vectorScale = stageScale
         // The flock size is a random integer between 15 and 25.
         val sheepCount = RandomUtil.randomInt(15, 25)
         flock.populate(sheepCount)

@@ -186,7 +186,7 @@ class ValleyLandscape : Landscape() {
         c.addChild(beam)
 
         // The egg layer is added only when egg hunt is on at init time.
-        if (context.eggHuntModel.isEnabled) {
+        if (context.eggHuntModel.isEnabled()) {
             c.addChild(EggHuntLayer())
         }
 

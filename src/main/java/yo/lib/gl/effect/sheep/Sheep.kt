@@ -20,7 +20,7 @@ class Sheep(
     private var speed: Float = 0.0f
     private var stepLength = Float.NaN
     private var stepProgress = 0f
-    private var color = 0xCCCCCC
+    override var color = 0xCCCCCC
     private val myTargetPoint = Vector2()
     private val v = ColorTransforms.create()
 
@@ -58,14 +58,6 @@ class Sheep(
         vz = speed * dz / len
     }
 
-    override fun getColor(): Int {
-        return color
-    }
-
-    override fun setColor(value: Int) {
-        color = value
-    }
-
     fun start() {
         startNextStep()
     }
@@ -81,13 +73,13 @@ class Sheep(
         if (stepProgress > stepLength) {
             onStepFinish()
         } else {
-            setWorldX(worldX + vx * secondsDt)
-            setWorldZ(worldZ + vz * secondsDt)
+            worldX = worldX + vx * secondsDt
+            worldZ = worldZ + vz * secondsDt
         }
     }
 
     fun updateLight(lightColor: FloatArray, night: Float) {
-        ColorTransforms.applyColor(v, getColor(), night)
+        ColorTransforms.applyColor(v, color, night)
         ColorTransforms.multiply(v, lightColor)
         DisplayUtil.setColorTransformRecursive(content, v)
     }

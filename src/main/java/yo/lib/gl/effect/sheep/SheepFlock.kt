@@ -3,6 +3,7 @@ package yo.lib.gl.effect.sheep
 import color.ColorTransforms
 import p6.Projector
 import geom.Vector2
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
@@ -35,7 +36,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
 
   private val onLandscapeContextChange = object: ObjectEventListener<Event> {
     override fun onEvent(value: Event) {
-      var delta = value.payload as LandscapeContextDelta
+      var delta = (value as DeltaEvent).delta as LandscapeContextDelta
       val lt = delta
       if(lt.all || lt.light) {
         reflectLight()
