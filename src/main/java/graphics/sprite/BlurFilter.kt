@@ -441,4 +441,14 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
         }
 
     companion object {}
+
+    @JvmName("assignMaxWidth")
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+    }
+
+    @JvmName("assignFontStyle")
+    fun setFontStyle(value: FontStyle) {
+        style = value
+    }
 }

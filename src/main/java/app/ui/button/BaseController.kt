@@ -547,4 +547,11 @@ open class BaseController : DisplayContainer(), Sprite {
         doInit()
         initSignal.dispatch(null)
     }
+
+    /**
+     * Applies the changes made so far at once, rather than at the next validation.
+     */
+    fun commit() {
+        validate()
+    }
 }

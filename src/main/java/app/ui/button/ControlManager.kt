@@ -179,4 +179,13 @@ open class ControlManager(stage: Stage) {
         list.add(control)
         thread.activate()
     }
+
+    val dpiScale: Float
+        get() = scale
+
+    /**
+     * The skin manager, that holds the fonts
+     */
+    val theme: SkinManager?
+        get() = rootControl
 }

@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.pixi.Stage
 
 open class PressButton() : BaseController() {
     companion object {
@@ -787,4 +788,46 @@ open class PressButton() : BaseController() {
 
         updateTransformAlpha()
     }
+
+    val onClick: MotionSignal<Any?>
+        get() = clicked
+
+    fun setIcon(value: Sprite2?) {
+        setNewSkin(value)
+    }
+
+    /**
+     * 0 before the label, 1 centered, 2 after it
+     */
+    fun setIconPosition(value: Int) {
+        setSkinAlign(value)
+    }
+
+    fun setIconGap(value: Float) {
+        setGap(value)
+    }
+
+    /**
+     * The theme key the icon's alpha is read from
+     */
+    fun setPressEffect(value: String?) {
+        setAlphaKey(value)
+    }
+
+    /**
+     * The theme key the icon's colour is read from
+     */
+    fun setHoverEffect(value: String?) {
+        setColorKey(value)
+    }
+
+    /**
+     * Makes the label now, in the theme's medium font unless a font was set.
+     */
+    fun initLabel() {
+        if (!::fontStyle.isInitialized) fontStyle = Stage.current().uiManager.requireRootControl().mediumFontStyle
+        getOrCreateLabel()
+    }
+
+    fun requireLabel(): BlurFilter = checkNotNull(getLabel())
 }

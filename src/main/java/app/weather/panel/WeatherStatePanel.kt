@@ -9,7 +9,7 @@ import core.Platform
 import app.services.CrashlyticsFacade
 import app.ui.button.IPressable
 import app.ui.button.PressButton
-import app.ui.button.RsTheme
+import app.ui.button.SkinManager as RsTheme
 import app.time.GuideTimer
 import time.TimeUtils
 import landscape2.LandscapeStage
@@ -103,11 +103,11 @@ class WeatherStatePanel(
     }
 
     private fun onMotion(event: RsEvent) {
-        if (event.isDown()) {
+        if (event.isDown) {
             onMotionStart(event)
-        } else if (event.isMove()) {
+        } else if (event.isMove) {
             onMotionMove()
-        } else if (event.isUp()) {
+        } else if (event.isUp) {
             onMotionEnd(event)
         }
     }
@@ -169,7 +169,7 @@ class WeatherStatePanel(
         interactive = value
         isInteractive = value
 
-        if (isInitialized()) {
+        if (isInitialized) {
             detailsButton.setIcon(if (value) smallPencilIcon else null)
         }
     }
@@ -201,9 +201,9 @@ class WeatherStatePanel(
 
             val updateTime = TimeUtils.formatTime(currentWeather.weather.updateTime.value)
             val now = TimeUtils.formatTime(TimeUtils.now())
-            Log.i("Weather expired, location.id=${location.getId()}," +
+            Log.i("Weather expired, location.id=${location.id}," +
                    " weatherError=$weatherError," +
-                   " currentWeather.isExpired=${currentWeather.isExpired()}," +
+                   " currentWeather.isExpired=${currentWeather.isExpired}," +
                    " updateTime.gmt=$updateTime," +
                    " gmt=$now")
         }
@@ -212,9 +212,9 @@ class WeatherStatePanel(
 
         if (useCurrentSource) {
             if (cityInfo != null) {
-                stationInfo = cityInfo.getStationInfo()
+                stationInfo = cityInfo.stationInfo
                 if (stationInfo == null) {
-                    stationInfo = cityInfo.getServerInfo()?.getStationInfo()
+                    stationInfo = cityInfo.serverInfo.stationInfo
                 }
             }
         }
@@ -222,7 +222,7 @@ class WeatherStatePanel(
         // True only for a personal weather station on a connected device whose data failed or
         // expired; only then is the station-change button offered.
         var pwsAndErrorOrExpired = false
-        if (stationInfo != null && stationInfo.isPws()) {
+        if (stationInfo != null && stationInfo.isPws) {
             pwsAndErrorOrExpired = connected && (weatherError != null || isWeatherExpired)
         }
 
@@ -240,7 +240,7 @@ class WeatherStatePanel(
         }
 
         var observationTime = momentModel.moment.isLive()
-        var noConnection = labelButton.label ?: error("Required value was null.")
+        var noConnection = labelButton.getLabel() ?: error("Required value was null.")
 
         var canLoadWeather = false
         var showWeatherExpired = false
@@ -284,7 +284,7 @@ class WeatherStatePanel(
         changeButton.isVisible = pwsAndErrorOrExpired && (noWeatherData || showWeatherExpired)
         if (changeButton.isVisible) {
             if (stationInfo != null) {
-                changeButton.setText(stationInfo.getName())
+                changeButton.setText(stationInfo.name)
             } else {
                 changeButton.setText(Localizer.get("Change"))
             }
@@ -306,16 +306,16 @@ class WeatherStatePanel(
 
         if (detailsVisible) {
             var detailsText = ""
-            if (weather.source == "current" && stationInfo != null && stationInfo!!.getName() != null) {
-                val stationName = stationInfo!!.getName()!!
+            if (weather.source == "current" && stationInfo != null && stationInfo!!.name != null) {
+                val stationName = stationInfo!!.name!!
                 detailsText = stationName
 
-                val simpleId = stationInfo!!.getSimpleId()
+                val simpleId = stationInfo!!.simpleId
                 if (simpleId != null && simpleId != stationName) {
                     detailsText = simpleId + " - " + stationName
                 }
 
-                if (!stationInfo!!.isPws()) {
+                if (!stationInfo!!.isPws) {
                     detailsText = Localizer.get("Airport") + " " + detailsText
                 }
             }
@@ -378,7 +378,7 @@ class WeatherStatePanel(
     }
 
     override fun doInit() {
-        val stage = getStage() ?: throw NullPointerException("stage is null")
+        val stage = stage ?: throw NullPointerException("stage is null")
         val atlasAccessor = stage.uiManager ?: throw NullPointerException("stage is null")
 
         val theme = atlasAccessor.theme as RsTheme
@@ -488,7 +488,7 @@ class WeatherStatePanel(
 
         threadController.checkThread()
 
-        val stage = getStage() ?: throw NullPointerException("stage is null")
+        val stage = stage ?: throw NullPointerException("stage is null")
         val atlasAccessor = stage.uiManager ?: throw NullPointerException("stage is null")
         val scale = atlasAccessor.dpiScale
 
@@ -496,9 +496,9 @@ class WeatherStatePanel(
         layout.setGap(10 * scale)
 
         updateTimer.onTick.add(timerListener)
-        getOnMotion().add(motionListener)
+        onMotion.add(motionListener)
         momentModel.onChange.add(momentListener)
-        momentModel.location.weather.getOnNewTask().add(newTaskListener)
+        momentModel.location.weather.onNewTask.add(newTaskListener)
 
         Platform.getModelThreadController().post { startWeatherUpdates() }
         refresh()
@@ -512,10 +512,10 @@ class WeatherStatePanel(
         Platform.getModelThreadController().post { stopWeatherUpdates() }
 
         momentModel.onChange.remove(momentListener)
-        momentModel.location.weather.getOnNewTask().remove(newTaskListener)
+        momentModel.location.weather.onNewTask.remove(newTaskListener)
 
         updateTimer.onTick.remove(timerListener)
-        getOnMotion().remove(motionListener)
+        onMotion.remove(motionListener)
 
         super.doStageRemoved()
     }
@@ -616,7 +616,7 @@ class WeatherStatePanel(
         events.add(networkListener)
 
         val weatherToLoad = momentModel.location.weather
-        currentWeatherTask = weatherToLoad.getWeatherTask()
+        currentWeatherTask = weatherToLoad.weatherTask
 
         currentWeatherTask?.onFinishSignal?.add(taskFinishListener)
         currentWeatherTask?.onProgressSignal?.add(taskProgressListener)

@@ -13,6 +13,12 @@ open class RsError @JvmOverloads constructor(
      */
     var source: String? = null
 
+    /**
+     * The message for the user, a key to translate
+     */
+    val userMessage: String?
+        get() = message
+
     override fun toString(): String {
         return "RsError(id=$id, message=$message, details=$details)"
     }

@@ -94,4 +94,11 @@ interface ThreadController {
     }
 
     fun cancel(lambda: () -> Unit)
+
+    /**
+     * Runs the lambda on the controller's thread after the work already queued there.
+     */
+    fun enqueue(lambda: () -> Unit) {
+        postLambda(lambda)
+    }
 }

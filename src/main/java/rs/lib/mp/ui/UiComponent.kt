@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayUtil
 /**
  * A named part of the HUD that shows its content, if any, as its only child.
  */
-open class UiComponent(val content: DisplayObject? = null) : BaseController() {
+open class UiComponent(val content: BaseController? = null) : BaseController() {
     init {
         content?.let { addChild(it) }
     }
@@ -54,5 +54,23 @@ open class UiComponent(val content: DisplayObject? = null) : BaseController() {
 
     fun layoutBackground() {
         DisplayUtil.setSizeOf(background, layoutWidth, layoutHeight)
+    }
+
+    /**
+     * Held down by a pointer
+     */
+    open var isPressed = false
+
+    open val logTag: String
+        get() = getTypeName()
+
+    val skin: DisplayObject?
+        get() = background
+
+    /**
+     * Fades the part to [value]
+     */
+    fun setTargetAlpha(value: Float) {
+        animateAlpha(value)
     }
 }

@@ -171,4 +171,10 @@ class ServerLocationInfo() : ThreadProtectedObject() {
             return if (negative) -value else value
         }
     }
+
+    /**
+     * The weather station the server reports the location's current weather from
+     */
+    val stationInfo: StationInfo?
+        get() = StationInfo.fromJson(JsonHelper.getObject(node, "station"))
 }

@@ -127,4 +127,13 @@ object WeatherUtil {
             else -> TimeUtils.formatDate(time)
         }
     }
+
+    /**
+     * When the weather was updated: how long ago for a live moment, else the time.
+     */
+    @JvmStatic
+    fun formatUpdateTime(weather: MomentWeather, live: Boolean): String {
+        val time = weather.updateTime.value
+        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(time)
+    }
 }
