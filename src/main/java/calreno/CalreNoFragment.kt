@@ -50,14 +50,14 @@ import rs.lib.mp.event.createListener
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.SelectionItem
-import ui.BaseFragment
+import app.host.BackHandlingFragment as BaseFragment
 import ui.MenuItemData
 import ui.TextInputDialog
 import uiutil.DisplayUtil
 import uiutil.MenuUtil
 import unlock.UnlockScreens
 import utils.BundleMapUtil
-import utils.BundleUtil
+import bundleutil.BundleWriter as BundleUtil
 import utils.DrawableUtil
 import utils.ToastUtil
 import views.ViewUtil
@@ -136,7 +136,7 @@ class CalreNoFragment : BaseFragment() {
     private val coverLoadedObserver = createListener { loaded: Boolean -> onCoverLoadingFinished(loaded) }
 
     init {
-        setLogTag("LandscapeOrganizer::CalreNoFragment")
+        logTag = "LandscapeOrganizer::CalreNoFragment"
     }
 
     private fun onLoginPanelChanged(it: Boolean) {
@@ -1154,11 +1154,11 @@ class CalreNoFragment : BaseFragment() {
         // The sign-in view model is scoped to the activity, so it is shared with other fragments
         // of the same activity.
         signInViewModel = ViewModelProviders.of(fragmentActivity).get(SignInViewModel::class.java)
-        enableOptionsMenu(true)
+        setOptionsMenuEnabled(true)
         viewModel.onActivityRequest = { request: ActivityRequest -> onShareIntentRequested(request) }
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = R.layout.fragment_landscape_card
         Logger.info("LandscapeOrganizer::CalreNoFragment", "doCreateView: isPortrait=" + isPortrait())
         val orientation = resources.configuration.orientation
@@ -1372,22 +1372,22 @@ class CalreNoFragment : BaseFragment() {
     /**
      * The view model gets the first chance to consume back, for example to close its own state.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         if (viewModel.onBackPressed()) return true
-        return super.onBackPressed()
+        return super.handleBack()
     }
 
     /**
      * The guard keeps removal from failing when onCreate never reached the comments view model.
      */
-    override fun doDestroy() {
+    override fun onDestroy() {
         coverViewModel.isLoading.removeAll()
         coverViewModel.isLoaded.removeAll()
         // isLoggedIn outlives the view, so its observer is removed here and not in onDestroyView.
         if (::commentsViewModel.isInitialized) {
             commentsViewModel.isLoggedIn.removeOnChange(loggedInObserver)
         }
-        super.doDestroy()
+        super.onDestroy()
     }
 
     private fun onShareTaskFinished(task: LandscapeShareTask, it: TaskEvent) {

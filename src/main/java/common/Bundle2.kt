@@ -31,4 +31,10 @@ class Bundle2(map: Map<String, Any?>) {
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = values[key] as Boolean? ?: defaultValue
 
     fun toMap(): Map<String, Any?> = HashMap(values)
+
+    fun putAll(other: Bundle2) {
+        values.putAll(other.values)
+    }
+
+    fun requireString(key: String): String = checkNotNull(getString(key)) { "$key missing" }
 }

@@ -5,7 +5,7 @@ import build.BuildFlags
 import cleanup.cleanUpLandscape
 import core.DebugFlags
 import core.Log
-import data.Container
+import common.Bundle2 as Container
 import app.landscape3.FileLandscapeRepository
 import i18n.Localizer
 import app.landscape.ui.ActionModeState
@@ -124,7 +124,7 @@ class CalreNoViewModel: ViewModel() {
         }
         val currentInfo = checkNotNull(LandscapeInfoCollection.getOrNull(resultLandscapeId))
         // A fresh item is built from the current collection entry so edits show up in the card.
-        val newLandscapeItem = FileLandscapeRepository.createItem("author", currentInfo)
+        val newLandscapeItem = FileLandscapeRepository.createItemWithLocation("author", currentInfo)
         landscapeItemState.set(newLandscapeItem)
     }
 
@@ -153,7 +153,7 @@ class CalreNoViewModel: ViewModel() {
     private fun showDeleteConfirmation() {
         val landscapeItem = landscapeItemState.value ?: return
         deleteRequest.set(DialogState(true).apply {
-            message = Localizer.format("Delete landscape \"{0}\"?", landscapeItem.title)
+            message = Localizer.format("Delete landscape \"{0}\"?", landscapeItem.title ?: "")
         })
 
     }
@@ -269,7 +269,7 @@ class CalreNoViewModel: ViewModel() {
         onOpenButtonUpdated(ButtonState(!isLocked, Localizer.get("Open")))
         onUnlockButtonUpdated(ButtonState(isLocked, Localizer.get("Unlock landscape")))
         // Unlike the lock, the video section also hides once the landscape is unlocked.
-        val showVideoSection = licenseManager.isFree() && landscapeItem.isPremium && !landscapeItem.isUnlocked
+        val showVideoSection = licenseManager.isFree() && landscapeItem.isPremium && !landscapeItem.unlocked
         onVideoSectionUpdated(showVideoSection)
     }
 
@@ -358,11 +358,11 @@ class CalreNoViewModel: ViewModel() {
         val landscapeItem = landscapeItemState.value ?: return
         val category = landscapeItem.category
         if (category == "author") {
-            MelvaDexRepository.delete(landscapeItem) { ok ->
+            MelvaDexRepository.deleteLandscape(landscapeItem) { ok ->
                 onPurchaseResult(this, ok)
             }
         } else if (category == "recent") {
-            ImportedLandscapeRepository.delete(landscapeItem) { ok ->
+            ImportedLandscapeRepository.deleteLandscape(landscapeItem) { ok ->
                 onAdResult(this, ok)
             }
         } else {
@@ -557,7 +557,7 @@ class CalreNoViewModel: ViewModel() {
                 val item = PropertyItem()
                 val checkBox = control as LandscapeCheckBox
                 val repo = checkNotNull(checkBox.repo)
-                item.setChecked(repo.b)
+                item.isChecked = repo.b
                 item.index = position
                 item.label = Localizer.get(checkBox.label)
                 out.add(item)

@@ -293,6 +293,12 @@ class LandscapeInfo(val id: String) {
         fun isAssetsUrl(id: String): Boolean = id.startsWith("assets://")
 
         /**
+         * A landscape kept as a .yla archive file.
+         */
+        @JvmStatic
+        fun isYlaUrl(id: String): Boolean = id.endsWith(".yla")
+
+        /**
          * The id of a landscape kept in the local file or folder at [path].
          */
         @JvmStatic

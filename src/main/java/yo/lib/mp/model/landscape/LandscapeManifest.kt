@@ -8,6 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import geom.Vector2
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenu
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 
@@ -46,6 +47,11 @@ class LandscapeManifest {
      * The landscape's surprise menu, null when it has none.
      */
     var surpriseMenuUi: LandscapeSurpriseMenu? = null
+
+    /**
+     * The landscape's own property controls, null when it has none.
+     */
+    var propertiesUi: LandscapePropertiesUi? = null
 
     val views: MutableList<LandscapeViewManifest> = ArrayList()
 
