@@ -4,17 +4,17 @@ import ads.RewardedVideoController
 import app.App
 import geo.dialog.RadioChoiceDialog as GeoLandscapeBindingDialog
 import cardmenu.CardMenuHelper
-import cardmodel.CoverViewModel
+import landscape.card.DalteDexViewModel as CoverViewModel
 import landscape.card.CalreNoViewModel
-import cardstate.CardMenu
+import app.landscape.ui.ActionModeState as CardMenu
 import app.landscape.ui.LandscapeViewItem
 import ui.ActivityResultEvent as ActivityRequest
 import cardui.CommentLoadingStatus
 import cardui.ControlState
-import cardui.DialogRequest
-import cardui.FinishRequest
+import ui.DialogState as DialogRequest
+import organizer.FinishResult as FinishRequest
 import cardui.SwitchState
-import cardui.ToastRequest
+import organizer.ToastMessage as ToastRequest
 import app.serverinfo.CoverFragment
 import app.serverinfo.FooterViewAdapter
 import app.serverinfo.FooterViewHolder
@@ -44,7 +44,7 @@ import fragments.FragmentUtil
 import i18n.Localizer as Strings
 import intents.IntentHelper
 import navigation.BackNavigationClickListener
-import params.Params
+import common.Bundle2 as Params
 import preview.LandscapeThumbnailLoader
 import rs.lib.mp.event.createListener
 import rs.lib.mp.pixi.Size
@@ -60,7 +60,7 @@ import utils.BundleMapUtil
 import bundleutil.BundleWriter as BundleUtil
 import utils.DrawableUtil
 import utils.ToastUtil
-import views.ViewUtil
+import viewutil.TextViewUtil as ViewUtil
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoDialogActivity
 import yo.lib.mp.model.YoModel
@@ -150,9 +150,9 @@ class CalreNoFragment : BaseFragment() {
         val pv = bindingProperty
         val padding = resources.getDimensionPixelSize(R.dimen.content_padding)
         pv.setTopBottomPadding(padding)
-        pv.title = viewModel.bindingDialogViewModel.title
-        ViewUtil.setVisible(pv, viewModel.isBindingPropertyVisible)
-        val item = viewModel.bindingDialogViewModel.findSelectedItem()
+        pv.title = viewModel.geoBindingViewModel.title
+        ViewUtil.setVisible(pv, viewModel.isGeoLocation)
+        val item = viewModel.geoBindingViewModel.findSelectedItem()
         pv.setSummary(item.label())
         pv.setOnClickListener { view -> onPropertyClick(view) }
     }
@@ -215,7 +215,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onPropertyClick(view: View) {
-        viewModel.bindingDialogViewModel.show.value = true
+        viewModel.geoBindingViewModel.show.value = true
     }
 
     private fun onLogoutButtonChanged(logout: ControlState) {
@@ -261,7 +261,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun setupCommentsIfAuthorized() {
-        val item = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val item = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         if (item.isCommentsEnabled() && YoModel.isUserAuthAvailable) {
             setupCommentFragments()
         }
@@ -299,9 +299,9 @@ class CalreNoFragment : BaseFragment() {
     private fun showCoverFragment(headerView: ViewGroup) {
         val fm = childFragmentManager
         FragmentUtil.removeByTag(fm, "CoverFragment")
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         val fragment = CoverFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(fragment, "CoverFragment").j()
+        childFragmentManager.beginTransaction().add(fragment, "CoverFragment").commit()
         val coverView = ViewUtil.getLayoutInflater(headerView).inflate(R.layout.landscape_cover, headerView, false)
         val placeholder = headerView.findViewById<ViewGroup>(R.id.landscape_preview_placeholder)
         placeholder.addView(coverView)
@@ -394,7 +394,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun setupCoverImage() {
         val thumbnail = thumbnailView ?: return
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         landscapePreview?.dispose()
         // The cover text width leaves content padding on both sides of the square thumbnail.
         coverTextView?.maxWidth = maxWidth - resources.getDimensionPixelSize(R.dimen.content_padding) * 2
@@ -459,7 +459,7 @@ class CalreNoFragment : BaseFragment() {
      * This reads the loaded item's info and throws if the item or its info is not yet available.
      */
     private val landscapeInfo: LandscapeInfo
-        get() = checkNotNull((viewModel.landscapeItem.value as LandscapeViewItem?)?.info)
+        get() = checkNotNull((viewModel.landscapeItemState.value as LandscapeViewItem?)?.info)
 
     /**
      * The options are added after the arguments, so on any shared key the options value wins.
@@ -516,13 +516,13 @@ class CalreNoFragment : BaseFragment() {
             "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible"
         )
         headerView = view
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         ViewUtil.setShown(commentsHeader, landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable)
         setupToolbar()
 
         setupCover(view)
         setTitle(viewModel.title)
-        populateSettingsSwitches(viewModel.landscapeItem.value as LandscapeViewItem?)
+        populateSettingsSwitches(viewModel.landscapeItemState.value as LandscapeViewItem?)
         invalidateMenu()
         logoutButton.text = Strings.get("Logout")
         logoutButton.setOnClickListener { v -> onLogoutClick(v) }
@@ -538,14 +538,14 @@ class CalreNoFragment : BaseFragment() {
         // The login observer is registered only once, because the header can be bound many times
         // while the view model lives on. It is removed in doDestroy.
         if (!commentsViewModel.isLoggedIn.hasOnChange(loggedInObserver)) {
-            commentsViewModel.isLoggedIn.onChange(loggedInObserver)
+            commentsViewModel.isLoggedIn.add(loggedInObserver)
         }
         commentsViewModel.onReplyRequest = { position: Int, item: CommentItem -> onReplyRequested(position, item) }
-        commentsViewModel.isProgress.onChange(progressObserver)
-        commentsViewModel.comments.onChange(commentsListObserver)
+        commentsViewModel.isProgress.add(progressObserver)
+        commentsViewModel.comments.add(commentsListObserver)
         signInViewModel.onProgressChange = { value: Boolean -> updateLogoutEnabled(value) }
         bindingProperty = view.findViewById(R.id.sky_and_furniture)
-        if (viewModel.isBindingPropertyVisible) {
+        if (viewModel.isGeoLocation) {
             bindPropertyView()
         }
         addServerInfoView(view)
@@ -612,7 +612,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onActionButtonClick(view: View) {
-        viewModel.onActionButtonClick()
+        viewModel.onOpenClicked()
     }
 
     private fun updateLogoutEnabled(it: Boolean) {
@@ -665,7 +665,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onSwitchChanged(index: Int, v: CompoundButton, isChecked: Boolean) {
-        viewModel.onSwitchChanged(index, isChecked)
+        viewModel.onPropertyChanged(index, isChecked)
     }
 
     /**
@@ -700,7 +700,7 @@ class CalreNoFragment : BaseFragment() {
         checkNotNull(item)
         val headerView = this.headerView ?: return
         val settingsLayout = headerView.findViewById<ViewGroup>(R.id.settings_layout) ?: return
-        val bindings = viewModel.controls
+        val bindings = viewModel.getPropertyItems()
         if (bindings.isEmpty()) {
             ViewUtil.setVisible(settingsLayout, false)
             return
@@ -739,7 +739,7 @@ class CalreNoFragment : BaseFragment() {
             "LandscapeOrganizer::CalreNoFragment",
             "onCoverLoadingFinished: loaded=$loaded isSharePending=$isSharePending"
         )
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         if (sharePending) {
             if (loaded) {
                 val info = checkNotNull(landscapeItem.info)
@@ -763,7 +763,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun startSharePending() {
         sharePending = true
-        viewModel.loadManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun showSubscriptionWarning() {
@@ -798,7 +798,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun updateSummaryFor(id: String?) {
         var item: SelectionItem? = null
-        for (child in viewModel.bindingDialogViewModel.items) {
+        for (child in viewModel.geoBindingViewModel.items) {
             if (child.id() == id) {
                 item = child
                 break
@@ -808,7 +808,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onDialogConfirmed(d: DialogInterface, index: Int) {
-        viewModel.onMessageDialogConfirmed()
+        viewModel.requestEdit()
     }
 
     private fun onCancelClicked(di: DialogInterface, index: Int) {
@@ -817,7 +817,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val menuItems = ArrayList<MenuItemData>()
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         val menu = landscapeItem.info?.manifest?.surpriseMenuUi ?: return
 
         val children = menu.children
@@ -839,7 +839,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun onSurpriseMenuItemClicked(surpriseMenuUiItems: List<LandscapeSurpriseMenuItem>, index: Int) {
         val id = surpriseMenuUiItems[index].id
-        viewModel.onSurpriseMenuItemSelected(id)
+        viewModel.openSurprise(id)
     }
 
     private fun setupToolbar() {
@@ -865,7 +865,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onSurpriseItemSelected(index: Int) {
-        viewModel.onOptionSelected(index)
+        viewModel.onSecondaryAction(index)
     }
 
     private fun onLandscapeLoaded(landscapeItem: LandscapeViewItem?) {
@@ -965,7 +965,7 @@ class CalreNoFragment : BaseFragment() {
         myDalteDexShareController.onError = { message: String? -> showErrorToast(message) }
         myDalteDexShareController.onProgress = { visible: Boolean -> ViewUtil.setVisible(progressView, visible) }
         myDalteDexShareController.onShareIntent = { intent: Intent -> startActivityForShare(intent) }
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         myDalteDexShareController.share(landscapeItem)
     }
 
@@ -976,7 +976,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun onGeoDialogDismissed(d: DialogInterface) {
         landscapeDialog = null
-        viewModel.bindingDialogViewModel.show.value = false
+        viewModel.geoBindingViewModel.show.value = false
     }
 
     private fun onNameEntered(value: String) {
@@ -1014,9 +1014,9 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onActivityFinishRequested(data: FinishRequest) {
-        val code = data.resultCode()
-        val bundle = BundleUtil.fromMap(data.params().toMap())
-        val url = data.url()
+        val code = data.code
+        val bundle = BundleUtil.fromMap(data.params.toMap())
+        val url = data.uri
         finishWithResult(code, bundle, if (url != null) Uri.parse(url) else null)
     }
 
@@ -1034,7 +1034,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onCoverTextClicked(view: View) {
-        coverViewModel.onCoverTextClick()
+        coverViewModel.invokePhotoAction()
     }
 
     /**
@@ -1139,23 +1139,23 @@ class CalreNoFragment : BaseFragment() {
         // whether the orientation really changed.
         lastOrientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(CalreNoViewModel::class.java)
-        viewModel.messageDialogRequest.onChange { it: DialogRequest -> onShowDialogRequested(it) }
-        viewModel.onPleaseWaitChange = { value: Boolean -> loadingStateObserver(value) }
-        viewModel.onFinishRequest = { it: FinishRequest -> onActivityFinishRequested(it) }
-        viewModel.onToastRequest = { it: ToastRequest -> onToastRequested(it) }
-        viewModel.optionsDialogRequest.onChange { it: DialogRequest -> showLandscapeItemDialog(it) }
-        viewModel.onUnlockScreenRequest = { showUnlockScreen() }
+        viewModel.deleteRequest.add { it: DialogRequest -> onShowDialogRequested(it) }
+        viewModel.onProgressViewVisibilityChanged = { value: Boolean -> loadingStateObserver(value) }
+        viewModel.onFinish = { it: FinishRequest -> onActivityFinishRequested(it) }
+        viewModel.onShowToast = { it: ToastRequest -> onToastRequested(it) }
+        viewModel.confirmDialog.add { it: DialogRequest -> showLandscapeItemDialog(it) }
+        viewModel.onUnlockRequested = { showUnlockScreen() }
         val fragmentActivity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
-        coverViewModel.coverText.onChange { value: String? -> updateCoverText(value) }
-        coverViewModel.placeholderVisible.onChange { value: Boolean -> updateMainViewVisibility(value) }
-        coverViewModel.overlayVisible.onChange { value: Boolean -> updateSecondaryViewVisibility(value) }
+        coverViewModel.coverText.add { value: String? -> updateCoverText(value) }
+        coverViewModel.placeholderVisible.add { value: Boolean -> updateMainViewVisibility(value) }
+        coverViewModel.overlayVisible.add { value: Boolean -> updateSecondaryViewVisibility(value) }
         // The sign-in view model is scoped to the activity, so it is shared with other fragments
         // of the same activity.
         signInViewModel = ViewModelProviders.of(fragmentActivity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
-        viewModel.onActivityRequest = { request: ActivityRequest -> onShareIntentRequested(request) }
+        viewModel.onEditLandscape = { request: ActivityRequest -> onShareIntentRequested(request) }
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -1174,7 +1174,7 @@ class CalreNoFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         val replyFragment = ReplyFragment()
         val dialogRoot = rootView.findViewById<ViewGroup>(R.id.reply_layout)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
         // The reply container comes from this fragment's own layout, so the reply fragment is
         // bound before the list is set up.
         replyFragment.bindReplyContainer(dialogRoot)
@@ -1189,30 +1189,30 @@ class CalreNoFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscapeItem.onChange { item: LandscapeViewItem? -> onLandscapeLoaded(item) }
+        viewModel.landscapeItemState.add { item: LandscapeViewItem? -> onLandscapeLoaded(item) }
         viewModel.onLoginPanelVisibilityChange = { visible: Boolean -> onLoginPanelChanged(visible) }
         viewModel.onSignInButtonChange = { value: ControlState -> onSignInButtonChanged(value) }
         viewModel.onActionButtonChange = { value: ControlState -> onLogoutButtonChanged(value) }
         viewModel.onManifestLoaded = { value: Boolean -> onCoverManifestChanged(value) }
         val bundle = requireArguments()
         val extra = BundleMapUtil.toMap(bundle)
-        viewModel.setParams(Params(extra))
-        viewModel.bindingDialogViewModel.show.onChange(::setGeoDialogVisible)
-        viewModel.bindingDialogViewModel.selectedId.onChange(::updateSummaryFor)
+        viewModel.onViewCreated(Params(extra))
+        viewModel.geoBindingViewModel.show.add(::setGeoDialogVisible)
+        viewModel.geoBindingViewModel.selectedId.add(::updateSummaryFor)
         // Without a loaded landscape item, no child fragments are added, and the getters that look
         // them up by tag would fail.
-        val landscapeItem = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         // After a restore, the FragmentManager recreates the child fragments itself. Adding them
         // again here would create duplicates, so this only runs on the first creation.
         if (savedInstanceState != null) return
         val serverInfoFragment = ServerInfoFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").j()
+        childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
         val commentsFragment = CommentsFragment.newInstance(landscapeItem.commentsId, commentHex)
-        childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").j()
+        childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
         commentsFragment.onLoadingStatusChange = { status: CommentLoadingStatus -> onCommentLoadingStatus(status) }
         commentsFragment.onFooterTextChange = { text: String? -> onCommentFooterText(text) }
         val editFragment = CommentEditFragment()
-        childFragmentManager.beginTransaction().add(editFragment, "CommentEditFragment").j()
+        childFragmentManager.beginTransaction().add(editFragment, "CommentEditFragment").commit()
     }
 
     override fun onPause() {
@@ -1227,7 +1227,7 @@ class CalreNoFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.onResume()
     }
 
     /**
@@ -1244,17 +1244,17 @@ class CalreNoFragment : BaseFragment() {
             signInViewModel.dispose()
         }
         if (headerView != null) {
-            commentsViewModel.isProgress.removeOnChange(progressObserver)
-            commentsViewModel.comments.removeOnChange(commentsListObserver)
+            commentsViewModel.isProgress.remove(progressObserver)
+            commentsViewModel.comments.remove(commentsListObserver)
         }
 
         rewardedVideoController?.dispose()
         rewardedVideoController = null
 
-        viewModel.bindingDialogViewModel.show.removeOnChange(::setGeoDialogVisible)
-        viewModel.bindingDialogViewModel.selectedId.removeOnChange(::updateSummaryFor)
-        viewModel.landscapeItem.removeOnChange(::populateSettingsSwitches)
-        viewModel.onViewDestroyed()
+        viewModel.geoBindingViewModel.show.remove(::setGeoDialogVisible)
+        viewModel.geoBindingViewModel.selectedId.remove(::updateSummaryFor)
+        viewModel.landscapeItemState.remove(::populateSettingsSwitches)
+        viewModel.cancelLoad()
         headerView = null
         super.onDestroyView()
     }
@@ -1267,7 +1267,7 @@ class CalreNoFragment : BaseFragment() {
         val isTv = DeviceInfo.isTv()
         if (isTv) return
         menu.clear()
-        val cardMenu = viewModel.menu.value as CardMenu
+        val cardMenu = viewModel.switchState.value as CardMenu
         val context = requireActivity()
         for (group in cardMenu.items.get().filter { it.showAsAction }) {
             val item = menu.add(0, group.id, 1, group.title)
@@ -1289,7 +1289,7 @@ class CalreNoFragment : BaseFragment() {
             // These ids are handled entirely by the view model. 2 opens the surprise menu and 16
             // shares. Any other id falls through to the superclass.
             1, 4096, 65536, 1048576, 16777216, 268435456 -> {
-                viewModel.onMenuItemSelected(item.itemId)
+                viewModel.onMenuAction(item.itemId)
                 return true
             }
             2 -> {
@@ -1338,7 +1338,7 @@ class CalreNoFragment : BaseFragment() {
             onX(ok)
             return
         }
-        val item = viewModel.landscapeItem.value as LandscapeViewItem? ?: return
+        val item = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         invalidateMenu()
         // If the item has no info yet, the cover update is skipped but the menu is still
         // invalidated.
@@ -1355,7 +1355,7 @@ class CalreNoFragment : BaseFragment() {
         val dialog = landscapeDialog
         if ((dialog != null) == isVisible) return
         if (isVisible) {
-            val presentation = viewModel.bindingDialogViewModel
+            val presentation = viewModel.geoBindingViewModel
             val model = GeoLandscapeBindingDialog(presentation, requireActivity())
             model.closeOnSelect = true
             val newDialog = model.createDialog()
@@ -1373,7 +1373,7 @@ class CalreNoFragment : BaseFragment() {
      * The view model gets the first chance to consume back, for example to close its own state.
      */
     override fun handleBack(): Boolean {
-        if (viewModel.onBackPressed()) return true
+        if (viewModel.checkPendingChanges()) return true
         return super.handleBack()
     }
 
@@ -1385,7 +1385,7 @@ class CalreNoFragment : BaseFragment() {
         coverViewModel.isLoaded.removeAll()
         // isLoggedIn outlives the view, so its observer is removed here and not in onDestroyView.
         if (::commentsViewModel.isInitialized) {
-            commentsViewModel.isLoggedIn.removeOnChange(loggedInObserver)
+            commentsViewModel.isLoggedIn.remove(loggedInObserver)
         }
         super.onDestroy()
     }
@@ -1408,7 +1408,7 @@ class CalreNoFragment : BaseFragment() {
         // alongside the first.
         check(!sharePending)
         if (sharePending) return
-        val o = checkNotNull(viewModel.landscapeItem.value)
+        val o = checkNotNull(viewModel.landscapeItemState.value)
         val landscapeItem = o as LandscapeViewItem
         // Content-url and local landscapes are shared directly, others need the cover and the manifest first
         val canShareDirect =
