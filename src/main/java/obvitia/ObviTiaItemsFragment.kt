@@ -19,7 +19,7 @@ import app.landscape.category.ObviTiaViewModel
 import viewutil.setVisible
 import build.BuildFlags
 import app.host.BackHandlingFragment
-import datacontainer.Container
+import common.Bundle2 as Container
 import bundleutil.toBundle
 import bundleutil.toMap
 import ui.ActivityResult
@@ -49,7 +49,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.host.ui.landscape.card.CalreNoDialogActivity
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import rs.lib.mp.event.PhotoFileLoader
+import app.thumbnail.PhotoFileLoader
 
 class ObviTiaItemsFragment : BackHandlingFragment() {
 
@@ -195,11 +195,11 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
      * Returning true consumes the back press, so back navigation is held while selection is
      * blocked.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         return viewModel.isSelectionBlocked()
     }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -221,7 +221,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         list = view.findViewById(R.id.list)
         // With a zero duration, item change animations finish at once, so rebinding a cell after
         // its thumbnail loads does not flicker.
-        list.itemAnimator?.w(0L)
+        list.itemAnimator?.changeDuration = 0L
         list.visibility = View.VISIBLE
         // Starts empty; content arrives through itemsFlow and updateList.
         list.adapter = ItemAdapter(emptyList())
@@ -231,7 +231,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         // The view model is fetched here, after the views exist, because its listeners below touch
         // progress and list, which must already be assigned.
         viewModel = ViewModelProviders.of(this).get(ObviTiaViewModel::class.java)
-        viewModel.loadingFlow.addListener(object : ObjectEventListener<Any> {
+        viewModel.getLoadingFlow().addListener(object : ObjectEventListener<Any> {
             fun onLoadingChanged(value: Boolean) {
                 progress.setVisible(value)
             }
@@ -240,7 +240,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 onLoadingChanged(value as Boolean)
             }
         })
-        viewModel.itemsFlow.addListener(object : ObjectEventListener<Any> {
+        viewModel.getItemsFlow().addListener(object : ObjectEventListener<Any> {
             fun onItemsUpdated(items: List<LandscapeViewItem>?) {
                 checkNotNull(items)
                 updateList(items)
@@ -276,12 +276,12 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         return view
     }
 
-    override fun doDestroy() {
+    override fun onDestroy() {
         myActionModelStatUiController.pause()
         // The loader is disposed in doDestroy rather than onDestroyView, so it outlives a view
         // recreation only until the fragment itself goes away.
         thumbnailLoader.dispose(false)
-        super.doDestroy()
+        super.onDestroy()
     }
 
     private fun handleActivityRequest(e: ActivityResultEvent) {
@@ -294,7 +294,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                     Intent(activity, CalreNoActivity::class.java)
                 }
                 val container = checkNotNull(e.args)
-                intent.putExtras(container.asMap().toBundle())
+                intent.putExtras(container.toMap().toBundle())
                 startActivityForResult(intent, e.requestCode)
             }
             2 -> {
@@ -362,7 +362,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
     }
 
     private fun updateList(items: List<LandscapeViewItem>) {
-        setTitle(viewModel.title)
+        setActivityTitle(viewModel.title)
         // The adapter set in doCreateView is always an ItemAdapter, so this cast holds while the
         // view exists.
         val itemAdapter = list.adapter as ItemAdapter
