@@ -1,5 +1,7 @@
 package app.dog
 
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import app.landscape2.WalkingActor
 import color.ColorTransforms
 import events.EventBus
@@ -80,8 +82,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     private var sausageVisible = true
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val entry = spine.state.getCurrent(0) ?: return 0f
             val animName = entry.getAnimationName() ?: return 0f
             return when (animName) {
@@ -103,7 +104,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
                 "entrance_script/start_run", "entrance_script/run", "entrance_script/end_run", "entrance_script/walking" -> 40f
                 "entrance_script/turn_walking_start" -> { 40f * (1f - entry.getTrackTime() / entry.getTrackDuration()) }
-                else -> { super.currentSpeed }
+                else -> { super.getCurrentSpeed() }
             }
         }
 
@@ -762,4 +763,63 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         animNames[12],
         animNames[13]
     )
+
+    /** The living part of the village the dog belongs to. */
+    @get:JvmName("villageLife")
+    val villageLandscape: VillageLifePart
+        get() = (landscapeView.landscape as HouseLandscape).life
+
+    fun getVillageLandscape(): VillageLifePart = villageLandscape
+
+    /** The village's event bus, on which the characters tell each other what they do. */
+    @get:JvmName("timelineBus")
+    val timeline: EventBus
+        get() = villageLandscape.timeline
+
+    fun getTimeline(): EventBus = timeline
+
+    /** This dog's own 0..1, spreading where dogs settle. */
+    private val randomFactor = Random.nextFloat()
+
+    /** Ms left of a timed wait. */
+    private var timeLeft = 0L
+
+    private var skipTurn = false
+    private var offsetPos = Vector2(0f)
+
+    private fun setSkipTurn(value: Boolean) {
+        skipTurn = value
+    }
+
+    /** Where the dog stands off a route node it walks to. */
+    private fun setOffsetPos(value: Vector2) {
+        offsetPos = value
+    }
+
+    /** Starts moving to route node [node]; false when the skeleton has no moving animation. */
+    private fun chooseWalkAnim(node: Int): Boolean {
+        targetX = routeGraph.node(node).position.x + offsetPos.x
+        val dx = targetX - actor.worldX
+        if (!skipTurn && abs(dx) > 0.5f && MathUtils.directionFromSign(dx) != facing) {
+            facing = MathUtils.directionFromSign(dx)
+            updateDirection()
+        }
+        return playAnimation(0, "$moveMode/default", true) != null
+    }
+
+    /** Moves toward route node [node] for [dt] seconds at the speed the body track gives. */
+    private fun updateState(trackIndex: Int, node: Int, dt: Float) {
+        val dx = routeGraph.node(node).position.x + offsetPos.x - actor.worldX
+        val step = min(abs(dx), getCurrentSpeed() * getSpeedFactor(trackIndex, trackAnims[trackIndex]) * dt)
+        actor.worldX += if (dx < 0f) -step else step
+    }
+
+    /** Whether the dog is within [margin] of where it walks to. */
+    private fun canMoveX(margin: Float): Boolean = abs(targetX - actor.worldX) <= margin
+
+    /** Drops the overlays and plays the body's walk from its start. */
+    private fun resetAnimation() {
+        clearPose()
+        playAnimation(0, "$moveMode/default", true, false, true)
+    }
 }

@@ -2,7 +2,7 @@ package app.grandma
 
 import app.landscape2.CharacterPoseController
 import app.landscape2.CharacterPoseController.HeadTurnMode
-import app.landscape2.ClimateTracker
+import app.landscape2.ClimateRegionTracker as ClimateTracker
 import landscape.actor.SpineLandscapeActor
 import skins.GrandmaSkins
 
@@ -85,7 +85,7 @@ abstract class GrandmaActor(id: String, private val controller: GrandmaControlle
 		facing = 1
 		setIdleMode()
 		val animations = getHomeInAnimation()
-		speedScale = 1f
+		setSpeedScale(1f)
 		val actorEntry = setAnimation(0, animations.first, false, rain)
 		val doorEntry = villageLandscape.door.playAnimation(animations.second, side)
 		// The actor and door entries are recorded as a pair only when both exist, so walkHistory

@@ -163,6 +163,21 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         super.updateVisibility()
     }
 
+    private var mood: Script? = null
+
+    private var disposed = false
+
+    /** Runs [script] as the current mood; [listener] hears when it ends. */
+    private fun startMood(script: Script, listener: Script.ActionListener) {
+        mood = script
+        runScript(script, listener)
+    }
+
+    override fun doDispose() {
+        disposed = true
+        mood?.cancel()
+    }
+
     companion object {
         private val idleDelayRange = if (DebugFlags.enabled) IntRange(10000, 10001) else IntRange(20000, 30000)
     }

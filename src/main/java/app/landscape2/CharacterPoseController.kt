@@ -1,6 +1,8 @@
 package app.landscape2
 
+import events.EventBus
 import yo.mood.AnimationNames
+import village.VillageHousePart as VillageHouse
 import fog.applyDistanceFog
 import geom.Vector2
 import geom.Vector3
@@ -39,6 +41,7 @@ abstract class CharacterPoseController(
     private var headVariationCounter = 0
     protected var headTarget: PhysicsActor? = null
         private set
+    @get:JvmName("speedScaleValue")
     protected var speedScale: Float = 1f
         private set
     private var endOffset = 0.1f
@@ -771,6 +774,54 @@ abstract class CharacterPoseController(
     /** Whether this actor contains any hand items. */
     protected fun hasAnyHandItem(): Boolean {
         return handEnabled[HAND_LEFT_INDEX] || handEnabled[HAND_RIGHT_INDEX]
+    }
+
+    override fun getSpeedScale(): Float = speedScale
+
+    /** The living part of the village the actor belongs to. */
+    @get:JvmName("villageLife")
+    val villageLandscape: VillageLifePart
+        get() = landscape.life
+
+    fun getVillageLandscape(): VillageLifePart = villageLandscape
+
+    @get:JvmName("houseLandscape")
+    val landscape: HouseLandscape
+        get() = landscapeView.landscape as HouseLandscape
+
+    /** The village's event bus, on which the characters tell each other what they do. */
+    @get:JvmName("timelineBus")
+    val timeline: EventBus
+        get() = villageLandscape.timeline
+
+    fun getTimeline(): EventBus = timeline
+
+    /** The house the characters go in and out of through its door. */
+    val house: VillageHouse
+        get() = landscape.house
+
+    /** The door skeleton's track the home-in and home-out animations play on. */
+    val doorTrack = 0
+
+    /** The start flags ([FLAG_VISIBLE]...) this actor was made with. */
+    @get:JvmName("flagsValue")
+    val flags: Int
+        get() = flagMask
+
+    fun getFlags(): Int = flagMask
+
+    /** The actor the head turns to. */
+    val targetActor: PhysicsActor?
+        get() = headTarget
+
+    /** Keeps a scripted pose until its entry on [trackIndex] ends, then takes the next command. */
+    fun updateTrack1(trackIndex: Int, dt: Float) {
+        simpleStateUpdate(trackIndex, dt)
+    }
+
+    /** [attachItemToHand] for items held by their own grip rather than the hand socket's. */
+    fun attachItemToHand2(i: Int, handType: Int, itemName: String, itemActor: PhysicsActor?, width: Float, height: Float, offset: Vector2, startOffset: Vector2, pivotOffset: Float, angle: Float) {
+        attachItemToHand(i, handType, itemName, itemActor, width, height, offset, startOffset, pivotOffset, angle - 90f)
     }
 }
 

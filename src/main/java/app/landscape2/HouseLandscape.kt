@@ -25,6 +25,9 @@ import zones.DepthZone
 class HouseLandscape : Landscape() {
     private val seasonActions: SeasonActions = SeasonActions(this)
     val helper: ClimateRegionTracker = ClimateRegionTracker(this)
+
+    val climateTracker: ClimateRegionTracker
+        get() = helper
     private var balloons: BalloonsPart? = null
     private lateinit var foreground: SideContainersLayer
     private lateinit var soundController: SoundController

@@ -55,4 +55,9 @@ public final class RuleCatalog {
     public static Map<String, YoScriptCondition> getRules() {
         return sceneRules;
     }
+
+    /**
+     * The rules by scene name, for Kotlin callers that read it as {@code RuleCatalog.rules}.
+     */
+    public static final Map<String, YoScriptCondition> rules = sceneRules;
 }

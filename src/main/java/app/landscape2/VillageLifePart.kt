@@ -1,6 +1,7 @@
 package app.landscape2
 
 import color.ColorTransforms
+import events.EventBus
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
@@ -25,6 +26,19 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         private set
 
     private val ct = ColorTransforms.create()
+
+    /** The events the characters send each other (a bark, rain, a request to talk). */
+    val timeline = EventBus()
+
+    /** Grandpa, the main character of the village. */
+    @get:JvmName("mainActorValue")
+    val mainActor: SpineLandscapeActor
+        get() = grandpaActor
+
+    fun getMainActor(): SpineLandscapeActor = grandpaActor
+
+    val grandpa: SpineLandscapeActor
+        get() = grandpaActor
 
     fun add(part: LandscapePart) {
         addChild2(part)

@@ -1,12 +1,15 @@
 package app.landscape2
 
+import app.tasks.Sound
 import geom.Vector2
+import graphs.Timeline
 import geom.Vector3
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import math.MathUtils
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
 import kotlin.math.abs
 import kotlin.math.exp
@@ -29,9 +32,14 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     /** [onApproach] is called when the actor named [name] comes within [distance]. */
     class ApproachData(val name: String, val distance: Float) {
         var isNear = false
+
+        /** The actor last found under [name]. */
+        @get:JvmName("cachedActorValue")
+        var cachedActor: SpineLandscapeActor? = null
+
+        fun getCachedActor(): SpineLandscapeActor? = cachedActor
     }
 
-    private class Cmd(val mode: Int, val arg: Int)
 
     val landscapeView: LandscapeView
         get() = actor.landscapeView
@@ -86,12 +94,16 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     val position: Vector2
         get() = Vector2(actor.worldX, actor.worldZ)
 
-    private val commands = ArrayDeque<Cmd>()
+    /** The queued commands, each a state (mode) and its argument. */
+    val actionQueue = ArrayDeque<Pair<Int, Int>>()
     private val approaches = ArrayList<ApproachData>()
     private var waitLeft = 0L
     private var lastTime = -1L
 
     fun isDebug() = debug
+
+    /** The name the rules of [RuleCatalog] know the behaviour by. */
+    fun getId(): String = name
 
     fun setDebug(value: Boolean) {
         debugEnabled = value
@@ -102,15 +114,15 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun addCmd(mode: Int, arg: Int = 0) {
-        commands.addLast(Cmd(mode, arg))
+        actionQueue.addLast(Pair(mode, arg))
     }
 
     fun prependCmd(mode: Int, arg: Int = 0) {
-        commands.addFirst(Cmd(mode, arg))
+        actionQueue.addFirst(Pair(mode, arg))
     }
 
     fun clearCommands() {
-        commands.clear()
+        actionQueue.clear()
     }
 
     fun addApproach(data: ApproachData) {
@@ -184,10 +196,17 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun applyFacing() {
+        if (actor.direction == facing) return
         actor.direction = facing
+        onChangeDirection()
     }
 
-    fun updateDirection() {
+    /** Turns the actor to [facing], by its flip animation when [animate] and one is found. */
+    fun updateDirection(animate: Boolean = true) {
+        if (animate && actor.direction != facing) {
+            val flip = getFlipAnimation(trackAnims[0], false)
+            if (flip != null) playAnimation(0, flip, false, false, true)
+        }
         applyFacing()
     }
 
@@ -217,6 +236,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
             MODE_WALK -> walk(seconds)
         }
         checkApproaches()
+        elapsedMs += dt
+        updateAnimation(dt)
     }
 
     private fun walk(dt: Float) {
@@ -233,9 +254,12 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     private fun nextCommand() {
-        if (commands.isEmpty()) refillCommands()
-        val cmd = commands.removeFirstOrNull() ?: return
-        setState(cmd.mode, cmd.arg)
+        if (actionQueue.isEmpty()) {
+            val thinking = callback
+            if (thinking != null) thinking(this) else refillCommands()
+        }
+        val cmd = actionQueue.removeFirstOrNull() ?: return
+        setState(cmd.first, cmd.second)
     }
 
     private fun checkApproaches() {
@@ -243,6 +267,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         val parent = actor.parent ?: return
         for (data in approaches) {
             val other = parent.children.firstOrNull { it !== actor && it.name == data.name } as SpineLandscapeActor?
+            if (other != null) data.cachedActor = other
             val near = other != null &&
                 abs(other.worldX - actor.worldX) + abs(other.worldZ - actor.worldZ) < data.distance
             if (near && !data.isNear) {
@@ -256,16 +281,21 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     override fun onStart() {
         onSetup()
+        onInit()
+        onEnable()
+        updateVisibility()
         doStart()
         if (mode == MODE_IDLE) nextCommand()
     }
 
     override fun onStop() {
         doFinish()
+        onEvent.toList().forEach { it() }
     }
 
     override fun onCancel() {
         doFinish()
+        onEvent.toList().forEach { it() }
     }
 
     override fun doTick(time: Long) {
@@ -273,6 +303,367 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         lastTime = time
         update(dt)
     }
+
+    /** A skeleton or actor attached to a slot of [spine], kept so it can be moved to another slot. */
+    class Attachment(
+        var slot: String,
+        var bone: String,
+        val width: Float,
+        val height: Float,
+        val angle: Float,
+        val startOffsetX: Float,
+        val startOffsetY: Float,
+        val offsetX: Float,
+        val offsetY: Float,
+        val pivotOffset: Float,
+        val full: Boolean,
+        val spineObject: SpineObject?,
+    )
+
+    /** True while the behaviour runs. */
+    val active: Boolean
+        get() = isRunning
+
+    /** The graph the actor walks on. */
+    @get:JvmName("routeGraphValue")
+    @set:JvmName("assignRouteGraph")
+    lateinit var routeGraph: Timeline
+
+    fun getRouteGraph(): Timeline = routeGraph
+
+    /** "walk" or "run": the folder of the moving animations. */
+    @get:JvmName("moveModeValue")
+    @set:JvmName("assignMoveMode")
+    var moveMode = "walk"
+
+    fun getMoveMode(): String = moveMode
+
+    fun setMoveMode(value: String) {
+        moveMode = value
+    }
+
+    @get:JvmName("velocityVector")
+    @set:JvmName("assignVelocity")
+    var velocity: Vector3
+        get() = velocityValue
+        set(value) {
+            velocityValue = value
+        }
+
+    fun getVelocity(): Vector3 = velocityValue
+
+    fun setVelocity(value: Vector3) {
+        velocityValue = value
+    }
+
+    val worldPosition: Vector2
+        get() = Vector2(actor.worldX, actor.worldZ)
+
+    /** 1 walks straight; 2 turns along an arc of [turnRadius]. */
+    var directionMode = 1
+    var turnRadius = 0f
+    var turnAngleStart = 0f
+    var turnAngleEnd = 0f
+    var turnDecel = 0f
+    var gravityOn = true
+
+    fun setDirectionMode(value: Int) {
+        directionMode = value
+    }
+
+    fun setTurnRadius(value: Float) {
+        turnRadius = value
+    }
+
+    fun setTurnAngleStart(value: Float) {
+        turnAngleStart = value
+    }
+
+    fun setTurnAngleEnd(value: Float) {
+        turnAngleEnd = value
+    }
+
+    fun setTurnDecel(value: Float) {
+        turnDecel = value
+    }
+
+    fun setTurnDurationValue(value: Float) {
+        turnDuration = value
+    }
+
+    /** The actors this one walks with; a linked pair lists each other. */
+    val walkers = ArrayList<WalkingActor>()
+
+    /** Called when the behaviour stops or is cancelled. */
+    val onEvent = ArrayList<() -> Unit>()
+
+    private var callback: ((WalkingActor) -> Unit)? = null
+
+    /** [value] queues the commands whenever the queue runs out, instead of [refillCommands]. */
+    fun setCallback(value: (WalkingActor) -> Unit) {
+        callback = value
+    }
+
+    /** Drops the callback if it is [value]; true when it was. */
+    fun clearCallbackIfMatch(value: (WalkingActor) -> Unit): Boolean {
+        if (callback != value) return false
+        callback = null
+        return true
+    }
+
+    /** Drops the queued commands. */
+    fun resetScript() {
+        actionQueue.clear()
+    }
+
+    fun addStep(mode: Int) {
+        addCmd(mode)
+    }
+
+    fun pushCmd(mode: Int, arg: Int) {
+        addCmd(mode, arg)
+    }
+
+    fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean) {
+        actionQueue.removeAll(predicate)
+    }
+
+    private var elapsedMs = 0L
+
+    /** Seconds the behaviour has run. */
+    @get:JvmName("elapsedSeconds")
+    val elapsedTime: Float
+        get() = elapsedMs / 1000f
+
+    fun getElapsedTime(): Float = elapsedTime
+
+    fun isDebugEnabled(): Boolean = debug
+
+    /** The animation last started on each track; "" when the track is stopped. */
+    @get:JvmName("trackAnimNames")
+    val trackAnims = Array(TRACK_COUNT) { "" }
+
+    fun getTrackAnims(): Array<String> = trackAnims
+
+    private val entries = arrayOfNulls<SpineTrackEntry>(TRACK_COUNT)
+
+    /** The entry last started on each track. */
+    @get:JvmName("trackEntries")
+    val tracks: Array<SpineTrackEntry?>
+        get() = entries
+
+    fun getTracks(): Array<SpineTrackEntry?> = entries
+
+    /**
+     * Plays [name] on track [trackIndex]. [queue] adds it after the track's current entry, [delay]
+     * seconds later; otherwise it replaces the entry, mixed over [getTransitionDuration]. An
+     * animation already playing there is kept unless [restart]. Null when the skeleton has no
+     * such animation.
+     */
+    open fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false, restart: Boolean = false, delay: Float = 0f): SpineTrackEntry? {
+        val current = entries[trackIndex]
+        if (!queue && !restart && trackAnims[trackIndex] == name && current != null && !current.isComplete) {
+            return current
+        }
+        if (!spine.state.hasAnimation(name)) return null
+        val mix = getTransitionDuration(trackAnims[trackIndex], name)
+        val entry = if (queue) {
+            spine.state.addAnimation(trackIndex, name, loop, delay)
+        } else {
+            spine.state.setAnimation(trackIndex, name, loop)
+        }
+        entry.setMixDuration(mix)
+        entry.setTimeScale(getSpeedFactor(trackIndex, name))
+        entries[trackIndex] = entry
+        trackAnims[trackIndex] = name
+        return entry
+    }
+
+    /** Fades track [trackIndex] out over [mix] seconds. */
+    open fun stopAnimation(trackIndex: Int, mix: Float = DEFAULT_MIX) {
+        if (trackAnims[trackIndex].isEmpty() && entries[trackIndex] == null) return
+        spine.state.setEmptyAnimation(trackIndex, mix)
+        entries[trackIndex] = null
+        trackAnims[trackIndex] = ""
+    }
+
+    /** Stops every track but the body's. */
+    open fun clearPose() {
+        for (i in 1 until TRACK_COUNT) stopAnimation(i, 0f)
+    }
+
+    /** Seconds the mix from [cur] to [next] takes. */
+    protected open fun getTransitionDuration(cur: String, next: String): Float = DEFAULT_MIX
+
+    /** How fast [name] plays on track [trackIndex], 1 being its own pace. */
+    protected open fun getSpeedFactor(trackIndex: Int, name: String): Float = 1f
+
+    /** Playing time of [name] in ms; 0 for an unknown animation. */
+    fun getAnimationDuration(name: String): Int {
+        val entry = entries.firstOrNull { it != null && it.animationName == name } ?: return 0
+        return (entry.trackDuration * 1000).toInt()
+    }
+
+    /** The turn animation from [walkAnim], or back to it when [flipBack]; null to turn at once. */
+    protected open fun getFlipAnimation(walkAnim: String, flipBack: Boolean): String? {
+        val anim = if (flipBack) "rotation/0" else "rotation/" + walkAnim.substringAfter('/')
+        return if (spine.state.hasAnimation(anim)) anim else null
+    }
+
+    /** Whether [anim] leads from one pose into another. */
+    fun isTransition(anim: String): Boolean = anim.contains("_to_") || anim.startsWith("rotation_walk/")
+
+    /** Plays the turn from [walkAnim] and calls [onDone] when it ends (at once without one). */
+    fun turn(flipBack: Boolean, walkAnim: String, onDone: () -> Unit) {
+        val anim = getFlipAnimation(walkAnim, flipBack)
+        val entry = if (anim == null) null else playAnimation(0, anim, false, false, true)
+        if (entry == null) onDone() else entry.runOnComplete(onDone)
+    }
+
+    /** The skeletons and actors attached to slots, by item name. */
+    val attachments = HashMap<String, Attachment>()
+
+    /** Attaches the item skeleton [name] to [slot], following [bone]. */
+    fun attachSkeleton(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, name: String) {
+        spine.attachSkeletonToSlot(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, name)
+        attachments[name] = Attachment(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, null)
+    }
+
+    /** Attaches the skeleton of [item] to [slot]; the item is hidden, the hand draws it. */
+    fun attachActor(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, item: SpineLandscapeActor) {
+        val skeleton = item.spineObject
+        spine.attachSkeletonToSlot(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, skeleton)
+        item.isVisible = false
+        attachments[item.name ?: slot] = Attachment(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, skeleton)
+    }
+
+    fun detachSkeleton(name: String, slot: String) {
+        spine.removeSkeletonFromSlot(slot)
+        attachments.remove(name)
+    }
+
+    /** Plays the sound file [name] from where the actor stands. */
+    fun playSound(name: String): Sound? {
+        val sound = soundFile(name) ?: return null
+        positionSound(sound)
+        sound.play()
+        return sound
+    }
+
+    /** The sound file [name] of the landscape's sounds; null when the landscape has no sound. */
+    fun soundFile(name: String): Sound? {
+        val manager = landscapeView.context.soundManager ?: return null
+        return manager.getSound(if (name.contains('.')) name else "$name.ogg")
+    }
+
+    /** Pans [sound] to the actor's place on the screen. */
+    fun positionSound(sound: Sound?) {
+        sound ?: return
+        if (actor.stage == null) return
+        sound.setPan(actor.soundPan)
+    }
+
+    /** Resets the behaviour to its start: no commands, the hooks' own state. */
+    open fun reset() {
+        actionQueue.clear()
+        onReset()
+    }
+
+    protected open fun onReset() {}
+
+    protected open fun onInit() {}
+
+    protected open fun onEnable() {}
+
+    /** Shows or hides the actor for its start mode. */
+    protected open fun updateVisibility() {}
+
+    /** Advances the animations by [timeDelta] ms. */
+    protected open fun updateAnimation(timeDelta: Long) {}
+
+    /** Called when the actor turns to the other side. */
+    protected open fun onChangeDirection() {}
+
+    /** Plays [name] on [trackIndex]; [forcePlay] queues it after the current entry, [resetTime] restarts it. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, forcePlay: Boolean = false, resetTime: Boolean = false): SpineTrackEntry? =
+        playAnimation(trackIndex, name, loop, forcePlay, resetTime)
+
+    /** Stops every track at once. */
+    fun clearAllTracks() {
+        spine.state.clearTracks()
+        entries.fill(null)
+        trackAnims.fill("")
+    }
+
+    /** Stands still and drops the body animation, for a scripted scene to start from. */
+    fun setIdleMode() {
+        velocityValue = Vector3(0f)
+        clearPose()
+    }
+
+    /** The actor's entries paired with the door's, for each pass through the house door. */
+    val walkHistory = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+
+    /**
+     * Keeps the current state until the entry on [trackIndex] completes, then runs [onComplete]
+     * and takes the next command.
+     */
+    fun simpleStateUpdate(trackIndex: Int, dt: Float, onComplete: (() -> Unit)? = null) {
+        val entry = entries[trackIndex]
+        if (entry != null && !entry.isComplete) return
+        onComplete?.invoke()
+        setState(MODE_IDLE)
+    }
+
+    /** As [simpleStateUpdate], standing still while the entry plays. */
+    fun simpleStateUpdateWait(trackIndex: Int, dt: Float, onComplete: (() -> Unit)? = null) {
+        velocityValue.data[0] = 0f
+        velocityValue.data[2] = 0f
+        simpleStateUpdate(trackIndex, dt, onComplete)
+    }
+
+    /** Moves the actor by its velocity for [dt] seconds until [isDone], then takes the next command. */
+    fun moveWithPredicate(dt: Float, isDone: () -> Boolean) {
+        actor.worldX += velocityValue.data[0] * dt
+        actor.worldZ += velocityValue.data[2] * dt
+        if (isDone()) setState(MODE_IDLE)
+    }
+
+    /** The point of the ground plane ([p] = world x, z) on the landscape's image. */
+    fun toImageSpace2(p: Vector2): Vector2 {
+        val projector = landscapeView.projector
+        return Vector2(projector.projectX(p.data[0], p.data[1]), projector.projectY(0f, p.data[1]))
+    }
+
+    /** The world point (x, y, z) of the ground under the image point [p]. */
+    fun imageToWorld(p: Vector2): Vector3 {
+        val projector = landscapeView.projector
+        val z = actor.worldZ
+        return Vector3(projector.unprojectX(p.data[0], z), projector.unprojectY(p.data[1], z), z)
+    }
+
+    /**
+     * A new actor of the item skeleton [name] playing [animName], scaled by [scale] and put beside
+     * this one; [onLoaded] runs once its skeleton has loaded.
+     */
+    fun loadSkeleton(name: String, animName: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
+        val item = SpineLandscapeActor(landscapeView)
+        item.name = name
+        item.assetName = name
+        item.animationName = animName
+        item.scale = scale
+        rootSprite.addChild(item)
+        item.load { loaded, isSuccess ->
+            if (isSuccess) onLoaded(loaded)
+        }
+        return item
+    }
+
+    /** How much faster than its own pace the actor's scripted moves run. */
+    open fun getSpeedScale(): Float = 1f
+
+    /** The animations moving the actor along the ground. */
+    open fun getWalkSet(): Set<String> = setOf("walk/0", "run/0", "walk/default", "run/default")
 
     companion object {
         const val MODE_WALK = 1
@@ -282,6 +673,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
         /** Closer than this counts as arrived. */
         private const val ARRIVE_DISTANCE = 0.5f
+
+        /** Tracks: 0 body, 1-2 hands, 3 head, 4 head look, 5 steps. */
+        const val TRACK_COUNT = 6
+
+        const val DEFAULT_MIX = 0.2f
 
         fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == MODE_WALK_BY
     }

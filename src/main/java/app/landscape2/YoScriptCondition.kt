@@ -56,4 +56,25 @@ class YoScriptCondition(
     override fun toString(): String {
         return "YoScriptCondition(seasons=$seasons, clouds=$clouds, temp=$temp, waterTemp=$waterTemp, hour=$hour, ignoreSleep=$ignoreSleep, ignorePrecip=$ignorePrecip, ignoreOvercast=$ignoreOvercast)"
     }
+
+    /** [temp] as its lowest and highest value. */
+    val temperature: Pair<Int, Int>
+        get() = Pair(temp.first, temp.last)
+
+    /** [waterTemp] as its lowest and highest value. */
+    val swimmingTemperature: Pair<Int, Int>
+        get() = Pair(waterTemp.first, waterTemp.last)
+
+    val hours: IntRange
+        get() = hour
+
+    /** Whether the scene may run while the mood indicator (the sleep bubble) shows. */
+    val ignoreIndicator: Boolean
+        get() = ignoreSleep
+
+    val allowPrecipitation: Boolean
+        get() = ignorePrecip
+
+    val allowOvercast: Boolean
+        get() = ignoreOvercast
 }

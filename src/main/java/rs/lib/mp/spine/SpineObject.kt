@@ -113,6 +113,51 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
         super.doDispose()
     }
 
+    /** Seconds of mix between two animations that have no mix of their own. */
+    var defaultMix = 0f
+        @JvmName("assignDefaultMix") set(value) {
+            field = value
+            stateData.setDefaultMix(value)
+        }
+
+    fun setDefaultMix(value: Float) {
+        defaultMix = value
+    }
+
+    var playing: Boolean
+        get() = isPlaying
+        set(value) {
+            isPlaying = value
+        }
+
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(trackIndex, name, loop)
+
+    /** Multiplies the slot's colours by ct[0..3] and adds ct[4..7]. */
+    fun setSlotColorTransform(slot: String, ct: FloatArray) {
+        spineRuntime.setColorForSlot(id, renderer, slot, ct.copyOfRange(0, 4), ct.copyOfRange(4, 8), true)
+    }
+
+    /** Tints the attachment [name] with [rgb] (0xRRGGBB). */
+    fun setAttachmentColor(name: String, rgb: Int) {
+        val c = floatArrayOf((rgb shr 16 and 0xff) / 255f, (rgb shr 8 and 0xff) / 255f, (rgb and 0xff) / 255f, 1f)
+        spineRuntime.setColorForAttachment(id, renderer, name, c)
+    }
+
+    /** Draws the skeleton [source] (an item of this skeleton's files) in [slot], following [bone]. */
+    fun attachSkeletonToSlot(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, source: String) {
+        spineRuntime.attachSkeletonToSlot(id, renderer, slot, "$bone/$source", width, height, startOffsetX + offsetX, startOffsetY + offsetY, 1f, angle, pivotOffset, 0, -1, 1f, full)
+    }
+
+    /** Draws [skeleton] in [slot], following [bone]. */
+    fun attachSkeletonToSlot(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, skeleton: SpineObject) {
+        attachSkeletonToSlot(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, skeleton.atlasPath)
+    }
+
+    /** Draws nothing more in [slot] than its own attachment. */
+    fun removeSkeletonFromSlot(slot: String) {
+        spineRuntime.attachSkeletonToSlot(id, renderer, slot, "", 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0, -1, 1f, false)
+    }
+
     companion object {
         /**
          * One key per renderer and set of files, under which loads of the same object are shared.

@@ -18,4 +18,11 @@ class SpineSkeleton(val cptr: Long) {
     fun setAttachment(slotName: String, attachmentName: String) {
         spineRuntime.skeletonSetAttachment(cptr, slotName, attachmentName)
     }
+
+    /** The skin the skeleton is drawn with. */
+    var skin: String?
+        @JvmName("skinName") get() = getSkin()
+        @JvmName("assignSkin") set(value) {
+            setSkin(checkNotNull(value))
+        }
 }

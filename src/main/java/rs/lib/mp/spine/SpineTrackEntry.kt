@@ -9,19 +9,19 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     val isNull get() = cptr == 0L
 
     val animationName: String?
-        get() = spineRuntime.trackEntryGetAnimationName(cptr)
+        @JvmName("animationNameValue") get() = spineRuntime.trackEntryGetAnimationName(cptr)
 
     /**
      * Seconds played, counted on past the duration while looping.
      */
     val trackTime: Float
-        get() = spineRuntime.trackEntryGetTrackTime(cptr)
+        @JvmName("trackTimeValue") get() = spineRuntime.trackEntryGetTrackTime(cptr)
 
     /**
      * Seconds one play of the animation takes.
      */
     val trackDuration: Float
-        get() = spineRuntime.trackEntryGetAnimationEnd(cptr) - spineRuntime.trackEntryGetAnimationStart(cptr)
+        @JvmName("trackDurationValue") get() = spineRuntime.trackEntryGetAnimationEnd(cptr) - spineRuntime.trackEntryGetAnimationStart(cptr)
 
     val isComplete: Boolean
         get() = spineRuntime.trackEntryIsComplete(cptr)
@@ -35,6 +35,7 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     }
 
     fun setTimeScale(timeScale: Float) {
+        this.timeScale = timeScale
         spineRuntime.trackEntrySetTimeScale(cptr, timeScale)
     }
 
@@ -62,4 +63,21 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
             }
         }
     }
+
+    fun getAnimationName(): String? = animationName
+
+    fun getTrackTime(): Float = trackTime
+
+    fun getTrackDuration(): Float = trackDuration
+
+    /** The weight of this entry over the tracks below it. */
+    var alpha = 1f
+        @JvmName("assignAlpha") set(value) {
+            field = value
+            setAlpha(value)
+        }
+
+    /** How fast the entry plays, as last set through this wrapper. */
+    var timeScale = 1f
+        private set
 }

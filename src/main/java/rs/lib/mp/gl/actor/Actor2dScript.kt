@@ -25,6 +25,7 @@ abstract class Actor2dScript(
 
     override fun onStart() {
         doStart()
+        updateVisibility()
     }
 
     protected open fun doStart() {
@@ -70,5 +71,9 @@ abstract class Actor2dScript(
             parent.propagateEvent(e)
         }
         doEvent(e)
+    }
+
+    /** Shows what the script drives as its start state wants it; called once the script starts. */
+    protected open fun updateVisibility() {
     }
 }
