@@ -8,6 +8,7 @@ import math.MathUtils
 import core.DebugFlags
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import screen.ScreenController
@@ -820,4 +821,8 @@ open class LandscapeView(
             pan3.values[1] = maxY
         }
     }
+
+    /** Dispatched on each frame of the stage, with its time (ms). */
+    val rootSignal: MotionSignal<Long>
+        get() = context2.stage.ticker.onTick
 }

@@ -13,6 +13,7 @@ import core.DebugFlags
 import core.Platform
 import yo.lib.mp.model.yodata.YoNumber
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 /**
  * Runs a loop of moods: an idle walk ends in chooseMood, and a mood ends in startIdle. Moods
@@ -55,17 +56,17 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         val momentWeather = landscape.context.weather
         val hour = TimeUtils.getHour(landscape.context.moment.localTime)
         val sky = landscape.context.weather.sky
-        val skyClouds = sky.clouds.getValue()
+        val skyClouds = sky.clouds.value
         val precipitation = sky.precipitation
         // Uses the water's swimming temperature when present and otherwise falls back to the air
         // temperature. That fallback value is then checked against the swimming range.
         var temperature: YoNumber = momentWeather.water.swimmingTemperature
         if (!temperature.isProvided()) temperature = momentWeather.temperature
 
-        return (rule.seasons.contains(landscape.context.getSeasonInfo().getSeasonId()))
+        return (rule.seasons.contains(landscape.context.model.day.getSeasonId()))
                 && (rule.clouds.isEmpty() || rule.clouds.contains(skyClouds))
-                && (!momentWeather.temperature.isProvided() || temperatureRange.contains(momentWeather.temperature.getValue()))
-                && (!temperature.isProvided() || swimmingTemperatureRange.contains(temperature.value))
+                && (!momentWeather.temperature.isProvided() || temperatureRange.contains(momentWeather.temperature.value.toInt()))
+                && (!temperature.isProvided() || swimmingTemperatureRange.contains(temperature.value.toInt()))
                 && (hour >= rule.hours.first && hour <= rule.hours.last)
                 && (rule.ignoreIndicator || !moodIndicator.isActive)
                 && (rule.allowPrecipitation || !precipitation.isPrecipitation())
@@ -130,8 +131,8 @@ class GrandmaController(private val spineActor: SpineLandscapeActor): Actor2dScr
         // Waits 20000..29999 by default, or always 10000 when debug flags are on, since the upper
         // bound is exclusive.
         val delay = random.nextInt(idleDelayRange)
-        val walkAction = WalkAction(delay)
-        walkAction.setTicker(landscape.getThreadController().ticker)
+        val walkAction = WalkAction(delay.toLong())
+        walkAction.setTicker(landscape.context.stage.ticker)
         startMood(walkAction, moodDoneListener)
     }
 

@@ -34,7 +34,7 @@ class MilkingCow(
         get() = this.bucketActor.spineObject
 
     private val cow: SpineLandscapeActor
-        get() = village.getCow()
+        get() = villageLandscape.getCow()
 
     private val cowScript: CowScript?
         get() {
@@ -118,7 +118,7 @@ class MilkingCow(
         stopWalk()
         // Posted to the thread controller so the state change happens after stopWalk, not inside
         // the walk callback.
-        landscapeView.getThreadController().post {
+        landscapeView.renderer.threadController.post {
             resumeState()
         }
     }
@@ -178,7 +178,7 @@ class MilkingCow(
         super.onReset()
         setBucketRaised(false)
         bucketActor.dispose()
-        getTimeline().unsubscribe(this)
+        getTimeline().removeListener(this)
     }
 
     override fun updateVisibility() {
@@ -187,7 +187,7 @@ class MilkingCow(
         if (hasFlag(1)) {
             cowPose = 42
             getOffsetVector().data[1] = 0f
-            val v = getPoints().get(cowPose).position
+            val v = routeGraph.node(cowPose).position
             actor.worldX = v.data[0] + getOffsetVector().data[0] + -60f
             actor.worldZ = v.data[1] + getOffsetVector().data[1]
         } else {
@@ -197,7 +197,7 @@ class MilkingCow(
                 getOffsetVector().data[1] = 10f
             } else {
                 // pick the pose on the cow's side of the middle between points 15 and 11
-                val middleX = (getPoints().get(15).position.data[0] + getPoints().get(11).position.data[0]) / 2
+                val middleX = (routeGraph.node(15).position.data[0] + routeGraph.node(11).position.data[0]) / 2
                 cowPose = if (cow.worldX < middleX) 37 else 42;
                 getOffsetVector().data[1] = 0f
             }
@@ -214,7 +214,7 @@ class MilkingCow(
 
         setBucketRaised(true)
         super.updateVisibility()
-        getTimeline().subscribe("rain", this)
+        getTimeline().addListener("rain", this)
     }
 
     override fun updateAnimation(deltaTime: Long) {
@@ -240,7 +240,7 @@ class MilkingCow(
             Companion.WAIT_COW -> {
                 val s = cowScript
                 if (cow.spineObject.isLoaded() && s != null && s.mode == 19) {
-                    state = 3
+                    setState2(3, 0)
                 }
             }
         }
@@ -336,7 +336,7 @@ class MilkingCow(
                 // 3 starts at once.
                 if (cow.direction != facing) {
                     facing = MathUtils.oppositeDirection(facing)
-                    transitionAnimation(true, "walk/0", this::onWalkEnd)
+                    turn(true, "walk/0", this::onWalkEnd)
                 }
                 else super.setState2(3, 0)
             }

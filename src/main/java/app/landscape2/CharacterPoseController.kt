@@ -193,7 +193,7 @@ abstract class CharacterPoseController(
         clearPose()
         // Restarts the pose track on the next root signal rather than from inside the turn
         // callback.
-        landscapeView.rootSignal.listen {
+        landscapeView.rootSignal.once {
             restartPoseTrack()
         }
     }
@@ -817,6 +817,11 @@ abstract class CharacterPoseController(
     /** Keeps a scripted pose until its entry on [trackIndex] ends, then takes the next command. */
     fun updateTrack1(trackIndex: Int, dt: Float) {
         simpleStateUpdate(trackIndex, dt)
+    }
+
+    /** Puts the item [itemName] in hand [i] in the pose [handType], [offset] off the hand. */
+    fun tweenPose(i: Int, handType: Int, itemName: String, itemActor: PhysicsActor?, width: Float, height: Float, offset: Vector2) {
+        attachItemToHand(i, handType, itemName, itemActor, width, height, offset)
     }
 
     /** [attachItemToHand] for items held by their own grip rather than the hand socket's. */

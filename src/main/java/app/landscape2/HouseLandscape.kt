@@ -28,6 +28,9 @@ class HouseLandscape : Landscape() {
 
     val climateTracker: ClimateRegionTracker
         get() = helper
+
+    /** Whether the characters are drawn with a trace of where they walk. */
+    var debugVisible = false
     private var balloons: BalloonsPart? = null
     private lateinit var foreground: SideContainersLayer
     private lateinit var soundController: SoundController
@@ -221,6 +224,9 @@ class HouseLandscape : Landscape() {
 
     companion object {
         val houseZ: Float = 460.0f
+
+        /** The depth of the house front, where the characters go in and out of the door. */
+        val groundZ: Float = houseZ
 
         private fun addUiLayer(
             appUiAtlasTask: ResourceRenderer,

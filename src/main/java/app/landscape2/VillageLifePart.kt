@@ -2,6 +2,7 @@ package app.landscape2
 
 import color.ColorTransforms
 import events.EventBus
+import graphs.Timeline
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
@@ -25,6 +26,9 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     lateinit var horseActor: SpineLandscapeActor
         private set
 
+    lateinit var cowActor: SpineLandscapeActor
+        private set
+
     private val ct = ColorTransforms.create()
 
     /** The events the characters send each other (a bark, rain, a request to talk). */
@@ -40,6 +44,38 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     val grandpa: SpineLandscapeActor
         get() = grandpaActor
 
+    val actor: SpineLandscapeActor
+        get() = grandpaActor
+
+    fun getCow(): SpineLandscapeActor = cowActor
+
+    /** The village's walking graph: the places the characters go to, by node id. */
+    val navGraph: Timeline by lazy { NavGraphOverlay(villageLandscape).graph }
+
+    val locationHelper: Timeline
+        get() = navGraph
+
+    /** The route nodes by which the characters leave the village on the left. */
+    fun getLeftEdge(): List<Int> = listOf(navGraph.leftEndId())
+
+    /** The route nodes by which the characters leave the village on the right. */
+    fun getRightEdge(): List<Int> = listOf(navGraph.rightEndId())
+
+    /** A tap on grandma changes her outfit to the next skin. */
+    val grandmaOutfitListener: (Any?) -> Unit = { nextOutfit(grandmaActor, GRANDMA_OUTFITS) }
+
+    /** A tap on grandpa changes his outfit to the next skin. */
+    val grandpaOutfitListener: (Any?) -> Unit = { nextOutfit(grandpaActor, GRANDPA_OUTFITS) }
+
+    lateinit var grandmaActor: SpineLandscapeActor
+        private set
+
+    private fun nextOutfit(actor: SpineLandscapeActor, outfits: List<String>) {
+        val skeleton = actor.spineObject.skeleton
+        val next = outfits[(outfits.indexOf(skeleton.skin) + 1) % outfits.size]
+        skeleton.skin = next
+    }
+
     fun add(part: LandscapePart) {
         addChild2(part)
     }
@@ -48,13 +84,19 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         updateSeasonTint()
         grandpaActor = actorFactory.createGrandpa()
         horseActor = actorFactory.createHorse()
+        cowActor = actorFactory.createCow()
+        grandmaActor = actorFactory.createGrandma()
         grandpaActor.load { _, _ -> }
         horseActor.load { _, _ -> }
+        cowActor.load { _, _ -> }
+        grandmaActor.load { _, _ -> }
     }
 
     override fun onDetach() {
         grandpaActor.dispose()
         horseActor.dispose()
+        cowActor.dispose()
+        grandmaActor.dispose()
     }
 
     override fun onUpdate(delta: FrameDelta) {
@@ -85,5 +127,10 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         val g = (ct[1] * 255).toInt().coerceIn(0, 255)
         val b = (ct[2] * 255).toInt().coerceIn(0, 255)
         seasonTint = (r shl 16) or (g shl 8) or b
+    }
+
+    companion object {
+        private val GRANDMA_OUTFITS = listOf("russian", "american")
+        private val GRANDPA_OUTFITS = listOf("holiday", "russian", "american")
     }
 }

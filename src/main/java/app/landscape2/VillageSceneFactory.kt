@@ -177,7 +177,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.animationName = "walk"
         actor.scale = 0.1f
         // Chickens are not interactive, so taps pass through to whatever is behind them.
-        actor.interactive = false
+        actor.isInteractive = false
         actor.contextEvents.add {
             val spine = actor.spineObject
             spine.setAttachmentColor("circle", life.seasonTint)
@@ -289,7 +289,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             return
         }
         // Places the snowman about 125 units left of location 9.
-        val location = life.locationHelper.getLocation(9).getPoint().offset(Vector2(-124.99999f, 0f))
+        val location = life.locationHelper.getLocation(9).getPoint().add(Vector2(-124.99999f, 0f))
         val actor = SpineLandscapeActor(rawLandscapeView, snowman)
         actor.name = "snowman_spn"
         actor.animationName = "idle"
@@ -325,7 +325,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
     fun loadDoorTask(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(context.renderer, assetPath, "grandpa", arrayOf("door.skel"))
-        task.onFinishSignal.addObjectListener(SkinListener(task, this, onLoaded))
+        task.onFinishSignal.addListener(SkinListener(task, this, onLoaded))
         return task
     }
 
@@ -519,7 +519,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             color = color shl 8 or Math.min((0.2f * colorValue).toInt(), 255)
             displayObject.color = color
             displayObject.alpha = 1f
-            displayObject.setThickness(2f)
+            displayObject.lineWidth = 2f
             displayObject.name = "${actor.name}_trace"
             parent.addChild(displayObject)
             actor.displayHolder = displayObject
@@ -546,7 +546,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
                 return
             }
             val obj = checkNotNull(task.obj)
-            if (factory.context.helper.getDirection() == Orientation.Cardinal.WEST) {
+            if (factory.context.helper.region == ClimateRegionTracker.ClimateRegion.WEST) {
                 obj.skeleton.skin = "american"
             } else {
                 obj.skeleton.skin = "russian"

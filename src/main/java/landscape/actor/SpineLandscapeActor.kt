@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject) : LandscapeActor(landscapeView, body) {
 
     // Dispatched once the spine content has finished loading.
-    val contextEvents: MotionSignal<Any?> = MotionSignal<Any?>()
+    val contextEvents: MotionSignal<SpineLandscapeActor> = MotionSignal<SpineLandscapeActor>()
 
     var displayHolder : SplineStroke? = null
 
@@ -187,5 +187,13 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         // The event is dispatched on failure too, before the listener runs.
         actor.contextEvents.dispatch(actor)
         listener.invoke(actor, success)
+        onLoaded?.invoke(actor, success)
+    }
+
+    private var onLoaded: ((SpineLandscapeActor, Boolean) -> Unit)? = null
+
+    /** [callback] runs after each load of the actor, with whether it succeeded. */
+    fun setOnLoaded(callback: (SpineLandscapeActor, Boolean) -> Unit) {
+        onLoaded = callback
     }
 }

@@ -5,7 +5,7 @@ import random.RandomGenerator
 import grandpa.VillageHorseBehavior
 import time.TimeUtils
 import kotlinx.serialization.json.JsonObject
-import village.VillageLandscape
+import app.landscape2.HouseLandscape as VillageLandscape
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import math.MathUtils
@@ -56,7 +56,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
         val weatherSnapshot = view.context.weather
         val sky = weatherSnapshot.sky
         val precipitation = sky.precipitation
-        val visibilityMeters = weatherSnapshot.visibility.resolveDistance()
+        val visibilityMeters = weatherSnapshot.visibility.value
 
         val precipitationDensity = if (precipitation.isPrecipitation()) precipitation.density else 0f
         val cloudDescription = weatherSnapshot.sky.clouds.value
@@ -86,7 +86,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
             }
         }
 
-        val seasonId = view.context.seasonInfo.seasonId
+        val seasonId = view.context.model.day.getSeasonId()
         if (seasonId == "autumn") {
             // Autumn lowers the result by up to 10%.
             intensity *= 1f - 0.1f * random.nextFloat()
@@ -165,7 +165,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
         val isSky = cloudDescription in listOf("clear", "fair", "partlyCloudy")
         val temperatureValue = weather.temperature.value
         val isTemperature = temperatureValue in 16f..38f
-        return view.context.daylight.isSunsetWatchingTime() && !precipitationItem.isPrecipitation() && isSky && isTemperature
+        return isSunsetWatchingTime() && !precipitationItem.isPrecipitation() && isSky && isTemperature
     }
 
     /**
@@ -189,7 +189,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
      * any other state re-arms it.
      */
     fun shouldTriggerRainEvent(): Boolean {
-        if (view.context.dayPart.isNight()) {
+        if (view.context.model.isNight()) {
             rainActive = false
             return false
         }
@@ -201,7 +201,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
         // Hour 9 still passes, so this allows times before 10 o'clock.
         val tooLate = TimeUtils.getHours(localTime) > 9
         val tooCold = !(view.context.weather.temperature.value > 16f)
-        val rainyTown = view.context.ground.isWet()
+        val rainyTown = view.context.weather.sky.precipitation.isRain
         val clearSky = !precipitationItem.isPrecipitation()
         if (tooLate || tooCold || rainyTown || !clearSky) {
             rainActive = false
@@ -218,7 +218,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
      * than the 10 o'clock hour.
      */
     fun tryGrandpaStretch(): Boolean {
-        if (view.context.dayPart.isNight()) return false
+        if (view.context.model.isNight()) return false
         val timePoint = view.context.moment
         check(!timePoint.timeZone.isNaN())
         val localTime = timePoint.localTime
@@ -252,7 +252,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
     }
 
     private fun updateMoodIndicator() {
-        val landscapeInfo = landscape.getLandscapeInfoOrNull()
+        val landscapeInfo = landscape.landscapeInfoOrNull
         // Checked before the debug flag, so a missing landscape info throws in every build.
         checkNotNull(landscapeInfo)
         val customJson = landscapeInfo.customJson
@@ -286,7 +286,7 @@ class MoodIndicatorController(private val view: LandscapeView) {
         // Normalizing keeps the brightest channel comparable across moods.
         color.normalize(1f)
         moodIndicator.setColor(color.toRgb())
-        moodIndicator.setWidth(100f * t)
+        moodIndicator.width = 100f * t
         // When the actor is mirrored, the bar is anchored at the right edge of its 100-unit track.
         if (skyHost.scaleX < 0) {
             moodIndicator.setX(100f - moodIndicator.width)
@@ -308,5 +308,19 @@ class MoodIndicatorController(private val view: LandscapeView) {
             3 -> 1
             else -> 0
         }
+    }
+
+    /** The mood, 0 (gloomy) to 1 (merry). */
+    val value: Float
+        get() = intensity
+
+    /** True in the sleeping hours, when the characters keep to the house. */
+    val isActive: Boolean
+        get() = isNightHour()
+
+    /** An evening with the sun low over the horizon (0 to 10 degrees). */
+    private fun isSunsetWatchingTime(): Boolean {
+        val elevation = view.context.astro.sunMoonState.sun.elevation
+        return TimeUtils.getHours(view.context.moment.localTime) >= 12 && elevation in 0.0..10.0
     }
 }

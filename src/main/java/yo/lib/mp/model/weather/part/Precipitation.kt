@@ -15,6 +15,7 @@ class Precipitation : YoDataEntity() {
 
     val have: Boolean get() = mode != null && mode != "no"
 
+    @get:JvmName("hasPrecipitation")
     val isPrecipitation: Boolean get() = have
 
     val isRain: Boolean get() = mode == "rain"
@@ -48,4 +49,16 @@ class Precipitation : YoDataEntity() {
     }
 
     override fun toString(): String = "mode=$mode, intensity=$intensity"
+
+    fun isPrecipitation(): Boolean = have
+
+    fun isSnow(): Boolean = mode == "snow"
+
+    /** How dense the precipitation falls, 0 (none) to 1 (heavy), from its intensity. */
+    val density: Float
+        get() = if (!have) 0f else when (intensity) {
+            "light" -> 0.25f
+            "heavy" -> 1f
+            else -> 0.5f
+        }
 }

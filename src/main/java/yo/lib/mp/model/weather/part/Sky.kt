@@ -71,4 +71,6 @@ class Sky {
     }
 
     override fun toString(): String = "clouds=$clouds, precipitation=$precipitation, thunderstorm=$thunderstorm"
+
+    fun isOvercast(): Boolean = clouds.value == "overcast"
 }
