@@ -1,5 +1,6 @@
 package rs.lib.mp.spine
 
+import geom.Vector2
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
@@ -130,7 +131,10 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
             isPlaying = value
         }
 
-    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(trackIndex, name, loop)
+    /** Plays [name] on [trackIndex], at once or, if [queued], after the track's current animation. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, queued: Boolean = false): SpineTrackEntry {
+        return if (queued) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
+    }
 
     /** Multiplies the slot's colours by ct[0..3] and adds ct[4..7]. */
     fun setSlotColorTransform(slot: String, ct: FloatArray) {
@@ -156,6 +160,13 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
     /** Draws nothing more in [slot] than its own attachment. */
     fun removeSkeletonFromSlot(slot: String) {
         spineRuntime.attachSkeletonToSlot(id, renderer, slot, "", 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0, -1, 1f, false)
+    }
+
+    /** The position of [boneName] in the skeleton's space. */
+    fun getBonePosition(boneName: String): Vector2 {
+        val out = FloatArray(2)
+        spineRuntime.getBonePosition(id, renderer, boneName, out)
+        return Vector2(out[0], out[1])
     }
 
     companion object {

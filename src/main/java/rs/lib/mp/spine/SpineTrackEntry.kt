@@ -80,4 +80,8 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     /** How fast the entry plays, as last set through this wrapper. */
     var timeScale = 1f
         private set
+
+    /** Seconds left until the end of the current play. */
+    val trackRemainingTime: Float
+        get() = spineRuntime.trackEntryGetTrackRemainingTime(cptr)
 }
