@@ -360,11 +360,21 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         get() = Vector2(actor.worldX, actor.worldZ)
 
     /** 1 walks straight; 2 turns along an arc of [turnRadius]. */
+    @set:JvmName("assignDirectionMode")
     var directionMode = 1
+
+    @set:JvmName("assignTurnRadius")
     var turnRadius = 0f
+
+    @set:JvmName("assignTurnAngleStart")
     var turnAngleStart = 0f
+
+    @set:JvmName("assignTurnAngleEnd")
     var turnAngleEnd = 0f
+
+    @set:JvmName("assignTurnDecel")
     var turnDecel = 0f
+
     var gravityOn = true
 
     fun setDirectionMode(value: Int) {

@@ -126,8 +126,8 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
     }
 
     var playing: Boolean
-        get() = isPlaying
-        set(value) {
+        @JvmName("playingValue") get() = isPlaying
+        @JvmName("assignPlaying") set(value) {
             isPlaying = value
         }
 
