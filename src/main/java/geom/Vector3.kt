@@ -30,6 +30,8 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun data(): FloatArray = data
 
+    fun getData(): FloatArray = data
+
     fun values(): FloatArray = data
 
     operator fun get(i: Int): Float = data[i]

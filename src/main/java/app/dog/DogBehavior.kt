@@ -127,7 +127,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     private val fetchScene: DogFetchScene?
         get() {
-            val script = villageLandscape.getMainActor().getScript()
+            val script = villageLandscape.getMainActor().script
             val horse = (script as? VillageHorseBehavior) ?: return null
             return (horse.currentAction as? DogFetchScene)
         }
@@ -431,7 +431,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 applySausageVisible(false)
                 // Bit 0 of the event value selects an instant placement at the first route node;
                 // otherwise the dog runs there through queued commands.
-                val startFlags = e.value.toUInt()
+                val startFlags = (e.value as Int).toUInt()
                 fetchActive = true
                 resetAnimation()
                 // Instant placement zeroes velocity and clears all tracks so no earlier motion or
@@ -502,7 +502,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 addCmd(stopRunningCmd, 0)
                 // The event value is negated and used as the queued angle for approaching the
                 // thrown stick.
-                addCmd(12, -e.value)
+                addCmd(12, -(e.value as Int))
                 addCmd(13, 30)
                 addCmd(11, 5)
                 addCmd(takeStick)
@@ -821,5 +821,21 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
     private fun resetAnimation() {
         clearPose()
         playAnimation(0, "$moveMode/default", true, false, true)
+    }
+
+    val isFetchActive: Boolean
+        get() = fetchActive
+
+    protected val rnd: Random
+        get() = lazyRandom
+
+    /** Drops the queued commands, for a scene to queue its own. */
+    protected fun queueCommandDefault() {
+        clearCommands()
+    }
+
+    /** Hands the dog to a scripted scene: no planned walk is left in the queue. */
+    protected fun setControlled() {
+        clearCommands()
     }
 }

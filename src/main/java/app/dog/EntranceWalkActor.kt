@@ -15,7 +15,7 @@ import kotlin.Pair as ActionResult
 import geom.Vector2
 import geom.Vector3
 
-import rs.lib.mp.event.EventDispatcher
+import events.EventBus
 
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
@@ -50,7 +50,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     private val rightPoint = Vector2(240.62498f, 410f)
 
     private fun playTrackTimed(name: String) {
-        val entry = playTrack(0, name, false, true)
+        val entry = playAnimation(0, name, false, true)
         val dur = entry?.trackDuration ?: 0f
         totalDuration += dur
     }
@@ -315,9 +315,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
         // The start commands above are queued before the base class is enabled.
         super.onEnable()
-        eventDispatcher.subscribe("beware_road", this)
-        eventDispatcher.subscribe("music_play", this)
-        eventDispatcher.subscribe("appear", this)
+        timeline.addListener("beware_road", this)
+        timeline.addListener("music_play", this)
+        timeline.addListener("appear", this)
     }
 
     override fun update(dt: Long) {
@@ -405,10 +405,10 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun onEvent(e: Any) {
-        this.handleFetchEvent(e as EventDispatcher.Event)
+        this.handleFetchEvent(e as EventBus.Event)
     }
 
-    override fun handleFetchEvent(event: EventDispatcher.Event) {
+    override fun handleFetchEvent(event: EventBus.Event) {
         if (this.isDebug()) {
             Log.i("===" + actor.name + ".onEvent(${event.getType()})")
         }
@@ -507,7 +507,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }
-        mode = mode
+        this.mode = mode
         subState = delay
         when (mode) {
             2000 -> {
@@ -530,12 +530,12 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 var _j = 0
                 while (_j < 8) { playTrackTimed("entrance_script/walking"); _j++ }
                 playTrackTimed("entrance_script/turn_walking_start")
-                setJumpStart(this.toImageSpace2(getRouteGraph().getNode(10).getPoint()))
+                jumpStart = this.toImageSpace2(getRouteGraph().getNode(10).getPoint())
                 val dest = this.toImageSpace2(leftPoint)
                 val vel = velocityValue
                 // Velocity is the image-space distance over the play time of the full track chain,
                 // so the actor reaches the target when the animation ends.
-                val r3 = dest.sub(getJumpStart()).div(totalDuration / getSpeedScale())
+                val r3 = dest.sub(jumpStart).divided(totalDuration / getSpeedScale())
                 vel.getData()[0] = r3.getData()[0]
                 vel.getData()[2] = r3.getData()[1]
             }
@@ -578,7 +578,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 jumpStart = this.toImageSpace2(pos3)
                 val target2 = this.toImageSpace2(rightPoint)
                 val vel2 = velocityValue
-                val r5 = target2.sub(getJumpStart()).div(totalDuration / getSpeedScale())
+                val r5 = target2.sub(jumpStart).divided(totalDuration / getSpeedScale())
                 vel2.getData()[0] = r5.getData()[0]
                 vel2.getData()[2] = r5.getData()[1]
             }

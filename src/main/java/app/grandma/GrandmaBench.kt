@@ -173,7 +173,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 		}
 		updateTrack1(0, dts)
 		separateFromNeighbors(dts)
-		val pos = routeGraph.project(position)
+		val pos = routeGraph.projectPoint(position)
 		// Z follows the projection onto the route graph plus 1, so she stays just in front of the
 		// route line.
 		actor.worldZ = pos.values[1] + 1

@@ -138,7 +138,7 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 
 		updateTrack1(0, dts)
 		separateFromNeighbors(dts)
-		val pos = routeGraph.project(position)
+		val pos = routeGraph.projectPoint(position)
 		actor.worldZ = pos.values[1] + 1
 		// ease the height toward the target level
 		when (subState) {

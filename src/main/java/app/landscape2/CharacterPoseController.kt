@@ -487,7 +487,7 @@ abstract class CharacterPoseController(
             spine.alpha = 1f
         } else {
             // Place the hidden character near route keyframe 2.
-            val kf = routeGraph.findKeyframe(2)
+            val kf = routeGraph.getNodes()[2]
             // If keyframe 2 is missing, the hidden actor stays where it is.
             if (kf != null) {
                 actor.worldX = kf.point.values[0]
@@ -542,7 +542,7 @@ abstract class CharacterPoseController(
                         0f
                     }
                     if (trackTimeHomein <= speedScale) {
-                        val kf = routeGraph.getKeyframe(2)
+                        val kf = routeGraph.node(2)
                         val targetPos = kf.point
                         val worldX = actor.worldX
                         // trackTime is used directly as the lerp factor toward keyframe 2, so the
@@ -667,7 +667,7 @@ abstract class CharacterPoseController(
             MODE_HOME_OUT -> {
                 facing = 2
                 clearPose()
-                val point = routeGraph.getKeyframe(2).point
+                val point = routeGraph.node(2).point
                 actor.worldX = point.values[0]
                 actor.worldY = 0f
                 // The actor starts below ground at the keyframe 2 x position and is raised by the

@@ -289,7 +289,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             return
         }
         // Places the snowman about 125 units left of location 9.
-        val location = life.locationHelper.getLocation(9).getPoint().add(Vector2(-124.99999f, 0f))
+        val location = life.locationHelper.node(9).point().add(Vector2(-124.99999f, 0f))
         val actor = SpineLandscapeActor(rawLandscapeView, snowman)
         actor.name = "snowman_spn"
         actor.animationName = "idle"
@@ -380,7 +380,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addTree(treeObj: SpineObject) {
-        val location = life.locationHelper.getLocation(8).getPoint()
+        val location = life.locationHelper.node(8).point()
         val actor = SpineLandscapeActor(rawLandscapeView, treeObj)
         actor.name = "tree_spn"
         actor.animationName = "idle"
@@ -405,7 +405,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     }
 
     fun addStormTree(spineObject: SpineObject) {
-        val location = life.locationHelper.getLocation(8).getPoint()
+        val location = life.locationHelper.node(8).point()
         val actor = SpineLandscapeActor(rawLandscapeView, spineObject)
         actor.name = "tree_add_spn"
         actor.animationName = "storm_leaf"
@@ -432,7 +432,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         // The first four values are multipliers of 1 and the last four are offsets of 0, which
         // amounts to a neutral colour transform on the "well" slot.
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val location = life.locationHelper.getLocation(33).getPoint()
+        val location = life.locationHelper.node(33).point()
         val actor = SpineLandscapeActor(rawLandscapeView, wellObj)
         actor.name = "well_spn"
         actor.animationName = "animation"
@@ -452,7 +452,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         stumpObj.skeleton.skin = seasonId
         val animation = "animation"
         stumpObj.state.setAnimation(0, animation, true)
-        val location = life.locationHelper.getLocation(35).getPoint()
+        val location = life.locationHelper.node(35).point()
         val actor = SpineLandscapeActor(rawLandscapeView, stumpObj)
         actor.animationName = animation
         actor.name = "stump_spn"

@@ -125,6 +125,21 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         actionQueue.clear()
     }
 
+    fun queueCommand(mode: Int, arg: Int = 0) {
+        addCmd(mode, arg)
+    }
+
+    /** Ends the current command by going to [mode]. */
+    fun finishCommand(mode: Int) {
+        setState(mode)
+    }
+
+    /** Whether the current or a queued command is one of [modes]. */
+    fun hasCommandIn(modes: List<Int>): Boolean = mode in modes || actionQueue.any { it.first in modes }
+
+    /** The container the actor lives in. */
+    fun getContainer(): DisplayContainer = rootSprite
+
     fun addApproach(data: ApproachData) {
         approaches.add(data)
     }
