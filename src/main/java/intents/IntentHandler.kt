@@ -7,7 +7,7 @@ import window.SavedMomentState
  * view, or a file or content uri to open.
  */
 open class IntentHandler : SavedMomentState() {
-    var locationId: String? = null
+    override var locationId: String? = null
     var date: Long = 0L
     var time: Long = 0L
     var live = false

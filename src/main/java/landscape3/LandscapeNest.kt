@@ -10,6 +10,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Size
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -251,6 +252,27 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
                 view.setTransform(transform)
             }
             landscape.refreshRoot()
+        }
+    }
+
+    /** The popup shown over the landscape; the back action closes it. */
+    val popup = Popup()
+
+    inner class Popup {
+        private var content: DisplayObject? = null
+
+        val isOpen: Boolean
+            get() = content != null
+
+        fun open(value: DisplayObject) {
+            close()
+            content = value
+            addChild(value)
+        }
+
+        fun close() {
+            content?.let { removeChild(it) }
+            content = null
         }
     }
 

@@ -19,7 +19,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
@@ -175,7 +175,12 @@ abstract class AppWindow(val clientItem: String) {
 
     protected var selectLocationTask: SelectLocationTask? = null
 
-    lateinit var stage: Stage
+    /** The scale the landscape's views are drawn at: the UI scale of the glView's stage. */
+    val scale: Float
+        get() = glView.stage.uiManager.scale
+
+    /** The tutorial's atlas, once the preload has loaded it. */
+    var stage: Atlas? = null
 
     lateinit var nativeUi: NativeUi
 

@@ -139,8 +139,8 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         // A native landscape id missing from this context's manager falls back to the model's
         // default landscape id.
         if (NativeLandscapeIds.isNative(landscapeId)) {
-            val landscapeManager = landscapeContext.getLandscapeManager()
-            if (landscapeManager.findLandscape(landscapeId) == null) {
+            val landscapeManager = landscapeContext.getLandscapeRegistry()
+            if (landscapeManager.findFactory(landscapeId) == null) {
                 landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
             }
         }
@@ -191,7 +191,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         q.flush()
         // This replaces the background color set in buildPreloadTasks once the UI atlas is in
         // place.
-        stage.setBackgroundColor(0)
+        stage.backgroundColor = 0
         val rs = glView.createRenderer()
         // The first hop runs on the renderer, then initEvent is deferred to the GL thread. It is
         // not dispatched once the window is disposed.
@@ -367,7 +367,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val glView = win.glView
         val landscapeStage = glView.stage
         landscapeStage.setName("App stage")
-        landscapeStage.setBackgroundColor(1146545)
+        landscapeStage.backgroundColor = 1146545
         uiAtlasTask = glCreateUiLoadTask()
         landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.scale)
         landscapeContext.soundManager = win.soundManager
@@ -386,7 +386,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         waitScreenController.attach()
         glPreloadTask = Task3()
         glPreloadTask.name = "glPreloadTask"
-        glPreloadTask.add(landscapeStage.textureRepo.getPreloadTask())
+        glPreloadTask.add(landscapeStage.textureRepo.loadTask)
         // The callback is set before the task is added, so a fast finish is not missed.
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)
@@ -447,7 +447,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         // A stopped window does not start the timer here. windowStart starts it later.
         if (!win.isStopped) timer.start()
         launchStuckTimer = timer
-        val loadTask = LoadTaskWrapper(YoModel.loadTask)
+        val loadTask = LoadTaskWrapper(Task3().apply { addOrNot(YoModel.loadTask) })
         // The start location is chosen only after the model load task finishes.
         loadTask.setOnFinishCallbackFun {
             selectInitialLocation()

@@ -10,4 +10,8 @@ open class SavedMomentState {
 
     open val localTime: Long
         get() = 0L
+
+    /** The location to open at, or null for the usual start location. */
+    open val locationId: String?
+        get() = null
 }

@@ -10,7 +10,7 @@ import graphics.sprite.TextLabelFactory
 import i18n.Localizer
 import kotlin.math.floor
 import landscape3.Landscape
-import landscape3.Window2
+import landscape3.LandscapeChange
 import build.BuildFlags
 import random.RandomGenerator
 import rs.lib.mp.event.Event
@@ -38,7 +38,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
 
     private lateinit var location: Location
 
-    private val landscapeListener: (Window2) -> Unit = { onLandscapeChanged(it) }
+    private val landscapeListener: (Any?) -> Unit = { onLandscapeChanged(it as LandscapeChange) }
 
     private val landscapeRedrawListener: (Any?) -> Unit = { onLandscapeRedraw() }
 
@@ -48,9 +48,9 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
      * The redraw listener moves from the previous landscape to the current one, so the old model
      * no longer invalidates this bar.
      */
-    private fun onLandscapeChanged(window: Window2) {
+    private fun onLandscapeChanged(window: LandscapeChange) {
         val landscape = screen.landscape
-        val prev = window.landscape
+        val prev = window.previous
         prev?.modelChanged?.removeListener(landscapeRedrawListener)
         landscape.modelChanged.add(landscapeRedrawListener)
         this.landscape = landscape
@@ -72,9 +72,9 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     private val socialClickListener = object : ObjectEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
             // Acts only on release, and ignores events of type 3.
-            if (!value.isUp || value.getType() == 3) return
+            if (!value.isUp || value.type == 3) return
             // A release outside the label opens nothing.
-            if (!leftLabel.isHit()) return
+            if (!leftLabel.isHit) return
             // Copied to a local because layout can replace or clear url before the posted task
             // runs.
             val currentUrl = url
@@ -84,8 +84,8 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
 
     private val providerClickListener = object : ObjectEventListener<RsEvent> {
         override fun onEvent(value: RsEvent) {
-            if (!value.isUp || value.getType() == 3) return
-            if (!providerLabel.isHit()) return
+            if (!value.isUp || value.type == 3) return
+            if (!providerLabel.isHit) return
             // Without a weather link the click does nothing.
             val weatherLink = location.weather.forecast.getWeatherLink() ?: return
             val url = weatherLink.getUrl()
@@ -106,8 +106,8 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     }
 
     private fun updateProviderLabel() {
-        val density = requireStage().getDisplayMetrics().getDensity()
-        val providerId = location.weather.forecast.getLastResponseLongtermProviderId()
+        val density = requireStage().uiManager.scale
+        val providerId = location.weather.forecast.lastResponseLongtermProviderId
         val text = WeatherUtil.formatForecastProvider(providerId ?: "default")
         providerLabel.setText(text)
         val url = location.weather.forecast.getWeatherLink()?.getUrl()
@@ -115,13 +115,13 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         // The listener is toggled only when the interactive state changes, so it is never added
         // twice. doInit starts the label interactive with the listener attached, so a first layout
         // without a link removes it.
-        if (providerLabel.isInteractive() != isLinkEnabled) {
+        if (providerLabel.isInteractive != isLinkEnabled) {
             if (isLinkEnabled) {
-                providerLabel.getOnMotion().addListener(providerClickListener)
+                providerLabel.onMotion.addListener(providerClickListener)
             } else {
-                providerLabel.getOnMotion().removeListener(providerClickListener)
+                providerLabel.onMotion.removeListener(providerClickListener)
             }
-            providerLabel.setInteractive(isLinkEnabled)
+            providerLabel.isInteractive = isLinkEnabled
             providerLabel.buttonMode = isLinkEnabled
             // With density 2 this is 88 pixels.
             providerLabel.contentHeight = density * 44f
@@ -141,7 +141,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
      */
     val backgroundScale: Float
         get() {
-            return if (bright) background.secondFactor else 1f
+            return if (bright) background.getSecondFactor() else 1f
         }
 
     /**
@@ -149,17 +149,17 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
      * onLandscapeChanged saw last.
      */
     protected override fun doDispose() {
-        screen.getLandscapeHost().getLandscapeNest().changeDispatcher.remove(landscapeListener)
-        leftLabel.getOnMotion().removeListener(socialClickListener)
+        screen.landscapeNest.changeDispatcher.remove(landscapeListener)
+        leftLabel.onMotion.removeListener(socialClickListener)
         location.onChange.remove(locationListener)
         landscape.modelChanged.removeListener(landscapeRedrawListener)
     }
 
     protected override fun doInit() {
-        location = screen.getView().getLocationManager().getLocation()
+        location = screen.view.locationHolder.location
         location.onChange.add(locationListener)
 
-        val landscapeNest = screen.getLandscapeHost().getLandscapeNest()
+        val landscapeNest = screen.landscapeNest
         landscape = landscapeNest.landscape
         val landscapeChangeDispatcher = landscapeNest.changeDispatcher
         landscapeChangeDispatcher.add(landscapeListener)
@@ -205,8 +205,8 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         // Every branch sets both values, so these assertions hold.
         this.linkUrl = linkUrl!!
         this.linkName = linkName!!
-        logo = if (logoTextureName != null) requireStage().getSpriteFactory().create(logoTextureName) else null
-        val density = requireStage().getDisplayMetrics().getDensity()
+        logo = if (logoTextureName != null) Sprite2(checkNotNull(requireStage().renderTarget).findTexture(logoTextureName)) else null
+        val density = requireStage().uiManager.scale
         // With density 1.5 the margin is 6 pixels.
         margin = (4 * density).toInt()
         val leftLabel = LabelButton(
@@ -215,14 +215,14 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         )
         this.leftLabel = leftLabel
         addChild(leftLabel)
-        leftLabel.setInteractive(true)
+        leftLabel.isInteractive = true
         leftLabel.setName("socialLink")
         leftLabel.buttonMode = true
         leftLabel.contentHeight =
             (44 * density)
         // Shared with the provider label so both labels keep the same height.
         val barHeight = leftLabel.contentHeight
-        leftLabel.getOnMotion().addListener(socialClickListener)
+        leftLabel.onMotion.addListener(socialClickListener)
         if (BuildFlags.needsEdgePadding()) {
             leftLabel.setPaddingLeft(12 * density)
         }
@@ -232,13 +232,13 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         )
         this.providerLabel = providerLabel
         addChild(providerLabel)
-        providerLabel.setInteractive(true)
+        providerLabel.isInteractive = true
         providerLabel.buttonMode = true
         providerLabel.contentHeight = barHeight
         if (BuildFlags.needsEdgePadding()) {
             providerLabel.setPaddingRight(density * 12)
         }
-        providerLabel.getOnMotion().addListener(providerClickListener)
+        providerLabel.onMotion.addListener(providerClickListener)
         updateLabelColors()
     }
 
@@ -266,7 +266,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         background.setX(0f)
         background.setY(0f)
         background.setSize(width.toInt(), height.toInt())
-        val density = requireStage().getDisplayMetrics().getDensity()
+        val density = requireStage().uiManager.scale
         val yShift = 0 * density
         var linkName = this.linkName
         var logo = this.logo
@@ -278,18 +278,18 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         // Layout requires landscape info and fails loudly with the landscape's state if it is
         // absent.
         if (landscapeInfo == null) {
-            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialized())
+            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed=" + landscape.isDisposed + ", landscape.isInitialised()=" + landscape.isInitialized)
         }
         // For picture landscapes a known photo author replaces the social link name and drops the
         // logo.
-        if (landscapeInfo.getManifest().getType() == "picture") {
-            val yPhoto = landscape.model.getViewInfo()
-            val manifest = yPhoto.getManifest()
-            val photoAuthor = manifest.getPhotoAuthor()
+        if (landscapeInfo.manifest.type == "picture") {
+            val yPhoto = landscape.model.landscapeViewInfo.landscapeInfo
+            val manifest = yPhoto.manifest
+            val photoAuthor = manifest.photoAuthor
             if (photoAuthor != null) {
                 linkName = photoAuthor
                 logo = null
-                val photoUrl = manifest.getPhotoUrl()
+                val photoUrl = manifest.photoUrl
                 url = photoUrl
                 // Photo links from these two hosts are cleared when either check below is true.
                 if (photoUrl != null && (photoUrl.contains("pixabay") || photoUrl.contains("pexels"))
@@ -327,7 +327,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
         providerLabel.setY(floor(yShift + height - providerLabel.height))
     }
 
-    override fun getComponentName(): String {
+    fun getComponentName(): String {
         return componentName
     }
 

@@ -5,14 +5,14 @@ import app.ui.scheme.LandscapeGlView
 
 class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsBase(winScreen) {
     private fun getLandscapeTask(): LandscapeGlView {
-        return winScreen.getView()
+        return winScreen.view
     }
 
     override fun updateVisibility() {
         super.updateVisibility()
         // Besides the base rule, the panel shows only while getTime() is 0 and displayMode is not
         // 2.
-        setVisible(isVisible() && winScreen.getTime() == 0 && getLandscapeTask().displayMode != 2)
+        setVisible(isVisible() && winScreen.getTime() == 0 && getLandscapeTask().getDisplayMode() != 2)
     }
 
     @Suppress("INAPPLICABLE_JVM_NAME")

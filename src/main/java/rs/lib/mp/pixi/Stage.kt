@@ -32,6 +32,9 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
      */
     var renderTarget: Atlas? = null
 
+    /** The colour each frame is cleared to, 0xRRGGBB. */
+    var backgroundColor = 0
+
     @JvmName("readHitTester")
     fun getHitTester(): ControlManager = hitTester
 

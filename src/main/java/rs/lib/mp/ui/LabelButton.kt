@@ -10,9 +10,10 @@ import kotlin.math.max
  * A control that shows an optional icon and a text label side by side, centred on one line
  * between its left and right padding; it takes the size of what it shows.
  */
-open class LabelButton(private val icon: DisplayObject?, private val label: BlurFilter) : BaseController() {
+open class LabelButton(private var icon: DisplayObject?, private val label: BlurFilter) : BaseController() {
     private var paddingLeft = 0f
     private var paddingRight = 0f
+    private var iconGap = 0f
 
     init {
         icon?.let { addChild(it) }
@@ -46,10 +47,25 @@ open class LabelButton(private val icon: DisplayObject?, private val label: Blur
         icon?.let {
             it.x = x
             it.y = (h - iconHeight) / 2
-            x += iconWidth
+            x += iconWidth + iconGap
         }
         label.x = x
         label.y = (h - label.height) / 2
         applySize(x + label.width + paddingRight, h, false)
+    }
+
+    fun setIcon(value: DisplayObject?) {
+        if (icon === value) return
+        icon?.let { removeChild(it) }
+        icon = value
+        value?.let { addChildAt(it, 0) }
+        invalidate()
+    }
+
+    /** Space between the icon and the label. */
+    fun setIconGap(value: Float) {
+        if (iconGap == value) return
+        iconGap = value
+        invalidate()
     }
 }

@@ -127,4 +127,13 @@ object WeatherUtil {
             else -> TimeUtils.formatDate(time)
         }
     }
+
+    /**
+     * The forecast provider's name as the copyright bar shows it; "default" names the provider
+     * chosen for forecasts.
+     */
+    fun formatForecastProvider(providerId: String): String {
+        val id = if (providerId == "default") WeatherManager.resolveProviderId("forecast") else providerId
+        return WeatherManager.getProviderName(id) ?: id ?: ""
+    }
 }
