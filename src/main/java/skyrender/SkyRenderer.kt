@@ -1,6 +1,7 @@
 package skyrender
 
 import astro.SunMoonStateComputer.SunState
+import d6.ColorHelper
 import geom.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -134,5 +135,26 @@ class SkyRenderer {
         val g = (0x5a + (0xf4 - 0x5a) * f).toInt()
         val b = (0x28 + (0xd6 - 0x28) * f).toInt()
         return (r shl 16) or (g shl 8) or b
+    }
+
+    /**
+     * The sky's colour (0xRRGGBB) at [level], from 0 at the top of the sky to 255 at the horizon:
+     * blue by day, a warm horizon under a dimming blue while the sun is within 10 degrees of the
+     * horizon, and navy once it is 12 degrees below it.
+     */
+    fun getColor(level: Int): Int {
+        val f = level / 255f
+        val top: Int
+        val bottom: Int
+        if (sunElevation >= 0) {
+            val day = (sunElevation / 10.0).coerceIn(0.0, 1.0).toFloat()
+            top = ColorHelper.mix(0x44618E, 0x3A7BD5, day)
+            bottom = ColorHelper.mix(0xF2A65A, 0xA8CFEF, day)
+        } else {
+            val dusk = (-sunElevation / 12.0).coerceIn(0.0, 1.0).toFloat()
+            top = ColorHelper.mix(0x44618E, 0x0B1426, dusk)
+            bottom = ColorHelper.mix(0xF2A65A, 0x1E2A44, dusk)
+        }
+        return ColorHelper.mix(top, bottom, f)
     }
 }

@@ -109,7 +109,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
     }
 
     private fun applyScheme() {
-        val info = this.landscapeNest.landscape.getInfo()
+        val info = this.landscapeNest.landscape.landscapeInfoOrNull
             ?: throw IllegalStateException("Required value was null.")
 
         // Picture landscapes without sky take a dark scheme driven only by sun elevation, not by
@@ -123,9 +123,9 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         }
         val weather = this.landscapeNest.context.momentModel.weather
         val sky = weather.sky
-        val clouds = sky.clouds.getValue()
-        val cloudsNext = sky.cloudsNext.getValue()
-        val transitionPhase = sky.cloudsTransitionPhase
+        val clouds = sky.clouds.value
+        val cloudsNext = sky.cloudsNext.value
+        val transitionPhase = sky.getCloudsTransitionPhase()
         // A phase of exactly 0 means no cloud transition is running, so only the current clouds
         // are used.
         if (transitionPhase == 0f) {
@@ -144,7 +144,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
     }
 
     @Suppress("NAME_SHADOWING")
-    private fun computeScheme(scheme: HashMap<String, Any>, clouds: String) {
+    private fun computeScheme(scheme: HashMap<String, Any>, clouds: String?) {
         val moonState = this.landscapeNest.context.momentModel.astro.sunMoonState
         val altitude = moonState.sun.elevation
         // The focus color switches to the darker value once the sun is more than 1 degree below
@@ -152,7 +152,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         val focusColor = if (altitude < -1) 0x1B3853 else 0x2B6794
         scheme["focusColor"] = focusColor
         if (clouds == "overcast") {
-            val skyColor = this.landscapeNest.context.sky.getColor()
+            val skyColor = this.landscapeNest.context.getSkyContext().getColor()
             ColorUtil.toHsv(skyColor, this.hsvColor)
             val brightness = this.hsvColor.brightness()
             val secondSkyColor = ColorHelper.multiply(0xACC3D6, skyColor)
@@ -187,7 +187,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
             return
         }
         val landscape = this.landscapeNest.landscape
-        val dayPart = landscape.getView().getSkyRenderer()
+        val dayPart = landscape.model.skyRenderer
         // Day-style schemes cover altitudes down to -7; lower altitudes use the night scheme.
         if (altitude >= -7) {
             copyRequiredValues(this.dayScheme, scheme)
