@@ -2,15 +2,15 @@ package app.guide
 
 import android.content.Context
 import android.os.Build
-import debug.Assertions
+import app.image.Check as Assertions
 import migration.LegacyLandscapesMigration
 import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import time.TimeUtils as TimeUtil
-import wizard.StorageWizard
-import wizard.StorageWizardMode
+import app.host.StoragePermissionWizard as StorageWizard
+import app.host.PermissionMode as StorageWizardMode
 import java.io.File
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
@@ -24,7 +24,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
         override fun onEvent(result: StorageWizard.Result) {
             // The checkbox choice is saved before the cancel check, so it is kept even for a
             // cancelled promo.
-            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(wizard).isToShowAgain()
+            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(wizard).showAgain
             wizard = null
             if (finishPending) {
                 return
@@ -90,11 +90,11 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
     }
 
     override fun onStart() {
-        Assertions.checkNull(wizard, "Wizard NOT null")
+        Assertions.assertNull(wizard, "Wizard NOT null")
         val controller = host
         val mainFragment = (controller as MainPromoController).mainFragment
-        val wizard = StorageWizard(mainFragment, mainFragment.getWizardContainer())
-        wizard.onResult.addOnce(wizardListener)
+        val wizard = StorageWizard(mainFragment, mainFragment.activityResultController)
+        wizard.resultEvent.addOnce(wizardListener)
         wizard.start(StorageWizardMode.MIGRATION)
         this.wizard = wizard
         // This timestamp drives the 24-hour delay in isMigrationNeeded.
@@ -106,7 +106,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
         // Only a cancelled promo disposes the wizard here. On a normal finish the listener has
         // already cleared it.
         if (finishPending) {
-            wizard?.dispose()
+            wizard?.cancel()
             wizard = null
         }
     }

@@ -25,7 +25,7 @@ import yo.lib.mp.model.storage.YoStorage
  * requests and dialogs are silently skipped.
  */
 class StoragePermissionWizard(host: Fragment, private val resultController: ActivityResultController) {
-    val resultEvent = MotionSignal<Any?>()
+    val resultEvent = MotionSignal<Result>()
     /**
      * true keeps the reminder active. It becomes false on success, when storage is already set up,
      * or when the user clears the checkbox.

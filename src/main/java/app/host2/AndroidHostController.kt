@@ -13,8 +13,8 @@ import app.ads.BannerAdController
 import app.guide.GuideLinkRequest
 import app.guide.MainPromoController
 import app.guide2.GuideHost
-import app.host.LandscapeOrganizerAction
-import app.host.LandscapeOrganizerLauncher
+import app.host.PermissionMode as LandscapeOrganizerAction
+import app.host.StoragePermissionWizard as LandscapeOrganizerLauncher
 import app.host3.Host
 import app.locale.ShotController
 import app.main.IntentParser
@@ -624,8 +624,8 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         val fragment = fragment
         val mainFragment = this.fragment as MainFragment
         val launcher = LandscapeOrganizerLauncher(fragment, mainFragment.activityResultController)
-        launcher.onFinished.addListener(wizardListener)
-        launcher.launch(LandscapeOrganizerAction.SAVE_LANDSCAPE)
+        launcher.resultEvent.addListener(wizardListener)
+        launcher.start(LandscapeOrganizerAction.SAVE_LANDSCAPE)
     }
 
     override fun doGlAfterPreload() {
@@ -704,7 +704,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
      */
     class WizardFinishedListener : ObjectEventListener<Any?> {
         fun onWizardFinished(value: LandscapeOrganizerLauncher.Result) {
-            Log.i("Wizard finished, result=" + value.resultCode())
+            Log.i("Wizard finished, result=" + value.code)
             if (WizardFollowUpTask.isPending()) {
                 WizardFollowUpTask().start()
             }

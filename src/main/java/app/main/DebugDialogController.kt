@@ -81,13 +81,13 @@ class DebugDialogController(private val host: OverflowMenuController) {
             private fun dumpOptions() {
                 // Options and the sprite tree are read on the render thread, the thread that owns
                 // them.
-                getHostController().renderThread.post {
+                getHostController().glThreadController.post {
                     Logger.log(YoModel.options.toString())
                 }
             }
 
             private fun dumpSpriteTree() {
-                getHostController().renderThread.post {
+                getHostController().glThreadController.post {
                     val dumper = SpriteTreeDumper
                     // The stage root must exist when the dump runs; otherwise checkNotNull throws
                     // on the render thread.
@@ -114,7 +114,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                 // Dismissal is posted with the tutorial start, so the dialog closes only after the
                 // render thread runs it.
                 if (itemId == "timeSwipeTutorial") {
-                    getHostController().renderThread.post {
+                    getHostController().glThreadController.post {
                         getHostController().tutorials.startTimeSwipe()
                         dialog.dismiss()
                     }
@@ -140,7 +140,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     }
                     "gc" -> Runtime.getRuntime().gc()
                     "valreFenNotification" -> {
-                        Host.shared.valreFenNotifications.showNow()
+                        Host.shared.valreFenNotificationController.showNow()
                         dialog.dismiss()
                     }
                     "test2" -> {
@@ -150,7 +150,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     "dumpMemory" -> dumpMemory()
                     "checkShowcaseUpdates" -> {
                         // Schedules the showcase check with a 1000 ms delay.
-                        CheckShowcaseVersionWorker.schedule(1000L, Host.shared.context)
+                        CheckShowcaseVersionWorker.enqueueDelayed(1000L, Host.shared.context)
                         dialog.dismiss()
                     }
                     "discardUnlimited" -> {
@@ -208,7 +208,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     url = url.substring(schemeEnd + 3)
                 }
                 // Keep only the host part before the root domain
-                val domainStart = url.indexOf("." + YoModel.getRootDomain())
+                val domainStart = url.indexOf("." + YoModel.rootDomain)
                 if (domainStart != -1) {
                     url = url.substring(0, domainStart)
                 }

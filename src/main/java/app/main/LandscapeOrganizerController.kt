@@ -20,7 +20,7 @@ import core.Log
 import common.Bundle2
 import obvitia.ObviTiaItemsFragment
 import app.log.Logger
-import rs.lib.mp.event.Listener
+import rs.lib.mp.event.EventListener as Listener
 import app.text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -307,10 +307,10 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             categoryViewModel.editedItemEvent.subscribe { event ->
                 forwardItemSelected(vm, event as LandscapeViewItem)
             }
-            categoryViewModel.selectedItemEvent.attach(Listener.create<LandscapeViewItem> {
+            categoryViewModel.selectedItemEvent.add(Listener.create<LandscapeViewItem> {
                 forwardItemClick(it)
             })
-            categoryViewModel.surpriseIdEvent.observe { event ->
+            categoryViewModel.surpriseIdEvent.subscribe { event ->
                 forwardSearch(vm, event as String)
             }
             categoryViewModel.unlockEvent.subscribe { event ->

@@ -8,7 +8,7 @@ import app.log.Logger
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import window.AppWindow
-import yo.activity.guide.AndroidGuideController
+import app.guide.MainPromoController as AndroidGuideController
 import app.guide.NewLandscapesGuide
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -145,12 +145,12 @@ class TestController(private val hostFragment: MainFragment) {
 
     fun openGuide() {
         // Throws ClassCastException unless the scene controller is an AndroidGuideController.
-        val controller = window.sceneController as AndroidGuideController
+        val controller = window.guideHost as AndroidGuideController
         val guide = NewLandscapesGuide(controller)
-        guide.autoStart = true
-        guide.setShowWelcomeDialog(true)
-        guide.setSkipEmptyCheck(true)
-        controller.startGuide(guide)
+        guide.launchRequested = true
+        guide.showWelcomeDialog = true
+        guide.skipEmptyCheck = true
+        controller.startPromo(guide)
     }
 
     fun openAppPage() {

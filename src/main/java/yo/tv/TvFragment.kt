@@ -89,7 +89,7 @@ class TvFragment : Fragment() {
     }
 
     private val onLocationChangeRunnable: () -> Unit = {
-        ThreadControllerRegistry.instance.mainController.post { startRootController() }
+        ThreadControllerRegistry.mainThreadController.post { startRootController() }
 
     }
 
@@ -126,7 +126,7 @@ class TvFragment : Fragment() {
             null
         }
         if (locationId == null) return
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 // Queued GL tasks may run after the fragment is destroyed; this guard drops them
                 // then.
@@ -135,7 +135,7 @@ class TvFragment : Fragment() {
                 val info = m0.sceneModel.location.info
                 // Opening the location already shown is skipped.
                 if (info?.id == locationId) return
-                win.openLocation(locationId, false)
+                win.atomicSelectLocation(locationId, false)
             }
 
         })
@@ -144,7 +144,7 @@ class TvFragment : Fragment() {
     private fun postReadyFlag() {
         if (destroyed) return
         // glReady is written on the main thread, so the flag is set only from that thread.
-        ThreadControllerRegistry.instance.mainController.post { glReady = true }
+        ThreadControllerRegistry.mainThreadController.post { glReady = true }
 
     }
 
@@ -255,7 +255,7 @@ class TvFragment : Fragment() {
     private val keyListener = View.OnKeyListener { _, keyCode, event ->
         val ev = KeyEvent(event)
         val time = System.currentTimeMillis()
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 handleKeyEvent(ev, time)
             }
@@ -370,11 +370,11 @@ class TvFragment : Fragment() {
         info.apply()
         locationManager.invalidate()
         locationManager.apply()
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 // The delegate may be disposed before the queued task runs.
                 if (win.isDisposed) return
-                win.openLandscapeTask2(landscapeId, false)
+                win.openLandscape(landscapeId, false)
             }
         })
     }
@@ -385,7 +385,7 @@ class TvFragment : Fragment() {
         if (muted) {
             volume = 0f
         }
-        win.soundController.setVolume(volume)
+        win.soundManager.setVolume(volume)
     }
 
 
@@ -405,7 +405,7 @@ class TvFragment : Fragment() {
             DialogFactory.create(requireActivity()).show()
             return
         }
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 initLocationOrScreen()
             }
@@ -620,7 +620,7 @@ class TvFragment : Fragment() {
             location.onChange.removeHandler(::onGlInitialLocationChange)
         }
         getBackStackController().dispose()
-        win.dispose2()
+        win.dispose()
     }
 
     override fun onPause() {

@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.LocationManager
 class ObviTiaViewModel : ViewModel() {
     val sessionEvent = MotionSignal<Any?>()
     val commandEvent = MotionSignal<Any?>()
-    val selectedItemEvent = MotionSignal<Any?>()
+    val selectedItemEvent = MotionSignal<LandscapeViewItem>()
     val itemsEvent = MotionSignal<Any?>()
     val editedItemEvent = MotionSignal<Any?>()
     val stateEvent = MotionSignal<Any?>()
