@@ -233,6 +233,20 @@ class MainFragment : BaseFragment() {
     val isLocationAvailable: Boolean
         get() = YoModel.locationManager.getGeoLocationMonitor().locationService.isAvailable()
 
+    /**
+     * Opens the location search; the location the user picks is shown.
+     */
+    fun openLocationSearch() {
+        activityResultController.resultEvent.add { result ->
+            val locationId = result.data?.getStringExtra("locationId")
+            if (result.succeeded && locationId != null) {
+                openLocation(locationId)
+            }
+        }
+        val intent = Intent().setClassName(requireContext(), "yo.location.ui.mp.search.LocationPickerActivity")
+        activityResultController.startFromFragment(this, intent)
+    }
+
     fun reportWeather() {
         hostController.nativeUi.showReportWeather()
     }

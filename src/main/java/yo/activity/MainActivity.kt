@@ -62,6 +62,12 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
      * exitApp reads it to pick finish() over the default back handling.
      */
     private var paused: Boolean = true
+
+    /**
+     * True while the activity is not resumed.
+     */
+    val isPaused: Boolean
+        get() = paused
     private var onboarding: LocationOnboardingController? = null
     /**
      * This refers to a shared object, not a per-instance helper. A lock acquired by one

@@ -27,6 +27,7 @@ import app.host3.Host
 import core.DebugFlags
 import core.HostTask
 import core.Log
+import core.Platform
 import i18n.Localizer
 import input.GlKeyEvent
 import json.JsonUtils
@@ -76,15 +77,15 @@ class TvFragment : Fragment() {
     /**
      * Shows the main screen once the window is initialized.
      */
-    private val onWindowReadyRunnable: () -> Unit = {
+    private val onWindowReadyRunnable: (Any?) -> Unit = {
         showMainScreen()
     }
 
-    private val onGlReadyRunnable: () -> Unit = {
+    private val onGlReadyRunnable: (Any?) -> Unit = {
         enableOptions()
     }
 
-    private val onLocationReadyRunnable: () -> Unit = {
+    private val onLocationReadyRunnable: (Any?) -> Unit = {
         showScreen()
     }
 
@@ -152,7 +153,7 @@ class TvFragment : Fragment() {
         optionsListening = true
         applyVolume()
         applyScreenOnFlag()
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun showStartScreen() {
@@ -276,7 +277,7 @@ class TvFragment : Fragment() {
         }
         // Back navigation must run on the UI thread, while this method is called from the GL
         // thread.
-        AppState.dispatcher.current.uiThread.execute { backPressedIfActive() }
+        Platform.mainThread().post { backPressedIfActive() }
     }
 
     private fun backPressedIfActive() {
@@ -304,7 +305,7 @@ class TvFragment : Fragment() {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     handleBack()
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    AppState.dispatcher.current.uiThread.execute { getRootFragment().openNavigation() }
+                    Platform.mainThread().post { getRootFragment().openNavigation() }
                 } else {
                     win.glView2.screen.landscapeView.scroller.setMode(0)
                 }
@@ -587,7 +588,7 @@ class TvFragment : Fragment() {
 
         backStackController = BackStackController(win)
         if (intentParser.rootLocation != null) {
-           getBackStackController().setRoot(intentParser.rootLocation)
+           getBackStackController().changeRootLocation(intentParser.rootLocation)
         }
 
         return v
@@ -598,7 +599,7 @@ class TvFragment : Fragment() {
         destroyed = true
         permissionUiController.dispose()
         if (optionsListening) {
-            YoModel.options.onChange.unsubscribe(optionsListener)
+            YoModel.options.onChange.remove(optionsListener)
         }
         // onCreateView returns before creating win when the native library or a resource failed to
         // load, so every step below that touches win is skipped in that case.

@@ -338,6 +338,7 @@ object GeneralOptions : OptionsNode("general") {
         isTutorialSwipeDownCancelled = JsonHelper.getBoolean(json, "tutorialSwipeDownCancelled", false)
         isImmersiveMode = JsonHelper.getBoolean(json, "immersiveMode", false)
         keepScreenOn = JsonHelper.getBoolean(json, "keepScreenOn", false)
+        keepTvScreenOn = JsonHelper.getBoolean(json, "keepTvScreenOn", false)
         toShowWaterInPhotoLandscapes = JsonHelper.getBoolean(json, "showWaterInPhotoLandscapes", true)
         toShowIceInPhotoLandscapes = JsonHelper.getBoolean(json, "showIceInPhotoLandscapes", true)
         toShowExternalStorageAlert = JsonHelper.getBoolean(json, "showExternalStorageAlert", true)
@@ -387,6 +388,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonHelper.putBoolean(parent, "tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled)
         JsonHelper.putBoolean(parent, "immersiveMode", isImmersiveMode)
         JsonHelper.putBoolean(parent, "keepScreenOn", keepScreenOn)
+        JsonHelper.putBoolean(parent, "keepTvScreenOn", keepTvScreenOn)
         JsonHelper.putBoolean(parent, "showWaterInPhotoLandscapes", toShowWaterInPhotoLandscapes)
         JsonHelper.putBoolean(parent, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapes)
         JsonHelper.putBoolean(parent, "showExternalStorageAlert", toShowExternalStorageAlert)
@@ -536,6 +538,15 @@ object GeneralOptions : OptionsNode("general") {
         }
 
     var wereRegionsUpgradedForYoWindow_2_7: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /**
+     * Keeps the TV's screen on while the app is shown.
+     */
+    var keepTvScreenOn: Boolean = false
         set(value) {
             invalidateOnChange(field, value)
             field = value
