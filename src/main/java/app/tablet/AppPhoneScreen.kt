@@ -100,7 +100,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(header)
         hud.addChild(actions)
 
-        forecastPanelController.getView().setTimeBar(timeBarController.view)
+        forecastPanelController.getView().timeBar = timeBarController.view
 
         actions.addChild(forecastPanelController.getView())
         actions.addChild(timeBarController.view)
@@ -116,7 +116,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val alertButton = WarningButton(view)
         alertButton.isVisible = false
-        alertButton.setAutoHide(true)
+        alertButton.setHideWhenUnknown(true)
         alertButton.onVisibilityChange.subscribe(eventHandler)
         this.alertButton = alertButton
 

@@ -124,7 +124,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hud.addChild(timeBarController.view)
     val landscapeViewButtonsController = EditButtonsPanel(this)
     this.landscapeViewButtonsController = landscapeViewButtonsController
-    forecastPanelController.getView().setLandscapeNest(timeBarController.view)
+    forecastPanelController.getView().timeBar = timeBarController.view
     hud.addChild(forecastPanelController.getView())
     val forecastView = forecastPanelController.getForecastView()
 

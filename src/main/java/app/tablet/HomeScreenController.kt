@@ -3,7 +3,7 @@ package app.tablet
 import app.ui.scheme.LandscapeGlView
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import app.weather.WeatherPanel
+import weather.ui.ForecastPanel as WeatherPanel
 import yo.lib.mp.model.YoModel
 
 /**
@@ -59,11 +59,11 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         // The sync listener is added before the panel exists, and the flag starts true so the
         // initial assign below is not echoed back.
         locationHolder.momentModel.moment.onChange.addListener(syncListener)
-        view = WeatherPanel(locationHolder.getModel())
+        view = WeatherPanel(locationHolder.location)
         requireView().setEditable(true)
         requireView().getMoment().onChange.addListener(applyListener)
         requireView().getMoment().assign(locationHolder.momentModel.moment)
-        requireView().margin = (20 * dp).toInt()
+        requireView().marginSize = (20 * dp).toInt()
         // Edits are applied from here on, once the panel holds the context's moment.
         suppressMomentUpdates = false
         updateLicenseState()

@@ -38,6 +38,7 @@ import landscape3.LandscapeNest
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -740,10 +741,16 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     companion object
 
     /**
+     * Dispatched after each layout pass of the screen.
+     */
+    val onAfterLayout = Signal()
+
+    /**
      * The screens place their controls themselves, in [onResize].
      */
     override fun doLayout() {
         onResize()
+        onAfterLayout.dispatch(null)
     }
 
     /**
@@ -758,4 +765,36 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     fun updateHudState() {
         relayout()
     }
+
+    /**
+     * Lays the screen out again after a control's content changed.
+     */
+    fun updateLayout() {
+        invalidateLayout()
+    }
+
+    /*
+     * Getter calls for the properties above, as the callers write them.
+     */
+
+    @JvmName("readView")
+    fun getView(): LandscapeGlView = view
+
+    @JvmName("readLandscape")
+    fun getLandscape(): Landscape = landscape
+
+    @JvmName("readLandscapeSettings")
+    fun getLandscapeSettings(): LandscapeContext = landscapeSettings
+
+    @JvmName("readLandscapeController")
+    fun getLandscapeController(): LandscapeController = landscapeController
+
+    @JvmName("readLandscapeModel")
+    fun getLandscapeModel(): AppWindow = landscapeModel
+
+    @JvmName("readThreadController")
+    fun getThreadController(): ThreadController = threadController
+
+    @JvmName("readBottomBar")
+    fun getBottomBar(): DisplayObject = bottomBar
 }

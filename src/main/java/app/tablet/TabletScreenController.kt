@@ -94,7 +94,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(infoPanel)
-        forecastPanelController.getView().setTimeBar(timeBarController.view)
+        forecastPanelController.getView().timeBar = timeBarController.view
         infoPanel.addChild(forecastPanelController.getView())
         infoPanel.addChild(timeBarController.view)
         infoPanel.addChild(timeIndicatorController.view)
@@ -478,7 +478,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         // fit below it.
         hud.setSize(width, maxInfoHeight)
 
-        val overlayCopyright = manifest.toOverlayCopyrightBar && appWindow.dialogController.activeDialog == null
+        val overlayCopyright = manifest.toOverlayCopyrightBar && landscapeModel.dialogController.activeDialog == null
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode
                 && !DebugFlags.isDemo && !DebugFlags.isScreenshot && getTime() == 0
         copyrightBar.setFadeEnabled(true)
@@ -543,7 +543,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val haveFun = GeneralOptions.haveFun.isEnabled && appWindow.mode == AppWindow.Mode.REGULAR
+        val haveFun = GeneralOptions.haveFun.isEnabled && landscapeModel.windowMode == AppWindow.WindowMode.REGULAR
         val badges = eventBox
         if (haveFun && badges.parent == null) {
             addChild(badges)
