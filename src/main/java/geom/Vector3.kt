@@ -32,6 +32,8 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun values(): FloatArray = data
 
+    fun toArray(): FloatArray = data
+
     operator fun get(i: Int): Float = data[i]
 
     /**

@@ -1,7 +1,6 @@
 package grandpa
 
 import app.dog.EntranceWalkActor
-import app.dog.ScriptDogController
 import app.landscape2.CharacterPoseController
 import color.ColorTransforms
 import events.EventBus
@@ -33,7 +32,7 @@ class DogFetchScene private constructor(
     /**
      * The throw count is drawn once per scene instance and is never refilled.
      */
-    private var throwsLeft = RandomFactory.pickInRange(lazyRandom, throwCountRange)
+    private var throwsLeft = throwCountRange.random(lazyRandom)
 
     private var stickInMouth = false
 
@@ -90,7 +89,7 @@ class DogFetchScene private constructor(
     }
 
     private fun findEntranceActor(): EntranceWalkActor? {
-        return (getDogActor().getScript() as? ScriptDogController)?.getCurrentScript() as? EntranceWalkActor
+        return getDogActor().script?.child as? EntranceWalkActor
     }
 
     fun getSosiskaActor(): SpineLandscapeActor? {
@@ -162,7 +161,7 @@ class DogFetchScene private constructor(
                 timeline.dispatch(EventBus.Event("dog_fetch_go_to_initial", this))
             }
             1 -> {
-                val dir = lazyRandom.nextIntInRange(-120, 120)
+                val dir = lazyRandom.nextInt(-120, 120)
                 addCmd(2002, dir)
                 addCmd(19)
                 timeline.dispatch(EventBus.Event("dog_fetch_throwover_start", this, dir))
@@ -192,7 +191,7 @@ class DogFetchScene private constructor(
         // Flag 2 keeps the scene running even when the dog can't currently play. Without it, a
         // walker that can't play resets the scene.
         if (findEntranceActor() != null && !hasFlag(2) && !canPlay()) {
-            resetState()
+            reset()
             return
         }
 
@@ -201,7 +200,7 @@ class DogFetchScene private constructor(
         if (hasFlag(1)) {
             // With flag 1, this actor is placed 30 units off route node 1 instead of walking there
             // through commands.
-            val move = routeGraph.getNode(1).point.withOffset(30f)
+            val move = routeGraph.getNode(1).point.add(Vector2(30f, 0f))
             actor.worldX = move.values[0]
             actor.worldZ = move.values[1]
         } else {
@@ -244,7 +243,7 @@ class DogFetchScene private constructor(
                     val track = checkNotNull(walkActor.getTracks()[0])
                     val trackTime = track.getTrackTime()
                     val trackDuration = 30f / 30f
-                    val totalTrackTime = (trackDuration - trackTime) / track.getTimeScale()
+                    val totalTrackTime = (trackDuration - trackTime) / track.timeScale
 
                     // The stick starts at the catch offset from this actor and travels towards a
                     // point lead-offset behind the dog, so it follows the dog as both move.
@@ -294,7 +293,7 @@ class DogFetchScene private constructor(
                     // The sausage is placed only after the sausage animation completes. The first
                     // frame shows it at the bone, and later frames ease it towards its resting
                     // size and height.
-                    if (track == null || track.isComplete()) {
+                    if (track == null || track.isComplete) {
                         val bonePosition = getBonePosition("sosiska")
                         if (sosiskaActor.isVisible()) {
                             // Shrink the sausage and settle it next to the bone
@@ -341,21 +340,21 @@ class DogFetchScene private constructor(
             timeline.dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
         } else {
             getDogActor().load { _, _ ->
-                (getDogActor().script as ScriptDogController).setState(3)
+                findEntranceActor()?.setState(3)
                 timeline.dispatch(EventBus.Event("dog_fetch_start", this, getFlags()))
             }
         }
 
         stickActor =
             loadSkeleton("stick", "animation", 0.78124994f) {
-                it.getSpineObject().setDefaultMix(0f)
-                it.getSpineObject().setAnimation(0, "animation", true)
+                it.spineObject.setDefaultMix(0f)
+                it.spineObject.setAnimation(0, "animation", true)
             }
 
         sosiskaActor =
             loadSkeleton("sosiska", "animation", 0.78124994f) {
-                it.getSpineObject().setDefaultMix(0f)
-                it.getSpineObject().setAnimation(0, "animation", true)
+                it.spineObject.setDefaultMix(0f)
+                it.spineObject.setAnimation(0, "animation", true)
             }
     }
 
@@ -370,7 +369,7 @@ class DogFetchScene private constructor(
 
             val routeGraph = this.routeGraph
             val vertices = routeGraph.getNode(5).point
-            val vertex = vertices.toVector2()
+            val vertex = Vector2(vertices)
             // The landing point is node 5 shifted left by the sub-state (the random direction from
             // refillCommands) plus 40, and placed on the ground line at y = 0.
             vertex.values[0] -= subState + 40f

@@ -1,5 +1,6 @@
 package grandpa
 
+import app.landscape2.WalkingActor
 import landscape.actor.SpineLandscapeActor
 import geom.Vector2
 import events.EventBus
@@ -138,7 +139,7 @@ class GrandpaArtist(
         addCmd(5)
     }
 
-    override fun modeName(mode: Int): String? = when (mode) {
+    override fun modeName(mode: Int): String = when (mode) {
         2000 -> "ACTION"
         else -> super.modeName(mode)
     }
@@ -192,8 +193,8 @@ class GrandpaArtist(
         when (mode) {
             10, 11, 1 -> {
                 if (facing == 2) {
-                    val cmdValue = this.currentCmdValue
-                    if ((cmdValue.value as Number).toInt() == 9) {
+                    val cmdValue = this.subState
+                    if (cmdValue == 9) {
                         val path = routeGraph.getNode(9).position
                         val dest = path.data
                         if (this.actor.worldZ > dest[1]) {
@@ -231,11 +232,11 @@ class GrandpaArtist(
             Log.i("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val pinActor = checkNotNull(event.sender).actor
+            val pinActor = checkNotNull(event.sender as? WalkingActor).actor
             // Only responses whose sender actor is the landscape's interaction actor are accepted;
             // all others are ignored.
             if (pinActor == villageLandscape.getInteractionActor()) {
-                interactionResult = event.value
+                interactionResult = (event.value as Number).toInt()
             }
         }
     }
@@ -291,7 +292,7 @@ class GrandpaArtist(
         return super.getSpeedFactor(trackIndex, name)
     }
 
-    override fun getHomeOutAnimation(validateIsOnHome: Boolean): Pair<String, String>? {
+    override fun getHomeOutAnimation(validateIsOnHome: Boolean): Pair<String, String> {
         setFacing(1)
         applyFacing()
         // This throws when validateIsOnHome is false, so the empty-name branch below is never
@@ -317,7 +318,7 @@ class GrandpaArtist(
                 }
 
                 500 -> {
-                    resetPose()
+                    clearPose()
                 }
 
                 else -> {}

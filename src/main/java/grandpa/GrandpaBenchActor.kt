@@ -1,5 +1,6 @@
 package grandpa
 
+import app.landscape2.WalkingActor
 import app.tasks.Sound
 import core.DebugFlags
 import core.Log
@@ -240,7 +241,7 @@ class GrandpaBenchActor(
             MODE_SIT, MODE_GETUP, MODE_ACTION -> {
                 this.simpleStateUpdate(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
+                actor.worldZ = routeGraph.closestPoint(position).values[1] + 1.0f
                 // Height eases toward the seated level while sitting and back to the ground on getting up.
                 when (mode) {
                     MODE_SIT -> {
@@ -276,7 +277,7 @@ class GrandpaBenchActor(
                 }
                 this.simpleStateUpdate(0, elapsedSec)
                 separateFromNeighbors(elapsedSec)
-                actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
+                actor.worldZ = routeGraph.closestPoint(position).values[1] + 1.0f
             }
         }
         if (musicSound != null) {
@@ -296,7 +297,7 @@ class GrandpaBenchActor(
         // (sleep_finish) and three bench_sit plays.
         if (listOf(animNames[6], animNames[8]).contains(trackAnims[0])) {
             setHeadVariation(HeadTurnMode.TARGET, actor, 8000)
-            removeCmd()
+            clearCommands()
             addCmd(MODE_ACTION, 7)
             addCmd(MODE_ACTION, 1)
             addCmd(MODE_ACTION, 1)
@@ -308,13 +309,13 @@ class GrandpaBenchActor(
     protected override fun updateVisibility() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        val offsetX = villageLandscape.benchSeats.getSeatOffset(actor)
+        val offsetX = villageLandscape.seatOffsets.offsetOf(actor)
         // Without flag 1 he walks to route node 34 and seats himself, offset by his bench seat.
         // With it he is placed at the seat directly.
         if (!this.hasFlag(1)) {
             addCmd(18)
             addCmd(501)
-            if (mood.isActive() && !this.hasAnyHandItem()) {
+            if (mood.tryGrandpaStretch() && !this.hasAnyHandItem()) {
                 addCmd(1009, 0)
             }
             addCmd(12, offsetX)
@@ -406,7 +407,7 @@ class GrandpaBenchActor(
         return if (name in this.animNames) 1.0f / speedScale else super.getSpeedFactor(track, name)
     }
 
-    override fun modeName(mode: Int): String? {
+    override fun modeName(mode: Int): String {
         when (mode) {
             MODE_SIT -> {
                 return "SIT"
@@ -446,7 +447,7 @@ class GrandpaBenchActor(
             }
 
             "appear" -> {
-                val fieldActor = event.sender
+                val fieldActor = (event.sender as? WalkingActor)
                         ?: error("Required value was null.")
                 if (fieldActor.actor.getName() == "tractor") {
                     setHeadVariation(HeadTurnMode.TARGET, fieldActor.actor)
@@ -455,7 +456,7 @@ class GrandpaBenchActor(
             }
 
             "disappear" -> {
-                val fieldActor = event.sender
+                val fieldActor = (event.sender as? WalkingActor)
                         ?: error("Required value was null.")
                 // The head is released only if it still points at the tractor, so a newer target
                 // is not cleared.
@@ -467,14 +468,14 @@ class GrandpaBenchActor(
 
             "dog_bark", "beware_road" -> {
                 startActionSequence(
-                    event.sender?.actor ?: error("Required value was null.")
+                    (event.sender as? WalkingActor)?.actor ?: error("Required value was null.")
                 )
                 return
             }
 
             "interaction_request" -> {
-                val requestActor = event.sender ?: error("Required value was null.")
-                val script = requestActor.actor.getScript() ?: error("Required value was null.")
+                val requestActor = (event.sender as? WalkingActor) ?: error("Required value was null.")
+                val script = requestActor.actor.script ?: error("Required value was null.")
                 val approaching = requestActor.actor == villageLandscape.grandmaActor && script is GrandmaController && script.isCowMoodActive
                 // He answers 1 only when grandma is in cow mood and he is starting sleep or
                 // asleep; any other request gets 0 so the requester is never left waiting.

@@ -114,8 +114,8 @@ class GrandpaBenchChicken private constructor(
                 pecking = false
             }
             simpleStateUpdate(0, f1)
-            updatePose(f1)
-            actor.worldZ = routeGraph.getNode(position).point.coords()[1] + 1.0f
+            separateFromNeighbors(f1)
+            actor.worldZ = routeGraph.closestPoint(position).coords()[1] + 1.0f
             // ease the height towards the sitting or standing level
             actor.worldY = when (mode) {
                 // Sitting lowers worldY toward -10, getting up raises it toward 0, and the action

@@ -48,16 +48,16 @@ class GrandpaCoffeeActivity(
     cupOfCoffee = visible
     if (visible) {
       attachItemToHand2(
-          handIndex = 1,
-          flipX = 0,
-          itemName = "cup_of_coffee",
-          animation = null,
-          scale = 1f,
-          alpha = 1f,
-          offset = Vector2(10f, 0f),
-          shearDeg = Vector2(0f),
-          xDist = 0f,
-          yDist = 0f,
+          1,
+          0,
+          "cup_of_coffee",
+          null,
+          1f,
+          1f,
+          Vector2(10f, 0f),
+          Vector2(0f),
+          0f,
+          0f,
       )
     } else {
       removeItem("cup_of_coffee")
@@ -150,7 +150,7 @@ class GrandpaCoffeeActivity(
         simpleStateUpdate(0, dtSec)
         separateFromNeighbors(dtSec)
         // Kept 1 unit in front of the route point so the bench sits behind him.
-        actor.worldZ = routeGraph.getNode(position).point.values[1] + 1.0f
+        actor.worldZ = routeGraph.closestPoint(position).values[1] + 1.0f
         // Ease worldY towards -10 while sitting and back to 0 while getting up.
         when (mode) {
           // Exponential approach: each second the gap to -10 shrinks by a factor of e^-2, about
@@ -166,7 +166,7 @@ class GrandpaCoffeeActivity(
     if (track != null) {
       // Speed is clamped into 0..1 over 0 to 1.5, so at 0.75 the walking overlay shows at alpha
       // 0.5 and at 1.5 or more it is fully opaque.
-      val alpha = Math.min(Math.max(velocityValue.value / 1.5f, 0f), 1f)
+      val alpha = Math.min(Math.max(Math.abs(velocityValue.values[0]) / 1.5f, 0f), 1f)
       track.setAlpha(alpha)
     }
   }
@@ -180,7 +180,7 @@ class GrandpaCoffeeActivity(
       rainTriggered = true
       // Drops pending idles so rain ends the sitting at once instead of after the queued idles
       // finish.
-      removeCmd { (it.e() as Number).toInt() == 2002 }
+      removeCmd { it.first == 2002 }
       addCmd(9)
     }
   }

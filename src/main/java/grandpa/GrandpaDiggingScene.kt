@@ -28,7 +28,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
     /**
      * startMode is drawn once per scene, so the scene keeps to one digging plan.
      */
-    private val startMode = random.nextInt(2)
+    private val startMode = lazyRandom.nextInt(2)
 
     init {
         directionMode = 1
@@ -48,7 +48,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
         get() {
            // Mood speeds digging up. An intensityScale of 0.5 gives (0.7 + 0.15) / speedScale =
            // 0.85 / speedScale.
-           return (0.7f + 0.3f * mood.intensityScale)/speedScale
+           return (0.7f + 0.3f * mood.getIntensityScale())/speedScale
         }
 
     private val diggingSpine: SpineObject?
@@ -79,7 +79,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
             when (startMode) {
                 0 -> {
                     if (isLongDigging) {
-                        if (random.nextInt(5) == 0) {
+                        if (lazyRandom.nextInt(5) == 0) {
                             // dig out a treasure and leave
                             addCmd(2002, 0)
                             addCmd(1, startVariant)
@@ -90,8 +90,8 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                         } else {
                             // At intensityScale 0.75, r is 0.5, so he runs around half the time. A
                             // value above 1 makes r NaN, and the comparison is then always false.
-                            val r = sqrt(1 - mood.intensityScale)
-                            val runAround = random.nextFloat() < r
+                            val r = sqrt(1 - mood.getIntensityScale())
+                            val runAround = lazyRandom.nextFloat() < r
                             val dx = actor.worldX - digPoint.values[0]
                             // too far from the line start: turn back
                             if (dx > 0f && abs(dx) > 125f) {
@@ -133,7 +133,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
                     addCmd(2000, 10)
                     // The random value 0..3 picks the ending played after the deep hole (see
                     // setState2 for state 2006).
-                    addCmd(2006, random.nextInt(4))
+                    addCmd(2006, lazyRandom.nextInt(4))
                     addCmd(1, startVariant)
                     addCmd(14, 2)
                     addCmd(18)
@@ -222,7 +222,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
             }
         }
         else {
-            if (random.nextInt(5) == 0) playStartActions(startVariant)
+            if (lazyRandom.nextInt(5) == 0) playStartActions(startVariant)
             addCmd(2007, 1)
             addCmd(18)
             addCmd(501)
@@ -266,7 +266,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
         val spineObject = diggingSpine
         when (mode) {
             2000 -> {
-                val direction = MathUtils.directionSign(walkDirection)
+                val direction = MathUtils.directionSign(facing)
                 val speed = getCurrentSpeed()
                 // When he is not moving, 6f is passed instead of turnDuration.
                 applyForce(Vector2(speed * direction, 0f), if (speed > 0f) turnDuration else 6f, dt)

@@ -7,7 +7,7 @@ import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.AtlasRenderer as AtlasLoadTask
 import rs.lib.mp.pixi.Convex
-import rs.lib.mp.pixi.Path
+import rs.lib.mp.pixi.SplineStroke as Path
 import core.DebugFlags
 import math.MathUtils as DirectionUtil
 import core.Log
@@ -47,7 +47,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         addCmd(1001, 0)
         addCmd(1002, 0)
         if (hasFlag(1)) {
-            val pos = myRouteController.getWaypoint(2).position
+            val pos = routeGraph.getNode(2).position
             actor.worldX = pos.x
             actor.worldZ = pos.y
             addCmd(2002)

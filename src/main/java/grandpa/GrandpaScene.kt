@@ -2,9 +2,11 @@ package grandpa
 
 import app.landscape2.CharacterPoseController
 import app.landscape2.HouseLandscape
+import app.tasks.Sound
 import geom.Vector2
 import geom.Vector3
 import landscape.actor.SpineLandscapeActor
+import core.Platform
 import math.MathUtils
 import rs.lib.mp.spine.SpineObject
 import yo.mood.AnimationNames
@@ -28,7 +30,7 @@ abstract class GrandpaScene protected constructor(
      * The pig actor is the landscape's main actor. It is shown only during the pig home-in scene
      * and is hidden again on reset and when home-in ends.
      */
-    private val pigActor: SpineLandscapeActor = this.villageLandscape.mainActor
+    private val pigActor: SpineLandscapeActor = this.villageLandscape.pigActor
 
     init {
         turnRadius = 50f
@@ -248,7 +250,7 @@ abstract class GrandpaScene protected constructor(
         }
         return Pair(
             anim,
-            if (this.villageLandscape.doorController.hasAnimation(doorAnim)) doorAnim else "open_home_out"
+            if (this.villageLandscape.doorController.hasAnimation2(doorAnim)) doorAnim else "open_home_out"
         )
     }
 
@@ -301,7 +303,7 @@ abstract class GrandpaScene protected constructor(
                     0,
                     resHomeOut.first,
                     loop = false,
-                    force = false
+                    forceNext = false
                 )
                 this.villageLandscape.doorController.playAnimation(
                     resHomeOut.second,
@@ -326,8 +328,8 @@ abstract class GrandpaScene protected constructor(
                                 0,
                                 this.trackAnims[0],
                                 loop = false,
-                                force = false,
-                                hold = true
+                                forceNext = false,
+                                forceComplete = true
                             )?.apply {
                                 setMixDuration(0f)
                                 runOnComplete {
@@ -439,11 +441,11 @@ abstract class GrandpaScene protected constructor(
             this.pigActor.worldX = (this.actor.worldX)
             this.pigActor.worldY = (this.actor.worldY)
             // Pig is placed one unit in front of the door spine so it draws over the door.
-            this.pigActor.worldZ = (checkNotNull(this.villageLandscape.doorController.doorSpine).worldZ + 1.0f)
+            this.pigActor.worldZ = (checkNotNull(this.villageLandscape.doorController.getDoorSpine()).worldZ + 1.0f)
             this.pigSpine.isPlaying = true
             // nextInt(3, 6) yields 3, 4 or 5, so one of pig3–pig5 is played.
             val soundIndex = this.lazyRandom.nextInt(3, 6)
-            this.playSound(
+            this.playSoundLater(
                 120 * 1000L / 30L, "pig$soundIndex.ogg"
             )
             val item = listOf(
@@ -487,6 +489,23 @@ abstract class GrandpaScene protected constructor(
         val p = spine.getBonePosition(boneName)
         val sign = MathUtils.directionSign(actor.direction)
         return Vector2(actor.worldX + p.x * actor.scale * sign, actor.worldY - p.y * actor.scale)
+    }
+
+    /** Plays the sound [name] after [delayMs]. */
+    protected fun playSoundLater(delayMs: Long, name: String) {
+        Platform.mainThread.postDelayed({ playSound(name) }, delayMs)
+    }
+
+    /** The moving animation for a move at [moveAngle]; the walk or run by default. */
+    protected open fun getDirectionAnim(moveAngle: Float, isLoopInSync: Boolean): String? = getWalkAnim()
+
+    /** Plays the sound [name] from the actor's place, repeating without end when [loop]. */
+    protected fun playSoundByName(name: String, loop: Boolean): Sound? {
+        val sound = soundFile(name) ?: return null
+        if (loop) sound.setLoop(-1)
+        positionSound(sound)
+        sound.play()
+        return sound
     }
 
     /** Stretching after a walk is left out while the hands hold something. */

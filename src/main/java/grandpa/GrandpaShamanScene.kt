@@ -64,8 +64,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		if (hasFlag(1)) {
 			val pos = routeGraph.node(randomIndex.value).position()
 			val via = pos.minus(v)
-			actor.worldX = via.values()[0]
-			actor.worldZ = via.values()[1]
+			actor.worldX = via.values[0]
+			actor.worldZ = via.values[1]
 		} else {
 			addCmd(18)
 			addCmd(501)
@@ -73,8 +73,8 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 			if (randomIndex.value == 1) addCmd(1, 3)
 			// Negated to move from the value node toward the key node, matching via = pos - v in
 			// the flag branch.
-			addCmd(12, -v.values()[0].toInt())
-			addCmd(13, -v.values()[1].toInt())
+			addCmd(12, -v.values[0].toInt())
+			addCmd(13, -v.values[1].toInt())
 			addCmd(11, randomIndex.value)
 		}
 		addCmd(CMD_ACTION, 0)
@@ -99,11 +99,11 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 	}
 
 	fun onRainEvent(event: EventBus.Event) {
-		if (event.key == "rain") {
+		if (event.name == "rain") {
 			// Rain only interrupts while a shaman clip is playing on track 0; walking or other
 			// states are left alone.
 			if (trackAnims[0] !in animations) return
-			resetQueue()
+			clearCommands()
 			addCmd(CMD_ACTION, 1)
 			addCmd(CMD_ACTION, 4)
 			addCmd(14, 2)
@@ -163,7 +163,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		// The load callback can run after the landscape is disposed; the item is then not
 		// attached.
 		if (apartmentScene.disposed) return
-		val container = apartmentScene.container
+		val container = apartmentScene.getContainer()
 		container.addChild(buben)
 	}
 

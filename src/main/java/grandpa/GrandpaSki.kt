@@ -1,5 +1,6 @@
 package grandpa
 
+import app.landscape2.WalkingActor
 import landscape.actor.SpineLandscapeActor
 import geom.Vector2
 import events.EventBus
@@ -116,13 +117,13 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         timeline.removeListener(this)
     }
 
-    override fun onEvent(e: EventBus.Event) {
-        handleSceneEvent(e)
+    override fun onEvent(e: Any?) {
+        handleSceneEvent(e as EventBus.Event)
     }
 
     fun handleSceneEvent(e: EventBus.Event) {
-        if (isDebug()) Log.i("===" + actor.name + ".onEvent(" + e.type() + ")")
-        when (e.type()) {
+        if (isDebug()) Log.i("===" + actor.name + ".onEvent(" + e.type + ")")
+        when (e.type) {
             "beware_road" -> {
                 bewareRoad = true
                 val entry = tracks.get(0)
@@ -131,7 +132,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
                 playAnimation(2, 4)
             }
             "disappear" -> {
-                val data = e.source() ?: error("Required value was null.")
+                val data = (e.sender as? WalkingActor) ?: error("Required value was null.")
                 // Only the tractor leaving clears bewareRoad; other disappearances keep it set.
                 if (data.actor.name == "tractor") {
                     bewareRoad = false
@@ -242,14 +243,14 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         val baseScale = 0.5f
         speed *= baseScale
 
-        velocityValue.components()[2] = 0F
+        velocityValue.values()[2] = 0F
         when(variant3) {
             0 -> speed *= 12f
             1 -> speed *= 8f
             2 -> speed *= 5f
             else -> speed *= 0f
         }
-        velocityValue.components()[0] = speed
+        velocityValue.values()[0] = speed
     }
 
     companion object {}
@@ -258,7 +259,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         val speedFactorMood = 0.75f
         val speedFactorDifference = 0.25f
         // Runs from 0.75 / speedScale at zero intensity to 1.0 / speedScale at full intensity.
-        speedFactor = (speedFactorMood + speedFactorDifference * mood.intensityScale) / speedScale
+        speedFactor = (speedFactorMood + speedFactorDifference * mood.getIntensityScale()) / speedScale
 
         directionMode = 1
         setTurnDurationValue(0.5f)

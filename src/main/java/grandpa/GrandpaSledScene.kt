@@ -23,7 +23,7 @@ class GrandpaSledScene(
 
     init {
         this.directionMode = 1
-        this.routeGraph = (this.villageLandscape.routeFactory.createRoute(
+        this.routeGraph = (this.villageLandscape.navGraph.route(
             listOf(
                 startValues[0],
                 5,
@@ -37,13 +37,13 @@ class GrandpaSledScene(
     }
 
     private val pigSpine: SpineObject
-        get() = this.villageLandscape.mainActor.spineObject
+        get() = this.villageLandscape.pigActor.spineObject
 
 
     private fun computeSledSpeed(): Float {
         // Higher mood intensity speeds the sled. At intensity 1 the factor is 1.25 / 1.3, about
         // 0.96. Dividing by the speed scale offsets the global 1.3 animation scale.
-        return (1f + mood.intensityScale * 0.25f) / getSpeedScale()
+        return (1f + mood.getIntensityScale() * 0.25f) / getSpeedScale()
     }
 
     override fun getCurrentSpeed(): Float {
@@ -89,7 +89,7 @@ class GrandpaSledScene(
                 addCmd(15, startValues.last())
             }
             1 -> {
-                val pos = Vector2(this.landscape.context.renderer.width, 0f)
+                val pos = Vector2(this.landscape.context.renderer.width.toFloat(), 0f)
                 for (i in 0..4) {
                     this.actor.worldZ =
                         this.routeGraph.closestPoint(
@@ -145,13 +145,13 @@ class GrandpaSledScene(
 
     override fun onSetup() {
         super.onSetup()
-        val item = this.villageLandscape.mainActor
+        val item = this.villageLandscape.pigActor
         item.load { _, _ ->
             if (this.villageLandscape.isDisposed) {
                 return@load
             }
-            this.villageLandscape.layer.addChild(item)
-            this.villageLandscape.mainActor.setVisible(true)
+            this.villageLandscape.getContainer().addChild(item)
+            this.villageLandscape.pigActor.setVisible(true)
             this.pigSpine.isPlaying = true
             // First call replaces the track and later calls queue, giving three idles, a wave,
             // then a looping idle.

@@ -16,7 +16,6 @@ import kotlin.math.roundToInt
 import kotlin.math.sign
 
 class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val isDuck: Boolean, private val mood: MoodIndicatorController, index: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, index), EventBus.Listener {
-    private var targetX = 0.0f
     private var swimDistance = 0.0f
     private var modeAnimation: String? = null
     private var animationScale = 1f
@@ -30,12 +29,15 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
 
     private lateinit var splashSound: Sound
 
+    /** Milliseconds left of a wait state. */
+    private var timeLeft = 0L
+
 
     /**
      * Starts when landing after jump
      */
     private fun startSplash() {
-        playSound(splashSound)
+        playSound(splashSound.path)
         splashActor.isVisible = true
         splashSpine.state.clearTrack(0)
         splashSpine.state.setAnimation(0, "animation", false)
@@ -53,7 +55,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
     private fun onDuckTurnDone() {
         // The reset is posted to the landscape thread instead of being run inside the completion
         // callback, so the state change happens outside the Spine listener.
-        landscapeView.thread.post { this.resetState() }
+        Platform.mainThread.post { this.resetState() }
     }
 
     private fun resetState() {
@@ -72,7 +74,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
 
         // While the walk or run set by 2010 or 2011 is active, the speed follows that mode rather
         // than the base class.
-        if (name == this.modeAnimation) return if (name.contains("run")) this.RUN_SPEED else this.walkAnimSpeedValue * speedMul
+        if (name == this.modeAnimation) return if (name.contains("run")) this.runSpeed else this.walkAnimSpeedValue * speedMul
 
         return super.getCurrentSpeed()
     }
@@ -93,10 +95,10 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
 
         // The number of swim rounds follows mood intensity: 0.5 gives 3 and 1.0 gives 5, with at
         // least 1 even at 0.
-        val count = (mood.intensityScale * 5f).roundToInt().coerceAtLeast(1);
+        val count = (mood.getIntensityScale() * 5f).roundToInt().coerceAtLeast(1);
         // The upper bound for random waits grows with sunFade, from 6000 ms at 0 to 15000 ms at 1.
         // The lower bound of 4000 keeps it above the range start.
-        val waitBase = (mood.sunFade * 9000).toInt() + 6000
+        val waitBase = (mood.getSunFade() * 9000).toInt() + 6000
 
         for (i in 0 until count) {
             if (isDuck) {
@@ -195,7 +197,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
         // The figure is hidden until a later command shows it, for example 2008, 2010 or 2011,
         // which set alpha to 1.
         spine.alpha = 0f
-        splashSound = villageLandscape.soundManager.getSound("village/village_splash.ogg")
+        splashSound = checkNotNull(soundFile("village/village_splash.ogg"))
         addCmd(1001, 0)
         addCmd(1003, 0)
 
@@ -205,7 +207,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
             actor.worldZ = p2.values[1]
             facing = 2
         }
-        if (mood.isMaxLevel) {
+        if (mood.isMaxLevel()) {
             if (isDuck) {
                 if (!hasFlag(1)) {
                     addCmd(18)
@@ -237,7 +239,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                     addCmd(18)
                     addCmd(501)
                     // The stretch is added only on a fresh start, not when the scene resumes.
-                    if (mood.tryGrandpaStretch() && !isResumed()) {
+                    if (mood.tryGrandpaStretch() && !hasFlag(1)) {
                         addCmd(1009, 0)
                     }
                     addCmd(8, 0)
@@ -257,7 +259,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
         val dt = elapsedMs * 0.001f
         // Maps intensity 0 to 1 onto a speed factor of 0.7 to 1.3, which getSpeedFactor uses for
         // the swim and idle animations.
-        animationScale = 0.59999996f * mood.intensityScale + 0.7f;
+        animationScale = 0.59999996f * mood.getIntensityScale() + 0.7f;
         var entry: SpineTrackEntry? = null
         when (mode) {
             2000 -> {
@@ -386,7 +388,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 // so other states turn at the normal speed.
                 val savedTurn = turnDuration
                 setTurnDurationValue(0.2f)
-                this.updateTurn(0, dt)
+                this.simpleStateUpdate(0, dt)
                 setTurnDurationValue(savedTurn)
             }
         }
@@ -532,7 +534,7 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                     // startSplash.
                     thread.postDelayed({ this.startSplash() }, (delaySec * 1000L).toLong())
                 } else {
-                    playSoundLater(splashDelayMs, splashSound);
+                    playSoundLater(splashDelayMs, splashSound.path);
                 }
             }
             2001 -> {
@@ -601,8 +603,8 @@ class GrandpaSwimmingScript(controller: VillageHorseBehavior, actor: SpineLandsc
                 actor.worldZ = 457f
                 spine.alpha = 1f
                 playAnimation(0, "home_out/home_out_run", false)
-                villageLandscape.door.playAnimation("open_home_out_run", speedScale)
-                villageLandscape.door.playAnimation("idle", speedScale, true)
+                villageLandscape.doorController.playAnimation("open_home_out_run", speedScale)
+                villageLandscape.doorController.playAnimation("idle", speedScale, true)
             }
             2010 -> {//duck run
                 spine.alpha = 1f

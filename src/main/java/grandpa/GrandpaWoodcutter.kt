@@ -55,7 +55,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         val lp = villageLandscape
         // The load can finish after the landscape is disposed; the actor is then never added.
         if (!lp.disposed) {
-            lp.container.addChild(item)
+            lp.getContainer().addChild(item)
         }
     }
 
@@ -94,23 +94,23 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
     private fun playChopSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
         // The sound fires only for the "snd" event on track 5, so other events are ignored.
         if (trackIndex == 5 && eventName == "snd") {
-            positionSound(createSound("chop.ogg"))
+            positionSound(soundFile("chop.ogg"))
         }
     }
 
     private fun playFailSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
         if (trackIndex == 5 && eventName == "snd") {
-            positionSound(createSound("chop_fail.ogg"))
+            positionSound(soundFile("chop_fail.ogg"))
         }
     }
 
     private fun playFailSound2(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
         if (trackIndex == 5 && eventName == "snd") {
-            positionSound(createSound("chop_fail.ogg"))
+            positionSound(soundFile("chop_fail.ogg"))
         }
     }
 
-    override fun getFlipAnimation(name: String, isMirror: Boolean): String {
+    override fun getFlipAnimation(name: String, isMirror: Boolean): String? {
         when (name) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> return "rotation/0"
         }
@@ -148,7 +148,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
             if (mood.tryGrandpaStretch() && !hasAnyHandItem()) {
                 addCmd(1009, 0)
             }
-            addRouteBetween(2, 35)
+            addCmd(1, 35)
         }
         addCmd(2007, 0)
 
@@ -156,7 +156,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         val rand = Random(Platform.timeMillis())
         // Chop count is 18 times intensity, at least 8. For example, intensity 0.3 gives 5, raised
         // to 8; intensity 1.0 gives 18.
-        var newCount = (18 * mood.intensityScale).toInt()
+        var newCount = (18 * mood.getIntensityScale()).toInt()
         val count = newCount.coerceAtLeast(8)
         for (i in 0 until count) {
             // A value of 0 to 4 gives fail one fifth of the time, fail2 one fifth, and chop three
@@ -172,14 +172,14 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
                     addCmd(2003, 0)
                     // This reads as level 1, or level 2 with a one-in-three roll. At level 1 every
                     // chop is followed by idle.
-                    if (mood.level == 1 || mood.level == 2 && rand.nextFloat() < 0.33f) {
+                    if (mood.getLevel() == 1 || mood.getLevel() == 2 && rand.nextFloat() < 0.33f) {
                         addCmd(2006, 0)
                     }
                 }
             }
             // Sweat chance is sqrt(1 - intensity) * 0.5: 0.5 at intensity 0, 0.25 at 0.75, 0 at 1.
             // Above 1 the root is NaN and the comparison is false.
-            val aida = sqrt(1 - mood.intensityScale) * 0.5f
+            val aida = sqrt(1 - mood.getIntensityScale()) * 0.5f
             if (rand.nextFloat() < aida) {
                 addCmd(2007, 2)
             }
@@ -188,7 +188,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         addCmd(2002, 0)
         addCmd(502, 1)
 
-        addRouteBetween(35, 2)
+        addCmd(1, 2)
         addCmd(1, 2)
         addCmd(18)
         addCmd(500, 0)
@@ -198,12 +198,12 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         timeline.addListener("rain", this)
     }
 
-    override fun onEvent(e: EventBus.Event) {
-        onRainEvent(e)
+    override fun onEvent(e: Any?) {
+        onRainEvent(e as EventBus.Event)
     }
 
     fun onRainEvent(e: EventBus.Event) {
-        if (e.type() == "rain") {
+        if (e.type == "rain") {
             // Rain removes only the queued chop, fail and idle steps, so the finish, collect and
             // walk home still run.
             removeCmd { c -> isActionEvent(c) }
@@ -223,7 +223,7 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
         super.updateAnimation(dt)
         val dtSeconds = dt.toFloat() * 0.001f
         // Grows from 0.8 at zero mood intensity to 1.2 at full intensity
-        myMoodSpeedFactor = 0.40000004f * mood.intensityScale + 0.8f
+        myMoodSpeedFactor = 0.40000004f * mood.getIntensityScale() + 0.8f
         when (mode) {
             // The firewood is attached only from the wait callback while in COLLECT.
             2002 -> simpleStateUpdateWait(0, dtSeconds) {

@@ -17,13 +17,13 @@ class GrandpaWorkout(
     private val mood: MoodIndicatorController,
     duration: Int = 0
 ) : GrandpaScene(
-    name = "grandpa_workout",
+    id = "grandpa_workout",
     controller = controller,
     actor = actor,
-    duration = duration
+    i = duration
 ) {
     private var scale = 1f
-    private var position = Vector2()
+    private var savedPosition = Vector2()
     private lateinit var trackMoonwalk: SpineTrackEntry
 
     private val animNames = arrayOf(
@@ -196,7 +196,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun getFlipAnimation(walkAnim: String, mirrored: Boolean): String {
+    override fun getFlipAnimation(walkAnim: String, mirrored: Boolean): String? {
         // The workout animations always use "rotation/0" for flipping, so a flip never plays a
         // walk turn in the middle of an exercise.
         if (walkAnim in animNames) return "rotation/0"
@@ -340,8 +340,8 @@ class GrandpaWorkout(
             2013 -> simpleStateUpdate(0, t)
             2014 -> {
                 // Slide 70 units to the right along with the moonwalk track progress
-                val start = position
-                val end = position.plus(Vector2(70f, 0f))
+                val start = savedPosition
+                val end = savedPosition.plus(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 // Progress is elapsed over total track time, clamped to 0..1. Halfway through, the
                 // actor sits 35 of the 70 units to the right.
@@ -353,8 +353,8 @@ class GrandpaWorkout(
             }
             2015 -> {
                 // Slide back to the starting position
-                val start = this.position
-                val end = position.plus(Vector2(70f, 0f))
+                val start = this.savedPosition
+                val end = savedPosition.plus(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 val clamped = MathUtils.clamp(
                     trackTime / (trackTime + trackMoonwalk.trackRemainingTime),
@@ -465,7 +465,7 @@ class GrandpaWorkout(
                 2014 -> {
                     // The start of the slide is captured once here, so the per-frame interpolation
                     // in updateAnimation measures from a fixed point, not from the moving actor.
-                    this.position = getCurrentPosition()
+                    this.savedPosition = position
                     // checkNotNull throws if no entry comes back. trackMoonwalk is lateinit and is
                     // read every frame in modes 2014 and 2015, so it must be set before they
                     // update.

@@ -24,7 +24,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
 
     init {
         directionMode = 1
-        routeGraph = villageLandscape.locationHelper.buildRouteGraph(followList)
+        routeGraph = villageLandscape.navGraph.route(followList)
         origin.y = -30.0f
     }
 
@@ -39,7 +39,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     override fun onReset() {
         super.onReset()
         if (villageLandscape.pigActor.stage != null) {
-            villageLandscape.container.removeChild(villageLandscape.pigActor)
+            villageLandscape.getContainer().removeChild(villageLandscape.pigActor)
         }
     }
 
@@ -62,7 +62,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
         // Starts 240 units further off-screen, away from the run direction.
         actor.worldX -= dir * 240.0f
 
-        facing = MathUtils.toDirection(dir)
+        facing = MathUtils.toDirection(dir.toFloat())
         // Runs to the end of the list he is heading toward.
         val pointIndex = if (dir > 0) followList.first() else followList.last()
         addCmd(14, pointIndex)

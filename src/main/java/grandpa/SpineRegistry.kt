@@ -40,7 +40,7 @@ class SpineRegistry private constructor(
             val obj = getSpine() ?: throw IllegalStateException("Required value was null.")
             playHeadTurn(obj)
             setFacing(2)
-            startIdle()
+            setState(3)
         }
         // Sub-states 0 and 1 return here. From sub-state 2 onward the snowman counts as finished:
         // it is attached to the landscape and the build time is saved.
@@ -88,7 +88,7 @@ class SpineRegistry private constructor(
         // With start flag 1, grandpa is placed at once at offset k from node 9 instead of walking
         // there.
         if (hasFlag(1)) {
-            val r = routeGraph.getNode(9).getTransform().transformPoint(k)
+            val r = routeGraph.getNode(9).position.add(k)
             actor.worldX = r.coords()[0]
             actor.worldZ = r.coords()[1]
             setFacing(1)
@@ -132,7 +132,7 @@ class SpineRegistry private constructor(
                 // Waits each frame until the skeleton exists and has loaded.
                 if (spine == null || !spine.isLoaded()) return
 
-                requestState(3)
+                setState(3)
             }
         }
     }
@@ -174,9 +174,9 @@ class SpineRegistry private constructor(
         subState = i2
         if (i1 == 2000) {
             val l = velocityValue
-            l.components()[0] = 0.0f
-            l.components()[1] = 0.0f
-            l.components()[2] = 0.0f
+            l.values()[0] = 0.0f
+            l.values()[1] = 0.0f
+            l.values()[2] = 0.0f
 
             playAnimation(0, snowmanAnimations[subState], false)
             // Sub-states 0 to 3 also drive the snowman with the matching shortAnimations entry:

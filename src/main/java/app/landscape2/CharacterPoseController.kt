@@ -823,6 +823,10 @@ abstract class CharacterPoseController(
     fun attachItemToHand2(i: Int, handType: Int, itemName: String, itemActor: PhysicsActor?, width: Float, height: Float, offset: Vector2, startOffset: Vector2, pivotOffset: Float, angle: Float) {
         attachItemToHand(i, handType, itemName, itemActor, width, height, offset, startOffset, pivotOffset, angle - 90f)
     }
+
+    /** The animations played on the way from [cur] to [next]: the turn out of [cur], if any. */
+    protected open fun resolveFlipAnims(cur: String, next: String): Array<String?>? =
+        getFlipAnimation(cur, false)?.let { arrayOf<String?>(it) }
 }
 
 /** Track used for looking toward the head target. */

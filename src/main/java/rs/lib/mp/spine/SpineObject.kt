@@ -162,6 +162,14 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
         spineRuntime.attachSkeletonToSlot(id, renderer, slot, "", 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0, -1, 1f, false)
     }
 
+    /** Switches to the skeleton [name] of this object's files, with a new animation state. */
+    fun setSkeleton(name: String) {
+        spineRuntime.setSkeleton(id, renderer, name, handles)
+        skeleton = SpineSkeleton(handles[0])
+        state = SpineAnimationState(handles[1], renderer)
+        stateData = SpineAnimationData(handles[2], renderer)
+    }
+
     /** The position of [boneName] in the skeleton's space. */
     fun getBonePosition(boneName: String): Vector2 {
         val out = FloatArray(2)
