@@ -34,6 +34,8 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun values(): FloatArray = data
 
+    fun toArray(): FloatArray = data
+
     operator fun get(i: Int): Float = data[i]
 
     /**
