@@ -4,6 +4,7 @@ import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
 import gl.ShaderProgram
+import holiday.NewYearMonitor
 import lamp.LampSwitch
 import landscape3.Landscape
 import rs.lib.mp.event.DeltaEvent
@@ -266,6 +267,17 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     val seasonModel = SeasonModel()
 
     var eggHunt = EggHuntModel(null)
+
+    /**
+     * The day and night of the landscape's light
+     */
+    val lightModel: MomentModel
+        get() = momentModel
+
+    /**
+     * Switches the New Year decorations' lights
+     */
+    val newYearMonitor = NewYearMonitor()
 
     val eggHuntModel: EggHuntModel
         get() = eggHunt

@@ -5,8 +5,8 @@ import landscape3.LandscapeView
 import util.RandomUtils as RandomUtil
 import random.RandomGenerator as RandomSource
 
-class BalloonSpeed(c: BalloonsPart, private val view: LandscapeView) : BalloonsPart.PositionProvider(c) {
-    override fun nextX(): Float {
+class BalloonSpeed(c: BalloonsPart, private val view: LandscapeView) : BalloonsPart.BalloonHost(c) {
+    override fun randomX(): Float {
         val p = RandomSource.shared.nextDouble()
         // 40% of balloons start in 0..350, the rest in 650..1280, leaving the 350..650 band empty;
         // both are multiplied by stageScale.

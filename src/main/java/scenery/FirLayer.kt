@@ -38,7 +38,7 @@ class FirLayer : LandscapePart("firs"){
         // Assumes this layer sits inside a ValleyLandscape, whose windModel is created in doInit.
         val windModel = (landscape as ValleyLandscape).windModel
         for (fir in firs) {
-            fir.setWindSpeedMs(windModel.currentSpeed)
+            fir.windSpeedMs = windModel.getCurrentSpeed()
         }
     }
 
@@ -63,7 +63,7 @@ class FirLayer : LandscapePart("firs"){
 
     override fun onVisibilityChanged(visible: Boolean) {
         for (fir in firs) {
-            fir.setPlay(visible)
+            fir.isPlay = visible
         }
     }
 
@@ -77,10 +77,10 @@ class FirLayer : LandscapePart("firs"){
         // or non-winter.
         val winter = context.seasonModel.seasonId == "winter"
         for (treeName in TREE_NAMES) {
-            val c = container.getChildByName(treeName) as DisplayObjectContainer
-            val fir = Fir(c, context.stageModel.renderer, winter, context.ticker)
+            val c = getContainer().getChildByName(treeName) as DisplayObjectContainer
+            val fir = Fir(c, context.stage.ticker, winter, context.newYearMonitor)
             firs.add(fir)
-            fir.setPlay(this.isPlaying())
+            fir.isPlay = this.isPlaying()
         }
         // Lighting is computed before the listener is added so every Fir has colours before its
         // first wind update.

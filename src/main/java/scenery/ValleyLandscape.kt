@@ -166,7 +166,7 @@ class ValleyLandscape : Landscape() {
         c.addChild(pumpkin)
 
         val balloons = BalloonsPart("balloons", "hillRight")
-        balloons.positionProvider = BalloonSpeed(balloons, view)
+        balloons.host = BalloonSpeed(balloons, view)
         // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
         balloons.setHeight(450f * view.stageScale)
         balloons.scale = 1500f

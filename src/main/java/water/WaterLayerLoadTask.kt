@@ -25,8 +25,8 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
     override fun doFinish(event: TaskEvent) {
         // The waves animation is loaded only when every download succeeded, but refresh always
         // runs so the layer reflects what did load.
-        if (isSuccess()) {
-            waterLayer.loadGeoWavesAnimation(animTask.getMasterTargetDir().path)
+        if (isSuccess) {
+            waterLayer.loadGeoWavesAnimationData(animTask.getMasterTargetDir().path)
         }
         waterLayer.refresh()
         super.doFinish(event)
@@ -63,8 +63,8 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
         super.doStart()
         // Registering with the task monitor is posted to the layer's thread rather than done on
         // the starting thread.
-        waterLayer.getThreadController().post {
-            waterLayer.getLandscapeView().getTaskMonitor().add(this)
+        waterLayer.threadController.post {
+            waterLayer.landscapeView.landscape.addTask(this)
         }
     }
 
@@ -80,8 +80,8 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
         // A failed normals download leaves the ripple texture unloaded; doFinish still refreshes
         // the layer.
         if (normalTask.isSuccess) {
-            waterLayer.getThreadController().post {
-                waterLayer.loadTexture(WaterLayer.TextureType.RIPPLE, normalTask.getMasterTargetDir().path + "/" + waterLayer.getWaterConfig().getNormals())
+            waterLayer.threadController.post {
+                waterLayer.loadTexture(WaterLayer.TextureType.RIPPLE, normalTask.getMasterTargetDir().path + "/" + waterLayer.waterConfig.normals)
             }
         }
     }

@@ -51,11 +51,11 @@ class OceanEggPart : LandscapePart() {
 	private fun placeActor() {
 		val tmp_actor = actor
 		tmp_actor.worldZ = RandomUtils.randomFloat(70f, 150f)
-		val tmp_min = ocean.container.globalToLocal(Vector2(0f, 0f)).toArray()
+		val tmp_min = ocean.getContainer().globalToLocal(Vector2(0f, 0f)).toArray()
 		// The range is inset by one actor width on each side so the egg stays inside the visible
 		// screen width.
 		val tmp_min_x = tmp_min[0] + tmp_actor.width
-		val tmp_max = ocean.container.globalToLocal(Vector2(renderer.width, 0f)).toArray()
+		val tmp_max = ocean.getContainer().globalToLocal(Vector2(renderer.width.toFloat(), 0f)).toArray()
 		val tmp_max_x = tmp_max[0] - tmp_actor.width
 		val tmp_x = RandomUtils.randomFloat(tmp_min_x, tmp_max_x)
 		tmp_actor.screenX = tmp_x
@@ -63,7 +63,7 @@ class OceanEggPart : LandscapePart() {
 
 	private fun updateActor(dt: Long) {
 		check(actor.parent != null)
-		val tmp_frame_stats = stage2.renderer.frameStats
+		val tmp_frame_stats = getStage2().renderer.frameStats
 		val tmp_dt = tmp_frame_stats.delta.toFloat()
 		val tmp_time = tmp_frame_stats.time
 		// bobbing and rocking on the waves
@@ -121,11 +121,11 @@ class OceanEggPart : LandscapePart() {
 	override fun onDetach() {
 		Log.i("OceanEggPart.doDetach()")
 		if (actor.parent != null) {
-			ocean.container.removeChild(actor)
+			ocean.getContainer().removeChild(actor)
 		}
 		// Removing the tick listener stops updateActor, which would otherwise run its parent check
 		// against a detached actor.
-		stage2.renderer.frameStats.onTick.remove(::tick)
+		getStage2().renderer.frameStats.onTick.remove(::tick)
 		reflectionLayer.removeReflection(reflection)
 	}
 
@@ -135,7 +135,7 @@ class OceanEggPart : LandscapePart() {
 	override fun onAttachDob() {
 		Log.i("OceanEggPart.doAttach()")
 		val egg: Egg = context2.eggHunt.getEgg(15)
-		val actor = EggHuntActor(egg, modelChecked)
+		val actor = EggHuntActor(egg, getModelChecked())
 		actor.setName("egg1")
 		actor.setRotation(0f)
 		val scaleX = 2f
@@ -148,11 +148,11 @@ class OceanEggPart : LandscapePart() {
 		this.actor = actor
 		myBaseY = actor.height*0.5f
 		actor.content.setY(myBaseY)
-		ocean.container.addChild(this.actor)
+		ocean.getContainer().addChild(this.actor)
 		reflection = LandscapeReflection.Reflection(this.actor)
 		reflection.setAlpha(0.4f)
 		reflectionLayer.addReflection(reflection)
-		stage2.renderer.frameStats.onTick.add(::tick)
+		getStage2().renderer.frameStats.onTick.add(::tick)
 		// A fresh attach starts hidden in DIVE, so the first appearance waits a random 1000-4000
 		// ms.
 		if (myPhase == EggPhase.DIVE) {

@@ -74,7 +74,7 @@ class NightViewController : LandscapePart() {
                     val dob = checkNotNull(fadeView.dob) { "Required value was null." }
                     // The view's dob is added to the container before the default view is removed,
                     // so some view stays on stage when the fade reaches full opacity.
-                    views.container.addChild(dob)
+                    views.getContainer().addChild(dob)
 
                     views.removePart(dv)
 
@@ -214,7 +214,7 @@ class NightViewController : LandscapePart() {
             if (!view.isAttached) {
                 CrashlyticsFacade.setBoolean("fadingView.hasParent", view.parent != null)
                 CrashlyticsFacade.setString("fadingView.name", view.name)
-                CrashlyticsFacade.setBoolean("fadingView.isPreloaded", view.isAutoAttach)
+                CrashlyticsFacade.setBoolean("fadingView.isPreloaded", view.isAutoAttach())
                 throw IllegalStateException("fadingView is detached")
             }
             // The fade is drawn from a screen texture of the fading view, so the sprite's alpha
@@ -222,7 +222,7 @@ class NightViewController : LandscapePart() {
             val fd = ScreenTextureObject()
             fd.name = "fadeDisplay, fadingView.name=" + view.name
             fd.setAutoUpdate(true)
-            views.container.addChild(fd)
+            views.getContainer().addChild(fd)
             if (!view.isAttached) throw IllegalStateException("fadingView is detached")
             val dob = checkNotNull(view.dob) { "fadingView.getDob() is null" }
             fd.setSource(dob)
@@ -231,7 +231,7 @@ class NightViewController : LandscapePart() {
             // Shifts the snapshot sprite up by the view's global y, so the copy lines up with the
             // live view behind it.
             fd.sprite.y = -point.toArray()[1]
-            views.container.addChild(fd.sprite)
+            views.getContainer().addChild(fd.sprite)
             // The sprite starts from the current fadeAlpha, which lets a new fade continue from
             // where an earlier one stopped.
             fd.sprite.alpha = fadeAlpha
@@ -279,7 +279,7 @@ class NightViewController : LandscapePart() {
             Log.i("nightViewLoadTask=$task")
             if (task != null) {
                 task.onFinishSignal.once(nightPreloadListener)
-                if (!task.isStarted()) {
+                if (!task.isStarted) {
                     task.start()
                 }
                 // While the night view loads, the default view is shown. The preload listener
@@ -287,7 +287,7 @@ class NightViewController : LandscapePart() {
                 showView(dv)
                 return
             }
-            if (!nightView.isAutoAttach) {
+            if (!nightView.isAutoAttach()) {
                 return
             }
             // An entrance mode of 0 gives a one-second delay before fading in. Any other mode

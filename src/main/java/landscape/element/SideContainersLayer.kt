@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
 
-import sway.ElementWrapper
+import app.stick.ElementWrapper
 import math.MathUtils
 
 import app.wind.DynamicWindModel

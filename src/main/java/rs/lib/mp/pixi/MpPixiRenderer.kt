@@ -170,4 +170,10 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         markDisposing()
         stage.dispose()
     }
+
+    /**
+     * The frame clock: the time and length of the current frame, and a signal on every frame
+     */
+    val frameStats: Ticker
+        get() = stage.ticker
 }
