@@ -1,6 +1,7 @@
 package color
 
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import d6.ColorAlpha
 
 /**
@@ -40,4 +41,10 @@ object ColorUtil {
      */
     @JvmStatic
     fun toInt(c: ColorAlpha): Int = (Math.round(c.alpha.coerceIn(0f, 1f) * 255) shl 24) or (c.color and 0xFFFFFF)
+
+    @JvmStatic
+    fun rgbToHsl(color: Int, result: HslColor): HslColor {
+        ColorUtils.colorToHSL(color, result.hsl)
+        return result
+    }
 }

@@ -19,4 +19,11 @@ class RoundRectBuilder : Layout() {
     }
 
     override fun size(along: Float, across: Float) = floatArrayOf(along, across)
+
+    /**
+     * The room between the children
+     */
+    fun setSpacing(value: Float) {
+        setGap(value)
+    }
 }

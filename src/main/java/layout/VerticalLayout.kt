@@ -19,4 +19,10 @@ class VerticalLayout : Layout() {
     }
 
     override fun size(along: Float, across: Float) = floatArrayOf(across, along)
+
+    /**
+     * The column is as tall as its children, so it has no free room to align them in.
+     */
+    fun setVerticalAlign(value: Int) {
+    }
 }

@@ -1,6 +1,7 @@
 package graphics.sprite
 
 import app.font.PlatformTextField
+import rs.lib.mp.pixi.MpPixiRenderer
 
 object TextLabelFactory {
     fun createTextField(fontManager: Renderer, fontStyle: FontStyle): BlurFilter {
@@ -13,4 +14,8 @@ object TextLabelFactory {
     fun createDefaultTextField(fontStyle: FontStyle): BlurFilter {
         return PlatformTextField(fontStyle)
     }
+
+    fun create(renderer: MpPixiRenderer, fontStyle: FontStyle): BlurFilter = createTextField(renderer.fontManager, fontStyle)
+
+    fun create(fontStyle: FontStyle): BlurFilter = createDefaultTextField(fontStyle)
 }

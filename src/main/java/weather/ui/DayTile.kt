@@ -10,7 +10,7 @@ import i18n.Localizer
 import app.weather.panel.WeatherIconView
 import layout.RoundRectBuilder
 import layout.VerticalLayout
-import platform.Device
+import device.DeviceInfo as Device
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -90,9 +90,9 @@ class DayTile(
         val motion = event as RsEvent
         if (!panel.isInteractive()) return@ObjectEventListener
         when {
-            motion.isDown() -> onPressDown(motion)
-            motion.isMove() -> onPressMove(motion)
-            motion.isUp() -> onPressUp(motion)
+            motion.isDown -> onPressDown(motion)
+            motion.isMove -> onPressMove(motion)
+            motion.isUp -> onPressUp(motion)
         }
     }
 
@@ -102,15 +102,19 @@ class DayTile(
 
     init {
         name = "dayTile"
-        setInteractive(true)
+        isInteractive = true
         buttonMode = true
         setFocusable(true)
     }
 
     fun getMoment(): Moment = moment
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("readVisible")
     override fun isVisible(): Boolean = super.isVisible()
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("assignVisible")
     override fun setVisible(value: Boolean) {
         if (super.isVisible() == value) return
         super.setVisible(value)
@@ -169,11 +173,11 @@ class DayTile(
 
     protected override fun doInit() {
         val stage = requireStage()
-        val scale = stage.getUiTheme().getDpiScale()
-        ((getContent() as FlowContainer).getLayout() as VerticalLayout).setGap(panel.tileGap)
+        val scale = stage.getUiTheme().dpiScale
+        ((getContent() as FlowContainer).layout as VerticalLayout).setGap(panel.tileGap)
         val smallStyle = smallFontStyle
         val fontStyle = if (Device.isLargeScreen()) mediumFontStyle else smallStyle
-        val renderer = stage.getRenderer()
+        val renderer = stage.renderer
         val titleLabel = TextLabelFactory.create(renderer, fontStyle)
         titleLabel.setName("title")
         this.titleLabel = titleLabel
@@ -206,7 +210,7 @@ class DayTile(
         underline.setColor(16777215)
         selectionUnderline = underline
         underline.setAlpha(0.5f)
-        underline.setHeight(3.0f * scale)
+        underline.height = 3.0f * scale
         // Only forecast tiles have a lock overlay; updateForecast, which uses limitedWeatherStub,
         // never runs in today mode.
         if (!todayMode) {
@@ -222,7 +226,7 @@ class DayTile(
     protected override fun doStageAdded() {
         super.doStageAdded()
         updateVisibility()
-        requireStage().getUiTheme().getOnChange().add(refreshListener)
+        requireStage().getUiTheme().onChange.add(refreshListener)
         updateLocationSubscription()
     }
 
@@ -230,7 +234,7 @@ class DayTile(
      * The theme listener is removed while the stage is still reachable, before super drops it.
      */
     protected override fun doStageRemoved() {
-        requireStage().getUiTheme().getOnChange().remove(refreshListener)
+        requireStage().getUiTheme().onChange.remove(refreshListener)
         updateVisibility()
         updateLocationSubscription()
         super.doStageRemoved()
@@ -244,7 +248,7 @@ class DayTile(
 
     override fun handleKeyEvent(e: KeyEvent2) {
         // A fresh press of key code 20 (down) hands the focus on.
-        if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
+        if (e.getAction() == 0 && e.keyCode == 20 && e.getRepeatCount() == 0) {
             panel.getNextFocusControl().setFocused(true)
             e.consumed = true
             return
@@ -260,14 +264,14 @@ class DayTile(
             refreshContent()
         }
         val stage = requireStage()
-        val scale = stage.getUiTheme().getDpiScale()
+        val scale = stage.getUiTheme().dpiScale
         // Tighter spacing on TV and compact stages.
         val height = if (Device.isTv() || stage.isCompact()) 4.0f * scale else 7.0f * scale
         contentLayout.setSpacing(height)
         val underline = selectionUnderline
-        val localHeight = getHeight()
-        underline.setY(localHeight - selectionUnderline.getHeight())
-        selectionUnderline.setWidth(getWidth())
+        val localHeight = height
+        underline.setY(localHeight - selectionUnderline.height)
+        selectionUnderline.width = width
         updateColors()
         super.updateLayout()
     }
@@ -282,7 +286,7 @@ class DayTile(
         val icon = Sprite2(App.getInstance().getUiAtlas().getTexture("lock"))
         val colorTransform = requireStage().getColorTransformBuffer()
         ColorTransforms.setBrightness(colorTransform, 0.2f)
-        icon.setColorTransform(colorTransform)
+        icon.colorTransform = colorTransform
         return icon
     }
 
@@ -291,18 +295,18 @@ class DayTile(
         if (limited) return Float.NaN
         if (interval == null) return Float.NaN
         val temperatureNumber = temperatureNumber
-        temperatureNumber.setNumber(interval.getWeather().temperature)
+        temperatureNumber.setNumber(interval.weather.temperature)
         val nextInterval = interval.next
         if (nextInterval != null) {
             // Fraction of the interval already elapsed at this tile's moment, e.g. start 0, end
             // 3600000 and gmt 900000 give 0.25. A zero-length interval divides by zero and yields
             // NaN or infinity.
-            val t = (moment.gmt - interval.getStart()).toFloat() / (interval.getEnd() - interval.getStart()).toFloat()
+            val t = (moment.gmt - interval.start).toFloat() / (interval.end - interval.start).toFloat()
             // Blends toward the next interval's temperature only when there is one; the last
             // interval keeps its own value.
-            temperatureNumber.interpolate(nextInterval.getWeather().temperature, t)
+            temperatureNumber.interpolate(nextInterval.weather.temperature, t)
         }
-        return temperatureNumber.getValue()
+        return temperatureNumber.value
     }
 
     private fun updateColors() {
@@ -331,7 +335,7 @@ class DayTile(
             minorAlpha = 1.0f
         }
         // Each label's alpha is halved when the world is disabled, applied after the focus choice.
-        if (!isWorldEnabled()){
+        if (!isWorldEnabled){
             minorAlpha *= 0.5f
         }
         titleLabel.setMultColor(minorColor)
@@ -345,13 +349,13 @@ class DayTile(
         if (!isFocused()) {
             selectedAlpha = style.getFloat("alpha")
         }
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             selectedAlpha *= 0.5f
         }
         temperatureLabel.setMultColor(temperatureMult)
         temperatureLabel.setAlpha(selectedAlpha)
         var weatherIconAlpha = style.getFloat("alpha") * 0.9f
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             weatherIconAlpha *= 0.5f
         }
         weatherIcon.setColor(16777215)
@@ -359,7 +363,7 @@ class DayTile(
         weatherIcon.setAlpha(weatherIconAlpha)
     }
 
-    private fun refreshContent() {
+    override fun refreshContent() {
         if (todayMode) {
             updateToday()
         } else {
@@ -374,7 +378,7 @@ class DayTile(
         // earlier day.
         val weatherInterval = forecastWeather.findForecastIntervalForGmt(moment.gmt)
         if (weatherInterval != null) {
-            currentWeather = weatherInterval.getWeather()
+            currentWeather = weatherInterval.weather
         }
         val localTime = moment.localTime
         titleLabel.setText(formatLocalTime(localTime))
@@ -438,7 +442,7 @@ class DayTile(
     }
 
     private fun updateToday() {
-        val scale = requireStage().getUiTheme().getDpiScale()
+        val scale = requireStage().getUiTheme().dpiScale
         val localTime = moment.localTime
         val titleLabel = titleLabel
         // getDayOfWeek is 1-based, hence the minus one.
@@ -478,7 +482,7 @@ class DayTile(
     }
 
     private fun onPressDown(event: RsEvent) {
-        val point = FloatPoint(event.getX(), event.getY())
+        val point = FloatPoint(event.x, event.y)
         pressPoint = point
         setPressed(true)
     }
@@ -490,7 +494,7 @@ class DayTile(
         // The panel is told of every release, even one that ends off the tile or with button 3,
         // before the click checks.
         panel.onTileRelease(this)
-        val isHit = isHit()
+        val isHit = this.isHit
         if (!isHit) return
         val pointerButton = event.getButton()
         // Button 3 releases never count as a click.
@@ -507,18 +511,18 @@ class DayTile(
             panel.getDayMoment().resetToNow()
             panel.getDayMoment().apply()
         } else {
-            panel.getDayMoment().setLocalDay(moment.localTime)
+            panel.getDayMoment().localDay = moment.localTime
             panel.getDayMoment().apply()
         }
         panel.onTileClick(this)
     }
 
     private fun subscribeMotion() {
-        getOnMotion().add(pointerListener)
+        onMotion.add(pointerListener)
     }
 
     private fun unsubscribeMotion() {
-        getOnMotion().remove(pointerListener)
+        onMotion.remove(pointerListener)
     }
 
     companion object {

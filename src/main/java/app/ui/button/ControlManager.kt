@@ -188,4 +188,16 @@ open class ControlManager(stage: Stage) {
      */
     val theme: SkinManager?
         get() = rootControl
+
+    /**
+     * Dispatched when the theme's values change
+     */
+    val onChange: MotionSignal<Any?>
+        get() = events
+
+    fun getColor(name: String): Int = getIntProperty(name)
+
+    fun getInt(name: String): Int = getIntProperty(name)
+
+    fun getFloat(name: String): Float = getFloatProperty(name)
 }

@@ -106,6 +106,8 @@ open class MotionSignal<T> {
         }
     }
 
+    fun hasListener(listener: ObjectEventListener<in T>): Boolean = contains(listener)
+
     fun contains(listener: ObjectEventListener<in T>): Boolean {
         synchronized(entries) {
             return entries.any { it.listener == listener }

@@ -12,6 +12,11 @@ abstract class KeyEvent2(
 ) : MpEvent("RsKeyEvent") {
     abstract fun getAction(): Int
 
+    /**
+     * How many times the key has repeated while held; 0 for the first press
+     */
+    abstract fun getRepeatCount(): Int
+
     companion object {
     }
 }

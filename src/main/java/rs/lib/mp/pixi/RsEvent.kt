@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.view.MotionEvent
 import geom.Vector2
 
 /**
@@ -81,4 +82,9 @@ abstract class RsEvent(
 
     companion object {
     }
+
+    /**
+     * The mouse buttons held, as the platform's event gives them; 0 for touch
+     */
+    fun getButton(): Int = if (this::nativeEvent.isInitialized) (nativeEvent as? MotionEvent)?.buttonState ?: 0 else 0
 }

@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import app.ui.button.ControlManager
 import color.ColorTransforms
 import animation.Tweens
+import build.BuildFlags
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import time.Ticker
@@ -155,4 +156,21 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
         fun current(): Stage = checkNotNull(instance)
     }
+
+    private val colorTransformBuffer = ColorTransforms.create()
+
+    /**
+     * The controls' theme: scale, colours and alphas
+     */
+    fun getUiTheme(): ControlManager = uiManager
+
+    /**
+     * Whether controls take the compact layout
+     */
+    fun isCompact(): Boolean = BuildFlags.isCompactLayout()
+
+    /**
+     * A colour transform to work one out in before it is copied to an object
+     */
+    fun getColorTransformBuffer(): FloatArray = colorTransformBuffer
 }

@@ -8,4 +8,9 @@ class UiAtlas(texture: MpTexture, atlas: AtlasStructure, index: Int) : Atlas(tex
      * rect's y plus 2.
      */
     val reservedOffset = checkNotNull(getRegion("reserved")).y.toInt() + 2
+
+    /**
+     * The weather icons, in the order of their index
+     */
+    fun getWeatherIconTextures(): Array<TextureRegion> = createTextures("weather_icon")
 }

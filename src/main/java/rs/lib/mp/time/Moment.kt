@@ -155,4 +155,8 @@ class Moment {
     override fun toString(): String {
         return "live=$live, localTime=${TimeUtils.formatDateTime(localTime)}, timeZone=$timeZone, isDeviceTimeZone=$isDeviceTimeZone"
     }
+
+    fun resetToNow() {
+        setToNow()
+    }
 }

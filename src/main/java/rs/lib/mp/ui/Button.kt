@@ -36,4 +36,9 @@ open class Button(content: BaseController?) : Holder(content) {
     protected open fun doKeyUp(e: KeyEvent2) {}
 
     override fun getTypeName(): String = "Button"
+
+    /**
+     * The colour of the texts while focused
+     */
+    var focusedColor = 0xFFFFFF
 }

@@ -110,4 +110,12 @@ open class Holder(private val content: BaseController?) : BaseController() {
         }
         if (skin != null) DisplayUtil.setSizeOf(skin, width, height)
     }
+
+    /**
+     * Lays out both the control and its skin again
+     */
+    fun invalidateAll() {
+        invalidate()
+        invalidateSkin()
+    }
 }

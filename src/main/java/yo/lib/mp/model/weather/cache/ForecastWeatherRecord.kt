@@ -33,7 +33,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
 
     override fun readWeatherNode(node: JsonObject?) {
         link.readJson(JsonHelper.getObject(node, "link"))
-        updateTime = TimeUtils.parseTime(JsonHelper.getString(node, "updateTime"))
+        updateTime = TimeUtils.parseTime(JsonHelper.getString(JsonHelper.getObject(node, "updateTime"), "value"))
         val list = ArrayList<WeatherInterval>()
         JsonHelper.getArray(node, "intervals")?.forEach { element ->
             val intervalNode = element as JsonObject
