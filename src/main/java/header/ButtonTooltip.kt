@@ -35,7 +35,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
         }
     }
 
-    private val pointerListener = ObjectEventListener<Any?> { value ->
+    private val pointerListener: ObjectEventListener<Any?> = ObjectEventListener { value ->
         value as RsEvent
         // Taps on the button itself are left to landscapeAction, so they never close the tooltip
         // here.
@@ -150,4 +150,11 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
     }
 
     companion object
+
+    /**
+     * The button goes away: the tooltip is dismissed with it
+     */
+    fun dispose() {
+        dismiss()
+    }
 }

@@ -11,17 +11,18 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.ui.Button
 import app.ui.scheme.LandscapeGlView
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
-import text.TextLabel
+import graphics.sprite.BlurFilter as TextLabel
 import graphics.sprite.TextLabelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 
 class HeaderLocationButton(private val header: HeaderView) : Button(null) {
-    private val threadController = header.threadController
+    override val threadController: ThreadController = header.threadController
 
     val model: LandscapeGlView get() = header.screen.glView
 
@@ -59,7 +60,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         val scale = uiManager.scale
         val atlas = LandscapeStage.getInstance().skinAtlas
         setName("location-button")
-        setInteractive(true)
+        isInteractive = true
         setClickable(true)
         consumesEvents = true
         setPadding(8.0f * scale)
@@ -124,7 +125,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
 
     private fun onRelease(e: RsEvent) {
         setPressed(false)
-        if (!isHit()) return
+        if (!isHit) return
         // Type 3 ends the gesture without a tap, so no search opens.
         if (e.type == 3) return
         onTap()
@@ -132,7 +133,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
 
     private fun onRollOut() {
         // On move the pressed look follows whether the pointer is still over the button.
-        setPressed(isHit())
+        setPressed(isHit)
     }
 
     private fun onThemeChanged() {

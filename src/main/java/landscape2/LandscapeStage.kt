@@ -25,6 +25,12 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     /**
      * The atlas of the app's own UI art, set once the preload has loaded it.
      */
+    /**
+     * The atlas the skins take their art from: the UI atlas
+     */
+    val skinAtlas: UiAtlas
+        get() = uiAtlas
+
     var uiAtlas: UiAtlas
         get() = checkNotNull(renderTarget) as UiAtlas
         set(value) {

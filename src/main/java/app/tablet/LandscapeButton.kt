@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.DebugFlags
 import core.Platform
-import header.GuideController
+import header.ButtonTooltip as GuideController
 import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin

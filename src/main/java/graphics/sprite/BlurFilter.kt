@@ -451,4 +451,19 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
     fun setFontStyle(value: FontStyle) {
         style = value
     }
+
+    var maxLines: Int
+        get() = maxLineCount
+        set(value) {
+            maxLineCount = value
+        }
+
+    var align: Int
+        get() = alignment
+        set(value) {
+            alignment = value
+        }
+
+    val fontStyle: FontStyle
+        get() = style
 }

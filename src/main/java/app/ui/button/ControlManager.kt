@@ -200,4 +200,10 @@ open class ControlManager(stage: Stage) {
     fun getInt(name: String): Int = getIntProperty(name)
 
     fun getFloat(name: String): Float = getFloatProperty(name)
+
+    /**
+     * Where the controls take their fonts from
+     */
+    val fontManager: SkinManager
+        get() = requireRootControl()
 }

@@ -64,4 +64,10 @@ abstract class SkinManager {
         }
         handler?.apply(c)
     }
+
+    val mediumFont: FontStyle
+        get() = mediumFontStyle
+
+    val smallFont: FontStyle
+        get() = smallFontStyle
 }

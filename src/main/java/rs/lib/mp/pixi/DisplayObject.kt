@@ -255,7 +255,7 @@ open class DisplayObject {
                 this@DisplayObject.alpha = v } }
 
     var stage: Stage? = null
-    val threadController: ThreadController = checkNotNull(Platform.threadController)
+    open val threadController: ThreadController = checkNotNull(Platform.threadController)
 
     val onMotion: MotionSignal<RsEvent> get() {
         if (this._onMotion == null) {

@@ -173,4 +173,7 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
      * A colour transform to work one out in before it is copied to an object
      */
     fun getColorTransformBuffer(): FloatArray = colorTransformBuffer
+
+    val resizeEvent: Signal
+        get() = onResize
 }

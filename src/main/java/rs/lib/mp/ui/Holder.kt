@@ -118,4 +118,9 @@ open class Holder(private val content: BaseController?) : BaseController() {
         invalidate()
         invalidateSkin()
     }
+
+    /**
+     * The skin shown when not focused
+     */
+    fun getRegularView(): DisplayObject? = getDefaultSkin()
 }
