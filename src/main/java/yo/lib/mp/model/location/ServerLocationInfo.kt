@@ -171,4 +171,17 @@ class ServerLocationInfo() : ThreadProtectedObject() {
             return if (negative) -value else value
         }
     }
+
+    /**
+     * Forgets the digest, so the next load takes the info from the server again.
+     */
+    fun discardDigest() {
+        digest = null
+    }
+
+    /**
+     * The weather station the server reports the location's current weather from
+     */
+    val stationInfo: StationInfo?
+        get() = StationInfo.fromJson(JsonHelper.getObject(node, "station"))
 }
