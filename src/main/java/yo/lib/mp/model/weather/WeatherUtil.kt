@@ -136,4 +136,13 @@ object WeatherUtil {
         val time = weather.updateTime.value
         return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(time)
     }
+
+    /**
+     * The forecast provider's name as the copyright bar shows it; "default" names the provider
+     * chosen for forecasts.
+     */
+    fun formatForecastProvider(providerId: String): String {
+        val id = if (providerId == "default") WeatherManager.resolveProviderId("forecast") else providerId
+        return WeatherManager.getProviderName(id) ?: id ?: ""
+    }
 }
