@@ -6,13 +6,13 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
-import app.jalvetix.LandscapeIntentExtras
+import app.jalvetix.putLandscapeResultExtras
 import app.log.Logger
-import organizer.LandscapeOrganizerFragment
+import yo.host.ui.landscape.LandscapeOrganizerFragment
 import rs.lib.mp.event.createListener
 import app.landscape.ui.LandscapeOrganizerViewModel
 import yo.app.R
-import yo.host.ui.landscape.LandscapeViewModelFactory
+import app.jalvetix.LandscapeViewModelFactory
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
@@ -27,7 +27,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(Host.tvMode, R.id.fragme
 
     private fun observeOrganizerResult() {
         // Any result set on the organizer view model ends this activity.
-        ViewModelProvider(this, LandscapeViewModelFactory.instance()).get(LandscapeOrganizerViewModel::class.java).setOnResult {
+        ViewModelProvider(this, LandscapeViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java).setOnResult {
             finishWithResult(it)
         }
     }
@@ -38,7 +38,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(Host.tvMode, R.id.fragme
      */
     private fun finishWithResult(result: LandscapeOrganizerResult) {
         val intent = Intent()
-        LandscapeIntentExtras.putLandscapeResultExtras(result, intent)
+        result.putLandscapeResultExtras(intent)
         setResult(RESULT_OK, intent)
         finish()
     }
@@ -48,7 +48,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(Host.tvMode, R.id.fragme
         // The launching intent's extras become the fragment's arguments as they are.
         fragment.arguments = intent.extras
         // The subscription waits until the fragment signals ready.
-        fragment.readySignal.add(createListener { onFragmentReady(it) })
+        fragment.viewModel.add(createListener { onFragmentReady(it) })
         return fragment
     }
 
@@ -58,6 +58,6 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(Host.tvMode, R.id.fragme
         Logger.info("TvLandscapeOrganizerActivity", "doCreate: %s", intent)
 
         // The fragment already exists after a re-creation, so subscribe to its result right away
-        if (supportFragmentManager.i0(R.id.fragment_placeholder) != null) observeOrganizerResult()
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) observeOrganizerResult()
     }
 }

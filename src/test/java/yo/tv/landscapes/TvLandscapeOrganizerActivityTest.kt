@@ -1,0 +1,52 @@
+package yo.tv.landscapes
+
+import android.app.Activity
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import app.host3.Host
+import app.jalvetix.LandscapeViewModelFactory
+import app.landscape.ui.LandscapeOrganizerViewModel
+import app.landscape.ui.LandscapeViewItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+/**
+ * The TV organizer shows the organizer fragment; a landscape chosen in it ends the activity with
+ * the landscape in the result extras.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TvLandscapeOrganizerActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun chosenLandscapeEndsTheActivityWithIt() {
+        idleUntil { Host.isLoadFinished }
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java).setup().get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) != null }
+
+        val viewModel = ViewModelProvider(activity, LandscapeViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.onCalreNoSelected(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
+    }
+}
