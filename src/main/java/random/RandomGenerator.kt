@@ -17,6 +17,9 @@ open class RandomGenerator(private val random: Random) {
 
     fun nextInt(range: IntRange): Int = random.nextInt(range.first, range.last + 1)
 
+    /** From [from] up to, not including, [until]. */
+    fun nextInt(from: Int, until: Int): Int = random.nextInt(from, until)
+
     /**
      * [min] to [max], both included
      */

@@ -13,6 +13,7 @@ import landscape.actor.SpineLandscapeActor
 import math.MathUtils
 import rs.lib.mp.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
+import random.RandomGenerator
 import util.RandomIndex
 import kotlin.math.abs
 import kotlin.math.exp
@@ -826,8 +827,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
     val isFetchActive: Boolean
         get() = fetchActive
 
-    protected val rnd: Random
-        get() = lazyRandom
+    protected val rnd: RandomGenerator by lazy { RandomGenerator(lazyRandom) }
 
     /** Drops the queued commands, for a scene to queue its own. */
     protected fun queueCommandDefault() {

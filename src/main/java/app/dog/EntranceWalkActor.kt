@@ -259,10 +259,10 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2 -> {
                 val clip = landscape.getViewport().rect
                 val from = Vector2(clip.getRight(), 0f)
-                val to = getRouteGraph().getNode(0).getPoint()
+                val to = getRouteGraph().getNode(0).point()
                 // The start depth comes from node 24, while the x position is placed 100 units
                 // past the right viewport edge, but never left of node 0.
-                actor.worldZ = getRouteGraph().getNode(24).getPoint().getData()[1]
+                actor.worldZ = getRouteGraph().getNode(24).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(from, from).getData()[0]
                 actor.worldX = actor.worldX + 100f
                 actor.worldX = Math.max(actor.worldX, to.getData()[0])
@@ -276,8 +276,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
             3 -> {
                 val clip2 = Vector2(0f, 0f)
-                val to = getRouteGraph().getNode(1).getPoint()
-                actor.worldZ = getRouteGraph().getNode(24).getPoint().getData()[1]
+                val to = getRouteGraph().getNode(1).point()
+                actor.worldZ = getRouteGraph().getNode(24).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(clip2, clip2).getData()[0]
                 // Mirrors variant 2: starts 100 units past the left edge at x 0 and never right of
                 // node 1.
@@ -299,8 +299,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 mirrored = true
                 val clip3 = landscape.getViewport().rect
                 val from2 = Vector2(clip3.getRight(), 0f)
-                val to2 = getRouteGraph().getNode(getWaypoints()[1]).getPoint()
-                actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).getPoint().getData()[1]
+                val to2 = getRouteGraph().getNode(getWaypoints()[1]).point()
+                actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(from2, from2).getData()[0]
                 actor.worldX = actor.worldX + 100f
                 actor.worldX = Math.max(actor.worldX, to2.getData()[0])
@@ -352,7 +352,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2002 -> {
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
-                val to = this.toImageSpace2(getRouteGraph().getNode(0).getPoint())
+                val to = this.toImageSpace2(getRouteGraph().getNode(0).point())
                 val origin = jumpStart
                 // x eases with s^1.9 and y with s^2, so the path curves toward the target; at s =
                 // 0.5, x has moved about 27% and y 25%.
@@ -384,7 +384,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2004 -> {
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
-                val to = this.toImageSpace2(getRouteGraph().getNode(23).getPoint())
+                val to = this.toImageSpace2(getRouteGraph().getNode(23).point())
                 val origin = jumpStart
                 val x = origin.getData()[0] + (to.getData()[0] - origin.getData()[0]) * s.pow(1.9f)
                 val y = origin.getData()[1] + (to.getData()[1] - origin.getData()[1]) * (s * s)
@@ -511,7 +511,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
         subState = delay
         when (mode) {
             2000 -> {
-                var pos2 = getRouteGraph().getNode(10).getPoint()
+                var pos2 = getRouteGraph().getNode(10).point()
                 actor.worldX = pos2.getData()[0]
                 actor.worldZ = pos2.getData()[1]
                 setFacing(2)
@@ -530,7 +530,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 var _j = 0
                 while (_j < 8) { playTrackTimed("entrance_script/walking"); _j++ }
                 playTrackTimed("entrance_script/turn_walking_start")
-                jumpStart = this.toImageSpace2(getRouteGraph().getNode(10).getPoint())
+                jumpStart = this.toImageSpace2(getRouteGraph().getNode(10).point())
                 val dest = this.toImageSpace2(leftPoint)
                 val vel = velocityValue
                 // Velocity is the image-space distance over the play time of the full track chain,
@@ -558,7 +558,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2003 -> {
                 // Variant 3 entrance starts 234.37498 units left of node 11 and uses one extra run
                 // loop compared to 2000.
-                var pos3 = getRouteGraph().getNode(11).getPoint().sub(Vector2(234.37498f, 0f))
+                var pos3 = getRouteGraph().getNode(11).point().sub(Vector2(234.37498f, 0f))
                 actor.worldX = pos3.getData()[0]
                 actor.worldZ = pos3.getData()[1]
                 setFacing(1)

@@ -87,14 +87,14 @@ abstract class GrandmaActor(id: String, private val controller: GrandmaControlle
 		val animations = getHomeInAnimation()
 		setSpeedScale(1f)
 		val actorEntry = setAnimation(0, animations.first, false, rain)
-		val doorEntry = villageLandscape.door.playAnimation(animations.second, side)
+		val doorEntry = villageLandscape.doorController.playAnimation(animations.second, 1f)
 		// The actor and door entries are recorded as a pair only when both exist, so walkHistory
 		// never holds a half pair.
 		if (actorEntry != null && doorEntry != null) {
 			this.walkHistory.add(Pair(actorEntry, doorEntry))
 		}
 		// Queued after the door's entry animation so the door falls back to a looping idle.
-		villageLandscape.door.setAnimation("idle", 1f, true)
+		villageLandscape.doorController.playAnimation("idle", 1f, true)
 	}
 
 	companion object {

@@ -138,7 +138,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 	}
 
 	override fun updateVisibility() {
-		val offset = villageLandscape.seatOffsets.offsetOf(actor)
+		val offset = villageLandscape.seatOffsets.getActorOffset(actor)
 		// With flag 1 she is placed straight on the seat at route node 34; otherwise commands walk
 		// her there, shifted by the seat offset.
 		if (hasFlag(1)) {

@@ -108,7 +108,7 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 	}
 
 	override fun updateVisibility() {
-		val offset = villageLandscape.seatOffsets.offsetOf(actor)
+		val offset = villageLandscape.seatOffsets.getActorOffset(actor)
 		if (hasFlag(1)) {
 			val seat = routeGraph.node(34).point
 			actor.worldX = offset + seat.values[0]

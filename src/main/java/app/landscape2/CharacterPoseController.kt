@@ -2,7 +2,6 @@ package app.landscape2
 
 import events.EventBus
 import yo.mood.AnimationNames
-import village.VillageHousePart as VillageHouse
 import fog.applyDistanceFog
 import geom.Vector2
 import geom.Vector3
@@ -676,8 +675,8 @@ abstract class CharacterPoseController(
                 spine.alpha = 1f
                 val animations = getHomeOutAnimation(subState == 1)
                 playAnimation(0, animations.first, false, false)
-                house.doorSpine.setAnimation(animations.second, doorTrack)
-                house.doorSpine.addAnimation("idle", doorTrack, true)
+                villageLandscape.doorController.playAnimation(animations.second, 1f)
+                villageLandscape.doorController.playAnimation("idle", 1f, true)
             }
             MODE_TURN -> {
                 spine.alpha = 1f
@@ -795,13 +794,6 @@ abstract class CharacterPoseController(
         get() = villageLandscape.timeline
 
     fun getTimeline(): EventBus = timeline
-
-    /** The house the characters go in and out of through its door. */
-    val house: VillageHouse
-        get() = landscape.house
-
-    /** The door skeleton's track the home-in and home-out animations play on. */
-    val doorTrack = 0
 
     /** The start flags ([FLAG_VISIBLE]...) this actor was made with. */
     @get:JvmName("flagsValue")

@@ -1,6 +1,5 @@
 package app.landscape2
 
-import units.BoolCallback
 import geom.Vector2
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
@@ -53,7 +52,7 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
         // Actors are created only on the first time the overlay becomes visible; later toggles
         // just flip child.visible above.
         if (visible && !found) {
-            val projector = landscape.projector
+            val projector = landscape.model.projector
             for (i in 0 until graph.edgeCount()) {
                 val edge = checkNotNull(graph.getEdge(i))
                 // Node positions are (x, z) on the ground plane: values()[0] is world x and
@@ -65,13 +64,13 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 segment.alpha = 0.15f
                 // Edges are drawn at ground height, so projectY gets 0 and only depth moves the
                 // point on screen.
-                segment.setStartPoint(
+                segment.startPoint = (
                     Vector2(
                         projector.projectX(nodeA[0], nodeA[1]),
                         projector.projectY(0f, nodeA[1])
                     )
                 )
-                segment.setEndPoint(
+                segment.endPoint = (
                     Vector2(
                         projector.projectX(nodeB[0], nodeB[1]),
                         projector.projectY(0f, nodeB[1])
@@ -100,8 +99,8 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 actor.worldY = 0f
                 actor.worldZ = position.values[1]
                 container.addChild(actor)
-                val font = FontStyle(BoolCallback.getDefaultFont(), 25)
-                val labelSprite = TextLabelFactory.createLabel(font)
+                val font = FontStyle("sans-serif", 25)
+                val labelSprite = TextLabelFactory.createDefaultTextField(font)
                 labelSprite.setText(index.toInt().toString())
                 // With radius 15 the label starts at x -7.5 and y -11.25, roughly centring a
                 // two-digit id in the circle.
@@ -110,7 +109,7 @@ class NavGraphOverlay(private val landscape: HouseLandscape) {
                 labelSprite.pivotY = debugNode.pivotY
                 labelSprite.color = 0
                 labelSprite.alpha = 0.7f
-                labelSprite.validate()
+                labelSprite.layout()
                 actor.addChild(labelSprite)
             }
         }

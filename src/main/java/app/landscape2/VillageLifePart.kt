@@ -7,6 +7,8 @@ import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
 import rs.lib.mp.gl.actor.PhysicsActor
+import village.door.ActorOffsets
+import village.door.DoorController
 
 /**
  * The living part of the village: its characters (grandpa, the horse and the rest made by
@@ -49,6 +51,16 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
 
     fun getCow(): SpineLandscapeActor = cowActor
 
+    /** The pig: hidden until a scene of grandpa's brings it out of the house. */
+    lateinit var pigActor: SpineLandscapeActor
+        private set
+
+    /** The house door the characters go in and out by. */
+    val doorController: DoorController by lazy { DoorController(villageLandscape.model) }
+
+    /** Where each character sits on the bench, off its seat node. */
+    val seatOffsets: ActorOffsets by lazy { ActorOffsets(villageLandscape.model) }
+
     /** The village's walking graph: the places the characters go to, by node id. */
     val navGraph: Timeline by lazy { NavGraphOverlay(villageLandscape).graph }
 
@@ -86,10 +98,12 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         horseActor = actorFactory.createHorse()
         cowActor = actorFactory.createCow()
         grandmaActor = actorFactory.createGrandma()
+        pigActor = actorFactory.createPig()
         grandpaActor.load { _, _ -> }
         horseActor.load { _, _ -> }
         cowActor.load { _, _ -> }
         grandmaActor.load { _, _ -> }
+        pigActor.load { _, _ -> }
     }
 
     override fun onDetach() {
@@ -97,6 +111,7 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         horseActor.dispose()
         cowActor.dispose()
         grandmaActor.dispose()
+        pigActor.dispose()
     }
 
     override fun onUpdate(delta: FrameDelta) {

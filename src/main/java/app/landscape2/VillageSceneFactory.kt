@@ -480,7 +480,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         actor.updateHitRect()
         actor.onMotion.add { event ->
             if(event.isUp) {
-                life.doorController.handleTap()
+                life.doorController.updateDoorState()
             }
         }
         val parent = parentContainer

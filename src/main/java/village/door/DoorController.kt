@@ -1,6 +1,5 @@
 package village.door
 
-import app.tasks.SoundTasks
 import core.Log
 import landscape3.LandscapeView
 import rs.lib.mp.spine.SpineAnimationState
@@ -19,17 +18,17 @@ class DoorController(private val view: LandscapeView) {
     private val closeRandom = RandomIndex(2)
 
     private fun playKnockSound() {
-        SoundTasks.playSound(getLandscape().scriptRunner, "village/knock.ogg", 0.3f, loop = 0)
+        view.context.soundManager?.play("village/knock.ogg", 0.3f, 0f, 0)
     }
     private fun playSlamSound() {
-        SoundTasks.playSound(getLandscape().scriptRunner, "village/slam.ogg", 0.3f, loop = 0)
+        view.context.soundManager?.play("village/slam.ogg", 0.3f, 0f, 0)
     }
 
     private fun playCloseSound() {
         // The draw from closeRandom.next(5) is shifted by one to pick the file suffix, so the
         // sound file must exist for every value it can return plus one.
         var i = closeRandom.next(5)
-        SoundTasks.playSound(getLandscape().scriptRunner, "village/door_close_${i + 1}.ogg", 0.05f, loop = 0)
+        view.context.soundManager?.play("village/door_close_${i + 1}.ogg", 0.05f, 0f, 0)
     }
 
     private fun markDoorClosed() {
@@ -42,7 +41,7 @@ class DoorController(private val view: LandscapeView) {
     private fun openDoor() {
         getDoorController().setLightOn(true)
         var i = openRandom.next(5)
-        SoundTasks.playSound(getLandscape().scriptRunner, "village/door_open_${i + 1}.ogg", 0.05f, loop = 0)
+        view.context.soundManager?.play("village/door_open_${i + 1}.ogg", 0.05f, 0f, 0)
     }
 
     private fun getGrandpaScript() = getLandscape().grandpaActor.script as ScriptGrandpaController
@@ -96,7 +95,7 @@ class DoorController(private val view: LandscapeView) {
         // setAnimation is passed false as its third argument, so these animations never loop. z is
         // passed through as the fourth argument and also picks which listener is used.
         val entry = getSpineObject().setAnimation(0, animName, false, z);
-        if (entry.isNull()) {
+        if (entry.isNull) {
             Log.error("===" + getDoorSpine().name + ": No such animation \"" + animName + "\" track:0");
             return null;
         }
