@@ -178,4 +178,10 @@ class ServerLocationInfo() : ThreadProtectedObject() {
     fun discardDigest() {
         digest = null
     }
+
+    /**
+     * The weather station the server reports the location's current weather from
+     */
+    val stationInfo: StationInfo?
+        get() = StationInfo.fromJson(JsonHelper.getObject(node, "station"))
 }
