@@ -38,6 +38,7 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
     }
 
     override fun onDrawFrame(gl: GL10?) {
+        if (isRenderPaused) return
         renderFrame(Platform.frameTime())
     }
 }

@@ -42,4 +42,24 @@ class AndroidPixiRendererTest {
         assertTrue(renderer.threadController.isDisposed)
         ThreadControllerRegistry.register(mainController, Thread.currentThread())
     }
+
+    @Test
+    fun pausedRendererDrawsNoFrames() {
+        val mainController = ThreadControllerRegistry.currentController!!
+        val renderer = AndroidPixiRenderer("test", GLSurfaceView(RuntimeEnvironment.getApplication()), object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = Stage(renderer)
+        })
+        var frames = 0
+        renderer.frameEvent.add { frames++ }
+        renderer.onSurfaceCreated(null, null)
+
+        renderer.setPaused(true)
+        renderer.onDrawFrame(null)
+        assertEquals(0, frames)
+        renderer.setPaused(false)
+        renderer.onDrawFrame(null)
+        assertEquals(1, frames)
+        renderer.threadController.stop(true)
+        ThreadControllerRegistry.register(mainController, Thread.currentThread())
+    }
 }

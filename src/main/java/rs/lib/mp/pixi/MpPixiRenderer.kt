@@ -170,4 +170,14 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         markDisposing()
         stage.dispose()
     }
+
+    /**
+     * While paused the platform draws no frames.
+     */
+    var isRenderPaused = false
+        private set
+
+    fun setPaused(value: Boolean) {
+        isRenderPaused = value
+    }
 }
