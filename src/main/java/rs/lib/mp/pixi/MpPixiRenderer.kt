@@ -176,4 +176,14 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      */
     val frameStats: Ticker
         get() = stage.ticker
+
+    /**
+     * While paused the platform draws no frames.
+     */
+    var isRenderPaused = false
+        private set
+
+    fun setPaused(value: Boolean) {
+        isRenderPaused = value
+    }
 }
