@@ -1,5 +1,6 @@
 package appwindow
 
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import app.dialogs.InfoDialog
 import app.dialogs.LandscapeDialog
 import app.dialogs.PromoDialog
@@ -76,4 +77,19 @@ abstract class NativeUi {
      * Runs what the platform queued for the window.
      */
     abstract fun flush()
+
+    /**
+     * Opens the settings of the current weather.
+     */
+    abstract fun openCurrentSettings()
+
+    /**
+     * Opens the location's weather alerts.
+     */
+    abstract fun openAlertReport(locationId: String, report: WeatherAlertReport)
+
+    /**
+     * Opens the landscape picker.
+     */
+    abstract fun openLandscapes()
 }

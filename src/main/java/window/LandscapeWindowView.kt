@@ -49,7 +49,7 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
     override fun detach() {
         val model = context.eggHuntModel
         // Removing only a registered listener lets detach run without a prior attach.
-        if (model.onChange.has(saver)) {
+        if (model.onChange.contains(saver)) {
             model.onChange.remove(saver)
         }
         super.detach()
@@ -60,7 +60,7 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
         // so the task uses the value from the time of this call.
         val b = GeneralOptions.parallax.isEnabled && !DebugFlags.parallaxOff
         if (!BuildFlags.isParallaxUnsupported()) {
-            nest.threadController.post(object : HostTask {
+            nest.threadController.postRunnable(object : HostTask {
                 override fun run() {
                     nest.context.setParallaxEnabled(b)
                 }
@@ -74,8 +74,8 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
 
 
     // Persists the egg hunt state whenever the model reports a change
-    internal class EggHuntSaver(private val host: LandscapeNest)  : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    internal class EggHuntSaver(private val host: LandscapeNest)  : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
 
             val context: LandscapeContext = host.context
             val model: EggHuntModel = context.eggHuntModel

@@ -202,7 +202,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             return
         }
 
-        val topInset = view.insets.topInset
+        val topInset = view.safeInsets.top
 
         val background = background
         if (background.parent != null) {
@@ -505,7 +505,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // the screen edge, on the side set by text direction.
         liveButtonController.setLiveX(if (rs) (width - liveButton.width - spacingX).toInt() else left.toInt())
         liveButtonController.setHiddenX((if (rs) width + 3 * dpr else -liveButton.width - 3 * dpr).toInt())
-        liveButtonController.applyPosition()
+        liveButtonController.updatePosition()
         val liveTop = leftBottom.toFloat()
         liveContainer.y = liveTop.toInt().toFloat()
         // maxBottom tracks the lowest HUD element so far; it becomes the HUD height and, in
@@ -683,7 +683,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
                 getTime() == 0
         copyrightBar.setOverlay(overlayCopyright)
 
-        val navigationBarHeight = view.insets.navigationBarHeight
+        val navigationBarHeight = view.safeInsets.bottom
         // A bar fills the system navigation bar area only when one exists, time is 0 and the
         // license is not free.
         val showBottomBar = navigationBarHeight != 0 && getTime() == 0 && !YoModel.licenseManager.isFree()

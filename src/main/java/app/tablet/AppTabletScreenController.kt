@@ -341,7 +341,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // Hidden means shifted left by exactly the row's measured width, so the whole row sits just
     // off the left edge. The container is validated first, because the width is only right after
     // its layout runs.
-    hiddenX = -DisplayUtil.measureWidth(bottomButtons)
+    hiddenX = -bottomButtons.width
     val buttonX = if (hudVeryVisible) shownX else hiddenX
     bottomButtons.x = Math.floor(buttonX.toDouble()).toFloat()
     bottomButtons.y = y3
@@ -369,7 +369,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     landscapeButtons.validate()
     landscapeButtons.x = Math.floor(leftX.toDouble()).toFloat()
     landscapeButtons.y = Math.floor(y3.toDouble()).toFloat()
-    var maxY = DisplayUtil.measureHeight(landscapeButtons) + y3
+    var maxY = landscapeButtons.height + y3
     // nextY is the running top for the widgets stacked under the landscape buttons, kept as a
     // whole pixel. maxY follows the lowest bottom and becomes the content height.
     var nextY = (baseSize + maxY).toInt()
@@ -394,8 +394,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     }
 
     // live button
-    val webcamButton = liveButtonController.getWebcamButton()
-    val cameraButton = liveButtonController.getCameraButtons()
+    val webcamButton = liveButtonController.liveButton
+    val cameraButton = liveButtonController.buttonContainer
     if (cameraButton.parent == null) {
       hud.addChild(cameraButton)
     }

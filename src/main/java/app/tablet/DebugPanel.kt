@@ -278,4 +278,15 @@ class DebugPanel(
         // only posted.
         soundPlayer?.dispose()
     }
+
+    /**
+     * True once the panel has been shown.
+     */
+    fun isActive(): Boolean = panel != null
+
+    /**
+     * The panel the screen places; only there while [isActive].
+     */
+    val button: FlowContainer
+        get() = checkNotNull(panel)
 }

@@ -118,7 +118,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         // Highlighted means black with the colour transform cleared; otherwise white.
         if (highlighted) {
             skin.setColor(0x0)
-            skin.setColorTransform(null)
+            skin.colorTransform = null
         } else {
             skin.setColor(0xffffff)
         }

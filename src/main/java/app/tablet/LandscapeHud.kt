@@ -217,7 +217,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val buttonLimits: ScrollLimits
         get() = hudReadConflict
 
-    lateinit var bottomBar: DisplayObject
+    lateinit var bottomBar: Rectangle
 
     val bottomSpacer = Rectangle()
 
@@ -796,5 +796,5 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     fun getThreadController(): ThreadController = threadController
 
     @JvmName("readBottomBar")
-    fun getBottomBar(): DisplayObject = bottomBar
+    fun getBottomBar(): Rectangle = bottomBar
 }

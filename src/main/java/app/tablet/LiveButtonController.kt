@@ -51,8 +51,8 @@ class LiveButtonController(private val screen: LandscapeHud) {
       }
   }
 
-  private val liveButtonClickListener = object : ObjectEventListener<PressButton> {
-    override fun onEvent(value: PressButton) {
+  private val liveButtonClickListener = object : ObjectEventListener<Any?> {
+    override fun onEvent(value: Any?) {
       screen.view.screen.controls.timeSwipe.cancel()
       val stage = screen.view.locationHolder
       stage.momentModel.momentController.goLive()
@@ -205,6 +205,13 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
 
     val isLive: Boolean get() = liveMode
+
+    /**
+     * Moves the button to where the live mode puts it: liveX while live, hiddenX otherwise.
+     */
+    fun updatePosition() {
+        animateX((if (liveMode) liveX else hiddenX).toFloat())
+    }
 
     /**
      * Recomputes whether the LIVE button is shown from the current moment,

@@ -63,7 +63,7 @@ class ScreenController(private val screen: LandscapeHud) {
                     // The user message is preferred, and the developer message is only the
                     // fallback when it is null.
                     val text = error.message ?: error.details
-                    val dialogs = screen.view.uiController.createAlert()
+                    val dialogs = screen.view.uiController.createDialog()
                     dialogs.setTitle(Localizer.get("Error"))
                     dialogs.setMessage(text)
                     dialogs.show()

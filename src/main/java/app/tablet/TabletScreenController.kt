@@ -193,7 +193,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             forecastPanel.isEnabled = isRegularMode()
             forecastPanelController.panelController.setTime(stage.time)
             forecastPanel.width = width
-            forecastPanel.layout()
+            forecastPanel.validate()
             forecastPanel.x = 0.0f
             forecastPanel.y = floor(y)
             y += forecastPanel.height
@@ -369,7 +369,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
         val margin = sideInset
         val liveView = liveButtonController.buttonContainer
-        val liveTab = liveButtonController.tab
+        val liveTab = liveButtonController.liveButton
         if (liveView.parent == null) {
             infoPanel.addChild(liveView)
         }
@@ -426,7 +426,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val editButtons = landscapeViewButtonsController.container
-        if (landscapeViewButtonsController.isShown) {
+        if (landscapeViewButtonsController.panelVisible) {
             if (editButtons.parent == null) {
                 infoPanel.addChild(editButtons)
             }

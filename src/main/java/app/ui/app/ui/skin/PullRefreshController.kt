@@ -59,7 +59,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
 
     private val animationListener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            val signal = checkNotNull(screen.view.ticker.onTick)
+            val signal = checkNotNull(screen.view.stage.ticker.onTick)
             // Per-frame updates stop once the slide animation ends.
             signal.remove(frameListener)
         }
@@ -81,7 +81,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
     }
 
     private val stageModel: TouchScrollController
-       get() = screen.view.landscape.controller.touchScrollController
+       get() = screen.landscapeNest.controller
 
     val view: BaseController
         get() = refreshSwitch ?: RefreshSwitch().also {
@@ -97,7 +97,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
             if (screen.view.isWeatherUpdating()) return@post
 
             HashMap<String, String>().put("name", "pull_update_weather")
-            screen.view.updateWeather()
+            screen.view.loadWeather()
         }
     }
 
@@ -128,7 +128,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
                 animation.stop()
             }
             animation.start()
-            val signal = checkNotNull(screen.view.ticker.onTick)
+            val signal = checkNotNull(screen.view.stage.ticker.onTick)
             signal.add(frameListener)
         } else {
             sw.x = appliedX
@@ -149,7 +149,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
             it.clear()
             it.stop()
             animator = null
-            val signal = checkNotNull(screen.view.ticker.onTick)
+            val signal = checkNotNull(screen.view.stage.ticker.onTick)
             if (signal.contains(frameListener)) {
                 signal.remove(frameListener)
             }
