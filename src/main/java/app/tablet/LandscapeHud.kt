@@ -46,6 +46,8 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureBinding
+import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.FlowContainer
 import ui.widgets.FlowGroup
 import view.ticker.ViewTicker
@@ -123,7 +125,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     lateinit var topBar: BaseController
     lateinit var bottomInsetBar: Rectangle
 
-    private var overlay: Sprite? = null
+    private var overlay: Sprite2? = null
     private var overlayVisible = false
     
     lateinit var header: HeaderView
@@ -350,11 +352,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         // afterwards. Phones place it 100 dp down at full scale; other devices place it 400 dp
         // down at 0.65 scale.
         if (overlay == null) {
-            val texture = requireStage().renderTarget.getTexture()
-            val image = Sprite(
-                TextureBinding(
+            val texture = checkNotNull(requireStage().renderTarget).texture
+            val image = Sprite2(
+                TextureRegion(
                     texture,
-                    Rect2(0f, 0f, texture.pixelWidth, texture.pixelHeight),
+                    Rect2(0f, 0f, texture.width.toFloat(), texture.height.toFloat()),
                 ),
             )
             image.y = requireStage().hitTester.scale * if (BuildFlags.isPhone()) 100f else 400f
@@ -470,7 +472,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         if (initialized) {
             background.dispose()
             landscapeNest.controller.doubleTouch.remove(::onDoubleTouch)
-            uiSchemeController.stop()
+            uiSchemeController.stopListening()
             eventBox.dispose()
 
             leftContainer.onSizeChange.remove(stageListener)
@@ -619,7 +621,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         initialLandscape.viewsChanged.add(landscapeListener)
 
         uiSchemeController = UiSchemeController(hitTester, landscapeNest).apply {
-            start()
+            startListening()
         }
         hudReadConflict = ScrollLimits()
 

@@ -35,8 +35,8 @@ class ForecastPanel : BaseController {
         this.location = location
         name = "ForecastPanel"
         isInteractive = true
-        isAutoHandle = true
-        isFocusRequested = true
+        setAutoHandle(true)
+        setFocusRequested(true)
         addChild(clipContainer)
         clipContainer.addChild(scrollContainer)
         contentContainer.name = "content"
@@ -115,7 +115,7 @@ class ForecastPanel : BaseController {
         ObjectEventListener<Any?> {
             // Unit changes rebuild every tile through the thread controller rather than inside the
             // change callback.
-            threadController.enqueue {
+            threadController.post {
                 clearTiles()
                 invalidateLayout()
             }
@@ -422,7 +422,7 @@ class ForecastPanel : BaseController {
 
     private fun updateSelectionIndicator() {
         val tile = selectedTile
-        val scale = requireStage().uiManager.getScale()
+        val scale = requireStage().uiManager.scale
         selectionIndicator?.let {
             it.isVisible = tile != null
             if (tile != null) {
@@ -458,7 +458,7 @@ class ForecastPanel : BaseController {
     private fun navigateDay(e: RsKeyEvent) {
         val todayDate = TimeUtils.startOfDay(TimeUtils.localNow(currentMoment.timeZone)) + 86400000L
         val selectedDate =
-            currentMoment.localTimeMs - 86400000L
+            currentMoment.getLocalTimeMs() - 86400000L
         // The local todayDate is the start of tomorrow. If stepping back one day lands on today or
         // earlier, the moment goes live instead. A fresh press while already live reports the
         // edge, and auto-repeats do not.
@@ -487,7 +487,7 @@ class ForecastPanel : BaseController {
 
     private fun advanceOneDay() {
         val count = 86400000L
-        currentMoment.localDay = currentMoment.localTimeMs + count
+        currentMoment.localDay = currentMoment.getLocalTimeMs() + count
         currentMoment.apply()
     }
 
@@ -611,7 +611,7 @@ class ForecastPanel : BaseController {
 
     override fun doDispose() {
         // swipeController and liveDateChangeTimer are lateinit and are only assigned in doInit.
-        if (isInitialized()) {
+        if (isInitialized) {
             swipeController.onPageChanged.remove(swipePageListener)
             swipeController.onPositionChanged.remove(swipeListener)
             swipeController.detachView()
@@ -644,7 +644,7 @@ class ForecastPanel : BaseController {
         // The initial one-second delay is replaced by scheduleDateChange on the first reload.
         liveDateChangeTimer = GuideTimer(1000)
         liveDateChangeTimer.onTick.add(timerListener)
-        val scale = requireStage().uiManager.getScale()
+        val scale = requireStage().uiManager.scale
         // Panel height scales with the UI scale and is floored to whole pixels.
         height = floor(
             if (!BuildFlags.shared.newWeather) {
@@ -666,7 +666,7 @@ class ForecastPanel : BaseController {
             addChild(h)
             highlight = h
         }
-        requireStage().uiManager.getEvents().add(themeListener)
+        requireStage().uiManager.events.add(themeListener)
         currentMoment.onChange.add(momentListener)
         location.onChange.add(locationListener)
         timeBar.onChange.add(timeZoneListener)
@@ -675,7 +675,7 @@ class ForecastPanel : BaseController {
     }
 
     override fun doStageRemoved() {
-        requireStage().uiManager.getEvents().remove(themeListener)
+        requireStage().uiManager.events.remove(themeListener)
         currentMoment.onChange.remove(momentListener)
         location.onChange.remove(locationListener)
         timeBar.onChange.remove(timeZoneListener)
@@ -700,13 +700,13 @@ class ForecastPanel : BaseController {
         if (!isVisible) return
         if (stage == null) return
         val stage = requireStage()
-        val scale = stage.uiManager.getScale()
+        val scale = stage.uiManager.scale
         // Tile geometry is rebuilt only when layout or update is pending. The selection indicator
         // and hit rect are refreshed on every pass.
         if (layoutPending || updatePending) {
             baseTileWidth = floor(80f * scale)
             if (!BuildFlags.shared.newWeather) {
-                baseTileWidth = stage.let { if (it.isPortrait()) floor(94f * scale) else floor(114f * scale) }
+                baseTileWidth = stage.let { if (it.isPortrait) floor(94f * scale) else floor(114f * scale) }
             }
             // Counts the whole tiles that fit once half a tile is held back. Width 1000 with base
             // 80 gives floor(960/80)=12. Dividing by 12.5 then gives 80-wide tiles with half a

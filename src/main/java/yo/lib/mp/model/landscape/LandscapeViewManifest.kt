@@ -78,6 +78,7 @@ class LandscapeViewManifest(var id: String) {
     fun readJson(json: JsonObject) {
         id = JsonHelper.getString(json, "id") ?: id
         horizonLevel = JsonHelper.getInt(json, "horizonLevel", -1)
+        hudConflictLevel = JsonHelper.getInt(json, "hudConflictLevel", -1)
         isNight = JsonHelper.getBoolean(json, "isNight", false)
         wantSky = JsonHelper.getBoolean(json, "wantSky", true)
         rotation = JsonHelper.getInt(json, "rotation", 0)
@@ -108,4 +109,10 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putInt(map, "height", height)
         JsonHelper.putBoolean(map, "wasSkyAutoMasked", wasSkyAutoMasked)
     }
+
+    /**
+     * The landscape level, in landscape units, above which the HUD's controls hide the view's
+     * content; -1 for none.
+     */
+    var hudConflictLevel = -1
 }
