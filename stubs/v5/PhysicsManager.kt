@@ -22,6 +22,18 @@ class PhysicsManager {
         }
 
         fun getBodyTransform(body: Long): FloatArray? = poses.getOrNull(body.toInt())
+
+        fun setBodyPosition(body: Long, x: Float, y: Float) {
+            val pose = poses.getOrNull(body.toInt()) ?: return
+            pose[0] = x
+            pose[1] = y
+        }
+
+        fun setWind(directionX: Float, force: Float, turbulence: Float) {
+        }
+
+        fun setJointLengthFactor(joint: Long, factor: Float) {
+        }
     }
 
     val world = World()

@@ -35,7 +35,7 @@ class GrandpaDiggingScene(controller: VillageHorseBehavior, actor: SpineLandscap
         setDirectionLocked(true)
     }
 
-    companion object
+    companion object {}
 
     override fun getSpeedFactor(i: Int, name: String) : Float {
         // The hole and oil animations run at 1/speedScale and ignore mood; every other digging

@@ -64,7 +64,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     override fun updateAnimation(deltaTime: Long) {
         super.updateAnimation(deltaTime)
         val deltaTimeSec = deltaTime / 1000f
-        when (myState) {
+        when (mode) {
             // kite flight: ropes are reeled out during the first 5 seconds
             2000 -> {
                 stateTime += deltaTimeSec
@@ -105,9 +105,9 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             } else -> {}
         }
         if (ropesCreated) {
-            val windSpeed = landscape.context.windSpeed
+            val windSpeed = landscape.context.getWindSpeed()
             val physicsWorld = PhysicsManager.getWorldPhysicsHost().world
-            physicsWorld.setWind(landscapeView.stage.windDirection, windSpeed * 50f, 0f)
+            physicsWorld.setWind(sign(windSpeed), abs(windSpeed) * 50f, 0f)
             val pos = getBonePosition("object_l")
             // The first rope body follows the hand bone, so the rope moves with the character
             // instead of hanging free.
@@ -122,7 +122,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             val rotation = sign(angle) * (1.5707964f - abs(angle))
             kiteActor.applyTorque(rotation * 90f)
 
-        } else if (myState != 2001) {
+        } else if (mode != 2001) {
             val standingPos = getBonePosition("center_obj")
             kiteActor.worldX = standingPos.x
             kiteActor.worldY = standingPos.y
@@ -138,13 +138,13 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     }
 
     override fun setState(state: Int, parameter: Int) {
-        if (DebugFlags.enabled && isDebug()) Log.i("===${actor.name}.setState(${state1Name(state)}, $parameter)")
+        if (DebugFlags.enabled && isDebug()) Log.i("===${actor.name}.setState(${modeName(state)}, $parameter)")
         // States below 2000 belong to the base scene; only 2000 and above are handled here.
         if (state < 2000) {
             super.setState(state, parameter)
             return
         }
-        myState = state
+        mode = state
         subState = parameter
         when(state) {
             2000 -> {
@@ -294,8 +294,8 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
 
         // Textures are attached only when the atlas finishes loading, so the shapes are drawn
         // untextured until then.
-        val task = AtlasLoadTask(landscapeView.renderer, landscape.path + "/kite", 4)
-        task.onFinishSignal.on {
+        val task = AtlasLoadTask(landscapeView.renderer, landscape.basePath + "/kite", 4)
+        task.onFinishSignal.once {
             val atlas = task.getAtlas()
             kiteShape.texture = atlas.getTexture("rhomb_classic")
             freeRopeShape1.texture = atlas.getTexture("rope1")

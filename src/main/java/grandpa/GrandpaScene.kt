@@ -508,6 +508,9 @@ abstract class GrandpaScene protected constructor(
         return sound
     }
 
+    /** A tap on the actor while the scene runs; scenes that answer taps queue their commands here. */
+    open fun onTap() {}
+
     /** Stretching after a walk is left out while the hands hold something. */
     protected fun isStretchSuppressed(): Boolean = hasAnyHandItem()
 

@@ -73,7 +73,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         setRouteGraph(villageLandscape.routeNetwork().subgraph(villageLandscape.routeIds()))
         // He re-enters from the viewport edge on the side his world X currently lies on.
         if (actor.worldX > 0) {
-            placeAt(landscapeView.info().viewport.width())
+            placeAt(landscapeView.context2.renderer.width.toFloat())
         }
         else {
             placeAt(0f)
@@ -158,7 +158,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             placeAt(0F)
         }
         else if (i == 1) {
-            placeAt(landscapeView.info().viewport.width())
+            placeAt(landscapeView.context2.renderer.width.toFloat())
         }
 
         super.updateVisibility()
@@ -190,7 +190,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
 
     private fun onAnimationComplete() {
         // Once the scene is inactive, the variant chain stops.
-        if (!isActive) return
+        if (!active) return
         chooseVariant()
     }
 
@@ -203,7 +203,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     private fun placeAt(x: Float) {
         val position = Vector2(x, 0f)
         // The side is decided by the viewport midpoint.
-        val startedRight = x > landscapeView.info().viewport.width() * 0.5f
+        val startedRight = x > landscapeView.context2.renderer.width.toFloat() * 0.5f
 
         // Each pass re-snaps Z to the nearest route point, using the position left by the previous
         // pass.
@@ -229,7 +229,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             addCmd(12, 50)
             addCmd(15, routeGraph.leftEndId())
         }
-        refreshFacing()
+        applyFacing()
         updateScale()
     }
 
@@ -266,7 +266,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
 
         // The starting route is limited to these ids; onReady replaces it with the landscape's own
         // route ids.
-        val graph = villageLandscape.routeNetwork().subgraph(listOf(24, 5, 1, 21, 22))
-        setRouteGraph(graph)
+        val graph = villageLandscape.navGraph.route(listOf(24, 5, 1, 21, 22))
+        routeGraph = graph
     }
 }

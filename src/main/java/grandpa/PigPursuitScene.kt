@@ -22,6 +22,9 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     private val pigSpine = villageLandscape.pigActor.spineObject
     private val random = RandomIndex(2)
 
+    /** Offset of the run from the route: x along it, y in depth. */
+    private val origin = Vector2()
+
     init {
         directionMode = 1
         routeGraph = villageLandscape.navGraph.route(followList)
@@ -51,7 +54,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
         val direction = lazyRandom.nextInt(2) * 2 - 1
         val dir = direction
         // Start at the screen edge opposite the run direction, then step further out
-        val pos = Vector2(if (dir > 0) 0f else landscapeView.context2.camera.width, 0.0f)
+        val pos = Vector2(if (dir > 0) 0f else landscapeView.context2.renderer.width.toFloat(), 0.0f)
         // Repeated because every pass changes worldZ from the projected point, which moves the
         // screen mapping; 5 passes let the position settle.
         repeat(5) {

@@ -52,7 +52,7 @@ class SpineRegistry private constructor(
 
     private fun saveTimestamp() {
         val gmt = landscapeView.context.moment.gmt
-        val info: LandscapeInfo = landscape.getInfo()
+        val info: LandscapeInfo = checkNotNull(landscape.landscapeInfoOrNull)
         val json = JsonHelper.toMap(info.customJson)
         JsonHelper.putLong(json, "snowman_build_timestamp", gmt)
         info.customJson = JsonObject(json)

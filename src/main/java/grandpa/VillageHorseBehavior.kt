@@ -106,6 +106,7 @@ class VillageHorseBehavior(private val spineActor: SpineLandscapeActor) : Actor2
     }
 
     override fun onStart() {
+        spineActor.onTap.addListener { (currentAction as? GrandpaScene)?.onTap() }
         startWalk()
     }
 
