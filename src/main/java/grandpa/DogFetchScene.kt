@@ -110,7 +110,7 @@ class DogFetchScene private constructor(
         // checks below.
         if (ending) {
             // The dog is petted first only while it is actually fetching.
-            if (dogActor != null && dogActor.isFetchActive()) {
+            if (dogActor != null && dogActor.isFetchActive) {
                 addCmd(2004)
             }
             addCmd(2005)

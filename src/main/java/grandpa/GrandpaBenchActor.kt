@@ -309,7 +309,7 @@ class GrandpaBenchActor(
     protected override fun updateVisibility() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        val offsetX = villageLandscape.seatOffsets.offsetOf(actor)
+        val offsetX = villageLandscape.seatOffsets.getActorOffset(actor)
         // Without flag 1 he walks to route node 34 and seats himself, offset by his bench seat.
         // With it he is placed at the seat directly.
         if (!this.hasFlag(1)) {

@@ -92,7 +92,7 @@ class GrandpaBenchChicken private constructor(
         if (mood.tryGrandpaStretch() && !isStretchSuppressed()) {
             addCmd(1009, 0)
         }
-        val x = villageLandscape.getBench().getSeatX(actor)
+        val x = villageLandscape.seatOffsets.getActorOffset(actor)
         addCmd(12, x)
         addCmd(11, 34)
         addCmd(2000, 0)

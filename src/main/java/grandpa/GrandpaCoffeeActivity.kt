@@ -37,7 +37,7 @@ class GrandpaCoffeeActivity(
     directionMode = 1
     gravityOn = false
     speedMul = 0.65f
-    neighbors.add(villageLandscape.getNeighborActor())
+    neighbors.add(villageLandscape.grandmaActor)
   }
 
   private fun getSpineObject(): SpineObject? = spineActor?.spineObject
@@ -117,7 +117,7 @@ class GrandpaCoffeeActivity(
     // stretching first if his hands are empty.
     addCmd(1001, 0)
     addCmd(1002, 0)
-    val offset = villageLandscape.onApproach().getOffset(actor)
+    val offset = villageLandscape.seatOffsets.getActorOffset(actor)
     if (hasFlag(1)) {
       val node = routeGraph.getNode(34).point
       actor.worldX = node.values[0] + offset

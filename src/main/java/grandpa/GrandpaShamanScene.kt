@@ -82,7 +82,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 		addCmd(CMD_ACTION, 3)
 		// Adds a second dance on half of the runs.
 		if (lazyRandom.nextBoolean()) addCmd(CMD_ACTION, 2)
-		requestDirection4Duration = true
+		setDirectionLocked(true)
 		attachItemToHand(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
 		super.updateVisibility()
 		// Rain is subscribed to only after the scene is shown; onReset registers this listener

@@ -51,6 +51,11 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
         spineRuntime.trackEntrySetListener(cptr, renderer, SpineAnimationStateListener(renderer, handler))
     }
 
+    /** Drops the listener, so this entry's events and completion call nothing more. */
+    fun removeListener() {
+        spineRuntime.trackEntrySetListener(cptr, renderer, null)
+    }
+
     /**
      * Runs the callback once, at the first completion of this entry.
      */
