@@ -97,7 +97,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             val p = Vector2(actor.screenX, actor.screenY)
             // Ripple coordinates are normalised to 0..1 of the landscape width and height.
             p.data[0] = p.data[0] / ocean.landscapeView.landscapeWidth
-            p.data[1] = p.data[1] / ocean.landscapeView.getHeight2()
+            p.data[1] = p.data[1] / ocean.landscapeView.height2
             renderer.updateRipple(ocean, p, waterIndex)
             actor.worldX = x
             // Fires once per jump and only on liquid water, so frozen surfaces get no splash and
@@ -152,7 +152,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
     private lateinit var splash2: SplashParticles
 
     init {
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
         worldY = 0f
         // Direction 1 or 2 with equal chance.
         direction = if (RandomGenerator.nextFloat() < 0.5f) 1 else 2
@@ -165,7 +165,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
         // show only what is above y = 0
         val exaggerate = 8f
-        clipContainer.setClipRect(
+        clipContainer.clipRect = (
             Rect2(
                 -sprite.width * exaggerate,
                 -sprite.height * exaggerate,
@@ -178,12 +178,12 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
         DisplayUtil.measureExtent(this.content, extent)
         // Scales the content so its measured width equals length * 15 units, e.g. length 4 gives
         // 60.
-        setScale(10f / extent.data[0] * this.info.length * 1.5000001f)
+        scale = 10f / extent.data[0] * this.info.length * 1.5000001f
     }
 
     override fun doAdded() {
         super.doAdded()
-        applyColorTransform()
+        applyLightColorTransform()
         context.onChange.add(this::onLandscapeContextChange)
         // The reflection mirrors clipContainer, so it shows the same clipped sprite, above-water
         // part only.
@@ -230,11 +230,11 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
         // Colours depend on world Z and lighting, so they are recomputed only when the light or
         // everything changes.
         if (delta.all || delta.light) {
-            applyColorTransform()
+            applyLightColorTransform()
         }
     }
 
-    private fun applyColorTransform() {
+    private fun applyLightColorTransform() {
         val cf = content.requestColorTransform()
         context.computeColorTransform(cf, this.worldZ)
         content.applyColorTransform()
@@ -246,7 +246,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
 
     open fun updateScreenPosition() {
         val p = Vector2(context.viewport.getWidth() * RandomGenerator.nextFloat(), 0f)
-        screenX = this.oceanLife.container.globalToLocal(p, p).data[0]
+        screenX = this.oceanLife.getContainer().globalToLocal(p, p).data[0]
     }
 
     fun placeInWater(startX: Float, z: Float, scale: Float) {
