@@ -173,6 +173,13 @@ class ServerLocationInfo() : ThreadProtectedObject() {
     }
 
     /**
+     * Forgets the digest, so the next load takes the info from the server again.
+     */
+    fun discardDigest() {
+        digest = null
+    }
+
+    /**
      * The weather station the server reports the location's current weather from
      */
     val stationInfo: StationInfo?
