@@ -157,4 +157,26 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
     fun dispose() {
         dismiss()
     }
+
+    /**
+     * The tooltip's text, a key to translate
+     */
+    var title: String
+        get() = labelText
+        set(value) {
+            labelText = value
+        }
+
+    /**
+     * What a tap elsewhere does: 1 dismisses the tooltip, 2 only hides it
+     */
+    var step: Int
+        get() = closeMode
+        set(value) {
+            closeMode = value
+        }
+
+    fun start() {
+        show()
+    }
 }

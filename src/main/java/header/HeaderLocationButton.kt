@@ -289,6 +289,13 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         }
     }
 
+    /**
+     * The location search guide starts by highlighting the button
+     */
+    fun startGuide() {
+        enterHighlight()
+    }
+
     fun enterHighlight() {
         AnalyticsFacade.logEvent("enter_initial_search", null)
         highlighted = true

@@ -100,4 +100,28 @@ public abstract class NativeDialog {
     public abstract void show();
 
     public abstract void dismiss();
+
+    protected String backgroundName;
+    protected String imageUrl;
+    protected String imageLanguage;
+
+    public void setText(CharSequence value) {
+        setMessage(value);
+    }
+
+    /**
+     * The drawable behind the dialog's content
+     */
+    public void setBackgroundName(String value) {
+        backgroundName = value;
+    }
+
+    /**
+     * The picture the dialog shows, from the app's server; the language names the picture's
+     * localized variant.
+     */
+    public void setImageUrl(String url, String language) {
+        imageUrl = url;
+        imageLanguage = language;
+    }
 }

@@ -34,7 +34,7 @@ class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeCon
         for (i in 0 until this.badges.size) {
             val badge = this.badges[i]
             badge.stateEvent.remove(this.badgeEventListener)
-            if (!badge.isDisposed()) badge.dispose()
+            if (!badge.isDisposed) badge.dispose()
         }
         this.badges.clear()
         this.layout.let {

@@ -192,14 +192,14 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
 
         // The gap is zero, so the label starts right at the icon's width.
         val gut = facetWidth * 0
-        this.label.setX(this.eggIcon.getWidth() + gut)
-        this.label.setY(this.eggIcon.getY() + this.eggIcon.getHeight() / 2.0f - this.label.getHeight() / 2.0f)
+        this.label.setX(this.eggIcon.width + gut)
+        this.label.setY(this.eggIcon.getY() + this.eggIcon.height / 2.0f - this.label.height / 2.0f)
 
         val presenter = this.presenter.getSprite()
         presenter.setX(this.eggIcon.getX())
-        presenter.setY(this.eggIcon.getY() + this.eggIcon.getHeight() / 2.0f - presenter.getHeight() / 2.0f)
+        presenter.setY(this.eggIcon.getY() + this.eggIcon.height / 2.0f - presenter.height / 2.0f)
 
-        this.setSize(this.eggIcon.getWidth() + gut + this.label.getWidth(), this.eggIcon.getHeight())
+        this.setSize(this.eggIcon.width + gut + this.label.width, this.eggIcon.height)
         super.updateLayout()
     }
 
@@ -300,7 +300,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
             
             """.trimIndent()
         // The 7-day ad-free line is shown only to free-license users when ads are available.
-        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()) {
+        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable) {
             val rewardTitle = Localizer.get("Your reward")
             val adFreeDaysText = Localizer.format("No advertising for {0} days", "7")
             val reward = "$rewardTitle - $adFreeDaysText"

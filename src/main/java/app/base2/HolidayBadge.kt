@@ -32,13 +32,13 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
    }
    private val dayListener = ObjectEventListener<Any?> { this.refreshVisibility() }
 
-   private val iconSize = this.label.getHeight() * 0.89f
+   private val iconSize = this.label.height * 0.89f
 
    init {
        addChild(this.holyIcon)
        addChild(this.label)
        // Scales the icon so 80% of its height equals iconSize, which is 0.89 of the label height.
-       val s = this.iconSize / (this.holyIcon.getHeight() * 0.8f)
+       val s = this.iconSize / (this.holyIcon.height * 0.8f)
        this.holyIcon.setScaleX(s)
        this.holyIcon.setScaleY(s)
 
@@ -71,16 +71,16 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
        if (this.holyIcon.isVisible()) {
            // Centres the label near the icon's horizontal middle (0.45 of its width) and raises it
            // above the top edge.
-           this.label.setX(this.holyIcon.getWidth() * 0.45f - this.label.getWidth() / 2)
-           this.label.setY(-this.holyIcon.getHeight() * 0.2f)
-           this.setSize(this.holyIcon.getWidth(), this.holyIcon.getHeight())
+           this.label.setX(this.holyIcon.width * 0.45f - this.label.width / 2)
+           this.label.setY(-this.holyIcon.height * 0.2f)
+           this.setSize(this.holyIcon.width, this.holyIcon.height)
        }
        else {
            // Without the icon, the label is indented by 4 density units and sets the badge size by
            // itself.
            this.label.setX(this.requireStage().getUiManager().getDensity() * 4)
            this.label.setY(0f)
-           this.setSize(this.label.getWidth(), this.label.getHeight())
+           this.setSize(this.label.width, this.label.height)
        }
    }
 

@@ -8,7 +8,7 @@ import geom.Vector2
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.ui.TooltipView
+import rs.lib.mp.ui.Tooltip as TooltipView
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -80,13 +80,13 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         val screen = screen
         val scale = screen.requireStage().uiManager.dpiScale
         val button = this.button
-        (button.skin as AlphaSkin).highlight()
+        (button.getUpSkin() as AlphaSkin).highlight()
         tooltip = TooltipView()
         tooltip.events.subscribe(showListener)
         tooltip.setText(title)
         tooltip.setTimeout(10000L)
         // Width is 250 scaled by DPI, so 500 at scale 2.
-        tooltip.setMaxWidth(scale * 250f)
+        tooltip.maxWidth = scale * 250f
         tooltip.setTarget(button)
         tooltip.validate()
         screen.addChild(tooltip)
@@ -104,7 +104,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         val screen = screen
         val button = this.button
         button.clicked.remove(touchListener)
-        (button.skin as AlphaSkin).unhighlight()
+        (button.getUpSkin() as AlphaSkin).unhighlight()
         screen.events.remove(stageListener)
         // The stage may already be gone at disposal, hence the safe calls.
         screen.stage?.interaction?.onPointerDown?.remove(screenListener)

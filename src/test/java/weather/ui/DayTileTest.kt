@@ -59,10 +59,10 @@ class DayTileTest {
         stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
         renderer.fontManager.setTexture(stage.uiAtlas)
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "forecast").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1850147").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:1850147", "forecast").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2950159")
+        location.select("gn:1850147")
         shadowOf(Looper.getMainLooper()).idle()
         val dayMoment = Moment()
         var clicked: DayTile? = null

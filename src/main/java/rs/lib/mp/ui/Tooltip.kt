@@ -229,4 +229,28 @@ class Tooltip : BaseController() {
 
         private const val PADDING = 8f
     }
+
+    /**
+     * Dispatched when the tooltip's state changes
+     */
+    val events: MotionSignal<Any?>
+        get() = onStateChange
+
+    /**
+     * How long the tooltip stays open, ms
+     */
+    fun setTimeout(value: Long) {
+        setDuration(value)
+    }
+
+    /**
+     * The bounds of what the tooltip points at, in its parent's space
+     */
+    fun setTargetBounds(rect: Rect2) {
+        layoutAt(rect)
+    }
+
+    fun hide() {
+        close()
+    }
 }

@@ -17,6 +17,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     var isPressed = false
         private set
     private var selected = false
+    private var highlighted = false
     private var beyondLimit = false
     private var limitAlpha = 0f
 
@@ -71,8 +72,29 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         body.alpha = when {
             beyondLimit -> limitAlpha
             isPressed -> pressedAlpha
-            selected -> selectedAlpha
+            selected || highlighted -> selectedAlpha
             else -> upAlpha
         }
+    }
+
+    /**
+     * A guide points at the button: it shows at [selectedAlpha] until [stopHighlight]
+     */
+    fun startHighlight() {
+        highlighted = true
+        applyAlpha()
+    }
+
+    fun stopHighlight() {
+        highlighted = false
+        applyAlpha()
+    }
+
+    fun highlight() {
+        startHighlight()
+    }
+
+    fun unhighlight() {
+        stopHighlight()
     }
 }
