@@ -23,14 +23,16 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     var worldId = 0L
 
     /**
-     * The atlas of the app's own UI art, set once the preload has loaded it.
-     */
-    /**
      * The atlas the skins take their art from: the UI atlas
      */
     val skinAtlas: UiAtlas
         get() = uiAtlas
 
+    fun getAtlas(): UiAtlas = uiAtlas
+
+    /**
+     * The atlas of the app's own UI art, set once the preload has loaded it.
+     */
     var uiAtlas: UiAtlas
         get() = checkNotNull(renderTarget) as UiAtlas
         set(value) {

@@ -17,4 +17,15 @@ public abstract class BaseScreen extends BaseController {
 
     public void start() {
     }
+
+    /**
+     * Lays the badge's parts out at each validation.
+     */
+    protected void updateLayout() {
+    }
+
+    @Override
+    protected void update() {
+        updateLayout();
+    }
 }

@@ -92,6 +92,7 @@ class DayTileTest {
         moment.apply()
         stage.addChild(tile)
         shadowOf(Looper.getMainLooper()).idle()
+        tile.validate()
         try {
             assertTrue(tile.temperatureLabel.isVisible)
             assertTrue(tile.temperatureLabel.text, tile.temperatureLabel.text.any { it.isDigit() })

@@ -206,4 +206,9 @@ open class ControlManager(stage: Stage) {
      */
     val fontManager: SkinManager
         get() = requireRootControl()
+
+    /**
+     * Pixels per density-independent unit
+     */
+    fun getDensity(): Float = scale
 }
