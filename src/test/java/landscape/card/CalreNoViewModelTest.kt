@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The landscape card opens for a landscape of a location and, on Open, finishes with the
- * landscape to show and the arguments it was opened with.
+ * landscape to show and the arguments it was opened with; a premium one must be unlocked first.
  */
 @RunWith(RobolectricTestRunner::class)
 class CalreNoViewModelTest {
@@ -45,5 +45,17 @@ class CalreNoViewModelTest {
         assertEquals(10, results[0].code)
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, results[0].uri)
         assertEquals("#home", results[0].params.getString("locationId"))
+
+        // A premium landscape on the free licence asks for the unlock instead of opening.
+        item.isPremium = true
+        args.putString("item", item.toJsonString())
+        val locked = CalreNoViewModel()
+        var unlockRequests = 0
+        locked.onFinish = { results.add(it) }
+        locked.onUnlockRequested = { unlockRequests++ }
+        locked.onViewCreated(args)
+        locked.onOpenClicked()
+        assertEquals(1, unlockRequests)
+        assertEquals(1, results.size)
     }
 }
