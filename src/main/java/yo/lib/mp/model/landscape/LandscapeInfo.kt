@@ -134,6 +134,8 @@ class LandscapeInfo(val id: String) {
         likeStatus = LikeStatus.DISLIKED
     }
 
+    val isLiked: Boolean get() = likeStatus == LikeStatus.LIKED
+
     val isRemote: Boolean get() = LandscapeServer.isLandscapeUrl(id)
 
     val isLocal: Boolean get() = Companion.isLocal(id)
@@ -296,4 +298,10 @@ class LandscapeInfo(val id: String) {
         @JvmStatic
         fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
     }
+
+    /**
+     * True for a landscape the showcase sells only with the unlimited version.
+     */
+    val isPremium: Boolean
+        get() = serverInfo?.isPremium ?: false
 }

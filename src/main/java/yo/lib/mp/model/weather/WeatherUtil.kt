@@ -129,6 +129,15 @@ object WeatherUtil {
     }
 
     /**
+     * When the weather was updated: how long ago for a live moment, else the time.
+     */
+    @JvmStatic
+    fun formatUpdateTime(weather: MomentWeather, live: Boolean): String {
+        val time = weather.updateTime.value
+        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(time)
+    }
+
+    /**
      * The forecast provider's name as the copyright bar shows it; "default" names the provider
      * chosen for forecasts.
      */
