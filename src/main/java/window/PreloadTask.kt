@@ -372,7 +372,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.scale)
         landscapeContext.soundManager = win.soundManager
         landscapeContext.setUiAtlas(uiAtlasTask)
-        landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.getJsonString())
+        landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
         // The configurer sees a context that already has its UI atlas and egg hunt model.
         contextConfigurer?.invoke(landscapeContext)
         GeneralOptions.glAutoDetectShowWaterOnPhotoLandscapes()

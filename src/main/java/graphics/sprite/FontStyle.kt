@@ -10,5 +10,10 @@ class FontStyle(val fontName: String, val fontSize: Int) {
      */
     var typefaceName: String? = null
 
+    /**
+     * The style's name in the skin, such as "small" or "large".
+     */
+    var name: String? = null
+
     companion object {}
 }

@@ -73,10 +73,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
      * fractional pixels.
      */
     private val timeStripeSkin: ThreePartSlice = ThreePartSlice(getUiAtlas().getTexture("time-stripe-round"), 14 * getScale(), 5 * getScale())
-    private val cursorTexture: TextureRegion = getUiAtlas().getAtlasTexture("cursor")
-    private val cursorShadowTexture: TextureRegion = getUiAtlas().getAtlasTexture("cursor-shadow")
-    private val cursorDotTexture: TextureRegion = getUiAtlas().getAtlasTexture("cursor-dot")
-    private val cursorGlowTexture: TextureRegion = getUiAtlas().getAtlasTexture("cursor-glow")
+    private val cursorTexture: TextureRegion = getUiAtlas().getTexture("cursor")
+    private val cursorShadowTexture: TextureRegion = getUiAtlas().getTexture("cursor-shadow")
+    private val cursorDotTexture: TextureRegion = getUiAtlas().getTexture("cursor-dot")
+    private val cursorGlowTexture: TextureRegion = getUiAtlas().getTexture("cursor-glow")
 
     init {
         val fonts = AppFonts
@@ -366,7 +366,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
      * init.
      */
     fun getUiAtlas(): UiAtlas {
-        return (this.uiManager.stage as YoStage).getUiAtlas()
+        return (this.uiManager.stage as YoStage).uiAtlas
     }
 
     fun getUiManager(): UiManager {
@@ -396,15 +396,15 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         if (BuildFlags.isTablet()) {
             if (tile.isFirst()) {
                 val nineSliceBox = NineSliceBox(this.roundRectSkin)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.TOP_RIGHT, true)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_LEFT, true)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_RIGHT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_RIGHT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_LEFT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_RIGHT, true)
                 skin = ColoredSkin(nineSliceBox)
             } else if (tile.isLast()) {
                 val nineSliceBox = NineSliceBox(this.roundRectSkin)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.TOP_LEFT, true)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_LEFT, true)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_RIGHT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_LEFT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_LEFT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_RIGHT, true)
                 skin = ColoredSkin(nineSliceBox)
             } else {
                 skin = null
@@ -440,9 +440,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             val backBox = NineSliceBox(this@AppSkin.getRoundTabInvertedSkin())
             if (BuildFlags.isTablet()) {
                 if (f.isFirst()) {
-                    backBox.setCornerEnabled(NineSliceBox.Shape.Corner.TOP_LEFT, false)
+                    backBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_LEFT, false)
                 } else if (f.isLast()) {
-                    backBox.setCornerEnabled(NineSliceBox.Shape.Corner.TOP_RIGHT, false)
+                    backBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_RIGHT, false)
                 }
             }
             val back = ColoredSkin(backBox)
@@ -467,9 +467,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
                 val backFocusedBox = NineSliceBox(this@AppSkin.getRoundTabInvertedSkin())
                 if (BuildFlags.isTablet()) {
                     if (f.isFirst()) {
-                        backFocusedBox.setCornerEnabled(NineSliceBox.Shape.Corner.TOP_LEFT, false)
+                        backFocusedBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_LEFT, false)
                     } else if (f.isLast()) {
-                        backFocusedBox.setCornerEnabled(NineSliceBox.Shape.Corner.TOP_RIGHT, false)
+                        backFocusedBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_RIGHT, false)
                     }
                 }
                 val backFocused = ColoredSkin(backFocusedBox)
@@ -518,8 +518,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // rounded.
             if (BuildFlags.isTablet()) {
                 val nineSliceBox = NineSliceBox(this@AppSkin.getRoundRectSkin())
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.TOP_LEFT, true)
-                nineSliceBox.setSquareCorner(NineSliceBox.Shape.Corner.TOP_RIGHT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_LEFT, true)
+                nineSliceBox.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_RIGHT, true)
                 skin = ColoredSkin(nineSliceBox)
             } else {
                 skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
@@ -538,10 +538,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // The overlay is square on three corners. Its bottom right stays rounded only on
             // tablet.
             val nineSliceBox2 = NineSliceBox(this@AppSkin.getRoundRectSkin())
-            nineSliceBox2.setSquareCorner(NineSliceBox.Shape.Corner.TOP_LEFT, true)
-            nineSliceBox2.setSquareCorner(NineSliceBox.Shape.Corner.TOP_RIGHT, true)
-            nineSliceBox2.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_LEFT, true)
-            nineSliceBox2.setSquareCorner(NineSliceBox.Shape.Corner.BOTTOM_RIGHT, !BuildFlags.isTablet())
+            nineSliceBox2.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_LEFT, true)
+            nineSliceBox2.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_RIGHT, true)
+            nineSliceBox2.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_LEFT, true)
+            nineSliceBox2.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_RIGHT, !BuildFlags.isTablet())
             val overlaySkin = ColoredSkin(nineSliceBox2)
             overlaySkin.name = "skin"
             overlaySkin.setAlphaKey("backgroundAlpha")
@@ -652,7 +652,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             control as ButtonHolder
             // Textures come from the YoStage singleton rather than this skin's own stage atlas.
-            val atlas = YoStage.getInstance().getUiAtlas()
+            val atlas = getUiAtlas()
             control.setBackground(Sprite2(atlas.getTexture("ic_circle_container_24dp")))
             control.setIcon(Sprite2(atlas.getTexture("ic_refresh_white_24dp")))
         }
@@ -681,12 +681,12 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class TooltipSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as Tooltip
-            val pointer = YoStage.getInstance().getUiAtlas().getAtlasTexture("tooltip-pointer")
+            val pointer = getUiAtlas().getTexture("tooltip-pointer")
             val sprite = Sprite2(pointer)
             // The pivot is centred horizontally so the pointer can be placed by its tip position.
-            sprite.setPivotX(sprite.getWidth() / 2.0f)
+            sprite.setPivotX(sprite.width / 2.0f)
             control.setBody(TooltipBody(sprite, NineSliceBox(this@AppSkin.getRoundRectSkin())))
-            val i2 = this@AppSkin.getUiManager().getColor("highlightColor")
+            val i2 = this@AppSkin.getUiManager().getIntProperty("highlightColor")
             control.setTextStyle(this@AppSkin.mediumFontStyle)
             control.setHighlightColor(i2)
         }
@@ -801,7 +801,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class YoLiveButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
-            val atlas = YoStage.getInstance().getUiAtlas()
+            val atlas = getUiAtlas()
             val stretchableBar = StretchableBar(this@AppSkin.getLiveButtonSkin())
             stretchableBar.name = "liveButtonBody"
             // In right to left locales both bodies are mirrored horizontally, and the icon is
@@ -894,14 +894,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class CloseButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
             val f = control as PressButton
-            val circle = YoStage.getInstance().getUiAtlas().createSprite("small-circle")
+            val circle = getUiAtlas().createSprite("small-circle")
             val skin = ColoredSkin(circle)
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
             f.setUpSkin(skin)
             f.setAlphaKey("alpha")
             f.setColorKey("color")
-            f.setIcon(YoStage.getInstance().getUiAtlas().createSprite("small-close-icon"))
+            f.setIcon(getUiAtlas().createSprite("small-close-icon"))
         }
     }
 
@@ -946,7 +946,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class CrumbBarSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as CrumbBarControl
-            val staticTextures = YoStage.getInstance().getUiAtlas()
+            val staticTextures = getUiAtlas()
             control.setSelectedTexture(staticTextures.getTexture("android-crumb-selected"))
             control.setTexture(staticTextures.getTexture("android-crumb"))
         }

@@ -11,15 +11,15 @@ class VisibilitySlider(private val screen: LandscapeHud) : Slider() {
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             threadController.enqueue {
-                isVisible = DebugOptions.isVisibilityVisible()
+                isVisible = DebugOptions.isVisibilityVisible
             }
         }
     }
 
-    private val weatherListener = object : ObjectEventListener<Slider> {
-        override fun onEvent(value: Slider) {
+    private val weatherListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val value = getValue()
-            val weather = YoModel.debugWeather
+            val weather = checkNotNull(YoModel.debugWeather)
             // The visibility is cleared first so a previous unlimited flag or distance does not
             // survive the new value.
             weather.visibility.clear()
@@ -28,7 +28,7 @@ class VisibilitySlider(private val screen: LandscapeHud) : Slider() {
             if (value == 10000f) {
                 weather.visibility.setUnlimited(true)
             } else {
-                weather.visibility.raw.setDistance(value)
+                weather.visibility.value = value
             }
             weather.visibility.validate()
             weather.invalidate()
@@ -42,16 +42,16 @@ class VisibilitySlider(private val screen: LandscapeHud) : Slider() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        height = 10 * requireStage().getUiManager().getUiScale()
-        setMin(50f)
-        setMax(10000f)
+        height = 10 * requireStage().getUiManager().scale
+        setMinValue(50f)
+        setMaxValue(10000f)
         // Starts from the visibility currently in effect for the shown moment's weather.
-        setValue(screen.view.getModel().getMomentModel().weather.visibility.resolveDistance())
-        onValueChange.add(weatherListener)
+        setValue(screen.landscapeModel.sceneModel.momentModel.weather.visibility.value)
+        onValueChanged.add(weatherListener)
         setFormatter(VisibilityFormatter())
-        setLabel(Localizer.translate("Visibility") + " ")
+        setLabelText(Localizer.translate("Visibility") + " ")
         YoModel.options.onChange.add(optionsListener)
-        isVisible = DebugOptions.isVisibilityVisible()
+        isVisible = DebugOptions.isVisibilityVisible
     }
 
     override fun doStageRemoved() {
@@ -68,7 +68,7 @@ class VisibilitySlider(private val screen: LandscapeHud) : Slider() {
             if (!value) {
                 return
             }
-            val weather = YoModel.debugWeather
+            val weather = checkNotNull(YoModel.debugWeather)
             weather.visibility.clear()
             weather.invalidate()
             weather.apply()
