@@ -1,5 +1,7 @@
 package app.dog
 
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import app.landscape2.WalkingActor
 import color.ColorTransforms
 import events.EventBus
@@ -11,6 +13,7 @@ import landscape.actor.SpineLandscapeActor
 import math.MathUtils
 import rs.lib.mp.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
+import random.RandomGenerator
 import util.RandomIndex
 import kotlin.math.abs
 import kotlin.math.exp
@@ -80,8 +83,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     private var sausageVisible = true
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val entry = spine.state.getCurrent(0) ?: return 0f
             val animName = entry.getAnimationName() ?: return 0f
             return when (animName) {
@@ -103,7 +105,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
                 "entrance_script/start_run", "entrance_script/run", "entrance_script/end_run", "entrance_script/walking" -> 40f
                 "entrance_script/turn_walking_start" -> { 40f * (1f - entry.getTrackTime() / entry.getTrackDuration()) }
-                else -> { super.currentSpeed }
+                else -> { super.getCurrentSpeed() }
             }
         }
 
@@ -126,7 +128,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     private val fetchScene: DogFetchScene?
         get() {
-            val script = villageLandscape.getMainActor().getScript()
+            val script = villageLandscape.getMainActor().script
             val horse = (script as? VillageHorseBehavior) ?: return null
             return (horse.currentAction as? DogFetchScene)
         }
@@ -430,7 +432,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 applySausageVisible(false)
                 // Bit 0 of the event value selects an instant placement at the first route node;
                 // otherwise the dog runs there through queued commands.
-                val startFlags = e.value.toUInt()
+                val startFlags = (e.value as Int).toUInt()
                 fetchActive = true
                 resetAnimation()
                 // Instant placement zeroes velocity and clears all tracks so no earlier motion or
@@ -501,7 +503,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 addCmd(stopRunningCmd, 0)
                 // The event value is negated and used as the queued angle for approaching the
                 // thrown stick.
-                addCmd(12, -e.value)
+                addCmd(12, -(e.value as Int))
                 addCmd(13, 30)
                 addCmd(11, 5)
                 addCmd(takeStick)
@@ -762,4 +764,78 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         animNames[12],
         animNames[13]
     )
+
+    /** The living part of the village the dog belongs to. */
+    @get:JvmName("villageLife")
+    val villageLandscape: VillageLifePart
+        get() = (landscapeView.landscape as HouseLandscape).life
+
+    fun getVillageLandscape(): VillageLifePart = villageLandscape
+
+    /** The village's event bus, on which the characters tell each other what they do. */
+    @get:JvmName("timelineBus")
+    val timeline: EventBus
+        get() = villageLandscape.timeline
+
+    fun getTimeline(): EventBus = timeline
+
+    /** This dog's own 0..1, spreading where dogs settle. */
+    private val randomFactor = Random.nextFloat()
+
+    /** Ms left of a timed wait. */
+    private var timeLeft = 0L
+
+    private var skipTurn = false
+    private var offsetPos = Vector2(0f)
+
+    private fun setSkipTurn(value: Boolean) {
+        skipTurn = value
+    }
+
+    /** Where the dog stands off a route node it walks to. */
+    private fun setOffsetPos(value: Vector2) {
+        offsetPos = value
+    }
+
+    /** Starts moving to route node [node]; false when the skeleton has no moving animation. */
+    private fun chooseWalkAnim(node: Int): Boolean {
+        targetX = routeGraph.node(node).position.x + offsetPos.x
+        val dx = targetX - actor.worldX
+        if (!skipTurn && abs(dx) > 0.5f && MathUtils.directionFromSign(dx) != facing) {
+            facing = MathUtils.directionFromSign(dx)
+            updateDirection()
+        }
+        return playAnimation(0, "$moveMode/default", true) != null
+    }
+
+    /** Moves toward route node [node] for [dt] seconds at the speed the body track gives. */
+    private fun updateState(trackIndex: Int, node: Int, dt: Float) {
+        val dx = routeGraph.node(node).position.x + offsetPos.x - actor.worldX
+        val step = min(abs(dx), getCurrentSpeed() * getSpeedFactor(trackIndex, trackAnims[trackIndex]) * dt)
+        actor.worldX += if (dx < 0f) -step else step
+    }
+
+    /** Whether the dog is within [margin] of where it walks to. */
+    private fun canMoveX(margin: Float): Boolean = abs(targetX - actor.worldX) <= margin
+
+    /** Drops the overlays and plays the body's walk from its start. */
+    private fun resetAnimation() {
+        clearPose()
+        playAnimation(0, "$moveMode/default", true, false, true)
+    }
+
+    val isFetchActive: Boolean
+        get() = fetchActive
+
+    protected val rnd: RandomGenerator by lazy { RandomGenerator(lazyRandom) }
+
+    /** Drops the queued commands, for a scene to queue its own. */
+    protected fun queueCommandDefault() {
+        clearCommands()
+    }
+
+    /** Hands the dog to a scripted scene: no planned walk is left in the queue. */
+    protected fun setControlled() {
+        clearCommands()
+    }
 }

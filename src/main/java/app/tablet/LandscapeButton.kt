@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.DebugFlags
 import core.Platform
-import header.GuideController
+import header.ButtonTooltip as GuideController
 import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -118,7 +118,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         // Highlighted means black with the colour transform cleared; otherwise white.
         if (highlighted) {
             skin.setColor(0x0)
-            skin.setColorTransform(null)
+            skin.colorTransform = null
         } else {
             skin.setColor(0xffffff)
         }

@@ -27,6 +27,7 @@ import app.host3.Host
 import core.DebugFlags
 import core.HostTask
 import core.Log
+import core.Platform
 import i18n.Localizer
 import input.GlKeyEvent
 import json.JsonUtils
@@ -76,20 +77,20 @@ class TvFragment : Fragment() {
     /**
      * Shows the main screen once the window is initialized.
      */
-    private val onWindowReadyRunnable: () -> Unit = {
+    private val onWindowReadyRunnable: (Any?) -> Unit = {
         showMainScreen()
     }
 
-    private val onGlReadyRunnable: () -> Unit = {
+    private val onGlReadyRunnable: (Any?) -> Unit = {
         enableOptions()
     }
 
-    private val onLocationReadyRunnable: () -> Unit = {
+    private val onLocationReadyRunnable: (Any?) -> Unit = {
         showScreen()
     }
 
     private val onLocationChangeRunnable: () -> Unit = {
-        ThreadControllerRegistry.instance.mainController.post { startRootController() }
+        ThreadControllerRegistry.mainThreadController.post { startRootController() }
 
     }
 
@@ -126,7 +127,7 @@ class TvFragment : Fragment() {
             null
         }
         if (locationId == null) return
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 // Queued GL tasks may run after the fragment is destroyed; this guard drops them
                 // then.
@@ -135,7 +136,7 @@ class TvFragment : Fragment() {
                 val info = m0.sceneModel.location.info
                 // Opening the location already shown is skipped.
                 if (info?.id == locationId) return
-                win.openLocation(locationId, false)
+                win.atomicSelectLocation(locationId, false)
             }
 
         })
@@ -144,7 +145,7 @@ class TvFragment : Fragment() {
     private fun postReadyFlag() {
         if (destroyed) return
         // glReady is written on the main thread, so the flag is set only from that thread.
-        ThreadControllerRegistry.instance.mainController.post { glReady = true }
+        ThreadControllerRegistry.mainThreadController.post { glReady = true }
 
     }
 
@@ -152,7 +153,7 @@ class TvFragment : Fragment() {
         optionsListening = true
         applyVolume()
         applyScreenOnFlag()
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun showStartScreen() {
@@ -255,7 +256,7 @@ class TvFragment : Fragment() {
     private val keyListener = View.OnKeyListener { _, keyCode, event ->
         val ev = KeyEvent(event)
         val time = System.currentTimeMillis()
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 handleKeyEvent(ev, time)
             }
@@ -276,7 +277,7 @@ class TvFragment : Fragment() {
         }
         // Back navigation must run on the UI thread, while this method is called from the GL
         // thread.
-        AppState.dispatcher.current.uiThread.execute { backPressedIfActive() }
+        Platform.mainThread().post { backPressedIfActive() }
     }
 
     private fun backPressedIfActive() {
@@ -304,7 +305,7 @@ class TvFragment : Fragment() {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     handleBack()
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    AppState.dispatcher.current.uiThread.execute { getRootFragment().openNavigation() }
+                    Platform.mainThread().post { getRootFragment().openNavigation() }
                 } else {
                     win.glView2.screen.landscapeView.scroller.setMode(0)
                 }
@@ -370,11 +371,11 @@ class TvFragment : Fragment() {
         info.apply()
         locationManager.invalidate()
         locationManager.apply()
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 // The delegate may be disposed before the queued task runs.
                 if (win.isDisposed) return
-                win.openLandscapeTask2(landscapeId, false)
+                win.openLandscape(landscapeId, false)
             }
         })
     }
@@ -385,7 +386,7 @@ class TvFragment : Fragment() {
         if (muted) {
             volume = 0f
         }
-        win.soundController.setVolume(volume)
+        win.soundManager.setVolume(volume)
     }
 
 
@@ -405,7 +406,7 @@ class TvFragment : Fragment() {
             DialogFactory.create(requireActivity()).show()
             return
         }
-        win.glThreadController.queueEvent(object : HostTask {
+        win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 initLocationOrScreen()
             }
@@ -587,7 +588,7 @@ class TvFragment : Fragment() {
 
         backStackController = BackStackController(win)
         if (intentParser.rootLocation != null) {
-           getBackStackController().setRoot(intentParser.rootLocation)
+           getBackStackController().changeRootLocation(intentParser.rootLocation)
         }
 
         return v
@@ -598,7 +599,7 @@ class TvFragment : Fragment() {
         destroyed = true
         permissionUiController.dispose()
         if (optionsListening) {
-            YoModel.options.onChange.unsubscribe(optionsListener)
+            YoModel.options.onChange.remove(optionsListener)
         }
         // onCreateView returns before creating win when the native library or a resource failed to
         // load, so every step below that touches win is skipped in that case.
@@ -620,7 +621,7 @@ class TvFragment : Fragment() {
             location.onChange.removeHandler(::onGlInitialLocationChange)
         }
         getBackStackController().dispose()
-        win.dispose2()
+        win.dispose()
     }
 
     override fun onPause() {

@@ -114,19 +114,60 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
         super.doDispose()
     }
 
+    /** Seconds of mix between two animations that have no mix of their own. */
+    var defaultMix = 0f
+        @JvmName("assignDefaultMix") set(value) {
+            field = value
+            stateData.setDefaultMix(value)
+        }
+
+    fun setDefaultMix(value: Float) {
+        defaultMix = value
+    }
+
+    var playing: Boolean
+        @JvmName("playingValue") get() = isPlaying
+        @JvmName("assignPlaying") set(value) {
+            isPlaying = value
+        }
+
     /** Plays [name] on [trackIndex], at once or, if [queued], after the track's current animation. */
     fun setAnimation(trackIndex: Int, name: String, loop: Boolean, queued: Boolean = false): SpineTrackEntry {
         return if (queued) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
     }
 
-    /** Colours [slotName] by a colour transform: four multipliers (r, g, b, a), then four offsets. */
-    fun setSlotColorTransform(slotName: String, transform: FloatArray) {
-        spineRuntime.setColorForSlot(id, renderer, slotName, transform.copyOfRange(0, 4), transform.copyOfRange(4, 8), true)
+    /** Multiplies the slot's colours by ct[0..3] and adds ct[4..7]. */
+    fun setSlotColorTransform(slot: String, ct: FloatArray) {
+        spineRuntime.setColorForSlot(id, renderer, slot, ct.copyOfRange(0, 4), ct.copyOfRange(4, 8), true)
     }
 
-    /** Seconds of blend between any two animations without a mix of their own. */
-    fun setDefaultMix(mix: Float) {
-        stateData.setDefaultMix(mix)
+    /** Tints the attachment [name] with [rgb] (0xRRGGBB). */
+    fun setAttachmentColor(name: String, rgb: Int) {
+        val c = floatArrayOf((rgb shr 16 and 0xff) / 255f, (rgb shr 8 and 0xff) / 255f, (rgb and 0xff) / 255f, 1f)
+        spineRuntime.setColorForAttachment(id, renderer, name, c)
+    }
+
+    /** Draws the skeleton [source] (an item of this skeleton's files) in [slot], following [bone]. */
+    fun attachSkeletonToSlot(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, source: String) {
+        spineRuntime.attachSkeletonToSlot(id, renderer, slot, "$bone/$source", width, height, startOffsetX + offsetX, startOffsetY + offsetY, 1f, angle, pivotOffset, 0, -1, 1f, full)
+    }
+
+    /** Draws [skeleton] in [slot], following [bone]. */
+    fun attachSkeletonToSlot(slot: String, bone: String, width: Float, height: Float, angle: Float, startOffsetX: Float, startOffsetY: Float, offsetX: Float, offsetY: Float, pivotOffset: Float, full: Boolean, skeleton: SpineObject) {
+        attachSkeletonToSlot(slot, bone, width, height, angle, startOffsetX, startOffsetY, offsetX, offsetY, pivotOffset, full, skeleton.atlasPath)
+    }
+
+    /** Draws nothing more in [slot] than its own attachment. */
+    fun removeSkeletonFromSlot(slot: String) {
+        spineRuntime.attachSkeletonToSlot(id, renderer, slot, "", 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0, -1, 1f, false)
+    }
+
+    /** Switches to the skeleton [name] of this object's files, with a new animation state. */
+    fun setSkeleton(name: String) {
+        spineRuntime.setSkeleton(id, renderer, name, handles)
+        skeleton = SpineSkeleton(handles[0])
+        state = SpineAnimationState(handles[1], renderer)
+        stateData = SpineAnimationData(handles[2], renderer)
     }
 
     /** The position of [boneName] in the skeleton's space. */
