@@ -179,4 +179,31 @@ open class ControlManager(stage: Stage) {
         list.add(control)
         thread.activate()
     }
+
+    val dpiScale: Float
+        get() = scale
+
+    /**
+     * The skin manager, that holds the fonts
+     */
+    val theme: SkinManager?
+        get() = rootControl
+
+    /**
+     * Dispatched when the theme's values change
+     */
+    val onChange: MotionSignal<Any?>
+        get() = events
+
+    fun getColor(name: String): Int = getIntProperty(name)
+
+    fun getInt(name: String): Int = getIntProperty(name)
+
+    fun getFloat(name: String): Float = getFloatProperty(name)
+
+    /**
+     * Where the controls take their fonts from
+     */
+    val fontManager: SkinManager
+        get() = requireRootControl()
 }
