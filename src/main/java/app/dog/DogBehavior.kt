@@ -779,6 +779,10 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
 
     fun getTimeline(): EventBus = timeline
 
+    init {
+        routeGraph = villageLandscape.navGraph
+    }
+
     /** This dog's own 0..1, spreading where dogs settle. */
     private val randomFactor = Random.nextFloat()
 

@@ -777,6 +777,10 @@ abstract class CharacterPoseController(
 
     override fun getSpeedScale(): Float = speedScale
 
+    init {
+        routeGraph = villageLandscape.navGraph
+    }
+
     /** The living part of the village the actor belongs to. */
     @get:JvmName("villageLife")
     val villageLandscape: VillageLifePart
