@@ -68,7 +68,7 @@ public class MainAlarmController {
 
   public void finishHostActivity() {
     if (requireMainActivity().isAlarmWakeLockHeld()) {
-      requireMainActivity().releaseAlarmWakeLock2();
+      requireMainActivity().releaseAlarmWakeLock();
     }
   }
 
@@ -89,7 +89,7 @@ public class MainAlarmController {
     AppInit.check();
     alarmAudioController.stop();
     if (requireMainActivity().isAlarmWakeLockHeld()) {
-      requireMainActivity().releaseAlarmWakeLock2();
+      requireMainActivity().releaseAlarmWakeLock();
     }
     Context appContext = requireMainActivity().getApplicationContext();
     Intent newIntent = AlarmStateManager.createStateChangeIntent(appContext, "SNOOZE_" + source, alarmInstance, 4);
@@ -227,7 +227,7 @@ public class MainAlarmController {
         // and 45000 ms elapsed, the timer restarts for the remaining 15000 ms.
         long duration = System.currentTimeMillis() - host.getWakeTime();
         if (duration >= timeoutMillis) {
-          requireMainActivity().releaseAlarmWakeLock2();
+          requireMainActivity().releaseAlarmWakeLock();
         } else {
           startWakeTimer(timeoutMillis - duration);
         }
@@ -265,7 +265,7 @@ public class MainAlarmController {
     getHostModel().getGlThreadController().post(this::completeAlarm);
     alarmAudioController.stop();
     if (requireMainActivity().isAlarmWakeLockHeld()) {
-      requireMainActivity().releaseAlarmWakeLock2();
+      requireMainActivity().releaseAlarmWakeLock();
     }
   }
 

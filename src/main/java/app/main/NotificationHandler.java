@@ -69,7 +69,7 @@ public class NotificationHandler {
 
 		// The scene controller is assumed to be a MainPromoController; any other type throws
 		// ClassCastException.
-		MainPromoController c = (MainPromoController) this.host.getHostController().getSceneController();
+		MainPromoController c = (MainPromoController) this.host.getHostController().getGuideHost();
 		if (needUpdate) {
 			c.showUpdateDialog(title);
 		} else {
@@ -89,7 +89,7 @@ public class NotificationHandler {
 			if (Check.isEqual(id, photoLandscapeKey)) {
 				PhotoLandscapeDialog promo = new PhotoLandscapeDialog(c);
 				promo.launchRequested = true;
-				promo.launch();
+				promo.start();
 			} else if (Check.isEqual(id, saleKey)) {
 				LicenseManager licenseManager = YoModel.INSTANCE.getLicenseManager();
 				// The sale dialog is shown only to free users who never tried the introductory
@@ -98,12 +98,12 @@ public class NotificationHandler {
 					// show sale dialog if it is free and introductory offer was not shown yet
 					SaleDialog promo = new SaleDialog(c);
 					promo.launchRequested = true;
-					promo.launch();
+					promo.start();
 				}
 			} else if (Check.isEqual(id, easterEggKey)){
 				EggHuntTutorial promo = new EggHuntTutorial(c);
 				promo.launchRequested = true;
-				promo.launch();
+				promo.start();
 			} else if (Check.isEqual(id, urlKey)) {
 				url = intent.getStringExtra("url");
 				if (url == null) return;

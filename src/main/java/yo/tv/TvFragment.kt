@@ -366,7 +366,7 @@ class TvFragment : Fragment() {
         if (locationInfo.isMainGeoLocation) {
             locationManager.geoLocationInfo.setLandscapeId(landscapeId)
         } else {
-            info.setLandscapeId(landscapeId)
+            info.landscapeId = landscapeId
         }
         info.apply()
         locationManager.invalidate()
