@@ -22,9 +22,12 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     private val pigSpine = villageLandscape.pigActor.spineObject
     private val random = RandomIndex(2)
 
+    /** Offset of the run from the route: x along it, y in depth. */
+    private val origin = Vector2()
+
     init {
         directionMode = 1
-        routeGraph = villageLandscape.locationHelper.buildRouteGraph(followList)
+        routeGraph = villageLandscape.navGraph.route(followList)
         origin.y = -30.0f
     }
 
@@ -39,7 +42,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     override fun onReset() {
         super.onReset()
         if (villageLandscape.pigActor.stage != null) {
-            villageLandscape.container.removeChild(villageLandscape.pigActor)
+            villageLandscape.getContainer().removeChild(villageLandscape.pigActor)
         }
     }
 
@@ -51,7 +54,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
         val direction = lazyRandom.nextInt(2) * 2 - 1
         val dir = direction
         // Start at the screen edge opposite the run direction, then step further out
-        val pos = Vector2(if (dir > 0) 0f else landscapeView.context2.camera.width, 0.0f)
+        val pos = Vector2(if (dir > 0) 0f else landscapeView.context2.renderer.width.toFloat(), 0.0f)
         // Repeated because every pass changes worldZ from the projected point, which moves the
         // screen mapping; 5 passes let the position settle.
         repeat(5) {
@@ -62,7 +65,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
         // Starts 240 units further off-screen, away from the run direction.
         actor.worldX -= dir * 240.0f
 
-        facing = MathUtils.toDirection(dir)
+        facing = MathUtils.toDirection(dir.toFloat())
         // Runs to the end of the list he is heading toward.
         val pointIndex = if (dir > 0) followList.first() else followList.last()
         addCmd(14, pointIndex)

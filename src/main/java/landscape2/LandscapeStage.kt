@@ -23,6 +23,14 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     var worldId = 0L
 
     /**
+     * The atlas the skins take their art from: the UI atlas
+     */
+    val skinAtlas: UiAtlas
+        get() = uiAtlas
+
+    fun getAtlas(): UiAtlas = uiAtlas
+
+    /**
      * The atlas of the app's own UI art, set once the preload has loaded it.
      */
     var uiAtlas: UiAtlas

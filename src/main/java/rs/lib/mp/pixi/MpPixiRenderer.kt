@@ -172,6 +172,12 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     }
 
     /**
+     * The frame clock: the time and length of the current frame, and a signal on every frame
+     */
+    val frameStats: Ticker
+        get() = stage.ticker
+
+    /**
      * While paused the platform draws no frames.
      */
     var isRenderPaused = false
