@@ -46,7 +46,7 @@ import app.locationload.TvFragmentDelegate
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
-import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.tv.landscapes.TvLandscapeOrganizerActivity as LandscapeOrganizerActivity
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.IpLocationInfo
