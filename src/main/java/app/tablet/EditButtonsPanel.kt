@@ -38,7 +38,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
     val container: FlowContainer
     private val restoreButton: RsButton
     private val saveButton: RsButton
-    private val landscapeUpdater: () -> Unit
+    private val landscapeUpdater: (Any?) -> Unit
     private val tweenListener: TweenListener
 
     init {
@@ -142,10 +142,10 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         if (isVisible) {
             // While visible, a landscape switch or a nest update cancels the detouch state.
             nest.changeDispatcher.add(::onLandscapeSwitch)
-            nest.updateSignal.addCallback(landscapeUpdater)
+            nest.pendingChanges.addCallback(landscapeUpdater)
         } else {
             nest.changeDispatcher.remove(::onLandscapeSwitch)
-            nest.updateSignal.removeCallback(landscapeUpdater)
+            nest.pendingChanges.removeCallback(landscapeUpdater)
         }
         // The save button is hidden in "manifest" mode.
         saveButton.isVisible = nest.mode != "manifest"
@@ -277,8 +277,8 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         if (model.changeDispatcher.hasListener(::onLandscapeSwitch)) {
             model.changeDispatcher.remove(::onLandscapeSwitch)
         }
-        if (model.updateSignal.hasCallback(landscapeUpdater)) {
-            model.updateSignal.removeCallback(landscapeUpdater)
+        if (model.pendingChanges.hasListener(landscapeUpdater)) {
+            model.pendingChanges.removeCallback(landscapeUpdater)
         }
         tween?.stop()
     }

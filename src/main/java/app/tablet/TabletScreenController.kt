@@ -393,7 +393,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val side = hudReadConflict
         // When the live button is expanded the side container starts at the bottom of the opposite
         // column instead of below the live view.
-        val sideY = if (liveButtonController.isExpanded) columnBottom else sideBottom.toFloat()
+        val sideY = if (liveButtonController.isLive) columnBottom else sideBottom.toFloat()
         if (!hudReadConflict.children.isEmpty()) {
             side.layout()
             side.x = if (isRtl) this.width - side.width - sideInset else margin
