@@ -1,5 +1,6 @@
 package grandpa
 
+import app.landscape2.WalkingActor
 import landscape.actor.SpineLandscapeActor
 import geom.Vector2
 import events.EventBus
@@ -72,7 +73,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         setRouteGraph(villageLandscape.routeNetwork().subgraph(villageLandscape.routeIds()))
         // He re-enters from the viewport edge on the side his world X currently lies on.
         if (actor.worldX > 0) {
-            placeAt(landscapeView.info().viewport.width())
+            placeAt(landscapeView.context2.renderer.width.toFloat())
         }
         else {
             placeAt(0f)
@@ -116,13 +117,13 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         timeline.removeListener(this)
     }
 
-    override fun onEvent(e: EventBus.Event) {
-        handleSceneEvent(e)
+    override fun onEvent(e: Any?) {
+        handleSceneEvent(e as EventBus.Event)
     }
 
     fun handleSceneEvent(e: EventBus.Event) {
-        if (isDebug()) Log.i("===" + actor.name + ".onEvent(" + e.type() + ")")
-        when (e.type()) {
+        if (isDebug()) Log.i("===" + actor.name + ".onEvent(" + e.type + ")")
+        when (e.type) {
             "beware_road" -> {
                 bewareRoad = true
                 val entry = tracks.get(0)
@@ -131,7 +132,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
                 playAnimation(2, 4)
             }
             "disappear" -> {
-                val data = e.source() ?: error("Required value was null.")
+                val data = (e.sender as? WalkingActor) ?: error("Required value was null.")
                 // Only the tractor leaving clears bewareRoad; other disappearances keep it set.
                 if (data.actor.name == "tractor") {
                     bewareRoad = false
@@ -157,7 +158,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             placeAt(0F)
         }
         else if (i == 1) {
-            placeAt(landscapeView.info().viewport.width())
+            placeAt(landscapeView.context2.renderer.width.toFloat())
         }
 
         super.updateVisibility()
@@ -189,7 +190,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
 
     private fun onAnimationComplete() {
         // Once the scene is inactive, the variant chain stops.
-        if (!isActive) return
+        if (!active) return
         chooseVariant()
     }
 
@@ -202,7 +203,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     private fun placeAt(x: Float) {
         val position = Vector2(x, 0f)
         // The side is decided by the viewport midpoint.
-        val startedRight = x > landscapeView.info().viewport.width() * 0.5f
+        val startedRight = x > landscapeView.context2.renderer.width.toFloat() * 0.5f
 
         // Each pass re-snaps Z to the nearest route point, using the position left by the previous
         // pass.
@@ -228,7 +229,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             addCmd(12, 50)
             addCmd(15, routeGraph.leftEndId())
         }
-        refreshFacing()
+        applyFacing()
         updateScale()
     }
 
@@ -242,14 +243,14 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         val baseScale = 0.5f
         speed *= baseScale
 
-        velocityValue.components()[2] = 0F
+        velocityValue.values()[2] = 0F
         when(variant3) {
             0 -> speed *= 12f
             1 -> speed *= 8f
             2 -> speed *= 5f
             else -> speed *= 0f
         }
-        velocityValue.components()[0] = speed
+        velocityValue.values()[0] = speed
     }
 
     companion object {}
@@ -258,14 +259,14 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
         val speedFactorMood = 0.75f
         val speedFactorDifference = 0.25f
         // Runs from 0.75 / speedScale at zero intensity to 1.0 / speedScale at full intensity.
-        speedFactor = (speedFactorMood + speedFactorDifference * mood.intensityScale) / speedScale
+        speedFactor = (speedFactorMood + speedFactorDifference * mood.getIntensityScale()) / speedScale
 
         directionMode = 1
         setTurnDurationValue(0.5f)
 
         // The starting route is limited to these ids; onReady replaces it with the landscape's own
         // route ids.
-        val graph = villageLandscape.routeNetwork().subgraph(listOf(24, 5, 1, 21, 22))
-        setRouteGraph(graph)
+        val graph = villageLandscape.navGraph.route(listOf(24, 5, 1, 21, 22))
+        routeGraph = graph
     }
 }
