@@ -136,7 +136,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     val rb = RoundRectBuilder()
     rb.setGap(hudSize)
-    rb.setAlignment(2)
+    rb.setVerticalAlign(2)
 
     tvButtons = FlowContainer(rb)
     hud.addChild(tvButtons)
@@ -296,10 +296,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // below it, and their combined bottom becomes the HUD height.
     var y2 = y + forecastPanel.height
 
-    val clockBar = timeBarController.getClockBar()
+    val clockBar = timeBarController.getOrCreateView()
     clockBar.isVisible = true
     val buttonsGap = 20 * scale
-    timeBarController.getClockBar().setLeftPadding(paddingX + buttonsGap)
+    timeBarController.getOrCreateView().setLeftPadding(paddingX + buttonsGap)
     clockBar.width = w - paddingX * 2
     clockBar.validate()
     clockBar.x = paddingX.toFloat()
