@@ -4,6 +4,7 @@ import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
 import gl.ShaderProgram
+import holiday.NewYearMonitor
 import lamp.LampSwitch
 import landscape3.Landscape
 import rs.lib.mp.event.DeltaEvent
@@ -13,6 +14,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.time.Moment
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentAstro
 import yo.lib.mp.model.location.moment.MomentModel
@@ -253,6 +255,32 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         if (from.isNaN()) return speed
         return -speed * sin(Math.toRadians(from.toDouble())).toFloat()
     }
+
+    /**
+     * The season the landscape is drawn in
+     */
+    inner class SeasonModel {
+        val seasonId: String
+            get() = momentModel.day.getSeasonId()
+    }
+
+    val seasonModel = SeasonModel()
+
+    var eggHunt = EggHuntModel(null)
+
+    /**
+     * The day and night of the landscape's light
+     */
+    val lightModel: MomentModel
+        get() = momentModel
+
+    /**
+     * Switches the New Year decorations' lights
+     */
+    val newYearMonitor = NewYearMonitor()
+
+    val eggHuntModel: EggHuntModel
+        get() = eggHunt
 
     fun dispose() {
         if (disposed) return

@@ -90,6 +90,11 @@ class MainFragment : BaseFragment() {
      */
     fun isAppReady(): Boolean = isCreated && hostController.isLandscapeLoaded
 
+    /**
+     * True once the fragment is destroyed.
+     */
+    fun isDestroyed(): Boolean = destroyed
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         wakeTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.main_fragment, container, false)
@@ -220,6 +225,42 @@ class MainFragment : BaseFragment() {
 
     fun share() {
         shareController.share()
+    }
+
+    /**
+     * True while the device can tell its location.
+     */
+    val isLocationAvailable: Boolean
+        get() = YoModel.locationManager.getGeoLocationMonitor().locationService.isAvailable()
+
+    /**
+     * Opens the location search; the location the user picks is shown.
+     */
+    fun openLocationSearch() {
+        activityResultController.resultEvent.add { result ->
+            val locationId = result.data?.getStringExtra("locationId")
+            if (result.succeeded && locationId != null) {
+                openLocation(locationId)
+            }
+        }
+        val intent = Intent().setClassName(requireContext(), "yo.location.ui.mp.search.LocationPickerActivity")
+        activityResultController.startFromFragment(this, intent)
+    }
+
+    fun reportWeather() {
+        hostController.nativeUi.showReportWeather()
+    }
+
+    fun requestRate() {
+        hostController.nativeUi.showRateDialog()
+    }
+
+    fun openSettings() {
+        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))
+    }
+
+    fun openWallpaper() {
+        startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
     }
 
     override fun onNewIntent(intent: Intent) {

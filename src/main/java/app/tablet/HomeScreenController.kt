@@ -3,7 +3,7 @@ package app.tablet
 import app.ui.scheme.LandscapeGlView
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
-import app.weather.WeatherPanel
+import weather.ui.ForecastPanel as WeatherPanel
 import yo.lib.mp.model.YoModel
 
 /**
@@ -54,16 +54,16 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
     }
 
     private fun createView(): WeatherPanel {
-        val dp = rootView.stage.getUiManager().getDensity()
+        val dp = rootView.stage.getUiManager().scale
         val locationHolder = rootView.locationHolder
         // The sync listener is added before the panel exists, and the flag starts true so the
         // initial assign below is not echoed back.
         locationHolder.momentModel.moment.onChange.addListener(syncListener)
-        view = WeatherPanel(locationHolder.getModel())
+        view = WeatherPanel(locationHolder.location)
         requireView().setEditable(true)
         requireView().getMoment().onChange.addListener(applyListener)
         requireView().getMoment().assign(locationHolder.momentModel.moment)
-        requireView().margin = (20 * dp).toInt()
+        requireView().marginSize = (20 * dp).toInt()
         // Edits are applied from here on, once the panel holds the context's moment.
         suppressMomentUpdates = false
         updateLicenseState()

@@ -441,4 +441,29 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
         }
 
     companion object {}
+
+    @JvmName("assignMaxWidth")
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+    }
+
+    @JvmName("assignFontStyle")
+    fun setFontStyle(value: FontStyle) {
+        style = value
+    }
+
+    var maxLines: Int
+        get() = maxLineCount
+        set(value) {
+            maxLineCount = value
+        }
+
+    var align: Int
+        get() = alignment
+        set(value) {
+            alignment = value
+        }
+
+    val fontStyle: FontStyle
+        get() = style
 }

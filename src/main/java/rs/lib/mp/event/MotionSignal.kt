@@ -80,6 +80,10 @@ open class MotionSignal<T> {
         removeEntry(listener)
     }
 
+    fun dispose() {
+        removeAll()
+    }
+
     fun removeAll() {
         synchronized(entries) {
             entries.clear()
@@ -101,6 +105,8 @@ open class MotionSignal<T> {
             return entries.any { it.listener == listener }
         }
     }
+
+    fun hasListener(listener: ObjectEventListener<in T>): Boolean = contains(listener)
 
     fun contains(listener: ObjectEventListener<in T>): Boolean {
         synchronized(entries) {

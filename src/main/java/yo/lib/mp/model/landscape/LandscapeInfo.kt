@@ -134,6 +134,8 @@ class LandscapeInfo(val id: String) {
         likeStatus = LikeStatus.DISLIKED
     }
 
+    val isLiked: Boolean get() = likeStatus == LikeStatus.LIKED
+
     val isRemote: Boolean get() = LandscapeServer.isLandscapeUrl(id)
 
     val isLocal: Boolean get() = Companion.isLocal(id)
@@ -291,9 +293,21 @@ class LandscapeInfo(val id: String) {
         fun isAssetsUrl(id: String): Boolean = id.startsWith("assets://")
 
         /**
+         * A landscape kept as a .yla archive file.
+         */
+        @JvmStatic
+        fun isYlaUrl(id: String): Boolean = id.endsWith(".yla")
+
+        /**
          * The id of a landscape kept in the local file or folder at [path].
          */
         @JvmStatic
         fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
     }
+
+    /**
+     * True for a landscape the showcase sells only with the unlimited version.
+     */
+    val isPremium: Boolean
+        get() = serverInfo?.isPremium ?: false
 }

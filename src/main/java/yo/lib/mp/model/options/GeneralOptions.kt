@@ -330,12 +330,15 @@ object GeneralOptions : OptionsNode("general") {
     override fun doReadJson(json: JsonObject?) {
         installVersion = JsonHelper.getString(json, "installVersion")
         installVersionCode = JsonHelper.getInt(json, "installVersionCode", 0)
+        werePhotoLandscapesUpgradedForYoWindow_2_4 = JsonHelper.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = JsonHelper.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
         tutorialComplete = JsonHelper.getBoolean(json, "tutorialComplete", false)
         isTutorialInspectorComplete = JsonHelper.getBoolean(json, "tutorialInspectorComplete", false)
         isTutorialSwipeDownComplete = JsonHelper.getBoolean(json, "tutorialSwipeDownComplete", false)
         isTutorialSwipeDownCancelled = JsonHelper.getBoolean(json, "tutorialSwipeDownCancelled", false)
         isImmersiveMode = JsonHelper.getBoolean(json, "immersiveMode", false)
         keepScreenOn = JsonHelper.getBoolean(json, "keepScreenOn", false)
+        keepTvScreenOn = JsonHelper.getBoolean(json, "keepTvScreenOn", false)
         toShowWaterInPhotoLandscapes = JsonHelper.getBoolean(json, "showWaterInPhotoLandscapes", true)
         toShowIceInPhotoLandscapes = JsonHelper.getBoolean(json, "showIceInPhotoLandscapes", true)
         toShowExternalStorageAlert = JsonHelper.getBoolean(json, "showExternalStorageAlert", true)
@@ -377,12 +380,15 @@ object GeneralOptions : OptionsNode("general") {
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putString(parent, "installVersion", installVersion)
         JsonHelper.putInt(parent, "installVersionCode", installVersionCode)
+        JsonHelper.putBoolean(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
+        JsonHelper.putBoolean(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
         JsonHelper.putBoolean(parent, "tutorialComplete", tutorialComplete)
         JsonHelper.putBoolean(parent, "tutorialInspectorComplete", isTutorialInspectorComplete)
         JsonHelper.putBoolean(parent, "tutorialSwipeDownComplete", isTutorialSwipeDownComplete)
         JsonHelper.putBoolean(parent, "tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled)
         JsonHelper.putBoolean(parent, "immersiveMode", isImmersiveMode)
         JsonHelper.putBoolean(parent, "keepScreenOn", keepScreenOn)
+        JsonHelper.putBoolean(parent, "keepTvScreenOn", keepTvScreenOn)
         JsonHelper.putBoolean(parent, "showWaterInPhotoLandscapes", toShowWaterInPhotoLandscapes)
         JsonHelper.putBoolean(parent, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapes)
         JsonHelper.putBoolean(parent, "showExternalStorageAlert", toShowExternalStorageAlert)
@@ -524,4 +530,25 @@ object GeneralOptions : OptionsNode("general") {
             JsonHelper.putInt(parent, "countdown", countdown)
         }
     }
+
+    var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    var wereRegionsUpgradedForYoWindow_2_7: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /**
+     * Keeps the TV's screen on while the app is shown.
+     */
+    var keepTvScreenOn: Boolean = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
 }
