@@ -2,6 +2,7 @@ package grandpa
 
 import app.dog.EntranceWalkActor
 import app.landscape2.CharacterPoseController
+import app.landscape2.WalkingActor
 import color.ColorTransforms
 import events.EventBus
 import geom.Vector2
@@ -124,7 +125,7 @@ class DogFetchScene private constructor(
             return
         }
 
-        if (!dogActor.isIdle()) {
+        if (dogActor.mode != WalkingActor.MODE_IDLE) {
             return
         }
 
@@ -276,7 +277,7 @@ class DogFetchScene private constructor(
 
                 // Any progress above zero means a catch already finished this throw. An idle
                 // walker means the dog is no longer fetching. In both cases the mode is left.
-                if (progress > 0.000001f || findEntranceActor()?.isIdle() == true) {
+                if (progress > 0.000001f || findEntranceActor()?.mode == WalkingActor.MODE_IDLE) {
                     setState2(3)
                     return
                 }

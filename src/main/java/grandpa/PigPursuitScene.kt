@@ -82,7 +82,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
             nextSquealTime = elapsedTime + Random.nextInt(1, 4)
         }
         val pigActor = villageLandscape.pigActor
-        pigActor.visible = true
+        pigActor.isVisible = true
         pigActor.direction = actor.direction
         // The pig copies grandpa's position every frame and stays 200 units ahead of him in the
         // facing direction.
@@ -96,7 +96,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
 
     override fun onSetup() {
         super.onSetup()
-        villageLandscape.pigActor.setOnStartCallback { _, _ ->
+        villageLandscape.pigActor.setOnLoaded { _, _ ->
             pigSpine.setAnimation(0, "run", true)
         }
 
