@@ -29,5 +29,4 @@ class TimelineTest {
         assertEquals(-30f, end.x, 0.001f)
         assertEquals(289f, end.y, 0.001f)
     }
-
 }
