@@ -36,7 +36,7 @@ class OceanLandscape : Landscape() {
 	private fun updateLifeLayer() {
 		// Life is shown only when fish and ships are enabled and the water is not frozen in
 		// winter.
-		val tmp_is_winter = context.getSeasonModel().getSeasonId() == "winter"
+		val tmp_is_winter = context.seasonModel.seasonId == "winter"
 		val tmp_hide_ships = tmp_is_winter && waterLayer.isFrozen
 		val tmp_add = hasFishAndShips && tmp_hide_ships == false
 		// Nothing changes when the life layer is already in the wanted state.
@@ -53,7 +53,7 @@ class OceanLandscape : Landscape() {
 	private fun applySettings() {
 		val json = checkNotNull(landscapeInfo).customJson
 		var beach = JsonHelper.getBoolean(json, "sand", true)
-		waterLayer.setBeachEnabled(beach)
+		waterLayer.beachEnabled = beach
 		hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
 		// Birds follow the same fishAndShips setting and are added or removed only when their
 		// state differs from it.
@@ -113,14 +113,14 @@ class OceanLandscape : Landscape() {
 		// The flag from isLowEnd enables the heavier water effects: subsurface, global and shadow
 		// foam, and interactivity.
 		var veryLowEnd = isLowEnd
-		layer.setSubsurfaceEnabled(veryLowEnd)
-		layer.setBeachEnabled(beach)
-		layer.setDeepWaterEnabled(false)
-		layer.setLocalFoamEnabled(true)
-		layer.setGlobalFoamEnabled(veryLowEnd)
-		layer.setShadowFoamEnabled(veryLowEnd)
+		layer.subsurfaceEnabled = veryLowEnd
+		layer.beachEnabled = beach
+		layer.deepWaterEnabled = false
+		layer.localFoamEnabled = true
+		layer.globalFoamEnabled = veryLowEnd
+		layer.shadowFoamEnabled = veryLowEnd
 		// Interactive water also needs half-float texture support.
-		layer.setInteractiveEnabled(GlCapabilities.instance.isHalfFloatSupported() and veryLowEnd)
+		layer.interactiveEnabled = GlCapabilities.instance.isHalfFloatSupported() and veryLowEnd
 		layer.iceEnabled = iceEnabled
 		// The water is inserted at index 0 so it draws beneath the other stage children.
 		stage.addChildAt(layer, 0)
@@ -175,7 +175,7 @@ class OceanLandscape : Landscape() {
 								val layer = self.waterLayer
 								val soundLayer = OceanSoundLayer(landscapeContext, loopTask)
 								soundLayer.setAutoStart(true)
-								layer.setPlayListener(soundLayer)
+								layer.playListener = soundLayer
 							}
 						}
 						loopTask.start()

@@ -267,7 +267,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         setAspect(task.scale)
 
         // Fit to screen only when the manifest wants sky and a depth map was loaded.
-        setFitToScreen(info.manifest.wantSky && getDepthMap() != null)
+        fitToScreen = info.manifest.wantSky && getDepthMap() != null
 
         // When the view is detached, the content is built but not added. onAttached adds it later,
         // because its parent is still null.
@@ -315,7 +315,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         super.onInit()
 
         setOverlap(0f, 0f)
-        setPanLocked(true)
+        panLocked = true
         setDamping(1f)
         setDampingStart(1000f)
         registerSource(skyModel)
@@ -477,7 +477,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val depthMap = myDepthMap
             ?: return 0f
 
-        if (sprite == null || !sprite.isOnStage()) {
+        if (sprite == null || !sprite.isOnStage) {
             return 0f
         }
 
@@ -546,7 +546,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun createPhotoLoadTask(): PhotoLoadTask {
         val photoView = view as PhotoLandscapeView
         val t = PhotoLoadTask(photoView)
-        t.useMipmaps = myUseTextureFilter
+        t.setUseMipmaps(myUseTextureFilter)
         t.onStartSignal.add(photoStartListener)
         t.onFinishCallback = photoFinishListener
         return t
@@ -575,7 +575,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (myWaterTask == null) {
             return
         }
-        myWaterLayer = myWaterTask!!.waterLayer
+        myWaterLayer = myWaterTask!!.getWaterLayer()
         // The task reference is cleared once its layer is adopted. The water options may have
         // changed meanwhile, so they are checked again.
         myWaterTask = null
@@ -614,7 +614,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // The water mask must hold data, either on the GPU or as a bitmap. Without it the
             // layer is dropped instead of being shown. With no mask at all, the layer is neither
             // shown nor kept.
-            if (!mask.isGlAllocated() && mask.sourceBitmap == null) {
+            if (!mask.isGlAllocated && mask.sourceBitmap == null) {
                 waterLayer.dispose()
                 myWaterLayer = null
                 return

@@ -26,7 +26,7 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
     private var flockSize = 0
 
     init {
-        setScale(scale)
+        this.scale = scale
     }
 
     private fun addBird() {

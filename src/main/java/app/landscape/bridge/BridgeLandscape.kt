@@ -45,7 +45,7 @@ class BridgeLandscape : Landscape() {
     override fun doInit() {
         val m = LandscapeView(this)
         // The aspect is set before the model is assigned and the hit tester is installed.
-        m.dampingStart = 200f
+        m.setDampingStart(200f)
         val aspect = 1f
         m.setAspect(aspect)
         model = m
@@ -103,54 +103,54 @@ class BridgeLandscape : Landscape() {
         // pieces use scale 400 without it.
         ground.addChild(
             SnowGroundBook("farForest_mc", 800f).also {
-                it.setScale(600f)
+                it.scale = 600f
                 it.winterMode = true
             }
         )
         ground.addChild(
             SnowGroundBook("farLeftForest_mc", 800f).also {
-                it.setScale(600f)
+                it.scale = 600f
                 it.winterMode = true
             }
         )
         ground.addChild(
             SnowGroundBook("farField_mc", 800f).also {
-                it.setScale(600f)
+                it.scale = 600f
                 it.winterMode = true
             }
         )
         ground.addChild(
             SnowGroundBook("farRightForest_mc", 800f).also {
-                it.setScale(600f)
+                it.scale = 600f
                 it.winterMode = true
             }
         )
         ground.addChild(
             SnowGroundBook("centerGround_mc", 600f).also {
-                it.setScale(600f)
+                it.scale = 600f
                 it.winterMode = true
             }
         )
 
-        ground.addChild(SnowGroundBook("smallTrees_mc", 600f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("pagoda_mc", 600f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("bridgeReflection_mc", 400f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("leftWaterStones_mc", 400f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("rightWaterStones_mc", 400f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("piles_mc", 400f).also { it.setScale(400f) })
-        ground.addChild(SnowGroundBook("bridge_mc", 400f).also { it.setScale(400f) })
+        ground.addChild(SnowGroundBook("smallTrees_mc", 600f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("pagoda_mc", 600f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("bridgeReflection_mc", 400f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("leftWaterStones_mc", 400f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("rightWaterStones_mc", 400f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("piles_mc", 400f).also { it.scale = 400f })
+        ground.addChild(SnowGroundBook("bridge_mc", 400f).also { it.scale = 400f })
 
         ground.addChild(ExtraElement().also { it.setScale(400f) })
 
         ground.addChild(
             GroundImageElement("rightGround_mc", 400f, 600f).also {
-                it.setScale(400f)
+                it.scale = 400f
                 it.snowEnabled = true
             }
         )
 
         val birds = BirdElement(300f, "birds_mc", "bridge_mc")
-        birds.setScale(600f)
+        birds.scale = 600f
         ground.addChild(birds)
         // The offset is applied after the birds are added to the ground.
         birds.setOffsetX(150f)
