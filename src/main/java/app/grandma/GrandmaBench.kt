@@ -138,7 +138,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 	}
 
 	override fun updateVisibility() {
-		val offset = villageLandscape.seatOffsets.offsetOf(actor)
+		val offset = villageLandscape.seatOffsets.getActorOffset(actor)
 		// With flag 1 she is placed straight on the seat at route node 34; otherwise commands walk
 		// her there, shifted by the seat offset.
 		if (hasFlag(1)) {
@@ -173,7 +173,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 		}
 		updateTrack1(0, dts)
 		separateFromNeighbors(dts)
-		val pos = routeGraph.project(position)
+		val pos = routeGraph.projectPoint(position)
 		// Z follows the projection onto the route graph plus 1, so she stays just in front of the
 		// route line.
 		actor.worldZ = pos.values[1] + 1

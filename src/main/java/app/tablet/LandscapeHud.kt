@@ -38,6 +38,7 @@ import landscape3.LandscapeNest
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -45,6 +46,8 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureBinding
+import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.FlowContainer
 import ui.widgets.FlowGroup
 import view.ticker.ViewTicker
@@ -122,7 +125,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     lateinit var topBar: BaseController
     lateinit var bottomInsetBar: Rectangle
 
-    private var overlay: Sprite? = null
+    private var overlay: Sprite2? = null
     private var overlayVisible = false
     
     lateinit var header: HeaderView
@@ -216,7 +219,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val buttonLimits: ScrollLimits
         get() = hudReadConflict
 
-    lateinit var bottomBar: DisplayObject
+    lateinit var bottomBar: Rectangle
 
     val bottomSpacer = Rectangle()
 
@@ -349,11 +352,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         // afterwards. Phones place it 100 dp down at full scale; other devices place it 400 dp
         // down at 0.65 scale.
         if (overlay == null) {
-            val texture = requireStage().renderTarget.getTexture()
-            val image = Sprite(
-                TextureBinding(
+            val texture = checkNotNull(requireStage().renderTarget).texture
+            val image = Sprite2(
+                TextureRegion(
                     texture,
-                    Rect2(0f, 0f, texture.pixelWidth, texture.pixelHeight),
+                    Rect2(0f, 0f, texture.width.toFloat(), texture.height.toFloat()),
                 ),
             )
             image.y = requireStage().hitTester.scale * if (BuildFlags.isPhone()) 100f else 400f
@@ -469,7 +472,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         if (initialized) {
             background.dispose()
             landscapeNest.controller.doubleTouch.remove(::onDoubleTouch)
-            uiSchemeController.stop()
+            uiSchemeController.stopListening()
             eventBox.dispose()
 
             leftContainer.onSizeChange.remove(stageListener)
@@ -618,7 +621,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         initialLandscape.viewsChanged.add(landscapeListener)
 
         uiSchemeController = UiSchemeController(hitTester, landscapeNest).apply {
-            start()
+            startListening()
         }
         hudReadConflict = ScrollLimits()
 
@@ -740,10 +743,16 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     companion object
 
     /**
+     * Dispatched after each layout pass of the screen.
+     */
+    val onAfterLayout = Signal()
+
+    /**
      * The screens place their controls themselves, in [onResize].
      */
     override fun doLayout() {
         onResize()
+        onAfterLayout.dispatch(null)
     }
 
     /**
@@ -758,4 +767,36 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     fun updateHudState() {
         relayout()
     }
+
+    /**
+     * Lays the screen out again after a control's content changed.
+     */
+    fun updateLayout() {
+        invalidateLayout()
+    }
+
+    /*
+     * Getter calls for the properties above, as the callers write them.
+     */
+
+    @JvmName("readView")
+    fun getView(): LandscapeGlView = view
+
+    @JvmName("readLandscape")
+    fun getLandscape(): Landscape = landscape
+
+    @JvmName("readLandscapeSettings")
+    fun getLandscapeSettings(): LandscapeContext = landscapeSettings
+
+    @JvmName("readLandscapeController")
+    fun getLandscapeController(): LandscapeController = landscapeController
+
+    @JvmName("readLandscapeModel")
+    fun getLandscapeModel(): AppWindow = landscapeModel
+
+    @JvmName("readThreadController")
+    fun getThreadController(): ThreadController = threadController
+
+    @JvmName("readBottomBar")
+    fun getBottomBar(): Rectangle = bottomBar
 }
