@@ -81,7 +81,7 @@ class OceanLandscape : Landscape() {
 	}
 
 	override fun doInit() {
-		model = LandscapeView(this)
+		setModel(LandscapeView(this))
 		model.setOrigin(0f, 0f)
 		model.setZoom(1f)
 		waterLayer = WaterLayer(model)

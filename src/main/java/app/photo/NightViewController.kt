@@ -76,7 +76,7 @@ class NightViewController : LandscapePart() {
                     // so some view stays on stage when the fade reaches full opacity.
                     views.getContainer().addChild(dob)
 
-                    views.removePart(dv)
+                    views.removeChild2(dv)
 
                     showView(fadeView)
                 }
@@ -85,7 +85,7 @@ class NightViewController : LandscapePart() {
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0f
                     finish = true
-                    views.removePart(fadeView)
+                    views.removeChild2(fadeView)
 
                     showView(dv)
                 }
@@ -108,7 +108,7 @@ class NightViewController : LandscapePart() {
         removeFadeDisplay()
         // This runs only while a fade is active, and it expects the night view to still exist.
         val view = nightView ?: throw NullPointerException("nightView is null")
-        landscape.views.removePart(view)
+        landscape.views.removeChild2(view)
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -196,9 +196,9 @@ class NightViewController : LandscapePart() {
                 // means default view is not yet attached
                 if (view.parent != null) {
                     Log.i("before removing fadingView")
-                    views.removePart(view)
+                    views.removeChild2(view)
                 }
-                views.addPart(dv)
+                views.addChild2(dv)
             }
             if (view.parent == null) {
                 if (view.isAttached) {
@@ -209,7 +209,7 @@ class NightViewController : LandscapePart() {
                     // is abandoned. fadingView stays set in this case.
                     return
                 }
-                views.addPart(view)
+                views.addChild2(view)
             }
             if (!view.isAttached) {
                 CrashlyticsFacade.setBoolean("fadingView.hasParent", view.parent != null)

@@ -48,10 +48,10 @@ class BridgeLandscape : Landscape() {
         m.setDampingStart(200f)
         val aspect = 1f
         m.setAspect(aspect)
-        model = m
+        setModel(m)
         // Touches are tested against this polyline of nine points, running from x 0 to x 960 with
         // y between 680 and 760.
-        m.setHitTester(
+        m.hitTester = (
             PolylineChecker(
                 arrayOf<Vector2>(
                     Vector2(0f, 745f),
@@ -165,7 +165,7 @@ class BridgeLandscape : Landscape() {
         val balloons = BalloonsElement("balloons", "farForest_mc")
         // The base Y of 825 is multiplied by the stage scale, so the balloons follow the stage
         // size.
-        balloons.setBaseY(825 * m.getStageScale())
+        balloons.setBaseY(825 * m.stageScale)
         ground.addChild(balloons)
 
         val snowman = SnowmanElement("snowman").also {
