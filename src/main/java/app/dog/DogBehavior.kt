@@ -134,7 +134,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         }
 
     private val stickActor: SpineLandscapeActor?
-        get() = fetchScene?.stickActor
+        get() = fetchScene?.getStickActor()
 
     private fun applySausageVisible(value: Boolean) {
         sausageVisible = value
@@ -697,7 +697,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 setState(moveState)
             }
             sosiskaEvent -> {
-                fetchScene?.sosiskaActor?.setVisible(false)
+                fetchScene?.getSosiskaActor()?.setVisible(false)
                 applySausageVisible(true)
                 velocityValue.data[0] = 0f
                 velocityValue.data[1] = 0f
