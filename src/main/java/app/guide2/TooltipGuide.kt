@@ -83,7 +83,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         (button.getUpSkin() as AlphaSkin).highlight()
         tooltip = TooltipView()
         tooltip.events.subscribe(showListener)
-        tooltip.setText(title)
+        tooltip.setText(title ?: "")
         tooltip.setTimeout(10000L)
         // Width is 250 scaled by DPI, so 500 at scale 2.
         tooltip.maxWidth = scale * 250f

@@ -5,6 +5,9 @@ package graphics.sprite
  * to render the font.
  */
 class FontStyle(val fontName: String, val fontSize: Int) {
+    val size: Int
+        get() = fontSize
+
     /**
      * Renderer keys its caches by instance, because equals is not overridden.
      */

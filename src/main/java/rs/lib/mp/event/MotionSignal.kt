@@ -29,6 +29,10 @@ open class MotionSignal<T> {
         addEntry(listener, false)
     }
 
+    fun subscribe(listener: ObjectEventListener<in T>) {
+        addEntry(listener, false)
+    }
+
     fun listen(listener: (T) -> Unit) {
         addEntry(listener, false)
     }

@@ -176,4 +176,10 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     val resizeEvent: Signal
         get() = onResize
+
+    /**
+     * Where pointer events enter the tree
+     */
+    val interaction: InputDispatcher
+        get() = renderQueue
 }
