@@ -66,7 +66,7 @@ class SnoozePanel(private val screen: LandscapeHud) {
         skin.setBaseAlpha(0x50)
         skin.setDisabledAlpha(0.4f)
 
-        skin.setPressedAlpha(0.8f)
+        skin.pressedAlpha = 0.8f
 
         return button
     }
@@ -118,9 +118,9 @@ class SnoozePanel(private val screen: LandscapeHud) {
     }
 
     fun buildView(): BaseController {
-        val scale = screen.requireStage().getHitTester().getScale();
+        val scale = screen.requireStage().getHitTester().scale;
         val builder = RoundRectBuilder();
-        builder.setAlign(2);
+        builder.setVerticalAlign(2);
         // Large screens get four times the gap; at scale 2 that is 128 against 32.
         builder.setGap(if (BuildFlags.isLargeScreen()) 16 * scale * 4 else 16 * scale)
         val template = FlowContainer(builder);

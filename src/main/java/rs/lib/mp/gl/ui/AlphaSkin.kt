@@ -97,4 +97,10 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     fun unhighlight() {
         stopHighlight()
     }
+
+    /** Sets [upAlpha] from a 0..255 value. */
+    fun setBaseAlpha(value: Int) {
+        upAlpha = value / 255f
+        applyAlpha()
+    }
 }

@@ -40,6 +40,7 @@ open class YoNumber : YoDataEntity {
 
     override fun clear() {
         value = Float.NaN
+        unlimited = false
         // Must run after the value assignment, whose setter would otherwise wipe the "notProvided"
         // error.
         super.clear()
@@ -90,5 +91,17 @@ open class YoNumber : YoDataEntity {
     override fun toString(): String {
         if (error == null) return "$value"
         return "$value, error  " + error
+    }
+
+    private var unlimited = false
+
+    /** Marks the number as having no limit (unlimited visibility), held while value is NaN. */
+    fun setUnlimited(value: Boolean) {
+        unlimited = value
+    }
+
+    /** An unlimited number counts as a valid value. */
+    fun validate() {
+        if (unlimited) error = null
     }
 }
