@@ -608,7 +608,7 @@ class EditLandscapeController(val win: AppWindow) {
         glThreadController.post {
             if (isDisposing) return@post
             nextButton.setVisible((page?.isNextButtonRequired == true) || popPage != null)
-            nextButton.label.setText(s)
+            nextButton.getOrCreateLabel().setText(s)
             nextButton.validate()
         }
     }
