@@ -15,7 +15,7 @@ import kotlin.Pair as ActionResult
 import geom.Vector2
 import geom.Vector3
 
-import rs.lib.mp.event.EventDispatcher
+import events.EventBus
 
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
@@ -50,7 +50,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     private val rightPoint = Vector2(240.62498f, 410f)
 
     private fun playTrackTimed(name: String) {
-        val entry = playTrack(0, name, false, true)
+        val entry = playAnimation(0, name, false, true)
         val dur = entry?.trackDuration ?: 0f
         totalDuration += dur
     }
@@ -259,10 +259,10 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2 -> {
                 val clip = landscape.getViewport().rect
                 val from = Vector2(clip.getRight(), 0f)
-                val to = getRouteGraph().getNode(0).getPoint()
+                val to = getRouteGraph().getNode(0).point()
                 // The start depth comes from node 24, while the x position is placed 100 units
                 // past the right viewport edge, but never left of node 0.
-                actor.worldZ = getRouteGraph().getNode(24).getPoint().getData()[1]
+                actor.worldZ = getRouteGraph().getNode(24).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(from, from).getData()[0]
                 actor.worldX = actor.worldX + 100f
                 actor.worldX = Math.max(actor.worldX, to.getData()[0])
@@ -276,8 +276,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
             3 -> {
                 val clip2 = Vector2(0f, 0f)
-                val to = getRouteGraph().getNode(1).getPoint()
-                actor.worldZ = getRouteGraph().getNode(24).getPoint().getData()[1]
+                val to = getRouteGraph().getNode(1).point()
+                actor.worldZ = getRouteGraph().getNode(24).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(clip2, clip2).getData()[0]
                 // Mirrors variant 2: starts 100 units past the left edge at x 0 and never right of
                 // node 1.
@@ -299,8 +299,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 mirrored = true
                 val clip3 = landscape.getViewport().rect
                 val from2 = Vector2(clip3.getRight(), 0f)
-                val to2 = getRouteGraph().getNode(getWaypoints()[1]).getPoint()
-                actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).getPoint().getData()[1]
+                val to2 = getRouteGraph().getNode(getWaypoints()[1]).point()
+                actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(from2, from2).getData()[0]
                 actor.worldX = actor.worldX + 100f
                 actor.worldX = Math.max(actor.worldX, to2.getData()[0])
@@ -315,9 +315,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
         // The start commands above are queued before the base class is enabled.
         super.onEnable()
-        eventDispatcher.subscribe("beware_road", this)
-        eventDispatcher.subscribe("music_play", this)
-        eventDispatcher.subscribe("appear", this)
+        timeline.addListener("beware_road", this)
+        timeline.addListener("music_play", this)
+        timeline.addListener("appear", this)
     }
 
     override fun update(dt: Long) {
@@ -352,7 +352,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2002 -> {
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
-                val to = this.toImageSpace2(getRouteGraph().getNode(0).getPoint())
+                val to = this.toImageSpace2(getRouteGraph().getNode(0).point())
                 val origin = jumpStart
                 // x eases with s^1.9 and y with s^2, so the path curves toward the target; at s =
                 // 0.5, x has moved about 27% and y 25%.
@@ -384,7 +384,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2004 -> {
                 elapsedTime2 = elapsedTime2 + t
                 val s = Math.min(Math.max((elapsedTime2 * getSpeedScale()) / totalDuration, 0f), 1f)
-                val to = this.toImageSpace2(getRouteGraph().getNode(23).getPoint())
+                val to = this.toImageSpace2(getRouteGraph().getNode(23).point())
                 val origin = jumpStart
                 val x = origin.getData()[0] + (to.getData()[0] - origin.getData()[0]) * s.pow(1.9f)
                 val y = origin.getData()[1] + (to.getData()[1] - origin.getData()[1]) * (s * s)
@@ -405,10 +405,10 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
     }
 
     override fun onEvent(e: Any) {
-        this.handleFetchEvent(e as EventDispatcher.Event)
+        this.handleFetchEvent(e as EventBus.Event)
     }
 
-    override fun handleFetchEvent(event: EventDispatcher.Event) {
+    override fun handleFetchEvent(event: EventBus.Event) {
         if (this.isDebug()) {
             Log.i("===" + actor.name + ".onEvent(${event.getType()})")
         }
@@ -507,11 +507,11 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }
-        mode = mode
+        this.mode = mode
         subState = delay
         when (mode) {
             2000 -> {
-                var pos2 = getRouteGraph().getNode(10).getPoint()
+                var pos2 = getRouteGraph().getNode(10).point()
                 actor.worldX = pos2.getData()[0]
                 actor.worldZ = pos2.getData()[1]
                 setFacing(2)
@@ -530,12 +530,12 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 var _j = 0
                 while (_j < 8) { playTrackTimed("entrance_script/walking"); _j++ }
                 playTrackTimed("entrance_script/turn_walking_start")
-                setJumpStart(this.toImageSpace2(getRouteGraph().getNode(10).getPoint()))
+                jumpStart = this.toImageSpace2(getRouteGraph().getNode(10).point())
                 val dest = this.toImageSpace2(leftPoint)
                 val vel = velocityValue
                 // Velocity is the image-space distance over the play time of the full track chain,
                 // so the actor reaches the target when the animation ends.
-                val r3 = dest.sub(getJumpStart()).div(totalDuration / getSpeedScale())
+                val r3 = dest.sub(jumpStart).divided(totalDuration / getSpeedScale())
                 vel.getData()[0] = r3.getData()[0]
                 vel.getData()[2] = r3.getData()[1]
             }
@@ -558,7 +558,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             2003 -> {
                 // Variant 3 entrance starts 234.37498 units left of node 11 and uses one extra run
                 // loop compared to 2000.
-                var pos3 = getRouteGraph().getNode(11).getPoint().sub(Vector2(234.37498f, 0f))
+                var pos3 = getRouteGraph().getNode(11).point().sub(Vector2(234.37498f, 0f))
                 actor.worldX = pos3.getData()[0]
                 actor.worldZ = pos3.getData()[1]
                 setFacing(1)
@@ -578,7 +578,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 jumpStart = this.toImageSpace2(pos3)
                 val target2 = this.toImageSpace2(rightPoint)
                 val vel2 = velocityValue
-                val r5 = target2.sub(getJumpStart()).div(totalDuration / getSpeedScale())
+                val r5 = target2.sub(jumpStart).divided(totalDuration / getSpeedScale())
                 vel2.getData()[0] = r5.getData()[0]
                 vel2.getData()[2] = r5.getData()[1]
             }

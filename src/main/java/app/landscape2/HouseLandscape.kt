@@ -25,6 +25,12 @@ import zones.DepthZone
 class HouseLandscape : Landscape() {
     private val seasonActions: SeasonActions = SeasonActions(this)
     val helper: ClimateRegionTracker = ClimateRegionTracker(this)
+
+    val climateTracker: ClimateRegionTracker
+        get() = helper
+
+    /** Whether the characters are drawn with a trace of where they walk. */
+    var debugVisible = false
     private var balloons: BalloonsPart? = null
     private lateinit var foreground: SideContainersLayer
     private lateinit var soundController: SoundController
@@ -218,6 +224,9 @@ class HouseLandscape : Landscape() {
 
     companion object {
         val houseZ: Float = 460.0f
+
+        /** The depth of the house front, where the characters go in and out of the door. */
+        val groundZ: Float = houseZ
 
         private fun addUiLayer(
             appUiAtlasTask: ResourceRenderer,

@@ -74,9 +74,9 @@ class NightViewController : LandscapePart() {
                     val dob = checkNotNull(fadeView.dob) { "Required value was null." }
                     // The view's dob is added to the container before the default view is removed,
                     // so some view stays on stage when the fade reaches full opacity.
-                    views.container.addChild(dob)
+                    views.getContainer().addChild(dob)
 
-                    views.removePart(dv)
+                    views.removeChild2(dv)
 
                     showView(fadeView)
                 }
@@ -85,7 +85,7 @@ class NightViewController : LandscapePart() {
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0f
                     finish = true
-                    views.removePart(fadeView)
+                    views.removeChild2(fadeView)
 
                     showView(dv)
                 }
@@ -108,7 +108,7 @@ class NightViewController : LandscapePart() {
         removeFadeDisplay()
         // This runs only while a fade is active, and it expects the night view to still exist.
         val view = nightView ?: throw NullPointerException("nightView is null")
-        landscape.views.removePart(view)
+        landscape.views.removeChild2(view)
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -196,9 +196,9 @@ class NightViewController : LandscapePart() {
                 // means default view is not yet attached
                 if (view.parent != null) {
                     Log.i("before removing fadingView")
-                    views.removePart(view)
+                    views.removeChild2(view)
                 }
-                views.addPart(dv)
+                views.addChild2(dv)
             }
             if (view.parent == null) {
                 if (view.isAttached) {
@@ -209,12 +209,12 @@ class NightViewController : LandscapePart() {
                     // is abandoned. fadingView stays set in this case.
                     return
                 }
-                views.addPart(view)
+                views.addChild2(view)
             }
             if (!view.isAttached) {
                 CrashlyticsFacade.setBoolean("fadingView.hasParent", view.parent != null)
                 CrashlyticsFacade.setString("fadingView.name", view.name)
-                CrashlyticsFacade.setBoolean("fadingView.isPreloaded", view.isAutoAttach)
+                CrashlyticsFacade.setBoolean("fadingView.isPreloaded", view.isAutoAttach())
                 throw IllegalStateException("fadingView is detached")
             }
             // The fade is drawn from a screen texture of the fading view, so the sprite's alpha
@@ -222,7 +222,7 @@ class NightViewController : LandscapePart() {
             val fd = ScreenTextureObject()
             fd.name = "fadeDisplay, fadingView.name=" + view.name
             fd.setAutoUpdate(true)
-            views.container.addChild(fd)
+            views.getContainer().addChild(fd)
             if (!view.isAttached) throw IllegalStateException("fadingView is detached")
             val dob = checkNotNull(view.dob) { "fadingView.getDob() is null" }
             fd.setSource(dob)
@@ -231,7 +231,7 @@ class NightViewController : LandscapePart() {
             // Shifts the snapshot sprite up by the view's global y, so the copy lines up with the
             // live view behind it.
             fd.sprite.y = -point.toArray()[1]
-            views.container.addChild(fd.sprite)
+            views.getContainer().addChild(fd.sprite)
             // The sprite starts from the current fadeAlpha, which lets a new fade continue from
             // where an earlier one stopped.
             fd.sprite.alpha = fadeAlpha
@@ -279,7 +279,7 @@ class NightViewController : LandscapePart() {
             Log.i("nightViewLoadTask=$task")
             if (task != null) {
                 task.onFinishSignal.once(nightPreloadListener)
-                if (!task.isStarted()) {
+                if (!task.isStarted) {
                     task.start()
                 }
                 // While the night view loads, the default view is shown. The preload listener
@@ -287,7 +287,7 @@ class NightViewController : LandscapePart() {
                 showView(dv)
                 return
             }
-            if (!nightView.isAutoAttach) {
+            if (!nightView.isAutoAttach()) {
                 return
             }
             // An entrance mode of 0 gives a one-second delay before fading in. Any other mode

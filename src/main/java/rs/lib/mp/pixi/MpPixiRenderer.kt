@@ -170,4 +170,20 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         markDisposing()
         stage.dispose()
     }
+
+    /**
+     * The frame clock: the time and length of the current frame, and a signal on every frame
+     */
+    val frameStats: Ticker
+        get() = stage.ticker
+
+    /**
+     * While paused the platform draws no frames.
+     */
+    var isRenderPaused = false
+        private set
+
+    fun setPaused(value: Boolean) {
+        isRenderPaused = value
+    }
 }
