@@ -87,4 +87,7 @@ class Timeline {
     fun nearestPoint(p: Vector2): Vector2 = closestPoint(p)
 
     fun projectPoint(p: Vector2): Vector2 = closestPoint(p)
+
+    /** The id of the node nearest to [p]. */
+    fun findNearest(p: Vector2): Int = nodes.values.minBy { (it.position - p).length() }.id
 }

@@ -690,6 +690,12 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     /** The animations moving the actor along the ground. */
     open fun getWalkSet(): Set<String> = setOf("walk/0", "run/0", "walk/default", "run/default")
 
+    /** Where the (0, 0) of [routeGraph] lies in the world (x, z). */
+    val origin = Vector2(0f, 0f)
+
+    /** Called when the actor reaches node [routeNodeIndex] of [routeGraph]. */
+    protected open fun onRouteStep(routeNodeIndex: Int) {}
+
     companion object {
         const val MODE_WALK = 1
         const val MODE_IDLE = 3

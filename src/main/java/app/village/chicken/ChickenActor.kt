@@ -1,6 +1,9 @@
 package app.village.chicken
 
 import app.landscape2.WalkingActor
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
+import build.BuildFlags
 import core.DebugFlags
 import core.Log
 import events.EventBus
@@ -12,7 +15,6 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
 import math.MathUtils2
-import route.findNearest
 import rs.lib.mp.pixi.RsEvent as RsMotionEvent
 
 /**
@@ -20,7 +22,7 @@ import rs.lib.mp.pixi.RsEvent as RsMotionEvent
  * comes close, when a nearby book falls, or when its timer expires. Mode values from 1000 up are
  * its own; lower ones go to the base class.
  */
-class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", actor = actor), EventBus.EventListener<EventBus.Event> {
+class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", actor = actor), EventBus.EventListener {
     /**
      * Route node index the chicken currently belongs to; runAway picks its escape path from this
      * value.
@@ -42,7 +44,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         turnAngleStart = 1f
         turnAngleEnd = 1f
         turnDecel = 1f
-        turnDurationValue = 4f
+        setTurnDurationValue(4f)
     }
 
     /**
@@ -156,7 +158,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         // Nothing is queued until the spine state exists.
         if (spine.state.isNull) return
         // On mobile the chicken only pauses and never runs the state routine.
-        val mobile = landscapeView.stageHolder.context.device.isMobile
+        val mobile = BuildFlags.isMobile()
         if (mobile) {
             addCmd(2, Random.nextInt(3000, 6000))
         } else {
@@ -176,13 +178,13 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         return state
     }
 
-    override fun onInitialize() {
-        super.onInitialize()
+    override fun doFinish() {
+        super.doFinish()
 
         // Removes the listeners that onActivate adds.
-        landscapeView.stageHolder.requireStage().onMotion.removeListener(::onStageMotion)
+        actor.requireStage().onMotion.removeListener(::onStageMotion)
 
-        villageLandscape.eventBus.removeListener(this)
+        villageLandscape.timeline.removeListener(this)
     }
 
 
@@ -197,7 +199,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         setState(3)
     }
 
-    override fun onActivate() {
+    override fun doStart() {
 
         // Skin is reset and alpha zeroed; alpha goes back to 1 when a peck or run mode starts.
         spine.skeleton.setSkin("")
@@ -208,11 +210,11 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
 
         facing = if (lazyRandom.nextBoolean()) 1 else 2
 
-        super.onActivate()
-        setVisibleState()
+        super.doStart()
+        updateVisibility()
 
-        landscapeView.stageHolder.requireStage().onMotion.addListener(::onStageMotion)
-        villageLandscape.eventBus.addListener("book_fall", this)
+        actor.requireStage().onMotion.addListener(::onStageMotion)
+        villageLandscape.timeline.addListener("book_fall", this)
 
         addApproach(ApproachData("cat", distance = 70f))
         addApproach(ApproachData("dog", distance = 110f))
@@ -232,7 +234,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         return (state == nearestState && !isRunning)
     }
 
-    override fun act(deltaMs: Long) {
+    override fun update(deltaMs: Long) {
         // A timer of 0 or below is inactive; runAway fires once, on the frame the countdown
         // crosses zero.
         if (timer > 0) {
@@ -241,12 +243,12 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
                 runAway()
             }
         }
-        super.act(deltaMs)
+        super.update(deltaMs)
         val dt = deltaMs * 0.001f
         val mc = mode
         when (mc) {
             1, 10, 11 -> {
-                val cmdValue = (currentCmdValue.value as Number).toInt()
+                val cmdValue = subState
                 // While heading to node 2 or 34, height is capped at the node's y value when that
                 // value exceeds 0.1, and vertical velocity is zeroed.
                 if (cmdValue == 2 || cmdValue == 34) {
@@ -266,7 +268,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
 
             CHICKEN_PECK -> {
                 // Zero target force brakes the chicken while it pecks.
-                applyVelocityForce(Vector3(0f), turnDuration, dt)
+                applyForce(FloatPoint(0f, 0f), turnDuration, dt)
                 // Frame step is capped at 50 ms, so a long frame gap does not end a peck early.
                 timeLeft -= min(50L, deltaMs)
                 if (timeLeft <= 0L) {
@@ -279,7 +281,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     fun onBookFall(event: EventBus.Event) {
         if (event.type != "book_fall") return
         if (isRunning) return
-        val sender = checkNotNull(event.sender)
+        val sender = checkNotNull(event.sender) as WalkingActor
         val delta = position - sender.position
         // Distance uses only the first two components.
         val dist = sqrt(delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1])
@@ -288,8 +290,8 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         }
     }
 
-    override fun onEvent(event: EventBus.Event) {
-        onBookFall(event)
+    override fun onEvent(event: Any?) {
+        onBookFall(event as EventBus.Event)
     }
 
     fun runTo2(state: Int) {
@@ -354,6 +356,12 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
             }
         }
     }
+
+    /** Milliseconds the current peck lasts. */
+    private var timeLeft = 0L
+
+    val villageLandscape: VillageLifePart
+        get() = (landscapeView.landscape as HouseLandscape).life
 
     companion object {
         const val CHICKEN_PECK: Int = 1000
