@@ -43,10 +43,6 @@ class Timeline {
 
     fun node(id: Int): Node = getNode(id)
 
-    fun getKeyframe(id: Int): Node = getNode(id)
-
-    fun findKeyframe(id: Int): Node? = nodes[id]
-
     fun edgeCount(): Int = edges.size
 
     fun getEdge(i: Int): Edge? = edges.getOrNull(i)

@@ -37,10 +37,6 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     val timeline = EventBus()
 
     /** Grandpa, the main character of the village. */
-    @get:JvmName("mainActorValue")
-    val mainActor: SpineLandscapeActor
-        get() = grandpaActor
-
     fun getMainActor(): SpineLandscapeActor = grandpaActor
 
     val grandpa: SpineLandscapeActor
