@@ -9,15 +9,15 @@ import landscape.card.CalreNoViewModel
 import app.landscape.ui.ActionModeState as CardMenu
 import app.landscape.ui.LandscapeViewItem
 import ui.ActivityResultEvent as ActivityRequest
-import cardui.CommentLoadingStatus
-import cardui.ControlState
+import state.LoadState as CommentLoadingStatus
+import organizer.ButtonState as ControlState
 import ui.DialogState as DialogRequest
 import organizer.FinishResult as FinishRequest
-import cardui.SwitchState
+import organizer.PropertyItem as SwitchState
 import organizer.ToastMessage as ToastRequest
 import app.serverinfo.CoverFragment
 import app.serverinfo.FooterViewAdapter
-import app.serverinfo.FooterViewHolder
+import app.serverinfo.ErrorFooterViewHolder
 import cardview.HeaderViewAdapter
 import cardview.HeaderViewHolder
 import cardview.LandscapeCoverShareController
@@ -49,17 +49,16 @@ import preview.LandscapeThumbnailLoader
 import rs.lib.mp.event.createListener
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.SelectionItem
+import rs.lib.mp.ui.RadioItem as SelectionItem
 import app.host.BackHandlingFragment as BaseFragment
 import ui.MenuItemData
 import ui.TextInputDialog
 import uiutil.DisplayUtil
 import uiutil.MenuUtil
-import unlock.UnlockScreens
-import utils.BundleMapUtil
+import app.activity.ActivityUtils as UnlockScreens
+import bundleutil.BundleReader as BundleMapUtil
 import bundleutil.BundleWriter as BundleUtil
 import utils.DrawableUtil
-import utils.ToastUtil
 import viewutil.TextViewUtil as ViewUtil
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoDialogActivity
@@ -150,10 +149,10 @@ class CalreNoFragment : BaseFragment() {
         val pv = bindingProperty
         val padding = resources.getDimensionPixelSize(R.dimen.content_padding)
         pv.setTopBottomPadding(padding)
-        pv.title = viewModel.geoBindingViewModel.title
+        pv.setTitle(viewModel.geoBindingViewModel.title)
         ViewUtil.setVisible(pv, viewModel.isGeoLocation)
         val item = viewModel.geoBindingViewModel.findSelectedItem()
-        pv.setSummary(item.label())
+        pv.setSummary(item.title)
         pv.setOnClickListener { view -> onPropertyClick(view) }
     }
 
@@ -176,22 +175,22 @@ class CalreNoFragment : BaseFragment() {
             .setIsolateViewTypes(true)
             .build()
         val concatAdapter = ConcatAdapter(config)
-        concatAdapter.g(createHeaderAdapter())
-        concatAdapter.g(CommentsAdapter())
-        val footerListener = object : FooterViewHolder.Listener {
-            override fun onClick() {
+        concatAdapter.addAdapter(createHeaderAdapter())
+        concatAdapter.addAdapter(CommentsAdapter())
+        val footerListener = object : ErrorFooterViewHolder.OnRetryListener {
+            override fun onRetry() {
                 commentsViewModel.onFooterClick()
             }
         }
         val footerAdapter = FooterViewAdapter().apply {
             setHasStableIds(true)
-            setListener(footerListener)
+            setRetryListener(footerListener)
         }
-        concatAdapter.g(footerAdapter)
+        concatAdapter.addAdapter(footerAdapter)
         val placeholderAdapter = PlaceholderViewAdapter().apply {
             setHasStableIds(true)
         }
-        concatAdapter.g(placeholderAdapter)
+        concatAdapter.addAdapter(placeholderAdapter)
         recyclerView.adapter = concatAdapter
         // When opening straight to comments, placeholder rows make the list tall enough to scroll
         // the comments header to the top before any comments arrive. For example, a 2000 px screen
@@ -247,7 +246,7 @@ class CalreNoFragment : BaseFragment() {
             )
             recyclerView.post { postCommentLoadingStatus(status) }
         } else {
-            footerAdapter.setLoadingStatus(status)
+            footerAdapter.setState(status)
         }
     }
 
@@ -268,7 +267,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun postCommentLoadingStatus(status: CommentLoadingStatus) {
-        footerAdapter.setLoadingStatus(status)
+        footerAdapter.setState(status)
     }
 
     /**
@@ -292,7 +291,7 @@ class CalreNoFragment : BaseFragment() {
         if (recyclerView.isComputingLayout) {
             recyclerView.post { setFooterText(text) }
         } else {
-            footerAdapter.setText(text)
+            footerAdapter.setErrorMessage(text)
         }
     }
 
@@ -301,18 +300,18 @@ class CalreNoFragment : BaseFragment() {
         FragmentUtil.removeByTag(fm, "CoverFragment")
         val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
         val fragment = CoverFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(fragment, "CoverFragment").commit()
+        childFragmentManager.beginTransaction().add(fragment, "CoverFragment").commitNow()
         val coverView = ViewUtil.getLayoutInflater(headerView).inflate(R.layout.landscape_cover, headerView, false)
         val placeholder = headerView.findViewById<ViewGroup>(R.id.landscape_preview_placeholder)
         placeholder.addView(coverView)
         headerView.setOnClickListener { view -> onHeaderClicked(view) }
-        fragment.bindCoverView(coverView)
+        fragment.bindViews(coverView)
         coverViewModel.isLoading.addListener(coverLoadingObserver)
         coverViewModel.isLoaded.addListener(coverLoadedObserver)
     }
 
     private fun setFooterText(text: String?) {
-        footerAdapter.setText(text)
+        footerAdapter.setErrorMessage(text)
     }
 
     /**
@@ -338,14 +337,14 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onHeaderClicked(view: View) {
-        viewModel.onHeaderClick()
+        viewModel.onPlayClicked()
     }
 
     /**
      * A missing params object, map or bundle quietly cancels the launch.
      */
     private fun startShareActivity(request: ActivityRequest) {
-        val params = request.params ?: return
+        val params = request.args ?: return
         val map = params.toMap() ?: return
         val bundle = BundleUtil.fromMap(map) ?: return
         val context = requireContext()
@@ -359,7 +358,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun isPortrait(): Boolean {
         return DeviceInfo.isTablet() || DeviceInfo.isTv() ||
-                App.instance.context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
     private val concatAdapter: ConcatAdapter
@@ -418,7 +417,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onPlayButtonClick(view: View) {
-        viewModel.onThumbnailClick()
+        viewModel.onPlayClicked()
     }
 
     private val commentsFragment: CommentsFragment
@@ -521,9 +520,9 @@ class CalreNoFragment : BaseFragment() {
         setupToolbar()
 
         setupCover(view)
-        setTitle(viewModel.title)
+        setActivityTitle(viewModel.title)
         populateSettingsSwitches(viewModel.landscapeItemState.value as LandscapeViewItem?)
-        invalidateMenu()
+        refreshOptionsMenu()
         logoutButton.text = Strings.get("Logout")
         logoutButton.setOnClickListener { v -> onLogoutClick(v) }
         loginButton.text = Strings.get("Login")
@@ -537,7 +536,7 @@ class CalreNoFragment : BaseFragment() {
         commentsViewModel.onEditNameRequest = { initialValue: String -> showNameDialog(initialValue) }
         // The login observer is registered only once, because the header can be bound many times
         // while the view model lives on. It is removed in doDestroy.
-        if (!commentsViewModel.isLoggedIn.hasOnChange(loggedInObserver)) {
+        if (!commentsViewModel.isLoggedIn.hasListener(loggedInObserver)) {
             commentsViewModel.isLoggedIn.add(loggedInObserver)
         }
         commentsViewModel.onReplyRequest = { position: Int, item: CommentItem -> onReplyRequested(position, item) }
@@ -553,7 +552,7 @@ class CalreNoFragment : BaseFragment() {
             editFragment.bindEditContainer(commentsHeader)
         }
         setupCommentsIfAuthorized()
-        viewModel.onHeaderViewReady()
+        viewModel.onEnable()
     }
 
     /**
@@ -573,7 +572,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun addServerInfoView(view: View) {
-        if (!viewModel.isServerInfoVisible) return
+        if (!viewModel.isRemoteOrNativeLandscape) return
         val layoutInflater = ViewUtil.getLayoutInflater(view)
         val serverInfoView = layoutInflater.inflate(
             R.layout.server_info,
@@ -581,7 +580,7 @@ class CalreNoFragment : BaseFragment() {
             false
         ) as ViewGroup
         view.findViewById<ViewGroup>(R.id.server_info_container).addView(serverInfoView)
-        serverInfoFragment.bindServerInfoView(serverInfoView)
+        serverInfoFragment.bindView(serverInfoView)
     }
 
     private val commentHex: String?
@@ -598,7 +597,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onSignInClick(view: View) {
-        viewModel.onSignInButtonClick()
+        viewModel.onLockClicked()
     }
 
     private fun updateActionButton(it: ControlState) {
@@ -714,8 +713,8 @@ class CalreNoFragment : BaseFragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 switchView.setSummary(null)
-                switchView.setText(binding.text)
-                switchView.isChecked = binding.isChecked()
+                switchView.setText(binding.label)
+                switchView.setChecked(binding.isChecked)
                 switchView.setOnCheckedChangeListener { v, isChecked ->
                     onSwitchChanged(
                         index,
@@ -799,12 +798,12 @@ class CalreNoFragment : BaseFragment() {
     private fun updateSummaryFor(id: String?) {
         var item: SelectionItem? = null
         for (child in viewModel.geoBindingViewModel.items) {
-            if (child.id() == id) {
+            if (child.id == id) {
                 item = child
                 break
             }
         }
-        bindingProperty.setSummary(item?.label())
+        bindingProperty.setSummary(item?.title)
     }
 
     private fun onDialogConfirmed(d: DialogInterface, index: Int) {
@@ -861,7 +860,7 @@ class CalreNoFragment : BaseFragment() {
             activity.window.statusBarColor = blackColor
         }
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun onSurpriseItemSelected(index: Int) {
@@ -872,7 +871,7 @@ class CalreNoFragment : BaseFragment() {
         checkNotNull(landscapeItem)
         if (headerView != null) {
             if (isPortrait()) {
-                coverViewModel.setLandscape(landscapeItem)
+                coverViewModel.onItemUpdated(landscapeItem)
             } else {
                 setupCoverImage()
             }
@@ -914,7 +913,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onReplyRequested(position: Int, item: CommentItem) {
-        val recipient = Strings.format("Reply to {0}", item.author().name())
+        val recipient = Strings.format("Reply to {0}", item.commenter.name)
         scrollToCommentThen(position) { onReplyScrolled(item, recipient, position) }
     }
 
@@ -1007,9 +1006,9 @@ class CalreNoFragment : BaseFragment() {
         }
         Logger.info("LandscapeOrganizer::CalreNoFragment", "showUnlockScreen")
         if (DeviceInfo.isTv()) {
-            UnlockScreens.openForTv(requireActivity())
+            UnlockScreens.startSubscriptionFlow(requireActivity(), 1, -1)
         } else {
-            UnlockScreens.open(requireActivity(), 1, -1)
+            UnlockScreens.startSubscriptionFlow(requireActivity(), 1, -1)
         }
     }
 
@@ -1047,7 +1046,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun onToastRequested(it: ToastRequest) {
-        Toast.makeText(requireActivity(), it.text, ToastUtil.toToastDuration(it.duration)).show()
+        Toast.makeText(requireActivity(), it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
     }
 
     private fun onShareIntentRequested(it: ActivityRequest) {
@@ -1128,7 +1127,7 @@ class CalreNoFragment : BaseFragment() {
         if (resultCode != Activity.RESULT_OK) return
         val result = IntentHelper.readResult(checkNotNull(data))
         if (requestCode == 4) {
-            viewModel.handleActivityResult(result)
+            viewModel.onValdeRoResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -1148,9 +1147,9 @@ class CalreNoFragment : BaseFragment() {
         val fragmentActivity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
-        coverViewModel.coverText.add { value: String? -> updateCoverText(value) }
-        coverViewModel.placeholderVisible.add { value: Boolean -> updateMainViewVisibility(value) }
-        coverViewModel.overlayVisible.add { value: Boolean -> updateSecondaryViewVisibility(value) }
+        coverViewModel.hasPhotoAuthor.add { value: CharSequence? -> updateCoverText(value?.toString()) }
+        coverViewModel.hasNightView.add { value: Boolean -> updateMainViewVisibility(value) }
+        coverViewModel.hasWater.add { value: Boolean -> updateSecondaryViewVisibility(value) }
         // The sign-in view model is scoped to the activity, so it is shared with other fragments
         // of the same activity.
         signInViewModel = ViewModelProviders.of(fragmentActivity).get(SignInViewModel::class.java)
@@ -1190,9 +1189,9 @@ class CalreNoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.landscapeItemState.add { item: LandscapeViewItem? -> onLandscapeLoaded(item) }
-        viewModel.onLoginPanelVisibilityChange = { visible: Boolean -> onLoginPanelChanged(visible) }
-        viewModel.onSignInButtonChange = { value: ControlState -> onSignInButtonChanged(value) }
-        viewModel.onActionButtonChange = { value: ControlState -> onLogoutButtonChanged(value) }
+        viewModel.onVideoSectionUpdated = { visible: Boolean -> onLoginPanelChanged(visible) }
+        viewModel.onUnlockButtonUpdated = { value: ControlState -> onSignInButtonChanged(value) }
+        viewModel.onOpenButtonUpdated = { value: ControlState -> onLogoutButtonChanged(value) }
         viewModel.onManifestLoaded = { value: Boolean -> onCoverManifestChanged(value) }
         val bundle = requireArguments()
         val extra = BundleMapUtil.toMap(bundle)
@@ -1207,7 +1206,7 @@ class CalreNoFragment : BaseFragment() {
         if (savedInstanceState != null) return
         val serverInfoFragment = ServerInfoFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
-        val commentsFragment = CommentsFragment.newInstance(landscapeItem.commentsId, commentHex)
+        val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
         childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
         commentsFragment.onLoadingStatusChange = { status: CommentLoadingStatus -> onCommentLoadingStatus(status) }
         commentsFragment.onFooterTextChange = { text: String? -> onCommentFooterText(text) }
@@ -1269,12 +1268,12 @@ class CalreNoFragment : BaseFragment() {
         menu.clear()
         val cardMenu = viewModel.switchState.value as CardMenu
         val context = requireActivity()
-        for (group in cardMenu.items.get().filter { it.showAsAction }) {
+        for (group in cardMenu.actions.actions.filter { it.isEnabled }) {
             val item = menu.add(0, group.id, 1, group.title)
             item.icon = DrawableUtil.getTintedDrawable(context, CardMenuHelper.getMenuIconId(group.id), Color.WHITE)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
-        for (group in cardMenu.items.get().filter { !it.showAsAction }) {
+        for (group in cardMenu.actions.actions.filter { !it.isEnabled }) {
             val item = menu.add(0, group.id, 1, group.title)
             item.icon = DrawableUtil.getTintedDrawable(context, CardMenuHelper.getMenuIconId(group.id),
                 ContextCompat.getColor(requireContext(), R.color.menu_icon_tint))
@@ -1339,10 +1338,10 @@ class CalreNoFragment : BaseFragment() {
             return
         }
         val item = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
-        invalidateMenu()
+        refreshOptionsMenu()
         // If the item has no info yet, the cover update is skipped but the menu is still
         // invalidated.
-        coverViewModel.update(item.info ?: return)
+        coverViewModel.onInfoLoaded(item.info ?: return)
     }
 
     /**
@@ -1439,7 +1438,7 @@ class CalreNoFragment : BaseFragment() {
         if (!coverViewModel.isLoading.value) {
             if (!coverViewModel.isLoaded.value) {
                 sharePending = true
-                coverViewModel.load()
+                coverViewModel.loadItemCover()
             } else {
                 val info = checkNotNull(landscapeItem.info)
                 if (!info.hasManifest) {

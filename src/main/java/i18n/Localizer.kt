@@ -228,4 +228,13 @@ object Localizer {
         ArrayList(changeListeners).forEach { it() }
         onChange.dispatch(Unit)
     }
+
+    /**
+     * The prompt over the rewarded-video button: a video unlocks the landscape for [days] days.
+     */
+    @JvmStatic
+    fun formatRewardPrompt(days: Int): String = format("Watch a video to use this landscape for {0} days", days.toString())
+
+    @JvmStatic
+    fun rewardButtonText(): String = get("Watch video")
 }

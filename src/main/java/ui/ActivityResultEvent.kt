@@ -9,4 +9,6 @@ import common.Bundle2
 class ActivityResultEvent(var requestCode: Int = 0, var args: Bundle2? = null) {
 
     fun duplicate(): ActivityResultEvent = ActivityResultEvent(requestCode, args)
+
+    var url: String? = null
 }

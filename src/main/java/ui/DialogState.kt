@@ -9,4 +9,5 @@ open class DialogState(var shown: Boolean = true) {
     var onAccept: (() -> Unit)? = null
     var onDecline: (() -> Unit)? = null
     var onSkip: (() -> Unit)? = null
+    var options: List<String>? = null
 }

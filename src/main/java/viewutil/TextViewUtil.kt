@@ -3,6 +3,7 @@ package viewutil
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 
@@ -73,6 +74,19 @@ object TextViewUtil {
     @JvmStatic
     fun applyTint(view: View, tinted: Boolean) {
         view.isActivated = tinted
+    }
+
+    /**
+     * Runs [action] once, after the view's next layout pass.
+     */
+    @JvmStatic
+    fun doOnGlobalLayout(view: View, action: () -> Unit) {
+        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                action()
+            }
+        })
     }
 }
 

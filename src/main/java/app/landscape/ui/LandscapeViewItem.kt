@@ -169,4 +169,6 @@ open class LandscapeViewItem(var category: String, var landscapeId: String) {
       return item
     }
   }
+
+  fun isCommentsEnabled(): Boolean = showComments
 }

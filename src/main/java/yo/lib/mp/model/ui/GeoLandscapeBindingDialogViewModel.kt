@@ -28,4 +28,14 @@ class GeoLandscapeBindingDialogViewModel(locationId: String) {
             RadioItem(GeoLandscapeBinding.LOCATION, Localizer.get("Only here"), cityName)
         )
     }
+
+    /**
+     * Whether the choice dialog is open.
+     */
+    val show = ObservableValue(false)
+
+    /**
+     * The chosen item; an unset binding shows the first choice.
+     */
+    fun findSelectedItem(): RadioItem = items.find { it.id == selectedId.value } ?: items[0]
 }

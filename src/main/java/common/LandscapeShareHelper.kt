@@ -1,0 +1,7 @@
+package common
+
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+object LandscapeShareHelper {
+    fun createShareTask(info: LandscapeInfo): LandscapeShareTask = LandscapeShareTask(info)
+}

@@ -1,0 +1,60 @@
+package yo.host.ui.landscape.card
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import app.host3.Host
+import app.landscape.ui.LandscapeViewItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+/**
+ * The landscape card opened for a free landscape shows its title and an Open button; Open
+ * closes the card with the landscape as the result.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CalreNoActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun showsTheCardAndOpensTheLandscape() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        // The manifest's PicassoProvider, which the cover loads through, starts on first use.
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)
+        item.showComments = false
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtra("item", item.toJsonString())
+            .putExtra("locationId", "#home")
+            .putExtra("scrollToComments", false)
+        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
+        looper.idle()
+
+        assertEquals("Landscape", activity.title.toString())
+        val open = activity.findViewById<Button>(R.id.action_button)
+        assertEquals(View.VISIBLE, open.visibility)
+        assertEquals("Open", open.text.toString())
+        open.performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(10, shadowOf(activity).resultCode)
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, shadowOf(activity).resultIntent.data.toString())
+    }
+}
