@@ -138,6 +138,8 @@ abstract class GrandpaScene protected constructor(
 
     override fun updateAnimation(l: Long) {
         super.updateAnimation(l)
+        actor.worldX += getPushDistance() * MathUtils.directionSign(facing)
+        actor.worldZ += getJumpOffset()
         // Milliseconds to seconds.
         val f1 = l.toFloat() / 1000.0f
         val i = this.mode
@@ -522,6 +524,28 @@ abstract class GrandpaScene protected constructor(
     /** Turns by animation only where the skeleton has the turn animations. */
     private fun checkTurnAnimations() {
         rotationMode = if (spine.state.hasAnimation("rotation/0")) RotationMode.BY_ANIMATION else RotationMode.INSTANT
+    }
+
+    /** Ground a move clip carries the actor forward this frame; 0 when it does not move it. */
+    protected open fun getPushDistance(): Float = 0f
+
+    /** Depth a move clip shifts the actor this frame. */
+    protected open fun getJumpOffset(): Float = 0f
+
+    /** Called when the actor comes back to the scene after leaving the view. */
+    protected open fun onReady() {}
+
+    /** Called when the scene takes over the actor in [command]; true when it set the actor up itself. */
+    protected open fun onActivate(command: Int): Boolean = false
+
+    /** Where the actor walks to next, on the ground (x, z). */
+    protected fun setNextPos(p: Vector2) {
+        targetX = p.x
+    }
+
+    override fun onEnable() {
+        super.onEnable()
+        onActivate(mode)
     }
 
     companion object {

@@ -70,7 +70,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     }
 
     override fun onReady() {
-        setRouteGraph(villageLandscape.routeNetwork().subgraph(villageLandscape.routeIds()))
+        routeGraph = villageLandscape.navGraph.route(villageLandscape.spotIndices)
         // He re-enters from the viewport edge on the side his world X currently lies on.
         if (actor.worldX > 0) {
             placeAt(landscapeView.context2.renderer.width.toFloat())

@@ -22,9 +22,6 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
     private val pigSpine = villageLandscape.pigActor.spineObject
     private val random = RandomIndex(2)
 
-    /** Offset of the run from the route: x along it, y in depth. */
-    private val origin = Vector2()
-
     init {
         directionMode = 1
         routeGraph = villageLandscape.navGraph.route(followList)

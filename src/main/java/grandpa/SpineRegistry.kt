@@ -234,6 +234,18 @@ class SpineRegistry private constructor(
             playHeadTurn(it)
         }
 
+        /** Shows [spineObject] as a finished snowman: its last build part played to the end. */
+        fun setupObject(spineObject: SpineObject) {
+            val entry = spineObject.state.setAnimation(0, shortAnimations[2], false)
+            entry.setTrackTime(entry.trackDuration)
+        }
+
+        /** Starts the finished snowman's blinking and head turns. */
+        fun startObject(spineObject: SpineObject) {
+            playJump(spineObject)
+            playHeadTurn(spineObject)
+        }
+
         private fun addSpine(it: SpineLandscapeActor) {
             playJump(it.spineObject)
         }

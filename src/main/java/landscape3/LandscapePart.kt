@@ -1027,6 +1027,13 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         }
     }
 
+    /** The art layer the part is drawn on; null for its parent's. */
+    private var layerName: String? = null
+
+    fun setLayerName(name: String?) {
+        layerName = name
+    }
+
     companion object {
         /**
          * Invalidates cached ground values below a part whose scale changed. A child with its own

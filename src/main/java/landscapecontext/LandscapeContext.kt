@@ -291,6 +291,11 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         delta = null
     }
 
+    /** The app's UI atlas load, for landscapes that draw UI sprites; null where none is loaded. */
+    var uiAtlas: app.ui.skin.ResourceRenderer? = null
+
+    fun getUiAtlasTask(): app.ui.skin.ResourceRenderer? = uiAtlas
+
     companion object {
         const val EVENT_CHANGE = "change"
         const val LAYER_LIGHT = "light"

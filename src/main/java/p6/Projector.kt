@@ -72,4 +72,28 @@ class Projector {
      * The depth of the ground plane's point seen at [screenY].
      */
     fun screenYToWorldZ(screenY: Float): Float = groundHeight * focalLength / (screenY - horizonY)
+
+    private var groundY = 0f
+    private var originY = 0f
+
+    /** Puts the horizon [value] px off the ground line of [setGroundY]. */
+    fun setOriginY(value: Float) {
+        originY = value
+        horizonY = groundY + originY
+    }
+
+    /** The screen line of the ground below the eye. */
+    fun setGroundY(value: Float) {
+        groundY = value
+        horizonY = groundY + originY
+    }
+
+    fun setCenterX(value: Float) {
+        vanishX = value
+    }
+
+    /** How far the eye is above the ground plane. */
+    fun setCameraHeight(value: Float) {
+        groundHeight = value
+    }
 }

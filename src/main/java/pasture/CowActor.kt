@@ -8,8 +8,9 @@ import core.Log
 import core.Platform
 import events.EventBus
 import geom.Vector2
-import grandma.ScriptGrandmaMilkCow
-import m3.o_2
+import app.grandma.MilkingCow as ScriptGrandmaMilkCow
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import rs.lib.mp.spine.SpineTrackEntry
 import app.landscape2.WalkingActor
 import kotlin.random.Random
@@ -41,7 +42,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         setAnimationScale(1.0f)
         setTurnScale(1.0f)
         setAcceleration(4.0f)
-        setPath(villageLandscape.pathBuilder.build(villageLandscape.obstacleIndices + 25))
+        routeGraph = villageLandscape.navGraph.route(villageLandscape.obstacleIndices + 25)
     }
 
     private fun resetCooldown(i: Int) {
@@ -67,7 +68,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                             if (track != null) {
                                 // The delay is counted from the end of the clip now on the track,
                                 // not from when it started.
-                                trackTime = track!!.animationEnd - track!!.animationStart
+                                trackTime = track!!.trackDuration
                             }
                             // Example: started 11 s ago with a 2 s clip leaves 9 s. With a 10 s
                             // delay it waits; with an 8 s delay it fires.
@@ -112,7 +113,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 // A stopped timer is skipped by updateTimers(2) and restarted by updateTimers(0).
                 for (cd in milkCooldowns) {
                     val i4 = track + 1
-                    fadeOutTrack(i4, 0.2f)
+                    stopAnimation(i4, 0.2f)
                     cd.timestamp = 0
                     track = i4
                 }
@@ -172,7 +173,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                     // Step clips move only during their first 80%. For example, 0.9 s of a 1.2 s
                     // clip is 0.75, so the cow still moves.
                     if (progress < 0.8f) {
-                        ret = 0.5f * speedScale
+                        ret = 0.5f * getSpeedScale()
                     }
                 } else {
                     ret = super.getCurrentSpeed()
@@ -208,7 +209,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
             // No commands are queued during milking; cow_finish_milk clears this flag.
             return
         }
-        if (progress > 180.0f) {
+        if (elapsedTime > 180.0f) {
             // Command 1000 is TURN, so a cow facing direction 1 turns first.
             if (facing == so) {
                 this.addCmd(1000, 1)
@@ -232,7 +233,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                     addCmd(WALK_PASTURE_STOP)
                 }
             } else {
-                val current = routeGraph.findClosestNode(position, o_2.n0(villageLandscape.obstacleIndices))
+                val current = routeGraph.route(villageLandscape.obstacleIndices).findNearest(position)
                 var next = current
                 // This needs at least two distinct ids in obstacleIndices; with one id the loop
                 // never ends.
@@ -245,7 +246,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         }
     }
 
-    override fun modeName(i: Int): String? {
+    override fun modeName(i: Int): String {
         // 1001 and 1004 are not named here and fall through to the base class.
         return if (i != 1002) {
             if (i != 1003) {
@@ -272,7 +273,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
 
     fun onCowEvent(event: EventBus.Event) {
         if (isDebug()) {
-            Log.i("===" + body.name + ".onEvent(" + event.type + ")")
+            Log.i("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         val type: String = event.type
         if (type == "cow_init_milk") {
@@ -280,9 +281,9 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
             val data = event.sender as ScriptGrandmaMilkCow
             // The flag is set before clearing so refillCommands cannot refill the emptied queue.
             milking = true
-            clearCmds()
+            clearCommands()
             if ((props and 1u) != 0u) {        // place the cow at the milking spot directly
-                body.setWorldPositionXZ(routeGraph.getNode(data.cowNodeId).position.add(data.cowOffset))
+                actor.worldPositionXZ = routeGraph.getNode(data.cowNodeId).position.add(data.cowOffset)
                 clearAllTracks()
                 setFacing(2)
                 applyFacing()
@@ -300,10 +301,9 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 // For node 25 the cow first jumps near node 11, 190 left and 100 below it, then
                 // walks in. Other nodes walk in with command 15 and keep the current state.
                 if (data.cowNodeId == 25) {
-                    body.setWorldPositionXZ(
+                    actor.worldPositionXZ =
                         routeGraph.getNode(11).position
                             .add(Vector2((-190).toFloat(), (-100).toFloat()))
-                    )
                     setFacing(2)
                     applyFacing()
                     addCmd(11, data.cowNodeId)
@@ -319,7 +319,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
 
         } else if (type == "cow_finish_milk") {
             milking = false
-            clearCmds()
+            clearCommands()
             // Command 4 gets 1500, then command 1 targets node 31.
             addCmd(4, 1500)
             addCmd(1, 31)
@@ -331,7 +331,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
     override fun doFinish() {
         // The listener is removed first so no milk event reaches a finished actor. Side tracks
         // stop after the base finish.
-        eventBus.removeListener(this)
+        villageLandscape.timeline.removeListener(this)
         super.doFinish()
         updateTimers(1)
     }
@@ -339,21 +339,21 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
     override fun doStart() {
         // The cow starts transparent; in this class only TURN sets alpha back to 1.
         spine.setAlpha(0.0f)
-        walkSpeed = speedScale
+        walkSpeed = getSpeedScale()
 
         if (startType == 0) {
             // Start type 0 enters at the right edge of the viewport, on the z of the first
             // obstacle node.
-            val pt = Vector2(landscapeView.viewport.bounds.width, 0.0f)
-            body.setWorldZ(routeGraph.getNode(villageLandscape.obstacleIndices.first()).position.values.get(1))
-            body.setScreenX(rootSprite.globalToLocal(pt, pt).values.get(0))
+            val pt = Vector2(landscapeView.landscape.viewWidth.toFloat(), 0.0f)
+            actor.worldZ = routeGraph.getNode(villageLandscape.obstacleIndices.first()).position.values.get(1)
+            actor.screenX = rootSprite.globalToLocal(pt, pt).values.get(0)
 
             // The loop stops at the first node not left of the cow. It yields the nearest node on
             // the left only when the ids are ordered by increasing x. 39 is used when none lies to
             // the left.
             var found = 39
             for (i in villageLandscape.obstacleIndices) {
-                if (routeGraph.getNode(i).position.values.get(0) < body.getWorldX()) {
+                if (routeGraph.getNode(i).position.values.get(0) < actor.worldX) {
                     found = i
                     continue
                 } else {
@@ -361,20 +361,20 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 }
             }
             // The cow starts 100 beyond the right edge, facing 1.
-            body.setWorldX(body.getWorldX() + 100.0f)
+            actor.worldX = actor.worldX + 100.0f
             setFacing(1)
             applyFacing()
             addCmd(1, found)
             addCmd(SET_SLOW_WALK)
 
         } else if (startType == 1) {
-            body.setWorldZ(routeGraph.getNode(villageLandscape.obstacleIndices.first()).position.values.get(1))
-            body.setScreenX(rootSprite.globalToLocal(Vector2(0.0f, 0.0f)).values.get(0))
+            actor.worldZ = routeGraph.getNode(villageLandscape.obstacleIndices.first()).position.values.get(1)
+            actor.screenX = rootSprite.globalToLocal(Vector2(0.0f, 0.0f)).values.get(0)
 
             // 31 is used when no node lies right of the cow.
             var found = 31
             for (i in villageLandscape.obstacleIndices.reversed()) {        // entering from the left: nearest node to the right of the start
-                if (routeGraph.getNode(i).position.values.get(0) > body.getWorldX()) {
+                if (routeGraph.getNode(i).position.values.get(0) > actor.worldX) {
                     found = i
                     continue
                 } else {
@@ -382,15 +382,15 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 }
             }
             // The cow starts 100 beyond the left edge, facing 2.
-            body.setWorldX(body.getWorldX() - 100.0f)
+            actor.worldX = actor.worldX - 100.0f
             setFacing(2)
             applyFacing()
             addCmd(1, found)
             addCmd(SET_SLOW_WALK)
         } else if (startType == 2) {
             // Start type 2 begins 150 left of node 11 and walks with command 15 to node 42.
-            body.setWorldPositionXZ(routeGraph.getNode(11).position)
-            body.setWorldX(body.getWorldX() - 150.0f)
+            actor.worldPositionXZ = routeGraph.getNode(11).position
+            actor.worldX = actor.worldX - 150.0f
             setFacing(2)
             applyFacing()
             addCmd(15, 42)
@@ -405,8 +405,8 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
 
 
         // Milk events are accepted only once the start commands are queued.
-        eventBus.addListener("cow_init_milk", this)
-        eventBus.addListener("cow_finish_milk", this)
+        villageLandscape.timeline.addListener("cow_init_milk", this)
+        villageLandscape.timeline.addListener("cow_finish_milk", this)
     }
 
     override fun doTick(j: Long) {
@@ -462,14 +462,14 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         onCowEvent(obj as EventBus.Event)
     }
 
-    override fun getWalkAnimations(): Set<String> {
+    override fun getWalkSet(): Set<String> {
         // Pasture steps count as walking.
-        return super.getWalkAnimations() + setOf(animationNames.get(0), animationNames.get(1))
+        return super.getWalkSet() + setOf(animationNames.get(0), animationNames.get(1))
     }
 
     override fun setState(i: Int, i2: Int) {
         if (DebugFlags.enabled && isDebug()) {
-            Log.i("===" + body.name + ".setState(" + modeName(i) + ", " + i2 + ")")
+            Log.i("===" + actor.name + ".setState(" + modeName(i) + ", " + i2 + ")")
         }
 
         // Modes below 1000 belong to the base class; 1000 and above are handled here.
@@ -482,7 +482,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
             when (mode) {
                 TURN -> {        // 1000
                     spine.setAlpha(1.0f)
-                    clearAllTracksAndStart()
+                    clearAllTracks()
                     playAnimation(0, moveMode + "/turn", false)
                 }
 
@@ -508,7 +508,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                     if (trackAnims[0] == "walk/default") {
                         val e: SpineTrackEntry? = tracks.get(0)
                         if (e != null) {
-                            e.timeScale = animationSpeed * speedMul
+                            e.setTimeScale(walkAnimSpeed * speedMul)
                         }
 
                     }
@@ -539,5 +539,8 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
      * stopped.
      */
     class CowCooldown(var delay: Float, var timestamp: Long)
+
+    val villageLandscape: VillageLifePart
+        get() = (landscapeView.landscape as HouseLandscape).life
 
 }

@@ -16,7 +16,7 @@ import kotlin.random.Random
 class CowSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscape = spineActor.landscapeView
     private val villageLandscape = (landscape.landscape as VillageLandscape).life
-    private val container: DisplayContainer = villageLandscape.container
+    private val container: DisplayContainer = villageLandscape.getContainer()
     /**
      * The generator is seeded from the clock and created on first use.
      */
@@ -39,7 +39,7 @@ class CowSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(sp
     }
 
     fun getTimeline(): Script? {
-        return subScript
+        return child
     }
 
     fun scheduleWander() {
@@ -53,19 +53,24 @@ class CowSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(sp
         spineActor.load { _, _ ->
             container.addChild(spineActor)
             val cow = CowActor(spineActor, cowType)
-            runSubScript(cow, spawnListener)
+            runScript(cow, spawnListener)
         }
     }
 
     private fun spawnCow() {
         // 25000 to 34999 ms; the upper bound is excluded.
         val walkAction = WalkAction(getRandom().nextLong(25000L, 35000L))
-        walkAction.setTicker(landscape.context.ticker)
-        runSubScript(walkAction, wanderListener)
+        walkAction.setTicker(landscape.context.stage.ticker)
+        runScript(walkAction, wanderListener)
     }
 
     private fun wander() {
         scheduleWander()
+    }
+
+    /** Sends a cow in now with start type [cowType], in place of what runs now. */
+    fun requestScript(cowType: Int) {
+        startWalk(cowType)
     }
 
     override fun onStart() {

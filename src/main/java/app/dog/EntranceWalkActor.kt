@@ -21,7 +21,7 @@ import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
 import app.grandma.GrandmaController
 
-import rs.lib.mp.gl.actor.DogLocation
+import rs.lib.mp.gl.actor.Actor2dScript as DogLocation
 
 import grandpa.VillageHorseBehavior
 import grandpa.GrandpaBenchActor
@@ -257,8 +257,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             }
 
             2 -> {
-                val clip = landscape.getViewport().rect
-                val from = Vector2(clip.getRight(), 0f)
+                val clip = landscapeView.landscape
+                val from = Vector2(clip.viewWidth.toFloat(), 0f)
                 val to = getRouteGraph().getNode(0).point()
                 // The start depth comes from node 24, while the x position is placed 100 units
                 // past the right viewport edge, but never left of node 0.
@@ -297,8 +297,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 // Must be set before getWaypoints() is used below so the mirrored route supplies
                 // the nodes.
                 mirrored = true
-                val clip3 = landscape.getViewport().rect
-                val from2 = Vector2(clip3.getRight(), 0f)
+                val clip3 = landscapeView.landscape
+                val from2 = Vector2(clip3.viewWidth.toFloat(), 0f)
                 val to2 = getRouteGraph().getNode(getWaypoints()[1]).point()
                 actor.worldZ = getRouteGraph().getNode(getWaypoints()[4]).point().getData()[1]
                 actor.screenX = getContainer().globalToLocal(from2, from2).getData()[0]
@@ -412,22 +412,22 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
         if (this.isDebug()) {
             Log.i("===" + actor.name + ".onEvent(${event.getType()})")
         }
-        this.getLandscape().getContext().getThreadController().checkThread()
+        landscapeView.landscape.threadController.checkThread()
         super.handleFetchEvent(event)
         when (event.getType()) {
             "beware_road" -> {
                 if (this.isFetchActive) return
                 val step = this.getRouteGraph()
-                    .getPath(this.getVillageLandscape().getRoad())
-                    .findClosestPoint(position)
+                    .route(this.getVillageLandscape().spotIndices)
+                    .closestPoint(position)
                 val dz = position.getData()[1] - step.getData()[1]
                 val zOffset = if (dz < 0f) -20 else 20
                 // Acts only when the actor is within 20 units of the road in z; it is then moved
                 // exactly 20 units to its own side.
                 if (Math.abs(dz) > Math.abs(zOffset)) return
-                setZ(actor.worldZ + (zOffset - dz))
+                actor.worldZ = actor.worldZ + (zOffset - dz)
                 setTurnDurationValue(2f)
-                val t = this.getVillageLandscape().findCrossing(getPosition(), getFacing(), 250f)
+                val t = this.getVillageLandscape().findCrossing(position, facing, 250f)
                 // A negative result means no crossing within 250 units, so the commands already
                 // queued are kept.
                 if (t < 0) return
@@ -468,14 +468,14 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             "appear" -> {
                 if (isFetchActive || eventPlaying) return
                 // The appear event must carry a location; a missing one throws.
-                val location: DogLocation = checkNotNull(event.location)
-                val script = if (location.actor == this.getVillageLandscape().getGrandma()) {
-                    val grandmaScript = ((location.actor.script) as GrandmaController).getCurrentScript()
+                val location: DogLocation = checkNotNull(event.target as DogLocation?)
+                val script = if (location.actor == this.getVillageLandscape().grandmaActor) {
+                    val grandmaScript = ((location.actor.script) as GrandmaController).currentMood
                     grandmaScript is GrandmaBench || grandmaScript is GrandmaCoffee
                 } else {
                     // Only grandma or grandpa sitting on the bench or having coffee trigger the
                     // reaction; any other actor is ignored.
-                    if (location.actor != this.getVillageLandscape().getGrandpa()) return
+                    if (location.actor != this.getVillageLandscape().grandpa) return
                     val grandpaScript = ((location.actor.script) as VillageHorseBehavior).getCurrentScript()
                     grandpaScript is GrandpaBenchActor || grandpaScript is GrandpaCoffeeActivity
                 }

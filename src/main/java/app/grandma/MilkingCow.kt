@@ -39,7 +39,7 @@ class MilkingCow(
     private val cowScript: CowScript?
         get() {
             val script = cow.script as ScriptCowController
-            return script.currentScript as? CowScript
+            return script.getTimeline() as? CowScript
         }
 
     private var bucketRaised = false
@@ -342,6 +342,14 @@ class MilkingCow(
             }
         }
     }
+
+    /** The route node the cow is milked at. */
+    val cowNodeId: Int
+        get() = cowPose
+
+    /** Where the cow stands off [cowNodeId]. */
+    val cowOffset: Vector2
+        get() = getOffsetVector()
 
     companion object {
         const val ACTION = 2000

@@ -16,11 +16,12 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
-import sound.SoundController
+import clock.chime.AmbientSoundController as SoundController
 import village.VillageHousePart as VillageHouse
 import water.WaterPart
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import zones.DepthZone
+import math.Range
 
 class HouseLandscape : Landscape() {
     private val seasonActions: SeasonActions = SeasonActions(this)
@@ -151,18 +152,18 @@ class HouseLandscape : Landscape() {
         landscapeView.addChild2(foreground)
         this.foreground = foreground
         val build = DepthZone()
-        build.yRange = range.Interval(500.0f, 628.0f)
-        build.zRange = range.Interval(1200.0f, 2000.0f)
+        build.yRange = Range(500.0f, 628.0f)
+        build.zRange = Range(1200.0f, 2000.0f)
         square.add(build)
         val soundController = SoundController(context, windModel)
-        soundController.setPlay(isPlay())
+        soundController.setEnabled(isPlay())
         soundController.start()
         this.soundController = soundController
     }
 
     override fun doPlayChange(play: Boolean) {
         windModel.setEnabled(play)
-        soundController.setPlay(play)
+        soundController.setEnabled(play)
     }
 
     override fun onAttached() {
@@ -174,7 +175,7 @@ class HouseLandscape : Landscape() {
      * with them in that state.
      */
     override fun captureShot(shotId: String, callback: Runnable) {
-        val building = foregroundPart
+        val building = foreground
         val popupHost = building?.getPopupHost()
         if (popupHost != null) {
             popupHost.isVisible = false
@@ -189,7 +190,7 @@ class HouseLandscape : Landscape() {
         // The projector depends on stageScale and landscapeWidth, so it is built at attach time
         // rather than in doInit.
         val landscapeView = model
-        val projector = geom.Projector()
+        val projector = p6.Projector()
         projector.setOriginY(-110.0f * landscapeView.stageScale)
         projector.setCenterX(landscapeView.landscapeWidth / 2.0f)
         projector.setGroundY(740 * landscapeView.stageScale)
@@ -220,6 +221,11 @@ class HouseLandscape : Landscape() {
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
         life.updateInfo()
+    }
+
+    /** Runs the startup of the village's parts again, so they take their start places. */
+    fun notifyStartup() {
+        life.notifyStartup()
     }
 
     companion object {

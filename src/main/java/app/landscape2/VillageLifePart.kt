@@ -3,6 +3,10 @@ package app.landscape2
 import color.ColorTransforms
 import events.EventBus
 import graphs.Timeline
+import geom.Vector2
+import math.MathUtils
+import app.village.chicken.ChickenActor
+import rs.lib.mp.spine.SpineObject
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
@@ -140,7 +144,62 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         seasonTint = (r shl 16) or (g shl 8) or b
     }
 
+    /** The pasture's nodes of [navGraph], left to right, along which the cow and the pig go. */
+    val obstacleIndices: List<Int> = listOf(39, 38, 37, 43, 15, 10, 11, 42, 29, 30, 31)
+
+    /** The road's nodes of [navGraph] in front of the house, left to right. */
+    val spotIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+
+    private val dogActor: SpineLandscapeActor by lazy { actorFactory.createDog() }
+
+    fun getDog(): SpineLandscapeActor = dogActor
+
+    private val chickens: Chickens by lazy { Chickens(listOf(actorFactory.createChicken("hen"))) }
+
+    fun getChickens(): Chickens = chickens
+
+    /** The chicken that keeps grandpa company on the bench. */
+    fun getChickenActor(): SpineLandscapeActor = chickens.actors[0]
+
+    /** The character that answers grandpa's requests to join him. */
+    fun getInteractionActor(): SpineLandscapeActor = grandmaActor
+
+    /** Leaves [spineObject] (a finished snowman) standing in the village. */
+    fun attachSpine(spineObject: SpineObject?) {
+        actorFactory.addSnowman(spineObject)
+    }
+
+    /**
+     * The road node where a path crosses the road ahead of [p] (x, z) in [facing], within
+     * [distance]; -1 when there is none.
+     */
+    fun findCrossing(p: Vector2, facing: Int, distance: Float): Int {
+        val sign = MathUtils.directionSign(facing)
+        var best = -1
+        var bestDx = distance
+        for (id in CROSSING_INDICES) {
+            val dx = (navGraph.getNode(id).position.x - p.x) * sign
+            if (dx in 0f..bestDx) {
+                best = id
+                bestDx = dx
+            }
+        }
+        return best
+    }
+
+    /** The yard's chickens. */
+    class Chickens(val actors: List<SpineLandscapeActor>) {
+        /** Sends each chicken running to node [node] to peck the feed there. */
+        fun startFeeding(node: Int) {
+            for (actor in actors) {
+                (actor.script as? ChickenActor)?.runTo2(node)
+            }
+        }
+    }
+
     companion object {
+        /** The road nodes from which a path leads to the house. */
+        private val CROSSING_INDICES = listOf(5, 0, 1)
         private val GRANDMA_OUTFITS = listOf("russian", "american")
         private val GRANDPA_OUTFITS = listOf("holiday", "russian", "american")
     }

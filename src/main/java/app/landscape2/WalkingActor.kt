@@ -696,6 +696,55 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     /** Called when the actor reaches node [routeNodeIndex] of [routeGraph]. */
     protected open fun onRouteStep(routeNodeIndex: Int) {}
 
+    /** Moves the actor forward at [getCurrentSpeed] while the entry on [trackIndex] plays, then takes the next command. */
+    fun moveAlongTrack(trackIndex: Int, dt: Float) {
+        actor.worldX += getCurrentSpeed() * MathUtils.directionSign(facing) * dt
+        simpleStateUpdate(trackIndex, dt)
+    }
+
+    /** Queues the walk from node [from] of [routeGraph] on to node [to]. */
+    fun addRouteBetween(from: Int, to: Int) {
+        if (from != to) addCmd(MODE_WALK, to)
+    }
+
+    private var layer = 0
+    private var bodyScale = 1f
+    private var stepDistance = 0f
+    private var stepRatio = 1f
+    private var turnScale = 1f
+    private var acceleration = 0f
+
+    /** The draw layer of the actor among the characters. */
+    fun setLayer(value: Int) {
+        layer = value
+    }
+
+    fun setScale(value: Float) {
+        bodyScale = value
+    }
+
+    /** The ground one step clip carries the actor over. */
+    fun setStepDistance(value: Float) {
+        stepDistance = value
+    }
+
+    fun setStepRatio(value: Float) {
+        stepRatio = value
+    }
+
+    /** The speed of the walk clips. */
+    fun setAnimationScale(value: Float) {
+        walkAnimSpeed = value
+    }
+
+    fun setTurnScale(value: Float) {
+        turnScale = value
+    }
+
+    fun setAcceleration(value: Float) {
+        acceleration = value
+    }
+
     companion object {
         const val MODE_WALK = 1
         const val MODE_IDLE = 3

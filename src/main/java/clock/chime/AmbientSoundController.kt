@@ -5,12 +5,12 @@ import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import timer.Clock
+import app.time.TimerQueue as Clock
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
 class AmbientSoundController(private val landscapeContext: LandscapeContext, windModel: DynamicWindModel) {
-    private val soundContext: SoundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
+    private val soundContext: SoundContext = SoundContext(checkNotNull(landscapeContext.soundManager), landscapeContext)
     private val soundHolder = SoundHolder(soundContext)
     private val windSound = WindSoundController(soundContext, windModel)
     private val deltaListener: ObjectEventListener<Any?>
@@ -20,7 +20,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
     private var sunAltitude = Double.NaN
 
     init {
-        soundContext.clock = Clock()
+        soundContext.timerQueue = Clock()
         windSound.enabled = false
         deltaListener = object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {

@@ -28,4 +28,18 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         }
 
     fun requireTimerQueue(): TimerQueue = checkNotNull(timerQueue)
+
+    /** Brings the scheduled sounds up to the landscape's moment. */
+    fun update() {
+        timerQueue?.refresh()
+    }
+
+    /** Pauses or resumes every sound of the landscape. */
+    fun setPlay(play: Boolean) {
+        soundManager.setPaused(!play)
+    }
+
+    fun dispose() {
+        timerQueue?.stop()
+    }
 }
