@@ -61,6 +61,12 @@ class AutoRepeater(private val callback: () -> Unit) {
         reset()
     }
 
+    /**
+     * A retry is waiting.
+     */
+    val isRunning: Boolean
+        get() = handler.hasCallbacks(fire)
+
     fun getDelayMs(): Long = minOf(FIRST_DELAY_MS shl minOf(counter, 10), MAX_DELAY_MS)
 
     companion object {

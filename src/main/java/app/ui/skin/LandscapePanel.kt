@@ -4,10 +4,9 @@ import app.download.NetworkMonitor
 import app.services.CrashlyticsFacade
 import app.ui.button.PressButton
 import app.ui.button.ProgressBar
+import core.AutoRepeater
 import core.DebugFlags
 import core.Log
-import core.LogDump
-import core.ProgressController
 import build.BuildFlags
 import i18n.Localizer
 import landscape2.LandscapeStage
@@ -15,18 +14,19 @@ import landscape3.Landscape
 import landscape3.LandscapeChangedEvent
 import landscape3.LandscapeNest
 import layout.VerticalLayout
+import platform.LogHistory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.Holder
 
 /**
  * Base class for landscape panel overlay
  */
 abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
-    LayoutContainer(FlowContainer(buildLayout(checkNotNull(landscapeNest.stage)))) {
+    Holder(FlowContainer(buildLayout(checkNotNull(landscapeNest.stage)))) {
     private var landscape: Landscape = landscapeNest.landscape
     private var connectionListening = false
     protected var hidden = false
@@ -35,10 +35,10 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
      * for the panel's whole life.
      */
     private val errorCheck: () -> Unit = { checkErrorAndHide() }
-    protected val progressController = ProgressController(errorCheck)
+    protected val progressController = AutoRepeater(errorCheck).apply { setEnabled(true) }
 
-    private val retryListener = object : ObjectEventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
+    private val retryListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // The retry button clears the progress controller before a full reload, so a stale
             // running state cannot block the new attempt.
             progressController.reset()
@@ -52,13 +52,13 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
     private val progressListener: ObjectEventListener<Event>
     private val errorListener: ObjectEventListener<TaskEvent>
     private val finishListener: ObjectEventListener<TaskEvent>
-    private val landscapeChangeListener: (LandscapeChangedEvent) -> Unit
+    private val landscapeChangeListener: (Any?) -> Unit
 
     companion object {
         private fun buildLayout(stage: Stage): VerticalLayout {
             val s = stage.hitTester.scale
             val hBox = VerticalLayout()
-            hBox.setColumns(5)
+            hBox.setHorizontalAlign(1)
             hBox.setPadding(4 * s)
             return hBox
         }
@@ -69,17 +69,17 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         val stage = checkNotNull(landscapeNest.stage)
         val theme = stage.hitTester
         val s = theme.scale
-        val buttonSkin = checkNotNull(theme.buttonSkin)
+        val buttonSkin = checkNotNull(theme.rootControl)
         messageLabel = PressButton().apply {
             setName("RsButtonTransparent")
             setAlphaKey("alpha")
             setColorKey("color")
-            setInteractive(false)
-            build()
-            orCreateLabel.setTexture(buttonSkin.texture)
+            isInteractive = false
+            initialize()
+            initLabel()
             setVisible(false)
         }
-        val container = checkNotNull(container)
+        val container = checkNotNull(getContent())
         container.addChild(messageLabel)
         progressBar = ProgressBar().apply {
             backgroundColor = 0xFFFFFF
@@ -93,32 +93,32 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
             name = "RsButtonTransparent"
             setAlphaKey("alpha")
             setColorKey("color")
-            build()
-            orCreateLabel.texture = buttonSkin.texture
+            initialize()
+            initLabel()
             orCreateLabel.text = Localizer.translate("Retry")
             setSkinAlign(2)
             if (BuildFlags.isTestBuild()) {
-                visibleInDebug = true
+                isVisible = true
             }
             isEnabled = true
             clicked.addListener(retryListener)
-            val atlas = LandscapeStage.getAtlas()
-            newSkin = atlas.getTextureRepo().getTexture("reload")
+            val atlas = LandscapeStage.getInstance().getAtlas()
+            setNewSkin(atlas.createSprite("reload"))
             pivotX = 0 * s
             pivotY = 0 * s
-            fixedWidth = 44 * s
-            fixedHeight = 44 * s
+            minWidth = 44 * s
+            minHeight = 44 * s
             setVisible(false)
         }
         container.addChild(retryButton)
-        progressController.label = "LandscapePanel, stage=" + stage.name
+        progressController.name = "LandscapePanel, stage=" + stage.name
         startHandler = { e -> onLandscapeStarted(e) }
         progressListener = object : ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
-                val contentTask = landscape.getContentWatcher()
+                val contentTask = landscape.contentWatcher
                 // Units over total units gives a fraction; zero over zero is NaN, which is shown
                 // as 0%. For example, 30 of 120 units gives 0.25, drawn as 25.
-                val progress = contentTask.getUnits().toFloat() / contentTask.getTotalUnits().toFloat()
+                val progress = contentTask.units.toFloat() / contentTask.totalUnits.toFloat()
                 val percent = (if (progress.isNaN()) 0f else progress) * 100
                 progressBar.setPercent(percent)
             }
@@ -126,18 +126,18 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         errorListener = object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 updateConnectionSubscription()
-                val contentTask = landscape.getContentWatcher()
-                if (contentTask.getError() != null) {
-                    if (contentTask.getErrorEvent() == null) {
+                val contentTask = landscape.contentWatcher
+                if (contentTask.error != null) {
+                    if (contentTask.errorEvent == null) {
                         // An error with no error event breaks an expected pairing on the content
                         // task, so this fails loudly instead of showing a half-built error state.
-                        throw IllegalStateException("contentTask.getErrorEvent() is null, error=" + contentTask.getError() + ", contentTask.isFinished()=" + contentTask.isFinished())
+                        throw IllegalStateException("contentTask.errorEvent is null, error=" + contentTask.error + ", contentTask.isFinished=" + contentTask.isFinished)
                     }
                     // Offline errors are left alone here: updateConnectionSubscription has just
                     // subscribed to connection changes, and the retry happens from
                     // onConnectionChange.
-                    if (NetworkMonitor.isConnected) {
-                        progressController.update()
+                    if (NetworkMonitor.isConnected()) {
+                        progressController.scheduleRetry()
                     }
                 }
                 updateUi()
@@ -145,10 +145,10 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         }
         finishListener = object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                val contentTask = landscape.getContentWatcher()
+                val contentTask = landscape.contentWatcher
                 // Pending thread-controller work is flushed before the progress controller is
                 // reset, so queued updates do not run against the finished state.
-                getThreadController().flush()
+                threadController.flush()
                 progressController.reset()
                 if (connectionListening) {
                     connectionListening = false
@@ -159,11 +159,11 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
                 }
                 // A cancelled load leaves the UI untouched; the listeners are reset above, and the
                 // next start or landscape change will refresh it.
-                if (contentTask.isCancelled()) return
+                if (contentTask.isCancelled) return
                 updateUi()
             }
         }
-        landscapeChangeListener = { e -> onLandscapeChanged(e) }
+        landscapeChangeListener = { e -> onLandscapeChanged(e as LandscapeChangedEvent) }
     }
 
     /**
@@ -171,7 +171,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
      * task still reports an error.
      */
     private fun checkErrorAndHide() {
-        val hasError = landscape.getContentWatcher().getError() != null
+        val hasError = landscape.contentWatcher.error != null
         if (hasError) {
             updateState(false)
         }
@@ -185,32 +185,32 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
     }
 
     private fun onLandscapeChanged(event: LandscapeChangedEvent) {
-        val oldLandscape = event.oldLandscape
+        val oldLandscape = event.previous
         if (oldLandscape != null) {
-            val contentTask = oldLandscape.getContentWatcher()
+            val contentTask = oldLandscape.contentWatcher
             // Listeners move from the old landscape's content task to the new one; leaving them on
             // the old task would keep updating this panel from a landscape no longer shown.
             contentTask.onStartSignal.remove(startHandler)
             contentTask.onProgressSignal.removeListener(progressListener)
             contentTask.onErrorSignal.removeListener(errorListener)
             contentTask.onFinishSignal.removeListener(finishListener)
-            if (oldLandscape.hasPendingTasks()) {
+            if (oldLandscape.hasPendingTasks) {
                 // Pending tasks of the replaced landscape are flushed with the first flag off, the
                 // same way as in doStageRemoved.
                 oldLandscape.flushPendingTasks(false, true)
             }
         }
-        val landscape = checkNotNull(event.newLandscape)
-        val contentTask = landscape.getContentWatcher()
+        val landscape = checkNotNull(event.current)
+        val contentTask = landscape.contentWatcher
         contentTask.onStartSignal.add(startHandler)
         contentTask.onProgressSignal.addListener(progressListener)
         contentTask.onErrorSignal.addListener(errorListener)
         contentTask.onFinishSignal.addListener(finishListener)
         // The field is assigned only after the listeners are attached, so updateUi below reads the
         // new landscape's content task.
-        this.landscape = checkNotNull(event.newLandscape)
+        this.landscape = checkNotNull(event.current)
         progressController.reset()
-        if (contentTask.getError() != null) {
+        if (contentTask.error != null) {
             // A new landscape that already carries an error is reloaded at once instead of waiting
             // for a retry press.
             updateState(true)
@@ -224,7 +224,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
     }
 
     private fun updateUi() {
-        val contentTask = landscape.getContentWatcher()
+        val contentTask = landscape.contentWatcher
         // This local shadows the field: the name comes from the nest's current landscape, while
         // the error and progress come from the field's content task.
         val landscape = landscapeNest.landscape
@@ -233,17 +233,17 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         val textFilter = checkNotNull(messageLabel.getLabel())
         // The label is kept 20 scaled pixels narrower than the screen so that long error text
         // wraps.
-        textFilter.setWidth(BuildFlags.getScreenWidth() - 20 * s)
+        textFilter.setMaxWidth(BuildFlags.getScreenWidth() - 20 * s)
         var messageText: String
         var showMessage: Boolean
-        val error = contentTask.getError()
-        val landscapeName = landscape.getLandscapeInfoOrNull()?.getManifest()?.getName()
+        val error = contentTask.error
+        val landscapeName = landscape.landscapeInfoOrNull?.manifest?.name
         if (error != null) {
             messageText = Localizer.translate("Landscape")
             if (landscapeName != null) {
                 messageText += " \"${Localizer.translate(landscapeName)}\""
             }
-            val errorMessage = error.getUserMessage()
+            val errorMessage = error.userMessage
             if (errorMessage != null) {
                 // When the error has a user message, it goes on a second line under the landscape
                 // title; otherwise a plain "Error" word is appended.
@@ -256,7 +256,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
             }
             messageLabel.setText(messageText)
             showMessage = true
-        } else if (contentTask.isRunning()) {
+        } else if (contentTask.isRunning) {
             messageText = Localizer.translate("Loading landscape...")
             messageLabel.setText(messageText)
             showMessage = true
@@ -264,22 +264,22 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
             showMessage = false
         }
         messageLabel.setVisible(showMessage)
-        progressBar.setVisible(contentTask.isRunning() && error == null)
-        val progress = contentTask.getUnits().toFloat() / contentTask.getTotalUnits().toFloat()
+        progressBar.setVisible(contentTask.isRunning && error == null)
+        val progress = contentTask.units.toFloat() / contentTask.totalUnits.toFloat()
         val percent = (if (progress.isNaN()) 0f else progress) * 100
         progressBar.setPercent(percent)
         val showRetry = error != null
         // This is the same missing-error-event state that errorListener throws on. Debug builds
         // throw here; other builds only report it and keep showing the panel.
-        if (error != null && contentTask.getErrorEvent() == null) {
+        if (error != null && contentTask.errorEvent == null) {
             val message = """
-                    error=$error, contentTask.isFinished()=${contentTask.isFinished()}, landscape=${this.landscape}, error.constructionStack...
-                    ${Log.formatStack(error.getConstructionStack())}
+                    error=$error, contentTask.isFinished=${contentTask.isFinished}, landscape=${this.landscape}, error.constructionStack...
+                    ${Log.formatStack(error)}
                     log...
-                    ${LogDump.dump()}
+                    ${LogHistory.text}
                     """.trimIndent()
-            if (DebugFlags.enabled) throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $message")
-            DebugFlags.report("LandscapePanel, contentTask.getErrorEvent() is null", message)
+            if (DebugFlags.enabled) throw IllegalStateException("LandscapePanel, contentTask.errorEvent is null, $message")
+            DebugFlags.report("LandscapePanel, contentTask.errorEvent is null", message)
         }
         retryButton.setVisible(showRetry)
         // hidden overrides everything; otherwise the whole panel is shown only while there is a
@@ -291,9 +291,9 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
 
     // While a load error happens offline, wait for the connection to come back and retry then
     private fun updateConnectionSubscription() {
-        val hasError = landscape.getContentWatcher().getError() != null
+        val hasError = landscape.contentWatcher.error != null
         if (hasError) {
-            if (!NetworkMonitor.isConnected) {
+            if (!NetworkMonitor.isConnected()) {
                 if (!connectionListening) {
                     connectionListening = true
                     // Subscribes at most once per offline error. connectionListening guards
@@ -309,8 +309,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         }
     }
 
-    private fun onConnectionChange() {
-        if (!NetworkMonitor.isConnected) {
+    private fun onConnectionChange(value: Any?) {
+        if (!NetworkMonitor.isConnected()) {
             return
         }
         if (connectionListening) {
@@ -336,16 +336,16 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
     protected override fun doStageAdded() {
         super.doStageAdded()
         updateConnectionSubscription()
-        val contentTask = landscape.getContentWatcher()
-        val error = contentTask.getError()
+        val contentTask = landscape.contentWatcher
+        val error = contentTask.error
         if (error != null) {
             // Reload is forced only when the task still runs with an error; an error on a stopped
             // task is reported, not retried.
-            if (contentTask.isRunning()) {
+            if (contentTask.isRunning) {
                 updateState(true)
             } else {
                 CrashlyticsFacade.reportException(
-                    IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=$error")
+                    IllegalStateException("contentTask.error != null, but task not running, contentTask.error=$error")
                 )
             }
         }
@@ -365,12 +365,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         // These removals mirror every listener added in doStageAdded, so a panel taken off the
         // stage keeps no subscriptions.
         landscapeNest.changeDispatcher.remove(landscapeChangeListener)
-        val contentTask = landscape.getContentWatcher()
+        val contentTask = landscape.contentWatcher
         contentTask.onStartSignal.remove(startHandler)
         contentTask.onProgressSignal.removeListener(progressListener)
         contentTask.onErrorSignal.removeListener(errorListener)
         contentTask.onFinishSignal.removeListener(finishListener)
-        if (landscape.hasPendingTasks()) {
+        if (landscape.hasPendingTasks) {
             landscape.flushPendingTasks(false, true)
         }
     }
