@@ -101,6 +101,12 @@ public abstract class NativeDialog {
 
     public abstract void dismiss();
 
+    protected String subtitle;
+
+    public void setSubtitle(String value) {
+        subtitle = value;
+    }
+
     protected String backgroundName;
     protected String imageUrl;
     protected String imageLanguage;

@@ -17,6 +17,9 @@ import app.guide2.NewLandscapeTutorial as LandscapePromo
 import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
 import app.guide2.GuideBase as Promo
 import app.guide2.LandscapeInfoGuide
+import app.guide.FlexibleAppUpdateGuide as PriorityPromo
+import app.guide.NewLandscapesGuide as NewLandscapesPromo
+import app.guide.PaymentBackSoonRuGuide as BlockingPromo
 import promo.PromoController
 import app.guide2.SberPublishGuide as SberPublishPromo
 import app.guide2.UnlimitedRadarTutorial as UnlimitedRadarPromo
@@ -55,7 +58,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         }
 
     private fun openLinkFromDialog(host: MainPromoController, landscapeId: String?, di: DialogInterface?, i: Int) {
-        host.mainFragment.getLinkOpener().open(landscapeId, false)
+        host.mainFragment.win.selectLandscape(landscapeId, false)
     }
 
     private fun openStoreRatePageFromDialog(host: MainPromoController, di: DialogInterface?, i: Int) {
@@ -102,7 +105,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     }
 
     override fun tryStartPrimaryPromo(): Boolean {
-        if (PriorityPromo.isNeeded()) {
+        if (PriorityPromo.isUpdateNeeded()) {
             val promo = PriorityPromo(this)
             promo.isPriority = true
             startPromo(promo)
@@ -270,7 +273,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     override fun tryStartUrgentPromo(): Boolean {
         // The listener is attached only to the blocking promo. The Rustore promo returns true
         // without resuming showPromos.
-        if (BlockingPromo.isNeeded()) {
+        if (BlockingPromo.isBackSoonRuNeeded()) {
             val p = BlockingPromo(this)
             p.finishedEvent.add(promoListener)
             startPromo(p)

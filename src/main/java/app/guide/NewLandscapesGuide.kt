@@ -49,6 +49,15 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
      */
     private var selectedLandscapeId: String? = null
 
+    /**
+     * True when a pending notification announced the new landscapes.
+     */
+    private var instant = false
+
+    fun setNotificationPending(value: Boolean) {
+        instant = value
+    }
+
     override fun doLaunch() {
         Log.i("NewLandscapesGuide.launch(), this.instant=${this.instant}")
         Log.i(
@@ -188,7 +197,7 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
                 override fun run() {
                     // The switch is posted to the host thread and may run after the guide has
                     // finished, so it is skipped then.
-                    if (this@NewLandscapesGuide.isFinished) return
+                    if (!this@NewLandscapesGuide.active) return
                     mainController.atomicSelectLocation("#home", true)
                 }
             })

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.host.ActivityResultController
 import core.Log
 import i18n.Localizer
@@ -17,6 +18,7 @@ import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 /**
  * The main screen: shows the wait screen until the host has loaded the model and the landscape
@@ -261,6 +263,42 @@ class MainFragment : BaseFragment() {
 
     fun openWallpaper() {
         startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
+    }
+
+    /**
+     * Shows the window's landscape [landscapeId]; [callback] runs once it is asked for.
+     */
+    fun selectLandscape(landscapeId: String, callback: () -> Unit) {
+        hostController.selectLandscape(landscapeId, true)
+        callback()
+    }
+
+    fun showMessage(title: String, message: String) {
+        AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun navigateBack() {
+        requireActivity().onBackPressedDispatcher.onBackPressed()
+    }
+
+    fun openDebugScreen() {
+        DebugDialogController(overflowMenuController).show()
+    }
+
+    fun showWeatherAlert(locationId: String, report: WeatherAlertReport) {
+        startActivity(Intent().setClassName(requireContext(), "yo.weather.ui.mp.WeatherAlertListActivity").putExtra("locationId", locationId))
+    }
+
+    fun refreshWeather() {
+        hostController.glView.loadWeather()
+    }
+
+    fun showMenu() {
+        overflowMenuController.open()
+    }
+
+    fun hideSplash() {
+        waitView.visibility = View.GONE
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -112,7 +112,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
     private fun dismissPopup() {
         popupWindow?.dismiss()
         popupWindow = null
-        fragment.onPopupDismissed()
+        fragment.onAfterNativePopupClosed()
     }
 
     private val chatUrl: String?

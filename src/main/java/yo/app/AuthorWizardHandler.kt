@@ -24,15 +24,13 @@ import androidx.lifecycle.ViewModelProvider
 
 import geo.dialog.RadioChoiceDialog
 
-import b6.ImageData
-
-import ch.ImageResources
+import image.ImageData
 
 import com.squareup.picasso.Picasso
 
 import landscape.storage.StorageHelper
 
-import app.main.DebugDialog
+import app.main.DebugDialogController as DebugDialog
 import app.main.MainFragment
 
 import core.DeviceProfile
@@ -51,11 +49,12 @@ import l9.PopupHandler
 import util.NameHashes
 
 import build.BuildFlags
-import n5.MapConverter
+import bundleutil.BundleWriter
 
 import app.host2.AndroidHostController
 
 import window.WizardHandlerBase
+import window.WizardResult
 
 import app.calvedor.AndroidCalveDorViewModel
 import app.calvedor.CalveDorFragment
@@ -76,16 +75,18 @@ import vd.AndroidContentProvider
 
 import i18n.Localizer
 
-import wd.CaptureIntent
-import wd.CaptureUri
+import app.image.CaptureIntent
+import app.image.CaptureUri
 
-import xd.ImagePicker
-import xd.InputStreamProviderByteArray
+import app.image.ImagePicker
+import streams.ByteArrayStreamProvider as InputStreamProviderByteArray
 
 import y8.DaydreamWindow
 
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralOptions
@@ -145,10 +146,10 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     private fun storeRawPhoto(rawImage: Ref.ObjectRef<ImageData?>, preparePhotoForInferenceTask: PreparePhotoForInferenceTask, it: TaskEvent) {
         Log.d("MelvaDex.Wizard", "prepared photo for inference")
-        val bytes = preparePhotoForInferenceTask.getResult()
+        val bytes = preparePhotoForInferenceTask.jpegBytes
         // A null preparation result is stored as null rather than wrapped, so the callback sees
         // null for any failure in the chain.
-        rawImage.element = if ((bytes != null)) ImageData(bytes) else null
+        rawImage.element = if ((bytes != null)) ImageData(bytes, -1, -1) else null
     }
 
     private fun passImageToCallback(callback: (ImageData?) -> Unit, rawImage: Ref.ObjectRef<ImageData?>, it: TaskEvent) {
@@ -205,14 +206,14 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         handleOrganizerResult(it)
     }
 
-    private fun showSaleDialog() {
+    private fun showSaleOffer() {
         val tag = "sale"
 
         // Setting the offer count to -1 when the dialog opens clears the pending sale offer. Only
         // the checkbox can reschedule it.
         GeneralOptions.setNextOfferLaunchCount(tag, -1)
         val view = LayoutInflater.from(this.hostFragment.activity).inflate(R.layout.sale_dialog_layout, null)
-        val discount = YoModel.licenseManager.getDiscountPercent()
+        val discount = YoModel.licenseManager.discountPercent
         (view.findViewById<View?>(R.id.name) as TextView).text = "YoWindow - ${Localizer.translate("Full Version")}"
         (view.findViewById<View?>(R.id.sale) as TextView).text = Localizer.format("Sale! {0}% off", "" + discount)
 
@@ -267,7 +268,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
         // The image url is built as "<root>/img/forever/sale<discount>/<lang>.png". For example, a
         // 50% discount with French gives ".../sale50/fr.png".
-        Picasso.get().load("$url/$localePart.png").fit().placeholder(ImageResources.placeholder).into(saleImage)
+        Picasso.get().load("$url/$localePart.png").fit().placeholder(R.drawable.thumbnail_placeholder).into(saleImage)
         dialog.setCanceledOnTouchOutside(true)
         // Cancel and dismiss both reschedule when the checkbox is ticked. A cancel is normally
         // followed by a dismiss, so scheduling can run twice for one close.
@@ -279,18 +280,18 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         val mainFragment = this.mainFragment
         dialog.setOnDismissListener { di ->
             scheduleSaleOffer(alertCheckBox.isChecked)
-            mainFragment.onDialogClose()
+            mainFragment.onAfterNativePopupClosed()
         }
         // onDialogOpen is paired with onDialogClose in the dismiss listener.
-        mainFragment.onDialogOpen()
+        mainFragment.onBeforeNativeWindowOpen()
         dialog.show()
     }
 
-    private fun attachCutoutFragment(cutoutFragment: CalveDorFragment, landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (ImageData?, ImageData?) -> Unit, it: Fragment) {
+    private fun attachCutoutFragment(cutoutFragment: CalveDorFragment, landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit, it: Fragment) {
         Log.i("cutoutFragment.onAttached()")
         val viewModel = ViewModelProvider(cutoutFragment).get(AndroidCalveDorViewModel::class.java)
         viewModel.beforeOpenView(landscapeId, photo, thumbnail, callback)
-        viewModel.setOnFinish { popChildFragments() }
+        viewModel.onFinish = { popChildFragments() }
     }
 
     private fun popChildFragments() {
@@ -299,10 +300,10 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     private fun pickImageFromGallery(callback: (ImageData?) -> Unit) {
         val intent = ImagePicker.createIntent()
-        val controller = mainFragment.getActivityResultController()
+        val controller = mainFragment.activityResultController
         // The listener is registered under request code 24 before the start call uses that same
         // code. The two must match, or the result never reaches this listener.
-        controller.setListener(24, object : ObjectEventListener<Any?> {
+        controller.registerListener(24, object : ObjectEventListener<ActivityResultController.ActivityResult> {
             fun onResult(result: ActivityResultController.ActivityResult) {
                 val data = result.data
                 // A cancelled picker or a result without data yields no uri, and the callback is
@@ -316,11 +317,11 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
                 }
             }
 
-            override fun onEvent(e: Any?) {
-                onResult(e as ActivityResultController.ActivityResult)
+            override fun onEvent(e: ActivityResultController.ActivityResult) {
+                onResult(e)
             }
         })
-        controller.startForResult(24, this.hostFragment, intent)
+        controller.startForResultFromFragment(24, this.hostFragment, intent)
     }
 
     private fun pickImageFromCamera(callback: (ImageData?) -> Unit) {
@@ -338,11 +339,11 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             callback(null)
             return
         }
-        val controller = mainFragment.getActivityResultController()
+        val controller = mainFragment.activityResultController
         // Request code 26 is kept distinct from the gallery's 24. The listener loads from the
         // prepared capture uri and does not read the result data.
-        controller.setListener(26, PickedPhotoListener(captureUri, this, callback))
-        controller.startForResult(26, this.hostFragment, intent)
+        controller.registerListener(26, PickedPhotoListener(captureUri, this, callback))
+        controller.startForResultFromFragment(26, this.hostFragment, intent)
     }
 
     override fun sendEmail(email: String, subject: String, text: String): Boolean {
@@ -365,13 +366,13 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun showMessage(title: String, message: String) {
-        mainFragment.getAlertController().show(title, message)
+        mainFragment.showMessage(title, message)
     }
 
     override fun handleBack() {
         val fragment = this.hostFragment
         if (fragment is MainFragment) {
-            fragment.getNavigationController().navigateBack()
+            fragment.navigateBack()
         } else if (fragment is TvFragment) {
             fragment.navigateBack()
         }
@@ -496,7 +497,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun openDebugDialog() {
-        val controller = (this.hostFragment as MainFragment).getOverflowMenuController()
+        val controller = (this.hostFragment as MainFragment).overflowMenuController
         DebugDialog(controller).show()
     }
 
@@ -510,7 +511,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     override fun organizeLandscape(skyThemeId: String?, bindingProps: Map<*, *>?, l: ((LandscapeOrganizerResult) -> Unit)?) {
         // Nothing opens once the options report stopped.
-        if (options().isStopped()) {
+        if (win.isStopped) {
             return
         }
         // On TV the organizer opens without binding props, and the result listener is never
@@ -519,9 +520,9 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             (this.hostFragment as TvFragment).openLandscapeOrganizer(skyThemeId)
             return
         }
-        val controller = (this.hostFragment as MainFragment).getLandscapeOrganizer()
-        val contextIds = MapConverter.convert(bindingProps)
-        controller.open(contextIds) { it -> this.onOrganizerDone(l, it) }
+        val controller = (this.hostFragment as MainFragment).landscapeOrganizer
+        val contextIds = bindingProps?.let { BundleWriter.fromMap(it as Map<String, Any?>) }
+        controller.openLandscapeOrganizer(contextIds) { it -> this.onOrganizerDone(l, it) }
     }
 
     override fun showBannerAd() {
@@ -533,11 +534,11 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun showPopupMenu() {
-        mainFragment.getPopupMenu().show()
+        mainFragment.overflowMenuController.open()
     }
 
     override fun showSettings() {
-        mainFragment.showSettings()
+        mainFragment.openSettings()
     }
 
     override fun onSaleRequested() {
@@ -547,17 +548,17 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             ActivityUtils.openPurchase(this.mainFragment.requireContext(), true)
             return
         }
-        showSaleDialog()
+        showSaleOffer()
     }
 
     override fun openOptions() {
-        (this.hostFragment as TvFragment).getMenuController().openOptions()
+        (this.hostFragment as TvFragment).getRootFragment().openNavigation()
     }
 
     override fun markSaleSeen() {
-        (this.hostFragment as MainFragment).getOverflowMenuController().show()
+        (this.hostFragment as MainFragment).overflowMenuController.open()
         val instance = YoModel
-        val featureId = instance.licenseManager.discountSaleFeatureId
+        val featureId = instance.licenseManager.getDiscountSaleFeatureId()
         var featureSeen = false
         if (featureId != null) {
             if (GeneralOptions.wasFeatureSeen(featureId)) {
@@ -573,14 +574,14 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         GeneralOptions.markFeatureSeen(featureId)
     }
 
-    override fun attachEditLandscape(landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (ImageData?, ImageData?) -> Unit) {
+    override fun attachEditLandscape(landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit) {
         val fragmentManager = hostFragment.childFragmentManager
         val transaction = fragmentManager.beginTransaction()
         val id = R.id.landscape_edit_fragment
         val cutoutFragment = CalveDorFragment()
         // The view model is configured only once the fragment reports it is attached, since
         // ViewModelProvider needs an attached fragment.
-        cutoutFragment.attachedSignal.add { it: Fragment -> this.attachCutoutFragment(cutoutFragment, landscapeId, photo, thumbnail, callback, it) }
+        cutoutFragment.attachEvent.add { it: Fragment -> this.attachCutoutFragment(cutoutFragment, landscapeId, photo, thumbnail, callback, it) }
         // The fragment is added to the back stack so that finishing, through popChildFragments,
         // removes it with one immediate pop.
         transaction.replace(id, cutoutFragment).addToBackStack(null).commit()
@@ -606,6 +607,34 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
     }
 
+    override val isSoundEnabled: Boolean
+        get() = SoundOptions.volume > 0
+
+    override fun showRateDialog() {
+        YoModelHelper.openStoreRatePage(hostActivity)
+    }
+
+    override fun toggleRadar() {
+        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.radar.RadarActivity"))
+    }
+
+    override fun reload(landscapeId: String, callback: () -> Unit) {
+        callback()
+        host.reloadLandscape(false)
+    }
+
+    override fun flush() {
+        mainFragment.testController.show()
+    }
+
+    override fun openCurrentSettings() {
+        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.weather.ui.mp.CurrentWeatherSettingsActivity"))
+    }
+
+    override fun openLandscapes() {
+        mainFragment.landscapeOrganizer.openLandscapeOrganizer(null, null)
+    }
+
     internal class PhotoLoadTask(private val uri: Uri) : FunctionTask() {
         private var photoBytes: ByteArray? = null
 
@@ -625,7 +654,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
     }
 
-    internal class PickedPhotoListener(private val uri: Uri, private val handler: AuthorWizardHandler, private val callback: (ImageData?) -> Unit) : ObjectEventListener<Any?> {
+    internal class PickedPhotoListener(private val uri: Uri, private val handler: AuthorWizardHandler, private val callback: (ImageData?) -> Unit) : ObjectEventListener<ActivityResultController.ActivityResult> {
         fun onPhotoPicked(result: ActivityResultController.ActivityResult) {
             Log.d("MelvaDex.Wizard", "picked photo " + uri.toString())
             // Loading starts whatever the activity result was. A cancelled capture therefore
@@ -633,8 +662,8 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             handler.loadPhotoFromUri(uri, callback)
         }
 
-        override fun onEvent(value: Any?) {
-            onPhotoPicked(value as ActivityResultController.ActivityResult)
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
+            onPhotoPicked(value)
         }
     }
 }

@@ -435,6 +435,10 @@ class TvFragment : Fragment() {
 
 
 
+    fun navigateBack() {
+        handleBack()
+    }
+
     fun goBack() {
         win.resumeRendering()
     }
