@@ -2,16 +2,16 @@ package scenery
 
 import app.balloon.BalloonSpawner as BalloonsPart
 import beam.BeamPart
-import landscape.element.BirdsPart
+import landscape.element.BirdElement as BirdsPart
 import landscape.element.PartContainer
 import landscape.element.SnowGroundBook
 import landscape.element.StaticObjectPart
 import landscape3.Landscape
 import landscape3.LandscapeView
 import pumpkin.PumpkinPart
-import range.Interval
+import math.Range as Interval
 import app.wind.DynamicWindModel
-import yo.lib.sound.ValleySoundController
+import clock.chime.AmbientSoundController as ValleySoundController
 
 class ValleyLandscape : Landscape() {
     lateinit var windModel: DynamicWindModel
@@ -34,7 +34,7 @@ class ValleyLandscape : Landscape() {
         setModel(view)
 
         val c = PartContainer()
-        view.rootPart.addChild(c)
+        view.addChild2(c)
 
         // The wind model must exist before any part is attached, because FirLayer reads it through
         // landscape.
@@ -85,7 +85,7 @@ class ValleyLandscape : Landscape() {
 
         val windMill = WindMillPart("windMill", 350f)
         c.addChild(windMill)
-        windMill.setScale(1200f)
+        windMill.scale = 1200f
 
         val bridge = SnowGroundBook("bridge", 1500f)
         bridge.winterMode = true
@@ -125,7 +125,7 @@ class ValleyLandscape : Landscape() {
         c.addChild(villageHill)
 
         val village = VillagePart("village")
-        village.setScale(1500f)
+        village.scale = 1500f
         c.addChild(village)
 
         val woodland = SnowGroundBook("woodland", 2000f)
@@ -153,7 +153,7 @@ class ValleyLandscape : Landscape() {
         val snowman = StaticObjectPart("snowman")
         snowman.y = 380f
         snowman.z = 510f
-        snowman.setScale(1000f)
+        snowman.scale = 1000f
         c.addChild(snowman)
 
         val pumpkin = PumpkinPart()
@@ -168,7 +168,7 @@ class ValleyLandscape : Landscape() {
         val balloons = BalloonsPart("balloons", "hillRight")
         balloons.host = BalloonSpeed(balloons, view)
         // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
-        balloons.setHeight(450f * view.stageScale)
+        balloons.setFlightHeight(450f * view.stageScale)
         balloons.scale = 1500f
         c.addChild(balloons)
 
@@ -177,7 +177,7 @@ class ValleyLandscape : Landscape() {
         mountains.scale = 2000f
 
         val beam = BeamPart(-50f)
-        beam.setScale(1000f)
+        beam.scale = 1000f
         beam.sourceX = 312f
 
         beam.sourceY = 508f
@@ -192,12 +192,12 @@ class ValleyLandscape : Landscape() {
 
         // Sound uses the same wind model, so it must be created after windModel.
         this.soundController = ValleySoundController(context, windModel)
-        soundController.setPlay(this.isPlay())
+        soundController.setEnabled(this.isPlay())
         soundController.start()
     }
 
     override fun doPlayChange(play: Boolean) {
         windModel.setEnabled(play)
-        soundController.setPlay(play)
+        soundController.setEnabled(play)
     }
 }

@@ -3,6 +3,7 @@ package skyrender
 import astro.SunMoonStateComputer.SunState
 import d6.ColorHelper
 import geom.Vector2
+import pc.SkyModelDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 
@@ -84,7 +85,7 @@ class SkyRenderer {
     fun setSun(sun: SunState) {
         sunElevation = sun.elevation
         sunAzimuth = sun.azimuth
-        onChange.dispatch(Event("change"))
+        onChange.dispatch(Event("change", SkyModelDelta().also { it.sunChanged = true }))
     }
 
     /**

@@ -44,11 +44,11 @@ class DoorController(room: RoomPart) : RoomObject(room) {
 
     private val houseRoot: DisplayObjectContainer
         get() {
-            return (room.part as VillageHousePart).container
+            return (room.part as VillageHousePart).getContainer()
         }
 
     private val door: DisplayObject?
-        get() = landscapePart.getRootContainer()?.getChildByName("door")
+        get() = landscapePart.getContainer().getChildByNameOrNull("door")
 
     private val tvScreen: DisplayObjectContainer
         get() = houseRoot.getChildByName("tv_screen") as DisplayObjectContainer
@@ -71,7 +71,7 @@ class DoorController(room: RoomPart) : RoomObject(room) {
     }
 
     private fun updateDoors() {
-        val night = room.landscape.isNight
+        val night = room.context.momentModel.isNight()
         val door = door
         if (door != null) {
             // The front door object is shown only when it is night and the light is on.
@@ -85,7 +85,7 @@ class DoorController(room: RoomPart) : RoomObject(room) {
             tapHandler.detach()
         }
         val door0 = if (night) nightDoor else dayDoor
-        door0.interactive = true
+        door0.isInteractive = true
         currentDoor = door0
         tapHandler.attach(door0, tapListener)
     }

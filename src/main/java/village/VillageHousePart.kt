@@ -1,12 +1,12 @@
 package village
 
 import landscapecontext.LandscapeContext
-import landscape.LandscapePart
+import landscape.HouseRoomsPart as LandscapePart
 import core.Log
 import util.NameHashes
-import nativeland.CultureController
+import app.landscape2.ClimateRegionTracker as CultureController
 import app.landscape2.HouseLandscape as VillageLandscape
-import parts.Container
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteLoadTask
@@ -18,7 +18,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
     lateinit var houseMc: DisplayObjectContainer
     lateinit var spriteTree: SpriteTree
 
-    private val landscape: VillageLandscape
+    private val villageLandscape: VillageLandscape
         get() {
             return getBaseLandscape() as VillageLandscape
         }
@@ -27,26 +27,26 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
      * Loads the house sprite sheet from the landscape's asset folder.
      */
     protected override fun createLoadTask(): Task2 {
-        return SpriteLoadTask(renderContext, getBaseLandscape().requiredAssetsUrl + "/house", 4)
+        return SpriteLoadTask(renderer, getBaseLandscape().requiredAssetsUrl + "/house", 4)
     }
 
     protected override fun subscribeToCulture() {
         super.subscribeToCulture()
-        if (isAutoAttach) {
+        if (isAutoAttach()) {
             // When auto attach is on, any culture listener added by onPreloaded is removed, so
             // culture changes stop swapping the house.
-            landscape.helper.CHANGE.remove(this::onCultureChange)
+            villageLandscape.helper.changeDispatcher.remove(this::onCultureChange)
         }
     }
 
-    private fun onCultureChange(x: CultureController?) {
+    private fun onCultureChange(x: Any?) {
         reflectCulture()
     }
 
     override fun addBackgroundPart() {
         super.addBackgroundPart()
 
-        val container = Container(scaleFactor)
+        val container = Container()
         container.setX(51f)
         container.setY(0f)
         addChild(container)
@@ -69,7 +69,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         var roofTop: DisplayObject? = null
         // Only the first child whose name hash matches is recoloured.
         val roofHash = NameHashes.instance.hashOf("roof_top")
-        for (g in container.children) {
+        for (g in getContainer().children) {
             if (g.nameHash == roofHash) {
                 roofTop = g
                 break
@@ -82,7 +82,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         // Snow on the roof is shown in winter only
         var snowTop: DisplayObject? = null
         val snowHash = NameHashes.instance.hashOf("snow_top")
-        for (g in container.children) {
+        for (g in getContainer().children) {
             if (g.nameHash == snowHash) {
                 snowTop = g
                 break
@@ -91,28 +91,28 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         if (snowTop != null) {
             // The snow is hidden outside winter, and its colour transform is computed only while
             // it is shown.
-            snowTop.isVisible = (season == "winter")
+            snowTop.isVisible = (context.seasonModel.seasonId == "winter")
             if (snowTop.isVisible) {
                 val t = snowTop.requestColorTransform()
-                LandscapeContext.computeColorTransform(contextRef, t, scaleFactor, "snow")
+                context.computeColorTransform(t, scaleFactor, "snow")
                 snowTop.applyColorTransform()
             }
         }
     }
 
     private fun reflectCulture() {
-        val region = (getBaseLandscape() as VillageLandscape).getHelper().getRegion()
+        val region = (getBaseLandscape() as VillageLandscape).helper.region
         Log.i("reflectCulture(), " + region)
         // RUSSIA and CIS share the same house sprite. WEST uses its own.
         val childName = when (region) {
-            CultureController.ClimateRegionEnum.RUSSIA -> "VillageHouse"
-            CultureController.ClimateRegionEnum.CIS -> "VillageHouse"
-            CultureController.ClimateRegionEnum.WEST -> "WesternHouse"
+            CultureController.ClimateRegion.RUSSIA -> "VillageHouse"
+            CultureController.ClimateRegion.CIS -> "VillageHouse"
+            CultureController.ClimateRegion.WEST -> "WesternHouse"
         }
-        this.houseMc = spriteTree.findChild(childName) as DisplayObjectContainer
+        this.houseMc = spriteTree.getRequired(childName) as DisplayObjectContainer
         val old = rootObject
         rootObject = houseMc
-        var p: DisplayObjectContainer?
+        var p: DisplayObjectContainer? = null
 
         if (old != null && old.parent.also { p = it } != null) {
             // Unlinking happens before the swap and linking after it, so the links always point at
@@ -129,14 +129,14 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         val doorHash = NameHashes.instance.hashOf("door")
         var room2Door: DisplayObject? = null
         // Only the first child named "door" is removed from the container.
-        for (g in container.children) {
+        for (g in getContainer().children) {
             if (g.nameHash == doorHash) {
                 room2Door = g
                 break
             }
         }
         if (room2Door != null) {
-            container.removeChild(room2Door)
+            getContainer().removeChild(room2Door)
         }
     }
 
@@ -149,7 +149,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
         // The first reflectCulture must run before createRootContainer, which requires rootObject
         // to be non-null.
         reflectCulture()
-        landscape.helper.CHANGE.add(this::onCultureChange)
+        villageLandscape.helper.changeDispatcher.add(this::onCultureChange)
     }
 
     override fun createRootContainer(): DisplayObject {

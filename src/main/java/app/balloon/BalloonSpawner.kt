@@ -38,27 +38,27 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
      */
     private fun canSpawnBalloon(): Boolean {
         var windSpeed = context.getWindSpeed()
-        var weather = isActive
+        var weather = isAttached
         weather = weather && !(Math.abs(windSpeed) < 2 || Math.abs(windSpeed) > 15)
         weather = weather && !context.momentModel.weather.sky.precipitation.isPrecipitation
         weather = weather && !(context.momentModel.weather.temperature.value < -15)
-        weather = weather && context.isLive
+        weather = weather && !context.isPreview()
         return weather
     }
 
     private fun updateAnchor() {
-        val sky = getModelChecked().getSkyModel()
+        val sky = getModelChecked().skyRenderer
         anchorRect.x = 0f
         anchorRect.y = 0f
-        anchorRect.width = sky.getWidth() * sky.getScale()
-        anchorRect.height = sky.getHeight() * sky.getScale()
+        anchorRect.width = sky.width * sky.unit
+        anchorRect.height = sky.height * sky.unit
 
         // Map the sky rect into the parent container's space
-        val rect = getSkyDob().rectLocalToGlobal(anchorRect, anchorRect)
+        val rect = checkNotNull(getModelChecked().screenController.dob).rectLocalToGlobal(anchorRect, anchorRect)
         val rect1 = checkNotNull(parent).getContainer().rectGlobalToLocal(rect, rect)
 
         // Apply the anchor offset relative to the current vertical offset
-        val offset = getModelChecked().getVerticalOffset()
+        val offset = getModelChecked().transform.pan.values[1]
         // NaN means no offset has been set, so the mapped height is kept. Otherwise the difference
         // is added, e.g. anchorOffset 100 with vertical offset 40 adds 60 to the height.
         if (!anchorOffset.isNaN()) {
@@ -68,14 +68,14 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
 
     private fun maybeSpawnBalloon() {
         // Only a 10% chance, and it is checked once per attach.
-        if (context.isLive && canSpawnBalloon() && RandomGenerator.Default.nextFloat() < 0.1) {
+        if (!context.isPreview() && canSpawnBalloon() && RandomGenerator.Default.nextFloat() < 0.1) {
             spawnBalloon(false)
         }
     }
 
     private fun createBalloon(): Balloon {
-        val spriteTree = checkNotNull(LandscapeStage.Companion.getInstance().getAssetManager().getCommonAssets().spriteTree)
-        val displayObject = spriteTree.buildDob("YoBalloon")
+        val spriteTree = checkNotNull(LandscapeStage.Companion.getInstance().textureRepo.landscapeShareTask.spriteTree)
+        val displayObject = spriteTree.getRequired("YoBalloon")
         val dob = displayObject as DisplayContainer
         this.balloonFactory.setup(dob)
         val b = Balloon(this, dob)
@@ -155,7 +155,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
      * Undoes the two subscriptions made in onAttachDob.
      */
     override fun onDetach() {
-        getModelChecked().getSkyModel().onChange.remove(skyListener)
+        getModelChecked().skyRenderer.onChange.remove(skyListener)
         fiestaTimer.onTick.remove(timerListener)
     }
 
@@ -213,6 +213,11 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         updateAnchor()
     }
 
+    /** Balloons fly up to [height] above the sky's bottom, in stage units. */
+    fun setFlightHeight(height: Float) {
+        setAnchorOffset(height)
+    }
+
     fun spawnBalloon(forceOffscreen: Boolean) {
         val bal = createBalloon()
         var x = 0f
@@ -234,12 +239,12 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
     override fun onAttachDob() {
         // The projector is square and scales with the stage, e.g. a stage scale of 1.5 gives 1536.
         val size = (1024 * stageScale).toInt()
-        projector.setSize(size, size, 500f)
-        projector.setDistance(400f)
-        projector.setInvertX(false)
-        projector.setInvertY(false)
+        projector.setup(size / 2f, 0f, 500f, projector.focalLength)
+        projector.setFocalLength(400f)
+        projector.setFlipX(false)
+        projector.horizonY = size / 2f
 
-        val sky = getModelChecked().getSkyModel()
+        val sky = getModelChecked().skyRenderer
         // The anchor must be current before maybeSpawnBalloon picks a position inside it.
         updateAnchor()
 

@@ -205,4 +205,41 @@ class ElementWrapper(view: DisplayObject?) {
         lastAngle = this.angle
         applyAngle()
     }
+
+    private var swayPeriod = 1f
+    private var swayAmplitude = 1f
+    private var wind = 0f
+    private var swayTime = 0f
+
+    /**
+     * While there is wind, the stick leans to it and swings around that lean once a [period]
+     * (seconds), [amplitude] times the lean's size.
+     */
+    private val swayListener = ObjectEventListener<Any?> {
+        swayTime += timeStep
+        if (wind != 0f) {
+            baseAngle = wind * (1 + swayAmplitude * Math.sin(2 * Math.PI * swayTime / swayPeriod).toFloat())
+        }
+    }
+
+    init {
+        ticker.event.add(swayListener)
+    }
+
+    fun setPeriod(period: Float) {
+        swayPeriod = period
+    }
+
+    fun setAmplitude(amplitude: Float) {
+        swayAmplitude = amplitude
+    }
+
+    fun setPlay(play: Boolean) {
+        enabled = play
+    }
+
+    fun setWind(value: Float) {
+        wind = value
+        baseAngle = value
+    }
 }

@@ -9,7 +9,7 @@ import landscape3.LandscapePart
 
 import landscapecontext.FrameDelta
 
-import landscapehost.LandscapeHost
+import landscape2.LandscapeStage
 
 import random.RandomGenerator
 
@@ -30,17 +30,17 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
     }
 
     private fun addBird() {
-        val scale = computeScale()
-        val container = container()
-        val horizonY = landscapeView().getHorizonY()
-        val height = landscapeView().getHorizonHeight()
+        val scale = stageScale
+        val container = getContainer()
+        val horizonY = landscapeView.horizonY
+        val height = landscapeView.horizonHeight.toFloat()
         val x = offsetX2 * scale
         // The y position subtracts the scaled x offset as well as adding the scaled y offset, so
         // the x offset also moves the bird vertically.
         val y = horizonY - x + offsetY2 * scale
-        val atlas = checkNotNull(LandscapeHost.getInstance().getResources().getCommonAssets().textureAtlas)
-        val birdTexture = atlas.getTextures("SimpleBird")
-        val bird = BirdSprite(birdTexture, ticker())
+        val atlas = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
+        val birdTexture = atlas.requireTextures("SimpleBird")
+        val bird = BirdSprite(birdTexture, context.stage.ticker)
         bird.setSpecies(birdName)
         val waveSize = 20 * scale
         bird.waveHeight = waveSize
@@ -70,12 +70,12 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
             return count
         }
         // do not show birds under extreme temperatures
-        val temperature = weather.temperature.getValue()
+        val temperature = weather.temperature.value
         // A missing (NaN) temperature does not hide the birds; only readings below -6 or above 30
         // do.
         if (!temperature.isNaN() && (temperature < -6f || temperature > 30f)) return 0
         // do not show birds under high wind
-        val windSpeed = weather.wind.speed.getValue()
+        val windSpeed = weather.wind.speed.value
         // Wind over 15 gives no birds, and wind over 10 up to 15 fixes the count at 5, which also
         // overrides a flock of 12.
         if (windSpeed > 10) {
@@ -86,14 +86,14 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
         }
         // reduce flock size under light precipitation
         val precipitation = weather.sky.precipitation
-        if (precipitation.have() && "light" == precipitation.intensity) {
+        if (precipitation.have && "light" == precipitation.intensity) {
             return min(count, 5)
         }
         return count
     }
 
     private fun updateFlock() {
-        var flock = !context.daylight.isNight()
+        var flock = !context.momentModel.isNight()
         flockSize = 0
         if (flock) {
             flockSize = computeFlockSize()
@@ -109,8 +109,8 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
 
     private fun updateBirdPosition() {
         val bird = checkNotNull(this.bird)
-        context.findColorTransform(bird.colorTransform, sizeFactor)
-        bird.updateColor()
+        context.findColorTransform(bird.requestColorTransform(), sizeFactor)
+        bird.applyColorTransform()
     }
 
     private fun setBirdVisible(visible: Boolean) {
@@ -142,6 +142,12 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
     override fun onVisibilityChanged(visible: Boolean) {
         this.bird?.setPlay(isPlaying())
     }
+
+    var species: String
+        get() = birdName
+        set(value) {
+            birdName = value
+        }
 
     fun setOffsetX(x: Float) {
         offsetX2 = x

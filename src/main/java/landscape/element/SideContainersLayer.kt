@@ -38,11 +38,11 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     private val childLayers = ArrayList<ElementWrapper>()
 
     init {
-        setScale(100f)
+        scale = 100f
     }
 
     private fun createElements() {
-        val holder = container()
+        val holder = getContainer()
         val count = holder.children.size
         for (i in 0 until count) {
             // Every direct child of the container must itself be a container, or the cast fails;
@@ -58,7 +58,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     }
 
     private fun computeWind(): Float {
-        var value = windModel.getSpeed()
+        var value = windModel.getCurrentSpeed()
         // A set override replaces the live wind model speed, and if the result is still NaN the
         // sway is 0.
         if (!overrideValue.isNaN()) {
@@ -72,7 +72,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
 
     private fun createElement(e: DisplayObject): ElementWrapper {
         val w = ElementWrapper(e)
-        w.name = e.name
+        w.label = e.name
         // Each element gets a random period in the range 4 to 12 so neighbours do not sway in
         // step.
         w.setPeriod(RandomGenerator.nextFloat() * 8 + 4)
@@ -88,26 +88,26 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     }
 
     private fun updatePosition() {
-        val view = landscapeView()
-        container().x = 0f
+        val view = landscapeView
+        getContainer().x = 0f
 
-        val y = view.pivotY
+        val y = view.landscapeViewInfo.manifest.height * stageScale
         // The pivot y from the orientation manifest, scaled, takes precedence over the view pivot;
         // the bottom offset is scaled and added to whichever is used.
-        val offset = landscape().getInfo().manifest.getOrientationInfo(landscape().getOrientation())?.pivot?.values?.get(1)
-        val pivotY = if (offset != null) offset * computeScale() else y
-        val y2 = pivotY + bottomOffset * computeScale()
-        container().y = y2
+        val offset = landscape.requiredInfo.manifest.getOrientationInfo(landscape.orientation)?.pivot?.values?.get(1)
+        val pivotY = if (offset != null) offset * stageScale else y
+        val y2 = pivotY + bottomOffset * stageScale
+        getContainer().y = y2
         if (!scaleValue.isNaN()) {
-            container().scale = scaleValue
+            getContainer().scale = scaleValue
         }
         if (!leftX.isNaN()) {
             // These lookups assume children with exactly these names exist whenever the matching x
             // value is set.
-            container().getChildByName("container_left_mc").x = leftX * computeScale()
+            getContainer().getChildByName("container_left_mc").x = leftX * stageScale
         }
         if (!rightX.isNaN()) {
-            container().getChildByName("container_right_mc").x = rightX * computeScale()
+            getContainer().getChildByName("container_right_mc").x = rightX * stageScale
         }
     }
 
@@ -117,18 +117,18 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     }
 
     private fun applyColorTransforms() {
-        val colorTransform = Stage.getInstance().getTempColorTransform()
+        val colorTransform = Stage.current().getTransformBuffer()
         context.findColorTransform(colorTransform, 10f)
         val count = elements.size
         for (i in 0 until count) {
             val wrapper = elements[i]
-            DisplayUtil.copyColorTransform(wrapper.getColorTransform(), colorTransform)
+            DisplayUtil.setColorTransformRecursive(wrapper.view, colorTransform)
         }
     }
 
     private fun applyWind() {
         val isPlaying = isPlaying()
-        val colorTransform = Stage.getInstance().getTempColorTransform()
+        val colorTransform = Stage.current().getTransformBuffer()
         context.findColorTransform(colorTransform, 10f)
         val count = elements.size
         for (i in 0 until count) {
@@ -140,14 +140,14 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
                 wrapper.reset()
             }
             wrapper.setWind(currentValue)
-            DisplayUtil.copyColorTransform(wrapper.getColorTransform(), colorTransform)
+            DisplayUtil.setColorTransformRecursive(wrapper.view, colorTransform)
         }
     }
 
     override fun onDetach() {
         // Removing the listener here matches its addition in onAttached, so a reattach does not
         // register it twice.
-        windModel.onSpeedChange.remove(eventListener)
+        windModel.windChanged.remove(eventListener)
         super.onDetach()
     }
 
@@ -184,11 +184,11 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
         }
 
         val model = windModel
-        model.setPlay(visible)
+        model.setEnabled(visible)
     }
 
     override fun onPlaceDob() {
-        val pos = landscapeView().getPivot(stageScale())
+        val pos = getPivot(stageScale)
         val holder = checkNotNull(dob)
         holder.x = pos.values[0]
         holder.y = pos.values[1]
@@ -210,6 +210,9 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
         rightX = value
     }
 
+    /** The layer's popup (the child "popup"), hidden for shots. */
+    fun getPopupHost(): DisplayObject? = (dob as? DisplayObjectContainer)?.getChildByNameOrNull("popup")
+
     fun setBottomOffset(value: Float) {
         bottomOffset = value
     }
@@ -218,11 +221,11 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
 
         // The wind model is started and listened to before super.onAttached, so its speed is
         // available when the base class attaches.
-        windModel.start(context)
-        windModel.onSpeedChange.add(eventListener)
-        windModel.setPlay(isPlaying())
+        windModel.setContext(context)
+        windModel.windChanged.add(eventListener)
+        windModel.setEnabled(isPlaying())
         super.onAttached()
-        requestLayout()
+        layout()
     }
 
     override fun onContextChanged() {
@@ -230,7 +233,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
         // onAttaching clears the old wrappers first.
         createElements()
         refreshWind()
-        requestUpdate()
+        context.invalidateAll()
     }
 
     override fun onAttaching() {

@@ -9,12 +9,12 @@ import rs.lib.mp.pixi.Rectangle
 class SkyColorTintElement(private val landscapeView: LandscapeView) : Rectangle() {
 
     private fun updateColor() {
-        val landscape = this.landscapeView.landscapeContext
+        val landscape = this.landscapeView.context
         // Overcast skies use the overcast light color; otherwise the sky color is made fully
         // opaque. The alpha is applied only in the second case.
         val color =
-            if (landscape.getWeather().sky.isOvercast()) landscape.light.overcastColor else this.landscapeView.getSkyColor()
-                .withAlpha(255)
+            if (landscape.weather.sky.isOvercast()) landscape.getSkyContext().getColor() else this.landscapeView.skyRenderer.getColor(255)
+                .or(255 shl 24)
 
         setColor(color)
     }
@@ -30,11 +30,11 @@ class SkyColorTintElement(private val landscapeView: LandscapeView) : Rectangle(
      * change event.
      */
     override fun doStageAdded() {
-        landscapeView.landscapeContext.onChange.add(stageListener)
+        landscapeView.context.onChange.add(stageListener)
         updateColor()
     }
 
     override fun doStageRemoved() {
-        landscapeView.landscapeContext.onChange.remove(stageListener)
+        landscapeView.context.onChange.remove(stageListener)
     }
 }

@@ -1,8 +1,8 @@
 package app.landscape.bridge
 
-import actor.Actor
+import actor.WalkingHorsesPart as Actor
 import actor.ActorParams
-import balloons.BalloonsElement
+import app.balloon.BalloonSpawner as BalloonsElement
 import clouds.CloudsElement
 import landscape.element.BirdElement
 import element.Container
@@ -20,9 +20,9 @@ import pumpkin.PumpkinElement
 import scenery.AmbientElement
 import scenery.ExtraElement
 import scenery.FogElement
-import scenery.SoundController
+import clock.chime.AmbientSoundController as SoundController
 import shadow.ShadowElement
-import util.RandomRange
+import math.Range as RandomRange
 import app.wind.DynamicWindModel
 
 /**
@@ -90,13 +90,13 @@ class BridgeLandscape : Landscape() {
         ground.addChild(particles)
 
         val shadow = ShadowElement()
-        shadow.setScale(400f)
+        shadow.scale = 400f
         ground.addChild(shadow)
 
         ground.addChild(SnowGroundBook("gate_mc", 800f))
 
         pine = PineElement()
-        pine.setScale(400f)
+        pine.scale = 400f
         ground.addChild(pine)
 
         // The far backgrounds and the centre ground use scale 600 with winter mode on; the nearer
@@ -140,7 +140,7 @@ class BridgeLandscape : Landscape() {
         ground.addChild(SnowGroundBook("piles_mc", 400f).also { it.scale = 400f })
         ground.addChild(SnowGroundBook("bridge_mc", 400f).also { it.scale = 400f })
 
-        ground.addChild(ExtraElement().also { it.setScale(400f) })
+        ground.addChild(ExtraElement().also { it.scale = 400f })
 
         ground.addChild(
             GroundImageElement("rightGround_mc", 400f, 600f).also {
@@ -165,7 +165,7 @@ class BridgeLandscape : Landscape() {
         val balloons = BalloonsElement("balloons", "farForest_mc")
         // The base Y of 825 is multiplied by the stage scale, so the balloons follow the stage
         // size.
-        balloons.setBaseY(825 * m.stageScale)
+        balloons.setFlightHeight(825 * m.stageScale)
         ground.addChild(balloons)
 
         val snowman = SnowmanElement("snowman").also {
@@ -175,7 +175,7 @@ class BridgeLandscape : Landscape() {
         }
         ground.addChild(snowman)
         // The scale is applied only after the snowman is added to the ground.
-        snowman.setScale(600f)
+        snowman.scale = 600f
 
         addHorse(ground)
 
@@ -196,13 +196,13 @@ class BridgeLandscape : Landscape() {
 
         // The sound controller is built last because it needs the wind model created above.
         soundController = SoundController(context, getWindModel())
-        soundController.setPlay(isPlay())
+        soundController.setEnabled(isPlay())
         soundController.start()
     }
 
     override fun doPlayChange(play: Boolean) {
         getWindModel().setEnabled(play)
-        soundController.setPlay(play)
+        soundController.setEnabled(play)
     }
 
     private fun addHorse(ground: LandscapePart) {
@@ -217,11 +217,11 @@ class BridgeLandscape : Landscape() {
         itemParams.durationMs = 500f
         itemParams.speed = 825f
         actorParams.add(itemParams)
-        horse.setParams(actorParams)
+        horse.areas = actorParams
 
         horse.pseudoZ = 600f
-        horse.setScale(600f)
-        horse.baseScaleY = 1.2f
+        horse.scale = 600f
+        horse.horseScale = 1.2f
         ground.addChild(horse)
     }
 
