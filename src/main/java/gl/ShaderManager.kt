@@ -35,4 +35,10 @@ class ShaderManager {
             shader.release()
         }
     }
+
+    /**
+     * The program of the file with [macros] defined.
+     */
+    fun load(renderer: MpPixiRenderer, path: String, macros: Set<String>): ShaderProgram =
+        createShader(renderer, path, ShaderDefines.of(*macros.toTypedArray())).also { it.macros = macros }
 }

@@ -26,4 +26,17 @@ class ShaderProgram(val path: String, val defines: ShaderDefines) {
     fun release() {
         isReleased = true
     }
+
+    /**
+     * The macros the program was loaded with
+     */
+    var macros: Set<String> = emptySet()
+
+    fun setUniform(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(4 * count)
+    }
+
+    fun setUniformVec2(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(2 * count)
+    }
 }

@@ -297,4 +297,32 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         private const val NIGHT_LIGHT = 0x4a5a80
         private val IDENTITY = ColorTransforms.create()
     }
+
+    val seasons: SeasonModel
+        get() = seasonModel
+
+    /**
+     * The haze: how far one sees, meters (the weather's visibility, 50 km when not known), and its
+     * colour, the sky's (0xRRGGBB).
+     */
+    inner class Fog {
+        val distance: Float
+            get() = weather.visibility.value.let { if (it.isNaN()) 50000f else it }
+
+        val color: Int
+            get() = skyContext.getColor()
+    }
+
+    val fog = Fog()
+
+    /**
+     * The colour (0xRRGGBB) of the light the landscape gets now: white by day, the night tint at
+     * night.
+     */
+    inner class Light {
+        val color: Int
+            get() = if (momentModel.isNight()) NIGHT_LIGHT else 0xffffff
+    }
+
+    val light = Light()
 }

@@ -157,4 +157,23 @@ class SkyRenderer {
         }
         return ColorHelper.mix(top, bottom, f)
     }
+
+    /**
+     * Screen pixels per sky unit
+     */
+    fun getScale(): Float = unit
+
+    /**
+     * The moon stands across the sky from the sun.
+     */
+    fun getMoonPosition(out: Vector2): Vector2 {
+        out.x = width * ((sunAzimuth + 90.0) % 360.0 / 180.0).coerceIn(0.0, 1.0).toFloat()
+        out.y = height * (1.0 + (sunElevation / 60.0).coerceIn(-1.0, 0.0)).toFloat()
+        return out
+    }
+
+    /**
+     * The moon's disc in sky units, as large as the sun's
+     */
+    fun getMoonSize(): Float = getSunSize()
 }

@@ -10,8 +10,8 @@ import rs.lib.mp.task.TaskEvent
 import app.tasks.Sound
 import sound.SoundLayer
 import sound.SoundLoopTask
-import sound.SoundPool
-import sound.SoundPoolFactory
+import app.tasks.SoundManager as SoundPool
+import app.tasks.SoundFactory as SoundPoolFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import kotlin.math.abs
@@ -29,12 +29,12 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
 
     init {
         // Volumes start silent until updateVolumes runs on activation or enabling.
-        gustLoop.volume = 0f
-        waveLoop.volume = 0f
-        foamLoop.volume = 0f
-        gustLoop.paused = !isEnabled
-        waveLoop.paused = !isEnabled
-        foamLoop.paused = !isEnabled
+        gustLoop.setVolume(0f)
+        waveLoop.setVolume(0f)
+        foamLoop.setVolume(0f)
+        gustLoop.setPaused(!isEnabled)
+        waveLoop.setPaused(!isEnabled)
+        foamLoop.setPaused(!isEnabled)
     }
 
     class OceanLoopTask(pool: SoundPool, dir: LocalFile, val loops: Array<Sound>): SoundLoopTask(pool, dir, loops)
@@ -44,7 +44,7 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
      */
     private fun updateListener() {
         val needListener = isActive && isEnabled
-        val hasListener = context.onChange.has(this::onLandscapeContextChange)
+        val hasListener = context.onChange.hasListener(this::onLandscapeContextChange)
         /**
          * Adding or removing only on a state change keeps the handler from being registered twice.
          */
@@ -58,11 +58,11 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
     }
 
     private fun updateVolumes() {
-        val wind = context.moment.wind
+        val wind = context.weather.wind
 
         // With no wind speed the factor is 0, so only the gust loop is audible.
-        var windFactor = if (wind.speed.isProvided)
-            WaterLayer.speedFactor(wind.speed.value)
+        var windFactor = if (wind.speed.isProvided())
+            WaterLayer.normalizeWind(wind.speed.value)
         else 0f
 
         // Raising to 1.5 keeps the factor low in light wind; 0.5 becomes about 0.35 and 1 stays 1.
@@ -72,9 +72,9 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
         // Gust is quietest in the midrange where waves dominate, and its last factor keeps it at
         // least half as loud below windFactor 0.05. Example: windFactor 0.02 gives waveFactor
         // 0.04, so 0.98 * 0.968 * 0.1 * 0.5 is about 0.047.
-        gustLoop.volume = (1f - windFactor) * (1f - waveFactor * 0.8f) * 0.5f * 0.2f * max(MathUtils.clamp(windFactor * 10, 0f, 1f), 0.5f)
-        waveLoop.volume = waveFactor * 0.5f * 0.8f * 0.3f
-        foamLoop.volume = (1f - waveFactor * 0.8f) * 0.5f * 1f * windFactor
+        gustLoop.setVolume((1f - windFactor) * (1f - waveFactor * 0.8f) * 0.5f * 0.2f * max(MathUtils.clamp(windFactor * 10, 0f, 1f), 0.5f))
+        waveLoop.setVolume(waveFactor * 0.5f * 0.8f * 0.3f)
+        foamLoop.setVolume((1f - waveFactor * 0.8f) * 0.5f * 1f * windFactor)
     }
 
     override fun dispose() {
@@ -88,9 +88,9 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
 
     //region events
     override fun onActiveChanged(active: Boolean) {
-        gustLoop.paused = !active
-        waveLoop.paused = !active
-        foamLoop.paused = !active
+        gustLoop.setPaused(!active)
+        waveLoop.setPaused(!active)
+        foamLoop.setPaused(!active)
         updateListener()
         // Volumes are recomputed only when becoming active, since the listener now tracks later
         // wind changes.
@@ -109,9 +109,9 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
         gustLoop.play()
         waveLoop.play()
         foamLoop.play()
-        gustLoop.paused = !isEnabled
-        waveLoop.paused = !isEnabled
-        foamLoop.paused = !isEnabled
+        gustLoop.setPaused(!isEnabled)
+        waveLoop.setPaused(!isEnabled)
+        foamLoop.setPaused(!isEnabled)
         updateListener()
     }
 
@@ -124,13 +124,13 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
     companion object {
 
         fun createTask(landscapeContext: LandscapeContext, dir: LocalFile): OceanLoopTask {
-            val pool = SoundPoolFactory.create(landscapeContext.stage ?: throw IllegalStateException("Required value was null."))
+            val pool = SoundPoolFactory.create(landscapeContext.soundManager ?: throw IllegalStateException("Required value was null."))
             val task = OceanLoopTask(pool,
                 dir,
                 arrayOf(
-                    pool.createSound(dir.path + "/ocean1.ogg"),
-                    pool.createSound(dir.path + "/ocean2.ogg"),
-                    pool.createSound(dir.path + "/ocean3.ogg"))
+                    pool.getSound(dir.path + "/ocean1.ogg"),
+                    pool.getSound(dir.path + "/ocean2.ogg"),
+                    pool.getSound(dir.path + "/ocean3.ogg"))
             )
             // Marking usage at load start keeps the sound pack from being expired while it is in
             // use.

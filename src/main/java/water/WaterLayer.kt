@@ -3,9 +3,8 @@ package water
 import android.opengl.GLES20
 import gl.Color4
 import gl.GlHelper
-import gl.QuadBatch
 import gl.RenderTarget
-import gl.Shader
+import gl.ShaderProgram as Shader
 import geom.Vector2
 import geom.Vector3
 import landscape.FogCurve
@@ -15,10 +14,11 @@ import landscape3.LandscapeView
 import math.MathUtils
 import core.Log
 import core.Platform
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.QuadBatch
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Rect2 as RsRectangle
 import rs.lib.mp.pixi.TextureTask
@@ -39,7 +39,7 @@ class WaterLayer(
     enum class TextureType(val index: Int) { RIPPLE(0), FOAM(1), ICE(2), NOISE(3), NUM(4) }
 
     val model
-        get() = skyRenderer.context
+        get() = landscapeView.context
 
     val skyRenderer
         get() = landscapeView.skyRenderer
@@ -66,7 +66,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -74,7 +74,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -82,7 +82,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -90,7 +90,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -98,7 +98,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -106,7 +106,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -114,7 +114,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -122,7 +122,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -130,7 +130,7 @@ class WaterLayer(
         set(value) {
             field = value
             if(initialized) {
-                renderer.runOnGlThread { updateMacros() }
+                renderer.postUpdateTask { updateMacros() }
             }
         }
 
@@ -167,7 +167,6 @@ class WaterLayer(
     var surfaceType = SurfaceType.UNKNOWN
         private set
     private val textures = arrayOfNulls<TextureTask>(TextureType.NUM.index)
-    private var shader: Shader? = null
     private val batch = QuadBatch()
 
     var width = 0f
@@ -193,7 +192,7 @@ class WaterLayer(
     private var sunColor = Color4(1f)
     private var fogParams = Color4(1f, 1f, 1f, 0f)
     private lateinit var fogParams2: FloatArray
-    private var color = Color4(1f)
+    private var tint = Color4(1f)
     private var daytimeColor = Color4(1f)
     private var ambient = Color4(1f)
 
@@ -208,7 +207,7 @@ class WaterLayer(
     init {
         name = "waterLayer"
         setSize(200f, 200f)
-        interactive = true
+        isInteractive = true
         stageListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val stage = stage
@@ -358,14 +357,14 @@ class WaterLayer(
             surfaceType = SurfaceType.ICE
             // currentConfig is replaced only when the surface type changes. Per-frame edits such
             // as windSpeed are made to this clone and never touch waterConfig.
-            currentConfig = waterConfig.cloneConfig().also { it.setIceParameters() }
+            currentConfig = waterConfig.clone().also { it.setIceParameters() }
         }
         else {
             loadTexture(TextureType.FOAM, "water/foam_0.jpg", 44)
 
             if(surfaceType == SurfaceType.LIQUID) return
             surfaceType = SurfaceType.LIQUID
-            currentConfig = waterConfig.cloneConfig()
+            currentConfig = waterConfig.clone()
         }
 
         playListener?.setActive(isPlayingLiquid)
@@ -403,8 +402,8 @@ class WaterLayer(
         Log.i("WaterLayer.loadTexture($type, $path)")
 
         if(type == TextureType.RIPPLE) {
-            val manager = landscapeView.renderer2.textureManager
-            textures[type.index] = manager.loadTexture(landscapeView.renderer2, path, priority)
+            val manager = landscapeView.getRenderer2().textureManager
+            textures[type.index] = manager.loadTexture(landscapeView.getRenderer2(), path, priority)
         }
         else {
             // cached for one week
@@ -438,12 +437,12 @@ class WaterLayer(
     private fun hasFoam() = currentConfig.allowFoam && (globalFoamEnabled || localFoamEnabled)
 
     private val isPlayingLiquid
-        get() = landscapeView.landscape.isPlay && surfaceType == SurfaceType.LIQUID
+        get() = landscapeView.landscape.isPlay() && surfaceType == SurfaceType.LIQUID
 
     fun loadGeoWavesAnimationData(path: String) {
         Log.i("WaterLayer.loadGeoWavesAnimationData($path)")
         if(landscapeView.isDisposed) return
-        waterRenderer.loadGeoWaves(landscapeView.renderer2, path)
+        waterRenderer.loadGeoWaves(landscapeView.getRenderer2(), path)
     }
 
     fun setSize(w: Float, h: Float) {
@@ -455,8 +454,8 @@ class WaterLayer(
 
         if(hitRect == null) hitRect = RsRectangle(0f, 0f, w, h)
         else {
-            hitRect?.setWidth(w)
-            hitRect?.setHeight(h)
+            hitRect?.width = w
+            hitRect?.height = h
         }
     }
 
@@ -581,7 +580,7 @@ class WaterLayer(
     }
 
     override fun doRender(transform: FloatArray) {
-        val update = landscapeView.landscape.isPlay || timeOverride != 0L
+        val update = landscapeView.landscape.isPlay() || timeOverride != 0L
 
         val time = ((if(timeOverride == 0L) Platform.currentTime() else timeOverride) - startTime) / 1000f
         // While paused without a time override, dt is 0, but lastTime still advances, so resuming
@@ -665,10 +664,10 @@ class WaterLayer(
             shader.setUniform("params6", floatArrayOf(rainRipples.level(), touchRipples.level(), 0f, 0f), 1)
 
         // Alpha is multiplied by any composite color transform's alpha.
-        color.values[3] = alpha * worldAlpha
-        compositeColorTransform?.also { color.values[3] *= it[3] }
+        tint.values[3] = alpha * worldAlpha
+        compositeColorTransform?.also { tint.values[3] *= it[3] }
 
-        shader.setUniform("color", color.values, 1)
+        shader.setUniform("color", tint.values, 1)
         shader.setUniformMatrix("rotation", rot.values, 1)
         shader.setUniform("fog_params", fogParams.values, 1)
         shader.setUniform("fog_params2", fogParams2, 1)
@@ -733,8 +732,8 @@ class WaterLayer(
         bounds = Color4(
             bounds.values[0] + (bounds.values[2] - bounds.values[0]) * mask.x - sunShiftX,
             bounds.values[1] + (bounds.values[3] - bounds.values[1]) * (1f - mask.y) + sunShiftY,
-            bounds.values[0] + (bounds.values[2] - bounds.values[0]) * mask.getRight() - sunShiftX,
-            bounds.values[1] + (bounds.values[3] - bounds.values[1]) * (1f - mask.getBottom()) + sunShiftY)
+            bounds.values[0] + (bounds.values[2] - bounds.values[0]) * mask.right - sunShiftX,
+            bounds.values[1] + (bounds.values[3] - bounds.values[1]) * (1f - mask.bottom) + sunShiftY)
 
         // The x bounds are scaled about the centre 0.5 by 1/zoom.
         val boundsX = Vector2(bounds.values[0], bounds.values[2]).subtracted(0.5f).divided(zoom).shifted(0.5f)
@@ -758,7 +757,7 @@ class WaterLayer(
 
     override fun doStageAdded() {
         skyRenderer.onChange.add(::onSkyChange)
-        landscapeView.landscape.onPlayChange.add(::onLandscapePlayChange)
+        landscapeView.landscape.playChanged.add(::onLandscapePlayChange)
 
         val stage = stage
             ?: throw IllegalStateException("Required value was null.")
@@ -777,7 +776,7 @@ class WaterLayer(
         playListener?.setActive(false)
         // The function references removed here must match the ones added in doStageAdded.
         skyRenderer.onChange.remove(::onSkyChange)
-        landscapeView.landscape.onPlayChange.remove(::onLandscapePlayChange)
+        landscapeView.landscape.playChanged.remove(::onLandscapePlayChange)
     }
 
     private fun onLandscapePlayChange(e: Any?) {
@@ -785,7 +784,7 @@ class WaterLayer(
         updateUniforms()
     }
 
-    private fun onSkyChange(e: DeltaEvent) {
+    private fun onSkyChange(e: Event) {
         updateUniforms()
     }
 
@@ -828,15 +827,15 @@ class WaterLayer(
 
         fbo.release()
 
-        renderer.shaderManager.release(shaders[0])
-        renderer.shaderManager.release(shaders[1])
+        renderer.shaderManager.release(shaders[0], true)
+        renderer.shaderManager.release(shaders[1], true)
         shader = null
     }
 
     private fun updateMacros() {
         // Macros are rebuilt from waterConfig every time, so turning a feature off removes its
         // macro.
-        currentConfig.macros = m3.o_2.q0(waterConfig.macros)
+        currentConfig.macros = waterConfig.macros.toMutableSet()
 
         if(maskTexture == null) {
             currentConfig.macros.add("NO_MASK")
@@ -894,7 +893,7 @@ class WaterLayer(
         // A change of surface type needs the other shader and a new set of macros.
         if(oldSurfaceType != surfaceType) updateMacros()
 
-        overcastFactor = (1f - model.weather.sky.overcastTransitionPhase).pow(2f)
+        overcastFactor = (1f - model.weather.sky.getOvercastTransitionPhase()).pow(2f)
 
         val horizonY = landscapeView.horizonY
         val center = Vector2()
@@ -903,7 +902,7 @@ class WaterLayer(
 
         val horizonLevel = landscapeView.landscapeViewInfo.manifest.horizonLevel
 
-        val horizonScreenY = localToGlobal(Vector2(0f, horizonLevel)).values[1]
+        val horizonScreenY = localToGlobal(Vector2(0f, horizonLevel.toFloat())).values[1]
         // The sun counts as in the water when its lower part, 0.9 radius below its centre, lies
         // under the horizon's screen y. Otherwise the moon is used, and always with white light.
         val sunInWater = center.values[1] - 0.9f * radius < horizonScreenY
@@ -925,7 +924,7 @@ class WaterLayer(
 
         val wind = model.weather.wind
 
-        updateWindParams(abs(model.windSpeed))
+        updateWindParams(abs(model.getWindSpeed()))
 
         // A missing or invalid wind direction falls back to -90.
         if(java.lang.Float.isInfinite(wind.direction.value) || java.lang.Float.isNaN(wind.direction.value))
@@ -950,7 +949,7 @@ class WaterLayer(
         rainRipples.rainLevel(-100f)
 
         if(precipitation.isRain) {
-            val rainLevel = precipitation.resolveDensity()
+            val rainLevel = precipitation.density
 
             if(rainLevel > 0.0001f)
                 rainRipples.rainLevel(rainLevel)
@@ -961,11 +960,11 @@ class WaterLayer(
         if(surfaceType == SurfaceType.LIQUID) {
             val fogColor = Vector3(model.fog.color)
             val waterColor = Vector3(currentConfig.color)
-            for(i in 0 until 3) color.values[i] = waterColor.values[i]
-            for(i in 0 until 3) color.values[i] = color.values[i] * skyColor.values[i]
+            for(i in 0 until 3) tint.values[i] = waterColor.values[i]
+            for(i in 0 until 3) tint.values[i] = tint.values[i] * skyColor.values[i]
             // The water tint is lit by the sky colour, then mixed with 0.4 of itself plus 0.24 of
             // the fog colour.
-            for(i in 0 until 3) color.values[i] = color.values[i] * 0.39999998f + fogColor.values[i] * 0.24000001f
+            for(i in 0 until 3) tint.values[i] = tint.values[i] * 0.39999998f + fogColor.values[i] * 0.24000001f
 
             ambient = Color4(skyColor,
                 if(sunInWater) 1f else 0f
@@ -974,8 +973,8 @@ class WaterLayer(
         else {
             val ambientColor = Vector3(model.light.color)
             val waterColor = Vector3(currentConfig.color)
-            for(i in 0 until 3) color.values[i] = waterColor.values[i]
-            for(i in 0 until 3) color.values[i] = color.values[i] * ambientColor.values[i]
+            for(i in 0 until 3) tint.values[i] = waterColor.values[i]
+            for(i in 0 until 3) tint.values[i] = tint.values[i] * ambientColor.values[i]
 
             ambient = Color4(ambientColor,
                 if(sunInWater) 1f else 0f
@@ -983,7 +982,7 @@ class WaterLayer(
         }
 
         // Each channel is squared before use.
-        for(i in 0 until 3) color.values[i] = color.values[i] * color.values[i]
+        for(i in 0 until 3) tint.values[i] = tint.values[i] * tint.values[i]
         for(i in 0 until 3) daytimeColor.values[i] = skyColor.values[i]
 
         liquidFactor = computeLiquidFactor()

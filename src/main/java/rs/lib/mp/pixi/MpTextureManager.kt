@@ -41,4 +41,14 @@ class MpTextureManager(val renderer: MpPixiRenderer) {
     fun createTextureLoadTask(renderer: MpPixiRenderer, path: String, flags: Int): MpBitmapTextureLoadTask {
         return BitmapTextureLoadTask(renderer, path, MpTexture(this, flags))
     }
+
+    /**
+     * Starts loading the image at path into a new texture; [priority] orders it among the loads.
+     */
+    fun loadTexture(renderer: MpPixiRenderer, path: String, priority: Int): TextureTask {
+        val task = createTextureLoadTask(renderer, path, 0)
+        task.priority = priority
+        task.start()
+        return task
+    }
 }

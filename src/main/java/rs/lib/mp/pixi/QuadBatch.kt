@@ -108,4 +108,16 @@ class QuadBatch: Drawable2() {
     }
 
     companion object
+
+    /**
+     * Draws one quad over [rect] sampling [uv], with the shader in use.
+     */
+    fun draw(rect: Rect2, uv: Rect2) {
+        val data = floatArrayOf(
+            rect.x, rect.y, uv.x, uv.y,
+            rect.right, rect.y, uv.right, uv.y,
+            rect.right, rect.bottom, uv.right, uv.bottom,
+            rect.x, rect.bottom, uv.x, uv.bottom)
+        mesh.draw(data, null, 4)
+    }
 }

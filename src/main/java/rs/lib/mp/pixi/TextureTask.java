@@ -71,6 +71,19 @@ public abstract class TextureTask extends Task3 {
         this.count = count;
     }
 
+    /**
+     * Order among the texture loads, higher first.
+     */
+    private int priority;
+
+    public final int getPriority() {
+        return this.priority;
+    }
+
+    public final void setPriority(int priority) {
+        this.priority = priority;
+    }
+
     public abstract static class TextureTaskFactory {
         public abstract TextureTask create();
     }

@@ -22,6 +22,20 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) {
     val manifest: LandscapeViewManifest
         get() = checkNotNull(landscapeInfo.manifest.views.firstOrNull { it.id == id }) { "view manifest missing, id=$id" }
 
+    val isNight: Boolean
+        get() = manifest.isNight
+
+    private var waterInfo: WaterInfo? = null
+
+    /**
+     * Where the picture's water lies, for a view whose manifest has water
+     */
+    val water: WaterInfo?
+        get() {
+            if (!hasManifest || manifest.water == null) return null
+            return waterInfo ?: WaterInfo(this).also { waterInfo = it }
+        }
+
     fun invalidate() {
         landscapeInfo.invalidateAll()
     }
