@@ -26,4 +26,16 @@ class ShaderProgram(val path: String, val defines: ShaderDefines) {
     fun release() {
         isReleased = true
     }
+
+    fun setUniform1f(name: String, value: Float) {
+        uniforms[name] = floatArrayOf(value)
+    }
+
+    fun setUniform2fv(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(2 * count)
+    }
+
+    fun setUniform3fv(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(3 * count)
+    }
 }

@@ -249,4 +249,14 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
         const val FORMAT_RGBA = 1
         const val FORMAT_GRAY = 5
     }
+
+    /**
+     * The first byte of the pixel at column x, row y (clamped to the bitmap) of a bitmap with
+     * [pixelBytes] bytes a pixel.
+     */
+    fun sample(x: Int, y: Int, pixelBytes: Int): Int {
+        val cx = x.coerceIn(0, width - 1)
+        val cy = y.coerceIn(0, height - 1)
+        return checkNotNull(data)[(cy * width + cx) * pixelBytes].toInt()
+    }
 }

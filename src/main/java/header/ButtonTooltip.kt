@@ -179,4 +179,11 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
     fun start() {
         show()
     }
+
+    /**
+     * [eventDispatcher] for listeners of [ButtonGuideEvent], the only event it carries.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val events: MotionSignal<ButtonGuideEvent>
+        get() = eventDispatcher as MotionSignal<ButtonGuideEvent>
 }

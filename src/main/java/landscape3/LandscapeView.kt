@@ -825,4 +825,25 @@ open class LandscapeView(
     /** Dispatched on each frame of the stage, with its time (ms). */
     val rootSignal: MotionSignal<Long>
         get() = context2.stage.ticker.onTick
+
+    /** The sky part of the view. */
+    val skyModel: ScreenController
+        get() = screenController
+
+    /** The part holding the scaled and panned landscape content. */
+    val stageRoot: HorizonPart
+        get() = horizonPart
+
+    /**
+     * Makes [part] a part of this view, so it is laid out and updated with it.
+     */
+    fun registerSource(part: LandscapePart) {
+        if (part.parent !== this) addChild2(part)
+    }
+
+    /** The parallax angles last given to [setParallax]. */
+    fun parallaxInput(): Vector2 = parallaxAngle
+
+    /** The offset the parallax shifts the view by, null before any parallax. */
+    fun focusVector(): Vector2? = parallaxOffset
 }

@@ -1,5 +1,7 @@
 package landscapecontext
 
+import build.BuildFlags
+import yo.lib.mp.model.options.GeneralOptions
 import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
@@ -297,4 +299,14 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         private const val NIGHT_LIGHT = 0x4a5a80
         private val IDENTITY = ColorTransforms.create()
     }
+
+    val light: Lighting
+        get() = lighting
+
+    val atmosphere = Atmosphere(this)
+
+    /**
+     * Parallax is on in the options and the device can show it.
+     */
+    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 }

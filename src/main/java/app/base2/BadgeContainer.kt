@@ -16,7 +16,7 @@ class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeCon
     private val badgeEventListener = ObjectEventListener<Any?> {
         val badge = (it as BadgeEvent).let { it.badge }
         // Attaches the badge while it reports ready and detaches it otherwise.
-        DisplayUtil.addOrRemoveChild(this, it.badge, badge.isReady())
+        DisplayUtil.setChildAttached(this, it.badge, badge.isReady())
     }
 
     fun refreshBadges(isLoading: Boolean) {

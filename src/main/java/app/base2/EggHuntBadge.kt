@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import graphics.sprite.TextLabelFactory
 import app.time.GuideTimer
-import ui.widgets.FlowGroup
+import app.color.ColorTransform
 import ui.widgets.TapListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -76,12 +76,12 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
             it.setScaleY(k * facetWidth)
         }
 
-    private val label = TextLabelFactory.create(this.view.getStage().getUiManager().getFontManager().getDefaultFontStyle()).also {
+    private val label = TextLabelFactory.create(this.view.getStage().getUiManager().requireRootControl().mediumFontStyle).also {
         it.setText("?")
         it.color = 0
-        val shadow = FlowGroup(0x888888, 0.8f)
-        shadow.dy = 2f
-        shadow.dx = 2f
+        val shadow = ColorTransform(0x888888, 0.8f)
+        shadow.offsetY = 2f
+        shadow.offsetX = 2f
         it.setShadow(shadow)
     }
 
@@ -107,7 +107,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
         this.setInteractive(true)
         this.touchController.attach(this, this.touchListener)
 
-        this.view.getModel().getMomentModel().day.onChange.add(this.dayChangeListener)
+        this.view.locationHolder.momentModel.day.onChange.add(this.dayChangeListener)
 
         eggHuntModel().onEnabledChange.add(this.enabledListener)
     }
@@ -155,7 +155,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
     override fun isReady(): Boolean = this.ready
 
     override fun doDispose() {
-        this.view.getModel().getMomentModel().day.onChange.remove(this.dayChangeListener)
+        this.view.locationHolder.momentModel.day.onChange.remove(this.dayChangeListener)
         eggHuntModel().onEnabledChange.remove(this.enabledListener)
         this.touchController.detach()
         super.doDispose()

@@ -16,7 +16,7 @@ import graphics.sprite.TextLabelFactory
 import app.time.GuideTimer
 import time.TimeUtils
 import app.ui.scheme.LandscapeGlView
-import widgets.DropShadow
+import app.color.ColorTransform as DropShadow
 import ui.widgets.TapListener
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GameOptions
@@ -50,20 +50,20 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         tapListener = object: TapListener.Handler2 {
             override fun handle(e: RsEvent) = onBallTap()
         }
-        val atlas = LandscapeStage.instance.uiAtlas
+        val atlas = LandscapeStage.getInstance().uiAtlas
         model = host.locationHolder.momentModel
         val scheme = host.stage.hitTester
-        val e = scheme.uiScale
+        val e = scheme.scale
         ball = Sprite2(atlas.getTexture("soccer-ball"))
         ball.name = "ball"
         ball.pivotX = ball.width/2 / ball.scale
         ball.pivotY = ball.height/2 / ball.scale
-        interactive = true
+        isInteractive = true
         tapDispatcher.attach(this, tapListener)
-        preferredHeight = 50 * e
-        preferredWidth = preferredHeight
+        minHeight = 50 * e
+        minWidth = minHeight
         addChild(ball)
-        val fontStyle = scheme.fonts.labelFont
+        val fontStyle = scheme.requireRootControl().mediumFontStyle
 
         val textLabel = TextLabelFactory.create(fontStyle)
         textLabel.setText("?")
@@ -90,12 +90,12 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         calendar.set(1, 2022)
         calendar.set(2, 10)
         calendar.set(5, 21)
-        startTime = calendar.getMillis()
+        startTime = calendar.timeInMillis
         calendar.set(1, 2022)
         // End of the window, day 18 of the twelfth month (zero-based 11) of the same year.
         calendar.set(2, 11)
         calendar.set(5, 18)
-        endTime = calendar.getMillis()
+        endTime = calendar.timeInMillis
         visibilityListener = ObjectEventListener<Any?> {
             // Only acts while a tooltip exists; it is dropped if the parent is hidden, otherwise
             // moved to follow the ball after a resize.
@@ -136,7 +136,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
 
     private fun onBallTap() {
         if (BuildFlags.isRestricted) return
-        if (host.mode == 2) return
+        if (host.getDisplayMode() == 2) return
         // Tapping cancels a pending automatic hint.
         if (autoHideTime != -1L) autoHideTime = -1
         popup?.close()
@@ -159,7 +159,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         val local = localToGlobal(point, point)
         val target = l.globalToLocal(local, local)
         val rectangle = Rect2(target.data[0].toFloat(), target.data[1].toFloat(), ball.width, ball.height)
-        checkNotNull(popup).setTargetRect(rectangle)
+        checkNotNull(popup).setTargetBounds(rectangle)
     }
 
     private fun showTooltip() {
@@ -171,10 +171,10 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         popup!!.setDuration(5000)
         popup!!.validate()
         val stage = host.uiContainer
-        popup!!.setFont(host.stage.hitTester.fonts.tooltipFont)
+        popup!!.setTextStyle(host.stage.hitTester.requireRootControl().smallFontStyle)
         stage.addChild(popup!!)
         positionPopup()
-        popup!!.show()
+        popup!!.open()
         popup!!.onDismiss.addOnce(popupCloseListener)
     }
 
@@ -190,13 +190,13 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         val readyTimeplaySpan = daysFromStart > 0 && daysFromStart <= 3
         ready = playTimeplaySpan || readyTimeplaySpan
         val visible = playTimeplaySpan || readyTimeplaySpan
-        ball.visible = visible
+        ball.isVisible = visible
         if (visible) {
             ball.alpha = 1f
             // During the play span the ball is dimmed and the countdown label is hidden.
             if (playTimeplaySpan) ball.alpha = 0.6f
         }
-        label.visible = readyTimeplaySpan
+        label.isVisible = readyTimeplaySpan
         if (readyTimeplaySpan) label.setText(daysFromStart.toString())
         invalidate()
     }
@@ -206,7 +206,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     }
 
     override fun doDispose() {
-        tapDispatcher.dispose()
+        tapDispatcher.detach()
         if (popup != null) {
             popup!!.dispose()
             popup = null
@@ -236,7 +236,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     }
 
     override fun updateLayout() {
-        val v = host.stage.hitTester.uiScale
+        val v = host.stage.hitTester.scale
         val padding = 4 * v
         ball.x = (8 * v + ballWidth/2).roundToInt().toFloat()
         ball.y = (ballWidth/2).roundToInt().toFloat()
@@ -244,7 +244,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         label.y = (ball.y - label.height/2).roundToInt().toFloat()
         // Width covers the ball, label and a padding on each side; height is ball plus one
         // padding.
-        layout(2 * padding + ballWidth + label.width, padding + ballWidth)
+        setSize(2 * padding + ballWidth + label.width, padding + ballWidth)
     }
 
     override fun start() {

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.Sprite2
 import graphics.sprite.TextLabelFactory
 import time.CalendarFactory
 import time.TimeUtils
-import ui.widgets.FlowGroup
+import app.color.ColorTransform
 import yo.lib.mp.model.location.moment.MomentModelDelta
 
 class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
@@ -16,12 +16,12 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
 
    private val holyIcon = Sprite2(LandscapeStage.getInstance().getAtlas().getTexture("holy"))
 
-   private val label = TextLabelFactory.create(this.view.getScreen().requireStage().getUiManager().getFontManager().getDefaultFontStyle()).also {
+   private val label = TextLabelFactory.create(this.view.getScreen().requireStage().getUiManager().requireRootControl().mediumFontStyle).also {
         it.setText("?")
         it.color = 0
-        val shadow = FlowGroup(0x888888, 0.8f)
-        shadow.dy = 2f
-        shadow.dx = 2f
+        val shadow = ColorTransform(0x888888, 0.8f)
+        shadow.offsetY = 2f
+        shadow.offsetX = 2f
         it.setShadow(shadow)
    }
 
@@ -42,7 +42,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
        this.holyIcon.setScaleX(s)
        this.holyIcon.setScaleY(s)
 
-       val mm = this.view.getModel().getMomentModel()
+       val mm = this.view.locationHolder.momentModel
        mm.onChange.add(this.momentListener)
        mm.day.onChange.add(this.dayListener)
        // Sets the initial state so `ready` is correct before the container first checks isReady().
@@ -58,7 +58,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
      * refreshVisibility() after dispose.
      */
     override fun doDispose() {
-        this.view.getModel().getMomentModel().let {
+        this.view.locationHolder.momentModel.let {
             it.day.onChange.remove(this.dayListener)
             it.onChange.remove(this.momentListener)
         }
@@ -85,7 +85,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
    }
 
    private fun refreshVisibility() {
-       val mm = this.view.getModel().getMomentModel()
+       val mm = this.view.locationHolder.momentModel
        val tz = mm.moment.getTimeZone()
        val t = TimeUtils.getLocalNow(tz)
        val cal = CalendarFactory.create().also {

@@ -152,4 +152,9 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
             }
         }
     }
+
+    /**
+     * Started by another guide, which finishes after it
+     */
+    var isNested = false
 }

@@ -13,7 +13,7 @@ class SwipeTutorialGuide(host: GuideHost) : TimedGuide(host) {
 
     override fun doLaunch() {
         // Launching requires the tutorial atlas to be loaded already.
-        checkNotNull(window.tutorialAtlasTask) { "win.tutorialAtlasTask is null" }
+        checkNotNull(window.stage) { "win.tutorialAtlasTask is null" }
         if (swipeReminder) {
             AnalyticsFacade.logEvent("screen_swipe_reminder", null)
         }

@@ -2,7 +2,7 @@ package app.guide2
 
 import core.Platform
 import app.services.AnalyticsFacade
-import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.event.ObjectEventListener
 import geom.Vector2
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -94,7 +94,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         tooltip.setTargetBounds(rect)
         button.clicked.add(touchListener)
         // Stage events recompute the anchor so the tooltip follows the button.
-        screen.events.add(stageListener)
+        screen.onAfterLayout.add(stageListener)
         screen.requireStage().interaction.onPointerDown.add(screenListener)
     }
 
@@ -105,7 +105,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         val button = this.button
         button.clicked.remove(touchListener)
         (button.getUpSkin() as AlphaSkin).unhighlight()
-        screen.events.remove(stageListener)
+        screen.onAfterLayout.remove(stageListener)
         // The stage may already be gone at disposal, hence the safe calls.
         screen.stage?.interaction?.onPointerDown?.remove(screenListener)
         tooltip.events.remove(showListener)
@@ -113,14 +113,14 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
     }
 
 
-    private inner class ScreenListener: ObjectEventListener<Event> {
-        override fun onEvent(event: Event) {
+    private inner class ScreenListener: ObjectEventListener<RsEvent> {
+        override fun onEvent(event: RsEvent) {
             setShown(true)
         }
     }
 
-    private inner class TouchListener: ObjectEventListener<PressButton> {
-        override fun onEvent(event: PressButton) {
+    private inner class TouchListener: ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             tooltip.hide()
         }
     }

@@ -17,7 +17,7 @@ class UnlimitedRadarTutorial(host: GuideHost) : FeatureTutorial(host) {
     override fun onSecondaryAction() {
         // The secondary button chains into a radar preview guide, flagged to launch as soon as it
         // is added.
-        val t: TimedGuide = RadarPreviewGuide(host)
+        val t: TimedGuide = RadarButtonGuide(host)
         t.launchRequested = true
         host.startGuide2(t)
     }

@@ -55,7 +55,7 @@ class NightViewController : LandscapePart() {
             val sprite = fadeDisplay?.sprite ?: error("Required value was null.")
             val dv = checkNotNull(this@NightViewController.getDefaultView())
             val fadeView = checkNotNull(fadingView)
-            val frameTime = context.stage.weatherThread.updateMs
+            val frameTime = context.stage.ticker.deltaMs
             // While a delay remains, the tick only counts it down and leaves alpha unchanged. The
             // delay is clamped at zero, so the fade starts on the next tick.
             if (this@NightViewController.fadeTimeLeft != 0L) {
@@ -141,7 +141,7 @@ class NightViewController : LandscapePart() {
         if (fd != null) {
             val fadeDisplayParent = fd.parent
             if (!fd.isDisposed) {
-                fd.release()
+                fd.removeContent()
 
                 // remove both the display container and its sprite
                 fadeDisplayParent?.removeChild(fd)
@@ -151,7 +151,7 @@ class NightViewController : LandscapePart() {
 
         fadeDisplay = null
         fadingView = null
-        context.stage.weatherThread.onTick.remove(fadeTickListener)
+        context.stage.ticker.onTick.remove(fadeTickListener)
     }
 
     private fun fadeTo(view: LandscapeView, fadeDurationMs: Long, visibility: Boolean) {
@@ -182,7 +182,7 @@ class NightViewController : LandscapePart() {
         // shown at once and the renderer is reinitialized.
         if (renderer.needsPostRender()) {
             if (visibility) showView(view) else showView(dv)
-            renderer.initRenderer()
+            renderer.requestRender()
             return
         }
         fadeTimeLeft = fadeDurationMs
@@ -225,7 +225,7 @@ class NightViewController : LandscapePart() {
             views.getContainer().addChild(fd)
             if (!view.isAttached) throw IllegalStateException("fadingView is detached")
             val dob = checkNotNull(view.dob) { "fadingView.getDob() is null" }
-            fd.setSource(dob)
+            fd.setContent(dob)
             val point: Vector2 = Vector2()
             dob.localToGlobal(point, point)
             // Shifts the snapshot sprite up by the view's global y, so the copy lines up with the
@@ -236,7 +236,7 @@ class NightViewController : LandscapePart() {
             // where an earlier one stopped.
             fd.sprite.alpha = fadeAlpha
             fadeDisplay = fd
-            context.stage.weatherThread.onTick.set(fadeTickListener)
+            context.stage.ticker.onTick.add(fadeTickListener)
         } else if (this.fadingView != view) {
             throw IllegalStateException("fadingView is not null")
         }
@@ -264,7 +264,7 @@ class NightViewController : LandscapePart() {
             var nightView = this.nightView
             if (nightView == null) {
                 nightView = PhotoLandscapeView(landscape, nightViewInfo)
-                nightView.init()
+                nightView.init2()
                 nightView.name = "view.night"
                 this.nightView = nightView
             }
@@ -292,7 +292,7 @@ class NightViewController : LandscapePart() {
             }
             // An entrance mode of 0 gives a one-second delay before fading in. Any other mode
             // starts the fade with no delay.
-            fadeTo(nightView, if (nightViewInfo.manifest.getEntranceMode() == 0) 1000 else 0.toLong(), true)
+            fadeTo(nightView, if (nightViewInfo.manifest.entranceMode == 0) 1000 else 0.toLong(), true)
             return
         }
 
@@ -312,7 +312,7 @@ class NightViewController : LandscapePart() {
         }
         if (nightView != null) {
             if (!nightView!!.isDisposed) {
-                nightView!!.dispose()
+                nightView!!.dispose4()
             }
             nightView = null
         }
@@ -322,7 +322,7 @@ class NightViewController : LandscapePart() {
         }
         if (defaultView != null) {
             if (!defaultView!!.isDisposed) {
-                defaultView!!.dispose()
+                defaultView!!.dispose4()
             }
             defaultView = null
         }
@@ -359,8 +359,8 @@ class NightViewController : LandscapePart() {
         val dv = PhotoLandscapeView(landscape, defaultViewItem)
         dv.name = "view.default"
         // Texture filtering is used only for model version 4.
-        dv.useTextureFilter = context.modelVersion == 4
-        dv.init()
+        dv.setUseTextureFilter(landscapeItem.manifest.version == 4)
+        dv.init2()
         val defaultViewPreloadTask = dv.collectPreloadTask()
         if (defaultViewPreloadTask != null) {
             viewsPreloadTask.add(defaultViewPreloadTask)
@@ -373,7 +373,7 @@ class NightViewController : LandscapePart() {
             val nv = PhotoLandscapeView(landscape, nightViewInfo)
             nightView = nv
             nv.name = "view." + nightViewInfo.id
-            nv.init()
+            nv.init2()
             val nightViewPreloadTask = nv.collectPreloadTask()
             if (nightViewPreloadTask != null) {
                 viewsPreloadTask.add(nightViewPreloadTask)

@@ -121,7 +121,7 @@ class PhotoLandscape(url: String) : Landscape() {
             add(mainTask)
             name = "PhotoLandscape.myLoadTask, uri=$url"
             onStartSignal.add {
-                onPreloadStart(this)
+                addTask(this)
             }
         }
 

@@ -13,9 +13,9 @@ import landscape3.LandscapeView
 import landscapecontext.FrameDelta
 import core.Log
 import core.Platform
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.FileDownloadClientTask
+import app.download.DownloadTask
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
@@ -23,7 +23,6 @@ import rs.lib.mp.task.Task3 as CompoundTask
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import sky.Sky
 import app.time.GuideTimer
 import water.WaterLayer
 import water.WaterLayerLoadTask
@@ -100,10 +99,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     /**
      * Listens to delta changes in context
      */
-    private val myContextDeltaListener = object : EventListener<Event<*>> {
-        override fun onEvent(value: Event<*>) {
+    private val myContextDeltaListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             val d = value.data as FrameDelta
-            if (d.isChanged()) {
+            if (d.changed) {
                 updateParallaxState()
             }
         }
@@ -114,7 +113,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      */
     private val myRotationListener = object : EventListener<Long> {
         override fun onEvent(value: Long) {
-            val dt = context.model.ticker.deltaMs / 1000f
+            val dt = context.stage.ticker.deltaMs / 1000f
             // Degrees to advance this tick: seconds elapsed × 360 × rotations per second. For
             // example, 16 ms at 0.1 RPS gives 0.016 × 360 × 0.1 = 0.576°. The modulo keeps the
             // angle within one turn.
@@ -170,7 +169,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      */
     private val photoFinishListener = Task.FinishCallback { e: TaskEvent ->
         if (Platform.getThreadController() == null) {
-            CrashlyticsFacade.setString("stage.threadController", stage.threadController.toString())
+            CrashlyticsFacade.setString("stage.threadController", getStage2().threadController.toString())
             CrashlyticsFacade.recordException(IllegalStateException("current threadController is null"))
         }
 
@@ -193,7 +192,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return@FinishCallback
         }
 
-        if (stage.threadController.isDisposed) {
+        if (getStage2().threadController.isDisposed) {
             CrashlyticsFacade.setBoolean("attached", isAttached)
             CrashlyticsFacade.setBoolean("cancelled", task.isCancelled)
             CrashlyticsFacade.recordException(IllegalStateException("landscape.threadController is already disposed"))
@@ -207,7 +206,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val texture = task.photoTexture ?: throw IllegalStateException("Required value was null.")
         setBaseContainer(texture)
         myDepthMap = task.photoMask
-        myLandSprite = task.landTexture
+        myLandSprite = task.depthTexture
         mySkySprite = task.parallaxTexture
         myOverlaySprite = task.waterMaskTexture
 
@@ -237,16 +236,16 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 pos.values[1] = 0f
             }
             90 -> {
-                pos.values[0] = texture.height
+                pos.values[0] = texture.height.toFloat()
                 pos.values[1] = 0f
             }
             180 -> {
-                pos.values[0] = texture.width
-                pos.values[1] = texture.height
+                pos.values[0] = texture.width.toFloat()
+                pos.values[1] = texture.height.toFloat()
             }
             270 -> {
                 pos.values[0] = 0f
-                pos.values[1] = max(texture.width, texture.height)
+                pos.values[1] = max(texture.width, texture.height).toFloat()
             }
             360 -> {
                 pos.values[0] = 0f
@@ -274,7 +273,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (!isAttached) {
             return@FinishCallback
         }
-        stageRoot.container.addChild(content)
+        stageRoot.getContainer().addChild(content)
         attachWaterLayer()
         landscape.refreshRoot()
         (landscape.parent as FlowGroup).relayout()
@@ -290,7 +289,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         result.name = "PhotoLand.preloadTask"
 
         val landscape = this.landscape as PhotoLandscape
-        if (!landscape.isInfoLoaded()) {
+        if (!landscape.infoLoaded) {
             throw IllegalStateException("Manifest is not loaded yet")
         }
 
@@ -332,7 +331,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         super.onAttached()
         if (myContent != null) {
             if (myContent!!.parent == null) {
-                stageRoot.container.addChild(myContent)
+                stageRoot.getContainer().addChild(myContent!!)
                 attachWaterLayer()
             }
             updateColorTransform()
@@ -373,8 +372,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             myPhotoLoadTask = null
         }
         context.onChange.remove(myContextDeltaListener)
-        if (context.model.ticker.onTick.contains(myRotationListener))
-            context.model.ticker.onTick.remove(myRotationListener)
+        if (context.stage.ticker.onTick.contains(myRotationListener))
+            context.stage.ticker.onTick.remove(myRotationListener)
         Platform.getMainThreadController().post { YoModel.options.onChange.remove(::onOptionsChange) }
         super.onDetach()
     }
@@ -422,7 +421,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * Creates download task for a landscape file. The file name gets the view id prefix,
      * "<id>_<fileName>".
      */
-    fun createLandscapeFileTask(fileName: String): FileDownloadClientTask {
+    fun createLandscapeFileTask(fileName: String): DownloadTask {
         // With a view id "v" and file "a.png", the requested name is "v_a.png". Without an id, the
         // file name is used as is.
         var name = fileName
@@ -481,7 +480,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return 0f
         }
 
-        if (depthMap.channels != 1) {
+        if (depthMap.components() != 1) {
             return 0f
         }
 
@@ -544,7 +543,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     private fun createPhotoLoadTask(): PhotoLoadTask {
-        val photoView = view as PhotoLandscapeView
+        val photoView = this
         val t = PhotoLoadTask(photoView)
         t.setUseMipmaps(myUseTextureFilter)
         t.onStartSignal.add(photoStartListener)
@@ -596,8 +595,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         myReflectionContainer = reflectionContainer
         parentDisplayObject.addChildAt(reflectionContainer, 0)
 
-        val sky = skyModel.sky
-        val skySource = Sky.ReflectionSourceProvider(sky)
+        val sky = checkNotNull(skyModel.dob)
+        val skySource = LandscapeReflection.Reflection(sky)
         reflectionContainer.addReflection(skySource)
     }
 
@@ -626,7 +625,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             waterLayer.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             waterLayer.x = 0f
             waterLayer.y = 0f
-            waterLayer.setSize(viewWidth, viewHeight)
+            waterLayer.setSize(landscapeWidth.toFloat(), height2.toFloat())
             // Android below SDK 24 uses prebuilt shaders. Subsurface, global foam and interactive
             // water are turned off there, and interactive water also needs GL 3 or later.
             val isUsingPrebuildShaders = BuildFlags.osName == "Android" && BuildFlags.sdkVersion < 24
@@ -636,11 +635,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             waterLayer.localFoamEnabled = true
             waterLayer.globalFoamEnabled = !isUsingPrebuildShaders
             waterLayer.shadowFoamEnabled = false
-            waterLayer.interactiveEnabled = !isUsingPrebuildShaders and (GlCapabilities.glVersion >= 3)
+            waterLayer.interactiveEnabled = !isUsingPrebuildShaders and (GlCapabilities.instance.glVersion >= 3)
             waterLayer.snowEnabled = false
 
             myWaterLayer = waterLayer
-            stageRoot.container.addChild(waterLayer)
+            stageRoot.getContainer().addChild(waterLayer)
         }
     }
 
@@ -654,7 +653,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     fun updateLandscapeStub() {
-        val renderer = stage.renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = getStage2().renderer
         // When the renderer needs a post-render pass, the fade-in and placeholder are skipped and
         // the photo is shown at full alpha right away.
         if (renderer.needsPostRender()) {
@@ -675,14 +674,14 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         timer.start()
         myFadeTimer = timer
 
-        val stub = SkyColorTintElement(view)
+        val stub = SkyColorTintElement(this)
         myLandscapeStub = stub
         // The stub starts one stage-scaled pixel above the horizon, which overlaps it with the
         // photo edge.
-        stub.y = horizonHeight() - 1 * stageScale
-        stub.setSize(viewWidth, viewHeight - horizonHeight())
+        stub.y = horizonHeight - 1 * stageScale
+        stub.setSize(landscapeWidth.toFloat(), (height2 - horizonHeight).toFloat())
         // Index 0 puts the stub behind everything else in the root container.
-        stageRoot.container.addChildAt(stub, 0)
+        stageRoot.getContainer().addChildAt(stub, 0)
     }
 
     private fun disposeLandscapeStub() {
@@ -709,7 +708,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             disposeLandscapeStub()
         }
         val parent = myContent!!.parent
-        parent?.removeChild(myContent)
+        parent?.removeChild(myContent!!)
         myContent!!.dispose()
         myContent = null
         if (myBaseContainer != null) {
@@ -829,7 +828,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     private fun onWaterTaskFinished(task: WaterLayerLoadTask, e: TaskEvent) {
-        myWaterLayer = task.waterLayer
+        myWaterLayer = task.getWaterLayer()
         if (myReflectionContainer == null) {
             createReflectionContainer()
         }
@@ -849,7 +848,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateColorTransform() {
         val dob = myContent ?: return
 
-        val night = landscapeViewInfo.isNight()
+        val night = landscapeViewInfo.manifest.isNight
         var landscapeColor = context.light.computeColor()
         if (night) {
             // At night the tint is white, so the photo stays uncoloured apart from the fade alpha.
@@ -873,8 +872,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // Parallax runs only when panning is locked, the context is animated, and parallax is
         // allowed. The manifest must also have parallax info, or parallax must be forced and a sky
         // sprite loaded.
-        val enabled = isPanLocked() && context.isAnimated() && context.isParallaxAllowed() && (parallaxInfo != null || myForceParallax && hasSkySprite())
-        val frameTicks = context.model.ticker.onTick
+        val enabled = panLocked && context.isAnimationEnabled() && context.isParallaxAllowed() && (parallaxInfo != null || myForceParallax && hasSkySprite())
+        val frameTicks = context.stage.ticker.onTick
         setParallaxEnabled(enabled)
         if (enabled) {
             // Speed precedence: the built-in default, then the manifest speed, then the override

@@ -1,18 +1,17 @@
 package app.photo
 
 import app.photo.LandscapeTextureLoadTask.LandscapeTextureFactory
-import bitmap.MipmapHelper
 import graphics.RsBitmap
 import build.BuildFlags
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.TextureLoadTask
+import rs.lib.mp.pixi.TextureTask as TextureLoadTask
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import platform.Diagnostics
+import platform.LogHistory
 import core.Platform
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -51,7 +50,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
     fun computeMaskRect(mask: RsBitmap): Rect2 {
         // The mask is read as one byte per pixel in row-major order, so index = row * width + col.
         // A nonzero byte counts as covered.
-        val data = mask.data ?: throw IllegalStateException("Required value was null.")
+        val data = mask.data() ?: throw IllegalStateException("Required value was null.")
         var done = false
         var top = 0f
         var bottom = 1f
@@ -132,7 +131,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             if (photoTask.isRunning) {
                 photoTask.cancel()
             } else {
-                photoTask.photoMasker.dispose()
+                photoTask.photoMasker.release()
                 this.photoTask = null
             }
             return
@@ -148,11 +147,11 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
         val photoTexture = checkNotNull(photoTexture)
         // For example, a texture with pixel ratio 2 gives scale 0.5.
         scale = 1f / photoTexture.getPixelRatio()
-        photoMask = photoTask.photoMasker.getMask()
+        photoMask = photoTask.photoMasker.getMaskBitmap()
         if (waterMaskTexture != null) {
-            val bitmap: RsBitmap? = waterMaskTexture!!.getSourceBitmap()
+            val bitmap: RsBitmap? = waterMaskTexture!!.sourceBitmap
             if (bitmap != null) {
-                val water = landscapeView.landscapeViewInfo.water ?: throw IllegalStateException("Required value was null.")
+                val water = landscapeView.landscapeViewInfo.manifest.water ?: throw IllegalStateException("Required value was null.")
                 // A maskRect already present on the water info is kept, so the bitmap scan runs
                 // only when none is set.
                 if (water.maskRect == null) {
@@ -160,10 +159,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
                 }
             }
         }
-        if (useMipmaps) landscapeView.landscape!!.textureManager.generateMipmaps(photoTexture.getParams())
+        if (useMipmaps) photoTexture.invalidateMipmaps()
         // Texture upload has to happen on the renderer thread. The disposed check inside covers
         // the case where the texture is released before the posted block runs.
-        photoTexture.textureManager.renderer.post {
+        photoTexture.textureManager.renderer.threadController.post {
             disposeTextures(photoTexture)
         }
     }
@@ -173,9 +172,9 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             throw IllegalStateException("myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached}, v.name=${landscapeView.name}")
         }
         val info: LandscapeInfo = landscapeView.landscapeViewInfo.landscapeInfo
-        if (!info.isContentUri && info.localPath == null) {
+        if (!info.isContentUrl && info.localPath == null) {
             val url = info.id
-            val log = Diagnostics.logText
+            val log = LogHistory.text
             val text = """
     myLandscapeInfo.localPath missing, url=$url, myLandscapeInfo...
     $info, log...
@@ -246,12 +245,12 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
                 // Mipmaps are built while loading only when the build supports them and SDK level
                 // is 27 or higher. Otherwise doFinish generates them on the texture manager.
                 if (BuildFlags.isMipmapSupported() && useMipmaps && BuildFlags.sdkInt() >= 27) {
-                    MipmapHelper.apply(it, photoTexture)
+                    photoTexture.invalidateMipmaps()
                 }
             }
-            factory.isClearPixels = true
-            factory.isKeepMaskCopy = true
-            photoTexture.setTextureSource(factory)
+            factory.setClearPixels(true)
+            factory.setKeepMaskCopy(true)
+            photoTexture.textureSource = factory
             val materialLoadTask = factory.create() as PhotoTextureLoadTask
             materialLoadTask.isReady =useMipmaps
             photoTask = materialLoadTask
@@ -270,7 +269,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             factory = LandscapeTextureFactory(texture, info, file)
             loadTask = factory.create()
             this.add(loadTask, false, "successive")
-            texture.setTextureSource(factory)
+            texture.textureSource = factory
             texture.name = "depth, landscape.name=" + landscapeName
             this.depthTexture = texture
         }
@@ -281,7 +280,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             loadTask = factory.create()
             parallaxLoadTask = loadTask
             this.add(loadTask, true, "successive")
-            texture.setTextureSource(factory)
+            texture.textureSource = factory
             texture.name = "parallax, landscape.name=" + landscapeName
             this.parallaxTexture = texture
         }
@@ -292,7 +291,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             factory.level = 1
             loadTask = factory.create()
             this.add(loadTask, true, "successive")
-            texture.setTextureSource(factory)
+            texture.textureSource = factory
             texture.name = "water mask, landscape.name=" + landscapeName
             this.waterMaskTexture = texture
         }

@@ -11,6 +11,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpTexture
+import shading.ShaderDefines
 import core.Log
 import yo.lib.mp.model.landscape.DepthInfo
 
@@ -48,9 +49,9 @@ class PhotoSprite(
     init {
         // The order of these attributes must match the per-vertex layout written in
         // updateVertices().
-        mesh.attributes.add(Pair(2, GlHelper.floatType()))
-        mesh.attributes.add(Pair(2, GlHelper.floatType()))
-        mesh.attributes.add(Pair(4, GlHelper.floatType()))
+        mesh.attributes.add(Pair(2, GlHelper.getFloatType()))
+        mesh.attributes.add(Pair(2, GlHelper.getFloatType()))
+        mesh.attributes.add(Pair(4, GlHelper.getFloatType()))
     }
 
     /**
@@ -60,7 +61,7 @@ class PhotoSprite(
     private fun rebuildShader() {
         markDirty()
         if (shader != null) {
-            getRenderer().getGlState().releaseShader(shader, false)
+            renderer.shaderManager.release(shader, false)
         }
         val defines = HashSet<String>()
         defines.add("PRECISION_ADJUSTMENT_K 1000.0")
@@ -70,7 +71,7 @@ class PhotoSprite(
         if (depthTexture != null) {
             defines.add("WITH_DEPTH")
         }
-        shader = getRenderer().getGlState().loadShader(getRenderer(), "shaders/photo_sprite.glsl", defines)
+        shader = renderer.shaderManager.createShader(renderer, "shaders/photo_sprite.glsl", ShaderDefines.of(*defines.toTypedArray()))
     }
 
     private fun markDirty() {
@@ -79,7 +80,7 @@ class PhotoSprite(
 
     private fun updateVertices() {
         dirty = false
-        val worldAlpha = getWorldAlpha()
+        val worldAlpha = worldAlpha
         var offset = 0
         var j = 0
         while (j < 4) {
@@ -111,14 +112,14 @@ class PhotoSprite(
             vertices[offset + 1] = y
             vertices[offset + 2] = v
             vertices[offset + 3] = u
-            val colorTransform = getCompositeColorTransform()
+            val colorTransform = compositeColorTransform
             // Without a composite color transform the color slots keep whatever values they held
             // before.
             if (colorTransform != null) {
-                vertices[offset + 4] = colorTransform.get(0)
-                vertices[offset + 5] = colorTransform.get(1)
-                vertices[offset + 6] = colorTransform.get(2)
-                vertices[offset + 7] = colorTransform.get(3) * worldAlpha
+                vertices[offset + 4] = colorTransform[0]
+                vertices[offset + 5] = colorTransform[1]
+                vertices[offset + 6] = colorTransform[2]
+                vertices[offset + 7] = colorTransform[3] * worldAlpha
             }
             offset += 8
             ++j
@@ -164,15 +165,15 @@ class PhotoSprite(
             updateVertices()
         }
         val shader = this.shader ?: throw IllegalStateException("Required value was null.")
-        shader.bind()
+        shader.use()
         if (depthTexture != null) {
             val depthInfo = depthInfo ?: throw IllegalStateException("Required value was null.")
-            val horizonMeters = depthInfo.getHorizonMeters()
+            val horizonMeters = depthInfo.horizonMeters
             // Distances are divided by 1000, matching the PRECISION_ADJUSTMENT_K 1000.0 define
             // passed to the shader.
-            shader.setUniform1f("nearMeters", depthInfo.getNearMeters() / 1000.0f)
-            shader.setUniform1f("farMeters", depthInfo.getFarMeters() / 1000.0f)
-            shader.setUniform1f("horizonStartDepth", depthInfo.getHorizonStartDepth())
+            shader.setUniform1f("nearMeters", depthInfo.nearMeters / 1000.0f)
+            shader.setUniform1f("farMeters", depthInfo.farMeters / 1000.0f)
+            shader.setUniform1f("horizonStartDepth", depthInfo.horizonStartDepth)
             shader.setUniform1f("horizonMeters", horizonMeters / 1000.0f)
             shader.setUniform1f("visibilityK", visibility)
             shader.setUniform3fv("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
@@ -184,12 +185,12 @@ class PhotoSprite(
             shader.setUniform2fv("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
             shader.setUniform1f("focus", focus)
         }
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         // These calls enable GL_BLEND and set standard alpha blending, GL_SRC_ALPHA with
         // GL_ONE_MINUS_SRC_ALPHA.
         GLES20.glEnable(3042)
         GLES20.glBlendFunc(770, 771)
-        mesh.draw(vertices, indices, 4, indices.size)
+        mesh.draw(vertices, indices, 4)
         GlHelper.checkError("after PhotoSprite.doRender()")
     }
 
@@ -264,7 +265,7 @@ class PhotoSprite(
     override fun updateColorTransform() {
         markDirty()
         val parent = this.parent?: return
-        setCompositeColorTransform(parent.compositeColorTransform)
+        compositeColorTransform = parent.compositeColorTransform
     }
 
     companion object {

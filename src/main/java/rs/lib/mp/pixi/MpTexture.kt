@@ -690,4 +690,9 @@ open class MpTexture {
     }
 
     companion object
+
+    /**
+     * Source pixels per texture pixel: the sample size the image was decoded with over [downscale].
+     */
+    fun getPixelRatio(): Float = alignment / downscale
 }

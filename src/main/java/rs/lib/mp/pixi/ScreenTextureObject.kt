@@ -35,6 +35,8 @@ class ScreenTextureObject : DisplayContainer(), PixiRenderListener {
 
   override fun render(renderer: MpPixiRenderer) {
     val content = content ?: return
+    if (!autoUpdate && rendered) return
+    rendered = true
     // The framebuffer is created on the first deferred resize, so render must not run with content
     // before the object has been on stage.
     val framebuffer = framebuffer ?: error("Required value was null.")
@@ -145,5 +147,15 @@ class ScreenTextureObject : DisplayContainer(), PixiRenderListener {
 
   init {
     textureSprite.name = "texture-sprite"
+  }
+
+  private var autoUpdate = true
+  private var rendered = false
+
+  /**
+   * With false the content is drawn into the texture once, with true on every frame.
+   */
+  fun setAutoUpdate(value: Boolean) {
+    autoUpdate = value
   }
 }

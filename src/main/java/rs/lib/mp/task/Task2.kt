@@ -431,7 +431,7 @@ abstract class Task2 {
 		return this.name ?: super.toString()
 	}
 
-	interface FinishCallback {
+	fun interface FinishCallback {
 		fun onFinish(event: TaskEvent)
 	}
 

@@ -92,6 +92,7 @@ class LandscapeViewManifest(var id: String) {
         width = JsonHelper.getInt(json, "width", 0)
         height = JsonHelper.getInt(json, "height", 0)
         wasSkyAutoMasked = JsonHelper.getBoolean(json, "wasSkyAutoMasked", false)
+        entranceMode = JsonHelper.getInt(json, "entranceMode", 0)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -108,6 +109,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putInt(map, "width", width)
         JsonHelper.putInt(map, "height", height)
         JsonHelper.putBoolean(map, "wasSkyAutoMasked", wasSkyAutoMasked)
+        JsonHelper.putInt(map, "entranceMode", entranceMode)
     }
 
     /**
@@ -115,4 +117,9 @@ class LandscapeViewManifest(var id: String) {
      * content; -1 for none.
      */
     var hudConflictLevel = -1
+
+    /**
+     * How the view comes in over the default one: 0 fades in after a second, others at once.
+     */
+    var entranceMode = 0
 }

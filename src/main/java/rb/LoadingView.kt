@@ -1,0 +1,21 @@
+package rb
+
+import landscape3.Landscape
+import landscape3.LandscapeView
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+
+/**
+ * The view a landscape shows while its own views load; it has no manifest and draws nothing.
+ */
+class LoadingView(landscape: Landscape) : LandscapeView(landscape, LandscapeViewInfo(LandscapeInfo(ID))) {
+    override fun onInit() {
+    }
+
+    override fun onLayout() {
+    }
+
+    companion object {
+        const val ID = "loading"
+    }
+}
