@@ -300,11 +300,6 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         private val IDENTITY = ColorTransforms.create()
     }
 
-    val light: Lighting
-        get() = lighting
-
-    val atmosphere = Atmosphere(this)
-
     /**
      * Parallax is on in the options and the device can show it.
      */

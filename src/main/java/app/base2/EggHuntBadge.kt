@@ -104,7 +104,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
         // on stage.
         this.timer.onTick.add(this.stageListener)
 
-        this.setInteractive(true)
+        this.isInteractive = true
         this.touchController.attach(this, this.touchListener)
 
         this.view.locationHolder.momentModel.day.onChange.add(this.dayChangeListener)

@@ -149,11 +149,11 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel.refresh()
         // Caps label width at 300 scaled pixels, or the stage width minus 10 scaled pixels on
         // narrow screens.
-        descriptionLabel.orCreateLabel.setMaxWidth(min(stage.stageWidth - 10 * scale, 300 * scale))
+        descriptionLabel.orCreateLabel.setMaxWidth(min(stage.width - 10 * scale, 300 * scale))
         descriptionLabel.layout()
         // Refreshed again after layout so width reflects the new max width before centering.
         descriptionLabel.refresh()
-        val labelX = (stage.stageWidth / 2 - descriptionLabel.width / 2).toInt()
+        val labelX = (stage.width / 2 - descriptionLabel.width / 2).toInt()
         // Places the label 75 scaled pixels below the HUD, each offset truncated separately.
         val labelY = (screen.hud.height + 25 * scale).toInt() + (50 * scale).toInt()
         descriptionLabel.x = labelX.toFloat()
@@ -234,13 +234,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel = PressButton()
         descriptionLabel.setAlphaKey("alpha")
         descriptionLabel.setColorKey("color")
-        descriptionLabel.setInteractive(false)
-        val fontStyle = hitTester.skinScheme.fontStyle
-        descriptionLabel.setFontStyle(fontStyle)
+        descriptionLabel.isInteractive = false
+        val fontStyle = hitTester.requireRootControl().mediumFontStyle
+        descriptionLabel.fontStyle = fontStyle
         descriptionLabel.setLimits(screen.hudReadConflict)
         screen.addChild(descriptionLabel)
         val label = Localizer.localize("Tap the temperature to reveal weather information")
-        descriptionLabel.text = label
+        descriptionLabel.setText(label)
 
         // Listeners are attached after the views exist, because every listener touches fingerImage
         // or descriptionLabel.

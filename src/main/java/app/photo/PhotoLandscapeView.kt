@@ -849,7 +849,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val dob = myContent ?: return
 
         val night = landscapeViewInfo.manifest.isNight
-        var landscapeColor = context.light.computeColor()
+        var landscapeColor = context.light.color
         if (night) {
             // At night the tint is white, so the photo stays uncoloured apart from the fade alpha.
             landscapeColor = 16777215 // 0xffffff

@@ -151,7 +151,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
         if (waterMaskTexture != null) {
             val bitmap: RsBitmap? = waterMaskTexture!!.sourceBitmap
             if (bitmap != null) {
-                val water = landscapeView.landscapeViewInfo.manifest.water ?: throw IllegalStateException("Required value was null.")
+                val water = landscapeView.landscapeViewInfo.water ?: throw IllegalStateException("Required value was null.")
                 // A maskRect already present on the water info is kept, so the bitmap scan runs
                 // only when none is set.
                 if (water.maskRect == null) {

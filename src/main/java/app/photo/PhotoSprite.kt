@@ -134,8 +134,8 @@ class PhotoSprite(
         indices[4] = 2
         indices[5] = 3
         // Visibility is clamped so it never drops below LandscapeConstants.MIN_VISIBILITY.
-        visibility = Math.max(LandscapeConstants.MIN_VISIBILITY, landscapeContext.atmosphere.getVisibility())
-        ColorTransforms.toRgb(airColor, landscapeContext.atmosphere.color)
+        visibility = Math.max(LandscapeConstants.MIN_VISIBILITY, landscapeContext.fog.distance)
+        ColorTransforms.toRgb(airColor, landscapeContext.fog.color)
     }
 
     override fun doInit() {

@@ -466,4 +466,8 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
 
     val fontStyle: FontStyle
         get() = style
+
+    fun setShadow(value: ColorTransform?) {
+        shadowTransform = value
+    }
 }

@@ -5,6 +5,7 @@ import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.event.MotionSignal
+import geom.Vector2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
 import kotlin.math.PI
@@ -252,5 +253,13 @@ class Tooltip : BaseController() {
 
     fun hide() {
         close()
+    }
+
+    /**
+     * Points the tooltip at [value], by its bounds on the stage
+     */
+    fun setTarget(value: BaseController) {
+        val p = value.localToGlobal(Vector2(0f, 0f))
+        layoutAt(Rect2(p.values[0], p.values[1], value.width, value.height))
     }
 }

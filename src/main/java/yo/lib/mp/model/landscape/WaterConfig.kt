@@ -244,9 +244,4 @@ class WaterConfig {
 		var color2 = ColorHelper.parseColor("e8f9ff", 0)
 		color = floatArrayOf(((color2 shr 16) and 0xff)/255f, ((color2 shr 8) and 0xff)/255f, (color2 and 0xff)/255f, 1f)
 	}
-
-	/**
-	 * Bounds of the water mask, 0..1 of the photo; computed from the mask when the manifest has none
-	 */
-	var maskRect: rs.lib.mp.pixi.Rect2? = null
 }
