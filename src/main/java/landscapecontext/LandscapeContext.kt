@@ -1,5 +1,7 @@
 package landscapecontext
 
+import build.BuildFlags
+import yo.lib.mp.model.options.GeneralOptions
 import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
@@ -330,4 +332,9 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val light = Light()
+
+    /**
+     * Parallax is on in the options and the device can show it.
+     */
+    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 }
