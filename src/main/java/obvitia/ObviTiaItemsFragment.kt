@@ -27,7 +27,7 @@ import ui.ActivityResultEvent
 import ui.DialogState
 import actionmode.ActionModeListener
 import actionmode.ActionModeStatUiController
-import actionmode.NavigationClickListener
+import navigation.BackNavigationClickListener as NavigationClickListener
 import resultcode.ResultCodes
 import app.landscape.ui.ActionModeState
 import app.landscape.ui.LandscapeActionItem
@@ -240,22 +240,22 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 onLoadingChanged(value as Boolean)
             }
         })
-        viewModel.getItemsFlow().addListener(object : ObjectEventListener<Any> {
+        viewModel.getItemsFlow().addListener(object : ObjectEventListener<Any?> {
             fun onItemsUpdated(items: List<LandscapeViewItem>?) {
                 checkNotNull(items)
                 updateList(items)
             }
 
-            override fun onEvent(value: Any) {
+            override fun onEvent(value: Any?) {
                 // The flow delivers untyped values; this cast assumes it only ever emits lists of
                 // LandscapeViewItem, and a null list fails the check in onItemsUpdated.
                 onItemsUpdated(value as List<LandscapeViewItem>?)
             }
         })
-        viewModel.itemUpdateEvent.addListener(EventListeners.create { handleItemState(it) })
-        viewModel.stateEvent.addListener(EventListeners.create { recordActionModelStat(it) })
-        viewModel.commandEvent.addListener(EventListeners.create { handleRequest(it) })
-        viewModel.sessionEvent.observe { handleDialog(it) }
+        viewModel.itemUpdateEvent.addListener(EventListeners.create<Any?> { handleItemState(it as LandscapeActionItem) })
+        viewModel.stateEvent.addListener(EventListeners.create<Any?> { recordActionModelStat(it as ActionModeState) })
+        viewModel.commandEvent.addListener(EventListeners.create<Any?> { handleRequest(it as ActivityResultEvent) })
+        viewModel.sessionEvent.add { handleDialog(it as DialogState?) }
         myActionModelStatUiController.setListener(object : ActionModeListener {
             override fun onPause() {
                 viewModel.onPause()
@@ -266,13 +266,12 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
             }
         })
         thumbnailLoader = ThumbnailLoader(requireActivity())
-        thumbnailLoader.setThumbnailSize(
+        thumbnailLoader.thumbnailSize =
             Vector2(
                 thumbnailSize.toFloat(),
                 thumbnailSize.toFloat()
             )
-        )
-        thumbnailLoader.thumbReady.addListener(EventListeners.create { handleThumbnailLoaded(it) })
+        thumbnailLoader.thumbReady.addListener(EventListeners.create<Any?> { handleThumbnailLoaded(it as ThumbnailLoader2.ThumbReadyEvent) })
         return view
     }
 
@@ -347,17 +346,17 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         checkNotNull(item)
         Log.i(
             "LandscapeOrganizer::ObviTiaItemsFragment",
-            "onItemStateChange: ${item.position}, updated=${item.isUpdated}, removed=${item.isRemoved}"
+            "onItemStateChange: ${item.index}, updated=${item.isUpdate}, removed=${item.isRemoved}"
         )
         // An item flagged both updated and removed is treated only as updated; removal is handled
         // only when isUpdated is false.
-        if (item.isUpdated) {
-            list.adapter?.notifyItemChanged(item.position)
+        if (item.isUpdate) {
+            list.adapter?.notifyItemChanged(item.index)
         } else if (item.isRemoved) {
             // The store entry is removed before the adapter is told, so a rebind triggered by the
             // removal does not see the stale item.
-            LandscapeStore.remove(item.landscapeItem as LandscapeViewItem)
-            list.adapter?.notifyItemRemoved(item.position)
+            LandscapeStore.remove(item.item as LandscapeViewItem)
+            list.adapter?.notifyItemRemoved(item.index)
         }
     }
 

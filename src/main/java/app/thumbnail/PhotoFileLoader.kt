@@ -60,7 +60,12 @@ class PhotoFileLoader(
 
     override fun toString(): String = "PhotoFileLoader: ${info.id}"
 
-    private companion object {
-        const val THUMBNAIL_NAME = "thumbnail.jpg"
+    companion object {
+        private const val THUMBNAIL_NAME = "thumbnail.jpg"
+
+        /**
+         * The maker of thumbnail-file loaders.
+         */
+        fun create(): (Uri, Int, Int, LandscapeInfo, String) -> PhotoFileLoader = ::PhotoFileLoader
     }
 }

@@ -1,6 +1,7 @@
 package app.landscape.category
 
 import app.args.Arguments
+import common.Bundle2
 import app.landscape.repo.ObviTiaLoader
 import app.landscape.ui.ActionModeState
 import app.landscape.ui.CategoryViewItem
@@ -381,6 +382,18 @@ class ObviTiaViewModel : ViewModel() {
 
     override fun onDispose() {
         unsubscribeAll()
+    }
+
+
+    /**
+     * Starts with a screen's arguments, under the keys of [ObviTiaArgs].
+     */
+    fun setArgs(args: Bundle2) {
+        val arguments = Arguments()
+        arguments.putString("locationId", args.getString("locationId"))
+        arguments.putBoolean("isGeoLocation", args.getBoolean("isGeoLocation", false))
+        arguments.putString("categoryItem", args.getString("categoryItem"))
+        startWithArgs(arguments)
     }
 
     companion object

@@ -25,6 +25,8 @@ class LandscapeActionItem(
 
   val isUpdate get() = change == UPDATED
 
+  val isRemoved get() = change == REMOVED
+
   companion object {
     const val CHANGED = 0
     const val REMOVED = 1

@@ -47,4 +47,9 @@ object LandscapeInfoCollection {
         pendingDeltas.clear()
         onChange.dispatch(DataEvent("change", delta))
     }
+
+    @JvmStatic
+    fun remove(id: String) {
+        map.remove(id)
+    }
 }
