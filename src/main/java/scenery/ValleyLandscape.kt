@@ -3,7 +3,7 @@ package scenery
 import app.balloon.BalloonSpawner as BalloonsPart
 import beam.BeamPart
 import landscape.element.BirdElement as BirdsPart
-import landscape.element.PartContainer
+import landscape.element.ContainerPart as PartContainer
 import landscape.element.SnowGroundBook
 import landscape.element.StaticObjectPart
 import landscape3.Landscape
@@ -47,74 +47,74 @@ class ValleyLandscape : Landscape() {
         val front = SnowGroundBook("front", 50f)
         front.winterMode = true
         front.scale = 1000f
-        c.addChild(front)
+        c.add(front)
 
         val firs = FirLayer()
         firs.scale = 1000f
-        c.addChild(firs)
+        c.add(firs)
 
         val stump = SnowGroundBook("stump", 50f)
         stump.winterMode = true
         stump.scale = 1000f
-        c.addChild(stump)
+        c.add(stump)
 
         val hillLeft = SnowGroundBook("hillLeft", 400f)
         hillLeft.winterMode = true
         hillLeft.scale = 1200f
-        c.addChild(hillLeft)
+        c.add(hillLeft)
 
         val haystack1 = SnowGroundBook("haystack1", 300f)
-        c.addChild(haystack1)
+        c.add(haystack1)
         haystack1.scale = 1200f
 
         val haystack2 = SnowGroundBook("haystack2", 300f)
-        c.addChild(haystack2)
+        c.add(haystack2)
         haystack2.scale = 1200f
 
         val fence = SnowGroundBook("fence", 250f)
-        c.addChild(fence)
+        c.add(fence)
         fence.scale = 1200f
 
         val sheep = SheepLayer()
-        c.addChild(sheep)
+        c.add(sheep)
         sheep.scale = 1500f
 
         val barn = SnowGroundBook("barn", 350f)
-        c.addChild(barn)
+        c.add(barn)
         barn.scale = 1200f
 
         val windMill = WindMillPart("windMill", 350f)
-        c.addChild(windMill)
+        c.add(windMill)
         windMill.scale = 1200f
 
         val bridge = SnowGroundBook("bridge", 1500f)
         bridge.winterMode = true
-        c.addChild(bridge)
+        c.add(bridge)
         bridge.scale = 1200f
 
         val bridgeShadow = SnowGroundBook("bridgeShadow", 1500f)
         bridgeShadow.setSnowAlpha(0.5f)
         bridgeShadow.winterMode = true
-        c.addChild(bridgeShadow)
+        c.add(bridgeShadow)
         bridgeShadow.scale = 1200f
 
         val river = RiverPart()
-        c.addChild(river)
+        c.add(river)
         river.scale = 1200f
 
         val riverBushRight = SnowGroundBook("riverBushRight", 300f)
         riverBushRight.winterMode = true
         riverBushRight.scale = 1200f
-        c.addChild(riverBushRight)
+        c.add(riverBushRight)
 
         val riverBushLeft = SnowGroundBook("riverBushLeft", 1000f)
         riverBushLeft.winterMode = true
         riverBushLeft.scale = 1200f
-        c.addChild(riverBushLeft)
+        c.add(riverBushLeft)
         // Birds take hillLeft as their second name argument, and their x offset is set after they
         // are added.
         val birds = BirdsPart(400f, "birds", "hillLeft")
-        c.addChild(birds)
+        c.add(birds)
         // This replaces the 1200 scale set above, so riverBushLeft ends at 1500.
         riverBushLeft.scale = 1500f
         birds.setOffsetX(500f)
@@ -122,39 +122,39 @@ class ValleyLandscape : Landscape() {
         val villageHill = SnowGroundBook("villageHill", 1500f)
         villageHill.winterMode = true
         villageHill.scale = 1500f
-        c.addChild(villageHill)
+        c.add(villageHill)
 
         val village = VillagePart("village")
         village.scale = 1500f
-        c.addChild(village)
+        c.add(village)
 
         val woodland = SnowGroundBook("woodland", 2000f)
         woodland.winterMode = true
         woodland.scale = 1500f
-        c.addChild(woodland)
+        c.add(woodland)
 
         val hillRight = SnowGroundBook("hillRight", 1000f)
         hillRight.winterMode = true
         hillRight.scale = 1200f
-        c.addChild(hillRight)
+        c.add(hillRight)
         val hillRightFrontForest = SnowGroundBook("hillRightFrontForest", 1000f)
         hillRightFrontForest.winterMode = true
         hillRightFrontForest.scale = 1200f
-        c.addChild(hillRightFrontForest)
+        c.add(hillRightFrontForest)
         val hillRightBackForest = SnowGroundBook("hillRightBackForest", 1800f)
         hillRightBackForest.winterMode = true
         hillRightBackForest.scale = 1200f
-        c.addChild(hillRightBackForest)
+        c.add(hillRightBackForest)
 
         val firGroup = FirGroup()
         firGroup.scale = 1200f
-        c.addChild(firGroup)
+        c.add(firGroup)
 
         val snowman = StaticObjectPart("snowman")
         snowman.y = 380f
         snowman.z = 510f
         snowman.scale = 1000f
-        c.addChild(snowman)
+        c.add(snowman)
 
         val pumpkin = PumpkinPart()
         pumpkin.distance = 1000f
@@ -163,17 +163,17 @@ class ValleyLandscape : Landscape() {
         pumpkin.xRange = Interval(-40f, 380f)
         pumpkin.zRange = Interval(350f, 1100f)
 
-        c.addChild(pumpkin)
+        c.add(pumpkin)
 
         val balloons = BalloonsPart("balloons", "hillRight")
         balloons.host = BalloonSpeed(balloons, view)
         // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
         balloons.setFlightHeight(450f * view.stageScale)
         balloons.scale = 1500f
-        c.addChild(balloons)
+        c.add(balloons)
 
         val mountains = MountainLayer()
-        c.addChild(mountains)
+        c.add(mountains)
         mountains.scale = 2000f
 
         val beam = BeamPart(-50f)
@@ -183,11 +183,11 @@ class ValleyLandscape : Landscape() {
         beam.sourceY = 508f
         beam.alpha = 0.1f
         beam.brightness = 1f
-        c.addChild(beam)
+        c.add(beam)
 
         // The egg layer is added only when egg hunt is on at init time.
         if (context.eggHuntModel.isEnabled()) {
-            c.addChild(EggHuntLayer())
+            c.add(EggHuntLayer())
         }
 
         // Sound uses the same wind model, so it must be created after windModel.

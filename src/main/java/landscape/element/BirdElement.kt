@@ -149,10 +149,12 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
             birdName = value
         }
 
+    @JvmName("setFlockOffsetX")
     fun setOffsetX(x: Float) {
         offsetX2 = x
     }
 
+    @JvmName("setFlockOffsetY")
     fun setOffsetY(y: Float) {
         offsetY2 = y
     }
