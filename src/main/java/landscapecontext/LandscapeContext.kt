@@ -291,6 +291,11 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         delta = null
     }
 
+    /**
+     * The preview panel over a landscape that is tried on but not chosen yet is shown
+     */
+    var previewVisible = false
+
     companion object {
         const val EVENT_CHANGE = "change"
         const val LAYER_LIGHT = "light"

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.FlowContainer
 import app.ui.skin.ButtonHolder
 import app.tablet.LandscapeHud
-import theme.ThemeManager
+import landscape2.LandscapeStage
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.BaseController
 import app.ui.button.PressButton
@@ -39,16 +39,16 @@ class SnoozePanel(private val screen: LandscapeHud) {
     /**
      * Sets action before reset() so onChange listeners already see the chosen value.
      */
-    private val snoozeClickListener = object : EventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
+    private val snoozeClickListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Log.i("Snooze")
             action = 1
             reset()
         }
     }
 
-    private val dismissClickListener = object : EventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
+    private val dismissClickListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Log.i("Dismiss")
             action = 2
             reset()
@@ -59,7 +59,7 @@ class SnoozePanel(private val screen: LandscapeHud) {
         val button = PressButton()
 
         button.name = "action-button"
-        button.createDefaultSkin()
+        button.initialize()
 
         val skin = button.getUpSkin() as AlphaSkin
         // Base alpha is given as 0..255 while the disabled and pressed alphas are 0..1 fractions.
@@ -130,11 +130,11 @@ class SnoozePanel(private val screen: LandscapeHud) {
 
         val padding = 8f * scale;
 
-        val atlas = ThemeManager.getLandscapeTheme().getAtlas();
+        val atlas = LandscapeStage.getInstance().getAtlas();
 
         val snoozeButton = createButton()
         snoozeButton.setPadding(padding)
-        snoozeButton.setAlign(0)
+        snoozeButton.setSkinAlign(0)
         snoozeButton.setNewSkin(Sprite2(atlas.getTexture("ic_snooze")));
         snoozeButton.getOrCreateLabel().setText(Localizer.translate("Snooze"));
 
@@ -142,22 +142,22 @@ class SnoozePanel(private val screen: LandscapeHud) {
         skin.setColor(0x3375D7)
 
 
-        snoozeButtonController = SnoozeButtonController(screen.getLandscapeSettings().context.ticker, snoozeButton)
+        snoozeButtonController = SnoozeButtonController(screen.getLandscapeSettings().renderer.ticker, snoozeButton)
         snoozeButton.clicked.add(snoozeClickListener);
         template.addChild(ButtonHolder(snoozeButton));
 
         val dismissButton = createButton()
         // createButton() has already made a default skin; this makes it again.
-        dismissButton.createDefaultSkin()
+        dismissButton.initialize()
         dismissButton.setPadding(padding)
-        dismissButton.setAlign(0)
+        dismissButton.setSkinAlign(0)
         dismissButton.setNewSkin(Sprite2(atlas.getTexture("ic_alarm_off")));
         dismissButton.getOrCreateLabel().setText(Localizer.translate("Dismiss"));
 
         val dismissSkin = dismissButton.getUpSkin() as AlphaSkin
         dismissSkin.setColor(0x40AA2E);
 
-        dismissButtonController = DismissButtonController(screen.getLandscapeSettings().context.ticker, dismissButton)
+        dismissButtonController = DismissButtonController(screen.getLandscapeSettings().renderer.ticker, dismissButton)
         dismissButton.clicked.add(dismissClickListener);
         template.addChild(ButtonHolder(dismissButton));
 

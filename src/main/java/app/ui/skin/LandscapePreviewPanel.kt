@@ -20,36 +20,36 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : FlowContainer(bu
             val stage = screen.requireStage()
             val s = stage.hitTester.scale
             val hBox = VerticalLayout()
-            hBox.setSpacing(20 * s)
-            hBox.setColumns(5)
+            hBox.setGap(20 * s)
+            hBox.setHorizontalAlign(1)
             return hBox
         }
     }
 
-    private val selectListener = object : ObjectEventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
-            val glLandscapeId = screen.getLandscape().getRequiredInfo().getId()
-            val location = screen.getView().getLocationHolder().getLocation()
-            val locationId = checkNotNull(location.getId())
+    private val selectListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val glLandscapeId = screen.getLandscape().requiredInfo.id
+            val location = screen.getView().locationHolder.location
+            val locationId = checkNotNull(location.id)
             // The landscape id is resolved and saved through the platform thread controller; the
             // UI update is then posted back to the screen's thread. The isDisposed check at each
             // step drops the work if the panel was disposed in between.
             Platform.getThreadController().post(fun() {
-                if (isDisposed()) return
-                val locationManager = location.getLocationManager()
+                if (isDisposed) return
+                val locationManager = location.locationManager
                 val cityId = locationManager.resolveCityId(locationId)
                 val locationInfo = LocationInfoCache.get(cityId)
                 val currentLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
                 // Location settings are written only when the chosen landscape differs from the
                 // one already resolved, so an unchanged choice causes no save.
                 if (currentLandscapeId != glLandscapeId) {
-                    locationInfo.setLandscapeId(glLandscapeId)
+                    locationInfo.landscapeId = glLandscapeId
                     locationInfo.apply()
                     locationManager.invalidate()
                     locationManager.apply()
                 }
                 screen.getThreadController().post(fun() {
-                    if (isDisposed()) return
+                    if (isDisposed) return
                     screen.getLandscapeSettings().previewVisible = false
                     updateVisibility()
                 })
@@ -57,18 +57,18 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : FlowContainer(bu
         }
     }
 
-    private val cancelListener = object : ObjectEventListener<PressButton> {
-        override fun onEvent(value: PressButton) {
+    private val cancelListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val win = screen.getLandscapeModel()
-            val locationId = checkNotNull(win.getSceneModel().getLocation().getId())
+            val locationId = checkNotNull(win.sceneModel.location.id)
             Platform.getThreadController().post(fun() {
-                if (isDisposed()) return
+                if (isDisposed) return
                 val currentLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-                getThreadController().post(fun() {
-                    if (isDisposed()) return
+                threadController.post(fun() {
+                    if (isDisposed) return
                     // Cancel reopens the landscape the location currently resolves to, dropping
                     // the previewed one, and then hides the preview.
-                    win.openLandscapeTask2(currentLandscapeId, false)
+                    win.openLandscape(currentLandscapeId, false)
                     screen.getLandscapeSettings().previewVisible = false
                     updateVisibility()
                 })
@@ -76,38 +76,38 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : FlowContainer(bu
         }
     }
 
-    private val stageListener: (LandscapeChangedEvent) -> Unit = {
+    private val stageListener: (Any?) -> Unit = {
         updateVisibility()
     }
 
     init {
         val titleButton = PressButton()
-        titleButton.setInteractive(false)
-        titleButton.build()
+        titleButton.isInteractive = false
+        titleButton.initialize()
         titleButton.setText(Localizer.translate("Landscape") + " - " + Localizer.translate("Preview"))
         titleButton.validate()
         addChild(titleButton)
         val stage = screen.requireStage()
         val s = stage.hitTester.scale
         val roundRectBuilder = RoundRectBuilder()
-        roundRectBuilder.setRadius(20 * s)
-        roundRectBuilder.setBorderWidth(2)
+        roundRectBuilder.setGap(20 * s)
+        roundRectBuilder.setVerticalAlign(1)
         val buttonsContainer = FlowContainer(roundRectBuilder)
         addChild(buttonsContainer)
         val chooseButton = PressButton()
-        chooseButton.build()
+        chooseButton.initialize()
         chooseButton.setText(Localizer.translate("Select"))
         buttonsContainer.addChild(chooseButton)
         chooseButton.clicked.addListener(selectListener)
         val cancelButton = PressButton()
-        cancelButton.build()
+        cancelButton.initialize()
         cancelButton.setText(Localizer.translate("Cancel"))
         buttonsContainer.addChild(cancelButton)
         cancelButton.clicked.addListener(cancelListener)
         buttonsContainer.validate()
         // The listener is registered once in the constructor and removed only in doDispose, not on
         // stage removal.
-        screen.getLandscapeController().getLandscapeNest().changeDispatcher.add(stageListener)
+        screen.getLandscapeController().nest.changeDispatcher.add(stageListener)
     }
 
     private fun updateVisibility() {
@@ -117,7 +117,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : FlowContainer(bu
     }
 
     override fun doDispose() {
-        screen.getLandscapeController().getLandscapeNest().changeDispatcher.remove(stageListener)
+        screen.getLandscapeController().nest.changeDispatcher.remove(stageListener)
         super.doDispose()
     }
 
