@@ -825,4 +825,12 @@ open class LandscapeView(
     /** Dispatched on each frame of the stage, with its time (ms). */
     val rootSignal: MotionSignal<Long>
         get() = context2.stage.ticker.onTick
+
+    /** The width of the landscape picture, in landscape pixels. */
+    val contentWidth: Float
+        get() = landscapeWidth.toFloat()
+
+    /** The height of the landscape picture, in landscape pixels. */
+    val contentHeight: Float
+        get() = height2.toFloat()
 }

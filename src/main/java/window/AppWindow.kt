@@ -1213,4 +1213,11 @@ abstract class AppWindow(val clientItem: String) {
      * Called when the landscape the window is to show is missing.
      */
     open fun onLandscapeMissing() {}
+
+    /**
+     * Marks the shown landscape as edited, so the view reloads it when the next pan or zoom ends.
+     */
+    fun setLandscapeDirty(value: Boolean) {
+        glThreadController.post { glView.screen.landscapeNest.setLandscapeDirty(value) }
+    }
 }

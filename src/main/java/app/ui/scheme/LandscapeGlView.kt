@@ -198,4 +198,11 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
             this.owner.getTaskQueue().postDelayed({ this.run() }, 5000)
         }
     }
+
+    /** The location and moment the view shows. */
+    fun getModel(): LocationSession = locationHolder
+
+    /** The window's display state, as [getDisplayMode]. */
+    val renderState: Int
+        get() = win.state
 }

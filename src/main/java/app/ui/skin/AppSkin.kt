@@ -28,7 +28,7 @@ import app.ui.button.TextButton
 import app.ui.button.ControlManager as UiManager
 import app.mathutil.NumberUtils
 import core.DebugFlags
-import vc.WeatherPanelControl
+import app.copyright.CopyrightBar
 import i18n.Localizer
 import wc.CrumbBarControl
 import weather.ui.DayTile
@@ -489,7 +489,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class DayTileSeparatorSetup : SetupBase() {
         override fun apply(control: BaseController) {
             // This style can't be applied, it always ends with an exception.
-            androidx.appcompat.app.f0_2.a(control)
+            checkNotNull(control)
             this@AppSkin.createRectSkin()
             throw NullPointerException()
         }
@@ -497,8 +497,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class CopyrightBarSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            control as WeatherPanelControl
-            control.setTextStyle(this@AppSkin.mediumFontStyle)
+            control as CopyrightBar
+            control.fontStyle = this@AppSkin.mediumFontStyle
         }
     }
 
@@ -855,7 +855,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // does not call setupButton.
             f.minWidth = 30.0f * this@AppSkin.getScale()
             f.minHeight = 75.0f * this@AppSkin.getScale()
-            f.setIcon(Sprite2(atlas.getAtlasTexture("live-rewind")))
+            f.setIcon(Sprite2(atlas.getTexture("live-rewind")))
             f.setIconMirrored(Localizer.isRtl)
             f.setIconColor(16777215)
             f.setIconAlign(0)
@@ -932,7 +932,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             f.setUpSkin(skin)
             // The label is shown as a non-interactive button, so it takes button layout but
             // ignores presses.
-            f.setInteractive(false)
+            f.isInteractive = false
         }
     }
 

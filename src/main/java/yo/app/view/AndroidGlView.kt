@@ -1,6 +1,7 @@
 package yo.app.view
 
 import android.view.View
+import android.view.WindowInsets
 import app.ui.scheme.LandscapeGlView
 import rs.lib.mp.pixi.MpPixiRenderer
 import surface.MainSurfaceView
@@ -13,6 +14,20 @@ import window.PreloadTask
 class AndroidGlView(win: AppWindow, val surfaceView: MainSurfaceView, clientItem: String) : LandscapeGlView(win, clientItem) {
     val contentView: View
         get() = surfaceView
+
+    init {
+        // The system bars and cutouts over the surface become the view's safe insets; the HUD
+        // lays itself out again on the window's surface event.
+        surfaceView.setOnApplyWindowInsetsListener { _, insets ->
+            val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+            win.glThreadController.post {
+                safeInsets.top = bars.top.toFloat()
+                safeInsets.bottom = bars.bottom
+                win.surfaceSizeEvent.dispatch()
+            }
+            insets
+        }
+    }
 
     override fun onPreload(preloadTask: PreloadTask) {
     }

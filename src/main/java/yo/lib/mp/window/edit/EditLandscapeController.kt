@@ -52,15 +52,15 @@ class EditLandscapeController(val win: AppWindow) {
     private val nextButton by lazy {
         val nextButton = RsButton()
         nextButton.name = "action-button"
-        nextButton.init()
-        nextButton.setMinWidth(win.glView.renderer.uiManager.scale * 120)
+        nextButton.initialize()
+        nextButton.minWidth = win.glView.stage.uiManager.scale * 120
         nextButton
     }
 
     val messageLabel: RsButton by lazy {
         val messageLabel = RsButton()
         messageLabel.name = "message-label"
-        messageLabel.init()
+        messageLabel.initialize()
         messageLabel
     }
 
@@ -173,7 +173,7 @@ class EditLandscapeController(val win: AppWindow) {
             if (isDisposing) return@post
             val bottomContainer = screen.bottomContainer
             screen.onAfterLayout.remove(::onAfterScreenLayout)
-            nextButton.onAction.remove(::onNextButtonAction)
+            nextButton.onClick.remove(::onNextButtonAction)
 
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
@@ -379,7 +379,7 @@ class EditLandscapeController(val win: AppWindow) {
         }
     }
 
-    fun onNextButtonAction(button: RsButton?) {
+    fun onNextButtonAction(button: Any?) {
         // The button fires on the GL thread; page changes must happen on the main thread.
         Platform.mainThreadController.post {
             if (isDisposing) return@post
@@ -536,9 +536,9 @@ class EditLandscapeController(val win: AppWindow) {
         // Callers run start() on the main thread; the UI is built on the GL thread.
         glThreadController.post {
             if (isDisposing) return@post
-            val uiFactor = win.glView.renderer.uiManager.scale
+            val uiFactor = win.glView.stage.uiManager.scale
             screen.onAfterLayout.add(::onAfterScreenLayout)
-            nextButton.onAction.add(::onNextButtonAction)
+            nextButton.onClick.add(::onNextButtonAction)
             val bottomContainer = screen.bottomContainer
             // The old layout is kept so finish() can restore the bottom container.
             oldBottomContainerLayout = bottomContainer.layout
@@ -550,7 +550,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = verticalLayout
 
             bottomContainer.addChild(messageLabel)
-            messageLabel.setMaxWidth(uiFactor * 400)
+            messageLabel.maxWidth = uiFactor * 400
             messageLabel.setVisible(false)
 
             hContainer = HorizontalContainer()

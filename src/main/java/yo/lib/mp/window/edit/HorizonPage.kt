@@ -142,7 +142,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         // Pre-increment puts the quad, label and thumb just above the glass, in that stacking
         // order.
         screen.addChildAt(levelQuad, ++glassIndex)
-        this.thumb = LandscapeStage.getInstance().getSpriteFactory().createSprite("horizon_bubble")
+        this.thumb = LandscapeStage.getInstance().uiAtlas.createSprite("horizon_bubble")
         thumb.setPivotX(checkNotNull(thumb.texture).frame.width / 2.0f)
         thumb.setPivotY(checkNotNull(thumb.texture).frame.height / 2.0f)
         thumb.isInteractive = true
@@ -152,7 +152,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
 
         minValue = 0
         // The landscape height is the upper bound for value.
-        maxValue = model.landscapeHeight.toInt()
+        maxValue = model.height2
 
         // setting initial value
         val initialValue = (model.landscapeViewInfo.manifest.horizonLevel * model.stageScale).toInt()
@@ -195,7 +195,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         val transform = LandscapeTransform()
         var scale = screen.width / landscape.model.landscapeWidth
         // Fits the whole landscape: the smaller of the width and height ratios wins.
-        scale = min(scale, screen.height / landscape.model.landscapeHeight)
+        scale = min(scale, screen.height / landscape.model.height2)
         transform.scale = scale
         transform.pan.getData()[0] = 0.0f
         transform.pan.getData()[1] = 0.0f

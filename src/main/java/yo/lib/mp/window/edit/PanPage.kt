@@ -47,7 +47,7 @@ class PanPage : GlPage(Localizer.get("Pan and Crop")) {
     override fun doGlStart() {
         super.doGlStart()
         host.messageLabel.setVisible(true)
-        host.messageLabel.textStyle.setText(
+        host.messageLabel.setText(
             """
         ${Localizer.get("Arrange the landscape on the screen")}
         ${Localizer.get("Zoom with your fingers")}

@@ -11,7 +11,7 @@ import landscape3.Landscape
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.SliderContainer
+import rs.lib.mp.ui.UiComponent as SliderContainer
 import core.Log
 import core.Platform
 import i18n.Localizer
@@ -39,9 +39,9 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         val button = PressButton()
         button.name = "action-button"
         button.initialize()
-        (button.getUpSkin() as AlphaSkin).tintColor = 0x509265
-        val skinStyle = host.win.renderer().stage().theme()
-        button.fontStyle = checkNotNull(skinStyle.buttonStyle()).fontStyle()
+        (button.getUpSkin() as AlphaSkin).color = 0x509265
+        val skinStyle = host.win.glView.stage.uiManager
+        button.fontStyle = skinStyle.requireRootControl().mediumFontStyle
         return button
     }
 
@@ -138,8 +138,8 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         screen.addChild(sliderContainer)
 
-        val theme = screen.requireStage().theme()
-        val margins = theme.uiScale() * 16f
+        val theme = screen.requireStage().uiManager
+        val margins = theme.scale * 16f
         slider.leftInset = margins
         slider.rightInset = margins
         slider.topInset = margins
@@ -259,7 +259,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     private fun reflectPress() {
         // State 1 is treated as the active state; the top bar shows only then.
         val ourActive = slider.dragState == 1
-        screen.topBar.visible = ourActive
+        screen.topBar.isVisible = ourActive
     }
 
     private fun createSliderContainer(): SliderContainer {
