@@ -34,7 +34,7 @@ class PaymentBackSoonRuGuide(host: MainPromoController): TimedGuide(host) {
             // check.
             if ((!TimeUtils.isToday(timestamp)) && now - timestamp < reminderPeriod) return false
             val billingController = YoModel.requireBillingController()
-            val billingModel = billingController.model
+            val billingModel = billingController.getModel()
             // Only for users who are unlocked for free and have no unlimited subscription.
             if (!billingModel.isUnlockedForPeople || billingModel.isUnlimitedSubscribed) return false
             if (!YoModel.remoteConfig.getBoolean("payment_is_back_ru")) return false
@@ -118,7 +118,7 @@ class PaymentBackSoonRuGuide(host: MainPromoController): TimedGuide(host) {
             gOptions.paymentIsBackSoonRuGuide.countdown--
             if (gOptions.paymentIsBackSoonRuGuide.countdown <= 0) {
                 val billingController = YoModel.requireBillingController()
-                val billingModel = billingController.model
+                val billingModel = billingController.getModel()
                 // Withdrawing the free unlock also makes isBackSoonRuNeeded() return false from
                 // then on.
                 billingModel.isUnlockedForPeople = false

@@ -72,6 +72,6 @@ class CalreNoController(controller: LandscapeOrganizerController) {
         val props = hashMapOf<String, Any>()
         props["name"] = "view_landscape_card_open_landscape"
         AnalyticsFacade.logEvent("action", props)
-        controller.host.mainController.openLandscape(landscapeId, params)
+        controller.mainFragment.mainController.openLandscapeOrganizer(landscapeId, params)
     }
 }

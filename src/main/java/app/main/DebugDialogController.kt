@@ -91,7 +91,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     val dumper = SpriteTreeDumper
                     // The stage root must exist when the dump runs; otherwise checkNotNull throws
                     // on the render thread.
-                    val root = checkNotNull(getHostController().stage.root)
+                    val root = getHostController().glView.stage
                     Logger.log(dumper.dump(root))
                 }
             }
@@ -123,7 +123,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     "newLandscapesGuide" -> {
                         dialog.dismiss()
                         if (fragment is MainFragment) {
-                            fragment.guides.showNewLandscapes()
+                            fragment.testController.openGuide()
                         }
                     }
                     "cleanLandscapeCache" -> {
@@ -144,7 +144,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                         dialog.dismiss()
                     }
                     "test2" -> {
-                        fragment.guides.startTest()
+                        fragment.testController.show()
                         dialog.dismiss()
                     }
                     "dumpMemory" -> dumpMemory()

@@ -59,6 +59,12 @@ class MainFragment : BaseFragment() {
     lateinit var testController: TestController
         private set
 
+    /**
+     * The store's in-app update, where the store offers one.
+     */
+    var helpController: AppUpdateController? = null
+        private set
+
     private lateinit var notificationHandler: NotificationHandler
     private lateinit var alarmController: MainAlarmController
     private lateinit var appIndexer: AppIndexer
@@ -122,6 +128,9 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer = LandscapeOrganizerController(this)
         calreNoController = CalreNoController(landscapeOrganizer)
         testController = TestController(this)
+        if (YoModel.isAppUpdateAvailable) {
+            helpController = AppUpdateController(this)
+        }
         notificationHandler = NotificationHandler(this)
         alarmController = MainAlarmController(this)
         appIndexer = AppIndexer(this)
@@ -295,6 +304,10 @@ class MainFragment : BaseFragment() {
 
     fun showMenu() {
         overflowMenuController.open()
+    }
+
+    fun showWeather() {
+        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.WeatherSettingsActivity"))
     }
 
     fun hideSplash() {

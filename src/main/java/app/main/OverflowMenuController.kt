@@ -264,11 +264,11 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
      */
     private fun updateMenuState() {
         val appWindow: MainController = fragment.mainController
-        val info = appWindow.glView.renderer.sceneController.model.getLandscape().getInfo()
+        val info = appWindow.glView.landscapeHost.landscape.landscapeInfoOrNull
         // Landscape actions are offered only when landscape info exists and its manifest type is
         // not "picture".
         menuViewModel.isLandscapeSupported = info != null && info.manifest.type != "picture"
-        menuViewModel.isAccelerometerEnabled = appWindow.isAccelerometerEnabled()
+        menuViewModel.isAccelerometerEnabled = appWindow.accelerometerController.isParallaxEnabled
         menuViewModel.isSoundEnabled = appWindow.nativeUi.isSoundEnabled
         menuViewModel.isLocationAvailable = fragment.isLocationAvailable
         menuViewModel.orientation = activity.resources.configuration.orientation

@@ -404,7 +404,7 @@ class ShareController(private val fragment: MainFragment) {
             labels.add(0,Localizer.localize("Square"))
         }
 
-        val landscapeInfo = fragment.win.director.display.scene.root.landscape.info.mainInfo
+        val landscapeInfo = fragment.win.glView.landscapeHost.landscape.requiredInfo
 
         if (landscapeInfo.manifest.type == "picture") {
             ids.add("file")
@@ -531,7 +531,7 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun sendPictureIntent(intent: Intent) {
         AppInit.ensureInitialized()
-        val landscapeInfo = fragment.win.director.display.scene.root.landscape.info.mainInfo
+        val landscapeInfo = fragment.win.glView.landscapeHost.landscape.requiredInfo
         // A file share is allowed only for local picture landscapes. Remote (http) ids are
         // rejected outright.
         if (landscapeInfo.manifest.type != "picture") {

@@ -154,7 +154,7 @@ class TestController(private val hostFragment: MainFragment) {
     }
 
     fun openAppPage() {
-        hostFragment.calreNoController.openApp("com.example.ocean", null)
+        hostFragment.calreNoController.openCalreNo("com.example.ocean", null)
     }
 
     fun openCommentsPage() {

@@ -58,6 +58,14 @@ import window.WizardResult
 
 import app.calvedor.AndroidCalveDorViewModel
 import app.calvedor.CalveDorFragment
+import app.dialogs.AndroidInfoDialog
+import app.dialogs.AndroidLandscapeDialog
+import app.dialogs.AndroidNativeDialog
+import app.dialogs.AndroidPromoDialog
+import app.dialogs.InfoDialog
+import app.dialogs.LandscapeDialog
+import app.dialogs.PromoDialog
+import ui.NativeDialog
 
 import rd.HostContentProvider
 import rd.LocationProvider
@@ -605,6 +613,18 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             val uri: Uri = Uri.parse(source.url)
             loadPhotoFromUri(uri, callback)
         }
+    }
+
+    override fun createDialog(): NativeDialog = AndroidNativeDialog(hostActivity)
+
+    override fun createLandscapeDialog(title: String, message: String?, type: Int): LandscapeDialog = AndroidLandscapeDialog(hostActivity, title, message)
+
+    override fun createInfoDialog(): InfoDialog = AndroidInfoDialog(hostActivity)
+
+    override fun createPromoDialog(): PromoDialog = AndroidPromoDialog(hostActivity)
+
+    override fun showReportWeather() {
+        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.host.ui.options.WeatherSettingsActivity"))
     }
 
     override val isSoundEnabled: Boolean

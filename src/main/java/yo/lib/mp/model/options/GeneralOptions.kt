@@ -423,18 +423,18 @@ object GeneralOptions : OptionsNode("general") {
      * The app version last offered as an update.
      */
     object AppUpdate : OptionsNode("appUpdate") {
-        var lastOfferVersionCode: Int = 0
+        var lastOfferVersionCode: Long = 0
             set(value) {
                 invalidateOnChange(field, value)
                 field = value
             }
 
         override fun doReadJson(json: JsonObject?) {
-            lastOfferVersionCode = JsonHelper.getInt(json, "lastOfferVersionCode", 0)
+            lastOfferVersionCode = JsonHelper.getLong(json, "lastOfferVersionCode", 0)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonHelper.putInt(parent, "lastOfferVersionCode", lastOfferVersionCode)
+            JsonHelper.putLong(parent, "lastOfferVersionCode", lastOfferVersionCode)
         }
     }
 
