@@ -2,6 +2,7 @@ package window
 
 import appwindow.NativeUi
 import core.DebugFlags
+import geolocation.LocationService
 import image.ImageData
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
@@ -44,6 +45,11 @@ abstract class WizardHandlerBase(protected val win: AppWindow) : NativeUi() {
     open fun updateParallax() {
         win.accelerometerController.setParallaxEnabled(GeneralOptions.parallax.isEnabled && !DebugFlags.isTest)
     }
+
+    /**
+     * The device's location service for the model's geo location.
+     */
+    abstract fun createLocationProvider(): LocationService
 
     abstract fun askHomeLocation(locationId: String)
 

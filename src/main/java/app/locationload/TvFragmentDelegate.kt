@@ -5,6 +5,8 @@ import app.host2.AndroidHostController
 import app.host3.Host
 import landscape.storage.PermissionCallback
 import app.activity.ActivityUtils
+import window.WizardHandlerBase
+import yo.lib.mp.model.YoModel
 import yo.tv.TvFragment
 
 class TvFragmentDelegate(fragment: TvFragment, androidView: View):
@@ -18,6 +20,7 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     init {
         this.fragment = fragment
         fragment.getEventDispatcher().subscribe(backHandler)
+        YoModel.locationManager.getGeoLocationMonitor().locationService = (nativeUi as WizardHandlerBase).createLocationProvider()
     }
 
     private fun handleBack() {

@@ -43,7 +43,7 @@ import app.activity.ActivityUtils
 
 import kotlin.jvm.internal.Ref
 
-import l9.Container
+import geolocation.AndroidLocationService as Container
 import l9.PopupHandler
 
 import util.NameHashes
@@ -68,7 +68,7 @@ import app.dialogs.PromoDialog
 import ui.NativeDialog
 
 import rd.HostContentProvider
-import rd.LocationProvider
+import geolocation.LocationService as LocationProvider
 import rd.SkyMaskView
 
 import rs.lib.mp.event.ObjectEventListener

@@ -1,0 +1,97 @@
+package geolocation
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import androidx.core.content.ContextCompat
+import geo.LocationData
+
+/**
+ * [LocationService] over Android's location manager: the network provider, or GPS while high
+ * accuracy is requested, as far as the app holds the location permission.
+ */
+class AndroidLocationService(context: Context) : LocationService() {
+    private val context = context.applicationContext
+    private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+    private var monitoring = false
+    private var highAccuracy = false
+
+    private val listener = LocationListener { location -> locationSignal().dispatch(toData(location)) }
+
+    private fun isPermitted(): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    private fun provider(manager: LocationManager): String =
+        if (highAccuracy && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+
+    override fun isAvailable(): Boolean {
+        val m = manager ?: return false
+        return isPermitted() && (m.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || m.isProviderEnabled(LocationManager.GPS_PROVIDER))
+    }
+
+    override fun isMonitoring(): Boolean = monitoring
+
+    @SuppressLint("MissingPermission")
+    override fun startMonitoring() {
+        val m = manager ?: return
+        if (monitoring || !isAvailable()) return
+        monitoring = true
+        m.requestLocationUpdates(provider(m), MIN_TIME_MS, MIN_DISTANCE_M, listener, Looper.getMainLooper())
+    }
+
+    override fun stopMonitoring() {
+        if (!monitoring) return
+        monitoring = false
+        manager?.removeUpdates(listener)
+    }
+
+    override fun requestHighAccuracy() {
+        highAccuracy = true
+        restartMonitoring()
+    }
+
+    override fun releaseHighAccuracy() {
+        highAccuracy = false
+        restartMonitoring()
+    }
+
+    private fun restartMonitoring() {
+        if (!monitoring) return
+        stopMonitoring()
+        startMonitoring()
+    }
+
+    override fun createDetectionTask(): LocationRequestTask? {
+        val m = manager ?: return null
+        if (!isAvailable()) return null
+        return LastLocationTask(m)
+    }
+
+    override fun dispose() {
+        stopMonitoring()
+        super.dispose()
+    }
+
+    /**
+     * The provider's last known position; none when it has not fixed one yet.
+     */
+    private inner class LastLocationTask(private val manager: LocationManager) : LocationRequestTask() {
+        @SuppressLint("MissingPermission")
+        override fun doStart() {
+            location = manager.getLastKnownLocation(provider(manager))?.let { toData(it) }
+            done()
+        }
+    }
+
+    private companion object {
+        const val MIN_TIME_MS = 60_000L
+        const val MIN_DISTANCE_M = 100f
+
+        fun toData(location: Location) = LocationData(location.latitude, location.longitude, location.altitude, location.accuracy)
+    }
+}
