@@ -12,11 +12,11 @@ class BackButton(private val view: LandscapeGlView) : PressButton() {
         isPressable = true
         // iOS builds use the iOS-style back arrow region; other platforms use the default arrow.
         setNewSkin(
-            LandscapeStage.instance.uiAtlas.requireRegion(if (BuildFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")
+            LandscapeStage.getInstance().uiAtlas.requireRegion(if (BuildFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")
         )
     }
 
     override fun onClick() {
-        view.window.navigateBack()
+        view.window.onBackPressed()
     }
 }

@@ -104,7 +104,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
             container.requireStage().renderQueue.onPointerDown.remove(pointerListener)
             shown = false
         }
-        container.view.remove(positionListener)
+        container.onAfterLayout.remove(positionListener)
         container.requireStage().resizeEvent.remove(layoutListener)
         button.guideController = null
         // Dispatched last, so handlers see the button restored and all listeners removed.
@@ -126,7 +126,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
         button.guideController = this
         button.landscapeAction = landscapeAction
         button.applyAlphaOn()
-        container.view.add(positionListener)
+        container.onAfterLayout.add(positionListener)
 
         val container = container
         val stage = container.requireStage()

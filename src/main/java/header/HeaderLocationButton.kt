@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.LocationInfo
 class HeaderLocationButton(private val header: HeaderView) : Button(null) {
     override val threadController: ThreadController = header.threadController
 
-    val model: LandscapeGlView get() = header.screen.glView
+    val model: LandscapeGlView get() = header.screen.view
 
     private val colorListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -61,15 +61,13 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         val atlas = LandscapeStage.getInstance().skinAtlas
         setName("location-button")
         isInteractive = true
-        setClickable(true)
-        consumesEvents = true
         setPadding(8.0f * scale)
         geoLocationIcon = Sprite2(atlas.getTexture("geo-location-arrow"))
         addChild(geoLocationIcon)
         // Starts with "?" as the override so the title is not empty before the location is known.
         setTitleOverride("?")
-        if (model.displayMode == 1) {
-            val icon = Sprite2(atlas.createTexture("search"))
+        if (model.getDisplayMode() == 1) {
+            val icon = Sprite2(atlas.getTexture("search"))
             addChild(icon)
             searchIcon = icon
         }
@@ -311,7 +309,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         val statusIconWidth = 8 * scale
         // The text budget is the smaller of the max width and the space after the content offset,
         // less each visible icon and its gap or margins.
-        var maxWidth = minOf(getMaxWidth(), width - getContentX())
+        var maxWidth = minOf(maxWidth, width - getContentX())
         val searchIconMargin = 12 * scale
         searchIcon?.let {
             maxWidth -= (it.width + 2 * searchIconMargin)

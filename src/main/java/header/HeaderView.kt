@@ -51,7 +51,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 	private val editLandscapeController: EditLandscapeController
 		get() = landscapeModel.editLandscapeController
 	
-	private fun onEditLandscapeTitleChange() {
+	private fun onEditLandscapeTitleChange(e: Any?) {
 		Platform.current().clearCache()
 		updateTransparentVisibility()
 		updateTitleButton()
@@ -61,7 +61,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 		updateTransparentVisibility()
 	}
 	
-	private fun onWindowModeChange() {
+	private fun onWindowModeChange(e: Any?) {
 		applyWindowMode()
 	}
 	
@@ -73,9 +73,9 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 			if (this.isDisposed) {
 				return@post
 			}
-			button.isVisible = this.editLandscapeController.showTitle
+			button.isVisible = this.editLandscapeController.getShowTitle()
 			if (button.isVisible) {
-				val title = editLandscapeController.glTitle
+				val title = editLandscapeController.getGlTitle()
 				// A missing title shows as "?".
 				button.getOrCreateLabel().setText(title ?: "?")
 				button.invalidate()
@@ -109,16 +109,16 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 				PressButton().apply {
 					name = "RsButtonTransparent"
 					isInteractive = false
-					initSkin()
+					initialize()
 					labelAlign = if (!BuildFlags.isLtr()) 1 else 0
-					val text = editLandscapeController.glTitle
+					val text = editLandscapeController.getGlTitle()
 					getOrCreateLabel().setText(text ?: "?")
 				}
 			}
 		}
 		replaceContent(content)
 		regularButton.isVisible = landscapeModel.windowMode === WindowMode.REGULAR
-		regularButton.refreshLayout()
+		regularButton.relayout()
 		updateTransparentVisibility()
 		updateActiveButton()
 	}
@@ -134,7 +134,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 	
 	private fun updateTransparentVisibility() {
 		// Shown either while editing with the up button enabled, or whenever a dialog is open.
-		transparentButton.setEvenVisible((landscapeModel.windowMode === WindowMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton) || screen.glController.appWindow.isDialogOpen())
+		transparentButton.isVisible = ((landscapeModel.windowMode === WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()) || stageModel.window.isDialogOpen())
 	}
 	
 	override fun doDispose() {
@@ -154,14 +154,14 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 	
 	override fun doStageAdded() {
 		applyWindowMode()
-		landscapeModel.modeChangeEvent().add(this::onWindowModeChange)
-		screen.glController.appWindow.windowModeEvent.add(this::onPanStateChange)
+		landscapeModel.windowModeEvent.add(this::onWindowModeChange)
+		stageModel.window.windowModeEvent.add(this::onPanStateChange)
 		super.doStageAdded()
 	}
 	
 	override fun doStageRemoved() {
-		stageModel.window.modeChangeEvent().remove(this::onWindowModeChange)
-		screen.glController.appWindow.windowModeEvent.removeListener(this::onPanStateChange)
+		stageModel.window.windowModeEvent.remove(this::onWindowModeChange)
+		stageModel.window.windowModeEvent.removeListener(this::onPanStateChange)
 		super.doStageRemoved()
 	}
 	
@@ -284,7 +284,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 				this.x = 0f
 				this.width = this@HeaderView.width
 				// do not go up to the buttons
-				setContentWidth(this@HeaderView.width - checkNotNull(activeButton).width * 2)
+				contentWidth = this@HeaderView.width - checkNotNull(activeButton).width * 2
 			}
 			this.height = h
 			validate()
@@ -300,12 +300,12 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 		if (BuildFlags.isTablet()) {
 			buttonSize = (70 * dpiScale).toInt()
 		}
-		val b1 = TransparentButton(stageModel).apply {
+		val b1 = BackButton(stageModel).apply {
 			this.name = "RsButtonTransparent"
-			this.initSkin()
-			this.isMirrored = Localizer.isRtl
-			this.paddingEnd = 8 * dpiScale
-			this.setEvenVisible(false)
+			this.initialize()
+			this.setMirrored(Localizer.isRtl)
+			this.setPaddingEnd(8 * dpiScale)
+			this.isVisible = false
 		}
 		addChild(b1)
 		transparentButton = b1

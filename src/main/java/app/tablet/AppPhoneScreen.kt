@@ -225,7 +225,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val header = header
-        this.header.setTopInset(topInset)
+        this.header.setTopOffset(topInset)
         // Time value 2 hides the header, weather panel and time bar, giving the screen to the
         // landscape; the value 2 is used as is throughout this method.
         val headerVisible = stage.isPortrait && getTime() != 2

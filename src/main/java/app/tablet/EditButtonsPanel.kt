@@ -47,7 +47,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         val uiScale = hintTester.scale
         Localizer.onChange.add(::onLocaleChange)
         landscapeController.onTransformChange.add(::onPanStateChange)
-        container = FlowContainer(RoundRectBuilder().apply { setRadius(4 * uiScale) })
+        container = FlowContainer(RoundRectBuilder().apply { setSpacing(4 * uiScale) })
         restoreButton = RsButton().apply {
             isInteractive = true
             initialize()
@@ -211,7 +211,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         // a 1000×500 model over a 2000×800 landscape gives scale min(0.5, 0.625) = 0.5.
         if (model.mode == "manifest") {
             t = LandscapeTransform().also {
-                it.scale = min(model.width / landscape.model.getLandscapeWidth(), model.height / landscape.model.height2)
+                it.scale = min(model.width / landscape.model.landscapeWidth, model.height / landscape.model.height2)
                 it.pan.values[0] = 0f
                 it.pan.values[1] = 0f
             }
@@ -222,7 +222,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         }
         // When there is no transform, no animation runs, but detouch is still cancelled.
         t?.let { transform ->
-            view.animateToTransform(transform) {
+            view.startAnimation(transform) {
                 if (model.mode == "info") {
                     model.applyInfoTransform(orientationCode, null)
                 }
@@ -236,7 +236,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
 
     private fun onSaveAction(button: Any?) {
         Log.i("save")
-        model.save()
+        model.applyCurrentMode()
         landscapeController.cancelDetouchAction()
     }
 

@@ -12,10 +12,9 @@ import yo.lib.mp.model.location.Location
 class HomeButton(private val view: LandscapeGlView) : PressButton() {
     init {
         isInteractive = true
-        setHorizontallyCentered(true)
-        setVerticallyCentered(true)
+        labelAlign = 1
         name = "tv-button"
-        arrange()
+        invalidate()
         setText(Localizer.get("Set as Home"))
     }
 

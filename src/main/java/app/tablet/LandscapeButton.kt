@@ -96,13 +96,13 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
     }
 
     fun applyAlphaOn() {
-        (getUpSkin() as AlphaSkin).setAlphaOn()
+        (getUpSkin() as AlphaSkin).startHighlight()
         selected2 = true
         updateHighlight()
     }
 
     fun applyAlphaOff() {
-        (getUpSkin() as AlphaSkin).setAlphaOff()
+        (getUpSkin() as AlphaSkin).stopHighlight()
         selected2 = false
         updateHighlight()
     }

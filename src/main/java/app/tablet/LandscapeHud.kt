@@ -20,6 +20,7 @@ import app.ui.button.BaseController
 import app.ui.button.NanoMonitor
 import app.ui.button.PressButton
 import app.ui.button.ScrollLimits
+import app.timebar.TimeBar
 import app.tablet.LandscapeNestHolder as MainHost
 import layout.RoundRectBuilder
 import layout.VerticalLayout
@@ -182,8 +183,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
     private val actionsContainerLazy = lazy {
         val builder = RoundRectBuilder().apply {
-            setRadius(hudSize)
-            setCorners(2)
+            setSpacing(hudSize)
+            setVerticalAlign(2)
         }
         FlowContainer(builder).apply {
             isInteractive = true
@@ -499,7 +500,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         addChild(game)
         this.game = game
         relayout()
-        refreshLayout()
+        validate()
     }
 
     /**
@@ -648,7 +649,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
 
         bottomContainer = FlowContainer(RoundRectBuilder().apply {
-            setRadius(hudSize)
+            setSpacing(hudSize)
         }).apply {
             setName("bottomContainer")
             setFillWidth(true)
@@ -799,4 +800,26 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
     @JvmName("readBottomBar")
     fun getBottomBar(): Rectangle = bottomBar
+
+    /**
+     * The hud's gestures over the landscape.
+     */
+    val controls = Controls()
+
+    @JvmName("readControls")
+    fun getControls(): Controls = controls
+
+    inner class Controls {
+        /** Dragging across the landscape moves the time. */
+        val timeSwipe = TimeSwipe()
+
+        fun getTimeBar(): TimeBar = timeBarController.view
+    }
+
+    inner class TimeSwipe {
+        /** Stops the time still running on from a swipe. */
+        fun cancel() {
+            landscapeNest.controller.stopInertia()
+        }
+    }
 }

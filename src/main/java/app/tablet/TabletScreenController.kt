@@ -108,7 +108,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         val alertButton = WarningButton(view)
         alertButton.isVisible = false
         alertButton.setAlertEnabled(true)
-        alertButton.onPress.listen(windowListener)
+        alertButton.clicked.listen { windowListener() }
         this.alertButton = alertButton
         addChild(hudReadConflict)
         addChild(leftContainer)
@@ -170,7 +170,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         }
 
         val topBar = header
-        header.setTopInset(topInset)
+        header.setTopOffset(topInset)
         // Display mode 2 hides the top bar, forecast panel and time bar, and y then starts at 0.
         val showTopBar = getTime() != 2
         topBar.isVisible = showTopBar

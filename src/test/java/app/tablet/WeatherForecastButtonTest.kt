@@ -1,6 +1,7 @@
 package app.tablet
 
 import android.app.Application
+import android.os.Looper
 import app.ui.button.SkinManager
 import core.AppHolder
 import graphics.sprite.FontStyle
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -40,6 +42,7 @@ class WeatherForecastButtonTest {
         }.also { it.mediumFontStyle = font }
         val widget = WeatherForecastButton()
         stage.addChild(widget)
+        shadowOf(Looper.getMainLooper()).idle()
 
         val button = widget.getButton() as RsButton
         assertEquals("Weather forecast", button.requireLabel().text)

@@ -1,11 +1,13 @@
 package app.ui.button
 
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayObject
 
 /**
- * The bottom edge, in stage pixels, past which scrolled controls are dimmed; -1 means none.
+ * The bottom edge, in stage pixels, past which scrolled controls are dimmed; -1 means none. It
+ * draws nothing; a screen may keep it in its tree.
  */
-class ScrollLimits {
+class ScrollLimits : DisplayObject() {
     val onChange: Signal? = Signal()
     private var bottom = -1
 

@@ -18,6 +18,17 @@ open class DisplayContainer : DisplayObject() {
     private var lastColorTransform: FloatArray? = null
 
     val children: ArrayList<DisplayObject> = ArrayList()
+
+    private var mouseChildren = true
+
+    /**
+     * Off, hit tests stop at this container, so its children take no touches of their own.
+     */
+    fun setMouseChildren(value: Boolean) {
+        mouseChildren = value
+    }
+
+    fun hasMouseChildren(): Boolean = mouseChildren
     val childrenTemp: ArrayList<DisplayObject> = ArrayList()
 
     open fun addChild(child: DisplayObject) {

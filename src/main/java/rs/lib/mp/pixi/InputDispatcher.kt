@@ -29,7 +29,7 @@ open class InputDispatcher(private val stage: Stage) {
     // Invisible, disabled or practically transparent objects and their subtrees never receive
     // hits.
     if (!target.isVisible || !target.isEnabled || (target.alpha < 0.00000001f)) return null
-    if (target is DisplayContainer) {
+    if (target is DisplayContainer && target.hasMouseChildren()) {
       if (target.clipRect == null || target.globalHitTest(x, y)) {
         // Children are tested last to first, so the topmost drawn child wins.
         for (i in target.children.size - 1 downTo 0) {

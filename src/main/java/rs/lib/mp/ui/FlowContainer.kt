@@ -8,11 +8,12 @@ import layout.Layout
  */
 open class FlowContainer(var layout: Layout?) : BaseController() {
     private var autoSize = true
+    private var fillWidth = false
 
     override fun onLayout() {
         val l = layout ?: return
         val size = l.apply(children)
-        if (autoSize) applySize(size[0], size[1], false)
+        if (autoSize) applySize(if (fillWidth) width else size[0], size[1], false)
     }
 
     /**
@@ -21,6 +22,15 @@ open class FlowContainer(var layout: Layout?) : BaseController() {
     fun setAutoSize(value: Boolean) {
         if (autoSize == value) return
         autoSize = value
+        invalidate()
+    }
+
+    /**
+     * With fill width the container keeps the width it is given; only its height follows the layout.
+     */
+    fun setFillWidth(value: Boolean) {
+        if (fillWidth == value) return
+        fillWidth = value
         invalidate()
     }
 }

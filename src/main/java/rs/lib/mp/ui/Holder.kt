@@ -14,6 +14,7 @@ open class Holder(private val content: BaseController?) : BaseController() {
     private var focusedSkin: DisplayObject? = null
     private var currentSkin: DisplayObject? = null
     private var autoSize = false
+    private var padding = 0f
 
     init {
         content?.let { addChild(it) }
@@ -80,7 +81,15 @@ open class Holder(private val content: BaseController?) : BaseController() {
     /**
      * Where the content starts, from the holder's left edge.
      */
-    fun getContentX(): Float = content?.x ?: 0f
+    fun getContentX(): Float = content?.x ?: padding
+
+    /**
+     * Room between the holder's edges and its content, on every side.
+     */
+    fun setPadding(value: Float) {
+        padding = value
+        invalidate()
+    }
 
     open fun getTypeName(): String = "Holder"
 
@@ -93,11 +102,13 @@ open class Holder(private val content: BaseController?) : BaseController() {
     protected open fun updateLayout() {
         val c = content
         if (c != null) {
+            c.x = padding
+            c.y = padding
             if (autoSize) {
                 c.validate()
-                applySize(c.width, c.height, false)
+                applySize(c.width + 2 * padding, c.height + 2 * padding, false)
             } else {
-                c.setSize(width, height)
+                c.setSize(width - 2 * padding, height - 2 * padding)
                 c.validate()
             }
         }

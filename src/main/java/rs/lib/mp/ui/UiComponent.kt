@@ -13,6 +13,32 @@ open class UiComponent(val content: BaseController? = null) : BaseController() {
     }
 
     private var background: DisplayObject? = null
+    private var horizontalPadding = 0f
+    private var verticalPadding = 0f
+
+    /** Room left and right of the content. */
+    fun setHorizontalPadding(value: Float) {
+        horizontalPadding = value
+        invalidate()
+    }
+
+    /** Room above and below the content. */
+    fun setVerticalPadding(value: Float) {
+        verticalPadding = value
+        invalidate()
+    }
+
+    /**
+     * Places the content inside the padding and takes its size plus the padding, unless a size
+     * was set.
+     */
+    public override fun update() {
+        val c = content ?: return
+        c.validate()
+        c.x = horizontalPadding
+        c.y = verticalPadding
+        applySize(c.width + 2 * horizontalPadding, c.height + 2 * verticalPadding, false)
+    }
 
     /**
      * The laid-out size, that the background is stretched to

@@ -103,4 +103,46 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         upAlpha = value / 255f
         applyAlpha()
     }
+
+    private var colorKey: String? = null
+    private var alphaKey: String? = null
+    private var fixedColor = -1
+    private var fixedAlpha = Float.NaN
+
+    /** The theme property the body's colour comes from; null takes the fixed colour. */
+    fun setColorKey(value: String?) {
+        colorKey = value
+        applyColors()
+    }
+
+    /** The theme property the up alpha comes from; null takes the fixed alpha. */
+    fun setAlphaKey(value: String?) {
+        alphaKey = value
+        applyColors()
+    }
+
+    fun setFixedColor(value: Int) {
+        fixedColor = value
+        applyColors()
+    }
+
+    /** The up alpha without an alpha key; NaN keeps the current one. */
+    fun setFixedAlpha(value: Float) {
+        fixedAlpha = value
+        applyColors()
+    }
+
+    private fun applyColors() {
+        val theme = stage?.hitTester
+        val color = colorKey?.let { theme?.getIntProperty(it) } ?: fixedColor
+        if (color != -1) body.color = color
+        val alpha = alphaKey?.let { theme?.getFloatProperty(it) } ?: fixedAlpha
+        if (!alpha.isNaN()) upAlpha = alpha
+        applyAlpha()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        applyColors()
+    }
 }

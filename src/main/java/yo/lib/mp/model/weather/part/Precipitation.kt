@@ -13,6 +13,9 @@ class Precipitation : YoDataEntity() {
     var mode: String? = null
     var intensity: String? = null
 
+    /** Chance of precipitation, 0 to 1; NaN when the forecast gives none. */
+    var probability = Float.NaN
+
     val have: Boolean get() = mode != null && mode != "no"
 
     @get:JvmName("hasPrecipitation")
@@ -28,24 +31,28 @@ class Precipitation : YoDataEntity() {
         setDataEntity(p)
         mode = p.mode
         intensity = p.intensity
+        probability = p.probability
     }
 
     override fun clear() {
         super.clear()
         mode = null
         intensity = null
+        probability = Float.NaN
     }
 
     override fun reflectJson(json: JsonObject?) {
         super.reflectJson(json)
         mode = JsonHelper.getString(json, "mode")
         intensity = JsonHelper.getString(json, "intensity")
+        probability = JsonHelper.getFloat(json, "probability")
     }
 
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
         JsonHelper.putString(map, "mode", mode)
         JsonHelper.putString(map, "intensity", intensity)
+        if (!probability.isNaN()) JsonHelper.putFloat(map, "probability", probability)
     }
 
     override fun toString(): String = "mode=$mode, intensity=$intensity"
