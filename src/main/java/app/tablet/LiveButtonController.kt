@@ -214,6 +214,14 @@ class LiveButtonController(private val screen: LandscapeHud) {
     }
 
     /**
+     * Recomputes the live state and moves the button where it puts it.
+     */
+    fun refresh() {
+        updateLiveState()
+        updatePosition()
+    }
+
+    /**
      * Recomputes whether the LIVE button is shown from the current moment,
      * a pending live transition, the screen mode and DebugFlags.isStaticTime.
      */
