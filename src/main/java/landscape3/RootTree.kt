@@ -1,5 +1,6 @@
 package landscape3
 
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 
 /**
@@ -9,4 +10,18 @@ import rs.lib.mp.pixi.DisplayObject
 class RootTree(private val view: LandscapeView) {
     val contentDob: DisplayObject
         get() = checkNotNull(view.horizonPart.dob)
+
+    /**
+     * The view's display container, holding its parts' display objects
+     */
+    val container: DisplayContainer
+        get() = view.getContainer()
+
+    fun addChild2(part: LandscapePart) {
+        view.addChild2(part)
+    }
+
+    fun removeChild2(part: LandscapePart) {
+        view.removeChild2(part)
+    }
 }

@@ -166,6 +166,9 @@ class WaterLayer(
     private val shaders = arrayOfNulls<Shader>(2)
     var surfaceType = SurfaceType.UNKNOWN
         private set
+
+    val isFrozen: Boolean
+        get() = surfaceType == SurfaceType.ICE
     private val textures = arrayOfNulls<TextureTask>(TextureType.NUM.index)
     private val batch = QuadBatch()
 

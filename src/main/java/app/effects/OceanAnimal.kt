@@ -21,7 +21,7 @@ import util.RandomUtils
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: OceanAnimal.Companion.AnimalInfo) : LandscapeActor(oceanLife.view, DisplayContainer()) {
+open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: OceanAnimal.Companion.AnimalInfo) : LandscapeActor(oceanLife.getModelChecked(), DisplayContainer()) {
     class JumpScript(private val animal: OceanAnimal): Actor2dScript(animal) {
 
         private var startTime = 0L
@@ -40,7 +40,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             super.onStop()
             // Releases the ripple slot taken in onStart; stopping before start passes the initial
             // -1.
-            renderer.removeRipple(waterIndex)
+            renderer.releaseTouch(waterIndex)
         }
 
         override fun onStart() {
@@ -49,13 +49,13 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             // update.
             this.animal.sprite.setY(this.animal.sprite.height * 2)
             startTime = Platform.now()
-            waterIndex = renderer.addRipple()
+            waterIndex = renderer.allocateTouch()
             // With a negative jumpWidth, interpolating from abs(jumpWidth) to jumpWidth by
             // jumpFactor can yield a negative scale, which flips the duration sign too.
             durationScale = MathUtils.interpolate(abs(this.animal.info.jumpWidth), this.animal.info.jumpWidth, this.animal.jumpFactor) * 2
         }
 
-        override fun onUpdate(dt: Long) {
+        override fun doTick(dt: Long) {
             elapsed += dt * 0.001f
             animal.splash0.setTime(elapsed)
             animal.splash1.setTime(elapsed)
@@ -98,14 +98,14 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             // Ripple coordinates are normalised to 0..1 of the landscape width and height.
             p.data[0] = p.data[0] / ocean.landscapeView.landscapeWidth
             p.data[1] = p.data[1] / ocean.landscapeView.height2
-            renderer.updateRipple(ocean, p, waterIndex)
+            renderer.addTouch(ocean, p, waterIndex)
             actor.worldX = x
             // Fires once per jump and only on liquid water, so frozen surfaces get no splash and
             // no sound.
             if (!this.landed && f > 0.65f && ocean.surfaceType == WaterLayer.SurfaceType.LIQUID) {
                 animal.splash1.start()
                 this.landed = true
-                val soundPlayer = checkNotNull(animal.landscapeView.appContext.soundPlayer)
+                val soundPlayer = checkNotNull(animal.context.soundManager)
                 val big = animal.info.length > 10
                 val soundUrl = if (big) loudSound else softSound
                 // Maps screen X from 0..landscapeWidth to a pan of -1..1.
@@ -114,7 +114,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
                 // makes the factor negative before squaring.
                 val depthFactor = 1 - animal.worldZ / 500
                 val volume = depthFactor * depthFactor * 0.5f * (if (big) 0.7f else 0.4f)
-                soundPlayer.play(soundUrl, volume, panning)
+                soundPlayer.play(soundUrl, volume, panning, 1)
             }
             if (!animal.splash2.isAlive && f > 0.95f) {
                 animal.splash2.start()
@@ -158,7 +158,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
         direction = if (RandomGenerator.nextFloat() < 0.5f) 1 else 2
         worldZ = RandomUtils.randomInRange(this.info.zRange)
         this.jumpFactor = RandomUtils.randomInRange(this.info.jumpHeightRange)
-        sprite = checkNotNull(oceanLife.spriteTree.findByName(name)) as Sprite2
+        sprite = checkNotNull(oceanLife.spriteTree.createByKey(name)) as Sprite2
 
         clipContainer.addChild(sprite)
         container.addChild(clipContainer)
@@ -245,7 +245,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
     }
 
     open fun updateScreenPosition() {
-        val p = Vector2(context.viewport.getWidth() * RandomGenerator.nextFloat(), 0f)
+        val p = Vector2(context.stage.width * RandomGenerator.nextFloat(), 0f)
         screenX = this.oceanLife.getContainer().globalToLocal(p, p).data[0]
     }
 

@@ -17,7 +17,6 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TimeoutTask
-import sky.SkyView
 import water.OceanSoundLayer
 import water.WaterLayer
 import water.WaterLayerLoadTask
@@ -51,7 +50,7 @@ class OceanLandscape : Landscape() {
 	}
 
 	private fun applySettings() {
-		val json = checkNotNull(landscapeInfo).customJson
+		val json = checkNotNull(landscapeInfoOrNull).customJson
 		var beach = JsonHelper.getBoolean(json, "sand", true)
 		waterLayer.beachEnabled = beach
 		hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
@@ -90,7 +89,7 @@ class OceanLandscape : Landscape() {
 
 		birds = BirdElement(300f, "birds", "life")
 		birds.setOffsetY(-100f)
-		birds.birdType = "seagull"
+		birds.birdName = "seagull"
 		birds.setOffsetX(0f)
 		rootTree.addChild2(birds)
 
@@ -101,7 +100,7 @@ class OceanLandscape : Landscape() {
 	}
 
 	override fun onAttached() {
-		val json = checkNotNull(landscapeInfo).customJson
+		val json = checkNotNull(landscapeInfoOrNull).customJson
 		val beach = JsonHelper.getBoolean(json, "sand", true)
 		val iceEnabled = JsonHelper.getBoolean(json, "ice", false)
 		val stage = rootTree.container
@@ -109,7 +108,7 @@ class OceanLandscape : Landscape() {
 		layer.reflection = reflection
 		layer.setX(0f)
 		layer.setY(0f)
-		layer.setSize(primaryOffset, pixelsPerUnit.toFloat())
+		layer.setSize(primaryOffset.toFloat(), pixelsPerUnit.toFloat())
 		// The flag from isLowEnd enables the heavier water effects: subsurface, global and shadow
 		// foam, and interactivity.
 		var veryLowEnd = isLowEnd
@@ -133,21 +132,21 @@ class OceanLandscape : Landscape() {
 	}
 
 	override fun onAttaching() {
-		projector = Projector()
-		projector.setFieldOfView(25f)
-		projector.setZNear(-pixelsPerUnit.toFloat())
-		projector.setZFar(pixelsPerUnit)
+		model.projector = Projector()
+		model.projector.setFieldOfView(25f)
+		model.projector.setZNear(-pixelsPerUnit.toFloat())
+		model.projector.setZFar(pixelsPerUnit)
 		// The reflection layer goes at index 0 to sit behind the rest of the landscape, and the
 		// sky is added to it as its first reflection.
 		addChildAt(reflection, 0)
-		val tmp_sky_reflection = SkyView.SkyReflection(skyModel.getSkyView())
+		val tmp_sky_reflection = LandscapeReflection.Reflection(checkNotNull(model.screenController.dob))
 		reflection.addReflection(tmp_sky_reflection)
 		// Settings are applied before updateLifeLayer, which reads hasFishAndShips.
 		applySettings()
 		updateLifeLayer()
 	}
 
-	override fun onTrackSelected(trackId: String) {
+	fun onTrackSelected(trackId: String) {
 		life.removeAllChildren2()
 		life.onTrackStart(trackId)
 	}
@@ -163,12 +162,12 @@ class OceanLandscape : Landscape() {
 				val sub = Task3()
 				sub.name = "Ocean.main"
 
-				val soundFileTask = OceanSoundLayer.createFileTask()
+				val soundFileTask = OceanSoundLayer.createSoundPackInfo()
 				// The sound loop is built only after the file task succeeds; the sound layer is
 				// attached only when the loop holds at least one sound.
 				soundFileTask.setOnFinishCallbackFun {
 					if (soundFileTask.isSuccess) {
-						val loopTask = OceanSoundLayer.createLoopTask(landscapeContext, LocalFile(soundFileTask.getResult().getPath()))
+						val loopTask = OceanSoundLayer.createTask(landscapeContext, LocalFile(soundFileTask.getMasterTargetDir().path))
 
 						loopTask.setOnFinishCallbackFun {
 							if (loopTask.isSuccess && loopTask.getSounds().isNotEmpty()) {
@@ -195,7 +194,7 @@ class OceanLandscape : Landscape() {
 				return sub
 			}
 		})
-		mainThreadTask.onStartSignal.addOnce { add(mainThreadTask) }
+		mainThreadTask.onStartSignal.addOnce { addTask(mainThreadTask) }
 		task.add(mainThreadTask)
 		task.add(WaterLayerLoadTask(waterLayer))
 

@@ -63,7 +63,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 			// The sprite tree is set only on success; onAttach reports an error and spawns nothing
 			// if it is missing.
-			this.spriteTree = checkNotNull(serverTask.actualSpriteTreeBinding)
+			this.spriteTree = checkNotNull(serverTask.spriteTree)
 		}
 
 		return serverTask;
@@ -81,7 +81,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	}
 
 	fun removeAllChildren2() {
-		container.removeChildren()
+		getContainer().removeChildren()
 	}
 
 	fun onTrackStart(trackId: String) {
@@ -95,8 +95,8 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 	override fun onDetach() {
 		context2.stage.ticker.onTick.remove(::tick30)
-		modelChecked.player.onChange.remove(::onLandscapePlayChange)
-		container.removeChildren()
+		landscape.playChanged.remove(::onLandscapePlayChange)
+		getContainer().removeChildren()
 	}
 
 	override fun onDispose() {
@@ -107,12 +107,12 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 	override fun onInit() {
 		super.onInit()
-		if (context2.easterEggs.isEnabled) {
+		if (context2.eggHunt.isEnabled()) {
 			addChild2(OceanEggPart())
 		}
 	}
 
-	override fun onCommand(command: String?): Boolean {
+	fun onCommand(command: String?): Boolean {
 		when (command) {
 			"titanic" -> spawnTitanic(false)
 			"q" -> spawnRandomAnimal()
@@ -122,7 +122,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		return true
 	}
 
-	override fun onAttach() {
+	override fun onAttached() {
 		// Test mode adds no spawns and no tick or player listeners; onDetach tries to remove them
 		// anyway.
 		if (DebugFlags.isTestMode) return
@@ -145,7 +145,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		var visibleShare = 0f
 		for ((vesselName, info) in vesselInfos) {
 			if (isSpecialVessel(vesselName)) continue
-			val travelTime = VesselBase.calcTravelTime(modelChecked, info)
+			val travelTime = VesselBase.calcTravelTime(getModelChecked(), info)
 			visibleShare += travelTime / (getVesselDelay(vesselName, info) + travelTime)
 		}
 		// The 0.319 and the 7 are tuning constants; dividing by the summed share makes
@@ -171,7 +171,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		}
 
 		context2.stage.ticker.onTick.add(::tick30)
-		modelChecked.player.onChange.add(::onLandscapePlayChange)
+		landscape.playChanged.add(::onLandscapePlayChange)
 	}
 
 	companion object {
@@ -273,13 +273,13 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		val pos = Vector2(0.7f * context2.stage.width, 0f)
 		animal.direction = 1
 		animal.worldZ = 50f
-		animal.screenX = container.globalToLocal(pos, pos).toArray()[0]
+		animal.screenX = getContainer().globalToLocal(pos, pos).toArray()[0]
 		animal.jumpFactor = 1.5f
 
-		container.addChild(animal)
+		getContainer().addChild(animal)
 		val renderer: MpPixiRenderer = getRenderer2()
 
-		animal.setPlaySimulation(true)
+		animal.isPlaySimulation = true
 		val script: Script = AnimalBase.JumpScript(animal)
 		animal.runScript(script)
 
@@ -309,7 +309,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 		var animal = AnimalBase(this, name, info);
 		animal.updateScreenPosition()
-		container.addChild(animal)
+		getContainer().addChild(animal)
 		animal.startJump()
 
 		if (name == "Dolphin") {
@@ -332,7 +332,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 					val repeatAnimal = AnimalBase(this, name, info)
 					repeatAnimal.direction = direction
 					repeatAnimal.placeInWater(x, worldZ, 0.2f)
-					container.addChild(repeatAnimal)
+					getContainer().addChild(repeatAnimal)
 					repeatAnimal.startJump()
 				}, time)
 			}
@@ -349,7 +349,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		var count = 0
 		for ((vesselName, info) in vesselInfos) {
 			if (isSpecialVessel(vesselName)) continue
-			val rawTravelTime = VesselBase.calcTravelTime(modelChecked, info)
+			val rawTravelTime = VesselBase.calcTravelTime(getModelChecked(), info)
 			val delay = getVesselDelay(vesselName, info)
 			val realDelay = scaleByTimeScale(delay, rawTravelTime)
 			// status is the chance that a vessel of this kind is already in view at a random
@@ -377,9 +377,9 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	private fun getVesselDelay(vesselName: String, info: VesselInfo): Float {
 		var delay = info.delay
 		if (isSailingVessel(vesselName)) {
-			delay = SailingVessel.adjustDelay(modelChecked.context, delay)
+			delay = SailingVessel.adjustDelay(getModelChecked().context, delay)
 		}
-		var alpha = modelChecked.context.astro.sunMoonState.sun.elevation.toFloat()
+		var alpha = getModelChecked().context.astro.sunMoonState.sun.elevation.toFloat()
 		var sunH = sin(alpha * Constants.DEG2RAD)
 		if (sunH < 0 && (isSailingVessel(vesselName) || isSpeedboat(vesselName))) {
 			// At night (sun below the horizon), sailing vessels and speedboats appear four times
@@ -390,7 +390,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	}
 
 	fun tick30(timeMs: Long) {
-		if (!isPlaying) return
+		if (!isPlaying()) return
 
 		val space = context2.stage.ticker
 		for ((vesselName, info) in vesselInfos) {
@@ -413,7 +413,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	}
 
 	private fun onLandscapePlayChange(o: Any?) {
-		if (modelChecked.player.isPlay()) {
+		if (landscape.isPlay()) {
 			val realTime = Platform.currentTimeMillis()
 			// After a pause longer than 10 minutes, the vessels on screen are replaced by a fresh
 			// random distribution. pauseTime of 0 means there was never a pause.
@@ -421,11 +421,11 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 				val vessels = ArrayList<DisplayObject>()
 				// The vessels are collected first and removed afterwards, so the child list is not
 				// changed while it is being iterated.
-				for (child in container.children) {
+				for (child in getContainer().children) {
 					if (child is VesselBase) vessels.add(child)
 				}
 				for (vessel in vessels) {
-					container.removeChild(vessel)
+					getContainer().removeChild(vessel)
 				}
 				spawnDueVessels(realTime)
 			}
@@ -464,7 +464,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		if (day == 2) {
 			val sunRiseSet = SunRiseSet(info.earthPosition, local, info.timeZone, "sunRiseSet")
 			if (now < start + sunRiseSet.getRiseTime()) {
-				if (context2.isActive) spawnTitanic(true)
+				if (context2.isPlay) spawnTitanic(true)
 				landscapeInfo.customJson = JsonObject(map)
 				landscapeInfo.apply()
 				return
@@ -479,7 +479,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		// The fast Titanic runs only once at least 30 minutes have passed after sunset on that
 		// day.
 		if (now > end + sunRiseSet.getSetTime() + 30 * 60 * 1000) {
-			if (context2.isActive) spawnTitanic(true)
+			if (context2.isPlay) spawnTitanic(true)
 			landscapeInfo.customJson = JsonObject(map)
 			landscapeInfo.apply()
 		}
@@ -492,8 +492,8 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		vessel.direction = 1
 		vessel.worldZ = worldZ
 		val pos = Vector2(0.89f * context2.stage.width, 0f)
-		vessel.screenX = container.globalToLocal(pos, pos).toArray()[0]
-		container.addChild(vessel)
+		vessel.screenX = getContainer().globalToLocal(pos, pos).toArray()[0]
+		getContainer().addChild(vessel)
 
 		if (start) {
 			vessel.start()
@@ -508,8 +508,8 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		vessel.worldZ = worldZ
 
 		val pos = Vector2(0.39f * context2.stage.width, 0f)
-		vessel.screenX = container.globalToLocal(pos, pos).toArray()[0]
-		container.addChild(vessel)
+		vessel.screenX = getContainer().globalToLocal(pos, pos).toArray()[0]
+		getContainer().addChild(vessel)
 
 		if (start) {
 			vessel.start()
@@ -579,7 +579,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 		vessel.setSpawnMode(category)
 
-		container.addChild(vessel)
+		getContainer().addChild(vessel)
 		if (start) {
 			vessel.start()
 			val travelTime = vessel.travelTime
@@ -609,7 +609,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 
 	private fun getAnimalDelay(animalName: String, info: AnimalInfo): Float {
 		var delay = info.delay
-		var alpha = modelChecked.context.astro.sunMoonState.sun.elevation.toFloat()
+		var alpha = getModelChecked().context.astro.sunMoonState.sun.elevation.toFloat()
 		var sunH = sin(alpha * Constants.DEG2RAD)
 		// While the sun is low but up, below about 14.5° elevation, dolphins come twice as often.
 		if (sunH >= 0f && sunH < 0.25f && animalName == "Dolphin") {
