@@ -1,5 +1,7 @@
 package landscapecontext
 
+import build.BuildFlags
+import yo.lib.mp.model.options.GeneralOptions
 import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
@@ -291,6 +293,11 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         delta = null
     }
 
+    /** The app's UI atlas load, for landscapes that draw UI sprites; null where none is loaded. */
+    var uiAtlas: app.ui.skin.ResourceRenderer? = null
+
+    fun getUiAtlasTask(): app.ui.skin.ResourceRenderer? = uiAtlas
+
     companion object {
         const val EVENT_CHANGE = "change"
         const val LAYER_LIGHT = "light"
@@ -325,4 +332,9 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val light = Light()
+
+    /**
+     * Parallax is on in the options and the device can show it.
+     */
+    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 }
