@@ -38,4 +38,17 @@ class ShaderProgram(val path: String, val defines: ShaderDefines) {
     fun setUniform3fv(name: String, value: FloatArray, count: Int) {
         uniforms[name] = value.copyOf(3 * count)
     }
+
+    /**
+     * The macros the program was loaded with
+     */
+    var macros: Set<String> = emptySet()
+
+    fun setUniform(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(4 * count)
+    }
+
+    fun setUniformVec2(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf(2 * count)
+    }
 }
