@@ -293,17 +293,17 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
         delta = null
     }
 
+    /** The app's UI atlas load, for landscapes that draw UI sprites; null where none is loaded. */
+    var uiAtlas: app.ui.skin.ResourceRenderer? = null
+
+    fun getUiAtlasTask(): app.ui.skin.ResourceRenderer? = uiAtlas
+
     companion object {
         const val EVENT_CHANGE = "change"
         const val LAYER_LIGHT = "light"
         private const val NIGHT_LIGHT = 0x4a5a80
         private val IDENTITY = ColorTransforms.create()
     }
-
-    /**
-     * Parallax is on in the options and the device can show it.
-     */
-    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 
     val seasons: SeasonModel
         get() = seasonModel
@@ -332,4 +332,9 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val light = Light()
+
+    /**
+     * Parallax is on in the options and the device can show it.
+     */
+    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 }
