@@ -77,7 +77,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         label = textLabel
         addChild(label)
         // Ball is scaled so its height matches one line of label text.
-        val factor = 1f * fontStyle.lineHeight/ball.height
+        val factor = 1f * textLabel.height/ball.height
         ball.scaleX = factor
         ball.scaleY = factor
         ballWidth = ball.width

@@ -2,7 +2,7 @@ package app.base2
 
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Sprite2
 import graphics.sprite.TextLabelFactory
@@ -25,7 +25,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
         it.setShadow(shadow)
    }
 
-   private val momentListener = ObjectEventListener<DataEvent> {
+   private val momentListener = ObjectEventListener<Event> {
        if ((it.data as MomentModelDelta).all) {
            refreshVisibility()
        }
@@ -86,7 +86,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
 
    private fun refreshVisibility() {
        val mm = this.view.locationHolder.momentModel
-       val tz = mm.moment.getTimeZone()
+       val tz = mm.moment.timeZone
        val t = TimeUtils.getLocalNow(tz)
        val cal = CalendarFactory.create().also {
            it.clear()
@@ -94,7 +94,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
            // Target date: December 24, or December 31 for CIS locations
            it.set(2, 11)
            it.set(5, 24)
-           if (mm.location.requireInfo().isCis()) {
+           if (mm.location.requireInfo().isCis) {
                it.set(2, 11)
                it.set(5, 31)
            }

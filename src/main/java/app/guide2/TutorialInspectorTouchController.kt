@@ -98,10 +98,10 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val stage = glView.stage
         val screen = glView.screen
 
-        screen.childrenSignal.remove(layoutListener)
+        screen.onAfterLayout.remove(layoutListener)
         indicator.tapSignal.remove(inspectorListener)
         indicator.visibilitySignal.remove(visibilityListener)
-        stage.resizeSignal.remove(indicatorListener)
+        stage.onResize.remove(indicatorListener)
 
         glView.waitScreenController.container.stateSignal.remove(weatherListener)
 
@@ -244,10 +244,10 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
         // Listeners are attached after the views exist, because every listener touches fingerImage
         // or descriptionLabel.
-        stage.resizeSignal.add(indicatorListener)
+        stage.onResize.add(indicatorListener)
         updateFingerPosition()
 
-        screen.childrenSignal.add(layoutListener)
+        screen.onAfterLayout.add(layoutListener)
         indicator.tapSignal.add(inspectorListener)
         indicator.visibilitySignal.add(visibilityListener)
         glView.waitScreenController.container.stateSignal.add(weatherListener)
