@@ -482,12 +482,12 @@ class DogFetchScene private constructor(
     companion object {
         private val throwCountRange = IntRange(3, 5)
         private val pivotOffset = Vector2(-45f, 0f)
-        val rotationLimitMax = Vector2(45f, 5f)
+        private val rotationLimitMax = Vector2(45f, 5f)
         private val catchOffset = Vector2(-95f, -83f)
         private val leadOffset = Vector2(-36f, 70f)
-        val rotationLimitMin = Vector2(-45f, -0f)
+        private val rotationLimitMin = Vector2(-45f, -0f)
         private val catchRotationRange = Vector2(-37f, -397f)
-        val catchScale = Vector2(0.75f, 0.75f)
+        private val catchScale = Vector2(0.75f, 0.75f)
         private val stickOffset = Vector2(-9f, 5f)
         @JvmStatic
         val baseAngle: Int = stickOffset.values[0].toInt() - 90

@@ -337,8 +337,8 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 if (stick != null && stickProgress < 0.5f) {
                     // Once the fade passes below half, the stick is placed on the ground at the
                     // scene's drop offset beside the dog and shown.
-                    stick.worldX = actor.worldX + DogFetchScene.rotationLimitMax.data[0]
-                    stick.worldY = DogFetchScene.rotationLimitMax.data[1]
+                    stick.worldX = actor.worldX + DogFetchScene.getRotationLimitMax().data[0]
+                    stick.worldY = DogFetchScene.getRotationLimitMax().data[1]
                     stick.worldZ = actor.worldZ + 1f
                     stick.setRotation(0f)
                     stick.isVisible = true
@@ -350,11 +350,11 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
                 val stick = stickActor
                 if (track != null && holdingStick && stick != null) {
                     // pull the stick towards the dog's mouth
-                    val targetX = actor.worldX + DogFetchScene.rotationLimitMin.data[0]
+                    val targetX = actor.worldX + DogFetchScene.getRotationLimitMin().data[0]
                     // Exponential approach: each frame keeps exp(-dt) of the gap, e.g. with dt 0.1
                     // about 90% of the gap remains, independent of frame rate.
                     stick.worldX = targetX + (stick.worldX - targetX) * exp(-dt * 1f)
-                    val targetY = actor.worldY + DogFetchScene.rotationLimitMin.data[1]
+                    val targetY = actor.worldY + DogFetchScene.getRotationLimitMin().data[1]
                     stick.worldY = targetY + (stick.worldY - targetY) * exp(-dt * 1f)
                     stick.worldZ = actor.worldZ
                     val progress = track.getTrackTime() / track.getTrackDuration() % 1f
@@ -427,7 +427,7 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
             "dog_fetch_start" -> {
                 // The stick is scaled by the scene's catch scale divided by the dog's scale, so it
                 // keeps the scene's size on the scaled skeleton.
-                attachSkeleton("Stick-stick", "Stick/stick", 0f, DogFetchScene.catchScale.data[1] / actor.getScale(), -20f, 0f, 0f, 0f, 0f, 0f, true, "stick")
+                attachSkeleton("Stick-stick", "Stick/stick", 0f, DogFetchScene.getCatchScale().data[1] / actor.getScale(), -20f, 0f, 0f, 0f, 0f, 0f, true, "stick")
                 applyStickProgress(0f)
                 applySausageVisible(false)
                 // Bit 0 of the event value selects an instant placement at the first route node;

@@ -154,12 +154,12 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
 
     fun getDog(): SpineLandscapeActor = dogActor
 
-    private val chickens: Chickens by lazy { Chickens(listOf(actorFactory.createChicken("hen"))) }
+    private val chickenFlock: Chickens by lazy { Chickens(listOf(actorFactory.createChicken("hen"))) }
 
-    fun getChickens(): Chickens = chickens
+    fun getChickens(): Chickens = chickenFlock
 
     /** The chicken that keeps grandpa company on the bench. */
-    fun getChickenActor(): SpineLandscapeActor = chickens.actors[0]
+    fun getChickenActor(): SpineLandscapeActor = chickenFlock.actors[0]
 
     /** The character that answers grandpa's requests to join him. */
     fun getInteractionActor(): SpineLandscapeActor = grandmaActor

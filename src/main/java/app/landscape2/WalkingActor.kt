@@ -18,7 +18,7 @@ import kotlin.random.Random
 /**
  * The behaviour of a walking landscape character ([actor]): a queue of commands, each a state
  * (mode) and an argument, run one after another on every tick of the actor. The base states are
- * [MODE_WALK] (walk to [targetX]), [MODE_IDLE] (take the next command), [MODE_WAIT] (stand for the
+ * [MODE_WALK] (walk to the node of [routeGraph] given as argument), [MODE_IDLE] (take the next command), [MODE_WAIT] (stand for the
  * argument, ms) and [MODE_WALK_BY] (walk the argument along x); subclasses add theirs from 1000
  * up in [setState].
  */
@@ -44,6 +44,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     val landscapeView: LandscapeView
         get() = actor.landscapeView
 
+    @get:JvmName("spineOfActor")
     val spine: SpineObject
         get() = actor.spineObject
 
@@ -181,7 +182,10 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 waitLeft = data.toLong()
                 velocityValue.data[0] = 0f
             }
-            MODE_WALK -> startWalking()
+            MODE_WALK -> {
+                targetX = routeGraph.getNode(data).position.x + origin.x
+                startWalking()
+            }
             MODE_WALK_BY -> {
                 targetX = actor.worldX + data
                 this.mode = MODE_WALK

@@ -26,7 +26,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
         }
         if (!isSuccess) {
             if (this::textureLoadTask.isInitialized) {
-                textureLoadTask.texture.dispose()
+                textureLoadTask.texture?.dispose()
             }
             return
         }
