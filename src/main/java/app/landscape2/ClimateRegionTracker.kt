@@ -39,7 +39,7 @@ class ClimateRegionTracker(
     }
 
     private fun onLocationChange(e: Event?) {
-        val deltas = (e as DeltaEvent).delta as LocationDelta
+        val deltas = checkNotNull(e).data as LocationDelta
         // Only a full change or a location switch can alter the country, so other deltas skip the
         // lookup.
         if (deltas.all || deltas.switched) {

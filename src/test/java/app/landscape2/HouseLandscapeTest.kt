@@ -1,0 +1,76 @@
+package app.landscape2
+
+import android.app.Application
+import android.os.Looper
+import app.sound.AndroidSoundManager
+import landscape.actor.SpineLandscapeActor
+import landscape2.LandscapeStage
+import landscapecontext.LandscapeContext
+import math.MathUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import p6.Projector
+import pasture.CowActor
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.spine.SpineObject
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HouseLandscapeTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun cowWalksFromTheLeftEdgeToThePastureNode() {
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3117735")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3117735")
+        shadowOf(Looper.getMainLooper()).idle()
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
+        context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}], "actions": ["swim"]}"""))
+        val village = HouseLandscape()
+        village.initialize(context, LandscapeInfo("village").also {
+            it.manifest = manifest
+            it.localPath = "landscape/village"
+        })
+        village.model.projector = Projector()
+        val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
+        val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
+        DisplayContainer().addChild(cow)
+        cow.runScript(CowActor(cow, 1))
+        renderer.renderFrame(1000)
+        // Start type 1 enters 100 left of x 0 and heads for the nearest pasture node right of it.
+        assertEquals(-100f, cow.worldX, 0.01f)
+        assertEquals(640f, cow.worldZ, 0.01f)
+        renderer.renderFrame(11000)
+        assertEquals(MathUtils.RIGHT, cow.direction)
+        assertTrue(cow.worldX > -95f && cow.worldX < village.life.navGraph.getNode(11).position.x)
+        village.dispose()
+    }
+}
