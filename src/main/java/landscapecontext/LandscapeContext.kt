@@ -1,5 +1,7 @@
 package landscapecontext
 
+import build.BuildFlags
+import yo.lib.mp.model.options.GeneralOptions
 import app.tasks.SoundManager
 import color.ColorTransforms
 import config.LandscapeConfig
@@ -296,10 +298,48 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      */
     var previewVisible = false
 
+    /** The app's UI atlas load, for landscapes that draw UI sprites; null where none is loaded. */
+    var uiAtlas: app.ui.skin.ResourceRenderer? = null
+
+    fun getUiAtlasTask(): app.ui.skin.ResourceRenderer? = uiAtlas
+
     companion object {
         const val EVENT_CHANGE = "change"
         const val LAYER_LIGHT = "light"
         private const val NIGHT_LIGHT = 0x4a5a80
         private val IDENTITY = ColorTransforms.create()
     }
+
+    val seasons: SeasonModel
+        get() = seasonModel
+
+    /**
+     * The haze: how far one sees, meters (the weather's visibility, 50 km when not known), and its
+     * colour, the sky's (0xRRGGBB).
+     */
+    inner class Fog {
+        val distance: Float
+            get() = weather.visibility.value.let { if (it.isNaN()) 50000f else it }
+
+        val color: Int
+            get() = skyContext.getColor()
+    }
+
+    val fog = Fog()
+
+    /**
+     * The colour (0xRRGGBB) of the light the landscape gets now: white by day, the night tint at
+     * night.
+     */
+    inner class Light {
+        val color: Int
+            get() = if (momentModel.isNight()) NIGHT_LIGHT else 0xffffff
+    }
+
+    val light = Light()
+
+    /**
+     * Parallax is on in the options and the device can show it.
+     */
+    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
 }
