@@ -68,7 +68,7 @@ abstract class BaseScenario(controller: ScenarioController) : TimerScript() {
         if (landscapeId != null) {
             // The second argument is passed as true; the settings are applied only when the task
             // signals completion.
-            window.openLandscapeTask2(landscapeId, true).onFinishSignal.add(finishListener)
+            window.openLandscape(landscapeId, true).onFinishSignal.add(finishListener)
         } else {
             // With no landscape to open, settings are applied at once and beginScenario runs
             // synchronously.

@@ -1220,4 +1220,8 @@ abstract class AppWindow(val clientItem: String) {
     fun setLandscapeDirty(value: Boolean) {
         glThreadController.post { glView.screen.landscapeNest.setLandscapeDirty(value) }
     }
+
+    /** The platform's handler of the window's native requests, the photo wizard's among them. */
+    val uiFactory: WizardHandlerBase
+        get() = nativeUi as WizardHandlerBase
 }

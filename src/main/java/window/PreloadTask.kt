@@ -371,7 +371,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         uiAtlasTask = glCreateUiLoadTask()
         landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.scale)
         landscapeContext.soundManager = win.soundManager
-        landscapeContext.setUiAtlas(uiAtlasTask)
+        landscapeContext.uiAtlas = uiAtlasTask
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
         // The configurer sees a context that already has its UI atlas and egg hunt model.
         contextConfigurer?.invoke(landscapeContext)

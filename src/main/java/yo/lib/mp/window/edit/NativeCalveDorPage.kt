@@ -11,12 +11,12 @@ class NativeCalveDorPage : NativePage() {
         Log.log("NativeCalveDorPage.doStart()")
         val landscapeId = host.requireLandscapeId()
         val photo = checkNotNull(host.photoJpg)
-        host.win.uiFactory.requestSkyMask(landscapeId, photo, host.maskPng) { action, skyMask ->
+        host.win.uiFactory.attachEditLandscape(landscapeId, photo, host.maskPng) { action, skyMask ->
             Log.logTagged("MelvaDex.Wizard", "calveDor maskByteArray.ok: ${skyMask != null}, action=${action}")
             // BACK goes back whether or not a mask came with it.
             if (action == WizardResult.Action.BACK) {
                 host.onBackAction()
-                return@requestSkyMask
+                return@attachEditLandscape
             }
             // With no mask only the pending save is run, and the wizard still moves on.
             if (skyMask == null) {
@@ -25,14 +25,14 @@ class NativeCalveDorPage : NativePage() {
                     afterSave()
                 }
                 host.checkNextDiskOperation()
-                return@requestSkyMask
+                return@attachEditLandscape
             }
             // The mask from an earlier pass through this page is unchanged, so nothing is saved
             // again.
             if (host.maskPng == skyMask) {
                 Log.log("mask matched, call done()")
                 done()
-                return@requestSkyMask
+                return@attachEditLandscape
             }
 
             val info = LandscapeInfoCollection.get(landscapeId)
