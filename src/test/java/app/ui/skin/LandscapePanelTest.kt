@@ -76,7 +76,7 @@ class LandscapePanelTest {
         stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader(
             """<TextureAtlas><SubTexture name="reserved" x="8" y="0" width="8" height="8"/><SubTexture name="reload" x="0" y="0" width="8" height="8"/></TextureAtlas>""")), 0)
         renderer.fontManager.setTexture(stage.uiAtlas)
-        val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "plain"
+        val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "panel"
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Plain", "views": [{"id": "main"}]}"""))
         LandscapeInfoCollection.put(LandscapeInfo(id).also {
