@@ -1,5 +1,6 @@
 package window
 
+import appwindow.ContentController
 import appwindow.NativeUi
 import core.DebugFlags
 import geolocation.LocationService
@@ -39,6 +40,8 @@ abstract class WizardHandlerBase(protected val win: AppWindow) : NativeUi() {
     abstract fun checkLandscapeStorage()
 
     abstract fun selectLandscape(landscapeId: String, callback: () -> Unit)
+
+    abstract fun createContentProvider(): ContentController
 
     abstract fun isWallpaperAvailable(): Boolean
 

@@ -67,7 +67,7 @@ import app.dialogs.LandscapeDialog
 import app.dialogs.PromoDialog
 import ui.NativeDialog
 
-import rd.HostContentProvider
+import appwindow.ContentController as HostContentProvider
 import geolocation.LocationService as LocationProvider
 import rd.SkyMaskView
 
@@ -79,7 +79,7 @@ import rs.lib.mp.task.TaskEvent
 import core.DebugFlags
 import core.Log
 
-import vd.AndroidContentProvider
+import app.host2.AndroidContentController as AndroidContentProvider
 
 import i18n.Localizer
 
@@ -407,7 +407,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun createContentProvider(): HostContentProvider {
-        return AndroidContentProvider(hostFragment.requireContext())
+        return AndroidContentProvider(host)
     }
 
     override fun selectLandscape(landscapeId: String, callback: () -> Unit) {
