@@ -27,7 +27,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
      * This is read in the second init block, so it is always created during construction.
      */
     val presenter: EggHuntPresenter by lazy {
-        val context = this.view.getScreen().getLandscapeController().getContext()
+        val context = this.view.getScreen().getLandscapeController().context
         EggHuntPresenter(context.engine.resources)
     }
 
@@ -39,7 +39,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
                 Threads.getMain().enqueue { showPlayAgainMessage() }
                 return
             }
-            val landscapeId = view.getScreen().getLandscape().getInfo().getId()
+            val landscapeId = view.getScreen().getLandscape().requiredInfo.id
             val egg = eggHuntModel().findNextMissingEgg(landscapeId)
             // If the next missing egg is in another landscape, a header names that landscape.
             // Otherwise an alert shows the hint.
@@ -143,7 +143,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
     }
 
     private val eggFoundListener = ObjectEventListener<Any?> {
-        val landscapeId = this.view.getScreen().getLandscape().getInfo().getId()
+        val landscapeId = this.view.getScreen().getLandscape().requiredInfo.id
         val egg = eggHuntModel().findNextMissingEgg(landscapeId)
         // After an egg is found, the hint is shown only when the next egg is in a different
         // landscape.
@@ -216,7 +216,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
     private fun updateState() {
         // A stateEvent is dispatched only when readiness flips, so the container adds or removes
         // the badge once per change.
-        val isReady = this.view.getScreen().getCurrentContext().eggHuntModel.isEnabled()
+        val isReady = this.view.getScreen().getLandscapeController().context.eggHuntModel.isEnabled()
         if (this.ready != isReady) {
             this.ready = isReady
             this.stateEvent.dispatch(BadgeEvent(this))
@@ -231,10 +231,10 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
         invalidate()
     }
 
-    private fun eggHuntModel(): EggHuntModel = this.view.getScreen().getLandscapeController().getContext().eggHuntModel
+    private fun eggHuntModel(): EggHuntModel = this.view.getScreen().getLandscapeController().context.eggHuntModel
 
     private fun findNextEggLandscape(): String? {
-        val myLandscapeId = this.view.getScreen().getLandscape().getInfo().getId()
+        val myLandscapeId = this.view.getScreen().getLandscape().requiredInfo.id
         val egg = eggHuntModel().findNextMissingEgg(myLandscapeId)
         return egg?.landscapeId
     }
@@ -248,7 +248,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
 
     private fun getEggHintText(landscapeId: String): String? {
         val nextLandscape = LandscapeInfoCollection.getOrNull(landscapeId) ?: return null
-        val name = checkNotNull(nextLandscape.getManifest().getName())
+        val name = checkNotNull(nextLandscape.manifest.name)
         return Localizer.format("Look for eggs in {0} landscape", Localizer.get(name))
     }
 
@@ -261,8 +261,8 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
             // The restart is posted to threadController and skipped if the view's controller is
             // already disposing.
             threadController.post {
-                if (this.view.getController().isDisposing()) return@post
-                this.view.getScreen().getLandscapeController().getContext().eggHuntModel.restart()
+                if (this.view.isDisposing()) return@post
+                this.view.getScreen().getLandscapeController().context.eggHuntModel.restart()
             }
         })
         location.show()
