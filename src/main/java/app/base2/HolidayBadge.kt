@@ -2,13 +2,13 @@ package app.base2
 
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Sprite2
 import graphics.sprite.TextLabelFactory
 import time.CalendarFactory
 import time.TimeUtils
-import ui.widgets.FlowGroup
+import app.color.ColorTransform
 import yo.lib.mp.model.location.moment.MomentModelDelta
 
 class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
@@ -16,16 +16,16 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
 
    private val holyIcon = Sprite2(LandscapeStage.getInstance().getAtlas().getTexture("holy"))
 
-   private val label = TextLabelFactory.create(this.view.getScreen().requireStage().getUiManager().getFontManager().getDefaultFontStyle()).also {
+   private val label = TextLabelFactory.create(this.view.getScreen().requireStage().getUiManager().requireRootControl().mediumFontStyle).also {
         it.setText("?")
         it.color = 0
-        val shadow = FlowGroup(0x888888, 0.8f)
-        shadow.dy = 2f
-        shadow.dx = 2f
+        val shadow = ColorTransform(0x888888, 0.8f)
+        shadow.offsetY = 2f
+        shadow.offsetX = 2f
         it.setShadow(shadow)
    }
 
-   private val momentListener = ObjectEventListener<DataEvent> {
+   private val momentListener = ObjectEventListener<Event> {
        if ((it.data as MomentModelDelta).all) {
            refreshVisibility()
        }
@@ -42,7 +42,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
        this.holyIcon.setScaleX(s)
        this.holyIcon.setScaleY(s)
 
-       val mm = this.view.getModel().getMomentModel()
+       val mm = this.view.locationHolder.momentModel
        mm.onChange.add(this.momentListener)
        mm.day.onChange.add(this.dayListener)
        // Sets the initial state so `ready` is correct before the container first checks isReady().
@@ -58,7 +58,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
      * refreshVisibility() after dispose.
      */
     override fun doDispose() {
-        this.view.getModel().getMomentModel().let {
+        this.view.locationHolder.momentModel.let {
             it.day.onChange.remove(this.dayListener)
             it.onChange.remove(this.momentListener)
         }
@@ -85,8 +85,8 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
    }
 
    private fun refreshVisibility() {
-       val mm = this.view.getModel().getMomentModel()
-       val tz = mm.moment.getTimeZone()
+       val mm = this.view.locationHolder.momentModel
+       val tz = mm.moment.timeZone
        val t = TimeUtils.getLocalNow(tz)
        val cal = CalendarFactory.create().also {
            it.clear()
@@ -94,7 +94,7 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
            // Target date: December 24, or December 31 for CIS locations
            it.set(2, 11)
            it.set(5, 24)
-           if (mm.location.requireInfo().isCis()) {
+           if (mm.location.requireInfo().isCis) {
                it.set(2, 11)
                it.set(5, 31)
            }

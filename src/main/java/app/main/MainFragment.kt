@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.host.ActivityResultController
 import core.Log
 import i18n.Localizer
@@ -17,6 +18,7 @@ import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 /**
  * The main screen: shows the wait screen until the host has loaded the model and the landscape
@@ -55,6 +57,12 @@ class MainFragment : BaseFragment() {
         private set
 
     lateinit var testController: TestController
+        private set
+
+    /**
+     * The store's in-app update, where the store offers one.
+     */
+    var helpController: AppUpdateController? = null
         private set
 
     private lateinit var notificationHandler: NotificationHandler
@@ -120,6 +128,9 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer = LandscapeOrganizerController(this)
         calreNoController = CalreNoController(landscapeOrganizer)
         testController = TestController(this)
+        if (YoModel.isAppUpdateAvailable) {
+            helpController = AppUpdateController(this)
+        }
         notificationHandler = NotificationHandler(this)
         alarmController = MainAlarmController(this)
         appIndexer = AppIndexer(this)
@@ -261,6 +272,46 @@ class MainFragment : BaseFragment() {
 
     fun openWallpaper() {
         startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
+    }
+
+    /**
+     * Shows the window's landscape [landscapeId]; [callback] runs once it is asked for.
+     */
+    fun selectLandscape(landscapeId: String, callback: () -> Unit) {
+        hostController.selectLandscape(landscapeId, true)
+        callback()
+    }
+
+    fun showMessage(title: String, message: String) {
+        AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun navigateBack() {
+        requireActivity().onBackPressedDispatcher.onBackPressed()
+    }
+
+    fun openDebugScreen() {
+        DebugDialogController(overflowMenuController).show()
+    }
+
+    fun showWeatherAlert(locationId: String, report: WeatherAlertReport) {
+        startActivity(Intent().setClassName(requireContext(), "yo.weather.ui.mp.WeatherAlertListActivity").putExtra("locationId", locationId))
+    }
+
+    fun refreshWeather() {
+        hostController.glView.loadWeather()
+    }
+
+    fun showMenu() {
+        overflowMenuController.open()
+    }
+
+    fun showWeather() {
+        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.WeatherSettingsActivity"))
+    }
+
+    fun hideSplash() {
+        waitView.visibility = View.GONE
     }
 
     override fun onNewIntent(intent: Intent) {
