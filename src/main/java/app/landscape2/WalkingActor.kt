@@ -18,9 +18,10 @@ import kotlin.random.Random
 /**
  * The behaviour of a walking landscape character ([actor]): a queue of commands, each a state
  * (mode) and an argument, run one after another on every tick of the actor. The base states are
- * [MODE_WALK] (walk to the node of [routeGraph] given as argument), [MODE_IDLE] (take the next command), [MODE_WAIT] (stand for the
- * argument, ms) and [MODE_WALK_BY] (walk the argument along x); subclasses add theirs from 1000
- * up in [setState].
+ * [MODE_WALK] and the route walks 11, 14, 15 (walk to the node of [routeGraph] given as argument,
+ * shifted by the offsets [MODE_OFFSET_X] and [MODE_OFFSET_Z] queued before), [MODE_IDLE] (take the
+ * next command) and [MODE_WAIT] (stand for the argument, ms); subclasses add theirs from 1000 up
+ * in [setState].
  */
 abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : Script() {
     /** Where the walking speed comes from. */
@@ -162,7 +163,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         MODE_WALK -> "WALK"
         MODE_IDLE -> "IDLE"
         MODE_WAIT -> "WAIT"
-        MODE_WALK_BY -> "WALK_BY"
+        MODE_OFFSET_X -> "OFFSET_X"
+        MODE_OFFSET_Z -> "OFFSET_Z"
         else -> mode.toString()
     }
 
@@ -182,14 +184,22 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 waitLeft = data.toLong()
                 velocityValue.data[0] = 0f
             }
-            MODE_WALK -> {
-                targetX = routeGraph.getNode(data).position.x + origin.x
-                startWalking()
-            }
-            MODE_WALK_BY -> {
-                targetX = actor.worldX + data
+            MODE_WALK, 11, 14, 15 -> {
+                val p = routeGraph.getNode(data).position
+                targetX = p.x + origin.x + offsetX
+                targetZ = p.y + origin.y + offsetZ
+                offsetX = 0f
+                offsetZ = 0f
                 this.mode = MODE_WALK
                 startWalking()
+            }
+            MODE_OFFSET_X -> {
+                offsetX = data.toFloat()
+                setState(MODE_IDLE)
+            }
+            MODE_OFFSET_Z -> {
+                offsetZ = data.toFloat()
+                setState(MODE_IDLE)
             }
         }
     }
@@ -262,8 +272,12 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     private fun walk(dt: Float) {
         val dx = targetX - actor.worldX
         val step = getCurrentSpeed() * dt
+        if (!targetZ.isNaN()) {
+            actor.worldZ += (targetZ - actor.worldZ).coerceIn(-step, step)
+        }
         if (abs(dx) <= maxOf(step, ARRIVE_DISTANCE)) {
             actor.worldX = targetX
+            if (!targetZ.isNaN()) actor.worldZ = targetZ
             setState(MODE_IDLE)
             return
         }
@@ -271,6 +285,10 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         velocityValue.data[0] = getCurrentSpeed() * sign
         actor.worldX += step * sign
     }
+
+    private var targetZ = Float.NaN
+    private var offsetX = 0f
+    private var offsetZ = 0f
 
     private fun nextCommand() {
         if (actionQueue.isEmpty()) {
@@ -753,7 +771,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         const val MODE_WALK = 1
         const val MODE_IDLE = 3
         const val MODE_WAIT = 4
-        const val MODE_WALK_BY = 12
+        const val MODE_OFFSET_X = 12
+        const val MODE_OFFSET_Z = 13
 
         /** Closer than this counts as arrived. */
         private const val ARRIVE_DISTANCE = 0.5f
@@ -763,6 +782,6 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
         const val DEFAULT_MIX = 0.2f
 
-        fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == MODE_WALK_BY
+        fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == 11 || mode == 14 || mode == 15
     }
 }
