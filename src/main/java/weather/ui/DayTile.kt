@@ -534,4 +534,13 @@ class DayTile(
             return verticalLayout
         }
     }
+
+    override val styleName: String
+        get() = typeName
+
+    /**
+     * Room beside the tile's edges; tiles sit edge to edge
+     */
+    val leftPadding = 0f
+    val rightPadding = 0f
 }

@@ -6,11 +6,11 @@ import app.timebar.TimeBar
 import app.ui.button.BaseController
 import app.ui.button.KineticScroller
 import build.BuildFlags
-import color.ColorTransform
 import core.DebugFlags
 import layout.RoundRectBuilder
 import i18n.Localizer
-import resources.AppResources
+import app.App
+import color.HslColor
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -23,6 +23,7 @@ import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.findSubTextures
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.FlowContainer
+import rs.lib.mp.ui.Holder
 import units.TemperatureFormatter
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
@@ -42,10 +43,9 @@ class ForecastPanel : BaseController {
         contentContainer.name = "content"
         scrollContainer.addChild(contentContainer)
         val builder = RoundRectBuilder()
-        builder.horizontal = true
-        builder.wheelSpeed = 0f
+        builder.setGap(0f)
         tileContainer = FlowContainer(builder)
-        tileContainer.setNoScrolling(false)
+        tileContainer.setFillWidth(false)
         tileContainer.name = "tileContainer"
         contentContainer.addChild(tileContainer)
     }
@@ -56,8 +56,6 @@ class ForecastPanel : BaseController {
     var marginSize = 0
     @JvmField
     var marginColor = 0
-    @JvmField
-    var colorTransform = ColorTransform()
     private var marginsEnabled = true
     private var baseTileWidth = 150f
     private var tintColor = 0xffffff
@@ -69,11 +67,11 @@ class ForecastPanel : BaseController {
     private val clipContainer = DisplayContainer()
     private val scrollContainer = DisplayContainer()
     private val contentContainer = DisplayContainer()
-    private val tileContainer: BaseController
+    private val tileContainer: FlowContainer
     @JvmField
     var weatherIcon = SubTextureAnimation(
         findSubTextures(
-            AppResources.instance.uiAtlas,
+            App.getInstance().getUiAtlas(),
             "weather_icon",
         ),
     )
@@ -85,7 +83,7 @@ class ForecastPanel : BaseController {
             val kev = e as RsKeyEvent
             val keyCode = kev.keyCode
             // only key-down events are handled
-            if (kev.action != 0) {
+            if (kev.getAction() != 0) {
                 return@ObjectEventListener
             }
             when (keyCode) {
@@ -105,7 +103,7 @@ class ForecastPanel : BaseController {
 
     private val swipeListener =
         ObjectEventListener<Any?> {
-            setScrollX(swipeController.position)
+            setScrollX(swipeController.getPosition())
         }
 
     // page changes need no handling
@@ -160,7 +158,7 @@ class ForecastPanel : BaseController {
         val selected = selectedIndex
         if (selected == -1) return
         val selfloat = selected.toFloat()
-        var dx = swipeController.getCellVisibility(selfloat)
+        var dx = swipeController.isCellInsideView(selfloat)
         if (Localizer.isRtl) {
             dx = -dx
         }
@@ -244,14 +242,12 @@ class ForecastPanel : BaseController {
                 val newTile = if (i < tilePool.size) {
                     tilePool[i]
                 } else {
-                    DayTile(this).also {
-                        it.setLeading(i == 0)
+                    DayTile(tilePanel).also {
+                        it.todayMode = i == 0
                         it.isVisible = false
                         tilePool.add(it)
                     }
                 }
-                newTile.setFirst(i == 0)
-                newTile.setLast(i == count - 1)
                 b.addChild(newTile)
                 newTile
             }
@@ -263,21 +259,21 @@ class ForecastPanel : BaseController {
             val start = rangeStart
             // A tile is in range only when rangeStart is set and rangeStart <= i <
             // forecastDayCount.
-            tile.setInRange(start != -1 && i >= start && i < forecastDayCount)
-            val moment = tile.moment
+            tile.limited = start != -1 && i >= start && i < forecastDayCount
+            val moment = tile.getMoment()
             moment.timeZone = timeZone
-            moment.deviceTimeZone = location.isDeviceTimeZone
+            moment.isDeviceTimeZone = location.isDeviceTimeZone
             moment.localDay = day
             // Locks the tile's moment to its own local day, one day (86400000 ms) after the
             // previous tile, starting from todayDate.
             moment.localLock = true
             moment.apply()
-            tile.updateForecast()
+            tile.requestRefresh()
             tile.validate()
             // Caps the time bar to the width of today's tile, skipping tiles that are still
             // zero-width.
-            if (tile.isCurrentDay() && tile.width > 0) {
-                timeBar.limitX = tile.width
+            if (moment.isCurrentDay() && tile.width > 0) {
+                timeBar.setLimitX(tile.width)
             }
             day += 86400000L
         }
@@ -312,9 +308,9 @@ class ForecastPanel : BaseController {
         if (this.selectedTile === selectedTile) {
             return
         }
-        this.selectedTile?.setSelected(false)
+        this.selectedTile?.selected = false
         if (selectedTile != null) {
-            selectedTile.setSelected(true)
+            selectedTile.selected = true
         } else {
             // The stored index is reset to -1 whenever no tile could be selected.
             selected = -1
@@ -336,9 +332,9 @@ class ForecastPanel : BaseController {
         tickerRegistered = focus
         highlight?.setVisible(focus)
         if (focus) {
-            requireStage().layoutEvent.add(keyListener2)
+            requireStage().keyEvents.add(keyListener2)
         } else {
-            requireStage().layoutEvent.remove(keyListener2)
+            requireStage().keyEvents.remove(keyListener2)
         }
     }
 
@@ -346,7 +342,7 @@ class ForecastPanel : BaseController {
         for (i in 0 until tileCount) {
             val tile = tileContainer.getChildAt(i) as DayTile
             // A tile is never hidden or shown while it is pressed.
-            if (!tile.isPressed) {
+            if (!tile.isPressed()) {
                 updateTileVisibility(tile)
             }
         }
@@ -463,12 +459,13 @@ class ForecastPanel : BaseController {
         // earlier, the moment goes live instead. A fresh press while already live reports the
         // edge, and auto-repeats do not.
         if (selectedDate <= todayDate) {
-            if (currentMoment.isLive() && e.repeatCount == 0) {
-                val focusManager = checkNotNull(requireStage().uiManager.getStageListener())
+            if (currentMoment.isLive() && e.getRepeatCount() == 0) {
+                val focusManager = checkNotNull(requireStage().uiManager.stageListener)
                 focusManager.notifyEdgeReached()
                 return
             }
-            currentMoment.makeLive()
+            currentMoment.setToNow()
+            currentMoment.apply()
             return
         }
         currentMoment.localDay = selectedDate
@@ -597,8 +594,12 @@ class ForecastPanel : BaseController {
         invalidate()
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("readVisible")
     override fun isVisible(): Boolean = super.isVisible()
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("assignVisible")
     override fun setVisible(visible: Boolean) {
         if (super.isVisible() == visible) return
         super.setVisible(visible)
@@ -630,10 +631,10 @@ class ForecastPanel : BaseController {
         swipeController = KineticScroller()
         swipeController.onPositionChanged.add(swipeListener)
         swipeController.onPageChanged.add(swipePageListener)
-        swipeController.isDragEnabled = true
-        swipeController.isRtl = true
-        swipeController.isReversed = true
-        swipeController.isSnapEnabled = false
+        swipeController.setDragEnabled(true)
+        swipeController.rtl = true
+        swipeController.reversed = true
+        swipeController.setSnapEnabled(false)
         swipeController.setDamping(marginColor.toFloat())
         swipeController.attachView(this)
         TemperatureFormatter.onChange.add(threadListener)
@@ -669,7 +670,7 @@ class ForecastPanel : BaseController {
         requireStage().uiManager.events.add(themeListener)
         currentMoment.onChange.add(momentListener)
         location.onChange.add(locationListener)
-        timeBar.onChange.add(timeZoneListener)
+        timeBar.momentModel.onChange.add(timeZoneListener)
         reloadForecast()
         updateKeyListener()
     }
@@ -678,10 +679,10 @@ class ForecastPanel : BaseController {
         requireStage().uiManager.events.remove(themeListener)
         currentMoment.onChange.remove(momentListener)
         location.onChange.remove(locationListener)
-        timeBar.onChange.remove(timeZoneListener)
+        timeBar.momentModel.onChange.remove(timeZoneListener)
         // Resetting the flag lets updateKeyListener register again on the next stage add.
         if (tickerRegistered) {
-            requireStage().layoutEvent.remove(keyListener2)
+            requireStage().keyEvents.remove(keyListener2)
             tickerRegistered = false
         }
         super.doStageRemoved()
@@ -750,5 +751,36 @@ class ForecastPanel : BaseController {
 
     companion object {
         private val sharedHitRect = Rect2()
+    }
+
+    /**
+     * What gets the focus when it leaves the tiles downwards
+     */
+    var nextFocusControl: Holder? = null
+
+    private val tilePanel = object : WeatherPanel {
+        override val tileGap = 0f
+        override val resources get() = App.getInstance().getUiAtlas()
+        override val hsl = HslColor()
+
+        override fun isInteractive() = this@ForecastPanel.isInteractive
+
+        override fun isPressedSkinEnabled() = true
+
+        override fun getLocation() = location
+
+        override fun getDayMoment() = currentMoment
+
+        override fun getNextFocusControl(): Holder = checkNotNull(nextFocusControl)
+
+        override fun onTileFocusChanged(value: Boolean) {
+            highlight?.refresh()
+        }
+
+        override fun onTileRelease(tile: DayTile) {}
+
+        override fun onTileClick(tile: DayTile) {
+            onTilePressed(tile)
+        }
     }
 }

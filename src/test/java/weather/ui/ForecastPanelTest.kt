@@ -1,0 +1,93 @@
+package weather.ui
+
+import android.app.Application
+import android.os.Looper
+import app.timebar.TimeBar
+import app.ui.button.BaseController
+import app.ui.button.SkinManager
+import graphics.sprite.FontStyle
+import i18n.Localizer
+import landscape2.LandscapeStage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.UiAtlas
+import textures.TextureAtlas
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
+import java.io.StringReader
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ForecastPanelTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun tilesIn(c: DisplayContainer): List<DayTile> =
+        c.children.flatMap { if (it is DayTile) listOf(it) else if (it is DisplayContainer) tilesIn(it) else emptyList() }
+
+    @Test
+    fun panelShowsATilePerForecastDayStartingWithToday() {
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val stage = renderer.stage as LandscapeStage
+        val font = FontStyle("sans-serif", 12)
+        val skins = object : SkinManager() {
+            override fun buildSkin() {
+            }
+        }
+        skins.register(object : SkinManager.SkinHandler() {
+            override fun apply(control: BaseController) {
+                val tile = control as DayTile
+                tile.smallFontStyle = font
+                tile.mediumFontStyle = font
+                tile.setSkin(Sprite2(stage.uiAtlas.getTexture("lock")))
+            }
+        }, "DayTile")
+        stage.hitTester.rootControl = skins
+        val texture = MpTexture("ui", renderer.textureManager, 64, 8, 4, 0, 0)
+        renderer.textureManager.registerTexture(texture)
+        val regions = listOf("reserved", "lock", "weather_icon1", "weather_icon2").withIndex()
+            .joinToString("") { (i, name) -> """<SubTexture name="$name" x="${i * 8}" y="0" width="8" height="8"/>""" }
+        stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
+        renderer.fontManager.setTexture(stage.uiAtlas)
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3435910").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:3435910", "forecast").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3435910")
+        shadowOf(Looper.getMainLooper()).idle()
+        val panel = ForecastPanel(location)
+        panel.timeBar = TimeBar(location, MomentModel(location, "test"))
+        stage.addChild(panel)
+        panel.width = 300 * stage.uiManager.scale
+        panel.validate()
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            val tiles = tilesIn(panel)
+            assertTrue(tiles.size > 3)
+            assertEquals(location.weather.forecast.findForecastDayCount(), tiles.size)
+            assertEquals(Localizer.get("Today"), tiles[0].temperatureLabel.text)
+            assertTrue(tiles[1].temperatureLabel.text, tiles[1].temperatureLabel.text.any { it.isDigit() })
+        } finally {
+            stage.removeChild(panel)
+        }
+    }
+}
