@@ -492,6 +492,11 @@ abstract class Landscape : DisplayContainer() {
         onDetach()
     }
 
+    private val skyTint = rs.lib.mp.event.ObservableProperty<GradientColors?>(null)
+
+    /** The gradient the sky is tinted with, null for the sky's own colours. */
+    fun getSkyTint(): rs.lib.mp.event.ObservableProperty<GradientColors?> = skyTint
+
     companion object {
         private var sharedDebugFlag = false
 

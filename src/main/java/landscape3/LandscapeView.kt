@@ -638,6 +638,7 @@ open class LandscapeView(
         if (!hasSize()) {
             throw IllegalStateException("width or height is -1")
         }
+        fixedTransform?.let { cachedDefaultTransform = it; return it }
         if (cachedDefaultTransform == null) cachedDefaultTransform = LandscapeTransform()
         val transform: LandscapeTransform = checkNotNull(cachedDefaultTransform)
         val stageScale: Float = stageScale
@@ -854,4 +855,19 @@ open class LandscapeView(
     /** The height of the landscape picture, in landscape pixels. */
     val contentHeight: Float
         get() = height2.toFloat()
+
+    private var fixedTransform: LandscapeTransform? = null
+
+    /** Fixes the default pan at ([x], [y]) from the bottom centre instead of fitting the screen. */
+    fun setOrigin(x: Float, y: Float) {
+        val t = fixedTransform ?: LandscapeTransform().also { fixedTransform = it }
+        t.pan.values[0] = x
+        t.pan.values[1] = y
+    }
+
+    /** Fixes the default scale at [value] instead of fitting the screen. */
+    fun setZoom(value: Float) {
+        val t = fixedTransform ?: LandscapeTransform().also { fixedTransform = it }
+        t.scale = value
+    }
 }

@@ -96,4 +96,26 @@ class Projector {
     fun setCameraHeight(value: Float) {
         groundHeight = value
     }
+
+    /** The vertical field of view, degrees. */
+    var fieldOfView = 0f
+        private set
+
+    /** The nearest and farthest depths drawn. */
+    var zNear = 0f
+        private set
+    var zFar = 0f
+        private set
+
+    fun setFieldOfView(value: Float) {
+        fieldOfView = value
+    }
+
+    fun setZNear(value: Float) {
+        zNear = value
+    }
+
+    fun setZFar(value: Float) {
+        zFar = value
+    }
 }

@@ -94,7 +94,7 @@ class OceanLandscape : Landscape() {
 		rootTree.addChild2(birds)
 
 		reflection = LandscapeReflection(context)
-		if (context.skyMode == 4) {
+		if (context.mode == 4) {
 			getSkyTint().setValue(GradientColors(0xff487396.toInt(), 0xff6c98b7.toInt(), 0xff72ace4.toInt()))
 		}
 	}
@@ -135,7 +135,7 @@ class OceanLandscape : Landscape() {
 		model.projector = Projector()
 		model.projector.setFieldOfView(25f)
 		model.projector.setZNear(-pixelsPerUnit.toFloat())
-		model.projector.setZFar(pixelsPerUnit)
+		model.projector.setZFar(pixelsPerUnit.toFloat())
 		// The reflection layer goes at index 0 to sit behind the rest of the landscape, and the
 		// sky is added to it as its first reflection.
 		addChildAt(reflection, 0)

@@ -1,0 +1,9 @@
+package yo.nativeland.ocean.vessel
+
+import app.effects.OceanLifePart
+import yo.nativeland.ocean.vessel.VesselBase.Companion.VesselInfo
+
+/**
+ * A speedboat.
+ */
+class SpeedboatVessel(life: OceanLifePart, name: String, info: VesselInfo) : VesselBase(life, name, info)

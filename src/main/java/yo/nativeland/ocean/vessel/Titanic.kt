@@ -1,0 +1,28 @@
+package yo.nativeland.ocean.vessel
+
+import app.effects.OceanLifePart
+import yo.nativeland.ocean.vessel.VesselBase.Companion.VesselInfo
+import kotlin.math.abs
+
+/**
+ * The Titanic: once it meets its [iceberg] it stops and sinks, going under within a minute.
+ */
+class Titanic(life: OceanLifePart, name: String, info: VesselInfo) : VesselBase(life, name, info) {
+    var iceberg: VesselBase? = null
+
+    private var sinking = 0f
+
+    override fun tick(delta: Long) {
+        val berg = iceberg
+        if (sinking == 0f && berg != null && abs(berg.screenX - screenX) < width / 2) sinking = 0.001f
+        if (sinking == 0f) {
+            super.tick(delta)
+            return
+        }
+        if (!isPlay) return
+        sinking += delta / 60000f
+        content.y = height * (info.depth + sinking)
+        rotation = -0.2f * sinking
+        if (sinking >= 1f) exited()
+    }
+}
