@@ -1,6 +1,8 @@
 package screen
 
 import landscape3.LandscapePart
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import skyrender.SkyRenderer
 
 /**
@@ -13,4 +15,9 @@ class ScreenController : LandscapePart("sky") {
     class SkyContext {
         val renderer = SkyRenderer()
     }
+
+    /** The sky's display object; it exists before attach and becomes this part's own when none is found. */
+    val skyView = DisplayContainer()
+
+    override fun createDob(): DisplayObject = skyView
 }

@@ -139,7 +139,7 @@ class OceanLandscape : Landscape() {
 		// The reflection layer goes at index 0 to sit behind the rest of the landscape, and the
 		// sky is added to it as its first reflection.
 		addChildAt(reflection, 0)
-		val tmp_sky_reflection = LandscapeReflection.Reflection(checkNotNull(model.screenController.dob))
+		val tmp_sky_reflection = LandscapeReflection.Reflection(model.screenController.skyView)
 		reflection.addReflection(tmp_sky_reflection)
 		// Settings are applied before updateLifeLayer, which reads hasFishAndShips.
 		applySettings()
