@@ -846,4 +846,12 @@ open class LandscapeView(
 
     /** The offset the parallax shifts the view by, null before any parallax. */
     fun focusVector(): Vector2? = parallaxOffset
+
+    /** The width of the landscape picture, in landscape pixels. */
+    val contentWidth: Float
+        get() = landscapeWidth.toFloat()
+
+    /** The height of the landscape picture, in landscape pixels. */
+    val contentHeight: Float
+        get() = height2.toFloat()
 }

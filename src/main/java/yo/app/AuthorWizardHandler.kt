@@ -43,7 +43,7 @@ import app.activity.ActivityUtils
 
 import kotlin.jvm.internal.Ref
 
-import l9.Container
+import geolocation.AndroidLocationService as Container
 import l9.PopupHandler
 
 import util.NameHashes
@@ -58,9 +58,17 @@ import window.WizardResult
 
 import app.calvedor.AndroidCalveDorViewModel
 import app.calvedor.CalveDorFragment
+import app.dialogs.AndroidInfoDialog
+import app.dialogs.AndroidLandscapeDialog
+import app.dialogs.AndroidNativeDialog
+import app.dialogs.AndroidPromoDialog
+import app.dialogs.InfoDialog
+import app.dialogs.LandscapeDialog
+import app.dialogs.PromoDialog
+import ui.NativeDialog
 
 import rd.HostContentProvider
-import rd.LocationProvider
+import geolocation.LocationService as LocationProvider
 import rd.SkyMaskView
 
 import rs.lib.mp.event.ObjectEventListener
@@ -605,6 +613,18 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             val uri: Uri = Uri.parse(source.url)
             loadPhotoFromUri(uri, callback)
         }
+    }
+
+    override fun createDialog(): NativeDialog = AndroidNativeDialog(hostActivity)
+
+    override fun createLandscapeDialog(title: String, message: String?, type: Int): LandscapeDialog = AndroidLandscapeDialog(hostActivity, title, message)
+
+    override fun createInfoDialog(): InfoDialog = AndroidInfoDialog(hostActivity)
+
+    override fun createPromoDialog(): PromoDialog = AndroidPromoDialog(hostActivity)
+
+    override fun showReportWeather() {
+        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.host.ui.options.WeatherSettingsActivity"))
     }
 
     override val isSoundEnabled: Boolean
