@@ -16,6 +16,10 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
         if (res.isDirectory()) res.eachFileRecurse { f ->
             if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values')) {
                 f.text = f.text.replaceAll(/<id name="([^"]*)"\s*\/>/, '<item type="id" name="$1"/>')
+                    .replaceAll(/<attr format="[^"]*" name="(android:[^"]*)"/, '<attr name="$1"')
+            }
+            if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('layout')) {
+                f.text = f.text.replace('"@id/', '"@+id/')
             }
         }
         stamp.text = a.version
