@@ -25,6 +25,9 @@ open class RandomGenerator(private val random: Random) {
      */
     fun nextIntInRange(min: Int, max: Int): Int = random.nextInt(min, max + 1)
 
+    /** From [from] up to, not including, [until]. */
+    fun nextLong(from: Long, until: Long): Long = random.nextLong(from, until)
+
     companion object Default : RandomGenerator(Random.Default) {
         @JvmStatic
         val instance: RandomGenerator

@@ -19,7 +19,7 @@ import script.WalkAction
 class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscapeView: LandscapeView = spineActor.landscapeView
     private val villageLandscape: VillageLifePart = (landscapeView.landscape as VillageLandscape).life
-    private val stage: DisplayContainer = villageLandscape.container
+    private val stage: DisplayContainer = villageLandscape.getContainer()
     /**
      * Seeded from the current time on first use.
      */
@@ -48,13 +48,13 @@ class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
         // Ends the cycle once the script is finished or stopped.
         if (isFinished || !isRunning) return
         val action = WalkAction(random.nextLong(25000L, 35000L))
-        action.setTicker(landscapeView.engine.ticker)
+        action.setTicker(landscapeView.context.stage.ticker)
         runScript(action, onClockDone)
     }
 
     private fun scheduleAnimation() {
         // The cycle also ends here while village life is disabled.
-        if(isFinished || !isRunning || !villageLandscape.enabled) return
+        if(isFinished || !isRunning || !villageLandscape.isEnabled()) return
 
         spineActor.load { _, _ ->
             val index = this@VillageSpineActor.random.nextInt(5)

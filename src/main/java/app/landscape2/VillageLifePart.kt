@@ -6,6 +6,9 @@ import graphs.Timeline
 import geom.Vector2
 import math.MathUtils
 import app.village.chicken.ChickenActor
+import app.dog.VillageSpineActor
+import app.grandma.GrandmaController
+import pasture.CowSpawner
 import rs.lib.mp.spine.SpineObject
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
@@ -99,6 +102,10 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         cowActor = actorFactory.createCow()
         grandmaActor = actorFactory.createGrandma()
         pigActor = actorFactory.createPig()
+        actorFactory.subscribeShakeListener()
+        grandmaActor.runScript(GrandmaController(grandmaActor))
+        getDog().runScript(VillageSpineActor(getDog()))
+        cowActor.runScript(CowSpawner(cowActor))
         grandpaActor.load { _, _ -> }
         horseActor.load { _, _ -> }
         cowActor.load { _, _ -> }

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import p6.Projector
 import pasture.CowActor
+import pasture.CowSpawner
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -38,8 +39,9 @@ class HouseLandscapeTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun cowWalksFromTheLeftEdgeToThePastureNode() {
+    private lateinit var renderer: MpPixiRenderer
+
+    private fun village(): HouseLandscape {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:3117735")
         request.clientItem = "test"
@@ -47,7 +49,7 @@ class HouseLandscapeTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3117735")
         shadowOf(Looper.getMainLooper()).idle()
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
         val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
@@ -60,6 +62,12 @@ class HouseLandscapeTest {
             it.localPath = "landscape/village"
         })
         village.model.projector = Projector()
+        return village
+    }
+
+    @Test
+    fun cowWalksFromTheLeftEdgeToThePastureNode() {
+        val village = village()
         val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
         val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
         DisplayContainer().addChild(cow)
@@ -71,6 +79,20 @@ class HouseLandscapeTest {
         renderer.renderFrame(11000)
         assertEquals(MathUtils.RIGHT, cow.direction)
         assertTrue(cow.worldX > -95f && cow.worldX < village.life.navGraph.getNode(11).position.x)
+        village.dispose()
+    }
+
+    @Test
+    fun attachedVillageSendsInACowAfterItsWait() {
+        val village = village()
+        // The balloons need their art to attach, so the life part is attached on its own.
+        village.life.attach()
+        val spawner = village.life.getCow().script as CowSpawner
+        renderer.renderFrame(1000)
+        renderer.renderFrame(37000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(spawner.getTimeline() is CowActor)
+        assertEquals(village.life.getContainer(), village.life.getCow().parent)
         village.dispose()
     }
 }
