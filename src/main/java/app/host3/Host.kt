@@ -2,7 +2,10 @@ package app.host3
 
 import android.app.Application
 import android.app.WallpaperManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
 import app.platform.AsyncAccessor
@@ -17,6 +20,7 @@ import yo.host.service.OngoingNotificationController
 import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
+import yo.widget.WidgetSelectionController
 import yo.notification.rain.RainNotificationController
 
 /**
@@ -228,5 +232,27 @@ object Host : AsyncAccessor {
         for (task in tasks) {
             task.run()
         }
+    }
+
+    val widgetSelectionController = WidgetSelectionController()
+
+    /**
+     * Dispatched when the screen turns on.
+     */
+    val screenOnEvent: Signal by lazy { screenSignal(Intent.ACTION_SCREEN_ON) }
+
+    /**
+     * Dispatched when the screen turns off.
+     */
+    val screenOffEvent: Signal by lazy { screenSignal(Intent.ACTION_SCREEN_OFF) }
+
+    private fun screenSignal(action: String): Signal {
+        val signal = Signal()
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                signal.dispatch(null)
+            }
+        }, IntentFilter(action))
+        return signal
     }
 }

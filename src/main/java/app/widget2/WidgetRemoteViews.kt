@@ -46,7 +46,7 @@ object WidgetRemoteViews {
         val weather = momentModel.weather
         // The icon is hidden with INVISIBLE rather than GONE, so the layout keeps its space when
         // weather is missing or expired.
-        val visibility = if (weather.have && !weather.isExpired()) View.VISIBLE else View.INVISIBLE
+        val visibility = if (weather.have && !weather.isExpired) View.VISIBLE else View.INVISIBLE
         remoteViews.setViewVisibility(viewId, visibility)
         if (visibility != View.VISIBLE) {
             return

@@ -29,7 +29,7 @@ class WidgetModel(private val info: WidgetInfo) {
     fun isCurrentNonHomeLocation(): Boolean {
         // An unresolved location is never treated as the current non-home one.
         val locationId = location.resolvedId ?: return false
-        val selectedWidgetId = Host.getWidgetSelectionController().getSelectedId()
+        val selectedWidgetId = Host.widgetSelectionController.getSelectedId()
         val homeId = Host.getModel().locationManager.resolveHomeId()
         // True only when this widget's location is the selected one and is not home.
         return locationId == selectedWidgetId && locationId != homeId

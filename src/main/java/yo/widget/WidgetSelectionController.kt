@@ -1,0 +1,13 @@
+package yo.widget
+
+import yo.lib.mp.model.YoModel
+
+/**
+ * The location selected in the app, which widgets showing it mark as current.
+ */
+class WidgetSelectionController {
+    fun getSelectedId(): String? {
+        val locationManager = YoModel.locationManager
+        return locationManager.resolveId(locationManager.getSelectedId())
+    }
+}
