@@ -2,14 +2,14 @@ package app.effects
 
 import graphics.ParticleSystem as PhotoFileLoader
 import shading.ShaderDefines
-import vessel.Vessel
+import yo.nativeland.ocean.vessel.VesselBase as Vessel
 
 class VesselSplashEffect(private val vessel: Vessel): ParticleActor(vessel) {
     private var baseSize = 1f
     private var baseRate = 1f
 
     init {
-        val renderer = vessel.stage.renderer
+        val renderer = checkNotNull(vessel.stage).renderer
 
         // Set base values for the particle system
         baseSize = 100f
