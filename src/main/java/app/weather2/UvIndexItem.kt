@@ -43,7 +43,7 @@ class UvIndexItem() : WeatherItem() {
     override fun updateView() {
         val value = inspector.momentModel.weather
         // Hidden when there is no weather or no UV index. The old text stays while hidden.
-        val haveData = value.have && value.ultraVioletIndex.isProvided
+        val haveData = value.have && value.ultraVioletIndex.isProvided()
         uvLabel.setVisible(haveData)
         if (haveData) {
             val uvTitle = Localizer.localize("UV index")

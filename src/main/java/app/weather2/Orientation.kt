@@ -1,0 +1,17 @@
+package app.weather2
+
+import graphics.sprite.FontStyle
+import yo.lib.mp.model.location.moment.MomentModel
+
+/**
+ * What weather items read from the panel that shows them: the moment, fonts, text colour and
+ * whether clicks are handled.
+ */
+class Orientation(val momentModel: MomentModel) {
+    var isInteractive = false
+    lateinit var buttonFontStyle: FontStyle
+    lateinit var smallFontStyle: FontStyle
+    lateinit var temperatureFontStyle: FontStyle
+    var textColor = 0xffffff
+    var textAlpha = 1f
+}
