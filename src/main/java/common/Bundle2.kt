@@ -37,4 +37,6 @@ class Bundle2(map: Map<String, Any?>) {
     }
 
     fun requireString(key: String): String = checkNotNull(getString(key)) { "$key missing" }
+
+    fun has(key: String): Boolean = values.containsKey(key)
 }

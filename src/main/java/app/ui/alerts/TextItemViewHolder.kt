@@ -21,8 +21,8 @@ abstract class TextItemViewHolder(itemView: View) : BindableViewHolder(itemView)
     }
 
     open fun bindItem(position: Int, item: LocationProviderItem) {
-        titleView.text = item.name
-        val customName = item.customName
+        titleView.text = item.getName()
+        val customName = item.getCustomName()
         // An empty custom name counts as absent, and the text is still cleared so a recycled view
         // shows no stale value.
         val visible = customName != null && customName.length > 0

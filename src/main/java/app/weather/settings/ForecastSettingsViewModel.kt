@@ -2,7 +2,7 @@ package app.weather.settings
 
 import java.util.ArrayList
 
-import params.Container
+import common.Bundle2 as Container
 
 import ui.DialogState
 
@@ -48,8 +48,8 @@ class ForecastSettingsViewModel : ViewModel() {
     }
 
     fun onItemSelected(item: ProviderItem) {
-        Log.debug("ForecastSettingsViewModel", "onItemSelected() ${item.providerId}")
-        val newProviderId = item.providerId
+        Log.debug("ForecastSettingsViewModel", "onItemSelected() ${item.getProviderId()}")
+        val newProviderId = item.getProviderId()
         // Only a real change sets the flag; reselecting the current provider leaves it as is, and
         // once set it is never cleared here.
         if (selectedProviderId != newProviderId) {
@@ -74,7 +74,7 @@ class ForecastSettingsViewModel : ViewModel() {
             if (id == null) return
             val providerId = "default"
             settings.setLocationId(id)
-            title.setValue(Localizer.translate("Weather forecast") + " - " + getSelectedLocation().getName())
+            title.setValue(Localizer.translate("Weather forecast") + " - " + getSelectedLocation().name)
             // The location's own forecast provider wins; "default" stands in when it has none.
             selectedProviderId = settings.getProviderId("forecast") ?: providerId
             fromLocation = true
@@ -92,13 +92,13 @@ class ForecastSettingsViewModel : ViewModel() {
         val cityId = locationManager.resolveCityIdOrNull(locationManager.getSelectedId())
         // A selected id with no resolvable city counts as non-USA, so "nws" is left out of the
         // list.
-        val isUsa = cityId?.let { LocationInfoCache.get(it).isUsa() } ?: false
+        val isUsa = cityId?.let { LocationInfoCache.get(it).isUsa } ?: false
         for (providerInfo in buildProviderItems(isUsa)) {
             val i = providerInfo
 
             val item = ProviderItem(i.id, i.name, i.message?.toString())
-            item.setClickHandler(ItemClickHandler())
-            item.setSelected(getSelectedProviderId() == i.id)
+            item.setWeather(ItemClickHandler())
+            item.selected = getSelectedProviderId() == i.id
             list.add(item)
         }
         return list
@@ -152,10 +152,10 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun showConfirmDialog() {
         val args = DialogState()
-        val location = settings.getCityLocationInfo()?.getName()
+        val location = settings.getCityLocationInfo()?.name
         // Location name may be null when the city info is missing; it is passed to the format as
         // it stands.
-        args.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderName(), location)
+        args.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderName(), location.toString())
         onQuestion?.invoke(args)
     }
 

@@ -7,7 +7,7 @@ abstract class LocationProviderItem (
     private var customName: String?,
     ): ListItem(type){
 
-    private var station: NotificationExtras? = null
+    private var station: ItemClickHandler? = null
 
     init {
         // The name is stored as the list item's description, and getName reads it back from there.
@@ -26,7 +26,7 @@ abstract class LocationProviderItem (
         return customName
     }
 
-    fun getStation(): NotificationExtras? {
+    fun getWeather(): ItemClickHandler? {
         return station
     }
 
@@ -34,7 +34,7 @@ abstract class LocationProviderItem (
         this.customName = customName
     }
 
-    fun setStation(station: NotificationExtras?) {
+    fun setWeather(station: ItemClickHandler?) {
         this.station = station
     }
 

@@ -2,7 +2,7 @@ package app.weather.settings
 
 import java.util.ArrayList
 
-import params.Container
+import common.Bundle2 as Container
 
 import ui.ActivityResultEvent
 
@@ -50,7 +50,7 @@ class LocationSettingsViewModel: ViewModel() {
     private fun buildSummaryItems() {
         val list = ArrayList<SectionItem>()
         val v = SectionItem(true, 0, Localizer.translate("Current weather"))
-        val stationInfo = getSelectedLocation().getStationInfo()
+        val stationInfo = getSelectedLocation().stationInfo
         val name: String
         if (stationInfo == null) {
             // With no station, the location's own current provider is used, falling back to the
@@ -70,7 +70,7 @@ class LocationSettingsViewModel: ViewModel() {
     }
 
      fun getStationInfo(): StationInfo? {
-        return getSelectedLocation().getStationInfo()
+        return getSelectedLocation().stationInfo
     }
 
     fun refreshItems() {
@@ -88,12 +88,12 @@ class LocationSettingsViewModel: ViewModel() {
         }
         val params = Container()
         // ForecastSettingsViewModel.applyArguments reads this key to switch to location mode.
-        params.putString("extra_location_id", getSelectedLocation().getId())
+        params.putString("extra_location_id", getSelectedLocation().id)
         onActivityOpen(ActivityResultEvent(requestCode, params))
     }
 
     fun onLocationChanged() {
-        titleModel.setValue(getSelectedLocation().getName())
+        titleModel.setValue(getSelectedLocation().name)
         buildSummaryItems()
     }
 

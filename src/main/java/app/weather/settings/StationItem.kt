@@ -22,7 +22,7 @@ class StationItem(id: String, name: String, providerId: String, station: Station
 
     // True for a non-free personal weather station of the Aeris provider
     private val paidPws: Lazy<Boolean> = lazy {
-        "aeris" == stationProviderId && stationInfo?.isPws() == true && stationInfo?.isFree() == false
+        "aeris" == stationProviderId && stationInfo?.isPws == true && stationInfo?.isFree == false
     }
 
     fun setDistanceKm(distanceKm: Float) {
@@ -64,7 +64,7 @@ class StationItem(id: String, name: String, providerId: String, station: Station
     fun getStation(): StationInfo? = stationInfo
 
     override fun toString(): String {
-        return super.toString() + ": " + providerId + "/" + stationProviderId
+        return super.toString() + ": " + getProviderId() + "/" + stationProviderId
     }
 
     fun isStationSelected(): Boolean = stationSelected

@@ -1,0 +1,52 @@
+package app.weather.settings
+
+import common.Bundle2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ForecastSettingsViewModelTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun pickedForecastProviderIsAppliedGloballyOrToTheLocation() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1273294").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:1273294")
+        try {
+            val model = ForecastSettingsViewModel()
+            model.applyArguments(null)
+            val items = model.getItems()
+            assertEquals("Default", items[0].getName())
+            assertTrue(items[0].selected)
+            model.onItemSelected(items.first { it.getProviderId() == "foreca" })
+            assertFalse(model.applyChanges())
+            assertEquals("foreca", WeatherManager.getProviderId("forecast"))
+
+            val forLocation = ForecastSettingsViewModel()
+            forLocation.applyArguments(Bundle2(mapOf("extra_location_id" to "gn:1273294")))
+            var applied = false
+            forLocation.onApplied = { applied = true }
+            forLocation.onItemSelected(forLocation.getItems().first { it.getProviderId() == "yrno" })
+            forLocation.applyChanges()
+            assertTrue(applied)
+            assertEquals("yrno", LocationInfoCache.get("gn:1273294").getProviderId("forecast"))
+        } finally {
+            WeatherManager.setProviderId("forecast", null)
+        }
+    }
+}
