@@ -21,25 +21,25 @@ internal class GrandpaSingleAnimationScene(controller: VillageHorseBehavior, act
 		return if (i == CMD_ANIM) "RUN_ANIM" else super.modeName(i)
 	}
 
-	override fun getHeadRandomDelay(headAnim: String): Float {
+	override fun randomHeadDelay(headAnim: String): Float {
 		// Only the sleigh idle uses a long random head delay of 7 to 14 s; its other head
 		// animations get 1 s.
 		if (animation == animNames[0]) {
 			if (headAnim == AnimationNames.names()[1] || headAnim == "head") return RandomUtils.randomBetween(7f, 14f)
 		} else {
-			return super.getHeadRandomDelay(headAnim)
+			return super.randomHeadDelay(headAnim)
 		}
 		return 1f
 	}
 
 	override fun updateVisibility() {
-		queueCmd(1001, 0)
-		queueCmd(1002, 0)
+		queueCommand(1001, 0)
+		queueCommand(1002, 0)
 		// The single animation loops and refillCommands adds nothing, so the scene stays in
 		// CMD_ANIM until something else ends it.
-		queueCmd(CMD_ANIM, 0)
+		queueCommand(CMD_ANIM, 0)
 		if (animation == animNames[0]) {
-			setHeadTurn(CharacterPoseController.HeadTurnMode.RANDOM_FORWARD)
+			setHeadVariation(CharacterPoseController.HeadTurnMode.RANDOM_FORWARD)
 		}
 		super.updateVisibility()
 	}

@@ -8,7 +8,7 @@ import core.DebugFlags
 import core.Log
 
 class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, flags: Int = 0) :
-    GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
+    GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.EventListener {
     private var rainActive = false
     /**
      * Sunbathe clips play at 0.75 of normal speed, divided by speedScale, so a larger speedScale
@@ -89,7 +89,7 @@ class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, acto
     override fun onReset() {
         super.onReset()
 
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
     }
 
     override fun updateVisibility() {
@@ -148,7 +148,7 @@ class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, acto
 
         // Subscribing after setup lets a rain event set rainActive for the next refill; onReset
         // unsubscribes so a reset scene stops hearing rain.
-        timeline.subscribe("rain", this)
+        timeline.addListener("rain", this)
     }
 
     override fun updateAnimation(timeMs: Long) {
@@ -162,13 +162,13 @@ class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, acto
             CMD_ROTATION_IDLE,
             CMD_ROTATION_TO,
             CMD_ROTATION_FROM -> {
-                updateTimeline(0, dt)
+                updateTrack1(0, dt)
             }
         }
     }
 
-    override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+    override fun onEvent(event: Any) {
+        if ((event as EventBus.Event).type == "rain") {
             rainActive = true
         }
     }
@@ -182,7 +182,7 @@ class GrandpaSunbathe private constructor(controller: VillageHorseBehavior, acto
     }
 
     override fun setState(mode: Int, subState: Int) {
-        if (DebugFlags.enabled && isLogEnabled()) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===${actor.getName()}.setState(${modeName(mode)}, $subState)")
         }
         // states below 2000 are handled by the base scene

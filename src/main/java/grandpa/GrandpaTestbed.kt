@@ -15,7 +15,7 @@ class GrandpaTestbed private constructor(controller: VillageHorseBehavior, actor
 
     init {
         setDirectionMode(1)
-        isDebug() = true
+        setDebug(true)
     }
 
     override fun refillCommands() {
@@ -33,7 +33,7 @@ class GrandpaTestbed private constructor(controller: VillageHorseBehavior, actor
         addCmd(1001)
         addCmd(1002)
         // Places the actor at route node 2 before the queued commands run.
-        var p = routeGraph.getNode(2).getPoint()
+        var p = routeGraph.getNode(2).point()
         actor.worldX = p.getValues()[0]
         actor.worldZ = p.getValues()[1]
         addCmd(1, 9)
@@ -42,7 +42,7 @@ class GrandpaTestbed private constructor(controller: VillageHorseBehavior, actor
     }
 
 
-    companion object
+    companion object {}
 
     override fun setState2(state: Int, subState: Int) {
         if (DebugFlags.enabled && isDebug()) {
