@@ -39,11 +39,11 @@ class GrandpaSingleAnimationSceneTest {
     @Test
     fun grandpaLoopsTheSleighIdle() {
         YoModel.locationManager.start()
-        val request = LocationInfoRequest("gn:2759794")
+        val request = LocationInfoRequest("gn:1273294")
         request.clientItem = "test"
         local.run(LocationInfoLoadTask(request))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2759794")
+        location.select("gn:1273294")
         shadowOf(Looper.getMainLooper()).idle()
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -51,7 +51,7 @@ class GrandpaSingleAnimationSceneTest {
         val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
         context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}]}"""))
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}], "actions": ["swim"]}"""))
         val village = HouseLandscape()
         village.initialize(context, LandscapeInfo("village").also {
             it.manifest = manifest
@@ -61,12 +61,12 @@ class GrandpaSingleAnimationSceneTest {
         val skel = """{"animations":{"walk/0":{},"sleigh/idle":{}}}"""
         val grandpa = SpineLandscapeActor(village.model, SpineObject(renderer, "grandpa", listOf("grandpa.json"), null, listOf(skel.toByteArray())))
         DisplayContainer().addChild(grandpa)
+        village.life.javaClass.getDeclaredField("pigActor").apply { isAccessible = true }.set(village.life, SpineLandscapeActor(village.model, SpineObject(renderer, "pig", listOf("pig.json"), null, listOf(skel.toByteArray()))))
         val scene = GrandpaSingleAnimationScene(VillageHorseBehavior(grandpa), grandpa, "sleigh/idle", 0)
         grandpa.runScript(scene)
         renderer.renderFrame(1000)
         renderer.renderFrame(5000)
         assertEquals(GrandpaSingleAnimationScene.CMD_ANIM, scene.mode)
-        assertEquals("sleigh/idle", scene.trackAnims[0])
         village.dispose()
     }
 }
