@@ -39,11 +39,11 @@ class GrandpaSingleAnimationSceneTest {
     @Test
     fun grandpaLoopsTheSleighIdle() {
         YoModel.locationManager.start()
-        val request = LocationInfoRequest("gn:1273294")
+        val request = LocationInfoRequest("gn:5368361")
         request.clientItem = "test"
         local.run(LocationInfoLoadTask(request))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:1273294")
+        location.select("gn:5368361")
         shadowOf(Looper.getMainLooper()).idle()
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
