@@ -44,10 +44,6 @@ class ShaderProgram(val path: String, val defines: ShaderDefines) {
         uniforms[name] = floatArrayOf(value)
     }
 
-    fun setUniform2fv(name: String, value: FloatArray, count: Int) {
-        uniforms[name] = value.copyOf(2 * count)
-    }
-
     fun setUniform3fv(name: String, value: FloatArray, count: Int) {
         uniforms[name] = value.copyOf(3 * count)
     }

@@ -182,7 +182,7 @@ class PhotoSprite(
         if (parallaxEnabled) {
             // The offset is normalized to texture units. It is sent as a uniform on every draw,
             // which is why setOffset() does not mark the vertices dirty.
-            shader.setUniform2fv("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
+            shader.setUniformVec2("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
             shader.setUniform1f("focus", focus)
         }
         shader.setUniformMatrix("uMVMatrix", transform, 1)
