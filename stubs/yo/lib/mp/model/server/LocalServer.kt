@@ -42,6 +42,9 @@ class LocalServer {
         Place(2643123, "Manchester", "England", "United Kingdom", 53.48f, -2.24f, 0f),
         Place(3117735, "Madrid", "Madrid", "Spain", 40.42f, -3.70f, 1f),
         Place(1273294, "Delhi", "Delhi", "India", 28.65f, 77.23f, 5.5f),
+        Place(3169070, "Rome", "Lazio", "Italy", 41.89f, 12.48f, 1f),
+        Place(6167865, "Toronto", "Ontario", "Canada", 43.70f, -79.42f, -5f),
+        Place(360630, "Cairo", "Cairo", "Egypt", 30.06f, 31.25f, 2f),
     )
 
     /**
