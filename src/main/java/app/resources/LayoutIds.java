@@ -1,10 +1,13 @@
 package app.resources;
 
+import yo.app.R;
+
 /**
  * Integer layout ids for inflation. Each value has to match the generated resource table, or
  * inflation picks a wrong or missing layout.
  */
 public abstract class LayoutIds {
+	public static int locationPickerActivity = R.layout.location_picker_activity;
 
 	public static int layoutIdA;
 	public static int layoutIdB;

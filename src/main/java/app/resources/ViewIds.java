@@ -1,10 +1,13 @@
 package app.resources;
 
+import yo.app.R;
+
 /**
  * Integer view ids looked up in inflated layouts. They are plain mutable statics, so any value
  * change must match the generated resource table.
  */
 public abstract class ViewIds {
+	public static int locationPickerContainer = R.id.location_picker_container;
 	public static int idLowerA = 2131361869;
 	public static int idLowerB0 = 2131363006;
 	public static int idLowerA0 = 2131362989;

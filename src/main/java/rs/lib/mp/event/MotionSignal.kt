@@ -161,4 +161,8 @@ open class MotionSignal<T> {
             if (index != -1) entries.removeAt(index)
         }
     }
+
+    open fun observe(listener: (T) -> Unit) {
+        addEntry(listener, false)
+    }
 }

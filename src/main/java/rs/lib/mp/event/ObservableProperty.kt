@@ -13,7 +13,7 @@ class ObservableProperty<T>(private var value: T) : MotionSignal<T>() {
         dispatch(value)
     }
 
-    fun observe(listener: (T) -> Unit) {
+    override fun observe(listener: (T) -> Unit) {
         add(listener)
         listener(value)
     }

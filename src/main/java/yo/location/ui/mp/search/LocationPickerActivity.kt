@@ -72,7 +72,7 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
     protected override fun onBackRequested() {
         val fragment = this.currentFragment as LocationSearchFragment?
         if (fragment == null || !fragment.onBackPressed()) {
-            super.onBackPressed()
+            super.onBackRequested()
         }
         overridePendingTransition(0, 0)
     }
@@ -84,7 +84,7 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
     }
 
     override fun createFragment(activityState: Bundle?): LocationSearchFragment {
-        val fragment: LocationSearchFragment = LocationSearchFragment.Companion.newInstance()
+        val fragment: LocationSearchFragment = LocationSearchFragment.Companion.newPickerInstance()
         fragment.viewModel.launchRequests.observe({ this.handleLaunchRequest(it) })
         fragment.viewModel.pickResults.observe({ this.handlePickResult(it) })
         return fragment
@@ -92,7 +92,7 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results claimed by the controller stop here; others go to the default handling.
-        if (activityResultController.dispatchResult(requestCode, resultCode, data)) {
+        if (activityResultController.handleActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

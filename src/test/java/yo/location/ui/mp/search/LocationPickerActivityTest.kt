@@ -1,0 +1,52 @@
+package yo.location.ui.mp.search
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.view.LocationSearchView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationPickerActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun typedTextListsTheFoundPlaceAndATapPicksIt() {
+        YoModel.locationManager.start()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.findViewById<LocationSearchView>(R.id.location_search_view)
+        ((search.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("Toron")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (search.itemCount == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+
+        val list = search.getChildAt(3) as RecyclerView
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, 0)
+        assertEquals("Toronto, Ontario, Canada", (row.itemView as TextView).text.toString())
+        row.itemView.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("gn:6167865", shadowOf(activity).resultIntent.getStringExtra("locationId"))
+        assertTrue(YoModel.locationManager.hasRecent("gn:6167865"))
+        assertTrue(activity.isFinishing)
+    }
+}
