@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +34,9 @@ class LocationPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val search = activity.findViewById<LocationSearchView>(R.id.location_search_view)
         ((search.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("Toron")
+        val model = (activity.currentFragment as LocationSearchFragment).viewModel
         val deadline = System.currentTimeMillis() + 10_000
-        while (search.itemCount == 0 && System.currentTimeMillis() < deadline) {
+        while (model.searchState.value != LocationSearchViewModel.SearchState.STATE_RESULTS && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
@@ -47,6 +49,20 @@ class LocationPickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("gn:6167865", shadowOf(activity).resultIntent.getStringExtra("locationId"))
         assertTrue(YoModel.locationManager.hasRecent("gn:6167865"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backClearsTheSearchTextFirstThenCloses() {
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.findViewById<LocationSearchView>(R.id.location_search_view)
+        val input = (search.getChildAt(0) as ViewGroup).getChildAt(1) as EditText
+        input.setText("Par")
+        activity.onBackPressed()
+        assertEquals("", input.text.toString())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 }
