@@ -574,7 +574,7 @@ open class LandscapeView(
             if (disposed) {
                 return
             }
-            val millis = context2.stage.ticker.time
+            val millis = context2.stage.ticker.delta
             // The ticker time is added on every tick and scaled by animationSpeed. With the
             // default speed of 1/1000, a 16 ms tick advances progress by 0.016, so a full run
             // takes about 1000 ms of accumulated ticker time.

@@ -81,12 +81,12 @@ abstract class Script {
     }
 
     /**
-     * Advances the script to time, ms.
+     * Advances the script by the frame's step, ms.
      */
-    fun tick(time: Long) {
+    fun tick(delta: Long) {
         if (!isRunning) return
-        doTick(time)
-        child?.tick(time)
+        doTick(delta)
+        child?.tick(delta)
     }
 
     /**
@@ -131,6 +131,6 @@ abstract class Script {
     protected open fun onPauseChanged(value: Boolean) {
     }
 
-    protected open fun doTick(time: Long) {
+    protected open fun doTick(delta: Long) {
     }
 }

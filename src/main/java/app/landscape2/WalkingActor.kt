@@ -100,7 +100,6 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     val actionQueue = ArrayDeque<Pair<Int, Int>>()
     private val approaches = ArrayList<ApproachData>()
     private var waitLeft = 0L
-    private var lastTime = -1L
 
     fun isDebug() = debug
 
@@ -335,9 +334,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         onEvent.toList().forEach { it() }
     }
 
-    override fun doTick(time: Long) {
-        val dt = if (lastTime < 0) 0L else time - lastTime
-        lastTime = time
+    override fun doTick(dt: Long) {
         update(dt)
     }
 

@@ -306,7 +306,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
     private val onTickerTick = ObjectEventListener<Any?> {
         // A tick arriving after disposal is ignored.
         if (isDisposed) return@ObjectEventListener
-        tick(checkNotNull(ticker).time)
+        tick(checkNotNull(ticker).delta)
     }
 
     /**

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -18,15 +20,21 @@ class BoundedScrollScriptTest {
         val actor = PhysicsActor(Container())
         actor.width = 20f
         actor.vx = 100f
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = Stage(renderer)
+        })
+        actor.ticker = renderer.stage.ticker
         val script = BoundedScrollScript(actor)
         script.endX = 50f
-        script.start()
+        actor.runScript(script)
 
-        script.tick(300)
+        // The actor ticks its script by the frame's step, not by the frame time.
+        renderer.renderFrame(5000)
+        renderer.renderFrame(5300)
         assertEquals(30f, actor.worldX)
         assertFalse(script.isFinished)
 
-        script.tick(1000)
+        renderer.renderFrame(6300)
         assertEquals(60f, actor.worldX)
         assertTrue(script.isFinished)
     }
