@@ -82,4 +82,6 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
      */
     val iconAtlas: UiAtlas
         get() = uiAtlas
+
+    val weatherErrors = WeatherErrorTexts()
 }

@@ -48,7 +48,7 @@ class AntennaLinkButton : WeatherItem() {
     init {
         // All sizes scale with the hit tester. For example, scale 2 gives a gap of 8 and a content
         // height of 100.
-        val scale = Stage.instance.hitTester.scale
+        val scale = Stage.current().hitTester.scale
         linkButton = PressButton().apply {
             name = "RsButtonTransparent"
             initialize()
@@ -58,25 +58,25 @@ class AntennaLinkButton : WeatherItem() {
             setColorKey("color")
             setGap(4 * scale)
             setPadding(scale)
-            setMinHeight(0f)
-            setMinWidth(0f)
+            minHeight = 0f
+            minWidth = 0f
             contentHeight = 50 * scale
         }
     }
 
     override fun createView() {
-        linkButton.clicked += linkListener
-        linkButton.setFontStyle(inspector.buttonFontStyle)
+        linkButton.clicked.add(linkListener)
+        linkButton.fontStyle = inspector.buttonFontStyle
     }
 
     override fun disposeView() {
-        linkButton.clicked -= linkListener
+        linkButton.clicked.remove(linkListener)
     }
 
     private fun getAntennaSprite() : Sprite2 {
         // The antenna sprite is created once and reused as the skin on every update.
         antennaSprite?.let{return it}
-        val atlas = LandscapeStage.instance.uiAtlas
+        val atlas = LandscapeStage.getInstance().uiAtlas
         val sprite = atlas.createSprite("antenna")
         sprite.setFrameMode(2)
         antennaSprite = sprite
@@ -94,11 +94,11 @@ class AntennaLinkButton : WeatherItem() {
             val providerId = weather.providerId
             val link = weather.link
             val url = link?.url
-            linkButton.setInteractive(url != null)
+            linkButton.isInteractive = url != null
             // The station name is used only for a known station with weather that is not
             // substituted. Otherwise the short provider name is used, falling back to localized
             // "Unknown".
-            val name = if (stationInfo != null && !weather.isSubstituted) {
+            val name = if (stationInfo != null && !weather.isSubstituted()) {
                 stationInfo.name
             } else {
                 providerId?.let{WeatherManager.getShortProviderName(providerId)}

@@ -12,39 +12,39 @@ class FeelsLikeItem: WeatherItem() {
     private val lazyText = lazy(::createText)
     private val text: BlurFilter by lazyText
 
-    override fun computeModel() {
+    override fun createView() {
     }
 
-    override fun dispose() {
+    override fun disposeView() {
     }
 
-    override fun view(): DisplayObject {
+    override val view: DisplayObject get() {
         return text
     }
 
-    override fun postComputeModel() {
+    override fun applyStyle() {
         applyColors()
     }
-    override fun updateModel() {
-        val have = host().model.weather.have
+    override fun updateView() {
+        val have = inspector.momentModel.weather.have
         // Without weather data the label is hidden and keeps its old text.
         text.isVisible = have
         if (have) {
-            text.setText(WeatherUtil.formatFeelsLike(host().model.weather))
+            text.setText(WeatherUtil.formatFeelsLike(inspector.momentModel.weather))
         }
         applyColors()
     }
 
     private fun createText(): BlurFilter {
-        val text = TextLabelFactory.create(host().resources)
+        val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text
     }
 
     private fun applyColors() {
         val text = text
-        text.multColor = host().multColor
-        text.alpha = host().alpha
+        text.multColor = inspector.textColor
+        text.alpha = inspector.textAlpha
     }
 
 }

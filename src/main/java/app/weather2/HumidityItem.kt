@@ -12,22 +12,22 @@ class HumidityItem: WeatherItem() {
     private val lazyText = lazy(::createText)
     private val text by lazyText
 
-    override fun computeModel() {
+    override fun createView() {
     }
 
-    override fun dispose() {
+    override fun disposeView() {
     }
 
-    override fun view(): DisplayObject {
+    override val view: DisplayObject get() {
         return text
     }
 
-    override fun postComputeModel() {
+    override fun applyStyle() {
         applyColors()
     }
 
-    override fun updateModel() {
-        val weather = host().model.weather
+    override fun updateView() {
+        val weather = inspector.momentModel.weather
         val have = weather.have
         if (have) {
             text.setText(WeatherUtil.formatHumidity(weather))
@@ -38,14 +38,14 @@ class HumidityItem: WeatherItem() {
     }
 
     private fun createText(): BlurFilter {
-        val text = TextLabelFactory.create(host().resources)
+        val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text
     }
 
     private fun applyColors() {
-        text.multColor = host().multColor
-        text.alpha = host().alpha
+        text.multColor = inspector.textColor
+        text.alpha = inspector.textAlpha
     }
 
 }

@@ -16,24 +16,24 @@ class LocationItem : WeatherItem() {
      */
     private val locationListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            host().threadController.post {
-                host().refresh()
-                updateModel()
+            view.threadController.post {
+                inspector.refresh()
+                updateView()
             }
         }
     }
 
-    override fun computeModel() {
+    override fun createView() {
         // Subscribes on each computeModel call; dispose removes the listener.
-        host().model.location.locationManager.onChange.add(locationListener)
+        inspector.momentModel.location.locationManager.onChange.add(locationListener)
     }
 
-    override fun postComputeModel() {
+    override fun applyStyle() {
         applyColors()
     }
 
-    override fun updateModel() {
-        val locationManager = host().model.location.locationManager
+    override fun updateView() {
+        val locationManager = inspector.momentModel.location.locationManager
         val locationId = locationManager.resolveId(locationManager.selectedId)
         // The selected location's info must already be cached; a miss throws instead of showing an
         // empty title.
@@ -43,24 +43,24 @@ class LocationItem : WeatherItem() {
         applyColors()
     }
 
-    override fun dispose() {
-        host().model.location.locationManager.onChange.remove(locationListener)
+    override fun disposeView() {
+        inspector.momentModel.location.locationManager.onChange.remove(locationListener)
     }
 
-    override fun view(): DisplayObject {
+    override val view: DisplayObject get() {
         return text
     }
 
     private fun createText(): BlurFilter {
-        val text = TextLabelFactory.create(host().resources)
+        val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text
     }
 
     private fun applyColors() {
         val text = text
-        text.multColor = host().multColor
-        text.alpha = host().alpha
+        text.multColor = inspector.textColor
+        text.alpha = inspector.textAlpha
     }
 
 }

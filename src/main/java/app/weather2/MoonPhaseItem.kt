@@ -6,7 +6,7 @@ import layout.RoundRectBuilder
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
-import ui.skin.Arrow
+import app.ui.skin.ArrowSkin as Arrow
 import i18n.Localizer
 import kotlin.math.roundToInt
 
@@ -20,7 +20,7 @@ class MoonPhaseItem : WeatherItem() {
     private lateinit var txt: BlurFilter
     private lateinit var arrow: Arrow
 
-    override fun computeModel() {
+    override fun createView() {
         // Guard so repeated computeModel calls build the views only once.
         if (initialized) return
         initialized = true
@@ -32,34 +32,34 @@ class MoonPhaseItem : WeatherItem() {
             name = "moonPhase"
         }
 
-        txt = TextLabelFactory.create(host().resources).apply {
+        txt = TextLabelFactory.create(inspector.smallFontStyle).apply {
             alignment = 0
         }
         container.addChild(txt)
 
         arrow = Arrow(LandscapeStage
-            .instance()
+            .getInstance()
             .uiAtlas
             .createSprite("arrow1")
             .apply {
-                setFiltering(2)
+                filterMode = 2
             }
         )
         container.addChild(arrow)
     }
 
-    override fun postComputeModel() {
+    override fun applyStyle() {
         applyColors()
     }
 
-    override fun updateModel() {
+    override fun updateView() {
         val title = Localizer.translate("Moon Phase")
-        val phase = host().model.astro.sunMoonState.moonPhase
+        val phase = inspector.momentModel.astro.sunMoonState.phase
         // The phase is a fraction, e.g. 0.456 gives "46%".
         val percent = "${(phase * 100.0f).roundToInt()}%"
         txt.setText("$title $percent")
 
-        val growing = host().model.day.isMoonGrowing
+        val growing = inspector.momentModel.day.isMoonGrowing()
 
         // The arrow points at -155 degrees for a growing moon and -25 degrees otherwise; these are
         // not colors despite the names.
@@ -77,16 +77,16 @@ class MoonPhaseItem : WeatherItem() {
         applyColors()
     }
 
-    override fun dispose() {
+    override fun disposeView() {
     }
 
-    override fun view(): DisplayObject {
+    override val view: DisplayObject get() {
         return container
     }
 
     private fun applyColors() {
-        container.colorLight = host().multColor
-        container.alpha = host().alpha
+        container.setColorLight(inspector.textColor)
+        container.alpha = inspector.textAlpha
     }
 
     companion object

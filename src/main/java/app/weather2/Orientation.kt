@@ -1,6 +1,7 @@
 package app.weather2
 
 import graphics.sprite.FontStyle
+import rs.lib.mp.event.Signal
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -14,4 +15,11 @@ class Orientation(val momentModel: MomentModel) {
     lateinit var temperatureFontStyle: FontStyle
     var textColor = 0xffffff
     var textAlpha = 1f
+
+    /** Dispatched when an item's content changed, so the panel lays its items out again. */
+    val onRefresh = Signal()
+
+    fun refresh() {
+        onRefresh.dispatch()
+    }
 }

@@ -5,10 +5,10 @@ import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
 import layout.RoundRectBuilder
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.MainStage
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
-import ui.skin.Arrow
+import app.ui.skin.ArrowSkin as Arrow
 import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -26,29 +26,29 @@ class PressureItem: WeatherItem() {
     private var arrowAlpha: Float = 1.0f
 
 
-    override fun computeModel() {
+    override fun createView() {
         // Builds the views only once across repeated computeModel calls.
         if (initialized) return
         initialized = true
-        val scale = MainStage.instance().uiManager.dpiScale
+        val scale = Stage.current().uiManager.dpiScale
         val rrBuilder = RoundRectBuilder().apply {
             setGap(7.5f * scale)
         }
 
         container = FlowContainer(rrBuilder)
 
-        txt = TextLabelFactory.create(host().resources).apply {
+        txt = TextLabelFactory.create(inspector.smallFontStyle).apply {
             alignment = 0
             width = 200 * scale
         }
         container.addChild(txt)
 
         arrow = Arrow(LandscapeStage
-            .instance()
+            .getInstance()
             .uiAtlas
             .createSprite("arrow1")
             .apply {
-                setFiltering(2)
+                filterMode = 2
             }
         ).apply {
             // Initial arrow angle in radians, equal to 30 degrees.
@@ -58,21 +58,21 @@ class PressureItem: WeatherItem() {
         container.addChild(arrow)
     }
 
-    override fun postComputeModel() {
+    override fun applyStyle() {
         applyColors()
     }
 
-    override fun updateModel() {
-        val errorTexts = LandscapeStage.instance().weatherErrors
-        val weather = host().model.weather
+    override fun updateView() {
+        val errorTexts = LandscapeStage.getInstance().weatherErrors
+        val weather = inspector.momentModel.weather
         val pressure = weather.pressure
         val text = Localizer.translate("Pressure")
         var have = weather.have
         var arrowVisible = have
         var textValue = ""
         // Colors reset each update and are tinted again below only for a strong trend.
-        this.textColor = host().multColor
-        this.arrowAlpha = host().alpha
+        this.textColor = inspector.textColor
+        this.arrowAlpha = inspector.textAlpha
 
         var error: String? = null
         if (have) {
@@ -114,10 +114,10 @@ class PressureItem: WeatherItem() {
         applyColors()
     }
 
-    override fun dispose() {
+    override fun disposeView() {
     }
 
-    override fun view(): DisplayObject {
+    override val view: DisplayObject get() {
         return container
     }
 
@@ -131,12 +131,12 @@ class PressureItem: WeatherItem() {
 
     private fun applyColors() {
         val txt = txt
-        txt.multColor = host().multColor
-        txt.alpha = host().alpha
+        txt.multColor = inspector.textColor
+        txt.alpha = inspector.textAlpha
         val arrow = arrow
-        arrow.sprite.setColor(textColor)
+        arrow.getImage().setColor(textColor)
         // The arrow alpha is scaled by the host alpha, so a strong trend shows at 70% of it.
-        arrow.sprite.alpha = arrowAlpha * host().alpha
+        arrow.getImage().alpha = arrowAlpha * inspector.textAlpha
     }
 
     companion object {

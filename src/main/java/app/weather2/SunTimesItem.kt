@@ -8,7 +8,7 @@ import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.IconLabel
+import rs.lib.mp.ui.LabelledRow as IconLabel
 import i18n.Localizer
 
 class SunTimesItem() : WeatherItem() {
@@ -26,9 +26,9 @@ class SunTimesItem() : WeatherItem() {
         if (initialized) return
         initialized = true
 
-        val scale = Stage.instance.hitTester.scale
+        val scale = Stage.current().hitTester.scale
         container = FlowContainer(HorizontalLayout().apply {
-            setCornerRadius(10 * scale)
+            setGap(10 * scale)
         })
         val gap = 4 * scale
         // Both text fields share this fixed width so the two labels line up. For example, scale 2
@@ -37,9 +37,9 @@ class SunTimesItem() : WeatherItem() {
         run {
             val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
                 alignment = 0
-                setWidth(w)
+                width = w
             }
-            val icon = LandscapeStage.instance.uiAtlas.createSprite("sunrise")
+            val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunrise")
             sunriseLabel = IconLabel(icon, labelField)
             container.addChild(sunriseLabel)
             sunriseLabel.setGap(gap)
@@ -48,9 +48,9 @@ class SunTimesItem() : WeatherItem() {
         run {
             val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
                 alignment = 0
-                setWidth(w)
+                width = w
             }
-            val icon = LandscapeStage.instance.uiAtlas.createSprite("sunset")
+            val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunset")
             sunsetLabel = IconLabel(icon, labelField)
             container.addChild(sunsetLabel)
             sunsetLabel.setGap(gap)
@@ -82,12 +82,12 @@ class SunTimesItem() : WeatherItem() {
             val timeValue = inspector.momentModel.day.sunRiseSetTime.riseTime
             // A zero time is shown as localized "Absent" in lowercase instead of a formatted time.
             val timeString = if (timeValue != 0L) CurrentTimeFormat.format.formatTimeOptions(timeValue,false, true) else (Localizer.localize("Absent").lowercase())
-            sunriseLabel.setText(timeString)
+            sunriseLabel.getLabel().setText(timeString)
         }
         run {
             val timeValue = inspector.momentModel.day.sunRiseSetTime.setTime
             val timeString = if (timeValue != 0L) CurrentTimeFormat.format.formatTimeOptions(timeValue,false, true) else (Localizer.localize("Absent").lowercase())
-            sunsetLabel.setText(timeString)
+            sunsetLabel.getLabel().setText(timeString)
         }
         // Forces the layout to recompute after the label texts change.
         container.invalidate()
