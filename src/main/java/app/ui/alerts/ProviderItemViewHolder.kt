@@ -31,17 +31,17 @@ class ProviderItemViewHolder internal constructor(itemView: View) : TextItemView
 
         // The station line and icon show only for a station with a non-blank name; the divider
         // shows only when there is no station at all.
-        val stationInfo = item.station
-        val visible = stationInfo != null && !stationInfo.name.isNullOrBlank()
+        val stationInfo = item.getWeather()
+        val visible = stationInfo != null && !stationInfo.temperature.isNullOrBlank()
         TextViewUtil.setVisible(dividerView, stationInfo == null)
         TextViewUtil.setVisible(detailView, visible)
         TextViewUtil.setVisible(iconView, visible)
         if (visible && stationInfo != null) {
             TextViewUtil.setVisible(detailView, visible)
-            detailView.text = stationInfo.name ?: ""
+            detailView.text = stationInfo.temperature ?: ""
             // The icon resource id is a base id plus the station's icon index, so resources must
             // stay in that order.
-            iconView.setImageResource(IconResources.baseResourceId() + stationInfo.iconIndex)
+            iconView.setImageResource(IconResources.iconPrefix + stationInfo.icon)
         }
         // Listeners are set again on every bind, so a recycled holder never keeps the previous
         // item's handler.

@@ -14,6 +14,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import theme.Palette
 import viewutil.TextViewUtil
+import yo.app.R
 import app.weather.settings.ErrorWeatherItem
 import app.weather.settings.HeaderItem
 import app.weather.settings.ItemType
@@ -63,15 +64,15 @@ class StationListAdapter : RecyclerView.Adapter<BindableViewHolder>() {
             view: View, parent: ViewGroup, adapter: StationListAdapter, i: Int, item: ListItem, unusedView: View
         ) {
             val context = parent.context
-            val left = context.resources.getDimensionPixelSize(ch.R.dimen.container_padding)
-            val right = parent.context.resources.getDimensionPixelSize(ch.R.dimen.side_margin)
+            val left = context.resources.getDimensionPixelSize(R.dimen.container_padding)
+            val right = parent.context.resources.getDimensionPixelSize(R.dimen.side_margin)
             // The first row gets side_margin as its top padding and every other row gets
             // item_margin, so the list starts with a larger gap.
             val top = if (i == 0) {
                 // first item
-                parent.context.resources.getDimensionPixelSize(ch.R.dimen.side_margin)
+                parent.context.resources.getDimensionPixelSize(R.dimen.side_margin)
             } else {
-                parent.context.resources.getDimensionPixelSize(ch.R.dimen.item_margin)
+                parent.context.resources.getDimensionPixelSize(R.dimen.item_margin)
             }
             ViewCompat.setPaddingRelative(view, left, top, right, 0)
             val title = view.findViewById<TextView>(ViewIds.header_title)
@@ -83,21 +84,21 @@ class StationListAdapter : RecyclerView.Adapter<BindableViewHolder>() {
             val subtitleView = view.findViewById<TextView>(ViewIds.button)
             // The subtitle link shows only for checked headers. The link icon and tint below are
             // applied only in that case too.
-            TextViewUtil.setVisible(subtitleView, item.isChecked)
+            TextViewUtil.setVisible(subtitleView, item.checked)
             val text = SpannableString(item.subtitle)
             // Underlines the whole subtitle. An empty subtitle gets a zero-length span.
             text.setSpan(UnderlineSpan(), 0, text.length, 0)
             subtitleView.text = text
             subtitleView.setOnClickListener { onTextItemClick(adapter, item, it) }
-            if (item.isChecked) {
+            if (item.checked) {
                 TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     subtitleView,
-                    ContextCompat.getDrawable(view.context, ch.R.drawable.ic_header_link),
+                    ContextCompat.getDrawable(view.context, R.drawable.ic_header_link),
                     null,
                     null,
                     null
                 )
-                subtitleView.setCompoundDrawablePadding(view.context.resources.getDimensionPixelSize(ch.R.dimen.side_margin))
+                subtitleView.setCompoundDrawablePadding(view.context.resources.getDimensionPixelSize(R.dimen.side_margin))
                 TextViewCompat.setCompoundDrawableTintList(
                     subtitleView,
                     ColorStateList.valueOf(ContextCompat.getColor(view.context, Palette.header_link_tint))
@@ -126,7 +127,7 @@ class StationListAdapter : RecyclerView.Adapter<BindableViewHolder>() {
             val button = view.findViewById<Button>(ViewIds.button)
             button.setOnClickListener { onButtonClick(adapter, it) }
             button.text = item.buttonText
-            val descriptionView = view.findViewById<TextView>(ch.R.id.error_description)
+            val descriptionView = view.findViewById<TextView>(R.id.error_description)
             descriptionView.text = item.description
         }
 
@@ -269,11 +270,11 @@ class StationListAdapter : RecyclerView.Adapter<BindableViewHolder>() {
         } else if (viewType == ItemType.TYPE_LOADING.ordinal) {
                 // loading item
             val view =
-                    TextViewUtil.inflaterFor(parent).inflate(ch.R.layout.place_in_list_loading, parent, false)
+                    TextViewUtil.inflaterFor(parent).inflate(R.layout.place_in_list_loading, parent, false)
             holder = LoadingViewHolder(view)
             } else if (viewType == ItemType.TYPE_ERROR.ordinal) {
             // error item
-            val view = TextViewUtil.inflaterFor(parent).inflate(ch.R.layout.item_error, parent, false)
+            val view = TextViewUtil.inflaterFor(parent).inflate(R.layout.item_error, parent, false)
             holder = createErrorHolder(view)
         } else if (viewType == ItemType.TYPE_HEADER.ordinal) {
             // header item

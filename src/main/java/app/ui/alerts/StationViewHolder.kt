@@ -15,6 +15,7 @@ import app.weather.settings.ListItem
 import app.weather.settings.StationItem
 import yo.lib.mp.model.YoModel
 import icons.IconResources
+import yo.app.R
 
 /**
  * Row for a StationItem: title, condition icon, description, radio button and active/inactive
@@ -45,19 +46,19 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
             subtitleView!!.text = description
         }
 
-        val station = item.station
+        val station = item.getWeather()
         // The title and condition icon show only when the station has a non-blank title. The
         // warning shows only when there is no station at all.
-        val hasTitle = station != null && !station.title.isNullOrBlank()
-        TextViewUtil.setVisible(warningView, item.station == null)
-        TextViewUtil.setVisible(titleView, hasTitle)
+        val hasTitle = station != null && !station.temperature.isNullOrBlank()
+        TextViewUtil.setVisible(warningView, item.getWeather() == null)
+        TextViewUtil.setVisible(stationTitleView, hasTitle)
         TextViewUtil.setVisible(conditionIconView, hasTitle)
 
         if (station != null) {
-            titleView.text = station.title
+            stationTitleView.text = station.temperature
             // The resource id is computed arithmetically, so the icons must sit at consecutive ids
             // starting at iconPrefix.
-            conditionIconView.setImageResource(IconResources.iconPrefix + station.iconOffset)
+            conditionIconView.setImageResource(IconResources.iconPrefix + station.icon)
         }
 
         val radioButton = this.radioButton
@@ -74,12 +75,12 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
         itemView.setOnClickListener { onRowClick(this, it) }
 
         // The separator shows only for paid stations when the license is not unlimited.
-        val paidVisible = item.isPaidPws && !YoModel.licenseManager.isUnlimited
+        val paidVisible = item.isPaidPws() && !YoModel.licenseManager.isUnlimited
         TextViewUtil.setVisible(separatorView, paidVisible)
 
         val icon = TextViewUtil.getTintedDrawable(
             itemView,
-            getTintResource(!item.isActive)
+            getTintResource(!item.isStationSelected())
         )
         iconView.setImageDrawable(icon)
     }
@@ -110,17 +111,17 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
          */
         fun appendDescription(stringBuilder: SpannableStringBuilder, item: StationItem): CharSequence {
             stringBuilder.clear()
-            val owner = item.providerId2
+            val owner = item.getStationProviderId()
             if (owner != null) {
                 stringBuilder.append(owner)
             }
-            val summary = item.summary
+            val summary = item.getSummary()
             if (summary != null) {
                 if (stringBuilder.isNotEmpty()) {
                     stringBuilder.append(" ")
                 }
                 stringBuilder.append(summary)
-                if (item.isLoaded) {
+                if (item.isLoaded()) {
                     // The bold span covers only the summary just appended, from length minus
                     // summary.length to the end.
                     stringBuilder.setSpan(
@@ -132,8 +133,8 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
                 }
             }
             // A NaN distance means it is unknown, so no distance is appended.
-            if (!java.lang.Float.isNaN(item.distanceKm)) {
-                val distanceString = TemperatureFormatter.formatWithUnits("distance", item.distanceKm * 1000, true)
+            if (!java.lang.Float.isNaN(item.getDistanceKm())) {
+                val distanceString = TemperatureFormatter.formatWithUnits("distance", item.getDistanceKm() * 1000, true)
                 if (stringBuilder.isNotEmpty()) {
                     stringBuilder.append(" - ")
                 }
@@ -161,14 +162,14 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
     private val radioButton: RadioButton
         get() = itemView.findViewById(ViewIds.radio_button)
 
-    private val titleView: TextView
+    private val stationTitleView: TextView
         get() = itemView.findViewById(ViewIds.station_title)
 
     private val conditionIconView: ImageView
         get() = itemView.findViewById(ViewIds.condition_icon)
 
     private fun getTintResource(inactive: Boolean): Int {
-        return if (inactive) ch.R.drawable.ic_station_inactive else ch.R.drawable.ic_station_active
+        return if (inactive) R.drawable.ic_station_inactive else R.drawable.ic_station_active
     }
 
 }

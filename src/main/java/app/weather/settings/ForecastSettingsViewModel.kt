@@ -98,7 +98,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
             val item = ProviderItem(i.id, i.name, i.message?.toString())
             item.setWeather(ItemClickHandler())
-            item.selected = getSelectedProviderId() == i.id
+            item.isSelected = getSelectedProviderId() == i.id
             list.add(item)
         }
         return list

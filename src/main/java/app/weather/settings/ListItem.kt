@@ -5,7 +5,7 @@ open class ListItem(
 ) {
     private var tag: String = ""
     var description: CharSequence? = null
-    var selected = false
+    var isSelected = false
 
     /**
      * The tag can be set only through this constructor; otherwise it stays "".

@@ -32,7 +32,7 @@ class ForecastSettingsViewModelTest {
             model.applyArguments(null)
             val items = model.getItems()
             assertEquals("Default", items[0].getName())
-            assertTrue(items[0].selected)
+            assertTrue(items[0].isSelected)
             model.onItemSelected(items.first { it.getProviderId() == "foreca" })
             assertFalse(model.applyChanges())
             assertEquals("foreca", WeatherManager.getProviderId("forecast"))

@@ -1,0 +1,57 @@
+package yo.weather.ui.mp
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.alerts.StationListAdapter
+import app.weather.settings.ProviderItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ForecastWeatherSettingsActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theScreenListsTheProvidersAndSavesThePickOnBack() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643123").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:2643123")
+        try {
+            val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 4000)
+            val adapter = list.adapter!!
+            assertTrue(adapter.itemCount > 1)
+            val row = checkNotNull(list.findViewHolderForAdapterPosition(1))
+            assertTrue(row.itemView.findViewById<TextView>(R.id.title).text.isNotEmpty())
+            row.itemView.findViewById<View>(R.id.radioButton).performClick()
+
+            activity.onBackPressed()
+            val picked = (adapter as StationListAdapter).getItems()[1] as ProviderItem
+            assertTrue(picked.isSelected)
+            assertEquals(picked.getProviderId(), WeatherManager.getProviderId("forecast"))
+            assertTrue(activity.isFinishing)
+        } finally {
+            WeatherManager.setProviderId("forecast", null)
+        }
+    }
+}
