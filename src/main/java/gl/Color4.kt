@@ -33,4 +33,8 @@ class Color4(r: Float, g: Float, b: Float, a: Float) {
             return Color4(c, s, -s, c)
         }
     }
+
+    /** The same array as [values]. */
+    val data: FloatArray
+        get() = values
 }

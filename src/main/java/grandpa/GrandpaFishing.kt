@@ -76,7 +76,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
         val dt = timeMs / 1000f
         when (mode) {
             CMD_FISHING_START, CMD_IDLE_BASE, CMD_IDLE_SLEEP, CMD_FISHING_FAIL, -> {
-                updateTimeline(0, dt)
+                updateTrack1(0, dt)
             }
 
             CMD_FISHING_STOP, -> {
@@ -92,10 +92,10 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                     val appearFrame = 293f
                     val startFrame = 192f
                     val endFrame = 449f
-                    val playing = checkNotNull(trackEntries[0])
+                    val playing = checkNotNull(tracks[0])
                     val light = ColorHelper.wave(elapsedTime, 60f, 0.5f)
                     val color = ColorTransforms.copy(spine.requestColorTransform())
-                    landscapeView.context.applyLayerTint(color, actor.distanceMeters, "light")
+                    landscapeView.context.computeColorTransform(color, actor.distanceMeters, "light")
                     val colorTemp = ColorTransforms.multiply(color, Color4(1f, 1f, 1f, light))
                     val trackTime = playing.trackTime
                     // Until the appear frame the fish in the hand glows and the bucket copy is
@@ -122,7 +122,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                     val ground = MathUtils.smoothStep(trackTime, startFrame / 30f, endFrame / 30f)
                     val groundColor = spine.requestColorTransform()
                     val tint = Color4(1f, 0.9f, 0.3f, light * ground * 0.5f)
-                    landscapeView.context.applyLayerTint(groundColor, actor.distanceMeters, "ground")
+                    landscapeView.context.computeColorTransform(groundColor, actor.distanceMeters, "ground")
                     // The tint is added to the RGB channels weighted by its alpha before the
                     // colour transform is applied.
                     groundColor[0] += tint.data[0] * tint.data[3]
@@ -134,7 +134,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                     spine.setSlotColorTransform("glare_in_bucket", ColorTransforms.transform(0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorTransforms.transform(-1f))
                 }
-                updateTimeline(0, dt)
+                updateTrack1(0, dt)
             }
         }
     }
@@ -153,7 +153,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
     }
 
     override fun setState(mode: Int, subState: Int) {
-        if (DebugFlags.enabled && isLogEnabled()) {
+        if (DebugFlags.enabled && isDebug()) {
             Log.i("===${actor.getName()}.setState(${modeName(mode)}, $subState)")
         }
         // Before every state change after the skeleton is loaded, leftover fish, garbage and glare
@@ -176,7 +176,7 @@ class GrandpaFishing private constructor(controller: VillageHorseBehavior, actor
                 spine.setSkeleton("fisherman.skel")
                 checkTurnAnimations()
                 // set walking
-                playAnimation(0, "walk_normal")
+                playAnimation(0, "walk_normal", true)
                 isSetUp = true
                 // The fisherman skeleton replaces the current one, so track 0 is cleared and turn
                 // animations are checked again before walking resumes.

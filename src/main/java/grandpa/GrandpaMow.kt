@@ -55,16 +55,16 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
             // The offset and hand rotation both use -162 degrees so the mower lines up with the
             // hand.
             attachItemToHand2(
-                bipedIndex = 0,
-                handIndex = 0,
+                i = 0,
+                handType = 0,
                 itemName = MOWER_NAME,
-                tag = null,
-                itemScale = 0f,
-                ignoreBackScale = -1f,
-                handOffset = Vector2(-7f, 90f).rotate(-162f),
-                handRotation = Vector2(0f),
-                handDepth = 0f,
-                handRotationDegrees = -162f
+                itemActor = null,
+                width = 0f,
+                height = -1f,
+                offset = Vector2(-7f, 90f).rotate(-162f),
+                startOffset = Vector2(0f),
+                pivotOffset = 0f,
+                angle = -162f
             )
         } else {
             removeItem(MOWER_NAME)
@@ -196,19 +196,19 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
 
     override fun onReset() {
         super.onReset()
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
         setMowerVisible(false)
     }
 
     override fun updateVisibility() {
         // Starts 40% to 60% of the way along the line from node 2 to node 0.
         val x = lazyRandom.nextFloat() * 0.2f + 0.4f
-        var p = routeGraph.getNode(0).getPoint().sub(routeGraph.getNode(2).getPoint()).mul(x)
+        var p = routeGraph.getNode(0).point().sub(routeGraph.getNode(2).point()).mul(x)
         addCmd(1001)
         addCmd(1002)
 
         if (hasFlag(1)) {
-            p = routeGraph.getNode(0).getPoint().sub(p)
+            p = routeGraph.getNode(0).point().sub(p)
             actor.worldX = p.getValues()[0]
             actor.worldZ = p.getValues()[1]
             setFacing(2)
@@ -234,10 +234,10 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
         super.updateVisibility()
 
         // Subscribed after setup; onReset removes this subscription.
-        timeline.subscribe("rain", this)
+        timeline.addListener("rain", this)
     }
 
-    override fun resolveFlipAnims(cur: String, next: String): Array<String>? {
+    override fun resolveFlipAnims(cur: String, next: String): Array<String?>? {
         return if (cur == animationNames[2]) {
             when (next) {
                 "walk/diagonal_walk_45" -> arrayOf("rotation_walk/0_to_45")
@@ -275,19 +275,19 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
                 }
             }
             2003 -> {
-                advanceAnimation(0, frameDur)
+                updateTrack1(0, frameDur)
             }
         }
     }
 
-    fun onRainEvent(value: EventBus.Event<*>) {
+    fun onRainEvent(value: EventBus.Event) {
         if (value.getType() == "rain") {
             rainStarted = true
         }
     }
 
     override fun onEvent(value: Any) {
-        onRainEvent(value as EventBus.Event<*>)
+        onRainEvent(value as EventBus.Event)
     }
 
     override fun getSpeedFactor(dir: Int, name: String): Float {
@@ -296,7 +296,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
 
     override fun onSetup() {
         super.onSetup()
-        playItemAnimation(MOWER_NAME, "animation", 1f)
+        loadSkeleton(MOWER_NAME, "animation", 1f) {}
     }
 
     override fun setState2(state: Int, subState: Int) {

@@ -405,6 +405,8 @@ abstract class GrandpaScene protected constructor(
                         removeItem("umbrella")
                         this.playAnimation(0, "umbrella/end_left", false)
                     }
+                    // The scenes' own modes are played by their setState2.
+                    else -> super.setState(i, i1)
                 }
             }
         }
@@ -522,7 +524,7 @@ abstract class GrandpaScene protected constructor(
     }
 
     /** Turns by animation only where the skeleton has the turn animations. */
-    private fun checkTurnAnimations() {
+    protected fun checkTurnAnimations() {
         rotationMode = if (spine.state.hasAnimation("rotation/0")) RotationMode.BY_ANIMATION else RotationMode.INSTANT
     }
 
@@ -549,5 +551,10 @@ abstract class GrandpaScene protected constructor(
     }
 
     companion object {
+    }
+
+    /** Goes to [mode] on the next pass of the thread, once the current state change is over. */
+    protected fun queueCommandWithDelay(mode: Int) {
+        landscape.threadController.post { setState(mode) }
     }
 }

@@ -45,7 +45,7 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
         val isRaining = getElapsedTime() > 90f
         if (isRaining) {
             tryRouteTo(2)
-            addPriorityCmd(18)
+            addCmd(18)
             addCmd(500, 0)
             addCmd(5, 0)
             return
@@ -101,18 +101,18 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
 
         val hasHorse = hasFlag(1)
         if (hasHorse) {
-            val position = routeGraph.getPoint(points.random(Random)).position
+            val position = routeGraph.getNode(points.random(Random)).position
             actor.worldX = position.x
             actor.worldZ = position.y
         } else {
-            addPriorityCmd(18)
-            addPriorityCmd(501)
+            addCmd(18)
+            addCmd(501)
             if (mood.tryGrandpaStretch() && !hasAnyHandItem()) {
                 addCmd(1009, 0)
             }
         }
         super.updateVisibility()
-        timeline.addNamedListener("rain" , this)
+        timeline.addListener("rain" , this)
     }
 
 
@@ -125,7 +125,7 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
         if (mode == 2000) {
             // Only action mode drives track 0 through the timeline; the base class updates the
             // other modes.
-            updateTimeline(0, dts)
+            updateTrack1(0, dts)
         }
     }
 
@@ -137,11 +137,11 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
             if (filterList) {
                 return
             }
-            clearQueue()
+            clearCommands()
             addCmd(1010, 0)
             addCmd(14, 2)
             addCmd(1011, 0)
-            addPriorityCmd(18)
+            addCmd(18)
             addCmd(500, 0)
             addCmd(5, 0)
         }

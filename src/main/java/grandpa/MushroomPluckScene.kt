@@ -69,7 +69,7 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
             return
         }
         addCmd(14, 2)
-        addPriorityCmd(18)
+        addCmd(18)
         addCmd(500, 0)
         addCmd(5, 0)
         speedMul = 1f
@@ -90,7 +90,7 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
     override fun updateVisibility() {
         // The basket position comes from route point 36 and must be read before refillCommands
         // compares against it.
-        basketPosition = routeGraph.getPoint(basketSpawnId).position
+        basketPosition = routeGraph.getNode(basketSpawnId).position
         addCmd(1001, 0)
         addCmd(1002, 0)
         val hasLocation = hasFlag(1)
@@ -98,25 +98,25 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
             actor.worldX = basketPosition.x
             actor.worldZ = basketPosition.y
         } else {
-            addPriorityCmd(18)
-            addPriorityCmd(501)
+            addCmd(18)
+            addCmd(501)
             if(mood.tryGrandpaStretch() && !hasAnyHandItem()) {
                 addCmd(1009, 0)
             }
             addCmd(14, basketSpawnId)
         }
-        isDirectionLocked = true
+        setDirectionLocked(true)
         // The basket is pinned to the actor 45 units above its origin, so it travels with grandpa.
-        attachPose(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
+        tweenPose(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
         super.updateVisibility()
-        timeline.addNamedListener("rain" , this)
+        timeline.addListener("rain" , this)
     }
 
     override fun updateAnimation(dt: Long) {
         super.updateAnimation(dt)
         val dts = dt / 1000f
         if (mode == 2000 || mode == 2001) {
-            updateTimeline(0, dts)
+            updateTrack1(0, dts)
         }
     }
 
@@ -142,7 +142,7 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
 
     override fun onSetup() {
         super.onSetup()
-        setTrackAnimation("basket", "animation", 1.0f)
+        loadSkeleton("basket", "animation", 1.0f) {}
     }
 
     override fun setState2(state: Int, subState: Int) {

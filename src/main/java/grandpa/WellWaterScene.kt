@@ -1,6 +1,7 @@
 package grandpa
 
 import geom.Vector2
+import geom.Vector3
 import landscape.actor.SpineLandscapeActor as SpineActor
 import core.DebugFlags
 import core.Log
@@ -57,7 +58,7 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
     }
 
     override fun updateVisibility() {
-        val wellPoint = routeGraph.getPoint(2).position
+        val wellPoint = routeGraph.getNode(2).position
         actor.worldX = wellPoint.x
         actor.worldZ = wellPoint.y + 2.0f
         // Hidden at first; presumably the home-out animation reveals him.
@@ -68,11 +69,11 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
         // If flag 1 is set grandpa starts at the bucket point 33; otherwise he walks out from home
         // at point 2 to 33 first.
         if (hasLocation) {
-            val bucketPoint = routeGraph.getPoint(33).position
+            val bucketPoint = routeGraph.getNode(33).position
             actor.worldX = bucketPoint.x
             actor.worldZ = bucketPoint.y
         } else {
-            addPriorityCmd(18)
+            addCmd(18)
             addCmd(501, 1)
             addRouteBetween(2, 33)
         }
@@ -80,7 +81,7 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
         // then leave.
         addCmd(2000, 0)
         addRouteBetween(33, 2)
-        addPriorityCmd(18)
+        addCmd(18)
         addCmd(500, 0)
         addCmd(5, 0)
         super.updateVisibility()
@@ -95,11 +96,11 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
             if (track0 != null && wellTrack != null) {
                 // The well's rope and bucket animation follows grandpa's track time, so both end
                 // together.
-                wellTrack.trackTime = track0.trackTime
+                wellTrack.setTrackTime(track0.trackTime)
             }
             // Goes to state 3 once the take-water clip finishes, or if the track is gone.
             if (track0 == null || track0.isComplete) {
-                goToState(3)
+                setState(3)
             }
         }
     }
@@ -108,7 +109,7 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
         return Pair("well/home_in_45", "open_home_in_well")
     }
 
-    override fun getDirectionAnim(angle: Float, flip: Boolean) : String {
+    override fun getDirectionAnim(angle: Float, flip: Boolean) : String? {
         val da = if (getMoveMode() == "walk") {
             if (flip) {
                 if (angle < 20.0f) {
@@ -129,7 +130,7 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
 
     override fun getHomeOutAnimation(flag: Boolean): Pair<String, String> {
         facing = 1
-        setMoveEnabled()
+        applyFacing()
         // A false flag throws IllegalArgumentException, so the "" fallback below is never reached.
         require(flag)
         return Pair(if (flag) "well/home_out" else "", "open_home_out")
@@ -151,7 +152,7 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
                 playAnimation(0, "well/take_water", false)
                 wellSpine.setAnimation(0, "animation", false, false)
                 // Stops any leftover drift while the bucket is drawn.
-                velocity.set(Vector2(0.0f))
+                velocity = Vector3(0.0f)
             }
         }
     }

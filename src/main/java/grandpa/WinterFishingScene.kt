@@ -11,7 +11,7 @@ import core.DebugFlags
 import core.Log
 
 class WinterFishingScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, index: Int) : GrandpaScene(
-    "grandpa_winter_fishing", controller, actor, index, null
+    "grandpa_winter_fishing", controller, actor, index
 ) {
     companion object {
         private val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
@@ -50,19 +50,19 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
         if (getElapsedTime() > 180f) {
             addCmd(2000, 3)
             addCmd(14, 2)
-            enqueue(18)
-            enqueue(500)
-            enqueue(5)
+            addCmd(18)
+            addCmd(500)
+            addCmd(5)
         } else {
             // nextInt(1, 3) yields 1 or 2, and the inclusive range 0..attempts adds one more, so 2
             // or 3 idle loops are queued before the outcome.
-            val attempts = random.nextInt(1, 3)
+            val attempts = lazyRandom.nextInt(1, 3)
             for (i in 0..attempts) {
                 addCmd(2000, 4)
             }
             // One chance in three ends the round with trash (sub-state 6); otherwise a fish is
             // caught (sub-state 5).
-            if (random.nextInt(3) == 0) {
+            if (lazyRandom.nextInt(3) == 0) {
                 addCmd(2000, 6)
             } else {
                 addCmd(2000, 5)
@@ -75,17 +75,17 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
     }
 
     override fun updateVisibility() {
-        enqueue(1001)
-        enqueue(1002)
+        addCmd(1001)
+        addCmd(1002)
 
         // With flag 1 the actor is placed straight at node 18 rather than walking there.
         if (hasFlag(1)) {
-            val point = getRouteGraph().getNode(18).getPosition()
+            val point = getRouteGraph().getNode(18).position()
             actor.worldX = point.values()[0]
             actor.worldZ = point.values()[1]
         } else {
-            enqueue(18)
-            enqueue(501)
+            addCmd(18)
+            addCmd(501)
         }
         addCmd(14, 40)
         addCmd(502, 0)
@@ -95,7 +95,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
 
         // The bucket sits 40 units below the actor; it is removed at sub-state 0 and placed back
         // when sub-state 3 finishes.
-        placeItem(1, 1, "bucket",
+        tweenPose(1, 1, "bucket",
             null, 0f, 1f, Vector2(0f, -40f))
 
         super.updateVisibility()
@@ -117,7 +117,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
                 val fishAlpha = ColorHelper.computeAlpha(getElapsedTime(), 60f, 0.5f)
 
                 val colorFish = ColorTransforms.copy(spine.requestColorTransform())
-                landscapeView.getContext().getWorldAmbientColorForObjectAlpha(
+                landscapeView.context.computeColorTransform(
                     colorFish,
                     actor.distanceMeters,
                     "light")
@@ -138,7 +138,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
 
                 val backColorMatrix = spine.requestColorTransform()
                 val backColorEffect = Color4(1f, 0.9f, 0.3f, fishAlpha * glareFactor * 0.5f)
-                landscapeView.getContext().getWorldAmbientColorForObjectAlpha(backColorMatrix, actor.distanceMeters, "ground")
+                landscapeView.context.computeColorTransform(backColorMatrix, actor.distanceMeters, "ground")
                 // The colour channels are brightened additively by the warm tint scaled by its
                 // alpha, so at zero alpha the ground colour is left unchanged.
                 backColorMatrix[0] = backColorMatrix[0] + backColorEffect.values[0] * backColorEffect.values[3]
@@ -148,7 +148,7 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
             }
             simpleStateUpdateWait(0, dtSec) {
                 if (subState == 3) {
-                    placeItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                    tweenPose(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
             }
         }

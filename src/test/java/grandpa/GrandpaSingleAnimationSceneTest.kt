@@ -3,11 +3,15 @@ package grandpa
 import android.app.Application
 import android.os.Looper
 import app.landscape2.HouseLandscape
+import app.landscape2.WalkingActor
 import app.sound.AndroidSoundManager
+import events.EventBus
 import landscape.actor.SpineLandscapeActor
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +33,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.mood.MoodIndicatorController
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -36,8 +41,16 @@ class GrandpaSingleAnimationSceneTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun grandpaLoopsTheSleighIdle() {
+    private lateinit var renderer: MpPixiRenderer
+    private lateinit var village: HouseLandscape
+    private lateinit var grandpa: SpineLandscapeActor
+    private val container = DisplayContainer()
+    private var time = 1000L
+
+    private fun actor(name: String, skel: String) =
+        SpineLandscapeActor(village.model, SpineObject(renderer, name, listOf("$name.json"), null, listOf(skel.toByteArray())))
+
+    private fun startVillage(skel: String) {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:5368361")
         request.clientItem = "test"
@@ -45,28 +58,117 @@ class GrandpaSingleAnimationSceneTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:5368361")
         shadowOf(Looper.getMainLooper()).idle()
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
         val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
         context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}], "actions": ["swim"]}"""))
-        val village = HouseLandscape()
+        village = HouseLandscape()
         village.initialize(context, LandscapeInfo("village").also {
             it.manifest = manifest
             it.localPath = "landscape/village"
         })
         village.model.projector = Projector()
-        val skel = """{"animations":{"walk/0":{},"sleigh/idle":{}}}"""
-        val grandpa = SpineLandscapeActor(village.model, SpineObject(renderer, "grandpa", listOf("grandpa.json"), null, listOf(skel.toByteArray())))
-        DisplayContainer().addChild(grandpa)
-        village.life.javaClass.getDeclaredField("pigActor").apply { isAccessible = true }.set(village.life, SpineLandscapeActor(village.model, SpineObject(renderer, "pig", listOf("pig.json"), null, listOf(skel.toByteArray()))))
+        grandpa = actor("grandpa", skel)
+        container.addChild(grandpa)
+        renderer.stage.addChild(container)
+        village.life.javaClass.getDeclaredField("pigActor").apply { isAccessible = true }.set(village.life, actor("pig", skel))
+    }
+
+    /** The scene [type] made by its own constructor, with flag 1 (already in place). */
+    private fun <T : WalkingActor> scene(type: Class<T>, vararg more: Any): T {
+        val args = arrayOf<Any>(VillageHorseBehavior(grandpa), grandpa, *more, 1)
+        val constructor = type.declaredConstructors.first { !it.isSynthetic && it.parameterCount == args.size }
+        constructor.isAccessible = true
+        return type.cast(constructor.newInstance(*args))
+    }
+
+    /** Runs [scene] on grandpa for up to [seconds], until [done]. */
+    private fun run(scene: WalkingActor, seconds: Int, done: () -> Boolean = { false }) {
+        if (scene.parent == null) grandpa.runScript(scene)
+        repeat(seconds * 10) {
+            if (done()) return
+            time += 100
+            renderer.renderFrame(time)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @After
+    fun dispose() {
+        village.dispose()
+    }
+
+    @Test
+    fun grandpaLoopsTheSleighIdle() {
+        startVillage("{}")
         val scene = GrandpaSingleAnimationScene(VillageHorseBehavior(grandpa), grandpa, "sleigh/idle", 0)
         grandpa.runScript(scene)
         renderer.renderFrame(1000)
         renderer.renderFrame(5000)
         assertEquals(GrandpaSingleAnimationScene.CMD_ANIM, scene.mode)
-        village.dispose()
+        assertEquals("sleigh/idle", scene.trackAnims[0])
+    }
+
+    @Test
+    fun grandpaDrawsWaterThenCarriesItHome() {
+        startVillage("""{"animations":{"well/take_water":{"a":[{"time":2}]}}}""")
+        val well = actor("well", """{"animations":{"animation":{}}}""")
+        well.name = "well_spn"
+        container.addChild(well)
+        val scene = scene(WellWaterScene::class.java)
+        run(scene, 1)
+        assertEquals("well/take_water", scene.trackAnims[0])
+        assertEquals("animation", well.spineObject.state.getCurrent(0)?.animationName)
+        run(scene, 5) { scene.mode == WalkingActor.MODE_WALK }
+        assertEquals(WalkingActor.MODE_WALK, scene.mode)
+    }
+
+    @Test
+    fun grandpaPlucksMushroomsWithTheBasket() {
+        startVillage("{}")
+        val scene = scene(MushroomPluckScene::class.java, MoodIndicatorController(village.model))
+        run(scene, 1)
+        assertTrue(scene.attachments.containsKey("basket"))
+        assertEquals(0.6f, scene.speedMul)
+    }
+
+    @Test
+    fun wanderingGrandpaHeadsHomeWhenItRains() {
+        startVillage("{}")
+        val scene = scene(GrandpaWanderScene::class.java, MoodIndicatorController(village.model))
+        run(scene, 1)
+        assertTrue(scene.hasCommandIn(listOf(2000)))
+        scene.timeline.dispatch(EventBus.Event("rain", null))
+        assertTrue(scene.hasCommandIn(listOf(1010, 500)))
+    }
+
+    @Test
+    fun grandpaFishesThroughTheIce() {
+        startVillage("{}")
+        val scene = scene(WinterFishingScene::class.java)
+        run(scene, 120) { scene.trackAnims[0] == "winter_fishing/idle" }
+        assertEquals("winter_fishing/idle", scene.trackAnims[0])
+    }
+
+    @Test
+    fun grandpaMowsALine() {
+        startVillage("{}")
+        val scene = scene(GrandpaMow::class.java, MoodIndicatorController(village.model))
+        run(scene, 60) { scene.mode == 2000 }
+        val x = grandpa.worldX
+        run(scene, 3)
+        assertEquals("mow/mow", scene.trackAnims[0])
+        assertTrue(grandpa.worldX != x)
+    }
+
+    @Test
+    fun grandpaFishesAtTheRiver() {
+        startVillage("{}")
+        val scene = scene(GrandpaFishing::class.java)
+        run(scene, 60) { scene.trackAnims[0] == "fishing_start" }
+        assertEquals("fishing_start", scene.trackAnims[0])
     }
 }

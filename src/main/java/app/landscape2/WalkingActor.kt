@@ -781,4 +781,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
         fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == 11 || mode == 14 || mode == 15
     }
+
+    /** Queues the walk to node [to] of [routeGraph]: 1 when queued, 0 when the graph has no such node. */
+    fun tryRouteTo(to: Int): Int {
+        if (routeGraph.getNodes()[to] == null) return 0
+        addCmd(MODE_WALK, to)
+        return 1
+    }
 }

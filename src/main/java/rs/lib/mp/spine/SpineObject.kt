@@ -185,4 +185,14 @@ class SpineObject(renderer: MpPixiRenderer) : Drawable2() {
             return (31 * System.identityHashCode(renderer) + (atlasPath + ":" + skelPaths.joinToString(",")).hashCode()).toUInt()
         }
     }
+
+    /** Shows the attachment [name] in [slot]; an empty [name] shows none. */
+    fun setAttachment(slot: String, name: String) {
+        skeleton.setAttachment(slot, name)
+    }
+
+    /** [setSlotColorTransform], with [isColored] telling the runtime whether the slot takes the tint. */
+    fun setSlotColorTransform(slot: String, ct: FloatArray, isColored: Boolean) {
+        spineRuntime.setColorForSlot(id, renderer, slot, ct.copyOfRange(0, 4), ct.copyOfRange(4, 8), isColored)
+    }
 }

@@ -89,4 +89,6 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     /** Seconds left until the end of the current play. */
     val trackRemainingTime: Float
         get() = spineRuntime.trackEntryGetTrackRemainingTime(cptr)
+
+    companion object
 }
