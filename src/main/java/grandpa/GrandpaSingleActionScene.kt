@@ -77,25 +77,25 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 			if (cmd == CMD_FEED_CHICKEN) finishSpot = 20
 			val route = routeGraph.findRoute(this.position, finishSpot)
 
-			queueCmd(18, 0)
-			queueCmd(501, 0)
+			queueCommand(18, 0)
+			queueCommand(501, 0)
 			// route[0] is the current position, so the walk starts at index 1; the return walk
 			// goes back down to route[0].
 			for (i in 1 until route.size) {
 				addCmd(1, route[i])
 			}
 
-			queueCmd(cmd, 0)
+			queueCommand(cmd, 0)
 			if (cmd == CMD_FEED_CHICKEN) {
 				// Feeding is queued twice, so the clip plays two times.
-				queueCmd(cmd, 0)
+				queueCommand(cmd, 0)
 			}
 
 			for (i in route.size - 2 downTo 0) {
 				addCmd(1, route[i])
 			}
 
-			queueCmd(18, 0)
+			queueCommand(18, 0)
 			addCmd(500, 0)
 		}
 
@@ -112,13 +112,13 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 				var e = this.tracks[0]
 				// Once the clip ends or the track is empty, the actor is hidden at node 2 and the
 				// scene finishes.
-				if (e == null || e.isComplete()) {
+				if (e == null || e.isComplete) {
 					val pos = routeGraph.node(2).position()
 					actor.worldX = pos.values()[0]
 					actor.worldY = 0f
 					actor.worldZ = pos.values()[1]
 					spine.alpha = 0f
-					finish(3)
+					finishCommand(3)
 				}
 			}
 			CMD_FEED_CHICKEN -> {
@@ -128,26 +128,26 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 					// Pays 25 once per feed clip, after 15% of its duration; pendingFeed is reset
 					// in setState2 so the repeated clip pays again.
 					if (p > 0.15f) {
-						villageLandscape.wallet.add(25)
+						villageLandscape.getChickens().startFeeding(25)
 						pendingFeed = false
 					}
 				}
-				advanceBy(0, dt)
+				updateTrack1(0, dt)
 			}
 			CMD_PEEP_OUT_CANDLE -> {
 				val e = this.tracks[0]
 				if (e == null) {
-					finish(3)
+					finishCommand(3)
 					return;
 				}
-				if (e.isComplete()) {
+				if (e.isComplete) {
 					val pos = routeGraph.node(2).position()
 					actor.worldX = pos.values()[0]
 					actor.worldY = 0f
 					actor.worldZ = pos.values()[1]
 					spine.alpha = 0f
 					resetColorTransform()
-					finish(3)
+					finishCommand(3)
 				} else {
 					val p = e.trackTime / e.trackDuration
 					// Fades in over the first ~12% of the clip and out after ~90%, multiplied by a
@@ -156,12 +156,12 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 					var wave = ColorHelper.wave(elapsedTime, 30f, 0.25f)
 					val c = Color4(1f, 0.6f, 0.1f, intensity * wave)
 					val lc = landscapeView.context2
-					val b = ColorHelper.brightness(lc.light.value())
+					val b = ColorHelper.brightness(lc.light.color)
 					val spine = spine
 					val ct = spine.requestColorTransform()
 					val copier = ColorTransforms
 					val copy = copier.copy(ct)
-					lc.applyTint(ct, actor.distanceMeters, "light")
+					lc.computeColorTransform(ct, actor.distanceMeters, "light")
 					val tint = Vector3(c.values[0], c.values[1], c.values[2])
 					val alphaTint = Vector3(tint.values()[0] * c.values[3], tint.values()[1] * c.values[3], tint.values()[2] * c.values[3])
 					val halfTint = Vector3(alphaTint.values()[0] * 0.5f, alphaTint.values()[1] * 0.5f, alphaTint.values()[2] * 0.5f)
@@ -200,7 +200,7 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 				actor.worldY = -7f
 				actor.worldZ = pos.values()[1] + 2f
 				facing = 2
-				setActive()
+				applyFacing()
 				spine.alpha = 1f
 				// Clearing the stored name makes playAnimation restart even if the same clip name
 				// was last played.
@@ -212,8 +212,8 @@ internal class GrandpaSingleActionScene(controller: VillageHorseBehavior, actor:
 					CMD_PEEP_OUT -> s = "peep_out"
 					CMD_PEEP_OUT_CANDLE -> s = "peep_out_candle"
 				}
-				villageLandscape.door.playAnimation(s, speedScale)
-				villageLandscape.door.addAnimation("idle", speedScale, true)
+				villageLandscape.doorController.playAnimation(s, speedScale)
+				villageLandscape.doorController.playAnimation("idle", speedScale, true)
 				val zero = Vector2(0f)
 				velocity.values()[0] = zero.values[0]
 				velocity.values()[2] = zero.values[1]

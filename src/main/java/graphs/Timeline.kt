@@ -86,4 +86,28 @@ class Timeline {
 
     /** The id of the node nearest to [p]. */
     fun findNearest(p: Vector2): Int = nodes.values.minBy { (it.position - p).length() }.id
+
+    /** The ids on the path of fewest edges from the node nearest [from] to node [to], both ends included. */
+    fun findRoute(from: Vector2, to: Int): List<Int> {
+        val start = findNearest(from)
+        val previous = hashMapOf(start to start)
+        val queue = ArrayDeque(listOf(start))
+        while (queue.isNotEmpty() && to !in previous) {
+            val id = queue.removeFirst()
+            for (edge in edges) {
+                val next = when (id) {
+                    edge.fromId() -> edge.toId()
+                    edge.toId() -> edge.fromId()
+                    else -> continue
+                }
+                if (next !in previous) {
+                    previous[next] = id
+                    queue.addLast(next)
+                }
+            }
+        }
+        val route = arrayListOf(to)
+        while (route.last() != start) route.add(previous.getValue(route.last()))
+        return route.reversed()
+    }
 }

@@ -171,4 +171,16 @@ class GrandpaSingleAnimationSceneTest {
         run(scene, 60) { scene.trackAnims[0] == "fishing_start" }
         assertEquals("fishing_start", scene.trackAnims[0])
     }
+
+    @Test
+    fun grandpaShakesHisFistFromTheDoorThenGoesBackIn() {
+        startVillage("{}")
+        village.life.getContainer().addChild(actor("door", "{}").also { it.name = "door_spn" })
+        val scene = GrandpaSingleActionScene(VillageHorseBehavior(grandpa), grandpa, 0, 0)
+        run(scene, 1)
+        assertEquals("mini_scene/shake_ones_fist", scene.trackAnims[0])
+        assertEquals(1f, grandpa.spineObject.alpha)
+        run(scene, 3)
+        assertEquals(0f, grandpa.spineObject.alpha)
+    }
 }
