@@ -74,6 +74,7 @@ class GrandpaSingleAnimationSceneTest {
         grandpa = actor("grandpa", skel)
         container.addChild(grandpa)
         renderer.stage.addChild(container)
+        village.life.getContainer().addChild(actor("door", "{}").also { it.name = "door_spn" })
         village.life.javaClass.getDeclaredField("pigActor").apply { isAccessible = true }.set(village.life, actor("pig", skel))
     }
 
@@ -146,10 +147,12 @@ class GrandpaSingleAnimationSceneTest {
     }
 
     @Test
-    fun grandpaFishesThroughTheIce() {
+    fun grandpaDrillsTheIceThenFishes() {
         startVillage("{}")
         val scene = scene(WinterFishingScene::class.java)
-        run(scene, 120) { scene.trackAnims[0] == "winter_fishing/idle" }
+        run(scene, 120) { scene.trackAnims[0] == "winter_fishing/drill_hole" }
+        assertEquals("winter_fishing/drill_hole", scene.trackAnims[0])
+        run(scene, 10) { scene.trackAnims[0] == "winter_fishing/idle" }
         assertEquals("winter_fishing/idle", scene.trackAnims[0])
     }
 
@@ -175,7 +178,6 @@ class GrandpaSingleAnimationSceneTest {
     @Test
     fun grandpaShakesHisFistFromTheDoorThenGoesBackIn() {
         startVillage("{}")
-        village.life.getContainer().addChild(actor("door", "{}").also { it.name = "door_spn" })
         val scene = GrandpaSingleActionScene(VillageHorseBehavior(grandpa), grandpa, 0, 0)
         run(scene, 1)
         assertEquals("mini_scene/shake_ones_fist", scene.trackAnims[0])

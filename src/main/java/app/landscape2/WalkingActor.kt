@@ -97,6 +97,9 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         get() = Vector2(actor.worldX, actor.worldZ)
 
     /** The queued commands, each a state (mode) and its argument. */
+    private val commands = ArrayDeque<Pair<Int, Int>>()
+
+    /** Steps a home-in, home-out or turn has pending; starting one of those drops them, not [commands]. */
     val actionQueue = ArrayDeque<Pair<Int, Int>>()
     private val approaches = ArrayList<ApproachData>()
     private var waitLeft = 0L
@@ -115,15 +118,15 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun addCmd(mode: Int, arg: Int = 0) {
-        actionQueue.addLast(Pair(mode, arg))
+        commands.addLast(Pair(mode, arg))
     }
 
     fun prependCmd(mode: Int, arg: Int = 0) {
-        actionQueue.addFirst(Pair(mode, arg))
+        commands.addFirst(Pair(mode, arg))
     }
 
     fun clearCommands() {
-        actionQueue.clear()
+        commands.clear()
     }
 
     fun queueCommand(mode: Int, arg: Int = 0) {
@@ -136,7 +139,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     /** Whether the current or a queued command is one of [modes]. */
-    fun hasCommandIn(modes: List<Int>): Boolean = mode in modes || actionQueue.any { it.first in modes }
+    fun hasCommandIn(modes: List<Int>): Boolean = mode in modes || commands.any { it.first in modes }
 
     /** The container the actor lives in. */
     fun getContainer(): DisplayContainer = rootSprite
@@ -290,11 +293,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     private var offsetZ = 0f
 
     private fun nextCommand() {
-        if (actionQueue.isEmpty()) {
+        if (commands.isEmpty()) {
             val thinking = callback
             if (thinking != null) thinking(this) else refillCommands()
         }
-        val cmd = actionQueue.removeFirstOrNull() ?: return
+        val cmd = commands.removeFirstOrNull() ?: return
         setState(cmd.first, cmd.second)
     }
 
@@ -457,7 +460,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     /** Drops the queued commands. */
     fun resetScript() {
-        actionQueue.clear()
+        commands.clear()
     }
 
     fun addStep(mode: Int) {
@@ -469,7 +472,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean) {
-        actionQueue.removeAll(predicate)
+        commands.removeAll(predicate)
     }
 
     private var elapsedMs = 0L
@@ -609,7 +612,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     /** Resets the behaviour to its start: no commands, the hooks' own state. */
     open fun reset() {
-        actionQueue.clear()
+        commands.clear()
         onReset()
     }
 
