@@ -341,4 +341,28 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 
 	companion object {
 	}
+
+	private var marginBottom = 0f
+
+	/**
+	 * Room below the header's content.
+	 */
+	fun setMarginBottom(value: Float) {
+		marginBottom = value
+		invalidate()
+	}
+
+	/**
+	 * The header's background.
+	 */
+	fun setFocusedSkin(value: DisplayObject) {
+		setSkin(value)
+	}
+
+	/**
+	 * The font of the title.
+	 */
+	fun setTitleStyle(value: FontStyle) {
+		setEditor(value)
+	}
 }

@@ -342,4 +342,26 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * Parallax is on in the options and the device can show it.
      */
     fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
+
+    /**
+     * Where the landscape is shown, e.g. "Window".
+     */
+    var id: String? = null
+
+    /**
+     * How the landscape fits its view: "clip" crops it to the view.
+     */
+    var fitMode: String? = null
+
+    /**
+     * The display mode of the window that shows the landscape.
+     */
+    var displayMode = 0
+
+    var isParallaxEnabled = false
+
+    /**
+     * A landscape has loaded into the context.
+     */
+    fun isReady(): Boolean = landscapeLoaded
 }

@@ -130,4 +130,22 @@ public abstract class NativeDialog {
         imageUrl = url;
         imageLanguage = language;
     }
+
+    /**
+     * Adds a button; the first one added is the primary one.
+     */
+    public void addButton(dialog.DialogButton button) {
+        if (primaryText == null) {
+            primaryText = button.getText();
+        } else {
+            buttonText = button.getText();
+        }
+    }
+
+    /**
+     * Runs when the primary button is clicked.
+     */
+    public void setOnClick(Runnable action) {
+        primaryAction = action;
+    }
 }

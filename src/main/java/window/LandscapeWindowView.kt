@@ -25,10 +25,10 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
     init {
         context.id = "Window"
         context.fitMode = "clip"
-        context.displayMode = view.displayMode
+        context.displayMode = view.getDisplayMode()
         // Parallax starts disabled on builds that cannot support it; beforeOptionsApply never
         // turns it back on for them.
-        context.setParallaxEnabled(!BuildFlags.isParallaxUnsupported())
+        context.isParallaxEnabled = !BuildFlags.isParallaxUnsupported()
     }
 
     private val saver: EggHuntSaver =
@@ -62,7 +62,7 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
         if (!BuildFlags.isParallaxUnsupported()) {
             nest.threadController.postRunnable(object : HostTask {
                 override fun run() {
-                    nest.context.setParallaxEnabled(b)
+                    nest.context.isParallaxEnabled = b
                 }
             })
         }

@@ -2,6 +2,7 @@ package app.inspector
 
 import app.ui.button.BaseController
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TextureRegion
 
 /**
  * A row of dots, one per page, the selected one opaque.
@@ -41,5 +42,21 @@ class PageIndicator : BaseController() {
             x += 2 * size
         }
         applySize(width, 3 * size, false)
+    }
+
+    private var texture: TextureRegion? = null
+    private var selectedTexture: TextureRegion? = null
+
+    /**
+     * The art of a page's dot; the selected page's dot takes [setSelectedTexture].
+     */
+    fun setTexture(value: TextureRegion) {
+        texture = value
+        invalidateLayout()
+    }
+
+    fun setSelectedTexture(value: TextureRegion) {
+        selectedTexture = value
+        invalidateLayout()
     }
 }

@@ -9,6 +9,7 @@ import graphics.sprite.TextLabelFactory
 import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import app.time.TimeFormat
 import units.TemperatureFormatter
@@ -493,4 +494,44 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
         private fun createDewPointItem(): InspectorItem = DewPointPanel()
     }
+
+    /**
+     * Drawn behind the inspector's parts, the inspector's size.
+     */
+    var backgroundSkin: DisplayObject? = null
+        set(value) {
+            field?.let { frame.removeChild(it) }
+            field = value
+            value?.let { frame.addChildAt(it, 0) }
+            invalidate()
+        }
+
+    fun setTextStyle(value: FontStyle) {
+        fontStyle = value
+    }
+
+    /**
+     * The font of the wind speed.
+     */
+    fun setValueStyle(value: FontStyle) {
+        windFontStyle = value
+    }
+
+    /**
+     * The font of the small labels: am/pm, wind direction and units.
+     */
+    fun setAmPmStyle(value: FontStyle) {
+        smallFontStyle = value
+    }
+
+    fun setTemperatureStyle(value: FontStyle) {
+        hugeFontStyle = value
+    }
+
+    override fun onLayout() {
+        super.onLayout()
+        DisplayUtil.setSizeOf(backgroundSkin, width, height)
+    }
+
+    override val styleName: String = "PhoneInspector"
 }

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
 import graphics.sprite.BlurFilter as TextField
-import text.TextFieldFactory
+import graphics.sprite.TextLabelFactory as TextFieldFactory
 import animation.Tween
 
 class LocationButton(
@@ -46,20 +46,20 @@ class LocationButton(
         setAutoSize(true)
         setFocusable(true)
 
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas
         val stage = view.stage
         val controlManager = stage.getUiManager()
-        val scale = controlManager.getScale()
+        val scale = controlManager.scale
 
         val container = checkNotNull(getContent()) as FlowContainer
-        val layout = container.getLayout() as HorizontalLayout
+        val layout = container.layout as HorizontalLayout
         // Spacing scales with the UI, so a scale of 2 gives a 16 gap and 32 padding.
         layout.setGap(8 * scale)
         layout.setLeftPadding(16 * scale)
         layout.setRightPadding(16 * scale)
         geoArrow = Sprite2(atlas.getTexture("geo-location-arrow"))
         container.addChild(geoArrow)
-        val fontStyle = controlManager.getFontStyles().getDefaultStyle()
+        val fontStyle = controlManager.requireRootControl().mediumFontStyle
 
         cityLabel = TextFieldFactory.create(fontStyle)
         cityLabel.setText("?")
@@ -85,17 +85,17 @@ class LocationButton(
     private fun onRelease() {
         setPressed(false)
         // Releasing outside the button clears the pressed state without a click.
-        if (!isHit()) return
+        if (!isHit) return
 
         handleClick()
     }
 
     private fun onDrag() {
         // Dragging off the button and back toggles the pressed look to follow the pointer.
-        setPressed(isHit())
+        setPressed(isHit)
     }
 
-    private fun update() {
+    override fun update() {
         val location = view.locationHolder.location
         val info = location.resolveCityInfo()
         var locationName = info?.name ?: "?"
@@ -121,7 +121,7 @@ class LocationButton(
         // Focus overrides the theme with white at full alpha. When not focused, colorName and
         // alphaName must already be set, or checkNotNull throws.
         val mainColor = if (isFocused()) 0xFFFFFF else controlManager.getColor(checkNotNull(colorName))
-        var alpha = if (isFocused()) 1f else controlManager.getAlpha(checkNotNull(alphaName))
+        var alpha = if (isFocused()) 1f else controlManager.getFloatProperty(checkNotNull(alphaName))
         // A disabled world halves the alpha, so 0.8 becomes 0.4.
         if (!isWorldEnabled) {
             alpha *= .5f
@@ -167,13 +167,13 @@ class LocationButton(
             setY(value)
         }
         targetY = value
-        getYAnimation().setTarget(value)
+        getYAnimation().target = value
         // A running tween is cancelled and restarted so it heads from the current y to the new
         // target.
-        if (getYAnimation().isPlaying()) {
-            getYAnimation().cancel()
+        if (getYAnimation().isRunning) {
+            getYAnimation().stop()
         }
-        getYAnimation().play()
+        getYAnimation().start()
     }
 
     /* overrides */
@@ -194,16 +194,16 @@ class LocationButton(
     override fun doStageAdded() {
         super.doStageAdded()
         val stage = checkNotNull(this.stage)
-        stage.getUiManager().getOnThemeChange().add(colorUpdateHandler)
-        getOnMotion().add(motionHandler)
+        stage.getUiManager().events.add(colorUpdateHandler)
+        onMotion.add(motionHandler)
         view.locationHolder.location.onChange.subscribe(onLocationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         val stage = checkNotNull(this.stage)
-        stage.getUiManager().getOnThemeChange().remove(colorUpdateHandler)
-        getOnMotion().remove(motionHandler)
+        stage.getUiManager().events.remove(colorUpdateHandler)
+        onMotion.remove(motionHandler)
         view.locationHolder.location.onChange.unsubscribe(onLocationChange)
     }
 
@@ -238,7 +238,7 @@ class LocationButton(
         }
         highlighted = false
         val e = getSkin() as AlphaSkin
-        e.clearHighlight()
+        e.stopHighlight()
         update()
     }
 
@@ -293,5 +293,16 @@ class LocationButton(
             container.setName("container")
             return container
         }
+    }
+
+    /**
+     * The theme property the button's alpha comes from.
+     */
+    fun setAlphaProperty(name: String?) {
+        setAlphaName(name)
+    }
+
+    fun setColorProperty(name: String?) {
+        setColorName(name)
     }
 }

@@ -14,4 +14,7 @@ class TopBarComponent : UiComponent(null) {
 
     companion object {
     }
+
+    override val styleName: String
+        get() = getTypeName()
 }

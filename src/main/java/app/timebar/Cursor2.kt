@@ -141,4 +141,35 @@ class Cursor2(private val timeBar: TimeBar) : BaseController() {
         pivotX = d.getWidthOf(shape) / 2f
         pivotY = d.getHeightOf(shape) / 2f
     }
+
+    @JvmName("assignBody")
+    fun setBody(value: DisplayObject) {
+        body = value
+    }
+
+    /**
+     * The ring drawn around the body.
+     */
+    fun setShadow(value: DisplayObject) {
+        ring = value
+    }
+
+    /**
+     * The inner mark, coloured while the time is fixed.
+     */
+    fun setFocusedBody(value: DisplayObject) {
+        dot = value
+    }
+
+    @JvmName("assignGlow")
+    fun setGlow(value: DisplayObject) {
+        glow = value
+    }
+
+    /**
+     * Rebuilds the cursor from the parts set.
+     */
+    public override fun update() {
+        rebuild()
+    }
 }

@@ -726,5 +726,52 @@ class TimeBar(
         return button
     }
 
+    override val styleName: String = "TimeBar"
+
+    private var spacing = 0f
+
+    /**
+     * Today's part of the bar.
+     */
+    fun setTopSkin(value: AlphaSkin) {
+        todaySkin = value
+    }
+
+    /**
+     * Drawn under today's part, where it meets tomorrow.
+     */
+    fun setBackSkin(value: AlphaSkin) {
+        todayBackSkin = value
+    }
+
+    /**
+     * Tomorrow's part of the bar, to the right of today's.
+     */
+    fun setOverlaySkin(value: AlphaSkin) {
+        tomorrowSkin = value
+    }
+
+    /**
+     * The height of the hour labels above the bar.
+     */
+    fun setLabelsHeight(value: Float) {
+        hourScale.height = value
+    }
+
+    /**
+     * Room between the labels and the bar.
+     */
+    fun setSpacing(value: Float) {
+        spacing = value
+        invalidate()
+    }
+
+    /**
+     * The layer that holds the stripe along the bar and the hour labels.
+     */
+    fun getStripePanel(): HourScale = hourScale
+
+    fun getTimeLabels(): HourScale = hourScale
+
     companion object
 }

@@ -409,4 +409,15 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         stripe = value
         invalidateLayout()
     }
+
+    /**
+     * The font of the hour labels.
+     */
+    fun setTextStyle(value: FontStyle) {
+        fontStyle = value
+    }
+
+    fun setLabelStyle(value: FontStyle) {
+        setTextStyle(value)
+    }
 }

@@ -543,4 +543,42 @@ class DayTile(
      */
     val leftPadding = 0f
     val rightPadding = 0f
+
+    /**
+     * The first tile of its row.
+     */
+    fun isFirst(): Boolean = parent?.children?.firstOrNull() === this
+
+    /**
+     * The last tile of its row.
+     */
+    fun isLast(): Boolean = parent?.children?.lastOrNull() === this
+
+    /**
+     * The tab shown while the tile is held down or selected.
+     */
+    fun setTabSkin(value: DisplayObject) {
+        pressedSkin = value as DisplayContainer
+        invalidateSkin()
+    }
+
+    var focusedTextColor: Int
+        get() = focusedColor
+        set(value) {
+            focusedColor = value
+        }
+
+    /**
+     * The font of the day title.
+     */
+    fun setTextStyle(value: FontStyle) {
+        smallFontStyle = value
+    }
+
+    /**
+     * The font of the temperature, larger than the title's.
+     */
+    fun setTemperatureStyle(value: FontStyle) {
+        mediumFontStyle = value
+    }
 }

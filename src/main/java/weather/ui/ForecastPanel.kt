@@ -783,4 +783,15 @@ class ForecastPanel : BaseController {
             onTilePressed(tile)
         }
     }
+
+    /**
+     * The colour of the lines between the tiles.
+     */
+    fun setSeparatorColor(value: Int) {
+        setTintColor(value)
+    }
+
+    fun setSeparatorAlpha(value: Float) {
+        setTintAlpha(value)
+    }
 }

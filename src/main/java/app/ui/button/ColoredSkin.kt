@@ -1,17 +1,15 @@
 package app.ui.button
 
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Sprite
 
 /**
  * A control's skin painted from the ui manager's scheme: its colour and alpha come from scheme
  * keys or fixed values, and a second, dark pair takes over while the control is held down.
  * A dark value that is not set falls back to the plain one.
  */
-open class ColoredSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPressable {
+open class ColoredSkin(body: DisplayObject) : AlphaSkin(body) {
     private var alphaKey: String? = null
     private var colorKey: String? = null
     private var darkAlphaKey: String? = null
@@ -20,37 +18,15 @@ open class ColoredSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IP
     private var colorValue: Int? = null
     private var darkAlphaValue = Float.NaN
     private var darkColorValue: Int? = null
-    var isPressed = false
-        private set
 
     private val schemeListener = ObjectEventListener<Any?> { applyColors() }
 
-    init {
-        addChild(body)
-    }
-
-    override var width: Float
-        get() = DisplayUtil.getWidthOf(body)
-        set(value) {
-            DisplayUtil.setWidthOf(body, value)
-        }
-
-    override var height: Float
-        get() = DisplayUtil.getHeightOf(body)
-        set(value) {
-            DisplayUtil.setHeightOf(body, value)
-        }
-
-    override fun setSize(w: Float, h: Float) {
-        DisplayUtil.setSizeOf(body, w, h)
-    }
-
-    fun setAlphaKey(value: String) {
+    override fun setAlphaKey(value: String?) {
         alphaKey = value
         applyColors()
     }
 
-    fun setColorKey(value: String) {
+    override fun setColorKey(value: String?) {
         colorKey = value
         applyColors()
     }
@@ -85,9 +61,7 @@ open class ColoredSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IP
         applyColors()
     }
 
-    override fun setPressed(value: Boolean) {
-        if (isPressed == value) return
-        isPressed = value
+    override fun applyAlpha() {
         applyColors()
     }
 

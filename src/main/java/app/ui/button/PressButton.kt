@@ -794,6 +794,7 @@ open class PressButton() : BaseController() {
 
     fun setIcon(value: Sprite2?) {
         setNewSkin(value)
+        sizeIcon()
     }
 
     /**
@@ -830,4 +831,82 @@ open class PressButton() : BaseController() {
     }
 
     fun requireLabel(): BlurFilter = checkNotNull(getLabel())
+
+    private var focusSkin: DisplayObject? = null
+    private var iconWidth = Float.NaN
+    private var iconHeight = Float.NaN
+
+    /**
+     * Shown over the up skin while the button has the key focus.
+     */
+    fun setFocusSkin(value: DisplayObject?) {
+        val prev = focusSkin
+        if (prev === value) return
+        if (prev != null && prev.parent === this) removeChild(prev)
+        focusSkin = value
+        showFocusSkin()
+    }
+
+    /**
+     * Shown over the up skin while the button is selected.
+     */
+    fun setSelectedSkin(value: DisplayObject?) {
+        setOverlay(value)
+    }
+
+    fun setIconWidth(value: Float) {
+        iconWidth = value
+        sizeIcon()
+    }
+
+    fun setIconHeight(value: Float) {
+        iconHeight = value
+        sizeIcon()
+    }
+
+    fun setIconMirrored(value: Boolean) {
+        setMirrored(value)
+    }
+
+    fun setIconColor(value: Int) {
+        setTextColor(value)
+    }
+
+    /**
+     * 0 before the label, 1 centered, 2 after it
+     */
+    fun setIconAlign(value: Int) {
+        setSkinAlign(value)
+    }
+
+    /**
+     * Room around the label, on every side.
+     */
+    fun setLabelPadding(value: Float) {
+        setPadding(value)
+    }
+
+    private fun sizeIcon() {
+        val icon = newSkin ?: return
+        if (!iconWidth.isNaN()) icon.width = iconWidth
+        if (!iconHeight.isNaN()) icon.height = iconHeight
+        invalidate()
+    }
+
+    private fun showFocusSkin() {
+        val s = focusSkin ?: return
+        val shown = isFocusEnabled()
+        if (shown == (s.parent === this)) return
+        if (shown) addChildAt(s, if (currentSkin?.parent === this) 1 else 0) else removeChild(s)
+    }
+
+    override fun setFocusEnabled(value: Boolean) {
+        super.setFocusEnabled(value)
+        showFocusSkin()
+    }
+
+    override fun onLayout() {
+        super.onLayout()
+        focusSkin?.let { DisplayUtil.setSizeOf(it, actualWidth, actualHeight) }
+    }
 }

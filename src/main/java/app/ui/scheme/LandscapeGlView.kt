@@ -205,4 +205,9 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     /** The window's display state, as [getDisplayMode]. */
     val renderState: Int
         get() = win.state
+
+    /**
+     * The location's weather is loading.
+     */
+    fun isWeatherUpdating(): Boolean = locationHolder.location.weather.weatherTask != null
 }

@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import app.ui.CharacterBase
+import app.tablet.LocationButton
 import app.tablet.TopBarComponent
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayObject
@@ -30,11 +30,11 @@ import app.mathutil.NumberUtils
 import core.DebugFlags
 import app.copyright.CopyrightBar
 import i18n.Localizer
-import wc.CrumbBarControl
+import app.inspector.PageIndicator
 import weather.ui.DayTile
-import app.ui.skin.LandscapePreviewPanel
+import weather.ui.ForecastPanel
 import weather.ui.LayeredPressable
-import yc.SettingsPanel
+import app.tablet.InspectorFolder
 import app.weather2.WeatherTile
 import app.inspector.PhoneInspector
 import app.timebar.TimeBar
@@ -504,7 +504,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class ForecastPanelSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            control as LandscapePreviewPanel
+            control as ForecastPanel
             control.setSeparatorColor(8224125)
             control.setSeparatorAlpha(0.55f)
         }
@@ -558,12 +558,12 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
                 control.setLabelsHeight(floor((40.0f * this@AppSkin.getScale()).toDouble()).toFloat())
                 control.setSpacing(floor((4.0f * this@AppSkin.getScale()).toDouble()).toFloat())
             }
-            control.setHeight(height)
+            control.height = height
             val stretchableBar = StretchableBar(this@AppSkin.getTimeStripeSkin())
             stretchableBar.name = "timeStripe"
             control.getStripePanel().setStripe(stretchableBar)
             // The stripe is 15 units tall on phone and 20 elsewhere, not floored.
-            control.getStripePanel().setHeight(if (BuildFlags.isPhone()) 15.0f * this@AppSkin.getScale() else 20.0f * this@AppSkin.getScale())
+            control.getStripePanel().height = if (BuildFlags.isPhone()) 15.0f * this@AppSkin.getScale() else 20.0f * this@AppSkin.getScale()
             val cursor = control.getCursor()
             cursor.setBody(Sprite2(this@AppSkin.getCursorTexture()))
             cursor.setShadow(Sprite2(this@AppSkin.getCursorShadowTexture()))
@@ -579,7 +579,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             run {
                 val f = 24 * this@AppSkin.getScale()
                 // Time labels are 21.5 units tall on phone and 24 elsewhere.
-                timeLabels.setHeight(if (BuildFlags.isPhone()) 21.5f * this@AppSkin.getScale() else f)
+                timeLabels.height = if (BuildFlags.isPhone()) 21.5f * this@AppSkin.getScale() else f
             }
             control.getStripePanel().setLabelStyle(this@AppSkin.smallFontStyle)
         }
@@ -650,7 +650,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class RefreshSwitchSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            control as ButtonHolder
+            control as RefreshSwitch
             // Textures come from the YoStage singleton rather than this skin's own stage atlas.
             val atlas = getUiAtlas()
             control.setBackground(Sprite2(atlas.getTexture("ic_circle_container_24dp")))
@@ -667,7 +667,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class InspectorFolderSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            control as SettingsPanel
+            control as InspectorFolder
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.name = "skin"
             skin.setAlphaKey("backgroundAlpha")
@@ -945,7 +945,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class CrumbBarSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            control as CrumbBarControl
+            control as PageIndicator
             val staticTextures = getUiAtlas()
             control.setSelectedTexture(staticTextures.getTexture("android-crumb-selected"))
             control.setTexture(staticTextures.getTexture("android-crumb"))
@@ -956,7 +956,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         override fun apply(control: BaseController) {
             // This uses setAlphaProperty and setColorProperty, not the PressButton names, because
             // the control is a CharacterBase.
-            control as CharacterBase
+            control as LocationButton
             control.setAlphaProperty("alpha")
             control.setColorProperty("color")
             val nineSliceBox: DisplayObject = NineSliceBox(this@AppSkin.getRoundRectSkin())

@@ -663,4 +663,6 @@ class WeatherStatePanel(
             return layout
         }
     }
+
+    override val styleName: String = "WeatherStatePanel"
 }

@@ -108,4 +108,11 @@ interface ThreadController {
     fun call(lambda: () -> Unit) {
         runOrPost(lambda)
     }
+
+    /**
+     * Runs the work queued so far, so that a new job starts on an empty queue.
+     */
+    fun reset() {
+        flush()
+    }
 }

@@ -99,4 +99,11 @@ open class UiComponent(val content: BaseController? = null) : BaseController() {
     fun setTargetAlpha(value: Float) {
         animateAlpha(value)
     }
+
+    /**
+     * The background, that the skin gives.
+     */
+    fun setSkin(value: DisplayObject?) {
+        setBackground(value)
+    }
 }

@@ -62,5 +62,18 @@ class RefreshSwitch : BaseController() {
     override val styleName: String
         get() = switchName
 
+    /**
+     * The circle behind the icon.
+     */
+    @JvmName("assignBackground")
+    fun setBackground(value: Sprite2) {
+        circle = value
+    }
+
+    @JvmName("assignIcon")
+    fun setIcon(value: Sprite2) {
+        icon = value
+    }
+
     companion object
 }

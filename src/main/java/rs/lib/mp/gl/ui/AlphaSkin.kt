@@ -68,7 +68,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         applyAlpha()
     }
 
-    fun applyAlpha() {
+    open fun applyAlpha() {
         body.alpha = when {
             beyondLimit -> limitAlpha
             isPressed -> pressedAlpha
@@ -110,13 +110,13 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     private var fixedAlpha = Float.NaN
 
     /** The theme property the body's colour comes from; null takes the fixed colour. */
-    fun setColorKey(value: String?) {
+    open fun setColorKey(value: String?) {
         colorKey = value
         applyColors()
     }
 
     /** The theme property the up alpha comes from; null takes the fixed alpha. */
-    fun setAlphaKey(value: String?) {
+    open fun setAlphaKey(value: String?) {
         alphaKey = value
         applyColors()
     }

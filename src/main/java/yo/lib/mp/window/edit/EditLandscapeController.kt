@@ -13,7 +13,7 @@ import landscape3.Landscape
 import landscape3.OpenLandscapeTask
 
 import window.AppWindow
-import app.ImageSource
+import window.WizardHandlerBase as ImageSource
 
 import geom.Vector2
 

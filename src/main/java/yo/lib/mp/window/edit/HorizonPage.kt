@@ -60,7 +60,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
             }
         }
 
-    private val landscapeContainer: DisplayContainer get() = landscape.rootTree.getContent()
+    private val landscapeContainer: DisplayContainer get() = landscape.rootTree.container
 
     private val onMotionSignal =
         object : ObjectEventListener<RsEvent> {
@@ -132,9 +132,9 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         this.oldIsParallaxEnabled = landscape.context.isParallaxEnabled
         landscape.context.isParallaxEnabled = false
         val model = landscape.model
-        this.oldToFitViewportWidth = model.isToFitViewportWidth
-        model.isToFitViewportWidth = false
-        screen.setGlassVisibleInternal(true, 2)
+        this.oldToFitViewportWidth = model.fitToScreen
+        model.fitToScreen = false
+        screen.setGlassVisible(true, 2)
         val glass = glass
         var glassIndex = screen.children.indexOf(glass)
         this.levelQuad.setColor(0x73d569)
@@ -171,8 +171,8 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         landscapeNest.setInputEnabled(true)
         landscape.skyModel.getView().getController().setEnabled(true)
         landscape.context.isParallaxEnabled = oldIsParallaxEnabled
-        landscape.model.isToFitViewportWidth = oldToFitViewportWidth
-        screen.setGlassVisibleInternal(false)
+        landscape.model.fitToScreen = oldToFitViewportWidth
+        screen.setGlassVisible(false)
         screen.removeChild(levelQuad)
         thumb.onMotion.remove(onMotionSignal)
         screen.removeChild(thumb)

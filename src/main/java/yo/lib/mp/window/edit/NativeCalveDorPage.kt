@@ -62,10 +62,10 @@ class NativeCalveDorPage : NativePage() {
         Log.logTagged("MelvaDex.Wizard", "calveDor.onLandscapeSaved")
         if (!isRunning) return
         glThreadController.post {
-            val sunMoonState = host.win.xSkyView.landscapeView.astro.sunMoonState
+            val sunMoonState = host.win.sceneModel.momentModel.astro.sunMoonState
             // Below 6 degrees of sun altitude the preview moves to the next day so the cutout is
             // shown in daylight.
-            if (sunMoonState.position.altitude < 6.0) {
+            if (sunMoonState.sun.elevation < 6.0) {
                 goNextDayZenith()
             }
         }
@@ -90,11 +90,11 @@ class NativeCalveDorPage : NativePage() {
     }
 
     private fun goNextDayZenith() {
-        val info = host.win.xSkyView.location.requireInfo()
+        val info = host.win.sceneModel.location.requireInfo()
         val timeZone = info.timeZone
         // Start of the local day plus 86400000 ms, which is midnight of the next day.
         val t = TimeUtils.startOfDay(TimeUtils.localNow(timeZone)) + 86400000L
         val zenithTime = info.sunMoonStateComputer.findNextSunMoonTime(t, timeZone, info.earthPosition)
-        host.win.xSkyView.landscapeView.momentController.setInstantLocalTimeMs(TimeUtils.toLocalTimeMs(zenithTime, timeZone))
+        host.win.sceneModel.momentModel.momentController.setInstantLocalTimeMs(TimeUtils.toLocalTimeMs(zenithTime, timeZone))
     }
 }

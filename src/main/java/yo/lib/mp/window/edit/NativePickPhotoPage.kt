@@ -2,8 +2,8 @@ package yo.lib.mp.window.edit
 
 import image.ImageData as JpegPhoto
 import app.services.CrashlyticsFacade
-import app.ImageSource
-import rd.DialogButton
+import window.WizardHandlerBase as ImageSource
+import dialog.DialogButton
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.TaskWrapper
@@ -108,7 +108,7 @@ class NativePickPhotoPage(val source: ImageSource.Source) : NativePage() {
     }
 
     private fun pickImage() {
-        host.win.uiFactory.pickPhoto(source, JpegPhoto.Format.JPEG) { photo ->
+        host.win.uiFactory.pickImageFrom(source, JpegPhoto.Format.JPEG) { photo ->
             Log.logTagged("MelvaDex.Wizard", "received image from ${source}")
             onImagePicked(photo)
         }
