@@ -30,4 +30,8 @@ open class IntentHandler : SavedMomentState() {
     fun openUri(uri: String?) {
         uriToOpen = uri
     }
+
+    /** An interstitial may follow the start only on a plain launch to the default view. */
+    val isInterstitialAllowed: Boolean
+        get() = showDefault
 }

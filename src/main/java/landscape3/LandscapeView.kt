@@ -870,4 +870,7 @@ open class LandscapeView(
         val t = fixedTransform ?: LandscapeTransform().also { fixedTransform = it }
         t.scale = value
     }
+
+    /** Moves the landscape by the TV remote's keys. */
+    val scroller = KeyScroller()
 }

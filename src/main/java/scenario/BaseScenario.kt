@@ -35,10 +35,10 @@ abstract class BaseScenario(controller: ScenarioController) : TimerScript() {
 
         val landscapeHud = window.glView.landscapeHud
         val landscapeController = landscapeHud.landscapeController
-        val wheelControl = landscapeController.wheelControl
+        val wheelControl = landscapeController.nest.controller
         // The wheel is reset before the track switch so the new mode starts from its initial
         // position.
-        wheelControl.reset()
+        wheelControl.resetTransform()
 
         val landscape = landscapeHud.landscape
         if (landscape.hasSeasonLoadPending()) {
@@ -58,7 +58,7 @@ abstract class BaseScenario(controller: ScenarioController) : TimerScript() {
 
     private fun applyLandscapeMode() {
         val landscapeHud = controller.window.glView.landscapeHud
-        landscapeHud.landscape.onTrackSelected(landscapeMode)
+        landscapeHud.landscape.selectTrack(landscapeMode)
         beginScenario()
     }
 

@@ -1,9 +1,9 @@
 package scenario
 
-import b5.App
+import core.Platform
 import landscape.wheel.StationLandscape
 import time.TimeUtils
-import nb.DebugState
+import core.DebugFlags as DebugState
 import landscape.element.DebugMode
 import core.DebugFlags
 import yo.lib.mp.model.YoModel
@@ -49,11 +49,11 @@ class StationPromoScenario(controller: ScenarioController): BaseScenario(control
 
         val forecastJson = controller.loadWeatherJson("forecastForPromo")
         val forecastJsonAdjusted = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, timeZone)
-        location.weather.forecast.debugJson = forecastJsonAdjusted
+        location.weather.forecast.setDebugJson(forecastJsonAdjusted)
 
         // Renaming is posted to the main controller so it runs after this setup returns rather
         // than during it.
-        App.instance.mainController.post { renameLocation(location, this) }
+        Platform.mainThread().post { renameLocation(location, this) }
     }
 
     override fun beginScenario() {
@@ -86,7 +86,7 @@ class StationPromoScenario(controller: ScenarioController): BaseScenario(control
                 val deltaTime = (step * ticker.getDeltaMs() / 1000f / DebugFlags.timeScale).toLong()
                 val localTime = moment.localTime + deltaTime
                 moment.localTime = localTime
-                moment.refresh()
+                moment.invalidate()
                 momentModel.invalidateAll()
                 momentModel.apply()
                 // All three parts must hold at once, so the run ends on the first tick past

@@ -61,7 +61,7 @@ abstract class Script {
     val isRunning: Boolean
         get() = started && !isFinished && isPlay
 
-    fun start() {
+    open fun start() {
         if (started) return
         started = true
         onStart()

@@ -1,5 +1,7 @@
 package window
 
+import yo.lib.mp.model.ad.NativeSplashAdOwner
+import intents.IntentHandler
 import reporting.ErrorReporter
 import game.LandscapeGame
 import app.ui.scheme.LandscapeGlView
@@ -1224,4 +1226,22 @@ abstract class AppWindow(val clientItem: String) {
     /** The platform's handler of the window's native requests, the photo wizard's among them. */
     val uiFactory: WizardHandlerBase
         get() = nativeUi as WizardHandlerBase
+
+    /** Hears the clicks on the window's ads. */
+    val adClickHandler: NativeSplashAdOwner
+        get() = YoModel.ad.nativeSplashOwner
+
+    private var soundEnabled = false
+
+    /** Set once the window makes its sound manager, which is then disposed with the window. */
+    fun setSoundEnabled(value: Boolean) {
+        soundEnabled = value
+    }
+
+    val isSoundEnabled: Boolean
+        get() = soundEnabled
+
+    /** What the window was opened with; null before it is set. */
+    val windowState: IntentHandler?
+        get() = savedMomentState as? IntentHandler
 }

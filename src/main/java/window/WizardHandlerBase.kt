@@ -1,6 +1,7 @@
 package window
 
 import appwindow.ContentController
+import rd.SkyMaskView
 import appwindow.NativeUi
 import core.DebugFlags
 import geolocation.LocationService
@@ -84,6 +85,9 @@ abstract class WizardHandlerBase(protected val win: AppWindow) : NativeUi() {
     abstract fun attachEditLandscape(landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit)
 
     abstract fun hideSplash()
+
+    /** The view of the sky mask for the given skies, theme and sunrise phase. */
+    abstract fun createSkyMaskView(skyIds: String?, theme: String?, sunrisePhase: Int): SkyMaskView
 
     /**
      * [callback] gets the picked photo, null when none was picked.

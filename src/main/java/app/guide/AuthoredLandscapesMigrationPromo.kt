@@ -3,7 +3,7 @@ package app.guide
 import android.content.Context
 import android.os.Build
 import app.image.Check as Assertions
-import migration.LegacyLandscapesMigration
+import dratalia.MoveLandscapesToPermittedStorageTask as LegacyLandscapesMigration
 import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener

@@ -7,7 +7,7 @@ import i18n.Localizer as I18n
 import promo.HostedPromo
 import time.TimeUtils as TimeUtil
 import wallpaper.BackgroundLocationGuide
-import wallpaper.WallpaperHost
+import app.host3.Host as WallpaperHost
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -97,7 +97,7 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
             val wallpaperManager = WallpaperHost.instance
             val hasLocation = wallpaperManager.getWidgetController().findWidget() != null
             val hasWallpaperOrWidgets = wallpaperManager.isWallpaperActive()
-            val isGeoLocationEnabled = wallpaperManager.getModel().getLocationManager().isGeoLocationEnabled
+            val isGeoLocationEnabled = wallpaperManager.getModel().locationManager.isGeoLocationEnabled()
             // The promo is needed only when geolocation is in use by a wallpaper or a widget.
             return isGeoLocationEnabled && (hasWallpaperOrWidgets || hasLocation)
         }

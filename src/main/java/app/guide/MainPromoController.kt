@@ -17,6 +17,7 @@ import app.guide2.NewLandscapeTutorial as LandscapePromo
 import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
 import app.guide2.GuideBase as Promo
 import app.guide2.LandscapeInfoGuide
+import app.guide2.RadarButtonGuide as RadarWeatherPromo
 import app.guide.FlexibleAppUpdateGuide as PriorityPromo
 import app.guide.NewLandscapesGuide as NewLandscapesPromo
 import app.guide.PaymentBackSoonRuGuide as BlockingPromo
@@ -238,7 +239,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
 
         val radarWeatherValidator = mainFragment.getRadarWeatherValidator()
         // This needs the fragment to have a radar weather validator.
-        if (radarWeatherValidator != null && RadarWeatherPromo.isNeeded()) {
+        if (radarWeatherValidator != null && RadarWeatherPromo.shouldShow()) {
             startPromo(RadarWeatherPromo(this))
             return true
         }

@@ -40,7 +40,7 @@ import rs.lib.mp.event.Signal
 import scenario.ScenarioController
 import yo.lib.mp.model.options.SoundOptions
 import time.TimeUtils
-import wizard.WizardFollowUpTask
+import dratalia.MoveLandscapesToPermittedStorageTask as WizardFollowUpTask
 import yo.activity.MainActivity
 import yo.app.AuthorWizardHandler
 import yo.app.view.AndroidGlView
@@ -233,8 +233,8 @@ abstract class AndroidHostController(val context: Context, val androidView: View
      * as not handled.
      */
     private fun queryPurchaseState(callback: (Boolean) -> Unit) {
-        val touchControl = glView.scene.landscapeView.transformController
-        if (touchControl.isTransformActive) {
+        val touchControl = glView.screen.landscapeNest.controller
+        if (touchControl.transformActive) {
             touchControl.resetTransform()
             Platform.mainThread().post {
                 invokeTrue(callback)
@@ -276,7 +276,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             if (isGlActive) {
                 glView2.dispose()
             }
-            if (isForceLandscapeRefresh) {
+            if (isSoundEnabled) {
                 soundManager.dispose()
             }
             // The leak check is posted for later so that disposals still queued can finish before
@@ -568,6 +568,16 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         guideOverlay = overlay
     }
 
+    /** Starts drawing again after [pauseRendering]. */
+    fun resumeRendering() {
+        glView.renderer.setPaused(false)
+    }
+
+    /** Stops drawing while another screen covers the window. */
+    fun pauseRendering() {
+        glView.renderer.setPaused(true)
+    }
+
     fun onHostLoaded() {
         if (logEnabled) {
             Log.i("YoWindow.onHostLoaded()")
@@ -645,7 +655,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             throw IllegalStateException(message)
         }
 
-        val ui = glView.scene.ui
+        val ui = glView.screen
         ui.setOnLandscapeSelected(::onLandscapeSelected)
         ui.onAlarmClick.subscribe(::openAlarmListLater)
     }
@@ -657,8 +667,8 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     }
 
     private fun toggleLandscapeLock(that: AndroidHostController) {
-        val orientationLock = that.glView2.scene
-        orientationLock.setLandscapeLocked(!orientationLock.isLandscapeLocked())
+        val orientationLock = that.glView2.screen.landscapeNest.controller
+        orientationLock.setLandscapeLocked(!orientationLock.landscapeLocked)
     }
 
     private fun runScheduledRefresh() {
@@ -705,7 +715,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     class WizardFinishedListener : ObjectEventListener<Any?> {
         fun onWizardFinished(value: LandscapeOrganizerLauncher.Result) {
             Log.i("Wizard finished, result=" + value.code)
-            if (WizardFollowUpTask.isPending()) {
+            if (WizardFollowUpTask.shouldMove()) {
                 WizardFollowUpTask().start()
             }
         }

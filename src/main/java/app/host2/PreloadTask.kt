@@ -22,7 +22,7 @@ import rs.lib.mp.task.TaskEvent
 import app.sound.AndroidSoundManager
 import surface.MainSurfaceView
 import app.main.NotificationExtras
-import app.ui.scheme.AmericanaLandscape
+import rs.lib.mp.pixi.GlCapabilities as AmericanaLandscape
 import build.BuildFlags
 import yo.app.view.AndroidGlView as MainGlLandscapeView
 import window.PreloadTask as BasePreloadTask

@@ -1,5 +1,7 @@
 package app.host3
 
+import widget.getWidgetRepository
+import yo.widget.WidgetRepository
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
@@ -255,4 +257,10 @@ object Host : AsyncAccessor {
         }, IntentFilter(action))
         return signal
     }
+
+    /** The home-screen widgets the user placed. */
+    fun getWidgetController(): WidgetRepository = getWidgetRepository()
+
+    /** True while the app's live wallpaper is the one the system shows. */
+    fun isWallpaperActive(): Boolean = hasActiveSessions()
 }

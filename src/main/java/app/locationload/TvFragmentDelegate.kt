@@ -3,6 +3,7 @@ package app.locationload
 import android.view.View
 import app.host2.AndroidHostController
 import app.host3.Host
+import core.Platform
 import landscape.storage.PermissionCallback
 import app.activity.ActivityUtils
 import window.WizardHandlerBase
@@ -21,6 +22,18 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
         this.fragment = fragment
         fragment.getEventDispatcher().subscribe(backHandler)
         YoModel.locationManager.getGeoLocationMonitor().locationService = (nativeUi as WizardHandlerBase).createLocationProvider()
+    }
+
+    /**
+     * The start screen, shown while no location is known: the navigation panel, where the
+     * location is asked for.
+     */
+    val startController = StartController()
+
+    inner class StartController {
+        fun start() {
+            Platform.mainThread().post { (fragment as TvFragment).getRootFragment().openNavigation() }
+        }
     }
 
     private fun handleBack() {

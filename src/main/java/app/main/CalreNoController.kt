@@ -1,7 +1,7 @@
 package app.main
 
 import android.net.Uri
-import yo.lib.mp.model.landscape.LandscapeRepository
+import app.daltedex.DalteDexImageLoader
 import app.landscape.ui.LandscapeViewItem
 import app.log.Logger
 import app.services.AnalyticsFacade
@@ -53,7 +53,7 @@ class CalreNoController(controller: LandscapeOrganizerController) {
         if (LandscapeInfo.isRemote(url)) {
             landscapeViewItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(landscapeViewItem.shortId)
         } else if (LandscapeInfo.isNative(url)) {
-            landscapeViewItem.thumbnailUrl = LandscapeRepository.nativeRepo.getThumbnailUrl(url)
+            landscapeViewItem.thumbnailUrl = DalteDexImageLoader.getCoverUri(landscapeViewItem)
         } else {
             landscapeViewItem.thumbnailUrl = null
         }

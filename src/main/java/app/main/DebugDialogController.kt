@@ -1,5 +1,8 @@
 package app.main
 
+import android.content.Intent
+import yo.host.ui.options.DebugSettingsActivity as DebugScreen
+import app.guide2.SwipeTutorialGuide
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -108,14 +111,14 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     dialog.dismiss()
                 }
                 if (itemId == DebugMenuModel.ID_DEBUG_SCREEN) {
-                    DebugScreen.open(host.activity)
+                    host.activity.startActivity(Intent(host.activity, DebugScreen::class.java))
                     dialog.dismiss()
                 }
                 // Dismissal is posted with the tutorial start, so the dialog closes only after the
                 // render thread runs it.
                 if (itemId == "timeSwipeTutorial") {
                     getHostController().glThreadController.post {
-                        getHostController().tutorials.startTimeSwipe()
+                        getHostController().guideHost.let { it.startGuide2(SwipeTutorialGuide(it)) }
                         dialog.dismiss()
                     }
                 }
@@ -140,7 +143,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     }
                     "gc" -> Runtime.getRuntime().gc()
                     "valreFenNotification" -> {
-                        Host.shared.valreFenNotificationController.showNow()
+                        Host.shared.valreFenNotificationController.requestManualCheck()
                         dialog.dismiss()
                     }
                     "test2" -> {

@@ -1,5 +1,8 @@
 package app.main
 
+import android.app.Activity
+import app.tablet.RadarButton
+import yo.lib.mp.model.YoRemoteConfig
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -265,6 +268,41 @@ class MainFragment : BaseFragment() {
     fun requestRate() {
         hostController.nativeUi.showRateDialog()
     }
+
+    /**
+     * The five-star trick: the user picks the stars first; from five_star_trick_min_stars up the
+     * store's rating follows, below it the mail to the support.
+     */
+    val rateDialog = RateDialog()
+
+    inner class RateDialog {
+        fun show() {
+            val stars = Array(5) { "★".repeat(it + 1) }
+            AlertDialog.Builder(requireContext())
+                .setTitle(Localizer.get("Rate YoWindow"))
+                .setItems(stars) { _, which -> onStarsPicked(which + 1) }
+                .show()
+        }
+
+        private fun onStarsPicked(count: Int) {
+            if (count >= YoModel.remoteConfig.getLongParameter(YoRemoteConfig.FIVE_STAR_TRICK_MIN_STARS)) {
+                requestRate()
+            } else {
+                openHelp()
+            }
+        }
+    }
+
+    /** The menu's help: a mail to the support with the app's state. */
+    fun openHelp() {
+        hostController.nativeUi.sendEmail("support@mail.example", Localizer.get("YoWindow Report"), "")
+    }
+
+    /** Where the guides show their dialogs. */
+    fun getGuideScreen(): Activity = requireActivity()
+
+    /** The radar button that the radar guide points at; null where the map is not available. */
+    fun getRadarWeatherValidator(): RadarButton? = if (YoModel.isMapAvailable) hostController.glView.screen.radarButton else null
 
     fun openSettings() {
         startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))

@@ -1,5 +1,6 @@
 package app.main
 
+import app.host2.AndroidHostController
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -144,7 +145,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
             fragment.mainController.nativeUi.toggleRadar()
         }
         if (action == "store_shots") {
-            mainController.storeController.open()
+            (mainController as AndroidHostController).tutorialController.open()
         }
         when (action) {
             "video_capture" -> videoCaptureTask?.post {
@@ -231,7 +232,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
     }
 
     private fun startVideoCapture(app: MainController) {
-        app.videoCaptureController.start()
+        (app as AndroidHostController).scenarioController.advanceScenario()
     }
 
     private fun openChat() {
@@ -345,12 +346,12 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         )
         popupWindow.setOnDismissListener { dismissPopup() }
         val mainViewLayout = fragment.requireActivity().findViewById<View>(R.id.main_content)
-        val screenModel = fragment.mainController.screenModel
-        val screenLayout = screenModel.getLayout()
-        val screenSize = screenLayout.getSize()
+        val screenModel = fragment.mainController.glView.stage
+        val screenLayout = screenModel.getHitTester()
+        val screenSize = screenLayout.scale
         // The margin from the screen corner scales with the screen, for example 4 at scale 2.5
         // gives 10 px.
-        val d = (4 * screenSize.getScale()).toInt()
+        val d = (4 * screenSize).toInt()
         popupWindow.animationStyle = R.style.PopupAnimation
         var gravity = 0
         gravity = gravity or Gravity.TOP

@@ -504,20 +504,20 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun captureScreenshot(): Bitmap? {
-        val director = fragment.win.director
-        val display = director.display
-        val renderer = director.renderer
+        val director = fragment.hostController.glView2
+        val display = director.screen
+        val renderer = director.surfaceView.renderer
         // The display is drawn once with the current mode's time setting and then reset to 0, so
         // the captured frame matches the chosen mode while normal drawing is unaffected.
         display.setTime(this.screenshotMode)
-        display.refresh()
+        display.validate()
         renderer.onDrawFrame(null)
         display.setTime(0)
         // The cancel flag is set on the main thread by the dialog. It is checked after drawing and
         // again after reading pixels, and the caller receives null once sharing has been
         // cancelled.
         if (cancelled) return null
-        val rect = director.rect
+        val rect = renderer
         val width = rect.width
         // Square mode reads a width-by-width block, so on a 1080x1920 surface the bitmap is
         // 1080x1080. Regular mode takes the full rect.

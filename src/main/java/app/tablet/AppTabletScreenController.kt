@@ -577,4 +577,12 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       view.getWindowModel().openSettings()
     }
   }
+
+  /** The egg-hunt egg that welcomes the user, while the screen shows one. */
+  val welcomeEgg: PressButton?
+    get() = eggButton
+
+  /** The character that keeps the user company while no location is known. */
+  val character: CharacterBase?
+    get() = popupController
 }

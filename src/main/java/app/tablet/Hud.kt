@@ -96,4 +96,8 @@ class Hud(private val screen: LandscapeHud) : FlowGroup() {
             setExpanded(state == 0)
         }
     }
+
+    /** The screen this HUD belongs to. */
+    val landscapeHud: LandscapeHud
+        get() = screen
 }

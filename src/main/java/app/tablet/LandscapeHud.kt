@@ -1,5 +1,7 @@
 package app.tablet
 
+import landscape3.LandscapeView
+import rs.lib.mp.event.Callbacks
 import app.animation.props.ObjectProperties
 import app.base2.BadgeContainer
 import landscapecontext.LandscapeContext
@@ -822,4 +824,16 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             landscapeNest.controller.stopInertia()
         }
     }
+
+    /** Hands the landscape that the user picks on the screen, and whether it was a random pick, to [handler]. */
+    fun setOnLandscapeSelected(handler: (String, Boolean) -> Unit) {
+        (landscapeController as LandscapeWindowView).setHandler(handler)
+    }
+
+    /** Told when the user clicks the alarm on the screen. */
+    val onAlarmClick = Callbacks()
+
+    /** The view of the landscape shown now. */
+    val landscapeView: LandscapeView
+        get() = landscape.model
 }

@@ -171,7 +171,7 @@ class TvFragment : Fragment() {
 
     private fun showMainScreenFromLambda() {
         val m = win.glView2.stage
-        val ras = m.landscape.subscription
+        val ras = Subscription(win.sceneModel.location)
         ras.requireOnChange().add(onLocationChangeRunnable)
         locationSubscription = ras
     }
@@ -314,7 +314,7 @@ class TvFragment : Fragment() {
         }
         // Keys the stage consumes stop here; only unconsumed ACTION_DOWN keys reach the fallbacks
         // below.
-        if (m.dispatchKey(GlKeyEvent(e, timestamp), timestamp)) {
+        if (m.handleEvent(GlKeyEvent(e, timestamp), timestamp)) {
             return
         }
         if (e.action == KeyEvent.ACTION_DOWN) {

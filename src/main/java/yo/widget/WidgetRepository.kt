@@ -52,6 +52,9 @@ class WidgetRepository : OptionsNode("widget") {
 
     fun findWidget(widgetId: Int): WidgetInfo? = widgets.firstOrNull { it.widgetId == widgetId }
 
+    /** A widget that shows the home location, which is the current location while it is detected. */
+    fun findWidget(): WidgetInfo? = widgets.firstOrNull { it.locationId == "#home" }
+
     fun addWidget(info: WidgetInfo) {
         widgets.add(info)
         invalidate()

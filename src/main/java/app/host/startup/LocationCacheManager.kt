@@ -162,6 +162,15 @@ class LocationCacheManager {
    * the "gn:2640729" server id among them throws.
    */
   fun purgeUnusedLocations() {
+    purging = true
+    try {
+      purgeUnknownIds()
+    } finally {
+      purging = false
+    }
+  }
+
+  private fun purgeUnknownIds() {
     val knownIds = collectKnownIds()
     val infoMap: Map<String, LocationInfo> =
       LocationInfoCache.map as Map<String, LocationInfo>
@@ -228,5 +237,9 @@ class LocationCacheManager {
   companion object {
     @JvmField
     var widgetWarm = false
+
+    /** True while unused locations are being removed from the cache. */
+    @Volatile
+    var purging = false
   }
 }

@@ -10,6 +10,14 @@ class Callbacks {
         synchronized(listeners) { listeners.add(listener) }
     }
 
+    fun subscribe(listener: () -> Unit) {
+        add(listener)
+    }
+
+    fun addCallback(listener: () -> Unit) {
+        add(listener)
+    }
+
     fun remove(listener: () -> Unit) {
         synchronized(listeners) { listeners.remove(listener) }
     }

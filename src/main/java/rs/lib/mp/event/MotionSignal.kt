@@ -84,6 +84,24 @@ open class MotionSignal<T> {
         removeEntry(listener)
     }
 
+    fun addHandler(listener: (T) -> Unit) {
+        addEntry(listener, false)
+    }
+
+    fun removeHandler(listener: (T) -> Unit) {
+        removeEntry(listener)
+    }
+
+    fun hasHandler(listener: (T) -> Unit): Boolean = hasListener(listener)
+
+    fun add(listener: VoidEventListener) {
+        addEntry(listener, false)
+    }
+
+    fun remove(listener: VoidEventListener) {
+        removeEntry(listener)
+    }
+
     fun dispose() {
         removeAll()
     }
@@ -127,7 +145,9 @@ open class MotionSignal<T> {
             if (!takeForCall(entry)) continue
             val listener = entry.listener
             @Suppress("UNCHECKED_CAST")
-            if (listener is ObjectEventListener<*>) {
+            if (listener is VoidEventListener) {
+                listener.onEvent()
+            } else if (listener is ObjectEventListener<*>) {
                 (listener as ObjectEventListener<T?>).onEvent(value)
             } else {
                 (listener as (T?) -> Unit).invoke(value)

@@ -59,6 +59,14 @@ public final class GlCapabilities {
         vertexArrayObjectSupported = vaoSupported;
     }
 
+    /**
+     * The limits and features as last detected, for the log.
+     */
+    public static String getDebugInfo() {
+        return "glVersion=" + glVersion + ", maxTextureSize=" + maxTextureSize + ", maxAnisotropy=" + maxAnisotropy
+            + ", halfFloat=" + halfFloatSupported + ", vao=" + vertexArrayObjectSupported;
+    }
+
     public final int getGlVersion() {
         return glVersion;
     }

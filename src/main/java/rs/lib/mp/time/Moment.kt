@@ -64,7 +64,11 @@ class Moment {
             invalidate()
         }
 
-    val gmt: Long get() = TimeUtils.localToGmt(localTime, timeZone)
+    var gmt: Long
+        get() = TimeUtils.localToGmt(localTime, timeZone)
+        set(value) {
+            localTime = TimeUtils.toLocalTime(value, timeZone)
+        }
 
     fun getLocalTimeMs(): Long = localTime
 

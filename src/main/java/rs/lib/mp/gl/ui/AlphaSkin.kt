@@ -70,6 +70,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
 
     fun applyAlpha() {
         body.alpha = when {
+            !isWorldEnabled && !disabledAlpha.isNaN() -> disabledAlpha
             beyondLimit -> limitAlpha
             isPressed -> pressedAlpha
             selected || highlighted -> selectedAlpha
@@ -97,6 +98,21 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     fun unhighlight() {
         stopHighlight()
     }
+
+    private var disabledAlpha = Float.NaN
+
+    /** The alpha while the skin is not enabled; NaN keeps the other alphas then. */
+    fun setDisabledAlpha(value: Float) {
+        disabledAlpha = value
+        applyAlpha()
+    }
+
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            super.isWorldEnabled = value
+            applyAlpha()
+        }
 
     /** Sets [upAlpha] from a 0..255 value. */
     fun setBaseAlpha(value: Int) {

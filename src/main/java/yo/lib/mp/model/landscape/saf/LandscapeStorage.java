@@ -8,6 +8,12 @@ import android.provider.DocumentsContract;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import yo.lib.mp.model.Disk;
+
 import yo.lib.mp.model.storage.LandscapeStorageAccess;
 
 /**
@@ -97,5 +103,28 @@ public final class LandscapeStorage implements LandscapeStorageAccess {
     @Override
     public void forgetCurrentStorageFolder() {
         getPreferences().edit().remove(KEY_TREE_URI).apply();
+    }
+
+    /**
+     * The path of the landscape folder of the {@link Disk} storage type, 1 for the legacy folder on
+     * the external storage.
+     */
+    public String getDirPath(int type) {
+        return Disk.getStorageDirPath(type);
+    }
+
+    /**
+     * The landscapes in dir: the folders that hold a landscape.ywlj and the .yla archives.
+     */
+    public static List<File> listLandscapes(File dir) {
+        List<File> result = new ArrayList<>();
+        File[] files = dir.listFiles();
+        if (files == null) return result;
+        for (File file : files) {
+            if (file.isDirectory() ? new File(file, "landscape.ywlj").exists() : file.getName().endsWith(".yla")) {
+                result.add(file);
+            }
+        }
+        return result;
     }
 }
