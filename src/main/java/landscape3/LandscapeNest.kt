@@ -321,4 +321,17 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         }
         
     }
+
+    /**
+     * The height of the nest that the app's bars below leave uncovered; the rest is the
+     * context's bottom inset.
+     */
+    fun setVisibleHeight(value: Int) {
+        context.bottomInset = kotlin.math.max(0, height.toInt() - value)
+    }
+
+    /** Lays the landscape out in its new bounds at once. */
+    fun refresh() {
+        relayout()
+    }
 }

@@ -467,6 +467,7 @@ class TouchScrollController(private val host: LandscapeNest) {
             return
         }
         touchStart = Vector2(x, y)
+        onTouchStart.dispatch(action)
     }
 
     private fun receiveMoveEvent(action: RsEvent) {
@@ -675,4 +676,7 @@ class TouchScrollController(private val host: LandscapeNest) {
     }
 
     companion object
+
+    /** A touch went down on the landscape. */
+    val onTouchStart: MotionSignal<RsEvent> = MotionSignal<RsEvent>()
 }

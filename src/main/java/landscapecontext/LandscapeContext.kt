@@ -342,4 +342,16 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * Parallax is on in the options and the device can show it.
      */
     fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
+
+    private var sideWidth = 0f
+    private var sideWidthPx = 0
+
+    /** Width of the panel beside the landscape. */
+    fun setSideWidth(value: Float) {
+        sideWidth = value
+    }
+
+    fun setSideWidthPx(value: Int) {
+        sideWidthPx = value
+    }
 }

@@ -1,5 +1,6 @@
 package skyrender
 
+import animation.Tween
 import astro.SunMoonStateComputer.SunState
 import d6.ColorHelper
 import geom.Vector2
@@ -177,4 +178,17 @@ class SkyRenderer {
      * The moon's disc in sky units, as large as the sun's
      */
     fun getMoonSize(): Float = getSunSize()
+
+    /** How much of the sky shows, 0 to 1; the hud fades it out behind its messages. */
+    var alpha = 1f
+        private set
+
+    val fadeTween: Tween = object : Tween() {
+        override fun getValue(): Float = alpha
+
+        override fun setValue(value: Float) {
+            alpha = value
+            isApplied = false
+        }
+    }
 }

@@ -332,4 +332,20 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     }
 
     companion object
+
+    /** Over the landscape the bar shades its background. */
+    fun setOverlay(value: Boolean) {
+        setBright(value)
+    }
+
+    fun setFadeEnabled(value: Boolean) {
+        setBright(value)
+    }
+
+    /** How strongly the background shades, for the bar under it to match. */
+    val opacity: Float
+        get() = backgroundScale
+
+    val backgroundAlpha: Float
+        get() = backgroundScale
 }

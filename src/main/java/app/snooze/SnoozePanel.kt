@@ -166,4 +166,8 @@ class SnoozePanel(private val screen: LandscapeHud) {
 
     companion object {
     }
+
+    /** The prompt is open and waits for the user. */
+    val isPending: Boolean
+        get() = snoozed
 }

@@ -113,4 +113,14 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
         val daysLeft = if (licenseManager.isFree()) licenseManager.limitedDaysCount else -1
         requireView().setLimitedDaysCount(daysLeft)
     }
+
+    /** The panel, as the screens' layouts name it. */
+    val weatherView: WeatherPanel
+        get() = getView()
+
+    val panel: WeatherPanel
+        get() = getView()
+
+    val panelController: WeatherPanel
+        get() = getView()
 }

@@ -36,6 +36,7 @@ import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeChangeEvent
 import landscape3.LandscapeNest
+import landscape3.TouchScrollController
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
@@ -266,7 +267,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
     }
 
-    private fun onDoubleTouch(e: Event?) {
+    private fun onDoubleTouch(e: Any?) {
         val consumed = view.hudEvents.isConsumed()
         (e as Event).consumed = consumed
     }
@@ -472,7 +473,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         // Every subscription made in initHud is removed here.
         if (initialized) {
             background.dispose()
-            landscapeNest.controller.doubleTouch.remove(::onDoubleTouch)
+            landscapeNest.controller.onMotionEnd.remove(::onDoubleTouch)
             uiSchemeController.stopListening()
             eventBox.dispose()
 
@@ -546,12 +547,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         indicator.y = top
         indicator.width = width
         indicator.height = height
-        val texture = LandscapeStage.getInstance()
-            .getTextureRepo()
-            .getUiTextures()
-            .sprites
-            ?: throw IllegalStateException("Required value was null.")
-        val heart = texture.create(indicator.symbolName) as Sprite
+        val texture = LandscapeStage.getInstance().uiAtlas
+        val heart = texture.createSprite(indicator.symbolName)
         // The heart sprite is sized so that it is 20 dp wide, and it may grow to twice that.
         indicator.setScaleWidth(20 * e / heart.width)
         indicator.setMaxScaleWidth(indicator.getScaleWidth() * 2f)
@@ -634,7 +631,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         addChild(landscapeNest)
         refreshSwitchController = RefreshSwitchController(this)
 
-        landscapeNest.controller.doubleTouch.add(::onDoubleTouch)
+        landscapeNest.controller.onMotionEnd.add(::onDoubleTouch)
 
         addChild(hud)
         copyrightBar = CopyrightBar(this)
@@ -821,5 +818,72 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         fun cancel() {
             landscapeNest.controller.stopInertia()
         }
+    }
+
+    /** The panel of the landscape's winning screen, on the tablet beside the time indicator. */
+    val winScreenPanel: WinScreenPanel by lazy { WinScreenPanel(this) }
+
+    /** The controller of the landscape nest, that the screens lay out. */
+    val nestController: LandscapeController
+        get() = landscapeController
+
+    val landscapeHost: LandscapeController
+        get() = landscapeController
+
+    /** Layers shown over the whole landscape, laid out with the nest. */
+    var fullScreenLayer: FlowGroup? = null
+
+    /** A debug band over the bottom of the landscape. */
+    val colorOverlay = ColorOverlay()
+
+    class ColorOverlay : Rectangle() {
+        fun resize(w: Int, h: Int) {
+            setSize(w.toFloat(), h.toFloat())
+        }
+    }
+
+    /** The panel that opens at the screen's side, between these widths. */
+    val sidePanelController = SidePanelController()
+
+    class SidePanelController {
+        private var minWidth = 0f
+        private var preferredWidth = 0
+
+        fun setMinWidth(value: Float) {
+            minWidth = value
+        }
+
+        fun setPreferredWidth(value: Int) {
+            preferredWidth = value
+        }
+    }
+
+    /** What the tablet shows at the top centre, between the time indicator and the inspector. */
+    val topCenterController = TopCenterController()
+
+    class TopCenterController {
+        val view = FlowContainer(RoundRectBuilder())
+
+        /** Centres the view on [x], its top at [y]. */
+        fun setPosition(x: Float, y: Float) {
+            view.validate()
+            view.x = x - view.width / 2
+            view.y = y
+        }
+    }
+
+    /** The message under the tablet's info view, while there is one. */
+    val messagePanelController = MessagePanelController()
+
+    class MessagePanelController {
+        var panel: BaseController? = null
+    }
+
+    /** The landscape under the hud and its touches. */
+    val sceneView = SceneView()
+
+    inner class SceneView {
+        val touchTracker: TouchScrollController
+            get() = landscapeNest.controller
     }
 }

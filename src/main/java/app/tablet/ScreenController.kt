@@ -109,7 +109,7 @@ class ScreenController(private val screen: LandscapeHud) {
         // Settings and location requests are only wired in display mode 1; dispose removes them
         // anyway, and removing an absent listener is harmless only if the event allows it.
         val interactive = screen.view.getDisplayMode() == 1
-        timeline.interactiveMode = interactive
+        timeline.setInteractiveMode(interactive)
         if (interactive) {
             timeline.onSettingsRequest.add(settingsListener)
             timeline.onLocationRequest.add(errorListener)

@@ -326,4 +326,13 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
     fun setHideWhenUnknown(value: Boolean) {
         this.hideWhenUnknown = value
     }
+
+    /** Shows the first alert's title beside the icon, where the hud has room for it. */
+    fun setLabelVisible(value: Boolean) {
+        setText(if (value) getAlertReport()?.alerts?.firstOrNull()?.title else null)
+    }
+
+    fun setPanelVisible(value: Boolean) {
+        setLabelVisible(value)
+    }
 }

@@ -727,4 +727,10 @@ class TimeBar(
     }
 
     companion object
+
+    /** The user set the time elsewhere: a drag of the bar ends, so it does not set it back. */
+    fun handleUserTimeChange() {
+        isDragging = false
+        isDragStarted = false
+    }
 }

@@ -464,8 +464,11 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
             alignment = value
         }
 
-    val fontStyle: FontStyle
+    var fontStyle: FontStyle
         get() = style
+        set(value) {
+            style = value
+        }
 
     fun setShadow(value: ColorTransform?) {
         shadowTransform = value

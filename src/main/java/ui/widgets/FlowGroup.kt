@@ -155,4 +155,10 @@ open class FlowGroup(open val backgroundColor: Int = -1, open val backgroundAlph
         }
         if (invalid) invalidate()
     }
+
+    fun setBounds(x: Float, y: Float, w: Float, h: Float) {
+        this.x = x
+        this.y = y
+        setSize(w, h)
+    }
 }

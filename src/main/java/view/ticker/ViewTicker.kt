@@ -47,4 +47,9 @@ abstract class ViewTicker(protected val view: LandscapeGlView) : FlowGroup()  {
         isFrameUpdateEnabled = true
 
     }
+
+    /** The part of the screen the game is played in. */
+    fun setViewport(x: Float, y: Float, w: Float, h: Float) {
+        setBounds(x, y, w, h)
+    }
 }

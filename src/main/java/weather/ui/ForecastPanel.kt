@@ -783,4 +783,28 @@ class ForecastPanel : BaseController {
             onTilePressed(tile)
         }
     }
+
+    /** An editable panel lets the user pick a day. */
+    fun setEditable(value: Boolean) {
+        isInteractive = value
+    }
+
+    /** Days from [value] on are locked, as the free licence limits them; -1 locks none. */
+    fun setLimitedDaysCount(value: Int) {
+        setRangeStart(value)
+    }
+
+    private var portrait = false
+
+    /** The tiles are sized for the orientation, so a change lays them out again. */
+    fun setPortrait(value: Boolean) {
+        if (portrait == value) return
+        portrait = value
+        invalidateLayout()
+    }
+
+    /** An expanded panel stays shown. */
+    fun setExpanded(value: Boolean) {
+        setForceVisible(value)
+    }
 }

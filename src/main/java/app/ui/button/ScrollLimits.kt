@@ -1,13 +1,13 @@
 package app.ui.button
 
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.DisplayObject
+import ui.widgets.FlowGroup
 
 /**
  * The bottom edge, in stage pixels, past which scrolled controls are dimmed; -1 means none. It
- * draws nothing; a screen may keep it in its tree.
+ * draws nothing itself; a screen may keep it in its tree and stack side controls in it.
  */
-class ScrollLimits : DisplayObject() {
+class ScrollLimits : FlowGroup() {
     val onChange: Signal? = Signal()
     private var bottom = -1
 

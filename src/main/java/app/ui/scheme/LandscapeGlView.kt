@@ -205,4 +205,17 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     /** The window's display state, as [getDisplayMode]. */
     val renderState: Int
         get() = win.state
+
+    /** The hud's part in the window's events. */
+    val hudEvents = HudEvents()
+
+    inner class HudEvents {
+        /** Lays the hud out again after one of its controls changed. */
+        fun refresh() {
+            screen.invalidateLayout()
+        }
+
+        /** A double touch returns the landscape to live time only while the hud is in its regular mode. */
+        fun isConsumed(): Boolean = !screen.isRegularMode()
+    }
 }

@@ -185,4 +185,8 @@ class LandscapeManifest {
     companion object {
         const val DEFAULT_VIEW_ID = "main"
     }
+
+    /** A photo landscape fills the screen to its bottom, so the copyright bar is drawn over it. */
+    val toOverlayCopyrightBar: Boolean
+        get() = type == "picture"
 }

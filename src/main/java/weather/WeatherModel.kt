@@ -1,0 +1,36 @@
+package weather
+
+import app.ui.button.PressButton
+import rs.lib.mp.event.Event
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherUtil
+
+/**
+ * The moment's weather in one line, its temperature and description, for the tablet's
+ * inspector; a clickable one can be pressed.
+ */
+class WeatherModel(private val momentModel: MomentModel) : PressButton() {
+    var isClickable: Boolean
+        get() = isPressable
+        set(value) {
+            isPressable = value
+        }
+
+    private val momentListener: (Event) -> Unit = { showWeather() }
+
+    private fun showWeather() {
+        val weather = momentModel.weather
+        setText(WeatherUtil.formatTemperature(weather, true) + "  " + WeatherUtil.formatDescription(weather))
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        momentModel.onChange.add(momentListener)
+        showWeather()
+    }
+
+    override fun doStageRemoved() {
+        momentModel.onChange.remove(momentListener)
+        super.doStageRemoved()
+    }
+}
