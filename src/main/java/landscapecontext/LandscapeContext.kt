@@ -364,4 +364,16 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
      * A landscape has loaded into the context.
      */
     fun isReady(): Boolean = landscapeLoaded
+
+    private var sideWidth = 0f
+    private var sideWidthPx = 0
+
+    /** Width of the panel beside the landscape. */
+    fun setSideWidth(value: Float) {
+        sideWidth = value
+    }
+
+    fun setSideWidthPx(value: Int) {
+        sideWidthPx = value
+    }
 }
