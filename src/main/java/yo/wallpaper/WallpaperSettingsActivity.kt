@@ -24,7 +24,7 @@ import i18n.Localizer
 import app.log.Logger
 import core.Threads
 import settings.WallpaperSettings
-import landscapes.LandscapeLoadTask
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask as LandscapeLoadTask
 import platform.IntentFactory
 import platform.Orientation
 import yo.app.R
@@ -194,7 +194,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
             inApp = requireActivity().intent.getBooleanExtra("inApp", false)
             // Titles are set only after the host model has loaded, because some removals depend on
             // model flags.
-            Host.shared.loadModel(object : HostTask() {
+            Host.shared.loadModel(object : HostTask {
                 override fun run() {
                     setPreferenceTitles()
                 }
@@ -254,7 +254,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
 
             val soundP = findPreference<Preference>("sound") as SoundPreference? ?: throw IllegalStateException("Required value was null.")
             // The slider runs 0..100 and is stored as a 0..1 volume; progress 40 gives 0.4.
-            WallpaperSettings.sound.setVolume(soundP.progress.toFloat() / 100)
+            WallpaperSettings.sound.setVolume(soundP.getProgress().toFloat() / 100)
             soundP.stopPreview()
             // Applies all the values set above together.
             YoModel.options.apply()
@@ -285,7 +285,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
             super.onStart()
             // Runs once the model is loaded, so the view is refreshed on every start, including
             // after returning from the organizer.
-            Host.shared.loadModel(object : HostTask() {
+            Host.shared.loadModel(object : HostTask {
                 override fun run() {
                     refreshSettingsView()
                 }

@@ -28,7 +28,7 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The view model is fetched through the activity-scoped provider, so it outlives
         // configuration changes; it is released only in onBeforeDestroy.
@@ -36,7 +36,7 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
         viewModel = vm
         vm.titleModel.observe { setTitle(it) }
         vm.listModel.observe { showStations(it) }
-        vm.setOnActivityOpen { launchForResult(it) }
+        vm.onActivityOpen = { launchForResult(it) }
         // Runs after the observers and the activity opener are attached, so the first title, list
         // and any launch request reach this screen.
         vm.onLocationChanged()
@@ -51,7 +51,7 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results can arrive before the host is ready; refreshing then would touch a view model
         // that onHostReady has not yet assigned.
-        if (!isAsyncAccessReady()) return
+        if (!isAsyncAccessReady) return
         val vm = viewModel
         vm.refreshItems()
         super.onActivityResult(requestCode, resultCode, data)
@@ -91,11 +91,11 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
      */
     private fun showStations(list: List<SectionItem>) {
         val itemList = list.map { item ->
-            ListItem(item.id.toString(), item.value.toString()).apply {
+            ListItem(item.id.toString(), item.summary.toString()).apply {
                 title =
                     if (item.id == 0) {
                         // the item with id 0 takes its title from the station info when it is present
-                        if (viewModel.stationInfo2 != null) formatStationTitle(checkNotNull(viewModel.stationInfo2))
+                        if (viewModel.getStationInfo() != null) formatStationTitle(checkNotNull(viewModel.getStationInfo()))
                         else item.title
                     } else item.title
             }

@@ -7,6 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskEvent
+import settings.WallpaperSettings
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -35,6 +36,7 @@ class Options : OptionsNode("options") {
         addChild(GameOptions)
         addChild(BillingOptions)
         addChild(DebugOptions)
+        addChild(WallpaperSettings)
     }
 
     /**
