@@ -319,4 +319,11 @@ class WeatherSettingsViewModel : UiComponent() {
         private const val REQUEST_PERMISSIONS_OPEN_MANAGER = 2
         private const val REQUEST_KEEP_CURRENT_LOCATION = 3
     }
+
+    /**
+     * The switch keeps the state the user gave it until the parameter items are rebuilt.
+     */
+    fun onSwitchToggled(isChecked: Boolean, item: ParameterState) {
+        item.shown = isChecked
+    }
 }

@@ -15,7 +15,7 @@ import app.weather.settings.WeatherSettingsViewModel
 import viewutil.TextViewUtil
 import ui.ActivityResultEvent
 import options.LoadingState
-import state.SwitchState
+import options.ParameterState as SwitchState
 import rs.lib.mp.event.ObjectEventListener
 import core.Log
 import i18n.Localizer
@@ -126,7 +126,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		}
 	}
 
-	private fun getPropertySummary(item: SectionItem): CharSequence {
+	private fun getPropertySummary(item: SectionItem): CharSequence? {
 		val info = viewModel.getLocationInfo()
 		return when(item.id) {
 			// Item 0 shows the chosen station's title when the location has one, otherwise the
@@ -140,7 +140,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 	private fun updateProperty(item: SectionItem) {
 		Log.debug("WeatherSettingsActivity", "updateProperty: ${item.id}")
 		val view = findViewById<PropertyView>(propertyIdToViewId(item.id))
-		view.title = item.title
+		view.setTitle(item.title)
 		view.setSummary(getPropertySummary(item))
 		view.summary.maxLines = 3
 		TextViewUtil.applyTint(view, item.tinted)
@@ -160,17 +160,17 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		// The listener is cleared before isChecked is set, so redrawing from state does not report
 		// a toggle back to the view model.
 		view.setOnCheckedChangeListener(null)
-		view.text = item.text
-		view.isEnabled = item.enabled
+		view.setText(item.title)
+		view.isEnabled = item.isEnabled()
 		view.setOnCheckedChangeListener(null)
-		view.isChecked = item.isChecked
+		view.setChecked(item.shown)
 		view.setOnCheckedChangeListener {button, isChecked ->
 			if (!button.isPressed) return@setOnCheckedChangeListener
 			viewModel.onSwitchToggled(isChecked, item)
 		}
 	}
 
-	private fun showRetryDialog(message: String) {
+	private fun showRetryDialog(message: String?) {
 		val builder = AlertDialog.Builder(this)
 		builder.setMessage(message)
 		builder.setPositiveButton(Localizer.get("Yes")) {_, _ ->
@@ -185,7 +185,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		dialog.show()
 	}
 
-	private fun showConfirmDialog(message: String) {
+	private fun showConfirmDialog(message: String?) {
 		val builder = AlertDialog.Builder(this)
 		builder.setMessage(message)
 		builder.setPositiveButton(Localizer.get("Yes")) { _, _ ->
