@@ -1,5 +1,7 @@
 package ui;
 
+import dialog.HintButton;
+
 /**
  * A message dialog that the platform shows over the window: a title, a message, a description and
  * up to three actions. A guide fills it and calls {@link #show()}; the platform reads the values
@@ -129,5 +131,13 @@ public abstract class NativeDialog {
     public void setImageUrl(String url, String language) {
         imageUrl = url;
         imageLanguage = language;
+    }
+
+    /**
+     * The button becomes the dialog's primary action.
+     */
+    public void addButton(HintButton button) {
+        primaryText = button.getLabel();
+        primaryAction = () -> button.getAction().invoke();
     }
 }

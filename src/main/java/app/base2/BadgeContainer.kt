@@ -11,7 +11,7 @@ import java.util.ArrayList
 class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeContainer.createLayout()) {
     private var badges = ArrayList<BaseScreen>()
 
-    private var layout: FlowContainerLayout = FlowContainerLayout(this)
+    private var badgeLayout: FlowContainerLayout = FlowContainerLayout(this)
 
     private val badgeEventListener = ObjectEventListener<Any?> {
         val badge = (it as BadgeEvent).let { it.badge }
@@ -22,10 +22,10 @@ class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeCon
     fun refreshBadges(isLoading: Boolean) {
         val location = this.view.getScreen()
         this.setX(0f)
-        this.layout.setScreen(location)
+        this.badgeLayout.setScreen(location)
         // Mode 1 is used while loading and mode 2 otherwise.
-        this.layout.setMode(if (isLoading) 1 else 2)
-        this.layout.start()
+        this.badgeLayout.setMode(if (isLoading) 1 else 2)
+        this.badgeLayout.start()
     }
 
     override fun doDispose() {
@@ -37,7 +37,7 @@ class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeCon
             if (!badge.isDisposed) badge.dispose()
         }
         this.badges.clear()
-        this.layout.let {
+        this.badgeLayout.let {
             // Cancels a layout still running, so it does not act on a disposed container.
             if (it.isRunning()) it.cancel()
         }

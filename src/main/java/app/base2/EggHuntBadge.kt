@@ -28,7 +28,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
      */
     val presenter: EggHuntPresenter by lazy {
         val context = this.view.getScreen().getLandscapeController().context
-        EggHuntPresenter(context.engine.resources)
+        EggHuntPresenter(context.renderer)
     }
 
     private val touchController = TapListener()
@@ -240,7 +240,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
     }
 
     private fun showIdeaMessage(text: String) {
-        val location = this.view.getDialogManager().createAlert()
+        val location = this.view.getHost().createDialog()
         location.setTitle(Localizer.get("Idea"))
         location.setMessage(text)
         location.show()
@@ -253,7 +253,7 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
     }
 
     private fun showPlayAgainMessage() {
-        val location = this.view.getDialogManager().createAlert()
+        val location = this.view.getHost().createDialog()
         location.setTitle(Localizer.get("Easter egg hunt"))
         location.setMessage(Localizer.get("Play again?"))
         location.addButton(HintButton(Localizer.get("Yes")) {
@@ -306,10 +306,10 @@ class EggHuntBadge(private val view: LandscapeGlView) : BaseScreen() {
             val reward = "$rewardTitle - $adFreeDaysText"
             hint += "\n$reward"
         }
-        val welcome = this.view.getDialogManager().createWelcomeDialog().also {
+        val welcome = this.view.getHost().createPromoDialog().also {
             it.setTitle(Localizer.get("You have found all the eggs!"))
             it.setMessage(hint)
-            it.setImageId("egg_hunt_welcome")
+            it.setImageName("egg_hunt_welcome")
         }
         welcome.show()
     }

@@ -11,7 +11,7 @@ import inspector.InspectorFolderController
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import app.time.GuideTimer
 import yo.lib.mp.model.options.GeneralOptions
 import kotlin.math.PI
@@ -24,7 +24,7 @@ import kotlin.math.min
  */
 class TutorialInspectorTouchController(private val window: AppWindow) {
     val finishEvent = Signal()
-    private lateinit var fingerImage: DisplayContainer
+    private lateinit var fingerImage: DisplayObject
     private lateinit var descriptionLabel: PressButton
     private var fingerScale: Float = 0f
     private lateinit var inspectorFolder: InspectorFolderController
@@ -89,10 +89,10 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         timer.event.remove(pulseListener)
         inspectorFolder.setAlpha(1f)
 
-        val weather = window.sceneModel.weather
+        val weather = window.sceneModel.momentModel
         val moment = weather.moment
         inspectorFolder.pressSignal.remove(inspectorTapListener)
-        moment.changeSignal.remove(momentListener)
+        moment.onChange.remove(momentListener)
 
         val glView = window.glView
         val stage = glView.stage
@@ -103,7 +103,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         indicator.visibilitySignal.remove(visibilityListener)
         stage.onResize.remove(indicatorListener)
 
-        glView.waitScreenController.container.stateSignal.remove(weatherListener)
+        glView.waitScreenController.screen.onShowChange.remove(weatherListener)
 
         // The finger may already be detached, so removal is guarded by parent.
         if (fingerImage.parent != null) {
@@ -146,13 +146,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // Tilted 45 degrees, mirrored for RTL so it leans toward the anchored edge.
         fingerImage.rotation = if (Localizer.isRtl) -PI.toFloat() / 4 else PI.toFloat() / 4
 
-        descriptionLabel.refresh()
+        descriptionLabel.validate()
         // Caps label width at 300 scaled pixels, or the stage width minus 10 scaled pixels on
         // narrow screens.
         descriptionLabel.orCreateLabel.setMaxWidth(min(stage.width - 10 * scale, 300 * scale))
-        descriptionLabel.layout()
+        descriptionLabel.invalidate()
         // Refreshed again after layout so width reflects the new max width before centering.
-        descriptionLabel.refresh()
+        descriptionLabel.validate()
         val labelX = (stage.width / 2 - descriptionLabel.width / 2).toInt()
         // Places the label 75 scaled pixels below the HUD, each offset truncated separately.
         val labelY = (screen.hud.height + 25 * scale).toInt() + (50 * scale).toInt()
@@ -161,7 +161,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     }
 
     private fun updateVisibility() {
-        val weather = window.sceneModel.weather
+        val weather = window.sceneModel.momentModel
         val moment = weather.moment
         val glView = window.glView
         val screen = glView.screen
@@ -173,8 +173,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // no wait screen covers the scene.
         val visible = indicator.isActive
                 && !inspectorFolder.isBusy
-                && moment.isDay
-                && !waitScreenController.container.isVisible
+                && !weather.astro.isNight
+                && !waitScreenController.screen.isVisible
         // Early exit keeps the timer and alpha untouched when visibility has not changed.
         if (fingerImage.isVisible == visible) return
         fingerImage.isVisible = visible
@@ -199,8 +199,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
         indicator = screen.inspectorFolderController.indicator
 
-        val weather = window.sceneModel.weather
-        weather.moment.changeSignal.add(momentListener)
+        val weather = window.sceneModel.momentModel
+        weather.moment.onChange.add(momentListener)
         inspectorFolder = screen.inspectorFolderController.inspectorFolder
         inspectorFolder.pressSignal.add(inspectorTapListener)
 
@@ -222,7 +222,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val scale = hitTester.scale
         fingerScale = BoolCallback.getScale()
 
-        fingerImage = checkNotNull(window.stage).findSprite("finger")
+        fingerImage = checkNotNull(window.stage).requireRegion("finger")
         // Pivot at the top of the image at x 72, so the position set in updateFingerPosition is
         // where that point lands.
         fingerImage.pivotX = 72f
@@ -250,7 +250,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         screen.onAfterLayout.add(layoutListener)
         indicator.tapSignal.add(inspectorListener)
         indicator.visibilitySignal.add(visibilityListener)
-        glView.waitScreenController.container.stateSignal.add(weatherListener)
+        glView.waitScreenController.screen.onShowChange.add(weatherListener)
 
         // Sets initial visibility, which also starts or stops the pulse timer.
         updateVisibility()

@@ -822,4 +822,9 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             landscapeNest.controller.stopInertia()
         }
     }
+
+    /**
+     * The container that messages over the screen go in: the screen itself, above the landscape.
+     */
+    fun getOverlay(): DisplayContainer = this
 }

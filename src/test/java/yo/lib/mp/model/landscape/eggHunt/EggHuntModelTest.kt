@@ -21,4 +21,15 @@ class EggHuntModelTest {
         assertTrue(changes == 1 && restored.getEgg(5).isFound)
         assertFalse(restored.getEgg(11).isFound)
     }
+
+    @Test
+    fun theNextEggIsLookedForHereFirstAndARestartHidesThemAll() {
+        val model = EggHuntModel(null)
+        model.getEgg(5).isFound = true
+        assertTrue(model.findNextMissingEgg("com.yowindow.ocean")?.index == 15)
+        assertTrue(model.findNextMissingEgg("com.yowindow.valley")?.landscapeId == "com.yowindow.town")
+        assertTrue(model.findMissingEggsCount() == 3)
+        model.restart()
+        assertTrue(model.findMissingEggsCount() == 4)
+    }
 }
