@@ -899,4 +899,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         val touchTracker: TouchScrollController
             get() = landscapeNest.controller
     }
+    /**
+     * The container that messages over the screen go in: the screen itself, above the landscape.
+     */
+    fun getOverlay(): DisplayContainer = this
 }
