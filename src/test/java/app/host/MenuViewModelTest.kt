@@ -29,6 +29,7 @@ class MenuViewModelTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        YoModel.locationManager.selectLocation("#home", true)
         val model = MenuViewModel()
         model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
         model.refresh()
