@@ -30,19 +30,19 @@ import app.host3.Host
 import app.services.CrashlyticsFacade
 import app.auth.ServerCredentials
 import core.DebugFlags
-import debug.DebugLog
+import app.logging.DebugLog
 import build.BuildFlags
 import device.LocationPermission
 import app.host.BackHandlingFragment
 import i18n.Localizer
 import state.LoadState
-import loading.LoadStatus
+import state.LoadState as LoadStatus
 import app.log.Logger
 import maps.LatLng
 import maps.MapProjection
 import maps.MapView
 import maps.MarkerOptions
-import maps.PointLatLng
+import maps.ScreenPoint as PointLatLng
 import overlay.LocationCategory
 import overlay.RadarLocationCategory
 import overlay.RadarProvider
@@ -50,7 +50,7 @@ import overlay.TileOverlayController
 import overlay.WeatherTile
 import palette.TilePalette
 import source.TileSource
-import threads.ThreadManager
+import core.Platform as ThreadManager
 import tile.TileState
 import time.TimeUtils
 import timeline.TimeLineItem
@@ -109,12 +109,12 @@ class RadarFragment : BackHandlingFragment() {
   private val touchInterceptListener: (MotionEvent) -> Boolean = { hasInterceptingTile(it) }
 
   private fun hasUnlimitedLicense(): Boolean {
-    return YoModel.licenseManager.isUnlimited()
+    return YoModel.licenseManager.isUnlimited
   }
 
   init {
     setRetainInstance(false)
-    setLogTag("RadarFragment")
+    logTag = "RadarFragment"
   }
 
   /**
@@ -391,7 +391,7 @@ class RadarFragment : BackHandlingFragment() {
       var lon: Double
       if (locationManager.isGeoLocationEnabled() && BuildFlags.isGeoLocationSupported() &&
         LocationPermission.isGranted()) {
-        val geoInfo = locationManager.getGeoLocationInfo()
+        val geoInfo = locationManager.geoLocationInfo
         lat = geoInfo.getLatitude()
         lon = geoInfo.getLongitude()
       } else {
@@ -401,7 +401,7 @@ class RadarFragment : BackHandlingFragment() {
       // NaN means geolocation was unavailable, so the home position fills in.
       val isGeo = lat.isNaN()
       if (isGeo) {
-        val earthPosition = homeInfo.getEarthPosition()
+        val earthPosition = homeInfo.earthPosition
         lat = earthPosition.getLatitude()
         lon = earthPosition.getLongitude()
       }
@@ -436,7 +436,7 @@ class RadarFragment : BackHandlingFragment() {
     apiBaseUrl = url ?: urlBase.replace("https://", "http://")
     val networkId = BundleUtil.requireString(args, EXTRA_NETWORK_ID)
     val contentProviderId = BundleUtil.requireString(args, EXTRA_CONTENT_PROVIDER_ID)
-    ServerCredentials.configure(apiBaseUrl!!, networkId, contentProviderId)
+    ServerCredentials.setCredentials(apiBaseUrl!!, networkId, contentProviderId)
     CrashlyticsFacade.log(StringUtil.buildStringFromKeyValuePair(arrayOf("radarApi=", radarApi.toString(), "locationCat=", locationCat.toString(), "locationId=", this.resolvedLocationId!!)))
   }
 
@@ -502,7 +502,7 @@ class RadarFragment : BackHandlingFragment() {
   /**
    * Inflates only; views are wired in onViewCreated.
    */
-  override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val root = inflater.inflate(R.layout.radar_fragment, container, false)
     return root
   }
@@ -547,7 +547,7 @@ class RadarFragment : BackHandlingFragment() {
     this.setupWeatherCells()
 
     val drawable = ResourceUtil.getDrawable(activity, R.drawable.ic_round_rect)
-    tintBadgeBackground(timeBadge!!, drawable, ContextCompat.getColor(activity, R.color.radar_panel_background))
+    tintBadgeBackground(timeBadge!!, drawable!!, ContextCompat.getColor(activity, R.color.radar_panel_background))
 
     val bar = controlBar!!
     val timeLineSeekBar = bar.getTimeLineSeekBar()
@@ -745,9 +745,9 @@ class RadarFragment : BackHandlingFragment() {
   private fun showTimeBadge(position: Int) {
     val item = tileOverlayController!!.frames()[position]
     val time = item.getTime()
-    val radarPoint = weatherCellsController!!.getLocation().getInfo()
+    val radarPoint = weatherCellsController!!.getLocation().info
     radarPoint ?: throw IllegalStateException("Required value was null.")
-    val moment = TimeUtils.toLocalTime(time, radarPoint.getTimeZone())
+    val moment = TimeUtils.toLocalTime(time, radarPoint.timeZone)
     var timeString = TimeLineSeekBar.formatTime(moment)
     if (tileOverlayController!!.provider() != RadarProvider.NWS_RADAR && item.isLive) {
       timeString = Localizer.translate("LIVE")
@@ -768,7 +768,7 @@ class RadarFragment : BackHandlingFragment() {
     val index = radarTiles.indexOfFirst {it.isLive}
     timeLineSeekBar.setMax(radarTiles.size - 1)
     val data = ArrayList<TimeLineItem>()
-    val point = this.weatherCellsController!!.getLocation().getInfo()
+    val point = this.weatherCellsController!!.getLocation().info
     point ?: throw IllegalStateException("Required value was null.")
 
     for (i in radarTiles.indices) {
@@ -777,7 +777,7 @@ class RadarFragment : BackHandlingFragment() {
       if (item.isLive) {
         label = liveString
       } else {
-        val time = TimeUtils.toLocalTime(item.getTime(), point.getTimeZone())
+        val time = TimeUtils.toLocalTime(item.getTime(), point.timeZone)
         label = TimeLineSeekBar.formatTime(time)
       }
 
@@ -826,9 +826,9 @@ class RadarFragment : BackHandlingFragment() {
     val timeLineSeekBar = controlBar!!.getTimeLineSeekBar()
     timeLineSeekBar.setState(TimeLineSeekBar.State.LOADED)
 
-    val point = weatherCellsController!!.getLocation().getInfo()
+    val point = weatherCellsController!!.getLocation().info
     point ?: throw IllegalStateException("Required value was null.")
-    timeLineSeekBar.timeZone = point.getTimeZone()
+    timeLineSeekBar.timeZone = point.timeZone
 
     setupTimeline()
     this.playButton!!.onPlay.add { onPlayClick() }
@@ -849,7 +849,7 @@ class RadarFragment : BackHandlingFragment() {
    */
   private fun hideTimeBadge() {
     if (timeBadge!!.getVisibility() == View.VISIBLE) {
-      ViewAnimator.fadeOut(timeBadge!!)
+      ViewAnimator(timeBadge!!).fadeOut()
     }
   }
 
@@ -900,7 +900,7 @@ class RadarFragment : BackHandlingFragment() {
   private fun setupWeatherCells() {
     weatherCellsController = WeatherCellsController()
     weatherCellsController!!.setLandscape(isLandscape)
-    val locations = Host.getModel().getLocationManager()
+    val locations = Host.getModel().locationManager
     val radarLocation = Location(locations, "radar")
     radarLocation.select(resolvedLocationId!!)
     weatherCellsController!!.setLocation(radarLocation)

@@ -9,4 +9,8 @@ enum class LoadState {
     companion object {
         fun fromOrdinal(ordinal: Int): LoadState = entries[ordinal]
     }
+
+    fun isSuccess(): Boolean = this == SUCCESS
+
+    fun isError(): Boolean = this == ERROR
 }

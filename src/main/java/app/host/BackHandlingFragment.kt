@@ -190,4 +190,9 @@ abstract class BackHandlingFragment : Fragment() {
         }
         super.onStop()
     }
+
+    /**
+     * A view of this fragment's view; only once the view is created.
+     */
+    fun <T : View> findViewById(id: Int): T = requireView().findViewById(id)
 }

@@ -2,7 +2,7 @@ package app.host3
 
 import android.app.Activity
 import maps.MapProviderFactory
-import mapview.YoMap
+import maps.MapView as YoMap
 import yo.host.map.YoGoogleMap
 
 /**

@@ -70,4 +70,6 @@ object DebugLog {
         val logLine = String.format(DEBUG_LOG_TAG, tag, m)
         logDebug(LOG_TAG, logLine)
     }
+
+    fun log(tag: String?, message: String) = logDebug(tag, message)
 }

@@ -82,6 +82,14 @@ class LocalServer {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = parseQuery(exchange.requestURI.rawQuery)
+        if (path.startsWith("/api/v1/image/tile/")) {
+            val png = radarTile(exchange, path.removePrefix("/api/v1/image/tile/").split("/"))
+            val bytes = png ?: "Unauthorized".toByteArray()
+            exchange.responseHeaders.add("Content-Type", if (png != null) "image/png" else "text/plain")
+            exchange.sendResponseHeaders(if (png != null) 200 else 401, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {
@@ -287,6 +295,30 @@ class LocalServer {
                 ",\"extent\":{\"minLat\":${image.minLat},\"maxLat\":${image.maxLat},\"minLon\":${image.minLon},\"maxLon\":${image.maxLon},\"minZoom\":1,\"maxZoom\":7}}"
         }
         return "{\"images\":" + images + "}"
+    }
+
+    /**
+     * A radar tile ({zoom}/{x}/{y}/{time}/{imageId}) for a bearer of a token given here: rain
+     * bands that drift east with the frame's time; a pixel's alpha is its intensity.
+     */
+    private fun radarTile(exchange: HttpExchange, parts: List<String>): ByteArray? {
+        val token = (exchange.requestHeaders.getFirst("Authorization") ?: "").removePrefix("Bearer ")
+        if (!synchronized(radarTokens) { radarTokens.contains(token) }) return null
+        val (zoom, x, y) = parts.take(3).map { it.toInt() }
+        val hours = Instant.parse(parts[3]).epochSecond / 3600.0
+        val n = (1 shl zoom) * 256.0
+        val image = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+        for (py in 0 until 256) {
+            val lat = Math.toDegrees(kotlin.math.atan(kotlin.math.sinh(PI * (1 - 2 * (y * 256 + py) / n))))
+            for (px in 0 until 256) {
+                val lon = (x * 256 + px) / n * 360 - 180
+                val v = sin(Math.toRadians(lon * 8 + lat * 5) - hours) * cos(Math.toRadians(lat * 9))
+                if (v > 0.3) image.setRGB(px, py, ((v * 255).toInt() shl 24) or 0x0000ff)
+            }
+        }
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(image, "png", out)
+        return out.toByteArray()
     }
 
     private fun round1(f: Float): String = ((f * 10).roundToInt() / 10f).toString()

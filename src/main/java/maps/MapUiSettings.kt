@@ -1,0 +1,8 @@
+package maps
+
+/**
+ * The map's own controls.
+ */
+interface MapUiSettings {
+    fun setZoomControlsEnabled(enabled: Boolean)
+}

@@ -1,0 +1,6 @@
+package overlay
+
+enum class RadarProvider {
+    NWS_RADAR,
+    FORECA,
+}

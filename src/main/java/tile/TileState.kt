@@ -1,0 +1,7 @@
+package tile
+
+enum class TileState {
+    STATE_LOADING,
+    STATE_LOADED,
+    STATE_ERROR,
+}

@@ -1,0 +1,6 @@
+// Stands in for the Google Maps SDK (Play services maps), which is not available here.
+package com.google.android.gms.maps
+
+fun interface OnMapReadyCallback {
+    fun onMapReady(map: GoogleMap)
+}
