@@ -6,7 +6,10 @@ import maps.MapProjection
 import tile.TilePosition
 import kotlin.math.PI
 import kotlin.math.atan
+import kotlin.math.cos
+import kotlin.math.ln
 import kotlin.math.sinh
+import kotlin.math.tan
 
 /**
  * Where map tiles lie, in Web Mercator.
@@ -27,7 +30,7 @@ object TileBounds {
         val n = 1 shl zoom
         val x = ((latLng.getLongitude() + 180) / 360 * n).toInt().coerceIn(0, n - 1)
         val lat = Math.toRadians(latLng.getLatitude())
-        val y = ((1 - kotlin.math.ln(kotlin.math.tan(lat) + 1 / kotlin.math.cos(lat)) / PI) / 2 * n).toInt().coerceIn(0, n - 1)
+        val y = ((1 - ln(tan(lat) + 1 / cos(lat)) / PI) / 2 * n).toInt().coerceIn(0, n - 1)
         return TilePosition(x, y, zoom)
     }
 

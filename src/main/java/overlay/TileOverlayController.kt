@@ -1,5 +1,6 @@
 package overlay
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -164,7 +165,7 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
         }
     }
 
-    private fun onTileLoaded(tile: WeatherTile, bitmap: android.graphics.Bitmap?) {
+    private fun onTileLoaded(tile: WeatherTile, bitmap: Bitmap?) {
         if (disposed || !tiles.contains(tile)) return
         if (bitmap != null && debugOptions.showTileBorders) {
             val paint = Paint()

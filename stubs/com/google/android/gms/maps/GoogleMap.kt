@@ -18,10 +18,9 @@ class GoogleMap internal constructor(private val view: MapView) {
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
         private set
 
-    var mapStyle: MapStyleOptions? = null
-        private set
+    private var mapStyle: MapStyleOptions? = null
 
-    val markers = ArrayList<Marker>()
+    private val markers = ArrayList<Marker>()
 
     fun interface OnCameraIdleListener {
         fun onCameraIdle()
