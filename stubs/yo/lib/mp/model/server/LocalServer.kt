@@ -21,7 +21,7 @@ import kotlin.math.sin
 
 /**
  * Answers the requests of YoServer, LocationServer, LandscapeServer, the comment server and the
- * radar's CapabilitiesLoadTask on the loopback address.
+ * radar's CapabilitiesLoadTask and tile requests on the loopback address.
  * Every answer is computed from the request: places are matched against the query, the place for
  * "auto" follows the caller's address, weather follows the place's latitude and the hour.
  * Point YoModel's root domain at [rootDomain] to use it.
