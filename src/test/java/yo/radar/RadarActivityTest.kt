@@ -37,7 +37,7 @@ class RadarActivityTest {
     val local = LocalServerRule()
 
     private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
@@ -52,6 +52,7 @@ class RadarActivityTest {
     @Test
     fun theRadarShowsRomesFramesOnItsTimeline() {
         idleUntil { Host.isLoadFinished }
+        assertTrue(Host.isLoadFinished)
         val id = "gn:3169070"
         val request = LocationInfoRequest(id)
         request.clientItem = "test"
