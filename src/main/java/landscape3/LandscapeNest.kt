@@ -321,4 +321,18 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
         }
         
     }
+
+    /**
+     * Touches reach the landscape, to scroll and zoom it.
+     */
+    fun setInputEnabled(value: Boolean) {
+        isInteractive = value
+    }
+
+    /**
+     * Touches reach the landscape's own parts; scrolling and zooming stay.
+     */
+    fun setControlsEnabled(value: Boolean) {
+        setMouseChildren(value)
+    }
 }

@@ -11,6 +11,8 @@ abstract class Layout {
     protected var gapSize = 0f
     protected var paddingSize = 0f
     protected var alignment = 0
+    private var leftPadding = 0f
+    private var rightPadding = 0f
 
     fun setGap(value: Float) {
         gapSize = value
@@ -25,11 +27,25 @@ abstract class Layout {
     }
 
     /**
+     * Extra room before the first child, along the axis.
+     */
+    fun setLeftPadding(value: Float) {
+        leftPadding = value
+    }
+
+    /**
+     * Extra room after the last child, along the axis.
+     */
+    fun setRightPadding(value: Float) {
+        rightPadding = value
+    }
+
+    /**
      * Positions the visible children and returns the width and height they take.
      */
     fun apply(children: List<DisplayObject>): FloatArray {
         val visible = children.filter { it.isVisible }
-        var along = paddingSize
+        var along = paddingSize + leftPadding
         var across = 0f
         for (child in visible) {
             across = kotlin.math.max(across, acrossSize(child))
@@ -45,7 +61,7 @@ abstract class Layout {
             place(child, along, offset)
             along += alongSize(child)
         }
-        along += paddingSize
+        along += paddingSize + rightPadding
         return size(along, across + 2 * paddingSize)
     }
 

@@ -822,4 +822,23 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             landscapeNest.controller.stopInertia()
         }
     }
+
+    /**
+     * The header's up button, that leaves a page of the landscape editor.
+     */
+    val upButton: PressButton
+        get() = header.transparentButton
+
+    /**
+     * The landscape editor's next button.
+     */
+    val nextButton: PressButton
+        get() = landscapeModel.editLandscapeController.nextButton
+
+    /**
+     * Brings the landscape back to its default framing.
+     */
+    fun reset() {
+        landscapeNest.landscape.model.setTransform(null)
+    }
 }

@@ -49,7 +49,7 @@ class EditLandscapeController(val win: AppWindow) {
      */
     private var popPage: Page? = null
     lateinit var hContainer: HorizontalContainer
-    private val nextButton by lazy {
+    val nextButton by lazy {
         val nextButton = RsButton()
         nextButton.name = "action-button"
         nextButton.initialize()
@@ -204,8 +204,8 @@ class EditLandscapeController(val win: AppWindow) {
         isComplete = true
         Log.info("MelvaDex.Wizard", "done: isWizardMode=$isWizardMode")
         if (isWizardMode) {
-            val binding = GeoLandscapeBinding.read(win.sceneModel.landscape.requireMainInfo().getId())
-            win.selectLandscape(requireLandscapeId(), binding)
+            val binding = GeoLandscapeBinding.read(win.sceneModel.location.requireMainInfo().id)
+            win.updateLandscapeLocation(requireLandscapeId(), binding)
         }
 
         win.editListener.onDone()
@@ -314,7 +314,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (rawModel !is PhotoLandscapeView) return -1
         val photoView = rawModel
         val mask = photoView.mask ?: return -1
-        val data = mask.pixels ?: return -1
+        val data = mask.data() ?: return -1
         val w = mask.width
         val h = mask.height
         Log.debug("glDetectHorizonLevel(), mask=${photoView.mask}, view=${rawModel}, width=${w}, height=${h}")
@@ -477,9 +477,9 @@ class EditLandscapeController(val win: AppWindow) {
             return
         }
 
-        val rawView = landscape.viewsController.defaultView
+        val rawView = landscape.model
         if (rawView == null) {
-            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed}, landscape.hasManifest=${landscape.info?.hasManifest}")
+            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed}, landscape.hasManifest=${landscape.landscapeInfoOrNull?.hasManifest}")
         }
         if (rawView !is PhotoLandscapeView) {
             openLandscapeReady(callback, RsError("Unexpected landscape view type: $rawView"))
@@ -546,7 +546,7 @@ class EditLandscapeController(val win: AppWindow) {
             val gap = uiFactor * 8
             verticalLayout.setGap(gap)
             verticalLayout.setPadding(gap)
-            verticalLayout.setAlignment(7)
+            verticalLayout.setAlign(7)
             bottomContainer.layout = verticalLayout
 
             bottomContainer.addChild(messageLabel)
