@@ -907,16 +907,4 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return myWaterLayer.waterConfig.horizonLevel + myWaterLayer.waterConfig.reflectionShift
         }
     }
-
-    /**
-     * The photo's sky mask, once the photo has loaded.
-     */
-    val mask: RsBitmap?
-        get() = myDepthMap
-
-    /**
-     * The photo's load, while it runs; null once the photo is loaded.
-     */
-    val photoLoadTask: PhotoLoadTask?
-        get() = myPhotoLoadTask
 }

@@ -313,11 +313,11 @@ class EditLandscapeController(val win: AppWindow) {
         val rawModel = landscape.model
         if (rawModel !is PhotoLandscapeView) return -1
         val photoView = rawModel
-        val mask = photoView.mask ?: return -1
+        val mask = photoView.getDepthMap() ?: return -1
         val data = mask.data() ?: return -1
         val w = mask.width
         val h = mask.height
-        Log.debug("glDetectHorizonLevel(), mask=${photoView.mask}, view=${rawModel}, width=${w}, height=${h}")
+        Log.debug("glDetectHorizonLevel(), mask=${photoView.getDepthMap()}, view=${rawModel}, width=${w}, height=${h}")
         // scans every tenth column from the bottom up for a mask byte of -1
         val dx = w / 10
         var iterations = 0
@@ -485,7 +485,7 @@ class EditLandscapeController(val win: AppWindow) {
             openLandscapeReady(callback, RsError("Unexpected landscape view type: $rawView"))
             return
         }
-        val photoLoadTask = rawView.photoLoadTask
+        val photoLoadTask = rawView.getPhotoLoadTask()
         // A null photo load task means the photo is already loaded.
         if (photoLoadTask == null) {
             openLandscapeReady(callback, null)

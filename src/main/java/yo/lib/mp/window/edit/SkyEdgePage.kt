@@ -224,7 +224,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             }
             // Assumes the landscape model is a photo view; any other model fails the cast.
             val photoLandscapeView = landscape.model as PhotoLandscapeView
-            val baseContainer = checkNotNull(photoLandscapeView.baseContainer)
+            val baseContainer = checkNotNull(photoLandscapeView.getBaseContainer())
             baseContainer.uploadBitmap(photoMasker.getPhotoBitmap())
             // Alignment follows the masker's sample size so the downsampled bitmap lines up with
             // the base container.
