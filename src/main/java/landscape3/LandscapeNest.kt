@@ -334,4 +334,18 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     fun refresh() {
         relayout()
     }
+
+    /**
+     * Touches reach the landscape, to scroll and zoom it.
+     */
+    fun setInputEnabled(value: Boolean) {
+        isInteractive = value
+    }
+
+    /**
+     * Touches reach the landscape's own parts; scrolling and zooming stay.
+     */
+    fun setControlsEnabled(value: Boolean) {
+        setMouseChildren(value)
+    }
 }
