@@ -28,7 +28,17 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
 
     fun isReady(): Boolean = isRenderReady()
 
+    private var renderContext: String? = null
+
+    /**
+     * Names the render thread after the window it draws ([name]), for debugging the GL calls.
+     */
+    fun setRenderContext(name: String) {
+        renderContext = name
+    }
+
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        renderContext?.let { Thread.currentThread().name = "GL $it" }
         if (glThread == null) glThread = AbstractGLThreadController(view)
         onSurfaceReady()
     }

@@ -1244,4 +1244,7 @@ abstract class AppWindow(val clientItem: String) {
     /** What the window was opened with; null before it is set. */
     val windowState: IntentHandler?
         get() = savedMomentState as? IntentHandler
+
+    /** True once the GL thread's controller is set. */
+    fun isGlThreadReady(): Boolean = this::glThreadController.isInitialized
 }

@@ -568,6 +568,9 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         guideOverlay = overlay
     }
 
+    /** The window's name, which its render thread takes in GL debug mode. */
+    fun getRenderContext(): String = clientItem
+
     /** Starts drawing again after [pauseRendering]. */
     fun resumeRendering() {
         glView.renderer.setPaused(false)

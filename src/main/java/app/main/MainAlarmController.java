@@ -80,7 +80,7 @@ public class MainAlarmController {
       snoozeAlarm("PAUSE");
       // The snooze call clears alarmInstance, so completeAlarm is posted to the GL thread once the
       // state has been cleared.
-      getHostModel().getGlThreadController().post(this::completeAlarm);
+      getHostModel().getGlThreadController().postRunnable(this::completeAlarm);
     }
   }
 
@@ -145,7 +145,7 @@ public class MainAlarmController {
       CrashlyticsFacade.reporter.report(new IllegalStateException("GL thread is not ready yet"));
       return;
     }
-    getHostModel().getGlThreadController().post(this::startAlarm);
+    getHostModel().getGlThreadController().postRunnable(this::startAlarm);
   }
 
   private void startAlarm() {
@@ -153,7 +153,7 @@ public class MainAlarmController {
     if (host.isCreated()) {
       return;
     }
-    SnoozePanel panel = getHostModel().getStage().getMainScreen().getSnoozePanel();
+    SnoozePanel panel = getHostModel().getGlView().getHudScreen().getAlarmPromptController();
     panel.onChange.add(alarmPromptListener);
     panel.show();
   }
@@ -186,7 +186,7 @@ public class MainAlarmController {
   private final ObjectEventListener alarmPromptListener = new ObjectEventListener() {
     @Override
     public void onEvent(Object value) {
-      SnoozePanel panel = getHostModel().getStage().getMainScreen().getSnoozePanel();
+      SnoozePanel panel = getHostModel().getGlView().getHudScreen().getAlarmPromptController();
       // The listener removes itself, so it handles a single prompt result.
       panel.onChange.remove(this);
       int result = panel.action;
@@ -262,7 +262,7 @@ public class MainAlarmController {
       return;
     }
     alarmInstance = null;
-    getHostModel().getGlThreadController().post(this::completeAlarm);
+    getHostModel().getGlThreadController().postRunnable(this::completeAlarm);
     alarmAudioController.stop();
     if (requireMainActivity().isAlarmWakeLockHeld()) {
       requireMainActivity().releaseAlarmWakeLock();
@@ -280,7 +280,7 @@ public class MainAlarmController {
     if (host.isCreated()) {
       return;
     }
-    SnoozePanel panel = getHostModel().getStage().getMainScreen().getSnoozePanel();
+    SnoozePanel panel = getHostModel().getGlView().getHudScreen().getAlarmPromptController();
     if (panel.isSnoozed()) {
       panel.cancel();
     }

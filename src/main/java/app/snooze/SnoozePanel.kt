@@ -23,9 +23,11 @@ class SnoozePanel(private val screen: LandscapeHud) {
     /**
      * Dispatched once per close, whether by snooze, dismiss or cancel; read action to see which.
      */
+    @JvmField
     val onChange = Signal()
 
     // actions are: -1 - cancel, 1 - snooze, 2 - dismiss
+    @JvmField
     var action = -1
     private lateinit var snoozeButtonController: SnoozeButtonController
 
@@ -75,6 +77,10 @@ class SnoozePanel(private val screen: LandscapeHud) {
         get() = snoozed
 
     val isShown: Boolean
+        get() = shown
+
+    /** True once the panel's view is built, so the screen lays it out. */
+    val isPending: Boolean
         get() = shown
 
     /**
