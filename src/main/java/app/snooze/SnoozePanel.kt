@@ -79,10 +79,6 @@ class SnoozePanel(private val screen: LandscapeHud) {
     val isShown: Boolean
         get() = shown
 
-    /** True once the panel's view is built, so the screen lays it out. */
-    val isPending: Boolean
-        get() = shown
-
     /**
      * Buttons and view exist only after buildView(), so the first call must build before starting
      * controllers.

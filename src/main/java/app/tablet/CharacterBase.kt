@@ -92,4 +92,13 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
             for (listener in listeners.toList()) listener()
         }
     }
+
+    /** Lets the user tap the name: on TV while the location is still to be chosen. */
+    fun activate() {
+        isEnabled = true
+    }
+
+    fun deactivate() {
+        isEnabled = false
+    }
 }
