@@ -65,7 +65,7 @@ class CloudSpawner(private val host: CloudHost) {
             i = RandomUtils.randomInt(0, cloudNames.size - 1)
         }
 
-        val frames = atlas.findSubTextures("amelie")
+        val frames = atlas.createTextures("amelie")
         val clipSet = SubTextureAnimation(frames)
         clipSet.isVisible = false
         clipSet.gotoFrame(i)
@@ -76,8 +76,8 @@ class CloudSpawner(private val host: CloudHost) {
         val cloudSprite = cloud.sprite
         val st = sprite.clipSet.subTextures[i]
         // Fits the chosen frame to the cloud sprite's current size.
-        sprite.scaleX = cloudSprite.width / st.getFrame().width
-        sprite.scaleY = cloudSprite.height / st.getFrame().height
+        sprite.scaleX = cloudSprite.width / st.frame.width
+        sprite.scaleY = cloudSprite.height / st.frame.height
         if (RandomGenerator.nextFloat() < 0.5) {
             sprite.flipX = true
         }

@@ -20,7 +20,7 @@ class CloudSprite(
     val clipSet: SubTextureAnimation
 ) :
     DisplayContainer() {
-    private val colorTransform = ColorTransforms.create()
+    private val clipTransform = ColorTransforms.create()
 
     private val cycleDuration = 30_000f
 
@@ -121,7 +121,7 @@ class CloudSprite(
             }
             return
         }
-        clipSet.colorTransform = colorTransform
+        clipSet.colorTransform = clipTransform
         cloud.sprite.alpha = 0f
     }
 }
