@@ -3,6 +3,7 @@ package window
 import core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 
 class LocationSession(clientItem: String) {
@@ -39,4 +40,7 @@ class LocationSession(clientItem: String) {
         weather.current.isAutoUpdate = enable
         weather.forecast.setAutoUpdate(enable)
     }
+
+    /** The info of the location's main place. */
+    fun getMainInfo(): LocationInfo = location.requireMainInfo()
 }

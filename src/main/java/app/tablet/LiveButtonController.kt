@@ -242,4 +242,9 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
         liveMode = isLive
     }
+
+    /** The TV moves the key focus down to the LIVE button while it shows. */
+    fun hasWebcamButton(): Boolean = liveButton.isVisible
+
+    fun getWebcamButton(): PressButton = liveButton
 }

@@ -212,6 +212,20 @@ open class BaseController : DisplayContainer(), Sprite {
         return focusEnabled
     }
 
+    /** The control has the key focus. */
+    open fun isFocused(): Boolean = isFocusEnabled()
+
+    /** Moves the key focus to the control, or takes it away. */
+    open fun setFocused(value: Boolean) {
+        val focusManager = requireStage().hitTester.requireStageListener()
+        if (value) {
+            focusManager.setFocus(this)
+            setFocusEnabled(true)
+        } else if (focusManager.getFocusedItem() === this) {
+            focusManager.setFocus(null)
+        }
+    }
+
     val isInitialized: Boolean
         get() = initialized
 

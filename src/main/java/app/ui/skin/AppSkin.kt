@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import app.ui.CharacterBase
+import app.tablet.CharacterBase
 import app.tablet.TopBarComponent
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayObject

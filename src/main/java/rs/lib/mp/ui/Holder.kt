@@ -53,9 +53,9 @@ open class Holder(private val content: BaseController?) : BaseController() {
         invalidate()
     }
 
-    open fun isFocused(): Boolean = isFocusEnabled()
+    override fun isFocused(): Boolean = isFocusEnabled()
 
-    open fun setFocused(value: Boolean) {
+    override fun setFocused(value: Boolean) {
         super.setFocusEnabled(value)
         invalidateSkin()
     }
