@@ -1,5 +1,7 @@
 package app.tablet
 
+import landscape3.LandscapeView
+import rs.lib.mp.event.Callbacks
 import app.animation.props.ObjectProperties
 import app.base2.BadgeContainer
 import landscapecontext.LandscapeContext
@@ -820,6 +822,17 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
     }
 
+    /** Hands the landscape that the user picks on the screen, and whether it was a random pick, to [handler]. */
+    fun setOnLandscapeSelected(handler: (String, Boolean) -> Unit) {
+        (landscapeController as LandscapeWindowView).setHandler(handler)
+    }
+
+    /** Told when the user clicks the alarm on the screen. */
+    val onAlarmClick = Callbacks()
+
+    /** The view of the landscape shown now. */
+    val landscapeView: LandscapeView
+        get() = landscape.model
     /** The panel of the landscape's winning screen, on the tablet beside the time indicator. */
     val winScreenPanel: WinScreenPanel by lazy { WinScreenPanel(this) }
 
@@ -886,4 +899,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         val touchTracker: TouchScrollController
             get() = landscapeNest.controller
     }
+    /**
+     * The container that messages over the screen go in: the screen itself, above the landscape.
+     */
+    fun getOverlay(): DisplayContainer = this
 }

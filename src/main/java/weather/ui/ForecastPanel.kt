@@ -784,6 +784,17 @@ class ForecastPanel : BaseController {
         }
     }
 
+    /**
+     * The colour of the lines between the tiles.
+     */
+    fun setSeparatorColor(value: Int) {
+        setTintColor(value)
+    }
+
+    fun setSeparatorAlpha(value: Float) {
+        setTintAlpha(value)
+    }
+
     /** An editable panel lets the user pick a day. */
     fun setEditable(value: Boolean) {
         isInteractive = value

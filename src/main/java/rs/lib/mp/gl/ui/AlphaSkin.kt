@@ -68,8 +68,9 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         applyAlpha()
     }
 
-    fun applyAlpha() {
+    open fun applyAlpha() {
         body.alpha = when {
+            !isWorldEnabled && !disabledAlpha.isNaN() -> disabledAlpha
             beyondLimit -> limitAlpha
             isPressed -> pressedAlpha
             selected || highlighted -> selectedAlpha
@@ -98,6 +99,21 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         stopHighlight()
     }
 
+    private var disabledAlpha = Float.NaN
+
+    /** The alpha while the skin is not enabled; NaN keeps the other alphas then. */
+    fun setDisabledAlpha(value: Float) {
+        disabledAlpha = value
+        applyAlpha()
+    }
+
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            super.isWorldEnabled = value
+            applyAlpha()
+        }
+
     /** Sets [upAlpha] from a 0..255 value. */
     fun setBaseAlpha(value: Int) {
         upAlpha = value / 255f
@@ -110,13 +126,13 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     private var fixedAlpha = Float.NaN
 
     /** The theme property the body's colour comes from; null takes the fixed colour. */
-    fun setColorKey(value: String?) {
+    open fun setColorKey(value: String?) {
         colorKey = value
         applyColors()
     }
 
     /** The theme property the up alpha comes from; null takes the fixed alpha. */
-    fun setAlphaKey(value: String?) {
+    open fun setAlphaKey(value: String?) {
         alphaKey = value
         applyColors()
     }
