@@ -19,7 +19,6 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
     private val locationListener: (Event) -> Unit = { showName() }
 
     init {
-        setTypeName("LocationButton")
         clicked.add { onTap.dispatch() }
     }
 
@@ -28,14 +27,6 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
 
     fun setMinWidth(value: Float) {
         minWidth = value
-    }
-
-    fun setAlphaProperty(name: String) {
-        setAlphaKey(name)
-    }
-
-    fun setColorProperty(name: String) {
-        setColorKey(name)
     }
 
     /** Places the name at [value], the top of the row it shares. */

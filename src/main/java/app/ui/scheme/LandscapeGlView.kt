@@ -210,6 +210,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
      * The location's weather is loading.
      */
     fun isWeatherUpdating(): Boolean = locationHolder.location.weather.weatherTask != null
+
     /** The hud's part in the window's events. */
     val hudEvents = HudEvents()
 
