@@ -39,4 +39,15 @@ class Bundle2(map: Map<String, Any?>) {
     fun requireString(key: String): String = checkNotNull(getString(key)) { "$key missing" }
 
     fun has(key: String): Boolean = values.containsKey(key)
+
+    fun putDouble(key: String, value: Double) {
+        values[key] = value
+    }
+
+    fun getDouble(key: String): Double = values[key] as Double
+
+    /**
+     * The default stands for a missing key.
+     */
+    fun getDouble(key: String, defaultValue: Double): Double = values[key] as Double? ?: defaultValue
 }

@@ -185,7 +185,7 @@ class StationListAdapter : RecyclerView.Adapter<BindableViewHolder>() {
         return items.indexOfFirst { it === station }
     }
 
-    fun getItems(): List<ListItem> {
+    fun getItems(): MutableList<ListItem> {
         return items
     }
 

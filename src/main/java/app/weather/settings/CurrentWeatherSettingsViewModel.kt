@@ -1,6 +1,6 @@
 package app.weather.settings
 
-import bundle.Container
+import common.Bundle2 as Container
 import core.DebugFlags
 import core.Log
 import app.services.CrashReporter
@@ -82,8 +82,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun rebuildProviderList() {
         // Both are force-unwrapped, so initWithArguments must have set a location before this
         // runs.
-        val locationInfo = locationController.locationInfo!!
-        val initialLocationInfo = locationController.cityLocationInfo!!
+        val locationInfo = locationController.getLocationInfo()!!
+        val initialLocationInfo = locationController.getCityLocationInfo()!!
         // The global provider is used first. When opened for a location, that location's own
         // provider replaces it. When neither is set, "default" is used.
         var providerId = WeatherManager.getProviderId("current")
@@ -140,7 +140,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             11 -> {
                 val stationId = result.data.getString("station_id")
                 // A station id that is not in the loaded list is dropped without a message.
-                val station = stationListController.stations.firstOrNull { it.id == stationId } ?: return
+                val station = stationListController.stations.firstOrNull { it.getProviderId() == stationId } ?: return
                 this.selectStation(station)
                 onStationFromResult?.invoke(station)
             }
@@ -200,7 +200,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun onProviderSelected(item: ProviderItem) {
         Log.debug("CurrentWeatherSettingsViewModel", "onProviderSelected: $item")
 
-        this.selectProvider(item.id)
+        this.selectProvider(item.getProviderId())
 
         this.providerChanged = true
 
@@ -223,12 +223,12 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun onStationClick(item: StationItem) {
         // Locked paid stations stop here before any dialog opens. chooseStation throws if one
         // still gets through.
-        if (item.isPaidPws && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isPaidPws() && !YoModel.licenseManager.isUnlimited) {
             onNoLicense?.invoke()
             return
         }
 
-        val stationInfo = item.station2
+        val stationInfo = item.getStation()
         if (stationInfo != null && stationInfo.isPws) {
             // Show confirmation for private/personal weather stations
             val dialogState = DialogState()
@@ -250,24 +250,24 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     fun openStationMap() {
         Log.debug("CurrentWeatherSettingsViewModel", "onStationMapButtonClick")
-        val position = locationController.earthPosition
-        val info = locationController.cityLocationInfo ?: return
-        val args = StationsMapViewModel.createArgs(position.latitude, position.longitude, info.id)
+        val position = locationController.getEarthPosition()
+        val info = locationController.getCityLocationInfo() ?: return
+        val args = StationsMapViewModel.createStationListArgs(position.latitude, position.longitude, info.id)
         val event = ActivityResultEvent(11, args)
         onMapOpen?.invoke(event)
     }
 
     fun chooseStation(item: StationItem) {
         Log.debug("CurrentWeatherSettingsViewModel", "onStationSelected: $item")
-        if (item.isPaidPws && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isPaidPws() && !YoModel.licenseManager.isUnlimited) {
             // Callers must check the license first, because reaching this point with a locked
             // station is treated as a programming error.
             throw IllegalStateException("Locked station selected")
         }
         this.clearProviderSelection()
         // An empty id means no specific station, so a null provider id is passed on.
-        val str = if ("" == item.id) null else item.getProviderId2()
-        val info = item.station2
+        val str = if ("" == item.getProviderId()) null else item.getStationProviderId()
+        val info = item.getStation()
         locationController.onStationSelected(str, info, true)
         this.checkSelectionLimit()
     }
@@ -281,7 +281,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         } else {
             fromLocation = true
             locationController.setLocationId(locationId)
-            val locationInfo = locationController.cityLocationInfo!!
+            val locationInfo = locationController.getCityLocationInfo()!!
             this.title.value = Localizer.translate("Current weather") + " - " + locationInfo.name
         }
 
@@ -297,7 +297,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         this.clearStationSelection()
         // The item is looked up again by id, so the copy in the current list is the one marked
         // selected, even when the given item came from elsewhere.
-        val foundItem = this.stations.firstOrNull { it.id == item.id }
+        val foundItem = this.stations.firstOrNull { it.getProviderId() == item.getProviderId() }
         if (foundItem != null) {
             foundItem.isSelected = true
             onItemChanged?.invoke(foundItem)
@@ -388,13 +388,13 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun currentProviderId(): String = this.providerListController.selectedProviderId
 
     fun stationsTitle(): String {
-        val cityName = locationController.cityLocationInfo!!.name
+        val cityName = locationController.getCityLocationInfo()!!.name
         return cityName + " - " + Localizer.translate("Weather stations")
     }
 
     private fun currentProviderName(): String {
         val currentProviderId = currentProviderId()
-        var id = currentProviderId
+        var id: String? = currentProviderId
         // The "default" id is mapped to the provider it currently stands for, so the prompt shows
         // a real name.
         if (id == "default") {
@@ -441,12 +441,12 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun createMapItem(): HeaderItem {
         val headerItem = HeaderItem(stationsTitle(), "s")
-        headerItem.checked = YoModel.isMapAvailable()
+        headerItem.checked = YoModel.isMapAvailable
         headerItem.subtitle = Localizer.translate("Map")
         return headerItem
     }
 
-    private fun createAddStationItem(): ListItem = ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, title = Localizer.translate("Add your weather station"))
+    private fun createAddStationItem(): ListItem = ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, description = Localizer.translate("Add your weather station"))
 
     private fun applyProviderChoice(resetProviders: Boolean) {
         if (resetProviders) {
@@ -459,7 +459,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun askForecastRecommendation() {
-        val providerName = WeatherManager.getProviderName("foreca")
+        val providerName = WeatherManager.getProviderName("foreca") ?: ""
         val message = Localizer.format("Receive Weather Forecast from \"{0}\" as well?", providerName)
         val dialogState = DialogState()
         dialogState.message = message
@@ -502,19 +502,19 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun showUseProviderPrompt() {
         val providerName = this.currentProviderName()
-        val cityName = locationController.cityLocationInfo?.name ?: ""
+        val cityName = locationController.getCityLocationInfo()?.name ?: ""
         val message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, cityName)
         onShowMessage?.invoke(message)
     }
 
     private fun buildRequestParams(): Container {
         val extraArgs = Container()
-        val position = locationController.earthPosition
-        extraArgs.put("extraLatitudeId", position.latitude)
-        extraArgs.put("extraLongitudeId", position.longitude)
-        val locationInfo = locationController.cityLocationInfo
+        val position = locationController.getEarthPosition()
+        extraArgs.putDouble("extraLatitudeId", position.latitude)
+        extraArgs.putDouble("extraLongitudeId", position.longitude)
+        val locationInfo = locationController.getCityLocationInfo()
         if (locationInfo != null) {
-            extraArgs.putLong("extraLocationId", locationInfo.id)
+            extraArgs.putString("extraLocationId", locationInfo.id)
             val now = TimeUtils.now()
             val isWithinDistance = locationController.isWithinDistance(now, locationInfo)
             // The flag is filled from isWithinDistance at the current time.

@@ -113,27 +113,27 @@ class ProviderListController private constructor(private var locationInfo: Locat
         val info = providerInfos[index]
 
         val station = ItemClickHandler()
-        station.temperatureText = null
+        station.temperature = null
         station.icon = WeatherIcon.UNSUPPORTED
         if (record != null && record.isWeatherLoaded) {
             val currentRecord = record as CurrentWeatherRecord
             val weather = currentRecord.weather
-            station.temperatureText = WeatherUtil.formatTemperature(weather, false, false)
+            station.temperature = WeatherUtil.formatTemperature(weather, false, false)
             station.icon = iconPicker.pickNativeIconOffset(weather, isNight)
             // For the default row, the description shows the name of the provider the server
             // actually used for this location.
             if (requestedProviderId == "default") {
-                val info2 = LocationInfoCache.getOrNull(currentRecord.getLocationId())
+                val info2 = LocationInfoCache.getOrNull(currentRecord.locationId)
                 if (info2 != null) {
-                    val serverInfo = info2.getServerInfo()
+                    val serverInfo = info2.serverInfo
                     val providerId2 = serverInfo.getProviderId("current")
                     if (providerId2 != null) {
-                        info.description = WeatherManager.getProviderName("current", serverInfo.getProviderId("current"))
+                        info.message = WeatherManager.getProviderName("current", serverInfo.getProviderId("current"))
                     }
                 }
             }
         }
-        val itemId = info.providerId
+        val itemId = info.id
         weatherByProvider[itemId] = station
         // When the named provider is also the location's default, the same result is stored under
         // "default", so both rows share it.
@@ -141,8 +141,8 @@ class ProviderListController private constructor(private var locationInfo: Locat
             weatherByProvider["default"] = station
         }
         Log.debug("CurrentWeatherProviderListController", "updateItemWithWeather: $requestedProviderId, w=$station")
-        val item = items.firstOrNull { it.providerId == requestedProviderId }
-        item?.station = station
+        val item = items.firstOrNull { it.getProviderId() == requestedProviderId }
+        item?.setWeather(station)
         if (item != null) {
             itemChangedSignal!!.dispatch(item)
         }
@@ -162,11 +162,11 @@ class ProviderListController private constructor(private var locationInfo: Locat
         val items = ArrayList<ProviderItem>()
         repeat(providerInfos.size) {
             val info = providerInfos[it]
-            val item = ProviderItem(info.providerId, info.name, info.description?.toString())
+            val item = ProviderItem(info.id, info.name, info.message?.toString())
             items.add(item)
-            val key = info.providerId
+            val key = info.id
             if (weatherByProvider.containsKey(key)) {
-                item.station = weatherByProvider[key]!!
+                item.setWeather(weatherByProvider[key]!!)
             }
         }
         this.items = items
@@ -178,7 +178,7 @@ class ProviderListController private constructor(private var locationInfo: Locat
         sunCalc.setTime(time)
         // Night means the sun is below the horizon at the location's position, for example an
         // elevation of -3.0 degrees.
-        return sunCalc.getSunPosition(locationInfo.getEarthPosition()).elevation < 0.0
+        return sunCalc.getSunPosition(locationInfo.earthPosition).elevation < 0.0
     }
 
     fun loadWeatherAsync() {
@@ -217,7 +217,7 @@ class ProviderListController private constructor(private var locationInfo: Locat
 
     fun selectProvider(selectedProviderId: String) {
         this.selectedProviderId = selectedProviderId
-        var item = items.firstOrNull { it.providerId == selectedProviderId }
+        var item = items.firstOrNull { it.getProviderId() == selectedProviderId }
         // Reselecting the item that is already selected changes nothing and dispatches no event.
         if (item != null && item.isSelected) {
             checkSingleSelection()
@@ -230,7 +230,7 @@ class ProviderListController private constructor(private var locationInfo: Locat
             item.isSelected = false
             itemChangedSignal.dispatch(item)
         }
-        item = items.firstOrNull { it.providerId == selectedProviderId }
+        item = items.firstOrNull { it.getProviderId() == selectedProviderId }
         if (item != null) {
             item.isSelected = true
             itemChangedSignal!!.dispatch(item)
@@ -252,9 +252,9 @@ class ProviderListController private constructor(private var locationInfo: Locat
                 }
                 val info = ProviderInfo()
                 if (providerId == "foreca-nowcasting") {
-                    info.description = "By Foreca"
+                    info.message = "By Foreca"
                 }
-                info.providerId = providerId
+                info.id = providerId
                 info.name = name
                 // The first entry is always "default", from getProviderIds, and is shown with a
                 // localized label instead of a provider name.

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import state.LoadState
 import core.Log
-import params.Container
+import common.Bundle2 as Container
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDownloadTask
@@ -72,7 +72,7 @@ class StationListController(private val arguments: Container) {
         }
         this.stations.clear()
         if (error != null) {
-            Log.i("StationListController", StringUtils.normalize("onLoadFinish(), error..." + error.describe()))
+            Log.i("StationListController", StringUtils.normalize("onLoadFinish(), error..." + error))
             value.markFinishHandled()
             this.addLocationStation(this.stations)
             this.state = LoadState.ERROR
@@ -88,7 +88,7 @@ class StationListController(private val arguments: Container) {
         if (task.isCancelled) {
             return
         }
-        val json = task.getJson() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json ?: throw IllegalStateException("Required value was null.")
         val root = JsonConverter.toJsonObject(json)
         val existing = HashSet<String>()
         val stationsValue = JsonHelper.getByPath(root, "station")
@@ -129,7 +129,7 @@ class StationListController(private val arguments: Container) {
                 continue
             }
             existing.add(id)
-            val item = StationsMapViewModel.Companion.createStationItem(stationObject)
+            val item = StationsMapViewModel.Companion.parseStation(stationObject)
             val stationInfo = StationInfo.fromJson(stationObject)
             if (stationInfo == null) {
                 continue
@@ -162,9 +162,9 @@ class StationListController(private val arguments: Container) {
             val id = info.id ?: throw IllegalStateException("Required value was null.")
             val item = StationItem(id, displayName ?: "", provider, info)
             item.setCustomName(summary)
-            item.setSelected(true)
+            item.isSelected = true
             // The secondary mark is set only for stations that are not personal weather stations.
-            item.setSelected2(!info.isPws())
+            item.setStationSelected(!info.isPws)
             item.setDistanceKm(info.distanceKm)
             list.add(item)
         }
@@ -228,9 +228,9 @@ class StationListController(private val arguments: Container) {
     }
 
     private fun requestStations() {
-        val url = StationsMapViewModel.Companion.buildStationsUrl(latitude, longitude)
+        val url = StationsMapViewModel.Companion.buildStationListUrl(latitude, longitude)
         val task = JsonDownloadTask(url)
-        task.setManual(true)
+        task.manual = true
         task.onFinishSignal.add(this.stationsListener)
         // Listeners see PROGRESS before the download starts.
         this.state = LoadState.PROGRESS
@@ -294,14 +294,14 @@ class StationListController(private val arguments: Container) {
             return
         }
         this.pendingLoads.remove(key)
-        if (!task.isSuccess()) {
+        if (!task.isSuccess) {
             // A failed download still stores a result with no temperature and an unsupported icon,
             // so the station is not requested again.
             applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), null)
             itemListener?.invoke(item)
             return
         }
-        val json = task.getJson() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json ?: throw IllegalStateException("Required value was null.")
         val root = JsonConverter.toJsonObject(json)
         val weatherJson = JsonHelper.getObject(root, "weather")
         applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), weatherJson)
@@ -358,14 +358,14 @@ class StationListController(private val arguments: Container) {
             this.selectionChanged = true
         }
         if (this.selectionChanged) {
-            val previous = stations.filter { it.isSelected() }
+            val previous = stations.filter { it.isSelected }
             for (it in previous) {
-                it.setSelected(false)
+                it.isSelected = false
                 itemListener?.invoke(it)
             }
             val selected = stations.firstOrNull { it.getProviderId() == value }
             if (selected != null) {
-                selected.setSelected(true)
+                selected.isSelected = true
                 itemListener?.invoke(selected)
             }
         }

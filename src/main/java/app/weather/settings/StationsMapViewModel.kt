@@ -3,7 +3,7 @@ package app.weather.settings
 import time.TimeUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import m7.Container
+import common.Bundle2 as Container
 import app.state.StateResult
 import rs.lib.mp.event.ListenerWrapper
 import rs.lib.mp.event.ObservableValue
@@ -60,9 +60,9 @@ class StationsMapViewModel : BaseViewModel() {
     private val iconPicker = WeatherIconPicker()
 
     fun getSelectedStation(): StationItem? {
-        val list = stationsData.getContent()?.data ?: return null
+        val list = stationsData.value?.data ?: return null
         val id = selectedId ?: return null
-        return list.firstOrNull { it.providerId == id }
+        return list.firstOrNull { it.getProviderId() == id }
     }
 
     fun clearSelection() {
@@ -76,11 +76,11 @@ class StationsMapViewModel : BaseViewModel() {
      */
     fun onStationClick(stationId: String) {
         Log.info("StationsMapViewModel", "onStationClick: $stationId")
-        val list = stationsData.getContent()?.data ?: return
-        val item = list.firstOrNull{it.providerId == stationId}?: error("Required value was null.")
+        val list = stationsData.value?.data ?: return
+        val item = list.firstOrNull{it.getProviderId() == stationId}?: error("Required value was null.")
         val prevId = selectedId
         if (prevId != null) {
-            val prev = list.firstOrNull { it.providerId == prevId }
+            val prev = list.firstOrNull { it.getProviderId() == prevId }
             if (prev != null) {
                 stationCallback?.invoke(prev, false)
             }
@@ -94,19 +94,19 @@ class StationsMapViewModel : BaseViewModel() {
         // A paid PWS needs an unlimited license. Its id is kept so checkLicenseChange can open it
         // once the license is granted.
         if (station.isPaidPws() && !licenseManager.isUnlimited) {
-            pendingStationId = station.providerId
+            pendingStationId = station.getProviderId()
             licenseRequiredCallback?.invoke()
             return
         }
-        stationChosenCallback?.invoke(createStationArgs(station.providerId))
+        stationChosenCallback?.invoke(createStationArgs(station.getProviderId()))
     }
 
     fun requestStationList() {
         val task = JsonDownloadTask(buildStationListUrl(latitude, longitude))
-        task.isManual = true
+        task.manual = true
         task.onFinishSignal.addListener(ListenerWrapper.create { event: TaskEvent -> onStationsTaskFinished(event) })
         // Observers see the loading state before the task is started.
-        stationsData.setContent(StateResult.loading())
+        stationsData.value = StateResult.loading()
         task.start()
         stationRequest = task
     }
@@ -121,10 +121,10 @@ class StationsMapViewModel : BaseViewModel() {
     private fun parseStationList() {
         val task = stationRequest ?: return
         if (!task.isSuccess) {
-            stationsData.setContent(StateResult.error(Localizer.translate("Error")))
+            stationsData.value = StateResult.error(Localizer.translate("Error"))
             return
         }
-        val json = task.getJson()
+        val json = task.json
             ?: error("Required value was null.")
         val obj = JsonConverter.toJsonObject(json)
         val items = mutableListOf<StationItem>()
@@ -138,7 +138,7 @@ class StationsMapViewModel : BaseViewModel() {
         }
 
         if (stationArray == null) {
-            stationsData.setContent(StateResult.error(Localizer.translate("Error")))
+            stationsData.value = StateResult.error(Localizer.translate("Error"))
             return
         }
         for (index in 0 until stationArray.size) {
@@ -158,7 +158,7 @@ class StationsMapViewModel : BaseViewModel() {
                 items.add(item)
             }
         }
-        stationsData.setContent(StateResult.success(items))
+        stationsData.value = StateResult.success(items)
         stationRequest = null
     }
 
@@ -166,11 +166,11 @@ class StationsMapViewModel : BaseViewModel() {
         Log.info("StationsMapViewModel", "onLicenseUpdated: nowUnlimited=$isUnlimited")
         // Only a change to unlimited opens the pending station; a downgrade does nothing.
         if (!isUnlimited) return
-        val stations = stationsData.getContent()?.data ?: return
+        val stations = stationsData.value?.data ?: return
         val stationId = pendingStationId
-        val match = stations.firstOrNull { it.providerId == stationId }
+        val match = stations.firstOrNull { it.getProviderId() == stationId }
         if (match != null) {
-            stationChosenCallback?.invoke(createStationArgs(match.providerId))
+            stationChosenCallback?.invoke(createStationArgs(match.getProviderId()))
         }
     }
 
@@ -191,15 +191,15 @@ class StationsMapViewModel : BaseViewModel() {
 
     fun requestWeatherForSelected() {
         val station = getSelectedStation() ?: return
-        val cached = weatherCache[station.providerId]
+        val cached = weatherCache[station.getProviderId()]
         if (cached != null) {
-            weatherData.setContent(StateResult.success(cached))
+            weatherData.value = StateResult.success(cached)
             return
         }
         // While any download is running, this shows loading instead of starting a second one, even
         // if the running download is for another station.
         if (weatherTask != null) {
-            weatherData.setContent(StateResult.loading())
+            weatherData.value = StateResult.loading()
             return
         }
         loadWeather(station)
@@ -207,12 +207,12 @@ class StationsMapViewModel : BaseViewModel() {
 
     private fun loadWeather(item: StationItem) {
         Log.debug("StationsMapViewModel", "loadWeather: item=$item")
-        val stationId = item.providerId
-        val provider = item.providerId2
+        val stationId = item.getProviderId()
+        val provider = item.getStationProviderId()
         val request = WeatherRequest(getLocationId(), "current", provider)
         request.clientItem = "stationsList"
         request.manual = true
-        request.setStationId(stationId)
+        request.stationId = stationId
         val task = yo.lib.mp.model.weather.WeatherDownloadTask(request)
         task.onFinishSignal.add(this.weatherDoneListener)
         weatherTask = task
@@ -233,18 +233,18 @@ class StationsMapViewModel : BaseViewModel() {
     }
 
     private fun handleWeatherLoaded(task: WeatherDownloadTask) {
-        Log.info("StationsMapViewModel", "handleLoadTaskFinish: " + task.request.getStationId())
+        Log.info("StationsMapViewModel", "handleLoadTaskFinish: " + task.request.stationId)
         // A null weatherTask means the download was cancelled, so a late result is dropped.
         if (weatherTask == null) return
         weatherTask = null
         if (!task.isSuccess) {
-            weatherData.setContent(StateResult.error(null))
+            weatherData.value = StateResult.error(null)
             return
         }
-        val json = task.getJson()
+        val json = task.json
             ?: error("Required value was null.")
         val weatherElement = JsonHelper.getObject(JsonConverter.toJsonObject(json), "weather")
-        weatherData.setContent(StateResult.success(this.toWeatherInfo(weatherElement)))
+        weatherData.value = StateResult.success(this.toWeatherInfo(weatherElement))
     }
 
     private fun deselectCurrent() {
@@ -282,7 +282,7 @@ class StationsMapViewModel : BaseViewModel() {
      */
     fun isNightAt(moment: Long, locationInfo: LocationInfo): Boolean {
         daylightCalculator.setTime(moment)
-        val position = daylightCalculator.getSunPosition(locationInfo.getEarthPosition())
+        val position = daylightCalculator.getSunPosition(locationInfo.earthPosition)
         return position.elevation < 0
     }
 
@@ -372,11 +372,11 @@ class StationsMapViewModel : BaseViewModel() {
             url.append("&lon=" + LocationManager.formatEarthCoordinateOrNull(longitude))
             url.append("&output=json&format=2")
             url.append("&cid=")
-            url.append(server.getClientId())
+            url.append(server.clientId)
             val params = YoServer.params
             // A parameter with a null value is added as a bare name, for example "&debug". Values
             // are added without URL encoding.
-            for (name in params.getKeys()) {
+            for (name in params.keys()) {
                 val value = params.get(name)
                 if (value != null) {
                     url.append("&")
@@ -415,12 +415,12 @@ class StationsMapViewModel : BaseViewModel() {
             val simplifiedId = StationInfo.simplifyId(id)
             // A custom name is set only when the simplified id differs from the simplified name,
             // so the id is not shown twice.
-            if (name != simplifiedId) stationItem.customName = simplifiedId
-            stationItem.detailText = (simplifiedId)
-            stationItem.selected2 = !locked
-            stationItem.distanceKm = (distance)
-            stationItem.latitude = (latitude)
-            stationItem.longitude = (longitude)
+            if (name != simplifiedId) stationItem.setCustomName(simplifiedId)
+            stationItem.setDetailText(simplifiedId)
+            stationItem.setStationSelected(!locked)
+            stationItem.setDistanceKm(distance)
+            stationItem.setLatitude(latitude)
+            stationItem.setLongitude(longitude)
             return stationItem
         }
     }

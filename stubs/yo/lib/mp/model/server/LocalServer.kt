@@ -18,6 +18,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Answers the requests of YoServer, LocationServer, LandscapeServer, the comment server and the
@@ -181,7 +182,7 @@ class LocalServer {
 
     /**
      * The location server's node of a place: the path is the geonames ids of country, region and
-     * place; the season map follows the hemisphere.
+     * place; the season map follows the hemisphere; its default providers are the weather answer's.
      */
     private fun placeJson(p: Place): String {
         val countryId = 6000000 + abs(p.country.hashCode()) % 100000
@@ -195,11 +196,12 @@ class LocalServer {
             ",\"country_name\":" + quote(p.country) +
             ",\"latitude\":" + quote(p.lat.toString()) + ",\"longitude\":" + quote(p.lon.toString()) +
             ",\"e_time_zone\":" + quote(timeZone) + ",\"season_map\":" + quote(seasonMap) +
-            ",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
+            ",\"currentProviderId\":\"metar\",\"forecastProviderId\":\"yrno\",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
     }
 
     private fun weather(query: Map<String, String>, exchange: HttpExchange): String {
         val requestId = query["request"] ?: return error("request missing")
+        if (requestId == "station_list") return stations(query, exchange)
         val id = query["location"] ?: return error("location missing")
         val place = findPlace(mapOf("id" to id), exchange) ?: return error("Location not found")
         weatherRequestCounts[requestId] = (weatherRequestCounts[requestId] ?: 0) + 1
@@ -220,6 +222,23 @@ class LocalServer {
             }
             else -> error("Unexpected request $requestId")
         }
+    }
+
+    /**
+     * Two stations near the place nearest to the coordinates: its airport's METAR station 10 km
+     * north and a personal station at its centre; distances are from the coordinates.
+     */
+    private fun stations(query: Map<String, String>, exchange: HttpExchange): String {
+        val p = findPlace(query, exchange) ?: return error("Location not found")
+        val lat = query["lat"]!!.toFloat()
+        val lon = query["lon"]!!.toFloat()
+        fun station(id: String, name: String, type: String, provider: String, sLat: Float, sLon: Float): String {
+            val km = 111.2 * sqrt((sLat - lat) * (sLat - lat) + (sLon - lon) * (sLon - lon) * cos(lat * PI / 180) * cos(lat * PI / 180))
+            return "{\"id\":" + quote(id) + ",\"name\":" + quote(name) + ",\"type\":" + quote(type) + ",\"provider\":" + quote(provider) +
+                ",\"latitude\":" + quote(sLat.toString()) + ",\"longitude\":" + quote(sLon.toString()) + ",\"distance\":" + quote(round1(km.toFloat())) + "}"
+        }
+        return "{\"station\":[" + station(p.name.take(4).uppercase(), p.name + " Airport", "metar", "metar", p.lat + 0.09f, p.lon) + "," +
+            station("PWS_" + p.id, p.name + " Centre", "pws", "aeris", p.lat, p.lon) + "]}"
     }
 
     /**

@@ -2,7 +2,7 @@ package yo.weather.ui.mp
 
 import app.ui.alerts.ConsentDialogs
 import app.ui.alerts.LayoutIds
-import alerts.ProviderItemAdapter
+import app.ui.alerts.StationListAdapter
 import app.ui.alerts.ViewIds
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -14,12 +14,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bundles.BundleMaps
-import bundles.MapBundles
+import build.BuildFlags
+import bundleutil.toBundle
+import common.Bundle2
 import startup.AppInit
-import core.RequestArgs
 import app.host.HostActivity
-import links.openUri
 import i18n.Localizer
 import results.ActivityResults
 import app.services.CrashlyticsFacade
@@ -33,6 +32,7 @@ import ui.ActivityResultEvent as ActivityRequest
 import ui.ActivityResult
 import ui.DialogState
 import state.LoadState
+import utils.toArgumentMap
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 
@@ -42,8 +42,8 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     private val recyclerView: RecyclerView
         get() = findViewById(ViewIds.recyclerView)
 
-    private val providerAdapter: ProviderItemAdapter
-        get() = recyclerView.adapter as ProviderItemAdapter
+    private val providerAdapter: StationListAdapter
+        get() = recyclerView.adapter as StationListAdapter
 
     override fun onHostReady(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.currentWeatherSettings)
@@ -52,29 +52,29 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         toolbar.setNavigationOnClickListener { v -> navigateUp(v) }
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        unlimited = YoModel.licenseManager.isUnlimited()
+        unlimited = YoModel.licenseManager.isUnlimited
         viewModel = ViewModelProvider(this)[CurrentWeatherSettingsViewModel::class.java]
         viewModel.title.observeForever(titleObserver)
-        viewModel.setOnItemChanged { item -> onAdapterItemSelected(item) }
-        viewModel.setOnShowDialog { state -> handleViewState(state) }
-        viewModel.setOnShowMessage { message -> showMessage(message) }
-        viewModel.setOnUrlOpen { url -> openUrl(url) }
-        viewModel.setOnMapOpen { request -> handleActivityRequest(request) }
-        viewModel.setOnStationFromResult { item -> scrollToItem(item) }
-        viewModel.setOnNoLicense { onCloseRequest() }
-        viewModel.setOnPwsConfirm { state -> showError(state) }
-        viewModel.setOnFinish { finishActivity() }
+        viewModel.onItemChanged = { item -> onAdapterItemSelected(item) }
+        viewModel.onShowDialog = { state -> handleViewState(state) }
+        viewModel.onShowMessage = { message -> showMessage(message) }
+        viewModel.onUrlOpen = { url -> openUrl(url) }
+        viewModel.onMapOpen = { request -> handleActivityRequest(request) }
+        viewModel.onStationFromResult = { item -> scrollToItem(item) }
+        viewModel.onNoLicense = { onCloseRequest() }
+        viewModel.onPwsConfirm = { state -> showError(state) }
+        viewModel.onFinish = { finishActivity() }
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val adapter = ProviderItemAdapter()
-        adapter.onProviderClick = { position -> onProviderClick(adapter, position) }
-        adapter.setOnStationClick { position -> onStationClick(adapter, position) }
-        adapter.setOnActionClick { item -> onItemAction(item) }
-        adapter.setOnRetryClick { onRetryClick() }
-        adapter.setOnMoreClick { position -> onMoreClick(position) }
-        adapter.setOnHeaderClick { header -> onHeaderClick(header) }
+        val adapter = StationListAdapter()
+        adapter.onSelectionChanged = { position -> onProviderClick(adapter, position) }
+        adapter.setOnInfoClickListener { position -> onStationClick(adapter, position) }
+        adapter.setOnBindListener { item -> onItemAction(item) }
+        adapter.setOnRetryClickListener { onRetryClick() }
+        adapter.setOnLinkClickListener { position -> onMoreClick(position) }
+        adapter.setOnItemClickListener { header -> onHeaderClick(header as HeaderItem) }
         recyclerView.adapter = adapter
         val args = intent.extras
-        val requestArgs = if (args != null) RequestArgs(BundleMaps.toMap(args)) else null
+        val requestArgs = if (args != null) Bundle2(args.toArgumentMap()) else null
         viewModel.initWithArguments(requestArgs)
         // Registered only after initWithArguments so argument setup does not trigger a refresh
         // before the first explicit one below.
@@ -88,7 +88,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         viewModel.title.removeObserver(titleObserver)
         // Clearing the rows drops references to view-model items held by the adapter once the
         // activity goes away.
-        providerAdapter.items.clear()
+        providerAdapter.getItems().clear()
     }
 
     private val titleObserver: (String?) -> Unit = { title -> setTitleText(title) }
@@ -120,8 +120,8 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         }
         // The license may change while another screen is in front; rows are rebound only when the
         // flag actually flipped.
-        if (unlimited != YoModel.licenseManager.isUnlimited()) {
-            unlimited = YoModel.licenseManager.isUnlimited()
+        if (unlimited != YoModel.licenseManager.isUnlimited) {
+            unlimited = YoModel.licenseManager.isUnlimited
             providerAdapter.notifyDataSetChanged()
         }
     }
@@ -131,7 +131,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     private fun onAdapterItemSelected(item: ListItem) {
-        providerAdapter.select(item)
+        providerAdapter.refreshItem(item)
     }
 
     private fun finishActivity() {
@@ -139,31 +139,31 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     // The adapter position covers the provider section first, then the station section
-    private fun onProviderClick(adapter: ProviderItemAdapter, id: Int) {
+    private fun onProviderClick(adapter: StationListAdapter, id: Int) {
         // The provider rows start one after the group header, so a position is turned into an
         // index into providerItems by subtracting header position plus one; with the header at 0,
         // adapter position 3 maps to provider index 2.
-        val providerHeaderPosition = adapter.positionOf(viewModel.providerGroup ?: error("Required value was null."))
+        val providerHeaderPosition = adapter.indexOfItem(viewModel.providerGroup ?: error("Required value was null."))
         // A negative result is not rejected here, so a click on the header row itself would index
         // providerItems with -1.
         val providerPosition = id - (providerHeaderPosition + 1)
         if (providerPosition < viewModel.providerItems.size) {
-            viewModel.selectProvider(viewModel.providerItems[providerPosition])
+            viewModel.onProviderSelected(viewModel.providerItems[providerPosition])
             return
         }
 
         // Positions past the provider rows fall through to the station section, measured the same
         // way from the map header; if the map header is not in the list, positionOf is expected to
         // return -1 and stationPosition becomes id itself.
-        val stationHeaderPosition = adapter.positionOf(viewModel.mapItem?:error("Required value was null."))
+        val stationHeaderPosition = adapter.indexOfItem(viewModel.mapItem?:error("Required value was null."))
         val stationPosition = id - (stationHeaderPosition + 1)
         if (stationPosition < viewModel.stations.size) {
             viewModel.chooseStation(viewModel.stations[stationPosition])
         }
     }
 
-    private fun onStationClick(adapter: ProviderItemAdapter, globalPosition: Int) {
-        val stationHeaderPosition = adapter.positionOf(viewModel.mapItem ?: error("Required value was null."))
+    private fun onStationClick(adapter: StationListAdapter, globalPosition: Int) {
+        val stationHeaderPosition = adapter.indexOfItem(viewModel.mapItem ?: error("Required value was null."))
         // Without a map header the offset cannot be computed, so the click is dropped and only
         // reported instead of crashing.
         if (stationHeaderPosition == -1) {
@@ -219,8 +219,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     private fun openUrl(url: String) {
-        val uri = Uri.parse(url)
-        openUri(this, uri)
+        BuildFlags.openUrl(url)
     }
 
     private fun handleActivityRequest(request: ActivityRequest) {
@@ -247,7 +246,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
             val intent = Intent(this, StationsMapActivity::class.java)
             val map = request.args?.toMap()
             if (map != null) {
-                val bundle = MapBundles.toBundle(map)
+                val bundle = map.toBundle()
                 if (bundle != null) {
                     intent.putExtras(bundle)
                     startActivityForResult(intent, request.requestCode)
@@ -261,7 +260,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
     }
 
     private fun scrollToItem(item: ListItem) {
-        val position = providerAdapter.positionOf(item)
+        val position = providerAdapter.indexOfItem(item)
         // Items not found in the adapter give a negative position and are skipped rather than
         // scrolled to.
         if (position < 0) return
@@ -315,7 +314,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         // stations-changed callback reach this method.
         AppInit.init()
         val loadState = viewModel.stationListState
-        val items = providerAdapter.items
+        val items = providerAdapter.getItems()
         items.clear()
         items.add(viewModel.providerGroup)
         items.addAll(viewModel.providerItems)

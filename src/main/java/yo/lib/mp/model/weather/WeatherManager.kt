@@ -203,6 +203,12 @@ object WeatherManager {
             isFirstHomeProvidersChanged = true
         }
     }
+
+    /**
+     * The providers of current weather that the user can pick besides the server's default.
+     */
+    @JvmField
+    val CURRENT_PROVIDERS = arrayOf("metar", "foreca", "foreca-nowcasting", "nws", "openweathermap")
 }
 
 /**
