@@ -1,10 +1,13 @@
 package yo.weather.ui.mp
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.alerts.StationListAdapter
+import app.weather.settings.HeaderItem
 import app.weather.settings.ProviderItem
 import app.weather.settings.StationItem
 import org.junit.Assert.assertEquals
@@ -24,6 +27,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.weather.WeatherManager
+import yo.weather.ui.mp.map.StationsMapActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -33,27 +37,56 @@ class CurrentWeatherSettingsActivityTest {
 
     @Test
     fun theScreenListsProvidersAndNearbyStationsAndSavesAPickedProviderOnBack() {
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:360630").also { it.clientItem = "test" }))
-        val intent = Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity::class.java).putExtra("extra_location_id", "gn:360630")
-        val activity = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, intent).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        val adapter = list.adapter as StationListAdapter
-        val deadline = System.currentTimeMillis() + 10_000
-        while (adapter.getItems().none { it is StationItem } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        val items = adapter.getItems()
+        val activity = open(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:360630"))
+        val items = rows(activity)
         assertEquals(WeatherManager.CURRENT_PROVIDERS.size + 1, items.count { it is ProviderItem })
         assertEquals(listOf("Cairo Airport", "Cairo Centre"), items.filterIsInstance<StationItem>().map { it.getName() })
 
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 8000)
         val metar = items.indexOfFirst { it is ProviderItem && it.getProviderId() == "metar" }
-        checkNotNull(list.findViewHolderForAdapterPosition(metar)).itemView.findViewById<View>(R.id.radioButton).performClick()
+        row(activity, metar).findViewById<View>(R.id.radioButton).performClick()
         activity.onBackPressed()
         assertEquals("metar", LocationInfoCache.get("gn:360630").getProviderId("current"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aStationPickedOnTheMapBecomesTheLocationsStation() {
+        val intent = settingsIntent("gn:2643123")
+        val activity = open(CurrentWeatherSettingsActivity::class.java, intent)
+        val header = rows(activity).indexOfFirst { it is HeaderItem && it.checked }
+        row(activity, header).findViewById<TextView>(R.id.button).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+
+        val map = open(StationsMapActivity::class.java, request.intent)
+        val airport = rows(map).indexOfFirst { (it as StationItem).getName() == "Manchester Airport" }
+        row(map, airport).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(map).resultCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(map).resultIntent)
+        assertEquals("MANC", LocationInfoCache.get("gn:2643123").stationInfo?.id)
+    }
+
+    private fun settingsIntent(id: String): Intent {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        return Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity::class.java).putExtra("extra_location_id", id)
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (rows(activity).none { it is StationItem } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return activity
+    }
+
+    private fun rows(activity: Activity) = (activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as StationListAdapter).getItems()
+
+    private fun row(activity: Activity, position: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 8000)
+        return checkNotNull(list.findViewHolderForAdapterPosition(position)).itemView
     }
 }
