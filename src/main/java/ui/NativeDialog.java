@@ -140,4 +140,10 @@ public abstract class NativeDialog {
         primaryText = button.getLabel();
         primaryAction = () -> button.getAction().invoke();
     }
+
+    protected String secondaryText;
+
+    public void setSecondaryText(String value) {
+        secondaryText = value;
+    }
 }

@@ -1224,4 +1224,8 @@ abstract class AppWindow(val clientItem: String) {
     /** The platform's handler of the window's native requests, the photo wizard's among them. */
     val uiFactory: WizardHandlerBase
         get() = nativeUi as WizardHandlerBase
+
+    private val swipeTutorialController by lazy { app.guide2.TutorialTimeSwipeController(this) }
+
+    fun getSwipeTutorialController(): app.guide2.TutorialTimeSwipeController = swipeTutorialController
 }

@@ -1,7 +1,7 @@
 package app.base2
 
 import build.BuildFlags
-import gallery.FootballInfoGalleryItem
+import game.LandscapeGame
 import landscape2.LandscapeStage
 import i18n.Localizer
 import geom.Vector2
@@ -140,9 +140,9 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         // Tapping cancels a pending automatic hint.
         if (autoHideTime != -1L) autoHideTime = -1
         popup?.close()
-        val galleryScreen = host.window.galleryScreen
-        if (galleryScreen.item == null) {
-            galleryScreen.item = FootballInfoGalleryItem(host)
+        val galleryScreen = host.window.gameController
+        if (galleryScreen.game == null) {
+            galleryScreen.startGame(LandscapeGame(host))
         }
         Platform.mainThread.post { markTutorialSeen() }
     }

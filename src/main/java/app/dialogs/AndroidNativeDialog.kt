@@ -43,7 +43,7 @@ class AndroidNativeDialog(private val context: Context) : NativeDialog() {
             confirmed = true
             primaryAction?.run()
         }
-        builder.setNegativeButton(Localizer.translate("Later")) { _, _ ->
+        builder.setNegativeButton(secondaryText ?: Localizer.translate("Later")) { _, _ ->
             postponed = true
             secondaryAction?.run()
         }

@@ -1,6 +1,5 @@
 package app.guide2
 
-import app.GameApp
 import i18n.Localizer
 import core.Log
 import core.Platform
@@ -55,7 +54,7 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
     }
 
     private fun showPrompt() {
-        val builder = GameApp.instance.hud.promptBuilder
+        val builder = PromptBuilder(window.getNativeUi().createDialog())
         builder.title = Localizer.get("Add your photo to YoWindow")
         builder.primaryLabel = Localizer.get("Add")
         builder.iconName = "eiffel_tower"

@@ -57,9 +57,9 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         if (startedAt == 0L) return@ObjectEventListener
 
         fingerImage.isVisible = true
-        val moment = win.sceneModel.context.moment
+        val moment = win.sceneModel.momentModel.moment
         // Only count swipes that moved the time by at least two whole hours
-        if ((moment.getGmt() - startedAt) / 3600000L < 2f) return@ObjectEventListener
+        if ((moment.gmt - startedAt) / 3600000L < 2) return@ObjectEventListener
 
         // After the first counted swipe, the next counted swipe moves on to the LIVE step as long
         // as the time is no longer live.
@@ -85,8 +85,8 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
     private val moved = ObjectEventListener<Any?> { _ ->
         resetDeadline()
         fingerImage.isVisible = false
-        val moment = win.sceneModel.context.moment
-        startedAt = moment.getTimeMs()
+        val moment = win.sceneModel.momentModel.moment
+        startedAt = moment.gmt
     }
 
     private val layoutRequested = ObjectEventListener<Any?> { _ ->
@@ -100,12 +100,12 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
     private val momentChanged = ObjectEventListener<Moment> { _ ->
         resetDeadline()
         // Returning to live time ends the tutorial only while the LIVE step is shown.
-        if (state == 3 && win.sceneModel.context.moment.isLive()) {
+        if (state == 3 && win.sceneModel.momentModel.moment.isLive()) {
             finishHint()
         }
     }
 
-    private val closeClicked = ObjectEventListener<PressButton> { _ ->
+    private val closeClicked = ObjectEventListener<Any?> { _ ->
         finished = true
         cleanup()
     }
@@ -134,7 +134,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
     private fun animateFinger() {
         val stage = win.glView.stage
         val controlsManager = stage.uiManager
-        val stageWidth = stage.pixelWidth
+        val stageWidth = stage.width
         val cm = controlsManager.dpiScale
 
         // Triangle wave with a 1000 ms period: at 0 ms it gives 1, at 500 ms 0, at 1000 ms 1
@@ -200,21 +200,21 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         val stage = tutorialView.stage
         val cm = stage.uiManager.dpiScale
         var y = 0
-        val width = stage.pixelWidth
+        val width = stage.width
 
-        val isVerticalLayout = if (stage.pixelWidth < stage.pixelHeight) {
+        val isVerticalLayout = if (stage.width < stage.height) {
             true
         } else {
             false
         }
 
         if (state == 3) {
-            val liveButton = hudContainer.liveButtonController.view
+            val liveButton = hudContainer.liveButtonController.liveButton
             val yOffset = 5 * cm
 
             fingerImage.isVisible = true
             if (fingerImage.isVisible) {
-                liveButton.updateLayout()
+                liveButton.validate()
                 // Point just below the live button, given in the button parent's coordinates and
                 // converted into the finger's parent space.
                 val point = Point2(35 * cm, liveButton.y + liveButton.height)
@@ -230,22 +230,22 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         // The label is validated again after its max width is set, so its wrapped width and height
         // are current before positions use them.
         descriptionLabel.validate()
-        val label = descriptionLabel.textField ?: throw IllegalStateException("Required value was null.".toString())
+        val label = descriptionLabel.orCreateLabel ?: throw IllegalStateException("Required value was null.".toString())
         // With a 1080 px stage and a dpiScale of 2, the max width is min(1060, 600) = 600.
-        label.setMaxWidth(minOf((stage.pixelWidth - 10 * cm).toFloat(), (300 * cm).toFloat()))
+        label.setMaxWidth(minOf((stage.width - 10 * cm).toFloat(), (300 * cm).toFloat()))
         descriptionLabel.invalidate()
         descriptionLabel.validate()
 
         var x = 0
         if (state == 1 || state == 2) {
-            x = (stage.pixelWidth / 2 - descriptionLabel.width / 2).toInt()
+            x = (stage.width / 2 - descriptionLabel.width / 2).toInt()
             val bottomInsetY = hudContainer.bottomInsetBar
-            val bottomHeightY = hudContainer.bottomInsetBar.insets.bottom
+            val bottomHeightY = hudContainer.bottomInset
             var offsetY = bottomInsetY.height.toInt()
             // In landscape the label sits below the time bar. The extra gap is 25 on phones and 45
             // on tablets, scaled by dpiScale.
             if (!isVerticalLayout) {
-                val timeBar = hudContainer.timeBarController.timeBar
+                val timeBar = hudContainer.timeBarController.view
                 if (BuildFlags.isPhone()) {
                     offsetY = (timeBar.y + timeBar.height).toInt() + (25 * cm).toInt()
                 } else if (BuildFlags.isTablet()) {
@@ -308,8 +308,8 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         fingerImage.scaleX = scale * cm
         fingerImage.scaleY = scale * cm
 
-        var liveButton = hudContainer.liveButtonController.button
-        (liveButton.skin as AlphaSkin).highlight()
+        var liveButton = hudContainer.liveButtonController.liveButton
+        (liveButton.getUpSkin() as AlphaSkin).highlight()
 
         updateDescription()
         layout()
@@ -332,8 +332,8 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         val stage = view.stage
         val cm = stage.uiManager.dpiScale
 
-        scale = BoolCallback.fingerScale()
-        val atlas = win.uiAtlas ?: throw IllegalStateException("Required value was null.".toString())
+        scale = BoolCallback.getScale()
+        val atlas = win.stage ?: throw IllegalStateException("Required value was null.".toString())
 
         fingerImage = atlas.createSprite("finger")
         fingerImage.pivotX = 72f
@@ -355,24 +355,24 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         hudContainer.addChild(arrowMc)
 
         descriptionLabel = PressButton().also {
-            it.setSkinName("alpha")
-            it.setColorName("color")
-            it.setInteractive(false)
-            it.setFontStyle(stage.uiManager.fontManager.mediumFontStyle)
-            it.setColorSource(hudContainer.hudReadConflict)
+            it.setAlphaKey("alpha")
+            it.setColorKey("color")
+            it.isInteractive = false
+            it.fontStyle = stage.uiManager.requireRootControl().mediumFontStyle
+            it.setLimits(hudContainer.hudReadConflict)
         }
         hudContainer.addChild(descriptionLabel)
 
         closeButton = PressButton().also {
             it.setName("close-button")
-            it.init()
-            it.minTouchWidth = 50 * cm
-            it.minTouchHeight = 50 * cm
+            it.initialize()
+            it.minWidth = 50 * cm
+            it.minHeight = 50 * cm
         }
         hudContainer.addChild(closeButton)
 
         closeButton.onClick.add(closeClicked)
-        hudContainer.onResize.add(layoutRequested)
+        hudContainer.onAfterLayout.add(layoutRequested)
 
         state = 1
         hintStepIndex = 0
@@ -383,13 +383,13 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         descriptionLabel.animateAlpha(1f)
 
         val weatherGuide = view.screen
-            .landscape
-            .timeSwipeController
+            .landscapeNest
+            .controller
 
-        weatherGuide.onSwipeStart.add(moved)
-        weatherGuide.onSwipeFinish.add(swiped)
+        weatherGuide.onDragStart.add(moved)
+        weatherGuide.onMotionEnd.add(swiped)
 
-        val model = win.sceneModel.context.moment
+        val model = win.sceneModel.momentModel.moment
         model.onChange.add(momentChanged)
         Localizer.onChange.add(langChanged)
 
@@ -429,8 +429,8 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
     private fun finishHint() {
         val hudContainer = win.glView.screen
-        var liveButton = hudContainer.liveButtonController.button
-        (liveButton.skin as AlphaSkin).resetHighlight()
+        var liveButton = hudContainer.liveButtonController.liveButton
+        (liveButton.getUpSkin() as AlphaSkin).unhighlight()
         fingerImage.requireParent().removeChild(fingerImage)
 
         finished = true
@@ -438,7 +438,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         hudContainer.showMessage(Localizer.translate("Watch weather with pleasure"))
 
         descriptionLabel.animateAlpha(0f)
-        descriptionLabel.setFadeDelay(1000)
+        descriptionLabel.setAnimationDuration(1000)
         layout()
 
         // Keeps the closing message up for the 3000 delay before the state 4 tick cleans up.
@@ -451,16 +451,16 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
      * Also unsubscribes the swipe listeners, so swipes no longer count from the LIVE step on.
      */
     private fun removeArrow() {
-        val weatherGuide = win.glView.screen.landscape.timeSwipeController
-        weatherGuide.onSwipeStart.remove(moved)
-        weatherGuide.onSwipeFinish.remove(swiped)
+        val weatherGuide = win.glView.screen.landscapeNest.controller
+        weatherGuide.onDragStart.remove(moved)
+        weatherGuide.onMotionEnd.remove(swiped)
         arrowMc.requireParent().removeChild(arrowMc)
     }
 
     private fun resetSkin() {
         val hudContainer = win.glView.screen
-        val liveButton = hudContainer.liveButtonController.button.skin as AlphaSkin
-        liveButton.resetHighlight()
+        val liveButton = hudContainer.liveButtonController.liveButton.getUpSkin() as AlphaSkin
+        liveButton.unhighlight()
     }
 
     private fun cleanup() {
@@ -475,7 +475,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         timer.onTick.remove(timerTicked)
 
         val hudContainer = win.glView.screen
-        hudContainer.onResize.remove(layoutRequested)
+        hudContainer.onAfterLayout.remove(layoutRequested)
 
         if (previousState == 1 || previousState == 2) {
             removeArrow()
@@ -490,7 +490,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
         closeButton.onClick.remove(closeClicked)
         closeButton.parent?.removeChild(closeButton)
 
-        val momentModel = win.sceneModel.context.moment
+        val momentModel = win.sceneModel.momentModel.moment
         momentModel.onChange.remove(momentChanged)
         Localizer.onChange.remove(langChanged)
         // This fires on every cleanup that gets past the started check, including repeated ones.
@@ -498,4 +498,20 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
     }
 
     companion object
+
+    /**
+     * A reminder run shows the tutorial in its compact, still form.
+     */
+    fun setReminder(value: Boolean) = setCompact(value)
+
+    fun finishEvent(): MotionSignal<Any?> = eventDispatcher
+
+    fun start() = start2()
+
+    fun isComplete(): Boolean = finished
+
+    /**
+     * The phase the tutorial stopped at: 1 when the user stayed idle too long.
+     */
+    fun getStep(): Int = completedPhase
 }
