@@ -134,6 +134,24 @@ public abstract class NativeDialog {
     }
 
     /**
+     * Adds a button; the first one added is the primary one.
+     */
+    public void addButton(dialog.DialogButton button) {
+        if (primaryText == null) {
+            primaryText = button.getText();
+        } else {
+            buttonText = button.getText();
+        }
+    }
+
+    /**
+     * Runs when the primary button is clicked.
+     */
+    public void setOnClick(Runnable action) {
+        primaryAction = action;
+    }
+
+    /**
      * The button becomes the dialog's primary action.
      */
     public void addButton(HintButton button) {
