@@ -3,11 +3,10 @@ package app.guide2
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.ui.button.PressButton
-import app.ui.skin.IndicatorController
+import app.tablet.InspectorFolder
 import window.AppWindow
 import geom.Vector2
 import i18n.Localizer
-import inspector.InspectorFolderController
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
@@ -27,8 +26,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private lateinit var fingerImage: DisplayObject
     private lateinit var descriptionLabel: PressButton
     private var fingerScale: Float = 0f
-    private lateinit var inspectorFolder: InspectorFolderController
-    private lateinit var indicator: IndicatorController
+    private lateinit var inspectorFolder: InspectorFolder
+    private lateinit var indicator: InspectorFolder.HeaderBar
     private lateinit var timer: GuideTimer
     private var started = false
 
@@ -91,7 +90,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
         val weather = window.sceneModel.momentModel
         val moment = weather.moment
-        inspectorFolder.pressSignal.remove(inspectorTapListener)
+        inspectorFolder.headerBar.clicked.remove(inspectorTapListener)
         moment.onChange.remove(momentListener)
 
         val glView = window.glView
@@ -99,8 +98,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val screen = glView.screen
 
         screen.onAfterLayout.remove(layoutListener)
-        indicator.tapSignal.remove(inspectorListener)
-        indicator.visibilitySignal.remove(visibilityListener)
+        indicator.clicked.remove(inspectorListener)
+        indicator.onVisibilityChange.remove(visibilityListener)
         stage.onResize.remove(indicatorListener)
 
         glView.waitScreenController.screen.onShowChange.remove(weatherListener)
@@ -167,11 +166,11 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val screen = glView.screen
         val waitScreenController = glView.waitScreenController
         val inspectorFolderController = screen.inspectorFolderController
-        val inspectorFolder = inspectorFolderController.inspectorFolder
+        val inspectorFolder = inspectorFolderController.folder
 
         // The hint shows only when the indicator is active, the folder is idle, it is daytime and
         // no wait screen covers the scene.
-        val visible = indicator.isActive
+        val visible = indicator.isShown()
                 && !inspectorFolder.isBusy
                 && !weather.astro.isNight
                 && !waitScreenController.screen.isVisible
@@ -197,12 +196,12 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val glView = window.glView
         val screen = glView.screen
 
-        indicator = screen.inspectorFolderController.indicator
+        indicator = screen.inspectorFolderController.folder.headerBar
 
         val weather = window.sceneModel.momentModel
         weather.moment.onChange.add(momentListener)
-        inspectorFolder = screen.inspectorFolderController.inspectorFolder
-        inspectorFolder.pressSignal.add(inspectorTapListener)
+        inspectorFolder = screen.inspectorFolderController.folder
+        inspectorFolder.headerBar.clicked.add(inspectorTapListener)
 
         // The pulse timer starts before setUpViews(), which may immediately deactivate it via
         // updateVisibility().
@@ -248,8 +247,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         updateFingerPosition()
 
         screen.onAfterLayout.add(layoutListener)
-        indicator.tapSignal.add(inspectorListener)
-        indicator.visibilitySignal.add(visibilityListener)
+        indicator.clicked.add(inspectorListener)
+        indicator.onVisibilityChange.add(visibilityListener)
         glView.waitScreenController.screen.onShowChange.add(weatherListener)
 
         // Sets initial visibility, which also starts or stops the pulse timer.

@@ -105,4 +105,8 @@ class InspectorFolder(content: BaseController) : BaseController() {
             super.update()
         }
     }
+
+    /** True while the folder moves between closed and open. */
+    val isBusy: Boolean
+        get() = progress > 0f && progress < 1f
 }
