@@ -1227,6 +1227,9 @@ abstract class AppWindow(val clientItem: String) {
     val uiFactory: WizardHandlerBase
         get() = nativeUi as WizardHandlerBase
 
+    private val swipeTutorialController by lazy { app.guide2.TutorialTimeSwipeController(this) }
+
+    fun getSwipeTutorialController(): app.guide2.TutorialTimeSwipeController = swipeTutorialController
     /** Hears the clicks on the window's ads. */
     val adClickHandler: NativeSplashAdOwner
         get() = YoModel.ad.nativeSplashOwner
