@@ -791,4 +791,33 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         addCmd(MODE_WALK, to)
         return 1
     }
+
+    fun setRouteGraph(value: Timeline) {
+        routeGraph = value
+    }
+
+    /** Adds [impulse] (x, z units a second) to the velocity; [duration] is the seconds it lasts. */
+    fun addImpulse(impulse: Vector2, duration: Float) {
+        velocityValue.data[0] += impulse[0]
+        velocityValue.data[2] += impulse[1]
+    }
+
+    /** Plays the sound file [name] from where the actor stands, over and over when [loop]. */
+    fun playSoundByName(name: String, loop: Boolean): Sound {
+        val sound = soundFile(name)!!
+        if (loop) sound.setLoop(-1)
+        positionSound(sound)
+        sound.play()
+        return sound
+    }
+
+    /** Shows the actor as set up so far: turned to [facing]. */
+    fun refresh() {
+        applyFacing()
+    }
+
+    /** Loops the overlay animation [name] (a skin of lights, dirt...) on track [trackIndex]. */
+    fun applySkin(trackIndex: Int, name: String) {
+        playAnimation(trackIndex, name, true)
+    }
 }

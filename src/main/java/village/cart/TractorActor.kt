@@ -1,12 +1,13 @@
 package village.cart
 
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import app.landscape2.WalkingActor
 import app.tasks.Sound
 import color.ColorTransforms
 import events.EventBus
 import geom.Vector2
 import landscape.actor.SpineLandscapeActor
-import m3.i_2
 import core.DebugFlags
 import core.Log
 import math.MathUtils
@@ -33,11 +34,11 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
         setTurnAngleEnd(1F)
         setTurnDecel(1F)
         setTurnDurationValue(4F)
-        setRouteGraph(villageLandscape.locationHelper.createRoute(villageLandscape.spotIndices))
+        setRouteGraph(villageLandscape.locationHelper.route(villageLandscape.spotIndices))
     }
 
     override fun getWalkAnim(): String {
-        val season: String = landscapeView.context.seasonInfo.getSeasonId()
+        val season: String = landscapeView.context.seasonModel.seasonId
         // Winter uses the dirty skin; every other season the default.
         return if ("winter" == season) skins[2] else skins[0]
     }
@@ -75,7 +76,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
                 for (i in 0..4) {
                     var point = Vector2(actor.worldX, actor.worldZ)
                     val actorRouteGraph = routeGraph
-                    point = actorRouteGraph.findClosestPoint(point)
+                    point = actorRouteGraph.closestPoint(point)
                     actor.worldZ = point.toArray()[1]
                     actor.screenX = this.rootSprite.globalToLocal(from).toArray()[0]
                 }
@@ -89,14 +90,14 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
 
                 setFacing(2)
                 addCmd(12, 200)
-                addCmd(15, i_2.T(lightOffsets))
+                addCmd(15, lightOffsets.last())
             }
 
             1 -> {
-                val to: Vector2 = Vector2(landscapeView.context.renderer.width, 0.0f)
+                val to: Vector2 = Vector2(landscapeView.context.renderer.width.toFloat(), 0.0f)
                 for (i in 0..4) {
                     var point: Vector2 = Vector2(actor.worldX, actor.worldZ)
-                    point = routeGraph.findClosestPoint(point)
+                    point = routeGraph.closestPoint(point)
                     actor.worldZ = point.toArray()[1]
                     actor.screenX = rootSprite.globalToLocal(to).toArray()[0]
                 }
@@ -108,7 +109,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
 
                 setFacing(1)
                 addCmd(12, -200)
-                addCmd(15, i_2.E(lightOffsets))
+                addCmd(15, lightOffsets.first())
             }
 
             else -> {
@@ -126,7 +127,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             spine.setSlotColorTransform(slot, ColorTransforms.fromLight(0.0f), true)
         }
 
-        timeline.post(EventBus.Entry("beware_road", this, isImportant = true))
+        timeline.dispatch(EventBus.Event("beware_road", this, null, true))
         super.doStart()
         // Applies the setup done above before the first tick.
         refresh()
@@ -170,7 +171,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             f.setScale(actor.scale)
             // The trailer is only attached and picked up by doTick once its assets have loaded.
             f.load { _, _ ->
-                villageLandscape.actorFactory.register(f)
+                villageLandscape.actorFactory.applyCartShadows(f)
                 f.spineObject.skeleton.setSkin(this.skin)
                 f.spineObject.setAnimation(0, "move", true, false)
                 rootSprite.addChild(f)
@@ -184,7 +185,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             f.animationName = "move"
             f.setScale(actor.scale)
             f.load { _, _ ->
-                villageLandscape.actorFactory.register(f)
+                villageLandscape.actorFactory.applyCartShadows(f)
                 f.spineObject.setAnimation(0, "move", true, false)
                 rootSprite.addChild(f)
                 cart = f
@@ -204,6 +205,12 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             applySkin(1, skins[1])
         }
     }
+
+    private val villageLandscape: VillageLifePart
+        get() = (landscapeView.landscape as HouseLandscape).life
+
+    private val timeline: EventBus
+        get() = villageLandscape.timeline
 
     companion object
 }

@@ -2,7 +2,7 @@ package village.cart
 
 import app.landscape2.HouseLandscape as VillageLandscape
 import app.landscape2.VillageLifePart
-import app.pasture.ScriptHorseController
+import app.pasture.GrandpaSpineActor as ScriptHorseController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape.actor.SpineLandscapeActor
