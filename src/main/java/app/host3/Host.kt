@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
+import ads.network.Advertising
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
@@ -21,6 +22,7 @@ import yo.host.service.NotificationsController
 import yo.host.service.OngoingNotificationController
 import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.options.Options
 import yo.widget.WidgetSelectionController
 import yo.notification.rain.RainNotificationController
@@ -170,6 +172,9 @@ object Host : AsyncAccessor {
         AppHolder.attach(application)
         AnalyticsFacade.setService(FirebaseAnalyticsTracker())
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
+        YoAdvertisingAccess.setAdvertising(Advertising("admob"))
+        YoAdvertisingAccess.setPrimaryAdvertising(YoAdvertisingAccess.getAdvertising())
+        YoModel.ad.yandexAdvertising = Advertising("yandex")
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
         valreFenNotificationController = ValreFenNotificationController(application)

@@ -7,6 +7,7 @@ import app.auth.ServerCredentials
 import app.host3.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import radar.RadarFragment
 import radar2.ForecaWebClient
 import radar2.RadarAuthManager
@@ -25,13 +25,13 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralSettings
 import yo.radar.view.RadarTimeControlBar
 
 /**
- * In landscape, where the radar shows no banner: the ad layer has no provider to make one with.
+ * In portrait, for a user without the unlimited licence: the radar over the bottom banner.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "land")
 class RadarActivityTest {
     @get:Rule
     val local = LocalServerRule()
@@ -50,7 +50,7 @@ class RadarActivityTest {
     }
 
     @Test
-    fun theRadarShowsRomesFramesOnItsTimeline() {
+    fun theRadarShowsRomesFramesOverABannerThatNeverFills() {
         idleUntil { Host.isLoadFinished }
         assertTrue(Host.isLoadFinished)
         val id = "gn:3169070"
@@ -74,5 +74,8 @@ class RadarActivityTest {
         assertEquals(12, timeline.getSeekBarWithLabel().max)
         assertEquals(0, timeline.getSeekBarWithLabel().progress)
         assertEquals("LIVE", label.text.toString())
+        // The banner was built with the main network's queue, which never fills.
+        assertEquals("admob", GeneralSettings.getLastBannerProviders())
+        assertNull(GeneralSettings.getLastGoodBannerProviderId())
     }
 }

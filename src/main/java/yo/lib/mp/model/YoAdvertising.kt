@@ -33,11 +33,9 @@ class YoAdvertising {
     }
 
     /**
-     * Always reads as null, so anything that needs it throws.
+     * The Yandex network, handed in at app start; the Russian network's provider.
      */
-    var yandexAdvertising: AdProvider?
-        get() = null
-        set(value) {}
+    var yandexAdvertising: AdProvider? = null
 
     lateinit var nativeSplashOwner: NativeSplashAdOwner
 

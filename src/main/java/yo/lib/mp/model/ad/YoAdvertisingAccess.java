@@ -8,21 +8,22 @@ public final class YoAdvertisingAccess {
     private static Advertising primaryAdvertising;
 
     /**
-     * Always returns null and the setters ignore their value, so advertising is never available
-     * through this class.
+     * The ad networks the app hands in at start; null until then.
      */
     public static final Advertising getAdvertising() {
-        return null;
+        return advertising;
     }
 
     public static final void setAdvertising(Advertising value) {
+        advertising = value;
     }
 
     public static final Advertising getPrimaryAdvertising() {
-        return null;
+        return primaryAdvertising;
     }
 
     public static final void setPrimaryAdvertising(Advertising value) {
+        primaryAdvertising = value;
     }
 
     private YoAdvertisingAccess() {
