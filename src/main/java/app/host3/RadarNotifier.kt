@@ -21,7 +21,7 @@ class RadarNotifier {
         val imageData = AndroidImages.get(iconId)
         val intent = Intent(c, RadarActivity::class.java)
         intent.setAction(Intent.ACTION_VIEW)
-        intent.putExtras(RadarFragment.createExtras())
+        intent.putExtras(RadarFragment.createBaseArguments())
         // If RadarActivity is already in the task, the activities above it are closed instead of
         // stacking a new copy.
         intent.flags = (intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP)
