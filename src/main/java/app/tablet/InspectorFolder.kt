@@ -3,6 +3,7 @@ package app.tablet
 import app.ui.button.BaseController
 import app.ui.button.PressButton
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 
 /**
@@ -104,5 +105,12 @@ class InspectorFolder(content: BaseController) : BaseController() {
         public override fun update() {
             super.update()
         }
+    }
+
+    /**
+     * The skin of the header bar.
+     */
+    fun setHeaderSkin(value: DisplayObject) {
+        headerBar.setUpSkin(value)
     }
 }
