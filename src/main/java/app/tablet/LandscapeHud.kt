@@ -822,6 +822,24 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
     }
 
+    /**
+     * The header's up button, that leaves a page of the landscape editor.
+     */
+    val upButton: PressButton
+        get() = header.transparentButton
+
+    /**
+     * The landscape editor's next button.
+     */
+    val nextButton: PressButton
+        get() = landscapeModel.editLandscapeController.nextButton
+
+    /**
+     * Brings the landscape back to its default framing.
+     */
+    fun reset() {
+        landscapeNest.landscape.model.setTransform(null)
+    }
     /** Hands the landscape that the user picks on the screen, and whether it was a random pick, to [handler]. */
     fun setOnLandscapeSelected(handler: (String, Boolean) -> Unit) {
         (landscapeController as LandscapeWindowView).setHandler(handler)
@@ -903,22 +921,4 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
      * The container that messages over the screen go in: the screen itself, above the landscape.
      */
     fun getOverlay(): DisplayContainer = this
-    /**
-     * The header's up button, that leaves a page of the landscape editor.
-     */
-    val upButton: PressButton
-        get() = header.transparentButton
-
-    /**
-     * The landscape editor's next button.
-     */
-    val nextButton: PressButton
-        get() = landscapeModel.editLandscapeController.nextButton
-
-    /**
-     * Brings the landscape back to its default framing.
-     */
-    fun reset() {
-        landscapeNest.landscape.model.setTransform(null)
-    }
 }
