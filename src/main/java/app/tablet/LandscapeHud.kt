@@ -38,6 +38,7 @@ import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeChangeEvent
 import landscape3.LandscapeNest
+import yo.lib.mp.model.location.Location
 import landscape3.TouchScrollController
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -903,4 +904,45 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
      * The container that messages over the screen go in: the screen itself, above the landscape.
      */
     fun getOverlay(): DisplayContainer = this
+
+    /** The window's navigation, for the TV's buttons. */
+    val screenModel = ScreenModel()
+
+    inner class ScreenModel {
+        private val navigator = Navigator()
+        private val locations = Locations()
+
+        fun getNavigator(): Navigator = navigator
+
+        fun getLocationManager(): Locations = locations
+    }
+
+    inner class Navigator {
+        fun selectLocation(id: String) {
+            landscapeModel.atomicSelectLocation(id, true)
+        }
+
+        /** Shows the badges, the egg hunt's among them. */
+        fun showEgg() {
+            eventBox.start()
+        }
+    }
+
+    inner class Locations {
+        /** The location the screen shows. */
+        fun getLocation(): Location = view.locationHolder.location
+    }
+
+    /** The TV's column at the screen's side, under the live area. */
+    val sideBarController = SideBarController()
+
+    class SideBarController {
+        private val view = FlowContainer(VerticalLayout())
+
+        fun getView(): FlowContainer = view
+
+        fun setTop(value: Float) {
+            view.y = value
+        }
+    }
 }

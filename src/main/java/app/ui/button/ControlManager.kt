@@ -211,4 +211,7 @@ open class ControlManager(stage: Stage) {
      * Pixels per density-independent unit
      */
     fun getDensity(): Float = scale
+
+    /** The skin manager, that holds the styles of the controls' text. */
+    fun getStyleSheet(): SkinManager = requireRootControl()
 }

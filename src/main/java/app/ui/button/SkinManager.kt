@@ -70,4 +70,7 @@ abstract class SkinManager {
 
     val smallFont: FontStyle
         get() = smallFontStyle
+
+    /** The text style of controls that name none. */
+    fun getDefaultStyle(): FontStyle = mediumFontStyle
 }

@@ -290,4 +290,9 @@ open class Slider : BaseController() {
     abstract class ValueFormatter {
         abstract fun format(value: Float): String
     }
+
+    /** The style of the slider's label. */
+    fun setStyle(value: FontStyle?) {
+        setLabelStyle(value)
+    }
 }
