@@ -18,7 +18,7 @@ import billing.SubscriptionIntents
 import core.DebugFlags
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
-import yo.wallpaper.WallpaperSettingsActivityForApp
+import yo.wallpaper.WallpaperSettingsActivity as WallpaperSettingsActivityForApp
 
 /**
  * Hosts the settings screen; the fragment is placed straight into android.R.id.content rather than
@@ -186,7 +186,7 @@ class SettingsActivity : HostActivity(Host.hostConfig, android.R.id.content){
         }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            val a = requireActivity() as HostActivity<*>
+            val a = requireActivity() as HostActivity
             // Results that arrive before the host is ready for async access are dropped, so no
             // result code is forwarded.
             if (!a.isAsyncAccessReady) {
