@@ -144,4 +144,6 @@ class Vector2(x: Float, y: Float) {
         @JvmStatic
         fun fromLength(length: Float): Vector2 = Vector2(length, 0f).rotated(Random.nextFloat() * 360f)
     }
+
+    fun data(): FloatArray = data
 }

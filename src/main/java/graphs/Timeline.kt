@@ -18,6 +18,9 @@ class Timeline {
         fun position(): Vector2 = Vector2(pos)
 
         fun point(): Vector2 = Vector2(pos)
+
+        @JvmName("pointValue")
+        fun getPoint(): Vector2 = Vector2(pos)
     }
 
     class Edge(private val from: Int, private val to: Int) {
@@ -86,4 +89,10 @@ class Timeline {
 
     /** The id of the node nearest to [p]. */
     fun findNearest(p: Vector2): Int = nodes.values.minBy { (it.position - p).length() }.id
+
+    /** The id of the node nearest to [p]. */
+    fun getClosest(p: Vector2): Int = findNearest(p)
+
+    /** The point on the edges nearest to [p]. */
+    fun project(p: Vector2): Vector2 = closestPoint(p)
 }

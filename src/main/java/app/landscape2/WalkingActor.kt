@@ -781,4 +781,50 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
         fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == 11 || mode == 14 || mode == 15
     }
+    /** Which set of walk clips the actor uses. */
+    @get:JvmName("walkSetIndex")
+    var walkSet = 1
+
+    /** Seconds a turn takes. */
+    var turnDurationValue: Float
+        get() = turnDuration
+        @JvmName("assignTurnDurationValue")
+        set(value) {
+            turnDuration = value
+        }
+
+    /** How far ahead the actor keeps from the one it follows. */
+    var distance = 0f
+
+    /** The turn animations of the moving folders. */
+    val turnAnimList = listOf("walk/turn", "run/turn")
+
+    /** The angle in the name of the walk animation [anim] ("walk/45" gives 45); 0 when it has none. */
+    fun angleOf(anim: String): Int = anim.substringAfterLast('/').filter { it.isDigit() }.toIntOrNull() ?: 0
+
+    /** The animations played between the walk animations [cur] and [next]; null to blend them. */
+    protected open fun getFlipAnimations(cur: String, next: String): Array<String>? = null
+
+    /**
+     * Plays [name] on [trackIndex], after the flip animations between two walk animations;
+     * [restart] plays it again even when it is already playing.
+     */
+    fun transitionAnimation(trackIndex: Int, name: String, loop: Boolean, restart: Boolean = false): SpineTrackEntry? {
+        val cur = trackAnims[trackIndex]
+        val walks = getWalkSet()
+        val flips = if (cur in walks && name in walks) getFlipAnimations(cur, name) else null
+        if (flips == null) return playAnimation(trackIndex, name, loop, false, restart)
+        for ((i, flip) in flips.withIndex()) playAnimation(trackIndex, flip, false, i > 0, true)
+        return playAnimation(trackIndex, name, loop, true, true)
+    }
+
+    /** As [simpleStateUpdate]: [onTurn] runs when the entry on [trackIndex] completes. */
+    fun invokeOnTurn(trackIndex: Int, dt: Float, onTurn: () -> Unit) {
+        simpleStateUpdate(trackIndex, dt, onTurn)
+    }
+
+    /** Eases the velocity toward [target] over [time] seconds while the actor waits out its animation. */
+    fun simpleStateUpdateWait(target: Vector3, time: Float, dt: Float) {
+        applyForce(Vector2(target[0], target[2]), time, dt)
+    }
 }

@@ -8,6 +8,8 @@ import geom.Vector2
 import geom.Vector3
 import math.MathUtils
 import app.landscape2.WalkingActor
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.min
@@ -310,5 +312,13 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 			MODE_SHAKE -> "SHAKE"
 			else -> super.modeName(mode)
 		}
+	}
+
+	/** The village the cat walks in. */
+	val villageLandscape: VillageLifePart
+		get() = (landscapeView.landscape as HouseLandscape).life
+
+	init {
+		routeGraph = villageLandscape.navGraph
 	}
 }
