@@ -146,4 +146,6 @@ class Vector2(x: Float, y: Float) {
     }
 
     fun values(): FloatArray = data
+
+    fun data(): FloatArray = data
 }

@@ -3,6 +3,7 @@ package app.tablet
 import app.ui.button.BaseController
 import app.ui.button.PressButton
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 
 /**
@@ -109,4 +110,11 @@ class InspectorFolder(content: BaseController) : BaseController() {
     /** True while the folder moves between closed and open. */
     val isBusy: Boolean
         get() = progress > 0f && progress < 1f
+
+    /**
+     * The skin of the header bar.
+     */
+    fun setHeaderSkin(value: DisplayObject) {
+        headerBar.setUpSkin(value)
+    }
 }

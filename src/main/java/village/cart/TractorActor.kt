@@ -212,5 +212,14 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
     private val timeline: EventBus
         get() = villageLandscape.timeline
 
+    /** Plays the landscape's sound file [name] from where the tractor is, over and over when [loop]. */
+    private fun playSoundByName(name: String, loop: Boolean): Sound {
+        val sound = soundFile(name)!!
+        if (loop) sound.setLoop(-1)
+        positionSound(sound)
+        sound.play()
+        return sound
+    }
+
     companion object
 }
