@@ -113,8 +113,8 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
     private fun glCreateUiLoadTask(): ResourceRenderer {
         val rs = win.glView.createRenderer()
-        val uiAtlasSize: Int = JalveTixFactory.uiAtlasSize(UiAtlasLoader.defaultDpi)
-        val uiAtlasScale: Float = JalveTixFactory.uiAtlasScale(UiAtlasLoader.defaultDpi)
+        val uiAtlasSize: Int = JalveTixFactory.uiAtlasSize(UiAtlasLoader.getDefaultDpi())
+        val uiAtlasScale: Float = JalveTixFactory.uiAtlasScale(UiAtlasLoader.getDefaultDpi())
         val uiLoadTask = ResourceRenderer(rs, uiAtlasSize, uiAtlasScale)
         uiLoadTask.name = "App.uiLoadTask"
         val tutorialTask = AtlasRenderer(rs, "ui/tutorial", 2)
