@@ -1227,6 +1227,9 @@ abstract class AppWindow(val clientItem: String) {
     val uiFactory: WizardHandlerBase
         get() = nativeUi as WizardHandlerBase
 
+    private val swipeTutorialController by lazy { app.guide2.TutorialTimeSwipeController(this) }
+
+    fun getSwipeTutorialController(): app.guide2.TutorialTimeSwipeController = swipeTutorialController
     /** Hears the clicks on the window's ads. */
     val adClickHandler: NativeSplashAdOwner
         get() = YoModel.ad.nativeSplashOwner
@@ -1244,4 +1247,7 @@ abstract class AppWindow(val clientItem: String) {
     /** What the window was opened with; null before it is set. */
     val windowState: IntentHandler?
         get() = savedMomentState as? IntentHandler
+
+    /** True once the GL thread's controller is set. */
+    fun isGlThreadReady(): Boolean = this::glThreadController.isInitialized
 }

@@ -97,6 +97,9 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         get() = Vector2(actor.worldX, actor.worldZ)
 
     /** The queued commands, each a state (mode) and its argument. */
+    private val commands = ArrayDeque<Pair<Int, Int>>()
+
+    /** Steps a home-in, home-out or turn has pending; starting one of those drops them, not [commands]. */
     val actionQueue = ArrayDeque<Pair<Int, Int>>()
     private val approaches = ArrayList<ApproachData>()
     private var waitLeft = 0L
@@ -115,15 +118,15 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun addCmd(mode: Int, arg: Int = 0) {
-        actionQueue.addLast(Pair(mode, arg))
+        commands.addLast(Pair(mode, arg))
     }
 
     fun prependCmd(mode: Int, arg: Int = 0) {
-        actionQueue.addFirst(Pair(mode, arg))
+        commands.addFirst(Pair(mode, arg))
     }
 
     fun clearCommands() {
-        actionQueue.clear()
+        commands.clear()
     }
 
     fun queueCommand(mode: Int, arg: Int = 0) {
@@ -136,7 +139,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     /** Whether the current or a queued command is one of [modes]. */
-    fun hasCommandIn(modes: List<Int>): Boolean = mode in modes || actionQueue.any { it.first in modes }
+    fun hasCommandIn(modes: List<Int>): Boolean = mode in modes || commands.any { it.first in modes }
 
     /** The container the actor lives in. */
     fun getContainer(): DisplayContainer = rootSprite
@@ -290,11 +293,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     private var offsetZ = 0f
 
     private fun nextCommand() {
-        if (actionQueue.isEmpty()) {
+        if (commands.isEmpty()) {
             val thinking = callback
             if (thinking != null) thinking(this) else refillCommands()
         }
-        val cmd = actionQueue.removeFirstOrNull() ?: return
+        val cmd = commands.removeFirstOrNull() ?: return
         setState(cmd.first, cmd.second)
     }
 
@@ -457,7 +460,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     /** Drops the queued commands. */
     fun resetScript() {
-        actionQueue.clear()
+        commands.clear()
     }
 
     fun addStep(mode: Int) {
@@ -469,7 +472,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean) {
-        actionQueue.removeAll(predicate)
+        commands.removeAll(predicate)
     }
 
     private var elapsedMs = 0L
@@ -609,7 +612,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     /** Resets the behaviour to its start: no commands, the hooks' own state. */
     open fun reset() {
-        actionQueue.clear()
+        commands.clear()
         onReset()
     }
 
@@ -780,5 +783,59 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         const val DEFAULT_MIX = 0.2f
 
         fun isWalkState(mode: Int): Boolean = mode == MODE_WALK || mode == 11 || mode == 14 || mode == 15
+    }
+
+    /** Queues the walk to node [to] of [routeGraph]: 1 when queued, 0 when the graph has no such node. */
+    fun tryRouteTo(to: Int): Int {
+        if (routeGraph.getNodes()[to] == null) return 0
+        addCmd(MODE_WALK, to)
+        return 1
+    }
+
+    /** Which set of walk clips the actor uses. */
+    @get:JvmName("walkSetIndex")
+    var walkSet = 1
+
+    /** Seconds a turn takes. */
+    var turnDurationValue: Float
+        get() = turnDuration
+        @JvmName("assignTurnDurationValue")
+        set(value) {
+            turnDuration = value
+        }
+
+    /** How far ahead the actor keeps from the one it follows. */
+    var distance = 0f
+
+    /** The turn animations of the moving folders. */
+    val turnAnimList = listOf("walk/turn", "run/turn")
+
+    /** The angle in the name of the walk animation [anim] ("walk/45" gives 45); 0 when it has none. */
+    fun angleOf(anim: String): Int = anim.substringAfterLast('/').filter { it.isDigit() }.toIntOrNull() ?: 0
+
+    /** The animations played between the walk animations [cur] and [next]; null to blend them. */
+    protected open fun getFlipAnimations(cur: String, next: String): Array<String>? = null
+
+    /**
+     * Plays [name] on [trackIndex], after the flip animations between two walk animations;
+     * [restart] plays it again even when it is already playing.
+     */
+    fun transitionAnimation(trackIndex: Int, name: String, loop: Boolean, restart: Boolean = false): SpineTrackEntry? {
+        val cur = trackAnims[trackIndex]
+        val walks = getWalkSet()
+        val flips = if (cur in walks && name in walks) getFlipAnimations(cur, name) else null
+        if (flips == null) return playAnimation(trackIndex, name, loop, false, restart)
+        for ((i, flip) in flips.withIndex()) playAnimation(trackIndex, flip, false, i > 0, true)
+        return playAnimation(trackIndex, name, loop, true, true)
+    }
+
+    /** As [simpleStateUpdate]: [onTurn] runs when the entry on [trackIndex] completes. */
+    fun invokeOnTurn(trackIndex: Int, dt: Float, onTurn: () -> Unit) {
+        simpleStateUpdate(trackIndex, dt, onTurn)
+    }
+
+    /** Eases the velocity toward [target] over [time] seconds while the actor waits out its animation. */
+    fun simpleStateUpdateWait(target: Vector3, time: Float, dt: Float) {
+        applyForce(Vector2(target[0], target[2]), time, dt)
     }
 }

@@ -19,7 +19,6 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
     private val locationListener: (Event) -> Unit = { showName() }
 
     init {
-        setTypeName("LocationButton")
         clicked.add { onTap.dispatch() }
     }
 
@@ -28,14 +27,6 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
 
     fun setMinWidth(value: Float) {
         minWidth = value
-    }
-
-    fun setAlphaProperty(name: String) {
-        setAlphaKey(name)
-    }
-
-    fun setColorProperty(name: String) {
-        setColorKey(name)
     }
 
     /** Places the name at [value], the top of the row it shares. */
@@ -91,5 +82,14 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
         fun dispatch() {
             for (listener in listeners.toList()) listener()
         }
+    }
+
+    /** Lets the user tap the name: on TV while the location is still to be chosen. */
+    fun activate() {
+        isEnabled = true
+    }
+
+    fun deactivate() {
+        isEnabled = false
     }
 }

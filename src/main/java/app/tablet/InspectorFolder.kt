@@ -107,6 +107,10 @@ class InspectorFolder(content: BaseController) : BaseController() {
         }
     }
 
+    /** True while the folder moves between closed and open. */
+    val isBusy: Boolean
+        get() = progress > 0f && progress < 1f
+
     /**
      * The skin of the header bar.
      */
