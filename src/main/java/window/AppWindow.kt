@@ -30,6 +30,7 @@ import app.tasks.SoundManager
 import startup.AppInit as ThreadUtil
 import time.TimeUtils
 import waitscreen.WaitScreen
+import waitscreen.WaitScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
@@ -1250,4 +1251,23 @@ abstract class AppWindow(val clientItem: String) {
 
     /** True once the GL thread's controller is set. */
     fun isGlThreadReady(): Boolean = this::glThreadController.isInitialized
+
+    /** Told by the landscape editor when it is done. */
+    val editListener = EditListener()
+
+    class EditListener {
+        val onDoneSignal = Signal()
+
+        fun onDone() {
+            onDoneSignal.dispatch(null)
+        }
+    }
+
+    /** The window's GL-side controllers. */
+    val ui = Ui()
+
+    inner class Ui {
+        /** The wait screen controller of the window's GL view. */
+        val wsc: WaitScreenController get() = glView.waitScreenController
+    }
 }

@@ -963,4 +963,16 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             view.y = value
         }
     }
+
+    /** The panel that holds the hud's controls at the bottom. */
+    fun controlsPanel(): FlowGroup = bottomPanel
+
+    /** Room kept free at the bottom of the screen, under the hud's content. */
+    var contentInset = 0
+        private set
+
+    fun setContentInset(value: Int) {
+        contentInset = value
+        invalidateLayout()
+    }
 }

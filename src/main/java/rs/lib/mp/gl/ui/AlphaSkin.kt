@@ -161,4 +161,21 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         super.doStageAdded()
         applyColors()
     }
+
+    private var fillSkin: DisplayObject? = null
+    private var borderSkin: DisplayObject? = null
+
+    /** The skin drawn under the body; null for none. */
+    fun setFillSkin(value: DisplayObject?) {
+        fillSkin?.let { removeChild(it) }
+        fillSkin = value
+        value?.let { addChildAt(it, 0) }
+    }
+
+    /** The skin drawn over the body; null for none. */
+    fun setBorderSkin(value: DisplayObject?) {
+        borderSkin?.let { removeChild(it) }
+        borderSkin = value
+        value?.let { addChild(it) }
+    }
 }

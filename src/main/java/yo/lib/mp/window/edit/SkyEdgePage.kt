@@ -88,7 +88,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             }
         }
         _photoMasker = null
-        screen.controlsPanel().visible = true
+        screen.controlsPanel().isVisible = true
         slider.onValueChanged.remove(this::onSliderValueChange)
         slider.onDragStarted.remove(this::onSliderPress)
         slider.onDragEnded.remove(this::onSliderRelease)
@@ -109,7 +109,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         _photoMasker = PhotoMasker(photoLandscapeInfo)
 
-        screen.controlsPanel().visible = false
+        screen.controlsPanel().isVisible = false
 
         slider.setFormatter(object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Platform.formatNumber(value, "%.2f")
@@ -128,7 +128,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         slider.onDragEnded.add(this::onSliderRelease)
 
         val layout = VerticalLayout()
-        layout.add(screen.gap)
+        layout.setGap(screen.gap)
         val container = FlowContainer(layout)
         host.hContainer.addChildAt(container, 0)
         container.addChild(horizonButton)
