@@ -944,5 +944,22 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         fun setTop(value: Float) {
             view.y = value
         }
+    /**
+     * The header's up button, that leaves a page of the landscape editor.
+     */
+    val upButton: PressButton
+        get() = header.transparentButton
+
+    /**
+     * The landscape editor's next button.
+     */
+    val nextButton: PressButton
+        get() = landscapeModel.editLandscapeController.nextButton
+
+    /**
+     * Brings the landscape back to its default framing.
+     */
+    fun reset() {
+        landscapeNest.landscape.model.setTransform(null)
     }
 }

@@ -18,10 +18,11 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Answers the requests of YoServer, LocationServer, LandscapeServer, the comment server and the
- * radar's CapabilitiesLoadTask on the loopback address.
+ * radar's CapabilitiesLoadTask and tile requests on the loopback address.
  * Every answer is computed from the request: places are matched against the query, the place for
  * "auto" follows the caller's address, weather follows the place's latitude and the hour.
  * Point YoModel's root domain at [rootDomain] to use it.
@@ -82,6 +83,14 @@ class LocalServer {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = parseQuery(exchange.requestURI.rawQuery)
+        if (path.startsWith("/api/v1/image/tile/")) {
+            val png = radarTile(exchange, path.removePrefix("/api/v1/image/tile/").split("/"))
+            val bytes = png ?: "Unauthorized".toByteArray()
+            exchange.responseHeaders.add("Content-Type", if (png != null) "image/png" else "text/plain")
+            exchange.sendResponseHeaders(if (png != null) 200 else 401, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {
@@ -181,7 +190,7 @@ class LocalServer {
 
     /**
      * The location server's node of a place: the path is the geonames ids of country, region and
-     * place; the season map follows the hemisphere.
+     * place; the season map follows the hemisphere; its default providers are the weather answer's.
      */
     private fun placeJson(p: Place): String {
         val countryId = 6000000 + abs(p.country.hashCode()) % 100000
@@ -195,11 +204,12 @@ class LocalServer {
             ",\"country_name\":" + quote(p.country) +
             ",\"latitude\":" + quote(p.lat.toString()) + ",\"longitude\":" + quote(p.lon.toString()) +
             ",\"e_time_zone\":" + quote(timeZone) + ",\"season_map\":" + quote(seasonMap) +
-            ",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
+            ",\"currentProviderId\":\"metar\",\"forecastProviderId\":\"yrno\",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
     }
 
     private fun weather(query: Map<String, String>, exchange: HttpExchange): String {
         val requestId = query["request"] ?: return error("request missing")
+        if (requestId == "station_list") return stations(query, exchange)
         val id = query["location"] ?: return error("location missing")
         val place = findPlace(mapOf("id" to id), exchange) ?: return error("Location not found")
         weatherRequestCounts[requestId] = (weatherRequestCounts[requestId] ?: 0) + 1
@@ -220,6 +230,23 @@ class LocalServer {
             }
             else -> error("Unexpected request $requestId")
         }
+    }
+
+    /**
+     * Two stations near the place nearest to the coordinates: its airport's METAR station 10 km
+     * north and a personal station at its centre; distances are from the coordinates.
+     */
+    private fun stations(query: Map<String, String>, exchange: HttpExchange): String {
+        val p = findPlace(query, exchange) ?: return error("Location not found")
+        val lat = query["lat"]!!.toFloat()
+        val lon = query["lon"]!!.toFloat()
+        fun station(id: String, name: String, type: String, provider: String, sLat: Float, sLon: Float): String {
+            val km = 111.2 * sqrt((sLat - lat) * (sLat - lat) + (sLon - lon) * (sLon - lon) * cos(lat * PI / 180) * cos(lat * PI / 180))
+            return "{\"id\":" + quote(id) + ",\"name\":" + quote(name) + ",\"type\":" + quote(type) + ",\"provider\":" + quote(provider) +
+                ",\"latitude\":" + quote(sLat.toString()) + ",\"longitude\":" + quote(sLon.toString()) + ",\"distance\":" + quote(round1(km.toFloat())) + "}"
+        }
+        return "{\"station\":[" + station(p.name.take(4).uppercase(), p.name + " Airport", "metar", "metar", p.lat + 0.09f, p.lon) + "," +
+            station("PWS_" + p.id, p.name + " Centre", "pws", "aeris", p.lat, p.lon) + "]}"
     }
 
     /**
@@ -287,6 +314,30 @@ class LocalServer {
                 ",\"extent\":{\"minLat\":${image.minLat},\"maxLat\":${image.maxLat},\"minLon\":${image.minLon},\"maxLon\":${image.maxLon},\"minZoom\":1,\"maxZoom\":7}}"
         }
         return "{\"images\":" + images + "}"
+    }
+
+    /**
+     * A radar tile ({zoom}/{x}/{y}/{time}/{imageId}) for a bearer of a token given here: rain
+     * bands that drift east with the frame's time; a pixel's alpha is its intensity.
+     */
+    private fun radarTile(exchange: HttpExchange, parts: List<String>): ByteArray? {
+        val token = (exchange.requestHeaders.getFirst("Authorization") ?: "").removePrefix("Bearer ")
+        if (!synchronized(radarTokens) { radarTokens.contains(token) }) return null
+        val (zoom, x, y) = parts.take(3).map { it.toInt() }
+        val hours = Instant.parse(parts[3]).epochSecond / 3600.0
+        val n = (1 shl zoom) * 256.0
+        val image = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+        for (py in 0 until 256) {
+            val lat = Math.toDegrees(kotlin.math.atan(kotlin.math.sinh(PI * (1 - 2 * (y * 256 + py) / n))))
+            for (px in 0 until 256) {
+                val lon = (x * 256 + px) / n * 360 - 180
+                val v = sin(Math.toRadians(lon * 8 + lat * 5) - hours) * cos(Math.toRadians(lat * 9))
+                if (v > 0.3) image.setRGB(px, py, ((v * 255).toInt() shl 24) or 0x0000ff)
+            }
+        }
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(image, "png", out)
+        return out.toByteArray()
     }
 
     private fun round1(f: Float): String = ((f * 10).roundToInt() / 10f).toString()
