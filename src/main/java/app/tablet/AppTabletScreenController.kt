@@ -128,10 +128,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hud.addChild(forecastPanelController.getView())
     val forecastView = forecastPanelController.getForecastView()
 
-    forecastView.isCompact = true
+    forecastView.compactLayout = true
 
     forecastView.spacing = (af4 * 10f).toInt()
-    forecastView.margin = 0
+    forecastView.marginSize = 0
     forecastView.setShowMinTemp(false)
 
     val rb = RoundRectBuilder()

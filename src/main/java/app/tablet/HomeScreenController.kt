@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
  * Keeps the panel's moment and the location context's moment in step in both directions, lazily
  * creating the panel on first getView().
  */
-class HomeScreenController(private val rootView: LandscapeGlView) {
+open class HomeScreenController(private val rootView: LandscapeGlView) {
     private var view: WeatherPanel? = null
 
     // Set while the panel's moment is synced from the location, so the change is not applied back
@@ -123,4 +123,7 @@ class HomeScreenController(private val rootView: LandscapeGlView) {
 
     val panelController: WeatherPanel
         get() = getView()
+
+    /** The panel's strip of days. */
+    fun getForecastView(): WeatherPanel = getView()
 }

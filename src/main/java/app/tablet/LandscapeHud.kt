@@ -944,6 +944,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         fun setTop(value: Float) {
             view.y = value
         }
+    }
+
     /**
      * The header's up button, that leaves a page of the landscape editor.
      */

@@ -780,4 +780,10 @@ class TimeBar(
         isDragging = false
         isDragStarted = false
     }
+
+    /** Where the bar's hours begin, from its left edge. */
+    fun setLeftPadding(value: Float) {
+        pixelOffset = value
+        invalidateLayout()
+    }
 }

@@ -818,4 +818,12 @@ class ForecastPanel : BaseController {
     fun setExpanded(value: Boolean) {
         setForceVisible(value)
     }
+
+    /** The gap between the day tiles. */
+    var spacing = 0
+        set(value) {
+            field = value
+            tileContainer.layout?.setGap(value.toFloat())
+            invalidateLayout()
+        }
 }

@@ -10,11 +10,12 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.ui.ViewModel as UiComponent
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
-class WeatherSettingsViewModel : UiComponent() {
+class WeatherSettingsViewModel() : UiComponent() {
 
     val currentItem= ValueSignal(SectionItem(false))
     val forecastItem = ValueSignal(SectionItem(false))
@@ -325,5 +326,13 @@ class WeatherSettingsViewModel : UiComponent() {
      */
     fun onSwitchToggled(isChecked: Boolean, item: ParameterState) {
         item.shown = isChecked
+    }
+
+    /** The moment whose weather the settings are shown beside. */
+    var momentModel: MomentModel? = null
+        private set
+
+    constructor(momentModel: MomentModel) : this() {
+        this.momentModel = momentModel
     }
 }
