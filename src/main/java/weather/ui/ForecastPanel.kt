@@ -826,4 +826,9 @@ class ForecastPanel : BaseController {
             tileContainer.layout?.setGap(value.toFloat())
             invalidateLayout()
         }
+
+    /** Moves the days' strip right of the panel's left edge. */
+    fun setContentOffset(value: Float) {
+        clipContainer.x = value
+    }
 }
