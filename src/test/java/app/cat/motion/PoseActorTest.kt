@@ -38,8 +38,10 @@ class PoseActorTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun catWalksToTheTreeClimbsItAndTurnsBack() {
+    private lateinit var renderer: MpPixiRenderer
+    private lateinit var village: HouseLandscape
+
+    private fun cat(): SpineLandscapeActor {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:3169070")
         request.clientItem = "test"
@@ -47,12 +49,12 @@ class PoseActorTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3169070")
         shadowOf(Looper.getMainLooper()).idle()
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}], "actions": ["swim"]}"""))
-        val village = HouseLandscape()
+        village = HouseLandscape()
         val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
         context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         village.initialize(context, LandscapeInfo("village").also {
@@ -60,19 +62,27 @@ class PoseActorTest {
             it.localPath = "landscape/village"
         })
         village.model.projector = Projector()
-        val skel = """{"animations":{"walk/0":{},"idle/tree_up":{},"idle/tree_idle":{},"idle/tree_dwn":{}}}"""
+        val skel = """{"animations":{"walk/0":{},"idle/tree_up":{},"idle/tree_idle":{},"idle/tree_dwn":{},"idle/yawns_in_profile":{}}}"""
         val cat = SpineLandscapeActor(village.model, SpineObject(renderer, "cat", listOf("cat.json"), null, listOf(skel.toByteArray())))
         DisplayContainer().addChild(cat)
+        return cat
+    }
+
+    private fun frames(cat: SpineLandscapeActor, from: Int, to: Int) {
+        for (t in from..to) {
+            renderer.renderFrame(t * 500L)
+            // the renderer's part: advance the skeleton's clips
+            cat.spineObject.update(0.5f)
+        }
+    }
+
+    @Test
+    fun catWalksToTheTreeClimbsItAndTurnsBack() {
+        val cat = cat()
         val pose = PoseActor(cat)
         cat.runScript(pose)
         val graph = village.life.navGraph
-        fun frames(from: Int, to: Int) {
-            for (t in from..to) {
-                renderer.renderFrame(t * 500L)
-                // the renderer's part: advance the skeleton's clips
-                cat.spineObject.update(0.5f)
-            }
-        }
+        fun frames(from: Int, to: Int) = frames(cat, from, to)
         frames(1, 7)
         // From node 5 the cat walks to the tree at node 8.
         assertEquals(graph.getNode(8).position, Vector2(cat.worldX, cat.worldZ))
@@ -84,6 +94,21 @@ class PoseActorTest {
         // It turns round and walks on to node 0.
         assertEquals(MathUtils.RIGHT, cat.direction)
         assertEquals(graph.getNode(0).position, Vector2(cat.worldX, cat.worldZ))
+        village.dispose()
+    }
+
+    @Test
+    fun wavingCatWalksItsRoundAndYawns() {
+        val cat = cat()
+        val wave = WaveActor(cat)
+        cat.runScript(wave)
+        frames(cat, 1, 42)
+        // After its round of ten nodes, ending at node 2, the cat yawns, still drifting on.
+        assertEquals(CatWalkBehavior.MODE_YAWN, wave.mode)
+        assertEquals(village.life.navGraph.getNode(2).position.x, cat.worldX, 10f)
+        frames(cat, 43, 50)
+        // then sets off on the round again
+        assertEquals(9, wave.subState)
         village.dispose()
     }
 }
