@@ -43,11 +43,11 @@ class PoseActorTest {
 
     private fun cat(): SpineLandscapeActor {
         YoModel.locationManager.start()
-        val request = LocationInfoRequest("gn:3169070")
+        val request = LocationInfoRequest("gn:2267057")
         request.clientItem = "test"
         local.run(LocationInfoLoadTask(request))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:3169070")
+        location.select("gn:2267057")
         shadowOf(Looper.getMainLooper()).idle()
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)

@@ -46,6 +46,9 @@ class LocalServer {
         Place(3169070, "Rome", "Lazio", "Italy", 41.89f, 12.48f, 1f),
         Place(6167865, "Toronto", "Ontario", "Canada", 43.70f, -79.42f, -5f),
         Place(360630, "Cairo", "Cairo", "Egypt", 30.06f, 31.25f, 2f),
+        Place(2267057, "Lisbon", "Lisbon", "Portugal", 38.72f, -9.14f, 0f),
+        Place(1835848, "Seoul", "Seoul", "South Korea", 37.57f, 126.98f, 9f),
+        Place(3530597, "Mexico City", "Mexico City", "Mexico", 19.43f, -99.13f, -6f),
     )
 
     /**

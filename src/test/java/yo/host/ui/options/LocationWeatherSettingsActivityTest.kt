@@ -26,7 +26,7 @@ class LocationWeatherSettingsActivityTest {
     @Test
     fun showsTheLocationsWeatherSectionsAndOpensItsForecastSettings() {
         YoModel.locationManager.start()
-        val id = "gn:360630"
+        val id = "gn:1835848"
         val request = LocationInfoRequest(id)
         request.clientItem = "test"
         local.run(LocationInfoLoadTask(request))
@@ -36,7 +36,7 @@ class LocationWeatherSettingsActivityTest {
         val activity = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("Cairo", activity.title.toString())
+        assertEquals("Seoul", activity.title.toString())
         val list = activity.findViewById<ListView>(R.id.list)
         assertEquals(2, list.adapter.count)
         list.performItemClick(null, 1, 1)

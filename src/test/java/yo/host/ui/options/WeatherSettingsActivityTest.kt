@@ -26,7 +26,7 @@ class WeatherSettingsActivityTest {
     @Test
     fun showsTheLocationsWeatherSourcesAndOpensItsForecastProviders() {
         YoModel.locationManager.start()
-        val id = "gn:360630"
+        val id = "gn:3530597"
         val request = LocationInfoRequest(id)
         request.clientItem = "test"
         local.run(LocationInfoLoadTask(request))
@@ -36,7 +36,7 @@ class WeatherSettingsActivityTest {
         val activity = Robolectric.buildActivity(WeatherSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("Cairo", activity.findViewById<PropertyView>(R.id.location_provider_property).title.text.toString())
+        assertEquals("Mexico City", activity.findViewById<PropertyView>(R.id.location_provider_property).title.text.toString())
         val forecast = activity.findViewById<PropertyView>(R.id.forecast_provider_property)
         assertEquals("Weather forecast", forecast.title.text.toString())
         forecast.performClick()
