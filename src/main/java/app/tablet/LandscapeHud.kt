@@ -974,22 +974,5 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     fun setContentInset(value: Int) {
         contentInset = value
         invalidateLayout()
-    /**
-     * The header's up button, that leaves a page of the landscape editor.
-     */
-    val upButton: PressButton
-        get() = header.transparentButton
-
-    /**
-     * The landscape editor's next button.
-     */
-    val nextButton: PressButton
-        get() = landscapeModel.editLandscapeController.nextButton
-
-    /**
-     * Brings the landscape back to its default framing.
-     */
-    fun reset() {
-        landscapeNest.landscape.model.setTransform(null)
     }
 }
