@@ -281,4 +281,10 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
             reporter.recordException(IllegalStateException("WaitScreen stuck"))
         }
     }
+
+    /** Shows the wait screen, fading it in when [animated]. */
+    fun show(animated: Boolean) {
+        screen.isVisible = true
+        if (animated) screen.showScreen(null) else screen.showImmediately()
+    }
 }
