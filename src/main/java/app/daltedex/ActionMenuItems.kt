@@ -6,8 +6,9 @@ import android.view.MenuItem
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
 import app.landscape.ui.ActionModeState
+import cardmenu.CardMenuHelper
 import theme.Palette
-import utils.ContextIcons
+import utils.DrawableUtil
 
 /**
  * Adds action-mode items that share one order value, so they keep the order in which they were
@@ -23,7 +24,7 @@ object ActionMenuItems {
         val menuItem = menu.add(0, itemId, 1, actionModeState.findAction(itemId).title)
         // The icon is tinted with -1, which is opaque white, for icons shown on the bar. Overflow
         // icons use the palette tint instead.
-        menuItem.icon = ContextIcons.getTintedIcon(context, ActionIcons.getIconRes(itemId), -1)
+        menuItem.icon = DrawableUtil.getTintedDrawable(context, CardMenuHelper.getMenuIconId(itemId), -1)
         // The item is always added, and visibility is what hides an action. This keeps the item
         // IDs present in the menu.
         menuItem.isVisible = actionModeState.actions.isVisible(itemId)
@@ -40,7 +41,7 @@ object ActionMenuItems {
         itemId: Int
     ): MenuItem {
         val menuItem = menu.add(0, itemId, 1, actionModeState.findAction(itemId).title)
-        menuItem.icon = ContextIcons.getTintedIcon(context, ActionIcons.getIconRes(itemId), ContextCompat.getColor(context, Palette.overflowIconTint))
+        menuItem.icon = DrawableUtil.getTintedDrawable(context, CardMenuHelper.getMenuIconId(itemId), ContextCompat.getColor(context, Palette.overflowIconTint))
 
         menuItem.isVisible = actionModeState.actions.isVisible(itemId)
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

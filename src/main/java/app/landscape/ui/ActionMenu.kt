@@ -50,4 +50,6 @@ class ActionMenu() {
   override fun toString(): String {
     return "menu flags=${items.joinToString(separator = ",")}"
   }
+
+  fun isVisible(id: Int): Boolean = items.any { it.id == id && it.isEnabled }
 }
