@@ -32,8 +32,8 @@ class AmericanaBirdsPart : LandscapePart() {
 
     private fun updateBirds() {
         val context = landscape.context
-        val day = context.day
-        val flag = day.isNotableDate(1) && context.isDaylight
+        val day = context.momentModel.day
+        val flag = day.isNotableDate(1) && !context.momentModel.isNight()
         // An unchanged state returns early, so birds are never added twice or removed twice.
         if (birdsActive == flag) return
         birdsActive = flag
@@ -45,8 +45,8 @@ class AmericanaBirdsPart : LandscapePart() {
     }
 
     private fun addBirds() {
-        val modelChecked = modelChecked
-        val landscape = modelChecked.landscape as AmericanaLandscape
+        val modelChecked = landscapeView
+        val landscape = modelChecked.landscape
         val projector = landscape.model.projector ?: throw IllegalStateException("Required value was null.")
 
         var bird = createBird()
@@ -55,7 +55,7 @@ class AmericanaBirdsPart : LandscapePart() {
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
         // Depth comes from the projector's world Y for a screen row given in stage pixels. At
         // stageScale 2, row 1120 becomes 2240.
-        bird.setWorldZ(projector.getWorldY(1120 * stageScale) + 50 * stageScale)
+        bird.worldZ = projector.screenYToWorldZ(1120 * stageScale) + 50 * stageScale
         // This runs after setWorldZ, so it offsets the projected position.
         bird.y += 25 * stageScale
         bird.scale = 1.2f
@@ -64,32 +64,32 @@ class AmericanaBirdsPart : LandscapePart() {
         bird = createBird()
         bird.screenX = 540 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
-        bird.setWorldZ(projector.getWorldY(1139 * stageScale))
+        bird.worldZ = projector.screenYToWorldZ(1139 * stageScale)
         bird.scale = 1.2f
         addBird(bird)
 
         bird = createBird()
         bird.screenX = 840 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
-        bird.setWorldZ(projector.getWorldY(1130 * stageScale))
+        bird.worldZ = projector.screenYToWorldZ(1130 * stageScale)
         bird.scale = 0.9f
         addBird(bird)
 
         bird = createBird()
         bird.screenX = 450 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
-        bird.setWorldZ(projector.getWorldY(1250 * stageScale))
+        bird.worldZ = projector.screenYToWorldZ(1250 * stageScale)
         bird.scale = 1.5f
         addBird(bird)
     }
 
     private fun addBird(bird: PumpkinActor) {
-        container.addChild(bird)
+        getContainer().addChild(bird)
         birds.add(bird)
     }
 
     private fun createBird(): PumpkinActor {
-        val bird = PumpkinActor(modelChecked)
+        val bird = PumpkinActor(landscapeView)
         // Lets the bird's draw order follow its depth.
         bird.isZOrderUpdateEnabled = true
         return bird
