@@ -1,5 +1,6 @@
 package icons
 
+import android.widget.RemoteViews
 import yo.app.R
 
 /**
@@ -8,4 +9,12 @@ import yo.app.R
  */
 object IconResources {
     val iconPrefix = R.drawable.weather_clear_day
+
+    /** The first drawable of the weather icon set. */
+    fun iconBase(): Int = iconPrefix
+
+    /** Shows the icon drawable [iconId] of the set [iconSetId] in the RemoteViews image [viewId]. */
+    fun setIcon(remoteViews: RemoteViews, viewId: Int, iconSetId: String, iconId: Int) {
+        remoteViews.setImageViewResource(viewId, iconId)
+    }
 }

@@ -205,6 +205,7 @@ object Host : AsyncAccessor {
 
     fun onConfigurationChanged(newConfig: Configuration) {
         localeController.handleConfigurationChange(newConfig)
+        orientationListeners.forEach { it.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) }
     }
 
     /**
@@ -268,4 +269,19 @@ object Host : AsyncAccessor {
 
     /** True while the app's live wallpaper is the one the system shows. */
     fun isWallpaperActive(): Boolean = hasActiveSessions()
+
+    /** Told when the screen turns between portrait and landscape. */
+    fun interface OrientationListener {
+        fun onOrientationChanged(landscape: Boolean)
+    }
+
+    private val orientationListeners = mutableListOf<OrientationListener>()
+
+    fun addOrientationListener(listener: OrientationListener) {
+        orientationListeners.add(listener)
+    }
+
+    fun removeOrientationListener(listener: OrientationListener) {
+        orientationListeners.remove(listener)
+    }
 }

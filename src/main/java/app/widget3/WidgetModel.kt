@@ -53,4 +53,10 @@ class WidgetModel(private val info: WidgetInfo) {
         return location
     }
 
+    fun getModel(): MomentModel = momentModel
+
+    fun getWidgetInfo(): WidgetInfo = info
+
+    /** True when the widget is highlighted as showing the location selected in the app. */
+    fun isShowControls(): Boolean = isCurrentNonHomeLocation()
 }

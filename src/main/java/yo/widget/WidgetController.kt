@@ -539,4 +539,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         var requestCounter = 1000
         private val SECOND_MILLIS: Long = TimeUnit.SECONDS.toMillis(1)
     }
+
+    /** Opens the app on this widget's location. */
+    fun openAppForLocation(date: String?, time: String?) {
+        openApp(context, locationRef.getLocation().resolvedId, date, time)
+    }
 }

@@ -10,4 +10,8 @@ class WidgetSelectionController {
         val locationManager = YoModel.locationManager
         return locationManager.resolveId(locationManager.getSelectedId())
     }
+
+    /** Dispatched when the app's locations, and so the selected one, change. */
+    @JvmField
+    val onChange = YoModel.locationManager.onChange
 }

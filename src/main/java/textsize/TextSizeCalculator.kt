@@ -1,0 +1,18 @@
+package textsize
+
+/** Picks a temperature text size in dp that fits [temperature] into a widget [scale] pixels wide. */
+class TextSizeCalculator {
+    @JvmField
+    var temperature: String = ""
+
+    @JvmField
+    var scale: Int = 0
+
+    private var chars = 1
+
+    fun prepare() {
+        chars = temperature.length.coerceAtLeast(1)
+    }
+
+    fun build(): Int = scale / (chars + 1)
+}
