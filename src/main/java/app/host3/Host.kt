@@ -205,7 +205,7 @@ object Host : AsyncAccessor {
 
     fun onConfigurationChanged(newConfig: Configuration) {
         localeController.handleConfigurationChange(newConfig)
-        orientationListeners.forEach { it.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) }
+        orientationListeners.forEach { it.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) }
     }
 
     /**
@@ -270,9 +270,9 @@ object Host : AsyncAccessor {
     /** True while the app's live wallpaper is the one the system shows. */
     fun isWallpaperActive(): Boolean = hasActiveSessions()
 
-    /** Told when the screen turns between portrait and landscape. */
+    /** Told when the screen turns between portrait and landscape; the value is true in portrait. */
     fun interface OrientationListener {
-        fun onOrientationChanged(landscape: Boolean)
+        fun onOrientationChanged(isPortrait: Boolean)
     }
 
     private val orientationListeners = mutableListOf<OrientationListener>()
