@@ -113,10 +113,4 @@ class Timeline {
         while (route.last() != start) route.add(previous.getValue(route.last()))
         return route.reversed()
     }
-
-    /** The id of the node nearest to [p]. */
-    fun getClosest(p: Vector2): Int = findNearest(p)
-
-    /** The point on the edges nearest to [p]. */
-    fun project(p: Vector2): Vector2 = closestPoint(p)
 }

@@ -60,9 +60,9 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 	private fun keepAboveGround() {
 		val position = position
 		// Height clamping applies only when the closest route is route 2.
-		if (routeGraph.getClosest(position) != 2) return
+		if (routeGraph.findNearest(position) != 2) return
 
-		val node = routeGraph.project(position)
+		val node = routeGraph.projectPoint(position)
 		// Nodes lower than 0.1 impose no limit.
 		if (node.data()[1] < 0.1f) return
 
