@@ -21,4 +21,11 @@ public final class ActorParams {
     public float durationMs = 500;
     public float alpha;
     public boolean pressed;
+
+    /**
+     * Marks the area as taken by a horse.
+     */
+    public void attach() {
+        pressed = true;
+    }
 }

@@ -112,7 +112,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         if (visible) updateTimers()
     }
 
-    override fun matchesName(name: String?): Boolean {
+    override fun matchesName(name: String): Boolean {
         when (name) {
             "q" -> {
                 spawnDebugHorse()
@@ -163,7 +163,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
                     horse.setHorseName("Oilly")
                     color = 0x555555
                 }
-                if (context2.moment.day.isWeekend()) {
+                if (context2.model.day.isWeekend()) {
                     horse.setHorseName("Billy")
                     color = if (millieCount == 2) {
                         horse.setHorseName("Washy")
@@ -182,7 +182,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
     }
 
     private fun isNotWinter(): Boolean {
-        return context2.seasonContext.seasonId != "winter"
+        return context2.seasonModel.seasonId != "winter"
     }
 
     private fun hasSources(): Boolean {
@@ -194,10 +194,10 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         val atlasIndex = if (BuildFlags.densityDpi() >= 240) 3 else -1
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
-        var pixiTask = AtlasRenderer(renderer2, "landscape/share/animal/horse", 2)
+        var pixiTask = AtlasRenderer(renderer, "landscape/share/animal/horse", 2)
         pixiTask.atlasIndex = atlasIndex
         horseAtlasTasks[0] = pixiTask
-        pixiTask = AtlasRenderer(renderer2, "landscape/share/animal/cow", 2)
+        pixiTask = AtlasRenderer(renderer, "landscape/share/animal/cow", 2)
         pixiTask.atlasIndex = atlasIndex
         horseAtlasTasks[1] = pixiTask
     }
@@ -217,7 +217,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         return horseSources[i]
     }
     fun removeHorsePart(part: WalkingHorsePart) {
-        part.dispose()
+        part.dispose4()
         updateTimers()
     }
 
@@ -230,7 +230,7 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
             val role = horsePart.actor.role
             val source = roleSources[role] ?: throw IllegalStateException("Required value was null.")
             source.release()
-            horsePart.dispose()
+            horsePart.dispose4()
         }
     }
 
@@ -384,10 +384,10 @@ open class WalkingHorsesPart(name: String?, secondName: String? = null) : Landsc
         part.pseudoZ = pseudoZ
         val subTexture = pixiAnimation[0].subTextures[0]
         val bitmapList = subTexture.texture
-        val textureIndex = bitmapList.densityIndex
+        val textureIndex = bitmapList.priority
         // scale relative to the base density, if the texture has one
         val scale = if (textureIndex != -1) {
-            ScreenDensity.getScale(textureIndex) / ScreenDensity.getScale(1)
+            ScreenDensity.instance.getScale(textureIndex) / ScreenDensity.instance.getScale(1)
         } else {
             1f
         }

@@ -49,7 +49,7 @@ public class DobTreeLoadTask extends ScopedTask {
         String p = path != null ? path.getPath() : String.valueOf(locator);
         byte[] bytes;
         try {
-            InputStream stream = locator instanceof ResourceXmlLocator ? ((ResourceXmlLocator) locator).getContext().getResources().openRawResource(((ResourceXmlLocator) locator).getResId()) : p.startsWith("assets://") ? AppHolder.INSTANCE.getContext().getAssets().open(p.substring(9)) : new FileInputStream(p);
+            InputStream stream = locator instanceof ResourceXmlLocator ? ((ResourceXmlLocator) locator).getContext().getResources().openRawResource(((ResourceXmlLocator) locator).getResId()) : p.startsWith("assets://") ? AppHolder.INSTANCE.getContext().getAssets().open(p.substring(9)) : !p.contains("://") && !p.startsWith("/") ? AppHolder.INSTANCE.getContext().getAssets().open(p) : new FileInputStream(p);
             bytes = FileUtil.readBytes(stream);
         } catch (IOException | Resources.NotFoundException e) {
             errorFinish(new RsError("error", Localizer.INSTANCE.translate("Error"), "File not found \"" + p + "\""));

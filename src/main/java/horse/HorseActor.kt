@@ -2,6 +2,7 @@ package horse
 
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.gl.display.ClipGroup
+import movieclip.MovieClipSource
 import ui.widgets.TrackScript
 import ui.widgets.TrackStack
 import rs.lib.mp.pixi.Atlas
@@ -75,6 +76,11 @@ class HorseActor(
 
         fun getAdultClipSpecs() = adultClipSpecs
 
+        /**
+         * Makes a role's clip source from its atlas.
+         */
+        val factory = MovieClipSource.Factory { role, atlas -> MovieClipSource { checkNotNull(createClipActors(role, atlas)) } }
+
         fun createClipActors(
             role: Int,
             atlas: Atlas?,
@@ -100,7 +106,7 @@ class HorseActor(
                 clipAnim.name = spec.name
                 var densityScaleFactor = 1f
                 val texture = frames[0].texture
-                val densityScale = texture.densityIndex()
+                val densityScale = texture.priority
                 // A density index of -1 leaves the factor at 1. Otherwise pivots scale by
                 // getScale(texture density) / getScale(1), so a texture at twice the base scale
                 // doubles them.

@@ -125,6 +125,11 @@ class MomentDay(private val momentModel: MomentModel) {
         }
     }
 
+    /**
+     * Whether the day falls on the location's weekend; false until the location has its info.
+     */
+    fun isWeekend(): Boolean = momentModel.location.info?.isWeekend(momentModel.moment.localTime) ?: false
+
     private companion object {
         const val STEP_MS = 10 * TimeUtils.MINUTE_MS
 
