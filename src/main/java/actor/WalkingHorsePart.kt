@@ -90,6 +90,7 @@ class WalkingHorsePart(
             actor.worldX += actor.directionSign * SPEED * stageScale * delta / 1000f
             if (actor.worldX < -margin || actor.worldX > landscapeView.landscapeWidth + margin) {
                 finish()
+                host.getHorseSource(actor.role)?.release()
                 host.removeHorsePart(this@WalkingHorsePart)
             }
         }

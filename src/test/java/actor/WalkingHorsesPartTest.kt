@@ -94,5 +94,8 @@ class WalkingHorsesPartTest {
         // 40 units a second for 2 s
         assertEquals(80f * scale, Math.abs(horse.actor.worldX - x), 5f)
         assertEquals("walk", horse.actor.trackStack.selectedTrack?.getName())
+        repeat(600) { if (!horse.isDisposed) step() }
+        // Past the far edge the horse leaves its host.
+        assertTrue(horse.isDisposed && horse !in horses.children)
     }
 }
