@@ -376,4 +376,14 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     fun setSideWidthPx(value: Int) {
         sideWidthPx = value
     }
+
+    /**
+     * The switch of the landscapes' costly extras, such as the oriental bridge's fog: off in
+     * previews.
+     */
+    inner class FeatureSwitch {
+        fun isEnabled(): Boolean = !preview
+    }
+
+    val featureSwitch = FeatureSwitch()
 }

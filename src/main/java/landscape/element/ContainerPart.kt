@@ -1,5 +1,6 @@
 package landscape.element
 
+import landscape3.Landscape
 import landscape3.LandscapePart
 
 /**
@@ -13,5 +14,13 @@ class ContainerPart : LandscapePart() {
 
     fun add(part: LandscapePart) {
         addChild2(part)
+    }
+
+    /**
+     * Binds the part to [landscape] before it joins the landscape's tree at [depth] (1: a child
+     * of the view), so the parts added to it take that landscape.
+     */
+    fun attach(landscape: Landscape, depth: Int) {
+        this.landscape = landscape
     }
 }

@@ -5,7 +5,7 @@ import actor.ActorParams
 import app.balloon.BalloonSpawner as BalloonsElement
 import clouds.CloudsElement
 import landscape.element.BirdElement
-import element.Container
+import landscape.element.ContainerPart as Container
 import landscape.element.GroundImageElement
 import landscape.element.SnowGroundBook
 import element.SnowmanElement
@@ -71,7 +71,7 @@ class BridgeLandscape : Landscape() {
         // The ground container is attached before any child is added to it.
         ground.attach(this, 1)
 
-        m.content.addChild(ground)
+        m.addChild2(ground)
 
         // Wind starts enabled only when the landscape is already playing; doPlayChange keeps it in
         // step afterwards.
@@ -84,65 +84,65 @@ class BridgeLandscape : Landscape() {
         // Children are drawn in the order they are added, so ambient, particles and shadow sit
         // behind every later element.
         val ambient = AmbientElement()
-        ground.addChild(ambient)
+        ground.addChild2(ambient)
 
         val particles = ParticlesElement()
-        ground.addChild(particles)
+        ground.addChild2(particles)
 
         val shadow = ShadowElement()
         shadow.scale = 400f
-        ground.addChild(shadow)
+        ground.addChild2(shadow)
 
-        ground.addChild(SnowGroundBook("gate_mc", 800f))
+        ground.addChild2(SnowGroundBook("gate_mc", 800f))
 
         pine = PineElement()
         pine.scale = 400f
-        ground.addChild(pine)
+        ground.addChild2(pine)
 
         // The far backgrounds and the centre ground use scale 600 with winter mode on; the nearer
         // pieces use scale 400 without it.
-        ground.addChild(
+        ground.addChild2(
             SnowGroundBook("farForest_mc", 800f).also {
                 it.scale = 600f
                 it.winterMode = true
             }
         )
-        ground.addChild(
+        ground.addChild2(
             SnowGroundBook("farLeftForest_mc", 800f).also {
                 it.scale = 600f
                 it.winterMode = true
             }
         )
-        ground.addChild(
+        ground.addChild2(
             SnowGroundBook("farField_mc", 800f).also {
                 it.scale = 600f
                 it.winterMode = true
             }
         )
-        ground.addChild(
+        ground.addChild2(
             SnowGroundBook("farRightForest_mc", 800f).also {
                 it.scale = 600f
                 it.winterMode = true
             }
         )
-        ground.addChild(
+        ground.addChild2(
             SnowGroundBook("centerGround_mc", 600f).also {
                 it.scale = 600f
                 it.winterMode = true
             }
         )
 
-        ground.addChild(SnowGroundBook("smallTrees_mc", 600f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("pagoda_mc", 600f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("bridgeReflection_mc", 400f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("leftWaterStones_mc", 400f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("rightWaterStones_mc", 400f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("piles_mc", 400f).also { it.scale = 400f })
-        ground.addChild(SnowGroundBook("bridge_mc", 400f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("smallTrees_mc", 600f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("pagoda_mc", 600f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("bridgeReflection_mc", 400f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("leftWaterStones_mc", 400f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("rightWaterStones_mc", 400f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("piles_mc", 400f).also { it.scale = 400f })
+        ground.addChild2(SnowGroundBook("bridge_mc", 400f).also { it.scale = 400f })
 
-        ground.addChild(ExtraElement().also { it.scale = 400f })
+        ground.addChild2(ExtraElement().also { it.scale = 400f })
 
-        ground.addChild(
+        ground.addChild2(
             GroundImageElement("rightGround_mc", 400f, 600f).also {
                 it.scale = 400f
                 it.snowEnabled = true
@@ -151,7 +151,7 @@ class BridgeLandscape : Landscape() {
 
         val birds = BirdElement(300f, "birds_mc", "bridge_mc")
         birds.scale = 600f
-        ground.addChild(birds)
+        ground.addChild2(birds)
         // The offset is applied after the birds are added to the ground.
         birds.setOffsetX(150f)
 
@@ -160,26 +160,26 @@ class BridgeLandscape : Landscape() {
         // 2500 for the maximum.
         clouds.minPos = RandomRange(400f, 700f)
         clouds.maxPos = RandomRange(1000f, 2500f)
-        ground.addChild(clouds)
+        ground.addChild2(clouds)
 
         val balloons = BalloonsElement("balloons", "farForest_mc")
         // The base Y of 825 is multiplied by the stage scale, so the balloons follow the stage
         // size.
         balloons.setFlightHeight(825 * m.stageScale)
-        ground.addChild(balloons)
+        ground.addChild2(balloons)
 
         val snowman = SnowmanElement("snowman").also {
             it.posX = 940f
             it.posY = 826f
             it.baseScaleY = 0.9f
         }
-        ground.addChild(snowman)
+        ground.addChild2(snowman)
         // The scale is applied only after the snowman is added to the ground.
         snowman.scale = 600f
 
         addHorse(ground)
 
-        ground.addChild(
+        ground.addChild2(
             PumpkinElement(260f).also {
                 it.centerX = 920f
                 it.centerY = 930f
@@ -191,7 +191,7 @@ class BridgeLandscape : Landscape() {
         // Fog is added last, on top of every other element, and only when the feature switch is
         // on.
         if (context.featureSwitch.isEnabled()) {
-            ground.addChild(FogElement())
+            ground.addChild2(FogElement())
         }
 
         // The sound controller is built last because it needs the wind model created above.
@@ -222,7 +222,7 @@ class BridgeLandscape : Landscape() {
         horse.pseudoZ = 600f
         horse.scale = 600f
         horse.horseScale = 1.2f
-        ground.addChild(horse)
+        ground.addChild2(horse)
     }
 
     fun getWindModel(): DynamicWindModel = windModel
