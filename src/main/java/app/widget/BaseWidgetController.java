@@ -174,5 +174,8 @@ public abstract class BaseWidgetController extends WidgetController {
         public int locationNameId;
         public int temperatureId;
         public int weatherIconId;
+
+        public ViewIds() {
+        }
     }
 }

@@ -36,6 +36,7 @@ class WidgetModel(private val info: WidgetInfo) {
     }
 
     fun dispose() {
+        state = 3
         // The moment model is disposed before the location it was built on.
         momentModel.dispose()
         location.dispose()
@@ -59,4 +60,11 @@ class WidgetModel(private val info: WidgetInfo) {
 
     /** True when the widget is highlighted as showing the location selected in the app. */
     fun isShowControls(): Boolean = isCurrentNonHomeLocation()
+
+    /** 3 once disposed, else 0. */
+    var state = 0
+        private set
+
+    /** The model this reference holds. */
+    fun get(): WidgetModel = this
 }
