@@ -465,13 +465,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val timelineView = timeline.view
+        val timelineView = topCenterController.view
         if (timelineView.parent == null) {
             actions.addChild(timelineView)
         }
         val half = 2f
         val centerX = screenWidth / half
-        timeline.setPosition(centerX.toInt(), contentBottom)
+        topCenterController.setPosition(centerX.toInt().toFloat(), contentBottom)
 
         val inspectorVisible = getTime() == 2 && !model.momentModel.moment.isLive()
         if (inspectorVisible && inspectorTimeline == null) {
@@ -674,7 +674,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         hud.setSize(width, maxBottom)
 
-        val overlayCopyright = manifest.toOverlayCopyrightBar && glScreen.landscapeView.getOverlay() == null
+        val overlayCopyright = manifest.toOverlayCopyrightBar && landscapeModel.dialogController.activeDialog == null
 
         copyrightBar.isVisible = stage.isPortrait && UiOptions.toShowCopyrightBar &&
                 !GeneralOptions.isImmersiveMode &&

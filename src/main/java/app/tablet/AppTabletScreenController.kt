@@ -458,12 +458,12 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     // The event box sits at the bottom, lifted above the screen edge by the vertical padding.
     eventBox.y = 0 + height - 0f - eventBox.height - padding.getData()[1]
 
-    val landscapeContainer = landscapeController.getView()
-    landscapeContainer.getContext().setInset(100 * scale)
+    val landscapeContainer = landscapeController.nest
+    landscapeContainer.context.bottomInset = (100 * scale).toInt()
     // The height is trimmed by one pixel and truncated to a whole number, and the clip rect
     // matches the new bounds.
     landscapeContainer.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
-    landscapeContainer.setClipRect(Rect2(0.0f, 0.0f, landscapeContainer.width, landscapeContainer.height))
+    landscapeContainer.clipRect = Rect2(0.0f, 0.0f, landscapeContainer.width, landscapeContainer.height)
   }
 
   /**

@@ -555,7 +555,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         // The heart sprite is sized so that it is 20 dp wide, and it may grow to twice that.
         indicator.setScaleWidth(20 * e / heart.width)
         indicator.setMaxScaleWidth(indicator.getScaleWidth() * 2f)
-        indicator.setPeakAlpha(if (landscapeSettings.state.isPrecipitationHidden()) 0.15f else 0.45f)
+        indicator.setPeakAlpha(if (!landscapeSettings.weather.sky.precipitation.isPrecipitation()) 0.15f else 0.45f)
         indicator.setDuration(6000)
         indicator.setPivot(7)
         return indicator
@@ -678,7 +678,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
         debugPanelController = DebugPanel(view)
         debugPanelController.attach()
-        threadController.timer.start()
+        threadController.tick()
     }
 
     private fun createMessageBanner(s: String): HeroAnimation {
@@ -974,5 +974,22 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     fun setContentInset(value: Int) {
         contentInset = value
         invalidateLayout()
+    }
+
+    /** The landscape's loading panel in the hud: its progress, error and retry. */
+    val landscapeHudController = LandscapeHudController()
+
+    inner class LandscapeHudController {
+        private var panel: app.ui.skin.LandscapePanel? = null
+
+        /** The panel, made and added to the hud on the first call. */
+        fun getPanel(): app.ui.skin.LandscapePanel? {
+            return panel ?: object : app.ui.skin.LandscapePanel(landscapeNest) {
+                override fun getTypeName() = "AppLandscapePanel"
+            }.also {
+                panel = it
+                hud.addChild(it)
+            }
+        }
     }
 }

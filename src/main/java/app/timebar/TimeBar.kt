@@ -786,4 +786,7 @@ class TimeBar(
         pixelOffset = value
         invalidateLayout()
     }
+
+    /** The bar's background: today's part. */
+    fun getBackground(): AlphaSkin = todaySkin
 }

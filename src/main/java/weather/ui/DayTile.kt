@@ -429,7 +429,7 @@ class DayTile(
         val temperatureLabel = temperatureLabel
         val temperature = getTemperature(interval)
         // A limited tile never shows a temperature, even if one was computed.
-        val isVisible = !java.lang.Float.isNaN(temperature) && !limited
+        val isVisible = !java.lang.Float.isNaN(temperature) && !limited && panel.isTemperatureShown()
         temperatureLabel.setVisible(isVisible)
         if (isVisible) {
             val format = TemperatureFormatter.formatValue("temperature", temperature, false)

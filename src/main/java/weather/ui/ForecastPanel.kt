@@ -779,6 +779,8 @@ class ForecastPanel : BaseController {
 
         override fun onTileRelease(tile: DayTile) {}
 
+        override fun isTemperatureShown() = showTemperature
+
         override fun onTileClick(tile: DayTile) {
             onTilePressed(tile)
         }
@@ -830,5 +832,27 @@ class ForecastPanel : BaseController {
     /** Moves the days' strip right of the panel's left edge. */
     fun setContentOffset(value: Float) {
         clipContainer.x = value
+    }
+
+    private var showTemperature = true
+
+    /** Whether the day tiles show their temperatures. */
+    fun setShowTemperature(value: Boolean) {
+        if (showTemperature == value) return
+        showTemperature = value
+        clearAndRefresh()
+    }
+
+    /** Whether the tiles may show a day's low temperature; the tiles here show none. */
+    private var showMinTemp = false
+
+    fun setShowMinTemp(value: Boolean) {
+        showMinTemp = value
+    }
+
+    /** Moves today's tile on when [time], the stage's clock in ms GMT, is past the day it shows. */
+    fun setTime(time: Long) {
+        if (location.info == null) return
+        if (TimeUtils.startOfDay(TimeUtils.toLocalTime(time, currentMoment.timeZone)) > todayDate) reloadForecast()
     }
 }

@@ -44,4 +44,9 @@ interface WeatherPanel {
     fun onTileRelease(tile: DayTile)
 
     fun onTileClick(tile: DayTile)
+
+    /**
+     * Whether the tiles show their temperature
+     */
+    fun isTemperatureShown(): Boolean = true
 }

@@ -9,6 +9,7 @@ import graphics.sprite.FontStyle
 import input.TouchMotionEvent
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,6 +67,7 @@ class DayTileTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dayMoment = Moment()
         var clicked: DayTile? = null
+        var temperatureShown = true
         val panel = object : WeatherPanel {
             override val tileGap = 2f
             override val resources get() = stage.uiAtlas
@@ -77,6 +79,7 @@ class DayTileTest {
             override fun getNextFocusControl(): Holder = error("the test moves no focus")
             override fun onTileFocusChanged(value: Boolean) {}
             override fun onTileRelease(tile: DayTile) {}
+            override fun isTemperatureShown() = temperatureShown
             override fun onTileClick(tile: DayTile) {
                 clicked = tile
             }
@@ -100,6 +103,10 @@ class DayTileTest {
             stage.dispatchRsEvent(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 50f, 50f, 0), 0L), 0L)
             assertSame(tile, clicked)
             assertEquals(moment.localDay, dayMoment.localDay)
+            temperatureShown = false
+            tile.requestRefresh()
+            tile.validate()
+            assertFalse(tile.temperatureLabel.isVisible)
         } finally {
             stage.removeChild(tile)
         }

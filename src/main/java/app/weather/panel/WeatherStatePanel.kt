@@ -9,6 +9,7 @@ import core.Platform
 import app.services.CrashlyticsFacade
 import app.ui.button.IPressable
 import app.ui.button.PressButton
+import app.ui.button.ScrollLimits
 import app.ui.button.SkinManager as RsTheme
 import app.time.GuideTimer
 import time.TimeUtils
@@ -665,4 +666,10 @@ class WeatherStatePanel(
     }
 
     override val styleName: String = "WeatherStatePanel"
+
+    /** Dims the panel's buttons past the hud's scroll [limits], once the buttons are built. */
+    fun applySkin(limits: ScrollLimits) {
+        val apply = { _: Any? -> listOf(labelButton, reloadButton, detailsButton, changeButton).forEach { it.setLimits(limits) } }
+        if (isInitialized) apply(null) else initSignal.addOnce(apply)
+    }
 }

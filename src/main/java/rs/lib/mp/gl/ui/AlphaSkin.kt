@@ -178,4 +178,9 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
         borderSkin = value
         value?.let { addChild(it) }
     }
+
+    /** Fades the whole skin, on top of its state's alpha. */
+    fun setFade(value: Float) {
+        alpha = value
+    }
 }
