@@ -3,6 +3,8 @@ package grandpa
 import android.app.Application
 import android.os.Looper
 import app.landscape2.HouseLandscape
+import app.landscape2.MODE_DOOR_WAIT
+import app.landscape2.MODE_HOME_OUT
 import app.landscape2.WalkingActor
 import app.sound.AndroidSoundManager
 import events.EventBus
@@ -11,6 +13,7 @@ import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,9 +81,9 @@ class GrandpaSingleAnimationSceneTest {
         village.life.javaClass.getDeclaredField("pigActor").apply { isAccessible = true }.set(village.life, actor("pig", skel))
     }
 
-    /** The scene [type] made by its own constructor, with flag 1 (already in place). */
-    private fun <T : WalkingActor> scene(type: Class<T>, vararg more: Any): T {
-        val args = arrayOf<Any>(VillageHorseBehavior(grandpa), grandpa, *more, 1)
+    /** The scene [type] made by its own constructor, with [flags] (1: already in place). */
+    private fun <T : WalkingActor> scene(type: Class<T>, vararg more: Any, flags: Int = 1): T {
+        val args = arrayOf<Any>(VillageHorseBehavior(grandpa), grandpa, *more, flags)
         val constructor = type.declaredConstructors.first { !it.isSynthetic && it.parameterCount == args.size }
         constructor.isAccessible = true
         return type.cast(constructor.newInstance(*args))
@@ -184,5 +187,14 @@ class GrandpaSingleAnimationSceneTest {
         assertEquals(1f, grandpa.spineObject.alpha)
         run(scene, 3)
         assertEquals(0f, grandpa.spineObject.alpha)
+    }
+
+    @Test
+    fun grandpaWaitsForTheDoorThenComesOut() {
+        startVillage("{}")
+        val scene = scene(GrandpaWanderScene::class.java, MoodIndicatorController(village.model), flags = 0)
+        run(scene, 3) { !scene.hasCommandIn(listOf(MODE_DOOR_WAIT, MODE_HOME_OUT)) }
+        assertFalse(scene.hasCommandIn(listOf(MODE_DOOR_WAIT, MODE_HOME_OUT)))
+        assertEquals(1f, grandpa.spineObject.alpha)
     }
 }

@@ -501,6 +501,7 @@ abstract class CharacterPoseController(
     override fun updateAnimation(timeDelta: Long) {
         super.updateAnimation(timeDelta)
         when (mode) {
+            MODE_DOOR_WAIT -> if (villageLandscape.doorController.isIdle()) setState2(3)
             MODE_HOME_OUT -> {
                 // Hide the character below ground once the home-out animation has progressed far enough.
                 val entry = getTracks()[0]
@@ -891,3 +892,6 @@ private const val NEIGHBOR_MIN_DIST = 40f
 
 /** Separation speed multiplier. */
 private const val SEPARATION_SPEED = 0.5f
+
+/** Door wait mode ID: stays until the house door is idle, before going in or out. */
+const val MODE_DOOR_WAIT = 18

@@ -8,6 +8,7 @@ import math.MathUtils
 import app.village.chicken.ChickenActor
 import app.dog.VillageSpineActor
 import app.grandma.GrandmaController
+import app.pasture.GrandpaSpineActor
 import pasture.CowSpawner
 import rs.lib.mp.spine.SpineObject
 import landscape.actor.SpineLandscapeActor
@@ -16,6 +17,7 @@ import landscapecontext.FrameDelta
 import rs.lib.mp.gl.actor.PhysicsActor
 import village.door.ActorOffsets
 import village.door.DoorController
+import village.cart.VillageSpawner
 
 /**
  * The living part of the village: its characters (grandpa, the horse and the rest made by
@@ -106,14 +108,18 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         grandmaActor.runScript(GrandmaController(grandmaActor))
         getDog().runScript(VillageSpineActor(getDog()))
         cowActor.runScript(CowSpawner(cowActor))
+        horseActor.runScript(GrandpaSpineActor(horseActor))
+        tractorActor.runScript(VillageSpawner(tractorActor))
         grandpaActor.load { _, _ -> }
         horseActor.load { _, _ -> }
         cowActor.load { _, _ -> }
         grandmaActor.load { _, _ -> }
         pigActor.load { _, _ -> }
+        tractorActor.load { _, _ -> }
     }
 
     override fun onDetach() {
+        tractorActor.dispose()
         grandpaActor.dispose()
         horseActor.dispose()
         cowActor.dispose()
@@ -209,5 +215,15 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         private val CROSSING_INDICES = listOf(5, 0, 1)
         private val GRANDMA_OUTFITS = listOf("russian", "american")
         private val GRANDPA_OUTFITS = listOf("holiday", "russian", "american")
+        private val HORSE_COLOURS = listOf("grey", "default")
     }
+
+    /** The tractor that [VillageSpawner] sends along the road now and then. */
+    private val tractorActor: SpineLandscapeActor by lazy { actorFactory.createTractor() }
+
+    /** A tap on the horse changes its colour to the next skin. */
+    val horseColorListener: (Any?) -> Unit = { nextOutfit(horseActor, HORSE_COLOURS) }
+
+    /** The frozen pasture's nodes of [navGraph], left to right, along which the winter horse goes; it leaves by 32. */
+    val winterRoute: List<Int> = obstacleIndices + 32
 }

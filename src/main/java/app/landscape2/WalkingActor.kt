@@ -203,6 +203,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 offsetZ = data.toFloat()
                 setState(MODE_IDLE)
             }
+            MODE_FINISH -> finish()
         }
     }
 
@@ -771,6 +772,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         const val MODE_WALK = 1
         const val MODE_IDLE = 3
         const val MODE_WAIT = 4
+        const val MODE_FINISH = 5
         const val MODE_OFFSET_X = 12
         const val MODE_OFFSET_Z = 13
 
@@ -858,4 +860,18 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     fun simpleStateUpdateWait(target: Vector3, time: Float, dt: Float) {
         applyForce(Vector2(target[0], target[2]), time, dt)
     }
+
+    /** Where [MODE_WALK] goes (x, z). */
+    val walkTarget: Vector2
+        get() = Vector2(targetX, targetZ)
+
+    /** Puts the actor on node [id] of [routeGraph]. */
+    fun placeAtNode(id: Int) {
+        val p = routeGraph.getNode(id).position
+        actor.worldX = p.x + origin.x
+        actor.worldZ = p.y + origin.y
+    }
+
+    /** The animations played on the body's track that the other tracks play over. */
+    open fun getBodyAnimations(): Set<String> = getWalkSet()
 }

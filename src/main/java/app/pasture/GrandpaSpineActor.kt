@@ -24,7 +24,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
 
     private val landscapeView = spineActor.landscapeView
     private val villageLandscape = (landscapeView.landscape as VillageLandscape).life
-    private val landscapeContainer = villageLandscape.rootContainer
+    private val landscapeContainer = villageLandscape.getContainer()
     private val readyListener = object : Script.ActionListener {
         override fun onFinish(s: Script) {
             chooseAnimation()
@@ -64,10 +64,10 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
             val behavior = child as? HorseBehavior ?: return false
             if (!behavior.active) return false
             var result = false
-            val targetPoint = behavior.targetPoint
+            val targetPoint = behavior.walkTarget
             val indices = villageLandscape.spotIndices
-            val spinePosition = targetPoint.project(indices)
-            val pointDistance = spinePosition.distanceTo(spineActor.worldPositionXZ)
+            val spinePosition = villageLandscape.navGraph.route(indices).projectPoint(targetPoint)
+            val pointDistance = (spinePosition - spineActor.worldPositionXZ).length()
             if (pointDistance < 50) {
                 result = true
             }
@@ -107,7 +107,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
     }
 
     fun playSeasonAnimation(deferred: Boolean) {
-        val winter = landscapeView.yoStage.model.seasonId == "winter"
+        val winter = landscapeView.context.seasonModel.seasonId == "winter"
         // Winter draws 4 or 5; any other season id draws 2 or 3.
         val source = if (winter) mutableListOf(4, 5) else mutableListOf(2, 3)
         val index = source.random(Random)
@@ -117,7 +117,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
     fun startWaitTask() {
         // Waits a random 60000 to 240000, both ends included.
         val task = WalkAction(timer.nextInt(TIMEOUT_RANGE).toLong())
-        task.attach(landscapeView.transform.w)
+        task.setTicker(landscapeView.renderer.ticker)
         runScript(task, readyListener)
     }
 

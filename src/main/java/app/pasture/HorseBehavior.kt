@@ -1,5 +1,7 @@
 package app.pasture
 
+import app.landscape2.HouseLandscape
+import app.landscape2.VillageLifePart
 import app.landscape2.WalkingActor
 import core.DebugFlags
 import core.Log
@@ -48,7 +50,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		get() = villageLandscape.grandpa.spineObject
 
 	private fun setupCart(cart: SpineLandscapeActor, loadedActor: SpineLandscapeActor, isLoaded: Boolean) {
-		villageLandscape.actorRegistry.register(cart)
+		villageLandscape.actorFactory.applyCartShadows(cart)
 		cart.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
 		cart.spineObject.setAnimation(0, "default", true, false)
 		rootSprite.addChild(cart)
@@ -69,7 +71,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		get() = (type in 2..5)
 
 	private fun setupSleigh(sleigh: SpineLandscapeActor, loadedActor: SpineLandscapeActor, isLoaded: Boolean) {
-		villageLandscape.actorRegistry.register(sleigh)
+		villageLandscape.actorFactory.applyCartShadows(sleigh)
 		sleigh.spineObject.setAnimation(0, "default", true, false)
 		rootSprite.addChild(sleigh)
 		attachedItem = sleigh
@@ -136,7 +138,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				for ((n, cooldown) in cooldowns.withIndex()) {
 					val id = n + 1
 					if (cooldown.timestamp != 0L) {
-						val duration = tracks[id]?.let { it.animationEnd - it.animationStart } ?: 0f
+						val duration = tracks[id]?.let { it.trackDuration } ?: 0f
 						// Fires only once the idle time since the last start exceeds the delay;
 						// the shown track's length is subtracted, so a 2 s clip with a 10 s delay
 						// waits 12 s in total.
@@ -202,8 +204,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 	}
 
 
-	override val currentSpeed: Float
-		get() {
+	override fun getCurrentSpeed(): Float {
 			val track = spine.state.getCurrent(0) ?: return 0f
 			val animationName = track.animationName ?: return 0f
 			// Fraction of the current clip played, used to cut speed at fixed points within the
@@ -212,7 +213,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 			return when (animationName) {
 				"run/end" -> if (transitionPercent < 0.20731707f) runSpeed else if (transitionPercent < 0.79268295f) walkAnimSpeedValue else 0f
 				in setOf(animationNames[0], animationNames[1]) -> if (transitionPercent < 0.8f) walkAnimSpeedValue*.5f else 0f
-				else -> super.currentSpeed
+				else -> super.getCurrentSpeed()
 			}
 		}
 
@@ -246,7 +247,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 			// quarter each.
 			when (WeightedPicker(2f to 0, 1f to 1, 1f to 2).pick()) {
 				0 -> {
-					val here = routeGraph.findNearestNode(position, positionIndices.toList())
+					val here = routeGraph.route(positionIndices.toList()).findNearest(position)
 					var rest = here
 					// Picks a target node different from the nearest one; this loops forever if
 					// the list holds only that node.
@@ -297,11 +298,11 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		when (type) {
 			0, 1 -> {
 				// goes from left or right side of the landscape
-				routeGraph = villageLandscape.roads.createGraph(villageLandscape.pastureRoute)
+				routeGraph = villageLandscape.navGraph.route(villageLandscape.spotIndices)
 				// Type 0 gives t = 1 and type 1 gives t = -1; the sign picks the entry edge, the
 				// facing and the outward offset.
 				val t = (1 - type)*2 - 1 // 1 | -1
-				val destPosition = Vector2(if (t > 0) 0f else landscapeView.viewport.stage.width.toFloat(), 0f)
+				val destPosition = Vector2(if (t > 0) 0f else landscapeView.context.renderer.width.toFloat(), 0f)
 				// Repeated because setting worldZ and screenX each shift the other's projection;
 				// five passes let them settle.
 				repeat(5) {
@@ -310,7 +311,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				}
 				// moving outside the scene bounds
 				actor.worldX = actor.worldX - t*100
-				facing = MathUtils.directionFromSign(t)
+				facing = MathUtils.directionFromSign(t.toFloat())
 
 				addCmd(9, 0)
 				// Horses entering from the left head to the second-to-last index, those from the
@@ -324,7 +325,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 
 			}
 			2, 4 -> {
-				routeGraph = villageLandscape.roads.createGraph(villageLandscape.pastureRoute)
+				routeGraph = villageLandscape.navGraph.route(villageLandscape.spotIndices)
 				val destPosition = Vector2(0f, 0f)
 				repeat(5) {
 					val pos = routeGraph.closestPoint(Vector2(actor.worldX, actor.worldZ))
@@ -334,7 +335,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				actor.worldX = actor.worldX - 80
 
 				facing = 2
-				val defaultPosition = villageLandscape.pastureRoute.first()
+				val defaultPosition = villageLandscape.spotIndices.first()
 
 				placeAtNode(defaultPosition)
 				addCmd(12, 150)
@@ -342,8 +343,8 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				addCmd(5, 0)
 			}
 			3, 5 -> {
-				routeGraph = villageLandscape.roads.createGraph(villageLandscape.pastureRoute)
-				val destPosition = Vector2(landscapeView.viewport.stage.width.toFloat(), 0f)
+				routeGraph = villageLandscape.navGraph.route(villageLandscape.spotIndices)
+				val destPosition = Vector2(landscapeView.context.renderer.width.toFloat(), 0f)
 				repeat(5) {
 					val pos = routeGraph.closestPoint(Vector2(actor.worldX, actor.worldZ))
 					actor.worldZ = pos.values[1]
@@ -351,15 +352,15 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				}
 				actor.worldX = actor.worldX + 80
 				facing = 1
-				val defaultPosition = villageLandscape.pastureRoute.last()
+				val defaultPosition = villageLandscape.spotIndices.last()
 				placeAtNode(defaultPosition)
 				addCmd(12, -150)
 				addCmd(11, 24)
 				addCmd(5, 0)
 			}
 			6 -> {
-				routeGraph = villageLandscape.roads.createGraph(villageLandscape.winterRoute)
-				val destPosition = Vector2(landscapeView.viewport.stage.width.toFloat(), 0f)
+				routeGraph = villageLandscape.navGraph.route(villageLandscape.winterRoute)
+				val destPosition = Vector2(landscapeView.context.renderer.width.toFloat(), 0f)
 				val nodePosition = routeGraph.getNode(positionIndices[1]).position
 				actor.worldZ = routeGraph.getNode(positionIndices.first()).position.values[1]
 				actor.screenX = rootSprite.globalToLocal(destPosition, destPosition).values[0]
@@ -376,7 +377,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				addCmd(6, 0)
 			}
 			7 -> {
-				routeGraph = villageLandscape.roads.createGraph(villageLandscape.winterRoute)
+				routeGraph = villageLandscape.navGraph.route(villageLandscape.winterRoute)
 				actor.worldZ = routeGraph.getNode(positionIndices.first()).position.values[1]
 				actor.screenX = RandomUtils.randomFloat(0f, landscapeView.landscapeWidth.toFloat())
 				facing = listOf(1, 2).random()
@@ -397,7 +398,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				updateCooldowns(2)
 			}
 			WALK_STEP1, WALK_STEP2 -> {
-				tickAnimationTrack(0, fdt)
+				simpleStateUpdate(0, fdt)
 				updateCooldowns(2)
 			}
 			TURN -> {
@@ -416,10 +417,10 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 				updateCooldowns(2)
 			}
 			WAVING, KICKS -> {
-				tickAnimationTrack(0, fdt)
+				simpleStateUpdate(0, fdt)
 			}
 			WALK_PASTURE_STOP -> {
-				tickAnimationTrack(2, fdt)
+				simpleStateUpdate(2, fdt)
 			}
 		}
 
@@ -433,7 +434,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		attachedItem?.spineObject.also {
 			it?.state?.getCurrent(0)?.also { attached ->
 				tracks[0]?.also { horse ->
-					attached.trackTime = horse.trackTime
+					attached.setTrackTime(horse.trackTime)
 				}
 			}
 		}
@@ -522,4 +523,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 	companion object {
 		private val tailDelayRange = (8f..12f)
 	}
+
+	private val villageLandscape: VillageLifePart
+		get() = (landscapeView.landscape as HouseLandscape).life
 }

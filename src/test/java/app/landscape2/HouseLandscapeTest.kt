@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import p6.Projector
 import pasture.CowActor
 import pasture.CowSpawner
+import village.cart.TractorActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -93,6 +94,18 @@ class HouseLandscapeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(spawner.getTimeline() is CowActor)
         assertEquals(village.life.getContainer(), village.life.getCow().parent)
+        village.dispose()
+    }
+
+    @Test
+    fun attachedVillageSendsATractorDownTheRoadAfterItsWait() {
+        val village = village()
+        village.life.attach()
+        renderer.renderFrame(1000)
+        renderer.renderFrame(902000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val tractor = village.life.getContainer().children.first { it.name == "tractor" } as SpineLandscapeActor
+        assertTrue(tractor.script?.child is TractorActor)
         village.dispose()
     }
 }
