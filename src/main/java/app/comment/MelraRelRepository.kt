@@ -3,6 +3,8 @@ package app.comment
 import app.api.request.ApiResult
 import app.api.request.CommentPayload
 import app.api.request.CommenterInfoResponse
+import app.api.request.CommenterResponse
+import app.api.request.CommentersListResponse
 import app.api.request.CommentsPage
 import app.download.HttpClientHolder
 import kotlinx.serialization.json.JsonElement
@@ -61,5 +63,13 @@ class MelraRelRepository {
 
     fun postComment(commenterToken: String, path: String, markdown: String, parentHex: String): CommentPayload? {
         return post("comment/new", mapOf("commenterToken" to commenterToken, "path" to path, "markdown" to markdown, "parentHex" to parentHex))?.let { CommentPayload(it) }
+    }
+
+    fun fetchCommenters(commenterToken: String): CommenterResponse? {
+        return post("commenters", mapOf("commenterToken" to commenterToken))?.let { CommenterResponse(it) }
+    }
+
+    fun updateCommenter(commenterToken: String, commenterHex: String): CommentersListResponse? {
+        return post("commenter/update", mapOf("commenterToken" to commenterToken, "commenterHex" to commenterHex))?.let { CommentersListResponse(it) }
     }
 }

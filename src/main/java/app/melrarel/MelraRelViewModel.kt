@@ -4,9 +4,10 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.request.ApiResult
-import app.api.request.CommenterByIdRequest
+import app.api.request.CommenterRequest as CommenterByIdRequest
 import app.api.request.CommenterRequest
 import app.api.request.CommenterResponse
+import app.api.request.Commenter
 import app.api.request.CommentersListResponse
 import app.comment.ApiConfig
 import app.comment.MelraRelRepository
@@ -30,8 +31,8 @@ import rs.lib.mp.json.JsonUploadTask
  * list and removes an entry once the server confirms the change.
  */
 class MelraRelViewModel : ViewModel() {
-    val titleEvent = EventDispatcher<Any?>("Weather App")
-    val stateEvent: EventDispatcher<StateResult<*>> = EventDispatcher(StateResult.idle())
+    val titleEvent = EventDispatcher<String>("Weather App")
+    val stateEvent: EventDispatcher<StateResult<*>> = EventDispatcher(StateResult.idle<Any>())
     var resultListener: ((ItemStateResult) -> Unit)? = null
 
     private lateinit var args: Bundle
@@ -79,7 +80,7 @@ class MelraRelViewModel : ViewModel() {
             resultListener?.invoke(ItemStateResult.updated(index, item))
         }
         viewModelScope.launch(Dispatchers.Main + handler) {
-            val token = CommentsRepository.commenterToken()
+            val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 AppLog.log("MelraRelViewModel", "loadCommenters: no commenter token")
                 item.selected = false
@@ -88,7 +89,7 @@ class MelraRelViewModel : ViewModel() {
             }
 
             val result = updateBlockState(token, item)
-            if (result == null || !result.isSuccess()) {
+            if (result == null || !result.isSuccess) {
                 item.selected = false
                 resultListener?.invoke(ItemStateResult.updated(index, item))
                 return@launch
@@ -103,21 +104,21 @@ class MelraRelViewModel : ViewModel() {
     private fun loadCommenters() {
         val handler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
-            stateEvent.dispatch(StateResult.error(Localizer.translate("Error")))
+            stateEvent.dispatch(StateResult.error<Any>(Localizer.translate("Error")))
         }
         viewModelScope.launch(Dispatchers.Main + handler) {
-            stateEvent.dispatch(StateResult.loading())
-            val token = CommentsRepository.commenterToken()
+            stateEvent.dispatch(StateResult.loading<Any>())
+            val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 AppLog.log("MelraRelViewModel", "loadCommenters: no commenter token")
-                stateEvent.dispatch(StateResult.error(Localizer.translate("Error")))
+                stateEvent.dispatch(StateResult.error<Any>(Localizer.translate("Error")))
                 return@launch
             }
 
             val result = fetchCommenter(token)
-            if (result == null || !result.isSuccess()) {
+            if (result == null || !result.isSuccess) {
                 AppLog.log("MelraRelViewModel", "loadCommenters: error")
-                stateEvent.dispatch(StateResult.error(Localizer.translate("Error")))
+                stateEvent.dispatch(StateResult.error<Any>(Localizer.translate("Error")))
                 return@launch
             }
 
@@ -129,7 +130,7 @@ class MelraRelViewModel : ViewModel() {
             val commenters = when (result) {
                 is CommentersListResponse -> result.commenters()
                 is CommenterResponse -> result.commenters()
-                else -> emptyList()
+                else -> emptyList<Commenter>()
             }
             for (commenter in commenters) {
                 val item = CommenterItem()
@@ -154,10 +155,10 @@ class MelraRelViewModel : ViewModel() {
             }
             task.start()
             taskFinishChannel.receive()
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return null
             }
-            val result = task.getResult()
+            val result = task.result
             return (result as? JsonObject)?.let { CommenterResponse.fromJson(it) }
         } else {
             return withContext(Dispatchers.IO) { MelraRelRepository().fetchCommenters(token) }
@@ -179,10 +180,10 @@ class MelraRelViewModel : ViewModel() {
             }
             task.start()
             taskFinishChannel.receive()
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 return null
             }
-            val json = task.getJson()
+            val json = task.result
             return (json as? JsonObject)?.let { CommentersListResponse.fromJson(it) }
         }
     }

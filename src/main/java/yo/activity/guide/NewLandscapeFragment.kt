@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.log.Logger
 import collections.CollectionUtils
-import cover.CoverSizeHelper
+import coversize.LandscapeCoverSizing
 import core.Log
 import app.guide.NewLandscapesViewModel
 import app.mathutil.NumberUtils
@@ -71,11 +71,11 @@ class NewLandscapeFragment : Fragment() {
         val activity = requireActivity()
         val root = inflater.inflate(R.layout.new_landscapes_fragment, container, false)
 
-        thumbnailSize = CoverSizeHelper.getThumbnailSize(activity)
+        thumbnailSize = LandscapeCoverSizing.thumbnailSize(activity)
 
         val t = ThumbnailLoader(activity)
         landscapeThumbnailLoader = t
-        t.setThumbnailSize(Vector2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        t.thumbnailSize = Vector2(thumbnailSize.toFloat(), thumbnailSize.toFloat())
         progressBar = root.findViewById(R.id.progress_bar)
         categories = root.findViewById(R.id.categories)
 
@@ -100,7 +100,7 @@ class NewLandscapeFragment : Fragment() {
 
         // The loader is released before the listener is detached. Both were created in
         // onCreateView, so the lateinit fields are set by this point.
-        landscapeThumbnailLoader.release(loadThumbnails)
+        landscapeThumbnailLoader.dispose(loadThumbnails)
         viewModel.categories.remove(categoriesListener)
 
         super.onDestroyView()
@@ -186,7 +186,7 @@ class NewLandscapeFragment : Fragment() {
             thumbnailView.setImageResource(DrawableIds.thumbnailPlaceholder)
 
             if (!TextUtils.isEmpty(uriString)) {
-                landscapeThumbnailLoader.load(position, item, thumbnailView)
+                landscapeThumbnailLoader.loadThumbnail(position, item, thumbnailView)
             }
 
             // Selecting a landscape clears loadThumbnails before handing the item to the view

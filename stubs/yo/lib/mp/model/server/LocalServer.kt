@@ -115,6 +115,8 @@ class LocalServer {
                 "/api/comment/context" -> commentContext(parseBody(exchange))
                 "/api/token", "/api/commenter/token" -> "{\"success\":true,\"commenterToken\":" + quote(UUID.randomUUID().toString().replace("-", "")) + "}"
                 "/api/callback/google", "/api/callback/huawei" -> "{\"success\":false,\"message\":\"Sign-in is not available\"}"
+                "/api/commenters" -> "{\"success\":true,\"commenters\":[]}"
+                "/api/commenter/update" -> "{\"success\":false,\"message\":\"Commenter is not blocked\"}"
                 "/authorize/token" -> radarToken(query) ?: run {
                     code = 401
                     "Unauthorized"

@@ -14,7 +14,7 @@ import app.melrarel.CommenterItem
 import app.host3.Host
 import app.host.HostActivity
 import i18n.Localizer
-import viewstate.ItemStateEvent
+import app.state.ItemStateResult as ItemStateEvent
 import app.state.StateResult
 import viewutil.TextViewUtil
 import yo.app.R
@@ -197,10 +197,10 @@ class MelraRelActivity : HostActivity(Host.screenId) {
         fun bind(item: CommenterItem) {
             textView.text = item.name
             // The progress view takes the button's place while the item is selected
-            TextViewUtil.setShown(button, !item.isSelected)
+            TextViewUtil.setShown(button, !item.selected)
             button.text = Localizer.localize("Unblock")
             button.setOnClickListener { onUnblockClicked(it) }
-            TextViewUtil.setVisible(progressView, item.isSelected)
+            TextViewUtil.setVisible(progressView, item.selected)
         }
 
         fun setClickListener(callback: ((Int) -> Unit)?) {
