@@ -5,7 +5,7 @@ import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import wind.WindModel
+import app.wind.DynamicWindModel as WindModel
 import yo.lib.mp.gl.sound.BirdSoundController
 import yo.lib.mp.gl.sound.CricketSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -29,7 +29,7 @@ class StationSoundController(private val context: LandscapeContext, windModel: W
     private val onLandscapeContextChange: ObjectEventListener<Event>
 
     init {
-        this.soundContext = SoundContext(context.stage, context)
+        this.soundContext = SoundContext(checkNotNull(context.soundManager), context)
         this.ambientController = StationAmbientSoundController(this.soundContext)
         this.windController = WindSoundController(this.soundContext, windModel)
         this.birdMultiController = BirdSoundController(this.soundContext)
@@ -72,18 +72,18 @@ class StationSoundController(private val context: LandscapeContext, windModel: W
 
     fun dispose() {
         // Unregister first so no event can reflect into controllers being disposed.
-        this.context.eventDispatcher.removeListener(this.onLandscapeContextChange)
+        this.context.onChange.removeListener(this.onLandscapeContextChange)
         this.ambientController.dispose()
         this.windController.dispose()
         this.soundContext.dispose()
     }
 
     fun setPlay(play: Boolean) {
-        this.soundContext.play = play
+        this.soundContext.setPlay(play)
     }
 
     fun start() {
-        this.context.eventDispatcher.addListener(this.onLandscapeContextChange)
+        this.context.onChange.addListener(this.onLandscapeContextChange)
         // Reflect once immediately so sounds match the current model before any event arrives.
         reflectModel()
     }

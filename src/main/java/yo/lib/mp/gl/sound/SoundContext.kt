@@ -2,6 +2,7 @@ package yo.lib.mp.gl.sound
 
 import app.tasks.SoundManager
 import app.time.TimerQueue
+import audio.SoundMixer
 import landscapecontext.LandscapeContext
 import time.TimeUtils
 
@@ -42,4 +43,6 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     fun dispose() {
         timerQueue?.stop()
     }
+
+    var mixer: SoundMixer? = null
 }

@@ -1,0 +1,23 @@
+package yo.lib.mp.gl.sound
+
+import app.tasks.Sound
+
+/**
+ * The crickets' chirping, looping while the sun is below the horizon.
+ */
+class CricketSoundController(private val soundContext: SoundContext) {
+    private var sound: Sound? = null
+
+    fun update() {
+        val elevation = soundContext.landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
+        if (elevation >= 0) {
+            sound?.stop()
+            return
+        }
+        val s = sound ?: soundContext.soundManager.getSound("crickets.ogg").also {
+            it.setLoop(-1)
+            sound = it
+        }
+        if (!s.isPlayingAllowedFlag()) s.play()
+    }
+}
