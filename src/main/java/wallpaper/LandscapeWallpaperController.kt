@@ -7,10 +7,11 @@ import core.HostTask
 import core.Log
 import core.Platform
 import features.Features
-import landscape.Landscape
+import landscape3.Landscape
 import landscape3.LandscapeController
 import landscape3.LandscapeNest
 import landscapecontext.LandscapeContext
+import settings.WallpaperSettings
 import yo.wallpaper.Wallpaper
 
 /**
@@ -94,11 +95,11 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
             .5F
         }
 
-        if (!Features.isPivotCenteringEnabled()) {
+        if (!WallpaperSettings.isCentered()) {
             pivotRatio = 0F
         }
 
-        val scrollOffset = if (!Features.isScrollingDisabled()) offset else 0F
+        val scrollOffset = if (!WallpaperSettings.isFixPosition()) offset else 0F
         val position = pivotRatio + scrollOffset * (1 - pivotRatio)
 
         // Setting the position before the landscape is initialized is skipped, but a render is

@@ -19,6 +19,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
 import settings.AppSettings
+import settings.WallpaperSettings
 import window.SelectLocationTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -323,14 +324,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun updateSoundState() {
-        audioController.isEnabled = AppSettings.isAnimationEnabled() && AppSettings.animationOption.isEnabled
+        audioController.isEnabled = WallpaperSettings.isAnimationsEnabled() && AppSettings.animationOption.isEnabled
         audioController.isAnimated = AppSettings.animationOption.isEnabled
     }
 
     private fun updateAnimationMode2() {
         // The landscape controller is only valid after GL preload.
         check(glStarted)
-        val animationEnabled = AppSettings.isAnimationEnabled()
+        val animationEnabled = WallpaperSettings.isAnimationsEnabled()
         // The play lock is taken or released only on a change, so acquire and release stay paired.
         if (this.animationEnabled == animationEnabled) {
             return
@@ -364,7 +365,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     fun updateVolume() {
         // Pending host work is flushed first so the volume setting read below is current.
         Platform.host.flush()
-        var volume = AppSettings.volumeOption.volume
+        var volume = WallpaperSettings.sound.getVolume()
         // A paused engine is muted instead of stopped, keeping the channel alive for resume.
         if (engine.isPaused) {
             volume = 0f

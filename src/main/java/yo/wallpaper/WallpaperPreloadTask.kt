@@ -4,7 +4,7 @@ import app.log.Logger
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import h7.DisplayDensity
-import h9.Container
+import settings.WallpaperSettings
 import time.TimeUtils
 import landscape2.AtlasSizes
 import landscape2.LandscapeStage
@@ -64,10 +64,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             if (e.task.isCancelled) return
             engine.view.refresh()
             val parms = HashMap<String, Any?>()
-            parms["value"] = NameHashes.hashOf(!Container.fullScreenSwitch.isEnabled)
+            parms["value"] = NameHashes.hashOf(!WallpaperSettings.fullScreen.isEnabled)
             AnalyticsFacade.logEvent("wallpaper_full_screen", parms)
             val darkGlassParms = HashMap<String, Any?>()
-            darkGlassParms["value"] = Container.isDarkGlass().toString()
+            darkGlassParms["value"] = WallpaperSettings.isDarkGlass().toString()
             AnalyticsFacade.logEvent("wallpaper_dark_glass", darkGlassParms)
             val uiAtlas = checkNotNull(uiAtlas)
             if (uiAtlas.atlas == null) {
