@@ -6,7 +6,6 @@ import config.ConfigSource
 import core.HostTask
 import core.Log
 import core.Platform
-import features.Features
 import landscape3.Landscape
 import landscape3.LandscapeController
 import landscape3.LandscapeNest
@@ -121,12 +120,12 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
     }
 
     override fun beforeOptionsApply() {
-        val wasPrelauncherItemsEnabled = Features.prelauncherItems.isEnabled
+        val wasPrelauncherItemsEnabled = WallpaperSettings.parallax.isEnabled
         // Runs on the nest's thread; the feature flag is read beforehand on the calling thread so
         // the task uses the value from before the options were applied.
-        nest.threadController.execute(object : HostTask {
+        nest.threadController.postRunnable(object : HostTask {
             override fun run() {
-                nest.context.setPrelauncherItemsEnabled(wasPrelauncherItemsEnabled);
+                nest.context.isParallaxEnabled = wasPrelauncherItemsEnabled;
                 updateLayout();
             }
         })
