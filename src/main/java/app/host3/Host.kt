@@ -2,6 +2,7 @@ package app.host3
 
 import widget.getWidgetRepository
 import yo.widget.WidgetRepository
+import app.widget3.WidgetHost
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
@@ -284,4 +285,7 @@ object Host : AsyncAccessor {
     fun removeOrientationListener(listener: OrientationListener) {
         orientationListeners.remove(listener)
     }
+
+    /** The placed widgets' controllers. */
+    val widgetHelper: WidgetHost by lazy { WidgetHost(context) }
 }
