@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 
 import kotlin.math.roundToInt
 
-import forecastview.ForecastViewFactory
+import cj.ForecastViewFactory
 
 import app.main.MainActivityIntents
 
@@ -41,15 +41,15 @@ import app.host3.MomentChangeEvent
 
 import widgethelper.WidgetHelper
 
-import intentfactory.DateIntentFactory
-import intentfactory.LocationIntentFactory
+import forecast.widget.WidgetIntentFactory as DateIntentFactory
+import forecast.widget.NotificationIntentFactory as LocationIntentFactory
 
 import app.widget3.WidgetOptions
+import responsive.RemoteViewsMerger
 import widgetoptions.PendingIntentProvider
 
-import androidutil.WidgetSizeUtils
-import androidutil.PendingIntentHelper
-import androidutil.IntentUtils
+import display.WidgetSizeUtils
+import n5.PendingIntentHelper
 
 import app.log.Logger
 import core.AppContext
@@ -70,9 +70,9 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private val widgetHelper: WidgetHelper = WidgetHelper(context)
     private var alarmCursor: Cursor? = null
     private var alarmObserver: ContentObserver? = null
-    private val settingsListener: Host.OrientationListener = object : Host.OrientationListener() {
+    private val settingsListener: Host.OrientationListener = object : Host.OrientationListener {
         override fun onOrientationChanged(isPortrait: Boolean) {
-            updateWidgetSize(widgetOptions)
+            updateWidgetSize(checkNotNull(widgetOptions))
             requestUpdate()
         }
     }
@@ -94,9 +94,9 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      * id or resolved id. A redraw is requested for every event, matching or not.
      */
     private val locationListener: (MomentChangeEvent) -> Unit = { e ->
-        if (Check.equalsSafe(locationRef.location.id, e.widgetId) || Check.equalsSafe(locationRef.location.resolvedId, e.widgetId)) {
-            val cameraModel: MomentModel = locationRef.model
-            cameraModel.moment.setMoment(e.moment)
+        if (Check.equalsSafe(locationRef.getLocation().id, e.widgetId) || Check.equalsSafe(locationRef.getLocation().resolvedId, e.widgetId)) {
+            val cameraModel: MomentModel = locationRef.getModel()
+            cameraModel.moment.assign(e.moment)
             cameraModel.invalidateAll()
             cameraModel.apply()
         }
@@ -112,9 +112,9 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     init {
         if (DebugFlags.enabled) {
-            logTag = this.toString()
+            setLogTag(this.toString())
         }
-        updateWidgetSize(widgetOptions)
+        updateWidgetSize(checkNotNull(widgetOptions))
         val host = Host
         host.addOrientationListener(settingsListener)
     }
@@ -160,8 +160,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private fun putDateExtras(intent: Intent, date: Long) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationRef.info.widgetId)
-        intent.putExtra("locationId", locationRef.location.id)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationRef.getInfo().widgetId)
+        intent.putExtra("locationId", locationRef.getLocation().id)
         intent.putExtra("date", TimeUtils.formatDate(date))
     }
 
@@ -197,7 +197,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         views.setOnClickPendingIntent(R.id.time, alarmPendingIntent)
         val calendarIntent = Intent("android.intent.action.VIEW")
         calendarIntent.setComponent(ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"))
-        if (IntentUtils.canResolve(context, calendarIntent)) {
+        if (BuildFlags.canResolveIntent(context, calendarIntent)) {
             val calendarPendingIntent: PendingIntent? = PendingIntentHelper.getActivity(context, 0, calendarIntent, 0)
             views.setOnClickPendingIntent(R.id.date, calendarPendingIntent)
         }
@@ -208,7 +208,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // Each call takes a new request code, so earlier configure intents are not overwritten.
         val requestCode: Int = ++WidgetController.requestCounter
         var configurationClass: Class<*> = ClockWidgetConfigurationActivity::class.java
-        if (locationRef.info.providerId == 6) {
+        if (locationRef.getInfo().providerId == 6) {
             configurationClass = ClockSmallWidgetConfigurationActivity::class.java
         }
         val intent: Intent = createProviderIntent(configurationClass)
@@ -220,17 +220,17 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      */
     private fun buildRemoteViews(): RemoteViews {
         disposeUpdaters()
-        val options = WidgetOptions(widgetOptions)
+        val options = WidgetOptions(checkNotNull(widgetOptions))
         val orientation: Int = context.getResources().getConfiguration().orientation
         val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
         val width: Int = WidgetSizeUtils.toPixels(context, if (isPortrait) (options.minWidth) else (options.maxWidth))
         val height: Int = WidgetSizeUtils.toPixels(context, if (isPortrait) (options.maxHeight) else (options.minHeight))
-        val list = options.sizes
+        val list = options.getSizes()
         // Size-keyed RemoteViews need API 31, so older devices, or launchers that report no sizes,
         // get one layout sized from the current orientation.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
             val item = ItemUpdater(locationRef)
-            item.setTheme(theme)
+            item.setTheme(getTheme())
             item.setWidth(width)
             item.setHeight(height)
             item.setRefreshing(refreshing)
@@ -255,7 +255,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val views: MutableMap<SizeF, RemoteViews> = HashMap()
         for (sizeF in list) {
             val item = ItemUpdater(locationRef)
-            item.setTheme(theme)
+            item.setTheme(getTheme())
             item.setWidth(WidgetSizeUtils.toPixels(context, sizeF.getWidth().roundToInt()))
             item.setHeight(WidgetSizeUtils.toPixels(context, sizeF.getHeight().roundToInt()))
             item.setRefreshing(refreshing)
@@ -277,8 +277,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     private fun buildResponsiveViews(): RemoteViews {
         disposeUpdaters()
-        val options = WidgetOptions(widgetOptions)
-        val list = options.sizes
+        val options = WidgetOptions(checkNotNull(widgetOptions))
+        val list = options.getSizes()
         // Same fallback as in buildRemoteViews(): one layout when sizes are absent or the API is
         // below 31.
         if (list == null || list.isEmpty() || Build.VERSION.SDK_INT < 31) {
@@ -313,8 +313,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private fun createSizeUpdater(): GridUpdater {
-        val updater = GridUpdater(locationRef.model)
-        updater.setForecastView(ForecastViewFactory.create(theme, info))
+        val updater = GridUpdater(locationRef.getModel())
+        updater.setForecastView(ForecastViewFactory.create(getTheme(), getInfo()))
         updater.builder.setOpenIntentProvider(object : PendingIntentProvider {
             override fun build(): PendingIntent? {
                 return createOpenPendingIntent()
@@ -340,22 +340,22 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         updater.setDateIntentFactory(dateIntentFactory)
         updater.setLocationIntentFactory(locationIntentFactory)
         val selectionController = Host.widgetSelectionController
-        updater.setSelection(selectionController.selectionFor(locationRef.info.widgetId))
-        updater.setForecastView(ForecastViewFactory.create(theme, info))
+        updater.setSelection(selectionController.selectionFor(locationRef.getInfo().widgetId))
+        updater.setForecastView(ForecastViewFactory.create(getTheme(), getInfo()))
         updater.setRefreshing(refreshing)
         updater.setAutoRefreshEnabled(autoRefreshEnabled)
         return updater
     }
 
     protected fun putLocationExtras(intent: Intent, locationInfo: LocationInfo, time: Long) {
-        intent.putExtra("locationId", locationRef.location.id)
+        intent.putExtra("locationId", locationRef.getLocation().id)
         // A time of 0 marks the live moment, sent as "live" instead of a formatted time.
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtils.formatTime(time))
         }
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationRef.info.widgetId)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationRef.getInfo().widgetId)
     }
 
     override fun onOptionsChanged(newOptions: Bundle) {
@@ -387,7 +387,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     override fun createRemoteViews(): RemoteViews {
         var views: RemoteViews
-        if (locationRef.info.providerId == 6) {
+        if (locationRef.getInfo().providerId == 6) {
             views = buildResponsiveViews()
         } else {
             views = buildRemoteViews()
@@ -403,7 +403,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         if (BuildFlags.DEBUG) {
             context.unregisterReceiver(screenReceiver)
         }
-        locationRef.model.onChange.remove(momentListener)
+        locationRef.getModel().onChange.remove(momentListener)
         val host = Host
         host.widgetSelectionController.changeEvent.remove(locationListener)
         host.removeOrientationListener(settingsListener)
@@ -421,14 +421,14 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     protected override fun onStart() {
         // The first update is requested before the listeners are attached.
         requestUpdate()
-        locationRef.model.onChange.add(momentListener)
+        locationRef.getModel().onChange.add(momentListener)
         val host = Host
         host.widgetSelectionController.changeEvent.add(locationListener)
         if (BuildFlags.DEBUG) {
             val intentFilter = IntentFilter()
             intentFilter.addAction(Intent.ACTION_SCREEN_ON)
             // ContextCompat.registerReceiver requires an explicit exported or not-exported flag.
-            ContextCompat.registerReceiver(context, screenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED)
+            context.registerReceiver(screenReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         }
         alarmCursor = context.getContentResolver().query(AlarmContract.Alarms.CONTENT_URI, null, null, null, null)
         val handler: Handler? = AppContext.get().handler
@@ -451,10 +451,10 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      */
     protected override fun updateViews() {
         if (Logger.enabled) {
-            Log.debug(logName, "doUpdateRemoteViews(), id=" + widgetId)
+            Log.debug(logName, "doUpdateRemoteViews(), id=" + getWidgetId())
         }
         val remoteViews: RemoteViews = createRemoteViews()
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews)
+        AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), remoteViews)
     }
 
     companion object

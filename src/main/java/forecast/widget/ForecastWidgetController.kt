@@ -27,7 +27,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.VoidEventListener
 import core.DebugFlags
 import app.widget3.WidgetOptions
-import yi.RemoteViewsMerger
+import responsive.RemoteViewsMerger
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationDelta
@@ -52,7 +52,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
     }
     private val remoteConfigListener = VoidEventListener {
         val aggressiveBackgroundDownloadAllowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
-        locationRef.location.weather.forecast.setAutoUpdate(aggressiveBackgroundDownloadAllowed)
+        locationRef.getLocation().weather.forecast.setAutoUpdate(aggressiveBackgroundDownloadAllowed)
     }
     private val momentIntentFactory = WidgetIntentFactory { i, isContainer, info, t ->
         // it's moment pending intent
@@ -74,27 +74,27 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
     }
 
     override fun onDispose() {
-        val location = locationRef.location
+        val location = locationRef.getLocation()
         // The listener is added only in onStart, so it is checked before removal in case start
         // never ran.
-        if (location.onChange.has(locationChangeListener)) {
+        if (location.onChange.hasListener(locationChangeListener)) {
             location.onChange.remove(locationChangeListener)
         }
-        locationRef.momentModel.onChange.remove(momentListener)
+        locationRef.getMomentModel().onChange.remove(momentListener)
         val host = Host.shared
-        host.getForecastWidgetState().onChange.removeListener(forecastListener)
+        host.widgetSelectionController.changeEvent.removeListener(forecastListener)
         host.removeOrientationListener(orientationListener)
 
         // Listeners are removed before the views are disposed. This way no event reaches a
         // disposed view.
         eventDispatcher.dispose()
-        YoModel.remoteConfig.onChange.unsubscribe(remoteConfigListener)
+        YoModel.remoteConfig.onChange.remove(remoteConfigListener)
 
         clearControllers()
     }
 
     override fun onStart() {
-        val location = locationRef.location
+        val location = locationRef.getLocation()
         // The weather cache and the listeners below are keyed by location id, so a missing id is
         // rejected here.
         if (location.id == null) throw IllegalStateException("location.getId() is null")
@@ -102,11 +102,10 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         location.onChange.add(locationChangeListener)
         if (!DebugFlags.aggressiveUpdate) {
             if (BuildFlags.CORE_REDESIGN) {
-                val repository = Host.shared.getRepository()
-                repository.getWeather().updateWeatherFromCache(location.id, "forecast")
+                Host.shared.model.locationManager.updateWeatherFromCache(location.id, "forecast")
             }
             val forecastWeather = weather.forecast
-            val updater = forecastWeather.getAutoUpdater()
+            val updater = forecastWeather.autoUpdater
             // The forecast updater runs in background mode with the long retry intervals. Auto
             // update follows the remote config flag, which the remote config listener keeps in
             // sync later.
@@ -117,12 +116,12 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
         // Subscribed here and unsubscribed in onDispose, so the auto-update flag tracks remote
         // config while the widget lives.
-        YoModel.remoteConfig.onChange.subscribe(remoteConfigListener)
+        YoModel.remoteConfig.onChange.add(remoteConfigListener)
         requestUpdate()
 
-        val momentModel = locationRef.momentModel
+        val momentModel = locationRef.getMomentModel()
         momentModel.onChange.add(momentListener)
-        Host.shared.getForecastWidgetState().onChange.addListener(forecastListener)
+        Host.shared.widgetSelectionController.changeEvent.addListener(forecastListener)
     }
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
@@ -140,7 +139,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
         // update the widget display...
         val widgetManager = AppWidgetManager.getInstance(context)
-        widgetManager.updateAppWidget(widgetId, identifier)
+        widgetManager.updateAppWidget(getWidgetId(), identifier)
     }
 
     override var options: WidgetOptions?
@@ -159,7 +158,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
                 // When no options are set, they are loaded from the widget bundle and
                 // size-adjusted. The unadjusted copy is kept in options2, and the adjusted one is
                 // returned.
-                val loaded = WidgetOptions(widgetOptions)
+                val loaded = WidgetOptions(checkNotNull(widgetOptions))
                 value = adjustProblemWidgetSize(loaded)
                 options2 = loaded
             }
@@ -171,25 +170,25 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
      */
     private fun adjustProblemWidgetSize(options: WidgetOptions): WidgetOptions {
         val displayMetrics = context.resources.displayMetrics
-        val minWidthPx = WidgetSizeUtils.dpToPxInt(this.context, options.minWidthDp)
+        val minWidthPx = WidgetSizeUtils.dpToPxInt(this.context, options.minWidth)
         val displayWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)
         val isPortrait = this.context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The short side of the display is the upper bound in either orientation, so a widget
         // wider than it cannot be real.
         val isSuspiciousDevice = minWidthPx > displayWidth || minWidthPx <= 0
-        val newOptions = options.clone()
+        val newOptions = options.copy()
         if (isSuspiciousDevice && isPortrait) {
             logDebug(logName, "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", isSuspiciousDevice, isPortrait)
             logDebug(logName, "checkProblemWidgetSize: %s", options)
             val widthPx = this.context.resources.getDimensionPixelSize(R.dimen.forecast_cell_width)
             val customMinWidth = ((displayMetrics.widthPixels - widthPx) / displayMetrics.density).toInt()
-            newOptions.minWidthDp = customMinWidth
+            newOptions.minWidth = customMinWidth
             // Zero fields are filled only when they are unset. The height falls back to 124 dp,
             // and the min height copies the max, so both sizes are usable.
-            if (newOptions.maxWidthDp == 0) newOptions.maxWidthDp = customMinWidth
-            if (newOptions.maxHeightDp == 0) newOptions.maxHeightDp = 124
-            if (newOptions.minHeightDp == 0) {
-                newOptions.minHeightDp = newOptions.maxHeightDp
+            if (newOptions.maxWidth == 0) newOptions.maxWidth = customMinWidth
+            if (newOptions.maxHeight == 0) newOptions.maxHeight = 124
+            if (newOptions.minHeight == 0) {
+                newOptions.minHeight = newOptions.maxHeight
             }
             logDebug(logName, "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d", displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density, customMinWidth)
         }
@@ -197,7 +196,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         // In portrait the max height is always set to the incoming min height. This overrides any
         // max height filled in above.
         if (isPortrait) {
-            newOptions.maxHeightDp = options.minHeightDp
+            newOptions.maxHeight = options.minHeight
         }
 
         return newOptions
@@ -213,15 +212,15 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         val c = context
         val isPortrait = c.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val options = this.currentOptions
-        val widgetSizes = options.getWidgetSizes()
+        val widgetSizes = options.getSizes()
         // Below API 31, or when no size list is reported, one view is built from the current
         // options. Portrait uses the min width and height, landscape uses the max ones.
         if (Build.VERSION.SDK_INT < 31 || widgetSizes == null || widgetSizes.isEmpty()) {
             val weeksView = createController(
                     WidgetSizeUtils.dpToPxInt(c,
-                            if (isPortrait) options.minWidthDp else options.maxWidthDp),
+                            if (isPortrait) options.minWidth else options.maxWidth),
                     WidgetSizeUtils.dpToPxInt(c,
-                            if (isPortrait) options.minHeightDp else options.maxHeightDp)
+                            if (isPortrait) options.minHeight else options.maxHeight)
             )
             checkNotNull(weeksView)
             controllers.add(weeksView)
@@ -257,31 +256,31 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
     private fun createController(widthPx: Int, heightPx: Int): ForecastView {
         val x = getTheme()
-        val momentModel = locationRef.momentModel
+        val momentModel = locationRef.getMomentModel()
         val c = ForecastView(momentModel)
         // Each view can ask for a rebuild of the whole widget, not just of itself.
         c.onUpdateRequest.listen { updateViews() }
-        val info = locationRef.widgetInfo
+        val info = locationRef.getWidgetInfo()
         c.setTheme(ForecastViewFactory.createTheme(x, info))
         c.setSize(widthPx, heightPx)
         c.setMomentIntentFactory(momentIntentFactory)
         c.setLocationIntentFactory(locationIntentFactory)
         c.setUpdater(this)
-        val customTheme = x.findWidgetInfo(widgetId)
+        val customTheme = x.findWidget(getWidgetId())
         // The saved selected day is used only while auto refresh is on. Otherwise the view always
         // starts at day 0.
-        val selectedDayIndex = if (this.isAutoRefreshEnabled) Host.shared.getForecastWidgetState().getSelectedDay(info.widgetId) else 0
+        val selectedDayIndex = if (this.isAutoRefreshEnabled) Host.shared.widgetSelectionController.selectionFor(info.widgetId) else 0
         logDebug(logName, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
         c.setSelectedDay(selectedDayIndex)
         c.setTheme(ForecastViewFactory.createTheme(x, info))
         c.setRefreshing(refreshing)
         // A copy is passed, so the view cannot change the theme's stored widget info.
-        customTheme?.let { c.setCustomInfo(it.clone()) }
+        customTheme?.let { c.setCustomInfo(it.clone() as WidgetInfo) }
         return c
     }
 
     override fun onIntentReceived(intent: Intent?) {
-        logDebug(logName, "onReceive: widgetId=%d, intent=%s", locationRef.widgetInfo.widgetId, intent)
+        logDebug(logName, "onReceive: widgetId=%d, intent=%s", locationRef.getWidgetInfo().widgetId, intent)
         if (!isAutoRefreshEnabled) return
         // Only the first view gets the intent. With several sizes built, the others do not see it.
         if (controllers.isNotEmpty()) {
@@ -302,30 +301,30 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         WidgetViewsHelper.applyTheme(remoteViews, getTheme(), refreshing)
         // The theme is applied always. Click handlers are bound only when auto refresh is enabled.
         if (!isAutoRefreshEnabled) return
-        bindCommonViews(remoteViews)
+        setRefreshClick(remoteViews)
         // Each pending intent gets a fresh request code, so FLAG_UPDATE_CURRENT does not overwrite
         // the extras of another widget's intent.
-        val requestCode = ++WidgetController.lastRequestCode
-        val intent = createActivityIntent(ForecastWidgetConfigurationActivity::class.java)
+        val requestCode = ++WidgetController.requestCounter
+        val intent = createProviderIntent(ForecastWidgetConfigurationActivity::class.java)
         val pendingIntent = PendingIntentHelper.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent)
     }
 
     override fun onEnterBackground() {
-        val forecast = locationRef.location.weather.forecast
+        val forecast = locationRef.getLocation().weather.forecast
         // When the last long-term provider is limited in background, downloads are delayed by the
         // remote config value.
-        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getLastResponseLongtermProviderId())) {
+        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             forecast.setDownloadDelay(YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms"))
         }
     }
 
     override fun onEnterForeground() {
-        val forecast = locationRef.location.weather.forecast
+        val forecast = locationRef.getLocation().weather.forecast
         // Back in the foreground the delay is cleared. A limited provider also gets an immediate
         // load, with 300000 ms = 5 minutes passed to loadWeatherTask.
         forecast.setDownloadDelay(0L)
-        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getLastResponseLongtermProviderId())) {
+        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             forecast.loadWeatherTask(true, 300000L, false)
         }
     }
@@ -356,14 +355,14 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
             t: Long
     ) {
         locationInfo.id
-        intent.putExtra("locationId", locationRef.location.id)
+        intent.putExtra("locationId", locationRef.getLocation().id)
         // A time of 0 marks the live moment and sends no time. Any other value is sent formatted.
         if (t == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtils.formatTime(t))
         }
-        intent.putExtra("appWidgetId", locationRef.widgetInfo.widgetId)
+        intent.putExtra("appWidgetId", locationRef.getWidgetInfo().widgetId)
     }
 
     private fun createWidgetIntent(isPortrait: Boolean, i: Int): Intent {
@@ -381,11 +380,11 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         return intent
     }
 
-    private val locationChangeListener: (DataEvent) -> Unit = { e ->
+    private val locationChangeListener: (Event) -> Unit = { e ->
         val delta = e.data as LocationDelta
         if (delta.switched && !DebugFlags.aggressiveUpdate && BuildFlags.CORE_REDESIGN) {
-            val location = locationRef.location
-            Host.shared.getRepository().getWeather().updateWeatherFromCache(location.id, "forecast")
+            val location = locationRef.getLocation()
+            Host.shared.model.locationManager.updateWeatherFromCache(location.id, "forecast")
         }
     }
 
@@ -402,7 +401,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         override fun onEvent(value: MomentChangeEvent) {
             // The day-change event is shared across widgets, so only events for this location,
             // compared ignoring case, are passed to the views.
-            if (!value.locationId.equals(locationRef.location.id, ignoreCase = true)) {
+            if (!value.widgetId.equals(locationRef.getLocation().id, ignoreCase = true)) {
                 return
             }
             for (view in controllers) {
@@ -412,8 +411,8 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
     }
 
     private fun putMomentExtras(intent: Intent, t: Long) {
-        intent.putExtra("appWidgetId", locationRef.widgetInfo.widgetId)
-        intent.putExtra("locationId", locationRef.location.id)
+        intent.putExtra("appWidgetId", locationRef.getWidgetInfo().widgetId)
+        intent.putExtra("locationId", locationRef.getLocation().id)
         intent.putExtra("date", TimeUtils.formatDate(t))
         // The date is always sent. The live flag is added only for time 0.
         if (t == 0L) {

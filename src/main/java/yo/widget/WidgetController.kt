@@ -42,8 +42,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     @JvmField
     protected var showForecast: Boolean = false
     private var lastRefreshTime: Long = 0
-    private var options: WidgetOptions? = null
-    private var autoRefreshEnabled = true
+    open var options: WidgetOptions? = null
+    @JvmField
+    protected var autoRefreshEnabled = true
     private var ready: Boolean = false
     @JvmField
     var disposed: Boolean = false
@@ -83,9 +84,11 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         return theme
     }
 
-    open fun isAutoRefreshEnabled(): Boolean {
-        return this.autoRefreshEnabled
-    }
+    open var isAutoRefreshEnabled: Boolean
+        get() = this.autoRefreshEnabled
+        set(value) {
+            this.autoRefreshEnabled = value
+        }
 
 
     fun isReady(): Boolean {
@@ -223,7 +226,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.doUpdateRemoteViews()
     }
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     fun selectLocation() {
         this.locationRef.getLocation().select(this.locationRef.getInfo().locationId)
@@ -234,18 +237,10 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         updateEnabled = enabled
     }
 
-    open fun setOptions(options: WidgetOptions?) {
-        this.options = options
-    }
-
     open fun onOptionsChanged(newOptions: Bundle) {
         val parsedOptions: WidgetOptions = WidgetOptions(newOptions)
         val isPortrait: Boolean = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         Log.debug(logTag, "onAppWidgetOptionsChanged: isPortrait=" + isPortrait + ", " + parsedOptions)
-    }
-
-    open fun setAutoRefreshEnabled(enabled: Boolean) {
-        this.autoRefreshEnabled = enabled
     }
 
     fun setLogTag(tag: String) {
@@ -477,10 +472,6 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         return createProviderIntent(c, this.context, this.locationRef.getInfo().widgetId)
     }
 
-    open fun getOptions(): WidgetOptions? {
-        return options
-    }
-
     fun getWidgetId(): Int {
         return locationRef.getInfo().widgetId
     }
@@ -543,5 +534,17 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     /** Opens the app on this widget's location. */
     fun openAppForLocation(date: String?, time: String?) {
         openApp(context, locationRef.getLocation().resolvedId, date, time)
+    }
+
+    /** Shows the views on the placed widget. */
+    fun updateWidget(views: RemoteViews) {
+        AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), views)
+    }
+
+    /** Opens the app at the widget's location. */
+    protected fun createOpenPendingIntent(): PendingIntent {
+        val intent = MainActivityIntents.createMainIntent(context)
+        intent.putExtra("locationId", locationRef.getLocation().id)
+        return PendingIntentHelper.getActivity(context, nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 }

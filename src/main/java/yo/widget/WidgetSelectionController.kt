@@ -1,5 +1,8 @@
 package yo.widget
 
+import app.host3.MomentChangeEvent
+import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.time.Moment
 import yo.lib.mp.model.YoModel
 
 /**
@@ -14,4 +17,17 @@ class WidgetSelectionController {
     /** Dispatched when the app's locations, and so the selected one, change. */
     @JvmField
     val onChange = YoModel.locationManager.onChange
+
+    private val selections = HashMap<Int, Int>()
+
+    /** Dispatched when the moment picked in a widget changes; the event names the location. */
+    val changeEvent = MotionSignal<MomentChangeEvent>()
+
+    /** The index of the item (hour or day) picked in the widget, 0 when none was. */
+    fun selectionFor(widgetId: Int): Int = selections[widgetId] ?: 0
+
+    fun select(widgetId: Int, index: Int, locationId: String, moment: Moment) {
+        selections[widgetId] = index
+        changeEvent.dispatch(MomentChangeEvent(locationId, moment))
+    }
 }

@@ -1,0 +1,17 @@
+package yo.widget.forecast
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import yo.host.ui.options.WidgetSettingsActivity
+
+/**
+ * The forecast widget's configure button: opens the widget settings.
+ */
+class ForecastWidgetConfigurationActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startActivity(Intent(this, WidgetSettingsActivity::class.java))
+        finish()
+    }
+}
