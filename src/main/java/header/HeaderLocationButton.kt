@@ -91,7 +91,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         // between.
         Platform.getMainThreadController().post {
             if (isDisposed) return@post
-            model.searchController.openSearch()
+            model.window.uiFactory.openLocationSearch()
         }
     }
 

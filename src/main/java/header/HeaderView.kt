@@ -13,6 +13,7 @@ import window.AppWindow.WindowMode
 import core.Platform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.ui.FlowContainer
 import yo.lib.mp.window.edit.EditLandscapeController
 import kotlin.math.abs
 import kotlin.math.floor
@@ -21,7 +22,7 @@ import kotlin.math.floor
  * Header bar: one content view plus an active button at the leading edge and a row of buttons at
  * the trailing edge, all swapped when the window mode changes.
  */
-class HeaderView(val screen: LandscapeHud) : BaseController() {
+class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 	override val styleName: String = "Header"
 	private var buttons: Array<PressButton>
 	@JvmField
@@ -52,7 +53,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 		get() = landscapeModel.editLandscapeController
 	
 	private fun onEditLandscapeTitleChange(e: Any?) {
-		Platform.current().clearCache()
+		threadController.assertThread()
 		updateTransparentVisibility()
 		updateTitleButton()
 	}
@@ -134,7 +135,7 @@ class HeaderView(val screen: LandscapeHud) : BaseController() {
 	
 	private fun updateTransparentVisibility() {
 		// Shown either while editing with the up button enabled, or whenever a dialog is open.
-		transparentButton.isVisible = ((landscapeModel.windowMode === WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()) || stageModel.window.isDialogOpen())
+		transparentButton.isVisible = ((landscapeModel.windowMode === WindowMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton()) || stageModel.window.hasNativeWindow())
 	}
 	
 	override fun doDispose() {

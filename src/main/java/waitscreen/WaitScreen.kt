@@ -276,6 +276,9 @@ class WaitScreen : FlowGroup() {
 		this.fadeDuration = fadeDurationSec
 	}
 
+	val page: WaitScreenView?
+		get() = currentPage
+
 	fun setCurrentPage(page: WaitScreenView?) {
 		if (this.currentPage == page) {
 			return

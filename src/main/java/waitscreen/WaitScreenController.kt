@@ -282,6 +282,10 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         }
     }
 
+    /** The wait screen's current page. */
+    val panel: WaitScreenView
+        get() = checkNotNull(screen.page)
+
     /** Shows the wait screen, fading it in when [animated]. */
     fun show(animated: Boolean) {
         screen.isVisible = true

@@ -72,6 +72,15 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
     val isAttached: Boolean
         get() = attached
 
+    /** The status text above the progress bar. */
+    val progressText: String
+        get() = indicator.text
+
+    fun setProgressText(text: String) {
+        indicator.text = text
+        layoutIndicator()
+    }
+
     val isActive: Boolean
         get() = active
 

@@ -1230,6 +1230,7 @@ abstract class AppWindow(val clientItem: String) {
 
     private val swipeTutorialController by lazy { app.guide2.TutorialTimeSwipeController(this) }
 
+    @JvmName("requireSwipeTutorialController")
     fun getSwipeTutorialController(): app.guide2.TutorialTimeSwipeController = swipeTutorialController
     /** Hears the clicks on the window's ads. */
     val adClickHandler: NativeSplashAdOwner

@@ -28,6 +28,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task2.FinishCallback
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
+import xml.XmlLocator
 import rs.lib.mp.thread.ThreadController
 import util.NameHashes
 import waitscreen.LocationWaitPage
@@ -113,9 +114,9 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
     private fun glCreateUiLoadTask(): ResourceRenderer {
         val rs = win.glView.createRenderer()
-        val uiAtlasSize: Int = JalveTixFactory.uiAtlasSize(UiAtlasLoader.getDefaultDpi())
-        val uiAtlasScale: Float = JalveTixFactory.uiAtlasScale(UiAtlasLoader.getDefaultDpi())
-        val uiLoadTask = ResourceRenderer(rs, uiAtlasSize, uiAtlasScale)
+        val uiAtlasImage: XmlLocator = JalveTixFactory.uiAtlasImage(UiAtlasLoader.getDefaultDpi())
+        val uiAtlasRegions: XmlLocator = JalveTixFactory.uiAtlasRegions(UiAtlasLoader.getDefaultDpi())
+        val uiLoadTask = ResourceRenderer(rs, uiAtlasImage, uiAtlasRegions)
         uiLoadTask.name = "App.uiLoadTask"
         val tutorialTask = AtlasRenderer(rs, "ui/tutorial", 2)
         tutorialTask.setOnFinishCallbackFun {

@@ -73,6 +73,9 @@ abstract class WizardHandlerBase(protected val win: AppWindow) : NativeUi() {
 
     abstract fun showSettings()
 
+    /** Opens the location search; the picked location is shown. */
+    abstract fun openLocationSearch()
+
     abstract fun onSaleRequested()
 
     abstract fun openOptions()

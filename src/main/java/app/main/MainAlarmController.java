@@ -179,7 +179,7 @@ public class MainAlarmController {
     androidx.fragment.app.FragmentActivity mainActivity = host.requireActivity();
     IntentFilter filter = new IntentFilter("deskclock.ALARM_DONE");
     // Not exported, so only broadcasts from within the app reach this receiver.
-    ContextCompat.registerReceiver(mainActivity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    mainActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
   }
 

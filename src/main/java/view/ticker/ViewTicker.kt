@@ -4,6 +4,7 @@ import app.ui.scheme.LandscapeGlView
 import ui.widgets.FlowGroup
 
 abstract class ViewTicker(protected val view: LandscapeGlView) : FlowGroup()  {
+    @set:JvmName("setTickerEnabled")
     var enabled = false
     val finishSignal = rs.lib.mp.event.MotionSignal<Any>()
 

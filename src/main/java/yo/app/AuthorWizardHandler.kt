@@ -549,6 +549,10 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         mainFragment.openSettings()
     }
 
+    override fun openLocationSearch() {
+        mainFragment.openLocationSearch()
+    }
+
     override fun onSaleRequested() {
         // Subscription-based licensing goes straight to the purchase screen, and the sale dialog
         // is not shown.

@@ -89,6 +89,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         return this.win.getState()
     }
 
+    @JvmName("requireWindow")
     fun getWindow(): AppWindow = win
 
     fun getHudScreen(): LandscapeHud = screen
@@ -115,6 +116,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
         return this.stage
     }
 
+    @JvmName("requireScreen")
     fun getScreen(): LandscapeHud = screen
 
     /** The HUD over the landscape; it holds the landscape nest. */
@@ -127,6 +129,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     val window: AppWindow
         get() = win
 
+    @JvmName("requireStage")
     fun getStage(): LandscapeStage = stage
 
     val uiContainer: LandscapeStage

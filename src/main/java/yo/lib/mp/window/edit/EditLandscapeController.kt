@@ -181,8 +181,7 @@ class EditLandscapeController(val win: AppWindow) {
             win.sceneModel.momentModel.momentController.goLive()
             win.windowMode = AppWindow.WindowMode.REGULAR
 
-            val sceneController = win.glView.sceneController
-            sceneController.camera.setPosition(sceneController.camera.defaultPosition)
+            landscape.model.setTransform(null)
         }
     }
 

@@ -127,7 +127,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
         screen.actions.setVisible(false)
         val landscapeNest = landscapeNest
         landscapeNest.setInputEnabled(false)
-        landscape.skyModel.getView().getController().setEnabled(false)
+        landscape.skyDob.setEnabled(false)
         // Parallax and fit-to-width are saved here and restored in doGlFinish.
         this.oldIsParallaxEnabled = landscape.context.isParallaxEnabled
         landscape.context.isParallaxEnabled = false
@@ -169,7 +169,7 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
     override fun doGlFinish() {
         screen.actions.setVisible(true)
         landscapeNest.setInputEnabled(true)
-        landscape.skyModel.getView().getController().setEnabled(true)
+        landscape.skyDob.setEnabled(true)
         landscape.context.isParallaxEnabled = oldIsParallaxEnabled
         landscape.model.fitToScreen = oldToFitViewportWidth
         screen.setGlassVisible(false)

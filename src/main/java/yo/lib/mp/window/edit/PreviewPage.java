@@ -12,7 +12,7 @@ public final class PreviewPage extends GlPage {
         // Sets the mode back to "info" when the preview stops. This undoes the "none" set in
         // doGlStart.
         getLandscapeNest().setMode("info");
-        getLandscapeNest().s();
+        getLandscapeNest().refresh();
     }
 
     @Override

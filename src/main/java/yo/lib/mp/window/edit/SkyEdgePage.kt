@@ -115,7 +115,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             override fun format(value: Float): String = Platform.formatNumber(value, "%.2f")
         })
 
-        slider.color = screen.requireStage().theme().palette().accentColor()
+        slider.color = screen.requireStage().uiManager.getColor("focusColor")
         slider.setValue(landscape.requiredInfo.defaultView.manifest.maskBlurRadius)
         slider.setMinValue(0f)
         slider.setMaxValue(1f)
