@@ -254,8 +254,4 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // Sets initial visibility, which also starts or stops the pulse timer.
         updateVisibility()
     }
-
-    /** The tutorial's hint while it shows over the landscape, null otherwise. */
-    val activeDialog: PressButton?
-        get() = if (::descriptionLabel.isInitialized && descriptionLabel.parent != null) descriptionLabel else null
 }

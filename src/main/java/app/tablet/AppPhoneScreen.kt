@@ -674,7 +674,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         hud.setSize(width, maxBottom)
 
-        val overlayCopyright = manifest.toOverlayCopyrightBar && landscapeModel.dialogController.activeDialog == null
+        val overlayCopyright = manifest.toOverlayCopyrightBar && !landscapeModel.hasNativeWindow()
 
         copyrightBar.isVisible = stage.isPortrait && UiOptions.toShowCopyrightBar &&
                 !GeneralOptions.isImmersiveMode &&

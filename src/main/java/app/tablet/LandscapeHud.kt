@@ -224,7 +224,12 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val buttonLimits: ScrollLimits
         get() = hudReadConflict
 
-    lateinit var bottomBar: Rectangle
+    /** The bar over the system navigation area: [bottomInsetBar], as the screens name it. */
+    var bottomBar: Rectangle
+        get() = bottomInsetBar
+        set(value) {
+            bottomInsetBar = value
+        }
 
     val bottomSpacer = Rectangle()
 

@@ -478,7 +478,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         // fit below it.
         hud.setSize(width, maxInfoHeight)
 
-        val overlayCopyright = manifest.toOverlayCopyrightBar && landscapeModel.dialogController.activeDialog == null
+        val overlayCopyright = manifest.toOverlayCopyrightBar && !landscapeModel.hasNativeWindow()
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode
                 && !DebugFlags.isDemo && !DebugFlags.isScreenshot && getTime() == 0
         copyrightBar.setFadeEnabled(true)
