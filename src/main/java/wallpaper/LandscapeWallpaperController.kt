@@ -6,11 +6,11 @@ import config.ConfigSource
 import core.HostTask
 import core.Log
 import core.Platform
-import features.Features
-import landscape.Landscape
+import landscape3.Landscape
 import landscape3.LandscapeController
 import landscape3.LandscapeNest
 import landscapecontext.LandscapeContext
+import settings.WallpaperSettings
 import yo.wallpaper.Wallpaper
 
 /**
@@ -94,11 +94,11 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
             .5F
         }
 
-        if (!Features.isPivotCenteringEnabled()) {
+        if (!WallpaperSettings.isCentered()) {
             pivotRatio = 0F
         }
 
-        val scrollOffset = if (!Features.isScrollingDisabled()) offset else 0F
+        val scrollOffset = if (!WallpaperSettings.isFixPosition()) offset else 0F
         val position = pivotRatio + scrollOffset * (1 - pivotRatio)
 
         // Setting the position before the landscape is initialized is skipped, but a render is
@@ -120,12 +120,12 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
     }
 
     override fun beforeOptionsApply() {
-        val wasPrelauncherItemsEnabled = Features.prelauncherItems.isEnabled
+        val wasPrelauncherItemsEnabled = WallpaperSettings.parallax.isEnabled
         // Runs on the nest's thread; the feature flag is read beforehand on the calling thread so
         // the task uses the value from before the options were applied.
-        nest.threadController.execute(object : HostTask {
+        nest.threadController.postRunnable(object : HostTask {
             override fun run() {
-                nest.context.setPrelauncherItemsEnabled(wasPrelauncherItemsEnabled);
+                nest.context.isParallaxEnabled = wasPrelauncherItemsEnabled;
                 updateLayout();
             }
         })
