@@ -1,5 +1,7 @@
 package app.tablet
 
+import indicator.TimeIndicatorModel
+import weather.WeatherModel
 import app.ui.button.PressButton
 import build.BuildFlags
 import core.Log
@@ -108,6 +110,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val clockController = MomentBarController(this)
     timeIndicatorController = clockController
     val model = view.locationHolder.momentModel
+    inspectorFolderController = InspectorFolderController(this, WeatherModel(model), TimeIndicatorModel(model))
     val weatherPanelModel = WeatherPanelModel(model)
     weatherPanelModel.isTabletMode = true
     weatherPanelModel.isInteractive = true
