@@ -537,4 +537,19 @@ object BuildFlags {
     @JvmStatic
     fun isInstalledOnExternalStorage(context: Context): Boolean =
         (context.applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
+
+    /**
+     * Starts the activity over, so it shows the settings changed meanwhile.
+     */
+    @JvmStatic
+    fun restart(activity: android.app.Activity) {
+        activity.recreate()
+    }
+
+    /**
+     * The system settings page of this app.
+     */
+    @JvmStatic
+    fun getAppSettingsIntent(context: Context): Intent =
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
 }

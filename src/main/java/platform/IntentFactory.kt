@@ -14,4 +14,11 @@ object IntentFactory {
     fun createLandscapeOrganizerIntent(locationId: String): Intent =
         Intent().setClassName(AppHolder.context, "yo.tv.landscapes.TvLandscapeOrganizerActivity")
             .putExtra("selectedLandscapeId", YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId))
+
+    /**
+     * The landscape organizer, to pick a landscape; the given one is selected.
+     */
+    fun createLandscapePickerIntent(landscapeId: String): Intent =
+        Intent().setClassName(AppHolder.context, "yo.tv.landscapes.TvLandscapeOrganizerActivity")
+            .putExtra("selectedLandscapeId", landscapeId)
 }

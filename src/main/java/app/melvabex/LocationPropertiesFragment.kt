@@ -18,26 +18,26 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
-import androidutil.BuildFlags
+import build.BuildFlags
 import androidutil.ToastDuration
 import app.host.BackHandlingFragment
 import commonui.TextInputDialogBuilder
 import core.DebugFlags
 import core.Log
 import app.log.Logger
-import events.ActionEvent
+import uievent.UiEvent as ActionEvent
 import ui.DialogState
 import events.PermissionEvent
 import events.ToastEvent
 import i18n.Localizer
-import landscape.LandscapePicker
+import platform.IntentFactory
 import yo.app.R
 import locationstate.HomeSection
 import locationstate.InfoState
 import locationstate.LocationMenu
 import app.melvabex.LocationPropertiesViewModel
 import locationstate.SeasonInfo
-import permissionlist.LocationPermissions
+import permissions.LocationPermissions
 import landscape.storage.StorageHelper
 import landscape.storage.StoragePermission
 import permissionui.PermissionContext
@@ -57,7 +57,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
      * results can be routed from the start.
      */
     init {
-        setLogTag("LocationPropertiesFragment")
+        logTag = "LocationPropertiesFragment"
         permissionRequester = PermissionRequester(this)
     }
 
@@ -66,7 +66,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         viewModel = ViewModelProviders.of(this).get(LocationPropertiesViewModel::class.java)
         val activity = requireActivity()
         viewModel.setup(PermissionContext(activity, StorageHelper.storagePolicy))
-        setHasMenu(true)
+        setOptionsMenuEnabled(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -85,12 +85,12 @@ class LocationPropertiesFragment : BackHandlingFragment() {
     /**
      * Back is always consumed; the view model decides whether to leave and with what result.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         viewModel.handleBack()
         return true
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val inflate = inflater.inflate(R.layout.location_properties_fragment, container, false)
         rootView = inflate as ViewGroup
         val appCompatActivity = getActivity() as AppCompatActivity
@@ -151,7 +151,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
 
 
     private fun onNavigationClicked(v: View) {
-        onBackPressed()
+        handleBack()
     }
 
     private fun onLandscapeIdSelected(landscapeId: String) {
@@ -188,7 +188,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
     }
 
     private fun onLocationsChanged(menu: LocationMenu) {
-        invalidateMenu()
+        refreshOptionsMenu()
     }
 
     private fun onRenameRequested(name: String) {
@@ -227,13 +227,13 @@ class LocationPropertiesFragment : BackHandlingFragment() {
      * The picker opens with the current landscape preselected.
      */
     private fun launchLandscapePicker() {
-        val intent = LandscapePicker.intent(viewModel.getCurrentLandscapeId())
+        val intent = IntentFactory.createLandscapePickerIntent(viewModel.getCurrentLandscapeId())
         // Request code 12 is matched in onActivityResult
         startActivityForResult(intent, 12)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        val tag = getLogTag()
+        val tag = logTag
         Log.debug(tag, "onActivityResult: request=" + requestCode + ", result=" + resultCode)
         // Only a RESULT_OK (-1) reply to the landscape picker's request code 12 is handled; a
         // missing intent or a missing "selectedLandscapeId" extra is dropped silently, and every
@@ -307,7 +307,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         // The home section must already have a value when this runs; it is called from that
         // value's observer.
         val section = checkNotNull(viewModel.getHomeSection().getValue())
-        Logger.info(getLogTag(), "updateHomeSection: " + section)
+        Logger.info(logTag, "updateHomeSection: " + section)
         val sectionRoot = rootView.findViewById<View>(R.id.home_s)
         TextViewUtil.setVisible(sectionRoot, section.isVisible)
         // A hidden section keeps its old icon, text and switch listener; they are refreshed only
@@ -373,7 +373,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         }
         // The request always asks for the full location permission set, not the names carried by
         // the event, and requires the event to carry a callback.
-        permissionRequester.request(event.requestCode, LocationPermissions.names(), checkNotNull(event.callback))
+        permissionRequester.request(event.requestCode, LocationPermissions.getRequiredPermissions(), checkNotNull(event.callback))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -391,11 +391,11 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         resultIntent.putExtra("extra_location_id", result.locationId)
         // The key spelling "exta_location_changed" is what the receiver must read; changing it
         // breaks the result contract.
-        resultIntent.putExtra("exta_location_changed", result.changed)
-        resultIntent.putExtra("extra_location_renamed", result.renamed)
-        Logger.info(getLogTag(), "onResult: " + result)
+        resultIntent.putExtra("exta_location_changed", result.locationChanged)
+        resultIntent.putExtra("extra_location_renamed", result.locationRenamed)
+        Logger.info(logTag, "onResult: " + result)
         // -1 is Activity.RESULT_OK.
-        setResult(-1, resultIntent)
+        finishWithResult(-1, resultIntent)
     }
 
     private fun showLocationRestrictedDialog() {
@@ -537,5 +537,12 @@ class LocationPropertiesFragment : BackHandlingFragment() {
     override fun onDestroyView() {
         viewModel.release()
         super.onDestroyView()
+    }
+
+    /**
+     * The location's landscape is kept in the arguments, which the weather part is given too.
+     */
+    private fun setLandscapeId(landscapeId: String) {
+        requireArguments().putString("landscapeId", landscapeId)
     }
 }

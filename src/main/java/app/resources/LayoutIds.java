@@ -30,4 +30,6 @@ public abstract class LayoutIds {
 		layoutIdH = 2131558671;
 		layoutIdI = 2131558870;
 	}
+
+	public static int locationPropertiesActivity = R.layout.location_properties_activity;
 }

@@ -69,4 +69,5 @@ public abstract class ViewIds {
 	public static int idUpperX = 2131362925;
 	public static int idUpperY = 2131362987;
 	public static int idUpperZ = 2131362988;
+	public static int locationPropertiesContainer = R.id.location_properties_container;
 }

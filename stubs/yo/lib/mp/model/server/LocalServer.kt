@@ -49,6 +49,7 @@ class LocalServer {
         Place(2267057, "Lisbon", "Lisbon", "Portugal", 38.72f, -9.14f, 0f),
         Place(1835848, "Seoul", "Seoul", "South Korea", 37.57f, 126.98f, 9f),
         Place(3530597, "Mexico City", "Mexico City", "Mexico", 19.43f, -99.13f, -6f),
+        Place(3143244, "Oslo", "Oslo", "Norway", 59.91f, 10.75f, 1f),
     )
 
     /**

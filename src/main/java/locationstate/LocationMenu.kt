@@ -1,0 +1,6 @@
+package locationstate
+
+/**
+ * Which items of the location screen's menu are shown.
+ */
+class LocationMenu(val renameVisible: Boolean = false, val homeVisible: Boolean = false)

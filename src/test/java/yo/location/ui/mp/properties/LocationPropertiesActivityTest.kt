@@ -1,0 +1,64 @@
+package yo.location.ui.mp.properties
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+
+/**
+ * The location screen shows a location that is not home; renaming it sends the new name back.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationPropertiesActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun renamesTheLocation() {
+        YoModel.locationManager.start()
+        val id = "gn:3143244"
+        val request = LocationInfoRequest(id)
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+
+        val intent = Intent().putExtra("extra_location_id", id)
+        val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.home_s).visibility)
+        assertTrue(activity.findViewById<TextView>(R.id.season_value).text.isNotEmpty())
+
+        shadowOf(activity).clickMenuItem(R.id.rename)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val input = shadowOf(dialog).view as EditText
+        assertEquals("Oslo", input.text.toString())
+        input.setText("Cabin")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Cabin", LocationInfoCache.get(id).name)
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity).resultIntent
+        assertEquals(id, result.getStringExtra("extra_location_id"))
+        assertTrue(result.getBooleanExtra("extra_location_renamed", false))
+    }
+}
