@@ -83,13 +83,13 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
     private fun updateLayout() {
         val landscape = nest.landscape
         val info = landscape.requiredInfo
-        val scale = landscape.model.scale
+        val scale = landscape.model.stageScale
 
         val orientation = info.manifest.getOrientationInfo(1)
         var pivotRatio: Float = if (orientation != null) {
             // Pivot x in content pixels, scaled, divided by content width gives a 0..1 ratio;
             // without orientation info the centre, 0.5, is used.
-            orientation.pivot.toArray()[0] * scale / landscape.contentWidth
+            orientation.pivot.toArray()[0] * scale / landscape.model.contentWidth
         } else {
             .5F
         }
@@ -104,7 +104,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
         // Setting the position before the landscape is initialized is skipped, but a render is
         // still requested.
         if (landscape.isInitialized) {
-            landscape.model.setPosition(position)
+            landscape.model.setXPanRatio(position)
         }
 
         engine.surfaceView.requestRender()
