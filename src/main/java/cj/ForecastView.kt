@@ -21,7 +21,8 @@ import yo.widget.WidgetRepository
 
 /**
  * A widget's forecast at one size: the location's name, temperature and icon over a row of day
- * tiles (day name and midday temperature); a tapped tile selects its day.
+ * tiles (day name and the temperature at midday, or at the day's first forecast hour); a tapped
+ * tile selects its day.
  */
 class ForecastView(private val momentModel: MomentModel) {
     /** Asks the widget to rebuild its views. */
@@ -102,8 +103,11 @@ class ForecastView(private val momentModel: MomentModel) {
         views.removeAllViews(R.id.forecast_days)
         val days = if (width > 0) (width / context.resources.getDimensionPixelSize(R.dimen.forecast_cell_width)).coerceIn(1, DAYS) else DAYS
         for (day in 0 until days) {
-            val noon = today + day * DAY_MS + DAY_MS / 2
-            val interval = forecast.forecastIntervals.firstOrNull { noon >= it.start && noon < it.end } ?: break
+            val dayStart = today + day * DAY_MS
+            val noon = dayStart + DAY_MS / 2
+            val inDay = forecast.forecastIntervals.filter { it.end > dayStart && it.start < dayStart + DAY_MS }
+            if (inDay.isEmpty()) break
+            val interval = inDay.lastOrNull { it.start <= noon } ?: inDay.first()
             val cell = RemoteViews(context.packageName, R.layout.forecast_day_item)
             cell.setTextViewText(R.id.day_name, format.format(noon))
             cell.setTextViewText(R.id.day_temperature, WeatherUtil.formatTemperature(interval.weather, false))

@@ -50,6 +50,8 @@ class LocalServer {
         Place(1835848, "Seoul", "Seoul", "South Korea", 37.57f, 126.98f, 9f),
         Place(3530597, "Mexico City", "Mexico City", "Mexico", 19.43f, -99.13f, -6f),
         Place(2761369, "Vienna", "Vienna", "Austria", 48.21f, 16.37f, 1f),
+        Place(3143244, "Oslo", "Oslo", "Norway", 59.91f, 10.75f, 1f),
+        Place(756135, "Warsaw", "Masovia", "Poland", 52.23f, 21.01f, 1f),
     )
 
     /**

@@ -1,0 +1,46 @@
+package clockwidget
+
+import android.widget.FrameLayout
+import android.widget.TextView
+import app.host3.Host
+import java.text.DateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.Options
+import yo.widget.WidgetInfo
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ClockWidgetControllerTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun clockWidgetShowsTodayAndItsLocation() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
+        val context = RuntimeEnvironment.getApplication()
+        Host.attachApplication(context)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(12, 5, "gn:756135"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 5, 12)!!
+
+        val view = controller.createRemoteViews()!!.apply(context, FrameLayout(context))
+
+        assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(Date()), view.findViewById<TextView>(R.id.date).text.toString())
+        assertEquals(LocationInfoCache.get("gn:756135")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
+    }
+}
