@@ -22,9 +22,11 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
         clicked.add { onTap.dispatch() }
     }
 
+    @get:JvmName("nameLabel")
     val label: TextField
         get() = getOrCreateLabel()
 
+    @JvmName("assignMinWidth")
     fun setMinWidth(value: Float) {
         minWidth = value
     }

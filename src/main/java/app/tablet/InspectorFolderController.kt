@@ -39,6 +39,7 @@ class InspectorFolderController private constructor(
 
     fun getView(): InspectorFolder = folder
 
+    @JvmName("requireFolder")
     fun getFolder(): InspectorFolder = folder
 
     fun getButton(): InspectorFolder.HeaderBar = folder.headerBar
