@@ -13,12 +13,12 @@ import i18n.Localizer;
 import res.Drawables;
 
 @SuppressLint("NewApi")
-public class AboutFragment extends GuidedStepBase {
+public class AboutFragment extends GuidanceBase {
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = Localizer.get("About");
 		// The version text is not localized and no breadcrumb is set.
-		return new GuidanceStylist.Guidance(title, "Version: " + BuildFlags.INSTANCE.getVersion(), null, ContextCompat.getDrawable(getActivity(), Drawables.aboutIcon));
+		return new GuidanceStylist.Guidance(title, "Version: " + BuildFlags.getVersionName(), null, ContextCompat.getDrawable(getActivity(), Drawables.aboutIcon));
 	}
 
 	@Override

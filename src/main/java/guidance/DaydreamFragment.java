@@ -18,9 +18,9 @@ import i18n.Localizer;
 import yo.app.R;
 
 @SuppressLint("NewApi")
-public class DaydreamFragment extends GuidedStepBase {
+public class DaydreamFragment extends GuidanceBase {
 	@Override
-	public GuidanceStylist createGuidanceStylist() {
+	public GuidanceStylist onCreateGuidanceStylist() {
 		return new GuidanceStylist() {
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, GuidanceStylist.Guidance guidance) {
@@ -33,7 +33,7 @@ public class DaydreamFragment extends GuidedStepBase {
 			}
 
 			@Override
-			public int e() {
+			public int onProvideLayoutId() {
 				return R.layout.tv_daydream_guidance;
 			}
 		};

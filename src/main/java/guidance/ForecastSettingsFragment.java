@@ -18,7 +18,7 @@ import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.weather.WeatherManager;
 
-public class ForecastSettingsFragment extends GuidedStepBase {
+public class ForecastSettingsFragment extends GuidanceBase {
 	private List providers;
 	private LocationWeatherSettings weatherSource;
 	private String savedForecastId;
@@ -29,7 +29,7 @@ public class ForecastSettingsFragment extends GuidedStepBase {
 		DebugFlags flags = DebugFlags.INSTANCE;
 		// The action id is set to the list index in onCreateActions, so providers has to stay in
 		// that order.
-		int index = (int) action.b();
+		int index = (int) action.getId();
 		String id = ((ProviderInfo) this.providers.get(index)).id;
 		// "default" and empty both mean no override, stored as null.
 		if ("default".equals(id) || "".equals(id)) {
@@ -70,7 +70,7 @@ public class ForecastSettingsFragment extends GuidedStepBase {
 		this.weatherSource.selectCurrentLocation();
 		LocationInfo info = this.weatherSource.getLocationInfo();
 		boolean isUsa = info.isUsa();
-		List items = ForecastSettingsViewModel.getProviderItems(isUsa);
+		List items = ForecastSettingsViewModel.buildProviderItems(isUsa);
 		String currentId = WeatherManager.getProviderId("forecast");
 		// A missing provider id is treated as "default" so that it matches the list entry.
 		if (currentId == null) {
@@ -80,7 +80,7 @@ public class ForecastSettingsFragment extends GuidedStepBase {
 		for (int i = 0; i < items.size(); ++i) {
 			ProviderInfo info2 = (ProviderInfo) items.get(i);
 
-			Object desc = info2.description;
+			Object desc = info2.message;
 			if (desc == null) {
 				desc = "";
 			}
@@ -89,17 +89,17 @@ public class ForecastSettingsFragment extends GuidedStepBase {
 				((GuidedAction.Builder)
 					((GuidedAction.Builder)
 						((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-							.d((long) i))
-							.e(info2.title))
-						.b(1))
-					.c(desc.toString()))
-				.f();
+							.id((long) i))
+							.title(info2.name))
+						.checkSetId(1))
+					.description(desc.toString()))
+				.build();
 
 			// If no item matches, both ids stay null, so onStop compares null with the selection.
 			if (info2.id.equals(currentId)) {
 				this.savedForecastId = currentId;
 				this.selectedForecastId = currentId;
-				action.K(true);
+				action.setChecked(true);
 			}
 
 			actions.add(action);

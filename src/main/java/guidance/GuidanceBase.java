@@ -1,7 +1,43 @@
 package guidance;
 
+import android.os.Bundle;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 /**
- * Empty base type with no members of its own.
+ * Base of the TV settings steps. A clicked action goes to {@link #onActionClicked}; the step then
+ * closes unless {@link #shouldDismiss} says it is held open (a dialog decides later).
  */
-public abstract class GuidanceBase {
+public abstract class GuidanceBase extends GuidedStepSupportFragment {
+	private boolean initialized;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initialized = true;
+	}
+
+	/** True once the step has made its actions. */
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	/** True when the step stays open after a click. */
+	public abstract boolean shouldDismiss();
+
+	@Override
+	public void onGuidedActionClicked(GuidedAction action) {
+		onActionClicked(action);
+	}
+
+	public void onActionClicked(GuidedAction action) {
+		if (!shouldDismiss()) {
+			finishStep();
+		}
+	}
+
+	public void finishStep() {
+		finishGuidedStepSupportFragments();
+	}
 }

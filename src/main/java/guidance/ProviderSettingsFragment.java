@@ -18,6 +18,7 @@ import app.weather.settings.ProviderInfo;
 import app.weather.settings.ProviderListController;
 
 import core.DebugFlags;
+import core.Platform;
 
 import icons.IconResources;
 
@@ -51,7 +52,7 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord;
 import yo.lib.mp.model.weather.cache.WeatherCache;
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord;
 
-public class ProviderSettingsFragment extends GuidedStepBase {
+public class ProviderSettingsFragment extends GuidanceBase {
 	private List providers;
 	private String savedProviderId;
 	private String selectedProviderId;
@@ -105,7 +106,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		// can restart.
 		if (this.loadTask == null) {
 			this.loadTask = new Task3();
-			Host.shared.getWidgetSelectionController().verify();
+			Platform.getThreadController().checkThread();
 
 			for (int i = 0; i < this.providers.size(); ++i) {
 				ProviderInfo info = (ProviderInfo) this.providers.get(i);
@@ -117,7 +118,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 				}
 
 				WeatherRequest request = new WeatherRequest(locationId, "current", providerId);
-				request.clientItem = "tvCurrentProviders";
+				request.setClientItem("tvCurrentProviders");
 				WeatherCacheRecord record = WeatherManager.getCache().getRecord(request, false);
 				// Cached weather fills a row at once, before its load finishes.
 				if (record != null && record.isUpdated()) {
@@ -177,7 +178,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 
 	private void showProviderDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		String target = ((ProviderInfo) providers.get(selectedIndex)).title;
+		String target = ((ProviderInfo) providers.get(selectedIndex)).name;
 		String text = weatherSource.getCityLocationInfo().getName();
 
 		builder.setMessage(Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", target, text));
@@ -238,16 +239,16 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 	}
 
 	private void updateItem(int index) {
-		Host.shared.getWidgetSelectionController().verify();
+		Platform.getThreadController().checkThread();
 		ProviderInfo info = (ProviderInfo) this.providers.get(index);
 		GuidedAction oldAction = (GuidedAction) this.getActions().get(index);
-		String title = oldAction.s();
-		String subtitle = info.title;
+		String title = oldAction.getTitle().toString();
+		String subtitle = info.name;
 		int resourceId = Drawables.noWeatherIcon;
 		Drawable drawable = null;
 
 		ItemClickHandler clickHandler = new ItemClickHandler();
-		int nativePrecipIconOffset = IconResources.INSTANCE.getNativeIconOffset();
+		int nativePrecipIconOffset = IconResources.INSTANCE.iconBase();
 		WeatherCache cache = WeatherManager.getCache();
 		LocationInfo location = this.weatherSource.getLocationInfo();
 		String providerId = info.id;
@@ -260,8 +261,8 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 
 		WeatherCacheRecord record = cache.getRecord(request, false);
 		// Without loaded weather the row shows an empty subtitle and no icon.
-		if (record != null && record.isWeatherLoaded) {
-			MomentWeather weather = ((CurrentWeatherRecord) record).weather;
+		if (record != null && record.isWeatherLoaded()) {
+			MomentWeather weather = ((CurrentWeatherRecord) record).getWeather();
 			clickHandler.temperature = WeatherUtil.formatTemperature(weather, false, false);
 			// The picker offset plus the native base offset gives a drawable resource id.
 			resourceId = this.iconPicker.pickNativeIconOffset(weather, this.useNightIcons) + nativePrecipIconOffset;
@@ -276,11 +277,11 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 			((GuidedAction.Builder)
 				((GuidedAction.Builder)
 					((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-						.d((long) index))
-						.e(title))
-					.b(1))
-				.c(subtitle))
-			.f();
+						.id((long) index))
+						.title(title))
+					.checkSetId(1))
+				.description(subtitle))
+			.build();
 
 		// Only a positive resource id gets an icon, tinted white (-1) at about 80% alpha (204 of
 		// 255).
@@ -288,11 +289,11 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 			drawable = ContextCompat.getDrawable(this.getActivity(), resourceId).mutate();
 			drawable.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
 			drawable.setAlpha(204);
-			action.e(drawable);
+			action.setIcon(drawable);
 		}
 
 		if (info.id.equals(this.selectedProviderId)) {
-			action.K(true);
+			action.setChecked(true);
 		}
 
 		actions.set(index, action);
@@ -322,7 +323,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		DebugFlags flags = DebugFlags.INSTANCE;
 		// The action id is the list index; selectedIndex picks the title shown in the confirm
 		// dialog.
-		int index = (int) action.b();
+		int index = (int) action.getId();
 		String id = ((ProviderInfo) this.providers.get(index)).id;
 
 		String selectedProviderId = id;
@@ -393,7 +394,7 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		Objects.requireNonNull(info);
 
 		this.useNightIcons = this.isNightTime(moment, info);
-		List items = ProviderListController.getProviderInfos();
+		List items = ProviderListController.createProviderInfos();
 		String currentId = WeatherManager.getProviderId("current");
 		if (currentId == null) {
 			currentId = "default";
@@ -402,30 +403,30 @@ public class ProviderSettingsFragment extends GuidedStepBase {
 		for(int i = 0; i < items.size(); ++i) {
 			ProviderInfo info2 = (ProviderInfo) items.get(i);
 			String desc =
-				info2.description == null
+				info2.message == null
 					? ""
-					: " ( " + info2.description.toString() + " )";
+					: " ( " + info2.message.toString() + " )";
 
 			GuidedAction action = ((GuidedAction.Builder)
 				((GuidedAction.Builder)
 					((GuidedAction.Builder)
 						((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-							.d((long) i))
-							.e(info2.title + desc))
-						.b(1))
-					.c(""))
-				.f();
+							.id((long) i))
+							.title(info2.name + desc))
+						.checkSetId(1))
+					.description(""))
+				.build();
 
 			if (info2.id.equals(currentId)) {
 				this.savedProviderId = currentId;
 				this.selectedProviderId = currentId;
 				this.selectedIndex = i;
-				action.K(true);
+				action.setChecked(true);
 			}
 
 			// Every row starts with a progress icon until updateItem replaces it.
 			Drawable icon = ContextCompat.getDrawable(this.requireActivity(), R.drawable.progress_drawable);
-			action.e(icon);
+			action.setIcon(icon);
 			actions.add(action);
 		}
 
