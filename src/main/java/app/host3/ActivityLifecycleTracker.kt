@@ -138,7 +138,8 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     companion object {
         @JvmField
         var STATE_BACKGROUND = 3
-        private var STATE_LANDSCAPE = 1
+        @JvmField
+        var STATE_LANDSCAPE = 1
         private var STATE_VISIBLE = 2
     }
 }

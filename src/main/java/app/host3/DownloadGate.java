@@ -14,7 +14,7 @@ public class DownloadGate {
     private VoidEventListener updateListener = new VoidEventListener() {
         @Override
         public void onEvent() {
-            DownloadGate.this.dispatcher.dispatch();
+            DownloadGate.this.dispatcher.dispatch(null);
         }
     };
     private rs.lib.mp.event.ObjectEventListener eventListener = value -> handleEvent((Event) value);
@@ -38,16 +38,16 @@ public class DownloadGate {
     }
 
     public boolean isForegroundState() {
-        return Host.shared.getAppLifecycleCallbacks().state == AppLifecycleState.FOREGROUND;
+        return Host.shared.getAppLifecycleCallbacks().state == ActivityLifecycleTracker.STATE_LANDSCAPE;
     }
 
     public void attach() {
         Host host = Host.shared;
-        host.getAppLifecycleCallbacks().onStateChange.add(this.updateListener);
+        host.getAppLifecycleCallbacks().stateChanged.add(this.updateListener);
         OngoingNotificationController ongoingNotificationService = host.getOngoingNotificationService();
         // The notification service can be absent, and then only lifecycle changes are observed.
         if (ongoingNotificationService != null) {
-            ongoingNotificationService.changeEvent.add(this.eventListener);
+            ongoingNotificationService.getChangeEvent().add(this.eventListener);
         }
     }
 }

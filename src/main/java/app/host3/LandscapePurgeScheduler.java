@@ -17,7 +17,7 @@ import rs.lib.mp.task.Task3;
 import rs.lib.mp.task.ScopedTask;
 import rs.lib.mp.task.Task2;
 
-import scope.TaskScopes;
+import core.Platform;
 
 import time.TimeUtils;
 
@@ -117,7 +117,7 @@ public class LandscapePurgeScheduler {
         if (listFiles.length > 0) {
             Logger.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + listFiles.length);
         }
-        return new ScopedTask(TaskScopes.DEFAULT) {
+        return new ScopedTask(Platform.scope()) {
             @Override
             public void doRun() {
                 for (File file : listFiles) {
@@ -151,7 +151,7 @@ public class LandscapePurgeScheduler {
         if (TimeUtils.isUnset(nextFilesPurgeGmt) || now > nextFilesPurgeGmt) {
             GeneralSettings.setNextFilesPurgeGmt(now + purgeIntervalMs);
             Task2 buildPurgeTask = buildPurgeTask();
-            FilePurgeManager.instance.schedulePurge(buildPurgeTask);
+            FilePurgeManager.INSTANCE.schedulePurge(buildPurgeTask);
         }
     }
 }

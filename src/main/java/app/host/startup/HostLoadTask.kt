@@ -16,6 +16,7 @@ import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.host.worker.WeatherCachePurgeWorker
+import app.host3.LandscapePurgeScheduler
 import yo.host.worker.WorkerDispatchers
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
@@ -43,6 +44,7 @@ class HostLoadTask : Task3() {
 
             CheckShowcaseVersionWorker.enqueue(Host.context)
             WeatherCachePurgeWorker.enqueue(Host.context)
+            LandscapePurgeScheduler().onPurgeTime()
         }
     }
 
