@@ -6,6 +6,7 @@ import graphs.Timeline
 import geom.Vector2
 import math.MathUtils
 import app.village.chicken.ChickenActor
+import app.village.chicken.ChickenManager
 import app.dog.VillageSpineActor
 import app.grandma.GrandmaController
 import app.pasture.GrandpaSpineActor
@@ -116,9 +117,11 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         grandmaActor.load { _, _ -> }
         pigActor.load { _, _ -> }
         tractorActor.load { _, _ -> }
+        chickenManager.randomizeChickens()
     }
 
     override fun onDetach() {
+        chickenManager.disposeChickens()
         tractorActor.dispose()
         grandpaActor.dispose()
         horseActor.dispose()
@@ -170,6 +173,9 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     private val chickenFlock: Chickens by lazy { Chickens(listOf(actorFactory.createChicken("hen"))) }
 
     fun getChickens(): Chickens = chickenFlock
+
+    /** The rooster and hens let out into the yard and back in turn. */
+    val chickenManager: ChickenManager by lazy { ChickenManager(villageLandscape.model) }
 
     /** The chicken that keeps grandpa company on the bench. */
     fun getChickenActor(): SpineLandscapeActor = chickenFlock.actors[0]

@@ -108,4 +108,16 @@ class HouseLandscapeTest {
         assertTrue(tractor.script?.child is TractorActor)
         village.dispose()
     }
+
+    @Test
+    fun chickensNearAScaredSpotRunToIt() {
+        val village = village()
+        village.life.attach()
+        val chickens = village.life.chickenManager
+        val spot = village.life.navGraph.getNode(25).position
+        chickens.forEachChicken { it.actor.worldX = spot.x + 60f; it.actor.worldZ = spot.y + 80f }
+        chickens.scareChickensAt(25)
+        chickens.forEachChicken { assertEquals("run", it.moveMode) }
+        village.dispose()
+    }
 }

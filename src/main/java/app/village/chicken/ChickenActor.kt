@@ -182,7 +182,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         super.doFinish()
 
         // Removes the listeners that onActivate adds.
-        actor.requireStage().onMotion.removeListener(::onStageMotion)
+        landscapeView.context.stage.onMotion.removeListener(::onStageMotion)
 
         villageLandscape.timeline.removeListener(this)
     }
@@ -213,7 +213,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         super.doStart()
         updateVisibility()
 
-        actor.requireStage().onMotion.addListener(::onStageMotion)
+        landscapeView.context.stage.onMotion.addListener(::onStageMotion)
         villageLandscape.timeline.addListener("book_fall", this)
 
         addApproach(ApproachData("cat", distance = 70f))

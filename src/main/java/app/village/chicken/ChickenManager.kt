@@ -8,6 +8,7 @@ import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import rs.lib.mp.event.ObjectEventListener
 import app.time.GuideTimer
+import app.village.chicken.ChickenActor as ScriptChicken
 
 /**
  * Owns one rooster plus three or four chickens and runs a repeating show and hide timer that moves
@@ -28,10 +29,10 @@ class ChickenManager(private val view: LandscapeView) {
     private val landscape = view.landscape as VillageLandscape
 
     private val isContextEnabled: Boolean
-        get() = landscape.context.settings.isEnabled
+        get() = landscape.context.isAnimationEnabled()
 
 
-    private val chickenContainer = landscape.life.getRootContainer()
+    private val chickenContainer = landscape.life.getContainer()
     private val timer = GuideTimer(talkDuration)
     private var chickensOut = false
     /**
@@ -44,12 +45,12 @@ class ChickenManager(private val view: LandscapeView) {
      */
     private var chickens =
         mutableListOf<SpineLandscapeActor>().apply {
-            add(villageData.value.actorFactory.createActor("rooster"))
-            repeat(chickenCount) { add(getVillageData().actorFactory.createActor("chicken")) }
+            add(villageData.value.actorFactory.createChicken("rooster"))
+            repeat(chickenCount) { add(getVillageData().actorFactory.createChicken("chicken")) }
         }
 
     private fun scatterNearby(pos: Vector2, length: Float, houseIndex: Int, chicken: ScriptChicken) {
-        val delta = Vector2(chicken.actor.getWorldX(), chicken.actor.getWorldZ()) - pos
+        val delta = Vector2(chicken.actor.worldX, chicken.actor.worldZ) - pos
         // Compares squared distance with squared radius to avoid a square root; a delta of 60 and
         // 80 gives 10000, exactly at radius 100, which still counts.
         val distanceSquare = delta.getValues()[0] * delta.getValues()[0] + delta.getValues()[1] * delta.getValues()[1]
@@ -57,7 +58,7 @@ class ChickenManager(private val view: LandscapeView) {
             chicken.runTo2(houseIndex)
             // After running home each chicken waits, with the second value between 20 and 25
             // seconds.
-            chicken.waitFor(1_000, Random.nextInt(20_000, 25_000))
+            chicken.addCmd(1_000, Random.nextInt(20_000, 25_000))
         }
     }
 
@@ -80,7 +81,7 @@ class ChickenManager(private val view: LandscapeView) {
     }
 
     fun scareChickensAt(selectedHouse: Int) {
-        val center = getVillageData().getLocationHelper().getSpot(selectedHouse).getPosition()
+        val center = getVillageData().locationHelper.getNode(selectedHouse).position
         forEachChicken { scatterNearby(center, 100.0f, selectedHouse, it) }
     }
 
@@ -94,7 +95,7 @@ class ChickenManager(private val view: LandscapeView) {
         // While settings are enabled, idle chickens get a fresh 20 to 28 second timer; otherwise
         // running ones go back to grazing.
         if (isContextEnabled) {
-            if (chickenScript.isIdle2) {
+            if (chickenScript.isIdle2()) {
                 chickenScript.setTimer(Random.nextInt(20_000, 28_000))
             }
         } else {
@@ -163,7 +164,7 @@ class ChickenManager(private val view: LandscapeView) {
                     chickenScript.graze2(25)
                 }
 
-                val enabled = landscape.context.settings.isEnabled
+                val enabled = landscape.context.isAnimationEnabled()
                 // Chickens left inside are never moved by the cycle, since the list is empty.
                 val chickenList =
                     if (chickensOut) chickens
