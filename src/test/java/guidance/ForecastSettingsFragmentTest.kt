@@ -28,8 +28,8 @@ class ForecastSettingsFragmentTest {
     @Test
     fun clickedProviderBecomesTheForecastProviderWhenTheStepCloses() {
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2267057").also { it.clientItem = "test" }))
-        YoModel.locationManager.selectLocation("gn:2267057")
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2964574").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:2964574")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep)
         val step = ForecastSettingsFragment()

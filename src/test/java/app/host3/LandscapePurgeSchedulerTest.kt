@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.options.GeneralSettings
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +19,7 @@ class LandscapePurgeSchedulerTest {
     @Test
     fun removesUnusedServerLandscapeDirsOncePerDay() {
         Host.attachApplication(RuntimeEnvironment.getApplication())
+        GeneralSettings.setNextFilesPurgeGmt(0)
         val unused = File(LandscapeServer.getCachePath(), "m_123").apply { mkdirs() }
         LandscapePurgeScheduler().onPurgeTime()
         for (i in 0 until 100) {
