@@ -159,7 +159,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     protected open fun onSetup() {}
 
-    open fun getWalkAnim(): String = if (isRunning2) "run/0" else "walk/0"
+    /** The walk (or run) track in the set the actor is made with: "walk/0" or "walk/default". */
+    open fun getWalkAnim(): String = (if (isRunning2) "run/" else "walk/") + (actor.animationName?.substringAfter('/', "0") ?: "0")
 
     open fun modeName(mode: Int): String = when (mode) {
         MODE_WALK -> "WALK"

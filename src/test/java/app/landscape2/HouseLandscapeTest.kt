@@ -71,6 +71,7 @@ class HouseLandscapeTest {
         val village = village()
         val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
         val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
+        cow.animationName = "walk/default"
         DisplayContainer().addChild(cow)
         cow.runScript(CowActor(cow, 1))
         renderer.renderFrame(1000)
@@ -79,6 +80,8 @@ class HouseLandscapeTest {
         assertEquals(640f, cow.worldZ, 0.01f)
         renderer.renderFrame(11000)
         assertEquals(MathUtils.RIGHT, cow.direction)
+        // The cow's set names its walk "walk/default", as the village's factory makes it.
+        assertEquals("walk/default", cow.spineObject.state.getCurrent(0)?.animationName)
         assertTrue(cow.worldX > -95f && cow.worldX < village.life.navGraph.getNode(11).position.x)
         village.dispose()
     }
