@@ -170,7 +170,7 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
 
     fun getDog(): SpineLandscapeActor = dogActor
 
-    private val chickenFlock: Chickens by lazy { Chickens(listOf(actorFactory.createChicken("hen"))) }
+    private val chickenFlock: Chickens by lazy { Chickens(ArrayList<SpineLandscapeActor>().also { list -> chickenManager.forEachChicken { list.add(it.actor) } }) }
 
     fun getChickens(): Chickens = chickenFlock
 
