@@ -1,8 +1,22 @@
 package yo.widget.clock
 
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.Context
+import app.host3.Host
 
 /**
  * The home-screen provider of the clock widget; its views' update intents are addressed to it.
  */
-class ClockWidgetProvider : AppWidgetProvider()
+class ClockWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        Host.runWhenReady { for (id in appWidgetIds) Host.widgetHelper.getController(id)?.requestUpdate() ?: Host.widgetHelper.createWidget(context.applicationContext, 5, id)?.start() }
+    }
+
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        for (id in appWidgetIds) {
+            Host.widgetHelper.getController(id)?.dispose()
+            Host.widgetHelper.removeController(id)
+        }
+    }
+}

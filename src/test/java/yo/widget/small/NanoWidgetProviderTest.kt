@@ -1,0 +1,49 @@
+package yo.widget.small
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.Options
+import yo.widget.WidgetInfo
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class NanoWidgetProviderTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun updateBroadcastGivesThePlacedWidgetItsViews() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3067696").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(9, 2, "gn:3067696"))
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        manager.bindAppWidgetId(9, ComponentName(app, NanoWidgetProvider::class.java))
+
+        NanoWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(9)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(LocationInfoCache.get("gn:3067696")!!.formatTitle(), manager.getViewFor(9).findViewById<TextView>(R.id.location_name).text.toString())
+    }
+}
