@@ -194,7 +194,6 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         locationManager.selectLocation(locationId, true)
         locationManager.apply()
-        hostController.reloadLandscape(true)
     }
 
     fun requestPermissionsFrom(permissions: Array<String>, callback: PermissionCallback) {

@@ -51,6 +51,7 @@ class LocalServer {
         Place(3530597, "Mexico City", "Mexico City", "Mexico", 19.43f, -99.13f, -6f),
         Place(2761369, "Vienna", "Vienna", "Austria", 48.21f, 16.37f, 1f),
         Place(3143244, "Oslo", "Oslo", "Norway", 59.91f, 10.75f, 1f),
+        Place(2759794, "Amsterdam", "North Holland", "Netherlands", 52.37f, 4.89f, 1f),
     )
 
     /**
