@@ -53,6 +53,7 @@ class LocalServer {
         Place(3143244, "Oslo", "Oslo", "Norway", 59.91f, 10.75f, 1f),
         Place(2964574, "Dublin", "Leinster", "Ireland", 53.35f, -6.26f, 0f),
         Place(756135, "Warsaw", "Masovia", "Poland", 52.23f, 21.01f, 1f),
+        Place(2759794, "Amsterdam", "North Holland", "Netherlands", 52.37f, 4.89f, 1f),
     )
 
     /**
