@@ -52,6 +52,7 @@ class LocalServer {
         Place(2761369, "Vienna", "Vienna", "Austria", 48.21f, 16.37f, 1f),
         Place(3143244, "Oslo", "Oslo", "Norway", 59.91f, 10.75f, 1f),
         Place(756135, "Warsaw", "Masovia", "Poland", 52.23f, 21.01f, 1f),
+        Place(658225, "Helsinki", "Uusimaa", "Finland", 60.17f, 24.94f, 2f),
     )
 
     /**
