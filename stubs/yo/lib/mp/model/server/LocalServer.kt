@@ -54,6 +54,7 @@ class LocalServer {
         Place(2964574, "Dublin", "Leinster", "Ireland", 53.35f, -6.26f, 0f),
         Place(756135, "Warsaw", "Masovia", "Poland", 52.23f, 21.01f, 1f),
         Place(2759794, "Amsterdam", "North Holland", "Netherlands", 52.37f, 4.89f, 1f),
+        Place(658225, "Helsinki", "Uusimaa", "Finland", 60.17f, 24.94f, 2f),
     )
 
     /**
