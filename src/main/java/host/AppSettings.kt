@@ -47,4 +47,9 @@ object AppSettings {
     fun remove(key: String) {
         prefs.edit().remove(key).apply()
     }
+
+    /**
+     * One "key=value" line per stored setting.
+     */
+    fun format(): String = prefs.all.entries.joinToString("\n") { "${it.key}=${it.value}" }
 }

@@ -5,9 +5,11 @@ import core.Platform
 import app.services.CrashlyticsFacade
 import build.BuildFlags
 import display.DisplayInfo
-import device.Settings
+import host.AppSettings as Settings
 import app.download.EnableFlag
 import i18n.Localizer
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.ScreenDensity
 import time.TimeUtils
@@ -49,10 +51,10 @@ abstract class ReportBuilder(private val window: AppWindow) {
         val density = BuildFlags.getDensity()
         val dpi = BuildFlags.getDpi()
         // The density index must lie within the ScreenDensity names array.
-        val densityId = ScreenDensity.getNames()[DisplayInfo.getDensityIndex()]
+        val densityId = ScreenDensity.instance.names[DisplayInfo.getDensityIndex()]
         val screenWidth = BuildFlags.getScreenWidth()
         val screenHeight = BuildFlags.getScreenHeight()
-        val clientId = GeneralSettings.getClientId()
+        val clientId = GeneralSettings.clientId
         var builder = """
             store=$store
             sdk_int=$api
@@ -66,7 +68,7 @@ abstract class ReportBuilder(private val window: AppWindow) {
         }
         builder += "\nSettings...\n"
         builder += Settings.format()
-        builder += JsonHelper.stringify(YoModel.options.writeJson())
+        builder += JsonHelper.stringify(JsonObject(LinkedHashMap<String, JsonElement>().also { YoModel.options.writeJson(it) }))
         builder += """
             LocationManager...
             ${locationManager.repository.formatJson()}
@@ -131,13 +133,13 @@ abstract class ReportBuilder(private val window: AppWindow) {
         }
         builder += " s:${YoServer.getServerName()}"
         builder += getSessionSuffix()
-        builder += " n=${GeneralSettings.getActivitySessionCount()}"
+        builder += " n=${GeneralSettings.activitySessionCount}"
         val landscapeManager = YoModel.landscapeManager
         val requestedId = landscapeManager.findLandscapeIdForLocationId(mainId)
         val resolvedId = landscapeManager.resolveLandscapeId(requestedId)
         // Only non-default landscapes are named. A random pick shows "#random/<shortId>", a URL
         // shows "#<shortId>", and others show the manifest name or "picture landscape".
-        if (requestedId != landscapeManager.defaultLandscapeId) {
+        if (requestedId != landscapeManager.getDefaultLandscapeId()) {
             val landscapeName =
                 if ( "#random" == requestedId ) "#random/${LandscapeServer.getShortId(resolvedId)}"
                 else if ( LandscapeServer.isLandscapeUrl(resolvedId) ) "#${LandscapeServer.getShortId(resolvedId)}"
@@ -177,7 +179,7 @@ abstract class ReportBuilder(private val window: AppWindow) {
             window.nativeUi.sendEmail(email, title, message)
         }
         val reporter = CrashlyticsFacade
-        reporter.setString("clientId", GeneralSettings.getClientId())
+        reporter.setString("clientId", GeneralSettings.clientId)
         reporter.setString("subject", title)
         // A non-fatal IllegalStateException carries the clientId and subject keys.
         reporter.recordException(IllegalStateException("report"))

@@ -97,8 +97,8 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
         // selection.
         dialog.setVisible(false)
         Log.i("notifyTrialIsOver(), before native-window open")
-        fragment.onNativeWindowOpen()
-        fragment.window.openLandscapeOrganizer { result: LandscapeOrganizerResult ->
+        fragment.onBeforeNativeWindowOpen()
+        fragment.win.openLandscapeOrganizer { result: LandscapeOrganizerResult ->
             if (result.selectedLandscapeId == null) {
                 dialog.setVisible(true)
             } else {
@@ -110,7 +110,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
                 dialog.close()
             }
             // Runs in both branches, pairing with onNativeWindowOpen().
-            fragment.onNativeWindowClose()
+            fragment.onAfterNativeActivityClosed()
         }
     }
 
@@ -120,7 +120,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
         val dalteDexId: String?
         if (info.hasManifest) {
             landscapeTitle = Localizer.localize(checkNotNull(info.manifest.name))
-            dalteDexId = info.manifest.coverId
+            dalteDexId = info.manifest.defaultView.id
         } else {
             landscapeTitle = "?"
             dalteDexId = null
@@ -152,7 +152,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
             landscapeTitle = "?"
             CrashlyticsFacade.recordException(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
         }
-        val unlockDialog: InfoDialog = host.window.nativeUi.createInfoDialog()
+        val unlockDialog: InfoDialog = host.getWindow().nativeUi.createInfoDialog()
         unlockDialog.setText(Localizer.format("Landscape \"{0}\" unlocked.", landscapeTitle))
         unlockDialog.setDetails(Localizer.formatDaysMessage(3))
         unlockDialog.setOnClose { onUnlockResult(it)  }
@@ -163,7 +163,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
         if (!finishPending) finish()
     }
 
-    override fun onAttach() {
+    override fun doStart() {
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
         // Order matters: an exhausted counter wins over isRewardedTrial, so an expired rewarded
         // trial gets the trial-over dialog.

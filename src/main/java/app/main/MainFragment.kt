@@ -436,4 +436,6 @@ class MainFragment : BaseFragment() {
         private const val PERMISSION_REQUEST_CODE = 3
         private const val ALARM_ACTION = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
     }
+
+    fun getPermissionController(): permissionui.PermissionRequester = (requireActivity() as MainActivity).getPermissionHelper()
 }
