@@ -19,35 +19,35 @@ class MoreMenuController(private val header: HeaderView) {
     private val moreButton: PressButton
         get() = header.regularButton
     private val alphaListener = ObjectEventListener<Any?> {
-        val skin = moreButton.upSkin as AlphaSkin
-        if (skin.isAlphaActive) skin.refreshAlpha()
-        Platform.threadController.schedule {
+        val skin = moreButton.getUpSkin() as AlphaSkin
+        if (skin.isHighlighted) skin.stopHighlight()
+        Platform.threadController.post {
             // The menu opens on a later tick; a dispose() in between cancels it.
-            if (disposed) return@schedule
-            header.stageModel.moreMenu.open()
+            if (disposed) return@post
+            header.stageModel.menuController.openMenu()
         }
     }
 
-    private val addedToStageListener = VoidEventListener {
+    private val addedToStageListener: VoidEventListener = VoidEventListener {
         // Removes itself, so this check runs only on the first add to stage.
         moreButton.onAddedToStage.remove(addedToStageListener)
-        Platform.threadController.schedule {
+        Platform.threadController.post {
             val isSaleMode = YoModel.licenseManager.isSaleMode()
             val isSaleSeen = if (isSaleMode) {
                 val isFeatureSeen =
-                    YoModel.licenseManager.discountSaleFeatureId?.let { GeneralOptions.wasFeatureSeen(it) } ?: true
+                    YoModel.licenseManager.getDiscountSaleFeatureId()?.let { GeneralOptions.wasFeatureSeen(it) } ?: true
                 isFeatureSeen
             } else false
             // Needs a free license, finished tutorial, a tapped landscape button and sale mode,
             // with the sale not yet seen.
             val showNotifier = YoModel.licenseManager.isFree() && GeneralOptions.isTutorialComplete &&
                 GeneralOptions.wasLandscapeButtonTapped && YoModel.licenseManager.isSaleMode() && !isSaleSeen
-            if (!showNotifier) return@schedule
-            header.threadController.schedule {
+            if (!showNotifier) return@post
+            header.threadController.post {
                 // Checked again, since dispose() may run between the two scheduled hops.
-                if (disposed) return@schedule
-                val skin = moreButton.upSkin as AlphaSkin
-                skin.updateSize()
+                if (disposed) return@post
+                val skin = moreButton.getUpSkin() as AlphaSkin
+                skin.startHighlight()
             }
         }
     }
@@ -57,10 +57,10 @@ class MoreMenuController(private val header: HeaderView) {
         disposed = true
 
         if (moreButton.stage == null) return
-        val skin = moreButton.upSkin as AlphaSkin
-        if (skin.isAlphaActive) {
+        val skin = moreButton.getUpSkin() as AlphaSkin
+        if (skin.isHighlighted) {
             try {
-                skin.refreshAlpha()
+                skin.stopHighlight()
             } catch (e: Exception) {
                 val message = """
                         Unexpected crash, cause...
@@ -74,20 +74,20 @@ class MoreMenuController(private val header: HeaderView) {
     }
 
     fun setup() {
-        val hitTester = header.stageModel.landscape.requireStage().hitTester
+        val hitTester = header.stageModel.stage.hitTester
         val scale = hitTester.scale
-        val atlas = LandscapeStage.instance.uiAtlas
-        val isSimple = header.stageModel.displayMode == 2
+        val atlas = LandscapeStage.getInstance().uiAtlas
+        val isSimple = header.stageModel.getDisplayMode() == 2
         // Hidden in display mode 2, yet still fully set up and wired below.
         if (isSimple) {
             moreButton.isVisible = false
         }
         moreButton.setPaddingLeft(header.fontSize * scale)
         moreButton.setPaddingRight(header.fontSize * scale)
-        moreButton.width = header.buttonSize
+        moreButton.width = header.buttonSize.toFloat()
         val regular = Sprite2(atlas.requireTexture("ic_more_vert_white_24dp"))
         moreButton.setNewSkin(regular)
-        moreButton.alphaKey = "alpha"
+        moreButton.setAlphaKey("alpha")
         moreButton.clicked.add(alphaListener)
         moreButton.onAddedToStage.add(addedToStageListener)
     }

@@ -183,4 +183,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     fun setFade(value: Float) {
         alpha = value
     }
+
+    val isHighlighted: Boolean
+        get() = highlighted
 }
