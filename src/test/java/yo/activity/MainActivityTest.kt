@@ -4,46 +4,52 @@ import android.content.Intent
 import android.os.Looper
 import app.main.MainActivityIntents
 import app.main.MainFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.GeneralSettings
-import yo.lib.mp.model.server.LocalServer
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityIntentTest {
-    private val server = LocalServer()
+class MainActivityTest {
+    private val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
-    @Before
-    fun startServer() {
-        server.start()
-        GeneralSettings.setUserRootDomain(server.rootDomain)
-    }
+    @get:Rule
+    val local = LocalServerRule()
 
-    @After
-    fun stopServer() {
-        server.stop()
+    @Test
+    fun launcherIntentShowsMainFragment() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) != null }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
+        controller.pause().stop().destroy()
     }
 
     @Test
     fun weatherIntentSelectsItsLocation() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
         val activity = controller.get()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2759794").also { it.clientItem = "test" }))
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2759794", null, null))
         idleUntil { YoModel.locationManager.getSelectedId() == "gn:2759794" }
         assertEquals("gn:2759794", YoModel.locationManager.getSelectedId())
+        controller.pause().stop().destroy()
     }
 
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds of looper time.
+     */
     private fun idleUntil(condition: () -> Boolean) {
         var steps = 0
         while (!condition() && steps < 200) {
