@@ -86,11 +86,11 @@ object NameHashes {
     fun generateKey(): String = UUID.randomUUID().toString()
 
     /**
-     * The url without its query, fragment and trailing slash, with a lower-case scheme and host
+     * The url without its fragment and trailing slash, with a lower-case scheme and host
      */
     @JvmStatic
     fun normalizeUrl(url: String): String {
-        var s = url.trim().substringBefore('#').substringBefore('?').trimEnd('/')
+        var s = url.trim().substringBefore('#').trimEnd('/')
         val i = s.indexOf("://")
         if (i != -1) {
             val hostEnd = s.indexOf('/', i + 3).let { if (it == -1) s.length else it }
