@@ -1,6 +1,7 @@
 package surface
 
 import app.host2.AndroidHostController
+import rs.lib.mp.pixi.GlCapabilities
 import yo.lib.gl.AppGlSurface
 
 /**
@@ -8,5 +9,6 @@ import yo.lib.gl.AppGlSurface
  */
 class MainSurfaceView(val win: AndroidHostController) : AppGlSurface(win.context) {
     override fun doGlSurfaceCreated() {
+        GlCapabilities.instance.detect()
     }
 }

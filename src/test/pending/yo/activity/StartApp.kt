@@ -2,8 +2,6 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.opengl.GLSurfaceView
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,10 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocalServer
@@ -27,43 +22,15 @@ import java.time.Duration
  * Starts the app: MainActivity from the launcher intent, runs the main looper until the wait
  * screen is gone (at most a minute of looper time), declining any permission the app asks for on
  * the way, and prints the visible views with their texts. The app's servers are the local server
- * stand-in. There is no GPU thread here: the GL surface's renderer is created, sized and drawn on
- * the main thread, one frame a looper step, and its queued events run on the main looper.
+ * stand-in; the GL surface is drawn on the main looper ([MainThreadGlSurface]).
  * Run with `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartApp.MainThreadGlSurface::class])
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
 class StartApp {
-    @Implements(GLSurfaceView::class)
-    class MainThreadGlSurface : ShadowSurfaceView() {
-        var glRenderer: GLSurfaceView.Renderer? = null
-        var created = false
-
-        @Implementation
-        protected fun setRenderer(renderer: GLSurfaceView.Renderer) {
-            glRenderer = renderer
-        }
-
-        @Implementation
-        protected fun setRenderMode(mode: Int) {}
-
-        @Implementation
-        protected fun requestRender() {}
-
-        @Implementation
-        protected fun onPause() {}
-
-        @Implementation
-        protected fun onResume() {}
-
-        @Implementation
-        protected fun queueEvent(r: Runnable) {
-            Handler(Looper.getMainLooper()).post(r)
-        }
-    }
-
     @Test
     fun start() {
+        ShadowLog.stream = System.out
         val server = LocalServer()
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
@@ -79,7 +46,6 @@ class StartApp {
                 val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
             }
-            drawFrame(activity.window.decorView)
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
             steps++
@@ -87,21 +53,6 @@ class StartApp {
         println("Wait screen " + (if (isWaiting(activity)) "still shown" else "gone") + " after ${steps * 100} ms")
         printView(activity.window.decorView, "")
         server.stop()
-    }
-
-    private fun drawFrame(view: View) {
-        if (view is GLSurfaceView) {
-            val surface = Shadow.extract<MainThreadGlSurface>(view)
-            val renderer = surface.glRenderer ?: return
-            if (!surface.created) {
-                surface.created = true
-                renderer.onSurfaceCreated(null, null)
-                renderer.onSurfaceChanged(null, 1080, 1920)
-            }
-            renderer.onDrawFrame(null)
-        } else if (view is ViewGroup) {
-            for (i in 0 until view.childCount) drawFrame(view.getChildAt(i))
-        }
     }
 
     private fun isWaiting(activity: MainActivity): Boolean {
