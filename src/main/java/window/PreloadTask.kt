@@ -181,6 +181,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         val uiAtlas: UiAtlas = uiAtlasTask.uiAtlas
         val stage = glView.stage
         stage.renderTarget = uiAtlas
+        stage.renderer.fontManager.setTexture(uiAtlas)
         val hitTester: ControlManager = stage.getHitTester()
         hitTester.rootControl = AppSkin(hitTester)
         val loadingPage = waitScreen.getOrCreateWaitPage()
