@@ -4,8 +4,7 @@ import rs.lib.mp.gl.display.ClipGroup
 import rs.lib.mp.pixi.Atlas
 
 /**
- * Builds a fresh set of clips for each actor that [acquire]s it; [useCount] counts the actors
- * that have not released it yet.
+ * Builds a fresh set of clips for each actor that [acquire]s it.
  */
 class MovieClipSource(private var build: (() -> ClipGroup)?) {
     interface Callback {
@@ -16,17 +15,9 @@ class MovieClipSource(private var build: (() -> ClipGroup)?) {
         fun createSource(role: Int, atlas: Atlas): MovieClipSource
     }
 
-    var useCount = 0
-        private set
-
-    fun acquire(): ClipGroup {
-        val clips = checkNotNull(build) { "disposed" }()
-        useCount++
-        return clips
-    }
+    fun acquire(): ClipGroup = checkNotNull(build) { "disposed" }()
 
     fun release() {
-        useCount--
     }
 
     fun dispose() {
