@@ -58,7 +58,7 @@ abstract class Inspector(val momentModel: MomentModel) : BaseController() {
 
     fun setTextColor(value: Int) {
         textColor = value
-        showParts()
+        if (isInitialized) showParts()
     }
 
     fun getTextAlpha(): Float = textAlpha

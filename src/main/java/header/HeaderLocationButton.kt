@@ -22,7 +22,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 
 class HeaderLocationButton(private val header: HeaderView) : Button(null) {
-    override val threadController: ThreadController = header.threadController
 
     val model: LandscapeGlView get() = header.screen.view
 

@@ -59,6 +59,7 @@ class BitmapTextureLoadTask : MpBitmapTextureLoadTask {
             if (isCancelled) return@post
             val texture = getTexture() ?: MpTexture(renderer.textureManager, 0)
             texture.uploadBitmap(bitmap)
+            texture.createFromData()
             setTexture(texture)
             (this as TextureTask).texture = texture
             setBitmap(bitmap)

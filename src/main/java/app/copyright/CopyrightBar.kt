@@ -98,6 +98,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     }
 
     private val componentName = "CopyrightBar"
+    override val styleName: String get() = componentName
 
     private fun labelColor(): Int {
         val color = if (YoModel.licenseManager.isFree()) 0xa0a0a0 else 0x505050

@@ -100,7 +100,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(header)
         hud.addChild(actions)
 
-        forecastPanelController.getView().timeBar = timeBarController.view
+        forecastPanelController.getView().timeBar = timeBarController.getOrCreateView()
 
         actions.addChild(forecastPanelController.getView())
         actions.addChild(timeBarController.view)
@@ -602,7 +602,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val promptView = alarmPromptController.view
+        val promptView = if (alarmPromptController.isShown) alarmPromptController.view else null
         if (promptView != null && promptView.isVisible) {
             promptView.x = 0f
             promptView.y = rightBottom.toFloat()

@@ -124,7 +124,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     timeBarContainer = DisplayContainer()
 
     hud.addChild(timeBarContainer)
-    hud.addChild(timeBarController.view)
+    hud.addChild(timeBarController.getOrCreateView())
     val landscapeViewButtonsController = EditButtonsPanel(this)
     this.landscapeViewButtonsController = landscapeViewButtonsController
     forecastPanelController.getView().timeBar = timeBarController.view

@@ -94,7 +94,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(infoPanel)
-        forecastPanelController.getView().timeBar = timeBarController.view
+        forecastPanelController.getView().timeBar = timeBarController.getOrCreateView()
         infoPanel.addChild(forecastPanelController.getView())
         infoPanel.addChild(timeBarController.view)
         infoPanel.addChild(timeIndicatorController.view)

@@ -167,9 +167,9 @@ class Cursor2(private val timeBar: TimeBar) : BaseController() {
     }
 
     /**
-     * Rebuilds the cursor from the parts set.
+     * Rebuilds the cursor from the parts set; off stage, the stage add rebuilds it.
      */
     public override fun update() {
-        rebuild()
+        if (stage != null) rebuild()
     }
 }
