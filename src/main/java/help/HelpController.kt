@@ -22,7 +22,7 @@ import app.services.AnalyticsFacade
 import app.weather.settings.LocationWeatherSettings
 import icons.IconResources
 import build.BuildFlags
-import navigation.SettingsIntents
+import intents.SettingsIntents
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import core.Log
@@ -71,11 +71,11 @@ class HelpController(private val fragment: MainFragment) {
     private fun onForecastChangeClick(v: View) {
         AnalyticsFacade.delegate.logEvent("help_forecast_change", null)
         dismissDialog()
-        val intent = SettingsIntents.create(null)
-        val arc = fragment.getActivityResultController()
-        arc.resultEvent.add(object : ObjectEventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result) {
-                fragment.refreshSettings()
+        val intent = SettingsIntents.loadLocationWeather(null)
+        val arc = fragment.activityResultController
+        arc.resultEvent.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
+                fragment.refreshWeather()
                 weatherSettingsContext.applyLocation()
             }
         })
@@ -95,10 +95,10 @@ class HelpController(private val fragment: MainFragment) {
         dismissDialog()
         val intent = Intent(fragment.context, CurrentWeatherSettingsActivity::class.java)
         intent.putExtra("allow_station_settings", false)
-        val arc = fragment.getActivityResultController()
-        arc.resultEvent.add(object : ObjectEventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result) {
-                fragment.refreshSettings()
+        val arc = fragment.activityResultController
+        arc.resultEvent.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
+                fragment.refreshWeather()
                 weatherSettingsContext.applyLocation()
             }
         })
@@ -108,7 +108,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun onFindLocationClick(v: View) {
         AnalyticsFacade.delegate.logEvent("help_wrong_location_search_home", null)
         dismissAll()
-        fragment.setLocationSearchEnabled(true)
+        fragment.openLocationSearch()
     }
 
     /**
@@ -203,7 +203,7 @@ class HelpController(private val fragment: MainFragment) {
         // If the main info has no station info, the page treats the source as not a private
         // station and shows the general tip.
         val stationInfo = location.requireMainInfo().stationInfo
-        val isPws = stationInfo?.isPws() ?: false
+        val isPws = stationInfo?.isPws ?: false
         val text = if (isPws) {
             Localizer.translate("The weather is reported from a Private Weather Station.") + " " +
                     Localizer.translate("This station may not be reliable.") + "\n\n" +
@@ -213,7 +213,7 @@ class HelpController(private val fragment: MainFragment) {
         var stationName = WeatherManager.getProviderName("current", location.locationManager.resolveProviderId(location.mainId, "current"))
         // For a private station its own name replaces the provider name, and the not-null check
         // relies on isPws being true only when stationInfo exists.
-        if (isPws) stationName = checkNotNull(stationInfo).getName()
+        if (isPws) stationName = checkNotNull(stationInfo).name
         val locationTitle = contentView.findViewById<TextView>(R.id.location)
         // The station name is wrapped in bold through an HTML fragment, so it is rendered as
         // markup rather than shown as plain text.
@@ -301,7 +301,7 @@ class HelpController(private val fragment: MainFragment) {
         // available.
         if (page.id == 100) {
             val actionSection = contentView.findViewById<View>(R.id.action_section)
-            actionSection.visibility = if (YoModel.isEmailAvailable()) View.VISIBLE else View.GONE
+            actionSection.visibility = if (YoModel.isEmailAvailable) View.VISIBLE else View.GONE
             actionSection.setOnClickListener { v -> onReportIssueClick(v) }
             contentView.findViewById<ImageView>(R.id.icon).setImageResource(AndroidImages.get("send"))
             contentView.findViewById<TextView>(R.id.title).text = Localizer.translate("Report issue")
@@ -320,7 +320,7 @@ class HelpController(private val fragment: MainFragment) {
         AnalyticsFacade.delegate.logEvent("report_issue", null)
         dismissAll()
         val yoModel = fragment.getYoModel()
-        yoModel.issueReporter.reportIssue()
+        yoModel.issueReporter.sendReport()
     }
 
     /**
@@ -339,7 +339,7 @@ class HelpController(private val fragment: MainFragment) {
         page.type = 2
         page.title = s
         page.label = s
-        page.icon = yo.lib.mp.model.mp.R.drawable.ic_cloud_queue_grey_24dp
+        page.icon = R.drawable.ic_cloud_queue_grey_24dp
         rootPage.addChild(page)
         s = Localizer.translate("Forecast doesn't come true")
         page = Page()
@@ -347,9 +347,9 @@ class HelpController(private val fragment: MainFragment) {
         page.type = 2
         page.title = s
         page.label = s
-        page.icon = yo.lib.mp.model.mp.R.drawable.ic_cloud_queue_grey_24dp
+        page.icon = R.drawable.ic_cloud_queue_grey_24dp
         rootPage.addChild(page)
-        if (YoModel.locationManager.isGeoLocationEnabled) {
+        if (YoModel.locationManager.isGeoLocationEnabled()) {
             s = Localizer.translate("Location is wrong")
             page = Page()
             page.id = 4
@@ -410,10 +410,10 @@ class HelpController(private val fragment: MainFragment) {
      * Read on every access, so each page reflects the location selected at the moment it opens.
      */
     private val location: Location
-        get() = fragment.getYoModel().locationManager.selectedLocation
+        get() = fragment.win.sceneModel.location
 
     private fun getLocationTitle(): String =
-        fragment.getYoModel().locationManager.selectedLocation.requireMainInfo().formatTitle()
+        fragment.win.sceneModel.location.requireMainInfo().formatTitle()
 
     /**
      * Going back reopens the parent page. On the root, which has no parent, only currentPage is

@@ -10,6 +10,9 @@ import yo.app.R
 object IconResources {
     val iconPrefix = R.drawable.weather_clear_day
 
+    /** The help's icon for a wrong location. */
+    val locationWrong = R.drawable.ic_location_marker
+
     /** The first drawable of the weather icon set. */
     fun iconBase(): Int = iconPrefix
 

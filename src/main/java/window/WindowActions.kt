@@ -24,7 +24,7 @@ abstract class WindowActions(win: AppWindow) {
     open fun onLandscapeButtonClick() {
         GeneralOptions.landscapeButtonTapped()
         YoModel.options.apply()
-        window.openLandscapePicker()
+        window.openLandscapeOrganizer()
     }
 
     abstract fun finishActivity()

@@ -125,6 +125,7 @@ class MainFragment : BaseFragment() {
         bridge.savedMomentState = intentParser
         bridge.landscapeLoadedEvent.add(onLandscapeLoaded)
         hostController = bridge
+        YoModel.issueReporter = app.host2.DebugInfoProvider(bridge)
 
         overflowMenuController = OverflowMenuController(this)
         shareController = ShareController(this)
@@ -292,9 +293,9 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    /** The menu's help: a mail to the support with the app's state. */
+    /** The menu's help: the issue report in issue report mode, else the help pages. */
     fun openHelp() {
-        hostController.nativeUi.sendEmail("support@mail.example", Localizer.get("YoWindow Report"), "")
+        if (build.BuildFlags.isIssueReportMode()) YoModel.issueReporter.sendReport() else help.HelpController(this).show()
     }
 
     /** Where the guides show their dialogs. */
@@ -437,4 +438,7 @@ class MainFragment : BaseFragment() {
     }
 
     fun getPermissionController(): permissionui.PermissionRequester = (requireActivity() as MainActivity).getPermissionHelper()
+
+    /** The app's model. */
+    fun getYoModel(): YoModel = YoModel
 }

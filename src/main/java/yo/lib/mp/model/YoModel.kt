@@ -412,4 +412,7 @@ object YoModel {
             )
         }
     }
+
+    /** Sends the user's issue report; the main screen sets it. */
+    lateinit var issueReporter: window.ReportBuilder
 }

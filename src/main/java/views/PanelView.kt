@@ -1,0 +1,4 @@
+package views
+
+/** The platform's view of a window panel. */
+interface PanelView

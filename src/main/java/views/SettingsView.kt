@@ -1,0 +1,4 @@
+package views
+
+/** The platform's view of the window's settings. */
+interface SettingsView

@@ -1,0 +1,50 @@
+package help
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import app.main.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.MainActivity
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HelpControllerTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun menuHelpListsTheProblems() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        fragment.openHelp()
+        val root = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = root.findViewById<ListView>(R.id.list)!!
+        assertTrue(root.isShowing)
+        assertEquals("Forecast doesn't come true", list.adapter.getItem(1).toString().substringAfter("title="))
+        controller.pause().stop().destroy()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        var steps = 0
+        while (!condition() && steps < 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+            steps++
+        }
+    }
+}
