@@ -8,11 +8,11 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.sound.AmbientSound
-import yo.lib.mp.gl.sound.InsectSound
+import yo.lib.mp.gl.sound.BirdSoundController as AmbientSound
+import yo.lib.mp.gl.sound.CricketSoundController as InsectSound
 import yo.lib.mp.gl.sound.RainSound
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSound
+import yo.lib.mp.gl.sound.WindSoundController as WindSound
 
 class AmbientSoundController(
     private val landscapeContext: LandscapeContext,

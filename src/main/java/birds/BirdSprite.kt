@@ -1,5 +1,6 @@
 package birds
 
+import app.tasks.SoundManager
 import random.RandomGenerator
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SubTextureAnimation
@@ -87,6 +88,19 @@ class BirdSprite(private val frames: Array<TextureRegion>, private val ticker: T
             (bird as SubTextureAnimation).gotoFrame((ticker.time / FLAP_MS + i).toInt())
         }
     }
+
+    /** The height the birds spread over. */
+    val flyHeight: Float
+        get() = rangeHeight
+
+    /** The width the flock flies across. */
+    val width: Float
+        get() = rangeWidth
+
+    /** Plays the birds' calls; none while unset. */
+    var soundManager: SoundManager? = null
+
+    fun getSoundTask(): SoundManager? = soundManager
 
     private companion object {
         const val CROW_COLOR = 0x202020

@@ -144,6 +144,7 @@ abstract class Landscape : DisplayContainer() {
         initialized = true
         this.stage = context.stage
         this.context = context
+        context.setLandscape(this)
         setInfo(landscapeInfo)
         localPath = landscapeInfo.localPath
         setupPhysicsWorld()

@@ -386,4 +386,15 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val featureSwitch = FeatureSwitch()
+
+    /**
+     * The landscape last initialized in this context.
+     */
+    private var landscape: Landscape? = null
+
+    fun getLandscape(): Landscape = checkNotNull(landscape)
+
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
 }

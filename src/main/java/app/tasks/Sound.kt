@@ -123,4 +123,11 @@ abstract class Sound(@JvmField val path: String) {
         isDisposed = true
         play2()
     }
+
+    /**
+     * Names the sound after what plays it.
+     */
+    fun setOwnerName(value: String?) {
+        name = value
+    }
 }

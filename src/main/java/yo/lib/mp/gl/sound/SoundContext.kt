@@ -45,4 +45,15 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     var mixer: SoundMixer? = null
+
+    private val sounds = ArrayList<app.tasks.Sound>()
+
+    /** A sound muted and unmuted with the context. */
+    fun addSound(sound: app.tasks.Sound) {
+        sounds.add(sound)
+    }
+
+    fun setMuted(value: Boolean) {
+        sounds.forEach { it.setMuted(value) }
+    }
 }

@@ -17,6 +17,8 @@ class WindSoundController(private val soundContext: SoundContext, private val wi
 
     private var sound: Sound? = null
 
+    private var landscapeName: String? = null
+
     private val windListener: (Any?) -> Unit = { update() }
 
     init {
@@ -32,6 +34,7 @@ class WindSoundController(private val soundContext: SoundContext, private val wi
         }
         val s = sound ?: soundContext.soundManager.getSound("wind.ogg").also {
             it.setLoop(-1)
+            it.setOwnerName(landscapeName)
             sound = it
         }
         s.setVolume(volume)
@@ -42,5 +45,10 @@ class WindSoundController(private val soundContext: SoundContext, private val wi
         windModel.windChanged.remove(windListener)
         sound?.dispose()
         sound = null
+    }
+
+    /** Names the wind's sound after the landscape it blows in. */
+    fun setLandscapeName(name: String?) {
+        landscapeName = name
     }
 }

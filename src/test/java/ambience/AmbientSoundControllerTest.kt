@@ -1,0 +1,51 @@
+package ambience
+
+import android.app.Application
+import app.sound.AndroidSoundManager
+import app.wind.DynamicWindModel
+import core.AppHolder
+import landscape2.LandscapeStage
+import landscapecontext.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import sky.SkyLandscape
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AmbientSoundControllerTest {
+    @Test
+    fun heavyRainPlaysTheRainLoopAtFullVolume() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
+        SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        context.weather.sky.precipitation.mode = "rain"
+        context.weather.sky.precipitation.intensity = "heavy"
+
+        val controller = AmbientSoundController(context, DynamicWindModel())
+        controller.start()
+        val rain = sounds.getSound("rain.ogg")
+        assertTrue(rain.isPlayingAllowedFlag())
+        assertEquals(1f, rain.volume)
+        controller.stop()
+    }
+}
