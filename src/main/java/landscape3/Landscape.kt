@@ -497,6 +497,15 @@ abstract class Landscape : DisplayContainer() {
     /** The gradient the sky is tinted with, null for the sky's own colours. */
     fun getSkyTint(): rs.lib.mp.event.ObservableProperty<GradientColors?> = skyTint
 
+    /** The frame clock of the landscape's stage. */
+    fun getTicker(): time.Ticker = context.stage.ticker
+
+    /** Pixels per landscape unit, the scale the landscape's figures are drawn for. */
+    fun getContentScale(): Float = pixelsPerUnit.toFloat()
+
+    /** A sprite of the shared figure [name] in the stage's atlas. */
+    fun buildDob(name: String): rs.lib.mp.pixi.DisplayObject = yoStage.uiAtlas.createSprite(name)
+
     companion object {
         private var sharedDebugFlag = false
 

@@ -386,4 +386,7 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val featureSwitch = FeatureSwitch()
+
+    /** Whether the landscapes celebrate holidays (the "have fun" option). */
+    fun isHolidayMode(): Boolean = GeneralOptions.haveFun.isEnabled
 }

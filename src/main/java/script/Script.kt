@@ -1,6 +1,6 @@
 package script
 
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 
 /**
@@ -8,7 +8,7 @@ import rs.lib.mp.event.Signal
  * or being cancelled. [onFinish] gets a [FinishEvent] either way.
  */
 abstract class Script {
-    class FinishEvent(val script: Script) : Event("finish")
+    class FinishEvent(val script: Script) : rs.lib.mp.event.Event("finish")
 
     /**
      * Told when a script started by [runScript] ends, finished or cancelled.
@@ -61,9 +61,14 @@ abstract class Script {
     val isRunning: Boolean
         get() = started && !isFinished && isPlay
 
+    /**
+     * A finished script may be started again.
+     */
     open fun start() {
-        if (started) return
+        if (started && !isFinished) return
         started = true
+        isFinished = false
+        isCanceled = false
         onStart()
     }
 
@@ -117,6 +122,7 @@ abstract class Script {
         isFinished = true
         onFinishCallback?.invoke(this)
         onFinish.dispatch(FinishEvent(this))
+        onFinishSignal.dispatch(Event(this))
     }
 
     protected open fun onStart() {
@@ -133,4 +139,11 @@ abstract class Script {
 
     protected open fun doTick(delta: Long) {
     }
+
+    /**
+     * The end of a script, finished or cancelled, as [onFinishSignal] passes it.
+     */
+    class Event(val script: Script)
+
+    val onFinishSignal = MotionSignal<Event>()
 }

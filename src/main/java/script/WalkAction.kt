@@ -5,7 +5,7 @@ import time.Ticker
 /**
  * Waits timeoutMs of frame time on a ticker, then finishes; paused frames do not count.
  */
-class WalkAction(private val timeoutMs: Long = 0L) : Script() {
+class WalkAction(private var timeoutMs: Long = 0L) : Script() {
     private var ticker: Ticker? = null
     private var elapsed = 0L
 
@@ -31,5 +31,9 @@ class WalkAction(private val timeoutMs: Long = 0L) : Script() {
 
     override fun onCancel() {
         ticker?.onTick?.remove(tickListener)
+    }
+
+    fun setDelay(value: Long) {
+        timeoutMs = value
     }
 }

@@ -69,15 +69,15 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         if (value && currentAction == null) {
             startTimer()
         }
-        currentAction?.setPlay(value)
+        currentAction?.isPlay = value
     }
 
     private fun playSoundEffect(soundEnabled: Boolean) {
         val action = currentAction ?: return
 
-        val landscapeStage = window().host.getLandscape()
-        val landscape = landscapeStage.getView()
-        val soundManager = landscape.getContext().getSoundManager() ?: return
+        val landscapeStage = window().getLandscape()
+        val landscape = landscapeStage.model
+        val soundManager = landscape.context.soundManager ?: return
 
         var vid: String? = null
 
@@ -94,31 +94,31 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         if (vid == null) return
 
         val pan = localToGlobal(Vector2(0f, 0f))
-        val landNode = landscape.getRootNode()
+        val landNode = landscapeStage
         val landPan = landNode.globalToLocal(pan)
         // Maps the panel's x in landscape space to a stereo pan from -1 to 1; for example x 300 on
         // a 1200 wide landscape gives 300/1200*2-1 = -0.5.
-        val panZ = landPan.getValues()[0] / landscape.getLandscapeWidth() * 2 - 1
+        val panZ = landPan.getValues()[0] / landscape.landscapeWidth * 2 - 1
 
-        soundManager.playSound("core/$vid", 1f, panZ, 0)
+        soundManager.play("core/$vid", 1f, panZ, 0)
     }
 
     private fun startTimer() {
         val part = window().getLandscape()
-        val landscapeContext = part.getContext()
+        val landscapeContext = part.context
         var timer = this.timer
         // The timer is built once and reused, so resumeListener is added to it only once.
         if (timer == null) {
-            val stage = window().host.getLandscape()
+            val stage = window().getLandscape()
             timer = WalkAction(1000L)
             timer.setTicker(stage.getTicker())
             timer.onFinishSignal.add(resumeListener)
             this.timer = timer
         }
-        timer.setPlay(isActive)
+        timer.isPlay = isActive
         val delay = RandomUtils.randomInRange(longDelayRange).toLong()
         // On notable date 1 in holiday mode the short range is used instead of the long range.
-        timer.setDelay(if (landscapeContext.getMomentDay().isNotableDate(1) && landscapeContext.isHolidayMode()) {
+        timer.setDelay(if (landscapeContext.momentModel.day.isNotableDate(1) && landscapeContext.isHolidayMode()) {
             RandomUtils.randomInRange(shortDelayRange).toLong()
         } else delay)
         // The timer counts as the current action while waiting, so visibility changes pause the
@@ -141,8 +141,8 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
 
     private val mowerTask = Runnable {
         val part = window().getLandscape()
-        val landscapeContext = part.getView()
-        val landscapeView = landscapeContext.getScale()
+        val landscapeContext = part.model
+        val landscapeView = landscapeContext.scale2
         // Derived from content scale; for example a content scale of 450 gives 0.5.
         val scale = 225 / part.getContentScale()
 
@@ -154,7 +154,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
             this.mowerActor = mowerActor
             mowerActor.onFinishSignal.add(timerListener)
         }
-        mowerActor.setPlay(isActive)
+        mowerActor.isPlay = isActive
 
         var dy = 2 * scale * landscapeView
         // A panel shorter than 24 scaled units moves the figure down by the shortfall; for example
@@ -165,9 +165,9 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         val names = profileNames
         // Random.nextFloat() is below 1, so the index stays within 0 until size-1.
         var name = names[(Random.nextFloat() * names.size.toFloat()).toInt()]
-        val landscapeContext3 = landscapeContext.getContext()
+        val landscapeContext3 = landscapeContext.context
         var reverse = false
-        if (landscapeContext3.getMomentDay().isNotableDate(1) && landscapeContext3.isHolidayMode()) {
+        if (landscapeContext3.momentModel.day.isNotableDate(1) && landscapeContext3.isHolidayMode()) {
             // on the notable date show a skeleton rather than a real person
             val names = skeletonNames
             name = names[(Random.nextFloat() * names.size).toInt()]
@@ -211,10 +211,10 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
 
     private val manTask = Runnable {
         val part = window().getLandscape()
-        val landscapeContext = part.getView()
-        val landscapeView = landscapeContext.getScale()
+        val landscapeContext = part.model
+        val landscapeView = landscapeContext.scale2
         val scale = 225 / part.getContentScale()
-        val stage = window().host.getLandscape()
+        val stage = window().getLandscape()
         val ticker = stage.getTicker()
         var manActor = manActor
         if (manActor == null) {
@@ -223,7 +223,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
             manActor.ticker = ticker
             manActor.onFinishSignal.add(timerListener)
         }
-        manActor.setPlay(isActive)
+        manActor.isPlay = isActive
         val names = frontNames
         var name = names[(Random.nextFloat() * names.size.toFloat()).toInt()]
         // Names starting with "Woman" give gender 2, all others 1.
@@ -232,9 +232,9 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
         if (this.height < 24 * scale * landscapeView) {
             dy += 24 * scale * landscapeView - this.height
         }
-        val landscapeContext3 = window().host.getLandscape().getContext()
+        val landscapeContext3 = window().getLandscape().context
         manActor.setMirrored(false)
-        if (landscapeContext3.getMomentDay().isNotableDate(1) && landscapeContext3.isHolidayMode()) {
+        if (landscapeContext3.momentModel.day.isNotableDate(1) && landscapeContext3.isHolidayMode()) {
             // on the notable date show a skeleton rather than a real person
             name = skeletonNames[(Random.nextFloat() * skeletonNames.size).toInt()]
             if (Random.nextFloat() < 0.5) {
@@ -254,7 +254,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
 
     private val catTask = Runnable {
         val part = window().getLandscape()
-        val stage = window().host.getLandscape()
+        val stage = window().getLandscape()
         val ticker = stage.getTicker()
         val scale = 225 / part.getContentScale()
         var catShadowActor = catShadowActor
@@ -264,7 +264,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
             catShadowActor.onFinishSignal.add(timerListener)
             this.catShadowActor = catShadowActor
         }
-        catShadowActor.setPlay(isActive)
+        catShadowActor.isPlay = isActive
         val actor = window().getLandscape().buildDob("CatShadow")
         actor.scaleX = scale
         actor.scaleY = scale
@@ -289,7 +289,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
     private val timerListener = object : ObjectEventListener<Script.Event> {
         override fun onEvent(value: Script.Event) {
             val action = value.script
-            if (!action.isCancelled) {
+            if (!action.isCanceled) {
                 startTimer()
             }
         }
@@ -301,7 +301,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
     private val resumeListener = object : ObjectEventListener<Script.Event> {
         override fun onEvent(value: Script.Event) {
             val action = value.script
-            if (!action.isCancelled) {
+            if (!action.isCanceled) {
                 runRandomScene()
             }
         }
