@@ -2,6 +2,8 @@ package street
 
 import armature.ArmatureFactory
 import landscape3.LandscapePart
+import rs.lib.mp.pixi.DisplayContainer
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * The life of a town's streets: cars, walkers and street items, each made from a symbol of the
@@ -14,6 +16,15 @@ open class StreetLife(path: String) : LandscapePart(path) {
     lateinit var mainFactory: ArmatureFactory
 
     fun getSymbolFactory(): ArmatureFactory = mainFactory
+
+    /** The container the street's walkers move in. */
+    fun getContentContainer(): DisplayContainer = getContainer()
+
+    fun isActorAttached(actor: LandscapeActor): Boolean = actor.parent === getContentContainer()
+
+    fun detachActor(actor: LandscapeActor) {
+        getContentContainer().removeChild(actor)
+    }
 
     companion object {
         /**

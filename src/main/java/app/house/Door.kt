@@ -147,6 +147,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         return this.leftAnim
     }
 
+    @JvmName("isDoorAttached")
     fun isAttached(): Boolean {
         return attached
     }
@@ -191,7 +192,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         man.worldX = c[0]
         man.worldY = c[1]
         addActor(man);
-        man.setDirection(4);
+        man.direction = 4;
         entered = true;
         man.setInside(true)
         man.setTappable(false)
