@@ -397,4 +397,7 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     fun setLandscape(value: Landscape) {
         landscape = value
     }
+
+    /** Whether the landscapes celebrate holidays (the "have fun" option). */
+    fun isHolidayMode(): Boolean = GeneralOptions.haveFun.isEnabled
 }
