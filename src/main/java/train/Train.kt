@@ -38,7 +38,7 @@ class Train : LandscapeItem {
         ax = landscapeVectorScale * 1e-4f
         setAxLimit(ax)
         isInteractive = true
-        flipX = true
+        isFlipX = true
 
         setVxLimit(1500 * landscapeVectorScale)
     }
@@ -177,7 +177,7 @@ class Train : LandscapeItem {
     }
 
     private fun playWheelKnock() {
-        val queue = checkNotNull(landscapeView.taskQueue.queue)
+        val queue = checkNotNull(landscapeView.context.soundManager)
         val left = if (direction == 1) x else x - consistLength
         val right = if (direction == 2) x else x + consistLength
         val width = landscapeView.landscapeWidth
@@ -199,7 +199,7 @@ class Train : LandscapeItem {
         // fade out while the train is beyond either edge of the landscape
         vol = Math2.mapRange(right, -height / 2, 0f, 0f, vol)
         vol = Math2.mapRange(left, width.toFloat(), width + height / 2, vol, 0f)
-        queue.playSound("train/wheel_knock.mp3", vol, pan)
+        queue.play("train/wheel_knock.mp3", vol, pan, 0)
     }
 
     private fun adjustSpeed(timeDelta: Long) {
