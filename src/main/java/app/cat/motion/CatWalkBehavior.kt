@@ -10,6 +10,7 @@ import math.MathUtils
 import app.landscape2.WalkingActor
 import app.landscape2.HouseLandscape
 import app.landscape2.VillageLifePart
+import events.EventBus
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.min
@@ -321,4 +322,8 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 	init {
 		routeGraph = villageLandscape.navGraph
 	}
+
+	/** The village's event bus, on which the characters tell each other what they do. */
+	val timeline: EventBus
+		get() = villageLandscape.timeline
 }

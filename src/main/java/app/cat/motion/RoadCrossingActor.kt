@@ -17,7 +17,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
 
     override fun doFinish() {
         super.doFinish()
-        timeline.unsubscribe(this)
+        timeline.removeListener(this)
     }
 
     private fun getRandomTypeId() = typeIds.random()
@@ -100,7 +100,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
         while (true) {
             val laneTypeId = getRandomTypeId()
 
-            turnsCount = addLaneCrossing(laneTypeId)
+            turnsCount = tryRouteTo(laneTypeId)
             if (turnsCount != 0) break
         }
     }
@@ -110,7 +110,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
             0 -> {
                 // For type 0 the actor starts beyond the right screen edge, 100 units further
                 // along X, but never less than node 0's X.
-                val right = landscapeView.getViewport().bounds.getWidth()
+                val right = landscapeView.landscape.viewWidth.toFloat()
                 val rightScreen = Vector2(right, 0f)
                 val leftBoundary = routeGraph.getNode(0).getPoint()
                 actor.worldZ = routeGraph.getNode(24).getPoint().toArray()[1]
@@ -139,7 +139,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
         super.doStart()
 
         // The subscription is made after the base start, and doFinish removes it.
-        timeline.subscribe("beware_road", this)
+        timeline.addListener("beware_road", this)
     }
 
 
@@ -153,7 +153,7 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
         }
         when(event.getId()) {
             "beware_road" -> {
-                val boundaryPoint = routeGraph.getPath(villageLandscape.getRoadId()).findNearestPoint(position)
+                val boundaryPoint = routeGraph.route(villageLandscape.spotIndices).closestPoint(position)
                 val offsetZ = 20f
                 // The signed Z distance from the nearest road point chooses the side; the action
                 // only proceeds within 20 units. For example, a distance of -12 gives dz of -20
@@ -163,21 +163,21 @@ class RoadCrossingActor(actor: SpineLandscapeActor, private val actionType: Int)
                 if (abs(distance) > abs(dz)) {
                     return
                 }
-                targetZ = actor.worldZ + (dz - distance)
+                setTargetZ(actor.worldZ + (dz - distance))
                 setDropTimer(2f)
-                val turnCount = villageLandscape.countTurns(position, facing, connectDistance = 250f)
+                val turnCount = villageLandscape.findCrossing(position, facing, 250f)
                 // A negative turn count means no route was found, and the current commands are
                 // left as they are.
                 if (turnCount < 0) return
                 // The queue is cleared first, then the turn is rebuilt with insert and append
                 // around the added commands.
-                cancelCommands()
-                insertCmd(1002)
+                clearCommands()
+                queueCommand(1002)
                 addCmd(12, 0)
                 addCmd(13, dz.toInt())
                 addCmd(11, turnCount)
-                insertCmd(1001)
-                appendCmd(3)
+                queueCommand(1001)
+                finishCommand(3)
             }
         }
     }

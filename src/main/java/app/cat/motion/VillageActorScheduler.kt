@@ -59,7 +59,7 @@ class VillageActorScheduler(private val spineActor: SpineLandscapeActor) : Actor
         if (isFinished || !isRunning) return
         // The upper bound is exclusive, so the wait lasts from 25000 up to 34999 ms.
         val action = WalkAction(timeoutMs = randomizer.nextLong(25000, 35000))
-        action.setTicker(landscapeView.getContext().ticker)
+        action.setTicker(landscapeView.context.stage.ticker)
         runScript(action, onFinishAction)
     }
 

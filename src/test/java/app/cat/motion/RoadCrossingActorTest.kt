@@ -1,0 +1,90 @@
+package app.cat.motion
+
+import android.app.Application
+import android.os.Looper
+import app.landscape2.HouseLandscape
+import app.sound.AndroidSoundManager
+import landscape.actor.SpineLandscapeActor
+import landscape2.LandscapeStage
+import landscapecontext.LandscapeContext
+import events.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import p6.Projector
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.spine.SpineObject
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RoadCrossingActorTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private lateinit var renderer: MpPixiRenderer
+    private lateinit var village: HouseLandscape
+
+    private fun cat(): SpineLandscapeActor {
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3060972")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3060972")
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Village", "views": [{"id": "main"}], "actions": ["swim"]}"""))
+        village = HouseLandscape()
+        val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
+        context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        village.initialize(context, LandscapeInfo("village").also {
+            it.manifest = manifest
+            it.localPath = "landscape/village"
+        })
+        village.model.projector = Projector()
+        val skel = """{"animations":{"walk/0":{},"idle/tree_up":{},"idle/tree_idle":{},"idle/tree_dwn":{},"idle/yawns_in_profile":{}}}"""
+        val cat = SpineLandscapeActor(village.model, SpineObject(renderer, "cat", listOf("cat.json"), null, listOf(skel.toByteArray())))
+        DisplayContainer().addChild(cat)
+        return cat
+    }
+
+    @Test
+    fun catOnTheRoadStepsAsideWhenTheRoadIsUnsafe() {
+        val cat = cat()
+        cat.runScript(RoadCrossingActor(cat, 1))
+        fun frames(from: Int, to: Int) = (from..to).forEach {
+            renderer.renderFrame(it * 500L)
+            cat.spineObject.update(0.5f)
+        }
+        frames(1, 1)
+        // Type 1 comes in from the left on the road, at node 24's depth.
+        val road = village.life.navGraph.getNode(24).position.y
+        assertEquals(road, cat.worldZ, 0.01f)
+        assertTrue(cat.worldX <= village.life.navGraph.getNode(1).position.x)
+        village.life.timeline.dispatch(EventBus.Event("beware_road", null))
+        frames(2, 2)
+        // It starts easing 20 units off the road, to its side.
+        assertTrue(cat.worldZ > road + 5f && cat.worldZ < road + 20f)
+        village.dispose()
+    }
+}
