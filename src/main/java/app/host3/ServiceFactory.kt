@@ -6,7 +6,7 @@ import app.review.InAppReview
 import app.services.PlatformBridge
 import app.update.google.GoogleAppUpdate
 import bridge.PlatformBridgeImpl
-import core.ReviewRequester
+import rating.ReviewRequester
 import maps.MapProviderFactory
 import platform.PlatformHelper
 import platformimpl.DefaultPlatformHelper

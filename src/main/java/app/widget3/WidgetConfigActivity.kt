@@ -11,6 +11,7 @@ import app.host.HostActivity
 import app.host3.Host
 import app.services.CrashlyticsFacade
 import app.log.Logger
+import geom.Vector2 as FloatPoint
 import ui.DialogResultListener
 import yo.app.R
 import yo.widget.WidgetConfigController
@@ -34,7 +35,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Ho
         Logger.log("onActivityResult, requestCode=$requestCode")
         // If the host is not ready, configController may not exist yet; the result is dropped and
         // super is not called.
-        if (isAsyncAccessReady()) {
+        if (isAsyncAccessReady) {
             configController.onActivityResult(requestCode, resultCode, data)
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -100,7 +101,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Ho
         Logger.log("WidgetConfigurationActivity.onRequestPermissionsResult():rc=$requestCode, permissions=${permissions.joinToString(",")}, results=${grantResults.joinToString(",")}")
         // Without a ready host the result cannot be forwarded, so it is recorded as an exception
         // instead.
-        if (isAsyncAccessReady()) {
+        if (isAsyncAccessReady) {
             configController.onRequestPermissionsResult(requestCode, permissions, grantResults)
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         } else {
@@ -111,7 +112,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Ho
 
     override fun onStop() {
         // super.onStop is called only when the host is ready.
-        if (isAsyncAccessReady()) {
+        if (isAsyncAccessReady) {
             configController.onStop()
             super.onStop()
         } else {

@@ -1,17 +1,8 @@
 package yo.widget.clock
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
-import yo.host.ui.options.WidgetSettingsActivity
+import app.widget3.WidgetConfigActivity
 
 /**
- * The clock widget's configure button: opens the widget settings.
+ * The clock widget's configure screen (provider 5).
  */
-class ClockWidgetConfigurationActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        startActivity(Intent(this, WidgetSettingsActivity::class.java))
-        finish()
-    }
-}
+class ClockWidgetConfigurationActivity : WidgetConfigActivity(5)

@@ -1,17 +1,8 @@
 package yo.widget.forecast
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
-import yo.host.ui.options.WidgetSettingsActivity
+import app.widget3.WidgetConfigActivity
 
 /**
- * The forecast widget's configure button: opens the widget settings.
+ * The forecast widget's configure screen (provider 3).
  */
-class ForecastWidgetConfigurationActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        startActivity(Intent(this, WidgetSettingsActivity::class.java))
-        finish()
-    }
-}
+class ForecastWidgetConfigurationActivity : WidgetConfigActivity(3)

@@ -55,6 +55,7 @@ class LocalServer {
         Place(756135, "Warsaw", "Masovia", "Poland", 52.23f, 21.01f, 1f),
         Place(2759794, "Amsterdam", "North Holland", "Netherlands", 52.37f, 4.89f, 1f),
         Place(658225, "Helsinki", "Uusimaa", "Finland", 60.17f, 24.94f, 2f),
+        Place(2673730, "Stockholm", "Stockholm", "Sweden", 59.33f, 18.07f, 1f),
     )
 
     /**

@@ -1,0 +1,6 @@
+package platform
+
+/**
+ * The platform services of one store build of the app.
+ */
+interface PlatformHelper

@@ -1,0 +1,72 @@
+package yo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import app.host3.Host
+import geom.Vector2 as FloatPoint
+import widgetoptions.WidgetOptions
+
+/**
+ * The configure screen of one placed widget: its settings section; a widget the launcher has just
+ * placed is accepted and gets its controller when the screen starts.
+ */
+class WidgetConfigController(private val activity: Activity) {
+    private var newWidget = false
+    private var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
+    private var providerId = -1
+    private var configurationState = FloatPoint()
+    private var section: WidgetConfigurationController? = null
+
+    fun setNewWidget(value: Boolean) {
+        newWidget = value
+    }
+
+    fun setWidgetId(id: Int) {
+        widgetId = id
+    }
+
+    fun setConfigurationState(state: FloatPoint) {
+        configurationState = state
+    }
+
+    /**
+     * The provider id of the widget kind the activity configures.
+     */
+    fun setActivityWidgetId(id: Int) {
+        providerId = id
+    }
+
+    fun start() {
+        if (newWidget) {
+            Host.widgetHelper.createWidget(activity.applicationContext, providerId, widgetId)?.start()
+            activity.setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
+        }
+        val section = WidgetConfigurationController(activity)
+        section.setOptions(WidgetOptions().also { it.hasWidgets = true })
+        section.onWidgetChanged(-1, widgetId)
+        this.section = section
+    }
+
+    fun onDialogResult(first: Int, second: Int) {
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    }
+
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        section?.onPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    /**
+     * The widget redraws with the settings made here.
+     */
+    fun onStop() {
+        Host.widgetHelper.getController(widgetId)?.requestUpdate()
+    }
+
+    fun dispose() {
+        section?.onDispose()
+        section = null
+    }
+}
