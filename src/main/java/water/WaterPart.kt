@@ -217,7 +217,7 @@ open class WaterPart(path: String?, anchor: String?) : LandscapePart(path, ancho
         sheetGroup.getReflectionSheet()?.let { container.addChild(it) }
         getContainer().addChild(container)
         sheetContainer = container
-        if (sheetGroup.getReflectionSheet() != null) {
+        if (sheetGroup.getReflectionSheet() != null && view != null) {
             attachReflection()
         }
         updateWeather()

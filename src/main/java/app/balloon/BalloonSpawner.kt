@@ -54,7 +54,7 @@ class BalloonSpawner(name: String, typeName: String) : LandscapePart(name, typeN
         anchorRect.height = sky.height * sky.unit
 
         // Map the sky rect into the parent container's space
-        val rect = checkNotNull(getModelChecked().screenController.dob).rectLocalToGlobal(anchorRect, anchorRect)
+        val rect = getModelChecked().screenController.skyView.rectLocalToGlobal(anchorRect, anchorRect)
         val rect1 = checkNotNull(parent).getContainer().rectGlobalToLocal(rect, rect)
 
         // Apply the anchor offset relative to the current vertical offset

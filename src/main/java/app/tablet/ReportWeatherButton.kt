@@ -6,7 +6,7 @@ import build.BuildFlags
 import landscape2.LandscapeStage
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.Event as ValueEvent
 import rs.lib.mp.gl.ui.RsButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

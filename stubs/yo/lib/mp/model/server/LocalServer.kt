@@ -227,7 +227,7 @@ class LocalServer {
         val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
-            "current" -> "{\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
+            "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
                 momentJson(place, now) + "}}"
             "forecast" -> {
                 val start = now.truncatedTo(ChronoUnit.HOURS)

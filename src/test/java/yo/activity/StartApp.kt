@@ -100,7 +100,8 @@ class StartApp {
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
         var steps = 0
         var answered: Any? = null
@@ -117,6 +118,8 @@ class StartApp {
         }
         println("Wait screen " + (if (isWaiting(activity)) "still shown" else "gone") + " after ${steps * 100} ms")
         printView(activity.window.decorView, "")
+        controller.pause().stop().destroy()
+        looper.idleFor(Duration.ofMillis(100))
         server.stop()
     }
 
