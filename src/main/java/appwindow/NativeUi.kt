@@ -92,4 +92,16 @@ abstract class NativeUi {
      * Opens the landscape picker.
      */
     abstract fun openLandscapes()
+
+    /**
+     * Hides the system bars while a game takes the screen.
+     */
+    abstract fun enterGameMode()
+
+    abstract fun exitGameMode()
+
+    /**
+     * Offers [text] to the apps that take shared text, under the chooser's [title].
+     */
+    abstract fun share(title: String, text: String)
 }

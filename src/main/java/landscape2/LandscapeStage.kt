@@ -15,6 +15,8 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         }
 
         fun getInstance(): LandscapeStage = getStage()
+
+        fun requireInstance(): LandscapeStage = getStage()
     }
 
     /**
@@ -84,4 +86,6 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         get() = uiAtlas
 
     val weatherErrors = WeatherErrorTexts()
+
+    fun requireAtlas(): UiAtlas = uiAtlas
 }

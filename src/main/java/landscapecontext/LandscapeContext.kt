@@ -386,4 +386,6 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val featureSwitch = FeatureSwitch()
+
+    fun soundPlayer(): SoundManager? = soundManager
 }

@@ -3,7 +3,7 @@ package window
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import intents.IntentHandler
 import reporting.ErrorReporter
-import game.LandscapeGame
+import app.football.FootballScreen as LandscapeGame
 import app.ui.scheme.LandscapeGlView
 import app.guide2.GuideHost
 import appwindow.ContentController as WeatherPanel
@@ -1271,4 +1271,7 @@ abstract class AppWindow(val clientItem: String) {
         /** The wait screen controller of the window's GL view. */
         val wsc: WaitScreenController get() = glView.waitScreenController
     }
+
+    /** Height of the system bars over the top of the surface, in pixels. */
+    fun getTopInset(): Float = glView.safeInsets.top
 }

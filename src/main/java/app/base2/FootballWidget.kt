@@ -1,7 +1,7 @@
 package app.base2
 
 import build.BuildFlags
-import game.LandscapeGame
+import app.football.FootballScreen as LandscapeGame
 import landscape2.LandscapeStage
 import i18n.Localizer
 import geom.Vector2

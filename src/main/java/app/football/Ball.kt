@@ -13,7 +13,7 @@ import math.MathUtils2
  * Ball physics and sprite. Positive y points down: a falling ball has velocityY > 0, and velocityY
  * is in units that map to 200 * game.scale pixels per second.
  */
-internal class Ball(private val game: FootballScreen, private val mc: Sprite2) {
+class Ball(private val game: FootballScreen, private val mc: Sprite2) {
     private var radius = 0f
     private var baseSize = 0f
     private var x = 0f
@@ -91,7 +91,7 @@ internal class Ball(private val game: FootballScreen, private val mc: Sprite2) {
         rotationStep = (spin * 10 * PI / 180.0f).toFloat()
     }
 
-    private fun handleFootImpact() {
+    fun handleFootImpact() {
         val level = game.levelCounter
         val foot = game.foot
         val footR = foot.radius + radius

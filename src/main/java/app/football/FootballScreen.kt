@@ -3,7 +3,7 @@ package app.football
 import app.services.AnalyticsFacade
 import app.time.GuideTimer
 import app.ui.button.PressButton
-import app.ui.scheme.AmericanaLandscape
+import app.ui.scheme.LandscapeGlView as AmericanaLandscape
 import app.ui.skin.HeroAnimation
 import build.BuildFlags
 import dialog.DialogButton
@@ -55,7 +55,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   private var lives = 3
   private var nextSpawnTime = -1L
   private var pendingRevealCount = -1
-  var scale: Float = 0f
+  override var scale: Float = 0f
 
   private val exitClickListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { e ->
     stop()
@@ -76,7 +76,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     val controlManager = view.stage.requireControlManager()
     scale = controlManager.scale
 
-    interactive = true
+    isInteractive = true
     this.background = Rectangle().also {
       it.setColor(0x222222)
       it.alpha = 0.4f
@@ -85,7 +85,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     this.exitButton = PressButton().also {
       it.parentCachingAllowed = false
       it.name = "game-button"
-      it.text = Localizer.get("Exit")
+      it.setText(Localizer.get("Exit"))
       it.refresh()
       it.clicked.add(exitClickListener)
       addChild(it)
@@ -94,7 +94,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     this.shareButton = PressButton().also {
       it.parentCachingAllowed = false
       it.name = "game-button"
-      it.text = Localizer.get("Share")
+      it.setText(Localizer.get("Share"))
       it.refresh()
       // The share button is not added here. endGame adds it the first time it is needed.
       it.clicked.add(shareClickListener)
@@ -104,7 +104,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     this.startButton = PressButton().also {
       it.parentCachingAllowed = false
       it.name = "game-button"
-      it.text = Localizer.get("Start")
+      it.setText(Localizer.get("Start"))
       // The start button is likewise added only by endGame.
       it.clicked.add(startClickListener)
     }
@@ -116,7 +116,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
 
     val fontStyle = controlManager.requireRootControl().fontStyle
     this.scoreText = TextLabelFactory.createDefaultTextField(fontStyle).also {
-      it.interactive = false
+      it.isInteractive = false
       it.text = "0"
       it.name = "score"
       it.alignment = 0
@@ -157,7 +157,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     addChild(bottomPanel)
 
     this.highScoreText = TextLabelFactory.createDefaultTextField(fontStyle).also {
-      it.interactive = false
+      it.isInteractive = false
       it.text = ""
       it.name = "score"
       it.alignment = 0
@@ -188,7 +188,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
       Platform.threadController().post {
         // The post runs later, so the screen may already be disposed by then.
         if (!isDisposed) {
-          view.windowModel.exitGameMode()
+          view.getWindowModel().exitGameMode()
         }
       }
     }
@@ -218,8 +218,8 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     })
     if (BuildFlags.isGameModeSupported()) {
       Platform.threadController().post {
-        if (!isDisposed && !view.isDisposing) {
-          view.windowModel.enterGameMode()
+        if (!isDisposed && !view.isDisposing()) {
+          view.getWindowModel().enterGameMode()
         }
       }
     }
@@ -241,7 +241,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     timer.onTick.add(timerListener)
     timer.start()
     val foot1 = Sprite2(atlas.findTexture("soccer-shoe"))
-    foot1.interactive = false
+    foot1.isInteractive = false
     addChild(foot1).also {
       this.foot = VelocityTracker(this, foot1)
       foot.radius = 15 * e
@@ -468,7 +468,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   }
 
   private fun showPrizeDialog() {
-    val d = view.windowModel.NewDialog()
+    val d = view.getWindowModel().createDialog()
     d.setTitle(Localizer.get("Football"))
     d.setMessage(
       """
@@ -478,7 +478,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     )
     if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable) {
       d.setMessage(
-        d.getMessage() + "\n" + Localizer.get("Your reward") +
+        d.getMessage().toString() + "\n" + Localizer.get("Your reward") +
           " - " + Localizer.format("No advertising for {0} days", "7")
       )
     }
@@ -490,7 +490,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     val text = "⚽ " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", " +
       "#" + Localizer.get("YoWindow Weather") +
       " " + StoreUtil.getShortDownloadFreeUrl()
-    if (!BuildFlags.isShareDisabled()) view.windowModel.share(Localizer.get("YoWindow Weather"), text)
+    if (!BuildFlags.isShareDisabled()) view.getWindowModel().share(Localizer.get("YoWindow Weather"), text)
   }
 
   private fun spawnBall() {
@@ -502,7 +502,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     r.pivotY = r.height / 2 / r.scale
 
     ball = Ball(this, r).also {
-      r.interactive = false
+      r.isInteractive = false
       val ballSize = r.width / 2f
       it.setBaseSize(ballSize)
       it.setSize(it.getBaseSize())

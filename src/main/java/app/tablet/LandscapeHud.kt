@@ -997,4 +997,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             }
         }
     }
+
+    /** The landscape's context, which holds its sound manager. */
+    fun audio(): LandscapeContext = landscapeSettings
 }

@@ -86,6 +86,10 @@ open class FlowGroup(open val backgroundColor: Int = -1, open val backgroundAlph
     }
 
     protected open fun doLayout() {
+        onLayout()
+    }
+
+    protected open fun onLayout() {
         layout()
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowInsets
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -689,5 +690,18 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         override fun onEvent(value: ActivityResultController.ActivityResult) {
             onPhotoPicked(value)
         }
+    }
+
+    override fun enterGameMode() {
+        hostActivity.window.insetsController?.hide(WindowInsets.Type.systemBars())
+    }
+
+    override fun exitGameMode() {
+        hostActivity.window.insetsController?.show(WindowInsets.Type.systemBars())
+    }
+
+    override fun share(title: String, text: String) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        hostActivity.startActivity(Intent.createChooser(intent, title))
     }
 }

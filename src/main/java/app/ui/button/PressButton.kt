@@ -909,4 +909,15 @@ open class PressButton() : BaseController() {
         super.onLayout()
         focusSkin?.let { DisplayUtil.setSizeOf(it, actualWidth, actualHeight) }
     }
+
+    /**
+     * Whether a parent may draw the button from a cached picture of itself; the renderer keeps no
+     * such cache and draws the button every frame.
+     */
+    var parentCachingAllowed = true
+
+    /** Lays the button out now, so its size is known. */
+    fun refresh() {
+        validate()
+    }
 }

@@ -73,4 +73,8 @@ abstract class SkinManager {
 
     /** The text style of controls that name none. */
     fun getDefaultStyle(): FontStyle = mediumFontStyle
+
+    /** As [getDefaultStyle]. */
+    val fontStyle: FontStyle
+        get() = mediumFontStyle
 }

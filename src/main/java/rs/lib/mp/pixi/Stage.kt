@@ -185,4 +185,6 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
      */
     val interaction: InputDispatcher
         get() = renderQueue
+
+    fun requireControlManager(): ControlManager = hitTester
 }

@@ -25,7 +25,7 @@ object GameOptions : OptionsNode("game") {
                 field = value
             }
 
-        var highScore: Int = 0
+        var highScore: Long = 0L
             set(value) {
                 invalidateOnChange(field, value)
                 field = value
@@ -39,13 +39,13 @@ object GameOptions : OptionsNode("game") {
 
         override fun doReadJson(json: JsonObject?) {
             isSeen = JsonHelper.getBoolean(json, "seen", false)
-            highScore = JsonHelper.getInt(json, "highScore", 0)
+            highScore = JsonHelper.getLong(json, "highScore", 0L)
             isPrizeGranted = JsonHelper.getBoolean(json, "prizeGranted", false)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonHelper.putBoolean(parent, "seen", isSeen)
-            JsonHelper.putInt(parent, "highScore", highScore)
+            JsonHelper.putLong(parent, "highScore", highScore)
             JsonHelper.putBoolean(parent, "prizeGranted", isPrizeGranted)
         }
     }
