@@ -386,6 +386,4 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val featureSwitch = FeatureSwitch()
-
-    fun soundPlayer(): SoundManager? = soundManager
 }

@@ -1274,4 +1274,6 @@ abstract class AppWindow(val clientItem: String) {
 
     /** Height of the system bars over the top of the surface, in pixels. */
     fun getTopInset(): Float = glView.safeInsets.top
+
+    fun soundPlayer(): SoundManager = soundManager
 }

@@ -998,6 +998,6 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         }
     }
 
-    /** The landscape's context, which holds its sound manager. */
-    fun audio(): LandscapeContext = landscapeSettings
+    /** The window, which holds the sound manager. */
+    fun audio(): AppWindow = view.window
 }
