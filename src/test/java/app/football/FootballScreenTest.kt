@@ -14,6 +14,7 @@ import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,11 +24,13 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
 import textures.TextureAtlas
 import window.AppWindow
 import window.PreloadTask
+import yo.lib.mp.model.options.GameOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
@@ -129,9 +132,10 @@ class FootballScreenTest {
         }
     }
 
-    @Test
-    fun ballFallingOnTheRestingFootIsKickedUpAndScores() {
-        val game = FootballScreen(view)
+    /**
+     * Starts a game and waits for the first ball to land on the resting foot and score.
+     */
+    private fun startAndKick(game: FootballScreen): BlurFilter {
         game.setSize(400f, 600f)
         stage.addChild(game)
         game.start()
@@ -144,9 +148,30 @@ class FootballScreenTest {
             Thread.sleep(16)
         }
         assertEquals("1", score.text)
+        return score
+    }
+
+    @Test
+    fun ballFallingOnTheRestingFootIsKickedUpAndScores() {
+        val game = FootballScreen(view)
+        startAndKick(game)
         game.stop()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("enter", "exit"), modes)
         stage.removeChild(game)
+    }
+
+    @Test
+    fun thirdMissEndsTheGameAndKeepsTheHighScore() {
+        GameOptions.Football.highScore = 0L
+        val game = FootballScreen(view)
+        val score = startAndKick(game)
+        repeat(3) { game.onBallMissed(Ball(game, Sprite2(null))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(score.text.toLong(), GameOptions.Football.highScore)
+        assertFalse(GameOptions.Football.isPrizeGranted)
+        game.stop()
+        stage.removeChild(game)
+        GameOptions.Football.highScore = 0L
     }
 }
