@@ -997,4 +997,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             }
         }
     }
+
+    /** The window, which holds the sound manager. */
+    fun audio(): AppWindow = view.window
 }
