@@ -90,4 +90,23 @@ abstract class Inspector(val momentModel: MomentModel) : BaseController() {
     override fun onLayout() {
         doLayout()
     }
+
+    /**
+     * The inspector stands on a background of its own, its skin's "background" variant.
+     */
+    var hasBackground = false
+
+    @JvmName("assignInteractive")
+    fun setInteractive(value: Boolean) {
+        isInteractive = value
+    }
+
+    private var editable = true
+
+    /**
+     * An editable inspector lets the user change what it shows.
+     */
+    fun setEditable(value: Boolean) {
+        editable = value
+    }
 }

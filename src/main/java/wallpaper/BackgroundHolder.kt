@@ -1,7 +1,7 @@
 package wallpaper
 
 import wallpapermodel.BackgroundModel
-import weather.WeatherBackgroundView
+import app.inspector.PhoneInspector as WeatherBackgroundView
 
 /**
  * Holds one interactive-off weather background view, created on demand.

@@ -6,6 +6,7 @@ import config.ConfigSource
 import core.HostTask
 import core.Log
 import core.Platform
+import rs.lib.mp.event.Signal
 import landscape3.Landscape
 import landscape3.LandscapeController
 import landscape3.LandscapeNest
@@ -130,4 +131,9 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
             }
         })
     }
+
+    /**
+     * Told when the user clicks the landscape's alarm clock.
+     */
+    val onAlarmClockClick = Signal()
 }

@@ -1,30 +1,29 @@
 package wallpaper
 
 import android.content.Intent
-import animation.PropertyTween
-import core.HostContext
+import app.animation.props.ObjectProperties
+import core.AppContext as HostContext
 import core.Log
 import core.Platform
 import display.DisplayInfo
-import landscape.Landscape
+import landscape3.Landscape
 import landscape3.LandscapeNest
-import landscape.LandscapeNestEvent
 import landscapecontext.LandscapeContext
 import app.ui.skin.LandscapePanel
-import jalvetix.TopCover
+import rs.lib.mp.pixi.Rectangle as TopCover
 import ui.widgets.FlowGroup
 import math.mapRange
 import mirror.Mirror
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
-import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.pixi.Rectangle as ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import app.tablet.WallpaperLandscapePanel
 import animation.Tween
 import app.ui.button.BaseController
-import ui.NanoMonitorButton
+import app.ui.button.NanoMonitor as NanoMonitorButton
 import app.ui.scheme.UiSchemeController
 import units.Units
 import yo.host.ui.alarm.AlarmListActivity
@@ -63,18 +62,18 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
     protected var dark: Boolean = false
     private var night: Boolean = false
     private val bottomCover: ColorQuad = ColorQuad()
-    private val nestListener: (LandscapeNestEvent) -> Unit
+    private val nestListener: (Any?) -> Unit
     private val panelListener: ObjectEventListener<Event>
     private val panelBottomListener: ObjectEventListener<Event>
-    private val inspectorListener: ObjectEventListener<ValueEvent>
+    private val inspectorListener: ObjectEventListener<DeltaEvent>
 
     init {
         bottomCover.setName("bottom_cover")
-        bottomCover.setVertexColor(0, 0x0)
-        bottomCover.setVertexColor(1, 0x0)
+        bottomCover.setCornerColorArgb(0, 0x0)
+        bottomCover.setCornerColorArgb(1, 0x0)
         // Vertices 0 and 1 are transparent and 2 and 3 are opaque black, giving a fade to black.
-        bottomCover.setVertexColor(2, -0x1000000)
-        bottomCover.setVertexColor(3, -0x1000000)
+        bottomCover.setCornerColorArgb(2, -0x1000000)
+        bottomCover.setCornerColorArgb(3, -0x1000000)
 
         panelListener = object : ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
@@ -87,8 +86,8 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
             }
         }
         nestListener = { _ -> invalidate() }
-        inspectorListener = object : ObjectEventListener<ValueEvent> {
-            override fun onEvent(value: ValueEvent) {
+        inspectorListener = object : ObjectEventListener<DeltaEvent> {
+            override fun onEvent(value: DeltaEvent) {
                 // The dark glass exists only after its first layout, so alpha is updated only
                 // then.
                 val darkGlass = darkGlassLayer
@@ -114,7 +113,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         // The nest and controller are created here, so members that use them are valid only after
         // this call.
         landscapeNest = LandscapeNest(engine.landscapeContext)
-        landscapeNest.onChange.add(nestListener)
+        landscapeNest.changeDispatcher.add(nestListener)
         Log.i("Wallpaper, landscapeNest=$landscapeNest")
         landscapeController = LandscapeWallpaperController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attach(landscape)
@@ -139,22 +138,22 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         hud = BaseController()
         addChild(hud)
         selectionIndicator = BoolCallback(this)
-        DisplayUtil.addOrRemove(hud, selectionIndicator, true)
+        DisplayUtil.setChildAttached(hud, selectionIndicator, true)
         val mirror = Mirror()
         mirror.setSource(landscapeNest)
         this.mirror = mirror
         landscapePanel = WallpaperLandscapePanel(landscapeNest)
         hud.addChild(landscapePanel)
-        landscapePanel.onStateChange.add(panelListener)
+        landscapePanel.onVisibilityChange.add(panelListener)
         landscapePanel.onSizeChange.add(panelBottomListener)
         contentWatcher.onChange.add(inspectorListener)
         createInspectorController()
         // Requires the view to already be on a stage; throws otherwise.
         val stage = checkNotNull(this.stage)
         val uiSchemeController = UiSchemeController(stage.uiManager, landscapeNest)
-        uiSchemeController.start()
+        uiSchemeController.startListening()
         this.uiSchemeController = uiSchemeController
-        threadController.frameScheduler.requestFrame()
+        stage.renderer.requestRender()
     }
 
     protected fun getDarkGlass(): ColorQuad {
@@ -165,10 +164,10 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
             darkGlass.setName("darkGlass")
             // Same translucent black on all vertices gives a flat tint; visibility is driven by
             // setAlpha.
-            darkGlass.setVertexColor(0, 0x60000000)
-            darkGlass.setVertexColor(1, 0x60000000)
-            darkGlass.setVertexColor(2, 0x60000000)
-            darkGlass.setVertexColor(3, 0x60000000)
+            darkGlass.setCornerColorArgb(0, 0x60000000)
+            darkGlass.setCornerColorArgb(1, 0x60000000)
+            darkGlass.setCornerColorArgb(2, 0x60000000)
+            darkGlass.setCornerColorArgb(3, 0x60000000)
         }
         return darkGlass
     }
@@ -202,27 +201,27 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         val renderer = requireStage().renderer
         // While rendering is paused a tween would not advance, so the offset is applied at once
         // and one frame drawn.
-        if (renderer.isPaused) {
+        if (renderer.isRenderPaused) {
             mainPage.setY(value)
-            renderer.renderOnce()
+            renderer.requestRender()
             return
         }
 
         val tween = clipTween
         // The first offset is applied without animation; only later changes tween over 250 ms.
         if (tween == null) {
-            val t = PropertyTween.forY(mainPage)
+            val t = ObjectProperties.yProperty(mainPage)
             t.setDuration(250L)
             clipTween = t
             mainPage.setY(value)
             return
         }
 
-        tween.setTargetValue(value)
+        tween.target = value
         // Restarting from the current y retargets a running tween instead of waiting for it to
         // finish.
         if (tween.isRunning) {
-            tween.cancel()
+            tween.stop()
         }
 
         tween.start()
@@ -232,14 +231,14 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         if (landscape == null) return false
 
         // Throws if the landscape has no info.
-        val info: LandscapeInfo = checkNotNull(landscape.info)
+        val info: LandscapeInfo = landscape.requiredInfo
         val id = info.id
         return id == "com.yowindow.sky" || id == "com.yowindow.ocean"
     }
 
     protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
         val result = contentWatcher.astro
-        val darkness = result.sunMoonState.sunPosition.elevation
+        val darkness = result.sunMoonState.sun.elevation
         val start = 3F
         val end = 5F
         val min = 0F
@@ -255,17 +254,17 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         // Listeners and controllers exist only once attachLandscape has run; disposing earlier
         // would touch uninitialized lateinit fields.
         if (isViewCreated) {
-            landscapeNest.onChange.remove(nestListener)
+            landscapeNest.changeDispatcher.remove(nestListener)
 
-            landscapePanel.onStateChange.remove(panelListener)
+            landscapePanel.onVisibilityChange.remove(panelListener)
             landscapePanel.onSizeChange.remove(panelBottomListener)
             contentWatcher.onChange.remove(inspectorListener)
 
-            uiSchemeController.dispose()
+            uiSchemeController.stopListening()
         }
 
         if (isViewCreated) {
-            landscapeController.dispose()
+            landscapeController.detach()
         }
     }
 }

@@ -2,10 +2,9 @@ package wallpaper
 
 import color.ColorTransforms
 import core.Log
-import features.Features
-import insets.SafeArea
+import settings.WallpaperSettings
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Rect2 as Rectangle
 import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.options.DebugOptions
 import yo.wallpaper.Wallpaper
@@ -19,7 +18,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
      */
     private val topPadding: Int
         get() {
-            val padding = (SafeArea.topInset() * 1F).toInt()
+            val padding = (topInset * 1F).toInt()
             return if (!requireStage().isPortrait) {
                 0
             } else padding
@@ -41,7 +40,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         // dpiScale.
         var contentTop = topInset + padding + 56.25f * scale
 
-        val inspectorOn = Features.inspector.isVisible
+        val inspectorOn = WallpaperSettings.weather.isVisible
         var background = inspectorController.getBackground()
         // The inspector panel is created only the first time it is shown, then only toggled
         // visible.
@@ -56,10 +55,10 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             background.validate()
             background.setX(padding)
             background.setY(floor(contentTop))
-            background.setWidth(width - 2 * padding)
+            background.width = width - 2 * padding
 
             // Moves the landscape panel below the inspector panel when it is shown.
-            contentTop += background.getHeight() + padding
+            contentTop += background.height + padding
         }
 
         val panel = landscapePanel
@@ -84,28 +83,28 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         }
 
         // The top cover and dark glass are exclusive; dark glass wins.
-        val hasTopCover = (Features.isTopCoverEnabled() && !Features.isDarkGlassEnabled())
+        val hasTopCover = (WallpaperSettings.isDarkStatusBarBackground() && !WallpaperSettings.isDarkGlass())
         val cover = this.topCover
-        DisplayUtil.addOrRemove(this, cover, hasTopCover)
+        DisplayUtil.setChildAttached(this, cover, hasTopCover)
         if (hasTopCover) {
             ColorTransforms.setColor(cover.requestColorTransform(), 0, 1F)
             cover.applyColorTransform()
-            cover.setSize(w, (82 * scale).toInt())
+            cover.setSize(w.toFloat(), (82 * scale).toInt().toFloat())
         }
 
         val landscape = this.landscape
 
-        val isBottomCoverVisible = Features.bottomMirror.isEnabled && requireStage().isPortrait && !isSkyOrOcean(landscape)
+        val isBottomCoverVisible = WallpaperSettings.fullScreen.isEnabled && requireStage().isPortrait && !isSkyOrOcean(landscape)
         engine.wallpaperView.viewController.landscapeController.nest.also {
             // Reset every pass so a previous mirror height never leaks into bottom margin or clip
             // offset.
             mirrorHeight = 0
 
             it.setSize(w.toFloat(), h.toFloat())
-            DisplayUtil.addOrRemove(mainPage, mirror, isBottomCoverVisible)
+            DisplayUtil.setChildAttached(mainPage, mirror, isBottomCoverVisible)
 
-            if (landscape.viewInfo.supportsMirror) {
-                val landscapeHeight = it.landscape.contentHeight
+            if (landscape.model.landscapeViewInfo.manifest.supportsMirror) {
+                val landscapeHeight = it.landscape.model.contentHeight
                 val info = landscape.requiredInfo
                 if (isBottomCoverVisible) {
                     mirrorHeight = topPadding
@@ -120,7 +119,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
                 if (info.id == "com.yowindow.ocean") {
                     mirrorHeight = (landscapeHeight - it.height).toInt()
                 }
-                it.setClipRect(Rectangle(0f, 0f, it.width, landscapeHeight))
+                it.clipRect = Rectangle(0f, 0f, it.width, landscapeHeight)
 
 
                 mirror.setVisible(isBottomCoverVisible)
@@ -136,14 +135,14 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
 
             // Bottom margin for content is mirror height plus 50dp.
             bottom = mirrorHeight + 50 * scale
-            contentWatcher.setBottomMargin(bottom)
+            contentWatcher.bottomInset = bottom.toInt()
 
             // Shifts the main page up by the mirror height so the mirror fits on screen.
             setClipOffset(-mirrorHeight.toFloat())
         }
 
         // Dark glass is not added in dark mode.
-        val hasDarkGlass = Features.isDarkGlassEnabled() && !dark
+        val hasDarkGlass = WallpaperSettings.isDarkGlass() && !dark
         if (hasDarkGlass) {
             getDarkGlass().let {
                 it.setSize(w.toFloat(), h.toFloat())
@@ -151,7 +150,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             }
         }
 
-        DisplayUtil.addOrRemove(this, darkGlassLayer, hasDarkGlass)
+        DisplayUtil.setChildAttached(this, darkGlassLayer, hasDarkGlass)
 
         val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val monitor = nanoMonitor
@@ -165,7 +164,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             monitor.setY((h / 2F).toInt().toFloat())
         }
 
-        ThreadControllerRegistry.mainController.frameScheduler.requestFrame()
+        stage.renderer.requestRender()
         engine.surfaceView.requestRender()
     }
 }

@@ -4,7 +4,12 @@ import android.app.WallpaperColors
 import android.opengl.GLSurfaceView
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import landscapecontext.LandscapeContext
 import render.AndroidPixiRenderer
+import rs.lib.mp.pixi.Stage
+import wallpaper.WallpaperViewController
+import wallpapermodel.BackgroundModel
+import window.LocationSession
 import yo.lib.gl.AppGlSurface
 
 /**
@@ -27,7 +32,34 @@ class Wallpaper : WallpaperService() {
         /**
          * The GL view that draws on this engine's surface.
          */
-        val surfaceView: GLSurfaceView = EngineSurfaceView()
+        private val glSurface = EngineSurfaceView()
+        val surfaceView: GLSurfaceView
+            get() = glSurface
+
+        /**
+         * The location and moment the wallpaper shows.
+         */
+        val glModel by lazy { LocationSession("wallpaper") }
+
+        val backgroundModel by lazy { BackgroundModel(glModel.momentModel) }
+
+        lateinit var landscapeContext: LandscapeContext
+            private set
+
+        val wallpaperView = WallpaperView()
+
+        /**
+         * Puts the wallpaper's view on the stage, the stage's size, with the landscape's context.
+         */
+        fun setupStage() {
+            val stage = wallpaperView.stage
+            landscapeContext = LandscapeContext(glSurface.renderer, glModel.momentModel, stage.uiManager.scale)
+            val view = WallpaperViewController(this)
+            view.setSize(stage.width, stage.height)
+            stage.onResize.add { view.setSize(stage.width, stage.height) }
+            stage.addChild(view)
+            wallpaperView.viewController = view
+        }
 
         fun setColors(colors: WallpaperColors?) {
             this.colors = colors
@@ -39,10 +71,22 @@ class Wallpaper : WallpaperService() {
             this.xOffset = xOffset
         }
 
+        /**
+         * The stage on the engine's surface and the view that lays the landscape out on it.
+         */
+        inner class WallpaperView {
+            val stage: Stage
+                get() = glSurface.renderer.stage
+
+            lateinit var viewController: WallpaperViewController
+        }
+
         private inner class EngineSurfaceView : GLSurfaceView(this@Wallpaper) {
+            val renderer = AndroidPixiRenderer("wallpaper", this, AppGlSurface.StageFactory())
+
             init {
                 setEGLContextClientVersion(2)
-                setRenderer(AndroidPixiRenderer("wallpaper", this, AppGlSurface.StageFactory()))
+                setRenderer(renderer)
                 renderMode = RENDERMODE_WHEN_DIRTY
             }
 

@@ -185,4 +185,12 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
      */
     val interaction: InputDispatcher
         get() = renderQueue
+
+    /** The stage's width in whole pixels. */
+    val pixelWidth: Int
+        get() = width.toInt()
+
+    /** The stage's height in whole pixels. */
+    val pixelHeight: Int
+        get() = height.toInt()
 }

@@ -34,6 +34,11 @@ class LandscapeViewManifest(var id: String) {
 
     var wantSky = true
 
+    /**
+     * Whether the wallpaper may show a mirror of the picture's bottom below it.
+     */
+    var supportsMirror = true
+
     var depthInfo: DepthInfo? = null
 
     /**
@@ -81,6 +86,7 @@ class LandscapeViewManifest(var id: String) {
         hudConflictLevel = JsonHelper.getInt(json, "hudConflictLevel", -1)
         isNight = JsonHelper.getBoolean(json, "isNight", false)
         wantSky = JsonHelper.getBoolean(json, "wantSky", true)
+        supportsMirror = JsonHelper.getBoolean(json, "supportsMirror", true)
         rotation = JsonHelper.getInt(json, "rotation", 0)
         maskBlurRadius = JsonHelper.getFloat(json, "maskBlurRadius")
         maskBlurScale = JsonHelper.getFloatOr(json, "maskBlurScale", 1f)
@@ -100,6 +106,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putInt(map, "horizonLevel", horizonLevel)
         JsonHelper.putBoolean(map, "isNight", isNight)
         JsonHelper.putBoolean(map, "wantSky", wantSky)
+        JsonHelper.putBoolean(map, "supportsMirror", supportsMirror)
         JsonHelper.putInt(map, "rotation", rotation)
         JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius)
         JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
