@@ -187,4 +187,12 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         get() = renderQueue
 
     fun requireControlManager(): ControlManager = hitTester
+
+    /** The stage's width in whole pixels. */
+    val pixelWidth: Int
+        get() = width.toInt()
+
+    /** The stage's height in whole pixels. */
+    val pixelHeight: Int
+        get() = height.toInt()
 }
