@@ -28,7 +28,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
         if (windSpeed.isNaN()) {
             windSpeed = 0f
         }
-        var temperature = context2.getWeather().temperature.value
+        var temperature = context2.weather.temperature.value
         if (temperature.isNaN()) {
             temperature = 10f
         }
@@ -50,7 +50,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     }
 
     override fun onDetach() {
-        container.removeChild(smoke)
+        getContainer().removeChild(smoke)
         // The listener is removed on detach, so monitor changes stop reaching a sprite no longer
         // in the container.
         fireMonitor.onChange.remove(monitorListener)
@@ -99,12 +99,12 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     }
 
     override fun onAttachDob() {
-        container.addChild(smoke)
+        getContainer().addChild(smoke)
         // The listener is registered before updateSmoke, so a state change after attach still
         // updates playback.
         fireMonitor.onChange.add(monitorListener)
         updateSmoke()
-        smoke.play = isPlaying && isFireOn
+        smoke.play = isPlaying() && isFireOn
     }
 
     private inner class MonitorListener : ObjectEventListener<FireEvent> {

@@ -84,4 +84,6 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
         get() = uiAtlas
 
     val weatherErrors = WeatherErrorTexts()
+
+    fun getResources(): LandscapeTextureRepo = textureRepo
 }

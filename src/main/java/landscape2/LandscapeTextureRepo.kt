@@ -103,4 +103,9 @@ class LandscapeTextureRepo(private val renderer: MpPixiRenderer) {
             loadTask.dispose()
         }
     }
+
+    /** The shared landscape sprite tree's task. */
+    fun getSpriteTreeTask(): RenderableTexture = landscapeShareTask
+
+    fun getCommonAssets(): RenderableTexture = landscapeShareTask
 }

@@ -1052,4 +1052,14 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             }
         }
     }
+
+    /** The stage scale that offsets given at base scale are multiplied by. */
+    fun computeScale(): Float = stageScale
+
+    /** How far away the part stands, for its light and fog: its pseudo z. */
+    fun distance(): Float = pseudoZ
+
+    fun addPart(part: LandscapePart) {
+        addChild2(part)
+    }
 }

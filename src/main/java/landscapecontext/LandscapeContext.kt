@@ -397,4 +397,6 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     fun setLandscape(value: Landscape) {
         landscape = value
     }
+
+    fun getSeasonInfo(): SeasonModel = seasonModel
 }

@@ -50,4 +50,11 @@ class FireMonitor {
         moment?.onChange?.remove(momentListener)
         moment = null
     }
+
+    val onStateChange: MotionSignal<FireEvent>
+        get() = onChange
+
+    fun setEvents(events: List<FireEvent>) {
+        setSchedule(events)
+    }
 }

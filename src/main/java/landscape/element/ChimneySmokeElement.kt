@@ -4,21 +4,21 @@ import java.util.ArrayList
 
 import core.DebugFlags
 
-import fire.FireEvent
-import fire.FireMonitor
+import app.time.FireEvent
+import app.time.FireMonitor
 
 import landscape3.LandscapePart
 import landscape3.LandscapeRoot
 
 import landscapecontext.FrameDelta
 
-import landscapehost.LandscapeHost
+import landscape2.LandscapeStage as LandscapeHost
 
 import util.RandomUtils
 
 import rs.lib.mp.event.EventListener
 
-import smoke.SmokeSprite
+import particles.SmokeSprite
 
 /**
  * Smoke over a chimney.
@@ -77,7 +77,7 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
     private fun updateTemperature() {
         var wind = this.context.getWindSpeed()
         if (wind.isNaN()) wind = 0f
-        var temperature = context.getWeather().temperature.getValue()
+        var temperature = context.weather.temperature.value
         // An unknown temperature is treated as 10; force-on sets it to -20.
         if (temperature.isNaN()) temperature = 10f
         if (forceOn) temperature = -20f
@@ -107,13 +107,13 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
     }
 
     override fun onAttached() {
-        container().addChild(smoke)
+        getContainer().addChild(smoke)
         fireMonitor.onStateChange.add(listener)
         updateTemperature()
     }
 
     override fun onDetach() {
-        container().removeChild(smoke)
+        getContainer().removeChild(smoke)
         fireMonitor.onStateChange.remove(listener)
     }
 

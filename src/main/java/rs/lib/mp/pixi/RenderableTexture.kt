@@ -25,4 +25,7 @@ abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task(
         binding = null
         super.doDispose()
     }
+
+    val textureAtlas: TextureBinding?
+        get() = binding
 }

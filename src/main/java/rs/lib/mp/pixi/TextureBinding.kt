@@ -382,4 +382,6 @@ class TextureBinding(
             insertAt(parent, data.getRoot(), newChild)
         }
     }
+
+    fun getTextures(key: String): Array<TextureRegion> = requireTextures(key)
 }
