@@ -2,6 +2,7 @@ package skyrender
 
 import animation.Tween
 import astro.SunMoonStateComputer.SunState
+import d6.ColorAlpha
 import d6.ColorHelper
 import geom.Vector2
 import pc.SkyModelDelta
@@ -190,5 +191,24 @@ class SkyRenderer {
             alpha = value
             isApplied = false
         }
+    }
+
+    /** The sky's colours by height, see [colorAt]. */
+    fun getColorModel(): SkyRenderer = this
+
+    /**
+     * The sky's colour at [y] sky units from its top, and how strongly it tints what stands there:
+     * from 0 at the top of the sky to 1 at the horizon.
+     */
+    fun colorAt(y: Float, out: ColorAlpha): ColorAlpha {
+        val f = if (height > 0f) (y / height).coerceIn(0f, 1f) else 0f
+        out.color = getColor((f * 255).toInt())
+        out.alpha = f
+        return out
+    }
+
+    companion object {
+        /** The brightness of a sky tint of [alpha]: weak high in the sky, full at the horizon. */
+        fun adjustAlpha(alpha: Float): Float = alpha * alpha
     }
 }

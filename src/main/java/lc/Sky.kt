@@ -1,0 +1,15 @@
+package lc
+
+import landscapecontext.LandscapeContext
+import rs.lib.mp.pixi.DisplayContainer
+import skyrender.SkyRenderer
+import yo.lib.mp.model.location.moment.MomentAstro
+
+/**
+ * The sky over a landscape: the boxes that draw it ([SkyBox]), the [skyRenderer] that places the
+ * sun and the moon, and the [landscape] whose moment it shows.
+ */
+open class Sky(val landscape: LandscapeContext, val skyRenderer: SkyRenderer) : DisplayContainer() {
+    /** The moment's sun and moon. */
+    fun getSky(): MomentAstro = landscape.astro
+}
