@@ -88,4 +88,6 @@ class LandscapeStage(renderer: MpPixiRenderer) : Stage(renderer) {
     val weatherErrors = WeatherErrorTexts()
 
     fun requireAtlas(): UiAtlas = uiAtlas
+
+    fun getResources(): LandscapeTextureRepo = textureRepo
 }
