@@ -7,6 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.file.FilePurgeManager
+import rs.lib.mp.task.Task2
 import time.TimeUtils
 import yo.lib.mp.model.options.GeneralSettings
 
@@ -23,5 +26,29 @@ class LandscapePurgeSchedulerTest {
 
         LandscapePurgeScheduler().onPurgeTime()
         assertEquals(next, GeneralSettings.getNextFilesPurgeGmt())
+    }
+
+    /** A download that runs until the test ends it. */
+    private class Download : Task2() {
+        override fun doStart() {}
+        fun end() = done()
+    }
+
+    @Test
+    fun downloadsAfterAFinishedPurgeEndWithoutError() {
+        Host.attachApplication(RuntimeEnvironment.getApplication())
+        GeneralSettings.setNextFilesPurgeGmt(0)
+        val first = Download().also { it.start() }
+        FilePurgeManager.watch(first)
+        ShadowLooper.idleMainLooper()
+        LandscapePurgeScheduler().onPurgeTime()
+        first.end()
+        ShadowLooper.idleMainLooper()
+        val second = Download().also { it.start() }
+        FilePurgeManager.watch(second)
+        ShadowLooper.idleMainLooper()
+        second.end()
+        ShadowLooper.idleMainLooper()
+        assertTrue(second.isSuccess)
     }
 }

@@ -74,7 +74,7 @@ object FilePurgeManager {
         } else {
             // Each call adds another listener, and every one of them cancels its own task and runs
             // the current purgeTask.
-            watcher.onFinishSignal.add({ e: TaskEvent -> cancelAndRunPurge(purgeTask, e) });
+            watcher.onFinishSignal.once({ e: TaskEvent -> cancelAndRunPurge(purgeTask, e) });
         }
     }
 
