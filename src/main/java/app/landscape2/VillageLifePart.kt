@@ -19,6 +19,7 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import village.door.ActorOffsets
 import village.door.DoorController
 import village.cart.VillageSpawner
+import app.cat.motion.VillageActorScheduler
 
 /**
  * The living part of the village: its characters (grandpa, the horse and the rest made by
@@ -111,18 +112,21 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         cowActor.runScript(CowSpawner(cowActor))
         horseActor.runScript(GrandpaSpineActor(horseActor))
         tractorActor.runScript(VillageSpawner(tractorActor))
+        catActor.runScript(VillageActorScheduler(catActor))
         grandpaActor.load { _, _ -> }
         horseActor.load { _, _ -> }
         cowActor.load { _, _ -> }
         grandmaActor.load { _, _ -> }
         pigActor.load { _, _ -> }
         tractorActor.load { _, _ -> }
+        catActor.load { _, _ -> }
         chickenManager.randomizeChickens()
     }
 
     override fun onDetach() {
         chickenManager.disposeChickens()
         tractorActor.dispose()
+        catActor.dispose()
         grandpaActor.dispose()
         horseActor.dispose()
         cowActor.dispose()
@@ -226,6 +230,9 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
 
     /** The tractor that [VillageSpawner] sends along the road now and then. */
     private val tractorActor: SpineLandscapeActor by lazy { actorFactory.createTractor() }
+
+    /** The cat that [VillageActorScheduler] sends across the road now and then. */
+    private val catActor: SpineLandscapeActor by lazy { actorFactory.createCat() }
 
     /** A tap on the horse changes its colour to the next skin. */
     val horseColorListener: (Any?) -> Unit = { nextOutfit(horseActor, HORSE_COLOURS) }

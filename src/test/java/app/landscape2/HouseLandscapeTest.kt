@@ -106,9 +106,15 @@ class HouseLandscapeTest {
         village.life.attach()
         renderer.renderFrame(1000)
         renderer.renderFrame(902000)
-        shadowOf(Looper.getMainLooper()).idle()
-        val tractor = village.life.getContainer().children.first { it.name == "tractor" } as SpineLandscapeActor
-        assertTrue(tractor.script?.child is TractorActor)
+        // The tractor's art downloads from the local server; wait for it, bounded.
+        var tractor: SpineLandscapeActor? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            tractor = village.life.getContainer().children.firstOrNull { it.name == "tractor" } as SpineLandscapeActor?
+            if (tractor != null) break
+            Thread.sleep(50)
+        }
+        assertTrue(tractor!!.script?.child is TractorActor)
         village.dispose()
     }
 

@@ -41,7 +41,7 @@ class RoadCrossingActorTest {
     private lateinit var renderer: MpPixiRenderer
     private lateinit var village: HouseLandscape
 
-    private fun cat(): SpineLandscapeActor {
+    private fun village() {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:3060972")
         request.clientItem = "test"
@@ -62,6 +62,10 @@ class RoadCrossingActorTest {
             it.localPath = "landscape/village"
         })
         village.model.projector = Projector()
+    }
+
+    private fun cat(): SpineLandscapeActor {
+        village()
         val skel = """{"animations":{"walk/0":{},"idle/tree_up":{},"idle/tree_idle":{},"idle/tree_dwn":{},"idle/yawns_in_profile":{}}}"""
         val cat = SpineLandscapeActor(village.model, SpineObject(renderer, "cat", listOf("cat.json"), null, listOf(skel.toByteArray())))
         DisplayContainer().addChild(cat)
@@ -85,6 +89,24 @@ class RoadCrossingActorTest {
         frames(2, 2)
         // It starts easing 20 units off the road, to its side.
         assertTrue(cat.worldZ > road + 5f && cat.worldZ < road + 20f)
+        village.dispose()
+    }
+
+    @Test
+    fun attachedVillageSendsTheCatAcrossTheRoadAfterItsWait() {
+        village()
+        village.life.attach()
+        renderer.renderFrame(1000)
+        renderer.renderFrame(37000)
+        // The cat's art downloads from the local server; wait for it, bounded.
+        var cat: SpineLandscapeActor? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            cat = village.life.getContainer().children.firstOrNull { it.name == "cat" } as SpineLandscapeActor?
+            if (cat != null) break
+            Thread.sleep(50)
+        }
+        assertTrue(cat!!.script?.child is RoadCrossingActor)
         village.dispose()
     }
 }
