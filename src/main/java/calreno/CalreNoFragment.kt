@@ -24,7 +24,7 @@ import cardview.LandscapeCoverShareController
 import cardview.PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
 import items.CommentsAdapterItem
-import comments.CommentEditFragment
+import app.comments.CommentsFragment2 as CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment

@@ -22,6 +22,7 @@ class CommentsFragment : Fragment() {
 
     fun attachToList(list: RecyclerView, adapter: CommentsAdapter) {
         this.adapter = adapter
+        if (this::viewModel.isInitialized) return
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         viewModel.comments.add(commentsObserver)
         viewModel.loadingStatus.add(statusObserver)

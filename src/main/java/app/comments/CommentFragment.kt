@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.comments2.CommentItem
 import app.comments2.CommentsViewModel
 import i18n.Localizer
@@ -68,7 +68,7 @@ class CommentFragment : Fragment() {
     fun bind(view: ViewGroup) {
         val activity = requireActivity()
         val parentFragment = requireParentFragment()
-        val vm = q0_2.a(parentFragment).a(CommentsViewModel::class.java)
+        val vm = ViewModelProvider(parentFragment).get(CommentsViewModel::class.java)
         viewModel = vm
         // The callback captures this activity; onDestroyView clears it so the view model stops
         // calling into a destroyed view.

@@ -17,12 +17,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.comments2.CommentsViewModel
-import app.comments2.SignInViewModel
+import commentsmodel.SignInViewModel
 import app.resources2.ViewIds
 import app.text.StringUtils
 import app.ui2.ViewAnimator
 import toast.ToastDurations
-import rs.lib.mp.event.EventDispatcher
+import organizer.ToastMessage
 import state.LoadState
 import i18n.Localizer
 import images.ImageLoader
@@ -74,7 +74,7 @@ class CommentsFragment2 : Fragment() {
         }
         viewModel.setOnSignInRequired { onSignInClicked() }
         viewModel.setOnSignInCancelled { onSignOutClicked() }
-        viewModel.setOnMessage { state: EventDispatcher -> showStateToast(activity, state) }
+        viewModel.setOnMessage { state: ToastMessage -> showStateToast(activity, state) }
         viewModel.setOnPostStateChanged { status: LoadState -> onStatusChanged(status) }
         // observeForever ignores the view lifecycle, so the observer stays registered until
         // onDestroyView removes it.
@@ -158,8 +158,8 @@ class CommentsFragment2 : Fragment() {
         signInViewModel.signOutAccount()
     }
 
-    private fun showStateToast(activity: FragmentActivity, state: EventDispatcher) {
-        Toast.makeText(activity, state.message, ToastDurations.get(state.duration))
+    private fun showStateToast(activity: FragmentActivity, state: ToastMessage) {
+        Toast.makeText(activity, state.text, ToastDurations.get(state.isLong))
             .show()
     }
 
@@ -272,4 +272,11 @@ class CommentsFragment2 : Fragment() {
     }
 
     companion object
+
+    /**
+     * Binds the editor bar inside the card's comments header.
+     */
+    fun bindEditContainer(container: View) {
+        onViewCreated(container)
+    }
 }

@@ -93,4 +93,13 @@ public abstract class ViewIds {
     public static int likes_section = R.id.likes_section;
     public static int landscapeThumbnailCover = R.id.landscape_thumbnail_cover;
     public static int dalteDex = R.id.dalte_dex;
+    public static int sendButton = R.id.comment_send_button;
+    public static int progressView = R.id.comment_progress_view;
+    public static int commentInput = R.id.comment_input;
+    public static int overlay = R.id.comment_overlay;
+    public static int inputPanel = R.id.comment_input_panel;
+    public static int hintLabel = R.id.comment_hint_label;
+    public static int avatar = R.id.comment_avatar;
+    public static int send = R.id.comment_send;
+    public static int editor = R.id.comment_editor;
 }

@@ -2,6 +2,7 @@ package app.weather
 
 import landscape.LandscapeWindow
 import rs.lib.mp.pixi.DisplayContainer
+import yo.app.R
 
 /**
  * A scene played behind the glass of a landscape [window], sized to the glass. It runs while
@@ -47,4 +48,10 @@ open class WeatherPanel(private val window: LandscapeWindow) : DisplayContainer(
      * Plays the scene's sound for a landscape event; true when the event is used up here.
      */
     open fun playEffectOnEvent(soundEnabled: Boolean): Boolean = false
+
+    companion object {
+        /** The view id of a panel's progress spinner. */
+        @JvmField
+        val spinner = R.id.comment_spinner
+    }
 }

@@ -120,6 +120,7 @@ class LocalServer {
                 "/api/comments" -> comments(parseBody(exchange))
                 "/api/comment/subtreelist" -> commentSubtree(parseBody(exchange))
                 "/api/comment/context" -> commentContext(parseBody(exchange))
+                "/api/comment/new" -> newComment(parseBody(exchange))
                 "/api/token", "/api/commenter/token" -> "{\"success\":true,\"commenterToken\":" + quote(UUID.randomUUID().toString().replace("-", "")) + "}"
                 "/api/callback/google", "/api/callback/huawei" -> "{\"success\":false,\"message\":\"Sign-in is not available\"}"
                 "/api/commenters" -> "{\"success\":true,\"commenters\":[]}"
@@ -441,6 +442,15 @@ class LocalServer {
         val hexes = hashSetOf(field(body, "parentHex"))
         val list = thread.filter { (it.hex in hexes || it.parentHex in hexes) && (hexes.add(it.hex) || true) }
         return commentsJson(list, thread.size)
+    }
+
+    /**
+     * A posted comment: its id follows its parent and text, its html is the text.
+     */
+    private fun newComment(body: JsonObject): String {
+        val text = field(body, "markdown")
+        val hex = field(body, "parentHex") + "~new~" + abs(text.hashCode())
+        return "{\"success\":true,\"commentHex\":" + quote(hex) + ",\"html\":" + quote("<p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p>") + "}"
     }
 
     /**
