@@ -35,6 +35,7 @@ object HostStartup {
     private fun onLoadFinish(e: TaskEvent) {
         if (e.task.isSuccess) {
             Host.onLoadFinished()
+            Host.widgetHelper.start()
         }
     }
 }

@@ -13,7 +13,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The manifest's application starts the host load; it finishes against the local server and
- * leaves the model started and its save watcher vacant.
+ * leaves the model started, the placed widgets restored and its save watcher vacant.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostStartupTest {
@@ -28,6 +28,7 @@ class HostStartupTest {
             Thread.sleep(5)
         }
         assertTrue(Host.isLoadFinished)
+        assertTrue(Host.widgetHelper.isRestored())
         var vacant = false
         YoModel.saveWatcher.whenVacant { vacant = true }
         val idleUntil = System.currentTimeMillis() + 2_000
