@@ -4,9 +4,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.b1_2;
-import androidx.leanback.widget.t0_2;
-import androidx.leanback.widget.y0_2;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.widget.BaseOnItemViewClickedListener;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
@@ -14,17 +17,17 @@ import yo.tv.LocationSearchResultTextView;
 /**
  * Leanback row presenter that shows one location search result as a text label.
  */
-public class LocationSearchPresenter extends b1_2 {
+public class LocationSearchPresenter extends RowPresenter {
 	public LocationSearchPresenter() {
-		this.C(null);
+		this.setHeaderPresenter(null);
 	}
 
 	/**
 	 * Forwards a click to the holder's listener only when one has been set.
 	 */
-	private static void onItemClick(b1_2.b_2 holder, y0_2 row, View view) {
-		if (holder.c() != null) {
-			holder.c().a(holder, row.a(), holder, row);
+	private static void onItemClick(RowPresenter.ViewHolder holder, Row row, View view) {
+		if (holder.getOnItemViewClickedListener() != null) {
+			holder.getOnItemViewClickedListener().onItemClicked(holder, row.getHeaderItem(), holder, row);
 		}
 
 	}
@@ -32,7 +35,7 @@ public class LocationSearchPresenter extends b1_2 {
 	/**
 	 * Selecting the label while focused lets it show its focused look.
 	 */
-	private static void onItemFocusChange(b1_2.b_2 holder, View view, boolean hasFocus) {
+	private static void onItemFocusChange(RowPresenter.ViewHolder holder, View view, boolean hasFocus) {
 		((LocationSearchPresenter.LocationViewHolder) holder).labelView.setSelected(hasFocus);
 	}
 
@@ -40,52 +43,52 @@ public class LocationSearchPresenter extends b1_2 {
 	 * The bridge adapter is released before the base unbinding runs.
 	 */
 	@Override
-	protected void A(b1_2.b_2 holder) {
-		((LocationSearchPresenter.LocationViewHolder) holder).bridgeAdapter.g();
-		super.A(holder);
+	protected void onUnbindRowViewHolder(RowPresenter.ViewHolder holder) {
+		((LocationSearchPresenter.LocationViewHolder) holder).bridgeAdapter.clear();
+		super.onUnbindRowViewHolder(holder);
 	}
 
 	@Override
-	protected b1_2.b_2 i(ViewGroup parent) {
+	protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
 		// The layout is inflated without a parent.
 		View view = ((LayoutInflater) parent.getContext().getSystemService("layout_inflater")).inflate(R.layout.location_search_result_item, null);
 		return new LocationSearchPresenter.LocationViewHolder(view, this);
 	}
 
 	@Override
-	public void k(b1_2.b_2 holder, boolean value) {
+	public void freeze(RowPresenter.ViewHolder holder, boolean value) {
 	}
 
 	@Override
-	protected void p(b1_2.b_2 holder) {
-		super.p(holder);
+	protected void initializeRowViewHolder(RowPresenter.ViewHolder holder) {
+		super.initializeRowViewHolder(holder);
 		LocationSearchPresenter.LocationViewHolder viewHolder = (LocationSearchPresenter.LocationViewHolder) holder;
 		// Each holder gets its own bridge so item clicks report back to that row.
 		viewHolder.bridgeAdapter = new LocationSearchPresenter.ItemClickBridge(viewHolder);
 	}
 
 	@Override
-	public final boolean r() {
+	public final boolean isUsingDefaultSelectEffect() {
 		return false;
 	}
 
 	@Override
-	protected void u(b1_2.b_2 holder, Object item) {
-		super.u(holder, item);
-		y0_2 row = (y0_2) item;
-		((LocationSearchPresenter.LocationViewHolder) holder).labelView.setText(row.a().c());
+	protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
+		super.onBindRowViewHolder(holder, item);
+		Row row = (Row) item;
+		((LocationSearchPresenter.LocationViewHolder) holder).labelView.setText(row.getHeaderItem().getName());
 		// Listeners are set again on every bind, so a reused view always refers to the current
 		// row.
-		holder.a.setOnClickListener(view -> onItemClick(holder, row, view));
-		holder.a.setOnFocusChangeListener((view, hasFocus) -> onItemFocusChange(holder, view, hasFocus));
+		holder.view.setOnClickListener(view -> onItemClick(holder, row, view));
+		holder.view.setOnFocusChangeListener((view, hasFocus) -> onItemFocusChange(holder, view, hasFocus));
 	}
 
 	@Override
-	protected void z(b1_2.b_2 holder) {
+	protected void onSelectLevelChanged(RowPresenter.ViewHolder holder) {
 	}
 
-	public static class LocationViewHolder extends b1_2.b_2 {
-		androidx.leanback.widget.h0_2 bridgeAdapter;
+	public static class LocationViewHolder extends RowPresenter.ViewHolder {
+		ItemBridgeAdapter bridgeAdapter;
 		public LocationSearchResultTextView labelView;
 		final LocationSearchPresenter owner;
 
@@ -99,57 +102,57 @@ public class LocationSearchPresenter extends b1_2 {
 	/**
 	 * Bridge adapter that sends clicks on inner items to the row holder's listener.
 	 */
-	class ItemClickBridge extends androidx.leanback.widget.h0_2 {
+	class ItemClickBridge extends ItemBridgeAdapter {
 		LocationSearchPresenter.LocationViewHolder viewHolder;
 
 		ItemClickBridge(LocationSearchPresenter.LocationViewHolder viewHolder) {
 			this.viewHolder = viewHolder;
 		}
 
-		private void dispatchClick(androidx.leanback.widget.h0_2.d_2 itemHolder, View view) {
-			if (this.viewHolder.c() != null) {
-				androidx.leanback.widget.e_2 listener = this.viewHolder.c();
-				t0_2.a_2 presenterHolder = itemHolder.f();
-				Object item = itemHolder.d();
-				b1_2.b_2 rowHolder = this.viewHolder;
-				listener.a(presenterHolder, item, rowHolder, rowHolder.f());
+		private void dispatchClick(ItemBridgeAdapter.ViewHolder itemHolder, View view) {
+			if (this.viewHolder.getOnItemViewClickedListener() != null) {
+				BaseOnItemViewClickedListener listener = this.viewHolder.getOnItemViewClickedListener();
+				Presenter.ViewHolder presenterHolder = itemHolder.getViewHolder();
+				Object item = itemHolder.getItem();
+				RowPresenter.ViewHolder rowHolder = this.viewHolder;
+				listener.onItemClicked(presenterHolder, item, rowHolder, rowHolder.getRow());
 			}
 
 		}
 
 		@Override
-		public void i(t0_2 presenter, int type) {
+		public void onAddPresenter(Presenter presenter, int type) {
 		}
 
 		@Override
-		public void j(androidx.leanback.widget.h0_2.d_2 itemHolder) {
+		public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder itemHolder) {
 			LocationSearchPresenter.LocationViewHolder holder = this.viewHolder;
 			View itemView = itemHolder.itemView;
-			holder.m(itemView);
+			holder.syncActivatedStatus(itemView);
 		}
 
 		@Override
-		public void k(androidx.leanback.widget.h0_2.d_2 itemHolder) {
-			if (this.viewHolder.c() != null) {
+		public void onBind(ItemBridgeAdapter.ViewHolder itemHolder) {
+			if (this.viewHolder.getOnItemViewClickedListener() != null) {
 				// The click handler is attached only if a listener already exists when the item is
 				// attached.
-				itemHolder.f().a.setOnClickListener(view -> this.dispatchClick(itemHolder, view));
+				itemHolder.getViewHolder().view.setOnClickListener(view -> this.dispatchClick(itemHolder, view));
 			}
 
 		}
 
 		@Override
-		protected void l(androidx.leanback.widget.h0_2.d_2 itemHolder) {
+		protected void onCreate(ItemBridgeAdapter.ViewHolder itemHolder) {
 			View itemView = itemHolder.itemView;
 			if (itemView instanceof ViewGroup) {
 				// Makes the item view group act as one unit in transitions.
-				androidx.leanback.transition.d_2.s((ViewGroup) itemView, true);
+				TransitionHelper.setTransitionGroup((ViewGroup) itemView, true);
 			}
 
 		}
 
 		@Override
-		public void n(androidx.leanback.widget.h0_2.d_2 itemHolder) {
+		public void onUnbind(ItemBridgeAdapter.ViewHolder itemHolder) {
 		}
 	}
 }
