@@ -3,6 +3,7 @@ package yo.widget.clock
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.content.Intent
 import app.host3.Host
 
 /**
@@ -11,6 +12,12 @@ import app.host3.Host
 class ClockWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Host.runWhenReady { for (id in appWidgetIds) Host.widgetHelper.getController(id)?.requestUpdate() ?: Host.widgetHelper.createWidget(context.applicationContext, 5, id)?.start() }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
+        val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+        if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && id != -1) Host.runWhenReady { Host.widgetHelper.getController(id)?.onIntentReceived(intent) }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.moment
 
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
@@ -115,7 +116,7 @@ class MomentModel(
             return
         }
         val event =
-            Event(
+            DataEvent(
                 "change",
                 delta
             )

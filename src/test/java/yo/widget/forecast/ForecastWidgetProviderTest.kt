@@ -1,0 +1,56 @@
+package yo.widget.forecast
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.Options
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
+import yo.widget.WidgetInfo
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ForecastWidgetProviderTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun tappedDaySelectsThatDayInTheWidget() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(31, 3, "gn:3143244"))
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(31, ComponentName(app, ForecastWidgetProvider::class.java))
+        val provider = ForecastWidgetProvider()
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(31)))
+        local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = Host.widgetHelper.getController(31)!!.createRemoteViews()!!.apply(app, FrameLayout(app))
+
+        view.findViewById<ViewGroup>(R.id.forecast_days).getChildAt(2).findViewById<android.view.View>(R.id.day_cell).performClick()
+        provider.onReceive(app, shadowOf(app).broadcastIntents.last())
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(2, Host.widgetSelectionController.selectionFor(31))
+    }
+}
