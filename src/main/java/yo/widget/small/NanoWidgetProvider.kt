@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import app.host3.Host
 
 /**
@@ -18,6 +19,10 @@ class NanoWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && id != -1) Host.runWhenReady { Host.widgetHelper.getController(id)?.onIntentReceived(intent) }
+    }
+
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        Host.runWhenReady { Host.widgetHelper.getController(appWidgetId)?.onOptionsChanged(newOptions) }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {

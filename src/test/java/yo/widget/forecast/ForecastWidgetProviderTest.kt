@@ -53,4 +53,29 @@ class ForecastWidgetProviderTest {
 
         assertEquals(2, Host.widgetSelectionController.selectionFor(31))
     }
+
+    @Test
+    fun resizedWidgetShowsTheDaysThatFit() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3099434").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(32, 3, "gn:3099434"))
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).bindAppWidgetId(32, ComponentName(app, ForecastWidgetProvider::class.java))
+        val provider = ForecastWidgetProvider()
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(32)))
+        local.run(WeatherLoadTask(WeatherRequest("gn:3099434", "forecast").also { it.clientItem = "test" }))
+        shadowOf(Looper.getMainLooper()).idle()
+        val cell = app.resources.getDimensionPixelSize(R.dimen.forecast_cell_width) / app.resources.displayMetrics.density
+        val options = android.os.Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, (cell * 2.5f).toInt()); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) }
+        manager.updateAppWidgetOptions(32, options)
+
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 32).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(2, shadowOf(manager).getViewFor(32).findViewById<ViewGroup>(R.id.forecast_days).childCount)
+    }
 }

@@ -58,6 +58,7 @@ class LocalServer {
         Place(264371, "Athens", "Attica", "Greece", 37.98f, 23.73f, 2f),
         Place(3060972, "Bratislava", "Bratislava", "Slovakia", 48.15f, 17.11f, 1f),
         Place(2673730, "Stockholm", "Stockholm", "Sweden", 59.33f, 18.07f, 1f),
+        Place(3099434, "Gdansk", "Pomerania", "Poland", 54.35f, 18.65f, 1f),
     )
 
     /**
