@@ -40,7 +40,7 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 	@JvmField
 	var buttonSize: Int
 	private var editor: FontStyle? = null
-	private val helper: EventDispatcher
+	private val helper: MoreMenuController
 	private var landscapeMode: WindowMode = WindowMode.REGULAR
 	
 	val stageModel: LandscapeGlView
@@ -334,8 +334,8 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 		this.buttons = buttons.toTypedArray()
 		regularView = HeaderLocationButton(this)
 		this.replaceContent(regularView)
-		helper = EventDispatcher(this).apply {
-			initialize()
+		helper = MoreMenuController(this).apply {
+			setup()
 		}
 		isInteractive = true
 	}
