@@ -1,7 +1,7 @@
 package app.guide
 
 /**
- * Asks [host] to show the info guide of one landscape, as a link to it does.
+ * Asks [host] to show the trial guide of one landscape.
  */
 class GuideLinkRequest(val host: MainPromoController, val landscapeId: String) {
     var isNewLandscape = false

@@ -16,7 +16,6 @@ import promo.HostedPromo
 import app.guide2.NewLandscapeTutorial as LandscapePromo
 import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
 import app.guide2.GuideBase as Promo
-import app.guide2.LandscapeInfoGuide
 import app.guide2.RadarButtonGuide as RadarWeatherPromo
 import app.guide.FlexibleAppUpdateGuide as PriorityPromo
 import app.guide.NewLandscapesGuide as NewLandscapesPromo
@@ -336,15 +335,10 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     }
 
     /**
-     * Shows the info guide of the requested landscape; a running guide is finished first.
+     * Shows the trial guide of the requested landscape; a running guide is finished first.
      */
     fun openGuide(request: GuideLinkRequest) {
-        val guide = LandscapeInfoGuide(request.host)
-        guide.setTitle(I18n.get(if (request.isNewLandscape) "New landscape" else "Landscape"))
-        guide.setLandscapeId(request.landscapeId)
-        guide.setNewLandscape(request.isNewLandscape)
-        guide.launchRequested = true
-        startPromo(guide)
+        startPromo(LandscapeTrialGuide(request.host, request.landscapeId))
     }
 
     fun showLinkDialog(title: String?, message: String?, landscapeId: String?) {
