@@ -123,6 +123,10 @@ class LocalServer {
                 "/api/comment/subtreelist" -> commentSubtree(parseBody(exchange))
                 "/api/comment/context" -> commentContext(parseBody(exchange))
                 "/api/comment/new" -> newComment(parseBody(exchange))
+                "/report_weather" -> if (query["lat"] != null && query["lon"] != null && query["utc_observed"] != null) "{\"success\":true}" else {
+                    code = 400
+                    "Bad Request"
+                }
                 "/api/token", "/api/commenter/token" -> "{\"success\":true,\"commenterToken\":" + quote(UUID.randomUUID().toString().replace("-", "")) + "}"
                 "/api/callback/google", "/api/callback/huawei" -> "{\"success\":false,\"message\":\"Sign-in is not available\"}"
                 "/api/commenters" -> "{\"success\":true,\"commenters\":[]}"
