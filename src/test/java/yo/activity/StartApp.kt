@@ -103,6 +103,7 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
+        println("Wait screen " + (if (activity.findViewById<View>(R.id.wait_screen)?.isShown == true) "shown" else "not shown"))
         var steps = 0
         var answered: Any? = null
         while (steps < 600 && isWaiting(activity)) {
