@@ -386,4 +386,18 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     }
 
     val featureSwitch = FeatureSwitch()
+
+    /**
+     * The landscape last initialized in this context.
+     */
+    private var landscape: Landscape? = null
+
+    fun getLandscape(): Landscape = checkNotNull(landscape)
+
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
+
+    /** Whether the landscapes celebrate holidays (the "have fun" option). */
+    fun isHolidayMode(): Boolean = GeneralOptions.haveFun.isEnabled
 }
