@@ -193,4 +193,6 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     /** The stage's height in whole pixels. */
     val pixelHeight: Int
         get() = height.toInt()
+
+    fun requireControlManager(): ControlManager = hitTester
 }
