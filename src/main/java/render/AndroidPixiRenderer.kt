@@ -28,6 +28,16 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
 
     fun isReady(): Boolean = isRenderReady()
 
+    /**
+     * True once the render thread runs and takes queued work.
+     */
+    fun isBackgroundEnabled(): Boolean = glThread != null
+
+    /**
+     * True once preload work can be queued on the render thread.
+     */
+    fun isPreloadEnabled(): Boolean = glThread != null
+
     private var renderContext: String? = null
 
     /**

@@ -20,6 +20,7 @@ import yo.wallpaper.Wallpaper
  */
 class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine, host: LandscapeNest, context: LandscapeContext) : LandscapeController(host, context) {
     private var offset: Float = 0F
+    private var playLocks = 0
 
     override fun attach(landscape: Landscape) {
         super.attach(landscape)
@@ -130,6 +131,19 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
                 updateLayout();
             }
         })
+    }
+
+    /**
+     * Holds the landscape still while any lock is taken.
+     */
+    fun acquirePlayLock() {
+        playLocks++
+        nest.setPlay(false)
+    }
+
+    fun releasePlayLock() {
+        playLocks--
+        if (playLocks == 0) nest.setPlay(true)
     }
 
     /**

@@ -109,6 +109,13 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
             return cover
         }
 
+    /**
+     * Lays the view out again, as the options now say.
+     */
+    fun refresh() {
+        invalidate()
+    }
+
     fun attachLandscape(landscape: Landscape) {
         // The nest and controller are created here, so members that use them are valid only after
         // this call.

@@ -1,12 +1,18 @@
 package yo.wallpaper
 
+import android.Manifest
 import android.app.WallpaperColors
+import android.content.pm.PackageManager
 import android.opengl.GLSurfaceView
+import android.os.Build
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.sound.AndroidSoundManager
 import landscapecontext.LandscapeContext
 import render.AndroidPixiRenderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.thread.AbstractGLThreadController
+import waitscreen.WaitScreenController
 import wallpaper.WallpaperViewController
 import wallpapermodel.BackgroundModel
 import window.LocationSession
@@ -48,12 +54,93 @@ class Wallpaper : WallpaperService() {
 
         val wallpaperView = WallpaperView()
 
+        var isDestroyed = false
+            private set
+
+        /**
+         * True while the wallpaper is not shown.
+         */
+        var isPaused = false
+            private set
+
+        /**
+         * Plays the landscape's sounds.
+         */
+        val soundManager = AndroidSoundManager(this@Wallpaper, "sound")
+
+        val controller = WallpaperController(this)
+
+        private val preloadTask = WallpaperPreloadTask(this)
+
+        /**
+         * The render thread's controller, there once the surface is created.
+         */
+        val glThreadController: AbstractGLThreadController
+            get() = glSurface.renderer.threadController
+
+        override fun onCreate(surfaceHolder: SurfaceHolder) {
+            super.onCreate(surfaceHolder)
+            controller.createRenderer()
+            glSurface.renderer.runWhenReady { preloadTask.onGlSurfaceCreated() }
+            preloadTask.start()
+        }
+
+        override fun onSurfaceCreated(holder: SurfaceHolder) {
+            super.onSurfaceCreated(holder)
+            glSurface.surfaceCreated(holder)
+        }
+
+        override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+            super.onSurfaceChanged(holder, format, width, height)
+            glSurface.surfaceChanged(holder, format, width, height)
+        }
+
+        override fun onSurfaceDestroyed(holder: SurfaceHolder) {
+            glSurface.surfaceDestroyed(holder)
+            super.onSurfaceDestroyed(holder)
+        }
+
+        override fun onVisibilityChanged(visible: Boolean) {
+            isPaused = !visible
+            if (visible) controller.onResume2() else controller.onPause2()
+        }
+
+        override fun onDestroy() {
+            isDestroyed = true
+            if (preloadTask.isRunning) preloadTask.cancel()
+            controller.dispose()
+            soundManager.dispose()
+            super.onDestroy()
+        }
+
+        /**
+         * Shows the preloaded landscape and hands the wallpaper over to its controller.
+         */
+        fun onLandscapeLoaded() {
+            wallpaperView.viewController.attachLandscape(checkNotNull(preloadTask.landscape))
+            controller.onGlPreloaded()
+        }
+
+        /**
+         * The engine waits on the host through its preload alone, so it has no callbacks of its
+         * own to drop once the host is ready.
+         */
+        fun unregisterCallbacks() {
+        }
+
+        /**
+         * Whether the wallpaper may follow the current location while it is in the background.
+         */
+        fun checkBackgroundLocation(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+
         /**
          * Puts the wallpaper's view on the stage, the stage's size, with the landscape's context.
          */
         fun setupStage() {
             val stage = wallpaperView.stage
             landscapeContext = LandscapeContext(glSurface.renderer, glModel.momentModel, stage.uiManager.scale)
+            landscapeContext.soundManager = soundManager
             val view = WallpaperViewController(this)
             view.setSize(stage.width, stage.height)
             stage.onResize.add { view.setSize(stage.width, stage.height) }
@@ -78,7 +165,19 @@ class Wallpaper : WallpaperService() {
             val stage: Stage
                 get() = glSurface.renderer.stage
 
+            val renderer: AndroidPixiRenderer
+                get() = glSurface.renderer
+
             lateinit var viewController: WallpaperViewController
+
+            /**
+             * Shows the tasks the wallpaper waits for.
+             */
+            val waitScreenEvents by lazy { WaitScreenController(renderer) }
+
+            fun refresh() {
+                glSurface.requestRender()
+            }
         }
 
         private inner class EngineSurfaceView : GLSurfaceView(this@Wallpaper) {

@@ -2,7 +2,6 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import audio.AudioController
-import core.BackgroundHost
 import app.log.Logger
 import app.services.CrashReporter
 import app.host3.Host
@@ -13,7 +12,7 @@ import core.HostTask
 import core.Log
 import core.Platform
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.LocationEvent
+import rs.lib.mp.event.Event as LocationEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -58,7 +57,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // condition.
         if (glStarted) {
             val selectionController = Host.shared.widgetSelectionController
-            selectionController.selectionSignal?.remove(momentListener)
+            selectionController.changeEvent.remove(momentListener)
             YoModel.options.onChange.remove(optionsListener)
             wallpaperRenderer?.release()
         }
@@ -75,10 +74,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // disposed before that has nothing to unsubscribe.
         if (this::locationInfo.isInitialized) {
             locationInfo.onChange.remove(homeLocationListener)
-            engine.glModel.currentLocation.onChange.remove(locationDeltaListener)
+            engine.glModel.location.onChange.remove(locationDeltaListener)
         }
         val randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomChangeHandler)) {
+        if (randomController.onSwitch.hasHandler(randomChangeHandler)) {
             randomController.onSwitch.remove(randomChangeHandler)
         }
     }
@@ -95,8 +94,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // flushes queued GL work and then, back on the background host, loads the landscape
             // for the new location.
             if (!task.isCancelled && task.error == null) {
-                engine.glThreadController.queue.flush()
-                BackgroundHost.instance.host.postDeferred(object : HostTask {
+                engine.glThreadController.flush()
+                Platform.host.postDeferred(object : HostTask {
                     override fun run() {
                         if (disposed) {
                             return
@@ -108,8 +107,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private val startListener: WaitScreen.StartListener = object : WaitScreen.StartListener {
-        override fun onStart(value: Boolean) {
+    private val startListener: WaitScreen.Listener = object : WaitScreen.Listener {
+        override fun onChange(value: Boolean) {
             subscribeListeners()
         }
     }
@@ -139,14 +138,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private val renderListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            engine.glView.requestRender()
+            engine.surfaceView.requestRender()
         }
     }
 
     private val locationDeltaListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             if (disposed) return
-            val delta = value.payload as LocationDelta
+            val delta = value.data as LocationDelta
             // Deltas for other locations are ignored; the load is deferred to the host thread
             // because landscape resolution runs there.
             if (!delta.home) {
@@ -165,7 +164,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private val randomChangeHandler: () -> Unit = {
+    private val randomChangeHandler: (Any?) -> Unit = {
         Log.info("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
         scheduleLandscapeLoad(false)
     }
@@ -184,12 +183,12 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private val momentListener = object : ObjectEventListener<MomentChangeEvent> {
         override fun onEvent(value: MomentChangeEvent) {
-            engine.glThreadController.runLater {
+            engine.glThreadController.postLater {
                 val momentModel: MomentModel = engine.glModel.momentModel
-                momentModel.moment.set(value.moment)
+                momentModel.moment.assign(value.moment)
                 momentModel.invalidateAll()
                 momentModel.apply()
-                val location = engine.glModel.currentLocation
+                val location = engine.glModel.location
                 // The widget id may match either the raw or the resolved location id; only when it
                 // matches neither is a new location selected.
                 if (location.id != value.widgetId && location.resolvedId != value.widgetId) {
@@ -201,20 +200,28 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
+    /**
+     * The options are read once the host is ready, so the sound follows them from then on.
+     */
+    fun onHostReady() {
+        updateSoundState()
+        updateVolume()
+    }
+
     fun onGlPreloaded() {
         glStarted = true
-        Host.shared.widgetSelectionController.selectionSignal.add(momentListener)
+        Host.shared.widgetSelectionController.changeEvent.add(momentListener)
         val gltc = engine.glThreadController
-        gltc.queue.flush()
-        val glController = engine.view.landscapeView.landscapeController
+        gltc.flush()
+        val glController = engine.wallpaperView.viewController.landscapeController
         // A pause that arrived before preload could not take the play lock, so it is taken here.
         if (paused) {
             Log.info("glAfterPreload(), before requestSleep() because paused")
             glController.acquirePlayLock()
         }
-        gltc.runLater {
-            val engineView = engine.view
-            engineView.waitScreenEvents.stage.addListener(startListener)
+        gltc.postLater {
+            val engineView = engine.wallpaperView
+            engineView.waitScreenEvents.screen.addListener(startListener)
         }
         // With no widget selection the wallpaper shows the home location.
         val locationId = this.locationId ?: "#home"
@@ -230,7 +237,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // the handler again.
             if (landscapeId == "#random" && !engine.isPaused) {
                 randomController.seeCurrent()
-                if (!randomController.onSwitch.has(randomChangeHandler)) {
+                if (!randomController.onSwitch.hasHandler(randomChangeHandler)) {
                     randomController.onSwitch.add(randomChangeHandler)
                 }
             }
@@ -242,11 +249,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         paused = true
         audioController.isEnabled = false
         updateVolume()
-        if (engine.view.stageState.isActive) {
-            engine.glThreadController.runLater {
+        if (engine.wallpaperView.renderer.isRenderReady()) {
+            engine.glThreadController.postLater {
                 updateRenderMode()
                 if (glStarted) {
-                    val glController = engine.view.landscapeView.landscapeController
+                    val glController = engine.wallpaperView.viewController.landscapeController
                     if (DEBUG) {
                         Logger.debug("onPause() before requestSleep()")
                     }
@@ -255,7 +262,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
         val randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomChangeHandler)) {
+        if (randomController.onSwitch.hasHandler(randomChangeHandler)) {
             randomController.onSwitch.remove(randomChangeHandler)
         }
     }
@@ -266,12 +273,12 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         updateVolume()
         // Resume reloads and releases the play lock only while the model load task is still
         // running and the stage is active.
-        if (Task2.isRunning(YoModel.loadTask) && engine.view.stageState.isActive) {
+        if (YoModel.loadTask?.isRunning == true && engine.wallpaperView.renderer.isRenderReady()) {
             scheduleLandscapeLoad(false)
             engine.glThreadController.post {
                 updateRenderMode()
                 if (glStarted) {
-                    val glController = engine.view.landscapeView.landscapeController
+                    val glController = engine.wallpaperView.viewController.landscapeController
                     if (DEBUG) {
                         Logger.debug("onResume() before releaseSleep()")
                     }
@@ -283,12 +290,12 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private fun subscribeListeners() {
         if (disposed) return
-        val engineView = engine.view
+        val engineView = engine.wallpaperView
         val wse = engineView.waitScreenEvents
 
-        wse.onStage.add(emptyListener)
-        wse.onRender.add(renderListener)
-        wse.start()
+        wse.onStartSignal.add(emptyListener)
+        wse.onFinishSignal.add(renderListener)
+        wse.attach()
         val lm = Host.shared.model.locationManager
         Platform.host.post {
             if (disposed) return@post
@@ -298,13 +305,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             info.onChange.add(homeLocationListener)
             locationInfo = info
             lm.onChange.add(locationChangeListener)
-            engine.glModel.currentLocation.onChange.add(locationDeltaListener)
+            engine.glModel.location.onChange.add(locationDeltaListener)
             val moment = engine.glModel.momentModel.moment
             Host.shared.widgetSelectionController.setLocationMoment("#home", moment)
             // Set after every subscription is in place.
             locationBound = true
-            engine.glThreadController.runLater {
-                if (disposed) return@runLater
+            engine.glThreadController.postLater {
+                if (disposed) return@postLater
                 updateRenderMode()
             }
         }
@@ -319,7 +326,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glStarted) {
                 updateAnimationMode2()
             }
-            engine.view.landscapeView.refresh()
+            engine.wallpaperView.viewController.refresh()
         }
     }
 
@@ -337,7 +344,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         this.animationEnabled = animationEnabled
-        val mController = engine.view.landscapeView.landscapeController
+        val mController = engine.wallpaperView.viewController.landscapeController
         if (animationEnabled) {
             Logger.debug("updateAnimationMode() before releaseSleep()")
             mController.releasePlayLock()
@@ -353,10 +360,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun updateRenderMode() {
         // Must run on a thread with a registered controller, which is the GL thread; pending work
         // there is flushed before the render mode changes.
-        val gltc = ThreadControllerRegistry.current()
+        val gltc = ThreadControllerRegistry.currentController
         checkNotNull(gltc)
-        gltc.queue.flush()
-        val view = engine.glView
+        gltc.flush()
+        val view = engine.surfaceView
         // Without animation frames are drawn only on request, such as from renderListener.
         view.renderMode = if (animationEnabled) GLSurfaceView.RENDERMODE_CONTINUOUSLY else GLSurfaceView.RENDERMODE_WHEN_DIRTY
         view.requestRender()
@@ -373,7 +380,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         engine.soundManager.setVolume(volume)
         if (!engine.isPaused) {
-            engine.soundManager.channel.setListener(null)
+            engine.soundManager.setPaused(false)
         }
     }
 
@@ -384,7 +391,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     fun startLandscapeTask(landscapeId: String, silent: Boolean) {
         // Only one landscape task runs at a time; starting a new one cancels the previous.
         landscapeTask?.cancel()
-        val context = engine.view.landscapeView.landscapeController.nest
+        val context = engine.wallpaperView.viewController.landscapeController.nest
         val task = OpenLandscapeTask(context, landscapeId)
         task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -394,7 +401,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 landscapeTask = null
             }
         }
-        engine.view.waitScreenEvents.startTask(task, silent)
+        engine.wallpaperView.waitScreenEvents.addTask(task, silent)
         landscapeTask = task
     }
 
@@ -404,8 +411,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             Logger.warning("atomicSelectLocation(), locationId=null, skipped")
             return
         }
-        val windowView = engine.view
-        BackgroundHost.instance.host.post {
+        val windowView = engine.wallpaperView
+        Platform.host.post {
             if (disposed) return@post
             // The home listener moves with the selected location, so it always watches the
             // LocationInfo currently in use.
@@ -424,10 +431,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             val finalHomeLandscapeId = homeLandscapeId
             engine.glThreadController.post {
                 if (disposed) return@post
-                val location = engine.glModel.currentLocation
-                val task = SelectLocationTask(location, windowView.landscapeView.landscapeController.nest, locationId)
-                task.setLandscapeId(finalHomeLandscapeId)
-                engine.view.waitScreenEvents.startTask(task, silent)
+                val location = engine.glModel.location
+                val task = SelectLocationTask(location, windowView.viewController.landscapeController.nest, locationId)
+                task.landscapeIdOverride = finalHomeLandscapeId
+                engine.wallpaperView.waitScreenEvents.addTask(task, silent)
                 // A selection already running is cancelled so that at most one SelectLocationTask
                 // is tracked; its finish listener will not clear the new reference.
                 val runningTask = selectLocationTask
@@ -442,7 +449,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun updateLandscape(landscapeId: String) {
-        val landscape = engine.view.landscapeView.landscape
+        val landscape = engine.wallpaperView.viewController.landscape
         // Only resolved ids reach here; an id still holding "#" (such as "#home" or "#random") is
         // reported and rejected.
         if (landscapeId.contains("#")) {
@@ -470,7 +477,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun applyLocationAndLandscape(locationId: String, landscapeId: String, silent: Boolean) {
         // A running SelectLocationTask stands for the location that will be current, so comparing
         // against it avoids selecting the same location twice.
-        var oldLocationId = engine.glModel.currentLocation.id
+        var oldLocationId = engine.glModel.location.id
         val runningSelectTask = selectLocationTask
         if (runningSelectTask != null) {
             oldLocationId = runningSelectTask.locationId
@@ -480,7 +487,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             selectLocation(locationId, silent)
             return
         }
-        var oldLandscapeId = checkNotNull(engine.view.landscapeView.landscape.landscapeInfoOrNull).id
+        var oldLandscapeId = checkNotNull(engine.wallpaperView.viewController.landscape.landscapeInfoOrNull).id
         val runningLandscapeTask = landscapeTask
         if (runningLandscapeTask != null) {
             oldLandscapeId = runningLandscapeTask.landscapeId
@@ -505,7 +512,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // The random-switch handler is kept subscribed only while the resolved id is "#random" and
         // the engine is not paused; otherwise it is removed so a switch cannot trigger loads for a
         // landscape that is no longer random.
-        val isHandlerAdded = randomController.onSwitch.has(randomChangeHandler)
+        val isHandlerAdded = randomController.onSwitch.hasHandler(randomChangeHandler)
         if ("#random" == landscapeId && !engine.isPaused) {
             if (!isHandlerAdded) {
                 randomController.onSwitch.add(randomChangeHandler)

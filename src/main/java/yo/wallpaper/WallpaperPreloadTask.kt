@@ -3,10 +3,10 @@ package yo.wallpaper
 import app.log.Logger
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
-import h7.DisplayDensity
+import device.DeviceInfo
 import settings.WallpaperSettings
 import time.TimeUtils
-import landscape2.AtlasSizes
+import landscape2.JalveTixFactory
 import landscape2.LandscapeStage
 import util.NameHashes
 import landscape3.Landscape
@@ -62,7 +62,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             task.onFinishCallback = null
             if (engine.isDestroyed) return
             if (e.task.isCancelled) return
-            engine.view.refresh()
+            engine.wallpaperView.refresh()
             val parms = HashMap<String, Any?>()
             parms["value"] = NameHashes.hashOf(!WallpaperSettings.fullScreen.isEnabled)
             AnalyticsFacade.logEvent("wallpaper_full_screen", parms)
@@ -75,16 +75,16 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
                 if (error == null) {
                     error = RsError("error", "Unknown error")
                 }
-                if ("outOfMemory" == error.type) {
+                if ("outOfMemory" == error.id) {
                     CrashlyticsFacade.setString("source", "UiAtlas load error")
-                    CrashlyticsFacade.setString("uiDpiId", ScreenDensity.names[DisplayDensity.getCurrent()])
+                    CrashlyticsFacade.setString("uiDpiId", ScreenDensity.instance.getName(DeviceInfo.getDensity()))
                     // Assumes an outOfMemory error always carries an OutOfMemoryError cause. Any
                     // other cause makes this cast throw ClassCastException.
                     throw error.cause as OutOfMemoryError
                 }
                 throw IllegalStateException("uiAtlas is null")
             }
-            LandscapeStage.instance.setUiAtlas(uiAtlas.uiAtlas)
+            LandscapeStage.getInstance().uiAtlas = uiAtlas.uiAtlas
             // The atlas is removed from the preload task only after its atlas has been handed to
             // the stage.
             task.remove(uiAtlas)
@@ -133,11 +133,11 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
      */
     private fun glPreload(locationId: String?) {
         Log.i("Wallpaper.glPreload()")
-        val view = engine.view.renderer
+        val view = engine.wallpaperView.renderer
         val preloadTask = Task3()
         this.preloadTask = preloadTask
-        val sizeId = UiAtlasLoader.sizeId()
-        val uiAtlas = UiAtlasLoader(view, AtlasSizes.widthFor(sizeId), AtlasSizes.heightFor(sizeId))
+        val sizeId = UiAtlasLoader.getDefaultDpi()
+        val uiAtlas = UiAtlasLoader(view, JalveTixFactory.uiAtlasImage(sizeId), JalveTixFactory.uiAtlasRegions(sizeId))
         this.uiAtlas = uiAtlas
         // The UI atlas is added as a successive child.
         preloadTask.add(uiAtlas, false, "successive")
@@ -162,7 +162,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             }
         }
 
-        preloadTask.add(LandscapeStage.instance.textureRepo.createLoadTask())
+        preloadTask.add(LandscapeStage.getInstance().textureRepo.loadTask)
         preloadTask.onFinishCallback = preloadFinishListener
         val c = preloadTask.threadController
 
@@ -172,7 +172,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
         // then started on its own thread controller, and only if it is not already running.
         Platform.mainThreadController.post {
             Log.i("Before main/add(glPreloadTask)")
-            if (!isFinished()) {
+            if (!isFinished) {
                 add(TargetTask(preloadTask, "glPreload-thread-switch"))
             }
             c.post {
@@ -219,10 +219,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
         val task = this
         // GL setup runs here only if the renderer draws a background. Otherwise it waits for
         // onGlSurfaceCreated.
-        if (engine.view.renderer.isBackgroundEnabled()) {
-            engine.glThreadController.queueEvent {
-                if (engine.isDestroyed) return@queueEvent
-                if (glAfterHostReadyCalled) return@queueEvent
+        if (engine.wallpaperView.renderer.isBackgroundEnabled()) {
+            engine.glThreadController.post {
+                if (engine.isDestroyed) return@post
+                if (glAfterHostReadyCalled) return@post
                 glAfterHostReady2(locationId)
             }
         }
@@ -260,9 +260,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
         if (this.locationId == locationId) return
         this.locationId = locationId
 
-        if (engine.view.renderer.isPreloadEnabled()) {
-            engine.glThreadController.queueEvent {
-                if (engine.isDestroyed) return@queueEvent
+        if (engine.wallpaperView.renderer.isPreloadEnabled()) {
+            engine.glThreadController.post {
+                if (engine.isDestroyed) return@post
                 // glOnLocationKnown is called only after glPreload has created glReadyTask. Before
                 // that point, glPreload reads locationId itself.
                 if (glReadyTask != null) {
@@ -291,9 +291,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
         }
 
         // Let the live preview video view select the same location
-        val window = engine.view.window
-        val livePreview = window.livePreview
-        val videoView = livePreview.videoView
+        val window = engine.wallpaperView.waitScreenEvents
+        val livePreview = window.screen
+        val videoView = livePreview.getWaitPage()
         if (videoView != null) {
             val locationId = checkNotNull(landscapeContext.location.id)
             Platform.mainThreadController.post {
@@ -311,12 +311,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
      */
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (!isCancelled()) return
+        if (!isCancelled) return
         glReadyTask = null
-        if (engine.view.renderer.isBackgroundEnabled()) {
+        if (engine.wallpaperView.renderer.isBackgroundEnabled()) {
             engine.glThreadController.post {
                 val task = landscapeLoadTask ?: return@post
-                if (task.isRunning()) {
+                if (task.isRunning) {
                     task.cancel()
                 }
                 landscapeLoadTask = null
@@ -342,7 +342,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
 
         Host.runWhenReady(object : HostTask {
             override fun run() {
-                if (isCancelled()) return
+                if (isCancelled) return
                 onHostReady()
             }
         })
@@ -358,13 +358,13 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             return
         }
 
-        if (isCancelled()) return
+        if (isCancelled) return
         surfaceCreatedTask?.done()
         surfaceCreatedTask = null
 
         val locationId = locationId
         engine.glThreadController.post {
-            if (isCancelled()) return@post
+            if (isCancelled) return@post
             if (!hostReady) return@post
             if (glAfterHostReadyCalled) return@post
             glAfterHostReady2(locationId)

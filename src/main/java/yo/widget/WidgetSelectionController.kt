@@ -26,6 +26,11 @@ class WidgetSelectionController {
     /** The index of the item (hour or day) picked in the widget, 0 when none was. */
     fun selectionFor(widgetId: Int): Int = selections[widgetId] ?: 0
 
+    /** Tells that [locationId] now shows [moment]. */
+    fun setLocationMoment(locationId: String, moment: Moment) {
+        changeEvent.dispatch(MomentChangeEvent(locationId, moment))
+    }
+
     fun select(widgetId: Int, index: Int, locationId: String, moment: Moment) {
         selections[widgetId] = index
         changeEvent.dispatch(MomentChangeEvent(locationId, moment))

@@ -95,6 +95,13 @@ class Deferrer(private var threadController: ThreadController) {
         threadController.postLambda(myApplyRunnable)
     }
 
+    /**
+     * Runs the deferred work now.
+     */
+    fun flush() {
+        applyAll()
+    }
+
     fun post(lambda: () -> Unit) {
         threadController.postLambda(lambda)
     }

@@ -66,6 +66,11 @@ interface ThreadController {
 
     fun postRunnable(runnable: HostTask)
 
+    /**
+     * Runs [task] on this thread in its deferred pass, after the work queued before it.
+     */
+    fun postDeferred(task: HostTask) = post { deferrer.defer({ task.run() }, "postDeferred") }
+
     fun postDelayed2(lambda: () -> Unit, delay: Long)
 
     fun postDelayed(lambda: () -> Unit, delay: Long) {

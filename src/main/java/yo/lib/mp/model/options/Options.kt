@@ -7,6 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskEvent
+import settings.AppSettings
 import settings.WallpaperSettings
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
@@ -37,6 +38,7 @@ class Options : OptionsNode("options") {
         addChild(BillingOptions)
         addChild(DebugOptions)
         addChild(WallpaperSettings)
+        addChild(AppSettings)
     }
 
     /**
