@@ -51,7 +51,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
      *
      * @param colors WallpaperColors
      */
-    private fun applyColorsOnEvent(colors: WallpaperColors) {
+    private fun applyColorsOnEvent(colors: WallpaperColors?) {
         // WallpaperColors and color notification exist only from API 27; older devices skip the
         // update.
         if (Build.VERSION.SDK_INT >= 27) {
@@ -61,7 +61,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
         }
     }
 
-    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
+    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors?) {
         Platform.mainThread().post { applyColorsAsync(colors) }
     }
 
@@ -70,7 +70,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
      *
      * @param colors WallpaperColors
      */
-    private fun applyColorsAsync(colors: WallpaperColors) {
+    private fun applyColorsAsync(colors: WallpaperColors?) {
         if (Build.VERSION.SDK_INT >= 27) {
             engine.setColors(colors)
             Log.i("wallpaperColors changing...\n$colors")

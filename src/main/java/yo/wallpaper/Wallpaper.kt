@@ -7,7 +7,10 @@ import android.opengl.GLSurfaceView
 import android.os.Build
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.providers.ProviderRegistrar
+import app.ui.skin.AppSkin
 import app.sound.AndroidSoundManager
+import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import render.AndroidPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -114,9 +117,12 @@ class Wallpaper : WallpaperService() {
         }
 
         /**
-         * Shows the preloaded landscape and hands the wallpaper over to its controller.
+         * Dresses the stage in the app's skin, shows the preloaded landscape and hands the wallpaper over to its controller.
          */
         fun onLandscapeLoaded() {
+            val stage = wallpaperView.stage as LandscapeStage
+            stage.renderer.fontManager.setTexture(stage.uiAtlas)
+            stage.hitTester.rootControl = AppSkin(stage.hitTester)
             wallpaperView.viewController.attachLandscape(checkNotNull(preloadTask.landscape))
             controller.onGlPreloaded()
         }
@@ -141,6 +147,7 @@ class Wallpaper : WallpaperService() {
             val stage = wallpaperView.stage
             landscapeContext = LandscapeContext(glSurface.renderer, glModel.momentModel, stage.uiManager.scale)
             landscapeContext.soundManager = soundManager
+            ProviderRegistrar.registerProviders(landscapeContext)
             val view = WallpaperViewController(this)
             view.setSize(stage.width, stage.height)
             stage.onResize.add { view.setSize(stage.width, stage.height) }
