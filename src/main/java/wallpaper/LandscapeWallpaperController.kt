@@ -20,6 +20,7 @@ import yo.wallpaper.Wallpaper
  */
 class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine, host: LandscapeNest, context: LandscapeContext) : LandscapeController(host, context) {
     private var offset: Float = 0F
+    private var playLocks = 0
 
     override fun attach(landscape: Landscape) {
         super.attach(landscape)
@@ -50,7 +51,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
      *
      * @param colors WallpaperColors
      */
-    private fun applyColorsOnEvent(colors: WallpaperColors) {
+    private fun applyColorsOnEvent(colors: WallpaperColors?) {
         // WallpaperColors and color notification exist only from API 27; older devices skip the
         // update.
         if (Build.VERSION.SDK_INT >= 27) {
@@ -60,7 +61,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
         }
     }
 
-    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
+    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors?) {
         Platform.mainThread().post { applyColorsAsync(colors) }
     }
 
@@ -69,7 +70,7 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
      *
      * @param colors WallpaperColors
      */
-    private fun applyColorsAsync(colors: WallpaperColors) {
+    private fun applyColorsAsync(colors: WallpaperColors?) {
         if (Build.VERSION.SDK_INT >= 27) {
             engine.setColors(colors)
             Log.i("wallpaperColors changing...\n$colors")
@@ -130,6 +131,19 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
                 updateLayout();
             }
         })
+    }
+
+    /**
+     * Holds the landscape still while any lock is taken.
+     */
+    fun acquirePlayLock() {
+        playLocks++
+        nest.setPlay(false)
+    }
+
+    fun releasePlayLock() {
+        playLocks--
+        if (playLocks == 0) nest.setPlay(true)
     }
 
     /**
