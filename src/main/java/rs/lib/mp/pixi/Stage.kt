@@ -188,7 +188,6 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     fun requireControlManager(): ControlManager = hitTester
 
-
     /** The stage's width in whole pixels. */
     val pixelWidth: Int
         get() = width.toInt()
@@ -196,7 +195,4 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     /** The stage's height in whole pixels. */
     val pixelHeight: Int
         get() = height.toInt()
-
-
-    fun requireControlManager(): ControlManager = hitTester
 }
