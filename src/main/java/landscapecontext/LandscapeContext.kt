@@ -400,4 +400,6 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
 
     /** Whether the landscapes celebrate holidays (the "have fun" option). */
     fun isHolidayMode(): Boolean = GeneralOptions.haveFun.isEnabled
+
+    fun getSeasonInfo(): SeasonModel = seasonModel
 }
