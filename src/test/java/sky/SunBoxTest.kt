@@ -1,6 +1,7 @@
 package sky
 
 import android.app.Application
+import android.os.Looper
 import astro.SunMoonStateComputer.SunState
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
@@ -8,9 +9,11 @@ import lc.ClassicSky
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -26,6 +29,12 @@ import java.io.StringReader
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SunBoxTest {
+    /** Runs the work left posted on the main looper, so the main deferrer is not left marked scheduled. */
+    @After
+    fun runPosted() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun sunStandsWhereTheRendererPlacesItAndSetsBelowTheHorizon() {
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
