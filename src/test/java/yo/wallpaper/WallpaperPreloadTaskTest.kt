@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.GlCapabilities
 import yo.lib.mp.model.LocalServerRule
@@ -39,7 +41,12 @@ class WallpaperPreloadTaskTest {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < deadline) {
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            if (!looper.isIdle) {
+                looper.runOneTask()
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+                Thread.sleep(5)
+            }
         }
     }
 
