@@ -1,34 +1,8 @@
 package yo.widget.small
 
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.content.Context
-import android.content.Intent
-import android.os.Bundle
-import app.host3.Host
+import yo.widget.HostWidgetProvider
 
 /**
  * The home-screen provider of the nano widget; widget update intents are addressed to it.
  */
-class NanoWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        Host.runWhenReady { for (id in appWidgetIds) Host.widgetHelper.getController(id)?.requestUpdate() ?: Host.widgetHelper.createWidget(context.applicationContext, 2, id)?.start() }
-    }
-
-    override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
-        val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && id != -1) Host.runWhenReady { Host.widgetHelper.getController(id)?.onIntentReceived(intent) }
-    }
-
-    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
-        Host.runWhenReady { Host.widgetHelper.getController(appWidgetId)?.onOptionsChanged(newOptions) }
-    }
-
-    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) {
-            Host.widgetHelper.getController(id)?.dispose()
-            Host.widgetHelper.removeController(id)
-        }
-    }
-}
+class NanoWidgetProvider : HostWidgetProvider(2)
