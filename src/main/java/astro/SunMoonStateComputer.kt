@@ -6,8 +6,8 @@ import kotlin.math.PI
 import kotlin.math.cos
 
 /**
- * Position of the sun in the sky of a place at a GMT time, computed by [PositionCalculator], and
- * the moon's phase. Set the time first, then compute for a place.
+ * Positions of the sun and the moon in the sky of a place at a GMT time, computed by
+ * [PositionCalculator], and the moon's phase. Set the time first, then compute for a place.
  */
 class SunMoonStateComputer {
     private val calculator = PositionCalculator()
@@ -33,8 +33,10 @@ class SunMoonStateComputer {
     fun computeSunMoonState(position: EarthPosition): SunMoonState {
         // Days since a known new moon (2000-01-06 18:14 GMT), within one synodic month.
         val age = ((time - NEW_MOON_GMT) / 86_400_000.0 % SYNODIC_MONTH_DAYS + SYNODIC_MONTH_DAYS) % SYNODIC_MONTH_DAYS
-        val moonPhase = age / SYNODIC_MONTH_DAYS
-        return SunMoonState(computeSunState(position), moonPhase, (1 - cos(2 * PI * moonPhase)) / 2)
+        val monthShare = age / SYNODIC_MONTH_DAYS
+        val moon = calculator.getMoonPosition(position)
+        return SunMoonState(computeSunState(position), SunState(moon.elevation, moon.azimuth), monthShare,
+            (1 - cos(2 * PI * monthShare)) / 2, calculator.getMoonBrightLimbAngle())
     }
 
     /**
@@ -45,17 +47,21 @@ class SunMoonStateComputer {
     }
 
     /**
-     * [moonPhase] is the share of the lunar month gone since the new moon (0.5 is the full moon);
-     * [phase] is the lit share of the moon's disk.
+     * [monthShare] is the share of the lunar month gone since the new moon (0.5 is the full moon);
+     * [phase] is the lit share of the moon's disk; [moonAngle] is the position angle of the moon's
+     * lit side, degrees from the celestial north through east.
      */
-    class SunMoonState(val sun: SunState, val moonPhase: Double, val phase: Double) {
+    class SunMoonState(val sun: SunState, val moon: SunState, val monthShare: Double, val phase: Double, val moonAngle: Double) {
         val sunAltitude: Double get() = sun.elevation
 
         val sunPosition: SunState get() = sun
 
         val position: SunState get() = sun
 
-        val isMoonGrowing: Boolean get() = moonPhase < 0.5
+        /** The lit share, as the moon's drawing takes it: 0 new, 1 full. */
+        val moonPhase: Double get() = phase
+
+        val isMoonGrowing: Boolean get() = monthShare < 0.5
     }
 
     private companion object {

@@ -702,7 +702,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         }
     }
 
-    open fun findDob(dobName: String): DisplayObject? {
+    open fun findDob(dobName: String?): DisplayObject? {
         return checkNotNull(this.parent).findDob(dobName)
     }
 

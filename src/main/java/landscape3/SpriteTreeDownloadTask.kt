@@ -30,6 +30,11 @@ class SpriteTreeDownloadTask(
 ) : RenderableTexture(landscape.renderer) {
     @JvmField
     var onChange = MotionSignal<Any?>()
+
+    /**
+     * Dispatched once the tree's files are downloaded, before they are read from disk.
+     */
+    val onDownloaded = MotionSignal<Any?>()
     private var urlQueryVersion = 0
     private var mainThreadTask: TargetTask? = null
 
@@ -232,6 +237,7 @@ class SpriteTreeDownloadTask(
                 if (!downloadTask.isSuccess) {
                     return
                 }
+                onDownloaded.dispatch(null)
 
                 // The disk load is only scheduled while the renderer is not started; otherwise the
                 // task ends with an error.

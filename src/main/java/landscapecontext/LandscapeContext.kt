@@ -401,5 +401,8 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     /** Whether the landscapes celebrate holidays (the "have fun" option). */
     fun isHolidayMode(): Boolean = GeneralOptions.haveFun.isEnabled
 
+    /** The landscape's playful extras, such as clouds that take shapes, are on: the "have fun" option. */
+    fun isEnabled(): Boolean = isHolidayMode()
+
     fun getSeasonInfo(): SeasonModel = seasonModel
 }

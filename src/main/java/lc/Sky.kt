@@ -2,6 +2,8 @@ package lc
 
 import landscapecontext.LandscapeContext
 import rs.lib.mp.pixi.DisplayContainer
+import screen.ScreenController
+import sky2.SkyEvents
 import skyrender.SkyRenderer
 import yo.lib.mp.model.location.moment.MomentAstro
 
@@ -12,4 +14,10 @@ import yo.lib.mp.model.location.moment.MomentAstro
 open class Sky(val landscape: LandscapeContext, val skyRenderer: SkyRenderer) : DisplayContainer() {
     /** The moment's sun and moon. */
     fun getSky(): MomentAstro = landscape.astro
+
+    /** The thunderstorm's bolts, sent by the sky's [host]. */
+    val events = SkyEvents()
+
+    /** The landscape view's sky part that shows this sky. */
+    lateinit var host: ScreenController
 }

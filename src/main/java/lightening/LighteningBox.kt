@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import sky2.Sky
+import lc.Sky
 import sky2.SkyPart
 import util.NameHashes
 

@@ -66,7 +66,7 @@ class MoonBox(sky: ClassicSky) : SkyBox(sky) {
         // set moon scale
         val moonScale: Float = skyRenderer.getMoonSize() / 64f
         // Rescales only on changes above 0.005, avoiding redundant transform updates each frame.
-        if (abs(moon.getScaleX() - moonScale) > 0.005) {
+        if (abs(moon.scaleX - moonScale) > 0.005) {
             moon.setScaleX(moonScale)
             moon.setScaleY(moonScale)
         }
@@ -76,8 +76,8 @@ class MoonBox(sky: ClassicSky) : SkyBox(sky) {
         moon.updateFrame(model.getSky().getSunMoonState().moonPhase.toFloat())
 
         // set moon shadow
-        val info = skyRenderer.locationModel.location.getInfo() ?: throw IllegalStateException("Required value was null.")
-        val az = info.getEarthPosition().getLatitude()
+        val info = skyRenderer.locationModel.location.info ?: throw IllegalStateException("Required value was null.")
+        val az = info.earthPosition.latitude
         // A negative latitude flips the whole moon by 180 degrees, so the lit side faces the other
         // way in the southern hemisphere.
         val moonIsRight = az < 0

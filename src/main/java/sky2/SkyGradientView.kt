@@ -44,14 +44,19 @@ class SkyGradientView(private val skyModel: SkyRenderer) : FlowGroup() {
     }
 
     private fun updateVisibility() {
-        val overcastPower = skyModel.model.weather.sky.overcastTransitionPhase
+        val overcastPower = skyModel.model.weather.sky.getOvercastTransitionPhase()
         // A fully overcast sky hides the whole gradient.
         val visible: Boolean = (overcastPower != 1f && canShowHorizon())
         container.isVisible = visible
         if (visible) {
-            invalidateLayout()
+            invalidate()
         }
     }
+
+    /**
+     * The sky has an area to paint: its renderer has been sized.
+     */
+    private fun canShowHorizon(): Boolean = skyModel.height > 0f
 
     override fun doStageAdded() {
         super.doStageAdded()

@@ -1,10 +1,14 @@
 package skyrender
 
 import animation.Tween
+import astro.SunMoonStateComputer
+import astro.SunMoonStateComputer.SunMoonState
 import astro.SunMoonStateComputer.SunState
 import d6.ColorAlpha
 import d6.ColorHelper
 import geom.Vector2
+import gradient.SkyColorStop
+import landscapecontext.LandscapeContext
 import pc.SkyModelDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -12,7 +16,8 @@ import rs.lib.mp.event.MotionSignal
 /**
  * Draws the sky behind a landscape view: the area it fills ([setSize]), the height of the mask
  * that hides the sky below the horizon and where the sky starts on screen, all in [unit]s of
- * screen pixels. Set values take effect on [apply].
+ * screen pixels. Set values take effect on [apply]. The sun, the moon and the sky's colours follow
+ * the [model]'s moment ([setSunMoon]).
  */
 class SkyRenderer {
     /**
@@ -40,6 +45,7 @@ class SkyRenderer {
         private set
 
     fun setSize(width: Float, height: Float) {
+        if (this.width == width && this.height == height) return
         this.width = width
         this.height = height
         isApplied = false
@@ -48,6 +54,7 @@ class SkyRenderer {
     fun getMaskHeight(): Float = maskHeight
 
     fun setMaskHeight(value: Float) {
+        if (maskHeight == value) return
         maskHeight = value
         isApplied = false
     }
@@ -58,27 +65,49 @@ class SkyRenderer {
     fun getLimitHeight(): Float = height
 
     fun setOffsetY(value: Float) {
+        if (offsetY == value) return
         offsetY = value
         isApplied = false
     }
 
     fun setOffset(x: Float, y: Float) {
+        if (offsetX == x && offsetY == y) return
         offsetX = x
         offsetY = y
         isApplied = false
     }
 
+    /**
+     * Takes the set values; a change of them is dispatched as a change of the sky's size.
+     */
     fun apply() {
+        if (isApplied) return
         isApplied = true
+        onChange.dispatch(Event("change", SkyModelDelta().also { it.size = true; it.skyChanged = true }))
     }
 
     /**
-     * Dispatched when the sun moves
+     * Dispatched when the sun or the moon moves, the weather changes or the sky's size changes
      */
     val onChange = MotionSignal<Event>()
 
+    val signal: MotionSignal<Event>
+        get() = onChange
+
+    /**
+     * The landscape whose sky this is: its moment's weather and location; the sky's host sets it.
+     */
+    lateinit var model: LandscapeContext
+
+    val locationModel: LandscapeContext
+        get() = model
+
     private var sunElevation = 0.0
     private var sunAzimuth = 180.0
+    private var moonElevation = -90.0
+    private var moonAzimuth = 0.0
+    private var southern = false
+    private val sunComputer = SunMoonStateComputer()
 
     /**
      * Places the sun by its elevation and azimuth in degrees, as the moment's astronomy gives
@@ -88,6 +117,28 @@ class SkyRenderer {
         sunElevation = sun.elevation
         sunAzimuth = sun.azimuth
         onChange.dispatch(Event("change", SkyModelDelta().also { it.sunChanged = true }))
+    }
+
+    /**
+     * Places the sun and the moon as the moment's astronomy gives them, for the [model]'s location,
+     * and tells that the sky changed (its weather too).
+     */
+    fun setSunMoon(state: SunMoonState) {
+        southern = (model.location.info?.earthPosition?.latitude ?: 0.0) < 0
+        sunElevation = state.sun.elevation
+        sunAzimuth = state.sun.azimuth
+        moonElevation = state.moon.elevation
+        moonAzimuth = state.moon.azimuth
+        onChange.dispatch(Event("change", SkyModelDelta().also { it.sunChanged = true; it.skyChanged = true }))
+    }
+
+    /**
+     * Across the sky from its left edge (0) to its right (1) by azimuth: the sky faces the
+     * equator, so the east (azimuth 90) is on the left in the north and on the right in the south.
+     */
+    private fun sideOf(azimuth: Double): Float {
+        val side = if (southern) (azimuth + 90.0) % 360.0 / 180.0 else (azimuth - 90.0) / 180.0
+        return side.coerceIn(0.0, 1.0).toFloat()
     }
 
     /**
@@ -106,11 +157,12 @@ class SkyRenderer {
     fun getRadiusScale(): Float = 1f + 0.25f * (1f - (sunElevation / 15.0).coerceIn(0.0, 1.0).toFloat())
 
     /**
-     * The sun's centre in sky units: east (azimuth 90) at the left edge, west (270) at the right,
-     * on the horizon (the bottom of the sky) at elevation 0 and at the top from 60 degrees.
+     * The sun's centre in sky units: east (azimuth 90) at the left edge, west (270) at the right
+     * (the other way round in the south), on the horizon (the bottom of the sky) at elevation 0
+     * and at the top from 60 degrees.
      */
     fun getSunPosition(out: Vector2): Vector2 {
-        out.x = width * ((sunAzimuth - 90.0) / 180.0).coerceIn(0.0, 1.0).toFloat()
+        out.x = width * sideOf(sunAzimuth)
         out.y = height * (1.0 - (sunElevation / 60.0).coerceIn(0.0, 1.0)).toFloat()
         return out
     }
@@ -167,11 +219,12 @@ class SkyRenderer {
     fun getScale(): Float = unit
 
     /**
-     * The moon stands across the sky from the sun.
+     * The moon's centre in sky units, placed as the sun is; below the horizon it goes under the
+     * bottom of the sky, behind the landscape.
      */
     fun getMoonPosition(out: Vector2): Vector2 {
-        out.x = width * ((sunAzimuth + 90.0) % 360.0 / 180.0).coerceIn(0.0, 1.0).toFloat()
-        out.y = height * (1.0 + (sunElevation / 60.0).coerceIn(-1.0, 0.0)).toFloat()
+        out.x = width * sideOf(moonAzimuth)
+        out.y = height * (1.0 - (moonElevation / 60.0).coerceAtMost(1.0)).toFloat()
         return out
     }
 
@@ -179,6 +232,75 @@ class SkyRenderer {
      * The moon's disc in sky units, as large as the sun's
      */
     fun getMoonSize(): Float = getSunSize()
+
+    /**
+     * The moon's colour (0xRRGGBB): warm near the horizon, pale from 20 degrees up.
+     */
+    fun getMoonColor(): Int = ColorHelper.mix(0xFFD7A8, 0xF4F1E6, (moonElevation / 20.0).coerceIn(0.0, 1.0).toFloat())
+
+    /**
+     * The moment the sky shows, GMT ms
+     */
+    fun getDayTime(): Long = model.moment.gmt
+
+    /**
+     * The sun's elevation in degrees at [dayTime] (GMT ms) over the [model]'s location; where the
+     * location is not known yet, the sun's as last placed.
+     */
+    fun getSunAltitude(dayTime: Long): Float {
+        val info = model.location.info ?: return sunElevation.toFloat()
+        sunComputer.setTime(dayTime)
+        return sunComputer.computeSunState(info.earthPosition).elevation.toFloat()
+    }
+
+    /**
+     * The daylight that the moon is seen against, as a height in degrees: 0 while the sun is 12 or
+     * more degrees below the horizon, rising 4.5 degrees for each degree the sun climbs, up to 54
+     * (0.6 of 90) as the sun reaches the horizon, 90 from 8 degrees above it.
+     */
+    fun getMoonAltitude(sunAltitude: Float): Float = ((sunAltitude + 12f) * 4.5f).coerceIn(0f, 90f)
+
+    /**
+     * The sun is above the horizon.
+     */
+    fun isDaytime(): Boolean = sunElevation >= 0.0
+
+    /**
+     * How much of the sky the clouds cover, 0 to 1, by the weather's clouds
+     */
+    fun getCloudCover(): Float = when (model.weather.sky.clouds.value) {
+        "fair" -> 0.15f
+        "partlyCloudy" -> 0.35f
+        "mostlyCloudy" -> 0.6f
+        "overcast" -> 1f
+        else -> 0f
+    }
+
+    /**
+     * The sky's colour bands, from its top (level 0) through its middle to the horizon (255): the
+     * sky's colour with the clouds' grey mixed in as much as they cover the sky.
+     */
+    val colorStops: List<SkyColorStop>
+        get() {
+            val cover = getCloudCover()
+            val grey = model.getSkyContext().getColor()
+            return listOf(0, 128, 255).map { SkyColorStop(ColorHelper.mix(getColor(it), grey, cover), it.toFloat(), 1f) }
+        }
+
+    /**
+     * The sky's height down to the bottom of its mask, sky units; NaN until it is sized.
+     */
+    fun getSkyHeight(): Float = if (height > 0f) maxOf(maskHeight, height) else Float.NaN
+
+    /**
+     * Where the sky's colour bands end, sky units
+     */
+    fun getHorizonY(): Float = height
+
+    /**
+     * The mask lets the sky show below its horizon, in the horizon's colour.
+     */
+    fun isHorizonVisible(): Boolean = maskHeight > height
 
     /** How much of the sky shows, 0 to 1; the hud fades it out behind its messages. */
     var alpha = 1f

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SeasonTexture
 import rs.lib.mp.pixi.TextureBinding
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.pixi.RenderableTexture as Task
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
@@ -97,7 +97,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             // When the book is already ready, the texture upload goes into the landscape queue.
             // Otherwise the preload path is left to handle it.
             if (ready) {
-                this@SpriteTreeSeasonBook.landscape.taskQueue.add(spriteTree.getTexture().getLoadTask())
+                this@SpriteTreeSeasonBook.landscape.addTask(spriteTree.getTexture().getLoadTask())
             }
 
             val info = this@SpriteTreeSeasonBook.landscape.requiredInfo
@@ -105,7 +105,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             val st = this@SpriteTreeSeasonBook.spriteTree;
             if (st == null) {
                 val message =
-                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.getId()}, task.error=${t.getError()}, task.isSuccess=${t.isSuccess}, task.isCancelled=${t.isCancelled}"
+                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.id}, task.error=${t.error}, task.isSuccess=${t.isSuccess}, task.isCancelled=${t.isCancelled}"
                 throw IllegalStateException(message)
             }
 
@@ -133,7 +133,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             // Alpha rises by tickDelta/600 on each tick. With 16 ms ticks that is about 0.027 per
             // tick, so the fade completes in roughly 38 ticks.
             val duration = 600f// ms
-            val dt = t.getTickDelta()
+            val dt = t.getDeltaMs()
             seasonFadeAlpha += dt / duration
             // When the fade ends, the timer is stopped and unhooked before the stub is removed, so
             // no further tick can run against a stub that is null.
@@ -298,13 +298,13 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     private fun createLandscapeStub() {
         if (landscapeStub != null) throw RuntimeException("landscapeStub is not null")
         val stub = SkyColorTintElement(landscapeView)
-        val topY = landscapeView.primaryOffset
+        val topY = landscapeView.horizonHeight
         (dob as DisplayObjectContainer).addChild(stub)
-        // The stub starts one scaled pixel above the primary offset and fills the view down to the
-        // bottom edge.
+        // The stub starts one scaled pixel above the horizon and fills the view down to the bottom
+        // edge.
         stub.y = topY - 1 * pixelScale
-        stub.width = landscapeView.viewWidth
-        stub.height = landscapeView.viewHeight - topY
+        stub.width = landscapeView.landscapeWidth.toFloat()
+        stub.height = (landscapeView.height2 - topY).toFloat()
         this.landscapeStub = stub
     }
 
@@ -327,7 +327,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
 
     private fun createBundledSeasonTask(renderer: MpPixiRenderer, seasonId: String): Task {
         val seasonFilePath = resolveSeasonPath(seasonId)
-        val basePath = RemoteUrlMapper.resolvePath(seasonFilePath)
+        val basePath = RemoteUrlMapper.requireParentPath(seasonFilePath)
         // The path is checked for a "<seasonId>.png" file. If none exists, the summer path is
         // used, so a season without art still renders.
         val seasonFile = ServerConfig.exists("$basePath/$seasonId.png")
@@ -473,6 +473,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         seasonFadeTimer = timer
     }
 
+    @JvmName("readSpriteTree")
     protected fun getSpriteTree(): TextureBinding? {
         return spriteTree
     }
@@ -519,6 +520,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     /**
      * Call this method to set season dob as the current.
      */
+    @JvmName("assignSpriteTree")
     protected fun setSpriteTree(spriteTree: TextureBinding) {
         this.spriteTree = spriteTree
     }
@@ -526,7 +528,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     fun setLandscape(landscape: Landscape, order: Int) {
         // Choosing a landscape switches the book to remote loading from that landscape's path.
         fileResidence = 2
-        landscapePath = AppdataServer.resolveNativeLandscapePath(landscape.requiredInfo.getId())
+        landscapePath = AppdataServer.resolveNativeLandscapePath(landscape.requiredInfo.id)
         landscapeOrder = order
     }
 
@@ -552,7 +554,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             return null
         }
         val castSpriteTree = spriteTree ?: throw IllegalStateException("Required value was null.")
-        return castSpriteTree.findDob(name)
+        return castSpriteTree.getRoot().getChildByNameOrNullRecursive(name)
     }
 
     /**

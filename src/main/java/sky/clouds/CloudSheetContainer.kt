@@ -1,7 +1,7 @@
 package sky.clouds
 
 import rs.lib.mp.pixi.Atlas
-import sky2.Sky
+import lc.Sky
 import sky2.SkyLayer
 import weather.clouds.CumulusBox
 

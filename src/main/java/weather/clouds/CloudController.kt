@@ -103,11 +103,11 @@ class CloudController(cumulusBox: CumulusBox) {
             loadAtlas(action)
             return
         }
-        if (loader.isRunning()) {
+        if (loader.isRunning) {
             // wait for the loader
             return
         }
-        if (loader.getError() != null) {
+        if (loader.error != null) {
             return
         }
         action.run()
@@ -120,7 +120,7 @@ class CloudController(cumulusBox: CumulusBox) {
         }
         onLoaded = callback
         val stage = box.requireStage()
-        val renderer = stage.getRenderer()
+        val renderer = stage.renderer
         val task = AtlasRenderer(renderer, "landscape/sky/amelie_clouds", 4)
         task.onFinishCallback = loadListener
         task.start()
@@ -130,8 +130,8 @@ class CloudController(cumulusBox: CumulusBox) {
     private val loadListener = Task2.FinishCallback { event: TaskEvent ->
         val task = checkNotNull(loader)
         // A cancelled load leaves the spawner without an atlas.
-        if (task.isCancelled()) return@FinishCallback
-        host.spawner.atlas = task.atlas
+        if (task.isCancelled) return@FinishCallback
+        host.spawner.atlas = task.requireAtlas()
         onLoaded?.run()
     }
 

@@ -35,12 +35,14 @@ class CloudSpawnerTest {
         val cloud = SkyCloud(Sprite2(atlas.requireTexture("cloud")), 10f)
         cloud.x = 100f
         cloud.y = 50f
-        val spawner = CloudSpawner(object : CloudHost {
+        val spawner = object : CloudHost {
             override val clouds = listOf(cloud)
             override val width = 800f
             override val height = 400f
             override val threadController = cloud.threadController
-        })
+            override val spawner = CloudSpawner(this)
+            override val isPlay = true
+        }.spawner
         spawner.atlas = atlas
         spawner.spawnNext()
         val sprite = cloud.currentSprite()!!

@@ -270,26 +270,33 @@ class LocalServer {
     }
 
     /**
-     * Temperature falls with latitude and follows the local hour; clouds and wind follow the place
-     * and the day.
+     * Temperature falls with latitude and follows the local hour; wind follows the place and the
+     * day, the sky the place, the day and the hour.
      */
     private fun momentJson(p: Place, time: Instant): String {
         val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
         val daily = sin((localHour - 9) / 24.0 * 2 * PI)
         val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily).toFloat()
         val day = time.epochSecond / 86400
-        val cloudIndex = ((p.id + day) % 5).toInt()
+        // The sky turns through clear, cloudy, overcast, rain, snow and a thunderstorm, a step each 3 local hours.
+        val kind = ((p.id + day + (localHour / 3).toInt()) % 6).toInt()
+        val cloudIndex = intArrayOf(0, 2, 4, 4, 4, 3)[kind]
         val clouds = arrayOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")[cloudIndex]
-        val rain = cloudIndex == 4
         val windSpeed = (2 + 3 * abs(cos((p.lon + day) * 0.1))).toFloat()
         val humidity = (55 + 10 * cloudIndex - 10 * daily).roundToInt()
-        val precipitation = if (rain) "{\"mode\":\"rain\",\"intensity\":\"light\"}" else "{\"mode\":\"no\"}"
+        val precipitation = when (kind) {
+            3 -> "{\"mode\":\"rain\",\"intensity\":\"light\"}"
+            4 -> "{\"mode\":\"snow\",\"intensity\":\"regular\"}"
+            5 -> "{\"mode\":\"rain\",\"intensity\":\"heavy\"}"
+            else -> "{\"mode\":\"no\"}"
+        }
+        val thunderstorm = if (kind == 5) ",\"thunderstorm\":{\"value\":\"yes\"}" else ""
         return "\"temperature\":{\"value\":" + quote(round1(temperature)) + "}" +
             ",\"feelsLikeTemperature\":{\"value\":" + quote(round1(temperature - windSpeed / 2)) + "}" +
             ",\"pressure\":{\"value\":" + quote((1013 - 3 * cloudIndex).toString()) + "}" +
             ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
             ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
-            ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + "}"
+            ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + thunderstorm + "}"
     }
 
     private val radarTokens: MutableSet<String> = HashSet()

@@ -40,6 +40,13 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     var isDisposing = false
         private set
     private var surfaceReady = false
+    private var contextLost = false
+
+    /**
+     * Asks the holders of loaded art to load it again: the surface is ready again after its
+     * context was lost, with the textures that were in it.
+     */
+    val onReloadRequest = Callbacks()
     private val surfaceReadyTasks = ArrayList<HostTask>()
 
     /**
@@ -97,6 +104,10 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         val tasks = ArrayList(surfaceReadyTasks)
         surfaceReadyTasks.clear()
         tasks.forEach { it.run() }
+        if (contextLost) {
+            contextLost = false
+            onReloadRequest.dispatch()
+        }
     }
 
     /**
@@ -110,7 +121,10 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      * A null context, destroyed with its surface, stops drawing until the surface is ready again.
      */
     fun setGlContext(value: EGLContext?) {
-        if (value == null) surfaceReady = false
+        if (value == null) {
+            surfaceReady = false
+            contextLost = true
+        }
     }
 
     fun setSize(w: Int, h: Int) {

@@ -43,6 +43,11 @@ open class MpTexture {
     var textureSource: TextureTask.TextureTaskFactory? = null
 
     /**
+     * A task that loads this texture again from its [textureSource].
+     */
+    fun getLoadTask(): TextureTask = checkNotNull(textureSource).create()
+
+    /**
      * OpenGL texture ID.
      */
     var glTextureId: Int = -1

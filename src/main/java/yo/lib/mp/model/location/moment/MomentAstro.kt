@@ -8,14 +8,14 @@ import rs.lib.mp.event.ObjectEventListener
 
 /**
  * The sun and the moon over the model's location at its moment, computed on [apply]. Until the
- * location has its info the sun stands on the horizon.
+ * location has its info the sun stands on the horizon and the moon below it.
  */
 class MomentAstro(private val momentModel: MomentModel) {
     private val computer = SunMoonStateComputer()
 
     var isEnabled = false
 
-    var sunMoonState = SunMoonState(SunState(0.0, 0.0), 0.0, 0.0)
+    var sunMoonState = SunMoonState(SunState(0.0, 0.0), SunState(-90.0, 0.0), 0.0, 0.0, 0.0)
         private set
 
     val isNight: Boolean get() = sunMoonState.sun.elevation < 0

@@ -1,0 +1,102 @@
+package sky
+
+import android.app.Application
+import android.os.Looper
+import landscape2.LandscapeStage
+import landscapecontext.LandscapeContext
+import lc.ClassicSky
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Atlas
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SubTextureAnimation
+import skyrender.SkyRenderer
+import textures.TextureAtlas
+import time.TimeUtils
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+import java.io.StringReader
+import kotlin.math.PI
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MoonBoxTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @After
+    fun runPosted() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun moonShowsItsPhaseWithTheLitSideTowardsTheSunTurnedOverInTheSouth() {
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val texture = MpTexture(renderer.textureManager, 0)
+        renderer.textureManager.registerTexture(texture)
+        val frames = (0..15).joinToString("") { """<SubTexture name="moon_phase_%02d" x="0" y="0" width="64" height="64"/>""".format(it) }
+        val xml = """<TextureAtlas><SubTexture name="moon_back" x="0" y="0" width="64" height="64"/>$frames</TextureAtlas>"""
+        YoModel.locationManager.start()
+        val location = Location(YoModel.locationManager, "test")
+        val momentModel = MomentModel(location, "test")
+        momentModel.astro.isEnabled = true
+        val context = LandscapeContext(renderer, momentModel, 1f)
+        val skyRenderer = SkyRenderer()
+        skyRenderer.model = context
+        skyRenderer.setSize(400f, 300f)
+        val sky = ClassicSky(context, skyRenderer, Atlas(texture, TextureAtlas.parse(StringReader(xml)), 0))
+        val box = MoonBox(sky)
+        sky.addChild(box)
+        renderer.stage.addChild(sky)
+        var frameTime = 1000L
+        fun at(place: String, gmt: Long) {
+            local.run(LocationInfoLoadTask(LocationInfoRequest(place).also { it.clientItem = "test" }))
+            location.select(place)
+            shadowOf(Looper.getMainLooper()).idle()
+            momentModel.moment.gmt = gmt
+            momentModel.astro.apply()
+            skyRenderer.setSunMoon(momentModel.astro.sunMoonState)
+            frameTime += 1000
+            renderer.renderFrame(frameTime)
+        }
+        val shadow = box.moon.children[2] as SubTextureAnimation
+
+        // London, a spring night: the moon a little past its first quarter (56% lit), 54 degrees up
+        // in the south-west, lit from the west, where the sun has set.
+        at("gn:2643743", TimeUtils.toMillis(2024, 4, 16, 21, 0, 0))
+        val state = momentModel.astro.sunMoonState
+        assertTrue(box.moon.isVisible)
+        assertEquals(7, shadow.frameIndex)
+        assertTrue(state.moonAngle in 260.0..310.0)
+        assertEquals(((-state.moonAngle - 90) * PI / 180).toFloat(), shadow.rotation, 1e-4f)
+        assertEquals(0f, box.moon.rotation)
+        // West of south is right of the middle of the sky, and 54 degrees is near its top.
+        assertTrue(box.moon.x in 280f..320f && box.moon.y < 50f)
+
+        // Sydney the same evening: the moon stands in the north, the lit side turned over.
+        at("gn:2147714", TimeUtils.toMillis(2024, 4, 16, 10, 0, 0))
+        assertTrue(box.moon.isVisible)
+        assertEquals(PI.toFloat(), box.moon.rotation)
+        assertTrue(box.moon.x in 100f..200f)
+
+        // London by day: no moon.
+        at("gn:2643743", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
+        assertFalse(box.moon.isVisible)
+    }
+}
