@@ -1,4 +1,4 @@
-// Stands in for the Google/Huawei account sign-in of the comments: no account service here, so sign-in ends signed out.
+// Stands in for the Google/Huawei account sign-in of the comments: no account service here; sign-in hands over the access token of one local account.
 package commentsmodel
 
 import android.content.Intent
@@ -14,9 +14,16 @@ class SignInViewModel : ViewModel() {
     private var onRequestSignIn: (() -> Unit)? = null
     private var intentLauncher: ((Intent?, Int?) -> Unit)? = null
 
+    /**
+     * The local account is signed in at once: its access token goes to the text listener, which
+     * signs the commenter in with the comment server.
+     */
     fun signIn() {
-        onProgressChange?.invoke(false)
+        onProgressChange?.invoke(true)
+        enabledListener?.invoke(true)
+        textListener?.invoke(ACCESS_TOKEN)
         enabledListener?.invoke(false)
+        onProgressChange?.invoke(false)
     }
 
     fun dispose() {
@@ -63,4 +70,11 @@ class SignInViewModel : ViewModel() {
      * No account activity is ever started, so no result is this model's.
      */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
+
+    companion object {
+        /**
+         * The local account's access token; the local server's sign-in callback accepts it.
+         */
+        const val ACCESS_TOKEN = "local-account"
+    }
 }

@@ -25,9 +25,9 @@ import cardview.PlaceholderViewAdapter
 import app.serverinfo.ServerInfoFragment
 import items.CommentsAdapterItem
 import app.comments.CommentsFragment2 as CommentEditFragment
-import comments.CommentsAdapter
-import comments.CommentsFragment
-import comments.ReplyFragment
+import app.comments.CommentsAdapter
+import app.comments.CommentsFragment
+import app.comments.CommentFragment as ReplyFragment
 import app.comments2.CommentItem
 import app.comments2.CommentsViewModel
 import commentsmodel.SignInViewModel
@@ -222,8 +222,8 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun setupCommentFragments() {
-        replyFragment.onVisibilityChange = { visible: Boolean -> updateAuthViewVisibility(visible) }
-        commentsFragment.attachToList(recyclerView, commentsAdapter)
+        replyFragment.setVisibilityListener { visible: Boolean -> updateAuthViewVisibility(visible) }
+        commentsFragment.initialize(recyclerView, commentsAdapter)
     }
 
     private fun onCoverManifestChanged(manifest: Boolean) {
@@ -320,7 +320,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun scrollItemToBottom(position: Int) {
         val wrapper = concatAdapter.adapters[1] as CommentsAdapter
-        val item = wrapper.itemAt(position) as CommentsAdapterItem
+        val item = wrapper.getItem(position) as CommentsAdapterItem
         Logger.info("LandscapeOrganizer::CalreNoFragment", "scrollItemToTheBottom: scroll to item ${item.itemId()}")
         val viewHolder = item.viewHolder()
         var scrollBy = 0
@@ -374,7 +374,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun scrollToCommentThen(position: Int, task: () -> Unit) {
         val wrapper = concatAdapter.adapters[1] as CommentsAdapter
-        val item = wrapper.itemAt(position) as CommentsAdapterItem
+        val item = wrapper.getItem(position) as CommentsAdapterItem
         if (item.viewHolder() == null) {
             ViewUtil.doOnGlobalLayout(recyclerView) {
                 (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position + 1, 0)
@@ -923,7 +923,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun onReplyScrolled(item: CommentItem, recipient: String, position: Int) {
         ViewUtil.doOnGlobalLayout(recyclerView) { onReplyLayout(position) }
-        replyFragment.startReply(item, recipient)
+        replyFragment.showInput(item, recipient)
     }
 
     private fun onReplyLayout(position: Int) {
@@ -1092,8 +1092,8 @@ class CalreNoFragment : BaseFragment() {
 
     // Closes an open reply panel when the list is touched.
     private fun handleRecyclerTouch(motionEvent: MotionEvent): Boolean {
-        if (motionEvent.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (motionEvent.action == MotionEvent.ACTION_UP && replyFragment.isOverlayVisible) {
+            replyFragment.hideInput()
             return true
         }
         return false
@@ -1173,10 +1173,10 @@ class CalreNoFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         val replyFragment = ReplyFragment()
         val dialogRoot = rootView.findViewById<ViewGroup>(R.id.reply_layout)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         // The reply container comes from this fragment's own layout, so the reply fragment is
         // bound before the list is set up.
-        replyFragment.bindReplyContainer(dialogRoot)
+        replyFragment.bind(dialogRoot)
 
         this.myDalteDexShareController = LandscapeCoverShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -1208,8 +1208,8 @@ class CalreNoFragment : BaseFragment() {
         childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
         val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
         childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-        commentsFragment.onLoadingStatusChange = { status: CommentLoadingStatus -> onCommentLoadingStatus(status) }
-        commentsFragment.onFooterTextChange = { text: String? -> onCommentFooterText(text) }
+        commentsFragment.setOnResultCallback { status: CommentLoadingStatus -> onCommentLoadingStatus(status) }
+        commentsFragment.setOnErrorCallback { text: String? -> onCommentFooterText(text) }
         val editFragment = CommentEditFragment()
         childFragmentManager.beginTransaction().add(editFragment, "CommentEditFragment").commit()
     }

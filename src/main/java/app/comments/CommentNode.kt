@@ -21,7 +21,7 @@ class CommentNode(item: CommentsAdapterItem) : TreeNode(item) {
                         item.comment,
                         reply,
                         item.depth + 1,
-                        item.position,
+                        item.listener,
                         this
                     )
                 )
@@ -31,7 +31,7 @@ class CommentNode(item: CommentsAdapterItem) : TreeNode(item) {
                 item.comment,
                 reply,
                 item.depth + 1,
-                item.position,
+                item.listener,
                 this
             )
             val newNode = CommentNode(child)

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import app.comments2.CommentItem
 import app.comments2.CommentsViewModel
 import app.resources2.DimenIds
@@ -343,7 +344,7 @@ class CommentsFragment : Fragment() {
                 // removal skips the view-model call and only the restore in onUndoDelete takes
                 // effect.
                 if (undone) return
-                viewModel.likeComment(comment)
+                viewModel.deleteComment(comment)
             }
         })
         snackbar.show()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
+import android.view.Menu
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -13,10 +14,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.comments2.CommentsViewModel
+import app.melrarel.MelraRelViewModel
 import commentsmodel.SignInViewModel
 import app.resources2.ViewIds
 import app.text.StringUtils
@@ -26,6 +29,7 @@ import organizer.ToastMessage
 import state.LoadState
 import i18n.Localizer
 import images.ImageLoader
+import yo.host.ui.options.comments.MelraRelActivity
 
 /**
  * Comment editor bar: enables the editor and send button from load and sign-in state, and sends
@@ -53,6 +57,7 @@ class CommentsFragment2 : Fragment() {
     fun onViewCreated(view: View) {
         rootView = view
         avatarView = view.findViewById(ViewIds.avatar)
+        avatarView.setOnClickListener { showAccountMenu(it) }
         // Without an activity no listeners are wired and the later views are never looked up.
         val activity: FragmentActivity = getActivity() ?: return
         signInViewModel.setImageLoader(ImageLoader.get().create(activity))
@@ -120,6 +125,31 @@ class CommentsFragment2 : Fragment() {
                 editor.clearFocus()
             }
         }
+    }
+
+    /**
+     * The commenter's menu: the name, the blocked accounts and, for a moderator, the shadow-banned ones.
+     */
+    private fun showAccountMenu(view: View) {
+        val popup = PopupMenu(requireActivity(), view)
+        popup.menu.add(Menu.NONE, 0, 0, Localizer.get("Change name"))
+        popup.menu.add(Menu.NONE, 1, 1, Localizer.get("Blocked accounts"))
+        if (viewModel.isModerator) popup.menu.add(Menu.NONE, 2, 2, Localizer.get("Shadow-banned accounts"))
+        popup.setOnMenuItemClickListener { onAccountMenuItemClick(it.itemId) }
+        popup.show()
+    }
+
+    private fun onAccountMenuItemClick(id: Int): Boolean {
+        when (id) {
+            0 -> viewModel.requestNameEdit()
+            1 -> openCommenters(MelraRelViewModel.MODE_BLOCKED)
+            2 -> openCommenters(MelraRelViewModel.MODE_BANNED)
+        }
+        return true
+    }
+
+    private fun openCommenters(mode: String) {
+        startActivity(Intent(requireActivity(), MelraRelActivity::class.java).putExtra(MelraRelViewModel.MODE_KEY, mode))
     }
 
     private fun onSendClick(view: View) {

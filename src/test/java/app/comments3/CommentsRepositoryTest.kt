@@ -13,7 +13,8 @@ import rs.lib.mp.task.Task2
 import yo.lib.mp.model.LocalServerRule
 
 /**
- * The comments of a landscape come from the comment server as a tree; sign-in is refused.
+ * The comments of a landscape come from the comment server as a tree; a sign-in with another
+ * than the local account is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommentsRepositoryTest {

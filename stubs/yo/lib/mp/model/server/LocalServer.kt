@@ -71,6 +71,8 @@ class LocalServer {
      */
     val weatherRequestCounts: MutableMap<String, Int> = HashMap()
 
+    private val commentServer = CommentServer()
+
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     init {
@@ -120,18 +122,11 @@ class LocalServer {
                     if (path == "/api/like") clients.add(query["cid"] ?: "") else clients.remove(query["cid"])
                     landscapeInfo(query["lid"] ?: "")
                 }
-                "/api/comments" -> comments(parseBody(exchange))
-                "/api/comment/subtreelist" -> commentSubtree(parseBody(exchange))
-                "/api/comment/context" -> commentContext(parseBody(exchange))
-                "/api/comment/new" -> newComment(parseBody(exchange))
+                in CommentServer.PATHS -> commentServer.answer(path, query) { parseBody(exchange) }
                 "/report_weather" -> if (query["lat"] != null && query["lon"] != null && query["utc_observed"] != null) "{\"success\":true}" else {
                     code = 400
                     "Bad Request"
                 }
-                "/api/token", "/api/commenter/token" -> "{\"success\":true,\"commenterToken\":" + quote(UUID.randomUUID().toString().replace("-", "")) + "}"
-                "/api/callback/google", "/api/callback/huawei" -> "{\"success\":false,\"message\":\"Sign-in is not available\"}"
-                "/api/commenters" -> "{\"success\":true,\"commenters\":[]}"
-                "/api/commenter/update" -> "{\"success\":false,\"message\":\"Commenter is not blocked\"}"
                 "/authorize/token" -> radarToken(query) ?: run {
                     code = 401
                     "Unauthorized"
@@ -387,87 +382,5 @@ class LocalServer {
         val seed = abs(lid.hashCode())
         val likes = seed % 50 + synchronized(likers) { likers[lid]?.size ?: 0 }
         return "{\"likes\":" + likes + ",\"downloads\":" + (100 + seed % 1000) + "}"
-    }
-
-    private class Comment(val hex: String, val parentHex: String, val commenter: Int, val text: String, val date: Instant)
-
-    private val commenterNames = listOf("Anna", "Ben", "Chen")
-
-    /**
-     * The thread of a landscape ("landscape/ID" or "/l/ID"), newest root first: the number of
-     * comments and replies follows the landscape id; a comment is an hour older than the one before.
-     */
-    private fun thread(landscape: String): List<Comment> {
-        val id = landscape.substringAfterLast('/')
-        val seed = abs(id.hashCode())
-        val start = Instant.now().truncatedTo(ChronoUnit.HOURS)
-        val list = ArrayList<Comment>()
-        for (i in 0 until 3 + seed % 4) {
-            val root = Comment("$id~$i", "root", (seed + i) % 3, "Comment $i on $id", start.minus((i * 10).toLong(), ChronoUnit.HOURS))
-            list.add(root)
-            for (j in 0 until (seed + i) % 3) {
-                val reply = Comment("$id~$i~$j", root.hex, (seed + i + j + 1) % 3, "Reply $j to comment $i", root.date.plus((j + 1).toLong(), ChronoUnit.HOURS))
-                list.add(reply)
-                if (j == 1) list.add(Comment("${reply.hex}~0", reply.hex, root.commenter, "Answer to reply $j", reply.date.plus(1, ChronoUnit.HOURS)))
-            }
-        }
-        return list
-    }
-
-    private fun field(body: JsonObject, name: String): String = body[name]?.jsonPrimitive?.content ?: ""
-
-    private fun commentsJson(list: List<Comment>, total: Int): String {
-        val comments = list.joinToString(",", "[", "]") {
-            "{\"commentHex\":" + quote(it.hex) + ",\"parentHex\":" + quote(it.parentHex) + ",\"commenterHex\":\"c${it.commenter}\"" +
-                ",\"markdown\":" + quote(it.text) + ",\"html\":" + quote("<p>" + it.text + "</p>") + ",\"score\":0,\"creationDate\":" +
-                quote(it.date.toString().removeSuffix("Z") + ".000Z") + "}"
-        }
-        val commenters = list.map { it.commenter }.distinct().joinToString(",", "{", "}") {
-            "\"c$it\":{\"commenterHex\":\"c$it\",\"name\":" + quote(commenterNames[it]) + "}"
-        }
-        return "{\"success\":true,\"isModerator\":false,\"total\":$total,\"comments\":$comments,\"commenters\":$commenters}"
-    }
-
-    /**
-     * A page of root comments of a landscape with all their replies.
-     */
-    private fun comments(body: JsonObject): String {
-        val thread = thread(field(body, "landscape"))
-        val page = field(body, "page").toIntOrNull() ?: 1
-        val perPage = field(body, "per_page").toIntOrNull() ?: 50
-        val roots = thread.filter { it.parentHex == "root" }.drop((page - 1) * perPage).take(perPage)
-        val hexes = HashSet<String>()
-        val list = thread.filter { (it.parentHex == "root" && it in roots || it.parentHex in hexes) && hexes.add(it.hex) }
-        return commentsJson(list, thread.size)
-    }
-
-    /**
-     * A comment of a landscape's thread with all the replies under it.
-     */
-    private fun commentSubtree(body: JsonObject): String {
-        val thread = thread(field(body, "path"))
-        val hexes = hashSetOf(field(body, "parentHex"))
-        val list = thread.filter { (it.hex in hexes || it.parentHex in hexes) && (hexes.add(it.hex) || true) }
-        return commentsJson(list, thread.size)
-    }
-
-    /**
-     * A posted comment: its id follows its parent and text, its html is the text.
-     */
-    private fun newComment(body: JsonObject): String {
-        val text = field(body, "markdown")
-        val hex = field(body, "parentHex") + "~new~" + abs(text.hashCode())
-        return "{\"success\":true,\"commentHex\":" + quote(hex) + ",\"html\":" + quote("<p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p>") + "}"
-    }
-
-    /**
-     * The root comment a comment hangs under, "root" for a root comment.
-     */
-    private fun commentContext(body: JsonObject): String {
-        val hex = field(body, "commentHex")
-        val id = hex.substringBefore('~')
-        val comment = thread(id).firstOrNull { it.hex == hex } ?: return "{\"success\":false,\"message\":\"Comment not found\"}"
-        val rootHex = if (comment.parentHex == "root") "root" else hex.split('~').take(2).joinToString("~")
-        return "{\"success\":true,\"rootHex\":" + quote(rootHex) + "}"
     }
 }

@@ -1,0 +1,57 @@
+package app.comments
+
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+
+/**
+ * From the card, a signed-out commenter's first comment signs them in and is sent; a second
+ * comment and a reply follow, shown threaded; an empty comment is not sent.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommentThreadTest {
+    @get:Rule
+    val local = LocalServerRule()
+    private val card = CommentCard()
+
+    @Test
+    fun signInPostAndReplyShowThreaded() {
+        card.open()
+        val before = card.rows()
+        val editor = card.activity.findViewById<EditText>(R.id.comment_editor)
+        val send = card.activity.findViewById<View>(R.id.comment_send)
+        editor.setText("  ")
+        send.performClick()
+        card.idle()
+        assertFalse(YoModel.settings.contains("commenterToken"))
+        assertEquals(before, card.rows())
+
+        editor.setText("First")
+        send.performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 First" }
+        assertTrue(card.viewModel.isLoggedIn.value)
+        editor.setText("Second")
+        send.performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 Second" }
+
+        card.rowView("First").findViewById<View>(R.id.comment_reply).performClick()
+        card.waitFor { card.activity.findViewById<View>(R.id.comment_input_panel).isShown }
+        assertEquals("Reply to Sam", card.text(card.activity.window.decorView, R.id.comment_hint_label))
+        card.activity.findViewById<EditText>(R.id.comment_input).setText("Welcome")
+        card.activity.findViewById<View>(R.id.comment_send_button).performClick()
+        card.waitFor { card.rows().contains("2 Welcome") }
+
+        assertEquals(listOf("1 Second", "1 First", "2 Welcome") + before, card.rows())
+        assertFalse(card.activity.findViewById<View>(R.id.comment_input_panel).isShown)
+        assertEquals("Welcome", card.text(card.rowView("Welcome"), R.id.comment_text))
+    }
+}
