@@ -200,7 +200,7 @@ internal class CommentServer {
         return buildJsonObject { put("success", true) }.toString()
     }
 
-    private fun blockedJson(commenter: String): String = buildJsonObject {
+    private fun blockedJson(commenter: String?): String = buildJsonObject {
         put("success", true)
         putJsonArray("commenters") {
             for (hex in blocks[commenter] ?: emptySet<String>()) addJsonObject { put("commenterHex", hex); put("name", names[hex]) }
@@ -208,12 +208,9 @@ internal class CommentServer {
     }.toString()
 
     /**
-     * The commenters the token's commenter blocked.
+     * The commenters the token's commenter blocked; a token not signed in has blocked none.
      */
-    private fun blocked(body: JsonObject): String {
-        val commenter = commenterOf(body) ?: return failure("Not signed in")
-        return blockedJson(commenter)
-    }
+    private fun blocked(body: JsonObject): String = blockedJson(commenterOf(body))
 
     /**
      * Unblocks a commenter; answers the commenters still blocked.
