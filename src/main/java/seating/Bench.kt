@@ -55,27 +55,27 @@ open class Bench(name: String, scale: Float, count: Int) : SnowGroundBook(name, 
      * Frees the seat of a man who is disposed while assigned to it. Throws if he holds no seat on
      * this bench.
      */
-    private val disposeListener = object : ObjectEventListener<ActorEvent> {
-        override fun onEvent(value: ActorEvent) {
-            val man = value.target as Man
+    private val disposeListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val man = (value as ActorEvent).target as Man
             val seat = findSeatOf(man) ?: error("seat not found for man")
             releaseSeat(seat)
         }
     }
 
     private fun isWeatherSuitable(): Boolean {
-        val weather = this.landscape.weather
-        val temperature = weather.feelsLikeTemperature.safeValue
+        val weather = this.context.weather
+        val temperature = weather.feelsLikeTemperature.value
         val precipitation = weather.sky.precipitation
 
         // prohibit hail and rain
-        if (precipitation.isRain() || precipitation.isHail()) return false
+        if (precipitation.isRain || precipitation.isHail) return false
         // A feels-like temperature below -15 rules out sitting.
         if (temperature < minTemperature) return false
         return true
     }
 
-    override fun releaseSeats() {
+    fun releaseSeats() {
         for (i in seats.indices) {
             val seat = seats[i]
             if (!seat.isOccupied()) continue

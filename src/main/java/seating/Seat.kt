@@ -11,6 +11,9 @@ class Seat(bench: Bench) {
      * starts.
      */
     var seated = false
+
+    /** Whether the seat is one a commuter takes on his way to work, given up when the street clears. */
+    var isWorkdayOuter = false
     fun isOccupied(): Boolean {
         return occupant != null
     }

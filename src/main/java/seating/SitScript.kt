@@ -3,7 +3,7 @@ package seating
 import kotlin.ranges.IntRange as IntegerRange
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import random.nextInRange
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.RsEvent
 import town.ManScript
@@ -29,10 +29,10 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
 
     private var waveTimer = -1f
 
-    private val contextListener = object : ObjectEventListener<Event<*>> {
-        override fun onEvent(value: Event<*>) {
-            val delta = value.data as LandscapeContextDelta
-            if (delta.changed || delta.resized) {
+    private val contextListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as LandscapeContextDelta
+            if (delta.all || delta.weather) {
                 updateIdleTimer()
             }
         }
@@ -47,7 +47,7 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
         if (this.blinkTimer != -1L) {
             this.blinkTimer = -1
         }
-        this.man.setWorldY(0f)
+        this.man.worldY = 0f
         this.man.animation.setState("Front")
         // turnRange holds only the value 200, so the script finishes 200 after each reset to
         // front.
@@ -61,10 +61,10 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
     private fun applySitPose() {
         this.man.idleEnabled = false
         this.man.animation.setMirrored(RandomGenerator.instance.nextFloat() < 0.5f)
-        man.setWorldX(seat.worldX)
-        man.setWorldY(checkNotNull(man.projector).project(bench.baseX, bench.depth))
-        man.setWorldZ(bench.depth)
-        this.man.setDirection(4)
+        man.worldX = seat.worldX
+        man.worldY = checkNotNull(man.projector).projectY(bench.baseX, bench.depth)
+        man.worldZ = bench.depth
+        this.man.direction = 4
         // Sitting ends through resetToFront after 10000–60000.
         this.turnTimer = nextInRange(sitRange)
         this.blinkTimer = nextInRange(checkRange)
@@ -104,21 +104,21 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
 
     override fun onFinished() {
         this.man.idleEnabled = true
-        this.man.context.events.removeListener(contextListener)
+        this.man.context.onChange.removeListener(contextListener)
         if (!this.isFinished) bench.seatListener?.onSeated(seat, this.man)
         bench.releaseSeat(seat)
     }
 
     override fun onStart() {
         seat.seated = true
-        this.man.context.events.addListener(contextListener)
+        this.man.context.onChange.addListener(contextListener)
         // When standingUp is set, the 250 delay is skipped and the man sits at once.
         if (standingUp) {
             applySitPose()
         } else {
             startStandPose()
         }
-        val life = this.man.welriVex
+        val life = this.man.getHost()
         if (!life.containsMan(this.man)) {
             life.addMan(this.man)
         }

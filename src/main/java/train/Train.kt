@@ -33,6 +33,11 @@ class Train : LandscapeItem {
     private var consistLength = 0f
     val stateEvent = MotionSignal<Any?>()
 
+    /** How full the train is, 0 to 1. */
+    var fill = 0.5f
+
+    fun occupancy(): Float = fill
+
     constructor(landscapeView: LandscapeView, type: String) : super(landscapeView, DisplayContainer()) {
         this.type = type
         ax = landscapeVectorScale * 1e-4f

@@ -34,13 +34,13 @@ class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
     }
 
     override fun doInit() {
-        var assetsUrl = this.landscape.directory().toString() + "/train_collection"
+        var assetsUrl = this.landscape.requiredAssetsUrl + "/train_collection"
 
-        val spriteTreeLoadTask = SpriteTreeDiskLoadTask(this.landscape.getRenderer(), assetsUrl, 4)
+        val spriteTreeLoadTask = SpriteTreeDiskLoadTask(this.landscape.renderer, assetsUrl, 4)
         this.add(spriteTreeLoadTask)
         this.spriteTreeLoadTask = spriteTreeLoadTask
 
-        val armatureFactoryCollectionLoadTask = ArmatureFactoryCollectionTask(this.landscape.directory()
+        val armatureFactoryCollectionLoadTask = ArmatureFactoryCollectionTask(this.landscape.assetsUrl
                 ?: throw IllegalStateException("Required value was null."))
         // Uses the same 1.7916666 scale as the town actors preload.
         armatureFactoryCollectionLoadTask.addArmatureIds(arrayOf("train_collection_skeleton"), 1 * 1.7916666f)

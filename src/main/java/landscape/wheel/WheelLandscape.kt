@@ -2,24 +2,24 @@ package landscape.wheel
 
 import landscapecontext.FrameDelta
 import landscape.actor.PassengerScript
-import landscape.actor.path
 import landscape.element.SnowGroundBook
 import landscape.street.ClassicTownActorsPreloadTask
 import street.GateLocation
 import landscape.street.Skyline
 import landscape.street.Spawner
-import landscape.street.Street
+import street.Street
 import landscape.street.StreetBoundaries
-import landscape.street.StreetBoundary
+import street.Street as StreetBoundary
 import street.StreetLife
 import landscape.street.StreetPath
 import landscape.train.TrainSpawnTask
 import landscape3.Vector3
-import math.Range
+import core.FloatRange as Range
 import rs.lib.mp.task.Task2 as Task
 import seating.StreetBench
-import train.TrainLandscape
+import train.Train as TrainLandscape
 import util.flags.SpawnPoint
+import random.RandomGenerator
 
 /**
  * Street scene with one street, four benches, three spawn points and ten gates.
@@ -38,10 +38,10 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         val boundaries = StreetBoundaries(this)
         boundaries.setPoints(
                 arrayOf(
-                        Vector3.create(714f, 1166f),
-                        Vector3.create(900f, 1018f),
-                        Vector3.create(900f, 1145f),
-                        Vector3.create(665f, 982f)
+                        Vector3.ofXZ(714f, 1166f),
+                        Vector3.ofXZ(900f, 1018f),
+                        Vector3.ofXZ(900f, 1145f),
+                        Vector3.ofXZ(665f, 982f)
                 )
         )
         return boundaries
@@ -50,16 +50,15 @@ public class WheelLandscape(path: String) : StreetLife(path) {
     override fun createPreloadTask(): Task {
         // Kept in a field because initLandscape reads its assetsUrl and preloadTask; this must run
         // before initLandscape or the lateinit read throws.
-        val preload = ClassicTownActorsPreloadTask(yoStage, "assets://landscape/share/town/town_actors", 1.7916666f)
+        val preload = ClassicTownActorsPreloadTask(this.landscape.yoStage, "assets://landscape/share/town/town_actors", 1.7916666f)
         this.classicTownActorsPreloadTask = preload
         return preload
     }
 
-    override fun update(delta: FrameDelta) {
-        super.update(delta)
-        val model = yoStage.model
+    override fun onUpdate(delta: FrameDelta) {
+        super.onUpdate(delta)
         // The first bench is only in use at night
-        val isBenchOn = !model.isDay()
+        val isBenchOn = context.astro.isNight
         this.bench1.setEnabled(isBenchOn)
         val isSeated = this.isSeatedBench(this.bench1)
         // Seating changes only when the wanted state differs from the current one, so
@@ -122,16 +121,13 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         val map = this.classicTownActorsPreloadTask
         this.setupDoors(map.assetsUrl)
         this.streetPreloadNext = map.preloadTask
-        this.setStreetArray(m3.i_2.a0(this.streets))
-        this.setPathArray(m3.i_2.a0(this.paths))
+        this.setStreetArray(this.streets.toList())
+        this.setPathArray(this.paths.toList())
         this.setupDoorsAndPaths(this.streets, this.paths)
         val params = this.landscape as StationLandscape
         val landscapeView = this.landscapeView
-        // The !! read below relies on this check.
-        val stage = landscapeView.stage ?: throw IllegalStateException("Required value was null.")
-        var trainX = stage.getScaleFactor(landscapeView.stageScale * 1165f)
-        trainX /= landscapeView.stage!!.scale
-        this.addChild(TrainSpawnTask(1, 5, trainX, params.trainLine()))
+        val trainX = landscapeView.stageScale * 1165f
+        this.addChild2(TrainSpawnTask(1, 5, trainX, params.trainLine()))
         val streetX = 791f
         // streetOffset comes from this street's y2.
         val street = this.streetList[0] as Street
@@ -145,10 +141,10 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench1.sitChance = 0.5f
         bench1.baseX = benchX
-        bench1.setScreenXRange(Range(320f * this.stageWidth(), 340f * this.stageWidth()))
-        this.addChild(bench1)
+        bench1.screenXRange = Range(320f * this.stageWidth(), 340f * this.stageWidth())
+        this.addChild2(bench1)
         // Same rule as update, so the first update finds bench1 already in the right seated state.
-        val benchEnabled = !this.yoStage.model.isDay()
+        val benchEnabled = context.astro.isNight
         bench1.setEnabled(benchEnabled)
         if (benchEnabled) this.seatAllBenches(bench1)
         this.bench1 = bench1
@@ -160,8 +156,8 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench2.sitChance = 0.5f
         bench2.baseX = benchX
-        bench2.setScreenXRange(Range(489f * this.stageWidth(), 512f * this.stageWidth()))
-        this.addChild(bench2)
+        bench2.screenXRange = Range(489f * this.stageWidth(), 512f * this.stageWidth())
+        this.addChild2(bench2)
         this.seatAllBenches(bench2)
         val bench3 = StreetBench(this, street, "bench3", 170f, 2)
         bench3.checkWeather = false
@@ -169,8 +165,8 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench3.sitChance = 0.5f
         bench3.baseX = benchX
-        bench3.setScreenXRange(Range(592f * this.stageWidth(), 612f * this.stageWidth()))
-        this.addChild(bench3)
+        bench3.screenXRange = Range(592f * this.stageWidth(), 612f * this.stageWidth())
+        this.addChild2(bench3)
         this.seatAllBenches(bench3)
         val bench4 = StreetBench(this, street, "bench4", 170f, 2)
         bench4.checkWeather = false
@@ -178,12 +174,12 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench4.sitChance = 0.5f
         bench4.baseX = benchX
-        bench4.setScreenXRange(Range(874f * this.stageWidth(), 905f * this.stageWidth()))
-        this.addChild(bench4)
+        bench4.screenXRange = Range(874f * this.stageWidth(), 905f * this.stageWidth())
+        this.addChild2(bench4)
         this.seatAllBenches(bench4)
         val flowersBook = SnowGroundBook("flowers", 170f)
-        this.addChild(flowersBook)
-        flowersBook.setDepthOffset(token)
+        this.addChild2(flowersBook)
+        flowersBook.pseudoZ = token
         // Three x bands, in stage units scaled by stageWidth(), each covering the street from y1
         // to y2.
         this.spawnPoints.add(SpawnPoint(this, street, 110f * this.stageWidth(), street.y1, 365f * this.stageWidth(), street.y2))
@@ -229,16 +225,16 @@ public class WheelLandscape(path: String) : StreetLife(path) {
             val actor = actors.createActor()
             // Truncated product. Needs at least one spawn point, and stays in range only while the
             // value is below 1.
-            val spawnPointIndex = (b4.d_2.c.e() * this.spawnPoints.size).toInt()
+            val spawnPointIndex = (RandomGenerator.instance.nextDouble() * this.spawnPoints.size).toInt()
             val spawnPoint = this.spawnPoints[spawnPointIndex]
             val startPlace = spawnPoint.randomLocation()
 
             // Below 0.3 the passenger leaves by a street exit. Otherwise it walks to a random
             // destination.
-            val endPlace = if (b4.d_2.c.e() < 0.3) {
+            val endPlace = if (RandomGenerator.instance.nextDouble() < 0.3) {
                 val street = this.streetList[0] as Street
                 // Street end 1 when starting in the left half of the view, 2 otherwise
-                val side = if (startPlace.x < this.viewport.width / 2f) {
+                val side = if (startPlace.x < this.landscapeView.landscapeWidth / 2f) {
                     1
                 } else {
                     2
@@ -267,15 +263,15 @@ public class WheelLandscape(path: String) : StreetLife(path) {
 
         while (benches.hasNext()) {
             val bench = benches.next()
-            val seats = bench.getSeats().iterator()
+            val seats = bench.seats.iterator()
 
             while (seats.hasNext()) {
                 val seat = seats.next()
-                val actor = seat.actor
+                val actor = seat.occupant
                 // Empty seats and seats that are not workday-outer are left alone. The rest are
                 // disposed when the value is below 0.5.
                 if (actor != null && seat.isWorkdayOuter) {
-                    if (b4.d_2.c.e() < 0.5) {
+                    if (RandomGenerator.instance.nextDouble() < 0.5) {
                         actor.dispose()
                     }
                 }
