@@ -24,8 +24,9 @@ open class GateLocation(
         x = door.enterScreenPoint.x
     }
 
-    /** Takes [man] off the street through the door. */
+    /** Takes [man] off the street through the door, into the house. */
     fun enter(man: Man) {
         door.enter(man)
+        door.removeActor(man)
     }
 }

@@ -7,7 +7,6 @@ import landscape.street.Spawner
 import landscape.street.StreetBoundaries
 import landscape.street.StreetPath
 import landscape3.LandscapePart
-import landscapecontext.FrameDelta
 import random.RandomGenerator
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -22,7 +21,8 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * The life of a town's streets: cars, walkers and street items, each made from a symbol of the
  * street's armature library.
  *
- * Once its preload has finished, [initLandscape] lays the streets, benches and gates out; then
+ * Once its preload has finished and it is attached, [initLandscape] lays the streets, benches and
+ * gates out; then
  * the [createSpawner] spawner brings walkers in while the landscape plays.
  */
 open class StreetLife(path: String) : LandscapePart(path) {
@@ -48,6 +48,7 @@ open class StreetLife(path: String) : LandscapePart(path) {
     private val men = ArrayList<Man>()
     private var boundaries: StreetBoundaries? = null
     private var spawner: Spawner? = null
+    private var laidOut = false
 
     fun getSymbolFactory(): ArmatureFactory = mainFactory
 
@@ -73,16 +74,43 @@ open class StreetLife(path: String) : LandscapePart(path) {
     /** A debug key; true when handled. */
     open fun onKeyPressed(keyCode: String?): Boolean = false
 
-    override fun onPreloadFinished(preloadTask: Task2) {
-        if (!preloadTask.isSuccess) return
+    private val tickListener: (Long) -> Unit = { tick(context.stage.ticker.deltaMs) }
+
+    /**
+     * Lays the street out on its first attach, once the view has its projector; the life moves
+     * with the stage's frames while attached.
+     */
+    override fun onAttached() {
+        context.stage.ticker.onTick.add(tickListener)
+        if (laidOut) return
+        laidOut = true
         boundaries = createBoundaries()
         createSkyline()?.let { addChild2(it) }
         initLandscape()
         spawner = createSpawner()
     }
 
-    override fun onUpdate(delta: FrameDelta) {
-        if (isPlaying()) spawner?.tick(context.stage.ticker.deltaMs)
+    override fun onDetach() {
+        context.stage.ticker.onTick.remove(tickListener)
+    }
+
+    /** Brings walkers in, and sends on the men who stand with nothing to do. */
+    private fun tick(dt: Long) {
+        if (!isPlaying()) return
+        spawner?.tick(dt)
+        for (man in ArrayList(men)) {
+            if (man.script == null && isActorAttached(man)) walkTo(man, randomDestination())
+        }
+    }
+
+    /** Walks [man] from where he stands to [destination]. */
+    private fun walkTo(man: Man, destination: StreetLocation) {
+        val here = StreetLocation().also {
+            it.street = man.street ?: streetList[0]
+            it.x = man.worldX
+            it.z = man.worldZ
+        }
+        man.runScript(PassengerScript(man, pathFinder.path(here, destination)))
     }
 
     override fun onDispose() {
@@ -184,14 +212,8 @@ open class StreetLife(path: String) : LandscapePart(path) {
         for (seat in ArrayList(bench.seats)) {
             val man = seat.occupant ?: continue
             man.script?.finish()
-            val street = man.street ?: streetList[0]
-            val here = StreetLocation().also {
-                it.street = street
-                it.x = man.worldX
-                it.z = man.worldZ
-            }
             val side = if (man.worldX < landscapeView.landscapeWidth / 2f) 1 else 2
-            man.runScript(PassengerScript(man, pathFinder.path(here, walkers.streetExit(street, side))))
+            walkTo(man, walkers.streetExit(man.street ?: streetList[0], side))
         }
     }
 }

@@ -6,7 +6,7 @@ import town.ScriptSequence
 
 /**
  * Puts [man] in the street at the first step of [path] and walks him along it; at its end he goes
- * in at the gate, or leaves the street.
+ * in at a gate or leaves the street, or stays where he is.
  */
 class PassengerScript(man: Man, private val path: List<ManAction>) : ScriptSequence(man, path) {
     override fun onStart() {
@@ -21,7 +21,9 @@ class PassengerScript(man: Man, private val path: List<ManAction>) : ScriptSeque
 
     override fun onStop() {
         super.onStop()
+        // Gone in at a door, or off the street's end: he leaves the scene.
+        val street = path.last().street
         val life = man.getHost()
-        if (life.isActorAttached(man)) life.removeMan(man)
+        if (!life.isActorAttached(man) || man.worldX <= street.x1 || man.worldX >= street.x2) life.removeMan(man)
     }
 }

@@ -3,11 +3,9 @@ package landscape.train
 import landscape.wheel.TrainAssetsLoadTask
 import landscape.wheel.WheelLandscape
 import landscape3.LandscapePart
-import landscapecontext.FrameDelta
 import random.RandomGenerator
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.task.Task2
 import train.Locomotive
 import train.Train
 import train.Van
@@ -28,13 +26,29 @@ class TrainSpawnTask(
     private var arrived = false
     private var timer = FIRST_DELAY
 
-    override fun createPreloadTask(): Task2 = TrainAssetsLoadTask(landscape).also { assets = it }
+    private val tickListener: (Long) -> Unit = { tick(context.stage.ticker.deltaMs) }
 
-    override fun onUpdate(delta: FrameDelta) {
+    /** Loads the train collection once on the stage; the trains run with the stage's frames. */
+    override fun onAttached() {
+        context.stage.ticker.onTick.add(tickListener)
+        if (this::assets.isInitialized) return
+        assets = TrainAssetsLoadTask(landscape)
+        assets.start()
+    }
+
+    override fun onDetach() {
+        context.stage.ticker.onTick.remove(tickListener)
+    }
+
+    override fun onDispose() {
+        if (assets.isRunning) assets.cancel()
+    }
+
+    private fun tick(dt: Long) {
         if (!isPlaying() || !assets.isSuccess) return
         val current = train
         if (current == null) {
-            timer -= context.stage.ticker.deltaMs
+            timer -= dt
             if (timer <= 0) spawn()
             return
         }
