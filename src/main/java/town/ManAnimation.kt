@@ -7,11 +7,8 @@ package town
 class ManAnimation(private val body: ManBody) {
     var isLocked = false
     val pose = ManPose()
-    var state = "Front"
-        private set
 
     fun setState(name: String) {
-        state = name
         body.setPose(name)
     }
 

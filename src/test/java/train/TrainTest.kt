@@ -42,7 +42,7 @@ class TrainTest {
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
         val station = StationLandscape()
-        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest })
+        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
         val view = station.model
         view.setWidth(1000)
         val train = Train(view, "passenger")

@@ -12,11 +12,11 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Sprite2 as Sprite
 import rs.lib.mp.pixi.Stage
 import landscapecontext.FrameDelta
 import scene.tintLights
-import script.Script
+import rs.lib.mp.gl.actor.Actor2dScript as Script
 
 /**
  * Landscape part whose sprite is built from symbolId through the grandparent PlanesPart's texture
@@ -57,7 +57,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
                 // Time is in ms divided by timeScale, so a larger timeScale stretches the blink
                 // period.
                 val timeOn = time % 1000 < 50
-                topLightMc.visible = timeOn
+                topLightMc.isVisible = timeOn
             }
             // The actor and script tick even when noAnimations is set. Only the blink is skipped.
             actor.tick(timeMs)
@@ -71,7 +71,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
      * from disposing it again.
      */
     override fun onDetach() {
-        context.stage.ticker.tickEvent.remove(tickListener)
+        context.stage.ticker.onTick.remove(tickListener)
         script?.dispose()
         script = null
     }
@@ -132,40 +132,40 @@ class Plane(private val symbolId: String) : LandscapePart() {
         if (!attached) return
         val actor = actor
         val actorContent = actor.content as DisplayObjectContainer
-        val lightsOn = context.weather.isLightOn
+        val lightsOn = context.lampSwitch.isOn()
         tintGround(body, 200f)
         top?.let {tintGround(it, 200f)}
         extra?.let { tintGround(it, 200f) }
         (actorContent.children.find{it.nameHash == NameHashes.getHash("skin")})?.let { tintGround(it as DisplayObject, 200f) }
-        val cz = Stage.instance.localBuffer
+        val cz = Stage.current().getTransformBuffer()
         context.tintLights(cz, 200f, "light")
         topLight?.let {
-            it.visible = lightsOn
+            it.isVisible = lightsOn
             if (lightsOn) {
                 DisplayUtil.setColorTransformRecursive(it, cz)
             }
         }
         tailSpot?.let {
-            it.visible = lightsOn
+            it.isVisible = lightsOn
             val tailSpot = (it as DisplayObjectContainer)
             val light = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("light_mc")})
             val mask = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("mask_mc")})
             // The tail spot follows the light state, but its light and mask children are always
             // hidden.
-            light.visible = false
-            mask.visible = false
+            light.isVisible = false
+            mask.isVisible = false
         }
         val cabinLight = cabinLight
         if (cabinLight != null) {
-            cabinLight.visible = lightsOn
+            cabinLight.isVisible = lightsOn
             if (lightsOn) {
                 applyColorTransform2(cabinLight, 200f, "light")
             }
         }
-        closeWingLight.visible = lightsOn
+        closeWingLight.isVisible = lightsOn
         // Green when the actor is not flipped, red when it is.
         val color = if (!actor.isFlipX) 0x00FF00 else 0xFF0000
-        val clWingLightTransform = Stage.instance.localBuffer.also { tint(it, color); multiply(it, cz) }
+        val clWingLightTransform = Stage.current().getWorldBuffer().also { tint(it, color); multiply(it, cz) }
         DisplayUtil.setColorTransformRecursive(closeWingLight, clWingLightTransform)
     }
 
@@ -173,7 +173,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         get() = symbolId == "Boing1"
 
     override fun onAttachDob() {
-        context.stage.ticker.tickEvent.add(tickListener)
+        context.stage.ticker.onTick.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -200,12 +200,12 @@ class Plane(private val symbolId: String) : LandscapePart() {
         cabinLight = textures.createChild(skin, "cabinLight_mc") as Sprite?
         closeWingLight = textures.createChild(skin, "closeWingLight_mc") as Sprite
         val topLight = checkNotNull(textures.createChild(skin, "topLight_mc"))
-        topLight.visible = !topLight.visible
+        topLight.isVisible = !topLight.isVisible
         actor.width = body.width
         parent.planesContainer.addChild(actor)
         // Lights start hidden. The updateLights call below then sets them from the weather.
-        closeWingLight.visible = false
-        cabinLight?.visible = false
+        closeWingLight.isVisible = false
+        cabinLight?.isVisible = false
         actor.onFlipX.add(flipListener)
         updateLights()
     }
@@ -216,7 +216,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
     fun setScript(script: Script) {
         this.script?.dispose()
         this.script = script
-        script.setVisible(playing)
+        script.setVisible(isPlaying())
         script.start()
     }
 

@@ -1,7 +1,7 @@
 package app.planes
 
 import rs.lib.mp.gl.actor.PhysicsActor
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.TickerTask as Task
 
 /**
  * Task bound to one plane. actor is read through the plane on every access.

@@ -10,7 +10,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class PlaneTakeoffComponent(plane: Plane): PlaneComponent(plane) {
-    private val runwayLength = plane.modelChecked.runwayLength
+    private val runwayLength = plane.planesPart.runwayLength
     private var sound: Sound? = null
     private var rollLimit = 100f
     private var flyStartX = Float.NaN
@@ -49,7 +49,7 @@ class PlaneTakeoffComponent(plane: Plane): PlaneComponent(plane) {
         // rightward plane starts at -600.
         rollDistance = abs(actor.vx) * 3000 / 1000
         actor.worldX = if (actor.vx > 0) -rollDistance else runwayLength + rollDistance
-        sound = SoundTask.loop(plane.config, "airport/jet_loop.ogg").apply {
+        sound = SoundTask.loop(plane.context, "airport/jet_loop.ogg").apply {
             setPlaying(!isPaused)
             play()
         }

@@ -1,14 +1,19 @@
 package app.street.vehicle
 
+import app.planes.PlanesPart
 import landscape3.Landscape
 import landscape3.LandscapeView
 
 /**
- * The airport landscape, with one view; its planes and airfield traffic (app.planes) wait for the
- * plane runtime.
+ * The airport landscape: its runway, where planes of the shared aircraft art take off now and
+ * then.
  */
 class AirportLandscape : Landscape() {
     override fun doInit() {
-        setModel(LandscapeView(this))
+        val view = LandscapeView(this)
+        setModel(view)
+        val planes = PlanesPart("planes", arrayOf("Boing1", "Jet1"))
+        planes.pseudoZ = 1000f
+        view.addChild2(planes)
     }
 }

@@ -1,0 +1,146 @@
+package app.providers
+
+import android.app.Application
+import android.os.SystemClock
+import app.planes.Plane
+import app.sound.AndroidSoundManager
+import core.Platform
+import landscape2.LandscapeStage
+import landscape3.Landscape
+import landscape3.LandscapeNest
+import landscape3.LandscapePart
+import landscape3.OpenLandscapeTask
+import landscapecontext.LandscapeContext
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.GlCapabilities
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import town.Man
+import train.Train
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+import java.util.concurrent.TimeUnit
+
+/** The platform's time follows the looper's clock, so the frames' motion follows the looper. */
+@Implements(Platform::class)
+class LooperPlatformTime {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun time(): Long = SystemClock.uptimeMillis()
+    }
+}
+
+/**
+ * The scene landscapes opened from their ids and put on the stage, as the window does, then run
+ * for a while of frames.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [LooperPlatformTime::class], instrumentedPackages = ["core"])
+class SceneLandscapesTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private lateinit var renderer: MpPixiRenderer
+
+    private fun open(id: String, path: String): Landscape {
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        renderer.setSize(1080, 1920)
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        ProviderRegistrar.registerProviders(context)
+        val nest = LandscapeNest(context)
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "$id", "views": [{"id": "main"}]}"""))
+        LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = manifest; it.localPath = path; it.defaultView })
+        // The shared textures (the sky's atlas, the aircraft) that attaching draws from, as the window preloads them
+        val textures = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        val task = OpenLandscapeTask(nest, id)
+        for (t in listOf(textures, task)) {
+            t.start()
+            while (!t.isFinished) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
+        assertTrue(task.isSuccess)
+        renderer.stage.addChild(nest)
+        nest.setSize(1080f, 1920f)
+        nest.validate()
+        nest.landscape.setPlay(true)
+        return nest.landscape
+    }
+
+    /** Runs [seconds] of frames, calling [check] every second. */
+    private fun run(seconds: Int, check: () -> Unit) {
+        for (i in 1..seconds * 10) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            renderer.renderFrame(i * 100L)
+            if (i % 10 == 0) check()
+        }
+    }
+
+    private fun <T> find(d: DisplayObject, type: Class<T>, out: MutableSet<T>) {
+        if (type.isInstance(d)) out.add(type.cast(d))
+        if (d is DisplayContainer) for (c in ArrayList(d.children)) find(c, type, out)
+    }
+
+    private fun <T> findPart(p: LandscapePart, type: Class<T>, out: MutableSet<T>) {
+        if (type.isInstance(p)) out.add(type.cast(p))
+        for (c in ArrayList(p.children)) findPart(c, type, out)
+    }
+
+    @Test
+    fun trainsAndWalkersComeThroughTheStation() {
+        val station = open("com.yowindow.station", "landscape/station")
+        val trains = HashSet<Train>()
+        val men = HashSet<Man>()
+        val start = HashMap<Man, Float>()
+        run(120) {
+            find(station, Train::class.java, trains)
+            val now = HashSet<Man>()
+            find(station, Man::class.java, now)
+            for (m in now) start.putIfAbsent(m, m.worldX)
+            men.addAll(now)
+        }
+        assertTrue(trains.isNotEmpty() && trains.first().isDisposed)
+        assertTrue(men.any { it.worldX != start[it] })
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aPlaneTakesOffAtTheAirport() {
+        val airport = open("com.yowindow.airport", "landscape/airport")
+        val planes = HashSet<Plane>()
+        var climbed = false
+        run(60) {
+            findPart(airport.rootPart, Plane::class.java, planes)
+            climbed = climbed || planes.any { it.attached && it.actor.rotation != 0f }
+        }
+        // It climbed, and has flown out of the scene.
+        assertTrue(climbed && planes.first().parent == null)
+        airport.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+}
