@@ -41,7 +41,7 @@ class TrainSpawnTask(
     }
 
     override fun onDispose() {
-        if (assets.isRunning) assets.cancel()
+        if (this::assets.isInitialized && assets.isRunning) assets.cancel()
     }
 
     private fun tick(dt: Long) {
