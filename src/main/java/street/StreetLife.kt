@@ -22,8 +22,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * street's armature library.
  *
  * Once its preload has finished and it is attached, [initLandscape] lays the streets, benches and
- * gates out; then
- * the [createSpawner] spawner brings walkers in while the landscape plays.
+ * gates out; then the [createSpawner] spawner brings walkers in while the landscape plays.
  */
 open class StreetLife(path: String) : LandscapePart(path) {
     /**
@@ -198,8 +197,9 @@ open class StreetLife(path: String) : LandscapePart(path) {
         if (bench !in benches) benches.add(bench)
         if (!bench.isAvailableForSitting) return
         for (i in bench.seats.indices) {
+            if (bench.seats[i].isOccupied()) continue
             val man = walkers.createActor()
-            val seat = bench.occupySeat(man, i) ?: continue
+            val seat = checkNotNull(bench.occupySeat(man, i))
             man.street = streetList.firstOrNull()
             val script = SitScript(bench, seat)
             script.setStandingUp(true)
@@ -215,5 +215,13 @@ open class StreetLife(path: String) : LandscapePart(path) {
             val side = if (man.worldX < landscapeView.landscapeWidth / 2f) 1 else 2
             walkTo(man, walkers.streetExit(man.street ?: streetList[0], side))
         }
+    }
+
+    companion object {
+        /**
+         * Whether people come out onto balconies.
+         */
+        @JvmField
+        var balconyEnabled = true
     }
 }

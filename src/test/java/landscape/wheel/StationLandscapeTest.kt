@@ -1,0 +1,57 @@
+package landscape.wheel
+
+import android.app.Application
+import android.os.Looper
+import app.sound.AndroidSoundManager
+import core.AppHolder
+import landscape2.LandscapeStage
+import landscapecontext.LandscapeContext
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class StationLandscapeTest {
+    @Test
+    fun stationLoopPlaysAndPausesWithTheLandscape() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val idle = { shadowOf(Looper.getMainLooper()).idle() }
+        idle()
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
+        val station = StationLandscape()
+        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
+        val loop = sounds.getSound("station/station_loop.ogg")
+        assertTrue(loop.isPlayingAllowedFlag())
+        idle()
+        assertTrue(sounds.pool.isSuspended())
+        station.setPlay(true)
+        idle()
+        assertFalse(sounds.pool.isSuspended())
+        station.setPlay(false)
+        idle()
+        assertTrue(sounds.pool.isSuspended())
+        station.dispose()
+        assertFalse(loop.isPlayingAllowedFlag())
+    }
+}
