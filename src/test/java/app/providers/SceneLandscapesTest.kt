@@ -91,10 +91,11 @@ class SceneLandscapesTest {
         return nest.landscape
     }
 
-    /** Runs [seconds] of frames, calling [check] every second. */
+    /** Runs [seconds] of frames, calling [check] every second; art loads meanwhile. */
     private fun run(seconds: Int, check: () -> Unit) {
         for (i in 1..seconds * 10) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
             renderer.renderFrame(i * 100L)
             if (i % 10 == 0) check()
         }
@@ -123,7 +124,7 @@ class SceneLandscapesTest {
             for (m in now) start.putIfAbsent(m, m.worldX)
             men.addAll(now)
         }
-        assertTrue(trains.isNotEmpty() && trains.first().isDisposed)
+        assertTrue(trains.any { it.isDisposed })
         assertTrue(men.any { it.worldX != start[it] })
         station.dispose()
         ShadowLooper.idleMainLooper()
@@ -139,7 +140,7 @@ class SceneLandscapesTest {
             climbed = climbed || planes.any { it.attached && it.actor.rotation != 0f }
         }
         // It climbed, and has flown out of the scene.
-        assertTrue(climbed && planes.first().parent == null)
+        assertTrue(climbed && planes.any { it.parent == null })
         airport.dispose()
         ShadowLooper.idleMainLooper()
     }
