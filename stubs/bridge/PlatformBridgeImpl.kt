@@ -29,7 +29,11 @@ class PlatformBridgeImpl : PlatformBridge {
         var tag: String? = null
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             when (parser.eventType) {
-                XmlPullParser.START_TAG -> tag = parser.name
+                XmlPullParser.START_TAG -> {
+                    tag = parser.name
+                    // An empty value is the empty string, as the text below is then not reported.
+                    if (tag == "value") key?.let { values[it] = "" }
+                }
                 XmlPullParser.END_TAG -> tag = null
                 XmlPullParser.TEXT -> when (tag) {
                     "key" -> key = parser.text.trim()

@@ -18,11 +18,14 @@ import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
 import core.AppHolder
 import core.HostTask
+import core.Platform
 import rs.lib.mp.event.Signal
 import yo.host.service.NotificationsController
 import yo.host.service.OngoingNotificationController
+import yo.host.worker.RuConfigDownloadWorker
 import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.options.Options
 import yo.widget.WidgetSelectionController
@@ -167,6 +170,10 @@ object Host : AsyncAccessor {
             isLoadFinished = false
             locationCacheManager = null
             pendingTasks.clear()
+        } else {
+            // The model loads the remote config's defaults once in the class space (its load task
+            // runs once), so the remote config is kept for later application objects.
+            YoModel.remoteConfig = YoRemoteConfig(ServiceFactory().createDataSource())
         }
         this.application = application
         YoModel.options = Options()
@@ -189,6 +196,8 @@ object Host : AsyncAccessor {
     fun initWithModel(locationCacheManager: LocationCacheManager) {
         this.locationCacheManager = locationCacheManager
         YoModel.start()
+        // The regional config follows the fetch policy that the remote config has just applied.
+        Platform.get().runOnBackground { RuConfigDownloadWorker.downloadIfNeeded() }
         YoModel.saveWatcher.start()
         ongoingNotificationService?.onOptionsLoaded()
         rainNotificationController.start()

@@ -74,8 +74,6 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         }
         val task = JsonDownloadTask(url, false)
         this.task = task
-        // The completer is only completed on success or cancellation. On error this callback
-        // returns without setting it, so the future stays pending until the worker is stopped.
         task.onFinishCallbackFun = { e -> onFetchFinished(task, completer, e) }
         Log.i("RuConfigDownloadWorker.onStartJob(), before task.start()")
         task.start()
@@ -94,7 +92,11 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             if (it is HttpError && it.statusCode == 404) {
                 Log.i("File not found, rootDomain discarded to default")
                 GeneralSettings.setServerRootDomain(null)
+                completer.set(Result.success())
+                return
             }
+            // Other errors are tried again after the backoff.
+            completer.set(Result.retry())
             return
         }
 

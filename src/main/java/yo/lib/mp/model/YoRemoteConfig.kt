@@ -160,7 +160,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
 
     // PUBLIC METHODS -------------------------------------------------------
 
-    fun getBoolean(key: String): Boolean = service.containsKey(key)
+    fun getBoolean(key: String): Boolean = service.getString(key).toBoolean()
 
     fun getLongParameter(key: String): Long = service.getLong(key)
 
