@@ -169,15 +169,19 @@ object BuildFlags {
     @JvmStatic
     fun isFeatureLimited(): Boolean = false
 
-    fun isDevBuild(): Boolean = false
+    fun isDevBuild(): Boolean = DebugFlags.isDebug
 
     fun isOldOrganizerEnabled(): Boolean = false
 
     @JvmStatic
     fun isFullFeatured(): Boolean = !isFeatureLimited()
 
+    /**
+     * The settings of a phone or tablet that a TV has no use for (notifications, wallpaper,
+     * widgets, alarm clock, full screen, purchases, rating).
+     */
     @JvmStatic
-    fun isFeatureEnabled(): Boolean = false
+    fun isFeatureEnabled(): Boolean = isMobile()
 
     @JvmStatic
     fun isCenteredHeader(): Boolean = false

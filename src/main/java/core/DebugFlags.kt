@@ -90,8 +90,12 @@ object DebugFlags {
     @JvmField
     var devMode = false
 
-    @JvmField
-    var developerMode = false
+    /** The developer mode under the debug menu's name. */
+    var developerMode: Boolean
+        get() = isDeveloperMode
+        set(value) {
+            isDeveloperMode = value
+        }
 
     @JvmField
     var disableFocus = false

@@ -146,6 +146,10 @@ class DebugDialogController(private val host: OverflowMenuController) {
                         Host.shared.valreFenNotificationController.requestManualCheck()
                         dialog.dismiss()
                     }
+                    DebugMenuModel.rootDomainKey -> {
+                        ServerChooserDialog.show(host.activity)
+                        dialog.dismiss()
+                    }
                     "test2" -> {
                         fragment.testController.show()
                         dialog.dismiss()
