@@ -78,12 +78,15 @@ class AndroidLocationService(context: Context) : LocationService() {
     }
 
     /**
-     * The provider's last known position; none when it has not fixed one yet.
+     * The newest position that an enabled provider holds, passed on as a location change; none
+     * when no provider has fixed one yet.
      */
     private inner class LastLocationTask(private val manager: LocationManager) : LocationRequestTask() {
         @SuppressLint("MissingPermission")
         override fun doStart() {
-            location = manager.getLastKnownLocation(provider(manager))?.let { toData(it) }
+            location = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }
+                .maxByOrNull { it.elapsedRealtimeNanos }?.let { toData(it) }
+            location?.let { locationSignal().dispatch(it) }
             done()
         }
     }

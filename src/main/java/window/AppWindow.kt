@@ -267,7 +267,7 @@ abstract class AppWindow(val clientItem: String) {
     private val locationChangeListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             if (isDisposed) return
-            val delta = (value as DeltaEvent).delta as LocationDelta
+            val delta = value.data as LocationDelta
             // Ignored while a location selection is running, because that task applies the
             // location itself. The reload is posted to the main thread because reloadLandscape()
             // asserts that thread.
@@ -353,7 +353,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onLocationManagerChange(e: Event) {
-        val delta = (e as DeltaEvent).delta as LocationManagerDelta
+        val delta = e.data as LocationManagerDelta
         if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
             reloadLandscape(true)
         }

@@ -59,6 +59,9 @@ class LocalServer {
         Place(3060972, "Bratislava", "Bratislava", "Slovakia", 48.15f, 17.11f, 1f),
         Place(2673730, "Stockholm", "Stockholm", "Sweden", 59.33f, 18.07f, 1f),
         Place(3099434, "Gdansk", "Pomerania", "Poland", 54.35f, 18.65f, 1f),
+        Place(2640729, "Oxford", "England", "United Kingdom", 51.75f, -1.26f, 0f),
+        Place(3067696, "Prague", "Prague", "Czech Republic", 50.09f, 14.42f, 1f),
+        Place(2775220, "Innsbruck", "Tyrol", "Austria", 47.26f, 11.39f, 1f),
     )
 
     /**

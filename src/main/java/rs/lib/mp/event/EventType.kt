@@ -1,9 +1,10 @@
 package rs.lib.mp.event
 
 /**
- * The type names that model objects give the events they dispatch.
+ * The type names that model objects give the events they dispatch; an instance is the value of a
+ * change signal that carries nothing else.
  */
-class EventType private constructor() {
+class EventType {
     companion object {
         /**
          * Type of the event that carries a fresh delta of changes.

@@ -28,11 +28,12 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(Platform.backgroundThr
     }
 
     /**
-     * On finish, a started manager gets a full delta so all listeners refresh after the load.
+     * On finish, a started manager gets a full delta so all listeners refresh after a load that
+     * found the info.
      */
     override fun doFinish(e: TaskEvent) {
         val manager = YoModel.locationManager
-        if (manager.isStarted) {
+        if (manager.isStarted && info != null) {
             val delta = manager.requestDelta()
             delta.setAll(true)
             manager.apply()

@@ -101,7 +101,7 @@ public class GeoLocationInfo {
     public void apply() {
         if (!isChanged) return;
         isChanged = false;
-        onChange.dispatch(null);
+        onChange.dispatch(new EventType());
     }
 
     /**

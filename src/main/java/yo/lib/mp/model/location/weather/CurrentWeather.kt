@@ -315,8 +315,8 @@ class CurrentWeather(private val location: Location) {
         e as WeatherCache.WeatherChangeEvent
         val locationId = e.locationId
         val requestId = e.requestId
-        // Only cache changes for this location's "current" request trigger a reload.
-        if (!locationId.equals(location.mainId) || requestId != "current") return
+        // Only cache changes for the resolved main id's "current" request trigger a reload.
+        if (!locationId.equals(location.mainResolvedId) || requestId != "current") return
         loadCacheRecord()
     }
 

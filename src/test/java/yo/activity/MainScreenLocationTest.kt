@@ -1,0 +1,169 @@
+package yo.activity
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import app.main.MainActivityIntents
+import app.main.MainFragment
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import window.LocationSession
+import yo.app.R
+import yo.host.worker.DownloadGeoLocationInfoWorker
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCache
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/**
+ * The main screen from the launcher, its GL surface drawn on the main looper: the weather of the
+ * place it shows, a change of place, and a device fix that moves the home.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class MainScreenLocationTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @Test
+    fun weatherFromTheServerReachesTheScreen() {
+        val session = launch(false)
+        idleUntil { session.location.weather.current.have() }
+        val temperature = session.location.weather.current.weather.temperature.value
+        assertFalse(temperature.isNaN())
+        assertEquals(temperature, session.momentModel.weather.temperature.value, 0.01f)
+        close()
+    }
+
+    /**
+     * Places no other test asks the weather of; Lisbon's info is not cached before it is picked.
+     */
+    @Test
+    fun pickedPlacesAreShownInTurn() {
+        val session = launch(false)
+        for ((id, name) in listOf("gn:2267057" to "Lisbon", "gn:3067696" to "Prague")) {
+            controller.newIntent(MainActivityIntents.createWeatherIntent(controller.get(), id, null, null))
+            idleUntil { session.location.id == id && session.momentModel.weather.have }
+            assertEquals(name, session.location.info?.name)
+            assertTrue(session.location.weather.current.have())
+        }
+        close()
+    }
+
+    @Test
+    fun movedFixMakesTheNewCityHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 50.09, 14.42))
+        launch(true)
+        YoModel.locationManager.setGeoLocationOn(true)
+        YoModel.locationManager.apply()
+        runGeoWork()
+        idleUntil { YoModel.locationManager.resolveHomeId() == "gn:3067696" }
+        assertEquals("gn:3067696", YoModel.locationManager.resolveHomeId())
+        // Both providers report the move: GPS is the one listened to while high accuracy is asked.
+        for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)) {
+            shadowOf(locations).simulateLocation(fix(provider, 51.75, -1.26))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        runGeoWork()
+        idleUntil { YoModel.locationManager.resolveHomeId() == "gn:2640729" }
+        assertEquals("Oxford", LocationInfoCache.getOrNull(YoModel.locationManager.resolveHomeId())?.name)
+        close()
+    }
+
+    /**
+     * WorkManager sees no network here: the geo-info work that the app has enqueued is started as
+     * WorkManager starts it, with the work's own input.
+     */
+    private fun runGeoWork() {
+        val app = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get()
+            .first { it.state == WorkInfo.State.ENQUEUED }
+        val executor = Executors.newSingleThreadExecutor()
+        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input }).get()
+        val params = WorkerParameters(
+            work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 1,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+        )
+        DownloadGeoLocationInfoWorker(app, params).startWork()
+    }
+
+    private fun fix(provider: String, latitude: Double, longitude: Double) = Location(provider).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 50f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /**
+     * Starts the main screen, answering its permission requests, until the wait screen is gone.
+     */
+    private fun launch(grant: Boolean): LocationSession {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        var answered: Any? = null
+        idleUntil {
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answered) {
+                answered = request
+                val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            }
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
+        return (activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment).win.sceneModel
+    }
+
+    private fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 30 seconds of looper time.
+     */
+    private fun idleUntil(condition: () -> Boolean) {
+        var steps = 0
+        while (!condition() && steps < 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+            steps++
+        }
+    }
+}
