@@ -40,7 +40,7 @@ class StationLandscapeTest {
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
         val station = StationLandscape()
-        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest })
+        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
         val loop = sounds.getSound("station/station_loop.ogg")
         assertTrue(loop.isPlayingAllowedFlag())
         idle()
