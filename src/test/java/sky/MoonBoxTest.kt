@@ -29,6 +29,8 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
 import java.io.StringReader
 import kotlin.math.PI
 
@@ -67,6 +69,9 @@ class MoonBoxTest {
         var frameTime = 1000L
         fun at(place: String, gmt: Long) {
             local.run(LocationInfoLoadTask(LocationInfoRequest(place).also { it.clientItem = "test" }))
+            // The place's weather is loaded first, so that the selection leaves no download behind.
+            local.run(WeatherLoadTask(WeatherRequest(place, "current").also { it.clientItem = "test" }))
+            local.run(WeatherLoadTask(WeatherRequest(place, "forecast").also { it.clientItem = "test" }))
             location.select(place)
             shadowOf(Looper.getMainLooper()).idle()
             momentModel.moment.gmt = gmt
@@ -77,26 +82,27 @@ class MoonBoxTest {
         }
         val shadow = box.moon.children[2] as SubTextureAnimation
 
-        // London, a spring night: the moon a little past its first quarter (56% lit), 54 degrees up
+        // Dublin, a spring night: the moon a little past its first quarter (56% lit), 55 degrees up
         // in the south-west, lit from the west, where the sun has set.
-        at("gn:2643743", TimeUtils.toMillis(2024, 4, 16, 21, 0, 0))
+        at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 21, 0, 0))
         val state = momentModel.astro.sunMoonState
         assertTrue(box.moon.isVisible)
         assertEquals(7, shadow.frameIndex)
         assertTrue(state.moonAngle in 260.0..310.0)
         assertEquals(((-state.moonAngle - 90) * PI / 180).toFloat(), shadow.rotation, 1e-4f)
         assertEquals(0f, box.moon.rotation)
-        // West of south is right of the middle of the sky, and 54 degrees is near its top.
-        assertTrue(box.moon.x in 280f..320f && box.moon.y < 50f)
+        // West of south is right of the middle of the sky, and 55 degrees is near its top.
+        assertTrue(box.moon.x in 260f..300f && box.moon.y < 50f)
 
-        // Sydney the same evening: the moon stands in the north, the lit side turned over.
-        at("gn:2147714", TimeUtils.toMillis(2024, 4, 16, 10, 0, 0))
+        // Buenos Aires two hours later: the moon stands in the north, in the middle of the sky
+        // that faces it, the lit side turned over.
+        at("gn:3435910", TimeUtils.toMillis(2024, 4, 16, 23, 0, 0))
         assertTrue(box.moon.isVisible)
         assertEquals(PI.toFloat(), box.moon.rotation)
-        assertTrue(box.moon.x in 100f..200f)
+        assertTrue(box.moon.x in 180f..230f)
 
-        // London by day: no moon.
-        at("gn:2643743", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
+        // Dublin by day: no moon.
+        at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
         assertFalse(box.moon.isVisible)
     }
 }

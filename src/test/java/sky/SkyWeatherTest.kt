@@ -35,6 +35,8 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +73,12 @@ class SkyWeatherTest {
             it.defaultView
         })
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643743").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2964574").also { it.clientItem = "test" }))
+        // Dublin's weather is loaded first, so that the selection leaves no download behind.
+        local.run(WeatherLoadTask(WeatherRequest("gn:2964574", "current").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:2964574", "forecast").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2643743")
+        location.select("gn:2964574")
         ShadowLooper.idleMainLooper()
         val momentModel = MomentModel(location, "test")
         momentModel.astro.isEnabled = true
@@ -106,7 +111,7 @@ class SkyWeatherTest {
             frames(500)
         }
 
-        // A thunderstorm at night, the moon 54 degrees up in the south-west, in its first quarter.
+        // A thunderstorm at night, the moon 55 degrees up in the south-west, in its first quarter.
         moment(TimeUtils.toMillis(2024, 4, 16, 21, 0, 0), "mostlyCloudy", "rain", "heavy", true)
         val gradient = find<SkyGradientView>(stage)
         val bands = gradient.children[0] as DisplayContainer
