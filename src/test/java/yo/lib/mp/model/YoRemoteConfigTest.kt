@@ -29,7 +29,7 @@ class YoRemoteConfigTest {
         val config = YoModel.remoteConfig
         assertTrue(config.getBoolean("show_radar_button"))
         // A default "false" reads false.
-        assertFalse(config.getBoolean("location_onboarding"))
+        assertFalse(config.getBoolean("hide_landscape_banner"))
         assertEquals("http://radar." + local.server.rootDomain, config.forecaRadarBaseUrl)
         assertEquals(900_000L, config.getWeatherDownloadOnUserEntranceTimeoutMs("current"))
         assertEquals("unlimited_yearly", config.getString("year_sku"))
