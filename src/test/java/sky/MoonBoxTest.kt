@@ -40,23 +40,29 @@ class MoonBoxTest {
     @get:Rule
     val local = LocalServerRule()
 
+    private val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+    })
+    private lateinit var location: Location
+    private lateinit var momentModel: MomentModel
+
     @After
-    fun runPosted() {
+    fun close() {
+        renderer.dispose()
+        momentModel.dispose()
+        location.dispose()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun moonShowsItsPhaseWithTheLitSideTowardsTheSunTurnedOverInTheSouth() {
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
         val texture = MpTexture(renderer.textureManager, 0)
         renderer.textureManager.registerTexture(texture)
         val frames = (0..15).joinToString("") { """<SubTexture name="moon_phase_%02d" x="0" y="0" width="64" height="64"/>""".format(it) }
         val xml = """<TextureAtlas><SubTexture name="moon_back" x="0" y="0" width="64" height="64"/>$frames</TextureAtlas>"""
         YoModel.locationManager.start()
-        val location = Location(YoModel.locationManager, "test")
-        val momentModel = MomentModel(location, "test")
+        location = Location(YoModel.locationManager, "test")
+        momentModel = MomentModel(location, "test")
         momentModel.astro.isEnabled = true
         val context = LandscapeContext(renderer, momentModel, 1f)
         val skyRenderer = SkyRenderer()

@@ -6,6 +6,7 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import lightening.LighteningContainer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +50,18 @@ class SkyWeatherTest {
         override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
     })
     private var frameTime = 1000L
+    private val id = "com.yowindow.sky"
+    private lateinit var location: Location
+    private lateinit var momentModel: MomentModel
+
+    @After
+    fun close() {
+        renderer.dispose()
+        momentModel.dispose()
+        location.dispose()
+        LandscapeInfoCollection.remove(id)
+        ShadowLooper.idleMainLooper()
+    }
 
     private fun frames(ms: Long) {
         for (i in 0 until ms / 100) {
@@ -65,7 +78,6 @@ class SkyWeatherTest {
     @Test
     fun skyFollowsTheWeatherAndTheHour() {
         renderer.setSize(800, 1200)
-        val id = "com.yowindow.sky"
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}"""))
         LandscapeInfoCollection.put(LandscapeInfo(id).also {
@@ -77,10 +89,10 @@ class SkyWeatherTest {
         // Dublin's weather is loaded first, so that the selection leaves no download behind.
         local.run(WeatherLoadTask(WeatherRequest("gn:2964574", "current").also { it.clientItem = "test" }))
         local.run(WeatherLoadTask(WeatherRequest("gn:2964574", "forecast").also { it.clientItem = "test" }))
-        val location = Location(YoModel.locationManager, "test")
+        location = Location(YoModel.locationManager, "test")
         location.select("gn:2964574")
         ShadowLooper.idleMainLooper()
-        val momentModel = MomentModel(location, "test")
+        momentModel = MomentModel(location, "test")
         momentModel.astro.isEnabled = true
         val context = LandscapeContext(renderer, momentModel, 1f)
         val landscape = SkyLandscape()
