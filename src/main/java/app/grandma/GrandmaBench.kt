@@ -83,7 +83,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 				}
 			}
 			"dog_bark", "beware_road" -> {
-				tryWakeGrandpa(checkNotNull((event.target as Actor2dScript?)?.actor))
+				tryWakeGrandpa(checkNotNull((event.target as WalkingActor?)?.actor))
 			}
 			"rain" -> {
 				rainStarted = true
