@@ -11,7 +11,7 @@ abstract class Script {
     class FinishEvent(val script: Script) : rs.lib.mp.event.Event("finish")
 
     /**
-     * Told when a script started by [runScript] ends, finished or cancelled.
+     * Told when a script started by [runScript] finishes; not when it is cancelled.
      */
     interface ActionListener {
         fun onFinish(script: Script)
@@ -97,7 +97,7 @@ abstract class Script {
     /**
      * Runs [script] inside this one in place of the current child, which is cancelled. The child
      * is ticked and paused with this script and cancelled when this one ends; [listener] hears
-     * when it ends.
+     * when it finishes, and not when it is cancelled, so a chain of scripts stops with its parent.
      */
     fun runScript(script: Script, listener: ActionListener? = null) {
         child?.let {
@@ -109,7 +109,7 @@ abstract class Script {
         script.isPlay = isPlay
         script.onFinish.once {
             if (child === script) child = null
-            listener?.onFinish(script)
+            if (!script.isCanceled) listener?.onFinish(script)
         }
         script.start()
     }

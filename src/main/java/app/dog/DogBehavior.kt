@@ -267,7 +267,9 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
     }
 
     override fun onEnable() {
-        // The dog starts hidden and without the sausage before the base enable runs.
+        // The dog starts hidden and without the sausage before the base enable runs; the actor,
+        // hidden until the first entrance, shows from now on, and its alpha hides the dog.
+        actor.isVisible = true
         spine.alpha = 0f
         applySausageVisible(false)
         super.onEnable()

@@ -9,7 +9,6 @@ import core.Log
 import events.EventBus
 import landscape.actor.SpineLandscapeActor
 import telvario.DefaultTelvaRio
-import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.gl.actor.PhysicsActor
 import kotlin.math.exp
 
@@ -69,7 +68,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 		}
 		when (event.type) {
 			"disappear" -> {
-				val actor = checkNotNull(event.target as Actor2dScript?)
+				val actor = checkNotNull(event.target as WalkingActor?)
 				if (actor.actor.name == "tractor" && targetActor == actor.actor) {
 					setHeadVariation(HeadTurnMode.RANDOM)
 				} else if (actor.actor == villageLandscape.grandpa) {
@@ -77,13 +76,13 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 				}
 			}
 			"appear" -> {
-				val actor = checkNotNull(event.target as Actor2dScript?)
+				val actor = checkNotNull(event.target as WalkingActor?)
 				if (actor.actor.name == "tractor") {
 					setHeadVariation(HeadTurnMode.TARGET, actor.actor)
 				}
 			}
 			"dog_bark", "beware_road" -> {
-				tryWakeGrandpa(checkNotNull((event.target as Actor2dScript?)?.actor))
+				tryWakeGrandpa(checkNotNull((event.target as WalkingActor?)?.actor))
 			}
 			"rain" -> {
 				rainStarted = true
@@ -93,7 +92,7 @@ class GrandmaBench(controller: GrandmaController,actor: SpineLandscapeActor,priv
 				addCmd(9, 0)
 			}
 			"interaction_request" -> {
-				val requestingActor = checkNotNull(event.target as Actor2dScript?)
+				val requestingActor = checkNotNull(event.target as WalkingActor?)
 				val script = checkNotNull(requestingActor.actor.script)
 				if (requestingActor.actor == villageLandscape.grandpa && script is VillageHorseBehavior && script.currentAction is GrandpaArtist) {
 					timeline.dispatch(EventBus.Event("interaction_response", this, 1))

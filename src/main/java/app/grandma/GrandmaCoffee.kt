@@ -8,7 +8,7 @@ import core.Log
 import events.EventBus
 import geom.Vector2
 import landscape.actor.SpineLandscapeActor
-import rs.lib.mp.gl.actor.Actor2dScript
+import app.landscape2.WalkingActor
 import kotlin.math.exp
 
 class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, startMode: Int = 0): GrandmaActor("grandma_coffee", controller, actor, startMode), EventBus.EventListener {
@@ -72,7 +72,7 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 				addCmd(9)
 			}
 			"interaction_request" -> {
-				val requestingActor = checkNotNull(event.target as Actor2dScript?)
+				val requestingActor = checkNotNull(event.target as WalkingActor?)
 				val script = checkNotNull(requestingActor.actor.script)
 				if (requestingActor.actor == villageLandscape.grandpa && script is VillageHorseBehavior && script.currentAction is GrandpaArtist) {
 					timeline.dispatch(EventBus.Event("interaction_response", this, 1))
@@ -82,7 +82,7 @@ class GrandmaCoffee(controller: GrandmaController, actor: SpineLandscapeActor, s
 				}
 			}
 			"disappear" -> {
-				val actor = checkNotNull(event.target as Actor2dScript?)
+				val actor = checkNotNull(event.target as WalkingActor?)
 				if (actor.actor.name == "tractor" && targetActor == actor.actor) {
 					setHeadVariation(HeadTurnMode.RANDOM)
 				} else if (actor.actor == villageLandscape.grandpa) {

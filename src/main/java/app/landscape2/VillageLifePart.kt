@@ -20,6 +20,9 @@ import village.door.ActorOffsets
 import village.door.DoorController
 import village.cart.VillageSpawner
 import app.cat.motion.VillageActorScheduler
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.Task3
 
 /**
  * The living part of the village: its characters (grandpa, the horse and the rest made by
@@ -99,8 +102,31 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         addChild2(part)
     }
 
+    /** The yard's props loaded with the landscape, each put in place when the part attaches. */
+    private val props = ArrayList<() -> Unit>()
+
+    /**
+     * Loads the house door, the well, the apple tree with its storm leaves, the chopping stump and,
+     * once grandpa has built one, the snowman.
+     */
+    override fun createPreloadTask(): Task2 {
+        val task = Task3()
+        task.name = "VillageLifePart.props"
+        task.add(actorFactory.loadDoorTask { door -> props.add { actorFactory.addDoor(door) } })
+        task.add(actorFactory.loadWellTask { well -> well?.let { props.add { actorFactory.addWell(it) } } })
+        task.add(actorFactory.loadTreeTask { tree -> tree?.let { props.add { actorFactory.addTree(it) } } })
+        task.add(actorFactory.loadTreeAddTask { leaves -> leaves?.let { props.add { actorFactory.addStormTree(it) } } })
+        task.add(actorFactory.loadWoodLogTask { stump -> stump?.let { props.add { actorFactory.addStump(it) } } })
+        val info = villageLandscape.landscapeInfoOrNull
+        if (info != null && JsonHelper.getLong(info.customJson, "snowman_build_timestamp", 0L) != 0L) {
+            task.add(actorFactory.loadSnowmanTask { snowman -> props.add { attachSpine(snowman) } })
+        }
+        return task
+    }
+
     override fun onAttached() {
         updateSeasonTint()
+        props.forEach { it() }
         grandpaActor = actorFactory.createGrandpa()
         horseActor = actorFactory.createHorse()
         cowActor = actorFactory.createCow()

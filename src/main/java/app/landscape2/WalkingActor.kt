@@ -20,8 +20,10 @@ import kotlin.random.Random
  * (mode) and an argument, run one after another on every tick of the actor. The base states are
  * [MODE_WALK] and the route walks 11, 14, 15 (walk to the node of [routeGraph] given as argument,
  * shifted by the offsets [MODE_OFFSET_X] and [MODE_OFFSET_Z] queued before), [MODE_IDLE] (take the
- * next command) and [MODE_WAIT] (stand for the argument, ms); subclasses add theirs from 1000 up
- * in [setState].
+ * next command), [MODE_WAIT] and [MODE_PAUSE] (stand for the argument, ms), [MODE_STOP] and
+ * [MODE_GO] (halt after a walk, set off again), [MODE_WALK_PACE] and [MODE_RUN_PACE], [MODE_MARK]
+ * and [MODE_HOLD] (stand until another command is queued); subclasses add theirs from 1000 up in
+ * [setState].
  */
 abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : Script() {
     /** Where the walking speed comes from. */
@@ -166,6 +168,13 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         MODE_WALK -> "WALK"
         MODE_IDLE -> "IDLE"
         MODE_WAIT -> "WAIT"
+        MODE_PAUSE -> "PAUSE"
+        MODE_GO -> "GO"
+        MODE_STOP -> "STOP"
+        MODE_WALK_PACE -> "WALK_PACE"
+        MODE_RUN_PACE -> "RUN_PACE"
+        MODE_MARK -> "MARK"
+        MODE_HOLD -> "HOLD"
         MODE_OFFSET_X -> "OFFSET_X"
         MODE_OFFSET_Z -> "OFFSET_Z"
         else -> mode.toString()
@@ -183,9 +192,24 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 velocityValue.data[0] = 0f
                 nextCommand()
             }
-            MODE_WAIT -> {
+            MODE_WAIT, MODE_PAUSE -> {
                 waitLeft = data.toLong()
                 velocityValue.data[0] = 0f
+            }
+            MODE_STOP, MODE_HOLD -> {
+                stopWalk()
+                if (mode == MODE_STOP) setState(MODE_IDLE)
+            }
+            MODE_GO, MODE_MARK -> setState(MODE_IDLE)
+            MODE_WALK_PACE -> {
+                stopRunning()
+                moveMode = "walk"
+                setState(MODE_IDLE)
+            }
+            MODE_RUN_PACE -> {
+                startRunning()
+                moveMode = "run"
+                setState(MODE_IDLE)
             }
             MODE_WALK, 11, 14, 15 -> {
                 val p = routeGraph.getNode(data).position
@@ -262,10 +286,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     open fun update(dt: Long) {
         val seconds = dt / 1000f
         when (mode) {
-            MODE_WAIT -> {
+            MODE_WAIT, MODE_PAUSE -> {
                 waitLeft -= dt
                 if (waitLeft <= 0) setState(MODE_IDLE)
             }
+            MODE_HOLD -> if (commands.isNotEmpty()) setState(MODE_IDLE)
             MODE_WALK -> walk(seconds)
         }
         checkApproaches()
@@ -284,6 +309,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
             if (!targetZ.isNaN()) actor.worldZ = targetZ
             setState(MODE_IDLE)
             return
+        }
+        // The walk heads for its target, even when the facing was changed on the way.
+        if (facing != MathUtils.directionFromSign(dx)) {
+            facing = MathUtils.directionFromSign(dx)
+            applyFacing()
         }
         val sign = MathUtils.directionSign(facing).toFloat()
         velocityValue.data[0] = getCurrentSpeed() * sign
@@ -772,8 +802,17 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     companion object {
         const val MODE_WALK = 1
         const val MODE_IDLE = 3
+        const val MODE_PAUSE = 2
         const val MODE_WAIT = 4
         const val MODE_FINISH = 5
+        const val MODE_GO = 6
+        const val MODE_STOP = 7
+        const val MODE_WALK_PACE = 8
+        const val MODE_RUN_PACE = 9
+
+        /** A step whose switch (the argument, 1 on, 0 off) nothing in the cut reads. */
+        const val MODE_MARK = 17
+        const val MODE_HOLD = 19
         const val MODE_OFFSET_X = 12
         const val MODE_OFFSET_Z = 13
 

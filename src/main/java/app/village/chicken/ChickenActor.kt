@@ -137,6 +137,12 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         setState(3)
     }
 
+    /** The chicken walks the village's nav graph, as the other characters do. */
+    override fun onSetup() {
+        super.onSetup()
+        routeGraph = villageLandscape.navGraph
+    }
+
     override fun onRouteStep(routeNodeIndex: Int) {
         // Reaching an idle node (27 or 28) resets state to 25, so the next runAway from there uses
         // the 25 route.
