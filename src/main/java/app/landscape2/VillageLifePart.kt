@@ -158,6 +158,7 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         cowActor.dispose()
         grandmaActor.dispose()
         pigActor.dispose()
+        getDog().dispose()
     }
 
     override fun onUpdate(delta: FrameDelta) {

@@ -106,6 +106,7 @@ class LocalServer {
             exchange.responseBody.use { it.write(bytes) }
             return
         }
+        if (AppdataFiles.answer(exchange)) return
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {

@@ -43,9 +43,10 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     private val surfaceReadyTasks = ArrayList<HostTask>()
 
     /**
-     * Row-major 3x3 matrix that maps stage pixels to clip space.
+     * Column-major 4x4 matrix that maps stage pixels to clip space, the projection the drawables
+     * render with.
      */
-    val viewMatrix: FloatArray = BoolCallback.identityMatrix()
+    val viewMatrix: FloatArray = floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
     val tmpMatrix: FloatArray = BoolCallback.identityMatrix()
 
     /**
@@ -118,9 +119,9 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         width = w
         height = h
         viewMatrix[0] = 2f / w
-        viewMatrix[2] = -1f
-        viewMatrix[4] = -2f / h
-        viewMatrix[5] = 1f
+        viewMatrix[5] = -2f / h
+        viewMatrix[12] = -1f
+        viewMatrix[13] = 1f
         stage.setSize(w.toFloat(), h.toFloat())
         resizeEvent.dispatch(null)
     }
@@ -138,18 +139,26 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         val tasks = ArrayList(updateTasks)
         updateTasks.clear()
         tasks.forEach { it() }
-        preRenderEvent.dispatch(null)
-        GlHelper.clear(0)
-        renderDisplayObject(stage)
+        drawing = true
+        try {
+            preRenderEvent.dispatch(null)
+            GlHelper.clear(0)
+            renderDisplayObject(stage)
+        } finally {
+            drawing = false
+        }
         frameEvent.dispatch()
     }
 
     /**
-     * Runs the task on the GL thread before the next frame is drawn.
+     * Runs the task on the GL thread before the next frame is drawn: at once when asked on the GL
+     * thread outside the drawing of a frame, so what the caller makes is ready for its next line.
      */
     fun postUpdateTask(task: () -> Unit) {
-        updateTasks.add(task)
+        if (threadController.isCurrentThread() && !drawing) task() else updateTasks.add(task)
     }
+
+    private var drawing = false
 
     open fun renderDisplayObject(dob: DisplayObject) {
         if (!dob.isVisible) return
