@@ -23,4 +23,18 @@ open class LandscapeActor(val landscapeView: LandscapeView, body: DisplayObject)
         }
         ticker = landscapeView.context.stage.ticker
     }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        ticker = landscapeView.context.stage.ticker
+    }
+
+    /**
+     * An actor that leaves the stage (its landscape part detached) stops with the frames until it
+     * is back.
+     */
+    override fun doStageRemoved() {
+        ticker = null
+        super.doStageRemoved()
+    }
 }
