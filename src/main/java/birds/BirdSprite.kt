@@ -1,5 +1,8 @@
 package birds
 
+import app.bird.Bird
+import app.bird.BirdSoundController
+import app.bird.Vector3
 import app.tasks.SoundManager
 import random.RandomGenerator
 import rs.lib.mp.pixi.DisplayContainer
@@ -24,24 +27,40 @@ class BirdSprite(private val frames: Array<TextureRegion>, private val ticker: T
     private var distance = 0f
     private var play = false
     private val tick: (Long) -> Unit = { onTick() }
+    private var species = "crow"
+
+    /** The calls of the birds, each at its bird's height (z) above the flock. */
+    private val calls = ArrayList<Pair<Vector3, BirdSoundController>>()
 
     /** Crows are drawn dark, seagulls white. */
     fun setSpecies(value: String) {
         tint = if (value == "seagull") SEAGULL_COLOR else CROW_COLOR
+        species = value
+        calls.clear()
         for (bird in children) {
             bird.setColor(tint)
+            addCall()
         }
+    }
+
+    private fun addCall() {
+        val height = Vector3()
+        val call = BirdSoundController(Bird(species, this, height, this))
+        call.reset()
+        calls.add(Pair(height, call))
     }
 
     fun setFlockSize(count: Int) {
         while (children.size > count) {
             removeChild(children[children.size - 1])
+            calls.removeAt(calls.size - 1)
         }
         while (children.size < count) {
             val bird = SubTextureAnimation(frames)
             bird.setColor(tint)
             bird.gotoFrame((RandomGenerator.nextFloat() * frames.size).toInt())
             addChild(bird)
+            addCall()
         }
         randomize()
     }
@@ -86,6 +105,9 @@ class BirdSprite(private val frames: Array<TextureRegion>, private val ticker: T
             val phase = (distance + i * waveWidth) / waveWidth * PI.toFloat()
             bird.pivotY = sin(phase) * waveHeight / 2
             (bird as SubTextureAnimation).gotoFrame((ticker.time / FLAP_MS + i).toInt())
+            val (height, call) = calls[i]
+            height.z = -bird.y
+            call.update(ticker.delta)
         }
     }
 

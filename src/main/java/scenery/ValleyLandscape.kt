@@ -3,6 +3,7 @@ package scenery
 import app.balloon.BalloonSpawner as BalloonsPart
 import beam.BeamPart
 import landscape.element.BirdElement as BirdsPart
+import landscape.element.ChimneySmokeElement
 import landscape.element.ContainerPart as PartContainer
 import landscape.element.SnowGroundBook
 import landscape.element.StaticObjectPart
@@ -127,6 +128,8 @@ class ValleyLandscape : Landscape() {
         val village = VillagePart("village")
         village.scale = 1500f
         c.add(village)
+        // The far village's houses light their stoves at their own hours.
+        ChimneySmokeElement.addSmokeTo(village, 0f, 0f, 1500f)
 
         val woodland = SnowGroundBook("woodland", 2000f)
         woodland.winterMode = true

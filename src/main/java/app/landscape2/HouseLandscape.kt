@@ -1,6 +1,7 @@
 package app.landscape2
 
 import app.lighting.LightDisplayObject
+import ambience.FireSmoke
 import app.ui.skin.ResourceRenderer
 import app.wind.DynamicWindModel
 import app.balloon.BalloonSpawner as BalloonsPart
@@ -16,7 +17,7 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
-import clock.chime.AmbientSoundController as SoundController
+import ambience.AmbientSoundController as SoundController
 import village.VillageHousePart as VillageHouse
 import water.WaterPart
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -45,7 +46,7 @@ class HouseLandscape : Landscape() {
 
     override fun doDispose() {
         windModel.dispose()
-        soundController.dispose()
+        soundController.stop()
         // seasonActions and helper each get one more call here before super disposes the
         // landscape.
         seasonActions.dispose()
@@ -122,6 +123,8 @@ class HouseLandscape : Landscape() {
         house.z = 595.85f
         life.add(house)
         this.house = house
+        // Smoke rises from the chimney ("smoke" in the house art) while the stove is lit.
+        house.addChild2(FireSmoke(HouseLandscape.Companion.houseZ))
         val houseGroundCover = SnowGroundBook("house_ground_cover", HouseLandscape.Companion.houseZ)
         life.add(houseGroundCover)
         val garland = LightDisplayObject("garland_mc")
@@ -156,14 +159,14 @@ class HouseLandscape : Landscape() {
         build.zRange = Range(1200.0f, 2000.0f)
         square.add(build)
         val soundController = SoundController(context, windModel)
-        soundController.setEnabled(isPlay())
+        soundController.setMuted(!isPlay())
         soundController.start()
         this.soundController = soundController
     }
 
     override fun doPlayChange(play: Boolean) {
         windModel.setEnabled(play)
-        soundController.setEnabled(play)
+        soundController.setMuted(!play)
     }
 
     override fun onAttached() {

@@ -42,6 +42,7 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
         val birdTexture = atlas.requireTextures("SimpleBird")
         val bird = BirdSprite(birdTexture, context.stage.ticker)
         bird.setSpecies(birdName)
+        bird.soundManager = context.soundManager
         val waveSize = 20 * scale
         bird.waveHeight = waveSize
         bird.waveWidth = waveSize
