@@ -22,6 +22,7 @@ import pasture.CowSpawner
 import village.cart.TractorActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
@@ -50,6 +51,8 @@ class HouseLandscapeTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3117735")
         shadowOf(Looper.getMainLooper()).idle()
+        // The village's art is uploaded as textures; no GL surface told the limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import p6.Projector
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
@@ -49,6 +50,8 @@ class RoadCrossingActorTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3060972")
         shadowOf(Looper.getMainLooper()).idle()
+        // The village's art is uploaded as textures; no GL surface told the limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
