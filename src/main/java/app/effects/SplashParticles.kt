@@ -17,9 +17,9 @@ class SplashParticles(animal: OceanAnimal) : ParticleActor(animal) {
 		// 5.
 		val tmp_time_factor: Float = 10f / animal.scale
 		baseRate = tmp_time_factor
-		// Particle setup makes GL calls, so it runs on the GL thread; particles is not ready until
-		// that has run.
-		renderer.postUpdateTask { initParticles(renderer) }
+		// Particle setup makes GL calls, so it runs on the GL thread (at once when made there);
+		// particles is not ready until that has run.
+		renderer.threadController.runOrPost { initParticles(renderer) }
 	}
 
 	private fun initParticles(renderer: MpPixiRenderer) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.LocalServerRule
@@ -37,6 +38,9 @@ class OceanLandscapeTest {
 
     @Test
     fun oceanBuildsUnderAFixedViewAndTicks() {
+        // The ocean's art from the local server is uploaded as textures; no GL surface told the
+        // limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })

@@ -139,26 +139,18 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         val tasks = ArrayList(updateTasks)
         updateTasks.clear()
         tasks.forEach { it() }
-        drawing = true
-        try {
-            preRenderEvent.dispatch(null)
-            GlHelper.clear(0)
-            renderDisplayObject(stage)
-        } finally {
-            drawing = false
-        }
+        preRenderEvent.dispatch(null)
+        GlHelper.clear(0)
+        renderDisplayObject(stage)
         frameEvent.dispatch()
     }
 
     /**
-     * Runs the task on the GL thread before the next frame is drawn: at once when asked on the GL
-     * thread outside the drawing of a frame, so what the caller makes is ready for its next line.
+     * Runs the task on the GL thread before the next frame is drawn.
      */
     fun postUpdateTask(task: () -> Unit) {
-        if (threadController.isCurrentThread() && !drawing) task() else updateTasks.add(task)
+        updateTasks.add(task)
     }
-
-    private var drawing = false
 
     open fun renderDisplayObject(dob: DisplayObject) {
         if (!dob.isVisible) return
