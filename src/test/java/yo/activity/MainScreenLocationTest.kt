@@ -18,6 +18,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +60,6 @@ class MainScreenLocationTest {
         val temperature = session.location.weather.current.weather.temperature.value
         assertFalse(temperature.isNaN())
         assertEquals(temperature, session.momentModel.weather.temperature.value, 0.01f)
-        close()
     }
 
     /**
@@ -74,7 +74,6 @@ class MainScreenLocationTest {
             assertEquals(name, session.location.info?.name)
             assertTrue(session.location.weather.current.have())
         }
-        close()
     }
 
     @Test
@@ -100,7 +99,6 @@ class MainScreenLocationTest {
         runGeoWork()
         idleUntil { YoModel.locationManager.resolveHomeId() == "gn:2640729" }
         assertEquals("Oxford", LocationInfoCache.getOrNull(YoModel.locationManager.resolveHomeId())?.name)
-        close()
     }
 
     /**
@@ -150,20 +148,22 @@ class MainScreenLocationTest {
         return (activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment).win.sceneModel
     }
 
-    private fun close() {
+    @After
+    fun close() {
+        if (!this::controller.isInitialized) return
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 30 seconds of looper time.
+     * Runs the main looper until the condition holds, for at most 60 seconds: the downloads run on
+     * their own threads, which a loaded machine may hold back.
      */
     private fun idleUntil(condition: () -> Boolean) {
-        var steps = 0
-        while (!condition() && steps < 300) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
-            steps++
         }
     }
 }

@@ -10,6 +10,7 @@ import rs.lib.mp.task.TaskEvent
 import time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.resolveProviderId
 
 /**
  * The weather records by location, request and provider; each record is kept in memory and in the
@@ -46,7 +47,7 @@ class WeatherCache {
         val record = records[key]
         if (record != null || memoryOnly) return record
         val row = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap(key).executeAsOneOrNull() ?: return null
-        val stored = WeatherCacheRecord.create(request.locationId, request.requestId, request.providerId)
+        val stored = WeatherCacheRecord.create(request.locationId, request.requestId, request.resolveProviderId())
         stored.readStorageJson(JsonHelper.parseElement(row.json) as JsonObject)
         records[key] = stored
         return stored
@@ -58,7 +59,7 @@ class WeatherCache {
     }
 
     fun putDownloadResult(request: WeatherRequest, json: JsonObject?, error: RsError?) {
-        val record = WeatherCacheRecord.create(request.locationId, request.requestId, request.providerId)
+        val record = WeatherCacheRecord.create(request.locationId, request.requestId, request.resolveProviderId())
         record.downloadTime = TimeUtils.gmtNow()
         if (error == null && json != null) {
             record.readWeatherJson(json)
