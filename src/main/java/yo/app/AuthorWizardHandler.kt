@@ -98,6 +98,8 @@ import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.location.LocationInfoCache
+import radar.RadarFragment
+import ui.ReportWeatherDialog
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.storage.UrlContent
 import yo.lib.mp.model.storage.YoStorage
@@ -629,7 +631,14 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     override fun createPromoDialog(): PromoDialog = AndroidPromoDialog(hostActivity)
 
     override fun showReportWeather() {
-        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.host.ui.options.WeatherSettingsActivity"))
+        val locationManager = YoModel.locationManager
+        val locationId = checkNotNull(locationManager.resolveId(locationManager.selectedId))
+        val controller = mainFragment.activityResultController
+        // The weather settings screen's "Fix Weather" finishes with result code 1.
+        controller.registerListener(27, ObjectEventListener<ActivityResultController.ActivityResult> { result ->
+            if (result.resultCode == 1) ReportWeatherDialog(hostActivity, locationId).show()
+        })
+        controller.startForResultFromFragment(27, hostFragment, Intent().setClassName(hostContext, "yo.host.ui.options.WeatherSettingsActivity"))
     }
 
     override val isSoundEnabled: Boolean
@@ -640,7 +649,11 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun toggleRadar() {
-        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.radar.RadarActivity"))
+        val locationManager = YoModel.locationManager
+        val locationId = checkNotNull(locationManager.resolveId(locationManager.selectedId))
+        val position = LocationInfoCache.get(locationId).earthPosition
+        val args = RadarFragment.createArguments(position.getLatitude(), position.getLongitude(), locationId)
+        hostFragment.startActivity(Intent().setClassName(hostContext, "yo.radar.RadarActivity").putExtras(args))
     }
 
     override fun reload(landscapeId: String, callback: () -> Unit) {

@@ -237,7 +237,7 @@ class LocalServer {
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
-                momentJson(place, now) + "}}"
+                momentJson(place, now) + rainWarning(place, now) + "}}"
             "forecast" -> {
                 val start = now.truncatedTo(ChronoUnit.HOURS)
                 val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
@@ -290,6 +290,21 @@ class LocalServer {
             ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
             ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
             ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + "}"
+    }
+
+    /**
+     * On a place's rainy days (every fifth day, as [momentJson] has them) the current weather
+     * carries a rain warning for the place, from the start of the UTC day to its end.
+     */
+    private fun rainWarning(p: Place, time: Instant): String {
+        val day = time.epochSecond / 86400
+        if ((p.id + day) % 5 != 4L) return ""
+        val start = Instant.ofEpochSecond(day * 86400)
+        val end = start.plus(1, ChronoUnit.DAYS)
+        return ",\"alerts\":{\"area\":{\"name\":" + quote(p.name) + "},\"provider\":{\"id\":\"local\",\"name\":\"Local weather service\"}," +
+            "\"alerts\":[{\"id\":" + quote("rain-${p.id}-$day") + ",\"title\":\"Rain\",\"summary\":" + quote("Rain in ${p.name} through the day") +
+            ",\"instruction\":\"Keep an umbrella at hand.\",\"severity\":\"moderate\",\"icon\":\"rain\",\"onset\":" + quote(start.toString()) + ",\"ends\":" + quote(end.toString()) +
+            ",\"expires\":" + quote(end.toString()) + "}]}"
     }
 
     private val radarTokens: MutableSet<String> = HashSet()

@@ -1,0 +1,119 @@
+package app.tablet
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.host3.Host
+import app.main.MainFragment
+import geom.Vector2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.weather.ui.mp.WeatherAlertActivity
+import yo.weather.ui.mp.WeatherAlertListActivity
+import java.time.Duration
+
+/**
+ * A home whose weather from the server carries a warning shows the HUD's warning button; its tap
+ * lists the warning, and the list's row shows its detail.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class WarningButtonTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun find(o: DisplayObject): WarningButton? {
+        if (o is WarningButton) return o
+        if (o is DisplayContainer) o.children.forEach { c -> find(c)?.let { return it } }
+        return null
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aWarningOfTheHomeShowsItsButtonListAndDetail() {
+        idleUntil { Host.isLoadFinished }
+        // The local server rains on a place every fifth day and warns of it: Buenos Aires,
+        // Moscow, Paris, London and Berlin take the days in turn.
+        val ids = listOf(3435910, 524901, 2988507, 2643743, 2950159)
+        val day = System.currentTimeMillis() / 86_400_000L
+        val homeId = "gn:" + ids.first { (it + day) % 5 == 4L }
+        local.run(LocationInfoLoadTask(LocationInfoRequest(homeId).also { it.clientItem = "test" }))
+        YoModel.locationManager.setFixedHomeId(homeId)
+        YoModel.locationManager.apply()
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        idleUntil {
+            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        val glView = fragment.hostController.glView
+        var button: WarningButton? = null
+        idleUntil {
+            button = find(glView.screen)
+            button?.let { it.isVisible && it.stage != null } == true
+        }
+        val p = button!!.localToGlobal(Vector2(button!!.width / 2, button!!.height / 2))
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        var started: Intent? = null
+        idleUntil {
+            started = shadowOf(activity).nextStartedActivity
+            started != null
+        }
+        assertEquals(homeId, started!!.getStringExtra("locationId"))
+
+        val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, started).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)!!
+        idleUntil { (rows.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, rows.adapter!!.itemCount)
+        val adapter = rows.adapter!!
+        val row = adapter.createViewHolder(rows, adapter.getItemViewType(0))
+        adapter.bindViewHolder(row, 0)
+        row.itemView.performClick()
+        val detailIntent = generateSequence { shadowOf(list).nextStartedActivity }.first { it.component?.className == WeatherAlertActivity::class.java.name }
+        val detail = Robolectric.buildActivity(WeatherAlertActivity::class.java, detailIntent).setup().get()
+        idleUntil { texts(detail.window.decorView).any { it.startsWith("Rain in ") } }
+        assertTrue(texts(detail.window.decorView).contains("Rain"))
+        controller.pause().stop().destroy()
+    }
+}

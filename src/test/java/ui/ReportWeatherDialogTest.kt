@@ -1,0 +1,95 @@
+package ui
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.main.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.lib.mp.model.LocalServerRule
+import java.time.Duration
+
+/**
+ * Report the weather from the main screen: the weather settings' "Fix Weather" opens the weather
+ * types; "rain" rains in the landscape, and its report is queued for the weather server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class ReportWeatherDialogTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun rainPickedFromTheMainScreenRainsAndIsReported() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        idleUntil {
+            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        // The menu's "Report Weather" item and the HUD's button both call this.
+        fragment.reportWeather()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+
+        val settings = Robolectric.buildActivity(WeatherSettingsActivity::class.java, request.intent).setup().get()
+        settings.findViewById<Button>(R.id.report_weather_button)!!.performClick()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, null)
+        val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        types.measure(0, 0)
+        types.layout(0, 0, 1000, 1000)
+        types.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val sky = fragment.hostController.sceneModel.momentModel.weather.sky
+        idleUntil { sky.precipitation.mode == "rain" }
+        assertEquals("rain", sky.precipitation.mode)
+
+        // A network comes up, and the queued report goes to the weather server, which takes it.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, capabilities) }
+        val works = WorkManager.getInstance(activity)
+        idleUntil { works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state == WorkInfo.State.SUCCEEDED }
+        assertEquals(WorkInfo.State.SUCCEEDED, works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state)
+        controller.pause().stop().destroy()
+    }
+
+    private fun findList(v: View): RecyclerView? {
+        if (v is RecyclerView) return v
+        if (v is ViewGroup) (0 until v.childCount).forEach { i -> findList(v.getChildAt(i))?.let { return it } }
+        return null
+    }
+}
