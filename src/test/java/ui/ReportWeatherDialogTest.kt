@@ -1,17 +1,13 @@
 package ui
 
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import app.main.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,12 +19,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.activity.Es3Gles
-import yo.activity.MainActivity
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.LocalServerRule
-import java.time.Duration
 
 /**
  * Report the weather from the main screen: the weather settings' "Fix Weather" opens the weather
@@ -40,23 +36,11 @@ class ReportWeatherDialogTest {
     @get:Rule
     val local = LocalServerRule()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun rainPickedFromTheMainScreenRainsAndIsReported() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        val activity = controller.get()
-        idleUntil {
-            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
-            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
-        }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        val main = MainScreenRun()
+        val activity = main.activity
+        val fragment = main.fragment
         // The menu's "Report Weather" item and the HUD's button both call this.
         fragment.reportWeather()
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -84,7 +68,7 @@ class ReportWeatherDialogTest {
         val works = WorkManager.getInstance(activity)
         idleUntil { works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state == WorkInfo.State.SUCCEEDED }
         assertEquals(WorkInfo.State.SUCCEEDED, works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state)
-        controller.pause().stop().destroy()
+        main.finish()
     }
 
     private fun findList(v: View): RecyclerView? {

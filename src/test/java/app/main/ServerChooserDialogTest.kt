@@ -2,9 +2,7 @@ package app.main
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.View
 import android.widget.ListView
 import core.DebugFlags
 import org.junit.After
@@ -12,19 +10,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.Es3Gles
-import yo.activity.MainActivity
+import yo.activity.MainScreenRun
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer
-import java.time.Duration
 
 /**
  * A debug build started in developer mode offers the server chooser in its debug menu; the domain
@@ -36,14 +32,6 @@ class ServerChooserDialogTest {
     @get:Rule
     val local = LocalServerRule()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     @After
     fun releaseBuild() {
         DebugFlags.isDebug = false
@@ -53,15 +41,8 @@ class ServerChooserDialogTest {
     @Test
     fun developerModeOffersTheServerChooser() {
         DebugFlags.isDebug = true
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("TESTER_DC_ENABLED", true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val activity = controller.get()
-        idleUntil {
-            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
-            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
-        }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        fragment.openDebugScreen()
+        val main = MainScreenRun(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("TESTER_DC_ENABLED", true))
+        main.fragment.openDebugScreen()
         val menu = ShadowDialog.getLatestDialog()
         val items = menu.findViewById<ListView>(R.id.list)!!
         val rootDomain = (0 until items.adapter.count).first { items.adapter.getItem(it).toString().contains("Root domain") }
@@ -74,6 +55,6 @@ class ServerChooserDialogTest {
         domains.performItemClick(domains.adapter.getView(original, null, domains), original, 0)
         assertEquals(YoModel.ORIGINAL_ROOT_DOMAIN, YoModel.rootDomain)
         assertEquals("http://" + YoServer.getServerName() + "." + YoModel.ORIGINAL_ROOT_DOMAIN, YoServer.getServerUrl())
-        controller.pause().stop().destroy()
+        main.finish()
     }
 }

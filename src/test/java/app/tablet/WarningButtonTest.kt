@@ -1,17 +1,10 @@
 package app.tablet
 
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host3.Host
-import app.main.MainFragment
-import geom.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +17,8 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import yo.activity.Es3Gles
-import yo.activity.MainActivity
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -33,7 +27,6 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
-import java.time.Duration
 
 /**
  * A home whose weather from the server carries a warning shows the HUD's warning button; its tap
@@ -44,14 +37,6 @@ import java.time.Duration
 class WarningButtonTest {
     @get:Rule
     val local = LocalServerRule()
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
 
     private fun find(o: DisplayObject): WarningButton? {
         if (o is WarningButton) return o
@@ -77,30 +62,15 @@ class WarningButtonTest {
         YoModel.locationManager.setFixedHomeId(homeId)
         YoModel.locationManager.apply()
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        val activity = controller.get()
-        idleUntil {
-            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
-            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
-        }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        val glView = fragment.hostController.glView
+        val main = MainScreenRun()
         var button: WarningButton? = null
         idleUntil {
-            button = find(glView.screen)
-            button?.let { it.isVisible && it.stage != null } == true
+            button = find(main.fragment.hostController.glView.screen)
+            button != null
         }
-        val p = button!!.localToGlobal(Vector2(button!!.width / 2, button!!.height / 2))
-        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
-        val t0 = SystemClock.uptimeMillis()
-        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, p.x, p.y, 0))
-        var started: Intent? = null
-        idleUntil {
-            started = shadowOf(activity).nextStartedActivity
-            started != null
-        }
-        assertEquals(homeId, started!!.getStringExtra("locationId"))
+        main.tap(button!!)
+        val started = main.nextStarted()
+        assertEquals(homeId, started.getStringExtra("locationId"))
 
         val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, started).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)!!
@@ -114,6 +84,6 @@ class WarningButtonTest {
         val detail = Robolectric.buildActivity(WeatherAlertActivity::class.java, detailIntent).setup().get()
         idleUntil { texts(detail.window.decorView).any { it.startsWith("Rain in ") } }
         assertTrue(texts(detail.window.decorView).contains("Rain"))
-        controller.pause().stop().destroy()
+        main.finish()
     }
 }

@@ -1,0 +1,75 @@
+package yo.activity
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.main.MainFragment
+import app.ui.button.PressButton
+import geom.Vector2
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import yo.app.R
+import java.time.Duration
+
+/**
+ * The main screen as a user starts it (launcher intent, location permission declined) for the
+ * tests of the jobs it opens; the looper runs 50 ms steps at a time.
+ */
+class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity = controller.get()
+    val fragment: MainFragment
+
+    init {
+        idleUntil {
+            shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+    }
+
+    /**
+     * A tap on the main surface at the centre of a control of the HUD, once it shows and the HUD
+     * has laid it out.
+     */
+    fun tap(control: PressButton) {
+        idleUntil { control.isVisible && control.stage != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val p = control.localToGlobal(Vector2(control.width / 2, control.height / 2))
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, p.x, p.y, 0))
+    }
+
+    /**
+     * The activity the main screen started last, once it has started one.
+     */
+    fun nextStarted(): Intent {
+        var started: Intent? = null
+        idleUntil {
+            started = shadowOf(activity).nextStartedActivity
+            started != null
+        }
+        return checkNotNull(started)
+    }
+
+    fun finish() {
+        controller.pause().stop().destroy()
+    }
+
+    companion object {
+        fun idleUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 40_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(5)
+            }
+        }
+    }
+}
