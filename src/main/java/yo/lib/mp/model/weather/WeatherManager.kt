@@ -63,8 +63,12 @@ object WeatherManager {
         }
     }
 
+    /**
+     * The weather the user reported; its changes are the manager's change, which the moments
+     * follow.
+     */
     @JvmField
-    val userWeather = UserWeather()
+    val userWeather = UserWeather().also { it.onChange.add { onChange.dispatch(null) } }
 
     /**
      * When true, the first home location keeps the default provider instead of its own.
