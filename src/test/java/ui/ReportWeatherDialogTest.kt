@@ -39,36 +39,39 @@ class ReportWeatherDialogTest {
     @Test
     fun rainPickedFromTheMainScreenRainsAndIsReported() {
         val main = MainScreenRun()
-        val activity = main.activity
-        val fragment = main.fragment
-        // The menu's "Report Weather" item and the HUD's button both call this.
-        fragment.reportWeather()
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(activity).nextStartedActivityForResult
+        try {
+            val activity = main.activity
+            val fragment = main.fragment
+            // The menu's "Report Weather" item and the HUD's button both call this.
+            fragment.reportWeather()
+            idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val request = shadowOf(activity).nextStartedActivityForResult
 
-        val settings = Robolectric.buildActivity(WeatherSettingsActivity::class.java, request.intent).setup().get()
-        settings.findViewById<Button>(R.id.report_weather_button)!!.performClick()
-        shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, null)
-        val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
-        types.measure(0, 0)
-        types.layout(0, 0, 1000, 1000)
-        types.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val sky = fragment.hostController.sceneModel.momentModel.weather.sky
-        idleUntil { sky.precipitation.mode == "rain" }
-        assertEquals("rain", sky.precipitation.mode)
+            val settings = Robolectric.buildActivity(WeatherSettingsActivity::class.java, request.intent).setup().get()
+            settings.findViewById<Button>(R.id.report_weather_button)!!.performClick()
+            shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, null)
+            val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            types.measure(0, 0)
+            types.layout(0, 0, 1000, 1000)
+            types.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+            val sky = fragment.hostController.sceneModel.momentModel.weather.sky
+            idleUntil { sky.precipitation.mode == "rain" }
+            assertEquals("rain", sky.precipitation.mode)
 
-        // A network comes up, and the queued report goes to the weather server, which takes it.
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, capabilities) }
-        val works = WorkManager.getInstance(activity)
-        idleUntil { works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state == WorkInfo.State.SUCCEEDED }
-        assertEquals(WorkInfo.State.SUCCEEDED, works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state)
-        main.finish()
+            // A network comes up, and the queued report goes to the weather server, which takes it.
+            val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+            val network = connectivity.activeNetwork!!
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, capabilities) }
+            val works = WorkManager.getInstance(activity)
+            idleUntil { works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state == WorkInfo.State.SUCCEEDED }
+            assertEquals(WorkInfo.State.SUCCEEDED, works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state)
+        } finally {
+            main.finish()
+        }
     }
 
     private fun findList(v: View): RecyclerView? {

@@ -32,18 +32,21 @@ class RadarButtonTest {
     @Test
     fun theRadarButtonOpensTheRadarOverTheHome() {
         val main = MainScreenRun()
-        main.tap(main.fragment.hostController.glView.screen.radarButton)
-        val started = main.nextStarted()
-        assertEquals(RadarActivity::class.java.name, started.component!!.className)
+        try {
+            main.tap(main.fragment.hostController.glView.screen.radarButton)
+            val started = main.nextStarted()
+            assertEquals(RadarActivity::class.java.name, started.component!!.className)
 
-        val radar = Robolectric.buildActivity(RadarActivity::class.java, started).setup()
-        val timeline = radar.get().findViewById<RadarTimeControlBar>(R.id.control_bar)!!.getTimeLineSeekBar()
-        val label = timeline.getChildAt(0) as TextView
-        idleUntil { label.text == "LIVE" }
-        assertEquals("LIVE", label.text.toString())
-        assertTrue(YoModel.radar.isAuthenticationDatValid())
-        radar.pause().stop().destroy()
-        main.finish()
+            val radar = Robolectric.buildActivity(RadarActivity::class.java, started).setup()
+            val timeline = radar.get().findViewById<RadarTimeControlBar>(R.id.control_bar)!!.getTimeLineSeekBar()
+            val label = timeline.getChildAt(0) as TextView
+            idleUntil { label.text == "LIVE" }
+            assertEquals("LIVE", label.text.toString())
+            assertTrue(YoModel.radar.isAuthenticationDatValid())
+            radar.pause().stop().destroy()
+        } finally {
+            main.finish()
+        }
         YoModel.radar.authenticationData = null
     }
 }

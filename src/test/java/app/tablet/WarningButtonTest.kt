@@ -63,27 +63,30 @@ class WarningButtonTest {
         YoModel.locationManager.apply()
 
         val main = MainScreenRun()
-        var button: WarningButton? = null
-        idleUntil {
-            button = find(main.fragment.hostController.glView.screen)
-            button != null
-        }
-        main.tap(button!!)
-        val started = main.nextStarted()
-        assertEquals(homeId, started.getStringExtra("locationId"))
+        try {
+            var button: WarningButton? = null
+            idleUntil {
+                button = find(main.fragment.hostController.glView.screen)
+                button != null
+            }
+            main.tap(button!!)
+            val started = main.nextStarted()
+            assertEquals(homeId, started.getStringExtra("locationId"))
 
-        val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, started).setup().get()
-        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)!!
-        idleUntil { (rows.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(1, rows.adapter!!.itemCount)
-        val adapter = rows.adapter!!
-        val row = adapter.createViewHolder(rows, adapter.getItemViewType(0))
-        adapter.bindViewHolder(row, 0)
-        row.itemView.performClick()
-        val detailIntent = generateSequence { shadowOf(list).nextStartedActivity }.first { it.component?.className == WeatherAlertActivity::class.java.name }
-        val detail = Robolectric.buildActivity(WeatherAlertActivity::class.java, detailIntent).setup().get()
-        idleUntil { texts(detail.window.decorView).any { it.startsWith("Rain in ") } }
-        assertTrue(texts(detail.window.decorView).contains("Rain"))
-        main.finish()
+            val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, started).setup().get()
+            val rows = list.findViewById<RecyclerView>(R.id.recyclerView)!!
+            idleUntil { (rows.adapter?.itemCount ?: 0) > 0 }
+            assertEquals(1, rows.adapter!!.itemCount)
+            val adapter = rows.adapter!!
+            val row = adapter.createViewHolder(rows, adapter.getItemViewType(0))
+            adapter.bindViewHolder(row, 0)
+            row.itemView.performClick()
+            val detailIntent = generateSequence { shadowOf(list).nextStartedActivity }.first { it.component?.className == WeatherAlertActivity::class.java.name }
+            val detail = Robolectric.buildActivity(WeatherAlertActivity::class.java, detailIntent).setup().get()
+            idleUntil { texts(detail.window.decorView).any { it.startsWith("Rain in ") } }
+            assertTrue(texts(detail.window.decorView).contains("Rain"))
+        } finally {
+            main.finish()
+        }
     }
 }
