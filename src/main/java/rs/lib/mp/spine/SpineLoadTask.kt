@@ -27,8 +27,9 @@ class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasP
         renderer.threadController.post {
             val startTime = Platform.now()
             val hash = SpineObject.getHash(renderer, atlasPath, skelPaths.asList())
-            // Another task is already loading the same object: reuse its result
-            if (loadingObjects.containsKey(hash)) {
+            // Another task is already loading the same object: reuse its result; one that ended
+            // without an object (cancelled or failed) is loaded again.
+            if (loadingObjects.containsKey(hash) && loadingObjects[hash]?.let { it.isFinished && it.obj == null } != true) {
                 var task = loadingObjects[hash] ?: throw IllegalStateException("Required value was null.")
                 // A finished task is copied immediately; otherwise an EmptyTask keeps this
                 // composite open until the other task signals finish.
