@@ -122,6 +122,22 @@ class HouseLandscapeTest {
     }
 
     @Test
+    fun replacedVillageStartsNoMoreWalksOnTheStageItLeft() {
+        val village = village()
+        village.life.attach()
+        renderer.renderFrame(1000)
+        // Another landscape takes the window's place: the village, the window's default, is
+        // detached and kept, and the stage's frames go on past the spawners' waits.
+        village.life.detach()
+        renderer.renderFrame(37000)
+        renderer.renderFrame(902000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, village.life.getCow().script)
+        assertEquals(null, village.life.getDog().script)
+        village.dispose()
+    }
+
+    @Test
     fun chickensNearAScaredSpotRunToIt() {
         val village = village()
         village.life.attach()
