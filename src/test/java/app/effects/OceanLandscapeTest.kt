@@ -1,6 +1,8 @@
 package app.effects
 
 import android.app.Application
+import android.view.MotionEvent
+import input.TouchMotionEvent
 import java.util.concurrent.TimeUnit
 import app.sound.AndroidSoundManager
 import landscape2.LandscapeStage
@@ -23,11 +25,14 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +41,13 @@ class OceanLandscapeTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun oceanBuildsUnderAFixedViewAndTicks() {
+    private lateinit var renderer: MpPixiRenderer
+
+    private fun openOcean(eggHunt: Boolean = false): Pair<OceanLandscape, OpenLandscapeTask> {
         // The ocean's art from the local server is uploaded as textures; no GL surface told the
         // limit here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
         renderer.setSize(800, 600)
@@ -53,18 +59,40 @@ class OceanLandscapeTest {
             it.manifest = manifest
             it.defaultView
         })
-        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        // The app's start makes the HTTP client that the downloads from the local server take.
+        YoModelHelper.initNetworking()
+        // The stage's shared art (the egg among it), as the window's preload loads it.
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        // A place whose info the local server knows (the Titanic's schedule reads its time zone).
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3060972")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3060972")
+        ShadowLooper.idleMainLooper()
+        val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
         context.mode = 4
         context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        // At Easter the window's preload switches the hunt on.
+        context.eggHunt.setEnabled(eggHunt)
         val ocean = OceanLandscape()
         context.getLandscapeRegistry().putBuilder(id) { ocean }
         val task = OpenLandscapeTask(LandscapeNest(context), id)
         task.start()
-        // The preloads wait for downloads under timeouts; the main looper's clock is moved on.
-        while (!task.isFinished) {
+        // The preloads wait for downloads under timeouts: the main looper's clock keeps to the wall
+        // clock so that the downloads from the local server end in time.
+        while (!task.isFinished || !shared.isFinished) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+            Thread.sleep(100)
         }
+        return ocean to task
+    }
+
+    @Test
+    fun oceanBuildsUnderAFixedViewAndTicks() {
+        val (ocean, task) = openOcean()
         ocean.setPlay(true)
         renderer.renderFrame(1000)
         renderer.renderFrame(2000)
@@ -76,5 +104,23 @@ class OceanLandscapeTest {
         assertEquals(0f, view.pan.values[0], 0f)
         // Shown in mode 4, the sky takes the ocean's blue gradient.
         assertEquals(0xff487396.toInt(), ocean.getSkyTint().getValue()?.top)
+        ocean.dispose()
+    }
+
+    @Test
+    fun atEasterTheOceansEggFloatsUpAndATapFindsIt() {
+        val (ocean, task) = openOcean(eggHunt = true)
+        ocean.setPlay(true)
+        // The window attaches what it shows; the life part is attached here on its own.
+        ocean.life.attach()
+        val t0 = System.currentTimeMillis()
+        for (t in 0..10) renderer.renderFrame(t0 + t * 1000L)
+        assertTrue(task.isSuccess)
+        // The hunt's egg 15 dives and rises on the ocean; a tap finds it.
+        val egg = ocean.life.getContainer().getChildByName("egg1") as EggHuntActor
+        assertSame(ocean.context.eggHunt.getEgg(15), egg.egg)
+        egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg.screenX, egg.screenY, 0), 0L))
+        assertTrue(egg.egg.isFound)
+        ocean.dispose()
     }
 }

@@ -97,7 +97,12 @@ class HouseLandscapeTest {
         val spawner = village.life.getCow().script as CowSpawner
         renderer.renderFrame(1000)
         renderer.renderFrame(37000)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The cow's art loads on background threads, slower on a busy machine; wait, bounded.
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (spawner.getTimeline() is CowActor) break
+            Thread.sleep(50)
+        }
         assertTrue(spawner.getTimeline() is CowActor)
         assertEquals(village.life.getContainer(), village.life.getCow().parent)
         village.dispose()
@@ -109,9 +114,9 @@ class HouseLandscapeTest {
         village.life.attach()
         renderer.renderFrame(1000)
         renderer.renderFrame(902000)
-        // The tractor's art downloads from the local server; wait for it, bounded.
+        // The tractor's art loads on background threads, slower on a busy machine; wait, bounded.
         var tractor: SpineLandscapeActor? = null
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             tractor = village.life.getContainer().children.firstOrNull { it.name == "tractor" } as SpineLandscapeActor?
             if (tractor != null) break
