@@ -235,7 +235,7 @@ class LocalServer {
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
-                momentJson(place, now) + rainWarning(place, now) + "}}"
+                (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "}}"
             "forecast" -> {
                 val start = now.truncatedTo(ChronoUnit.HOURS)
                 val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
