@@ -7,4 +7,9 @@ import common.Bundle2
  */
 class ActivityResult(val requestCode: Int, val resultCode: Int) {
     var data = Bundle2()
+
+    /**
+     * The uri the screen handed back, a picked folder or file.
+     */
+    var uri: String? = null
 }

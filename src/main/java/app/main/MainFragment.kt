@@ -15,8 +15,10 @@ import androidx.appcompat.app.AlertDialog
 import app.host.ActivityResultController
 import core.Log
 import i18n.Localizer
+import intents.IntentHandler
 import landscape.storage.PermissionCallback
 import window.AppWindow
+import window.WizardHandlerBase
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -61,6 +63,8 @@ class MainFragment : BaseFragment() {
 
     lateinit var testController: TestController
         private set
+
+    private lateinit var landscapeFileController: LandscapeFileController
 
     /**
      * The store's in-app update, where the store offers one.
@@ -132,6 +136,7 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer = LandscapeOrganizerController(this)
         calreNoController = CalreNoController(landscapeOrganizer)
         testController = TestController(this)
+        landscapeFileController = LandscapeFileController(this)
         if (YoModel.isAppUpdateAvailable) {
             helpController = AppUpdateController(this)
         }
@@ -154,6 +159,16 @@ class MainFragment : BaseFragment() {
         Log.i("MainFragment.showMainScreen()")
         waitView.visibility = View.GONE
         landscapeOrganizer.restoreIfPending()
+        openUriIfRequested(hostController.windowState)
+    }
+
+    /**
+     * A landscape file the intent asked for is opened once the window shows its landscape.
+     */
+    private fun openUriIfRequested(state: IntentHandler?) {
+        val uri = state?.uriToOpen ?: return
+        state.openUri(null)
+        landscapeFileController.open(uri)
     }
 
     /**
@@ -182,6 +197,7 @@ class MainFragment : BaseFragment() {
             Log.w("MainFragment.handleIntent(): " + e.message)
             return
         }
+        if (isAppReady()) openUriIfRequested(parser)
         val locationId = parser.locationId ?: return
         openLocation(locationId)
     }
@@ -207,22 +223,14 @@ class MainFragment : BaseFragment() {
     }
 
     /**
-     * Opens the landscape organizer with its gallery and camera buttons, where the user picks the
-     * photo of a new landscape.
+     * Starts the photo landscape wizard with a photo the user picks from the gallery.
      */
     fun openGallery() {
-        openOrganizerForPhoto()
+        win.editLandscapeController.startWizard(WizardHandlerBase.Source.Gallery)
     }
 
     fun openCamera() {
-        openOrganizerForPhoto()
-    }
-
-    private fun openOrganizerForPhoto() {
-        val params = Bundle()
-        params.putBoolean("extra_open_camera_enabled", true)
-        params.putBoolean("extra_gallery_and_camera_buttons_discovery", true)
-        landscapeOrganizer.openLandscapeOrganizer(params, null)
+        win.editLandscapeController.startWizard(WizardHandlerBase.Source.Camera)
     }
 
     fun onBeforeNativeWindowOpen() {

@@ -11,8 +11,10 @@ import rs.lib.mp.event.EventListeners
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.TaskEvent
 import ui.ActivityResult
-import options.LoadingState
-import screen.ToastMessage
+import yo.ui.view.LoadingState
+import organizer.ToastMessage
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 
 /**
  * Controller responsible for importing landscapes into the app.
@@ -46,7 +48,7 @@ class ImportLandscapeController {
         if (result.resultCode != 10) return
         // Data is required for both request codes, even though request code 1 imports pendingUri
         // instead.
-        val uriString = result.data ?: error("Required value was null.")
+        val uriString = result.uri ?: error("Required value was null.")
         when (result.requestCode) {
             1 -> {
                 // Request code 1 resumes the import deferred by importLandscape; pendingUri may
@@ -70,7 +72,7 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         AppInit.assertThread()
         Log.info("ImportLandscapeController", "import landscape ${ uriString}")
-        val storageAccess = StorageHelper.getStorageAccess()
+        val storageAccess = YoStorage.landscapeStorage
         // Without a usable storage folder the uri is parked and the user is sent through the
         // permission wizard; the import resumes in onActivityResult with request code 1.
         if (StorageHelper.isSafAvailable() && !storageAccess.isStorageDirAvailable()) {

@@ -304,7 +304,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     private fun popChildFragments() {
-        hostFragment.childFragmentManager.popBackStackImmediate()
+        hostFragment.childFragmentManager.popBackStack()
     }
 
     private fun pickImageFromGallery(callback: (ImageData?) -> Unit) {
@@ -596,7 +596,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         // ViewModelProvider needs an attached fragment.
         cutoutFragment.attachEvent.add { it: Fragment -> this.attachCutoutFragment(cutoutFragment, landscapeId, photo, thumbnail, callback, it) }
         // The fragment is added to the back stack so that finishing, through popChildFragments,
-        // removes it with one immediate pop.
+        // removes it with one pop.
         transaction.replace(id, cutoutFragment).addToBackStack(null).commit()
     }
 

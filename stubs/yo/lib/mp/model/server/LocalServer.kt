@@ -138,6 +138,7 @@ class LocalServer {
                     code = 401
                     "Unauthorized"
                 }
+                "/q_sky_mask" -> return SkyMaskServer.answer(exchange)
                 else -> {
                     code = 404
                     "Not Found"

@@ -223,6 +223,8 @@ open class Slider : BaseController() {
     }
 
     private fun updateThumbAlpha() {
+        // Before the first stage add there is no thumb yet; its alpha is set when it is made.
+        if (!::thumb.isInitialized) return
         thumb.alpha = if (isEnabled) 1f else 0.5f
     }
 

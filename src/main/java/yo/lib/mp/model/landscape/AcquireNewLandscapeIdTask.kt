@@ -70,6 +70,8 @@ abstract class AcquireNewLandscapeIdTask : ScopedTask(Platform.getTaskScope()) {
         AppInit.ensureInitialized()
         val manifest = LandscapeManifest()
         manifest.name = landscapeName
+        // The landscapes made here are the user's photo landscapes.
+        manifest.type = "picture"
         val info = LandscapeInfo(landscapeId)
         info.manifest = manifest
         LandscapeInfoCollection.put(info)

@@ -9,7 +9,10 @@ import rs.lib.mp.json.JsonHelper
  * user set for it (stored with the landscape).
  */
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) {
-    var id: String = LandscapeManifest.DEFAULT_VIEW_ID
+    /**
+     * Null for the landscape's default view, whose files carry no view prefix ("photo.jpg").
+     */
+    var id: String? = null
 
     /**
      * The user's own settings of the view, kept as written.
@@ -17,10 +20,13 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) {
     var customJson: JsonObject? = null
 
     val hasManifest: Boolean
-        get() = landscapeInfo.hasManifest && landscapeInfo.manifest.hasView(id)
+        get() = landscapeInfo.hasManifest && id.let { it == null || landscapeInfo.manifest.hasView(it) }
 
     val manifest: LandscapeViewManifest
-        get() = checkNotNull(landscapeInfo.manifest.views.firstOrNull { it.id == id }) { "view manifest missing, id=$id" }
+        get() {
+            val id = id ?: return landscapeInfo.manifest.defaultView
+            return checkNotNull(landscapeInfo.manifest.views.firstOrNull { it.id == id }) { "view manifest missing, id=$id" }
+        }
 
     val isNight: Boolean
         get() = manifest.isNight

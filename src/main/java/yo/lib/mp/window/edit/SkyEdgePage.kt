@@ -11,7 +11,7 @@ import landscape3.Landscape
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.UiComponent as SliderContainer
+import rs.lib.mp.ui.SliderContainer
 import core.Log
 import core.Platform
 import i18n.Localizer

@@ -1,0 +1,149 @@
+package yo.activity
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import yo.app.R
+import yo.lib.mp.model.FolderDocumentsProvider
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
+import yo.lib.mp.model.location.LocationInfoCache
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * A landscape file (.yla) opened from another app: the main screen shows it, imports it into the
+ * landscape storage the user picks, shows the imported copy and offers it for sharing as a file.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class OpenLandscapeFileTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Test
+    fun viewedFileIsShownAndImported() {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(storage)
+        val fragment = launch(archive("harbour.yla", "{\"name\":\"Harbour\",\"type\":\"picture\",\"views\":[{\"id\":\"main\"}]}"))
+        val activity = fragment.requireActivity()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
+        val imported = File(storage, "Landscapes/imported/harbour.yla")
+        idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2Fharbour.yla") == true }
+        assertTrue(imported.isFile)
+        assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
+
+        fragment.shareController.share()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        val adapter = menu.listView.adapter
+        assertTrue((0 until adapter.count).map { adapter.getItem(it).toString() }.contains("Landscape file"))
+        menu.dismiss()
+    }
+
+    @Test
+    fun fileWithoutManifestIsNotOpened() {
+        val fragment = launch(archive("broken.yla", null))
+        val shown = shownLandscapeId(fragment)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Error", ShadowToast.getTextOfLatestToast())
+        assertEquals(shown, shownLandscapeId(fragment))
+    }
+
+    /**
+     * The place shown keeps its landscape in the location cache, and the landscape storage its
+     * folder, both of which outlive the test: they are let go of.
+     */
+    @After
+    fun close() {
+        YoStorage.landscapeStorage.forgetCurrentStorageFolder()
+        val controller = controller ?: return
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shownLandscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id
+
+    /**
+     * A landscape archive with the manifest, when given, and a photo and its mask.
+     */
+    private fun archive(name: String, manifest: String?): File {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        ZipOutputStream(file.outputStream()).use { zip ->
+            if (manifest != null) {
+                zip.putNextEntry(ZipEntry("landscape.ywlj"))
+                zip.write(manifest.toByteArray())
+                zip.closeEntry()
+            }
+            zip.putNextEntry(ZipEntry("photo.jpg"))
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip)
+            zip.closeEntry()
+            zip.putNextEntry(ZipEntry("mask.png"))
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip)
+            zip.closeEntry()
+        }
+        return file
+    }
+
+    private fun launch(file: File): MainFragment {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        this.controller = controller
+        val activity = controller.get()
+        var answered: Any? = null
+        idleUntil {
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answered) {
+                answered = request
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            }
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
+        return activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 30 seconds of looper time.
+     */
+    private fun idleUntil(condition: () -> Boolean) {
+        var steps = 0
+        while (!condition() && steps < 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+            steps++
+        }
+    }
+}
