@@ -44,7 +44,7 @@ class PhotoLandscapeTest {
         File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}""")
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(40, 120, 40))
-        File(dir, "main_photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)

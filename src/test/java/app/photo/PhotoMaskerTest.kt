@@ -39,11 +39,11 @@ class PhotoMaskerTest {
         val dir = folder.newFolder("landscape")
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(200, 40, 40))
-        write(File(dir, "main_photo.jpg"), photo, Bitmap.CompressFormat.JPEG)
+        write(File(dir, "photo.jpg"), photo, Bitmap.CompressFormat.JPEG)
         // The mask covers the sky (upper half); the ground below it is transparent.
         val mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         for (y in 0 until 4) for (x in 0 until 8) mask.setPixel(x, y, Color.WHITE)
-        write(File(dir, "main_mask.png"), mask, Bitmap.CompressFormat.PNG)
+        write(File(dir, "mask.png"), mask, Bitmap.CompressFormat.PNG)
 
         val info = LandscapeInfo("test")
         info.localPath = dir.absolutePath
@@ -71,6 +71,6 @@ class PhotoMaskerTest {
         val masker = PhotoMasker(LandscapeViewInfo(info))
         masker.load()
 
-        assertEquals("Photo-file is not read: main_photo.jpg", masker.getError()?.message)
+        assertEquals("Photo-file is not read: photo.jpg", masker.getError()?.message)
     }
 }
