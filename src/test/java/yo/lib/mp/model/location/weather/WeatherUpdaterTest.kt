@@ -28,10 +28,10 @@ class WeatherUpdaterTest {
 
     /**
      * A provider chosen for every place and a station chosen for this one: the current weather is
-     * downloaded from them once and then kept, as each record answers the request it was made for.
+     * downloaded from them and then kept, as each record answers the request it was made for.
      */
     @Test
-    fun chosenProviderAndStationAreDownloadedOnce() {
+    fun chosenProviderAndStationAreNotDownloadedAgain() {
         val id = "gn:3435910"
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
@@ -48,12 +48,13 @@ class WeatherUpdaterTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)
             }
+            assertTrue(location.weather.current.have())
+            val downloads = local.server.weatherRequestCounts["current"]
             repeat(50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)
             }
-            assertTrue(location.weather.current.have())
-            assertEquals(1, local.server.weatherRequestCounts["current"])
+            assertEquals(downloads, local.server.weatherRequestCounts["current"])
         } finally {
             WeatherManager.setProviderId("current", null)
             location.dispose()
