@@ -21,6 +21,11 @@ abstract class Script {
     var onFinishCallback: ((Script) -> Unit)? = null
 
     /**
+     * Told when the script ends, finished or cancelled.
+     */
+    var listener: ActionListener? = null
+
+    /**
      * The script this one runs inside, if any.
      */
     var parent: Script? = null
@@ -121,6 +126,7 @@ abstract class Script {
         }
         isFinished = true
         onFinishCallback?.invoke(this)
+        listener?.onFinish(this)
         onFinish.dispatch(FinishEvent(this))
         onFinishSignal.dispatch(Event(this))
     }

@@ -3,16 +3,25 @@ package script
 import time.Ticker
 
 /**
- * Waits timeoutMs of frame time on a ticker, then finishes; paused frames do not count.
+ * Waits timeoutMs of frame time on a ticker, then finishes; paused frames do not count. A
+ * repeating one starts the wait again instead, telling its [listener] each time.
  */
 class WalkAction(private var timeoutMs: Long = 0L) : Script() {
     private var ticker: Ticker? = null
     private var elapsed = 0L
+    private var repeat = false
 
     private val tickListener: (Long) -> Unit = {
         if (isRunning) {
             elapsed += checkNotNull(ticker).deltaMs
-            if (elapsed >= timeoutMs) finish()
+            if (elapsed >= timeoutMs) {
+                if (repeat) {
+                    elapsed = 0L
+                    listener?.onFinish(this)
+                } else {
+                    finish()
+                }
+            }
         }
     }
 
@@ -35,5 +44,9 @@ class WalkAction(private var timeoutMs: Long = 0L) : Script() {
 
     fun setDelay(value: Long) {
         timeoutMs = value
+    }
+
+    fun setRepeat(value: Boolean) {
+        repeat = value
     }
 }

@@ -1,6 +1,10 @@
 package street
 
+import app.cat.drink.CatState
+import app.welrivex.traffic.AbstractCarItem
 import armature.ArmatureFactory
+import armature.ArmatureFactoryCollectionTask
+import car.CarStreet
 import landscape.actor.PassengerScript
 import landscape.street.Skyline
 import landscape.street.Spawner
@@ -22,7 +26,8 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * street's armature library.
  *
  * Once its preload has finished and it is attached, [initLandscape] lays the streets, benches and
- * gates out; then the [createSpawner] spawner brings walkers in while the landscape plays.
+ * gates out; then the [createSpawner] spawner brings walkers in and the [createTraffic] traffic
+ * drives cars along the roads while the landscape plays.
  */
 open class StreetLife(path: String) : LandscapePart(path) {
     /**
@@ -33,26 +38,42 @@ open class StreetLife(path: String) : LandscapePart(path) {
     /** The load of the actors' library, whose sprite tree [mainFactory] builds from. */
     var streetPreloadNext: Task2? = null
 
+    /** The armatures of the actors' library. */
+    private var factoryCollection: ArmatureFactoryCollectionTask? = null
+
     val pathFinder = PathFinder(this)
     private val walkers = WalkerFactory(this)
     val streetList = ArrayList<Street>()
     val pathList = ArrayList<StreetPath>()
+    val crossStreets = ArrayList<CrossStreet>()
+    private val roadsInZone = ArrayList<Int>()
 
     /** The depth of the street's front edge. */
     var streetOffset = 0f
+
+    /** The width of the scene, in stage units. */
+    private var sceneWidth = Float.NaN
     val spawnPoints = ArrayList<SpawnPoint>()
     val benches = ArrayList<Bench>()
+    private val cafes = ArrayList<CatState>()
     private val gates = ArrayList<GateLocation>()
     private val gateLocations = ArrayList<GateLocation>()
     private val men = ArrayList<Man>()
+    private val cars = ArrayList<AbstractCarItem>()
+    private val actors = DisplayContainer()
+    private val wind = WindModel()
     private var boundaries: StreetBoundaries? = null
     private var spawner: Spawner? = null
+    private var traffic: Traffic? = null
     private var laidOut = false
 
     fun getSymbolFactory(): ArmatureFactory = mainFactory
 
-    /** The container the street's walkers move in. */
-    fun getContentContainer(): DisplayContainer = getContainer()
+    /** The container the street's walkers and cars move in, over the street's own art. */
+    fun getContentContainer(): DisplayContainer = actors
+
+    /** The street's walkers and cars. */
+    fun getActors(): DisplayContainer = actors
 
     fun isActorAttached(actor: LandscapeActor): Boolean = actor.parent === getContentContainer()
 
@@ -62,16 +83,43 @@ open class StreetLife(path: String) : LandscapePart(path) {
 
     protected open fun createBoundaries(): StreetBoundaries? = null
 
-    protected open fun createSpawner(): Spawner? = null
+    /**
+     * By default, now and then a walker comes out at one of the street's gates and walks to a
+     * door or a place in the street's outline.
+     */
+    protected open fun createSpawner(): Spawner? = object : Spawner(this, 3000L, 10000L) {
+        override fun spawn() {
+            if (gates.isEmpty()) return
+            val gate = gates[RandomGenerator.instance.nextInt(gates.size)]
+            val start = StreetLocation().also {
+                it.street = gate.street
+                it.x = gate.x
+                it.z = gate.z
+            }
+            val man = walkers.createActor()
+            man.runScript(PassengerScript(man, pathFinder.path(start, randomDestination())))
+        }
+    }
 
     protected open fun createSkyline(): Skyline? = null
+
+    protected open fun createTraffic(): Traffic? = null
 
     /** Lays the street out; the actors' library has loaded. */
     protected open fun initLandscape() {
     }
 
-    /** A debug key; true when handled. */
-    open fun onKeyPressed(keyCode: String?): Boolean = false
+    /** Sets the scene's view to rest once it is laid out. */
+    protected open fun centerCamera() {
+    }
+
+    /** The air over the street. */
+    fun findPart(): WindModel? = wind
+
+    /** Handles the debug key [id]; true when handled. */
+    open fun handleDebugKey(id: String): Boolean = false
+
+    override fun matchesName(name: String): Boolean = handleDebugKey(name)
 
     private val tickListener: (Long) -> Unit = { tick(context.stage.ticker.deltaMs) }
 
@@ -81,22 +129,28 @@ open class StreetLife(path: String) : LandscapePart(path) {
      */
     override fun onAttached() {
         context.stage.ticker.onTick.add(tickListener)
+        if (actors.parent == null) getContainer().addChild(actors)
         if (laidOut) return
         laidOut = true
         boundaries = createBoundaries()
         createSkyline()?.let { addChild2(it) }
         initLandscape()
+        centerCamera()
         spawner = createSpawner()
+        traffic = createTraffic()
+        traffic?.start()
     }
 
     override fun onDetach() {
         context.stage.ticker.onTick.remove(tickListener)
     }
 
-    /** Brings walkers in, and sends on the men who stand with nothing to do. */
+    /** Brings walkers and cars in, and sends on the men who stand with nothing to do. */
     private fun tick(dt: Long) {
         if (!isPlaying()) return
         spawner?.tick(dt)
+        traffic?.tick(dt)
+        cars.removeAll { it.isDisposed }
         for (man in ArrayList(men)) {
             if (man.script == null && isActorAttached(man)) walkTo(man, randomDestination())
         }
@@ -112,14 +166,33 @@ open class StreetLife(path: String) : LandscapePart(path) {
         man.runScript(PassengerScript(man, pathFinder.path(here, destination)))
     }
 
+    /**
+     * The street's actors go with it: the seated men stand up as they go, which frees their seats
+     * before the benches are cleared.
+     */
     override fun onDispose() {
-        for (bench in benches) bench.releaseSeats()
         for (man in ArrayList(men)) removeMan(man)
+        for (actor in ArrayList(actors.children)) actor.dispose()
+        for (bench in benches) bench.releaseSeats()
+        cars.clear()
+        doDispose()
+    }
+
+    /** Lets go of what the scene made; the street is being disposed. */
+    protected open fun doDispose() {
     }
 
     /** The men the street's actors are made from come from the library at [actorsUrl]. */
     fun setupDoors(actorsUrl: String) {
         mainFactory = ArmatureFactory()
+    }
+
+    fun setFactoryCollection(collection: ArmatureFactoryCollectionTask) {
+        factoryCollection = collection
+    }
+
+    fun setWidth(value: Float) {
+        sceneWidth = value
     }
 
     fun setStreetArray(streets: List<Street>) {
@@ -131,6 +204,30 @@ open class StreetLife(path: String) : LandscapePart(path) {
         pathList.clear()
         pathList.addAll(paths)
     }
+
+    /**
+     * Lays out the walkways and roads of [streets], in their order, and the crossings among them,
+     * each a path between the walkways at its two depths. The roads' indices are the ones the
+     * traffic drives on. [gateSlots] is the grid the gates stand in.
+     */
+    fun initStreets(streets: Array<BaseStreet>, gateSlots: Array<GateSlot>) {
+        val walkways = streets.filterIsInstance<Street>()
+        setStreetArray(walkways)
+        crossStreets.clear()
+        crossStreets.addAll(streets.filterIsInstance<CrossStreet>())
+        roadsInZone.clear()
+        walkways.forEachIndexed { i, street -> if (street is CarStreet) roadsInZone.add(i) }
+        val paths = ArrayList<StreetPath>()
+        for (crossing in crossStreets) {
+            val from = walkways.firstOrNull { it !is CarStreet && it.holds(crossing.y1) } ?: continue
+            val to = walkways.firstOrNull { it !is CarStreet && it.holds(crossing.y2) } ?: continue
+            paths.add(StreetPath(from, to, crossing.x1))
+        }
+        setPathArray(paths)
+    }
+
+    /** The indices in [streetList] of the roads that cars drive on. */
+    fun getRoadsInZone(): List<Int> = roadsInZone
 
     /**
      * Gives [mainFactory] the library loaded by [streetPreloadNext] and checks that every path
@@ -152,18 +249,34 @@ open class StreetLife(path: String) : LandscapePart(path) {
         pseudoZ = value
     }
 
-    fun addGate(gate: GateLocation) {
+    /** A door walkers come out at. */
+    fun registerGateLocation(gate: GateLocation) {
         gate.updateX()
         gates.add(gate)
     }
 
+    /** A door walkers go in at. */
     fun addGateLocation(gate: GateLocation) {
         gateLocations.add(gate)
     }
 
     fun firstDoor() = gates.firstOrNull()?.door
 
+    /** The door walkers go in at that is called [name], if any. */
+    fun findLocation(name: String): StreetLocation? = gateLocations.firstOrNull { it.name == name }
+
     fun welriVex(): WalkerFactory? = walkers
+
+    fun addCafe(cafe: CatState) {
+        if (cafe !in cafes) cafes.add(cafe)
+    }
+
+    /** The benches, by their order. */
+    fun getFirstSpot(): Bench? = benches.getOrNull(0)
+
+    fun getSecondSpot(): Bench? = benches.getOrNull(1)
+
+    fun getThirdSpot(): Bench? = benches.getOrNull(2)
 
     /** A door to walk to, or a place within the street's outline. */
     fun randomDestination(): StreetLocation {
@@ -189,6 +302,22 @@ open class StreetLife(path: String) : LandscapePart(path) {
         if (isActorAttached(man)) detachActor(man)
         man.dispose()
     }
+
+    fun getCars(): List<AbstractCarItem> = cars
+
+    /** Puts [car] on the street, where it drives on its lane. */
+    fun addCar(car: AbstractCarItem) {
+        cars.add(car)
+        getContentContainer().addChild(car)
+    }
+
+    fun removeCar(car: AbstractCarItem) {
+        cars.remove(car)
+        if (car.parent === getContentContainer()) getContentContainer().removeChild(car)
+    }
+
+    /** The cars keep to their lanes' own directions here. */
+    fun getDirectionMode(): Int = 0
 
     fun isSeatedBench(bench: Bench): Boolean = bench.seats.any { it.isOccupied() }
 

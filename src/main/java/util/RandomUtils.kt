@@ -3,6 +3,7 @@ package util
 import core.FloatRange
 import math.Range
 import random.WeightedChoice
+import rs.lib.mp.pixi.Size
 import kotlin.random.Random
 
 /**
@@ -29,6 +30,10 @@ object RandomUtils {
 
     @JvmStatic
     fun randomInRange(range: FloatRange): Float = randomFloat(range.min(), range.max())
+
+    /** A number between the size's width and height, as a range. */
+    @JvmStatic
+    fun randomInRange(range: Size): Float = randomFloat(range.width, range.height)
 
     @JvmStatic
     fun randomFloat(range: Range): Float = randomFloat(range.min, range.max)

@@ -1,6 +1,6 @@
 package welrivex
 
-import app.ui.scheme.AmericanaLandscape
+import smalltown.SmallTownLandscape as AmericanaLandscape
 import app.cat.drink.CatContext
 import app.cat.drink.CatState
 import app.cat.drink.DrinkTask
@@ -8,20 +8,20 @@ import car.CarStreet
 import script.Script
 import landscape3.Vector3
 import rs.lib.mp.task.Task2
-import walker.WalkScript
+import landscape.actor.PassengerScript as WalkScript
 import street.GateLocation
-import street.HouseEntry
-import street.ObjectSpec
-import street.Road
+import street.GateLocation as HouseEntry
+import street.BaseStreet as ObjectSpec
+import street.Street as Road
 import street.StreetLocation
-import street.SpawnPoint
+import street.Lane as SpawnPoint
 import street.StreetLife
-import street.StreetDirector
-import street.WalkingPath
-import app.weather.WeatherPanel
+import landscape.street.StreetBoundaries as StreetDirector
+import street.Traffic as WalkingPath
+import landscape.street.ClassicTownActorsPreloadTask as WeatherPanel
 import street.WindModel
-import street.ZoneCell
-import street.Gate
+import street.GateSlot as ZoneCell
+import street.CrossStreet as Gate
 import core.Log
 
 /**
@@ -31,7 +31,7 @@ import core.Log
 class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     private var preloadTask: WeatherPanel? = null
     /**
-     * streetSegments is read by index with casts: 0 and 3 as CarStreet, 1 and 4 as Road, matching
+     * streetList is read by index with casts: 0 and 3 as CarStreet, 1 and 4 as Road, matching
      * this order. Reordering this array makes those casts throw ClassCastException.
      */
     var objectSpecs: Array<ObjectSpec> = arrayOf(
@@ -53,10 +53,10 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
      * with a factor of 0.5, the first chair's x of 626 becomes 313.
      */
     private fun createCafeArea(): CatState {
-        val f1 = streetWidth()
-        val segment = streetSegments[1] as Road
+        val f1 = stageWidth()
+        val segment = streetList[1] as Road
         val state = CatState(this)
-        addArea(state)
+        addCafe(state)
         val table1 = DrinkTask("cafeTable1")
         state.addTable(table1)
         // Each chair gets its state and table before it is added.
@@ -82,58 +82,58 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     private fun placeBuildings() {
-        val segment = streetSegments[1] as Road
-        val landscape = landscapeHost().landscape() as AmericanaLandscape
-        val street = streetSegments[0] as CarStreet
+        val segment = streetList[1] as Road
+        val landscape = landscape as AmericanaLandscape
+        val street = streetList[0] as CarStreet
         val houses = arrayOf(
-            HouseEntry(this, landscape.houses().house0.body.door(), "house0", segment, street),
-            HouseEntry(this, landscape.houses().house1.view.door(), "house1", segment, street),
-            HouseEntry(this, landscape.houses().house2.findView().door(), "house2", segment, street),
-            HouseEntry(this, landscape.houses().shop.view.thirdDoor(), "shop", segment, street),
-            HouseEntry(this, landscape.houses().cafe.view.door(), "cafe", segment, street),
-            HouseEntry(this, landscape.houses().house3.findView().door(), "house3", segment, street),
-            HouseEntry(this, landscape.houses().house4.view.door(), "house4", segment, street),
-            HouseEntry(this, landscape.houses().house5.body.door(), "house5", segment, street),
+            HouseEntry(this, landscape.houses().house0.getGate(), "house0", segment, street),
+            HouseEntry(this, landscape.houses().house1.getGate(), "house1", segment, street),
+            HouseEntry(this, landscape.houses().house2.getGate(), "house2", segment, street),
+            HouseEntry(this, landscape.houses().shop.getGate(), "shop", segment, street),
+            HouseEntry(this, landscape.houses().cafe.getGate(), "cafe", segment, street),
+            HouseEntry(this, landscape.houses().house3.getGate(), "house3", segment, street),
+            HouseEntry(this, landscape.houses().house4.getGate(), "house4", segment, street),
+            HouseEntry(this, landscape.houses().house5.getGate(), "house5", segment, street),
         )
         val list = arrayListOf(*houses)
-        val lanes = checkNotNull(street.lanes())
-        lanes[0].locations = list
+        val lanes = checkNotNull(street.getLanes())
+        lanes[0].gates = list
         // Every door is registered both as a way in and as a way out.
         for (i1 in 0 until list.size) {
             val t = list[i1] as GateLocation
-            addGateIn(t)
-            addGateOut(t)
+            addGateLocation(t)
+            registerGateLocation(t)
         }
 
         val area = this.createCafeArea()
-        this.addArea(area)
+        this.addCafe(area)
 
-        val segment1 = streetSegments[4] as Road
-        val street1 = streetSegments[3] as CarStreet
+        val segment1 = streetList[4] as Road
+        val street1 = streetList[3] as CarStreet
 
         val buildings = arrayOf(
-            HouseEntry(this, landscape.square().church.door(), "church", segment1, street1),
-            HouseEntry(this, landscape.square().townHall.door(), "townHall.door1", segment1, street1),
-            HouseEntry(this, landscape.square().townHall.secondDoor(), "townHall.door2", segment1, street1),
-            HouseEntry(this, landscape.square().house2.door(), "house2", segment1, street1),
+            HouseEntry(this, landscape.square().church.getGate(), "church", segment1, street1),
+            HouseEntry(this, landscape.square().townHall.getGate(), "townHall.door1", segment1, street1),
+            HouseEntry(this, landscape.square().townHall.getSideGate(), "townHall.door2", segment1, street1),
+            HouseEntry(this, landscape.square().house2.getGate(), "house2", segment1, street1),
         )
 
         val list1 = arrayListOf(*buildings)
         for (i1 in 0 until list1.size) {
             val location = list1[i1] as GateLocation
-            addGateIn(location)
-            addGateOut(location)
+            addGateLocation(location)
+            registerGateLocation(location)
 
         }
-        lanes[0].locations = list1
+        lanes[0].gates = list1
     }
 
     private fun seatCustomer() {
-        val p = walkerFactory().createWalker(6)
+        val p = checkNotNull(welriVex()).createActor()
         p.setScale(0.1f)
         // The walker is added before seating, so it stays in the scene even when no seat on bench
         // 2 is free.
-        this.addActor(p)
+        this.addMan(p)
 
         val b = benches[2]
         val c = b.assignSeat(p)
@@ -145,18 +145,18 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     private fun startWalkerScript() {
-        val p = walkerFactory().createWalker(6)
+        val p = checkNotNull(welriVex()).createActor()
         p.setScale(0.1f)
-        val s = streetSegments[1] as Road
+        val s = streetList[1] as Road
 
         // Starts at x 1000, centered in z on segment 1, and routes to "area5". That location must
         // be a StreetLocation or the cast throws.
         val x = StreetLocation()
         x.street = s
         x.x = 1000f
-        x.z = s.centerZ()
+        x.z = s.depth
         val x1 = findLocation("area5") as StreetLocation
-        val list = walkerFactory().findRoute(x, x1)
+        val list = pathFinder.path(x, x1)
 
         val c = WalkScript(p, list)
 
@@ -166,7 +166,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     private fun hideCurrentItem() {
-        val a = findPart()
+        val a = getFirstSpot()
         a?.setEnabled(false)
     }
 
@@ -179,8 +179,8 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     override fun createPreloadTask(): Task2 {
-        // Kept so that doStart can take its roots and doDispose can cancel it.
-        val task = WeatherPanel(renderer(), "assets://landscape/share/town/town_actors", 1.7916666f)
+        // Kept so that initLandscape can take its library and doDispose can cancel it.
+        val task = WeatherPanel(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
         this.preloadTask = task
         return task
     }
@@ -190,15 +190,15 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
         val task = preloadTask
         if (task != null) {
             Log.info("classicTownActorsPreloadTask.isRunning()=" + task.isRunning)
-            // Cancels a preload that is still loading. Audio is stopped only when the scene has
-            // started, and the base cleanup runs last.
+            // Cancels a preload that is still loading. The actors are disposed only when the scene
+            // has started, and the base cleanup runs last.
             if (task.isRunning) {
                 task.cancel()
             }
             this.preloadTask = null
         }
         if (started) {
-            this.audioEngine().stop()
+            this.getActors().dispose()
         }
         super.doDispose()
     }
@@ -206,7 +206,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     /**
      * Returns false for any key other than q, w and e.
      */
-    override fun handleKey(s1: String): Boolean {
+    override fun handleDebugKey(s1: String): Boolean {
         if (s1 == "q") {
             this.handleQKey()
             return true
@@ -222,33 +222,33 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
         return false
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun initLandscape() {
+        super.initLandscape()
         Log.info("AmericanaWelriVex.doStart()")
         // Throws if createPreloadTask has not run. The task is cleared after use, so doDispose
         // does not cancel a task that has already been consumed.
         val h = checkNotNull(this.preloadTask)
-        root = h.root
-        rootContainer = h.rootContainer
+        setFactoryCollection(h.getCollection())
+        mainFactory = h.mainFactory
         this.preloadTask = null
 
-        // Runs before streetSegments is indexed below and before placeBuildings.
-        applyLayout(objectSpecs, zoneCells)
-        pathOrigin = (streetSegments[1] as Road).origin
+        // Runs before streetList is indexed below and before placeBuildings.
+        initStreets(objectSpecs, zoneCells)
+        streetOffset = (streetList[1] as Road).y2
         placeBuildings()
     }
 
-    override fun createWalkingPath(): WalkingPath {
+    override fun createTraffic(): WalkingPath {
         val f = WalkingPath(this)
         val s = RandomStreetItems(this)
-        f.addItems(s)
+        f.setCarFactory(s)
         return f
     }
 
-    override fun createDirector(): StreetDirector {
+    override fun createBoundaries(): StreetDirector {
         val l = StreetDirector(this)
         // Only the first waypoint sets a height (y 300); the others are given by x and z only.
-        l.setWaypoints(arrayOf(
+        l.setPoints(arrayOf(
             Vector3.of(840.0f, 300.0f, 1034.0f),
             Vector3.ofXZ(940.0f, 1146.0f),
             Vector3.ofXZ(615.0f, 1127.0f),
@@ -272,7 +272,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
      * Completion callback that does nothing.
      */
     class NoOpCompletionListener : Script.ActionListener {
-        override fun onComplete(s: Script) {
+        override fun onFinish(s: Script) {
         }
     }
 

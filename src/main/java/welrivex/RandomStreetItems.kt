@@ -16,7 +16,7 @@ import random.RandomGenerator
 import util.RandomUtils
 import random.WeightedChoice as WeightedItem
 import street.StreetLife
-import street.StreetItemsBase
+import street.CarFactory as StreetItemsBase
 
 /**
  * Supplies the next street item by weighted random choice among the creators below.
@@ -49,19 +49,19 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
         val k = PedestrianSymbol(welriVex)
         k.isRunner = true
         k.isMoving = true
-        k.scale.set(0.15f, 0.2f)
+        k.range.set(0.15f, 0.2f)
         return k
     }
 
     /**
-     * Both option creators delegate to the owner's firstOption and secondOption.
+     * Both option creators delegate to the owner's default and alternative cars.
      */
     private fun createFirstOption(owner: RandomStreetItems): VehicleSymbol {
-        return owner.firstOption()
+        return owner.createDefaultCar()
     }
 
     private fun createSecondOption(owner: RandomStreetItems): VehicleSymbol {
-        return owner.secondOption()
+        return owner.createAlternativeCar()
     }
 
     private fun createPedestrianFlow(welriVex: StreetLife): VehicleSymbol {
@@ -122,7 +122,7 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
         val r = MustangSymbol(welriVex)
         // The variant is 1 or 0, as chosen by pickOne.
         r.variant = RandomUtils.pickOne(intArrayOf(1, 0))
-        r.scale.set(0.1f, 0.3f)
+        r.range.set(0.1f, 0.3f)
         return r
     }
 
@@ -146,7 +146,7 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     /**
      * Every returned item has had prepare() called, so callers need not call it.
      */
-    override fun createItem(): VehicleSymbol {
+    override fun createCar(): VehicleSymbol {
         val item = this.pickRandomItem()
         item.prepare()
         return item

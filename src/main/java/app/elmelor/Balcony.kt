@@ -3,7 +3,7 @@ package app.elmelor
 import core.FloatRange
 import core.Log
 import landscape3.LandscapePart
-import people.BalconyItem
+import town.Man as BalconyItem
 import people.BalconyScript
 import rs.lib.mp.event.ObjectEventListener
 import script.Script
@@ -24,10 +24,10 @@ class Balcony : LandscapePart() {
      * Spawns the balcony item and reschedules the spawn timer
      */
     private val scriptListener = object : Script.ActionListener {
-        override fun onAction(script: Script) {
+        override fun onFinish(script: Script) {
             // The repeating timer fires through this listener. A call after it has finished is
             // ignored.
-            if (script.finished) return
+            if (script.isFinished) return
             spawnBalcony()
             scheduleSpawn()
         }
@@ -36,9 +36,9 @@ class Balcony : LandscapePart() {
     /**
      * Disposes the balcony item when its script finishes
      */
-    private val itemDisposeListener = object : ObjectEventListener<Script.ScriptEvent> {
-        override fun onEvent(value: Script.ScriptEvent) {
-            val event = value
+    private val itemDisposeListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val event = value as Script.FinishEvent
             // The listener is one-shot per script, so it is removed before cleanup and a reused
             // script cannot trigger it twice.
             event.script.onFinish.remove(this)
@@ -70,12 +70,12 @@ class Balcony : LandscapePart() {
 
     override fun onStart() {
         spawnScript = WalkAction()
-        spawnScript.setup(context.engine.ticker)
+        spawnScript.setTicker(context.stage.ticker)
         spawnScript.listener = (scriptListener)
     }
 
     override fun onDetach() {
-        if (spawnScript.running) spawnScript.stop()
+        if (spawnScript.isRunning) spawnScript.cancel()
         if (balconyItem != null) {
             balconyItem!!.dispose()
             balconyItem = null
@@ -94,7 +94,7 @@ class Balcony : LandscapePart() {
 
     private fun findBalconyItem(): BalconyItem {
         val land = landscape as TownLandscape
-        return land.townView().characterFactory().create(1)
+        return checkNotNull(land.townView().welriVex()).createActor()
     }
 
     private fun spawnBalconyNow() {
@@ -110,13 +110,13 @@ class Balcony : LandscapePart() {
         val item = findBalconyItem()
         val xScreen = (40 * scale).toInt()
         item.projector = null
-        item.screenX = xScreen
+        item.screenX = xScreen.toFloat()
         // The screen position is set directly with the projector cleared. The item is inserted at
         // index 0 so it draws behind the other children.
         item.screenY = 209 * scale
         item.scale = (item.scale * 0.9).toFloat()
-        item.zOrderUpdateEnabled = false
-        container.addChildAt(item, 0)
+        item.isZOrderUpdateEnabled = false
+        getContainer().addChildAt(item, 0)
         balconyItem = item
         val script = BalconyScript(item)
         script.setStartX(xScreen)
@@ -128,17 +128,17 @@ class Balcony : LandscapePart() {
     private fun scheduleSpawn() {
         // Spawning needs the feature to be enabled, an empty balcony and the landscape to be
         // playing. Otherwise any pending timer is stopped.
-        if ((StreetLife.balconyEnabled && balconyItem == null && isPlaying)) {
-            if (spawnScript.running) {
+        if ((StreetLife.balconyEnabled && balconyItem == null && isPlaying())) {
+            if (spawnScript.isRunning) {
                 // The timer is restarted with a fresh random delay instead of keeping the old
                 // countdown.
-                spawnScript.stop()
+                spawnScript.cancel()
             }
             spawnScript.setDelay(RandomUtils.randomInRange(spawnDelayRange).toLong())
             spawnScript.setRepeat(true)
             spawnScript.start()
-        } else if (spawnScript.running) {
-            spawnScript.stop()
+        } else if (spawnScript.isRunning) {
+            spawnScript.cancel()
         }
     }
 }

@@ -17,6 +17,12 @@ class CafeLocation(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseud
     private val balcony = Balcony()
 
     lateinit var door: Door
+    private lateinit var sideDoor: Door
+
+    fun getGate(): Door = door
+
+    /** The door of the house above the cafe, beside the cafe's. */
+    fun getSideGate(): Door = sideDoor
 
     init {
         // The balcony is added in init, so it is attached together with the house.
@@ -45,5 +51,16 @@ class CafeLocation(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseud
         door.getDoorAnim().setState(2)
         part.addObject(door)
         this.door = door
+    }
+
+    override fun setupDoors() {
+        val room = getFactory().createRoomPart()
+        val door = Door(room, "side_door")
+        door.onSoundName = "door_open-01"
+        door.offSoundName = "door_close-01"
+        door.enterScreenPoint = Vector2(540 * stageScale, 1147 * stageScale)
+        door.entranceSpread = 4
+        room.addObject(door)
+        sideDoor = door
     }
 }

@@ -13,6 +13,8 @@ import landscape.RoomWindow
 class ShopRoomA(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ) {
     lateinit var door: Door
 
+    fun getGate(): Door = door
+
     override fun buildContent() {
         val f = self.getFactory()
         f.createRoom("w1")

@@ -16,6 +16,8 @@ class ShopRoomC(homePath: String, pseudoZ: Float) : HouseBase(homePath, pseudoZ)
 
     lateinit var door: Door
 
+    fun getGate(): Door = door
+
     override fun buildContent() {
         val f = self.getFactory()
         f.createRoom("w1")

@@ -1,7 +1,7 @@
 package app.eltario
 
 import car.Bus
-import car.Car
+import app.street.vehicle.VehicleSymbol as Car
 import car.Coupe
 import car.Sedan
 import car.Taxi

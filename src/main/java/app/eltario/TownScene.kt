@@ -1,22 +1,22 @@
 package app.eltario
 
 import app.cat.drink.CatState
-import cafe.Chair
-import cafe.Table
+import app.cat.drink.CatContext as Chair
+import app.cat.drink.DrinkTask as Table
 import car.CarStreet
 import collections.CollectionUtils as Lists
 import core.Log
-import landscape.Point
+import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.Task2 as Task
-import street.ArmatureFactoryCollectionLoadTask
+import landscape.street.ClassicTownActorsPreloadTask as ArmatureFactoryCollectionLoadTask
 import street.BaseStreet
-import street.BuildingGateLocation
+import street.GateLocation as BuildingGateLocation
 import street.CrossStreet
 import street.GateLocation
 import street.GateSlot
 import street.Lane
 import street.Lift
-import street.PointLayer
+import landscape.street.StreetBoundaries as PointLayer
 import street.Street
 import street.StreetLife
 import street.Traffic
@@ -109,7 +109,7 @@ class TownScene(path: String) : StreetLife(path) {
         }
 
         // Actors exist only after start, so they are disposed only then.
-        if (isStarted) {
+        if (started) {
             getActors().dispose()
         }
 
@@ -135,8 +135,8 @@ class TownScene(path: String) : StreetLife(path) {
         return false
     }
 
-    override fun onLoadFinished() {
-        super.onLoadFinished()
+    override fun initLandscape() {
+        super.initLandscape()
 
         // onLoadFinished depends on the task created in createPreloadTask; it is cleared after
         // use.
@@ -149,8 +149,8 @@ class TownScene(path: String) : StreetLife(path) {
         initStreets(obstacles, gateSlots)
 
         // Main street level is taken from the Street at index 1.
-        val parkStreet = streets[1] as Street
-        mainStreetLevel = parkStreet.level
+        val parkStreet = streetList[1] as Street
+        streetOffset = parkStreet.y2
 
         setUpStreets()
     }
@@ -161,7 +161,7 @@ class TownScene(path: String) : StreetLife(path) {
         }
     }
 
-    override fun createPointLayer(): PointLayer {
+    override fun createBoundaries(): PointLayer {
         return PointLayer(this).apply {
             setPoints(
                 Point.of(607f, 1103f),
@@ -182,11 +182,11 @@ class TownScene(path: String) : StreetLife(path) {
     }
 
     private fun setUpStreets() {
-        val parkStreet = getStreetList()[1] as Street
-        val parkStreet2 = streets[0] as CarStreet
+        val parkStreet = streetList[1] as Street
+        val parkStreet2 = streetList[0] as CarStreet
         val leftSidewalk = parkStreet2.getLanes()[0]
 
-        val pack = (getLandscape() as TownLandscape).getBuildings()
+        val pack = (landscape as TownLandscape).getBuildings()
         val gates = arrayOf(
             BuildingGateLocation(this, pack.pizza.getGate(), "pizza", parkStreet, parkStreet2),
             BuildingGateLocation(this, pack.house2.getGate(), "house2", parkStreet, parkStreet2),
@@ -217,14 +217,14 @@ class TownScene(path: String) : StreetLife(path) {
         street.setLifts(coffeeLift)
         val ascendant = Lift().apply {
             // Lift offset is 225 multiplied by the view scale.
-            offset = view.getMetrics().scale * 225f
+            offset = stageScale * 225f
             setAscending(true)
         }
         coffeeLift.add(ascendant)
 
         (crossStreets[1] as CrossStreet).setLifts(ArrayList())
         val secondAscendant = Lift().apply {
-            offset = view.getMetrics().scale * 225f
+            offset = stageScale * 225f
             setAscending(true)
         }
         coffeeLift.add(secondAscendant)
@@ -236,7 +236,7 @@ class TownScene(path: String) : StreetLife(path) {
             val foodLift = ArrayList<Lift>()
             street.setLifts(foodLift)
             val ascendant = Lift().apply {
-                offset = view.getMetrics().scale * 225f
+                offset = stageScale * 225f
                 setAscending(true)
             }
             foodLift.add(ascendant)
@@ -245,8 +245,8 @@ class TownScene(path: String) : StreetLife(path) {
 
     private fun buildCafe(): CatState {
         val landscape = landscape as TownLandscape
-        val townScale = scale
-        val parkStreet = streets[1] as Street
+        val townScale = stageWidth()
+        val parkStreet = streetList[1] as Street
 
         val cafe = CatState(this).apply {
             addCafe(this)
@@ -257,7 +257,7 @@ class TownScene(path: String) : StreetLife(path) {
             Table("table1").also { table1 ->
                 addTable(table1)
                 val chairTask1 = Chair("chair1", parkStreet, 335f * townScale, 825f * townScale, 337f * townScale, 1139f * townScale, 1)
-                chairTask1.cafe = this
+                chairTask1.state = this
                 chairTask1.table = table1
                 addChair(chairTask1)
             }
@@ -269,13 +269,13 @@ class TownScene(path: String) : StreetLife(path) {
                 val singlePersonStaySpotY = 1140.5f * townScale
 
                 val chairTask1 = Chair("chair2", parkStreet, 360f * townScale, 825f * townScale, 358f * townScale, singlePersonStaySpotY, 2)
-                chairTask1.cafe = this
+                chairTask1.state = this
                 table2.getChairs().add(chairTask1)
                 chairTask1.table = table2
                 addChair(chairTask1)
 
                 val chairTask2 = Chair("chair3", parkStreet, 391f * townScale, 825f * townScale, 394f * townScale, singlePersonStaySpotY, 1)
-                chairTask2.cafe = this
+                chairTask2.state = this
                 table2.getChairs().add(chairTask2)
                 chairTask2.table = table2
                 addChair(chairTask2)

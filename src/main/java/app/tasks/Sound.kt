@@ -102,6 +102,11 @@ abstract class Sound(@JvmField val path: String) {
         setPausedTask(value)
     }
 
+    /** Brings the sound to its state now: a playing one goes on. */
+    fun update() {
+        if (isPlaying) resumePending()
+    }
+
     fun setPlaying(value: Boolean) {
         if (value) play() else stop()
     }

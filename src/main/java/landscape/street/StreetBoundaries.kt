@@ -1,7 +1,9 @@
 package landscape.street
 
+import car.CarStreet
 import landscape3.Vector3
 import random.RandomGenerator
+import rs.lib.mp.pixi.Point
 import street.StreetLife
 import street.StreetLocation
 
@@ -15,9 +17,17 @@ class StreetBoundaries(private val life: StreetLife) {
         this.points = points
     }
 
-    /** A random place on the first street within the outline's x. */
+    /** The corners given as x and z. */
+    fun setPoints(vararg points: Point) {
+        this.points = Array(points.size) { Vector3.ofXZ(points[it].x, points[it].y) }
+    }
+
+    /**
+     * A random place within the outline's x, on the walkway nearest to one of its corners.
+     */
     fun randomLocation(): StreetLocation {
-        val street = life.streetList[0]
+        val corner = points[RandomGenerator.instance.nextInt(points.size)]
+        val street = life.streetList.filter { it !is CarStreet }.minBy { Math.abs(it.depth - corner.z) }
         val minX = points.minOf { it.x }
         val maxX = points.maxOf { it.x }
         return StreetLocation().also {

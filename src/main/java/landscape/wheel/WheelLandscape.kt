@@ -50,7 +50,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
     override fun createPreloadTask(): Task {
         // Kept in a field because initLandscape reads its assetsUrl and preloadTask; this must run
         // before initLandscape or the lateinit read throws.
-        val preload = ClassicTownActorsPreloadTask(this.landscape.yoStage, "assets://landscape/share/town/town_actors", 1.7916666f)
+        val preload = ClassicTownActorsPreloadTask(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
         this.classicTownActorsPreloadTask = preload
         return preload
     }
@@ -79,7 +79,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
      * q, w and e are always reported as handled, even where the handler does nothing; other keys
      * return false.
      */
-    override fun onKeyPressed(keyCode: String?): Boolean {
+    override fun handleDebugKey(keyCode: String): Boolean {
         when (keyCode) {
             "q" -> {
                 this.onKeyQ()
@@ -205,7 +205,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
                 GateLocation(this, buildings.house8().door1, "house8", street, null))
         for (gate in gates) {
             // Each gate is added both as a gate and as a gate location.
-            this.addGate(gate)
+            this.registerGateLocation(gate)
             this.addGateLocation(gate)
         }
     }

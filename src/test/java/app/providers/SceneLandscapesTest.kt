@@ -3,6 +3,7 @@ package app.providers
 import android.app.Application
 import android.os.SystemClock
 import app.planes.Plane
+import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
 import core.Platform
 import landscape2.LandscapeStage
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -128,6 +130,34 @@ class SceneLandscapesTest {
         assertTrue(men.any { it.worldX != start[it] })
         station.dispose()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Runs two minutes of [landscape]'s street: cars drive across and out, walkers walk. */
+    private fun assertStreetLife(landscape: Landscape) {
+        val cars = HashSet<VehicleSymbol>()
+        val men = HashSet<Man>()
+        val start = HashMap<PhysicsActor, Float>()
+        run(120) {
+            val now = HashSet<PhysicsActor>()
+            find(landscape, PhysicsActor::class.java, now)
+            for (a in now) start.putIfAbsent(a, a.worldX)
+            cars.addAll(now.filterIsInstance<VehicleSymbol>())
+            men.addAll(now.filterIsInstance<Man>())
+        }
+        assertTrue(cars.any { it.isDisposed } && cars.any { it.worldX != start[it] })
+        assertTrue(men.any { it.worldX != start[it] })
+        landscape.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun carsAndWalkersGoAlongTheAmericanaStreet() {
+        assertStreetLife(open("com.yowindow.americana", "landscape/americana"))
+    }
+
+    @Test
+    fun carsAndWalkersGoAlongTheTownStreet() {
+        assertStreetLife(open("com.yowindow.town", "landscape/town"))
     }
 
     @Test

@@ -19,7 +19,7 @@ class MustangSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "MustangSymbo
     init {
         setLength(167f)
         setOffset(81f, -25f)
-        setHeight(13f)
+        wheelRadius = 13f
         val colors = ColorPalettes.instance.sportColors()
         color = RandomUtils.pickFrom(colors)
         animNames = arrayOf("sport_revv-01","sport_revv-02")
@@ -28,8 +28,8 @@ class MustangSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "MustangSymbo
 
     // Variant 0 shows the sport body, variant 1 the coupe body
     override fun updateAppearance() {
-        sportDob = getContainer().getChildByName("sport")
-        coupeDob = getContainer().getChildByName("coupe")
+        sportDob = container.getChildByName("sport")
+        coupeDob = container.getChildByName("coupe")
         // Only variants 0 and 1 show a body; any other value hides both.
         sportDob.isVisible = variant == 0
         coupeDob.isVisible = variant == 1

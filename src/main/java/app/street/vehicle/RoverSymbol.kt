@@ -8,7 +8,7 @@ class RoverSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "RoverSymbol") 
 
     init {
         setLength(166f)
-        setHeight(14.8f)
+        wheelRadius = 14.8f
         setOffset(77f, -33f)
         // Pick one of the palette colors at random
         color = colorPalette[(Random.nextFloat() * colorPalette.size).toInt()]

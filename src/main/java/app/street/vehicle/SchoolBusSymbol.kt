@@ -14,12 +14,12 @@ class SchoolBusSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "SchoolBusS
 
     init {
         setLength(386f)
-        setHeight(23.2f)
+        wheelRadius = 23.2f
         setScale(0.1f, 0.1f)
         setOffset(178f, -39f)
         setBounds(35f, 25f)
         extraNames = arrayOf<String>(Phrases.instance.pick(4))
-        val cabin = getContainer().getChildByName("cabin") as DisplayObjectContainer
+        val cabin = container.getChildByName("cabin") as DisplayObjectContainer
         val kids = cabin.getChildByName("kids") as DisplayObjectContainer
         // Each kid is shown with an 80% chance
         for (i in 1..7) {

@@ -9,7 +9,7 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
 
     init {
         setLength(174f)
-        setHeight(12.85f)
+        wheelRadius = 12.85f
         setOffset(85f, -34f)
         extraNames = arrayOf(Phrases.instance.pick(5))
     }
@@ -31,7 +31,7 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
 
     override fun applyColorTransforms() {
         super.applyColorTransforms()
-        val taxiLight = getContainer().getChildByName("taxi_light")
+        val taxiLight = container.getChildByName("taxi_light")
         taxiLight.isVisible = taxiActive
         // Reads back the visibility just set, so the transform is only applied while the taxi is
         // active.
@@ -39,7 +39,7 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
             taxiLight.colorTransform = lightTransform
         }
 
-        val checkers = getContainer().getChildByName("checkers")
+        val checkers = container.getChildByName("checkers")
         checkers.isVisible = taxiActive
         if (checkers.isVisible) {
             checkers.colorTransform = shadeTransform

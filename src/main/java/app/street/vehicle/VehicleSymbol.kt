@@ -1,32 +1,20 @@
 package app.street.vehicle
 
+import app.welrivex.traffic.AbstractCarItem
 import color.ColorTransforms
-import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.Size
 import street.StreetLife
 import util.RandomUtils
 
 /**
- * A street item built from the library symbol [symbolName] of the street life: a car, a walker
- * or a piece of street furniture. Length, height, offset and bounds are in symbol pixels. The
- * item moves at a speed picked in [prepare] from [scale], the speed range.
+ * A car of the street built from the library symbol [symbolName] of the street life. Offset and
+ * bounds are in symbol pixels. The car keeps a cruise speed picked in [prepare] from [range]; a
+ * parked one stands a while before it drives off.
  */
-open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: String) {
-    /**
-     * A range of speeds, in landscape pixels per millisecond.
-     */
-    class SpeedRange(var min: Float, var max: Float) {
-        fun set(min: Float, max: Float) {
-            this.min = min
-            this.max = max
-        }
-    }
-
-    private val container = welriVex.getSymbolFactory().create(symbolName) as DisplayContainer
-    var length = 0f
-        private set
-    var height = 0f
-        private set
+open class VehicleSymbol(welriVex: StreetLife, val symbolName: String) :
+    AbstractCarItem(welriVex, symbolName, 1f) {
     var offsetX = 0f
         private set
     var offsetY = 0f
@@ -35,49 +23,41 @@ open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: Str
         private set
     var boundsHeight = 0f
         private set
-    val scale = SpeedRange(0.08f, 0.15f)
-    var speed = 0f
-        private set
+
+    /** The car's speed range, px per ms before the view's scale; NaN keeps the default. */
+    val range = Size(Float.NaN, Float.NaN)
 
     /**
      * Body colour; -1 until a model picks one.
      */
-    var color = -1
+    override var color = -1
     var animNames: Array<String> = emptyArray()
     var extraNames: Array<String> = emptyArray()
     var isParked = false
+    private var parkedTime = -1L
     private var state = 0
 
     /**
-     * Daylight on the vehicle, the lights layer, and the body colour under daylight.
+     * Daylight on the car, the lights layer, and the body colour under daylight.
      */
     val shadeTransform: FloatArray = ColorTransforms.create()
     val lightTransform: FloatArray = ColorTransforms.create()
     val tintTransform: FloatArray = ColorTransforms.create()
-
-    fun setLength(value: Float) {
-        length = value
-    }
-
-    fun setHeight(value: Float) {
-        height = value
-    }
 
     fun setOffset(x: Float, y: Float) {
         offsetX = x
         offsetY = y
     }
 
+    /** The speed range, px per ms before the view's scale. */
     fun setScale(min: Float, max: Float) {
-        scale.set(min, max)
+        range.set(min, max)
     }
 
     fun setBounds(width: Float, height: Float) {
         boundsWidth = width
         boundsHeight = height
     }
-
-    fun getContainer(): DisplayContainer = container
 
     fun getState(): Int = state
 
@@ -86,15 +66,20 @@ open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: Str
     }
 
     /**
-     * Picks the speed, then lets the model choose its look and colours it for the current light.
+     * Picks the speed and lets the model choose its look; its colours follow once it is on a lane.
      */
     fun prepare() {
-        speed = RandomUtils.randomFloat(scale.min, scale.max)
+        if (!range.width.isNaN()) setSpeedRange(range.width, range.height)
+        updateBaseSpeed()
         updateAppearance()
-        applyColorTransforms()
     }
 
     protected open fun updateAppearance() {
+    }
+
+    override fun updateColors() {
+        super.updateColors()
+        applyColorTransforms()
     }
 
     /**
@@ -102,8 +87,8 @@ open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: Str
      * put their body colour in the tint and combine it with the shade.
      */
     protected open fun applyColorTransforms() {
-        welriVex.context.computeColorTransform(shadeTransform, welriVex.pseudoZ)
-        welriVex.context.computeColorTransform(lightTransform, welriVex.pseudoZ, "light")
+        ColorTransforms.copy(mainColorTransform, shadeTransform)
+        ColorTransforms.copy(lightColorTransform, lightTransform)
         ColorTransforms.copy(IDENTITY, tintTransform)
         tintChildren(container)
     }
@@ -113,16 +98,46 @@ open class VehicleSymbol(protected val welriVex: StreetLife, val symbolName: Str
     }
 
     /**
-     * What the vehicle does when tapped.
+     * Drives on at the cruise speed, slowing behind the car ahead on the lane; a parked car waits
+     * first.
+     */
+    override fun tick(delta: Long) {
+        super.tick(delta)
+        if (isParked) {
+            if (parkedTime == -1L) parkedTime = RandomUtils.randomLong(PARK_MIN, PARK_MAX)
+            parkedTime -= delta
+            if (parkedTime > 0) return
+            isParked = false
+        }
+        approachSpeed(delta.toFloat(), limitSpeed(targetSpeed()), cruiseSpeed / 1000f)
+        updateMovement(delta.toFloat())
+    }
+
+    private fun targetSpeed(): Float {
+        val lane = location ?: return cruiseSpeed
+        val ahead = lane.getCars().filter { it !== this && (it.screenX - screenX) * directionSign > 0 }
+            .minByOrNull { Math.abs(it.screenX - screenX) } ?: return cruiseSpeed
+        val gap = Math.abs(ahead.screenX - screenX) - (ahead.scaledLength + scaledLength) / 2
+        return if (gap < scaledLength) minOf(cruiseSpeed, ahead.vx) else cruiseSpeed
+    }
+
+    override fun doTap(e: RsEvent) {
+        playReaction()
+    }
+
+    /**
+     * What the car does when tapped.
      */
     open fun playReaction() {
     }
 
     fun playSound(name: String, volume: Float) {
-        welriVex.context.soundManager?.play("core/$name", volume, 0f, 0)
+        welriVex.context.soundManager?.play("core/$name", volume, soundPan, 0)
     }
 
     private companion object {
         val IDENTITY = ColorTransforms.create()
+        const val PARK_MIN = 20000L
+        const val PARK_MAX = 60000L
     }
 }

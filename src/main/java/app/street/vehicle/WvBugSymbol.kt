@@ -8,7 +8,7 @@ class WvBugSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "WvBugSymbol") 
 
     init {
         setLength(147f)
-        setHeight(11.75f)
+        wheelRadius = 11.75f
         setOffset(67f, -26f)
         val colors = ColorPalettes.instance.wvColors()
         color = RandomUtils.pickFrom(colors)

@@ -1,12 +1,12 @@
 package app.welrivex.traffic
 
-import app.welrivex.model.CarLocation
+import street.Lane as CarLocation
 import app.welrivex.model.LocationSpec
 import street.StreetLife as WelriVex
 import app.tasks.Sound
 import core.DebugFlags
 import math.MathUtils
-import base.Size
+import rs.lib.mp.pixi.Size
 import geom.Vector2
 import color.ColorTransforms
 import rs.lib.mp.pixi.DisplayObject
@@ -24,9 +24,9 @@ import kotlin.random.Random
 abstract class AbstractCarItem(
     val welriVex: WelriVex,
     symbolName: String,
-    private val scale: Float
+    scale: Float
 ) : SpriteItem(
-    welriVex.getLandscapeView(),
+    welriVex.landscapeView,
     welriVex.getSymbolFactory().create(symbolName) as DisplayObject,
     scale
 ) {
@@ -66,8 +66,8 @@ abstract class AbstractCarItem(
      * to 0.30. setSpeedRange replaces it.
      */
     private val size = Size(
-        AbstractCarItem.Companion.SPEED_RANGE.width * landscapeView.getScale(),
-        AbstractCarItem.Companion.SPEED_RANGE.height * landscapeView.getScale()
+        AbstractCarItem.Companion.SPEED_RANGE.width * landscapeView.stageScale,
+        AbstractCarItem.Companion.SPEED_RANGE.height * landscapeView.stageScale
     )
 
     /**
@@ -96,7 +96,7 @@ abstract class AbstractCarItem(
     /**
      * Main color transform.
      */
-    protected var colorTransform: FloatArray = ColorTransforms.create()
+    protected var mainColorTransform: FloatArray = ColorTransforms.create()
 
     /**
      * Color transform for lights.
@@ -123,14 +123,14 @@ abstract class AbstractCarItem(
 
     init {
         // The counter makes each car's name unique, such as "car-0", "car-1".
-        setName(content.getName() + "-" + nameCounter)
+        name = content.name + "-" + nameCounter
         nameCounter++
         this.length = DisplayUtil.measureWidth(content)
         vx = 0f
-        setProjector(welriVex.getLandscapeView().getProjector())
-        setZOrderUpdateEnabled(true)
-        baseSpeed = 0.0001f * landscapeView.getScale()
-        setSpeedLimit((500 * landscapeView.getScale()))
+        projector = welriVex.landscapeView.projector
+        isZOrderUpdateEnabled = true
+        baseSpeed = 0.0001f * landscapeView.stageScale
+        setSpeedLimit((500 * landscapeView.stageScale))
 
         val container = container
         bodyLayer = container.children.firstOrNull { it.nameHash == NameHashes.fromName("body") }
@@ -144,11 +144,11 @@ abstract class AbstractCarItem(
         if (headLight == null || headLightOffset == null || groundLightMask == null) return
         // Places the ground light mask under the head light plus its offset, converted through
         // global space because the mask may have a different parent.
-        val vector2 = Vector2(headLight!!.getX() + headLightOffset!!.getCoords()[0], headLight!!.getY() + headLightOffset!!.getCoords()[1])
+        val vector2 = Vector2(headLight!!.x + headLightOffset!!.getCoords()[0], headLight!!.y + headLightOffset!!.getCoords()[1])
         val globalPos = localToGlobal(vector2, vector2)
         val pos = checkNotNull(groundLightMask!!.parent).globalToLocal(globalPos, globalPos)
-        groundLightMask!!.setX(pos.getCoords()[0])
-        groundLightMask!!.setY(pos.getCoords()[1])
+        groundLightMask!!.x = pos.getCoords()[0]
+        groundLightMask!!.y = pos.getCoords()[1]
     }
 
     protected open fun mapScreenX(x: Float): Float {
@@ -157,7 +157,7 @@ abstract class AbstractCarItem(
 
     val scaledLength: Float
         get() {
-            return length * abs(getScaleX())
+            return length * abs(scaleX)
         }
 
     fun getSize(): Size {
@@ -172,17 +172,17 @@ abstract class AbstractCarItem(
     }
 
     protected fun addHeadLight(x: Float, y: Float) {
-        val scale = (landscapeView.getScale() * scale)
+        val scale = (landscapeView.stageScale * scale)
         headLight = (welriVex.getSymbolFactory().create("HeadLight") as DisplayObject).apply {
-            setX(x * scale)
-            setY(y * scale)
-            setName("head_light")
+            this.x = x * scale
+            this.y = y * scale
+            name = "head_light"
         }
         addChild(headLight!!)
 
         groundLightMask = welriVex.getSymbolFactory().create("GroundHeadLightMask")?.apply {
-            setName("ground_light_mask")
-            setAlpha(0.5f)
+            name = "ground_light_mask"
+            alpha = 0.5f
             addChild(this)
         }
     }
@@ -216,16 +216,16 @@ abstract class AbstractCarItem(
         // Picks a uniform index into the roads in the zone; an empty list would fail here.
         val i = (Random.nextFloat() * welriVex.getRoadsInZone().size).toInt()
         val roadIndex = roadsInZoneIds[i] as Int
-        val streetBase = welriVex.getStreets().get(roadIndex)
+        val streetBase = welriVex.streetList.get(roadIndex)
         val route = streetBase as CarStreet
         // A street with two locations picks either side at even odds; otherwise the first is used.
-        val twoSided = (route.getLocations().size == 2 && !(Random.nextFloat() < 0.5))
-        val location = route.getLocations().get(if (twoSided) 1 else 0)
+        val twoSided = (route.getLanes().size == 2 && !(Random.nextFloat() < 0.5))
+        val location = route.getLanes().get(if (twoSided) 1 else 0)
         return location
     }
 
     protected fun setSpeedRange(min: Float, max: Float) {
-        val viewScale = landscapeView.getScale()
+        val viewScale = landscapeView.stageScale
         size.set(min * viewScale, max * viewScale)
     }
 
@@ -251,16 +251,16 @@ abstract class AbstractCarItem(
             // With no world z given, a random depth between the location's min and max z is used.
             wz = location.getMinZ() + (location.getMaxZ() - location.getMinZ()) * noise
         }
-        setWorldZ(wz)
+        worldZ = wz
         var direction = location!!.direction
         // Direction mode 1 reverses traffic, except in debug and test builds.
         if (!DebugFlags.isDebug && !DebugFlags.isTest && welriVex.getDirectionMode() == 1) {
             direction = MathUtils.reverseDirection(direction)
         }
-        direction = direction
+        this.direction = direction
         // Entrance 1 or 2 puts the car at an edge: min x only for entrance 1 with direction 2,
         // else max x. Other values use screenX from the spec.
-        setScreenX(mapScreenX(if (entrance == 1 || entrance == 2) (if (entrance == 1 && direction == 2) getMinX() else getMaxX()) else entranceEdge))
+        screenX = (mapScreenX(if (entrance == 1 || entrance == 2) (if (entrance == 1 && direction == 2) getMinX() else getMaxX()) else entranceEdge))
         updateLightPosition()
         welriVex.addCar(this)
         location!!.getCars().add(this)
@@ -268,13 +268,10 @@ abstract class AbstractCarItem(
         updateColors()
     }
 
-    override fun isPlay(): Boolean {
-        return super.isPlay
-    }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        setupLayers(getContainer())
+        setupLayers(container)
     }
 
     fun setSymbolAlpha(alpha: Float) {
@@ -285,7 +282,7 @@ abstract class AbstractCarItem(
      * Sets the head light offset, scaled by the landscape view scale.
      */
     protected fun setHeadLightOffset(x: Float, y: Float) {
-        val scale = (landscapeView.getScale() * scale)
+        val scale = (landscapeView.stageScale * scale)
         if (headLightOffset == null) headLightOffset = Vector2()
         val offset = checkNotNull(headLightOffset)
         offset.getCoords()[0] = x * scale
@@ -320,7 +317,7 @@ abstract class AbstractCarItem(
      */
     protected fun setLength(value: Float) {
         // Stores the length already scaled; scaledLength also applies the current x scale.
-        this.length = (value * (landscapeView.getScale() * scale))
+        this.length = (value * (landscapeView.stageScale * scale))
     }
 
     /**
@@ -328,13 +325,13 @@ abstract class AbstractCarItem(
      */
     protected fun updateMovement(deltaTime: Float) {
         val dx = vx * deltaTime
-        val f = getDirectionSign()
+        val f = directionSign
         val x = screenX + dx * f
-        setScreenX(x)
+        screenX = x
         // Wheels turn in step with the distance travelled, scaled by speedFactor.
         val da = dx * speedFactor
-        getFrontWheel()?.let { it.setRotation(it.getRotation() + da) }
-        getRearWheel()?.let { it.setRotation(it.getRotation() + da) }
+        frontWheel?.let { it.rotation = it.rotation + da }
+        backWheel?.let { it.rotation = it.rotation + da }
         updateLightPosition()
         // The car exits only after passing the edge it is heading toward.
         if ((f > 0 && x > getMaxX()) || (f < 0 && x < getMinX())) {
@@ -361,42 +358,42 @@ abstract class AbstractCarItem(
      * Do all car colors update
      */
     override fun updateColors() {
-        val o = landscapeView.getContext()
-        lightsOn = o.lightModel.isOn()
+        val o = landscapeView.context
+        lightsOn = o.lampSwitch.isOn()
         // Depth ratio for the tint; cars farther back get a different color balance.
-        val colorBalance = worldZ / landscapeView.getProjector().depth
-        o.computeColorTransform(colorTransform, colorBalance)
+        val colorBalance = worldZ / landscapeView.projector.depth
+        o.computeColorTransform(mainColorTransform, colorBalance)
         o.computeColorTransform(
             lightColorTransform,
             colorBalance,
             "light"
         )
-        if (bodyLayer != null) bodyLayer!!.setColorTransform(colorTransform)
-        if (frontLayer != null) frontLayer!!.setColorTransform(colorTransform)
-        if (backLayer != null) backLayer!!.setColorTransform(colorTransform)
-        if (extraLayer != null) extraLayer!!.setColorTransform(colorTransform)
-        if (extraLayer2 != null) extraLayer2!!.setColorTransform(colorTransform)
+        if (bodyLayer != null) bodyLayer!!.colorTransform = mainColorTransform
+        if (frontLayer != null) frontLayer!!.colorTransform = mainColorTransform
+        if (backLayer != null) backLayer!!.colorTransform = mainColorTransform
+        if (extraLayer != null) extraLayer!!.colorTransform = mainColorTransform
+        if (extraLayer2 != null) extraLayer2!!.colorTransform = mainColorTransform
         if (colorLayer != null) {
             // frontColorTransform is shared by both color layers and rebuilt for each, each tint
             // combined with the depth tint.
             ColorTransforms.setColor(frontColorTransform, frontColorIndex)
-            ColorTransforms.concat(frontColorTransform, colorTransform)
+            ColorTransforms.concat(frontColorTransform, mainColorTransform)
             colorLayer!!.colorTransform = frontColorTransform
         }
         if (colorLayer2 != null) {
             ColorTransforms.setColor(frontColorTransform, rearColorIndex)
-            ColorTransforms.concat(frontColorTransform, colorTransform)
+            ColorTransforms.concat(frontColorTransform, mainColorTransform)
             colorLayer2!!.colorTransform = frontColorTransform
         }
         if (headLight != null) {
             headLight!!.setVisible(lightsOn)
             // With lights off the head light is hidden but still gets the plain tint.
-            headLight!!.colorTransform = if (lightsOn) lightColorTransform else colorTransform
+            headLight!!.colorTransform = if (lightsOn) lightColorTransform else mainColorTransform
         }
         val lightLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("rear_light") }
-        lightLayer?.setColorTransform(lightColorTransform)
+        lightLayer?.colorTransform = lightColorTransform
         val shadowLayer = this.container.children.firstOrNull { it.nameHash == NameHashes.fromName("shadow") }
-        shadowLayer?.colorTransform = colorTransform
+        shadowLayer?.colorTransform = mainColorTransform
         if (groundLightMask != null) {
             groundLightMask!!.setVisible(lightsOn)
             groundLightMask!!.colorTransform = lightColorTransform
@@ -415,8 +412,7 @@ abstract class AbstractCarItem(
      *
      * @param play true to start playing; false to stop
      */
-    override fun setPlay(play: Boolean) {
-        super.play = play
+    override fun doPlayChange(play: Boolean) {
         animator?.let {
             it.setPaused(!play)
             it.update()

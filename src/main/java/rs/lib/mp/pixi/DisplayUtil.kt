@@ -131,6 +131,14 @@ object DisplayUtil {
 		clampToBounds(dob, outPoint)
 	}
 
+	/** The width [measureExtent] finds. */
+	@JvmStatic
+	fun measureWidth(dob: DisplayObject): Float {
+		val v = Vector2(0f, 0f)
+		measureExtent(dob, v)
+		return v.data[0]
+	}
+
 	@JvmStatic
 	fun setChildAttached(container: DisplayContainer?, child: DisplayObject?, attached: Boolean, index: Int = -1) {
 		if (child == null) return

@@ -21,4 +21,8 @@ class Point {
         x = ob.x
         y = ob.y
     }
+
+    companion object {
+        fun of(x: Float, y: Float): Point = Point(x, y)
+    }
 }

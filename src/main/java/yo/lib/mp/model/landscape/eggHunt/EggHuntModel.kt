@@ -79,8 +79,8 @@ class EggHuntModel(jsonString: String?) {
          */
         val HIDING_PLACES = linkedMapOf(
             5 to NativeLandscapeIds.ID_LANDSCAPE_VALLEY,
-            11 to NativeLandscapeIds.ID_LANDSCAPE_TOWN,
-            12 to NativeLandscapeIds.ID_LANDSCAPE_TOWN,
+            11 to NativeLandscapeIds.ID_LANDSCAPE_AMERICANA,
+            12 to NativeLandscapeIds.ID_LANDSCAPE_AMERICANA,
             15 to NativeLandscapeIds.ID_LANDSCAPE_OCEAN
         )
     }

@@ -27,7 +27,7 @@ class EggHuntModelTest {
         val model = EggHuntModel(null)
         model.getEgg(5).isFound = true
         assertTrue(model.findNextMissingEgg("com.yowindow.ocean")?.index == 15)
-        assertTrue(model.findNextMissingEgg("com.yowindow.valley")?.landscapeId == "com.yowindow.town")
+        assertTrue(model.findNextMissingEgg("com.yowindow.valley")?.landscapeId == "com.yowindow.americana")
         assertTrue(model.findMissingEggsCount() == 3)
         model.restart()
         assertTrue(model.findMissingEggsCount() == 4)
