@@ -93,14 +93,26 @@ class SceneLandscapesTest {
         return nest.landscape
     }
 
+    private var frames = 0
+
+    private fun frame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+        renderer.renderFrame(++frames * 100L)
+    }
+
     /** Runs [seconds] of frames, calling [check] every second; art loads meanwhile. */
     private fun run(seconds: Int, check: () -> Unit) {
         for (i in 1..seconds * 10) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-            renderer.renderFrame(i * 100L)
+            frame()
             if (i % 10 == 0) check()
         }
+    }
+
+    /** Runs frames until [ready], as long as the art takes to load (at most five minutes). */
+    private fun runUntil(ready: () -> Boolean) {
+        val end = System.currentTimeMillis() + 300_000
+        while (!ready() && System.currentTimeMillis() < end) frame()
     }
 
     private fun <T> find(d: DisplayObject, type: Class<T>, out: MutableSet<T>) {
@@ -119,6 +131,8 @@ class SceneLandscapesTest {
         val trains = HashSet<Train>()
         val men = HashSet<Man>()
         val start = HashMap<Man, Float>()
+        // The first train comes once the train collection's art has loaded.
+        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
         run(120) {
             find(station, Train::class.java, trains)
             val now = HashSet<Man>()

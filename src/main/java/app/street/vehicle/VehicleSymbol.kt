@@ -84,13 +84,14 @@ open class VehicleSymbol(welriVex: StreetLife, val symbolName: String) :
 
     /**
      * Fills the shade and light transforms from the landscape light and clears the tint; models
-     * put their body colour in the tint and combine it with the shade.
+     * put their body colour in the tint and combine it with the shade. A car with a cabin (the
+     * school bus) tints its cabin's parts.
      */
     protected open fun applyColorTransforms() {
         ColorTransforms.copy(mainColorTransform, shadeTransform)
         ColorTransforms.copy(lightColorTransform, lightTransform)
         ColorTransforms.copy(IDENTITY, tintTransform)
-        tintChildren(container)
+        tintChildren(container.getChildByNameOrNull("cabin") ?: container)
     }
 
     protected open fun tintChildren(dob: DisplayObject) {
