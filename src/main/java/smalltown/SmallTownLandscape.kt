@@ -3,6 +3,7 @@ package smalltown
 import landscape.element.ElementLayer
 import landscape3.Landscape
 import landscape3.LandscapeView
+import street.StreetLife
 import town.TownHouse
 import welrivex.AmericanaWelriVex
 
@@ -48,11 +49,7 @@ class SmallTownLandscape : Landscape() {
         super.onAttaching()
         // The street's walkers are drawn at their own size at the main street's depth (860), on
         // the ground line of the doors (1150).
-        val view = model
-        val projector = p6.Projector()
-        projector.setup(0f, 100f * view.stageScale, 860f, 860f)
-        projector.setGroundY(1150f * view.stageScale - 100f * view.stageScale)
-        view.projector = projector
+        StreetLife.setStreetProjector(model, 860f, 1150f)
     }
 
     private companion object {

@@ -11,6 +11,8 @@ import landscape.street.Spawner
 import landscape.street.StreetBoundaries
 import landscape.street.StreetPath
 import landscape3.LandscapePart
+import landscape3.LandscapeView
+import p6.Projector
 import random.RandomGenerator
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -352,5 +354,16 @@ open class StreetLife(path: String) : LandscapePart(path) {
          */
         @JvmField
         var balconyEnabled = true
+
+        /**
+         * Gives [view] a projector that draws the street's walkers at their own size at the
+         * street's [depth], on the ground line [groundY] (stage units).
+         */
+        fun setStreetProjector(view: LandscapeView, depth: Float, groundY: Float) {
+            val projector = Projector()
+            projector.setup(0f, 100f * view.stageScale, depth, depth)
+            projector.setGroundY(groundY * view.stageScale - 100f * view.stageScale)
+            view.projector = projector
+        }
     }
 }

@@ -8,6 +8,7 @@ import app.elmelor.ShopRoomC
 import landscape.element.ElementLayer
 import landscape3.Landscape
 import landscape3.LandscapeView
+import street.StreetLife
 
 /**
  * The americana town landscape: its art (the "americana" sprite tree) with the shops and houses
@@ -51,11 +52,7 @@ class TownLandscape : Landscape() {
         super.onAttaching()
         // The street's walkers are drawn at their own size at the park street's depth (805), on the
         // ground line of the doors (1150).
-        val view = model
-        val projector = p6.Projector()
-        projector.setup(0f, 100f * view.stageScale, 805f, 805f)
-        projector.setGroundY(1150f * view.stageScale - 100f * view.stageScale)
-        view.projector = projector
+        StreetLife.setStreetProjector(model, 805f, 1150f)
     }
 
     private companion object {

@@ -4,6 +4,7 @@ import landscape.element.ElementLayer
 import landscape3.Landscape
 import landscape3.LandscapePart
 import landscape3.LandscapeView
+import street.StreetLife
 import app.wind.DynamicWindModel
 import yo.lib.sound.station.StationSoundController
 
@@ -63,11 +64,7 @@ class StationLandscape : Landscape() {
         super.onAttaching()
         // The street's walkers are drawn at their own size at the street's depth (790), on the
         // ground line of the doors (1156).
-        val view = model
-        val projector = p6.Projector()
-        projector.setup(0f, 100f * view.stageScale, 790f, 790f)
-        projector.setGroundY(1156f * view.stageScale - 100f * view.stageScale)
-        view.projector = projector
+        StreetLife.setStreetProjector(model, 790f, 1156f)
     }
 
     override fun doPlayChange(isPlay: Boolean) {

@@ -52,6 +52,8 @@ class ProviderRegistrarTest {
             manifest.readJson(JsonHelper.parseObject("""{"name": "$id", "views": [{"id": "main"}]}"""))
             LandscapeInfoCollection.put(LandscapeInfo(id).also {
                 it.manifest = manifest
+                // The town's art and street actors come from its folder.
+                if (id == "com.yowindow.town") it.localPath = "landscape/town"
                 it.defaultView
             })
             val task = OpenLandscapeTask(nest, id)
@@ -73,5 +75,7 @@ class ProviderRegistrarTest {
         }
         // "town" builds the small town, not TownLandscape.
         assertTrue(nest.landscape is SmallTownLandscape)
+        nest.landscape.dispose()
+        ShadowLooper.idleMainLooper()
     }
 }
