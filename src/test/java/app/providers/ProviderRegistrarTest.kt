@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import scenery.FogElement
@@ -38,6 +39,8 @@ class ProviderRegistrarTest {
 
     @Test
     fun registeredIdsBuildTheOrientalBridgeAndTheSmallTown() {
+        // The town's art is uploaded as textures, as a device of 4096 pixels takes them.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
@@ -52,6 +55,8 @@ class ProviderRegistrarTest {
             manifest.readJson(JsonHelper.parseObject("""{"name": "$id", "views": [{"id": "main"}]}"""))
             LandscapeInfoCollection.put(LandscapeInfo(id).also {
                 it.manifest = manifest
+                // The town's art and street actors come from its folder.
+                if (id == "com.yowindow.town") it.localPath = "landscape/town"
                 it.defaultView
             })
             val task = OpenLandscapeTask(nest, id)
@@ -73,5 +78,7 @@ class ProviderRegistrarTest {
         }
         // "town" builds the small town, not TownLandscape.
         assertTrue(nest.landscape is SmallTownLandscape)
+        nest.landscape.dispose()
+        ShadowLooper.idleMainLooper()
     }
 }
