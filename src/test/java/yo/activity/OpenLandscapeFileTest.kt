@@ -4,11 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
-import android.view.View
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,23 +13,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import yo.app.R
 import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscapeStorage
-import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.storage.YoStorage
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -46,7 +39,7 @@ class OpenLandscapeFileTest {
     @get:Rule
     val local = LocalServerRule()
 
-    private var controller: ActivityController<MainActivity>? = null
+    private var run: MainScreenRun? = null
 
     @Test
     fun viewedFileIsShownAndImported() {
@@ -54,14 +47,14 @@ class OpenLandscapeFileTest {
         FolderDocumentsProvider.install(storage)
         val fragment = launch(archive("harbour.yla", "{\"name\":\"Harbour\",\"type\":\"picture\",\"views\":[{\"id\":\"main\"}]}"))
         val activity = fragment.requireActivity()
-        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
         val imported = File(storage, "Landscapes/imported/harbour.yla")
-        idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2Fharbour.yla") == true }
+        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2Fharbour.yla") == true }
         assertTrue(imported.isFile)
         assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
 
@@ -76,23 +69,21 @@ class OpenLandscapeFileTest {
     fun fileWithoutManifestIsNotOpened() {
         val fragment = launch(archive("broken.yla", null))
         val shown = shownLandscapeId(fragment)
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        MainScreenRun.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Error", ShadowToast.getTextOfLatestToast())
         assertEquals(shown, shownLandscapeId(fragment))
     }
 
     /**
-     * The place shown keeps its landscape in the location cache, and the landscape storage its
-     * folder, both of which outlive the test: they are let go of.
+     * The landscape storage's folder and the landscape the place shows (in the location cache)
+     * outlive a test: they are let go of.
      */
     @After
     fun close() {
         YoStorage.landscapeStorage.forgetCurrentStorageFolder()
-        val controller = controller ?: return
-        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val run = run ?: return
+        LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(run.fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
+        run.finish()
     }
 
     private fun shownLandscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id
@@ -120,30 +111,6 @@ class OpenLandscapeFileTest {
 
     private fun launch(file: File): MainFragment {
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        this.controller = controller
-        val activity = controller.get()
-        var answered: Any? = null
-        idleUntil {
-            val request = shadowOf(activity).lastRequestedPermission
-            if (request != null && request !== answered) {
-                answered = request
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-            }
-            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
-        }
-        return activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-    }
-
-    /**
-     * Runs the main looper until the condition holds, for at most 30 seconds of looper time.
-     */
-    private fun idleUntil(condition: () -> Boolean) {
-        var steps = 0
-        while (!condition() && steps < 300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-            steps++
-        }
+        return MainScreenRun(intent).also { run = it }.fragment
     }
 }

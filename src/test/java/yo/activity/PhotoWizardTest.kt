@@ -1,14 +1,12 @@
 package yo.activity
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
-import android.view.View
 import app.landscape3.LandscapeRepositoryFactory
 import app.main.MainFragment
 import org.junit.After
@@ -18,24 +16,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import yo.app.R
+import org.robolectric.shadows.ShadowDialog
+import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.window.edit.PanPage
 import yo.lib.mp.window.edit.SkyEdgePage
 import java.io.File
-import java.time.Duration
 
 /**
  * The photo landscape wizard from the main screen's gallery action: the picked photo is sent for
- * sky detection, the pages are stepped through, and the new landscape is shown and listed.
+ * sky detection, the pages are stepped through, and the new landscape is shown, listed and saved.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class, FileImageView::class])
@@ -43,7 +41,7 @@ class PhotoWizardTest {
     @get:Rule
     val local = LocalServerRule()
 
-    private var controller: ActivityController<MainActivity>? = null
+    private var run: MainScreenRun? = null
 
     /**
      * A photo with a blue sky over its upper half gets a mask that keeps its ground; a dark photo
@@ -52,32 +50,7 @@ class PhotoWizardTest {
     @Test
     fun galleryPhotosBecomeLandscapesInTurn() {
         val fragment = launch()
-        val activity = fragment.requireActivity()
-        val edit = fragment.win.editLandscapeController
-        val made = ArrayList<String>()
-        for (hasSky in listOf(true, false)) {
-            fragment.openGallery()
-            idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-            val pick = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(hasSky))))
-            var skyEdgeDone = false
-            idleUntil {
-                if (edit.page is SkyEdgePage && !skyEdgeDone) {
-                    skyEdgeDone = true
-                    edit.onNextButtonAction(null)
-                }
-                edit.page is PanPage
-            }
-            assertTrue(edit.page is PanPage)
-            assertEquals(hasSky, edit.maskPng != null)
-            val landscapeId = edit.requireLandscapeId()
-            edit.onNextButtonAction(null)
-            idleUntil { !edit.isOpen && fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == landscapeId }
-            assertFalse(edit.isOpen)
-            assertEquals(landscapeId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
-            made.add(landscapeId)
-        }
+        val made = listOf(true, false).map { hasSky -> makeLandscape(fragment, hasSky) }
         val mask = BitmapFactory.decodeFile(made[0].removePrefix("file://") + "/mask.png")
         assertEquals(0, Color.alpha(mask.getPixel(200, 100)))
         assertEquals(255, Color.alpha(mask.getPixel(200, 250)))
@@ -87,20 +60,77 @@ class PhotoWizardTest {
     }
 
     /**
-     * The place shown keeps its landscape in the location cache, which outlives the test: the
-     * landscape made here is let go of.
+     * The wizard's finish offers to save the landscape; saved, it moves to the folder the user
+     * picks.
      */
-    @After
-    fun close() {
-        val controller = controller ?: return
-        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    @Test
+    fun finishedLandscapeIsSavedToThePickedFolder() {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(storage)
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val source = File(makeLandscape(fragment, true).removePrefix("file://"))
+        val offer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(offer.isShowing)
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog() !== offer }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
+        val saved = File(storage, "Landscapes/my/" + source.name)
+        MainScreenRun.idleUntil { !source.exists() }
+        assertTrue(File(saved, "landscape.ywlj").isFile)
+        assertTrue(File(saved, "photo.jpg").isFile)
+        assertTrue(File(saved, "mask.png").isFile)
+        assertFalse(source.exists())
     }
 
     /**
-     * A 400x300 picture: sky blue over green above its middle, or dark all over.
+     * Runs the wizard from the gallery action with a picked photo to its last page and finishes
+     * it; the new landscape's id.
+     */
+    private fun makeLandscape(fragment: MainFragment, hasSky: Boolean): String {
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(hasSky))))
+        var skyEdgeDone = false
+        MainScreenRun.idleUntil {
+            if (edit.page is SkyEdgePage && !skyEdgeDone) {
+                skyEdgeDone = true
+                edit.onNextButtonAction(null)
+            }
+            edit.page is PanPage
+        }
+        assertTrue(edit.page is PanPage)
+        assertEquals(hasSky, edit.maskPng != null)
+        val landscapeId = edit.requireLandscapeId()
+        edit.onNextButtonAction(null)
+        MainScreenRun.idleUntil { !edit.isOpen && fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == landscapeId }
+        assertFalse(edit.isOpen)
+        assertEquals(landscapeId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
+        return landscapeId
+    }
+
+    /**
+     * The landscape storage's folder and the landscape the place shows (in the location cache)
+     * outlive a test: they are let go of.
+     */
+    @After
+    fun close() {
+        YoStorage.landscapeStorage.forgetCurrentStorageFolder()
+        val run = run ?: return
+        LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(run.fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
+        run.finish()
+    }
+
+    /**
+     * A 400x300 picture: sky blue above its middle over dark ground, or dark all over.
      */
     private fun photo(hasSky: Boolean): File {
         val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
@@ -112,32 +142,6 @@ class PhotoWizardTest {
         return file
     }
 
-    private fun launch(): MainFragment {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        this.controller = controller
-        val activity = controller.get()
-        var answered: Any? = null
-        idleUntil {
-            val request = shadowOf(activity).lastRequestedPermission
-            if (request != null && request !== answered) {
-                answered = request
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-            }
-            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
-        }
-        return activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-    }
-
-    /**
-     * Runs the main looper until the condition holds, for at most 30 seconds of looper time.
-     */
-    private fun idleUntil(condition: () -> Boolean) {
-        var steps = 0
-        while (!condition() && steps < 300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-            steps++
-        }
-    }
+    private fun launch(): MainFragment =
+        MainScreenRun().also { run = it }.fragment
 }

@@ -8,11 +8,12 @@ import java.io.InputStream
 import java.util.zip.ZipInputStream
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ScopedTask
+import yo.lib.mp.model.storage.UrlContent
 
 /**
  * Reads the manifest of a landscape on the device. [url] is the landscape's folder ("file://",
- * "assets://") holding landscape.ywlj, or a landscape archive (a "file://" or "content://" .yla)
- * holding it as an entry.
+ * "assets://", or a "content://" document folder) holding landscape.ywlj, or a landscape archive
+ * (a "file://" or "content://" .yla) holding it as an entry.
  */
 class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTaskScope()) {
     /**
@@ -29,6 +30,11 @@ class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTa
                 url.startsWith("assets://") -> {
                     val path = url.removePrefix("assets://").trimEnd('/') + "/" + MANIFEST_FILE_NAME
                     AppHolder.context.assets.open(path).use { LandscapeManifestIo.loadJson(it) }
+                }
+                url.startsWith("content://") && UrlContent.isDirectory(url) -> {
+                    val stream = UrlContent.openStreamForFileAtContentUrl(url, MANIFEST_FILE_NAME).stream
+                        ?: throw IllegalStateException("$MANIFEST_FILE_NAME missing, url=$url")
+                    stream.use { LandscapeManifestIo.loadJson(it) }
                 }
                 url.startsWith("content://") -> {
                     val stream = AppHolder.context.contentResolver.openInputStream(Uri.parse(url))
