@@ -638,10 +638,11 @@ class TouchScrollController(private val host: LandscapeNest) {
                 panLandscape(x - lastX, y - lastY)
                 return
             }
-            // The gesture kind is decided once. A drag becomes a time scroll, and a vertical move
-            // past the swipe threshold sets inertiaActive. Either one stops the detouch timer.
+            // The gesture kind is decided once. A horizontal drag becomes a time scroll, and a
+            // vertical move past the swipe threshold sets inertiaActive. Either one stops the
+            // detouch timer.
             if (!landscapeLocked && !isScrolling && !inertiaActive) {
-                isScrolling = action.isDragged
+                isScrolling = action.isHorizontalDrag
                 isDiagonal = deltaY > BuildFlags.getSwipeThreshold()
                 inertiaActive = isDiagonal
                 endTouch = isScrolling

@@ -48,9 +48,9 @@ class MenuItem2(
     var textColor = -1L
 
     /**
-     * What the menu does on a click when it is not the item's id, such as a promoted app.
+     * What the menu does on a click: the item's id, unless set otherwise, such as for a promoted app.
      */
-    var action: String? = null
+    var action: String? = id
 
     /**
      * -1 means no validity bound is set.

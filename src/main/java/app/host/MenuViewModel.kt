@@ -29,6 +29,10 @@ class MenuViewModel : ViewModel() {
     var isAccelerometerEnabled: Boolean = false
     var isSoundEnabled: Boolean = false
     var isLocationAvailable: Boolean = false
+    /**
+     * The selected location's city has a chat.
+     */
+    var isChatAvailable: Boolean = false
     var orientation: Int = 0
 
     /**
@@ -146,6 +150,10 @@ class MenuViewModel : ViewModel() {
             if (GeneralOptions.isRateRequired || !GeneralOptions.isRateClickedExpired) {
                 items.add(MenuItem2("rate", "heart", Localizer.translate("Rate YoWindow")))
             }
+        }
+
+        if (isChatAvailable) {
+            items.add(MenuItem2("chat", "chat", Localizer.translate("Chat")))
         }
 
         // Both branches use the id "help", so handlers treat them alike; only the icon and text

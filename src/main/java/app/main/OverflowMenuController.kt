@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
@@ -273,6 +274,9 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         menuViewModel.isSoundEnabled = appWindow.nativeUi.isSoundEnabled
         menuViewModel.isLocationAvailable = fragment.isLocationAvailable
         menuViewModel.orientation = activity.resources.configuration.orientation
+        menuViewModel.locationInfo = checkNotNull(appWindow.sceneModel.location.info)
+        menuViewModel.wallpaperSupported = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER)
+        menuViewModel.isChatAvailable = chatUrl != null
         menuViewModel.refresh()
     }
 

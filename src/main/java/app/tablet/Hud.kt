@@ -73,6 +73,11 @@ class Hud(private val screen: LandscapeHud) : FlowGroup() {
     fun getVisibilityController(): VisibilityController = visibilityController
 
     /**
+     * The screen controllers place the hud's children; the hud keeps them where they are put.
+     */
+    override fun layout() {}
+
+    /**
      * The mode the hud's activity asks for; listeners hear each change.
      */
     class ActivityRequest {

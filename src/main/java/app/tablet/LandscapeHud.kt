@@ -12,6 +12,7 @@ import window.AppWindow
 import landscape3.LandscapeController
 import window.LandscapeWindowView
 import window.PreloadTask
+import window.WizardHandlerBase
 import math.MathUtils
 import core.Log
 import core.Platform
@@ -941,8 +942,11 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     }
 
     inner class Navigator {
+        /**
+         * The TV's "Set as Home": asks whether the location [id] becomes home.
+         */
         fun selectLocation(id: String) {
-            landscapeModel.atomicSelectLocation(id, true)
+            (landscapeModel.nativeUi as WizardHandlerBase).askHomeLocation(id)
         }
 
         /** Shows the badges, the egg hunt's among them. */

@@ -115,6 +115,7 @@ open class BaseController : DisplayContainer(), Sprite {
             if (isVisible==value) return
             super.isVisible = value
             controlSignal.dispatch(controlEvent)
+            invalidateParent()
         }
 
     init {
@@ -302,6 +303,7 @@ open class BaseController : DisplayContainer(), Sprite {
             if (invalid) invalidate()
             if (invalid)requestUpdate()
             eventSignal.dispatch(event)
+            invalidateParent()
         }
         return changed
     }
@@ -494,6 +496,13 @@ open class BaseController : DisplayContainer(), Sprite {
         threadController.assertThread()
         val stage = checkNotNull(stage)
         stage.hitTester.scheduleValidation(this)
+    }
+
+    /**
+     * A parent control lays its children out again when one is shown, hidden or resized.
+     */
+    private fun invalidateParent() {
+        (parent as? BaseController)?.invalidate()
     }
 
     open fun invalidateLayout() {

@@ -525,6 +525,8 @@ open class PressButton() : BaseController() {
         }
         onMotion.add(motionListener)
         refreshColors()
+        // Laid out at once, so the button's size is known once it is on stage.
+        validate()
     }
 
     override fun doStageRemoved() {

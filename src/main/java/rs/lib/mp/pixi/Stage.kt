@@ -77,6 +77,8 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     init {
         instance = this
         stageRoot = this
+        // Pointer events that hit nothing interactive go to the stage (its onMotion).
+        isInteractive = true
     }
 
     fun setSize(w: Float, h: Float) {

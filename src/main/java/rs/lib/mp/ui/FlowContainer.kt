@@ -4,16 +4,17 @@ import app.ui.button.BaseController
 import layout.Layout
 
 /**
- * A control whose children are placed by its layout; its size is what the layout takes.
+ * A control whose children are placed by its layout; its size is what the layout takes. Without a
+ * layout it lays out its own parts.
  */
 open class FlowContainer(var layout: Layout?) : BaseController() {
     private var autoSize = true
     private var fillWidth = false
 
     override fun onLayout() {
-        val l = layout ?: return
+        val l = layout ?: return super.onLayout()
         val size = l.apply(children)
-        if (autoSize) applySize(if (fillWidth) width else size[0], size[1], false)
+        if (autoSize) applySize(if (fillWidth && !explicitWidth.isNaN()) explicitWidth else size[0], size[1], false)
     }
 
     /**
@@ -27,6 +28,7 @@ open class FlowContainer(var layout: Layout?) : BaseController() {
 
     /**
      * With fill width the container keeps the width it is given; only its height follows the layout.
+     * Until it is given one, it takes the layout's.
      */
     fun setFillWidth(value: Boolean) {
         if (fillWidth == value) return

@@ -32,9 +32,9 @@ class WeatherRequest(
     var ignoreLocalCache = false
 
     /**
-     * How long a downloaded record stays up to date; 0 means the default of the request.
+     * How long a downloaded record stays up to date; -1 means the default of the request.
      */
-    var localCacheExpiresMs = 0L
+    var localCacheExpiresMs = -1L
 
     /**
      * Within this time after the last download an outdated record still counts as up to date.

@@ -1,5 +1,6 @@
 package yo.location.ui.mp.search
 
+import android.content.Intent
 import app.ui.FlagsBase
 import app.ui.MenuItemModel
 import host.ActivityHost
@@ -15,6 +16,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationSearchUtil
 import yo.lib.mp.model.location.LocationSuggestionTask
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import java.util.Collections
 
 /**
@@ -105,8 +107,12 @@ class LocationSearchViewModel {
         onSearchTextChanged(searchText)
     }
 
+    /**
+     * Back from another screen (the location properties), the recents show their names again.
+     */
     fun onResume() {
         geolocationEnabled.value = locationManager.isGeoLocationEnabled()
+        if (searchState.value == SearchState.STATE_RECENTS) showRecents()
     }
 
     fun onDestroyView() {
@@ -296,17 +302,24 @@ class LocationSearchViewModel {
     }
 
     /**
-     * Recent locations can be removed or moved to the top; other items have no menu.
+     * Recent locations can be removed, moved to the top or opened in their properties; other items
+     * have no menu.
      */
     fun onItemMenuRequested(item: LocationSearchItem) {
         val editable = item.isEditable && item.itemType == LocationSearchItem.ItemType.RECENT
-        menuItemsReady.dispatch(if (editable) listOf(MenuItemModel(0, Localizer.get("Remove")), MenuItemModel(1, Localizer.get("Move to top"))) else emptyList())
+        menuItemsReady.dispatch(if (editable) listOf(MenuItemModel(0, Localizer.get("Remove")), MenuItemModel(1, Localizer.get("Move to top")), MenuItemModel(2, Localizer.get("Properties"))) else emptyList())
     }
 
     fun onMenuItemSelected(index: Int, item: LocationSearchItem) {
         when (index) {
             0 -> deleteItem(item)
             1 -> moveItem(item)
+            2 -> openProperties(item)
         }
+    }
+
+    private fun openProperties(item: LocationSearchItem) {
+        val activity = activityHost?.activity ?: return
+        activity.startActivity(Intent(activity, LocationPropertiesActivity::class.java).putExtra("extra_location_id", item.locationId))
     }
 }

@@ -49,11 +49,11 @@ abstract class WeatherCacheRecord(
     var isExpired = false
 
     /**
-     * Up to date for [expiresMs] after the download (the request's default age when 0).
+     * Up to date for [expiresMs] after the download (the request's default age when negative; 0 expires it at once).
      */
     fun isUpdated(expiresMs: Long): Boolean {
         if (isExpired || downloadTime == 0L) return false
-        val ageMs = if (expiresMs != 0L) expiresMs else defaultExpiresMs
+        val ageMs = if (expiresMs >= 0L) expiresMs else defaultExpiresMs
         return TimeUtils.gmtNow() < downloadTime + ageMs
     }
 
@@ -61,7 +61,7 @@ abstract class WeatherCacheRecord(
      * Up to date for the request's default age.
      */
     val isUpdated: Boolean
-        get() = isUpdated(0L)
+        get() = isUpdated(-1L)
 
     val isWeatherLoaded: Boolean
         get() = json != null
