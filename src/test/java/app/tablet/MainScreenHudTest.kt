@@ -1,0 +1,279 @@
+package app.tablet
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.PopupWindow
+import app.main.MainActivityIntents
+import app.main.MainFragment
+import app.main.OverflowMenuController
+import app.timebar.TimeBar
+import app.ui.button.BaseController
+import app.ui.button.PressButton
+import graphics.sprite.BlurFilter
+import header.HeaderLocationButton
+import header.HeaderView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rect2
+import surface.MainSurfaceView
+import weather.ui.DayTile
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.ui.AndroidImages
+import yo.location.ui.mp.properties.LocationPropertiesActivity
+import yo.location.ui.mp.search.LocationPickerActivity
+import yo.location.ui.mp.search.LocationSearchFragment
+import java.time.Duration
+
+/**
+ * The main screen's HUD as a user reaches it: touches on the surface where each control shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class MainScreenHudTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+    private val stage get() = surface().renderer.stage
+    private val moment get() = fragment.mainController.sceneModel.momentModel.moment
+
+    @Before
+    fun start() {
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        var steps = 0
+        while (steps < 600 && activity.findViewById<View>(R.id.wait_screen)?.isShown != false) {
+            idle(100)
+            steps++
+        }
+        idle(2000)
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun timeBarDragAndLandscapeSwipeMoveTheTimeAndLiveBringsItBack() {
+        val bar = rectOf(find { it is TimeBar })
+        drag(bar.x + 100f, bar.y + bar.height / 2, bar.x + 700f, bar.y + bar.height / 2)
+        assertFalse(moment.isLive())
+        tap(find { it is PressButton && it.name == "yo-live-button" })
+        assertTrue(moment.isLive())
+
+        drag(300f, 1200f, 800f, 1200f)
+        assertFalse(moment.isLive())
+    }
+
+    @Test
+    fun pullDownOnTheLandscapeDownloadsTheWeather() {
+        val before = local.server.weatherRequestCounts["current"] ?: 0
+        // a manual update takes a record downloaded more than 5 s before
+        Thread.sleep(5100)
+        drag(540f, 500f, 540f, 1100f)
+        idle(3000)
+        assertEquals(before + 1, local.server.weatherRequestCounts["current"])
+    }
+
+    @Test
+    fun tuesdaysTileShowsTuesday() {
+        val tiles = findAll { it is DayTile && it.isVisible }.map { it as DayTile }
+        val tuesday = tiles.first { !it.todayMode && java.time.Instant.ofEpochMilli(it.getMoment().localTime).atOffset(java.time.ZoneOffset.UTC).dayOfWeek == java.time.DayOfWeek.TUESDAY }
+        tap(tuesday)
+        assertFalse(moment.isLive())
+        assertEquals(tuesday.getMoment().localDay, moment.localDay)
+    }
+
+    @Test
+    fun headerTapOpensThePicker() {
+        tap(find { it is HeaderLocationButton })
+        assertEquals("yo.location.ui.mp.search.LocationPickerActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun moreButtonOpensTheMenuWithIconsAndItsItemsStartTheirScreens() {
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER, true)
+        for (item in openMenu()) if (item.icon != null) assertNotEquals(item.id, 0, AndroidImages.get(item.icon!!))
+
+        click("settings")
+        assertEquals("yo.host.ui.options.SettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("radar")
+        assertEquals("yo.radar.RadarActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("wallpaper")
+        assertEquals("yo.wallpaper.WallpaperSettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("share")
+        val share = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(share.isShowing)
+        share.dismiss()
+        click("help")
+        assertNotSame(share, ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        click("landscape")
+        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
+    }
+
+    @Test
+    fun chatIsOfferedWhereTheCityHasOne() {
+        assertFalse(openMenu().any { it.action == "chat" })
+        popup()!!.dismiss()
+        show("gn:524901")
+        click("chat")
+        assertEquals("https://t.me/joinchat/CHAT_INVITE_1", shadowOf(activity.application).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
+        show("gn:2643743")
+        tap(find { it is HeaderLocationButton })
+        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle(500)
+        val search = picker.currentFragment as LocationSearchFragment
+        search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:2643743" })
+        val opened = shadowOf(picker).nextStartedActivity
+        assertEquals("gn:2643743", opened.getStringExtra("extra_location_id"))
+        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, opened).setup().get()
+        idle(500)
+        shadowOf(properties).clickMenuItem(R.id.rename)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText("Big Smoke")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(1000)
+        val header = find { it is HeaderLocationButton }
+        assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Big Smoke" })
+    }
+
+    @Test
+    fun menusUpdateWeatherDownloadsTheWeather() {
+        val before = local.server.weatherRequestCounts["current"] ?: 0
+        Thread.sleep(5100)
+        openMenu()
+        popup()!!.contentView.findViewById<View>(R.id.refresh).performClick()
+        idle(3000)
+        assertEquals(before + 1, local.server.weatherRequestCounts["current"])
+    }
+
+    /**
+     * Shows the location [id] as the app's weather intent does.
+     */
+    private fun show(id: String) {
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, id, null, null))
+        idle(3000)
+    }
+
+    private fun openMenu(): List<app.host.MenuItem2> {
+        tap(find { it is PressButton && it.parent is HeaderView && it.isVisible && it.name == "RsButtonTransparent" && it !is header.BackButton })
+        assertTrue(popup()!!.isShowing)
+        return fragment.overflowMenuController.menuViewModel.items
+    }
+
+    private fun click(action: String) {
+        if (popup() == null) openMenu()
+        val list = popup()!!.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        val position = fragment.overflowMenuController.menuViewModel.items.indexOfFirst { it.action == action }
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        idle(1000)
+    }
+
+    private fun popup(): PopupWindow? {
+        val field = OverflowMenuController::class.java.getDeclaredField("popupWindow")
+        field.isAccessible = true
+        return field.get(fragment.overflowMenuController) as PopupWindow?
+    }
+
+    private fun idle(ms: Long) {
+        var t = 0L
+        while (t < ms) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(3)
+            t += 100
+        }
+    }
+
+    private fun surface(): MainSurfaceView {
+        fun walk(v: View): MainSurfaceView? {
+            if (v is MainSurfaceView) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return walk(activity.window.decorView)!!
+    }
+
+    private fun findAll(p: (DisplayObject) -> Boolean): List<DisplayObject> {
+        val out = ArrayList<DisplayObject>()
+        fun walk(d: DisplayObject) {
+            if (p(d)) out.add(d)
+            if (d is DisplayContainer) for (c in ArrayList(d.children)) walk(c)
+        }
+        walk(stage)
+        return out
+    }
+
+    private fun find(p: (DisplayObject) -> Boolean) = findAll(p).first()
+
+    private fun rectOf(d: DisplayObject): Rect2 = d.rectLocalToGlobal(Rect2(0f, 0f, (d as BaseController).width, d.height))
+
+    private var downTime = 0L
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        if (action == MotionEvent.ACTION_DOWN) downTime = now
+        val e = MotionEvent.obtain(downTime, now, action, x, y, 0)
+        surface().dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    private fun tap(d: DisplayObject) {
+        val r = rectOf(d)
+        touch(MotionEvent.ACTION_DOWN, r.x + r.width / 2, r.y + r.height / 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        touch(MotionEvent.ACTION_UP, r.x + r.width / 2, r.y + r.height / 2)
+        idle(600)
+    }
+
+    private fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        for (i in 1..20) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2)
+        idle(600)
+    }
+}

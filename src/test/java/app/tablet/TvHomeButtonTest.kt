@@ -1,0 +1,94 @@
+package app.tablet
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.main.MainActivityIntents
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rect2
+import surface.MainSurfaceView
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import java.time.Duration
+
+/**
+ * The TV screen's "Set as Home" asks before the shown location becomes home.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "sw600dp-land")
+class TvHomeButtonTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun setAsHomeAsksAndMakesTheLocationHome() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        var steps = 0
+        while (steps < 600 && activity.findViewById<View>(R.id.wait_screen)?.isShown != false) {
+            idle(100)
+            steps++
+        }
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643743").also { it.clientItem = "test" }))
+        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
+        idle(3000)
+
+        val surface = findView(activity.window.decorView) as MainSurfaceView
+        val button = find(surface.renderer.stage) { it is HomeButton && it.isWorldVisible } as HomeButton
+        val r = button.rectLocalToGlobal(Rect2(0f, 0f, button.width, button.height))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            val e = MotionEvent.obtain(now, now, action, r.x + r.width / 2, r.y + r.height / 2, 0)
+            surface.dispatchTouchEvent(e)
+            e.recycle()
+            idle(100)
+        }
+        idle(500)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(500)
+        assertEquals("gn:2643743", YoModel.locationManager.getFixedHomeId())
+        controller.pause().stop().destroy()
+        idle(100)
+    }
+
+    private fun idle(ms: Long) {
+        var t = 0L
+        while (t < ms) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(3)
+            t += 100
+        }
+    }
+
+    private fun findView(v: View): View? {
+        if (v is MainSurfaceView) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findView(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun find(d: DisplayObject, p: (DisplayObject) -> Boolean): DisplayObject? {
+        if (p(d)) return d
+        if (d is DisplayContainer) for (c in ArrayList(d.children)) find(c, p)?.let { return it }
+        return null
+    }
+}
