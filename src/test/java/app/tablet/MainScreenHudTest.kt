@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -136,13 +137,14 @@ class MainScreenHudTest {
         click("wallpaper")
         assertEquals("yo.wallpaper.WallpaperSettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         click("share")
-        val share = ShadowAlertDialog.getLatestAlertDialog()
+        val share = ShadowDialog.getLatestDialog()
         assertTrue(share.isShowing)
         share.dismiss()
         click("help")
-        assertNotSame(share, ShadowAlertDialog.getLatestAlertDialog())
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        val help = ShadowDialog.getLatestDialog()
+        assertNotSame(share, help)
+        assertTrue(help.isShowing)
+        help.dismiss()
         click("landscape")
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
     }
@@ -158,23 +160,23 @@ class MainScreenHudTest {
 
     @Test
     fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
-        show("gn:2643743")
+        show("gn:1850147")
         tap(find { it is HeaderLocationButton })
         val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         idle(500)
         val search = picker.currentFragment as LocationSearchFragment
-        search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:2643743" })
+        search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:1850147" })
         val opened = shadowOf(picker).nextStartedActivity
-        assertEquals("gn:2643743", opened.getStringExtra("extra_location_id"))
+        assertEquals("gn:1850147", opened.getStringExtra("extra_location_id"))
         val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, opened).setup().get()
         idle(500)
         shadowOf(properties).clickMenuItem(R.id.rename)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (shadowOf(dialog).view as EditText).setText("Big Smoke")
+        (shadowOf(dialog).view as EditText).setText("Edo")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(1000)
         val header = find { it is HeaderLocationButton }
-        assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Big Smoke" })
+        assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Edo" })
     }
 
     @Test

@@ -49,8 +49,8 @@ class TvHomeButtonTest {
             idle(100)
             steps++
         }
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643743").also { it.clientItem = "test" }))
-        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:524901").also { it.clientItem = "test" }))
+        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:524901", null, null))
         idle(3000)
 
         val surface = findView(activity.window.decorView) as MainSurfaceView
@@ -66,7 +66,7 @@ class TvHomeButtonTest {
         idle(500)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(500)
-        assertEquals("gn:2643743", YoModel.locationManager.getFixedHomeId())
+        assertEquals("gn:524901", YoModel.locationManager.getFixedHomeId())
         controller.pause().stop().destroy()
         idle(100)
     }
