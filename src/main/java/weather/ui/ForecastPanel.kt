@@ -244,7 +244,7 @@ class ForecastPanel : BaseController {
                 } else {
                     DayTile(tilePanel).also {
                         it.todayMode = i == 0
-                        it.isVisible = false
+                        it.setVisible(false)
                         tilePool.add(it)
                     }
                 }
@@ -358,7 +358,7 @@ class ForecastPanel : BaseController {
         // A tile counts as visible if any part of it overlaps 0..width.
         val visible = !(globalX + tile.width < 0 + max || globalX > width - pad)
         if (tile.isVisible != visible) {
-            tile.isVisible = visible
+            tile.setVisible(visible)
             if (visible) {
                 // Tiles are only revalidated when they become visible.
                 tile.validate()
