@@ -66,6 +66,7 @@ class MainScreenHudTest {
     val local = LocalServerRule()
 
     private lateinit var controller: ActivityController<MainActivity>
+    private val opened = ArrayList<ActivityController<*>>()
     private val activity get() = controller.get()
     private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
     private val stage get() = surface().renderer.stage
@@ -84,6 +85,7 @@ class MainScreenHudTest {
 
     @After
     fun stop() {
+        for (c in opened) c.pause().stop().destroy()
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
@@ -120,15 +122,16 @@ class MainScreenHudTest {
     }
 
     @Test
-    fun headerTapOpensThePicker() {
-        tap(find { it is HeaderLocationButton })
-        assertEquals("yo.location.ui.mp.search.LocationPickerActivity", shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    @Test
     fun moreButtonOpensTheMenuWithIconsAndItsItemsStartTheirScreens() {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER, true)
-        for (item in openMenu()) if (item.icon != null) assertNotEquals(item.id, 0, AndroidImages.get(item.icon!!))
+        val before = local.server.weatherRequestCounts["current"] ?: 0
+        Thread.sleep(5100)
+        val items = openMenu()
+        for (item in items) if (item.icon != null) assertNotEquals(item.id, 0, AndroidImages.get(item.icon!!))
+        assertFalse(items.any { it.action == "chat" })
+        popup()!!.contentView.findViewById<View>(R.id.refresh).performClick()
+        idle(3000)
+        assertEquals(before + 1, local.server.weatherRequestCounts["current"])
 
         click("settings")
         assertEquals("yo.host.ui.options.SettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
@@ -145,30 +148,27 @@ class MainScreenHudTest {
         assertNotSame(share, help)
         assertTrue(help.isShowing)
         help.dismiss()
-        click("landscape")
-        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
-    }
-
-    @Test
-    fun chatIsOfferedWhereTheCityHasOne() {
-        assertFalse(openMenu().any { it.action == "chat" })
-        popup()!!.dismiss()
+        // the chat is offered where the city has one
         show("gn:524901")
         click("chat")
         assertEquals("https://t.me/joinchat/CHAT_INVITE_1", shadowOf(activity.application).nextStartedActivity.dataString)
+        click("landscape")
+        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
     }
 
     @Test
     fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
         show("gn:1850147")
         tap(find { it is HeaderLocationButton })
-        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        idle(500)
+        val pick = shadowOf(activity).nextStartedActivity
+        assertEquals(LocationPickerActivity::class.java.name, pick.component!!.className)
+        val picker = open(LocationPickerActivity::class.java, pick)
         val search = picker.currentFragment as LocationSearchFragment
         search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:1850147" })
-        val opened = shadowOf(picker).nextStartedActivity
-        assertEquals("gn:1850147", opened.getStringExtra("extra_location_id"))
-        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, opened).setup().get()
+        val props = shadowOf(picker).nextStartedActivity
+        assertEquals("gn:1850147", props.getStringExtra("extra_location_id"))
+        val properties = open(LocationPropertiesActivity::class.java, props)
+        shadowOf(properties).clickMenuItem(R.id.set_as_home)
         idle(500)
         shadowOf(properties).clickMenuItem(R.id.rename)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -179,16 +179,6 @@ class MainScreenHudTest {
         assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Edo" })
     }
 
-    @Test
-    fun menusUpdateWeatherDownloadsTheWeather() {
-        val before = local.server.weatherRequestCounts["current"] ?: 0
-        Thread.sleep(5100)
-        openMenu()
-        popup()!!.contentView.findViewById<View>(R.id.refresh).performClick()
-        idle(3000)
-        assertEquals(before + 1, local.server.weatherRequestCounts["current"])
-    }
-
     /**
      * Shows the location [id] as the app's weather intent does.
      */
@@ -196,6 +186,13 @@ class MainScreenHudTest {
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, id, null, null))
         idle(3000)
+    }
+
+    private fun <T : android.app.Activity> open(type: Class<T>, intent: Intent): T {
+        val c = Robolectric.buildActivity(type, intent).setup()
+        opened.add(c)
+        idle(500)
+        return c.get()
     }
 
     private fun openMenu(): List<app.host.MenuItem2> {

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.main.MainActivityIntents
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.pixi.DisplayContainer
@@ -40,9 +42,18 @@ class TvHomeButtonTest {
     @get:Rule
     val local = LocalServerRule()
 
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        idle(100)
+    }
+
     @Test
     fun setAsHomeAsksAndMakesTheLocationHome() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        this.controller = controller
         val activity = controller.get()
         var steps = 0
         while (steps < 600 && activity.findViewById<View>(R.id.wait_screen)?.isShown != false) {
@@ -67,8 +78,6 @@ class TvHomeButtonTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(500)
         assertEquals("gn:524901", YoModel.locationManager.getFixedHomeId())
-        controller.pause().stop().destroy()
-        idle(100)
     }
 
     private fun idle(ms: Long) {
