@@ -122,6 +122,41 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun moreButtonOpensTheMenuWithIconsAndItsItemsStartTheirScreens() {
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER, true)
+        val before = local.server.weatherRequestCounts["current"] ?: 0
+        Thread.sleep(5100)
+        val items = openMenu()
+        for (item in items) if (item.icon != null) assertNotEquals(item.id, 0, AndroidImages.get(item.icon!!))
+        assertFalse(items.any { it.action == "chat" })
+        popup()!!.contentView.findViewById<View>(R.id.refresh).performClick()
+        idle(3000)
+        assertEquals(before + 1, local.server.weatherRequestCounts["current"])
+
+        click("settings")
+        assertEquals("yo.host.ui.options.SettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("radar")
+        assertEquals("yo.radar.RadarActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("wallpaper")
+        assertEquals("yo.wallpaper.WallpaperSettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        click("share")
+        val share = ShadowDialog.getLatestDialog()
+        assertTrue(share.isShowing)
+        share.dismiss()
+        click("help")
+        val help = ShadowDialog.getLatestDialog()
+        assertNotSame(share, help)
+        assertTrue(help.isShowing)
+        help.dismiss()
+        // the chat is offered where the city has one
+        show("gn:524901")
+        click("chat")
+        assertEquals("https://t.me/joinchat/CHAT_INVITE_1", shadowOf(activity.application).nextStartedActivity.dataString)
+        click("landscape")
+        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
+    }
+
+    @Test
     fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
         show("gn:1850147")
         tap(find { it is HeaderLocationButton })
