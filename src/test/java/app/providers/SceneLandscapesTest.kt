@@ -3,6 +3,7 @@ package app.providers
 import android.app.Application
 import android.os.SystemClock
 import app.planes.Plane
+import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
 import core.Platform
 import landscape2.LandscapeStage
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -91,14 +93,26 @@ class SceneLandscapesTest {
         return nest.landscape
     }
 
+    private var frames = 0
+
+    private fun frame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+        renderer.renderFrame(++frames * 100L)
+    }
+
     /** Runs [seconds] of frames, calling [check] every second; art loads meanwhile. */
     private fun run(seconds: Int, check: () -> Unit) {
         for (i in 1..seconds * 10) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-            renderer.renderFrame(i * 100L)
+            frame()
             if (i % 10 == 0) check()
         }
+    }
+
+    /** Runs frames until [ready], as long as the art takes to load (at most five minutes). */
+    private fun runUntil(ready: () -> Boolean) {
+        val end = System.currentTimeMillis() + 300_000
+        while (!ready() && System.currentTimeMillis() < end) frame()
     }
 
     private fun <T> find(d: DisplayObject, type: Class<T>, out: MutableSet<T>) {
@@ -117,6 +131,8 @@ class SceneLandscapesTest {
         val trains = HashSet<Train>()
         val men = HashSet<Man>()
         val start = HashMap<Man, Float>()
+        // The first train comes once the train collection's art has loaded.
+        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
         run(120) {
             find(station, Train::class.java, trains)
             val now = HashSet<Man>()
@@ -128,6 +144,34 @@ class SceneLandscapesTest {
         assertTrue(men.any { it.worldX != start[it] })
         station.dispose()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Runs two minutes of [landscape]'s street: cars drive across and out, walkers walk. */
+    private fun assertStreetLife(landscape: Landscape) {
+        val cars = HashSet<VehicleSymbol>()
+        val men = HashSet<Man>()
+        val start = HashMap<PhysicsActor, Float>()
+        run(120) {
+            val now = HashSet<PhysicsActor>()
+            find(landscape, PhysicsActor::class.java, now)
+            for (a in now) start.putIfAbsent(a, a.worldX)
+            cars.addAll(now.filterIsInstance<VehicleSymbol>())
+            men.addAll(now.filterIsInstance<Man>())
+        }
+        assertTrue(cars.any { it.isDisposed } && cars.any { it.worldX != start[it] })
+        assertTrue(men.any { it.worldX != start[it] })
+        landscape.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun carsAndWalkersGoAlongTheAmericanaStreet() {
+        assertStreetLife(open("com.yowindow.americana", "landscape/americana"))
+    }
+
+    @Test
+    fun carsAndWalkersGoAlongTheTownStreet() {
+        assertStreetLife(open("com.yowindow.town", "landscape/town"))
     }
 
     @Test

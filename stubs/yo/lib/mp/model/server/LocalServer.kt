@@ -109,6 +109,7 @@ class LocalServer {
             exchange.responseBody.use { it.write(bytes) }
             return
         }
+        if (AppdataFiles.answer(exchange)) return
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {
@@ -138,6 +139,7 @@ class LocalServer {
                     code = 401
                     "Unauthorized"
                 }
+                "/q_sky_mask" -> return SkyMaskServer.answer(exchange)
                 else -> {
                     code = 404
                     "Not Found"
@@ -235,7 +237,7 @@ class LocalServer {
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
-                momentJson(place, now) + rainWarning(place, now) + "}}"
+                (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "}}"
             "forecast" -> {
                 val start = now.truncatedTo(ChronoUnit.HOURS)
                 val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
