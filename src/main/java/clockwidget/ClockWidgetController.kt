@@ -185,12 +185,13 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     /**
-     * The root refreshes, the time opens the alarm list, and the date opens the calendar. The date
-     * gets no click handler when no activity resolves the calendar intent.
+     * The root and the refresh button refresh, the time opens the alarm list, and the date opens the
+     * calendar. The date gets no click handler when no activity resolves the calendar intent.
      */
     private fun bindClickIntents(views: RemoteViews): RemoteViews {
         val refreshIntent: PendingIntent? = createRefreshPendingIntent()
         views.setOnClickPendingIntent(R.id.root, refreshIntent)
+        views.setOnClickPendingIntent(R.id.btn_refresh, refreshIntent)
         val alarmIntent = Intent("android.intent.action.SHOW_ALARMS")
         alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val alarmPendingIntent: PendingIntent? = PendingIntentHelper.getActivity(context, 0, alarmIntent, 0)

@@ -149,8 +149,8 @@ public class MainAlarmController {
   }
 
   private void startAlarm() {
-    // Panel work is skipped while host.isCreated() is true.
-    if (host.isCreated()) {
+    // Panel work is skipped once the fragment is no longer created (destroyed).
+    if (!host.isCreated()) {
       return;
     }
     SnoozePanel panel = getHostModel().getGlView().getHudScreen().getAlarmPromptController();
@@ -196,7 +196,7 @@ public class MainAlarmController {
     }
 
     private void handlePromptResult(int result) {
-      if (host.isCreated()) {
+      if (!host.isCreated()) {
         return;
       }
       if (alarmInstance == null) {
@@ -277,7 +277,7 @@ public class MainAlarmController {
   }
 
   private void completeAlarm() {
-    if (host.isCreated()) {
+    if (!host.isCreated()) {
       return;
     }
     SnoozePanel panel = getHostModel().getGlView().getHudScreen().getAlarmPromptController();

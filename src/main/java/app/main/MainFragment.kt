@@ -167,7 +167,7 @@ class MainFragment : BaseFragment() {
             return
         }
         if (ALARM_ACTION == intent.action) {
-            alarmController.handleAlarmIntent2(intent)
+            onAlarmStart()
             return
         }
         val url = intent.dataString
@@ -372,11 +372,24 @@ class MainFragment : BaseFragment() {
         return backStackController.hasBackStack()
     }
 
+    /**
+     * The alarm intent handed to the alarm controller last.
+     */
+    private var ringingIntent: Intent? = null
+
+    /**
+     * Rings the alarm of the screen's alarm intent once, when the landscape is there to show its
+     * snooze and dismiss prompt.
+     */
     override fun onAlarmStart() {
         val intent = requireActivity().intent
-        if (ALARM_ACTION == intent.action) {
-            alarmController.handleAlarmIntent2(intent)
+        if (ALARM_ACTION != intent.action || intent === ringingIntent) return
+        if (!isAppReady()) {
+            hostController.landscapeLoadedEvent.once { if (!destroyed) onAlarmStart() }
+            return
         }
+        ringingIntent = intent
+        alarmController.handleAlarmIntent2(intent)
     }
 
     override fun onVisibilityChanged(value: Boolean) {

@@ -94,17 +94,14 @@ class WidgetHost(private val context: Context) {
     }
 
     /**
-     * Disposes every widget controller and drops the refresh receiver; the next [start] or
-     * [updateWidgets] restores the widgets from the repository.
+     * The widget settings screen has gone: the placed widgets redraw with its settings and keep
+     * running.
      */
     fun stop() {
         for (controller in getControllers()) {
-            controller.dispose()
+            if (controller.disposed) continue
+            controller.requestUpdate()
         }
-        controllers.clear()
-        refreshReceiver?.let { context.unregisterReceiver(it) }
-        refreshReceiver = null
-        restored = false
     }
 
     /**

@@ -9,7 +9,8 @@ import app.host3.Host
 
 /**
  * A home-screen widget provider: it hands the widgets of its provider id to their controllers in
- * `Host.widgetHelper` (updates, taps addressed to one widget, resizes, deletions).
+ * `Host.widgetHelper` (updates, taps addressed to one widget, resizes, deletions); a deleted widget
+ * leaves the widget repository.
  */
 open class HostWidgetProvider(private val providerId: Int) : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -30,6 +31,11 @@ open class HostWidgetProvider(private val providerId: Int) : AppWidgetProvider()
         for (id in appWidgetIds) {
             Host.widgetHelper.getController(id)?.dispose()
             Host.widgetHelper.removeController(id)
+        }
+        Host.runWhenReady {
+            val repository = Host.getModel().widgetManager
+            for (id in appWidgetIds) repository.removeWidget(id)
+            repository.save()
         }
     }
 }

@@ -6,10 +6,12 @@ import android.content.Intent
 import app.host3.Host
 import geom.Vector2 as FloatPoint
 import widgetoptions.WidgetOptions
+import yo.location.ui.mp.search.LocationPickerActivity
 
 /**
- * The configure screen of one placed widget: its settings section; a widget the launcher has just
- * placed is accepted and gets its controller when the screen starts.
+ * The configure screen of one placed widget: its settings section, whose location row picks the
+ * widget's place; a widget the launcher has just placed is accepted and gets its controller when
+ * the screen starts.
  */
 class WidgetConfigController(private val activity: Activity) {
     private var newWidget = false
@@ -43,6 +45,7 @@ class WidgetConfigController(private val activity: Activity) {
             activity.setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
         }
         val section = WidgetConfigurationController(activity)
+        section.setSelectCallback { activity.startActivityForResult(Intent(activity, LocationPickerActivity::class.java), REQUEST_LOCATION) }
         section.setOptions(WidgetOptions().also { it.hasWidgets = true })
         section.onWidgetChanged(-1, widgetId)
         this.section = section
@@ -51,7 +54,14 @@ class WidgetConfigController(private val activity: Activity) {
     fun onDialogResult(first: Int, second: Int) {
     }
 
+    /**
+     * A location picked for the widget is stored as its place; the widget shows it at once.
+     */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val locationId = data?.getStringExtra("locationId")
+        if (requestCode != REQUEST_LOCATION || resultCode != Activity.RESULT_OK || locationId == null) return
+        Host.widgetHelper.onWidgetConfigFinish2(providerId, widgetId, locationId, locationId == "#home")
+        section?.onWidgetChanged(widgetId, widgetId)
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -68,5 +78,9 @@ class WidgetConfigController(private val activity: Activity) {
     fun dispose() {
         section?.onDispose()
         section = null
+    }
+
+    companion object {
+        private const val REQUEST_LOCATION = 1
     }
 }

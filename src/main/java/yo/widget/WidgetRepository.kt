@@ -58,10 +58,13 @@ class WidgetRepository : OptionsNode("widget") {
     fun addWidget(info: WidgetInfo) {
         widgets.add(info)
         invalidate()
+        notifyChanged()
     }
 
     fun removeWidget(widgetId: Int) {
-        if (widgets.removeAll { it.widgetId == widgetId }) invalidate()
+        if (!widgets.removeAll { it.widgetId == widgetId }) return
+        invalidate()
+        notifyChanged()
     }
 
     fun notifyChanged() {

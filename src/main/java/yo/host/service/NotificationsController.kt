@@ -5,15 +5,21 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import astro.SunMoonStateComputer
 import i18n.Localizer
+import icons.IconResources
 import icons.WeatherIcons
 import notifications.NotificationOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
+import time.TimeUtils
 import util.NotificationChannels
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.ui.WeatherIconPicker
+import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherUtil
+import yo.lib.mp.model.weather.icon.WeatherIcon
 
 /**
  * Shows the ongoing notification with the current weather at home and keeps it up to date while
@@ -26,6 +32,10 @@ class NotificationsController(private val context: Context) {
     val location: Location by lazy { createHomeLocation() }
 
     private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private val iconPicker = WeatherIconPicker()
+
+    private val sunComputer = SunMoonStateComputer()
 
     private val onLocationChange = ObjectEventListener<Event> { updateNotifications() }
 
@@ -53,7 +63,7 @@ class NotificationsController(private val context: Context) {
         )
         val weather = location.weather.current.weather
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-        builder.setSmallIcon(WeatherIcons.PARTLY_CLOUDY_DAY)
+        builder.setSmallIcon(pickIcon(weather))
         builder.setOngoing(true)
         builder.setShowWhen(false)
         builder.setContentTitle(WeatherUtil.formatTemperature(weather, true))
@@ -71,6 +81,19 @@ class NotificationsController(private val context: Context) {
             )
         }
         return builder.build()
+    }
+
+    /**
+     * The icon of the weather at home, by day or night there; partly cloudy while there is no
+     * weather to show.
+     */
+    private fun pickIcon(weather: MomentWeather): Int {
+        val info = location.info ?: return WeatherIcons.PARTLY_CLOUDY_DAY
+        sunComputer.setTime(TimeUtils.currentTime())
+        val isNight = sunComputer.getSunPosition(info.earthPosition).elevation < 0
+        val offset = iconPicker.pickNativeIconOffset(weather, isNight)
+        if (offset == WeatherIcon.UNSUPPORTED) return WeatherIcons.PARTLY_CLOUDY_DAY
+        return IconResources.iconBase() + offset
     }
 
     private fun createHomeLocation(): Location {

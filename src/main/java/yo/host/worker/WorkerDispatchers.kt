@@ -5,16 +5,17 @@ import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executor
 
 /**
- * The executor that workers' completion listeners run on: WorkManager's own background executor.
+ * The executor that workers' completion listeners run on: WorkManager's main thread executor, the
+ * model's thread, where the tasks they cancel and the controllers they call live.
  */
 object WorkerDispatchers {
-    private lateinit var backgroundExecutor: Executor
+    private lateinit var mainThreadExecutor: Executor
 
     fun initialize(workManager: WorkManager) {
-        backgroundExecutor = (workManager as WorkManagerImpl).workTaskExecutor.backgroundExecutor
+        mainThreadExecutor = (workManager as WorkManagerImpl).workTaskExecutor.mainThreadExecutor
     }
 
     @JvmStatic
     val executor: Executor
-        get() = backgroundExecutor
+        get() = mainThreadExecutor
 }

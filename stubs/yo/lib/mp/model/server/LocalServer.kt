@@ -274,7 +274,9 @@ class LocalServer {
     private fun momentJson(p: Place, time: Instant): String {
         val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
         val daily = sin((localHour - 9) / 24.0 * 2 * PI)
-        val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily).toFloat()
+        // Every fourth day, by the place and its local date, is 9 degrees warmer than the three before it.
+        val warmDay = (p.id + Math.floorDiv(time.epochSecond + (p.tz * 3600).toLong(), 86400L)) % 4 == 3L
+        val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily + if (warmDay) 6 else -3).toFloat()
         val day = time.epochSecond / 86400
         val cloudIndex = ((p.id + day) % 5).toInt()
         val clouds = arrayOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")[cloudIndex]
