@@ -4,10 +4,12 @@ import alarmdata.AlarmInstance
 import android.app.KeyguardManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import app.main.MainFragment
 import app.snooze.SnoozePanel
 import app.ui.button.PressButton
 import app.ui.skin.ButtonHolder
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
 
@@ -33,6 +36,14 @@ class AlarmWakeUpTest {
     @get:Rule
     val local = LocalServerRule()
 
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun snoozeSendsTheSnoozeStateAndLeaves() {
         val (controller, panel) = ring(7)
@@ -40,7 +51,6 @@ class AlarmWakeUpTest {
         idleUntil { controller.get().isFinishing }
         assertEquals("SNOOZE_MAIN_DIALOG", stateChange()?.getStringExtra("tag"))
         assertTrue(controller.get().isFinishing)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -52,7 +62,6 @@ class AlarmWakeUpTest {
         assertEquals("DISMISS_MAIN_DIALOG", change?.getStringExtra("tag"))
         assertEquals(8L, change?.getLongExtra("instance_id", -1))
         assertFalse(panel.isPending)
-        controller.pause().stop().destroy()
     }
 
     private fun ring(id: Long): Pair<ActivityController<MainActivity>, SnoozePanel> {
@@ -62,12 +71,10 @@ class AlarmWakeUpTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val intent = Intent("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED").setClass(app, MainActivity::class.java).putExtra("_id", id)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        var fragment: MainFragment? = null
-        idleUntil {
-            fragment = controller.get().supportFragmentManager.fragments.firstOrNull { it is MainFragment } as MainFragment?
-            fragment?.isAppReady() == true
-        }
-        val panel = fragment!!.hostController.glView.getHudScreen().alarmPromptController
+        this.controller = controller
+        idleUntil { controller.get().findViewById<View>(R.id.wait_screen)?.isShown == false }
+        val fragment = controller.get().supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        val panel = fragment.hostController.glView.getHudScreen().alarmPromptController
         idleUntil { panel.isPending }
         assertTrue(panel.isPending)
         return Pair(controller, panel)
