@@ -62,6 +62,11 @@ class LocalServer {
         Place(2640729, "Oxford", "England", "United Kingdom", 51.75f, -1.26f, 0f),
         Place(3067696, "Prague", "Prague", "Czech Republic", 50.09f, 14.42f, 1f),
         Place(2775220, "Innsbruck", "Tyrol", "Austria", 47.26f, 11.39f, 1f),
+        Place(5856195, "Honolulu", "Hawaii", "United States", 21.31f, -157.86f, -10f),
+        Place(2179537, "Wellington", "Wellington", "New Zealand", -41.29f, 174.78f, 12f),
+        Place(1609350, "Bangkok", "Bangkok", "Thailand", 13.75f, 100.50f, 7f),
+        Place(292223, "Dubai", "Dubai", "United Arab Emirates", 25.26f, 55.30f, 4f),
+        Place(3372783, "Ponta Delgada", "Azores", "Portugal", 37.74f, -25.67f, -1f),
     )
 
     /**
@@ -274,8 +279,8 @@ class LocalServer {
     private fun momentJson(p: Place, time: Instant): String {
         val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
         val daily = sin((localHour - 9) / 24.0 * 2 * PI)
-        // Every fourth day, by the place and its local date, is 9 degrees warmer than the three before it.
-        val warmDay = (p.id + Math.floorDiv(time.epochSecond + (p.tz * 3600).toLong(), 86400L)) % 4 == 3L
+        // Warm and cold days take turns, by the place and its local date, 9 degrees apart.
+        val warmDay = (p.id + Math.floorDiv(time.epochSecond + (p.tz * 3600).toLong(), 86400L)) % 2 == 1L
         val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily + if (warmDay) 6 else -3).toFloat()
         val day = time.epochSecond / 86400
         val cloudIndex = ((p.id + day) % 5).toInt()

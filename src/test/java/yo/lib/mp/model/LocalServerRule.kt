@@ -1,11 +1,16 @@
 package yo.lib.mp.model
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import core.AppHolder
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import rs.lib.mp.task.Task2
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocalServer
 
@@ -36,5 +41,32 @@ class LocalServerRule : ExternalResource() {
             Thread.sleep(5)
         }
         check(task.isFinished) { "task did not finish: $task" }
+    }
+
+    /**
+     * Loads a place's location info and makes it the fixed home.
+     */
+    fun fixHome(id: String) {
+        run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        YoModel.locationManager.setFixedHomeId(id)
+        YoModel.locationManager.apply()
+    }
+
+    /**
+     * Tells the network callbacks (WorkManager's network constraint among them) that the network
+     * is up: Robolectric reports none.
+     */
+    fun networkUp() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = checkNotNull(connectivity.activeNetwork)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        for (callback in shadowOf(connectivity).networkCallbacks) {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, capabilities)
+        }
     }
 }

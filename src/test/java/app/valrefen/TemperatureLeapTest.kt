@@ -1,0 +1,76 @@
+package app.valrefen
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
+import app.host3.Host
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
+import time.TimeUtils
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.GeneralOptions
+import yo.notification.valrefen.CheckAlarmReceiver
+
+/**
+ * The daily check, in its hours at home, finds tomorrow warmer or colder than today by the remote
+ * config's threshold and posts the temperature-leap notification; a second check that day is
+ * declined, and the next day's alarm is set.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TemperatureLeapTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private fun checkAlarm(): ScheduledAlarm? =
+        shadowOf(Host.context.getSystemService(AlarmManager::class.java)).scheduledAlarms.find {
+            shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name
+        }
+
+    /** The check alarm goes off: it leaves the alarm manager and its receiver queues the check. */
+    private fun fire(alarm: ScheduledAlarm) {
+        Host.context.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
+        CheckAlarmReceiver().onReceive(Host.context, shadowOf(alarm.operation).savedIntent)
+        local.networkUp()
+    }
+
+    @Test
+    fun aWarmDayAfterAColdOnePostsTheLeap() {
+        shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        // A home where it is between 13 and 15 o'clock, the hours of the check; the local server's
+        // places cover every hour of the day, and their warm and cold days take turns.
+        val ids = listOf(5856195, 2179537, 2147714, 1850147, 1609350, 1273294, 292223, 524901, 360630, 2988507, 2643743, 3372783, 3435910, 5128581, 3530597, 5368361)
+        val infos = ids.map { id ->
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:$id").also { it.clientItem = "test" }))
+            LocationInfoCache.get("gn:$id")!!
+        }
+        val home = infos.filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
+        GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
+        local.fixHome(home.id)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        fire(checkNotNull(checkAlarm()))
+        val notifications = shadowOf(Host.context.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(33) != null }
+        assertNotNull(notifications.getNotification(33))
+
+        // checked today: the next alarm's check declines, and sets the one after it
+        val next = checkNotNull(checkAlarm())
+        assertTrue(next.triggerAtTime > System.currentTimeMillis() + 3_600_000L)
+        fire(next)
+        idleUntil { checkAlarm() != null }
+        assertNotNull(checkAlarm())
+    }
+}

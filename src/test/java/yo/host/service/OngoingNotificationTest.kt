@@ -1,0 +1,49 @@
+package yo.host.service
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import app.host3.Host
+import notifications.NotificationOptions
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * The ongoing notification, switched on, shows the home's temperature with the icon of its
+ * weather once the background download has brought it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OngoingNotificationTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theIconFollowsTheHomeWeather() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        // The local server rains on a place every fifth day: Buenos Aires, Moscow, Paris, London
+        // and Berlin take the days in turn.
+        val ids = listOf(3435910, 524901, 2988507, 2643743, 2950159)
+        val day = System.currentTimeMillis() / 86_400_000L
+        val homeId = "gn:" + ids.first { (it + day) % 5 == 4L }
+        local.fixHome(homeId)
+
+        NotificationOptions.setOngoingEnabled(true)
+        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+        local.networkUp()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+        idleUntil { title() != null && title() != "?" }
+        val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
+        assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
+    }
+}

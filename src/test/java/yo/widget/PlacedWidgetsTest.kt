@@ -1,0 +1,75 @@
+package yo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.app.R
+import yo.host.ui.options.WidgetSettingsActivity
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.location.ui.mp.search.LocationPickerActivity
+import yo.widget.forecast.ForecastWidgetConfigurationActivity
+import yo.widget.forecast.ForecastWidgetProvider
+import yo.widget.small.NanoWidgetProvider
+
+/**
+ * Widgets the launcher places: one shows the home, the configure screen sets the other's place;
+ * both show their place's weather without a refresh, also after Settings → Widgets was left, and
+ * a deleted widget leaves the repository.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlacedWidgetsTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+
+    private fun text(widgetId: Int, viewId: Int): String =
+        widgets.getViewFor(widgetId).findViewById<TextView>(viewId)!!.text.toString()
+
+    @Test
+    fun twoWidgetsForTwoPlacesShowTheirWeather() {
+        idleUntil { Host.isLoadFinished }
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        local.fixHome("gn:2643743")
+
+        val home = widgets.createWidget(NanoWidgetProvider::class.java, R.layout.small_widget_layout)
+        val other = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, other)
+        val config = Robolectric.buildActivity(ForecastWidgetConfigurationActivity::class.java, intent).setup()
+        config.get().findViewById<View>(R.id.widget_location)!!.performClick()
+        val picker = shadowOf(config.get()).nextStartedActivityForResult
+        assertEquals(LocationPickerActivity::class.java.name, picker.intent.component!!.className)
+        shadowOf(config.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:2988507"))
+        config.pause().stop().destroy()
+        Robolectric.buildActivity(WidgetSettingsActivity::class.java).setup().pause().stop().destroy()
+
+        local.networkUp()
+        idleUntil { text(home, R.id.temperature) != "?" && text(other, R.id.temperature) != "?" }
+        assertEquals("London", text(home, R.id.location_name))
+        assertEquals("Paris", text(other, R.id.location_name))
+        assertNotEquals("?", text(home, R.id.temperature))
+        assertNotEquals("?", text(other, R.id.temperature))
+
+        widgets.getAppWidgetProviderFor(other).onDeleted(RuntimeEnvironment.getApplication(), intArrayOf(other))
+        idleUntil { Host.getModel().widgetManager.findWidget(other) == null }
+        assertNull(Host.getModel().widgetManager.findWidget(other))
+        assertFalse(Host.getModel().widgetManager.getWidgets().isEmpty())
+    }
+}
