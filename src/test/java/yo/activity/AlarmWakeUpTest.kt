@@ -8,7 +8,6 @@ import app.ui.button.PressButton
 import app.ui.skin.ButtonHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,8 +20,34 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 
 /**
- * The alarm clock wakes the user with the landscape: its alarm intent opens the main screen over
- * the lock screen, which shows Snooze and Dismiss; each sends the alarm's state change.
+ * The alarm clock fires an alarm instance: its intent opens the main screen over the lock screen,
+ * which shows the snooze prompt, Snooze and Dismiss.
+ */
+fun ringAlarm(id: Long): MainScreenRun {
+    val app = RuntimeEnvironment.getApplication()
+    AlarmInstance.addInstance(app.contentResolver, AlarmInstance(id))
+    shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+    val intent = Intent("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED").setClass(app, MainActivity::class.java).putExtra("_id", id)
+    val run = MainScreenRun(intent)
+    val panel = alarmPrompt(run)
+    idleUntil { panel.isPending }
+    assertTrue(panel.isPending)
+    return run
+}
+
+fun alarmPrompt(run: MainScreenRun): SnoozePanel = run.fragment.hostController.glView.getHudScreen().alarmPromptController
+
+/** A click of the prompt's button: 0 is Snooze, 1 Dismiss. */
+fun clickPromptButton(run: MainScreenRun, index: Int) {
+    val button = alarmPrompt(run).view.children.filterIsInstance<ButtonHolder>()[index].getChildAt(0) as PressButton
+    button.clicked.dispatch(null)
+}
+
+fun alarmStateChange(): Intent? =
+    shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.lastOrNull { it.action == "change_state" }
+
+/**
+ * Woken by the alarm with the landscape, Snooze sends the alarm's snooze state and leaves.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -39,42 +64,12 @@ class AlarmWakeUpTest {
 
     @Test
     fun snoozeSendsTheSnoozeStateAndLeaves() {
-        val panel = ring(7)
-        tapButton(panel, 0)
-        idleUntil { main!!.activity.isFinishing }
-        assertEquals("SNOOZE_MAIN_DIALOG", stateChange()?.getStringExtra("tag"))
-        assertTrue(main!!.activity.isFinishing)
-    }
-
-    @Test
-    fun dismissSendsTheDismissState() {
-        val panel = ring(8)
-        tapButton(panel, 1)
-        idleUntil { stateChange() != null }
-        val change = stateChange()
-        assertEquals("DISMISS_MAIN_DIALOG", change?.getStringExtra("tag"))
-        assertEquals(8L, change?.getLongExtra("instance_id", -1))
-        assertFalse(panel.isPending)
-    }
-
-    private fun ring(id: Long): SnoozePanel {
-        val app = RuntimeEnvironment.getApplication()
-        AlarmInstance.addInstance(app.contentResolver, AlarmInstance(id))
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        val intent = Intent("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED").setClass(app, MainActivity::class.java).putExtra("_id", id)
-        val run = MainScreenRun(intent)
+        val run = ringAlarm(7)
         main = run
-        val panel = run.fragment.hostController.glView.getHudScreen().alarmPromptController
-        idleUntil { panel.isPending }
-        assertTrue(panel.isPending)
-        return panel
+        clickPromptButton(run, 0)
+        idleUntil { run.activity.isFinishing }
+        assertEquals("SNOOZE_MAIN_DIALOG", alarmStateChange()?.getStringExtra("tag"))
+        assertEquals(7L, alarmStateChange()?.getLongExtra("instance_id", -1))
+        assertTrue(run.activity.isFinishing)
     }
-
-    private fun tapButton(panel: SnoozePanel, index: Int) {
-        val button = panel.view.children.filterIsInstance<ButtonHolder>()[index].getChildAt(0) as PressButton
-        main!!.tap(button)
-    }
-
-    private fun stateChange(): Intent? =
-        shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.lastOrNull { it.action == "change_state" }
 }
