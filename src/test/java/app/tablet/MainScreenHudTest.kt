@@ -185,6 +185,8 @@ class MainScreenHudTest {
     private fun show(id: String) {
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, id, null, null))
+        val deadline = System.currentTimeMillis() + 30_000
+        while (fragment.mainController.sceneModel.location.mainResolvedId != id && System.currentTimeMillis() < deadline) idle(100)
         idle(3000)
     }
 

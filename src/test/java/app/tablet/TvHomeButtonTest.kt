@@ -65,6 +65,8 @@ class TvHomeButtonTest {
         idle(3000)
 
         val surface = findView(activity.window.decorView) as MainSurfaceView
+        val deadline = System.currentTimeMillis() + 30_000
+        while (find(surface.renderer.stage) { it is HomeButton && it.isWorldVisible } == null && System.currentTimeMillis() < deadline) idle(100)
         val button = find(surface.renderer.stage) { it is HomeButton && it.isWorldVisible } as HomeButton
         val r = button.rectLocalToGlobal(Rect2(0f, 0f, button.width, button.height))
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
