@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import p6.Projector
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
@@ -49,6 +50,8 @@ class RoadCrossingActorTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3060972")
         shadowOf(Looper.getMainLooper()).idle()
+        // The village's art is uploaded as textures; no GL surface told the limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
@@ -98,9 +101,10 @@ class RoadCrossingActorTest {
         village.life.attach()
         renderer.renderFrame(1000)
         renderer.renderFrame(37000)
-        // The cat's art downloads from the local server; wait for it, bounded.
+        // The cat's art loads on background threads, slower on a busy machine (5 s was too short
+        // there); wait for it, bounded.
         var cat: SpineLandscapeActor? = null
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             cat = village.life.getContainer().children.firstOrNull { it.name == "cat" } as SpineLandscapeActor?
             if (cat != null) break

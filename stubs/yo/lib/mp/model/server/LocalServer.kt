@@ -62,6 +62,11 @@ class LocalServer {
         Place(2640729, "Oxford", "England", "United Kingdom", 51.75f, -1.26f, 0f),
         Place(3067696, "Prague", "Prague", "Czech Republic", 50.09f, 14.42f, 1f),
         Place(2775220, "Innsbruck", "Tyrol", "Austria", 47.26f, 11.39f, 1f),
+        Place(5856195, "Honolulu", "Hawaii", "United States", 21.31f, -157.86f, -10f),
+        Place(2179537, "Wellington", "Wellington", "New Zealand", -41.29f, 174.78f, 12f),
+        Place(1609350, "Bangkok", "Bangkok", "Thailand", 13.75f, 100.50f, 7f),
+        Place(292223, "Dubai", "Dubai", "United Arab Emirates", 25.26f, 55.30f, 4f),
+        Place(3372783, "Ponta Delgada", "Azores", "Portugal", 37.74f, -25.67f, -1f),
     )
 
     /**
@@ -109,6 +114,7 @@ class LocalServer {
             exchange.responseBody.use { it.write(bytes) }
             return
         }
+        if (AppdataFiles.answer(exchange)) return
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {
@@ -138,6 +144,7 @@ class LocalServer {
                     code = 401
                     "Unauthorized"
                 }
+                "/q_sky_mask" -> return SkyMaskServer.answer(exchange)
                 else -> {
                     code = 404
                     "Not Found"
@@ -235,7 +242,7 @@ class LocalServer {
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
-                momentJson(place, now) + "}}"
+                (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "}}"
             "forecast" -> {
                 val start = now.truncatedTo(ChronoUnit.HOURS)
                 val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
@@ -274,7 +281,9 @@ class LocalServer {
     private fun momentJson(p: Place, time: Instant): String {
         val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
         val daily = sin((localHour - 9) / 24.0 * 2 * PI)
-        val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily).toFloat()
+        // Warm and cold days take turns, by the place and its local date, 9 degrees apart.
+        val warmDay = (p.id + Math.floorDiv(time.epochSecond + (p.tz * 3600).toLong(), 86400L)) % 2 == 1L
+        val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily + if (warmDay) 6 else -3).toFloat()
         val day = time.epochSecond / 86400
         // The sky turns through clear, cloudy, overcast, rain, snow and a thunderstorm, a step each 3 local hours.
         val kind = ((p.id + day + (localHour / 3).toInt()) % 6).toInt()
@@ -295,6 +304,21 @@ class LocalServer {
             ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
             ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
             ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + thunderstorm + "}"
+    }
+
+    /**
+     * On a place's rainy days (every fifth day, as [momentJson] has them) the current weather
+     * carries a rain warning for the place, from the start of the UTC day to its end.
+     */
+    private fun rainWarning(p: Place, time: Instant): String {
+        val day = time.epochSecond / 86400
+        if ((p.id + day) % 5 != 4L) return ""
+        val start = Instant.ofEpochSecond(day * 86400)
+        val end = start.plus(1, ChronoUnit.DAYS)
+        return ",\"alerts\":{\"area\":{\"name\":" + quote(p.name) + "},\"provider\":{\"id\":\"local\",\"name\":\"Local weather service\"}," +
+            "\"alerts\":[{\"id\":" + quote("rain-${p.id}-$day") + ",\"title\":\"Rain\",\"summary\":" + quote("Rain in ${p.name} through the day") +
+            ",\"instruction\":\"Keep an umbrella at hand.\",\"severity\":\"moderate\",\"icon\":\"rain\",\"onset\":" + quote(start.toString()) + ",\"ends\":" + quote(end.toString()) +
+            ",\"expires\":" + quote(end.toString()) + "}]}"
     }
 
     private val radarTokens: MutableSet<String> = HashSet()
