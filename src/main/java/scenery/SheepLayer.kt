@@ -42,8 +42,8 @@ class SheepLayer : LandscapePart("sheep"){
 
     private inner class SheepFactory : SheepFlock.ActorFactory {
         override fun create(): Sheep {
-            val sprite = findDob("SheepShape") as Sprite
-            // Each call looks up the same SheepShape sprite by name.
+            // Each sheep draws the SheepShape sprite's texture in a sprite of its own.
+            val sprite = Sprite((findDob("SheepShape") as Sprite).texture)
             sprite.filterMode = 2
             val sheep = Sheep(flock, landscapeView, sprite)
             sheep.scale = 1f

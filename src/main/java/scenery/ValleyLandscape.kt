@@ -4,7 +4,7 @@ import app.balloon.BalloonSpawner as BalloonsPart
 import beam.BeamPart
 import landscape.element.BirdElement as BirdsPart
 import landscape.element.ChimneySmokeElement
-import landscape.element.ContainerPart as PartContainer
+import landscape.element.PartContainer
 import landscape.element.SnowGroundBook
 import landscape.element.StaticObjectPart
 import landscape3.Landscape

@@ -1,62 +1,94 @@
 package scenery
 
 import android.app.Application
-import android.os.Looper
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
-import landscape.element.ContainerPart
+import core.AppHolder
+import landscape.element.PartContainer
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.json.JsonHelper
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+import yo.lib.mp.model.landscape.NativeLandscapeDescription
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ValleyLandscapeTest {
+    private val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "valley"
+    private val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+    })
+    private val valley = ValleyLandscape()
+    private lateinit var momentModel: MomentModel
+
+    @After
+    fun close() {
+        renderer.dispose()
+        momentModel.dispose()
+        momentModel.location.dispose()
+        LandscapeInfoCollection.remove(id)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Opens the valley from its packaged manifest on a stage, with the shared landscape art
+     * (balloons, water) that the window's preload loads.
+     */
+    private fun openValley(): OpenLandscapeTask {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        renderer.setSize(800, 600)
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        val text = RuntimeEnvironment.getApplication().assets.open("landscape/valley/manifest.json").bufferedReader().use { it.readText() }
+        val info = NativeLandscapeDescription(text).createInfo()
+        info.addView(LandscapeViewInfo(info))
+        LandscapeInfoCollection.put(info)
+        momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val nest = LandscapeNest(LandscapeContext(renderer, momentModel, 1f))
+        nest.context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        nest.context.getLandscapeRegistry().putBuilder(id) { valley }
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        val task = OpenLandscapeTask(nest, id)
+        task.start()
+        while (!task.isFinished || !shared.isFinished) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        nest.setPlay(true)
+        renderer.renderFrame(1000)
+        return task
+    }
+
     @Test
     fun valleyBuildsItsPartsAndLaunchesBalloonsOutsideTheMiddleBand() {
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
-        val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "valley"
-        val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Valley", "views": [{"id": "main"}]}"""))
-        LandscapeInfoCollection.put(LandscapeInfo(id).also {
-            it.manifest = manifest
-            it.defaultView
-        })
-        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
-        val valley = ValleyLandscape()
-        context.getLandscapeRegistry().putBuilder(id) { valley }
-
-        val task = OpenLandscapeTask(LandscapeNest(context), id)
-        task.start()
-        shadowOf(Looper.getMainLooper()).idle()
-        valley.setPlay(true)
-        renderer.renderFrame(1000)
+        val task = openValley()
         renderer.renderFrame(2000)
 
         assertTrue(task.isSuccess)
-        val parts = valley.model.children.filterIsInstance<ContainerPart>().single().children
+        val parts = valley.model.children.filterIsInstance<PartContainer>().single().children
         assertEquals(28, parts.size)
         assertTrue(parts[1] is FirLayer && parts.any { it is WindMillPart } && parts.any { it is VillagePart })
         // BalloonSpeed starts 40% of the balloons in 0..350 and the rest in 650..1280.
@@ -64,5 +96,23 @@ class ValleyLandscapeTest {
         val xs = List(200) { balloons.host.randomX() / valley.model.stageScale }
         assertTrue(xs.all { it in 0f..350f || it in 650f..1280f })
         assertTrue(xs.any { it < 350f } && xs.any { it > 650f })
+    }
+
+    @Test
+    fun openedOnStageTheValleyShowsItsSeasonArtWithFirsAndGrazingSheep() {
+        val task = openValley()
+
+        assertTrue(task.isSuccess)
+        // The season book's tree holds the parts' art: the three firs are built from it.
+        val book = valley.model.children.filterIsInstance<PartContainer>().single()
+        assertTrue(book.isAttached && book.children.all { it.isAttached })
+        val firs = book.children.filterIsInstance<FirLayer>().single().dob as DisplayContainer
+        assertEquals(listOf("treeSmall", "treeMedium", "treeBig"), firs.children.map { it.name })
+        // Outside winter the sheep graze, and move over the frames.
+        val sheep = (book.children.filterIsInstance<SheepLayer>().single().dob as DisplayContainer).children.filterIsInstance<Sheep>()
+        assertTrue(sheep.isNotEmpty())
+        val x = sheep.map { it.worldX }
+        for (t in 2..20) renderer.renderFrame(t * 1000L)
+        assertTrue(sheep.map { it.worldX } != x)
     }
 }

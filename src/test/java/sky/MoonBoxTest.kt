@@ -100,9 +100,9 @@ class MoonBoxTest {
         // West of south is right of the middle of the sky, and 55 degrees is near its top.
         assertTrue(box.moon.x in 260f..300f && box.moon.y < 50f)
 
-        // Buenos Aires two hours later: the moon stands in the north, in the middle of the sky
-        // that faces it, the lit side turned over.
-        at("gn:3435910", TimeUtils.toMillis(2024, 4, 16, 23, 0, 0))
+        // Wellington that evening: the moon stands in the north, in the middle of the sky that
+        // faces it, the lit side turned over.
+        at("gn:2179537", TimeUtils.toMillis(2024, 4, 16, 7, 30, 0))
         assertTrue(box.moon.isVisible)
         assertEquals(PI.toFloat(), box.moon.rotation)
         assertTrue(box.moon.x in 180f..230f)
