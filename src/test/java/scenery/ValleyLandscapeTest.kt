@@ -61,6 +61,10 @@ class ValleyLandscapeTest {
         renderer.setSize(800, 600)
         val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
         shared.start()
+        while (!shared.isFinished) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
         val text = RuntimeEnvironment.getApplication().assets.open("landscape/valley/manifest.json").bufferedReader().use { it.readText() }
         val info = NativeLandscapeDescription(text).createInfo()
         info.addView(LandscapeViewInfo(info))
@@ -73,7 +77,7 @@ class ValleyLandscapeTest {
         renderer.stage.addChild(nest)
         val task = OpenLandscapeTask(nest, id)
         task.start()
-        while (!task.isFinished || !shared.isFinished) {
+        while (!task.isFinished) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }

@@ -95,7 +95,7 @@ class CloudController(cumulusBox: CumulusBox) {
 
     /**
      * The first call starts loading the atlas and runs the action on completion; calls during
-     * loading are dropped, and after a load error actions never run.
+     * loading are dropped, and after a failed or cancelled load actions never run.
      */
     private fun runWhenReady(action: HostTask) {
         val loader = loader
@@ -107,7 +107,7 @@ class CloudController(cumulusBox: CumulusBox) {
             // wait for the loader
             return
         }
-        if (loader.error != null) {
+        if (!loader.isSuccess) {
             return
         }
         action.run()
@@ -123,8 +123,9 @@ class CloudController(cumulusBox: CumulusBox) {
         val renderer = stage.renderer
         val task = AtlasRenderer(renderer, "landscape/sky/amelie_clouds", 4)
         task.onFinishCallback = loadListener
-        task.start()
+        // Set before the start: a load that cancels itself finishes inside start().
         loader = task
+        task.start()
     }
 
     private val loadListener = Task2.FinishCallback { event: TaskEvent ->
