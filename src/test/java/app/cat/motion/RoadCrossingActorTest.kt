@@ -101,8 +101,7 @@ class RoadCrossingActorTest {
         village.life.attach()
         renderer.renderFrame(1000)
         renderer.renderFrame(37000)
-        // The cat's art loads on background threads, slower on a busy machine (5 s was too short
-        // there); wait for it, bounded.
+        // The cat's art loads on background threads; wait for it, bounded.
         var cat: SpineLandscapeActor? = null
         for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()

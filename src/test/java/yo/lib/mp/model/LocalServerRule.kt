@@ -3,6 +3,7 @@ package yo.lib.mp.model
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import app.bitmap.BitmapCache
 import org.robolectric.RuntimeEnvironment
 import core.AppHolder
 import org.junit.rules.ExternalResource
@@ -16,21 +17,38 @@ import yo.lib.mp.model.server.LocalServer
 
 /**
  * Starts the local server stand-in and points YoModel's root domain at it; [run] starts a task
- * and runs the main looper until it finishes.
+ * and runs the main looper until it finishes. At the end it runs the main looper until the bitmap
+ * loads the test started have ended.
  */
 class LocalServerRule : ExternalResource() {
     lateinit var server: LocalServer
         private set
+
+    private var loadsBefore = emptySet<Any?>()
 
     override fun before() {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         server = LocalServer()
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
+        loadsBefore = bitmapLoads()
     }
 
     override fun after() {
+        // A bitmap load ends on the main looper, whose queue Robolectric empties between tests: a
+        // load left running would stay in BitmapCache, and a later test's load of the same image
+        // would wait on it for ever.
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((bitmapLoads() - loadsBefore).isNotEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
         server.stop()
+    }
+
+    private fun bitmapLoads(): Set<Any?> {
+        val tasks = BitmapCache::class.java.getDeclaredField("tasks").apply { isAccessible = true }
+        return (tasks.get(BitmapCache) as Map<*, *>).values.toSet()
     }
 
     fun run(task: Task2) {
