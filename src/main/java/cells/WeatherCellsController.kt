@@ -37,9 +37,9 @@ class WeatherCellsController {
     fun load() {
         loadState.setValue(LoadState.PROGRESS)
         val task = location.weather.forecast.loadWeatherTask(false, -1L, false)
-        task.onFinishSignal.addOnce {
-            if (task.error != null) loadState.setValue(LoadState.ERROR) else update()
-        }
+        // A fresh cache record finishes the task within its start.
+        val finish = { if (task.error != null) loadState.setValue(LoadState.ERROR) else update() }
+        if (task.isFinished) finish() else task.onFinishSignal.addOnce { finish() }
     }
 
     private fun update() {
