@@ -178,7 +178,9 @@ class MainFragment : BaseFragment() {
      */
     private fun handleIntent(intent: Intent) {
         if (NotificationExtras.isFirebaseNotification(intent)) {
-            notificationHandler.handleIntent(intent)
+            // Its guides read the window's game controller, which the window's preload sets.
+            if (isAppReady()) notificationHandler.handleIntent(intent)
+            else hostController.landscapeLoadedEvent.addOnce { notificationHandler.handleIntent(intent) }
             return
         }
         if (ALARM_ACTION == intent.action) {

@@ -53,6 +53,7 @@ import build.BuildFlags
 import bundleutil.BundleWriter
 
 import app.host2.AndroidHostController
+import app.host3.ServiceFactory
 
 import window.WizardHandlerBase
 import window.WizardResult
@@ -645,7 +646,8 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         get() = SoundOptions.volume > 0
 
     override fun showRateDialog() {
-        YoModelHelper.openStoreRatePage(hostActivity)
+        val activity = hostActivity
+        ServiceFactory().createLogger().requestReview(activity) { YoModelHelper.openStoreRatePage(activity) }
     }
 
     override fun toggleRadar() {

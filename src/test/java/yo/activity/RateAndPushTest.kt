@@ -1,0 +1,60 @@
+package yo.activity
+
+import android.app.AlertDialog
+import android.content.Intent
+import app.main.NotificationExtras
+import i18n.Localizer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.StoreUtil
+
+/**
+ * The rate item asks for the in-app review and, as the store stand-in refuses it, opens the
+ * store's rate page; a push naming a guide, tapped from a cold start, shows its prompt once the
+ * window has loaded.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class RateAndPushTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private var main: MainScreenRun? = null
+
+    @After
+    fun tearDown() {
+        main?.finish()
+    }
+
+    @Test
+    fun rateAsksForTheReviewThenOpensTheStorePage() {
+        val run = MainScreenRun().also { main = it }
+        run.fragment.requestRate()
+        val started = run.nextStarted()
+        assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "reviewFlow success=false" })
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(StoreUtil.getProductRatePageUrl(), started.dataString)
+    }
+
+    @Test
+    fun coldStartPushShowsItsGuideOnceLoaded() {
+        val push = Intent(Intent.ACTION_MAIN)
+            .putExtra(NotificationExtras.ORIGIN_KEY, NotificationExtras.FIREBASE_ORIGIN_VALUE)
+            .putExtra(NotificationExtras.ID_KEY, "photoLandscape")
+        main = MainScreenRun(push)
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(Localizer.get("Add your photo to YoWindow"), shadowOf(dialog).title)
+    }
+}
