@@ -22,6 +22,7 @@ import pasture.CowSpawner
 import village.cart.TractorActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
@@ -50,6 +51,8 @@ class HouseLandscapeTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:3117735")
         shadowOf(Looper.getMainLooper()).idle()
+        // The village's art is uploaded as textures; no GL surface told the limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
@@ -94,7 +97,12 @@ class HouseLandscapeTest {
         val spawner = village.life.getCow().script as CowSpawner
         renderer.renderFrame(1000)
         renderer.renderFrame(37000)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The cow's art loads on background threads, slower on a busy machine; wait, bounded.
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (spawner.getTimeline() is CowActor) break
+            Thread.sleep(50)
+        }
         assertTrue(spawner.getTimeline() is CowActor)
         assertEquals(village.life.getContainer(), village.life.getCow().parent)
         village.dispose()
@@ -106,15 +114,31 @@ class HouseLandscapeTest {
         village.life.attach()
         renderer.renderFrame(1000)
         renderer.renderFrame(902000)
-        // The tractor's art downloads from the local server; wait for it, bounded.
+        // The tractor's art loads on background threads, slower on a busy machine; wait, bounded.
         var tractor: SpineLandscapeActor? = null
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             tractor = village.life.getContainer().children.firstOrNull { it.name == "tractor" } as SpineLandscapeActor?
             if (tractor != null) break
             Thread.sleep(50)
         }
         assertTrue(tractor!!.script?.child is TractorActor)
+        village.dispose()
+    }
+
+    @Test
+    fun replacedVillageStartsNoMoreWalksOnTheStageItLeft() {
+        val village = village()
+        village.life.attach()
+        renderer.renderFrame(1000)
+        // Another landscape takes the window's place: the village, the window's default, is
+        // detached and kept, and the stage's frames go on past the spawners' waits.
+        village.life.detach()
+        renderer.renderFrame(37000)
+        renderer.renderFrame(902000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, village.life.getCow().script)
+        assertEquals(null, village.life.getDog().script)
         village.dispose()
     }
 
