@@ -2,7 +2,9 @@
 package ads.network
 
 import ads.AdLoadCallback
+import advertising.AdListener
 import advertising.Interstitial
+import android.util.Log
 
 /**
  * Every ad it makes fails to load with [NO_FILL].
@@ -12,6 +14,11 @@ class Advertising(id: String) : AdProvider(id) {
 
     override fun loadRewardedAd(unitId: String, callback: AdLoadCallback) {
         callback.onRewardedAdFailedToLoad(NO_FILL)
+    }
+
+    override fun loadBanner(unitId: String, listener: AdListener) {
+        Log.i("Ads", "Banner failed to load: No fill, network=$id, unit=$unitId")
+        listener.onAdFailedToLoad(NO_FILL, "No fill")
     }
 
     companion object {

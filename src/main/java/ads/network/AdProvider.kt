@@ -1,6 +1,7 @@
 package ads.network
 
 import ads.AdLoadCallback
+import advertising.AdListener
 import advertising.AdSize
 import adunit.AdUnit
 
@@ -12,6 +13,11 @@ abstract class AdProvider(val id: String) {
      * Requests a rewarded video of the unit; [callback] hears whether it loaded.
      */
     abstract fun loadRewardedAd(unitId: String, callback: AdLoadCallback)
+
+    /**
+     * Requests a banner of the unit; [listener] hears whether it loaded.
+     */
+    abstract fun loadBanner(unitId: String, listener: AdListener)
 
     /**
      * The networkId is ignored because every lookup returns null.

@@ -10,17 +10,16 @@ import android.provider.Settings
 import build.BuildFlags
 
 /**
- * Screens outside the app that the app sends the user to: the app's store page, where the full
- * version and subscriptions are bought, and the app's system settings.
+ * Screens the app sends the user to: the purchase of the full version and subscriptions
+ * ([PurchaseActivity]), and the app's system settings.
  */
 object ActivityUtils {
     /**
-     * The app's page in the store app. The source (which screen asks) is not passed on: the
-     * store page takes none.
+     * The purchase screen. The source (which screen asks) is not passed on: the purchase screen
+     * reads none.
      */
     @JvmStatic
-    fun createIntent(context: Context, source: Int): Intent =
-        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName))
+    fun createIntent(context: Context, source: Int): Intent = Intent(context, PurchaseActivity::class.java)
 
     @JvmStatic
     fun subscriptionIntent(context: Context, source: Int): Intent = createIntent(context, source)
@@ -31,7 +30,7 @@ object ActivityUtils {
     }
 
     /**
-     * A request code of -1 starts the store without waiting for a result.
+     * A request code of -1 starts the purchase without waiting for a result.
      */
     @JvmStatic
     fun startSubscriptionFlow(activity: Activity, source: Int, requestCode: Int) {
@@ -43,8 +42,8 @@ object ActivityUtils {
     }
 
     /**
-     * Opens the store page; the flag tells whether a subscription or the one-time purchase is
-     * meant, and both are offered on that page.
+     * Opens the purchase; the flag tells whether a subscription or the one-time purchase is
+     * meant, and both are offered there.
      */
     @JvmStatic
     fun openPurchase(context: Context, subscription: Boolean) {

@@ -112,6 +112,11 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             return true
         }
 
+        if (NotificationPermissionGuide.shouldShowPermissionGuide()) {
+            startPromo(NotificationPermissionGuide(this))
+            return true
+        }
+
         // This is logged on every primary check, whether or not the alert is then shown.
         val externalStorage = DeviceUtil.isInstalledOnExternalStorage(Platform.instance.getContext())
         val map = HashMap<String?, Any?>()

@@ -14,6 +14,7 @@ import app.host.startup.LocationCacheManager
 import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
+import payments.BillingService
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
@@ -176,6 +177,7 @@ object Host : AsyncAccessor {
             // The model loads the remote config's defaults once in the class space (its load task
             // runs once), so the remote config is kept for later application objects.
             YoModel.remoteConfig = YoRemoteConfig(ServiceFactory().createDataSource())
+            YoModel.billingService = BillingService()
         }
         this.application = application
         YoModel.options = Options()

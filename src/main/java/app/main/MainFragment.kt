@@ -4,6 +4,8 @@ import android.app.Activity
 import app.tablet.RadarButton
 import yo.lib.mp.model.YoRemoteConfig
 import android.content.Intent
+import android.net.Uri
+import app.activity.ActivityUtils
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,6 +24,7 @@ import window.WizardHandlerBase
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
+import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
@@ -314,8 +317,20 @@ class MainFragment : BaseFragment() {
     /** The radar button that the radar guide points at; null where the map is not available. */
     fun getRadarWeatherValidator(): RadarButton? = if (YoModel.isMapAvailable) hostController.glView.screen.radarButton else null
 
+    /**
+     * Opens the settings; they close with 1 for the full version's purchase, 9 for the new
+     * version's download and 10 for the rating.
+     */
     fun openSettings() {
-        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))
+        activityResultController.resultEvent.add { result ->
+            when (result.resultCode) {
+                1 -> ActivityUtils.startSubscriptionFlow(requireActivity(), 0, -1)
+                9 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
+                10 -> requestRate()
+            }
+        }
+        val intent = Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity")
+        activityResultController.startFromFragment(this, intent)
     }
 
     fun openWallpaper() {

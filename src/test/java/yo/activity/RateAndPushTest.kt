@@ -1,6 +1,9 @@
 package yo.activity
 
+import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import app.main.NotificationExtras
 import i18n.Localizer
@@ -15,14 +18,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import promo.PromoController
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The rate item asks for the in-app review and, as the store stand-in refuses it, opens the
  * store's rate page; a push naming a guide, tapped from a cold start, shows its prompt once the
- * window has loaded.
+ * window has loaded; the notification permission guide asks for the permission where the
+ * promos start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -56,5 +62,19 @@ class RateAndPushTest {
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(Localizer.get("Add your photo to YoWindow"), shadowOf(dialog).title)
+    }
+
+    @Test
+    fun theNotificationPermissionGuideAsksForThePermission() {
+        val run = MainScreenRun().also { main = it }
+        shadowOf(run.activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        GeneralOptions.setTutorialInspectorComplete(true)
+        (run.fragment.win.guideHost as PromoController).launch()
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(Localizer.translate("Temperature in Status Bar"), shadowOf(dialog).title)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(run.activity).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(run.activity).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -10,9 +10,11 @@ import yo.lib.mp.model.YoModel
 
 class BillingController(service: BillingService) {
     private val onPurchasesUpdated: () -> Unit = {
-        throw NullPointerException()
+        val model = getModel()
+        model.purchase = findPurchase(service.purchases)
+        model.werePurchasesUpdated = true
     }
-    val service: BillingService? = null
+    val service: BillingService = service
     var isStarted: Boolean = false
     private fun findPurchase(
         purchases: List<Purchase>
@@ -78,7 +80,7 @@ class BillingController(service: BillingService) {
         if (YoModel.store == Store.HUAWEI) {
             ids.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
-        throw NullPointerException()
+        return service.createSkuDetailsTask(ids, forceRefresh)
     }
 
     fun getModel(): BillingModel {
@@ -86,18 +88,23 @@ class BillingController(service: BillingService) {
     }
 
     fun openSubscriptionPage(subscription: Purchase) {
-        subscription.sku
-        throw NullPointerException()
+        service.openSubscriptionPage(subscription.sku)
     }
 
+    /**
+     * True while the store still offers the year's discount product.
+     */
     fun isDiscountStillGranted(): Boolean {
-        throw NullPointerException()
+        val id = YoModel.licenseManager.yearDiscountId ?: BillingModel.YEARLY_40_OFF
+        return service.products.contains(id)
     }
 
     fun start() {
         // The flag is set before any further work, so it stays true even if the rest of start
         // throws.
         isStarted = true
-        throw NullPointerException()
+        service.onPurchasesUpdated = onPurchasesUpdated
+        service.start()
+        createSkuDetailsTask(false).start()
     }
 }

@@ -1,0 +1,114 @@
+package yo.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.activity.PurchaseActivity
+import app.billing.Purchase
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.app.R
+import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.StoreUtil
+import yo.lib.mp.model.YoModel
+
+/**
+ * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
+ * store's products; Settings' results open the purchase, the new version and the rating; a
+ * subscription the store holds unlocks the app; the banner and the interstitial ask the ad
+ * network, and the banner's stub shows on no fill.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class BuyAndAdsTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private var main: MainScreenRun? = null
+    private val screens = ArrayList<ActivityController<*>>()
+
+    @After
+    fun tearDown() {
+        YoModel.billingController?.service?.setPurchasesForTest(emptyList())
+        screens.forEach { it.pause().stop().destroy() }
+        main?.finish()
+    }
+
+    @Test
+    fun subscriptionListsTheProductsAndEndsUnpaid() {
+        val run = MainScreenRun().also { main = it }
+        run.fragment.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, run.nextStarted()).setup().also { screens.add(it) }
+        val fragment = settings.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        checkNotNull(fragment.findPreference<Preference>("subscription")).performClick()
+        val intent = shadowOf(settings.get()).nextStartedActivity
+        val purchase = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().also { screens.add(it) }
+        val products = purchase.get().findViewById<LinearLayout>(R.id.products)
+        val names = (0 until products.childCount).map { (products.getChildAt(it) as Button).text.toString() }
+        assertEquals(listOf("unlimited_monthly", "unlimited_yearly", "yearly_40_off"), names)
+        products.getChildAt(1).performClick()
+        assertTrue(purchase.get().isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase.get()).resultCode)
+        assertTrue(YoModel.licenseManager.isFree())
+    }
+
+    @Test
+    fun settingsResultsOpenThePurchaseTheNewVersionAndTheRating() {
+        val run = MainScreenRun().also { main = it }
+        fun settingsResult(code: Int): Intent {
+            run.fragment.openSettings()
+            shadowOf(run.activity).receiveResult(run.nextStarted(), code, null)
+            return run.nextStarted()
+        }
+        assertEquals(PurchaseActivity::class.java.name, settingsResult(1).component?.className)
+        assertEquals(StoreUtil.getProductPageUrl(), settingsResult(9).dataString)
+        settingsResult(10)
+        assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "reviewFlow success=false" })
+    }
+
+    @Test
+    fun aSubscriptionTheStoreHoldsUnlocks() {
+        MainScreenRun().also { main = it }
+        val json = """{"subscription":{"signature":"s","purchase":{"orderId":"o1","productId":"unlimited_yearly"}}}"""
+        val purchase = Purchase().apply { readSubscription(Json.parseToJsonElement(json).jsonObject) }
+        YoModel.requireBillingController().service.setPurchasesForTest(listOf(purchase))
+        assertFalse(YoModel.licenseManager.isFree())
+        assertEquals("unlimited_yearly", YoModel.billingModel.purchase?.sku)
+        YoModel.requireBillingController().service.setPurchasesForTest(emptyList())
+        assertTrue(YoModel.licenseManager.isFree())
+    }
+
+    @Test
+    fun adsAskTheNetworkAndTheBannerShowsItsStub() {
+        val run = MainScreenRun().also { main = it }
+        idleUntil { run.activity.findViewById<View>(R.id.banner_stub)?.isShown == true }
+        val stub = run.activity.findViewById<View>(R.id.banner_stub)
+        // The remote config's defaults hold a 40% sale, which the stub offers.
+        assertEquals("Get Full Version", run.activity.findViewById<TextView>(R.id.banner_stub_title).text.toString())
+        assertEquals("Sale! 40% off", run.activity.findViewById<TextView>(R.id.banner_stub_subtitle).text.toString())
+        assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg.startsWith("Banner failed to load: No fill") })
+        assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "Admob.interstitial.onAdFailedToLoad()" })
+        stub.performClick()
+        assertEquals(PurchaseActivity::class.java.name, run.nextStarted().component?.className)
+    }
+}
