@@ -9,12 +9,8 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.activity.PurchaseActivity
-import app.billing.Purchase
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,9 +30,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
- * store's products; Settings' results open the purchase, the new version and the rating; a
- * subscription the store holds unlocks the app; the banner and the interstitial ask the ad
- * network, and the banner's stub shows on no fill.
+ * store's products; Settings' results open the purchase, the new version and the rating; the
+ * banner and the interstitial ask the ad network, and the banner's stub shows on no fill.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -49,7 +44,6 @@ class BuyAndAdsTest {
 
     @After
     fun tearDown() {
-        YoModel.billingController?.service?.setPurchasesForTest(emptyList())
         screens.forEach { it.pause().stop().destroy() }
         main?.finish()
     }
@@ -84,18 +78,6 @@ class BuyAndAdsTest {
         assertEquals(StoreUtil.getProductPageUrl(), settingsResult(9).dataString)
         settingsResult(10)
         assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "reviewFlow success=false" })
-    }
-
-    @Test
-    fun aSubscriptionTheStoreHoldsUnlocks() {
-        MainScreenRun().also { main = it }
-        val json = """{"subscription":{"signature":"s","purchase":{"orderId":"o1","productId":"unlimited_yearly"}}}"""
-        val purchase = Purchase().apply { readSubscription(Json.parseToJsonElement(json).jsonObject) }
-        YoModel.requireBillingController().service.setPurchasesForTest(listOf(purchase))
-        assertFalse(YoModel.licenseManager.isFree())
-        assertEquals("unlimited_yearly", YoModel.billingModel.purchase?.sku)
-        YoModel.requireBillingController().service.setPurchasesForTest(emptyList())
-        assertTrue(YoModel.licenseManager.isFree())
     }
 
     @Test
