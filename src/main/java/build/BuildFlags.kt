@@ -2,7 +2,6 @@ package build
 
 import android.app.ActivityManager
 import android.app.NotificationManager
-import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -133,11 +132,12 @@ object BuildFlags {
     @JvmStatic
     fun isTv(): Boolean = isTv(context)
 
+    /**
+     * A television: the configuration's UI mode type, as the system sets it for the device.
+     */
     @JvmStatic
-    fun isTv(context: Context): Boolean {
-        val manager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        return manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-    }
+    fun isTv(context: Context): Boolean =
+        (context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
 
     @JvmStatic
     fun isTvMode(): Boolean = isTv()
@@ -219,8 +219,11 @@ object BuildFlags {
     @JvmStatic
     fun isParallaxUnsupported(): Boolean = false
 
+    /**
+     * The square screenshot: the phone screen lays the landscape out as a square (screen time 2).
+     */
     @JvmStatic
-    fun isSquareModeEnabled(): Boolean = false
+    fun isSquareModeEnabled(): Boolean = isPhone()
 
     @JvmStatic
     fun isTutorialDisabled(): Boolean = false

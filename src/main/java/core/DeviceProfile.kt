@@ -10,7 +10,7 @@ import rs.lib.mp.event.MotionSignal
  */
 object DeviceProfile {
     /**
-     * Set when the TV screen starts.
+     * Set from the device's UI mode when the app starts, and when the TV screen starts.
      */
     @JvmField
     var isTv = false

@@ -49,7 +49,7 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         renderContext?.let { Thread.currentThread().name = "GL $it" }
-        if (glThread == null) glThread = AbstractGLThreadController(view)
+        if (glThread == null) glThread = StageThreadController()
         onSurfaceReady()
     }
 
@@ -60,5 +60,18 @@ class AndroidPixiRenderer(name: String, private val view: GLSurfaceView, stageFa
     override fun onDrawFrame(gl: GL10?) {
         if (isRenderPaused) return
         renderFrame(Platform.frameTime())
+    }
+
+    /**
+     * The render thread's controller: work handed to the thread runs with this renderer's stage
+     * at work.
+     */
+    private inner class StageThreadController : AbstractGLThreadController(view) {
+        override fun postLambda(lambda: () -> Unit) {
+            super.postLambda {
+                stage.makeCurrent()
+                lambda()
+            }
+        }
     }
 }

@@ -452,8 +452,9 @@ object TimeUtils {
     }
 
     /**
-     * Reads "2024-05-01T13:45:00", with or without seconds, fraction and a trailing "Z", or a
-     * bare date; null, empty or unreadable text gives 0.
+     * Reads "2024-05-01T13:45:00", with or without seconds, fraction and a trailing "Z", a bare
+     * date, or a bare time of day ("15:00", the time since midnight); null, empty or unreadable
+     * text gives 0.
      */
     @JvmStatic
     fun parse(text: String?): Long {
@@ -462,6 +463,7 @@ object TimeUtils {
         val dot = s.indexOf('.')
         if (dot != -1) s = s.substring(0, dot)
         val pattern = when {
+            s.length == 5 -> "HH:mm"
             s.length == 10 -> "yyyy-MM-dd"
             s.length == 16 -> "yyyy-MM-dd'T'HH:mm"
             else -> ISO_PATTERN

@@ -524,7 +524,7 @@ abstract class AppWindow(val clientItem: String) {
                 liveMomentPending = false
             }
             if (localTime != 0L) {
-                moment.localTime = localTime
+                moment.localTime = moment.localDay + localTime
                 liveMomentPending = false
             }
             moment.apply()

@@ -8,6 +8,7 @@ open class SavedMomentState {
     open val localDay: Long
         get() = 0L
 
+    /** The time of day, ms since midnight, on the day shown. */
     open val localTime: Long
         get() = 0L
 

@@ -28,11 +28,19 @@ object BitmapUtils {
     private fun flipBuffer(buffer: ByteBuffer, width: Int, height: Int) {
         val rowSize = width * 4
         val tempRow = ByteArray(rowSize)
+        val bottomRow = ByteArray(rowSize)
+        // A direct buffer has no accessible array on the JVM, so the rows are moved through the
+        // buffer itself.
         for (y in 0 until height / 2) {
             buffer.get(tempRow)
-            System.arraycopy(buffer.array(), buffer.limit() - buffer.position(),
-                buffer.array(), buffer.position() - rowSize, rowSize)
-            System.arraycopy(tempRow, 0, buffer.array(), buffer.limit() - buffer.position(), rowSize)
+            val bottom = buffer.limit() - buffer.position()
+            val top = buffer.position() - rowSize
+            buffer.position(bottom)
+            buffer.get(bottomRow)
+            buffer.position(bottom)
+            buffer.put(tempRow)
+            buffer.position(top)
+            buffer.put(bottomRow)
         }
         buffer.rewind()
     }

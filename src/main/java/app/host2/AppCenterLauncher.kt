@@ -23,9 +23,9 @@ object AppCenterLauncher {
             Distribute::class.java
         )
 
-        Distribute.l0(true);
+        Distribute.setEnabled(true);
 
-        Distribute.b0().a(::logDistributeEnabled)
+        Distribute.isEnabled().thenAccept(::logDistributeEnabled)
     }
 
     /**

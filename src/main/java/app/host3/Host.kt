@@ -16,7 +16,9 @@ import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
+import build.BuildFlags
 import core.AppHolder
+import core.DeviceProfile
 import core.HostTask
 import core.Platform
 import rs.lib.mp.event.Signal
@@ -178,6 +180,7 @@ object Host : AsyncAccessor {
         this.application = application
         YoModel.options = Options()
         AppHolder.attach(application)
+        DeviceProfile.setTvMode(BuildFlags.isTv(application))
         AnalyticsFacade.setService(FirebaseAnalyticsTracker())
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         YoAdvertisingAccess.setAdvertising(Advertising("admob"))

@@ -22,9 +22,8 @@ public abstract class LinkParser {
             fragment = StringUtils.replace(fragment, "commento-", "");
             comment = fragment;
         }
-        // A URL without a fragment is rejected with an IllegalStateException.
-        if(comment == null) throw new IllegalStateException("Required value was null.".toString());
-        result.setComment(comment);
+        // A URL without a fragment opens the card with no comment.
+        if(comment != null) result.setComment(comment);
         Uri.Builder builder = new Uri.Builder();
 
         // The query and fragment are dropped, so the landscape id is just scheme, authority and

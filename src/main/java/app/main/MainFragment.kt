@@ -3,6 +3,7 @@ package app.main
 import android.app.Activity
 import app.tablet.RadarButton
 import yo.lib.mp.model.YoRemoteConfig
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -92,6 +93,11 @@ class MainFragment : BaseFragment() {
 
     private var destroyed = false
 
+    /**
+     * The landscape link the app was started with, opened once the main screen shows.
+     */
+    private var pendingLandscapeUrl: String? = null
+
     private val onLandscapeLoaded: (Any?) -> Unit = {
         showMainScreen()
     }
@@ -142,6 +148,7 @@ class MainFragment : BaseFragment() {
         backStackController = BackStackController(bridge)
 
         analyticsTracker.trackReferrer(intent)
+        app.host2.AppCenterLauncher.startAppCenter(this)
         bridge.initialize()
         checkNotNull(bridge.loadTask).start()
         setCreated(true)
@@ -154,6 +161,8 @@ class MainFragment : BaseFragment() {
         Log.i("MainFragment.showMainScreen()")
         waitView.visibility = View.GONE
         landscapeOrganizer.restoreIfPending()
+        pendingLandscapeUrl?.let { calreNoController.openFromUrl(it) }
+        pendingLandscapeUrl = null
     }
 
     /**
@@ -172,7 +181,8 @@ class MainFragment : BaseFragment() {
         }
         val url = intent.dataString
         if (Intent.ACTION_VIEW == intent.action && url != null && isLandscapeLink(url)) {
-            calreNoController.openFromUrl(url)
+            // The card opens over the main screen: at the app's start, once that is shown.
+            if (isAppReady()) calreNoController.openFromUrl(url) else pendingLandscapeUrl = url
             return
         }
         val parser = IntentParser()
@@ -184,11 +194,30 @@ class MainFragment : BaseFragment() {
         }
         val locationId = parser.locationId ?: return
         openLocation(locationId)
+        // Once the window shows its landscape the moment is set here; before, the window sets it
+        // when the landscape has loaded.
+        if (isAppReady()) {
+            hostController.glThreadController.post { showMoment(parser) }
+        } else {
+            hostController.savedMomentState = parser
+        }
+    }
+
+    /**
+     * Shows the day and time that an intent carries, or the live moment where it asks for it.
+     */
+    private fun showMoment(parser: IntentParser) {
+        val moment = hostController.sceneModel.momentModel.moment
+        if (parser.live) moment.setToNow()
+        if (parser.date != 0L) moment.localDay = parser.date
+        if (parser.time != 0L) moment.localTime = moment.localDay + parser.time
+        moment.apply()
     }
 
     private fun isLandscapeLink(url: String): Boolean {
-        val host = android.net.Uri.parse(url).host ?: return false
-        return host == "landscape." + YoModel.rootDomain
+        // The authority keeps the port that a root domain may carry.
+        val authority = android.net.Uri.parse(url).authority ?: return false
+        return authority == "landscape." + YoModel.rootDomain
     }
 
     private fun openLocation(locationId: String) {
@@ -308,8 +337,18 @@ class MainFragment : BaseFragment() {
         startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))
     }
 
+    /**
+     * Offers the app's live wallpaper to be set: the system's preview of it, or the chooser of live
+     * wallpapers where no preview is offered.
+     */
     fun openWallpaper() {
-        startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
+        val component = ComponentName(requireContext(), "yo.wallpaper.Wallpaper")
+        var intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
+            .putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
+        if (!build.BuildFlags.canResolveIntent(requireContext(), intent)) {
+            intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+        }
+        startActivity(intent)
     }
 
     /**

@@ -39,6 +39,7 @@ open class BoxManager(private val stage: Stage) {
 			throw RuntimeException("Bad thread")
 		}
 		val map = invalidBoxSet ?: return
+		stage.makeCurrent()
 		// The set is detached before looping, so boxes invalidated during validation land in a
 		// fresh set and a new deferred pass.
 		this.invalidBoxSet = null

@@ -153,6 +153,8 @@ class Wallpaper : WallpaperService() {
             stage.onResize.add { view.setSize(stage.width, stage.height) }
             stage.addChild(view)
             wallpaperView.viewController = view
+            // The wait screen covers the view while the landscape or location changes.
+            stage.addChild(wallpaperView.waitScreenEvents.screen)
         }
 
         fun setColors(colors: WallpaperColors?) {

@@ -45,6 +45,7 @@ open class ControlManager(stage: Stage) {
         // deferred pass instead of growing this one.
         pendingControls = null
         if (list.size == 0) return
+        stage?.makeCurrent()
         val countIterations = 200
         var count = countIterations
         var repeate = false

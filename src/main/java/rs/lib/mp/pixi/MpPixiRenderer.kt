@@ -92,6 +92,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     }
 
     fun onSurfaceReady() {
+        stage.makeCurrent()
         surfaceReady = true
         GlHelper.init()
         val tasks = ArrayList(surfaceReadyTasks)
@@ -115,6 +116,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
 
     fun setSize(w: Int, h: Int) {
         if (width == w && height == h) return
+        stage.makeCurrent()
         width = w
         height = h
         viewMatrix[0] = 2f / w
@@ -133,6 +135,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
      * One frame: the stage's tree advances to time, then the visible tree is drawn.
      */
     fun renderFrame(time: Long) {
+        stage.makeCurrent()
         stage.tick(time)
         if (!isRenderReady()) return
         val tasks = ArrayList(updateTasks)

@@ -154,8 +154,23 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         super.doDispose()
     }
 
+    /**
+     * Makes this the stage at work on the calling thread; its renderer does so whenever it runs
+     * the stage's work, so renderers sharing a thread each find their own stage.
+     */
+    fun makeCurrent() {
+        instance = this
+    }
+
     companion object {
-        var instance: Stage? = null
+        private val current = ThreadLocal<Stage?>()
+
+        /**
+         * The stage at work on the calling thread.
+         */
+        var instance: Stage?
+            get() = current.get()
+            set(value) = current.set(value)
 
         fun current(): Stage = checkNotNull(instance)
     }

@@ -15,6 +15,12 @@ object StoreUtil {
     @JvmStatic
     fun getProductRatePageUrl(): String = getProductPageUrl()
 
+    /**
+     * The app's secret at Microsoft App Center; this build was given none.
+     */
+    @JvmStatic
+    fun getMicrosoftAppcenterAppSecret(): String = ""
+
     @JvmStatic
     fun getShortDownloadFreeUrl(): String =
         "https://play.google.com/store/apps/details?id=" + AppHolder.getContext().packageName
