@@ -25,6 +25,8 @@ class TimeUtilsTest {
         assertEquals("2024-03-10T22:30:00", TimeUtils.format(gmt))
         assertEquals(gmt, TimeUtils.parse("2024-03-10T22:30:00Z"))
         assertEquals(gmt, TimeUtils.parse("2024-03-10T22:30:00.000Z"))
+        // A widget's time of day reads as the time since midnight.
+        assertEquals(15 * TimeUtils.HOUR_MS, TimeUtils.parseTime("15:00"))
         assertTrue(TimeUtils.isUnset(TimeUtils.parse("soon")))
         assertTrue(TimeUtils.isUnset(TimeUtils.parse(null)))
         assertFalse(TimeUtils.isValid(TimeUtils.parse("")))

@@ -424,7 +424,8 @@ class MainFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        activityResultController.handleActivityResult(requestCode, resultCode, data)
+        // The result's first extra tells whether a native window was open over the main screen.
+        activityResultController.handleActivityResult(requestCode, resultCode, data, arrayOf(hostController.hasNativeWindow()))
     }
 
     override fun onStart() {

@@ -2,6 +2,7 @@ package app.main
 
 import android.app.Application
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +18,10 @@ class LinkParserTest {
         assertEquals("42", parsed.comment)
     }
 
-    @Test(expected = IllegalStateException::class)
-    fun linkWithoutCommentIsRejected() {
-        LinkParser.parse("http://landscape.localhost/l/634")
+    @Test
+    fun linkWithoutAnchorGivesTheLandscapeAlone() {
+        val parsed = LinkParser.parse("http://landscape.localhost/l/634")
+        assertEquals("http://landscape.localhost/l/634", parsed.landscapeId)
+        assertNull(parsed.comment)
     }
 }

@@ -1,0 +1,47 @@
+package yo.tv
+
+import android.content.Intent
+import app.tablet.AppTabletScreenController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * On a television, the TV launcher's entry opens the TV screen, which shows the landscape.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
+class TvActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theTvLauncherEntryShowsTheLandscape() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        val entry = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(launcher, 0).single()
+        assertEquals(TvActivity::class.java.name, entry.activityInfo.name)
+        val controller = Robolectric.buildActivity(TvActivity::class.java, launcher).setup()
+        try {
+            val root = controller.get().supportFragmentManager.fragments.single() as TvFragmentController
+            val tv = root.childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment
+            idleUntil { tv.getWindow2().isLandscapeLoaded }
+            val win = tv.getWindow2()
+            assertTrue(win.isLandscapeLoaded)
+            assertTrue(win.glView2.screen is AppTabletScreenController)
+            assertTrue(win.glView.landscapeHost.landscape.isInitialized)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+}
