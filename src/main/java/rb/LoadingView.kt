@@ -15,6 +15,12 @@ class LoadingView(landscape: Landscape) : LandscapeView(landscape, LandscapeView
     override fun onLayout() {
     }
 
+    /**
+     * It has no horizon for the sun's glow to set behind, so nothing is added on attach.
+     */
+    override fun onAttached() {
+    }
+
     companion object {
         const val ID = "loading"
     }

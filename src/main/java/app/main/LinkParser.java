@@ -29,8 +29,8 @@ public abstract class LinkParser {
         // The query and fragment are dropped, so the landscape id is just scheme, authority and
         // path.
         uri = builder.scheme(uri.getScheme())
-            .authority(
-            uri.getAuthority())
+            .encodedAuthority(
+            uri.getEncodedAuthority())
             .path(uri.getPath())
             .build();
 

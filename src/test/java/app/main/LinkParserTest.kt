@@ -2,7 +2,6 @@ package app.main
 
 import android.app.Application
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +21,6 @@ class LinkParserTest {
     fun linkWithoutAnchorGivesTheLandscapeAlone() {
         val parsed = LinkParser.parse("http://landscape.localhost/l/634")
         assertEquals("http://landscape.localhost/l/634", parsed.landscapeId)
-        assertNull(parsed.comment)
+        assertEquals("", parsed.comment)
     }
 }

@@ -16,6 +16,7 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
 
 /**
  * On a television, the TV launcher's entry opens the TV screen, which shows the landscape.
@@ -39,7 +40,8 @@ class TvActivityTest {
             val win = tv.getWindow2()
             assertTrue(win.isLandscapeLoaded)
             assertTrue(win.glView2.screen is AppTabletScreenController)
-            assertTrue(win.glView.landscapeHost.landscape.isInitialized)
+            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.selectedId)
+            assertEquals(landscapeId, win.glView.landscapeHost.landscape.requiredInfo.id)
         } finally {
             controller.pause().stop().destroy()
         }
