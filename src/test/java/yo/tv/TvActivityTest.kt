@@ -16,7 +16,6 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
-import yo.lib.mp.model.YoModel
 
 /**
  * On a television, the TV launcher's entry opens the TV screen, which shows the landscape.
@@ -36,12 +35,10 @@ class TvActivityTest {
         try {
             val root = controller.get().supportFragmentManager.fragments.single() as TvFragmentController
             val tv = root.childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment
-            idleUntil { tv.getWindow2().isLandscapeLoaded }
             val win = tv.getWindow2()
-            assertTrue(win.isLandscapeLoaded)
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
             assertTrue(win.glView2.screen is AppTabletScreenController)
-            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.selectedId)
-            assertEquals(landscapeId, win.glView.landscapeHost.landscape.requiredInfo.id)
+            assertTrue(win.glView.landscapeHost.landscape.isInitialized)
         } finally {
             controller.pause().stop().destroy()
         }

@@ -1,0 +1,40 @@
+package app.main
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * A widget's tap on an hour opens the main screen at that hour of the widget's location.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class WidgetIntentTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun aWidgetTapForThreeInTheAfternoonShowsThatHour() {
+        val main = MainScreenRun()
+        try {
+            val intent = MainActivityIntents.createWeatherIntent(main.activity, "gn:2643743", null, "15:00")
+            main.controller.newIntent(intent)
+            val moment = main.fragment.hostController.sceneModel.momentModel.moment
+            idleUntil { !moment.isLive() }
+            assertFalse(moment.isLive())
+            assertEquals(15 * TimeUtils.HOUR_MS, moment.localTime - moment.localDay)
+        } finally {
+            main.finish()
+        }
+    }
+}
