@@ -39,7 +39,6 @@ open class BoxManager(private val stage: Stage) {
 			throw RuntimeException("Bad thread")
 		}
 		val map = invalidBoxSet ?: return
-		stage.makeCurrent()
 		// The set is detached before looping, so boxes invalidated during validation land in a
 		// fresh set and a new deferred pass.
 		this.invalidBoxSet = null
@@ -118,7 +117,7 @@ open class BoxManager(private val stage: Stage) {
 		var task = validationTask
 		if (task == null) {
 			task = DeferredAction(
-			this::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
+			{ stage.runAsCurrent(this::validateAllBoxes) }, "RsBoxManager.validateAllBoxes()")
 			validationTask = task
 		}
 		var set = invalidBoxSet

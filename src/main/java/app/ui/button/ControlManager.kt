@@ -45,7 +45,6 @@ open class ControlManager(stage: Stage) {
         // deferred pass instead of growing this one.
         pendingControls = null
         if (list.size == 0) return
-        stage?.makeCurrent()
         val countIterations = 200
         var count = countIterations
         var repeate = false
@@ -168,7 +167,7 @@ open class ControlManager(stage: Stage) {
 
     fun scheduleValidation(control: BaseController) {
         val thread = (validateThread
-            ?: DeferredAction(::validateAllControls, "RsControl.validateAllControls(), thread=${Platform.getThreadName()}").also {
+            ?: DeferredAction({ stage?.runAsCurrent(::validateAllControls) }, "RsControl.validateAllControls(), thread=${Platform.getThreadName()}").also {
                 validateThread = it
             })
         val list = (pendingControls

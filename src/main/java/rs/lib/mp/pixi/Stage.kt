@@ -164,6 +164,20 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         instance = this
     }
 
+    /**
+     * Runs the stage's deferred work with this stage at work, then hands the calling thread back
+     * the stage it had.
+     */
+    fun runAsCurrent(block: () -> Unit) {
+        val previous = instance
+        instance = this
+        try {
+            block()
+        } finally {
+            instance = previous
+        }
+    }
+
     companion object {
         private val current = ThreadLocal<Stage?>()
 
