@@ -138,7 +138,8 @@ class MainScreenHudTest {
         click("radar")
         assertEquals("yo.radar.RadarActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         click("wallpaper")
-        assertEquals("yo.wallpaper.WallpaperSettingsActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        // Nothing here previews a live wallpaper, so the system's chooser of them is asked for.
+        assertEquals("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER", shadowOf(activity).nextStartedActivity.action)
         click("share")
         val share = ShadowDialog.getLatestDialog()
         assertTrue(share.isShowing)
