@@ -117,7 +117,7 @@ open class BoxManager(private val stage: Stage) {
 		var task = validationTask
 		if (task == null) {
 			task = DeferredAction(
-			this::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
+			{ stage.runAsCurrent(this::validateAllBoxes) }, "RsBoxManager.validateAllBoxes()")
 			validationTask = task
 		}
 		var set = invalidBoxSet

@@ -17,8 +17,10 @@ class LinkParserTest {
         assertEquals("42", parsed.comment)
     }
 
-    @Test(expected = IllegalStateException::class)
-    fun linkWithoutCommentIsRejected() {
-        LinkParser.parse("http://landscape.localhost/l/634")
+    @Test
+    fun linkWithoutAnchorGivesTheLandscapeAlone() {
+        val parsed = LinkParser.parse("http://landscape.localhost/l/634")
+        assertEquals("http://landscape.localhost/l/634", parsed.landscapeId)
+        assertEquals("", parsed.comment)
     }
 }

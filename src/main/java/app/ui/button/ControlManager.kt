@@ -167,7 +167,7 @@ open class ControlManager(stage: Stage) {
 
     fun scheduleValidation(control: BaseController) {
         val thread = (validateThread
-            ?: DeferredAction(::validateAllControls, "RsControl.validateAllControls(), thread=${Platform.getThreadName()}").also {
+            ?: DeferredAction({ stage?.runAsCurrent(::validateAllControls) }, "RsControl.validateAllControls(), thread=${Platform.getThreadName()}").also {
                 validateThread = it
             })
         val list = (pendingControls
