@@ -65,15 +65,14 @@ class LandscapeFileReader(private val landscapeInfo: LandscapeInfo) {
             reporter.setString("contentUrl", contentUrl)
             reporter.setString("fileName", fileName)
             // hasFile always answers true for content URLs, so a missing entry only shows up here.
-            throw IllegalStateException("should not reach this line, file not found")
+            throw FileNotFoundException("file not found")
         } else if (assetsUrl) {
             val assetPath = landscapeInfo.localPath + "/" + fileName
             return AppHolder.context.assets.open(assetPath)
         } else if (zipFile != null) {
             val entry = zipFile!!.getEntry(fileName)
             if (entry == null) {
-                // readFile does not catch IllegalStateException, so this reaches its caller.
-                throw IllegalStateException("zip entry not found")
+                throw FileNotFoundException("zip entry not found")
             }
             return zipFile!!.getInputStream(entry)
         } else {

@@ -2,7 +2,7 @@ package app.preference
 
 import rs.lib.mp.event.ObservableValue
 
-class IntPreference(id: String): Preference2(id) {
+class IntPreference(id: String, title: String): TitledPreference(id, title) {
     /**
      * Starts at 0; every value change is forwarded as changeEvent.
      */

@@ -86,7 +86,7 @@ class MainSettingsScreen : SettingsScreen() {
         }
         val soundCategory = PreferenceGroup2("sound_category", Localizer.translate("Sound"))
         this.addItem(soundCategory)
-        val soundItem = IntPreference("sound")
+        val soundItem = IntPreference("sound", Localizer.translate("Sound"))
         soundItem.isEnabled = false
         val soundValue = soundItem.valueEvent
         val volume = SoundOptions.volume

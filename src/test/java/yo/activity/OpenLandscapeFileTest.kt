@@ -7,8 +7,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import app.main.MainFragment
+import app.photo.PhotoLandscape
+import app.photo.PhotoLandscapeView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import rs.lib.mp.pixi.MpTexture
 import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -43,20 +47,7 @@ class OpenLandscapeFileTest {
 
     @Test
     fun viewedFileIsShownAndImported() {
-        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
-        FolderDocumentsProvider.install(storage)
-        val fragment = launch(archive("harbour.yla", "{\"name\":\"Harbour\",\"type\":\"picture\",\"views\":[{\"id\":\"main\"}]}"))
-        val activity = fragment.requireActivity()
-        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
-        val imported = File(storage, "Landscapes/imported/harbour.yla")
-        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2Fharbour.yla") == true }
-        assertTrue(imported.isFile)
-        assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
+        val fragment = openAndImport(archive("harbour.yla", MANIFEST, mask = true))
 
         fragment.shareController.share()
         val menu = ShadowDialog.getLatestDialog() as AlertDialog
@@ -65,9 +56,17 @@ class OpenLandscapeFileTest {
         menu.dismiss()
     }
 
+    /**
+     * A file without a sky mask: its photo is the whole landscape, as opened and as imported.
+     */
+    @Test
+    fun fileWithoutMaskIsShownAndImported() {
+        openAndImport(archive("meadow.yla", MANIFEST, mask = false))
+    }
+
     @Test
     fun fileWithoutManifestIsNotOpened() {
-        val fragment = launch(archive("broken.yla", null))
+        val fragment = launch(archive("broken.yla", null, mask = true))
         val shown = shownLandscapeId(fragment)
         MainScreenRun.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Error", ShadowToast.getTextOfLatestToast())
@@ -86,12 +85,39 @@ class OpenLandscapeFileTest {
         run.finish()
     }
 
+    /**
+     * Opens [file] from a VIEW intent, agrees to import it into a picked storage folder and waits
+     * until the imported copy is shown.
+     */
+    private fun openAndImport(file: File): MainFragment {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(storage)
+        val fragment = launch(file)
+        val activity = fragment.requireActivity()
+        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
+        val imported = File(storage, "Landscapes/imported/${file.name}")
+        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2F${file.name}") == true }
+        assertTrue(imported.isFile)
+        assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
+        MainScreenRun.idleUntil { shownPhoto(fragment) != null }
+        assertNotNull(shownPhoto(fragment))
+        return fragment
+    }
+
+    private fun shownPhoto(fragment: MainFragment): MpTexture? =
+        ((fragment.win.glView.landscapeHost.landscape as PhotoLandscape).model as PhotoLandscapeView).getBaseContainer()
+
     private fun shownLandscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id
 
     /**
-     * A landscape archive with the manifest, when given, and a photo and its mask.
+     * A landscape archive with the manifest, when given, a photo and, when [mask], its mask.
      */
-    private fun archive(name: String, manifest: String?): File {
+    private fun archive(name: String, manifest: String?, mask: Boolean): File {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
         ZipOutputStream(file.outputStream()).use { zip ->
             if (manifest != null) {
@@ -102,9 +128,11 @@ class OpenLandscapeFileTest {
             zip.putNextEntry(ZipEntry("photo.jpg"))
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip)
             zip.closeEntry()
-            zip.putNextEntry(ZipEntry("mask.png"))
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip)
-            zip.closeEntry()
+            if (mask) {
+                zip.putNextEntry(ZipEntry("mask.png"))
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip)
+                zip.closeEntry()
+            }
         }
         return file
     }
@@ -112,5 +140,9 @@ class OpenLandscapeFileTest {
     private fun launch(file: File): MainFragment {
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         return MainScreenRun(intent).also { run = it }.fragment
+    }
+
+    private companion object {
+        const val MANIFEST = "{\"name\":\"Harbour\",\"type\":\"picture\",\"views\":[{\"id\":\"main\"}]}"
     }
 }

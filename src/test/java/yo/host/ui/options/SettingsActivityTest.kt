@@ -2,7 +2,9 @@ package yo.host.ui.options
 
 import android.os.Looper
 import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 import app.host3.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -21,14 +24,12 @@ class SettingsActivityTest {
     @get:Rule
     val local = LocalServerRule()
 
+    private var controller: ActivityController<SettingsActivity>? = null
+
     @Test
     fun theAdvancedRowOpensTheAdvancedSettings() {
-        YoModel.options = Options()
-        local.run(checkNotNull(YoModel.options.loadTask))
-        if (!Host.isLoadFinished) Host.onLoadFinished()
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as SettingsActivity.SettingsFragment
+        val fragment = open()
+        val activity = fragment.requireActivity()
         val advanced = checkNotNull(fragment.findPreference<Preference>("advanced"))
         assertEquals("Advanced", advanced.title.toString())
 
@@ -36,4 +37,33 @@ class SettingsActivityTest {
 
         assertEquals(AdvancedActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    /**
+     * The rows take their titles from the screen's model, the volume slider included.
+     */
+    @Test
+    fun everyShownRowHasATitle() {
+        val fragment = open()
+        val untitled = rows(fragment.preferenceScreen).filter { it.isVisible && it.title.isNullOrEmpty() }
+
+        assertEquals(emptyList<String>(), untitled.map { it.key })
+        assertEquals("Sound", fragment.findPreference<Preference>("sound")!!.title.toString())
+    }
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun open(): SettingsActivity.SettingsFragment {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        if (!Host.isLoadFinished) Host.onLoadFinished()
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { controller = it }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentById(android.R.id.content) as SettingsActivity.SettingsFragment
+    }
+
+    private fun rows(group: PreferenceGroup): List<Preference> =
+        (0 until group.preferenceCount).map { group.getPreference(it) }.flatMap { if (it is PreferenceGroup) rows(it) else listOf(it) }
 }
