@@ -98,7 +98,7 @@ class VillageHorseBehavior(private val spineActor: SpineLandscapeActor) : Actor2
         while (i-- > 0) {
             val scene = createScene()
             if (isSceneAllowed(scene)) {
-                spineActor.load { _, _ -> runAction(scene, sceneDoneListener) }
+                runAction(scene, sceneDoneListener)
                 return
             }
         }

@@ -3,7 +3,10 @@ package app.landscape2
 import android.app.Application
 import android.os.Looper
 import app.sound.AndroidSoundManager
+import grandpa.GrandpaScene
+import grandpa.VillageHorseBehavior
 import landscape.actor.SpineLandscapeActor
+import landscape3.LandscapePart
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import math.MathUtils
@@ -26,6 +29,8 @@ import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.task.Task2
+import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -124,6 +129,42 @@ class HouseLandscapeTest {
         }
         assertTrue(tractor!!.script?.child is TractorActor)
         village.dispose()
+    }
+
+    @Test
+    fun grandpaPlaysASceneAfterHisWalk() {
+        val village = village()
+        // Noon in the village: grandpa sleeps through the night.
+        val timeZone = village.context.moment.timeZone
+        TimeUtils.setCurrentTime(TimeUtils.startOfDay(TimeUtils.now()) + ((12 - timeZone) * TimeUtils.HOUR_MS).toLong())
+        try {
+            // The yard's props load first, as opening the landscape has them: the door is where
+            // grandpa and grandma go in and out.
+            val props = LandscapePart::class.java.getDeclaredMethod("getPreloadTask").apply { isAccessible = true }.invoke(village.life) as Task2
+            props.start()
+            for (i in 0 until 600) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (props.isFinished) break
+                Thread.sleep(50)
+            }
+            village.life.attach()
+            renderer.renderFrame(1000)
+            // Grandpa's art loads on background threads and his behaviour starts once it has.
+            for (i in 0 until 600) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (village.life.grandpaActor.script is VillageHorseBehavior) break
+                Thread.sleep(50)
+            }
+            val behaviour = village.life.grandpaActor.script as VillageHorseBehavior
+            renderer.renderFrame(32000)
+            renderer.renderFrame(32100)
+            assertTrue(behaviour.currentAction is GrandpaScene)
+            assertTrue(behaviour.currentAction!!.isRunning)
+            assertEquals(behaviour, village.life.grandpaActor.script)
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+            village.dispose()
+        }
     }
 
     @Test
