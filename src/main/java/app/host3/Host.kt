@@ -14,11 +14,14 @@ import app.host.startup.LocationCacheManager
 import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
+import payments.BillingService
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
+import build.BuildFlags
 import core.AppHolder
+import core.DeviceProfile
 import core.HostTask
 import core.Platform
 import rs.lib.mp.event.Signal
@@ -176,10 +179,12 @@ object Host : AsyncAccessor {
             // The model loads the remote config's defaults once in the class space (its load task
             // runs once), so the remote config is kept for later application objects.
             YoModel.remoteConfig = YoRemoteConfig(ServiceFactory().createDataSource())
+            YoModel.billingService = BillingService()
         }
         this.application = application
         YoModel.options = Options()
         AppHolder.attach(application)
+        DeviceProfile.setTvMode(BuildFlags.isTv(application))
         AnalyticsFacade.setService(FirebaseAnalyticsTracker())
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         YoAdvertisingAccess.setAdvertising(Advertising("admob"))

@@ -3,7 +3,10 @@ package app.main
 import android.app.Activity
 import app.tablet.RadarButton
 import yo.lib.mp.model.YoRemoteConfig
+import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import app.activity.ActivityUtils
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,6 +25,7 @@ import window.WizardHandlerBase
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
+import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
@@ -96,6 +100,11 @@ class MainFragment : BaseFragment() {
 
     private var destroyed = false
 
+    /**
+     * The landscape link the app was started with, opened once the main screen shows.
+     */
+    private var pendingLandscapeUrl: String? = null
+
     private val onLandscapeLoaded: (Any?) -> Unit = {
         showMainScreen()
     }
@@ -147,6 +156,7 @@ class MainFragment : BaseFragment() {
         backStackController = BackStackController(bridge)
 
         analyticsTracker.trackReferrer(intent)
+        app.host2.AppCenterLauncher.startAppCenter(this)
         bridge.initialize()
         checkNotNull(bridge.loadTask).start()
         setCreated(true)
@@ -159,6 +169,8 @@ class MainFragment : BaseFragment() {
         Log.i("MainFragment.showMainScreen()")
         waitView.visibility = View.GONE
         landscapeOrganizer.restoreIfPending()
+        pendingLandscapeUrl?.let { calreNoController.openFromUrl(it) }
+        pendingLandscapeUrl = null
         openUriIfRequested(hostController.windowState)
     }
 
@@ -178,7 +190,9 @@ class MainFragment : BaseFragment() {
      */
     private fun handleIntent(intent: Intent) {
         if (NotificationExtras.isFirebaseNotification(intent)) {
-            notificationHandler.handleIntent(intent)
+            // Its guides read the window's game controller, which the window's preload sets.
+            if (isAppReady()) notificationHandler.handleIntent(intent)
+            else hostController.landscapeLoadedEvent.addOnce { notificationHandler.handleIntent(intent) }
             return
         }
         if (ALARM_ACTION == intent.action) {
@@ -187,7 +201,8 @@ class MainFragment : BaseFragment() {
         }
         val url = intent.dataString
         if (Intent.ACTION_VIEW == intent.action && url != null && isLandscapeLink(url)) {
-            calreNoController.openFromUrl(url)
+            // The card opens over the main screen: at the app's start, once that is shown.
+            if (isAppReady()) calreNoController.openFromUrl(url) else pendingLandscapeUrl = url
             return
         }
         val parser = IntentParser()
@@ -200,11 +215,30 @@ class MainFragment : BaseFragment() {
         if (isAppReady()) openUriIfRequested(parser)
         val locationId = parser.locationId ?: return
         openLocation(locationId)
+        // Once the window shows its landscape the moment is set here; before, the window sets it
+        // when the landscape has loaded.
+        if (isAppReady()) {
+            hostController.glThreadController.post { showMoment(parser) }
+        } else {
+            hostController.savedMomentState = parser
+        }
+    }
+
+    /**
+     * Shows the day and time that an intent carries, or the live moment where it asks for it.
+     */
+    private fun showMoment(parser: IntentParser) {
+        val moment = hostController.sceneModel.momentModel.moment
+        if (parser.live) moment.setToNow()
+        if (parser.date != 0L) moment.localDay = parser.date
+        if (parser.time != 0L) moment.localTime = moment.localDay + parser.time
+        moment.apply()
     }
 
     private fun isLandscapeLink(url: String): Boolean {
-        val host = android.net.Uri.parse(url).host ?: return false
-        return host == "landscape." + YoModel.rootDomain
+        // The authority keeps the port that a root domain may carry.
+        val authority = android.net.Uri.parse(url).authority ?: return false
+        return authority == "landscape." + YoModel.rootDomain
     }
 
     private fun openLocation(locationId: String) {
@@ -312,12 +346,34 @@ class MainFragment : BaseFragment() {
     /** The radar button that the radar guide points at; null where the map is not available. */
     fun getRadarWeatherValidator(): RadarButton? = if (YoModel.isMapAvailable) hostController.glView.screen.radarButton else null
 
+    /**
+     * Opens the settings; they close with 1 for the full version's purchase, 9 for the new
+     * version's download and 10 for the rating.
+     */
     fun openSettings() {
-        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity"))
+        activityResultController.resultEvent.add { result ->
+            when (result.resultCode) {
+                1 -> ActivityUtils.startSubscriptionFlow(requireActivity(), 0, -1)
+                9 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
+                10 -> requestRate()
+            }
+        }
+        val intent = Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity")
+        activityResultController.startFromFragment(this, intent)
     }
 
+    /**
+     * Offers the app's live wallpaper to be set: the system's preview of it, or the chooser of live
+     * wallpapers where no preview is offered.
+     */
     fun openWallpaper() {
-        startActivity(Intent().setClassName(requireContext(), "yo.wallpaper.WallpaperSettingsActivity"))
+        val component = ComponentName(requireContext(), "yo.wallpaper.Wallpaper")
+        var intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
+            .putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
+        if (!build.BuildFlags.canResolveIntent(requireContext(), intent)) {
+            intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+        }
+        startActivity(intent)
     }
 
     /**
@@ -406,7 +462,8 @@ class MainFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        activityResultController.handleActivityResult(requestCode, resultCode, data)
+        // The result's first extra tells whether a native window was open over the main screen.
+        activityResultController.handleActivityResult(requestCode, resultCode, data, arrayOf(hostController.hasNativeWindow()))
     }
 
     override fun onStart() {

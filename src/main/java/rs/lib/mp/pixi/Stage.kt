@@ -156,8 +156,37 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         super.doDispose()
     }
 
+    /**
+     * Makes this the stage at work on the calling thread; its renderer does so whenever it runs
+     * the stage's work, so renderers sharing a thread each find their own stage.
+     */
+    fun makeCurrent() {
+        instance = this
+    }
+
+    /**
+     * Runs the stage's deferred work with this stage at work, then hands the calling thread back
+     * the stage it had.
+     */
+    fun runAsCurrent(block: () -> Unit) {
+        val previous = instance
+        instance = this
+        try {
+            block()
+        } finally {
+            instance = previous
+        }
+    }
+
     companion object {
-        var instance: Stage? = null
+        private val current = ThreadLocal<Stage?>()
+
+        /**
+         * The stage at work on the calling thread.
+         */
+        var instance: Stage?
+            get() = current.get()
+            set(value) = current.set(value)
 
         fun current(): Stage = checkNotNull(instance)
     }
