@@ -1,6 +1,7 @@
 package screen
 
 import bolt.BoltSpawner
+import core.DebugFlags
 import landscape3.LandscapePart
 import landscapecontext.FrameDelta
 import lc.ClassicSky
@@ -72,6 +73,8 @@ class ScreenController : LandscapePart("sky") {
         sky.addChild(lightening)
         bolts = BoltSpawner(sky.events)
         this.sky = sky
+        // Touches on the sky go on to the landscape's gestures; the moon takes taps in the debug mode.
+        skyView.setMouseChildren(DebugFlags.interactive)
         skyView.addChild(sky)
         renderer.onChange.add(sizeListener)
         context.stage.ticker.onTick.add(tickListener)

@@ -285,8 +285,9 @@ class LocalServer {
         val warmDay = (p.id + Math.floorDiv(time.epochSecond + (p.tz * 3600).toLong(), 86400L)) % 2 == 1L
         val temperature = (27 - abs(p.lat) * 0.45 + 5 * daily + if (warmDay) 6 else -3).toFloat()
         val day = time.epochSecond / 86400
-        // The sky turns through clear, cloudy, overcast, rain, snow and a thunderstorm, a step each 3 local hours.
-        val kind = ((p.id + day + (localHour / 3).toInt()) % 6).toInt()
+        // A place's every fifth day rains through; on the others the sky turns through clear,
+        // cloudy, overcast, rain, snow and a thunderstorm, a step each 3 local hours.
+        val kind = if ((p.id + day) % 5 == 4L) 3 else ((p.id + day + (localHour / 3).toInt()) % 6).toInt()
         val cloudIndex = intArrayOf(0, 2, 4, 4, 4, 3)[kind]
         val clouds = arrayOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")[cloudIndex]
         val windSpeed = (2 + 3 * abs(cos((p.lon + day) * 0.1))).toFloat()
