@@ -5,6 +5,7 @@ import ads.AdLoadCallback
 import advertising.AdListener
 import advertising.Interstitial
 import android.util.Log
+import core.AdContext
 
 /**
  * Every ad it makes fails to load with [NO_FILL].
@@ -18,6 +19,11 @@ class Advertising(id: String) : AdProvider(id) {
 
     override fun loadBanner(unitId: String, listener: AdListener) {
         Log.i("Ads", "Banner failed to load: No fill, network=$id, unit=$unitId")
+        listener.onAdFailedToLoad(NO_FILL, "No fill")
+    }
+
+    override fun loadNativeAd(context: AdContext, unitId: String, listener: ads.AdListener) {
+        Log.i("Ads", "Native ad failed to load: No fill, network=$id, unit=$unitId")
         listener.onAdFailedToLoad(NO_FILL, "No fill")
     }
 

@@ -1,8 +1,8 @@
 package core
 
-import android.app.Activity
+import android.content.Context
 
 /**
- * The activity that ads are loaded for and shown in.
+ * The context that ads are loaded for.
  */
-class AdContext(val activity: Activity)
+class AdContext(val context: Context)

@@ -4,6 +4,7 @@ import ads.AdLoadCallback
 import advertising.AdListener
 import advertising.AdSize
 import adunit.AdUnit
+import core.AdContext
 
 /**
  * An ad network. Provides no ad units; both lookups return null.
@@ -18,6 +19,11 @@ abstract class AdProvider(val id: String) {
      * Requests a banner of the unit; [listener] hears whether it loaded.
      */
     abstract fun loadBanner(unitId: String, listener: AdListener)
+
+    /**
+     * Requests a native ad of the unit; [listener] hears whether it loaded.
+     */
+    abstract fun loadNativeAd(context: AdContext, unitId: String, listener: ads.AdListener)
 
     /**
      * The networkId is ignored because every lookup returns null.

@@ -192,6 +192,7 @@ object Host : AsyncAccessor {
         YoModel.ad.yandexAdvertising = Advertising("yandex")
         YoModel.ad.rewardedVideoOwner = AndroidRewardedVideoOwner()
         YoModel.ad.interstitialOwner = AndroidInterstitialOwner()
+        YoModel.ad.nativeSplashOwner = yo.lib.mp.model.ad.NativeSplashAdOwner(core.AdContext(application), yo.lib.mp.model.YoAdvertising.ADMOB_EXIT_NATIVE_ID)
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
         valreFenNotificationController = ValreFenNotificationController(application)

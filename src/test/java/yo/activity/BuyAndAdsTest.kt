@@ -1,5 +1,7 @@
 package yo.activity
 
+import ads.AdLoadError
+import ads.network.Advertising
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -11,6 +13,7 @@ import androidx.preference.PreferenceFragmentCompat
 import app.activity.PurchaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,11 +30,13 @@ import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ad.NativeSplashAdLoadTask
 
 /**
  * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
  * store's products; Settings' results open the purchase, the new version and the rating; the
- * banner and the interstitial ask the ad network, and the banner's stub shows on no fill.
+ * banner, the interstitial and the splash ad ask the ad network, and the banner's stub shows on no
+ * fill.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -92,5 +97,15 @@ class BuyAndAdsTest {
         assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "Admob.interstitial.onAdFailedToLoad()" })
         stub.performClick()
         assertEquals(PurchaseActivity::class.java.name, run.nextStarted().component?.className)
+    }
+
+    @Test
+    fun theSplashAdAsksTheNetworkAndEndsOnNoFill() {
+        main = MainScreenRun()
+        val owner = YoModel.ad.nativeSplashOwner
+        val task = NativeSplashAdLoadTask(owner)
+        task.start()
+        assertEquals(Advertising.NO_FILL, (task.error as AdLoadError).errorCode)
+        assertFalse(owner.isLoaded)
     }
 }

@@ -357,7 +357,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
         val enabled = getBoolean(POST_SPLASH_INTERSTITIAL)
         val activitySessionCount = GeneralSettings.activitySessionCount
         val minimalLaunchCount = getLongParameter(PSI_MINIMAL_LAUNCH_COUNT)
-        // Requires both the flag key to be present and enough activity sessions. For example, with
+        // Requires both the flag to be on and enough activity sessions. For example, with
         // a minimum of 3, the third session qualifies.
         return enabled && activitySessionCount >= minimalLaunchCount
     }

@@ -11,6 +11,7 @@ import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
 import app.time.GuideTimer
+import yo.lib.mp.model.YoModel
 
 /**
  * Loads one native splash ad for its owner; finishes with done() when the owner already holds an
@@ -72,8 +73,8 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner): Task() {
             val adProvider = owner.getCurrentAdProvider()
             val adContext = owner.context
             val adUnitId = owner.id
-            // Native ad loading through a provider is not available
-            throw NullPointerException()
+            adProvider.loadNativeAd(adContext, YoModel.ad.resolveUnitId(adProvider.id, adUnitId), adListener)
+            return
         }
         done()
     }
