@@ -30,7 +30,8 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeI
                 // Flagged only when replacing was asked for and the load succeeded.
                 context.landscapeReplaced = replaceCurrent && landscapeLoadTask.isSuccess
                 val landscape = landscapeLoadTask.landscape
-                landscapeNest.setLandscape(landscape)
+                // The nest's stage is the one at work while the landscape is set and attached.
+                context.renderer.stage.runAsCurrent { landscapeNest.setLandscape(landscape) }
                 loadTask = null
                 // A redraw is requested so the new landscape shows without waiting for another
                 // change.

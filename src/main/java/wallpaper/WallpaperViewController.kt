@@ -103,7 +103,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             it.setSize(w.toFloat(), h.toFloat())
             DisplayUtil.setChildAttached(mainPage, mirror, isBottomCoverVisible)
 
-            if (landscape.model.landscapeViewInfo.manifest.supportsMirror) {
+            if (landscape.requiredInfo.defaultView.manifest.supportsMirror) {
                 val landscapeHeight = it.landscape.model.contentHeight
                 val info = landscape.requiredInfo
                 if (isBottomCoverVisible) {

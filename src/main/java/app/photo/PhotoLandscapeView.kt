@@ -205,6 +205,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         val texture = task.photoTexture ?: throw IllegalStateException("Required value was null.")
         setBaseContainer(texture)
+        // The shown view's photo gives the landscape its colours.
+        if (landscape.model === this) landscape.taskQueue.colors = texture.params.colors
         myDepthMap = task.photoMask
         myLandSprite = task.depthTexture
         mySkySprite = task.parallaxTexture

@@ -1,7 +1,9 @@
 package app.photo
 
 import app.photo.LandscapeTextureLoadTask.LandscapeTextureFactory
+import android.app.WallpaperColors
 import graphics.RsBitmap
+import graphics.RsBitmapConverter
 import build.BuildFlags
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
@@ -246,6 +248,13 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
                 // is 27 or higher. Otherwise doFinish generates them on the texture manager.
                 if (BuildFlags.isMipmapSupported() && useMipmaps && BuildFlags.sdkInt() >= 27) {
                     photoTexture.invalidateMipmaps()
+                }
+                // The photo's colours are the landscape's wallpaper colours (WallpaperColors needs
+                // API 27); they are extracted here, off the landscape's thread.
+                if (BuildFlags.sdkInt() >= 27) {
+                    val bitmap = checkNotNull(RsBitmapConverter.toBitmap(it))
+                    photoTexture.params.colors = WallpaperColors.fromBitmap(bitmap)
+                    bitmap.recycle()
                 }
             }
             factory.setClearPixels(true)

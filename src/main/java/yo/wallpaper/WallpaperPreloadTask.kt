@@ -84,7 +84,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
                 }
                 throw IllegalStateException("uiAtlas is null")
             }
-            LandscapeStage.getInstance().uiAtlas = uiAtlas.uiAtlas
+            (engine.wallpaperView.stage as LandscapeStage).uiAtlas = uiAtlas.uiAtlas
             // The atlas is removed from the preload task only after its atlas has been handed to
             // the stage.
             task.remove(uiAtlas)
@@ -162,7 +162,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             }
         }
 
-        preloadTask.add(LandscapeStage.getInstance().textureRepo.loadTask)
+        preloadTask.add((engine.wallpaperView.stage as LandscapeStage).textureRepo.loadTask)
         preloadTask.onFinishCallback = preloadFinishListener
         val c = preloadTask.threadController
 

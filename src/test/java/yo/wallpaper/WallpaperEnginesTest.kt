@@ -1,0 +1,98 @@
+package yo.wallpaper
+
+import android.os.Looper
+import app.host3.Host
+import landscape2.LandscapeStage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
+import rs.lib.mp.pixi.GlCapabilities
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import java.time.Duration
+
+/**
+ * The system runs a preview engine of the wallpaper beside the one on the home screen; each
+ * draws the home's landscape on its own surface and stage.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class WallpaperEnginesTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val engines = ArrayList<Wallpaper.WallpaperEngine>()
+
+    @After
+    fun destroyEngines() {
+        engines.forEach { it.onDestroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun startEngine(service: Wallpaper, preview: Boolean): Wallpaper.WallpaperEngine {
+        val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
+        // The system attaches the engine (its preview flag) before onCreate.
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val wrapper = unsafe.allocateInstance(Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper"))
+        ReflectionHelpers.setField(wrapper, "mIsPreview", preview)
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper)
+        engines.add(engine)
+        engine.onCreate(engine.surfaceHolder)
+        engine.onVisibilityChanged(true)
+        return engine
+    }
+
+    /**
+     * Runs the main looper's tasks one by one for [ms] of looper time: a task that throws fails the test.
+     */
+    private fun step(ms: Long, done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            if (!looper.isIdle) looper.runOneTask() else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+                Thread.sleep(5)
+            }
+        }
+    }
+
+    private fun shown(engine: Wallpaper.WallpaperEngine) =
+        runCatching { engine.wallpaperView.viewController.landscapeController.landscape }.getOrNull()
+
+    @Test
+    fun homeAndPreviewEnginesShowTheHomeLandscapeSideBySide() {
+        idleUntil { Host.isLoadFinished }
+        val manager = YoModel.locationManager
+        manager.setFixedHomeId(checkNotNull(manager.resolveHomeId()))
+        manager.apply()
+        val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val home = startEngine(service, false)
+        step(60_000) { shown(home) != null }
+        val preview = startEngine(service, true)
+        step(60_000) { shown(preview) != null }
+        // Both keep running side by side while their landscapes finish loading and lay out.
+        step(8_000) { false }
+        assertTrue(preview.isPreview)
+        for (engine in engines) {
+            assertEquals(landscapeId, shown(engine)?.requiredInfo?.id)
+            // Each stage has the UI atlas its own preload loaded.
+            (engine.wallpaperView.stage as LandscapeStage).uiAtlas
+        }
+        assertNotSame(shown(home), shown(preview))
+    }
+}
