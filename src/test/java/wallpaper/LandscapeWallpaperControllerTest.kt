@@ -2,11 +2,8 @@ package wallpaper
 
 import android.app.Application
 import android.app.WallpaperColors
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import app.photo.PhotoLandscape
-import core.AppHolder
 import landscape3.Landscape
 import landscape3.LandscapeNest
 import landscape3.LandscapeView
@@ -14,18 +11,13 @@ import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import settings.WallpaperSettings
 import yo.lib.gl.AppGlSurface
@@ -37,14 +29,10 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.wallpaper.Wallpaper
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LandscapeWallpaperControllerTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
     @Test
     fun landscapeFollowsTheHomeScreenScrollUnlessItsPositionIsFixed() {
         val renderer = MpPixiRenderer("test", AppGlSurface.StageFactory())
@@ -86,33 +74,5 @@ class LandscapeWallpaperControllerTest {
         assertEquals(0f, nest.landscape.model.transform.pan.values[0], 1f)
         WallpaperSettings.setCentered(false)
         WallpaperSettings.setFixPosition(false)
-    }
-
-    @Test
-    fun wallpaperTakesItsColoursFromThePhotoOfItsLandscape() {
-        AppHolder.attach(RuntimeEnvironment.getApplication())
-        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        val dir = folder.newFolder("photo")
-        File(dir, "landscape.ywlj").writeText("""{"name": "Meadow", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}""")
-        val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-        photo.eraseColor(Color.rgb(40, 120, 40))
-        File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        val context = LandscapeContext(MpPixiRenderer("test", AppGlSurface.StageFactory()), MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        context.registerUrlBuilder { PhotoLandscape(it) }
-        val nest = LandscapeNest(context)
-        val task = OpenLandscapeTask(nest, "file://" + dir.absolutePath)
-        task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-
-        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
-        LandscapeWallpaperController(engine, nest, context).attach(nest.landscape)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The system themes itself after the green of the meadow's photo.
-        val primary = checkNotNull(engine.onComputeColors()).primaryColor
-        assertTrue(primary.green() > 0.4f && primary.red() < 0.25f && primary.blue() < 0.25f)
     }
 }

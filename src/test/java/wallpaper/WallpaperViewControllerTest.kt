@@ -10,9 +10,12 @@ import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeFactory
+import landscape3.LandscapeNest
 import landscape3.LandscapeView
 import landscape3.OpenLandscapeTask
 import mirror.Mirror
+import rb.LoadingView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,10 +44,20 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WallpaperViewControllerTest {
-    @Test
-    fun engineLaysTheLandscapeOverTheScreenWithItsMirrorBelow() {
+    private lateinit var engine: Wallpaper.WallpaperEngine
+
+    @After
+    fun destroyEngine() {
+        WallpaperSettings.weather.setVisible(true)
+        engine.onDestroy()
+    }
+
+    /**
+     * An engine on a 500x1000 stage showing a landscape whose first view [view] makes; the view laid out.
+     */
+    private fun layOut(view: (Landscape) -> LandscapeView): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
-        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
+        engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
         val stage = engine.wallpaperView.stage as LandscapeStage
         stage.hitTester.rootControl = object : SkinManager() {
             override fun buildSkin() {
@@ -71,7 +84,7 @@ class WallpaperViewControllerTest {
         })
         engine.landscapeContext.getLandscapeRegistry().putBuilder(id) {
             object : Landscape() {
-                override fun doInit() = setModel(LandscapeView(this))
+                override fun doInit() = setModel(view(this))
             }.also { it.taskQueue.colors = WallpaperColors(Color.valueOf(Color.BLUE), null, null) }
         }
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
@@ -90,7 +103,12 @@ class WallpaperViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle()
         view.invalidate()
         view.validate()
+        return nest
+    }
 
+    @Test
+    fun engineLaysTheLandscapeOverTheScreenWithItsMirrorBelow() {
+        val nest = layOut { LandscapeView(it) }
         assertEquals(500f, nest.width)
         assertEquals(1000f, nest.height)
         val mainPage = checkNotNull(nest.parent)
@@ -99,7 +117,11 @@ class WallpaperViewControllerTest {
         // The mirror hangs below the picture and the page moves up by its height.
         assertEquals(nest.landscape.model.contentHeight, mirror.y)
         assertEquals(-mirror.height, mainPage.y)
-        WallpaperSettings.weather.setVisible(true)
-        engine.onDestroy()
+    }
+
+    @Test
+    fun engineLaysOutAPhotoLandscapeWhosePhotoStillLoads() {
+        val nest = layOut { LoadingView(it) }
+        assertEquals(1000f, nest.height)
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,10 +23,12 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import wallpaper.LandscapeWallpaperController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.wallpaper.Wallpaper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +37,10 @@ class PhotoLandscapeTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    @Test
-    fun openedPhotoLandscapeShowsItsPhoto() {
+    /**
+     * A nest with the photo landscape of an 8x8 green photo opened in it.
+     */
+    private fun openLandscape(): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         YoModel.options = Options()
         // What the GL driver reports once a surface exists; there is no GL context here.
@@ -61,7 +66,12 @@ class PhotoLandscapeTest {
         }
 
         assertTrue(task.isSuccess)
-        val landscape = nest.landscape as PhotoLandscape
+        return nest
+    }
+
+    @Test
+    fun openedPhotoLandscapeShowsItsPhoto() {
+        val landscape = openLandscape().landscape as PhotoLandscape
         // The photo's view replaced the loading view and took the photo's size and pixels.
         val view = landscape.model as PhotoLandscapeView
         assertEquals(8, view.landscapeWidth)
@@ -69,5 +79,16 @@ class PhotoLandscapeTest {
         val pixels = checkNotNull(checkNotNull(view.getBaseContainer()).sourceBitmap?.getPixels())
         val p = (4 * 8 + 3) * 4
         assertTrue((pixels[p + 1].toInt() and 0xff) > 100 && (pixels[p].toInt() and 0xff) < 80)
+    }
+
+    @Test
+    fun wallpaperTakesItsColoursFromThePhotoOfItsLandscape() {
+        val nest = openLandscape()
+        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
+        LandscapeWallpaperController(engine, nest, nest.context).attach(nest.landscape)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The system themes itself after the green of the photo.
+        val primary = checkNotNull(engine.onComputeColors()).primaryColor
+        assertTrue(primary.green() > 0.4f && primary.red() < 0.25f && primary.blue() < 0.25f)
     }
 }
