@@ -813,7 +813,9 @@ abstract class AppWindow(val clientItem: String) {
                 landscapeId = openedLandscapeId
             }
         }
-        val info = LandscapeInfoCollection.getOrNull(landscapeId)
+        // Registered here already: the menu reads the selected location's landscape info while it
+        // is still to open.
+        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
         var reloadPending = false
         if (info != null) {
             reloadPending = info.isReloadPending

@@ -158,6 +158,13 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun moreButtonOpensTheMenuWhileThePickedLocationsServerLandscapeIsYetToLoad() {
+        // London shows the server's landscape 1717, which the window opens only after the switch
+        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
+        openMenu()
+    }
+
+    @Test
     fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
         show("gn:1850147")
         tap(find { it is HeaderLocationButton })
