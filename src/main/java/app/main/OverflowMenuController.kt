@@ -108,12 +108,13 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
     }
 
     /**
-     * Called twice on a normal dismissal: once directly, then again from the popup's dismiss
-     * listener. The second call finds popupWindow null, so only onPopupDismissed runs again.
+     * Called directly and again from the popup's dismiss listener; only the first call closes the
+     * menu, so its native window is counted closed once.
      */
     private fun dismissPopup() {
-        popupWindow?.dismiss()
-        popupWindow = null
+        val popupWindow = popupWindow ?: return
+        this.popupWindow = null
+        popupWindow.dismiss()
         fragment.onAfterNativePopupClosed()
     }
 
@@ -362,6 +363,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         // The menu anchors to the top corner on the end side: left for right-to-left locales,
         // right otherwise.
         gravity = gravity or if (Localizer.isRtl) Gravity.LEFT else Gravity.RIGHT
+        fragment.onBeforeNativeWindowOpen()
         try {
             // A failure to show is only logged, but popupWindow is still assigned afterwards, so a
             // later open is refused until dismissPopup runs.

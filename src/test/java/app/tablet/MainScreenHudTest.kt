@@ -1,5 +1,6 @@
 package app.tablet
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -162,6 +163,17 @@ class MainScreenHudTest {
         // London shows the server's landscape 1717, which the window opens only after the switch
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
         openMenu()
+    }
+
+    @Test
+    fun theLandscapePlaysAgainOnceTheMenuAndTheShareItOpenedAreClosed() {
+        click("share")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        var steps = 0
+        while (steps++ < 100 && shadowOf(activity).peekNextStartedActivity() == null) idle(100)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
+        idle(500)
+        assertTrue(fragment.mainController.glView.landscapeHost.landscape.isPlay())
     }
 
     @Test
