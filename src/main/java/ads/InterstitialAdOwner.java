@@ -2,6 +2,7 @@ package ads;
 
 import android.app.Activity;
 
+import yo.lib.mp.model.YoAdvertising;
 import yo.lib.mp.model.ad.InterstitialOwner;
 
 public abstract class InterstitialAdOwner extends InterstitialOwner {
@@ -12,7 +13,6 @@ public abstract class InterstitialAdOwner extends InterstitialOwner {
     public abstract void showInterstitial(Activity context);
 
     protected InterstitialAdOwner() {
-        // The base owner is built with null, so subclasses supply the showing logic themselves.
-        super(null);
+        super(YoAdvertising.ADMOB_INTERSTITIAL_ID);
     }
 }

@@ -2,6 +2,7 @@ package ads;
 
 import android.app.Activity;
 
+import yo.lib.mp.model.YoAdvertising;
 import yo.lib.mp.model.ad.RewardedVideoOwner;
 
 public abstract class RewardedVideoAdOwner extends RewardedVideoOwner {
@@ -12,7 +13,6 @@ public abstract class RewardedVideoAdOwner extends RewardedVideoOwner {
     public abstract void showRewardedVideo(Activity context);
 
     protected RewardedVideoAdOwner() {
-        // The base owner is given null, and subclasses handle showing the video.
-        super(null);
+        super(YoAdvertising.ADMOB_LANDSCAPE_REWARDED_VIDEO_ID);
     }
 }

@@ -1,6 +1,6 @@
 package calreno
 
-import ads.RewardedVideoController
+import ads.RewardedAdDialogController as RewardedVideoController
 import app.App
 import geo.dialog.RadioChoiceDialog as GeoLandscapeBindingDialog
 import cardmenu.CardMenuHelper
@@ -1081,7 +1081,7 @@ class CalreNoFragment : BaseFragment() {
         // The controller is kept so that onPause and onResume can forward to it. It disposes
         // itself and clears the field when the video finishes.
         val videoController = RewardedVideoController(activity)
-        videoController.videoViewModel.onFinish.addListener(createListener { result: RewardedVideoResult ->
+        videoController.viewModel.onFinish.addListener(createListener { result: RewardedVideoResult ->
             videoController.dispose()
             rewardedVideoController = null
             viewModel.onRewardedVideoFinish(result)
@@ -1216,12 +1216,12 @@ class CalreNoFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        rewardedVideoController?.videoViewModel?.pause()
+        rewardedVideoController?.viewModel?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        rewardedVideoController?.videoViewModel?.resume()
+        rewardedVideoController?.viewModel?.resume()
     }
 
     override fun onStart() {

@@ -921,9 +921,9 @@ abstract class AppWindow(val clientItem: String) {
                 openLandscapeTask = null
             }
         }
+        openLandscapeTask = task
         task.start()
         glView.waitScreenController.addTask(task, !useGoAnimation)
-        openLandscapeTask = task
         return task
     }
 

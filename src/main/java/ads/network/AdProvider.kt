@@ -1,12 +1,17 @@
 package ads.network
 
+import ads.AdLoadCallback
 import advertising.AdSize
 import adunit.AdUnit
 
 /**
- * Provides no ad units; both lookups return null.
+ * An ad network. Provides no ad units; both lookups return null.
  */
-open class AdProvider(val id: String) {
+abstract class AdProvider(val id: String) {
+    /**
+     * Requests a rewarded video of the unit; [callback] hears whether it loaded.
+     */
+    abstract fun loadRewardedAd(unitId: String, callback: AdLoadCallback)
 
     /**
      * The networkId is ignored because every lookup returns null.

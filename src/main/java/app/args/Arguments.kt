@@ -22,4 +22,6 @@ class Arguments {
      * False when the key is absent.
      */
     fun getBoolean(key: String): Boolean = values[key] as Boolean? ?: false
+
+    fun toMap(): Map<String, Any?> = values
 }

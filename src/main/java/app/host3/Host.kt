@@ -11,6 +11,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
+import ads.AndroidInterstitialOwner
+import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
 import app.platform.AsyncAccessor
 import app.services.AnalyticsFacade
@@ -176,6 +178,8 @@ object Host : AsyncAccessor {
         YoAdvertisingAccess.setAdvertising(Advertising("admob"))
         YoAdvertisingAccess.setPrimaryAdvertising(YoAdvertisingAccess.getAdvertising())
         YoModel.ad.yandexAdvertising = Advertising("yandex")
+        YoModel.ad.rewardedVideoOwner = AndroidRewardedVideoOwner()
+        YoModel.ad.interstitialOwner = AndroidInterstitialOwner()
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
         valreFenNotificationController = ValreFenNotificationController(application)

@@ -1,12 +1,21 @@
 package app.source
 
+import app.daltedex.DalteDexImageLoader
+import app.landscape.repo.ImportedLandscapeRepository
+import app.landscape.repo.MelvaDexRepository
 import app.landscape.repo.ShowcaseItemRepository
 import app.landscape.ui.CategoryViewItem
+import app.landscape.ui.LandscapeViewItem
 import app.state.StateResult
+import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.task.FunctionTask
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
- * The landscape categories of the organizer's lists, as the server's showcase gives them.
+ * The landscape categories of the organizer's lists: the built-in landscapes, the user's own and
+ * recent ones, then the server's showcase.
  */
 class CategorySource {
     private val showcase = ShowcaseItemRepository()
@@ -20,6 +29,13 @@ class CategorySource {
         if (!it.isLoading()) onChange.dispatch(null)
     }
 
+    /**
+     * The user's "author" and "recent" categories, filled once their files are listed.
+     */
+    private val localCategories = ArrayList<CategoryViewItem>()
+
+    private val localChangeListener: (Any?) -> Unit = { updateLocalCategories() }
+
     init {
         showcase.stateSignal.add(stateListener)
     }
@@ -30,7 +46,57 @@ class CategorySource {
     /**
      * The categories known now; the first call starts their load.
      */
-    fun getCategories(): List<CategoryViewItem> = showcase.composeItemList(ArrayList())
+    fun getCategories(): List<CategoryViewItem> {
+        val list = ArrayList<CategoryViewItem>()
+        list.add(createNativeCategory())
+        if (localCategories.isEmpty()) {
+            MelvaDexRepository.composeItemList(localCategories)
+            ImportedLandscapeRepository.composeItemList(localCategories)
+            loadLocalCategories()
+        }
+        list.addAll(localCategories.filter { !it.isStub })
+        return showcase.composeItemList(list)
+    }
+
+    private fun createNativeCategory(): CategoryViewItem {
+        val category = CategoryViewItem("native", Localizer.localize("Landscapes"))
+        for (id in NativeLandscapeIds.IDS) {
+            val info = LandscapeInfoCollection.getOrNull(id) ?: continue
+            val item = LandscapeViewItem("native", id)
+            item.info = info
+            item.shortId = NativeLandscapeIds.findShortId(id)
+            item.title = if (info.hasManifest) info.manifest.name else null
+            item.thumbnailUrl = DalteDexImageLoader.getCoverUri(item)
+            category.items.add(item)
+        }
+        return category
+    }
+
+    /**
+     * Lists the user's landscapes on a worker thread, then loads each one's manifest and thumbnail.
+     */
+    private fun loadLocalCategories() {
+        val task = object : FunctionTask() {
+            override fun doRun() {
+                MelvaDexRepository.loadAuthorLandscapes()
+                ImportedLandscapeRepository.loadRecent()
+            }
+        }
+        task.onFinishSignal.addOnce {
+            MelvaDexRepository.changeEvent.add(localChangeListener)
+            ImportedLandscapeRepository.changeEvent.add(localChangeListener)
+            updateLocalCategories()
+            for (item in localCategories[0].items) if (item.needsLoading) MelvaDexRepository.deleteItem(item)
+            for (item in localCategories[1].items) if (item.needsLoading) ImportedLandscapeRepository.removeItem(item)
+        }
+        task.start()
+    }
+
+    private fun updateLocalCategories() {
+        MelvaDexRepository.updateCategory(localCategories[0])
+        ImportedLandscapeRepository.updateCategory(localCategories[1])
+        onChange.dispatch(null)
+    }
 
     fun reload() {
         showcase.loadMore()
@@ -39,6 +105,8 @@ class CategorySource {
     fun dispose() {
         showcase.stateSignal.remove(stateListener)
         showcase.dispose()
+        MelvaDexRepository.changeEvent.remove(localChangeListener)
+        ImportedLandscapeRepository.changeEvent.remove(localChangeListener)
         onChange.removeAll()
     }
 }

@@ -657,7 +657,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun openLandscapes() {
-        mainFragment.landscapeOrganizer.openLandscapeOrganizer(null, null)
+        win.openLandscapeOrganizer()
     }
 
     internal class PhotoLoadTask(private val uri: Uri) : FunctionTask() {

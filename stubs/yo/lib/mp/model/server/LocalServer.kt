@@ -10,7 +10,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Clock
 import java.time.Instant
+import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlin.math.PI
@@ -104,6 +106,13 @@ class LocalServer {
             exchange.responseBody.use { it.write(bytes) }
             return
         }
+        val file = if (failingPaths.contains(path)) null else LandscapeFiles.find(path)
+        if (file != null) {
+            exchange.responseHeaders.add("Content-Type", file.first)
+            exchange.sendResponseHeaders(200, file.second.size.toLong())
+            exchange.responseBody.use { it.write(file.second) }
+            return
+        }
         var code = 200
         val body: String = try {
             if (failingPaths.contains(path)) {
@@ -114,6 +123,7 @@ class LocalServer {
                 "/world" -> world(query, exchange)
                 "/weather" -> weather(query, exchange)
                 "/api/showcase" -> showcase(query)
+                "/api/random" -> randomLandscape(query)
                 "/api/landscape_info" -> landscapeInfo(query["lid"] ?: "")
                 "/api/like", "/api/dislike" -> synchronized(likers) {
                     val clients = likers.getOrPut(query["lid"] ?: "") { HashSet() }
@@ -363,19 +373,45 @@ class LocalServer {
     private fun round1(f: Float): String = ((f * 10).roundToInt() / 10f).toString()
 
     /**
-     * The version changes once a day; a showcase of groups of landscape ids.
+     * The showcase's clock: a run moves it to see another day's showcase.
+     */
+    var clock: Clock = Clock.systemUTC()
+
+    private class ShowcaseGroup(val id: Long, val name: String, val isPremium: Boolean, val landscapeIds: List<Long>)
+
+    /**
+     * Three standing groups of four landscapes, and the day's group, new each day.
+     */
+    private fun showcaseGroups(day: Long): List<ShowcaseGroup> =
+        (1L..3L).map { g -> ShowcaseGroup(g, "Group $g", g == 3L, (1L..4L).map { g * 100 + it }) } +
+            ShowcaseGroup(day, "New on " + LocalDate.ofEpochDay(day), false, (1L..2L).map { day * 10 + it })
+
+    /**
+     * The version changes once a day, with the showcase.
      */
     private fun showcase(query: Map<String, String>): String {
-        val version = Instant.now().truncatedTo(ChronoUnit.DAYS).toString()
+        val today = clock.instant().truncatedTo(ChronoUnit.DAYS)
+        val version = today.toString()
         if (query["version_only"] == "true") return "{\"versionTimestamp\":" + quote(version) + "}"
-        val groups = (1..3).joinToString(",", "[", "]") { g ->
-            val landscapes = (1..4).joinToString(",", "[", "]") { i ->
-                val id = g * 100 + i
+        val list = showcaseGroups(today.epochSecond / 86400)
+        val groups = list.joinToString(",", "[", "]") { group ->
+            val landscapes = group.landscapeIds.joinToString(",", "[", "]") { id ->
                 "{\"id\":$id,\"name\":" + quote("Landscape $id") + ",\"version\":1,\"downloads\":${id * 7},\"views\":[\"main\"]}"
             }
-            "{\"id\":$g,\"isPremium\":${g == 3},\"name\":" + quote("Group $g") + ",\"landscapes\":" + landscapes + "}"
+            "{\"id\":${group.id},\"isPremium\":${group.isPremium},\"name\":" + quote(group.name) + ",\"landscapes\":" + landscapes + "}"
         }
-        return "{\"versionTimestamp\":" + quote(version) + ",\"totalGroupCount\":3,\"groups\":" + groups + "}"
+        return "{\"versionTimestamp\":" + quote(version) + ",\"totalGroupCount\":${list.size},\"groups\":" + groups + "}"
+    }
+
+    /**
+     * The next random landscape: one of the day's showcase landscapes other than the current one,
+     * stepping on with the client's counter.
+     */
+    private fun randomLandscape(query: Map<String, String>): String {
+        val ids = showcaseGroups(clock.instant().epochSecond / 86400).filter { !it.isPremium }.flatMap { it.landscapeIds }
+            .filter { it.toString() != query["current"] }
+        val counter = query["counter"]?.toIntOrNull() ?: 0
+        return "{\"id\":" + quote(ids[Math.floorMod(counter, ids.size)].toString()) + "}"
     }
 
     private val likers = HashMap<String, MutableSet<String>>()

@@ -24,6 +24,14 @@ class Callbacks {
 
     fun contains(listener: () -> Unit): Boolean = synchronized(listeners) { listeners.contains(listener) }
 
+    /**
+     * Calls the listeners and drops them.
+     */
+    fun dispatchOnce() {
+        val snapshot = synchronized(listeners) { ArrayList(listeners).also { listeners.clear() } }
+        snapshot.forEach { it() }
+    }
+
     fun dispatch() {
         val snapshot = synchronized(listeners) { ArrayList(listeners) }
         snapshot.forEach { it() }

@@ -60,7 +60,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     val renderRequestEvent = Signal()
 
     /**
-     * Dispatched after each frame that was drawn.
+     * Calls its listeners once, after the next frame drawn: a listener is dropped once called.
      */
     val frameEvent = Callbacks()
 
@@ -141,7 +141,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         preRenderEvent.dispatch(null)
         GlHelper.clear(0)
         renderDisplayObject(stage)
-        frameEvent.dispatch()
+        frameEvent.dispatchOnce()
     }
 
     /**

@@ -1,18 +1,44 @@
 package yo.host.ui.landscape
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.landscape.category.ObviTiaArgs
+import app.landscape.repo.ImportedLandscapeRepository
+import app.landscape.repo.MelvaDexRepository
+import app.landscape.ui.CategoryViewItem
+import app.landscape.ui.LandscapeOrganizerViewModel
+import app.landscape.ui.LandscapeViewItem
+import app.source.CategorySource
+import app.thumbnail.ThumbnailLoader
+import bundleutil.BundleReader
+import bundleutil.toBundle
+import common.Bundle2
+import coversize.LandscapeCoverSizing
+import geom.Vector2
+import itemholder.ItemViewHolder
+import itemholder.ViewHolderModel
+import landscape.control.LandscapeBundleFactory
+import organizer.LandscapeParams
 import rs.lib.mp.event.MotionSignal
 import yo.app.R
+import yo.host.ui.landscape.card.CalreNoActivity
+import yo.lib.mp.model.YoModel
 
 /**
- * The landscape organizer over the main screen; its host puts the category list into
- * landscape_categories_fragment.
+ * The landscape organizer over the main screen: the landscape categories, each a row of
+ * thumbnails; a tap opens the landscape's card, a category's title shows all of its landscapes
+ * in landscape_categories_fragment, where the host puts them.
  */
-class LandscapeOrganizerFragment : Fragment() {
+class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     /**
      * Dispatched with the fragment each time it is created, so its host binds the view model again.
      */
@@ -29,13 +55,51 @@ class LandscapeOrganizerFragment : Fragment() {
     val finishSignal = MotionSignal<Any?>()
     val resultSignal = MotionSignal<Any?>()
 
+    private lateinit var source: CategorySource
+    private lateinit var loader: ThumbnailLoader
+    private lateinit var adapter: CategoriesAdapter
+    private val sourceListener: (Any?) -> Unit = { adapter.setItems(source.getCategories()) }
+
+    private val organizerViewModel: LandscapeOrganizerViewModel
+        get() = ViewModelProvider(this, OrganizerViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
+
+    private val locationId: String
+        get() = YoModel.locationManager.selectedId
+
+    private val isGeoLocation: Boolean
+        get() = locationId == "#home" && YoModel.locationManager.isGeoLocationEnabled()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val params = LandscapeOrganizerViewModel.fromBundle(Bundle2(BundleReader.toMap(arguments ?: Bundle())))
+        organizerViewModel.updateOrganizerParams(params)
+        val landscapeParams = LandscapeParams()
+        landscapeParams.selectedLandscapeId = params.selectedLandscapeId
+        MelvaDexRepository.params = landscapeParams
+        ImportedLandscapeRepository.organizerParams = landscapeParams
         viewModel.dispatch(this)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+        val size = LandscapeCoverSizing.thumbnailSize(requireContext()).toFloat()
+        loader = ThumbnailLoader(requireActivity())
+        loader.thumbnailSize = Vector2(size, size)
+        adapter = CategoriesAdapter()
+        val list = view.findViewById<RecyclerView>(R.id.categories)
+        list.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        list.adapter = adapter
+        source = CategorySource()
+        source.onChange.add(sourceListener)
+        adapter.setItems(source.getCategories())
+        return view
+    }
+
+    override fun onDestroyView() {
+        source.dispose()
+        loader.dispose(false)
+        super.onDestroyView()
+    }
 
     override fun onDetach() {
         super.onDetach()
@@ -49,5 +113,93 @@ class LandscapeOrganizerFragment : Fragment() {
         if (childFragmentManager.backStackEntryCount == 0) return false
         childFragmentManager.popBackStack()
         return true
+    }
+
+    override fun onItemClick(index: Int, item: LandscapeViewItem) {
+        val intent = Intent(activity, CalreNoActivity::class.java)
+        intent.putExtras(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item).toMap().toBundle())
+        finishSignal.dispatch(null)
+        startActivityForResult(intent, 1)
+    }
+
+    override fun onItemLongClick(item: LandscapeViewItem) {
+        if (item.category == "author") MelvaDexRepository.deleteItem(item) else ImportedLandscapeRepository.removeItem(item)
+    }
+
+    override fun onItemMenuRequest(index: Int, item: LandscapeViewItem): Boolean = false
+
+    override fun loadThumbnail(index: Int, item: LandscapeViewItem, view: ImageView) {
+        loader.loadThumbnail(index, item, view)
+    }
+
+    /**
+     * The card's result: 10 opens its landscape, 14 a surprise; an unlocked landscape stays in the
+     * organizer.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        resultSignal.dispatch(null)
+        val extras = data?.extras ?: return
+        val item = LandscapeViewItem.fromJsonString(extras.getString("item") ?: return)
+        when {
+            resultCode == 14 -> organizerViewModel.onSurpriseSelected(checkNotNull(extras.getString("surprise_id")))
+            extras.getBoolean("landscape_unlocked") -> organizerViewModel.onLandscapeUnlocked(item)
+            resultCode == 10 -> organizerViewModel.onCalreNoSelected(item)
+        }
+    }
+
+    private fun showCategory(category: CategoryViewItem) {
+        val args = ObviTiaArgs.createArgs(locationId, isGeoLocation, category)
+        organizerViewModel.moreDialogRequests.dispatch(Bundle2(args.toMap()))
+    }
+
+    private inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val titleView: TextView = itemView.findViewById(R.id.title)
+        private val landscapesView: RecyclerView = itemView.findViewById(R.id.list)
+
+        init {
+            landscapesView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        }
+
+        fun bind(category: CategoryViewItem) {
+            titleView.text = category.title
+            titleView.setOnClickListener { if (category.showMore) showCategory(category) }
+            landscapesView.adapter = LandscapesAdapter(category)
+        }
+    }
+
+    private inner class CategoriesAdapter : RecyclerView.Adapter<CategoryViewHolder>() {
+        private var items: List<CategoryViewItem> = emptyList()
+
+        fun setItems(items: List<CategoryViewItem>) {
+            this.items = items
+            notifyDataSetChanged()
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder =
+            CategoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.new_landscapes_category_view_item, parent, false))
+
+        override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
+            holder.bind(items[position])
+        }
+
+        override fun getItemCount(): Int = items.size
+    }
+
+    private inner class LandscapesAdapter(private val category: CategoryViewItem) : RecyclerView.Adapter<ItemViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_item_layout, parent, false)
+            val size = loader.thumbnailSize.x.toInt()
+            view.findViewById<View>(R.id.image).layoutParams.apply {
+                width = size
+                height = size
+            }
+            return ItemViewHolder(view, this@LandscapeOrganizerFragment)
+        }
+
+        override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+            holder.setItem(position, category, category.items[position])
+        }
+
+        override fun getItemCount(): Int = category.items.size
     }
 }

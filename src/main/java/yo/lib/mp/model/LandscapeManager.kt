@@ -7,6 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.DeferredAction
 import core.Platform
+import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 import yo.lib.mp.model.location.LocationInfoCache
@@ -14,7 +15,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 class LandscapeManager {
     private var _defaultLandscapeId: String? = null
     val onChange = Signal()
-    var randomController = RandomLandscapeController(this)
+    var randomController: RandomLandscapeController = AndroidRandomLandscapeController(this)
     /**
      * Repeated invalidate() calls are coalesced into one deferred validate(), so several changes
      * produce a single save.

@@ -155,6 +155,7 @@ abstract class RewardedVideoOwner(val id: String) {
         this.isLoading = true
 
         val adProvider  = getCurrentAdProvider()
+        adProvider.loadRewardedAd(YoModel.ad.resolveUnitId(adProvider.id, id), adLoadCallback)
     }
 
 

@@ -102,6 +102,6 @@ object LandscapeServer {
     @JvmStatic
     fun createFileDownloadTask(landscapeId: String, fileName: String): DownloadTask {
         val shortId = parseShortId(landscapeId)
-        return TaskFactory.createFileDownload(resolvePhotoFileUrl(shortId, fileName), resolveCachePath(shortId) + "/" + fileName)
+        return TaskFactory.createFileDownload(resolvePhotoFileUrl(shortId, fileName), resolveCachePath(shortId))
     }
 }

@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
  * background ([nextId]). When the current one has been seen, the next one takes its place and
  * another download is scheduled.
  */
-open class RandomLandscapeController(private val manager: LandscapeManager) {
+abstract class RandomLandscapeController(private val manager: LandscapeManager) {
     /**
      * Dispatched when the next landscape becomes the current one.
      */
@@ -76,8 +76,7 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     /**
      * Schedules the download of the next landscape; the platform does it.
      */
-    protected open fun doScheduleNextDownload(delayMillis: Long) {
-    }
+    protected abstract fun doScheduleNextDownload(delayMillis: Long)
 
     fun readJson() {
         val json = JsonHelper.getObject(YoModel.landscapeRepo.optionsJson, "random")
