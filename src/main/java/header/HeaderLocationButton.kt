@@ -482,5 +482,11 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         return this.debugName
     }
 
+    /**
+     * The skin's style for this button is its debug name, "HeaderLocationButton".
+     */
+    override val styleName: String
+        get() = debugName
+
     companion object
 }

@@ -24,6 +24,7 @@ import rs.lib.mp.event.ObjectEventListener
 import util.CollectionUtil
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
+import yo.lib.mp.model.options.GeneralSettings
 
 class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
     private var dialog: Dialog? = null
@@ -50,16 +51,19 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
     private var selectedLandscapeId: String? = null
 
     /**
-     * True when a pending notification announced the new landscapes.
+     * True when a pending notification announced the new landscapes: they are offered in the
+     * welcome dialog, and the notification is no longer pending once the guide launches.
      */
     private var instant = false
 
     fun setNotificationPending(value: Boolean) {
         instant = value
+        showWelcomeDialog = value
     }
 
     override fun doLaunch() {
         Log.i("NewLandscapesGuide.launch(), this.instant=${this.instant}")
+        if (instant) GeneralSettings.setNewLandscapesNotificationPending(false)
         Log.i(
             """
                 log...

@@ -102,6 +102,8 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     init {
         nativeUi = AuthorWizardHandler(this)
         savedMomentState = IntentParser()
+        // A landscape the editor made or changed is offered to be saved to the storage.
+        editListener.onDoneSignal.add { uiFactory.checkLandscapeStorage() }
     }
 
     private val popupAdController: PopupAdController

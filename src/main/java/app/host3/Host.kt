@@ -15,6 +15,7 @@ import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
 import app.platform.AsyncAccessor
+import payments.BillingService
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
@@ -180,6 +181,7 @@ object Host : AsyncAccessor {
         YoModel.ad.yandexAdvertising = Advertising("yandex")
         YoModel.ad.rewardedVideoOwner = AndroidRewardedVideoOwner()
         YoModel.ad.interstitialOwner = AndroidInterstitialOwner()
+        if (YoModel.billingController == null) YoModel.billingService = BillingService()
         application.registerActivityLifecycleCallbacks(appLifecycleCallbacks)
         localeController = LocaleManager()
         valreFenNotificationController = ValreFenNotificationController(application)

@@ -154,6 +154,7 @@ class MainFragment : BaseFragment() {
         Log.i("MainFragment.showMainScreen()")
         waitView.visibility = View.GONE
         landscapeOrganizer.restoreIfPending()
+        win.guideHost.startFirstGuide2()
     }
 
     /**
@@ -428,6 +429,7 @@ class MainFragment : BaseFragment() {
         alarmController.dispose()
         appIndexer.onDestroy()
         backStackController.dispose()
+        win.guideHost.stop()
         hostController.dispose()
         setCreated(false)
     }

@@ -31,8 +31,9 @@ class ShowcaseItemRepositoryTest {
             Thread.sleep(5)
         }
         val categories: List<CategoryViewItem> = repository.composeItemList(ArrayList())
-        assertEquals(3, categories.size)
-        assertTrue(categories.all { it.isServerCategory && it.items.size == 4 })
+        assertEquals(4, categories.size)
+        assertTrue(categories.all { it.isServerCategory })
+        assertEquals(listOf(4, 4, 4, 2), categories.map { it.items.size })
         repository.dispose()
     }
 

@@ -6,6 +6,8 @@ import core.AppHolder
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
+import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
+import yo.lib.mp.model.landscape.showcase.ShowcaseModel
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocalServer
 
@@ -19,6 +21,13 @@ class LocalServerRule : ExternalResource() {
 
     override fun before() {
         AppHolder.attach(RuntimeEnvironment.getApplication())
+        // The showcase an earlier test loaded from another server is dropped, in memory and stored.
+        val field = LandscapeShowcaseRepository::class.java.getDeclaredField("showcaseModel")
+        field.isAccessible = true
+        field.set(YoModel.showcaseRepo, ShowcaseModel())
+        val worker = Thread { YoModel.showcaseRepo.deleteShowcaseRecords() }
+        worker.start()
+        worker.join()
         server = LocalServer()
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)

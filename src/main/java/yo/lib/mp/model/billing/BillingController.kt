@@ -94,10 +94,10 @@ class BillingController(service: BillingService) {
         throw NullPointerException()
     }
 
+    /**
+     * The store's service holds the purchases; the model reads them from it.
+     */
     fun start() {
-        // The flag is set before any further work, so it stays true even if the rest of start
-        // throws.
         isStarted = true
-        throw NullPointerException()
     }
 }

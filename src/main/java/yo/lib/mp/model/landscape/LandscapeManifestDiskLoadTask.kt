@@ -11,8 +11,8 @@ import rs.lib.mp.task.ScopedTask
 
 /**
  * Reads the manifest of a landscape on the device. [url] is the landscape's folder ("file://",
- * "assets://") holding landscape.ywlj, or a landscape archive (a "file://" or "content://" .yla)
- * holding it as an entry.
+ * "assets://") holding landscape.ywlj, the landscape.ywlj file itself, or a landscape archive (a
+ * "file://" or "content://" .yla) holding it as an entry.
  */
 class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTaskScope()) {
     /**
@@ -39,6 +39,8 @@ class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTa
                     val file = File(url.removePrefix("file://"))
                     if (file.isDirectory) {
                         File(file, MANIFEST_FILE_NAME).inputStream().use { LandscapeManifestIo.loadJson(it) }
+                    } else if (file.name == MANIFEST_FILE_NAME) {
+                        file.inputStream().use { LandscapeManifestIo.loadJson(it) }
                     } else {
                         file.inputStream().use { loadFromArchive(it) }
                     }

@@ -22,7 +22,7 @@ class ShowcaseTest {
         local.run(LoadShowcaseTask(repository))
         val model = repository.showcaseModel
         assertTrue(model.isLoaded)
-        assertEquals(3, model.groups.size)
+        assertEquals(4, model.groups.size)
         val first = LandscapeServer.resolvePhotoLandscapeId("101")
         assertTrue(LandscapeInfoCollection.getOrNull(first)?.serverInfo != null)
     }

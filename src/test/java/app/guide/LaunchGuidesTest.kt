@@ -1,0 +1,123 @@
+package app.guide
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.guide2.LocationSearchGuide
+import app.host3.Host
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.gl.ui.AlphaSkin
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LoadShowcaseTask
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+import java.time.Clock
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
+
+/**
+ * The guides and promos at launch: a new user is guided to search their location; a returning
+ * user is offered the showcase's landscapes new since the day before.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LaunchGuidesTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    private fun idle(ms: Long) {
+        for (i in 0 until ms / 100) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    /**
+     * Starts the main screen and runs it [ms] past its wait screen; gives its fragment.
+     */
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        idle(100)
+    }
+
+    private fun launch(ms: Long): MainFragment {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        this.controller = controller
+        val activity = controller.get()
+        for (i in 0 until 600) {
+            if (activity.findViewById<View>(R.id.wait_screen)?.isShown == false) break
+            idle(100)
+        }
+        idle(ms)
+        return activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+    }
+
+    private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
+        if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+
+    @Test
+    fun aNewUserIsGuidedToTheLocationSearch() {
+        // Five seconds in, the guide highlights the header's location button.
+        val fragment = launch(6000)
+        assertTrue(fragment.win.guideHost.currentGuide is LocationSearchGuide)
+        assertTrue(fragment.win.glView.screen.header.regularView.getRegularView() is AlphaSkin)
+    }
+
+    @Test
+    fun aDaysNewShowcaseLandscapesAreOfferedAtLaunch() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        local.run(LoadShowcaseTask(YoModel.showcaseRepo))
+        local.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(1))
+        local.run(LoadShowcaseTask(YoModel.showcaseRepo).also { it.forceVersionCheck = true })
+        // What the daily check of new landscapes leaves for the next launch.
+        GeneralSettings.setNewLandscapesNotificationPending(true)
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+
+        val fragment = launch(8000)
+        assertTrue(fragment.win.guideHost.currentGuide is NewLandscapesGuide)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1)
+        assertEquals(listOf("New landscapes added", "New on $tomorrow", "Try"), texts(dialog.window!!.decorView))
+    }
+}

@@ -1,0 +1,128 @@
+package yo.host.ui.landscape
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.host.ui.landscape.card.CalreNoActivity
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * From the main screen: the Landscape button's call opens the organizer, a tap on a thumbnail
+ * opens the landscape's card, and its Open button shows the landscape on the main screen. A
+ * landscape the editor is done with is offered to be saved to the storage.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LandscapeOrganizerTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var fragment: MainFragment
+
+    private fun idleUntil(steps: Int = 200, done: () -> Boolean) {
+        var n = 0
+        while (!done() && n < steps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+            n++
+        }
+    }
+
+    @Before
+    fun startMainScreen() {
+        // Picasso's provider, which the device starts with the process.
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        idleUntil(600) { activity.findViewById<View>(R.id.wait_screen)?.isShown == false }
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /**
+     * Taps the landscape at [index] of the category titled [title] and presses Open on its card.
+     */
+    private fun openFromOrganizer(title: String, index: Int) {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.view != null }
+        val categories = checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories)
+        var row: RecyclerView? = null
+        idleUntil {
+            row = (0 until categories.childCount).map { categories.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }?.findViewById(R.id.list)
+            (row?.childCount ?: 0) > index
+        }
+        checkNotNull(row).getChildAt(index).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(CalreNoActivity::class.java.name, started.intent.component?.className)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        card.findViewById<View>(R.id.action_button).performClick()
+        assertEquals(10, shadowOf(card).resultCode)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+    }
+
+    private fun organizer() = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
+
+    private fun shownLandscapeId(): String? = fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id
+
+    @Test
+    fun aBuiltInLandscapeOpensFromItsCard() {
+        openFromOrganizer("Landscapes", 2)
+        idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
+        assertEquals("com.yowindow.ocean", shownLandscapeId())
+        assertEquals("com.yowindow.ocean", YoModel.landscapeManager.findLandscapeIdForLocationId("#home"))
+        assertFalse(checkNotNull(organizer()).isVisible)
+    }
+
+    @Test
+    fun aShowcaseLandscapeIsDownloadedAndShown() {
+        openFromOrganizer("Group 1", 0)
+        val id = LandscapeServer.resolvePhotoLandscapeId("101")
+        val photo = File(LandscapeServer.resolveCachePath("101"), "main_photo.jpg")
+        idleUntil { shownLandscapeId() == id && photo.isFile }
+        assertEquals(id, shownLandscapeId())
+        assertTrue(photo.isFile)
+    }
+
+    @Test
+    fun aLandscapeTheEditorMadeIsOfferedForSaving() {
+        fragment.win.editListener.onDone()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Keep the landscape even if YoWindow is uninstalled.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+}

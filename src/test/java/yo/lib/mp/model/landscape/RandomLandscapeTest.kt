@@ -1,0 +1,72 @@
+package yo.lib.mp.model.landscape
+
+import android.os.Looper
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import java.util.UUID
+import java.util.concurrent.Executors
+
+/**
+ * The random landscape: the host's start schedules the download of the next one, the worker
+ * asks the server for it and fetches its manifest, and the next landscape becomes the one shown
+ * for "#random" once the current one was seen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RandomLandscapeTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Test
+    fun theNextLandscapeIsScheduledDownloadedAndShownNext() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        val context = RuntimeEnvironment.getApplication()
+        val works = WorkManager.getInstance(context).getWorkInfosForUniqueWork("random_landscape_download").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), works.map { it.state })
+
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+        )
+        val future = DownloadRandomLandscapeWorker(context, params).startWork()
+        val workDeadline = System.currentTimeMillis() + 10_000
+        while (!future.isDone && System.currentTimeMillis() < workDeadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        assertEquals(ListenableWorker.Result.success(), future.get())
+        val controller = YoModel.landscapeManager.randomController
+        val next = LandscapeServer.resolvePhotoLandscapeId("101")
+        assertEquals(next, controller.nextId)
+
+        controller.seeCurrent()
+        assertEquals(next, YoModel.landscapeManager.resolveLandscapeId("#random"))
+        assertEquals(1, controller.counter)
+    }
+}
