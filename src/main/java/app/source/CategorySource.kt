@@ -34,10 +34,12 @@ class CategorySource {
      */
     private val localCategories = ArrayList<CategoryViewItem>()
 
-    private val localChangeListener: (Any?) -> Unit = { updateLocalCategories() }
+    private val localChangeListener: (Any?) -> Unit = { if (localCategories.isNotEmpty()) updateLocalCategories() }
 
     init {
         showcase.stateSignal.add(stateListener)
+        MelvaDexRepository.changeEvent.add(localChangeListener)
+        ImportedLandscapeRepository.changeEvent.add(localChangeListener)
     }
 
     val isLoading: Boolean
@@ -83,8 +85,6 @@ class CategorySource {
             }
         }
         task.onFinishSignal.addOnce {
-            MelvaDexRepository.changeEvent.add(localChangeListener)
-            ImportedLandscapeRepository.changeEvent.add(localChangeListener)
             updateLocalCategories()
             for (item in localCategories[0].items) if (item.needsLoading) MelvaDexRepository.deleteItem(item)
             for (item in localCategories[1].items) if (item.needsLoading) ImportedLandscapeRepository.removeItem(item)

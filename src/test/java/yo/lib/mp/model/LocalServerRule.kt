@@ -35,6 +35,12 @@ class LocalServerRule : ExternalResource() {
 
     override fun after() {
         server.stop()
+        // A showcase load the app started ends (failing without its server) before the next test.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (YoModel.showcaseRepo.isShowcaseLoading() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     fun run(task: Task2) {

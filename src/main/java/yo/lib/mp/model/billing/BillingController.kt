@@ -12,7 +12,7 @@ class BillingController(service: BillingService) {
     private val onPurchasesUpdated: () -> Unit = {
         throw NullPointerException()
     }
-    val service: BillingService? = null
+    val service: BillingService? = service
     var isStarted: Boolean = false
     private fun findPurchase(
         purchases: List<Purchase>
@@ -91,12 +91,9 @@ class BillingController(service: BillingService) {
     }
 
     fun isDiscountStillGranted(): Boolean {
-        throw NullPointerException()
+        return checkNotNull(service).isDiscountGranted()
     }
 
-    /**
-     * The store's service holds the purchases; the model reads them from it.
-     */
     fun start() {
         isStarted = true
     }
