@@ -64,6 +64,8 @@ class LaunchGuidesTest {
     fun stop() {
         controller?.pause()?.stop()?.destroy()
         idle(100)
+        // The location manager outlives the application object: the home fixed here stays fixed.
+        YoModel.locationManager.setFixedHomeId(null)
     }
 
     private fun launch(ms: Long): MainFragment {
@@ -78,6 +80,14 @@ class LaunchGuidesTest {
         return activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
     }
 
+    private fun waitForHostLoad() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+    }
+
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
         if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
@@ -86,6 +96,9 @@ class LaunchGuidesTest {
 
     @Test
     fun aNewUserIsGuidedToTheLocationSearch() {
+        waitForHostLoad()
+        // A home an earlier test class fixed is still in the location manager: a new user has none.
+        YoModel.locationManager.setFixedHomeId(null)
         // Five seconds in, the guide highlights the header's location button.
         val fragment = launch(6000)
         assertTrue(fragment.win.guideHost.currentGuide is LocationSearchGuide)
@@ -94,11 +107,7 @@ class LaunchGuidesTest {
 
     @Test
     fun aDaysNewShowcaseLandscapesAreOfferedAtLaunch() {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(5)
-        }
+        waitForHostLoad()
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         local.run(LoadShowcaseTask(YoModel.showcaseRepo))
         local.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(1))

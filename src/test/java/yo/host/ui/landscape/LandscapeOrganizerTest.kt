@@ -104,7 +104,7 @@ class LandscapeOrganizerTest {
         openFromOrganizer("Landscapes", 2)
         idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
         assertEquals("com.yowindow.ocean", shownLandscapeId())
-        assertEquals("com.yowindow.ocean", YoModel.landscapeManager.findLandscapeIdForLocationId("#home"))
+        assertEquals("com.yowindow.ocean", YoModel.landscapeManager.getSelectedLandscapeId())
         assertFalse(checkNotNull(organizer()).isVisible)
     }
 
