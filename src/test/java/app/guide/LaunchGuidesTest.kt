@@ -11,6 +11,7 @@ import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LoadShowcaseTask
+import yo.lib.mp.model.location.IpLocationInfo
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import java.time.Clock
@@ -55,19 +57,34 @@ class LaunchGuidesTest {
         }
     }
 
-    /**
-     * Starts the main screen and runs it [ms] past its wait screen; gives its fragment.
-     */
     private var controller: ActivityController<MainActivity>? = null
+
+    /**
+     * The location manager outlives the application object: its home and IP location before the
+     * test, put back after it.
+     */
+    private var homeBefore: String? = null
+    private var ipLocationBefore: IpLocationInfo? = null
+
+    @Before
+    fun keepLocations() {
+        waitForHostLoad()
+        homeBefore = YoModel.locationManager.getFixedHomeId()
+        ipLocationBefore = YoModel.locationManager.ipLocationInfo
+    }
 
     @After
     fun stop() {
         controller?.pause()?.stop()?.destroy()
         idle(100)
-        // The location manager outlives the application object: the home fixed here stays fixed.
-        YoModel.locationManager.setFixedHomeId(null)
+        val locationManager = YoModel.locationManager
+        if (locationManager.getFixedHomeId() != homeBefore) locationManager.setFixedHomeId(homeBefore)
+        locationManager.ipLocationInfo = ipLocationBefore
     }
 
+    /**
+     * Starts the main screen and runs it [ms] past its wait screen; gives its fragment.
+     */
     private fun launch(ms: Long): MainFragment {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         this.controller = controller
@@ -96,9 +113,8 @@ class LaunchGuidesTest {
 
     @Test
     fun aNewUserIsGuidedToTheLocationSearch() {
-        waitForHostLoad()
         // A home an earlier test class fixed is still in the location manager: a new user has none.
-        YoModel.locationManager.setFixedHomeId(null)
+        if (homeBefore != null) YoModel.locationManager.setFixedHomeId(null)
         // Five seconds in, the guide highlights the header's location button.
         val fragment = launch(6000)
         assertTrue(fragment.win.guideHost.currentGuide is LocationSearchGuide)
@@ -107,7 +123,6 @@ class LaunchGuidesTest {
 
     @Test
     fun aDaysNewShowcaseLandscapesAreOfferedAtLaunch() {
-        waitForHostLoad()
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         local.run(LoadShowcaseTask(YoModel.showcaseRepo))
         local.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(1))
