@@ -112,7 +112,7 @@ class LandscapeOrganizerTest {
     fun aShowcaseLandscapeIsDownloadedAndShown() {
         openFromOrganizer("Group 1", 0)
         val id = LandscapeServer.resolvePhotoLandscapeId("101")
-        val photo = File(LandscapeServer.resolveCachePath("101"), "main_photo.jpg")
+        val photo = File(LandscapeServer.resolveCachePath("101"), "photo.jpg")
         idleUntil { shownLandscapeId() == id && photo.isFile }
         assertEquals(id, shownLandscapeId())
         assertTrue(photo.isFile)
