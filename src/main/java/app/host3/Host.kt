@@ -15,6 +15,9 @@ import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
 import app.platform.AsyncAccessor
+import app.download.OkHttpUtil
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 import payments.BillingService
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
@@ -181,6 +184,11 @@ object Host : AsyncAccessor {
         this.application = application
         YoModel.options = Options()
         AppHolder.attach(application)
+        // Covers and thumbnails load, once in the class space, through a client that reaches the
+        // servers' hosts as the app's own requests do.
+        if (previous == null) {
+            Picasso.setSingletonInstance(Picasso.Builder(application).downloader(OkHttp3Downloader(OkHttpUtil.createClientBuilder(false).build())).build())
+        }
         AnalyticsFacade.setService(FirebaseAnalyticsTracker())
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         YoAdvertisingAccess.setAdvertising(Advertising("admob"))
