@@ -171,6 +171,7 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer.restoreIfPending()
         pendingLandscapeUrl?.let { calreNoController.openFromUrl(it) }
         pendingLandscapeUrl = null
+        win.guideHost.startFirstGuide2()
         openUriIfRequested(hostController.windowState)
     }
 
@@ -506,6 +507,7 @@ class MainFragment : BaseFragment() {
         alarmController.dispose()
         appIndexer.onDestroy()
         backStackController.dispose()
+        win.guideHost.stop()
         hostController.dispose()
         setCreated(false)
     }

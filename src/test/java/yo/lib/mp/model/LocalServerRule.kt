@@ -10,6 +10,8 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import rs.lib.mp.task.Task2
+import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
+import yo.lib.mp.model.landscape.showcase.ShowcaseModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
@@ -28,6 +30,13 @@ class LocalServerRule : ExternalResource() {
 
     override fun before() {
         AppHolder.attach(RuntimeEnvironment.getApplication())
+        // The showcase an earlier test loaded from another server is dropped, in memory and stored.
+        val field = LandscapeShowcaseRepository::class.java.getDeclaredField("showcaseModel")
+        field.isAccessible = true
+        field.set(YoModel.showcaseRepo, ShowcaseModel())
+        val worker = Thread { YoModel.showcaseRepo.deleteShowcaseRecords() }
+        worker.start()
+        worker.join()
         server = LocalServer()
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
@@ -44,6 +53,12 @@ class LocalServerRule : ExternalResource() {
             Thread.sleep(5)
         }
         server.stop()
+        // A showcase load the app started ends (failing without its server) before the next test.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (YoModel.showcaseRepo.isShowcaseLoading() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     private fun bitmapLoads(): Set<Any?> {
