@@ -54,8 +54,8 @@ class LocalServerRule : ExternalResource() {
         }
         server.stop()
         // A showcase load the app started ends (failing without its server) before the next test.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (YoModel.showcaseRepo.isShowcaseLoading() && System.currentTimeMillis() < deadline) {
+        val showcaseDeadline = System.currentTimeMillis() + 10_000
+        while (YoModel.showcaseRepo.isShowcaseLoading() && System.currentTimeMillis() < showcaseDeadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
