@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import app.activity.ActivityUtils
+import build.BuildFlags
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -171,7 +172,8 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer.restoreIfPending()
         pendingLandscapeUrl?.let { calreNoController.openFromUrl(it) }
         pendingLandscapeUrl = null
-        win.guideHost.startFirstGuide2()
+        // The guides lead to the header, which only the phone's screen has; tablets show the TV's.
+        if (BuildFlags.isPhone()) win.guideHost.startFirstGuide2()
         openUriIfRequested(hostController.windowState)
     }
 

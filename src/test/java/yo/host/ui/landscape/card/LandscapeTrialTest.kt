@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import app.host3.Host
 import app.landscape.ui.LandscapeViewItem
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -32,6 +34,13 @@ import java.time.Duration
 class LandscapeTrialTest {
     @get:Rule
     val local = LocalServerRule()
+
+    private var controller: ActivityController<CalreNoActivity>? = null
+
+    @After
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     @Test
     fun watchVideoEndsInNoFillAndAShortTrial() {
@@ -55,7 +64,9 @@ class LandscapeTrialTest {
             .putExtra("item", item.toJsonString())
             .putExtra("locationId", "#home")
             .putExtra("scrollToComments", false)
-        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
+        this.controller = controller
+        val activity = controller.get()
         looper.idleFor(Duration.ofSeconds(2))
         val watch = activity.findViewById<TextView>(R.id.yes_button)
         assertEquals("Watch video", watch.text.toString())
