@@ -16,6 +16,9 @@ import ads.AndroidRewardedVideoOwner
 import ads.network.Advertising
 import payments.BillingService
 import app.platform.AsyncAccessor
+import app.download.OkHttpUtil
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
@@ -185,6 +188,11 @@ object Host : AsyncAccessor {
         YoModel.options = Options()
         AppHolder.attach(application)
         DeviceProfile.setTvMode(BuildFlags.isTv(application))
+        // Covers and thumbnails load, once in the class space, through a client that reaches the
+        // servers' hosts as the app's own requests do.
+        if (previous == null) {
+            Picasso.setSingletonInstance(Picasso.Builder(application).downloader(OkHttp3Downloader(OkHttpUtil.createClientBuilder(false).build())).build())
+        }
         AnalyticsFacade.setService(FirebaseAnalyticsTracker())
         CrashlyticsFacade.setCrashlytics(CrashlyticsReporter())
         YoAdvertisingAccess.setAdvertising(Advertising("admob"))
