@@ -1136,6 +1136,7 @@ abstract class AppWindow(val clientItem: String) {
             glThreadController.dispose()
         }
         isDisposed = true
+        GeneralSettings.setAppDestroyTimestamp(TimeUtils.now())
         preloadTask?.cancel()
         preloadTask = null
         selectLocationTask?.cancel()

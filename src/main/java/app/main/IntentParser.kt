@@ -121,10 +121,10 @@ class IntentParser : IntentHandler() {
         time = TimeUtils.parseTime(intent.getStringExtra("time"))
         live = intent.getBooleanExtra("live", false)
         // The default view is shown only for a plain launch with no specific location other than
-        // home, no valid-state failure in date or time, no saved location and no origin extra.
+        // home, no date or time, no saved location and no origin extra.
         showDefault = ((action == null || Intent.ACTION_MAIN == action)
                 && (locationId == null || "#home" == locationId)
-                && TimeUtils.isValid(time) && TimeUtils.isValid(date) && yoSavedLocationId == null
+                && !TimeUtils.isValid(time) && !TimeUtils.isValid(date) && yoSavedLocationId == null
                 && intent.getStringExtra("origin") == null)
     }
 

@@ -10,8 +10,9 @@ object GeneralSettings {
     const val NEW_LANDSCAPES_CHECK_INTERVAL_MS = 24 * 60 * 60 * 1000L
 
     @JvmStatic
-    val activitySessionCount: Long
+    var activitySessionCount: Long
         get() = AppSettings.getLong("activitySessionCount")
+        set(value) = AppSettings.setLong("activitySessionCount", value)
 
     @JvmStatic
     var appPauseTimestamp: Long
@@ -20,6 +21,9 @@ object GeneralSettings {
 
     @JvmStatic
     fun getAppDestroyTimestamp(): Long = AppSettings.getLong("appDestroyTimestamp")
+
+    @JvmStatic
+    fun setAppDestroyTimestamp(value: Long) = AppSettings.setLong("appDestroyTimestamp", value)
 
     /**
      * An empty string until the client id is made.

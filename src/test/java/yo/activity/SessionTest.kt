@@ -1,0 +1,54 @@
+package yo.activity
+
+import app.main.MainActivityIntents
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralSettings
+
+/**
+ * Launches of the main screen are counted from the first; a launch more than two minutes after
+ * the main screen was closed opens at home.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class SessionTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private var main: MainScreenRun? = null
+
+    @After
+    fun tearDown() {
+        main?.finish()
+        TimeUtils.setCurrentTime(0L)
+    }
+
+    @Test
+    fun launchesAreCountedFromTheFirst() {
+        MainScreenRun().also { assertEquals(1L, GeneralSettings.activitySessionCount) }.finish()
+        main = MainScreenRun()
+        assertEquals(2L, GeneralSettings.activitySessionCount)
+    }
+
+    @Test
+    fun aLaunchTwoMinutesAfterTheCloseOpensHome() {
+        val first = MainScreenRun()
+        val lisbon = "gn:2267057"
+        first.controller.newIntent(MainActivityIntents.createWeatherIntent(first.activity, lisbon, null, null))
+        idleUntil { first.fragment.win.sceneModel.location.id == lisbon }
+        first.finish()
+        TimeUtils.setCurrentTime(TimeUtils.now() + 3 * TimeUtils.MINUTE_MS)
+        val run = MainScreenRun().also { main = it }
+        assertEquals("#home", run.fragment.win.sceneModel.location.id)
+        assertEquals("#home", YoModel.locationManager.getSelectedId())
+    }
+}
