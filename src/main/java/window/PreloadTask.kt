@@ -328,7 +328,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         if (appDestroyTimestamp != 0L && TimeUtils.now() - appDestroyTimestamp > 120000L) {
             this.locationId = "#home"
             val model = YoModel
-            model.locationManager.selectLocation(locationId, true)
+            model.locationManager.selectLocation(this.locationId, true)
             model.locationManager.apply()
         }
         locationResolved = true
@@ -338,7 +338,7 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager: LandscapeManager = YoModel.landscapeManager
-        val found = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val found = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         // "#random" advances the random controller before it is resolved to a concrete landscape
         // id.
         if (found == "#random") landscapeManager.randomController.seeCurrent()
