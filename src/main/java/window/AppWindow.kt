@@ -1138,6 +1138,7 @@ abstract class AppWindow(val clientItem: String) {
             glThreadController.dispose()
         }
         isDisposed = true
+        GeneralSettings.setAppDestroyTimestamp(TimeUtils.now())
         preloadTask?.cancel()
         preloadTask = null
         selectLocationTask?.cancel()
