@@ -194,8 +194,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             this.isGeoLocation = newIsGeoLocation
             this.geoLocationSeasonId = seasonId
             this.isStubLocation = isStub
-            this.delta.home = eventDelta.all
-            this.delta.all = eventDelta.home
+            this.delta.home = eventDelta.home
+            this.delta.all = eventDelta.all || eventDelta.home
             this.apply()
         }
 
