@@ -42,7 +42,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         setAnimationScale(1.0f)
         setTurnScale(1.0f)
         setAcceleration(4.0f)
-        routeGraph = villageLandscape.navGraph.route(villageLandscape.obstacleIndices + 25)
+        routeGraph = villageLandscape.navGraph
     }
 
     private fun resetCooldown(i: Int) {

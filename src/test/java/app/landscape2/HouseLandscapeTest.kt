@@ -95,6 +95,26 @@ class HouseLandscapeTest {
     }
 
     @Test
+    fun cowLeavesForTheRightEndNodeAfterThreeMinutes() {
+        val village = village()
+        val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
+        val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
+        cow.animationName = "walk/default"
+        DisplayContainer().addChild(cow)
+        val script = CowActor(cow, 2)
+        cow.runScript(script)
+        // Past three minutes the cow's next commands walk it off to node 32, right of the pasture.
+        var time = 1000L
+        while (time < 300_000L) {
+            time += 250
+            renderer.renderFrame(time)
+        }
+        assertEquals(village.life.navGraph.getNode(32).position.x, script.targetX, 0.01f)
+        assertEquals(MathUtils.RIGHT, cow.direction)
+        village.dispose()
+    }
+
+    @Test
     fun attachedVillageSendsInACowAfterItsWait() {
         val village = village()
         // The balloons need their art to attach, so the life part is attached on its own.
