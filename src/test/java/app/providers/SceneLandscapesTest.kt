@@ -2,16 +2,20 @@ package app.providers
 
 import android.app.Application
 import android.os.SystemClock
+import android.view.MotionEvent
 import app.planes.Plane
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
 import core.Platform
+import egghunt.EggActor
+import input.TouchMotionEvent
 import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeNest
 import landscape3.LandscapePart
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,7 +66,7 @@ class SceneLandscapesTest {
 
     private lateinit var renderer: MpPixiRenderer
 
-    private fun open(id: String, path: String): Landscape {
+    private fun open(id: String, path: String, eggHunt: Boolean = false): Landscape {
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -70,6 +74,8 @@ class SceneLandscapesTest {
         renderer.setSize(1080, 1920)
         val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
         context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        // At Easter the window's preload switches the hunt on.
+        context.eggHunt.setEnabled(eggHunt)
         ProviderRegistrar.registerProviders(context)
         val nest = LandscapeNest(context)
         val manifest = LandscapeManifest()
@@ -186,6 +192,24 @@ class SceneLandscapesTest {
         // It climbed, and has flown out of the scene.
         assertTrue(climbed && planes.any { it.parent == null })
         airport.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun atEasterTheAmericanasEggsHideInTheStreetAndATapFindsOne() {
+        val americana = open("com.yowindow.americana", "landscape/americana", eggHunt = true)
+        val eggs = HashSet<EggActor>()
+        find(americana, EggActor::class.java, eggs)
+        val hunt = americana.context.eggHuntModel
+        // Egg 11 behind the street's shadow, egg 12 behind the second line's house.
+        val egg11 = eggs.single { it.egg === hunt.getEgg(11) }
+        val egg12 = eggs.single { it.egg === hunt.getEgg(12) }
+        assertEquals("welriVex", egg11.parent?.name)
+        assertEquals("secondLine", egg12.parent?.name)
+        assertTrue(egg11.isVisible && egg12.isVisible)
+        egg12.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg12.screenX, egg12.screenY, 0), 0L))
+        assertTrue(hunt.getEgg(12).isFound && !egg12.isVisible)
+        americana.dispose()
         ShadowLooper.idleMainLooper()
     }
 }
