@@ -34,16 +34,22 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.nativeland.ocean.vessel.VesselBase
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OceanLandscapeTest {
+    private companion object {
+        const val OCEAN_MANIFEST = """{"name": "Ocean", "views": [{"id": "main",
+            "water": {"type": "ocean", "color": "3a6f8f", "horizonLevel": 300}}]}"""
+    }
+
     @get:Rule
     val local = LocalServerRule()
 
     private lateinit var renderer: MpPixiRenderer
 
-    private fun openOcean(eggHunt: Boolean = false): Pair<OceanLandscape, OpenLandscapeTask> {
+    private fun openOcean(eggHunt: Boolean = false, manifestJson: String = OCEAN_MANIFEST): Pair<OceanLandscape, OpenLandscapeTask> {
         // The ocean's art from the local server is uploaded as textures; no GL surface told the
         // limit here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
@@ -53,8 +59,7 @@ class OceanLandscapeTest {
         renderer.setSize(800, 600)
         val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "ocean"
         val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Ocean", "views": [{"id": "main",
-            "water": {"type": "ocean", "color": "3a6f8f", "horizonLevel": 300}}]}"""))
+        manifest.readJson(JsonHelper.parseObject(manifestJson))
         LandscapeInfoCollection.put(LandscapeInfo(id).also {
             it.manifest = manifest
             it.defaultView
@@ -121,6 +126,25 @@ class OceanLandscapeTest {
         assertSame(ocean.context.eggHunt.getEgg(15), egg.egg)
         egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg.screenX, egg.screenY, 0), 0L))
         assertTrue(egg.egg.isFound)
+        ocean.dispose()
+    }
+
+    @Test
+    fun vesselsCrossTheOceanInTheirTime() {
+        // The packaged ocean, whose view width the vessels' crossing times rest on.
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        val seen = HashMap<VesselBase, MutableSet<Float>>()
+        val t0 = System.currentTimeMillis()
+        for (t in 0..1200) {
+            renderer.renderFrame(t0 + t * 100L)
+            for (v in ocean.life.getContainer().children.filterIsInstance<VesselBase>()) seen.getOrPut(v) { HashSet() }.add(v.x)
+        }
+        // Two minutes bring a few vessels; one sails across over many frames and leaves.
+        assertTrue(seen.size in 1..20)
+        assertTrue(seen.any { (v, xs) -> v.parent == null && xs.size > 50 })
         ocean.dispose()
     }
 }

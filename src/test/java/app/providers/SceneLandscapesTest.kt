@@ -3,6 +3,7 @@ package app.providers
 import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
+import actor.WalkingHorsePart
 import app.planes.Plane
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
@@ -66,7 +67,7 @@ class SceneLandscapesTest {
 
     private lateinit var renderer: MpPixiRenderer
 
-    private fun open(id: String, path: String, eggHunt: Boolean = false): Landscape {
+    private fun open(id: String, path: String, eggHunt: Boolean = false, packaged: Boolean = false): Landscape {
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -79,7 +80,9 @@ class SceneLandscapesTest {
         ProviderRegistrar.registerProviders(context)
         val nest = LandscapeNest(context)
         val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "$id", "views": [{"id": "main"}]}"""))
+        val json = if (packaged) RuntimeEnvironment.getApplication().assets.open("$path/manifest.json").reader().readText()
+            else """{"name": "$id", "views": [{"id": "main"}]}"""
+        manifest.readJson(JsonHelper.parseObject(json))
         LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = manifest; it.localPath = path; it.defaultView })
         // The shared textures (the sky's atlas, the aircraft) that attaching draws from, as the window preloads them
         val textures = (renderer.stage as LandscapeStage).textureRepo.loadTask
@@ -210,6 +213,25 @@ class SceneLandscapesTest {
         egg12.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg12.screenX, egg12.screenY, 0), 0L))
         assertTrue(hunt.getEgg(12).isFound && !egg12.isVisible)
         americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun horsesWalkOverTheOrientalBridge() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+        val frames = HashMap<WalkingHorsePart, Int>()
+        val start = HashMap<WalkingHorsePart, Float>()
+        run(60) {
+            val horses = HashSet<WalkingHorsePart>()
+            findPart(oriental.rootPart, WalkingHorsePart::class.java, horses)
+            for (h in horses) {
+                start.putIfAbsent(h, h.actor.worldX)
+                frames[h] = (frames[h] ?: 0) + 1
+            }
+        }
+        // A horse walks across the view's width for some seconds, then leaves.
+        assertTrue(frames.any { (h, seconds) -> seconds >= 10 && h.actor.worldX != start[h] })
+        oriental.dispose()
         ShadowLooper.idleMainLooper()
     }
 }
