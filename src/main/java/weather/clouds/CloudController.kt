@@ -95,7 +95,7 @@ class CloudController(cumulusBox: CumulusBox) {
 
     /**
      * The first call starts loading the atlas and runs the action on completion; calls during
-     * loading are dropped, and after a load error actions never run.
+     * loading are dropped, and after a failed or cancelled load actions never run.
      */
     private fun runWhenReady(action: HostTask) {
         val loader = loader
@@ -103,11 +103,11 @@ class CloudController(cumulusBox: CumulusBox) {
             loadAtlas(action)
             return
         }
-        if (loader.isRunning()) {
+        if (loader.isRunning) {
             // wait for the loader
             return
         }
-        if (loader.getError() != null) {
+        if (!loader.isSuccess) {
             return
         }
         action.run()
@@ -120,18 +120,19 @@ class CloudController(cumulusBox: CumulusBox) {
         }
         onLoaded = callback
         val stage = box.requireStage()
-        val renderer = stage.getRenderer()
+        val renderer = stage.renderer
         val task = AtlasRenderer(renderer, "landscape/sky/amelie_clouds", 4)
         task.onFinishCallback = loadListener
-        task.start()
+        // Set before the start: a load that cancels itself finishes inside start().
         loader = task
+        task.start()
     }
 
     private val loadListener = Task2.FinishCallback { event: TaskEvent ->
         val task = checkNotNull(loader)
         // A cancelled load leaves the spawner without an atlas.
-        if (task.isCancelled()) return@FinishCallback
-        host.spawner.atlas = task.atlas
+        if (task.isCancelled) return@FinishCallback
+        host.spawner.atlas = task.requireAtlas()
         onLoaded?.run()
     }
 
