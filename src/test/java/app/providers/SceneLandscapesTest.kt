@@ -219,18 +219,18 @@ class SceneLandscapesTest {
     @Test
     fun horsesWalkOverTheOrientalBridge() {
         val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
-        val frames = HashMap<WalkingHorsePart, Int>()
+        val seconds = HashMap<WalkingHorsePart, Int>()
         val start = HashMap<WalkingHorsePart, Float>()
         run(60) {
             val horses = HashSet<WalkingHorsePart>()
             findPart(oriental.rootPart, WalkingHorsePart::class.java, horses)
             for (h in horses) {
                 start.putIfAbsent(h, h.actor.worldX)
-                frames[h] = (frames[h] ?: 0) + 1
+                seconds[h] = (seconds[h] ?: 0) + 1
             }
         }
-        // A horse walks across the view's width for some seconds, then leaves.
-        assertTrue(frames.any { (h, seconds) -> seconds >= 10 && h.actor.worldX != start[h] })
+        // A horse walks on over the view's width for ten seconds at least.
+        assertTrue(seconds.any { (h, n) -> n >= 10 && h.actor.worldX != start[h] })
         oriental.dispose()
         ShadowLooper.idleMainLooper()
     }
