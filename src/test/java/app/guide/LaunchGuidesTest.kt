@@ -136,6 +136,8 @@ class LaunchGuidesTest {
         GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
         GeneralOptions.setWasAnyLandscapeSelected(true)
+        // The radar button's guide comes first on a day with rain, which the server's weather has most days.
+        GeneralOptions.markFeatureSeen("radarButton")
 
         val fragment = launch(8000)
         assertTrue(fragment.win.guideHost.currentGuide is NewLandscapesGuide)
