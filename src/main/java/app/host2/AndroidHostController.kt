@@ -99,11 +99,16 @@ abstract class AndroidHostController(val context: Context, val androidView: View
 
     private var popupAdControllerRef: PopupAdController? = null
 
+    private val appStateListener: (Any?) -> Unit = {
+        if (Host.appLifecycleCallbacks.isInBackground) onBackground() else onForeground()
+    }
+
     init {
         nativeUi = AuthorWizardHandler(this)
         savedMomentState = IntentParser()
         // A landscape the editor made or changed is offered to be saved to the storage.
         editListener.onDoneSignal.add { uiFactory.checkLandscapeStorage() }
+        Host.appLifecycleCallbacks.stateChanged.add(appStateListener)
     }
 
     private val popupAdController: PopupAdController
@@ -285,6 +290,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
             // BitmapManager is inspected.
             scheduleDisposeCheck()
         }
+        Host.appLifecycleCallbacks.stateChanged.remove(appStateListener)
         super.onDisposed()
     }
 

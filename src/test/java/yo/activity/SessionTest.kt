@@ -16,7 +16,7 @@ import yo.lib.mp.model.options.GeneralSettings
 
 /**
  * Launches of the main screen are counted from the first; a launch more than two minutes after
- * the main screen was closed opens at home.
+ * the main screen was closed, or that it went to the background, opens at home.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -50,5 +50,19 @@ class SessionTest {
         val run = MainScreenRun().also { main = it }
         assertEquals("#home", run.fragment.win.sceneModel.location.id)
         assertEquals("#home", YoModel.locationManager.getSelectedId())
+    }
+
+    @Test
+    fun comingBackTwoMinutesAfterGoingToBackgroundShowsHome() {
+        val run = MainScreenRun().also { main = it }
+        val lisbon = "gn:2267057"
+        run.controller.newIntent(MainActivityIntents.createWeatherIntent(run.activity, lisbon, null, null))
+        idleUntil { run.fragment.win.sceneModel.location.id == lisbon }
+        run.controller.pause().stop()
+        TimeUtils.setCurrentTime(TimeUtils.now() + 3 * TimeUtils.MINUTE_MS)
+        run.controller.start().resume()
+        idleUntil { run.fragment.win.sceneModel.location.id == "#home" }
+        assertEquals("#home", YoModel.locationManager.getSelectedId())
+        assertEquals("#home", run.fragment.win.sceneModel.location.id)
     }
 }
