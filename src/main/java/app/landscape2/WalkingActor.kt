@@ -218,7 +218,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 offsetX = 0f
                 offsetZ = 0f
                 this.mode = MODE_WALK
-                startWalking()
+                headForTarget()
             }
             MODE_OFFSET_X -> {
                 offsetX = data.toFloat()
@@ -232,7 +232,14 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         }
     }
 
+    /** Goes on at the walking pace, the counterpart of [startRunning]. */
     fun startWalking() {
+        stopRunning()
+        moveMode = "walk"
+        headForTarget()
+    }
+
+    private fun headForTarget() {
         if (abs(targetX - actor.worldX) > ARRIVE_DISTANCE) {
             facing = MathUtils.directionFromSign(targetX - actor.worldX)
             applyFacing()
@@ -307,6 +314,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         if (abs(dx) <= maxOf(step, ARRIVE_DISTANCE)) {
             actor.worldX = targetX
             if (!targetZ.isNaN()) actor.worldZ = targetZ
+            onRouteStep(subState)
             setState(MODE_IDLE)
             return
         }

@@ -3,6 +3,8 @@ package app.landscape2
 import android.app.Application
 import android.os.Looper
 import app.sound.AndroidSoundManager
+import app.village.chicken.ChickenActor
+import events.EventBus
 import grandpa.GrandpaScene
 import grandpa.VillageHorseBehavior
 import landscape.actor.SpineLandscapeActor
@@ -212,6 +214,45 @@ class HouseLandscapeTest {
         chickens.forEachChicken { it.actor.worldX = spot.x + 60f; it.actor.worldZ = spot.y + 80f }
         chickens.scareChickensAt(25)
         chickens.forEachChicken { assertEquals("run", it.moveMode) }
+        village.dispose()
+    }
+
+    @Test
+    fun chickensThatRanOffWalkAgainWhenABookFallsNearThem() {
+        val village = village()
+        village.life.attach()
+        val chickens = ArrayList<ChickenActor>()
+        village.life.chickenManager.forEachChicken { chickens.add(it) }
+        // The chickens' art loads on background threads, slower on a busy machine; wait, bounded.
+        chickens.forEach { it.actor.load { _, _ -> } }
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (chickens.all { !it.spine.state.isNull }) break
+            Thread.sleep(50)
+        }
+        // From the house they run off by 3 and 26 to node 28, as when their timer runs out.
+        chickens.forEach { it.scatter2(34); it.setTimer(1) }
+        var time = 1000L
+        // Within the dog's and the cat's first waits (25 s), so neither comes to scare them.
+        while (time < 13_000L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        val graph = village.life.navGraph
+        chickens.forEach {
+            assertEquals(graph.getNode(28).position.x, it.actor.worldX, 0.01f)
+            assertEquals("walk", it.moveMode)
+        }
+        village.life.timeline.dispatch(EventBus.Event("book_fall", chickens[0]))
+        chickens.forEach { assertEquals("run", it.moveMode) }
+        while (time < 21_000L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        chickens.forEach {
+            assertTrue(it.actor.worldX in listOf(graph.getNode(27).position.x, graph.getNode(28).position.x))
+            assertEquals("walk", it.moveMode)
+        }
         village.dispose()
     }
 }

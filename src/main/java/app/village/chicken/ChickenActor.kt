@@ -68,7 +68,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
     private fun checkProximity(point: FloatPoint, dist: Float, whenIdle: Boolean) {
         // A tap with whenIdle true is checked even while running; other callers are ignored once
         // running.
-        if (!whenIdle && isRunning) return
+        if (!whenIdle && moveMode == "run") return
         // Converts the point in place, so the caller's point is changed to parent-local
         // coordinates.
         actor.parent?.globalToLocal(point, point)
@@ -237,7 +237,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         // Idle means the nearest route node is the one the chicken is assigned to and it is not
         // running.
         val nearestState = routeGraph.findNearest(position)
-        return (state == nearestState && !isRunning)
+        return (state == nearestState && moveMode != "run")
     }
 
     override fun update(deltaMs: Long) {
@@ -286,7 +286,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
 
     fun onBookFall(event: EventBus.Event) {
         if (event.type != "book_fall") return
-        if (isRunning) return
+        if (moveMode == "run") return
         val sender = checkNotNull(event.sender) as WalkingActor
         val delta = position - sender.position
         // Distance uses only the first two components.

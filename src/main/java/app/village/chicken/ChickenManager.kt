@@ -99,7 +99,7 @@ class ChickenManager(private val view: LandscapeView) {
                 chickenScript.setTimer(Random.nextInt(20_000, 28_000))
             }
         } else {
-            if (chickenScript.isRunning) {
+            if (chickenScript.moveMode == "run") {
                 chickenScript.graze2(25)
             }
         }
@@ -154,7 +154,7 @@ class ChickenManager(private val view: LandscapeView) {
 
                 fun returnChicken(chicken: SpineLandscapeActor, chickenScript: ScriptChicken,  value: SpineLandscapeActor, result: Boolean) {
                     chickenContainer.addChild(chicken)
-                    if (!chickenScript.isRunning) {
+                    if (chickenScript.moveMode != "run") {
                         // Chickens not already running start within half a second.
                         chickenScript.setTimer(Random.nextInt(500))
                     }
