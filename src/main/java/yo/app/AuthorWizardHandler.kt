@@ -647,6 +647,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     override fun showRateDialog() {
         val activity = hostActivity
+        GeneralOptions.isRateRequired = false
         ServiceFactory().createLogger().requestReview(activity) { YoModelHelper.openStoreRatePage(activity) }
     }
 

@@ -9,6 +9,7 @@ import app.main.NotificationExtras
 import i18n.Localizer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,9 +27,9 @@ import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The rate item asks for the in-app review and, as the store stand-in refuses it, opens the
- * store's rate page; a push naming a guide, tapped from a cold start, shows its prompt once the
- * window has loaded; the notification permission guide asks for the permission where the
- * promos start.
+ * store's rate page, and the app asks for a rating no more; a push naming a guide, tapped from
+ * a cold start, shows its prompt once the window has loaded; the notification permission guide
+ * asks for the permission where the promos start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -51,6 +52,7 @@ class RateAndPushTest {
         assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg == "reviewFlow success=false" })
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(StoreUtil.getProductRatePageUrl(), started.dataString)
+        assertFalse(GeneralOptions.isRateRequired)
     }
 
     @Test
