@@ -337,6 +337,7 @@ object YoModel {
 
         private fun handleFirstLaunch() {
             GeneralOptions.installVersion = BuildFlags.getVersionName()
+            GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
             firstLaunchInitUnitSystem()
             AnalyticsFacade.logEvent("host_first_launch", null)
         }
