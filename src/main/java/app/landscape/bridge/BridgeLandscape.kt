@@ -5,6 +5,7 @@ import actor.ActorParams
 import app.balloon.BalloonSpawner as BalloonsElement
 import clouds.CloudsElement
 import landscape.element.BirdElement
+import landscape.element.ElementLayer
 import landscape.element.ContainerPart as Container
 import landscape.element.GroundImageElement
 import landscape.element.SnowGroundBook
@@ -71,7 +72,10 @@ class BridgeLandscape : Landscape() {
         // The ground container is attached before any child is added to it.
         ground.attach(this, 1)
 
-        m.addChild2(ground)
+        val art = ElementLayer("oriental")
+        art.assetPath = requiredAssetsUrl + "/oriental"
+        m.addChild2(art)
+        art.addChild2(ground)
 
         // Wind starts enabled only when the landscape is already playing; doPlayChange keeps it in
         // step afterwards.
