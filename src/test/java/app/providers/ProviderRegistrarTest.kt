@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import app.landscape.bridge.BridgeLandscape
 import app.sound.AndroidSoundManager
 import landscape.element.ContainerPart
+import landscape.element.ElementLayer
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -55,8 +56,8 @@ class ProviderRegistrarTest {
             manifest.readJson(JsonHelper.parseObject("""{"name": "$id", "views": [{"id": "main"}]}"""))
             LandscapeInfoCollection.put(LandscapeInfo(id).also {
                 it.manifest = manifest
-                // The town's art and street actors come from its folder.
-                if (id == "com.yowindow.town") it.localPath = "landscape/town"
+                // The art (and the town's street actors) come from the landscape's folder.
+                it.localPath = "landscape/" + id.substringAfter("com.yowindow.")
                 it.defaultView
             })
             val task = OpenLandscapeTask(nest, id)
@@ -71,7 +72,7 @@ class ProviderRegistrarTest {
             renderer.renderFrame(2000)
             if (id == "com.yowindow.oriental") {
                 val bridge = nest.landscape as BridgeLandscape
-                val ground = bridge.model.children.filterIsInstance<ContainerPart>().single()
+                val ground = bridge.model.children.filterIsInstance<ElementLayer>().single().children.single() as ContainerPart
                 // Out of a preview the feature switch is on, so the fog is the last element.
                 assertTrue(ground.children.size == 26 && ground.children.last() is FogElement)
             }

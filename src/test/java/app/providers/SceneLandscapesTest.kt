@@ -4,9 +4,12 @@ import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
 import actor.WalkingHorsePart
+import app.balloon.BalloonSpawner
+import app.landscape.bridge.BridgeLandscape
 import app.planes.Plane
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
+import clouds.CloudsElement
 import core.Platform
 import egghunt.EggActor
 import input.TouchMotionEvent
@@ -217,11 +220,27 @@ class SceneLandscapesTest {
     }
 
     @Test
-    fun horsesWalkOverTheOrientalBridge() {
-        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+    fun theOrientalBridgesArtShowsBalloonsRiseAndHorsesWalkOverIt() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true) as BridgeLandscape
+        // The pine and the cloud are the art's shapes.
+        val clouds = HashSet<CloudsElement>()
+        findPart(oriental.rootPart, CloudsElement::class.java, clouds)
+        for (part in listOf(oriental.pine, clouds.single())) {
+            assertTrue((part.dob as DisplayContainer).children.single().isVisible)
+        }
+        // A fiesta's balloons go up behind the art's far forest.
+        val spawners = HashSet<BalloonSpawner>()
+        findPart(oriental.rootPart, BalloonSpawner::class.java, spawners)
+        val balloons = spawners.single().getContainer()
+        val art = checkNotNull(balloons.parent)
+        assertEquals("farForest_mc", art.children[art.children.indexOf(balloons) + 1].name)
+        assertTrue(oriental.rootPart.hasPartNamed("fiesta"))
+        val startY = balloons.children.associateWith { it.y }
+        var rose = false
         val seconds = HashMap<WalkingHorsePart, Int>()
         val start = HashMap<WalkingHorsePart, Float>()
         run(60) {
+            rose = rose || startY.any { (b, y) -> b.parent === balloons && b.y < y }
             val horses = HashSet<WalkingHorsePart>()
             findPart(oriental.rootPart, WalkingHorsePart::class.java, horses)
             for (h in horses) {
@@ -229,6 +248,7 @@ class SceneLandscapesTest {
                 seconds[h] = (seconds[h] ?: 0) + 1
             }
         }
+        assertTrue(startY.isNotEmpty() && rose)
         // A horse walks on over the view's width for ten seconds at least.
         assertTrue(seconds.any { (h, n) -> n >= 10 && h.actor.worldX != start[h] })
         oriental.dispose()
