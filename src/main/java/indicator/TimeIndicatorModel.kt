@@ -16,7 +16,8 @@ class TimeIndicatorModel(momentModel: MomentModel) : BaseController() {
     }
 
     override fun onLayout() {
+        timeLabel.width = width
         timeLabel.validate()
-        setSize(timeLabel.width, timeLabel.height)
+        applySize(width, timeLabel.height, false)
     }
 }

@@ -97,7 +97,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         forecastPanelController.getView().timeBar = timeBarController.getOrCreateView()
         infoPanel.addChild(forecastPanelController.getView())
         infoPanel.addChild(timeBarController.view)
-        infoPanel.addChild(timeIndicatorController.view)
+        infoPanel.addChild(timeIndicatorController.ensureView())
         infoPanel.addChild(winScreenPanel)
         reportWeatherButton = ReportWeatherButton(view)
         radarButton = RadarButton(view)

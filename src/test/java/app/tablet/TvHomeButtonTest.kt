@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import app.main.MainActivityIntents
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,13 +30,15 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.tv.TvFragment
+import yo.tv.TvFragmentController
 import java.time.Duration
 
 /**
  * The TV screen's "Set as Home" asks before the shown location becomes home.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "sw600dp-land")
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
 class TvHomeButtonTest {
     @get:Rule
     val local = LocalServerRule()
@@ -61,7 +62,9 @@ class TvHomeButtonTest {
             steps++
         }
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:524901").also { it.clientItem = "test" }))
-        controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:524901", null, null))
+        val tvRoot = activity.supportFragmentManager.fragments.single() as TvFragmentController
+        val win = (tvRoot.childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment).getWindow2()
+        win.glThreadController.post { win.atomicSelectLocation("gn:524901", false) }
         idle(3000)
 
         val surface = findView(activity.window.decorView) as MainSurfaceView

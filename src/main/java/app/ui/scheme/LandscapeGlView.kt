@@ -50,7 +50,7 @@ abstract class LandscapeGlView(val win: AppWindow, private val clientItem: Strin
     fun startPreload(preloadTask: PreloadTask) {
         // Set before the screen is created so dispose knows the resize listener was added.
         this.initialized = true
-        this.screen = if (BuildFlags.isTablet() || BuildFlags.isTv())
+        this.screen = if (BuildFlags.isTv())
             AppTabletScreenController(this)
         else (if (BuildFlags.isPhone())
             AppPhoneScreen(this)

@@ -1,0 +1,39 @@
+package app.tablet
+
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * On a tablet, the main screen is the tablet's: the landscape under its header and time bar.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "sw720dp-w1280dp-h800dp-land")
+class TabletScreenTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun aTabletShowsTheLandscapeUnderTheHeaderAndTimeBar() {
+        val main = MainScreenRun()
+        try {
+            val glView = main.fragment.win.glView
+            idleUntil { main.fragment.win.isLandscapeLoaded && glView.landscapeHost.landscape.isInitialized }
+            val screen = glView.screen as TabletScreenController
+            val timeBar = screen.timeBarController.view
+            assertTrue(screen.header.isVisible && screen.header.stage != null && screen.header.height > 0)
+            assertTrue(timeBar.isVisible && timeBar.stage != null && timeBar.y >= screen.header.height)
+            assertTrue(glView.landscapeHost.landscape.isInitialized)
+        } finally {
+            main.finish()
+        }
+    }
+}
