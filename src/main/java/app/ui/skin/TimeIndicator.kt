@@ -1,5 +1,6 @@
 package app.ui.skin
 
+import app.time.TimeFormat
 import app.ui.button.BaseController
 import app.ui.button.ScrollLimits
 import rs.lib.mp.event.MotionSignal
@@ -69,6 +70,8 @@ class TimeIndicator(val moment: Moment) : BaseController() {
     }
 
     override fun onLayout() {
+        // The label is as wide as the inspector's time item: 95 units, 120 for a 12-hour format.
+        timeLabel.width = (if (TimeFormat.getDefault().isCompact()) 95 else 120) * requireStage().hitTester.scale
         timeLabel.validate()
         var x = 0f
         val icon = icon
