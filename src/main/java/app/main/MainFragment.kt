@@ -172,8 +172,7 @@ class MainFragment : BaseFragment() {
         landscapeOrganizer.restoreIfPending()
         pendingLandscapeUrl?.let { calreNoController.openFromUrl(it) }
         pendingLandscapeUrl = null
-        // The guides lead to the header, which only the phone's screen has; tablets show the TV's.
-        if (BuildFlags.isPhone()) win.guideHost.startFirstGuide2()
+        win.guideHost.startFirstGuide2()
         openUriIfRequested(hostController.windowState)
     }
 
