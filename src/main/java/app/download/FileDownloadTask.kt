@@ -78,9 +78,9 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
                 // and reaches the error handler.
                 val filename = checkNotNull(Uri.parse(url).lastPathSegment)
                 val outputFile = File(outputPath, filename)
-                // Data is written to a ".download" file and renamed only when complete, so a
-                // partial download never appears under the final name.
-                val outputFileTemp = File(outputPath, outputFile.name + ".download")
+                // Data is written to a ".download" file of this task's own and renamed only when
+                // complete, so a partial download never appears under the final name.
+                val outputFileTemp = File(outputPath, outputFile.name + "." + System.identityHashCode(this@FileDownloadTask) + ".download")
 
                 // Remove existing
                 if (outputFileTemp.exists()) {
