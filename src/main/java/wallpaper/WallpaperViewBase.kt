@@ -122,6 +122,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         landscapeNest = LandscapeNest(engine.landscapeContext)
         landscapeNest.changeDispatcher.add(nestListener)
         Log.i("Wallpaper, landscapeNest=$landscapeNest")
+        landscapeNest.setLandscape(landscape)
         landscapeController = LandscapeWallpaperController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attach(landscape)
         landscapeController.onAlarmClockClick.addListener {

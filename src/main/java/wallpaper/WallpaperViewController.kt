@@ -2,6 +2,7 @@ package wallpaper
 
 import color.ColorTransforms
 import core.Log
+import rb.LoadingView
 import settings.WallpaperSettings
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2 as Rectangle
@@ -103,7 +104,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             it.setSize(w.toFloat(), h.toFloat())
             DisplayUtil.setChildAttached(mainPage, mirror, isBottomCoverVisible)
 
-            if (landscape.requiredInfo.defaultView.manifest.supportsMirror) {
+            if (landscape.model !is LoadingView && landscape.model.landscapeViewInfo.manifest.supportsMirror) {
                 val landscapeHeight = it.landscape.model.contentHeight
                 val info = landscape.requiredInfo
                 if (isBottomCoverVisible) {

@@ -5,6 +5,7 @@ import app.host3.Host
 import landscape2.LandscapeStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,7 +77,8 @@ class WallpaperEnginesTest {
     fun homeAndPreviewEnginesShowTheHomeLandscapeSideBySide() {
         idleUntil { Host.isLoadFinished }
         val manager = YoModel.locationManager
-        manager.setFixedHomeId(checkNotNull(manager.resolveHomeId()))
+        // London, whose landscape is a photo landscape downloaded from the server
+        manager.setFixedHomeId("gn:2643743")
         manager.apply()
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
@@ -92,6 +94,8 @@ class WallpaperEnginesTest {
             assertEquals(landscapeId, shown(engine)?.requiredInfo?.id)
             // Each stage has the UI atlas its own preload loaded.
             (engine.wallpaperView.stage as LandscapeStage).uiAtlas
+            // The system themes itself after the landscape's photo.
+            assertNotNull(engine.onComputeColors())
         }
         assertNotSame(shown(home), shown(preview))
     }
