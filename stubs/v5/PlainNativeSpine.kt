@@ -10,7 +10,8 @@ import rs.lib.mp.spine.SpineAnimationStateListener
 /**
  * Animation durations come from the "time" keys of JSON skeleton files; an animation named in no
  * JSON file (binary skeletons) lasts [DEFAULT_DURATION] seconds. Events reach listeners as
- * "complete" at each end of an animation's duration and "end" when an entry leaves its track.
+ * "complete" at each end of an animation's duration and "end" when an entry leaves its track; an
+ * ended entry keeps answering its last times until its skeleton is freed.
  */
 object PlainNativeSpine : NativeSpine {
     const val DEFAULT_DURATION = 1f
@@ -106,7 +107,6 @@ object PlainNativeSpine : NativeSpine {
 
     private fun end(entry: Entry) {
         fire(entry, "end")
-        entries.remove(entry.handle)
     }
 
     private fun setEntry(state: State, track: Int, entry: Entry): Long {
@@ -183,7 +183,7 @@ object PlainNativeSpine : NativeSpine {
         skeletons.remove(l.skeleton.handle)
         states.remove(l.state.handle)
         animData.remove(l.data.handle)
-        l.state.tracks.values.forEach { queue -> queue.forEach { entries.remove(it.handle) } }
+        entries.values.removeIf { it.state === l.state }
         return id
     }
 

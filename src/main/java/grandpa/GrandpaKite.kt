@@ -6,7 +6,7 @@ import math.MathUtils
 import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.AtlasRenderer as AtlasLoadTask
-import rs.lib.mp.pixi.Convex
+import rs.lib.mp.pixi.QuadBatch as Convex
 import rs.lib.mp.pixi.SplineStroke as Path
 import core.DebugFlags
 import math.MathUtils as DirectionUtil

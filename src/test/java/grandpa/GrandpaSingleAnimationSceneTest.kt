@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import p6.Projector
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.spine.SpineObject
@@ -61,6 +62,8 @@ class GrandpaSingleAnimationSceneTest {
         val location = Location(YoModel.locationManager, "test")
         location.select("gn:5368361")
         shadowOf(Looper.getMainLooper()).idle()
+        // The scenes' art is uploaded as textures; no GL surface told the limit here.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
@@ -196,5 +199,24 @@ class GrandpaSingleAnimationSceneTest {
         run(scene, 3) { !scene.hasCommandIn(listOf(MODE_DOOR_WAIT, MODE_HOME_OUT)) }
         assertFalse(scene.hasCommandIn(listOf(MODE_DOOR_WAIT, MODE_HOME_OUT)))
         assertEquals(1f, grandpa.spineObject.alpha)
+    }
+
+    @Test
+    fun grandpaMoonwalksOutAndStaysThereUntilHeWalksBack() {
+        startVillage("{}")
+        val scene = scene(GrandpaWorkout::class.java, 1, MoodIndicatorController(village.model))
+        run(scene, 90) { scene.mode == 2014 }
+        val x = grandpa.worldX
+        // The turn after the moonwalk plays on while the moonwalk's entry has ended.
+        run(scene, 10) { scene.mode == 2015 || grandpa.worldX.isNaN() }
+        assertEquals(x + 70f, grandpa.worldX, 1f)
+    }
+
+    @Test
+    fun grandpaFliesTheKiteThenWalksOn() {
+        startVillage("{}")
+        val scene = scene(GrandpaKite::class.java)
+        run(scene, 6)
+        assertEquals(WalkingActor.MODE_WALK, scene.mode)
     }
 }

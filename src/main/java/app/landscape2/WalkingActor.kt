@@ -80,12 +80,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     /** Seconds a stop or start takes. */
     var turnDuration = 0.5f
 
-    /** How fast the walk animation plays, 1 being its own pace. */
+    /** The speed the walk animation moves the actor at, units a second. */
     var walkAnimSpeed = 1f
 
-    /** The speed the walk animation moves the actor at, units a second. */
     val walkAnimSpeedValue: Float
-        get() = walkSpeed * walkAnimSpeed
+        get() = walkAnimSpeed
 
     var velocityValue = Vector3(0f)
 
@@ -203,12 +202,10 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
             MODE_GO, MODE_MARK -> setState(MODE_IDLE)
             MODE_WALK_PACE -> {
                 stopRunning()
-                moveMode = "walk"
                 setState(MODE_IDLE)
             }
             MODE_RUN_PACE -> {
                 startRunning()
-                moveMode = "run"
                 setState(MODE_IDLE)
             }
             MODE_WALK, 11, 14, 15 -> {
@@ -235,7 +232,6 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     /** Goes on at the walking pace, the counterpart of [startRunning]. */
     fun startWalking() {
         stopRunning()
-        moveMode = "walk"
         headForTarget()
     }
 
@@ -253,10 +249,12 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
 
     fun startRunning() {
         isRunning2 = true
+        moveMode = "run"
     }
 
     fun stopRunning() {
         isRunning2 = false
+        moveMode = "walk"
     }
 
     fun applyFacing() {

@@ -2,6 +2,7 @@ package app.landscape2
 
 import android.app.Application
 import android.os.Looper
+import app.dog.EntranceWalkActor
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
 import events.EventBus
@@ -253,6 +254,61 @@ class HouseLandscapeTest {
             assertTrue(it.actor.worldX in listOf(graph.getNode(27).position.x, graph.getNode(28).position.x))
             assertEquals("walk", it.moveMode)
         }
+        village.dispose()
+    }
+
+    @Test
+    fun aGrazingChickenFarFromTheYardWalksAtThriceItsWalkClipsSpeed() {
+        val village = village()
+        village.life.attach()
+        val chickens = ArrayList<ChickenActor>()
+        village.life.chickenManager.forEachChicken { chickens.add(it) }
+        val chicken = chickens[0]
+        chicken.actor.load { _, _ -> }
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!chicken.spine.state.isNull) break
+            Thread.sleep(50)
+        }
+        chicken.scatter2(28)
+        chicken.graze2(25)
+        var time = 1000L
+        while (time < 1_500L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        val x = chicken.actor.worldX
+        while (time < 2_500L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        // Node 28 is more than 200 units from node 25: three times the walk clip's 45 units a second.
+        assertEquals(x - 135f, chicken.actor.worldX, 0.5f)
+        village.dispose()
+    }
+
+    @Test
+    fun theDogRunsOffAtTheMusicWithItsRunningClip() {
+        val village = village()
+        village.life.attach()
+        val dog = SpineLandscapeActor(village.model, SpineObject(renderer, "dog", listOf("dog.json"), null, listOf("{}".toByteArray())))
+        dog.name = "dog"
+        dog.scale = 0.09374999f
+        village.life.getContainer().addChild(dog)
+        val script = EntranceWalkActor(dog, 0)
+        dog.runScript(script)
+        var time = 1000L
+        // Past its entrance, the dog wanders.
+        while (time < 15_000L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        village.life.timeline.dispatch(EventBus.Event("music_play", null))
+        while (time < 17_000L) {
+            time += 100
+            renderer.renderFrame(time)
+        }
+        assertEquals("run/default", script.trackAnims[0])
         village.dispose()
     }
 }
