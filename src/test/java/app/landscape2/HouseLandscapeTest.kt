@@ -51,6 +51,19 @@ class HouseLandscapeTest {
 
     private lateinit var renderer: MpPixiRenderer
 
+    private fun chickensWithArt(village: HouseLandscape): List<ChickenActor> {
+        val chickens = ArrayList<ChickenActor>()
+        village.life.chickenManager.forEachChicken { chickens.add(it) }
+        // The chickens' art loads on background threads, slower on a busy machine; wait, bounded.
+        chickens.forEach { it.actor.load { _, _ -> } }
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (chickens.all { !it.spine.state.isNull }) break
+            Thread.sleep(50)
+        }
+        return chickens
+    }
+
     private fun village(): HouseLandscape {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:3117735")
@@ -222,15 +235,7 @@ class HouseLandscapeTest {
     fun chickensThatRanOffWalkAgainWhenABookFallsNearThem() {
         val village = village()
         village.life.attach()
-        val chickens = ArrayList<ChickenActor>()
-        village.life.chickenManager.forEachChicken { chickens.add(it) }
-        // The chickens' art loads on background threads, slower on a busy machine; wait, bounded.
-        chickens.forEach { it.actor.load { _, _ -> } }
-        for (i in 0 until 600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (chickens.all { !it.spine.state.isNull }) break
-            Thread.sleep(50)
-        }
+        val chickens = chickensWithArt(village)
         // From the house they run off by 3 and 26 to node 28, as when their timer runs out.
         chickens.forEach { it.scatter2(34); it.setTimer(1) }
         var time = 1000L
@@ -261,15 +266,7 @@ class HouseLandscapeTest {
     fun aGrazingChickenFarFromTheYardWalksAtThriceItsWalkClipsSpeed() {
         val village = village()
         village.life.attach()
-        val chickens = ArrayList<ChickenActor>()
-        village.life.chickenManager.forEachChicken { chickens.add(it) }
-        val chicken = chickens[0]
-        chicken.actor.load { _, _ -> }
-        for (i in 0 until 600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!chicken.spine.state.isNull) break
-            Thread.sleep(50)
-        }
+        val chicken = chickensWithArt(village)[0]
         chicken.scatter2(28)
         chicken.graze2(25)
         var time = 1000L
