@@ -31,6 +31,11 @@ class TabletScreenTest {
             val timeBar = screen.timeBarController.view
             assertTrue(screen.header.isVisible && screen.header.stage != null && screen.header.height > 0)
             assertTrue(timeBar.isVisible && timeBar.stage != null && timeBar.y >= screen.header.height)
+            // The info row stays where the screen puts it, below the time bar, with the win panel
+            // right of the time indicator.
+            val clock = screen.timeIndicatorController.view
+            assertTrue(screen.inspectorFolderController.infoView.y >= timeBar.y + timeBar.height
+                    && screen.winScreenPanel.x >= clock.x + clock.width)
             assertTrue(glView.landscapeHost.landscape.isInitialized)
         } finally {
             main.finish()

@@ -12,7 +12,7 @@ import yo.lib.mp.model.options.UiOptions
  */
 abstract class LandscapeActionsBase(private val screen: LandscapeHud) : BaseController() {
     private var skin: DisplayObject? = null
-    private var columnCount = 1
+    private var columnCount = 0
 
     fun getScreen(): LandscapeHud = screen
 
@@ -41,6 +41,9 @@ abstract class LandscapeActionsBase(private val screen: LandscapeHud) : BaseCont
     }
 
     override fun onLayout() {
+        // Without a column count from its screen the panel leaves its children where the screen
+        // puts them (the tablet lays out its hud parts in it).
+        if (columnCount == 0) return
         val items = children.filter { it !== skin }
         val columnWidth = width / columnCount
         var rowTop = 0f
