@@ -1,5 +1,6 @@
 package yo.tv
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 
@@ -16,6 +17,12 @@ class TvActivity : FragmentActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, TvFragmentController()).commit()
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        (supportFragmentManager.findFragmentById(android.R.id.content) as TvFragmentController).tvFragment.onIntent(intent)
     }
 
     override fun onResume() {

@@ -17,7 +17,7 @@ class TvFragmentController : Fragment() {
     private lateinit var navigation: View
     private var mainScreenShown = false
 
-    private val tvFragment: TvFragment
+    val tvFragment: TvFragment
         get() = childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -1,8 +1,10 @@
 package yo.tv
 
 import android.content.Intent
+import android.net.Uri
 import app.tablet.AppTabletScreenController
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +41,23 @@ class TvActivityTest {
             idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
             assertTrue(win.glView2.screen is AppTabletScreenController)
             assertTrue(win.glView.landscapeHost.landscape.isInitialized)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun aSearchSuggestionDeliveredToTheRunningTvScreenShowsItsPlace() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.sceneModel.location.info != null }
+            assertNotEquals("Ponta Delgada", win.sceneModel.location.info?.name)
+            val suggestion = "{\"geoname_id\":\"3372783\",\"name\":\"Ponta Delgada\",\"value\":\"Ponta Delgada, Azores, Portugal\"}"
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(suggestion)))
+            idleUntil { win.sceneModel.location.info?.name == "Ponta Delgada" }
+            assertEquals("Ponta Delgada", win.sceneModel.location.info?.name)
+            assertEquals(suggestion, controller.get().intent.dataString)
         } finally {
             controller.pause().stop().destroy()
         }
