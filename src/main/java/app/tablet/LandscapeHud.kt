@@ -620,6 +620,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         hud.setName("hud")
         landscapeNest = LandscapeNest(preloadTask.landscapeContext)
         Log.i("After LandscapeNest created, landscapeNest=$landscapeNest")
+        landscapeNest.setLandscape(preloadTask.landscape)
 
         // The landscape listener is added before currentLandscape is set to the same landscape.
         // This way the change handler later removes it from the right object.

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -89,6 +90,12 @@ class MainScreenHudTest {
         for (c in opened) c.pause().stop().destroy()
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun theHomesLandscapeIsLoadedOnceAtStart() {
+        // the nest shows the landscape the window's preload loaded: no second load follows it
+        assertEquals(1, ShadowLog.getLogsForTag("yo").count { it.msg.contains("landscape load time") })
     }
 
     @Test
