@@ -12,7 +12,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 
 /**
- * Round toggle button that shows or hides the screen's info panel and keeps its selected state in
+ * Round toggle button that shows or hides the screen's actions panel and keeps its selected state in
  * step with UiOptions.areLandscapeActionsVisible.
  */
 class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
@@ -40,7 +40,7 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
 
     override fun onClick() {
         AnalyticsFacade.delegate.logEvent("landscape_actions_button_action", null)
-        screen.infoPanel.isVisible = isSelected()
+        screen.actionsPanel.isVisible = isSelected()
         // The option is written on the model thread; the panel is changed at once on this thread
         // so the click feels immediate.
         Platform.modelThreadController.post {

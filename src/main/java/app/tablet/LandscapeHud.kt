@@ -263,6 +263,10 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val infoPanel: WinScreenPanel
         get() = infoPanelLazy.value
 
+    /** The landscape's actions panel, that the time mode and the actions button show or hide. */
+    open val actionsPanel: WinScreenPanel
+        get() = infoPanel
+
     /**
      * updateEvent fires only when the count crosses between zero and non-zero. Going from 1 to 2
      * pending messages fires nothing, and going from 1 to 0 fires once.
@@ -390,7 +394,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         landscapeViewButtonsController.requestVisibilityUpdate()
         precipitationChanceController.refresh()
         infoFlowController.refreshVisibility()
-        infoPanel.updateTimeLabel()
+        actionsPanel.updateTimeLabel()
         relayout()
     }
     

@@ -1,6 +1,7 @@
 package app.tablet
 
 import app.snooze.SnoozePanel
+import app.ui.skin.WinScreenPanel
 import window.AppWindow
 import header.HeaderView
 import core.DebugFlags
@@ -41,6 +42,10 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
             })
         }
     }
+
+    // The hud's parts are laid out in the info panel; the landscape's actions are the win panel.
+    override val actionsPanel: WinScreenPanel
+        get() = winScreenPanel
 
     private fun registerOptionsListener() {
         if (isDisposed) return

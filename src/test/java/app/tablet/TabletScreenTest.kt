@@ -5,7 +5,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
@@ -37,6 +39,13 @@ class TabletScreenTest {
             assertTrue(screen.inspectorFolderController.infoView.y >= timeBar.y + timeBar.height
                     && screen.winScreenPanel.x >= clock.x + clock.width)
             assertTrue(glView.landscapeHost.landscape.isInitialized)
+            // A shared screenshot leaves the hud's parts shown (the share draws in its own time
+            // mode; the landscape actions panel follows it, not the panel that holds the hud).
+            main.fragment.share()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+            main.nextStarted()
+            assertTrue(timeBar.isWorldVisible && clock.isWorldVisible
+                    && screen.inspectorFolderController.infoView.isWorldVisible)
         } finally {
             main.finish()
         }
