@@ -18,6 +18,12 @@ public abstract class GuidanceBase extends GuidedStepSupportFragment {
 		initialized = true;
 	}
 
+	/** The steps bring their own theme: the activities that show them have none for steps. */
+	@Override
+	public int onProvideTheme() {
+		return androidx.leanback.R.style.Theme_Leanback_GuidedStep;
+	}
+
 	/** True once the step has made its actions. */
 	public boolean isInitialized() {
 		return initialized;

@@ -21,9 +21,12 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.lifecycle.ViewModelProvider
 
 import geo.dialog.RadioChoiceDialog
+
+import guidance.SettingsFragment
 
 import image.ImageData
 
@@ -550,6 +553,11 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun showSettings() {
+        // On TV the settings are the TV settings steps, shown over the TV screen.
+        if (DeviceProfile.isTv()) {
+            GuidedStepSupportFragment.add(hostFragment.requireActivity().supportFragmentManager, SettingsFragment())
+            return
+        }
         mainFragment.openSettings()
     }
 

@@ -7,8 +7,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.leanback.app.GuidedStepSupportFragment
+import app.ui.button.PressButton
+import guidance.DaydreamFragment
+import guidance.SettingsFragment
+import landscape2.LandscapeStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +42,8 @@ import yo.tv.TvFragmentController
 import java.time.Duration
 
 /**
- * The TV screen's "Set as Home" asks before the shown location becomes home.
+ * The TV screen's buttons: "Set as Home" asks before the shown location becomes home; settings
+ * opens the TV settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
@@ -53,6 +61,34 @@ class TvHomeButtonTest {
 
     @Test
     fun setAsHomeAsksAndMakesTheLocationHome() {
+        val activity = startTvScreen()
+        tap(activity) { it is HomeButton }
+        idle(500)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(500)
+        assertEquals("gn:524901", YoModel.locationManager.getFixedHomeId())
+    }
+
+    /**
+     * The TV screen's settings button opens the TV settings, whose "Daydream" step tells how to
+     * turn on the screensaver.
+     */
+    @Test
+    fun settingsButtonOpensTheTvSettings() {
+        val activity = startTvScreen()
+        val settingsIcon = LandscapeStage.getInstance().uiAtlas.getTexture("tv-settings").frame
+        tap(activity) { it is PressButton && it.getNewSkin()?.texture?.frame === settingsIcon }
+        idle(500)
+        val settings = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) as SettingsFragment
+        settings.getActionItemView(settings.actions.indexOfFirst { it.title == "Daydream" }).performClick()
+        idle(500)
+        val daydream = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) as DaydreamFragment
+        assertEquals("Daydream", daydream.guidanceStylist.titleView.text)
+        assertTrue(daydream.requireView().findViewById<TextView>(R.id.help).text.startsWith("To use YoWindow as the Daydream"))
+    }
+
+    /** Starts the app on a television and shows Moscow on the TV screen. */
+    private fun startTvScreen(): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         this.controller = controller
         val activity = controller.get()
@@ -66,11 +102,15 @@ class TvHomeButtonTest {
         val win = (tvRoot.childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment).getWindow2()
         win.glThreadController.post { win.atomicSelectLocation("gn:524901", false) }
         idle(3000)
+        return activity
+    }
 
+    /** Touches the first visible button of the TV screen that [p] picks. */
+    private fun tap(activity: MainActivity, p: (DisplayObject) -> Boolean) {
         val surface = findView(activity.window.decorView) as MainSurfaceView
         val deadline = System.currentTimeMillis() + 30_000
-        while (find(surface.renderer.stage) { it is HomeButton && it.isWorldVisible } == null && System.currentTimeMillis() < deadline) idle(100)
-        val button = find(surface.renderer.stage) { it is HomeButton && it.isWorldVisible } as HomeButton
+        while (find(surface.renderer.stage) { p(it) && it.isWorldVisible } == null && System.currentTimeMillis() < deadline) idle(100)
+        val button = find(surface.renderer.stage) { p(it) && it.isWorldVisible } as PressButton
         val r = button.rectLocalToGlobal(Rect2(0f, 0f, button.width, button.height))
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val now = SystemClock.uptimeMillis()
@@ -79,10 +119,6 @@ class TvHomeButtonTest {
             e.recycle()
             idle(100)
         }
-        idle(500)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(500)
-        assertEquals("gn:524901", YoModel.locationManager.getFixedHomeId())
     }
 
     private fun idle(ms: Long) {
