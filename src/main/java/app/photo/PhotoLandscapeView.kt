@@ -536,6 +536,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     private fun startPhotoLoadWhenReady() {
+        // A photo that is loaded or still loading is kept.
+        if (myContent != null || myPhotoLoadTask?.isFinished == false) return
         // Render frames can arrive before attachment. The load is then deferred until onAttachDob.
         if (isAttached) {
             restartPhotoLoad()

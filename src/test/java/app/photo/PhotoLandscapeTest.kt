@@ -10,6 +10,8 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,5 +92,30 @@ class PhotoLandscapeTest {
         // The system themes itself after the green of the photo.
         val primary = checkNotNull(engine.onComputeColors()).primaryColor
         assertTrue(primary.green() > 0.4f && primary.red() < 0.25f && primary.blue() < 0.25f)
+    }
+
+    @Test
+    fun photoOnStageIsNotLoadedAgainOnTheNextFrame() {
+        val nest = openLandscape()
+        val view = nest.landscape.model as PhotoLandscapeView
+        val photo = checkNotNull(view.getBaseContainer())
+        // With the stage's shared art loaded, the nest on stage attaches the landscape; then the
+        // renderer draws a frame.
+        val renderer = nest.context.renderer
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        while (!shared.isFinished) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer.onSurfaceReady()
+        renderer.renderFrame(1000)
+        // The photo the preload loaded stays, and no second load starts.
+        assertSame(photo, view.getBaseContainer())
+        assertNull(view.getPhotoLoadTask())
     }
 }
