@@ -40,18 +40,20 @@ class PhotoLandscapeTest {
     val folder = TemporaryFolder()
 
     /**
-     * A nest with the photo landscape of an 8x8 green photo opened in it.
+     * A nest with the photo landscape of an 8x8 green photo opened in it; [moreViews] are added to
+     * the manifest's views, each with the same photo.
      */
-    private fun openLandscape(): LandscapeNest {
+    private fun openLandscape(moreViews: String = ""): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         YoModel.options = Options()
         // What the GL driver reports once a surface exists; there is no GL context here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val dir = folder.newFolder("photo")
-        File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}""")
+        File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}$moreViews]}""")
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(40, 120, 40))
         File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        File(dir, "photo.jpg").copyTo(File(dir, "night_photo.jpg"))
 
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -117,5 +119,13 @@ class PhotoLandscapeTest {
         // The photo the preload loaded stays, and no second load starts.
         assertSame(photo, view.getBaseContainer())
         assertNull(view.getPhotoLoadTask())
+    }
+
+    @Test
+    fun nightViewIsShownAtNight() {
+        // The moment has no place: the sun stands on the horizon, below the 1.5 degrees under
+        // which a photo's night view is shown.
+        val nest = openLandscape(""", {"id": "night", "width": 800, "height": 600, "isNight": true}""")
+        assertEquals("view.night", (nest.landscape.model as PhotoLandscapeView).name)
     }
 }

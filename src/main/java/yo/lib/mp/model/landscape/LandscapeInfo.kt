@@ -201,7 +201,11 @@ class LandscapeInfo(val id: String) {
         mainInfo = null
     }
 
+    /**
+     * A view the manifest has but the info does not hold yet (a photo's night view) is added.
+     */
     fun findViewById(id: String?): LandscapeViewInfo? = views.firstOrNull { it.id == id }
+        ?: if (id != null && hasManifest && manifest.hasView(id)) LandscapeViewInfo(this).also { it.id = id; addView(it) } else null
 
     fun addView(view: LandscapeViewInfo) {
         views.add(view)
