@@ -10,6 +10,8 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,18 +40,20 @@ class PhotoLandscapeTest {
     val folder = TemporaryFolder()
 
     /**
-     * A nest with the photo landscape of an 8x8 green photo opened in it.
+     * A nest with the photo landscape of an 8x8 green photo opened in it; [moreViews] are added to
+     * the manifest's views, each with the same photo.
      */
-    private fun openLandscape(): LandscapeNest {
+    private fun openLandscape(moreViews: String = ""): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         YoModel.options = Options()
         // What the GL driver reports once a surface exists; there is no GL context here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val dir = folder.newFolder("photo")
-        File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}""")
+        File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}$moreViews]}""")
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(40, 120, 40))
         File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        File(dir, "photo.jpg").copyTo(File(dir, "night_photo.jpg"))
 
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -90,5 +94,38 @@ class PhotoLandscapeTest {
         // The system themes itself after the green of the photo.
         val primary = checkNotNull(engine.onComputeColors()).primaryColor
         assertTrue(primary.green() > 0.4f && primary.red() < 0.25f && primary.blue() < 0.25f)
+    }
+
+    @Test
+    fun photoOnStageIsNotLoadedAgainOnTheNextFrame() {
+        val nest = openLandscape()
+        val view = nest.landscape.model as PhotoLandscapeView
+        val photo = checkNotNull(view.getBaseContainer())
+        // With the stage's shared art loaded, the nest on stage attaches the landscape; then the
+        // renderer draws a frame.
+        val renderer = nest.context.renderer
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        while (!shared.isFinished) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer.onSurfaceReady()
+        renderer.renderFrame(1000)
+        // The photo the preload loaded stays, and no second load starts.
+        assertSame(photo, view.getBaseContainer())
+        assertNull(view.getPhotoLoadTask())
+    }
+
+    @Test
+    fun nightViewIsShownAtNight() {
+        // The moment has no place: the sun stands on the horizon, below the 1.5 degrees under
+        // which a photo's night view is shown.
+        val nest = openLandscape(""", {"id": "night", "width": 800, "height": 600, "isNight": true}""")
+        assertEquals("view.night", (nest.landscape.model as PhotoLandscapeView).name)
     }
 }
