@@ -217,9 +217,9 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
     val sideInset: Float
         get() = baseSize
 
-    /** The action buttons' container. */
+    /** The round buttons' row: [bottomContainer], as the tablet screen names it. */
     val buttonContainer: FlowContainer
-        get() = actionsContainer
+        get() = bottomContainer
 
     /** Round buttons stop at the hud's read-conflict level. */
     val buttonLimits: ScrollLimits

@@ -1,5 +1,6 @@
 package app.tablet
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -13,6 +14,7 @@ import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.lib.mp.model.LocalServerRule
+import yo.radar.RadarActivity
 
 /**
  * On a tablet, the main screen is the tablet's: the landscape under its header and time bar.
@@ -46,6 +48,17 @@ class TabletScreenTest {
             main.nextStarted()
             assertTrue(timeBar.isWorldVisible && clock.isWorldVisible
                     && screen.inspectorFolderController.infoView.isWorldVisible)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aTapOnTheTabletsRadarButtonOpensTheRadar() {
+        val main = MainScreenRun()
+        try {
+            main.tap(main.fragment.win.glView.screen.radarButton)
+            assertEquals(RadarActivity::class.java.name, main.nextStarted().component!!.className)
         } finally {
             main.finish()
         }
