@@ -84,13 +84,16 @@ public final class LandscapeStorage implements LandscapeStorageAccess {
     }
 
     /**
-     * True when the landscape (a document uri) lies in the subfolder of the given type.
+     * True when the landscape is a document of this storage that lies in the subfolder of the given
+     * type; any other id (a file:// landscape of the app's own folder, a native one) is not.
      */
     public boolean checkDirType(String landscapeId, StorageDirType type) {
         DocumentFile dir = findOrCreateDir(type);
         if (dir == null) return false;
+        Uri landscapeUri = Uri.parse(landscapeId);
+        if (!dir.getUri().getAuthority().equals(landscapeUri.getAuthority())) return false;
         String dirId = DocumentsContract.getDocumentId(dir.getUri());
-        String landscapeDocumentId = DocumentsContract.getDocumentId(Uri.parse(landscapeId));
+        String landscapeDocumentId = DocumentsContract.getDocumentId(landscapeUri);
         return landscapeDocumentId.startsWith(dirId + "/");
     }
 
