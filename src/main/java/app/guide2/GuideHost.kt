@@ -138,8 +138,8 @@ abstract class GuideHost(private val window: AppWindow) {
                 startGuide2(g)
                 return true
             }
-            // The result is ignored; the chain continues either way.
-            isRateGuideDue()
+            // A secondary promo it started ends the chain here, as the checks above do.
+            if (isRateGuideDue()) return true
             if (model.licenseManager.isSaleMode() && model.licenseManager.isFree() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                 val now2 = TimeUtils.now()
                 // reset counter every 30 days

@@ -1,0 +1,86 @@
+package app.guide
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.host3.Host
+import app.main.MainFragment
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.Disk
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import java.io.File
+import java.time.Duration
+
+/**
+ * An older install with landscapes in the legacy folder is offered their move at launch.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LegacyLandscapesMoveOfferTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    private fun idle(ms: Long) {
+        for (i in 0 until ms / 100) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun theMoveIsOfferedAtLaunch() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val garden = File(Disk.getStorageDirPath(1), "my_garden")
+        garden.mkdirs()
+        File(garden, "landscape.ywlj").writeText("{\"name\":\"Garden\",\"type\":\"picture\"}")
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.installVersionCode = 1200
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.wasPhotoLandscapeMade = true
+        for (feature in listOf("radarButton", "unlimitedRadar", "waterOnPhoto", "alarmClock")) GeneralOptions.markFeatureSeen(feature)
+        GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        for (i in 0 until 600) {
+            if (activity.findViewById<View>(R.id.wait_screen)?.isShown == false) break
+            idle(100)
+        }
+        idle(5000)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        assertTrue(fragment.win.guideHost.currentGuide is AuthoredLandscapesMigrationPromo)
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertTrue(message.contains("could be lost"))
+        controller.pause().stop().destroy()
+    }
+}
