@@ -2,7 +2,9 @@ package app.guide2
 
 import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
 
 /**
  * Opens one landscape on the main screen and shows a card with its name under the given title.
@@ -40,7 +42,12 @@ class LandscapeInfoGuide(host: GuideHost) : FeatureTutorial(host) {
             finish()
             return
         }
-        val name = LandscapeInfoCollection.get(id).manifest.name
+        val info = LandscapeInfoCollection.get(id)
+        // A showcase landscape's manifest comes with its download, which selecting it starts;
+        // until then its name is the one the showcase gives.
+        val name = if (info.hasManifest) info.manifest.name else YoModel.showcaseRepo.showcaseModel.groups
+            .flatMap { it.serverModel.landscapes }
+            .find { LandscapeServer.resolvePhotoLandscapeId(it.id.toString()) == id }?.name
         dialog.message = if (name != null) Localizer.localize(name) else null
         window.selectLandscape(id, true)
         super.doLaunch()

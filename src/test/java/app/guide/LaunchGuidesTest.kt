@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import app.guide2.LocationSearchGuide
 import app.host3.Host
@@ -29,6 +30,7 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.IpLocationInfo
 import yo.lib.mp.model.options.GeneralOptions
@@ -40,7 +42,7 @@ import java.time.ZoneOffset
 
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
- * user is offered the showcase's landscapes new since the day before.
+ * user is offered the showcase's landscapes new since the day before, and "Try" opens the first.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -144,6 +146,15 @@ class LaunchGuidesTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1)
-        assertEquals(listOf("New landscapes added", "New on $tomorrow", "Try"), texts(dialog.window!!.decorView))
+        val landscapes = YoModel.showcaseRepo.showcaseModel.groups.filter { it.localModel.isNew }.flatMap { it.serverModel.landscapes }
+        val names = landscapes.map { it.name }
+        assertEquals(listOf("New landscapes added", "New on $tomorrow") + names + "Try", texts(dialog.window!!.decorView))
+
+        // "Try" opens the first of them, on a card that names it.
+        dialog.findViewById<Button>(R.id.button).performClick()
+        idle(3000)
+        val firstId = LandscapeServer.resolvePhotoLandscapeId(landscapes[0].id.toString())
+        assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(names[0]))
     }
 }

@@ -173,13 +173,17 @@ class NewLandscapeFragment : Fragment() {
     private inner class LandscapeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val thumbnailView: ImageView
+        private val titleView: TextView
 
         init {
             thumbnailView = itemView.findViewById(R.id.thumbnail)
+            titleView = itemView.findViewById(R.id.title)
         }
 
         fun bind(position: Int, item: LandscapeViewItem) {
             val uriString = item.thumbnailUrl
+
+            titleView.setText(item.title)
 
             // The placeholder is reset on every bind, so a recycled view never shows the previous
             // item's image while loading. An empty URL keeps the placeholder.
