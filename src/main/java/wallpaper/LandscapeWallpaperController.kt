@@ -25,6 +25,8 @@ class LandscapeWallpaperController(private val engine: Wallpaper.WallpaperEngine
     override fun attach(landscape: Landscape) {
         super.attach(landscape)
         nest.setName("Wallpaper")
+        // The nest plays while no lock holds it still.
+        nest.setPlay(playLocks == 0)
     }
 
     override fun onLandscapeUnset(oldLandscape: Landscape) {

@@ -271,9 +271,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         paused = false
         updateSoundState()
         updateVolume()
-        // Resume reloads and releases the play lock only while the model load task is still
-        // running and the stage is active.
-        if (YoModel.loadTask?.isRunning == true && engine.wallpaperView.renderer.isRenderReady()) {
+        // Resume reloads and releases the play lock once the model has loaded (its load task is
+        // dropped then) and the stage is active.
+        if (YoModel.loadTask == null && engine.wallpaperView.renderer.isRenderReady()) {
             scheduleLandscapeLoad(false)
             engine.glThreadController.post {
                 updateRenderMode()

@@ -5,6 +5,7 @@ import app.host3.Host
 import landscape2.LandscapeStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -98,5 +99,24 @@ class WallpaperEnginesTest {
             assertNotNull(engine.onComputeColors())
         }
         assertNotSame(shown(home), shown(preview))
+    }
+
+    @Test
+    fun aVisibleEngineAnimatesAndPausesWhileHidden() {
+        idleUntil { Host.isLoadFinished }
+        YoModel.locationManager.setFixedHomeId("gn:2643743")
+        YoModel.locationManager.apply()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val home = startEngine(service, false)
+        step(60_000) { shown(home) != null }
+        step(1_000) { false }
+        assertTrue(checkNotNull(shown(home)).isPlay())
+        home.onVisibilityChanged(false)
+        step(300) { false }
+        assertFalse(checkNotNull(shown(home)).isPlay())
+        home.onVisibilityChanged(true)
+        step(300) { false }
+        assertTrue(checkNotNull(shown(home)).isPlay())
     }
 }
