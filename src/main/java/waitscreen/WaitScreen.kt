@@ -34,14 +34,17 @@ class WaitScreen : FlowGroup() {
 	}
 
 	/**
-	 * Hears the screen being shown or hidden.
+	 * Hears the screen start, with whether it shows.
 	 */
 	interface Listener {
 		fun onChange(value: Boolean)
 	}
 
+	/**
+	 * The screen is on its stage from its owner's setup, so the listener is told at once.
+	 */
 	fun addListener(listener: Listener) {
-		onShowChange.add { listener.onChange(isVisible) }
+		listener.onChange(isVisible)
 	}
 
 	private val fadeTickListener = object : ObjectEventListener<GuideTimer> {

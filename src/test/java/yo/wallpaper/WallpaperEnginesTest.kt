@@ -119,4 +119,22 @@ class WallpaperEnginesTest {
         step(300) { false }
         assertTrue(checkNotNull(shown(home)).isPlay())
     }
+
+    @Test
+    fun theWallpaperFollowsAHomeChange() {
+        idleUntil { Host.isLoadFinished }
+        val manager = YoModel.locationManager
+        manager.setFixedHomeId("gn:2643743")
+        manager.apply()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
+        step(60_000) { shown(home) != null }
+        step(1_000) { false }
+        // Tokyo
+        manager.setFixedHomeId("gn:1850147")
+        manager.apply()
+        val tokyoLandscape = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+        step(30_000) { shown(home)?.requiredInfo?.id == tokyoLandscape }
+        assertEquals(tokyoLandscape, shown(home)?.requiredInfo?.id)
+    }
 }
