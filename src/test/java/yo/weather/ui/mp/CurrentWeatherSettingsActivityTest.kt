@@ -65,6 +65,24 @@ class CurrentWeatherSettingsActivityTest {
         assertEquals("MANC", LocationInfoCache.get("gn:2643123").stationInfo?.id)
     }
 
+    @Test
+    fun aPlaceWhoseInfoNamesNoProviderOpensWithTheDefaultProvider() {
+        val activity = open(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:5128581"))
+        assertEquals(WeatherManager.CURRENT_PROVIDERS.size + 1, rows(activity).count { it is ProviderItem })
+        assertEquals("metar", YoModel.locationManager.resolveProviderId("gn:5128581", "current"))
+    }
+
+    @Test
+    fun aProviderChosenForAllPlacesIsAskedFor() {
+        settingsIntent("gn:5128581")
+        WeatherManager.setProviderId("current", "foreca")
+        try {
+            assertEquals("foreca", YoModel.locationManager.createWeatherRequest("gn:5128581", "current", null).providerId)
+        } finally {
+            WeatherManager.setProviderId("current", null)
+        }
+    }
+
     private fun settingsIntent(id: String): Intent {
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))

@@ -692,7 +692,7 @@ class LocationManager {
         val cityId = resolveCityIdOrNull(requestedId) ?: throw IllegalStateException("Required value was null.")
         val locationInfo = LocationInfoCache.get(cityId)
         val result = locationInfo.serverInfo.getProviderId(providerRequestId)
-        return result ?: checkNotNull(WeatherManager.resolveProviderId(providerRequestId))
+        return result ?: WeatherManager.resolveProviderId(providerRequestId)
     }
 
     /**

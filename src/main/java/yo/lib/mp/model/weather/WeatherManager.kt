@@ -113,19 +113,16 @@ object WeatherManager {
     fun getUsaForecastProviderId(): String = "nws"
 
     /**
-     * The selected provider, or the default one for a request whose provider the client picks.
+     * The provider selected for all places, or else the default one.
      */
     @JvmStatic
-    fun resolveProviderId(requestId: String): String? {
-        return getProviderId(requestId) ?: if (isClientDictatesProvider(requestId)) getDefaultProviderId(requestId) else null
-    }
+    fun resolveProviderId(requestId: String): String = getProviderId(requestId) ?: getDefaultProviderId(requestId)
 
     /**
-     * Only "nowcasting" needs a provider from the client; "current" and "forecast" may leave it to
-     * the server.
+     * True when the user selected a provider for all places; otherwise the server picks.
      */
     @JvmStatic
-    fun isClientDictatesProvider(requestId: String): Boolean = requestId == "nowcasting"
+    fun isClientDictatesProvider(requestId: String): Boolean = getProviderId(requestId) != null
 
     @JvmStatic
     fun getProviderName(providerId: String?): String? = PROVIDER_NAMES[providerId]
