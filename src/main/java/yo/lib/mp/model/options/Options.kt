@@ -1,5 +1,6 @@
 package yo.lib.mp.model.options
 
+import app.host3.OptionsReadTask
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.MotionSignal
@@ -23,7 +24,7 @@ class Options : OptionsNode("options") {
      */
     val onSaveTaskLaunch = MotionSignal<TaskEvent>()
 
-    var loadTask: OptionsLoadTask? = OptionsLoadTask(this)
+    var loadTask: OptionsLoadTask? = OptionsReadTask(this)
 
     private var isInvalid = false
 

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -31,5 +32,13 @@ class OptionsTest {
         local.run(checkNotNull(YoModel.options.loadTask))
         assertTrue(GeneralOptions.keepScreenOn)
         assertEquals(0.25f, SoundOptions.volume, 0f)
+    }
+
+    @Test
+    fun anOlderInstallsLocationsListBecomesLocationRows() {
+        val db = MpOptionsDatabaseAccess.INSTANCE.db
+        db.jsonMapQueries.insertJsonMap("options", """{"locations":{"location":[{"server":{"id":"2643743","name":"London"}}]}}""")
+        local.run(checkNotNull(Options().loadTask))
+        assertEquals(1, db.locationQueries.get("gn:2643743").executeAsList().size)
     }
 }
