@@ -92,7 +92,8 @@ class CurrentWeatherSettingsActivityTest {
     private fun <T : Activity> open(type: Class<T>, intent: Intent): T {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         val deadline = System.currentTimeMillis() + 10_000
-        while (rows(activity).none { it is StationItem } && System.currentTimeMillis() < deadline) {
+        // The screen's list comes once the host has loaded, which may take a few passes of the looper.
+        while ((activity.findViewById<RecyclerView>(R.id.recyclerView) == null || rows(activity).none { it is StationItem }) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
