@@ -22,11 +22,10 @@ class Repeater(private val callback: () -> Unit) {
     }
 
     /**
-     * Starts over from the first delay.
+     * Waits the current delay again from now; the delays keep growing from where they are.
      */
     fun restart() {
         handler.removeCallbacks(fire)
-        step = 0
         schedule()
     }
 

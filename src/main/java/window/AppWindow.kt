@@ -60,6 +60,9 @@ abstract class AppWindow(val clientItem: String) {
         @JvmField
         var logEnabled: Boolean = true
 
+        /** The windows launched in this process. */
+        private var launchCount = 0
+
         private const val TIME_TO_GO_LIVE_PROMPT = 60000L
         private const val TIME_TO_RESET_TO_HOME = 120000L
     }
@@ -194,6 +197,9 @@ abstract class AppWindow(val clientItem: String) {
     fun getState(): Int = state
 
     fun getViewMode(): Int = state
+
+    /** The windows launched in this process, this one included: 1 on a cold start. */
+    fun getLaunchCount(): Int = launchCount
 
     lateinit var editLandscapeController: EditLandscapeController
 
@@ -442,6 +448,7 @@ abstract class AppWindow(val clientItem: String) {
     fun initialize() {
         check(!initialized) { "Already initialized" }
         initialized = true
+        launchCount++
         createPreloadTask()
         val task = checkNotNull(preloadTask)
         task.onFinishSignal.add { afterPreload() }

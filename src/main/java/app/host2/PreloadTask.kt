@@ -172,7 +172,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
 
     private fun maybeAddSplashAd() {
         val win = this.win
-        val isFirstLoad = GeneralSettings.activitySessionCount == 1L
+        val isFirstLoad = win.getLaunchCount() == 1
         if (isFirstLoad) {
             YoModel.ad.consentController
         }
@@ -189,7 +189,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         if (!licenseManager.isFree() ||
             !YoModel.isAdsAvailable ||
             licenseManager.isTrial() ||
-            GeneralSettings.activitySessionCount != 1L ||
+            win.getLaunchCount() != 1 ||
             DebugFlags.noAds ||
             DebugFlags.noSplashAd ||
             LocationCacheManager.purging ||
