@@ -58,6 +58,43 @@ class AndroidSoundManagerTest {
     }
 
     @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun aScenesSoundLoadsFromTheAssetsAndPlaysAtTheSetVolume() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        idle()
+        manager.setVolume(0.5f)
+        manager.play("rain.ogg", 0.8f, 0f, 1)
+        idle()
+        val pool = pool(manager)
+        pool.notifyPathLoaded("OggS", true)
+        idle()
+        val playback = pool.getPathPlaybacks("OggS").single()
+        assertEquals(0.2f, playback.leftVolume, 1e-4f)
+        assertEquals(0.2f, playback.rightVolume, 1e-4f)
+        manager.dispose()
+        idle()
+    }
+
+    @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun aMutedManagerPlaysNothing() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        idle()
+        manager.setVolume(0f)
+        manager.play("rain.ogg", 0.8f, 0f, 1)
+        idle()
+        val pool = pool(manager)
+        pool.notifyPathLoaded("OggS", true)
+        idle()
+        assertTrue(manager.getSound("rain.ogg").task().isSuccess)
+        assertFalse(pool.wasPathPlayed("OggS"))
+        manager.dispose()
+        idle()
+    }
+
+    @Test
     fun missingAssetFailsItsLoad() {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         val manager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
