@@ -7,5 +7,5 @@ import app.landscape.ui.LandscapeViewItem
  * is about.
  */
 class ReplyParams(private val comment: String?, private val item: LandscapeViewItem) {
-    fun build(): Map<String, Any?> = mapOf("comment" to comment, "landscapeId" to item.landscapeId)
+    fun build(): Map<String, Any?> = mapOf("comment" to comment, "item" to item.toJsonString())
 }

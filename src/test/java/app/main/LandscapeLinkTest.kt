@@ -2,7 +2,10 @@ package app.main
 
 import android.content.Intent
 import android.net.Uri
+import app.landscape.ui.LandscapeViewItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,15 +13,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
-import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
-import yo.app.R
-import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 
 /**
- * A landscape link without a comment's anchor starts the app on that landscape's card.
+ * A landscape link opens that landscape's card: at the start with a comment's anchor, scrolled to
+ * the comment to reply to; to the app already running, over the organizer already open.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -27,16 +29,21 @@ class LandscapeLinkTest {
     val local = LocalServerRule()
 
     @Test
-    fun aLandscapeLinkWithoutAnchorOpensItsCard() {
+    fun aLandscapeLinkOpensItsCard() {
         val url = "http://landscape." + YoModel.rootDomain + "/l/634"
-        val main = MainScreenRun(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val main = MainScreenRun(Intent(Intent.ACTION_VIEW, Uri.parse("$url#commento-42")))
         try {
-            var organizer: LandscapeOrganizerFragment? = null
-            idleUntil {
-                organizer = main.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
-                organizer != null
-            }
-            assertEquals(url, checkNotNull(organizer).requireArguments().getString("extra_scroll_to_landscape"))
+            val card = main.nextStarted()
+            assertEquals(CalreNoActivity::class.java.name, card.component?.className)
+            assertEquals(url, LandscapeViewItem.fromJsonString(card.getStringExtra("item")!!).landscapeId)
+            assertEquals("42", card.getStringExtra("commentHex"))
+            assertTrue(card.getBooleanExtra("scrollToComments", false))
+
+            val other = "http://landscape." + YoModel.rootDomain + "/l/1717"
+            main.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(other)))
+            val second = main.nextStarted()
+            assertEquals(other, LandscapeViewItem.fromJsonString(second.getStringExtra("item")!!).landscapeId)
+            assertFalse(second.getBooleanExtra("scrollToComments", true))
         } finally {
             main.finish()
         }

@@ -23,6 +23,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val result = LandscapeOrganizerResult()
     private var onResult: ((LandscapeOrganizerResult) -> Unit)? = null
     private var onDisposeTick: (() -> Unit)? = null
+    private var onCardRequest: ((Params) -> Unit)? = null
 
     fun setOnResult(callback: (LandscapeOrganizerResult) -> Unit) {
         onResult = callback
@@ -33,6 +34,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun setOnDisposeTick(callback: () -> Unit) {
         onDisposeTick = callback
+    }
+
+    /**
+     * The callback opens the card of the landscape a link names, with the comment to reply to.
+     */
+    fun setOnCardRequest(callback: (Params) -> Unit) {
+        onCardRequest = callback
     }
 
     /**
@@ -48,6 +56,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         this.params = params
         result.selectedLandscapeId = params.selectedLandscapeId
         result.isGalleryAndCameraButtonsDiscovery = params.isGalleryAndCameraButtonsDiscovery
+        requestCard()
     }
 
     /**
@@ -55,6 +64,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
      */
     fun restoreReplyComment(params: Params) {
         this.params.replyToCommentParams = params.replyToCommentParams
+        requestCard()
+    }
+
+    private fun requestCard() {
+        if (params.replyToCommentParams != null) onCardRequest?.invoke(params)
     }
 
     fun onCalreNoSelected(item: LandscapeViewItem) {
@@ -101,6 +115,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     override fun onDispose() {
         onResult = null
         onDisposeTick = null
+        onCardRequest = null
         moreDialogRequests.clear()
     }
 

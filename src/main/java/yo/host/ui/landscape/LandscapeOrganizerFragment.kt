@@ -58,6 +58,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     private lateinit var source: CategorySource
     private lateinit var loader: ThumbnailLoader
     private lateinit var adapter: CategoriesAdapter
+    private lateinit var list: RecyclerView
+
+    /**
+     * The landscape the lists scroll to once a category lists it; centred with isScrollToMiddle.
+     */
+    private var scrollTarget: String? = null
+    private var isScrollToMiddle = false
     private val sourceListener: (Any?) -> Unit = { adapter.setItems(source.getCategories()) }
 
     private val organizerViewModel: LandscapeOrganizerViewModel
@@ -72,6 +79,11 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val params = LandscapeOrganizerViewModel.fromBundle(Bundle2(BundleReader.toMap(arguments ?: Bundle())))
+        // A recreated organizer opened the link's card already.
+        if (savedInstanceState != null) params.replyToCommentParams = null
+        scrollTarget = params.scrollToLandscape
+        isScrollToMiddle = params.isScrollToMiddle
+        organizerViewModel.setOnCardRequest { if (isAdded) openLinkedCard(it) }
         organizerViewModel.updateOrganizerParams(params)
         val landscapeParams = LandscapeParams()
         landscapeParams.selectedLandscapeId = params.selectedLandscapeId
@@ -86,7 +98,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         loader = ThumbnailLoader(requireActivity())
         loader.thumbnailSize = Vector2(size, size)
         adapter = CategoriesAdapter()
-        val list = view.findViewById<RecyclerView>(R.id.categories)
+        list = view.findViewById(R.id.categories)
         list.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         list.adapter = adapter
         source = CategorySource()
@@ -116,10 +128,26 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     override fun onItemClick(index: Int, item: LandscapeViewItem) {
+        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item))
+    }
+
+    private fun openCard(bundle: Bundle2) {
         val intent = Intent(activity, CalreNoActivity::class.java)
-        intent.putExtras(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item).toMap().toBundle())
+        intent.putExtras(bundle.toMap().toBundle())
         finishSignal.dispatch(null)
         startActivityForResult(intent, 1)
+    }
+
+    /**
+     * The card of the landscape a link names, scrolled to its comments when the link names the
+     * comment to reply to.
+     */
+    private fun openLinkedCard(params: LandscapeOrganizerViewModel.Params) {
+        val reply = params.replyToCommentParams as Map<*, *>
+        val item = LandscapeViewItem.fromJsonString(reply["item"] as String)
+        // A link without a comment's anchor gives an empty comment.
+        val comment = (reply["comment"] as String?)?.ifEmpty { null }
+        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item, comment != null, commentHex = comment))
     }
 
     override fun onItemLongClick(item: LandscapeViewItem) {
@@ -164,6 +192,11 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
             titleView.text = category.title
             titleView.setOnClickListener { if (category.showMore) showCategory(category) }
             landscapesView.adapter = LandscapesAdapter(category)
+            val index = category.items.indexOfFirst { it.landscapeId == scrollTarget }
+            if (index < 0) return
+            val offset = if (isScrollToMiddle) (list.width - loader.thumbnailSize.x.toInt()) / 2 else 0
+            (landscapesView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index, offset)
+            scrollTarget = null
         }
     }
 
@@ -173,6 +206,8 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         fun setItems(items: List<CategoryViewItem>) {
             this.items = items
             notifyDataSetChanged()
+            val row = items.indexOfFirst { category -> category.items.any { it.landscapeId == scrollTarget } }
+            if (row >= 0) list.scrollToPosition(row)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder =
