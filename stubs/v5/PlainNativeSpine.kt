@@ -19,7 +19,7 @@ object PlainNativeSpine : NativeSpine {
     private var nextHandle = 1L
     private var nextId = 1
 
-    private class Skeleton(val handle: Long) {
+    private class Skeleton(val handle: Long, val bounds: FloatArray) {
         var skin: String? = null
         val attachments = HashMap<String, String>()
         var scaleX = 1f
@@ -90,6 +90,27 @@ object PlainNativeSpine : NativeSpine {
             is JSONArray -> for (i in 0 until value.length()) max = maxOf(max, maxTime(value.get(i)))
         }
         return max
+    }
+
+    /**
+     * The setup pose's box from the "skeleton" entry of a JSON skeleton file, y down as the stage
+     * draws it: left, top, width, height; zeros for binary skeletons. Without "x" and "y"
+     * (placeholders) it stands centred on the root, as their one region does.
+     */
+    private fun boundsOf(data: Array<ByteArray>): FloatArray {
+        for (bytes in data) {
+            val skeleton = try {
+                JSONObject(String(bytes, Charsets.UTF_8)).optJSONObject("skeleton")
+            } catch (e: Exception) {
+                null
+            } ?: continue
+            val width = skeleton.optDouble("width", 0.0).toFloat()
+            val height = skeleton.optDouble("height", 0.0).toFloat()
+            val x = skeleton.optDouble("x", -width / 2.0).toFloat()
+            val y = skeleton.optDouble("y", 0.0).toFloat()
+            return floatArrayOf(x, -(y + height), width, height)
+        }
+        return FloatArray(4)
     }
 
     private fun durationOf(data: AnimData, name: String): Float = data.durations[name] ?: DEFAULT_DURATION
@@ -164,7 +185,7 @@ object PlainNativeSpine : NativeSpine {
     }
 
     override fun loadSkeleton(pixiRenderer: MpPixiRenderer, url: String, tokens: Array<String>, data: ByteArray?, headers: Array<ByteArray>, result: LongArray): Int {
-        val skeleton = Skeleton(nextHandle++)
+        val skeleton = Skeleton(nextHandle++, boundsOf(headers))
         val d = AnimData(nextHandle++, durationsOf(headers))
         val state = State(nextHandle++, d)
         skeletons[skeleton.handle] = skeleton
@@ -351,7 +372,7 @@ object PlainNativeSpine : NativeSpine {
     override fun getSlotAtlasRegion(id: Int, pixiRenderer: MpPixiRenderer, slotName: String, out: FloatArray): Int = 0
 
     override fun getBounds(id: Int, pixiRenderer: MpPixiRenderer, skinStart: Int, skinEnd: FloatArray) {
-        skinEnd.fill(0f)
+        loaded[id]?.skeleton?.bounds?.copyInto(skinEnd) ?: skinEnd.fill(0f)
     }
 
     override fun animStateHasAnimation(animationState: Long, pixiRenderer: MpPixiRenderer, boneName: String): Boolean {

@@ -2,12 +2,15 @@ package app.landscape2
 
 import android.app.Application
 import android.os.Looper
+import android.view.MotionEvent
 import app.dog.EntranceWalkActor
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
 import events.EventBus
+import geom.Vector2
 import grandpa.GrandpaScene
 import grandpa.VillageHorseBehavior
+import input.TouchMotionEvent
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapePart
 import landscape2.LandscapeStage
@@ -306,6 +309,34 @@ class HouseLandscapeTest {
             renderer.renderFrame(time)
         }
         assertEquals("run/default", script.trackAnims[0])
+        village.dispose()
+    }
+
+    @Test
+    fun aTapOnGrandmaChangesHerOutfit() {
+        val village = village()
+        renderer.stage.addChild(village)
+        village.life.attach()
+        val grandma = village.life.grandmaActor
+        // Her art loads on background threads, slower on a busy machine; wait, bounded.
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (grandma.parent != null) break
+            Thread.sleep(50)
+        }
+        // Her controller loads her again before each mood.
+        grandma.load { _, _ -> }
+        shadowOf(Looper.getMainLooper()).idle()
+        grandma.isVisible = true
+        renderer.renderFrame(1000)
+        // The bare projector puts her on screen once she has a depth.
+        grandma.worldZ = 500f
+        // Just above her feet, where she stands.
+        val p = grandma.localToGlobal(Vector2(0f, -10f))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            renderer.stage.dispatchRsEvent(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0), 0L), 0L)
+        }
+        assertEquals("american", grandma.spineObject.skeleton.skin)
         village.dispose()
     }
 }

@@ -2,7 +2,7 @@ package rs.lib.mp.event
 
 /**
  * Calls its listeners, in the order they were added, with each dispatched value. A listener
- * removed while a dispatch is running is not called any more.
+ * removed while a dispatch is running is not called any more; one added again is still called once.
  */
 open class MotionSignal<T> {
     private class Entry(val listener: Any, val once: Boolean)
@@ -171,6 +171,7 @@ open class MotionSignal<T> {
 
     private fun addEntry(listener: Any, once: Boolean) {
         synchronized(entries) {
+            if (entries.any { it.listener == listener }) return
             entries.add(Entry(listener, once))
         }
     }
