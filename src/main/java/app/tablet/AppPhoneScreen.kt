@@ -604,9 +604,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
 
         val promptView = if (alarmPromptController.isShown) alarmPromptController.view else null
         if (promptView != null && promptView.isVisible) {
+            if (promptView.parent == null) {
+                actions.addChild(promptView)
+            }
             promptView.x = 0f
             promptView.y = rightBottom.toFloat()
             promptView.width = width
+            promptView.validate()
             rightBottom += (promptView.height + spacingY).toInt()
             val bottomLine = rightBottom.toFloat()
             if (bottomLine > maxBottom) maxBottom = bottomLine

@@ -37,10 +37,10 @@ fun ringAlarm(id: Long): MainScreenRun {
 
 fun alarmPrompt(run: MainScreenRun): SnoozePanel = run.fragment.hostController.glView.getHudScreen().alarmPromptController
 
-/** A click of the prompt's button: 0 is Snooze, 1 Dismiss. */
+/** A tap on the prompt's button where it shows on the main surface: 0 is Snooze, 1 Dismiss. */
 fun clickPromptButton(run: MainScreenRun, index: Int) {
     val button = alarmPrompt(run).view.children.filterIsInstance<ButtonHolder>()[index].getChildAt(0) as PressButton
-    button.clicked.dispatch(null)
+    run.tap(button)
 }
 
 fun alarmStateChange(): Intent? =
