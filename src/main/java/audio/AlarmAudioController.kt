@@ -1,4 +1,3 @@
-// Stands in for the alarm clock module's alarm player (outside this cut): it rings the device's default alarm sound.
 package audio
 
 import android.content.Context
@@ -6,6 +5,9 @@ import android.media.Ringtone
 import android.media.RingtoneManager
 import alarmdata.AlarmInstance
 
+/**
+ * Rings an alarm instance with the device's default alarm sound.
+ */
 class AlarmAudioController(private val context: Context) {
     private var ringtone: Ringtone? = null
 

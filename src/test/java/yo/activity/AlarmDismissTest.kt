@@ -1,8 +1,11 @@
 package yo.activity
 
+import alarmdata.AlarmInstance
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +15,8 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 
 /**
- * Woken by the alarm with the landscape, Dismiss sends the alarm's dismiss state and closes the
- * prompt.
+ * Woken by the alarm with the landscape, Dismiss sends the alarm's dismiss state, closes the
+ * prompt and clears the alarm.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -33,9 +36,11 @@ class AlarmDismissTest {
         val run = ringAlarm(8)
         main = run
         clickPromptButton(run, 1)
-        idleUntil { alarmStateChange() != null }
+        idleUntil { AlarmInstance.query(run.activity.contentResolver, 8) == null }
         assertEquals("DISMISS_MAIN_DIALOG", alarmStateChange()?.getStringExtra("tag"))
         assertEquals(8L, alarmStateChange()?.getLongExtra("instance_id", -1))
         assertFalse(alarmPrompt(run).isPending)
+        assertNull(AlarmInstance.query(run.activity.contentResolver, 8))
+        assertTrue(alarmClockAlarms().isEmpty())
     }
 }

@@ -1,7 +1,13 @@
-// Stands in for the alarm clock module's ringing service (outside this cut): it is not here, so it never runs.
 package yo.alarm.lib
 
+/**
+ * Whether an alarm of the alarm clock rings: from when its instance fires until it is snoozed or
+ * dismissed.
+ */
 object AlarmService {
+    @Volatile
+    internal var running = false
+
     @JvmStatic
-    fun isRunning(): Boolean = false
+    fun isRunning(): Boolean = running
 }

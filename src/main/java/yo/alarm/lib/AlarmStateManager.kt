@@ -1,16 +1,86 @@
-// Stands in for the alarm clock module's alarm state machine (outside this cut): it builds the broadcast that asks the module to move an alarm instance to a new state.
 package yo.alarm.lib
 
+import alarm.Alarm
+import alarmdata.AlarmInstance
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import alarmdata.AlarmInstance
+import platform.AlarmScheduler
+import util.AlarmHelper
+import yo.activity.MainActivity
+import java.util.concurrent.TimeUnit
 
-object AlarmStateManager {
-    @JvmStatic
-    fun createStateChangeIntent(context: Context, tag: String, instance: AlarmInstance?, state: Int): Intent =
-        Intent("change_state")
-            .setPackage(context.packageName)
-            .putExtra("tag", tag)
-            .putExtra("instance_id", instance?.id ?: -1L)
-            .putExtra("state", state)
+/**
+ * The alarm clock's state machine: it schedules an alarm instance with AlarmManager and takes the
+ * broadcasts that move it to a new state: fired (the main screen wakes to ring it), snoozed (it
+ * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off).
+ */
+class AlarmStateManager : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val resolver = context.contentResolver
+        val instance = AlarmInstance.query(resolver, intent.getLongExtra("instance_id", -1)) ?: return
+        when (intent.getIntExtra("state", -1)) {
+            FIRED_STATE -> {
+                AlarmService.running = true
+                val alarmIntent = Intent(ALARM_ACTION).setClass(context, MainActivity::class.java)
+                    .putExtra("_id", instance.id)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(alarmIntent)
+            }
+            SNOOZE_STATE -> {
+                AlarmService.running = false
+                instance.time = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(SNOOZE_MINUTES)
+                registerInstance(context, instance)
+            }
+            DISMISSED_STATE -> {
+                AlarmService.running = false
+                unregisterInstance(context, instance)
+                Alarm.setEnabled(resolver, instance.id, false)
+            }
+        }
+    }
+
+    companion object {
+        private const val SNOOZE_STATE = 4
+        private const val FIRED_STATE = 5
+        private const val DISMISSED_STATE = 7
+        private const val SNOOZE_MINUTES = 10L
+        private const val ALARM_ACTION = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
+
+        /** The broadcast that asks the module to move [instance] to [state]; [tag] tells who asks. */
+        @JvmStatic
+        fun createStateChangeIntent(context: Context, tag: String, instance: AlarmInstance?, state: Int): Intent =
+            Intent("change_state")
+                .setClass(context, AlarmStateManager::class.java)
+                .putExtra("tag", tag)
+                .putExtra("instance_id", instance?.id ?: -1L)
+                .putExtra("state", state)
+
+        /** Keeps [instance] and has AlarmManager fire it at its time. */
+        @JvmStatic
+        fun registerInstance(context: Context, instance: AlarmInstance) {
+            AlarmInstance.addInstance(context.contentResolver, instance)
+            val operation = fireIntent(context, instance)
+            if (AlarmScheduler.canScheduleExactAlarms(context)) {
+                AlarmScheduler.setExact(context, instance.time, operation)
+            } else {
+                AlarmHelper.setAlarm(context, instance.time, operation)
+            }
+        }
+
+        /** Clears [instance] from the instances and from AlarmManager. */
+        @JvmStatic
+        fun unregisterInstance(context: Context, instance: AlarmInstance) {
+            AlarmInstance.deleteInstance(context.contentResolver, instance.id)
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(fireIntent(context, instance))
+        }
+
+        private fun fireIntent(context: Context, instance: AlarmInstance): PendingIntent =
+            PendingIntent.getBroadcast(
+                context, instance.id.toInt(), createStateChangeIntent(context, "SCHEDULED", instance, FIRED_STATE),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+    }
 }

@@ -1,0 +1,71 @@
+package yo.host.ui.alarm
+
+import alarmdata.AlarmInstance
+import android.app.AlarmManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.MainActivity
+import yo.app.R
+import java.util.Calendar
+
+/**
+ * The Alarm Clock screen: an alarm added for a time is scheduled with AlarmManager and, when it
+ * fires, starts the main screen to ring it; a removed alarm no longer fires.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmListActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val alarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    private fun addAlarm(screen: AlarmListActivity, hour: Int, minutes: Int) {
+        screen.findViewById<Button>(R.id.button).performClick()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(hour, minutes)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun rows(screen: AlarmListActivity) = screen.findViewById<LinearLayout>(R.id.list)
+
+    @Test
+    fun anAlarmAddedForATimeIsScheduledAndWakesTheMainScreen() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        addAlarm(screen, 7, 30)
+        assertEquals("7:30", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
+        val alarm = alarmManager.peekNextScheduledAlarm()!!
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
+        assertEquals(30, at.get(Calendar.MINUTE))
+
+        alarmManager.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", started.action)
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals(alarm.triggerAtTime, AlarmInstance.query(app.contentResolver, started.getLongExtra("_id", -1))?.time)
+    }
+
+    @Test
+    fun aRemovedAlarmIsNoLongerScheduled() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        addAlarm(screen, 6, 0)
+        rows(screen).getChildAt(0).findViewById<Button>(R.id.button).performClick()
+        assertEquals(0, rows(screen).childCount)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+}
