@@ -1,0 +1,13 @@
+package yo.alarm.lib
+
+/**
+ * Whether an alarm of the alarm clock rings: from when its instance fires until it is snoozed or
+ * dismissed.
+ */
+object AlarmService {
+    @Volatile
+    internal var running = false
+
+    @JvmStatic
+    fun isRunning(): Boolean = running
+}
