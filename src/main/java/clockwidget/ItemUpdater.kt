@@ -26,7 +26,11 @@ class ItemUpdater(private val model: MomentModel) : WidgetUpdater() {
     private var configureIntentProvider: PendingIntentProvider? = null
     private var openIntentProvider: PendingIntentProvider? = null
 
-    constructor(ref: WidgetModel) : this(ref.getModel())
+    private var showControls = true
+
+    constructor(ref: WidgetModel) : this(ref.getModel()) {
+        showControls = ref.getInfo().isShowControls()
+    }
 
     fun setTheme(theme: WidgetRepository) {
         this.theme = theme
@@ -55,6 +59,7 @@ class ItemUpdater(private val model: MomentModel) : WidgetUpdater() {
             WidgetViewsHelper.applyTheme(views, it, refreshing)
             WidgetRemoteViews.applyWeatherIcon(views, R.id.weather_icon, it.getIconSetName(), model)
         }
+        WidgetViewsHelper.applyControls(views, showControls)
         views.setTextViewText(R.id.date, DateFormat.getDateInstance(DateFormat.FULL).format(Date()))
         val info = LocationInfoCache.getOrNull(model.location.resolvedId)
         views.setTextViewText(R.id.location_name, info?.formatTitle() ?: "")

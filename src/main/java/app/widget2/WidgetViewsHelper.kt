@@ -16,4 +16,11 @@ object WidgetViewsHelper {
         }
         views.setViewVisibility(R.id.btn_refresh, if (refreshing) View.INVISIBLE else View.VISIBLE)
     }
+
+    /** Without controls (the widget settings' "Show controls" off) the refresh and configure buttons are gone. */
+    fun applyControls(views: RemoteViews, showControls: Boolean) {
+        if (showControls) return
+        views.setViewVisibility(R.id.btn_refresh, View.GONE)
+        views.setViewVisibility(R.id.btn_configuration, View.GONE)
+    }
 }

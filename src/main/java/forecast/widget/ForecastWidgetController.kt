@@ -299,6 +299,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
     override fun onRemoteViewsCreated(remoteViews: RemoteViews) {
         WidgetViewsHelper.applyTheme(remoteViews, getTheme(), refreshing)
+        WidgetViewsHelper.applyControls(remoteViews, locationRef.getWidgetInfo().isShowControls())
         // The theme is applied always. Click handlers are bound only when auto refresh is enabled.
         if (!isAutoRefreshEnabled) return
         setRefreshClick(remoteViews)

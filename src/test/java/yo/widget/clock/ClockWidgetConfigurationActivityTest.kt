@@ -2,8 +2,10 @@ package yo.widget.clock
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import app.host3.Host
 import org.junit.Assert.assertEquals
@@ -51,5 +53,29 @@ class ClockWidgetConfigurationActivityTest {
         controller.pause().stop().destroy()
         Host.widgetHelper.getController(21)?.dispose()
         Host.widgetHelper.removeController(21)
+    }
+
+    @Test
+    fun showControlsOffHidesTheWidgetsButtons() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2673730").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(22, 5, "gn:2673730"))
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        manager.bindAppWidgetId(22, ComponentName(app, ClockWidgetProvider::class.java))
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 22)
+        val controller = Robolectric.buildActivity(ClockWidgetConfigurationActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.get().findViewById<View>(R.id.show_controls).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, manager.getViewFor(22).findViewById<View>(R.id.btn_refresh).visibility)
+        assertEquals(View.GONE, manager.getViewFor(22).findViewById<View>(R.id.btn_configuration).visibility)
+        Host.widgetHelper.getController(22)?.dispose()
+        Host.widgetHelper.removeController(22)
     }
 }
