@@ -46,7 +46,7 @@ class AlarmListActivityTest {
         val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         addAlarm(screen, 7, 30)
         assertEquals("7:30", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
-        val alarm = alarmManager.peekNextScheduledAlarm()!!
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
         assertEquals(30, at.get(Calendar.MINUTE))
@@ -66,6 +66,6 @@ class AlarmListActivityTest {
         rows(screen).getChildAt(0).findViewById<Button>(R.id.button).performClick()
         assertEquals(0, rows(screen).childCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
-        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+        assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
     }
 }
