@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
+import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
@@ -29,7 +30,10 @@ class HelpControllerTest {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
-        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        idleUntil {
+            declineOnboarding(activity)
+            activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment
+        }
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
         fragment.openHelp()
         val root = ShadowDialog.getLatestDialog() as AlertDialog

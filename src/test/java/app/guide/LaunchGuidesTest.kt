@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.AlphaSkin
 import yo.activity.Es3Gles
 import yo.activity.MainActivity
+import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -91,6 +92,7 @@ class LaunchGuidesTest {
         val activity = controller.get()
         for (i in 0 until 600) {
             if (activity.findViewById<View>(R.id.wait_screen)?.isShown == false) break
+            declineOnboarding(activity)
             idle(100)
         }
         idle(ms)

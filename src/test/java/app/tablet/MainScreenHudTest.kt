@@ -47,6 +47,7 @@ import surface.MainSurfaceView
 import weather.ui.DayTile
 import yo.activity.Es3Gles
 import yo.activity.MainActivity
+import yo.activity.MainScreenRun
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -79,6 +80,7 @@ class MainScreenHudTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var steps = 0
         while (steps < 600 && activity.findViewById<View>(R.id.wait_screen)?.isShown != false) {
+            MainScreenRun.declineOnboarding(activity)
             idle(100)
             steps++
         }

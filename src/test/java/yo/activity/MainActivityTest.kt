@@ -30,7 +30,10 @@ class MainActivityTest {
     fun launcherIntentShowsMainFragment() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
         val activity = controller.get()
-        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) != null }
+        idleUntil {
+            MainScreenRun.declineOnboarding(activity)
+            activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment
+        }
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
         controller.pause().stop().destroy()
     }
@@ -39,7 +42,10 @@ class MainActivityTest {
     fun weatherIntentSelectsItsLocation() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
         val activity = controller.get()
-        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        idleUntil {
+            MainScreenRun.declineOnboarding(activity)
+            activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment
+        }
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2759794").also { it.clientItem = "test" }))
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2759794", null, null))
         idleUntil { YoModel.locationManager.getSelectedId() == "gn:2759794" }

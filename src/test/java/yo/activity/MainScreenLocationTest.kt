@@ -37,6 +37,7 @@ import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.options.GeneralSettings
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -85,6 +86,8 @@ class MainScreenLocationTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 50.09, 14.42))
+        // A user past the location onboarding: the device's fix finds the home.
+        GeneralSettings.setLocationOnboardingSeen(true)
         launch(true)
         YoModel.locationManager.setGeoLocationOn(true)
         YoModel.locationManager.apply()
@@ -137,6 +140,7 @@ class MainScreenLocationTest {
         val activity = controller.get()
         var answered: Any? = null
         idleUntil {
+            MainScreenRun.declineOnboarding(activity)
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && request !== answered) {
                 answered = request

@@ -7,6 +7,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import app.onboarding.ConfirmationFragment
+import app.onboarding.ExplanationFragment
 import app.main.MainFragment
 import app.ui.button.PressButton
 import geom.Vector2
@@ -17,8 +20,9 @@ import yo.app.R
 import java.time.Duration
 
 /**
- * The main screen as a user starts it (launcher intent, location permission declined) for the
- * tests of the jobs it opens; the looper runs 50 ms steps at a time.
+ * The main screen as a user starts it (launcher intent, the first start's location onboarding
+ * declined, location permission declined) for the tests of the jobs it opens; the looper runs
+ * 50 ms steps at a time.
  */
 class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -27,6 +31,7 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
 
     init {
         idleUntil {
+            declineOnboarding(activity)
             shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
             activity.findViewById<View>(R.id.wait_screen)?.isShown == false
         }
@@ -64,6 +69,25 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
     }
 
     companion object {
+        /**
+         * Goes through the first start's location onboarding as a user who keeps it to themselves:
+         * Next, the location permission declined, No to "Is this your location?".
+         */
+        fun declineOnboarding(activity: MainActivity) {
+            when (val onboarding = activity.currentFragment) {
+                is ExplanationFragment -> {
+                    onboarding.view?.findViewById<Button>(R.id.right_button)?.performClick()
+                    shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
+                    // the permission dialog, answered above, is closed
+                    if (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                        shadowOf(activity).nextStartedActivityForResult
+                        shadowOf(activity).nextStartedActivity
+                    }
+                }
+                is ConfirmationFragment -> onboarding.view?.findViewById<Button>(R.id.left_button)?.performClick()
+            }
+        }
+
         fun idleUntil(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 40_000
             while (!done() && System.currentTimeMillis() < deadline) {

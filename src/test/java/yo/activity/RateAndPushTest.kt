@@ -76,7 +76,7 @@ class RateAndPushTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(Localizer.translate("Temperature in Status Bar"), shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { shadowOf(run.activity).lastRequestedPermission != null }
+        idleUntil { shadowOf(run.activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.POST_NOTIFICATIONS) == true }
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(run.activity).lastRequestedPermission.requestedPermissions.toList())
     }
 }

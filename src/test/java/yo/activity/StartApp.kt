@@ -107,6 +107,7 @@ class StartApp {
         var steps = 0
         var answered: Any? = null
         while (steps < 600 && isWaiting(activity)) {
+            MainScreenRun.declineOnboarding(activity)
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && request !== answered) {
                 answered = request

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.Es3Gles
 import yo.activity.MainActivity
+import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
@@ -61,7 +62,10 @@ class LandscapeOrganizerTest {
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val activity = controller.get()
-        idleUntil(600) { activity.findViewById<View>(R.id.wait_screen)?.isShown == false }
+        idleUntil(600) {
+            declineOnboarding(activity)
+            activity.findViewById<View>(R.id.wait_screen)?.isShown == false
+        }
         fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
     }
 
