@@ -286,6 +286,15 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
     val panel: WaitScreenView
         get() = checkNotNull(screen.page)
 
+    /**
+     * Hides the screen shown from the start once the start's landscape is there; a task watched
+     * by then keeps it up until the task ends.
+     */
+    fun hideAfterStart() {
+        if (!running) onStart()
+        scheduleDispose()
+    }
+
     /** Shows the wait screen, fading it in when [animated]. */
     fun show(animated: Boolean) {
         screen.isVisible = true

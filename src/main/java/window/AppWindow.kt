@@ -538,6 +538,7 @@ abstract class AppWindow(val clientItem: String) {
         sceneModel.momentModel.onChange.addListener(momentChangeListener)
         updateClouds()
         landscapeLoadedEvent.dispatch()
+        glView.waitScreenController.hideAfterStart()
         glView.createRenderer().requestRender()
         // Content starts only on the main thread, and only if the app is running and content was
         // not already started.

@@ -101,6 +101,13 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theWaitScreenIsGoneOnceTheStartsLandscapeIsThere() {
+        val screen = fragment.win.glView.waitScreenController.screen
+        MainScreenRun.idleUntil { !screen.isVisible }
+        assertFalse(screen.isVisible)
+    }
+
+    @Test
     fun timeBarDragAndLandscapeSwipeMoveTheTimeAndLiveBringsItBack() {
         val bar = rectOf(find { it is TimeBar })
         drag(bar.x + 100f, bar.y + bar.height / 2, bar.x + 700f, bar.y + bar.height / 2)
