@@ -39,6 +39,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             val intervalNode = element as JsonObject
             val interval = WeatherInterval()
             interval.requestId = requestId
+            interval.updateTime = updateTime
             interval.start = TimeUtils.parseTime(JsonHelper.getString(intervalNode, "start"))
             interval.end = TimeUtils.parseTime(JsonHelper.getString(intervalNode, "end"))
             interval.weather.readJson(intervalNode)

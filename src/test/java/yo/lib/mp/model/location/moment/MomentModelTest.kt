@@ -5,18 +5,22 @@ import core.Platform
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -47,5 +51,25 @@ class MomentModelTest {
         assertEquals(2, TimeUtils.getHours(TimeUtils.localToGmt(time.sunrise, timeZone)))
         assertEquals(19, TimeUtils.getHours(TimeUtils.localToGmt(time.sunset, timeZone)))
         assertEquals("summer", model.day.getSeasonId())
+    }
+
+    @Test
+    fun aForecastMomentTakesItsUpdateTimeFromTheForecast() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "current").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "forecast").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2950159")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val model = MomentModel(location, "test")
+        model.moment.gmt = TimeUtils.now() + 24 * 60 * 60 * 1000L
+        model.moment.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("forecast", model.weather.source)
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("updateTime missing") })
     }
 }
