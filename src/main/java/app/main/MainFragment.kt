@@ -299,6 +299,7 @@ class MainFragment : BaseFragment() {
             val locationId = result.data?.getStringExtra("locationId")
             if (result.succeeded && locationId != null) {
                 openLocation(locationId)
+                if (locationId != "#home") backStackController.onLocationSelect(locationId, false)
             }
         }
         val intent = Intent().setClassName(requireContext(), "yo.location.ui.mp.search.LocationPickerActivity")

@@ -1,0 +1,58 @@
+package app.main
+
+import android.app.Activity
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * System Back on the main screen goes back through the places picked in the location search.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LocationBackStackTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun backAfterLondonAndParisShowsLondonThenTheHome() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            pick(main, "gn:2643743")
+            idleUntil { location.id == "gn:2643743" }
+            pick(main, "gn:2988507")
+            idleUntil { location.id == "gn:2988507" }
+            main.activity.onBackPressed()
+            idleUntil { location.id == "gn:2643743" }
+            assertEquals("gn:2643743", location.id)
+            main.activity.onBackPressed()
+            idleUntil { location.id == "#home" }
+            assertEquals("#home", location.id)
+            assertFalse(main.activity.isFinishing)
+        } finally {
+            main.finish()
+        }
+    }
+
+    /**
+     * The location search, answered with the place the user picks there.
+     */
+    private fun pick(main: MainScreenRun, locationId: String) {
+        main.fragment.openLocationSearch()
+        val started = shadowOf(main.activity).nextStartedActivityForResult
+        shadowOf(main.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("locationId", locationId))
+    }
+}
