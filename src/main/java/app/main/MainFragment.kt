@@ -29,6 +29,10 @@ import yo.app.R
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
+import picker.PickLocationResult
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.location.ui.mp.search.LocationSearchFragment
 
 /**
  * The main screen: shows the wait screen until the host has loaded the model and the landscape
@@ -292,18 +296,45 @@ class MainFragment : BaseFragment() {
         get() = YoModel.locationManager.getGeoLocationMonitor().locationService.isAvailable()
 
     /**
-     * Opens the location search; the location the user picks is shown.
+     * Opens the location search over the main screen; while no home is fixed it is the initial
+     * home search, and the place picked there becomes home. Another pick is shown.
      */
     fun openLocationSearch() {
-        activityResultController.resultEvent.add { result ->
-            val locationId = result.data?.getStringExtra("locationId")
-            if (result.succeeded && locationId != null) {
-                openLocation(locationId)
-                if (locationId != "#home") backStackController.onLocationSelect(locationId, false)
+        val initial = !YoModel.locationManager.isFixedHomeDefined
+        val search = LocationSearchFragment.newInstance(initial, false)
+        search.viewModel.pickResults.add { result -> onLocationPicked(search, initial, result) }
+        childFragmentManager.beginTransaction().add(R.id.location_search_container, search).commit()
+    }
+
+    private fun onLocationPicked(search: LocationSearchFragment, initial: Boolean, result: PickLocationResult) {
+        childFragmentManager.beginTransaction().remove(search).commit()
+        val locationId = result.locationId ?: return
+        if (initial && !result.isHome) {
+            selectHome(locationId)
+            return
+        }
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation(locationId, result.isHome)
+        locationManager.apply()
+        if (!result.isHome) backStackController.onLocationSelect(locationId, false)
+    }
+
+    /**
+     * Fixes the place as home once its info is loaded.
+     */
+    private fun selectHome(locationId: String) {
+        val request = LocationInfoRequest(locationId)
+        request.clientItem = "MainFragment"
+        val task = LocationInfoLoadTask(request)
+        task.onFinishSignal.addOnce {
+            val info = task.info
+            if (task.isSuccess && info != null) {
+                val locationManager = YoModel.locationManager
+                locationManager.selectHomeLocation(info)
+                locationManager.apply()
             }
         }
-        val intent = Intent().setClassName(requireContext(), "yo.location.ui.mp.search.LocationPickerActivity")
-        activityResultController.startFromFragment(this, intent)
+        task.start()
     }
 
     fun reportWeather() {
@@ -426,11 +457,16 @@ class MainFragment : BaseFragment() {
     }
 
     /**
-     * The landscape organizer, the window's edit mode and the location back stack take the back
-     * press in that order; false lets the activity leave.
+     * The landscape organizer, the location search, the window's edit mode and the location back
+     * stack take the back press in that order; false lets the activity leave.
      */
     override fun canHandleBack(): Boolean {
         if (landscapeOrganizer.handleBackPressed()) {
+            return true
+        }
+        val search = childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?
+        if (search != null) {
+            if (!search.onBackPressed()) childFragmentManager.beginTransaction().remove(search).commit()
             return true
         }
         if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {

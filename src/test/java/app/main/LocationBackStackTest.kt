@@ -1,14 +1,11 @@
 package app.main
 
-import android.app.Activity
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
@@ -31,9 +28,11 @@ class LocationBackStackTest {
         val main = MainScreenRun()
         try {
             val location = main.fragment.win.sceneModel.location
-            pick(main, "gn:2643743")
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("London", "London")
             idleUntil { location.id == "gn:2643743" }
-            pick(main, "gn:2988507")
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Paris", "Paris")
             idleUntil { location.id == "gn:2988507" }
             main.activity.onBackPressed()
             idleUntil { location.id == "gn:2643743" }
@@ -45,14 +44,5 @@ class LocationBackStackTest {
         } finally {
             main.finish()
         }
-    }
-
-    /**
-     * The location search, answered with the place the user picks there.
-     */
-    private fun pick(main: MainScreenRun, locationId: String) {
-        main.fragment.openLocationSearch()
-        val started = shadowOf(main.activity).nextStartedActivityForResult
-        shadowOf(main.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("locationId", locationId))
     }
 }

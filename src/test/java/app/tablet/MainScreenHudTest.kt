@@ -55,7 +55,6 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.ui.AndroidImages
 import yo.location.ui.mp.properties.LocationPropertiesActivity
-import yo.location.ui.mp.search.LocationPickerActivity
 import yo.location.ui.mp.search.LocationSearchFragment
 import java.time.Duration
 
@@ -196,12 +195,11 @@ class MainScreenHudTest {
     fun propertiesOpenForThePickedLocationAndARenameShowsInTheHeader() {
         show("gn:1850147")
         tap(find { it is HeaderLocationButton })
-        val pick = shadowOf(activity).nextStartedActivity
-        assertEquals(LocationPickerActivity::class.java.name, pick.component!!.className)
-        val picker = open(LocationPickerActivity::class.java, pick)
-        val search = picker.currentFragment as LocationSearchFragment
+        var steps = 0
+        while (steps++ < 100 && fragment.childFragmentManager.fragments.none { it is LocationSearchFragment && it.view != null }) idle(100)
+        val search = fragment.childFragmentManager.fragments.first { it is LocationSearchFragment } as LocationSearchFragment
         search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:1850147" })
-        val props = shadowOf(picker).nextStartedActivity
+        val props = shadowOf(activity).nextStartedActivity
         assertEquals("gn:1850147", props.getStringExtra("extra_location_id"))
         val properties = open(LocationPropertiesActivity::class.java, props)
         shadowOf(properties).clickMenuItem(R.id.set_as_home)

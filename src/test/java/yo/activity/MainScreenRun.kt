@@ -11,7 +11,12 @@ import android.widget.Button
 import app.onboarding.ConfirmationFragment
 import app.onboarding.ExplanationFragment
 import app.main.MainFragment
-import app.ui.button.PressButton
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.button.BaseController
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.LocationSearchViewModel
+import yo.location.ui.mp.search.view.LocationSearchView
 import geom.Vector2
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +47,7 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
      * A tap on the main surface at the centre of a control of the HUD, once it shows and the HUD
      * has laid it out.
      */
-    fun tap(control: PressButton) {
+    fun tap(control: BaseController) {
         idleUntil { control.isVisible && control.stage != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val p = control.localToGlobal(Vector2(control.width / 2, control.height / 2))
@@ -50,6 +55,26 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
         val t0 = SystemClock.uptimeMillis()
         surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
         surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, p.x, p.y, 0))
+    }
+
+    /**
+     * Types [text] into the location search that shows over the main screen and taps the found
+     * place whose name starts with [name].
+     */
+    fun pickInLocationSearch(text: String, name: String) {
+        var search: LocationSearchFragment? = null
+        idleUntil {
+            search = fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+            search?.view != null
+        }
+        val view = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)
+        ((view.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText(text)
+        val model = checkNotNull(search).viewModel
+        idleUntil { model.searchState.value == LocationSearchViewModel.SearchState.STATE_RESULTS }
+        val list = view.getChildAt(3) as RecyclerView
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, model.items.value.indexOfFirst { it.label.startsWith(name) })
+        row.itemView.performClick()
     }
 
     /**
