@@ -7,8 +7,16 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import app.onboarding.ConfirmationFragment
+import app.onboarding.ExplanationFragment
 import app.main.MainFragment
-import app.ui.button.PressButton
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.button.BaseController
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.LocationSearchViewModel
+import yo.location.ui.mp.search.view.LocationSearchView
 import geom.Vector2
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,8 +25,9 @@ import yo.app.R
 import java.time.Duration
 
 /**
- * The main screen as a user starts it (launcher intent, location permission declined) for the
- * tests of the jobs it opens; the looper runs 50 ms steps at a time.
+ * The main screen as a user starts it (launcher intent, the first start's location onboarding
+ * declined, location permission declined) for the tests of the jobs it opens; the looper runs
+ * 50 ms steps at a time.
  */
 class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -27,6 +36,7 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
 
     init {
         idleUntil {
+            declineOnboarding(activity)
             shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
             activity.findViewById<View>(R.id.wait_screen)?.isShown == false
         }
@@ -37,7 +47,7 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
      * A tap on the main surface at the centre of a control of the HUD, once it shows and the HUD
      * has laid it out.
      */
-    fun tap(control: PressButton) {
+    fun tap(control: BaseController) {
         idleUntil { control.isVisible && control.stage != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val p = control.localToGlobal(Vector2(control.width / 2, control.height / 2))
@@ -45,6 +55,26 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
         val t0 = SystemClock.uptimeMillis()
         surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
         surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, p.x, p.y, 0))
+    }
+
+    /**
+     * Types [text] into the location search that shows over the main screen and taps the found
+     * place whose name starts with [name].
+     */
+    fun pickInLocationSearch(text: String, name: String) {
+        var search: LocationSearchFragment? = null
+        idleUntil {
+            search = fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+            search?.view != null
+        }
+        val view = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)
+        ((view.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText(text)
+        val model = checkNotNull(search).viewModel
+        idleUntil { model.searchState.value == LocationSearchViewModel.SearchState.STATE_RESULTS }
+        val list = view.getChildAt(3) as RecyclerView
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, model.items.value.indexOfFirst { it.label.startsWith(name) })
+        row.itemView.performClick()
     }
 
     /**
@@ -64,6 +94,25 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
     }
 
     companion object {
+        /**
+         * Goes through the first start's location onboarding as a user who keeps it to themselves:
+         * Next, the location permission declined, No to "Is this your location?".
+         */
+        fun declineOnboarding(activity: MainActivity) {
+            when (val onboarding = activity.currentFragment) {
+                is ExplanationFragment -> {
+                    onboarding.view?.findViewById<Button>(R.id.right_button)?.performClick()
+                    shadowOf(activity).lastRequestedPermission?.let { activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }) }
+                    // the permission dialog, answered above, is closed
+                    if (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                        shadowOf(activity).nextStartedActivityForResult
+                        shadowOf(activity).nextStartedActivity
+                    }
+                }
+                is ConfirmationFragment -> onboarding.view?.findViewById<Button>(R.id.left_button)?.performClick()
+            }
+        }
+
         fun idleUntil(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 40_000
             while (!done() && System.currentTimeMillis() < deadline) {

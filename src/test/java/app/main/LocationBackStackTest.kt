@@ -1,0 +1,48 @@
+package app.main
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * System Back on the main screen goes back through the places picked in the location search.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LocationBackStackTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun backAfterLondonAndParisShowsLondonThenTheHome() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("London", "London")
+            idleUntil { location.id == "gn:2643743" }
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Paris", "Paris")
+            idleUntil { location.id == "gn:2988507" }
+            main.activity.onBackPressed()
+            idleUntil { location.id == "gn:2643743" }
+            assertEquals("gn:2643743", location.id)
+            main.activity.onBackPressed()
+            idleUntil { location.id == "#home" }
+            assertEquals("#home", location.id)
+            assertFalse(main.activity.isFinishing)
+        } finally {
+            main.finish()
+        }
+    }
+}
