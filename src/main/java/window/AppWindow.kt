@@ -999,6 +999,8 @@ abstract class AppWindow(val clientItem: String) {
                 }
                 return
             }
+            12 -> handleNativeUiAction(NativeUi.Action.Gallery)
+            13 -> handleNativeUiAction(NativeUi.Action.Camera)
             15 -> handleNativeUiAction(NativeUi.Action.OpenPanPage)
             16 -> handleNativeUiAction(NativeUi.Action.OpenSkyPage)
             17 -> {

@@ -387,6 +387,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         val settings = Bundle()
         settings.putString("selectedLandscapeId", landscapeId)
+        // Over the main screen the organizer offers the photo wizard: its gallery and camera buttons.
+        settings.putBoolean("extra_open_camera_enabled", true)
 
 
         // Caller entries are added after selectedLandscapeId, so a caller value with the same key

@@ -54,6 +54,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun updateOrganizerParams(params: Params) {
         this.params = params
+        result.resultCode = 0
         result.selectedLandscapeId = params.selectedLandscapeId
         result.isGalleryAndCameraButtonsDiscovery = params.isGalleryAndCameraButtonsDiscovery
         requestCard()
@@ -88,6 +89,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onSurpriseSelected(surpriseId: String) {
         result.resultCode = 14
         result.surpriseId = surpriseId
+        finish()
+    }
+
+    /**
+     * The gallery (12) or the camera (13) button: the window starts the photo wizard from there.
+     */
+    fun onPhotoSourceSelected(isCamera: Boolean) {
+        result.resultCode = if (isCamera) 13 else 12
+        result.isGalleryAndCameraButtonsDiscovery = false
         finish()
     }
 

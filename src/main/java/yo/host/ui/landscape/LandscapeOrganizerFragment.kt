@@ -104,6 +104,9 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         source = CategorySource()
         source.onChange.add(sourceListener)
         adapter.setItems(source.getCategories())
+        view.findViewById<View>(R.id.photo_buttons).visibility = if (organizerViewModel.params.isOpenCameraEnabled) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.gallery_button).setOnClickListener { organizerViewModel.onPhotoSourceSelected(false) }
+        view.findViewById<View>(R.id.camera_button).setOnClickListener { organizerViewModel.onPhotoSourceSelected(true) }
         return view
     }
 

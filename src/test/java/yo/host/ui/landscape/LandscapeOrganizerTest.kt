@@ -1,6 +1,9 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -29,13 +32,15 @@ import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.window.edit.PanPage
 import java.io.File
 import java.time.Duration
 
 /**
  * From the main screen: the Landscape button's call opens the organizer, a tap on a thumbnail
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
- * landscape the editor is done with is offered to be saved to the storage.
+ * landscape the editor is done with is offered to be saved to the storage. Its gallery button
+ * starts the photo wizard.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -124,5 +129,23 @@ class LandscapeOrganizerTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals("Keep the landscape even if YoWindow is uninstalled.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun theGalleryButtonStartsThePhotoWizard() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.view != null }
+        checkNotNull(organizer()).requireView().findViewById<View>(R.id.gallery_button).performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        assertFalse(checkNotNull(organizer()).isVisible)
+        val photo = File(activity.cacheDir, "photo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is PanPage }
+        assertTrue(edit.page is PanPage)
     }
 }

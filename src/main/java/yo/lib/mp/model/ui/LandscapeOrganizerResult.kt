@@ -2,7 +2,9 @@ package yo.lib.mp.model.ui
 
 /**
  * How the landscape organizer ended: the landscape picked and what happened to landscapes
- * meanwhile. [resultCode] asks the window for a follow-up: 14 a surprise, 15 to 19 an edit page.
+ * meanwhile. [resultCode] asks the window for a follow-up: 12 the gallery, 13 the camera (the
+ * photo wizard), 14 a surprise, 15 to 19 an edit page. [isGalleryAndCameraButtonsDiscovery] stays
+ * true when an organizer opened to show those buttons closed without their use.
  */
 class LandscapeOrganizerResult {
     var resultCode = 0
