@@ -10,12 +10,15 @@ import app.state.StateResult
 import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.FunctionTask
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The landscape categories of the organizer's lists: the built-in landscapes, the user's own and
- * recent ones, then the server's showcase.
+ * recent ones, the day's random one, then the server's showcase.
  */
 class CategorySource {
     private val showcase = ShowcaseItemRepository()
@@ -57,6 +60,7 @@ class CategorySource {
             loadLocalCategories()
         }
         list.addAll(localCategories.filter { !it.isStub })
+        list.add(createRandomCategory())
         return showcase.composeItemList(list)
     }
 
@@ -71,6 +75,26 @@ class CategorySource {
             item.thumbnailUrl = DalteDexImageLoader.getCoverUri(item)
             category.items.add(item)
         }
+        return category
+    }
+
+    /**
+     * The day's random landscape: its item is the random landscape of now, and choosing it selects
+     * "#random", which follows the random landscapes to come.
+     */
+    private fun createRandomCategory(): CategoryViewItem {
+        val category = CategoryViewItem("random", Localizer.localize("Random landscape"))
+        val id = YoModel.landscapeManager.randomController.getCurrentId()
+        val item = LandscapeViewItem("random", id)
+        item.info = LandscapeInfoCollection.getOrNull(id)
+        if (LandscapeInfo.isRemote(id)) {
+            item.shortId = LandscapeServer.parseShortId(id)
+            item.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(id)
+        } else {
+            item.shortId = NativeLandscapeIds.findShortId(id)
+            item.thumbnailUrl = DalteDexImageLoader.getCoverUri(item)
+        }
+        category.items.add(item)
         return category
     }
 

@@ -72,8 +72,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (params.replyToCommentParams != null) onCardRequest?.invoke(params)
     }
 
+    /**
+     * The random category's landscape selects "#random", the random landscape of each day.
+     */
     fun onCalreNoSelected(item: LandscapeViewItem) {
-        result.selectedLandscapeId = item.landscapeId
+        result.selectedLandscapeId = if (item.category == "random") "#random" else item.landscapeId
         result.landscapeId = item.landscapeId
         result.landscapeName = item.title
         finish()

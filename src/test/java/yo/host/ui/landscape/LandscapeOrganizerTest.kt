@@ -40,7 +40,7 @@ import java.time.Duration
  * From the main screen: the Landscape button's call opens the organizer, a tap on a thumbnail
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
- * starts the photo wizard.
+ * starts the photo wizard. The random landscape is chosen from its category.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -87,6 +87,7 @@ class LandscapeOrganizerTest {
         idleUntil {
             row = (0 until categories.childCount).map { categories.getChildAt(it) }
                 .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }?.findViewById(R.id.list)
+            if (row == null) categories.scrollBy(0, 100)
             (row?.childCount ?: 0) > index
         }
         checkNotNull(row).getChildAt(index).performClick()
@@ -147,5 +148,19 @@ class LandscapeOrganizerTest {
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
+    }
+
+    @Test
+    fun theRandomLandscapeIsShownNowAndAfterARestart() {
+        val id = LandscapeServer.resolvePhotoLandscapeId("101")
+        YoModel.landscapeManager.randomController.onNextReady(id)
+        YoModel.landscapeManager.randomController.seeCurrent()
+        openFromOrganizer("Random landscape", 0)
+        idleUntil { shownLandscapeId() == id }
+        assertEquals(id, shownLandscapeId())
+        stop()
+        startMainScreen()
+        idleUntil { shownLandscapeId() == id }
+        assertEquals(id, shownLandscapeId())
     }
 }
