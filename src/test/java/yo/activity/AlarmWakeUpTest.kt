@@ -4,12 +4,15 @@ import alarmdata.AlarmInstance
 import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.content.Intent
+import android.media.AudioManager
+import android.media.RingtoneManager
 import android.os.Looper
 import app.snooze.SnoozePanel
 import app.ui.button.PressButton
 import app.ui.skin.ButtonHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,26 +22,40 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import yo.alarm.lib.AlarmStateManager
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
+import java.time.Duration
 
 /**
  * The alarm clock fires an alarm instance it scheduled: its intent opens the main screen over the
- * lock screen, which shows the snooze prompt, Snooze and Dismiss.
+ * lock screen, which rings and shows the snooze prompt, Snooze and Dismiss.
  */
 fun ringAlarm(id: Long): MainScreenRun {
     val app = RuntimeEnvironment.getApplication()
+    ShadowMediaPlayer.addMediaInfo(alarmSound, ShadowMediaPlayer.MediaInfo(1_000, 0))
+    ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+    app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0)
     AlarmStateManager.registerInstance(app, AlarmInstance(id).apply { time = System.currentTimeMillis() + 60_000 })
     alarmManager().fireAlarm(alarmClockAlarms().single())
     shadowOf(Looper.getMainLooper()).idle()
     shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
     val run = MainScreenRun(shadowOf(app).nextStartedActivity)
     val panel = alarmPrompt(run)
-    idleUntil { panel.isPending }
+    idleUntil { panel.isPending && alarmRings() }
     assertTrue(panel.isPending)
+    assertTrue(alarmRings())
     return run
 }
+
+private val players = ArrayList<ShadowMediaPlayer>()
+
+/** The device's default alarm sound, a second long here; the ringer is silent, the alarm volume up. */
+private val alarmSound get() = DataSource.toDataSource(RuntimeEnvironment.getApplication(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+
+fun alarmRings(): Boolean = players.any { it.dataSource == alarmSound && it.state == ShadowMediaPlayer.State.STARTED }
 
 fun alarmPrompt(run: MainScreenRun): SnoozePanel = run.fragment.hostController.glView.getHudScreen().alarmPromptController
 
@@ -51,14 +68,14 @@ fun clickPromptButton(run: MainScreenRun, index: Int) {
 fun alarmManager(): ShadowAlarmManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
 
 /** The alarms the alarm clock has set with AlarmManager. */
-fun alarmClockAlarms() = alarmManager().scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == "change_state" }
+fun alarmClockAlarms() = alarmManager().scheduledAlarms.filter { it.operation?.let { op -> shadowOf(op).savedIntent.action } == "change_state" }
 
 fun alarmStateChange(): Intent? =
     shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.lastOrNull { it.action == "change_state" }
 
 /**
- * Woken by the alarm with the landscape, Snooze sends the alarm's snooze state and leaves, and the
- * alarm rings again ten minutes later.
+ * Woken by the alarm with the landscape and its sound, which rings on, Snooze sends the alarm's
+ * snooze state and leaves, and the alarm rings again ten minutes later.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -77,12 +94,15 @@ class AlarmWakeUpTest {
     fun snoozeSendsTheSnoozeStateAndLeaves() {
         val run = ringAlarm(7)
         main = run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(alarmRings())
         val tapped = System.currentTimeMillis()
         clickPromptButton(run, 0)
         idleUntil { run.activity.isFinishing && alarmClockAlarms().isNotEmpty() }
         assertEquals("SNOOZE_MAIN_DIALOG", alarmStateChange()?.getStringExtra("tag"))
         assertEquals(7L, alarmStateChange()?.getLongExtra("instance_id", -1))
         assertTrue(run.activity.isFinishing)
+        assertFalse(alarmRings())
         val again = alarmClockAlarms().single().triggerAtTime - tapped
         assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
     }
