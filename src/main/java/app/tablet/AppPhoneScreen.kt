@@ -602,7 +602,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             }
         }
 
-        val promptView = if (alarmPromptController.isShown) alarmPromptController.view else null
+        val promptView = if (alarmPromptController.isPending) alarmPromptController.view else null
         if (promptView != null && promptView.isVisible) {
             if (promptView.parent == null) {
                 actions.addChild(promptView)
@@ -614,6 +614,9 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             rightBottom += (promptView.height + spacingY).toInt()
             val bottomLine = rightBottom.toFloat()
             if (bottomLine > maxBottom) maxBottom = bottomLine
+        } else if (alarmPromptController.isShown) {
+            val prompt = alarmPromptController.view
+            prompt.parent?.removeChild(prompt)
         }
 
         val precipitationButton = precipitationChanceController.container

@@ -16,7 +16,7 @@ import yo.lib.mp.model.LocalServerRule
 
 /**
  * Woken by the alarm with the landscape, Dismiss sends the alarm's dismiss state, closes the
- * prompt and clears the alarm.
+ * prompt (it leaves the screen) and clears the alarm.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -36,10 +36,11 @@ class AlarmDismissTest {
         val run = ringAlarm(8)
         main = run
         clickPromptButton(run, 1)
-        idleUntil { AlarmInstance.query(run.activity.contentResolver, 8) == null }
+        idleUntil { AlarmInstance.query(run.activity.contentResolver, 8) == null && alarmPrompt(run).view.stage == null }
         assertEquals("DISMISS_MAIN_DIALOG", alarmStateChange()?.getStringExtra("tag"))
         assertEquals(8L, alarmStateChange()?.getLongExtra("instance_id", -1))
         assertFalse(alarmPrompt(run).isPending)
+        assertNull(alarmPrompt(run).view.stage)
         assertNull(AlarmInstance.query(run.activity.contentResolver, 8))
         assertTrue(alarmClockAlarms().isEmpty())
     }
