@@ -15,7 +15,7 @@ import rs.lib.mp.task.Task2
  */
 class BillingService {
     /**
-     * The ids of the products the store has listed.
+     * The ids of the products the store listed last.
      */
     val products = LinkedHashSet<String>()
 
@@ -35,9 +35,10 @@ class BillingService {
     }
 
     /**
-     * Lists the products [ids]; the store has each of them.
+     * Lists the products [ids], in place of those listed before; the store has each of them.
      */
     fun createSkuDetailsTask(ids: List<String>, forceRefresh: Boolean): Task2 = CallbackTask {
+        products.clear()
         products.addAll(ids)
     }
 
