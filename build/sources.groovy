@@ -12,6 +12,8 @@ rDir.mkdirs()
 def args = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
             '-M', new File(base, 'src/main/AndroidManifest.xml').path,
             '-S', new File(base, 'src/main/res').path]
+// -Ddebuggable=true makes a debuggable build: aapt marks the manifest android:debuggable.
+if (System.getProperty('debuggable') == 'true') args << '--debug-mode'
 def packages = []
 new File(target, 'aar').eachDir { d ->
     def res = new File(d, 'res')

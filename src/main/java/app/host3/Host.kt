@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import app.host.startup.LocationCacheManager
 import ads.AndroidInterstitialOwner
@@ -24,6 +25,7 @@ import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
 import build.BuildFlags
 import core.AppHolder
+import core.DebugFlags
 import core.DeviceProfile
 import core.HostTask
 import core.Platform
@@ -188,6 +190,8 @@ object Host : AsyncAccessor {
         YoModel.options = Options()
         AppHolder.attach(application)
         DeviceProfile.setTvMode(BuildFlags.isTv(application))
+        // A debuggable build (aapt's --debug-mode) is a debug build.
+        DebugFlags.isDebug = (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         // Covers and thumbnails load, once in the class space, through a client that reaches the
         // servers' hosts as the app's own requests do.
         if (previous == null) {
