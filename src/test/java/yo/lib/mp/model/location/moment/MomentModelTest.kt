@@ -56,11 +56,11 @@ class MomentModelTest {
     @Test
     fun aForecastMomentTakesItsUpdateTimeFromTheForecast() {
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "current").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "forecast").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5856195").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "current").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "forecast").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2950159")
+        location.select("gn:5856195")
         shadowOf(Looper.getMainLooper()).idle()
 
         val model = MomentModel(location, "test")
@@ -70,6 +70,6 @@ class MomentModelTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals("forecast", model.weather.source)
-        assertFalse(ShadowLog.getLogs().any { it.msg.contains("updateTime missing") })
+        assertFalse(ShadowLog.getLogs().any { it.msg?.contains("updateTime missing") == true })
     }
 }
