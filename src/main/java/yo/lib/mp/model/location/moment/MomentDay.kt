@@ -62,12 +62,16 @@ class MomentDay(private val momentModel: MomentModel) {
         val moment = momentModel.moment
         val day = moment.getLocalDayStartMs()
         val position = info.earthPosition
-        if (day == date && position == earthPosition && moment.timeZone == timeZone) return
+        // The season chosen for the place, else the one its climate's map gives the day.
+        val season = location.getSeasonId() ?: info.getSeasonMap().findSeason(TimeUtils.getMonth(day) + 1, TimeUtils.getDayOfMonth(day))
+            ?: seasonOfMonth(TimeUtils.getMonth(day), position.latitude)
+        if (day == date && position == earthPosition && moment.timeZone == timeZone && season == seasonId) return
         date = day
         earthPosition = position
         timeZone = moment.timeZone
         sunRiseSetTime = findSunRiseSet(day, moment.timeZone, position)
-        seasonId = location.getSeasonId() ?: seasonOfMonth(TimeUtils.getMonth(day), position.latitude)
+        seasonId = season
+        momentModel.requestDelta().day = true
         onChange.dispatch(null)
     }
 

@@ -5,6 +5,7 @@ import core.Platform
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 
@@ -47,5 +49,38 @@ class MomentModelTest {
         assertEquals(2, TimeUtils.getHours(TimeUtils.localToGmt(time.sunrise, timeZone)))
         assertEquals(19, TimeUtils.getHours(TimeUtils.localToGmt(time.sunset, timeZone)))
         assertEquals("summer", model.day.getSeasonId())
+    }
+
+    @Test
+    fun dayHasTheSeasonOfThePlacesMapUntilOneIsChosenForIt() {
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3530597")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3530597")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val model = MomentModel(location, "test")
+        model.moment.localTime = LocalDateTime.of(2026, 12, 14, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+        model.moment.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Mexico City's map: late autumn ("naked") from 15 November to 15 December.
+        assertEquals("naked", model.day.getSeasonId())
+
+        // Summer chosen in the location's properties, saved as LocationPropertiesViewModel does.
+        val info = LocationInfoCache.get("gn:3530597")
+        // The landscape redraws its season on a change of the day.
+        var dayChanged = false
+        model.onChange.add { dayChanged = dayChanged || (it.data as MomentModelDelta).day }
+        info.seasonId = "summer"
+        info.apply()
+        YoModel.locationManager.invalidate()
+        YoModel.locationManager.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("summer", model.day.getSeasonId())
+        assertTrue(dayChanged)
     }
 }
