@@ -165,6 +165,10 @@ class Wallpaper : WallpaperService() {
 
         override fun onOffsetsChanged(xOffset: Float, yOffset: Float, xOffsetStep: Float, yOffsetStep: Float, xPixelOffset: Int, yPixelOffset: Int) {
             this.xOffset = xOffset
+            // The landscape pans on the GL thread; one still loading opens at this offset.
+            if (preloadTask.landscape != null) {
+                glThreadController.post { wallpaperView.viewController.landscapeController.setOffset(xOffset) }
+            }
         }
 
         /**

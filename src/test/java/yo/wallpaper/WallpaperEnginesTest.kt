@@ -3,6 +3,7 @@ package yo.wallpaper
 import android.os.Looper
 import app.host3.Host
 import landscape2.LandscapeStage
+import landscape3.LandscapeView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,5 +137,23 @@ class WallpaperEnginesTest {
         val tokyoLandscape = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
         step(30_000) { shown(home)?.requiredInfo?.id == tokyoLandscape }
         assertEquals(tokyoLandscape, shown(home)?.requiredInfo?.id)
+    }
+
+    @Test
+    fun scrollingTheHomeScreenPansTheLandscape() {
+        idleUntil { Host.isLoadFinished }
+        YoModel.locationManager.setFixedHomeId("gn:2643743")
+        YoModel.locationManager.apply()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
+        step(60_000) { shown(home) != null }
+        step(1_000) { false }
+        // The landscape view's pan across its width: 0 its left edge, 1 its right edge.
+        val panRatio = LandscapeView::class.java.getDeclaredField("xPanRatio").apply { isAccessible = true }
+        for (offset in listOf(1f, 0.5f)) {
+            home.onOffsetsChanged(offset, 0f, 0.25f, 0f, 0, 0)
+            step(300) { false }
+            assertEquals(offset, panRatio.getFloat(checkNotNull(shown(home)).model), 0.01f)
+        }
     }
 }
