@@ -349,13 +349,14 @@ class MainFragment : BaseFragment() {
     fun getRadarWeatherValidator(): RadarButton? = if (YoModel.isMapAvailable) hostController.glView.screen.radarButton else null
 
     /**
-     * Opens the settings; they close with 1 for the full version's purchase, 9 for the new
-     * version's download and 10 for the rating.
+     * Opens the settings; they close with 1 for the full version's purchase, 7 for setting the
+     * live wallpaper, 9 for the new version's download and 10 for the rating.
      */
     fun openSettings() {
         activityResultController.resultEvent.add { result ->
             when (result.resultCode) {
                 1 -> ActivityUtils.startSubscriptionFlow(requireActivity(), 0, -1)
+                7 -> openWallpaper()
                 9 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
                 10 -> requestRate()
             }
