@@ -2,9 +2,12 @@ package yo.tv
 
 import android.content.Intent
 import android.net.Uri
+import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
+import guidance.GuidanceBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +61,26 @@ class TvActivityTest {
             idleUntil { win.sceneModel.location.info?.name == "Ponta Delgada" }
             assertEquals("Ponta Delgada", win.sceneModel.location.info?.name)
             assertEquals(suggestion, controller.get().intent.dataString)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun theTvSettingsStepsCloseBackToTheTvScreen() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val fragments = controller.get().supportFragmentManager
+            val root = fragments.fragments.single() as TvFragmentController
+            val win = root.tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded }
+            val screen = root.requireView()
+            // The TV screen's settings button
+            win.nativeUi.openSettings()
+            idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null }
+            (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) as GuidanceBase).finishStep()
+            idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) == null }
+            assertSame(screen, root.view)
         } finally {
             controller.pause().stop().destroy()
         }
