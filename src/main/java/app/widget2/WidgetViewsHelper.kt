@@ -17,10 +17,12 @@ object WidgetViewsHelper {
         views.setViewVisibility(R.id.btn_refresh, if (refreshing) View.INVISIBLE else View.VISIBLE)
     }
 
-    /** Without controls (the widget settings' "Show controls" off) the refresh and configure buttons are gone. */
+    /**
+     * Without controls (the widget settings' "Show controls" off) the refresh and configure buttons
+     * are gone; with them the configure button shows again (views are reapplied over the old ones).
+     */
     fun applyControls(views: RemoteViews, showControls: Boolean) {
-        if (showControls) return
-        views.setViewVisibility(R.id.btn_refresh, View.GONE)
-        views.setViewVisibility(R.id.btn_configuration, View.GONE)
+        views.setViewVisibility(R.id.btn_configuration, if (showControls) View.VISIBLE else View.GONE)
+        if (!showControls) views.setViewVisibility(R.id.btn_refresh, View.GONE)
     }
 }

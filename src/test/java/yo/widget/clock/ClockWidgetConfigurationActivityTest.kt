@@ -67,14 +67,20 @@ class ClockWidgetConfigurationActivityTest {
         val manager = shadowOf(AppWidgetManager.getInstance(app))
         manager.bindAppWidgetId(22, ComponentName(app, ClockWidgetProvider::class.java))
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 22)
-        val controller = Robolectric.buildActivity(ClockWidgetConfigurationActivity::class.java, intent).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        fun toggleShowControls() {
+            val controller = Robolectric.buildActivity(ClockWidgetConfigurationActivity::class.java, intent).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.get().findViewById<View>(R.id.show_controls).performClick()
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
-        controller.get().findViewById<View>(R.id.show_controls).performClick()
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        toggleShowControls()
         assertEquals(View.GONE, manager.getViewFor(22).findViewById<View>(R.id.btn_refresh).visibility)
         assertEquals(View.GONE, manager.getViewFor(22).findViewById<View>(R.id.btn_configuration).visibility)
+        toggleShowControls()
+        assertEquals(View.VISIBLE, manager.getViewFor(22).findViewById<View>(R.id.btn_refresh).visibility)
+        assertEquals(View.VISIBLE, manager.getViewFor(22).findViewById<View>(R.id.btn_configuration).visibility)
         Host.widgetHelper.getController(22)?.dispose()
         Host.widgetHelper.removeController(22)
     }
