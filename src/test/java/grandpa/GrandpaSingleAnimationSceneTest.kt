@@ -143,6 +143,17 @@ class GrandpaSingleAnimationSceneTest {
     }
 
     @Test
+    fun wanderingGrandpasUmbrellaLoadsFromTheVillagesArt() {
+        startVillage("{}")
+        val scene = scene(GrandpaWanderScene::class.java, MoodIndicatorController(village.model))
+        val umbrella = { container.getChildByNameOrNull("umbrella") as SpineLandscapeActor? }
+        // The art loads off the frame thread: frames run until it has, for at most ten seconds.
+        val end = System.currentTimeMillis() + 10_000
+        while (umbrella()?.spineObject?.isLoaded() != true && System.currentTimeMillis() < end) { run(scene, 1); Thread.sleep(10) }
+        assertTrue(umbrella()!!.spineObject.isLoaded())
+    }
+
+    @Test
     fun wanderingGrandpaHeadsHomeWhenItRains() {
         startVillage("{}")
         val scene = scene(GrandpaWanderScene::class.java, MoodIndicatorController(village.model))

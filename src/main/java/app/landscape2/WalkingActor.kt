@@ -735,6 +735,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         val item = SpineLandscapeActor(landscapeView)
         item.name = name
         item.assetName = name
+        item.folderPath = name
+        item.extraFiles = arrayOf("$name.skel")
         item.animationName = animName
         item.scale = scale
         rootSprite.addChild(item)

@@ -158,6 +158,22 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    @Test
+    fun theStationsDoorsHaveTheirBacksShownByTheLight() {
+        val station = open("com.yowindow.station", "landscape/station")
+        run(1) {}
+        val containers = HashSet<DisplayContainer>()
+        find(station, DisplayContainer::class.java, containers)
+        val backs = containers.filter { it.name?.endsWith("_back_day") == true }
+        assertEquals(setOf("door1_back_day", "door2_back_day", "door3_back_day"), backs.map { it.name }.toSet())
+        for (day in backs) {
+            val night = day.requireParent().getChildByName(day.name!!.replace("_day", "_night"))
+            assertTrue(day.isVisible != night.isVisible)
+        }
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** Runs two minutes of [landscape]'s street: cars drive across and out, walkers walk. */
     private fun assertStreetLife(landscape: Landscape) {
         val cars = HashSet<VehicleSymbol>()
