@@ -1,7 +1,6 @@
 package yo.host.ui.alarm
 
 import alarmdata.AlarmInstance
-import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
@@ -19,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
+import yo.activity.alarmClockAlarms
+import yo.activity.alarmManager
 import yo.app.R
 import java.util.Calendar
 
@@ -29,7 +30,6 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class AlarmListActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val alarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     private fun addAlarm(screen: AlarmListActivity, hour: Int, minutes: Int) {
         screen.findViewById<Button>(R.id.button).performClick()
@@ -46,12 +46,12 @@ class AlarmListActivityTest {
         val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         addAlarm(screen, 7, 30)
         assertEquals("7:30", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
-        val alarm = alarmManager.peekNextScheduledAlarm()!!
+        val alarm = alarmClockAlarms().single()
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
         assertEquals(30, at.get(Calendar.MINUTE))
 
-        alarmManager.fireAlarm(alarm)
+        alarmManager().fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", started.action)
@@ -66,6 +66,6 @@ class AlarmListActivityTest {
         rows(screen).getChildAt(0).findViewById<Button>(R.id.button).performClick()
         assertEquals(0, rows(screen).childCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
-        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+        assertTrue(alarmClockAlarms().isEmpty())
     }
 }
