@@ -88,6 +88,21 @@ class PhotoWizardTest {
     }
 
     /**
+     * With the storage folder set, a landscape made from a photo is made in its "my" folder and
+     * listed in "My landscapes".
+     */
+    @Test
+    fun withTheStorageSetANewLandscapeIsMadeInIt() {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(storage)
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        val id = makeLandscape(launch(), true)
+        val folder = File(storage, "Landscapes/my/" + Uri.parse(id).lastPathSegment!!.substringAfterLast('/'))
+        assertEquals(setOf("landscape.ywlj", "photo.jpg", "mask.png", ".nomedia"), folder.list()!!.toSet())
+        assertTrue(LandscapeRepositoryFactory.create("author").loadViewItems().any { it.landscapeId == id })
+    }
+
+    /**
      * Runs the wizard from the gallery action with a picked photo to its last page and finishes
      * it; the new landscape's id.
      */

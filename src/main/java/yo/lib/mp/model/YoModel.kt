@@ -19,6 +19,7 @@ import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
+import yo.lib.mp.model.landscape.LandscapeDocumentsRepository
 import yo.lib.mp.model.landscape.LandscapeFileRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -30,6 +31,7 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.weather.MomentWeather
 import widget.getWidgetRepository
 import yo.widget.WidgetRepository
@@ -76,7 +78,15 @@ object YoModel {
      */
     var loadTask: LoadTask? = LoadTask()
 
-    var landscapeDiskRepository: LandscapeDiskRepository = LandscapeFileRepository()
+    private val fileRepository = LandscapeFileRepository()
+    private val documentsRepository = LandscapeDocumentsRepository()
+
+    /**
+     * Where a new landscape of the user's goes: the storage folder once it is set up (where "My
+     * landscapes" lists them then), the app's files before that.
+     */
+    val landscapeDiskRepository: LandscapeDiskRepository
+        get() = if (YoStorage.landscapeStorage.isInitialized()) documentsRepository else fileRepository
 
     @JvmField
     var remoteConfig: YoRemoteConfig = YoRemoteConfig(PlatformBridge.NoopPlatformBridge())
