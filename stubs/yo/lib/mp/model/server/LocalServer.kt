@@ -426,7 +426,7 @@ class LocalServer {
         val list = showcaseGroups(today.epochSecond / 86400)
         val groups = list.joinToString(",", "[", "]") { group ->
             val landscapes = group.landscapeIds.joinToString(",", "[", "]") { id ->
-                "{\"id\":$id,\"name\":" + quote("Landscape $id") + ",\"version\":1,\"downloads\":${id * 7},\"views\":[\"main\"]}"
+                "{\"id\":$id,\"name\":" + quote("Landscape $id") + ",\"version\":1,\"downloads\":${id * 7},\"views\":" + (if (LandscapeFiles.hasEffects(id.toString())) "[\"main\",\"night\"]}" else "[\"main\"]}")
             }
             "{\"id\":${group.id},\"isPremium\":${group.isPremium},\"name\":" + quote(group.name) + ",\"landscapes\":" + landscapes + "}"
         }
