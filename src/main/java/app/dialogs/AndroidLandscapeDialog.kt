@@ -1,15 +1,27 @@
 package app.dialogs
 
+import ads.RewardedAdDialogController
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import core.Platform
 import i18n.Localizer
+import rs.lib.mp.event.createListener
+import yo.lib.mp.model.ad.RewardedVideoResult
 
 /**
- * [LandscapeDialog] as an alert dialog. No rewarded video is offered: the ad network never
- * delivers one.
+ * [LandscapeDialog] as an alert dialog, shown once its creator has set it up. Its rewarded video
+ * button asks the ad network for the video and hands on how that ended.
  */
 class AndroidLandscapeDialog(private val context: Context, private val title: String, private val message: String?) : LandscapeDialog() {
     private var dialog: AlertDialog? = null
+    private var closed = false
+
+    init {
+        Platform.mainThread().postLater {
+            if (!closed && dialog == null) setVisible(true)
+        }
+    }
 
     private fun create(): AlertDialog {
         val text = StringBuilder()
@@ -25,12 +37,24 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
         if (secondaryButtonVisible) {
             builder.setNegativeButton(secondaryButtonText) { _, _ -> onSecondaryButtonClick?.run() }
         }
+        if (rewardedVideoEnabled) {
+            builder.setNeutralButton(rewardedVideoButtonText) { _, _ -> showRewardedVideo() }
+        }
         builder.setOnCancelListener { onCancel?.run() }
         builder.setOnDismissListener {
             dialog = null
             onClose.dispatch(this)
         }
         return builder.create()
+    }
+
+    private fun showRewardedVideo() {
+        val controller = RewardedAdDialogController(context as Activity)
+        controller.viewModel.onFinish.addListener(createListener { result: RewardedVideoResult ->
+            controller.dispose()
+            onRewardedVideoActionCompleted?.invoke(result)
+        })
+        controller.start()
     }
 
     override fun setVisible(value: Boolean) {
@@ -43,6 +67,7 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
     }
 
     override fun close() {
+        closed = true
         dialog?.dismiss()
     }
 }

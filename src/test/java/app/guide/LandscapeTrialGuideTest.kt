@@ -1,0 +1,117 @@
+package app.guide
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LoadShowcaseTask
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.options.GeneralOptions
+import java.time.Duration
+
+/**
+ * An unpaid user's premium landscape on the main screen: its trial is offered, and when the
+ * trial is over the dialog offers the video, which the ad network has no fill for; the guide
+ * then gives the short trial the first commit's rule gives for an unwatched video.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LandscapeTrialGuideTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    private fun idle(ms: Long) {
+        for (i in 0 until ms / 100) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().also {
+        for (i in 0 until 600) {
+            if (it.get().findViewById<View>(R.id.wait_screen)?.isShown == false) break
+            idle(100)
+        }
+        idle(3000)
+    }
+
+    private fun shownMessage(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun theTrialIsOfferedAndItsEndOffersTheVideo() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        local.run(LoadShowcaseTask(YoModel.showcaseRepo))
+        val id = LandscapeServer.resolvePhotoLandscapeId("302")
+        val info = LandscapeInfoCollection.get(id)
+        assertTrue(YoModel.licenseManager.isFree() && info.isPremium)
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        val home = checkNotNull(LocationInfoCache.getOrNull(locationManager.resolveCityId(locationManager.resolveHomeId())))
+        home.landscapeId = id
+        home.apply()
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        // Three trial days, first seen now.
+        info.trialDaysCounter = 3
+        info.apply()
+
+        val first = launch()
+        assertTrue(shownMessage()!!.contains("However, you can try it now."))
+        first.pause().stop().destroy()
+        idle(300)
+
+        // A day after the last trial day began, the trial is over.
+        info.trialDaysCounter = 1
+        info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
+        info.apply()
+        val second = launch()
+        val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(trialOver.isShowing)
+        assertEquals("Landscape trial period is over", shadowOf(trialOver).title.toString())
+        trialOver.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        // The ad network is waited for 10 s; with no video the first commit's rule gives a day.
+        idle(12_000)
+        assertTrue(info.isRewardedTrial)
+        assertEquals(1, info.trialDaysCounter)
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.contains("unlocked") })
+        second.pause().stop().destroy()
+    }
+
+    private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
+        if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+}
