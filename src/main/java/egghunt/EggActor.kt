@@ -20,6 +20,8 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
 
     init {
         isVisible = !egg.isFound
+        isInteractive = true
+        autoSizeAndHitArea()
     }
 
     /**
@@ -35,7 +37,12 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
      */
     @JvmName("placeAtDistanceMeters")
     fun setDistanceMeters(value: Float) {
+        // A new depth reprojects the world position: the one the egg was placed at is kept.
+        val x = screenX
+        val y = screenY
         worldZ = value
+        screenX = x
+        screenY = y
         context.computeColorTransform(lightTransform, value)
         content.colorTransform = lightTransform
     }

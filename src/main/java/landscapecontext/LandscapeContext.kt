@@ -361,9 +361,9 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     var isParallaxEnabled = false
 
     /**
-     * A landscape has loaded into the context.
+     * The context can show a landscape: it is not disposed and its location has its info.
      */
-    fun isReady(): Boolean = landscapeLoaded
+    fun isReady(): Boolean = !disposed && location.info != null
 
     private var sideWidth = 0f
     private var sideWidthPx = 0

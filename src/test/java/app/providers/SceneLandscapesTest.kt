@@ -213,6 +213,11 @@ class SceneLandscapesTest {
         assertEquals("welriVex", egg11.parent?.name)
         assertEquals("secondLine", egg12.parent?.name)
         assertTrue(egg11.isVisible && egg12.isVisible)
+        // Each stands where it was placed, far as it is.
+        assertEquals(870.35f, egg11.x, 0.01f)
+        assertEquals(685.15f, egg12.x, 0.01f)
+        // It takes taps over its own rect.
+        assertTrue(egg12.isInteractive && egg12.hitTest(0f, 0f))
         egg12.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg12.screenX, egg12.screenY, 0), 0L))
         assertTrue(hunt.getEgg(12).isFound && !egg12.isVisible)
         americana.dispose()
