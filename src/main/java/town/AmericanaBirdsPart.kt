@@ -50,35 +50,35 @@ class AmericanaBirdsPart : LandscapePart() {
         val projector = landscape.model.projector ?: throw IllegalStateException("Required value was null.")
 
         var bird = createBird()
-        bird.screenX = 218 * stageScale
         // Random tilt within ±10 degrees, converted to radians (10° ≈ 0.175).
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
         // Depth comes from the projector's world Y for a screen row given in stage pixels. At
         // stageScale 2, row 1120 becomes 2240.
         bird.worldZ = projector.screenYToWorldZ(1120 * stageScale) + 50 * stageScale
+        bird.screenX = 218 * stageScale
         // This runs after setWorldZ, so it offsets the projected position.
         bird.y += 25 * stageScale
         bird.scale = 1.2f
         addBird(bird)
 
         bird = createBird()
-        bird.screenX = 540 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
         bird.worldZ = projector.screenYToWorldZ(1139 * stageScale)
+        bird.screenX = 540 * stageScale
         bird.scale = 1.2f
         addBird(bird)
 
         bird = createBird()
-        bird.screenX = 840 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
         bird.worldZ = projector.screenYToWorldZ(1130 * stageScale)
+        bird.screenX = 840 * stageScale
         bird.scale = 0.9f
         addBird(bird)
 
         bird = createBird()
-        bird.screenX = 450 * stageScale
         bird.rotation = (RandomUtils.randomInRange(-10.0f, 10.0f) * Math.PI / 180).toFloat()
         bird.worldZ = projector.screenYToWorldZ(1250 * stageScale)
+        bird.screenX = 450 * stageScale
         bird.scale = 1.5f
         addBird(bird)
     }

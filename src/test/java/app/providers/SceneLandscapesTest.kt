@@ -7,6 +7,7 @@ import actor.WalkingHorsePart
 import app.balloon.BalloonSpawner
 import app.landscape.bridge.BridgeLandscape
 import app.planes.Plane
+import app.pumpkin.PumpkinActor
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
 import clouds.CloudsElement
@@ -45,7 +46,11 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 
 /** The platform's time follows the looper's clock, so the frames' motion follows the looper. */
@@ -220,6 +225,28 @@ class SceneLandscapesTest {
         assertTrue(egg12.isInteractive && egg12.hitTest(0f, 0f))
         egg12.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg12.screenX, egg12.screenY, 0), 0L))
         assertTrue(hunt.getEgg(12).isFound && !egg12.isVisible)
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun onHalloweenTheAmericanasPumpkinsStandApart() {
+        val americana = open("com.yowindow.americana", "landscape/americana")
+        // The landscape's place becomes Mexico City at noon on Halloween.
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3530597")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val model = americana.context.momentModel
+        model.location.select("gn:3530597")
+        ShadowLooper.idleMainLooper()
+        model.moment.localTime = LocalDateTime.of(2024, 10, 31, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+        model.moment.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        run(1) {}
+        val pumpkins = HashSet<PumpkinActor>()
+        find(americana, PumpkinActor::class.java, pumpkins)
+        assertEquals(setOf(218, 450, 540, 840), pumpkins.map { Math.round(it.x / americana.model.stageScale) }.toSet())
         americana.dispose()
         ShadowLooper.idleMainLooper()
     }
