@@ -66,7 +66,10 @@ class ShareController(private val fragment: MainFragment) {
     private val finishListener = object : BaseTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ExportLocationScreenshotTask
+            // Cancelled from "Please wait...": that dialog is gone and the share has ended.
             if (task.isCancelled) {
+                progressDialog = null
+                sharing = false
                 return
             }
             // onError runs on success too: it dismisses the progress dialog and clears the sharing

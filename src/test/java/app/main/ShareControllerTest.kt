@@ -3,6 +3,7 @@ package app.main
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -48,6 +49,25 @@ class ShareControllerTest {
             assertNotNull(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
             shadowOf(main.activity).receiveResult(chooser, Activity.RESULT_OK, null)
             assertEquals(0, main.fragment.hostController.nativeWindowCounter)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun shareWorksAgainAfterTheUserCancelsItsWait() {
+        val main = MainScreenRun()
+        try {
+            main.fragment.share()
+            val menu = checkNotNull(ShadowAlertDialog.getLatestAlertDialog())
+            shadowOf(menu).clickOnItem(shadowOf(menu).items.map { it.toString() }.indexOf("Screenshot"))
+            val wait = checkNotNull(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals("Please wait...", shadowOf(wait).message)
+            wait.cancel()
+            shadowOf(Looper.getMainLooper()).idle()
+            main.fragment.share()
+            val again = checkNotNull(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals(listOf("Square", "Screenshot"), shadowOf(again).items.map { it.toString() })
         } finally {
             main.finish()
         }
