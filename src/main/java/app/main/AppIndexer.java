@@ -36,6 +36,10 @@ class AppIndexer {
    * The listener is kept in a field so that onStop removes the same instance that onStart added.
    */
   private ObjectEventListener onChangeListener = event -> onLocationChanged((rs.lib.mp.event.Event) event);
+  /**
+   * A selected place whose info was not cached yet is indexed when its info arrives.
+   */
+  private ObjectEventListener<LocationInfo> onInfoAddedListener = info -> updateIndex();
 
   public AppIndexer(MainFragment fragment) {
     host = fragment;
@@ -85,8 +89,9 @@ class AppIndexer {
     if (locationId != null && !"#home".equals(selectedId)) {
       LocationInfo info = LocationInfoCache.getOrNull(locationId);
       if (info == null) {
-        // When the location info is not cached, the method returns with selectedLocationId already
-        // updated but no action started, so the same id is not retried until it changes.
+        // When the location info is not cached, the method returns with no id recorded and no
+        // action started, so the info's arrival (onInfoAddedListener) runs it again.
+        selectedLocationId = null;
         return;
       }
       title += " " + info.formatTitle();
@@ -110,11 +115,13 @@ class AppIndexer {
 
   public void onStart() {
     Host.shared.getModel().getLocationManager().onChange.add(onChangeListener);
+    LocationInfoCache.onInfoAdded.add(onInfoAddedListener);
     updateIndex();
   }
 
   public void onStop() {
     Host.shared.getModel().getLocationManager().onChange.remove(onChangeListener);
+    LocationInfoCache.onInfoAdded.remove(onInfoAddedListener);
     // This null check keeps endAction's warning from firing on a normal stop.
     if (appAction != null) endAction();
   }
