@@ -10,11 +10,11 @@ object MathUtil {
     fun max(a: Float, b: Float): Float = kotlin.math.max(a, b)
 
     /**
-     * [value] taken from [inMin]..[inMax] to [outMin]..[outMax], not clamped
+     * [value] taken from [inMin]..[inMax] to [outMin]..[outMax], clamped to that range
      */
     @JvmStatic
     fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
-        return outMin + (value - inMin) / (inMax - inMin) * (outMax - outMin)
+        return outMin + progress(value, inMin, inMax) * (outMax - outMin)
     }
 
     /**

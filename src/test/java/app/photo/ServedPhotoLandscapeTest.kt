@@ -24,6 +24,9 @@ import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import time.TimeUtils
 import yo.lib.mp.model.options.Options
 
 /** A photo landscape of the showcase, opened from the landscape server as the organizer's choice is. */
@@ -58,5 +61,52 @@ class ServedPhotoLandscapeTest {
         assertNotNull(main.depthInfo)
         assertNotNull(main.parallaxInfo)
         assertNotNull(main.water)
+    }
+
+    @Test
+    fun theNightViewFadesInAt23AndTheMainViewIsBackAtNoon() {
+        YoModelHelper.initNetworking()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2964574").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2964574")
+        shadowOf(Looper.getMainLooper()).idle()
+        val momentModel = MomentModel(location, "test")
+        momentModel.astro.isEnabled = true
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, momentModel, 1f)
+        context.registerUrlBuilder { PhotoLandscape(it) }
+        local.run((renderer.stage as LandscapeStage).textureRepo.loadTask)
+        val nest = LandscapeNest(context)
+        var time = 1000L
+        // Dublin at the given hour GMT, then frames until the landscape shows the view named.
+        fun at(hour: Int, name: String) {
+            momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, hour, 0, 0)
+            momentModel.requestDelta().moment = true
+            momentModel.apply()
+            for (i in 0 until 500) {
+                renderer.renderFrame(time)
+                time += 16
+                Thread.sleep(5)
+                shadowOf(Looper.getMainLooper()).idle()
+                if ((nest.landscape.model as? PhotoLandscapeView)?.name == name) break
+            }
+            assertEquals(name, (nest.landscape.model as PhotoLandscapeView).name)
+        }
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        renderer.onSurfaceReady()
+        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
+        momentModel.astro.apply()
+        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
+        assertEquals("view.default", (nest.landscape.model as PhotoLandscapeView).name)
+        // At 23:00 the night view fades in to the end; at 12:00 the main view is back.
+        at(23, "view.night")
+        at(12, "view.default")
     }
 }
