@@ -28,6 +28,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import time.TimeUtils
 import yo.lib.mp.model.options.Options
+import water.WaterLayer
 
 /** A photo landscape of the showcase, opened from the landscape server as the organizer's choice is. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,5 +109,44 @@ class ServedPhotoLandscapeTest {
         // At 23:00 the night view fades in to the end; at 12:00 the main view is back.
         at(23, "view.night")
         at(12, "view.default")
+    }
+    @Test
+    fun theWaterMovesAsFramesAreDrawn() {
+        YoModelHelper.initNetworking()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2964574").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2964574")
+        shadowOf(Looper.getMainLooper()).idle()
+        val momentModel = MomentModel(location, "test")
+        momentModel.astro.isEnabled = true
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, momentModel, 1f)
+        context.registerUrlBuilder { PhotoLandscape(it) }
+        local.run((renderer.stage as LandscapeStage).textureRepo.loadTask)
+        val nest = LandscapeNest(context)
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        renderer.onSurfaceReady()
+        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
+        momentModel.astro.apply()
+        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
+        nest.landscape.setPlay(true)
+        val elapsedTime = WaterLayer::class.java.getDeclaredField("elapsedTime").apply { isAccessible = true }
+        var water: WaterLayer? = null
+        // Frames as the GL view draws them: the stage's frame, then the water layer drawn.
+        for (i in 0 until 100) {
+            renderer.renderFrame(1000L + i * 16)
+            shadowOf(Looper.getMainLooper()).idle()
+            water = water ?: nest.getChildByNameOrNullRecursive("waterLayer") as WaterLayer?
+            water?.render(renderer, renderer.viewMatrix)
+            Thread.sleep(10)
+        }
+        assertTrue(elapsedTime.getFloat(checkNotNull(water)) > 0.1f)
     }
 }

@@ -28,6 +28,9 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
     val fontManager: Renderer by lazy { RendererFactory.create(this) }
     private val updateTasks = ArrayList<() -> Unit>()
     val resizeEvent = Signal()
+    /**
+     * Dispatched when the surface is back after its context was lost: drawables set up their GL again.
+     */
     val preRenderEvent = Signal()
     val stage: Stage = stageFactory.create(this)
     var width = 0
@@ -108,6 +111,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         tasks.forEach { it.run() }
         if (contextLost) {
             contextLost = false
+            preRenderEvent.dispatch(null)
             onReloadRequest.dispatch()
         }
     }
@@ -156,7 +160,6 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
         val tasks = ArrayList(updateTasks)
         updateTasks.clear()
         tasks.forEach { it() }
-        preRenderEvent.dispatch(null)
         GlHelper.clear(0)
         renderDisplayObject(stage)
         frameEvent.dispatchOnce()
