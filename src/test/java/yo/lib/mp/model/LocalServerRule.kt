@@ -46,9 +46,10 @@ class LocalServerRule : ExternalResource() {
     override fun after() {
         // A bitmap load ends on the main looper, whose queue Robolectric empties between tests: a
         // load left running would stay in BitmapCache, and a later test's load of the same image
-        // would wait on it for ever.
+        // would wait on it for ever. A showcase load in flight ends too: the server's stop would cut
+        // its answer short, and a load whose answer is cut never ends.
         val deadline = System.currentTimeMillis() + 10_000
-        while ((bitmapLoads() - loadsBefore).isNotEmpty() && System.currentTimeMillis() < deadline) {
+        while (((bitmapLoads() - loadsBefore).isNotEmpty() || YoModel.showcaseRepo.isShowcaseLoading()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
