@@ -64,8 +64,10 @@ class ServedPhotoLandscapeTest {
         assertNotNull(main.water)
     }
 
-    @Test
-    fun theNightViewFadesInAt23AndTheMainViewIsBackAtNoon() {
+    /** Landscape 201 opened at noon in Dublin on a stage whose surface is ready. */
+    private class Scene(val renderer: MpPixiRenderer, val momentModel: MomentModel, val nest: LandscapeNest)
+
+    private fun openAtNoonInDublin(): Scene {
         YoModelHelper.initNetworking()
         YoModel.options = Options()
         YoModel.locationManager.start()
@@ -83,6 +85,22 @@ class ServedPhotoLandscapeTest {
         context.registerUrlBuilder { PhotoLandscape(it) }
         local.run((renderer.stage as LandscapeStage).textureRepo.loadTask)
         val nest = LandscapeNest(context)
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        renderer.onSurfaceReady()
+        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
+        momentModel.astro.apply()
+        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
+        return Scene(renderer, momentModel, nest)
+    }
+
+    @Test
+    fun theNightViewFadesInAt23AndTheMainViewIsBackAtNoon() {
+        val scene = openAtNoonInDublin()
+        val renderer = scene.renderer
+        val momentModel = scene.momentModel
+        val nest = scene.nest
         var time = 1000L
         // Dublin at the given hour GMT, then frames until the landscape shows the view named.
         fun at(hour: Int, name: String) {
@@ -98,44 +116,17 @@ class ServedPhotoLandscapeTest {
             }
             assertEquals(name, (nest.landscape.model as PhotoLandscapeView).name)
         }
-        renderer.setSize(800, 600)
-        nest.setSize(800f, 600f)
-        renderer.stage.addChild(nest)
-        renderer.onSurfaceReady()
-        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
-        momentModel.astro.apply()
-        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
         assertEquals("view.default", (nest.landscape.model as PhotoLandscapeView).name)
         // At 23:00 the night view fades in to the end; at 12:00 the main view is back.
         at(23, "view.night")
         at(12, "view.default")
     }
+
     @Test
     fun theWaterMovesAsFramesAreDrawn() {
-        YoModelHelper.initNetworking()
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2964574").also { it.clientItem = "test" }))
-        val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2964574")
-        shadowOf(Looper.getMainLooper()).idle()
-        val momentModel = MomentModel(location, "test")
-        momentModel.astro.isEnabled = true
-        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
-        val context = LandscapeContext(renderer, momentModel, 1f)
-        context.registerUrlBuilder { PhotoLandscape(it) }
-        local.run((renderer.stage as LandscapeStage).textureRepo.loadTask)
-        val nest = LandscapeNest(context)
-        renderer.setSize(800, 600)
-        nest.setSize(800f, 600f)
-        renderer.stage.addChild(nest)
-        renderer.onSurfaceReady()
-        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
-        momentModel.astro.apply()
-        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
+        val scene = openAtNoonInDublin()
+        val renderer = scene.renderer
+        val nest = scene.nest
         nest.landscape.setPlay(true)
         val elapsedTime = WaterLayer::class.java.getDeclaredField("elapsedTime").apply { isAccessible = true }
         var water: WaterLayer? = null
