@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.host3.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +84,17 @@ class ClockWidgetConfigurationActivityTest {
         assertEquals(View.VISIBLE, manager.getViewFor(22).findViewById<View>(R.id.btn_configuration).visibility)
         Host.widgetHelper.getController(22)?.dispose()
         Host.widgetHelper.removeController(22)
+    }
+
+    @Test
+    fun startedWithoutAWidgetIdTheScreenClosesCancelled() {
+        YoModel.options = Options()
+        Host.attachApplication(RuntimeEnvironment.getApplication())
+        Host.onLoadFinished()
+        val controller = Robolectric.buildActivity(ClockWidgetConfigurationActivity::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).setup()
+
+        assertTrue(controller.get().isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).resultCode)
+        controller.pause().stop().destroy()
     }
 }
