@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import app.host3.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +79,24 @@ class ForecastWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(2, shadowOf(manager).getViewFor(32).findViewById<ViewGroup>(R.id.forecast_days).childCount)
+    }
+
+    @Test
+    fun placedWidgetShowsItsRefreshAndConfigureButtons() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(33, 3, "gn:3143244"))
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        manager.bindAppWidgetId(33, ComponentName(app, ForecastWidgetProvider::class.java))
+
+        ForecastWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(33)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNotNull(manager.getViewFor(33).findViewById<ImageView>(R.id.btn_refresh).drawable)
+        assertNotNull(manager.getViewFor(33).findViewById<ImageView>(R.id.btn_configuration).drawable)
     }
 }
