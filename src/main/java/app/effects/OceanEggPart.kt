@@ -156,6 +156,7 @@ class OceanEggPart : LandscapePart() {
 		// A fresh attach starts hidden in DIVE, so the first appearance waits a random 1000-4000
 		// ms.
 		if (myPhase == EggPhase.DIVE) {
+			actor.setVisible(false)
 			setupDive()
 		}
 	}

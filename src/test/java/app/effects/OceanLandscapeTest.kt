@@ -130,6 +130,24 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun theOceansEggShowsOnlyOnceItsFirstRiseHasPlacedIt() {
+        val (ocean, _) = openOcean(eggHunt = true)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        val egg = ocean.life.getContainer().getChildByName("egg1") as EggHuntActor
+        // It waits under water, out of sight, until it rises at a place on the sea.
+        var shown = false
+        val t0 = System.currentTimeMillis()
+        for (t in 0..100) {
+            renderer.renderFrame(t0 + t * 100L)
+            assertTrue(!egg.isVisible || egg.worldZ > 0f)
+            shown = shown || egg.isVisible
+        }
+        assertTrue(shown)
+        ocean.dispose()
+    }
+
+    @Test
     fun vesselsCrossTheOceanInTheirTime() {
         // The packaged ocean, whose view width the vessels' crossing times rest on.
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
