@@ -18,6 +18,16 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
 ) {
     private val lightTransform = ColorTransforms.create()
 
+    /**
+     * A found egg stays out of sight, whatever shows it again (the ocean's egg rises anew after
+     * each dive).
+     */
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            super.isVisible = value && !egg.isFound
+        }
+
     init {
         isVisible = !egg.isFound
         isInteractive = true

@@ -148,6 +148,24 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun aFoundOceanEggStaysOutOfSight() {
+        val (ocean, _) = openOcean(eggHunt = true)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        val egg = ocean.life.getContainer().getChildByName("egg1") as EggHuntActor
+        val t0 = System.currentTimeMillis()
+        var t = 0
+        while (!egg.isVisible) renderer.renderFrame(t0 + ++t * 100L)
+        egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg.screenX, egg.screenY, 0), 0L))
+        // Its dives and rises go on unseen.
+        repeat(200) {
+            renderer.renderFrame(t0 + ++t * 100L)
+            assertTrue(egg.egg.isFound && !egg.isVisible)
+        }
+        ocean.dispose()
+    }
+
+    @Test
     fun vesselsCrossTheOceanInTheirTime() {
         // The packaged ocean, whose view width the vessels' crossing times rest on.
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
