@@ -130,6 +130,42 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun theOceansEggShowsOnlyOnceItsFirstRiseHasPlacedIt() {
+        val (ocean, _) = openOcean(eggHunt = true)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        val egg = ocean.life.getContainer().getChildByName("egg1") as EggHuntActor
+        // It waits under water, out of sight, until it rises at a place on the sea.
+        var shown = false
+        val t0 = System.currentTimeMillis()
+        for (t in 0..100) {
+            renderer.renderFrame(t0 + t * 100L)
+            assertTrue(!egg.isVisible || egg.worldZ > 0f)
+            shown = shown || egg.isVisible
+        }
+        assertTrue(shown)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aFoundOceanEggStaysOutOfSight() {
+        val (ocean, _) = openOcean(eggHunt = true)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        val egg = ocean.life.getContainer().getChildByName("egg1") as EggHuntActor
+        val t0 = System.currentTimeMillis()
+        var t = 0
+        while (!egg.isVisible) renderer.renderFrame(t0 + ++t * 100L)
+        egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, egg.screenX, egg.screenY, 0), 0L))
+        // Its dives and rises go on unseen.
+        repeat(200) {
+            renderer.renderFrame(t0 + ++t * 100L)
+            assertTrue(egg.egg.isFound && !egg.isVisible)
+        }
+        ocean.dispose()
+    }
+
+    @Test
     fun vesselsCrossTheOceanInTheirTime() {
         // The packaged ocean, whose view width the vessels' crossing times rest on.
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
