@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
+import guidance.AboutFragment
 import guidance.GuidanceBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -81,6 +82,25 @@ class TvActivityTest {
             (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) as GuidanceBase).finishStep()
             idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) == null }
             assertSame(screen, root.view)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun theTvAboutStepShowsTheVersion() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val fragments = controller.get().supportFragmentManager
+            val win = (fragments.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded }
+            win.nativeUi.openSettings()
+            idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null }
+            val settings = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments)!!
+            settings.getActionItemView(settings.actions.indexOfFirst { it.title == "About" }).performClick()
+            idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) is AboutFragment }
+            val about = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments)!!
+            assertEquals("Version: 1.0", about.guidanceStylist.descriptionView.text.toString())
         } finally {
             controller.pause().stop().destroy()
         }
