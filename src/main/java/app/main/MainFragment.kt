@@ -473,7 +473,7 @@ class MainFragment : BaseFragment() {
         if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
             return backCallbacks.runLast()
         }
-        return backStackController.hasBackStack()
+        return backStackController.hasBackStack() || win.uiFactory.handleBackPressed()
     }
 
     /**
