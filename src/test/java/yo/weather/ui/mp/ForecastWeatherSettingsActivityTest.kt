@@ -54,4 +54,20 @@ class ForecastWeatherSettingsActivityTest {
             WeatherManager.setProviderId("forecast", null)
         }
     }
+
+    @Test
+    fun aUsaPlaceListsTheUsaForecastProviderOnce() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5128581").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:5128581")
+        val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        // The list comes once the host has loaded, which may take a few passes of the looper.
+        while (activity.findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val items = (activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as StationListAdapter).getItems()
+        assertEquals(1, items.count { it is ProviderItem && it.getProviderId() == "nws" })
+    }
 }

@@ -18,7 +18,7 @@ object WeatherManager {
     const val DEBUG = false
 
     @JvmField
-    val FORECAST_PROVIDERS = arrayOf("yrno", "foreca", "nws", "openweathermap")
+    val FORECAST_PROVIDERS = arrayOf("yrno", "foreca", "openweathermap")
 
     @JvmField
     val DEBUG_FORECAST_PROVIDERS = FORECAST_PROVIDERS + "debug"
