@@ -13,8 +13,12 @@ object LocationId {
         return id
     }
 
+    /**
+     * Null for null and for an id that cannot be normalized: neither a geonames id nor a "#" id.
+     */
     @JvmStatic
-    fun normalizeIdOrNull(id: String?): String? = if (id == null) null else normalizeId(id)
+    fun normalizeIdOrNull(id: String?): String? =
+        if (id == null) null else normalizeId(id).takeIf { it.startsWith("#") || it.matches(Regex("gn:\\d+")) }
 
     @JvmStatic
     fun normalizeIdNotNull(id: String?): String = normalizeId(checkNotNull(id))

@@ -41,4 +41,14 @@ class OptionsTest {
         local.run(checkNotNull(Options().loadTask))
         assertEquals(1, db.locationQueries.get("gn:2643743").executeAsList().size)
     }
+
+    @Test
+    fun anOlderInstallsLocationsWithInvalidIdsAreSkipped() {
+        val db = MpOptionsDatabaseAccess.INSTANCE.db
+        db.jsonMapQueries.insertJsonMap("options", """{"locations":{"location":[{"server":{"id":"bad id"}},{"server":{"id":""}},{"server":{"id":"2988507","name":"Paris"}}]}}""")
+        local.run(checkNotNull(Options().loadTask))
+        val ids = db.locationQueries.getAll().executeAsList().map { it.locationId }
+        assertTrue("gn:2988507" in ids)
+        assertEquals(ids.filter { it.startsWith("gn:") }, ids)
+    }
 }
