@@ -1,10 +1,12 @@
 package p6
 
+import landscape3.LandscapeView
 import rs.lib.mp.event.Signal
+import kotlin.math.tan
 
 /**
  * Perspective from world metres to screen pixels: a point at depth z is scaled by
- * focalLength / z around the horizon.
+ * focalLength / (z + the eye's distance from the depth 0) around the horizon.
  */
 class Projector {
     var focalLength = 1000f
@@ -30,8 +32,14 @@ class Projector {
      */
     val changeSignal: Signal? = Signal()
 
+    /** How far the eye is before the depth 0; 0 puts the eye at the depth 0. */
+    private var eyeZ = 0f
+
+    private var stopFollowing: (() -> Unit)? = null
+
     fun dispose() {
         changeSignal?.removeAll()
+        stopFollowing?.invoke()
     }
 
     fun setFocalLength(value: Float) {
@@ -42,7 +50,7 @@ class Projector {
         flipX = value
     }
 
-    fun scaleAt(z: Float): Float = focalLength / z
+    fun scaleAt(z: Float): Float = focalLength / (z + eyeZ)
 
     fun projectX(x: Float, z: Float): Float {
         val sx = x * scaleAt(z)
@@ -71,7 +79,7 @@ class Projector {
     /**
      * The depth of the ground plane's point seen at [screenY].
      */
-    fun screenYToWorldZ(screenY: Float): Float = groundHeight * focalLength / (screenY - horizonY)
+    fun screenYToWorldZ(screenY: Float): Float = groundHeight * focalLength / (screenY - horizonY) - eyeZ
 
     private var groundY = 0f
     private var originY = 0f
@@ -117,5 +125,27 @@ class Projector {
 
     fun setZFar(value: Float) {
         zFar = value
+    }
+
+    /**
+     * Sets the eye up for [view] with the field of view: the view's height spans it, the eye is
+     * as far before the depth 0 as draws it at its own size, and as high as puts it on the view's
+     * lower edge. The eye looks level at the view's horizon from its centre, and follows them as
+     * the view is scaled and panned.
+     */
+    fun setView(view: LandscapeView) {
+        focalLength = view.height2 / 2f / tan(Math.toRadians(fieldOfView / 2.0)).toFloat()
+        eyeZ = focalLength
+        groundHeight = (view.height2 - view.horizonHeight).toFloat()
+        val onTick: (Long) -> Unit = {
+            view.horizonPart.dob?.let {
+                vanishX = it.x + view.landscapeWidth / 2f * it.scale
+                horizonY = it.y + view.horizonHeight * it.scale
+            }
+        }
+        onTick(0L)
+        val ticker = view.context.stage.ticker
+        ticker.onTick.add(onTick)
+        stopFollowing = { ticker.onTick.remove(onTick) }
     }
 }

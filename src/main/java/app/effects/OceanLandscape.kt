@@ -136,6 +136,7 @@ class OceanLandscape : Landscape() {
 		model.projector.setFieldOfView(25f)
 		model.projector.setZNear(-pixelsPerUnit.toFloat())
 		model.projector.setZFar(pixelsPerUnit.toFloat())
+		model.projector.setView(model)
 		// The reflection layer goes at index 0 to sit behind the rest of the landscape, and the
 		// sky is added to it as its first reflection.
 		addChildAt(reflection, 0)

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import input.TouchMotionEvent
 import java.util.concurrent.TimeUnit
 import app.sound.AndroidSoundManager
+import geom.Vector2
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -34,6 +35,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.nativeland.ocean.vessel.SailingVessel
 import yo.nativeland.ocean.vessel.VesselBase
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +51,7 @@ class OceanLandscapeTest {
 
     private lateinit var renderer: MpPixiRenderer
 
-    private fun openOcean(eggHunt: Boolean = false, manifestJson: String = OCEAN_MANIFEST): Pair<OceanLandscape, OpenLandscapeTask> {
+    private fun openOcean(eggHunt: Boolean = false, manifestJson: String = OCEAN_MANIFEST, onStage: Boolean = false): Pair<OceanLandscape, OpenLandscapeTask> {
         // The ocean's art from the local server is uploaded as textures; no GL surface told the
         // limit here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
@@ -84,7 +86,12 @@ class OceanLandscapeTest {
         context.eggHunt.setEnabled(eggHunt)
         val ocean = OceanLandscape()
         context.getLandscapeRegistry().putBuilder(id) { ocean }
-        val task = OpenLandscapeTask(LandscapeNest(context), id)
+        val nest = LandscapeNest(context)
+        if (onStage) {
+            nest.setSize(800f, 600f)
+            renderer.stage.addChild(nest)
+        }
+        val task = OpenLandscapeTask(nest, id)
         task.start()
         // The preloads wait for downloads under timeouts: the main looper's clock keeps to the wall
         // clock so that the downloads from the local server end in time.
@@ -181,6 +188,34 @@ class OceanLandscapeTest {
         // Two minutes bring a few vessels; one sails across over many frames and leaves.
         assertTrue(seen.size in 1..20)
         assertTrue(seen.any { (v, xs) -> v.parent == null && xs.size > 50 })
+        ocean.dispose()
+    }
+
+    @Test
+    fun onStageTheOceansYachtAndEggStandOnTheSeaBelowTheHorizon() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(eggHunt = true, manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        val life = ocean.life.getContainer()
+        val egg = life.getChildByName("egg1") as EggHuntActor
+        // The opening yacht, 800 deep.
+        val yacht = life.children.filterIsInstance<SailingVessel>().first { it.worldZ == 800f }
+        val t0 = System.currentTimeMillis()
+        var t = 0
+        while (t < 30 || !egg.isVisible) renderer.renderFrame(t0 + ++t * 100L)
+        // Both float on the sea between the view's horizon and the screen's foot, at about their
+        // own size (the egg is drawn twice its size); a tap where the egg shows finds it.
+        for (actor in listOf(yacht, egg)) {
+            val p = actor.localToGlobal(Vector2(0f, 0f))
+            assertTrue(p.y > ocean.model.horizonY && p.y < 600f)
+            assertTrue(actor.scaleY in 0.5f..3f)
+        }
+        val r = checkNotNull(egg.hitRect)
+        val p = egg.localToGlobal(Vector2(r.x + r.width / 2, r.y + r.height / 2))
+        assertTrue(p.x in 0f..800f && p.y in 0f..600f)
+        assertSame(egg, renderer.stage.renderQueue.hitTest(p.x, p.y))
+        egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0), 0L))
+        assertTrue(egg.egg.isFound)
         ocean.dispose()
     }
 }
