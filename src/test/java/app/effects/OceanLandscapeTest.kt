@@ -37,6 +37,7 @@ import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.nativeland.ocean.vessel.SailingVessel
 import yo.nativeland.ocean.vessel.VesselBase
+import yo.nativeland.ocean.vessel.YellowSubmarineVessel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -216,6 +217,21 @@ class OceanLandscapeTest {
         assertSame(egg, renderer.stage.renderQueue.hitTest(p.x, p.y))
         egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0), 0L))
         assertTrue(egg.egg.isFound)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aVesselSailsAtADepthOfItsRange() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        ocean.life.onCommand("yellowSubmarine")
+        val t0 = System.currentTimeMillis()
+        for (t in 0..30) renderer.renderFrame(t0 + t * 100L)
+        // The yellow submarine's depths are 200 to 200: it sails on the sea below the horizon.
+        val submarine = ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
+        assertEquals(200f, submarine.worldZ, 0f)
+        assertTrue(submarine.y > ocean.model.horizonY && submarine.y < 600f)
         ocean.dispose()
     }
 }

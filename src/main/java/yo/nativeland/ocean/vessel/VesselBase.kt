@@ -4,6 +4,7 @@ import app.effects.OceanLifePart
 import landscape3.LandscapeView
 import math.Range
 import rs.lib.mp.pixi.DisplayContainer
+import util.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 import kotlin.math.max
@@ -35,6 +36,7 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
     init {
         // A negative speed sails from right to left.
         direction = if (info.speed < 0) 1 else 2
+        worldZ = RandomUtils.randomInRange(info.zRange)
         autoSizeAndHitArea()
     }
 
@@ -87,14 +89,14 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
 
         /**
          * A kind of vessel: seconds between two of them ([delay]), speed in km/h (negative
-         * sails leftwards), the range of its waits ([delayRange], seconds), its [pitch], size
+         * sails leftwards), the range of depths it sails at ([zRange]), its [pitch], size
          * ([scale]), [category] (below 100 rock on the waves) and [depth], the part of its height
          * below the waterline (negative lifts it).
          */
         open class VesselInfo(
             delay: Float,
             val speed: Float,
-            delayRange: Range,
+            zRange: Range,
             val pitch: Float,
             val scale: Int,
             val category: Int,
@@ -103,15 +105,16 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
             var delay = delay
                 private set
 
-            var delayRange = delayRange
+            var zRange = zRange
                 private set
 
             fun setDelay(value: Float) {
                 delay = value
             }
 
+            /** Sets [zRange]. */
             fun setDelayRange(value: Range) {
-                delayRange = value
+                zRange = value
             }
         }
 
