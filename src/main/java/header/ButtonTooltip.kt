@@ -176,8 +176,11 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
             closeMode = value
         }
 
+    /**
+     * Shows nothing: the guide calls [show] right after, and show() dismisses a tooltip already
+     * shown on the button, which the guide takes for the user's cancel.
+     */
     fun start() {
-        show()
     }
 
     /**

@@ -6,11 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.host3.Host
 import app.main.MainFragment
+import build.BuildFlags
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +33,7 @@ import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -43,7 +47,8 @@ import java.time.ZoneOffset
 
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
- * user is offered the showcase's landscapes new since the day before, and "Try" opens the first.
+ * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
+ * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -158,5 +163,36 @@ class LaunchGuidesTest {
         val firstId = LandscapeServer.resolvePhotoLandscapeId(landscapes[0].id.toString())
         assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(names[0]))
+    }
+
+    @Test
+    fun theFifteenthLaunchAsksForARatingOnceTheLandscapeTooltipWasSeen() {
+        // The 14th launch of a user of this version with a home, the tutorials done, who never
+        // opened the landscapes: the landscape button's tooltip is due.
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.markFeatureSeen("radarButton")
+        GeneralOptions.landscapeDiscoveryGuideRemindCounter = 7
+        GeneralOptions.isRateRequired = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        GeneralSettings.activitySessionCount = 13
+        val fragment = launch(5500)
+        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
+        // The user looks at the tooltip for six seconds, then leaves.
+        for (i in 0 until 60) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        assertTrue(fragment.win.guideHost.currentGuide is LandscapeDiscoveryGuide)
+        controller?.pause()?.stop()?.destroy()
+
+        launch(6000)
+        assertFalse(GeneralOptions.isRateRequired)
     }
 }
