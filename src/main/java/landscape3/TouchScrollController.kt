@@ -618,6 +618,11 @@ class TouchScrollController(private val host: LandscapeNest) {
         if (localTime - TimeUtils.getLocalTimeNow(moment.timeZone) > 7200000L) {
             Platform.getMainThreadController().post { recordSwipeTimestamp() }
         }
+        // The swipe stops at now, as the time bar does: a time at or before it returns to live.
+        if (localTime <= TimeUtils.getLocalTimeNow(moment.timeZone)) {
+            momentController.goLive()
+            return
+        }
         momentController.setInstantLocalTimeMs(localTime)
     }
 

@@ -119,6 +119,14 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aLandscapeSwipeBackPastNowReturnsToLiveAsTheTimeBarDoes() {
+        drag(300f, 1200f, 500f, 1200f)
+        assertFalse(moment.isLive())
+        drag(800f, 1300f, 200f, 1300f)
+        assertTrue(moment.isLive())
+    }
+
+    @Test
     fun pullDownOnTheLandscapeDownloadsTheWeather() {
         val before = local.server.weatherRequestCounts["current"] ?: 0
         // a manual update takes a record downloaded more than 5 s before
