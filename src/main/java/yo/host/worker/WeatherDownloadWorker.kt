@@ -225,6 +225,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             // location.
             require(LocationId.stripGn(abstractId) != "") { "locationId is an empty string" }
             val workManager = WorkManager.getInstance(Host.context)
+            val resolvedId = YoModel.locationManager.resolveId(abstractId)!!
             val inputData = Data.Builder()
                 .putString("locationId", abstractId)
                 .putString("requestId", requestId)
@@ -235,7 +236,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             val requestBuilder = PeriodicWorkRequest.Builder(WeatherDownloadWorker::class.java, YoModel.remoteConfig.getLongParameter("job_controller_update_interval_minutes") * 60000, TimeUnit.MILLISECONDS)
                 .setInputData(inputData)
                 .addTag("weather_download")
-                .addTag(uniqueWorkName(abstractId, requestId))
+                .addTag(uniqueWorkName(resolvedId, requestId))
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1000, TimeUnit.MILLISECONDS)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             requestBuilder.setConstraints(constraints)
@@ -244,7 +245,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 // KEEP leaves an existing schedule untouched, so a changed interval or clientItem
                 // takes effect only after that work is cancelled.
                 workManager.enqueueUniquePeriodicWork(
-                    uniqueWorkName(abstractId, requestId),
+                    uniqueWorkName(resolvedId, requestId),
                     ExistingPeriodicWorkPolicy.KEEP,
                     request
                 )

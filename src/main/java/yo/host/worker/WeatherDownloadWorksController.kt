@@ -6,11 +6,13 @@ import app.host3.Host
 import build.BuildFlags
 import forecast.ForecastSupport
 import core.Log
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationManagerDelta
 import java.util.UUID
 
 /**
@@ -36,6 +38,7 @@ class WeatherDownloadWorksController {
     private val wallpaperHandler: (Any?) -> Unit = { onWallpaperInstalled() }
     private val widgetInfosHandler: (Any?) -> Unit = { onWidgetInfosChanged() }
     private val remoteConfigHandler: (Any?) -> Unit = { onRemoteConfigChanged() }
+    private val locationManagerHandler: (Event) -> Unit = { if ((it.data as LocationManagerDelta).home) validateWorks() }
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             validateWorks()
@@ -146,7 +149,7 @@ class WeatherDownloadWorksController {
             // Collects the ids of works already under each wanted unique name, so those are spared
             // by the cancel loop below.
             val workInfosFuture = workManager.getWorkInfosForUniqueWork(
-                WeatherDownloadWorker.uniqueWorkName(workKey.abstractLocationId, workKey.requestId)
+                WeatherDownloadWorker.uniqueWorkName(locationManager.resolveId(workKey.abstractLocationId)!!, workKey.requestId)
             )
             val workInfos = workInfosFuture.get()
             for (wi in workInfos) {
@@ -197,6 +200,7 @@ class WeatherDownloadWorksController {
         ongoing?.changeEvent?.addListener(ongoingNotificationListener)
         host.sessionEndEvent.add(wallpaperHandler)
         model.widgetManager.widgetInfosChanged.add(widgetInfosHandler)
+        model.locationManager.onChange.add(locationManagerHandler)
         YoModel.remoteConfig.onChange.add(remoteConfigHandler)
         YoModel.options.onChange.addListener(optionsListener)
     }

@@ -15,7 +15,7 @@ import yo.widget.WidgetInfo
 
 /**
  * The host start starts the weather download works: a widget of the home location gets its
- * periodic download work.
+ * periodic download work, and a new home gets a download work of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 class WeatherDownloadWorksTest {
@@ -32,7 +32,29 @@ class WeatherDownloadWorksTest {
         assertTrue(Host.isLoadFinished)
         YoModel.widgetManager.addWidget(WidgetInfo(1, 1, "#home"))
         YoModel.widgetManager.notifyChanged()
-        val works = WorkManager.getInstance(Host.context).getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName("#home", "current")).get()
+        val works = WorkManager.getInstance(Host.context).getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName(YoModel.locationManager.resolveHomeId(), "current")).get()
         assertTrue(works.isNotEmpty())
+    }
+
+    @Test
+    fun aHomeChangeQueuesTheNewHomesDownload() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        YoModel.widgetManager.addWidget(WidgetInfo(2, 1, "#home"))
+        YoModel.widgetManager.notifyChanged()
+        val workManager = WorkManager.getInstance(Host.context)
+        val before = workManager.getWorkInfosByTag("weather_download").get().map { it.id }
+        local.fixHome("gn:2950159")
+        shadowOf(Looper.getMainLooper()).idle()
+        val queued = workManager.getWorkInfosByTag("weather_download").get().filter { !it.state.isFinished && it.id !in before }
+        assertTrue(queued.isNotEmpty())
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 }
