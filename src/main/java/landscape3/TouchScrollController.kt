@@ -654,6 +654,12 @@ class TouchScrollController(private val host: LandscapeNest) {
                 if (endTouch || isDiagonal) {
                     detouchTimer.stop()
                 }
+                // A drag up past the swipe threshold is told once as a swipe up and ends the touch.
+                if (!isScrolling && deltaY < -BuildFlags.getSwipeThreshold()) {
+                    touchStart = null
+                    onSwipeUp.dispatch(null)
+                    return
+                }
             }
             if (transformActive) {
                 return
@@ -685,4 +691,7 @@ class TouchScrollController(private val host: LandscapeNest) {
 
     /** A touch went down on the landscape. */
     val onTouchStart: MotionSignal<RsEvent> = MotionSignal<RsEvent>()
+
+    /** A drag up on the landscape passed the swipe threshold. */
+    val onSwipeUp: MotionSignal<Any?> = MotionSignal<Any?>()
 }

@@ -57,6 +57,8 @@ import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.FlowContainer
 import ui.widgets.FlowGroup
 import view.ticker.ViewTicker
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 
 abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
@@ -285,6 +287,24 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         (e as Event).consumed = consumed
     }
 
+    /**
+     * A swipe up on the landscape hides the hud and a swipe down shows it again; the options keep
+     * the state and which of the two swipes the user has done.
+     */
+    private fun onHudSwipe(visible: Boolean) {
+        if (hud.isExpanded() == visible) return
+        hud.setExpanded(visible)
+        Platform.getMainThreadController().post {
+            UiOptions.hud.isVisible = visible
+            if (visible) GeneralOptions.wasHudSwipedDown = true else GeneralOptions.wasHudSwipedUp = true
+            YoModel.options.apply()
+        }
+    }
+
+    private fun onSwipeUp(e: Any?) = onHudSwipe(false)
+
+    private fun onSwipeDown(e: Any?) = onHudSwipe(true)
+
     private fun onSafeInsetsChange(value: Any?) {
         relayout()
     }
@@ -487,6 +507,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         if (initialized) {
             background.dispose()
             landscapeNest.controller.onMotionEnd.remove(::onDoubleTouch)
+            landscapeNest.controller.onSwipeUp.remove(::onSwipeUp)
+            landscapeNest.controller.onInertiaStart.remove(::onSwipeDown)
             uiSchemeController.stopListening()
             eventBox.dispose()
 
@@ -646,6 +668,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
         refreshSwitchController = RefreshSwitchController(this)
 
         landscapeNest.controller.onMotionEnd.add(::onDoubleTouch)
+        landscapeNest.controller.onSwipeUp.add(::onSwipeUp)
+        landscapeNest.controller.onInertiaStart.add(::onSwipeDown)
 
         addChild(hud)
         copyrightBar = CopyrightBar(this)

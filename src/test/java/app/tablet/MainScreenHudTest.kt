@@ -53,6 +53,8 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.ui.AndroidImages
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.location.ui.mp.search.LocationSearchFragment
@@ -134,6 +136,18 @@ class MainScreenHudTest {
         drag(540f, 500f, 540f, 1100f)
         idle(3000)
         assertEquals(before + 1, local.server.weatherRequestCounts["current"])
+    }
+
+    @Test
+    fun aSwipeUpOnTheLandscapeHidesTheHudAndASwipeDownShowsItAgain() {
+        val hud = fragment.win.glView.screen.hud
+        drag(540f, 1300f, 540f, 700f)
+        assertFalse(hud.isExpanded())
+        assertFalse(UiOptions.hud.isVisible)
+        drag(540f, 500f, 540f, 1100f)
+        assertTrue(hud.isExpanded())
+        assertTrue(UiOptions.hud.isVisible)
+        assertTrue(GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown)
     }
 
     @Test
