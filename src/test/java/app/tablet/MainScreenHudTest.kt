@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.PopupWindow
+import app.guide2.HudSwipeGuide
 import app.main.MainActivityIntents
 import app.main.MainFragment
 import app.main.OverflowMenuController
@@ -149,6 +150,22 @@ class MainScreenHudTest {
         assertTrue(UiOptions.hud.isVisible)
         assertTrue(GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown)
     }
+
+    @Test
+    fun theHudSwipeTutorialHintsTheSwipeNotYetDoneAndCompletesOnceBothAreDone() {
+        val host = fragment.win.guideHost
+        host.startGuide2(HudSwipeGuide(host).also { it.launchRequested = true })
+        idle(500)
+        assertTrue(hint("Swipe up to hide weather information"))
+        drag(540f, 1300f, 540f, 700f)
+        assertTrue(hint("Swipe down to reveal weather information"))
+        assertFalse(GeneralOptions.isTutorialSwipeDownComplete)
+        drag(540f, 500f, 540f, 1100f)
+        assertTrue(GeneralOptions.isTutorialSwipeDownComplete)
+        assertFalse(hint("Swipe down to reveal weather information"))
+    }
+
+    private fun hint(text: String) = findAll { it is BlurFilter && it.isWorldVisible && it.text == text }.isNotEmpty()
 
     @Test
     fun tuesdaysTileShowsTuesday() {
