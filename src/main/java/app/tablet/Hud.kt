@@ -1,7 +1,10 @@
 package app.tablet
 
+import core.Platform
 import rs.lib.mp.event.MotionSignal
 import ui.widgets.FlowGroup
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.UiOptions
 
 /**
  * The box holding a screen's controls above the landscape; it can be folded away (not expanded).
@@ -31,10 +34,14 @@ class Hud(private val screen: LandscapeHud) : FlowGroup() {
     }
 
     /**
-     * Unfolds a folded hud.
+     * Unfolds a folded hud; the option keeps it shown.
      */
     fun reveal() {
         setExpanded(true)
+        Platform.getMainThreadController().post {
+            UiOptions.hud.isVisible = true
+            YoModel.options.apply()
+        }
     }
 
     fun setControlsEnabled(value: Boolean) {
