@@ -117,7 +117,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
                 val task = LocationInfoLoadTask(request)
                 task.name = "LocationInfoLoadTask from SelectLocationTask"
                 task.onFinishSignal.add(infoListener)
-                this@SelectLocationTask.add(task, true)
+                this@SelectLocationTask.add(task)
                 infoTask = task
             }
         })

@@ -220,12 +220,13 @@ class MainFragment : BaseFragment() {
         }
         if (isAppReady()) openUriIfRequested(parser)
         val locationId = parser.locationId ?: return
-        openLocation(locationId)
-        // Once the window shows its landscape the moment is set here; before, the window sets it
-        // when the landscape has loaded.
+        // Once the window shows its landscape it selects the place (the selection is stored only
+        // when the place's info has loaded) and the moment is set here; before, the window's start
+        // takes both from the intent.
         if (isAppReady()) {
-            hostController.glThreadController.post { showMoment(parser) }
+            hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMoment(parser) }
         } else {
+            openLocation(locationId)
             hostController.savedMomentState = parser
         }
     }
