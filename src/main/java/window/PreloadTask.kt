@@ -245,13 +245,13 @@ abstract class PreloadTask(val win: AppWindow): Task3() {
 
     private fun selectResolvedLocation(locationId: String) {
         val locationManager = YoModel.locationManager
-        // The cache lookup and the request use the resolved id, but the selection keeps the
-        // original id. It is marked as home only for "#home". An id that cannot be resolved throws
-        // here.
+        // The cache lookup and the request use the resolved id, but the selection of a cached place
+        // keeps the original id; an uncached one is selected once its info has loaded. It is marked
+        // as home only for "#home". An id that cannot be resolved throws here.
         val id = checkNotNull(locationManager.resolveId(locationId))
-        locationManager.selectLocation(locationId, locationId == "#home")
-        locationManager.apply()
         if (LocationInfoCache.getOrNull(id) != null) {
+            locationManager.selectLocation(locationId, locationId == "#home")
+            locationManager.apply()
             loadLandscapeForLocation(locationId)
             return
         }
