@@ -36,15 +36,7 @@ class ForecastWidgetProviderTest {
     @Test
     fun tappedDaySelectsThatDayInTheWidget() {
         val app = RuntimeEnvironment.getApplication()
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
-        Host.attachApplication(app)
-        Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(31, 3, "gn:3143244"))
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(31, ComponentName(app, ForecastWidgetProvider::class.java))
-        val provider = ForecastWidgetProvider()
-        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(31)))
+        val provider = place(31, "gn:3143244")
         local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
         shadowOf(Looper.getMainLooper()).idle()
         val view = Host.widgetHelper.getController(31)!!.createRemoteViews()!!.apply(app, FrameLayout(app))
@@ -59,16 +51,8 @@ class ForecastWidgetProviderTest {
     @Test
     fun resizedWidgetShowsTheDaysThatFit() {
         val app = RuntimeEnvironment.getApplication()
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3099434").also { it.clientItem = "test" }))
-        Host.attachApplication(app)
-        Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(32, 3, "gn:3099434"))
         val manager = AppWidgetManager.getInstance(app)
-        shadowOf(manager).bindAppWidgetId(32, ComponentName(app, ForecastWidgetProvider::class.java))
-        val provider = ForecastWidgetProvider()
-        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(32)))
+        val provider = place(32, "gn:3099434")
         local.run(WeatherLoadTask(WeatherRequest("gn:3099434", "forecast").also { it.clientItem = "test" }))
         shadowOf(Looper.getMainLooper()).idle()
         val cell = app.resources.getDimensionPixelSize(R.dimen.forecast_cell_width) / app.resources.displayMetrics.density
@@ -83,20 +67,28 @@ class ForecastWidgetProviderTest {
 
     @Test
     fun placedWidgetShowsItsRefreshAndConfigureButtons() {
-        val app = RuntimeEnvironment.getApplication()
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
-        Host.attachApplication(app)
-        Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(33, 3, "gn:3143244"))
-        val manager = shadowOf(AppWidgetManager.getInstance(app))
-        manager.bindAppWidgetId(33, ComponentName(app, ForecastWidgetProvider::class.java))
-
-        ForecastWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(33)))
+        val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        place(33, "gn:3143244")
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNotNull(manager.getViewFor(33).findViewById<ImageView>(R.id.btn_refresh).drawable)
         assertNotNull(manager.getViewFor(33).findViewById<ImageView>(R.id.btn_configuration).drawable)
+    }
+
+    /**
+     * Places forecast widget [id] for [locationId] as the host does and sends it its first update.
+     */
+    private fun place(id: Int, locationId: String): ForecastWidgetProvider {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest(locationId).also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(id, 3, locationId))
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, ComponentName(app, ForecastWidgetProvider::class.java))
+        val provider = ForecastWidgetProvider()
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return provider
     }
 }
