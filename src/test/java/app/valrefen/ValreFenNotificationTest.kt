@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationId
 import yo.notification.valrefen.CheckAlarmReceiver
 
 /**
@@ -39,7 +40,7 @@ class ValreFenNotificationTest {
         idleUntil { Host.isLoadFinished }
         assertTrue(Host.isLoadFinished)
         val manager = YoModel.locationManager
-        val homeId = checkNotNull(manager.resolveHomeId())
+        val homeId = LocationId.normalizeId(checkNotNull(manager.resolveHomeId()))
         manager.setFixedHomeId(homeId)
         manager.apply()
         shadowOf(Looper.getMainLooper()).idle()
