@@ -177,8 +177,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
         }
 
     /**
-     * Shows nothing: the guide calls [show] right after, and show() dismisses a tooltip already
-     * shown on the button, which the guide takes for the user's cancel.
+     * The tooltip appears on [show], which its guide calls once the screen is ready.
      */
     fun start() {
     }
