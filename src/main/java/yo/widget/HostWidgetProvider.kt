@@ -2,6 +2,7 @@ package yo.widget
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -14,7 +15,7 @@ import app.host3.Host
  */
 open class HostWidgetProvider(private val providerId: Int) : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        Host.runWhenReady { for (id in appWidgetIds) Host.widgetHelper.getController(id)?.requestUpdate() ?: Host.widgetHelper.createWidget(context.applicationContext, providerId, id)?.start() }
+        Host.runWhenReady { for (id in appWidgetIds) if (id in appWidgetManager.getAppWidgetIds(ComponentName(context, javaClass))) Host.widgetHelper.getController(id)?.requestUpdate() ?: Host.widgetHelper.createWidget(context.applicationContext, providerId, id)?.start() }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

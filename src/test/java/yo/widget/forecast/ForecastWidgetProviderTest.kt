@@ -10,6 +10,7 @@ import android.widget.ImageView
 import app.host3.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,10 +76,18 @@ class ForecastWidgetProviderTest {
         assertNotNull(manager.getViewFor(33).findViewById<ImageView>(R.id.btn_configuration).drawable)
     }
 
+    @Test
+    fun updateForAnIdTheLauncherDoesNotHaveMakesNoController() {
+        place(34, "gn:3143244", bound = false)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(Host.widgetHelper.getController(34))
+    }
+
     /**
      * Places forecast widget [id] for [locationId] as the host does and sends it its first update.
      */
-    private fun place(id: Int, locationId: String): ForecastWidgetProvider {
+    private fun place(id: Int, locationId: String, bound: Boolean = true): ForecastWidgetProvider {
         val app = RuntimeEnvironment.getApplication()
         YoModel.options = Options()
         YoModel.locationManager.start()
@@ -86,7 +95,7 @@ class ForecastWidgetProviderTest {
         Host.attachApplication(app)
         Host.onLoadFinished()
         Host.getModel().widgetManager.addWidget(WidgetInfo(id, 3, locationId))
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, ComponentName(app, ForecastWidgetProvider::class.java))
+        if (bound) shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, ComponentName(app, ForecastWidgetProvider::class.java))
         val provider = ForecastWidgetProvider()
         provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         return provider
