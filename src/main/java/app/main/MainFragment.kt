@@ -30,6 +30,7 @@ import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import picker.PickLocationResult
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.search.LocationSearchFragment
@@ -222,11 +223,11 @@ class MainFragment : BaseFragment() {
         val locationId = parser.locationId ?: return
         // Once the window shows its landscape it selects the place (the selection is stored only
         // when the place's info has loaded) and the moment is set here; before, the window's start
-        // takes both from the intent.
+        // takes both from the intent, and only a cached place is stored at once.
         if (isAppReady()) {
             hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMoment(parser) }
         } else {
-            openLocation(locationId)
+            if (LocationInfoCache.getOrNull(YoModel.locationManager.resolveId(locationId)) != null) openLocation(locationId)
             hostController.savedMomentState = parser
         }
     }
