@@ -12,16 +12,16 @@ class RootTree(private val view: LandscapeView) {
         get() = checkNotNull(view.horizonPart.dob)
 
     /**
-     * The view's display container, holding its parts' display objects
+     * The container of the landscape picture, holding its parts' display objects
      */
     val container: DisplayContainer
-        get() = view.getContainer()
+        get() = view.horizonPart.getContainer()
 
     fun addChild2(part: LandscapePart) {
-        view.addChild2(part)
+        view.horizonPart.addChild2(part)
     }
 
     fun removeChild2(part: LandscapePart) {
-        view.removeChild2(part)
+        view.horizonPart.removeChild2(part)
     }
 }

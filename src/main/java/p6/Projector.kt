@@ -35,11 +35,8 @@ class Projector {
     /** How far the eye is before the depth 0; 0 puts the eye at the depth 0. */
     private var eyeZ = 0f
 
-    private var stopFollowing: (() -> Unit)? = null
-
     fun dispose() {
         changeSignal?.removeAll()
-        stopFollowing?.invoke()
     }
 
     fun setFocalLength(value: Float) {
@@ -128,24 +125,16 @@ class Projector {
     }
 
     /**
-     * Sets the eye up for [view] with the field of view: the view's height spans it, the eye is
-     * as far before the depth 0 as draws it at its own size, and as high as puts it on the view's
-     * lower edge. The eye looks level at the view's horizon from its centre, and follows them as
-     * the view is scaled and panned.
+     * Sets the eye up for [view] with the field of view, in the coordinates of the view's picture
+     * (which the view scales and pans): the view's height spans it, the eye is as far before the
+     * depth 0 as draws it at its own size, and as high as puts it on the view's lower edge. The eye
+     * looks level at the view's horizon from its centre.
      */
     fun setView(view: LandscapeView) {
         focalLength = view.height2 / 2f / tan(Math.toRadians(fieldOfView / 2.0)).toFloat()
         eyeZ = focalLength
         groundHeight = (view.height2 - view.horizonHeight).toFloat()
-        val onTick: (Long) -> Unit = {
-            view.horizonPart.dob?.let {
-                vanishX = it.x + view.landscapeWidth / 2f * it.scale
-                horizonY = it.y + view.horizonHeight * it.scale
-            }
-        }
-        onTick(0L)
-        val ticker = view.context.stage.ticker
-        ticker.onTick.add(onTick)
-        stopFollowing = { ticker.onTick.remove(onTick) }
+        vanishX = view.landscapeWidth / 2f
+        horizonY = view.horizonHeight.toFloat()
     }
 }

@@ -110,7 +110,7 @@ class OceanLandscapeTest {
         renderer.renderFrame(1000)
         renderer.renderFrame(2000)
         assertTrue(task.isSuccess)
-        assertSame(ocean.model, ocean.life.parent)
+        assertSame(ocean.model.horizonPart, ocean.life.parent)
         // The ocean's view keeps the origin and zoom it set rather than fitting the screen.
         val view = ocean.model.compute()
         assertEquals(1f, view.scale, 0f)
@@ -231,7 +231,26 @@ class OceanLandscapeTest {
         // The yellow submarine's depths are 200 to 200: it sails on the sea below the horizon.
         val submarine = ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
         assertEquals(200f, submarine.worldZ, 0f)
-        assertTrue(submarine.y > ocean.model.horizonY && submarine.y < 600f)
+        val y = submarine.localToGlobal(Vector2(0f, 0f)).y
+        assertTrue(y > ocean.model.horizonY && y < 600f)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aPinchOnTheOceanZoomsItsVesselsWithTheSeaUnderThem() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        val yacht = ocean.life.getContainer().children.filterIsInstance<SailingVessel>().first { it.worldZ == 800f }
+        val t0 = System.currentTimeMillis()
+        renderer.renderFrame(t0)
+        val onSea = ocean.waterLayer.globalToLocal(yacht.localToGlobal(Vector2(0f, 0f)))
+        // A pinch out zooms the picture about the screen's foot, as TouchScrollController does.
+        ocean.model.zoomAt(1.5f, 400f, 600f)
+        renderer.renderFrame(t0 + 100L)
+        val after = ocean.waterLayer.globalToLocal(yacht.localToGlobal(Vector2(0f, 0f)))
+        assertEquals(onSea.y, after.y, 1f)
+        assertEquals(onSea.x, after.x, 5f)
         ocean.dispose()
     }
 }
