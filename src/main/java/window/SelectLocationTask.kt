@@ -46,15 +46,13 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     }
     private val finishCallback = object : Task.FinishCallback {
         override fun onFinish(e: TaskEvent) {
-            // The current landscape is reset and a new one is created only when the resolved id
-            // differs. The moment model is applied in both cases.
+            // A new landscape is created only when the resolved id differs; the current one stays
+            // until doFinish replaces it, so a failed info load leaves it shown. The moment model
+            // is applied in both cases.
             if (!e.task.isSuccess) return
             resolvedLandscape = null
             val oldLandscape = landscapeNest.landscape
             val oldLandscapeId = oldLandscape.requiredInfo.id
-            if (resolvedLandscapeId != oldLandscapeId) {
-                landscapeNest.resetLandscape()
-            }
             val momentModel = landscapeNest.context.momentModel
             momentModel.location.apply()
             momentModel.apply()

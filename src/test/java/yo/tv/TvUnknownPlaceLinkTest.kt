@@ -1,0 +1,48 @@
+package yo.tv
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * A suggestion whose place the server does not know, sent to the running TV screen, leaves the
+ * landscape of the place still selected on the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
+class TvUnknownPlaceLinkTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun anUnknownSuggestionLeavesTheLandscapeOfThePlaceStillSelected() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val tv = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment
+            val win = tv.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized && win.sceneModel.location.info != null }
+            val nest = win.glView.landscapeHost.landscapeNest
+            // the place shown has a landscape of its own, picked in the TV landscape organizer
+            tv.handleSelectedLandscape(Intent().putExtra("selectedLandscapeId", "com.yowindow.sky"))
+            idleUntil { nest.landscape.requiredInfo.id == "com.yowindow.sky" && nest.landscape.isInitialized }
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"999999999\",\"name\":\"Nowhere\"}")))
+            val waitScreen = win.glView.waitScreenController
+            idleUntil { waitScreen.isRunning }
+            idleUntil { !waitScreen.isRunning }
+            assertEquals("com.yowindow.sky", nest.landscape.requiredInfo.id)
+            assertEquals(true, nest.landscape.isInitialized)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+}
