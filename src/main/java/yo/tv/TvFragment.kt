@@ -50,6 +50,7 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity as LandscapeOrganizerActivi
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.IpLocationInfo
+import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
@@ -136,7 +137,7 @@ class TvFragment : Fragment() {
                 val info = m0.sceneModel.location.info
                 // Opening the location already shown is skipped.
                 if (info?.id == locationId) return
-                win.atomicSelectLocation(locationId, false)
+                win.atomicSelectLocation(LocationId.normalizeId(locationId), false)
             }
 
         })
