@@ -2,6 +2,8 @@ package landscape.element
 
 import birds.BirdSprite
 
+import geom.Vector2
+
 import kotlin.math.floor
 import kotlin.math.min
 
@@ -32,7 +34,7 @@ class BirdElement(scale: Float, name: String?, tag: String?) : LandscapePart(nam
     private fun addBird() {
         val scale = stageScale
         val container = getContainer()
-        val horizonY = landscapeView.horizonY
+        val horizonY = container.globalToLocal(Vector2(0f, landscapeView.horizonY)).y
         val height = landscapeView.horizonHeight.toFloat()
         val x = offsetX2 * scale
         // The y position subtracts the scaled x offset as well as adding the scaled y offset, so

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import input.TouchMotionEvent
 import java.util.concurrent.TimeUnit
 import app.sound.AndroidSoundManager
+import birds.BirdSprite
 import geom.Vector2
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
@@ -21,9 +22,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
@@ -217,6 +220,33 @@ class OceanLandscapeTest {
         assertSame(egg, renderer.stage.renderQueue.hitTest(p.x, p.y))
         egg.tap(TouchMotionEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, p.x, p.y, 0), 0L))
         assertTrue(egg.egg.isFound)
+        ocean.dispose()
+    }
+
+    @Test
+    fun seagullsThatComeByDayFlyAboveTheOceansHorizon() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        val momentModel = ocean.context.momentModel
+        var time = System.currentTimeMillis()
+        fun at(hour: Int) {
+            momentModel.moment.gmt = TimeUtils.toMillis(2024, 6, 15, hour, 0, 0)
+            momentModel.requestDelta().moment = true
+            momentModel.apply()
+            repeat(5) {
+                renderer.renderFrame(time)
+                time += 100
+                ShadowLooper.idleMainLooper()
+            }
+        }
+        // The night has no birds; by day the flock comes to the sea laid out on the screen.
+        at(0)
+        val birds = ocean.model.horizonPart.getContainer().getChildByName("birds") as DisplayContainer
+        at(10)
+        val flock = birds.children.filterIsInstance<BirdSprite>().single()
+        val y = flock.localToGlobal(Vector2(0f, 0f)).y
+        assertTrue(y > 0f && y < ocean.model.horizonY)
         ocean.dispose()
     }
 
