@@ -905,7 +905,7 @@ class WaterLayer(
 
         val horizonLevel = landscapeView.landscapeViewInfo.manifest.horizonLevel
 
-        val horizonScreenY = localToGlobal(Vector2(0f, horizonLevel.toFloat())).values[1]
+        val horizonScreenY = localToGlobal(Vector2(0f, horizonLevel * landscapeView.stageScale)).values[1]
         // The sun counts as in the water when its lower part, 0.9 radius below its centre, lies
         // under the horizon's screen y. Otherwise the moon is used, and always with white light.
         val sunInWater = center.values[1] - 0.9f * radius < horizonScreenY

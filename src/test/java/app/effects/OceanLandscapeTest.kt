@@ -5,8 +5,10 @@ import android.view.MotionEvent
 import input.TouchMotionEvent
 import java.util.concurrent.TimeUnit
 import app.sound.AndroidSoundManager
+import astro.SunMoonStateComputer
 import birds.BirdSprite
 import geom.Vector2
+import gl.ShaderProgram
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -247,6 +250,23 @@ class OceanLandscapeTest {
         val flock = birds.children.filterIsInstance<BirdSprite>().single()
         val y = flock.localToGlobal(Vector2(0f, 0f)).y
         assertTrue(y > 0f && y < ocean.model.horizonY)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aSunSettingOnTheOceansHorizonShinesOnItsSea() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        renderer.renderFrame(System.currentTimeMillis())
+        val water = ocean.waterLayer
+        val projection = floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
+        water.render(renderer, projection)
+        // The sun on the picture's horizon, its top above it, lights the sea rather than the moon.
+        ocean.model.skyRenderer.setSun(SunMoonStateComputer.SunState(0.0, 270.0))
+        water.render(renderer, projection)
+        val shader = Drawable2::class.java.getDeclaredField("shader").apply { isAccessible = true }.get(water) as ShaderProgram
+        assertEquals(1f, checkNotNull(shader.uniforms["ambient"])[3], 0f)
         ocean.dispose()
     }
 
