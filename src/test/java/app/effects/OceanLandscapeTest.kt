@@ -253,19 +253,30 @@ class OceanLandscapeTest {
         ocean.dispose()
     }
 
-    @Test
-    fun aSunSettingOnTheOceansHorizonShinesOnItsSea() {
+    /** The packaged ocean on the stage, its water drawn once; the program the water drew with. */
+    private fun drawnWater(): Pair<OceanLandscape, ShaderProgram> {
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
         val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
         ocean.setPlay(true)
         renderer.renderFrame(System.currentTimeMillis())
-        val water = ocean.waterLayer
-        val projection = floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
-        water.render(renderer, projection)
+        ocean.waterLayer.render(renderer, floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f))
+        return ocean to Drawable2::class.java.getDeclaredField("shader").apply { isAccessible = true }.get(ocean.waterLayer) as ShaderProgram
+    }
+
+    @Test
+    fun theOceansSeaMeetsTheSkyAtThePicturesHorizon() {
+        val (ocean, shader) = drawnWater()
+        // The sea's far fog lies on its horizon, a window y counted from the foot as GL does.
+        assertEquals(600f - ocean.model.horizonY - 1f, checkNotNull(shader.uniforms["fog_params2"])[2], 1f)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aSunSettingOnTheOceansHorizonShinesOnItsSea() {
+        val (ocean, shader) = drawnWater()
         // The sun on the picture's horizon, its top above it, lights the sea rather than the moon.
         ocean.model.skyRenderer.setSun(SunMoonStateComputer.SunState(0.0, 270.0))
-        water.render(renderer, projection)
-        val shader = Drawable2::class.java.getDeclaredField("shader").apply { isAccessible = true }.get(water) as ShaderProgram
+        ocean.waterLayer.render(renderer, floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f))
         assertEquals(1f, checkNotNull(shader.uniforms["ambient"])[3], 0f)
         ocean.dispose()
     }
