@@ -87,7 +87,12 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
 
         // Make landscape of new location visible.
         landscapeNest.setVisible(true)
-        if (error != null) return
+        if (error != null) {
+            // A landscape loaded before the failure is not installed, so it is disposed here. One
+            // still loading was cancelled by super.doFinish and disposed by its own task.
+            resolvedLandscape?.let { if (it.isSuccess) it.landscape.dispose() }
+            return
+        }
         // Non-null only when finishCallback created a landscape for a changed id.
         resolvedLandscape?.let { newLandscape ->
 

@@ -1,0 +1,50 @@
+package yo.tv
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+
+/**
+ * The landscape loaded for a suggested place the server does not know is not installed, and is
+ * disposed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
+class TvUnknownPlaceLandscapeTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theLandscapeLoadedForAnUnknownPlaceIsDisposed() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val tv = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment
+            val win = tv.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized && win.sceneModel.location.info != null }
+            val nest = win.glView.landscapeHost.landscapeNest
+            tv.handleSelectedLandscape(Intent().putExtra("selectedLandscapeId", "com.yowindow.sky"))
+            idleUntil { nest.landscape.requiredInfo.id == "com.yowindow.sky" && nest.landscape.isInitialized }
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"999999999\",\"name\":\"Nowhere\"}")))
+            val waitScreen = win.glView.waitScreenController
+            idleUntil { waitScreen.isRunning }
+            idleUntil { !waitScreen.isRunning }
+            // the landscape last initialized in the context is the one loaded for the unknown place
+            val loaded = nest.context.getLandscape()
+            assertEquals("com.yowindow.village", loaded.requiredInfo.id)
+            assertTrue(loaded.isDisposed)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+}
