@@ -30,6 +30,14 @@ import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.window.edit.PanPage
 import yo.lib.mp.window.edit.SkyEdgePage
 import java.io.File
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import app.ui.button.PressButton
+import geom.Vector2
+import rs.lib.mp.pixi.DisplayContainer
+import yo.app.R
+import yo.lib.mp.window.edit.HorizonPage
 
 /**
  * The photo landscape wizard from the main screen's gallery action: the picked photo is sent for
@@ -100,6 +108,44 @@ class PhotoWizardTest {
         val folder = File(storage, "Landscapes/my/" + Uri.parse(id).lastPathSegment!!.substringAfterLast('/'))
         assertEquals(setOf("landscape.ywlj", "photo.jpg", "mask.png", ".nomedia"), folder.list()!!.toSet())
         assertTrue(LandscapeRepositoryFactory.create("author").loadViewItems().any { it.landscapeId == id })
+    }
+
+    /**
+     * The sky edge page's "Horizon Level": the level dragged to a screen y stands there, and the
+     * manifest keeps that point in the view's unscaled pixels, where the view draws its
+     * horizon.
+     */
+    @Test
+    fun horizonLevelIsSetWhereTheLevelIsDragged() {
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        val button = edit.hContainer.children.flatMap { (it as DisplayContainer).children }.filterIsInstance<PressButton>().first { it.orCreateLabel.text == "Horizon Level" }
+        button.clicked.dispatch(button)
+        MainScreenRun.idleUntil { edit.page is HorizonPage }
+        // the level line lies just above the glass
+        val level = edit.screen.children[edit.screen.children.indexOf((edit.page as HorizonPage).glass) + 1]
+        val view = edit.screen.landscape.model
+        val before = view.landscapeViewInfo.manifest.horizonLevel
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        val y = 1500f
+        listOf(level.y, level.y - 20, y, y).forEachIndexed { i, at ->
+            val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, 540f, at, 0))
+        }
+        MainScreenRun.idleUntil { view.landscapeViewInfo.manifest.horizonLevel != before }
+        val picture = checkNotNull(view.horizonPart.dob)
+        val top = picture.localToGlobal(Vector2(0f, 0f)).y
+        val bottom = picture.localToGlobal(Vector2(0f, view.height2.toFloat())).y
+        assertEquals(y, level.y, 2f)
+        assertEquals(((y - top) / (bottom - top) * view.height2 / view.stageScale).toInt(), view.landscapeViewInfo.manifest.horizonLevel)
+        assertEquals(y, view.horizonY, 2f)
     }
 
     /**

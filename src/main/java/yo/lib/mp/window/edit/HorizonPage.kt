@@ -180,6 +180,8 @@ class HorizonPage() : GlPage(Localizer.translate("Horizon Level")) {
     }
 
     override fun doLayout() {
+        // The screen lays out when doGlStart shows the glass, before the thumb is made.
+        if (!::thumb.isInitialized) return
         val thumbLeftPoint = Vector2(0.0f, 0.0f)
         thumb.globalToLocal(thumbLeftPoint, thumbLeftPoint)
 
