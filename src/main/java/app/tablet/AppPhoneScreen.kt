@@ -526,7 +526,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
             landscapeContentTop = liveBottom
         }
 
-        bottomContainer.isEnabled = isRegularMode()
+        listOfNotNull(landscapeButton, landActionsButton, reportWeatherButton, radarButton, menuButton, secondaryPanel, testButton).forEach { it.isEnabled = isRegularMode() }
         if (DebugFlags.isDebugMode) {
             val testButton = testButton
             if (testButton.parent == null) {

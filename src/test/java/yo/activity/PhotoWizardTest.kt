@@ -126,14 +126,17 @@ class PhotoWizardTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
         MainScreenRun.idleUntil { edit.page is SkyEdgePage }
         val button = edit.hContainer.children.flatMap { (it as DisplayContainer).children }.filterIsInstance<PressButton>().first { it.orCreateLabel.text == "Horizon Level" }
-        button.clicked.dispatch(button)
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val tap = button.localToGlobal(Vector2(button.width / 2, button.height / 2))
+        val t0 = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, tap.x, tap.y, 0))
+        }
         MainScreenRun.idleUntil { edit.page is HorizonPage }
         // the level line lies just above the glass
         val level = edit.screen.children[edit.screen.children.indexOf((edit.page as HorizonPage).glass) + 1]
         val view = edit.screen.landscape.model
         val before = view.landscapeViewInfo.manifest.horizonLevel
-        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
-        val t0 = SystemClock.uptimeMillis()
         val y = 1500f
         listOf(level.y, level.y - 20, y, y).forEachIndexed { i, at ->
             val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
