@@ -2,6 +2,7 @@ package yo.tv
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
 import guidance.AboutFragment
@@ -16,12 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import java.time.Duration
 
 /**
  * On a television, the TV launcher's entry opens the TV screen, which shows the landscape.
@@ -62,6 +66,10 @@ class TvActivityTest {
             idleUntil { win.sceneModel.location.info?.name == "Ponta Delgada" }
             assertEquals("Ponta Delgada", win.sceneModel.location.info?.name)
             assertEquals(suggestion, controller.get().intent.dataString)
+            // the raw geonames id is selected once, so the wait screen's fade runs to its end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(listOf<String>(), ShadowLog.getLogsForTag("Crashlytics").mapNotNull { it.throwable?.message }.filter { it.startsWith("unexpected condition") })
+            assertEquals("gn:3372783", win.sceneModel.location.id)
         } finally {
             controller.pause().stop().destroy()
         }
