@@ -18,6 +18,8 @@ import ui.DialogState
 import uievent.UiEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.climate.SeasonMap
@@ -229,6 +231,15 @@ class LocationPropertiesViewModel : ViewModel() {
 
     private fun formatLandscapeName(): String {
         val id = getCurrentLandscapeId()
+        // A server landscape not opened yet has its name in its manifest: the name follows its load.
+        if (LandscapeInfoCollection.getOrNull(id)?.hasManifest != true && LandscapeServer.isLandscapeUrl(id)) {
+            val task = LandscapeManifestLoadTask(id)
+            task.onFinishSignal.once {
+                if (task.isSuccess && id == getCurrentLandscapeId()) landscapeName.dispatch(LandscapeInfoCollection.get(id).manifest.name ?: id)
+            }
+            task.start()
+            return ""
+        }
         return LandscapeInfoCollection.getOrNull(id)?.takeIf { it.hasManifest }?.manifest?.name ?: id
     }
 

@@ -61,4 +61,21 @@ class LocationPropertiesActivityTest {
         assertEquals(id, result.getStringExtra("extra_location_id"))
         assertTrue(result.getBooleanExtra("extra_location_renamed", false))
     }
+
+    @Test
+    fun showsTheNameOfTheLocationsServerLandscape() {
+        YoModel.locationManager.start()
+        val id = "gn:2643743"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+
+        val intent = Intent().putExtra("extra_location_id", id)
+        val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+        val name = activity.findViewById<TextView>(R.id.landscape_value)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (name.text.toString() != "Landscape 1717" && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals("Landscape 1717", name.text.toString())
+    }
 }
