@@ -166,7 +166,7 @@ class MainFragment : BaseFragment() {
         bridge.initialize()
         checkNotNull(bridge.loadTask).start()
         setCreated(true)
-        handleIntent(intent)
+        handleIntent(intent, false)
         return view
     }
 
@@ -195,7 +195,7 @@ class MainFragment : BaseFragment() {
      * [MainAlarmController], a landscape link to the landscape card, a location link to the
      * location selection.
      */
-    private fun handleIntent(intent: Intent) {
+    private fun handleIntent(intent: Intent, isNew: Boolean) {
         if (NotificationExtras.isFirebaseNotification(intent)) {
             // Its guides read the window's game controller, which the window's preload sets.
             if (isAppReady()) notificationHandler.handleIntent(intent)
@@ -223,12 +223,15 @@ class MainFragment : BaseFragment() {
         val locationId = parser.locationId ?: return
         // Once the window shows its landscape it selects the place (the selection is stored only
         // when the place's info has loaded) and the moment is set here; before, the window's start
-        // takes both from the intent, and only a cached place is stored at once.
+        // takes both from the intent, and only a cached place is stored at once. A later intent may
+        // come after the start has picked its place: the window selects it once it shows.
+        val select = { hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMoment(parser) } }
         if (isAppReady()) {
-            hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMoment(parser) }
+            select()
         } else {
             if (LocationInfoCache.getOrNull(YoModel.locationManager.resolveId(locationId)) != null) openLocation(locationId)
             hostController.savedMomentState = parser
+            if (isNew) hostController.landscapeLoadedEvent.addOnce { select() }
         }
     }
 
@@ -456,7 +459,7 @@ class MainFragment : BaseFragment() {
     override fun onNewIntent(intent: Intent) {
         requireActivity().intent = intent
         hostController.onNewIntent(intent)
-        handleIntent(intent)
+        handleIntent(intent, true)
     }
 
     /**
