@@ -15,6 +15,7 @@ import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -173,5 +174,21 @@ class FootballScreenTest {
         game.stop()
         stage.removeChild(game)
         GameOptions.Football.highScore = 0L
+    }
+
+    /**
+     * A missed ball makes the player gasp with one of two sounds, which load from the app's sounds.
+     */
+    @Test
+    fun aMissedBallPlaysAGaspFromTheSounds() {
+        val game = FootballScreen(view)
+        startAndKick(game)
+        game.onBallMissed(Ball(game, Sprite2(null)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val pool = (window.soundManager as AndroidSoundManager).pool
+        val gasp = listOf("core/man_gasp-01", "core/man_gasp-02").map { pool.requireSound(it) }.single { it.isHandleCreated() }
+        assertNull(gasp.task().error)
+        game.stop()
+        stage.removeChild(game)
     }
 }
