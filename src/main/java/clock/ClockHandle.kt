@@ -38,7 +38,7 @@ class ClockHandle(
     private fun computeValue(time: Long): Float {
         // type must be a key of speeds, because getValue throws for any other key.
         return when(type) {
-            "hours" -> TimeUtils.getHours(time).toFloat()
+            "hours" -> TimeUtils.getHours(time) + TimeUtils.getMinutes(time) / 60f
             "minutes" -> TimeUtils.getMinutes(time).toInt().toFloat()
             "seconds" -> TimeUtils.getSeconds(time).toInt().toFloat()
             else -> 0f

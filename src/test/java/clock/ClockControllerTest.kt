@@ -46,13 +46,14 @@ class ClockControllerTest {
         context.moment.localTime = day + 3 * TimeUtils.HOUR_MS + 15 * TimeUtils.MINUTE_MS
 
         ClockController(landscape, face)
-        assertEquals((PI / 2).toFloat(), hours.rotation, 1e-5f)
+        // The hour hand goes on between the hours: at 3:15 a quarter of the way from 3 to 4.
+        assertEquals((97.5 * PI / 180).toFloat(), hours.rotation, 1e-5f)
         assertEquals((PI / 2).toFloat(), minutes.rotation, 1e-5f)
 
         context.moment.localTime = day + 16 * TimeUtils.HOUR_MS + 20 * TimeUtils.MINUTE_MS
         context.moment.apply()
-        // A full turn is the same dial position: 16 o'clock points where 4 does.
-        assertEquals((4 * 30 * PI / 180).toFloat(), hours.rotation % (2 * PI).toFloat(), 1e-5f)
+        // A full turn is the same dial position: 16:20 points where 4:20 does.
+        assertEquals((130 * PI / 180).toFloat(), hours.rotation % (2 * PI).toFloat(), 1e-5f)
         assertEquals((20 * 6 * PI / 180).toFloat(), minutes.rotation, 1e-5f)
         shadowOf(Looper.getMainLooper()).idle()
     }
