@@ -270,6 +270,13 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // 600 gives 400; otherwise it starts under the stacked header and bars.
         var contentBottom = if (getTime() == 2) screenHeight - screenWidth else top
 
+        // The landscape's loading panel (its progress, error and retry) under the bars.
+        val landscapePanel = checkNotNull(landscapeHudController.getPanel())
+        if (landscapePanel.isVisible) {
+            landscapePanel.x = 0f
+            landscapePanel.y = contentBottom
+        }
+
         val minHudBottom = contentBottom.toInt()
         var leftBottom = (spacingY + contentBottom).toInt()
 

@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainFragment
+import app.ui.button.PressButton
+import app.ui.skin.LandscapePanel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +128,25 @@ class LandscapeOrganizerTest {
         idleUntil { shownLandscapeId() == id && photo.isFile }
         assertEquals(id, shownLandscapeId())
         assertTrue(photo.isFile)
+    }
+
+    @Test
+    fun aShowcaseLandscapeThatFailsToDownloadShowsItsErrorAndRetryLoadsIt() {
+        local.server.failingPaths.add("/l/103/landscape.ywlj")
+        val id = LandscapeServer.resolvePhotoLandscapeId("103")
+        fragment.selectLandscape(id) {}
+        idleUntil { shownLandscapeId() == id && fragment.win.glView.landscapeHost.landscape.contentWatcher.error != null }
+        val panel = checkNotNull(fragment.win.glView.screen.hud.children.filterIsInstance<LandscapePanel>().firstOrNull())
+        val buttons = checkNotNull(panel.getContent()).children.filterIsInstance<PressButton>()
+        assertTrue(panel.isVisible)
+        assertTrue(buttons[0].requireLabel().text.startsWith("Landscape"))
+        assertTrue(buttons[1].isVisible)
+
+        local.server.failingPaths.clear()
+        buttons[1].clicked.dispatch(buttons[1])
+        idleUntil { fragment.win.glView.landscapeHost.landscape.contentWatcher.isSuccess }
+        assertTrue(fragment.win.glView.landscapeHost.landscape.contentWatcher.isSuccess)
+        assertFalse(panel.isVisible)
     }
 
     @Test
