@@ -1231,10 +1231,12 @@ abstract class AppWindow(val clientItem: String) {
     open fun onLandscapeMissing() {}
 
     /**
-     * Marks the shown landscape as edited, so the view reloads it when the next pan or zoom ends.
+     * Marks the shown landscape as edited, so the view reloads it when the next pan or zoom ends;
+     * dirty, the landscape to show is resolved again (the one being edited wins).
      */
     fun setLandscapeDirty(value: Boolean) {
         glThreadController.post { glView.screen.landscapeNest.setLandscapeDirty(value) }
+        if (value) reloadLandscape(false)
     }
 
     /** The platform's handler of the window's native requests, the photo wizard's among them. */

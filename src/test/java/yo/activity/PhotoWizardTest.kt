@@ -111,9 +111,10 @@ class PhotoWizardTest {
     }
 
     /**
-     * The sky edge page's "Horizon Level": the level dragged to a screen y stands there, and the
-     * manifest keeps that point in the view's unscaled pixels, where the view draws its
-     * horizon.
+     * The sky edge page's "Horizon Level" on the new landscape: the level dragged to a screen y
+     * stands there, the manifest keeps that point in the view's unscaled pixels, where the view
+     * draws its horizon, and the finished landscape on the main screen has its horizon at the
+     * same point of the picture, saved with it.
      */
     @Test
     fun horizonLevelIsSetWhereTheLevelIsDragged() {
@@ -125,6 +126,10 @@ class PhotoWizardTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
         MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        assertEquals(edit.requireLandscapeId(), edit.screen.landscape.landscapeInfoOrNull?.id)
+        // the landscape's entry zoom (1.6 s) is over before the level is taken
+        val shown = System.currentTimeMillis()
+        MainScreenRun.idleUntil { System.currentTimeMillis() - shown > 2000 }
         val button = edit.hContainer.children.flatMap { (it as DisplayContainer).children }.filterIsInstance<PressButton>().first { it.orCreateLabel.text == "Horizon Level" }
         val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
         val tap = button.localToGlobal(Vector2(button.width / 2, button.height / 2))
@@ -146,9 +151,25 @@ class PhotoWizardTest {
         val picture = checkNotNull(view.horizonPart.dob)
         val top = picture.localToGlobal(Vector2(0f, 0f)).y
         val bottom = picture.localToGlobal(Vector2(0f, view.height2.toFloat())).y
-        assertEquals(y, level.y, 2f)
+        // within one of the view's pixels, the level's step
+        assertEquals(y, level.y, picture.scale)
         assertEquals(((y - top) / (bottom - top) * view.height2 / view.stageScale).toInt(), view.landscapeViewInfo.manifest.horizonLevel)
-        assertEquals(y, view.horizonY, 2f)
+        assertEquals(y, view.horizonY, picture.scale)
+        val landscapeId = edit.requireLandscapeId()
+        listOf({ edit.page is SkyEdgePage }, { edit.page is PanPage }, { !edit.isOpen }).forEach { reached ->
+            edit.onNextButtonAction(null)
+            MainScreenRun.idleUntil(reached)
+        }
+        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == landscapeId }
+        val main = fragment.win.glView.landscapeHost.landscape.model
+        val mainPicture = checkNotNull(main.horizonPart.dob)
+        val mainTop = mainPicture.localToGlobal(Vector2(0f, 0f)).y
+        val mainBottom = mainPicture.localToGlobal(Vector2(0f, main.height2.toFloat())).y
+        assertEquals((y - top) / (bottom - top), (main.horizonY - mainTop) / (mainBottom - mainTop), 0.01f)
+        val saved = File(landscapeId.removePrefix("file://"), "landscape.ywlj")
+        val savedLevel = "\"horizonLevel\":${main.landscapeViewInfo.manifest.horizonLevel},"
+        MainScreenRun.idleUntil { saved.readText().contains(savedLevel) }
+        assertTrue(saved.readText().contains(savedLevel))
     }
 
     /**
