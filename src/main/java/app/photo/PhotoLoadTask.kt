@@ -149,7 +149,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
         val photoTexture = checkNotNull(photoTexture)
         // For example, a texture with pixel ratio 2 gives scale 0.5.
         scale = 1f / photoTexture.getPixelRatio()
-        photoMask = photoTask.photoMasker.getMaskBitmap()
+        // The sky mask is read a byte a pixel (the horizon found in it, the depth at a point).
+        photoMask = photoTask.photoMasker.getMaskBitmap()?.toGrayscale(0)
         if (waterMaskTexture != null) {
             val bitmap: RsBitmap? = waterMaskTexture!!.sourceBitmap
             if (bitmap != null) {

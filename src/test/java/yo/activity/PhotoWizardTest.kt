@@ -52,16 +52,19 @@ class PhotoWizardTest {
     private var run: MainScreenRun? = null
 
     /**
-     * A photo with a blue sky over its upper half gets a mask that keeps its ground; a dark photo
-     * has no sky, and its landscape is made without a mask.
+     * A photo with a blue sky over its upper half gets a mask over its sky, and its horizon, found
+     * in the mask, at the foot of the sky (row 150 of 300); a dark photo has no sky, and its
+     * landscape is made without a mask.
      */
     @Test
     fun galleryPhotosBecomeLandscapesInTurn() {
         val fragment = launch()
         val made = listOf(true, false).map { hasSky -> makeLandscape(fragment, hasSky) }
         val mask = BitmapFactory.decodeFile(made[0].removePrefix("file://") + "/mask.png")
-        assertEquals(0, Color.alpha(mask.getPixel(200, 100)))
-        assertEquals(255, Color.alpha(mask.getPixel(200, 250)))
+        assertEquals(255, Color.alpha(mask.getPixel(200, 100)))
+        assertEquals(0, Color.alpha(mask.getPixel(200, 250)))
+        val manifest = File(made[0].removePrefix("file://"), "landscape.ywlj").readText()
+        assertEquals(150f, Regex("\"horizonLevel\":(-?\\d+)").find(manifest)!!.groupValues[1].toFloat(), 2f)
         assertFalse(File(made[1].removePrefix("file://"), "mask.png").exists())
         val listed = LandscapeRepositoryFactory.create("author").loadViewItems().map { it.landscapeId }
         assertTrue(listed.containsAll(made))

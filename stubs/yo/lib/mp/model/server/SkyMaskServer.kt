@@ -9,7 +9,8 @@ import javax.imageio.ImageIO
 
 /**
  * Answers "/q_sky_mask" with the mask of the photo in the multipart field "file": a PNG of the
- * photo's size whose ground is opaque and whose sky is transparent. The sky is what reaches down
+ * photo's size whose sky is opaque (white) and whose ground is transparent, as the app reads a sky
+ * mask (PhotoMasker cuts the opaque part out of the photo). The sky is what reaches down
  * from the top edge in each column while it is bright and blue or bright and grey. A photo without
  * such a sky is answered with the failed status "sky_not_found".
  */
@@ -24,9 +25,8 @@ internal object SkyMaskServer {
         var skyPixels = 0
         for (x in 0 until photo.width) {
             var y = 0
-            while (y < photo.height && isSky(photo.getRGB(x, y))) y++
+            while (y < photo.height && isSky(photo.getRGB(x, y))) mask.setRGB(x, y++, -1)
             skyPixels += y
-            for (ground in y until photo.height) mask.setRGB(x, ground, -1)
         }
         if (skyPixels < photo.width * photo.height / 100) {
             val status = "{\"status\":\"failed\",\"error_code\":\"sky_not_found\",\"task_id\":1,\"file_id\":\"photo\"}"
