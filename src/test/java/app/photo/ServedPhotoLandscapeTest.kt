@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -93,6 +94,18 @@ class ServedPhotoLandscapeTest {
         momentModel.astro.apply()
         local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
         return Scene(renderer, momentModel, nest)
+    }
+
+    @Test
+    fun theServedPhotoKeepsItsGroundAndLetsTheSkyThrough() {
+        val view = openAtNoonInDublin().nest.landscape.model as PhotoLandscapeView
+        val sprite = PhotoLandscapeView::class.java.getDeclaredField("myParallaxSprite").apply { isAccessible = true }.get(view)
+        val texture = PhotoSprite::class.java.getDeclaredField("texture").apply { isAccessible = true }.get(sprite) as MpTexture
+        val photo = checkNotNull(texture.sourceBitmap)
+        val pixels = checkNotNull(photo.getPixels())
+        // The picture is 400x300: its top rows are sky, its bottom rows ground.
+        assertEquals(0, pixels[(10 * photo.width + 200) * 4 + 3].toInt() and 0xff)
+        assertEquals(255, pixels[(290 * photo.width + 200) * 4 + 3].toInt() and 0xff)
     }
 
     @Test

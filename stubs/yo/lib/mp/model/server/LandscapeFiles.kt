@@ -10,8 +10,8 @@ import kotlin.math.abs
 
 /**
  * The files of "/l/<short id>/<name>" and "/native/<short id>/cover.jpg". A photo landscape's
- * picture is a sky over a ground whose colours and horizon follow its short id; its mask keeps the
- * ground. Its one view, "main", has its files also under the view's prefix ("main_photo.jpg").
+ * picture is a sky over a ground whose colours and horizon follow its short id; its mask covers the
+ * sky, which the app cuts out of the picture. Its one view, "main", has its files also under the view's prefix ("main_photo.jpg").
  * The landscapes of showcase group 2 (201-204) carry the effects: their main view has a depth map
  * (far at the horizon, near at the bottom), a parallax map (the ground), a river in the lower half
  * of the ground (its water mask), and a "night" view, the picture darkened.
@@ -77,7 +77,7 @@ internal object LandscapeFiles {
     private fun mask(id: String): BufferedImage {
         val image = BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB)
         val horizon = horizon(id, HEIGHT)
-        for (y in horizon until HEIGHT) for (x in 0 until WIDTH) image.setRGB(x, y, -1)
+        for (y in 0 until horizon) for (x in 0 until WIDTH) image.setRGB(x, y, -1)
         return image
     }
 
