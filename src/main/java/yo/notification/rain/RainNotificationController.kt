@@ -85,7 +85,7 @@ class RainNotificationController(private val context: Context) {
         Logger.info(LOG_TAG, "onCheckAlarm")
         if (!started) return
         enqueueCheck()
-        scheduleNextCheck()
+        scheduleNextCheck(true)
     }
 
     /**
@@ -153,7 +153,7 @@ class RainNotificationController(private val context: Context) {
     private fun syncAlarm() {
         if (!started) return
         if (NotificationOptions.umbrella.isEnabled) {
-            scheduleNextCheck()
+            scheduleNextCheck(false)
         } else {
             cancelAlarm()
             cancelNotification()
@@ -162,14 +162,14 @@ class RainNotificationController(private val context: Context) {
     }
 
     /**
-     * Sets the alarm to [CHECK_HOUR] at home: today when the check of the day is still due,
-     * tomorrow otherwise.
+     * Sets the alarm to [CHECK_HOUR] at home: today when the check of the day is still due and
+     * not yet queued, tomorrow otherwise.
      */
-    private fun scheduleNextCheck() {
+    private fun scheduleNextCheck(checkQueued: Boolean) {
         val homeTime = getHomeTime()
         var target = TimeUtils.withHours(homeTime, CHECK_HOUR.toFloat())
         if (target <= homeTime) {
-            target = if (isCheckedToday() || TimeUtils.getHours(homeTime) >= SILENCE_HOUR) {
+            target = if (checkQueued || isCheckedToday() || TimeUtils.getHours(homeTime) >= SILENCE_HOUR) {
                 TimeUtils.withHours(homeTime + DAY_MS, CHECK_HOUR.toFloat())
             } else {
                 homeTime + 10_000L
