@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import rs.lib.mp.event.MotionSignal
+import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.moment.MomentModel
@@ -105,9 +106,11 @@ class ForecastView(private val momentModel: MomentModel) {
         for (day in 0 until days) {
             val dayStart = today + day * DAY_MS
             val noon = dayStart + DAY_MS / 2
-            val inDay = forecast.forecastIntervals.filter { it.end > dayStart && it.start < dayStart + DAY_MS }
+            // The day is the place's own; the forecast's intervals are in GMT.
+            val dayStartGmt = TimeUtils.localToGmt(dayStart, info.timeZone)
+            val inDay = forecast.forecastIntervals.filter { it.end > dayStartGmt && it.start < dayStartGmt + DAY_MS }
             if (inDay.isEmpty()) break
-            val interval = inDay.lastOrNull { it.start <= noon } ?: inDay.first()
+            val interval = inDay.lastOrNull { it.start <= dayStartGmt + DAY_MS / 2 } ?: inDay.first()
             val cell = RemoteViews(context.packageName, R.layout.forecast_day_item)
             cell.setTextViewText(R.id.day_name, format.format(noon))
             cell.setTextViewText(R.id.day_temperature, WeatherUtil.formatTemperature(interval.weather, false))

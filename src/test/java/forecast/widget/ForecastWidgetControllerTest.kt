@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -22,6 +23,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.widget.WidgetInfo
 
@@ -48,5 +50,31 @@ class ForecastWidgetControllerTest {
 
         assertEquals(LocationInfoCache.get("gn:3143244")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
         assertTrue(view.findViewById<ViewGroup>(R.id.forecast_days).childCount > 0)
+    }
+
+    /**
+     * A day tile shows the temperature at noon where the place is: Sydney is 11 hours ahead of
+     * the forecast's GMT times.
+     */
+    @Test
+    fun dayTileShowsTheTemperatureAtThePlacesNoon() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
+        val context = RuntimeEnvironment.getApplication()
+        Host.attachApplication(context)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(12, 3, "gn:2147714"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 3, 12)!!
+        local.run(WeatherLoadTask(WeatherRequest("gn:2147714", "forecast").also { it.clientItem = "test" }))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val view = controller.createRemoteViews()!!.apply(context, FrameLayout(context))
+
+        val forecast = controller.locationRef.getLocation().weather.forecast
+        val tomorrowNoon = forecast.createTodayDate() + 36 * 3_600_000L
+        val interval = forecast.findForecastIntervalForGmt(TimeUtils.localToGmt(tomorrowNoon, LocationInfoCache.get("gn:2147714")!!.timeZone))!!
+        val tile = view.findViewById<ViewGroup>(R.id.forecast_days).getChildAt(1)
+        assertEquals(WeatherUtil.formatTemperature(interval.weather, false), tile.findViewById<TextView>(R.id.day_temperature).text.toString())
     }
 }
