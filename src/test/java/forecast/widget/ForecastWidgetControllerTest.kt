@@ -64,8 +64,8 @@ class ForecastWidgetControllerTest {
         val context = RuntimeEnvironment.getApplication()
         Host.attachApplication(context)
         Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(12, 3, "gn:2147714"))
-        val controller = Host.shared.widgetHelper.createWidget(context, 3, 12)!!
+        Host.getModel().widgetManager.addWidget(WidgetInfo(13, 3, "gn:2147714"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 3, 13)!!
         local.run(WeatherLoadTask(WeatherRequest("gn:2147714", "forecast").also { it.clientItem = "test" }))
         shadowOf(Looper.getMainLooper()).idle()
 
