@@ -53,27 +53,27 @@ class ForecastWidgetControllerTest {
     }
 
     /**
-     * A day tile shows the temperature at noon where the place is: Sydney is 11 hours ahead of
+     * A day tile shows the temperature at noon where the place is: Toronto is 5 hours behind
      * the forecast's GMT times.
      */
     @Test
     fun dayTileShowsTheTemperatureAtThePlacesNoon() {
         YoModel.options = Options()
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:6167865").also { it.clientItem = "test" }))
         val context = RuntimeEnvironment.getApplication()
         Host.attachApplication(context)
         Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(13, 3, "gn:2147714"))
+        Host.getModel().widgetManager.addWidget(WidgetInfo(13, 3, "gn:6167865"))
         val controller = Host.shared.widgetHelper.createWidget(context, 3, 13)!!
-        local.run(WeatherLoadTask(WeatherRequest("gn:2147714", "forecast").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:6167865", "forecast").also { it.clientItem = "test" }))
         shadowOf(Looper.getMainLooper()).idle()
 
         val view = controller.createRemoteViews()!!.apply(context, FrameLayout(context))
 
         val forecast = controller.locationRef.getLocation().weather.forecast
         val tomorrowNoon = forecast.createTodayDate() + 36 * 3_600_000L
-        val interval = forecast.findForecastIntervalForGmt(TimeUtils.localToGmt(tomorrowNoon, LocationInfoCache.get("gn:2147714")!!.timeZone))!!
+        val interval = forecast.findForecastIntervalForGmt(TimeUtils.localToGmt(tomorrowNoon, LocationInfoCache.get("gn:6167865")!!.timeZone))!!
         val tile = view.findViewById<ViewGroup>(R.id.forecast_days).getChildAt(1)
         assertEquals(WeatherUtil.formatTemperature(interval.weather, false), tile.findViewById<TextView>(R.id.day_temperature).text.toString())
     }
