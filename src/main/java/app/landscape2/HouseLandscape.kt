@@ -6,7 +6,7 @@ import app.ui.skin.ResourceRenderer
 import app.wind.DynamicWindModel
 import app.balloon.BalloonSpawner as BalloonsPart
 import landscape.element.BirdElement
-import landscape.element.ContainerPart
+import landscape.element.PartContainer as ContainerPart
 import landscape.element.GroundImageElement
 import landscape.element.SideContainersLayer
 import landscape.element.SnowGroundBook

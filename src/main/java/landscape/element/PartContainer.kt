@@ -10,4 +10,9 @@ class PartContainer : SpriteTreeSeasonBook("season") {
     fun add(part: LandscapePart) {
         addChild2(part)
     }
+
+    /** Names the book's own dob, the folder its tree hangs in, as [ContainerPart.setFolder] does. */
+    fun setFolder(name: String) {
+        path = name
+    }
 }

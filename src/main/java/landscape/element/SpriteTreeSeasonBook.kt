@@ -316,8 +316,9 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         val castSprite = spriteTree ?: throw IllegalStateException("Required value was null.")
         val rootContainer = castSprite.getRoot() ?: throw IllegalStateException("Required value was null.")
         (dob as DisplayObjectContainer).addChild(rootContainer)
-        // The tree root becomes the container, so applySeasonAlpha fades this tree in.
-        container = rootContainer
+        // The tree root becomes the container, so the parts take their dobs from this tree and
+        // applySeasonAlpha fades it in.
+        setContainer(rootContainer)
         if (landscapeStub != null) {
             startSeasonFadeIn()
         }
@@ -417,8 +418,8 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             }
         }
         // A fresh empty container keeps container non-null, so applySeasonAlpha and hasContainer
-        // keep working until the next tree arrives.
-        container = DisplayObjectContainer()
+        // keep working until the next tree arrives; the parts leave the old tree.
+        setContainer(DisplayObjectContainer())
     }
 
     override fun createPreloadTask(): Task2 {

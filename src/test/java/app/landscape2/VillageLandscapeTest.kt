@@ -1,0 +1,118 @@
+package app.landscape2
+
+import android.app.Application
+import app.balloon.BalloonSpawner
+import app.sound.AndroidSoundManager
+import core.AppHolder
+import landscape.element.BirdElement
+import landscape.element.GroundImageElement
+import landscape.element.SeasonBookBase
+import landscape2.LandscapeStage
+import landscape3.LandscapeNest
+import landscape3.OpenLandscapeTask
+import landscapecontext.LandscapeContext
+import org.junit.After
+import org.junit.Rule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import quanevik.QuaneVikItem
+import rs.lib.mp.pixi.GlCapabilities
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Sprite2
+import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+import yo.lib.mp.model.landscape.NativeLandscapeDescription
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.moment.MomentModel
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VillageLandscapeTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val id = NativeLandscapeIds.ID_LANDSCAPE_VILLAGE
+    private val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+        override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+    })
+    private val village = HouseLandscape()
+    private lateinit var momentModel: MomentModel
+
+    @After
+    fun close() {
+        renderer.dispose()
+        momentModel.dispose()
+        momentModel.location.dispose()
+        LandscapeInfoCollection.remove(id)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun openedOnStageTheVillageHangsItsPartsInItsSeasonArt() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        renderer.setSize(800, 600)
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        val text = RuntimeEnvironment.getApplication().assets.open("landscape/village2/manifest.json").bufferedReader().use { it.readText() }
+        val info = NativeLandscapeDescription(text).createInfo()
+        info.addView(LandscapeViewInfo(info))
+        LandscapeInfoCollection.put(info)
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3117735")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3117735")
+        momentModel = MomentModel(location, "test")
+        val nest = LandscapeNest(LandscapeContext(renderer, momentModel, 1f))
+        nest.context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        nest.context.getLandscapeRegistry().putBuilder(id) { village }
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        val task = OpenLandscapeTask(nest, id)
+        task.start()
+        while (!task.isFinished || !shared.isFinished) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        // The day's season changes, and the book loads its tree again (every season falls back to summer).
+        val book = village.life.parent as SeasonBookBase
+        momentModel.day.debugSeasonId = if (book.seasonId == "winter") "spring" else "winter"
+        var time = 1000L
+        while (book.seasonId != momentModel.day.getSeasonId() && time < 60_000L) {
+            time += 100
+            renderer.renderFrame(time)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+
+        assertTrue(task.isSuccess)
+        // The ground is the shown tree's image; the balloons and the birds are put just behind it.
+        val ground = book.children.filterIsInstance<GroundImageElement>().single().dob
+        assertTrue(ground is Sprite2)
+        assertSame(book.dob, ground!!.parent!!.parent)
+        val art = ground.parent!!.children
+        val balloons = book.children.filterIsInstance<BalloonSpawner>().single().dob
+        val birds = book.children.filterIsInstance<BirdElement>().single().dob
+        assertEquals(listOf(balloons, birds, ground), art.subList(art.indexOf(ground) - 2, art.indexOf(ground) + 1))
+        // The life part takes the yard's art in: the apple tree stands by the pond's top.
+        val life = village.life.getContainer().children
+        val tree = village.life.children.filterIsInstance<QuaneVikItem>().single().dob
+        assertEquals("pond_top", life[life.indexOf(tree) + 1].name)
+    }
+}
