@@ -132,6 +132,9 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         cowActor = actorFactory.createCow()
         grandmaActor = actorFactory.createGrandma()
         pigActor = actorFactory.createPig()
+        dogActor = actorFactory.createDog()
+        tractorActor = actorFactory.createTractor()
+        catActor = actorFactory.createCat()
         actorFactory.subscribeShakeListener()
         grandmaActor.runScript(GrandmaController(grandmaActor))
         getDog().runScript(VillageSpineActor(getDog()))
@@ -197,7 +200,7 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     /** The road's nodes of [navGraph] in front of the house, left to right. */
     val spotIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
 
-    private val dogActor: SpineLandscapeActor by lazy { actorFactory.createDog() }
+    private lateinit var dogActor: SpineLandscapeActor
 
     fun getDog(): SpineLandscapeActor = dogActor
 
@@ -256,10 +259,10 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     }
 
     /** The tractor that [VillageSpawner] sends along the road now and then. */
-    private val tractorActor: SpineLandscapeActor by lazy { actorFactory.createTractor() }
+    private lateinit var tractorActor: SpineLandscapeActor
 
     /** The cat that [VillageActorScheduler] sends across the road now and then. */
-    private val catActor: SpineLandscapeActor by lazy { actorFactory.createCat() }
+    private lateinit var catActor: SpineLandscapeActor
 
     /** A tap on the horse changes its colour to the next skin. */
     val horseColorListener: (Any?) -> Unit = { nextOutfit(horseActor, HORSE_COLOURS) }

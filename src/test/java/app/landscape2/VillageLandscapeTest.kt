@@ -14,6 +14,7 @@ import landscapecontext.LandscapeContext
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,5 +115,7 @@ class VillageLandscapeTest {
         val life = village.life.getContainer().children
         val tree = village.life.children.filterIsInstance<QuaneVikItem>().single().dob
         assertEquals("pond_top", life[life.indexOf(tree) + 1].name)
+        // The life part left the old tree and came back with characters of its own, not disposed ones.
+        assertFalse(village.life.getDog().isDisposed)
     }
 }
