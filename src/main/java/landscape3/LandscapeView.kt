@@ -835,6 +835,10 @@ open class LandscapeView(
     val stageRoot: HorizonPart
         get() = horizonPart
 
+    /** The part the landscape's own parts hang on: the scaled and panned [horizonPart]. */
+    val rootPart: HorizonPart
+        get() = horizonPart
+
     /**
      * Makes [part] a part of this view, so it is laid out and updated with it.
      */

@@ -35,7 +35,7 @@ class ValleyLandscape : Landscape() {
         setModel(view)
 
         val c = PartContainer()
-        view.addChild2(c)
+        view.rootPart.addChild2(c)
 
         // The wind model must exist before any part is attached, because FirLayer reads it through
         // landscape.

@@ -92,7 +92,7 @@ class ValleyLandscapeTest {
         renderer.renderFrame(2000)
 
         assertTrue(task.isSuccess)
-        val parts = valley.model.children.filterIsInstance<PartContainer>().single().children
+        val parts = valley.model.rootPart.children.filterIsInstance<PartContainer>().single().children
         assertEquals(28, parts.size)
         assertTrue(parts[1] is FirLayer && parts.any { it is WindMillPart } && parts.any { it is VillagePart })
         // BalloonSpeed starts 40% of the balloons in 0..350 and the rest in 650..1280.
@@ -108,7 +108,7 @@ class ValleyLandscapeTest {
 
         assertTrue(task.isSuccess)
         // The season book's tree holds the parts' art: the three firs are built from it.
-        val book = valley.model.children.filterIsInstance<PartContainer>().single()
+        val book = valley.model.rootPart.children.filterIsInstance<PartContainer>().single()
         assertTrue(book.isAttached && book.children.all { it.isAttached })
         val firs = book.children.filterIsInstance<FirLayer>().single().dob as DisplayContainer
         assertEquals(listOf("treeSmall", "treeMedium", "treeBig"), firs.children.map { it.name })

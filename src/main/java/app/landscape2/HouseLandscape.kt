@@ -69,7 +69,7 @@ class HouseLandscape : Landscape() {
         val square = ContainerPart()
         square.setLayerName(null)
         square.setFolder("season")
-        landscapeView.addChild2(square)
+        landscapeView.rootPart.addChild2(square)
         val windModel = DynamicWindModel()
         windModel.setContext(context)
         windModel.setEnabled(isPlay())
@@ -152,7 +152,7 @@ class HouseLandscape : Landscape() {
         foreground.setLayerName(null)
         // The foreground goes on the root part, not inside square, so its scale and layer are set
         // apart from the season parts.
-        landscapeView.addChild2(foreground)
+        landscapeView.rootPart.addChild2(foreground)
         this.foreground = foreground
         val build = DepthZone()
         build.yRange = Range(500.0f, 628.0f)

@@ -4,6 +4,7 @@ import android.app.Application
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
 import core.AppHolder
+import geom.Vector2
 import landscape.element.BirdElement
 import landscape.element.GroundImageElement
 import landscape.element.SeasonBookBase
@@ -62,8 +63,7 @@ class VillageLandscapeTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun openedOnStageTheVillageHangsItsPartsInItsSeasonArt() {
+    private fun openVillage(): OpenLandscapeTask {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer.setSize(800, 600)
@@ -91,6 +91,12 @@ class VillageLandscapeTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
+        return task
+    }
+
+    @Test
+    fun openedOnStageTheVillageHangsItsPartsInItsSeasonArt() {
+        val task = openVillage()
         // The day's season changes, and the book loads its tree again (every season falls back to summer).
         val book = village.life.parent as SeasonBookBase
         momentModel.day.debugSeasonId = if (book.seasonId == "winter") "spring" else "winter"
@@ -117,5 +123,21 @@ class VillageLandscapeTest {
         assertEquals("pond_top", life[life.indexOf(tree) + 1].name)
         // The life part left the old tree and came back with characters of its own, not disposed ones.
         assertFalse(village.life.getDog().isDisposed)
+    }
+
+    @Test
+    fun aPinchOnTheVillageZoomsItsGroundWithTheHorizonPart() {
+        openVillage()
+        val book = village.life.parent as SeasonBookBase
+        val ground = book.children.filterIsInstance<GroundImageElement>().single().dob!!
+        val horizon = village.model.horizonPart.getContainer()
+        renderer.renderFrame(1000L)
+        val before = horizon.globalToLocal(ground.localToGlobal(Vector2(0f, 0f)))
+        // A pinch out zooms the picture about the screen's foot, as TouchScrollController does.
+        village.model.zoomAt(1.5f, 400f, 600f)
+        renderer.renderFrame(1100L)
+        val after = horizon.globalToLocal(ground.localToGlobal(Vector2(0f, 0f)))
+        assertEquals(before.x, after.x, 1f)
+        assertEquals(before.y, after.y, 1f)
     }
 }
