@@ -531,9 +531,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         private val SECOND_MILLIS: Long = TimeUnit.SECONDS.toMillis(1)
     }
 
-    /** Opens the app on this widget's location. */
+    /** Opens the app on this widget's location, "#home" for a widget that follows the home. */
     fun openAppForLocation(date: String?, time: String?) {
-        openApp(context, locationRef.getLocation().resolvedId, date, time)
+        openApp(context, locationRef.getLocation().id, date, time)
     }
 
     /** Shows the views on the placed widget. */
