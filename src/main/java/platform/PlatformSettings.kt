@@ -31,10 +31,13 @@ class PlatformSettings {
             )
 
         /**
-         * Copies the extras of one intent onto another; an intent without extras adds nothing.
+         * Copies the launch arguments of one intent onto another: its action, its data (a link or
+         * a file) and its extras.
          */
         @JvmStatic
         fun copyExtras(from: Intent, to: Intent) {
+            to.action = from.action
+            to.data = from.data
             val extras = from.extras ?: return
             to.putExtras(extras)
         }
