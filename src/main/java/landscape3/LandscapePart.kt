@@ -133,7 +133,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
             Log.warn("LandscapePart.attachShallow(), second call")
             return
         }
-        if (this.parent == null) {
+        if (this.parent == null && this !is LandscapeRoot) {
             CrashlyticsFacade.setCustomKey("this", toString())
             CrashlyticsFacade.recordException(IllegalStateException("parent is null"))
         }
@@ -537,7 +537,7 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
      * child's relative path are moved into this part's container before the children attach.
      */
     open fun attach() {
-        if (this.parent == null) {
+        if (this.parent == null && this !is LandscapeRoot) {
             CrashlyticsFacade.setCustomKey("this", toString())
             CrashlyticsFacade.recordException(IllegalStateException("parent is null"))
         }

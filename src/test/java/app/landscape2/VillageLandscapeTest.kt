@@ -29,6 +29,8 @@ import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
+import support.CrashlyticsService
+import app.services.CrashlyticsFacade
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -139,5 +141,23 @@ class VillageLandscapeTest {
         val after = horizon.globalToLocal(ground.localToGlobal(Vector2(0f, 0f)))
         assertEquals(before.x, after.x, 1f)
         assertEquals(before.y, after.y, 1f)
+    }
+
+    @Test
+    fun theVillageAttachesItsRootPartWithNoCrashReport() {
+        val reported = ArrayList<String?>()
+        CrashlyticsFacade.setCrashlytics(object : CrashlyticsService {
+            override fun log(s: String) {}
+            override fun recordException(e: Throwable) { reported.add(e.message) }
+            override fun setBoolean(key: String, value: Boolean) {}
+            override fun setFloat(key: String, value: Float) {}
+            override fun setInt(key: String, value: Int) {}
+            override fun setLong(key: String, value: Long) {}
+            override fun setString(key: String, value: String?) {}
+            override fun sendUnsentReports() {}
+        })
+        openVillage()
+        assertTrue(village.rootPart.attached)
+        assertFalse(reported.toString(), "parent is null" in reported)
     }
 }
