@@ -1,6 +1,7 @@
 package forecast.widget
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -50,6 +51,32 @@ class ForecastWidgetControllerTest {
 
         assertEquals(LocationInfoCache.get("gn:3143244")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
         assertTrue(view.findViewById<ViewGroup>(R.id.forecast_days).childCount > 0)
+    }
+
+    /** The forecast widget fills no time or date (the clock's lines), so it shows no blank line. */
+    @Test
+    fun forecastWidgetShowsNoBlankLine() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
+        val context = RuntimeEnvironment.getApplication()
+        Host.attachApplication(context)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(14, 3, "gn:3143244"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 3, 14)!!
+        local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val view = controller.createRemoteViews()!!.apply(context, FrameLayout(context))
+
+        val blank = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isEmpty()) blank.add(context.resources.getResourceEntryName(v.id))
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(view)
+        assertEquals(emptyList<String>(), blank)
     }
 
     /**
