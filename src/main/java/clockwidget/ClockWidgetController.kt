@@ -197,7 +197,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val alarmPendingIntent: PendingIntent? = PendingIntentHelper.getActivity(context, 0, alarmIntent, 0)
         views.setOnClickPendingIntent(R.id.time, alarmPendingIntent)
         val calendarIntent = Intent("android.intent.action.VIEW")
-        calendarIntent.setComponent(ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"))
+        calendarIntent.setComponent(ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"))
         if (BuildFlags.canResolveIntent(context, calendarIntent)) {
             val calendarPendingIntent: PendingIntent? = PendingIntentHelper.getActivity(context, 0, calendarIntent, 0)
             views.setOnClickPendingIntent(R.id.date, calendarPendingIntent)

@@ -1,5 +1,7 @@
 package clockwidget
 
+import android.content.ComponentName
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.host3.Host
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -42,5 +45,24 @@ class ClockWidgetControllerTest {
 
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(Date()), view.findViewById<TextView>(R.id.date).text.toString())
         assertEquals(LocationInfoCache.get("gn:756135")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
+    }
+
+    /** A tap on the date opens the calendar app where it is installed. */
+    @Test
+    fun dateTapOpensTheCalendar() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
+        val context = RuntimeEnvironment.getApplication()
+        val calendar = ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity")
+        shadowOf(context.packageManager).addActivityIfNotPresent(calendar)
+        Host.attachApplication(context)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(16, 5, "gn:756135"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 5, 16)!!
+
+        controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date).performClick()
+
+        assertEquals(calendar, shadowOf(context).nextStartedActivity?.component)
     }
 }
