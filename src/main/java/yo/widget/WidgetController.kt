@@ -16,6 +16,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.TaskEvent
+import units.TemperatureFormatter
 import core.DebugFlags
 import core.Log
 import core.Platform
@@ -147,6 +148,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             YoModel.locationManager.updateWeatherFromCache(location.id, "current")
         }
     }
+    /** Units chosen in the settings redraw the widget. */
+    private val unitsListener: (Unit) -> Unit = { requestUpdate() }
     private var forecastTask: WeatherLoadTask? = null
     private var currentWeatherTask: WeatherLoadTask? = null
     private var updateEnabled = true
@@ -281,6 +284,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         YoModel.remoteConfig.onChange.add(this.autoUpdateCallback)
+        TemperatureFormatter.onChange.add(unitsListener)
         Host.screenOnEvent.add(this.downloadDelayCallback)
         Host.screenOffEvent.add(this.backgroundLimitCallback)
 
@@ -445,6 +449,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         YoModel.remoteConfig.onChange.removeListener(this.autoUpdateCallback)
+        TemperatureFormatter.onChange.remove(unitsListener)
         Host.screenOnEvent.removeListener(this.downloadDelayCallback)
         Host.screenOffEvent.removeListener(this.backgroundLimitCallback)
         eventDispatcher.removeAll()
