@@ -65,10 +65,10 @@ class VillageLandscapeTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun openVillage(): OpenLandscapeTask {
+    private fun openVillage(width: Int = 800, height: Int = 600): OpenLandscapeTask {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        renderer.setSize(800, 600)
+        renderer.setSize(width, height)
         val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
         shared.start()
         val text = RuntimeEnvironment.getApplication().assets.open("landscape/village2/manifest.json").bufferedReader().use { it.readText() }
@@ -85,7 +85,7 @@ class VillageLandscapeTest {
         val nest = LandscapeNest(LandscapeContext(renderer, momentModel, 1f))
         nest.context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         nest.context.getLandscapeRegistry().putBuilder(id) { village }
-        nest.setSize(800f, 600f)
+        nest.setSize(width.toFloat(), height.toFloat())
         renderer.stage.addChild(nest)
         val task = OpenLandscapeTask(nest, id)
         task.start()
@@ -159,5 +159,21 @@ class VillageLandscapeTest {
         openVillage()
         assertTrue(village.rootPart.attached)
         assertFalse(reported.toString(), "parent is null" in reported)
+    }
+
+    @Test
+    fun onAPhoneTheVillagesGroundAndPathAreOnScreenBelowTheHorizon() {
+        openVillage(1080, 1920)
+        renderer.renderFrame(1000L)
+        val horizon = village.model.horizonY
+        val book = village.life.parent as SeasonBookBase
+        val ground = book.children.filterIsInstance<GroundImageElement>().single().dob!!.localToGlobal(Vector2(0f, 0f)).y
+        // Where a character stands on the path graph's node nearest the eye, as WalkingActor projects it.
+        val projector = village.model.projector
+        val z = village.life.navGraph.getNodes().values.minOf { it.position().y }
+        val path = village.life.getContainer().localToGlobal(Vector2(0f, projector.projectY(0f, z))).y
+        // The sky meets the ground at the projector's horizon, and the path lies on the ground, on the screen.
+        assertEquals(horizon, ground, 2f)
+        assertTrue("horizon $horizon, path $path", horizon > 0f && path > horizon && path < 1920f)
     }
 }
