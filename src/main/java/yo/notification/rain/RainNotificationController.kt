@@ -137,6 +137,18 @@ class RainNotificationController(private val context: Context) {
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.notify(NOTIFICATION_ID, builder.build())
+        scheduleCancelAlarm(info.timeZone)
+    }
+
+    /**
+     * Takes the warning down at 01:00 of the next day at home, as the temperature-leap warning is.
+     */
+    private fun scheduleCancelAlarm(timeZone: Float) {
+        val cancelTime = TimeUtils.getDayStart(getHomeTime() + DAY_MS) + 3_600_000L
+        val intent = Intent(context, CancelNotificationReceiver::class.java)
+        val pendingIntent = PendingIntentHelper.getBroadcast(context, REQUEST_CANCEL, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.set(AlarmManager.RTC, TimeUtils.localToGmt(cancelTime, timeZone), pendingIntent)
     }
 
     private fun hasRainToday(timeZone: Float): Boolean {
@@ -228,6 +240,7 @@ class RainNotificationController(private val context: Context) {
         const val NOTIFICATION_ID = 32
         private const val REQUEST_CHECK = 42
         private const val REQUEST_TAP = 43
+        private const val REQUEST_CANCEL = 44
         private const val CHECK_HOUR = 7
         private const val SILENCE_HOUR = 11
         private const val RETRY_DELAY_MS = 3_600_000L
