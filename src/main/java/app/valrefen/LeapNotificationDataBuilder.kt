@@ -31,12 +31,14 @@ class LeapNotificationDataBuilder {
         val warming = interval.startValue > interval.endValue
         val title = Localizer.get(if (warming) "Sudden warming" else "Sudden cooling")
         val time = TimeUtils.formatTime(TimeUtils.gmtToLocal(interval.startTime, timeZone))
+        val date = TimeUtils.formatDate(TimeUtils.gmtToLocal(interval.startTime, timeZone))
         val tomorrow = TemperatureFormatter.formatValue("temperature", interval.startValue, false)
         val today = TemperatureFormatter.formatValue("temperature", interval.endValue, false)
         val text = Localizer.format("{0}: tomorrow at {1} {2}, today {3}", locationName, time, tomorrow, today)
         return LeapNotificationData(
             title,
             text,
+            date,
             time,
             R.drawable.temperature_leap,
             R.drawable.temperature_leap,

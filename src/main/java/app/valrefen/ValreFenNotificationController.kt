@@ -653,6 +653,7 @@ class ValreFenNotificationController(myContext: Context) {
         // On tap, the app opens on the resolved home location at the forecast time that was
         // reported.
         mainActivityIntent.putExtra("locationId", locationManager.resolveHomeId())
+        mainActivityIntent.putExtra("date", data.date)
         mainActivityIntent.putExtra("time", data.time)
         // An empty time also marks the tap intent as "live".
         if (data.time == "") {
