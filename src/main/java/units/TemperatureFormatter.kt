@@ -110,13 +110,15 @@ object TemperatureFormatter {
 
     /**
      * [value] (base units) of [aspect] in the chosen unit, with the unit when [withUnits] is set:
-     * 21.4 °C gives "21°" or "21°C", 5 m/s gives "11 mph" in the US system.
+     * 21.4 °C gives "21°" or "21°C", 5 m/s gives "11 mph" in the US system; inches of mercury
+     * keep two decimals (1001 mb gives "29.56 inHg").
      */
     @JvmStatic
     fun formatValue(aspect: String, value: Float, withUnits: Boolean): String {
         val unit = current.getUnit(aspect) ?: return formatNumber(value)
         val converted = convert(value, unit)
-        val number = if (aspect == "temperature") converted.roundToInt().toString() + "°" else formatNumber(converted)
+        val number = if (aspect == "temperature") converted.roundToInt().toString() + "°"
+            else if (unit == "inHg") String.format(Locale.US, "%.2f", converted) else formatNumber(converted)
         if (!withUnits) return number
         if (aspect == "temperature") return number + unit.uppercase(Locale.US)
         return number + " " + formatUnit(unit)

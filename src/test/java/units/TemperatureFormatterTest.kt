@@ -29,6 +29,8 @@ class TemperatureFormatterTest {
         assertEquals(1, changes)
         assertEquals("70°F", TemperatureFormatter.formatValue("temperature", 21f, true))
         assertEquals("11 mph", TemperatureFormatter.formatValue("wind_speed", 5f, true))
+        // inches of mercury stay near 30: two decimals tell 1001 mb from 1013 mb
+        assertEquals("29.56 inHg", TemperatureFormatter.formatValue("pressure", 1001f, true))
         assertEquals("russia", TemperatureFormatter.getUnitSystem("russia").key())
     }
 }
