@@ -98,6 +98,9 @@ class PhoneInspectorTest {
             assertFalse(weather.temperature.isNan)
             assertEquals(WeatherUtil.formatTemperature(weather, false), inspector.getTemperatureLabel().text)
             assertTrue(texts(inspector).toString(), WeatherUtil.formatHumidity(weather) in texts(inspector))
+            // the sky in words, and the humidity a share of at most 100
+            assertTrue(texts(inspector).toString(), WeatherUtil.formatDescription(weather).isNotEmpty() && WeatherUtil.formatDescription(weather) in texts(inspector))
+            assertTrue(weather.humidity.value <= 100f)
         } finally {
             stage.removeChild(inspector)
         }

@@ -286,7 +286,7 @@ class LocalServer {
 
     /**
      * Temperature falls with latitude and follows the local hour; wind follows the place and the
-     * day, the sky the place, the day and the hour.
+     * day, the sky (and its description and the visibility) the place, the day and the hour.
      */
     private fun momentJson(p: Place, time: Instant): String {
         val localHour = ((time.epochSecond / 3600.0 + p.tz) % 24 + 24) % 24
@@ -301,7 +301,7 @@ class LocalServer {
         val cloudIndex = intArrayOf(0, 2, 4, 4, 4, 3)[kind]
         val clouds = arrayOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")[cloudIndex]
         val windSpeed = (2 + 3 * abs(cos((p.lon + day) * 0.1))).toFloat()
-        val humidity = (55 + 10 * cloudIndex - 10 * daily).roundToInt()
+        val humidity = (50 + 10 * cloudIndex - 10 * daily).roundToInt()
         val precipitation = when (kind) {
             3 -> "{\"mode\":\"rain\",\"intensity\":\"light\"}"
             4 -> "{\"mode\":\"snow\",\"intensity\":\"regular\"}"
@@ -314,7 +314,9 @@ class LocalServer {
             ",\"pressure\":{\"value\":" + quote((1013 - 3 * cloudIndex).toString()) + "}" +
             ",\"humidity\":{\"value\":" + quote(humidity.toString()) + "}" +
             ",\"wind\":{\"speed\":{\"value\":" + quote(round1(windSpeed)) + "},\"direction\":{\"value\":" + quote(((p.id + day * 40) % 360).toString()) + "}}" +
-            ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + thunderstorm + "}"
+            ",\"visibility\":{\"value\":" + quote(intArrayOf(20000, 15000, 10000, 6000, 3000, 4000)[kind].toString()) + "}" +
+            ",\"sky\":{\"clouds\":{\"value\":" + quote(clouds) + "},\"precipitation\":" + precipitation + thunderstorm +
+            ",\"description\":{\"value\":" + quote(arrayOf("Clear", "Partly Cloudy", "Overcast", "Overcast, Light Rain", "Overcast, Snow", "Mostly Cloudy, Heavy Rain And Thunder")[kind]) + "}}"
     }
 
     /**
