@@ -1,5 +1,7 @@
 package rs.lib.mp.time
 
+import i18n.DateFormatter
+import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
 import time.TimeUtils
 
@@ -113,14 +115,14 @@ class Moment {
     fun isCurrentDay(): Boolean = isToday()
 
     /**
-     * The time of day, "14:30".
+     * The time of day in the app's time format, "2:30 pm" or "14:30".
      */
-    fun formatShort(): String = TimeUtils.formatTime(localTime)
+    fun formatShort(): String = DateFormatter.formatTime(Localizer.getLocale(), localTime, false, true, false)
 
     /**
-     * The date and the time of day, "2026-12-13 14:30".
+     * The date and the time of day, "Dec 13, 2:30 pm".
      */
-    fun formatLong(): String = TimeUtils.formatDate(localTime) + " " + formatShort()
+    fun formatLong(): String = DateFormatter.getMonthNames()[TimeUtils.getMonth(localTime)] + " " + TimeUtils.getDayOfMonth(localTime) + ", " + formatShort()
 
     fun setToNow() {
         if (live) return
