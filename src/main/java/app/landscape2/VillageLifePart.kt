@@ -135,6 +135,12 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         dogActor = actorFactory.createDog()
         tractorActor = actorFactory.createTractor()
         catActor = actorFactory.createCat()
+        // Grandpa and grandma wait at the door until a scene brings them out; at depth 0 the
+        // projector's scale is infinite and their places would be NaN.
+        for (actor in listOf(grandpaActor, grandmaActor)) {
+            actor.worldX = navGraph.node(2).point.values[0]
+            actor.worldZ = HouseLandscape.groundZ - 3f
+        }
         actorFactory.subscribeShakeListener()
         grandmaActor.runScript(GrandmaController(grandmaActor))
         getDog().runScript(VillageSpineActor(getDog()))

@@ -329,8 +329,8 @@ class HouseLandscapeTest {
         shadowOf(Looper.getMainLooper()).idle()
         grandma.isVisible = true
         renderer.renderFrame(1000)
-        // The bare projector puts her on screen once she has a depth.
-        grandma.worldZ = 500f
+        // The bare projector puts her on screen once she has a depth; before the door, where grandpa waits.
+        grandma.worldZ = 400f
         // Just above her feet, where she stands.
         val p = grandma.localToGlobal(Vector2(0f, -10f))
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {

@@ -176,4 +176,19 @@ class VillageLandscapeTest {
         assertEquals(horizon, ground, 2f)
         assertTrue("horizon $horizon, path $path", horizon > 0f && path > horizon && path < 1920f)
     }
+
+    @Test
+    fun grandpaAndGrandmaStandInTheViewBeforeTheirFirstScene() {
+        openVillage(1080, 1920)
+        var time = 1000L
+        repeat(20) {
+            time += 100
+            renderer.renderFrame(time)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        for (actor in listOf(village.life.grandpaActor, village.life.grandmaActor)) {
+            val p = actor.localToGlobal(Vector2(0f, 0f))
+            assertTrue("${actor.name} at ${p.x},${p.y}", p.x in 0f..1080f && p.y in 0f..1920f)
+        }
+    }
 }
