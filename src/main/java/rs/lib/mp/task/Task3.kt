@@ -100,7 +100,8 @@ open class Task3 : Task2() {
 	}
 
 	private fun runStartQueue() {
-		if (startQueue == null) return
+		// A composite cancelled or failed before this step starts no more children.
+		if (startQueue == null || isFinished) return
 		if (startQueue!!.size == 0) {
 			return
 		}

@@ -49,4 +49,17 @@ class CompositeTaskTest {
         assertFalse(composite.isSuccess)
         assertEquals("loadError", composite.error?.id)
     }
+
+    @Test
+    fun aCancelledCompositeStartsNoMoreChildren() {
+        val composite = Task3()
+        composite.onFinishSignal.add { finished.add("composite") }
+        composite.add(ChildTask("a"))
+        composite.add(ChildTask("b"))
+        // "a" starts at once, "b" on the composite's next start step, after the cancel
+        composite.start()
+        composite.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("a", "composite"), finished)
+    }
 }
