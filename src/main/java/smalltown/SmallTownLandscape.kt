@@ -25,7 +25,7 @@ class SmallTownLandscape : Landscape() {
         setModel(view)
         val art = ElementLayer("town")
         art.assetPath = requiredAssetsUrl + "/town"
-        view.addChild2(art)
+        view.rootPart.addChild2(art)
         houses = SmallTownHouses(
             TownHouse("house0", HOUSE_Z, 80f),
             TownHouse("house1", HOUSE_Z, 200f),

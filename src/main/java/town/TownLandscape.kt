@@ -29,7 +29,7 @@ class TownLandscape : Landscape() {
         setModel(view)
         val art = ElementLayer("americana")
         art.assetPath = requiredAssetsUrl + "/americana"
-        view.addChild2(art)
+        view.rootPart.addChild2(art)
         buildings = TownBuildings(
             ShopRoomA("pizza", HOUSE_Z),
             TownHouse("house2", HOUSE_Z, 330f),

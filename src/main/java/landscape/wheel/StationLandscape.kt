@@ -36,7 +36,7 @@ class StationLandscape : Landscape() {
         setModel(view)
         val art = ElementLayer("station")
         art.assetPath = requiredAssetsUrl + "/station"
-        view.addChild2(art)
+        view.rootPart.addChild2(art)
         val line = LandscapePart("train_line")
         line.pseudoZ = 1200f
         art.addChild2(line)

@@ -72,7 +72,7 @@ class ProviderRegistrarTest {
             renderer.renderFrame(2000)
             if (id == "com.yowindow.oriental") {
                 val bridge = nest.landscape as BridgeLandscape
-                val ground = bridge.model.children.filterIsInstance<ElementLayer>().single().children.single() as ContainerPart
+                val ground = bridge.model.rootPart.children.filterIsInstance<ElementLayer>().single().children.single() as ContainerPart
                 // Out of a preview the feature switch is on, so the fog is the last element.
                 assertTrue(ground.children.size == 26 && ground.children.last() is FogElement)
             }

@@ -13,6 +13,7 @@ import app.sound.AndroidSoundManager
 import clouds.CloudsElement
 import core.Platform
 import egghunt.EggActor
+import geom.Vector2
 import input.TouchMotionEvent
 import landscape2.LandscapeStage
 import landscape3.Landscape
@@ -299,6 +300,23 @@ class SceneLandscapesTest {
         assertTrue(startY.isNotEmpty() && rose)
         // A horse walks on over the view's width for ten seconds at least.
         assertTrue(seconds.any { (h, n) -> n >= 10 && h.actor.worldX != start[h] })
+        oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aPinchOnTheOrientalZoomsItsArtWithTheHorizonPart() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true) as BridgeLandscape
+        run(1) {}
+        val pine = checkNotNull(oriental.pine.dob)
+        val horizon = oriental.model.horizonPart.getContainer()
+        val before = horizon.globalToLocal(pine.localToGlobal(Vector2(0f, 0f)))
+        // A pinch out zooms the picture about the screen's foot, as TouchScrollController does.
+        oriental.model.zoomAt(1.5f, 540f, 1920f)
+        frame()
+        val after = horizon.globalToLocal(pine.localToGlobal(Vector2(0f, 0f)))
+        assertEquals(before.x, after.x, 1f)
+        assertEquals(before.y, after.y, 1f)
         oriental.dispose()
         ShadowLooper.idleMainLooper()
     }

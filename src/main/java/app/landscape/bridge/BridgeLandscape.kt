@@ -74,7 +74,7 @@ class BridgeLandscape : Landscape() {
 
         val art = ElementLayer("oriental")
         art.assetPath = requiredAssetsUrl + "/oriental"
-        m.addChild2(art)
+        m.rootPart.addChild2(art)
         art.addChild2(ground)
 
         // Wind starts enabled only when the landscape is already playing; doPlayChange keeps it in

@@ -14,6 +14,6 @@ class AirportLandscape : Landscape() {
         setModel(view)
         val planes = PlanesPart("planes", arrayOf("Boing1", "Jet1"))
         planes.pseudoZ = 1000f
-        view.addChild2(planes)
+        view.rootPart.addChild2(planes)
     }
 }
