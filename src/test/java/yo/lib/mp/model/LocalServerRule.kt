@@ -81,6 +81,12 @@ class LocalServerRule : ExternalResource() {
      * Loads a place's location info and makes it the fixed home.
      */
     fun fixHome(id: String) {
+        // The app starts its location manager on the main looper; until then a loaded info is refused.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!YoModel.locationManager.isStarted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
         run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
         YoModel.locationManager.setFixedHomeId(id)
         YoModel.locationManager.apply()
