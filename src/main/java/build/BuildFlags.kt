@@ -515,7 +515,7 @@ object BuildFlags {
 
     @JvmStatic
     fun canResolveIntent(context: Context, intent: Intent): Boolean =
-        intent.resolveActivity(context.packageManager) != null
+        context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null
 
     @JvmStatic
     fun isPackageInstalled(context: Context, packageName: String): Boolean =

@@ -1,6 +1,8 @@
 package clockwidget
 
 import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -8,6 +10,7 @@ import app.host3.Host
 import java.text.DateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,7 @@ class ClockWidgetControllerTest {
         val context = RuntimeEnvironment.getApplication()
         val calendar = ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity")
         shadowOf(context.packageManager).addActivityIfNotPresent(calendar)
+        shadowOf(context.packageManager).addIntentFilterForActivity(calendar, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         Host.attachApplication(context)
         Host.onLoadFinished()
         Host.getModel().widgetManager.addWidget(WidgetInfo(16, 5, "gn:756135"))
@@ -64,5 +68,22 @@ class ClockWidgetControllerTest {
         controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date).performClick()
 
         assertEquals(calendar, shadowOf(context).nextStartedActivity?.component)
+    }
+
+    /** Where no calendar app is installed, the date takes no tap. */
+    @Test
+    fun dateTakesNoTapWithoutTheCalendar() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
+        val context = RuntimeEnvironment.getApplication()
+        Host.attachApplication(context)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(17, 5, "gn:756135"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 5, 17)!!
+
+        val date = controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date)
+
+        assertFalse(date.hasOnClickListeners())
     }
 }
