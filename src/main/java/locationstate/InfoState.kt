@@ -1,6 +1,6 @@
 package locationstate
 
 /**
- * A note at the top of the location screen: a title and a text.
+ * The name of a location other than home on the location screen: its title and subtitle.
  */
 class InfoState(val isVisible: Boolean, val text1: String, val text2: String)

@@ -214,6 +214,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val home = isHome
         homeSection.setValue(HomeSection(home, home && locationManager.isGeoLocationOn(), info.name))
         menuState.setValue(LocationMenu(true, !home))
+        infoState.dispatch(InfoState(!home, info.formatTitle(), info.formatSubtitle() ?: ""))
     }
 
     private fun updateSeason() {

@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 
 /**
- * The location screen shows a location that is not home; renaming it sends the new name back.
+ * The location screen names a location that is not home; renaming it shows and sends the new name back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -44,6 +44,7 @@ class LocationPropertiesActivityTest {
         val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.home_s).visibility)
+        assertEquals("Oslo", activity.findViewById<TextView>(R.id.section_1_title_text).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.season_value).text.isNotEmpty())
 
         shadowOf(activity).clickMenuItem(R.id.rename)
@@ -54,6 +55,7 @@ class LocationPropertiesActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Cabin", LocationInfoCache.get(id).name)
+        assertEquals("Cabin", activity.findViewById<TextView>(R.id.section_1_title_text).text.toString())
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
