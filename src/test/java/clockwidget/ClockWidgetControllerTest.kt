@@ -79,8 +79,8 @@ class ClockWidgetControllerTest {
         val context = RuntimeEnvironment.getApplication()
         Host.attachApplication(context)
         Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(17, 5, "gn:756135"))
-        val controller = Host.shared.widgetHelper.createWidget(context, 5, 17)!!
+        Host.getModel().widgetManager.addWidget(WidgetInfo(18, 5, "gn:756135"))
+        val controller = Host.shared.widgetHelper.createWidget(context, 5, 18)!!
 
         val date = controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date)
 
