@@ -48,6 +48,8 @@ class ClockWidgetControllerTest {
 
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(Date()), view.findViewById<TextView>(R.id.date).text.toString())
         assertEquals(LocationInfoCache.get("gn:756135")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
+        // No calendar app is installed here, so the date takes no tap.
+        assertFalse(view.findViewById<View>(R.id.date).hasOnClickListeners())
     }
 
     /** A tap on the date opens the calendar app where it is installed. */
@@ -68,22 +70,5 @@ class ClockWidgetControllerTest {
         controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date).performClick()
 
         assertEquals(calendar, shadowOf(context).nextStartedActivity?.component)
-    }
-
-    /** Where no calendar app is installed, the date takes no tap. */
-    @Test
-    fun dateTakesNoTapWithoutTheCalendar() {
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
-        val context = RuntimeEnvironment.getApplication()
-        Host.attachApplication(context)
-        Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(18, 5, "gn:756135"))
-        val controller = Host.shared.widgetHelper.createWidget(context, 5, 18)!!
-
-        val date = controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date)
-
-        assertFalse(date.hasOnClickListeners())
     }
 }

@@ -51,24 +51,7 @@ class ForecastWidgetControllerTest {
 
         assertEquals(LocationInfoCache.get("gn:3143244")!!.formatTitle(), view.findViewById<TextView>(R.id.location_name).text.toString())
         assertTrue(view.findViewById<ViewGroup>(R.id.forecast_days).childCount > 0)
-    }
-
-    /** The forecast widget fills no time or date (the clock's lines), so it shows no blank line. */
-    @Test
-    fun forecastWidgetShowsNoBlankLine() {
-        YoModel.options = Options()
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3143244").also { it.clientItem = "test" }))
-        val context = RuntimeEnvironment.getApplication()
-        Host.attachApplication(context)
-        Host.onLoadFinished()
-        Host.getModel().widgetManager.addWidget(WidgetInfo(14, 3, "gn:3143244"))
-        val controller = Host.shared.widgetHelper.createWidget(context, 3, 14)!!
-        local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val view = controller.createRemoteViews()!!.apply(context, FrameLayout(context))
-
+        // It fills no time or date (the clock's lines), so it shows no blank line.
         val blank = ArrayList<String>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
