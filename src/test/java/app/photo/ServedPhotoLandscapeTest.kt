@@ -97,6 +97,14 @@ class ServedPhotoLandscapeTest {
     }
 
     @Test
+    fun theServedRiverIsWaterTheAppKnows() {
+        val water = checkNotNull(checkNotNull(openAtNoonInDublin().nest.landscape.landscapeInfoOrNull).manifest.defaultView.water)
+        // A river is near water flowing one way: it shows and its waves run.
+        assertTrue(water.opacity > 0f)
+        assertTrue(water.waterSpeed > 0f)
+    }
+
+    @Test
     fun theServedPhotoKeepsItsGroundAndLetsTheSkyThrough() {
         val view = openAtNoonInDublin().nest.landscape.model as PhotoLandscapeView
         val sprite = PhotoLandscapeView::class.java.getDeclaredField("myParallaxSprite").apply { isAccessible = true }.get(view)

@@ -54,7 +54,7 @@ internal object LandscapeFiles {
         val horizon = horizon(id, HEIGHT)
         val effects = if (!hasEffects(id)) "" else
             ",\"depth\":{\"nearMeters\":50,\"farMeters\":2000},\"parallax\":{\"focus\":0.5,\"radius\":{\"x\":0.3,\"y\":0.2},\"speedRps\":0.5}," +
-                "\"water\":{\"type\":\"river\",\"color\":\"3a6f8f\",\"horizonLevel\":$horizon,\"riverFlowDirectionDegrees\":90}"
+                "\"water\":{\"type\":\"near\",\"color\":\"3a6f8f\",\"horizonLevel\":$horizon,\"riverFlowDirectionDegrees\":90}"
         val night = if (!hasEffects(id)) "" else
             ",{\"id\":\"night\",\"width\":$WIDTH,\"height\":$HEIGHT,\"horizonLevel\":$horizon,\"isNight\":true}"
         return "{\"name\":\"Landscape $id\",\"type\":\"picture\",\"version\":1,\"views\":[{\"id\":\"main\",\"width\":$WIDTH,\"height\":$HEIGHT," +
