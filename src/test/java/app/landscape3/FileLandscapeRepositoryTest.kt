@@ -5,6 +5,7 @@ import android.os.Looper
 import app.landscape.ui.LandscapeViewItem
 import core.AppHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import app.landscape.repo.MelvaDexRepository
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.model.landscape.LandscapeUtils
 import java.io.File
 
@@ -54,5 +58,32 @@ class FileLandscapeRepositoryTest {
         assertEquals("Lake", loaded.info!!.manifest.name)
         assertTrue(repo.containsLandscape(loaded.landscapeId))
         assertNull(load(repo, items[0]))
+    }
+
+    @Test
+    fun aLandscapeTheUserMadeIsDeletedWithItsFiles() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val garden = File(LandscapeUtils.getAuthoredLandscapesDir(), "p1").apply { mkdirs() }
+        File(garden, "landscape.ywlj").writeText("""{"name": "Garden", "views": [{"id": "main"}]}""")
+        File(garden, "photo.jpg").writeText("jpeg")
+        // The card reads the landscape's manifest, then deletes the item of its info.
+        val item = LandscapeViewItem("author", "file://" + garden.path)
+        val load = LandscapeManifestLoadTask(item.landscapeId)
+        load.start()
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (load.isFinished) break
+            Thread.sleep(10)
+        }
+        item.info = LandscapeInfoCollection.getOrNull(item.landscapeId)
+        var deleted: Boolean? = null
+        MelvaDexRepository.deleteLandscape(item) { deleted = it }
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (deleted != null) break
+            Thread.sleep(10)
+        }
+        assertEquals(true, deleted)
+        assertFalse(garden.exists())
     }
 }

@@ -27,6 +27,14 @@ class LocalFile : File {
     fun getFile(): File = this
 
     /**
+     * A directory goes with all it holds, as the callers delete a landscape's folder.
+     */
+    override fun delete(): Boolean {
+        listFiles()?.forEach { it.deleteRecursively() }
+        return super.delete()
+    }
+
+    /**
      * Null when the file cannot be opened.
      */
     fun openInputStream(): InputStream? {
