@@ -521,6 +521,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   private fun restartGame() {
     gameOver = false
     score = 0L
+    updateScoreText()
     createMessage().also { animation ->
       animation.hero.text = Localizer.get("Start")
       animation.start()

@@ -177,6 +177,23 @@ class FootballScreenTest {
     }
 
     /**
+     * Start after a game over begins a new game at 0 points, and its score line says so.
+     */
+    @Test
+    fun startAfterTheGameOverShowsTheNewGameAtZero() {
+        val game = FootballScreen(view)
+        val score = startAndKick(game)
+        repeat(3) { game.onBallMissed(Ball(game, Sprite2(null))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // Exit, then Start and Share as the game over adds them
+        game.children.filterIsInstance<PressButton>()[1].clicked.dispatch(null)
+        assertEquals("0", score.text)
+        game.stop()
+        stage.removeChild(game)
+        GameOptions.Football.highScore = 0L
+    }
+
+    /**
      * A missed ball makes the player gasp with one of two sounds, which load from the app's sounds.
      */
     @Test
