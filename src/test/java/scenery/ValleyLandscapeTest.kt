@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import egghunt.EggActor
+import geom.Vector2
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -55,7 +58,7 @@ class ValleyLandscapeTest {
      * Opens the valley from its packaged manifest on a stage, with the shared landscape art
      * (balloons, water) that the window's preload loads.
      */
-    private fun openValley(): OpenLandscapeTask {
+    private fun openValley(eggHunt: Boolean = false): OpenLandscapeTask {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer.setSize(800, 600)
@@ -72,6 +75,7 @@ class ValleyLandscapeTest {
         momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
         val nest = LandscapeNest(LandscapeContext(renderer, momentModel, 1f))
         nest.context.soundManager = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        nest.context.eggHunt.setEnabled(eggHunt)
         nest.context.getLandscapeRegistry().putBuilder(id) { valley }
         nest.setSize(800f, 600f)
         renderer.stage.addChild(nest)
@@ -119,4 +123,22 @@ class ValleyLandscapeTest {
         for (t in 2..20) renderer.renderFrame(t * 1000L)
         assertTrue(sheep.map { it.worldX } != x)
     }
+
+    /**
+     * At Easter the valley hides its egg at the windmill, where the picture shows it to be found.
+     */
+    @Test
+    fun atEasterTheValleysEggLiesAtTheWindmillOnScreen() {
+        openValley(eggHunt = true)
+
+        val egg = findEgg(valley.model.rootPart.getContainer())!!
+        val p = egg.localToGlobal(Vector2(0f, 0f))
+        assertTrue("egg at $p", p.x in 0f..800f && p.y in 0f..600f)
+        // the foot of the windmill's body (30x80, its centre at x 15)
+        val foot = (egg.parent as DisplayContainer).getChildByName("body")!!.localToGlobal(Vector2(15f, 80f))
+        assertEquals(foot.toString(), p.toString())
+    }
+
+    private fun findEgg(d: DisplayObject): EggActor? =
+        d as? EggActor ?: (d as? DisplayContainer)?.children?.firstNotNullOfOrNull { findEgg(it) }
 }
