@@ -113,6 +113,8 @@ abstract class Sound(@JvmField val path: String) {
 
     fun play() {
         if (isDisposed) return
+        // A sound that does not loop starts over when asked again, as the clock's strikes do
+        if (isPlaying && loop != -1) stopPendingTask()
         isPlaying = true
         resumePending()
     }
