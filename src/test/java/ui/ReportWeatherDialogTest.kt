@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.preference.PreferenceFragmentCompat
+import yo.host.ui.options.SettingsActivity
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
@@ -72,6 +74,40 @@ class ReportWeatherDialogTest {
         } finally {
             main.finish()
         }
+    }
+
+    @Test
+    fun fixWeatherInTheSettingsAndInTheMenusWeatherOpensTheWeatherTypes() {
+        val main = MainScreenRun()
+        try {
+            val activity = main.activity
+            // Settings, Weather, "Fix Weather"
+            main.fragment.openSettings()
+            val settingsRequest = shadowOf(activity).nextStartedActivityForResult
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, settingsRequest.intent).setup().get()
+            idleUntil { settings.supportFragmentManager.fragments.any { it is PreferenceFragmentCompat } }
+            val preferences = settings.supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+            preferences.findPreference<androidx.preference.Preference>("weather")!!.performClick()
+            fixWeather(shadowOf(settings).nextStartedActivityForResult.intent, settings)
+            shadowOf(activity).receiveResult(settingsRequest.intent, shadowOf(settings).resultCode, null)
+            assertEquals("Report Weather", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title)
+            ShadowDialog.getLatestDialog().dismiss()
+
+            // the menu's Weather, "Fix Weather"
+            main.fragment.showWeather()
+            val weatherRequest = shadowOf(activity).nextStartedActivityForResult
+            fixWeather(weatherRequest.intent, activity)
+            assertEquals(true, ShadowDialog.getLatestDialog()?.isShowing)
+        } finally {
+            main.finish()
+        }
+    }
+
+    /** Presses "Fix Weather" on the weather settings that [caller] opened with [intent]. */
+    private fun fixWeather(intent: android.content.Intent, caller: android.app.Activity) {
+        val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, intent).setup().get()
+        weather.findViewById<Button>(R.id.report_weather_button)!!.performClick()
+        shadowOf(caller).receiveResult(intent, shadowOf(weather).resultCode, null)
     }
 
     private fun findList(v: View): RecyclerView? {

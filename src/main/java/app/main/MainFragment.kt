@@ -28,6 +28,7 @@ import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
+import ui.ReportWeatherDialog
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import picker.PickLocationResult
 import yo.lib.mp.model.location.LocationInfoCache
@@ -387,7 +388,8 @@ class MainFragment : BaseFragment() {
 
     /**
      * Opens the settings; they close with 1 for the full version's purchase, 7 for setting the
-     * live wallpaper, 9 for the new version's download and 10 for the rating.
+     * live wallpaper, 9 for the new version's download, 10 for the rating and 11 for the weather
+     * settings' "Fix Weather", which opens the weather types to report.
      */
     fun openSettings() {
         activityResultController.resultEvent.add { result ->
@@ -396,6 +398,7 @@ class MainFragment : BaseFragment() {
                 7 -> openWallpaper()
                 9 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
                 10 -> requestRate()
+                11 -> YoModel.locationManager.let { ReportWeatherDialog(requireActivity(), checkNotNull(it.resolveId(it.selectedId))).show() }
             }
         }
         val intent = Intent().setClassName(requireContext(), "yo.host.ui.options.SettingsActivity")
@@ -448,8 +451,9 @@ class MainFragment : BaseFragment() {
         overflowMenuController.open()
     }
 
+    /** The weather settings; their "Fix Weather" opens the weather types to report. */
     fun showWeather() {
-        startActivity(Intent().setClassName(requireContext(), "yo.host.ui.options.WeatherSettingsActivity"))
+        hostController.nativeUi.showReportWeather()
     }
 
     fun hideSplash() {
