@@ -401,8 +401,11 @@ object BuildFlags {
     @JvmStatic
     fun manufacturer(): String = Build.MANUFACTURER
 
+    /**
+     * The app's build number (its version code) that the issue report's subject names.
+     */
     @JvmStatic
-    fun getBuildId(): String = Build.ID
+    fun getBuildId(): String = getVersionCode().toString()
 
     @JvmStatic
     fun getAppName(): String = context.applicationInfo.loadLabel(context.packageManager).toString()

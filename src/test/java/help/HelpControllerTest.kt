@@ -16,6 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.activity.MainScreenRun.Companion.declineOnboarding
+import android.view.View
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
@@ -41,6 +46,19 @@ class HelpControllerTest {
         assertTrue(root.isShowing)
         assertEquals("Forecast doesn't come true", list.adapter.getItem(1).toString().substringAfter("title="))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+    fun reportIssueNamesTheAppsBuild() {
+        val main = MainScreenRun()
+        main.fragment.openHelp()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.action_section)!!.performClick()
+        // the mail's subject names the build by the manifest's version code
+        val mail = shadowOf(main.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val subject = mail.getStringExtra(Intent.EXTRA_SUBJECT)!!
+        main.finish()
+        assertTrue(subject, subject.startsWith("YoWindow Report 1345f "))
     }
 
     private fun idleUntil(condition: () -> Boolean) {
