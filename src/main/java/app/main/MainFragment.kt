@@ -28,6 +28,10 @@ import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import yo.lib.mp.model.options.GeneralOptions
 import ui.ReportWeatherDialog
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import picker.PickLocationResult
@@ -523,6 +527,12 @@ class MainFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        // The settings' Full Screen (immersive mode) hides the system bars over the main screen.
+        val window = requireActivity().window
+        WindowCompat.getInsetsController(window, window.decorView)?.let {
+            it.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            if (GeneralOptions.isImmersiveMode) it.hide(WindowInsetsCompat.Type.systemBars()) else it.show(WindowInsetsCompat.Type.systemBars())
+        }
         hostController.resumeApp()
         analyticsTracker.onResume()
     }

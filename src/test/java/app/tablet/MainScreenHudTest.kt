@@ -8,6 +8,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowInsets
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.TwoStatePreference
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
@@ -94,6 +97,21 @@ class MainScreenHudTest {
         for (c in opened) c.pause().stop().destroy()
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun fullScreenInTheSettingsHidesTheSystemBarsOverTheMainScreen() {
+        fragment.openSettings()
+        val settings = Robolectric.buildActivity(yo.host.ui.options.SettingsActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent)
+        opened.add(settings)
+        controller.pause()
+        settings.setup()
+        val preferences = settings.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        preferences.findPreference<TwoStatePreference>("full_screen")!!.performClick()
+        settings.pause()
+        controller.resume()
+        idle(300)
+        assertFalse(activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
     }
 
     @Test
