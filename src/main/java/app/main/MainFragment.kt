@@ -525,6 +525,8 @@ class MainFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        // A ringing alarm the user leaves (back, home, the power button) is snoozed.
+        alarmController.pauseAlarm()
         hostController.pauseApp()
     }
 

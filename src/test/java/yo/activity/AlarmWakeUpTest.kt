@@ -106,4 +106,19 @@ class AlarmWakeUpTest {
         val again = alarmClockAlarms().single().triggerAtTime - tapped
         assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
     }
+
+    @Test
+    fun leavingTheRingingScreenSnoozesTheAlarm() {
+        val run = ringAlarm(9)
+        main = run
+        val left = System.currentTimeMillis()
+        run.activity.onBackPressed()
+        run.controller.pause()
+        idleUntil { alarmClockAlarms().isNotEmpty() }
+        assertEquals("SNOOZE_PAUSE", alarmStateChange()?.getStringExtra("tag"))
+        assertEquals(9L, alarmStateChange()?.getLongExtra("instance_id", -1))
+        assertFalse(alarmRings())
+        val again = alarmClockAlarms().single().triggerAtTime - left
+        assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
+    }
 }
