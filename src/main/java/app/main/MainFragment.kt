@@ -467,7 +467,9 @@ class MainFragment : BaseFragment() {
      * stack take the back press in that order; false lets the activity leave.
      */
     override fun canHandleBack(): Boolean {
-        if (landscapeOrganizer.handleBackPressed()) {
+        // The organizer hides itself on the press and answers false: the press is still taken.
+        val isOrganizerShown = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isVisible == true
+        if (landscapeOrganizer.handleBackPressed() || isOrganizerShown) {
             return true
         }
         val search = childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?

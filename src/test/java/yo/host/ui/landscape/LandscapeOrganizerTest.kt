@@ -121,6 +121,15 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun backClosesTheOrganizerAndKeepsTheMainScreen() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true }
+        controller.get().onBackPressed()
+        assertFalse(checkNotNull(organizer()).isVisible)
+        assertFalse(controller.get().isFinishing)
+    }
+
+    @Test
     fun aShowcaseLandscapeIsDownloadedAndShown() {
         openFromOrganizer("Group 1", 0)
         val id = LandscapeServer.resolvePhotoLandscapeId("101")
