@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeViewItem
@@ -45,7 +46,7 @@ class ObviTiaItemsFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("Popular", activity.title.toString())
+        assertEquals("Popular", fragment.requireView().findViewById<Toolbar>(R.id.toolbar).title.toString())
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.list)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
