@@ -361,6 +361,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
     }
 
     private fun updateList(items: List<LandscapeViewItem>) {
+        setActivityTitle(viewModel.title)
         toolbar?.title = viewModel.title
         // The adapter set in doCreateView is always an ItemAdapter, so this cast holds while the
         // view exists.
