@@ -3,6 +3,7 @@ package egghunt
 import color.ColorTransforms
 import landscape2.LandscapeStage
 import landscape3.LandscapeView
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -27,6 +28,13 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         set(value) {
             super.isVisible = value && !egg.isFound
         }
+
+    /**
+     * A hunt played again hides the eggs anew: a found egg shows again.
+     */
+    private val eggListener = ObjectEventListener<Any?> {
+        if (it === egg && !egg.isFound) isVisible = true
+    }
 
     init {
         isVisible = !egg.isFound
@@ -55,6 +63,16 @@ open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor
         screenY = y
         context.computeColorTransform(lightTransform, value)
         content.colorTransform = lightTransform
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        context.eggHuntModel.onChange.add(eggListener)
+    }
+
+    override fun doStageRemoved() {
+        context.eggHuntModel.onChange.remove(eggListener)
+        super.doStageRemoved()
     }
 
     override fun doTap(e: RsEvent) {

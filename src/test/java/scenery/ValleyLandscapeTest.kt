@@ -2,6 +2,7 @@ package scenery
 
 import android.app.Application
 import app.balloon.BalloonSpawner
+import android.view.MotionEvent
 import app.sound.AndroidSoundManager
 import core.AppHolder
 import landscape.element.PartContainer
@@ -11,6 +12,7 @@ import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import egghunt.EggActor
 import geom.Vector2
+import input.TouchMotionEvent
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlCapabilities
@@ -141,4 +144,23 @@ class ValleyLandscapeTest {
 
     private fun findEgg(d: DisplayObject): EggActor? =
         d as? EggActor ?: (d as? DisplayContainer)?.children?.firstNotNullOfOrNull { findEgg(it) }
+
+    /**
+     * Play again after a finished hunt hides the eggs anew: the valley's found egg shows again.
+     */
+    @Test
+    fun playAgainShowsTheFoundEggAgain() {
+        openValley(eggHunt = true)
+        val egg = findEgg(valley.model.rootPart.getContainer())!!
+        val hunt = valley.context.eggHuntModel
+        val p = egg.localToGlobal(Vector2(0f, 0f))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            renderer.stage.dispatchRsEvent(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0), 0L), 0L)
+        }
+        assertTrue(hunt.getEgg(5).isFound)
+        assertFalse(egg.isVisible)
+
+        hunt.restart()
+        assertTrue(egg.isVisible)
+    }
 }
