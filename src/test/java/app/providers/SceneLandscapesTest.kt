@@ -36,6 +36,7 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -319,5 +320,24 @@ class SceneLandscapesTest {
         assertEquals(before.y, after.y, 1f)
         oriental.dispose()
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun onAPhoneTheStreetsHousesTheOrientalAndTheAirportPlanesLieOnTheScreen() {
+        for (name in listOf("town", "americana", "station", "oriental", "airport")) {
+            val landscape = open("com.yowindow.$name", "landscape/$name", packaged = true)
+            // The airport's art is its planes, the first of which rolls out within seconds.
+            runUntil { name != "airport" || HashSet<PhysicsActor>().also { find(landscape, PhysicsActor::class.java, it) }.isNotEmpty() }
+            run(1) {}
+            val art = HashSet<Sprite2>()
+            find(landscape.model.horizonPart.getContainer(), Sprite2::class.java, art)
+            // walkers are left out: at the station one who came out of a door still stands far below (open)
+            val men = HashSet<Man>().also { find(landscape, Man::class.java, it) }
+            men.forEach { man -> art.removeAll(HashSet<Sprite2>().also { find(man, Sprite2::class.java, it) }) }
+            val below = art.filter { it.isWorldVisible }.map { it.localToGlobal(Vector2(0f, 0f)).y }.filter { it !in 0f..1920f }
+            assertTrue("$name: ${art.size} sprites, off the screen at y $below", art.isNotEmpty() && below.isEmpty())
+            landscape.dispose()
+            ShadowLooper.idleMainLooper()
+        }
     }
 }
