@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import app.download.HttpClientHolder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,12 @@ class ReportWeatherDialogTest {
     @Test
     fun rainPickedFromTheMainScreenRainsAndIsReported() {
         val main = MainScreenRun()
+        val client = HttpClientHolder.client
+        val sent = java.util.Collections.synchronizedList(ArrayList<String?>())
+        HttpClientHolder.client = client.newBuilder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath == "/report_weather") sent.add(chain.request().url.queryParameter("cid"))
+            chain.proceed(chain.request())
+        }.build()
         try {
             val activity = main.activity
             val fragment = main.fragment
@@ -71,7 +79,11 @@ class ReportWeatherDialogTest {
             val works = WorkManager.getInstance(activity)
             idleUntil { works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state == WorkInfo.State.SUCCEEDED }
             assertEquals(WorkInfo.State.SUCCEEDED, works.getWorkInfosForUniqueWork("SendWeatherWorker").get().single().state)
+            // the report names the app's installation (its client id)
+            idleUntil { sent.isNotEmpty() }
+            assertTrue("cid '${sent.single()}'", sent.single()!!.matches(Regex("[0-9a-f]{32}")))
         } finally {
+            HttpClientHolder.client = client
             main.finish()
         }
     }

@@ -5,6 +5,7 @@ import appstate.AppState
 import core.AppHolder
 import core.DebugFlags
 import app.host3.Host
+import app.host3.ClientIdTask
 import host.HostStartupTask
 import i18n.Localizer
 import migration.MigrationTask
@@ -71,6 +72,8 @@ class HostLoadTask : Task3() {
         add(primeLoadTask, true)
 
         primeLoadTask.addOrNot(YoModel.options.loadTask, true)
+        // The client id is stored before the model load hands it to the servers (initYoServers).
+        primeLoadTask.add(ClientIdTask(), true)
         // Runs after the options load and adds the model load and Host.initWithModel as successive
         // steps.
         primeLoadTask.add(CallbackTask {
