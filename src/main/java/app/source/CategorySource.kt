@@ -61,7 +61,19 @@ class CategorySource {
         }
         list.addAll(localCategories.filter { !it.isStub })
         list.add(createRandomCategory())
-        return showcase.composeItemList(list)
+        return markSelected(showcase.composeItemList(list))
+    }
+
+    /**
+     * Marks the landscape of the selected location; the random category's when it follows
+     * "#random".
+     */
+    private fun markSelected(categories: List<CategoryViewItem>): List<CategoryViewItem> {
+        val selectedId = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
+        for (category in categories) for (item in category.items) {
+            item.isSelected = if (category.id == "random") selectedId == "#random" else item.landscapeId == selectedId
+        }
+        return categories
     }
 
     private fun createNativeCategory(): CategoryViewItem {

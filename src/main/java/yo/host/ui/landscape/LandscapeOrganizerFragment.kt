@@ -110,6 +110,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         return view
     }
 
+    /**
+     * The organizer is hidden, not closed, after a choice: shown again, it lists the categories anew.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) adapter.setItems(source.getCategories())
+    }
+
     override fun onDestroyView() {
         source.dispose()
         loader.dispose(false)

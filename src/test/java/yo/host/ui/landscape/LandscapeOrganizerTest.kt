@@ -86,17 +86,7 @@ class LandscapeOrganizerTest {
      * Taps the landscape at [index] of the category titled [title] and presses Open on its card.
      */
     private fun openFromOrganizer(title: String, index: Int) {
-        fragment.win.glView.screen.landscapeButton.tapAction()
-        idleUntil { organizer()?.view != null }
-        val categories = checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories)
-        var row: RecyclerView? = null
-        idleUntil {
-            row = (0 until categories.childCount).map { categories.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }?.findViewById(R.id.list)
-            if (row == null) categories.scrollBy(0, 100)
-            (row?.childCount ?: 0) > index
-        }
-        checkNotNull(row).getChildAt(index).performClick()
+        cellInOrganizer(title, index).performClick()
         val activity = controller.get()
         val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(CalreNoActivity::class.java.name, started.intent.component?.className)
@@ -105,6 +95,25 @@ class LandscapeOrganizerTest {
         card.findViewById<View>(R.id.action_button).performClick()
         assertEquals(10, shadowOf(card).resultCode)
         shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+    }
+
+    /**
+     * Opens the organizer with the Landscape button's call and gives the cell at [index] of the
+     * category titled [title].
+     */
+    private fun cellInOrganizer(title: String, index: Int): View {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val categories = checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories)
+        var row: RecyclerView? = null
+        idleUntil {
+            row = (0 until categories.childCount).map { categories.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }?.findViewById(R.id.list)
+            if (row == null) categories.scrollBy(0, 100)
+            (row?.childCount ?: 0) > index
+        }
+        return checkNotNull(row).getChildAt(index)
     }
 
     private fun organizer() = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
@@ -118,6 +127,17 @@ class LandscapeOrganizerTest {
         assertEquals("com.yowindow.ocean", shownLandscapeId())
         assertEquals("com.yowindow.ocean", YoModel.landscapeManager.getSelectedLandscapeId())
         assertFalse(checkNotNull(organizer()).isVisible)
+    }
+
+    @Test
+    fun theOrganizerMarksTheLandscapeShown() {
+        openFromOrganizer("Landscapes", 2)
+        idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
+        assertTrue(cellInOrganizer("Landscapes", 2).isActivated)
+        openFromOrganizer("Landscapes", 1)
+        idleUntil { shownLandscapeId() != "com.yowindow.ocean" }
+        assertTrue(cellInOrganizer("Landscapes", 1).isActivated)
+        assertFalse(cellInOrganizer("Landscapes", 2).isActivated)
     }
 
     @Test
