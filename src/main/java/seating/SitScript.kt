@@ -62,7 +62,7 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
         this.man.idleEnabled = false
         this.man.animation.setMirrored(RandomGenerator.instance.nextFloat() < 0.5f)
         man.worldX = seat.worldX
-        man.worldY = checkNotNull(man.projector).projectY(bench.baseX, bench.depth)
+        man.worldY = checkNotNull(man.projector).unprojectY(bench.baseX, bench.depth)
         man.worldZ = bench.depth
         this.man.direction = 4
         // Sitting ends through resetToFront after 10000–60000.

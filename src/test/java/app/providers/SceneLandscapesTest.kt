@@ -331,9 +331,6 @@ class SceneLandscapesTest {
             run(1) {}
             val art = HashSet<Sprite2>()
             find(landscape.model.horizonPart.getContainer(), Sprite2::class.java, art)
-            // walkers are left out: at the station one who came out of a door still stands far below (open)
-            val men = HashSet<Man>().also { find(landscape, Man::class.java, it) }
-            men.forEach { man -> art.removeAll(HashSet<Sprite2>().also { find(man, Sprite2::class.java, it) }) }
             val below = art.filter { it.isWorldVisible }.map { it.localToGlobal(Vector2(0f, 0f)).y }.filter { it !in 0f..1920f }
             assertTrue("$name: ${art.size} sprites, off the screen at y $below", art.isNotEmpty() && below.isEmpty())
             landscape.dispose()
