@@ -31,6 +31,17 @@ class AlarmInstance(@JvmField val id: Long) {
             }
         }
 
+        /** Every instance kept, scheduled or not. */
+        @JvmStatic
+        fun getInstances(resolver: ContentResolver): List<AlarmInstance> = AlarmDatabase.use { db ->
+            db.query("instances", arrayOf("_id", "time"), null, null, null, null, "_id").use { c ->
+                List(c.count) {
+                    c.moveToNext()
+                    AlarmInstance(c.getLong(0)).apply { time = c.getLong(1) }
+                }
+            }
+        }
+
         @JvmStatic
         fun deleteInstance(resolver: ContentResolver, id: Long) {
             AlarmDatabase.use { it.delete("instances", "_id = ?", arrayOf(id.toString())) }

@@ -15,11 +15,25 @@ import java.util.concurrent.TimeUnit
 /**
  * The alarm clock's state machine: it schedules an alarm instance with AlarmManager and takes the
  * broadcasts that move it to a new state: fired (the main screen wakes to ring it), snoozed (it
- * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off).
+ * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off); after
+ * the device's restart it sets the instances again.
  */
 class AlarmStateManager : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val resolver = context.contentResolver
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
+            // AlarmManager forgets its alarms on a restart: the instances are set again, and one
+            // whose time passed while the device was off is cleared as a dismissed one is.
+            for (instance in AlarmInstance.getInstances(resolver)) {
+                if (instance.time > System.currentTimeMillis()) {
+                    registerInstance(context, instance)
+                } else {
+                    unregisterInstance(context, instance)
+                    Alarm.setEnabled(resolver, instance.id, false)
+                }
+            }
+            return
+        }
         val instance = AlarmInstance.query(resolver, intent.getLongExtra("instance_id", -1)) ?: return
         when (intent.getIntExtra("state", -1)) {
             FIRED_STATE -> {

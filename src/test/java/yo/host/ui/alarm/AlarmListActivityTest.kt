@@ -4,6 +4,7 @@ import alarmdata.AlarmInstance
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -67,5 +68,32 @@ class AlarmListActivityTest {
         assertEquals(0, rows(screen).childCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.empty).visibility)
         assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
+    }
+
+    @Test
+    fun anAlarmIsScheduledAgainAfterARestart() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        addAlarm(screen, 6, 0)
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        // the device restarts: AlarmManager has forgotten the alarm
+        app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        assertEquals(alarm.triggerAtTime, again.triggerAtTime)
+    }
+
+    @Test
+    fun anAlarmMissedWhileTheDeviceWasOffIsTurnedOff() {
+        addAlarm(Robolectric.buildActivity(AlarmListActivity::class.java).setup().get(), 6, 0)
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
+        val id = shadowOf(alarm.operation).savedIntent.getLongExtra("instance_id", -1)
+        AlarmInstance.addInstance(app.contentResolver, AlarmInstance(id).apply { time = System.currentTimeMillis() - 60_000 })
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        assertEquals("6:00 Off", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
     }
 }
