@@ -32,9 +32,10 @@ import yo.lib.mp.model.options.GeneralOptions
 import java.time.Duration
 
 /**
- * An unpaid user's premium landscape on the main screen: its trial is offered, and when the
- * trial is over the dialog offers the video, which the ad network has no fill for; the guide
- * then gives the short trial the first commit's rule gives for an unwatched video.
+ * An unpaid user's premium landscape on the main screen: its first trial is offered on the first
+ * open, each day it opens takes a day, and when the trial is over the dialog offers the video,
+ * which the ad network has no fill for; the guide then gives the short trial the first commit's
+ * rule gives for an unwatched video.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -83,19 +84,23 @@ class LandscapeTrialGuideTest {
         GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        // Three trial days, first seen now.
-        info.trialDaysCounter = 3
-        info.apply()
 
+        // Opened for the first time: the first trial's 3 days are offered.
         val first = launch()
         assertTrue(shownMessage()!!.contains("However, you can try it now."))
+        assertTrue(shownMessage()!!.endsWith("3 days"))
         first.pause().stop().destroy()
         idle(300)
 
-        // A day after the last trial day began, the trial is over.
-        info.trialDaysCounter = 1
+        // Each next day the app opens takes a day; the day after the last one, the trial is over.
+        for (daysLeft in listOf(2, 1)) {
+            info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
+            val next = launch()
+            assertTrue(shownMessage()!!.endsWith("$daysLeft days"))
+            next.pause().stop().destroy()
+            idle(300)
+        }
         info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
-        info.apply()
         val second = launch()
         val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(trialOver.isShowing)

@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -34,6 +35,13 @@ class ShowcaseItemRepositoryTest {
         assertEquals(4, categories.size)
         assertTrue(categories.all { it.isServerCategory })
         assertEquals(listOf(4, 4, 4, 2), categories.map { it.items.size })
+        // An untried premium landscape is in its first trial, so it is shown unlocked; once the
+        // trial is over it is locked.
+        val premium = categories.first { it.isPremium }.items[1]
+        assertTrue(!premium.isPremium && premium.isFavorite)
+        LandscapeInfoCollection.get(premium.landscapeId).trialDaysCounter = 0
+        repository.updateItem(premium)
+        assertTrue(premium.isPremium && !premium.isFavorite)
         repository.dispose()
     }
 

@@ -102,7 +102,10 @@ class LandscapeInfo(val id: String) {
     var isReloadPending = false
     var timestamp: Long = 0
     var filesExpirationGmt: Long = 0
-    var trialDaysCounter = 0
+    /**
+     * Trial days left; a landscape not tried yet has its first trial of 3 days.
+     */
+    var trialDaysCounter = 3
     var trialTimestamp: Long = 0
     var isRewardedTrial = false
     var openCounter = 0
