@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.host3.Host
+import app.storage.Landscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,6 +25,7 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -105,13 +107,29 @@ class LandscapeTrialGuideTest {
         val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(trialOver.isShowing)
         assertEquals("Landscape trial period is over", shadowOf(trialOver).title.toString())
+        // The trial's end is stored, so a restart reads it back instead of a new 3-day trial.
+        assertEquals(info.trialTimestamp, storedRow(id) { it.trial_days_counter == 0L }?.trial_timestamp)
         trialOver.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         // The ad network is waited for 10 s; with no video the first commit's rule gives a day.
         idle(12_000)
         assertTrue(info.isRewardedTrial)
         assertEquals(1, info.trialDaysCounter)
+        assertEquals(1L, storedRow(id) { it.is_rewarded_trial == 1L }?.trial_days_counter)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.contains("unlocked") })
         second.pause().stop().destroy()
+    }
+
+    /**
+     * The landscape's stored row once [done] holds for it, or null; the save runs on a worker.
+     */
+    private fun storedRow(id: String, done: (Landscape) -> Boolean): Landscape? {
+        for (i in 0 until 100) {
+            looper.idle()
+            val row = MpOptionsDatabaseAccess.INSTANCE.db.landscapeQueries.selectAllLandscapes().executeAsList().firstOrNull { it.landscape_id == id }
+            if (row != null && done(row)) return row
+            Thread.sleep(50)
+        }
+        return null
     }
 
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {

@@ -10,6 +10,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.thread.ThreadController
 import util.NameHashes
+import kotlin.properties.Delegates
 
 /**
  * What the app knows of one landscape: its manifest once loaded, where its files are, what the
@@ -89,28 +90,34 @@ class LandscapeInfo(val id: String) {
      */
     var localPath: String? = null
 
-    var serverInfo: ServerLandscapeInfo? = null
+    var serverInfo: ServerLandscapeInfo? by stored(null)
 
-    var isNew = false
-    var isNotified = false
-    var likeStatus = LikeStatus.NONE
-    var isRedownloadPending = false
+    var isNew by stored(false)
+    var isNotified by stored(false)
+    var likeStatus by stored(LikeStatus.NONE)
+    var isRedownloadPending by stored(false)
 
     /**
      * The landscape's files changed, so the window opens it again on its next reload.
      */
     var isReloadPending = false
-    var timestamp: Long = 0
-    var filesExpirationGmt: Long = 0
+    var timestamp: Long by stored(0)
+    var filesExpirationGmt: Long by stored(0)
     /**
      * Trial days left; a landscape not tried yet has its first trial of 3 days.
      */
-    var trialDaysCounter = 3
-    var trialTimestamp: Long = 0
-    var isRewardedTrial = false
-    var openCounter = 0
-    var serverVersionCheckTimestamp: Long = 0
-    var customJson: JsonObject? = null
+    var trialDaysCounter by stored(3)
+    var trialTimestamp: Long by stored(0)
+    var isRewardedTrial by stored(false)
+    var openCounter by stored(0)
+    var serverVersionCheckTimestamp: Long by stored(0)
+    var customJson: JsonObject? by stored(null)
+
+    /**
+     * A field the database keeps: setting it to another value marks the delta modified, so the
+     * next apply saves it.
+     */
+    private fun <T> stored(initial: T) = Delegates.observable(initial) { _, old, new -> if (old != new) requestDelta().isModified = true }
 
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import core.Platform
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -36,7 +37,12 @@ object LandscapeInfoCollection {
         isInitComplete = true
     }
 
+    /**
+     * The first pending delta posts one [apply] to the main thread, so an info's apply reaches the
+     * listeners without a caller applying the collection.
+     */
     internal fun handleInfoApply(delta: LandscapeInfoDelta) {
+        if (pendingDeltas.isEmpty()) Platform.mainThreadController().postLater { apply() }
         pendingDeltas.getOrPut(delta.id) { ArrayList() }.add(delta)
     }
 

@@ -177,9 +177,7 @@ class LandscapeRepository {
     }
 
     fun start() {
-        // once registers the listener for a single change event only; later changes are not saved
-        // through it.
-        LandscapeInfoCollection.onChange.once(onLandscapeCollectionChange)
+        LandscapeInfoCollection.onChange.add(onLandscapeCollectionChange)
     }
 
     class LoadTask(val repository: LandscapeRepository) : ScopedTask(Platform.workerScope()) {
