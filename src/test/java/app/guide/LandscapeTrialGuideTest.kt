@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.host3.Host
+import app.storage.Landscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,6 +25,7 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -32,9 +34,10 @@ import yo.lib.mp.model.options.GeneralOptions
 import java.time.Duration
 
 /**
- * An unpaid user's premium landscape on the main screen: its trial is offered, and when the
- * trial is over the dialog offers the video, which the ad network has no fill for; the guide
- * then gives the short trial the first commit's rule gives for an unwatched video.
+ * An unpaid user's premium landscape on the main screen: its first trial is offered on the first
+ * open, each day it opens takes a day, and when the trial is over the dialog offers the video,
+ * which the ad network has no fill for; the guide then gives the short trial the first commit's
+ * rule gives for an unwatched video.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -83,30 +86,50 @@ class LandscapeTrialGuideTest {
         GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        // Three trial days, first seen now.
-        info.trialDaysCounter = 3
-        info.apply()
 
+        // Opened for the first time: the first trial's 3 days are offered.
         val first = launch()
         assertTrue(shownMessage()!!.contains("However, you can try it now."))
+        assertTrue(shownMessage()!!.endsWith("3 days"))
         first.pause().stop().destroy()
         idle(300)
 
-        // A day after the last trial day began, the trial is over.
-        info.trialDaysCounter = 1
+        // Each next day the app opens takes a day; the day after the last one, the trial is over.
+        for (daysLeft in listOf(2, 1)) {
+            info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
+            val next = launch()
+            assertTrue(shownMessage()!!.endsWith("$daysLeft days"))
+            next.pause().stop().destroy()
+            idle(300)
+        }
         info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
-        info.apply()
         val second = launch()
         val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(trialOver.isShowing)
         assertEquals("Landscape trial period is over", shadowOf(trialOver).title.toString())
+        // The trial's end is stored, so a restart reads it back instead of a new 3-day trial.
+        assertEquals(info.trialTimestamp, storedRow(id) { it.trial_days_counter == 0L }?.trial_timestamp)
         trialOver.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         // The ad network is waited for 10 s; with no video the first commit's rule gives a day.
         idle(12_000)
         assertTrue(info.isRewardedTrial)
         assertEquals(1, info.trialDaysCounter)
+        assertEquals(1L, storedRow(id) { it.is_rewarded_trial == 1L }?.trial_days_counter)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.contains("unlocked") })
         second.pause().stop().destroy()
+    }
+
+    /**
+     * The landscape's stored row once [done] holds for it, or null; the save runs on a worker.
+     */
+    private fun storedRow(id: String, done: (Landscape) -> Boolean): Landscape? {
+        for (i in 0 until 100) {
+            looper.idle()
+            val row = MpOptionsDatabaseAccess.INSTANCE.db.landscapeQueries.selectAllLandscapes().executeAsList().firstOrNull { it.landscape_id == id }
+            if (row != null && done(row)) return row
+            Thread.sleep(50)
+        }
+        return null
     }
 
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
