@@ -42,7 +42,7 @@ class MelraRelRepository {
     }
 
     fun requestCommentLookup(commentHex: String): CommentContext? {
-        return post("comment/context", mapOf("commentHex" to commentHex))?.let { CommentContext(it) }
+        return post("comment/context", mapOf("commentHex" to commentHex))?.let { CommentContext(it) }?.takeIf { it.isSuccess }
     }
 
     fun requestComments(commenterToken: String, path: String, parentHex: String): CommentsPage? {

@@ -3,6 +3,7 @@ package app.comments3
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.LocalServerRule
+import kotlin.concurrent.thread
 
 /**
  * The comments of a landscape come from the comment server as a tree; a sign-in with another
@@ -44,6 +46,13 @@ class CommentsRepositoryTest {
         assertEquals(2, answer.depth)
         assertTrue(answer.text.startsWith("Answer"))
         assertEquals(repository.commentStats.total, roots.sumOf { 1 + it.children.sumOf { c -> 1 + c.children.size } })
+    }
+
+    @Test
+    fun aLinkedCommentThatIsGoneIsAnError() {
+        var result: CommentsRepository.Companion.CommentTreeResult? = null
+        thread { result = CommentsRepository().requestCommentTree("village", "village~gone") }.join()
+        assertNull(checkNotNull(result).items)
     }
 
     @Test
