@@ -240,13 +240,14 @@ class LandscapeInfo(val id: String) {
     }
 
     /**
-     * Announces the changes since the last apply and hands them to the collection.
+     * Announces the changes since the last apply and hands them to the collection when this is
+     * the collection's info (a copy's changes reach it through its main info).
      */
     fun apply() {
         val delta = this.delta ?: return
         this.delta = null
         onChange.dispatch(DataEvent("change", delta))
-        LandscapeInfoCollection.handleInfoApply(delta)
+        if (LandscapeInfoCollection.getOrNull(id) === this) LandscapeInfoCollection.handleInfoApply(delta)
     }
 
     /**
