@@ -266,10 +266,11 @@ abstract class HostActivity : AppCompatActivity {
         val keepFragment = f is BackHandlingFragment && (f as BackHandlingFragment).canRestore() || f !is BackHandlingFragment
         // Restored fragments are removed when resources are not ready, because they would run
         // before their data exists. State loss is allowed, since this can happen after state was
-        // saved.
+        // saved. The removal is done at once, so a host already ready finds the container empty
+        // and shows its start fragment.
         if (f != null && (!whenReady || !keepFragment || !autoRestoreFragment)) {
             Logger.logDebug(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().remove(f).commitNowAllowingStateLoss()
         }
         if (whenReady && f != null && autoRestoreFragment) {
             currentFragment = f

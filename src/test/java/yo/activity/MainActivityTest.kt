@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import app.main.MainActivityIntents
 import app.main.MainFragment
@@ -50,6 +51,20 @@ class MainActivityTest {
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2759794", null, null))
         idleUntil { YoModel.locationManager.getSelectedId() == "gn:2759794" }
         assertEquals("gn:2759794", YoModel.locationManager.getSelectedId())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aTurnedScreenShowsTheMainScreenAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup()
+        idleUntil {
+            MainScreenRun.declineOnboarding(controller.get())
+            controller.get().supportFragmentManager.findFragmentById(R.id.dock) is MainFragment
+        }
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
         controller.pause().stop().destroy()
     }
 
