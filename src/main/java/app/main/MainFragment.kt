@@ -525,8 +525,9 @@ class MainFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        // A ringing alarm the user leaves (back, home, the power button) is snoozed.
-        alarmController.pauseAlarm()
+        // A ringing alarm the user leaves (back, home, the power button) is snoozed; a turned
+        // screen rings it on.
+        if (!requireActivity().isChangingConfigurations) alarmController.pauseAlarm()
         hostController.pauseApp()
     }
 

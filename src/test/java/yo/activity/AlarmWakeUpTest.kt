@@ -4,6 +4,7 @@ import alarmdata.AlarmInstance
 import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Looper
@@ -120,5 +121,16 @@ class AlarmWakeUpTest {
         assertFalse(alarmRings())
         val again = alarmClockAlarms().single().triggerAtTime - left
         assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
+    }
+
+    @Test
+    fun turningTheRingingScreenDoesNotSnoozeTheAlarm() {
+        val run = ringAlarm(10)
+        main = run
+        run.controller.configurationChange(Configuration(run.activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        idleUntil { alarmRings() }
+        assertTrue(alarmRings())
+        assertEquals("SCHEDULED", alarmStateChange()?.getStringExtra("tag"))
+        assertTrue(alarmClockAlarms().isEmpty())
     }
 }
