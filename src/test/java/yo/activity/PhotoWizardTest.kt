@@ -38,6 +38,8 @@ import geom.Vector2
 import rs.lib.mp.pixi.DisplayContainer
 import yo.app.R
 import yo.lib.mp.window.edit.HorizonPage
+import app.ui.skin.Slider
+import rs.lib.mp.ui.SliderContainer
 
 /**
  * The photo landscape wizard from the main screen's gallery action: the picked photo is sent for
@@ -173,6 +175,34 @@ class PhotoWizardTest {
         val savedLevel = "\"horizonLevel\":${main.landscapeViewInfo.manifest.horizonLevel},"
         MainScreenRun.idleUntil { saved.readText().contains(savedLevel) }
         assertTrue(saved.readText().contains(savedLevel))
+    }
+
+    /**
+     * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
+     * landscape's sky edge blur follows it.
+     */
+    @Test
+    fun skyEdgeSliderSetsTheMaskBlur() {
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage && edit.screen.children.any { it.name == "skyEdgeContainer" } }
+        val slider = (edit.screen.children.first { it.name == "skyEdgeContainer" } as SliderContainer).content as Slider
+        val manifest = edit.screen.landscape.requiredInfo.defaultView.manifest
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val from = slider.localToGlobal(Vector2(slider.leftInset + slider.getTrackWidth() * 0.25f, slider.topInset))
+        val to = slider.localToGlobal(Vector2(slider.leftInset + slider.getTrackWidth() * 0.75f, slider.topInset))
+        val t0 = SystemClock.uptimeMillis()
+        listOf(from, to, to).forEachIndexed { i, at ->
+            val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, at.x, at.y, 0))
+        }
+        MainScreenRun.idleUntil { manifest.maskBlurRadius > 0.7f }
+        assertEquals(0.75f, manifest.maskBlurRadius, 0.01f)
     }
 
     /**

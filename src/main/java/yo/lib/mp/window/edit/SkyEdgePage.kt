@@ -120,9 +120,9 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         slider.setMinValue(0f)
         slider.setMaxValue(1f)
         slider.setLabelText(Localizer.translate("Sky edge"))
-        // The slider starts disabled; the value set above reflects the stored blur radius without
-        // triggering an update.
-        slider.isEnabled = false
+        // The slider takes drags; the value set above, off stage and before the listeners, reflects
+        // the stored blur radius without triggering an update.
+        slider.isEnabled = true
         slider.onValueChanged.add(this::onSliderValueChange)
         slider.onDragStarted.add(this::onSliderPress)
         slider.onDragEnded.add(this::onSliderRelease)
