@@ -179,7 +179,7 @@ class PhotoWizardTest {
 
     /**
      * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
-     * landscape's sky edge blur follows it.
+     * landscape's sky edge blur follows it and is saved with it.
      */
     @Test
     fun skyEdgeSliderSetsTheMaskBlur() {
@@ -203,6 +203,10 @@ class PhotoWizardTest {
         }
         MainScreenRun.idleUntil { manifest.maskBlurRadius > 0.7f }
         assertEquals(0.75f, manifest.maskBlurRadius, 0.01f)
+        val saved = File(edit.requireLandscapeId().removePrefix("file://"), "landscape.ywlj")
+        val savedRadius = { Regex("\"maskBlurRadius\":\"?([-0-9.eE]+)").find(saved.readText())?.groupValues?.get(1)?.toFloat() }
+        MainScreenRun.idleUntil { savedRadius() == manifest.maskBlurRadius }
+        assertEquals(manifest.maskBlurRadius, savedRadius())
     }
 
     /**
