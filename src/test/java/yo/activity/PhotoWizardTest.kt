@@ -39,6 +39,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import yo.app.R
 import yo.lib.mp.window.edit.HorizonPage
 import app.ui.skin.Slider
+import graphics.sprite.BlurFilter
 import rs.lib.mp.ui.SliderContainer
 
 /**
@@ -179,7 +180,7 @@ class PhotoWizardTest {
 
     /**
      * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
-     * landscape's sky edge blur follows it and is saved with it.
+     * landscape's sky edge blur follows it and is saved with it, and the slider's label shows it.
      */
     @Test
     fun skyEdgeSliderSetsTheMaskBlur() {
@@ -203,6 +204,7 @@ class PhotoWizardTest {
         }
         MainScreenRun.idleUntil { manifest.maskBlurRadius > 0.7f }
         assertEquals(0.75f, manifest.maskBlurRadius, 0.01f)
+        assertEquals("Sky edge0.75", slider.children.filterIsInstance<BlurFilter>().single().text)
         val saved = File(edit.requireLandscapeId().removePrefix("file://"), "landscape.ywlj")
         val savedRadius = { Regex("\"maskBlurRadius\":\"?([-0-9.eE]+)").find(saved.readText())?.groupValues?.get(1)?.toFloat() }
         MainScreenRun.idleUntil { savedRadius() == manifest.maskBlurRadius }

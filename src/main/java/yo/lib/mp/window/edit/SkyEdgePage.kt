@@ -120,6 +120,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         slider.setMinValue(0f)
         slider.setMaxValue(1f)
         slider.setLabelText(Localizer.translate("Sky edge"))
+        slider.setLabelStyle(screen.requireStage().uiManager.requireRootControl().mediumFontStyle)
         // The slider takes drags; the value set above, off stage and before the listeners, reflects
         // the stored blur radius without triggering an update.
         slider.isEnabled = true
