@@ -339,9 +339,10 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     val light = Light()
 
     /**
-     * Parallax is on in the options and the device can show it.
+     * Parallax is on for this context (its host's option, paused while the horizon is edited) and
+     * the device can show it.
      */
-    fun isParallaxAllowed(): Boolean = GeneralOptions.Parallax.isEnabled && !BuildFlags.isParallaxUnsupported()
+    fun isParallaxAllowed(): Boolean = isParallaxEnabled && !BuildFlags.isParallaxUnsupported()
 
     /**
      * Where the landscape is shown, e.g. "Window".
@@ -359,6 +360,11 @@ class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: MomentMode
     var displayMode = 0
 
     var isParallaxEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidateAll()
+        }
 
     /**
      * The context can show a landscape: it is not disposed and its location has its info.

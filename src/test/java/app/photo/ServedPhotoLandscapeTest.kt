@@ -9,6 +9,11 @@ import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import settings.WallpaperSettings
+import wallpaper.LandscapeWallpaperController
+import yo.lib.mp.model.options.GeneralOptions
+import yo.wallpaper.Wallpaper
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -160,5 +165,22 @@ class ServedPhotoLandscapeTest {
             Thread.sleep(10)
         }
         assertTrue(elapsedTime.getFloat(checkNotNull(water)) > 0.1f)
+    }
+
+    /** The live wallpaper follows its own parallax setting, not the app's. */
+    @Test
+    fun theWallpaperTakesItsOwnParallaxSetting() {
+        val scene = openAtNoonInDublin()
+        GeneralOptions.parallax.isEnabled = false
+        WallpaperSettings.parallax.setEnabled(true)
+        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
+        LandscapeWallpaperController(engine, scene.nest, scene.nest.context).attach(scene.nest.landscape)
+        for (i in 0 until 5) {
+            scene.renderer.renderFrame(1000L + i * 16)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        GeneralOptions.parallax.isEnabled = true
+        val view = scene.nest.landscape.model as PhotoLandscapeView
+        assertTrue(PhotoLandscapeView::class.java.getDeclaredField("myParallaxEnabled").apply { isAccessible = true }.getBoolean(view))
     }
 }
