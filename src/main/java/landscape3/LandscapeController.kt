@@ -1,7 +1,9 @@
 package landscape3
 
+import core.Platform
 import landscapecontext.LandscapeContext
 import rs.lib.mp.event.ObjectEventListener
+import yo.lib.mp.model.YoModel
 
 /**
  * Drives the landscapes of a nest for one host (the app window, the live wallpaper): from
@@ -20,15 +22,21 @@ abstract class LandscapeController(val nest: LandscapeNest, val context: Landsca
         onLandscapeOpening(current)
     }
 
+    private val optionsListener = ObjectEventListener<Any?> { beforeOptionsApply() }
+
     open fun attach(landscape: Landscape) {
         this.landscape = landscape
         nest.changeDispatcher.add(changeListener)
         beforeOptionsApply()
+        // A changed option reaches the running landscape too; the listener is added and removed on
+        // the main thread, where the options announce their changes.
+        Platform.mainThread().post { YoModel.options.onChange.add(optionsListener) }
         onLandscapeOpening(landscape)
     }
 
     open fun detach() {
         nest.changeDispatcher.remove(changeListener)
+        Platform.mainThread().post { YoModel.options.onChange.remove(optionsListener) }
         landscape?.let { onLandscapeUnset(it) }
         landscape = null
     }

@@ -28,6 +28,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.Options
 import yo.wallpaper.Wallpaper
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,8 @@ import yo.wallpaper.Wallpaper
 class LandscapeWallpaperControllerTest {
     @Test
     fun landscapeFollowsTheHomeScreenScrollUnlessItsPositionIsFixed() {
+        // The app's host makes the options before any landscape attaches.
+        YoModel.options = Options()
         val renderer = MpPixiRenderer("test", AppGlSurface.StageFactory())
         val id = NativeLandscapeIds.NATIVE_ID_PREFIX + "wide"
         val manifest = LandscapeManifest()

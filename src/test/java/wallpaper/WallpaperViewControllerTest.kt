@@ -33,10 +33,12 @@ import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.UiAtlas
 import textures.TextureAtlas
 import settings.WallpaperSettings
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.options.Options
 import yo.wallpaper.Wallpaper
 import java.io.StringReader
 import java.util.concurrent.TimeUnit
@@ -57,6 +59,8 @@ class WallpaperViewControllerTest {
      */
     private fun layOut(view: (Landscape) -> LandscapeView): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
+        // The app's host makes the options before any landscape attaches.
+        YoModel.options = Options()
         engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
         val stage = engine.wallpaperView.stage as LandscapeStage
         stage.hitTester.rootControl = object : SkinManager() {

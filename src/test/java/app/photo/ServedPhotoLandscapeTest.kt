@@ -183,4 +183,24 @@ class ServedPhotoLandscapeTest {
         val view = scene.nest.landscape.model as PhotoLandscapeView
         assertTrue(PhotoLandscapeView::class.java.getDeclaredField("myParallaxEnabled").apply { isAccessible = true }.getBoolean(view))
     }
+
+    /** The running wallpaper stops the photo's parallax once its parallax setting is turned off. */
+    @Test
+    fun theRunningWallpaperTakesAChangedParallaxSetting() {
+        val scene = openAtNoonInDublin()
+        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine() as Wallpaper.WallpaperEngine
+        LandscapeWallpaperController(engine, scene.nest, scene.nest.context).attach(scene.nest.landscape)
+        val parallax = PhotoLandscapeView::class.java.getDeclaredField("myParallaxEnabled").apply { isAccessible = true }
+        val view = scene.nest.landscape.model as PhotoLandscapeView
+        for (on in listOf(true, false)) {
+            WallpaperSettings.parallax.setEnabled(on)
+            YoModel.options.apply()
+            for (i in 0 until 5) {
+                scene.renderer.renderFrame(1000L + i * 16)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals(on, parallax.getBoolean(view))
+        }
+        WallpaperSettings.parallax.setEnabled(true)
+    }
 }
