@@ -24,6 +24,7 @@ import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 import app.valrefen.ValreFenNotificationController
 import build.BuildFlags
+import geolocation.AndroidLocationService
 import core.AppHolder
 import core.DebugFlags
 import core.DeviceProfile
@@ -189,6 +190,9 @@ object Host : AsyncAccessor {
         this.application = application
         YoModel.options = Options()
         AppHolder.attach(application)
+        // The device's location service, one for all windows, set before the model's start (which
+        // watches it when geo location is on) and the first start's onboarding ask for it
+        YoModel.locationManager.getGeoLocationMonitor().locationService = AndroidLocationService(application)
         DeviceProfile.setTvMode(BuildFlags.isTv(application))
         // A debuggable build (aapt's --debug-mode) is a debug build.
         DebugFlags.isDebug = (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0

@@ -6,8 +6,6 @@ import app.host3.Host
 import core.Platform
 import landscape.storage.PermissionCallback
 import app.activity.ActivityUtils
-import window.WizardHandlerBase
-import yo.lib.mp.model.YoModel
 import yo.tv.TvFragment
 
 class TvFragmentDelegate(fragment: TvFragment, androidView: View):
@@ -21,7 +19,6 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
     init {
         this.fragment = fragment
         fragment.getEventDispatcher().subscribe(backHandler)
-        YoModel.locationManager.getGeoLocationMonitor().locationService = (nativeUi as WizardHandlerBase).createLocationProvider()
     }
 
     /**

@@ -3,8 +3,6 @@ package app.main
 import android.view.View
 import app.host2.AndroidHostController
 import landscape.storage.PermissionCallback
-import window.WizardHandlerBase
-import yo.lib.mp.model.YoModel
 
 /**
  * Host controller bound to a [MainFragment].
@@ -22,7 +20,6 @@ class FragmentBridge(fragment: MainFragment, androidView: View) : AndroidHostCon
     init {
         this.fragment = fragment
         fragment.backCallbacks.addCallback(backCallback)
-        YoModel.locationManager.getGeoLocationMonitor().locationService = (nativeUi as WizardHandlerBase).createLocationProvider()
     }
 
     override fun applyOrientation(orientation: Int) {

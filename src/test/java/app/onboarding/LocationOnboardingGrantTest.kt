@@ -1,0 +1,87 @@
+package app.onboarding
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.widget.Button
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.main.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.host.worker.DownloadGeoLocationInfoWorker
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/**
+ * The first start on a device with location, where the user lets the app have it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class LocationOnboardingGrantTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theGrantedLocationFindsTheHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 50.09
+            longitude = 14.42
+            accuracy = 50f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        YoModel.locationManager.setFixedHomeId(null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        idleUntil { activity.currentFragment is ExplanationFragment && activity.currentFragment?.view != null }
+        activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // WorkManager sees no network here: the enqueued geo-info work is run as WorkManager runs it
+        var work: WorkInfo? = null
+        idleUntil {
+            work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+            work != null
+        }
+        val executor = Executors.newSingleThreadExecutor()
+        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
+        DownloadGeoLocationInfoWorker(app, WorkerParameters(
+            work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+        )).startWork()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        assertEquals("gn:3067696", YoModel.locationManager.resolveHomeId())
+        controller.pause().stop().destroy()
+    }
+}
