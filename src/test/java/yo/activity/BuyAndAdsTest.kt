@@ -5,6 +5,7 @@ import ads.network.Advertising
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -70,6 +71,19 @@ class BuyAndAdsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase.get()).resultCode)
         assertTrue(YoModel.licenseManager.isFree())
     }
+
+    @Test
+    fun theSubscriptionRowOffersToRemoveTheLimitations() {
+        val run = MainScreenRun().also { main = it }
+        run.fragment.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, run.nextStarted()).setup().also { screens.add(it) }
+        val fragment = settings.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        assertEquals(listOf("Remove limitations", "No ads. All landscapes available."), texts(fragment.listView.getChildAt(0)))
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { view.isShown && it.isNotEmpty() })
 
     @Test
     fun settingsResultsOpenThePurchaseTheNewVersionAndTheRating() {

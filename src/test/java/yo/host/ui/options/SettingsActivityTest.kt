@@ -59,6 +59,8 @@ class SettingsActivityTest {
         YoModel.options = Options()
         local.run(checkNotNull(YoModel.options.loadTask))
         if (!Host.isLoadFinished) Host.onLoadFinished()
+        // As the model's load does for the free edition: the subscription row reads it.
+        YoModel.licenseManager.billingModel = YoModel.billingModel
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { controller = it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentById(android.R.id.content) as SettingsActivity.SettingsFragment
