@@ -11,6 +11,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
+import window.WizardHandlerBase
 
 class MoreMenuController(private val header: HeaderView) {
 
@@ -24,7 +25,7 @@ class MoreMenuController(private val header: HeaderView) {
         Platform.threadController.post {
             // The menu opens on a later tick; a dispose() in between cancels it.
             if (disposed) return@post
-            header.stageModel.menuController.openMenu()
+            (header.stageModel.uiController as WizardHandlerBase).markSaleSeen()
         }
     }
 

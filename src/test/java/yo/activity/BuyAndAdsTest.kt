@@ -32,6 +32,7 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
@@ -84,6 +85,15 @@ class BuyAndAdsTest {
     private fun texts(view: View): List<String> =
         if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { view.isShown && it.isNotEmpty() })
+
+    @Test
+    fun theMoreButtonMarksTheSaleSeen() {
+        val run = MainScreenRun().also { main = it }
+        val sale = checkNotNull(YoModel.licenseManager.getDiscountSaleFeatureId())
+        run.tap(run.fragment.win.glView.screen.header.regularButton)
+        idleUntil { GeneralOptions.wasFeatureSeen(sale) }
+        assertTrue(GeneralOptions.wasFeatureSeen(sale))
+    }
 
     @Test
     fun settingsResultsOpenThePurchaseTheNewVersionAndTheRating() {
