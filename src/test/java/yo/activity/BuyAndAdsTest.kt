@@ -5,6 +5,7 @@ import ads.network.Advertising
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -31,6 +32,7 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
@@ -69,6 +71,28 @@ class BuyAndAdsTest {
         assertTrue(purchase.get().isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase.get()).resultCode)
         assertTrue(YoModel.licenseManager.isFree())
+    }
+
+    @Test
+    fun theSubscriptionRowOffersToRemoveTheLimitations() {
+        val run = MainScreenRun().also { main = it }
+        run.fragment.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, run.nextStarted()).setup().also { screens.add(it) }
+        val fragment = settings.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        assertEquals(listOf("Remove limitations", "No ads. All landscapes available."), texts(fragment.listView.getChildAt(0)))
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { view.isShown && it.isNotEmpty() })
+
+    @Test
+    fun theMoreButtonMarksTheSaleSeen() {
+        val run = MainScreenRun().also { main = it }
+        val sale = checkNotNull(YoModel.licenseManager.getDiscountSaleFeatureId())
+        run.tap(run.fragment.win.glView.screen.header.regularButton)
+        idleUntil { GeneralOptions.wasFeatureSeen(sale) }
+        assertTrue(GeneralOptions.wasFeatureSeen(sale))
     }
 
     @Test
