@@ -8,6 +8,7 @@ import units.TemperatureFormatter
 import l7.UnitAspects
 import l7.UnitSystem
 import i18n.Localizer
+import yo.lib.mp.model.YoModel
 
 /**
  * Screen for choosing a named unit system or editing the individual unit aspects, which switches
@@ -105,6 +106,7 @@ class UnitsSettingsScreen : SettingsScreen() {
 
         // Runs even during an aspect edit, so the formatter always switches to the chosen id.
         TemperatureFormatter.resetUnitSystem(unitSystemId)
+        YoModel.options.invalidate()
     }
 
     private fun saveCustomUnits() {

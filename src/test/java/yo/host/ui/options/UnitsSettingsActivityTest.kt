@@ -4,6 +4,7 @@ import android.os.Looper
 import app.host3.Host
 import core.AppHolder
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,10 +14,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import units.TemperatureFormatter
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UnitsSettingsActivityTest {
+    @get:Rule
+    val local = LocalServerRule()
+
     @After
     fun backToMetric() {
         TemperatureFormatter.setUnitSystem("metric")
@@ -37,5 +44,25 @@ class UnitsSettingsActivityTest {
 
         assertEquals("custom", checkNotNull(fragment.findPreference<CustomListPreference>("unit_system")).value)
         assertEquals("18 km/h", TemperatureFormatter.formatValue("wind_speed", 5f, true))
+    }
+
+    @Test
+    fun theChosenUnitSystemIsKeptAfterARestart() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        TemperatureFormatter.setUnitSystem("us")
+        if (!Host.isLoadFinished) Host.onLoadFinished()
+        val controller = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as UnitsSettingsActivity.UnitsSettingsFragment
+        checkNotNull(fragment.findPreference<CustomListPreference>("unit_system")).callChangeListener("uk")
+        controller.pause().stop().destroy()
+
+        // a new process starts with the metric system and reads the stored options
+        TemperatureFormatter.setUnitSystem("metric")
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertEquals("uk", TemperatureFormatter.currentUnitSystem().key())
     }
 }

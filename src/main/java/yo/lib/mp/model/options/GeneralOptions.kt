@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.json.JsonHelper
 import time.TimeUtils
+import units.TemperatureFormatter
 
 /**
  * General options: tutorials and guides seen, features seen, offers scheduled by launch count,
@@ -330,6 +331,7 @@ object GeneralOptions : OptionsNode("general") {
     override fun doReadJson(json: JsonObject?) {
         installVersion = JsonHelper.getString(json, "installVersion")
         installVersionCode = JsonHelper.getInt(json, "installVersionCode", 0)
+        JsonHelper.getString(json, "unitSystem")?.let { TemperatureFormatter.setUnitSystem(it) }
         werePhotoLandscapesUpgradedForYoWindow_2_4 = JsonHelper.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
         wereRegionsUpgradedForYoWindow_2_7 = JsonHelper.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
         tutorialComplete = JsonHelper.getBoolean(json, "tutorialComplete", false)
@@ -380,6 +382,7 @@ object GeneralOptions : OptionsNode("general") {
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putString(parent, "installVersion", installVersion)
         JsonHelper.putInt(parent, "installVersionCode", installVersionCode)
+        JsonHelper.putString(parent, "unitSystem", TemperatureFormatter.currentUnitSystem().key())
         JsonHelper.putBoolean(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
         JsonHelper.putBoolean(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
         JsonHelper.putBoolean(parent, "tutorialComplete", tutorialComplete)
