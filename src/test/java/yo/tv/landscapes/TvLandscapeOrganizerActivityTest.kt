@@ -1,7 +1,9 @@
 package yo.tv.landscapes
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
 import app.jalvetix.LandscapeViewModelFactory
@@ -48,5 +50,23 @@ class TvLandscapeOrganizerActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
+    }
+
+    @Test
+    fun aLandscapeOpenedFromItsCardEndsTheActivityWithIt() {
+        idleUntil { Host.isLoadFinished }
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java).setup().get()
+        var list: RecyclerView? = null
+        idleUntil { list = activity.findViewById<RecyclerView>(R.id.categories)?.getChildAt(0)?.findViewById(R.id.list); list?.getChildAt(0) != null }
+        list!!.getChildAt(0).performClick()
+        val card = shadowOf(activity).nextStartedActivityForResult.intent
+
+        // the card's Open: its arguments back with result code 10
+        shadowOf(activity).receiveResult(card, 10, Intent().putExtras(card))
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val item = LandscapeViewItem.fromJsonString(card.getStringExtra("item")!!)
+        assertEquals(item.landscapeId, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
     }
 }

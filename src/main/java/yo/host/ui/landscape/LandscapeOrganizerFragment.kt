@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.jalvetix.LandscapeViewModelFactory
 import app.landscape.category.ObviTiaArgs
 import app.landscape.repo.ImportedLandscapeRepository
 import app.landscape.repo.MelvaDexRepository
@@ -67,8 +68,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     private var isScrollToMiddle = false
     private val sourceListener: (Any?) -> Unit = { adapter.setItems(source.getCategories()) }
 
+    /**
+     * The main screen reads the fragment's own view model; an activity that hosts the organizer
+     * alone (TvLandscapeOrganizerActivity) reads the activity's.
+     */
     private val organizerViewModel: LandscapeOrganizerViewModel
-        get() = ViewModelProvider(this, OrganizerViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
+        get() = (if (parentFragment == null) ViewModelProvider(requireActivity(), LandscapeViewModelFactory.instance)
+            else ViewModelProvider(this, OrganizerViewModelFactory.create())).get(LandscapeOrganizerViewModel::class.java)
 
     private val locationId: String
         get() = YoModel.locationManager.selectedId
