@@ -337,4 +337,28 @@ class SceneLandscapesTest {
             ShadowLooper.idleMainLooper()
         }
     }
+
+    /** From the horizon to the screen's foot the streets and the airport show their ground, not the sky. */
+    @Test
+    fun onAPhoneTheStreetsAndTheAirportStandOnGroundFromTheHorizonDown() {
+        for (name in listOf("town", "americana", "station", "airport")) {
+            val landscape = open("com.yowindow.$name", "landscape/$name", packaged = true)
+            run(1) {}
+            val horizon = landscape.model.horizonY
+            val art = HashSet<Sprite2>()
+            find(landscape.model.horizonPart.getContainer(), Sprite2::class.java, art)
+            val bare = ArrayList<String>()
+            for (x in listOf(5f, 540f, 1075f)) for (y in listOf(horizon + 5f, (horizon + 1920f) / 2, 1915f)) {
+                val covered = art.any { s ->
+                    val a = s.localToGlobal(Vector2(0f, 0f))
+                    val b = s.localToGlobal(Vector2(s.width, s.height))
+                    s.isWorldVisible && x in minOf(a.x, b.x)..maxOf(a.x, b.x) && y in minOf(a.y, b.y)..maxOf(a.y, b.y)
+                }
+                if (!covered) bare.add("%.0f,%.0f".format(x, y))
+            }
+            assertTrue("$name: no ground under the horizon (y $horizon) at $bare", bare.isEmpty())
+            landscape.dispose()
+            ShadowLooper.idleMainLooper()
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package app.street.vehicle
 
 import app.planes.PlanesPart
+import landscape.element.ElementLayer
 import landscape3.Landscape
 import landscape3.LandscapeView
 
@@ -12,6 +13,9 @@ class AirportLandscape : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this)
         setModel(view)
+        val art = ElementLayer("airport")
+        art.assetPath = requiredAssetsUrl + "/airport"
+        view.rootPart.addChild2(art)
         val planes = PlanesPart("planes", arrayOf("Boing1", "Jet1"))
         planes.pseudoZ = 1000f
         view.rootPart.addChild2(planes)
