@@ -15,6 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
 /**
  * The landscape categories of the organizer's lists: the built-in landscapes, the user's own and
@@ -39,10 +40,16 @@ class CategorySource {
 
     private val localChangeListener: (Any?) -> Unit = { if (localCategories.isNotEmpty()) updateLocalCategories() }
 
+    /**
+     * Another storage folder lists other landscapes of the user's.
+     */
+    private val storageChangeListener: (Any?) -> Unit = { if (localCategories.isNotEmpty()) loadLocalCategories() }
+
     init {
         showcase.stateSignal.add(stateListener)
         MelvaDexRepository.changeEvent.add(localChangeListener)
         ImportedLandscapeRepository.changeEvent.add(localChangeListener)
+        LandscapeStorageNotifier.onMajorChange.add(storageChangeListener)
     }
 
     val isLoading: Boolean
@@ -143,6 +150,7 @@ class CategorySource {
         showcase.dispose()
         MelvaDexRepository.changeEvent.remove(localChangeListener)
         ImportedLandscapeRepository.changeEvent.remove(localChangeListener)
+        LandscapeStorageNotifier.onMajorChange.remove(storageChangeListener)
         onChange.removeAll()
     }
 }

@@ -5,12 +5,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.host.ActivityResultController
+import app.host.PermissionMode
+import app.host.StoragePermissionWizard
 import app.landscape.category.ObviTiaArgs
 import app.landscape.repo.ImportedLandscapeRepository
 import app.landscape.repo.MelvaDexRepository
@@ -24,14 +28,17 @@ import bundleutil.toBundle
 import common.Bundle2
 import coversize.LandscapeCoverSizing
 import geom.Vector2
+import i18n.Localizer
 import itemholder.ItemViewHolder
 import itemholder.ViewHolderModel
 import landscape.control.LandscapeBundleFactory
 import organizer.LandscapeParams
 import rs.lib.mp.event.MotionSignal
+import viewutil.setVisible
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
 /**
  * The landscape organizer over the main screen: the landscape categories, each a row of
@@ -59,6 +66,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     private lateinit var loader: ThumbnailLoader
     private lateinit var adapter: CategoriesAdapter
     private lateinit var list: RecyclerView
+    private val resultController = ActivityResultController()
 
     /**
      * The landscape the lists scroll to once a category lists it; centred with isScrollToMiddle.
@@ -175,6 +183,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
      * organizer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultController.handleActivityResult(requestCode, resultCode, data)) return
         resultSignal.dispatch(null)
         val extras = data?.extras ?: return
         val item = LandscapeViewItem.fromJsonString(extras.getString("item") ?: return)
@@ -190,17 +199,31 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         organizerViewModel.moreDialogRequests.dispatch(Bundle2(args.toMap()))
     }
 
+    /**
+     * The user picks the storage folder that holds the landscapes they made (before a reinstall),
+     * and "My landscapes" lists them.
+     */
+    private fun restoreLandscapes() {
+        val wizard = StoragePermissionWizard(this, resultController)
+        wizard.resultEvent.once { if (it == StoragePermissionWizard.Result.OK) LandscapeStorageNotifier.dispatchMajorChange() }
+        wizard.start(PermissionMode.RESTORATION)
+    }
+
     private inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val titleView: TextView = itemView.findViewById(R.id.title)
         private val landscapesView: RecyclerView = itemView.findViewById(R.id.list)
+        private val restoreButton: Button = itemView.findViewById(R.id.restore_button)
 
         init {
             landscapesView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+            restoreButton.text = Localizer.get("Restore")
+            restoreButton.setOnClickListener { restoreLandscapes() }
         }
 
         fun bind(category: CategoryViewItem) {
             titleView.text = category.title
             titleView.setOnClickListener { if (category.showMore) showCategory(category) }
+            restoreButton.setVisible(category.showRestore)
             landscapesView.adapter = LandscapesAdapter(category)
             val index = category.items.indexOfFirst { it.landscapeId == scrollTarget }
             if (index < 0) return

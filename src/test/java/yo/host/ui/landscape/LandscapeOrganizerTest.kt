@@ -1,6 +1,8 @@
 package yo.host.ui.landscape
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -32,6 +34,7 @@ import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
+import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -43,7 +46,8 @@ import java.time.Duration
  * From the main screen: the Landscape button's call opens the organizer, a tap on a thumbnail
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
- * starts the photo wizard. The random landscape is chosen from its category.
+ * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
+ * restores the landscapes of a storage folder the user picks.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -216,5 +220,36 @@ class LandscapeOrganizerTest {
         startMainScreen()
         idleUntil { shownLandscapeId() == id }
         assertEquals(id, shownLandscapeId())
+    }
+
+    /**
+     * The organizer's row of the category titled [title], as it shows now.
+     */
+    private fun categoryInOrganizer(title: String): View? {
+        val categories = checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories)
+        return (0 until categories.childCount).map { categories.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }
+    }
+
+    @Test
+    fun restoreListsTheLandscapesOfThePickedFolder() {
+        val root = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(root)
+        val saved = File(root, "Landscapes/my/Lake").apply { mkdirs() }
+        File(saved, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("My landscapes") != null }
+        val restore = checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.restore_button)
+        assertTrue(restore.isShown)
+        restore.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        val pick = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
+        fun listed() = categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
+        idleUntil { listed() == 1 }
+        assertEquals(1, listed())
     }
 }
