@@ -278,8 +278,9 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
     override fun onDestroy() {
         myActionModelStatUiController.pause()
         // The loader is disposed in doDestroy rather than onDestroyView, so it outlives a view
-        // recreation only until the fragment itself goes away.
-        thumbnailLoader.dispose(false)
+        // recreation only until the fragment itself goes away. A page restored with its activity
+        // and removed at once (MainActivity drops its restored fragments) made no view, nor loader.
+        if (::thumbnailLoader.isInitialized) thumbnailLoader.dispose(false)
         super.onDestroy()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -47,7 +48,8 @@ import java.time.Duration
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
  * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
- * restores the landscapes of a storage folder the user picks.
+ * restores the landscapes of a storage folder the user picks. Turning the phone while a
+ * category's page is open shows the main screen again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -251,5 +253,17 @@ class LandscapeOrganizerTest {
         fun listed() = categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
         idleUntil { listed() == 1 }
         assertEquals(1, listed())
+    }
+
+    @Test
+    fun turningThePhoneWhileACategoryPageIsOpenShowsTheMainScreenAgain() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Landscapes") != null }
+        checkNotNull(categoryInOrganizer("Landscapes")).findViewById<View>(R.id.title).performClick()
+        idleUntil { checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) != null }
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
     }
 }
