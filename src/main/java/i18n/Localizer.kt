@@ -93,7 +93,7 @@ object Localizer {
     }
 
     @JvmStatic
-    fun formatDaysLabel(days: Int): String = format("{0} days", days.toString())
+    fun formatDaysLabel(days: Int): String = if (days == 1) get("1 day") else format("{0} days", days.toString())
 
     @JvmStatic
     fun formatDaysMessage(days: Int): String = format("Available for {0} days", days.toString())

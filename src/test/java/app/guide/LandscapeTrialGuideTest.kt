@@ -95,10 +95,10 @@ class LandscapeTrialGuideTest {
         idle(300)
 
         // Each next day the app opens takes a day; the day after the last one, the trial is over.
-        for (daysLeft in listOf(2, 1)) {
+        for (daysLeft in listOf("2 days", "1 day")) {
             info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
             val next = launch()
-            assertTrue(shownMessage()!!.endsWith("$daysLeft days"))
+            assertTrue(shownMessage()!!.endsWith(daysLeft))
             next.pause().stop().destroy()
             idle(300)
         }
