@@ -13,6 +13,7 @@ import notifications.NotificationOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import time.TimeUtils
+import units.TemperatureFormatter
 import util.NotificationChannels
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -39,10 +40,14 @@ class NotificationsController(private val context: Context) {
 
     private val onLocationChange = ObjectEventListener<Event> { updateNotifications() }
 
+    /** Units chosen in the settings redraw the notification. */
+    private val onUnitsChange: (Unit) -> Unit = { updateNotifications() }
+
     fun startNotifications() {
         check(!isRunning) { "Notifications already running" }
         isRunning = true
         location.onChange.add(onLocationChange)
+        TemperatureFormatter.onChange.add(onUnitsChange)
         updateNotifications()
     }
 
@@ -50,6 +55,7 @@ class NotificationsController(private val context: Context) {
         check(isRunning) { "Notifications not running" }
         isRunning = false
         location.onChange.remove(onLocationChange)
+        TemperatureFormatter.onChange.remove(onUnitsChange)
         manager.cancel(NOTIFICATION_ID)
     }
 
