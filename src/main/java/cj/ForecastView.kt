@@ -5,6 +5,7 @@ import android.widget.RemoteViews
 import app.host3.Host
 import app.host3.MomentChangeEvent
 import app.widget2.WidgetRemoteViews
+import core.Platform
 import forecast.widget.NotificationIntentFactory
 import forecast.widget.WidgetIntentFactory
 import forecast.widget.WidgetUpdater
@@ -129,9 +130,12 @@ class ForecastView(private val momentModel: MomentModel) {
         Host.shared.widgetSelectionController.select(widgetId, day, momentModel.location.id ?: return, moment)
     }
 
-    /** Another day was picked for this location. */
+    /**
+     * Another day was picked for this location. The widget rebuilds its views after the event
+     * has reached each of them (a rebuild disposes them).
+     */
     fun onDayChanged(event: MomentChangeEvent) {
-        onUpdateRequest.dispatch(event)
+        Platform.getMainThread().postLater { onUpdateRequest.dispatch(event) }
     }
 
     fun dispose() {

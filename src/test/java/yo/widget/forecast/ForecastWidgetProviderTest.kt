@@ -3,7 +3,9 @@ package yo.widget.forecast
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.util.SizeF
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -47,6 +49,26 @@ class ForecastWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(2, Host.widgetSelectionController.selectionFor(31))
+    }
+
+    /** A launcher of Android 12 on gives the widget's sizes, and the widget a layout for each. */
+    @Test
+    fun tappedDaySelectsThatDayInEachSizesLayout() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = AppWidgetManager.getInstance(app)
+        val provider = place(11631, "gn:3143244")
+        local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
+        val options = android.os.Bundle().apply { putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(300f, 200f), SizeF(400f, 150f))) }
+        manager.updateAppWidgetOptions(11631, options)
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 11631).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shadowOf(manager).getViewFor(11631).findViewById<ViewGroup>(R.id.forecast_days).getChildAt(2).performClick()
+        provider.onReceive(app, shadowOf(app).broadcastIntents.last())
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val tile = shadowOf(manager).getViewFor(11631).findViewById<ViewGroup>(R.id.forecast_days).getChildAt(2)
+        assertEquals(0x33ffffff, (tile.background as ColorDrawable).color)
     }
 
     @Test
