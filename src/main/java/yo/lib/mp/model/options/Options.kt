@@ -3,6 +3,7 @@ package yo.lib.mp.model.options
 import app.host3.OptionsReadTask
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import notifications.NotificationOptions
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
@@ -40,6 +41,7 @@ class Options : OptionsNode("options") {
         addChild(DebugOptions)
         addChild(WallpaperSettings)
         addChild(AppSettings)
+        addChild(NotificationOptions)
     }
 
     /**
