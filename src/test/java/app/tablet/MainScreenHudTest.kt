@@ -22,6 +22,7 @@ import app.main.OverflowMenuController
 import app.timebar.TimeBar
 import app.ui.button.BaseController
 import app.ui.button.PressButton
+import app.weather.panel.WeatherStatePanel
 import graphics.sprite.BlurFilter
 import header.HeaderLocationButton
 import header.HeaderView
@@ -268,6 +269,18 @@ class MainScreenHudTest {
         idle(1000)
         val header = find { it is HeaderLocationButton }
         assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Edo" })
+    }
+
+    @Test
+    fun aTapOnNoWeatherShowsTheError() {
+        local.server.failingPaths.add("/weather")
+        show("gn:2988507")
+        val panel = rectOf(find { it is WeatherStatePanel })
+        // on its label, left of the reload button
+        touch(MotionEvent.ACTION_DOWN, panel.x + panel.height / 2, panel.y + panel.height / 2)
+        touch(MotionEvent.ACTION_UP, panel.x + panel.height / 2, panel.y + panel.height / 2)
+        idle(600)
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     /**

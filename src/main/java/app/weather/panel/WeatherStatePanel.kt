@@ -114,6 +114,7 @@ class WeatherStatePanel(
     }
 
     private fun onMotionStart(event: RsEvent) {
+        isPressed = true
     }
 
     /**
