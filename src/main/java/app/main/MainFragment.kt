@@ -184,6 +184,7 @@ class MainFragment : BaseFragment() {
         pendingLandscapeUrl = null
         win.guideHost.startFirstGuide2()
         openUriIfRequested(hostController.windowState)
+        analyticsTracker.trackSettings()
     }
 
     /**
