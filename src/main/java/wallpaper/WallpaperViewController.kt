@@ -105,7 +105,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             DisplayUtil.setChildAttached(mainPage, mirror, isBottomCoverVisible)
 
             if (landscape.model !is LoadingView && landscape.model.landscapeViewInfo.manifest.supportsMirror) {
-                val landscapeHeight = it.landscape.model.contentHeight
+                val landscapeHeight = it.landscape.effectiveHeight.toFloat()
                 val info = landscape.requiredInfo
                 if (isBottomCoverVisible) {
                     mirrorHeight = topPadding

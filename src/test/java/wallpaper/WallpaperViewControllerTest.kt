@@ -118,8 +118,12 @@ class WallpaperViewControllerTest {
         val mainPage = checkNotNull(nest.parent)
         val mirror = mainPage.children.filterIsInstance<Mirror>().single()
         assertTrue(WallpaperSettings.fullScreen.isEnabled)
-        // The mirror hangs below the picture and the page moves up by its height.
-        assertEquals(nest.landscape.model.contentHeight, mirror.y)
+        // The picture is shown to its bottom, the mirror hangs below it and the page moves up by
+        // the mirror's height.
+        val picture = checkNotNull(nest.landscape.model.horizonPart.dob)
+        val bottom = picture.y + nest.landscape.model.height2 * picture.scale
+        assertEquals(bottom, checkNotNull(nest.clipRect).height, 1f)
+        assertEquals(bottom, mirror.y, 1f)
         assertEquals(-mirror.height, mainPage.y)
     }
 
