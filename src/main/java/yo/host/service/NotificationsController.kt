@@ -110,6 +110,6 @@ class NotificationsController(private val context: Context) {
 
     companion object {
         const val NOTIFICATION_ID = 31
-        private const val CHANNEL_ID = "ongoing_notification"
+        private const val CHANNEL_ID = "prima"
     }
 }
