@@ -2,18 +2,24 @@ package yo.host.service
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import app.host3.Host
 import notifications.NotificationOptions
+import androidx.preference.PreferenceFragmentCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.app.R
+import yo.host.ui.options.AlertPreference
+import yo.host.ui.options.NotificationSettingsActivity
 import yo.lib.mp.model.LocalServerRule
 
 /**
@@ -46,4 +52,26 @@ class OngoingNotificationTest {
         val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
         assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
     }
+
+    /** The ongoing notification blocked in the system's settings is told over its switch. */
+    @Test
+    fun itsBlockedChannelIsShownInTheSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        NotificationOptions.setOngoingEnabled(true)
+        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+        val manager = app.getSystemService(NotificationManager::class.java)
+        idleUntil { shadowOf(manager).getNotification(NotificationsController.NOTIFICATION_ID) != null }
+        val channelId = shadowOf(manager).getNotification(NotificationsController.NOTIFICATION_ID).channelId
+        // The user blocks the notification's channel in the system's settings.
+        manager.createNotificationChannel(NotificationChannel(channelId, "Current weather", NotificationManager.IMPORTANCE_NONE))
+
+        val screen = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
+        val fragment = screen.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+
+        assertTrue(fragment.findPreference<AlertPreference>("alert_show")!!.isVisible)
+    }
 }
+
