@@ -40,6 +40,9 @@ abstract class Inspector(val momentModel: MomentModel) : BaseController() {
     private val pageIndicator = PageIndicator()
 
     init {
+        // Swiped and its links tapped: only the wallpaper's background inspector is set
+        // non-interactive
+        isInteractive = true
         swipeController = PageSwipeController(this)
         addChild(frame)
         addChild(pagesContainer)

@@ -22,6 +22,7 @@ import app.main.OverflowMenuController
 import app.timebar.TimeBar
 import app.ui.button.BaseController
 import app.ui.button.PressButton
+import app.inspector.PhoneInspector
 import app.weather.panel.WeatherStatePanel
 import graphics.sprite.BlurFilter
 import header.HeaderLocationButton
@@ -281,6 +282,16 @@ class MainScreenHudTest {
         touch(MotionEvent.ACTION_UP, panel.x + panel.height / 2, panel.y + panel.height / 2)
         idle(600)
         assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
+    fun aSwipeOnTheOpenInspectorShowsItsNextPage() {
+        val folder = find { it is InspectorFolder } as InspectorFolder
+        tap(folder.headerBar)
+        val inspector = find { it is PhoneInspector } as PhoneInspector
+        val r = rectOf(inspector)
+        drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
+        assertEquals(1, inspector.getSwipeController().getCurrentPage())
     }
 
     /**
