@@ -232,7 +232,7 @@ class RainNotificationController(private val context: Context) {
 
     companion object {
         private const val LOG_TAG = "RainNotificationController"
-        private const val CHANNEL_ID = "rain_notification"
+        private const val CHANNEL_ID = "warnings"
 
         /**
          * The id [CancelNotificationReceiver] cancels.
