@@ -204,6 +204,9 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
 
         val info = LandscapeInfo(item.landscapeId)
         info.manifest = manifest
+        // Where the landscape lies, as a manifest load of a file landscape gives it: its delete
+        // removes this file or folder.
+        info.localPath = file.getPath()
         if (!info.hasManifest) {
             Log.warn("loadItems: ERROR manifest not loaded ${file.getPath()}")
             return null

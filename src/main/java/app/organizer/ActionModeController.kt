@@ -1,5 +1,7 @@
 package app.organizer
 
+import app.landscape.repo.ImportedLandscapeRepository
+import app.landscape.repo.MelvaDexRepository
 import app.landscape.ui.ActionModeState
 import app.landscape.ui.CategoryViewItem
 import app.landscape.ui.LandscapeActionItem
@@ -39,6 +41,7 @@ class ActionModeController {
     private var selectableFilter: ((Any?) -> Boolean)? = null
     private val checkedItems = LinkedHashMap<Int, LandscapeViewItem>()
     private var paused = false
+    private var deletePending = false
 
     fun setCategories(categories: Map<String, CategoryViewItem>) {
         this.categories = categories
@@ -93,9 +96,15 @@ class ActionModeController {
     }
 
     /**
-     * A mode still running when the list comes back is shown again.
+     * The list's Yes to the question asked (ObviTiaItemsFragment.onConfirmClick) resumes the mode:
+     * a delete asked for runs then. A mode still running when the list comes back is shown again.
      */
     fun onResume() {
+        if (deletePending) {
+            deletePending = false
+            deleteChecked()
+            return
+        }
         if (!paused) return
         paused = false
         if (state.value.isStarted) state.dispatch(state.value)
@@ -124,17 +133,14 @@ class ActionModeController {
     private fun askDelete() {
         val dialog = DialogState(true)
         dialog.message = Localizer.get("Delete?")
-        dialog.onAccept = {
-            dialogState.dispatch(null)
-            deleteChecked()
-        }
-        dialog.onDecline = { dialogState.dispatch(null) }
+        deletePending = true
         dialogState.dispatch(dialog)
     }
 
     /**
-     * The downloaded landscapes are removed one after another; the list hears of them when all
-     * are gone.
+     * The landscapes are removed one after another, the user's own and recent ones by their
+     * repositories (as the card's Delete does), the downloaded ones from the cache; the list hears
+     * of them when all are gone.
      */
     private fun deleteChecked() {
         val items = checkedItems.entries.sortedByDescending { it.key }.map { it.key to it.value }
@@ -148,9 +154,16 @@ class ActionModeController {
             onDeleted(items)
             return
         }
-        val task = LandscapeDeleteTask(items[i].second.landscapeId)
-        task.onFinishSignal.once { deleteNext(items, i + 1) }
-        task.start()
+        val item = items[i].second
+        when (item.category) {
+            "author" -> MelvaDexRepository.deleteLandscape(item) { deleteNext(items, i + 1) }
+            "recent" -> ImportedLandscapeRepository.deleteLandscape(item) { deleteNext(items, i + 1) }
+            else -> {
+                val task = LandscapeDeleteTask(item.landscapeId)
+                task.onFinishSignal.once { deleteNext(items, i + 1) }
+                task.start()
+            }
+        }
     }
 
     private fun onDeleted(items: List<Pair<Int, LandscapeViewItem>>) {

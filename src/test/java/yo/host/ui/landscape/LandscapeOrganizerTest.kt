@@ -10,7 +10,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.landscape.category.ObviTiaViewModel
 import app.main.MainFragment
 import app.ui.button.PressButton
 import app.ui.skin.LandscapePanel
@@ -39,6 +41,7 @@ import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LandscapeUtils
 import yo.lib.mp.window.edit.PanPage
 import java.io.File
 import java.time.Duration
@@ -48,8 +51,8 @@ import java.time.Duration
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
  * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
- * restores the landscapes of a storage folder the user picks. Turning the phone while a
- * category's page is open shows the main screen again.
+ * restores the landscapes of a storage folder the user picks, and its page deletes the ones
+ * selected. Turning the phone while a category's page is open shows the main screen again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -265,5 +268,24 @@ class LandscapeOrganizerTest {
         val activity = controller.get()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
+    }
+
+    @Test
+    fun aLandscapeSelectedOnMyLandscapesPageIsDeleted() {
+        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p1").apply { mkdirs() }
+        File(made, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && (categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.childCount ?: 0) > 0 }
+        checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.title).performClick()
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        idleUntil { list.childCount > 0 }
+        assertTrue(list.getChildAt(0).performLongClick())
+        // the Delete item of the selection's action bar
+        ViewModelProvider(page).get(ObviTiaViewModel::class.java).onPageChanged(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !made.exists() }
+        assertFalse(made.exists())
     }
 }
