@@ -156,12 +156,11 @@ class ServedPhotoLandscapeTest {
         nest.landscape.setPlay(true)
         val elapsedTime = WaterLayer::class.java.getDeclaredField("elapsedTime").apply { isAccessible = true }
         var water: WaterLayer? = null
-        // Frames as the GL view draws them: the stage's frame, then the water layer drawn.
+        // Frames as the GL view draws them: the renderer's frame draws the water layer.
         for (i in 0 until 100) {
             renderer.renderFrame(1000L + i * 16)
             shadowOf(Looper.getMainLooper()).idle()
             water = water ?: nest.getChildByNameOrNullRecursive("waterLayer") as WaterLayer?
-            water?.render(renderer, renderer.viewMatrix)
             Thread.sleep(10)
         }
         assertTrue(elapsedTime.getFloat(checkNotNull(water)) > 0.1f)

@@ -174,6 +174,7 @@ open class MpPixiRenderer(val name: String, stageFactory: Stage.StageFactory) {
 
     open fun renderDisplayObject(dob: DisplayObject) {
         if (!dob.isVisible) return
+        if (dob is Drawable2) dob.render(this, viewMatrix)
         if (dob is DisplayContainer) {
             for (child in dob.children) renderDisplayObject(child)
         }
