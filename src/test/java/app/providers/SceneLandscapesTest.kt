@@ -361,4 +361,27 @@ class SceneLandscapesTest {
             ShadowLooper.idleMainLooper()
         }
     }
+
+    /** On a phone the americana's Halloween pumpkins stand in the picture, the lowest (row 1250) above the screen's foot. */
+    @Test
+    fun onAPhoneTheAmericanasPumpkinsStandInThePicture() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        YoModel.locationManager.start()
+        val request = LocationInfoRequest("gn:3530597")
+        request.clientItem = "test"
+        local.run(LocationInfoLoadTask(request))
+        val model = americana.context.momentModel
+        model.location.select("gn:3530597")
+        ShadowLooper.idleMainLooper()
+        model.moment.localTime = LocalDateTime.of(2024, 10, 31, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+        model.moment.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        run(1) {}
+        val pumpkins = HashSet<PumpkinActor>()
+        find(americana, PumpkinActor::class.java, pumpkins)
+        val ys = pumpkins.map { it.localToGlobal(Vector2(0f, 0f)).y }
+        assertTrue("pumpkins at y $ys", ys.size == 4 && ys.all { it in americana.model.horizonY..1920f })
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
 }
