@@ -66,6 +66,8 @@ public class NanoWidgetController extends BaseWidgetController {
                 remoteViews = buildWidgetViews(Math.round(WidgetSizeUtils.dpToPx(context, size.getWidth())), selectLayout(Math.round(size.getHeight())));
                 if (getTheme().mode == WidgetRepository.ThemeMode.THEME_DEVICE) {
                     RemoteViews emptyViews = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
+                    // A redraw is reapplied over the shown views: the views it adds replace the old ones.
+                    emptyViews.removeAllViews(R.id.empty_layout_root);
                     emptyViews.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = emptyViews;
                 }

@@ -3,7 +3,10 @@ package yo.widget.small
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.util.SizeF
+import android.view.View
 import android.widget.TextView
 import app.host3.Host
 import org.junit.Assert.assertEquals
@@ -45,5 +48,28 @@ class NanoWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(LocationInfoCache.get("gn:3067696")!!.formatTitle(), manager.getViewFor(9).findViewById<TextView>(R.id.location_name).text.toString())
+    }
+
+    /** A launcher of Android 12 on gives the widget's sizes: each redraw replaces the views shown. */
+    @Test
+    fun aRedrawnWidgetShowsItsPlaceOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3067696").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(11641, 2, "gn:3067696"))
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).bindAppWidgetId(11641, ComponentName(app, NanoWidgetProvider::class.java))
+        manager.updateAppWidgetOptions(11641, Bundle().apply { putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(58f, 68f))) })
+
+        NanoWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(11641)))
+        Host.widgetHelper.getController(11641)!!.requestUpdate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val names = ArrayList<View>()
+        shadowOf(manager).getViewFor(11641).findViewsWithText(names, LocationInfoCache.get("gn:3067696")!!.formatTitle(), View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, names.size)
     }
 }
