@@ -569,6 +569,9 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         // Subscription-based licensing goes straight to the purchase screen, and the sale dialog
         // is not shown.
         if (YoModel.licenseManager.isSubscriptionPowered()) {
+            // Offered again after the sale's launch delta, as the sale dialog's "Remind Me Later"
+            // does when left ticked.
+            GeneralOptions.scheduleNextLaunchOffer("sale", 2)
             ActivityUtils.openPurchase(this.mainFragment.requireContext(), true)
             return
         }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.activity.PurchaseActivity
+import app.guide2.SaleDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
 
 /**
  * Buying from the main screen ends unpaid: Settings' subscription opens the purchase with the
@@ -93,6 +95,14 @@ class BuyAndAdsTest {
         run.tap(run.fragment.win.glView.screen.header.regularButton)
         idleUntil { GeneralOptions.wasFeatureSeen(sale) }
         assertTrue(GeneralOptions.wasFeatureSeen(sale))
+    }
+
+    @Test
+    fun theSaleOfferOpensThePurchaseAndIsNotDueAtTheNextLaunch() {
+        val run = MainScreenRun().also { main = it }
+        SaleDialog(run.fragment.win.guideHost).apply { launchRequested = true }.start()
+        assertEquals(PurchaseActivity::class.java.name, run.nextStarted().component?.className)
+        assertTrue(GeneralOptions.getNextOfferLaunchCount("sale") > GeneralSettings.activitySessionCount)
     }
 
     @Test
