@@ -1,19 +1,25 @@
 package yo.tv.landscapes
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import app.host3.Host
 import app.jalvetix.LandscapeViewModelFactory
 import app.landscape.ui.LandscapeOrganizerViewModel
 import app.landscape.ui.LandscapeViewItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -21,7 +27,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The TV organizer shows the organizer fragment; a landscape chosen in it ends the activity with
- * the landscape in the result extras.
+ * the landscape in the result extras. Opened to choose a landscape, as the TV screen opens it, its
+ * lists offer no restoring.
  */
 @RunWith(RobolectricTestRunner::class)
 class TvLandscapeOrganizerActivityTest {
@@ -48,5 +55,24 @@ class TvLandscapeOrganizerActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
+    }
+
+    @Test
+    fun theOrganizerToChooseALandscapeOffersNoRestore() {
+        idleUntil { Host.isLoadFinished }
+        // the extras of TvFragment.openTvLandscapeOrganizer
+        val intent = Intent(RuntimeEnvironment.getApplication(), TvLandscapeOrganizerActivity::class.java)
+            .putExtra("openEnabled", false)
+            .putExtra("extra_open_camera_enabled", false)
+            .putExtra("extra_landscape_selection_mode", true)
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, intent).setup().get()
+        var mine: View? = null
+        idleUntil {
+            val categories = activity.findViewById<RecyclerView>(R.id.categories)
+            mine = categories?.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+                ?.firstOrNull { it.findViewById<TextView>(R.id.title).text == "My landscapes" }
+            mine != null
+        }
+        assertFalse(checkNotNull(mine).findViewById<View>(R.id.restore_button).isShown)
     }
 }

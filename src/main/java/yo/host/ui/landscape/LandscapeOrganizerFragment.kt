@@ -95,6 +95,9 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         organizerViewModel.updateOrganizerParams(params)
         val landscapeParams = LandscapeParams()
         landscapeParams.selectedLandscapeId = params.selectedLandscapeId
+        // Opened only to choose a landscape (the TV's and the wallpaper's organizer): no adding,
+        // restoring or links.
+        landscapeParams.restricted = arguments?.getBoolean("extra_landscape_selection_mode") == true
         MelvaDexRepository.params = landscapeParams
         ImportedLandscapeRepository.organizerParams = landscapeParams
         viewModel.dispatch(this)
