@@ -20,6 +20,7 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +70,34 @@ class ForecastWeatherSettingsActivityTest {
         }
         val items = (activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as StationListAdapter).getItems()
         assertEquals(1, items.count { it is ProviderItem && it.getProviderId() == "nws" })
+    }
+
+    @Test
+    fun theProviderChosenForAllPlacesIsKeptAfterARestart() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643123").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:2643123")
+        try {
+            val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (activity.findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 4000)
+            val foreca = (list.adapter as StationListAdapter).getItems().indexOfFirst { it is ProviderItem && it.getProviderId() == "foreca" }
+            checkNotNull(list.findViewHolderForAdapterPosition(foreca)).itemView.findViewById<View>(R.id.radioButton).performClick()
+            activity.onBackPressed()
+
+            // a new process starts with no provider chosen and reads the stored options
+            (WeatherManager::class.java.getDeclaredField("providerIds").apply { isAccessible = true }.get(WeatherManager) as MutableMap<*, *>).clear()
+            YoModel.options = Options()
+            local.run(checkNotNull(YoModel.options.loadTask))
+            assertEquals("foreca", WeatherManager.getProviderId("forecast"))
+        } finally {
+            WeatherManager.setProviderId("forecast", null)
+        }
     }
 }

@@ -11,6 +11,7 @@ import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskEvent
 import settings.AppSettings
 import settings.WallpaperSettings
+import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -42,6 +43,7 @@ class Options : OptionsNode("options") {
         addChild(WallpaperSettings)
         addChild(AppSettings)
         addChild(NotificationOptions)
+        addChild(WeatherManager)
     }
 
     /**

@@ -1,18 +1,24 @@
 package yo.lib.mp.model.weather
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import yo.lib.mp.model.options.Options
+import yo.lib.mp.model.options.OptionsNode
 import yo.lib.mp.model.weather.cache.WeatherCache
 
 /**
  * The weather loads in flight, the cache of their results and the providers the user selected
- * for "current" and "forecast" (null: the server picks).
+ * for "current" and "forecast" (null: the server picks), kept in the "weather" section of the
+ * options.
  */
-object WeatherManager {
+object WeatherManager : OptionsNode("weather") {
     const val CURRENT = "current"
     const val FORECAST = "forecast"
     const val DEBUG = false
@@ -103,7 +109,19 @@ object WeatherManager {
     fun setProviderId(requestId: String, providerId: String?) {
         if (providerIds[requestId] == providerId) return
         providerIds[requestId] = providerId
+        invalidate()
+        (parent as? Options)?.apply()
         onChange.dispatch(null)
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+        providerIds[CURRENT] = JsonHelper.getString(json, CURRENT)
+        providerIds[FORECAST] = JsonHelper.getString(json, FORECAST)
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonHelper.putString(parent, CURRENT, providerIds[CURRENT])
+        JsonHelper.putString(parent, FORECAST, providerIds[FORECAST])
     }
 
     @JvmStatic
