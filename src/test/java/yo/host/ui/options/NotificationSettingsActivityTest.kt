@@ -28,7 +28,7 @@ class NotificationSettingsActivityTest {
         YoModel.options = Options()
         local.run(checkNotNull(YoModel.options.loadTask))
         Host.attachApplication(RuntimeEnvironment.getApplication())
-        Host.onLoadFinished()
+        if (!Host.isLoadFinished) Host.onLoadFinished()
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as NotificationSettingsActivity.PreferencesFragment
