@@ -141,8 +141,11 @@ class CategorySource {
         onChange.dispatch(null)
     }
 
+    /**
+     * Loads the showcase again when its last load failed (no network answer).
+     */
     fun reload() {
-        showcase.loadMore()
+        if (showcase.stateSignal.value.error) showcase.loadMore()
     }
 
     fun dispose() {

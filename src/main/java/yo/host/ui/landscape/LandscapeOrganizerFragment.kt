@@ -122,10 +122,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     /**
-     * The organizer is hidden, not closed, after a choice: shown again, it lists the categories anew.
+     * The organizer is hidden, not closed, after a choice: shown again, it lists the categories anew,
+     * and loads the showcase again if it failed to load.
      */
     override fun onHiddenChanged(hidden: Boolean) {
-        if (!hidden) adapter.setItems(source.getCategories())
+        if (hidden) return
+        source.reload()
+        adapter.setItems(source.getCategories())
     }
 
     override fun onDestroyView() {

@@ -52,7 +52,8 @@ import java.time.Duration
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
  * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
  * restores the landscapes of a storage folder the user picks, and its page deletes the ones
- * selected. Turning the phone while a category's page is open shows the main screen again.
+ * selected. Turning the phone while a category's page is open shows the main screen again. The
+ * showcase that failed to load is loaded again when the organizer is opened again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -287,5 +288,22 @@ class LandscapeOrganizerTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { !made.exists() }
         assertFalse(made.exists())
+    }
+
+    @Test
+    fun theShowcaseThatFailedToLoadLoadsWhenTheOrganizerIsOpenedAgain() {
+        local.server.failingPaths.add("/api/showcase")
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Random landscape") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(categoryInOrganizer("Group 1") == null)
+        controller.get().onBackPressed()
+        local.server.failingPaths.clear()
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil {
+            checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories).scrollBy(0, 100)
+            categoryInOrganizer("Group 1") != null
+        }
+        assertTrue(categoryInOrganizer("Group 1") != null)
     }
 }
