@@ -11,13 +11,13 @@ class NotificationColors(
 ) {
     companion object {
         /**
-         * "dark" and "light" have colours of their own; any other theme follows the system.
+         * "night" and "day" (the settings' Night and Day) have colours of their own; any other theme follows the system.
          */
         @JvmStatic
         fun from(theme: String?): NotificationColors {
             return when (theme) {
-                "dark" -> NotificationColors(0xFF202124.toInt(), 0xFFFFFFFF.toInt(), 0xFFBDC1C6.toInt())
-                "light" -> NotificationColors(0xFFFFFFFF.toInt(), 0xFF202124.toInt(), 0xFF5F6368.toInt())
+                "night" -> NotificationColors(0xFF202124.toInt(), 0xFFFFFFFF.toInt(), 0xFFBDC1C6.toInt())
+                "day" -> NotificationColors(0xFFFFFFFF.toInt(), 0xFF202124.toInt(), 0xFF5F6368.toInt())
                 else -> NotificationColors(null, null, null)
             }
         }

@@ -5,7 +5,11 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
 import app.host3.Host
+import notifications.NotificationOptions
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 import time.TimeUtils
 import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
@@ -26,7 +31,7 @@ import yo.notification.valrefen.CheckAlarmReceiver
 /**
  * The daily check, in its hours at home, finds tomorrow warmer or colder than today by the remote
  * config's threshold and posts the temperature-leap notification; a second check that day is
- * declined, and the next day's alarm is set.
+ * declined, and the next day's alarm is set. The notification takes the theme chosen in the settings.
  */
 @RunWith(RobolectricTestRunner::class)
 class TemperatureLeapTest {
@@ -58,13 +63,15 @@ class TemperatureLeapTest {
         }
         val home = infos.filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
         GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
+        NotificationOptions.theme = "night"
         local.fixHome(home.id)
         shadowOf(Looper.getMainLooper()).idle()
 
         fire(checkNotNull(checkAlarm()))
         val notifications = shadowOf(Host.context.getSystemService(NotificationManager::class.java))
         idleUntil { notifications.getNotification(33) != null }
-        assertNotNull(notifications.getNotification(33))
+        val view = notifications.getNotification(33).contentView.apply(Host.context, FrameLayout(Host.context))
+        assertEquals(0xFFFFFFFF.toInt(), view.findViewById<TextView>(R.id.top).currentTextColor)
 
         // checked today: the next alarm's check declines, and sets the one after it
         val next = checkNotNull(checkAlarm())
