@@ -20,6 +20,7 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
@@ -65,5 +66,32 @@ class WeatherAlertListActivityTest {
         val alert = report.alerts.first { it.id == "3" }
         assertEquals(alert.summary, detailRow.itemView.findViewById<TextView>(R.id.details).text.toString())
         assertEquals(alert.instruction, detailRow.itemView.findViewById<TextView>(R.id.instruction).text.toString())
+    }
+
+    @Test
+    fun theAlertsReadStayReadAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        YoModel.locationManager.start()
+        val id = "gn:524901"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        val weatherRequest = YoModel.locationManager.createWeatherRequest(id, "current")
+        val alerts = checkNotNull(WeatherAlertReport.SAMPLE_REPORT_JSON)
+        WeatherManager.cache.putDownloadResult(weatherRequest, JsonObject(mapOf("weather" to JsonObject(mapOf("alerts" to alerts)))), null)
+        val report = checkNotNull((WeatherManager.cache.getRecord(weatherRequest, true) as CurrentWeatherRecord).alertReport)
+        val intent = Intent(RuntimeEnvironment.getApplication(), WeatherAlertListActivity::class.java).putExtra("locationId", id)
+        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        // The list comes once the host has loaded, which may take a few passes of the looper.
+        while (activity.findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+
+        // a new process starts with no alert seen and reads the stored options
+        WeatherManager.alertInfoSet.readAlertsJson(JsonObject(emptyMap()))
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertTrue(report.alerts.all { WeatherManager.alertInfoSet.infos[it.id]?.isRead == true })
     }
 }

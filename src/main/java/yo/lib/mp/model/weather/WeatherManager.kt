@@ -67,6 +67,11 @@ object WeatherManager : OptionsNode("weather") {
             val record = e.data
             if (record is CurrentWeatherRecord) alertInfoSet.updateWithReport(record.alertReport)
         }
+        // The alerts' read state is kept in the options.
+        alertInfoSet.onChange.add {
+            invalidate()
+            (parent as? Options)?.apply()
+        }
     }
 
     /**
@@ -117,11 +122,13 @@ object WeatherManager : OptionsNode("weather") {
     override fun doReadJson(json: JsonObject?) {
         providerIds[CURRENT] = JsonHelper.getString(json, CURRENT)
         providerIds[FORECAST] = JsonHelper.getString(json, FORECAST)
+        if (json != null) alertInfoSet.readAlertsJson(json)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putString(parent, CURRENT, providerIds[CURRENT])
         JsonHelper.putString(parent, FORECAST, providerIds[FORECAST])
+        alertInfoSet.writeAlertsJson(parent)
     }
 
     @JvmStatic
