@@ -5,9 +5,7 @@ import android.content.pm.PackageManager
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.host2.AndroidHostController
-import geolocation.AndroidLocationService
 import landscape.storage.PermissionCallback
-import yo.lib.mp.model.YoModel
 
 /**
  * The window of the daydream (the screen saver), the host's state 2, which shows no dialogs: the
@@ -20,7 +18,6 @@ class DaydreamWindow(context: Context, androidView: ViewGroup) : AndroidHostCont
         // The dream is no fragment's: one that is never added stands in, so the main screen's
         // fragment is never found here.
         fragment = Fragment()
-        YoModel.locationManager.getGeoLocationMonitor().locationService = AndroidLocationService(context)
     }
 
     /** Shows the model's latest state, a weather alert among it, on the daydream's screen. */
