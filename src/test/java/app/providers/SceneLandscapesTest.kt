@@ -247,10 +247,8 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun onHalloweenTheAmericanasPumpkinsStandApart() {
-        val americana = open("com.yowindow.americana", "landscape/americana")
-        // The landscape's place becomes Mexico City at noon on Halloween.
+    /** The landscape's place becomes Mexico City at noon on Halloween: its pumpkins. */
+    private fun halloweenPumpkins(americana: Landscape): Set<PumpkinActor> {
         YoModel.locationManager.start()
         val request = LocationInfoRequest("gn:3530597")
         request.clientItem = "test"
@@ -264,6 +262,13 @@ class SceneLandscapesTest {
         run(1) {}
         val pumpkins = HashSet<PumpkinActor>()
         find(americana, PumpkinActor::class.java, pumpkins)
+        return pumpkins
+    }
+
+    @Test
+    fun onHalloweenTheAmericanasPumpkinsStandApart() {
+        val americana = open("com.yowindow.americana", "landscape/americana")
+        val pumpkins = halloweenPumpkins(americana)
         assertEquals(setOf(218, 450, 540, 840), pumpkins.map { Math.round(it.x / americana.model.stageScale) }.toSet())
         americana.dispose()
         ShadowLooper.idleMainLooper()
@@ -366,19 +371,7 @@ class SceneLandscapesTest {
     @Test
     fun onAPhoneTheAmericanasPumpkinsStandInThePicture() {
         val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
-        YoModel.locationManager.start()
-        val request = LocationInfoRequest("gn:3530597")
-        request.clientItem = "test"
-        local.run(LocationInfoLoadTask(request))
-        val model = americana.context.momentModel
-        model.location.select("gn:3530597")
-        ShadowLooper.idleMainLooper()
-        model.moment.localTime = LocalDateTime.of(2024, 10, 31, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
-        model.moment.apply()
-        Platform.mainThreadController().deferrer.scheduleApply()
-        run(1) {}
-        val pumpkins = HashSet<PumpkinActor>()
-        find(americana, PumpkinActor::class.java, pumpkins)
+        val pumpkins = halloweenPumpkins(americana)
         val ys = pumpkins.map { it.localToGlobal(Vector2(0f, 0f)).y }
         assertTrue("pumpkins at y $ys", ys.size == 4 && ys.all { it in americana.model.horizonY..1920f })
         americana.dispose()
