@@ -258,8 +258,13 @@ object GeneralOptions : OptionsNode("general") {
 
     fun wasFeatureSeen(id: String): Boolean = seenFeatures.contains(id)
 
+    /**
+     * Saved at once: the buttons and guides that mark a feature seen apply nothing after.
+     */
     fun markFeatureSeen(id: String) {
-        if (seenFeatures.add(id)) invalidate()
+        if (!seenFeatures.add(id)) return
+        invalidate()
+        (parent as? Options)?.apply()
     }
 
     private val nextOfferLaunchCounts = LinkedHashMap<String, Long>()

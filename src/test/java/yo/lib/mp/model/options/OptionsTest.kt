@@ -34,6 +34,21 @@ class OptionsTest {
         assertEquals(0.25f, SoundOptions.volume, 0f)
     }
 
+    /**
+     * A guide or button marks its feature seen (RadarButton.onClick, TooltipGuide) and applies
+     * nothing after: the mark must still be there after a restart.
+     */
+    @Test
+    fun aFeatureSeenIsStillSeenAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        GeneralOptions.markFeatureSeen("radarButton")
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertTrue(GeneralOptions.wasFeatureSeen("radarButton"))
+    }
+
     @Test
     fun anOlderInstallsLocationsListBecomesLocationRows() {
         val db = MpOptionsDatabaseAccess.INSTANCE.db
