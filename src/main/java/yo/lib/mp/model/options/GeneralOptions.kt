@@ -167,34 +167,42 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /**
+     * The guides' remind counters are saved at once: the guides count and apply nothing after.
+     */
     var screenSwipeGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var reportWeatherGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var radarButtonGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var notificationPermissionGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var landscapeDiscoveryGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var wasHudSwipedUp: Boolean = false

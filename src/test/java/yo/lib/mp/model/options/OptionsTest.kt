@@ -49,6 +49,22 @@ class OptionsTest {
         assertTrue(GeneralOptions.wasFeatureSeen("radarButton"))
     }
 
+    /**
+     * A guide shown counts it (RadarButtonGuide.doFinish) so that it comes back only at the 2nd,
+     * 4th, 8th... check (MathUtils2.isRemindDue): the count must outlive a restart.
+     */
+    @Test
+    fun aGuidesRemindCountIsKeptAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        val count = GeneralOptions.radarButtonGuideRemindCounter + 1
+        GeneralOptions.radarButtonGuideRemindCounter = count
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertEquals(count, GeneralOptions.radarButtonGuideRemindCounter)
+    }
+
     @Test
     fun anOlderInstallsLocationsListBecomesLocationRows() {
         val db = MpOptionsDatabaseAccess.INSTANCE.db
