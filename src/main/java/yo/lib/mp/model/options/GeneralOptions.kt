@@ -167,34 +167,42 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /**
+     * The guides' remind counters are saved at once: the guides count and apply nothing after.
+     */
     var screenSwipeGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var reportWeatherGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var radarButtonGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var notificationPermissionGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var landscapeDiscoveryGuideRemindCounter: Int = 0
         set(value) {
             invalidateOnChange(field, value)
             field = value
+            (parent as? Options)?.apply()
         }
 
     var wasHudSwipedUp: Boolean = false
@@ -258,8 +266,13 @@ object GeneralOptions : OptionsNode("general") {
 
     fun wasFeatureSeen(id: String): Boolean = seenFeatures.contains(id)
 
+    /**
+     * Saved at once: the buttons and guides that mark a feature seen apply nothing after.
+     */
     fun markFeatureSeen(id: String) {
-        if (seenFeatures.add(id)) invalidate()
+        if (!seenFeatures.add(id)) return
+        invalidate()
+        (parent as? Options)?.apply()
     }
 
     private val nextOfferLaunchCounts = LinkedHashMap<String, Long>()

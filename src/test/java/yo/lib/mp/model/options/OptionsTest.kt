@@ -34,6 +34,37 @@ class OptionsTest {
         assertEquals(0.25f, SoundOptions.volume, 0f)
     }
 
+    /**
+     * A guide or button marks its feature seen (RadarButton.onClick, TooltipGuide) and applies
+     * nothing after: the mark must still be there after a restart.
+     */
+    @Test
+    fun aFeatureSeenIsStillSeenAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        GeneralOptions.markFeatureSeen("radarButton")
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertTrue(GeneralOptions.wasFeatureSeen("radarButton"))
+    }
+
+    /**
+     * A guide shown counts it (RadarButtonGuide.doFinish) so that it comes back only at the 2nd,
+     * 4th, 8th... check (MathUtils2.isRemindDue): the count must outlive a restart.
+     */
+    @Test
+    fun aGuidesRemindCountIsKeptAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        val count = GeneralOptions.radarButtonGuideRemindCounter + 1
+        GeneralOptions.radarButtonGuideRemindCounter = count
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertEquals(count, GeneralOptions.radarButtonGuideRemindCounter)
+    }
+
     @Test
     fun anOlderInstallsLocationsListBecomesLocationRows() {
         val db = MpOptionsDatabaseAccess.INSTANCE.db
