@@ -67,6 +67,8 @@ class ForecastSettingsViewModel : ViewModel() {
     }
 
     fun applyArguments(args: Container?) {
+        // A turned screen finds its view model with the arguments applied and a pick maybe made.
+        if (items.isInitialized()) return
         // A present but null location id returns early, leaving selectedProviderId, title and
         // fromLocation untouched.
         if (args != null && args.has("extra_location_id")) {

@@ -100,4 +100,30 @@ class ForecastWeatherSettingsActivityTest {
             WeatherManager.setProviderId("forecast", null)
         }
     }
+    @Test
+    fun aPickMadeBeforeATurnIsSavedOnBack() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643123").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:2643123")
+        try {
+            val controller = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (controller.get().findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 4000)
+            val foreca = (list.adapter as StationListAdapter).getItems().indexOfFirst { it is ProviderItem && it.getProviderId() == "foreca" }
+            checkNotNull(list.findViewHolderForAdapterPosition(foreca)).itemView.findViewById<View>(R.id.radioButton).performClick()
+
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.get().onBackPressed()
+            assertEquals("foreca", WeatherManager.getProviderId("forecast"))
+        } finally {
+            WeatherManager.setProviderId("forecast", null)
+        }
+    }
 }
