@@ -47,7 +47,7 @@ class ForecastWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess())
         viewModel.onApplied = {
             finish()
         }
-        viewModel.title.addListener(titleListener)
+        viewModel.title.observe(titleListener)
 
         val extras = intent.extras
         // With no extras, null is passed to applyArguments rather than an empty Bundle2.

@@ -1,5 +1,6 @@
 package yo.weather.ui.mp
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -125,5 +126,25 @@ class ForecastWeatherSettingsActivityTest {
         } finally {
             WeatherManager.setProviderId("forecast", null)
         }
+    }
+
+    @Test
+    fun thePlaceInTheTitleStaysAfterATurn() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643123").also { it.clientItem = "test" }))
+        val intent = Intent().putExtra("extra_location_id", "gn:2643123")
+        val controller = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (controller.get().findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val title = controller.get().title.toString()
+        assertTrue(title.endsWith(" - Manchester"))
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(title, controller.get().title.toString())
     }
 }
