@@ -273,6 +273,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     fun initWithArguments(args: Container?) {
+        // A turned screen finds its view model with the lists built and a pick maybe made.
+        if (providerItems.isNotEmpty()) return
         this.arguments = args
         val locationId = args?.getString("extra_location_id")
         if (locationId == null) {

@@ -83,6 +83,23 @@ class CurrentWeatherSettingsActivityTest {
         }
     }
 
+    @Test
+    fun aProviderPickedBeforeATurnIsSavedOnBack() {
+        val controller = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:360630")).setup()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (controller.get().findViewById<RecyclerView>(R.id.recyclerView) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val metar = rows(controller.get()).indexOfFirst { it is ProviderItem && it.getProviderId() == "metar" }
+        row(controller.get(), metar).findViewById<View>(R.id.radioButton).performClick()
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().onBackPressed()
+        assertEquals("metar", LocationInfoCache.get("gn:360630").getProviderId("current"))
+    }
+
     private fun settingsIntent(id: String): Intent {
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
