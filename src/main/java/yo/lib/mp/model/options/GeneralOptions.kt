@@ -247,6 +247,7 @@ object GeneralOptions : OptionsNode("general") {
     fun setWasAnyLandscapeSelected(value: Boolean) {
         invalidateOnChange(wasAnyLandscapeSelected, value)
         wasAnyLandscapeSelected = value
+        (parent as? Options)?.apply()
     }
 
     var wasOpenAnyLandscapeSeen: Boolean = false

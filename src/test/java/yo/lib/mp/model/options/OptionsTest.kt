@@ -65,6 +65,21 @@ class OptionsTest {
         assertEquals(count, GeneralOptions.radarButtonGuideRemindCounter)
     }
 
+    /**
+     * A landscape picked in the organizer (AppWindow.handleLandscapeOrganizerResult) ends the landscape discovery guide
+     * (LandscapeDiscoveryGuide.shouldShow) for good.
+     */
+    @Test
+    fun aLandscapeSelectedIsRememberedAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertTrue(GeneralOptions.wasAnyLandscapeSelected)
+    }
+
     @Test
     fun anOlderInstallsLocationsListBecomesLocationRows() {
         val db = MpOptionsDatabaseAccess.INSTANCE.db
