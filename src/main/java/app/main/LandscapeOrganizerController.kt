@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import app.host3.Host
 import app.landscape.category.ObviTiaViewModel
+import app.jalvetix.LandscapeViewModelFactory
 import app.landscape.ui.LandscapeOrganizerViewModel
 import app.landscape.ui.LandscapeViewItem
 import app.services.AnalyticsFacade
@@ -24,7 +25,6 @@ import rs.lib.mp.event.EventListener as Listener
 import app.text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.OrganizerViewModelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -96,7 +96,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
      * calls.
      */
     private fun bindViewModel(fragment: Fragment) {
-        ViewModelProvider(fragment, OrganizerViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java).let { vm ->
+        ViewModelProvider(fragment, LandscapeViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java).let { vm ->
             vm.setOnResult { handleResult(it) }
             vm.setOnDisposeTick { handleRemoveRequest() }
 
@@ -148,7 +148,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun openLandscapeItem(item: LandscapeViewItem) {
         val fragment =
             findOrganizerFragment() ?: error("Required value was null.")
-        val vm = ViewModelProvider(fragment, OrganizerViewModelFactory.create())
+        val vm = ViewModelProvider(fragment, LandscapeViewModelFactory.instance)
             .get(LandscapeOrganizerViewModel::class.java)
         vm.onCalreNoSelected(item)
     }
@@ -203,7 +203,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val createNewFragment = fragment?.let {
             val data = Bundle2(BundleReader.toMap(bundle))
             val params = LandscapeOrganizerViewModel.fromBundle(data)
-            ViewModelProvider(it, OrganizerViewModelFactory.create())
+            ViewModelProvider(it, LandscapeViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
                 .needsReload(params)
         } ?: false
@@ -273,7 +273,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun updateOrganizerState(bundle: Bundle) {
         // Without an organizer fragment the params are dropped.
         val fragment = findOrganizerFragment() ?: return
-        val vm = ViewModelProvider(fragment, OrganizerViewModelFactory.create())
+        val vm = ViewModelProvider(fragment, LandscapeViewModelFactory.instance)
             .get(LandscapeOrganizerViewModel::class.java)
         val data = Bundle2(BundleReader.toMap(bundle))
         vm.updateOrganizerParams(LandscapeOrganizerViewModel.fromBundle(data))
@@ -298,7 +298,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 .get(ObviTiaViewModel::class.java)
             val organizerFragment = findOrganizerFragment()
                 ?: error("Required value was null.")
-            val vm = ViewModelProvider(organizerFragment, OrganizerViewModelFactory.create())
+            val vm = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
 
             categoryViewModel.itemsEvent.subscribe { event ->
@@ -341,7 +341,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun unbindObservers() {
         findOrganizerFragment()?.let {
-            val model = ViewModelProvider(it, OrganizerViewModelFactory.create())
+            val model = ViewModelProvider(it, LandscapeViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
             // Clears every moreDialogRequests listener, not only categoryClickListener.
             model.moreDialogRequests.clear()
@@ -371,7 +371,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             existingFragment.setMenuVisibility(true)
             Logger.debug("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
 
-            val vm = ViewModelProvider(existingFragment, OrganizerViewModelFactory.create())
+            val vm = ViewModelProvider(existingFragment, LandscapeViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
             val params = bundle ?: Bundle.EMPTY
             val data = Bundle2(BundleReader.toMap(params))

@@ -81,8 +81,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
      * alone (TvLandscapeOrganizerActivity) reads the activity's.
      */
     private val organizerViewModel: LandscapeOrganizerViewModel
-        get() = (if (parentFragment == null) ViewModelProvider(requireActivity(), LandscapeViewModelFactory.instance)
-            else ViewModelProvider(this, OrganizerViewModelFactory.create())).get(LandscapeOrganizerViewModel::class.java)
+        get() = ViewModelProvider(if (parentFragment == null) requireActivity() else this, LandscapeViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
 
     private val locationId: String
         get() = YoModel.locationManager.selectedId
