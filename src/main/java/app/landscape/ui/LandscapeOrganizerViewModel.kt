@@ -104,6 +104,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
         finish()
     }
 
+    /**
+     * The card's Horizon Level (17), Pan and Crop (18) or sky edge (19): the window opens the page.
+     */
+    fun onEditPageSelected(resultCode: Int, item: LandscapeViewItem) {
+        result.resultCode = resultCode
+        result.landscapeId = item.landscapeId
+        finish()
+    }
+
     fun onLandscapeUnlocked(item: LandscapeViewItem) {
         result.isLandscapeUnlocked = true
         result.landscapeId = item.landscapeId

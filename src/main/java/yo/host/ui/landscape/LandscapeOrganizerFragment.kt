@@ -190,8 +190,8 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     /**
-     * The card's result: 10 opens its landscape, 14 a surprise; an unlocked landscape stays in the
-     * organizer.
+     * The card's result: 10 opens its landscape, 14 a surprise, 17 to 19 an edit page; an unlocked
+     * landscape stays in the organizer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultController.handleActivityResult(requestCode, resultCode, data)) return
@@ -202,6 +202,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
             resultCode == 14 -> organizerViewModel.onSurpriseSelected(checkNotNull(extras.getString("surprise_id")))
             extras.getBoolean("landscape_unlocked") -> organizerViewModel.onLandscapeUnlocked(item)
             resultCode == 10 -> organizerViewModel.onCalreNoSelected(item)
+            resultCode in 17..19 -> organizerViewModel.onEditPageSelected(resultCode, item)
         }
     }
 

@@ -52,8 +52,9 @@ import java.time.Duration
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
  * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
  * restores the landscapes of a storage folder the user picks, and its page deletes the ones
- * selected. Turning the phone while a category's page is open shows the main screen again. The
- * showcase that failed to load is loaded again when the organizer is opened again.
+ * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
+ * open shows the main screen again. The showcase that failed to load is loaded again when the
+ * organizer is opened again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -288,6 +289,28 @@ class LandscapeOrganizerTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { !made.exists() }
         assertFalse(made.exists())
+    }
+
+    @Test
+    fun panAndCropOnTheCardOfTheShownLandscapeOpensItsPanPage() {
+        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p1").apply { mkdirs() }
+        File(made, "landscape.ywlj").writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main"}]}""")
+        File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        val id = shownLandscapeId()
+        cellInOrganizer("My landscapes", 0).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Pan and Crop
+        shadowOf(card).clickMenuItem(65536)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is PanPage }
+        assertTrue(edit.page is PanPage)
+        assertEquals(id, shownLandscapeId())
     }
 
     @Test
