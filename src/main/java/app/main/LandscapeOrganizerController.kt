@@ -42,6 +42,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private var resultCallback: ((LandscapeOrganizerResult) -> Unit)? = null
     // number of organizer fragments created and not detached yet
     private var fragmentCounter: Int = 0
+    // the categories page whose events are forwarded to the organizer
+    private var boundCategoryViewModel: ObviTiaViewModel? = null
 
     private val hostActivity: Activity
         get() = mainFragment.requireActivity()
@@ -291,11 +293,14 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     // forward events from categories to organizer
     private fun bindCategoriesObservers() {
         // Does nothing without a categories fragment, and throws if the organizer fragment is
-        // missing.
+        // missing. A page stays open while the organizer is hidden, so its events are forwarded
+        // once, not again at each show.
         val fragment = findCategoriesFragment()
         fragment?.let {
             val categoryViewModel = ViewModelProvider(fragment)
                 .get(ObviTiaViewModel::class.java)
+            if (categoryViewModel === boundCategoryViewModel) return
+            boundCategoryViewModel = categoryViewModel
             val organizerFragment = findOrganizerFragment()
                 ?: error("Required value was null.")
             val vm = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.instance)

@@ -54,7 +54,8 @@ import java.time.Duration
  * restores the landscapes of a storage folder the user picks, and its page deletes the ones
  * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
  * open shows the main screen again. The showcase that failed to load is loaded again when the
- * organizer is opened again.
+ * organizer is opened again. A landscape picked on a category page left open is handed to the
+ * window once.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -289,6 +290,39 @@ class LandscapeOrganizerTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { !made.exists() }
         assertFalse(made.exists())
+    }
+
+    /**
+     * Taps the landscape at [index] on the open category page and presses Open on its card.
+     */
+    private fun openFromCategoryPage(index: Int) {
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        idleUntil { list.childCount > index }
+        list.getChildAt(index).performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+    }
+
+    @Test
+    fun aLandscapePickedOnACategoryPageOpenedAgainGivesOneResult() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Landscapes") != null }
+        checkNotNull(categoryInOrganizer("Landscapes")).findViewById<View>(R.id.title).performClick()
+        openFromCategoryPage(2)
+        idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
+        assertFalse(checkNotNull(organizer()).isVisible)
+        var results = 0
+        fragment.win.openLandscapeOrganizer { results++ }
+        idleUntil { organizer()?.isVisible == true }
+        openFromCategoryPage(1)
+        idleUntil { shownLandscapeId() != "com.yowindow.ocean" }
+        assertEquals(1, results)
     }
 
     @Test
