@@ -131,6 +131,7 @@ class RainNotificationController(private val context: Context) {
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (launchIntent != null) {
             launchIntent.addCategory("rain_notification")
+            launchIntent.putExtra("locationId", locationManager.resolveHomeId())
             builder.setContentIntent(
                 PendingIntentHelper.getActivity(context, REQUEST_TAP, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             )
