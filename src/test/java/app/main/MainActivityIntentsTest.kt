@@ -1,10 +1,13 @@
 package app.main
 
+import android.content.Intent
+import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import share.ShareIntents
 
 /**
  * The weather intent of widgets and notifications resolves to the manifest's main activity and
@@ -19,5 +22,15 @@ class MainActivityIntentsTest {
         val info = checkNotNull(context.packageManager.resolveActivity(intent, 0))
         assertEquals("yo.activity.MainActivity", info.activityInfo.name)
         assertEquals("gn:2643743", intent.getStringExtra("locationId"))
+    }
+
+    @Test
+    fun aLandscapeFileOpenedFromAnotherAppOpensMainActivity() {
+        val context = RuntimeEnvironment.getApplication()
+        // a landscape file as the app sends it, opened by the app it was sent to
+        val sent = ShareIntents.toIntent(Uri.parse("content://yo.app.fileprovider/cache/Garden.yla"))
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(sent.getParcelableExtra(Intent.EXTRA_STREAM), sent.type)
+        val info = checkNotNull(context.packageManager.resolveActivity(view, 0))
+        assertEquals("yo.activity.MainActivity", info.activityInfo.name)
     }
 }
