@@ -3,6 +3,7 @@ package yo.location.ui.mp.search
 import android.content.Intent
 import app.ui.FlagsBase
 import app.ui.MenuItemModel
+import app.weather.WeatherLoadController
 import host.ActivityHost
 import i18n.Localizer
 import picker.PickLocationResult
@@ -65,6 +66,11 @@ class LocationSearchViewModel {
     private var searchText = ""
     private var searchTask: LocationSuggestionTask? = null
     private var onItemDeleted: ((Int, LocationSearchItem) -> Unit)? = null
+    private val weatherLoad = WeatherLoadController()
+
+    init {
+        weatherLoad.changedSignal.add { id -> onWeatherChanged(id) }
+    }
 
     private val locationManager: LocationManager
         get() = YoModel.locationManager
@@ -122,6 +128,7 @@ class LocationSearchViewModel {
     fun dispose() {
         activityHost = null
         onItemDeleted = null
+        weatherLoad.dispose()
     }
 
     fun saveState(state: MutableMap<String, Any?>) {
@@ -190,15 +197,29 @@ class LocationSearchViewModel {
 
     private fun showRecents() {
         cancelSearch()
+        weatherLoad.pruneFinishedLoads()
         items.value = locationManager.recentLocations.map { id ->
             val item = LocationSearchItem(id)
             item.itemType = LocationSearchItem.ItemType.RECENT
             item.isEditable = supportsEditing
             item.label = LocationInfoCache.getOrNull(id)?.formatTitle() ?: id
+            item.location = weatherLoad.getWeatherSnapshot(id)
             item
+        }
+        for (item in items.value) {
+            if (!weatherLoad.isLoading(item.locationId) && item.location?.isUpdated != true) weatherLoad.loadWeather(item.locationId)
         }
         val initial = initialHomeSearch && !geolocationEnabled.value
         searchState.value = if (initial) SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION else SearchState.STATE_RECENTS
+    }
+
+    /**
+     * A listed place's current weather came: its row shows the new temperature.
+     */
+    private fun onWeatherChanged(locationId: String) {
+        val item = items.value.find { it.locationId == locationId } ?: return
+        item.location = weatherLoad.getWeatherSnapshot(locationId)
+        items.dispatch(items.value)
     }
 
     fun selectItem(item: LocationSearchItem) {

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.search.view.LocationSearchView
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +52,33 @@ class LocationPickerActivityTest {
         assertEquals("gn:6167865", shadowOf(activity).resultIntent.getStringExtra("locationId"))
         assertTrue(YoModel.locationManager.hasRecent("gn:6167865"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recentPlacesShowTheirCurrentTemperature() {
+        YoModel.locationManager.start()
+        YoModel.locationManager.clearRecents()
+        for (id in listOf("gn:2643743", "gn:2988507")) {
+            local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+            YoModel.locationManager.addRecentAndPurgeOld(id)
+        }
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        val list = activity.findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(3) as RecyclerView
+        val rows = {
+            (0 until list.adapter!!.itemCount).map { i ->
+                val row = list.adapter!!.createViewHolder(list, 0)
+                list.adapter!!.bindViewHolder(row, i)
+                (row.itemView as TextView).text.toString()
+            }
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!rows().all { it.matches(Regex(".+  -?\\d+°")) } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+
+        assertEquals(2, rows().size)
+        assertTrue(rows().toString(), rows().all { it.matches(Regex("(London|Paris).*  -?\\d+°")) })
     }
 
     @Test

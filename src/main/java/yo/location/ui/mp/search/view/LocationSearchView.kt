@@ -221,12 +221,13 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
         }
 
         /**
-         * The part of the label that matches the search text is bold.
+         * The part of the label that matches the search text is bold; the place's current
+         * temperature follows the label once loaded.
          */
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             val row = holder.itemView as TextView
-            val label = SpannableString(item.label)
+            val label = SpannableString(item.label + (item.location?.let { "  " + it.temperature } ?: ""))
             val at = if (filter.isEmpty()) -1 else item.label.indexOf(filter, ignoreCase = true)
             if (at >= 0) label.setSpan(StyleSpan(Typeface.BOLD), at, at + filter.length, 0)
             row.text = label
