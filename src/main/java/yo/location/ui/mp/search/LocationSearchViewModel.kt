@@ -17,7 +17,6 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationSearchUtil
 import yo.lib.mp.model.location.LocationSuggestionTask
 import yo.location.ui.mp.properties.LocationPropertiesActivity
-import java.util.Collections
 
 /**
  * The location search screen: the recent locations while the search text is short, else the
@@ -246,8 +245,12 @@ class LocationSearchViewModel {
     fun swapItems(from: Int, to: Int) {
         val list = items.value.toMutableList()
         if (from !in list.indices || to !in list.indices) return
-        Collections.swap(list, from, to)
+        list.add(to, list.removeAt(from))
         items.value = list
+        if (list[to].itemType == LocationSearchItem.ItemType.RECENT) {
+            locationManager.moveRecent(from, to)
+            locationManager.apply()
+        }
         scrollIndex.dispatch(to)
     }
 

@@ -65,4 +65,20 @@ class LocationPickerActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun aPlaceDraggedDownTheListStaysThereWhenThePlacesOpenAgain() {
+        YoModel.locationManager.start()
+        val first = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (first.get().currentFragment as LocationSearchFragment).viewModel
+        val before = model.items.value.map { it.locationId }
+        model.swapItems(0, 1)
+        first.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val after = (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId }
+        assertEquals(listOf(before[1], before[0]) + before.drop(2), after)
+    }
 }
