@@ -278,7 +278,8 @@ class LocationSearchViewModel {
         val at = index.coerceIn(0, list.size)
         list.add(at, item)
         if (item.itemType == LocationSearchItem.ItemType.RECENT) {
-            locationManager.addRecentAndPurgeOld(item.locationId)
+            locationManager.addRecent(at, item.locationId)
+            locationManager.requestDelta().recents = true
             locationManager.apply()
         }
         items.value = list

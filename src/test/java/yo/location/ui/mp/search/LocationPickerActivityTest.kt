@@ -81,4 +81,21 @@ class LocationPickerActivityTest {
         val after = (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId }
         assertEquals(listOf(before[1], before[0]) + before.drop(2), after)
     }
+
+    @Test
+    fun aRemovedPlaceTakenBackByUndoStaysInItsRow() {
+        YoModel.locationManager.start()
+        val first = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (first.get().currentFragment as LocationSearchFragment).viewModel
+        val before = model.items.value.map { it.locationId }
+        val removed = model.items.value[2]
+        model.onItemSwiped(2)
+        model.restoreItem(2, removed)
+        first.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId })
+    }
 }
