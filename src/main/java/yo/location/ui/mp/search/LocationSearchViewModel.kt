@@ -301,6 +301,7 @@ class LocationSearchViewModel {
         val recent = item as LocationSearchItem
         if (recent.itemType != LocationSearchItem.ItemType.RECENT) return
         locationManager.moveToTop(recent.locationId)
+        locationManager.requestDelta().recents = true
         locationManager.apply()
         showRecents()
     }

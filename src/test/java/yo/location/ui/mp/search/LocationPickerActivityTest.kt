@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.location.ui.mp.search.view.LocationSearchView
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +98,23 @@ class LocationPickerActivityTest {
         val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId })
+    }
+
+    @Test
+    fun aPlaceMovedToTheTopIsStoredFirst() {
+        YoModel.locationManager.start()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (activity.currentFragment as LocationSearchFragment).viewModel
+        val moved = model.items.value[3]
+        model.onMenuItemSelected(1, moved)
+        fun storedFirst() = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap("location").executeAsOneOrNull()
+            ?.json?.substringAfter("recentLocations")?.let { Regex("gn:\\d+").find(it)?.value }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (storedFirst() != moved.locationId && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(moved.locationId, storedFirst())
     }
 }
