@@ -18,7 +18,6 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationSearchUtil
 import yo.lib.mp.model.location.LocationSuggestionTask
 import yo.location.ui.mp.properties.LocationPropertiesActivity
-import java.util.Collections
 
 /**
  * The location search screen: the recent locations while the search text is short, else the
@@ -267,8 +266,12 @@ class LocationSearchViewModel {
     fun swapItems(from: Int, to: Int) {
         val list = items.value.toMutableList()
         if (from !in list.indices || to !in list.indices) return
-        Collections.swap(list, from, to)
+        list.add(to, list.removeAt(from))
         items.value = list
+        if (list[to].itemType == LocationSearchItem.ItemType.RECENT) {
+            locationManager.moveRecent(from, to)
+            locationManager.apply()
+        }
         scrollIndex.dispatch(to)
     }
 
@@ -296,7 +299,8 @@ class LocationSearchViewModel {
         val at = index.coerceIn(0, list.size)
         list.add(at, item)
         if (item.itemType == LocationSearchItem.ItemType.RECENT) {
-            locationManager.addRecentAndPurgeOld(item.locationId)
+            locationManager.addRecent(at, item.locationId)
+            locationManager.requestDelta().recents = true
             locationManager.apply()
         }
         items.value = list
@@ -318,6 +322,7 @@ class LocationSearchViewModel {
         val recent = item as LocationSearchItem
         if (recent.itemType != LocationSearchItem.ItemType.RECENT) return
         locationManager.moveToTop(recent.locationId)
+        locationManager.requestDelta().recents = true
         locationManager.apply()
         showRecents()
     }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.search.view.LocationSearchView
@@ -93,5 +94,56 @@ class LocationPickerActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPlaceDraggedDownTheListStaysThereWhenThePlacesOpenAgain() {
+        YoModel.locationManager.start()
+        val first = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (first.get().currentFragment as LocationSearchFragment).viewModel
+        val before = model.items.value.map { it.locationId }
+        model.swapItems(0, 1)
+        first.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val after = (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId }
+        assertEquals(listOf(before[1], before[0]) + before.drop(2), after)
+    }
+
+    @Test
+    fun aRemovedPlaceTakenBackByUndoStaysInItsRow() {
+        YoModel.locationManager.start()
+        val first = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (first.get().currentFragment as LocationSearchFragment).viewModel
+        val before = model.items.value.map { it.locationId }
+        val removed = model.items.value[2]
+        model.onItemSwiped(2)
+        model.restoreItem(2, removed)
+        first.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, (again.currentFragment as LocationSearchFragment).viewModel.items.value.map { it.locationId })
+    }
+
+    @Test
+    fun aPlaceMovedToTheTopIsStoredFirst() {
+        YoModel.locationManager.start()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (activity.currentFragment as LocationSearchFragment).viewModel
+        val moved = model.items.value[3]
+        model.onMenuItemSelected(1, moved)
+        fun storedFirst() = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap("location").executeAsOneOrNull()
+            ?.json?.substringAfter("recentLocations")?.let { Regex("gn:\\d+").find(it)?.value }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (storedFirst() != moved.locationId && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(moved.locationId, storedFirst())
     }
 }
