@@ -132,7 +132,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     fun setAsHome() {
-        locationManager.setFixedHomeId(info.id)
+        locationManager.selectHomeLocation(info)
         locationManager.setGeoLocationOn(false)
         locationManager.apply()
         result.locationChanged = true

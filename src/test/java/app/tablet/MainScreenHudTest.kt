@@ -273,6 +273,20 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theShownPlaceSetAsHomeIsShownAsTheHome() {
+        show("gn:2775220")
+        tap(find { it is HeaderLocationButton })
+        var steps = 0
+        while (steps++ < 100 && fragment.childFragmentManager.fragments.none { it is LocationSearchFragment && it.view != null }) idle(100)
+        val search = fragment.childFragmentManager.fragments.first { it is LocationSearchFragment } as LocationSearchFragment
+        search.viewModel.onMenuItemSelected(2, search.viewModel.items.value.first { it.locationId == "gn:2775220" })
+        val properties = open(LocationPropertiesActivity::class.java, shadowOf(activity).nextStartedActivity)
+        shadowOf(properties).clickMenuItem(R.id.set_as_home)
+        idle(1000)
+        assertTrue(find { it is ReportWeatherButton }.isVisible)
+    }
+
+    @Test
     fun aTapOnNoWeatherShowsTheError() {
         local.server.failingPaths.add("/weather")
         show("gn:2988507")
