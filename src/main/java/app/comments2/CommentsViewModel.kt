@@ -24,7 +24,18 @@ class CommentsViewModel : ViewModel() {
     private val repository = CommentsRepository()
     private var shortLandscapeId: String? = null
     private var commentHex: String? = null
-    val comments = LiveValue<List<CommentItem>>(emptyList())
+    /**
+     * A list that starts observing (the card's new list after a turn) is handed the comments, as a
+     * LiveData observer is: on the next pass of the main thread, since the card starts observing
+     * while its list lays out. CommentsFragment.onCommentsLoaded fills only an empty list.
+     */
+    val comments = object : LiveValue<List<CommentItem>>(emptyList()) {
+        override fun observeForever(observer: (List<CommentItem>) -> Unit) {
+            if (hasListener(observer)) return
+            super.observeForever(observer)
+            viewModelScope.launch(Dispatchers.Main) { if (hasListener(observer)) observer(value) }
+        }
+    }
     val state = LiveValue<LoadState?>(LoadState.DEFAULT)
     val errorMessage = LiveValue<String?>(null)
     val sending = LiveValue<Boolean?>(false)
@@ -387,8 +398,8 @@ class CommentsViewModel : ViewModel() {
     /**
      * A value whose observers get each change; an observer is added once.
      */
-    class LiveValue<T>(value: T) : ObservableValue<T>(value) {
-        fun observeForever(observer: (T) -> Unit) {
+    open class LiveValue<T>(value: T) : ObservableValue<T>(value) {
+        open fun observeForever(observer: (T) -> Unit) {
             if (!hasListener(observer)) add(observer)
         }
 

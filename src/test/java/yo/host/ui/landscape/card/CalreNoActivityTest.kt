@@ -2,12 +2,17 @@ package yo.host.ui.landscape.card
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.comments2.CommentsViewModel
 import app.host3.Host
 import app.landscape.ui.LandscapeViewItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.lifecycle.ViewModelProvider
+import bundleutil.toBundle
+import calreno.CalreNoFragment
+import landscape.control.LandscapeBundleFactory
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -56,5 +65,37 @@ class CalreNoActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(10, shadowOf(activity).resultCode)
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, shadowOf(activity).resultIntent.data.toString())
+    }
+
+    @Test
+    fun theCommentsStayListedAfterATurn() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        val item = LandscapeViewItem("native", "com.yowindow.village").also { it.shortId = "village" }
+        item.showComments = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtras(LandscapeBundleFactory.buildLandscapeBundle("#home", false, item).toMap().toBundle())
+        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
+        val card = controller.get().supportFragmentManager.fragments.first { it is CalreNoFragment }
+        val comments = ViewModelProvider(card).get(CommentsViewModel::class.java)
+        val end = System.currentTimeMillis() + 15_000
+        while (comments.loaded.value != true && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        fun listed() = ((controller.get().findViewById<RecyclerView>(R.id.recycler_view).adapter as ConcatAdapter).adapters[1]).itemCount
+        val before = listed()
+        assertNotEquals(0, before)
+
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        // Robolectric's recreation leaves the new window unattached, so its list is laid out here.
+        controller.visible()
+        looper.idle()
+        assertEquals(before, listed())
     }
 }
