@@ -291,6 +291,7 @@ class ValreFenNotificationController(myContext: Context) {
         // true, so the first scheduled check falls on the next day.
         if (lastCheck == 0L) {
             GeneralOptions.lastValreFenCheckGmt = Platform.gmtNow()
+            YoModel.options.apply()
         }
     }
 
@@ -388,6 +389,7 @@ class ValreFenNotificationController(myContext: Context) {
 
     private fun markCheckedAndReschedule() {
         GeneralOptions.lastValreFenCheckGmt = Platform.gmtNow()
+        YoModel.options.apply()
         this.scheduleNextCheck()
     }
 
