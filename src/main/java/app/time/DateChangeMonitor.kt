@@ -13,6 +13,8 @@ class DateChangeMonitor(private val moment: Moment) {
 
     private var dayStart = moment.getLocalDayStartMs()
 
+    private var timeZone = moment.timeZone
+
     private var midnightTimer: GuideTimer? = null
 
     private val momentListener: (Any?) -> Unit = { check() }
@@ -23,6 +25,7 @@ class DateChangeMonitor(private val moment: Moment) {
     }
 
     private fun check() {
+        if (moment.timeZone != timeZone) scheduleMidnight()
         val start = moment.getLocalDayStartMs()
         if (start == dayStart) return
         dayStart = start
@@ -31,7 +34,8 @@ class DateChangeMonitor(private val moment: Moment) {
 
     private fun scheduleMidnight() {
         midnightTimer?.dispose()
-        val localNow = TimeUtils.now(moment.timeZone)
+        timeZone = moment.timeZone
+        val localNow = TimeUtils.now(timeZone)
         val timer = GuideTimer(TimeUtils.startOfDay(localNow) + TimeUtils.DAY_MS - localNow, 1)
         timer.onTick.add {
             if (moment.isLive()) onDateChange.dispatch(null)
