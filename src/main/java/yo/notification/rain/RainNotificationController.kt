@@ -17,11 +17,14 @@ import i18n.Localizer
 import icons.WeatherIcons
 import n5.PendingIntentHelper
 import notifications.NotificationOptions
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
 import time.TimeUtils
 import util.AlarmHelper
 import util.NotificationChannels
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationDelta
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,6 +51,8 @@ class RainNotificationController(private val context: Context) {
 
     private val optionsListener: (Any?) -> Unit = { syncAlarm() }
 
+    private val homeListener = ObjectEventListener<Event> { if ((it.data as LocationDelta).home) syncAlarm() }
+
     /**
      * True from [CHECK_HOUR] at home until the check of the day has run.
      */
@@ -68,6 +73,7 @@ class RainNotificationController(private val context: Context) {
         Logger.info(LOG_TAG, "start")
         started = true
         YoModel.options.onChange.add(optionsListener)
+        homeLocation.onChange.add(homeListener)
         syncAlarm()
     }
 
@@ -75,6 +81,7 @@ class RainNotificationController(private val context: Context) {
         Logger.info(LOG_TAG, "stop")
         started = false
         YoModel.options.onChange.remove(optionsListener)
+        homeLocation.onChange.remove(homeListener)
         cancelAlarm()
         WeatherUpdateWorker.cancelScheduledCheck(context)
     }
