@@ -1,6 +1,7 @@
 package yo.widget
 
 import app.host3.MomentChangeEvent
+import app.location.LocationClock
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.YoModel
@@ -18,21 +19,25 @@ class WidgetSelectionController {
     @JvmField
     val onChange = YoModel.locationManager.onChange
 
-    private val selections = HashMap<Int, Int>()
+    /**
+     * The moment and items picked in widgets: the first commit's clock takes them back to now after
+     * a minute and to home after two.
+     */
+    private val clock = LocationClock()
 
     /** Dispatched when the moment picked in a widget changes; the event names the location. */
-    val changeEvent = MotionSignal<MomentChangeEvent>()
+    val changeEvent: MotionSignal<MomentChangeEvent> get() = clock.changeEvent
 
     /** The index of the item (hour or day) picked in the widget, 0 when none was. */
-    fun selectionFor(widgetId: Int): Int = selections[widgetId] ?: 0
+    fun selectionFor(widgetId: Int): Int = clock.getValue(widgetId)
 
     /** Tells that [locationId] now shows [moment]. */
     fun setLocationMoment(locationId: String, moment: Moment) {
-        changeEvent.dispatch(MomentChangeEvent(locationId, moment))
+        clock.setLocation(locationId, moment)
     }
 
     fun select(widgetId: Int, index: Int, locationId: String, moment: Moment) {
-        selections[widgetId] = index
-        changeEvent.dispatch(MomentChangeEvent(locationId, moment))
+        clock.putValue(widgetId, index)
+        clock.setLocation(locationId, moment)
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -36,8 +37,9 @@ class ForecastWidgetProviderTest {
     @get:Rule
     val local = LocalServerRule()
 
+    /** The widget's location is not the home: two minutes on, the pick is dropped. */
     @Test
-    fun tappedDaySelectsThatDayInTheWidget() {
+    fun tappedDaySelectsThatDayInTheWidgetForTwoMinutes() {
         val app = RuntimeEnvironment.getApplication()
         val provider = place(31, "gn:3143244")
         local.run(WeatherLoadTask(WeatherRequest("gn:3143244", "forecast").also { it.clientItem = "test" }))
@@ -49,6 +51,8 @@ class ForecastWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(2, Host.widgetSelectionController.selectionFor(31))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        assertEquals(0, Host.widgetSelectionController.selectionFor(31))
     }
 
     /** A launcher of Android 12 on gives the widget's sizes, and the widget a layout for each. */
