@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,12 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 class WeatherLoadTaskTest {
     @get:Rule
     val local = LocalServerRule()
+
+    /** Other tests of this JVM (the places list) load these places' weather too. */
+    @Before
+    fun emptyTheCache() {
+        WeatherManager.cache.purge(-1)
+    }
 
     private fun request(locationId: String = "gn:2643743"): WeatherRequest {
         val request = WeatherRequest(locationId, "current")
