@@ -98,6 +98,7 @@ class UnitsSettingsScreen : SettingsScreen() {
         }
 
         unitSystem.save()
+        TemperatureFormatter.resetUnitSystem("custom")
         this.handlingChange = false
     }
 
