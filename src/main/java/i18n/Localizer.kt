@@ -133,11 +133,12 @@ object Localizer {
     }
 
     /**
-     * Sets the locale to the language of [localeId] alone.
+     * The language is read from the locale id, so [localeId] is kept whole: the locale data is
+     * stored under it.
      */
     @JvmStatic
     fun setLanguageCode(localeId: String) {
-        this.localeId = getLanguageCode(localeId)
+        this.localeId = localeId
     }
 
     @JvmStatic

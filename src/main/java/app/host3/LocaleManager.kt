@@ -31,7 +31,7 @@ class LocaleManager {
         var language = newLocale.language
         var country = newLocale.country
         var localeId = Localizer.toLocaleId(language, country)
-        val languagePrefix = Localizer.normalizeLocaleId(localeId)
+        val languagePrefix = Localizer.getLanguageCode(localeId)
         // A language outside SUPPORTED_LANGUAGES replaces the whole id with "en", so the country
         // part is dropped as well.
         if (YoModel.SUPPORTED_LANGUAGES.indexOf(languagePrefix) == -1) {
