@@ -140,7 +140,7 @@ class CalreNoViewModel: ViewModel() {
                 // Flags are rebuilt before the item is republished, since menu actions depend on
                 // manifest contents such as wantSky.
                 updateFlags()
-                landscapeItemState.set(landscapeItem)
+                landscapeItemState.dispatch(landscapeItem)
             }
         }
         Log.info(TAG, "onManifestLoaded: ok=${task.isSuccess} for ${landscapeItem.landscapeId}")
