@@ -74,9 +74,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /**
      * The random category's landscape selects "#random", the random landscape of each day.
+     * [geoLandscapeBinding] is the binding the card chose at the geo location.
      */
-    fun onCalreNoSelected(item: LandscapeViewItem) {
+    fun onCalreNoSelected(item: LandscapeViewItem, geoLandscapeBinding: String? = null) {
         result.selectedLandscapeId = if (item.category == "random") "#random" else item.landscapeId
+        result.geoLandscapeBinding = geoLandscapeBinding
         result.landscapeId = item.landscapeId
         result.landscapeName = item.title
         finish()

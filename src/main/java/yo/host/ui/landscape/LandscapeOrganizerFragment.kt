@@ -201,7 +201,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         when {
             resultCode == 14 -> organizerViewModel.onSurpriseSelected(checkNotNull(extras.getString("surprise_id")))
             extras.getBoolean("landscape_unlocked") -> organizerViewModel.onLandscapeUnlocked(item)
-            resultCode == 10 -> organizerViewModel.onCalreNoSelected(item)
+            resultCode == 10 -> organizerViewModel.onCalreNoSelected(item, extras.getString("geoLandscapeBinding"))
             resultCode in 17..19 -> organizerViewModel.onEditPageSelected(resultCode, item)
         }
     }

@@ -1,0 +1,122 @@
+package yo.host.ui.landscape
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.main.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import yo.activity.Es3Gles
+import yo.activity.MainActivity
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.host.ui.landscape.card.CalreNoActivity
+import yo.host.worker.DownloadGeoLocationInfoWorker
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/**
+ * At the geo home, "Only here" picked on a landscape's card stores the landscape on the city the
+ * device is in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class GeoBindingCardTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theBindingPickedOnTheCardIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        app.contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 50.09
+            longitude = 14.42
+            accuracy = 50f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        YoModel.locationManager.setFixedHomeId(null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
+        idleUntil { activity.currentFragment is app.onboarding.ExplanationFragment && activity.currentFragment?.view != null }
+        activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        var work: WorkInfo? = null
+        idleUntil {
+            work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+            work != null
+        }
+        val executor = Executors.newSingleThreadExecutor()
+        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
+        DownloadGeoLocationInfoWorker(app, WorkerParameters(
+            work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+        )).startWork()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment && activity.findViewById<View>(R.id.wait_screen)?.isShown == false }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        assertEquals(GeoLandscapeBinding.GEO, GeoLandscapeBinding.read("#home"))
+
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        val organizer = { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) }
+        idleUntil { organizer()?.isVisible == true }
+        val categories = organizer()!!.requireView().findViewById<RecyclerView>(R.id.categories)
+        var row: RecyclerView? = null
+        idleUntil {
+            row = (0 until categories.childCount).map { categories.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text == "Landscapes" }?.findViewById(R.id.list)
+            (row?.childCount ?: 0) > 2
+        }
+        row!!.getChildAt(2).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        card.findViewById<View>(R.id.sky_and_furniture).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.ocean" }
+
+        assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
+        controller.pause().stop().destroy()
+    }
+}
