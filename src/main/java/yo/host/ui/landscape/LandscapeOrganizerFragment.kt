@@ -39,6 +39,7 @@ import viewutil.setVisible
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
 /**
@@ -157,7 +158,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     override fun onItemClick(index: Int, item: LandscapeViewItem) {
-        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item))
+        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item, geoLandscapeBinding = if (isGeoLocation) GeoLandscapeBinding.read(locationId) else null))
     }
 
     private fun openCard(bundle: Bundle2) {

@@ -21,11 +21,15 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.main.MainFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,13 +45,15 @@ import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import yo.lib.mp.model.options.UiOptions
+import time.TimeUtils
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 /**
  * At the geo home, "Only here" picked on a landscape's card stores the landscape on the city the
- * device is in.
+ * device is in; a landscape picked with the binding left as it was asks where to keep it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -55,8 +61,10 @@ class GeoBindingCardTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun theBindingPickedOnTheCardIsKept() {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @Before
+    fun startAtTheGeoHome() {
         val app = RuntimeEnvironment.getApplication()
         app.contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
@@ -70,7 +78,7 @@ class GeoBindingCardTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         YoModel.locationManager.setFixedHomeId(null)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val activity = controller.get()
         idleUntil { activity.currentFragment is app.onboarding.ExplanationFragment && activity.currentFragment?.view != null }
         activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
@@ -91,9 +99,19 @@ class GeoBindingCardTest {
             ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
         )).startWork()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment && activity.findViewById<View>(R.id.wait_screen)?.isShown == false }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        assertEquals(GeoLandscapeBinding.GEO, GeoLandscapeBinding.read("#home"))
+    }
 
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
+    }
+
+    /**
+     * Opens the organizer, taps the ocean and gives its card.
+     */
+    private fun openOceansCard(): Pair<Intent, CalreNoActivity> {
+        val activity = controller.get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
         fragment.win.glView.screen.landscapeButton.tapAction()
         val organizer = { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) }
         idleUntil { organizer()?.isVisible == true }
@@ -108,15 +126,36 @@ class GeoBindingCardTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
         idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        return started.intent to card
+    }
+
+    private fun open(started: Intent, card: CalreNoActivity) {
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(controller.get()).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.ocean" }
+    }
+
+    @Test
+    fun theBindingPickedOnTheCardIsKept() {
+        assertEquals(GeoLandscapeBinding.GEO, GeoLandscapeBinding.read("#home"))
+        val (started, card) = openOceansCard()
         card.findViewById<View>(R.id.sky_and_furniture).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
-        card.findViewById<View>(R.id.action_button).performClick()
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.ocean" }
+        open(started, card)
 
         assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
-        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aLandscapePickedWithTheBindingKeptAsksForTheBinding() {
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now() - 10 * 60 * 1000L
+        val (started, card) = openOceansCard()
+        open(started, card)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+        assertTrue(dialog?.isShowing == true)
+        assertEquals(2, dialog!!.listView.adapter.count)
     }
 }
