@@ -129,10 +129,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
 
     /**
      * The organizer is hidden, not closed, after a choice: shown again, it lists the categories anew,
-     * and loads the showcase again if it failed to load.
+     * scrolled to the landscape its new params name, and loads the showcase again if it failed to
+     * load.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (hidden) return
+        scrollTarget = organizerViewModel.params.scrollToLandscape
+        isScrollToMiddle = organizerViewModel.params.isScrollToMiddle
         source.reload()
         adapter.setItems(source.getCategories())
     }
