@@ -39,6 +39,7 @@ import viewutil.setVisible
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
 /**
@@ -128,10 +129,13 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
 
     /**
      * The organizer is hidden, not closed, after a choice: shown again, it lists the categories anew,
-     * and loads the showcase again if it failed to load.
+     * scrolled to the landscape its new params name, and loads the showcase again if it failed to
+     * load.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (hidden) return
+        scrollTarget = organizerViewModel.params.scrollToLandscape
+        isScrollToMiddle = organizerViewModel.params.isScrollToMiddle
         source.reload()
         adapter.setItems(source.getCategories())
     }
@@ -157,7 +161,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     override fun onItemClick(index: Int, item: LandscapeViewItem) {
-        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item))
+        openCard(LandscapeBundleFactory.buildLandscapeBundle(locationId, isGeoLocation, item, geoLandscapeBinding = if (isGeoLocation) GeoLandscapeBinding.read(locationId) else null))
     }
 
     private fun openCard(bundle: Bundle2) {
@@ -201,7 +205,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         when {
             resultCode == 14 -> organizerViewModel.onSurpriseSelected(checkNotNull(extras.getString("surprise_id")))
             extras.getBoolean("landscape_unlocked") -> organizerViewModel.onLandscapeUnlocked(item)
-            resultCode == 10 -> organizerViewModel.onCalreNoSelected(item)
+            resultCode == 10 -> organizerViewModel.onCalreNoSelected(item, extras.getString("geoLandscapeBinding"))
             resultCode in 17..19 -> organizerViewModel.onEditPageSelected(resultCode, item)
         }
     }
