@@ -20,8 +20,8 @@ class WidgetSelectionController {
     val onChange = YoModel.locationManager.onChange
 
     /**
-     * The moment and items picked in widgets: the first commit's clock takes them back to now after
-     * a minute and to home after two.
+     * The moment and items picked in widgets, which the clock takes back to now a minute after a
+     * pick and to home two minutes after another place.
      */
     private val clock = LocationClock()
 
