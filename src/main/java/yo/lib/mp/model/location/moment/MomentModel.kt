@@ -63,6 +63,7 @@ class MomentModel(
                 moment.isDeviceTimeZone = location.isDeviceTimeZone
                 moment.timeZone = location.timeZone
                 moment.update()
+                moment.apply()
                 requestDelta().location = delta
             }
             // Any weather change marks the whole model dirty rather than just the weather part.

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.time.Moment
 import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -106,5 +108,25 @@ class MomentModelTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("summer", model.day.getSeasonId())
         assertTrue(dayChanged)
+    }
+
+    @Test
+    fun aPlaceSwitchTellsTheMomentsListenersOfTheNewTimeZone() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1850147").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:3530597")
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = MomentModel(location, "test")
+        // The forecast panel keeps a copy of the moment, as HomeScreenController's listener makes it.
+        val panelMoment = Moment()
+        model.moment.onChange.add(ObjectEventListener<Moment> { panelMoment.assign(it) })
+
+        location.select("gn:1850147")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(9f, model.moment.timeZone)
+        assertEquals(9f, panelMoment.timeZone)
     }
 }
