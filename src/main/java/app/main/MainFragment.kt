@@ -36,6 +36,9 @@ import ui.ReportWeatherDialog
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import picker.PickLocationResult
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationDelta
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.search.LocationSearchFragment
@@ -231,7 +234,7 @@ class MainFragment : BaseFragment() {
         // when the place's info has loaded) and the moment is set here; before, the window's start
         // takes both from the intent, and only a cached place is stored at once. A later intent may
         // come after the start has picked its place: the window selects it once it shows.
-        val select = { hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMoment(parser) } }
+        val select = { hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMomentAt(locationId, parser) } }
         if (isAppReady()) {
             select()
         } else {
@@ -239,6 +242,22 @@ class MainFragment : BaseFragment() {
             hostController.savedMomentState = parser
             if (isNew) hostController.landscapeLoadedEvent.addOnce { select() }
         }
+    }
+
+    /**
+     * Shows the intent's moment once the window shows [locationId], so that its day and time are
+     * the place's own (its today goes live), not those of the place shown before.
+     */
+    private fun showMomentAt(locationId: String, parser: IntentParser) {
+        val location = hostController.sceneModel.location
+        if (location.id == locationId) return showMoment(parser)
+        location.onChange.add(object : ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
+                if (!(value.data as LocationDelta).switched) return
+                location.onChange.remove(this)
+                if (location.id == locationId) showMoment(parser)
+            }
+        })
     }
 
     /**

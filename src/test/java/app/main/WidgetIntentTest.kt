@@ -2,6 +2,7 @@ package app.main
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,23 @@ class WidgetIntentTest {
             assertEquals(15 * TimeUtils.HOUR_MS, moment.localTime - moment.localDay)
         } finally {
             main.finish()
+        }
+    }
+
+    @Test
+    fun aWidgetTapOnTodayOfAPlaceWhoseDateDiffersShowsItsNow() {
+        // 20:00 GMT: 14:00 at home in Mexico City, 05:00 of the next day in Tokyo.
+        TimeUtils.setCurrentTime(TimeUtils.startOfDay(TimeUtils.now()) + 20 * TimeUtils.HOUR_MS)
+        val main = MainScreenRun()
+        try {
+            val tokyoToday = TimeUtils.formatDate(TimeUtils.toLocalTime(TimeUtils.now(), 9f))
+            main.controller.newIntent(MainActivityIntents.createWeatherIntent(main.activity, "gn:1850147", tokyoToday, null))
+            val model = main.fragment.hostController.sceneModel.momentModel
+            idleUntil { model.location.id == "gn:1850147" && model.moment.timeZone == 9f }
+            assertTrue(model.moment.isLive())
+        } finally {
+            main.finish()
+            TimeUtils.setCurrentTime(0L)
         }
     }
 }
