@@ -418,6 +418,12 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun selectLandscape(landscapeId: String, callback: () -> Unit) {
+        // On TV the TV screen's window shows the landscape.
+        if (DeviceProfile.isTv()) {
+            host.selectLandscape(landscapeId, true)
+            callback()
+            return
+        }
         mainFragment.selectLandscape(landscapeId, callback)
     }
 

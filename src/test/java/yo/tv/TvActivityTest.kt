@@ -3,6 +3,8 @@ package yo.tv
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
 import guidance.AboutFragment
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.pixi.Rect2
+import yo.tv.landscapes.TvLandscapeOrganizerActivity
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
@@ -109,6 +113,26 @@ class TvActivityTest {
             idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) is AboutFragment }
             val about = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments)!!
             assertEquals("Version: 1.0", about.guidanceStylist.descriptionView.text.toString())
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun theLandscapeButtonOpensTheTvLandscapeOrganizer() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            val button = (win.glView2.screen as AppTabletScreenController).landscapeButton
+            val r = button.rectLocalToGlobal(Rect2(0f, 0f, button.width, button.height))
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val now = SystemClock.uptimeMillis()
+                win.glView2.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, r.x + r.width / 2, r.y + r.height / 2, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(TvLandscapeOrganizerActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity?.component?.className)
         } finally {
             controller.pause().stop().destroy()
         }
