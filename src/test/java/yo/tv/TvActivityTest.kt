@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
@@ -133,6 +134,30 @@ class TvActivityTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertEquals(TvLandscapeOrganizerActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity?.component?.className)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun theRemotesOkOnTheFocusedLandscapeButtonBringsBackThePlacesLandscape() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            val own = win.glView.landscapeHost.landscape.requiredInfo.id
+            // another landscape shown, the place keeps its own
+            win.glThreadController.post { win.openLandscape("com.yowindow.ocean", false) }
+            idleUntil { win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.ocean" }
+            // down from the time bar to the landscape button, then OK
+            for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    win.glView2.surfaceView.dispatchKeyEvent(KeyEvent(action, code))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                }
+            }
+            idleUntil { win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == own }
+            assertEquals(own, win.glView.landscapeHost.landscape.requiredInfo.id)
         } finally {
             controller.pause().stop().destroy()
         }

@@ -127,9 +127,9 @@ open class BaseController : DisplayContainer(), Sprite {
     private val keyListener: ObjectEventListener<Any?> = ObjectEventListener { e: Any? ->
         e as RsKeyEvent
         val keyCode = e.keyCode
-        val mod = e.modifiers
-        // Key code 0 with one of these modifier values goes to onSelectKey instead of onKeyEvent.
-        if (keyCode == 0 && (mod == 23 || mod == 66 || mod == 96 || mod == 107)) {
+        // A press (action 0) of a select key (centre, enter, A, right thumb) goes to onSelectKey
+        // instead of onKeyEvent.
+        if (e.getAction() == 0 && (keyCode == 23 || keyCode == 66 || keyCode == 96 || keyCode == 107)) {
             onSelectKey(e)
             return@ObjectEventListener
         }
