@@ -142,6 +142,7 @@ class ProviderListController private constructor(private var locationInfo: Locat
         }
         Log.debug("CurrentWeatherProviderListController", "updateItemWithWeather: $requestedProviderId, w=$station")
         val item = items.firstOrNull { it.getProviderId() == requestedProviderId }
+        item?.setCustomName(info.message)
         item?.setWeather(station)
         if (item != null) {
             itemChangedSignal!!.dispatch(item)

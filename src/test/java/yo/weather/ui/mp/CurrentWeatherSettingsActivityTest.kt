@@ -66,6 +66,18 @@ class CurrentWeatherSettingsActivityTest {
     }
 
     @Test
+    fun theDefaultRowNamesTheServiceThatAnsweredForThePlace() {
+        val activity = open(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:360630"))
+        val default = rows(activity).indexOfFirst { it is ProviderItem && it.getProviderId() == "default" }
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((rows(activity)[default] as ProviderItem).getWeather() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals("METAR", row(activity, default).findViewById<TextView>(R.id.subtitle).text.toString())
+    }
+
+    @Test
     fun aPlaceWhoseInfoNamesNoProviderOpensWithTheDefaultProvider() {
         val activity = open(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:5128581"))
         assertEquals(WeatherManager.CURRENT_PROVIDERS.size + 1, rows(activity).count { it is ProviderItem })
