@@ -263,8 +263,7 @@ class StationListController(private val arguments: Container) {
         if (this.pendingLoads.containsKey(providerId)) {
             return
         }
-        val detailText = item.getDetailText()
-        val request = WeatherRequest(locationId, "current", detailText)
+        val request = WeatherRequest(locationId, "current", item.getStationProviderId())
         request.clientItem = "stationsList"
         request.manual = true
         if (!value.isNullOrEmpty()) {

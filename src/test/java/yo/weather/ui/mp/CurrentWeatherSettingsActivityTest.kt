@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -75,6 +76,15 @@ class CurrentWeatherSettingsActivityTest {
             Thread.sleep(5)
         }
         assertEquals("METAR", row(activity, default).findViewById<TextView>(R.id.subtitle).text.toString())
+    }
+
+    @Test
+    fun aStationRowAsksTheStationsServiceForItsWeather() {
+        val activity = open(CurrentWeatherSettingsActivity::class.java, settingsIntent("gn:360630"))
+        row(activity, rows(activity).indexOfFirst { it is StationItem && it.getName() == "Cairo Airport" })
+        shadowOf(Looper.getMainLooper()).idle()
+        val urls = ShadowLog.getLogs().map { it.msg ?: "" }.filter { it.startsWith("JsonDownloadTask.load(), url=") && it.contains("station=CAIR") }
+        assertTrue(urls.toString(), urls.isNotEmpty() && urls.all { it.contains("provider=metar&") })
     }
 
     @Test
