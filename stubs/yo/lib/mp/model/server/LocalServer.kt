@@ -253,11 +253,13 @@ class LocalServer {
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
                 (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "}}"
-            "forecast" -> {
-                val start = now.truncatedTo(ChronoUnit.HOURS)
-                val intervals = (0 until 48).joinToString(",", "[", "]") { i ->
-                    val t = start.plus((i * 3).toLong(), ChronoUnit.HOURS)
-                    "{\"start\":" + quote(t.toString()) + ",\"end\":" + quote(t.plus(3, ChronoUnit.HOURS).toString()) + "," +
+            "forecast", "nowcasting" -> {
+                // the nowcasting: two hours in quarter hours from the current one
+                val minutes = if (requestId == "forecast") 180L else 15L
+                val start = if (requestId == "forecast") now.truncatedTo(ChronoUnit.HOURS) else Instant.ofEpochSecond(now.epochSecond / 900 * 900)
+                val intervals = (0 until if (requestId == "forecast") 48 else 8).joinToString(",", "[", "]") { i ->
+                    val t = start.plus(i * minutes, ChronoUnit.MINUTES)
+                    "{\"start\":" + quote(t.toString()) + ",\"end\":" + quote(t.plus(minutes, ChronoUnit.MINUTES).toString()) + "," +
                         momentJson(place, t) + "}"
                 }
                 "{\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) +

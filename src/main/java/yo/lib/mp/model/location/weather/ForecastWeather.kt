@@ -41,6 +41,11 @@ class ForecastWeather(private val location: Location) {
             return field
         }
     private val expirationTimer: GuideTimer
+
+    /**
+     * Keeps the nowcasting that CacheRecordsTask merges in front of the forecast downloaded.
+     */
+    private val nowcastingUpdater = WeatherUpdater(location)
     var longTermGmtRange: TimeRange? = null
         private set
     private var nowcastingGmtRange: TimeRange? = null
@@ -142,6 +147,7 @@ class ForecastWeather(private val location: Location) {
         expirationTimer.onTick.removeListener(tickExpired)
         expirationTimer.stop()
         autoUpdater.dispose()
+        nowcastingUpdater.dispose()
         Platform.getMainThreadController().post {
             if (cacheLoadTask != null) {
                 cacheLoadTask!!.cancel()
@@ -172,6 +178,19 @@ class ForecastWeather(private val location: Location) {
         isAutoUpdate = value
         threadController.assertThread()
         autoUpdater.setEnabled(value)
+        Platform.getMainThreadController().post { updateNowcasting() }
+    }
+
+    /**
+     * The nowcasting is downloaded for the place while its providers are the ones CacheRecordsTask
+     * reads it for.
+     */
+    private fun updateNowcasting() {
+        Platform.getMainThreadController().assertThread()
+        val mainId = location.mainId ?: return
+        val locationManager = location.locationManager
+        nowcastingUpdater.setRequest(locationManager.createWeatherRequest(mainId, "nowcasting"))
+        nowcastingUpdater.setEnabled(isAutoUpdate && (locationManager.resolveProviderId(mainId, "current") == "foreca-nowcasting" || resolveProviderId() == "foreca"))
     }
 
     private var finishTime: Long = 0
@@ -376,6 +395,7 @@ class ForecastWeather(private val location: Location) {
         loadWeatherTask(false, -1, false)
         val request = createRequest()
         threadController.post { autoUpdater.setRequest(request) }
+        updateNowcasting()
     }
 
     private fun loadCacheRecords() {
@@ -425,8 +445,9 @@ class ForecastWeather(private val location: Location) {
         if (location.mainId == null) return
         val locationId = (event as WeatherCache.WeatherChangeEvent).locationId
         val requestId = event.requestId
-        // Only forecast changes for the resolved main id trigger a reload from the cache.
-        if (locationId != location.mainResolvedId || requestId != "forecast") {
+        // Only forecast and nowcasting changes for the resolved main id trigger a reload from the
+        // cache.
+        if (locationId != location.mainResolvedId || requestId != "forecast" && requestId != "nowcasting") {
             return
         }
         loadCacheRecords()
@@ -733,6 +754,7 @@ class ForecastWeather(private val location: Location) {
         loadCacheRecords()
         val request = createRequest()
         threadController.post { autoUpdater.setRequest(request) }
+        updateNowcasting()
     }
 
     fun resolveProviderId(): String? {
