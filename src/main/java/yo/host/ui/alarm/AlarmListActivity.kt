@@ -18,8 +18,8 @@ import yo.app.R
 import java.util.Calendar
 
 /**
- * The Alarm Clock screen: the alarms the user set, each with its time and a Remove button, and an
- * Add button that asks for a time and schedules an alarm at it.
+ * The Alarm Clock screen: the alarms the user set, each with its time (a tap turns it off or on)
+ * and a Remove button, and an Add button that asks for a time and schedules an alarm at it.
  */
 class AlarmListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,6 +56,18 @@ class AlarmListActivity : AppCompatActivity() {
         showAlarms()
     }
 
+    private fun setEnabled(alarm: Alarm, enabled: Boolean) {
+        Alarm.setEnabled(contentResolver, alarm.id, enabled)
+        val instance = AlarmInstance(alarm.id)
+        if (enabled) {
+            instance.time = alarm.nextRingTime(System.currentTimeMillis())
+            AlarmStateManager.registerInstance(this, instance)
+        } else {
+            AlarmStateManager.unregisterInstance(this, instance)
+        }
+        showAlarms()
+    }
+
     private fun showAlarms() {
         val alarms = Alarm.getAlarms(contentResolver, null, arrayOf<String?>(null))
         findViewById<View>(R.id.empty).visibility = if (alarms.isEmpty()) View.VISIBLE else View.GONE
@@ -65,6 +77,7 @@ class AlarmListActivity : AppCompatActivity() {
             val row = layoutInflater.inflate(R.layout.alarm_item, list, false)
             val time = String.format("%d:%02d", alarm.hour, alarm.minutes)
             row.findViewById<TextView>(R.id.text).text = if (alarm.enabled) time else time + " " + Localizer.get("Off")
+            row.setOnClickListener { setEnabled(alarm, !alarm.enabled) }
             val remove = row.findViewById<Button>(R.id.button)
             remove.text = Localizer.get("Remove")
             remove.setOnClickListener { removeAlarm(alarm) }

@@ -71,6 +71,18 @@ class AlarmListActivityTest {
     }
 
     @Test
+    fun aTapOnAnAlarmTurnsItOffAndOnAgain() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        addAlarm(screen, 7, 30)
+        rows(screen).getChildAt(0).performClick()
+        assertEquals("7:30 Off", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
+        assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
+        rows(screen).getChildAt(0).performClick()
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        assertEquals(30, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.MINUTE))
+    }
+
+    @Test
     fun anAlarmIsScheduledAgainAfterARestart() {
         val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         addAlarm(screen, 6, 0)
