@@ -13,7 +13,11 @@ object NotificationStatus {
      */
     fun isTemperatureNotificationEnabled(): Boolean = NotificationOptions.isOngoingEnabled()
 
-    fun isTemperatureNotificationBlocked(): Boolean = !BuildFlags.areNotificationsEnabled(AppHolder.context)
+    /**
+     * True while the system lets no notification of the app through, or blocks the ongoing
+     * notification's channel.
+     */
+    fun isTemperatureNotificationBlocked(): Boolean = !BuildFlags.isChannelEnabled(AppHolder.context, "prima")
 
     fun isLandscapeNotificationAllowed(): Boolean =
         NotificationOptions.isLandscapeNotificationEnabled() && BuildFlags.areNotificationsEnabled(AppHolder.context)
