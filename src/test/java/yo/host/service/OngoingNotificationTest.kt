@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import app.host3.Host
 import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,6 +52,25 @@ class OngoingNotificationTest {
         idleUntil { title() != null && title() != "?" }
         val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
         assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
+    }
+
+    /** "Show on Lock Screen" switched off in the settings hides the shown notification there at once. */
+    @Test
+    fun theLockScreenSwitchTakesEffectAtOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        NotificationOptions.setOngoingEnabled(true)
+        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(NotificationsController.NOTIFICATION_ID) != null }
+
+        val screen = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
+        val fragment = screen.get().supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        fragment.findPreference<SwitchPreferenceCompat>("show_on_lock_screen")!!.performClick()
+
+        assertEquals(Notification.VISIBILITY_SECRET, notifications.getNotification(NotificationsController.NOTIFICATION_ID).visibility)
     }
 
     /** The ongoing notification blocked in the system's settings is told over its switch. */

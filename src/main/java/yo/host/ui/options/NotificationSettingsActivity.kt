@@ -306,15 +306,13 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
         }
 
         /**
-         * The ongoing notification is refreshed right after its flag is stored, but the other
-         * options are persisted only by the final apply call.
+         * The ongoing notification is refreshed once all the options are stored, so it shows the
+         * lock screen switch's new state; the options are persisted by the final apply call.
          */
         private fun applySettings() {
             val showSwitch = findPreference<SwitchPreferenceCompat>("show")!!
             val enabled = showSwitch.isChecked()
             NotificationOptions.setOngoingEnabled(enabled)
-            val service = Host.shared.ongoingNotificationService
-            service?.onOptionsUpdated()
             val lockSettings =
                 findPreference<SwitchPreferenceCompat>("show_on_lock_screen")
             if (lockSettings != null) {
@@ -349,6 +347,8 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
                     NotificationOptions.theme = name
                 }
             }
+            val service = Host.shared.ongoingNotificationService
+            service?.onOptionsUpdated()
             YoModel.options.apply()
         }
 
