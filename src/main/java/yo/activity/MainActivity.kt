@@ -277,6 +277,10 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // An alarm that comes to the waiting screen wakes the device to it, as one that creates it.
+        if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == intent.getAction()) {
+            acquireAlarmWakeLock()
+        }
         if (currentFragment != null && currentFragment is BaseFragment) {
             var currentFragment: BaseFragment? = getHomeFragment()
             if (currentFragment != null && currentFragment.getActivity() != null) {

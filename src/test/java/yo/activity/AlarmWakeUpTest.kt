@@ -123,6 +123,23 @@ class AlarmWakeUpTest {
         assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
     }
 
+    /** An alarm that fires while the main screen waits in the background also wakes the device to it. */
+    @Test
+    fun anAlarmForTheScreenInTheBackgroundWakesTheDevice() {
+        val run = MainScreenRun()
+        main = run
+        run.controller.pause().stop()
+        val app = RuntimeEnvironment.getApplication()
+        AlarmStateManager.registerInstance(app, AlarmInstance(11).apply { time = System.currentTimeMillis() + 60_000 })
+        alarmManager().fireAlarm(alarmClockAlarms().single())
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        // the main screen is a single task: the alarm's intent comes to the one that waits
+        run.controller.newIntent(generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" })
+        assertTrue(shadowOf(run.activity).turnScreenOn)
+        assertTrue(run.activity.isAlarmWakeLockHeld())
+    }
+
     @Test
     fun turningTheRingingScreenDoesNotSnoozeTheAlarm() {
         val run = ringAlarm(10)
