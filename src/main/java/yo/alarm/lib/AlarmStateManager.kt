@@ -16,14 +16,15 @@ import java.util.concurrent.TimeUnit
  * The alarm clock's state machine: it schedules an alarm instance with AlarmManager and takes the
  * broadcasts that move it to a new state: fired (the main screen wakes to ring it), snoozed (it
  * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off); after
- * the device's restart it sets the instances again.
+ * the device's restart, or once exact alarms are allowed, it sets the instances again.
  */
 class AlarmStateManager : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val resolver = context.contentResolver
-        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
-            // AlarmManager forgets its alarms on a restart: the instances are set again, and one
-            // whose time passed while the device was off is cleared as a dismissed one is.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED || intent.action == AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED) {
+            // AlarmManager forgets its alarms on a restart, and keeps inexact the ones set before
+            // exact alarms were allowed: the instances are set again, and one whose time passed
+            // while the device was off is cleared as a dismissed one is.
             for (instance in AlarmInstance.getInstances(resolver)) {
                 if (instance.time > System.currentTimeMillis()) {
                     registerInstance(context, instance)

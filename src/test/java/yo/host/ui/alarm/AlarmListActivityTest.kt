@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.app.R
@@ -93,6 +94,17 @@ class AlarmListActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val again = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
         assertEquals(alarm.triggerAtTime, again.triggerAtTime)
+    }
+
+    /** An alarm set while exact alarms were not allowed is set exact once the user allows them. */
+    @Test
+    fun anAlarmIsSetExactOnceExactAlarmsAreAllowed() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        addAlarm(Robolectric.buildActivity(AlarmListActivity::class.java).setup().get(), 7, 30)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0L, alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }.windowLengthMs)
     }
 
     @Test
