@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.app.R
@@ -71,6 +72,18 @@ class AlarmListActivityTest {
     }
 
     @Test
+    fun aTapOnAnAlarmTurnsItOffAndOnAgain() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        addAlarm(screen, 7, 30)
+        rows(screen).getChildAt(0).performClick()
+        assertEquals("7:30 Off", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
+        assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
+        rows(screen).getChildAt(0).performClick()
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        assertEquals(30, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.MINUTE))
+    }
+
+    @Test
     fun anAlarmIsScheduledAgainAfterARestart() {
         val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         addAlarm(screen, 6, 0)
@@ -81,6 +94,17 @@ class AlarmListActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val again = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
         assertEquals(alarm.triggerAtTime, again.triggerAtTime)
+    }
+
+    /** An alarm set while exact alarms were not allowed is set exact once the user allows them. */
+    @Test
+    fun anAlarmIsSetExactOnceExactAlarmsAreAllowed() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        addAlarm(Robolectric.buildActivity(AlarmListActivity::class.java).setup().get(), 7, 30)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0L, alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }.windowLengthMs)
     }
 
     @Test
