@@ -232,6 +232,13 @@ class LocationSearchViewModel {
      * user to the app's settings (API 30 and later) or the location settings to turn it on.
      */
     fun onLocateClick() {
+        // The permission allowed in the app's settings turns geolocation on, as a grant does in
+        // the onboarding.
+        if (!geolocationEnabled.value && locationManager.isGeoLocationAvailable()) {
+            locationManager.setGeoLocationOn(true)
+            locationManager.apply()
+            geolocationEnabled.value = true
+        }
         if (pickerMode || geolocationEnabled.value) {
             onKeyboardVisibilityChange.dispatch()
             pickResults.dispatch(PickLocationResult("#home", true))

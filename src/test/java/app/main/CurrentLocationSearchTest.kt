@@ -1,0 +1,104 @@
+package app.main
+
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.provider.Settings
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.guide2.LocationSearchGuide
+import header.HeaderLocationButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.activity.MainThreadGlSurface
+import yo.app.R
+import yo.host.worker.DownloadGeoLocationInfoWorker
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.view.LocationSearchView
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/**
+ * A first start where the location was declined: the header's first search offers the current
+ * location, which the user allows in the app's settings.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class CurrentLocationSearchTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theCurrentLocationAllowedInTheAppsSettingsBecomesHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 50.09
+            longitude = 14.42
+            accuracy = 50f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val main = MainScreenRun()
+        try {
+            val win = main.fragment.win
+            idleUntil { win.guideHost.currentGuide is LocationSearchGuide }
+            main.tap(checkNotNull(win.glView.screen.header.regularView) as HeaderLocationButton)
+            var search: LocationSearchFragment? = null
+            idleUntil {
+                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+                search?.view != null
+            }
+            // "Use current location" opens the app's settings, where the user allows the location
+            val row = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1)
+            row.performClick()
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, main.nextStarted().action)
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            main.controller.pause().stop().restart().start().resume()
+            row.performClick()
+            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
+            // WorkManager sees no network here: the enqueued geo-info work is run as WorkManager runs it
+            var work: WorkInfo? = null
+            idleUntil {
+                work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+                work != null
+            }
+            val executor = Executors.newSingleThreadExecutor()
+            val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
+            DownloadGeoLocationInfoWorker(app, WorkerParameters(
+                work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
+                executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+                ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+                ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+            )).startWork()
+            // the device's place becomes home, and the header reads it instead of the search prompt
+            idleUntil { win.sceneModel.location.info?.name == "Prague" && !win.sceneModel.location.isStubLocation }
+            assertEquals("gn:3067696", YoModel.locationManager.getFixedHomeId())
+            assertEquals("Prague", win.sceneModel.location.info?.name)
+        } finally {
+            main.finish()
+        }
+    }
+}
