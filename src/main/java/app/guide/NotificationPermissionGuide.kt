@@ -39,6 +39,7 @@ class NotificationPermissionGuide(controller: MainPromoController) : TimedGuide(
             // The flag is set after any answer so shouldShowPermissionGuide never asks again,
             // whether granted or denied.
             GeneralOptions.isNotificationPermissionRequested = true
+            YoModel.options.apply()
             val ongoingNotificationService = Host.shared.ongoingNotificationService
             ongoingNotificationService?.onPermissionGranted()
             // After a denial the system dialog may not show again, so the user is pointed to

@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import app.guide.NotificationPermissionGuide
 import app.main.NotificationExtras
 import i18n.Localizer
 import org.junit.After
@@ -23,13 +25,15 @@ import promo.PromoController
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The rate item asks for the in-app review and, as the store stand-in refuses it, opens the
  * store's rate page, and the app asks for a rating no more; a push naming a guide, tapped from
  * a cold start, shows its prompt once the window has loaded; the notification permission guide
- * asks for the permission where the promos start.
+ * asks for the permission where the promos start, and a refusal is not asked again after a restart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -78,5 +82,26 @@ class RateAndPushTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { shadowOf(run.activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.POST_NOTIFICATIONS) == true }
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(run.activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun aRefusedNotificationPermissionIsNotAskedAgainAfterARestart() {
+        // a start past the onboarding, whose location request the test answered outside the activity
+        local.fixHome("gn:2643743")
+        val run = MainScreenRun().also { main = it }
+        shadowOf(run.activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        GeneralOptions.setTutorialInspectorComplete(true)
+        (run.fragment.win.guideHost as PromoController).launch()
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(run.activity).lastRequestedPermission != null }
+        // the user refuses in the system's dialog
+        val request = shadowOf(run.activity).lastRequestedPermission
+        run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        run.finish()
+        main = null
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        assertFalse(NotificationPermissionGuide.shouldShowPermissionGuide())
     }
 }
