@@ -126,11 +126,10 @@ class TimeBar(
     }
     private val keyHandler = ObjectEventListener<Any?> { event ->
         val e = event as RsKeyEvent
-        val modifiers = e.modifiers
-        // Only key code 0 is handled; modifiers 21 and 22 pick backward and forward stepping, and
-        // the event is consumed so it is not handled twice.
-        if (e.keyCode == 0) {
-            when (modifiers) {
+        // Only presses (action 0) are handled; key codes 21 and 22 pick backward and forward
+        // stepping, and the event is consumed so it is not handled twice.
+        if (e.getAction() == 0) {
+            when (e.keyCode) {
                 21 -> {
                     stepBackward(e)
                     e.consumed = true
@@ -332,6 +331,11 @@ class TimeBar(
         // Past contentEndX the x distance counts hours after today's midnight, e.g. 2 *
         // pixelsPerHour beyond contentEndX is 02:00 tomorrow.
         return todayStart + ((24f + (x - contentEndX) / pixelsPerHour) * 3_600_000L).toLong()
+    }
+
+    override fun setFocusEnabled(value: Boolean) {
+        super.setFocusEnabled(value)
+        updateKeyListener()
     }
 
     private fun updateKeyListener() {

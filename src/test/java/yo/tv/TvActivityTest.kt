@@ -162,4 +162,25 @@ class TvActivityTest {
             controller.pause().stop().destroy()
         }
     }
+
+    @Test
+    fun theRemotesRightOnTheFocusedTimeBarStepsTheTimeForward() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            val moment = win.sceneModel.momentModel.moment
+            val before = moment.getLocalTimeMs()
+            // down to the landscape button, up back to the time bar, then right
+            for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT)) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    win.glView2.surfaceView.dispatchKeyEvent(KeyEvent(action, code))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                }
+            }
+            assertEquals(30L, (moment.getLocalTimeMs() - before) / 60_000L)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
 }
