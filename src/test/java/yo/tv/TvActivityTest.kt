@@ -183,4 +183,26 @@ class TvActivityTest {
             controller.pause().stop().destroy()
         }
     }
+
+    @Test
+    fun theRemotesRightMovesTheFocusToTheNextTvButton() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val fragments = controller.get().supportFragmentManager
+            val win = (fragments.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            // down to the landscape button, right past reload to settings, then OK
+            val codes = listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+            for (code in codes) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    win.glView2.surfaceView.dispatchKeyEvent(KeyEvent(action, code))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                }
+            }
+            idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null }
+            assertTrue(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
 }

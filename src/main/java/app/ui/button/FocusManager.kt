@@ -156,9 +156,9 @@ open class FocusManager(private val host: ControlManager) {
     }
 
     fun onKeyEvent(event: KeyEvent2): Boolean {
-        val keyCode = event.modifiers
-        // Only events with key code 0 and a modifier value of 19 to 22 are consumed.
-        if (event.keyCode == 0) {
+        val keyCode = event.keyCode
+        // Only presses (action 0) of key codes 19 to 22 are consumed.
+        if (event.getAction() == 0) {
             when (keyCode) {
                 19, 20, 21, 22 -> {
                     moveFocus(keyCode)
