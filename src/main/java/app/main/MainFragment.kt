@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.host.ActivityResultController
+import app.host.BackHandlingFragment
 import core.Log
 import i18n.Localizer
 import intents.IntentHandler
@@ -491,8 +492,8 @@ class MainFragment : BaseFragment() {
     }
 
     /**
-     * The landscape organizer, the location search, the window's edit mode and the location back
-     * stack take the back press in that order; false lets the activity leave.
+     * The landscape organizer, the location search, the sky cutout page, the window's edit mode and
+     * the location back stack take the back press in that order; false lets the activity leave.
      */
     override fun canHandleBack(): Boolean {
         // The organizer hides itself on the press and answers false: the press is still taken.
@@ -503,6 +504,10 @@ class MainFragment : BaseFragment() {
         val search = childFragmentManager.findFragmentById(R.id.location_search_container) as LocationSearchFragment?
         if (search != null) {
             if (!search.onBackPressed()) childFragmentManager.beginTransaction().remove(search).commit()
+            return true
+        }
+        val cutout = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as BackHandlingFragment?
+        if (cutout != null && cutout.handleBack()) {
             return true
         }
         if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {

@@ -212,6 +212,31 @@ class PhotoWizardTest {
     }
 
     /**
+     * The device's Back on the sky cutout page goes back to the photo picker and closes the page;
+     * the picker cancelled then, the wizard ends.
+     */
+    @Test
+    fun backOnTheSkyCutoutReturnsToThePicker() {
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        val cutout = { fragment.childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) }
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { cutout() != null }
+        activity.onBackPressed()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val again = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
+        val t = System.currentTimeMillis()
+        MainScreenRun.idleUntil { System.currentTimeMillis() - t > 3000 }
+        assertFalse(edit.isOpen)
+        assertEquals(null, cutout())
+    }
+
+    /**
      * Runs the wizard from the gallery action with a picked photo to its last page and finishes
      * it; the new landscape's id.
      */
