@@ -225,8 +225,7 @@ class PhotoWizardTest {
         MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
-        MainScreenRun.idleUntil { cutout() != null }
-        activity.onBackPressed()
+        onCutoutShown(fragment) { activity.onBackPressed() }
         MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val again = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
@@ -234,6 +233,25 @@ class PhotoWizardTest {
         MainScreenRun.idleUntil { System.currentTimeMillis() - t > 3000 }
         assertFalse(edit.isOpen)
         assertEquals(null, cutout())
+    }
+
+    /**
+     * The sky cutout page's back button drops the landscape made from the picked photo: it is no
+     * longer listed in "My landscapes".
+     */
+    @Test
+    fun backOnTheSkyCutoutDropsTheNewLandscape() {
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        onCutoutShown(fragment) { it.requireView().findViewById<android.view.View>(R.id.back).performClick() }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { edit.landscapeId != null && !File(edit.requireLandscapeId().removePrefix("file://")).exists() }
+        val id = edit.requireLandscapeId()
+        assertFalse(LandscapeRepositoryFactory.create("author").loadViewItems().any { it.landscapeId == id })
     }
 
     /**
@@ -276,6 +294,18 @@ class PhotoWizardTest {
         val run = run ?: return
         LocationInfoCache.getOrNull(YoModel.locationManager.resolveCityId(run.fragment.win.sceneModel.location.requireMainInfo().id))?.landscapeId = null
         run.finish()
+    }
+
+    /**
+     * Runs [action] on the sky cutout page as soon as its view is made, before its sky mask comes.
+     */
+    private fun onCutoutShown(fragment: MainFragment, action: (androidx.fragment.app.Fragment) -> Unit) {
+        fragment.childFragmentManager.registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: androidx.fragment.app.FragmentManager, f: androidx.fragment.app.Fragment, v: android.view.View, savedInstanceState: android.os.Bundle?) {
+                fm.unregisterFragmentLifecycleCallbacks(this)
+                android.os.Handler(android.os.Looper.getMainLooper()).post { action(f) }
+            }
+        }, false)
     }
 
     /**

@@ -187,7 +187,7 @@ class EditLandscapeController(val win: AppWindow) {
 
     private fun discardCurrentLandscape() {
         val landscapeRepository = YoModel.landscapeDiskRepository
-        val landscapeId = openedLandscapeId
+        val landscapeId = this.landscapeId
         if (landscapeId != null) {
             Log.info("MelvaDex.Wizard", "deleting:  landscape ${this.landscapeId}")
             // The delete is queued, not run now, so it never overlaps a save that is in progress.
