@@ -10,7 +10,7 @@ import yo.lib.mp.model.options.OptionsNode
  * umbrella, temperature-leap and new-landscape notifications, and the notification theme.
  */
 object NotificationOptions : OptionsNode("notification") {
-    private var ongoingEnabled = false
+    private var ongoingEnabled = true
     private var shownOnLockScreen = true
     private var forecastShown = false
     private var landscapeNotificationEnabled = true
@@ -71,7 +71,7 @@ object NotificationOptions : OptionsNode("notification") {
     }
 
     override fun doReadJson(json: JsonObject?) {
-        ongoingEnabled = JsonHelper.getBoolean(json, "ongoing", false)
+        ongoingEnabled = JsonHelper.getBoolean(json, "ongoing", true)
         shownOnLockScreen = JsonHelper.getBoolean(json, "lockScreen", true)
         forecastShown = JsonHelper.getBoolean(json, "forecast", false)
         landscapeNotificationEnabled = JsonHelper.getBoolean(json, "landscapes", true)

@@ -9,6 +9,7 @@ import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,19 @@ class OngoingNotificationTest {
         idleUntil { title() != null && title() != "?" }
         val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
         assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
+    }
+
+    /** A first start, with no choice stored, shows the home's temperature in the status bar. */
+    @Test
+    fun itIsOnAtTheFirstStart() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(NotificationsController.NOTIFICATION_ID) != null }
+
+        assertNotNull(notifications.getNotification(NotificationsController.NOTIFICATION_ID))
     }
 
     /** "Show on Lock Screen" switched off in the settings hides the shown notification there at once. */
