@@ -4,7 +4,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.graphics.drawable.IconCompat
 import astro.SunMoonStateComputer
 import i18n.Localizer
 import icons.IconResources
@@ -21,6 +28,8 @@ import yo.lib.mp.model.ui.WeatherIconPicker
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.icon.WeatherIcon
+import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Shows the ongoing notification with the current weather at home and keeps it up to date while
@@ -69,7 +78,12 @@ class NotificationsController(private val context: Context) {
         )
         val weather = location.weather.current.weather
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-        builder.setSmallIcon(pickIcon(weather))
+        // From O the status bar temperature has no switch of its own: the "show" switch is it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || NotificationOptions.statusBarTemperature.isEnabled) {
+            builder.setSmallIcon(IconCompat.createWithBitmap(drawTemperature(WeatherUtil.formatTemperature(weather, false))))
+        } else {
+            builder.setSmallIcon(pickIcon(weather))
+        }
         builder.setOngoing(true)
         builder.setShowWhen(false)
         builder.setContentTitle(WeatherUtil.formatTemperature(weather, true))
@@ -100,6 +114,22 @@ class NotificationsController(private val context: Context) {
         val offset = iconPicker.pickNativeIconOffset(weather, isNight)
         if (offset == WeatherIcon.UNSUPPORTED) return WeatherIcons.PARTLY_CLOUDY_DAY
         return IconResources.iconBase() + offset
+    }
+
+    /**
+     * The status bar icon: the temperature's text, as large as fits the icon's square.
+     */
+    private fun drawTemperature(text: String): Bitmap {
+        val size = (24 * context.resources.displayMetrics.density).roundToInt()
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = Color.WHITE
+        paint.typeface = Typeface.DEFAULT_BOLD
+        paint.textAlign = Paint.Align.CENTER
+        paint.textSize = size.toFloat()
+        paint.textSize = size * min(1f, size / paint.measureText(text))
+        Canvas(bitmap).drawText(text, size / 2f, (size - paint.ascent() - paint.descent()) / 2f, paint)
+        return bitmap
     }
 
     private fun createHomeLocation(): Location {

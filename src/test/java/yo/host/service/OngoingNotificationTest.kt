@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.graphics.drawable.Icon
 import app.host3.Host
 import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,15 +20,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import units.TemperatureFormatter
 import yo.activity.MainScreenRun.Companion.idleUntil
-import yo.app.R
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.lib.mp.model.LocalServerRule
 
 /**
- * The ongoing notification, switched on, shows the home's temperature with the icon of its
- * weather once the background download has brought it.
+ * The ongoing notification, switched on, shows the home's temperature, in the status bar too,
+ * once the background download has brought it.
  */
 @RunWith(RobolectricTestRunner::class)
 class OngoingNotificationTest {
@@ -34,25 +37,29 @@ class OngoingNotificationTest {
     val local = LocalServerRule()
 
     @Test
-    fun theIconFollowsTheHomeWeather() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theIconShowsTheHomeTemperature() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         idleUntil { Host.isLoadFinished }
-        // The local server rains on a place every fifth day: Buenos Aires, Moscow, Paris, London
-        // and Berlin take the days in turn.
-        val ids = listOf(3435910, 524901, 2988507, 2643743, 2950159)
-        val day = System.currentTimeMillis() / 86_400_000L
-        val homeId = "gn:" + ids.first { (it + day) % 5 == 4L }
-        local.fixHome(homeId)
-
+        local.fixHome("gn:2643743")
+        TemperatureFormatter.setUnitSystem("metric")
         NotificationOptions.setOngoingEnabled(true)
         Host.shared.ongoingNotificationService!!.onOptionsUpdated()
         local.networkUp()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        idleUntil { title() != null && title() != "?" }
-        val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
-        assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
+        val notification = { notifications.getNotification(NotificationsController.NOTIFICATION_ID) }
+        val title = { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+        idleUntil { title()?.endsWith("C") == true }
+        val celsius = notification().smallIcon
+
+        TemperatureFormatter.setUnitSystem("us")
+        idleUntil { title()?.endsWith("F") == true }
+        val fahrenheit = notification().smallIcon
+
+        assertEquals(Icon.TYPE_BITMAP, fahrenheit.type)
+        assertFalse(celsius.bitmap.sameAs(fahrenheit.bitmap))
+        TemperatureFormatter.setUnitSystem("metric")
     }
 
     /** A first start, with no choice stored, shows the home's temperature in the status bar. */
