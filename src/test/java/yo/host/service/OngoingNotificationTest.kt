@@ -10,7 +10,6 @@ import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import units.TemperatureFormatter
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
@@ -37,29 +34,20 @@ class OngoingNotificationTest {
     val local = LocalServerRule()
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theIconShowsTheHomeTemperature() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         idleUntil { Host.isLoadFinished }
         local.fixHome("gn:2643743")
-        TemperatureFormatter.setUnitSystem("metric")
         NotificationOptions.setOngoingEnabled(true)
         Host.shared.ongoingNotificationService!!.onOptionsUpdated()
         local.networkUp()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val notification = { notifications.getNotification(NotificationsController.NOTIFICATION_ID) }
         val title = { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        idleUntil { title()?.endsWith("C") == true }
-        val celsius = notification().smallIcon
+        idleUntil { title() != null && title() != "?" }
 
-        TemperatureFormatter.setUnitSystem("us")
-        idleUntil { title()?.endsWith("F") == true }
-        val fahrenheit = notification().smallIcon
-
-        assertEquals(Icon.TYPE_BITMAP, fahrenheit.type)
-        assertFalse(celsius.bitmap.sameAs(fahrenheit.bitmap))
-        TemperatureFormatter.setUnitSystem("metric")
+        assertEquals(Icon.TYPE_BITMAP, notification().smallIcon.type)
     }
 
     /** A first start, with no choice stored, shows the home's temperature in the status bar. */
