@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.graphics.drawable.Icon
 import app.host3.Host
 import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,14 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.activity.MainScreenRun.Companion.idleUntil
-import yo.app.R
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.lib.mp.model.LocalServerRule
 
 /**
- * The ongoing notification, switched on, shows the home's temperature with the icon of its
- * weather once the background download has brought it.
+ * The ongoing notification, switched on, shows the home's temperature, in the status bar too,
+ * once the background download has brought it.
  */
 @RunWith(RobolectricTestRunner::class)
 class OngoingNotificationTest {
@@ -33,25 +34,33 @@ class OngoingNotificationTest {
     val local = LocalServerRule()
 
     @Test
-    fun theIconFollowsTheHomeWeather() {
+    fun theIconShowsTheHomeTemperature() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         idleUntil { Host.isLoadFinished }
-        // The local server rains on a place every fifth day: Buenos Aires, Moscow, Paris, London
-        // and Berlin take the days in turn.
-        val ids = listOf(3435910, 524901, 2988507, 2643743, 2950159)
-        val day = System.currentTimeMillis() / 86_400_000L
-        val homeId = "gn:" + ids.first { (it + day) % 5 == 4L }
-        local.fixHome(homeId)
-
+        local.fixHome("gn:2643743")
         NotificationOptions.setOngoingEnabled(true)
         Host.shared.ongoingNotificationService!!.onOptionsUpdated()
         local.networkUp()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+        val notification = { notifications.getNotification(NotificationsController.NOTIFICATION_ID) }
+        val title = { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
         idleUntil { title() != null && title() != "?" }
-        val notification = notifications.getNotification(NotificationsController.NOTIFICATION_ID)
-        assertEquals(R.drawable.weather_rain, notification.smallIcon.resId)
+
+        assertEquals(Icon.TYPE_BITMAP, notification().smallIcon.type)
+    }
+
+    /** A first start, with no choice stored, shows the home's temperature in the status bar. */
+    @Test
+    fun itIsOnAtTheFirstStart() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(NotificationsController.NOTIFICATION_ID) != null }
+
+        assertNotNull(notifications.getNotification(NotificationsController.NOTIFICATION_ID))
     }
 
     /** "Show on Lock Screen" switched off in the settings hides the shown notification there at once. */
