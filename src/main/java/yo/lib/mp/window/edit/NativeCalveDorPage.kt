@@ -13,6 +13,8 @@ class NativeCalveDorPage : NativePage() {
         val photo = checkNotNull(host.photoJpg)
         host.win.uiFactory.attachEditLandscape(landscapeId, photo, host.maskPng) { action, skyMask ->
             Log.logTagged("MelvaDex.Wizard", "calveDor maskByteArray.ok: ${skyMask != null}, action=${action}")
+            // A mask that comes after the page was left (Back) is not saved into the dropped landscape.
+            if (!isRunning) return@attachEditLandscape
             // BACK goes back whether or not a mask came with it.
             if (action == WizardResult.Action.BACK) {
                 host.onBackAction()
