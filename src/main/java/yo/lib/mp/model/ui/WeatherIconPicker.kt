@@ -15,7 +15,7 @@ class WeatherIconPicker {
         if (precipitation.have) {
             return when (precipitation.mode) {
                 "snow" -> WeatherIcon.SNOW
-                "mixed" -> WeatherIcon.SNOW_AND_RAIN
+                "snowAndRain" -> WeatherIcon.SNOW_AND_RAIN
                 else -> WeatherIcon.RAIN
             }
         }

@@ -6,7 +6,7 @@ import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.yodata.YoDataEntity
 
 /**
- * Precipitation mode ("no", "rain", "snow", "hail", "mixed") and intensity ("light", "regular",
+ * Precipitation mode ("no", "rain", "snow", "hail", "snowAndRain") and intensity ("light", "regular",
  * "heavy").
  */
 class Precipitation : YoDataEntity() {
