@@ -163,4 +163,18 @@ class ValleyLandscapeTest {
         hunt.restart()
         assertTrue(egg.isVisible)
     }
+
+    /**
+     * The valley's firs lean with the wind's direction: a wind from the east blows them to the left.
+     */
+    @Test
+    fun anEastWindBlowsTheFirsToTheLeft() {
+        openValley()
+        momentModel.weather.wind.speed.value = 8f
+        momentModel.weather.wind.direction.value = 90f
+        valley.context.invalidateAll()
+        renderer.renderFrame(3000)
+
+        assertTrue("wind ${valley.windModel.getCurrentSpeed()}", valley.windModel.getCurrentSpeed() < 0f)
+    }
 }

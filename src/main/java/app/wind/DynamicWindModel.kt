@@ -89,7 +89,7 @@ class DynamicWindModel() {
 
   private fun updateWind() {
     val context = context ?: return
-    var baseSpeed = context.weather.wind.speed.value
+    var baseSpeed = context.getWindSpeed()
     // NaN readings become 0, because the interpolator rejects a NaN base value.
     if (baseSpeed.isNaN()) baseSpeed = 0f
     var gustsSpeed = context.weather.wind.gustsSpeed.value
