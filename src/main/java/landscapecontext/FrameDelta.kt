@@ -76,7 +76,7 @@ class FrameDelta {
         get() = all
 
     val contextChanged: Boolean
-        get() = all
+        get() = all || weather
 
     val invalid: Boolean
         get() = all

@@ -177,4 +177,19 @@ class ValleyLandscapeTest {
 
         assertTrue("wind ${valley.windModel.getCurrentSpeed()}", valley.windModel.getCurrentSpeed() < 0f)
     }
+
+    /**
+     * A new weather report turns the firs' wind: the wind model follows a weather change.
+     */
+    @Test
+    fun theFirsFollowTheWindOfANewReport() {
+        openValley()
+        momentModel.weather.wind.speed.value = 8f
+        momentModel.weather.wind.direction.value = 270f
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+        renderer.renderFrame(3000)
+
+        assertTrue("wind ${valley.windModel.getCurrentSpeed()}", valley.windModel.getCurrentSpeed() > 0f)
+    }
 }
