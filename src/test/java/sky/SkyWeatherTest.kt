@@ -75,8 +75,8 @@ class SkyWeatherTest {
 
     private inline fun <reified T> find(d: DisplayContainer): T = all(d).filterIsInstance<T>().first()
 
-    @Test
-    fun skyFollowsTheWeatherAndTheHour() {
+    /** Dublin's sky on a stage, playing. */
+    private fun openSky(): SkyLandscape {
         renderer.setSize(800, 1200)
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}]}"""))
@@ -110,6 +110,12 @@ class SkyWeatherTest {
             Thread.sleep(10)
         }
         nest.setPlay(true)
+        return landscape
+    }
+
+    @Test
+    fun skyFollowsTheWeatherAndTheHour() {
+        val landscape = openSky()
         val stage = renderer.stage
         fun moment(gmt: Long, clouds: String, precipitation: String, intensity: String?, thunderstorm: Boolean) {
             momentModel.moment.gmt = gmt
@@ -166,5 +172,25 @@ class SkyWeatherTest {
         assertTrue(find<SunSprite>(stage).isVisible)
         assertFalse(moon.isVisible)
         assertEquals(0, front.children.size - 1)
+    }
+
+    /** The clouds drift with the wind, and turn when it turns. */
+    @Test
+    fun cloudsTurnWithTheWind() {
+        openSky()
+        val weather = momentModel.weather
+        fun wind(from: Float) {
+            weather.sky.clouds.value = "partlyCloudy"
+            weather.wind.speed.value = 5f
+            weather.wind.direction.value = from
+            momentModel.requestDelta().weather = true
+            momentModel.apply()
+            frames(500)
+        }
+        wind(270f)
+        val clouds = find<CumulusBox>(renderer.stage).host.clouds
+        assertTrue(clouds.map { it.speed() }.toString(), clouds.isNotEmpty() && clouds.all { it.speed() > 0f })
+        wind(90f)
+        assertTrue(clouds.map { it.speed() }.toString(), clouds.all { it.speed() < 0f })
     }
 }

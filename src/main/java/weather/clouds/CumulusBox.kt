@@ -19,6 +19,7 @@ import util.NameHashes
  */
 class CumulusBox(sky: Sky, private val atlas: Atlas) : SkyLayer(sky) {
     private val cloudList = ArrayList<SkyCloud>()
+    private var cloudSpeed = 0f
     private var controller: CloudController? = null
 
     val host: CloudHost = object : CloudHost {
@@ -62,6 +63,9 @@ class CumulusBox(sky: Sky, private val atlas: Atlas) : SkyLayer(sky) {
         // The wind blows the clouds across, 3 px/s for each m/s; in calm air they drift right.
         val wind = context.getWindSpeed()
         val speed = if (wind < 0) wind * 3 - 5 else wind * 3 + 5
+        // The clouds already in the sky turn with the wind, each keeping its own pace.
+        for (cloud in cloudList) cloud.setSpeed(cloud.speed() / cloudSpeed * speed)
+        cloudSpeed = speed
         while (cloudList.size < count) {
             val sprite = Sprite2(atlas.findTexture("cumulus_" + NameHashes.numberSuffix(cloudList.size % 3)))
             val cloud = SkyCloud(sprite, speed * (0.8f + 0.4f * RandomGenerator.nextFloat()))

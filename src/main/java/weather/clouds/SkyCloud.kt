@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Sprite2
  * One cloud of the sky: its [sprite], drifting at [speed] px per second (negative to the left),
  * carrying at most one [CloudSprite] over it at a time.
  */
-class SkyCloud(val sprite: Sprite2, private val speed: Float) : DisplayContainer() {
+class SkyCloud(val sprite: Sprite2, private var speed: Float) : DisplayContainer() {
     private var overlay: CloudSprite? = null
 
     init {
@@ -15,6 +15,10 @@ class SkyCloud(val sprite: Sprite2, private val speed: Float) : DisplayContainer
     }
 
     fun speed(): Float = speed
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
 
     fun currentSprite(): CloudSprite? = overlay
 
