@@ -130,7 +130,9 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     /**
-     * Moves the seek bar to the frame under the touch's x, as a touch change.
+     * Moves the seek bar to the frame under the touch's x, as a touch change within a tracking
+     * touch of its own: the control area's listener passes no drag's end here
+     * (RadarFragment.onViewCreated), so each touch leaves the map on its frame.
      */
     fun onDragTouch(event: MotionEvent) {
         val rect = Rect()
@@ -138,9 +140,11 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         if (rect.width() == 0) return
         val fraction = ((event.rawX - rect.left) / rect.width()).coerceIn(0f, 1f)
         val progress = (fraction * seekBar.max).roundToInt()
+        listener?.onStartTrackingTouch(seekBar)
         dragTouch = true
         seekBar.progress = progress
         dragTouch = false
+        listener?.onStopTrackingTouch(seekBar)
     }
 
     companion object {

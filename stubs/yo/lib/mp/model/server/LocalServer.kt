@@ -14,6 +14,7 @@ import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.Collections
 import java.util.UUID
 import kotlin.math.PI
 import kotlin.math.abs
@@ -80,6 +81,11 @@ class LocalServer {
      * Number of weather requests answered, by request id ("current", "forecast").
      */
     val weatherRequestCounts: MutableMap<String, Int> = HashMap()
+
+    /**
+     * The frame times (ISO 8601) of the radar tiles asked for.
+     */
+    val radarTileTimes: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     private val commentServer = CommentServer()
 
@@ -388,6 +394,7 @@ class LocalServer {
         val token = (exchange.requestHeaders.getFirst("Authorization") ?: "").removePrefix("Bearer ")
         if (!synchronized(radarTokens) { radarTokens.contains(token) }) return null
         val (zoom, x, y) = parts.take(3).map { it.toInt() }
+        radarTileTimes.add(parts[3])
         val hours = Instant.parse(parts[3]).epochSecond / 3600.0
         val n = (1 shl zoom) * 256.0
         val image = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB)
