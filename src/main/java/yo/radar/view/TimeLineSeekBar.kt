@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import display.WidgetSizeUtils
+import i18n.DateFormatter
 import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
-import time.TimeUtils
 import timeline.TimeLineItem
 import kotlin.math.roundToInt
 
@@ -149,8 +149,8 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
     companion object {
         /**
-         * "HH:mm" of a local time.
+         * A local time in the app's time format, as the sunrise and sunset times show it.
          */
-        fun formatTime(moment: Long): String = TimeUtils.formatTime(moment)
+        fun formatTime(moment: Long): String = DateFormatter.formatTime(Localizer.getLocale(), moment, false, true, false)
     }
 }
