@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import display.WidgetSizeUtils
+import i18n.DateFormatter
 import i18n.Localizer
 import rs.lib.mp.event.MotionSignal
-import time.TimeUtils
 import timeline.TimeLineItem
 import kotlin.math.roundToInt
 
@@ -130,7 +130,9 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     /**
-     * Moves the seek bar to the frame under the touch's x, as a touch change.
+     * Moves the seek bar to the frame under the touch's x, as a touch change within a tracking
+     * touch of its own: the control area's listener passes no drag's end here
+     * (RadarFragment.onViewCreated), so each touch leaves the map on its frame.
      */
     fun onDragTouch(event: MotionEvent) {
         val rect = Rect()
@@ -138,15 +140,17 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         if (rect.width() == 0) return
         val fraction = ((event.rawX - rect.left) / rect.width()).coerceIn(0f, 1f)
         val progress = (fraction * seekBar.max).roundToInt()
+        listener?.onStartTrackingTouch(seekBar)
         dragTouch = true
         seekBar.progress = progress
         dragTouch = false
+        listener?.onStopTrackingTouch(seekBar)
     }
 
     companion object {
         /**
-         * "HH:mm" of a local time.
+         * A local time in the app's time format, as the sunrise and sunset times show it.
          */
-        fun formatTime(moment: Long): String = TimeUtils.formatTime(moment)
+        fun formatTime(moment: Long): String = DateFormatter.formatTime(Localizer.getLocale(), moment, false, true, false)
     }
 }
