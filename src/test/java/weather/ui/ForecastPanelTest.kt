@@ -42,8 +42,7 @@ class ForecastPanelTest {
     private fun tilesIn(c: DisplayContainer): List<DayTile> =
         c.children.flatMap { if (it is DayTile) listOf(it) else if (it is DisplayContainer) tilesIn(it) else emptyList() }
 
-    @Test
-    fun panelShowsATilePerForecastDayStartingWithToday() {
+    private fun showPanel(id: String, test: (Location, List<DayTile>) -> Unit) {
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
@@ -69,10 +68,10 @@ class ForecastPanelTest {
         stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
         renderer.fontManager.setTexture(stage.uiAtlas)
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3435910").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:3435910", "forecast").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest(id, "forecast").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:3435910")
+        location.select(id)
         shadowOf(Looper.getMainLooper()).idle()
         val panel = ForecastPanel(location)
         panel.timeBar = TimeBar(location, MomentModel(location, "test"))
@@ -81,13 +80,31 @@ class ForecastPanelTest {
         panel.validate()
         shadowOf(Looper.getMainLooper()).idle()
         try {
-            val tiles = tilesIn(panel)
+            test(location, tilesIn(panel))
+        } finally {
+            stage.removeChild(panel)
+        }
+    }
+
+    @Test
+    fun panelShowsATilePerForecastDayStartingWithToday() {
+        showPanel("gn:3435910") { location, tiles ->
             assertTrue(tiles.size > 3)
             assertEquals(location.weather.forecast.findForecastDayCount(), tiles.size)
             assertEquals(Localizer.get("Today"), tiles[0].temperatureLabel.text)
             assertTrue(tiles[1].temperatureLabel.text, tiles[1].temperatureLabel.text.any { it.isDigit() })
-        } finally {
-            stage.removeChild(panel)
         }
+    }
+
+    @Test
+    fun lastDayPastThreeInTheAfternoonHasItsTile() {
+        // The stand-in's forecast ends 144 h after the current hour: a place where that is past 15:00
+        val id = when (java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour) {
+            in 16..23 -> "gn:2643743"
+            15 -> "gn:2988507"
+            in 0..7 -> "gn:5368361"
+            else -> "gn:1850147"
+        }
+        showPanel(id) { _, tiles -> assertEquals(7, tiles.size) }
     }
 }

@@ -779,11 +779,12 @@ class ForecastWeather(private val location: Location) {
         }
         val info = location.info ?: throw IllegalStateException("location.info is null")
         val timeZone = info.timeZone
+        val finishHour = TimeUtils.hourOfDay(TimeUtils.toLocalTime(finishTime, timeZone))
         finishTime = TimeUtils.localDayStartGmt(finishTime, timeZone)
         val today = createTodayDate()
 
         // The last day is counted only when the forecast reaches past 15 o'clock
-        if (TimeUtils.hourOfDay(finishTime) <= 15) {
+        if (finishHour <= 15) {
             finishTime -= 86400000L
         }
         var result = TimeUtils.daysBetween(finishTime, today).toInt()
