@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.time.Moment
 import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCache
@@ -121,12 +122,17 @@ class ForecastView(private val momentModel: MomentModel) {
         }
     }
 
-    /** A tapped day tile's intent selects its day. */
+    /**
+     * A tapped day tile's intent selects its day at the moment on the tile's date (another day than
+     * today is not live, so the widgets' clock drops the pick a minute on and this widget hears it).
+     */
     fun handleIntent(intent: Intent?) {
         val day = intent?.getIntExtra("extra_item_id", -1) ?: -1
         if (day < 0 || !autoRefreshEnabled) return
         val widgetId = intent!!.getIntExtra("appWidgetId", -1)
-        val moment = momentModel.moment
+        val moment = Moment()
+        moment.assign(momentModel.moment)
+        moment.localDay = TimeUtils.parseDate(intent.getStringExtra("date"))
         Host.shared.widgetSelectionController.select(widgetId, day, momentModel.location.id ?: return, moment)
     }
 

@@ -37,7 +37,7 @@ class ForecastWidgetProviderTest {
     @get:Rule
     val local = LocalServerRule()
 
-    /** The widget's location is not the home: two minutes on, the pick is dropped. */
+    /** The widget's location is not the home: two minutes on, the pick is dropped and no longer marked. */
     @Test
     fun tappedDaySelectsThatDayInTheWidgetForTwoMinutes() {
         val app = RuntimeEnvironment.getApplication()
@@ -53,6 +53,7 @@ class ForecastWidgetProviderTest {
         assertEquals(2, Host.widgetSelectionController.selectionFor(31))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
         assertEquals(0, Host.widgetSelectionController.selectionFor(31))
+        assertEquals(0, (shadowOf(AppWidgetManager.getInstance(app)).getViewFor(31).findViewById<ViewGroup>(R.id.forecast_days).getChildAt(2).background as ColorDrawable).color)
     }
 
     /** A launcher of Android 12 on gives the widget's sizes, and the widget a layout for each. */
