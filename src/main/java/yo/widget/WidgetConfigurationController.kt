@@ -98,6 +98,7 @@ class WidgetConfigurationController(private val activity: Activity) {
         val info = repository.findWidget(widgetId) ?: return
         if (info.isShowControls() == value) return
         info.setShowControls(value)
+        repository.invalidate()
         repository.notifyChanged()
         repository.save()
         refresh()
