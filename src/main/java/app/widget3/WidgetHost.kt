@@ -385,6 +385,7 @@ class WidgetHost(private val context: Context) {
             // A widget unknown to the repository is added with the home location.
             info = WidgetInfo(widgetId, providerId, "#home")
             widgetRepository.addWidget(info)
+            widgetRepository.save()
         }
         val resolvedId = model.locationManager.resolveId(info.locationId)
         val locationInfo = LocationInfoCache.getOrNull(resolvedId)
