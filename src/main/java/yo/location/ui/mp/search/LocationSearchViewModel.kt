@@ -139,10 +139,13 @@ class LocationSearchViewModel {
     }
 
     /**
-     * Back clears the search text first; with no text the back press is not consumed.
+     * Back clears the search text first; with no text it closes the search with no pick.
      */
     fun handleBack(): Boolean {
-        if (searchText.isEmpty()) return false
+        if (searchText.isEmpty()) {
+            onOutsideTouch()
+            return true
+        }
         searchText = ""
         onClearSearch.dispatch()
         showRecents()

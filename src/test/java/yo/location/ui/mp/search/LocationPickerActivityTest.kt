@@ -97,6 +97,19 @@ class LocationPickerActivityTest {
     }
 
     @Test
+    fun theSearchBarsBackButtonWithNoTextClosesThePicker() {
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val bar = activity.findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(0) as ViewGroup
+        (bar.getChildAt(1) as EditText).setText("Par")
+        bar.getChildAt(0).performClick()
+        assertFalse(activity.isFinishing)
+        bar.getChildAt(0).performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
     fun aPlaceDraggedDownTheListStaysThereWhenThePlacesOpenAgain() {
         YoModel.locationManager.start()
         val first = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
