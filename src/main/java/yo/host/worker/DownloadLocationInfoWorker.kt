@@ -66,6 +66,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         val clientItem = inputData.getString("clientItem") ?: error("clientItem missing")
         val request = LocationInfoRequest(resolvedId)
         request.isBackground = Host.applicationBackgroundMonitor.isInBackground
+        request.isForceUpdate = true
         // The "_w" suffix marks the request as coming from this worker.
         request.clientItem = clientItem + "_w"
         val task = LocationInfoLoadTask(request)

@@ -335,6 +335,7 @@ class LocationInfoLoadTask : Task3 {
             // readServerNode overwrites the landscape list, so the previous list is captured
             // first.
             serverInfo.readServerNode(primaryLocationNode)
+            info.requestDelta().all = true
         }
         else {
             val serverInfo = ServerLocationInfo(primaryLocationNode)
@@ -366,8 +367,8 @@ class LocationInfoLoadTask : Task3 {
 
     override fun doInit() {
         // A coordinate request always goes to the server, because there is no id to look up in the
-        // caches.
-        if (request.haveCoordinates()) {
+        // caches; a forced one too, as its cached info is out of date.
+        if (request.haveCoordinates() || request.isForceUpdate) {
             downloadPrimary()
             return
         }

@@ -9,6 +9,7 @@ class SimpleLocationInfoDownloader : LocationInfoDownloader() {
     override fun download(locationId: String, clientItem: String) {
         val request = LocationInfoRequest(locationId)
         request.isBackground = false
+        request.isForceUpdate = true
         request.clientItem = clientItem + "_w"
         val task = LocationInfoLoadTask(request)
         task.start()

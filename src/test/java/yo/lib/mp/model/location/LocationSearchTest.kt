@@ -2,6 +2,8 @@ package yo.lib.mp.model.location
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +38,28 @@ class LocationSearchTest {
         assertTrue(info.id.startsWith("gn:"))
         assertTrue(info.name.isNotEmpty())
         assertTrue(!info.timeZone.isNaN())
+    }
+
+    /**
+     * A weather answer whose location digest differs from the stored one has the place's info
+     * downloaded again (WeatherResponseMonitor), here the built-in London of summer time (01:00)
+     * where the server now gives 0:00.
+     */
+    @Test
+    fun aPlacesInfoIsDownloadedAgainWhenItsDigestChanged() {
+        val manager = YoModel.locationManager
+        manager.start()
+        val london = LocationInfoCache.get("gn:2643743")
+        assertEquals(1f, london.timeZone)
+        var changed = false
+        london.onChange.add { changed = true }
+        manager.getInfoDownloader().download("gn:2643743", "newDigestReceivedWithWeather")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!changed && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(0f, london.timeZone)
+        assertTrue(changed)
     }
 }
