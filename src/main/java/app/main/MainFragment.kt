@@ -36,6 +36,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import ui.ReportWeatherDialog
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import picker.PickLocationResult
+import platform.PlatformSettings
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationDelta
 import rs.lib.mp.event.Event
@@ -334,6 +335,8 @@ class MainFragment : BaseFragment() {
         val initial = !YoModel.locationManager.isFixedHomeDefined
         val search = LocationSearchFragment.newInstance(initial, false)
         search.viewModel.pickResults.add { result -> onLocationPicked(search, initial, result) }
+        // Below Android 11 "Use current location" asks for the device's location settings.
+        search.viewModel.launchRequests.add { event -> if (event.requestCode == 13) startActivity(PlatformSettings.createIntent()) }
         childFragmentManager.beginTransaction().add(R.id.location_search_container, search).commit()
     }
 
