@@ -49,6 +49,8 @@ class LocationSearchTest {
     fun aPlacesInfoIsDownloadedAgainWhenItsDigestChanged() {
         val manager = YoModel.locationManager
         manager.start()
+        // the model's own downloader (a host's hands the same request to a worker)
+        manager.setInfoDownloader(SimpleLocationInfoDownloader())
         val london = LocationInfoCache.get("gn:2643743")
         assertEquals(1f, london.timeZone)
         var changed = false
