@@ -233,6 +233,18 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theMenusSurprisesOfferFootballAndItsPickStartsTheGame() {
+        openMenu()
+        popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val list = dialog.listView
+        val football = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().endsWith("Football") }
+        list.performItemClick(list.adapter.getView(football, null, list), football, football.toLong())
+        idle(1000)
+        assertTrue(fragment.mainController.gameController.game is app.football.FootballScreen)
+    }
+
+    @Test
     fun moreButtonOpensTheMenuWhileThePickedLocationsServerLandscapeIsYetToLoad() {
         // London shows the server's landscape 1717, which the window opens only after the switch
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
