@@ -31,6 +31,8 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         }
     var tapAction: () -> Unit = {
         Platform.modelThreadController.post {
+            GeneralOptions.landscapeButtonTapped()
+            YoModel.options.apply()
             view.getWindowModel().openLandscapes()
         }
     }

@@ -245,6 +245,14 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theLandscapeButtonsTapIsRecordedAndOpensTheOrganizer() {
+        tap(find { it is LandscapeButton })
+        idle(1000)
+        assertTrue(GeneralOptions.wasLandscapeButtonTapped)
+        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
+    }
+
+    @Test
     fun moreButtonOpensTheMenuWhileThePickedLocationsServerLandscapeIsYetToLoad() {
         // London shows the server's landscape 1717, which the window opens only after the switch
         controller.newIntent(MainActivityIntents.createWeatherIntent(activity, "gn:2643743", null, null))
