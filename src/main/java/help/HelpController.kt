@@ -152,8 +152,7 @@ class HelpController(private val fragment: MainFragment) {
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
-        dialog.setOnDismissListener { di -> onPageDismissed(page, di) }
-        dialog.setOnDismissListener(onDismissListener)
+        dialog.setOnDismissListener { di -> onPageDismissed(page, di); onDismissListener.onDismiss(di) }
         // Set before show() so a back press on the new dialog already resolves against this page's
         // parent.
         currentPage = page

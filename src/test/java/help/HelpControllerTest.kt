@@ -1,6 +1,7 @@
 package help
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -59,6 +60,21 @@ class HelpControllerTest {
         val subject = mail.getStringExtra(Intent.EXTRA_SUBJECT)!!
         main.finish()
         assertTrue(subject, subject.startsWith("YoWindow Report 1345f "))
+    }
+
+    @Test
+    @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+    fun closingTheHelpFreesTheScreensOrientation() {
+        val main = MainScreenRun()
+        val before = main.activity.requestedOrientation
+        main.fragment.openHelp()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, main.activity.requestedOrientation)
+        // the user closes it (Back or a tap outside)
+        (ShadowDialog.getLatestDialog() as AlertDialog).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        val after = main.activity.requestedOrientation
+        main.finish()
+        assertEquals(before, after)
     }
 
     private fun idleUntil(condition: () -> Boolean) {
