@@ -390,6 +390,7 @@ class HelpController(private val fragment: MainFragment) {
      */
     private fun dismissAll() {
         dismissDialog()
+        unlockOrientation()
         closedEvent.dispatch(null)
     }
 

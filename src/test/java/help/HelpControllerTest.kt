@@ -77,6 +77,18 @@ class HelpControllerTest {
         assertEquals(before, after)
     }
 
+    @Test
+    @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+    fun leavingTheHelpForTheIssueReportFreesTheScreensOrientation() {
+        val main = MainScreenRun()
+        val before = main.activity.requestedOrientation
+        main.fragment.openHelp()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.action_section)!!.performClick()
+        val after = main.activity.requestedOrientation
+        main.finish()
+        assertEquals(before, after)
+    }
+
     private fun idleUntil(condition: () -> Boolean) {
         var steps = 0
         while (!condition() && steps < 200) {
