@@ -52,6 +52,12 @@ class CategorySource {
         LandscapeStorageNotifier.onMajorChange.add(storageChangeListener)
     }
 
+    /**
+     * The landscape the lists mark, as the organizer was opened with it (a place's own in its
+     * Properties' picker); the selected location's when null.
+     */
+    var selectedLandscapeId: String? = null
+
     val isLoading: Boolean
         get() = showcase.stateSignal.value.isLoading()
 
@@ -72,11 +78,11 @@ class CategorySource {
     }
 
     /**
-     * Marks the landscape of the selected location; the random category's when it follows
-     * "#random".
+     * Marks [selectedLandscapeId], else the landscape of the selected location; the random
+     * category's when it follows "#random".
      */
     private fun markSelected(categories: List<CategoryViewItem>): List<CategoryViewItem> {
-        val selectedId = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
+        val selectedId = selectedLandscapeId ?: YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
         for (category in categories) for (item in category.items) {
             item.isSelected = if (category.id == "random") selectedId == "#random" else item.landscapeId == selectedId
         }

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import platform.IntentFactory
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -92,5 +93,19 @@ class TvLandscapeOrganizerActivityTest {
             mine != null
         }
         assertFalse(checkNotNull(mine).findViewById<View>(R.id.restore_button).isShown)
+    }
+
+    @Test
+    fun thePickerOfAPlacesLandscapeMarksThatLandscape() {
+        idleUntil { Host.isLoadFinished }
+        // a place's Properties opens the picker with the place's landscape (LocationPropertiesFragment)
+        val intent = IntentFactory.createLandscapePickerIntent(NativeLandscapeIds.ID_LANDSCAPE_OCEAN)
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, intent).setup().get()
+        var list: RecyclerView? = null
+        idleUntil { list = activity.findViewById<RecyclerView>(R.id.categories)?.getChildAt(0)?.findViewById(R.id.list); list?.getChildAt(2) != null }
+        val cells = (0 until list!!.childCount).map { list!!.getChildAt(it) }
+        val marked = cells.indices.filter { cells[it].isActivated }
+        // the built-in row: ocean is the third cell
+        assertEquals(listOf(2), marked)
     }
 }

@@ -119,6 +119,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         list.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         list.adapter = adapter
         source = CategorySource()
+        source.selectedLandscapeId = organizerViewModel.params.selectedLandscapeId
         source.onChange.add(sourceListener)
         adapter.setItems(source.getCategories())
         view.findViewById<View>(R.id.photo_buttons).visibility = if (organizerViewModel.params.isOpenCameraEnabled) View.VISIBLE else View.GONE
@@ -136,6 +137,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         if (hidden) return
         scrollTarget = organizerViewModel.params.scrollToLandscape
         isScrollToMiddle = organizerViewModel.params.isScrollToMiddle
+        source.selectedLandscapeId = organizerViewModel.params.selectedLandscapeId
         source.reload()
         adapter.setItems(source.getCategories())
     }
