@@ -147,12 +147,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         hostFragment.onBeforeNativeWindowOpen()
     }
 
-    private fun openLandscapeItem(item: LandscapeViewItem) {
+    private fun openLandscapeItem(item: LandscapeViewItem, geoLandscapeBinding: String?) {
         val fragment =
             findOrganizerFragment() ?: error("Required value was null.")
         val vm = ViewModelProvider(fragment, LandscapeViewModelFactory.instance)
             .get(LandscapeOrganizerViewModel::class.java)
-        vm.onCalreNoSelected(item)
+        vm.onCalreNoSelected(item, geoLandscapeBinding)
     }
 
 
@@ -313,7 +313,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 forwardItemSelected(vm, event as LandscapeViewItem)
             }
             categoryViewModel.selectedItemEvent.add(Listener.create<LandscapeViewItem> {
-                forwardItemClick(it)
+                forwardItemClick(it, categoryViewModel.geoLandscapeBinding)
             })
             categoryViewModel.surpriseIdEvent.subscribe { event ->
                 forwardSearch(vm, event as String)
@@ -328,8 +328,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         vm.onLandscapeEdited(item)
     }
 
-    private fun forwardItemClick(item: LandscapeViewItem) {
-        openLandscapeItem(item)
+    private fun forwardItemClick(item: LandscapeViewItem, geoLandscapeBinding: String?) {
+        openLandscapeItem(item, geoLandscapeBinding)
     }
 
     private fun forwardSearch(vm: LandscapeOrganizerViewModel, text: String) {

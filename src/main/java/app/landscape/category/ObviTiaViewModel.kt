@@ -44,6 +44,11 @@ class ObviTiaViewModel : ViewModel() {
     private val categoryLoader: ObviTiaLoader = ObviTiaLoader("ObviTia")
     private val items: ArrayList<LandscapeViewItem> = ArrayList()
     lateinit var categoryViewItem: CategoryViewItem
+
+    /**
+     * The binding the card of the item last selected chose at the geo location; null for none.
+     */
+    var geoLandscapeBinding: String? = null
     private lateinit var args: Arguments
 
     private val titleLazy: Lazy<String> = lazy { checkNotNull(categoryViewItem.title) }
@@ -174,6 +179,7 @@ class ObviTiaViewModel : ViewModel() {
         }
 
         selectItem(item)
+        geoLandscapeBinding = result.data.getString("geoLandscapeBinding")
         selectedItemEvent.dispatch(item)
     }
 

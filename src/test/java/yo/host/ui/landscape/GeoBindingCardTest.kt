@@ -158,4 +158,32 @@ class GeoBindingCardTest {
         assertTrue(dialog?.isShowing == true)
         assertEquals(2, dialog!!.listView.adapter.count)
     }
+
+    @Test
+    fun theBindingPickedOnTheCardOfACategoryPageIsKept() {
+        val activity = controller.get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        val organizer = { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) }
+        idleUntil { organizer()?.isVisible == true }
+        val categories = organizer()!!.requireView().findViewById<RecyclerView>(R.id.categories)
+        idleUntil { (0 until categories.childCount).any { categories.getChildAt(it).findViewById<TextView>(R.id.title).text == "Landscapes" } }
+        (0 until categories.childCount).map { categories.getChildAt(it).findViewById<TextView>(R.id.title) }.first { it.text == "Landscapes" }.performClick()
+        val page = { organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) }
+        idleUntil { (page()?.view?.findViewById<RecyclerView>(R.id.list)?.childCount ?: 0) > 3 }
+        page()!!.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(3).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        card.findViewById<View>(R.id.sky_and_furniture).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.station" }
+
+        assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
+    }
 }
