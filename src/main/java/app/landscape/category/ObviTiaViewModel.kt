@@ -23,6 +23,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.createEventListener
 import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationManager
 
@@ -226,7 +227,8 @@ class ObviTiaViewModel : ViewModel() {
             val commandEvent = ActivityResultEvent()
             // Request code 1 is routed back to onItemResult by onActivityResult.
             commandEvent.requestCode = 1
-            commandEvent.args = LandscapeViewArgs.buildLandscapeBundle(locationId, isGeoLocation(), item)
+            commandEvent.args = LandscapeViewArgs.buildLandscapeBundle(locationId, isGeoLocation(), item,
+                geoLandscapeBinding = if (isGeoLocation()) GeoLandscapeBinding.read(locationId) else null)
             this.commandEvent.dispatch(commandEvent)
         }
     }

@@ -159,8 +159,10 @@ class GeoBindingCardTest {
         assertEquals(2, dialog!!.listView.adapter.count)
     }
 
-    @Test
-    fun theBindingPickedOnTheCardOfACategoryPageIsKept() {
+    /**
+     * Opens the organizer's "Landscapes" page, taps the station and gives its card.
+     */
+    private fun openStationsCardOnTheLandscapesPage(): Pair<Intent, CalreNoActivity> {
         val activity = controller.get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
         fragment.win.glView.screen.landscapeButton.tapAction()
@@ -176,14 +178,35 @@ class GeoBindingCardTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
         idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        return started.intent to card
+    }
+
+    private fun openStation(started: Intent, card: CalreNoActivity) {
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(controller.get()).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.station" }
+    }
+
+    @Test
+    fun theBindingPickedOnTheCardOfACategoryPageIsKept() {
+        val (started, card) = openStationsCardOnTheLandscapesPage()
         card.findViewById<View>(R.id.sky_and_furniture).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
-        card.findViewById<View>(R.id.action_button).performClick()
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.station" }
+        openStation(started, card)
 
         assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
+    }
+
+    @Test
+    fun aLandscapePickedOnACategoryPageWithTheBindingKeptAsksForTheBinding() {
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now() - 10 * 60 * 1000L
+        val (started, card) = openStationsCardOnTheLandscapesPage()
+        openStation(started, card)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+        assertTrue(dialog?.isShowing == true)
+        assertEquals(2, dialog!!.listView.adapter.count)
     }
 }
