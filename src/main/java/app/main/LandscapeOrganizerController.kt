@@ -321,6 +321,10 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             categoryViewModel.unlockEvent.subscribe { event ->
                 forwardItemOpen(vm, event as LandscapeViewItem)
             }
+            categoryViewModel.editPageEvent.subscribe { event ->
+                val (resultCode, item) = event as Pair<*, *>
+                vm.onEditPageSelected(resultCode as Int, item as LandscapeViewItem)
+            }
         }
     }
 

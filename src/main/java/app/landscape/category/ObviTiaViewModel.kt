@@ -37,6 +37,12 @@ class ObviTiaViewModel : ViewModel() {
     val itemUpdateEvent = MotionSignal<Any?>()
     val surpriseIdEvent = MotionSignal<Any?>()
     val unlockEvent = MotionSignal<Any?>()
+
+    /**
+     * Dispatched with the card's result code (17 Horizon Level, 18 Pan and Crop, 19 sky edge) and
+     * its item, for the window to open that edit page.
+     */
+    val editPageEvent = MotionSignal<Any?>()
     private val loading = ObservableValue(false)
     private var itemsFlow = ObservableValue<List<LandscapeViewItem>?>(null)
     private var licenseFree = YoModel.licenseManager.isFree()
@@ -169,6 +175,11 @@ class ObviTiaViewModel : ViewModel() {
             14 -> {
                 val surpriseId = checkNotNull(result.data.getString("surprise_id"))
                 surpriseIdEvent.dispatch(surpriseId)
+                return
+            }
+
+            17, 18, 19 -> {
+                editPageEvent.dispatch(resultCode to item)
                 return
             }
         }
@@ -376,6 +387,7 @@ class ObviTiaViewModel : ViewModel() {
         itemsFlow.removeAll()
         surpriseIdEvent.removeAll()
         unlockEvent.removeAll()
+        editPageEvent.removeAll()
         commandEvent.removeAll()
         sessionEvent.removeAll()
         editedItemEvent.removeAll()

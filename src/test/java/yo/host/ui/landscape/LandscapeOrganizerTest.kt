@@ -348,6 +348,35 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun panAndCropOnTheCardOfACategoryPageOpensItsPanPage() {
+        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p2").apply { mkdirs() }
+        File(made, "landscape.ywlj").writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main"}]}""")
+        File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p2") == true }
+        val id = shownLandscapeId()
+        fragment.win.openLandscapeOrganizer()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("My landscapes") != null }
+        checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.title).performClick()
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        idleUntil { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Pan and Crop
+        shadowOf(card).clickMenuItem(65536)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is PanPage }
+        assertTrue(edit.page is PanPage)
+        assertEquals(id, shownLandscapeId())
+    }
+
+    @Test
     fun theShowcaseThatFailedToLoadLoadsWhenTheOrganizerIsOpenedAgain() {
         local.server.failingPaths.add("/api/showcase")
         fragment.win.glView.screen.landscapeButton.tapAction()
