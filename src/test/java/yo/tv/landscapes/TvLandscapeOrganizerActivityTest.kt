@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
@@ -105,7 +106,8 @@ class TvLandscapeOrganizerActivityTest {
         idleUntil { list = activity.findViewById<RecyclerView>(R.id.categories)?.getChildAt(0)?.findViewById(R.id.list); list?.getChildAt(2) != null }
         val cells = (0 until list!!.childCount).map { list!!.getChildAt(it) }
         val marked = cells.indices.filter { cells[it].isActivated }
-        // the built-in row: ocean is the third cell
-        assertEquals(listOf(2), marked)
+        // the built-in row lists the built-in landscapes known
+        val ocean = NativeLandscapeIds.IDS.filter { LandscapeInfoCollection.getOrNull(it) != null }.indexOf(NativeLandscapeIds.ID_LANDSCAPE_OCEAN)
+        assertEquals(listOf(ocean), marked)
     }
 }
