@@ -23,6 +23,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.createEventListener
 import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationManager
 
@@ -36,6 +37,12 @@ class ObviTiaViewModel : ViewModel() {
     val itemUpdateEvent = MotionSignal<Any?>()
     val surpriseIdEvent = MotionSignal<Any?>()
     val unlockEvent = MotionSignal<Any?>()
+
+    /**
+     * Dispatched with the card's result code (17 Horizon Level, 18 Pan and Crop, 19 sky edge) and
+     * its item, for the window to open that edit page.
+     */
+    val editPageEvent = MotionSignal<Any?>()
     private val loading = ObservableValue(false)
     private var itemsFlow = ObservableValue<List<LandscapeViewItem>?>(null)
     private var licenseFree = YoModel.licenseManager.isFree()
@@ -44,6 +51,11 @@ class ObviTiaViewModel : ViewModel() {
     private val categoryLoader: ObviTiaLoader = ObviTiaLoader("ObviTia")
     private val items: ArrayList<LandscapeViewItem> = ArrayList()
     lateinit var categoryViewItem: CategoryViewItem
+
+    /**
+     * The binding the card of the item last selected chose at the geo location; null for none.
+     */
+    var geoLandscapeBinding: String? = null
     private lateinit var args: Arguments
 
     private val titleLazy: Lazy<String> = lazy { checkNotNull(categoryViewItem.title) }
@@ -165,6 +177,11 @@ class ObviTiaViewModel : ViewModel() {
                 surpriseIdEvent.dispatch(surpriseId)
                 return
             }
+
+            17, 18, 19 -> {
+                editPageEvent.dispatch(resultCode to item)
+                return
+            }
         }
 
         val unlocked = result.data.getBoolean("landscape_unlocked", false)
@@ -174,6 +191,7 @@ class ObviTiaViewModel : ViewModel() {
         }
 
         selectItem(item)
+        geoLandscapeBinding = result.data.getString("geoLandscapeBinding")
         selectedItemEvent.dispatch(item)
     }
 
@@ -220,7 +238,8 @@ class ObviTiaViewModel : ViewModel() {
             val commandEvent = ActivityResultEvent()
             // Request code 1 is routed back to onItemResult by onActivityResult.
             commandEvent.requestCode = 1
-            commandEvent.args = LandscapeViewArgs.buildLandscapeBundle(locationId, isGeoLocation(), item)
+            commandEvent.args = LandscapeViewArgs.buildLandscapeBundle(locationId, isGeoLocation(), item,
+                geoLandscapeBinding = if (isGeoLocation()) GeoLandscapeBinding.read(locationId) else null)
             this.commandEvent.dispatch(commandEvent)
         }
     }
@@ -368,6 +387,7 @@ class ObviTiaViewModel : ViewModel() {
         itemsFlow.removeAll()
         surpriseIdEvent.removeAll()
         unlockEvent.removeAll()
+        editPageEvent.removeAll()
         commandEvent.removeAll()
         sessionEvent.removeAll()
         editedItemEvent.removeAll()

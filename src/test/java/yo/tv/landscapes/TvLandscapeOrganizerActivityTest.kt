@@ -17,12 +17,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import platform.IntentFactory
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
@@ -92,5 +94,20 @@ class TvLandscapeOrganizerActivityTest {
             mine != null
         }
         assertFalse(checkNotNull(mine).findViewById<View>(R.id.restore_button).isShown)
+    }
+
+    @Test
+    fun thePickerOfAPlacesLandscapeMarksThatLandscape() {
+        idleUntil { Host.isLoadFinished }
+        // a place's Properties opens the picker with the place's landscape (LocationPropertiesFragment)
+        val intent = IntentFactory.createLandscapePickerIntent(NativeLandscapeIds.ID_LANDSCAPE_OCEAN)
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, intent).setup().get()
+        var list: RecyclerView? = null
+        idleUntil { list = activity.findViewById<RecyclerView>(R.id.categories)?.getChildAt(0)?.findViewById(R.id.list); list?.getChildAt(2) != null }
+        val cells = (0 until list!!.childCount).map { list!!.getChildAt(it) }
+        val marked = cells.indices.filter { cells[it].isActivated }
+        // the built-in row lists the built-in landscapes known
+        val ocean = NativeLandscapeIds.IDS.filter { LandscapeInfoCollection.getOrNull(it) != null }.indexOf(NativeLandscapeIds.ID_LANDSCAPE_OCEAN)
+        assertEquals(listOf(ocean), marked)
     }
 }

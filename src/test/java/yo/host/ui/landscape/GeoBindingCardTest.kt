@@ -158,4 +158,55 @@ class GeoBindingCardTest {
         assertTrue(dialog?.isShowing == true)
         assertEquals(2, dialog!!.listView.adapter.count)
     }
+
+    /**
+     * Opens the organizer's "Landscapes" page, taps the station and gives its card.
+     */
+    private fun openStationsCardOnTheLandscapesPage(): Pair<Intent, CalreNoActivity> {
+        val activity = controller.get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        val organizer = { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) }
+        idleUntil { organizer()?.isVisible == true }
+        val categories = organizer()!!.requireView().findViewById<RecyclerView>(R.id.categories)
+        idleUntil { (0 until categories.childCount).any { categories.getChildAt(it).findViewById<TextView>(R.id.title).text == "Landscapes" } }
+        (0 until categories.childCount).map { categories.getChildAt(it).findViewById<TextView>(R.id.title) }.first { it.text == "Landscapes" }.performClick()
+        val page = { organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) }
+        idleUntil { (page()?.view?.findViewById<RecyclerView>(R.id.list)?.childCount ?: 0) > 3 }
+        page()!!.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(3).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        return started.intent to card
+    }
+
+    private fun openStation(started: Intent, card: CalreNoActivity) {
+        card.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(controller.get()).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.station" }
+    }
+
+    @Test
+    fun theBindingPickedOnTheCardOfACategoryPageIsKept() {
+        val (started, card) = openStationsCardOnTheLandscapesPage()
+        card.findViewById<View>(R.id.sky_and_furniture).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
+        openStation(started, card)
+
+        assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
+    }
+
+    @Test
+    fun aLandscapePickedOnACategoryPageWithTheBindingKeptAsksForTheBinding() {
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now() - 10 * 60 * 1000L
+        val (started, card) = openStationsCardOnTheLandscapesPage()
+        openStation(started, card)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+        assertTrue(dialog?.isShowing == true)
+        assertEquals(2, dialog!!.listView.adapter.count)
+    }
 }
