@@ -2,11 +2,12 @@ package pumpkin
 
 import app.pumpkin.PumpkinActor
 import landscape3.LandscapePart
+import landscapecontext.FrameDelta
 import yo.lib.mp.model.location.LocationInfo
 
 /**
  * On Halloween, a pumpkin stands at ([centerX], [centerY]) (landscape units), drawn at [scale] and
- * [alpha] and lit as at [distance] meters.
+ * [alpha] and lit as at [distance] meters; it comes and goes as the shown day turns.
  */
 class PumpkinElement(private val distance: Float) : LandscapePart() {
     var centerX = 0f
@@ -15,7 +16,16 @@ class PumpkinElement(private val distance: Float) : LandscapePart() {
     private var pumpkin: PumpkinActor? = null
 
     override fun onAttached() {
-        if (!context.momentModel.day.isNotableDate(LocationInfo.HALLOWEEN)) return
+        updatePumpkin()
+    }
+
+    override fun onUpdate(delta: FrameDelta) {
+        if (delta.all || delta.day) updatePumpkin()
+    }
+
+    private fun updatePumpkin() {
+        if (context.momentModel.day.isNotableDate(LocationInfo.HALLOWEEN) == (pumpkin != null)) return
+        if (pumpkin != null) return onDetach()
         val actor = PumpkinActor(landscapeView)
         actor.distanceMeters = distance
         actor.x = centerX * stageScale

@@ -377,4 +377,13 @@ class SceneLandscapesTest {
         americana.dispose()
         ShadowLooper.idleMainLooper()
     }
+
+    /** The oriental bridge, shown before Halloween, puts out its pumpkin when the day turns to Halloween. */
+    @Test
+    fun theOrientalBridgesPumpkinComesWhenTheDayTurnsToHalloween() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+        assertEquals(1, halloweenPumpkins(oriental).size)
+        oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
 }
