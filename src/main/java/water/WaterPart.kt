@@ -128,19 +128,18 @@ open class WaterPart(path: String?, anchor: String?) : LandscapePart(path, ancho
     }
 
     /**
-     * A set season overrides the season of the landscape's day.
+     * The season the water freezes in, winter unless set.
      */
     fun setSeason(value: Season) {
         season = value
     }
 
     /**
-     * Water is frozen in winter.
+     * Water is frozen in its freezing season of the landscape's day.
      */
     fun isFrozen(): Boolean {
-        val current = season
-            ?: if (context.model.day.getSeasonId() == "winter") Season.WINTER else Season.SUMMER
-        return current == Season.WINTER
+        val current = if (context.model.day.getSeasonId() == "winter") Season.WINTER else Season.SUMMER
+        return current == (season ?: Season.WINTER)
     }
 
     fun getWeather(): LandscapeContext = context

@@ -191,4 +191,15 @@ class VillageLandscapeTest {
             assertTrue("${actor.name} at ${p.x},${p.y}", p.x in 0f..1080f && p.y in 0f..1920f)
         }
     }
+
+    /** The village's pond freezes in winter only: in summer it is open water, for grandpa's swim. */
+    @Test
+    fun theVillagesPondIsOpenInSummerAndFrozenInWinter() {
+        openVillage()
+        val pond = (village.life.parent as SeasonBookBase).children.filterIsInstance<PondWater>().single()
+        momentModel.day.debugSeasonId = "summer"
+        assertFalse(pond.isFrozen())
+        momentModel.day.debugSeasonId = "winter"
+        assertTrue(pond.isFrozen())
+    }
 }
