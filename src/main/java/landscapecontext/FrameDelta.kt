@@ -102,8 +102,11 @@ class FrameDelta {
     val resized: Boolean
         get() = viewport
 
+    /**
+     * What the view shows changed: its size, its light or its season, or everything
+     */
     val viewChanged: Boolean
-        get() = viewport
+        get() = all || viewport || light || season
 
     val layoutChanged: Boolean
         get() = viewport

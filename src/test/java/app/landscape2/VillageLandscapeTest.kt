@@ -8,6 +8,7 @@ import geom.Vector2
 import landscape.element.BirdElement
 import landscape.element.GroundImageElement
 import landscape.element.SeasonBookBase
+import landscape.element.SnowGroundBook
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -201,5 +202,25 @@ class VillageLandscapeTest {
         assertFalse(pond.isFrozen())
         momentModel.day.debugSeasonId = "winter"
         assertTrue(pond.isFrozen())
+    }
+
+    /** At nightfall the village's road darkens with the rest of the ground. */
+    @Test
+    fun theVillagesRoadDarkensAtNight() {
+        openVillage()
+        val road = (village.life.parent as SeasonBookBase).children.filterIsInstance<SnowGroundBook>().first { it.dob?.name == "road" }
+        fun tintAt(hour: Int): List<Float> {
+            momentModel.moment.localTime = java.time.LocalDateTime.of(2026, 6, 21, hour, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000
+            momentModel.moment.apply()
+            core.Platform.mainThreadController().deferrer.scheduleApply()
+            ShadowLooper.idleMainLooper()
+            renderer.renderFrame(hour * 1000L)
+            return road.dob!!.colorTransform!!.toList()
+        }
+        val day = tintAt(12)
+        assertFalse(momentModel.isNight())
+        val night = tintAt(0)
+        assertTrue(momentModel.isNight())
+        assertTrue("$night", night != day)
     }
 }
