@@ -38,7 +38,11 @@ class MomentAstro(private val momentModel: MomentModel) {
         if (!isEnabled) return
         val info = momentModel.location.info ?: return
         computer.setTimeGmt(momentModel.moment.gmt)
-        sunMoonState = computer.computeSunMoonState(info.earthPosition)
+        val state = computer.computeSunMoonState(info.earthPosition)
+        val changed = state.sun.elevation != sunMoonState.sun.elevation || state.moon.elevation != sunMoonState.moon.elevation
+        sunMoonState = state
+        // Who follows the sun (the station's birds and crickets, the clock's chimes) reads the delta's astro.
+        if (changed) momentModel.requestDelta().astro = true
     }
 
     fun setLiveTracking(value: Boolean) {
