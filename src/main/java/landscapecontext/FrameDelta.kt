@@ -111,8 +111,11 @@ class FrameDelta {
     val layoutChanged: Boolean
         get() = viewport
 
+    /**
+     * The view's transform or the light's colour transform changed, or everything
+     */
     val transformChanged: Boolean
-        get() = viewport
+        get() = all || viewport || light
 
     val structureChanged: Boolean
         get() = landscape

@@ -386,4 +386,30 @@ class SceneLandscapesTest {
         oriental.dispose()
         ShadowLooper.idleMainLooper()
     }
+
+    /** A plane in the air at the turn to night lights its wing lights. */
+    @Test
+    fun aPlaneInFlightLightsItsWingLightsWhenNightFalls() {
+        val airport = open("com.yowindow.airport", "landscape/airport")
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
+        val model = airport.context.momentModel
+        model.location.select("gn:3530597")
+        fun at(hour: Int) {
+            model.moment.localTime = LocalDateTime.of(2024, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+            model.moment.apply()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            frame()
+        }
+        at(12)
+        val planes = HashSet<Plane>()
+        runUntil { findPart(airport.rootPart, Plane::class.java, planes); planes.any { it.attached } }
+        val plane = planes.first { it.attached }
+        at(1)
+        val light = Plane::class.java.getDeclaredField("closeWingLight").apply { isAccessible = true }.get(plane) as DisplayObject
+        assertTrue(plane.attached && model.isNight())
+        assertTrue(light.isVisible)
+        airport.dispose()
+        ShadowLooper.idleMainLooper()
+    }
 }
