@@ -102,14 +102,20 @@ class FrameDelta {
     val resized: Boolean
         get() = viewport
 
+    /**
+     * What the view shows changed: its size, its light or its season, or everything
+     */
     val viewChanged: Boolean
-        get() = viewport
+        get() = all || viewport || light || season
 
     val layoutChanged: Boolean
         get() = viewport
 
+    /**
+     * The view's transform or the light's colour transform changed, or everything
+     */
     val transformChanged: Boolean
-        get() = viewport
+        get() = all || viewport || light
 
     val structureChanged: Boolean
         get() = landscape

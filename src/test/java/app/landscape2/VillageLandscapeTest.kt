@@ -8,6 +8,7 @@ import geom.Vector2
 import landscape.element.BirdElement
 import landscape.element.GroundImageElement
 import landscape.element.SeasonBookBase
+import landscape.element.SnowGroundBook
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -190,5 +191,36 @@ class VillageLandscapeTest {
             val p = actor.localToGlobal(Vector2(0f, 0f))
             assertTrue("${actor.name} at ${p.x},${p.y}", p.x in 0f..1080f && p.y in 0f..1920f)
         }
+    }
+
+    /** The village's pond freezes in winter only: in summer it is open water, for grandpa's swim. */
+    @Test
+    fun theVillagesPondIsOpenInSummerAndFrozenInWinter() {
+        openVillage()
+        val pond = (village.life.parent as SeasonBookBase).children.filterIsInstance<PondWater>().single()
+        momentModel.day.debugSeasonId = "summer"
+        assertFalse(pond.isFrozen())
+        momentModel.day.debugSeasonId = "winter"
+        assertTrue(pond.isFrozen())
+    }
+
+    /** At nightfall the village's road darkens with the rest of the ground. */
+    @Test
+    fun theVillagesRoadDarkensAtNight() {
+        openVillage()
+        val road = (village.life.parent as SeasonBookBase).children.filterIsInstance<SnowGroundBook>().first { it.dob?.name == "road" }
+        fun tintAt(hour: Int): List<Float> {
+            momentModel.moment.localTime = java.time.LocalDateTime.of(2026, 6, 21, hour, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000
+            momentModel.moment.apply()
+            core.Platform.mainThreadController().deferrer.scheduleApply()
+            ShadowLooper.idleMainLooper()
+            renderer.renderFrame(hour * 1000L)
+            return road.dob!!.colorTransform!!.toList()
+        }
+        val day = tintAt(12)
+        assertFalse(momentModel.isNight())
+        val night = tintAt(0)
+        assertTrue(momentModel.isNight())
+        assertTrue("$night", night != day)
     }
 }
