@@ -48,4 +48,27 @@ class AmbientSoundControllerTest {
         assertEquals(1f, rain.volume)
         controller.stop()
     }
+
+    @Test
+    fun theWindBlowsAgainInTheNextLandscape() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
+        SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        context.weather.wind.speed.value = 8f
+
+        val first = AmbientSoundController(context, DynamicWindModel())
+        first.start()
+        first.stop()
+        val next = AmbientSoundController(context, DynamicWindModel())
+        next.start()
+        assertTrue(sounds.getSound("wind.ogg").isPlayingAllowedFlag())
+        next.stop()
+    }
 }

@@ -43,8 +43,13 @@ abstract class SoundManager {
 
     protected abstract fun createSound(path: String): Sound
 
+    /**
+     * The sound of [path]; one disposed with the landscape that played it is made anew.
+     */
     fun getSound(path: String): Sound {
-        return sounds.getOrPut(path) { createSound(path) }
+        val sound = sounds[path]
+        if (sound != null && !sound.isPlayingAllowed()) return sound
+        return createSound(path).also { sounds[path] = it }
     }
 
     fun requireSound(path: String): Sound = getSound(path)
