@@ -7,6 +7,7 @@ import core.AppHolder
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +71,27 @@ class AmbientSoundControllerTest {
         next.start()
         assertTrue(sounds.getSound("wind.ogg").isPlayingAllowedFlag())
         next.stop()
+    }
+
+    @Test
+    fun theRainStopsWithItsLandscape() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
+        SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        context.weather.sky.precipitation.mode = "rain"
+        context.weather.sky.precipitation.intensity = "heavy"
+
+        val controller = AmbientSoundController(context, DynamicWindModel())
+        controller.start()
+        val rain = sounds.getSound("rain.ogg")
+        controller.stop()
+        assertFalse(rain.isPlayingAllowedFlag())
     }
 }

@@ -15,6 +15,7 @@ class BirdSoundController(private val soundContext: SoundContext) {
         }
         val s = sound ?: soundContext.soundManager.getSound("birds.ogg").also {
             it.setLoop(-1)
+            soundContext.addSound(it)
             sound = it
         }
         if (!s.isPlayingAllowedFlag()) s.play()

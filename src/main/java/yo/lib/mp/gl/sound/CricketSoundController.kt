@@ -16,6 +16,7 @@ class CricketSoundController(private val soundContext: SoundContext) {
         }
         val s = sound ?: soundContext.soundManager.getSound("crickets.ogg").also {
             it.setLoop(-1)
+            soundContext.addSound(it)
             sound = it
         }
         if (!s.isPlayingAllowedFlag()) s.play()

@@ -17,6 +17,7 @@ class RainSound(soundContext: SoundContext) : SoundPart(soundContext) {
         }
         val s = sound ?: pool.getSound("rain.ogg").also {
             it.setLoop(-1)
+            soundContext.addSound(it)
             sound = it
         }
         s.setVolume(volume)

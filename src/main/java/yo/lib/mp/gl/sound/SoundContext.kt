@@ -40,8 +40,10 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         soundManager.setPaused(!play)
     }
 
+    /** Stops the scheduled sounds and disposes the context's own. */
     fun dispose() {
         timerQueue?.stop()
+        sounds.forEach { it.dispose() }
     }
 
     var mixer: SoundMixer? = null
