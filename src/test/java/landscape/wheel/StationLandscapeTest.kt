@@ -4,10 +4,14 @@ import android.app.Application
 import android.os.Looper
 import app.sound.AndroidSoundManager
 import core.AppHolder
+import core.Platform
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +21,13 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +60,41 @@ class StationLandscapeTest {
         assertTrue(sounds.pool.isSuspended())
         station.dispose()
         assertFalse(loop.isPlayingAllowedFlag())
+    }
+
+    @get:Rule
+    val local = LocalServerRule()
+
+    @Test
+    fun theStationsBirdsFollowTheTimeBarToTheMorning() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:2950159")
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(location, "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val moveTo = { hour: Int ->
+            context.moment.localTime = LocalDateTime.of(2026, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+            context.moment.apply()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        moveTo(12)
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
+        val station = StationLandscape()
+        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
+        renderer.renderFrame(1000)
+        assertFalse(sounds.getSound("birds.ogg").isPlayingAllowedFlag())
+
+        moveTo(7)
+        renderer.renderFrame(2000)
+        assertTrue(sounds.getSound("birds.ogg").isPlayingAllowedFlag())
+        station.dispose()
     }
 }

@@ -116,6 +116,8 @@ class MomentModel(
             Log.warn("MomentModel.validate(), delta is null, uin=$uin")
             return
         }
+        // The sun and the moon were computed anew for the moved moment.
+        if (delta.moment) delta.astro = true
         val event =
             DataEvent(
                 "change",
