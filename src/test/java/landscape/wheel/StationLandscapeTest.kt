@@ -62,6 +62,29 @@ class StationLandscapeTest {
         assertFalse(loop.isPlayingAllowedFlag())
     }
 
+    @Test
+    fun theNextLandscapeIsHeardAfterAStationLeftWhilePaused() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        context.soundManager = sounds
+        val idle = { shadowOf(Looper.getMainLooper()).idle() }
+        idle()
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
+        val station = StationLandscape()
+        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
+        station.setPlay(true)
+        // The organizer opens over the main screen and picks another landscape.
+        station.setPlay(false)
+        station.dispose()
+        idle()
+        assertFalse(sounds.pool.isSuspended())
+    }
+
     @get:Rule
     val local = LocalServerRule()
 

@@ -35,8 +35,11 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         timerQueue?.refresh()
     }
 
+    private var isPaused = false
+
     /** Pauses or resumes every sound of the landscape. */
     fun setPlay(play: Boolean) {
+        isPaused = !play
         soundManager.setPaused(!play)
     }
 
@@ -44,6 +47,8 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     fun dispose() {
         timerQueue?.stop()
         sounds.forEach { it.dispose() }
+        // The sound manager is the window's: a landscape that leaves paused lifts its pause.
+        if (isPaused) soundManager.setPaused(false)
     }
 
     var mixer: SoundMixer? = null
