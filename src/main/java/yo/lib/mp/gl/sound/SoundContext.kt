@@ -35,13 +35,20 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         timerQueue?.refresh()
     }
 
+    private var isPaused = false
+
     /** Pauses or resumes every sound of the landscape. */
     fun setPlay(play: Boolean) {
+        isPaused = !play
         soundManager.setPaused(!play)
     }
 
+    /** Stops the scheduled sounds and disposes the context's own. */
     fun dispose() {
         timerQueue?.stop()
+        sounds.forEach { it.dispose() }
+        // The sound manager is the window's: a landscape that leaves paused lifts its pause.
+        if (isPaused) soundManager.setPaused(false)
     }
 
     var mixer: SoundMixer? = null
