@@ -38,11 +38,7 @@ class MomentAstro(private val momentModel: MomentModel) {
         if (!isEnabled) return
         val info = momentModel.location.info ?: return
         computer.setTimeGmt(momentModel.moment.gmt)
-        val state = computer.computeSunMoonState(info.earthPosition)
-        val changed = state.sun.elevation != sunMoonState.sun.elevation || state.moon.elevation != sunMoonState.moon.elevation
-        sunMoonState = state
-        // Who follows the sun (the station's birds and crickets, the clock's chimes) reads the delta's astro.
-        if (changed) momentModel.requestDelta().astro = true
+        sunMoonState = computer.computeSunMoonState(info.earthPosition)
     }
 
     fun setLiveTracking(value: Boolean) {
