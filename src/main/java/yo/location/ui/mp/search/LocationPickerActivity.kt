@@ -12,6 +12,8 @@ import ui.ActivityResultEvent
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.LocationManager
 
 class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.locationPickerContainer) {
@@ -67,6 +69,10 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
         locationManager.addRecentAndPurgeOld(locationId)
         // Recents changes are persisted only through apply().
         locationManager.apply()
+        // A recent is listed, stored and read back only with its info in LocationInfoCache.
+        val request = LocationInfoRequest(locationId)
+        request.clientItem = "LocationPickerActivity"
+        LocationInfoLoadTask(request).start()
     }
 
     protected override fun onBackRequested() {

@@ -20,6 +20,7 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.search.view.LocationSearchView
@@ -53,6 +54,23 @@ class LocationPickerActivityTest {
         assertEquals("gn:6167865", shadowOf(activity).resultIntent.getStringExtra("locationId"))
         assertTrue(YoModel.locationManager.hasRecent("gn:6167865"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPickedPlaceIsListedByItsNameWhenThePickerOpensAgain() {
+        YoModel.locationManager.start()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = (activity.currentFragment as LocationSearchFragment).viewModel
+        model.selectItem(LocationSearchItem("gn:3169070"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (LocationInfoCache.getOrNull("gn:3169070") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val again = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        val row = (again.currentFragment as LocationSearchFragment).viewModel.items.value.first { it.locationId == "gn:3169070" }
+        assertEquals("Rome", row.label)
     }
 
     @Test
