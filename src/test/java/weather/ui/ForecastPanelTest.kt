@@ -98,12 +98,13 @@ class ForecastPanelTest {
 
     @Test
     fun lastDayPastThreeInTheAfternoonHasItsTile() {
-        // The stand-in's forecast ends 144 h after the current hour: a place where that is past 15:00
+        // The stand-in's forecast ends 144 h after the current hour: a place where that is 16:00-23:00
+        // (Tokyo +9, Paris +1, Los Angeles -8, New York -5, in the built-in and the served info alike)
         val id = when (java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour) {
-            in 16..23 -> "gn:2643743"
-            15 -> "gn:2988507"
-            in 0..7 -> "gn:5368361"
-            else -> "gn:1850147"
+            in 7..14 -> "gn:1850147"
+            in 15..20 -> "gn:2988507"
+            in 5..6 -> "gn:5368361"
+            else -> "gn:5128581"
         }
         showPanel(id) { _, tiles -> assertEquals(7, tiles.size) }
     }
