@@ -209,12 +209,15 @@ class VillageLandscapeTest {
     fun theVillagesRoadDarkensAtNight() {
         openVillage()
         val road = (village.life.parent as SeasonBookBase).children.filterIsInstance<SnowGroundBook>().first { it.dob?.name == "road" }
+        var frameMs = 0L
         fun tintAt(hour: Int): List<Float> {
             momentModel.moment.localTime = java.time.LocalDateTime.of(2026, 6, 21, hour, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000
             momentModel.moment.apply()
             core.Platform.mainThreadController().deferrer.scheduleApply()
             ShadowLooper.idleMainLooper()
-            renderer.renderFrame(hour * 1000L)
+            // The ticker's time only moves on: a frame back in time would walk the chickens backwards.
+            frameMs += 1000
+            renderer.renderFrame(frameMs)
             return road.dob!!.colorTransform!!.toList()
         }
         val day = tintAt(12)

@@ -98,13 +98,13 @@ class ForecastPanelTest {
 
     @Test
     fun lastDayPastThreeInTheAfternoonHasItsTile() {
-        // The stand-in's forecast ends 144 h after the current hour: a place where that is 16:00-23:00
-        // (Tokyo +9, Paris +1, Los Angeles -8, New York -5, in the built-in and the served info alike)
+        // The stand-in's forecast ends 144 h after the current hour: a served place where that is 16:00-23:00
         val id = when (java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour) {
-            in 7..14 -> "gn:1850147"
+            in 6..12 -> "gn:2147714"
+            in 13..14 -> "gn:1835848"
             in 15..20 -> "gn:2988507"
-            in 5..6 -> "gn:5368361"
-            else -> "gn:5128581"
+            in 3..5 -> "gn:3530597"
+            else -> "gn:3435910"
         }
         showPanel(id) { _, tiles -> assertEquals(7, tiles.size) }
     }
