@@ -27,18 +27,26 @@ import yo.lib.mp.model.location.moment.MomentModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AmbientSoundControllerTest {
-    @Test
-    fun heavyRainPlaysTheRainLoopAtFullVolume() {
+    private lateinit var sounds: AndroidSoundManager
+
+    /** The context of a sky landscape whose sounds come from [sounds]. */
+    private fun openSky(): LandscapeContext {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
         val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         context.soundManager = sounds
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
         SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        return context
+    }
+
+    @Test
+    fun heavyRainPlaysTheRainLoopAtFullVolume() {
+        val context = openSky()
         context.weather.sky.precipitation.mode = "rain"
         context.weather.sky.precipitation.intensity = "heavy"
 
@@ -52,16 +60,7 @@ class AmbientSoundControllerTest {
 
     @Test
     fun theWindBlowsAgainInTheNextLandscape() {
-        AppHolder.attach(RuntimeEnvironment.getApplication())
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
-        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
-        context.soundManager = sounds
-        val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
-        SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        val context = openSky()
         context.weather.wind.speed.value = 8f
 
         val first = AmbientSoundController(context, DynamicWindModel())
@@ -75,16 +74,7 @@ class AmbientSoundControllerTest {
 
     @Test
     fun theRainStopsWithItsLandscape() {
-        AppHolder.attach(RuntimeEnvironment.getApplication())
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
-        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
-        context.soundManager = sounds
-        val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Sky", "views": [{"id": "main"}]}"""))
-        SkyLandscape().initialize(context, LandscapeInfo("sky").also { it.manifest = manifest })
+        val context = openSky()
         context.weather.sky.precipitation.mode = "rain"
         context.weather.sky.precipitation.intensity = "heavy"
 

@@ -129,10 +129,10 @@ class GeoBindingCardTest {
         return started.intent to card
     }
 
-    private fun open(started: Intent, card: CalreNoActivity) {
+    private fun open(started: Intent, card: CalreNoActivity, landscapeId: String = "com.yowindow.ocean") {
         card.findViewById<View>(R.id.action_button).performClick()
         shadowOf(controller.get()).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.ocean" }
+        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == landscapeId }
     }
 
     @Test
@@ -181,12 +181,6 @@ class GeoBindingCardTest {
         return started.intent to card
     }
 
-    private fun openStation(started: Intent, card: CalreNoActivity) {
-        card.findViewById<View>(R.id.action_button).performClick()
-        shadowOf(controller.get()).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        idleUntil { YoModel.landscapeManager.getSelectedLandscapeId() == "com.yowindow.station" }
-    }
-
     @Test
     fun theBindingPickedOnTheCardOfACategoryPageIsKept() {
         val (started, card) = openStationsCardOnTheLandscapesPage()
@@ -194,7 +188,7 @@ class GeoBindingCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
-        openStation(started, card)
+        open(started, card, "com.yowindow.station")
 
         assertEquals(GeoLandscapeBinding.LOCATION, GeoLandscapeBinding.read("#home"))
     }
@@ -203,7 +197,7 @@ class GeoBindingCardTest {
     fun aLandscapePickedOnACategoryPageWithTheBindingKeptAsksForTheBinding() {
         UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now() - 10 * 60 * 1000L
         val (started, card) = openStationsCardOnTheLandscapesPage()
-        openStation(started, card)
+        open(started, card, "com.yowindow.station")
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
         assertTrue(dialog?.isShowing == true)
