@@ -93,7 +93,7 @@ class PlaneTakeoffComponent(plane: Plane): PlaneComponent(plane) {
             // 0.15° per tick, with the sign set by direction.
             val angle0 = if (actor.vx > 0) -dr else dr
             val rotationLimit = 0.3f
-            if (rotation < rotationLimit) {
+            if (abs(rotation) < rotationLimit) {
                 rotation += angle0
             }
             actor.rotation = rotation

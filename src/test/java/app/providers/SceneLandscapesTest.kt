@@ -7,6 +7,8 @@ import actor.WalkingHorsePart
 import app.balloon.BalloonSpawner
 import app.landscape.bridge.BridgeLandscape
 import app.planes.Plane
+import app.planes.PlaneTakeoffComponent
+import app.planes.PlanesPart
 import app.pumpkin.PumpkinActor
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
@@ -384,6 +386,32 @@ class SceneLandscapesTest {
         val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
         assertEquals(1, halloweenPumpkins(oriental).size)
         oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A plane taking off to the right, at 60 frames a second, lifts its nose no higher than one to the left (0.3). */
+    @Test
+    fun aPlaneTakingOffToTheRightLiftsItsNoseNoHigherThanToTheLeft() {
+        val airport = open("com.yowindow.airport", "landscape/airport")
+        val planes = HashSet<PlanesPart>().also { findPart(airport.rootPart, PlanesPart::class.java, it) }.first()
+        val plane = Plane("Jet1")
+        planes.children[0].addChild2(plane)
+        plane.actor.vx = 120f * planes.stageScale
+        plane.actor.worldY = 1000f * planes.stageScale
+        val takeoff = PlaneTakeoffComponent(plane)
+        takeoff.setMaxX(planes.runwayLength)
+        takeoff.setTicker(airport.context.stage.ticker)
+        takeoff.start()
+        var highest = 0f
+        for (i in 0 until 1000) {
+            if (takeoff.isFinished) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            renderer.renderFrame(SystemClock.uptimeMillis())
+            highest = maxOf(highest, -plane.actor.rotation)
+        }
+        assertTrue(takeoff.isFinished)
+        assertEquals(0.3f, highest, 0.003f)
+        airport.dispose()
         ShadowLooper.idleMainLooper()
     }
 
