@@ -37,7 +37,8 @@ class RainNotificationTapTest {
             val location = main.fragment.hostController.sceneModel.location
             idleUntil { location.mainResolvedId == other }
             main.controller.newIntent(tap)
-            idleUntil { location.mainResolvedId == home }
+            // the selection is stored once the home's landscape has loaded (a built-in home has its own)
+            idleUntil { location.mainResolvedId == home && YoModel.locationManager.getSelectedId() == "#home" }
             assertEquals("#home", YoModel.locationManager.getSelectedId())
             assertEquals(home, location.mainResolvedId)
         } finally {

@@ -53,7 +53,7 @@ class RainWarningCancelTest {
             idleUntil { Host.isLoadFinished }
             // a home where it is 7 to 10 in the morning now; the local server's sky turns to rain
             // within any day's remaining hours
-            val places = listOf("gn:2179537", "gn:2147714", "gn:1835848", "gn:1609350", "gn:1273294", "gn:292223", "gn:524901", "gn:2988507",
+            val places = listOf("gn:2179537", "gn:2147714", "gn:1850147", "gn:1609350", "gn:1273294", "gn:292223", "gn:524901", "gn:2988507",
                 "gn:2643743", "gn:3372783", "gn:3435910", "gn:5128581", "gn:3530597", "gn:5368361", "gn:5856195")
             val morning = places.first {
                 local.run(LocationInfoLoadTask(LocationInfoRequest(it).also { r -> r.clientItem = "test" }))
