@@ -2,6 +2,9 @@ package app.inspector
 
 import android.app.Application
 import android.os.Looper
+import app.time.CurrentTimeFormat
+import app.time.TimeFormat
+import app.time.TimeFormatter
 import app.ui.button.SkinManager
 import core.AppHolder
 import core.Platform
@@ -74,8 +77,7 @@ class PhoneInspectorTest {
         else -> emptyList()
     }
 
-    @Test
-    fun inspectorShowsTheMomentsWeather() {
+    private fun openInspector(): PhoneInspector {
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
         local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "current").also { it.clientItem = "test" }))
@@ -93,6 +95,13 @@ class PhoneInspectorTest {
         inspector.setSize(360f, 200f)
         stage.addChild(inspector)
         shadowOf(Looper.getMainLooper()).idle()
+        return inspector
+    }
+
+    @Test
+    fun inspectorShowsTheMomentsWeather() {
+        val inspector = openInspector()
+        val location = inspector.momentModel.location
         try {
             val weather = location.weather.current.weather
             assertFalse(weather.temperature.isNan)
@@ -102,6 +111,26 @@ class PhoneInspectorTest {
             assertTrue(texts(inspector).toString(), WeatherUtil.formatDescription(weather).isNotEmpty() && WeatherUtil.formatDescription(weather) in texts(inspector))
             assertTrue(weather.humidity.value <= 100f)
         } finally {
+            stage.removeChild(inspector)
+        }
+    }
+
+    @Test
+    fun inspectorTimeFollowsTheTimeFormat() {
+        val inspector = openInspector()
+        val moment = inspector.momentModel.moment
+        moment.setLocalTimeMs(moment.getLocalDayStartMs() + 15 * 3_600_000L)
+        moment.apply()
+        val before = CurrentTimeFormat.format
+        try {
+            TimeFormatter.setFormat(checkNotNull(TimeFormat.create("H:mm:ss")))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("15", texts(checkNotNull(inspector.getTimeLabel())).first())
+            TimeFormatter.setFormat(checkNotNull(TimeFormat.create("h:mm:ss")))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("3", texts(checkNotNull(inspector.getTimeLabel())).first())
+        } finally {
+            CurrentTimeFormat.format = before
             stage.removeChild(inspector)
         }
     }

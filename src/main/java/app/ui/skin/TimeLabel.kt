@@ -355,7 +355,7 @@ class TimeLabel(private val moment: Moment) : BaseController() {
      * Format and debug-time callbacks may arrive off the UI thread, so refresh is queued through
      * the thread controller.
      */
-    private val timeZoneListener: (Unit) -> Unit = {
+    private val timeZoneListener: (Unit?) -> Unit = {
         threadController.post { refresh() }
     }
 
