@@ -141,10 +141,12 @@ class MainFragment : BaseFragment() {
         waitView = view.findViewById(R.id.wait_screen)
         val mainContent = view.findViewById<FrameLayout>(R.id.main_content)
         val intent = requireActivity().intent
+        // A turned screen shows the place it showed: its intent was handled before the turn.
+        val isRecreated = (requireActivity() as MainActivity).isRecreated
         val intentParser = IntentParser()
         // A bad intent only shows a toast; the screen starts with whatever the parser holds.
         try {
-            intentParser.parseIntent(intent)
+            if (!isRecreated) intentParser.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(requireActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show()
         }
@@ -176,7 +178,7 @@ class MainFragment : BaseFragment() {
         bridge.initialize()
         checkNotNull(bridge.loadTask).start()
         setCreated(true)
-        handleIntent(intent, false)
+        if (!isRecreated) handleIntent(intent, false)
         return view
     }
 

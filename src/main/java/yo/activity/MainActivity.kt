@@ -64,6 +64,13 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     private var paused: Boolean = true
 
     /**
+     * True when the activity was created again from its saved state, as a turned screen is: the
+     * one before it has handled its intent.
+     */
+    var isRecreated = false
+        private set
+
+    /**
      * True while the activity is not resumed.
      */
     val isPaused: Boolean
@@ -108,6 +115,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     }
 
     override fun onPreCreate(bundle: Bundle?) {
+        isRecreated = bundle != null
         if (DeviceProfile.isTv) {
             setTheme(R.style.YoTvTheme)
         }

@@ -2,11 +2,13 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import app.host3.Host
 import app.main.MainActivityIntents
 import app.main.MainFragment
 import androidx.work.ForegroundUpdater
@@ -37,6 +39,8 @@ import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
 import java.time.Duration
 import java.util.concurrent.Callable
@@ -75,6 +79,22 @@ class MainScreenLocationTest {
             assertEquals(name, session.location.info?.name)
             assertTrue(session.location.weather.current.have())
         }
+    }
+
+    /** A place picked after a widget's tap opened the app on another stays shown when the screen turns. */
+    @Test
+    fun aTurnKeepsThePlacePickedAfterAWidgetsTap() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:1835848")
+        launch(false, MainActivityIntents.createWeatherIntent(RuntimeEnvironment.getApplication(), "gn:2988507", null, null))
+        // the location search's pick
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:2147714", false)
+        YoModel.locationManager.apply()
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        val turned = { controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment? }
+        idleUntil { turned()?.isAppReady() == true }
+        assertEquals("gn:2147714", turned()!!.win.sceneModel.location.id)
     }
 
     @Test
@@ -134,8 +154,7 @@ class MainScreenLocationTest {
     /**
      * Starts the main screen, answering its permission requests, until the wait screen is gone.
      */
-    private fun launch(grant: Boolean): LocationSession {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    private fun launch(grant: Boolean, intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): LocationSession {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         var answered: Any? = null
