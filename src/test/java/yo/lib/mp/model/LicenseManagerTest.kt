@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import time.TimeUtils
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.options.GameOptions
+import yo.lib.mp.model.options.Options
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -42,6 +44,24 @@ class LicenseManagerTest {
             assertFalse(manager.isTrial())
         } finally {
             TimeUtils.setCurrentTime(0L)
+        }
+    }
+
+    @Test
+    fun aRewardsTrialIsKeptOverARestart() {
+        YoModel.options = Options()
+        try {
+            // the football's prize, as the egg hunt's reward, starts the trial beside its options change
+            GameOptions.Football.isPrizeGranted = true
+            YoModel.licenseManager.resetTrialStart()
+            YoModel.options.apply()
+            // the restarted app reads the stored options
+            YoModel.licenseManager.trialStartGmt = 0L
+            YoModel.options.readRootJson(YoModel.options.readStoredJson())
+            assertTrue(YoModel.licenseManager.isTrial())
+        } finally {
+            YoModel.licenseManager.trialStartGmt = 0L
+            GameOptions.Football.isPrizeGranted = false
         }
     }
 
