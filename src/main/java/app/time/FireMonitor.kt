@@ -20,6 +20,12 @@ class FireMonitor {
     private val momentListener: (Any?) -> Unit = { update() }
 
     /**
+     * A live moment moves on with the clock without a change event, so the state is also checked
+     * each minute.
+     */
+    private var clock: GuideTimer? = null
+
+    /**
      * Events in order of their hours; before the first one the state is that of the last.
      */
     fun setSchedule(events: List<FireEvent>) {
@@ -38,6 +44,7 @@ class FireMonitor {
 
     private fun update() {
         val moment = moment ?: return
+        if (moment.isLive() && clock == null) clock = GuideTimer(60000L).also { it.onTick.add { update() }; it.start() }
         if (schedule.isEmpty()) return
         val hour = TimeUtils.getHourOfDay(moment.localTime)
         val event = schedule.lastOrNull { it.hour <= hour } ?: schedule.last()
@@ -49,6 +56,8 @@ class FireMonitor {
     fun dispose() {
         moment?.onChange?.remove(momentListener)
         moment = null
+        clock?.dispose()
+        clock = null
     }
 
     val onStateChange: MotionSignal<FireEvent>
