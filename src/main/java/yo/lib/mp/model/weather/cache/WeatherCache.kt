@@ -9,6 +9,7 @@ import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.TaskEvent
 import time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.resolveProviderId
 
@@ -78,7 +79,7 @@ class WeatherCache {
         }
         onSaveTaskLaunch.dispatch(TaskEvent("saveLaunch").also { it.target = task })
         task.start()
-        onWeatherChange.dispatch(WeatherChangeEvent(request.locationId, request.requestId, record))
+        onWeatherChange.dispatch(WeatherChangeEvent(LocationId.normalizeId(request.locationId), request.requestId, record))
     }
 
     /**
