@@ -33,8 +33,8 @@ import yo.lib.mp.model.location.moment.MomentModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StationLandscapeTest {
-    @Test
-    fun stationLoopPlaysAndPausesWithTheLandscape() {
+    /** A station landscape whose sounds come from the returned sound manager. */
+    private fun openStation(): Pair<StationLandscape, AndroidSoundManager> {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -42,12 +42,18 @@ class StationLandscapeTest {
         val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
         val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
         context.soundManager = sounds
-        val idle = { shadowOf(Looper.getMainLooper()).idle() }
-        idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val manifest = LandscapeManifest()
         manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
         val station = StationLandscape()
         station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
+        return station to sounds
+    }
+
+    @Test
+    fun stationLoopPlaysAndPausesWithTheLandscape() {
+        val (station, sounds) = openStation()
+        val idle = { shadowOf(Looper.getMainLooper()).idle() }
         val loop = sounds.getSound("station/station_loop.ogg")
         assertTrue(loop.isPlayingAllowedFlag())
         idle()
@@ -64,24 +70,12 @@ class StationLandscapeTest {
 
     @Test
     fun theNextLandscapeIsHeardAfterAStationLeftWhilePaused() {
-        AppHolder.attach(RuntimeEnvironment.getApplication())
-        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
-        })
-        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
-        val sounds = AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound")
-        context.soundManager = sounds
-        val idle = { shadowOf(Looper.getMainLooper()).idle() }
-        idle()
-        val manifest = LandscapeManifest()
-        manifest.readJson(JsonHelper.parseObject("""{"name": "Station", "views": [{"id": "main"}]}"""))
-        val station = StationLandscape()
-        station.initialize(context, LandscapeInfo("station").also { it.manifest = manifest; it.localPath = "landscape/station" })
+        val (station, sounds) = openStation()
         station.setPlay(true)
         // The organizer opens over the main screen and picks another landscape.
         station.setPlay(false)
         station.dispose()
-        idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(sounds.pool.isSuspended())
     }
 
