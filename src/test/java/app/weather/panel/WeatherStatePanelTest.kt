@@ -9,6 +9,7 @@ import graphics.sprite.BlurFilter
 import graphics.sprite.FontStyle
 import i18n.Localizer
 import landscape2.LandscapeStage
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,11 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 import java.io.StringReader
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -43,12 +49,14 @@ class WeatherStatePanelTest {
         else -> emptyList()
     }
 
-    @Test
-    fun panelShowsThatTheLocationHasNoWeatherYet() {
+    private lateinit var stage: LandscapeStage
+    private lateinit var model: MomentModel
+
+    private fun openPanel(id: String): WeatherStatePanel {
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
         })
-        val stage = renderer.stage as LandscapeStage
+        stage = renderer.stage as LandscapeStage
         val font = FontStyle("sans-serif", 12)
         stage.hitTester.rootControl = object : SkinManager() {
             override fun buildSkin() {
@@ -63,21 +71,53 @@ class WeatherStatePanelTest {
         stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
         renderer.fontManager.setTexture(stage.uiAtlas)
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2147714")
+        location.select(id)
         shadowOf(Looper.getMainLooper()).idle()
-        val model = MomentModel(location, "test")
+        model = MomentModel(location, "test")
         Platform.mainThreadController().deferrer.scheduleApply()
         val panel = WeatherStatePanel(model)
         stage.addChild(panel)
         shadowOf(Looper.getMainLooper()).idle()
+        return panel
+    }
+
+    @Test
+    fun panelShowsThatTheLocationHasNoWeatherYet() {
+        val panel = openPanel("gn:2147714")
         try {
             val expected = if (NetworkMonitor.isConnected()) "No weather" else "No connection"
             assertTrue(texts(panel).toString(), Localizer.get(expected) in texts(panel))
             assertTrue(panel.isVisible)
         } finally {
             stage.removeChild(panel)
+        }
+    }
+
+    @Test
+    fun updateTimeOfAMovedMomentIsTheDevicesTime() {
+        val zone = System.getProperty("user.timezone")
+        System.setProperty("user.timezone", "Asia/Kolkata")
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val panel = openPanel("gn:2759794")
+        try {
+            model.moment.setLocalTimeMs(model.moment.getLocalTimeMs() + 3 * 3_600_000L)
+            model.moment.apply()
+            model.location.weather.loadWeather(true, 0, true)
+            val updated = Localizer.get("Updated")
+            val deadline = System.currentTimeMillis() + 20_000
+            while (texts(panel).none { it.startsWith(updated) } && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(5)
+            }
+            val time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Asia/Kolkata"))
+                .format(Instant.ofEpochMilli(model.weather.updateTime.value))
+            assertEquals("$updated $time", texts(panel).first { it.startsWith(updated) })
+        } finally {
+            stage.removeChild(panel)
+            if (zone == null) System.clearProperty("user.timezone") else System.setProperty("user.timezone", zone)
+            TimeZone.setDefault(null)
         }
     }
 }

@@ -129,12 +129,12 @@ object WeatherUtil {
     }
 
     /**
-     * When the weather was updated: how long ago for a live moment, else the time.
+     * When the weather was updated: how long ago for a live moment, else the device's time.
      */
     @JvmStatic
     fun formatUpdateTime(weather: MomentWeather, live: Boolean): String {
         val time = weather.updateTime.value
-        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(time)
+        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()))
     }
 
     /**
