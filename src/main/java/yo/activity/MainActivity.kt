@@ -193,7 +193,7 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
             // Only the root instance may acquire the alarm wake lock. A non-root alarm launch sets
             // finishing and never reaches this branch.
             firstRun = false
-            GeneralSettings.activitySessionCount++
+            if (!isRecreated) GeneralSettings.activitySessionCount++
             if (isAlarm) {
                 acquireAlarmWakeLock()
             }

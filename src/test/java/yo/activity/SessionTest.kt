@@ -1,6 +1,8 @@
 package yo.activity
 
+import android.content.res.Configuration
 import app.main.MainActivityIntents
+import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -9,13 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import time.TimeUtils
+import yo.app.R
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 
 /**
- * Launches of the main screen are counted from the first; a launch more than two minutes after
+ * Launches of the main screen are counted from the first, a turn of the screen is none; a launch more than two minutes after
  * the main screen was closed, or that it went to the background, opens at home.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,14 @@ class SessionTest {
         MainScreenRun().also { assertEquals(1L, GeneralSettings.activitySessionCount) }.finish()
         main = MainScreenRun()
         assertEquals(2L, GeneralSettings.activitySessionCount)
+    }
+
+    @Test
+    fun aTurnOfTheScreenIsNotALaunch() {
+        val run = MainScreenRun().also { main = it }
+        run.controller.configurationChange(Configuration(run.activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        idleUntil { (run.controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment?)?.isAppReady() == true }
+        assertEquals(1L, GeneralSettings.activitySessionCount)
     }
 
     @Test
