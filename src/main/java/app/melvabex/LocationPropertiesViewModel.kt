@@ -144,7 +144,7 @@ class LocationPropertiesViewModel : ViewModel() {
      * location access is restricted.
      */
     fun setUseCurrentLocation(on: Boolean) {
-        if (!on || permissionContext.isGranted(StoragePermission.LOCATION)) {
+        if (!on || LocationPermissions.INSTANCE.hasLocationPermission()) {
             applyUseCurrentLocation(on)
             return
         }

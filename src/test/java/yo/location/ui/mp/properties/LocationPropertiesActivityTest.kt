@@ -7,12 +7,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -79,5 +82,37 @@ class LocationPropertiesActivityTest {
             Thread.sleep(5)
         }
         assertEquals("Landscape 1717", name.text.toString())
+    }
+
+    /**
+     * The home's "Use current location" switch, with no location permission held, asks for it
+     * first and turns the current location on once it is granted.
+     */
+    @Test
+    fun useCurrentLocationAsksForTheLocationPermissionFirst() {
+        val manager = YoModel.locationManager
+        manager.start()
+        val id = "gn:2964574"
+        val task = LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" })
+        local.run(task)
+        manager.selectHomeLocation(checkNotNull(task.info))
+        manager.setGeoLocationOn(false)
+        manager.apply()
+
+        val intent = Intent().putExtra("extra_location_id", id)
+        val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.location_switch).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotNull(request)
+        assertFalse(manager.isGeoLocationOn())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(manager.isGeoLocationOn())
+        manager.setGeoLocationOn(false)
+        manager.apply()
     }
 }
