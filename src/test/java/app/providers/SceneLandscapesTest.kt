@@ -167,6 +167,27 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A train from the left stops at the station's stop (x 1165) inside the landscape and lets its passengers out. */
+    @Test
+    fun aTrainFromTheLeftStopsAtTheStationAndBringsPassengers() {
+        val station = open("com.yowindow.station", "landscape/station", packaged = true)
+        val trains = HashSet<Train>()
+        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
+        // The first train, sent rightward as half of them are, half full (six passengers).
+        val train = trains.single()
+        train.direction = 2
+        train.x = 0f
+        train.fill = 0.5f
+        fun men() = HashSet<Man>().also { find(station, Man::class.java, it) }.size
+        val before = men()
+        runUntil { train.state == 3 || train.isDisposed }
+        assertTrue("train at x ${train.x}, state ${train.state}", train.state == 3 && train.x <= station.model.landscapeWidth)
+        frame()
+        assertTrue(men() >= before + 6)
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun theStationsDoorsHaveTheirBacksShownByTheLight() {
         val station = open("com.yowindow.station", "landscape/station")
