@@ -401,6 +401,16 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** On a phone the americana's Halloween pumpkins stand within the screen's width, the one at x 840 too. */
+    @Test
+    fun onAPhoneTheAmericanasPumpkinsStandWithinTheScreensWidth() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        val xs = halloweenPumpkins(americana).map { it.localToGlobal(Vector2(0f, 0f)).x }
+        assertTrue("pumpkins at x $xs", xs.size == 4 && xs.all { it in 0f..1080f })
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** The oriental bridge, shown before Halloween, puts out its pumpkin when the day turns to Halloween. */
     @Test
     fun theOrientalBridgesPumpkinComesWhenTheDayTurnsToHalloween() {
