@@ -167,6 +167,27 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A train from the left stops at the station's stop (x 1165) inside the landscape and lets its passengers out. */
+    @Test
+    fun aTrainFromTheLeftStopsAtTheStationAndBringsPassengers() {
+        val station = open("com.yowindow.station", "landscape/station", packaged = true)
+        val trains = HashSet<Train>()
+        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
+        // The first train, sent rightward as half of them are, half full (six passengers).
+        val train = trains.single()
+        train.direction = 2
+        train.x = 0f
+        train.fill = 0.5f
+        fun men() = HashSet<Man>().also { find(station, Man::class.java, it) }.size
+        val before = men()
+        runUntil { train.state == 3 || train.isDisposed }
+        assertTrue("train at x ${train.x}, state ${train.state}", train.state == 3 && train.x <= station.model.landscapeWidth)
+        frame()
+        assertTrue(men() >= before + 6)
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun theStationsDoorsHaveTheirBacksShownByTheLight() {
         val station = open("com.yowindow.station", "landscape/station")
@@ -376,6 +397,16 @@ class SceneLandscapesTest {
         val pumpkins = halloweenPumpkins(americana)
         val ys = pumpkins.map { it.localToGlobal(Vector2(0f, 0f)).y }
         assertTrue("pumpkins at y $ys", ys.size == 4 && ys.all { it in americana.model.horizonY..1920f })
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** On a phone the americana's Halloween pumpkins stand within the screen's width, the one at x 840 too. */
+    @Test
+    fun onAPhoneTheAmericanasPumpkinsStandWithinTheScreensWidth() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        val xs = halloweenPumpkins(americana).map { it.localToGlobal(Vector2(0f, 0f)).x }
+        assertTrue("pumpkins at x $xs", xs.size == 4 && xs.all { it in 0f..1080f })
         americana.dispose()
         ShadowLooper.idleMainLooper()
     }
