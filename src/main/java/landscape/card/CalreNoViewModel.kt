@@ -408,6 +408,7 @@ class CalreNoViewModel: ViewModel() {
         // Writes straight through to GeneralOptions for water and ice; the mockup checkboxes have
         // no repo, so checkNotNull above fails for them.
         repo.b = value
+        YoModel.options.apply()
         Log.info(TAG, "onLandscapePropertyChanged: ${checkBox.id} -> $value")
     }
 

@@ -2,12 +2,16 @@ package app.photo
 
 import android.app.Application
 import android.os.Looper
+import app.landscape.ui.LandscapeViewItem
+import common.Bundle2
+import landscape.card.CalreNoViewModel
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import settings.WallpaperSettings
@@ -164,6 +168,31 @@ class ServedPhotoLandscapeTest {
             Thread.sleep(10)
         }
         assertTrue(elapsedTime.getFloat(checkNotNull(water)) > 0.1f)
+    }
+
+    /** Water turned off on the card of the landscape shown leaves its river at once. */
+    @Test
+    fun theCardsWaterSwitchTakesTheShownRiverAway() {
+        val scene = openAtNoonInDublin()
+        fun frames() {
+            for (i in 0 until 50) {
+                scene.renderer.renderFrame(1000L + i * 16)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+        }
+        frames()
+        assertNotNull(scene.nest.getChildByNameOrNullRecursive("waterLayer"))
+        val card = CalreNoViewModel()
+        val item = LandscapeViewItem("2", LandscapeServer.resolvePhotoLandscapeId("201"))
+        card.onViewCreated(Bundle2(mapOf("item" to item.toJsonString(), "locationId" to "#home")))
+        try {
+            card.onPropertyChanged(card.getPropertyItems().first { it.label == "Water" }.index, false)
+            frames()
+            assertNull(scene.nest.getChildByNameOrNullRecursive("waterLayer"))
+        } finally {
+            GeneralOptions.toShowWaterInPhotoLandscapes = true
+        }
     }
 
     /** The live wallpaper follows its own parallax setting, not the app's. */
