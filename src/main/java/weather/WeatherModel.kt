@@ -2,6 +2,7 @@ package weather
 
 import app.ui.button.PressButton
 import rs.lib.mp.event.Event
+import units.TemperatureFormatter
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -18,6 +19,9 @@ class WeatherModel(private val momentModel: MomentModel) : PressButton() {
 
     private val momentListener: (Event) -> Unit = { showWeather() }
 
+    /** Units chosen in the settings redraw the line. */
+    private val unitsListener: (Unit) -> Unit = { threadController.post { showWeather() } }
+
     private fun showWeather() {
         val weather = momentModel.weather
         setText(WeatherUtil.formatTemperature(weather, true) + "  " + WeatherUtil.formatDescription(weather))
@@ -26,11 +30,13 @@ class WeatherModel(private val momentModel: MomentModel) : PressButton() {
     override fun doStageAdded() {
         super.doStageAdded()
         momentModel.onChange.add(momentListener)
+        TemperatureFormatter.onChange.add(unitsListener)
         showWeather()
     }
 
     override fun doStageRemoved() {
         momentModel.onChange.remove(momentListener)
+        TemperatureFormatter.onChange.remove(unitsListener)
         super.doStageRemoved()
     }
 }

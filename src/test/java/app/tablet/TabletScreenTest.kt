@@ -1,5 +1,7 @@
 package app.tablet
 
+import android.os.Looper
+import graphics.sprite.BlurFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -9,12 +11,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import units.TemperatureFormatter
+import weather.WeatherModel
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.lib.mp.model.LocalServerRule
 import yo.radar.RadarActivity
+import java.time.Duration
 
 /**
  * On a tablet, the main screen is the tablet's: the landscape under its header and time bar.
@@ -59,6 +66,29 @@ class TabletScreenTest {
         try {
             main.tap(main.fragment.win.glView.screen.radarButton)
             assertEquals(RadarActivity::class.java.name, main.nextStarted().component!!.className)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun theTabletsWeatherLineFollowsTheUnitsChosen() {
+        val main = MainScreenRun()
+        try {
+            val screen = main.fragment.win.glView.screen as TabletScreenController
+            fun find(d: DisplayObject, p: (DisplayObject) -> Boolean): DisplayObject? =
+                if (p(d)) d else (d as? DisplayContainer)?.children?.firstNotNullOfOrNull { find(it, p) }
+            val line = find(screen.inspectorFolderController.getView()) { it is WeatherModel }!!
+            fun text() = (find(line) { it is BlurFilter } as BlurFilter?)?.text ?: ""
+            val weather = main.fragment.win.sceneModel.location.weather
+            TemperatureFormatter.resetUnitSystem("us")
+            idleUntil { weather.current.have() && weather.forecast.have() && text().contains("°F") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(text(), text().contains("°F"))
+            // the units screen resets the formatter to the system chosen
+            TemperatureFormatter.resetUnitSystem("metric")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(text(), text().contains("°C"))
         } finally {
             main.finish()
         }
