@@ -263,6 +263,8 @@ class ForecastPanel : BaseController {
             val moment = tile.getMoment()
             moment.timeZone = timeZone
             moment.isDeviceTimeZone = location.isDeviceTimeZone
+            // the place's hour now, which localDay keeps
+            moment.setToNow()
             moment.localDay = day
             // Locks the tile's moment to its own local day, one day (86400000 ms) after the
             // previous tile, starting from todayDate.

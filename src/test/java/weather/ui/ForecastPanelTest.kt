@@ -17,12 +17,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
 import textures.TextureAtlas
+import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -32,6 +34,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherRequest
 import java.io.StringReader
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -107,5 +110,21 @@ class ForecastPanelTest {
             else -> "gn:3435910"
         }
         showPanel(id) { _, tiles -> assertEquals(7, tiles.size) }
+    }
+
+    @Test
+    fun tilesOfAPlaceShownAfterAnotherTakeItsHourOfTheDay() {
+        showPanel("gn:3435910") { location, tiles ->
+            // Buenos Aires (-3), then Sydney (+11): tomorrow's tile is this hour of tomorrow there
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
+            local.run(WeatherLoadTask(WeatherRequest("gn:2147714", "forecast").also { it.clientItem = "test" }))
+            location.select("gn:2147714")
+            shadowOf(Looper.getMainLooper()).idle()
+            var panel: DisplayObject? = tiles[0]
+            while (panel !is ForecastPanel) panel = panel!!.parent
+            panel.validate()
+            val tomorrow = tilesIn(panel)[1].getMoment().gmt
+            assertTrue(java.time.Instant.ofEpochMilli(tomorrow).toString(), abs(tomorrow - TimeUtils.now() - TimeUtils.DAY_MS) < 120_000)
+        }
     }
 }
