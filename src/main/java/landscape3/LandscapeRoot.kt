@@ -18,9 +18,11 @@ class LandscapeRoot(landscape: Landscape) : LandscapePart(landscape, null) {
     fun collectPreloadTasks() = collectPreloadTask()
 
     /**
-     * Sends the action to the context's listeners as an [Event] of type "action".
+     * Hands the action to the parts, the first whose name matches plays it (a surprise's "fiesta"),
+     * and sends it to the context's listeners as an [Event] of type "action".
      */
     fun handleAction(action: String?) {
+        if (action != null) hasPartNamed(action)
         context.onEvent.dispatch(Event(EVENT_ACTION, action))
     }
 

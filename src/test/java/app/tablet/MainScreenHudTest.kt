@@ -245,6 +245,17 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theMenusFiestaSendsTheVillagesBalloonsUp() {
+        openMenu()
+        popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()
+        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val fiesta = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().endsWith("Fiesta") }
+        list.performItemClick(list.adapter.getView(fiesta, null, list), fiesta, fiesta.toLong())
+        idle(1000)
+        assertEquals(12, findAll { it is app.balloon.Balloon && it.isFiestaBalloon }.size)
+    }
+
+    @Test
     fun theLandscapeButtonsTapIsRecordedAndOpensTheOrganizer() {
         tap(find { it is LandscapeButton })
         idle(1000)
