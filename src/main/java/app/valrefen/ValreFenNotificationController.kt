@@ -336,10 +336,10 @@ class ValreFenNotificationController(myContext: Context) {
 
     private fun isCheckedToday(): Boolean {
         if (this.checksDisabled) return false
-        // Days are compared on the system clock in GMT, not in home local time.
-        val currentDayGmt = TimeUtils.getDay(System.currentTimeMillis())
-        val lastDayGmt = TimeUtils.getDay(GeneralOptions.lastValreFenCheckGmt)
-        return lastDayGmt == currentDayGmt
+        // Days are compared in home local time, the days of the check's hours.
+        val currentDay = TimeUtils.getDay(getHomeTime())
+        val lastDay = TimeUtils.getDay(TimeUtils.gmtToLocal(GeneralOptions.lastValreFenCheckGmt, getHomeInfo().timeZone))
+        return lastDay == currentDay
     }
 
     private fun hasFixedHome(): Boolean {
@@ -565,9 +565,10 @@ class ValreFenNotificationController(myContext: Context) {
 
     private fun validateNextCheckTime(nextCheckGmt: Long) {
         val lastCheckGmt = GeneralOptions.lastValreFenCheckGmt
-        // The next check is expected to fall on a different GMT day than the last recorded check.
+        // The next check is expected to fall on a different home day than the last recorded check.
         // A next check on the same day is reported with both times attached.
-        val ok = TimeUtils.getDay(lastCheckGmt) != TimeUtils.getDay(nextCheckGmt)
+        val timeZone = getHomeInfo().timeZone
+        val ok = TimeUtils.getDay(TimeUtils.gmtToLocal(lastCheckGmt, timeZone)) != TimeUtils.getDay(TimeUtils.gmtToLocal(nextCheckGmt, timeZone))
         Check.assertTrue(ok, "Invalid next check time")
         if (!ok) {
             val reporter = CrashlyticsFacade

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import time.TimeUtils
 import yo.lib.mp.model.location.LocationId
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.options.GeneralOptions
 import yo.notification.valrefen.CheckAlarmReceiver
 
 /**
@@ -32,6 +35,31 @@ class ValreFenNotificationTest {
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
+        }
+    }
+
+    private fun checkAlarm() = shadowOf(Host.context.getSystemService(AlarmManager::class.java)).scheduledAlarms.find {
+        shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name
+    }
+
+    @Test
+    fun aHomeWestOfGmtIsCheckedInItsHoursTheDayAfterAnEveningCheck() {
+        idleUntil { Host.isLoadFinished }
+        // Mexico City (-6): a check at 00:00 GMT was at 18:00 there, the local day before; the
+        // app's clock is at 13:30 of the next local day, in the hours of the check.
+        local.fixHome("gn:3530597")
+        val timeZone = LocationInfoCache.get("gn:3530597")!!.timeZone
+        val lastCheck = TimeUtils.getDayStart(System.currentTimeMillis())
+        GeneralOptions.lastValreFenCheckGmt = lastCheck
+        val localDay = TimeUtils.getDayStart(TimeUtils.gmtToLocal(lastCheck, timeZone)) + 86_400_000L
+        TimeUtils.setCurrentTime(TimeUtils.localToGmt(localDay + 48_600_000L, timeZone))
+        try {
+            val controller = Host.shared.valreFenNotificationController
+            controller.scheduleNextCheck()
+            assertTrue(checkNotNull(checkAlarm()).triggerAtTime < System.currentTimeMillis() + 60_000L)
+            assertTrue(controller.isLeapCheckAllowed())
+        } finally {
+            TimeUtils.setCurrentTime(0)
         }
     }
 
