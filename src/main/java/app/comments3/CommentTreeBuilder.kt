@@ -12,6 +12,7 @@ import logging.AppLog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Turns flat comment lists into parent/child trees. Comments may come in any order, so children
@@ -31,6 +32,7 @@ class CommentTreeBuilder {
         val commentsById = HashMap<String, CommentItem>()
         val childrenByParentId = HashMap<String, ArrayList<CommentItem>>()
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
         for (c in list) {
             val author = commenterMap[c.commenterId]
             if (author == null) throw IllegalStateException("Commenter NOT found")
@@ -114,6 +116,7 @@ class CommentTreeBuilder {
         // Unlike buildTree, this format uses the default locale, and an unparsable date becomes
         // timestamp 0.
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        format.timeZone = TimeZone.getTimeZone("UTC")
         for (c in list) {
             val author = commenterMap[c.commenterId]
             if (author == null) throw IllegalStateException("Commenter NOT found")

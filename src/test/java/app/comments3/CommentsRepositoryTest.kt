@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.LocalServerRule
+import java.util.TimeZone
 import kotlin.concurrent.thread
 
 /**
@@ -46,6 +47,21 @@ class CommentsRepositoryTest {
         assertEquals(2, answer.depth)
         assertTrue(answer.text.startsWith("Answer"))
         assertEquals(repository.commentStats.total, roots.sumOf { 1 + it.children.sumOf { c -> 1 + c.children.size } })
+    }
+
+    @Test
+    fun aCommentsTimeIsReadAsUtcOnADeviceInNewYork() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val repository = CommentsRepository()
+            val task = repository.requestComments("l124")
+            finish(task)
+            // the server's newest comment is stamped at the start of the current UTC hour
+            val newest = repository.comments.first().timestamp
+            assertTrue("newest at $newest", newest in System.currentTimeMillis() - 7_200_000L..System.currentTimeMillis())
+        } finally {
+            TimeZone.setDefault(null)
+        }
     }
 
     @Test
