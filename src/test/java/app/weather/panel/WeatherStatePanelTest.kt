@@ -30,6 +30,10 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import time.TimeUtils
+import yo.lib.mp.model.location.StationInfo
 import java.io.StringReader
 import java.time.Duration
 import java.time.Instant
@@ -95,29 +99,69 @@ class WeatherStatePanelTest {
         }
     }
 
+    private fun inDeviceZone(zone: String, block: () -> Unit) {
+        val property = System.getProperty("user.timezone")
+        System.setProperty("user.timezone", zone)
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            block()
+        } finally {
+            if (property == null) System.clearProperty("user.timezone") else System.setProperty("user.timezone", property)
+            TimeZone.setDefault(null)
+        }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
     @Test
-    fun updateTimeOfAMovedMomentIsTheDevicesTime() {
-        val zone = System.getProperty("user.timezone")
-        System.setProperty("user.timezone", "Asia/Kolkata")
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+    fun updateTimeOfAMovedMomentIsTheDevicesTime() = inDeviceZone("Asia/Kolkata") {
         val panel = openPanel("gn:2759794")
         try {
             model.moment.setLocalTimeMs(model.moment.getLocalTimeMs() + 3 * 3_600_000L)
             model.moment.apply()
             model.location.weather.loadWeather(true, 0, true)
             val updated = Localizer.get("Updated")
-            val deadline = System.currentTimeMillis() + 20_000
-            while (texts(panel).none { it.startsWith(updated) } && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                Thread.sleep(5)
-            }
+            idleUntil { texts(panel).any { it.startsWith(updated) } }
             val time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Asia/Kolkata"))
                 .format(Instant.ofEpochMilli(model.weather.updateTime.value))
             assertEquals("$updated $time", texts(panel).first { it.startsWith(updated) })
         } finally {
             stage.removeChild(panel)
-            if (zone == null) System.clearProperty("user.timezone") else System.setProperty("user.timezone", zone)
-            TimeZone.setDefault(null)
+        }
+    }
+
+    /**
+     * A station's weather not renewed for 30 hours: the device is in a zone whose date differs
+     * from the UTC date at this hour.
+     */
+    @Test
+    fun observedDateOfDayOldWeatherIsTheDevicesDate() {
+        val zone = if (System.currentTimeMillis() / 3_600_000L % 24 < 11) "Etc/GMT+12" else "Pacific/Kiritimati"
+        inDeviceZone(zone) {
+            val panel = openPanel("gn:3099434")
+            try {
+                val info = model.location.info!!
+                info.setProviderId("current", "metar")
+                info.stationInfo = StationInfo.fromJson(Json.parseToJsonElement(
+                    """{"id":"GDAN","name":"Gdansk Airport","type":"metar","provider":"metar","latitude":"54.44","longitude":"18.65"}""").jsonObject)
+                info.apply()
+                TimeUtils.setCurrentTime(System.currentTimeMillis() + 30 * 3_600_000L)
+                model.location.weather.loadWeather(true, 0, true)
+                val observed = Localizer.get("Observed")
+                idleUntil { texts(panel).any { it.contains(observed) } }
+                val date = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.of(zone))
+                    .format(Instant.ofEpochMilli(model.location.weather.current.getUpdateTime()))
+                assertTrue(texts(panel).toString(), texts(panel).any { it.endsWith("$observed $date") })
+            } finally {
+                TimeUtils.setCurrentTime(0)
+                stage.removeChild(panel)
+            }
         }
     }
 }

@@ -114,7 +114,7 @@ object WeatherUtil {
     }
 
     /**
-     * How long ago [time] (GMT) was: "now", "5 min ago", "3 h ago", or the date.
+     * How long ago [time] (GMT) was: "now", "5 min ago", "3 h ago", or the device's date.
      */
     @JvmStatic
     fun formatUpdateTimeWhen(time: Long): String {
@@ -124,7 +124,7 @@ object WeatherUtil {
             minutes < 1 -> Localizer.get("now")
             minutes < 60 -> minutes.toString() + " " + Localizer.get("min ago")
             minutes < 24 * 60 -> (minutes / 60).toString() + " " + Localizer.get("h ago")
-            else -> TimeUtils.formatDate(time)
+            else -> TimeUtils.formatDate(TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()))
         }
     }
 
