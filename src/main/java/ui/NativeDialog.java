@@ -145,18 +145,18 @@ public abstract class NativeDialog {
     }
 
     /**
-     * Runs when the primary button is clicked.
+     * Runs when the dialog closes.
      */
     public void setOnClick(Runnable action) {
         primaryAction = action;
     }
 
     /**
-     * The button becomes the dialog's primary action.
+     * The button becomes the dialog's main button.
      */
     public void addButton(HintButton button) {
         primaryText = button.getLabel();
-        primaryAction = () -> button.getAction().invoke();
+        secondaryAction = () -> button.getAction().invoke();
     }
 
     protected String secondaryText;

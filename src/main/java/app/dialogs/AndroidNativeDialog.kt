@@ -10,8 +10,8 @@ import ui.NativeDialog
 import yo.app.R
 
 /**
- * [NativeDialog] as an alert dialog: its button confirms and runs the primary action, "Later"
- * postpones and runs the secondary one, a cancel runs the tertiary one.
+ * [NativeDialog] as an alert dialog: its button confirms and runs the secondary action (the
+ * feature), "Later" postpones; any close runs the primary action (the box), then the tertiary one.
  */
 class AndroidNativeDialog(private val context: Context) : NativeDialog() {
     private var dialog: AlertDialog? = null
@@ -41,14 +41,16 @@ class AndroidNativeDialog(private val context: Context) : NativeDialog() {
         }
         builder.setPositiveButton(primaryText ?: buttonText ?: Localizer.translate("OK")) { _, _ ->
             confirmed = true
-            primaryAction?.run()
+            secondaryAction?.run()
         }
         builder.setNegativeButton(secondaryText ?: Localizer.translate("Later")) { _, _ ->
             postponed = true
-            secondaryAction?.run()
         }
-        builder.setOnCancelListener { tertiaryAction?.run() }
-        builder.setOnDismissListener { onFinishCallback?.run() }
+        builder.setOnDismissListener {
+            primaryAction?.run()
+            tertiaryAction?.run()
+            onFinishCallback?.run()
+        }
         dialog = builder.show()
     }
 

@@ -53,12 +53,13 @@ class LandscapeInfoGuide(host: GuideHost) : FeatureTutorial(host) {
         super.doLaunch()
     }
 
+    /**
+     * The card's button only closes it; closing finishes the guide.
+     */
     override fun onPrimaryAction() {
-        finish()
     }
 
     override fun onSecondaryAction() {
-        window.openLandscapeOrganizer(landscapeId)
     }
 
     override fun onTertiaryAction() {

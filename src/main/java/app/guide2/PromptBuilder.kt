@@ -33,13 +33,12 @@ class PromptBuilder(private val dialog: NativeDialog) {
         dialog.setPrimaryText(primaryLabel)
         dialog.setSecondaryText(secondaryLabel)
         dialog.setFeatureId("remind")
-        dialog.setPrimaryAction { primaryListener() }
+        dialog.setSecondaryAction { primaryListener() }
         val skip = Runnable {
             onRemindChanged()
             secondaryListener()
         }
-        dialog.setSecondaryAction(skip)
-        if (isCancelable) dialog.setTertiaryAction(skip)
+        dialog.setTertiaryAction { if (!dialog.isConfirmed() && (isCancelable || dialog.isPostponed())) skip.run() }
         dialog.show()
     }
 }

@@ -23,6 +23,7 @@ class AndroidNativeDialogTest {
         dialog.setTitle("Temperature in Status Bar")
         dialog.setButtonText("Next")
         dialog.setSecondaryAction { results.add("secondary") }
+        dialog.setTertiaryAction { results.add("closed") }
         dialog.setOnFinishCallback { results.add("confirmed=${dialog.isConfirmed()}, postponed=${dialog.isPostponed()}") }
         dialog.show()
 
@@ -30,6 +31,6 @@ class AndroidNativeDialogTest {
         assertEquals("Next", shown.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("secondary", "confirmed=false, postponed=true"), results)
+        assertEquals(listOf("closed", "confirmed=false, postponed=true"), results)
     }
 }

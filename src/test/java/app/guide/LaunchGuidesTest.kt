@@ -1,13 +1,16 @@
 package app.guide
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
+import app.guide2.OpenAnyLandscapeTutorial
 import app.host3.Host
 import app.main.MainFragment
 import build.BuildFlags
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.AlphaSkin
 import yo.activity.Es3Gles
@@ -38,6 +42,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.IpLocationInfo
+import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import java.time.Clock
@@ -194,5 +199,40 @@ class LaunchGuidesTest {
 
         launch(6000)
         assertFalse(GeneralOptions.isRateRequired)
+    }
+
+    @Test
+    fun aFeatureCardsButtonOpensItsFeatureAndEndsTheCard() {
+        // A returning user of an install older than the free landscapes, the later cards seen.
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.installVersionCode = 1077
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.markFeatureSeen("radarButton")
+        GeneralOptions.markFeatureSeen("unlimitedRadar")
+        GeneralOptions.markFeatureSeen("waterOnPhoto")
+        EggHuntOptions.isWelcomeSeen = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
+
+        val fragment = launch(6000)
+        val card = fragment.win.guideHost.currentGuide
+        assertTrue(card is OpenAnyLandscapeTutorial)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = true
+        val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Select a landscape", button.text.toString())
+        button.performClick()
+        idle(2000)
+        val organizer = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
+        assertTrue(organizer?.isVisible == true)
+        assertTrue(GeneralOptions.wasOpenAnyLandscapeSeen)
+        assertFalse(card!!.active)
+        assertEquals(null, fragment.win.guideHost.currentGuide)
     }
 }
