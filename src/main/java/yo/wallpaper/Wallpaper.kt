@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView
 import android.os.Build
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.host3.Host
 import app.providers.ProviderRegistrar
 import app.ui.skin.AppSkin
 import app.sound.AndroidSoundManager
@@ -114,6 +115,7 @@ class Wallpaper : WallpaperService() {
             controller.dispose()
             soundManager.dispose()
             super.onDestroy()
+            Host.shared.sessionEndEvent.dispatch(null)
         }
 
         /**

@@ -1,9 +1,13 @@
 package yo.wallpaper
 
+import android.app.WallpaperManager
+import android.content.ComponentName
 import android.os.Looper
+import androidx.work.WorkManager
 import app.host3.Host
 import landscape2.LandscapeStage
 import landscape3.LandscapeView
+import notifications.NotificationOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
@@ -23,6 +28,7 @@ import rs.lib.mp.pixi.GlCapabilities
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
+import yo.host.worker.WeatherDownloadWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import java.time.Duration
@@ -155,5 +161,30 @@ class WallpaperEnginesTest {
             step(300) { false }
             assertEquals(offset, panRatio.getFloat(checkNotNull(shown(home)).model), 0.01f)
         }
+    }
+
+    @Test
+    fun aWallpaperSetFromItsPreviewGetsItsHomesWeatherDownloads() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        // The status bar's temperature (the ongoing notification) is off: nothing else asks for the home's weather.
+        NotificationOptions.setOngoingEnabled(false)
+        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+        YoModel.options.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val works = WorkManager.getInstance(Host.context)
+        fun homeDownloads() = works.getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName("gn:2643743", "current")).get()
+            .filter { !it.state.isFinished }
+        assertTrue(homeDownloads().isEmpty())
+        val preview = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), true)
+        step(60_000) { shown(preview) != null }
+        // "Set wallpaper": the system shows the app's wallpaper and ends the preview.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+        WallpaperManager.getInstance(Host.context).setWallpaperComponent(ComponentName(Host.context, Wallpaper::class.java))
+        engines.remove(preview)
+        preview.onDestroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(homeDownloads().isNotEmpty())
     }
 }
