@@ -45,6 +45,7 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
         // so the click feels immediate.
         Platform.modelThreadController.post {
             UiOptions.areLandscapeActionsVisible = this.isSelected()
+            YoModel.options.apply()
         }
     }
 

@@ -57,6 +57,7 @@ import yo.activity.MainScreenRun
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralOptions
@@ -261,6 +262,16 @@ class MainScreenHudTest {
         idle(1000)
         assertTrue(GeneralOptions.wasLandscapeButtonTapped)
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
+    }
+
+    @Test
+    fun theLandscapeActionsButtonsChoiceIsKeptOverARestart() {
+        tap(find { it is LandscapeActionsButton && it.isVisible })
+        assertTrue(UiOptions.areLandscapeActionsVisible)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(UiOptions.areLandscapeActionsVisible)
+        UiOptions.areLandscapeActionsVisible = false
     }
 
     @Test
