@@ -80,6 +80,7 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
             } else {
                 GeneralOptions.setNextOfferLaunchCount("temperatureNotificationMissing", -1L)
             }
+            YoModel.options.apply()
             // The promo finishes on any dismiss, including after the settings button is pressed.
             dismissed()
         }
