@@ -7,6 +7,7 @@ import dratalia.MoveLandscapesToPermittedStorageTask as LegacyLandscapesMigratio
 import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import time.TimeUtils as TimeUtil
 import app.host.StoragePermissionWizard as StorageWizard
@@ -25,6 +26,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
             // The checkbox choice is saved before the cancel check, so it is kept even for a
             // cancelled promo.
             GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(wizard).showAgain
+            YoModel.options.apply()
             wizard = null
             if (finishPending) {
                 return

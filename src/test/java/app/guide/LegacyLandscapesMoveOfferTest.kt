@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import app.host3.Host
 import app.main.MainFragment
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.Es3Gles
@@ -29,7 +32,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * An older install with landscapes in the legacy folder is offered their move at launch.
+ * An older install with landscapes in the legacy folder is offered their move at launch; its
+ * "Remind Me Later" unticked is kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -48,6 +52,31 @@ class LegacyLandscapesMoveOfferTest {
 
     @Test
     fun theMoveIsOfferedAtLaunch() {
+        val (controller, fragment) = launchWithALegacyLandscape()
+        assertTrue(fragment.win.guideHost.currentGuide is AuthoredLandscapesMigrationPromo)
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertTrue(message.contains("could be lost"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun remindMeLaterUntickedIsKeptOverARestart() {
+        val (controller, _) = launchWithALegacyLandscape()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = false
+        dialog.cancel()
+        idle(300)
+        controller.pause().stop().destroy()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertFalse(GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow)
+    }
+
+    /**
+     * Starts the main screen of an older install with a landscape in the legacy folder; gives it
+     * once the launch's promos are up.
+     */
+    private fun launchWithALegacyLandscape(): Pair<ActivityController<MainActivity>, MainFragment> {
         val deadline = System.currentTimeMillis() + 20_000
         while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
             looper.idle()
@@ -69,6 +98,9 @@ class LegacyLandscapesMoveOfferTest {
         GeneralOptions.wasPhotoLandscapeMade = true
         for (feature in listOf("radarButton", "unlimitedRadar", "waterOnPhoto", "alarmClock")) GeneralOptions.markFeatureSeen(feature)
         GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+        // The offer as an earlier test of the class left it in the process's options: due again.
+        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = true
+        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = 0L
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val activity = controller.get()
@@ -77,10 +109,6 @@ class LegacyLandscapesMoveOfferTest {
             idle(100)
         }
         idle(5000)
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
-        assertTrue(fragment.win.guideHost.currentGuide is AuthoredLandscapesMigrationPromo)
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertTrue(message.contains("could be lost"))
-        controller.pause().stop().destroy()
+        return controller to activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
     }
 }
