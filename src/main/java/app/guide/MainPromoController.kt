@@ -337,6 +337,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         val checked = checkBox.isChecked
         // Only the OK button saves the choice. Cancelling the dialog keeps the previous setting.
         GeneralOptions.toShowExternalStorageAlert = checked
+        YoModel.options.apply()
     }
 
     /**

@@ -1,10 +1,14 @@
 package app.guide
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
@@ -48,7 +52,8 @@ import java.time.ZoneOffset
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
- * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating.
+ * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating; the external
+ * storage alert's "Show again" unticked is kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -194,5 +199,27 @@ class LaunchGuidesTest {
 
         launch(6000)
         assertFalse(GeneralOptions.isRateRequired)
+    }
+
+    @Test
+    fun theExternalStorageAlertWithShowAgainUntickedIsNotShownAfterARestart() {
+        RuntimeEnvironment.getApplication().applicationInfo.flags = RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_EXTERNAL_STORAGE
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.markFeatureSeen("radarButton")
+        launch(8000)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("YoWindow installed on an external storage.", shadowOf(dialog).title)
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = false
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(300)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertFalse(GeneralOptions.toShowExternalStorageAlert)
     }
 }
