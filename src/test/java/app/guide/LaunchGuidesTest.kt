@@ -99,6 +99,20 @@ class LaunchGuidesTest {
     }
 
     /**
+     * A returning user: a home, the first tutorials done, and the radar button's guide seen (it
+     * comes first on a day with rain, which the server's weather has most days).
+     */
+    private fun asAReturningUser() {
+        val locationManager = YoModel.locationManager
+        locationManager.setFixedHomeId(locationManager.resolveHomeId())
+        locationManager.apply()
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.markFeatureSeen("radarButton")
+    }
+
+    /**
      * Starts the main screen and runs it [ms] past its wait screen; gives its fragment.
      */
     private fun launch(ms: Long): MainFragment {
@@ -146,15 +160,8 @@ class LaunchGuidesTest {
         local.run(LoadShowcaseTask(YoModel.showcaseRepo).also { it.forceVersionCheck = true })
         // What the daily check of new landscapes leaves for the next launch.
         GeneralSettings.setNewLandscapesNotificationPending(true)
-        val locationManager = YoModel.locationManager
-        locationManager.setFixedHomeId(locationManager.resolveHomeId())
-        locationManager.apply()
-        GeneralOptions.tutorialComplete = true
-        GeneralOptions.setTutorialInspectorComplete(true)
-        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        asAReturningUser()
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        // The radar button's guide comes first on a day with rain, which the server's weather has most days.
-        GeneralOptions.markFeatureSeen("radarButton")
 
         val fragment = launch(8000)
         assertTrue(fragment.win.guideHost.currentGuide is NewLandscapesGuide)
@@ -178,14 +185,9 @@ class LaunchGuidesTest {
         // The 14th launch of a user of this version with a home, the tutorials done, who never
         // opened the landscapes: the landscape button's tooltip is due.
         val locationManager = YoModel.locationManager
-        locationManager.setFixedHomeId(locationManager.resolveHomeId())
-        locationManager.apply()
+        asAReturningUser()
         GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
-        GeneralOptions.tutorialComplete = true
-        GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
-        GeneralOptions.markFeatureSeen("radarButton")
         GeneralOptions.landscapeDiscoveryGuideRemindCounter = 7
         GeneralOptions.isRateRequired = true
         GeneralSettings.setNewLandscapesNotificationPending(false)
@@ -208,15 +210,10 @@ class LaunchGuidesTest {
     fun aFeatureCardsButtonOpensItsFeatureAndEndsTheCard() {
         // A returning user of an install older than the free landscapes, the later cards seen.
         val locationManager = YoModel.locationManager
-        locationManager.setFixedHomeId(locationManager.resolveHomeId())
-        locationManager.apply()
+        asAReturningUser()
         GeneralOptions.installVersionCode = 1077
-        GeneralOptions.tutorialComplete = true
-        GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        GeneralOptions.markFeatureSeen("radarButton")
         GeneralOptions.markFeatureSeen("unlimitedRadar")
         GeneralOptions.markFeatureSeen("waterOnPhoto")
         EggHuntOptions.isWelcomeSeen = true
@@ -242,14 +239,8 @@ class LaunchGuidesTest {
     @Test
     fun theExternalStorageAlertWithShowAgainUntickedIsNotShownAfterARestart() {
         RuntimeEnvironment.getApplication().applicationInfo.flags = RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_EXTERNAL_STORAGE
-        val locationManager = YoModel.locationManager
-        locationManager.setFixedHomeId(locationManager.resolveHomeId())
-        locationManager.apply()
-        GeneralOptions.tutorialComplete = true
-        GeneralOptions.setTutorialInspectorComplete(true)
-        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        asAReturningUser()
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        GeneralOptions.markFeatureSeen("radarButton")
         launch(8000)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("YoWindow installed on an external storage.", shadowOf(dialog).title)
