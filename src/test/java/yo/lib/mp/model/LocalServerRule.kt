@@ -16,6 +16,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.LocalServer
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * Starts the local server stand-in and points YoModel's root domain at it; [run] starts a task
@@ -27,6 +28,7 @@ class LocalServerRule : ExternalResource() {
         private set
 
     private var loadsBefore = emptySet<Any?>()
+    private var weatherLoadsBefore = emptySet<Any?>()
 
     override fun before() {
         AppHolder.attach(RuntimeEnvironment.getApplication())
@@ -41,15 +43,17 @@ class LocalServerRule : ExternalResource() {
         server.start()
         GeneralSettings.setUserRootDomain(server.rootDomain)
         loadsBefore = bitmapLoads()
+        weatherLoadsBefore = weatherLoads()
     }
 
     override fun after() {
         // A bitmap load ends on the main looper, whose queue Robolectric empties between tests: a
         // load left running would stay in BitmapCache, and a later test's load of the same image
-        // would wait on it for ever. A showcase load in flight ends too: the server's stop would cut
-        // its answer short, and a load whose answer is cut never ends.
+        // would wait on it for ever. A showcase or weather load in flight ends too: the server's stop
+        // would cut its answer short, a load whose answer is cut never ends, and a later load of the
+        // same place would join it.
         val deadline = System.currentTimeMillis() + 10_000
-        while (((bitmapLoads() - loadsBefore).isNotEmpty() || YoModel.showcaseRepo.isShowcaseLoading()) && System.currentTimeMillis() < deadline) {
+        while (((bitmapLoads() - loadsBefore).isNotEmpty() || (weatherLoads() - weatherLoadsBefore).isNotEmpty() || YoModel.showcaseRepo.isShowcaseLoading()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
@@ -60,6 +64,11 @@ class LocalServerRule : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    private fun weatherLoads(): Set<Any?> {
+        val tasks = WeatherManager::class.java.getDeclaredField("tasks").apply { isAccessible = true }
+        return (tasks.get(WeatherManager) as List<*>).toSet()
     }
 
     private fun bitmapLoads(): Set<Any?> {
