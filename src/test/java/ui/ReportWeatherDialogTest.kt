@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import app.download.HttpClientHolder
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +30,9 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
 
 /**
  * Report the weather from the main screen: the weather settings' "Fix Weather" opens the weather
@@ -110,6 +114,30 @@ class ReportWeatherDialogTest {
             val weatherRequest = shadowOf(activity).nextStartedActivityForResult
             fixWeather(weatherRequest.intent, activity)
             assertEquals(true, ShadowDialog.getLatestDialog()?.isShowing)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aReportedWeatherIsReadBackAtTheNextStart() {
+        val main = MainScreenRun()
+        try {
+            val locationId = YoModel.locationManager.let { checkNotNull(it.resolveId(it.selectedId)) }
+            ReportWeatherDialog(main.activity, locationId).show()
+            val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            types.measure(0, 0)
+            types.layout(0, 0, 1000, 1000)
+            types.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+            // The next start's process begins without the report; its host load reads the kept one.
+            val userWeather = WeatherManager.userWeather
+            userWeather.weatherId = null
+            userWeather.gmtObserved = 0L
+            userWeather.weather.clear()
+            UserWeatherDiskLoadTask().start()
+            assertEquals("rain", userWeather.weatherId)
+            assertEquals("rain", userWeather.weather.sky.precipitation.mode)
+            assertFalse(userWeather.isExpired)
         } finally {
             main.finish()
         }

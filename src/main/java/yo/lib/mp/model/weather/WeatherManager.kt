@@ -8,9 +8,11 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.options.OptionsNode
+import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
 import yo.lib.mp.model.weather.cache.WeatherCache
 
 /**
@@ -76,10 +78,17 @@ object WeatherManager : OptionsNode("weather") {
 
     /**
      * The weather the user reported; its changes are the manager's change, which the moments
-     * follow.
+     * follow. A change is kept in the options database, where the next start reads it back
+     * ([UserWeatherDiskLoadTask]).
      */
     @JvmField
-    val userWeather = UserWeather().also { it.onChange.add { onChange.dispatch(null) } }
+    val userWeather = UserWeather().also { w -> w.onChange.add { saveUserWeather(w); onChange.dispatch(null) } }
+
+    private fun saveUserWeather(userWeather: UserWeather) {
+        if (!userWeather.isSavePending) return
+        userWeather.isSavePending = false
+        MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.insertJsonMap(UserWeatherDiskLoadTask.KEY, JsonHelper.stringify(userWeather.toJson()))
+    }
 
     /**
      * When true, the first home location keeps the default provider instead of its own.

@@ -20,6 +20,6 @@ class UserWeatherDiskLoadTask : Task2() {
     }
 
     companion object {
-        private const val KEY = "userWeather"
+        const val KEY = "userWeather"
     }
 }
