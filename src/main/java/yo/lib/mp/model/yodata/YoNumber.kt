@@ -79,7 +79,7 @@ open class YoNumber : YoDataEntity {
      * Changes this number value relative to the given source.
      * Actually acts like a weighted average where fraction is on source side.
      */
-    fun interpolate(n2: YoNumber, fraction: Float) {
+    open fun interpolate(n2: YoNumber, fraction: Float) {
         val h0 = value
         val h1 = n2.value
         if (h0.isNaN() || h1.isNaN()) return

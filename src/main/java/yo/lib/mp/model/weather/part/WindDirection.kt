@@ -19,4 +19,13 @@ class WindDirection : YoNumber() {
         super.reflectJson(json)
         variable = JsonHelper.getString(json, "value") == "variable"
     }
+
+    /**
+     * Turns the shorter way round: 350 towards 10 at fraction 0.5 gives 0, not 180.
+     */
+    override fun interpolate(n2: YoNumber, fraction: Float) {
+        if (value.isNaN() || n2.value.isNaN()) return
+        val turn = ((n2.value - value) % 360f + 540f) % 360f - 180f
+        value = ((value + fraction * turn) % 360f + 360f) % 360f
+    }
 }

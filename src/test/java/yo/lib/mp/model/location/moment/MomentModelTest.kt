@@ -25,6 +25,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.WeatherUtil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -75,6 +76,29 @@ class MomentModelTest {
 
         assertEquals("forecast", model.weather.source)
         assertFalse(ShadowLog.getLogs().any { it.msg?.contains("updateTime missing") == true })
+    }
+
+    @Test
+    fun aWindTurningPastNorthBetweenForecastStepsReadsNorth() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5856195").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "current").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "forecast").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:5856195")
+        shadowOf(Looper.getMainLooper()).idle()
+        // The wind from 350 degrees, then from 10 degrees at the next forecast step.
+        val interval = checkNotNull(location.weather.forecast.findForecastIntervalForGmt(TimeUtils.now() + 24 * 60 * 60 * 1000L))
+        interval.weather.wind.direction.value = 350f
+        checkNotNull(interval.next).weather.wind.direction.value = 10f
+
+        val model = MomentModel(location, "test")
+        model.moment.gmt = (interval.start + interval.end) / 2
+        model.moment.apply()
+        Platform.mainThreadController().deferrer.scheduleApply()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("N", WeatherUtil.formatWindDirection(model.weather.wind.direction.value, true, false))
     }
 
     @Test
