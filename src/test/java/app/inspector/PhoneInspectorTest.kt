@@ -116,6 +116,19 @@ class PhoneInspectorTest {
     }
 
     @Test
+    fun inspectorNamesTheFeltTemperatureTheHumidityAndTheDewPoint() {
+        val inspector = openInspector()
+        try {
+            val shown = texts(inspector)
+            for (name in listOf("Feels like ", "Humidity ", "Dew point ")) {
+                assertTrue(shown.toString(), shown.any { it.startsWith(name) })
+            }
+        } finally {
+            stage.removeChild(inspector)
+        }
+    }
+
+    @Test
     fun inspectorTimeFollowsTheTimeFormat() {
         val inspector = openInspector()
         val moment = inspector.momentModel.moment

@@ -31,7 +31,7 @@ object WeatherUtil {
 
     @JvmStatic
     fun formatFeelsLike(weather: MomentWeather): String {
-        return formatTemperature(weather, weather.feelsLikeTemperature, false, false)
+        return Localizer.get("Feels like") + " " + formatTemperature(weather, weather.feelsLikeTemperature, false, false)
     }
 
     /**
@@ -46,13 +46,13 @@ object WeatherUtil {
         val b = 243.12
         val gamma = ln(rh / 100.0) + a * t / (b + t)
         val dewPoint = (b * gamma / (a - gamma)).toFloat()
-        return TemperatureFormatter.formatValue("temperature", dewPoint, false)
+        return Localizer.get("Dew point") + " " + TemperatureFormatter.formatValue("temperature", dewPoint, false)
     }
 
     @JvmStatic
     fun formatHumidity(weather: MomentWeather): String {
         if (weather.humidity.isNan) return "?"
-        return weather.humidity.value.roundToInt().toString() + "%"
+        return Localizer.get("Humidity") + " " + weather.humidity.value.roundToInt().toString() + "%"
     }
 
     @JvmStatic
