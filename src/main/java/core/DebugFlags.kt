@@ -145,8 +145,12 @@ object DebugFlags {
     @JvmField
     var isDemoMode = false
 
-    @JvmField
-    var isDeveloper = false
+    /** The developer mode under the temperature-leap manual check's name. */
+    var isDeveloper: Boolean
+        get() = isDeveloperMode
+        set(value) {
+            isDeveloperMode = value
+        }
 
     @JvmField
     var isDeveloperBuild = false

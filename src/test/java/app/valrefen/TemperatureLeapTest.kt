@@ -4,10 +4,13 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.TextView
 import app.host3.Host
+import core.DebugFlags
 import notifications.NotificationOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
+import org.robolectric.shadows.ShadowDialog
 import time.TimeUtils
+import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -32,6 +37,7 @@ import yo.notification.valrefen.CheckAlarmReceiver
  * The daily check, in its hours at home, finds tomorrow warmer or colder than today by the remote
  * config's threshold and posts the temperature-leap notification; a second check that day is
  * declined, and the next day's alarm is set. The notification takes the theme chosen in the settings.
+ * In developer mode the debug menu's item runs the check at once.
  */
 @RunWith(RobolectricTestRunner::class)
 class TemperatureLeapTest {
@@ -79,5 +85,36 @@ class TemperatureLeapTest {
         fire(next)
         idleUntil { checkAlarm() != null }
         assertNotNull(checkAlarm())
+    }
+    @Test
+    fun theDebugMenusItemPostsTheLeapInDeveloperMode() {
+        shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        // a home in its early hours: today's daytime forecast, which tomorrow's is compared with,
+        // is all ahead
+        val ids = listOf(5856195, 2179537, 2147714, 1850147, 1609350, 1273294, 292223, 524901, 360630, 2988507, 2643743, 3372783, 3435910, 5128581, 3530597, 5368361)
+        val home = ids.map { id ->
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:$id").also { it.clientItem = "test" }))
+            LocationInfoCache.get("gn:$id")!!
+        }.first { TimeUtils.getHours(it.time) in 0..5 }
+        local.fixHome(home.id)
+        Host.context.getSystemService(NotificationManager::class.java)!!.cancel(33)
+        // a debug build started in developer mode
+        DebugFlags.isDebug = true
+        val main = MainScreenRun(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("TESTER_DC_ENABLED", true))
+        try {
+            main.fragment.openDebugScreen()
+            val items = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)!!
+            val item = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == "Temperature leap notification" }
+            items.performItemClick(items.adapter.getView(item, null, items), item, 0)
+            local.networkUp()
+            val notifications = shadowOf(Host.context.getSystemService(NotificationManager::class.java))
+            idleUntil { notifications.getNotification(33) != null }
+            assertNotNull(notifications.getNotification(33))
+        } finally {
+            main.finish()
+            DebugFlags.isDebug = false
+            DebugFlags.developerMode = false
+        }
     }
 }
