@@ -2,6 +2,7 @@ package app.photo
 
 import android.app.Application
 import android.os.Looper
+import app.download.OkHttpUtil
 import app.landscape.ui.LandscapeViewItem
 import common.Bundle2
 import landscape.card.CalreNoViewModel
@@ -13,7 +14,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import okhttp3.Request
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import settings.WallpaperSettings
 import wallpaper.LandscapeWallpaperController
 import yo.lib.mp.model.options.GeneralOptions
@@ -39,6 +42,7 @@ import yo.lib.mp.model.location.LocationInfoRequest
 import time.TimeUtils
 import yo.lib.mp.model.options.Options
 import water.WaterLayer
+import java.io.File
 
 /** A photo landscape of the showcase, opened from the landscape server as the organizer's choice is. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +81,7 @@ class ServedPhotoLandscapeTest {
     /** Landscape 201 opened at noon in Dublin on a stage whose surface is ready. */
     private class Scene(val renderer: MpPixiRenderer, val momentModel: MomentModel, val nest: LandscapeNest)
 
-    private fun openAtNoonInDublin(): Scene {
+    private fun openAtNoonInDublin(landscapeId: String = LandscapeServer.resolvePhotoLandscapeId("201")): Scene {
         YoModelHelper.initNetworking()
         YoModel.options = Options()
         YoModel.locationManager.start()
@@ -101,8 +105,24 @@ class ServedPhotoLandscapeTest {
         renderer.onSurfaceReady()
         momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, 12, 0, 0)
         momentModel.astro.apply()
-        local.run(OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("201")))
+        local.run(OpenLandscapeTask(nest, landscapeId))
         return Scene(renderer, momentModel, nest)
+    }
+
+    /** The server's landscape file of 201, downloaded and opened, shows its main view with its mask, depth and parallax. */
+    @Test
+    fun theServedLandscapeFileKeepsItsMaskDepthAndParallax() {
+        YoModelHelper.initNetworking()
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "201.yla")
+        val request = Request.Builder().url(LandscapeServer.resolvePhotoFileUrl("201", "landscape.yla")).build()
+        OkHttpUtil.createClientBuilder(false).build().newCall(request).execute().use { file.writeBytes(checkNotNull(it.body).bytes()) }
+        val view = openAtNoonInDublin("file://" + file.path).nest.landscape.model as PhotoLandscapeView
+        assertEquals("view.default", view.name)
+        assertNotNull(PhotoLandscapeView::class.java.getDeclaredField("myLandSprite").apply { isAccessible = true }.get(view))
+        assertNotNull(PhotoLandscapeView::class.java.getDeclaredField("mySkySprite").apply { isAccessible = true }.get(view))
+        val sprite = PhotoLandscapeView::class.java.getDeclaredField("myParallaxSprite").apply { isAccessible = true }.get(view)
+        val photo = checkNotNull((PhotoSprite::class.java.getDeclaredField("texture").apply { isAccessible = true }.get(sprite) as MpTexture).sourceBitmap)
+        assertEquals(0, checkNotNull(photo.getPixels())[(10 * photo.width + 200) * 4 + 3].toInt() and 0xff)
     }
 
     @Test

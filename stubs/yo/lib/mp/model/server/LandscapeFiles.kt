@@ -110,8 +110,9 @@ internal object LandscapeFiles {
     private fun archive(id: String): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
-            val effects = if (hasEffects(id)) listOf("main_depth_map.jpg", "main_parallax_map.jpg", "main_water_mask.png", "night_photo.jpg", "night_mask.png") else emptyList()
-            for (name in listOf("landscape.ywlj", "photo.jpg", "main_photo.jpg", "main_mask.png") + effects) {
+            val effects = if (hasEffects(id)) listOf("depth_map.jpg", "parallax_map.jpg", "water_mask.png", "main_depth_map.jpg", "main_parallax_map.jpg", "main_water_mask.png", "night_photo.jpg", "night_mask.png") else emptyList()
+            // The app reads the default view's files without a prefix ("mask.png"), other views' with theirs.
+            for (name in listOf("landscape.ywlj", "photo.jpg", "mask.png", "main_photo.jpg", "main_mask.png") + effects) {
                 zip.putNextEntry(ZipEntry(name))
                 zip.write(checkNotNull(find("/l/$id/$name")).second)
                 zip.closeEntry()
