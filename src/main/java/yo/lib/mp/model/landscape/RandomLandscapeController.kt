@@ -53,6 +53,7 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
      */
     fun onNextReady(id: String) {
         nextId = id
+        manager.invalidate()
         manager.apply()
     }
 
@@ -68,6 +69,7 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
         currentId = next
         nextId = null
         counter++
+        manager.invalidate()
         manager.apply()
         onSwitch.dispatch(null)
         doScheduleNextDownload(0)

@@ -13,9 +13,11 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.host3.Host
 import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,9 +29,11 @@ import java.util.concurrent.Executors
 /**
  * The random landscape: the host's start schedules the download of the next one, the worker
  * asks the server for it and fetches its manifest, and the next landscape becomes the one shown
- * for "#random" once the current one was seen.
+ * for "#random" once the current one was seen. The process keeps the stored random state from one
+ * test to the next, so the first download (counter 0, landscape 101) runs first.
  */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class RandomLandscapeTest {
     @get:Rule
     val local = LocalServerRule()
@@ -38,6 +42,39 @@ class RandomLandscapeTest {
 
     @Test
     fun theNextLandscapeIsScheduledDownloadedAndShownNext() {
+        downloadTheNextLandscape()
+        val controller = YoModel.landscapeManager.randomController
+        val next = LandscapeServer.resolvePhotoLandscapeId("101")
+        assertEquals(next, controller.nextId)
+
+        controller.seeCurrent()
+        assertEquals(next, YoModel.landscapeManager.resolveLandscapeId("#random"))
+        assertEquals(1, controller.counter)
+    }
+
+    @Test
+    fun theShownRandomLandscapeIsKeptOverARestart() {
+        downloadTheNextLandscape()
+        val controller = YoModel.landscapeManager.randomController
+        val shown = checkNotNull(controller.nextId)
+        controller.seeCurrent()
+
+        // what a new process reads
+        val deadline = System.currentTimeMillis() + 5_000
+        do {
+            looper.idle()
+            Thread.sleep(5)
+            YoModel.landscapeRepo.readOptionsJson()
+            YoModel.landscapeManager.readJson()
+        } while (controller.currentId != shown && System.currentTimeMillis() < deadline)
+        assertEquals(shown, YoModel.landscapeManager.resolveLandscapeId("#random"))
+    }
+
+    /**
+     * The host's start, its scheduled download of the next random landscape and the worker's run
+     * of it.
+     */
+    private fun downloadTheNextLandscape() {
         val deadline = System.currentTimeMillis() + 20_000
         while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
             looper.idle()
@@ -61,12 +98,5 @@ class RandomLandscapeTest {
             Thread.sleep(5)
         }
         assertEquals(ListenableWorker.Result.success(), future.get())
-        val controller = YoModel.landscapeManager.randomController
-        val next = LandscapeServer.resolvePhotoLandscapeId("101")
-        assertEquals(next, controller.nextId)
-
-        controller.seeCurrent()
-        assertEquals(next, YoModel.landscapeManager.resolveLandscapeId("#random"))
-        assertEquals(1, controller.counter)
     }
 }
