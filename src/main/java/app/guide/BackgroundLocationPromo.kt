@@ -8,6 +8,7 @@ import promo.HostedPromo
 import time.TimeUtils as TimeUtil
 import wallpaper.BackgroundLocationGuide
 import app.host3.Host as WallpaperHost
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -23,6 +24,7 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
     private fun onGuideDismissed(promo: BackgroundLocationPromo) {
         // The show-again choice is saved even when the promo was cancelled.
         GeneralOptions.backgroundLocationDisabledGuide.toShow = checkNotNull(promo.guideController).showAgain
+        YoModel.options.apply()
         promo.guideController = null
         if (promo.finishPending) {
             return

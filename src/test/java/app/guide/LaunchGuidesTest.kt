@@ -1,9 +1,11 @@
 package app.guide
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -47,6 +49,7 @@ import yo.lib.mp.model.location.IpLocationInfo
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
+import yo.widget.WidgetInfo
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -56,7 +59,8 @@ import java.time.ZoneOffset
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating; the external
- * storage alert's "Show again" unticked is kept.
+ * storage alert's "Show again" and the background location warning's "Remind Me Later" unticked
+ * are kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -250,5 +254,42 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.toShowExternalStorageAlert)
+    }
+
+    @Test
+    fun theBackgroundLocationWarningWithRemindMeLaterUntickedIsNotShownAfterARestart() {
+        // A widget shows the current location, which the app may not read in the background.
+        val widgets = Host.instance.getWidgetController()
+        widgets.addWidget(WidgetInfo(31, 5, "#home"))
+        widgets.save()
+        // Geolocation in use: the location permission granted, not the background one.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        asAReturningUser()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.wasPhotoLandscapeMade = true
+        GeneralOptions.backgroundLocationDisabledGuide.toShow = true
+        GeneralOptions.backgroundLocationDisabledGuide.timestamp = 0L
+        YoModel.locationManager.setGeoLocationOn(true)
+        YoModel.locationManager.apply()
+        try {
+            launch(8000)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("YoWindow widgets are not able to display your current location.", shadowOf(dialog).message)
+            dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = false
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            idle(300)
+            // The restarted app reads the stored options.
+            YoModel.options.readRootJson(YoModel.options.readStoredJson())
+            assertFalse(GeneralOptions.backgroundLocationDisabledGuide.toShow)
+        } finally {
+            widgets.removeWidget(31)
+            widgets.save()
+            GeneralOptions.wasPhotoLandscapeMade = false
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            YoModel.locationManager.setGeoLocationOn(false)
+            YoModel.locationManager.apply()
+        }
     }
 }
