@@ -578,6 +578,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             // Offered again after the sale's launch delta, as the sale dialog's "Remind Me Later"
             // does when left ticked.
             GeneralOptions.scheduleNextLaunchOffer("sale", 2)
+            YoModel.options.apply()
             ActivityUtils.openPurchase(this.mainFragment.requireContext(), true)
             return
         }

@@ -106,6 +106,19 @@ class BuyAndAdsTest {
     }
 
     @Test
+    fun theSaleOfferTakenIsNotDueAfterARestart() {
+        val run = MainScreenRun().also { main = it }
+        // The offer is due, as it is stored.
+        GeneralOptions.setNextOfferLaunchCount("sale", 0)
+        YoModel.options.apply()
+        SaleDialog(run.fragment.win.guideHost).apply { launchRequested = true }.start()
+        run.nextStarted()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.getNextOfferLaunchCount("sale") > GeneralSettings.activitySessionCount)
+    }
+
+    @Test
     fun settingsResultsOpenThePurchaseTheNewVersionAndTheRating() {
         val run = MainScreenRun().also { main = it }
         fun settingsResult(code: Int): Intent {
