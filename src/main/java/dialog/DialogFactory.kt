@@ -3,6 +3,7 @@ package dialog
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import i18n.Localizer
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -13,7 +14,10 @@ object DialogFactory {
         return AlertDialog.Builder(activity)
             .setMessage(Localizer.get("YoWindow Free is still installed. You can uninstall it, YoWindow Unlimited has all it has."))
             .setPositiveButton(Localizer.get("OK"), null)
-            .setOnDismissListener { GeneralOptions.toShowUnlimitedVsFreeAlert = false }
+            .setOnDismissListener {
+                GeneralOptions.toShowUnlimitedVsFreeAlert = false
+                YoModel.options.apply()
+            }
             .create()
     }
 }
