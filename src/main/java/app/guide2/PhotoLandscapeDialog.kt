@@ -5,6 +5,7 @@ import core.Log
 import core.Platform
 import app.services.AnalyticsFacade
 import rs.lib.mp.event.ObjectEventListener
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -22,6 +23,7 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
         // This runs before the prompt is built, so the offer's launch count is changed even if the
         // prompt is then dismissed.
         GeneralOptions.setNextOfferLaunchCount("photoLandscape", -1L)
+        YoModel.options.apply()
         showPrompt()
     }
 
@@ -46,6 +48,7 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
         if (remindMe) {
             // set make me landscape offer next launch
             GeneralOptions.scheduleNextLaunchOffer("photoLandscape", 2)
+            YoModel.options.apply()
         }
         // This can be reached through CancelListener, which checks active again afterwards, so
         // finish() runs once.

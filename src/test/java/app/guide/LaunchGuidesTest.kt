@@ -15,6 +15,7 @@ import android.widget.TextView
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
+import app.guide2.PhotoLandscapeDialog
 import app.host3.Host
 import app.main.MainFragment
 import build.BuildFlags
@@ -46,10 +47,14 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.IpLocationInfo
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.widget.WidgetInfo
+import time.TimeUtils
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -59,8 +64,8 @@ import java.time.ZoneOffset
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating; the external
- * storage alert's "Show again" and the background location warning's "Remind Me Later" unticked
- * are kept.
+ * storage alert's "Show again" unticked, the photo prompt's "Don't show again" or its reminder
+ * and the background location warning's "Remind Me Later" unticked are kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -254,6 +259,49 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.toShowExternalStorageAlert)
+    }
+
+    @Test
+    fun thePhotoPromptTurnedOffIsNotOfferedAfterARestart() {
+        answerThePhotoPrompt(dontShowAgain = true)
+        assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount("photoLandscape"))
+    }
+
+    @Test
+    fun thePhotoPromptsReminderIsKeptOverARestart() {
+        answerThePhotoPrompt(dontShowAgain = false)
+        assertEquals(GeneralSettings.activitySessionCount + 2L, GeneralOptions.getNextOfferLaunchCount("photoLandscape"))
+    }
+
+    /**
+     * A returning user whose home is in daylight is offered to add a photo at launch; "Remind Me
+     * Later" with "Don't show again" as given, then the options as the restarted app reads them.
+     */
+    private fun answerThePhotoPrompt(dontShowAgain: Boolean) {
+        val places = listOf("gn:2179537", "gn:2147714", "gn:1850147", "gn:1609350", "gn:1273294", "gn:292223", "gn:524901", "gn:2988507",
+            "gn:2643743", "gn:3372783", "gn:3435910", "gn:5128581", "gn:3530597", "gn:5368361", "gn:5856195")
+        val day = places.first {
+            local.run(LocationInfoLoadTask(LocationInfoRequest(it).also { r -> r.clientItem = "test" }))
+            LocationInfoCache.get(it)!!.isDaylight(TimeUtils.getCurrentTime())
+        }
+        local.fixHome(day)
+        GeneralOptions.wasPhotoLandscapeMade = false
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.markFeatureSeen("radarButton")
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        LocationLandscapeUtil.markAllLandscapesNotified(day)
+        GeneralOptions.setNextOfferLaunchCount("photoLandscape", 0)
+        val fragment = launch(8000)
+        assertTrue(fragment.win.guideHost.currentGuide is PhotoLandscapeDialog)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = dontShowAgain
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle(300)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
     }
 
     @Test
