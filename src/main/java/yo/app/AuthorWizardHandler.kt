@@ -666,6 +666,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     override fun showRateDialog() {
         val activity = hostActivity
         GeneralOptions.isRateRequired = false
+        YoModel.options.apply()
         ServiceFactory().createLogger().requestReview(activity) { YoModelHelper.openStoreRatePage(activity) }
     }
 

@@ -63,9 +63,10 @@ import java.time.ZoneOffset
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
- * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating; the external
- * storage alert's "Show again" unticked, the photo prompt's "Don't show again" or its reminder
- * and the background location warning's "Remind Me Later" unticked are kept.
+ * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
+ * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
+ * prompt's "Don't show again" or its reminder and the background location warning's "Remind Me
+ * Later" unticked are kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -212,6 +213,25 @@ class LaunchGuidesTest {
         controller?.pause()?.stop()?.destroy()
 
         launch(6000)
+        assertFalse(GeneralOptions.isRateRequired)
+    }
+
+    @Test
+    fun theRatingAskedForIsNotAskedAgainAfterARestart() {
+        // The 15th launch of a user of this version who has picked a landscape: the rating is due.
+        asAReturningUser()
+        GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        EggHuntOptions.isWelcomeSeen = true
+        GeneralOptions.isRateRequired = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        GeneralSettings.activitySessionCount = 14
+        YoModel.options.apply()
+        launch(6000)
+        assertFalse(GeneralOptions.isRateRequired)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.isRateRequired)
     }
 
