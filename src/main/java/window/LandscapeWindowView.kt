@@ -14,6 +14,7 @@ import rs.lib.mp.json.JsonHelper
 import core.DebugFlags
 import core.HostTask
 import core.Platform
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
@@ -90,6 +91,7 @@ class LandscapeWindowView(private val view: LandscapeGlView, host: LandscapeNest
 
         private fun storeJsonString(jsonString: String) {
             EggHuntOptions.jsonString = jsonString
+            YoModel.options.apply()
         }
 
     }

@@ -9,11 +9,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.location.EasterDateFinder
+import yo.lib.mp.model.options.EggHuntOptions
 import java.util.Calendar
 
 /**
- * On Easter Sunday the main screen starts the egg hunt as it opens the landscape.
+ * On Easter Sunday the main screen starts the egg hunt as it opens the landscape; an egg found is
+ * kept over a restart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -24,6 +28,21 @@ class EasterEggHuntTest {
     @After
     fun tearDown() {
         TimeUtils.setCurrentTime(0L)
+    }
+
+    @Test
+    fun anEggFoundIsStillFoundAfterARestart() {
+        TimeUtils.setCurrentTime(EasterDateFinder.find(Calendar.getInstance().get(Calendar.YEAR), true))
+        val run = MainScreenRun()
+        val model = run.fragment.win.glView.landscapeHost.landscapeNest.context.eggHuntModel
+        val index = EggHuntModel.HIDING_PLACES.keys.first { !model.getEgg(it).isFound }
+        // What the egg's tap does (EggActor.doTap)
+        model.getEgg(index).isFound = true
+        MainScreenRun.idleUntil { EggHuntModel(EggHuntOptions.jsonString).getEgg(index).isFound }
+        run.finish()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(EggHuntModel(EggHuntOptions.jsonString).getEgg(index).isFound)
     }
 
     @Test
