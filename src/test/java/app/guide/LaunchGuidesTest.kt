@@ -196,6 +196,8 @@ class LaunchGuidesTest {
         // opened the landscapes: the landscape button's tooltip is due.
         val locationManager = YoModel.locationManager
         asAReturningUser()
+        // A landscape picked in an earlier test of the class is still in the process's options.
+        GeneralOptions.setWasAnyLandscapeSelected(false)
         GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
         GeneralOptions.isTutorialSwipeDownComplete = true
         GeneralOptions.landscapeDiscoveryGuideRemindCounter = 7
