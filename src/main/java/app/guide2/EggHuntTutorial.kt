@@ -2,6 +2,7 @@ package app.guide2
 
 import app.services.AnalyticsFacade
 import i18n.Localizer
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.EggHuntOptions
 
 class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
@@ -20,6 +21,7 @@ class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
             // action.
             if (dialog.isChecked()) {
                 EggHuntOptions.isWelcomeSeen = true
+                YoModel.options.apply()
             }
         }
         dialog.show()

@@ -1,13 +1,21 @@
 package yo.activity
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.CheckBox
+import app.guide2.EggHuntTutorial
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import time.TimeUtils
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -16,8 +24,8 @@ import yo.lib.mp.model.options.EggHuntOptions
 import java.util.Calendar
 
 /**
- * On Easter Sunday the main screen starts the egg hunt as it opens the landscape; an egg found is
- * kept over a restart.
+ * On Easter Sunday the main screen starts the egg hunt as it opens the landscape; an egg found and
+ * the welcome's "Don't show again" are kept over a restart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -43,6 +51,20 @@ class EasterEggHuntTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertTrue(EggHuntModel(EggHuntOptions.jsonString).getEgg(index).isFound)
+    }
+
+    @Test
+    fun theWelcomeNotToBeShownAgainIsNotShownAfterARestart() {
+        val run = MainScreenRun()
+        EggHuntTutorial(run.fragment.win.guideHost).apply { launchRequested = true }.start()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        run.finish()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(EggHuntOptions.isWelcomeSeen)
     }
 
     @Test
