@@ -2,6 +2,7 @@ package app.guide2
 
 import app.services.AnalyticsFacade
 import i18n.Localizer
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -31,6 +32,7 @@ class OpenAnyLandscapeTutorial(host: GuideHost) : FeatureTutorial(host) {
         // The seen flag is stored only when the dialog checkbox is ticked.
         if (!dialog.isChecked()) return
         GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+        YoModel.options.apply()
         AnalyticsFacade.logEvent("open_any_landscape_offered", null)
     }
 }

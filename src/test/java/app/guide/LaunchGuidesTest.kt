@@ -65,8 +65,8 @@ import java.time.ZoneOffset
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
  * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
- * prompt's "Don't show again" or its reminder and the background location warning's "Remind Me
- * Later" unticked are kept.
+ * prompt's "Don't show again" or its reminder, the feature card's "Don't show again" and the
+ * background location warning's "Remind Me Later" unticked are kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -239,19 +239,7 @@ class LaunchGuidesTest {
 
     @Test
     fun aFeatureCardsButtonOpensItsFeatureAndEndsTheCard() {
-        // A returning user of an install older than the free landscapes, the later cards seen.
-        val locationManager = YoModel.locationManager
-        asAReturningUser()
-        GeneralOptions.installVersionCode = 1077
-        GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.setWasAnyLandscapeSelected(true)
-        GeneralOptions.markFeatureSeen("unlimitedRadar")
-        GeneralOptions.markFeatureSeen("waterOnPhoto")
-        EggHuntOptions.isWelcomeSeen = true
-        GeneralSettings.setNewLandscapesNotificationPending(false)
-        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
-
-        val fragment = launch(6000)
+        val fragment = launchWithTheFeatureCardDue()
         val card = fragment.win.guideHost.currentGuide
         assertTrue(card is OpenAnyLandscapeTutorial)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -265,6 +253,39 @@ class LaunchGuidesTest {
         assertTrue(GeneralOptions.wasOpenAnyLandscapeSeen)
         assertFalse(card!!.active)
         assertEquals(null, fragment.win.guideHost.currentGuide)
+    }
+
+    @Test
+    fun aFeatureCardNotToBeShownAgainIsNotShownAfterARestart() {
+        val fragment = launchWithTheFeatureCardDue()
+        assertTrue(fragment.win.guideHost.currentGuide is OpenAnyLandscapeTutorial)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(2000)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.wasOpenAnyLandscapeSeen)
+    }
+
+    /**
+     * A returning user of an install older than the free landscapes, the later cards seen: the
+     * launch offers to open any landscape; gives the main screen's fragment.
+     */
+    private fun launchWithTheFeatureCardDue(): MainFragment {
+        val locationManager = YoModel.locationManager
+        asAReturningUser()
+        GeneralOptions.installVersionCode = 1077
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.markFeatureSeen("unlimitedRadar")
+        GeneralOptions.markFeatureSeen("waterOnPhoto")
+        EggHuntOptions.isWelcomeSeen = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
+        // The card as an earlier test of the class left it in the process's options: due again.
+        GeneralOptions.setWasOpenAnyLandscapeSeen(false)
+        return launch(6000)
     }
 
     @Test
