@@ -384,6 +384,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
           YoModel.licenseManager.resetTrialStart()
           showPrizeDialog()
         }
+        YoModel.options.apply()
       }
     }
     createMessage().also { animation ->

@@ -31,7 +31,9 @@ import rs.lib.mp.pixi.UiAtlas
 import textures.TextureAtlas
 import window.AppWindow
 import window.PreloadTask
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
+import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
@@ -43,6 +45,8 @@ import java.time.Duration
 class FootballScreenTest {
     init {
         AppHolder.attach(RuntimeEnvironment.getApplication())
+        // The options as the app's host makes them: a game over saves the high score in them.
+        YoModel.options = Options()
     }
 
     private val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
@@ -173,6 +177,21 @@ class FootballScreenTest {
         assertFalse(GameOptions.Football.isPrizeGranted)
         game.stop()
         stage.removeChild(game)
+        GameOptions.Football.highScore = 0L
+    }
+
+    @Test
+    fun theHighScoreIsKeptOverARestart() {
+        GameOptions.Football.highScore = 0L
+        val game = FootballScreen(view)
+        val score = startAndKick(game)
+        repeat(3) { game.onBallMissed(Ball(game, Sprite2(null))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        game.stop()
+        stage.removeChild(game)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertEquals(score.text.toLong(), GameOptions.Football.highScore)
         GameOptions.Football.highScore = 0L
     }
 
