@@ -578,6 +578,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
             // Offered again after the sale's launch delta, as the sale dialog's "Remind Me Later"
             // does when left ticked.
             GeneralOptions.scheduleNextLaunchOffer("sale", 2)
+            YoModel.options.apply()
             ActivityUtils.openPurchase(this.mainFragment.requireContext(), true)
             return
         }
@@ -665,6 +666,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     override fun showRateDialog() {
         val activity = hostActivity
         GeneralOptions.isRateRequired = false
+        YoModel.options.apply()
         ServiceFactory().createLogger().requestReview(activity) { YoModelHelper.openStoreRatePage(activity) }
     }
 

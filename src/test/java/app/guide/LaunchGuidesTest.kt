@@ -1,9 +1,11 @@
 package app.guide
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import android.widget.TextView
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
+import app.guide2.PhotoLandscapeDialog
 import app.host3.Host
 import app.main.MainFragment
 import build.BuildFlags
@@ -44,9 +47,14 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.IpLocationInfo
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
+import yo.widget.WidgetInfo
+import time.TimeUtils
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -55,8 +63,10 @@ import java.time.ZoneOffset
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
- * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating; the external
- * storage alert's "Show again" unticked is kept.
+ * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
+ * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
+ * prompt's "Don't show again" or its reminder, the feature card's "Don't show again" and the
+ * background location warning's "Remind Me Later" unticked are kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -186,6 +196,8 @@ class LaunchGuidesTest {
         // opened the landscapes: the landscape button's tooltip is due.
         val locationManager = YoModel.locationManager
         asAReturningUser()
+        // A landscape picked in an earlier test of the class is still in the process's options.
+        GeneralOptions.setWasAnyLandscapeSelected(false)
         GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
         GeneralOptions.isTutorialSwipeDownComplete = true
         GeneralOptions.landscapeDiscoveryGuideRemindCounter = 7
@@ -207,20 +219,27 @@ class LaunchGuidesTest {
     }
 
     @Test
-    fun aFeatureCardsButtonOpensItsFeatureAndEndsTheCard() {
-        // A returning user of an install older than the free landscapes, the later cards seen.
-        val locationManager = YoModel.locationManager
+    fun theRatingAskedForIsNotAskedAgainAfterARestart() {
+        // The 15th launch of a user of this version who has picked a landscape: the rating is due.
         asAReturningUser()
-        GeneralOptions.installVersionCode = 1077
+        GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
         GeneralOptions.isTutorialSwipeDownComplete = true
         GeneralOptions.setWasAnyLandscapeSelected(true)
-        GeneralOptions.markFeatureSeen("unlimitedRadar")
-        GeneralOptions.markFeatureSeen("waterOnPhoto")
         EggHuntOptions.isWelcomeSeen = true
+        GeneralOptions.isRateRequired = true
         GeneralSettings.setNewLandscapesNotificationPending(false)
-        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
+        GeneralSettings.activitySessionCount = 14
+        YoModel.options.apply()
+        launch(6000)
+        assertFalse(GeneralOptions.isRateRequired)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertFalse(GeneralOptions.isRateRequired)
+    }
 
-        val fragment = launch(6000)
+    @Test
+    fun aFeatureCardsButtonOpensItsFeatureAndEndsTheCard() {
+        val fragment = launchWithTheFeatureCardDue()
         val card = fragment.win.guideHost.currentGuide
         assertTrue(card is OpenAnyLandscapeTutorial)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -237,6 +256,39 @@ class LaunchGuidesTest {
     }
 
     @Test
+    fun aFeatureCardNotToBeShownAgainIsNotShownAfterARestart() {
+        val fragment = launchWithTheFeatureCardDue()
+        assertTrue(fragment.win.guideHost.currentGuide is OpenAnyLandscapeTutorial)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(2000)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.wasOpenAnyLandscapeSeen)
+    }
+
+    /**
+     * A returning user of an install older than the free landscapes, the later cards seen: the
+     * launch offers to open any landscape; gives the main screen's fragment.
+     */
+    private fun launchWithTheFeatureCardDue(): MainFragment {
+        val locationManager = YoModel.locationManager
+        asAReturningUser()
+        GeneralOptions.installVersionCode = 1077
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.markFeatureSeen("unlimitedRadar")
+        GeneralOptions.markFeatureSeen("waterOnPhoto")
+        EggHuntOptions.isWelcomeSeen = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        LocationLandscapeUtil.markAllLandscapesNotified(locationManager.resolveHomeId())
+        // The card as an earlier test of the class left it in the process's options: due again.
+        GeneralOptions.setWasOpenAnyLandscapeSeen(false)
+        return launch(6000)
+    }
+
+    @Test
     fun theExternalStorageAlertWithShowAgainUntickedIsNotShownAfterARestart() {
         RuntimeEnvironment.getApplication().applicationInfo.flags = RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_EXTERNAL_STORAGE
         asAReturningUser()
@@ -250,5 +302,85 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.toShowExternalStorageAlert)
+    }
+
+    @Test
+    fun thePhotoPromptTurnedOffIsNotOfferedAfterARestart() {
+        answerThePhotoPrompt(dontShowAgain = true)
+        assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount("photoLandscape"))
+    }
+
+    @Test
+    fun thePhotoPromptsReminderIsKeptOverARestart() {
+        answerThePhotoPrompt(dontShowAgain = false)
+        assertEquals(GeneralSettings.activitySessionCount + 2L, GeneralOptions.getNextOfferLaunchCount("photoLandscape"))
+    }
+
+    /**
+     * A returning user whose home is in daylight is offered to add a photo at launch; "Remind Me
+     * Later" with "Don't show again" as given, then the options as the restarted app reads them.
+     */
+    private fun answerThePhotoPrompt(dontShowAgain: Boolean) {
+        val places = listOf("gn:2179537", "gn:2147714", "gn:1850147", "gn:1609350", "gn:1273294", "gn:292223", "gn:524901", "gn:2988507",
+            "gn:2643743", "gn:3372783", "gn:3435910", "gn:5128581", "gn:3530597", "gn:5368361", "gn:5856195")
+        val day = places.first {
+            local.run(LocationInfoLoadTask(LocationInfoRequest(it).also { r -> r.clientItem = "test" }))
+            LocationInfoCache.get(it)!!.isDaylight(TimeUtils.getCurrentTime())
+        }
+        local.fixHome(day)
+        GeneralOptions.wasPhotoLandscapeMade = false
+        GeneralOptions.tutorialComplete = true
+        GeneralOptions.setTutorialInspectorComplete(true)
+        GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
+        GeneralOptions.markFeatureSeen("radarButton")
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        LocationLandscapeUtil.markAllLandscapesNotified(day)
+        GeneralOptions.setNextOfferLaunchCount("photoLandscape", 0)
+        val fragment = launch(8000)
+        assertTrue(fragment.win.guideHost.currentGuide is PhotoLandscapeDialog)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = dontShowAgain
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle(300)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+    }
+
+    @Test
+    fun theBackgroundLocationWarningWithRemindMeLaterUntickedIsNotShownAfterARestart() {
+        // A widget shows the current location, which the app may not read in the background.
+        val widgets = Host.instance.getWidgetController()
+        widgets.addWidget(WidgetInfo(31, 5, "#home"))
+        widgets.save()
+        // Geolocation in use: the location permission granted, not the background one.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        asAReturningUser()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.wasPhotoLandscapeMade = true
+        GeneralOptions.backgroundLocationDisabledGuide.toShow = true
+        GeneralOptions.backgroundLocationDisabledGuide.timestamp = 0L
+        YoModel.locationManager.setGeoLocationOn(true)
+        YoModel.locationManager.apply()
+        try {
+            launch(8000)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("YoWindow widgets are not able to display your current location.", shadowOf(dialog).message)
+            dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = false
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            idle(300)
+            // The restarted app reads the stored options.
+            YoModel.options.readRootJson(YoModel.options.readStoredJson())
+            assertFalse(GeneralOptions.backgroundLocationDisabledGuide.toShow)
+        } finally {
+            widgets.removeWidget(31)
+            widgets.save()
+            GeneralOptions.wasPhotoLandscapeMade = false
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            YoModel.locationManager.setGeoLocationOn(false)
+            YoModel.locationManager.apply()
+        }
     }
 }
