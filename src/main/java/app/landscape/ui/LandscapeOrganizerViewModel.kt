@@ -121,7 +121,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     /**
-     * The organizer's lists still hold the deleted landscapes, so the owner is asked to drop it.
+     * The result tells of the deleted landscapes, so the owner drops the organizer once it closes.
      */
     fun onLandscapesDeleted(items: List<LandscapeViewItem>) {
         if (items.isEmpty()) return
@@ -129,7 +129,6 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (items.any { it.landscapeId == result.selectedLandscapeId }) {
             result.isInvalidated = true
         }
-        onDisposeTick?.invoke()
     }
 
     private fun finish() {

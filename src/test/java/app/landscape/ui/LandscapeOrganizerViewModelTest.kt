@@ -55,20 +55,18 @@ class LandscapeOrganizerViewModelTest {
     }
 
     @Test
-    fun deletingTheSelectedLandscapeInvalidatesAndDropsTheOrganizer() {
+    fun deletingTheSelectedLandscapeMarksTheResultModifiedAndInvalidated() {
         val vm = createViewModel()
         val data = Bundle2()
         data.putString("selectedLandscapeId", "com.yowindow.ocean")
         vm.updateOrganizerParams(LandscapeOrganizerViewModel.fromBundle(data))
-        var dropped = false
-        vm.setOnDisposeTick { dropped = true }
         var result: LandscapeOrganizerResult? = null
         vm.setOnResult { result = it }
 
         vm.onLandscapesDeleted(listOf(LandscapeViewItem("mine", "com.yowindow.ocean")))
         vm.onSurpriseSelected("s1")
 
-        assertTrue(dropped)
+        assertTrue(result!!.isLandscapeModified)
         assertTrue(result!!.isInvalidated)
         assertEquals(14, result!!.resultCode)
         assertEquals("s1", result!!.surpriseId)

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.category.ObviTiaViewModel
@@ -275,21 +276,51 @@ class LandscapeOrganizerTest {
 
     @Test
     fun aLandscapeSelectedOnMyLandscapesPageIsDeleted() {
-        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p1").apply { mkdirs() }
-        File(made, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
-        File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val made = makeOwnLandscape("p1")
+        deleteFirstOn(openMyLandscapesPage(1))
+        idleUntil { !made.exists() }
+        assertFalse(made.exists())
+    }
+
+    @Test
+    fun aLandscapeDeletedOnMyLandscapesPageLeavesThePageOpenWithTheOthers() {
+        val made = listOf(makeOwnLandscape("p1"), makeOwnLandscape("p2"))
+        val page = openMyLandscapesPage(2)
+        deleteFirstOn(page)
+        idleUntil { made.count { it.exists() } == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(page.isVisible)
+        assertEquals(1, page.requireView().findViewById<RecyclerView>(R.id.list).childCount)
+    }
+
+    /**
+     * One of the user's own landscapes, a photo in the folder [name] of "My landscapes".
+     */
+    private fun makeOwnLandscape(name: String): File = File(LandscapeUtils.getAuthoredLandscapesDir().path, name).apply {
+        mkdirs()
+        File(this, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        File(this, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /**
+     * Opens the "My landscapes" page from the organizer and waits until it lists [count] landscapes.
+     */
+    private fun openMyLandscapesPage(count: Int): Fragment {
         fragment.win.glView.screen.landscapeButton.tapAction()
         idleUntil { organizer()?.isVisible == true && (categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.childCount ?: 0) > 0 }
         checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.title).performClick()
         val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
-        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
-        idleUntil { list.childCount > 0 }
-        assertTrue(list.getChildAt(0).performLongClick())
-        // the Delete item of the selection's action bar
+        idleUntil { page.requireView().findViewById<RecyclerView>(R.id.list).childCount == count }
+        return page
+    }
+
+    /**
+     * Deletes the first landscape on [page]: its long press, the selection bar's Delete and Yes.
+     */
+    private fun deleteFirstOn(page: Fragment) {
+        assertTrue(page.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(0).performLongClick())
         ViewModelProvider(page).get(ObviTiaViewModel::class.java).onPageChanged(0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { !made.exists() }
-        assertFalse(made.exists())
     }
 
     /**
