@@ -22,9 +22,9 @@ class ItemViewHolder(itemView: View, private val model: ViewHolderModel) : Recyc
         title.text = item.title
         itemView.isActivated = item.isSelected
         itemView.setOnClickListener {
-            if (item.needsLoading) model.onItemLongClick(item) else model.onItemClick(position, item)
+            if (item.needsLoading) model.onItemLongClick(item) else model.onItemClick(bindingAdapterPosition, item)
         }
-        itemView.setOnLongClickListener { model.onItemMenuRequest(position, item) }
+        itemView.setOnLongClickListener { model.onItemMenuRequest(bindingAdapterPosition, item) }
         model.loadThumbnail(position, item, image)
     }
 }

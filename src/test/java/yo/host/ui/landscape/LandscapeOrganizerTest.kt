@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.category.ObviTiaViewModel
+import app.landscape.ui.LandscapeViewItem
 import app.main.MainFragment
 import app.ui.button.PressButton
 import app.ui.skin.LandscapePanel
@@ -291,6 +292,24 @@ class LandscapeOrganizerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(page.isVisible)
         assertEquals(1, page.requireView().findViewById<RecyclerView>(R.id.list).childCount)
+    }
+
+    @Test
+    fun afterTwoDeletionsOnMyLandscapesPageTheRowLeftOpensTheLandscapeLeft() {
+        val made = listOf(makeOwnLandscape("p1"), makeOwnLandscape("p2"), makeOwnLandscape("p3"))
+        val page = openMyLandscapesPage(3)
+        // the first row, then the row that took its place
+        repeat(2) {
+            val left = made.count { it.exists() }
+            deleteFirstOn(page)
+            idleUntil { made.count { it.exists() } < left }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        page.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(0).performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val item = checkNotNull(shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("item"))
+        assertEquals(made.single { it.exists() }.name, LandscapeViewItem.fromJsonString(item).landscapeId.substringAfterLast('/'))
     }
 
     /**
