@@ -1,8 +1,12 @@
 package yo.host.worker
 
+import android.Manifest
+import android.app.job.JobScheduler
 import android.os.Looper
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.host3.Host
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +52,20 @@ class WeatherDownloadWorksTest {
         shadowOf(Looper.getMainLooper()).idle()
         val queued = workManager.getWorkInfosByTag("weather_download").get().filter { !it.state.isFinished && it.id !in before }
         assertTrue(queued.isNotEmpty())
+    }
+
+    @Test
+    fun theHomeWidgetsDownloadWorkGoesToAJobServiceTheAppDeclares() {
+        idleUntil { Host.isLoadFinished }
+        YoModel.widgetManager.addWidget(WidgetInfo(3, 1, "#home"))
+        YoModel.widgetManager.notifyChanged()
+        val workManager = WorkManager.getInstance(Host.context) as WorkManagerImpl
+        val work = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName(YoModel.locationManager.resolveHomeId(), "current")).get().first()
+        val jobScheduler = workManager.applicationContext.getSystemService(JobScheduler::class.java)
+        idleUntil { jobScheduler.allPendingJobs.any { it.extras.getString("EXTRA_WORK_SPEC_ID") == work.id.toString() } }
+        val job = jobScheduler.allPendingJobs.first { it.extras.getString("EXTRA_WORK_SPEC_ID") == work.id.toString() }
+        // The system takes a job only for a service the app declares, bound by the job permission.
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, workManager.applicationContext.packageManager.getServiceInfo(job.service, 0).permission)
     }
 
     private fun idleUntil(done: () -> Boolean) {
