@@ -64,8 +64,8 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
     private var paused: Boolean = true
 
     /**
-     * True when the activity was created again from its saved state, as a turned screen is: the
-     * one before it has handled its intent.
+     * True when the activity was created again from its saved state, as after a configuration
+     * change other than a turn of the screen: the one before it has handled its intent.
      */
     var isRecreated = false
         private set

@@ -3,6 +3,7 @@ package app.tablet
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
@@ -140,6 +141,21 @@ class MainScreenHudTest {
 
         drag(300f, 1200f, 800f, 1200f)
         assertFalse(moment.isLive())
+    }
+
+    @Test
+    fun theTimeBarsMomentStaysAfterATurnOfTheScreen() {
+        val bar = rectOf(find { it is TimeBar })
+        drag(bar.x + 100f, bar.y + bar.height / 2, bar.x + 700f, bar.y + bar.height / 2)
+        val moved = moment.getLocalTimeMs()
+        val turned = Configuration(activity.resources.configuration)
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE
+        turned.screenWidthDp = activity.resources.configuration.screenHeightDp
+        turned.screenHeightDp = activity.resources.configuration.screenWidthDp
+        controller.configurationChange(turned)
+        MainScreenRun.idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment?)?.isAppReady() == true }
+        assertFalse(moment.isLive())
+        assertEquals(moved, moment.getLocalTimeMs())
     }
 
     @Test

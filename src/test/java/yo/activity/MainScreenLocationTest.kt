@@ -91,8 +91,10 @@ class MainScreenLocationTest {
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2147714").also { it.clientItem = "test" }))
         YoModel.locationManager.selectLocation("gn:2147714", false)
         YoModel.locationManager.apply()
-        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         val turned = { controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment? }
+        // the main screen shows the pick before the turn
+        idleUntil { turned()?.win?.sceneModel?.location?.id == "gn:2147714" }
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         idleUntil { turned()?.isAppReady() == true }
         assertEquals("gn:2147714", turned()!!.win.sceneModel.location.id)
     }
