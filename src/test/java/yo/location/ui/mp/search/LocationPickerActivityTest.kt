@@ -1,6 +1,7 @@
 package yo.location.ui.mp.search
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
@@ -112,6 +113,21 @@ class LocationPickerActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun textTypedInTheSearchStaysAfterATurnOfTheScreen() {
+        val controller = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun input() = (controller.get().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(0) as ViewGroup).getChildAt(1) as EditText
+        input().setText("Toron")
+        val turned = Configuration(controller.get().resources.configuration)
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE
+        turned.screenWidthDp = controller.get().resources.configuration.screenHeightDp
+        turned.screenHeightDp = controller.get().resources.configuration.screenWidthDp
+        controller.configurationChange(turned)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Toron", input().text.toString())
     }
 
     @Test
