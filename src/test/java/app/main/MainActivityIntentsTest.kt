@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import share.ShareIntents
+import yo.app.R
 
 /**
  * The weather intent of widgets and notifications resolves to the manifest's main activity and
@@ -22,6 +23,15 @@ class MainActivityIntentsTest {
         val info = checkNotNull(context.packageManager.resolveActivity(intent, 0))
         assertEquals("yo.activity.MainActivity", info.activityInfo.name)
         assertEquals("gn:2643743", intent.getStringExtra("locationId"))
+    }
+
+    @Test
+    fun theLaunchersEntryShowsTheAppsIcon() {
+        val context = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        val info = checkNotNull(context.packageManager.resolveActivity(launcher, 0))
+        // the icon the app's own dialogs show as its icon (MainPromoController.showLinkDialog)
+        assertEquals(R.mipmap.ic_launcher, info.activityInfo.iconResource)
     }
 
     @Test
