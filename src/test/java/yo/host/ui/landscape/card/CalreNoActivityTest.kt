@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.comments2.CommentsViewModel
@@ -93,9 +94,48 @@ class CalreNoActivityTest {
         assertNotEquals(0, before)
 
         controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-        // Robolectric's recreation leaves the new window unattached, so its list is laid out here.
+        // the turned card's list is laid out here
         controller.visible()
         looper.idle()
         assertEquals(before, listed())
+    }
+    @Test
+    fun aReplyBeingWrittenStaysOpenAfterATurn() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        val item = LandscapeViewItem("native", "com.yowindow.village").also { it.shortId = "village" }
+        item.showComments = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtras(LandscapeBundleFactory.buildLandscapeBundle("#home", false, item).toMap().toBundle())
+        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
+        val card = controller.get().supportFragmentManager.fragments.first { it is CalreNoFragment }
+        val comments = ViewModelProvider(card).get(CommentsViewModel::class.java)
+        val end = System.currentTimeMillis() + 15_000
+        while (comments.loaded.value != true && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        // Reply on the first comment, as its row's Reply does
+        comments.replyToComment(0)
+        val shown = System.currentTimeMillis() + 5_000
+        while (controller.get().findViewById<View>(R.id.comment_input_panel).visibility != View.VISIBLE && System.currentTimeMillis() < shown) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        controller.get().findViewById<EditText>(R.id.comment_input).setText("Lovely village")
+        val turned = Configuration(controller.get().resources.configuration)
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE
+        turned.screenWidthDp = controller.get().resources.configuration.screenHeightDp
+        turned.screenHeightDp = controller.get().resources.configuration.screenWidthDp
+        controller.configurationChange(turned)
+        controller.visible()
+        looper.idle()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.comment_input_panel).visibility)
+        assertEquals("Lovely village", controller.get().findViewById<EditText>(R.id.comment_input).text.toString())
     }
 }
