@@ -4,8 +4,8 @@ import util.StringFormatter
 import core.Log
 
 /**
- * Logging is off by default; every method returns early until enabled is set, so disabled calls
- * never run the formatter.
+ * Logging is off by default; every method returns early until enabled is set (the debug lines also
+ * once debugEnabled is set), so disabled calls never run the formatter.
  */
 object Logger {
     @JvmField
@@ -18,7 +18,7 @@ object Logger {
     fun debug(tag: String?, message: String, vararg args: Any?) {
         // Formatting is skipped when no args are given, so a message containing format characters
         // is written as is.
-        if (!enabled) return
+        if (!enabled && !debugEnabled) return
         Log.write(tag, if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
     }
 
@@ -36,7 +36,8 @@ object Logger {
     }
 
     /**
-     * Debug lines of the logging callers that check it before building a message.
+     * Debug lines (the developer mode turns them on), which some callers check before building a
+     * message.
      */
     @JvmField
     var debugEnabled = false
@@ -76,7 +77,7 @@ object Logger {
 
     @JvmStatic
     fun debug(message: String) {
-        if (!enabled) return
+        if (!enabled && !debugEnabled) return
         Log.write(Log.TAG, message)
     }
 

@@ -4,9 +4,11 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.widget.ListView
+import app.log.Logger
 import core.DebugFlags
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.pixi.SpriteTreeDumper
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
+import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -24,7 +29,7 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * A debug build started in developer mode offers the server chooser in its debug menu; the domain
- * chosen there is the one the servers are reached at.
+ * chosen there is the one the servers are reached at. The menu's dumps are written to the log.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -36,6 +41,7 @@ class ServerChooserDialogTest {
     fun releaseBuild() {
         DebugFlags.isDebug = false
         DebugFlags.developerMode = false
+        Logger.isDebugEnabled = false
     }
 
     @Test
@@ -55,6 +61,27 @@ class ServerChooserDialogTest {
         domains.performItemClick(domains.adapter.getView(original, null, domains), original, 0)
         assertEquals(YoModel.ORIGINAL_ROOT_DOMAIN, YoModel.rootDomain)
         assertEquals("http://" + YoServer.getServerName() + "." + YoModel.ORIGINAL_ROOT_DOMAIN, YoServer.getServerUrl())
+        main.finish()
+    }
+
+    /** The debug dialog of a debug build started in developer mode, with its item [label] clicked. */
+    private fun clickDebugItem(label: String): MainScreenRun {
+        DebugFlags.isDebug = true
+        val main = MainScreenRun(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("TESTER_DC_ENABLED", true))
+        main.fragment.openDebugScreen()
+        val items = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)!!
+        val item = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == label }
+        items.performItemClick(items.adapter.getView(item, null, items), item, 0)
+        return main
+    }
+
+    @Test
+    fun developerModesDumpSpriteTreeWritesTheTreeToTheLog() {
+        val main = clickDebugItem("Dump Sprite Tree")
+        val stage = checkNotNull(main.fragment.hostController.glView.stage)
+        val root = SpriteTreeDumper.dump(stage).lines().first() + "\n"
+        idleUntil { ShadowLog.getLogs().any { it.msg.startsWith(root) } }
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith(root) })
         main.finish()
     }
 }
