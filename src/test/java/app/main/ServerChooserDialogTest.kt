@@ -84,4 +84,12 @@ class ServerChooserDialogTest {
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith(root) })
         main.finish()
     }
+
+    @Test
+    fun developerModesDumpOptionsWritesTheOptionsToTheLog() {
+        val main = clickDebugItem("Dump Options")
+        idleUntil { ShadowLog.getLogs().any { it.msg.contains("\"minHoursToFillScreen\"") } }
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("\"minHoursToFillScreen\"") })
+        main.finish()
+    }
 }

@@ -91,6 +91,15 @@ class Options : OptionsNode("options") {
         task.start()
     }
 
+    /**
+     * The options as the JSON they are saved in.
+     */
+    override fun toString(): String {
+        val map = LinkedHashMap<String, JsonElement>()
+        writeJson(map)
+        return JsonHelper.stringify(JsonObject(map))
+    }
+
     override fun doReadJson(json: JsonObject?) {
     }
 
