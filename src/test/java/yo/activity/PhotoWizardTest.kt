@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.storage.YoStorage
@@ -71,6 +72,18 @@ class PhotoWizardTest {
         assertFalse(File(made[1].removePrefix("file://"), "mask.png").exists())
         val listed = LandscapeRepositoryFactory.create("author").loadViewItems().map { it.landscapeId }
         assertTrue(listed.containsAll(made))
+    }
+
+    /**
+     * A landscape made with the wizard ends the launch's "Add your photo" prompt, after a restart
+     * too.
+     */
+    @Test
+    fun aLandscapeMadeIsKnownAfterARestart() {
+        makeLandscape(launch(), true)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.wasPhotoLandscapeMade)
     }
 
     /**

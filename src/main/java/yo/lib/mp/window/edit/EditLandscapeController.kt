@@ -35,6 +35,7 @@ import core.Log
 import i18n.Localizer
 
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.SaveLandscapeToFolderTask
@@ -205,6 +206,8 @@ class EditLandscapeController(val win: AppWindow) {
         if (isWizardMode) {
             val binding = GeoLandscapeBinding.read(win.sceneModel.location.requireMainInfo().id)
             win.updateLandscapeLocation(requireLandscapeId(), binding)
+            GeneralOptions.wasPhotoLandscapeMade = true
+            YoModel.options.apply()
         }
 
         win.editListener.onDone()
