@@ -1100,6 +1100,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun onGeoLandscapeBindingSelected(binding: String?) {
         // Recording the time here restarts the prompt timeout whatever the user chose.
         UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now()
+        YoModel.options.apply()
         updateLandscapeLocation(YoModel.landscapeManager.getSelectedLandscapeId(), binding)
         afterLandscapeSelection()
     }

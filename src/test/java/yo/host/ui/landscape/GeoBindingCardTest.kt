@@ -53,7 +53,8 @@ import java.util.concurrent.Executors
 
 /**
  * At the geo home, "Only here" picked on a landscape's card stores the landscape on the city the
- * device is in; a landscape picked with the binding left as it was asks where to keep it.
+ * device is in; a landscape picked with the binding left as it was asks where to keep it, and once
+ * answered, not again for 5 minutes, after a restart too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -157,6 +158,18 @@ class GeoBindingCardTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
         assertTrue(dialog?.isShowing == true)
         assertEquals(2, dialog!!.listView.adapter.count)
+    }
+
+    @Test
+    fun theBindingPromptAnsweredIsNotAskedAgainWithinItsTimeoutAfterARestart() {
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.now() - 10 * 60 * 1000L
+        val (started, card) = openStationsCardOnTheLandscapesPage()
+        open(started, card, "com.yowindow.station")
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // The restarted app reads the stored options: the prompt waits its 5 minutes again.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(TimeUtils.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp < 5 * 60 * 1000L)
     }
 
     /**
