@@ -177,6 +177,7 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
                 props3["name"] = "menu_rate"
                 AnalyticsFacade.logEvent("action", props3)
                 GeneralOptions.setRateClickedGmt(TimeUtils.nowGmt())
+                YoModel.options.apply()
                 // When the "five_star_trick" flag is off, the store rating flow runs and the
                 // method returns, so the popup stays open for this path. When the flag is on, the
                 // in-app rate dialog is shown instead.

@@ -265,6 +265,17 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theMenusRateClickIsKeptOverARestart() {
+        click("rate")
+        // The user closes the stars without picking.
+        ShadowDialog.getLatestDialog().dismiss()
+        idle(500)
+        // The restarted app reads the stored options: the menu keeps its Rate item for 30 days.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertFalse(GeneralOptions.isRateClickedExpired)
+    }
+
+    @Test
     fun theLandscapeActionsButtonsChoiceIsKeptOverARestart() {
         tap(find { it is LandscapeActionsButton && it.isVisible })
         assertTrue(UiOptions.areLandscapeActionsVisible)
