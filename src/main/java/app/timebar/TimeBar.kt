@@ -479,9 +479,8 @@ class TimeBar(
     }
 
     private fun getHourWidth() = if (isLive) {
-        // hourOfDay never exceeds 24, so this branch is never taken and visibleHours is always
-        // used while live.
-        val visibleHoursLimit = if (hourOfDay - 24 > visibleHours) {
+        // In the short window the hours left of the day fill the bar, so a drag moves by them.
+        val visibleHoursLimit = if (24 - hourOfDay > visibleHours) {
             24 - hourOfDay
         } else {
             visibleHours

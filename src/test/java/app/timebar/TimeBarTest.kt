@@ -54,8 +54,7 @@ class TimeBarTest {
         stage.dispatchRsEvent(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, x, 20f, 0), 0L), 0L)
     }
 
-    @Test
-    fun tapOnAnotherDayGoesToTheTimeUnderTheFinger() {
+    private fun barOnStage(model: MomentModel): TimeBar {
         val texture = MpTexture(renderer.textureManager, 0)
         renderer.textureManager.registerTexture(texture)
         val atlas = Atlas(texture, TextureAtlas.load(File("src/main/assets/ui/placeholder_atlas.xml")), 0)
@@ -65,14 +64,12 @@ class TimeBarTest {
         renderer.fontManager.setTexture(UiAtlas(glyphs, TextureAtlas.parse(StringReader(
             """<TextureAtlas><SubTexture name="reserved" x="0" y="0" width="4" height="4"/></TextureAtlas>""")), 0))
         fun box() = AlphaSkin(NineSliceBox(NineSlice(art, Rect2(1f, 1f, 1f, 1f))))
-        val model = MomentModel(Location(YoModel.locationManager, "test"), "test")
-        val dayStart = TimeUtils.startOfDay(TimeUtils.now(model.moment.timeZone)) + 2 * TimeUtils.DAY_MS
-        model.moment.localTime = dayStart + 3_600_000L
         val bar = TimeBar(model.location, model)
         bar.todaySkin = box()
         bar.todayBackSkin = box()
         bar.tomorrowSkin = box()
         bar.hourScale.fontStyle = FontStyle("sans-serif", 12)
+        bar.getStripePanel().setStripe(NineSliceBox(NineSlice(art, Rect2(1f, 1f, 1f, 1f))))
         bar.getCursor().let {
             it.body = Sprite2(art)
             it.dot = Sprite2(art)
@@ -83,6 +80,15 @@ class TimeBarTest {
         bar.setSize(260f, 40f)
         stage.addChild(bar)
         shadowOf(Looper.getMainLooper()).idle()
+        return bar
+    }
+
+    @Test
+    fun tapOnAnotherDayGoesToTheTimeUnderTheFinger() {
+        val model = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val dayStart = TimeUtils.startOfDay(TimeUtils.now(model.moment.timeZone)) + 2 * TimeUtils.DAY_MS
+        model.moment.localTime = dayStart + 3_600_000L
+        barOnStage(model)
 
         // Away from today the bar spans one whole day: a quarter of the way along is 06:00.
         touch(MotionEvent.ACTION_DOWN, 75f)
@@ -93,6 +99,26 @@ class TimeBarTest {
         assertEquals(dayStart + 6 * 3_600_000L, model.moment.localTime)
         // The bar's layout after the time change runs now, while its textures are set.
         ThreadControllerRegistry.deferrer.scheduleApply()
+    }
+
+    @Test
+    fun aDragAtTwoInTheMorningMovesTheTimeAsFarAsTheBarShowsBetweenTheFingersPoints() {
+        val model = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val local = TimeUtils.now(model.moment.timeZone)
+        // 02:00 at the place: the live bar spans the 22 hours left of the day
+        TimeUtils.setCurrentTime(TimeUtils.now() - (local - TimeUtils.startOfDay(local)) + 2 * 3_600_000L)
+        try {
+            val bar = barOnStage(model)
+            touch(MotionEvent.ACTION_DOWN, 40f)
+            touch(MotionEvent.ACTION_MOVE, 60f)
+            val first = model.moment.localTime
+            touch(MotionEvent.ACTION_MOVE, 160f)
+            assertEquals((bar.getTimeAtX(160f) - bar.getTimeAtX(60f)).toDouble(), (model.moment.localTime - first).toDouble(), 60_000.0)
+            touch(MotionEvent.ACTION_UP, 160f)
+            ThreadControllerRegistry.deferrer.scheduleApply()
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
     }
 
     @Test
