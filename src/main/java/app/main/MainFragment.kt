@@ -497,8 +497,9 @@ class MainFragment : BaseFragment() {
     }
 
     /**
-     * The landscape organizer, the location search, the sky cutout page, the window's edit mode and
-     * the location back stack take the back press in that order; false lets the activity leave.
+     * The landscape organizer, the location search, the sky cutout page, the window's edit mode,
+     * the location back stack, then the window's game and the landscape's pan or zoom take the back
+     * press in that order; false, or none of them taking it, lets the activity leave.
      */
     override fun canHandleBack(): Boolean {
         // The organizer hides itself on the press and answers false: the press is still taken.
@@ -518,7 +519,10 @@ class MainFragment : BaseFragment() {
         if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
             return backCallbacks.runLast()
         }
-        return backStackController.hasBackStack() || win.uiFactory.handleBackPressed()
+        if (backStackController.hasBackStack() || win.uiFactory.handleBackPressed()) return true
+        if (!isAppReady()) return false
+        hostController.handleBackAction { handled -> if (!handled) (activity as? MainActivity)?.exitApp() }
+        return true
     }
 
     /**

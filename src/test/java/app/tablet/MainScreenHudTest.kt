@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsets
@@ -233,8 +234,7 @@ class MainScreenHudTest {
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
     }
 
-    @Test
-    fun theMenusSurprisesOfferFootballAndItsPickStartsTheGame() {
+    private fun pickFootball() {
         openMenu()
         popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -242,7 +242,22 @@ class MainScreenHudTest {
         val football = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().endsWith("Football") }
         list.performItemClick(list.adapter.getView(football, null, list), football, football.toLong())
         idle(1000)
+    }
+
+    @Test
+    fun theMenusSurprisesOfferFootballAndItsPickStartsTheGame() {
+        pickFootball()
         assertTrue(fragment.mainController.gameController.game is app.football.FootballScreen)
+    }
+
+    @Test
+    fun theBackKeyDuringFootballEndsTheGameAndKeepsTheApp() {
+        pickFootball()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
+        assertFalse(activity.isFinishing)
+        assertEquals(null, fragment.mainController.gameController.game)
     }
 
     @Test
