@@ -14,7 +14,8 @@ class TouchMotionEvent(event: MotionEvent, timestamp: Long) : RsEvent(event.acti
 
     private val event: MotionEvent get() = nativeEvent as MotionEvent
 
-    override fun getPointerId(index: Int): Int = event.getPointerId(index)
+    /** The index of the pointer whose id is [index], -1 when it is not down (TouchScrollController). */
+    override fun getPointerId(index: Int): Int = event.findPointerIndex(index)
 
     override fun getPointerCount(): Int = event.pointerCount
 
@@ -24,5 +25,6 @@ class TouchMotionEvent(event: MotionEvent, timestamp: Long) : RsEvent(event.acti
 
     override fun getActionIndex(): Int = event.actionIndex
 
-    override fun getPointerKind(index: Int): Int = event.getToolType(index)
+    /** The id of the pointer at [index]. */
+    override fun getPointerKind(index: Int): Int = event.getPointerId(index)
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -140,6 +141,13 @@ class MainScreenHudTest {
         assertTrue(moment.isLive())
 
         drag(300f, 1200f, 800f, 1200f)
+        assertFalse(moment.isLive())
+    }
+
+    @Test
+    fun aFingersSwipeOnTheLandscapeMovesTheTime() {
+        // a finger on a touch screen, as the device reports it
+        drag(300f, 1200f, 800f, 1200f, MotionEvent.TOOL_TYPE_FINGER)
         assertFalse(moment.isLive())
     }
 
@@ -437,10 +445,12 @@ class MainScreenHudTest {
 
     private var downTime = 0L
 
-    private fun touch(action: Int, x: Float, y: Float) {
+    private fun touch(action: Int, x: Float, y: Float, toolType: Int = MotionEvent.TOOL_TYPE_UNKNOWN) {
         val now = SystemClock.uptimeMillis()
         if (action == MotionEvent.ACTION_DOWN) downTime = now
-        val e = MotionEvent.obtain(downTime, now, action, x, y, 0)
+        val pointer = MotionEvent.PointerProperties().also { it.id = 0; it.toolType = toolType }
+        val coords = MotionEvent.PointerCoords().also { it.x = x; it.y = y; it.pressure = 1f; it.size = 1f }
+        val e = MotionEvent.obtain(downTime, now, action, 1, arrayOf(pointer), arrayOf(coords), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
         surface().dispatchTouchEvent(e)
         e.recycle()
     }
@@ -453,14 +463,14 @@ class MainScreenHudTest {
         idle(600)
     }
 
-    private fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
-        touch(MotionEvent.ACTION_DOWN, x1, y1)
+    private fun drag(x1: Float, y1: Float, x2: Float, y2: Float, toolType: Int = MotionEvent.TOOL_TYPE_UNKNOWN) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1, toolType)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         for (i in 1..20) {
-            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20)
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20, toolType)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
         }
-        touch(MotionEvent.ACTION_UP, x2, y2)
+        touch(MotionEvent.ACTION_UP, x2, y2, toolType)
         idle(600)
     }
 }
