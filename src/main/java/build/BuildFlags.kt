@@ -355,7 +355,7 @@ object BuildFlags {
     fun getSwipeThreshold(): Float = ViewConfiguration.get(context).scaledPagingTouchSlop.toFloat()
 
     @JvmStatic
-    fun getDetouchDelayMs(): Int = ViewConfiguration.getTapTimeout()
+    fun getDetouchDelayMs(): Int = ViewConfiguration.getDoubleTapTimeout()
 
     /**
      * Megabytes the app's heap may still grow by.

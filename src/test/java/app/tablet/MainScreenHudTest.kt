@@ -152,6 +152,20 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aDoubleTapOnTheLandscapeBringsTheTimeBackToLive() {
+        drag(300f, 1200f, 800f, 1200f)
+        assertFalse(moment.isLive())
+        // two taps, their touches 200 ms apart
+        for (i in 0..1) {
+            touch(MotionEvent.ACTION_DOWN, 540f, 1200f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
+            touch(MotionEvent.ACTION_UP, 540f, 1200f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120))
+        }
+        assertTrue(moment.isLive())
+    }
+
+    @Test
     fun aLandscapeSwipeBackPastNowReturnsToLiveAsTheTimeBarDoes() {
         drag(300f, 1200f, 500f, 1200f)
         assertFalse(moment.isLive())
