@@ -7,6 +7,8 @@ import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsets
@@ -159,6 +161,27 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aFingersSwipeOnTheLandscapeMovesTheTime() {
+        // a finger on a touch screen, as the device reports it
+        drag(300f, 1200f, 800f, 1200f, MotionEvent.TOOL_TYPE_FINGER)
+        assertFalse(moment.isLive())
+    }
+
+    @Test
+    fun aDoubleTapOnTheLandscapeBringsTheTimeBackToLive() {
+        drag(300f, 1200f, 800f, 1200f)
+        assertFalse(moment.isLive())
+        // two taps, their touches 200 ms apart
+        for (i in 0..1) {
+            touch(MotionEvent.ACTION_DOWN, 540f, 1200f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
+            touch(MotionEvent.ACTION_UP, 540f, 1200f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120))
+        }
+        assertTrue(moment.isLive())
+    }
+
+    @Test
     fun aLandscapeSwipeBackPastNowReturnsToLiveAsTheTimeBarDoes() {
         drag(300f, 1200f, 500f, 1200f)
         assertFalse(moment.isLive())
@@ -249,8 +272,7 @@ class MainScreenHudTest {
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.isVisible)
     }
 
-    @Test
-    fun theMenusSurprisesOfferFootballAndItsPickStartsTheGame() {
+    private fun pickFootball() {
         openMenu()
         popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -258,7 +280,22 @@ class MainScreenHudTest {
         val football = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().endsWith("Football") }
         list.performItemClick(list.adapter.getView(football, null, list), football, football.toLong())
         idle(1000)
+    }
+
+    @Test
+    fun theMenusSurprisesOfferFootballAndItsPickStartsTheGame() {
+        pickFootball()
         assertTrue(fragment.mainController.gameController.game is app.football.FootballScreen)
+    }
+
+    @Test
+    fun theBackKeyDuringFootballEndsTheGameAndKeepsTheApp() {
+        pickFootball()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
+        assertFalse(activity.isFinishing)
+        assertEquals(null, fragment.mainController.gameController.game)
     }
 
     @Test
@@ -449,10 +486,12 @@ class MainScreenHudTest {
 
     private var downTime = 0L
 
-    private fun touch(action: Int, x: Float, y: Float) {
+    private fun touch(action: Int, x: Float, y: Float, toolType: Int = MotionEvent.TOOL_TYPE_UNKNOWN) {
         val now = SystemClock.uptimeMillis()
         if (action == MotionEvent.ACTION_DOWN) downTime = now
-        val e = MotionEvent.obtain(downTime, now, action, x, y, 0)
+        val pointer = MotionEvent.PointerProperties().also { it.id = 0; it.toolType = toolType }
+        val coords = MotionEvent.PointerCoords().also { it.x = x; it.y = y; it.pressure = 1f; it.size = 1f }
+        val e = MotionEvent.obtain(downTime, now, action, 1, arrayOf(pointer), arrayOf(coords), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
         surface().dispatchTouchEvent(e)
         e.recycle()
     }
@@ -465,14 +504,14 @@ class MainScreenHudTest {
         idle(600)
     }
 
-    private fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
-        touch(MotionEvent.ACTION_DOWN, x1, y1)
+    private fun drag(x1: Float, y1: Float, x2: Float, y2: Float, toolType: Int = MotionEvent.TOOL_TYPE_UNKNOWN) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1, toolType)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         for (i in 1..20) {
-            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20)
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20, toolType)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
         }
-        touch(MotionEvent.ACTION_UP, x2, y2)
+        touch(MotionEvent.ACTION_UP, x2, y2, toolType)
         idle(600)
     }
 }
