@@ -3,10 +3,12 @@ package yo.host.ui.landscape.card
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.comments2.CommentsViewModel
@@ -29,6 +31,13 @@ import landscape.control.LandscapeBundleFactory
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeUtils
+import rs.lib.mp.json.JsonHelper
+import java.io.File
+import java.util.zip.ZipInputStream
 
 /**
  * The landscape card opened for a free landscape shows its title and an Open button; Open
@@ -137,5 +146,43 @@ class CalreNoActivityTest {
         looper.idle()
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.comment_input_panel).visibility)
         assertEquals("Lovely village", controller.get().findViewById<EditText>(R.id.comment_input).text.toString())
+    }
+
+    @Test
+    fun aLandscapeMadeFromAPhotoIsSharedFromItsCardAsALandscapeFile() {
+        // FileProvider keeps its roots per authority for the process; each test has data folders of its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        val garden = File(LandscapeUtils.getAuthoredLandscapesDir(), "card1").apply { mkdirs() }
+        File(garden, "landscape.ywlj").writeText("""{"name": "Garden", "type": "picture", "views": [{"id": "main"}]}""")
+        File(garden, "photo.jpg").writeText("jpeg")
+        val id = "file://" + garden.path
+        LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = LandscapeManifest().apply { readJson(JsonHelper.parseObject(File(garden, "landscape.ywlj").readText())) } })
+        val item = LandscapeViewItem("author", id)
+        item.showComments = false
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtra("item", item.toJsonString())
+            .putExtra("locationId", "#home")
+            .putExtra("scrollToComments", false)
+        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
+        looper.idle()
+
+        // the card's Share
+        shadowOf(activity).clickMenuItem(16)
+        looper.idle()
+
+        val send = checkNotNull(shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
+        val uri = checkNotNull(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val entries = ArrayList<String>()
+        ZipInputStream(checkNotNull(activity.contentResolver.openInputStream(uri))).use { zip ->
+            while (true) entries.add((zip.nextEntry ?: break).name)
+        }
+        assertEquals(listOf("landscape.ywlj", "photo.jpg"), entries.sorted())
     }
 }
