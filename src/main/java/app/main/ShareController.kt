@@ -580,7 +580,7 @@ class ShareController(private val fragment: MainFragment) {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
         shareIntent.putExtra(Intent.EXTRA_TEXT, text)
         shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, html)
-        shareIntent.setType("text/plain text/html")
+        shareIntent.setType("text/plain")
         shareIntent.setFlags(shareIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK)
         fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
