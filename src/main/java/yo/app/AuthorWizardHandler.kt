@@ -180,7 +180,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         val locationManager = YoModel.locationManager
         // Setting a fixed home turns geo location off, and the change takes effect only when apply
         // is called.
-        locationManager.fixedHomeId = homeId
+        locationManager.setFixedHomeId(homeId)
         locationManager.setGeoLocationOn(false)
         locationManager.apply()
     }

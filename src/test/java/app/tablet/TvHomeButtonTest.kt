@@ -15,6 +15,7 @@ import guidance.SettingsFragment
 import landscape2.LandscapeStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +70,19 @@ class TvHomeButtonTest {
         assertEquals("gn:524901", YoModel.locationManager.getFixedHomeId())
     }
 
+    /** Once the shown location is made home, the TV screen no longer offers "Set as Home" for it. */
+    @Test
+    fun setAsHomeIsNoLongerOfferedOnceTheLocationIsHome() {
+        val activity = startTvScreen("gn:2988507")
+        tap(activity) { it is HomeButton }
+        idle(500)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(1000)
+        val surface = findView(activity.window.decorView) as MainSurfaceView
+        assertEquals("gn:2988507", YoModel.locationManager.getFixedHomeId())
+        assertFalse(find(surface.renderer.stage) { it is HomeButton }!!.isVisible)
+    }
+
     /**
      * The TV screen's settings button opens the TV settings, whose "Daydream" step tells how to
      * turn on the screensaver.
@@ -87,8 +101,8 @@ class TvHomeButtonTest {
         assertTrue(daydream.requireView().findViewById<TextView>(R.id.help).text.startsWith("To use YoWindow as the Daydream"))
     }
 
-    /** Starts the app on a television and shows Moscow on the TV screen. */
-    private fun startTvScreen(): MainActivity {
+    /** Starts the app on a television and shows [locationId] (Moscow unless told) on the TV screen. */
+    private fun startTvScreen(locationId: String = "gn:524901"): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         this.controller = controller
         val activity = controller.get()
@@ -97,10 +111,10 @@ class TvHomeButtonTest {
             idle(100)
             steps++
         }
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:524901").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest(locationId).also { it.clientItem = "test" }))
         val tvRoot = activity.supportFragmentManager.fragments.single() as TvFragmentController
         val win = (tvRoot.childFragmentManager.findFragmentById(R.id.tv_content) as TvFragment).getWindow2()
-        win.glThreadController.post { win.atomicSelectLocation("gn:524901", false) }
+        win.glThreadController.post { win.atomicSelectLocation(locationId, false) }
         idle(3000)
         return activity
     }
