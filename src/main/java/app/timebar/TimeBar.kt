@@ -140,6 +140,7 @@ class TimeBar(
                     e.consumed = true
                 }
             }
+            moment.apply()
         }
         Unit
     }

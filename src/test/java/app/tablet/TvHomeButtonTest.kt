@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,24 @@ class TvHomeButtonTest {
         val surface = findView(activity.window.decorView) as MainSurfaceView
         assertEquals("gn:2988507", YoModel.locationManager.getFixedHomeId())
         assertFalse(find(surface.renderer.stage) { it is HomeButton }!!.isVisible)
+    }
+
+    /**
+     * The remote's Right on the time bar (reached with Down, then Up) moves the time on, and the
+     * screen follows: the LIVE button to go back shows.
+     */
+    @Test
+    fun theRemotesRightOnTheTimeBarMovesTheTimeAndShowsLive() {
+        val activity = startTvScreen()
+        val surface = findView(activity.window.decorView) as MainSurfaceView
+        val moment = (find(surface.renderer.stage) { it is LandscapeHud } as LandscapeHud).view.locationHolder.momentModel.moment
+        for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT)) {
+            surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            idle(500)
+        }
+        assertFalse(moment.isLive())
+        assertTrue(find(surface.renderer.stage) { it.name == "yo-live-button" }!!.isWorldVisible)
     }
 
     /**
