@@ -49,6 +49,12 @@ class TemperatureLeapTest {
             shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name
         }
 
+    /** The local server's places, which cover every hour of the day. */
+    private fun placesOfTheLocalServer() = listOf(5856195, 2179537, 2147714, 1850147, 1609350, 1273294, 292223, 524901, 360630, 2988507, 2643743, 3372783, 3435910, 5128581, 3530597, 5368361).map { id ->
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:$id").also { it.clientItem = "test" }))
+        LocationInfoCache.get("gn:$id")!!
+    }
+
     /** The check alarm goes off: it leaves the alarm manager and its receiver queues the check. */
     private fun fire(alarm: ScheduledAlarm) {
         Host.context.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
@@ -62,12 +68,7 @@ class TemperatureLeapTest {
         idleUntil { Host.isLoadFinished }
         // A home where it is between 13 and 15 o'clock, the hours of the check; the local server's
         // places cover every hour of the day, and their warm and cold days take turns.
-        val ids = listOf(5856195, 2179537, 2147714, 1850147, 1609350, 1273294, 292223, 524901, 360630, 2988507, 2643743, 3372783, 3435910, 5128581, 3530597, 5368361)
-        val infos = ids.map { id ->
-            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:$id").also { it.clientItem = "test" }))
-            LocationInfoCache.get("gn:$id")!!
-        }
-        val home = infos.filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
+        val home = placesOfTheLocalServer().filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
         GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
         NotificationOptions.theme = "night"
         local.fixHome(home.id)
@@ -86,17 +87,14 @@ class TemperatureLeapTest {
         idleUntil { checkAlarm() != null }
         assertNotNull(checkAlarm())
     }
+
     @Test
     fun theDebugMenusItemPostsTheLeapInDeveloperMode() {
         shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         idleUntil { Host.isLoadFinished }
         // a home in its early hours: today's daytime forecast, which tomorrow's is compared with,
         // is all ahead
-        val ids = listOf(5856195, 2179537, 2147714, 1850147, 1609350, 1273294, 292223, 524901, 360630, 2988507, 2643743, 3372783, 3435910, 5128581, 3530597, 5368361)
-        val home = ids.map { id ->
-            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:$id").also { it.clientItem = "test" }))
-            LocationInfoCache.get("gn:$id")!!
-        }.first { TimeUtils.getHours(it.time) in 0..5 }
+        val home = placesOfTheLocalServer().first { TimeUtils.getHours(it.time) in 0..5 }
         local.fixHome(home.id)
         Host.context.getSystemService(NotificationManager::class.java)!!.cancel(33)
         // a debug build started in developer mode

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
 import bundleutil.toBundle
@@ -50,22 +51,10 @@ class CalreNoActivityTest {
 
     @Test
     fun showsTheCardAndOpensTheLandscape() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(5)
-        }
-        // The manifest's PicassoProvider, which the cover loads through, starts on first use.
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        startHost()
         val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)
         item.showComments = false
-        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
-            .putExtra("item", item.toJsonString())
-            .putExtra("locationId", "#home")
-            .putExtra("scrollToComments", false)
-        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
-        looper.idle()
+        val activity = openCard(item)
 
         assertEquals("Landscape", activity.title.toString())
         val open = activity.findViewById<Button>(R.id.action_button)
@@ -79,25 +68,7 @@ class CalreNoActivityTest {
 
     @Test
     fun theCommentsStayListedAfterATurn() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(5)
-        }
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
-        val item = LandscapeViewItem("native", "com.yowindow.village").also { it.shortId = "village" }
-        item.showComments = true
-        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
-            .putExtras(LandscapeBundleFactory.buildLandscapeBundle("#home", false, item).toMap().toBundle())
-        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
-        val card = controller.get().supportFragmentManager.fragments.first { it is CalreNoFragment }
-        val comments = ViewModelProvider(card).get(CommentsViewModel::class.java)
-        val end = System.currentTimeMillis() + 15_000
-        while (comments.loaded.value != true && System.currentTimeMillis() < end) {
-            looper.idle()
-            Thread.sleep(5)
-        }
+        val controller = openTheVillagesCardWithItsComments().first
         fun listed() = ((controller.get().findViewById<RecyclerView>(R.id.recycler_view).adapter as ConcatAdapter).adapters[1]).itemCount
         val before = listed()
         assertNotEquals(0, before)
@@ -108,27 +79,10 @@ class CalreNoActivityTest {
         looper.idle()
         assertEquals(before, listed())
     }
+
     @Test
     fun aReplyBeingWrittenStaysOpenAfterATurn() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(5)
-        }
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
-        val item = LandscapeViewItem("native", "com.yowindow.village").also { it.shortId = "village" }
-        item.showComments = true
-        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
-            .putExtras(LandscapeBundleFactory.buildLandscapeBundle("#home", false, item).toMap().toBundle())
-        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
-        val card = controller.get().supportFragmentManager.fragments.first { it is CalreNoFragment }
-        val comments = ViewModelProvider(card).get(CommentsViewModel::class.java)
-        val end = System.currentTimeMillis() + 15_000
-        while (comments.loaded.value != true && System.currentTimeMillis() < end) {
-            looper.idle()
-            Thread.sleep(5)
-        }
+        val (controller, comments) = openTheVillagesCardWithItsComments()
         // Reply on the first comment, as its row's Reply does
         comments.replyToComment(0)
         val shown = System.currentTimeMillis() + 5_000
@@ -152,13 +106,7 @@ class CalreNoActivityTest {
     fun aLandscapeMadeFromAPhotoIsSharedFromItsCardAsALandscapeFile() {
         // FileProvider keeps its roots per authority for the process; each test has data folders of its own
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(5)
-        }
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        startHost()
         val garden = File(LandscapeUtils.getAuthoredLandscapesDir(), "card1").apply { mkdirs() }
         File(garden, "landscape.ywlj").writeText("""{"name": "Garden", "type": "picture", "views": [{"id": "main"}]}""")
         File(garden, "photo.jpg").writeText("jpeg")
@@ -166,12 +114,7 @@ class CalreNoActivityTest {
         LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = LandscapeManifest().apply { readJson(JsonHelper.parseObject(File(garden, "landscape.ywlj").readText())) } })
         val item = LandscapeViewItem("author", id)
         item.showComments = false
-        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
-            .putExtra("item", item.toJsonString())
-            .putExtra("locationId", "#home")
-            .putExtra("scrollToComments", false)
-        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
-        looper.idle()
+        val activity = openCard(item)
 
         // the card's Share
         shadowOf(activity).clickMenuItem(16)
@@ -184,5 +127,47 @@ class CalreNoActivityTest {
             while (true) entries.add((zip.nextEntry ?: break).name)
         }
         assertEquals(listOf("landscape.ywlj", "photo.jpg"), entries.sorted())
+    }
+
+    private val looper = shadowOf(Looper.getMainLooper())
+
+    /**
+     * The app's start; the manifest's PicassoProvider, which the cover loads through, starts on
+     * first use.
+     */
+    private fun startHost() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+    }
+
+    private fun openCard(item: LandscapeViewItem): CalreNoActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtra("item", item.toJsonString())
+            .putExtra("locationId", "#home")
+            .putExtra("scrollToComments", false)
+        val activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
+        looper.idle()
+        return activity
+    }
+
+    private fun openTheVillagesCardWithItsComments(): Pair<ActivityController<CalreNoActivity>, CommentsViewModel> {
+        startHost()
+        val item = LandscapeViewItem("native", "com.yowindow.village").also { it.shortId = "village" }
+        item.showComments = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalreNoActivity::class.java)
+            .putExtras(LandscapeBundleFactory.buildLandscapeBundle("#home", false, item).toMap().toBundle())
+        val controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
+        val card = controller.get().supportFragmentManager.fragments.first { it is CalreNoFragment }
+        val comments = ViewModelProvider(card).get(CommentsViewModel::class.java)
+        val end = System.currentTimeMillis() + 15_000
+        while (comments.loaded.value != true && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        return Pair(controller, comments)
     }
 }

@@ -60,13 +60,7 @@ class MomentModelTest {
 
     @Test
     fun aForecastMomentTakesItsUpdateTimeFromTheForecast() {
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5856195").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "current").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "forecast").also { it.clientItem = "test" }))
-        val location = Location(YoModel.locationManager, "test")
-        location.select("gn:5856195")
-        shadowOf(Looper.getMainLooper()).idle()
+        val location = aPlaceWithItsWeather()
 
         val model = MomentModel(location, "test")
         model.moment.gmt = TimeUtils.now() + 24 * 60 * 60 * 1000L
@@ -80,13 +74,7 @@ class MomentModelTest {
 
     @Test
     fun aWindTurningPastNorthBetweenForecastStepsReadsNorth() {
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5856195").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "current").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "forecast").also { it.clientItem = "test" }))
-        val location = Location(YoModel.locationManager, "test")
-        location.select("gn:5856195")
-        shadowOf(Looper.getMainLooper()).idle()
+        val location = aPlaceWithItsWeather()
         // The wind from 350 degrees, then from 10 degrees at the next forecast step.
         val interval = checkNotNull(location.weather.forecast.findForecastIntervalForGmt(TimeUtils.now() + 24 * 60 * 60 * 1000L))
         interval.weather.wind.direction.value = 350f
@@ -152,5 +140,17 @@ class MomentModelTest {
 
         assertEquals(9f, model.moment.timeZone)
         assertEquals(9f, panelMoment.timeZone)
+    }
+
+    /** A place selected with its current weather and forecast loaded from the local server. */
+    private fun aPlaceWithItsWeather(): Location {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5856195").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "current").also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest("gn:5856195", "forecast").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:5856195")
+        shadowOf(Looper.getMainLooper()).idle()
+        return location
     }
 }
