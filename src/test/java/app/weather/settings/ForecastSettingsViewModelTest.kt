@@ -3,6 +3,7 @@ package app.weather.settings
 import common.Bundle2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,26 @@ class ForecastSettingsViewModelTest {
             forLocation.applyChanges()
             assertTrue(applied)
             assertEquals("yrno", LocationInfoCache.get("gn:1273294").getProviderId("forecast"))
+        } finally {
+            WeatherManager.setProviderId("forecast", null)
+        }
+    }
+
+    @Test
+    fun choosingDefaultAgainLeavesTheForecastProviderToTheServer() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1273294").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:1273294")
+        LocationInfoCache.get("gn:1273294").setProviderId("forecast", null)
+        try {
+            for (id in listOf("foreca", "default")) {
+                val model = ForecastSettingsViewModel()
+                model.applyArguments(null)
+                model.onItemSelected(model.getItems().first { it.getProviderId() == id })
+                model.applyChanges()
+            }
+            // the place's forecast is asked for with no provider, not with provider=default
+            assertNull(YoModel.locationManager.createWeatherRequest("gn:1273294", "forecast", null).providerId)
         } finally {
             WeatherManager.setProviderId("forecast", null)
         }

@@ -121,6 +121,8 @@ object WeatherManager : OptionsNode("weather") {
 
     @JvmStatic
     fun setProviderId(requestId: String, providerId: String?) {
+        // "default" and "" both mean no provider, as in LocationInfo.setProviderId.
+        @Suppress("NAME_SHADOWING") val providerId = if ("default" == providerId || "" == providerId) null else providerId
         if (providerIds[requestId] == providerId) return
         providerIds[requestId] = providerId
         invalidate()
