@@ -117,7 +117,7 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun getSelectedProviderName(): String {
         return WeatherManager.getProviderName(
-            getSelectedProviderId() ?: WeatherManager.getDefaultProviderId("forecast")
+            getSelectedProviderId().takeIf { it != "default" } ?: WeatherManager.getDefaultProviderId("forecast")
         ) ?: ""
     }
 

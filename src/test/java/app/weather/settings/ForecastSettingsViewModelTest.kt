@@ -70,4 +70,25 @@ class ForecastSettingsViewModelTest {
             WeatherManager.setProviderId("forecast", null)
         }
     }
+
+    @Test
+    fun theQuestionForDefaultNamesTheDefaultService() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1273294").also { it.clientItem = "test" }))
+        YoModel.locationManager.selectLocation("gn:1273294")
+        LocationInfoCache.get("gn:1273294").setProviderId("forecast", "openweathermap")
+        WeatherManager.setProviderId("forecast", "foreca")
+        try {
+            val model = ForecastSettingsViewModel()
+            model.applyArguments(null)
+            var question: String? = null
+            model.onQuestion = { question = it.message }
+            model.onItemSelected(model.getItems().first { it.getProviderId() == "default" })
+            assertTrue(model.applyChanges())
+            assertEquals("Do you want to use \"Yr.no\" for \"${LocationInfoCache.get("gn:1273294").name}\"?", question)
+        } finally {
+            LocationInfoCache.get("gn:1273294").setProviderId("forecast", null)
+            WeatherManager.setProviderId("forecast", null)
+        }
+    }
 }
