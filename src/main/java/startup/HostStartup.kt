@@ -25,6 +25,9 @@ object HostStartup {
             HostLoadTask.forgetLoad()
         }
         this.context = context
+        // The placed widgets are restored first of the tasks that wait for the load, so a widget's
+        // tap or update that started the process finds its widget.
+        Host.runWhenReady { Host.widgetHelper.start() }
         val task = HostLoadTask()
         task.onFinishCallbackFun = ::onLoadFinish
         loadTask = task
@@ -35,7 +38,6 @@ object HostStartup {
     private fun onLoadFinish(e: TaskEvent) {
         if (e.task.isSuccess) {
             Host.onLoadFinished()
-            Host.widgetHelper.start()
         }
     }
 }
