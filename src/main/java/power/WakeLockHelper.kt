@@ -11,11 +11,12 @@ import core.AppHolder
 object WakeLockHelper {
     private var wakeLock: PowerManager.WakeLock? = null
 
-    fun isHeld(): Boolean = wakeLock?.isHeld == true
+    /** Acquired and not yet released, also once the lock itself has lapsed after its timeout. */
+    fun isHeld(): Boolean = wakeLock != null
 
     @Suppress("DEPRECATION")
     fun acquire() {
-        if (isHeld()) return
+        if (wakeLock?.isHeld == true) return
         val powerManager = AppHolder.context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val lock = powerManager.newWakeLock(
             PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE,

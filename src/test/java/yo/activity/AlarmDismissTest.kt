@@ -1,6 +1,9 @@
 package yo.activity
 
 import alarmdata.AlarmInstance
+import android.os.Looper
+import android.provider.Settings
+import android.view.WindowManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,9 +13,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
+import java.time.Duration
 
 /**
  * Woken by the alarm with the landscape, Dismiss sends the alarm's dismiss state, closes the
@@ -43,5 +50,19 @@ class AlarmDismissTest {
         assertNull(alarmPrompt(run).view.stage)
         assertNull(AlarmInstance.query(run.activity.contentResolver, 8))
         assertTrue(alarmClockAlarms().isEmpty())
+    }
+
+    /** An alarm that rang past its wake lock's ten minutes lets the screen sleep once dismissed. */
+    @Test
+    fun aLongRingingAlarmDismissedLetsTheScreenSleepAgain() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 1000)
+        val run = ringAlarm(12)
+        main = run
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        shadowOf(Looper.getMainLooper()).idle()
+        clickPromptButton(run, 1)
+        idleUntil { !shadowOf(run.activity).showWhenLocked }
+        assertEquals(0, run.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertFalse(shadowOf(run.activity).showWhenLocked)
     }
 }
