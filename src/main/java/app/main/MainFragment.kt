@@ -349,10 +349,15 @@ class MainFragment : BaseFragment() {
             selectHome(locationId)
             return
         }
+        if (!result.isHome) {
+            // The window selects the place and stores it, with its recent, once its info has loaded.
+            hostController.glThreadController.post { win.atomicSelectLocation(locationId, true) }
+            backStackController.onLocationSelect(locationId, false)
+            return
+        }
         val locationManager = YoModel.locationManager
         locationManager.selectLocation(locationId, result.isHome)
         locationManager.apply()
-        if (!result.isHome) backStackController.onLocationSelect(locationId, false)
     }
 
     /**

@@ -38,6 +38,7 @@ import yo.app.R
 import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
@@ -97,6 +98,23 @@ class MainScreenLocationTest {
         controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         idleUntil { turned()?.isAppReady() == true }
         assertEquals("gn:2147714", turned()!!.win.sceneModel.location.id)
+    }
+
+    /** A place picked in the header's search is stored among the recents that a restart reads. */
+    @Test
+    fun aPlacePickedInTheSearchIsStoredAmongTheRecents() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Oslo", "Oslo")
+            fun storedRecents() = MpOptionsDatabaseAccess.INSTANCE.db.jsonMapQueries.getJsonMap("location").executeAsOneOrNull()?.json?.substringAfter("recentLocations")
+            idleUntil { main.fragment.win.sceneModel.location.id == "gn:3143244" && storedRecents()?.contains("gn:3143244") == true }
+            assertEquals("gn:3143244", main.fragment.win.sceneModel.location.id)
+            assertTrue(storedRecents().toString(), storedRecents()!!.contains("gn:3143244"))
+        } finally {
+            main.finish()
+        }
     }
 
     @Test
