@@ -69,10 +69,16 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
         locationManager.addRecentAndPurgeOld(locationId)
         // Recents changes are persisted only through apply().
         locationManager.apply()
-        // A recent is listed, stored and read back only with its info in LocationInfoCache.
+        // A recent is listed, stored and read back only with its info in LocationInfoCache: the
+        // recents are stored again once it has loaded.
         val request = LocationInfoRequest(locationId)
         request.clientItem = "LocationPickerActivity"
-        LocationInfoLoadTask(request).start()
+        val task = LocationInfoLoadTask(request)
+        task.onFinishSignal.addOnce {
+            locationManager.requestDelta().recents = true
+            locationManager.apply()
+        }
+        task.start()
     }
 
     protected override fun onBackRequested() {
