@@ -68,8 +68,8 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     fun isReady() = isReady
 
     /**
-     * Set when the shown landscape was edited; the touch controller then reloads it when a
-     * transform ends.
+     * Set when the shown landscape was edited; the touch controller then applies a transform
+     * when it ends.
      */
     private var landscapeDirty = false
 

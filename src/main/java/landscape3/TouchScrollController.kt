@@ -283,11 +283,11 @@ class TouchScrollController(private val host: LandscapeNest) {
         timer.reset()
         timer.start()
         setTransformActive(true)
-        // On the switch to false, a "manifest" source or a dirty landscape is reset. After the
+        // On the switch to false, a "manifest" source or a dirty landscape is applied. After the
         // first touch, the transform timer is also cancelled at once rather than left to expire.
         if (!active) {
             if (host.mode == "manifest" || host.isLandscapeDirty()) {
-                host.resetLandscape()
+                host.applyCurrentMode()
             }
             if (!firstTouch) {
                 cancelDetouchAction()

@@ -1232,7 +1232,7 @@ abstract class AppWindow(val clientItem: String) {
     open fun onLandscapeMissing() {}
 
     /**
-     * Marks the shown landscape as edited, so the view reloads it when the next pan or zoom ends;
+     * Marks the shown landscape as edited, so the view applies the next pan or zoom when it ends;
      * dirty, the landscape to show is resolved again (the one being edited wins).
      */
     fun setLandscapeDirty(value: Boolean) {

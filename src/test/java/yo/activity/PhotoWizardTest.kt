@@ -192,6 +192,31 @@ class PhotoWizardTest {
     }
 
     /**
+     * A finger's drag on the last page, Pan and Crop, arranges the photo: the new landscape stays
+     * shown, and the arrangement is saved with it.
+     */
+    @Test
+    fun aDragOnThePanPageArrangesTheNewLandscape() {
+        val fragment = launch()
+        val surface = fragment.requireActivity().findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        var shownAfterDrag: String? = null
+        val id = makeLandscape(fragment, true) {
+            val t0 = SystemClock.uptimeMillis()
+            listOf(900f, 880f, 800f, 800f).forEachIndexed { i, y ->
+                val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
+                surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, 540f - 100f * i, y, 0))
+            }
+            val dragged = System.currentTimeMillis()
+            MainScreenRun.idleUntil { System.currentTimeMillis() - dragged > 1000 }
+            shownAfterDrag = fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id
+        }
+        assertEquals(id, shownAfterDrag)
+        val saved = File(id.removePrefix("file://"), "landscape.ywlj")
+        MainScreenRun.idleUntil { saved.readText().contains("\"orientations\"") }
+        assertTrue(saved.readText().contains("\"orientations\""))
+    }
+
+    /**
      * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
      * landscape's sky edge blur follows it and is saved with it, and the slider's label shows it.
      */
@@ -268,10 +293,10 @@ class PhotoWizardTest {
     }
 
     /**
-     * Runs the wizard from the gallery action with a picked photo to its last page and finishes
-     * it; the new landscape's id.
+     * Runs the wizard from the gallery action with a picked photo to its last page, runs
+     * [onPanPage] there and finishes it; the new landscape's id.
      */
-    private fun makeLandscape(fragment: MainFragment, hasSky: Boolean): String {
+    private fun makeLandscape(fragment: MainFragment, hasSky: Boolean, onPanPage: () -> Unit = {}): String {
         val activity = fragment.requireActivity()
         val edit = fragment.win.editLandscapeController
         fragment.openGallery()
@@ -290,6 +315,7 @@ class PhotoWizardTest {
         assertTrue(edit.page is PanPage)
         assertEquals(hasSky, edit.maskPng != null)
         val landscapeId = edit.requireLandscapeId()
+        onPanPage()
         edit.onNextButtonAction(null)
         MainScreenRun.idleUntil { !edit.isOpen && fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == landscapeId }
         assertFalse(edit.isOpen)
