@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.host.ActivityResultController
 import app.host.BackHandlingFragment
+import app.host3.RadarNotifier
 import core.Log
 import i18n.Localizer
 import intents.IntentHandler
@@ -192,6 +193,7 @@ class MainFragment : BaseFragment() {
         win.guideHost.startFirstGuide2()
         openUriIfRequested(hostController.windowState)
         analyticsTracker.trackSettings()
+        RadarNotifier().notifyRadarForHome()
     }
 
     /**

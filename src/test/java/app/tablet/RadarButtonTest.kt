@@ -1,6 +1,7 @@
 package app.tablet
 
 import android.widget.TextView
+import androidx.core.content.pm.ShortcutManagerCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,5 +49,17 @@ class RadarButtonTest {
             main.finish()
         }
         YoModel.radar.authenticationData = null
+    }
+
+    @Test
+    fun theMainScreenPublishesTheRadarShortcutForTheHome() {
+        val main = MainScreenRun()
+        try {
+            val shortcut = ShortcutManagerCompat.getDynamicShortcuts(main.activity).firstOrNull { it.id == "radar" }
+            assertEquals(RadarActivity::class.java.name, shortcut?.intent?.component?.className)
+            assertEquals("Map", shortcut?.shortLabel)
+        } finally {
+            main.finish()
+        }
     }
 }
