@@ -192,10 +192,7 @@ object Localizer {
     }
 
     @JvmStatic
-    fun toLocaleId(language: String, country: String): String {
-        if (country.isEmpty()) return normalizeLocaleId(language)
-        return normalizeLocaleId(language + "_" + country)
-    }
+    fun toLocaleId(language: String, country: String): String = resolveLocaleId(language, country)
 
     /**
      * The locale id for the system language and country; Chinese of Taiwan, Hong Kong and Macau
@@ -206,7 +203,8 @@ object Localizer {
         if (language.lowercase() == "zh") {
             return if (country.uppercase() in setOf("TW", "HK", "MO")) "cht" else "chs"
         }
-        return toLocaleId(language, country)
+        if (country.isEmpty()) return normalizeLocaleId(language)
+        return normalizeLocaleId(language + "_" + country)
     }
 
     @JvmStatic

@@ -22,13 +22,25 @@ class LocaleChangeTest {
     /** A system language changed while the app runs switches to the locale a start in it would take. */
     @Test
     fun aSystemLanguageChangeSwitchesTheAppsLanguage() {
+        changeSystemLocale(Locale("de", "DE"))
+
+        assertEquals(Localizer.resolveLocaleId("de", "DE"), Localizer.getLocale())
+    }
+
+    /** Chinese of Taiwan chosen while the app runs is Traditional Chinese, as at a start in it. */
+    @Test
+    fun aChangeToChineseOfTaiwanSwitchesToTraditionalChinese() {
+        changeSystemLocale(Locale("zh", "TW"))
+
+        assertEquals(Localizer.resolveLocaleId("zh", "TW"), Localizer.getLocale())
+    }
+
+    private fun changeSystemLocale(locale: Locale) {
         val app = RuntimeEnvironment.getApplication()
         Host.attachApplication(app)
         val config = Configuration(app.resources.configuration)
-        config.setLocale(Locale("de", "DE"))
+        config.setLocale(locale)
 
         Host.onConfigurationChanged(config)
-
-        assertEquals(Localizer.resolveLocaleId("de", "DE"), Localizer.getLocale())
     }
 }
