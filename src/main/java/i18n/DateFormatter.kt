@@ -12,7 +12,18 @@ object DateFormatter {
     private var symbols: DateFormatSymbols? = null
 
     private fun symbols(): DateFormatSymbols {
-        return symbols ?: DateFormatSymbols.getInstance(Locale(Localizer.getLanguage())).also { symbols = it }
+        return symbols ?: DateFormatSymbols.getInstance(toLocale(Localizer.getLanguage())).also { symbols = it }
+    }
+
+    /**
+     * The Java locale of an app language: "chs" and "cht" are Simplified and Traditional Chinese
+     */
+    private fun toLocale(language: String): Locale {
+        return when (language) {
+            "chs" -> Locale.SIMPLIFIED_CHINESE
+            "cht" -> Locale.TRADITIONAL_CHINESE
+            else -> Locale(language)
+        }
     }
 
     /**
@@ -46,7 +57,7 @@ object DateFormatter {
      */
     @JvmStatic
     fun formatWeekday(time: Long, language: String): String {
-        return DateFormatSymbols.getInstance(Locale(language)).shortWeekdays[TimeUtils.getDayOfWeek(time)]
+        return DateFormatSymbols.getInstance(toLocale(language)).shortWeekdays[TimeUtils.getDayOfWeek(time)]
     }
 
     /**

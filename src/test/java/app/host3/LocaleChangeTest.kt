@@ -1,6 +1,7 @@
 package app.host3
 
 import android.content.res.Configuration
+import i18n.DateFormatter
 import i18n.Localizer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ class LocaleChangeTest {
     @After
     fun restoreEnglish() {
         Localizer.setLocale("en")
+        DateFormatter.reset()
     }
 
     /** A system language changed while the app runs switches to the locale a start in it would take. */
@@ -33,6 +35,15 @@ class LocaleChangeTest {
         changeSystemLocale(Locale("zh", "TW"))
 
         assertEquals(Localizer.resolveLocaleId("zh", "TW"), Localizer.getLocale())
+    }
+
+    /** The forecast's day names after a change to Chinese of Taiwan are Chinese ones. */
+    @Test
+    fun afterAChangeToChineseOfTaiwanTheForecastsDayNamesAreChinese() {
+        changeSystemLocale(Locale("zh", "TW"))
+
+        // 1 January 1970 was a Thursday; the day tiles name their day so
+        assertEquals("週四", DateFormatter.formatWeekday(0L, Localizer.getLanguage(Localizer.getLocale())))
     }
 
     private fun changeSystemLocale(locale: Locale) {
