@@ -25,6 +25,7 @@ import util.NotificationChannels
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.options.GeneralOptions
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,8 +47,6 @@ class RainNotificationController(private val context: Context) {
      */
     var isManualCheckRequested = false
         private set
-
-    private var lastCheckDay = -1L
 
     private val optionsListener: (Any?) -> Unit = { syncAlarm() }
 
@@ -119,7 +118,8 @@ class RainNotificationController(private val context: Context) {
         val manual = isManualCheckRequested
         isManualCheckRequested = false
         if (!manual) {
-            lastCheckDay = TimeUtils.getDay(getHomeTime())
+            GeneralOptions.lastRainCheckDay = TimeUtils.getDay(getHomeTime())
+            YoModel.options.apply()
         }
         val info = homeLocation.info ?: return
         if (!hasRainToday(info.timeZone)) {
@@ -212,7 +212,7 @@ class RainNotificationController(private val context: Context) {
             .enqueue()
     }
 
-    private fun isCheckedToday(): Boolean = lastCheckDay == TimeUtils.getDay(getHomeTime())
+    private fun isCheckedToday(): Boolean = GeneralOptions.lastRainCheckDay == TimeUtils.getDay(getHomeTime())
 
     private fun getHomeTime(): Long = homeLocation.info?.time ?: System.currentTimeMillis()
 

@@ -161,6 +161,15 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /**
+     * The day at home of the last morning rain check, -1 before the first.
+     */
+    var lastRainCheckDay: Long = -1
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     var screenSwipeLastUseTimestamp: Long = 0
         set(value) {
             invalidateOnChange(field, value)
@@ -368,6 +377,7 @@ object GeneralOptions : OptionsNode("general") {
         rateClickedGmt = JsonHelper.getLong(json, "rateClickedGmt", 0L)
         lastSaleDate = JsonHelper.getString(json, "lastSaleDate")
         lastValreFenCheckGmt = JsonHelper.getLong(json, "lastValreFenCheckGmt", 0L)
+        lastRainCheckDay = JsonHelper.getLong(json, "lastRainCheckDay", -1L)
         screenSwipeLastUseTimestamp = JsonHelper.getLong(json, "screenSwipeLastUseTimestamp", 0L)
         screenSwipeGuideRemindCounter = JsonHelper.getInt(json, "screenSwipeGuideRemindCounter", 0)
         reportWeatherGuideRemindCounter = JsonHelper.getInt(json, "reportWeatherGuideRemindCounter", 0)
@@ -418,6 +428,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonHelper.putLong(parent, "rateClickedGmt", rateClickedGmt)
         JsonHelper.putString(parent, "lastSaleDate", lastSaleDate)
         JsonHelper.putLong(parent, "lastValreFenCheckGmt", lastValreFenCheckGmt)
+        JsonHelper.putLong(parent, "lastRainCheckDay", lastRainCheckDay)
         JsonHelper.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
         JsonHelper.putInt(parent, "screenSwipeGuideRemindCounter", screenSwipeGuideRemindCounter)
         JsonHelper.putInt(parent, "reportWeatherGuideRemindCounter", reportWeatherGuideRemindCounter)
