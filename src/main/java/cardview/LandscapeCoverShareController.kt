@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import app.landscape.ui.LandscapeViewItem
 import i18n.Localizer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
- * Shares a server landscape as its link; the chooser intent goes to [onShareIntent].
+ * Shares a server landscape as its link, a native one as its landscape server link (as its short
+ * link's deep link); the chooser intent goes to [onShareIntent].
  */
 class LandscapeCoverShareController(private val activity: Activity) {
     var onError: ((String?) -> Unit)? = null
@@ -22,7 +26,9 @@ class LandscapeCoverShareController(private val activity: Activity) {
         val send = Intent(Intent.ACTION_SEND)
         send.type = "text/plain"
         send.putExtra(Intent.EXTRA_SUBJECT, item.title ?: Localizer.get("Landscape"))
-        send.putExtra(Intent.EXTRA_TEXT, info.id)
+        val id = checkNotNull(info.id)
+        val link = if (LandscapeInfo.isNative(id)) LandscapeServer.LANDSCAPE_BASE_URL + "/" + NativeLandscapeIds.findShortId(id) else id
+        send.putExtra(Intent.EXTRA_TEXT, link)
         onShareIntent?.invoke(Intent.createChooser(send, Localizer.get("Share")))
     }
 

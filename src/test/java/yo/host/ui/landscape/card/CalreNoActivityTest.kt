@@ -129,6 +129,26 @@ class CalreNoActivityTest {
         assertEquals(listOf("landscape.ywlj", "photo.jpg"), entries.sorted())
     }
 
+    @Test
+    fun aNativeLandscapeIsSharedFromItsCardAsALinkThatOpensItsCard() {
+        startHost()
+        val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)
+        item.showComments = false
+        val activity = openCard(item)
+
+        // the card's Share
+        shadowOf(activity).clickMenuItem(16)
+        val end = System.currentTimeMillis() + 15_000
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+
+        val send = checkNotNull(shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
+        val link = checkNotNull(send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, app.main.LinkParser.parse(link).landscapeId)
+    }
+
     private val looper = shadowOf(Looper.getMainLooper())
 
     /**
