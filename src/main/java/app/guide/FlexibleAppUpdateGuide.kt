@@ -30,6 +30,7 @@ class FlexibleAppUpdateGuide(host: MainPromoController): TimedGuide(host) {
         // Stored on every callback, errors included, so isUpdateNeeded() returns false for this
         // release afterwards.
         GeneralOptions.appUpdate.lastOfferVersionCode = remoteReleaseCode
+        YoModel.options.apply()
         // finish() is not called again once it is already pending.
         if (finishPending) return
         finish()

@@ -18,6 +18,7 @@ import app.guide2.OpenAnyLandscapeTutorial
 import app.guide2.PhotoLandscapeDialog
 import app.host3.Host
 import app.main.MainFragment
+import app.services.PlatformBridge
 import build.BuildFlags
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -235,6 +236,33 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.isRateRequired)
+    }
+
+    @Test
+    fun theUpdateOfferedIsNotOfferedAgainAfterARestart() {
+        // A returning user who has opened the landscapes; the remote config names a newer release.
+        asAReturningUser()
+        GeneralOptions.installVersionCode = BuildFlags.getVersionCode()
+        GeneralOptions.isTutorialSwipeDownComplete = true
+        GeneralOptions.landscapeButtonTapped()
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        EggHuntOptions.isWelcomeSeen = true
+        GeneralSettings.setNewLandscapesNotificationPending(false)
+        YoModel.options.apply()
+        val release = BuildFlags.getVersionCode() + 1L
+        val config = YoModel.remoteConfig.service
+        YoModel.remoteConfig.service = object : PlatformBridge by config {
+            override fun getLong(key: String): Long = if (key == "release_version_code") release else config.getLong(key)
+        }
+        try {
+            val fragment = launch(6000)
+            assertEquals("" + fragment.win.guideHost.currentGuide, release, GeneralOptions.appUpdate.lastOfferVersionCode)
+            // The restarted app reads the stored options.
+            YoModel.options.readRootJson(YoModel.options.readStoredJson())
+            assertFalse(FlexibleAppUpdateGuide.isUpdateNeeded())
+        } finally {
+            YoModel.remoteConfig.service = config
+        }
     }
 
     @Test
