@@ -33,6 +33,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
         if (info.trialDaysCounter == 0) {
             info.trialTimestamp = 0L
             info.isRewardedTrial = false
+            info.apply()
         }
         val locationManager: LocationManager = Host.shared.model.locationManager
         val mainInfo: LocationInfo = checkNotNull(window.sceneModel.location.mainInfo)
@@ -106,6 +107,7 @@ class LandscapeTrialGuide(host: MainPromoController, private val landscapeId: St
                 if (info.trialDaysCounter == 0) {
                     info.trialTimestamp = 0
                     info.isRewardedTrial = false
+                    info.apply()
                 }
                 dialog.close()
             }

@@ -26,6 +26,7 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -64,8 +65,10 @@ class LandscapeTrialGuideTest {
 
     private fun shownMessage(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    @Test
-    fun theTrialIsOfferedAndItsEndOffersTheVideo() {
+    /**
+     * The showcase's premium landscape [short] as the home's landscape of a returning unpaid user.
+     */
+    private fun premiumHome(short: String): LandscapeInfo {
         val deadline = System.currentTimeMillis() + 20_000
         while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
             looper.idle()
@@ -73,7 +76,7 @@ class LandscapeTrialGuideTest {
         }
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         local.run(LoadShowcaseTask(YoModel.showcaseRepo))
-        val id = LandscapeServer.resolvePhotoLandscapeId("302")
+        val id = LandscapeServer.resolvePhotoLandscapeId(short)
         val info = LandscapeInfoCollection.get(id)
         assertTrue(YoModel.licenseManager.isFree() && info.isPremium)
         val locationManager = YoModel.locationManager
@@ -86,6 +89,13 @@ class LandscapeTrialGuideTest {
         GeneralOptions.setTutorialInspectorComplete(true)
         GeneralOptions.screenSwipeLastUseTimestamp = System.currentTimeMillis()
         GeneralOptions.setWasAnyLandscapeSelected(true)
+        return info
+    }
+
+    @Test
+    fun theTrialIsOfferedAndItsEndOffersTheVideo() {
+        val info = premiumHome("302")
+        val id = info.id
 
         // Opened for the first time: the first trial's 3 days are offered.
         val first = launch()
@@ -117,6 +127,24 @@ class LandscapeTrialGuideTest {
         assertEquals(1L, storedRow(id) { it.is_rewarded_trial == 1L }?.trial_days_counter)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.contains("unlocked") })
         second.pause().stop().destroy()
+    }
+
+    @Test
+    fun aTrialOverDialogCancelledIsOfferedAgainAfterARestart() {
+        val info = premiumHome("303")
+        // The trial's last day is over.
+        info.trialDaysCounter = 1
+        info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
+        info.apply()
+        val main = launch()
+        val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Landscape trial period is over", shadowOf(trialOver).title.toString())
+        trialOver.cancel()
+        idle(300)
+        // The cancel clears the trial's end, so the landscape's next open tells it again; the
+        // restarted app reads the stored row.
+        assertEquals(0L, storedRow(info.id) { it.trial_timestamp == 0L }?.trial_timestamp)
+        main.pause().stop().destroy()
     }
 
     /**
