@@ -20,6 +20,7 @@ import core.HostTask
 import core.Log
 import app.image.Check
 import i18n.Localizer
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import util.CollectionUtil
 import yo.app.R
@@ -219,7 +220,19 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
             LocationLandscapeUtil.markAllLandscapesNotified(landscapesController.getFixedHomeId())
         }
         landscapeInfoGuide.launchRequested = true
-        landscapeInfoGuide.start()
+        if (landscapesController.selectedId == "#home") {
+            landscapeInfoGuide.start()
+            return
+        }
+        // The info guide selects the landscape for the place shown, so it starts once the switch
+        // above has shown home.
+        landscapesController.onChange.add(object : ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
+                if (landscapesController.selectedId != "#home") return
+                landscapesController.onChange.remove(this)
+                landscapeInfoGuide.start()
+            }
+        })
     }
 
     override fun doFinish() {

@@ -48,6 +48,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.location.IpLocationInfo
+import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
@@ -63,7 +64,8 @@ import java.time.ZoneOffset
 
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
- * user is offered the showcase's landscapes new since the day before, and "Try" opens the first;
+ * user is offered the showcase's landscapes new since the day before, and "Try" opens the first
+ * (at home, also when the app was left on another place);
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
  * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
  * prompt's "Don't show again" or its reminder, the feature card's "Don't show again" and the
@@ -163,8 +165,11 @@ class LaunchGuidesTest {
         assertTrue(fragment.win.glView.screen.header.regularView.getRegularView() is AlphaSkin)
     }
 
-    @Test
-    fun aDaysNewShowcaseLandscapesAreOfferedAtLaunch() {
+    /**
+     * A returning user's launch the day after the showcase's check found new landscapes: the
+     * offer is shown; gives the main screen's fragment.
+     */
+    private fun launchWithNewLandscapesPending(): MainFragment {
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         local.run(LoadShowcaseTask(YoModel.showcaseRepo))
         local.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(1))
@@ -173,8 +178,12 @@ class LaunchGuidesTest {
         GeneralSettings.setNewLandscapesNotificationPending(true)
         asAReturningUser()
         GeneralOptions.setWasAnyLandscapeSelected(true)
+        return launch(8000)
+    }
 
-        val fragment = launch(8000)
+    @Test
+    fun aDaysNewShowcaseLandscapesAreOfferedAtLaunch() {
+        val fragment = launchWithNewLandscapesPending()
         assertTrue(fragment.win.guideHost.currentGuide is NewLandscapesGuide)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -189,6 +198,31 @@ class LaunchGuidesTest {
         val firstId = LandscapeServer.resolvePhotoLandscapeId(landscapes[0].id.toString())
         assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(names[0]))
+    }
+
+    @Test
+    fun tryOnAnotherPlaceOpensTheNewLandscapeAtHome() {
+        // The app was left on Paris a moment ago.
+        val locationManager = YoModel.locationManager
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        locationManager.selectLocation("gn:2988507", true)
+        locationManager.apply()
+        GeneralSettings.setAppDestroyTimestamp(0)
+        val fragment = launchWithNewLandscapesPending()
+        assertEquals("gn:2988507", fragment.win.sceneModel.location.mainResolvedId)
+
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button).performClick()
+        val group = YoModel.showcaseRepo.showcaseModel.groups.first { it.localModel.isNew }
+        val firstId = LandscapeServer.resolvePhotoLandscapeId(group.serverModel.landscapes[0].id.toString())
+        for (i in 0 until 100) {
+            if (fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == firstId) break
+            idle(100)
+        }
+        val homeId = locationManager.resolveHomeId()
+        assertEquals(LocationId.normalizeId(homeId), fragment.win.sceneModel.location.mainResolvedId)
+        assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
+        assertEquals(firstId, LocationInfoCache.get(locationManager.resolveCityId(homeId)).landscapeId)
+        assertEquals(null, LocationInfoCache.get("gn:2988507").landscapeId)
     }
 
     @Test
