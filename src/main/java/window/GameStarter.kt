@@ -31,10 +31,13 @@ class GameStarter(val view: LandscapeGlView) {
     fun isActive(): Boolean = game != null
 
     /**
-     * Back ends a running game: it is stopped on the view's task queue. False when no game runs.
+     * Back ends a running game: it is stopped on the view's task queue. A game already stopped
+     * (enabled by its onStop) is leaving the screen and takes the press as it is. False when no
+     * game runs.
      */
     fun handleBack(): Boolean {
         val g = game ?: return false
+        if (g.enabled) return true
         g.enabled = false
         view.getTaskQueue().post { updateGame() }
         return true

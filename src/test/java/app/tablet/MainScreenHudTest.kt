@@ -299,6 +299,19 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aSecondBackWhileTheFootballGameLeavesKeepsTheApp() {
+        pickFootball()
+        for (i in 0 until 2) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            idle(100)
+        }
+        MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
+        assertFalse(activity.isFinishing)
+        assertEquals(null, fragment.mainController.gameController.game)
+    }
+
+    @Test
     fun theMenusFiestaSendsTheVillagesBalloonsUp() {
         openMenu()
         popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()
