@@ -312,6 +312,18 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun theFootballGameLeftWhileItsGoalShowsKeepsTheAppRunning() {
+        pickFootball()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
+        // the start's "Score 100 points" shows for 5 s of the frames' (wall-clock) time
+        val end = System.currentTimeMillis() + 6000
+        while (System.currentTimeMillis() < end) idle(100)
+        assertTrue(fragment.win.glView.screen.hud.isVisible)
+    }
+
+    @Test
     fun theMenusFiestaSendsTheVillagesBalloonsUp() {
         openMenu()
         popup()!!.contentView.findViewById<View>(R.id.surprise).performClick()

@@ -39,7 +39,8 @@ class HeroAnimation(skin: SkinManager, private val host: DisplayContainer) {
     init {
         tween.addListener(object : TweenListener {
             override fun onAnimationEnd(animation: Tween) {
-                host.removeChild(hero)
+                // A host disposed meanwhile (a game left) has dropped the message already.
+                if (hero.parent === host) host.removeChild(hero)
                 finishedEvent.dispatch(null)
             }
 
