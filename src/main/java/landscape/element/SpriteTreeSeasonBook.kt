@@ -195,6 +195,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
      */
     private fun scheduleSeasonFileMark() {
         val seasonId = seasonId ?: return
+        val landscapePath = landscapePath ?: return
         val filePath = AppdataServer.buildRelativePathForLandscapeResource("$landscapePath/$seasonId")
 
         // This runs later on the platform executor. The disposed check is repeated there because

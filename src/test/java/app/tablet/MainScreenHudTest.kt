@@ -161,6 +161,16 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aTurnOfTheScreenLaysTheLandscapeOutAcross() {
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        // the GL surface is sized anew for the turned screen
+        surface().renderer.onSurfaceChanged(null, 1920, 1080)
+        idle(1000)
+        assertFalse(stage.isPortrait)
+        assertTrue(fragment.win.isLandscapeLoaded)
+    }
+
+    @Test
     fun aFingersSwipeOnTheLandscapeMovesTheTime() {
         // a finger on a touch screen, as the device reports it
         drag(300f, 1200f, 800f, 1200f, MotionEvent.TOOL_TYPE_FINGER)
