@@ -341,6 +341,11 @@ class MainFragment : BaseFragment() {
         search.viewModel.pickResults.add { result -> onLocationPicked(search, initial, result) }
         // Below Android 11 "Use current location" asks for the device's location settings.
         search.viewModel.launchRequests.add { event -> if (event.requestCode == 13) startActivity(PlatformSettings.createIntent()) }
+        // A turn back to portrait opens the search again, at its layout's width.
+        search.signal.add { _: Any? ->
+            childFragmentManager.beginTransaction().remove(search).commit()
+            openLocationSearch()
+        }
         childFragmentManager.beginTransaction().add(R.id.location_search_container, search).commit()
     }
 

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
 import app.host3.Host
 import app.main.MainActivityIntents
 import app.main.MainFragment
@@ -43,6 +44,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
+import yo.location.ui.mp.search.LocationSearchFragment
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -112,6 +114,26 @@ class MainScreenLocationTest {
             idleUntil { main.fragment.win.sceneModel.location.id == "gn:3143244" && storedRecents()?.contains("gn:3143244") == true }
             assertEquals("gn:3143244", main.fragment.win.sceneModel.location.id)
             assertTrue(storedRecents().toString(), storedRecents()!!.contains("gn:3143244"))
+        } finally {
+            main.finish()
+        }
+    }
+
+    /** The header's search, 420 dp wide while the phone is turned, spans the screen again when it turns back. */
+    @Test
+    fun theSearchSpansTheScreenAgainWhenThePhoneTurnsBack() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            main.fragment.openLocationSearch()
+            fun searchView() = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()?.view?.findViewById<View>(R.id.location_search_view)
+            idleUntil { searchView() != null }
+            val portrait = Configuration(main.activity.resources.configuration)
+            main.controller.configurationChange(Configuration(portrait).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+            idleUntil { searchView()?.layoutParams?.width != ViewGroup.LayoutParams.MATCH_PARENT }
+            main.controller.configurationChange(portrait)
+            idleUntil { searchView()?.layoutParams?.width == ViewGroup.LayoutParams.MATCH_PARENT }
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, searchView()!!.layoutParams.width)
         } finally {
             main.finish()
         }
