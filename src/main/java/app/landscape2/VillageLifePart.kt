@@ -155,6 +155,7 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
         pigActor.load { _, _ -> }
         tractorActor.load { _, _ -> }
         catActor.load { _, _ -> }
+        chickenManager = ChickenManager(villageLandscape.model)
         chickenManager.randomizeChickens()
     }
 
@@ -210,12 +211,13 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
 
     fun getDog(): SpineLandscapeActor = dogActor
 
-    private val chickenFlock: Chickens by lazy { Chickens(ArrayList<SpineLandscapeActor>().also { list -> chickenManager.forEachChicken { list.add(it.actor) } }) }
+    private val chickenFlock: Chickens get() = Chickens(ArrayList<SpineLandscapeActor>().also { list -> chickenManager.forEachChicken { list.add(it.actor) } })
 
     fun getChickens(): Chickens = chickenFlock
 
     /** The rooster and hens let out into the yard and back in turn. */
-    val chickenManager: ChickenManager by lazy { ChickenManager(villageLandscape.model) }
+    lateinit var chickenManager: ChickenManager
+        private set
 
     /** The chicken that keeps grandpa company on the bench. */
     fun getChickenActor(): SpineLandscapeActor = chickenFlock.actors[0]

@@ -3,6 +3,7 @@ package app.landscape2
 import android.app.Application
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
+import app.village.chicken.ChickenActor
 import core.AppHolder
 import geom.Vector2
 import landscape.element.BirdElement
@@ -97,10 +98,11 @@ class VillageLandscapeTest {
         return task
     }
 
-    @Test
-    fun openedOnStageTheVillageHangsItsPartsInItsSeasonArt() {
-        val task = openVillage()
-        // The day's season changes, and the book loads its tree again (every season falls back to summer).
+    /**
+     * The day's season changes, and the book loads its tree again (every season falls back to
+     * summer), as at the app's start once the season is known; the life part leaves the old tree.
+     */
+    private fun changeSeason(): SeasonBookBase {
         val book = village.life.parent as SeasonBookBase
         momentModel.day.debugSeasonId = if (book.seasonId == "winter") "spring" else "winter"
         var time = 1000L
@@ -110,6 +112,13 @@ class VillageLandscapeTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
+        return book
+    }
+
+    @Test
+    fun openedOnStageTheVillageHangsItsPartsInItsSeasonArt() {
+        val task = openVillage()
+        val book = changeSeason()
 
         assertTrue(task.isSuccess)
         // The ground is the shown tree's image; the balloons and the birds are put just behind it.
@@ -126,6 +135,17 @@ class VillageLandscapeTest {
         assertEquals("pond_top", life[life.indexOf(tree) + 1].name)
         // The life part left the old tree and came back with characters of its own, not disposed ones.
         assertFalse(village.life.getDog().isDisposed)
+    }
+
+    @Test
+    fun theVillageStillHasItsChickensAfterItsSeasonArtIsLoadedAgain() {
+        openVillage()
+        changeSeason()
+        val chickens = ArrayList<ChickenActor>()
+        village.life.chickenManager.forEachChicken { chickens.add(it) }
+        // The rooster and three or four hens, none of them the disposed ones of the old tree.
+        assertTrue("${chickens.size} chickens", chickens.size >= 4)
+        assertTrue(chickens.none { it.actor.isDisposed })
     }
 
     @Test
