@@ -6,12 +6,12 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Number helpers of the landscape code. Directions: 1 is right (sign 1), 2 is left (sign -1).
+ * Number helpers of the landscape code. Directions: 2 is right (sign 1), 1 is left (sign -1).
  * Functions that map a value onto a range take the value first.
  */
 object MathUtils {
-    const val RIGHT = 1
-    const val LEFT = 2
+    const val RIGHT = 2
+    const val LEFT = 1
 
     /**
      * Wind speed (m/s) at which the sway is full

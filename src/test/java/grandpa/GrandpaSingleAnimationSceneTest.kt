@@ -227,7 +227,8 @@ class GrandpaSingleAnimationSceneTest {
     fun grandpaFliesTheKiteThenWalksOn() {
         startVillage("{}")
         val scene = scene(GrandpaKite::class.java)
-        run(scene, 6)
+        // He turns to the left first (he stands facing right, as his actor), then flies it for 5 s.
+        run(scene, 10) { scene.mode == WalkingActor.MODE_WALK }
         assertEquals(WalkingActor.MODE_WALK, scene.mode)
     }
 }

@@ -93,13 +93,32 @@ class HouseLandscapeTest {
         return village
     }
 
-    @Test
-    fun cowWalksFromTheLeftEdgeToThePastureNode() {
-        val village = village()
+    /** A cow with a walk, as the village's factory makes it, in a container of its own. */
+    private fun cow(village: HouseLandscape): SpineLandscapeActor {
         val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
         val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
         cow.animationName = "walk/default"
         DisplayContainer().addChild(cow)
+        return cow
+    }
+
+    @Test
+    fun aCowWalkingInFromTheLeftIsDrawnFacingRight() {
+        val village = village()
+        val cow = cow(village)
+        cow.runScript(CowActor(cow, 1))
+        renderer.renderFrame(1000)
+        renderer.renderFrame(11000)
+        // The art faces the actor's own way (mcDirection 2, the right); walking right it is not mirrored.
+        assertEquals(1, cow.directionSign)
+        assertTrue(cow.dobScale > 0f)
+        village.dispose()
+    }
+
+    @Test
+    fun cowWalksFromTheLeftEdgeToThePastureNode() {
+        val village = village()
+        val cow = cow(village)
         cow.runScript(CowActor(cow, 1))
         renderer.renderFrame(1000)
         // Start type 1 enters 100 left of x 0 and heads for the nearest pasture node right of it.
@@ -116,10 +135,7 @@ class HouseLandscapeTest {
     @Test
     fun cowLeavesForTheRightEndNodeAfterThreeMinutes() {
         val village = village()
-        val skel = """{"animations":{"walk/0":{},"walk/default":{}}}"""
-        val cow = SpineLandscapeActor(village.model, SpineObject(renderer, "cow", listOf("cow.json"), null, listOf(skel.toByteArray())))
-        cow.animationName = "walk/default"
-        DisplayContainer().addChild(cow)
+        val cow = cow(village)
         val script = CowActor(cow, 2)
         cow.runScript(script)
         // Past three minutes the cow's next commands walk it off to node 32, right of the pasture.
