@@ -64,7 +64,7 @@ class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : Gra
 
         facing = MathUtils.toDirection(dir.toFloat())
         // Runs to the end of the list he is heading toward.
-        val pointIndex = if (dir > 0) followList.first() else followList.last()
+        val pointIndex = if (dir > 0) followList.last() else followList.first()
         addCmd(14, pointIndex)
         super.updateVisibility()
     }

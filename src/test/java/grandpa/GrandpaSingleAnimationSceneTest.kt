@@ -9,6 +9,7 @@ import app.landscape2.WalkingActor
 import app.sound.AndroidSoundManager
 import events.EventBus
 import landscape.actor.SpineLandscapeActor
+import kotlin.math.abs
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import org.junit.After
@@ -221,6 +222,19 @@ class GrandpaSingleAnimationSceneTest {
         // The turn after the moonwalk plays on while the moonwalk's entry has ended.
         run(scene, 10) { scene.mode == 2015 || grandpa.worldX.isNaN() }
         assertEquals(x + 70f, grandpa.worldX, 1f)
+    }
+
+    @Test
+    fun grandpaChasesThePigAcrossTheVillage() {
+        startVillage("{}")
+        val scene = PigPursuitScene(VillageHorseBehavior(grandpa), grandpa)
+        grandpa.runScript(scene)
+        // The renderer has no size here, so both screen edges are at x 0: he starts 240 beyond
+        // one of them and runs to his way's end beyond the other.
+        val start = grandpa.worldX
+        run(scene, 5) { scene.mode == WalkingActor.MODE_WALK }
+        assertEquals(240f, abs(start), 0.01f)
+        assertTrue("from $start to ${scene.targetX}", scene.targetX * start < 0f)
     }
 
     @Test
