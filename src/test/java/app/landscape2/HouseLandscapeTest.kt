@@ -103,19 +103,6 @@ class HouseLandscapeTest {
     }
 
     @Test
-    fun aCowWalkingInFromTheLeftIsDrawnFacingRight() {
-        val village = village()
-        val cow = cow(village)
-        cow.runScript(CowActor(cow, 1))
-        renderer.renderFrame(1000)
-        renderer.renderFrame(11000)
-        // The art faces the actor's own way (mcDirection 2, the right); walking right it is not mirrored.
-        assertEquals(1, cow.directionSign)
-        assertTrue(cow.dobScale > 0f)
-        village.dispose()
-    }
-
-    @Test
     fun cowWalksFromTheLeftEdgeToThePastureNode() {
         val village = village()
         val cow = cow(village)
@@ -126,6 +113,9 @@ class HouseLandscapeTest {
         assertEquals(640f, cow.worldZ, 0.01f)
         renderer.renderFrame(11000)
         assertEquals(MathUtils.RIGHT, cow.direction)
+        // The art faces the actor's own way (mcDirection 2, the right); walking right it is not mirrored.
+        assertEquals(1, cow.directionSign)
+        assertTrue(cow.dobScale > 0f)
         // The cow's set names its walk "walk/default", as the village's factory makes it.
         assertEquals("walk/default", cow.spineObject.state.getCurrent(0)?.animationName)
         assertTrue(cow.worldX > -95f && cow.worldX < village.life.navGraph.getNode(11).position.x)
