@@ -29,19 +29,15 @@ class LocaleChangeTest {
         assertEquals(Localizer.resolveLocaleId("de", "DE"), Localizer.getLocale())
     }
 
-    /** Chinese of Taiwan chosen while the app runs is Traditional Chinese, as at a start in it. */
+    /**
+     * Chinese of Taiwan chosen while the app runs is Traditional Chinese, as at a start in it, and
+     * the forecast's day names are Chinese ones.
+     */
     @Test
     fun aChangeToChineseOfTaiwanSwitchesToTraditionalChinese() {
         changeSystemLocale(Locale("zh", "TW"))
 
         assertEquals(Localizer.resolveLocaleId("zh", "TW"), Localizer.getLocale())
-    }
-
-    /** The forecast's day names after a change to Chinese of Taiwan are Chinese ones. */
-    @Test
-    fun afterAChangeToChineseOfTaiwanTheForecastsDayNamesAreChinese() {
-        changeSystemLocale(Locale("zh", "TW"))
-
         // 1 January 1970 was a Thursday; the day tiles name their day so
         assertEquals("週四", DateFormatter.formatWeekday(0L, Localizer.getLanguage(Localizer.getLocale())))
     }
