@@ -16,14 +16,14 @@ class TimeFormat {
     fun amPmSuffix(time: Long) = amPmSuffix(time, false)
 
     /**
-     * Returns "am" for hours before noon (or when forceMax is set) in 12-hour format, else empty string ''.
+     * Returns "am" for hours before noon (or when forceMax is set) and "pm" after it in 12-hour format, else empty string ''.
      */
     fun amPmSuffix(time: Long, forceMax: Boolean): String {
         if (is24Hour()) return ""
         // Hour comes from milliseconds modulo one day, with no time-zone adjustment here. For
         // example, 46800000 ms gives hour 13.
         val hour = (time / 3600000L % 24).toInt()
-        var suffix = ""
+        var suffix = "pm"
         if (hour in 0 until 12 || hour == 24) {
             suffix = "am"
         }

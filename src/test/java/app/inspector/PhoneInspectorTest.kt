@@ -147,4 +147,20 @@ class PhoneInspectorTest {
             stage.removeChild(inspector)
         }
     }
+
+    @Test
+    fun inA12HourFormatTheSunsetIsAnAfternoonTime() {
+        val before = CurrentTimeFormat.format
+        TimeFormatter.setFormat(checkNotNull(TimeFormat.create("h:mm:ss")))
+        val inspector = openInspector()
+        try {
+            // Berlin's sunrise and sunset, as the inspector's rows show them
+            val shown = texts(inspector)
+            assertTrue(shown.toString(), shown.any { Regex("\\d{1,2}:\\d\\d am").matches(it) })
+            assertTrue(shown.toString(), shown.any { Regex("\\d{1,2}:\\d\\d pm").matches(it) })
+        } finally {
+            CurrentTimeFormat.format = before
+            stage.removeChild(inspector)
+        }
+    }
 }

@@ -12,7 +12,7 @@ class TimeFormatTest {
         assertEquals("13:05", h24.formatTimeOptions(time, false, true, false))
         assertEquals("13:05:09", h24.formatTimeOptions(time, true, false, false))
         val h12 = checkNotNull(TimeFormat.parse("h:mm:ss"))
-        assertEquals("1:05", h12.formatTimeOptions(time, false, true, false))
+        assertEquals("1:05 pm", h12.formatTimeOptions(time, false, true, false))
         assertEquals("9:05 am", h12.formatTimeOptions(time - 4 * 3_600_000L, false, true, false))
     }
 }

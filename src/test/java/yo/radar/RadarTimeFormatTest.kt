@@ -68,7 +68,7 @@ class RadarTimeFormatTest {
         // The 12 frames after the live one cover 12 hours of Rome's day: each reads 1 to 12 o'clock.
         for (i in 1..timeline.getSeekBarWithLabel().max) {
             timeline.setProgress(i)
-            assertTrue(label.text.toString(), Regex("(1[0-2]|[1-9]):00( am)?").matches(label.text))
+            assertTrue(label.text.toString(), Regex("(1[0-2]|[1-9]):00( am| pm)?").matches(label.text))
         }
     }
 }
