@@ -371,6 +371,7 @@ object GeneralOptions : OptionsNode("general") {
         toShowDeviceTimeZoneForHome =
             if (JsonHelper.containsKey(json, "showDeviceTimeZoneForHome")) JsonHelper.getBoolean(json, "showDeviceTimeZoneForHome", false) else null
         gmtCorrectionMinutes = JsonHelper.getInt(json, "gmtCorrectionMinutes", 0)
+        TimeUtils.setGmtCorrection(gmtCorrectionMinutes)
         isNotificationPermissionRequested = JsonHelper.getBoolean(json, "notificationPermissionRequested", false)
         ruSubscriptionOffered = JsonHelper.getBoolean(json, "ruSubscriptionOffered", false)
         isRateRequired = JsonHelper.getBoolean(json, "rateRequired", true)

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import time.TimeUtils
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -78,6 +79,29 @@ class OptionsTest {
         YoModel.options = Options()
         local.run(checkNotNull(YoModel.options.loadTask))
         assertTrue(GeneralOptions.wasAnyLandscapeSelected)
+    }
+
+    /**
+     * The clock correction that a weather answer's server time gave (WeatherResponseMonitor,
+     * 'stored in options so it survives a restart') is the restarted app's clock's too.
+     */
+    @Test
+    fun theClockCorrectionIsKeptAfterARestart() {
+        YoModel.options = Options()
+        local.run(checkNotNull(YoModel.options.loadTask))
+        GeneralOptions.gmtCorrectionMinutes = 60
+        YoModel.options.apply()
+        try {
+            // The restarted process's clock has no correction until it reads the options.
+            TimeUtils.setGmtCorrection(0)
+            YoModel.options = Options()
+            local.run(checkNotNull(YoModel.options.loadTask))
+            assertEquals(60, TimeUtils.getGmtCorrection())
+        } finally {
+            GeneralOptions.gmtCorrectionMinutes = 0
+            YoModel.options.apply()
+            TimeUtils.setGmtCorrection(0)
+        }
     }
 
     @Test
