@@ -69,7 +69,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         // A new listener is added for every started task, so repeated starts add duplicate error
         // reports.
         lastTaskError.add { e: RsError? ->
-            reportError(e)
+            if (e != null) reportError(e)
         }
         task.onProgressSignal.addListener(progressListener)
         task.onFinishSignal.add(finishListener)
