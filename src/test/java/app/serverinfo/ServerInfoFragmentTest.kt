@@ -55,6 +55,7 @@ class ServerInfoFragmentTest {
         val likes = view.findViewById<TextView>(R.id.likes_text)
         val count = likes.text.toString().toInt()
         assertTrue(downloads.text.toString().replace(",", "").toInt() >= 100)
+        assertEquals(android.view.View.GONE, view.findViewById<android.view.View>(R.id.likes_progress).visibility)
 
         view.findViewById<android.view.View>(R.id.likes_section).performClick()
         idleUntil { likes.text.toString() != "$count" }
