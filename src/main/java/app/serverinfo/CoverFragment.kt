@@ -240,8 +240,9 @@ class CoverFragment : Fragment() {
         Log.info("CoverFragment", "on cover loaded ok=" + (bitmap != null))
         viewModel.isLoading.set(false)
         // A null bitmap means the load failed; the loaded flag is cleared and the thumbnail stays.
+        // The failure is told even when the flag was clear already, so a share waiting on it ends.
         if (bitmap == null) {
-            viewModel.isLoaded.set(false)
+            if (viewModel.isLoaded.value) viewModel.isLoaded.set(false) else viewModel.isLoaded.dispatch(false)
             return
         }
 

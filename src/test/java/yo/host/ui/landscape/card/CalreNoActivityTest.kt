@@ -35,6 +35,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeServer
+import org.robolectric.shadows.ShadowToast
 import yo.lib.mp.model.landscape.LandscapeUtils
 import rs.lib.mp.json.JsonHelper
 import java.io.File
@@ -147,6 +149,28 @@ class CalreNoActivityTest {
         val send = checkNotNull(shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
         val link = checkNotNull(send.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, app.main.LinkParser.parse(link).landscapeId)
+    }
+
+    /**
+     * The card's Share of a showcase landscape whose photo the server fails tells of the error,
+     * and Share can be tapped again.
+     */
+    @Test
+    fun aShareWhosePhotoFailsToDownloadShowsTheErrorAndCanBeTappedAgain() {
+        startHost()
+        local.server.failingPaths.add("/l/103/photo.jpg")
+        val item = LandscapeViewItem("1", LandscapeServer.resolvePhotoLandscapeId("103")).also { it.shortId = "103"; it.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl("103") }
+        item.showComments = false
+        val activity = openCard(item)
+
+        shadowOf(activity).clickMenuItem(16)
+        val end = System.currentTimeMillis() + 10_000
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        assertEquals("Error", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(activity).clickMenuItem(16))
     }
 
     private val looper = shadowOf(Looper.getMainLooper())
