@@ -5,12 +5,13 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
- * Access that is ready when the given task has finished; waiting for it starts the task, after
- * the children already handed to it.
+ * Access that is ready when the given task has finished or holds nothing to wait for (the
+ * model's access once it has loaded); waiting for it starts the task, after the children already
+ * handed to it.
  */
 class TaskAccess(private val task: Task2) {
     val isReady: Boolean
-        get() = task.isFinished
+        get() = task.isFinished || task.children.isEmpty()
 
     /**
      * The task still running, or null when it has finished.

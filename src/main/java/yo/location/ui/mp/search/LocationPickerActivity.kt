@@ -93,6 +93,10 @@ class LocationPickerActivity : HostActivity(YoModel.buildAsyncAccess(), ViewIds.
         this.setContentView(LayoutIds.locationPickerActivity)
         // Created here because onActivityResult dereferences this lateinit property.
         this.activityResultController = ActivityResultController()
+        // A search restored from saved state hands its picks here as one createFragment makes.
+        val restored = this.currentFragment as LocationSearchFragment?
+        restored?.viewModel?.launchRequests?.observe({ this.handleLaunchRequest(it) })
+        restored?.viewModel?.pickResults?.observe({ this.handlePickResult(it) })
     }
 
     override fun createFragment(activityState: Bundle?): LocationSearchFragment {

@@ -1,5 +1,6 @@
 package yo.location.ui.mp.properties
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
@@ -65,6 +66,29 @@ class LocationPropertiesActivityTest {
         val result = shadowOf(activity).resultIntent
         assertEquals(id, result.getStringExtra("extra_location_id"))
         assertTrue(result.getBooleanExtra("extra_location_renamed", false))
+    }
+
+    /**
+     * The phone turned while the landscape picker was open: the screen comes back re-created, and
+     * the landscape picked is set for the location.
+     */
+    @Test
+    fun aLandscapePickedAfterATurnIsSetForTheLocation() {
+        YoModel.locationManager.start()
+        val id = "gn:3143244"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        val controller = Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent().putExtra("extra_location_id", id)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().findViewById<View>(R.id.landscape_button).performClick()
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picked = Intent().putExtra("selectedLandscapeId", "com.yowindow.town")
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.yowindow.town", LocationInfoCache.get(id).landscapeId)
+        assertEquals("Town", controller.get().findViewById<TextView>(R.id.landscape_value).text.toString())
     }
 
     @Test
