@@ -1013,11 +1013,11 @@ abstract class AppWindow(val clientItem: String) {
             16 -> handleNativeUiAction(NativeUi.Action.OpenSkyPage)
             17 -> {
                 val controller = editLandscapeController
-                controller.editPage(controller.horizonPage) { _, _ -> openLandscapeOrganizer() }
+                controller.editPage(controller.horizonPage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
             18 -> {
                 val controller = editLandscapeController
-                controller.editPage(controller.panPage) { _, _ -> openLandscapeOrganizer() }
+                controller.editPage(controller.panPage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
             19 -> {
                 val controller = editLandscapeController

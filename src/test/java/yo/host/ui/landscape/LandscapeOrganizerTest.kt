@@ -398,6 +398,25 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun panAndCropOnTheCardOfALandscapeNotShownOpensItsPanPageOverIt() {
+        makeOwnLandscape("p3")
+        val shown = shownLandscapeId()
+        val cell = cellInOrganizer("My landscapes", 0)
+        cell.performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Pan and Crop
+        shadowOf(card).clickMenuItem(65536)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is PanPage && shownLandscapeId() != shown }
+        assertTrue(edit.page is PanPage)
+        assertTrue(checkNotNull(shownLandscapeId()).endsWith("/p3"))
+    }
+
+    @Test
     fun panAndCropOnTheCardOfACategoryPageOpensItsPanPage() {
         val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p2").apply { mkdirs() }
         File(made, "landscape.ywlj").writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main"}]}""")
