@@ -295,6 +295,11 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
                 getHomeFragment()?.onNewIntent(intent)
             }
 
+        } else {
+            // Not made yet (the model still loads, as in a task restored after the process was
+            // killed): the main screen starts with this intent, unhandled.
+            setIntent(intent)
+            isRecreated = false
         }
 
     }
