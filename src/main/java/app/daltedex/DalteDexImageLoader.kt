@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.landscape.ui.LandscapeViewItem
 import app.bitmap.SampleSizeCalculator
-import app.download.DownloadTask
 import bitmaps.ExifRotator
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
@@ -36,6 +35,7 @@ import core.Log
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.MotionSignal
+import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FileUtil
 import rs.lib.mp.task.TaskEvent
 import storage.ZipFileResolver
@@ -54,7 +54,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * fails. Callbacks run on the main dispatcher, so listeners are notified on the main thread.
  */
 class DalteDexImageLoader {
-    private var downloadTask: DownloadTask? = null
+    private var downloadTask: FileDownloadClientTask? = null
     private val scope = CoroutineScope(CoroutineErrorHandler + Dispatchers.Main)
     val loadingState = ObservableValue(false)
     val coverSignal = MotionSignal<Bitmap?>()
@@ -129,7 +129,7 @@ class DalteDexImageLoader {
         downloadTask = task
     }
 
-    private fun onDownloadFinished(task: DownloadTask, event: TaskEvent) {
+    private fun onDownloadFinished(task: FileDownloadClientTask, event: TaskEvent) {
         loadingState.value = false
         // Clearing the task lets a later loadPhoto start a new download.
         downloadTask = null

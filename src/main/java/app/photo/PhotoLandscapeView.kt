@@ -15,7 +15,7 @@ import core.Log
 import core.Platform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import app.download.DownloadTask
+import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
@@ -423,7 +423,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * Creates download task for a landscape file. The file name gets the view id prefix,
      * "<id>_<fileName>".
      */
-    fun createLandscapeFileTask(fileName: String): DownloadTask {
+    fun createLandscapeFileTask(fileName: String): FileDownloadClientTask {
         // With a view id "v" and file "a.png", the requested name is "v_a.png". Without an id, the
         // file name is used as is.
         var name = fileName

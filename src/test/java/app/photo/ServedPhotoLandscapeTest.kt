@@ -251,4 +251,36 @@ class ServedPhotoLandscapeTest {
         }
         WallpaperSettings.parallax.setEnabled(true)
     }
+
+    /** A photo the server fails to send leaves the landscape's error up for Retry, which then shows the photo. */
+    @Test
+    fun aPhotoTheServerFailedIsLoadedByRetry() {
+        YoModelHelper.initNetworking()
+        YoModel.options = Options()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        context.registerUrlBuilder { PhotoLandscape(it) }
+        val nest = LandscapeNest(context)
+        local.server.failingPaths.add("/l/101/photo.jpg")
+        OpenLandscapeTask(nest, LandscapeServer.resolvePhotoLandscapeId("101")).start()
+        // The looper's clock moves on as the app's does, so the landscape's load timeout can end.
+        fun idleUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
+        }
+        idleUntil { nest.landscape is PhotoLandscape && nest.landscape.contentWatcher.error != null }
+        val landscape = nest.landscape
+        assertNotNull(landscape.contentWatcher.error)
+        local.server.failingPaths.clear()
+        // The landscape panel's Retry
+        landscape.flushPendingTasks(true, true)
+        idleUntil { !landscape.contentWatcher.isRunning }
+        assertNotNull(PhotoLandscapeView::class.java.getDeclaredField("myParallaxSprite").apply { isAccessible = true }.get(landscape.model))
+    }
 }

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
-import app.download.DownloadTask
-import app.download.TaskFactory
 import core.AppHolder
+import rs.lib.mp.file.FileDownloadClientTask
+import rs.lib.mp.file.LocalFile
 import yo.lib.mp.model.YoModel
 import java.io.File
 
@@ -100,8 +100,8 @@ object LandscapeServer {
      * Downloads a file of the landscape into its cache folder.
      */
     @JvmStatic
-    fun createFileDownloadTask(landscapeId: String, fileName: String): DownloadTask {
+    fun createFileDownloadTask(landscapeId: String, fileName: String): FileDownloadClientTask {
         val shortId = parseShortId(landscapeId)
-        return TaskFactory.createFileDownload(resolvePhotoFileUrl(shortId, fileName), resolveCachePath(shortId))
+        return FileDownloadClientTask(resolvePhotoFileUrl(shortId, fileName), LocalFile(resolveCachePath(shortId)))
     }
 }
