@@ -316,6 +316,32 @@ class PhotoWizardTest {
     }
 
     /**
+     * The sky detection failing again after Retry shows its error again; Retry once the server
+     * answers goes on to the sky edge page.
+     */
+    @Test
+    fun aRetryThatFailsTooShowsTheErrorAgain() {
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        local.server.failingPaths.add("/q_sky_mask")
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val first = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
+        val second = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(second !== first && second.isShowing)
+        local.server.failingPaths.clear()
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        assertTrue(edit.page is SkyEdgePage)
+    }
+
+    /**
      * Runs the wizard from the gallery action with a picked photo to its last page, runs
      * [onPanPage] there and finishes it; the new landscape's id.
      */

@@ -95,7 +95,7 @@ open class CalveDorViewModel : ViewModel() {
         inferenceTask = task
 
         task.onStartSignal.add { onInferenceTaskStart.dispatch(task) }
-        task.onErrorSignal.once(this::onInferenceTaskError)
+        task.onErrorSignal.add(this::onInferenceTaskError)
         task.onFinishSignal.once(this::onInferenceTaskFinish)
         task.start()
     }
