@@ -293,31 +293,8 @@ class PhotoWizardTest {
     }
 
     /**
-     * The sky detection failing shows its error with Retry; Retry once the server answers again
-     * goes on to the sky edge page with no error left showing.
-     */
-    @Test
-    fun retryAfterTheSkyDetectionFailedGoesOnWithNoError() {
-        val fragment = launch()
-        val activity = fragment.requireActivity()
-        val edit = fragment.win.editLandscapeController
-        local.server.failingPaths.add("/q_sky_mask")
-        fragment.openGallery()
-        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
-        MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val error = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        local.server.failingPaths.clear()
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
-        assertTrue(edit.page is SkyEdgePage)
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
-    }
-
-    /**
      * The sky detection failing again after Retry shows its error again; Retry once the server
-     * answers goes on to the sky edge page.
+     * answers goes on to the sky edge page with no error left showing.
      */
     @Test
     fun aRetryThatFailsTooShowsTheErrorAgain() {
@@ -339,6 +316,7 @@ class PhotoWizardTest {
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         MainScreenRun.idleUntil { edit.page is SkyEdgePage }
         assertTrue(edit.page is SkyEdgePage)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /**
