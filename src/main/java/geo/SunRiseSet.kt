@@ -17,7 +17,7 @@ class SunRiseSet(position: EarthPosition, dayStartGmt: Long, timeZone: Float, va
 
     init {
         val noonJulianDay = (dayStartGmt + 12 * 3600000L) / 86400000.0 + 2440587.5
-        val meanNoon = noonJulianDay - 2451545.0 + 0.0008 - position.longitude / 360.0
+        val meanNoon = Math.round(noonJulianDay - 2451545.0) + 0.0008 - position.longitude / 360.0
         val m = Math.toRadians((357.5291 + 0.98560028 * meanNoon) % 360.0)
         val center = 1.9148 * sin(m) + 0.02 * sin(2 * m) + 0.0003 * sin(3 * m)
         val lambda = Math.toRadians((Math.toDegrees(m) + center + 180.0 + 102.9372) % 360.0)

@@ -42,6 +42,7 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.nativeland.ocean.vessel.SailingVessel
+import yo.nativeland.ocean.vessel.Titanic
 import yo.nativeland.ocean.vessel.VesselBase
 import yo.nativeland.ocean.vessel.YellowSubmarineVessel
 
@@ -196,6 +197,23 @@ class OceanLandscapeTest {
         assertTrue(seen.size in 1..20)
         assertTrue(seen.any { (v, xs) -> v.parent == null && xs.size > 50 })
         ocean.dispose()
+    }
+
+    @Test
+    fun onAMondayBeforeSunriseTheTitanicSails() {
+        // Monday 15 June 2026, 3:20 in Bratislava (+1): before the sun rises there at 3:52.
+        TimeUtils.setCurrentTime(TimeUtils.toMillis(2026, 6, 15, 2, 20, 0))
+        try {
+            val (ocean, _) = openOcean()
+            // played as the landscape nest plays it
+            ocean.context.setPlay(true)
+            ocean.setPlay(true)
+            ocean.life.attach()
+            assertTrue(ocean.life.getContainer().children.any { it is Titanic })
+            ocean.dispose()
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
     }
 
     @Test
