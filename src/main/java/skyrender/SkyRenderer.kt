@@ -137,7 +137,7 @@ class SkyRenderer {
      * equator, so the east (azimuth 90) is on the left in the north and on the right in the south.
      */
     private fun sideOf(azimuth: Double): Float {
-        val side = if (southern) (azimuth + 90.0) % 360.0 / 180.0 else (azimuth - 90.0) / 180.0
+        val side = if (southern) ((azimuth + 180.0) % 360.0 - 90.0) / 180.0 else (azimuth - 90.0) / 180.0
         return side.coerceIn(0.0, 1.0).toFloat()
     }
 

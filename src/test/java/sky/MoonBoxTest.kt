@@ -107,6 +107,12 @@ class MoonBoxTest {
         assertEquals(PI.toFloat(), box.moon.rotation)
         assertTrue(box.moon.x in 180f..230f)
 
+        // Wellington before a May dawn: the moon 42 degrees up, just south of the west, stands at
+        // the west (left) edge of the sky that faces north, not at its east edge.
+        at("gn:2179537", TimeUtils.toMillis(2024, 5, 25, 18, 0, 0))
+        assertTrue(box.moon.isVisible)
+        assertEquals(0f, box.moon.x)
+
         // Dublin by day: no moon.
         at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
         assertFalse(box.moon.isVisible)
