@@ -37,6 +37,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
+import kotlin.math.max
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -191,5 +193,27 @@ class ValleyLandscapeTest {
         renderer.renderFrame(3000)
 
         assertTrue("wind ${valley.windModel.getCurrentSpeed()}", valley.windModel.getCurrentSpeed() > 0f)
+    }
+
+    /**
+     * Gusts swing the firs wider whichever way the wind blows: an east wind of 8 m/s gusting to
+     * 15 swings them more than 1 m/s off its speed.
+     */
+    @Test
+    fun gustsOfAnEastWindSwingTheFirsWider() {
+        openValley()
+        momentModel.weather.wind.speed.value = 8f
+        momentModel.weather.wind.gustsSpeed.value = 15f
+        momentModel.weather.wind.direction.value = 90f
+        valley.context.invalidateAll()
+        renderer.renderFrame(3000)
+        var swing = 0f
+        for (i in 0 until 80) {
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            swing = max(swing, abs(valley.windModel.getCurrentSpeed() + 8f))
+        }
+
+        assertTrue("swing $swing", swing > 1f)
     }
 }

@@ -100,7 +100,7 @@ class DynamicWindModel() {
     // When gusts exceed the base speed, the spread grows toward them. For example, base 4 and
     // gusts 10 give (10+4)/2 = 7, and a range of 7*0.2 = 1.4.
     val gustsRange = if (abs(gustsSpeed) > defaultRange) {
-      val avarageSymmetricSpeed = (abs(gustsSpeed) + defaultSpeed) / 2f
+      val avarageSymmetricSpeed = (abs(gustsSpeed) + defaultRange) / 2f
       avarageSymmetricSpeed
     } else {
       defaultRange
