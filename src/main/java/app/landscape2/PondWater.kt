@@ -33,7 +33,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     private val windScale: Float
         get() {
             val dv = getWeather().getWindSpeed()
-            return MathUtils2.map(dv, 0.0f, 20.0f, 0.4f, 0.7f)
+            return MathUtils2.map(Math.abs(dv), 0.0f, 20.0f, 0.4f, 0.7f)
         }
 
     private val waveAmplitude: Float

@@ -224,6 +224,27 @@ class VillageLandscapeTest {
         assertTrue(pond.isFrozen())
     }
 
+    /** The wind ripples the village's pond whichever way it blows: an east wind as a west one. */
+    @Test
+    fun anEastWindRipplesThePondAsAWestWindDoes() {
+        openVillage()
+        val pond = (village.life.parent as SeasonBookBase).children.filterIsInstance<PondWater>().single()
+        var frameMs = 2000L
+        fun intensity(from: Float): Float {
+            momentModel.weather.wind.speed.value = 10f
+            momentModel.weather.wind.direction.value = from
+            momentModel.requestDelta().weather = true
+            momentModel.apply()
+            frameMs += 1000
+            renderer.renderFrame(frameMs)
+            return checkNotNull(pond.getWaterRenderer().getSheet()).intensity
+        }
+        val west = intensity(270f)
+
+        assertEquals(west, intensity(90f), 0.001f)
+        assertTrue("$west", west > 0.5f)
+    }
+
     /** At nightfall the village's road darkens with the rest of the ground. */
     @Test
     fun theVillagesRoadDarkensAtNight() {
