@@ -111,7 +111,11 @@ class HolidayBadge(private val view: LandscapeGlView) : BaseScreen() {
 
        // On the 1st of January (month 0) the badge stays ready and the label shows the year, even
        // though the window has expired.
-       this.ready = !isExpired || isChristmas
+       val ready = !isExpired || isChristmas
+       if (this.ready != ready) {
+           this.ready = ready
+           this.stateEvent.dispatch(BadgeEvent(this))
+       }
        this.holyIcon.setVisible(!isExpired && !isChristmas)
 
        this.label.setVisible(dd in 1..7 || isChristmas)
