@@ -1,11 +1,17 @@
 package layout
 
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 
 /**
  * Row layout: children left to right, aligned vertically by align.
  */
 class RoundRectBuilder : Layout() {
+    /**
+     * In right-to-left locales the row runs leftwards from x 0, the first child at the right.
+     */
+    var reversed = false
+
     fun setVerticalAlign(value: Int) {
         alignment = value
     }
@@ -14,7 +20,7 @@ class RoundRectBuilder : Layout() {
     override fun acrossSize(child: DisplayObject) = heightOf(child)
 
     override fun place(child: DisplayObject, along: Float, across: Float) {
-        child.x = along
+        child.x = if (reversed && Localizer.isRtl) -along - widthOf(child) else along
         child.y = across
     }
 

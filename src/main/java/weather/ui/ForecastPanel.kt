@@ -44,6 +44,7 @@ class ForecastPanel : BaseController {
         scrollContainer.addChild(contentContainer)
         val builder = RoundRectBuilder()
         builder.setGap(0f)
+        builder.reversed = true
         tileContainer = FlowContainer(builder)
         tileContainer.setFillWidth(false)
         tileContainer.name = "tileContainer"

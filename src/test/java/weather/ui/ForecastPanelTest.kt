@@ -5,6 +5,7 @@ import android.os.Looper
 import app.timebar.TimeBar
 import app.ui.button.BaseController
 import app.ui.button.SkinManager
+import geom.Vector2
 import graphics.sprite.FontStyle
 import i18n.Localizer
 import landscape2.LandscapeStage
@@ -125,6 +126,22 @@ class ForecastPanelTest {
             panel.validate()
             val tomorrow = tilesIn(panel)[1].getMoment().gmt
             assertTrue(java.time.Instant.ofEpochMilli(tomorrow).toString(), abs(tomorrow - TimeUtils.now() - TimeUtils.DAY_MS) < 120_000)
+        }
+    }
+
+    @Test
+    fun inArabicTodaysTileStandsAtTheRightEndOfThePanel() {
+        Localizer.setLocaleId("ar")
+        try {
+            showPanel("gn:3435910") { _, tiles ->
+                var panel: DisplayObject? = tiles[0]
+                while (panel !is ForecastPanel) panel = panel!!.parent
+                val todayRight = tiles[0].localToGlobal(Vector2(tiles[0].width, 0f))
+                assertTrue(tiles[0].isVisible)
+                assertEquals(panel.width, todayRight.x, 1f)
+            }
+        } finally {
+            Localizer.setLocaleId("en")
         }
     }
 }
