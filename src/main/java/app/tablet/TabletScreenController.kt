@@ -383,7 +383,7 @@ class TabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
         // The hidden position puts the live button just off screen on its own side: past the right
         // edge for right-to-left, left of 0 by the tab width plus inset otherwise.
         val hiddenX = if (isRtl) {
-            (this.width + (4 - sideInset) * scale).toInt()
+            (this.width + (4 + sideInset) * scale).toInt()
         } else {
             (-liveTab.width - sideInset).toInt()
         }

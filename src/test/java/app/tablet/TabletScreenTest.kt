@@ -2,6 +2,7 @@ package app.tablet
 
 import android.os.Looper
 import graphics.sprite.BlurFilter
+import i18n.Localizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +23,7 @@ import yo.activity.MainThreadGlSurface
 import yo.lib.mp.model.LocalServerRule
 import yo.radar.RadarActivity
 import java.time.Duration
+import java.util.Locale
 
 /**
  * On a tablet, the main screen is the tablet's: the landscape under its header and time bar.
@@ -91,6 +93,29 @@ class TabletScreenTest {
             assertTrue(text(), text().contains("°C"))
         } finally {
             main.finish()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "ar-ldrtl-sw720dp-w1280dp-h800dp-land-xhdpi")
+    fun inArabicTheLiveButtonHidesPastTheRightEdgeWhileTheTimeIsLive() {
+        val locale = Locale.getDefault()
+        val localeId = Localizer.getLocale()
+        Locale.setDefault(Locale("ar"))
+        Localizer.setLocaleId("ar")
+        val main = MainScreenRun()
+        try {
+            val glView = main.fragment.win.glView
+            idleUntil { main.fragment.win.isLandscapeLoaded && glView.landscapeHost.landscape.isInitialized }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val screen = glView.screen as TabletScreenController
+            assertTrue(main.fragment.win.sceneModel.momentModel.moment.isLive())
+            val live = screen.liveButtonController.buttonContainer
+            assertTrue("${live.x} of ${screen.width}", live.x >= screen.width)
+        } finally {
+            main.finish()
+            Locale.setDefault(locale)
+            Localizer.setLocaleId(localeId)
         }
     }
 }
