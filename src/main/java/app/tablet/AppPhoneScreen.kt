@@ -511,7 +511,7 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         // The live button slides between a visible x inside the margin and a hidden x 3 dp past
         // the screen edge, on the side set by text direction.
         liveButtonController.setLiveX(if (rs) (width - liveButton.width - spacingX).toInt() else left.toInt())
-        liveButtonController.setHiddenX((if (rs) width + 3 * dpr else -liveButton.width - 3 * dpr).toInt())
+        liveButtonController.setHiddenX((if (rs) width + 3 * dpr else -liveContainer.width - 3 * dpr).toInt())
         liveButtonController.updatePosition()
         val liveTop = leftBottom.toFloat()
         liveContainer.y = liveTop.toInt().toFloat()

@@ -134,6 +134,14 @@ class MainScreenHudTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi")
+    fun whileTheTimeIsLiveTheLiveButtonHidesPastTheLeftEdge() {
+        assertTrue(moment.isLive())
+        val live = rectOf(find { it is PressButton && it.name == "yo-live-button" })
+        assertTrue("${live.x + live.width}", live.x + live.width <= 0f)
+    }
+
+    @Test
     fun timeBarDragAndLandscapeSwipeMoveTheTimeAndLiveBringsItBack() {
         val bar = rectOf(find { it is TimeBar })
         drag(bar.x + 100f, bar.y + bar.height / 2, bar.x + 700f, bar.y + bar.height / 2)
