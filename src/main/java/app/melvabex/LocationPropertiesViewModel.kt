@@ -14,6 +14,7 @@ import permissions.LocationPermissions
 import permissionui.PermissionContext
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableProperty
+import time.TimeUtils
 import ui.DialogState
 import uievent.UiEvent
 import yo.lib.mp.model.YoModel
@@ -23,7 +24,6 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.climate.SeasonMap
-import java.util.Calendar
 
 /**
  * The location screen: the home location's current-location switch, the name, the landscape and
@@ -226,8 +226,8 @@ class LocationPropertiesViewModel : ViewModel() {
      * The chosen season, else the climate's season today.
      */
     private fun findSeason(): String {
-        val now = Calendar.getInstance()
-        return info.seasonId ?: info.getSeasonMap().findSeason(now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)) ?: SeasonMap.SUMMER
+        val now = TimeUtils.now(info.timeZone)
+        return info.seasonId ?: info.getSeasonMap().findSeason(TimeUtils.getMonth(now) + 1, TimeUtils.getDayOfMonth(now)) ?: SeasonMap.SUMMER
     }
 
     private fun formatLandscapeName(): String {

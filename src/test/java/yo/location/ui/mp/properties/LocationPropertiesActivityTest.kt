@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -138,5 +139,24 @@ class LocationPropertiesActivityTest {
         assertTrue(manager.isGeoLocationOn())
         manager.setGeoLocationOn(false)
         manager.apply()
+    }
+
+    /**
+     * The season row names the climate's season on the place's date and the app's clock: 01:00 on
+     * 20 March in Tokyo starts summer there, while it is still 19 March in GMT.
+     */
+    @Test
+    fun showsTheSeasonOfThePlacesDate() {
+        YoModel.locationManager.start()
+        val id = "gn:1850147"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        TimeUtils.setCurrentTime(TimeUtils.toMillis(2028, 3, 19, 16, 0, 0))
+        try {
+            val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent().putExtra("extra_location_id", id)).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Summer", activity.findViewById<TextView>(R.id.season_value).text.toString())
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
     }
 }
