@@ -78,7 +78,7 @@ class IntentParser : IntentHandler() {
                     val uri = intent.data ?: throw IllegalStateException("Required value was null.")
                     val scheme = uri.scheme
                     if (scheme != null && scheme.contains("file")) {
-                        openUri(uri.toString())
+                        openUri("file://" + uri.path)
                     }
                     if (scheme != null && scheme.contains("content")) {
                         val info = ContentUtils.getInfo(uri.toString())

@@ -64,6 +64,14 @@ class OpenLandscapeFileTest {
         openAndImport(archive("meadow.yla", MANIFEST, mask = false))
     }
 
+    /**
+     * A file manager's uri of a file whose name has accents and spaces comes percent-encoded.
+     */
+    @Test
+    fun fileWithAccentedNameIsShownAndImported() {
+        openAndImport(archive("Kraków & café.yla", MANIFEST, mask = true))
+    }
+
     @Test
     fun fileWithoutManifestIsNotOpened() {
         val fragment = launch(archive("broken.yla", null, mask = true))
@@ -101,7 +109,7 @@ class OpenLandscapeFileTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
         val imported = File(storage, "Landscapes/imported/${file.name}")
-        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith("imported%2F${file.name}") == true }
+        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith(Uri.encode("imported/${file.name}")) == true }
         assertTrue(imported.isFile)
         assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
         MainScreenRun.idleUntil { shownPhoto(fragment) != null }
