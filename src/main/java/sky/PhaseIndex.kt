@@ -6,7 +6,7 @@ package sky
  */
 object PhaseIndex {
     fun indexOf(fraction: Float): Int {
-        val index = (fraction * 16).toInt()
+        val index = Math.round(fraction * 16)
         return if (index >= 16) -1 else index
     }
 }

@@ -93,7 +93,7 @@ class MoonBoxTest {
         at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 21, 0, 0))
         val state = momentModel.astro.sunMoonState
         assertTrue(box.moon.isVisible)
-        assertEquals(7, shadow.frameIndex)
+        assertEquals(6, shadow.frameIndex)
         assertTrue(state.moonAngle in 260.0..310.0)
         assertEquals(((-state.moonAngle - 90) * PI / 180).toFloat(), shadow.rotation, 1e-4f)
         assertEquals(0f, box.moon.rotation)
@@ -112,6 +112,12 @@ class MoonBoxTest {
         at("gn:2179537", TimeUtils.toMillis(2024, 5, 25, 18, 0, 0))
         assertTrue(box.moon.isVisible)
         assertEquals(0f, box.moon.x)
+
+        // New York before dawn at the full moon of 3 January 2026 (10:03 GMT): the moon, 28 degrees
+        // up in the west, shows no shadow.
+        at("gn:5128581", TimeUtils.toMillis(2026, 1, 3, 10, 0, 0))
+        assertTrue(box.moon.isVisible && momentModel.astro.sunMoonState.phase > 0.99)
+        assertFalse(shadow.isVisible)
 
         // Dublin by day: no moon.
         at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
