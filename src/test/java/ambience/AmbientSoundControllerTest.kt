@@ -2,6 +2,7 @@ package ambience
 
 import android.app.Application
 import app.sound.AndroidSoundManager
+import app.sound.AssetSoundPool
 import app.wind.DynamicWindModel
 import core.AppHolder
 import landscape2.LandscapeStage
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -83,5 +85,23 @@ class AmbientSoundControllerTest {
         val rain = sounds.getSound("rain.ogg")
         controller.stop()
         assertFalse(rain.isPlayingAllowedFlag())
+    }
+
+    @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun theRainOfAPausedLandscapeIsSilent() {
+        val context = openSky()
+        context.weather.sky.precipitation.mode = "rain"
+        context.weather.sky.precipitation.intensity = "heavy"
+
+        val controller = AmbientSoundController(context, DynamicWindModel())
+        controller.start()
+        controller.setMuted(true)
+        ShadowLooper.idleMainLooper()
+        val pool = checkNotNull(AssetSoundPool.last)
+        pool.notifyPathLoaded("OggS", true)
+        ShadowLooper.idleMainLooper()
+        assertFalse(pool.wasPathPlayed("OggS"))
+        controller.stop()
     }
 }

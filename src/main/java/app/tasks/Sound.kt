@@ -17,7 +17,8 @@ abstract class Sound(@JvmField val path: String) {
     private var muted = false
     private var handle: PlatformTask? = null
 
-    val volume: Float get() = currentVolume
+    /** The volume it plays at: 0 while muted. */
+    val volume: Float get() = if (muted) 0f else currentVolume
 
     val pan: Float get() = currentPan
 
