@@ -104,4 +104,21 @@ class AmbientSoundControllerTest {
         assertFalse(pool.wasPathPlayed("OggS"))
         controller.stop()
     }
+
+    @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun theWindOfAPausedLandscapeIsSilent() {
+        val context = openSky()
+        context.weather.wind.speed.value = 8f
+
+        val controller = AmbientSoundController(context, DynamicWindModel())
+        controller.start()
+        controller.setMuted(true)
+        ShadowLooper.idleMainLooper()
+        val pool = checkNotNull(AssetSoundPool.last)
+        pool.notifyPathLoaded("OggS", true)
+        ShadowLooper.idleMainLooper()
+        assertFalse(pool.wasPathPlayed("OggS"))
+        controller.stop()
+    }
 }

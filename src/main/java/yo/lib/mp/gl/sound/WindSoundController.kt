@@ -35,6 +35,7 @@ class WindSoundController(private val soundContext: SoundContext, private val wi
         val s = sound ?: soundContext.soundManager.getSound("wind.ogg").also {
             it.setLoop(-1)
             it.setOwnerName(landscapeName)
+            soundContext.addSound(it)
             sound = it
         }
         s.setVolume(volume)
