@@ -193,4 +193,27 @@ class SkyWeatherTest {
         wind(90f)
         assertTrue(clouds.map { it.speed() }.toString(), clouds.all { it.speed() < 0f })
     }
+
+    /** While the landscape is paused (the app hidden), no cloud takes a shape unseen. */
+    @Test
+    fun noCloudTakesAShapeWhileTheLandscapeIsPaused() {
+        openSky()
+        val weather = momentModel.weather
+        fun clouds(value: String) {
+            weather.sky.clouds.value = value
+            momentModel.requestDelta().weather = true
+            momentModel.apply()
+        }
+        // The shapes' art loads under a clear sky, so the start's shapes stay away.
+        clouds("clear")
+        frames(2000)
+        clouds("partlyCloudy")
+        frames(200)
+        find<LandscapeNest>(renderer.stage).setPlay(false)
+        // Over 40 minutes, the longest wait between two shapes
+        for (i in 0 until 250) ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val shown = find<CumulusBox>(renderer.stage).host.clouds
+        assertTrue(shown.isNotEmpty())
+        assertEquals(0, shown.count { it.currentSprite() != null })
+    }
 }

@@ -1,5 +1,6 @@
 package weather.clouds
 
+import landscape3.Landscape
 import landscapecontext.FrameDelta
 import lc.Sky
 import random.RandomGenerator
@@ -21,6 +22,13 @@ class CumulusBox(sky: Sky, private val atlas: Atlas) : SkyLayer(sky) {
     private val cloudList = ArrayList<SkyCloud>()
     private var cloudSpeed = 0f
     private var controller: CloudController? = null
+    private var landscape: Landscape? = null
+
+    /**
+     * The shapes come only while the landscape plays: its play changes at once, when the frames
+     * that hand on the context's changes stop.
+     */
+    private val playListener: (Any?) -> Unit = { controller?.setSkyActive(cloudList.isNotEmpty() && context.isPlay) }
 
     val host: CloudHost = object : CloudHost {
         override val clouds: List<SkyCloud>
@@ -74,7 +82,7 @@ class CumulusBox(sky: Sky, private val atlas: Atlas) : SkyLayer(sky) {
             placeCloud(cloud)
         }
         tintClouds()
-        controller?.setSkyActive(cloudList.isNotEmpty())
+        controller?.setSkyActive(cloudList.isNotEmpty() && context.isPlay)
     }
 
     /**
@@ -119,11 +127,14 @@ class CumulusBox(sky: Sky, private val atlas: Atlas) : SkyLayer(sky) {
         val controller = CloudController(this)
         this.controller = controller
         context.onChange.add(contextListener)
+        landscape = context.getLandscape().also { it.playChanged.add(playListener) }
         updateClouds()
     }
 
     override fun doStageRemoved() {
         context.onChange.remove(contextListener)
+        landscape?.playChanged?.remove(playListener)
+        landscape = null
         controller?.setSkyActive(false)
         controller?.dispose()
         controller = null
