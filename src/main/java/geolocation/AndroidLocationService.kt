@@ -1,15 +1,13 @@
 package geolocation
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
-import androidx.core.content.ContextCompat
 import geo.LocationData
+import permissions.LocationPermissions
 
 /**
  * [LocationService] over Android's location manager: the network provider, or GPS while high
@@ -23,8 +21,7 @@ class AndroidLocationService(context: Context) : LocationService() {
 
     private val listener = LocationListener { location -> locationSignal().dispatch(toData(location)) }
 
-    private fun isPermitted(): Boolean =
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    private fun isPermitted(): Boolean = LocationPermissions.INSTANCE.hasLocationPermission()
 
     private fun provider(manager: LocationManager): String =
         if (highAccuracy && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
