@@ -89,26 +89,10 @@ class AmbientSoundControllerTest {
 
     @Test
     @Config(shadows = [AssetSoundPool::class])
-    fun theRainOfAPausedLandscapeIsSilent() {
+    fun theRainAndWindOfAPausedLandscapeAreSilent() {
         val context = openSky()
         context.weather.sky.precipitation.mode = "rain"
         context.weather.sky.precipitation.intensity = "heavy"
-
-        val controller = AmbientSoundController(context, DynamicWindModel())
-        controller.start()
-        controller.setMuted(true)
-        ShadowLooper.idleMainLooper()
-        val pool = checkNotNull(AssetSoundPool.last)
-        pool.notifyPathLoaded("OggS", true)
-        ShadowLooper.idleMainLooper()
-        assertFalse(pool.wasPathPlayed("OggS"))
-        controller.stop()
-    }
-
-    @Test
-    @Config(shadows = [AssetSoundPool::class])
-    fun theWindOfAPausedLandscapeIsSilent() {
-        val context = openSky()
         context.weather.wind.speed.value = 8f
 
         val controller = AmbientSoundController(context, DynamicWindModel())

@@ -63,9 +63,12 @@ class LocationOnboardingGrantTest {
         val activity = controller.get()
         idleUntil { activity.currentFragment is ExplanationFragment && activity.currentFragment?.view != null }
         activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        // the precise location alone, as Android 8 to 11 grant it
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) {
+            if (request.requestedPermissions[it] == android.Manifest.permission.ACCESS_FINE_LOCATION) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        })
         // WorkManager sees no network here: the enqueued geo-info work is run as WorkManager runs it
         var work: WorkInfo? = null
         idleUntil {
