@@ -121,4 +121,17 @@ class AmbientSoundControllerTest {
         assertFalse(pool.wasPathPlayed("OggS"))
         controller.stop()
     }
+
+    @Test
+    fun theRainThatStartsInAPausedLandscapeIsSilent() {
+        val context = openSky()
+        context.weather.sky.precipitation.mode = "rain"
+        context.weather.sky.precipitation.intensity = "heavy"
+
+        val controller = AmbientSoundController(context, DynamicWindModel())
+        controller.setMuted(true)
+        controller.start()
+        assertEquals(0f, sounds.getSound("rain.ogg").volume)
+        controller.stop()
+    }
 }

@@ -58,9 +58,13 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     /** A sound muted and unmuted with the context. */
     fun addSound(sound: app.tasks.Sound) {
         sounds.add(sound)
+        sound.setMuted(muted)
     }
 
+    private var muted = false
+
     fun setMuted(value: Boolean) {
+        muted = value
         sounds.forEach { it.setMuted(value) }
     }
 }
