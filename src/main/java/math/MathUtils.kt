@@ -103,10 +103,11 @@ object MathUtils {
     }
 
     /**
-     * The sway of plants in wind of [speed] m/s, full ([scale]) from [FULL_SWAY_WIND] up
+     * The sway of plants in wind of [speed] m/s, full ([scale]) from [FULL_SWAY_WIND] up, signed as
+     * the wind is (negative to the left)
      */
     @JvmStatic
-    fun windToSway(speed: Float, scale: Float): Float = fraction(FULL_SWAY_WIND, speed) * scale
+    fun windToSway(speed: Float, scale: Float): Float = clamp(speed / FULL_SWAY_WIND, -1f, 1f) * scale
 
     /**
      * The largest power of two not above [n], 1 for n below 2

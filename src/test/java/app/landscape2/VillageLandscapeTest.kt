@@ -9,6 +9,7 @@ import geom.Vector2
 import landscape.element.BirdElement
 import landscape.element.GroundImageElement
 import landscape.element.SeasonBookBase
+import landscape.element.SideContainersLayer
 import landscape.element.SnowGroundBook
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
@@ -243,6 +244,29 @@ class VillageLandscapeTest {
 
         assertEquals(west, intensity(90f), 0.001f)
         assertTrue("$west", west > 0.5f)
+    }
+
+    /**
+     * The village's foreground burdocks lean the way the wind blows: to the left in an east wind.
+     * The placeholder art's side containers are empty, so one burdock is put in the left one.
+     */
+    @Test
+    fun anEastWindLeansTheForegroundToTheLeft() {
+        openVillage()
+        val foreground = village.model.rootPart.children.filterIsInstance<SideContainersLayer>().single()
+        val burdock = Sprite2(null)
+        (foreground.getContainer().getChildByName("container_left_mc") as rs.lib.mp.pixi.DisplayContainer).addChild(burdock)
+        foreground.detach()
+        foreground.attach()
+        village.setPlay(true)
+        momentModel.weather.wind.speed.value = 10f
+        momentModel.weather.wind.direction.value = 90f
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+        renderer.renderFrame(3000)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+
+        assertTrue("${burdock.rotation}", burdock.rotation < 0f)
     }
 
     /** At nightfall the village's road darkens with the rest of the ground. */
