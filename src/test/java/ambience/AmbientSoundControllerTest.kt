@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -103,6 +104,22 @@ class AmbientSoundControllerTest {
         pool.notifyPathLoaded("OggS", true)
         ShadowLooper.idleMainLooper()
         assertFalse(pool.wasPathPlayed("OggS"))
+        controller.stop()
+    }
+
+    /** The village's far hens, cows, roosters and goats (mp3 samples, unlike the loops) are heard while it plays. */
+    @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun theFarmAnimalsOfAPlayingLandscapeAreHeard() {
+        val controller = AmbientSoundController(openSky(), DynamicWindModel())
+        controller.setMuted(false)
+        controller.start()
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS)
+        val pool = checkNotNull(AssetSoundPool.last)
+        val mp3 = String(byteArrayOf(-1, -13, 64, -60), Charsets.ISO_8859_1)
+        pool.notifyPathLoaded(mp3, true)
+        ShadowLooper.idleMainLooper()
+        assertTrue(pool.wasPathPlayed(mp3))
         controller.stop()
     }
 

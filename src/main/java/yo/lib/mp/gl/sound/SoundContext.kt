@@ -63,8 +63,10 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
 
     private var muted = false
 
+    /** Mutes the context's sounds and holds the scheduled ones while muted. */
     fun setMuted(value: Boolean) {
         muted = value
+        timerQueue?.setActive(!value)
         sounds.forEach { it.setMuted(value) }
     }
 }
