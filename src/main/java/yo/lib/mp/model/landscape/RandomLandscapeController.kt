@@ -2,7 +2,6 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.event.Signal
@@ -81,7 +80,7 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
     protected abstract fun doScheduleNextDownload(delayMillis: Long)
 
     fun readJson() {
-        val json = JsonHelper.getObject(YoModel.landscapeRepo.optionsJson, "random")
+        val json = YoModel.landscapeRepo.optionsJson
         currentId = JsonHelper.getString(json, "currentId")
         nextId = JsonHelper.getString(json, "nextId")
         counter = JsonHelper.getInt(json, "counter", 0)
@@ -90,12 +89,10 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
-        val json = LinkedHashMap<String, JsonElement>()
-        JsonHelper.putString(json, "currentId", currentId)
-        JsonHelper.putString(json, "nextId", nextId)
-        JsonHelper.putInt(json, "counter", counter)
-        json["history"] = JsonArray(historyList.map { JsonPrimitive(it) })
-        JsonHelper.putObject(map, "random", JsonObject(json))
+        JsonHelper.putString(map, "currentId", currentId)
+        JsonHelper.putString(map, "nextId", nextId)
+        JsonHelper.putInt(map, "counter", counter)
+        map["history"] = JsonArray(historyList.map { JsonPrimitive(it) })
     }
 
     companion object {

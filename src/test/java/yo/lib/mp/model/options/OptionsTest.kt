@@ -121,4 +121,28 @@ class OptionsTest {
         assertTrue("gn:2988507" in ids)
         assertEquals(ids.filter { it.startsWith("gn:") }, ids)
     }
+
+    /**
+     * An older install kept the Random landscape's state in its location manager; the upgrade
+     * (SaveRandomSeedTask) moves it to the landscape options, where "#random" is read from.
+     */
+    @Test
+    fun anOlderInstallsRandomLandscapeIsStillTheOneShown() {
+        val db = MpOptionsDatabaseAccess.INSTANCE.db
+        val rows = listOf("options", "landscape").associateWith { db.jsonMapQueries.getJsonMap(it).executeAsOneOrNull()?.json }
+        val shown = "http://landscape.yowindow.com/l/101"
+        db.jsonMapQueries.insertJsonMap("options", """{"general":{"installVersion":"1.5","installVersionCode":1100},"locationManager":{"random":{"currentId":"$shown","counter":3}}}""")
+        try {
+            local.run(checkNotNull(Options().loadTask))
+            YoModel.landscapeRepo.readOptionsJson()
+            YoModel.landscapeManager.readJson()
+            assertEquals(shown, YoModel.landscapeManager.resolveLandscapeId("#random"))
+            assertEquals(3, YoModel.landscapeManager.randomController.counter)
+        } finally {
+            // The process's later tests start from the stored options they had.
+            for ((id, json) in rows) if (json == null) db.jsonMapQueries.deleteJsonMap(id) else db.jsonMapQueries.insertJsonMap(id, json)
+            YoModel.landscapeRepo.readOptionsJson()
+            YoModel.landscapeManager.readJson()
+        }
+    }
 }
