@@ -174,11 +174,13 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         // most once per install below the given version code.
         if (options.installVersionCode < 461 && !options.werePhotoLandscapesUpgradedForYoWindow_2_4) {
             options.werePhotoLandscapesUpgradedForYoWindow_2_4 = true
+            YoModel.options.apply()
             discardAllDigests()
         }
         if (options.installVersionCode < 535 && !options.wereRegionsUpgradedForYoWindow_2_7) {
             Log.i("Upgrading regions")
             options.wereRegionsUpgradedForYoWindow_2_7 = true
+            YoModel.options.apply()
             discardAllDigests()
         }
         if (state == 1 && !DebugOptions.isSplashAdsDisabled) {
