@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import app.host3.Host
 import geo.LocationData
 import permissions.LocationPermissions
 
@@ -22,6 +23,23 @@ class AndroidLocationService(context: Context) : LocationService() {
     private val listener = LocationListener { location -> locationSignal().dispatch(toData(location)) }
 
     private fun isPermitted(): Boolean = LocationPermissions.INSTANCE.hasLocationPermission()
+
+    private var permitted = isPermitted()
+
+    /**
+     * Back in the foreground, a location permission granted or taken back in the system settings
+     * meanwhile goes to the permission signal.
+     */
+    private val appStateListener: (Any?) -> Unit = {
+        if (!Host.appLifecycleCallbacks.isInBackground && isPermitted() != permitted) {
+            permitted = !permitted
+            permissionSignal().dispatch()
+        }
+    }
+
+    init {
+        Host.appLifecycleCallbacks.stateChanged.add(appStateListener)
+    }
 
     private fun provider(manager: LocationManager): String =
         if (highAccuracy && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
@@ -70,6 +88,7 @@ class AndroidLocationService(context: Context) : LocationService() {
     }
 
     override fun dispose() {
+        Host.appLifecycleCallbacks.stateChanged.remove(appStateListener)
         stopMonitoring()
         super.dispose()
     }
