@@ -212,7 +212,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     private fun updateLocation() {
         val home = isHome
-        homeSection.setValue(HomeSection(home, home && locationManager.isGeoLocationOn(), info.name))
+        homeSection.setValue(HomeSection(home, home && locationManager.isGeoLocationEnabled(), info.name))
         menuState.setValue(LocationMenu(true, !home))
         infoState.dispatch(InfoState(!home, info.formatTitle(), info.formatSubtitle() ?: ""))
     }

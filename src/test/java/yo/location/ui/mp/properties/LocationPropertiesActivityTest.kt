@@ -27,6 +27,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.ui.view.YoSwitch
 
 /**
  * The location screen names a location that is not home; renaming it shows and sends the new name back.
@@ -137,6 +138,38 @@ class LocationPropertiesActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(manager.isGeoLocationOn())
+        manager.setGeoLocationOn(false)
+        manager.apply()
+    }
+
+    /**
+     * With the location permission taken back in the system settings, the home's "Use current
+     * location" shows off, and turning it on asks for the permission again.
+     */
+    @Test
+    fun useCurrentLocationShowsOffWhileThePermissionIsTakenBack() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = YoModel.locationManager
+        manager.start()
+        val id = "gn:2964574"
+        val task = LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" })
+        local.run(task)
+        manager.selectHomeLocation(checkNotNull(task.info))
+        manager.setGeoLocationOn(true)
+        manager.apply()
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+
+        val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent().putExtra("extra_location_id", id)).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (activity.findViewById<YoSwitch>(R.id.location_switch) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val switch = activity.findViewById<YoSwitch>(R.id.location_switch)
+        assertFalse(switch.isChecked2)
+        switch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(shadowOf(activity).lastRequestedPermission)
         manager.setGeoLocationOn(false)
         manager.apply()
     }
