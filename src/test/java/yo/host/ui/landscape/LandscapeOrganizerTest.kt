@@ -416,6 +416,22 @@ class LandscapeOrganizerTest {
         assertTrue(checkNotNull(shownLandscapeId()).endsWith("/p3"))
     }
 
+    /**
+     * Back on that pan page gives the organizer again, and Back there the main screen, which shows
+     * the place's own landscape again, not the one left unedited.
+     */
+    @Test
+    fun backFromThePanPageOfALandscapeNotShownShowsThePlacesLandscapeAgain() {
+        val shown = shownLandscapeId()
+        panAndCropOnTheCardOfALandscapeNotShownOpensItsPanPageOverIt()
+        controller.get().onBackPressed()
+        idleUntil { organizer()?.isVisible == true }
+        controller.get().onBackPressed()
+        idleUntil(50) { shownLandscapeId() == shown }
+        assertFalse(fragment.win.editLandscapeController.isOpen)
+        assertEquals(shown, shownLandscapeId())
+    }
+
     @Test
     fun panAndCropOnTheCardOfACategoryPageOpensItsPanPage() {
         val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p2").apply { mkdirs() }

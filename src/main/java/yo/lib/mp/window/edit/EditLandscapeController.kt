@@ -161,6 +161,8 @@ class EditLandscapeController(val win: AppWindow) {
         isWizardMode = false
         page = null
         maskPng = null
+        // Out of edit mode the window shows the place's own landscape again.
+        win.reloadLandscape(false)
         // The callback runs before the GL-side cleanup below, which is posted and runs later.
         callback?.invoke(isComplete, e)
         callback = null
