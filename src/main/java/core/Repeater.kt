@@ -29,6 +29,13 @@ class Repeater(private val callback: () -> Unit) {
         schedule()
     }
 
+    /**
+     * Stops the calls until the next restart.
+     */
+    fun cancel() {
+        handler.removeCallbacks(fire)
+    }
+
     private fun schedule() {
         handler.postDelayed(fire, delays[minOf(step, delays.size - 1)] * 1000L)
     }

@@ -312,6 +312,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         val consentController = model.ad.consentController
         AndroidLandscapesScreen.onScreenOn.remove(::onScreenOn)
         AndroidLandscapesScreen.onScreenOff.remove(::onScreenOff)
+        loadRepeater.cancel()
 
         // A load still in flight is deleted, which also clears the loading and loaded flags.
         if (!isLoading) {
