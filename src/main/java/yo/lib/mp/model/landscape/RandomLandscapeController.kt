@@ -37,7 +37,7 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
         private set
 
     /**
-     * The landscapes shown before, oldest first, at most [HISTORY_SIZE].
+     * The landscapes shown before, newest first, at most [HISTORY_SIZE].
      */
     val historyList: MutableList<String> = ArrayList()
 
@@ -62,8 +62,8 @@ abstract class RandomLandscapeController(private val manager: LandscapeManager) 
     fun seeCurrent() {
         val next = nextId ?: return
         currentId?.let {
-            historyList.add(it)
-            if (historyList.size > HISTORY_SIZE) historyList.removeAt(0)
+            historyList.add(0, it)
+            if (historyList.size > HISTORY_SIZE) historyList.removeAt(HISTORY_SIZE)
         }
         currentId = next
         nextId = null

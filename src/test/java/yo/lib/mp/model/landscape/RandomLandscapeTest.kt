@@ -13,6 +13,7 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.host3.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +69,21 @@ class RandomLandscapeTest {
             YoModel.landscapeManager.readJson()
         } while (controller.currentId != shown && System.currentTimeMillis() < deadline)
         assertEquals(shown, YoModel.landscapeManager.resolveLandscapeId("#random"))
+    }
+
+    @Test
+    fun whenTheDaysLandscapesWereAllShownTheNextIsNotTheOneShownNow() {
+        val controller = YoModel.landscapeManager.randomController
+        val day = local.server.clock.instant().epochSecond / 86400
+        // the day's free landscapes shown in turn, the first one again last
+        for (id in listOf(101L, 102, 103, 104, 201, 202, 203, 204, day * 10 + 1, day * 10 + 2, 101)) {
+            controller.onNextReady(LandscapeServer.resolvePhotoLandscapeId(id.toString()))
+            controller.seeCurrent()
+        }
+        downloadTheNextLandscape()
+        val shown = controller.currentId
+        controller.seeCurrent()
+        assertNotEquals(shown, YoModel.landscapeManager.resolveLandscapeId("#random"))
     }
 
     /**
