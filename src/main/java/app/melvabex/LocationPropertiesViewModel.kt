@@ -106,7 +106,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun hasWeather(): Boolean = LocationInfoCache.getOrNull(locationManager.resolveCityIdOrNull(locationId)) != null
 
-    fun getCurrentLandscapeId(): String = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+    fun getCurrentLandscapeId(): String = YoModel.landscapeManager.findLandscapeIdForLocationId(locationId)
 
     fun onLandscapeClicked() {
         activityEvents.dispatch(UiEvent(12))
@@ -231,12 +231,12 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     private fun formatLandscapeName(): String {
-        val id = getCurrentLandscapeId()
+        val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         // A server landscape not opened yet has its name in its manifest: the name follows its load.
         if (LandscapeInfoCollection.getOrNull(id)?.hasManifest != true && LandscapeServer.isLandscapeUrl(id)) {
             val task = LandscapeManifestLoadTask(id)
             task.onFinishSignal.once {
-                if (task.isSuccess && id == getCurrentLandscapeId()) landscapeName.dispatch(LandscapeInfoCollection.get(id).manifest.name ?: id)
+                if (task.isSuccess && id == YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)) landscapeName.dispatch(LandscapeInfoCollection.get(id).manifest.name ?: id)
             }
             task.start()
             return ""

@@ -26,6 +26,10 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 /**
  * The TV organizer shows the organizer fragment; a landscape chosen in it ends the activity with
@@ -109,5 +113,34 @@ class TvLandscapeOrganizerActivityTest {
         // the built-in row lists the built-in landscapes known
         val ocean = NativeLandscapeIds.IDS.filter { LandscapeInfoCollection.getOrNull(it) != null }.indexOf(NativeLandscapeIds.ID_LANDSCAPE_OCEAN)
         assertEquals(listOf(ocean), marked)
+    }
+
+    /**
+     * Oslo follows the random landscape; the picker its Properties open marks the random one.
+     */
+    @Test
+    fun thePickerOfAPlaceOnTheRandomLandscapeMarksIt() {
+        idleUntil { Host.isLoadFinished }
+        val id = "gn:3143244"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        LocationInfoCache.get(id).landscapeId = "#random"
+        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent().putExtra("extra_location_id", id)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        properties.findViewById<View>(R.id.landscape_button).performClick()
+
+        assertTrue(isRandomMarked(shadowOf(properties).nextStartedActivityForResult.intent))
+    }
+
+    private fun isRandomMarked(intent: Intent): Boolean {
+        val activity = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, intent).setup().get()
+        var random: View? = null
+        idleUntil {
+            val categories = activity.findViewById<RecyclerView>(R.id.categories)
+            random = categories?.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+                ?.firstOrNull { it.findViewById<TextView>(R.id.title).text == "Random landscape" }
+                ?.findViewById<RecyclerView>(R.id.list)?.getChildAt(0)
+            random != null
+        }
+        return checkNotNull(random).isActivated
     }
 }
