@@ -13,7 +13,7 @@ object IntentFactory {
      */
     fun createLandscapeOrganizerIntent(locationId: String): Intent =
         Intent().setClassName(AppHolder.context, "yo.tv.landscapes.TvLandscapeOrganizerActivity")
-            .putExtra("selectedLandscapeId", YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId))
+            .putExtra("selectedLandscapeId", YoModel.landscapeManager.findLandscapeIdForLocationId(locationId))
 
     /**
      * The landscape organizer, to pick a landscape; the given one is selected.

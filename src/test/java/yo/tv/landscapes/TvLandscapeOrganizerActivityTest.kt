@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import app.host3.Host
 import app.jalvetix.LandscapeViewModelFactory
@@ -26,10 +27,12 @@ import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.location.ui.mp.properties.LocationPropertiesActivity
+import yo.wallpaper.WallpaperSettingsActivity
 
 /**
  * The TV organizer shows the organizer fragment; a landscape chosen in it ends the activity with
@@ -129,6 +132,26 @@ class TvLandscapeOrganizerActivityTest {
         properties.findViewById<View>(R.id.landscape_button).performClick()
 
         assertTrue(isRandomMarked(shadowOf(properties).nextStartedActivityForResult.intent))
+    }
+
+    /**
+     * The home follows the random landscape; the picker the wallpaper's settings open marks the
+     * random one.
+     */
+    @Test
+    fun theWallpapersPickerMarksTheRandomLandscapeTheHomeFollows() {
+        idleUntil { Host.isLoadFinished }
+        val id = "gn:3143244"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        YoModel.locationManager.setFixedHomeId(id)
+        YoModel.locationManager.apply()
+        LocationInfoCache.get(id).landscapeId = "#random"
+        val settings = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = settings.supportFragmentManager.findFragmentById(android.R.id.content) as WallpaperSettingsActivity.SettingsFragment
+        checkNotNull(fragment.findPreference<Preference>("landscape")).performClick()
+
+        assertTrue(isRandomMarked(shadowOf(settings).nextStartedActivityForResult.intent))
     }
 
     private fun isRandomMarked(intent: Intent): Boolean {
