@@ -1,9 +1,5 @@
 package app.main
 
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.provider.Settings
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
@@ -51,16 +47,7 @@ class CurrentLocationSearchTest {
     @Test
     fun theCurrentLocationAllowedInTheAppsSettingsBecomesHome() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 50.09
-            longitude = 14.42
-            accuracy = 50f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        MainScreenRun.putTheDeviceInPrague()
         val main = MainScreenRun()
         try {
             val win = main.fragment.win

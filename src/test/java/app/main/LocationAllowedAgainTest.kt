@@ -1,9 +1,5 @@
 package app.main
 
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
@@ -45,16 +41,7 @@ class LocationAllowedAgainTest {
     @Test
     fun theLocationAllowedAgainWhileAwayMovesTheHomeOnReturn() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 50.09
-            longitude = 14.42
-            accuracy = 50f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        MainScreenRun.putTheDeviceInPrague()
         val main = MainScreenRun()
         try {
             local.fixHome("gn:2643743")

@@ -2,9 +2,6 @@ package app.onboarding
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.widget.Button
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
@@ -35,6 +32,7 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import yo.activity.MainScreenRun
 
 /**
  * The first start on a device with location, where the user lets the app have it.
@@ -48,16 +46,7 @@ class LocationOnboardingGrantTest {
     @Test
     fun theGrantedLocationFindsTheHome() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 50.09
-            longitude = 14.42
-            accuracy = 50f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        MainScreenRun.putTheDeviceInPrague()
         YoModel.locationManager.setFixedHomeId(null)
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val activity = controller.get()

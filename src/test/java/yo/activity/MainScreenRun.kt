@@ -2,6 +2,9 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import org.robolectric.RuntimeEnvironment
+import android.location.LocationManager
+import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -111,6 +114,21 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
                 }
                 is ConfirmationFragment -> onboarding.view?.findViewById<Button>(R.id.left_button)?.performClick()
             }
+        }
+
+        /** A device with location, whose network provider last fixed it in Prague. */
+        fun putTheDeviceInPrague() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+            val locations = app.getSystemService(LocationManager::class.java)
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+            shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+                latitude = 50.09
+                longitude = 14.42
+                accuracy = 50f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
         }
 
         fun idleUntil(done: () -> Boolean) {

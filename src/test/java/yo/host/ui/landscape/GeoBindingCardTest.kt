@@ -2,10 +2,7 @@ package yo.host.ui.landscape
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -50,6 +47,7 @@ import time.TimeUtils
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import yo.activity.MainScreenRun
 
 /**
  * At the geo home, "Only here" picked on a landscape's card stores the landscape on the city the
@@ -68,16 +66,7 @@ class GeoBindingCardTest {
     fun startAtTheGeoHome() {
         val app = RuntimeEnvironment.getApplication()
         app.contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 50.09
-            longitude = 14.42
-            accuracy = 50f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        MainScreenRun.putTheDeviceInPrague()
         YoModel.locationManager.setFixedHomeId(null)
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val activity = controller.get()
