@@ -605,7 +605,7 @@ class WeatherStatePanel(
 
     /**
      * Skipped if the panel was disposed before this posted call ran. An already running load is
-     * adopted, so its finish signal still updates the panel.
+     * adopted, so the panel shows it updating and its finish signal still updates the panel.
      */
     private fun startWeatherUpdates() {
         if (isDisposed) {
@@ -622,8 +622,10 @@ class WeatherStatePanel(
 
         currentWeatherTask?.onFinishSignal?.add(taskFinishListener)
         currentWeatherTask?.onProgressSignal?.add(taskProgressListener)
+        val isLoading = currentWeatherTask?.isFinished == false
 
         threadController.enqueue {
+            updating = isLoading
             refresh()
         }
     }

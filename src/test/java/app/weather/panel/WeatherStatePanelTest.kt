@@ -35,6 +35,8 @@ import kotlinx.serialization.json.jsonObject
 import time.TimeUtils
 import yo.lib.mp.model.location.StationInfo
 import java.io.StringReader
+import java.net.InetAddress
+import java.net.Socket
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -160,6 +162,27 @@ class WeatherStatePanelTest {
                 assertTrue(texts(panel).toString(), texts(panel).any { it.endsWith("$observed $date") })
             } finally {
                 TimeUtils.setCurrentTime(0)
+                stage.removeChild(panel)
+            }
+        }
+    }
+
+    /**
+     * The HUD's panel shown while the weather is already loading (a request left unfinished holds
+     * the local server) says it is updating, not that there is no weather.
+     */
+    @Test
+    fun panelShownDuringALoadSaysItIsUpdating() {
+        val panel = openPanel("gn:2950159")
+        stage.removeChild(panel)
+        Socket(InetAddress.getLoopbackAddress(), local.server.port).use { held ->
+            held.getOutputStream().write("GET /".toByteArray())
+            model.location.weather.loadWeather(true, 0, true)
+            stage.addChild(panel)
+            shadowOf(Looper.getMainLooper()).idle()
+            try {
+                assertTrue(texts(panel).toString(), Localizer.get("Updating weather") + "..." in texts(panel))
+            } finally {
                 stage.removeChild(panel)
             }
         }
