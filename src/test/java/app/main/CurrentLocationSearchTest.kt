@@ -1,15 +1,8 @@
 package app.main
 
 import android.provider.Settings
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.guide2.LocationSearchGuide
 import header.HeaderLocationButton
 import org.junit.Assert.assertEquals
@@ -26,13 +19,10 @@ import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.view.LocationSearchView
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /**
  * A first start where the location was declined: the header's first search offers the current
@@ -72,14 +62,7 @@ class CurrentLocationSearchTest {
                 work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
                 work != null
             }
-            val executor = Executors.newSingleThreadExecutor()
-            val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
-            DownloadGeoLocationInfoWorker(app, WorkerParameters(
-                work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
-                executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-                ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
-                ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
-            )).startWork()
+            MainScreenRun.runGeoInfoWork(work!!)
             // the device's place becomes home, and the header reads it instead of the search prompt
             idleUntil { win.sceneModel.location.info?.name == "Prague" && !win.sceneModel.location.isStubLocation }
             assertEquals("gn:3067696", YoModel.locationManager.getFixedHomeId())

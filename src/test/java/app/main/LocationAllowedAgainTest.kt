@@ -1,14 +1,7 @@
 package app.main
 
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -22,11 +15,8 @@ import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /**
  * Geolocation left on from a run whose location permission was taken back: the home is the fixed
@@ -61,14 +51,7 @@ class LocationAllowedAgainTest {
                 work != null || System.currentTimeMillis() > deadline
             }
             assertNotNull("the device's position is asked for", work)
-            val executor = Executors.newSingleThreadExecutor()
-            val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
-            DownloadGeoLocationInfoWorker(app, WorkerParameters(
-                work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
-                executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-                ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
-                ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
-            )).startWork()
+            MainScreenRun.runGeoInfoWork(work!!)
             idleUntil { win.sceneModel.location.info?.name == "Prague" }
             assertEquals("gn:3067696", YoModel.locationManager.resolveHomeId())
             assertEquals("Prague", win.sceneModel.location.info?.name)

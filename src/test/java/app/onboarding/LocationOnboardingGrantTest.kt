@@ -3,15 +3,8 @@ package app.onboarding
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Button
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.main.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,11 +20,8 @@ import yo.activity.MainActivity
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import yo.activity.MainScreenRun
 
 /**
@@ -64,14 +54,7 @@ class LocationOnboardingGrantTest {
             work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
             work != null
         }
-        val executor = Executors.newSingleThreadExecutor()
-        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
-        DownloadGeoLocationInfoWorker(app, WorkerParameters(
-            work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
-            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
-        )).startWork()
+        MainScreenRun.runGeoInfoWork(work!!)
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
         assertEquals("gn:3067696", YoModel.locationManager.resolveHomeId())
         controller.pause().stop().destroy()

@@ -12,15 +12,8 @@ import android.view.ViewGroup
 import app.host3.Host
 import app.main.MainActivityIntents
 import app.main.MainFragment
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +29,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import window.LocationSession
 import yo.app.R
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -46,8 +38,6 @@ import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.GeneralSettings
 import yo.location.ui.mp.search.LocationSearchFragment
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /**
  * The main screen from the launcher, its GL surface drawn on the main looper: the weather of the
@@ -171,18 +161,9 @@ class MainScreenLocationTest {
      * WorkManager starts it, with the work's own input.
      */
     private fun runGeoWork() {
-        val app = RuntimeEnvironment.getApplication()
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get()
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("download-geo-location-info").get()
             .first { it.state == WorkInfo.State.ENQUEUED }
-        val executor = Executors.newSingleThreadExecutor()
-        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input }).get()
-        val params = WorkerParameters(
-            work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 1,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
-            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
-        )
-        DownloadGeoLocationInfoWorker(app, params).startWork()
+        MainScreenRun.runGeoInfoWork(work)
     }
 
     private fun fix(provider: String, latitude: Double, longitude: Double) = Location(provider).apply {

@@ -2,6 +2,17 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import yo.host.worker.DownloadGeoLocationInfoWorker
 import org.robolectric.RuntimeEnvironment
 import android.location.LocationManager
 import android.location.Location
@@ -129,6 +140,19 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
+        }
+
+        /** Runs the enqueued geo-info [work] as WorkManager would (it sees no network here). */
+        fun runGeoInfoWork(work: WorkInfo) {
+            val app = RuntimeEnvironment.getApplication()
+            val executor = Executors.newSingleThreadExecutor()
+            val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input }).get()
+            DownloadGeoLocationInfoWorker(app, WorkerParameters(
+                work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 1,
+                executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+                ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
+                ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
+            )).startWork()
         }
 
         fun idleUntil(done: () -> Boolean) {

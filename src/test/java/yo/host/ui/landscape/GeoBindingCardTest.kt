@@ -8,15 +8,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,15 +31,12 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.options.UiOptions
 import time.TimeUtils
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import yo.activity.MainScreenRun
 
 /**
@@ -80,14 +70,7 @@ class GeoBindingCardTest {
             work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
             work != null
         }
-        val executor = Executors.newSingleThreadExecutor()
-        val input = executor.submit(Callable { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work!!.id.toString())!!.input }).get()
-        DownloadGeoLocationInfoWorker(app, WorkerParameters(
-            work!!.id, input, work!!.tags, WorkerParameters.RuntimeExtras(), 1,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() },
-            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() }
-        )).startWork()
+        MainScreenRun.runGeoInfoWork(work!!)
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment && activity.findViewById<View>(R.id.wait_screen)?.isShown == false }
     }
 
