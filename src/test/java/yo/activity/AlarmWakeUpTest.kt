@@ -1,5 +1,6 @@
 package yo.activity
 
+import alarm.Alarm
 import alarmdata.AlarmInstance
 import android.app.AlarmManager
 import android.app.KeyguardManager
@@ -8,6 +9,8 @@ import android.content.res.Configuration
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.snooze.SnoozePanel
 import app.ui.button.PressButton
 import app.ui.skin.ButtonHolder
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import yo.alarm.lib.AlarmStateManager
+import yo.app.R
+import yo.host.ui.alarm.AlarmListActivity
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
@@ -148,6 +154,25 @@ class AlarmWakeUpTest {
         idleUntil { alarmRings() }
         assertTrue(alarmRings())
         assertEquals("SCHEDULED", alarmStateChange()?.getStringExtra("tag"))
+        assertTrue(alarmClockAlarms().isEmpty())
+    }
+
+    /** An alarm that fires while another still rings takes the screen; the one it ends is turned off. */
+    @Test
+    fun anAlarmFiringWhileAnotherRingsTurnsTheOtherOff() {
+        val app = RuntimeEnvironment.getApplication()
+        val first = Alarm.addAlarm(app.contentResolver, 7, 30)
+        val second = Alarm.addAlarm(app.contentResolver, 7, 35)
+        val run = ringAlarm(first.id)
+        main = run
+        AlarmStateManager.registerInstance(app, AlarmInstance(second.id).apply { time = System.currentTimeMillis() + 60_000 })
+        alarmManager().fireAlarm(alarmClockAlarms().single())
+        shadowOf(Looper.getMainLooper()).idle()
+        run.controller.newIntent(shadowOf(app).nextStartedActivity)
+        clickPromptButton(run, 1)
+        idleUntil { AlarmInstance.query(app.contentResolver, second.id) == null }
+        val list = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.list)!!
+        assertEquals(listOf("7:30 Off", "7:35 Off"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text)!!.text.toString() })
         assertTrue(alarmClockAlarms().isEmpty())
     }
 }

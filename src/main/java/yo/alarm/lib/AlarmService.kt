@@ -8,6 +8,10 @@ object AlarmService {
     @Volatile
     internal var running = false
 
+    /** The instance that rings while [running]. */
+    @Volatile
+    internal var instanceId = -1L
+
     @JvmStatic
     fun isRunning(): Boolean = running
 }

@@ -38,7 +38,14 @@ class AlarmStateManager : BroadcastReceiver() {
         val instance = AlarmInstance.query(resolver, intent.getLongExtra("instance_id", -1)) ?: return
         when (intent.getIntExtra("state", -1)) {
             FIRED_STATE -> {
+                // The wake screen rings this one in place of one that still rings: that one is
+                // missed, cleared and its alarm turned off as after a restart.
+                if (AlarmService.running && AlarmService.instanceId != instance.id) {
+                    unregisterInstance(context, AlarmInstance(AlarmService.instanceId))
+                    Alarm.setEnabled(resolver, AlarmService.instanceId, false)
+                }
                 AlarmService.running = true
+                AlarmService.instanceId = instance.id
                 val alarmIntent = Intent(ALARM_ACTION).setClass(context, MainActivity::class.java)
                     .putExtra("_id", instance.id)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
