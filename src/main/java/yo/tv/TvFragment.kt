@@ -372,11 +372,12 @@ class TvFragment : Fragment() {
         info.apply()
         locationManager.invalidate()
         locationManager.apply()
+        val openedId = YoModel.landscapeManager.resolveLandscapeId(landscapeId)
         win.glThreadController.postRunnable(object : HostTask {
             override fun run() {
                 // The delegate may be disposed before the queued task runs.
                 if (win.isDisposed) return
-                win.openLandscape(landscapeId, false)
+                win.openLandscape(openedId, false)
             }
         })
     }

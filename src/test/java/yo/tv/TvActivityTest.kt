@@ -7,6 +7,10 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.lifecycle.ViewModelProvider
+import app.jalvetix.LandscapeViewModelFactory
+import app.landscape.ui.LandscapeOrganizerViewModel
+import app.landscape.ui.LandscapeViewItem
 import app.tablet.AppTabletScreenController
 import guidance.AboutFragment
 import guidance.GuidanceBase
@@ -30,6 +34,7 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
 import java.time.Duration
 
 /**
@@ -201,6 +206,38 @@ class TvActivityTest {
             }
             idleUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null }
             assertTrue(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments) != null)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    /**
+     * The remote opens the navigation (OK, then Left) and its Landscapes; Random chosen in the
+     * organizer shows the day's random landscape in place of the one shown.
+     */
+    @Test
+    fun randomChosenInTheTvOrganizerShowsTheDaysRandomLandscape() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val activity = controller.get()
+            val win = (activity.supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            win.glThreadController.post { win.openLandscape("com.yowindow.ocean", false) }
+            idleUntil { win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.ocean" }
+            for ((view, code) in listOf(win.glView2.surfaceView to KeyEvent.KEYCODE_DPAD_CENTER, win.glView2.surfaceView to KeyEvent.KEYCODE_DPAD_LEFT, null to KeyEvent.KEYCODE_DPAD_CENTER)) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    (view ?: activity.window.decorView).dispatchKeyEvent(KeyEvent(action, code))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                }
+            }
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, started.intent).setup().get()
+            idleUntil { organizer.supportFragmentManager.findFragmentById(R.id.fragment_container) != null }
+            val random = YoModel.landscapeManager.randomController.getCurrentId()
+            ViewModelProvider(organizer, LandscapeViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java).onCalreNoSelected(LandscapeViewItem("random", random))
+            shadowOf(activity).receiveResult(started.intent, shadowOf(organizer).resultCode, shadowOf(organizer).resultIntent)
+            idleUntil { win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == random }
+            assertEquals(random, win.glView.landscapeHost.landscape.requiredInfo.id)
         } finally {
             controller.pause().stop().destroy()
         }
