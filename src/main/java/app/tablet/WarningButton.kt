@@ -329,7 +329,7 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
 
     /** Shows the first alert's title beside the icon, where the hud has room for it. */
     fun setLabelVisible(value: Boolean) {
-        setText(if (value) getAlertReport()?.alerts?.firstOrNull()?.title else null)
+        setText(if (value) getAlertReport()?.sortedAlerts?.firstOrNull()?.title else null)
     }
 
     fun setPanelVisible(value: Boolean) {

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host3.Host
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +26,9 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
 
@@ -87,6 +91,37 @@ class WarningButtonTest {
             assertTrue(texts(detail.window.decorView).contains("Rain"))
         } finally {
             main.finish()
+        }
+    }
+
+    @Test
+    fun theLabelOfTheButtonNamesTheMostSevereAlert() {
+        idleUntil { Host.isLoadFinished }
+        val homeId = "gn:524901"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(homeId).also { it.clientItem = "test" }))
+        YoModel.locationManager.setFixedHomeId(homeId)
+        YoModel.locationManager.apply()
+        // with the HUD folded the button shows an alert's title beside it
+        UiOptions.hud.isVisible = false
+
+        val main = MainScreenRun()
+        try {
+            val request = YoModel.locationManager.createWeatherRequest(homeId, "current")
+            idleUntil { WeatherManager.cache.getRecord(request, false) != null }
+            val alerts = checkNotNull(WeatherAlertReport.SAMPLE_REPORT_JSON)
+            WeatherManager.cache.putDownloadResult(request, JsonObject(mapOf("weather" to JsonObject(mapOf("alerts" to alerts)))), null)
+            val buttons = mutableListOf<WarningButton>()
+            fun all(o: DisplayObject) {
+                if (o is WarningButton) buttons.add(o)
+                if (o is DisplayContainer) o.children.forEach { all(it) }
+            }
+            all(main.fragment.hostController.glView.screen)
+            idleUntil { buttons.any { !it.getLabel()?.text.isNullOrEmpty() } }
+            // the fog (moderate) comes first from the server; the flood (extreme) sorts first, as in the list
+            assertEquals(listOf("Паводок"), buttons.mapNotNull { it.getLabel()?.text?.takeIf { t -> t.isNotEmpty() } })
+        } finally {
+            main.finish()
+            UiOptions.hud.isVisible = true
         }
     }
 }
