@@ -546,10 +546,11 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), views)
     }
 
-    /** Opens the app at the widget's location. */
+    /** Opens the app at the widget's location, live. */
     protected fun createOpenPendingIntent(): PendingIntent {
         val intent = MainActivityIntents.createMainIntent(context)
         intent.putExtra("locationId", locationRef.getLocation().id)
+        intent.putExtra("live", true)
         return PendingIntentHelper.getActivity(context, nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 }

@@ -1,5 +1,7 @@
 package app.main
 
+import android.widget.FrameLayout
+import app.host3.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -7,13 +9,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import time.TimeUtils
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
+import yo.widget.WidgetInfo
 
 /**
  * A widget's tap on an hour opens the main screen at that hour of the widget's location.
@@ -53,6 +59,28 @@ class WidgetIntentTest {
         } finally {
             main.finish()
             TimeUtils.setCurrentTime(0L)
+        }
+    }
+
+    /** The clock widget shows its place's weather now: a tap on its place's name opens it live. */
+    @Test
+    fun aTapOnTheClockWidgetsPlaceShowsItsNow() {
+        val main = MainScreenRun()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            main.controller.newIntent(MainActivityIntents.createWeatherIntent(main.activity, "gn:1850147", null, "15:00"))
+            val moment = main.fragment.hostController.sceneModel.momentModel.moment
+            idleUntil { !moment.isLive() }
+            Host.getModel().widgetManager.addWidget(WidgetInfo(41, 5, "gn:1850147"))
+            val views = Host.widgetHelper.createWidget(app, 5, 41)!!.createRemoteViews()!!.apply(app, FrameLayout(app))
+
+            views.findViewById<android.view.View>(R.id.location_name).performClick()
+            main.controller.newIntent(shadowOf(app).nextStartedActivity)
+            idleUntil { moment.isLive() }
+
+            assertTrue(moment.isLive())
+        } finally {
+            main.finish()
         }
     }
 }
