@@ -150,11 +150,11 @@ class CommentsFragment : Fragment() {
                 val group = commentsAdapter.getItem(pos - 1) as CommentsAdapterItem
                 val entry = if (it.children.isEmpty()) CommentsAdapterItem(
                     group.comment, it,
-                    group.depth + 1, itemListener, group.parentNode
+                    group.depth + 1, itemListener, group.childNode
                 ) else {
                     val item = CommentsAdapterItem(
                         group.comment, it,
-                        group.depth + 1, itemListener, group.parentNode
+                        group.depth + 1, itemListener, group.childNode
                     )
                     val node = CommentNode(item)
                     item.attachChild(node)

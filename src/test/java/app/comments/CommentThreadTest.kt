@@ -1,5 +1,6 @@
 package app.comments
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -9,9 +10,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import java.time.Duration
 
 /**
  * From the card, a signed-out commenter's first comment signs them in and is sent; a second
@@ -53,5 +56,26 @@ class CommentThreadTest {
         assertEquals(listOf("1 Second", "1 First", "2 Welcome") + before, card.rows())
         assertFalse(card.activity.findViewById<View>(R.id.comment_input_panel).isShown)
         assertEquals("Welcome", card.text(card.rowView("Welcome"), R.id.comment_text))
+    }
+
+    @Test
+    fun aReplyDeletedRightAfterItsPostLeavesTheCommentItAnswers() {
+        card.open()
+        val before = card.rows()
+        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
+        card.activity.findViewById<View>(R.id.comment_send).performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 First" }
+        card.rowView("First").findViewById<View>(R.id.comment_reply).performClick()
+        card.waitFor { card.activity.findViewById<View>(R.id.comment_input_panel).isShown }
+        card.activity.findViewById<EditText>(R.id.comment_input).setText("Welcome")
+        card.activity.findViewById<View>(R.id.comment_send_button).performClick()
+        card.waitFor { card.rows().contains("2 Welcome") }
+
+        card.rowView("Welcome").findViewById<View>(R.id.comment_menu).performClick()
+        card.tapMenuEntry("Delete")
+        // the snackbar's Undo times out, then the delete is sent
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        card.waitFor { card.viewModel.comments.value.first().children.isEmpty() }
+        assertEquals(listOf("1 First") + before, card.rows())
     }
 }
