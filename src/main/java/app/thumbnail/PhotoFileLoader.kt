@@ -13,8 +13,8 @@ import java.io.InputStream
 import java.util.zip.ZipInputStream
 
 /**
- * Makes the thumbnail file of the landscape [info] from the "thumbnail.jpg" of its landscape at
- * [uri], a folder or a landscape file: the picture is cut to [width] x [height] and written as
+ * Makes the thumbnail file of the landscape [info] from the "photo.jpg" of its folder at [uri], or
+ * the "thumbnail.jpg" of its landscape file: the picture is cut to [width] x [height] and written as
  * JPEG to [path], which [resultPath] names once done. A landscape without a thumbnail leaves
  * [resultPath] null.
  */
@@ -40,7 +40,7 @@ class PhotoFileLoader(
     private fun readThumbnail(): Bitmap? {
         val localPath = uri.path
         if (uri.scheme == "file" && localPath != null && File(localPath).isDirectory) {
-            val file = File(localPath, THUMBNAIL_NAME)
+            val file = File(localPath, PHOTO_NAME)
             if (!file.exists()) return null
             return BitmapFactory.decodeFile(file.path)
         }
@@ -62,6 +62,7 @@ class PhotoFileLoader(
 
     companion object {
         private const val THUMBNAIL_NAME = "thumbnail.jpg"
+        private const val PHOTO_NAME = "photo.jpg"
 
         /**
          * The maker of thumbnail-file loaders.

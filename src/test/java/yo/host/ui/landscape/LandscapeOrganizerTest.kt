@@ -6,9 +6,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -57,7 +59,7 @@ import java.time.Duration
  * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
  * open shows the main screen again. The showcase that failed to load is loaded again when the
  * organizer is opened again. A landscape picked on a category page left open is handed to the
- * window once.
+ * window once. A landscape of "My landscapes" shows its photo as its thumbnail.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -310,6 +312,16 @@ class LandscapeOrganizerTest {
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val item = checkNotNull(shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("item"))
         assertEquals(made.single { it.exists() }.name, LandscapeViewItem.fromJsonString(item).landscapeId.substringAfterLast('/'))
+    }
+
+    @Test
+    fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
+        makeOwnLandscape("p1")
+        val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
+        fun shownWidth() = (list.getChildAt(0).findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap?.width
+        // the placeholder is 32 pixels wide, the thumbnail is made to the organizer's thumbnail size
+        idleUntil { (shownWidth() ?: 0) > 32 }
+        assertEquals(RuntimeEnvironment.getApplication().resources.getDimensionPixelSize(R.dimen.landscape_thumbnail_size), shownWidth())
     }
 
     /**
