@@ -24,6 +24,7 @@ import app.landscape.ui.LandscapeOrganizerViewModel
 import app.landscape.ui.LandscapeViewItem
 import app.source.CategorySource
 import app.thumbnail.ThumbnailLoader
+import app.thumbnail.ThumbnailLoader2
 import bundleutil.BundleReader
 import bundleutil.toBundle
 import common.Bundle2
@@ -114,6 +115,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         val size = LandscapeCoverSizing.thumbnailSize(requireContext()).toFloat()
         loader = ThumbnailLoader(requireActivity())
         loader.thumbnailSize = Vector2(size, size)
+        loader.thumbReady.add { showThumbnail(it as ThumbnailLoader2.ThumbReadyEvent) }
         adapter = CategoriesAdapter()
         list = view.findViewById(R.id.categories)
         list.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -196,6 +198,16 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     /**
+     * A thumbnail made from its landscape's files: the cell that asked for it is bound again.
+     */
+    private fun showThumbnail(e: ThumbnailLoader2.ThumbReadyEvent) {
+        for (i in 0 until list.childCount) {
+            val landscapes = list.getChildAt(i).findViewById<RecyclerView>(R.id.list).adapter as? LandscapesAdapter ?: continue
+            if (landscapes.category.items.getOrNull(e.index)?.landscapeId == e.viewItem.landscapeId) landscapes.notifyItemChanged(e.index)
+        }
+    }
+
+    /**
      * The card's result: 10 opens its landscape, 14 a surprise, 17 to 19 an edit page; an unlocked
      * landscape stays in the organizer.
      */
@@ -271,7 +283,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
         override fun getItemCount(): Int = items.size
     }
 
-    private inner class LandscapesAdapter(private val category: CategoryViewItem) : RecyclerView.Adapter<ItemViewHolder>() {
+    private inner class LandscapesAdapter(val category: CategoryViewItem) : RecyclerView.Adapter<ItemViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_item_layout, parent, false)
             val size = loader.thumbnailSize.x.toInt()

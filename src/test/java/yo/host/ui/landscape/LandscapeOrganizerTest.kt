@@ -59,7 +59,8 @@ import java.time.Duration
  * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
  * open shows the main screen again. The showcase that failed to load is loaded again when the
  * organizer is opened again. A landscape picked on a category page left open is handed to the
- * window once. A landscape of "My landscapes" shows its photo as its thumbnail.
+ * window once. A landscape of "My landscapes" shows its photo as its thumbnail, on its page and in
+ * the organizer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -320,6 +321,15 @@ class LandscapeOrganizerTest {
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
         fun shownWidth() = (list.getChildAt(0).findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap?.width
         // the placeholder is 32 pixels wide, the thumbnail is made to the organizer's thumbnail size
+        idleUntil { (shownWidth() ?: 0) > 32 }
+        assertEquals(RuntimeEnvironment.getApplication().resources.getDimensionPixelSize(R.dimen.landscape_thumbnail_size), shownWidth())
+    }
+
+    @Test
+    fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailInTheOrganizer() {
+        makeOwnLandscape("p1")
+        val row = cellInOrganizer("My landscapes", 0).parent as RecyclerView
+        fun shownWidth() = (row.getChildAt(0).findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap?.width
         idleUntil { (shownWidth() ?: 0) > 32 }
         assertEquals(RuntimeEnvironment.getApplication().resources.getDimensionPixelSize(R.dimen.landscape_thumbnail_size), shownWidth())
     }
