@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.GlCapabilities
+import time.TimeUtils
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
@@ -186,5 +187,33 @@ class WallpaperEnginesTest {
         preview.onDestroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(homeDownloads().isNotEmpty())
+    }
+
+    @Test
+    fun aRemovedWallpaperLoadsNoMoreWeather() {
+        idleUntil { Host.isLoadFinished }
+        YoModel.locationManager.setFixedHomeId("gn:2643743")
+        YoModel.locationManager.apply()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
+        step(60_000) { shown(home) != null }
+        step(1_000) { false }
+        // The user sets another wallpaper: the system destroys the engine.
+        engines.remove(home)
+        home.onDestroy()
+        step(1_000) { false }
+        val requests = HashMap(local.server.weatherRequestCounts)
+        val start = TimeUtils.now()
+        try {
+            // Four hours pass; the weather the engine showed expires on the way.
+            for (minute in 5..240 step 5) {
+                TimeUtils.setCurrentTime(start + minute * TimeUtils.MINUTE_MS)
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+                step(100) { false }
+            }
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
+        assertEquals(requests, local.server.weatherRequestCounts)
     }
 }
