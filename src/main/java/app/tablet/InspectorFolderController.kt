@@ -21,6 +21,10 @@ class InspectorFolderController private constructor(
     lateinit var infoView: InfoView
         private set
 
+    init {
+        folder.headerBar.clicked.add { refreshLayout() }
+    }
+
     constructor(screen: LandscapeHud, inspector: PhoneInspector, actionsController: ActionsController) :
         this(screen, InspectorFolder(inspector)) {
         this.actionsController = actionsController

@@ -457,6 +457,15 @@ class MainScreenHudTest {
         assertEquals(1, inspector.getSwipeController().getCurrentPage())
     }
 
+    @Test
+    fun theInspectorOpenedByItsBarPushesTheRoundButtonsBelowIt() {
+        val folder = find { it is InspectorFolder } as InspectorFolder
+        tap(folder.headerBar)
+        val open = rectOf(folder)
+        val button = rectOf(find { it is LandscapeButton })
+        assertTrue("button at ${button.y}, inspector to ${open.y + open.height}", button.y >= open.y + open.height)
+    }
+
     /**
      * Shows the location [id] as the app's weather intent does.
      */
