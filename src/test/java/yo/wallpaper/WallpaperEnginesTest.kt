@@ -82,6 +82,18 @@ class WallpaperEnginesTest {
     private fun shown(engine: Wallpaper.WallpaperEngine) =
         runCatching { engine.wallpaperView.viewController.landscapeController.landscape }.getOrNull()
 
+    /** The home wallpaper of a London home, its landscape shown. */
+    private fun startLondonHomeEngine(): Wallpaper.WallpaperEngine {
+        idleUntil { Host.isLoadFinished }
+        YoModel.locationManager.setFixedHomeId("gn:2643743")
+        YoModel.locationManager.apply()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
+        step(60_000) { shown(home) != null }
+        step(1_000) { false }
+        return home
+    }
+
     @Test
     fun homeAndPreviewEnginesShowTheHomeLandscapeSideBySide() {
         idleUntil { Host.isLoadFinished }
@@ -148,13 +160,7 @@ class WallpaperEnginesTest {
 
     @Test
     fun scrollingTheHomeScreenPansTheLandscape() {
-        idleUntil { Host.isLoadFinished }
-        YoModel.locationManager.setFixedHomeId("gn:2643743")
-        YoModel.locationManager.apply()
-        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
-        step(60_000) { shown(home) != null }
-        step(1_000) { false }
+        val home = startLondonHomeEngine()
         // The landscape view's pan across its width: 0 its left edge, 1 its right edge.
         val panRatio = LandscapeView::class.java.getDeclaredField("xPanRatio").apply { isAccessible = true }
         for (offset in listOf(1f, 0.5f)) {
@@ -191,13 +197,7 @@ class WallpaperEnginesTest {
 
     @Test
     fun aRemovedWallpaperLoadsNoMoreWeather() {
-        idleUntil { Host.isLoadFinished }
-        YoModel.locationManager.setFixedHomeId("gn:2643743")
-        YoModel.locationManager.apply()
-        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
-        step(60_000) { shown(home) != null }
-        step(1_000) { false }
+        val home = startLondonHomeEngine()
         // The user sets another wallpaper: the system destroys the engine.
         engines.remove(home)
         home.onDestroy()
