@@ -1,5 +1,6 @@
 package app.valrefen
 
+import i18n.DateFormatter
 import i18n.Localizer
 import time.TimeUtils
 import units.TemperatureFormatter
@@ -34,7 +35,8 @@ class LeapNotificationDataBuilder {
         val date = TimeUtils.formatDate(TimeUtils.gmtToLocal(interval.startTime, timeZone))
         val tomorrow = TemperatureFormatter.formatValue("temperature", interval.startValue, false)
         val today = TemperatureFormatter.formatValue("temperature", interval.endValue, false)
-        val text = Localizer.format("{0}: tomorrow at {1} {2}, today {3}", locationName, time, tomorrow, today)
+        val shownTime = DateFormatter.formatTime(Localizer.getLocale(), TimeUtils.gmtToLocal(interval.startTime, timeZone), false, true, false)
+        val text = Localizer.format("{0}: tomorrow at {1} {2}, today {3}", locationName, shownTime, tomorrow, today)
         return LeapNotificationData(
             title,
             text,

@@ -3,6 +3,7 @@ package app.valrefen
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -10,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.host3.Host
+import app.time.CurrentTimeFormat
+import app.time.TimeFormat
 import core.DebugFlags
 import notifications.NotificationOptions
 import org.junit.Assert.assertEquals
@@ -86,6 +89,27 @@ class TemperatureLeapTest {
         fire(next)
         idleUntil { checkAlarm() != null }
         assertNotNull(checkAlarm())
+    }
+
+    /** In the 12-hour time format the leap's hour reads as the main screen's times do. */
+    @Test
+    fun theLeapsHourFollowsThe12HourFormat() {
+        shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        CurrentTimeFormat.format = TimeFormat.create("h:mm:ss")!!
+        idleUntil { Host.isLoadFinished }
+        val home = placesOfTheLocalServer().filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
+        GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
+        local.fixHome(home.id)
+        shadowOf(Looper.getMainLooper()).idle()
+        Host.context.getSystemService(NotificationManager::class.java)!!.cancel(33)
+
+        fire(checkNotNull(checkAlarm()))
+        val notifications = shadowOf(Host.context.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(33) != null }
+        val text = notifications.getNotification(33).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        CurrentTimeFormat.format = TimeFormat.create("H:mm:ss")!!
+
+        assertTrue(text, Regex(".*tomorrow at (1[0-2]|[1-9]):[0-5][0-9] (am|pm) .*").matches(text))
     }
 
     @Test
