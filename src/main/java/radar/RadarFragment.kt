@@ -790,7 +790,7 @@ class RadarFragment : BackHandlingFragment() {
     timeLineSeekBar.setValues(data)
     timeLineSeekBar.setProgress(index)
     timeLineSeekBar.setProgressChangeListener(object : TimeLineSeekBar.ProgressChangeListener {
-      private var lastProgress = 0
+      private var lastProgress = index
 
       override fun onProgressChanged(seekBar: SeekBar, value: Int, isTouchChange: Boolean) {
         // Repeated values are dropped, so each position triggers onTimeLineChanged once.
