@@ -75,4 +75,13 @@ class EasterEggHuntTest {
         assertTrue(run.fragment.win.glView.landscapeHost.landscapeNest.context.eggHuntModel.isEnabled())
         run.finish()
     }
+
+    @Test
+    fun onEasterSundayOfAnotherYearThanTheDevicesTheMainScreenStartsTheEggHunt() {
+        // The app's clock on Easter Sunday 2025 (20 April in the app's table), the device's in its own year.
+        TimeUtils.setCurrentTime(TimeUtils.toMillis(2025, 4, 20, 12, 0, 0))
+        val run = MainScreenRun()
+        assertTrue(run.fragment.win.glView.landscapeHost.landscapeNest.context.eggHuntModel.isEnabled())
+        run.finish()
+    }
 }

@@ -39,14 +39,14 @@ object EasterDateFinder {
     )
 
     /**
-     * Returns epoch millis with only month and day set on a fresh calendar, so the year and time
-     * of day come from the calendar's current values rather than the year argument.
+     * Returns epoch millis of the start of Easter Sunday in [year].
      */
     fun find(year: Int, useWest: Boolean): Long {
-        val result = CalendarFactory.createCalendar()
         val calendar = CalendarFactory.createCalendar()
         calendar.clear()
         calendar.setTimeZone(TimeUtils.getTimeZone())
+        calendar.set(Calendar.YEAR, year)
+        val result = calendar
         /**
          * For example 2025 gives index 7, whose west and east dates are both April 20.
          */
