@@ -522,6 +522,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   private fun restartGame() {
     gameOver = false
     score = 0L
+    highScoreReached = false
     updateScoreText()
     createMessage().also { animation ->
       animation.hero.text = Localizer.get("Start")

@@ -213,6 +213,27 @@ class FootballScreenTest {
     }
 
     /**
+     * A game started again after a game over announces its own new high score too.
+     */
+    @Test
+    fun startAfterTheGameOverAnnouncesTheNewGamesHighScore() {
+        GameOptions.Football.highScore = 1L
+        val game = FootballScreen(view)
+        startAndKick(game)
+        // 2 beats the stored 1, and the game ends at 2
+        game.onBallCaught()
+        repeat(3) { game.onBallMissed(Ball(game, Sprite2(null))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        game.children.filterIsInstance<PressButton>()[1].clicked.dispatch(null)
+        // 3 beats the 2 of the game before
+        repeat(3) { game.onBallCaught() }
+        assertEquals(2, game.children.count { it is BlurFilter && it.text == "High Score" })
+        game.stop()
+        stage.removeChild(game)
+        GameOptions.Football.highScore = 0L
+    }
+
+    /**
      * A missed ball makes the player gasp with one of two sounds, which load from the app's sounds.
      */
     @Test
