@@ -18,6 +18,7 @@ import time.TimeUtils
 import app.ui.scheme.LandscapeGlView
 import app.color.ColorTransform as DropShadow
 import ui.widgets.TapListener
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GameOptions
 import yo.lib.mp.model.options.GeneralOptions
@@ -126,7 +127,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
             // Only a dismissal with reason 2 marks the hint as seen; other close paths leave it
             // unseen so it can show again.
             if (popup.dismissReason == 2) {
-                Platform.mainThread.post { GameOptions.Football.isSeen = true }
+                Platform.mainThread.post { markTutorialSeen() }
             }
             // Cleared here so the close listener and dispose do not act on a dismissed tooltip.
             this.popup = null
@@ -149,6 +150,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
 
     private fun markTutorialSeen() {
         GameOptions.Football.isSeen = true
+        YoModel.options.apply()
     }
 
     private fun positionPopup() {

@@ -1,0 +1,45 @@
+package app.base2
+
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import time.TimeUtils
+import yo.activity.Es3Gles
+import yo.activity.MainScreenRun
+import yo.activity.MainThreadGlSurface
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GameOptions
+import java.time.Instant
+
+/**
+ * The HUD's football badge on a day of its play span, 21 November to 18 December 2022.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
+class FootballWidgetTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    @After
+    fun tearDown() {
+        TimeUtils.setCurrentTime(0L)
+    }
+
+    @Test
+    fun theBallTappedIsRememberedAfterARestart() {
+        TimeUtils.setCurrentTime(Instant.parse("2022-12-01T15:00:00Z").toEpochMilli())
+        val run = MainScreenRun()
+        val win = run.fragment.win
+        run.tap(win.glView.screen.eventBox.children.filterIsInstance<FootballWidget>().single())
+        MainScreenRun.idleUntil { win.gameController.game != null }
+        run.finish()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GameOptions.Football.isSeen)
+    }
+}
