@@ -12,9 +12,11 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import i18n.DateFormatter
 import i18n.Localizer
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
+import time.TimeUtils
 import java.util.Calendar
 
 /**
@@ -75,7 +77,7 @@ class AlarmListActivity : AppCompatActivity() {
         list.removeAllViews()
         for (alarm in alarms) {
             val row = layoutInflater.inflate(R.layout.alarm_item, list, false)
-            val time = String.format("%d:%02d", alarm.hour, alarm.minutes)
+            val time = DateFormatter.formatTime(Localizer.getLocale(), (alarm.hour * 60L + alarm.minutes) * TimeUtils.MINUTE_MS, false, true, false)
             row.findViewById<TextView>(R.id.text).text = if (alarm.enabled) time else time + " " + Localizer.get("Off")
             row.setOnClickListener { setEnabled(alarm, !alarm.enabled) }
             val remove = row.findViewById<Button>(R.id.button)

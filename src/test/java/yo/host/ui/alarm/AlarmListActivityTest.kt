@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.time.CurrentTimeFormat
+import app.time.TimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +61,19 @@ class AlarmListActivityTest {
         assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", started.action)
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals(alarm.triggerAtTime, AlarmInstance.query(app.contentResolver, started.getLongExtra("_id", -1))?.time)
+    }
+
+    /** In the 12-hour time format an alarm's time reads as the main screen's times do. */
+    @Test
+    fun anAlarmsTimeFollowsThe12HourFormat() {
+        CurrentTimeFormat.format = TimeFormat.create("h:mm:ss")!!
+        try {
+            val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+            addAlarm(screen, 19, 30)
+            assertEquals("7:30 pm", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
+        } finally {
+            CurrentTimeFormat.format = TimeFormat.create("H:mm:ss")!!
+        }
     }
 
     @Test
