@@ -26,6 +26,7 @@ import rs.lib.mp.pixi.Stage
 import sky.clouds.WeatherPanel
 import sky2.SkyGradientView
 import time.TimeUtils
+import weather.clouds.CloudSpawner
 import weather.clouds.CumulusBox
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -207,6 +208,12 @@ class SkyWeatherTest {
         // The shapes' art loads under a clear sky, so the start's shapes stay away.
         clouds("clear")
         frames(2000)
+        val spawner = find<CumulusBox>(renderer.stage).host.spawner
+        val deadline = System.currentTimeMillis() + 30_000
+        while (CloudSpawner::class.java.getField("atlas").get(spawner) == null && System.currentTimeMillis() < deadline) {
+            frames(100)
+            Thread.sleep(10)
+        }
         clouds("partlyCloudy")
         frames(200)
         find<LandscapeNest>(renderer.stage).setPlay(false)
