@@ -3,6 +3,7 @@ package app.inspector
 import android.app.Application
 import android.os.Looper
 import app.time.CurrentTimeFormat
+import app.weather.settings.LocationWeatherSettings
 import app.time.TimeFormat
 import app.time.TimeFormatter
 import app.ui.button.SkinManager
@@ -39,6 +40,9 @@ import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.WeatherUtil
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import yo.lib.mp.model.location.StationInfo
 import java.io.StringReader
 import java.time.Instant
 
@@ -80,12 +84,12 @@ class PhoneInspectorTest {
         else -> emptyList()
     }
 
-    private fun openInspector(): PhoneInspector {
+    private fun openInspector(id: String = "gn:2950159"): PhoneInspector {
         YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2950159").also { it.clientItem = "test" }))
-        local.run(WeatherLoadTask(WeatherRequest("gn:2950159", "current").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        local.run(WeatherLoadTask(WeatherRequest(id, "current").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
-        location.select("gn:2950159")
+        location.select(id)
         shadowOf(Looper.getMainLooper()).idle()
         val model = MomentModel(location, "test")
         // The model validates on the main thread's deferred queue; run it now.
@@ -180,6 +184,38 @@ class PhoneInspectorTest {
             val wind = checkNotNull(inspector.getPagesContainer().children.flatMap { (it as DisplayContainer).children }.filterIsInstance<WindView>().firstOrNull())
             assertEquals(listOf(false, false, false, false), listOf(wind.speedLabel, wind.directionLabel, wind.unitLabel, wind.arrow).map { it.isVisible })
         } finally {
+            stage.removeChild(inspector)
+        }
+    }
+
+    /**
+     * A station chosen for Oxford's current weather: a forecast hour shows the forecast provider's
+     * name in the source row, not the station's.
+     */
+    @Test
+    fun aForecastHourNamesTheForecastProviderNotTheStation() {
+        val inspector = openInspector("gn:2640729")
+        val settings = LocationWeatherSettings()
+        settings.setLocationId("gn:2640729")
+        try {
+            settings.onStationSelected("metar", StationInfo.fromJson(Json.parseToJsonElement(
+                """{"id":"OXFO","name":"Oxford Airport","type":"metar","provider":"metar","latitude":"51.84","longitude":"-1.26"}""").jsonObject), true)
+            local.run(WeatherLoadTask(YoModel.locationManager.createWeatherRequest("gn:2640729", "forecast").also { it.clientItem = "test" }))
+            shadowOf(Looper.getMainLooper()).idle()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(texts(inspector).toString(), "Oxford Airport" in texts(inspector))
+            val moment = inspector.momentModel.moment
+            moment.setLocalTimeMs(moment.getLocalTimeMs() + 6 * 3_600_000L)
+            moment.apply()
+            shadowOf(Looper.getMainLooper()).idle()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            shadowOf(Looper.getMainLooper()).idle()
+            val provider = WeatherManager.getShortProviderName(checkNotNull(inspector.momentModel.weather.providerId))
+            assertFalse(texts(inspector).toString(), "Oxford Airport" in texts(inspector))
+            assertTrue(texts(inspector).toString(), provider in texts(inspector))
+        } finally {
+            settings.resetProvider("current")
             stage.removeChild(inspector)
         }
     }

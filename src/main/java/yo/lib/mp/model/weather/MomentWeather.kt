@@ -62,10 +62,10 @@ class MomentWeather {
         get() = field || !temperature.value.isNaN()
 
     /**
-     * Whether the moment shows weather from another source than its original report, e.g. the
-     * forecast standing in for an expired current report.
+     * Whether the moment shows weather from another source than the current report, e.g. a
+     * forecast hour, or the forecast standing in for an expired current report.
      */
-    fun isSubstituted(): Boolean = originalWeather.source != null && source != originalWeather.source
+    fun isSubstituted(): Boolean = source != "current"
 
     fun setError(error: RsError?) {
         this.error = error
