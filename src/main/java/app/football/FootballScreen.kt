@@ -546,6 +546,8 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
   }
 
   private val timerListener = ObjectEventListener<Any?> {
+    // The game stands still while the main screen's renderer is paused, as the stage does.
+    if (view.renderer.isRenderPaused) return@ObjectEventListener
     val currentTime = Platform.now()
     var interval = currentTime - lastFrameTime
     lastFrameTime = currentTime
