@@ -175,14 +175,7 @@ class PhoneInspectorTest {
     fun aReportWithoutWindShowsNoWind() {
         val inspector = openInspector()
         try {
-            val current = inspector.momentModel.location.weather.current
-            // The location's own cache record, read off the main thread, is in before the report.
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!current.have() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-            val request = current.createRequest()
+            val request = YoModel.locationManager.createWeatherRequest("gn:2950159", "current")
             WeatherManager.cache.putDownloadResult(request, JsonHelper.parseObject("""{"weather":{"updateTime":{"value":"${Instant.now()}"},"temperature":{"value":"-7.3"}}}"""), null)
             shadowOf(Looper.getMainLooper()).idle()
             Platform.mainThreadController().deferrer.scheduleApply()
