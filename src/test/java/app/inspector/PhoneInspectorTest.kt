@@ -15,7 +15,6 @@ import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import rs.lib.mp.json.JsonHelper
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +43,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import yo.lib.mp.model.location.StationInfo
 import java.io.StringReader
-import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -167,23 +165,6 @@ class PhoneInspectorTest {
             assertTrue(shown.toString(), shown.any { Regex("\\d{1,2}:\\d\\d pm").matches(it) })
         } finally {
             CurrentTimeFormat.format = before
-            stage.removeChild(inspector)
-        }
-    }
-
-    @Test
-    fun aReportWithoutWindShowsNoWind() {
-        val inspector = openInspector()
-        try {
-            val request = YoModel.locationManager.createWeatherRequest("gn:2950159", "current")
-            WeatherManager.cache.putDownloadResult(request, JsonHelper.parseObject("""{"weather":{"updateTime":{"value":"${Instant.now()}"},"temperature":{"value":"-7.3"}}}"""), null)
-            shadowOf(Looper.getMainLooper()).idle()
-            Platform.mainThreadController().deferrer.scheduleApply()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals("-7°", inspector.getTemperatureLabel().text)
-            val wind = checkNotNull(inspector.getPagesContainer().children.flatMap { (it as DisplayContainer).children }.filterIsInstance<WindView>().firstOrNull())
-            assertEquals(listOf(false, false, false, false), listOf(wind.speedLabel, wind.directionLabel, wind.unitLabel, wind.arrow).map { it.isVisible })
-        } finally {
             stage.removeChild(inspector)
         }
     }

@@ -3,19 +3,17 @@ package yo.lib.mp.model.weather.part
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import yo.lib.mp.model.yodata.YoDataEntity
 import yo.lib.mp.model.yodata.YoNumber
 
 /**
  * Wind speed and gusts in m/s, direction in degrees the wind comes from.
  */
-class Wind : YoDataEntity() {
+class Wind {
     val speed = WindSpeed()
     val gustsSpeed = YoNumber()
     val direction = WindDirection()
 
     fun setContent(p: Wind) {
-        setDataEntity(p)
         speed.setNumber(p.speed)
         gustsSpeed.setNumber(p.gustsSpeed)
         direction.setNumber(p.direction)
@@ -23,15 +21,13 @@ class Wind : YoDataEntity() {
         direction.variable = p.direction.variable
     }
 
-    override fun clear() {
-        super.clear()
+    fun clear() {
         speed.clear()
         gustsSpeed.clear()
         direction.clear()
     }
 
     fun readJson(json: JsonObject?) {
-        super.reflectJson(json)
         speed.reflectJson(JsonHelper.getObject(json, "speed"))
         gustsSpeed.reflectJson(JsonHelper.getObject(json, "gustsSpeed"))
         direction.reflectJson(JsonHelper.getObject(json, "direction"))
