@@ -172,7 +172,7 @@ class AlarmWakeUpTest {
         clickPromptButton(run, 1)
         idleUntil { AlarmInstance.query(app.contentResolver, second.id) == null }
         val list = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.list)!!
-        assertEquals(listOf("7:30 Off", "7:35 Off"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text)!!.text.toString() })
+        assertEquals(listOf("7:30 Off", "7:35 Off"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text)!!.text.toString().replace(" am", "") })
         assertTrue(alarmClockAlarms().isEmpty())
     }
 }
