@@ -26,7 +26,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * Opens the village's card at its comments for a signed-out commenter (the local server running),
- * and reads and taps the comment rows as they show.
+ * or with [open]'s signOut false for the commenter as they are, and reads and taps the comment rows
+ * as they show.
  */
 class CommentCard {
     lateinit var activity: FragmentActivity
@@ -34,9 +35,11 @@ class CommentCard {
     lateinit var viewModel: CommentsViewModel
         private set
 
-    fun open() {
-        YoModel.settings.remove("commenterToken")
-        YoModel.settings.remove("commenter")
+    fun open(signOut: Boolean = true) {
+        if (signOut) {
+            YoModel.settings.remove("commenterToken")
+            YoModel.settings.remove("commenter")
+        }
         waitFor { Host.isLoadFinished }
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)

@@ -59,6 +59,18 @@ class CommentThreadTest {
     }
 
     @Test
+    fun aCardOpenedSignedInOffersLogout() {
+        card.open()
+        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
+        card.activity.findViewById<View>(R.id.comment_send).performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 First" }
+
+        card.open(signOut = false)
+        assertTrue(card.activity.findViewById<View>(R.id.logout).isShown)
+        assertFalse(card.activity.findViewById<View>(R.id.login).isShown)
+    }
+
+    @Test
     fun aReplyDeletedRightAfterItsPostLeavesTheCommentItAnswers() {
         card.open()
         val before = card.rows()
