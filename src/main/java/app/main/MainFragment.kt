@@ -234,7 +234,7 @@ class MainFragment : BaseFragment() {
             Log.w("MainFragment.handleIntent(): " + e.message)
             return
         }
-        if (isAppReady()) openUriIfRequested(parser)
+        if (isAppReady()) openUriIfRequested(parser) else if (isNew && parser.uriToOpen != null) hostController.landscapeLoadedEvent.addOnce { openUriIfRequested(parser) }
         val locationId = parser.locationId ?: return
         // Once the window shows its landscape it selects the place (the selection is stored only
         // when the place's info has loaded) and the moment is set here; before, the window's start

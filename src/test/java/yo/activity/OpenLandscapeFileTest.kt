@@ -11,11 +11,13 @@ import app.photo.PhotoLandscape
 import app.photo.PhotoLandscapeView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +25,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rs.lib.mp.pixi.MpTexture
+import yo.app.R
 import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.storage.YoStorage
 import java.io.File
 import java.util.zip.ZipEntry
@@ -79,6 +83,28 @@ class OpenLandscapeFileTest {
         MainScreenRun.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Error", ShadowToast.getTextOfLatestToast())
         assertEquals(shown, shownLandscapeId(fragment))
+    }
+
+    /**
+     * A file opened while the main screen still loads is shown once it has loaded.
+     */
+    @Test
+    fun fileOpenedWhileTheScreenLoadsIsShown() {
+        local.fixHome("gn:2643743")
+        GeneralSettings.setLocationOnboardingSeen(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().start().postCreate(null).resume()
+        try {
+            MainScreenRun.idleUntil { controller.get().supportFragmentManager.findFragmentById(R.id.dock) is MainFragment }
+            val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+            assertFalse(fragment.isAppReady())
+            val file = archive("cove.yla", MANIFEST, mask = true)
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+            controller.visible()
+            MainScreenRun.idleUntil { fragment.isAppReady() && shownLandscapeId(fragment)?.startsWith("file:") == true }
+            assertEquals("file://" + file.path, shownLandscapeId(fragment))
+        } finally {
+            controller.pause().stop().destroy()
+        }
     }
 
     /**
