@@ -1,6 +1,8 @@
 package yo.tv
 
 import android.app.SearchManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import app.host3.Host
@@ -31,5 +33,13 @@ class TvSearchSuggestionsTest {
 
         cursor.moveToFirst()
         assertEquals("Paris", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)))
+    }
+
+    @Test
+    fun aPickedPlaceGoesToTheTvScreenShown() {
+        val context = RuntimeEnvironment.getApplication()
+        val picked = Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"2988507\"}")).setClass(context, TvActivity::class.java)
+        // the TV screen on top takes it in onNewIntent; a standard activity would start a second one
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, context.packageManager.resolveActivity(picked, 0)!!.activityInfo.launchMode)
     }
 }
