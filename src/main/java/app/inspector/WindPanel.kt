@@ -65,7 +65,7 @@ class WindPanel : InspectorItem() {
         val windSpeed = wind.speed.value
         // With no weather or a wind error, all labels are hidden and the arrow stays hidden
         // because showArrow remains false.
-        if (model.weather.error != null || !model.weather.have) {
+        if (wind.error != null || !model.weather.have) {
             view.speedLabel.setVisible(false)
             view.directionLabel.setVisible(false)
             view.unitLabel.setVisible(false)

@@ -15,6 +15,7 @@ import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import rs.lib.mp.json.JsonHelper
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
 import textures.TextureAtlas
+import units.TemperatureFormatter
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -43,6 +45,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import yo.lib.mp.model.location.StationInfo
 import java.io.StringReader
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -197,6 +200,29 @@ class PhoneInspectorTest {
             assertTrue(texts(inspector).toString(), provider in texts(inspector))
         } finally {
             settings.resetProvider("current")
+            stage.removeChild(inspector)
+        }
+    }
+
+    /**
+     * A current report of only a temperature, shown in the device's units (an earlier start of the
+     * app in this JVM leaves them US); the server's report is put back for the tests after it.
+     */
+    @Test
+    fun aReportWithoutWindShowsNoWind() {
+        val inspector = openInspector()
+        val request = YoModel.locationManager.createWeatherRequest("gn:2950159", "current")
+        val served = WeatherManager.cache.getRecord(request, false)?.json
+        try {
+            WeatherManager.cache.putDownloadResult(request, JsonHelper.parseObject("""{"weather":{"updateTime":{"value":"${Instant.now()}"},"temperature":{"value":"-7.3"}}}"""), null)
+            shadowOf(Looper.getMainLooper()).idle()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(TemperatureFormatter.formatValue("temperature", -7.3f, false), inspector.getTemperatureLabel().text)
+            val wind = checkNotNull(inspector.getPagesContainer().children.flatMap { (it as DisplayContainer).children }.filterIsInstance<WindView>().firstOrNull())
+            assertEquals(listOf(false, false, false, false), listOf(wind.speedLabel, wind.directionLabel, wind.unitLabel, wind.arrow).map { it.isVisible })
+        } finally {
+            WeatherManager.cache.putDownloadResult(request, served, null)
             stage.removeChild(inspector)
         }
     }

@@ -3,17 +3,19 @@ package yo.lib.mp.model.weather.part
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.yodata.YoDataEntity
 import yo.lib.mp.model.yodata.YoNumber
 
 /**
  * Wind speed and gusts in m/s, direction in degrees the wind comes from.
  */
-class Wind {
+class Wind : YoDataEntity() {
     val speed = WindSpeed()
     val gustsSpeed = YoNumber()
     val direction = WindDirection()
 
     fun setContent(p: Wind) {
+        setDataEntity(p)
         speed.setNumber(p.speed)
         gustsSpeed.setNumber(p.gustsSpeed)
         direction.setNumber(p.direction)
@@ -21,13 +23,15 @@ class Wind {
         direction.variable = p.direction.variable
     }
 
-    fun clear() {
+    override fun clear() {
+        super.clear()
         speed.clear()
         gustsSpeed.clear()
         direction.clear()
     }
 
     fun readJson(json: JsonObject?) {
+        super.reflectJson(json)
         speed.reflectJson(JsonHelper.getObject(json, "speed"))
         gustsSpeed.reflectJson(JsonHelper.getObject(json, "gustsSpeed"))
         direction.reflectJson(JsonHelper.getObject(json, "direction"))
