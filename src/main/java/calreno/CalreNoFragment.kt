@@ -539,6 +539,7 @@ class CalreNoFragment : BaseFragment() {
         if (!commentsViewModel.isLoggedIn.hasListener(loggedInObserver)) {
             commentsViewModel.isLoggedIn.observeForever(loggedInObserver)
         }
+        onLoggedInChanged(commentsViewModel.isLoggedIn.value)
         commentsViewModel.onReplyRequest = { position: Int, item: CommentItem -> onReplyRequested(position, item) }
         commentsViewModel.isProgress.add(progressObserver)
         commentsViewModel.comments.add(commentsListObserver)

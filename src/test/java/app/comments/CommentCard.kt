@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.YoModel
@@ -30,6 +31,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * as they show.
  */
 class CommentCard {
+    private lateinit var controller: ActivityController<CalreNoActivity>
     lateinit var activity: FragmentActivity
         private set
     lateinit var viewModel: CommentsViewModel
@@ -48,10 +50,20 @@ class CommentCard {
             .putExtra("item", item.toJsonString())
             .putExtra("locationId", "#home")
             .putExtra("scrollToComments", true)
-        activity = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CalreNoActivity::class.java, intent).setup()
+        activity = controller.get()
         val fragment = activity.supportFragmentManager.fragments.first { it is CalreNoFragment }
         viewModel = ViewModelProvider(fragment).get(CommentsViewModel::class.java)
         waitFor { viewModel.loaded.value == true }
+    }
+
+    /**
+     * Turns the phone to [orientation] ("land" or "port") with the card open.
+     */
+    fun turn(orientation: String) {
+        RuntimeEnvironment.setQualifiers("+$orientation")
+        controller.configurationChange()
+        idle()
     }
 
     private val list: RecyclerView get() = activity.findViewById(R.id.recycler_view)

@@ -71,6 +71,21 @@ class CommentThreadTest {
     }
 
     @Test
+    fun aTurnedCardStillOffersLoginOrLogout() {
+        card.open()
+        card.turn("land")
+        assertTrue(card.activity.findViewById<View>(R.id.login).isShown)
+        assertFalse(card.activity.findViewById<View>(R.id.logout).isShown)
+        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
+        card.activity.findViewById<View>(R.id.comment_send).performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 First" }
+
+        card.turn("port")
+        assertTrue(card.activity.findViewById<View>(R.id.logout).isShown)
+        assertFalse(card.activity.findViewById<View>(R.id.login).isShown)
+    }
+
+    @Test
     fun aReplyDeletedRightAfterItsPostLeavesTheCommentItAnswers() {
         card.open()
         val before = card.rows()
