@@ -537,7 +537,7 @@ class CalreNoFragment : BaseFragment() {
         // The login observer is registered only once, because the header can be bound many times
         // while the view model lives on. It is removed in doDestroy.
         if (!commentsViewModel.isLoggedIn.hasListener(loggedInObserver)) {
-            commentsViewModel.isLoggedIn.observeForever(loggedInObserver)
+            commentsViewModel.isLoggedIn.add(loggedInObserver)
         }
         onLoggedInChanged(commentsViewModel.isLoggedIn.value)
         commentsViewModel.onReplyRequest = { position: Int, item: CommentItem -> onReplyRequested(position, item) }

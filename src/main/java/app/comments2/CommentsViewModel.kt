@@ -39,17 +39,7 @@ class CommentsViewModel : ViewModel() {
     val state = LiveValue<LoadState?>(LoadState.DEFAULT)
     val errorMessage = LiveValue<String?>(null)
     val sending = LiveValue<Boolean?>(false)
-    /**
-     * An observer that starts observing is handed the present state at once, as a LiveData
-     * observer is: the card shows Login or Logout from its opening.
-     */
-    val isLoggedIn = object : LiveValue<Boolean>(repository.isLoggedIn) {
-        override fun observeForever(observer: (Boolean) -> Unit) {
-            if (hasListener(observer)) return
-            super.observeForever(observer)
-            observer(value)
-        }
-    }
+    val isLoggedIn = LiveValue(repository.isLoggedIn)
     val loggedIn: LiveValue<Boolean> get() = isLoggedIn
     val isProgress = ObservableValue(false)
     var onEditNameRequest: ((String) -> Unit)? = null
