@@ -12,6 +12,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import app.time.GuideTimer
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import kotlin.math.PI
 import kotlin.math.absoluteValue
@@ -69,6 +70,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
     private fun markInspectorComplete() {
         GeneralOptions.setTutorialInspectorComplete(true)
+        YoModel.options.apply()
     }
 
     private fun finishTutorial() {

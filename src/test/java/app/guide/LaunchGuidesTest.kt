@@ -16,6 +16,7 @@ import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
 import app.guide2.PhotoLandscapeDialog
+import app.guide2.SingletonGuide
 import app.host3.Host
 import app.main.MainFragment
 import app.services.PlatformBridge
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.AlphaSkin
 import yo.activity.Es3Gles
 import yo.activity.MainActivity
+import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.declineOnboarding
 import yo.activity.MainThreadGlSurface
 import yo.app.R
@@ -55,6 +57,7 @@ import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.UiOptions
 import yo.widget.WidgetInfo
 import time.TimeUtils
 import java.time.Clock
@@ -163,6 +166,28 @@ class LaunchGuidesTest {
         val fragment = launch(6000)
         assertTrue(fragment.win.guideHost.currentGuide is LocationSearchGuide)
         assertTrue(fragment.win.glView.screen.header.regularView.getRegularView() is AlphaSkin)
+    }
+
+    @Test
+    fun theInspectorTutorialDoneIsNotShownAgainAfterARestart() {
+        // A returning user who has picked a landscape and hidden the inspector.
+        asAReturningUser()
+        GeneralOptions.setTutorialInspectorComplete(false)
+        GeneralOptions.setWasAnyLandscapeSelected(true)
+        UiOptions.Hud.inspector.isVisible = false
+        YoModel.options.apply()
+        val main = MainScreenRun()
+        controller = main.controller
+        idle(6000)
+        assertTrue(main.fragment.win.guideHost.currentGuide is SingletonGuide)
+        // The user taps the inspector's bar, as the tutorial asks.
+        main.tap(main.fragment.win.glView.screen.inspectorFolderController.folder.headerBar)
+        idle(1000)
+        assertEquals(null, main.fragment.win.guideHost.currentGuide)
+        assertTrue(GeneralOptions.isTutorialInspectorComplete)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.isTutorialInspectorComplete)
     }
 
     /**
