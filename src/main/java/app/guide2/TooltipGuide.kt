@@ -85,6 +85,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         tooltip.events.subscribe(showListener)
         tooltip.setText(title ?: "")
         tooltip.setTimeout(10000L)
+        tooltip.open()
         // Width is 250 scaled by DPI, so 500 at scale 2.
         tooltip.maxWidth = scale * 250f
         tooltip.setTarget(button)
@@ -139,7 +140,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         override fun onEvent(event: Any?) {
             // The state is read on the emitting thread before posting. Only a user close marks the
             // hint as seen.
-            val closedByUser = tooltip.state == 2
+            val closedByUser = tooltip.dismissReason != TooltipView.DISMISS_TIMEOUT
             Platform.runOnUiThread {
                 if (closedByUser) {
                     hintKey?.let { GeneralOptions.markFeatureSeen(it) }

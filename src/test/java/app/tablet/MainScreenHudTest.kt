@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.PopupWindow
 import app.guide2.HudSwipeGuide
+import app.guide2.RadarButtonGuide
 import app.main.MainActivityIntents
 import app.main.MainFragment
 import app.main.OverflowMenuController
@@ -52,6 +53,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.ui.Tooltip
 import surface.MainSurfaceView
 import weather.ui.DayTile
 import yo.activity.Es3Gles
@@ -241,6 +243,20 @@ class MainScreenHudTest {
         drag(540f, 500f, 540f, 1100f)
         assertTrue(GeneralOptions.isTutorialSwipeDownComplete)
         assertFalse(hint("Swipe down to reveal weather information"))
+    }
+
+    @Test
+    fun theRadarButtonsTooltipLeftAloneClosesAfterItsTimeUnseen() {
+        val host = fragment.win.guideHost
+        val guide = RadarButtonGuide(host).also { it.launchRequested = true }
+        host.startGuide2(guide)
+        idle(1000)
+        assertTrue(findAll { it is Tooltip && it.isWorldVisible }.isNotEmpty())
+        // The tooltip is left alone past its ten seconds.
+        idle(11000)
+        assertTrue(findAll { it is Tooltip && it.isWorldVisible }.isEmpty())
+        assertFalse(guide.active)
+        assertFalse(GeneralOptions.wasFeatureSeen("radarButton"))
     }
 
     private fun hint(text: String) = findAll { it is BlurFilter && it.isWorldVisible && it.text == text }.isNotEmpty()

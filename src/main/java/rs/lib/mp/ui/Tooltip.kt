@@ -232,10 +232,10 @@ class Tooltip : BaseController() {
     }
 
     /**
-     * Dispatched when the tooltip's state changes
+     * Dispatched when the tooltip closes
      */
     val events: MotionSignal<Any?>
-        get() = onStateChange
+        get() = onDismiss
 
     /**
      * How long the tooltip stays open, ms
