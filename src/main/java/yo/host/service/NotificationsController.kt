@@ -24,6 +24,7 @@ import units.TemperatureFormatter
 import util.NotificationChannels
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.ui.WeatherIconPicker
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherUtil
@@ -41,6 +42,9 @@ class NotificationsController(private val context: Context) {
 
     val location: Location by lazy { createHomeLocation() }
 
+    /** The present weather at home, as the widgets and the main screen pick it. */
+    private val momentModel by lazy { MomentModel(location, "ongoing notification") }
+
     private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private val iconPicker = WeatherIconPicker()
@@ -55,7 +59,7 @@ class NotificationsController(private val context: Context) {
     fun startNotifications() {
         check(!isRunning) { "Notifications already running" }
         isRunning = true
-        location.onChange.add(onLocationChange)
+        momentModel.onChange.add(onLocationChange)
         TemperatureFormatter.onChange.add(onUnitsChange)
         updateNotifications()
     }
@@ -63,7 +67,7 @@ class NotificationsController(private val context: Context) {
     fun stopNotifications() {
         check(isRunning) { "Notifications not running" }
         isRunning = false
-        location.onChange.remove(onLocationChange)
+        momentModel.onChange.remove(onLocationChange)
         TemperatureFormatter.onChange.remove(onUnitsChange)
         manager.cancel(NOTIFICATION_ID)
     }
@@ -76,7 +80,7 @@ class NotificationsController(private val context: Context) {
         NotificationChannels.createChannel(
             context, CHANNEL_ID, Localizer.translate("Current weather"), null, NotificationManager.IMPORTANCE_LOW
         )
-        val weather = location.weather.current.weather
+        val weather = momentModel.weather
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
         // From O the status bar temperature has no switch of its own: the "show" switch is it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || NotificationOptions.statusBarTemperature.isEnabled) {
