@@ -36,13 +36,21 @@ class FootballWidgetTest {
         TimeUtils.setCurrentTime(0L)
     }
 
-    @Test
-    fun theBallTappedIsRememberedAfterARestart() {
+    /**
+     * The main screen on a day the badge shows, its game started with a tap on the badge.
+     */
+    private fun startGame(): MainScreenRun {
         TimeUtils.setCurrentTime(Instant.parse("2022-12-01T15:00:00Z").toEpochMilli())
         val run = MainScreenRun()
         val win = run.fragment.win
         run.tap(win.glView.screen.eventBox.children.filterIsInstance<FootballWidget>().single())
         MainScreenRun.idleUntil { win.gameController.game != null }
+        return run
+    }
+
+    @Test
+    fun theBallTappedIsRememberedAfterARestart() {
+        val run = startGame()
         run.finish()
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
@@ -55,12 +63,8 @@ class FootballWidgetTest {
      */
     @Test
     fun theGameStandsStillInTheBackground() {
-        TimeUtils.setCurrentTime(Instant.parse("2022-12-01T15:00:00Z").toEpochMilli())
-        val run = MainScreenRun()
-        val win = run.fragment.win
-        run.tap(win.glView.screen.eventBox.children.filterIsInstance<FootballWidget>().single())
-        MainScreenRun.idleUntil { win.gameController.game != null }
-        val game = checkNotNull(win.gameController.game)
+        val run = startGame()
+        val game = checkNotNull(run.fragment.win.gameController.game)
         val ball = FootballScreen::class.java.getDeclaredField("ball").also { it.isAccessible = true }
         run.controller.pause().stop()
         val atHome = (ball.get(game) as Ball).getSprite().y

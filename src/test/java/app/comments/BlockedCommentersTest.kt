@@ -2,7 +2,6 @@ package app.comments
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -30,9 +29,7 @@ class BlockedCommentersTest {
     @Test
     fun blockFromTheMenuThenUnblockInTheList() {
         card.open()
-        card.activity.findViewById<EditText>(R.id.comment_editor).setText("Hello")
-        card.activity.findViewById<View>(R.id.comment_send).performClick()
-        card.waitFor { card.rows().firstOrNull() == "1 Hello" }
+        card.post("Hello")
 
         val row = card.rowView(card.viewModel.comments.value[1].text)
         val author = card.text(row, R.id.comment_author)

@@ -3,6 +3,7 @@ package app.comments
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -107,6 +108,15 @@ class CommentCard {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Posts [text] from the card's editor (signing in when signed out) and waits for it on top.
+     */
+    fun post(text: String) {
+        activity.findViewById<EditText>(R.id.comment_editor).setText(text)
+        activity.findViewById<View>(R.id.comment_send).performClick()
+        waitFor { rows().firstOrNull() == "1 $text" }
     }
 
     fun waitFor(condition: () -> Boolean) {

@@ -61,9 +61,7 @@ class CommentThreadTest {
     @Test
     fun aCardOpenedSignedInOffersLogout() {
         card.open()
-        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
-        card.activity.findViewById<View>(R.id.comment_send).performClick()
-        card.waitFor { card.rows().firstOrNull() == "1 First" }
+        card.post("First")
 
         card.open(signOut = false)
         assertTrue(card.activity.findViewById<View>(R.id.logout).isShown)
@@ -76,9 +74,7 @@ class CommentThreadTest {
         card.turn("land")
         assertTrue(card.activity.findViewById<View>(R.id.login).isShown)
         assertFalse(card.activity.findViewById<View>(R.id.logout).isShown)
-        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
-        card.activity.findViewById<View>(R.id.comment_send).performClick()
-        card.waitFor { card.rows().firstOrNull() == "1 First" }
+        card.post("First")
 
         card.turn("port")
         assertTrue(card.activity.findViewById<View>(R.id.logout).isShown)
@@ -89,9 +85,7 @@ class CommentThreadTest {
     fun aReplyDeletedRightAfterItsPostLeavesTheCommentItAnswers() {
         card.open()
         val before = card.rows()
-        card.activity.findViewById<EditText>(R.id.comment_editor).setText("First")
-        card.activity.findViewById<View>(R.id.comment_send).performClick()
-        card.waitFor { card.rows().firstOrNull() == "1 First" }
+        card.post("First")
         card.rowView("First").findViewById<View>(R.id.comment_reply).performClick()
         card.waitFor { card.activity.findViewById<View>(R.id.comment_input_panel).isShown }
         card.activity.findViewById<EditText>(R.id.comment_input).setText("Welcome")
