@@ -36,9 +36,10 @@ class TvUnknownPlaceLinkTest {
             val nest = win.glView.landscapeHost.landscapeNest
             // the place shown has a landscape of its own, picked in the TV landscape organizer
             tv.handleSelectedLandscape(Intent().putExtra("selectedLandscapeId", "com.yowindow.sky"))
-            idleUntil { nest.landscape.requiredInfo.id == "com.yowindow.sky" && nest.landscape.isInitialized }
-            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"999999999\",\"name\":\"Nowhere\"}")))
             val waitScreen = win.glView.waitScreenController
+            // the wait screen of that landscape's load is gone before the suggestion arrives
+            idleUntil { nest.landscape.requiredInfo.id == "com.yowindow.sky" && nest.landscape.isInitialized && !waitScreen.isRunning }
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"999999999\",\"name\":\"Nowhere\"}")))
             idleUntil { waitScreen.isRunning }
             idleUntil { !waitScreen.isRunning }
             assertEquals("com.yowindow.sky", nest.landscape.requiredInfo.id)
