@@ -9,12 +9,14 @@ import i18n.Localizer
 import time.TimeUtils
 import yo.host.worker.ReportWeatherWorker
 import yo.host.worker.WeatherReportData
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.weather.UserWeather
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
- * The weather types to pick the weather the user sees at [locationId]: the pick becomes the user
- * weather that the landscape shows, and a report of it is queued for the weather server.
+ * The weather types to pick the weather the user sees at [locationId]: at the home the pick becomes
+ * the user weather that the landscape shows, and a report of it is queued for the weather server.
  */
 class ReportWeatherDialog(private val context: Context, private val locationId: String) {
     fun show() {
@@ -33,7 +35,8 @@ class ReportWeatherDialog(private val context: Context, private val locationId: 
     }
 
     private fun report(weatherId: String) {
-        val userWeather = WeatherManager.userWeather
+        // The user weather is the home's: a report for another place is sent and not shown.
+        val userWeather = if (locationId == YoModel.locationManager.resolveHomeId()) WeatherManager.userWeather else UserWeather()
         userWeather.selectWeatherId(weatherId)
         userWeather.apply()
         val position = LocationInfoCache.get(locationId).earthPosition

@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import app.download.HttpClientHolder
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,8 @@ import yo.app.R
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
 
@@ -138,6 +141,24 @@ class ReportWeatherDialogTest {
             assertEquals("rain", userWeather.weatherId)
             assertEquals("rain", userWeather.weather.sky.precipitation.mode)
             assertFalse(userWeather.isExpired)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aReportForAnotherPlaceLeavesTheHomesWeather() {
+        val main = MainScreenRun()
+        try {
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5128581").also { it.clientItem = "test" }))
+            ReportWeatherDialog(main.activity, "gn:5128581").show()
+            val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            types.measure(0, 0)
+            types.layout(0, 0, 1000, 1000)
+            types.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            // the user weather, which the home's landscape shows, is not the other place's
+            assertNotEquals("thunderstorm", WeatherManager.userWeather.weatherId)
         } finally {
             main.finish()
         }
