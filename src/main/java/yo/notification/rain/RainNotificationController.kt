@@ -139,6 +139,7 @@ class RainNotificationController(private val context: Context) {
         if (launchIntent != null) {
             launchIntent.addCategory("rain_notification")
             launchIntent.putExtra("locationId", locationManager.resolveHomeId())
+            launchIntent.putExtra("live", true)
             builder.setContentIntent(
                 PendingIntentHelper.getActivity(context, REQUEST_TAP, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             )
