@@ -28,5 +28,6 @@ open class GateLocation(
     fun enter(man: Man) {
         door.enter(man)
         door.removeActor(man)
+        door.setEntered(false)
     }
 }

@@ -38,11 +38,14 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import town.Man
+import town.TownLandscape
+import street.GateLocation
 import train.Train
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -230,6 +233,26 @@ class SceneLandscapesTest {
     @Test
     fun carsAndWalkersGoAlongTheTownStreet() {
         assertStreetLife(open("com.yowindow.town", "landscape/town"))
+    }
+
+    /** Walkers go in at the americana's doors; a tap on each door still opens it. */
+    @Test
+    fun theAmericanasDoorsWalkersWentInAtStillOpenAtATap() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        run(90) {}
+        val life = (americana as TownLandscape).townView()
+        val doors = listOf("pizza", "house2", "cafe1", "cafe2", "fineFoods", "shoes", "house0", "hotel", "house8").map { (life.findLocation(it) as GateLocation).door }
+        for (door in doors) {
+            val extent = Vector2()
+            DisplayUtil.measureExtent(door.currentMc, extent)
+            val p = door.currentMc.localToGlobal(Vector2(extent[0] / 2, extent[1] / 2))
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                renderer.stage.renderQueue.dispatch(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0), 0L), 0L)
+            }
+        }
+        assertEquals(doors.size, doors.count { it.isOpen() })
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
