@@ -110,6 +110,7 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
         if (pick) {
             val o = ItemSymbol(welriVex)
             o.kind = 1
+            return o
         }
         return RandomUtils.pickWeighted(items) as VehicleSymbol
     }

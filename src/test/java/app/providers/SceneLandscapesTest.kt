@@ -46,6 +46,9 @@ import rs.lib.mp.pixi.Stage
 import town.Man
 import town.TownLandscape
 import street.GateLocation
+import street.StreetLife
+import welrivex.RandomStreetItems
+import car.ItemSymbol
 import train.Train
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -252,6 +255,19 @@ class SceneLandscapesTest {
         }
         assertEquals(doors.size, doors.count { it.isOpen() })
         americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** With "have fun" on (its default), the town's street now and then brings its holiday car. */
+    @Test
+    fun theTownsStreetBringsItsHolidayCar() {
+        val town = open("com.yowindow.town", "landscape/town", packaged = true)
+        run(1) {}
+        val life = HashSet<StreetLife>().also { findPart(town.rootPart, StreetLife::class.java, it) }.single()
+        val items = RandomStreetItems(life)
+        assertTrue(town.context.isHolidayMode())
+        assertTrue(List(200) { items.createCar() }.any { it is ItemSymbol && it.kind == 1 })
+        town.dispose()
         ShadowLooper.idleMainLooper()
     }
 
