@@ -38,11 +38,17 @@ import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import town.Man
+import town.TownLandscape
+import street.GateLocation
+import street.StreetLife
+import welrivex.RandomStreetItems
+import car.ItemSymbol
 import train.Train
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -230,6 +236,39 @@ class SceneLandscapesTest {
     @Test
     fun carsAndWalkersGoAlongTheTownStreet() {
         assertStreetLife(open("com.yowindow.town", "landscape/town"))
+    }
+
+    /** Walkers go in at the americana's doors; a tap on each door still opens it. */
+    @Test
+    fun theAmericanasDoorsWalkersWentInAtStillOpenAtATap() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        run(90) {}
+        val life = (americana as TownLandscape).townView()
+        val doors = listOf("pizza", "house2", "cafe1", "cafe2", "fineFoods", "shoes", "house0", "hotel", "house8").map { (life.findLocation(it) as GateLocation).door }
+        for (door in doors) {
+            val extent = Vector2()
+            DisplayUtil.measureExtent(door.currentMc, extent)
+            val p = door.currentMc.localToGlobal(Vector2(extent[0] / 2, extent[1] / 2))
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                renderer.stage.renderQueue.dispatch(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0), 0L), 0L)
+            }
+        }
+        assertEquals(doors.size, doors.count { it.isOpen() })
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** With "have fun" on (its default), the town's street now and then brings its holiday car. */
+    @Test
+    fun theTownsStreetBringsItsHolidayCar() {
+        val town = open("com.yowindow.town", "landscape/town", packaged = true)
+        run(1) {}
+        val life = HashSet<StreetLife>().also { findPart(town.rootPart, StreetLife::class.java, it) }.single()
+        val items = RandomStreetItems(life)
+        assertTrue(town.context.isHolidayMode())
+        assertTrue(List(200) { items.createCar() }.any { it is ItemSymbol && it.kind == 1 })
+        town.dispose()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
