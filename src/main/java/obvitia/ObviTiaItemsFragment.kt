@@ -347,11 +347,11 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         checkNotNull(item)
         Log.i(
             "LandscapeOrganizer::ObviTiaItemsFragment",
-            "onItemStateChange: ${item.index}, updated=${item.isUpdate}, removed=${item.isRemoved}"
+            "onItemStateChange: ${item.index}, updated=${item.isUpdated}, removed=${item.isRemoved}"
         )
         // An item flagged both updated and removed is treated only as updated; removal is handled
         // only when isUpdated is false.
-        if (item.isUpdate) {
+        if (item.isUpdated) {
             list.adapter?.notifyItemChanged(item.index)
         } else if (item.isRemoved) {
             // The store entry is removed before the adapter is told, so a rebind triggered by the

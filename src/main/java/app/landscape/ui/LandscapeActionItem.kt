@@ -25,6 +25,11 @@ class LandscapeActionItem(
 
   val isUpdate get() = change == UPDATED
 
+  /**
+   * The item's cell shows it anew: its marks changed or it was reloaded.
+   */
+  val isUpdated get() = change != REMOVED
+
   val isRemoved get() = change == REMOVED
 
   companion object {

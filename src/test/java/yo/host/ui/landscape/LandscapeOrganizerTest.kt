@@ -398,6 +398,20 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun aLandscapePickedOnACategoryPageIsTheOneMarkedThereWhenTheOrganizerIsOpenedAgain() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Landscapes") != null }
+        checkNotNull(categoryInOrganizer("Landscapes")).findViewById<View>(R.id.title).performClick()
+        openFromCategoryPage(2)
+        idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true }
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf(2), (0 until list.childCount).filter { list.getChildAt(it).isActivated })
+    }
+
+    @Test
     fun panAndCropOnTheCardOfTheShownLandscapeOpensItsPanPage() {
         val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p1").apply { mkdirs() }
         File(made, "landscape.ywlj").writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main"}]}""")
