@@ -155,6 +155,7 @@ object MelvaDexRepository : ItemComposer {
     fun updateCategory(categoryViewItem: CategoryViewItem) {
         categoryViewItem.isVisible = true;
         categoryViewItem.isStub = false;
+        categoryViewItem.showMore = true;
         categoryViewItem.items = ArrayList(landscapeItems);
         categoryViewItem.showLink = !landscapeItems.isEmpty();
         categoryViewItem.showRestore = true;

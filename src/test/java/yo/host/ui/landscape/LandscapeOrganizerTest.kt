@@ -316,6 +316,20 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun myLandscapesOpensItsPageAfterARestartWithOneOfThemShown() {
+        makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        stop()
+        startMainScreen()
+        cellInOrganizer("My landscapes", 0)
+        // listed: the shown landscape alone, no placeholders
+        idleUntil { categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 1 }
+        checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.title).performClick()
+        assertTrue(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) != null)
+    }
+
+    @Test
     fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
         makeOwnLandscape("p1")
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
