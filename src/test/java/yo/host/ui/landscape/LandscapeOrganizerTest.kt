@@ -316,6 +316,20 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun myLandscapesOpensItsPageAfterARestartWithOneOfThemShown() {
+        makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        stop()
+        startMainScreen()
+        cellInOrganizer("My landscapes", 0)
+        // listed: the shown landscape alone, no placeholders
+        idleUntil { categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 1 }
+        checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.title).performClick()
+        assertTrue(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) != null)
+    }
+
+    @Test
     fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
         makeOwnLandscape("p1")
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
@@ -395,6 +409,20 @@ class LandscapeOrganizerTest {
         openFromCategoryPage(1)
         idleUntil { shownLandscapeId() != "com.yowindow.ocean" }
         assertEquals(1, results)
+    }
+
+    @Test
+    fun aLandscapePickedOnACategoryPageIsTheOneMarkedThereWhenTheOrganizerIsOpenedAgain() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Landscapes") != null }
+        checkNotNull(categoryInOrganizer("Landscapes")).findViewById<View>(R.id.title).performClick()
+        openFromCategoryPage(2)
+        idleUntil { shownLandscapeId() == "com.yowindow.ocean" }
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true }
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf(2), (0 until list.childCount).filter { list.getChildAt(it).isActivated })
     }
 
     @Test
