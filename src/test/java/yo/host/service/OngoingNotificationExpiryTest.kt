@@ -1,21 +1,14 @@
 package yo.host.service
 
-import android.Manifest
-import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
-import app.host3.Host
 import app.widget3.WidgetModel
-import notifications.NotificationOptions
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtils
-import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherRequest
@@ -38,16 +31,7 @@ class OngoingNotificationExpiryTest {
      */
     @Test
     fun anExpiredReportGivesWayToTheForecastAsOnAWidget() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        idleUntil { Host.isLoadFinished }
-        local.fixHome("gn:2643743")
-        NotificationOptions.setOngoingEnabled(true)
-        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
-        local.networkUp()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        idleUntil { title() != null && title() != "?" }
+        val title = OngoingNotificationTest.switchOn(local)
         local.run(WeatherLoadTask(WeatherRequest("gn:2643743", "forecast").also { it.clientItem = "test" }))
         val widget = WidgetModel(WidgetInfo(17, 2, "#home"))
         local.server.failingPaths.add("/weather")

@@ -35,19 +35,10 @@ class OngoingNotificationTest {
 
     @Test
     fun theIconShowsTheHomeTemperature() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        idleUntil { Host.isLoadFinished }
-        local.fixHome("gn:2643743")
-        NotificationOptions.setOngoingEnabled(true)
-        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
-        local.networkUp()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val notification = { notifications.getNotification(NotificationsController.NOTIFICATION_ID) }
-        val title = { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        idleUntil { title() != null && title() != "?" }
+        switchOn(local)
 
-        assertEquals(Icon.TYPE_BITMAP, notification().smallIcon.type)
+        val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(NotificationsController.NOTIFICATION_ID)
+        assertEquals(Icon.TYPE_BITMAP, notification.smallIcon.type)
     }
 
     /** A first start, with no choice stored, shows the home's temperature in the status bar. */
@@ -102,5 +93,25 @@ class OngoingNotificationTest {
 
         assertTrue(fragment.findPreference<AlertPreference>("alert_show")!!.isVisible)
     }
-}
 
+    companion object {
+        /**
+         * Switches the ongoing notification on for a home the local server knows, [setUp] just
+         * before, and waits until its title shows a temperature; returns what reads the title.
+         */
+        fun switchOn(local: LocalServerRule, setUp: () -> Unit = {}): () -> String? {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            idleUntil { Host.isLoadFinished }
+            local.fixHome("gn:2643743")
+            setUp()
+            NotificationOptions.setOngoingEnabled(true)
+            Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+            local.networkUp()
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+            idleUntil { title() != null && title() != "?" }
+            return title
+        }
+    }
+}

@@ -1,18 +1,13 @@
 package yo.host.service
 
-import android.Manifest
-import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
 import app.host3.Host
-import notifications.NotificationOptions
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import units.TemperatureFormatter
 import yo.activity.MainScreenRun.Companion.idleUntil
@@ -31,17 +26,7 @@ class OngoingNotificationUnitsTest {
 
     @Test
     fun theTemperatureFollowsTheUnitsChosenInTheSettings() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        idleUntil { Host.isLoadFinished }
-        local.fixHome("gn:2643743")
-        TemperatureFormatter.setUnitSystem("us")
-        NotificationOptions.setOngoingEnabled(true)
-        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
-        local.networkUp()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        idleUntil { title() != null && title() != "?" }
+        val title = OngoingNotificationTest.switchOn(local) { TemperatureFormatter.setUnitSystem("us") }
 
         // The units screen resets the formatter to the system picked there.
         TemperatureFormatter.resetUnitSystem("metric")
@@ -54,16 +39,7 @@ class OngoingNotificationUnitsTest {
     /** Each unit picked on the units screen (the first makes the system "custom") redraws the notification. */
     @Test
     fun theTemperatureFollowsAUnitPickedOnTheUnitsScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        idleUntil { Host.isLoadFinished }
-        local.fixHome("gn:2643743")
-        TemperatureFormatter.setUnitSystem("metric")
-        NotificationOptions.setOngoingEnabled(true)
-        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
-        local.networkUp()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+        val title = OngoingNotificationTest.switchOn(local) { TemperatureFormatter.setUnitSystem("metric") }
         idleUntil { title()?.endsWith("C") == true }
         val activity = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
