@@ -54,6 +54,19 @@ class EasterEggHuntTest {
     }
 
     @Test
+    fun theHuntsAdFreeWeekIsKeptAfterARestart() {
+        TimeUtils.setCurrentTime(EasterDateFinder.find(Calendar.getInstance().get(Calendar.YEAR), true))
+        val run = MainScreenRun()
+        val model = run.fragment.win.glView.landscapeHost.landscapeNest.context.eggHuntModel
+        EggHuntModel.HIDING_PLACES.keys.forEach { model.getEgg(it).isFound = true }
+        MainScreenRun.idleUntil { YoModel.licenseManager.isTrial() }
+        run.finish()
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(YoModel.licenseManager.isTrial())
+    }
+
+    @Test
     fun theWelcomeNotToBeShownAgainIsNotShownAfterARestart() {
         val run = MainScreenRun()
         EggHuntTutorial(run.fragment.win.guideHost).apply { launchRequested = true }.start()

@@ -8,6 +8,7 @@ import core.DebugFlags
 import core.Platform
 import i18n.Localizer
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.options.BillingOptions
 
 class LicenseManager {
 
@@ -157,6 +158,8 @@ class LicenseManager {
 
     fun resetTrialStart() {
         trialStartGmt = TimeUtils.now()
+        BillingOptions.invalidate()
+        YoModel.options.apply()
         onChange.dispatch()
     }
 

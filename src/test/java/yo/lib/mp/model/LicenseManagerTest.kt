@@ -51,7 +51,7 @@ class LicenseManagerTest {
     fun aRewardsTrialIsKeptOverARestart() {
         YoModel.options = Options()
         try {
-            // the football's prize, as the egg hunt's reward, starts the trial beside its options change
+            // the football's prize starts the trial beside its options change
             GameOptions.Football.isPrizeGranted = true
             YoModel.licenseManager.resetTrialStart()
             YoModel.options.apply()
