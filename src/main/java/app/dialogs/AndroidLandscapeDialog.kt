@@ -1,6 +1,7 @@
 package app.dialogs
 
 import ads.RewardedAdDialogController
+import app.activity.ActivityUtils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -11,9 +12,10 @@ import yo.lib.mp.model.ad.RewardedVideoResult
 
 /**
  * [LandscapeDialog] as an alert dialog, shown once its creator has set it up. Its rewarded video
- * button asks the ad network for the video and hands on how that ended.
+ * button asks the ad network for the video and hands on how that ended; its primary button opens
+ * the purchase with the dialog's type as the source, as the card's unlock does.
  */
-class AndroidLandscapeDialog(private val context: Context, private val title: String, private val message: String?) : LandscapeDialog() {
+class AndroidLandscapeDialog(private val context: Context, private val title: String, private val message: String?, private val type: Int) : LandscapeDialog() {
     private var dialog: AlertDialog? = null
     private var closed = false
 
@@ -33,7 +35,10 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
             text.append("\n\n").append(Localizer.formatDaysLabel(trialDaysCounter))
         }
         val builder = AlertDialog.Builder(context).setTitle(title).setMessage(text).setCancelable(cancellable)
-        builder.setPositiveButton(primaryButtonText ?: Localizer.translate("OK")) { _, _ -> onPrimaryButtonClick?.run() }
+        builder.setPositiveButton(primaryButtonText ?: Localizer.translate("OK")) { _, _ ->
+            onPrimaryButtonClick?.run()
+            ActivityUtils.startSubscriptionFlow(context as Activity, type, -1)
+        }
         if (secondaryButtonVisible) {
             builder.setNegativeButton(secondaryButtonText) { _, _ -> onSecondaryButtonClick?.run() }
         }

@@ -643,7 +643,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     override fun createDialog(): NativeDialog = AndroidNativeDialog(hostActivity)
 
-    override fun createLandscapeDialog(title: String, message: String?, type: Int): LandscapeDialog = AndroidLandscapeDialog(hostActivity, title, message)
+    override fun createLandscapeDialog(title: String, message: String?, type: Int): LandscapeDialog = AndroidLandscapeDialog(hostActivity, title, message, type)
 
     override fun createInfoDialog(): InfoDialog = AndroidInfoDialog(hostActivity)
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.activity.PurchaseActivity
 import app.host3.Host
 import app.storage.Landscape
 import org.junit.Assert.assertEquals
@@ -144,6 +145,19 @@ class LandscapeTrialGuideTest {
         // The cancel clears the trial's end, so the landscape's next open tells it again; the
         // restarted app reads the stored row.
         assertEquals(0L, storedRow(info.id) { it.trial_timestamp == 0L }?.trial_timestamp)
+        main.pause().stop().destroy()
+    }
+
+    @Test
+    fun theTrialOverDialogsUnlockOpensThePurchase() {
+        val info = premiumHome("303")
+        info.trialDaysCounter = 1
+        info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
+        info.apply()
+        val main = launch()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(300)
+        assertEquals(PurchaseActivity::class.java.name, shadowOf(main.get()).nextStartedActivity?.component?.className)
         main.pause().stop().destroy()
     }
 
