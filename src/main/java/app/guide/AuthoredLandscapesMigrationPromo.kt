@@ -97,8 +97,8 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
         val mainFragment = (controller as MainPromoController).mainFragment
         val wizard = StorageWizard(mainFragment, mainFragment.activityResultController)
         wizard.resultEvent.addOnce(wizardListener)
-        wizard.start(StorageWizardMode.MIGRATION)
         this.wizard = wizard
+        wizard.start(StorageWizardMode.MIGRATION)
         // This timestamp drives the 24-hour delay in isMigrationNeeded.
         GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeUtil.getCurrentTime()
     }

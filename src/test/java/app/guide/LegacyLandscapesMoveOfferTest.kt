@@ -25,15 +25,18 @@ import yo.activity.MainActivity
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.Disk
+import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.storage.YoStorage
 import java.io.File
 import java.time.Duration
 
 /**
  * An older install with landscapes in the legacy folder is offered their move at launch; its
- * "Remind Me Later" unticked is kept.
+ * "Remind Me Later" unticked is kept; with a storage folder chosen before, they are moved there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -70,6 +73,20 @@ class LegacyLandscapesMoveOfferTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertFalse(GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow)
+    }
+
+    @Test
+    fun withAStorageFolderChosenBeforeTheLegacyLandscapesAreMovedAtLaunch() {
+        // The user chose the folder earlier, e.g. through the organizer's Restore.
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(storage)
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        val (controller, _) = launchWithALegacyLandscape()
+        assertTrue(File(storage, "Landscapes/my/my_garden/landscape.ywlj").isFile)
+        assertFalse(File(Disk.getStorageDirPath(1), "my_garden").exists())
+        controller.pause().stop().destroy()
+        // The storage object outlives the application object: the next test starts without a folder.
+        YoStorage.landscapeStorage.forgetCurrentStorageFolder()
     }
 
     /**
