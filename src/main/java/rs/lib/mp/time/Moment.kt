@@ -21,6 +21,7 @@ class Moment {
     var timeZone: Float = 0f
         set(value) {
             if (field == value) return
+            if (!live && !localLock) fixedLocalTime = TimeUtils.toLocalTime(TimeUtils.localToGmt(fixedLocalTime, field), value)
             field = value
             invalidate()
         }
@@ -36,7 +37,8 @@ class Moment {
         }
 
     /**
-     * While locked, the local day stays when the moment returns to live.
+     * While locked, a chosen moment keeps its local time when the time zone changes; unlocked, it
+     * keeps its instant.
      */
     var localLock = false
 

@@ -142,6 +142,28 @@ class MomentModelTest {
         assertEquals(9f, panelMoment.timeZone)
     }
 
+    @Test
+    fun anHourChosenAheadStaysAheadInThePlaceSwitchedTo() {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5368361").also { it.clientItem = "test" }))
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1850147").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:5368361")
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = MomentModel(location, "test")
+        // Two hours ahead in Los Angeles; Tokyo's clock is 17 hours on, so the same local time
+        // there would be 15 hours past.
+        val gmt = TimeUtils.now() + 2 * 60 * 60 * 1000L
+        model.moment.gmt = gmt
+        model.moment.apply()
+
+        location.select("gn:1850147")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(9f, model.moment.timeZone)
+        assertEquals(gmt, model.moment.gmt)
+    }
+
     /** A place selected with its current weather and forecast loaded from the local server. */
     private fun aPlaceWithItsWeather(): Location {
         YoModel.locationManager.start()
