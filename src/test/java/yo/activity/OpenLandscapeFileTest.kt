@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.main.MainFragment
 import app.photo.PhotoLandscape
 import app.photo.PhotoLandscapeView
@@ -86,6 +88,19 @@ class OpenLandscapeFileTest {
     }
 
     /**
+     * The organizer, first listed before any storage folder was picked, lists the file imported
+     * into the folder picked later under Recent.
+     */
+    @Test
+    fun fileImportedAfterTheOrganizerWasListedIsUnderRecent() {
+        local.fixHome("gn:2643743")
+        GeneralSettings.setLocationOnboardingSeen(true)
+        MainScreenRun().apply { recentCount(fragment, 0) }.finish()
+        val fragment = openAndImport(archive("bay.yla", MANIFEST, mask = true))
+        assertEquals(1, recentCount(fragment, 1))
+    }
+
+    /**
      * A file opened while the main screen still loads is shown once it has loaded.
      */
     @Test
@@ -141,6 +156,23 @@ class OpenLandscapeFileTest {
         MainScreenRun.idleUntil { shownPhoto(fragment) != null }
         assertNotNull(shownPhoto(fragment))
         return fragment
+    }
+
+    /**
+     * Opens the organizer and gives the number of landscapes its Recent row lists, once it is
+     * [wanted] or the wait has run out.
+     */
+    private fun recentCount(fragment: MainFragment, wanted: Int): Int? {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        var count: Int? = null
+        MainScreenRun.idleUntil {
+            val categories = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.view?.findViewById<RecyclerView>(R.id.categories)
+            val row = categories?.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }?.find { it.findViewById<TextView>(R.id.title)?.text == "Recent" }
+            count = row?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
+            count == wanted
+        }
+        fragment.landscapeOrganizer.handleBackPressed()
+        return count
     }
 
     private fun shownPhoto(fragment: MainFragment): MpTexture? =
