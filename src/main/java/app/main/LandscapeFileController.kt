@@ -12,6 +12,7 @@ import landscape.control.ImportLandscapeController
 import landscape.task.LandscapeOpenTask
 import ui.ActivityResult
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.ui.view.LoadingState
 
 /**
@@ -73,6 +74,7 @@ class LandscapeFileController(private val fragment: MainFragment) {
         val wizard = StoragePermissionWizard(fragment, fragment.activityResultController)
         wizard.resultEvent.once {
             val uri = pendingUri
+            if (it == StoragePermissionWizard.Result.OK) LandscapeStorageNotifier.dispatchMajorChange()
             if (it == StoragePermissionWizard.Result.OK && uri != null) {
                 importController.onActivityResult(ActivityResult(1, 10).also { result -> result.uri = uri })
             }

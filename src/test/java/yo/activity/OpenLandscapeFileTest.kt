@@ -95,9 +95,27 @@ class OpenLandscapeFileTest {
     fun fileImportedAfterTheOrganizerWasListedIsUnderRecent() {
         local.fixHome("gn:2643743")
         GeneralSettings.setLocationOnboardingSeen(true)
-        MainScreenRun().apply { recentCount(fragment, 0) }.finish()
+        MainScreenRun().apply { rowCount(fragment, "Recent", 0) }.finish()
         val fragment = openAndImport(archive("bay.yla", MANIFEST, mask = true))
-        assertEquals(1, recentCount(fragment, 1))
+        assertEquals(1, rowCount(fragment, "Recent", 1))
+    }
+
+    /**
+     * The folder picked at a file's import already holds one of the user's own landscapes: the
+     * organizer, listed before, lists it under My landscapes.
+     */
+    @Test
+    fun myLandscapesOfTheFolderPickedAtAnImportAreListed() {
+        local.fixHome("gn:2643743")
+        GeneralSettings.setLocationOnboardingSeen(true)
+        MainScreenRun().apply { rowCount(fragment, "My landscapes", 0) }.finish()
+        File(RuntimeEnvironment.getApplication().cacheDir, "storage/Landscapes/my/lake").apply {
+            mkdirs()
+            File(this, "landscape.ywlj").writeText(MANIFEST)
+            File(this, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val fragment = openAndImport(archive("bay.yla", MANIFEST, mask = true))
+        assertEquals(1, rowCount(fragment, "My landscapes", 1))
     }
 
     /**
@@ -159,15 +177,15 @@ class OpenLandscapeFileTest {
     }
 
     /**
-     * Opens the organizer and gives the number of landscapes its Recent row lists, once it is
+     * Opens the organizer and gives the number of landscapes its row [title] lists, once it is
      * [wanted] or the wait has run out.
      */
-    private fun recentCount(fragment: MainFragment, wanted: Int): Int? {
+    private fun rowCount(fragment: MainFragment, title: String, wanted: Int): Int? {
         fragment.win.glView.screen.landscapeButton.tapAction()
         var count: Int? = null
         MainScreenRun.idleUntil {
             val categories = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.view?.findViewById<RecyclerView>(R.id.categories)
-            val row = categories?.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }?.find { it.findViewById<TextView>(R.id.title)?.text == "Recent" }
+            val row = categories?.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }?.find { it.findViewById<TextView>(R.id.title)?.text == title }
             count = row?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
             count == wanted
         }
