@@ -42,6 +42,8 @@ import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 
 /**
  * The landscape organizer over the main screen: the landscape categories, each a row of
@@ -231,9 +233,12 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
 
     /**
      * The user picks the storage folder that holds the landscapes they made (before a reinstall),
-     * and "My landscapes" lists them.
+     * and "My landscapes" lists them. A folder chosen before that is gone is forgotten first, as an
+     * import does, so the wizard asks for another.
      */
     private fun restoreLandscapes() {
+        val storage = YoStorage.landscapeStorage
+        if (!storage.isStorageDirAvailable()) storage.forgetCurrentStorageFolder()
         val wizard = StoragePermissionWizard(this, resultController)
         wizard.resultEvent.once { if (it == StoragePermissionWizard.Result.OK) LandscapeStorageNotifier.dispatchMajorChange() }
         wizard.start(PermissionMode.RESTORATION)

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -46,6 +47,9 @@ import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeUtils
+import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.window.edit.PanPage
 import java.io.File
 import java.time.Duration
@@ -55,7 +59,8 @@ import java.time.Duration
  * opens the landscape's card, and its Open button shows the landscape on the main screen. A
  * landscape the editor is done with is offered to be saved to the storage. Its gallery button
  * starts the photo wizard. The random landscape is chosen from its category. "My landscapes"
- * restores the landscapes of a storage folder the user picks, and its page deletes the ones
+ * restores the landscapes of a storage folder the user picks (another one where the folder chosen
+ * before is gone), and its page deletes the ones
  * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
  * open shows the main screen again. The showcase that failed to load is loaded again when the
  * organizer is opened again. A landscape picked on a category page left open is handed to the
@@ -97,6 +102,17 @@ class LandscapeOrganizerTest {
     fun stop() {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /**
+     * The storage folder and "My landscapes"' source are process-wide: a test that picks a folder
+     * leaves none to the next.
+     */
+    @After
+    fun forgetStorageFolder() {
+        if (!YoStorage.landscapeStorage.isInitialized) return
+        YoStorage.landscapeStorage.forgetCurrentStorageFolder()
+        LandscapeStorageNotifier.dispatchMajorChange()
     }
 
     /**
@@ -250,6 +266,23 @@ class LandscapeOrganizerTest {
         FolderDocumentsProvider.install(root)
         val saved = File(root, "Landscapes/my/Lake").apply { mkdirs() }
         File(saved, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        assertEquals(1, restoreFromPickedFolder())
+    }
+
+    @Test
+    fun restoreWithTheChosenFolderGoneAsksForAnotherFolder() {
+        val root = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(root)
+        YoStorage.landscapeStorage.initializeWithUri(DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:Gone").toString())
+        File(root, "Landscapes/my/Lake").apply { mkdirs() }.resolve("landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        assertEquals(1, restoreFromPickedFolder())
+    }
+
+    /**
+     * Taps "My landscapes"' Restore, Next, picks the folder [FolderDocumentsProvider.treeUri] and
+     * gives the count of landscapes the row lists then.
+     */
+    private fun restoreFromPickedFolder(): Int? {
         fragment.win.glView.screen.landscapeButton.tapAction()
         idleUntil { organizer()?.isVisible == true && categoryInOrganizer("My landscapes") != null }
         val restore = checkNotNull(categoryInOrganizer("My landscapes")).findViewById<View>(R.id.restore_button)
@@ -263,7 +296,7 @@ class LandscapeOrganizerTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
         fun listed() = categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
         idleUntil { listed() == 1 }
-        assertEquals(1, listed())
+        return listed()
     }
 
     @Test
