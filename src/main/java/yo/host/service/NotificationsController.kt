@@ -100,6 +100,8 @@ class NotificationsController(private val context: Context) {
         builder.setVisibility(visibility)
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (launchIntent != null) {
+            launchIntent.putExtra("locationId", "#home")
+            launchIntent.putExtra("live", true)
             builder.setContentIntent(
                 PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             )
