@@ -111,6 +111,7 @@ class WindPanel : InspectorItem() {
                 if (direction.variable) {
                     view.speedLabel.setVisible(false)
                     view.unitLabel.text = rawValue + " " + BoolCallback.formatUnit(rawUnit!!)
+                    view.unitLabel.setVisible(true)
                     view.directionLabel.text = Localizer.translate("Variable")
                 } else {
                     var windDirection = direction.value

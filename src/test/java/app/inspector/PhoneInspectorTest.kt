@@ -226,4 +226,29 @@ class PhoneInspectorTest {
             stage.removeChild(inspector)
         }
     }
+
+    /** A calm report, then a variable wind of 3 m/s: the speed shows in the unit label beside "Variable". */
+    @Test
+    fun aVariableWindAfterACalmShowsItsSpeed() {
+        val inspector = openInspector()
+        val request = YoModel.locationManager.createWeatherRequest("gn:2950159", "current")
+        val served = WeatherManager.cache.getRecord(request, false)?.json
+        fun serve(speed: String, direction: String) {
+            WeatherManager.cache.putDownloadResult(request, JsonHelper.parseObject("""{"weather":{"updateTime":{"value":"${Instant.now()}"},"temperature":{"value":"5"},"wind":{"speed":{"value":"$speed"},"direction":{"value":"$direction"}}}}"""), null)
+            shadowOf(Looper.getMainLooper()).idle()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        try {
+            serve("calm", "0")
+            serve("3", "variable")
+            val wind = checkNotNull(inspector.getPagesContainer().children.flatMap { (it as DisplayContainer).children }.filterIsInstance<WindView>().firstOrNull())
+            assertEquals("Variable", wind.directionLabel.text)
+            assertTrue(wind.unitLabel.isVisible)
+            assertEquals(TemperatureFormatter.formatValue("wind_speed", 3f, true), wind.unitLabel.text)
+        } finally {
+            WeatherManager.cache.putDownloadResult(request, served, null)
+            stage.removeChild(inspector)
+        }
+    }
 }
