@@ -1,5 +1,6 @@
 package yo.activity
 
+import alarmdata.AlarmInstance
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -194,7 +195,8 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
             // finishing and never reaches this branch.
             firstRun = false
             if (!isRecreated) GeneralSettings.activitySessionCount++
-            if (isAlarm) {
+            // A screen made again keeps its intent: it wakes the device only while the alarm is on.
+            if (isAlarm && (!isRecreated || AlarmInstance.query(contentResolver, getIntent().getLongExtra("_id", -1)) != null)) {
                 acquireAlarmWakeLock()
             }
 

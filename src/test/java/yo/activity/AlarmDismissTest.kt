@@ -65,4 +65,18 @@ class AlarmDismissTest {
         assertEquals(0, run.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         assertFalse(shadowOf(run.activity).showWhenLocked)
     }
+
+    /** A dismissed alarm's screen that went to sleep, made again (the dark mode switched), lets it sleep still. */
+    @Test
+    fun theScreenMadeAgainAfterTheDismissLetsTheScreenSleep() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 1000)
+        val run = ringAlarm(13)
+        main = run
+        clickPromptButton(run, 1)
+        idleUntil { !run.activity.isAlarmWakeLockHeld() }
+        RuntimeEnvironment.setQualifiers("+night")
+        run.controller.recreate()
+        assertFalse(run.controller.get().isAlarmWakeLockHeld())
+        assertEquals(0, run.controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
 }
