@@ -75,6 +75,21 @@ class AmbientSoundControllerTest {
         next.stop()
     }
 
+    /** The next landscape starts before the one it replaces goes (village, then village 2). */
+    @Test
+    fun theWindBlowsOnInALandscapeThatLoadedBeforeTheLastWent() {
+        val context = openSky()
+        context.weather.wind.speed.value = 8f
+
+        val first = AmbientSoundController(context, DynamicWindModel())
+        first.start()
+        val next = AmbientSoundController(context, DynamicWindModel())
+        next.start()
+        first.stop()
+        assertTrue(sounds.getSound("wind.ogg").isPlayingAllowedFlag())
+        next.stop()
+    }
+
     @Test
     fun theRainStopsWithItsLandscape() {
         val context = openSky()

@@ -7,6 +7,9 @@ package app.tasks
 abstract class Sound(@JvmField val path: String) {
     var name: String? = null
 
+    /** The landscape's sound context that took it last; only that one disposes it. */
+    var owner: Any? = null
+
     private var currentVolume = 1f
     private var currentPan = 0f
     private var currentRate = 1f

@@ -46,7 +46,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     /** Stops the scheduled sounds and disposes the context's own. */
     fun dispose() {
         timerQueue?.stop()
-        sounds.forEach { it.dispose() }
+        sounds.forEach { if (it.owner === this) it.dispose() }
         // The sound manager is the window's: a landscape that leaves paused lifts its pause.
         if (isPaused) soundManager.setPaused(false)
     }
@@ -58,6 +58,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     /** A sound muted and unmuted with the context. */
     fun addSound(sound: app.tasks.Sound) {
         sounds.add(sound)
+        sound.owner = this
         sound.setMuted(muted)
     }
 

@@ -44,7 +44,6 @@ class WindSoundController(private val soundContext: SoundContext, private val wi
 
     fun dispose() {
         windModel.windChanged.remove(windListener)
-        sound?.dispose()
         sound = null
     }
 
