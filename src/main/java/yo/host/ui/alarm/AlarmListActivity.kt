@@ -32,6 +32,10 @@ class AlarmListActivity : AppCompatActivity() {
         val add = findViewById<Button>(R.id.button)
         add.text = Localizer.get("Add alarm")
         add.setOnClickListener { pickTime() }
+    }
+
+    override fun onResume() {
+        super.onResume()
         showAlarms()
     }
 

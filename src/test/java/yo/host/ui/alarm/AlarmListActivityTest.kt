@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
+import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import java.util.Calendar
 
@@ -134,5 +135,17 @@ class AlarmListActivityTest {
         assertTrue(alarmManager.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "change_state" })
         val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         assertEquals("6:00 Off", rows(screen).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
+    }
+
+    /** An alarm dismissed while the screen waited under the ringing main screen reads Off on the way back. */
+    @Test
+    fun anAlarmDismissedWhileTheScreenWaitedReadsOffOnReturn() {
+        val screen = Robolectric.buildActivity(AlarmListActivity::class.java).setup()
+        addAlarm(screen.get(), 7, 30)
+        screen.pause().stop()
+        app.sendBroadcast(AlarmStateManager.createStateChangeIntent(app, "DISMISS_MAIN_DIALOG", AlarmInstance.getInstances(app.contentResolver).single(), 7))
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.restart().start().resume()
+        assertTrue(rows(screen.get()).getChildAt(0).findViewById<TextView>(R.id.text).text.endsWith(" Off"))
     }
 }
