@@ -16,7 +16,8 @@ import java.util.concurrent.TimeUnit
  * The alarm clock's state machine: it schedules an alarm instance with AlarmManager and takes the
  * broadcasts that move it to a new state: fired (the main screen wakes to ring it), snoozed (it
  * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off); after
- * the device's restart, or once exact alarms are allowed, it sets the instances again.
+ * the device's restart, or once exact alarms are allowed, it sets the instances again, and after a
+ * change of time zone at their alarm's time on the new zone's clock.
  */
 class AlarmStateManager : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -31,6 +32,16 @@ class AlarmStateManager : BroadcastReceiver() {
                 } else {
                     unregisterInstance(context, instance)
                     Alarm.setEnabled(resolver, instance.id, false)
+                }
+            }
+            return
+        }
+        if (intent.action == Intent.ACTION_TIMEZONE_CHANGED) {
+            for (alarm in Alarm.getAlarms(resolver, null, arrayOf<String?>(null))) {
+                val instance = AlarmInstance.query(resolver, alarm.id)
+                if (instance != null && instance.time > System.currentTimeMillis()) {
+                    instance.time = alarm.nextRingTime(System.currentTimeMillis())
+                    registerInstance(context, instance)
                 }
             }
             return

@@ -26,6 +26,7 @@ import yo.activity.MainActivity
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * The Alarm Clock screen: an alarm added for a time is scheduled with AlarmManager and, when it
@@ -147,5 +148,21 @@ class AlarmListActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         screen.restart().start().resume()
         assertTrue(rows(screen.get()).getChildAt(0).findViewById<TextView>(R.id.text).text.endsWith(" Off"))
+    }
+
+    /** After a change of time zone an alarm rings at its time on the new zone's clock. */
+    @Test
+    fun anAlarmRingsAtItsTimeInANewTimeZone() {
+        addAlarm(Robolectric.buildActivity(AlarmListActivity::class.java).setup().get(), 7, 30)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+            shadowOf(Looper.getMainLooper()).idle()
+            val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+            assertEquals(7, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.HOUR_OF_DAY))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
