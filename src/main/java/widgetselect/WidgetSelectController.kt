@@ -25,11 +25,10 @@ class WidgetSelectController(private val activity: Activity) {
     private fun select(id: Int) {
         val listener = activity as WidgetListener
         listener.onWidgetSelected(id)
-        if (id != selectedId) {
-            val oldId = selectedId
-            selectedId = id
-            listener.onWidgetChanged(oldId, id)
-        }
+        // Always handed on: the screen may show another widget since (one just added).
+        val oldId = selectedId
+        selectedId = id
+        listener.onWidgetChanged(oldId, id)
     }
 
     fun release() {

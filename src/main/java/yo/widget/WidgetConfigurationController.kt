@@ -36,6 +36,10 @@ class WidgetConfigurationController(private val activity: Activity) {
     private val controlsSwitch: CompoundButton = activity.findViewById(R.id.show_controls)
     private val emptyView: TextView = activity.findViewById(R.id.no_widgets)
     private val pinButton: TextView = activity.findViewById(R.id.pin_widget)
+    private val widgetAddedListener: (Int) -> Unit = { id ->
+        emptyView.visibility = View.GONE
+        showWidget(id)
+    }
 
     fun setSelectCallback(callback: () -> Unit) {
         selectCallback = callback
@@ -52,6 +56,7 @@ class WidgetConfigurationController(private val activity: Activity) {
         controlsSwitch.setOnCheckedChangeListener { _, checked -> setShowControls(checked) }
         val first = Host.shared.widgetHelper.getControllers().firstOrNull { !it.disposed }
         showWidget(first?.getWidgetId() ?: -1)
+        Host.shared.widgetHelper.widgetAddedEvent.add(widgetAddedListener)
         ready = true
     }
 
@@ -78,6 +83,7 @@ class WidgetConfigurationController(private val activity: Activity) {
         locationView.setOnClickListener(null)
         pinButton.setOnClickListener(null)
         controlsSwitch.setOnCheckedChangeListener(null)
+        Host.shared.widgetHelper.widgetAddedEvent.remove(widgetAddedListener)
         selectCallback = null
     }
 

@@ -1,6 +1,7 @@
 package yo.host.ui.options
 
 import android.os.Looper
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
 import app.host3.Host
@@ -46,5 +47,23 @@ class WidgetSettingsActivityTest {
         activity.findViewById<CompoundButton>(R.id.show_controls).performClick()
 
         assertFalse(info.isShowControls())
+    }
+
+    @Test
+    fun aWidgetPlacedFromTheOpenScreenShowsThere() {
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643743").also { it.clientItem = "test" }))
+        Host.attachApplication(RuntimeEnvironment.getApplication())
+        Host.onLoadFinished()
+        val activity = Robolectric.buildActivity(WidgetSettingsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the launcher places the pinned widget
+        Host.getModel().widgetManager.addWidget(WidgetInfo(8, 1, "gn:2643743"))
+        Host.shared.widgetHelper.createWidget(RuntimeEnvironment.getApplication(), 1, 8)
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.no_widgets).visibility)
+        assertEquals(LocationInfoCache.get("gn:2643743")!!.formatTitle(), activity.findViewById<TextView>(R.id.widget_location).text.toString())
     }
 }
