@@ -236,17 +236,29 @@ class LocalServer {
     private fun placeJson(p: Place): String {
         val countryId = 6000000 + abs(p.country.hashCode()) % 100000
         val regionId = 7000000 + abs((p.country + p.region).hashCode()) % 100000
-        val tzMinutes = (p.tz * 60).roundToInt()
-        val timeZone = (if (tzMinutes < 0) "-" else "") + (abs(tzMinutes) / 60) + ":" + (abs(tzMinutes) % 60).toString().padStart(2, '0')
         val seasonMap = if (p.lat >= 0) "03.01:naked/03.20:spring/06.01:summer/09.15:autumn/11.15:naked/12.15:winter"
             else "03.01:autumn/05.15:naked/06.15:winter/09.01:spring/12.01:summer"
         return "{\"id\":" + quote("gn:" + p.id) + ",\"name\":" + quote(p.name) +
             ",\"path\":" + quote("$countryId/$regionId/${p.id}") +
             ",\"country_name\":" + quote(p.country) +
             ",\"latitude\":" + quote(p.lat.toString()) + ",\"longitude\":" + quote(p.lon.toString()) +
-            ",\"e_time_zone\":" + quote(timeZone) + ",\"season_map\":" + quote(seasonMap) +
-            ",\"currentProviderId\":\"metar\",\"forecastProviderId\":\"yrno\",\"feature_code\":\"PPL\",\"e_digest\":" + quote(Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone) + "}"
+            ",\"e_time_zone\":" + quote(timeZone(p)) + ",\"season_map\":" + quote(seasonMap) +
+            ",\"currentProviderId\":\"metar\",\"forecastProviderId\":\"yrno\",\"feature_code\":\"PPL\",\"e_digest\":" + quote(digest(p)) + "}"
     }
+
+    /**
+     * The place's offset from GMT as the location server writes it: "0:00", "-3:00", "5:30".
+     */
+    private fun timeZone(p: Place): String {
+        val tzMinutes = (p.tz * 60).roundToInt()
+        return (if (tzMinutes < 0) "-" else "") + (abs(tzMinutes) / 60) + ":" + (abs(tzMinutes) % 60).toString().padStart(2, '0')
+    }
+
+    /**
+     * The digest of the place's node; the current weather carries it, so a client whose stored
+     * node differs downloads it again.
+     */
+    private fun digest(p: Place): String = Integer.toHexString((p.name + p.id).hashCode()) + "_" + timeZone(p)
 
     private fun weather(query: Map<String, String>, exchange: HttpExchange): String {
         val requestId = query["request"] ?: return error("request missing")
@@ -258,7 +270,7 @@ class LocalServer {
         val provider = query["provider"] ?: if (requestId == "forecast") "yrno" else "metar"
         return when (requestId) {
             "current" -> "{\"serverTime\":" + quote(now.toString()) + ",\"weather\":{\"updateTime\":{\"value\":" + quote(now.toString()) + "},\"providerId\":" + quote(provider) + "," +
-                (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "}}"
+                (query["station"]?.let { "\"stationId\":" + quote(it) + "," } ?: "") + momentJson(place, now) + rainWarning(place, now) + "},\"location\":{\"digest\":{\"value\":" + quote(digest(place)) + "}}}"
             "forecast", "nowcasting" -> {
                 // the nowcasting: two hours in quarter hours from the current one
                 val minutes = if (requestId == "forecast") 180L else 15L
