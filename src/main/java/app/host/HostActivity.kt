@@ -108,7 +108,7 @@ abstract class HostActivity : AppCompatActivity {
      */
     protected fun showFragment(fragment: Fragment) {
         currentFragment = fragment
-        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commitAllowingStateLoss()
     }
 
     /**
@@ -221,7 +221,7 @@ abstract class HostActivity : AppCompatActivity {
         currentFragment = fragment
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slideIn, R.anim.slideOut, R.anim.slideOut, R.anim.slideIn)
-            .replace(fragmentContainerId, fragment).commit()
+            .replace(fragmentContainerId, fragment).commitAllowingStateLoss()
     }
 
     override fun finish() {
