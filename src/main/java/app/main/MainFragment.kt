@@ -243,6 +243,8 @@ class MainFragment : BaseFragment() {
         val select = { hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMomentAt(locationId, parser) } }
         if (isAppReady()) {
             select()
+            // Once places were picked, Back from the linked place goes to the one shown before it.
+            if (locationId != "#home") backStackController.onLocationSelect(locationId, true)
         } else {
             if (LocationInfoCache.getOrNull(YoModel.locationManager.resolveId(locationId)) != null) openLocation(locationId)
             hostController.savedMomentState = parser

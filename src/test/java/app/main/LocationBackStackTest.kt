@@ -1,5 +1,7 @@
 package app.main
 
+import android.content.Intent
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -12,6 +14,7 @@ import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
 
 /**
  * System Back on the main screen goes back through the places picked in the location search.
@@ -41,6 +44,28 @@ class LocationBackStackTest {
             idleUntil { location.id == "#home" }
             assertEquals("#home", location.id)
             assertFalse(main.activity.isFinishing)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun backAfterAWeatherLinkShowsThePlaceShownBeforeIt() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("London", "London")
+            idleUntil { location.id == "gn:2643743" }
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Paris", "Paris")
+            idleUntil { location.id == "gn:2988507" }
+            main.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://" + YoModel.rootDomain + "/weather.php?location_id=gn:1850147")))
+            idleUntil { location.id == "gn:1850147" }
+            main.activity.onBackPressed()
+            idleUntil { location.id != "gn:1850147" }
+            assertEquals("gn:2988507", location.id)
         } finally {
             main.finish()
         }
