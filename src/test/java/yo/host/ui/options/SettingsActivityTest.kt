@@ -1,9 +1,12 @@
 package yo.host.ui.options
 
 import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import app.host3.Host
+import app.sound.AssetSoundPool
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
@@ -48,6 +52,25 @@ class SettingsActivityTest {
 
         assertEquals(emptyList<String>(), untitled.map { it.key })
         assertEquals("Sound", fragment.findPreference<Preference>("sound")!!.title.toString())
+    }
+
+    /**
+     * The volume slider's rain preview plays on, looping, while the slider is held.
+     */
+    @Test
+    @Config(shadows = [AssetSoundPool::class])
+    fun theVolumePreviewLoopsWhileTheSliderIsHeld() {
+        val fragment = open()
+        fragment.listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        fragment.listView.layout(0, 0, 1080, 1920)
+        val slider = fragment.listView.findViewById<SeekBar>(R.id.seekBar)
+
+        shadowOf(slider).onSeekBarChangeListener.onStartTrackingTouch(slider)
+        shadowOf(Looper.getMainLooper()).idle()
+        checkNotNull(AssetSoundPool.last).notifyPathLoaded("OggS", true)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(-1, checkNotNull(AssetSoundPool.last).getPathPlaybacks("OggS").last().loop)
     }
 
     @After
