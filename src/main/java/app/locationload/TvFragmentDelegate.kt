@@ -52,6 +52,14 @@ class TvFragmentDelegate(fragment: TvFragment, androidView: View):
         }
     }
 
+    /**
+     * The window has just set its sounds to the whole volume setting; the TV plays at its own.
+     */
+    override fun doAfterPreload() {
+        super.doAfterPreload()
+        (fragment as TvFragment).applyVolume()
+    }
+
     override fun onDisposed() {
         (fragment as TvFragment).getEventDispatcher().unsubscribe(backHandler)
         super.onDisposed()

@@ -35,6 +35,7 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.SoundOptions
 import java.time.Duration
 
 /**
@@ -59,6 +60,21 @@ class TvActivityTest {
             idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
             assertTrue(win.glView2.screen is AppTabletScreenController)
             assertTrue(win.glView.landscapeHost.landscape.isInitialized)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    /**
+     * The TV plays the landscape's sounds at a fifth of the volume setting from its start.
+     */
+    @Test
+    fun theTvStartsItsSoundsAtAFifthOfTheVolume() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            assertEquals(SoundOptions.volume * 0.2f, win.soundManager.volume, 1e-6f)
         } finally {
             controller.pause().stop().destroy()
         }
