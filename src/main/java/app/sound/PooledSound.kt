@@ -100,8 +100,8 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
             return
         }
 
-        val leftVolume =  Math.min(1.0f, Math.max(0.0f, (1 - pan) / 2 * volume)*managerVolume)
-        val rightVolume = Math.min(1.0f, Math.max(0.0f, (pan + 1) / 2 * volume)*managerVolume)
+        val leftVolume =  Math.min(1.0f, Math.max(0.0f, (1 - pan) / 2 * volume) * 2 * managerVolume)
+        val rightVolume = Math.min(1.0f, Math.max(0.0f, (pan + 1) / 2 * volume) * 2 * managerVolume)
 
         // getLoop() of -1 makes SoundPool loop without end.
         this.streamId = this.soundPool.play(this.soundId, leftVolume, rightVolume, getPriority(), getLoop(), this.rate)

@@ -69,9 +69,10 @@ class AndroidSoundManagerTest {
         val pool = pool(manager)
         pool.notifyPathLoaded("OggS", true)
         idle()
+        // 0.8 at half the volume, as the sound's later volume changes set it (PooledSound.applyVolume)
         val playback = pool.getPathPlaybacks("OggS").single()
-        assertEquals(0.2f, playback.leftVolume, 1e-4f)
-        assertEquals(0.2f, playback.rightVolume, 1e-4f)
+        assertEquals(0.4f, playback.leftVolume, 1e-4f)
+        assertEquals(0.4f, playback.rightVolume, 1e-4f)
         manager.dispose()
         idle()
     }
