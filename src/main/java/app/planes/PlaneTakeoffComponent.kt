@@ -33,7 +33,7 @@ class PlaneTakeoffComponent(plane: Plane): PlaneComponent(plane) {
 
     override fun setPaused(value: Boolean) {
         super.setPaused(value)
-        if (value) lastTime = Platform.time()
+        if (!value) lastTime = Platform.time()
         sound?.setPlaying(!value)
 
     }

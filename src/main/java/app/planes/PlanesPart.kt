@@ -44,6 +44,10 @@ class PlanesPart(path: String, private val symbols: Array<String>) : LandscapePa
         plane = null
     }
 
+    override fun onVisibilityChanged(value: Boolean) {
+        takeoff?.setPaused(!value)
+    }
+
     private fun tick(dt: Long) {
         if (!isPlaying()) return
         val takeoff = takeoff

@@ -24,6 +24,7 @@ import landscape3.LandscapePart
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -282,6 +283,29 @@ class SceneLandscapesTest {
         }
         // It climbed, and has flown out of the scene.
         assertTrue(climbed && planes.any { it.parent == null })
+        airport.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * A plane rolling when the airport pauses (the main menu opened over it) stops with it, its jet
+     * silent, and rolls on from there when it plays again.
+     */
+    @Test
+    fun aRollingPlaneAndItsJetStopWhileTheAirportIsPausedAndGoOnAfter() {
+        val airport = open("com.yowindow.airport", "landscape/airport")
+        val actors = HashSet<PhysicsActor>()
+        runUntil { find(airport, PhysicsActor::class.java, actors); actors.isNotEmpty() }
+        val plane = actors.first()
+        val jet = checkNotNull(airport.context.soundManager).getSound("airport/jet_loop.ogg")
+        airport.setPlay(false)
+        val x = plane.worldX
+        run(2) {}
+        assertEquals(x, plane.worldX, 0.01f)
+        assertFalse(jet.isPlayingAllowedFlag())
+        airport.setPlay(true)
+        frame()
+        assertEquals(x, plane.worldX, 20f)
         airport.dispose()
         ShadowLooper.idleMainLooper()
     }
