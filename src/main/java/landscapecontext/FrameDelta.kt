@@ -72,8 +72,11 @@ class FrameDelta {
     val full: Boolean
         get() = all
 
+    /**
+     * Everything, or play was switched on or off
+     */
     val changed: Boolean
-        get() = all
+        get() = all || switched
 
     val contextChanged: Boolean
         get() = all || weather

@@ -11,6 +11,7 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -250,6 +251,35 @@ class ServedPhotoLandscapeTest {
             assertEquals(on, parallax.getBoolean(view))
         }
         WallpaperSettings.parallax.setEnabled(true)
+    }
+
+    /**
+     * The photo's parallax holds still while the screen is paused (the photo picked in the organizer,
+     * a menu over it) and turns while it plays.
+     */
+    @Test
+    fun theParallaxTurnsOnlyWhileTheScreenPlays() {
+        val scene = openAtNoonInDublin()
+        scene.nest.context.isParallaxEnabled = true
+        val view = scene.nest.landscape.model as PhotoLandscapeView
+        val angle = PhotoLandscapeView::class.java.getDeclaredField("myCurrentAngle").apply { isAccessible = true }
+        var time = 1000L
+        fun frames(): Float {
+            for (i in 0 until 5) {
+                scene.renderer.renderFrame(time)
+                time += 16
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return angle.getFloat(view)
+        }
+        frames()
+        val paused = frames()
+        assertEquals(paused, frames())
+        scene.nest.setPlay(true)
+        assertNotEquals(paused, frames())
+        scene.nest.setPlay(false)
+        val pausedAgain = frames()
+        assertEquals(pausedAgain, frames())
     }
 
     /** A photo the server fails to send leaves the landscape's error up for Retry, which then shows the photo. */
