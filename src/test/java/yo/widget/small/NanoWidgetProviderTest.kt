@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import app.host3.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -71,5 +73,30 @@ class NanoWidgetProviderTest {
         val names = ArrayList<View>()
         shadowOf(manager).getViewFor(11641).findViewsWithText(names, LocationInfoCache.get("gn:3067696")!!.formatTitle(), View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, names.size)
+    }
+
+    /** At the widget's smallest size (58 x 68 dp) a place's name of two words leaves room for its temperature. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aLongPlaceNameLeavesTheTemperatureShown() {
+        val app = RuntimeEnvironment.getApplication()
+        YoModel.options = Options()
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3435910").also { it.clientItem = "test" }))
+        Host.attachApplication(app)
+        Host.onLoadFinished()
+        Host.getModel().widgetManager.addWidget(WidgetInfo(12, 2, "gn:3435910"))
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        manager.bindAppWidgetId(12, ComponentName(app, NanoWidgetProvider::class.java))
+
+        NanoWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(12)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = manager.getViewFor(12)
+        val density = app.resources.displayMetrics.density
+        view.measure(View.MeasureSpec.makeMeasureSpec((58 * density).toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((68 * density).toInt(), View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+
+        val temperature = view.findViewById<TextView>(R.id.temperature)
+        assertTrue(temperature.height >= temperature.lineHeight)
     }
 }
