@@ -20,7 +20,7 @@ import yo.lib.mp.model.weather.WeatherManager
  */
 class ReportWeatherDialog(private val context: Context, private val locationId: String) {
     fun show() {
-        val day = LocationInfoCache.get(locationId).isDaylight(TimeUtils.currentTime())
+        val day = !LocationInfoCache.get(locationId).isNightAtGmt(TimeUtils.currentTime())
         val items = WEATHER_IDS.map { WeatherTypeItem(it).apply { updateIconResId(day) } }
         val adapter = WeatherItemsAdapter(items)
         val list = RecyclerView(context)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import app.download.HttpClientHolder
+import icons.WeatherIcons
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,8 @@ import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
+import yo.weather.ui.mp.view.WeatherTypeView
+import time.TimeUtils
 
 /**
  * Report the weather from the main screen: the weather settings' "Fix Weather" opens the weather
@@ -160,6 +163,27 @@ class ReportWeatherDialogTest {
             // the user weather, which the home's landscape shows, is not the other place's
             assertNotEquals("thunderstorm", WeatherManager.userWeather.weatherId)
         } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aWinterMiddayInHelsinkiOffersTheDayIcons() {
+        val main = MainScreenRun()
+        val correction = TimeUtils.getGmtCorrection()
+        try {
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:658225").also { it.clientItem = "test" }))
+            // the app's clock at 12:30 in Helsinki on a December day, the sun 6 degrees up
+            val noon = java.time.Instant.parse("2026-12-18T10:30:00Z").toEpochMilli()
+            TimeUtils.setGmtCorrection(((noon - System.currentTimeMillis()) / 60_000).toInt())
+            ReportWeatherDialog(main.activity, "gn:658225").show()
+            val types = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            types.measure(0, 0)
+            types.layout(0, 0, 1000, 1000)
+            val clear = (types.findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup).getChildAt(0) as WeatherTypeView
+            assertEquals(WeatherIcons.CLEAR_DAY, clear.iconResId)
+        } finally {
+            TimeUtils.setGmtCorrection(correction)
             main.finish()
         }
     }
