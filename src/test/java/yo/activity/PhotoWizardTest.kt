@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.DocumentsContract
 import app.landscape3.LandscapeRepositoryFactory
 import app.main.MainFragment
 import org.junit.After
@@ -317,6 +318,25 @@ class PhotoWizardTest {
         MainScreenRun.idleUntil { edit.page is SkyEdgePage }
         assertTrue(edit.page is SkyEdgePage)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /**
+     * A photo picked from a documents provider that no longer has it (deleted after the pick)
+     * ends the wizard, as a dismissed pick does.
+     */
+    @Test
+    fun aPickedPhotoThatIsGoneEndsTheWizard() {
+        FolderDocumentsProvider.install(File(RuntimeEnvironment.getApplication().cacheDir, "storage"))
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val gone = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:Pictures/gone.jpg")
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(gone))
+        MainScreenRun.idleUntil { !edit.isOpen }
+        assertFalse(edit.isOpen)
     }
 
     /**

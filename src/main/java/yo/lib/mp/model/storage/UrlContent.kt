@@ -41,6 +41,10 @@ object UrlContent {
      */
     @JvmStatic
     fun loadBytes(uri: Uri): ByteArray? {
-        return AppHolder.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        return try {
+            AppHolder.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: Exception) {
+            null
+        }
     }
 }
