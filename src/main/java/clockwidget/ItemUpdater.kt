@@ -5,8 +5,8 @@ import android.widget.RemoteViews
 import app.host3.Host
 import app.widget2.WidgetRemoteViews
 import app.widget2.WidgetViewsHelper
-import java.text.DateFormat
-import java.util.Date
+import android.text.format.DateFormat
+import java.util.Locale
 import widgetoptions.PendingIntentProvider
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCache
@@ -60,7 +60,9 @@ class ItemUpdater(private val model: MomentModel) : WidgetUpdater() {
             WidgetRemoteViews.applyWeatherIcon(views, R.id.weather_icon, it.getIconSetName(), model)
         }
         WidgetViewsHelper.applyControls(views, showControls)
-        views.setTextViewText(R.id.date, DateFormat.getDateInstance(DateFormat.FULL).format(Date()))
+        val datePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEEMMMMdyyyy")
+        views.setCharSequence(R.id.date, "setFormat12Hour", datePattern)
+        views.setCharSequence(R.id.date, "setFormat24Hour", datePattern)
         val info = LocationInfoCache.getOrNull(model.location.resolvedId)
         views.setTextViewText(R.id.location_name, info?.formatTitle() ?: "")
         views.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(model.weather, false))

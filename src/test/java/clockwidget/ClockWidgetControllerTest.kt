@@ -11,6 +11,11 @@ import java.text.DateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import java.util.TimeZone
+import org.robolectric.Robolectric
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +40,8 @@ class ClockWidgetControllerTest {
 
     @Test
     fun clockWidgetShowsTodayAndItsLocation() {
+        // the device's clock, which the widget's TextClocks read
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         YoModel.options = Options()
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
@@ -70,5 +77,34 @@ class ClockWidgetControllerTest {
         controller.createRemoteViews()!!.apply(context, FrameLayout(context)).findViewById<View>(R.id.date).performClick()
 
         assertEquals(calendar, shadowOf(context).nextStartedActivity?.component)
+    }
+
+    /** The device's time zone changes to one a day ahead: the date line follows it, as the time does. */
+    @Test
+    fun theDateFollowsTheDevicesNewTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"))
+        try {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+            YoModel.options = Options()
+            YoModel.locationManager.start()
+            local.run(LocationInfoLoadTask(LocationInfoRequest("gn:756135").also { it.clientItem = "test" }))
+            val context = RuntimeEnvironment.getApplication()
+            Host.attachApplication(context)
+            Host.onLoadFinished()
+            Host.getModel().widgetManager.addWidget(WidgetInfo(17, 5, "gn:756135"))
+            val controller = Host.shared.widgetHelper.createWidget(context, 5, 17)!!
+            val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val view = controller.createRemoteViews()!!.apply(launcher, FrameLayout(launcher))
+            launcher.setContentView(view)
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+            context.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, "Pacific/Kiritimati"))
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(Date()), view.findViewById<TextView>(R.id.date).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
