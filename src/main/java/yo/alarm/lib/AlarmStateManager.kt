@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * broadcasts that move it to a new state: fired (the main screen wakes to ring it), snoozed (it
  * rings again [SNOOZE_MINUTES] later) or dismissed (it is cleared and its alarm turned off); after
  * the device's restart, or once exact alarms are allowed, it sets the instances again, and after a
- * change of time zone at their alarm's time on the new zone's clock.
+ * change of time zone or of the clock at their alarm's time on the new clock.
  */
 class AlarmStateManager : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -36,7 +36,7 @@ class AlarmStateManager : BroadcastReceiver() {
             }
             return
         }
-        if (intent.action == Intent.ACTION_TIMEZONE_CHANGED) {
+        if (intent.action == Intent.ACTION_TIMEZONE_CHANGED || intent.action == Intent.ACTION_TIME_CHANGED) {
             for (alarm in Alarm.getAlarms(resolver, null, arrayOf<String?>(null))) {
                 val instance = AlarmInstance.query(resolver, alarm.id)
                 if (instance != null && instance.time > System.currentTimeMillis()) {

@@ -165,4 +165,16 @@ class AlarmListActivityTest {
             TimeZone.setDefault(zone)
         }
     }
+
+    /** The clock set back a day (it ran a day ahead when the alarm was set): the alarm rings at its time the next morning. */
+    @Test
+    fun anAlarmRingsAtItsTimeAfterTheClockIsSetBack() {
+        addAlarm(Robolectric.buildActivity(AlarmListActivity::class.java).setup().get(), 7, 30)
+        val alarm = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }
+        val id = shadowOf(alarm.operation).savedIntent.getLongExtra("instance_id", -1)
+        AlarmStateManager.registerInstance(app, AlarmInstance(id).apply { time = alarm.triggerAtTime + 86_400_000L })
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(alarm.triggerAtTime, alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "change_state" }.triggerAtTime)
+    }
 }
