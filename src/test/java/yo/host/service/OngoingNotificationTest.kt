@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.drawable.Icon
+import android.os.Looper
 import app.host3.Host
 import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
@@ -23,6 +24,10 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.YoModel
+import time.TimeUtils
+import yo.lib.mp.model.location.Location
+import java.time.Duration
 
 /**
  * The ongoing notification, switched on, shows the home's temperature, in the status bar too,
@@ -39,6 +44,27 @@ class OngoingNotificationTest {
 
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(NotificationsController.NOTIFICATION_ID)
         assertEquals(Icon.TYPE_BITMAP, notification.smallIcon.type)
+    }
+
+    /** A refresh a minute later that the server fails keeps the last temperature in the notification. */
+    @Test
+    fun aRefreshTheServerFailsKeepsTheTemperature() {
+        val title = switchOn(local)
+        val shown = title()
+        local.server.failingPaths.add("/weather")
+        val home = Location(YoModel.locationManager, "test")
+        home.select("#home")
+        TimeUtils.setCurrentTime(System.currentTimeMillis() + 60_000L)
+        try {
+            val refresh = home.weather.current.loadWeatherTask(true, 0, true)
+            idleUntil { refresh.isFinished }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+            assertEquals(shown, title())
+        } finally {
+            TimeUtils.setCurrentTime(0)
+            home.dispose()
+        }
     }
 
     /** A first start, with no choice stored, shows the home's temperature in the status bar. */

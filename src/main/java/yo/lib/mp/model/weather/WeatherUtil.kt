@@ -24,7 +24,7 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, temperature: YoNumber, withUnits: Boolean, withSign: Boolean): String {
-        if (weather.error != null || temperature.isNan) return "?"
+        if (temperature.isNan) return "?"
         val text = TemperatureFormatter.formatValue("temperature", temperature.value, withUnits)
         return if (withSign && temperature.value.roundToInt() > 0) "+$text" else text
     }
