@@ -3,6 +3,7 @@ package app.landscape.ui
 import common.Bundle2
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.ui.ViewModel
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
@@ -121,13 +122,16 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     /**
-     * The result tells of the deleted landscapes, so the owner drops the organizer once it closes.
+     * The result tells of the deleted landscapes, so the owner drops the organizer once it closes;
+     * a deleted selection closes it with the default landscape in its place.
      */
     fun onLandscapesDeleted(items: List<LandscapeViewItem>) {
         if (items.isEmpty()) return
         result.isLandscapeModified = true
         if (items.any { it.landscapeId == result.selectedLandscapeId }) {
             result.isInvalidated = true
+            result.selectedLandscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
+            finish()
         }
     }
 

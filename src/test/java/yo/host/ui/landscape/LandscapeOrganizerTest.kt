@@ -363,6 +363,20 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun deletingTheShownLandscapeOnMyLandscapesPageShowsTheDefaultOneAlsoAfterARestart() {
+        val made = makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        deleteFirstOn(openMyLandscapesPage(1))
+        idleUntil { !made.exists() && shownLandscapeId() == "com.yowindow.village" }
+        assertFalse(organizer()?.isVisible == true)
+        stop()
+        startMainScreen()
+        idleUntil { shownLandscapeId() == "com.yowindow.village" }
+        assertEquals("com.yowindow.village", shownLandscapeId())
+    }
+
+    @Test
     fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
         makeOwnLandscape("p1")
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
