@@ -92,8 +92,8 @@ class ClockWidgetControllerTest {
             val context = RuntimeEnvironment.getApplication()
             Host.attachApplication(context)
             Host.onLoadFinished()
-            Host.getModel().widgetManager.addWidget(WidgetInfo(17, 5, "gn:756135"))
-            val controller = Host.shared.widgetHelper.createWidget(context, 5, 17)!!
+            Host.getModel().widgetManager.addWidget(WidgetInfo(18, 5, "gn:756135"))
+            val controller = Host.shared.widgetHelper.createWidget(context, 5, 18)!!
             val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
             val view = controller.createRemoteViews()!!.apply(launcher, FrameLayout(launcher))
             launcher.setContentView(view)
