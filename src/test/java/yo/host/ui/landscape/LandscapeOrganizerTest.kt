@@ -9,6 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
 import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
@@ -50,6 +53,7 @@ import yo.lib.mp.model.landscape.LandscapeUtils
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
+import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
 import java.io.File
 import java.time.Duration
@@ -478,6 +482,45 @@ class LandscapeOrganizerTest {
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
         assertEquals(id, shownLandscapeId())
+    }
+
+    /**
+     * Horizon Level on the card of the shown one of My landscapes: the level dragged down stands
+     * in the landscape shown on the main screen after Finish, as it is saved.
+     */
+    @Test
+    fun theHorizonLevelSetFromTheCardIsTheOneTheMainScreenShows() {
+        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p4").apply { mkdirs() }
+        File(made, "landscape.ywlj").writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main", "horizonLevel": 15, "wantSky": true}]}""")
+        File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p4") == true }
+        cellInOrganizer("My landscapes", 0).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Horizon Level
+        shadowOf(card).clickMenuItem(1048576)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is HorizonPage }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // the level line lies just above the glass
+        val level = edit.screen.children[edit.screen.children.indexOf((edit.page as HorizonPage).glass) + 1]
+        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        listOf(level.y, level.y + 20, level.y + 200, level.y + 200).forEachIndexed { i, y ->
+            val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, 540f, y, 0))
+        }
+        val saved = File(made, "landscape.ywlj")
+        val savedLevel = { Regex("\"horizonLevel\":(\\d+)").find(saved.readText())?.groupValues?.get(1)?.toInt() ?: 15 }
+        idleUntil { savedLevel() > 15 }
+        edit.onNextButtonAction(null)
+        idleUntil { !edit.isOpen }
+        assertTrue(savedLevel() > 15)
+        assertEquals(savedLevel(), fragment.win.glView.landscapeHost.landscape.model.landscapeViewInfo.manifest.horizonLevel)
     }
 
     @Test

@@ -175,9 +175,27 @@ class LandscapeInfo(val id: String) {
     fun getMainInfo(): LandscapeInfo = checkNotNull(mainInfo) { "main info missing, id=$id" }
 
     /**
+     * A manifest change of the main info (an edit page's, or a manifest a repository read again)
+     * reaches this copy on its own thread as its manifest change.
+     */
+    private val mainInfoListener: (Any?) -> Unit = { event ->
+        val main = mainInfo
+        if (main != null && ((event as DataEvent).data as LandscapeInfoDelta).manifest) {
+            val manifest = main._manifest
+            threadController.post {
+                if (mainInfo === main) {
+                    _manifest = manifest
+                    requestDelta().manifest = true
+                    apply()
+                }
+            }
+        }
+    }
+
+    /**
      * A task that reads the collection's info of this id on the main thread and copies it into
-     * this info, which then lives on the thread that runs the task. Fails when the collection has
-     * no info of this id.
+     * this info, which then lives on the thread that runs the task, and follows its manifest
+     * changes. Fails when the collection has no info of this id.
      */
     fun syncToMainInfo(): Task2 = object : Task2() {
         init {
@@ -198,6 +216,7 @@ class LandscapeInfo(val id: String) {
                     snapshot.copyInto(this@LandscapeInfo)
                     this@LandscapeInfo.threadController = controller
                     mainInfo = main
+                    Platform.mainThreadController().post { if (mainInfo === main) main.onChange.add(mainInfoListener) }
                     done()
                 }
             }
@@ -208,7 +227,9 @@ class LandscapeInfo(val id: String) {
      * Unlinks a synced copy from its main info.
      */
     fun dispose() {
+        val main = mainInfo ?: return
         mainInfo = null
+        Platform.mainThreadController().post { main.onChange.remove(mainInfoListener) }
     }
 
     /**
