@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
 import bundleutil.toBundle
 import calreno.CalreNoFragment
+import landscape.card.CalreNoViewModel
 import landscape.control.LandscapeBundleFactory
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
@@ -162,6 +163,13 @@ class CalreNoActivityTest {
         val item = LandscapeViewItem("1", LandscapeServer.resolvePhotoLandscapeId("103")).also { it.shortId = "103"; it.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl("103") }
         item.showComments = false
         val activity = openCard(item)
+        // Share once the card has its landscape's details: a share tapped before them goes out as a link when they come
+        val card = ViewModelProvider(activity.supportFragmentManager.fragments.first { it is CalreNoFragment }).get(CalreNoViewModel::class.java)
+        val loaded = System.currentTimeMillis() + 10_000
+        while (card.landscapeItemState.value?.hasManifest() != true && System.currentTimeMillis() < loaded) {
+            looper.idle()
+            Thread.sleep(5)
+        }
 
         shadowOf(activity).clickMenuItem(16)
         val end = System.currentTimeMillis() + 10_000
