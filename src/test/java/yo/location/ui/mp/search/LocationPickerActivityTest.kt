@@ -131,6 +131,18 @@ class LocationPickerActivityTest {
     }
 
     @Test
+    fun theSearchSpansThePickerAgainWhenItsWindowIsUprightAgain() {
+        val controller = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val upright = Configuration(controller.get().resources.configuration)
+        // the picker's window made wider than high, then upright again
+        controller.configurationChange(Configuration(upright).apply { orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = upright.screenHeightDp; screenHeightDp = upright.screenWidthDp })
+        controller.configurationChange(upright)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, controller.get().findViewById<LocationSearchView>(R.id.location_search_view).layoutParams.width)
+    }
+
+    @Test
     fun theSearchBarsBackButtonWithNoTextClosesThePicker() {
         val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
