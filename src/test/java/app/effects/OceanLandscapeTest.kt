@@ -102,8 +102,9 @@ class OceanLandscapeTest {
         val task = OpenLandscapeTask(nest, id)
         task.start()
         // The preloads wait for downloads under timeouts: the main looper's clock keeps to the wall
-        // clock so that the downloads from the local server end in time.
-        while (!task.isFinished || !shared.isFinished) {
+        // clock so that the downloads from the local server end in time. The open ends at the
+        // life part's 2 s timeout when its vessels' sprites come later; the tests need them.
+        while (!task.isFinished || !shared.isFinished || !ocean.life.isAutoAttach()) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(100)
         }
