@@ -270,7 +270,10 @@ abstract class HostActivity : AppCompatActivity {
         // and shows its start fragment.
         if (f != null && (!whenReady || !keepFragment || !autoRestoreFragment)) {
             Logger.logDebug(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(f).commitNowAllowingStateLoss()
+            // A dialog restored for it (a preference's list) goes with it.
+            val transaction = supportFragmentManager.beginTransaction().remove(f)
+            supportFragmentManager.fragments.filter { it.targetFragment === f }.forEach { transaction.remove(it) }
+            transaction.commitNowAllowingStateLoss()
         }
         if (whenReady && f != null && autoRestoreFragment) {
             currentFragment = f
