@@ -63,7 +63,7 @@ class ValleyLandscapeTest {
      * Opens the valley from its packaged manifest on a stage, with the shared landscape art
      * (balloons, water) that the window's preload loads.
      */
-    private fun openValley(eggHunt: Boolean = false): OpenLandscapeTask {
+    private fun openValley(eggHunt: Boolean = false, artAfterItsPreload: Boolean = false): OpenLandscapeTask {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         renderer.setSize(800, 600)
@@ -88,7 +88,8 @@ class ValleyLandscapeTest {
         task.start()
         while (!task.isFinished) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+            // With the art late, the clock runs past the season art's 2 s preload before it comes.
+            if (!artAfterItsPreload) Thread.sleep(10)
         }
         nest.setPlay(true)
         renderer.renderFrame(1000)
@@ -127,6 +128,25 @@ class ValleyLandscapeTest {
         val x = sheep.map { it.worldX }
         for (t in 2..20) renderer.renderFrame(t * 1000L)
         assertTrue(sheep.map { it.worldX } != x)
+    }
+
+    /**
+     * On a slow device the valley opens when its season art's preload times out, before the art has
+     * come: its parts wait for the art and are built from it once it comes.
+     */
+    @Test
+    fun theValleysArtComingAfterItsOpenBuildsItsFirsThen() {
+        val task = openValley(artAfterItsPreload = true)
+        val book = valley.model.rootPart.children.filterIsInstance<PartContainer>().single()
+        assertTrue(task.isSuccess)
+        for (i in 0 until 100) {
+            if (book.children.all { it.isAttached }) break
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+
+        val firs = book.children.filterIsInstance<FirLayer>().single().dob as DisplayContainer
+        assertEquals(listOf("treeSmall", "treeMedium", "treeBig"), firs.children.map { it.name })
     }
 
     /**

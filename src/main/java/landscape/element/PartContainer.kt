@@ -7,6 +7,11 @@ import landscape3.LandscapePart
  * loaded season's sprite tree.
  */
 class PartContainer : SpriteTreeSeasonBook("season") {
+    init {
+        // The parts attach only in the loaded tree, when the book sets it as its container.
+        ownsContainer = false
+    }
+
     fun add(part: LandscapePart) {
         addChild2(part)
     }
