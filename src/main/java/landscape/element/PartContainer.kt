@@ -1,6 +1,7 @@
 package landscape.element
 
 import landscape3.LandscapePart
+import rs.lib.mp.pixi.DisplayContainer
 
 /**
  * The landscape's season art as a folder of parts ([add]): the parts take their dobs from the
@@ -8,8 +9,10 @@ import landscape3.LandscapePart
  */
 class PartContainer : SpriteTreeSeasonBook("season") {
     init {
-        // The parts attach only in the loaded tree, when the book sets it as its container.
+        // The parts attach only in the loaded tree, when the book sets it as its container; until
+        // then the book holds an empty one, as between two trees.
         ownsContainer = false
+        setContainer(DisplayContainer())
     }
 
     fun add(part: LandscapePart) {

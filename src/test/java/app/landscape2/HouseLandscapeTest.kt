@@ -12,6 +12,7 @@ import grandpa.GrandpaScene
 import grandpa.VillageHorseBehavior
 import input.TouchMotionEvent
 import landscape.actor.SpineLandscapeActor
+import landscape.element.PartContainer
 import landscape3.LandscapePart
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
@@ -90,6 +91,8 @@ class HouseLandscapeTest {
             it.localPath = "landscape/village"
         })
         village.model.projector = Projector()
+        // The tests attach the village's life without its season art: its book hangs it in the root.
+        (village.life.parent as PartContainer).setContainer(village.model.rootPart.getContainer())
         return village
     }
 
