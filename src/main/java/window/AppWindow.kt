@@ -899,6 +899,8 @@ abstract class AppWindow(val clientItem: String) {
         // Only one selection task runs at a time. The old one is cancelled before the new one
         // takes its place.
         selectLocationTask?.cancel()
+        // A landscape still opening for the place left would be set over the new place's one.
+        openLandscapeTask?.cancel()
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishListener
         val waitScreen = glView.waitScreenController.screen

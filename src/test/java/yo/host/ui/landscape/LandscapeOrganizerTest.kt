@@ -52,6 +52,8 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeUtils
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
@@ -194,6 +196,17 @@ class LandscapeOrganizerTest {
         idleUntil { shownLandscapeId() == id && photo.isFile }
         assertEquals(id, shownLandscapeId())
         assertTrue(photo.isFile)
+    }
+
+    @Test
+    fun aPlacePickedWhileAShowcaseLandscapeOpensForHomeShowsItsOwnLandscape() {
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2267057").also { it.clientItem = "test" }))
+        openFromOrganizer("Group 1", 0)
+        YoModel.locationManager.selectLocation("gn:2267057", false)
+        YoModel.locationManager.apply()
+        idleUntil { fragment.win.sceneModel.location.id == "gn:2267057" }
+        idleUntil(50) { shownLandscapeId() == LandscapeServer.resolvePhotoLandscapeId("101") }
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("gn:2267057"), shownLandscapeId())
     }
 
     @Test
