@@ -218,6 +218,26 @@ class PhotoWizardTest {
     }
 
     /**
+     * Back pressed while a photo landscape opens for its Horizon page (the card's Horizon, with
+     * the village shown) keeps the landscape: the page shows once it has opened.
+     */
+    @Test
+    fun backWhileALandscapeOpensForItsHorizonPageKeepsIt() {
+        val fragment = launch()
+        val edit = fragment.win.editLandscapeController
+        val id = makeLandscape(fragment, false)
+        fragment.win.updateLandscapeLocation("com.yowindow.village", null)
+        fragment.win.reloadLandscape(true)
+        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
+
+        edit.editPage(edit.horizonPage, id) { _, _ -> }
+        fragment.requireActivity().onBackPressed()
+        MainScreenRun.idleUntil { edit.page is HorizonPage }
+        assertTrue(edit.page is HorizonPage)
+        assertTrue(File(id.removePrefix("file://")).exists())
+    }
+
+    /**
      * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
      * landscape's sky edge blur follows it and is saved with it, and the slider's label shows it.
      */

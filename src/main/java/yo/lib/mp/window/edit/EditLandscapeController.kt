@@ -686,6 +686,8 @@ class EditLandscapeController(val win: AppWindow) {
         Log.info("MelvaDex.Wizard", "onBackAction")
         Platform.mainThreadController.checkThread()
         if (!isOpen) return false
+        // The edited landscape still opens: its page starts once it has come.
+        if (!isRunning) return true
         if (popPage != null) {
             page = popPage
             popPage = null
