@@ -2,6 +2,7 @@ package render
 
 import android.app.Application
 import android.opengl.GLSurfaceView
+import core.Platform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ class AndroidPixiRendererTest {
     @Test
     fun surfaceCallbacksSizeTheStageAndDrawFramesUntilTheContextIsGone() {
         // The render thread is the test's main thread here: its own controller comes back after.
-        val mainController = ThreadControllerRegistry.currentController!!
+        val mainController = Platform.mainThreadController()
         val renderer = AndroidPixiRenderer("test", GLSurfaceView(RuntimeEnvironment.getApplication()), object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = Stage(renderer)
         })
@@ -45,7 +46,7 @@ class AndroidPixiRendererTest {
 
     @Test
     fun pausedRendererDrawsNoFrames() {
-        val mainController = ThreadControllerRegistry.currentController!!
+        val mainController = Platform.mainThreadController()
         val renderer = AndroidPixiRenderer("test", GLSurfaceView(RuntimeEnvironment.getApplication()), object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = Stage(renderer)
         })
