@@ -15,6 +15,7 @@ import app.time.CurrentTimeFormat
 import app.time.TimeFormat
 import core.DebugFlags
 import notifications.NotificationOptions
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -58,6 +59,9 @@ class TemperatureLeapTest {
         LocationInfoCache.get("gn:$id")!!
     }
 
+    @After
+    fun runTheAppsClock() = TimeUtils.setCurrentTime(0)
+
     /** The check alarm goes off: it leaves the alarm manager and its receiver queues the check. */
     private fun fire(alarm: ScheduledAlarm) {
         Host.context.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
@@ -70,7 +74,9 @@ class TemperatureLeapTest {
         shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         idleUntil { Host.isLoadFinished }
         // A home where it is between 13 and 15 o'clock, the hours of the check; the local server's
-        // places cover every hour of the day, and their warm and cold days take turns.
+        // places cover every hour of the day, and their warm and cold days take turns. The app's
+        // clock stands still from here, so the home is still in its hours when the check runs.
+        TimeUtils.setCurrentTime(TimeUtils.now())
         val home = placesOfTheLocalServer().filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
         GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
         NotificationOptions.theme = "night"
@@ -97,6 +103,7 @@ class TemperatureLeapTest {
         shadowOf(Host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         CurrentTimeFormat.format = TimeFormat.create("h:mm:ss")!!
         idleUntil { Host.isLoadFinished }
+        TimeUtils.setCurrentTime(TimeUtils.now())
         val home = placesOfTheLocalServer().filter { TimeUtils.getHours(it.time) in 13..14 }.minBy { it.time % 86_400_000L }
         GeneralOptions.lastValreFenCheckGmt = System.currentTimeMillis() - 86_400_000L
         local.fixHome(home.id)
