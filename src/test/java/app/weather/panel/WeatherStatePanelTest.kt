@@ -30,6 +30,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.WeatherManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import time.TimeUtils
@@ -77,6 +78,8 @@ class WeatherStatePanelTest {
         stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
         renderer.fontManager.setTexture(stage.uiAtlas)
         YoModel.locationManager.start()
+        // Weather an earlier class of the JVM left in the process-wide cache is dropped: the place has none yet.
+        WeatherManager.cache.purge(0)
         local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
         location.select(id)
