@@ -37,8 +37,14 @@ class WeatherCellsController {
     fun load() {
         loadState.setValue(LoadState.PROGRESS)
         val task = location.weather.forecast.loadWeatherTask(false, -1L, false)
-        // A fresh cache record finishes the task within its start.
-        val finish = { if (task.error != null) loadState.setValue(LoadState.ERROR) else update() }
+        // A fresh cache record finishes the task within its start. A forecast with no intervals
+        // is loaded too: its cells are empty.
+        val finish = {
+            if (task.error != null) loadState.setValue(LoadState.ERROR) else {
+                loadState.setValue(LoadState.SUCCESS)
+                update()
+            }
+        }
         if (task.isFinished) finish() else task.onFinishSignal.addOnce { finish() }
     }
 

@@ -83,6 +83,11 @@ class LocalServer {
     val weatherRequestCounts: MutableMap<String, Int> = HashMap()
 
     /**
+     * The intervals of a forecast answer; 0 gives a forecast with none.
+     */
+    var forecastIntervalCount = 48
+
+    /**
      * The frame times (ISO 8601) of the radar tiles asked for.
      */
     val radarTileTimes: MutableSet<String> = Collections.synchronizedSet(HashSet())
@@ -275,7 +280,7 @@ class LocalServer {
                 // the nowcasting: two hours in quarter hours from the current one
                 val minutes = if (requestId == "forecast") 180L else 15L
                 val start = if (requestId == "forecast") now.truncatedTo(ChronoUnit.HOURS) else Instant.ofEpochSecond(now.epochSecond / 900 * 900)
-                val intervals = (0 until if (requestId == "forecast") 48 else 8).joinToString(",", "[", "]") { i ->
+                val intervals = (0 until if (requestId == "forecast") forecastIntervalCount else 8).joinToString(",", "[", "]") { i ->
                     val t = start.plus(i * minutes, ChronoUnit.MINUTES)
                     "{\"start\":" + quote(t.toString()) + ",\"end\":" + quote(t.plus(minutes, ChronoUnit.MINUTES).toString()) + "," +
                         momentJson(place, t) + "}"
