@@ -233,7 +233,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
                 landscape.attach()
                 if (interactive) {
                     val context = this.context
-                    if (!context.renderer.isAnimationDisabled() && view.hasSize()) {
+                    if (!context.renderer.isAnimationDisabled() && view.hasSize() && view.landscapeWidth > 0) {
                         if (transform == null) transform = view.compute()
                         val start = LandscapeTransform(transform!!)
                         // Starts 5% zoomed in and eases back to the target transform.

@@ -32,6 +32,10 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.wallpaper.Wallpaper
 import java.io.File
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -71,6 +75,51 @@ class PhotoLandscapeTest {
 
         assertTrue(task.isSuccess)
         return nest
+    }
+
+    /**
+     * A landscape made from a photo, its manifest without the picture's size, opened on an
+     * 800x600 screen, where its 400x300 photo is read only after the open's 2 s preload has
+     * timed out and the landscape shows (the photo file is a pipe the test writes then); the
+     * view once the photo has come and the landscape's entry has run out.
+     */
+    private fun openWithThePhotoLate(): PhotoLandscapeView {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        YoModel.options = Options()
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        val dir = folder.newFolder("photo")
+        File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "horizonLevel": 150}]}""")
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val pipe = File(dir, "photo.jpg")
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val shared = (renderer.stage as LandscapeStage).textureRepo.loadTask
+        shared.start()
+        while (!shared.isFinished) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), 1f)
+        context.registerUrlBuilder { PhotoLandscape(it) }
+        val nest = LandscapeNest(context)
+        renderer.setSize(800, 600)
+        nest.setSize(800f, 600f)
+        renderer.stage.addChild(nest)
+        val task = OpenLandscapeTask(nest, "file://" + dir.absolutePath)
+        task.start()
+        while (!task.isFinished) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        thread { pipe.writeBytes(photo.toByteArray()) }
+        val view = nest.landscape.model as PhotoLandscapeView
+        for (i in 0 until 100) {
+            if (view.getBaseContainer() != null) break
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        for (time in 1000L..4000L step 100L) renderer.renderFrame(time)
+        return view
     }
 
     @Test
@@ -127,5 +176,16 @@ class PhotoLandscapeTest {
         // which a photo's night view is shown.
         val nest = openLandscape(""", {"id": "night", "width": 800, "height": 600, "isNight": true}""")
         assertEquals("view.night", (nest.landscape.model as PhotoLandscapeView).name)
+    }
+
+    /**
+     * A photo read after its landscape shows fits the screen: 400 pixels wide on an 800 pixel
+     * screen, scale 2.
+     */
+    @Test
+    fun aPhotoComingAfterItsLandscapeShowsFitsTheScreen() {
+        val view = openWithThePhotoLate()
+        assertEquals(2f, view.transform.scale, 0.01f)
+        assertEquals(0f, view.transform.pan.values[0], 0.01f)
     }
 }
