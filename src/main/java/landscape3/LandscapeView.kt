@@ -464,7 +464,7 @@ open class LandscapeView(
             }
             // Without a size, no transform can be computed, so only the sky and child transforms
             // are refreshed.
-            if (width == -1 || height == -1) {
+            if (width <= 0 || height <= 0) {
                 if (fitToScreen) {
                     updateSkyMask()
                 }

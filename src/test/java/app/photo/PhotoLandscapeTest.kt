@@ -32,6 +32,9 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.wallpaper.Wallpaper
 import java.io.File
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeTransform
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -80,10 +83,11 @@ class PhotoLandscapeTest {
     /**
      * A landscape made from a photo, its manifest without the picture's size, opened on an
      * 800x600 screen, where its 400x300 photo is read only after the open's 2 s preload has
-     * timed out and the landscape shows (the photo file is a pipe the test writes then); the
-     * view once the photo has come and the landscape's entry has run out.
+     * timed out and the landscape shows (the photo file is a pipe the test writes then), with
+     * the view the user [saved] for the screen's orientation; the view once the photo has come
+     * and the landscape's entry has run out.
      */
-    private fun openWithThePhotoLate(): PhotoLandscapeView {
+    private fun openWithThePhotoLate(saved: LandscapeTransform? = null): PhotoLandscapeView {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         YoModel.options = Options()
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
@@ -92,6 +96,7 @@ class PhotoLandscapeTest {
         val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val pipe = File(dir, "photo.jpg")
         ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        if (saved != null) LandscapeInfoCollection.put(LandscapeInfo("file://" + dir.absolutePath).also { it.getOrientationInfo(2).transform = saved })
 
         val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
@@ -187,5 +192,18 @@ class PhotoLandscapeTest {
         val view = openWithThePhotoLate()
         assertEquals(2f, view.transform.scale, 0.01f)
         assertEquals(0f, view.transform.pan.values[0], 0.01f)
+    }
+
+    /**
+     * The view the user saved for a landscape made from a photo (zoomed to 3 and moved 100
+     * pixels) is the one shown when its photo comes after the landscape shows, and stays saved.
+     */
+    @Test
+    fun theSavedViewIsShownWhenThePhotoComesAfterItsLandscapeShows() {
+        val saved = LandscapeTransform().apply { scale = 3f; pan.values[0] = -100f }
+        val view = openWithThePhotoLate(saved)
+        assertEquals(3f, view.transform.scale, 0.01f)
+        assertEquals(-100f, view.transform.pan.values[0], 0.01f)
+        assertEquals(3f, checkNotNull(view.landscapeViewInfo.landscapeInfo.getMainInfo().getOrientationInfo(2).transform).scale, 0.01f)
     }
 }
