@@ -116,7 +116,7 @@ class PhotoLandscapeTest {
         val task = OpenLandscapeTask(nest, "file://" + dir.absolutePath)
         task.start()
         while (!task.isFinished) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        thread { pipe.writeBytes(photo.toByteArray()) }
+        thread(isDaemon = true) { pipe.writeBytes(photo.toByteArray()) }
         val view = nest.landscape.model as PhotoLandscapeView
         for (i in 0 until 100) {
             if (view.getBaseContainer() != null) break
