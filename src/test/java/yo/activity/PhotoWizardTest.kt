@@ -218,6 +218,32 @@ class PhotoWizardTest {
     }
 
     /**
+     * A pinch on the main screen zooms the new landscape, and its view, saved, stays when the
+     * landscape is laid out again.
+     */
+    @Test
+    fun aViewZoomedOnTheMainScreenStaysAfterALayout() {
+        val fragment = launch()
+        makeLandscape(fragment, true)
+        val surface = fragment.requireActivity().findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        fun touch(i: Int, action: Int, n: Int) = surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 30L, action, n,
+            Array(n) { p -> MotionEvent.PointerProperties().also { it.id = p } }, Array(n) { p -> MotionEvent.PointerCoords().also { it.x = 540f + (2 * p - 1) * (100f + 20f * i); it.y = 900f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        touch(0, MotionEvent.ACTION_DOWN, 1)
+        touch(0, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        for (i in 1..10) touch(i, MotionEvent.ACTION_MOVE, 2)
+        touch(10, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        touch(11, MotionEvent.ACTION_UP, 1)
+        val host = fragment.win.glView.landscapeHost
+        val saved = { host.landscape.requiredInfo.getMainInfo().getOrientationInfo(1).transform?.scale }
+        MainScreenRun.idleUntil { saved() != null }
+        fragment.win.glThreadController.post { host.landscapeNest.refresh() }
+        val laidOut = System.currentTimeMillis()
+        MainScreenRun.idleUntil { System.currentTimeMillis() - laidOut > 1000 }
+        assertEquals(saved(), host.landscape.model.transform.scale)
+    }
+
+    /**
      * Back pressed while a photo landscape opens for its Horizon page (the card's Horizon, with
      * the village shown) keeps the landscape: the page shows once it has opened.
      */

@@ -176,10 +176,15 @@ class LandscapeInfo(val id: String) {
 
     /**
      * A manifest change of the main info (an edit page's, or a manifest a repository read again)
-     * reaches this copy on its own thread as its manifest change.
+     * reaches this copy on its own thread as its manifest change; a full update also brings its
+     * saved views (the orientations' transforms).
      */
     private val mainInfoListener: (Any?) -> Unit = { event ->
         val main = mainInfo
+        if (main != null && ((event as DataEvent).data as LandscapeInfoDelta).all) {
+            val infos = HashMap(main.orientationInfos)
+            threadController.post { if (mainInfo === main) orientationInfos.putAll(infos) }
+        }
         if (main != null && ((event as DataEvent).data as LandscapeInfoDelta).manifest) {
             val manifest = main._manifest
             threadController.post {
