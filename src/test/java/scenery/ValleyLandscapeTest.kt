@@ -86,7 +86,8 @@ class ValleyLandscapeTest {
         renderer.stage.addChild(nest)
         val task = OpenLandscapeTask(nest, id)
         task.start()
-        while (!task.isFinished) {
+        // On a busy machine the season art can come after its 2 s preload; the tests look at its parts.
+        while (!task.isFinished || !artAfterItsPreload && valley.model.rootPart.children.filterIsInstance<PartContainer>().single().seasonId == null) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             // With the art late, the clock runs past the season art's 2 s preload before it comes.
             if (!artAfterItsPreload) Thread.sleep(10)

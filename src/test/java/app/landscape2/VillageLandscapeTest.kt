@@ -92,7 +92,8 @@ class VillageLandscapeTest {
         renderer.stage.addChild(nest)
         val task = OpenLandscapeTask(nest, id)
         task.start()
-        while (!task.isFinished || !shared.isFinished) {
+        // On a busy machine the season art can come after its 2 s preload; the tests look at its parts.
+        while (!task.isFinished || !shared.isFinished || (village.life.parent as SeasonBookBase).seasonId == null) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
