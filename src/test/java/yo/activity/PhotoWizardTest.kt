@@ -264,6 +264,27 @@ class PhotoWizardTest {
     }
 
     /**
+     * The app closed while a photo landscape opens for its Horizon page (the card's Horizon, with
+     * the village shown) closes without an error, and the next start shows the village again.
+     */
+    @Test
+    fun closingWhileALandscapeOpensForItsHorizonPageLeavesTheVillage() {
+        val fragment = launch()
+        val edit = fragment.win.editLandscapeController
+        val id = makeLandscape(fragment, false)
+        fragment.win.updateLandscapeLocation("com.yowindow.village", null)
+        fragment.win.reloadLandscape(true)
+        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
+
+        edit.editPage(edit.horizonPage, id) { _, _ -> }
+        checkNotNull(run).finish()
+        val again = launch()
+        MainScreenRun.idleUntil { again.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
+        assertEquals("com.yowindow.village", again.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
+        assertTrue(File(id.removePrefix("file://")).exists())
+    }
+
+    /**
      * The sky edge page's slider dragged from a quarter to three quarters of its track: the new
      * landscape's sky edge blur follows it and is saved with it, and the slider's label shows it.
      */

@@ -667,7 +667,8 @@ class EditLandscapeController(val win: AppWindow) {
             win.resumeEvent.remove(::onResume)
         }
         Platform.mainThreadController.checkThread()
-        finish()
+        // An editor whose landscape still opens was never started: there is nothing to finish.
+        if (isRunning) finish()
     }
 
     fun getGlTitle(): String? {
