@@ -333,4 +333,20 @@ class OceanLandscapeTest {
         assertEquals(onSea.x, after.x, 5f)
         ocean.dispose()
     }
+
+    @Test
+    fun theOceanOpensAgainOfflineFromTheFilesItDownloaded() {
+        openOcean().first.dispose()
+        // The device goes offline; what the ocean downloaded stays on it.
+        local.server.stop()
+        val (ocean, _) = openOcean()
+        val t0 = System.currentTimeMillis()
+        while (System.currentTimeMillis() < t0 + 2000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(100)
+        }
+        // The landscape panel would show the load's error ("Network error") with its Retry.
+        assertEquals(null, ocean.contentWatcher.error)
+        ocean.dispose()
+    }
 }

@@ -91,8 +91,8 @@ object RemoteUrlMapper {
     }
 
     /**
-     * The path of a URL below its host, without the query, to store the downloaded file under; null
-     * when the path is not a URL.
+     * The name of a URL's file, without the query, that its download is stored under in the
+     * download's folder; null when the path is not a URL.
      */
     @JvmStatic
     fun getLocalPath(url: String): String? {
@@ -101,6 +101,6 @@ object RemoteUrlMapper {
         val s = removeParameters(url.substring(i + 3))
         val j = s.indexOf("/")
         if (j == -1 || j == s.length - 1) return null
-        return s.substring(j + 1)
+        return s.substring(s.lastIndexOf("/") + 1)
     }
 }
