@@ -251,12 +251,7 @@ class PhotoWizardTest {
     fun backWhileALandscapeOpensForItsHorizonPageKeepsIt() {
         val fragment = launch()
         val edit = fragment.win.editLandscapeController
-        val id = makeLandscape(fragment, false)
-        fragment.win.updateLandscapeLocation("com.yowindow.village", null)
-        fragment.win.reloadLandscape(true)
-        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
-
-        edit.editPage(edit.horizonPage, id) { _, _ -> }
+        val id = openForItsHorizonPageWithTheVillageShown(fragment)
         fragment.requireActivity().onBackPressed()
         MainScreenRun.idleUntil { edit.page is HorizonPage }
         assertTrue(edit.page is HorizonPage)
@@ -269,14 +264,7 @@ class PhotoWizardTest {
      */
     @Test
     fun closingWhileALandscapeOpensForItsHorizonPageLeavesTheVillage() {
-        val fragment = launch()
-        val edit = fragment.win.editLandscapeController
-        val id = makeLandscape(fragment, false)
-        fragment.win.updateLandscapeLocation("com.yowindow.village", null)
-        fragment.win.reloadLandscape(true)
-        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
-
-        edit.editPage(edit.horizonPage, id) { _, _ -> }
+        val id = openForItsHorizonPageWithTheVillageShown(launch())
         checkNotNull(run).finish()
         val again = launch()
         MainScreenRun.idleUntil { again.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
@@ -472,6 +460,18 @@ class PhotoWizardTest {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "photo$hasSky.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file
+    }
+
+    /** A photo landscape made in the wizard, asked for its Horizon page with the village shown. */
+    private fun openForItsHorizonPageWithTheVillageShown(fragment: MainFragment): String {
+        val edit = fragment.win.editLandscapeController
+        val id = makeLandscape(fragment, false)
+        fragment.win.updateLandscapeLocation("com.yowindow.village", null)
+        fragment.win.reloadLandscape(true)
+        MainScreenRun.idleUntil { fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == "com.yowindow.village" }
+
+        edit.editPage(edit.horizonPage, id) { _, _ -> }
+        return id
     }
 
     private fun launch(): MainFragment =
