@@ -3,6 +3,7 @@ package yo.location.ui.mp.search
 import android.app.Activity
 import android.content.res.Configuration
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -99,6 +100,15 @@ class LocationPickerActivityTest {
 
         assertEquals(2, rows().size)
         assertTrue(rows().toString(), rows().all { it.matches(Regex("(London|Paris).*  -?\\d+°")) })
+    }
+
+    @Test
+    fun thePickerOpensWithNoBlankRowsAboveItsPlaces() {
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.findViewById<LocationSearchView>(R.id.location_search_view)
+        // with the location off and nothing searched, neither the location row nor the state line shows
+        assertEquals(listOf(View.GONE, View.GONE), listOf(search.getChildAt(1).visibility, search.getChildAt(2).visibility))
     }
 
     @Test

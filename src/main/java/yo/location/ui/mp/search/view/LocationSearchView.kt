@@ -89,7 +89,9 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
         bar.addView(more)
         addView(bar)
         locateRow.setOnClickListener { onLocateClick.dispatch() }
+        locateRow.visibility = View.GONE
         addView(locateRow)
+        stateLine.visibility = View.GONE
         addView(stateLine)
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
