@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Looper
+import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.snooze.SnoozePanel
@@ -35,6 +36,7 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
+import java.util.Calendar
 
 /**
  * The alarm clock fires an alarm instance it scheduled: its intent opens the main screen over the
@@ -110,6 +112,23 @@ class AlarmWakeUpTest {
         assertEquals(7L, alarmStateChange()?.getLongExtra("instance_id", -1))
         assertTrue(run.activity.isFinishing)
         assertFalse(alarmRings())
+        val again = alarmClockAlarms().single().triggerAtTime - tapped
+        assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
+    }
+
+    /** The system's 24-hour time switched on while an alarm is snoozed: the alarm still rings again ten minutes later. */
+    @Test
+    fun aSnoozedAlarmRingsAgainAfterTheSwitchTo24HourTime() {
+        val app = RuntimeEnvironment.getApplication()
+        val now = Calendar.getInstance()
+        val run = ringAlarm(Alarm.addAlarm(app.contentResolver, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)).id)
+        main = run
+        val tapped = System.currentTimeMillis()
+        clickPromptButton(run, 0)
+        idleUntil { run.activity.isFinishing && alarmClockAlarms().isNotEmpty() }
+        Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "24")
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED).putExtra("android.intent.extra.TIME_PREF_24_HOUR_FORMAT", 1))
+        shadowOf(Looper.getMainLooper()).idle()
         val again = alarmClockAlarms().single().triggerAtTime - tapped
         assertTrue("rings again in $again ms", again >= 10 * 60_000 && again < 11 * 60_000)
     }

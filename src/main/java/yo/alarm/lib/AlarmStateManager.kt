@@ -37,6 +37,9 @@ class AlarmStateManager : BroadcastReceiver() {
             return
         }
         if (intent.action == Intent.ACTION_TIMEZONE_CHANGED || intent.action == Intent.ACTION_TIME_CHANGED) {
+            // The switch between 12- and 24-hour time sends TIME_SET with the new format and leaves
+            // the clock as it was: the instances, a snoozed one among them, keep their times.
+            if (intent.hasExtra("android.intent.extra.TIME_PREF_24_HOUR_FORMAT")) return
             for (alarm in Alarm.getAlarms(resolver, null, arrayOf<String?>(null))) {
                 val instance = AlarmInstance.query(resolver, alarm.id)
                 if (instance != null && instance.time > System.currentTimeMillis()) {
