@@ -1435,9 +1435,11 @@ class CalreNoFragment : BaseFragment() {
         )
         // There are three ways to wait. If the cover is still loading, coverLoadedObserver will
         // resume the share. If it is not loaded, the load starts here. If it is loaded but has no
-        // manifest, the manifest load is resumed by onManifestLoaded.
+        // manifest, the manifest load is resumed by onManifestLoaded. A phone turned sideways
+        // shows the thumbnail and has no cover fragment to load the cover, so only the manifest
+        // is waited for there.
         if (!coverViewModel.isLoading.value) {
-            if (!coverViewModel.isLoaded.value) {
+            if (!coverViewModel.isLoaded.value && isPortrait()) {
                 sharePending = true
                 coverViewModel.loadItemCover()
             } else {

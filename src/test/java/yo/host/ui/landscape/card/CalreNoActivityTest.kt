@@ -133,7 +133,16 @@ class CalreNoActivityTest {
     }
 
     @Test
-    fun aNativeLandscapeIsSharedFromItsCardAsALinkThatOpensItsCard() {
+    fun aNativeLandscapeIsSharedFromItsCardAsALinkThatOpensItsCard() = shareTheClassicLandscapesCard()
+
+    /** A phone turned sideways shows the card's thumbnail in place of its cover; Share still sends the link. */
+    @Test
+    fun aCardIsSharedOnAPhoneTurnedSideways() {
+        RuntimeEnvironment.setQualifiers("+land")
+        shareTheClassicLandscapesCard()
+    }
+
+    private fun shareTheClassicLandscapesCard() {
         startHost()
         val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)
         item.showComments = false
