@@ -53,7 +53,7 @@ class LandscapeActions {
         val args = Bundle2()
         args.putString("landscapeId", item.landscapeId)
         args.putString("page", page)
-        onEditRequest.dispatch(ActivityResultEvent(REQUEST_EDIT, args))
+        onEditRequest.dispatch(ActivityResultEvent(REQUEST_EDIT, args).apply { url = "valdero://edit/$page" })
     }
 
     companion object {

@@ -413,6 +413,32 @@ class LandscapeOrganizerTest {
     }
 
     /**
+     * Properties in the card menu of one of My landscapes opens the landscape editor, a stand-in
+     * here, at its properties page.
+     */
+    @Test
+    fun propertiesOnTheCardOfAnOwnLandscapeOpensTheEditor() {
+        val card = openOwnLandscapesCard()
+        // the card menu's Properties
+        shadowOf(card).clickMenuItem(1)
+        val edit = checkNotNull(shadowOf(card).nextStartedActivityForResult).intent
+        assertEquals("valdero.ValdeRoEditorActivity", card.packageManager.resolveActivity(edit, 0)?.activityInfo?.name)
+        assertEquals("properties", edit.getStringExtra("page"))
+    }
+
+    /**
+     * The card of one of My landscapes, opened from the organizer.
+     */
+    private fun openOwnLandscapesCard(): CalreNoActivity {
+        makeOwnLandscape("p5")
+        cellInOrganizer("My landscapes", 0).performClick()
+        val started = checkNotNull(shadowOf(controller.get()).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        return card
+    }
+
+    /**
      * One of the user's own landscapes, a photo in the folder [name] of "My landscapes".
      */
     private fun makeOwnLandscape(name: String): File = File(LandscapeUtils.getAuthoredLandscapesDir().path, name).apply {
