@@ -57,6 +57,6 @@ class LandscapeActions {
     }
 
     companion object {
-        const val REQUEST_EDIT = 20
+        const val REQUEST_EDIT = 4
     }
 }

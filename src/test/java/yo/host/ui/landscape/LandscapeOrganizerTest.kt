@@ -427,6 +427,21 @@ class LandscapeOrganizerTest {
     }
 
     /**
+     * The editor's OK for the landscape it updated reaches the card, which then closes on Back as
+     * edited (13).
+     */
+    @Test
+    fun theEditorsResultReachesTheCard() {
+        val card = openOwnLandscapesCard()
+        shadowOf(card).clickMenuItem(1)
+        val edit = checkNotNull(shadowOf(card).nextStartedActivityForResult).intent
+        val result = Intent().putExtra("landscapeUpdated", true).putExtra("landscapeId", edit.getStringExtra("landscapeId"))
+        shadowOf(card).receiveResult(edit, Activity.RESULT_OK, result)
+        card.onBackPressed()
+        assertEquals(13, shadowOf(card).resultCode)
+    }
+
+    /**
      * The card of one of My landscapes, opened from the organizer.
      */
     private fun openOwnLandscapesCard(): CalreNoActivity {
