@@ -53,10 +53,10 @@ class LandscapeActions {
         val args = Bundle2()
         args.putString("landscapeId", item.landscapeId)
         args.putString("page", page)
-        onEditRequest.dispatch(ActivityResultEvent(REQUEST_EDIT, args))
+        onEditRequest.dispatch(ActivityResultEvent(REQUEST_EDIT, args).apply { url = "valdero://edit/$page" })
     }
 
     companion object {
-        const val REQUEST_EDIT = 20
+        const val REQUEST_EDIT = 4
     }
 }
