@@ -231,6 +231,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun updateAuthViewVisibility(visible: Boolean) {
+        headerView ?: return
         ViewUtil.setShown(commentsHeader, visible)
     }
 

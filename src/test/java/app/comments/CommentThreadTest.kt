@@ -3,6 +3,7 @@ package app.comments
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,6 +80,17 @@ class CommentThreadTest {
         card.turn("port")
         assertTrue(card.activity.findViewById<View>(R.id.logout).isShown)
         assertFalse(card.activity.findViewById<View>(R.id.login).isShown)
+    }
+
+    @Test
+    fun aReplyOnACardTurnedWhileScrolledDownOpensItsPanel() {
+        card.open()
+        card.post("First")
+        card.activity.findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 3000)
+        card.turn("land")
+        val last = card.rows().last { it.startsWith("1 ") }.substring(2)
+        card.rowView(last).findViewById<View>(R.id.comment_reply).performClick()
+        card.waitFor { card.activity.findViewById<View>(R.id.comment_input_panel).isShown }
     }
 
     @Test
