@@ -59,7 +59,7 @@ class CategorySource {
     var selectedLandscapeId: String? = null
 
     val isLoading: Boolean
-        get() = showcase.stateSignal.value.isLoading()
+        get() = showcase.stateSignal.value.isLoading() || localCategories.any { it.isStub }
 
     /**
      * The categories known now; the first call starts their load.

@@ -328,6 +328,25 @@ class LandscapeOrganizerTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
     }
 
+    /**
+     * The Recent page, tapped while the landscapes the user keeps in a storage folder are still
+     * being listed for it, opens.
+     */
+    @Test
+    fun theRecentPageOpensWhileMyLandscapesInTheStorageFolderAreListed() {
+        val root = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(root)
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        LandscapeStorageNotifier.dispatchMajorChange()
+        repeat(5) { File(root, "Landscapes/my/p$it").apply { mkdirs() }.resolve("landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""") }
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Recent") != null }
+        checkNotNull(categoryInOrganizer("Recent")).findViewById<View>(R.id.title).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
+        assertTrue(page.isVisible)
+    }
+
     @Test
     fun aLandscapeSelectedOnMyLandscapesPageIsDeleted() {
         val made = makeOwnLandscape("p1")
