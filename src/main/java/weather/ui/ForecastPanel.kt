@@ -23,7 +23,6 @@ import rs.lib.mp.pixi.SubTextureAnimation
 import rs.lib.mp.pixi.findSubTextures
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.Holder
 import units.TemperatureFormatter
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
@@ -756,11 +755,6 @@ class ForecastPanel : BaseController {
         private val sharedHitRect = Rect2()
     }
 
-    /**
-     * What gets the focus when it leaves the tiles downwards
-     */
-    var nextFocusControl: Holder? = null
-
     private val tilePanel = object : WeatherPanel {
         override val tileGap = 0f
         override val resources get() = App.getInstance().getUiAtlas()
@@ -774,7 +768,7 @@ class ForecastPanel : BaseController {
 
         override fun getDayMoment() = currentMoment
 
-        override fun getNextFocusControl(): Holder = checkNotNull(nextFocusControl)
+        override fun getNextFocusControl(): BaseController = timeBar
 
         override fun onTileFocusChanged(value: Boolean) {
             highlight?.refresh()

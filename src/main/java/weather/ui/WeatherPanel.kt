@@ -3,7 +3,7 @@ package weather.ui
 import color.HslColor
 import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.time.Moment
-import rs.lib.mp.ui.Holder
+import app.ui.button.BaseController
 import yo.lib.mp.model.location.Location
 
 /**
@@ -37,7 +37,7 @@ interface WeatherPanel {
     /**
      * What gets the focus when it leaves the tiles downwards
      */
-    fun getNextFocusControl(): Holder
+    fun getNextFocusControl(): BaseController
 
     fun onTileFocusChanged(value: Boolean)
 

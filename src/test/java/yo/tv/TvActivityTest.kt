@@ -205,6 +205,29 @@ class TvActivityTest {
         }
     }
 
+    /**
+     * Up from the time bar focuses the forecast's days; Down there hands the focus back to the
+     * time bar below them.
+     */
+    @Test
+    fun theRemotesDownOnTheForecastDaysFocusesTheTimeBar() {
+        val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        try {
+            val win = (controller.get().supportFragmentManager.fragments.single() as TvFragmentController).tvFragment.getWindow2()
+            idleUntil { win.isLandscapeLoaded && win.glView.landscapeHost.landscape.isInitialized }
+            // down to the landscape button, up to the time bar, up to the days, then down
+            for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN)) {
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    win.glView2.surfaceView.dispatchKeyEvent(KeyEvent(action, code))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                }
+            }
+            assertTrue((win.glView2.screen as AppTabletScreenController).timeBarController.view.isFocused())
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
     @Test
     fun theRemotesRightMovesTheFocusToTheNextTvButton() {
         val controller = Robolectric.buildActivity(TvActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
