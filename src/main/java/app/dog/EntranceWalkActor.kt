@@ -497,13 +497,13 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
         }
     }
 
-    override fun setState2(mode: Int, delay: Int) {
+    override fun setState(mode: Int, delay: Int) {
         if (this.isDebug() && DebugFlags.verbose) {
             Log.i("===" + actor.name + ".setState(${this.modeName(mode)}, ${delay})")
         }
         // Modes below 2000 belong to the base behavior; only 2000 to 2004 are handled here.
         if (mode < 2000) {
-            super.setState2(mode, delay)
+            super.setState(mode, delay)
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }

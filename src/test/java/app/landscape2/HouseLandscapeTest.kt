@@ -304,7 +304,8 @@ class HouseLandscapeTest {
         dog.name = "dog"
         dog.scale = 0.09374999f
         village.life.getContainer().addChild(dog)
-        val script = EntranceWalkActor(dog, 0)
+        // An entrance from off screen: the scripted run-in needs the dog's clips, which this one lacks.
+        val script = EntranceWalkActor(dog, 2)
         dog.runScript(script)
         var time = 1000L
         // Past its entrance, the dog wanders.
@@ -318,6 +319,21 @@ class HouseLandscapeTest {
             renderer.renderFrame(time)
         }
         assertEquals("run/default", script.trackAnims[0])
+        village.dispose()
+    }
+
+    @Test
+    fun theDogsRunInEntranceShowsTheDog() {
+        val village = village()
+        village.life.attach()
+        val dog = SpineLandscapeActor(village.model, SpineObject(renderer, "dog", listOf("dog.json"), null, listOf("{}".toByteArray())))
+        dog.name = "dog"
+        dog.scale = 0.09374999f
+        village.life.getContainer().addChild(dog)
+        dog.runScript(EntranceWalkActor(dog, 0))
+        renderer.renderFrame(1000)
+        // The entrance's run-in (2000) shows the dog, hidden since its enable.
+        assertEquals(1f, dog.spineObject.alpha, 0f)
         village.dispose()
     }
 
