@@ -296,14 +296,22 @@ class HouseLandscapeTest {
         village.dispose()
     }
 
-    @Test
-    fun theDogRunsOffAtTheMusicWithItsRunningClip() {
-        val village = village()
+    /**
+     * A dog with no clips, on the attached village's life.
+     */
+    private fun dogIn(village: HouseLandscape): SpineLandscapeActor {
         village.life.attach()
         val dog = SpineLandscapeActor(village.model, SpineObject(renderer, "dog", listOf("dog.json"), null, listOf("{}".toByteArray())))
         dog.name = "dog"
         dog.scale = 0.09374999f
         village.life.getContainer().addChild(dog)
+        return dog
+    }
+
+    @Test
+    fun theDogRunsOffAtTheMusicWithItsRunningClip() {
+        val village = village()
+        val dog = dogIn(village)
         // An entrance from off screen: the scripted run-in needs the dog's clips, which this one lacks.
         val script = EntranceWalkActor(dog, 2)
         dog.runScript(script)
@@ -325,11 +333,7 @@ class HouseLandscapeTest {
     @Test
     fun theDogsRunInEntranceShowsTheDog() {
         val village = village()
-        village.life.attach()
-        val dog = SpineLandscapeActor(village.model, SpineObject(renderer, "dog", listOf("dog.json"), null, listOf("{}".toByteArray())))
-        dog.name = "dog"
-        dog.scale = 0.09374999f
-        village.life.getContainer().addChild(dog)
+        val dog = dogIn(village)
         dog.runScript(EntranceWalkActor(dog, 0))
         renderer.renderFrame(1000)
         // The entrance's run-in (2000) shows the dog, hidden since its enable.
