@@ -56,6 +56,13 @@ class LocationPickerActivityTest {
         assertEquals("gn:6167865", shadowOf(activity).resultIntent.getStringExtra("locationId"))
         assertTrue(YoModel.locationManager.hasRecent("gn:6167865"))
         assertTrue(activity.isFinishing)
+        // The pick loads the place's info for the recents; it ends here, not on the main looper
+        // while the next test's application is made.
+        val loaded = System.currentTimeMillis() + 10_000
+        while (LocationInfoCache.getOrNull("gn:6167865") == null && System.currentTimeMillis() < loaded) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     @Test
