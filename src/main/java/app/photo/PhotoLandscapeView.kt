@@ -337,6 +337,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 attachWaterLayer()
             }
             updateColorTransform()
+            applyWaterOptions()
         } else {
             // This starts a load on attach only when no content exists and none is in flight, so
             // repeated attaches don't start duplicate loads.

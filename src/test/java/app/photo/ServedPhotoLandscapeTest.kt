@@ -80,7 +80,9 @@ class ServedPhotoLandscapeTest {
     }
 
     /** Landscape 201 opened at noon in Dublin on a stage whose surface is ready. */
-    private class Scene(val renderer: MpPixiRenderer, val momentModel: MomentModel, val nest: LandscapeNest)
+    private class Scene(val renderer: MpPixiRenderer, val momentModel: MomentModel, val nest: LandscapeNest) {
+        var time = 1000L
+    }
 
     private fun openAtNoonInDublin(landscapeId: String = LandscapeServer.resolvePhotoLandscapeId("201")): Scene {
         YoModelHelper.initNetworking()
@@ -146,31 +148,28 @@ class ServedPhotoLandscapeTest {
         assertEquals(255, pixels[(290 * photo.width + 200) * 4 + 3].toInt() and 0xff)
     }
 
+    /** Dublin at the given hour GMT, then frames until the landscape shows the view named. */
+    private fun Scene.at(hour: Int, name: String) {
+        momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, hour, 0, 0)
+        momentModel.requestDelta().moment = true
+        momentModel.apply()
+        for (i in 0 until 500) {
+            renderer.renderFrame(time)
+            time += 16
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            if ((nest.landscape.model as? PhotoLandscapeView)?.name == name) break
+        }
+        assertEquals(name, (nest.landscape.model as PhotoLandscapeView).name)
+    }
+
     @Test
     fun theNightViewFadesInAt23AndTheMainViewIsBackAtNoon() {
         val scene = openAtNoonInDublin()
-        val renderer = scene.renderer
-        val momentModel = scene.momentModel
-        val nest = scene.nest
-        var time = 1000L
-        // Dublin at the given hour GMT, then frames until the landscape shows the view named.
-        fun at(hour: Int, name: String) {
-            momentModel.moment.gmt = TimeUtils.toMillis(2024, 4, 16, hour, 0, 0)
-            momentModel.requestDelta().moment = true
-            momentModel.apply()
-            for (i in 0 until 500) {
-                renderer.renderFrame(time)
-                time += 16
-                Thread.sleep(5)
-                shadowOf(Looper.getMainLooper()).idle()
-                if ((nest.landscape.model as? PhotoLandscapeView)?.name == name) break
-            }
-            assertEquals(name, (nest.landscape.model as PhotoLandscapeView).name)
-        }
-        assertEquals("view.default", (nest.landscape.model as PhotoLandscapeView).name)
+        assertEquals("view.default", (scene.nest.landscape.model as PhotoLandscapeView).name)
         // At 23:00 the night view fades in to the end; at 12:00 the main view is back.
-        at(23, "view.night")
-        at(12, "view.default")
+        scene.at(23, "view.night")
+        scene.at(12, "view.default")
     }
 
     @Test
@@ -210,6 +209,23 @@ class ServedPhotoLandscapeTest {
         try {
             card.onPropertyChanged(card.getPropertyItems().first { it.label == "Water" }.index, false)
             frames()
+            assertNull(scene.nest.getChildByNameOrNullRecursive("waterLayer"))
+        } finally {
+            GeneralOptions.toShowWaterInPhotoLandscapes = true
+        }
+    }
+
+    /** Water turned off on the card while the night view is shown is gone when the main view is back. */
+    @Test
+    fun theCardsWaterSwitchAtNightLeavesNoRiverForTheDay() {
+        val scene = openAtNoonInDublin()
+        scene.at(23, "view.night")
+        val card = CalreNoViewModel()
+        val item = LandscapeViewItem("2", LandscapeServer.resolvePhotoLandscapeId("201"))
+        card.onViewCreated(Bundle2(mapOf("item" to item.toJsonString(), "locationId" to "#home")))
+        try {
+            card.onPropertyChanged(card.getPropertyItems().first { it.label == "Water" }.index, false)
+            scene.at(12, "view.default")
             assertNull(scene.nest.getChildByNameOrNullRecursive("waterLayer"))
         } finally {
             GeneralOptions.toShowWaterInPhotoLandscapes = true
