@@ -37,13 +37,18 @@ class OngoingNotificationService : Service() {
         }
     }
 
+    /**
+     * The controller is stopped by [OngoingNotificationController] where it stops the service; a
+     * controller still running took over as the standalone one, and posts again the notification
+     * that went with the service's.
+     */
     override fun onDestroy() {
-        val controller = Host.notificationsController
-        if (controller?.isRunning == true) {
-            controller.stopNotifications()
-        }
         isRunning = false
         super.onDestroy()
+        val controller = Host.notificationsController
+        if (controller?.isRunning == true) {
+            controller.updateNotifications()
+        }
     }
 
     override fun onBind(intent: Intent): IBinder? = null

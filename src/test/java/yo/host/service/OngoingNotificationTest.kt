@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
@@ -78,6 +79,25 @@ class OngoingNotificationTest {
         idleUntil { notifications.getNotification(NotificationsController.NOTIFICATION_ID) != null }
 
         assertNotNull(notifications.getNotification(NotificationsController.NOTIFICATION_ID))
+    }
+
+    /**
+     * On Android 12 and 13 a start with no screen (a boot, a worker) keeps the notification: the
+     * service started with the loaded options is stopped again as the standalone controller takes
+     * over, and the system runs it all the same.
+     */
+    @Test
+    @Config(sdk = [33])
+    fun itStaysOnAfterAStartInTheBackgroundOnAndroid13() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        idleUntil { Host.isLoadFinished }
+        val started = shadowOf(app).nextStartedService
+        assertNotNull(shadowOf(app).nextStoppedService)
+
+        Robolectric.buildService(OngoingNotificationService::class.java, started).create().startCommand(0, 1).destroy()
+
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(NotificationsController.NOTIFICATION_ID))
     }
 
     /** "Show on Lock Screen" switched off in the settings hides the shown notification there at once. */
