@@ -13,7 +13,8 @@ import yo.lib.mp.model.ad.RewardedVideoResult
 /**
  * [LandscapeDialog] as an alert dialog, shown once its creator has set it up. Its rewarded video
  * button asks the ad network for the video and hands on how that ended; its primary button opens
- * the purchase with the dialog's type as the source, as the card's unlock does.
+ * the purchase with the dialog's type as the source, as the card's unlock does; a dialog that Back
+ * cancels stays open over the purchase until the user's choice closes it.
  */
 class AndroidLandscapeDialog(private val context: Context, private val title: String, private val message: String?, private val type: Int) : LandscapeDialog() {
     private var dialog: AlertDialog? = null
@@ -35,10 +36,7 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
             text.append("\n\n").append(Localizer.formatDaysLabel(trialDaysCounter))
         }
         val builder = AlertDialog.Builder(context).setTitle(title).setMessage(text).setCancelable(cancellable)
-        builder.setPositiveButton(primaryButtonText ?: Localizer.translate("OK")) { _, _ ->
-            onPrimaryButtonClick?.run()
-            ActivityUtils.startSubscriptionFlow(context as Activity, type, -1)
-        }
+        builder.setPositiveButton(primaryButtonText ?: Localizer.translate("OK")) { _, _ -> onPrimaryClick() }
         if (secondaryButtonVisible) {
             builder.setNegativeButton(secondaryButtonText) { _, _ -> onSecondaryButtonClick?.run() }
         }
@@ -50,7 +48,14 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
             dialog = null
             onClose.dispatch(this)
         }
-        return builder.create()
+        val d = builder.create()
+        if (cancellable) d.setOnShowListener { d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { onPrimaryClick() } }
+        return d
+    }
+
+    private fun onPrimaryClick() {
+        onPrimaryButtonClick?.run()
+        ActivityUtils.startSubscriptionFlow(context as Activity, type, -1)
     }
 
     private fun showRewardedVideo() {

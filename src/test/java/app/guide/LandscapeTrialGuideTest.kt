@@ -155,9 +155,16 @@ class LandscapeTrialGuideTest {
         info.trialTimestamp = System.currentTimeMillis() - 25 * 3600_000L
         info.apply()
         val main = launch()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val trialOver = ShadowDialog.getLatestDialog() as AlertDialog
+        trialOver.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(300)
         assertEquals(PurchaseActivity::class.java.name, shadowOf(main.get()).nextStartedActivity?.component?.className)
+        // Back from the purchase unpaid, the user still chooses; cancelling puts the village back.
+        assertTrue(trialOver.isShowing)
+        trialOver.cancel()
+        idle(300)
+        val locationManager = YoModel.locationManager
+        assertEquals("com.yowindow.village", LocationInfoCache.getOrNull(locationManager.resolveCityId(locationManager.resolveHomeId()))?.landscapeId)
         main.pause().stop().destroy()
     }
 
