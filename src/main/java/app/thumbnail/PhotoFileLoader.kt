@@ -54,7 +54,7 @@ class PhotoFileLoader(
     }
 
     private fun openStream(): InputStream? {
-        if (uri.scheme == "file") return uri.path?.let { File(it).inputStream() }
+        if (uri.scheme == "file") return uri.path?.let { File(it) }?.takeIf { it.isFile }?.inputStream()
         return AppHolder.getApplication().contentResolver.openInputStream(uri)
     }
 

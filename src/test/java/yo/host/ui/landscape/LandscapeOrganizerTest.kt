@@ -461,6 +461,32 @@ class LandscapeOrganizerTest {
     }
 
     /**
+     * Delete on the card of a landscape just made, confirmed before the organizer made its
+     * thumbnail, throws nothing on the thumbnail's worker thread (a device closes the app there).
+     */
+    @Test
+    fun aLandscapeDeletedOnItsCardBeforeItsThumbnailIsMadeThrowsNothing() {
+        val thrown = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            val made = makeOwnLandscape("p6")
+            cellInOrganizer("My landscapes", 0).performClick()
+            val started = checkNotNull(shadowOf(controller.get()).nextStartedActivityForResult)
+            val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+            // the card menu's Delete, and Yes
+            shadowOf(card).clickMenuItem(4096)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { !made.exists() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), thrown)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    /**
      * The card of one of My landscapes, opened from the organizer.
      */
     private fun openOwnLandscapesCard(): CalreNoActivity {
