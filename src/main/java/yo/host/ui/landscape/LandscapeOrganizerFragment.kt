@@ -210,8 +210,8 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
     }
 
     /**
-     * The card's result: 10 opens its landscape, 14 a surprise, 17 to 19 an edit page; an unlocked
-     * landscape stays in the organizer.
+     * The card's result: 10 opens its landscape, 14 a surprise, 17 to 19 an edit page, 12 tells of
+     * its landscape deleted; an unlocked landscape stays in the organizer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultController.handleActivityResult(requestCode, resultCode, data)) return
@@ -223,6 +223,7 @@ class LandscapeOrganizerFragment : Fragment(), ViewHolderModel {
             extras.getBoolean("landscape_unlocked") -> organizerViewModel.onLandscapeUnlocked(item)
             resultCode == 10 -> organizerViewModel.onCalreNoSelected(item, extras.getString("geoLandscapeBinding"))
             resultCode in 17..19 -> organizerViewModel.onEditPageSelected(resultCode, item)
+            resultCode == 12 -> organizerViewModel.onLandscapesDeleted(listOf(item))
         }
     }
 

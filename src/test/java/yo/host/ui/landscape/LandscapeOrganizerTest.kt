@@ -413,6 +413,25 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun deletingTheShownLandscapeOnItsCardShowsTheDefaultOne() {
+        val made = makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        cellInOrganizer("My landscapes", 0).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Delete, and Yes
+        shadowOf(card).clickMenuItem(4096)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !made.exists() && card.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { shownLandscapeId() == "com.yowindow.village" }
+        assertEquals("com.yowindow.village", shownLandscapeId())
+    }
+
+    @Test
     fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
         makeOwnLandscape("p1")
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
