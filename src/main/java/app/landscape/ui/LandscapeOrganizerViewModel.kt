@@ -99,10 +99,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     /**
-     * The gallery (12) or the camera (13) button: the window starts the photo wizard from there.
+     * The gallery (12) or the camera (13) button: the window starts the photo wizard from there,
+     * and the organizer is made anew to list the landscape the wizard makes.
      */
     fun onPhotoSourceSelected(isCamera: Boolean) {
         result.resultCode = if (isCamera) 13 else 12
+        result.isInvalidated = true
         result.isGalleryAndCameraButtonsDiscovery = false
         finish()
     }

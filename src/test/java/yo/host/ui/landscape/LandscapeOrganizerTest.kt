@@ -245,13 +245,31 @@ class LandscapeOrganizerTest {
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        assertFalse(checkNotNull(organizer()).isVisible)
+        assertFalse(organizer()?.isVisible == true)
         val photo = File(activity.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
+    }
+
+    /**
+     * The landscape the wizard made from the organizer's gallery button is listed in My landscapes
+     * when the organizer is opened again.
+     */
+    @Test
+    fun aLandscapeMadeFromTheGalleryButtonIsListedInMyLandscapes() {
+        theGalleryButtonStartsThePhotoWizard()
+        val edit = fragment.win.editLandscapeController
+        // the wizard's Finish
+        edit.onNextButtonAction(null)
+        idleUntil { !edit.isOpen }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        fun listed() = categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
+        idleUntil { organizer()?.isVisible == true && listed() == 1 }
+        assertEquals(1, listed())
     }
 
     @Test
