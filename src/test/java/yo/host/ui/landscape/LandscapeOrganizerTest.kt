@@ -245,13 +245,31 @@ class LandscapeOrganizerTest {
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        assertFalse(checkNotNull(organizer()).isVisible)
+        assertFalse(organizer()?.isVisible == true)
         val photo = File(activity.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
+    }
+
+    /**
+     * The landscape the wizard made from the organizer's gallery button is listed in My landscapes
+     * when the organizer is opened again.
+     */
+    @Test
+    fun aLandscapeMadeFromTheGalleryButtonIsListedInMyLandscapes() {
+        theGalleryButtonStartsThePhotoWizard()
+        val edit = fragment.win.editLandscapeController
+        // the wizard's Finish
+        edit.onNextButtonAction(null)
+        idleUntil { !edit.isOpen }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        fun listed() = categoryInOrganizer("My landscapes")?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount
+        idleUntil { organizer()?.isVisible == true && listed() == 1 }
+        assertEquals(1, listed())
     }
 
     @Test
@@ -413,6 +431,25 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun deletingTheShownLandscapeOnItsCardShowsTheDefaultOne() {
+        val made = makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        cellInOrganizer("My landscapes", 0).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Delete, and Yes
+        shadowOf(card).clickMenuItem(4096)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !made.exists() && card.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idleUntil { shownLandscapeId() == "com.yowindow.village" }
+        assertEquals("com.yowindow.village", shownLandscapeId())
+    }
+
+    @Test
     fun aLandscapeMadeFromAPhotoShowsItsPhotoAsItsThumbnailOnMyLandscapes() {
         makeOwnLandscape("p1")
         val list = openMyLandscapesPage(1).requireView().findViewById<RecyclerView>(R.id.list)
@@ -458,6 +495,32 @@ class LandscapeOrganizerTest {
         shadowOf(card).receiveResult(edit, Activity.RESULT_OK, result)
         card.onBackPressed()
         assertEquals(13, shadowOf(card).resultCode)
+    }
+
+    /**
+     * Delete on the card of a landscape just made, confirmed before the organizer made its
+     * thumbnail, throws nothing on the thumbnail's worker thread (a device closes the app there).
+     */
+    @Test
+    fun aLandscapeDeletedOnItsCardBeforeItsThumbnailIsMadeThrowsNothing() {
+        val thrown = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            val made = makeOwnLandscape("p6")
+            cellInOrganizer("My landscapes", 0).performClick()
+            val started = checkNotNull(shadowOf(controller.get()).nextStartedActivityForResult)
+            val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+            // the card menu's Delete, and Yes
+            shadowOf(card).clickMenuItem(4096)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { !made.exists() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), thrown)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     /**
