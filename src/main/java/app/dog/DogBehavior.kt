@@ -286,6 +286,11 @@ abstract class DogBehavior(actor: SpineLandscapeActor) : WalkingActor("dog", act
         check(abs(actor.getScale() - 0.09374999f) < 1e-6f)
     }
 
+    override fun doFinish() {
+        super.doFinish()
+        timeline.removeListener(this)
+    }
+
     override fun update(timeMs: Long) {
         super.update(timeMs)
         // Frame time is capped at 0.1 s so a long stall cannot make the exponential easing or

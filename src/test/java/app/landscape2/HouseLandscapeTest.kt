@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.MotionEvent
 import app.dog.EntranceWalkActor
+import app.dog.VillageSpineActor
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
 import events.EventBus
@@ -338,6 +339,29 @@ class HouseLandscapeTest {
         renderer.renderFrame(1000)
         // The entrance's run-in (2000) shows the dog, hidden since its enable.
         assertEquals(1f, dog.spineObject.alpha, 0f)
+        village.dispose()
+    }
+
+    @Test
+    fun aDogTakenOffDuringItsRunInLeavesGrandpasMusicToTheNextDog() {
+        val village = village()
+        village.life.attach()
+        val dog = village.life.getDog()
+        val cycle = dog.script as VillageSpineActor
+        cycle.playAnimation(0)
+        // The run-in starts once the dog's art has loaded on background threads; wait, bounded.
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cycle.clock is EntranceWalkActor) break
+            Thread.sleep(50)
+        }
+        renderer.renderFrame(1000)
+        assertEquals(2000, (cycle.clock as EntranceWalkActor).mode)
+        // A new season's art detaches the village's life and attaches it again during the run-in.
+        village.life.detach()
+        village.life.attach()
+        // Grandpa's music on the life's bus: the disposed dog no longer answers it.
+        village.life.timeline.dispatch(EventBus.Event("music_play", null, null, true))
         village.dispose()
     }
 
