@@ -51,8 +51,8 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
             startTime = Platform.now()
             waterIndex = renderer.allocateTouch()
             // With a negative jumpWidth, interpolating from abs(jumpWidth) to jumpWidth by
-            // jumpFactor can yield a negative scale, which flips the duration sign too.
-            durationScale = MathUtils.interpolate(abs(this.animal.info.jumpWidth), this.animal.info.jumpWidth, this.animal.jumpFactor) * 2
+            // jumpFactor can yield a negative scale; its size is taken, so the jump runs forward.
+            durationScale = abs(MathUtils.interpolate(abs(this.animal.info.jumpWidth), this.animal.info.jumpWidth, this.animal.jumpFactor)) * 2
         }
 
         override fun doTick(dt: Long) {

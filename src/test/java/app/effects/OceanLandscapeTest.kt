@@ -14,6 +14,7 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -197,6 +198,22 @@ class OceanLandscapeTest {
         // Two minutes bring a few vessels; one sails across over many frames and leaves.
         assertTrue(seen.size in 1..20)
         assertTrue(seen.any { (v, xs) -> v.parent == null && xs.size > 50 })
+        ocean.dispose()
+    }
+
+    @Test
+    fun aWhaleThatJumpsLeavesTheSeaAgain() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        val life = ocean.life.getContainer()
+        // The debug key's random animal, until the whale's profile (the longest animal) jumps.
+        fun whale() = life.children.firstOrNull { it is OceanAnimal && it.info.length == 20 }
+        while (whale() == null) ocean.life.spawnRandomAnimal()
+        val whale = checkNotNull(whale())
+        val t0 = System.currentTimeMillis()
+        for (t in 1..600) renderer.renderFrame(t0 + t * 100L)
+        assertNull(whale.parent)
         ocean.dispose()
     }
 
