@@ -169,6 +169,11 @@ class ObviTiaViewModel : ViewModel() {
 
         when (resultCode) {
             12 -> {
+                val i = items.indexOfFirst { it.landscapeId == item.landscapeId }
+                if (i != -1) {
+                    items.removeAt(i)
+                    onItemUpdated(LandscapeActionItem.removed(i, item))
+                }
                 return
             }
 

@@ -566,6 +566,33 @@ class LandscapeOrganizerTest {
     }
 
     /**
+     * Deletes the first landscape on [page] from its card: the card menu's Delete and Yes, the
+     * card's result handed to the page.
+     */
+    private fun deleteFirstOnItsCard(page: Fragment) {
+        page.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(0).performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        shadowOf(card).clickMenuItem(4096)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { card.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+    }
+
+    @Test
+    fun aLandscapeDeletedOnItsCardFromMyLandscapesPageIsNoLongerListedThere() {
+        val made = listOf(makeOwnLandscape("p1"), makeOwnLandscape("p2"))
+        val page = openMyLandscapesPage(2)
+        deleteFirstOnItsCard(page)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(1, made.count { it.exists() })
+        assertEquals(1, page.requireView().findViewById<RecyclerView>(R.id.list).childCount)
+    }
+
+    /**
      * Taps the landscape at [index] on the open category page and presses Open on its card.
      */
     private fun openFromCategoryPage(index: Int) {
