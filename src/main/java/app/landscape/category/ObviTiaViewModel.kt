@@ -174,6 +174,7 @@ class ObviTiaViewModel : ViewModel() {
                     items.removeAt(i)
                     onItemUpdated(LandscapeActionItem.removed(i, item))
                 }
+                itemsEvent.dispatch(listOf(item))
                 return
             }
 

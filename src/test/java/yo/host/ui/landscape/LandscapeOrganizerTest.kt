@@ -592,6 +592,16 @@ class LandscapeOrganizerTest {
         assertEquals(1, page.requireView().findViewById<RecyclerView>(R.id.list).childCount)
     }
 
+    @Test
+    fun deletingTheShownLandscapeOnItsCardFromMyLandscapesPageShowsTheDefaultOne() {
+        makeOwnLandscape("p1")
+        openFromOrganizer("My landscapes", 0)
+        idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
+        deleteFirstOnItsCard(openMyLandscapesPage(1))
+        idleUntil { shownLandscapeId() == "com.yowindow.village" }
+        assertEquals("com.yowindow.village", shownLandscapeId())
+    }
+
     /**
      * Taps the landscape at [index] on the open category page and presses Open on its card.
      */
