@@ -116,7 +116,7 @@ class VillageHorseBehavior(private val spineActor: SpineLandscapeActor) : Actor2
     }
 
     private fun createScene(): GrandpaScene {
-        return when (random.nextInt(14)) {
+        return when (random.nextInt(13)) {
             0 -> GrandpaArtist(this, spineActor, random.nextInt(2))
             1 -> GrandpaBenchActor(this, spineActor, random.nextInt(4), mood)
             2 -> GrandpaCoffeeActivity(this, spineActor, mood)
@@ -127,9 +127,8 @@ class VillageHorseBehavior(private val spineActor: SpineLandscapeActor) : Actor2
             7 -> GrandpaSki(this, spineActor, mood)
             8 -> GrandpaSledScene(this, spineActor, mood)
             9 -> GrandpaSwimmingScript(this, spineActor, random.nextBoolean(), mood)
-            10 -> GrandpaWalkAroundHouse(this, spineActor)
-            11 -> GrandpaWoodcutter(this, spineActor, mood)
-            12 -> GrandpaWorkout(this, spineActor, random.nextInt(3), mood)
+            10 -> GrandpaWoodcutter(this, spineActor, mood)
+            11 -> GrandpaWorkout(this, spineActor, random.nextInt(3), mood)
             else -> PigPursuitScene(this, spineActor)
         }
     }

@@ -10,6 +10,7 @@ import app.village.chicken.ChickenActor
 import events.EventBus
 import geom.Vector2
 import grandpa.GrandpaScene
+import grandpa.GrandpaWalkAroundHouse
 import grandpa.VillageHorseBehavior
 import input.TouchMotionEvent
 import landscape.actor.SpineLandscapeActor
@@ -19,6 +20,7 @@ import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import math.MathUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -180,10 +182,11 @@ class HouseLandscapeTest {
         village.dispose()
     }
 
-    @Test
-    fun grandpaPlaysASceneAfterHisWalk() {
-        val village = village()
-        // Noon in the village: grandpa sleeps through the night.
+    /**
+     * Grandpa's behaviour on the attached village at noon (he sleeps through the night), once his
+     * art has loaded.
+     */
+    private fun grandpaAtNoon(village: HouseLandscape, check: (VillageHorseBehavior) -> Unit) {
         val timeZone = village.context.moment.timeZone
         TimeUtils.setCurrentTime(TimeUtils.startOfDay(TimeUtils.now()) + ((12 - timeZone) * TimeUtils.HOUR_MS).toLong())
         try {
@@ -204,15 +207,34 @@ class HouseLandscapeTest {
                 if (village.life.grandpaActor.script is VillageHorseBehavior) break
                 Thread.sleep(50)
             }
-            val behaviour = village.life.grandpaActor.script as VillageHorseBehavior
+            check(village.life.grandpaActor.script as VillageHorseBehavior)
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+            village.dispose()
+        }
+    }
+
+    @Test
+    fun grandpaPlaysASceneAfterHisWalk() {
+        val village = village()
+        grandpaAtNoon(village) { behaviour ->
             renderer.renderFrame(32000)
             renderer.renderFrame(32100)
             assertTrue(behaviour.currentAction is GrandpaScene)
             assertTrue(behaviour.currentAction!!.isRunning)
             assertEquals(behaviour, village.life.grandpaActor.script)
-        } finally {
-            TimeUtils.setCurrentTime(0L)
-            village.dispose()
+        }
+    }
+
+    @Test
+    fun grandpaPicksNoSceneThatNeverEnds() {
+        val village = village()
+        grandpaAtNoon(village) { behaviour ->
+            // The walk around the house queues its round again whenever it ends, for ever.
+            for (i in 0 until 100) {
+                behaviour.chooseNextMood()
+                assertFalse(behaviour.currentAction is GrandpaWalkAroundHouse)
+            }
         }
     }
 
