@@ -534,8 +534,12 @@ abstract class GrandpaScene protected constructor(
     /** Depth a move clip shifts the actor this frame. */
     protected open fun getJumpOffset(): Float = 0f
 
-    /** Called when the actor comes back to the scene after leaving the view. */
+    /** Called when the actor comes back to the scene after leaving the view: his queued commands have run out. */
     protected open fun onReady() {}
+
+    override fun refillCommands() {
+        onReady()
+    }
 
     /** Called when the scene takes over the actor in [command]; true when it set the actor up itself. */
     protected open fun onActivate(command: Int): Boolean = false

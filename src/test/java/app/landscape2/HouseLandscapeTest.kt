@@ -10,6 +10,7 @@ import app.village.chicken.ChickenActor
 import events.EventBus
 import geom.Vector2
 import grandpa.GrandpaScene
+import grandpa.GrandpaSki
 import grandpa.GrandpaWalkAroundHouse
 import grandpa.VillageHorseBehavior
 import input.TouchMotionEvent
@@ -235,6 +236,23 @@ class HouseLandscapeTest {
                 behaviour.chooseNextMood()
                 assertFalse(behaviour.currentAction is GrandpaWalkAroundHouse)
             }
+        }
+    }
+
+    @Test
+    fun grandpasSkiRunEnds() {
+        val village = village()
+        grandpaAtNoon(village) { behaviour ->
+            val ski = GrandpaSki(behaviour, village.life.grandpaActor, behaviour.getMood())
+            behaviour.runScript(ski)
+            // He skis to the end of his route, comes back in at the edge of the view on his side,
+            // skis out once more and leaves the scene.
+            var time = 1000L
+            while (time < 361_000L && !ski.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(ski.isFinished)
         }
     }
 
