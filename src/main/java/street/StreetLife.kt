@@ -19,6 +19,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task2
 import seating.Bench
 import seating.SitScript
+import seating.StreetBench
 import town.Man
 import util.flags.SpawnPoint
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -336,6 +337,28 @@ open class StreetLife(path: String) : LandscapePart(path) {
             script.setStandingUp(true)
             man.runScript(script)
         }
+    }
+
+    /**
+     * [path] with a stop at a free seat of a bench it passes, which [man] takes by the bench's
+     * sitChance.
+     */
+    fun seatOnTheWay(man: Man, path: List<ManAction>): List<ManAction> {
+        for (bench in benches) {
+            if (bench !is StreetBench || !bench.isEnabled() || !bench.isAvailableForSitting) continue
+            val action = bench.createSeatAction(man) ?: continue
+            val i = (1 until path.size).firstOrNull {
+                val a = path[it - 1]
+                val b = path[it]
+                a.street === action.street && b.street === action.street &&
+                    action.worldX > minOf(a.worldX, b.worldX) && action.worldX < maxOf(a.worldX, b.worldX)
+            }
+            if (i != null && RandomGenerator.instance.nextFloat() < bench.sitChance) {
+                return path.subList(0, i) + action + path.subList(i, path.size)
+            }
+            bench.releaseSeat(action.seat)
+        }
+        return path
     }
 
     /** The men on [bench] stand up and walk off the street. */

@@ -5,10 +5,11 @@ import town.Man
 import town.ScriptSequence
 
 /**
- * Puts [man] in the street at the first step of [path] and walks him along it; at its end he goes
- * in at a gate or leaves the street, or stays where he is.
+ * Puts [man] in the street at the first step of [path] and walks him along it, sitting down on a
+ * bench on the way if one takes him; at its end he goes in at a gate or leaves the street, or
+ * stays where he is.
  */
-class PassengerScript(man: Man, private val path: List<ManAction>) : ScriptSequence(man, path) {
+class PassengerScript(man: Man, private val path: List<ManAction>) : ScriptSequence(man, man.getHost().seatOnTheWay(man, path)) {
     override fun onStart() {
         val first = path.first()
         man.street = first.street

@@ -17,6 +17,8 @@ import core.Platform
 import egghunt.EggActor
 import geom.Vector2
 import input.TouchMotionEvent
+import landscape.actor.PassengerScript
+import landscape.wheel.WheelLandscape
 import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeNest
@@ -44,6 +46,7 @@ import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import seating.SitScript
 import town.Man
 import town.TownLandscape
 import street.GateLocation
@@ -207,6 +210,22 @@ class SceneLandscapesTest {
             val night = day.requireParent().getChildByName(day.name!!.replace("_day", "_night"))
             assertTrue(day.isVisible != night.isVisible)
         }
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A walker whose way passes a bench with a free seat sits down on it, by the bench's chance. */
+    @Test
+    fun walkersPassingTheStationsBenchesSitDownOnThem() {
+        val station = open("com.yowindow.station", "landscape/station")
+        val street = HashSet<WheelLandscape>().also { findPart(station.rootPart, WheelLandscape::class.java, it) }.single()
+        val walkers = HashSet<Man>()
+        var sat = false
+        run(300) {
+            sat = sat || street.getMen().any { it.script is SitScript && it in walkers }
+            street.getMen().filterTo(walkers) { it.script is PassengerScript }
+        }
+        assertTrue(sat)
         station.dispose()
         ShadowLooper.idleMainLooper()
     }
