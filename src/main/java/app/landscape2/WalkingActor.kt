@@ -22,8 +22,9 @@ import kotlin.random.Random
  * shifted by the offsets [MODE_OFFSET_X] and [MODE_OFFSET_Z] queued before), [MODE_IDLE] (take the
  * next command), [MODE_WAIT] and [MODE_PAUSE] (stand for the argument, ms), [MODE_STOP] and
  * [MODE_GO] (halt after a walk, set off again), [MODE_WALK_PACE] and [MODE_RUN_PACE], [MODE_MARK]
- * and [MODE_HOLD] (stand until another command is queued); subclasses add theirs from 1000 up in
- * [setState].
+ * and [MODE_HOLD] (stand until another command is queued), the steps 21 and 20 (stand until the
+ * linked [walkers] reach the same step; after 20 the link ends); subclasses add theirs from 1000 up
+ * in [setState].
  */
 abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : Script() {
     /** Where the walking speed comes from. */
@@ -226,6 +227,9 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 setState(MODE_IDLE)
             }
             MODE_FINISH -> finish()
+            20, 21 -> if (walkers.all { it.mode == mode }) {
+                if (mode == 20) onEvent.toList().forEach { it() } else (walkers + this).forEach { it.setState(MODE_IDLE) }
+            }
         }
     }
 

@@ -5,10 +5,13 @@ import android.os.Looper
 import android.view.MotionEvent
 import app.dog.EntranceWalkActor
 import app.dog.VillageSpineActor
+import app.grandma.GrandmaBench
+import app.grandma.GrandmaController
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
 import events.EventBus
 import geom.Vector2
+import grandpa.GrandpaBenchActor
 import grandpa.GrandpaScene
 import grandpa.GrandpaSki
 import grandpa.GrandpaWalkAroundHouse
@@ -253,6 +256,37 @@ class HouseLandscapeTest {
                 renderer.renderFrame(time)
             }
             assertTrue(ski.isFinished)
+        }
+    }
+
+    @Test
+    fun grandpaWokenOnTheBenchByGrandmaMovesOnWithHer() {
+        val village = village()
+        // The skeletons' animations advance as the stage draws them.
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            // Both sit down on the bench at once (flag 1), grandpa to sleep.
+            val grandpa = GrandpaBenchActor(behaviour, village.life.grandpaActor, 0, behaviour.getMood(), 1)
+            behaviour.runScript(grandpa)
+            val controller = village.life.grandmaActor.script as GrandmaController
+            controller.scheduleCowMood(1)
+            for (i in 0 until 600) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (controller.currentMood is GrandmaBench) break
+                Thread.sleep(50)
+            }
+            val grandma = controller.currentMood as GrandmaBench
+            // Asleep, he accepts her request: she wakes him in four rounds, each waiting for the other.
+            village.life.timeline.dispatch(EventBus.Event("interaction_response", grandpa, 1))
+            assertEquals(listOf<WalkingActor>(grandma), grandpa.walkers)
+            var time = 1000L
+            while (time < 31_000L) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(grandpa.walkers.isEmpty())
+            assertTrue(grandma.walkers.isEmpty())
+            assertFalse(grandpa.mode in listOf(20, 21) || grandma.mode in listOf(20, 21))
         }
     }
 
