@@ -244,7 +244,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
             facing = MathUtils.directionFromSign(targetX - actor.worldX)
             applyFacing()
         }
-        spine.state.setAnimation(0, getWalkAnim(), true)
+        playAnimation(0, getWalkAnim(), true)
     }
 
     fun stopWalk() {

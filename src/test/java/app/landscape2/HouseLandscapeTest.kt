@@ -7,6 +7,7 @@ import app.dog.EntranceWalkActor
 import app.dog.VillageSpineActor
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaController
+import app.grandma.MilkingCow
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
 import events.EventBus
@@ -437,6 +438,30 @@ class HouseLandscapeTest {
         // Grandpa's music on the life's bus: the disposed dog no longer answers it.
         village.life.timeline.dispatch(EventBus.Event("music_play", null, null, true))
         village.dispose()
+    }
+
+    @Test
+    fun grandmaWalksToTheCowWithHerBucketInHand() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) {
+            val controller = village.life.grandmaActor.script as GrandmaController
+            controller.scheduleMilkMood(0)
+            for (i in 0 until 600) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (controller.currentMood is MilkingCow) break
+                Thread.sleep(50)
+            }
+            val grandma = controller.currentMood as MilkingCow
+            // Out of the door, she sets off for the cow carrying the bucket in her left hand.
+            var time = 1000L
+            while (time < 61_000L && grandma.mode != WalkingActor.MODE_WALK) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            renderer.renderFrame(time + 1000)
+            assertEquals("tracks/hand/0/hand_lowered_left", grandma.spine.state.getCurrent(1)?.animationName)
+        }
     }
 
     @Test

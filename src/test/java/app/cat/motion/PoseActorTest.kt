@@ -86,11 +86,11 @@ class PoseActorTest {
         frames(1, 7)
         // From node 5 the cat walks to the tree at node 8.
         assertEquals(graph.getNode(8).position, Vector2(cat.worldX, cat.worldZ))
-        frames(8, 10)
+        frames(8, 11)
         // up the tree, along it, down again
         assertEquals(CatWalkBehavior.MODE_ACTION, pose.mode)
         assertEquals(2, pose.subState)
-        frames(11, 30)
+        frames(12, 30)
         // It turns round and walks on to node 0.
         assertEquals(MathUtils.RIGHT, cat.direction)
         assertEquals(graph.getNode(0).position, Vector2(cat.worldX, cat.worldZ))
