@@ -50,6 +50,9 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     /** The events the characters send each other (a bark, rain, a request to talk). */
     val timeline = EventBus()
 
+    /** Whether the weather had precipitation at its last change; its start is sent as "rain". */
+    private var isPrecipitation = false
+
     /** Grandpa, the main character of the village. */
     fun getMainActor(): SpineLandscapeActor = grandpaActor
 
@@ -174,6 +177,11 @@ class VillageLifePart(val villageLandscape: HouseLandscape, path: String) : Land
     override fun onUpdate(delta: FrameDelta) {
         if (delta.all || delta.light) {
             updateSeasonTint()
+        }
+        if (delta.all || delta.weather) {
+            val precipitation = context.weather.sky.precipitation.isPrecipitation
+            if (precipitation && !isPrecipitation) timeline.dispatch(EventBus.Event("rain", this))
+            isPrecipitation = precipitation
         }
     }
 

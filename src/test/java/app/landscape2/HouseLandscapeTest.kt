@@ -21,6 +21,7 @@ import landscape.actor.SpineLandscapeActor
 import landscape.element.PartContainer
 import landscape3.LandscapePart
 import landscape2.LandscapeStage
+import landscapecontext.FrameDelta
 import landscapecontext.LandscapeContext
 import math.MathUtils
 import org.junit.Assert.assertEquals
@@ -287,6 +288,28 @@ class HouseLandscapeTest {
             assertTrue(grandpa.walkers.isEmpty())
             assertTrue(grandma.walkers.isEmpty())
             assertFalse(grandpa.mode in listOf(20, 21) || grandma.mode in listOf(20, 21))
+        }
+    }
+
+    @Test
+    fun grandpaLeavesTheBenchWhenItStartsToRain() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            val bench = GrandpaBenchActor(behaviour, village.life.grandpaActor, 0, behaviour.getMood())
+            behaviour.runScript(bench)
+            var time = 1000L
+            while (time < 61_000L) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            village.context.weather.sky.precipitation.mode = "rain"
+            village.life.update(FrameDelta().also { it.weather = true })
+            while (time < 181_000L && !bench.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(bench.isFinished)
         }
     }
 
