@@ -372,11 +372,13 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     override fun onStop() {
         doFinish()
         onEvent.toList().forEach { it() }
+        reset()
     }
 
     override fun onCancel() {
         doFinish()
         onEvent.toList().forEach { it() }
+        reset()
     }
 
     override fun doTick(dt: Long) {

@@ -12,6 +12,7 @@ import app.village.chicken.ChickenActor
 import events.EventBus
 import geom.Vector2
 import grandpa.GrandpaBenchActor
+import grandpa.GrandpaKite
 import grandpa.GrandpaScene
 import grandpa.GrandpaSki
 import grandpa.GrandpaWalkAroundHouse
@@ -465,5 +466,24 @@ class HouseLandscapeTest {
         }
         assertEquals("american", grandma.spineObject.skeleton.skin)
         village.dispose()
+    }
+
+    @Test
+    fun grandpasKiteIsPutAwayWhenHisKiteSceneEnds() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            val grandpa = village.life.grandpaActor
+            val kite = GrandpaKite(behaviour, grandpa, 0)
+            behaviour.runScript(kite)
+            var time = 1000L
+            while (time < 361_000L && !kite.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(kite.isFinished)
+            // He goes in with his skeleton alone; the kite and its ropes are gone.
+            assertEquals(listOf(grandpa.spineObject), grandpa.children.toList())
+        }
     }
 }
