@@ -221,6 +221,16 @@ class HouseLandscapeTest {
         }
     }
 
+    /** Grandma's mood once her controller has switched to a [T], her art loaded. */
+    private inline fun <reified T> awaitMood(controller: GrandmaController): T {
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (controller.currentMood is T) break
+            Thread.sleep(50)
+        }
+        return controller.currentMood as T
+    }
+
     @Test
     fun grandpaPlaysASceneAfterHisWalk() {
         val village = village()
@@ -273,12 +283,7 @@ class HouseLandscapeTest {
             behaviour.runScript(grandpa)
             val controller = village.life.grandmaActor.script as GrandmaController
             controller.scheduleCowMood(1)
-            for (i in 0 until 600) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (controller.currentMood is GrandmaBench) break
-                Thread.sleep(50)
-            }
-            val grandma = controller.currentMood as GrandmaBench
+            val grandma = awaitMood<GrandmaBench>(controller)
             // Asleep, he accepts her request: she wakes him in four rounds, each waiting for the other.
             village.life.timeline.dispatch(EventBus.Event("interaction_response", grandpa, 1))
             assertEquals(listOf<WalkingActor>(grandma), grandpa.walkers)
@@ -471,12 +476,7 @@ class HouseLandscapeTest {
         grandpaAtNoon(village) {
             val controller = village.life.grandmaActor.script as GrandmaController
             controller.scheduleMilkMood(0)
-            for (i in 0 until 600) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (controller.currentMood is MilkingCow) break
-                Thread.sleep(50)
-            }
-            val grandma = controller.currentMood as MilkingCow
+            val grandma = awaitMood<MilkingCow>(controller)
             // Out of the door, she sets off for the cow carrying the bucket in her left hand.
             var time = 1000L
             while (time < 61_000L && grandma.mode != WalkingActor.MODE_WALK) {
