@@ -300,6 +300,7 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
                 if (waitLeft <= 0) setState(MODE_IDLE)
             }
             MODE_HOLD -> if (commands.isNotEmpty()) setState(MODE_IDLE)
+            MODE_IDLE -> nextCommand()
             MODE_WALK -> walk(seconds)
         }
         checkApproaches()

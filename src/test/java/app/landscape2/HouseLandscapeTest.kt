@@ -13,6 +13,7 @@ import app.village.chicken.ChickenActor
 import events.EventBus
 import geom.Vector2
 import grandpa.GrandpaBenchActor
+import grandpa.GrandpaBenchChicken
 import grandpa.GrandpaKite
 import grandpa.GrandpaScene
 import grandpa.GrandpaSki
@@ -317,6 +318,31 @@ class HouseLandscapeTest {
                 renderer.renderFrame(time)
             }
             assertTrue(bench.isFinished)
+        }
+    }
+
+    @Test
+    fun grandpaFeedingTheChickensOnTheBenchGetsUpAndGoesInWhenTapped() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            // Nothing in the cut creates the scene: its own constructor, as the picker's scenes are made.
+            val constructor = GrandpaBenchChicken::class.java.declaredConstructors.first { !it.isSynthetic && it.parameterCount == 4 }
+            constructor.isAccessible = true
+            val feed = constructor.newInstance(behaviour, village.life.grandpaActor, behaviour.getMood(), 0) as GrandpaBenchChicken
+            behaviour.runScript(feed)
+            // He walks to the bench, sits down and feeds the chickens; past two minutes a tap ends his stay.
+            var time = 1000L
+            while (time < 131_000L) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            feed.onTap()
+            while (time < 251_000L && !feed.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(feed.isFinished)
         }
     }
 
