@@ -318,6 +318,12 @@ abstract class CharacterPoseController(
 
     override fun playAnimation(trackIndex: Int, animation: String, loop: Boolean, forceNext: Boolean, forceComplete: Boolean, speed: Float): SpineTrackEntry? {
         val prevAnimation = getTrackAnims()[trackIndex]
+        // The clips between two on the body track play first, the new one queued after them.
+        val flips = if (trackIndex == 0 && !forceNext) resolveFlipAnims(prevAnimation, animation) else null
+        if (flips != null) {
+            flips.filterNotNull().forEachIndexed { i, flip -> playAnimation(0, flip, false, i > 0, true) }
+            return playAnimation(0, animation, loop, true, forceComplete, speed)
+        }
 
         val track = super.playAnimation(trackIndex, animation, loop, forceNext, forceComplete, speed)
         if (trackIndex != 0) {
@@ -826,9 +832,8 @@ abstract class CharacterPoseController(
         attachItemToHand(i, handType, itemName, itemActor, width, height, offset, startOffset, pivotOffset, angle - 90f)
     }
 
-    /** The animations played on the way from [cur] to [next]: the turn out of [cur], if any. */
-    protected open fun resolveFlipAnims(cur: String, next: String): Array<String?>? =
-        getFlipAnimation(cur, false)?.let { arrayOf<String?>(it) }
+    /** The animations played on the way from [cur] to [next], before it; null for none. */
+    protected open fun resolveFlipAnims(cur: String, next: String): Array<String?>? = null
 }
 
 /** Track used for looking toward the head target. */

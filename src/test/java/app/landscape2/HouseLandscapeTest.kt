@@ -273,6 +273,27 @@ class HouseLandscapeTest {
     }
 
     @Test
+    fun grandpaOutOfTheDoorStartsHisWalkWithItsStartClip() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            val bench = GrandpaBenchActor(behaviour, village.life.grandpaActor, 0, behaviour.getMood())
+            behaviour.runScript(bench)
+            // He comes out of the door and walks off to the bench.
+            val clips = ArrayList<String?>()
+            var time = 1000L
+            while (time < 11_000L) {
+                time += 100
+                renderer.renderFrame(time)
+                val clip = bench.spine.state.getCurrent(0)?.animationName
+                if (clip != clips.lastOrNull()) clips.add(clip)
+            }
+            assertTrue(clips[0]!!.startsWith("home_out/"))
+            assertEquals(listOf("walk/start", "walk/0"), clips.drop(1))
+        }
+    }
+
+    @Test
     fun grandpaWokenOnTheBenchByGrandmaMovesOnWithHer() {
         val village = village()
         // The skeletons' animations advance as the stage draws them.
