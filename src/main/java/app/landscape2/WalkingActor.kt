@@ -289,7 +289,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         actor.worldZ += v[2] * dt
     }
 
-    open fun getCurrentSpeed(): Float = (if (isRunning2) runSpeed else walkSpeed) * speedMul
+    /** Units a second; [SpeedMode.BY_ANIMATION] runs as much faster than [walkSpeed] as [runSpeed] is than [walkAnimSpeed]. */
+    open fun getCurrentSpeed(): Float = (if (!isRunning2) walkSpeed else if (speedMode == SpeedMode.BY_ANIMATION) walkSpeed * runSpeed / walkAnimSpeed else runSpeed) * speedMul
 
     /** Advances the behaviour by [dt] ms. */
     open fun update(dt: Long) {

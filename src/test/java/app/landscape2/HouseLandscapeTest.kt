@@ -321,6 +321,32 @@ class HouseLandscapeTest {
     }
 
     @Test
+    fun grandmaRunsHomeFromTheBenchWhenItStartsToRain() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) {
+            val controller = village.life.grandmaActor.script as GrandmaController
+            // She sits down on the bench at once (flag 1), 277 units from the door.
+            controller.scheduleCowMood(1)
+            val grandma = awaitMood<GrandmaBench>(controller)
+            var time = 1000L
+            while (time < 11_000L) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            village.context.weather.sky.precipitation.mode = "rain"
+            village.life.update(FrameDelta().also { it.weather = true })
+            // Running home, she is in within 25 s; at her walking pace the way alone takes 28 s.
+            val rain = time
+            while (time < rain + 25_000L && !grandma.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+            }
+            assertTrue(grandma.isFinished)
+        }
+    }
+
+    @Test
     fun replacedVillageStartsNoMoreWalksOnTheStageItLeft() {
         val village = village()
         village.life.attach()
