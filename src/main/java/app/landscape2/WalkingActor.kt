@@ -363,8 +363,8 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     override fun onStart() {
         onSetup()
         onInit()
-        onEnable()
         updateVisibility()
+        onEnable()
         doStart()
         if (mode == MODE_IDLE) nextCommand()
     }

@@ -273,6 +273,21 @@ class HouseLandscapeTest {
     }
 
     @Test
+    fun grandpaIsSeenOnHisSkiRun() {
+        val village = village()
+        grandpaAtNoon(village) { behaviour ->
+            behaviour.runScript(GrandpaSki(behaviour, village.life.grandpaActor, behaviour.getMood()))
+            // He skis in from the edge of the view, shown from the start of his run.
+            var time = 1000L
+            while (time < 31_000L) {
+                time += 100
+                renderer.renderFrame(time)
+                assertEquals(1f, village.life.grandpaActor.spineObject.alpha, 0f)
+            }
+        }
+    }
+
+    @Test
     fun grandpaWokenOnTheBenchByGrandmaMovesOnWithHer() {
         val village = village()
         // The skeletons' animations advance as the stage draws them.
