@@ -263,9 +263,10 @@ class HouseLandscapeTest {
             val ski = GrandpaSki(behaviour, village.life.grandpaActor, behaviour.getMood())
             behaviour.runScript(ski)
             // He skis to the end of his route, comes back in at the edge of the view on his side,
-            // skis out once more and leaves the scene.
+            // skis out once more and leaves the scene, seen all the way.
             var time = 1000L
             while (time < 361_000L && !ski.isFinished) {
+                assertEquals(1f, village.life.grandpaActor.spineObject.alpha, 0f)
                 time += 100
                 renderer.renderFrame(time)
             }
