@@ -222,6 +222,16 @@ class HouseLandscapeTest {
         }
     }
 
+    /** Renders 100 ms frames from [time] until [end], or until [done]; the time reached. */
+    private fun renderFrames(time: Long, end: Long, done: () -> Boolean = { false }): Long {
+        var t = time
+        while (t < end && !done()) {
+            t += 100
+            renderer.renderFrame(t)
+        }
+        return t
+    }
+
     /** Grandma's mood once her controller has switched to a [T], her art loaded. */
     private inline fun <reified T> awaitMood(controller: GrandmaController): T {
         for (i in 0 until 600) {
@@ -310,11 +320,7 @@ class HouseLandscapeTest {
             // Asleep, he accepts her request: she wakes him in four rounds, each waiting for the other.
             village.life.timeline.dispatch(EventBus.Event("interaction_response", grandpa, 1))
             assertEquals(listOf<WalkingActor>(grandma), grandpa.walkers)
-            var time = 1000L
-            while (time < 31_000L) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            renderFrames(1000L, 31_000L)
             assertTrue(grandpa.walkers.isEmpty())
             assertTrue(grandma.walkers.isEmpty())
             assertFalse(grandpa.mode in listOf(20, 21) || grandma.mode in listOf(20, 21))
@@ -328,17 +334,10 @@ class HouseLandscapeTest {
         grandpaAtNoon(village) { behaviour ->
             val bench = GrandpaBenchActor(behaviour, village.life.grandpaActor, 0, behaviour.getMood())
             behaviour.runScript(bench)
-            var time = 1000L
-            while (time < 61_000L) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            val time = renderFrames(1000L, 61_000L)
             village.context.weather.sky.precipitation.mode = "rain"
             village.life.update(FrameDelta().also { it.weather = true })
-            while (time < 181_000L && !bench.isFinished) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            renderFrames(time, 181_000L) { bench.isFinished }
             assertTrue(bench.isFinished)
         }
     }
@@ -354,16 +353,9 @@ class HouseLandscapeTest {
             val feed = constructor.newInstance(behaviour, village.life.grandpaActor, behaviour.getMood(), 0) as GrandpaBenchChicken
             behaviour.runScript(feed)
             // He walks to the bench, sits down and feeds the chickens; past two minutes a tap ends his stay.
-            var time = 1000L
-            while (time < 131_000L) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            val time = renderFrames(1000L, 131_000L)
             feed.onTap()
-            while (time < 251_000L && !feed.isFinished) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            renderFrames(time, 251_000L) { feed.isFinished }
             assertTrue(feed.isFinished)
         }
     }
@@ -377,19 +369,11 @@ class HouseLandscapeTest {
             // She sits down on the bench at once (flag 1), 277 units from the door.
             controller.scheduleCowMood(1)
             val grandma = awaitMood<GrandmaBench>(controller)
-            var time = 1000L
-            while (time < 11_000L) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            val time = renderFrames(1000L, 11_000L)
             village.context.weather.sky.precipitation.mode = "rain"
             village.life.update(FrameDelta().also { it.weather = true })
             // Running home, she is in within 25 s; at her walking pace the way alone takes 28 s.
-            val rain = time
-            while (time < rain + 25_000L && !grandma.isFinished) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            renderFrames(time, time + 25_000L) { grandma.isFinished }
             assertTrue(grandma.isFinished)
         }
     }
@@ -429,12 +413,8 @@ class HouseLandscapeTest {
         val chickens = chickensWithArt(village)
         // From the house they run off by 3 and 26 to node 28, as when their timer runs out.
         chickens.forEach { it.scatter2(34); it.setTimer(1) }
-        var time = 1000L
         // Within the dog's and the cat's first waits (25 s), so neither comes to scare them.
-        while (time < 13_000L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        val time = renderFrames(1000L, 13_000L)
         val graph = village.life.navGraph
         chickens.forEach {
             assertEquals(graph.getNode(28).position.x, it.actor.worldX, 0.01f)
@@ -442,10 +422,7 @@ class HouseLandscapeTest {
         }
         village.life.timeline.dispatch(EventBus.Event("book_fall", chickens[0]))
         chickens.forEach { assertEquals("run", it.moveMode) }
-        while (time < 21_000L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        renderFrames(time, 21_000L)
         chickens.forEach {
             assertTrue(it.actor.worldX in listOf(graph.getNode(27).position.x, graph.getNode(28).position.x))
             assertEquals("walk", it.moveMode)
@@ -460,16 +437,9 @@ class HouseLandscapeTest {
         val chicken = chickensWithArt(village)[0]
         chicken.scatter2(28)
         chicken.graze2(25)
-        var time = 1000L
-        while (time < 1_500L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        val time = renderFrames(1000L, 1_500L)
         val x = chicken.actor.worldX
-        while (time < 2_500L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        renderFrames(time, 2_500L)
         // Node 28 is more than 200 units from node 25: three times the walk clip's 45 units a second.
         assertEquals(x - 135f, chicken.actor.worldX, 0.5f)
         village.dispose()
@@ -494,17 +464,10 @@ class HouseLandscapeTest {
         // An entrance from off screen: the scripted run-in needs the dog's clips, which this one lacks.
         val script = EntranceWalkActor(dog, 2)
         dog.runScript(script)
-        var time = 1000L
         // Past its entrance, the dog wanders.
-        while (time < 15_000L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        val time = renderFrames(1000L, 15_000L)
         village.life.timeline.dispatch(EventBus.Event("music_play", null))
-        while (time < 17_000L) {
-            time += 100
-            renderer.renderFrame(time)
-        }
+        renderFrames(time, 17_000L)
         assertEquals("run/default", script.trackAnims[0])
         village.dispose()
     }
@@ -552,11 +515,7 @@ class HouseLandscapeTest {
             controller.scheduleMilkMood(0)
             val grandma = awaitMood<MilkingCow>(controller)
             // Out of the door, she sets off for the cow carrying the bucket in her left hand.
-            var time = 1000L
-            while (time < 61_000L && grandma.mode != WalkingActor.MODE_WALK) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            val time = renderFrames(1000L, 61_000L) { grandma.mode == WalkingActor.MODE_WALK }
             renderer.renderFrame(time + 1000)
             assertEquals("tracks/hand/0/hand_lowered_left", grandma.spine.state.getCurrent(1)?.animationName)
         }
@@ -598,11 +557,7 @@ class HouseLandscapeTest {
             val grandpa = village.life.grandpaActor
             val kite = GrandpaKite(behaviour, grandpa, 0)
             behaviour.runScript(kite)
-            var time = 1000L
-            while (time < 361_000L && !kite.isFinished) {
-                time += 100
-                renderer.renderFrame(time)
-            }
+            renderFrames(1000L, 361_000L) { kite.isFinished }
             assertTrue(kite.isFinished)
             // He goes in with his skeleton alone; the kite and its ropes are gone.
             assertEquals(listOf(grandpa.spineObject), grandpa.children.toList())
