@@ -375,12 +375,20 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         doFinish()
         onEvent.toList().forEach { it() }
         reset()
+        disposeHiddenItems()
     }
 
     override fun onCancel() {
         doFinish()
         onEvent.toList().forEach { it() }
         reset()
+        disposeHiddenItems()
+    }
+
+    /** Disposes the items of [loadSkeleton] the scene left hidden; those it shows and keeps stay. */
+    private fun disposeHiddenItems() {
+        items.filter { !it.isVisible && !it.isDisposed }.forEach { it.dispose() }
+        items.clear()
     }
 
     override fun doTick(dt: Long) {
@@ -735,9 +743,12 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         return Vector3(projector.unprojectX(p.data[0], z), projector.unprojectY(p.data[1], z), z)
     }
 
+    /** The item actors [loadSkeleton] made. */
+    private val items = ArrayList<SpineLandscapeActor>()
+
     /**
      * A new actor of the item skeleton [name] playing [animName], scaled by [scale] and put beside
-     * this one; [onLoaded] runs once its skeleton has loaded.
+     * this one, hidden until the scene shows it; [onLoaded] runs once its skeleton has loaded.
      */
     fun loadSkeleton(name: String, animName: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
         val item = SpineLandscapeActor(landscapeView)
@@ -747,7 +758,9 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
         item.extraFiles = arrayOf("$name.skel")
         item.animationName = animName
         item.scale = scale
+        item.isVisible = false
         rootSprite.addChild(item)
+        items.add(item)
         item.load { loaded, isSuccess ->
             if (isSuccess) onLoaded(loaded)
         }

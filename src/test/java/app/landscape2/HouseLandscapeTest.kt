@@ -14,6 +14,7 @@ import events.EventBus
 import geom.Vector2
 import grandpa.GrandpaBenchActor
 import grandpa.GrandpaBenchChicken
+import grandpa.GrandpaDiggingScene
 import grandpa.GrandpaKite
 import grandpa.GrandpaScene
 import grandpa.GrandpaSki
@@ -605,6 +606,30 @@ class HouseLandscapeTest {
             assertTrue(kite.isFinished)
             // He goes in with his skeleton alone; the kite and its ropes are gone.
             assertEquals(listOf(grandpa.spineObject), grandpa.children.toList())
+        }
+    }
+
+    @Test
+    fun grandpasDiggingPropsShowOnlyWhenHeDigsAndGoWithTheScene() {
+        val village = village()
+        renderer.stage.addChild(village)
+        grandpaAtNoon(village) { behaviour ->
+            val dig = GrandpaDiggingScene(behaviour, village.life.grandpaActor, behaviour.getMood())
+            behaviour.runScript(dig)
+            val props = listOf("chest", "shovel", "diging_add")
+            val shown = HashSet<String?>()
+            var deepDig = false
+            var time = 1000L
+            while (time < 401_000L && !dig.isFinished) {
+                time += 100
+                renderer.renderFrame(time)
+                // The hole shows from the deep dig on; the chest and shovel are his hand's.
+                deepDig = deepDig || dig.mode == 2006
+                if (!deepDig) dig.rootSprite.children.filter { it.name in props && it.isVisible }.forEach { shown.add(it.name) }
+            }
+            assertTrue(dig.isFinished)
+            assertEquals(emptySet<String>(), shown)
+            assertEquals(emptyList<String>(), dig.rootSprite.children.mapNotNull { it.name }.filter { it in props })
         }
     }
 }
