@@ -575,13 +575,11 @@ class HouseLandscapeTest {
             val props = listOf("chest", "shovel", "diging_add")
             val shown = HashSet<String?>()
             var deepDig = false
-            var time = 1000L
-            while (time < 401_000L && !dig.isFinished) {
-                time += 100
-                renderer.renderFrame(time)
+            renderFrames(1000L, 401_000L) {
                 // The hole shows from the deep dig on; the chest and shovel are his hand's.
                 deepDig = deepDig || dig.mode == 2006
                 if (!deepDig) dig.rootSprite.children.filter { it.name in props && it.isVisible }.forEach { shown.add(it.name) }
+                dig.isFinished
             }
             assertTrue(dig.isFinished)
             assertEquals(emptySet<String>(), shown)
