@@ -290,7 +290,11 @@ abstract class WalkingActor(val name: String, val actor: SpineLandscapeActor) : 
     }
 
     /** Units a second; [SpeedMode.BY_ANIMATION] runs as much faster than [walkSpeed] as [runSpeed] is than [walkAnimSpeed]. */
-    open fun getCurrentSpeed(): Float = (if (!isRunning2) walkSpeed else if (speedMode == SpeedMode.BY_ANIMATION) walkSpeed * runSpeed / walkAnimSpeed else runSpeed) * speedMul
+    open fun getCurrentSpeed(): Float = when {
+        !isRunning2 -> walkSpeed
+        speedMode == SpeedMode.BY_ANIMATION -> walkSpeed * runSpeed / walkAnimSpeed
+        else -> runSpeed
+    } * speedMul
 
     /** Advances the behaviour by [dt] ms. */
     open fun update(dt: Long) {
