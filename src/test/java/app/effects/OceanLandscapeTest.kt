@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonHelper
@@ -232,6 +233,25 @@ class OceanLandscapeTest {
         } finally {
             TimeUtils.setCurrentTime(0L)
         }
+    }
+
+    @Test
+    fun theTitanicSinksToTheSoundTheOceanDownloadedForIt() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged)
+        ocean.setPlay(true)
+        ocean.life.attach()
+        ocean.life.spawnTitanic(false)
+        // It meets the iceberg within seconds and goes down.
+        val t0 = System.currentTimeMillis()
+        for (t in 1..300) renderer.renderFrame(t0 + t * 100L)
+        ShadowLooper.idleMainLooper()
+        val sink = checkNotNull(ocean.resultFile).path
+        val pool = shadowOf((ocean.context.soundManager as AndroidSoundManager).pool.native)
+        pool.notifyPathLoaded(sink, true)
+        ShadowLooper.idleMainLooper()
+        assertTrue(pool.wasPathPlayed(sink))
+        ocean.dispose()
     }
 
     @Test

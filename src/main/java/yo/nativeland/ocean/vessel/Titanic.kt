@@ -1,5 +1,6 @@
 package yo.nativeland.ocean.vessel
 
+import app.effects.OceanLandscape
 import app.effects.OceanLifePart
 import yo.nativeland.ocean.vessel.VesselBase.Companion.VesselInfo
 import kotlin.math.abs
@@ -14,7 +15,11 @@ class Titanic(life: OceanLifePart, name: String, info: VesselInfo) : VesselBase(
 
     override fun tick(delta: Long) {
         val berg = iceberg
-        if (sinking == 0f && berg != null && abs(berg.screenX - screenX) < width / 2) sinking = 0.001f
+        if (sinking == 0f && berg != null && abs(berg.screenX - screenX) < width / 2) {
+            sinking = 0.001f
+            // The sinking's sound, which the ocean downloads for it; quieter farther back.
+            (life.landscape as OceanLandscape).resultFile?.let { life.context.soundManager?.play(it.path, if (worldZ > 760f) 0.2f else 0.5f, 0f, 0) }
+        }
         if (sinking == 0f) {
             super.tick(delta)
             return
