@@ -387,7 +387,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
             .controller
 
         weatherGuide.onDragStart.add(moved)
-        weatherGuide.onMotionEnd.add(swiped)
+        weatherGuide.onDragEnd.add(swiped)
 
         val model = win.sceneModel.momentModel.moment
         model.onChange.add(momentChanged)
@@ -453,7 +453,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
     private fun removeArrow() {
         val weatherGuide = win.glView.screen.landscapeNest.controller
         weatherGuide.onDragStart.remove(moved)
-        weatherGuide.onMotionEnd.remove(swiped)
+        weatherGuide.onDragEnd.remove(swiped)
         arrowMc.requireParent().removeChild(arrowMc)
     }
 

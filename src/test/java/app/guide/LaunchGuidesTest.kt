@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +19,7 @@ import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
 import app.guide2.PhotoLandscapeDialog
 import app.guide2.SingletonGuide
+import app.guide2.SwipeTutorialGuide
 import app.host3.Host
 import app.main.MainFragment
 import app.services.PlatformBridge
@@ -68,7 +71,8 @@ import java.time.ZoneOffset
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
  * user is offered the showcase's landscapes new since the day before, and "Try" opens the first
- * (at home, also when the app was left on another place);
+ * (at home, also when the app was left on another place); the time swipe tutorial, once done, is
+ * kept done;
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
  * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
  * prompt's "Don't show again" or its reminder, the feature card's "Don't show again" and the
@@ -188,6 +192,43 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertTrue(GeneralOptions.isTutorialInspectorComplete)
+    }
+
+    /**
+     * A finger drawn across the landscape from left to right, as a user moves the time on.
+     */
+    private fun swipeTheLandscape(main: MainScreenRun) {
+        val surface = main.activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val t0 = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 100f, 1200f, 0))
+        for (i in 1..20) {
+            looper.idleFor(Duration.ofMillis(30))
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100f + 45f * i, 1200f, 0))
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1000f, 1200f, 0))
+        idle(1000)
+    }
+
+    @Test
+    fun theTimeSwipeTutorialDoneIsNotShownAgainAfterARestart() {
+        // A user with a home who has not done the time swipe tutorial.
+        asAReturningUser()
+        GeneralOptions.tutorialComplete = false
+        YoModel.options.apply()
+        val main = MainScreenRun()
+        controller = main.controller
+        idle(6000)
+        assertTrue(main.fragment.win.guideHost.currentGuide is SwipeTutorialGuide)
+        // The time moved on twice with a swipe over the landscape, and back with LIVE, as the
+        // tutorial asks.
+        swipeTheLandscape(main)
+        swipeTheLandscape(main)
+        main.tap(main.fragment.win.glView.screen.liveButtonController.liveButton)
+        idle(4000)
+        assertFalse(main.fragment.win.guideHost.currentGuide is SwipeTutorialGuide)
+        // The restarted app reads the stored options.
+        YoModel.options.readRootJson(YoModel.options.readStoredJson())
+        assertTrue(GeneralOptions.tutorialComplete)
     }
 
     /**
