@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import app.sound.AndroidSoundManager
 import astro.SunMoonStateComputer
 import birds.BirdSprite
+import color.ColorTransforms
 import geom.Vector2
 import gl.ShaderProgram
 import landscape2.LandscapeStage
@@ -350,6 +351,28 @@ class OceanLandscapeTest {
         assertEquals(200f, submarine.worldZ, 0f)
         val y = submarine.localToGlobal(Vector2(0f, 0f)).y
         assertTrue(y > ocean.model.horizonY && y < 600f)
+        ocean.dispose()
+    }
+
+    @Test
+    fun aVesselDarkensWhenTheNightFalls() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        ocean.life.onCommand("yellowSubmarine")
+        val t0 = System.currentTimeMillis()
+        for (t in 0..10) renderer.renderFrame(t0 + t * 100L)
+        val submarine = ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
+        // Midnight in Bratislava
+        val momentModel = ocean.context.momentModel
+        momentModel.moment.gmt = TimeUtils.toMillis(2024, 6, 15, 22, 0, 0)
+        momentModel.requestDelta().moment = true
+        momentModel.apply()
+        for (t in 11..20) renderer.renderFrame(t0 + t * 100L)
+        ShadowLooper.idleMainLooper()
+        assertTrue(momentModel.isNight())
+        val night = ColorTransforms.create().also { ocean.context.computeColorTransform(it, submarine.worldZ) }
+        assertTrue(checkNotNull(submarine.content.colorTransform).contentEquals(night))
         ocean.dispose()
     }
 

@@ -2,7 +2,9 @@ package yo.nativeland.ocean.vessel
 
 import app.effects.OceanLifePart
 import landscape3.LandscapeView
+import landscapecontext.FrameDelta
 import math.Range
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayContainer
 import util.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -58,6 +60,28 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
         progress = if (spawnMode == SpawnMode.LANDSCAPE) Random.nextFloat() else 0f
         running = true
         place()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        updateLight()
+        context.onChange.add(this::onContextChange)
+    }
+
+    override fun doStageRemoved() {
+        context.onChange.remove(this::onContextChange)
+        super.doStageRemoved()
+    }
+
+    private fun onContextChange(event: DeltaEvent?) {
+        val delta = checkNotNull(event).delta as FrameDelta
+        if (delta.all || delta.light) updateLight()
+    }
+
+    /** The vessel takes the air's light at its depth, as the ocean's animals do. */
+    private fun updateLight() {
+        context.computeColorTransform(content.requestColorTransform(), worldZ)
+        content.applyColorTransform()
     }
 
     override fun tick(delta: Long) {
