@@ -338,16 +338,20 @@ class OceanLandscapeTest {
         ocean.dispose()
     }
 
-    @Test
-    fun aVesselSailsAtADepthOfItsRange() {
+    /** The packaged ocean on the stage, the yellow submarine sent and [frames] frames rendered from [t0]. */
+    private fun submarineAtSea(t0: Long, frames: Int): Pair<OceanLandscape, YellowSubmarineVessel> {
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
         val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
         ocean.setPlay(true)
         ocean.life.onCommand("yellowSubmarine")
-        val t0 = System.currentTimeMillis()
-        for (t in 0..30) renderer.renderFrame(t0 + t * 100L)
+        for (t in 0..frames) renderer.renderFrame(t0 + t * 100L)
+        return ocean to ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
+    }
+
+    @Test
+    fun aVesselSailsAtADepthOfItsRange() {
+        val (ocean, submarine) = submarineAtSea(System.currentTimeMillis(), 30)
         // The yellow submarine's depths are 200 to 200: it sails on the sea below the horizon.
-        val submarine = ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
         assertEquals(200f, submarine.worldZ, 0f)
         val y = submarine.localToGlobal(Vector2(0f, 0f)).y
         assertTrue(y > ocean.model.horizonY && y < 600f)
@@ -356,13 +360,8 @@ class OceanLandscapeTest {
 
     @Test
     fun aVesselDarkensWhenTheNightFalls() {
-        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
-        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
-        ocean.setPlay(true)
-        ocean.life.onCommand("yellowSubmarine")
         val t0 = System.currentTimeMillis()
-        for (t in 0..10) renderer.renderFrame(t0 + t * 100L)
-        val submarine = ocean.life.getContainer().children.filterIsInstance<YellowSubmarineVessel>().single()
+        val (ocean, submarine) = submarineAtSea(t0, 10)
         // Midnight in Bratislava
         val momentModel = ocean.context.momentModel
         momentModel.moment.gmt = TimeUtils.toMillis(2024, 6, 15, 22, 0, 0)
