@@ -1,6 +1,8 @@
 package town
 
 import landscape3.LandscapeView
+import landscapecontext.FrameDelta
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.RsEvent
 import street.Street
 import street.StreetLife
@@ -76,6 +78,28 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
         targetX = Float.NaN
         targetZ = Float.NaN
         animation.setState("Front")
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        updateLight()
+        context.onChange.add(this::onContextChange)
+    }
+
+    override fun doStageRemoved() {
+        context.onChange.remove(this::onContextChange)
+        super.doStageRemoved()
+    }
+
+    private fun onContextChange(event: DeltaEvent?) {
+        val delta = checkNotNull(event).delta as FrameDelta
+        if (delta.all || delta.light) updateLight()
+    }
+
+    /** He takes the air's light at his depth, as the street's cars do. */
+    private fun updateLight() {
+        context.computeColorTransform(content.requestColorTransform(), worldZ)
+        content.applyColorTransform()
     }
 
     override fun doTap(e: RsEvent) {

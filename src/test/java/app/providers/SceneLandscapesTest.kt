@@ -13,6 +13,7 @@ import app.pumpkin.PumpkinActor
 import app.street.vehicle.VehicleSymbol
 import app.sound.AndroidSoundManager
 import clouds.CloudsElement
+import color.ColorTransforms
 import core.Platform
 import egghunt.EggActor
 import geom.Vector2
@@ -551,6 +552,32 @@ class SceneLandscapesTest {
         assertTrue(plane.attached && model.isNight())
         assertTrue(light.isVisible)
         airport.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A walker of the town takes the night's light when night falls, as the town's cars do. */
+    @Test
+    fun aTownWalkerDarkensAtNight() {
+        val town = open("com.yowindow.town", "landscape/town")
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
+        val model = town.context.momentModel
+        model.location.select("gn:3530597")
+        fun at(hour: Int) {
+            model.moment.localTime = LocalDateTime.of(2024, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+            model.moment.apply()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            frame()
+        }
+        at(12)
+        val men = HashSet<Man>()
+        runUntil { find(town, Man::class.java, men); men.isNotEmpty() }
+        val man = men.first()
+        at(0)
+        val night = ColorTransforms.create().also { town.context.computeColorTransform(it, man.worldZ) }
+        assertTrue(model.isNight())
+        assertTrue(checkNotNull(man.content.colorTransform).contentEquals(night))
+        town.dispose()
         ShadowLooper.idleMainLooper()
     }
 }
