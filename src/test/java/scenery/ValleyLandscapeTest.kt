@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import app.sound.AndroidSoundManager
 import core.AppHolder
 import landscape.element.PartContainer
+import landscape.element.StaticObjectPart
 import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
@@ -148,6 +149,19 @@ class ValleyLandscapeTest {
 
         val firs = book.children.filterIsInstance<FirLayer>().single().dob as DisplayContainer
         assertEquals(listOf("treeSmall", "treeMedium", "treeBig"), firs.children.map { it.name })
+    }
+
+    /**
+     * The valley's snowman stands in winter only: a summer day hides it.
+     */
+    @Test
+    fun theValleysSnowmanIsHiddenInSummer() {
+        openValley()
+
+        val parts = valley.model.rootPart.children.filterIsInstance<PartContainer>().single().children
+        val snowman = parts.filterIsInstance<StaticObjectPart>().single()
+        assertEquals("summer", valley.context.seasonModel.seasonId)
+        assertFalse(snowman.dob!!.isVisible)
     }
 
     /**

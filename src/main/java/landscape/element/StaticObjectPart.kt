@@ -5,7 +5,7 @@ import landscapecontext.FrameDelta
 
 /**
  * An object of the picture put at [y] (landscape units) and depth [z], tinted like the ground at
- * that depth.
+ * that depth. Like the village's snowman, it is shown in the "winter" season only.
  */
 class StaticObjectPart(name: String) : LandscapePart(name) {
     var y = 0f
@@ -17,6 +17,7 @@ class StaticObjectPart(name: String) : LandscapePart(name) {
 
     override fun onAttachDob() {
         checkNotNull(dob).y = y * stageScale
+        dob?.isVisible = context.seasonModel.seasonId == "winter"
         tintGround(dob, z)
     }
 
