@@ -1,8 +1,6 @@
 package town
 
 import landscape3.LandscapeView
-import landscapecontext.FrameDelta
-import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.RsEvent
 import street.Street
 import street.StreetLife
@@ -29,6 +27,11 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
 
     /** Whether he may turn about while he stands; a sitting man may not. */
     var idleEnabled = true
+
+    init {
+        // He takes the air's light at his depth, as the street's cars do.
+        takesLight = true
+    }
 
     val animation = ManAnimation(body)
 
@@ -78,28 +81,6 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
         targetX = Float.NaN
         targetZ = Float.NaN
         animation.setState("Front")
-    }
-
-    override fun doStageAdded() {
-        super.doStageAdded()
-        updateLight()
-        context.onChange.add(this::onContextChange)
-    }
-
-    override fun doStageRemoved() {
-        context.onChange.remove(this::onContextChange)
-        super.doStageRemoved()
-    }
-
-    private fun onContextChange(event: DeltaEvent?) {
-        val delta = checkNotNull(event).delta as FrameDelta
-        if (delta.all || delta.light) updateLight()
-    }
-
-    /** He takes the air's light at his depth, as the street's cars do. */
-    private fun updateLight() {
-        context.computeColorTransform(content.requestColorTransform(), worldZ)
-        content.applyColorTransform()
     }
 
     override fun doTap(e: RsEvent) {

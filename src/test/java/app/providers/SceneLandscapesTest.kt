@@ -142,6 +142,19 @@ class SceneLandscapesTest {
     }
 
     /** Runs frames until [ready], as long as the art takes to load (at most five minutes). */
+    /** Selects the home gn:3530597 on [model]; the result sets its local hour on 21 June and renders a frame. */
+    private fun atHome(model: MomentModel): (Int) -> Unit {
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
+        model.location.select("gn:3530597")
+        return { hour ->
+            model.moment.localTime = LocalDateTime.of(2024, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
+            model.moment.apply()
+            Platform.mainThreadController().deferrer.scheduleApply()
+            frame()
+        }
+    }
+
     private fun runUntil(ready: () -> Boolean) {
         val end = System.currentTimeMillis() + 300_000
         while (!ready() && System.currentTimeMillis() < end) frame()
@@ -533,16 +546,8 @@ class SceneLandscapesTest {
     @Test
     fun aPlaneInFlightLightsItsWingLightsWhenNightFalls() {
         val airport = open("com.yowindow.airport", "landscape/airport")
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
         val model = airport.context.momentModel
-        model.location.select("gn:3530597")
-        fun at(hour: Int) {
-            model.moment.localTime = LocalDateTime.of(2024, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
-            model.moment.apply()
-            Platform.mainThreadController().deferrer.scheduleApply()
-            frame()
-        }
+        val at = atHome(model)
         at(12)
         val planes = HashSet<Plane>()
         runUntil { findPart(airport.rootPart, Plane::class.java, planes); planes.any { it.attached } }
@@ -559,16 +564,8 @@ class SceneLandscapesTest {
     @Test
     fun aTownWalkerDarkensAtNight() {
         val town = open("com.yowindow.town", "landscape/town")
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:3530597").also { it.clientItem = "test" }))
         val model = town.context.momentModel
-        model.location.select("gn:3530597")
-        fun at(hour: Int) {
-            model.moment.localTime = LocalDateTime.of(2024, 6, 21, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000
-            model.moment.apply()
-            Platform.mainThreadController().deferrer.scheduleApply()
-            frame()
-        }
+        val at = atHome(model)
         at(12)
         val men = HashSet<Man>()
         runUntil { find(town, Man::class.java, men); men.isNotEmpty() }

@@ -2,9 +2,7 @@ package yo.nativeland.ocean.vessel
 
 import app.effects.OceanLifePart
 import landscape3.LandscapeView
-import landscapecontext.FrameDelta
 import math.Range
-import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayContainer
 import util.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -36,6 +34,8 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
         get() = calcTravelTime(landscapeView, info)
 
     init {
+        // It takes the air's light at its depth, as the ocean's animals do.
+        takesLight = true
         // A negative speed sails from right to left.
         direction = if (info.speed < 0) 1 else 2
         worldZ = RandomUtils.randomInRange(info.zRange)
@@ -60,28 +60,6 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
         progress = if (spawnMode == SpawnMode.LANDSCAPE) Random.nextFloat() else 0f
         running = true
         place()
-    }
-
-    override fun doStageAdded() {
-        super.doStageAdded()
-        updateLight()
-        context.onChange.add(this::onContextChange)
-    }
-
-    override fun doStageRemoved() {
-        context.onChange.remove(this::onContextChange)
-        super.doStageRemoved()
-    }
-
-    private fun onContextChange(event: DeltaEvent?) {
-        val delta = checkNotNull(event).delta as FrameDelta
-        if (delta.all || delta.light) updateLight()
-    }
-
-    /** The vessel takes the air's light at its depth, as the ocean's animals do. */
-    private fun updateLight() {
-        context.computeColorTransform(content.requestColorTransform(), worldZ)
-        content.applyColorTransform()
     }
 
     override fun tick(delta: Long) {
