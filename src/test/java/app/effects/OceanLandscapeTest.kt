@@ -15,6 +15,7 @@ import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -253,6 +254,23 @@ class OceanLandscapeTest {
         ShadowLooper.idleMainLooper()
         assertTrue(pool.wasPathPlayed(sink))
         ocean.dispose()
+    }
+
+    @Test
+    fun theTitanicsSinkingSoundStopsWhenTheOceanIsLeft() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        ocean.life.spawnTitanic(false)
+        val t0 = System.currentTimeMillis()
+        for (t in 1..100) renderer.renderFrame(t0 + t * 100L)
+        val pool = (ocean.context.soundManager as AndroidSoundManager).pool
+        val sink = checkNotNull(ocean.resultFile).path
+        assertTrue(pool.getSound(sink).isPlayingAllowedFlag())
+        // Another landscape picked: the window's nest detaches the ocean and disposes it.
+        ocean.detach()
+        ocean.dispose()
+        assertFalse(pool.getSound(sink).isPlayingAllowedFlag())
     }
 
     @Test

@@ -30,4 +30,10 @@ class Titanic(life: OceanLifePart, name: String, info: VesselInfo) : VesselBase(
         rotation = -0.2f * sinking
         if (sinking >= 1f) exited()
     }
+
+    /** The sinking's sound goes with the liner, as the ocean's Liner lets its stream go. */
+    override fun doStageRemoved() {
+        if (sinking != 0f) (life.landscape as OceanLandscape).resultFile?.let { life.context.soundManager?.getSound(it.path)?.dispose() }
+        super.doStageRemoved()
+    }
 }
