@@ -191,6 +191,25 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A walker who comes while no train stands in the station comes in at an end of its street (0 or 1800), not amid the platform. */
+    @Test
+    fun aStationWalkerWithNoTrainComesInAtAnEndOfItsStreet() {
+        val station = open("com.yowindow.station", "landscape/station", packaged = true)
+        val seen = HashSet<Man>()
+        val came = ArrayList<Float>()
+        for (i in 1..1200) {
+            frame()
+            val trains = HashSet<Train>().also { find(station, Train::class.java, it) }
+            for (m in HashSet<Man>().also { find(station, Man::class.java, it) }) {
+                if (seen.add(m) && m.script is PassengerScript && trains.isEmpty()) came.add(m.worldX)
+            }
+            if (came.size == 2) break
+        }
+        assertTrue("came in at x $came", came.size == 2 && came.all { it == 0f || it == 1800f })
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** A train from the left stops at the station's stop (x 1165) inside the landscape and lets its passengers out. */
     @Test
     fun aTrainFromTheLeftStopsAtTheStationAndBringsPassengers() {
