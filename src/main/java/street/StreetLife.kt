@@ -148,6 +148,11 @@ open class StreetLife(path: String) : LandscapePart(path) {
         context.stage.ticker.onTick.remove(tickListener)
     }
 
+    /** The street's walkers and cars stop while the landscape is paused and go on with it. */
+    override fun onVisibilityChanged(value: Boolean) {
+        for (actor in men + cars) actor.isPlay = value
+    }
+
     /** Brings walkers and cars in, and sends on the men who stand with nothing to do. */
     private fun tick(dt: Long) {
         if (!isPlaying()) return
@@ -296,6 +301,7 @@ open class StreetLife(path: String) : LandscapePart(path) {
 
     fun addMan(man: Man) {
         men.add(man)
+        man.isPlay = isPlaying()
         getContentContainer().addChild(man)
     }
 
@@ -311,6 +317,7 @@ open class StreetLife(path: String) : LandscapePart(path) {
     /** Puts [car] on the street, where it drives on its lane. */
     fun addCar(car: AbstractCarItem) {
         cars.add(car)
+        car.isPlay = isPlaying()
         getContentContainer().addChild(car)
     }
 

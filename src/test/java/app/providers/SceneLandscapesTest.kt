@@ -343,6 +343,20 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The town's walkers and cars stand still while the town is paused (the main menu opened over it). */
+    @Test
+    fun theTownsWalkersAndCarsStopWhileTheTownIsPaused() {
+        val town = open("com.yowindow.town", "landscape/town")
+        val men = HashSet<Man>()
+        runUntil { find(town, Man::class.java, men); men.any { it.script is PassengerScript } }
+        town.setPlay(false)
+        val actors = HashSet<PhysicsActor>().also { find(town, PhysicsActor::class.java, it) }.associateWith { it.worldX }
+        run(2) {}
+        assertEquals(actors, actors.keys.associateWith { it.worldX })
+        town.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun atEasterTheAmericanasEggsHideInTheStreetAndATapFindsOne() {
         val americana = open("com.yowindow.americana", "landscape/americana", eggHunt = true)
