@@ -61,7 +61,15 @@ class WalkingHorsePart(
 
     private fun walk() {
         actor.ticker = context.stage.ticker
+        actor.isPlay = isPlaying()
         actor.runScript(WalkScript())
+    }
+
+    /**
+     * The horse stands while the landscape is paused and walks on with it.
+     */
+    override fun onVisibilityChanged(value: Boolean) {
+        actor.isPlay = value
     }
 
     override fun createDob(): DisplayObject {

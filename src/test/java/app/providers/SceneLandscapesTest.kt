@@ -443,6 +443,21 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A horse walking over the oriental bridge stands still while the landscape is paused. */
+    @Test
+    fun aHorseOnTheOrientalBridgeStopsWhileTheLandscapeIsPaused() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+        val horses = HashSet<WalkingHorsePart>()
+        runUntil { findPart(oriental.rootPart, WalkingHorsePart::class.java, horses); horses.isNotEmpty() }
+        val horse = horses.first().actor
+        oriental.setPlay(false)
+        val x = horse.worldX
+        run(2) {}
+        assertEquals(x, horse.worldX, 0.01f)
+        oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun aPinchOnTheOrientalZoomsItsArtWithTheHorizonPart() {
         val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true) as BridgeLandscape
