@@ -359,6 +359,17 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun aVesselStandsStillWhileTheOceanIsPaused() {
+        val t0 = System.currentTimeMillis()
+        val (ocean, submarine) = submarineAtSea(t0, 10)
+        ocean.setPlay(false)
+        val x = submarine.screenX
+        for (t in 11..30) renderer.renderFrame(t0 + t * 100L)
+        assertEquals(x, submarine.screenX, 0.01f)
+        ocean.dispose()
+    }
+
+    @Test
     fun aVesselDarkensWhenTheNightFalls() {
         val t0 = System.currentTimeMillis()
         val (ocean, submarine) = submarineAtSea(t0, 10)

@@ -64,7 +64,7 @@ open class VesselBase(val life: OceanLifePart, name: String, val info: VesselInf
 
     override fun tick(delta: Long) {
         super.tick(delta)
-        if (!running || !isPlay) return
+        if (!running || !life.isPlaying()) return
         progress += delta / 1000f / travelTime
         if (progress > 1f) {
             if (respawnable) progress = 0f
