@@ -362,6 +362,20 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The town's walkers and cars stand still while the town is paused (the main menu opened over it). */
+    @Test
+    fun theTownsWalkersAndCarsStopWhileTheTownIsPaused() {
+        val town = open("com.yowindow.town", "landscape/town")
+        val men = HashSet<Man>()
+        runUntil { find(town, Man::class.java, men); men.any { it.script is PassengerScript } }
+        town.setPlay(false)
+        val actors = HashSet<PhysicsActor>().also { find(town, PhysicsActor::class.java, it) }.associateWith { it.worldX }
+        run(2) {}
+        assertEquals(actors, actors.keys.associateWith { it.worldX })
+        town.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun atEasterTheAmericanasEggsHideInTheStreetAndATapFindsOne() {
         val americana = open("com.yowindow.americana", "landscape/americana", eggHunt = true)
@@ -444,6 +458,21 @@ class SceneLandscapesTest {
         assertTrue(startY.isNotEmpty() && rose)
         // A horse walks on over the view's width for ten seconds at least.
         assertTrue(seconds.any { (h, n) -> n >= 10 && h.actor.worldX != start[h] })
+        oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A horse walking over the oriental bridge stands still while the landscape is paused. */
+    @Test
+    fun aHorseOnTheOrientalBridgeStopsWhileTheLandscapeIsPaused() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+        val horses = HashSet<WalkingHorsePart>()
+        runUntil { findPart(oriental.rootPart, WalkingHorsePart::class.java, horses); horses.isNotEmpty() }
+        val horse = horses.first().actor
+        oriental.setPlay(false)
+        val x = horse.worldX
+        run(2) {}
+        assertEquals(x, horse.worldX, 0.01f)
         oriental.dispose()
         ShadowLooper.idleMainLooper()
     }
