@@ -268,8 +268,8 @@ class OceanLandscapeTest {
         val sink = checkNotNull(ocean.resultFile).path
         assertTrue(pool.getSound(sink).isPlayingAllowedFlag())
         // Another landscape picked: the window's nest detaches the ocean and disposes it.
-        ocean.detach()
-        ocean.dispose()
+        val nest = ocean.parent as LandscapeNest
+        nest.setLandscape(nest.defaultLandscape)
         assertFalse(pool.getSound(sink).isPlayingAllowedFlag())
     }
 
