@@ -274,6 +274,23 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun theTitanicStopsSinkingWhileTheOceanIsPaused() {
+        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
+        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
+        ocean.setPlay(true)
+        ocean.life.spawnTitanic(false)
+        val t0 = System.currentTimeMillis()
+        for (t in 1..100) renderer.renderFrame(t0 + t * 100L)
+        val titanic = ocean.life.getContainer().children.filterIsInstance<Titanic>().single()
+        ocean.setPlay(false)
+        val tilt = titanic.rotation
+        for (t in 101..150) renderer.renderFrame(t0 + t * 100L)
+        assertTrue(tilt < 0f)
+        assertEquals(tilt, titanic.rotation, 0f)
+        ocean.dispose()
+    }
+
+    @Test
     fun onStageTheOceansYachtAndEggStandOnTheSeaBelowTheHorizon() {
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
         val (ocean, _) = openOcean(eggHunt = true, manifestJson = packaged, onStage = true)

@@ -24,7 +24,7 @@ class Titanic(life: OceanLifePart, name: String, info: VesselInfo) : VesselBase(
             super.tick(delta)
             return
         }
-        if (!isPlay) return
+        if (!life.isPlaying()) return
         sinking += delta / 60000f
         content.y = height * (info.depth + sinking)
         rotation = -0.2f * sinking
