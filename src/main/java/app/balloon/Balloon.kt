@@ -21,6 +21,7 @@ class Balloon(private val spawner: BalloonSpawner, dob: DisplayContainer) : Phys
 
     override fun tick(delta: Long) {
         super.tick(delta)
+        if (!spawner.isPlaying()) return
         val dt = checkNotNull(ticker).delta / 1000f
         if (isFlying) {
             screenY += vy * dt

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
 import actor.WalkingHorsePart
+import app.balloon.Balloon
 import app.balloon.BalloonSpawner
 import app.landscape.bridge.BridgeLandscape
 import app.planes.Plane
@@ -473,6 +474,26 @@ class SceneLandscapesTest {
         val x = horse.worldX
         run(2) {}
         assertEquals(x, horse.worldX, 0.01f)
+        oriental.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The oriental's balloons hang still while the landscape is paused. */
+    @Test
+    fun theOrientalsBalloonsStopWhileTheLandscapeIsPaused() {
+        val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true)
+        // The main menu's Fiesta lets the balloons go.
+        assertTrue(oriental.rootPart.hasPartNamed("fiesta"))
+        run(1) {}
+        val balloons = HashSet<Balloon>().also { find(oriental, Balloon::class.java, it) }
+        assertTrue(balloons.isNotEmpty())
+        oriental.setPlay(false)
+        val y = balloons.associateWith { it.y }
+        run(2) {}
+        assertEquals(y, balloons.associateWith { it.y })
+        oriental.setPlay(true)
+        run(1) {}
+        assertTrue(balloons.all { it.y < y.getValue(it) })
         oriental.dispose()
         ShadowLooper.idleMainLooper()
     }
