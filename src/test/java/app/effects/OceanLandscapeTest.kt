@@ -256,14 +256,19 @@ class OceanLandscapeTest {
         ocean.dispose()
     }
 
-    @Test
-    fun theTitanicsSinkingSoundStopsWhenTheOceanIsLeft() {
+    /** The packaged ocean on the stage, playing, with the Titanic sent 10 s ago: it has met its iceberg and sinks. */
+    private fun titanicSinking(t0: Long): Pair<OceanLandscape, Titanic> {
         val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
         val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
         ocean.setPlay(true)
         ocean.life.spawnTitanic(false)
-        val t0 = System.currentTimeMillis()
         for (t in 1..100) renderer.renderFrame(t0 + t * 100L)
+        return ocean to ocean.life.getContainer().children.filterIsInstance<Titanic>().single()
+    }
+
+    @Test
+    fun theTitanicsSinkingSoundStopsWhenTheOceanIsLeft() {
+        val (ocean, _) = titanicSinking(System.currentTimeMillis())
         val pool = (ocean.context.soundManager as AndroidSoundManager).pool
         val sink = checkNotNull(ocean.resultFile).path
         assertTrue(pool.getSound(sink).isPlayingAllowedFlag())
@@ -275,13 +280,8 @@ class OceanLandscapeTest {
 
     @Test
     fun theTitanicStopsSinkingWhileTheOceanIsPaused() {
-        val packaged = RuntimeEnvironment.getApplication().assets.open("landscape/ocean/manifest.json").reader().readText()
-        val (ocean, _) = openOcean(manifestJson = packaged, onStage = true)
-        ocean.setPlay(true)
-        ocean.life.spawnTitanic(false)
         val t0 = System.currentTimeMillis()
-        for (t in 1..100) renderer.renderFrame(t0 + t * 100L)
-        val titanic = ocean.life.getContainer().children.filterIsInstance<Titanic>().single()
+        val (ocean, titanic) = titanicSinking(t0)
         ocean.setPlay(false)
         val tilt = titanic.rotation
         for (t in 101..150) renderer.renderFrame(t0 + t * 100L)
