@@ -512,7 +512,7 @@ class MainFragment : BaseFragment() {
 
     /**
      * The landscape organizer, the location search, the sky cutout page, the window's edit mode,
-     * the location back stack, then the window's game and the landscape's pan or zoom take the back
+     * the window's game, the location back stack, then the landscape's pan or zoom take the back
      * press in that order; false, or none of them taking it, lets the activity leave.
      */
     override fun canHandleBack(): Boolean {
@@ -533,6 +533,7 @@ class MainFragment : BaseFragment() {
         if (hostController.windowMode == AppWindow.WindowMode.EDIT_LANDSCAPE) {
             return backCallbacks.runLast()
         }
+        if (hostController.isServicesInitialized && hostController.gameController.handleBack()) return true
         if (backStackController.hasBackStack() || win.uiFactory.handleBackPressed()) return true
         if (!isAppReady()) return false
         hostController.handleBackAction { handled -> if (!handled) (activity as? MainActivity)?.exitApp() }

@@ -50,6 +50,31 @@ class LocationBackStackTest {
     }
 
     @Test
+    fun backDuringAGameAfterAPickEndsTheGameAndKeepsThePlace() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val games = main.fragment.win.gameController
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("London", "London")
+            idleUntil { location.id == "gn:2643743" }
+            // the main menu's Football
+            main.fragment.win.startGame()
+            idleUntil { games.game != null }
+            main.activity.onBackPressed()
+            idleUntil { games.game == null || location.id != "gn:2643743" }
+            assertEquals(null, games.game)
+            assertEquals("gn:2643743", location.id)
+            main.activity.onBackPressed()
+            idleUntil { location.id == "#home" }
+            assertEquals("#home", location.id)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
     fun backAfterAWeatherLinkShowsThePlaceShownBeforeIt() {
         local.fixHome("gn:2950159")
         val main = MainScreenRun()
