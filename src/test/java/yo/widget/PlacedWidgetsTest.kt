@@ -3,7 +3,10 @@ package yo.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.host3.Host
 import org.junit.Assert.assertEquals
@@ -17,16 +20,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import time.TimeUtils
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.app.R
 import yo.host.ui.options.WidgetSettingsActivity
 import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.widget.forecast.ForecastWidgetConfigurationActivity
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.small.NanoWidgetProvider
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Widgets the launcher places: one shows the home, the configure screen sets the other's place;
@@ -71,5 +83,26 @@ class PlacedWidgetsTest {
         idleUntil { Host.getModel().widgetManager.findWidget(other) == null }
         assertNull(Host.getModel().widgetManager.findWidget(other))
         assertFalse(Host.getModel().widgetManager.getWidgets().isEmpty())
+    }
+
+    /**
+     * A forecast widget left on the launcher over midnight where its place is starts with the new
+     * day. The app's clock (TimeUtils) runs on the looper's.
+     */
+    @Test
+    @Config(instrumentedPackages = ["time"])
+    fun aForecastWidgetStartsWithTheNewDayAfterItsPlacesMidnight() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:6167865")
+        val tz = LocationInfoCache.get("gn:6167865")!!.timeZone
+        val midnight = TimeUtils.startOfDay(TimeUtils.toLocalTime(System.currentTimeMillis(), tz)) + TimeUtils.DAY_MS
+        SystemClock.setCurrentTimeMillis(TimeUtils.localToGmt(midnight, tz) - 90_000L)
+        val widget = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        local.run(WeatherLoadTask(WeatherRequest("gn:6167865", "forecast").also { it.clientItem = "test" }))
+        val days = { widgets.getViewFor(widget).findViewById<ViewGroup>(R.id.forecast_days)!! }
+        idleUntil { days().childCount > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        val day = SimpleDateFormat("EEE", Locale.getDefault()).also { it.timeZone = TimeZone.getTimeZone("GMT") }.format(midnight)
+        assertEquals(day, days().getChildAt(0).findViewById<TextView>(R.id.day_name)!!.text.toString())
     }
 }

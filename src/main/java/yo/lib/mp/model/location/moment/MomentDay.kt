@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.moment
 
+import app.time.GuideTimer
 import astro.SunMoonStateComputer
 import earth.EarthPosition
 import rs.lib.mp.event.Signal
@@ -41,6 +42,18 @@ class MomentDay(private val momentModel: MomentModel) {
 
     private val computer = SunMoonStateComputer()
 
+    /**
+     * Ticks at the next local midnight, so that a live moment's day moves on with the clock.
+     */
+    private val midnightTimer = GuideTimer(TimeUtils.DAY_MS, 1)
+
+    init {
+        midnightTimer.onTick.add {
+            momentModel.location.threadController.post { if (isEnabled && momentModel.moment.isLive()) momentModel.requestDelta() }
+            scheduleMidnight()
+        }
+    }
+
     @JvmName("changeDebugSeasonId")
     fun setDebugSeasonId(value: String?) {
         debugSeasonId = value
@@ -71,12 +84,21 @@ class MomentDay(private val momentModel: MomentModel) {
         timeZone = moment.timeZone
         sunRiseSetTime = findSunRiseSet(day, moment.timeZone, position)
         seasonId = season
+        scheduleMidnight()
         momentModel.requestDelta().day = true
         onChange.dispatch(null)
     }
 
     fun dispose() {
+        midnightTimer.dispose()
         onChange.removeAll()
+    }
+
+    private fun scheduleMidnight() {
+        val now = TimeUtils.now(timeZone)
+        midnightTimer.stop()
+        midnightTimer.setDelay(TimeUtils.startOfDay(now) + TimeUtils.DAY_MS - now)
+        midnightTimer.start()
     }
 
     /**
