@@ -40,6 +40,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     val defaultLandscape by lazy {
         DefaultLandscape().also {
             it.context = context
+            it.stage = context.stage
         }
     }
 

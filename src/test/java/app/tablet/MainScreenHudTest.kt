@@ -181,6 +181,16 @@ class MainScreenHudTest {
     }
 
     @Test
+    fun aMainScreenMadeAgainLeavesNoHudOfTheOneBefore() {
+        val before = fragment.win.glView.screen
+        controller.recreate()
+        MainScreenRun.idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment?)?.isAppReady() == true }
+        // the screen before lets its HUD and its landscape go with it
+        assertTrue(before.isDisposed)
+        assertTrue(before.landscape.isDisposed)
+    }
+
+    @Test
     fun aFingersSwipeOnTheLandscapeMovesTheTime() {
         // a finger on a touch screen, as the device reports it
         drag(300f, 1200f, 800f, 1200f, MotionEvent.TOOL_TYPE_FINGER)

@@ -36,6 +36,7 @@ open class AbstractGLThreadController(private val view: GLSurfaceView) : Abstrac
     }
 
     override fun dispose() {
+        markDisposed(true)
         if (ThreadControllerRegistry.getControllerFor(thread) === this) ThreadControllerRegistry.unregister(thread)
         synchronized(delayed) {
             delayed.values.forEach { mainHandler.removeCallbacks(it) }

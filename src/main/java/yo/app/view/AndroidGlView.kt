@@ -34,6 +34,7 @@ class AndroidGlView(win: AppWindow, val surfaceView: MainSurfaceView, clientItem
 
     override fun onDispose() {
         surfaceView.dispose()
+        surfaceView.renderer.dispose()
     }
 
     override fun createRenderer(): MpPixiRenderer = surfaceView.renderer

@@ -82,6 +82,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
      * that has closed; listener removal mirrors the adds in doGlStart.
      */
     override fun doGlFinish() {
+        isPhotoUpdatePending = false
         photoMaskerTask?.let {
             if (it.isRunning) {
                 it.cancel()
