@@ -113,8 +113,11 @@ class Wallpaper : WallpaperService() {
             isDestroyed = true
             if (preloadTask.isRunning) preloadTask.cancel()
             controller.dispose()
-            // The engine's location and moment live on the GL thread, where setupStage made them.
-            if (this::landscapeContext.isInitialized) glThreadController.post { glModel.dispose() }
+            // The engine's view, location and moment live on the GL thread, where setupStage made them.
+            if (this::landscapeContext.isInitialized) glThreadController.post {
+                glSurface.renderer.dispose()
+                glModel.dispose()
+            }
             soundManager.dispose()
             super.onDestroy()
             Host.shared.sessionEndEvent.dispatch(null)

@@ -196,6 +196,17 @@ class WallpaperEnginesTest {
     }
 
     @Test
+    fun aDestroyedEngineLetsItsLandscapeGo() {
+        val home = startLondonHomeEngine()
+        val landscape = checkNotNull(shown(home))
+        // The user leaves the preview or sets another wallpaper: the system destroys the engine.
+        engines.remove(home)
+        home.onDestroy()
+        step(1_000) { false }
+        assertTrue(landscape.isDisposed)
+    }
+
+    @Test
     fun aRemovedWallpaperLoadsNoMoreWeather() {
         val home = startLondonHomeEngine()
         // The user sets another wallpaper: the system destroys the engine.
