@@ -122,6 +122,11 @@ class MainFragment : BaseFragment() {
      */
     private var pendingLandscapeUrl: String? = null
 
+    /**
+     * The details of the place picked last as home, until they have fixed it.
+     */
+    private var homeInfoTask: LocationInfoLoadTask? = null
+
     private val onLandscapeLoaded: (Any?) -> Unit = {
         showMainScreen()
     }
@@ -354,6 +359,8 @@ class MainFragment : BaseFragment() {
     private fun onLocationPicked(search: LocationSearchFragment, initial: Boolean, result: PickLocationResult) {
         childFragmentManager.beginTransaction().remove(search).commit()
         val locationId = result.locationId ?: return
+        // A place picked as home before, its details still loading, is dropped for this pick.
+        homeInfoTask?.cancel()
         if (initial && !result.isHome) {
             selectHome(locationId)
             return
@@ -376,6 +383,7 @@ class MainFragment : BaseFragment() {
         val request = LocationInfoRequest(locationId)
         request.clientItem = "MainFragment"
         val task = LocationInfoLoadTask(request)
+        homeInfoTask = task
         task.onFinishSignal.addOnce {
             val info = task.info
             if (task.isSuccess && info != null) {

@@ -16,6 +16,8 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -92,12 +94,24 @@ class LocalServer {
      */
     val radarTileTimes: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
+    /**
+     * Requests left unanswered while their query holds one of these texts ("id=gn%3A1835848"),
+     * answered on a thread of their own once the text is taken out.
+     */
+    val heldQueries: MutableSet<String> = CopyOnWriteArraySet()
+
     private val commentServer = CommentServer()
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     init {
-        server.createContext("/") { exchange -> handle(exchange) }
+        server.createContext("/") { exchange ->
+            val held = heldQueries.firstOrNull { exchange.requestURI.rawQuery?.contains(it) == true }
+            if (held == null) handle(exchange) else thread(isDaemon = true) {
+                while (heldQueries.contains(held)) Thread.sleep(5)
+                handle(exchange)
+            }
+        }
     }
 
     val port: Int get() = server.address.port
