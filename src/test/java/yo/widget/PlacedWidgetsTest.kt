@@ -2,7 +2,9 @@ package yo.widget
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -32,8 +34,11 @@ import yo.lib.mp.model.location.LocationInfoRequest
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.location.ui.mp.search.LocationPickerActivity
+import yo.widget.clock.ClockSmallWidgetProvider
 import yo.widget.forecast.ForecastWidgetConfigurationActivity
 import yo.widget.forecast.ForecastWidgetProvider
+import yo.widget.inspector.InspectorWidgetProvider
+import yo.widget.small.MiniWidgetProvider
 import yo.widget.small.NanoWidgetProvider
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -83,6 +88,42 @@ class PlacedWidgetsTest {
         idleUntil { Host.getModel().widgetManager.findWidget(other) == null }
         assertNull(Host.getModel().widgetManager.findWidget(other))
         assertFalse(Host.getModel().widgetManager.getWidgets().isEmpty())
+    }
+
+    /**
+     * The mini, inspector and small clock widgets placed as the launcher finds their providers in
+     * the manifest (the small clock's place set on its configure screen) show their place's weather.
+     * Their ids are not those the other tests leave placed in the process-wide widget host.
+     */
+    @Test
+    fun theMiniInspectorAndSmallClockWidgetsShowTheirPlacesWeather() {
+        idleUntil { Host.isLoadFinished }
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        local.fixHome("gn:2643743")
+        val app = RuntimeEnvironment.getApplication()
+        val android = "http://schemas.android.com/apk/res/android"
+        val placed = listOf(MiniWidgetProvider::class.java, InspectorWidgetProvider::class.java, ClockSmallWidgetProvider::class.java).mapIndexed { i, provider ->
+            val id = 101 + i
+            val component = ComponentName(app, provider)
+            val xml = app.resources.getXml(app.packageManager.getReceiverInfo(component, PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+            while (xml.name != "appwidget-provider") xml.next()
+            widgets.bindAppWidgetId(id, component)
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            xml.getAttributeValue(android, "configure")?.let { configure ->
+                val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                val config = Robolectric.buildActivity(Class.forName(configure) as Class<Activity>, intent).setup()
+                config.get().findViewById<View>(R.id.widget_location)!!.performClick()
+                val picker = shadowOf(config.get()).nextStartedActivityForResult
+                shadowOf(config.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:2988507"))
+                config.pause().stop().destroy()
+            }
+            id
+        }
+
+        local.networkUp()
+        idleUntil { placed.all { widgets.getViewFor(it) != null && text(it, R.id.temperature).let { t -> t != "" && t != "?" } } }
+        assertEquals(listOf("London", "London", "Paris"), placed.map { text(it, R.id.location_name) })
+        assertFalse(placed.any { text(it, R.id.temperature) in listOf("", "?") })
     }
 
     /**
