@@ -892,12 +892,6 @@ abstract class AppWindow(val clientItem: String) {
         }
         val location = sceneModel.location
         if (location.id == locationId) {
-            // The place shown is the one wanted: a selection still running for another place is
-            // dropped, and the landscape it hid is shown again.
-            selectLocationTask?.takeIf { it.locationId != locationId }?.let {
-                it.cancel()
-                glView.landscapeHost.landscapeNest.isVisible = true
-            }
             return
         }
         val nest = glView.landscapeHost.landscapeNest
