@@ -914,6 +914,17 @@ abstract class AppWindow(val clientItem: String) {
         glView.waitScreenController.addTask(task, !useGoAnimation)
     }
 
+    /**
+     * Cancels a selection still running for another place than [locationId] and shows the
+     * landscape it hid.
+     */
+    fun cancelLocationSelection(locationId: String) {
+        selectLocationTask?.takeIf { it.locationId != locationId }?.let {
+            it.cancel()
+            glView.landscapeHost.landscapeNest.isVisible = true
+        }
+    }
+
     fun openLandscape(landscapeId: String, useGoAnimation: Boolean): OpenLandscapeTask {
         check(isLandscapeLoaded) { "still preloading" }
         val currentTask = openLandscapeTask

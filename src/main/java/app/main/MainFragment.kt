@@ -542,7 +542,13 @@ class MainFragment : BaseFragment() {
             return backCallbacks.runLast()
         }
         if (hostController.isServicesInitialized && hostController.gameController.handleBack()) return true
-        if (backStackController.hasBackStack() || win.uiFactory.handleBackPressed()) return true
+        if (backStackController.hasBackStack()) {
+            // The pop selects the place gone back to; a pick still loading for another place is dropped.
+            val locationId = YoModel.locationManager.selectedId
+            hostController.glThreadController.post { win.cancelLocationSelection(locationId) }
+            return true
+        }
+        if (win.uiFactory.handleBackPressed()) return true
         if (!isAppReady()) return false
         hostController.handleBackAction { handled -> if (!handled) (activity as? MainActivity)?.exitApp() }
         return true

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +92,31 @@ class LocationBackStackTest {
             main.activity.onBackPressed()
             idleUntil { location.id != "gn:1850147" }
             assertEquals("gn:2988507", location.id)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun backWhileAPickedPlaceIsLoadingKeepsTheHome() {
+        local.fixHome("gn:2950159")
+        local.server.heldQueries.add("id=gn%3A1835848")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            // Seoul's selection has started: the landscape is hidden behind the wait screen
+            idleUntil { !nest.isVisible }
+            main.activity.onBackPressed()
+            // Seoul's details come after Back
+            local.server.heldQueries.clear()
+            val released = System.currentTimeMillis()
+            idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
+            assertEquals("#home", location.id)
+            assertEquals("#home", YoModel.locationManager.getSelectedId())
+            assertTrue(nest.isVisible)
         } finally {
             main.finish()
         }
