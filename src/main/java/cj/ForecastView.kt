@@ -45,6 +45,8 @@ class ForecastView(private val momentModel: MomentModel) {
         this.theme = theme
     }
 
+    fun getTheme(): WidgetRepository? = theme
+
     fun setSize(width: Int, height: Int) {
         this.width = width
         this.height = height

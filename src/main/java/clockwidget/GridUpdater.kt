@@ -31,6 +31,7 @@ class GridUpdater(private val model: MomentModel) : WidgetUpdater() {
 
     fun setForecastView(view: ForecastView) {
         forecastView = view
+        view.getTheme()?.let { builder.setTheme(it) }
     }
 
     fun setDateIntentFactory(factory: WidgetIntentFactory) {

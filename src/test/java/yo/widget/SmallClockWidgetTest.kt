@@ -1,0 +1,60 @@
+package yo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.host3.Host
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.app.R
+import yo.lib.mp.model.LocalServerRule
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
+import yo.widget.clock.ClockSmallWidgetConfigurationActivity
+import yo.widget.clock.ClockSmallWidgetProvider
+import yo.widget.clock.ClockWidgetConfigurationActivity
+import yo.widget.clock.ClockWidgetProvider
+
+/**
+ * The small clock placed by the launcher for a place shows its weather's icon, as the clock does
+ * (a class of its own: PlacedWidgetsTest's tests leave their widgets in the process-wide host).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SmallClockWidgetTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+
+    @Test
+    fun theSmallClockShowsItsWeatherIconAsTheClockDoes() {
+        idleUntil { Host.isLoadFinished }
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        local.fixHome("gn:2643743")
+        val app = RuntimeEnvironment.getApplication()
+        val clocks = listOf(ClockWidgetProvider::class.java to ClockWidgetConfigurationActivity::class.java, ClockSmallWidgetProvider::class.java to ClockSmallWidgetConfigurationActivity::class.java).mapIndexed { i, (provider, configure) ->
+            widgets.bindAppWidgetId(111 + i, ComponentName(app, provider))
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(111 + i)))
+            val config = Robolectric.buildActivity(configure, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 111 + i)).setup()
+            config.get().findViewById<View>(R.id.widget_location)!!.performClick()
+            shadowOf(config.get()).receiveResult(shadowOf(config.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:2988507"))
+            config.pause().stop().destroy()
+            111 + i
+        }
+
+        local.networkUp()
+        idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
+        assertEquals(listOf(true, true), clocks.map { widgets.getViewFor(it).findViewById<ImageView>(R.id.weather_icon)!!.drawable != null })
+    }
+}
