@@ -915,13 +915,14 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     /**
-     * Cancels a selection still running for another place than [locationId] and shows the
-     * landscape it hid.
+     * Cancels a selection still running for another place than [locationId], shows the
+     * landscape it hid and points the wait page back at [locationId].
      */
     fun cancelLocationSelection(locationId: String) {
         selectLocationTask?.takeIf { it.locationId != locationId }?.let {
             it.cancel()
             glView.landscapeHost.landscapeNest.isVisible = true
+            glView.waitScreenController.screen.getWaitPage()?.selectLocation(locationId)
         }
     }
 

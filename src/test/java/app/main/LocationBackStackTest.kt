@@ -9,13 +9,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
  * System Back on the main screen goes back through the places picked in the location search.
@@ -117,6 +122,37 @@ class LocationBackStackTest {
             assertEquals("#home", location.id)
             assertEquals("#home", YoModel.locationManager.getSelectedId())
             assertTrue(nest.isVisible)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun theCurrentLocationTurnedOnAfterBackFromALoadingPickKeepsTheHome() {
+        local.fixHome("gn:2950159")
+        local.server.heldQueries.add("id=gn%3A1835848")
+        MainScreenRun.putTheDeviceInPrague()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            idleUntil { !nest.isVisible }
+            main.activity.onBackPressed()
+            local.server.heldQueries.clear()
+            idleUntil { nest.isVisible }
+            main.fragment.openLocationSearch()
+            var search: LocationSearchFragment? = null
+            idleUntil {
+                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+                search?.view != null
+            }
+            // "Use current location"
+            checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)!!.getChildAt(1).performClick()
+            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
+            assertEquals("#home", location.id)
         } finally {
             main.finish()
         }
