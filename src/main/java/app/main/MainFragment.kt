@@ -371,6 +371,8 @@ class MainFragment : BaseFragment() {
             backStackController.onLocationSelect(locationId, false)
             return
         }
+        // A place picked before, still loading, is dropped for the home.
+        hostController.glThreadController.post { win.cancelLocationSelection(locationId) }
         val locationManager = YoModel.locationManager
         locationManager.selectLocation(locationId, result.isHome)
         locationManager.apply()

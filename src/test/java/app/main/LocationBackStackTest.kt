@@ -8,14 +8,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
+import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
  * System Back on the main screen goes back through the places picked in the location search.
@@ -111,6 +118,50 @@ class LocationBackStackTest {
             idleUntil { !nest.isVisible }
             main.activity.onBackPressed()
             // Seoul's details come after Back
+            local.server.heldQueries.clear()
+            val released = System.currentTimeMillis()
+            idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
+            assertEquals("#home", location.id)
+            assertEquals("#home", YoModel.locationManager.getSelectedId())
+            assertTrue(nest.isVisible)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun useCurrentLocationWhileAPickedPlaceIsLoadingKeepsTheHome() {
+        val app = RuntimeEnvironment.getApplication()
+        MainScreenRun.putTheDeviceInPrague()
+        local.fixHome("gn:2950159")
+        local.server.heldQueries.add("id=gn%3A1835848")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            // the location allowed (seen on a return to the app) and on: the home is the device's place, Prague
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            main.controller.pause().resume()
+            YoModel.locationManager.setGeoLocationOn(true)
+            YoModel.locationManager.apply()
+            var work: WorkInfo? = null
+            idleUntil {
+                work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+                work != null
+            }
+            MainScreenRun.runGeoInfoWork(work!!)
+            idleUntil { location.info?.name == "Prague" }
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            idleUntil { !nest.isVisible }
+            // "Use current location" in the search opened again while Seoul loads
+            main.fragment.openLocationSearch()
+            var search: LocationSearchFragment? = null
+            idleUntil {
+                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+                search?.view != null
+            }
+            checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
             local.server.heldQueries.clear()
             val released = System.currentTimeMillis()
             idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
