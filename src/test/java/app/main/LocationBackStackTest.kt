@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -116,12 +118,7 @@ class LocationBackStackTest {
             idleUntil { !nest.isVisible }
             main.activity.onBackPressed()
             // Seoul's details come after Back
-            local.server.heldQueries.clear()
-            val released = System.currentTimeMillis()
-            idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
-            assertEquals("#home", location.id)
-            assertEquals("#home", YoModel.locationManager.getSelectedId())
-            assertTrue(nest.isVisible)
+            releaseSeoulAndSeeTheHomeKept(location, nest)
         } finally {
             main.finish()
         }
@@ -143,18 +140,65 @@ class LocationBackStackTest {
             main.activity.onBackPressed()
             local.server.heldQueries.clear()
             idleUntil { nest.isVisible }
-            main.fragment.openLocationSearch()
-            var search: LocationSearchFragment? = null
-            idleUntil {
-                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
-                search?.view != null
-            }
-            // "Use current location"
-            checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)!!.getChildAt(1).performClick()
+            useCurrentLocation(main)
             assertTrue(YoModel.locationManager.isGeoLocationEnabled())
             assertEquals("#home", location.id)
         } finally {
             main.finish()
         }
+    }
+
+    @Test
+    fun useCurrentLocationWhileAPickedPlaceIsLoadingKeepsTheHome() {
+        val app = RuntimeEnvironment.getApplication()
+        MainScreenRun.putTheDeviceInPrague()
+        local.fixHome("gn:2950159")
+        local.server.heldQueries.add("id=gn%3A1835848")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            // the location allowed (seen on a return to the app) and on: the home is the device's place, Prague
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            main.controller.pause().resume()
+            YoModel.locationManager.setGeoLocationOn(true)
+            YoModel.locationManager.apply()
+            var work: WorkInfo? = null
+            idleUntil {
+                work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download-geo-location-info").get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+                work != null
+            }
+            MainScreenRun.runGeoInfoWork(work!!)
+            idleUntil { location.info?.name == "Prague" }
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            idleUntil { !nest.isVisible }
+            // in the search opened again while Seoul loads
+            useCurrentLocation(main)
+            releaseSeoulAndSeeTheHomeKept(location, nest)
+        } finally {
+            main.finish()
+        }
+    }
+
+    /** Opens the header's place search and taps "Use current location". */
+    private fun useCurrentLocation(main: MainScreenRun) {
+        main.fragment.openLocationSearch()
+        var search: LocationSearchFragment? = null
+        idleUntil {
+            search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
+            search?.view != null
+        }
+        checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
+    }
+
+    /** Seoul's held details come; the home stays shown and selected, its landscape visible. */
+    private fun releaseSeoulAndSeeTheHomeKept(location: yo.lib.mp.model.location.Location, nest: landscape3.LandscapeNest) {
+        local.server.heldQueries.clear()
+        val released = System.currentTimeMillis()
+        idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
+        assertEquals("#home", location.id)
+        assertEquals("#home", YoModel.locationManager.getSelectedId())
+        assertTrue(nest.isVisible)
     }
 }
