@@ -81,6 +81,8 @@ class ForecastView(private val momentModel: MomentModel) {
         customInfo = info
     }
 
+    fun getCustomInfo(): WidgetInfo? = customInfo
+
     /** Null while the location has no info yet. */
     fun createRemoteViews(): RemoteViews? {
         val location = momentModel.location

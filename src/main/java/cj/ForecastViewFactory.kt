@@ -16,6 +16,7 @@ object ForecastViewFactory {
         val controller = checkNotNull(Host.shared.widgetHelper.getController(info.widgetId))
         val view = ForecastView(controller.locationRef.getModel())
         view.setTheme(createTheme(theme, info))
+        view.setCustomInfo(info)
         return view
     }
 }

@@ -32,6 +32,7 @@ class GridUpdater(private val model: MomentModel) : WidgetUpdater() {
     fun setForecastView(view: ForecastView) {
         forecastView = view
         view.getTheme()?.let { builder.setTheme(it) }
+        view.getCustomInfo()?.let { builder.setShowControls(it.isShowControls()) }
     }
 
     fun setDateIntentFactory(factory: WidgetIntentFactory) {

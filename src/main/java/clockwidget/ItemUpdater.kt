@@ -36,6 +36,10 @@ class ItemUpdater(private val model: MomentModel) : WidgetUpdater() {
         this.theme = theme
     }
 
+    fun setShowControls(showControls: Boolean) {
+        this.showControls = showControls
+    }
+
     fun setWidth(width: Int) {
         this.width = width
     }

@@ -57,4 +57,24 @@ class SmallClockWidgetTest {
         idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
         assertEquals(listOf(true, true), clocks.map { widgets.getViewFor(it).findViewById<ImageView>(R.id.weather_icon)!!.drawable != null })
     }
+
+    /** "Show controls" turned off on the small clock's configure screen hides its buttons, as on the clock. */
+    @Test
+    fun showControlsOffHidesTheSmallClocksButtonsAsTheClocksOnes() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val app = RuntimeEnvironment.getApplication()
+        val clocks = listOf(ClockWidgetProvider::class.java to ClockWidgetConfigurationActivity::class.java, ClockSmallWidgetProvider::class.java to ClockSmallWidgetConfigurationActivity::class.java).mapIndexed { i, (provider, configure) ->
+            widgets.bindAppWidgetId(121 + i, ComponentName(app, provider))
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(121 + i)))
+            val config = Robolectric.buildActivity(configure, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 121 + i)).setup()
+            config.get().findViewById<View>(R.id.show_controls)!!.performClick()
+            config.pause().stop().destroy()
+            121 + i
+        }
+
+        local.networkUp()
+        idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
+        assertEquals(List(4) { View.GONE }, clocks.flatMap { id -> listOf(R.id.btn_refresh, R.id.btn_configuration).map { widgets.getViewFor(id).findViewById<View>(it)!!.visibility } })
+    }
 }
