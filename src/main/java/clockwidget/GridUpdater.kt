@@ -8,6 +8,8 @@ import app.host3.Host
 import cj.ForecastView
 import forecast.widget.NotificationIntentFactory
 import forecast.widget.WidgetIntentFactory
+import rs.lib.mp.time.Moment
+import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.location.moment.MomentModel
 
@@ -69,7 +71,10 @@ class GridUpdater(private val model: MomentModel) : WidgetUpdater() {
         val index = intent.getIntExtra("extra_item_id", -1)
         if (index < 0) return false
         val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        Host.shared.widgetSelectionController.select(widgetId, index, model.location.id ?: return false, model.moment)
+        val moment = Moment()
+        moment.assign(model.moment)
+        moment.localDay = TimeUtils.parseDate(intent.getStringExtra("date"))
+        Host.shared.widgetSelectionController.select(widgetId, index, model.location.id ?: return false, moment)
         listener?.requestUpdate()
         return true
     }

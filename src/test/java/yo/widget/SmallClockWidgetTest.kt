@@ -4,7 +4,10 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.host3.Host
@@ -25,6 +28,7 @@ import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockSmallWidgetProvider
 import yo.widget.clock.ClockWidgetConfigurationActivity
 import yo.widget.clock.ClockWidgetProvider
+import java.time.Duration
 
 /**
  * The small clock placed by the launcher for a place shows its weather's icon, as the clock does
@@ -76,5 +80,25 @@ class SmallClockWidgetTest {
         local.networkUp()
         idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
         assertEquals(List(4) { View.GONE }, clocks.flatMap { id -> listOf(R.id.btn_refresh, R.id.btn_configuration).map { widgets.getViewFor(id).findViewById<View>(it)!!.visibility } })
+    }
+
+    /** A day tapped on the small clock is shown, then let go a minute on, as the widgets' clock lets a picked day go. */
+    @Test
+    fun aDayTappedOnTheSmallClockGoesBackToTodayAMinuteOn() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val app = RuntimeEnvironment.getApplication()
+        val provider = ComponentName(app, ClockSmallWidgetProvider::class.java)
+        widgets.bindAppWidgetId(131, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(131)))
+        local.networkUp()
+        val selected = { widgets.getViewFor(131)!!.findViewById<ViewGroup>(R.id.forecast_days)!!.let { days -> (0 until days.childCount).filter { (days.getChildAt(it).background as ColorDrawable).color != 0 } } }
+        idleUntil { (widgets.getViewFor(131)?.findViewById<ViewGroup>(R.id.forecast_days)?.childCount ?: 0) > 2 }
+
+        widgets.getViewFor(131).findViewById<ViewGroup>(R.id.forecast_days)!!.getChildAt(2).findViewById<View>(R.id.day_cell)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(2), selected())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
+        assertEquals(listOf(0), selected())
     }
 }
