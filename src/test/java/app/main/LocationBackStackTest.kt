@@ -112,11 +112,7 @@ class LocationBackStackTest {
         try {
             val location = main.fragment.win.sceneModel.location
             val nest = main.fragment.win.glView.landscapeHost.landscapeNest
-            main.fragment.openLocationSearch()
-            main.pickInLocationSearch("Seoul", "Seoul")
-            // Seoul's selection has started: the landscape is hidden behind the wait screen
-            idleUntil { !nest.isVisible }
-            main.activity.onBackPressed()
+            backWhileSeoulLoads(main)
             // Seoul's details come after Back
             releaseSeoulAndSeeTheHomeKept(location, nest)
         } finally {
@@ -134,10 +130,7 @@ class LocationBackStackTest {
         try {
             val location = main.fragment.win.sceneModel.location
             val nest = main.fragment.win.glView.landscapeHost.landscapeNest
-            main.fragment.openLocationSearch()
-            main.pickInLocationSearch("Seoul", "Seoul")
-            idleUntil { !nest.isVisible }
-            main.activity.onBackPressed()
+            backWhileSeoulLoads(main)
             local.server.heldQueries.clear()
             idleUntil { nest.isVisible }
             useCurrentLocation(main)
@@ -179,6 +172,15 @@ class LocationBackStackTest {
         } finally {
             main.finish()
         }
+    }
+
+    /** Seoul picked in the header's place search (its details held back by the test), then Back while the wait screen is up. */
+    private fun backWhileSeoulLoads(main: MainScreenRun) {
+        main.fragment.openLocationSearch()
+        main.pickInLocationSearch("Seoul", "Seoul")
+        // Seoul's selection has started: the landscape is hidden behind the wait screen
+        idleUntil { !main.fragment.win.glView.landscapeHost.landscapeNest.isVisible }
+        main.activity.onBackPressed()
     }
 
     /** Opens the header's place search and taps "Use current location". */

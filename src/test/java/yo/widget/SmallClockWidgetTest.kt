@@ -46,19 +46,10 @@ class SmallClockWidgetTest {
         idleUntil { Host.isLoadFinished }
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
         local.fixHome("gn:2643743")
-        val app = RuntimeEnvironment.getApplication()
-        val clocks = listOf(ClockWidgetProvider::class.java to ClockWidgetConfigurationActivity::class.java, ClockSmallWidgetProvider::class.java to ClockSmallWidgetConfigurationActivity::class.java).mapIndexed { i, (provider, configure) ->
-            widgets.bindAppWidgetId(111 + i, ComponentName(app, provider))
-            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(111 + i)))
-            val config = Robolectric.buildActivity(configure, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 111 + i)).setup()
-            config.get().findViewById<View>(R.id.widget_location)!!.performClick()
-            shadowOf(config.get()).receiveResult(shadowOf(config.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:2988507"))
-            config.pause().stop().destroy()
-            111 + i
+        val clocks = placeBothClocks(111) { config ->
+            config.findViewById<View>(R.id.widget_location)!!.performClick()
+            shadowOf(config).receiveResult(shadowOf(config).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:2988507"))
         }
-
-        local.networkUp()
-        idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
         assertEquals(listOf(true, true), clocks.map { widgets.getViewFor(it).findViewById<ImageView>(R.id.weather_icon)!!.drawable != null })
     }
 
@@ -67,19 +58,27 @@ class SmallClockWidgetTest {
     fun showControlsOffHidesTheSmallClocksButtonsAsTheClocksOnes() {
         idleUntil { Host.isLoadFinished }
         local.fixHome("gn:2643743")
-        val app = RuntimeEnvironment.getApplication()
-        val clocks = listOf(ClockWidgetProvider::class.java to ClockWidgetConfigurationActivity::class.java, ClockSmallWidgetProvider::class.java to ClockSmallWidgetConfigurationActivity::class.java).mapIndexed { i, (provider, configure) ->
-            widgets.bindAppWidgetId(121 + i, ComponentName(app, provider))
-            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(121 + i)))
-            val config = Robolectric.buildActivity(configure, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 121 + i)).setup()
-            config.get().findViewById<View>(R.id.show_controls)!!.performClick()
-            config.pause().stop().destroy()
-            121 + i
-        }
+        val clocks = placeBothClocks(121) { config -> config.findViewById<View>(R.id.show_controls)!!.performClick() }
+        assertEquals(List(4) { View.GONE }, clocks.flatMap { id -> listOf(R.id.btn_refresh, R.id.btn_configuration).map { widgets.getViewFor(id).findViewById<View>(it)!!.visibility } })
+    }
 
+    /**
+     * A clock and a small clock placed as the launcher places them, each one's configure screen
+     * given to [configure]; their ids, once both show their temperature.
+     */
+    private fun placeBothClocks(firstId: Int, configure: (Activity) -> Unit): List<Int> {
+        val app = RuntimeEnvironment.getApplication()
+        val clocks = listOf(ClockWidgetProvider::class.java to ClockWidgetConfigurationActivity::class.java, ClockSmallWidgetProvider::class.java to ClockSmallWidgetConfigurationActivity::class.java).mapIndexed { i, (provider, configureScreen) ->
+            widgets.bindAppWidgetId(firstId + i, ComponentName(app, provider))
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(firstId + i)))
+            val config = Robolectric.buildActivity(configureScreen, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, firstId + i)).setup()
+            configure(config.get())
+            config.pause().stop().destroy()
+            firstId + i
+        }
         local.networkUp()
         idleUntil { clocks.all { widgets.getViewFor(it)?.findViewById<TextView>(R.id.temperature)?.text?.toString().let { t -> !t.isNullOrEmpty() && t != "?" } } }
-        assertEquals(List(4) { View.GONE }, clocks.flatMap { id -> listOf(R.id.btn_refresh, R.id.btn_configuration).map { widgets.getViewFor(id).findViewById<View>(it)!!.visibility } })
+        return clocks
     }
 
     /** A day tapped on the small clock is shown, then let go a minute on, as the widgets' clock lets a picked day go. */
