@@ -70,6 +70,8 @@ public class MiniWidgetController extends BaseWidgetController {
                 // before the layouts are merged.
                 if (getTheme().mode == WidgetRepository.ThemeMode.THEME_DEVICE) {
                     RemoteViews emptyViews = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
+                    // A redraw is reapplied over the shown views: the views it adds replace the old ones.
+                    emptyViews.removeAllViews(R.id.empty_layout_root);
                     emptyViews.addView(R.id.empty_layout_root, remoteViews);
                     remoteViews = emptyViews;
                 }

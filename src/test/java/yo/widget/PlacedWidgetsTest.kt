@@ -5,8 +5,10 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import time.TimeUtils
+import units.TemperatureFormatter
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.app.R
 import yo.host.ui.options.WidgetSettingsActivity
@@ -145,5 +148,33 @@ class PlacedWidgetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         val day = SimpleDateFormat("EEE", Locale.getDefault()).also { it.timeZone = TimeZone.getTimeZone("GMT") }.format(midnight)
         assertEquals(day, days().getChildAt(0).findViewById<TextView>(R.id.day_name)!!.text.toString())
+    }
+
+    /**
+     * A mini widget placed on a launcher of Android 12 on (it gives the widget's sizes) shows its
+     * place once after a redraw (units chosen in the settings).
+     */
+    @Test
+    fun aRedrawnMiniWidgetShowsItsPlaceOnce() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val id = placeMini(111)
+        TemperatureFormatter.resetUnitSystem("us")
+        TemperatureFormatter.resetUnitSystem("metric")
+        shadowOf(Looper.getMainLooper()).idle()
+        val names = ArrayList<View>()
+        widgets.getViewFor(id).findViewsWithText(names, "London", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, names.size)
+    }
+
+    /** Places a mini widget as a launcher of Android 12 on does, with its size (110 x 68 dp). */
+    private fun placeMini(id: Int): Int {
+        val app = RuntimeEnvironment.getApplication()
+        val component = ComponentName(app, MiniWidgetProvider::class.java)
+        widgets.bindAppWidgetId(id, component)
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, Bundle().apply { putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(110f, 68f))) })
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        idleUntil { widgets.getViewFor(id) != null }
+        return id
     }
 }
