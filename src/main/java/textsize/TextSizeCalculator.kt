@@ -1,5 +1,7 @@
 package textsize
 
+import android.content.res.Resources
+
 /** Picks a temperature text size in dp that fits [temperature] into a widget [scale] pixels wide. */
 class TextSizeCalculator {
     @JvmField
@@ -14,5 +16,5 @@ class TextSizeCalculator {
         chars = temperature.length.coerceAtLeast(1)
     }
 
-    fun build(): Int = scale / (chars + 1)
+    fun build(): Int = (scale / Resources.getSystem().displayMetrics.density).toInt() / (chars + 1)
 }

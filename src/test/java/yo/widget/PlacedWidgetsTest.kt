@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import time.TimeUtils
 import units.TemperatureFormatter
 import yo.activity.MainScreenRun.Companion.idleUntil
@@ -165,6 +167,23 @@ class PlacedWidgetsTest {
         val names = ArrayList<View>()
         widgets.getViewFor(id).findViewsWithText(names, "London", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, names.size)
+    }
+
+    /** On a phone's screen (xxhdpi) the mini widget's temperature is not taller than the widget. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theMiniWidgetsTemperatureFitsItsHeight() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        val id = placeMini(112)
+        local.networkUp()
+        idleUntil { text(id, R.id.temperature) != "?" }
+        val view = widgets.getViewFor(id)
+        val density = RuntimeEnvironment.getApplication().resources.displayMetrics.density
+        view.measure(View.MeasureSpec.makeMeasureSpec((110 * density).toInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((68 * density).toInt(), View.MeasureSpec.EXACTLY))
+        val temperature = view.findViewById<TextView>(R.id.temperature)
+        assertTrue(temperature.lineHeight <= view.measuredHeight)
     }
 
     /** Places a mini widget as a launcher of Android 12 on does, with its size (110 x 68 dp). */
