@@ -308,6 +308,8 @@ abstract class AppWindow(val clientItem: String) {
             // replaced it, and that field must stay set.
             if (task === selectLocationTask) {
                 selectLocationTask = null
+                // A failed selection leaves the place shown: the wait page goes back to it.
+                if (task.error != null) sceneModel.location.id?.let { glView.waitScreenController.screen.getWaitPage()?.selectLocation(it) }
             }
             if (!task.isCancelled && task.error == null) {
                 glView.createRenderer().requestRender()

@@ -149,6 +149,30 @@ class LocationBackStackTest {
     }
 
     @Test
+    fun theCurrentLocationTurnedOnAfterAPickWhoseDetailsFailedKeepsTheHome() {
+        local.fixHome("gn:2950159")
+        MainScreenRun.putTheDeviceInPrague()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            // the location server fails Seoul's details
+            local.server.failingPaths.add("/world")
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            idleUntil { !nest.isVisible }
+            idleUntil { nest.isVisible }
+            local.server.failingPaths.clear()
+            useCurrentLocation(main)
+            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
+            assertEquals("#home", location.id)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
     fun useCurrentLocationWhileAPickedPlaceIsLoadingKeepsTheHome() {
         val app = RuntimeEnvironment.getApplication()
         MainScreenRun.putTheDeviceInPrague()
