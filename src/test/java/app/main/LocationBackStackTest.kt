@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import landscape3.LandscapeNest
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,55 +123,33 @@ class LocationBackStackTest {
 
     @Test
     fun theCurrentLocationTurnedOnAfterBackFromALoadingPickKeepsTheHome() {
-        local.fixHome("gn:2950159")
         local.server.heldQueries.add("id=gn%3A1835848")
-        MainScreenRun.putTheDeviceInPrague()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val main = MainScreenRun()
-        try {
-            val location = main.fragment.win.sceneModel.location
-            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+        turnTheCurrentLocationOnAfterSeoulIsLeft { main, nest ->
             backWhileSeoulLoads(main)
             local.server.heldQueries.clear()
             idleUntil { nest.isVisible }
-            useCurrentLocation(main)
-            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
-            assertEquals("#home", location.id)
-        } finally {
-            main.finish()
         }
     }
 
     @Test
     fun theCurrentLocationTurnedOnAfterAPickWhoseDetailsFailedKeepsTheHome() {
-        local.fixHome("gn:2950159")
-        MainScreenRun.putTheDeviceInPrague()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val main = MainScreenRun()
-        try {
-            val location = main.fragment.win.sceneModel.location
-            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
-            // the location server fails Seoul's details
-            local.server.failingPaths.add("/world")
+        // the location server fails Seoul's details
+        local.server.failingPaths.add("/world")
+        turnTheCurrentLocationOnAfterSeoulIsLeft { main, nest ->
             main.fragment.openLocationSearch()
             main.pickInLocationSearch("Seoul", "Seoul")
             idleUntil { !nest.isVisible }
             idleUntil { nest.isVisible }
             local.server.failingPaths.clear()
-            useCurrentLocation(main)
-            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
-            assertEquals("#home", location.id)
-        } finally {
-            main.finish()
         }
     }
 
     @Test
     fun useCurrentLocationWhileAPickedPlaceIsLoadingKeepsTheHome() {
         val app = RuntimeEnvironment.getApplication()
-        MainScreenRun.putTheDeviceInPrague()
-        local.fixHome("gn:2950159")
         local.server.heldQueries.add("id=gn%3A1835848")
+        local.fixHome("gn:2950159")
+        MainScreenRun.putTheDeviceInPrague()
         val main = MainScreenRun()
         try {
             val location = main.fragment.win.sceneModel.location
@@ -207,6 +186,25 @@ class LocationBackStackTest {
         main.activity.onBackPressed()
     }
 
+    /**
+     * From the app's start (home Berlin, the device in Prague, location allowed), a pick of Seoul
+     * left by [leaveSeoul], then "Use current location": the current location is on, the home shown.
+     */
+    private fun turnTheCurrentLocationOnAfterSeoulIsLeft(leaveSeoul: (MainScreenRun, LandscapeNest) -> Unit) {
+        local.fixHome("gn:2950159")
+        MainScreenRun.putTheDeviceInPrague()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = MainScreenRun()
+        try {
+            leaveSeoul(main, main.fragment.win.glView.landscapeHost.landscapeNest)
+            useCurrentLocation(main)
+            assertTrue(YoModel.locationManager.isGeoLocationEnabled())
+            assertEquals("#home", main.fragment.win.sceneModel.location.id)
+        } finally {
+            main.finish()
+        }
+    }
+
     /** Opens the header's place search and taps "Use current location". */
     private fun useCurrentLocation(main: MainScreenRun) {
         main.fragment.openLocationSearch()
@@ -219,7 +217,7 @@ class LocationBackStackTest {
     }
 
     /** Seoul's held details come; the home stays shown and selected, its landscape visible. */
-    private fun releaseSeoulAndSeeTheHomeKept(location: yo.lib.mp.model.location.Location, nest: landscape3.LandscapeNest) {
+    private fun releaseSeoulAndSeeTheHomeKept(location: yo.lib.mp.model.location.Location, nest: LandscapeNest) {
         local.server.heldQueries.clear()
         val released = System.currentTimeMillis()
         idleUntil { location.id != "#home" || System.currentTimeMillis() > released + 3000 }
