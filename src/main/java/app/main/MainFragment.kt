@@ -244,8 +244,9 @@ class MainFragment : BaseFragment() {
         // Once the window shows its landscape it selects the place (the selection is stored only
         // when the place's info has loaded) and the moment is set here; before, the window's start
         // takes both from the intent, and only a cached place is stored at once. A later intent may
-        // come after the start has picked its place: the window selects it once it shows.
-        val select = { hostController.glThreadController.post { win.atomicSelectLocation(locationId, true); showMomentAt(locationId, parser) } }
+        // come after the start has picked its place: the window selects it once it shows. A place
+        // picked before, still loading, is dropped for the intent's one, the place shown among them.
+        val select = { hostController.glThreadController.post { win.cancelLocationSelection(locationId); win.atomicSelectLocation(locationId, true); showMomentAt(locationId, parser) } }
         if (isAppReady()) {
             select()
             // Once places were picked, Back from the linked place goes to the one shown before it.

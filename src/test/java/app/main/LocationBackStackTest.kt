@@ -177,6 +177,26 @@ class LocationBackStackTest {
         }
     }
 
+    @Test
+    fun theOngoingNotificationTappedWhileAPickedPlaceIsLoadingKeepsTheHome() {
+        local.fixHome("gn:2950159")
+        local.server.heldQueries.add("id=gn%3A1835848")
+        val main = MainScreenRun()
+        try {
+            val location = main.fragment.win.sceneModel.location
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Seoul", "Seoul")
+            idleUntil { !nest.isVisible }
+            // the ongoing notification's tap, as NotificationsController makes it
+            val app = RuntimeEnvironment.getApplication()
+            main.controller.newIntent(checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)).putExtra("locationId", "#home").putExtra("live", true))
+            releaseSeoulAndSeeTheHomeKept(location, nest)
+        } finally {
+            main.finish()
+        }
+    }
+
     /** Seoul picked in the header's place search (its details held back by the test), then Back while the wait screen is up. */
     private fun backWhileSeoulLoads(main: MainScreenRun) {
         main.fragment.openLocationSearch()
