@@ -106,26 +106,14 @@ class LocationBackStackTest {
     }
 
     @Test
-    fun backWhileAPickedPlaceIsLoadingKeepsTheHome() {
-        local.fixHome("gn:2950159")
-        local.server.heldQueries.add("id=gn%3A1835848")
-        val main = MainScreenRun()
-        try {
-            val location = main.fragment.win.sceneModel.location
-            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
-            backWhileSeoulLoads(main)
-            // Seoul's details come after Back
-            releaseSeoulAndSeeTheHomeKept(location, nest)
-        } finally {
-            main.finish()
-        }
-    }
+    fun backWhileAPickedPlaceIsLoadingKeepsTheHome() = leaveALoadingPickOfSeoul { main -> main.activity.onBackPressed() }
 
     @Test
     fun theCurrentLocationTurnedOnAfterBackFromALoadingPickKeepsTheHome() {
         local.server.heldQueries.add("id=gn%3A1835848")
         turnTheCurrentLocationOnAfterSeoulIsLeft { main, nest ->
-            backWhileSeoulLoads(main)
+            pickSeoulHeldBack(main)
+            main.activity.onBackPressed()
             local.server.heldQueries.clear()
             idleUntil { nest.isVisible }
         }
@@ -136,9 +124,7 @@ class LocationBackStackTest {
         // the location server fails Seoul's details
         local.server.failingPaths.add("/world")
         turnTheCurrentLocationOnAfterSeoulIsLeft { main, nest ->
-            main.fragment.openLocationSearch()
-            main.pickInLocationSearch("Seoul", "Seoul")
-            idleUntil { !nest.isVisible }
+            pickSeoulHeldBack(main)
             idleUntil { nest.isVisible }
             local.server.failingPaths.clear()
         }
@@ -166,9 +152,7 @@ class LocationBackStackTest {
             }
             MainScreenRun.runGeoInfoWork(work!!)
             idleUntil { location.info?.name == "Prague" }
-            main.fragment.openLocationSearch()
-            main.pickInLocationSearch("Seoul", "Seoul")
-            idleUntil { !nest.isVisible }
+            pickSeoulHeldBack(main)
             // in the search opened again while Seoul loads
             useCurrentLocation(main)
             releaseSeoulAndSeeTheHomeKept(location, nest)
@@ -178,32 +162,37 @@ class LocationBackStackTest {
     }
 
     @Test
-    fun theOngoingNotificationTappedWhileAPickedPlaceIsLoadingKeepsTheHome() {
+    fun theOngoingNotificationTappedWhileAPickedPlaceIsLoadingKeepsTheHome() = leaveALoadingPickOfSeoul { main ->
+        // the ongoing notification's tap, as NotificationsController makes it
+        val app = RuntimeEnvironment.getApplication()
+        main.controller.newIntent(checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)).putExtra("locationId", "#home").putExtra("live", true))
+    }
+
+    /**
+     * From the app's start (home Berlin), Seoul picked with its details held back and left by
+     * [leave] while it loads; once Seoul's details come the home is still shown.
+     */
+    private fun leaveALoadingPickOfSeoul(leave: (MainScreenRun) -> Unit) {
         local.fixHome("gn:2950159")
         local.server.heldQueries.add("id=gn%3A1835848")
         val main = MainScreenRun()
         try {
             val location = main.fragment.win.sceneModel.location
             val nest = main.fragment.win.glView.landscapeHost.landscapeNest
-            main.fragment.openLocationSearch()
-            main.pickInLocationSearch("Seoul", "Seoul")
-            idleUntil { !nest.isVisible }
-            // the ongoing notification's tap, as NotificationsController makes it
-            val app = RuntimeEnvironment.getApplication()
-            main.controller.newIntent(checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)).putExtra("locationId", "#home").putExtra("live", true))
+            pickSeoulHeldBack(main)
+            leave(main)
             releaseSeoulAndSeeTheHomeKept(location, nest)
         } finally {
             main.finish()
         }
     }
 
-    /** Seoul picked in the header's place search (its details held back by the test), then Back while the wait screen is up. */
-    private fun backWhileSeoulLoads(main: MainScreenRun) {
+    /** Seoul picked in the header's place search (its details held back by the test), its selection started. */
+    private fun pickSeoulHeldBack(main: MainScreenRun) {
         main.fragment.openLocationSearch()
         main.pickInLocationSearch("Seoul", "Seoul")
-        // Seoul's selection has started: the landscape is hidden behind the wait screen
+        // the landscape is hidden behind the wait screen
         idleUntil { !main.fragment.win.glView.landscapeHost.landscapeNest.isVisible }
-        main.activity.onBackPressed()
     }
 
     /**
