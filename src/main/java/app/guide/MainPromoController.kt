@@ -58,7 +58,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         }
 
     private fun openLinkFromDialog(host: MainPromoController, landscapeId: String?, di: DialogInterface?, i: Int) {
-        host.mainFragment.win.selectLandscape(landscapeId, false)
+        host.mainFragment.calreNoController.openCalreNo(checkNotNull(landscapeId))
     }
 
     private fun openStoreRatePageFromDialog(host: MainPromoController, di: DialogInterface?, i: Int) {

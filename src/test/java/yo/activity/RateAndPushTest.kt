@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import app.guide.NotificationPermissionGuide
 import app.main.NotificationExtras
 import i18n.Localizer
@@ -23,17 +24,23 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import promo.PromoController
 import yo.activity.MainScreenRun.Companion.idleUntil
+import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.options.GeneralOptions
+import java.time.Duration
 
 /**
  * The rate item asks for the in-app review and, as the store stand-in refuses it, opens the
  * store's rate page, and the app asks for a rating no more; a push naming a guide, tapped from
- * a cold start, shows its prompt once the window has loaded; the notification permission guide
- * asks for the permission where the promos start, and a refusal is not asked again after a restart.
+ * a cold start, shows its prompt once the window has loaded, and one naming a landscape opens its
+ * card, not the landscape; the notification permission guide asks for the permission where the
+ * promos start, and a refusal is not asked again after a restart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -68,6 +75,24 @@ class RateAndPushTest {
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(Localizer.get("Add your photo to YoWindow"), shadowOf(dialog).title)
+    }
+
+    @Test
+    fun aPushNamingALockedLandscapeOpensItsCard() {
+        val run = MainScreenRun().also { main = it }
+        local.run(LoadShowcaseTask(YoModel.showcaseRepo))
+        val id = LandscapeServer.resolvePhotoLandscapeId("302")
+        // a premium landscape whose trial is over
+        checkNotNull(LandscapeInfoCollection.getOrNull(id)).trialDaysCounter = 0
+        val shown = YoModel.landscapeManager.getSelectedLandscapeId()
+        run.controller.newIntent(Intent(Intent.ACTION_MAIN)
+            .putExtra(NotificationExtras.ORIGIN_KEY, NotificationExtras.FIREBASE_ORIGIN_VALUE)
+            .putExtra("landscape", id))
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(shown, YoModel.landscapeManager.getSelectedLandscapeId())
+        assertEquals(CalreNoActivity::class.java.name, run.nextStarted().component?.className)
     }
 
     @Test
