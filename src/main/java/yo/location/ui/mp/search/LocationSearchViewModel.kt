@@ -208,6 +208,7 @@ class LocationSearchViewModel {
             item.location = weatherLoad.getWeatherSnapshot(id)
             item
         }
+        filterText.dispatch("")
         for (item in items.value) {
             if (!weatherLoad.isLoading(item.locationId) && item.location?.isUpdated != true) weatherLoad.loadWeather(item.locationId)
         }
