@@ -3,6 +3,9 @@ package app.weather.panel
 import android.app.Application
 import android.os.Looper
 import app.download.NetworkMonitor
+import app.time.CurrentTimeFormat
+import app.time.TimeFormat
+import app.time.TimeFormatter
 import app.ui.button.SkinManager
 import core.Platform
 import graphics.sprite.BlurFilter
@@ -42,6 +45,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,8 +128,11 @@ class WeatherStatePanelTest {
         }
     }
 
+    /** A device set to 12-hour time: the update time is the device's, in the app's 12-hour format. */
     @Test
     fun updateTimeOfAMovedMomentIsTheDevicesTime() = inDeviceZone("Asia/Kolkata") {
+        val before = CurrentTimeFormat.format
+        TimeFormatter.setFormat(checkNotNull(TimeFormat.create("h:mm:ss")))
         val panel = openPanel("gn:2759794")
         try {
             model.moment.setLocalTimeMs(model.moment.getLocalTimeMs() + 3 * 3_600_000L)
@@ -133,10 +140,11 @@ class WeatherStatePanelTest {
             model.location.weather.loadWeather(true, 0, true)
             val updated = Localizer.get("Updated")
             idleUntil { texts(panel).any { it.startsWith(updated) } }
-            val time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Asia/Kolkata"))
-                .format(Instant.ofEpochMilli(model.weather.updateTime.value))
+            val time = DateTimeFormatter.ofPattern("h:mm a", Locale.US).withZone(ZoneId.of("Asia/Kolkata"))
+                .format(Instant.ofEpochMilli(model.weather.updateTime.value)).lowercase()
             assertEquals("$updated $time", texts(panel).first { it.startsWith(updated) })
         } finally {
+            CurrentTimeFormat.format = before
             stage.removeChild(panel)
         }
     }

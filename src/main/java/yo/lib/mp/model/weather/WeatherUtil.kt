@@ -1,5 +1,6 @@
 package yo.lib.mp.model.weather
 
+import i18n.DateFormatter
 import i18n.Localizer
 import time.TimeUtils
 import units.TemperatureFormatter
@@ -134,7 +135,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatUpdateTime(weather: MomentWeather, live: Boolean): String {
         val time = weather.updateTime.value
-        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else TimeUtils.formatTime(TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()))
+        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else DateFormatter.formatTime(Localizer.getLocale(), TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()), false, true, false)
     }
 
     /**
