@@ -48,6 +48,7 @@ import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.FolderDocumentsProvider
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeManifestIo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeUtils
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
@@ -708,6 +709,35 @@ class LandscapeOrganizerTest {
         idleUntil { !edit.isOpen }
         assertTrue(savedLevel() > 15)
         assertEquals(savedLevel(), fragment.win.glView.landscapeHost.landscape.model.landscapeViewInfo.manifest.horizonLevel)
+    }
+
+    /**
+     * Horizon Level on the card of one of My landscapes with a depth map saves its manifest with
+     * the depth map's parameters and the HUD conflict level, as the next start reads them.
+     */
+    @Test
+    fun theHorizonLevelFromTheCardKeepsTheDepthAndHudConflictLevelSaved() {
+        val made = File(LandscapeUtils.getAuthoredLandscapesDir().path, "p5").apply { mkdirs() }
+        val saved = File(made, "landscape.ywlj")
+        saved.writeText("""{"name": "Lake", "type": "picture", "views": [{"id": "main", "horizonLevel": 15, "hudConflictLevel": 20, "depth": {"nearMeters": 50}}]}""")
+        for (name in listOf("photo.jpg", "depth_map.jpg")) {
+            File(made, name).outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        cellInOrganizer("My landscapes", 0).performClick()
+        val activity = controller.get()
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        // the card menu's Horizon Level, which saves the manifest as its page opens
+        shadowOf(card).clickMenuItem(1048576)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val edit = fragment.win.editLandscapeController
+        idleUntil { edit.page is HorizonPage && saved.readText().contains("\"isNight\"") }
+        edit.onNextButtonAction(null)
+        idleUntil { !edit.isOpen }
+        val view = saved.inputStream().use { LandscapeManifestIo.loadJson(it) }.defaultView
+        assertEquals(50f, view.depthInfo?.nearMeters)
+        assertEquals(20, view.hudConflictLevel)
     }
 
     @Test

@@ -40,6 +40,7 @@ class LandscapeViewManifest(var id: String) {
     var supportsMirror = true
 
     var depthInfo: DepthInfo? = null
+    private var depthJson: JsonObject? = null
 
     /**
      * Null when the view has no parallax map.
@@ -91,7 +92,8 @@ class LandscapeViewManifest(var id: String) {
         maskBlurRadius = JsonHelper.getFloat(json, "maskBlurRadius")
         maskBlurScale = JsonHelper.getFloatOr(json, "maskBlurScale", 1f)
         isOutlineBlurRequired = JsonHelper.getBoolean(json, "outlineBlur", false)
-        depthInfo = JsonHelper.getObject(json, "depth")?.let { DepthInfo().apply { readJson(it) } }
+        depthJson = JsonHelper.getObject(json, "depth")
+        depthInfo = depthJson?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonHelper.getObject(json, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
         waterJson = JsonHelper.getObject(json, "water")
         water = waterJson?.let { WaterConfig().apply { readJson(it) } }
@@ -104,6 +106,7 @@ class LandscapeViewManifest(var id: String) {
     fun writeJson(map: MutableMap<String, JsonElement>) {
         JsonHelper.putString(map, "id", id)
         JsonHelper.putInt(map, "horizonLevel", horizonLevel)
+        JsonHelper.putInt(map, "hudConflictLevel", hudConflictLevel)
         JsonHelper.putBoolean(map, "isNight", isNight)
         JsonHelper.putBoolean(map, "wantSky", wantSky)
         JsonHelper.putBoolean(map, "supportsMirror", supportsMirror)
@@ -111,6 +114,7 @@ class LandscapeViewManifest(var id: String) {
         JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius)
         JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale)
         JsonHelper.putBoolean(map, "outlineBlur", isOutlineBlurRequired)
+        JsonHelper.putObject(map, "depth", depthJson)
         parallaxInfo?.writeJson(JsonHelper.createChildObject(map, "parallax"))
         JsonHelper.putObject(map, "water", waterJson)
         JsonHelper.putInt(map, "width", width)
