@@ -917,12 +917,13 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     /**
-     * Cancels a selection still running for another place than [locationId], shows the
+     * Cancels and drops a selection still running for another place than [locationId], shows the
      * landscape it hid and points the wait page back at [locationId].
      */
     fun cancelLocationSelection(locationId: String) {
         selectLocationTask?.takeIf { it.locationId != locationId }?.let {
             it.cancel()
+            selectLocationTask = null
             glView.landscapeHost.landscapeNest.isVisible = true
             glView.waitScreenController.screen.getWaitPage()?.selectLocation(locationId)
         }

@@ -2,6 +2,9 @@ package app.main
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import landscape3.LandscapeNest
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +24,7 @@ import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
+import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
@@ -100,6 +105,42 @@ class LocationBackStackTest {
             main.activity.onBackPressed()
             idleUntil { location.id != "gn:1850147" }
             assertEquals("gn:2988507", location.id)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aLandscapeChosenAfterBackRightAfterAWeatherLinkIsShown() {
+        // Picasso's provider, which the device starts with the process (the organizer's thumbnails)
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            val nest = main.fragment.win.glView.landscapeHost.landscapeNest
+            main.fragment.openLocationSearch()
+            main.pickInLocationSearch("Paris", "Paris")
+            idleUntil { YoModel.locationManager.getSelectedId() == "gn:2988507" && main.fragment.childFragmentManager.findFragmentById(R.id.location_search_container) == null }
+            main.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://" + YoModel.rootDomain + "/weather.php?location_id=gn:1850147")))
+            // Back while the wait screen still comes up, before Tokyo's selection has started
+            main.activity.onBackPressed()
+            // the organizer's third built-in landscape, the ocean, opened from its card
+            main.fragment.win.glView.screen.landscapeButton.tapAction()
+            var row: RecyclerView? = null
+            idleUntil {
+                val categories = main.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.view?.findViewById<RecyclerView>(R.id.categories)
+                row = (0 until (categories?.childCount ?: 0)).map { categories!!.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.title).text == "Landscapes" }?.findViewById(R.id.list)
+                (row?.childCount ?: 0) > 2
+            }
+            checkNotNull(row).getChildAt(2).performClick()
+            val started = checkNotNull(shadowOf(main.activity).nextStartedActivityForResult)
+            val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+            idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+            card.findViewById<View>(R.id.action_button).performClick()
+            shadowOf(main.activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+            idleUntil { nest.landscape.landscapeInfoOrNull?.id == "com.yowindow.ocean" }
+            assertEquals("com.yowindow.ocean", nest.landscape.landscapeInfoOrNull?.id)
+            assertEquals("gn:2988507", main.fragment.win.sceneModel.location.id)
         } finally {
             main.finish()
         }
