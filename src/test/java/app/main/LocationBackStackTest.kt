@@ -50,7 +50,8 @@ class LocationBackStackTest {
             idleUntil { location.id == "gn:2643743" }
             main.fragment.openLocationSearch()
             main.pickInLocationSearch("Paris", "Paris")
-            idleUntil { location.id == "gn:2988507" }
+            // Back is the search's until the pick's close of it has run
+            idleUntil { location.id == "gn:2988507" && main.fragment.childFragmentManager.findFragmentById(R.id.location_search_container) == null }
             main.activity.onBackPressed()
             idleUntil { location.id == "gn:2643743" }
             assertEquals("gn:2643743", location.id)
@@ -99,7 +100,8 @@ class LocationBackStackTest {
             idleUntil { location.id == "gn:2643743" }
             main.fragment.openLocationSearch()
             main.pickInLocationSearch("Paris", "Paris")
-            idleUntil { location.id == "gn:2988507" }
+            // Back is the search's until the pick's close of it has run
+            idleUntil { location.id == "gn:2988507" && main.fragment.childFragmentManager.findFragmentById(R.id.location_search_container) == null }
             main.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://" + YoModel.rootDomain + "/weather.php?location_id=gn:1850147")))
             idleUntil { location.id == "gn:1850147" }
             main.activity.onBackPressed()
