@@ -527,6 +527,21 @@ class LandscapeOrganizerTest {
     /**
      * The card of one of My landscapes, opened from the organizer.
      */
+    /**
+     * The card opened from [cell], [menuItem] chosen in its menu and the card's result handed back
+     * to the main screen.
+     */
+    private fun chooseOnTheCard(cell: View, menuItem: Int) {
+        cell.performClick()
+        val activity = controller.get()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
+        shadowOf(card).clickMenuItem(menuItem)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+    }
+
     private fun openOwnLandscapesCard(): CalreNoActivity {
         makeOwnLandscape("p5")
         cellInOrganizer("My landscapes", 0).performClick()
@@ -658,14 +673,8 @@ class LandscapeOrganizerTest {
         openFromOrganizer("My landscapes", 0)
         idleUntil { shownLandscapeId()?.endsWith("/p1") == true }
         val id = shownLandscapeId()
-        cellInOrganizer("My landscapes", 0).performClick()
-        val activity = controller.get()
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
-        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
-        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
         // the card menu's Pan and Crop
-        shadowOf(card).clickMenuItem(65536)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        chooseOnTheCard(cellInOrganizer("My landscapes", 0), 65536)
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
@@ -683,20 +692,14 @@ class LandscapeOrganizerTest {
         File(made, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         openFromOrganizer("My landscapes", 0)
         idleUntil { shownLandscapeId()?.endsWith("/p4") == true }
-        cellInOrganizer("My landscapes", 0).performClick()
-        val activity = controller.get()
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
-        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
-        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
         // the card menu's Horizon Level
-        shadowOf(card).clickMenuItem(1048576)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        chooseOnTheCard(cellInOrganizer("My landscapes", 0), 1048576)
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is HorizonPage }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         // the level line lies just above the glass
         val level = edit.screen.children[edit.screen.children.indexOf((edit.page as HorizonPage).glass) + 1]
-        val surface = activity.findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
+        val surface = controller.get().findViewById<ViewGroup>(R.id.main_content)!!.getChildAt(0)
         val t0 = SystemClock.uptimeMillis()
         listOf(level.y, level.y + 20, level.y + 200, level.y + 200).forEachIndexed { i, y ->
             val action = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)[i]
@@ -723,14 +726,8 @@ class LandscapeOrganizerTest {
         for (name in listOf("photo.jpg", "depth_map.jpg")) {
             File(made, name).outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
-        cellInOrganizer("My landscapes", 0).performClick()
-        val activity = controller.get()
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
-        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
-        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
         // the card menu's Horizon Level, which saves the manifest as its page opens
-        shadowOf(card).clickMenuItem(1048576)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        chooseOnTheCard(cellInOrganizer("My landscapes", 0), 1048576)
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is HorizonPage && saved.readText().contains("\"isNight\"") }
         edit.onNextButtonAction(null)
@@ -745,14 +742,8 @@ class LandscapeOrganizerTest {
         makeOwnLandscape("p3")
         val shown = shownLandscapeId()
         val cell = cellInOrganizer("My landscapes", 0)
-        cell.performClick()
-        val activity = controller.get()
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
-        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
-        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
         // the card menu's Pan and Crop
-        shadowOf(card).clickMenuItem(65536)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        chooseOnTheCard(cell, 65536)
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage && shownLandscapeId() != shown }
         assertTrue(edit.page is PanPage)
@@ -789,15 +780,8 @@ class LandscapeOrganizerTest {
         val page = checkNotNull(checkNotNull(organizer()).childFragmentManager.findFragmentById(R.id.landscape_categories_fragment))
         val list = page.requireView().findViewById<RecyclerView>(R.id.list)
         idleUntil { list.childCount > 0 }
-        list.getChildAt(0).performClick()
-        val activity = controller.get()
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
-        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
-        idleUntil { card.findViewById<View>(R.id.action_button)?.isShown == true }
         // the card menu's Pan and Crop
-        shadowOf(card).clickMenuItem(65536)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        chooseOnTheCard(list.getChildAt(0), 65536)
         val edit = fragment.win.editLandscapeController
         idleUntil { edit.page is PanPage }
         assertTrue(edit.page is PanPage)
