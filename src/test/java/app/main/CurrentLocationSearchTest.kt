@@ -21,7 +21,6 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
@@ -43,13 +42,9 @@ class CurrentLocationSearchTest {
             val win = main.fragment.win
             idleUntil { win.guideHost.currentGuide is LocationSearchGuide }
             main.tap(checkNotNull(win.glView.screen.header.regularView) as HeaderLocationButton)
-            var search: LocationSearchFragment? = null
-            idleUntil {
-                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
-                search?.view != null
-            }
+            val search = main.shownLocationSearch()
             // "Use current location" opens the app's settings, where the user allows the location
-            val row = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1)
+            val row = search.requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1)
             row.performClick()
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, main.nextStarted().action)
             shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)

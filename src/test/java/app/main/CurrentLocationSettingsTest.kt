@@ -18,7 +18,6 @@ import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
-import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
@@ -41,13 +40,9 @@ class CurrentLocationSettingsTest {
             // the search reads the device's level when it is made
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
             main.tap(checkNotNull(win.glView.screen.header.regularView) as HeaderLocationButton)
-            var search: LocationSearchFragment? = null
-            idleUntil {
-                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
-                search?.view != null
-            }
+            val search = main.shownLocationSearch()
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-            checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
+            search.requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
             assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main.activity).nextStartedActivity?.action)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)

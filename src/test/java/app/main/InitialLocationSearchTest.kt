@@ -22,7 +22,6 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.LocationSearchViewModel
 import yo.location.ui.mp.search.view.LocationSearchView
 
@@ -63,14 +62,10 @@ class InitialLocationSearchTest {
             val win = main.fragment.win
             idleUntil { win.guideHost.currentGuide is LocationSearchGuide }
             main.tap(checkNotNull(win.glView.screen.header.regularView) as HeaderLocationButton)
-            var search: LocationSearchFragment? = null
-            idleUntil {
-                search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
-                search?.view != null
-            }
-            val view = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)
+            val search = main.shownLocationSearch()
+            val view = search.requireView().findViewById<LocationSearchView>(R.id.location_search_view)
             val input = (view.getChildAt(0) as ViewGroup).getChildAt(1) as EditText
-            val model = checkNotNull(search).viewModel
+            val model = search.viewModel
             input.setText("Lon")
             idleUntil { model.searchState.value == LocationSearchViewModel.SearchState.STATE_RESULTS }
             // the text cleared, the recents come back: London's row has no "Lon" in bold

@@ -27,7 +27,6 @@ import yo.app.R
 import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
-import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
@@ -260,12 +259,8 @@ class LocationBackStackTest {
     /** Opens the header's place search and taps "Use current location". */
     private fun useCurrentLocation(main: MainScreenRun) {
         main.fragment.openLocationSearch()
-        var search: LocationSearchFragment? = null
-        idleUntil {
-            search = main.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
-            search?.view != null
-        }
-        checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
+        val search = main.shownLocationSearch()
+        search.requireView().findViewById<LocationSearchView>(R.id.location_search_view).getChildAt(1).performClick()
     }
 
     /** Seoul's held details come; the home stays shown and selected, its landscape visible. */

@@ -72,18 +72,26 @@ class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Inte
     }
 
     /**
-     * Types [text] into the location search that shows over the main screen and taps the found
-     * place whose name starts with [name].
+     * The location search that shows over the main screen, once its view is made.
      */
-    fun pickInLocationSearch(text: String, name: String) {
+    fun shownLocationSearch(): LocationSearchFragment {
         var search: LocationSearchFragment? = null
         idleUntil {
             search = fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().firstOrNull()
             search?.view != null
         }
-        val view = checkNotNull(search).requireView().findViewById<LocationSearchView>(R.id.location_search_view)
+        return checkNotNull(search)
+    }
+
+    /**
+     * Types [text] into the location search that shows over the main screen and taps the found
+     * place whose name starts with [name].
+     */
+    fun pickInLocationSearch(text: String, name: String) {
+        val search = shownLocationSearch()
+        val view = search.requireView().findViewById<LocationSearchView>(R.id.location_search_view)
         ((view.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText(text)
-        val model = checkNotNull(search).viewModel
+        val model = search.viewModel
         idleUntil { model.searchState.value == LocationSearchViewModel.SearchState.STATE_RESULTS }
         val list = view.getChildAt(3) as RecyclerView
         val row = list.adapter!!.createViewHolder(list, 0)
