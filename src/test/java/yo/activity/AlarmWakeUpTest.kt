@@ -10,6 +10,7 @@ import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.snooze.SnoozePanel
@@ -174,6 +175,20 @@ class AlarmWakeUpTest {
         assertTrue(alarmRings())
         assertEquals("SCHEDULED", alarmStateChange()?.getStringExtra("tag"))
         assertTrue(alarmClockAlarms().isEmpty())
+    }
+
+    /** The ringing alarm removed in the Alarm Clock screen beside the main screen (split screen) stops ringing there. */
+    @Test
+    fun anAlarmRemovedWhileItRingsStopsRinging() {
+        val app = RuntimeEnvironment.getApplication()
+        val run = ringAlarm(Alarm.addAlarm(app.contentResolver, 7, 30).id)
+        main = run
+        val list = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.list)!!
+        list.getChildAt(0).findViewById<Button>(R.id.button)!!.performClick()
+        idleUntil { !alarmRings() && !alarmPrompt(run).isPending }
+        assertFalse(alarmRings())
+        assertFalse(alarmPrompt(run).isPending)
+        assertFalse(run.activity.isAlarmWakeLockHeld())
     }
 
     /** An alarm that fires while another still rings takes the screen; the one it ends is turned off. */

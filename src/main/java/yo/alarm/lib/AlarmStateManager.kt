@@ -53,8 +53,9 @@ class AlarmStateManager : BroadcastReceiver() {
         when (intent.getIntExtra("state", -1)) {
             FIRED_STATE -> {
                 // The wake screen rings this one in place of one that still rings: that one is
-                // missed, cleared and its alarm turned off as after a restart.
+                // missed, cleared and its alarm turned off as after a restart, with no ALARM_DONE to the screen.
                 if (AlarmService.running && AlarmService.instanceId != instance.id) {
+                    AlarmService.running = false
                     unregisterInstance(context, AlarmInstance(AlarmService.instanceId))
                     Alarm.setEnabled(resolver, AlarmService.instanceId, false)
                 }
@@ -106,9 +107,13 @@ class AlarmStateManager : BroadcastReceiver() {
             }
         }
 
-        /** Clears [instance] from the instances and from AlarmManager. */
+        /** Clears [instance] from the instances and from AlarmManager; one that rings stops ringing on the main screen. */
         @JvmStatic
         fun unregisterInstance(context: Context, instance: AlarmInstance) {
+            if (AlarmService.running && AlarmService.instanceId == instance.id) {
+                AlarmService.running = false
+                context.sendBroadcast(Intent("deskclock.ALARM_DONE").setPackage(context.packageName).putExtra("reason", "UNREGISTERED"))
+            }
             AlarmInstance.deleteInstance(context.contentResolver, instance.id)
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(fireIntent(context, instance))
         }
