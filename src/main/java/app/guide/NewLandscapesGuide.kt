@@ -200,9 +200,9 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         if (landscapesController.selectedId != "#home") {
             mainController.glThreadController.postRunnable(object : HostTask {
                 override fun run() {
-                    // The switch is posted to the host thread and may run after the guide has
-                    // finished, so it is skipped then.
-                    if (!this@NewLandscapesGuide.active) return
+                    // The switch is posted to the host thread and may run after the guide was
+                    // cancelled, so it is skipped then.
+                    if (this@NewLandscapesGuide.finishPending) return
                     mainController.atomicSelectLocation("#home", true)
                 }
             })

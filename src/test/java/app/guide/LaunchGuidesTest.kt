@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
@@ -70,8 +71,9 @@ import java.time.ZoneOffset
 
 /**
  * The guides and promos at launch: a new user is guided to search their location; a returning
- * user is offered the showcase's landscapes new since the day before, and "Try" opens the first
- * (at home, also when the app was left on another place); the time swipe tutorial, once done, is
+ * user is offered the showcase's landscapes new since the day before, and "Try" opens the first,
+ * a landscape picked in the offer's list that one (at home, also when the app was left on another
+ * place); the time swipe tutorial, once done, is
  * kept done;
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
  * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
@@ -289,6 +291,28 @@ class LaunchGuidesTest {
         assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
         assertEquals(firstId, LocationInfoCache.get(locationManager.resolveCityId(homeId)).landscapeId)
         assertEquals(null, LocationInfoCache.get("gn:2988507").landscapeId)
+    }
+
+    @Test
+    fun aLandscapePickedOnAnotherPlaceIsShownAtHome() {
+        // The app was left on Paris a moment ago.
+        val locationManager = YoModel.locationManager
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        locationManager.selectLocation("gn:2988507", true)
+        locationManager.apply()
+        GeneralSettings.setAppDestroyTimestamp(0)
+        val fragment = launchWithNewLandscapesPending()
+
+        // The second of the new landscapes tapped in the offer's list.
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list).getChildAt(1).performClick()
+        val group = YoModel.showcaseRepo.showcaseModel.groups.first { it.localModel.isNew }
+        val secondId = LandscapeServer.resolvePhotoLandscapeId(group.serverModel.landscapes[1].id.toString())
+        for (i in 0 until 100) {
+            if (fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == secondId) break
+            idle(100)
+        }
+        assertEquals(LocationId.normalizeId(locationManager.resolveHomeId()), fragment.win.sceneModel.location.mainResolvedId)
+        assertEquals(secondId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
     }
 
     @Test
