@@ -9,6 +9,7 @@ import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -45,6 +46,12 @@ import org.robolectric.shadows.ShadowLooper
 class PhotoLandscapeTest {
     @get:Rule
     val folder = TemporaryFolder()
+
+    /** Runs the work left posted on the main looper, so the main deferrer is not left marked scheduled. */
+    @After
+    fun runPosted() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /**
      * A nest with the photo landscape of an 8x8 green photo opened in it; [moreViews] are added to
