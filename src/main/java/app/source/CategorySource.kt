@@ -148,10 +148,12 @@ class CategorySource {
     }
 
     /**
-     * Loads the showcase again when its last load failed (no network answer).
+     * Loads the showcase again when its last load failed (no network answer); its items listed
+     * take their locks anew (a trial may have ended meanwhile).
      */
     fun reload() {
         if (showcase.stateSignal.value.error) showcase.loadMore()
+        showcase.stateSignal.value.data?.forEach { it.items.forEach(showcase::updateItem) }
     }
 
     fun dispose() {

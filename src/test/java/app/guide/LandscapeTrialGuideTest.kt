@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.activity.PurchaseActivity
+import app.main.MainFragment
 import app.host3.Host
 import app.storage.Landscape
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import yo.activity.Es3Gles
 import yo.activity.MainActivity
 import yo.activity.MainThreadGlSurface
 import yo.app.R
+import yo.host.ui.landscape.card.CalreNoActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -166,6 +169,56 @@ class LandscapeTrialGuideTest {
         val locationManager = YoModel.locationManager
         assertEquals("com.yowindow.village", LocationInfoCache.getOrNull(locationManager.resolveCityId(locationManager.resolveHomeId()))?.landscapeId)
         main.pause().stop().destroy()
+    }
+
+    @Test
+    fun aTrialOverInTheSessionLocksTheLandscapeInTheOrganizerOpenedAgain() {
+        val info = premiumHome("302")
+        // The trial's last day.
+        info.trialDaysCounter = 1
+        info.trialTimestamp = System.currentTimeMillis() - 3600_000L
+        info.apply()
+        val main = launch()
+        val fragment = main.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        assertTrue(cardInOrganizer(fragment, 1, false).findViewById<View>(R.id.action_button).isShown)
+        main.get().onBackPressed()
+        idle(300)
+        // The next day another landscape and then this one are opened from their cards: the trial
+        // is over, and cancelling its dialog replaces the landscape.
+        info.trialTimestamp -= 25 * 3600_000L
+        cardInOrganizer(fragment, 0, true)
+        cardInOrganizer(fragment, 1, true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).cancel()
+        idle(300)
+        assertTrue(cardInOrganizer(fragment, 1, false).findViewById<View>(R.id.yes_button).isShown)
+        main.pause().stop().destroy()
+    }
+
+    /**
+     * The card of the showcase's premium group's landscape at [index], opened from the organizer
+     * that the Landscape button's call shows, and left with its Open when [open], else with none.
+     */
+    private fun cardInOrganizer(fragment: MainFragment, index: Int, open: Boolean): CalreNoActivity {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idle(1000)
+        val organizer = checkNotNull(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container))
+        val categories = organizer.requireView().findViewById<RecyclerView>(R.id.categories)
+        var row: RecyclerView? = null
+        for (i in 0 until 200) {
+            row = (0 until categories.childCount).map { categories.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text == "Group 3" }?.findViewById(R.id.list)
+            if ((row?.childCount ?: 0) > 1) break
+            if (row == null) categories.scrollBy(0, 100)
+            idle(100)
+        }
+        checkNotNull(row).getChildAt(index).performClick()
+        val started = checkNotNull(shadowOf(fragment.requireActivity()).nextStartedActivityForResult)
+        val card = Robolectric.buildActivity(CalreNoActivity::class.java, started.intent).setup().get()
+        idle(2000)
+        if (open) card.findViewById<View>(R.id.action_button).performClick() else card.finish()
+        shadowOf(fragment.requireActivity()).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        idle(3000)
+        return card
     }
 
     /**
