@@ -237,6 +237,25 @@ class LaunchGuidesTest {
      * A returning user's launch the day after the showcase's check found new landscapes: the
      * offer is shown; gives the main screen's fragment.
      */
+    /**
+     * The app left on Paris a moment ago, launched with the new landscapes pending.
+     */
+    private fun launchOnParisWithNewLandscapesPending(): MainFragment {
+        val locationManager = YoModel.locationManager
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
+        locationManager.selectLocation("gn:2988507", true)
+        locationManager.apply()
+        GeneralSettings.setAppDestroyTimestamp(0)
+        return launchWithNewLandscapesPending()
+    }
+
+    private fun idleUntilShown(fragment: MainFragment, landscapeId: String) {
+        for (i in 0 until 100) {
+            if (fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == landscapeId) break
+            idle(100)
+        }
+    }
+
     private fun launchWithNewLandscapesPending(): MainFragment {
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("yo.app.com.squareup.picasso")
         local.run(LoadShowcaseTask(YoModel.showcaseRepo))
@@ -270,22 +289,14 @@ class LaunchGuidesTest {
 
     @Test
     fun tryOnAnotherPlaceOpensTheNewLandscapeAtHome() {
-        // The app was left on Paris a moment ago.
         val locationManager = YoModel.locationManager
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
-        locationManager.selectLocation("gn:2988507", true)
-        locationManager.apply()
-        GeneralSettings.setAppDestroyTimestamp(0)
-        val fragment = launchWithNewLandscapesPending()
+        val fragment = launchOnParisWithNewLandscapesPending()
         assertEquals("gn:2988507", fragment.win.sceneModel.location.mainResolvedId)
 
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button).performClick()
         val group = YoModel.showcaseRepo.showcaseModel.groups.first { it.localModel.isNew }
         val firstId = LandscapeServer.resolvePhotoLandscapeId(group.serverModel.landscapes[0].id.toString())
-        for (i in 0 until 100) {
-            if (fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == firstId) break
-            idle(100)
-        }
+        idleUntilShown(fragment, firstId)
         val homeId = locationManager.resolveHomeId()
         assertEquals(LocationId.normalizeId(homeId), fragment.win.sceneModel.location.mainResolvedId)
         assertEquals(firstId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
@@ -295,22 +306,14 @@ class LaunchGuidesTest {
 
     @Test
     fun aLandscapePickedOnAnotherPlaceIsShownAtHome() {
-        // The app was left on Paris a moment ago.
         val locationManager = YoModel.locationManager
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2988507").also { it.clientItem = "test" }))
-        locationManager.selectLocation("gn:2988507", true)
-        locationManager.apply()
-        GeneralSettings.setAppDestroyTimestamp(0)
-        val fragment = launchWithNewLandscapesPending()
+        val fragment = launchOnParisWithNewLandscapesPending()
 
         // The second of the new landscapes tapped in the offer's list.
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list).getChildAt(1).performClick()
         val group = YoModel.showcaseRepo.showcaseModel.groups.first { it.localModel.isNew }
         val secondId = LandscapeServer.resolvePhotoLandscapeId(group.serverModel.landscapes[1].id.toString())
-        for (i in 0 until 100) {
-            if (fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id == secondId) break
-            idle(100)
-        }
+        idleUntilShown(fragment, secondId)
         assertEquals(LocationId.normalizeId(locationManager.resolveHomeId()), fragment.win.sceneModel.location.mainResolvedId)
         assertEquals(secondId, fragment.win.glView.landscapeHost.landscape.landscapeInfoOrNull?.id)
     }
