@@ -82,7 +82,7 @@ class UnitsSettingsActivityTest {
         TemperatureFormatter.setUnitSystem("metric")
         // the process the app had, its host loaded
         Host.attachApplication(object : Application() { init { attachBaseContext(RuntimeEnvironment.getApplication()) } })
-        Host.onLoadFinished()
+        if (!Host.isLoadFinished) Host.onLoadFinished()
         val gone = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         fun page(activity: UnitsSettingsActivity) = activity.supportFragmentManager.findFragmentById(android.R.id.content) as UnitsSettingsActivity.UnitsSettingsFragment
