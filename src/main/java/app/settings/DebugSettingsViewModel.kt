@@ -17,7 +17,6 @@ class DebugSettingsViewModel : SettingsScreen() {
         addItem(mainGroup)
         mainGroup.addItem(switchItem("debug_mode", "Debug mode", DebugOptions.isDebugMode) { DebugOptions.isDebugMode = it })
         mainGroup.addItem(switchItem("debug_panel", "Debug panel", DebugOptions.isPanelVisible) { DebugOptions.isPanelVisible = it })
-        mainGroup.addItem(switchItem("landscapes_locking_disabled", "Landscapes locking disabled", DebugOptions.isLandscapesLockingDisabled) { DebugOptions.isLandscapesLockingDisabled = it })
         mainGroup.addItem(switchItem("splash_ads_disabled", "Splash ads disabled", DebugOptions.isSplashAdsDisabled) { DebugOptions.isSplashAdsDisabled = it })
     }
 
