@@ -83,7 +83,8 @@ class NotificationsController(private val context: Context) {
         val weather = momentModel.weather
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
         // From O the status bar temperature has no switch of its own: the "show" switch is it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || NotificationOptions.statusBarTemperature.isEnabled) {
+        // Before M a small icon can only be a resource.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && NotificationOptions.statusBarTemperature.isEnabled) {
             builder.setSmallIcon(IconCompat.createWithBitmap(drawTemperature(WeatherUtil.formatTemperature(weather, false))))
         } else {
             builder.setSmallIcon(pickIcon(weather))

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.drawable.Icon
+import android.os.Build
 import android.os.Looper
 import app.host3.Host
 import notifications.NotificationOptions
@@ -21,12 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.host.ui.options.AlertPreference
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import time.TimeUtils
+import units.TemperatureFormatter
 import yo.lib.mp.model.location.Location
 import java.time.Duration
 
@@ -45,6 +48,25 @@ class OngoingNotificationTest {
 
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(NotificationsController.NOTIFICATION_ID)
         assertEquals(Icon.TYPE_BITMAP, notification.smallIcon.type)
+    }
+
+    /** Before Android 6 a small icon can only be a resource: the status bar shows the home's weather icon. */
+    @Test
+    fun onAndroid5TheIconIsTheHomesWeatherIcon() {
+        switchOn(local) { TemperatureFormatter.setUnitSystem("metric") }
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+            TemperatureFormatter.setUnitSystem("us")
+
+            val app = RuntimeEnvironment.getApplication()
+            val icon = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(NotificationsController.NOTIFICATION_ID).smallIcon
+            assertEquals(Icon.TYPE_RESOURCE, icon?.type)
+            assertTrue(app.resources.getResourceEntryName(icon.resId).startsWith("weather_"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            TemperatureFormatter.setUnitSystem("metric")
+        }
     }
 
     /** A refresh a minute later that the server fails keeps the last temperature in the notification. */
