@@ -248,8 +248,8 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
     }
 
     private fun selectFrameAt(index: Int) {
-        selectFrame(frames[index])
         onFrameChange.dispatch(index)
+        selectFrame(frames[index])
     }
 
     fun startSeeking() {
