@@ -341,18 +341,20 @@ class MainFragment : BaseFragment() {
 
     /**
      * Opens the location search over the main screen; while no home is fixed it is the initial
-     * home search, and the place picked there becomes home. Another pick is shown.
+     * home search, and the place picked there becomes home. Another pick is shown. A [state]
+     * saved by a search before is taken on (its text).
      */
-    fun openLocationSearch() {
+    fun openLocationSearch(state: Map<String, Any?>? = null) {
         val initial = !YoModel.locationManager.isFixedHomeDefined
         val search = LocationSearchFragment.newInstance(initial, false)
+        state?.let { search.viewModel.restoreState(it) }
         search.viewModel.pickResults.add { result -> onLocationPicked(search, initial, result) }
         // Below Android 11 "Use current location" asks for the device's location settings.
         search.viewModel.launchRequests.add { event -> if (event.requestCode == 13) startActivity(PlatformSettings.createIntent()) }
-        // A turn back to portrait opens the search again, at its layout's width.
+        // A turn back to portrait opens the search again, at its layout's width, with its text.
         search.signal.add { _: Any? ->
             childFragmentManager.beginTransaction().remove(search).commit()
-            openLocationSearch()
+            openLocationSearch(LinkedHashMap<String, Any?>().also { search.viewModel.saveState(it) })
         }
         childFragmentManager.beginTransaction().add(R.id.location_search_container, search).commit()
     }

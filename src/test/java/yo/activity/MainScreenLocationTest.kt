@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import app.host3.Host
 import app.main.MainActivityIntents
 import app.main.MainFragment
@@ -124,6 +125,26 @@ class MainScreenLocationTest {
             main.controller.configurationChange(portrait)
             idleUntil { searchView()?.layoutParams?.width == ViewGroup.LayoutParams.MATCH_PARENT }
             assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, searchView()!!.layoutParams.width)
+        } finally {
+            main.finish()
+        }
+    }
+
+    /** Text typed in the header's search is still there when the phone turns and back. */
+    @Test
+    fun theSearchKeepsItsTextWhenThePhoneTurnsBack() {
+        local.fixHome("gn:2950159")
+        val main = MainScreenRun()
+        try {
+            main.fragment.openLocationSearch()
+            fun field(search: LocationSearchFragment) = (search.requireView().findViewById<ViewGroup>(R.id.location_search_view).getChildAt(0) as ViewGroup).getChildAt(1) as EditText
+            val search = main.shownLocationSearch()
+            field(search).setText("Lon")
+            val portrait = Configuration(main.activity.resources.configuration)
+            main.controller.configurationChange(Configuration(portrait).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+            main.controller.configurationChange(portrait)
+            idleUntil { main.shownLocationSearch() !== search }
+            assertEquals("Lon", field(main.shownLocationSearch()).text.toString())
         } finally {
             main.finish()
         }
