@@ -6,10 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -221,5 +223,32 @@ class LocationPickerActivityTest {
             Thread.sleep(5)
         }
         assertEquals(moved.locationId, storedFirst())
+    }
+
+    /** A long press on a found place, which has no menu, leaves nothing for the next menu's Properties to open. */
+    @Test
+    fun propertiesChosenOnARecentAfterALongPressOnAFoundPlaceOpenTheRecentOnly() {
+        YoModel.locationManager.start()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.findViewById<LocationSearchView>(R.id.location_search_view)
+        val model = (activity.currentFragment as LocationSearchFragment).viewModel
+        val list = search.getChildAt(3) as RecyclerView
+        fun longPress(index: Int) = list.adapter!!.createViewHolder(list, 0).also { list.adapter!!.bindViewHolder(it, index) }.itemView.performLongClick()
+        ((search.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("Toron")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (model.searchState.value != LocationSearchViewModel.SearchState.STATE_RESULTS && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        longPress(0)
+        activity.onBackPressed()
+        val recent = model.items.value[1].locationId
+        longPress(1)
+        // the menu's third row, Properties
+        (shadowOf(activity.application).latestPopupWindow.contentView as ListView).performItemClick(null, 2, 2)
+
+        assertEquals(recent, shadowOf(activity).nextStartedActivity.getStringExtra("extra_location_id"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -33,7 +33,8 @@ import yo.location.ui.mp.search.LocationSearchViewModel.SearchState
  */
 class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     /**
-     * What the user does with a list item: a tap selects it, a long press asks for its menu.
+     * What the user does with a list item: a tap selects it, a long press on a recent asks for its
+     * menu.
      */
     class ItemCallback {
         val onSelect = MotionSignal<LocationSearchItem>()
@@ -236,7 +237,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
             row.isSelected = position == selectedIndex
             row.setOnClickListener { searchViewItemCallback.onSelect.dispatch(item) }
             row.setOnLongClickListener {
-                searchViewItemCallback.onMenu.dispatch(ItemMenuEvent(item, row))
+                if (item.isEditable) searchViewItemCallback.onMenu.dispatch(ItemMenuEvent(item, row))
                 true
             }
         }
