@@ -27,7 +27,7 @@ class LandscapeFileController(private val fragment: MainFragment) {
     init {
         importController.onShowStoragePermissionWizard = ::showStoragePermissionWizard
         importController.onShowToast = { Toast.makeText(fragment.requireContext(), it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
-        importController.onLandscapeImported = { _, landscapeId -> showLandscape(landscapeId) }
+        importController.onLandscapeImported = { _, landscapeId -> LandscapeStorageNotifier.dispatchMajorChange(); showLandscape(landscapeId) }
         importController.onProgressViewStateChanged = ::onProgressViewStateChanged
     }
 

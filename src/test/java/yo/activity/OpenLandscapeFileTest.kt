@@ -119,6 +119,19 @@ class OpenLandscapeFileTest {
     }
 
     /**
+     * A second file opened while the app runs, imported into the folder picked for the first, is
+     * listed under Recent by the organizer listed before it.
+     */
+    @Test
+    fun aSecondFileImportedIsUnderRecent() {
+        val fragment = openAndImport(archive("bay.yla", MANIFEST, mask = true))
+        rowCount(fragment, "Recent", 1)
+        checkNotNull(run).controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(archive("cove.yla", MANIFEST, mask = true))))
+        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith(Uri.encode("imported/cove.yla")) == true }
+        assertEquals(2, rowCount(fragment, "Recent", 2))
+    }
+
+    /**
      * A file opened while the main screen still loads is shown once it has loaded.
      */
     @Test
