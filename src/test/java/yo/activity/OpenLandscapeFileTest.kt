@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainFragment
@@ -78,9 +79,19 @@ class OpenLandscapeFileTest {
         openAndImport(archive("Kraków & café.yla", MANIFEST, mask = true))
     }
 
+    /**
+     * A file the Files app hands over as a document of its documents provider.
+     */
+    @Test
+    fun fileFromADocumentsProviderIsShownAndImported() {
+        val download = File(RuntimeEnvironment.getApplication().cacheDir, "storage/Download").apply { mkdirs() }
+        val file = archive("bay.yla", MANIFEST, mask = true).copyTo(File(download, "bay.yla"))
+        openAndImport(file, DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:Download/bay.yla"))
+    }
+
     @Test
     fun fileWithoutManifestIsNotOpened() {
-        val fragment = launch(archive("broken.yla", null, mask = true))
+        val fragment = launch(Uri.fromFile(archive("broken.yla", null, mask = true)))
         val shown = shownLandscapeId(fragment)
         MainScreenRun.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Error", ShadowToast.getTextOfLatestToast())
@@ -166,13 +177,13 @@ class OpenLandscapeFileTest {
     }
 
     /**
-     * Opens [file] from a VIEW intent, agrees to import it into a picked storage folder and waits
-     * until the imported copy is shown.
+     * Opens [file] from a VIEW intent of [uri], agrees to import it into a picked storage folder
+     * and waits until the imported copy is shown.
      */
-    private fun openAndImport(file: File): MainFragment {
+    private fun openAndImport(file: File, uri: Uri = Uri.fromFile(file)): MainFragment {
         val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
         FolderDocumentsProvider.install(storage)
-        val fragment = launch(file)
+        val fragment = launch(uri)
         val activity = fragment.requireActivity()
         MainScreenRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -234,8 +245,8 @@ class OpenLandscapeFileTest {
         return file
     }
 
-    private fun launch(file: File): MainFragment {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    private fun launch(uri: Uri): MainFragment {
+        val intent = Intent(Intent.ACTION_VIEW, uri).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         return MainScreenRun(intent).also { run = it }.fragment
     }
 

@@ -21,7 +21,7 @@ object UrlContent {
     @JvmStatic
     fun isDirectory(url: String): Boolean {
         val uri = Uri.parse(url)
-        if (!DocumentsContract.isTreeUri(uri) && !DocumentsContract.isDocumentUri(AppHolder.context, uri)) return false
+        if (!DocumentsContract.isTreeUri(uri)) return false
         return DocumentFile.fromTreeUri(AppHolder.context, uri)?.isDirectory == true
     }
 
