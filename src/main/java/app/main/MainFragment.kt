@@ -184,7 +184,7 @@ class MainFragment : BaseFragment() {
         bridge.initialize()
         checkNotNull(bridge.loadTask).start()
         setCreated(true)
-        if (!isRecreated) handleIntent(intent, false)
+        if (!isRecreated) handleIntent(intent, false, intentParser)
         return view
     }
 
@@ -213,9 +213,9 @@ class MainFragment : BaseFragment() {
     /**
      * Hands an intent to its handler: a notification to [NotificationHandler], an alarm to
      * [MainAlarmController], a landscape link to the landscape card, a location link to the
-     * location selection.
+     * location selection. At the start it takes [parsed], the parse the window starts with.
      */
-    private fun handleIntent(intent: Intent, isNew: Boolean) {
+    private fun handleIntent(intent: Intent, isNew: Boolean, parsed: IntentParser? = null) {
         if (NotificationExtras.isFirebaseNotification(intent)) {
             // Its guides read the window's game controller, which the window's preload sets.
             if (isAppReady()) notificationHandler.handleIntent(intent)
@@ -232,9 +232,9 @@ class MainFragment : BaseFragment() {
             if (isAppReady()) calreNoController.openFromUrl(url) else pendingLandscapeUrl = url
             return
         }
-        val parser = IntentParser()
+        val parser = parsed ?: IntentParser()
         try {
-            parser.parseIntent(intent)
+            if (parsed == null) parser.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Log.w("MainFragment.handleIntent(): " + e.message)
             return
