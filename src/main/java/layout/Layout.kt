@@ -41,10 +41,15 @@ abstract class Layout {
     }
 
     /**
+     * Hidden children keep their place and room, as in a list that hides what is scrolled away.
+     */
+    var keepHiddenRoom = false
+
+    /**
      * Positions the visible children and returns the width and height they take.
      */
     fun apply(children: List<DisplayObject>): FloatArray {
-        val visible = children.filter { it.isVisible }
+        val visible = children.filter { keepHiddenRoom || it.isVisible }
         var along = paddingSize + leftPadding
         var across = 0f
         for (child in visible) {

@@ -44,6 +44,7 @@ class ForecastPanel : BaseController {
         val builder = RoundRectBuilder()
         builder.setGap(0f)
         builder.reversed = true
+        builder.keepHiddenRoom = true
         tileContainer = FlowContainer(builder)
         tileContainer.setFillWidth(false)
         tileContainer.name = "tileContainer"

@@ -281,6 +281,18 @@ class MainScreenHudTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    fun theHalfShownTileTappedScrollsTheLastDayToTheRightEdge() {
+        val tiles = findAll { it is DayTile }.map { it as DayTile }
+        val half = rectOf(tiles.first { rectOf(it).let { r -> r.x < stage.width && r.x + r.width > stage.width } })
+        touch(MotionEvent.ACTION_DOWN, half.x + 20f, half.y + half.height / 2)
+        touch(MotionEvent.ACTION_UP, half.x + 20f, half.y + half.height / 2)
+        idle(1000)
+        val last = rectOf(tiles.last())
+        assertEquals(stage.width, last.x + last.width, 1f)
+    }
+
+    @Test
     fun moreButtonOpensTheMenuWithIconsAndItsItemsStartTheirScreens() {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER, true)
         val before = local.server.weatherRequestCounts["current"] ?: 0
