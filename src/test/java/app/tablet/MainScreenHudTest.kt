@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -290,6 +291,16 @@ class MainScreenHudTest {
         idle(1000)
         val last = rectOf(tiles.last())
         assertEquals(stage.width, last.x + last.width, 1f)
+    }
+
+    @Test
+    fun theHeadersPlaceTitleHeldDownShowsItsPressedBackground() {
+        val title = find { it is HeaderLocationButton } as HeaderLocationButton
+        val r = rectOf(title)
+        touch(MotionEvent.ACTION_DOWN, r.x + r.width / 2, r.y + r.height / 2)
+        idle(100)
+        val skin = title.getSkin() as? AlphaSkin
+        assertTrue("${skin?.body?.alpha}", (skin?.body?.alpha ?: 0f) > 0f)
     }
 
     @Test

@@ -97,6 +97,14 @@ open class Holder(private val content: BaseController?) : BaseController() {
 
     override fun onLayout() {
         updateLayout()
+        val skin = selectSkin()
+        val prev = currentSkin
+        if (prev !== skin) {
+            if (prev != null && prev.parent === this) removeChild(prev)
+            if (skin != null) addChildAt(skin, 0)
+            currentSkin = skin
+        }
+        if (skin != null) DisplayUtil.setSizeOf(skin, width, height)
     }
 
     protected open fun updateLayout() {
@@ -112,14 +120,6 @@ open class Holder(private val content: BaseController?) : BaseController() {
                 c.validate()
             }
         }
-        val skin = selectSkin()
-        val prev = currentSkin
-        if (prev !== skin) {
-            if (prev != null && prev.parent === this) removeChild(prev)
-            if (skin != null) addChildAt(skin, 0)
-            currentSkin = skin
-        }
-        if (skin != null) DisplayUtil.setSizeOf(skin, width, height)
     }
 
     /**
