@@ -17,7 +17,7 @@ import yo.app.R
  * its group) sits in, [childNode] the group it heads when its replies are shown under it.
  */
 class CommentsAdapterItem(
-    parentComment: CommentItem?,
+    val parentComment: CommentItem?,
     val comment: CommentItem,
     val depth: Int,
     val listener: CommentItemListener,

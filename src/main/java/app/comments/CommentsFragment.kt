@@ -491,9 +491,11 @@ class CommentsFragment : Fragment() {
             group.attachChild(node)
             t = node
         }
-        // A pos at or beyond the parent's group count appends to the end.
-        if (pos >= parentNode.groupCount)
-            parentNode.add(t) else parentNode.add(pos, t)
+        // The entry goes back at its comment's index among its parent's replies; an index at or
+        // beyond the parent's group count appends to the end.
+        val index = checkNotNull(group.parentComment).children.indexOf(group.comment)
+        if (index >= parentNode.groupCount)
+            parentNode.add(t) else parentNode.add(index, t)
         if (t is CommentNode)
             t.setInserted(true)
     }

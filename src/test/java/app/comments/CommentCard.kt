@@ -119,6 +119,17 @@ class CommentCard {
         waitFor { rows().firstOrNull() == "1 $text" }
     }
 
+    /**
+     * Replies [text] to the row whose text is [to] from its Reply and waits for it to show.
+     */
+    fun reply(to: String, text: String) {
+        rowView(to).findViewById<View>(R.id.comment_reply).performClick()
+        waitFor { activity.findViewById<View>(R.id.comment_input_panel).isShown }
+        activity.findViewById<EditText>(R.id.comment_input).setText(text)
+        activity.findViewById<View>(R.id.comment_send_button).performClick()
+        waitFor { rows().any { it.endsWith(" $text") } }
+    }
+
     fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < deadline) {

@@ -111,4 +111,19 @@ class CommentThreadTest {
         card.waitFor { card.viewModel.comments.value.first().children.isEmpty() }
         assertEquals(listOf("1 First") + before, card.rows())
     }
+
+    @Test
+    fun aDeletedReplyTakenBackByUndoReturnsToItsPlace() {
+        card.open()
+        val before = card.rows()
+        card.post("First")
+        card.reply("First", "R1")
+        card.reply("First", "R2")
+
+        card.rowView("R1").findViewById<View>(R.id.comment_menu).performClick()
+        card.tapMenuEntry("Delete")
+        card.activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        card.idle()
+        assertEquals(listOf("1 First", "2 R1", "2 R2") + before, card.rows())
+    }
 }
