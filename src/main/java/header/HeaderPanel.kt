@@ -19,7 +19,8 @@ class HeaderPanel(private val overlay: DisplayContainer) {
         label.y = label.height
         overlay.addChild(label)
         val timer = GuideTimer(5000L, 1)
-        timer.onTick.add { overlay.removeChild(label) }
+        // An overlay disposed meanwhile (the app left) has dropped the line already.
+        timer.onTick.add { if (label.parent === overlay) overlay.removeChild(label) }
         timer.start()
     }
 }

@@ -21,6 +21,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.location.EasterDateFinder
 import yo.lib.mp.model.options.EggHuntOptions
+import java.time.Duration
 import java.util.Calendar
 
 /**
@@ -78,6 +79,21 @@ class EasterEggHuntTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertTrue(EggHuntOptions.isWelcomeSeen)
+    }
+
+    @Test
+    fun theAppLeftWhileTheNextEggsHintShowsDoesNotCrash() {
+        TimeUtils.setCurrentTime(EasterDateFinder.find(Calendar.getInstance().get(Calendar.YEAR), true))
+        val run = MainScreenRun()
+        val overlay = run.fragment.win.glView.screen.getOverlay()
+        val before = overlay.children.size
+        // The valley's egg found on the village: the hint names where the next egg is.
+        run.fragment.win.glThreadController.post { run.fragment.win.glView.landscapeHost.landscapeNest.context.eggHuntModel.getEgg(5).isFound = true }
+        MainScreenRun.idleUntil { overlay.children.size > before }
+        run.activity.onBackPressed()
+        assertTrue(run.activity.isFinishing)
+        run.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
     }
 
     @Test
