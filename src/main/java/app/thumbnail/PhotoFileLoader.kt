@@ -7,6 +7,7 @@ import android.net.Uri
 import core.AppHolder
 import rs.lib.mp.task.FunctionTask
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.storage.UrlContent
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -43,6 +44,9 @@ class PhotoFileLoader(
             val file = File(localPath, PHOTO_NAME)
             if (!file.exists()) return null
             return BitmapFactory.decodeFile(file.path)
+        }
+        if (uri.scheme == "content" && UrlContent.isDirectory(uri.toString())) {
+            return UrlContent.openStreamForFileAtContentUrl(uri.toString(), PHOTO_NAME).stream?.use { BitmapFactory.decodeStream(it) }
         }
         val stream = openStream() ?: return null
         ZipInputStream(stream).use { zip ->

@@ -116,7 +116,7 @@ abstract class ThumbnailLoader2(context: Context) {
 
         // Local landscapes with info try the URL first and fall back to building the thumbnail
         // from the archive on error.
-        if (info != null && LandscapeInfo.isLocal(landscapeId)) {
+        if (info != null && (LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId))) {
             loadRemoteThumb(placeholderIndex, viewItem, listener)
         } else if (!EnableFlag.isEnabled() || !LandscapeInfo.isRemote(viewItem.landscapeId)) {
             loadThumbnail(thumbKey, listener)

@@ -469,6 +469,19 @@ class LandscapeOrganizerTest {
         assertEquals(RuntimeEnvironment.getApplication().resources.getDimensionPixelSize(R.dimen.landscape_thumbnail_size), shownWidth())
     }
 
+    @Test
+    fun aLandscapeInTheStorageFolderShowsItsPhotoAsItsThumbnailInTheOrganizer() {
+        val root = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        FolderDocumentsProvider.install(root)
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        LandscapeStorageNotifier.dispatchMajorChange()
+        makeOwnLandscape("p1", File(root, "Landscapes/my").path)
+        val row = cellInOrganizer("My landscapes", 0).parent as RecyclerView
+        fun shownWidth() = (row.getChildAt(0).findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap?.width
+        idleUntil { (shownWidth() ?: 0) > 32 }
+        assertEquals(RuntimeEnvironment.getApplication().resources.getDimensionPixelSize(R.dimen.landscape_thumbnail_size), shownWidth())
+    }
+
     /**
      * Properties in the card menu of one of My landscapes opens the landscape editor, a stand-in
      * here, at its properties page.
@@ -552,9 +565,9 @@ class LandscapeOrganizerTest {
     }
 
     /**
-     * One of the user's own landscapes, a photo in the folder [name] of "My landscapes".
+     * One of the user's own landscapes, a photo in the folder [name] of [dir], the app's "My landscapes" by default.
      */
-    private fun makeOwnLandscape(name: String): File = File(LandscapeUtils.getAuthoredLandscapesDir().path, name).apply {
+    private fun makeOwnLandscape(name: String, dir: String = LandscapeUtils.getAuthoredLandscapesDir().path): File = File(dir, name).apply {
         mkdirs()
         File(this, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
         File(this, "photo.jpg").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
