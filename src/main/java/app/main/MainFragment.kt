@@ -394,6 +394,7 @@ class MainFragment : BaseFragment() {
             if (task.isSuccess && info != null) {
                 val locationManager = YoModel.locationManager
                 locationManager.selectHomeLocation(info)
+                locationManager.setGeoLocationOn(false)
                 locationManager.apply()
             }
         }

@@ -43,8 +43,9 @@ import java.time.Duration
  * declined, location permission declined) for the tests of the jobs it opens; the looper runs
  * 50 ms steps at a time.
  */
-class MainScreenRun(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
-    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+class MainScreenRun(val controller: ActivityController<MainActivity>) {
+    constructor(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) : this(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+
     val activity: MainActivity = controller.get()
     val fragment: MainFragment
 
