@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import actor.WalkingHorsePart
 import app.balloon.Balloon
+import app.eltario.TownCarSpawner
 import app.balloon.BalloonSpawner
 import app.landscape.bridge.BridgeLandscape
 import app.planes.Plane
@@ -27,6 +28,7 @@ import landscape3.LandscapeNest
 import landscape3.LandscapePart
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -644,6 +646,25 @@ class SceneLandscapesTest {
         assertTrue(model.isNight())
         assertTrue(checkNotNull(man.content.colorTransform).contentEquals(night))
         town.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** At night the americana's taxi at work is drawn in its yellow under the night's light, its roof light lit. */
+    @Test
+    fun aTaxiAtWorkIsYellowUnderTheNightsLightWithItsRoofLightLit() {
+        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
+        atHome(americana.context.momentModel)(0)
+        val life = HashSet<StreetLife>().also { findPart(americana.rootPart, StreetLife::class.java, it) }.single()
+        val taxi = TownCarSpawner(life).createAlternativeCar().also { it.prepare() }
+        taxi.randomiseLocation(false)
+        frame()
+        fun drawn(d: DisplayObject?): FloatArray =
+            if (d == null) ColorTransforms.create() else ColorTransforms.multiply(d.colorTransform ?: ColorTransforms.create(), drawn(d.parent), null)
+        val night = ColorTransforms.create().also { americana.context.computeColorTransform(it, 0f) }
+        val yellow = ColorTransforms.combine(ColorTransforms.tint(ColorTransforms.create(), 0xffc000), night)
+        assertArrayEquals(yellow, drawn(taxi.container.getChildByName("body")), 0.001f)
+        assertArrayEquals(ColorTransforms.create(), drawn(taxi.container.getChildByName("taxi_light")), 0.001f)
+        americana.dispose()
         ShadowLooper.idleMainLooper()
     }
 }

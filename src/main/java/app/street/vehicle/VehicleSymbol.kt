@@ -2,6 +2,7 @@ package app.street.vehicle
 
 import app.welrivex.traffic.AbstractCarItem
 import color.ColorTransforms
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Size
@@ -83,9 +84,9 @@ open class VehicleSymbol(welriVex: StreetLife, val symbolName: String) :
     }
 
     /**
-     * Fills the shade and light transforms from the landscape light and clears the tint; models
-     * put their body colour in the tint and combine it with the shade. A car with a cabin (the
-     * school bus) tints its cabin's parts.
+     * Fills the shade and light transforms from the landscape light and clears the tint; the body
+     * is drawn in the car's [color] under the shade. A car with a cabin (the school bus) tints its
+     * cabin's parts.
      */
     protected open fun applyColorTransforms() {
         ColorTransforms.copy(mainColorTransform, shadeTransform)
@@ -95,7 +96,9 @@ open class VehicleSymbol(welriVex: StreetLife, val symbolName: String) :
     }
 
     protected open fun tintChildren(dob: DisplayObject) {
-        dob.colorTransform = shadeTransform
+        if (color == -1) return
+        ColorTransforms.combine(ColorTransforms.tint(tintTransform, color), shadeTransform)
+        (dob as DisplayContainer).getChildByNameOrNull("body")?.colorTransform = tintTransform
     }
 
     /**
