@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import time.TimeUtils
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -27,6 +28,8 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.location.ui.mp.search.view.LocationSearchView
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +112,37 @@ class LocationPickerActivityTest {
 
         assertEquals(2, rows().size)
         assertTrue(rows().toString(), rows().all { it.matches(Regex("(London|Paris).*  -?\\d+°")) })
+    }
+
+    @Test
+    fun aPlaceWhoseWeatherFailedToReloadIsLoadedWhenThePickerOpensAgain() {
+        WeatherManager.cache.purge(-1)
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643743").also { it.clientItem = "test" }))
+        YoModel.locationManager.addRecentAndPurgeOld("gn:2643743")
+        val request = YoModel.locationManager.createWeatherRequest("gn:2643743", "current")
+        fun openPickerUntil(done: (WeatherCacheRecord?) -> Boolean) {
+            val picker = Robolectric.buildActivity(LocationPickerActivity::class.java).setup()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done(WeatherManager.cache.getRecord(request, true)) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            picker.pause().stop().destroy()
+        }
+        try {
+            openPickerUntil { it?.isWeatherLoaded == true }
+            // London's weather outdated, its reload answered with HTTP 500
+            TimeUtils.setCurrentTime(TimeUtils.now() + 16 * 60_000L)
+            local.server.failingPaths.add("/weather")
+            openPickerUntil { it?.error != null }
+            local.server.failingPaths.clear()
+            TimeUtils.setCurrentTime(TimeUtils.now() + 60_000L)
+            openPickerUntil { it?.error == null }
+        } finally {
+            TimeUtils.setCurrentTime(0L)
+        }
+        assertNull(WeatherManager.cache.getRecord(request, true)!!.error)
     }
 
     @Test

@@ -49,10 +49,10 @@ abstract class WeatherCacheRecord(
     var isExpired = false
 
     /**
-     * Up to date for [expiresMs] after the download (the request's default age when negative; 0 expires it at once).
+     * Up to date for [expiresMs] after the download (the request's default age when negative; 0 expires it at once); a failed download is not.
      */
     fun isUpdated(expiresMs: Long): Boolean {
-        if (isExpired || downloadTime == 0L) return false
+        if (isExpired || downloadTime == 0L || error != null) return false
         val ageMs = if (expiresMs >= 0L) expiresMs else defaultExpiresMs
         return TimeUtils.gmtNow() < downloadTime + ageMs
     }
