@@ -141,9 +141,10 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
         val zoom = min(max(map.getZoom(), minZoom), maxZoom)
         val nw = TileBounds.positionOf(LatLng(bounds.northeast.getLatitude(), bounds.southwest.getLongitude()), zoom)
         val se = TileBounds.positionOf(LatLng(bounds.southwest.getLatitude(), bounds.northeast.getLongitude()), zoom)
-        for (x in nw.x..se.x) {
+        val n = 1 shl zoom
+        for (x in nw.x..(if (se.x < nw.x) se.x + n else se.x)) {
             for (y in nw.y..se.y) {
-                val tile = WeatherTile(frame.getTime(), frame.isLive, TilePosition(x, y, zoom))
+                val tile = WeatherTile(frame.getTime(), frame.isLive, TilePosition(x % n, y, zoom))
                 tiles.add(tile)
                 loadTile(tile)
             }

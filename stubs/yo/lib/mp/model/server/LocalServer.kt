@@ -95,6 +95,11 @@ class LocalServer {
     val radarTileTimes: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     /**
+     * The radar tiles asked for, as {zoom}/{x}/{y}.
+     */
+    val radarTiles: MutableSet<String> = Collections.synchronizedSet(HashSet())
+
+    /**
      * Requests left unanswered while their query holds one of these texts ("id=gn%3A1835848"),
      * answered on a thread of their own once the text is taken out.
      */
@@ -426,6 +431,7 @@ class LocalServer {
         if (!synchronized(radarTokens) { radarTokens.contains(token) }) return null
         val (zoom, x, y) = parts.take(3).map { it.toInt() }
         radarTileTimes.add(parts[3])
+        radarTiles.add("$zoom/$x/$y")
         val hours = Instant.parse(parts[3]).epochSecond / 3600.0
         val n = (1 shl zoom) * 256.0
         val image = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB)
