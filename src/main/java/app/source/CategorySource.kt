@@ -30,8 +30,14 @@ class CategorySource {
     val onChange = MotionSignal<Any?>()
 
     private val stateListener: (StateResult<List<CategoryViewItem>>) -> Unit = {
+        if (it.isSuccess()) showcaseTimestamp = YoModel.showcaseRepo.showcaseModel.timestamp
         if (!it.isLoading()) onChange.dispatch(null)
     }
+
+    /**
+     * When the showcase listed was downloaded; a later download is listed at the next [reload].
+     */
+    private var showcaseTimestamp = 0L
 
     /**
      * The user's "author" and "recent" categories, filled once their files are listed.
@@ -148,11 +154,11 @@ class CategorySource {
     }
 
     /**
-     * Loads the showcase again when its last load failed (no network answer); its items listed
-     * take their locks anew (a trial may have ended meanwhile).
+     * Loads the showcase again when its last load failed (no network answer) or a newer one was
+     * downloaded since; its items listed take their locks anew (a trial may have ended meanwhile).
      */
     fun reload() {
-        if (showcase.stateSignal.value.error) showcase.loadMore()
+        if (showcase.stateSignal.value.error || showcaseTimestamp != YoModel.showcaseRepo.showcaseModel.timestamp) showcase.loadMore()
         showcase.stateSignal.value.data?.forEach { it.items.forEach(showcase::updateItem) }
     }
 

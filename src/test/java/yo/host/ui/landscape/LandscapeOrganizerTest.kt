@@ -59,7 +59,10 @@ import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
 import java.io.File
+import java.time.Clock
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 /**
  * From the main screen: the Landscape button's call opens the organizer, a tap on a thumbnail
@@ -69,10 +72,10 @@ import java.time.Duration
  * restores the landscapes of a storage folder the user picks (another one where the folder chosen
  * before is gone), and its page deletes the ones
  * selected. A card's Pan and Crop opens the pan page. Turning the phone while a category's page is
- * open shows the main screen again. The showcase that failed to load is loaded again when the
- * organizer is opened again. A landscape picked on a category page left open is handed to the
- * window once. A landscape of "My landscapes" shows its photo as its thumbnail, on its page and in
- * the organizer.
+ * open shows the main screen again. The showcase that failed to load, or was downloaded anew since,
+ * is listed when the organizer is opened again. A landscape picked on a category page left open
+ * is handed to the window once. A landscape of "My landscapes" shows its photo as its thumbnail,
+ * on its page and in the organizer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -816,5 +819,24 @@ class LandscapeOrganizerTest {
             categoryInOrganizer("Group 1") != null
         }
         assertTrue(categoryInOrganizer("Group 1") != null)
+    }
+
+    @Test
+    fun theNextDaysShowcaseIsListedWhenTheOrganizerIsOpenedAgain() {
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil { organizer()?.isVisible == true && categoryInOrganizer("Random landscape") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        controller.get().onBackPressed()
+        // A day on, the showcase's check, as CheckShowcaseVersionWorker runs it, brings the day's group.
+        local.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(1))
+        YoModel.showcaseRepo.requestLoadShowcaseTask(true)
+        idleUntil { !YoModel.showcaseRepo.isShowcaseLoading() }
+        val title = "New on " + LocalDate.now(ZoneOffset.UTC).plusDays(1)
+        fragment.win.glView.screen.landscapeButton.tapAction()
+        idleUntil {
+            checkNotNull(organizer()).requireView().findViewById<RecyclerView>(R.id.categories).scrollBy(0, 100)
+            categoryInOrganizer(title) != null
+        }
+        assertTrue(categoryInOrganizer(title) != null)
     }
 }
