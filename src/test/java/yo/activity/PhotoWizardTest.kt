@@ -376,6 +376,26 @@ class PhotoWizardTest {
     }
 
     /**
+     * With the storage folder set, its disk full at the sky cutout's save ("No space left on
+     * device") ends that save with an error: the wizard goes on to the sky edge.
+     */
+    @Test
+    fun aSaveToAFullStorageLetsTheWizardGoOn() {
+        FolderDocumentsProvider.install(File(RuntimeEnvironment.getApplication().cacheDir, "storage"))
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        val fragment = launch()
+        val activity = fragment.requireActivity()
+        val edit = fragment.win.editLandscapeController
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        onCutoutShown(fragment) { FolderDocumentsProvider.isFull = true }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        assertTrue(edit.page is SkyEdgePage)
+    }
+
+    /**
      * A photo picked from a documents provider that no longer has it (deleted after the pick)
      * ends the wizard, as a dismissed pick does.
      */

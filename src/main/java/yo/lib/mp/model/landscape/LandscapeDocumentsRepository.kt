@@ -4,9 +4,11 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import core.AppHolder
 import core.Platform
+import rs.lib.mp.RsError
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.landscape.saf.AcquireNewSafLandscapeIdTask
+import java.io.IOException
 
 /**
  * The user's landscapes in the storage folder they picked: a new landscape is a folder in its "my"
@@ -41,7 +43,11 @@ class LandscapeDocumentsRepository : LandscapeDiskRepository {
         override fun doRun() {
             val dir = checkNotNull(DocumentFile.fromTreeUri(AppHolder.context, Uri.parse(landscapeId)))
             val file = dir.findFile(fileName) ?: checkNotNull(dir.createFile(mimeType, fileName))
-            checkNotNull(AppHolder.context.contentResolver.openOutputStream(file.uri, "wt")).use { it.write(data) }
+            try {
+                checkNotNull(AppHolder.context.contentResolver.openOutputStream(file.uri, "wt")).use { it.write(data) }
+            } catch (e: IOException) {
+                errorFinish(RsError("saveError", "Failed to write ${file.uri}", e.message))
+            }
         }
     }
 
