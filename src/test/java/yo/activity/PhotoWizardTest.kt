@@ -384,15 +384,42 @@ class PhotoWizardTest {
         FolderDocumentsProvider.install(File(RuntimeEnvironment.getApplication().cacheDir, "storage"))
         YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
         val fragment = launch()
-        val activity = fragment.requireActivity()
         val edit = fragment.win.editLandscapeController
+        pickWithSky(fragment) { FolderDocumentsProvider.isFull = true }
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        assertTrue(edit.page is SkyEdgePage)
+    }
+
+    /**
+     * In the app's files, a manifest that cannot be written at the sky cutout's save (a folder in
+     * its place, unreadable as a full disk leaves it) ends that save with an error: the wizard goes
+     * on, and as its landscape then cannot be opened, it ends.
+     */
+    @Test
+    fun aSaveThatCannotBeWrittenEndsTheWizard() {
+        val fragment = launch()
+        val edit = fragment.win.editLandscapeController
+        var blocked = false
+        pickWithSky(fragment) {
+            val manifest = File(edit.requireLandscapeId().removePrefix("file://"), "landscape.ywlj")
+            blocked = manifest.delete() && manifest.mkdir()
+        }
+        MainScreenRun.idleUntil { blocked && !edit.isOpen }
+        assertTrue(blocked)
+        assertFalse(edit.isOpen)
+    }
+
+    /**
+     * Picks a photo with sky from the gallery action and runs [onCutout] once the sky cutout page
+     * shows, before its sky mask comes.
+     */
+    private fun pickWithSky(fragment: MainFragment, onCutout: () -> Unit) {
+        val activity = fragment.requireActivity()
         fragment.openGallery()
         MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(activity).nextStartedActivityForResult
-        onCutoutShown(fragment) { FolderDocumentsProvider.isFull = true }
+        onCutoutShown(fragment) { onCutout() }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
-        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
-        assertTrue(edit.page is SkyEdgePage)
     }
 
     /**

@@ -1,9 +1,11 @@
 package yo.lib.mp.model.landscape
 
 import core.Platform
+import rs.lib.mp.RsError
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.Task2
 import java.io.File
+import java.io.IOException
 
 /**
  * The user's landscapes in folders of the app's storage; a landscape's id is its folder's
@@ -31,7 +33,11 @@ class LandscapeFileRepository : LandscapeDiskRepository {
     private class SaveTask(private val file: File, private val data: ByteArray) : ScopedTask(Platform.getBackgroundScope()) {
         override fun doRun() {
             file.parentFile?.mkdirs()
-            file.writeBytes(data)
+            try {
+                file.writeBytes(data)
+            } catch (e: IOException) {
+                errorFinish(RsError("saveError", "Failed to write ${file.path}", e.message))
+            }
         }
     }
 
