@@ -376,6 +376,53 @@ class PhotoWizardTest {
     }
 
     /**
+     * With the storage folder set, its disk full at the sky cutout's save ("No space left on
+     * device") ends that save with an error: the wizard goes on to the sky edge.
+     */
+    @Test
+    fun aSaveToAFullStorageLetsTheWizardGoOn() {
+        FolderDocumentsProvider.install(File(RuntimeEnvironment.getApplication().cacheDir, "storage"))
+        YoStorage.landscapeStorage.initializeWithUri(FolderDocumentsProvider.treeUri.toString())
+        val fragment = launch()
+        val edit = fragment.win.editLandscapeController
+        pickWithSky(fragment) { FolderDocumentsProvider.isFull = true }
+        MainScreenRun.idleUntil { edit.page is SkyEdgePage }
+        assertTrue(edit.page is SkyEdgePage)
+    }
+
+    /**
+     * In the app's files, a manifest that cannot be written at the sky cutout's save (a folder in
+     * its place, unreadable as a full disk leaves it) ends that save with an error: the wizard goes
+     * on, and as its landscape then cannot be opened, it ends.
+     */
+    @Test
+    fun aSaveThatCannotBeWrittenEndsTheWizard() {
+        val fragment = launch()
+        val edit = fragment.win.editLandscapeController
+        var blocked = false
+        pickWithSky(fragment) {
+            val manifest = File(edit.requireLandscapeId().removePrefix("file://"), "landscape.ywlj")
+            blocked = manifest.delete() && manifest.mkdir()
+        }
+        MainScreenRun.idleUntil { blocked && !edit.isOpen }
+        assertTrue(blocked)
+        assertFalse(edit.isOpen)
+    }
+
+    /**
+     * Picks a photo with sky from the gallery action and runs [onCutout] once the sky cutout page
+     * shows, before its sky mask comes.
+     */
+    private fun pickWithSky(fragment: MainFragment, onCutout: () -> Unit) {
+        val activity = fragment.requireActivity()
+        fragment.openGallery()
+        MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        onCutoutShown(fragment) { onCutout() }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
+    }
+
+    /**
      * A photo picked from a documents provider that no longer has it (deleted after the pick)
      * ends the wizard, as a dismissed pick does.
      */
