@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.TextureRegion
 class PageIndicator : BaseController() {
     private val dots = ArrayList<Rectangle>()
     private var selectedIndex = 0
+    override val styleName: String = "CrumbBar"
 
     fun setCount(value: Int) {
         while (dots.size < value) {
@@ -39,6 +40,7 @@ class PageIndicator : BaseController() {
             dot.x = x
             dot.y = size
             dot.alpha = if (i == selectedIndex) 1f else 0.4f
+            dot.setTextureRegion(if (i == selectedIndex) selectedTexture else texture)
             x += 2 * size
         }
         applySize(width, 3 * size, false)

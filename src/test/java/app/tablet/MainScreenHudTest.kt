@@ -49,11 +49,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import landscape2.LandscapeStage
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Tooltip
 import surface.MainSurfaceView
 import weather.ui.DayTile
@@ -504,6 +506,19 @@ class MainScreenHudTest {
         val r = rectOf(inspector)
         drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
         assertEquals(1, inspector.getSwipeController().getCurrentPage())
+    }
+
+    @Test
+    fun theInspectorsPageDotsShowTheCrumbArtTheShownPagesSelected() {
+        val folder = find { it is InspectorFolder } as InspectorFolder
+        tap(folder.headerBar)
+        val inspector = find { it is PhoneInspector } as PhoneInspector
+        val r = rectOf(inspector)
+        drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
+        val atlas = (stage as LandscapeStage).uiAtlas
+        val dots = inspector.getPageIndicator().children.filter { it.isVisible }.map { (it as Sprite2).texture?.frame }
+        val crumb = atlas.requireTexture("android-crumb").frame
+        assertEquals(listOf(crumb, atlas.requireTexture("android-crumb-selected").frame) + List(dots.size - 2) { crumb }, dots)
     }
 
     @Test
