@@ -15,7 +15,7 @@ import ui.DialogState
 /**
  * The selection mode of a landscape list: a long press starts it with one item checked, taps
  * check and uncheck items, and an action of the mode's menu runs on the checked items. The mode
- * ends when no item is left checked.
+ * ends when no item is left checked or its bar is closed.
  */
 class ActionModeController {
     val state = ObservableValue(ActionModeState(false))
@@ -40,7 +40,6 @@ class ActionModeController {
     private var categories: Map<String, CategoryViewItem> = emptyMap()
     private var selectableFilter: ((Any?) -> Boolean)? = null
     private val checkedItems = LinkedHashMap<Int, LandscapeViewItem>()
-    private var paused = false
     private var deletePending = false
 
     fun setCategories(categories: Map<String, CategoryViewItem>) {
@@ -92,22 +91,18 @@ class ActionModeController {
     }
 
     fun onPause() {
-        paused = true
+        cancel()
     }
 
     /**
      * The list's Yes to the question asked (ObviTiaItemsFragment.onConfirmClick) resumes the mode:
-     * a delete asked for runs then. A mode still running when the list comes back is shown again.
+     * a delete asked for runs then.
      */
     fun onResume() {
         if (deletePending) {
             deletePending = false
             deleteChecked()
-            return
         }
-        if (!paused) return
-        paused = false
-        if (state.value.isStarted) state.dispatch(state.value)
     }
 
     fun dispose() {

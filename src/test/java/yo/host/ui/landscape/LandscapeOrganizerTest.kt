@@ -386,6 +386,19 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun aLandscapeTappedAfterTheSelectionBarIsClosedOpensItsCard() {
+        makeOwnLandscape("p1")
+        makeOwnLandscape("p2")
+        val list = openMyLandscapesPage(2).requireView().findViewById<RecyclerView>(R.id.list)
+        assertTrue(list.getChildAt(0).performLongClick())
+        val activity = controller.get()
+        activity.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
+        list.getChildAt(1).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(CalreNoActivity::class.java.name, shadowOf(activity).peekNextStartedActivityForResult()?.intent?.component?.className)
+    }
+
+    @Test
     fun afterTwoDeletionsOnMyLandscapesPageTheRowLeftOpensTheLandscapeLeft() {
         val made = listOf(makeOwnLandscape("p1"), makeOwnLandscape("p2"), makeOwnLandscape("p3"))
         val page = openMyLandscapesPage(3)
