@@ -31,7 +31,8 @@ class SmokeSprite(private val frames: Array<TextureRegion>) : DisplayContainer()
         play = value
     }
 
-    fun isEmitting(): Boolean = emitting
+    /** Whether the plume is up: emitting, or paused with its puffs in the air. */
+    fun isEmitting(): Boolean = emitting || puffs.isNotEmpty()
 
     fun isActive(): Boolean = emitting
 

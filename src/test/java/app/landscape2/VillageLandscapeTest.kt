@@ -1,6 +1,7 @@
 package app.landscape2
 
 import android.app.Application
+import ambience.FireSmoke
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
 import app.village.chicken.ChickenActor
@@ -27,12 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import particles.SmokeSprite
 import quanevik.QuaneVikItem
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import support.CrashlyticsService
+import time.TimeUtils
 import app.services.CrashlyticsFacade
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -291,5 +294,25 @@ class VillageLandscapeTest {
         val night = tintAt(0)
         assertTrue(momentModel.isNight())
         assertTrue("$night", night != day)
+    }
+
+    /** The stove's smoke goes when its fire goes out while the village is paused (the app left at 9:59, back at 10:01). */
+    @Test
+    fun theStovesSmokeIsGoneWhenItsFireWentOutWhileTheVillageWasPaused() {
+        openVillage()
+        val plume = village.house.children.filterIsInstance<FireSmoke>().single().getContainer().children.filterIsInstance<SmokeSprite>().single()
+        val day = TimeUtils.startOfDay(momentModel.moment.localTime) - (momentModel.moment.localTime - TimeUtils.now())
+        TimeUtils.setCurrentTime(day + 9 * TimeUtils.HOUR_MS + 59 * TimeUtils.MINUTE_MS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        village.setPlay(true)
+        renderer.renderFrame(2000L)
+        assertTrue(plume.children.isNotEmpty())
+        village.setPlay(false)
+        TimeUtils.setCurrentTime(day + 10 * TimeUtils.HOUR_MS + 2 * TimeUtils.MINUTE_MS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        village.setPlay(true)
+        renderer.renderFrame(3000L)
+        TimeUtils.setCurrentTime(0L)
+        assertEquals(0, plume.children.size)
     }
 }
