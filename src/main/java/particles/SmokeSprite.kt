@@ -40,8 +40,10 @@ class SmokeSprite(private val frames: Array<TextureRegion>) : DisplayContainer()
         emitting = true
     }
 
+    /** Ends the emission and takes the puffs away. */
     fun stop() {
         emitting = false
+        clear()
     }
 
     /**

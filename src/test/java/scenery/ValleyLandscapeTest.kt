@@ -5,6 +5,7 @@ import app.balloon.BalloonSpawner
 import android.view.MotionEvent
 import app.sound.AndroidSoundManager
 import core.AppHolder
+import landscape.element.ChimneySmokeElement
 import landscape.element.PartContainer
 import landscape.element.StaticObjectPart
 import landscape2.LandscapeStage
@@ -38,6 +39,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import java.util.concurrent.TimeUnit
+import time.TimeUtils
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -250,5 +252,29 @@ class ValleyLandscapeTest {
         }
 
         assertTrue("swing $swing", swing > 1f)
+    }
+
+    /** The far village's chimney smoke goes when its fire goes out: no plume stays still in the air. */
+    @Test
+    fun theChimneysSmokeGoesWhenItsFireGoesOut() {
+        openValley()
+        val parts = valley.model.rootPart.children.filterIsInstance<PartContainer>().single().children
+        val chimney = parts.filterIsInstance<VillagePart>().single().children.filterIsInstance<ChimneySmokeElement>().single()
+        val day = TimeUtils.startOfDay(momentModel.moment.localTime)
+        var frameMs = 1000L
+        fun at(hour: Float) {
+            momentModel.moment.localTime = day + (hour * TimeUtils.HOUR_MS).toLong()
+            momentModel.moment.apply()
+            momentModel.apply()
+            repeat(50) {
+                frameMs += 100
+                renderer.renderFrame(frameMs)
+            }
+        }
+        // The morning fire is lit for at least half an hour between 7 and 10.
+        assertTrue((28..40).any { at(it / 4f); chimney.smoke.isActive() })
+        assertTrue(chimney.smoke.children.isNotEmpty())
+        at(12f)
+        assertEquals(0, chimney.smoke.children.size)
     }
 }
