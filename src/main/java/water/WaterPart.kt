@@ -255,11 +255,10 @@ open class WaterPart(path: String?, anchor: String?) : LandscapePart(path, ancho
      * at its own depth.
      */
     private fun updateLight() {
-        val container = sheetContainer ?: return
-        tintGround(container, (nearZ + farZ) / 2f)
-        val reflection = sheetGroup.getReflectionSheet() ?: return
-        if (!reflectionDepth.isNaN()) {
-            tintGround(reflection, reflectionDepth)
+        if (sheetContainer == null) return
+        val reflection = sheetGroup.getReflectionSheet()
+        for (sheet in listOfNotNull(sheetGroup.getMainSheet()) + sheetGroup.getOtherSheets()) {
+            tintGround(sheet, if (sheet === reflection && !reflectionDepth.isNaN()) reflectionDepth else (nearZ + farZ) / 2f)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import ambience.FireSmoke
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
+import color.ColorTransforms
 import app.village.chicken.ChickenActor
 import core.AppHolder
 import geom.Vector2
@@ -18,6 +19,7 @@ import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.After
 import org.junit.Rule
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -314,5 +316,22 @@ class VillageLandscapeTest {
         renderer.renderFrame(3000L)
         TimeUtils.setCurrentTime(0L)
         assertEquals(0, plume.children.size)
+    }
+
+    /** At night the pond's reflection is drawn in the light at its depth, once. */
+    @Test
+    fun atNightThePondsReflectionIsLitOnce() {
+        openVillage()
+        val pond = (village.life.parent as SeasonBookBase).children.filterIsInstance<PondWater>().single()
+        momentModel.moment.localTime = java.time.LocalDateTime.of(2026, 6, 21, 23, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000
+        momentModel.moment.apply()
+        core.Platform.mainThreadController().deferrer.scheduleApply()
+        ShadowLooper.idleMainLooper()
+        renderer.renderFrame(2000L)
+        val light = ColorTransforms.create()
+        village.context.computeColorTransform(light, pond.reflectionDepth, "ground")
+        val reflection = checkNotNull(pond.getWaterRenderer().getReflectionSheet())
+        assertTrue(momentModel.isNight())
+        assertArrayEquals(light.copyOf(3), (reflection.compositeColorTransform ?: reflection.colorTransform)!!.copyOf(3), 0.001f)
     }
 }
