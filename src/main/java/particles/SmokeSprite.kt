@@ -31,7 +31,8 @@ class SmokeSprite(private val frames: Array<TextureRegion>) : DisplayContainer()
         play = value
     }
 
-    fun isEmitting(): Boolean = emitting
+    /** Whether the plume is up: emitting, or paused with its puffs in the air. */
+    fun isEmitting(): Boolean = emitting || puffs.isNotEmpty()
 
     fun isActive(): Boolean = emitting
 
@@ -39,8 +40,10 @@ class SmokeSprite(private val frames: Array<TextureRegion>) : DisplayContainer()
         emitting = true
     }
 
+    /** Ends the emission and takes the puffs away. */
     fun stop() {
         emitting = false
+        clear()
     }
 
     /**

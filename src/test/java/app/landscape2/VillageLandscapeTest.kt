@@ -1,8 +1,10 @@
 package app.landscape2
 
 import android.app.Application
+import ambience.FireSmoke
 import app.balloon.BalloonSpawner
 import app.sound.AndroidSoundManager
+import color.ColorTransforms
 import app.village.chicken.ChickenActor
 import core.AppHolder
 import geom.Vector2
@@ -17,6 +19,7 @@ import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
 import org.junit.After
 import org.junit.Rule
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -27,12 +30,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import particles.SmokeSprite
 import quanevik.QuaneVikItem
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import support.CrashlyticsService
+import time.TimeUtils
 import app.services.CrashlyticsFacade
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
@@ -291,5 +296,42 @@ class VillageLandscapeTest {
         val night = tintAt(0)
         assertTrue(momentModel.isNight())
         assertTrue("$night", night != day)
+    }
+
+    /** The stove's smoke goes when its fire goes out while the village is paused (the app left at 9:59, back at 10:01). */
+    @Test
+    fun theStovesSmokeIsGoneWhenItsFireWentOutWhileTheVillageWasPaused() {
+        openVillage()
+        val plume = village.house.children.filterIsInstance<FireSmoke>().single().getContainer().children.filterIsInstance<SmokeSprite>().single()
+        val day = TimeUtils.startOfDay(momentModel.moment.localTime) - (momentModel.moment.localTime - TimeUtils.now())
+        TimeUtils.setCurrentTime(day + 9 * TimeUtils.HOUR_MS + 59 * TimeUtils.MINUTE_MS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        village.setPlay(true)
+        renderer.renderFrame(2000L)
+        assertTrue(plume.children.isNotEmpty())
+        village.setPlay(false)
+        TimeUtils.setCurrentTime(day + 10 * TimeUtils.HOUR_MS + 2 * TimeUtils.MINUTE_MS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        village.setPlay(true)
+        renderer.renderFrame(3000L)
+        TimeUtils.setCurrentTime(0L)
+        assertEquals(0, plume.children.size)
+    }
+
+    /** At night the pond's reflection is drawn in the light at its depth, once. */
+    @Test
+    fun atNightThePondsReflectionIsLitOnce() {
+        openVillage()
+        val pond = (village.life.parent as SeasonBookBase).children.filterIsInstance<PondWater>().single()
+        momentModel.moment.localTime = java.time.LocalDateTime.of(2026, 6, 21, 23, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000
+        momentModel.moment.apply()
+        core.Platform.mainThreadController().deferrer.scheduleApply()
+        ShadowLooper.idleMainLooper()
+        renderer.renderFrame(2000L)
+        val light = ColorTransforms.create()
+        village.context.computeColorTransform(light, pond.reflectionDepth, "ground")
+        val reflection = checkNotNull(pond.getWaterRenderer().getReflectionSheet())
+        assertTrue(momentModel.isNight())
+        assertArrayEquals(light.copyOf(3), (reflection.compositeColorTransform ?: reflection.colorTransform)!!.copyOf(3), 0.001f)
     }
 }
