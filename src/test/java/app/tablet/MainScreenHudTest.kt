@@ -500,21 +500,13 @@ class MainScreenHudTest {
 
     @Test
     fun aSwipeOnTheOpenInspectorShowsItsNextPage() {
-        val folder = find { it is InspectorFolder } as InspectorFolder
-        tap(folder.headerBar)
-        val inspector = find { it is PhoneInspector } as PhoneInspector
-        val r = rectOf(inspector)
-        drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
+        val inspector = openTheInspectorAndSwipeToItsNextPage()
         assertEquals(1, inspector.getSwipeController().getCurrentPage())
     }
 
     @Test
     fun theInspectorsPageDotsShowTheCrumbArtTheShownPagesSelected() {
-        val folder = find { it is InspectorFolder } as InspectorFolder
-        tap(folder.headerBar)
-        val inspector = find { it is PhoneInspector } as PhoneInspector
-        val r = rectOf(inspector)
-        drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
+        val inspector = openTheInspectorAndSwipeToItsNextPage()
         val atlas = (stage as LandscapeStage).uiAtlas
         val dots = inspector.getPageIndicator().children.filter { it.isVisible }.map { (it as Sprite2).texture?.frame }
         val crumb = atlas.requireTexture("android-crumb").frame
@@ -597,6 +589,15 @@ class MainScreenHudTest {
     }
 
     private fun find(p: (DisplayObject) -> Boolean) = findAll(p).first()
+
+    private fun openTheInspectorAndSwipeToItsNextPage(): PhoneInspector {
+        val folder = find { it is InspectorFolder } as InspectorFolder
+        tap(folder.headerBar)
+        val inspector = find { it is PhoneInspector } as PhoneInspector
+        val r = rectOf(inspector)
+        drag(r.x + r.width * 0.8f, r.y + r.height / 2, r.x + r.width * 0.1f, r.y + r.height / 2)
+        return inspector
+    }
 
     private fun rectOf(d: DisplayObject): Rect2 = d.rectLocalToGlobal(Rect2(0f, 0f, (d as BaseController).width, d.height))
 
