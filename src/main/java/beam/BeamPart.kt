@@ -21,12 +21,14 @@ class BeamPart(distance: Float) : LandscapePart("beam") {
         pseudoZ = distance
     }
 
-    override fun createDob(): DisplayObject = beam
+    override fun createDob(): DisplayObject {
+        offsetX = sourceX - WIDTH / 2
+        offsetY = sourceY
+        return beam
+    }
 
     override fun onAttachDob() {
         val scale = stageScale
-        beam.x = (sourceX - WIDTH / 2) * scale
-        beam.y = sourceY * scale
         beam.width = WIDTH * scale
         beam.height = (landscapeView.landscapeViewInfo.manifest.height - sourceY).coerceAtLeast(0f) * scale
         update()

@@ -4,6 +4,7 @@ import android.app.Application
 import app.balloon.BalloonSpawner
 import android.view.MotionEvent
 import app.sound.AndroidSoundManager
+import beam.BeamPart
 import core.AppHolder
 import landscape.element.ChimneySmokeElement
 import landscape.element.PartContainer
@@ -164,6 +165,16 @@ class ValleyLandscapeTest {
         val snowman = parts.filterIsInstance<StaticObjectPart>().single()
         assertEquals("summer", valley.context.seasonModel.seasonId)
         assertFalse(snowman.dob!!.isVisible)
+    }
+
+    /** The valley's beam of light falls from its source at (312, 508), its 40 wide centred there. */
+    @Test
+    fun theValleysBeamFallsFromItsSource() {
+        openValley()
+
+        val beam = valley.model.rootPart.children.filterIsInstance<PartContainer>().single().children.filterIsInstance<BeamPart>().single()
+        val s = valley.model.stageScale
+        assertEquals(Vector2(292f * s, 508f * s).toString(), Vector2(beam.dob!!.x, beam.dob!!.y).toString())
     }
 
     /**
