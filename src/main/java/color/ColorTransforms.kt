@@ -145,8 +145,15 @@ object ColorTransforms {
     @JvmStatic
     fun tint(ct: FloatArray, color: Int): FloatArray = tint(ct, color, 1f)
 
+    /**
+     * Colours multiplied by [color] and alpha by [alpha]; the offsets stay.
+     */
     @JvmStatic
-    fun applyTint(ct: FloatArray, color: Int, strength: Float): FloatArray = tint(ct, color, strength)
+    fun applyTint(ct: FloatArray, color: Int, alpha: Float): FloatArray {
+        applyColorLight(ct, color)
+        ct[3] = alpha
+        return ct
+    }
 
     /**
      * Colours lit by [light], then moved toward [color] by [strength]

@@ -10,6 +10,7 @@ import landscape2.LandscapeStage
 import landscape3.LandscapeNest
 import landscape3.OpenLandscapeTask
 import landscapecontext.LandscapeContext
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
@@ -161,6 +163,21 @@ class ServedPhotoLandscapeTest {
             if ((nest.landscape.model as? PhotoLandscapeView)?.name == name) break
         }
         assertEquals(name, (nest.landscape.model as PhotoLandscapeView).name)
+    }
+
+    /** Once faded in, the photo shows its own pixels in the landscape's light (white at noon). */
+    @Test
+    fun thePhotoFadedInShowsItsPixelsInTheLandscapesLight() {
+        val scene = openAtNoonInDublin()
+        for (i in 0 until 40) {
+            scene.renderer.renderFrame(scene.time)
+            scene.time += 16
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val view = scene.nest.landscape.model as PhotoLandscapeView
+        val content = PhotoLandscapeView::class.java.getDeclaredField("myContent").apply { isAccessible = true }.get(view) as DisplayObject
+        assertArrayEquals(floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f), content.colorTransform, 0.01f)
     }
 
     @Test
