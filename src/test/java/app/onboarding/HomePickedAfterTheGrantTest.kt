@@ -1,28 +1,23 @@
 package app.onboarding
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.widget.Button
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
-import yo.activity.MainActivity
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
-import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 
@@ -43,13 +38,7 @@ class HomePickedAfterTheGrantTest {
         val locations = app.getSystemService(LocationManager::class.java)
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         YoModel.locationManager.setFixedHomeId(null)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        val activity = controller.get()
-        idleUntil { activity.currentFragment is ExplanationFragment && activity.currentFragment?.view != null }
-        activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val controller = MainScreenRun.startAndAllowLocation()
         // no fix: "Is this your location?" answered No
         val main = MainScreenRun(controller)
         try {

@@ -1,9 +1,6 @@
 package app.onboarding
 
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
-import android.widget.Button
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.main.MainFragment
@@ -11,13 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.Es3Gles
-import yo.activity.MainActivity
 import yo.activity.MainScreenRun
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.activity.MainThreadGlSurface
@@ -40,13 +34,8 @@ class LocationOnboardingAwayTest {
         val app = RuntimeEnvironment.getApplication()
         MainScreenRun.putTheDeviceInPrague()
         YoModel.locationManager.setFixedHomeId(null)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val controller = MainScreenRun.startAndAllowLocation()
         val activity = controller.get()
-        idleUntil { activity.currentFragment is ExplanationFragment && activity.currentFragment?.view != null }
-        activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         controller.pause().saveInstanceState(Bundle()).stop()
         var work: WorkInfo? = null
         idleUntil {

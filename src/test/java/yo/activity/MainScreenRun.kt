@@ -136,6 +136,21 @@ class MainScreenRun(val controller: ActivityController<MainActivity>) {
             }
         }
 
+        /**
+         * Starts the app from the launcher at its first start and lets it have the location: Next,
+         * then both location permissions granted.
+         */
+        fun startAndAllowLocation(): ActivityController<MainActivity> {
+            val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+            val activity = controller.get()
+            idleUntil { activity.currentFragment is ExplanationFragment && activity.currentFragment?.view != null }
+            activity.currentFragment!!.requireView().findViewById<Button>(R.id.right_button).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            return controller
+        }
+
         /** A device with location, whose network provider last fixed it in Prague. */
         fun putTheDeviceInPrague() {
             val app = RuntimeEnvironment.getApplication()
