@@ -39,7 +39,7 @@ class AndroidNativeDialog(private val context: Context) : NativeDialog() {
             checkBox = box
             builder.setView(view)
         }
-        builder.setPositiveButton(primaryText ?: buttonText ?: Localizer.translate("OK")) { _, _ ->
+        builder.setPositiveButton(buttonText ?: primaryText ?: Localizer.translate("OK")) { _, _ ->
             confirmed = true
             secondaryAction?.run()
         }

@@ -19,12 +19,14 @@ import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.LocationSearchGuide
 import app.guide2.OpenAnyLandscapeTutorial
 import app.guide2.PhotoLandscapeDialog
+import app.guide2.SberPublishGuide
 import app.guide2.SingletonGuide
 import app.guide2.SwipeTutorialGuide
 import app.host3.Host
 import app.main.MainFragment
 import app.services.PlatformBridge
 import build.BuildFlags
+import i18n.Localizer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +80,8 @@ import java.time.ZoneOffset
  * the landscape button's tooltip, once seen, lets the 15th launch ask for a rating, which is not
  * asked for again after a restart; the external storage alert's "Show again" unticked, the photo
  * prompt's "Don't show again" or its reminder, the feature card's "Don't show again" and the
- * background location warning's "Remind Me Later" unticked are kept.
+ * background location warning's "Remind Me Later" unticked are kept; the Sber card's button reads
+ * "Open" when the remote config gives its page.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class])
@@ -421,6 +424,26 @@ class LaunchGuidesTest {
         // The restarted app reads the stored options.
         YoModel.options.readRootJson(YoModel.options.readStoredJson())
         assertTrue(GeneralOptions.wasOpenAnyLandscapeSeen)
+    }
+
+    @Test
+    fun theSberCardsButtonReadsOpenWhenTheConfigGivesItsPage() {
+        val config = YoModel.remoteConfig.service
+        YoModel.remoteConfig.service = object : PlatformBridge by config {
+            override fun getString(key: String): String? = if (key == "sber_publish_url") "http://${YoModel.rootDomain}/sber" else config.getString(key)
+        }
+        try {
+            asAReturningUser()
+            val promos = launch(3000).win.guideHost as MainPromoController
+            // The local server's places have made-up country ids, so no home is in Russia as the
+            // launch asks: the card is started as MainPromoController starts it.
+            promos.startPromo(SberPublishGuide(promos))
+            idle(6000)
+            val button = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+            assertEquals(Localizer.get("Open"), button.text.toString())
+        } finally {
+            YoModel.remoteConfig.service = config
+        }
     }
 
     /**
