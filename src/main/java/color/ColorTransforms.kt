@@ -156,11 +156,12 @@ object ColorTransforms {
     }
 
     /**
-     * Colours lit by [light], then moved toward [color] by [strength]
+     * Colours lit by [light], then moved toward [color] by [strength], which is also the alpha
      */
     @JvmStatic
     fun applyTint(ct: FloatArray, color: Int, light: Int, strength: Float): FloatArray {
         tint(ct, color, strength)
+        ct[3] = strength
         val k = 1f - strength
         ct[0] = k * r(light)
         ct[1] = k * g(light)

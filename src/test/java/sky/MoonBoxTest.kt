@@ -119,6 +119,11 @@ class MoonBoxTest {
         assertTrue(box.moon.isVisible && momentModel.astro.sunMoonState.phase > 0.99)
         assertFalse(shadow.isVisible)
 
+        // Dublin at dawn on 28 April, the sun 1.7 degrees under the horizon: the moon's body has
+        // faded to 15%.
+        at("gn:2964574", TimeUtils.toMillis(2024, 4, 28, 4, 50, 0))
+        assertEquals(0.15f, box.moon.getBody().colorTransform!![3], 0.01f)
+
         // Dublin by day: no moon.
         at("gn:2964574", TimeUtils.toMillis(2024, 4, 16, 12, 0, 0))
         assertFalse(box.moon.isVisible)
