@@ -65,6 +65,8 @@ class TrainSpawnTask(
         val view = landscapeView
         val factory = assets.getArmatureFactory()
         val train = Train(view, "passenger")
+        train.projector = null
+        train.reflectZ()
         train.setLocomotive(Locomotive(train, view, factory.create("locomotive")).also { it.length = widthOf(it.content) })
         val vans = RandomGenerator.instance.nextIntInRange(minVans, maxVans)
         for (i in 0 until vans) {

@@ -234,6 +234,19 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A station train is drawn at its own size on its line, not at the street's depth 0, where the projector's scale is infinite. */
+    @Test
+    fun aStationTrainIsDrawnOnItsLine() {
+        val station = open("com.yowindow.station", "landscape/station", packaged = true)
+        val trains = HashSet<Train>()
+        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
+        val train = trains.single()
+        val at = train.locomotive!!.localToGlobal(Vector2(0f, 0f))
+        assertTrue("scale ${train.scaleX}, locomotive at $at", Math.abs(train.scaleX) == 1f && !at.x.isNaN() && !at.y.isNaN())
+        station.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun theStationsDoorsHaveTheirBacksShownByTheLight() {
         val station = open("com.yowindow.station", "landscape/station")
