@@ -46,7 +46,12 @@ object LandscapeTasks {
                         val target = storage.findOrCreateDir(LandscapeStorage.StorageDirType.IMPORTED)
                             ?.createFile("application/yowindow", name) ?: return
                         val output = resolver.openOutputStream(target.uri) ?: return
-                        output.use { input.copyTo(it) }
+                        try {
+                            output.use { input.copyTo(it) }
+                        } catch (e: Exception) {
+                            target.delete()
+                            throw e
+                        }
                         result = target.uri.toString()
                     } else {
                         val dir = File(Disk.getStorageDirPath(Disk.STORAGE_IMPORTED_FILES))

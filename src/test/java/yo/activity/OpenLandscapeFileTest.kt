@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import rs.lib.mp.pixi.MpTexture
 import yo.app.R
@@ -51,6 +52,8 @@ class OpenLandscapeFileTest {
     val local = LocalServerRule()
 
     private var run: MainScreenRun? = null
+
+    private val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
 
     @Test
     fun viewedFileIsShownAndImported() {
@@ -143,6 +146,17 @@ class OpenLandscapeFileTest {
     }
 
     /**
+     * A file imported into a full storage folder ("No space left on device") leaves no empty copy
+     * under Recent.
+     */
+    @Test
+    fun fileImportedIntoAFullFolderLeavesNothingUnderRecent() {
+        val fragment = openAndPickFolder(Uri.fromFile(archive("bay.yla", MANIFEST, mask = true)), full = true)
+        MainScreenRun.idleUntil { ShadowLog.getLogs().any { it.msg.contains("No space left on device") } }
+        assertEquals(0, rowCount(fragment, "Recent", 0))
+    }
+
+    /**
      * A file opened while the main screen still loads is shown once it has loaded.
      */
     @Test
@@ -181,7 +195,21 @@ class OpenLandscapeFileTest {
      * and waits until the imported copy is shown.
      */
     private fun openAndImport(file: File, uri: Uri = Uri.fromFile(file)): MainFragment {
-        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage")
+        val fragment = openAndPickFolder(uri)
+        val imported = File(storage, "Landscapes/imported/${file.name}")
+        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith(Uri.encode("imported/${file.name}")) == true }
+        assertTrue(imported.isFile)
+        assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
+        MainScreenRun.idleUntil { shownPhoto(fragment) != null }
+        assertNotNull(shownPhoto(fragment))
+        return fragment
+    }
+
+    /**
+     * Opens [uri] from a VIEW intent and agrees to import it into the storage folder picked, which
+     * is [full] from the pick on.
+     */
+    private fun openAndPickFolder(uri: Uri, full: Boolean = false): MainFragment {
         FolderDocumentsProvider.install(storage)
         val fragment = launch(uri)
         val activity = fragment.requireActivity()
@@ -190,13 +218,8 @@ class OpenLandscapeFileTest {
         MainScreenRun.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        FolderDocumentsProvider.isFull = full
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.treeUri))
-        val imported = File(storage, "Landscapes/imported/${file.name}")
-        MainScreenRun.idleUntil { shownLandscapeId(fragment)?.endsWith(Uri.encode("imported/${file.name}")) == true }
-        assertTrue(imported.isFile)
-        assertEquals(FolderDocumentsProvider.AUTHORITY, Uri.parse(shownLandscapeId(fragment)).authority)
-        MainScreenRun.idleUntil { shownPhoto(fragment) != null }
-        assertNotNull(shownPhoto(fragment))
         return fragment
     }
 
