@@ -213,7 +213,7 @@ class SceneLandscapesTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** A train from the left stops at the station's stop (x 1165) inside the landscape and lets its passengers out. */
+    /** A train is drawn on its line, and one from the left stops at the station's stop (x 1165) inside the landscape and lets its passengers out. */
     @Test
     fun aTrainFromTheLeftStopsAtTheStationAndBringsPassengers() {
         val station = open("com.yowindow.station", "landscape/station", packaged = true)
@@ -221,6 +221,9 @@ class SceneLandscapesTest {
         runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
         // The first train, sent rightward as half of them are, half full (six passengers).
         val train = trains.single()
+        // Drawn at its own size, not at the street's depth 0, where the projector's scale is infinite.
+        val at = train.locomotive!!.localToGlobal(Vector2(0f, 0f))
+        assertTrue("scale ${train.scaleX}, locomotive at $at", Math.abs(train.scaleX) == 1f && !at.x.isNaN() && !at.y.isNaN())
         train.direction = 2
         train.x = 0f
         train.fill = 0.5f
@@ -230,19 +233,6 @@ class SceneLandscapesTest {
         assertTrue("train at x ${train.x}, state ${train.state}", train.state == 3 && train.x <= station.model.landscapeWidth)
         frame()
         assertTrue(men() >= before + 6)
-        station.dispose()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** A station train is drawn at its own size on its line, not at the street's depth 0, where the projector's scale is infinite. */
-    @Test
-    fun aStationTrainIsDrawnOnItsLine() {
-        val station = open("com.yowindow.station", "landscape/station", packaged = true)
-        val trains = HashSet<Train>()
-        runUntil { find(station, Train::class.java, trains); trains.isNotEmpty() }
-        val train = trains.single()
-        val at = train.locomotive!!.localToGlobal(Vector2(0f, 0f))
-        assertTrue("scale ${train.scaleX}, locomotive at $at", Math.abs(train.scaleX) == 1f && !at.x.isNaN() && !at.y.isNaN())
         station.dispose()
         ShadowLooper.idleMainLooper()
     }
