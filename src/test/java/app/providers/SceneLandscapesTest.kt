@@ -560,23 +560,18 @@ class SceneLandscapesTest {
         }
     }
 
-    /** On a phone the americana's Halloween pumpkins stand in the picture, the lowest (row 1250) above the screen's foot. */
+    /**
+     * On a phone the americana's Halloween pumpkins stand in the picture, the lowest (row 1250) above
+     * the screen's foot, and within the screen's width, the one at x 840 too.
+     */
     @Test
     fun onAPhoneTheAmericanasPumpkinsStandInThePicture() {
         val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
         val pumpkins = halloweenPumpkins(americana)
         val ys = pumpkins.map { it.localToGlobal(Vector2(0f, 0f)).y }
         assertTrue("pumpkins at y $ys", ys.size == 4 && ys.all { it in americana.model.horizonY..1920f })
-        americana.dispose()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** On a phone the americana's Halloween pumpkins stand within the screen's width, the one at x 840 too. */
-    @Test
-    fun onAPhoneTheAmericanasPumpkinsStandWithinTheScreensWidth() {
-        val americana = open("com.yowindow.americana", "landscape/americana", packaged = true)
-        val xs = halloweenPumpkins(americana).map { it.localToGlobal(Vector2(0f, 0f)).x }
-        assertTrue("pumpkins at x $xs", xs.size == 4 && xs.all { it in 0f..1080f })
+        val xs = pumpkins.map { it.localToGlobal(Vector2(0f, 0f)).x }
+        assertTrue("pumpkins at x $xs", xs.all { it in 0f..1080f })
         americana.dispose()
         ShadowLooper.idleMainLooper()
     }
