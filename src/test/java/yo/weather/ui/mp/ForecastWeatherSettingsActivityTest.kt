@@ -31,33 +31,6 @@ class ForecastWeatherSettingsActivityTest {
     val local = LocalServerRule()
 
     @Test
-    fun theScreenListsTheProvidersAndSavesThePickOnBack() {
-        YoModel.locationManager.start()
-        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:2643123").also { it.clientItem = "test" }))
-        YoModel.locationManager.selectLocation("gn:2643123")
-        try {
-            val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-            list.measure(0, 0)
-            list.layout(0, 0, 1000, 4000)
-            val adapter = list.adapter!!
-            assertTrue(adapter.itemCount > 1)
-            val row = checkNotNull(list.findViewHolderForAdapterPosition(1))
-            assertTrue(row.itemView.findViewById<TextView>(R.id.title).text.isNotEmpty())
-            row.itemView.findViewById<View>(R.id.radioButton).performClick()
-
-            activity.onBackPressed()
-            val picked = (adapter as StationListAdapter).getItems()[1] as ProviderItem
-            assertTrue(picked.isSelected)
-            assertEquals(picked.getProviderId(), WeatherManager.getProviderId("forecast"))
-            assertTrue(activity.isFinishing)
-        } finally {
-            WeatherManager.setProviderId("forecast", null)
-        }
-    }
-
-    @Test
     fun aUsaPlaceListsTheUsaForecastProviderOnce() {
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:5128581").also { it.clientItem = "test" }))
@@ -89,8 +62,12 @@ class ForecastWeatherSettingsActivityTest {
             list.measure(0, 0)
             list.layout(0, 0, 1000, 4000)
             val foreca = (list.adapter as StationListAdapter).getItems().indexOfFirst { it is ProviderItem && it.getProviderId() == "foreca" }
-            checkNotNull(list.findViewHolderForAdapterPosition(foreca)).itemView.findViewById<View>(R.id.radioButton).performClick()
+            val row = checkNotNull(list.findViewHolderForAdapterPosition(foreca)).itemView
+            assertTrue(row.findViewById<TextView>(R.id.title).text.isNotEmpty())
+            row.findViewById<View>(R.id.radioButton).performClick()
             activity.onBackPressed()
+            assertEquals("foreca", WeatherManager.getProviderId("forecast"))
+            assertTrue(activity.isFinishing)
 
             // a new process starts with no provider chosen and reads the stored options
             (WeatherManager::class.java.getDeclaredField("providerIds").apply { isAccessible = true }.get(WeatherManager) as MutableMap<*, *>).clear()
