@@ -358,16 +358,6 @@ class MainScreenHudTest {
     }
 
     @Test
-    fun theBackKeyDuringFootballEndsTheGameAndKeepsTheApp() {
-        pickFootball()
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
-        assertFalse(activity.isFinishing)
-        assertEquals(null, fragment.mainController.gameController.game)
-    }
-
-    @Test
     fun aSecondBackWhileTheFootballGameLeavesKeepsTheApp() {
         pickFootball()
         for (i in 0 until 2) {
@@ -386,6 +376,8 @@ class MainScreenHudTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         MainScreenRun.idleUntil { fragment.mainController.gameController.game == null }
+        assertFalse(activity.isFinishing)
+        assertEquals(null, fragment.mainController.gameController.game)
         // the start's "Score 100 points" shows for 5 s of the frames' (wall-clock) time
         val end = System.currentTimeMillis() + 6000
         while (System.currentTimeMillis() < end) idle(100)
