@@ -32,6 +32,13 @@ class SwipeTutorialGuide(host: GuideHost) : TimedGuide(host) {
         AnalyticsFacade.logEvent("tutorial_complete", null)
     }
 
+    override fun doDispose() {
+        super.doDispose()
+        val controller = window.getSwipeTutorialController()
+        controller.finishEvent().remove(tutorialListener)
+        controller.stop()
+    }
+
     private fun startSwipeTutorial() {
         if (disposed) return
         val controller = window.getSwipeTutorialController()

@@ -236,6 +236,24 @@ class LaunchGuidesTest {
         assertTrue(GeneralOptions.tutorialComplete)
     }
 
+    @Test
+    fun theTimeSwipeTutorialLeftByATurnedScreenDoesNotCrashTheApp() {
+        asAReturningUser()
+        GeneralOptions.tutorialComplete = false
+        YoModel.options.apply()
+        val main = MainScreenRun()
+        idle(6000)
+        assertTrue(main.fragment.win.guideHost.currentGuide is SwipeTutorialGuide)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller = main.controller.recreate()
+        // The tutorial gives up after 10 s without a swipe, on the clock.
+        val end = System.currentTimeMillis() + 11_000
+        while (System.currentTimeMillis() < end) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
     /**
      * A returning user's launch the day after the showcase's check found new landscapes: the
      * offer is shown; gives the main screen's fragment.
