@@ -43,13 +43,16 @@ class MomentDay(private val momentModel: MomentModel) {
     private val computer = SunMoonStateComputer()
 
     /**
-     * Ticks at the next local midnight, so that a live moment's day moves on with the clock.
+     * Ticks at the next local midnight, so that a live moment's day moves on with the clock and a
+     * picked day's listeners hear of the new date.
      */
     private val midnightTimer = GuideTimer(TimeUtils.DAY_MS, 1)
 
     init {
         midnightTimer.onTick.add {
-            momentModel.location.threadController.post { if (isEnabled && momentModel.moment.isLive()) momentModel.requestDelta() }
+            momentModel.location.threadController.post {
+                if (isEnabled && momentModel.moment.isLive()) momentModel.requestDelta() else if (isEnabled) onChange.dispatch(null)
+            }
             scheduleMidnight()
         }
     }
