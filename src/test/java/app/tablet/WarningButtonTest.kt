@@ -97,7 +97,8 @@ class WarningButtonTest {
     @Test
     fun theLabelOfTheButtonNamesTheMostSevereAlert() {
         idleUntil { Host.isLoadFinished }
-        val homeId = "gn:524901"
+        // a place the local server never warns of, so the alerts put here stay out of the other test
+        val homeId = "gn:5128581"
         local.run(LocationInfoLoadTask(LocationInfoRequest(homeId).also { it.clientItem = "test" }))
         YoModel.locationManager.setFixedHomeId(homeId)
         YoModel.locationManager.apply()
