@@ -2,6 +2,8 @@ package app.tablet
 
 import android.widget.TextView
 import androidx.core.content.pm.ShortcutManagerCompat
+import app.host3.Host
+import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,6 +19,8 @@ import yo.activity.MainThreadGlSurface
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoLoadTask
+import yo.lib.mp.model.location.LocationInfoRequest
 import yo.radar.RadarActivity
 import yo.radar.view.RadarTimeControlBar
 
@@ -58,6 +62,25 @@ class RadarButtonTest {
             val shortcut = ShortcutManagerCompat.getDynamicShortcuts(main.activity).firstOrNull { it.id == "radar" }
             assertEquals(RadarActivity::class.java.name, shortcut?.intent?.component?.className)
             assertEquals("Map", shortcut?.shortLabel)
+        } finally {
+            main.finish()
+        }
+    }
+
+    @Test
+    fun aHomeInACountryTheRadarCoversShowsTheRadarIcon() {
+        idleUntil { Host.isLoadFinished }
+        val paris = "gn:2988507"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(paris).also { it.clientItem = "test" }))
+        YoModel.locationManager.setFixedHomeId(paris)
+        YoModel.locationManager.apply()
+        val main = MainScreenRun()
+        try {
+            val button = main.fragment.hostController.glView.screen.radarButton
+            // the icon's place in the atlas: the map icon stands elsewhere in it
+            val radarIcon = LandscapeStage.getInstance().iconAtlas.getTexture("ic_radar_white_24dp").frame.toString()
+            idleUntil { button.getNewSkin()?.texture?.frame.toString() == radarIcon }
+            assertEquals(radarIcon, button.getNewSkin()?.texture?.frame.toString())
         } finally {
             main.finish()
         }

@@ -74,6 +74,16 @@ class LocalServer {
         Place(3372783, "Ponta Delgada", "Azores", "Portugal", 37.74f, -25.67f, -1f),
     )
 
+    /** The GeoNames ids of the places' countries. */
+    private val countryIds = mapOf(
+        "Argentina" to 3865483, "Australia" to 2077456, "Austria" to 2782113, "Canada" to 6251999, "Czech Republic" to 3077311,
+        "Egypt" to 357994, "Finland" to 660013, "France" to 3017382, "Germany" to 2921044, "Greece" to 390903,
+        "India" to 1269750, "Ireland" to 2963597, "Italy" to 3175395, "Japan" to 1861060, "Mexico" to 3996063,
+        "Netherlands" to 2750405, "New Zealand" to 2186224, "Norway" to 3144096, "Poland" to 798544, "Portugal" to 2264397,
+        "Russia" to 2017370, "Slovakia" to 3057568, "South Korea" to 1835841, "Spain" to 2510769, "Sweden" to 2661886,
+        "Thailand" to 1605651, "United Arab Emirates" to 290557, "United Kingdom" to 2635167, "United States" to 6252001,
+    )
+
     /**
      * Requests answered with HTTP 500 while set, by path ("/weather", "/world", ...).
      */
@@ -258,7 +268,7 @@ class LocalServer {
      * place; the season map follows the hemisphere; its default providers are the weather answer's.
      */
     private fun placeJson(p: Place): String {
-        val countryId = 6000000 + abs(p.country.hashCode()) % 100000
+        val countryId = countryIds.getValue(p.country)
         val regionId = 7000000 + abs((p.country + p.region).hashCode()) % 100000
         val seasonMap = if (p.lat >= 0) "03.01:naked/03.20:spring/06.01:summer/09.15:autumn/11.15:naked/12.15:winter"
             else "03.01:autumn/05.15:naked/06.15:winter/09.01:spring/12.01:summer"
