@@ -453,8 +453,8 @@ class LaunchGuidesTest {
         try {
             asAReturningUser()
             val promos = launch(3000).win.guideHost as MainPromoController
-            // The local server's places have made-up country ids, so no home is in Russia as the
-            // launch asks: the card is started as MainPromoController starts it.
+            // The launch asks for a home in Russia and a Russian locale: the card is started as
+            // MainPromoController starts it.
             promos.startPromo(SberPublishGuide(promos))
             idle(6000)
             val button = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)

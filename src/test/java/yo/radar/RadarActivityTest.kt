@@ -28,10 +28,9 @@ class RadarActivityTest {
         val run = RadarRun(local, "gn:3169070", 41.89, 12.48)
         val timeline = run.timeline
 
-        // The local server's country ids are no GeoNames ids, so Rome is outside the European
-        // radar: the global forecast image, the live frame and 12 hours ahead.
-        assertEquals(12, timeline.getSeekBarWithLabel().max)
-        assertEquals(0, timeline.getSeekBarWithLabel().progress)
+        // Rome is in the European radar: two hours back, the live frame and two hours ahead.
+        assertEquals(16, timeline.getSeekBarWithLabel().max)
+        assertEquals(8, timeline.getSeekBarWithLabel().progress)
         assertEquals("LIVE", run.label.text.toString())
         // The banner was built with the main network's queue, which never fills.
         assertEquals("admob", GeneralSettings.getLastBannerProviders())
