@@ -12,8 +12,8 @@ import yo.lib.mp.model.LocalServerRule
 import java.time.Duration
 
 /**
- * The radar over Rome, as RadarActivityTest opens it, in a JVM of its own (the radar's base URL is
- * kept for the process).
+ * The radar over Moscow, which no regional radar covers, opened as RadarActivityTest opens Rome's,
+ * in a JVM of its own (the radar's base URL is kept for the process).
  */
 @RunWith(RobolectricTestRunner::class)
 class RadarControlDragTest {
@@ -27,7 +27,7 @@ class RadarControlDragTest {
 
     @Test
     fun aDragOnTheControlAreaShowsTheChosenFrameOnTheMap() {
-        val run = RadarRun(local, "gn:3169070", 41.89, 12.48)
+        val run = RadarRun(local, "gn:524901", 55.75, 37.62)
         val live = run.liveTime()
         val area = run.activity.findViewById<View>(R.id.touch_interceptor)
 

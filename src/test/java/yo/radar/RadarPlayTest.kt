@@ -15,8 +15,8 @@ import yo.radar.view.RadarPlayButton
 import java.time.Duration
 
 /**
- * The radar over Rome, as RadarActivityTest opens it, played with its play button, in a JVM of its
- * own (the radar's base URL is kept for the process).
+ * The radar over Moscow, as RadarControlDragTest opens it, played with its play button, in a JVM of
+ * its own (the radar's base URL is kept for the process).
  */
 @RunWith(RobolectricTestRunner::class)
 class RadarPlayTest {
@@ -30,7 +30,7 @@ class RadarPlayTest {
 
     @Test
     fun aReplayPausedAtOnceShowsTheFirstFramesTimeOnTheBadge() {
-        val run = RadarRun(local, "gn:3169070", 41.89, 12.48)
+        val run = RadarRun(local, "gn:524901", 55.75, 37.62)
         val play = run.activity.findViewById<RadarPlayButton>(R.id.top_button)
         val badge = run.activity.findViewById<TextView>(R.id.portrait_time_badge)
         // Played to the last of the 12 frames, then played again from the first and paused.
