@@ -97,7 +97,7 @@ class WarningButtonTest {
     @Test
     fun theLabelOfTheButtonNamesTheMostSevereAlert() {
         idleUntil { Host.isLoadFinished }
-        // a place the local server never warns of, so the alerts put here stay out of the other test
+        // a place the other test never takes as its home, so the alerts put here stay out of it
         val homeId = "gn:5128581"
         local.run(LocationInfoLoadTask(LocationInfoRequest(homeId).also { it.clientItem = "test" }))
         YoModel.locationManager.setFixedHomeId(homeId)
