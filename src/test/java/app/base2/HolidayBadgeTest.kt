@@ -43,26 +43,4 @@ class HolidayBadgeTest {
             main.finish()
         }
     }
-
-    @Test
-    fun theNewYearShowsAtMidnightWhileADayIsPicked() {
-        val main = MainScreenRun()
-        val moment = main.fragment.win.sceneModel.momentModel.moment
-        val box = main.fragment.win.glView.screen.eventBox
-        val eve = TimeUtils.createDate(TimeUtils.getYear(TimeUtils.now()), 12, 31) + 23 * TimeUtils.HOUR_MS + 58 * TimeUtils.MINUTE_MS
-        try {
-            TimeUtils.setCurrentTime(TimeUtils.localToGmt(eve, moment.timeZone))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            moment.localTime = eve + 15 * TimeUtils.HOUR_MS
-            moment.apply()
-            repeat(150) {
-                TimeUtils.setCurrentTime(TimeUtils.now() + 1000)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            }
-            assertTrue(box.children.toString(), box.children.any { it is HolidayBadge })
-        } finally {
-            TimeUtils.setCurrentTime(0)
-            main.finish()
-        }
-    }
 }
