@@ -149,7 +149,9 @@ class WallpaperEnginesTest {
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val home = startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
         step(60_000) { shown(home) != null }
-        step(1_000) { false }
+        // The home changes once the wallpaper has subscribed its location listeners, a moment after its start.
+        val bound = WallpaperController::class.java.getDeclaredField("locationBound").apply { isAccessible = true }
+        step(30_000) { bound.getBoolean(home.controller) }
         // Tokyo
         manager.setFixedHomeId("gn:1850147")
         manager.apply()
