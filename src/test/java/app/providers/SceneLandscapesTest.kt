@@ -560,6 +560,24 @@ class SceneLandscapesTest {
         }
     }
 
+    /** The seaside's art is its sea from the horizon down and its shore under the sea, to the screen's foot. */
+    @Test
+    fun theSeasideShowsItsSeaAndThenItsShoreUnderTheHorizon() {
+        val seaside = open("com.yowindow.seaside", "landscape/seaside", packaged = true)
+        run(1) {}
+        val art = HashSet<Sprite2>()
+        find(seaside.model.horizonPart.getContainer(), Sprite2::class.java, art)
+        val spans = art.filter { it.isWorldVisible && it.texture?.texture?.name == "assets://landscape/seaside/seaside" }
+            .associate { it.name to (it.localToGlobal(Vector2(0f, 0f)).y to it.localToGlobal(Vector2(0f, it.height)).y) }
+        val horizon = seaside.model.horizonY
+        val sea = spans["sea"]
+        val shore = spans["shore"]
+        assertTrue("$spans, horizon $horizon", sea != null && shore != null && sea.first >= horizon - 1 &&
+            shore.first >= sea.second - 1 && shore.second >= 1920f)
+        seaside.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
     /**
      * On a phone the americana's Halloween pumpkins stand in the picture, the lowest (row 1250) above
      * the screen's foot, and within the screen's width, the one at x 840 too.
