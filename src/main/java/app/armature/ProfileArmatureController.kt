@@ -40,7 +40,7 @@ class ProfileArmatureController(
     fun switchProfile(id: String) {
         val old = profile
         old?.removeEventListener("loopComplete", loopListener)
-        profile = armatureBody.findProfile("Profile")
+        profile = armatureBody.findProfile(id)
         profile?.addEventListener("loopComplete", loopListener)
     }
 }
