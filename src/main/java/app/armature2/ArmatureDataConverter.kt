@@ -263,10 +263,11 @@ object ArmatureDataConverter {
             val transformSource = animation.getTimeline(index) ?: error("Required value was null.")
             val transformTimeline = buildTransformTimeline(transformSource, animationData.getDuration(), frameRate, isGlobal)
             val transformFrames = transformTimeline.getFrames()
-            // A timeline with no frames fails here on index -1, unlike the bone timeline check
-            // below.
-            lastFrameDuration = min(lastFrameDuration, (transformFrames[transformFrames.size - 1] as Frame).getDuration())
-            animationData.addTransformTimeline(transformTimeline)
+            // Transform timelines with no frames are left out, like the bone timelines below.
+            if (transformFrames.size > 0) {
+                lastFrameDuration = min(lastFrameDuration, (transformFrames[transformFrames.size - 1] as Frame).getDuration())
+                animationData.addTransformTimeline(transformTimeline)
+            }
 
             // The same timeline source is read a second time to build the bone timeline.
             val boneSource = animation.getTimeline(index) ?: error("Required value was null.")
