@@ -244,9 +244,9 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         ball.y = (ballWidth/2).roundToInt().toFloat()
         label.x = (ball.x + ballWidth/2 + padding).roundToInt().toFloat()
         label.y = (ball.y - label.height/2).roundToInt().toFloat()
-        // Width covers the ball, label and a padding on each side; height is ball plus one
-        // padding.
-        setSize(2 * padding + ballWidth + label.width, padding + ballWidth)
+        // Width covers the left margin, ball, the ball-label gap, label and a right padding;
+        // height is ball plus one padding.
+        setSize(4 * padding + ballWidth + label.width, padding + ballWidth)
     }
 
     override fun start() {
