@@ -33,7 +33,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
             }
 
         }
-
+        subscribeTicker()
     }
 
     fun setEnabled(enabled: Boolean) {
