@@ -174,6 +174,7 @@ class BitmapLoadTask : Task2 {
                                FileInputStream(fileParts[0])
                             }
                             val zipStream = ZipInputStream(stream)
+                            stream = zipStream
                             var entry: ZipEntry? = null
                             while (true) {
                                 entry = zipStream.nextEntry
@@ -200,6 +201,7 @@ class BitmapLoadTask : Task2 {
                     stream = resources.openRawResource(resourceId)
                 }
             } catch (e: IOException) {
+                try { stream?.close() } catch (ignored: IOException) { }
                 stream = null
             }
             return stream
@@ -245,6 +247,7 @@ class BitmapLoadTask : Task2 {
 
             // The native decoder is used only for path loads; resource loads always take the Java
             // route. The whole stream is read into memory first.
+            try {
             if (useNativeDecoder && path != null) {
                 try {
                     val data = stream.readBytes()
@@ -295,6 +298,9 @@ class BitmapLoadTask : Task2 {
                 } catch (e: Error) {
                     error = RsError("error", Localizer.localize("Error"), e.message)
                 }
+            }
+            } finally {
+                try { stream.close() } catch (ignored: IOException) { }
             }
 
             var wallpaperColors: WallpaperColors? = null
