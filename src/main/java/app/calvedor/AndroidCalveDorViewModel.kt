@@ -22,6 +22,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
      * run against a view that is not yet resumed.
      */
     private var paused: Boolean = true
+    private var errorListenerAdded: Boolean = false
     val errorEvents = MotionSignal<ViewEvent>()
     val viewState = ObservableValue(ViewState(null, "", "", 0))
 
@@ -66,10 +67,12 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     private fun subscribeToTask(task: SkyMaskInferenceServerTask) {
-        // A new listener is added for every started task, so repeated starts add duplicate error
-        // reports.
-        lastTaskError.add { e: RsError? ->
-            if (e != null) reportError(e)
+        // The error listener is added once, on the first started task.
+        if (!errorListenerAdded) {
+            errorListenerAdded = true
+            lastTaskError.add { e: RsError? ->
+                if (e != null) reportError(e)
+            }
         }
         task.onProgressSignal.addListener(progressListener)
         task.onFinishSignal.add(finishListener)

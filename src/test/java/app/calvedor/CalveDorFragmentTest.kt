@@ -12,8 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.RsError
 import window.WizardResult
 import yo.app.R
+import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -37,5 +39,18 @@ class CalveDorFragmentTest {
         view.findViewById<View>(R.id.back).performClick()
         assertEquals(listOf(WizardResult.Action.BACK), actions)
         assertTrue(viewModel.isFinished)
+    }
+
+    /**
+     * A sky detection that fails again after a retry shows its error once.
+     */
+    @Test
+    fun aFailureAfterARetryShowsOneError() {
+        val viewModel = AndroidCalveDorViewModel()
+        val errors = ArrayList<AndroidCalveDorViewModel.ViewEvent>()
+        viewModel.errorEvents.add { e: AndroidCalveDorViewModel.ViewEvent -> errors.add(e) }
+        repeat(2) { viewModel.onInferenceTaskStart.dispatch(SkyMaskInferenceServerTask(ByteArray(4))) }
+        viewModel.lastTaskError.value = RsError("error", "Error")
+        assertEquals(1, errors.size)
     }
 }
