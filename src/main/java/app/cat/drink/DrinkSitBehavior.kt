@@ -147,6 +147,7 @@ class DrinkSitBehavior(man: LandscapeManager, private val catData: CatContext?) 
 
 		man.armatureStack().current().track().stop()
 		resetDrinkUpTimer()
+		resetLieTimer()
 	}
 
 	override fun update(dt: Long) {
