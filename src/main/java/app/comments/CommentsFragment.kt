@@ -94,9 +94,9 @@ class CommentsFragment : Fragment() {
             }
             item.isLoadingMore = false
             commentsAdapter.notifyItemChanged(pos)
-            // The item is read again from the adapter at pos, because the list may have changed
+            // The item that requested the replies is used, because the list may have changed
             // while the replies were loading.
-            val entry = commentsAdapter.getItem(pos) as CommentsAdapterItem
+            val entry = item
             if (entry.childNode == null)
                 replaceWithNewGroup(entry)
             else
