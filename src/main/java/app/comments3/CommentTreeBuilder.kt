@@ -9,6 +9,7 @@ import app.text.toStringWithNewlines
 import time.TimeUtils
 import core.Platform
 import logging.AppLog
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -52,7 +53,7 @@ class CommentTreeBuilder {
             // current time.
             if (c.isRoot || excludeId != null && c.id == excludeId) {
                 if (c.date.isNotEmpty()) {
-                    val date = format.parse(c.date) ?: Date(Platform.timeMillis())
+                    val date = format.parse(c.date, ParsePosition(0)) ?: Date(Platform.timeMillis())
                     item.timestamp = date.time
                 }
                 // Children that came before this item in the list are attached here, because the
@@ -135,7 +136,7 @@ class CommentTreeBuilder {
                 reply.depth = parent.depth
                 reply.parentId = parent.parentId
                 if (c.date.isNotEmpty()) {
-                    val date = format.parse(c.date)
+                    val date = format.parse(c.date, ParsePosition(0))
                     reply.timestamp = date?.time ?: 0
                 }
                 val children = childrenByParentId[c.id]
