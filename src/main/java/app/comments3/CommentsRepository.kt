@@ -183,11 +183,11 @@ class CommentsRepository {
         val commentsTreeList = task.comments ?: return
         commentStats.total = response.total
         // Guards against appending the same page twice. If the last item already held equals the
-        // last item of the new page, the page was appended before and the check throws. This reads
-        // comments[size - 1], so an empty list throws IndexOutOfBoundsException before the check
-        // runs.
-        if (comments[comments.size - 1] == commentsTreeList[commentsTreeList.size - 1]) {
-            throw IllegalStateException("Check failed.")
+        // last item of the new page, the page was appended before and is ignored. The comparison
+        // is made only when both lists hold items.
+        if (comments.isNotEmpty() && commentsTreeList.isNotEmpty() &&
+            comments[comments.size - 1] == commentsTreeList[commentsTreeList.size - 1]) {
+            return
         }
         comments.addAll(commentsTreeList)
         AppLog.log(
@@ -198,8 +198,8 @@ class CommentsRepository {
     fun requestSubTree(landscapeId: String, parentItem: CommentItem): List<CommentItem>? {
         AppLog.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=" + parentItem.id)
         AppInit.beforeBlockingRequest()
-        // This request sends a fixed anonymous-style token instead of commenterToken.
-        val commentsResponse = api.requestComments("anonymouse", "/l/$landscapeId", parentItem.id)
+        // This request sends commenterToken, or "anonymous" when no commenter is signed in.
+        val commentsResponse = api.requestComments(commenterToken ?: "anonymous", "/l/$landscapeId", parentItem.id)
             ?: return null
 
         val builder = CommentTreeBuilder()
