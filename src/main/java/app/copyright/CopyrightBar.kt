@@ -152,6 +152,7 @@ class CopyrightBar(private val screen: LandscapeHud) : BaseController() {
     protected override fun doDispose() {
         screen.landscapeNest.changeDispatcher.remove(landscapeListener)
         leftLabel.onMotion.removeListener(socialClickListener)
+        providerLabel.onMotion.removeListener(providerClickListener)
         location.onChange.remove(locationListener)
         landscape.modelChanged.removeListener(landscapeRedrawListener)
     }
