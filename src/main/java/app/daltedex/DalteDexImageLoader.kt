@@ -109,8 +109,12 @@ class DalteDexImageLoader {
         // An author landscape without info gives no result, and loadingState stays true.
         if (item.info == null) return
         scope.launch {
-            val bitmap = withContext(Dispatchers.IO) {
-                loadFromMelvaDex(item)
+            val bitmap = try {
+                withContext(Dispatchers.IO) {
+                    loadFromMelvaDex(item)
+                }
+            } catch (e: IOException) {
+                null
             }
             loadingState.value = false
             coverSignal.dispatch(bitmap)
@@ -177,15 +181,18 @@ class DalteDexImageLoader {
             } else {
                 val stream = StreamHelper.openStream(context, parsedUri) ?: return null
                 val zipStream = ZipInputStream(stream)
-                val bitmap = decodeFromStream(
-                    ZipEntryStreamProvider(
-                        context,
-                        parsedUri,
-                        "photo.jpg"
+                try {
+                    val bitmap = decodeFromStream(
+                        ZipEntryStreamProvider(
+                            context,
+                            parsedUri,
+                            "photo.jpg"
+                        )
                     )
-                )
-                zipStream.close()
-                return bitmap
+                    return bitmap
+                } finally {
+                    zipStream.close()
+                }
             }
         }
 
@@ -195,10 +202,13 @@ class DalteDexImageLoader {
         if (!File(filePath).exists()) return null
         if (uri.endsWith(".yla")) {
             val zipFile = ZipFile(filePath)
-            val zipEntry = zipFile.getEntry("photo.jpg") ?: return null
-            val bitmap = decodeFromZipEntry(zipFile, zipEntry)
-            zipFile.close()
-            return bitmap
+            try {
+                val zipEntry = zipFile.getEntry("photo.jpg") ?: return null
+                val bitmap = decodeFromZipEntry(zipFile, zipEntry)
+                return bitmap
+            } finally {
+                zipFile.close()
+            }
         }
 
         val file = File(uri.replace("file://", "") + "/" + "photo.jpg")
@@ -282,7 +292,7 @@ class DalteDexImageLoader {
     @Throws(IOException::class)
     fun decodeFromStream(streamProvider: StreamProvider): Bitmap? {
         val stream = checkNotNull(streamProvider.open())
-        val bytes = FileUtil.readBytes(stream)
+        val bytes = stream.use { FileUtil.readBytes(it) }
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
