@@ -46,6 +46,7 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
         builder.setOnCancelListener { onCancel?.run() }
         builder.setOnDismissListener {
             dialog = null
+            closed = true
             onClose.dispatch(this)
         }
         val d = builder.create()
@@ -77,7 +78,8 @@ class AndroidLandscapeDialog(private val context: Context, private val title: St
     }
 
     override fun close() {
+        val d = dialog
+        if (d != null) d.dismiss() else if (!closed) onClose.dispatch(this)
         closed = true
-        dialog?.dismiss()
     }
 }
