@@ -111,6 +111,7 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
                 val response = HttpClientHolder.client.newCall(request).execute()
                 Log.info("HttpDownload", "performing response=${response} $uri")
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error response code " + response.code)
                 }
 
@@ -120,32 +121,36 @@ class FileDownloadTask(url: String, destinationPath: String) : DownloadTask(url,
                 val contentLength = responseBody.contentLength()
                 val source = responseBody.source()
                 val sink = outputFileTemp.sink().buffer()
-                val sinkBuffer = sink.buffer
-                val bufferSize = 8 * 1024L
-                var totalBytesRead = 0L
-                var size = 0L
-                // Each read moves at most 8 KiB straight into the sink's buffer, and
-                // emitCompleteSegments writes full segments to disk so the buffer stays small.
-                while (source.read(sinkBuffer, bufferSize).also { size = it } != -1L) {
-                    sink.emitCompleteSegments()
+                try {
+                    val sinkBuffer = sink.buffer
+                    val bufferSize = 8 * 1024L
+                    var totalBytesRead = 0L
+                    var size = 0L
+                    // Each read moves at most 8 KiB straight into the sink's buffer, and
+                    // emitCompleteSegments writes full segments to disk so the buffer stays small.
+                    while (source.read(sinkBuffer, bufferSize).also { size = it } != -1L) {
+                        sink.emitCompleteSegments()
 
-                    totalBytesRead += size
+                        totalBytesRead += size
 
-                    // Percent is clamped at 100; for example 4096 of 8192 bytes gives 50. A
-                    // contentLength of -1 (unknown) gives a negative value, and 0 divides by zero.
-                    val progressInt = ((100 * totalBytesRead) / contentLength).toInt().coerceAtMost(100)
-                    // Progress is reported on the main thread, one switch per chunk read.
-                    withContext(Dispatchers.Main) {
-                        if (DebugFlags.verbose) {
-                            Log.info("HttpDownload", "downloadProgress: $progressInt of 100 for $uri")
+                        // Percent is clamped at 100; for example 4096 of 8192 bytes gives 50. No
+                        // progress is reported when contentLength is unknown (-1) or 0.
+                        if (contentLength <= 0) continue
+                        val progressInt = ((100 * totalBytesRead) / contentLength).toInt().coerceAtMost(100)
+                        // Progress is reported on the main thread, one switch per chunk read.
+                        withContext(Dispatchers.Main) {
+                            if (DebugFlags.verbose) {
+                                Log.info("HttpDownload", "downloadProgress: $progressInt of 100 for $uri")
+                            }
+
+                            progress(progressInt, 100)
                         }
-
-                        progress(progressInt, 100)
                     }
+                    sink.flush()
+                } finally {
+                    source.close()
+                    sink.close()
                 }
-                sink.flush()
-                sink.close()
-                source.close()
             }
 
             Log.info("HttpDownload", "onDownloadComplete(), uri=$uri")
