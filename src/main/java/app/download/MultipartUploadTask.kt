@@ -204,7 +204,12 @@ class MultipartUploadTask(url: String): UploadTask(url) {
                     responseHeaders = headers
                     // The whole response body is read into memory here, on the OkHttp thread,
                     // before the response is closed.
-                    this@MultipartUploadTask.data = response.body?.byteStream()?.readBytes()
+                    try {
+                        this@MultipartUploadTask.data = response.body?.byteStream()?.readBytes()
+                    } catch (e: IOException) {
+                        Platform.mainThreadController().post { handleError(e) }
+                        return
+                    }
                     responseContentType = response.body?.contentType()?.toString()
                     // Only the completion is posted to the main thread; the data setters above run
                     // on the network thread.
