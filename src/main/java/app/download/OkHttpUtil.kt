@@ -72,6 +72,7 @@ object OkHttpUtil {
             }
             if (!response.isSuccessful) {
                 log("fromOKHttp: response code=%d, success=%b", response.code, response.isSuccessful)
+                response.close()
                 return null
             }
             val body: ResponseBody = response.body!!
