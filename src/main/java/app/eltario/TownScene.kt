@@ -258,6 +258,7 @@ class TownScene(path: String) : StreetLife(path) {
                 addTable(table1)
                 val chairTask1 = Chair("chair1", parkStreet, 335f * townScale, 825f * townScale, 337f * townScale, 1139f * townScale, 1)
                 chairTask1.state = this
+                table1.getChairs().add(chairTask1)
                 chairTask1.table = table1
                 addChair(chairTask1)
             }
