@@ -312,7 +312,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
 
     playSound(
       if (lives > 0) "man_gasp-0" + ((Random.nextFloat() * 2).toInt() + 1) else "bus_ouch",
-      1f, 0f
+      1f, Float.NaN
     )
     if (lives > 0) {
       // The next ball spawns after one second. At zero lives the game ends with no respawn.
@@ -354,7 +354,7 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
         animation.hero.text = message
         animation.start()
       }
-      playSound("bus_applause", 1f, 0f)
+      playSound("bus_applause", 1f, Float.NaN)
     }
   }
 

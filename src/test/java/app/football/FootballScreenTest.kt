@@ -248,4 +248,20 @@ class FootballScreenTest {
         game.stop()
         stage.removeChild(game)
     }
+
+    /**
+     * The gasp of a missed ball sounds from the middle, on both channels alike.
+     */
+    @Test
+    fun aMissedBallsGaspIsCentred() {
+        val game = FootballScreen(view)
+        startAndKick(game)
+        game.onBallMissed(Ball(game, Sprite2(null)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val pool = (window.soundManager as AndroidSoundManager).pool
+        val gasp = listOf("core/man_gasp-01", "core/man_gasp-02").map { pool.requireSound(it) }.single { it.isHandleCreated() }
+        assertEquals(0f, gasp.pan)
+        game.stop()
+        stage.removeChild(game)
+    }
 }
