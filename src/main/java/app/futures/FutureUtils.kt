@@ -18,6 +18,7 @@ fun <T> ListenableFuture<T>.getOrNull(): T? = try {
     CrashlyticsFacade.logException(t)
     null
 } catch (t: InterruptedException) {
+    Thread.currentThread().interrupt()
     CrashlyticsFacade.logException(t)
     null
 }
