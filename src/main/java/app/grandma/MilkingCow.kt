@@ -102,9 +102,9 @@ class MilkingCow(
     }
 
     private fun onMilkSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-        // Only milking sounds on track 5 are played. The file is chosen from variants 1..3.
-        if (trackIndex == 5 && name == "milk") {
-            positionSound(soundFile("milking_${lazyRandom.nextInt(3) + 1}.ogg"))
+        // Only milking sounds on track 0 are played. The file is chosen from variants 1..3.
+        if (trackIndex == 0 && name == "milk") {
+            playSound("milking_${lazyRandom.nextInt(3) + 1}.ogg")
         }
     }
 
