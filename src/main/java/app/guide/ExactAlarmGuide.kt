@@ -47,8 +47,9 @@ class ExactAlarmGuide(controller: MainPromoController) : TimedGuide(controller) 
     override fun doLaunch() {
         val hostController = host.getWindow() as AndroidHostController
         val exactAlarmAllowed = ExactAlarmService.canScheduleExactAlarms(hostController.context)
-        // When exact alarms are already allowed no dialog is shown and doLaunch just returns.
+        // When exact alarms are already allowed no dialog is shown and the guide ends at once.
         if (exactAlarmAllowed) {
+            finish()
             return
         }
         showExactAlarmDialog()
