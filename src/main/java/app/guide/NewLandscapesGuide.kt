@@ -228,6 +228,10 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
         // above has shown home.
         landscapesController.onChange.add(object : ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
+                if (this@NewLandscapesGuide.finishPending) {
+                    landscapesController.onChange.remove(this)
+                    return
+                }
                 if (landscapesController.selectedId != "#home") return
                 landscapesController.onChange.remove(this)
                 landscapeInfoGuide.start()
@@ -245,6 +249,12 @@ class NewLandscapesGuide(host: MainPromoController) : TimedGuide(host) {
             // the guide is cancelled.
             dialog.setOnShowListener(null as DialogInterface.OnShowListener?)
             dialog.cancel()
+            this.dialog = null
+            val shownViewModel = this.viewModel
+            if (shownViewModel != null) {
+                shownViewModel.landscapeSelected.removeListener(landscapeListener)
+                shownViewModel.categories.removeListener(itemsListener)
+            }
         }
         val viewModel = this.viewModel
         if (viewModel != null) {
