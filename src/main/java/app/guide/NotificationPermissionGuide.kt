@@ -41,7 +41,9 @@ class NotificationPermissionGuide(controller: MainPromoController) : TimedGuide(
             GeneralOptions.isNotificationPermissionRequested = true
             YoModel.options.apply()
             val ongoingNotificationService = Host.shared.ongoingNotificationService
-            ongoingNotificationService?.onPermissionGranted()
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                ongoingNotificationService?.onPermissionGranted()
+            }
             // After a denial the system dialog may not show again, so the user is pointed to
             // notification settings instead.
             if (result == PackageManager.PERMISSION_DENIED) {
