@@ -23,6 +23,8 @@ class EggHuntTutorial (host: GuideHost): TimedGuide(host) {
                 EggHuntOptions.isWelcomeSeen = true
                 YoModel.options.apply()
             }
+            // Runs on every close; after "Start" the secondary action has already finished.
+            if (active) finish()
         }
         dialog.show()
     }
