@@ -128,6 +128,14 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
     }
 
     override fun doDispose() {
+        organizer?.let {
+            it.events.remove(organizerListener)
+            // The tooltip lives on the GL thread; it is dismissed there unless already gone.
+            window.glThreadController.post {
+                if (!window.isDisposed && screen.landscapeButton.guideController === it) it.dispose()
+            }
+        }
+        organizer = null
         super.doDispose()
         // The counter advances only if the guide was shown for more than 5000 ms. For example,
         // disposal at 4 s leaves it unchanged.
