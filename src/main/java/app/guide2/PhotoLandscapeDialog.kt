@@ -42,9 +42,11 @@ class PhotoLandscapeDialog(host: GuideHost): TimedGuide(host) {
 
     private fun onSkipped() {
         Log.i("skipped, remindMe=${remindMe}")
-        // Once a photo landscape exists, no reminder is scheduled and this call does not finish
-        // the dialog.
-        if (GeneralOptions.wasPhotoLandscapeMade) return
+        // Once a photo landscape exists, no reminder is scheduled.
+        if (GeneralOptions.wasPhotoLandscapeMade) {
+            if (active) finish()
+            return
+        }
         if (remindMe) {
             // set make me landscape offer next launch
             GeneralOptions.scheduleNextLaunchOffer("photoLandscape", 2)
