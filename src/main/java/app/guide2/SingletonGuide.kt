@@ -20,6 +20,7 @@ class SingletonGuide(host: GuideHost) : TimedGuide(host) {
     }
 
     override fun doDispose() {
+        window.glThreadController.post({window.dialogController.finishEvent.removeListener(readyListener)})
         super.doDispose()
         ourInstance = null
     }
