@@ -63,9 +63,9 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         if (rect.y + rect.height < 0f) {
             rect.y = 0 - rect.height
         }
-        // A button closer to the left edge than its own width is moved fully off screen. For
-        // example, width 40 at x 30 becomes x -40.
-        if (rect.x < rect.width) {
+        // A button that is off the left screen edge is moved fully off screen. For
+        // example, width 40 at x -50 becomes x -40.
+        if (rect.x + rect.width < 0f) {
             rect.x = 0 - rect.width
         }
         return rect
