@@ -71,6 +71,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
             }
             CrashlyticsFacade.logException(IllegalStateException("TutorialTimeSwipeController, live step missing"))
             cleanup()
+            return@ObjectEventListener
         }
         // The first counted swipe switches the hint text to the second swipe.
         if (hintStepIndex == 0) {
@@ -276,8 +277,8 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
 
         closeButton.validate()
         // The close button overlaps the label's top-right corner.
-        closeButton.x = x.toFloat() + descriptionLabel.width - closeButton.width / 4
-        closeButton.y = y.toFloat() - closeButton.height * 3 / 4.0f
+        closeButton.x = descriptionLabel.x + descriptionLabel.width - closeButton.width / 4
+        closeButton.y = descriptionLabel.y - closeButton.height * 3 / 4.0f
 
         // The arrow sits 5 dp-scaled pixels below the label and is centered on the stage, because
         // its pivot is its horizontal middle.
