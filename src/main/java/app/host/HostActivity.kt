@@ -230,10 +230,11 @@ abstract class HostActivity : AppCompatActivity {
     }
 
     override fun onBackPressed() {
-        // If resources are not ready yet, onBackRequested is called immediately. Execution still
-        // continues to the fragment check below, so onBackRequested can run twice.
+        // If resources are not ready yet, onBackRequested is called immediately. The fragment
+        // check below is then skipped.
         if (!isAsyncAccessReady) {
             onBackRequested()
+            return
         }
         val fragment = if (fragmentContainerId == -1) null else supportFragmentManager.findFragmentById(fragmentContainerId)
         if (fragment is BackHandlingFragment) {
