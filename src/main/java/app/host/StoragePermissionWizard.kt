@@ -146,6 +146,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      */
     fun cancel() {
         Log.log("StoragePermissionWizard", "cancel")
+        this.dialog.setOnCancelListener(null)
         this.dialog.cancel()
         this.finish(r = Result.CANCELLED)
     }
