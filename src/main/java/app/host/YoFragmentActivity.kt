@@ -53,10 +53,11 @@ abstract class YoFragmentActivity(
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        // While resources are not ready the back press is handled here, and the code then still
-        // goes on to the fragment check below, so handleBack can run twice.
+        // While resources are not ready the back press is handled here, and the fragment check
+        // below is skipped.
         if (!isResourcesReady) {
             handleBack()
+            return
         }
         val host = if (fragmentContainerId != -1 && supportFragmentManager.findFragmentById(fragmentContainerId) is BackHandlingFragment) {
             supportFragmentManager.findFragmentById(fragmentContainerId) as BackHandlingFragment
