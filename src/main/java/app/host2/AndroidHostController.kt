@@ -267,9 +267,8 @@ abstract class AndroidHostController(val context: Context, val androidView: View
         if (logEnabled) {
             Log.i("YoWindow.dispose(), this=$this")
         }
-        // Resources are released only when paused by the user. Otherwise only the superclass
-        // disposal runs.
-        if (isPausedByUser) {
+        // Resources are released on every disposal, before the superclass disposal runs.
+        run {
             if (isGlActive) {
                 sceneModel.dispose()
             }
