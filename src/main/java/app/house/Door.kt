@@ -36,6 +36,8 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     private val frontTouch = TapListener()
     private val sideTouch = TapListener()
     private var attached = false
+    // TapListener.isAttached stays set after detach, so the front listener is tracked here.
+    private var frontAttached = false
     private val clickListener = TapListener.Handler2 { e ->
         if (isEntered()) return@Handler2
         val newOpen = !isOpen()
@@ -65,7 +67,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
 
         // Returning here when the visible container has not changed keeps the front listener from
         // being detached and attached again on every light switch.
-        if (::currentMc.isInitialized && currentMc == mc) return
+        if (::currentMc.isInitialized && currentMc == mc && frontAttached) return
         // The listener is moved to the newly visible container, so it is released from the
         // previous one first.
         if (frontTouch.isAttached) {
@@ -82,6 +84,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         }
         mc.isInteractive = true
         frontTouch.attach(mc, clickListener)
+        frontAttached = true
         // The animations are rebound to the wings of the new container so that the open state
         // carries over.
         updateDoorAnimations()
@@ -163,6 +166,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
 
 
     private fun onRoomLightSwitch(e: Any?) {
+        if (!attached) return
         refreshDoors()
         updateColors()
     }
@@ -212,6 +216,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
     override fun onDetach() {
         attached = false
         if (this.frontTouch.isAttached) this.frontTouch.detach()
+        frontAttached = false
         // The side listener is attached exactly when activeDoorPart is set, so that field stands
         // for its state.
         if (this.activeDoorPart != null) this.sideTouch.detach()

@@ -69,6 +69,20 @@ class ShopRoomTest {
     }
 
     @Test
+    fun tapOnTheShopDoorOpensItOnceTheShopIsAttachedAgain() {
+        openTown()
+        // The shop goes and comes back, as with a new season's art.
+        shop.detach()
+        shop.attach()
+        val door = shop.door.currentMc
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            door.onMotion.dispatch(TouchMotionEvent(MotionEvent.obtain(0L, 0L, action, 5f, 5f, 0), 0L))
+        }
+        assertTrue(shop.door.isOpen())
+        town.dispose()
+    }
+
+    @Test
     fun aManFromTheStreetGoesInFacingFront() {
         openTown()
         val body = ManBody()
