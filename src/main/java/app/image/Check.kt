@@ -58,9 +58,8 @@ object Check {
     @JvmStatic
     fun readStreamAsString(inputStream: InputStream): String? {
         try {
-            // The buffer is sized by available(), and one read fills at most that many bytes.
-            val buffer = ByteArray(inputStream.available())
-            inputStream.read(buffer);
+            // The buffer holds every byte read until the end of the stream.
+            val buffer = inputStream.readBytes()
             val str = String(buffer, Charsets.UTF_8)
             return str
         } catch (e: IOException) {
