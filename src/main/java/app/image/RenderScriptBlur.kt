@@ -26,20 +26,24 @@ class RenderScriptBlur(context: Context?) {
 
         // Allocate memory for Renderscript to work with
         val input = Allocation.createFromBitmap(rs, bitmap)
+        val outAlloc = Allocation.createFromBitmap(rs, output)
 
         // Load up an instance of the specific script that we want to use.
         val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
-        // The same allocation is both input and forEach output, then copied into output.
+        // The input allocation is read, and forEach writes into a separate allocation backed by output.
         script.setInput(input)
 
         // Set the blur radius
         script.setRadius(radius)
 
         // Start the ScriptIntrinisicBlur
-        script.forEach(input)
+        script.forEach(outAlloc)
 
         // Copy the output to the blurred bitmap
-        input.copyTo(output)
+        outAlloc.copyTo(output)
+        input.destroy()
+        outAlloc.destroy()
+        script.destroy()
 
 
         return output
