@@ -119,6 +119,7 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
 
     fun createTextField(text: String): TextField {
         val result = TextLabelFactory.createDefaultTextField(fontStyle)
+        result.text = text
         result.multColor = multColor
         return result
     }
