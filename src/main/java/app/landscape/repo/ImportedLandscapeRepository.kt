@@ -49,7 +49,7 @@ object ImportedLandscapeRepository : ItemComposer {
     }
 
     fun canDelete(item: LandscapeViewItem): Boolean {
-        return getSource.deleteLandscape(item)
+        return getSource.containsLandscape(item.landscapeId)
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
