@@ -127,7 +127,7 @@ object MelvaDexRepository : ItemComposer {
 
     fun canDeleteItem(item: LandscapeViewItem): Boolean {
         val source = getSource()
-        return source.deleteLandscape(item)
+        return source.containsLandscape(item.landscapeId)
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
