@@ -209,7 +209,7 @@ abstract class CharacterPoseController(
     }
 
     private fun onStepEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, s: String) {
-        if (trackIndex != 5 || s != "step") return
+        if (trackIndex != 0 || s != "step") return
         val sound = playSound("footsteps${lazyRandom.nextInt(7) + 1}.ogg")
         positionSound(sound)
     }
