@@ -526,6 +526,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         } else {
             val displayObject = checkNotNull(actor.displayHolder)
             parent.removeChild(displayObject)
+            actor.displayHolder = null
         }
     }
 
