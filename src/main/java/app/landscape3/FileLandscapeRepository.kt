@@ -128,8 +128,10 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val viewItemResult = sortedResult.map { fileItem -> fileItem.item }
         // Cleared and refilled in place, so the list object held by this repository stays the
         // same.
-        loadedItems.clear()
-        loadedItems.addAll(sortedResult)
+        synchronized(loadedItems) {
+            loadedItems.clear()
+            loadedItems.addAll(sortedResult)
+        }
         return viewItemResult
     }
 
@@ -167,7 +169,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
      */
     private fun loadItem(item: LandscapeViewItem): LandscapeViewItem? {
         AppInit.ensureInitialized()
-        val itemFile = loadedItems.find { it.item.landscapeId == item.landscapeId }
+        val itemFile = synchronized(loadedItems) { loadedItems.find { it.item.landscapeId == item.landscapeId } }
         if (itemFile == null) return null
         val file = itemFile.file
         val json: JsonObject?
@@ -220,7 +222,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             result.thumbnailUrl = "file://" + FileLandscapeRepository.resolveLandscapeFile(info).getPath()
         }
         var title = file.name
-        if (title.endsWith(".yla")) {
+        if (title.endsWith(".yla", ignoreCase = true)) {
             title = title.substring(0, title.length - 4)
         }
         result.title = title
