@@ -30,7 +30,7 @@ class WeatherSettingsViewModel {
         var ok = true
         for (file in legacyFiles()) {
             val target = File(dir, file.name)
-            if (!file.renameTo(target) && !(file.copyRecursively(target) && file.deleteRecursively())) {
+            if (!file.renameTo(target) && !(runCatching { file.copyRecursively(target) }.getOrDefault(false) && file.deleteRecursively())) {
                 ok = false
                 continue
             }

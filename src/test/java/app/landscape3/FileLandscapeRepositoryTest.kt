@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import app.landscape.repo.MelvaDexRepository
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
+import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeUtils
 import java.io.File
 
@@ -85,5 +86,18 @@ class FileLandscapeRepositoryTest {
         }
         assertEquals(true, deleted)
         assertFalse(garden.exists())
+    }
+
+    @Test
+    fun aLegacyLandscapeWhoseNameIsTakenStillLetsTheListOpen() {
+        AppHolder.attach(RuntimeEnvironment.getApplication())
+        val old = File(Disk.getStorageDirPath(Disk.STORAGE_AUTHORED_LANDSCAPES_LEGACY), "Lake").apply { mkdirs() }
+        File(old, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+        val lake = File(LandscapeUtils.getAuthoredLandscapesDir(), "Lake").apply { mkdirs() }
+        File(lake, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main"}]}""")
+
+        val items = LandscapeRepositoryFactory.create("author").loadViewItems()
+
+        assertEquals(listOf("file://" + lake.path), items.map { it.landscapeId })
     }
 }
