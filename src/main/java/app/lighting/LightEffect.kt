@@ -58,20 +58,19 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
     }
 
     /**
-     * If a switch is already set, this only detaches its listener and returns without storing the
-     * new value. A second call is needed to attach the new switch.
+     * If a switch is already set, its listener is detached before the new value is stored and
+     * attached.
      */
     fun setLight(value: LampSwitch?) {
         light?.let {
             it.onChange.remove(stateListener)
-            return
         }
 
         light = value
         value?.let {
             it.onChange?.add(stateListener)
         }
-        updateVisibility()
+        if (value != null) updateVisibility()
     }
 
     fun setHostVisible(value: Boolean) {
@@ -82,6 +81,7 @@ class LightEffect(private val container: DisplayContainer, private val ticker: T
 
     fun setStyle(value: Int) {
         style = value
+        updateTicker()
     }
 
     fun setColorTransform(transform: FloatArray, enabled: Boolean) {
