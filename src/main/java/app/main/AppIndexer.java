@@ -124,5 +124,6 @@ class AppIndexer {
     LocationInfoCache.onInfoAdded.remove(onInfoAddedListener);
     // This null check keeps endAction's warning from firing on a normal stop.
     if (appAction != null) endAction();
+    selectedLocationId = null;
   }
 }
