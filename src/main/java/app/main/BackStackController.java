@@ -97,7 +97,7 @@ public class BackStackController {
         BackStack.Item topItem = stack.peek();
         if(topItem instanceof BackStack.LocationItem) {
             BackStack.LocationItem locationItem = (BackStack.LocationItem) topItem;
-            if (locationId.equals(locationId)) {
+            if (locationId.equals(locationItem.locationId)) {
                 stack.removeBottom();
             }
         }
