@@ -72,7 +72,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * The adapter relies on each item being a MenuItem2 whose type stays within 0..3, the range
+     * The adapter relies on each item being a MenuItem2 whose type stays within 0..4, the range
      * implied by getViewTypeCount.
      */
     @Override
@@ -83,7 +83,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -117,6 +117,8 @@ public class OverflowMenuAdapter extends BaseAdapter {
             }
             if (item.bold) {
                 titleView.setTypeface(null, Typeface.BOLD);
+            } else {
+                titleView.setTypeface(null, Typeface.NORMAL);
             }
             titleView.setText(item.title);
             if (summaryView != null) {
