@@ -366,13 +366,14 @@ class OverflowMenuController(private val fragment: MainFragment) : View.OnClickL
         gravity = gravity or if (Localizer.isRtl) Gravity.LEFT else Gravity.RIGHT
         fragment.onBeforeNativeWindowOpen()
         try {
-            // A failure to show is only logged, but popupWindow is still assigned afterwards, so a
-            // later open is refused until dismissPopup runs.
+            // popupWindow is assigned only once the popup is showing. A failure to show is logged
+            // and the native window is counted closed again.
             popupWindow.showAtLocation(mainViewLayout, gravity, d, d)
+            this.popupWindow = popupWindow
         } catch (e: Exception) {
             Log.error(e)
+            fragment.onAfterNativePopupClosed()
         }
-        this.popupWindow = popupWindow
         RewardedVideoWithFallbackViewModel.requestAdOwnersToLoad()
     }
 
