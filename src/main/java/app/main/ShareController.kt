@@ -213,9 +213,9 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         override fun doStart() {
-            // The listener is bound to the activity, so Play services drops it when the activity
-            // stops, and the task then never finishes.
-            linkTask.addOnCompleteListener(requireActivity()) { foreign ->
+            // The listener is not bound to the activity, so it still runs after the activity
+            // stops and the task always finishes.
+            linkTask.addOnCompleteListener { foreign ->
                 if (isCancelled) {
                     return@addOnCompleteListener
                 }
@@ -308,9 +308,12 @@ class ShareController(private val fragment: MainFragment) {
 
         private fun writeJpeg(bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, fileName: String) {
             val fos = FileOutputStream(fileName)
-            bitmap.compress(format, quality, fos)
-            fos.flush()
-            fos.close()
+            try {
+                bitmap.compress(format, quality, fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
         }
 
     }
@@ -481,7 +484,10 @@ class ShareController(private val fragment: MainFragment) {
         task.onFinishCallback = object : BaseTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val task = event.task as ExportScreenshotFileTask
+                // Cancelled from "Please wait...": that dialog is gone and the share has ended.
                 if (task.isCancelled) {
+                    progressDialog = null
+                    sharing = false
                     return
                 }
                 val error = task.error
@@ -495,6 +501,7 @@ class ShareController(private val fragment: MainFragment) {
         }
         beginShare()
         task.start()
+        this.task = task
     }
 
     /**
