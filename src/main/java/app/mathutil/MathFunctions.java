@@ -18,7 +18,7 @@ abstract class MathFunctions {
         if (Double.isNaN(d)) {
             throw new IllegalArgumentException("Cannot round NaN value.");
         }
-        long l = Math.round(d);
+        long l = Math.round(d) - (d % 1 == -0.5 ? 1 : 0);
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, l));
     }
 
@@ -26,13 +26,13 @@ abstract class MathFunctions {
         if (Float.isNaN(f)) {
             throw new IllegalArgumentException("Cannot round NaN value.");
         }
-        return Math.round(f);
+        return Math.round(f) - (f % 1 == -0.5f ? 1 : 0);
     }
 
     static long roundToLong(double d) {
         if (Double.isNaN(d)) {
             throw new IllegalArgumentException("Cannot round NaN value.");
         }
-        return Math.round(d);
+        return Math.round(d) - (d % 1 == -0.5 ? 1 : 0);
     }
 }
