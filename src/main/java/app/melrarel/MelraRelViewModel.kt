@@ -67,8 +67,8 @@ class MelraRelViewModel : ViewModel() {
     }
 
     fun blockCommenterAt(index: Int) {
-        // The index is captured once; a second call finishing first and removing an earlier row
-        // would make removeAt below target the wrong item or go out of range.
+        // The index is captured once; later updates and the removal look the item up again, since
+        // other removals or a refresh may have shifted or replaced the rows meanwhile.
         val item = items[index]
         // Marks the row busy while the request runs; every failure path must reset it and notify,
         // or the row stays stuck as selected.
@@ -77,27 +77,29 @@ class MelraRelViewModel : ViewModel() {
         val handler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
             item.selected = false
-            resultListener?.invoke(ItemStateResult.updated(index, item))
+            notifyItemUpdated(item)
         }
         viewModelScope.launch(Dispatchers.Main + handler) {
             val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 AppLog.log("MelraRelViewModel", "loadCommenters: no commenter token")
                 item.selected = false
-                resultListener?.invoke(ItemStateResult.updated(index, item))
+                notifyItemUpdated(item)
                 return@launch
             }
 
             val result = updateBlockState(token, item)
             if (result == null || !result.isSuccess) {
                 item.selected = false
-                resultListener?.invoke(ItemStateResult.updated(index, item))
+                notifyItemUpdated(item)
                 return@launch
             }
             // Removal happens only after a successful result, so the local list mirrors the server
             // state.
-            items.removeAt(index)
-            resultListener?.invoke(ItemStateResult.removed(index, item))
+            val current = items.indexOfFirst { it === item }
+            if (current < 0) return@launch
+            items.removeAt(current)
+            resultListener?.invoke(ItemStateResult.removed(current, item))
         }
     }
 
@@ -186,6 +188,11 @@ class MelraRelViewModel : ViewModel() {
             val json = task.result
             return (json as? JsonObject)?.let { CommentersListResponse.fromJson(it) }
         }
+    }
+
+    private fun notifyItemUpdated(item: CommenterItem) {
+        val current = items.indexOfFirst { it === item }
+        if (current >= 0) resultListener?.invoke(ItemStateResult.updated(current, item))
     }
 
     companion object {
