@@ -164,7 +164,6 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         // ignored.
         if (actionId == 11) {
             BuildFlags.restart(requireActivity())
-            BuildFlags.restart(requireActivity())
         } else if (actionId == 12) {
             launchLandscapePicker()
         }
