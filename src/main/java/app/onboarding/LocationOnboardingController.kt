@@ -109,8 +109,11 @@ class LocationOnboardingController(private val activity: HostActivity) {
             return
         }
 
-        // With a cached IP location there is no task, and this returns without finishing.
-        val task = ipLoadTask ?: return
+        // With a cached IP location there is no task, and there is nothing left to wait for.
+        val task = ipLoadTask ?: run {
+            finishOnboarding()
+            return
+        }
 
         // The IP task ended without giving a location, so there is nothing to confirm.
         if (task.isFinished) {
