@@ -57,11 +57,13 @@ class GrayscaleTextureLoadTask(
             return
         }
         if (!photoFileReader!!.hasFile(fileName)) {
+            photoFileReader?.close()
             reportError("File not found, name=$fileName")
             return
         }
         val photoByteArray = photoFileReader!!.readFile(fileName)
         if (photoByteArray == null) {
+            photoFileReader?.close()
             reportError("Error reading photo, name=$fileName")
             return
         }
@@ -87,6 +89,7 @@ class GrayscaleTextureLoadTask(
                     reporter.setBoolean("cancelled", isCancelled)
                     reporter.setBoolean("disposed", isDisposed)
                     reporter.recordException(IllegalStateException("Bitmap recycled"))
+                    reportError("Bitmap recycled")
                     return
                 }
                 // A separate bitmap is needed because the finally block below recycles the decoded
@@ -137,6 +140,7 @@ class GrayscaleTextureLoadTask(
     private fun scheduleCompletion() {
         // If the controller is already disposed, nothing is posted.
         if (threadController.isDisposed) {
+            releaseGrayscaleBitmap()
             return
         }
         threadController.post {
@@ -161,12 +165,13 @@ class GrayscaleTextureLoadTask(
             bitmap.resize(bitmap.width / sampleSize, bitmap.height / sampleSize, 0)
         } catch (e: RsError) {
             if (bitmap == null || e.id != "outOfMemory") {
+                bitmap?.recycle()
                 throw e
             }
             bitmap.recycle()
             CrashlyticsFacade.reporter.setString("landscapeId", landscapeInfo.id)
             CrashlyticsFacade.reporter.recordException(e)
-            return null
+            throw e
         } finally {
             photoFileReader?.close()
         }
