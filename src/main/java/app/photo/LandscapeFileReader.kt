@@ -132,6 +132,10 @@ class LandscapeFileReader(private val landscapeInfo: LandscapeInfo) {
     fun close() {
         StreamUtils.closeQuietly(openStream)
         openStream = null
+        try {
+            zipFile?.close()
+        } catch (e: IOException) {
+        }
     }
 
     fun hasFile(fileName: String): Boolean {
