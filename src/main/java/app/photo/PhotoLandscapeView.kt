@@ -247,7 +247,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
             270 -> {
                 pos.values[0] = 0f
-                pos.values[1] = max(texture.width, texture.height).toFloat()
+                pos.values[1] = texture.width.toFloat()
             }
             360 -> {
                 pos.values[0] = 0f
@@ -826,7 +826,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
             myWaterTask = null
             if (myWaterLayer != null) {
-                myWaterLayer!!.dispose()
+                detachWaterLayer(myWaterLayer!!)
             }
             myWaterLayer = null
         }

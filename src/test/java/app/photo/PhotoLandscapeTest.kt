@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
@@ -57,14 +58,14 @@ class PhotoLandscapeTest {
      * A nest with the photo landscape of an 8x8 green photo opened in it; [moreViews] are added to
      * the manifest's views, each with the same photo.
      */
-    private fun openLandscape(moreViews: String = ""): LandscapeNest {
+    private fun openLandscape(moreViews: String = "", photoHeight: Int = 8): LandscapeNest {
         AppHolder.attach(RuntimeEnvironment.getApplication())
         YoModel.options = Options()
         // What the GL driver reports once a surface exists; there is no GL context here.
         GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val dir = folder.newFolder("photo")
         File(dir, "landscape.ywlj").writeText("""{"name": "Lake", "views": [{"id": "main", "width": 800, "height": 600, "horizonLevel": 300}$moreViews]}""")
-        val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val photo = Bitmap.createBitmap(8, photoHeight, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.rgb(40, 120, 40))
         File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         File(dir, "photo.jpg").copyTo(File(dir, "night_photo.jpg"))
@@ -188,6 +189,18 @@ class PhotoLandscapeTest {
         // which a photo's night view is shown.
         val nest = openLandscape(""", {"id": "night", "width": 800, "height": 600, "isNight": true}""")
         assertEquals("view.night", (nest.landscape.model as PhotoLandscapeView).name)
+    }
+
+    /**
+     * A photo 8 wide and 16 high, turned back a quarter (270 degrees), lands on the screen: it
+     * moves down by its width.
+     */
+    @Test
+    fun aPhotoTurnedBackAQuarterMovesDownByItsWidth() {
+        val nest = openLandscape(""", {"id": "night", "width": 800, "height": 600, "isNight": true, "rotation": 270}""", 16)
+        val view = nest.landscape.model as PhotoLandscapeView
+        val content = PhotoLandscapeView::class.java.getDeclaredField("myContent").apply { isAccessible = true }.get(view) as DisplayContainer
+        assertEquals(checkNotNull(view.getBaseContainer()).width.toFloat(), content.y, 0.01f)
     }
 
     /**
