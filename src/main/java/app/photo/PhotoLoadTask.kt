@@ -130,6 +130,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
                 parallaxTexture!!.dispose()
                 parallaxTexture = null
             }
+            if (waterMaskTexture != null) {
+                waterMaskTexture!!.dispose()
+                waterMaskTexture = null
+            }
             if (photoTask.isRunning) {
                 photoTask.cancel()
             } else {
