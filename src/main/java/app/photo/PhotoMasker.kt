@@ -148,6 +148,7 @@ class PhotoMasker(
         if (photoBytes == null) {
             photoBytes = fileLoader?.readFile(photoFileName)
             if (photoBytes == null) {
+                fileLoader?.close()
                 setError("Photo-file is not read: $photoFileName")
                 return
             }
@@ -160,8 +161,9 @@ class PhotoMasker(
         sampleSize = SampleSizeCalculator.computeSampleSize(photoBytes)
         // On out-of-memory the decoding is retried with a doubled sample size
         while (sampleSize <= 16) {
+            var photo: RsBitmap? = null
             try {
-                var photo = decodeBitmap(photoBytes, sampleSize)
+                photo = decodeBitmap(photoBytes, sampleSize)
                 if (photo == null) {
                     CrashlyticsFacade.recordException(IllegalStateException("Can't load bitmap"))
                     setError("Can't load landscape")
@@ -181,7 +183,7 @@ class PhotoMasker(
                 break
             } catch (e: RsError) {
                 if (e.id == "outOfMemory") {
-                    photoBitmap?.dispose()
+                    photo?.dispose()
                     maskBitmap?.dispose()
                     sampleSize *= 2
                 } else {
