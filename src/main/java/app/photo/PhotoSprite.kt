@@ -258,7 +258,11 @@ class PhotoSprite(
         parallax.values[0] = x
         parallax.values[1] = y
         val enabled = maskTexture != null && (x != 0.0f || y != 0.0f)
+        val changed = parallaxEnabled != enabled
         parallaxEnabled = enabled
+        if (changed && shader != null) {
+            rebuildShader()
+        }
         markDirty()
     }
 
