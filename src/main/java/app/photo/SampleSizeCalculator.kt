@@ -1,7 +1,6 @@
 package app.photo
 
 import math.MathUtils
-import app.mathutil.NumberUtils
 import core.HttpContainerTask
 import kotlin.math.max
 import kotlin.math.min
@@ -40,9 +39,10 @@ object SampleSizeCalculator {
 		// Images smaller than the minimum in either dimension are not downscaled.
 		if (height < minHeight || width < minWidth) return 1
 
-		// Only width counts. For example, 4000 wide with minWidth 1000 gives a ratio of 4.
+		// The smaller of the width and height ratios counts. For example, 4000 wide with minWidth 1000 gives a width ratio of 4.
 		val widthRatio = width.toFloat() / minWidth
-		val rawSampleSize = NumberUtils.roundToInt(widthRatio.toDouble())
-		return MathUtils.roundToPowerOfTwo(rawSampleSize, false)
+		val heightRatio = height.toFloat() / minHeight
+		val rawSampleSize = Math.floor(min(widthRatio, heightRatio).toDouble()).toInt()
+		return MathUtils.toPowerOfTwo(rawSampleSize)
 	}
 }
