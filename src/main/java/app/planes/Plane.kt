@@ -199,7 +199,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         tailSpot = textures.createChild(skin, "tailSpot_mc")
         cabinLight = textures.createChild(skin, "cabinLight_mc") as Sprite?
         closeWingLight = textures.createChild(skin, "closeWingLight_mc") as Sprite
-        val topLight = checkNotNull(textures.createChild(skin, "topLight_mc"))
+        val topLight = checkNotNull(this.topLight)
         topLight.isVisible = !topLight.isVisible
         actor.width = body.width
         parent.planesContainer.addChild(actor)
