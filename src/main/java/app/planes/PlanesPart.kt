@@ -40,7 +40,10 @@ class PlanesPart(path: String, private val symbols: Array<String>) : LandscapePa
         context.stage.ticker.onTick.remove(tickListener)
         takeoff?.dispose()
         takeoff = null
-        plane?.let { runway.removeChild2(it) }
+        plane?.let {
+            runway.removeChild2(it)
+            it.actor.dispose()
+        }
         plane = null
     }
 
