@@ -66,7 +66,7 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
     override fun onVisibilityChanged(value: Boolean) {
         // Becoming visible with nothing queued restarts the cycle; otherwise the current script is
         // just paused or resumed.
-        if (value && currentAction == null) {
+        if (value && isActive && currentAction == null) {
             startTimer()
         }
         currentAction?.isPlay = value
