@@ -318,11 +318,10 @@ class CoverFragment : Fragment() {
 
     override fun onDestroy() {
         Log.info("CoverFragment", "onDestroy")
-        // Cancels outstanding loads and detaches listeners before the view model and loader are
-        // disposed.
+        // Cancels outstanding loads and detaches listeners before the loader is disposed; the
+        // shared view model is disposed by its parent fragment's store when that goes for good.
         Picasso.get().cancelRequest(coverTarget)
         viewModel.isLoaded.removeListener(loadedListener)
-        viewModel.dispose()
         highResLoader.dispose()
         loadJob?.cancel()
         loadJob = null
