@@ -63,6 +63,8 @@ class ServerInfoFragment : Fragment() {
 
     fun bindView(view: View) {
         rootView = view as ViewGroup
+        viewModel.onInfoStatus = { state: LoadState -> applyServerState(state) }
+        viewModel.onLikeStatus = { state: LoadState -> applyLikesState(state) }
         val args = requireArguments()
         val data = ArgumentsHelper.toMap(args)
         // The arguments map is handed to the shared view model, so the parent and this fragment
@@ -185,8 +187,6 @@ class ServerInfoFragment : Fragment() {
         // CardViewModel instance.
         val provider = ViewModelProvider(requireParentFragment())
         viewModel = provider.get(CardViewModel::class.java)
-        viewModel.onInfoStatus = { state: LoadState -> applyServerState(state) }
-        viewModel.onLikeStatus = { state: LoadState -> applyLikesState(state) }
     }
 
     override fun onDestroyView() {
@@ -194,8 +194,12 @@ class ServerInfoFragment : Fragment() {
         // released views.
         viewModel.onInfoStatus = null
         viewModel.onLikeStatus = null
-        viewModel.dispose()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        viewModel.dispose()
+        super.onDestroy()
     }
 
     companion object {
