@@ -72,10 +72,9 @@ class SnoozeButtonController(private val ticker: Ticker, private val button: Pre
                     1f
                 } else {
                     // 2nd half
-                    val r = (phase - holdEnd) / (1 - duration)
+                    val r = (phase - holdEnd) / (1 - holdEnd)
 
-                    // r reaches only about 0.93 at phase 1, so zoom ends near 0.01 rather than
-                    // exactly 0.
+                    // r reaches 1 at phase 1, so zoom ends at exactly 0.
                     1f - (cos((1 + r) * PI) / 2 + 0.5).toFloat()
                 }.toFloat()
 
