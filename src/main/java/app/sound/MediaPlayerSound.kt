@@ -75,7 +75,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String): Abstrac
             try {
                 if (isAsset) {
                     val fd: AssetFileDescriptor = AppHolder.getContext().assets.openFd(path)
-                    this.native.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    fd.use { this.native.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length) }
                 } else {
                     native.setDataSource(path)
                 }
@@ -143,8 +143,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String): Abstrac
     private var rightVolume: Float = 0.5f
 
     private fun updateVolume() {
-        // With pan 0.5, volume 1 and manager volume 1: left = 0.5 / 2 * 1 * 2 * 1 = 0.5, right =
-        // 1.5 / 2 * 2 = 1.5.
+        // With pan 0, volume 1 and manager volume 1: left = 1 / 2 * 1 * 2 * 1 = 1, right = 1.
         leftVolume = max(0.0f, (1 - pan) / 2 * volume) * 2 * manager.volume
         rightVolume = max(0.0f, (pan + 1) / 2 * volume) * 2 * manager.volume
         // Values are kept even when unprepared; prepare's finish handler applies them later.
@@ -167,17 +166,18 @@ class MediaPlayerSound(manager: SoundManager, private val path: String): Abstrac
     override var playing: Boolean = false
         private set
 
-    override var pan: Float = 0.5f
+    override var pan: Float = 0.0f
         set(value) {
             if (field == value) return
-            // Clamped to 0..1; the equality check compares the unclamped value.
-            field = Math.min(1.0f, Math.max(0.0f, value))
+            // Clamped to -1..1; the equality check compares the unclamped value.
+            field = Math.min(1.0f, Math.max(-1.0f, value))
             updateVolume()
         }
 
-    override var looping: Boolean
-        get() = super.looping
+    override var looping: Boolean = false
+        get() = field
         set(value) {
+            field = value
             player.setLooping(value)
         }
 
