@@ -72,8 +72,9 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
 
         // Clamped to 0..1: pan 0.5, volume 1, manager volume 1 gives left 0.5, right min(1, 1.5) =
         // 1.
-        val leftVolume = Math.min(1.0f, Math.max(0.0f, ((1f - pan) / 2) * volume * 2 * this.pool.manager.volume))
-        val rightVolume =  Math.min(1.0f, Math.max(0.0f, ((pan + 1) / 2) * volume * 2 * this.pool.manager.volume))
+        val managerVolume = if (pool.streamType == AudioManager.STREAM_MUSIC) this.pool.manager.volume else 1f
+        val leftVolume = Math.min(1.0f, Math.max(0.0f, ((1f - pan) / 2) * volume * 2 * managerVolume))
+        val rightVolume =  Math.min(1.0f, Math.max(0.0f, ((pan + 1) / 2) * volume * 2 * managerVolume))
 
         if (streamId != 0) soundPool.setVolume(this.streamId, leftVolume, rightVolume)
         updatePauseState()
@@ -129,7 +130,10 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
     }
 
     override fun setRateTask(value: Float) = Platform.threadController().post {
-        if (!isPlayingAllowed()) applyVolume()
+        if (!isPlayingAllowed()) {
+            applyVolume()
+            if (streamId != 0) soundPool.setRate(streamId, value)
+        }
     }
 
     override fun play2() {
