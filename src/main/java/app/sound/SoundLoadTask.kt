@@ -60,7 +60,7 @@ class SoundLoadTask(private val pool: SoundPoolManager, private val sound: Poole
             val assetManager = AppHolder.context.assets
             try {
                 val afd = assetManager.openFd(pool.manager.assetsPath + "/" + fileName)
-                soundId = pool.native.load(afd, priority)
+                soundId = afd.use { pool.native.load(it, priority) }
             } catch (ex: FileNotFoundException) {
                 val msg = ex.message
                 val error = RsError(
