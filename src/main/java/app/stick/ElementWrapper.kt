@@ -144,7 +144,7 @@ class ElementWrapper(view: DisplayObject?) {
     }
 
     private fun updateTicking() {
-        val expected = enabled && dirty
+        val expected = enabled && dirty && !disposed
         if (ticker.isRunning() == (expected)) return
 
         if (expected) {
@@ -183,9 +183,9 @@ class ElementWrapper(view: DisplayObject?) {
             this.setAngle(app)
         }
 
-        // Settles when per-step motion is under 0.01, or at a limit with near-zero velocity. Only
-        // a later property change restarts ticking.
-        if (Math.abs(da) + Math.abs(dda) < 0.01f || (changedLimit && Math.abs(da) < 0.01f)) {
+        // Settles when per-step motion and force are under 0.01, or at a limit with near-zero
+        // velocity. Only a later property change restarts ticking.
+        if ((Math.abs(da) + Math.abs(dda) < 0.01f && Math.abs(force) < 0.01f) || (changedLimit && Math.abs(da) < 0.01f)) {
             // stop it
             dirty = false
             updateTicking()
@@ -195,6 +195,7 @@ class ElementWrapper(view: DisplayObject?) {
 
     fun dispose() {
         ticker.event.remove(tickListener)
+        ticker.event.remove(swayListener)
         ticker.stop()
         disposed = true
     }
