@@ -112,6 +112,7 @@ open class VehicleSymbol(welriVex: StreetLife, val symbolName: String) :
             parkedTime -= delta
             if (parkedTime > 0) return
             isParked = false
+            parkedTime = -1L
         }
         approachSpeed(delta.toFloat(), limitSpeed(targetSpeed()), cruiseSpeed / 1000f)
         updateMovement(delta.toFloat())
