@@ -445,11 +445,11 @@ class AppPhoneScreen(view: LandscapeGlView) : LandscapeHud(view) {
         val panel = infoPanel
         if (panel.isVisible) {
             panel.isEnabled = isRegularMode()
-            panel.validate()
             panel.x = spacingX
             panel.y = rightBottom.toFloat()
             infoPanel.setColumnCount(if (stage.isPortrait) 2 else 1)
             panel.width = if (stage.isPortrait) width - spacingX * 2f else width / 2f
+            panel.validate()
             panel.alpha = if (hud.isExpanded()) 1f else 0f
             // A collapsed HUD keeps the panel transparent and does not let it push other items
             // down.
