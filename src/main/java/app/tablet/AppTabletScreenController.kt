@@ -410,8 +410,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     liveButtonController.updatePosition()
     cameraButton.y = nextY.toFloat()
     val liveBottom = (nextY + Math.floor((cameraButton.height + baseSize).toDouble()).toFloat().toInt()).toFloat()
-    // liveBottom already includes nextY, so adding y3 here counts that offset twice.
-    val liveEnd = y3 + liveBottom
+    // liveBottom already includes nextY, which already includes y3.
+    val liveEnd = liveBottom
     if (liveEnd > maxY) {
       maxY = liveEnd
     }
