@@ -171,6 +171,9 @@ class DebugPanel(
                 soundPlayer = SoundPlayer(getStage().soundManager)
                 screen.hud.addChild(it)
             }
+            if (soundPlayer == null) {
+                soundPlayer = SoundPlayer(getStage().soundManager)
+            }
             panel.setVisible(true)
             // The screen is invalidated after every visibility change so the HUD redraws.
             screen.invalidate()
@@ -277,6 +280,7 @@ class DebugPanel(
         // The dispose call runs at once on the calling thread, while the listener removal above is
         // only posted.
         soundPlayer?.dispose()
+        soundPlayer = null
     }
 
     /**
