@@ -468,6 +468,7 @@ class InspectorHudController(
         // The direction is the sign of the speed. During an animation, only the sign flips and the
         // ticker keeps going from the current progress.
         animationSpeed = kotlin.math.abs(animationSpeed) * (if (open) 1 else -1)
+        openRequested = open
         if (animating) return
 
         animating = true
