@@ -40,11 +40,12 @@ class LandscapeActionsButton(private val view: LandscapeGlView) : RsButton() {
 
     override fun onClick() {
         AnalyticsFacade.delegate.logEvent("landscape_actions_button_action", null)
-        screen.actionsPanel.isVisible = isSelected()
+        val selected = isSelected()
+        screen.actionsPanel.isVisible = selected
         // The option is written on the model thread; the panel is changed at once on this thread
         // so the click feels immediate.
         Platform.modelThreadController.post {
-            UiOptions.areLandscapeActionsVisible = this.isSelected()
+            UiOptions.areLandscapeActionsVisible = selected
             YoModel.options.apply()
         }
     }
