@@ -72,6 +72,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         // Resets the skin to white before the first highlight check, since setHighlighted skips
         // no-op changes.
         checkNotNull(getNewSkin()).setColor(0xffffff)
+        highlighted = false
         updateHighlight()
 
         // Enlarge the hit area
@@ -92,9 +93,8 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
             YoModel.options.onChange.removeListener(landscapeListener)
         }
 
-        // The direct removal runs at once; the posted one repeats it on the model thread.
+        // The listener is removed by the posted call on the model thread.
         guideController?.dispose()
-        YoModel.options.onChange.removeListener(landscapeListener)
     }
 
     fun applyAlphaOn() {
@@ -132,8 +132,8 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
         val isFreshButton: Boolean
         val tapTieStamp = GeneralOptions.landscapeButtonTapTimestamp
 
-        // Tapped before today, but within the last 30 days
-        isFreshButton = !TimeUtils.isToday(tapTieStamp) && now - tapTieStamp <= 1000L * 60 * 60 * 24 * 30
+        // Tapped within the last 30 days
+        isFreshButton = now - tapTieStamp <= 1000L * 60 * 60 * 24 * 30
 
         // Never highlighted in test or demo builds; otherwise highlighted while selected, when the
         // last tap is not fresh, or if no landscape was ever chosen.
