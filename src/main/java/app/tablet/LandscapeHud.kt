@@ -526,6 +526,8 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
             landscapeModel.windowModeEvent.remove(::onWindowModeChange)
             landscapeModel.surfaceSizeEvent.remove(::onSafeInsetsChange)
         }
+        overlay?.let { it.parent?.removeChild(it) }
+        overlay = null
     }
 
     fun isRegularMode(): Boolean = landscapeModel.windowMode == AppWindow.WindowMode.REGULAR
