@@ -40,6 +40,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         pendingUpdate = false
       } else if (field) {
         liveButton.isActive = true
+        if (!BuildFlags.isTvMode()) liveButton.isVisible = true
         // The button only slides in while it is attached; otherwise it is placed on the next live
         // change.
         if (liveButton.parent != null) {
