@@ -237,6 +237,8 @@ class LocationButton(
             return
         }
         highlighted = false
+        if (stage == null) return
+
         val e = getSkin() as AlphaSkin
         e.stopHighlight()
         update()
