@@ -30,7 +30,7 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         isPressable = true
         setLimits(view.screen.buttonLimits)
         setNewSkin(mapIcon)
-        locationListener = { updateRadarIcon() }
+        locationListener = { updateRadarIcon(); updateRadarVisibility() }
         locationChangeListener = object : ObjectEventListener<ObjectEvent> {
             override fun onEvent(value: ObjectEvent) {
                 updateRadarIcon()
