@@ -218,15 +218,18 @@ class ScreenController(private val screen: LandscapeHud) {
                 var anchorRight = sideSpace - anchor.x
                 var time = screen.timeIndicatorController.ensureView()
                 var timeRight = (time.x + time.width)
+                var leftEdge = timeRight
 
                 // Without room beside the time indicator, move the item next to or below the LIVE button,
                 // and finally below the anchor.
                 if (sideSpace - (timeRight + anchorRight + 2 * height) < item.width) {
                     var containerRight = container.x + container.width
                     y = container.y
+                    leftEdge = containerRight
 
                     if (sideSpace - (containerRight + anchorRight + 2 * height) < item.width) {
                         y = container.y + container.height + padding
+                        leftEdge = 0f
 
                         // When even a row with only the anchor has no room, the item goes below
                         // the anchor and can use the full width.
@@ -236,9 +239,9 @@ class ScreenController(private val screen: LandscapeHud) {
                         }
                     }
                 }
-                // Centres the item in the gap between the time indicator and the anchor, each with
-                // one unit of margin.
-                x = timeRight + height + (sideSpace - (timeRight + anchorRight + 2 * height)) / 2 - item.width / 2
+                // Centres the item in the gap between the left edge of its row (time indicator,
+                // LIVE button or screen edge) and the anchor, each with one unit of margin.
+                x = leftEdge + height + (sideSpace - (leftEdge + anchorRight + 2 * height)) / 2 - item.width / 2
                 val anchorLeft = anchor.x
 
                 // Keeps a margin of one unit to the left of the anchor.
