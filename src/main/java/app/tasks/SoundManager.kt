@@ -11,7 +11,9 @@ import rs.lib.mp.thread.ThreadController
 abstract class SoundManager {
     val manager: SoundManager
 
-    val onChange = MotionSignal<Any?>()
+    private val ownOnChange = MotionSignal<Any?>()
+
+    val onChange: MotionSignal<Any?> get() = manager.ownOnChange
 
     private var currentVolume = 1f
 
