@@ -36,9 +36,13 @@ class DateChangeMonitor(private val moment: Moment) {
         midnightTimer?.dispose()
         timeZone = moment.timeZone
         val localNow = TimeUtils.now(timeZone)
-        val timer = GuideTimer(TimeUtils.startOfDay(localNow) + TimeUtils.DAY_MS - localNow, 1)
+        val midnight = TimeUtils.startOfDay(localNow) + TimeUtils.DAY_MS
+        val timer = GuideTimer(midnight - localNow, 1)
         timer.onTick.add {
-            if (moment.isLive()) onDateChange.dispatch(null)
+            if (moment.isLive()) {
+                dayStart = midnight
+                onDateChange.dispatch(null)
+            }
             scheduleMidnight()
         }
         timer.start()
