@@ -173,11 +173,14 @@ class TimeFormat {
                 return f
             }
             var i = 0
+            if (pattern.isEmpty()) {
+                return null
+            }
             var c = pattern[0]
             var pos = 1
             // Scans at most the first six characters for an hour letter. Leading text beyond that
             // makes the result null.
-            while (i < 5 && c.lowercaseChar() != 'h') {
+            while (i < 5 && pos < pattern.length && c.lowercaseChar() != 'h') {
                 c = pattern[pos]
                 pos++
                 i++
@@ -187,10 +190,10 @@ class TimeFormat {
             }
             var hourPattern = c.toString()
 
-            c = pattern[pos++]
+            c = pattern.getOrNull(pos++) ?: return null
             if (c.lowercaseChar() == 'h') {
                 hourPattern += c.toString()
-                c = pattern[pos++]
+                c = pattern.getOrNull(pos++) ?: return null
             }
             f.hourPattern = hourPattern
             // Whatever character follows the hour letters becomes the separator, and seconds must
@@ -198,15 +201,14 @@ class TimeFormat {
             f.separator = c.toString()
 
             // minute component
-            c = pattern[pos++]
+            c = pattern.getOrNull(pos++) ?: return null
             if (c.lowercaseChar() != 'm') {
                 return null
             }
             var minutePattern = c.toString()
 
-            c = pattern[pos++]
-            if (c.lowercaseChar() == 'm') {
-                minutePattern += c.toString()
+            if (pos < pattern.length && pattern[pos].lowercaseChar() == 'm') {
+                minutePattern += pattern[pos++].toString()
             }
             f.minutePattern = minutePattern
 
@@ -219,15 +221,14 @@ class TimeFormat {
             if (c.toString() != f.separator) {
                 return f
             }
-            c = pattern[pos++]
+            c = pattern.getOrNull(pos++) ?: return null
             if (c.lowercaseChar() != 's') {
                 return null
             }
             var secondsPattern = c.toString()
 
-            c = pattern[pos++]
-            if (c.lowercaseChar() == 's') {
-                secondsPattern += c.toString()
+            if (pos < pattern.length && pattern[pos].lowercaseChar() == 's') {
+                secondsPattern += pattern[pos].toString()
             }
             f.secondPattern = secondsPattern
 
