@@ -95,6 +95,7 @@ class TimeBar(
         updateColors()
     }
     private val momentListener = ObjectEventListener<Moment> {
+        updateTicker()
         currentTimeBar.updateTime()
         updateLayout()
     }
@@ -379,7 +380,7 @@ class TimeBar(
         globalToLocal(vector, vector)
         val startPoint: Vector2
         startPoint = this.dragStartPoint ?: return
-        // dx is measured from the press point, not from the previous move, so the time is always
+        // dx is measured from the start point, not from the previous move, so the time is always
         // recomputed from dragStartMs.
         var dx = vector.getValues()[0] - startPoint.getValues()[0]
         // A vertical gesture blocks horizontal dragging until the pointer is released
@@ -395,6 +396,8 @@ class TimeBar(
                 isDragging = true
                 val x = toDisplayX(vector.getValues()[0])
                 dragStartMs = getTimeAtX(x)
+                this.dragStartPoint = vector
+                dx = 0f
             }
         }
         if (!isDragging) {
