@@ -1,7 +1,6 @@
 package app.timebar
 
 import build.BuildFlags
-import core.DebugFlags
 import core.Log
 import rs.lib.mp.event.ObjectEventListener as Callback2
 import i18n.Localizer
@@ -58,7 +57,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
     }
 
     private val stageListener = ObjectEventListener<Any?> {
-        updateStripeColor()
+        if (stripe != null) updateStripeColor()
     }
 
     companion object
@@ -80,9 +79,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
 
         rangeWatcher = RangeWatcher(timeBar.moment)
         rangeWatcher.changed.add(rangeListener)
-        if (DebugFlags.isDebug) {
-            CurrentTimeFormat.changedEvent.add(ticker)
-        }
+        CurrentTimeFormat.changedEvent.add(ticker)
 
         clock = GuideTimer(60_000)
         clock.onTick.add(tickListener)
@@ -324,11 +321,11 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
             dayBand.color = color
             dayBand.alpha = alpha
             val x = timeBar.getXForLocalTime(startLocal)
+            dayBand.width = 6 * uiScale
             dayBand.x = timeBar.toDisplayX(x - direction * dayBand.width / 2)
             dayBand.y = 0f
-            dayBand.width = 6 * uiScale
             // Depends on the stripe, and is 1*scale shorter than it.
-            dayBand.height = checkNotNull(stripe).height - 1 * uiScale
+            dayBand.height = (stripe?.height ?: height) - 1 * uiScale
         }
     }
 
@@ -358,10 +355,8 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
         timeBar.location.onChange.remove(locationListener)
         rangeWatcher.changed.remove(rangeListener)
         rangeWatcher.dispose()
-        // Mirrors init, where the ticker is added only in debug builds.
-        if (DebugFlags.isDebug) {
-            CurrentTimeFormat.changedEvent.remove(ticker)
-        }
+        // Mirrors init, where the ticker is added.
+        CurrentTimeFormat.changedEvent.remove(ticker)
         clock.onTick.remove(tickListener)
         clock.stop()
     }
