@@ -56,9 +56,9 @@ class ProviderItemViewHolder internal constructor(itemView: View) : TextItemView
             itemClickListener?.invoke(layoutPosition)
         })
         radioButton.isChecked = item.isSelected
-        // Unlike the radio button, a row click forwards layoutPosition without checking for
+        // Like the radio button, a row click forwards layoutPosition only when it is not
         // NO_POSITION.
-        itemView.setOnClickListener(OnClickListener { v: View? -> itemClickListener?.invoke(layoutPosition) })
+        itemView.setOnClickListener(OnClickListener { v: View? -> if (layoutPosition != RecyclerView.NO_POSITION) itemClickListener?.invoke(layoutPosition) })
     }
 
     fun setItemClickListener(listener: ((Int) -> Unit)?) {
