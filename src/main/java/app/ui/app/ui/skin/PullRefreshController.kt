@@ -41,6 +41,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
         if(pullDistance > 60) {
             scheduleWeatherUpdate()
         }
+        pullDistance = Float.NaN
     }
 
     private val scrollListener = ObjectEventListener { event: RsEvent ->
