@@ -75,6 +75,7 @@ open class Slider : BaseController() {
     }
 
     private fun moveDrag(event: RsEvent) {
+        if (dragState != 2) return
         updateDrag(event)
     }
 
@@ -187,7 +188,7 @@ open class Slider : BaseController() {
     private var showValue: Boolean = true
 
     private fun refreshLabel() {
-        val valueString = formatter?.format(value)
+        val valueString = formatter?.format(value) ?: ""
         val finalText = (labelText ?: "") + if (showValue) valueString else ""
 
         if (stage == null) return
