@@ -277,7 +277,7 @@ open class BaseController : DisplayContainer(), Sprite {
         if (stage != null) {
             val focusManager = stage.hitTester.requireStageListener()
             if (value) focusManager.setFocus(this)
-            else focusManager.setFocus(null)
+            else if (focusManager.getFocusedItem() === this) focusManager.setFocus(null)
         }
         invalidateLayout()
         updateKeyListener()
@@ -483,7 +483,7 @@ open class BaseController : DisplayContainer(), Sprite {
         if (super.hitTest(x, y)) return true
         // For mirrored controls in RTL, the range is measured leftward from cx.
         if (mirrored && Localizer.isRtl) {
-            return x < cx - hitPaddingRight && x > cx - cw + hitPaddingRight && y > cy && y < cy + ch
+            return x < cx - hitPaddingLeft && x > cx - cw + hitPaddingRight && y > cy && y < cy + ch
         }
         return x > cx + hitPaddingLeft && x < cx + cw - hitPaddingRight && y > cy && y < cy + ch
     }
