@@ -162,7 +162,7 @@ open class ControlManager(stage: Stage) {
     fun requireRootControl(): SkinManager = checkNotNull(rootControl)
 
     open fun clearListeners() {
-        events.dispatch(null)
+        events.removeAll()
     }
 
     fun scheduleValidation(control: BaseController) {
