@@ -253,7 +253,7 @@ class KineticScroller {
         // The drag starts only when the primary movement passes the threshold and that side's
         // canDrag flag is false.
         val shouldStartDrag = deltaPast && (deltaX < 0f && !canDragLeft || deltaX > 0f && !canDragRight)
-        if (!(directionLocked && dragEnabled)) {
+        if (!directionLocked && dragEnabled) {
             if (shouldStartDrag && !dragging) {
                 dragging = true
                 view.dragged()
@@ -476,6 +476,7 @@ class KineticScroller {
         }
         val direction = if (reversed && Localizer.rtl) 1 else -1
         var pageOffset = pageIndex.toFloat()
+        edgeOffset = 0f
         if (pageIndex <= 0) {
             edgeOffset = 0f
             pageOffset = 0f
