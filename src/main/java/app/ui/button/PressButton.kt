@@ -675,7 +675,7 @@ open class PressButton() : BaseController() {
     fun setTextColor(value: Int) {
         if (textColor == value) return
         textColor = value
-
+        applySkinColors()
         invalidate()
     }
 
