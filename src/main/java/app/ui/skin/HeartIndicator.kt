@@ -24,7 +24,7 @@ class HeartIndicator(context: LandscapeContext) : BaseController() {
 
         override fun getValue(): Float = phase
 
-        override fun setValue(value: Float) {
+        public override fun setValue(value: Float) {
             phase = value
             val symbol = symbol ?: return
             // The beat rises for the first half of the duration and falls for the second.
@@ -63,6 +63,7 @@ class HeartIndicator(context: LandscapeContext) : BaseController() {
         val symbol = LandscapeStage.getInstance().uiAtlas.createSprite(symbolName)
         addChild(symbol)
         this.symbol = symbol
+        beat.setValue(0f)
         beat.target = 1f
         beat.setDuration(duration.toLong())
         beat.start()
