@@ -373,5 +373,9 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeNest) :
         if (landscape.hasPendingTasks) {
             landscape.flushPendingTasks(false, true)
         }
+        if (connectionListening) {
+            connectionListening = false
+            NetworkMonitor.events.remove(this::onConnectionChange)
+        }
     }
 }
