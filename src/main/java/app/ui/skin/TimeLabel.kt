@@ -92,9 +92,10 @@ class TimeLabel(private val moment: Moment) : BaseController() {
 
     override fun doStageRemoved() {
         requireStage().getUiManager().events.remove(optionsListener)
-        // The rotation timer is not stopped here; its listener is removed so the colon stops
+        // The rotation timer is stopped here and its listener removed so the colon stops
         // turning.
         secondTimer.stop()
+        rotationTimer.stop()
         rotationTimer.onTick.remove(rotationListener)
         secondTimer.onTick.remove(secondTickListener)
         moment.onChange.remove(momentListener)
@@ -128,6 +129,9 @@ class TimeLabel(private val moment: Moment) : BaseController() {
             return
         }
         useAltColor = value
+        if (stage == null) {
+            return
+        }
         applyTextStyles()
         refresh()
     }
