@@ -21,6 +21,7 @@ class TopCoverRenderable : Drawable2() {
         indices = ShortArray(6)
         mesh = SpriteBatch()
         factors = arrayOf(0.66f, 0.34f, 0.8f, 1.8f)
+        updateVertices()
     }
 
     private fun createShader() {
@@ -85,7 +86,7 @@ class TopCoverRenderable : Drawable2() {
         val colorTransform: FloatArray = floatArrayOf(cr, cg, cb, alpha)
         shader.setUniform4fv("uColor", colorTransform, 1)
 
-        val wt = worldTransform
+        val wt = this.worldTransform
         val x = wt[2]
         val y = wt[5]
 
