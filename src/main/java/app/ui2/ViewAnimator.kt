@@ -68,6 +68,7 @@ class ViewAnimator(view: View) {
             override fun onAnimationRepeat(animation: Animation) {}
 
             override fun onAnimationEnd(animation: Animation) {
+                animating = false
                 animationEndEvent.dispatch(null)
             }
         })
@@ -95,6 +96,7 @@ class ViewAnimator(view: View) {
                     return
                 }
                 view.visibility = View.INVISIBLE
+                animating = false
                 animationEndEvent.dispatch(null)
             }
         })
