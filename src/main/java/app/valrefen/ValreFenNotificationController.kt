@@ -232,6 +232,10 @@ class ValreFenNotificationController(myContext: Context) {
             // the next day.
             if (!isDebug) throw IllegalStateException("Location info NOT available")
             markCheckedAndReschedule()
+            if (this.manualCheckPending) {
+                this.getLocation().select("#home")
+                this.handler.postDelayed({this.clearManualCheck()}, 5_000L)
+            }
             return
         }
         val leapInfo = findValreFen()
@@ -253,6 +257,10 @@ class ValreFenNotificationController(myContext: Context) {
         val hasSignificantLeap = leapInfo != null && isLeapSignificant(leapInfo.endValue, leapInfo.startValue, threshold)
         if (!hasSignificantLeap) {
             markCheckedAndReschedule()
+            if (this.manualCheckPending) {
+                this.getLocation().select("#home")
+                this.handler.postDelayed({this.clearManualCheck()}, 5_000L)
+            }
             return
         }
         // show notification and save fact of performing
