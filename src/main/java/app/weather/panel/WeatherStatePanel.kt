@@ -123,7 +123,9 @@ class WeatherStatePanel(
      * location.
      */
     private fun onMotionEnd(event: RsEvent) {
-        if (!isPressed || !isHit || event.consumed) {
+        val wasPressed = isPressed
+        isPressed = false
+        if (!wasPressed || !isHit || event.consumed) {
             return
         }
 
@@ -596,11 +598,11 @@ class WeatherStatePanel(
                 updateTimer.start()
             }
 
+            // Once enabled, the expired-weather message is suppressed after the first finished load.
+            weatherExpiredShown = EnableFlag.isEnabled()
+
             refresh()
         }
-
-        // Once enabled, the expired-weather message is suppressed after the first finished load.
-        weatherExpiredShown = EnableFlag.isEnabled()
     }
 
     /**
