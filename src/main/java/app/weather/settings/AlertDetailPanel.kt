@@ -66,9 +66,9 @@ class AlertDetailPanel : ViewModel() {
                 // mark as read
 
                 val alertInfoSet = WeatherManager.getAlertInfoSet()
-                // The requested alert id must have an entry in the info set, or this throws. That
+                // Read-marking is skipped when the requested alert id has no entry in the info set. That
                 // holds even if the id is not in the report.
-                val alertInfo = checkNotNull(alertInfoSet.infos[alertId])
+                val alertInfo = alertInfoSet.infos[alertId] ?: return
                 alertInfo.isRead = true
                 alertInfo.apply()
                 alertInfoSet.apply()
