@@ -173,6 +173,12 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun declineForecast() {
         forecastDeclined = true
+        if (fromLocation) {
+            this.saveProviderSettings()
+            onFinish?.invoke()
+            return
+        }
+        this.finishIfNoPrompt()
     }
 
     private fun finishIfNoPrompt() {
