@@ -287,23 +287,22 @@ class StationListController(private val arguments: Container) {
         if (!this.pendingLoads.containsKey(key)) {
             return
         }
-        // With an empty station list the result is ignored and the entry stays in pendingLoads.
-        // Further requests for that station are then skipped.
+        this.pendingLoads.remove(key)
+        // With an empty station list the result is ignored, and the station can be requested again.
         if (this.stations.size == 0) {
             return
         }
-        this.pendingLoads.remove(key)
         if (!task.isSuccess) {
             // A failed download still stores a result with no temperature and an unsupported icon,
             // so the station is not requested again.
-            applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), null)
+            applyWeather(request.providerId, request.stationId, null)
             itemListener?.invoke(item)
             return
         }
         val json = task.json ?: throw IllegalStateException("Required value was null.")
         val root = JsonConverter.toJsonObject(json)
         val weatherJson = JsonHelper.getObject(root, "weather")
-        applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), weatherJson)
+        applyWeather(request.providerId, request.stationId, weatherJson)
         itemListener?.invoke(item)
     }
 
