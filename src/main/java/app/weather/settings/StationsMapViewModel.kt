@@ -112,6 +112,7 @@ class StationsMapViewModel : BaseViewModel() {
     }
 
     private fun onStationsTaskFinished(event: TaskEvent) {
+        if (event.task !== stationRequest) return
         parseStationList()
     }
 
@@ -196,12 +197,8 @@ class StationsMapViewModel : BaseViewModel() {
             weatherData.value = StateResult.success(cached)
             return
         }
-        // While any download is running, this shows loading instead of starting a second one, even
-        // if the running download is for another station.
-        if (weatherTask != null) {
-            weatherData.value = StateResult.loading()
-            return
-        }
+        // A running download is cancelled before the download for the selected station starts.
+        cancelWeatherDownload()
         loadWeather(station)
     }
 
