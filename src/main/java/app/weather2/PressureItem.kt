@@ -131,7 +131,7 @@ class PressureItem: WeatherItem() {
 
     private fun applyColors() {
         val txt = txt
-        txt.multColor = inspector.textColor
+        txt.multColor = textColor
         txt.alpha = inspector.textAlpha
         val arrow = arrow
         arrow.getImage().setColor(textColor)
