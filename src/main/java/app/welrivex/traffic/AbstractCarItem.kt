@@ -241,6 +241,7 @@ abstract class AbstractCarItem(
             // The car is taken out of welriVex before it is added again below, so it is never
             // listed twice.
             welriVex.removeCar(this)
+            this.location!!.getCars().remove(this)
         }
         this.location = location
         if (cruiseSpeed.isNaN()) {
