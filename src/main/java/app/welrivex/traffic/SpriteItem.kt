@@ -69,10 +69,14 @@ abstract class SpriteItem(landscapeView: LandscapeView, content: DisplayObject, 
     override fun doStageAdded() {
         super.doStageAdded()
         context.onChange.add(contextListener)
-        if (started) return
+        if (started) {
+            updateColors()
+            return
+        }
         started = true
         doInit()
         onStartup()
+        updateColors()
     }
 
     override fun doStageRemoved() {
