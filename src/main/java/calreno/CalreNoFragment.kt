@@ -123,6 +123,7 @@ class CalreNoFragment : BaseFragment() {
     private var sharePending = false
     private var confirmDialog: AlertDialog? = null
     private var savedStatusBarColor = 0
+    private var statusBarColorSaved = false
     private val blackColor = Color.BLACK
     private val maxWidth by lazy {
         computeMaxWidth()
@@ -133,6 +134,7 @@ class CalreNoFragment : BaseFragment() {
     private val progressObserver = { value: Boolean? -> onProgressChanged(value) }
     private val coverLoadingObserver = createListener { loading: Boolean -> onCoverLoading(loading) }
     private val coverLoadedObserver = createListener { loaded: Boolean -> onCoverLoadingFinished(loaded) }
+    private val landscapeLoadedObserver = { item: LandscapeViewItem? -> onLandscapeLoaded(item) }
 
     init {
         logTag = "LandscapeOrganizer::CalreNoFragment"
@@ -277,6 +279,7 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun setupCover(headerView: View) {
         coverViewModel.isLoading.removeListener(coverLoadingObserver)
+        coverViewModel.isLoaded.removeListener(coverLoadedObserver)
         landscapePreview?.dispose()
         if (isPortrait()) {
             showCoverFragment(headerView as ViewGroup)
@@ -542,7 +545,9 @@ class CalreNoFragment : BaseFragment() {
         }
         onLoggedInChanged(commentsViewModel.isLoggedIn.value)
         commentsViewModel.onReplyRequest = { position: Int, item: CommentItem -> onReplyRequested(position, item) }
+        commentsViewModel.isProgress.remove(progressObserver)
         commentsViewModel.isProgress.add(progressObserver)
+        commentsViewModel.comments.remove(commentsListObserver)
         commentsViewModel.comments.add(commentsListObserver)
         signInViewModel.onProgressChange = { value: Boolean -> updateLogoutEnabled(value) }
         bindingProperty = view.findViewById(R.id.sky_and_furniture)
@@ -581,7 +586,9 @@ class CalreNoFragment : BaseFragment() {
             this.view as ViewGroup,
             false
         ) as ViewGroup
-        view.findViewById<ViewGroup>(R.id.server_info_container).addView(serverInfoView)
+        val serverInfoContainer = view.findViewById<ViewGroup>(R.id.server_info_container)
+        serverInfoContainer.removeAllViews()
+        serverInfoContainer.addView(serverInfoView)
         serverInfoFragment.bindView(serverInfoView)
     }
 
@@ -707,6 +714,9 @@ class CalreNoFragment : BaseFragment() {
             return
         }
         ViewUtil.setVisible(settingsLayout, true)
+        for (i in settingsLayout.childCount - 1 downTo 0) {
+            if (settingsLayout.getChildAt(i) is YoSwitch) settingsLayout.removeViewAt(i)
+        }
         bindings.forEachIndexed { index, binding ->
             if (binding is SwitchState) {
                 val switchView = YoSwitch(requireContext())
@@ -855,10 +865,13 @@ class CalreNoFragment : BaseFragment() {
             toolbar.setBackgroundColor(color)
             tintToolbarChildren()
         }
-        // The current colour is saved before it is overwritten, so that onHiddenChanged can
-        // restore it.
+        // The original colour is saved once, before it is first overwritten, so that
+        // onHiddenChanged can restore it.
         if (isPortrait) {
-            savedStatusBarColor = activity.window.statusBarColor
+            if (!statusBarColorSaved) {
+                savedStatusBarColor = activity.window.statusBarColor
+                statusBarColorSaved = true
+            }
             activity.window.statusBarColor = blackColor
         }
         val actionBar = activity.supportActionBar
@@ -1123,12 +1136,13 @@ class CalreNoFragment : BaseFragment() {
     }
 
     /**
-     * Only RESULT_OK results are read. A successful result without data fails at checkNotNull.
+     * Only RESULT_OK results are read. A successful result for request code 4 without data fails
+     * at checkNotNull.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
-        val result = IntentHelper.readResult(checkNotNull(data))
         if (requestCode == 4) {
+            val result = IntentHelper.readResult(checkNotNull(data))
             viewModel.onValdeRoResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -1173,9 +1187,12 @@ class CalreNoFragment : BaseFragment() {
         val root = inflater.inflate(layout, container, false) as ViewGroup
         this.rootView = root
         val activity = requireActivity() as AppCompatActivity
-        val replyFragment = ReplyFragment()
+        val restoredReply = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment?
+        val replyFragment = restoredReply ?: ReplyFragment()
         val dialogRoot = rootView.findViewById<ViewGroup>(R.id.reply_layout)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
+        if (restoredReply == null) {
+            childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
+        }
         // The reply container comes from this fragment's own layout, so the reply fragment is
         // bound before the list is set up.
         replyFragment.bind(dialogRoot)
@@ -1190,7 +1207,7 @@ class CalreNoFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscapeItemState.add { item: LandscapeViewItem? -> onLandscapeLoaded(item) }
+        viewModel.landscapeItemState.add(landscapeLoadedObserver)
         viewModel.onVideoSectionUpdated = { visible: Boolean -> onLoginPanelChanged(visible) }
         viewModel.onUnlockButtonUpdated = { value: ControlState -> onSignInButtonChanged(value) }
         viewModel.onOpenButtonUpdated = { value: ControlState -> onLogoutButtonChanged(value) }
@@ -1254,7 +1271,7 @@ class CalreNoFragment : BaseFragment() {
 
         viewModel.geoBindingViewModel.show.remove(::setGeoDialogVisible)
         viewModel.geoBindingViewModel.selectedId.remove(::updateSummaryFor)
-        viewModel.landscapeItemState.remove(::populateSettingsSwitches)
+        viewModel.landscapeItemState.remove(landscapeLoadedObserver)
         viewModel.cancelLoad()
         headerView = null
         super.onDestroyView()
@@ -1405,9 +1422,8 @@ class CalreNoFragment : BaseFragment() {
      */
     private fun onShareClick() {
         Logger.info("LandscapeOrganizer::CalreNoFragment", "onShareClick")
-        // This check throws while a share is still pending, so a second share request cannot start
-        // alongside the first.
-        check(!sharePending)
+        // A share that is still pending ends this request here, so a second share request cannot
+        // start alongside the first.
         if (sharePending) return
         val o = checkNotNull(viewModel.landscapeItemState.value)
         val landscapeItem = o as LandscapeViewItem

@@ -161,6 +161,26 @@ class CalreNoActivityTest {
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, app.main.LinkParser.parse(link).landscapeId)
     }
 
+    /** Share tapped twice while the first share still waits for the cover sends the link once. */
+    @Test
+    fun aShareTappedTwiceSendsTheLinkOnce() {
+        startHost()
+        val item = LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC)
+        item.showComments = false
+        val activity = openCard(item)
+
+        shadowOf(activity).clickMenuItem(16)
+        shadowOf(activity).clickMenuItem(16)
+        val end = System.currentTimeMillis() + 15_000
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        checkNotNull(shadowOf(activity).nextStartedActivity)
+        looper.idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
     /**
      * The card's Share of a showcase landscape whose photo the server fails tells of the error,
      * and Share can be tapped again.
