@@ -17,7 +17,7 @@ class ClockHandle(
         private val type: String,
         private val view: DisplayObject) {
     /**
-     * NaN means no value has been shown yet, so the first update always rotates the view.
+     * NaN means the view does not show a settled value, so the next update always rotates the view.
      */
     private var value = Float.NaN
     private var moving: Boolean = false
@@ -80,6 +80,7 @@ class ClockHandle(
         if(moving) {
             moving = false
             clock.motionTicker.onTick.remove(frameListener)
+            this.value = Float.NaN
             updateRotation(time)
             return
         }
