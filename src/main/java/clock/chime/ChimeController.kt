@@ -80,6 +80,7 @@ class ChimeController(soundManager: SoundManager, context: LandscapeContext) {
         melody = null
         sound.dispose()
         if (hourTimer.isRunning()) {
+            hourTimer.setRunning(false)
             hourTimer.onTick.remove(timerListener)
         }
         moment.onChange.remove(momentListener)
