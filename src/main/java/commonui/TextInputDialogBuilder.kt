@@ -27,6 +27,9 @@ class TextInputDialogBuilder(private val activity: Activity) {
             .setNegativeButton(Localizer.translate("Cancel")) { d, _ -> d.cancel() }
             .setOnCancelListener { onCancel?.invoke() }
             .create()
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = input.text.trim().length >= minLength
+        }
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
