@@ -145,7 +145,7 @@ class MoveLandscapesToPermittedStorageTask() : ScopedTask(Platform.mainScope()) 
                 if(targetType == null) {
                     continue
                 }
-                val targetDocument = landscapeDir.createFile(targetType, sourceFile.name) ?: continue
+                val targetDocument = landscapeDir.createFile(targetType, sourceFile.name) ?: return false
                 val outputStream = context.contentResolver.openOutputStream(targetDocument.uri)
                 checkNotNull(outputStream)
                 TextFileIo.copy(FileInputStream(sourceFile), outputStream)
