@@ -38,6 +38,7 @@ abstract class LocationService {
     open fun dispose() {
         locationSignal.removeAll()
         errorSignal.removeAll()
+        permissionSignal.removeAll()
     }
 
     /**
@@ -52,6 +53,10 @@ abstract class LocationService {
 
         fun unsubscribe(listener: () -> Unit) {
             listeners.remove(listener)
+        }
+
+        internal fun removeAll() {
+            listeners.clear()
         }
 
         fun dispatch() {
