@@ -51,7 +51,7 @@ class DogFetchScene private constructor(
         val track = checkNotNull(getTracks()[0])
         val trackTime = track.getTrackTime()
         val endTime = 20f / 30f
-        if (MathUtils.clamp(trackTime, 0f, endTime) > 1f) {
+        if (MathUtils.clamp(trackTime / endTime, 0f, 1f) >= 1f) {
             stick.setVisible(false)
             return
         }
@@ -107,7 +107,7 @@ class DogFetchScene private constructor(
 
     override fun refillCommands() {
         val dogActor = findEntranceActor()
-        // When ending, the end commands are queued and the method then goes on through the normal
+        // When ending, the end commands are queued and the method returns without the normal
         // checks below.
         if (ending) {
             // The dog is petted first only while it is actually fetching.
@@ -119,6 +119,7 @@ class DogFetchScene private constructor(
             addCmd(18)
             addCmd(500)
             addCmd(5)
+            return
         }
 
         if (dogActor == null) {
@@ -453,6 +454,7 @@ class DogFetchScene private constructor(
 
             2003 -> {
                 throwsLeft--
+                sosiskaActor?.setVisible(false)
                 setSosiskaHighlight(true)
                 // Velocity is zeroed so that the actor stands still while offering the sausage.
                 velocityValue.apply {
