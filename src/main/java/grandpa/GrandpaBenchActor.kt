@@ -71,6 +71,8 @@ class GrandpaBenchActor(
         if (sound != null) {
             sound.stop()
         }
+        musicSound = null
+        rainStarted = false
         super.onReset()
         timeline.cancel("music_play")
         timeline.removeListener(this)
@@ -390,6 +392,7 @@ class GrandpaBenchActor(
                     if (sound != null) {
                         sound.stop()
                     }
+                    musicSound = null
                 }
                 // subState is used directly as an index, so it must stay within 0..26.
                 playAnimation(0, this.animNames[this.subState], false)
