@@ -107,7 +107,8 @@ class GrandpaCoffeeActivity(
 
   override fun onReset() {
     spineActor?.dispose()
-    removeItem("cup_of_coffee")
+    setCupVisible(false)
+    rainTriggered = false
     timeline.removeListener(this)
     super.onReset()
   }
