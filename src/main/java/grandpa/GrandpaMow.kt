@@ -127,8 +127,8 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
 
     override fun refillCommands() {
         val walk = listOf(animationNames[0]).contains(getTrackAnims()[0])
-        // Rain or more than 180 seconds queues the wind-down: action 2, hide the mower, then
-        // finish.
+        // Rain or more than 180 seconds queues the wind-down: action 2, the mower back in hand,
+        // then finish.
         if (rainStarted || elapsedTime > 180.0) {
             addCmd(2003, 2)
             addCmd(2005, 1)
@@ -196,6 +196,7 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
 
     override fun onReset() {
         super.onReset()
+        rainStarted = false
         timeline.removeListener(this)
         setMowerVisible(false)
     }
