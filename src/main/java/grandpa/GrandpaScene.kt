@@ -171,15 +171,16 @@ abstract class GrandpaScene protected constructor(
                 if ((AnimationNames.homeInAnimations + getHomeInAnimation().first).contains(anim)) {
                     trackTime = entry.trackTime
                 }
-                // trackTime is used directly as the lerp factor and the velocity damping. At
+                // trackTime, capped at 1, is the lerp factor, and it drives the velocity damping. At
                 // trackTime 0.25, x moves a quarter of the gap and velocity scales by 0.75.
                 if (trackTime <= homeInApproachTime) {
                     // Early in the home-in animation: slide toward the door node and slow down
                     val pos = this.routeGraph.getNode(2).position()
+                    val lerp = Math.min(trackTime, 1.0f)
                     val actor = this.actor
-                    actor.worldX = actor.worldX + ((pos.toArray()[0] - actor.worldX) * trackTime)
+                    actor.worldX = actor.worldX + ((pos.toArray()[0] - actor.worldX) * lerp)
                     val actor2 = this.actor
-                    actor2.worldZ = actor2.worldZ + ((pos.toArray()[1] - actor2.worldZ) * trackTime)
+                    actor2.worldZ = actor2.worldZ + ((pos.toArray()[1] - actor2.worldZ) * lerp)
                     val currentVelocity = this.velocityValue
                     // Clamp to 0..1 so velocity is never reversed or amplified.
                     val min = Math.min(Math.max(1.0f - trackTime, 0.0f), 1.0f)
@@ -264,7 +265,7 @@ abstract class GrandpaScene protected constructor(
     override fun setState(i: Int, i1: Int) {
         // Base states pass through untouched. Local modes set mode and subState first so the
         // branches below read the new values.
-        if (i < 1000) {
+        if (i < 1000 && i !in 500..502) {
             super.setState(i, i1)
             return
         }
