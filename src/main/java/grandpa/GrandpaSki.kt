@@ -109,7 +109,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
             }
             return offset
         }
-        return super.getPushDistance()
+        return super.getJumpOffset()
     }
 
     override fun onReset() {
@@ -180,6 +180,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     private fun playAnimation(variant: Int, count: Int) {
         val name = animations[variant]
         variant3 = variant
+        updateScale()
         for (i in 0 until count - 1) {
             setAnimation(0, name, false, i > 0)
         }
