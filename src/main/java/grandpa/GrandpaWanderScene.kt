@@ -85,7 +85,7 @@ class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, a
 
     override fun onReset() {
         super.onReset()
-        timeline.addListener(this)
+        timeline.removeListener(this)
     }
 
     override fun updateVisibility() {
