@@ -83,8 +83,9 @@ class MushroomPluckScene private constructor(controller: VillageHorseBehavior, a
 
     override fun onReset() {
         super.onReset()
+        rainStarted = false
         removeItem("basket")
-        timeline.addListener(this)
+        timeline.removeListener(this)
     }
 
     override fun updateVisibility() {
