@@ -173,6 +173,8 @@ class WinterFishingScene private constructor(controller: VillageHorseBehavior, a
         item.load { _, _ ->
             if (!getVillageLandscape().disposed) {
                 getVillageLandscape().getContainer().addChild(item)
+            } else {
+                item.dispose()
             }
         }
     }
