@@ -257,6 +257,6 @@ open class RsBitmap(width: Int = 0, height: Int = 0, private var components: Int
     fun sample(x: Int, y: Int, pixelBytes: Int): Int {
         val cx = x.coerceIn(0, width - 1)
         val cy = y.coerceIn(0, height - 1)
-        return checkNotNull(data)[(cy * width + cx) * pixelBytes].toInt()
+        return checkNotNull(data)[(cy * width + cx) * pixelBytes].toInt() and 0xff
     }
 }
