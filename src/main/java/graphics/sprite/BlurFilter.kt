@@ -95,6 +95,13 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
      * other value centers each line within the widest line.
      */
     var alignment = -1
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            invalidate()
+        }
     var glyphColor = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
     val glyphSprites = ArrayList<Sprite2>()
     val lineStartIndices = ArrayList<Int>()
@@ -196,7 +203,7 @@ abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontSt
     ): Boolean {
         // Skips leading spaces and newlines. It returns false when nothing else remains, and that
         // ends layout.
-        var lineStart = start
+        var lineStart = end
         for (i in start until end) {
             val c = text[i]
             if (c != ' ' && c != '\n') {
