@@ -131,8 +131,8 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
         val charItem = GlyphItem(Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888))
         charItem.scale = letterAdvance
         if (!isWhitespace) {
-            charItem.posX = ((x - textScale - padding).toFloat())
-            charItem.posY = ((y - textScale - padding).toFloat())
+            charItem.posX = ((x - textScale + padding).toFloat())
+            charItem.posY = ((y - textScale + padding).toFloat())
         }
         canvas.setBitmap(charItem.bitmap)
         canvas.drawRect(0f, 0f, bitmapWidth.toFloat(), bitmapHeight.toFloat(), paint)
