@@ -12,6 +12,7 @@ abstract class StyledGlyphCache(private val fontManager: Renderer, private val s
         for (entry in glyphCache.entries) {
             entry.value.update()
         }
+        glyphCache.clear()
     }
 
     val ascent: Int
