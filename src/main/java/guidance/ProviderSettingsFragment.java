@@ -225,8 +225,8 @@ public class ProviderSettingsFragment extends GuidanceBase {
 
 	@Override
 	public boolean shouldDismiss() {
-		// A reference compare between ids; no change keeps the step open.
-		if (savedProviderId != selectedProviderId) {
+		// A value compare between ids, with null read as "default"; no change keeps the step open.
+		if (!Objects.equals(savedProviderId, selectedProviderId == null ? "default" : selectedProviderId)) {
 			if (needsForecastPrompt()) {
 				showForecastDialog();
 
@@ -252,8 +252,8 @@ public class ProviderSettingsFragment extends GuidanceBase {
 		WeatherCache cache = WeatherManager.getCache();
 		LocationInfo location = this.weatherSource.getLocationInfo();
 		String providerId = info.id;
-		// Unlike startLoading, an empty id is not turned into null here.
-		if ("default".equals(providerId)) {
+		// As in startLoading, "default" and empty ids are turned into null here.
+		if ("default".equals(providerId) || "".equals(providerId)) {
 			providerId = null;
 		}
 
@@ -292,7 +292,7 @@ public class ProviderSettingsFragment extends GuidanceBase {
 			action.setIcon(drawable);
 		}
 
-		if (info.id.equals(this.selectedProviderId)) {
+		if (info.id.equals(this.selectedProviderId == null ? "default" : this.selectedProviderId)) {
 			action.setChecked(true);
 		}
 
@@ -352,7 +352,7 @@ public class ProviderSettingsFragment extends GuidanceBase {
 	public void onStop() {
 		if (!this.isInitialized()) {
 			super.onStop();
-		} else if (this.savedProviderId.equals(this.selectedProviderId)) {
+		} else if (Objects.equals(this.savedProviderId, this.selectedProviderId == null ? "default" : this.selectedProviderId)) {
 			Task2 task = this.loadTask;
 			if (task != null) {
 				task.cancel();
