@@ -89,7 +89,7 @@ class ButtonTooltip(private val button: LandscapeButton, private val action: (()
         if (bounds.y + bounds.height < 0) {
             bounds.y = 0 - bounds.height
         }
-        if (bounds.x < bounds.width) {
+        if (bounds.x + bounds.width < 0) {
             bounds.x = 0 - bounds.width
         }
         return bounds
