@@ -154,6 +154,9 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 	}
 	
 	override fun doStageAdded() {
+		if (landscapeMode === WindowMode.EDIT_LANDSCAPE) {
+			editLandscapeController.onTitleChange.add(this::onEditLandscapeTitleChange)
+		}
 		applyWindowMode()
 		landscapeModel.windowModeEvent.add(this::onWindowModeChange)
 		stageModel.window.windowModeEvent.add(this::onPanStateChange)
@@ -163,6 +166,9 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 	override fun doStageRemoved() {
 		stageModel.window.windowModeEvent.remove(this::onWindowModeChange)
 		stageModel.window.windowModeEvent.removeListener(this::onPanStateChange)
+		if (landscapeMode === WindowMode.EDIT_LANDSCAPE) {
+			editLandscapeController.onTitleChange.remove(this::onEditLandscapeTitleChange)
+		}
 		super.doStageRemoved()
 	}
 	
@@ -237,7 +243,7 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 		if (button != null && button.isVisible) {
 			button.validate()
 			button.height = h
-			button.x = x.toFloat()
+			button.x = if (isRtl) x - button.width else x.toFloat()
 			val dy = h / 2 - button.height / 2
 			button.y = floor(topOffset + dy)
 			x += (button.width * dx).toInt()
