@@ -56,6 +56,8 @@ class MoreMenuController(private val header: HeaderView) {
     fun dispose() {
         // Set first so pending scheduled blocks bail out even when the early return is taken.
         disposed = true
+        moreButton.clicked.remove(alphaListener)
+        moreButton.onAddedToStage.remove(addedToStageListener)
 
         if (moreButton.stage == null) return
         val skin = moreButton.getUpSkin() as AlphaSkin
