@@ -68,11 +68,12 @@ class RoomPart(val part: LandscapePart, val level: Int) : LandscapePart() {
     override fun onUpdate(delta: FrameDelta) {
         if (!delta.all && !delta.light) return
         val lightOn = context.momentModel.isNight()
+        val changed = lightOn != isLightOn
+        isLightOn = lightOn
         for (obj in objects) {
             obj.refreshColors()
         }
-        if (lightOn != isLightOn) {
-            isLightOn = lightOn
+        if (changed) {
             events.dispatch(this)
         }
         for (obj in objects) {
