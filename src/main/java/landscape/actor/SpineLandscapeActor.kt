@@ -120,12 +120,15 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         val key = landscape.renderer.hashCode()
         var task = loadTasks[key]
         if (task != null) {
-            // A finished shared task reports false here, even if it had succeeded earlier.
-            if (task.isFinished) {
-                callback.invoke(false)
+            val shared: Task3 = task
+            // The first load copies the object to this actor; a shared task only reports its
+            // result.
+            if (shared.isFinished) {
+                callback.invoke(!shared.isCancelled && shared.isSuccess)
             } else {
-                // Waiters on an unfinished shared task are also reported false when it finishes.
-                task.onFinishSignal.add(fun(e: TaskEvent) { onLoadFailed(callback, e) })
+                // Waiters on an unfinished shared task get the task's result when it finishes,
+                // posted after the first load's copy.
+                shared.onFinishSignal.add(fun(e: TaskEvent) { landscape.threadController.post { callback.invoke(!shared.isCancelled && shared.isSuccess) } })
             }
             return task
         }
@@ -149,9 +152,11 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
     }
 
     private fun onTaskFinished(task: Task3, useSpine: Boolean, actor: SpineLandscapeActor, callback: (Boolean) -> Unit, e: TaskEvent) {
-        // Cancelled or failed tasks return without invoking the callback, so the listener is never
-        // told.
-        if (task.isCancelled || !task.isSuccess) return
+        // Cancelled or failed tasks report false to the callback.
+        if (task.isCancelled || !task.isSuccess) {
+            actor.landscape.threadController.post { callback.invoke(false) }
+            return
+        }
         val obj: SpineObject? = if (useSpine) {
             (task as SpineLoadTask).obj
         } else {
@@ -161,6 +166,8 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
             // Copying is posted to the landscape thread rather than done on the task's finishing
             // thread.
             actor.landscape.threadController.post { copyAnimation(actor, obj, callback) }
+        } else {
+            actor.landscape.threadController.post { callback.invoke(false) }
         }
     }
 
@@ -168,7 +175,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, body: DisplayObject
         actor.spineObject.copyFrom(obj)
         // Scale is set just above 1 instead of exactly 1.
         actor.spineObject.scale = 1.0001f
-        actor.spineObject.isPlaying = true
+        actor.spineObject.isPlaying = actor.isPlay
         callback.invoke(true)
     }
 
