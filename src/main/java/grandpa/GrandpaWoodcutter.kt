@@ -92,21 +92,21 @@ class GrandpaWoodcutter(controller: VillageHorseBehavior, actor: SpineLandscapeA
     }
 
     private fun playChopSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-        // The sound fires only for the "snd" event on track 5, so other events are ignored.
-        if (trackIndex == 5 && eventName == "snd") {
-            positionSound(soundFile("chop.ogg"))
+        // The sound fires only for the "snd" event on track 0, so other events are ignored.
+        if (trackIndex == 0 && eventName == "snd") {
+            playSound("chop.ogg")
         }
     }
 
     private fun playFailSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-        if (trackIndex == 5 && eventName == "snd") {
-            positionSound(soundFile("chop_fail.ogg"))
+        if (trackIndex == 0 && eventName == "snd") {
+            playSound("chop_fail.ogg")
         }
     }
 
     private fun playFailSound2(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-        if (trackIndex == 5 && eventName == "snd") {
-            positionSound(soundFile("chop_fail.ogg"))
+        if (trackIndex == 0 && eventName == "snd") {
+            playSound("chop_fail.ogg")
         }
     }
 
