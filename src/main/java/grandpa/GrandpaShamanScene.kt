@@ -46,7 +46,7 @@ class GrandpaShamanScene(controller: VillageHorseBehavior, actor: SpineLandscape
 
 	override fun onReset() {
 		super.onReset()
-		timeline.addListener(this)
+		timeline.removeListener(this)
 	}
 
 	override fun updateVisibility() {
