@@ -25,7 +25,8 @@ class LandscapeTextureLoadTask(
     }
 
     private fun load() {
-        val bytes = LandscapeFileReader(landscapeInfo).readFile(fileName)
+        val reader = LandscapeFileReader(landscapeInfo)
+        val bytes = try { reader.readFile(fileName) } finally { reader.close() }
         if (bytes == null) {
             errorFinishThreadSafe(RsError("loadError", "File is not read: $fileName"))
             return
