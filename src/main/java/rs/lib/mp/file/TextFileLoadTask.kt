@@ -37,9 +37,7 @@ open class TextFileLoadTask(private val path: String) : TextFileTask() {
             if (assetsPath != null) {
                 Log.debug("TextDiskLoadTask", "run: $assetsPath")
                 val stream = AppHolder.getContext().assets.open(assetsPath)
-                val size = stream.available()
-                val buffer = ByteArray(size)
-                stream.read(buffer)
+                val buffer = stream.readBytes()
                 onTextLoaded(String(buffer, Charsets.UTF_8))
                 try {
                     stream.close()
