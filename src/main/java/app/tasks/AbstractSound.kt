@@ -1,7 +1,7 @@
 package app.tasks
 
 /**
- * A sound streamed by a platform player, following its [manager]'s volume. Volume 0 to 1, pan 0
+ * A sound streamed by a platform player, following its [manager]'s volume. Volume 0 to 1, pan -1
  * (left) to 1 (right), [position] in seconds.
  */
 abstract class AbstractSound(val manager: SoundManager) {
