@@ -245,23 +245,10 @@ class FootballScreenTest {
         val pool = (window.soundManager as AndroidSoundManager).pool
         val gasp = listOf("core/man_gasp-01", "core/man_gasp-02").map { pool.requireSound(it) }.single { it.isHandleCreated() }
         assertNull(gasp.task().error)
-        game.stop()
-        stage.removeChild(game)
-    }
-
-    /**
-     * The gasp of a missed ball sounds from the middle, on both channels alike.
-     */
-    @Test
-    fun aMissedBallsGaspIsCentred() {
-        val game = FootballScreen(view)
-        startAndKick(game)
-        game.onBallMissed(Ball(game, Sprite2(null)))
-        shadowOf(Looper.getMainLooper()).idle()
-        val pool = (window.soundManager as AndroidSoundManager).pool
-        val gasp = listOf("core/man_gasp-01", "core/man_gasp-02").map { pool.requireSound(it) }.single { it.isHandleCreated() }
+        // The gasp sounds from the middle, on both channels alike.
         assertEquals(0f, gasp.pan)
         game.stop()
         stage.removeChild(game)
     }
+
 }
