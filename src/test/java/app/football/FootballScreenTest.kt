@@ -250,5 +250,4 @@ class FootballScreenTest {
         game.stop()
         stage.removeChild(game)
     }
-
 }
