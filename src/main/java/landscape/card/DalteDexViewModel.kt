@@ -86,6 +86,7 @@ internal class DalteDexViewModel : ViewModel() {
     fun onCoverLoaded() {
         Log.d("CoverViewModel", "onCoverLoaded: isReloadPending=$isReloadPending")
         if (isReloadPending) {
+            setIsLoading(false)
             loadCover()
         }
     }
@@ -242,6 +243,7 @@ internal class DalteDexViewModel : ViewModel() {
         isLoaded.removeAll()
         hasPhotoAuthor.removeAll()
         hasNightView.removeAll()
+        hasWater.removeAll()
     }
 
     /**
