@@ -162,11 +162,12 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
     fun setPosition(x: Float, y: Float) {
         offsetX3 = x
         offsetY3 = y
-        // Before attach only the offsets are stored. Once attached, the raw x and y are applied
-        // without the scale used in onStart.
+        // Before attach only the offsets are stored. Once attached, x and y are applied
+        // with the scale used in onStart.
         if (attached) {
-            smoke.x = x
-            smoke.y = y
+            val scale = computeScale()
+            smoke.x = x * scale
+            smoke.y = y * scale
         }
     }
 
