@@ -22,6 +22,7 @@ class StaticObjectPart(name: String) : LandscapePart(name) {
     }
 
     override fun onUpdate(delta: FrameDelta) {
+        dob?.isVisible = context.seasonModel.seasonId == "winter"
         if (delta.all || delta.light) {
             tintGround(dob, z)
         }
