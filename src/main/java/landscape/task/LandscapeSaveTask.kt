@@ -49,7 +49,7 @@ class LandscapeSaveTask(
             }
         }
         // This runs during construction, when overwrite is still false; a later setOverwrite call
-        // does not reach the saver.
+        // passes the new value on to the saver.
         saver.setOverwrite(this.overwrite)
         val context = Host.instance().context
         this.storage = FileStorage(context)
@@ -57,6 +57,7 @@ class LandscapeSaveTask(
 
     fun setOverwrite(overwrite: Boolean) {
         this.overwrite = overwrite
+        saver.setOverwrite(overwrite)
     }
 
     override fun doFinish(e: TaskEvent) {
