@@ -61,6 +61,7 @@ class LandscapeNest(val context: LandscapeContext) : FlowGroup() {
     }
 
     override fun doDispose() {
+        landscape.requiredInfo.onChange.remove(landscapeListener)
         context.dispose()
         if (!defaultLandscape.isDisposed) defaultLandscape.dispose()
         super.doDispose()
