@@ -391,7 +391,7 @@ open class LandscapeView(
         if ((renderer.getMaskHeight() > renderer.getLimitHeight()) &&
             getModelChecked().landscapeViewInfo.manifest.wasSkyAutoMasked
         ) {
-            renderer.setMaskHeight(renderer.getMaskHeight())
+            renderer.setMaskHeight(renderer.getLimitHeight())
         }
         val y = MathUtils.largerSide(width.toFloat(), height.toFloat())
         renderer.setOffsetY(y / unit)
@@ -579,11 +579,11 @@ open class LandscapeView(
             // default speed of 1/1000, a 16 ms tick advances progress by 0.016, so a full run
             // takes about 1000 ms of accumulated ticker time.
             var progress = animationProgress + millis * animationSpeed
-            // finishAnimation runs the end callback and removes this listener before the final
-            // frame is written. The callback therefore sees the transform one step short of the
-            // target, and this tick still applies progress 1.
+            // The final frame at progress 1 is written first, and finishAnimation then removes
+            // this listener and runs the end callback.
+            var finished = false
             if (progress > 1.0f) {
-                finishAnimation()
+                finished = true
                 progress = 1.0f
             }
             animationProgress = progress
@@ -603,6 +603,9 @@ open class LandscapeView(
                 (animationStartTransform.pan.values[1]) + (target.pan
                     .values[1] - animationStartTransform.pan.values[1]) * interpolation
             updateChildPosition()
+            if (finished) {
+                finishAnimation()
+            }
         }
     }
 
@@ -757,8 +760,9 @@ open class LandscapeView(
     }
 
     private fun finishAnimation() {
-        onAnimationEnd?.invoke()
+        val callback = onAnimationEnd
         stopAnimating()
+        callback?.invoke()
     }
 
     private fun stopAnimating() {
