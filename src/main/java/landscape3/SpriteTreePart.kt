@@ -18,6 +18,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
     private val loadCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             if (event.task.isCancelled) return
+            if (event.task.error != null) return
             if (!attached) return
             if (!shouldLoad()) return
             addContent()
