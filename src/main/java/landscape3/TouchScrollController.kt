@@ -323,7 +323,6 @@ class TouchScrollController(private val host: LandscapeNest) {
     private fun resetDragState() {
         touchStart = null
         touchActive = false
-        onDragEnd.dispatch(null)
         if (inertiaActive) {
             inertiaActive = false
             onPinchEnd.dispatch(null)
