@@ -68,8 +68,10 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
                 lighteningIndex = 1
             }
             val e = LighteningContainer(body)
-            if (boltToLightening.get(bolt.toString()) != null) {
+            val old = boltToLightening.get(bolt.id)
+            if (old != null) {
                 Log.warning("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                if (old.parent != null) removeChild(old)
             }
             boltToLightening[bolt.id] = e
             addChild(e)
