@@ -265,6 +265,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
                 viewModel.onPageChanged(index)
             }
         })
+        if (::thumbnailLoader.isInitialized) thumbnailLoader.dispose(false)
         thumbnailLoader = ThumbnailLoader(requireActivity())
         thumbnailLoader.thumbnailSize =
             Vector2(
@@ -277,8 +278,8 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
 
     override fun onDestroy() {
         myActionModelStatUiController.pause()
-        // The loader is disposed in doDestroy rather than onDestroyView, so it outlives a view
-        // recreation only until the fragment itself goes away. A page restored with its activity
+        // The loader is disposed in doDestroy rather than onDestroyView; a view recreation disposes
+        // the previous loader before making a new one. A page restored with its activity
         // and removed at once (MainActivity drops its restored fragments) made no view, nor loader.
         if (::thumbnailLoader.isInitialized) thumbnailLoader.dispose(false)
         super.onDestroy()
