@@ -61,9 +61,10 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
     private var disposed = false
 
     private val playStep = Runnable { onPlayStep() }
+    private val zoomChange: (Int) -> Unit = { onZoomChange(it) }
 
     init {
-        map.getOnZoomChange().add { onZoomChange(it) }
+        map.getOnZoomChange().add(zoomChange)
     }
 
     fun setPrimaryPalette(palette: TilePalette) {
@@ -208,6 +209,7 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
     }
 
     private fun onZoomChange(zoom: Int) {
+        if (disposed) return
         zoomListener?.invoke(zoom)
         resetTiles()
     }
@@ -265,6 +267,7 @@ class TileOverlayController(private val map: MapView, private val locationCat: L
 
     fun dispose() {
         disposed = true
+        map.getOnZoomChange().remove(zoomChange)
         pause()
         executor.shutdownNow()
     }
