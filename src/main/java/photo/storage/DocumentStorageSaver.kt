@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipFile
 import photo.DocumentNames
 import photo.PhotoData
@@ -35,17 +36,18 @@ class DocumentStorageSaver(private val photoData: PhotoData, private val zipFile
         backupFile.parentFile?.mkdirs()
 
         backupFile.delete()
-        val fileOutputStream = FileOutputStream(backupFile)
+        FileOutputStream(backupFile).use { fileOutputStream ->
 
-        val documentUri = checkNotNull(photoData.documentUri)
-        val fd = context.contentResolver.openFileDescriptor(documentUri, "r")
-            ?: throw IOException("Failed to open FD")
+            val documentUri = checkNotNull(photoData.documentUri)
+            val fd = context.contentResolver.openFileDescriptor(documentUri, "r")
+                ?: throw IOException("Failed to open FD")
 
-        val fileInputStream = FileInputStream(fd.fileDescriptor)
-        DebugLog.logVerbose("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.absolutePath)
-        StreamUtils.copy(fileInputStream, fileOutputStream)
-        fileInputStream.close()
-        fileOutputStream.close()
+            fd.use {
+                val fileInputStream = FileInputStream(fd.fileDescriptor)
+                DebugLog.logVerbose("DocumentStorageSaver", "backupPreviousDocument: to %s", backupFile.absolutePath)
+                fileInputStream.use { StreamUtils.copy(fileInputStream, fileOutputStream) }
+            }
+        }
 
         backupFile
     }
@@ -78,9 +80,10 @@ class DocumentStorageSaver(private val photoData: PhotoData, private val zipFile
     override fun save(): String? {
         DebugLog.logDebug("DocumentStorageSaver", "save: customLandscapeName=" + customLandscapeName)
 
+        var outputStream: OutputStream? = null
         try {
             DebugLog.logDebug("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
-            val outputStream = context.contentResolver.openOutputStream(tempDocument.uri)
+            outputStream = context.contentResolver.openOutputStream(tempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
 
             val photoBytes = photoData.photoBytes
@@ -120,6 +123,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, private val zipFile
 
             isSaved = true
         } catch (e: Exception) {
+            runCatching { outputStream?.close() }
             DebugLog.logVerbose("DocumentStorageSaver", "save: error - ${e.message}")
             e.printStackTrace()
             val error = RuntimeException("Error saving landscape", e)
