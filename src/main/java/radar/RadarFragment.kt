@@ -513,6 +513,7 @@ class RadarFragment : BackHandlingFragment() {
    */
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    destroyed = false
     val buyButton = findViewById<Button>(R.id.buy_button)
     TextViewUtil.setVisible(buyButton, false)
     val activity = requireActivity()
@@ -726,7 +727,7 @@ class RadarFragment : BackHandlingFragment() {
     } else if (tilesLoaded && isWeatherSuccess) {
       showWeatherCells()
     } else if (isWeatherSuccess) {
-      bar.getTimeLineSeekBar().setState(TimeLineSeekBar.State.LOADING)
+      bar.getTimeLineSeekBar().setState(if (hasTilesError) TimeLineSeekBar.State.ERROR else TimeLineSeekBar.State.LOADING)
     } else if (tilesLoaded && isWeatherError) {
       bar.getTimeLineSeekBar().setState(TimeLineSeekBar.State.ERROR_LOADING_WEATHER)
     } else if (hasTilesError && isWeatherError) {
