@@ -21,10 +21,12 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : FileSaveBy
         if (file.exists()) {
             if (!file.renameTo(oldFile)) {
                 errorFinish(RsError("error", "Failed renaming old file"))
+                return
             }
         }
         if (!tempFile.renameTo(LocalFile(path = this.path))) {
             errorFinish(RsError("error", "Failed renaming new file"))
+            return
         }
         if (oldFile.exists()) {
             oldFile.delete()
