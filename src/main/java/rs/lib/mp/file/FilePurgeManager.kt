@@ -39,7 +39,10 @@ object FilePurgeManager {
     }
 
     private fun cancelAndRunPurge(purgeTask: Task, e: TaskEvent) {
-        purgeTask.cancel();
+        if (purgeTask !== this.purgeTask) {
+            purgeTask.cancel();
+            return;
+        }
         runPurge();
     }
 
@@ -72,8 +75,8 @@ object FilePurgeManager {
         if (!watcher.isRunning) {
             this.runPurge();
         } else {
-            // Each call adds another listener, and every one of them cancels its own task and runs
-            // the current purgeTask.
+            // Each call adds another listener; a listener whose task was replaced cancels it, and
+            // only the listener of the current purgeTask runs it.
             watcher.onFinishSignal.once({ e: TaskEvent -> cancelAndRunPurge(purgeTask, e) });
         }
     }
