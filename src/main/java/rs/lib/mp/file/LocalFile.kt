@@ -21,7 +21,11 @@ class LocalFile : File {
     }
 
     constructor(parent: String, child: String) : super(parent, child) {
-        givenPath = getPath()
+        givenPath = if (parent.startsWith(ASSETS_PREFIX)) {
+            parent.removeSuffix("/") + "/" + child.trimStart('/')
+        } else {
+            getPath()
+        }
     }
 
     fun getFile(): File = this
