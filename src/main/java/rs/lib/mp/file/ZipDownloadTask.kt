@@ -21,8 +21,6 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 		// For fileName "trees" and version 3 the URL ends in "/trees_3.zip".
 		val task = FileDownloadClientTask("$serverDirUrl/${fileName}_${version}" + ".zip", LocalFile(ServerConfig.rootDir, localDirPath));
 		downloadTask = task;
-		// Copies the flag at construction, when it is still false; setManual called later does not
-		// reach the download task.
 		task.manual = this.manual;
 		// Swaps in the unzipping master task so that a shared download of the same URL ends with
 		// extraction.
@@ -70,6 +68,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
 	fun setManual(manual: Boolean) {
 		this.manual = manual
+		downloadTask.manual = manual
 	}
 
 	override fun doStart() {
@@ -100,6 +99,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 			}
 			// Fall back to the extra load directory when one is set
 			val extraDir = extraLoadDir
+			if (extraDir == null) return false
 			if (extraDir != null) {
 				targetDir = LocalFile(extraDir.getPath(), dirName)
 			}
@@ -175,10 +175,14 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 	    private fun unzipFiles(zipFile: LocalFile) {
         	val outDir = targetDir;
             var fileCount = 0;
+            var failed = false;
             // Returning null from the callback skips an entry; an entry that already exists fails
             // the whole task.
             val error = ZipFileUtils.extractZip(zipFile, outDir, { outFileName: String ->
-                if (LocalFile(outDir.getPath(), outFileName).exists()) {
+                if (failed) {
+                    null
+                } else if (LocalFile(outDir.getPath(), outFileName).exists()) {
+                    failed = true;
                     failWithError("file already exists", "outFileName=" + outFileName);
                     null
                 } else {
@@ -186,6 +190,9 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
                     outFileName
                 }
             });
+            if (failed) {
+                return;
+            }
             if (error != null) {
 				this.failWithError(checkNotNull(error.message), checkNotNull(error.details));
                 return;
