@@ -40,9 +40,8 @@ open class BoundedScrollScript(actor: PhysicsActor) : Actor2dScript(actor) {
         }
         var a = 1f
         if (d < fadeRange) {
-            // Example: fadeRange 50 and d 25 give a 0.5 factor; with fadeRange 0, d is never below
-            // it, so the factor stays 1.
-            a = d / fadeRange
+            // Example: fadeRange 50 and d 25 give a 0.5 factor; a d of 0 or less gives 0.
+            a = if (d <= 0f) 0f else d / fadeRange
         }
         val pan: Float
         pan = if (!screenWidth.isNaN()) {
@@ -58,8 +57,8 @@ open class BoundedScrollScript(actor: PhysicsActor) : Actor2dScript(actor) {
     }
 
     override fun doDispose() {
-        target?.dispose()
         target?.setMuted(true)
+        target?.dispose()
         target = null
     }
 
