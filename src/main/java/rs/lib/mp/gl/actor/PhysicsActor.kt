@@ -505,8 +505,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             it.cancel()
             nextScript = null
         }
-        // queue behind the current script while it is still interruptible
-        if (queue && script != null && script!!.interruptible && !isIdle) {
+        // queue behind the current script
+        if (queue && script != null && !isIdle) {
             nextScript = next
         } else {
             switchToScript(next)
