@@ -71,7 +71,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayContainer(), Sprite, IPre
     open fun applyAlpha() {
         body.alpha = when {
             !isWorldEnabled && !disabledAlpha.isNaN() -> disabledAlpha
-            beyondLimit -> limitAlpha
+            beyondLimit && limitAlpha != 0f -> limitAlpha
             isPressed -> pressedAlpha
             selected || highlighted -> selectedAlpha
             else -> upAlpha
