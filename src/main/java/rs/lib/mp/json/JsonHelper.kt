@@ -183,9 +183,7 @@ object JsonHelper {
     @JvmStatic
     fun encodeToString(e: JsonElement): String {
         val json = Json { configureCompact(this) }
-        // Throws when the element is not an object, so arrays and primitives cannot be encoded
-        // here.
-        return json.encodeToString(JsonElement.serializer(), e.jsonObject)
+        return json.encodeToString(JsonElement.serializer(), e)
     }
 
     private fun configureCompact(json: JsonBuilder) {
@@ -305,7 +303,7 @@ object JsonHelper {
         if (index != -1) {
             val key = path.substring(0, index)
             val childPath = path.substring(index + 1)
-            return getObject(getObject(element, key), childPath)
+            return getByPath(getObject(element, key), childPath)
         }
         val obj = element?.jsonObject
         return obj?.get(path)
