@@ -263,17 +263,19 @@ open class AtlasRenderer: Task {
     }
 
     override fun doDispose() {
-        // The atlas is disposed only on success, but the texture below is disposed in every case.
+        // The atlas is disposed only on success, but the texture below is disposed whenever its task was created.
         if (isSuccess) {
             _atlas?.dispose()
         }
 
-        if (!textureTask.isFinished) {
-            textureTask.cancel()
+        if (::textureTask.isInitialized) {
+            if (!textureTask.isFinished) {
+                textureTask.cancel()
+            }
+            textureTask.texture.dispose()
         }
-        textureTask.texture.dispose()
 
-        if (!binLoadTask.isFinished) {
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }
