@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import app.log.Logger
 import core.NativeContext
 import app.services.CrashlyticsFacade
@@ -298,13 +299,13 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
         val ds = texture.downscale
         val ctm = this.renderer.tmpMatrix
         val tm = if (ctm != null) {
-            // Same composition as for sprites, except the linear terms that take y are divided by
-            // the texture downscale. Translation is not scaled.
+            // Same composition as for sprites, except the linear terms are divided by the texture
+            // downscale. Translation is not scaled.
             floatArrayOf(
-                    ctm[0] * wtm[0] + ctm[1] * wtm[3] / ds,
-                    ctm[3] * wtm[0] + ctm[4] * wtm[3] / ds,
-                    ctm[0] * wtm[1] + ctm[1] * wtm[4] / ds,
-                    ctm[3] * wtm[1] + ctm[4] * wtm[4] / ds,
+                    (ctm[0] * wtm[0] + ctm[1] * wtm[3]) / ds,
+                    (ctm[3] * wtm[0] + ctm[4] * wtm[3]) / ds,
+                    (ctm[0] * wtm[1] + ctm[1] * wtm[4]) / ds,
+                    (ctm[3] * wtm[1] + ctm[4] * wtm[4]) / ds,
                     ctm[0] * wtm[2] + ctm[1] * wtm[5] + ctm[2],
                     ctm[3] * wtm[2] + ctm[4] * wtm[5] + ctm[5]
             )
@@ -336,9 +337,8 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
 
         val vertexColors = m.vertexColors
         val cornerColors = m.cornerColors
-        // Mesh alpha also includes the renderer pixel ratio. The second colour uses the corner
-        // alpha alone.
-        val pixelAlpha = m.worldAlpha * this.renderer.pixelRatio
+        // Mesh alpha is the world alpha. The second colour uses the corner alpha alone.
+        val pixelAlpha = m.worldAlpha
         // Pairs into the (u0, v0, u1, v1) array to give the corners (u0,v0), (u1,v0), (u1,v1),
         // (u0,v1), in the same order as the quad points.
         val indices = intArrayOf(0, 1, 2, 1, 2, 3, 0, 3)
@@ -453,7 +453,7 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
             GLES20.glScissor(clip.x.toInt(), scissorH - clip.y.toInt() - clip.height.toInt(), clip.width.toInt(), clip.height.toInt())
         }
 
-        val shaderProgram = if (this.premultiplied) pmaShaderProgram else plainShaderProgram
+        val shaderProgram = if (this.currentMask != null) discardShaderProgram else if (this.premultiplied) pmaShaderProgram else plainShaderProgram
 
         shaderProgram.bind()
         val viewMatrix = this.renderer.viewMatrix
@@ -520,9 +520,11 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
 
             val shaderProgram = this.discardShaderProgram
             shaderProgram.bind()
+            this.currentMask = m
             drawObject(m)
             // The mask must be flushed while this stencil state is active.
             flush()
+            this.currentMask = null
 
             GLES20.glColorMask(true, true, true, true)
             // GL_LESS with a reference of 0 passes only where the stencil is above 0, that is,
@@ -530,7 +532,7 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
             GLES20.glStencilFunc(513, 0, -1)
             val err = GLES20.glGetError()
             if (err != 0) {
-                Logger.log("Error: " + GLES20.glGetString(err))
+                Logger.log("Error: " + GLU.gluErrorString(err))
             }
         }
 
