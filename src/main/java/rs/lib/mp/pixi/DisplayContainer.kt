@@ -66,7 +66,7 @@ open class DisplayContainer : DisplayObject() {
         // giving [b,c,a].
         if (prevParent == this) {
             children.remove(child)
-            if (index == -1 || index == children.size) {
+            if (index == -1 || index >= children.size) {
                 children.add(child)
             } else {
                 children.add(index, child)
@@ -87,6 +87,7 @@ open class DisplayContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
         child.stageRoot = stageRoot
 
         child.afterAdded()
@@ -363,8 +364,8 @@ open class DisplayContainer : DisplayObject() {
             if (super.compositeColorTransform == null) {
                 compositeColorTransform = ColorTransforms.create()
             }
-            ColorTransforms.multiply(checkNotNull(colorTransform), parentTransform, checkNotNull(compositeColorTransform))
-            lastColorTransform = compositeColorTransform
+            ColorTransforms.multiply(checkNotNull(colorTransform), parentTransform, checkNotNull(super.compositeColorTransform))
+            lastColorTransform = super.compositeColorTransform
         }
         isColorTransformInvalid = false
 
