@@ -64,7 +64,7 @@ object DisplayUtil {
 			out += ", pivotX=" + dob.pivotX + ", pivotY=" + dob.pivotY
 		}
 		// Computed even when rotation is NaN or zero, but only printed when it is neither.
-		val angle = dob.rotation / Math.PI / 180f
+		val angle = dob.rotation * 180f / Math.PI
 		if (!dob.rotation.isNaN() && dob.rotation != 0f) {
 			out += ", angle=" + angle
 		}
