@@ -371,6 +371,7 @@ open class MpTexture {
         if (bitmap == null) return
         val maxSize = GlCapabilities.instance.maxTextureSize
         val max = max(bitmap.width(), bitmap.height())
+        downscale = 1f
         if (maxSize < max) {
             // Scale keeps the larger side at maxSize, e.g. maxSize 4096 and a 8192x2048 bitmap
             // gives downscale 0.5 and 4096x1024.
@@ -569,10 +570,10 @@ open class MpTexture {
         if (max > GlCapabilities.instance.maxTextureSize) {
             Log.warn("MpTexture.createGlTexture() texture " + this.name + " is larger than maximum (" + this.width + "x" + this.height + ")")
         }
-        internalFormat = format
+        if (toBaseFormat(internalFormat) != format) internalFormat = format
         // format is narrowed to its base (unsized) form only after internalFormat keeps the sized
         // value, so glTexImage2D gets e.g. GL_R16F as internal format and GL_RED as format;
-        // running this twice would lose the sized format, which isGlAllocated at the top prevents.
+        // a sized internalFormat whose base already matches format is kept on a later creation.
         format = toBaseFormat(internalFormat)
         val createdGlTextures = intArrayOf(0)
         GLES20.glGenTextures(1, createdGlTextures, 0)
