@@ -29,8 +29,8 @@ open class Rectangle : Sprite2(null) {
         set(value) { setSize(value, height) }
 
     /**
-     * Takes the composite transform's offset color as the corner color and alpha from its
-     * multiplier; the corner offsets are cleared.
+     * Takes the composite transform's multiplier plus offset color as the corner color and alpha
+     * from its multiplier; the corner offsets are cleared.
      */
     fun setCornerTransform(i: Int, ct: FloatArray) {
         val i4 = i * 4
@@ -39,9 +39,9 @@ open class Rectangle : Sprite2(null) {
         vertexColorOffsets()[i4 + 2] = 0.0f
         vertexColorOffsets()[i4 + 3] = 0.0f
 
-        vertexColors()[i4 + 0] = ct[4]
-        vertexColors()[i4 + 1] = ct[5]
-        vertexColors()[i4 + 2] = ct[6]
+        vertexColors()[i4 + 0] = ct[0] + ct[4]
+        vertexColors()[i4 + 1] = ct[1] + ct[5]
+        vertexColors()[i4 + 2] = ct[2] + ct[6]
         vertexColors()[i4 + 3] = ct[3]
     }
 
