@@ -29,8 +29,9 @@ class ScreenTextureObject : DisplayContainer(), PixiRenderListener {
     get() = textureSprite
 
   override fun addChild(child: DisplayObject) {
-    // Inserts new children beneath textureSprite so the texture sprite stays on top.
-    super.addChildAt(child, children.indexOf(textureSprite))
+    // Inserts new children beneath textureSprite, when it is a child, so the texture sprite stays on top.
+    val index = children.indexOf(textureSprite)
+    if (index < 0) super.addChild(child) else super.addChildAt(child, index)
   }
 
   override fun render(renderer: MpPixiRenderer) {
