@@ -4,6 +4,7 @@ import android.opengl.GLES20
 import gl.GlHelper
 import gl.SpriteBatch
 import geom.Vector2
+import kotlin.math.hypot
 
 /**
  * Draws a straight line from startPoint to endPoint as a filled quad of two triangles.
@@ -61,10 +62,13 @@ class Segment : Drawable2() {
     // Builds a quad around the segment, offset along its perpendicular scaled by the thickness.
     private fun updateVertices() {
         val d = endPoint.subtract(startPoint)
-        // The perpendicular keeps the segment's length, so the quad widens with both thickness and
-        // segment length.
+        // The perpendicular is reduced to unit length, so the quad's width equals the thickness
+        // whatever the segment's length.
         val n = Vector2(d.data[1], -d.data[0])
-        n.scale(thickness)
+        val len = hypot(d.data[0], d.data[1])
+        if (len > 0f) {
+            n.scale(thickness / 2f / len)
+        }
 
         val v1 = startPoint.subtract(n)
         vertices[0] = v1.data[0]
