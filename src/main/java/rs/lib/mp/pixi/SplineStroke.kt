@@ -44,6 +44,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
     fun clear() {
         points = emptyArray()
         colors = emptyArray()
+        indices = ShortArray(0)
     }
 
     /**
@@ -133,7 +134,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
             val prevOffset = dir.scale(prevX)
             // Colors are per original point, so a subdivided point index maps back by integer
             // division.
-            val colorIndex = i / subdivisions
+            val colorIndex = i / max(subdivisions, 1)
 
             var dfOffset = i * 4 * 3 * 4
             var k = kps[i].subtract(normal).add(prevOffset)
@@ -204,7 +205,7 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
     override fun doRender(transform: FloatArray) {
         if (!isGlInitialized) return
         updateBuffers()
-        // Nothing was ever built, for instance with fewer than two points on the first frame.
+        // Nothing to draw, for instance with fewer than two points on the first frame or after clear().
         if (indices.isEmpty()) return
 
         val shader = requireShader()
