@@ -351,8 +351,8 @@ class TextureBinding(
             val childrenCount = parent.children.size
             var j = 0
             for (i in 0 until childrenCount) {
-                // Every existing child must be a DisplayContainer, or the cast throws.
-                val child = parent.getChildAt(i) as DisplayContainer
+                // Existing children may be of any display object type; only their names are compared.
+                val child = parent.getChildAt(i)
                 // j carries over between children, so both sequences are walked forward together
                 // once.
                 while (j < childCount) {
