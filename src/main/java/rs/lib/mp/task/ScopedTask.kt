@@ -12,6 +12,7 @@ abstract class ScopedTask(val scope: CoroutineScope): Task2() {
     var isAutoFinish = true
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    private var isRunFinished = false
 
     override fun doCancel() {
         threadController.checkThread()
@@ -31,8 +32,10 @@ abstract class ScopedTask(val scope: CoroutineScope): Task2() {
 
     private fun startExecution() {
         threadController.checkThread()
+        isRunFinished = false
         execution = TaskExecution(scope, object : ExecutionListener() {
                 override fun onFinish() {
+                    isRunFinished = true
                     // A cancelled task reports nothing when the coroutine ends.
                     if (isCancelled) return
                     val error = pendingError
@@ -78,9 +81,9 @@ abstract class ScopedTask(val scope: CoroutineScope): Task2() {
     }
 
     override fun errorFinish(e: RsError) {
-        // Before the task finishes the error is only stored; onFinish applies it once the run
+        // While the run is going the error is only stored; onFinish applies it once the run
         // ends.
-        if (isFinished) {
+        if (isFinished || isRunFinished) {
             super.errorFinish(e)
             return
         }
