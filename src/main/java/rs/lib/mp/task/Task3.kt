@@ -526,6 +526,7 @@ open class Task3 : Task2() {
 		}
 		removeChild(task)
 		taskDataMap.remove(task.uin)
+		queue.remove(task)
 
 
 		if (pool.remove(task)) {
@@ -544,7 +545,7 @@ open class Task3 : Task2() {
 	 * Calculates progress of all tracked tasks
 	 */
 	private fun updateProgress() {
-		var progress = 0
+		var progress = 0f
 		var target = 0
 
 		var child: Task2?
@@ -553,14 +554,13 @@ open class Task3 : Task2() {
 			child = trackedTasks[i]
 			// some tasks have NaN progress value, avoid dispatching NaN
 			if (!child!!.units.toFloat().isNaN() && child.totalUnits != 0) {
-				// The sum is truncated to Int on every step, so fractions are lost per child. With
-				// units 0.5 and 0.7, progress stays 0.
-				progress = (progress + child.units).toInt()
+				// The sum is kept as Float and truncated to Int only once, after all children.
+				progress += child.units.toFloat()
 				target += child.totalUnits
 			}
 			i++
 		}
-		super.progress(progress, target)
+		super.progress(progress.toInt(), target)
 	}
 
 	/**
