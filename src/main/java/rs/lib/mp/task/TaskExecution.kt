@@ -27,7 +27,7 @@ class TaskExecution(private val scope: CoroutineScope, val runnable: ExecutionLi
 
     fun finishRunnable() {
         if (!cancelled) {
-            threadController.post { invokeRunnable(this@TaskExecution) }
+            threadController.post { if (!cancelled) invokeRunnable(this@TaskExecution) }
         }
     }
 
