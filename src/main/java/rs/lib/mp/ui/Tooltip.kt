@@ -260,6 +260,7 @@ class Tooltip : BaseController() {
      */
     fun setTarget(value: BaseController) {
         val p = value.localToGlobal(Vector2(0f, 0f))
-        layoutAt(Rect2(p.values[0], p.values[1], value.width, value.height))
+        val o = parent?.localToGlobal(Vector2(0f, 0f))
+        layoutAt(Rect2(p.values[0] - (o?.values?.get(0) ?: 0f), p.values[1] - (o?.values?.get(1) ?: 0f), value.width, value.height))
     }
 }
