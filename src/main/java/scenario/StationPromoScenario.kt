@@ -32,9 +32,9 @@ class StationPromoScenario(controller: ScenarioController): BaseScenario(control
         TimeUtils.setCurrentTime(currentTime = TimeUtils.toMillis(year = 2014, month = 9, day = 9, hour = 5, minute = 12, second = 0)
                 - (location.requireInfo().timeZone * (60 * 60 * 1000L)).toLong())
 
-        // Builds the gmt value for the shown moment from an hour of 3 minus the moment's time
-        // zone; the trailing subtraction takes the zone as a plain millisecond count, not hours.
-        val title = TimeUtils.toMillis(year = 2014, month = 9, day = 11, hour = (3 - timeZone).toInt(), minute = 0, second = 0) - timeZone.toInt()
+        // Builds the gmt value for the shown moment from 03:00 local time; the moment's time
+        // zone in hours is converted to milliseconds and subtracted.
+        val title = TimeUtils.toMillis(year = 2014, month = 9, day = 11, hour = 3, minute = 0, second = 0) - (timeZone * (60 * 60 * 1000L)).toLong()
 
         momentModel.moment.gmt = title
 
