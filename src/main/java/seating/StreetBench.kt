@@ -23,7 +23,7 @@ class StreetBench(
     }
 
     /**
-     * Plans a path to the seat, puts the SeatAction first in the planned steps and runs all of
+     * Plans a path to the seat, puts the SeatAction last in the planned steps and runs all of
      * them as one sequence.
      */
     private fun seatMan(seat: Seat, man: Man) {
@@ -37,7 +37,7 @@ class StreetBench(
             this.depth = this@StreetBench.street.depth
         }
         val script = ScriptPlanner.plan(pathFinder.nodes, pathQuery, nodes)
-        script.add(0, action)
+        script.add(action)
         val seatingScript = ScriptSequence(man, script)
         man.runScript(seatingScript)
     }
