@@ -48,9 +48,10 @@ class CloudTextureScroller {
 
     fun setTextureSize(width: Int, height: Int) {
         val size = textureSize
-        // The first texture size is only stored; offsets are recomputed only on later changes.
+        // The first texture size is stored and offsets are recomputed, as on later changes.
         if (size == null) {
             textureSize = Vector2(width.toFloat(), height.toFloat())
+            updateOffsets()
             return
         }
 
