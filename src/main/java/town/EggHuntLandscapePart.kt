@@ -57,7 +57,7 @@ class EggHuntLandscapePart : LandscapePart() {
         val egg2 = model.getEgg(12)
         val eggSprite2 = EggSprite(egg2, getModelChecked())
         eggSprite2.name = "egg2"
-        eggSprite2.placeOn(container, 685.15f, 426.40002f)
+        eggSprite2.placeOn(secondLine, 685.15f, 426.40002f)
         eggSprite2.scale = scale * eggScale
         eggSprite2.setDistanceMeters(245.0f)
         // Inserting at the house's index keeps the house drawn in front of the egg.
