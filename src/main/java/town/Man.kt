@@ -18,6 +18,7 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
     private var inside = false
     private var targetX = Float.NaN
     private var targetZ = Float.NaN
+    private var movable = true
 
     /** The street he walks on. */
     var street: Street? = null
@@ -40,6 +41,7 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
     fun getBody(): ManBody = body
 
     fun setMovable(value: Boolean) {
+        movable = value
         if (!value) {
             vx = 0f
             vz = 0f
@@ -67,6 +69,7 @@ open class Man(landscapeView: LandscapeView, private val host: StreetLife, priva
     /** Moves him [dt] ms nearer the place of [walkTo]; true once he is there. */
     fun walk(dt: Long): Boolean {
         if (targetX.isNaN()) return true
+        if (!movable) return false
         val step = walkSpeed * dt
         val dx = targetX - worldX
         val dz = targetZ - worldZ
