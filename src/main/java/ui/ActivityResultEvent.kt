@@ -8,7 +8,7 @@ import common.Bundle2
  */
 class ActivityResultEvent(var requestCode: Int = 0, var args: Bundle2? = null) {
 
-    fun duplicate(): ActivityResultEvent = ActivityResultEvent(requestCode, args)
+    fun duplicate(): ActivityResultEvent = ActivityResultEvent(requestCode, args).also { it.url = url }
 
     var url: String? = null
 }
