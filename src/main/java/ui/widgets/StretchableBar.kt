@@ -92,6 +92,7 @@ class StretchableBar(
             val emptySpace = w / (i * scaleX * k)
             startCap.scaleX = k * emptySpace
             startCap.scaleY = (k * scaleX)
+            center.y = (scaledStart)
             center.width = w.toFloat()
             center.height = h - scaledStart - scaledEnd
             endCap.y = (h - scaledEnd)
