@@ -77,10 +77,11 @@ class TapListener {
 		get() = listening
 
 	/**
-	 * Removes the listener but leaves the attached flag set.
+	 * Removes the listener and clears the attached flag.
 	 */
 	fun detach() {
 		if (!listening) throw RuntimeException("TapListener is not added yet")
 		dob.onMotion.remove(motionListener)
+		listening = false
 	}
 }
