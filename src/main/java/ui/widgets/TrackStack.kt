@@ -35,9 +35,9 @@ class TrackStack(clips: Array<SubTextureAnimation>): DisplayContainer() {
 			return
 		}
 		tracksByName[name] = track
-		// Compared by reference, so only the same string instance as the selection is attached
+		// Compared by value, so a track whose name equals the selection is attached
 		// here.
-		if (selectedName === name) {
+		if (selectedName == name) {
 			addChild(track.movieClip)
 		}
 	}
@@ -73,6 +73,7 @@ class TrackStack(clips: Array<SubTextureAnimation>): DisplayContainer() {
 			track.dispose()
 		}
 		tracksByName.clear()
+		selectedName = null
 	}
 
 
@@ -102,12 +103,13 @@ class TrackStack(clips: Array<SubTextureAnimation>): DisplayContainer() {
 		}
 		// The old track is stopped and detached before validation, so a null or unknown name
 		// throws with nothing shown.
-		selectedName = name
+		selectedName = null
 		if (name == null) {
 			throw IllegalStateException("name is null")
 		}
 
-		val track = tracksByName[name] ?: error("track not found, name=$selectedName")
+		val track = tracksByName[name] ?: error("track not found, name=$name")
+		selectedName = name
 		addChild(track.movieClip)
 		return track
 	}
