@@ -275,7 +275,7 @@ abstract class PreviewFragment protected constructor(
         // The previous bitmap is recycled only when it is a different object from the new one.
         // Recycling it when the caller passes the same bitmap back would destroy the photo that is
         // on screen.
-        val old = if (tmp == null || tmp == bitmap) null else previewBitmap
+        val old = if (tmp == null || bitmap == null || tmp == bitmap) null else previewBitmap
         TextViewUtil.doOnLayout(previewView) {
             if (activity != null) {
                 updateForwardButton()
@@ -395,9 +395,9 @@ abstract class PreviewFragment protected constructor(
                 // load chain can complete in crop mode.
                 setPreviewBitmap(null)
                 val inputMask = photoData.mask
-                if (inputMask != null) {
-                    // The composed bitmap is not kept here. It is created and then dropped.
-                    applyBlurMask(inputPhoto, inputMask, blurParams)
+                if (inputMask != null && previewBitmap == null) {
+                    // The composed bitmap becomes the preview when none is held yet.
+                    setPreviewBitmap(applyBlurMask(inputPhoto, inputMask, blurParams))
                 }
                 cropButton?.text = Localizer.doneLabel()
                 previewView.setInCropMode(true)
@@ -993,7 +993,7 @@ abstract class PreviewFragment protected constructor(
         if (::landscapeNest.isInitialized) {
             val landscape = landscapeNest
             if (landscapeReady) {
-                landscape.onStageResize.remove(renderListener)
+                glView.renderer.getStage()?.onResize?.remove(renderListener)
             }
             landscape.dispose()
         }
