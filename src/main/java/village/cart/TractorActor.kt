@@ -25,6 +25,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
     private val lightSlots = arrayOf("Light_R", "light_line2", "Light_L", "light_line")
     private val lightOffsets: Array<Int> = arrayOf(24, 22)
     private var skin = ""
+    private var finished = false
 
     init {
         setDirectionMode(2)
@@ -49,6 +50,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
 
     override fun doFinish() {
         super.doFinish()
+        finished = true
         timeline.cancel("beware_road")
         val f = cart
         if (f != null && !f.isDisposed) {
@@ -61,6 +63,7 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
 
     override fun doStart() {
         spine.setAlpha(1.0f)
+        finished = false
         // 0 is the bare tractor, 1 adds a cistern, 2 adds a cart; the trailer is built in onSetup.
         vehicleType = lazyRandom.nextInt(3)
         if (vehicleType == 1) {
@@ -171,6 +174,10 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             f.setScale(actor.scale)
             // The trailer is only attached and picked up by doTick once its assets have loaded.
             f.load { _, _ ->
+                if (finished) {
+                    f.dispose()
+                    return@load
+                }
                 villageLandscape.actorFactory.applyCartShadows(f)
                 f.spineObject.skeleton.setSkin(this.skin)
                 f.spineObject.setAnimation(0, "move", true, false)
@@ -185,6 +192,10 @@ class TractorActor(actor: SpineLandscapeActor, private var startMode: Int) :
             f.animationName = "move"
             f.setScale(actor.scale)
             f.load { _, _ ->
+                if (finished) {
+                    f.dispose()
+                    return@load
+                }
                 villageLandscape.actorFactory.applyCartShadows(f)
                 f.spineObject.setAnimation(0, "move", true, false)
                 rootSprite.addChild(f)
