@@ -168,7 +168,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 
 			val t = this.temperatureText
 
-			if (t.text != "") {
+			if (t.isVisible && t.text != "") {
 				t.x = floor(width / 2f - t.width / 2).toFloat()
 				t.y = floor(vpad + pad).toFloat()
 				vpad = vpad + pad + t.height
