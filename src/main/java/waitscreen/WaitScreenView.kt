@@ -156,11 +156,13 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
         newTask: Task?,
         oldTask: Task?
     ) {
-        // Only the progress subscription moves to newTask.
+        // The progress and label subscriptions move to newTask.
         if (oldTask != null) {
             oldTask.onProgressSignal?.remove(progressListener)
+            oldTask.onLabelChangeSignal?.remove(labelListener)
         }
         newTask?.onProgressSignal?.add(progressListener)
+        newTask?.onLabelChangeSignal?.add(labelListener)
         refreshProgress()
         validate()
         onTaskChanged(newTask, oldTask)
