@@ -31,8 +31,7 @@ class RippleSimulation {
         private set
 
     fun init(renderer: MpPixiRenderer, fbo: RenderTarget, size: Int, touchable: Boolean, kind: Kind) {
-        texture = RenderTarget(renderer, size, size)
-        texture.allocate()
+        texture = fbo
         this.touchable = touchable
         this.kind = kind
     }
