@@ -394,6 +394,7 @@ class WaterLayer(
         }
 
         return renderer.shaderManager.load(renderer, "shaders/water/$fileName.glsl", currentConfig.macros)
+            .also { shaders[if(surface == SurfaceType.ICE) 1 else 0] = it }
     }
 
     fun loadTexture(type: TextureType, path: String, priority: Int = 42) {
@@ -699,9 +700,9 @@ class WaterLayer(
         maskTexture?.bindToUnit(1)
 
         val rippleTask = textures[TextureType.RIPPLE.index]
-        // The ripple task's texture is used once the task is finished, otherwise the flat dummy
+        // The ripple task's texture is used once the task has succeeded, otherwise the flat dummy
         // texel is used.
-        val rippleTex = if(rippleTask != null && rippleTask.isFinished) rippleTask.texture as MpTexture
+        val rippleTex = if(rippleTask != null && rippleTask.isSuccess) rippleTask.texture as MpTexture
         else rippleDummy
 
         rippleTex.bindToUnit(2)
@@ -832,6 +833,7 @@ class WaterLayer(
 
         renderer.shaderManager.release(shaders[0], true)
         renderer.shaderManager.release(shaders[1], true)
+        shaders.fill(null)
         shader = null
     }
 
