@@ -135,7 +135,7 @@ class WaterSheet(texture: TextureRegion?) : Sprite2(texture) {
         sheet.nearZ = nearZ
         sheet.farZ = farZ
         sheet.amplitude = amplitude
-        sheet.intensity = intensity
+        sheet.setIntensity(intensity)
         sheet.speed = speed
         sheet.x = x
         sheet.y = y
