@@ -82,6 +82,7 @@ class CloudController(cumulusBox: CumulusBox) {
 
     fun dispose() {
         timer.onTick.remove(timerListener)
+        timer.stop()
         val context = box.context
         context.onChange.remove(contextListener)
         loader?.cancel()
