@@ -211,6 +211,7 @@ class DayTile(
         selectionUnderline = underline
         underline.setAlpha(0.5f)
         underline.height = 3.0f * scale
+        addChild(underline)
         // Only forecast tiles have a lock overlay; updateForecast, which uses limitedWeatherStub,
         // never runs in today mode.
         if (!todayMode) {
@@ -236,8 +237,8 @@ class DayTile(
     protected override fun doStageRemoved() {
         requireStage().getUiTheme().onChange.remove(refreshListener)
         updateVisibility()
-        updateLocationSubscription()
         super.doStageRemoved()
+        updateLocationSubscription()
     }
 
     override fun dragged() {
@@ -269,7 +270,7 @@ class DayTile(
         val height = if (Device.isTv() || stage.isCompact()) 4.0f * scale else 7.0f * scale
         contentLayout.setSpacing(height)
         val underline = selectionUnderline
-        val localHeight = height
+        val localHeight = this.height
         underline.setY(localHeight - selectionUnderline.height)
         selectionUnderline.width = width
         updateColors()
