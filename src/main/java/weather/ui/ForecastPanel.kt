@@ -342,7 +342,7 @@ class ForecastPanel : BaseController {
     }
 
     private fun updateAllTileVisibility() {
-        for (i in 0 until tileCount) {
+        for (i in 0 until minOf(tileCount, tileContainer.children.size)) {
             val tile = tileContainer.getChildAt(i) as DayTile
             // A tile is never hidden or shown while it is pressed.
             if (!tile.isPressed()) {
@@ -371,7 +371,7 @@ class ForecastPanel : BaseController {
 
     private fun createMarginTile(): Rectangle {
         val s = Rectangle()
-        s.setSize(marginColor.toFloat(), 40f)
+        s.setSize(marginSize.toFloat(), 40f)
         return s
     }
 
