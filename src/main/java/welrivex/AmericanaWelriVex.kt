@@ -46,7 +46,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     )
     private val zoneCells = arrayOf(
         ZoneCell(0, 0), ZoneCell(1, 0), ZoneCell(2, 0), ZoneCell(3, 0), ZoneCell(4, 0),
-        ZoneCell(0, 1), ZoneCell(1, 1), ZoneCell(2, 1), ZoneCell(3, 1), ZoneCell(4, 0))
+        ZoneCell(0, 1), ZoneCell(1, 1), ZoneCell(2, 1), ZoneCell(3, 1), ZoneCell(4, 1))
 
     /**
      * Builds two tables with two chairs each. Chair coordinates are multiplied by streetWidth();
@@ -106,7 +106,6 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
         }
 
         val area = this.createCafeArea()
-        this.addCafe(area)
 
         val segment1 = streetList[4] as Road
         val street1 = streetList[3] as CarStreet
@@ -125,7 +124,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
             registerGateLocation(location)
 
         }
-        lanes[0].gates = list1
+        checkNotNull(street1.getLanes())[0].gates = list1
     }
 
     private fun seatCustomer() {
@@ -147,6 +146,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     private fun startWalkerScript() {
         val p = checkNotNull(welriVex()).createActor()
         p.setScale(0.1f)
+        this.addMan(p)
         val s = streetList[1] as Road
 
         // Starts at x 1000, centered in z on segment 1, and routes to "area5". That location must
