@@ -245,6 +245,12 @@ abstract class AppWindow(val clientItem: String) {
 
     lateinit var pendingLandscapeId: String
 
+    private val locationManagerStartListener: (Any?) -> Unit = { _ ->
+        if (!isPaused) {
+            requestHighAccuracy()
+        }
+    }
+
     /**
      * isPaused is still true here, so nothing is requested at construction. The onStart listener
      * checks the flag again when the location manager starts later.
@@ -256,11 +262,7 @@ abstract class AppWindow(val clientItem: String) {
                 requestHighAccuracy()
             }
         } else {
-            model.locationManager.onStart.add { _ ->
-                if (!isPaused) {
-                    requestHighAccuracy()
-                }
-            }
+            model.locationManager.onStart.add(locationManagerStartListener)
         }
     }
 
@@ -1177,6 +1179,9 @@ abstract class AppWindow(val clientItem: String) {
         val randomController = model.landscapeManager.randomController
         if (randomController.onSwitch.hasListener(randomSwitchListener)) {
             randomController.onSwitch.remove(randomSwitchListener)
+        }
+        if (model.locationManager.onStart.hasListener(locationManagerStartListener)) {
+            model.locationManager.onStart.remove(locationManagerStartListener)
         }
         if (isLandscapeLoaded) {
             sceneModel.location.onChange.remove(locationChangeListener)
