@@ -60,7 +60,7 @@ abstract class ReportBuilder(private val window: AppWindow) {
             sdk_int=$api
             serverUrl=$server
             density=$density, dpi=$dpi, dpiId=$densityId, screen: ${screenWidth}x$screenHeight, clientId: $clientId
-            """.trimIndent() + window.pendingLandscapeId
+            """.trimIndent() + "\n" + window.pendingLandscapeId
         builder += "\n" + getExtraDetails()
         // The log is included only when Debug.logEnabled is set.
         if (Debug.logEnabled) {
