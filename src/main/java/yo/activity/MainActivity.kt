@@ -179,13 +179,15 @@ class MainActivity : HostActivity(HostType.MAIN, R.id.dock) {
                 }
 
                 finish()
-                // FLAG_ACTIVITY_CLEAR_TASK (32768) is added on its own, without
-                // FLAG_ACTIVITY_NEW_TASK. Extras are copied over so the new instance sees the same
-                // launch arguments.
+                // FLAG_ACTIVITY_CLEAR_TASK (32768) is added together with
+                // FLAG_ACTIVITY_NEW_TASK. The action, data and extras are copied over so the new
+                // instance sees the same launch arguments.
                 var intent: Intent = Intent(this, javaClass)
                 intent.addFlags(
-                    32768 /* FLAG_ACTIVITY_CLEAR_TASK */
+                    32768 /* FLAG_ACTIVITY_CLEAR_TASK */ or Intent.FLAG_ACTIVITY_NEW_TASK
                 )
+                intent.setAction(getIntent().getAction())
+                intent.setDataAndType(getIntent().getData(), getIntent().getType())
                 PlatformSettings.copyExtras(getIntent(), intent)
                 startActivity(intent)
             }
