@@ -728,11 +728,19 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
     }
 
     override fun enterGameMode() {
-        hostActivity.window.insetsController?.hide(WindowInsets.Type.systemBars())
+        if (Build.VERSION.SDK_INT >= 30) {
+            hostActivity.window.insetsController?.hide(WindowInsets.Type.systemBars())
+        } else {
+            hostActivity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        }
     }
 
     override fun exitGameMode() {
-        hostActivity.window.insetsController?.show(WindowInsets.Type.systemBars())
+        if (Build.VERSION.SDK_INT >= 30) {
+            hostActivity.window.insetsController?.show(WindowInsets.Type.systemBars())
+        } else {
+            hostActivity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+        }
     }
 
     override fun share(title: String, text: String) {
