@@ -1,5 +1,6 @@
 package yo.app.view
 
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import app.ui.scheme.LandscapeGlView
@@ -19,10 +20,16 @@ class AndroidGlView(win: AppWindow, val surfaceView: MainSurfaceView, clientItem
         // The system bars and cutouts over the surface become the view's safe insets; the HUD
         // lays itself out again on the window's surface event.
         surfaceView.setOnApplyWindowInsetsListener { _, insets ->
-            val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+            val bars = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+            } else null
+            @Suppress("DEPRECATION")
+            val top = bars?.top ?: insets.systemWindowInsetTop
+            @Suppress("DEPRECATION")
+            val bottom = bars?.bottom ?: insets.systemWindowInsetBottom
             win.glThreadController.post {
-                safeInsets.top = bars.top.toFloat()
-                safeInsets.bottom = bars.bottom
+                safeInsets.top = top.toFloat()
+                safeInsets.bottom = bottom
                 win.surfaceSizeEvent.dispatch()
             }
             insets
