@@ -117,8 +117,8 @@ class OngoingNotificationController : BaseController() {
                         OngoingNotificationServiceReceiver.scheduleAlarm(context)
                     }
                 }
-                // The start request flag stays set, so a later start attempt is ignored until a
-                // stop clears it.
+                // The start request flag is cleared, so a later start attempt can go ahead.
+                serviceStartRequested = false
                 serviceStarted = false
             }
         } else {
@@ -212,8 +212,9 @@ class OngoingNotificationController : BaseController() {
             }
         }
         // Listeners hear only actual changes of the running state.
-        if (serviceStarted != isStarting) {
-            serviceStarted = isStarting
+        val started = isStarting && (!useForegroundService || serviceStartRequested)
+        if (serviceStarted != started) {
+            serviceStarted = started
             changeEvent.dispatch(null)
         }
     }
