@@ -172,6 +172,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                         Logger.d(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 						if (!response.isSuccessful()) {
 							error = new RsError("httpError", "Http error " + response.code());
+							response.close();
 						} else {
 							in = new BufferedInputStream(response.body().byteStream());
 							baos = new ByteArrayOutputStream();
