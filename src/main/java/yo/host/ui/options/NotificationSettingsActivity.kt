@@ -229,7 +229,7 @@ class NotificationSettingsActivity : HostActivity(Host.instance, android.R.id.co
                 val preference = findPreference<Preference>(v)!!
                 preference.setEnabled(isChannelEnabled)
                 if (v == "show") {
-                    setStatusItemsEnabled(isChannelEnabled)
+                    setStatusItemsEnabled(isChannelEnabled && (preference as SwitchPreferenceCompat).isChecked())
                 }
             }
         }
