@@ -31,6 +31,7 @@ class MelraRelActivity : HostActivity(Host.screenId) {
      * new lambda there would not match.
      */
     private val stateObserver: (StateResult<*>?) -> Unit = { onViewStateChanged(it) }
+    private val titleObserver: (String) -> Unit = { title: String -> applyTitle(title) }
 
     override fun onHostReady(savedState: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
@@ -48,16 +49,16 @@ class MelraRelActivity : HostActivity(Host.screenId) {
         viewModel = ViewModelProviders.of(this).get(MelraRelViewModel::class.java)
         viewModel.stateEvent.add(stateObserver)
         viewModel.resultListener = { state: ItemStateEvent -> onItemStateChanged(state) }
-        viewModel.titleEvent.add { title: String -> applyTitle(title) }
+        viewModel.titleEvent.add(titleObserver)
         // Called last so that every observer and listener is already attached when the view model
         // emits its first state, title or item event.
         viewModel.initWithArgs(intent.extras)
     }
 
     override fun onBeforeDestroy() {
-        // Only stateEvent is detached here. The titleEvent lambda is anonymous and cannot be
-        // removed by reference.
+        // Both stateEvent and titleEvent observers are detached here by reference.
         viewModel.stateEvent.remove(stateObserver)
+        viewModel.titleEvent.remove(titleObserver)
         super.onBeforeDestroy()
     }
 
