@@ -45,6 +45,7 @@ import yo.lib.mp.model.options.GeneralSettings;
 
 public class CheckNewLandscapesWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer completer;
+    private final ObjectEventListener<Task2> showcaseReadListener = e -> onShowcaseRead((Task2) e);
 
     public CheckNewLandscapesWorker(
             @NonNull Context context,
@@ -55,11 +56,12 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
     /**
      * Runs once the showcase database has been read; if the showcase model is still not loaded,
-     * the completer is left unset and the work stays pending.
+     * the work completes with a failure result.
      */
     private void finishWork() {
         LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
         if (!showcaseRepo.getShowcaseModel().isLoaded()) {
+            this.completer.set(ListenableWorker.Result.failure());
             return;
         }
         checkForNewLandscapes();
@@ -80,6 +82,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private void onShowcaseRead(Task2 task) {
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.remove(showcaseReadListener);
         finishWork();
     }
 
@@ -168,7 +171,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // The listener is added after the read is requested, so a read that finishes synchronously
         // would not reach onShowcaseRead.
         showcaseRepo.readShowcaseDatabase();
-        showcaseRepo.onReadShowcaseFinished.add((ObjectEventListener<Task2>) e -> onShowcaseRead((Task2) e));
+        showcaseRepo.onReadShowcaseFinished.add(showcaseReadListener);
     }
 
     @Override
