@@ -60,7 +60,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseRepo.requestLoadShowcaseTask(true);
         // The listener is added after the request, so a load that finishes synchronously would not
         // reach onCheckFinished.
-        showcaseRepo.onShowcaseLoadFinished.add((ObjectEventListener<Task2>) e -> onCheckFinished(completer, (Task2) e));
+        final ObjectEventListener<Task2>[] listener = new ObjectEventListener[1];
+        listener[0] = (ObjectEventListener<Task2>) e -> {
+            showcaseRepo.onShowcaseLoadFinished.remove(listener[0]);
+            onCheckFinished(completer, (Task2) e);
+        };
+        showcaseRepo.onShowcaseLoadFinished.add(listener[0]);
     }
 
     public static void enqueue(Context context) {
