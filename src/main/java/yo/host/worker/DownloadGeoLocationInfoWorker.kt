@@ -176,7 +176,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             return;
         }
         if (task.error != null) {
-            completer.set(Result.failure());
+            completer.set(Result.retry());
             return
         }
         Logger.debug("DownloadGeoLocationInfoWorker, finish, success")
