@@ -47,7 +47,7 @@ class WeatherDownloadWorksController {
 
     private fun onRemoteConfigChanged() {
         // False only when aggressive background download is allowed and the remote flag asks to
-        // disable this controller; then validateWorks() cancels running works and schedules
+        // disable this controller; then validateWorks() cancels unfinished works and schedules
         // nothing.
         aggressiveDownloadAllowed = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed &&
             YoModel.remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed"))
@@ -78,9 +78,9 @@ class WeatherDownloadWorksController {
             // Blocks the calling thread until WorkManager answers.
             val workInfos = workInfosFuture.get()
             for (wi in workInfos) {
-                // Only RUNNING works are cancelled here; enqueued or blocked ones are left in
-                // place.
-                if (wi.state == WorkInfo.State.RUNNING) {
+                // Every unfinished work, whether running, enqueued or blocked, is cancelled
+                // here.
+                if (!wi.state.isFinished) {
                     workManager.cancelWorkById(wi.id)
                 }
             }
@@ -166,7 +166,8 @@ class WeatherDownloadWorksController {
             }
         }
 
-        // Enqueueing happens only inside this flag; with it off, the method only cancels works.
+        // With this flag on, locations are verified before enqueueing; with it off, works are
+        // enqueued directly.
         if (BuildFlags.verifyLocations) {
             for (entry in requests.entries) {
                 val workKey = entry.value
@@ -182,6 +183,11 @@ class WeatherDownloadWorksController {
                     }.recordException(IllegalStateException("info not found, background download skipped"))
                     continue
                 }
+                WeatherDownloadWorker.enqueueDownload(workKey.abstractLocationId, workKey.requestId, workKey.clientItem)
+            }
+        } else {
+            for (entry in requests.entries) {
+                val workKey = entry.value
                 WeatherDownloadWorker.enqueueDownload(workKey.abstractLocationId, workKey.requestId, workKey.clientItem)
             }
         }
