@@ -118,6 +118,9 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     private fun handleSurfaceCreated() {
+        if (isSurfaceCreated) {
+            return
+        }
         isSurfaceCreated = true
         doGlSurfaceCreated()
         onSurfaceCreated.dispatch(NamedEvent("created"))
@@ -246,9 +249,9 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         val r = renderer
         r.pauseEvent.remove(onPausedRender)
         r.frameEvent.remove(onGlSurfaceCreatedHandler)
-        // Started after the listeners are removed, so no pause or frame handler runs for this
+        // Disposed after the listeners are removed, so no pause or frame handler runs for this
         // disposed surface.
-        r.start()
+        r.dispose()
     }
 
     protected open fun doDispose() {
