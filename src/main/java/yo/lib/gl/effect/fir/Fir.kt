@@ -40,6 +40,7 @@ class Fir(
             // Early return keeps the tick listener from being added twice to the ticker.
             if (field == value) return
             field = value
+            validateTimer()
             garland?.setHostVisible(value)
             for (spray in sprays) {
                 spray.setPlay(value)
