@@ -415,6 +415,7 @@ object YoModel {
                         val params = YoServer.params
                         params.setParam("client", SERVER_CLIENT_ID)
                         params.setParam("build", "2.31.3")
+                        LandscapeServer.setDefaultParams(params.keys().associateWith { params[it] })
                         Log.i("params.client=" + params.getParam("client"))
                     }
                 },
