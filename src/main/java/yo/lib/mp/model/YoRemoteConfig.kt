@@ -181,7 +181,7 @@ class YoRemoteConfig(@JvmField var service: PlatformBridge) {
         if (LIMITED_BACKGROUND_WEATHER_PROVIDER_ALL == value) return true
         if (providerId == null) return false
         val limitedProviderIdList =
-            value.split(LIMITED_BACKGROUND_WEATHER_PROVIDER_SEPARATOR_REGEX).toTypedArray()
+            value.split(LIMITED_BACKGROUND_WEATHER_PROVIDER_SEPARATOR_REGEX.toRegex()).toTypedArray()
         for (id in limitedProviderIdList) {
             if (providerId.equals(id, ignoreCase = false)) {
                 return true
