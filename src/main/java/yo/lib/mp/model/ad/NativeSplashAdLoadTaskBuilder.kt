@@ -5,7 +5,7 @@ import ads.NativeAd
 import core.DebugFlags
 import core.Log
 
-internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoadTask, adProvider: AdProvider) {
+internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoadTask, private val adProvider: AdProvider) {
     /**
      * Drops the owner's previous ad before handling the new one, even when the new one is then
      * discarded.
@@ -13,6 +13,7 @@ internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoa
     fun onNativeAdLoaded(nativeAd: NativeAd) {
         Log.debugWithTag(DebugFlags.FL, "onNativeAdLoaded()")
         task.owner.ad?.destroy()
+        task.owner.ad = null
         // A cancelled task must not keep the ad, so it is destroyed here instead of being handed
         // to the owner.
         if (task.isCancelled) {
@@ -20,6 +21,7 @@ internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoa
             return
         }
         if (task.isFinished) {
+            nativeAd.destroy()
             return
         }
         // An owner being disposed would never show or release the ad, so it is destroyed at once.
@@ -27,7 +29,7 @@ internal class NativeSplashAdLoadTaskBuilder(private val task: NativeSplashAdLoa
             nativeAd.destroy()
         } else {
             task.owner.ad = nativeAd
-            task.owner.adProvider = null
+            task.owner.adProvider = adProvider
         }
         task.done()
     }
