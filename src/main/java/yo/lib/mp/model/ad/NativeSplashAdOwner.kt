@@ -81,13 +81,14 @@ class NativeSplashAdOwner(val context: AdContext, val id: String) {
                 if (currentAdProviderIndex > adProviderQueue.size - 1) {
                     currentAdProviderIndex = 0
                 }
-                if (currentAdProviderIndex != startAdProviderIndex) {
-                    if (YoModel.ad.canRequestAds) load()
+                if (currentAdProviderIndex != startAdProviderIndex && YoModel.ad.canRequestAds) {
+                    load()
                     return@once
                 }
             }
             if (task.isSuccess) {
                 val adProvider = getCurrentAdProvider()
+                GeneralSettings.setLastGoodNativeProviderId(adProvider.id)
             }
             // Reached on success, or once every provider has failed in one rotation.
             onLoadFinish.dispatch(result)
