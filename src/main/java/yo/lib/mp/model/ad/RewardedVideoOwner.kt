@@ -74,6 +74,8 @@ abstract class RewardedVideoOwner(val id: String) {
             log("onRewardedVideoAdLoaded")
             isLoading = false
             val adProvider = getCurrentAdProvider()
+            GeneralSettings.setLastGoodRewardedProviderId(adProvider.id)
+            onAdLoaded.dispatch(null)
         }
     }
 
