@@ -97,7 +97,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         }
         val context = AppHolder.instance.context
         // All file requests start together as one chain beginning.
-        if (BuildFlags.enabled) WorkManager.getInstance(context).beginWith(list).enqueue()
+        if (BuildFlags.enabled && list.isNotEmpty()) WorkManager.getInstance(context).beginWith(list).enqueue()
         Log.i("enqueue landscape file downloads, landscapeId=" + landscapeShortId
                 + ", requests.size=" + list.size)
     }
