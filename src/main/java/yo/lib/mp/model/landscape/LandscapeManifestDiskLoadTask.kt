@@ -19,7 +19,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : ScopedTask(Platform.getTa
     /**
      * The url the landscape's files are found under.
      */
-    val parentUrl: String = url
+    val parentUrl: String = url.removeSuffix("/$MANIFEST_FILE_NAME")
 
     var result: LandscapeManifest? = null
         private set
