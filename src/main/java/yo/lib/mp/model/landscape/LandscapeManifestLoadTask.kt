@@ -105,7 +105,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
     override fun doRetry(manual: Boolean) {
         // Local landscapes have no cache copy, so only downloaded ones are cleared before
         // retrying.
-        if (!LandscapeInfo.isLocal(landscapeId)) {
+        if (!LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) {
             // Remove the cached landscape files before retrying
             val descriptorDirUrl = composeLandscapeDirUrl()
             val path =
