@@ -113,14 +113,15 @@ class LandscapeShowcaseRepository {
 
 	fun writeGroupAsync(group: GroupModel) {
 		AppInit.assertMainThread()
+		val extrasJson = JsonHelper.stringify(group.localModel.toJson())
+		val showcaseId = showcaseModel.id
 		object : ScopedTask(Platform.getTaskScope()) {
 			override fun doRun() {
 				Log.d(LOG_TAG, "writeGroupAsync: doRun")
 				val access = MpOptionsDatabaseAccess.INSTANCE
-				val extrasJson = JsonHelper.stringify(group.localModel.toJson())
 				// Inserts one group row for the current showcase id, with an empty third column,
 				// matching the rows written by WriteTask.
-				access.db.landscapeGroupQueries.insertGroup(group.groupId, showcaseModel.id, "",
+				access.db.landscapeGroupQueries.insertGroup(group.groupId, showcaseId, "",
 					extrasJson)
 			}
 		}.start()
@@ -145,6 +146,8 @@ class LandscapeShowcaseRepository {
 				}
 				catch (e: Exception) {
 					// On failure the showcase stays unread
+					foundShowcaseEntity = null
+					foundGroupList = null
 				}
 			}
 			// The model is only touched on the main thread. A SerializationException while reading
