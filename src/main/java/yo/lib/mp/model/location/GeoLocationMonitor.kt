@@ -219,7 +219,7 @@ class GeoLocationMonitor(locationManager: LocationManager) {
         locationRequestTasks.add(task)
         // While monitoring, a task can finish at once from known info unless a download is pending
         // that may replace it.
-        if (isMonitoring) {
+        if (locationService.isMonitoring()) {
             val downloader = locationManager.geoInfoDownloader
                     ?: throw IllegalStateException("Required value was null.")
             // location info already exists
