@@ -105,7 +105,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val eventDelta = (event as Event).data as LocationInfoDelta
         if (this.isDisposed) return@ObjectEventListener
         val myMainInfo = this.mainInfo ?: throw IllegalStateException("myMainInfo is null")
-        this.timeZone = myMainInfo.timeZone
+        val newTimeZone = myMainInfo.timeZone
         // The location's own thread reads this info later. On that same thread the cached object
         // can be used as is; from any other thread a copy is made so the two threads never share
         // one mutable instance.
@@ -122,6 +122,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // on the location thread.
             if (this.isDisposed) return@post
 
+            if (!this.isDeviceTimeZone) {
+                this.timeZone = newTimeZone
+            }
             if (this.info != sealedCopy) {
                 this.info?.setContent(sealedCopy)
             }
@@ -169,6 +172,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             this.mainInfo = resolvedMainInfo
         }
         val newIsGeoLocation = "#home" == this.mainId && this.locationManager.isGeoLocationEnabled()
+            && BuildFlags.isGeoLocationAllowed() && DeviceCapabilities.isHomeGeoAllowed()
         this.isMainGeoLocation = newIsGeoLocation
         val seasonId = this.locationManager.geoLocationInfo.seasonId
         val isStub = this.locationManager.fixedHomeId == null
@@ -302,7 +306,10 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // The normalized id is compared and stored as mainId. The raw locationId becomes id on the
         // location thread.
         val id = LocationId.normalizeId(locationId)
-        if (this.mainId == id) return
+        if (this.mainId == id) {
+            this.threadController.post { glCallback.run() }
+            return
+        }
         this.mainId = id
         // The manager listener is added only once, on the first selection, and dispose() removes
         // it only if this flag is set.
