@@ -665,10 +665,9 @@ class LocationInfo : ThreadProtectedObject {
                 return null
             }
 
-            // The result of readJson is ignored, so a location whose server node fails to read is
-            // still returned.
+            // A location whose server node fails to read yields null.
             val result = LocationInfo(null, null)
-            result.readJson(json.jsonObject)
+            if (!result.readJson(json.jsonObject)) return null
             return result
         }
     }
