@@ -139,7 +139,8 @@ object LocationInfoCache {
                 throw IllegalStateException("cityInfo missing")
             }
         }
-        map.put(id, info)
+        val previous = map.put(id, info)
+        if (previous != null && previous !== info) previous.onChange.remove(onInfoChange)
         info.onChange.add(onInfoChange)
         // During a bulk load no per-info added event fires.
         if (!isLoading) {
