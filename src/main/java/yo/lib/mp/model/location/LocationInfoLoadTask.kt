@@ -236,7 +236,7 @@ class LocationInfoLoadTask : Task3 {
     private fun onCityTaskSuccess(cityNode: JsonObject?) {
         val locationNode = JsonHelper.getObject(cityNode, "l")
 
-        if (cityNode == null) {
+        if (locationNode == null) {
             throw IllegalStateException("""
                 locationNode is null, myCityTask.url=${cityDownloadTask?.url}, json...
                 $cityNode
