@@ -1198,6 +1198,7 @@ class LocationManager {
         }
         if (isStarted) {
             requestDelta().selection = true
+            requestDelta().recents = true
         }
     }
 
