@@ -103,9 +103,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                         CrashlyticsFacade.setString("id", locationId)
                         CrashlyticsFacade.setString("cityId", cityId)
                         CrashlyticsFacade.recordException(IllegalStateException("cityInfo missing"))
-                        // A missing city is reported and the rest of the batch is left uncached,
-                        // including entries not yet visited.
-                        return
+                        // A missing city is reported and only this district is left uncached;
+                        // the rest of the batch is still cached.
+                        continue
                     }
                     LocationInfoCache.put(cityInfo)
                 }
