@@ -154,6 +154,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 fixedHomeId = null
             } else {
                 try {
+                    locationManager.fixedHomeId = fixedHomeId
                     Log.info("locationManager.fixedHomeId=${locationManager.fixedHomeId}, homeId=$fixedHomeId")
                 } catch (t: DuplicateRecentLocationException) {
                     Log.error(t)
@@ -173,7 +174,6 @@ class LocationRepository(val locationManager: LocationManager) {
             }
             locationManager.selectedId = selectedId
         }
-        locationManager.fixedHomeId = fixedHomeId
         isReadingProperties = false
     }
 
@@ -429,14 +429,13 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     /**
-     * Chains another write only when writeList is non-empty. Pending deletes or JSON alone do not
-     * trigger a restart here; they wait for the next validate().
+     * Chains another write when writes, deletes or JSON are still pending.
      */
     private val onWriteTaskFinish = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             assertMainThread()
             checkNotNull(currentWriteTask).onFinishSignal.remove(this)
-            if (writeList.size != 0) {
+            if (writeList.size != 0 || deleteList.size != 0 || _isJsonWritePending) {
                 Log.debug(LOG_TAG, "restarting write task ...")
                 // The task has already cleared writeList, so the extra reset here has no effect.
                 // If no task is created, currentWriteTask is left set.
