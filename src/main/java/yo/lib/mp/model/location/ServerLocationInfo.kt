@@ -177,6 +177,7 @@ class ServerLocationInfo() : ThreadProtectedObject() {
      */
     fun discardDigest() {
         digest = null
+        node = node?.let { JsonObject(it - "e_digest") }
     }
 
     /**
