@@ -72,7 +72,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         // for the next retry or reconnect.
         if (task.isSuccess) {
             YoModel.locationManager.geoLocationMonitor.locationInfoKnown(task.request.latitude.toDouble(), task.request.longitude.toDouble(), task.altitude, task.accuracy, checkNotNull(task.info))
-            pendingLocation = null
+            finish()
         }
         // Only errors schedule a retry, so a cancel does not restart the download.
         if (task.error != null) {
@@ -117,7 +117,9 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
      */
     override fun download(location: LocationData, manual: Boolean) {
         Log.i("SimpleLocationInfoDownloader.download(), (" + location.latitude + ", " + location.longitude + ")")
+        locationInfoTask?.cancel()
         pendingLocation = location
+        NetworkMonitor.events.removeListener(::onConnectionChange)
         NetworkMonitor.events.addListener(::onConnectionChange)
         if (!NetworkMonitor.isConnected()) return
         val task = createLocationInfoTask(location, manual)
