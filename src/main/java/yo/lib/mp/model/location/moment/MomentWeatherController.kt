@@ -96,9 +96,9 @@ class MomentWeatherController(
         }
         if (src.sky.thunderstorm.isProvided()) {
             dst.sky.thunderstorm.setContent(src.sky.thunderstorm)
-            dst.sky.description.value = "Thunderstorm"
             // An active debug thunderstorm forces overcast clouds.
             if (src.sky.thunderstorm.have()) {
+                dst.sky.description.value = "Thunderstorm"
                 dst.sky.clouds.value = "overcast"
             }
         }
@@ -199,7 +199,7 @@ class MomentWeatherController(
         // Rain state is read before the user precipitation overwrites it; the "regular" default
         // intensity is applied only when there was no rain before.
         val hadRain: Boolean = weather.sky.precipitation.isRain
-        val userWeather: MomentWeather = WeatherManager.userWeather.weather
+        val userWeather: MomentWeather = this.userWeather.weather
         val clouds: YoString = userWeather.sky.clouds
         val description: SkyDescription = userWeather.sky.description
         val thunderstorm: Thunderstorm = userWeather.sky.thunderstorm
@@ -537,9 +537,10 @@ class MomentWeatherController(
      * Override weather.
      */
     fun setDebugWeather(weather: MomentWeather?) {
+        _debugWeather?.onChange?.remove(onDebugWeatherChange)
         _debugWeather = weather
         if (weather != null) {
-            // The listener is added to the new debug weather; a replaced one keeps its listener.
+            // The listener is added to the new debug weather; a replaced one loses its listener.
             val onChange: MotionSignal<Any?>? = weather.onChange
             onChange?.add(onDebugWeatherChange)
         }
