@@ -31,6 +31,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
 import yo.lib.mp.model.weather.part.WeatherLink
 import yo.lib.mp.model.weather.util.findForecastIntervalsFor
 import yo.lib.mp.model.yodata.YoNumber
+import kotlin.math.abs
 import kotlin.math.floor
 
 class ForecastWeather(private val location: Location) {
@@ -248,7 +249,7 @@ class ForecastWeather(private val location: Location) {
             // A forecast starting days away from today means the device date is wrong
             val todayIntervalDate = TimeUtils.localDayStartGmt(gmtRange.start, timeZone)
             val delta = TimeUtils.daysBetween(todayIntervalDate, todayLocal)
-            if (delta > 5) {
+            if (abs(delta) > 5) {
                 CrashlyticsFacade.Companion.recordException(IllegalStateException("Date is setWrong on computer probably"))
                 todayLocal = todayIntervalDate
             }
@@ -722,7 +723,7 @@ class ForecastWeather(private val location: Location) {
         downloadDelay = value
         if (location.mainId == null) return
         val request = createRequest()
-        autoUpdater.setRequest(request)
+        threadController.post { autoUpdater.setRequest(request) }
     }
 
     fun getWeatherLink(): WeatherLink {
