@@ -34,7 +34,7 @@ class TemperaturePointRange(@JvmField var min: FloatPoint?, @JvmField var max: F
     fun toLocalTime(offset: Float) {
         min?.let { it.time = TimeUtils.toLocalTime(it.time, offset) }
         // Skip max when it shares the point already shifted through min
-        if (min?.time != max?.time) {
+        if (min !== max) {
             max?.let { it.time = TimeUtils.toLocalTime(it.time, offset) }
         }
     }
