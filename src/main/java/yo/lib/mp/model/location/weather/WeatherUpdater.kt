@@ -581,9 +581,8 @@ class WeatherUpdater(
                 }
                 var nextDownloadDelay = nextDownloadGmt - gmt
                 appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=${(nextDownloadDelay / 1000)} sec, bestWeatherRecord.locationId=${record.locationId}")
-                // A negative delay is reported and replaced by 5 minutes (300 000 ms), but only
-                // when TRACE is on. Otherwise the negative value reaches the timer as is.
-                if (TRACE && nextDownloadDelay < 0) {
+                // A negative delay is reported and replaced by 5 minutes (300 000 ms).
+                if (nextDownloadDelay < 0) {
                     CrashlyticsFacade.setLong("delay", nextDownloadDelay)
                     CrashlyticsFacade.setString("gmtNow", TimeUtils.timeToString(gmt))
                     CrashlyticsFacade.setString(
