@@ -99,8 +99,8 @@ object DebugOptions : OptionsNode("debug") {
     override fun doReadJson(json: JsonObject?) {
         isPanelVisible = JsonHelper.getBoolean(json, "panel", false)
         isVisibilityVisible = JsonHelper.getBoolean(json, "visibility", false)
-        // The default depends on build and debug flags, while writing only compares against false,
-        // so a stored value is needed to keep it off in debug builds.
+        // The default depends on build and debug flags, and writing compares against the same
+        // default, so a stored value keeps it off in debug builds.
         isNanoMonitorVisible = JsonHelper.getBoolean(json, "nanoMonitor", BuildFlags.isMonitorSupported() && DebugFlags.isDebug)
         isA = JsonHelper.getBoolean(json, "a", false)
         isB = JsonHelper.getBoolean(json, "b", false)
@@ -120,14 +120,14 @@ object DebugOptions : OptionsNode("debug") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        // Values equal to false are left out, so a read falls back to the defaults above.
+        // Values equal to their defaults are left out, so a read falls back to the defaults above.
         JsonHelper.putBooleanIfChanged(parent, "panel", isPanelVisible, false)
         JsonHelper.putBooleanIfChanged(parent, "visibility", isVisibilityVisible, false)
-        JsonHelper.putBooleanIfChanged(parent, "nanoMonitor", isNanoMonitorVisible, false)
+        JsonHelper.putBooleanIfChanged(parent, "nanoMonitor", isNanoMonitorVisible, BuildFlags.isMonitorSupported() && DebugFlags.isDebug)
         JsonHelper.putBooleanIfChanged(parent, "a", isA, false)
         JsonHelper.putBooleanIfChanged(parent, "b", isB, false)
         JsonHelper.putBooleanIfChanged(parent, "c", isC, false)
-        JsonHelper.putBooleanIfChanged(parent, "on", isDebugMode, false)
+        JsonHelper.putBooleanIfChanged(parent, "on", isDebugMode, DebugFlags.isDebug)
         // Compared with false, not the model default, so a true value that only matches the
         // default is still written.
         JsonHelper.putBooleanIfChanged(
