@@ -35,7 +35,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
 	}
 
 	private fun handleCapsTaskFinish(capsTask: TextDownloadTask) {
-		val error = error
+		val error = capsTask.error
 		val text = capsTask.text
 		var empty = text.isNullOrEmpty()
 		Log.debug(YoRadar.LOG_TAG, "handleCapsTaskFinish error=$error, response empty=$empty")
@@ -91,7 +91,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
 			val age = Platform.now() - storedCapabilities.timestamp
 			if (age < yoRadar.getCapabilitiesExpiredTimeoutMs()) {
 				Log.debug(YoRadar.LOG_TAG, "using cached capabilities ...")
-				result = CapabilitiesLoadTaskResult(yoRadar.authenticationData, yoRadar.getCapabilities())
+				result = CapabilitiesLoadTaskResult(result?.authenticationData ?: yoRadar.authenticationData, yoRadar.getCapabilities())
 				return
 			}
 		}
