@@ -147,7 +147,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
             // is needed.
             if (contentType?.contains("image") == true) {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", Platform.millis() - task.startMs)
-                val time = task.headers["X-Task-Processing-Time"]
+                val time = task.responseHeaders?.get("X-Task-Processing-Time")
                 if (time != null) {
                     val value = time.toDoubleOrNull()
                     if (value != null) {
