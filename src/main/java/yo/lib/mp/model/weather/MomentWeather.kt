@@ -177,6 +177,7 @@ class MomentWeather {
         val skyMap = LinkedHashMap<String, JsonElement>()
         sky.writeJson(skyMap)
         JsonHelper.putObject(map, "sky", JsonObject(skyMap))
+        JsonHelper.putObject(map, "link", link.toJsonObject())
         JsonHelper.putString(map, "providerId", providerId)
     }
 
