@@ -135,7 +135,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatUpdateTime(weather: MomentWeather, live: Boolean): String {
         val time = weather.updateTime.value
-        return Localizer.get("Updated") + " " + if (live) formatUpdateTimeWhen(time) else DateFormatter.formatTime(Localizer.getLocale(), TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()), false, true, false)
+        return Localizer.get("Updated") + " " + if (live || time == 0L) formatUpdateTimeWhen(time) else DateFormatter.formatTime(Localizer.getLocale(), TimeUtils.toLocalTime(time, TimeUtils.deviceTimeZone()), false, true, false)
     }
 
     /**
