@@ -15,11 +15,13 @@ class YoDate : YoDataEntity() {
         value = p.value
         error = p.error
         source = p.source
+        dateString = p.dateString
     }
 
     override fun clear() {
         super.clear()
         value = 0L
+        dateString = null
     }
 
     override fun reflectJson(json: JsonObject?) {
