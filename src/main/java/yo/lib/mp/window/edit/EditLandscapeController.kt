@@ -139,7 +139,17 @@ class EditLandscapeController(val win: AppWindow) {
             this.landscapeId = landscapeId
             // An existing landscape must finish opening before its page starts, because the page
             // needs the loaded view.
-            openLandscape {
+            openLandscape { e ->
+                if (e != null) {
+                    isOpen = false
+                    this.callback = null
+                    win.reloadLandscape(false)
+                    glThreadController.post {
+                        win.windowMode = AppWindow.WindowMode.REGULAR
+                    }
+                    callback(false, e)
+                    return@openLandscape
+                }
                 this.page = page
                 start()
             }
