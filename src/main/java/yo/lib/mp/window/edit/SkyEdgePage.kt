@@ -217,8 +217,8 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         }
 
         override fun doFinish(e: TaskEvent) {
-            // A cancelled task releases the masker here because the success path below is skipped.
-            if (isCancelled){
+            // A cancelled or failed task releases the masker here because the success path below is skipped.
+            if (!isSuccess){
                 photoMasker.release()
             }
             if (!isSuccess){
