@@ -633,7 +633,7 @@ class TvFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         Logger.e("TvActivity.onPause()")
-        if (destroyed) return
+        if (destroyed || !this::win.isInitialized) return
         muted = true
         win.pauseApp()
         // Volume is applied only once the landscape is loaded; muted is still updated so later
@@ -651,7 +651,7 @@ class TvFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         Log.i("TvActivity.onResume()")
-        if (destroyed) return
+        if (destroyed || !this::win.isInitialized) return
         muted = false
         win.resumeApp()
         if (!win.isLandscapeLoaded) return
@@ -660,14 +660,14 @@ class TvFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        win.startApp()
+        if (this::win.isInitialized) win.startApp()
         Log.i("TvActivity.onStart()")
     }
 
 
     override fun onStop() {
         super.onStop()
-        win.stopApp()
+        if (this::win.isInitialized) win.stopApp()
         Log.i("TvActivity.onStop()")
     }
 
