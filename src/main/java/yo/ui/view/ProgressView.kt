@@ -68,8 +68,11 @@ class ProgressView @JvmOverloads constructor(
     private fun isEventInCancelButton(ev: MotionEvent): Boolean {
         val rect = visibleRect
         cancelButton.getGlobalVisibleRect(rect)
-        // rawX and rawY are screen coordinates, the same space as the button's global visible
-        // rect.
+        // The global visible rect is relative to the window; shift it by the window's position
+        // on screen so it shares the space of rawX and rawY, which are screen coordinates.
+        val origin = IntArray(2)
+        cancelButton.rootView.getLocationOnScreen(origin)
+        rect.offset(origin[0], origin[1])
         return rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
     }
 
