@@ -42,6 +42,7 @@ class PropertyView @JvmOverloads constructor(
         val a = context.obtainStyledAttributes(attrs, CommonStyleable.property_attrs, defStyleAttr, 0)
         // Defaults to true when the attribute is absent or attrs is null.
         val isSummaryVisible = a.getBoolean(CommonStyleable.property_summary_visible, true)
+        a.recycle()
         setSummaryVisible(isSummaryVisible)
     }
 
