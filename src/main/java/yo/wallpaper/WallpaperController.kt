@@ -29,6 +29,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private var locationBound = false
+    private var listenersSubscribed = false
     private var glStarted = false
     private var disposed = false
     private var animationEnabled = true
@@ -173,9 +174,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         override fun onEvent(value: Any?) {
             if (disposed) {
                 Logger.info("WallpaperController is disposed, skipped")
-                // Throwing makes a late options change after dispose fail loudly instead of
+                // A late options change after dispose is skipped instead of
                 // touching released GL state.
-                throw RuntimeException("WallpaperController is disposed, skipped")
+                return
             }
             applyOptions()
         }
@@ -289,7 +290,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun subscribeListeners() {
-        if (disposed) return
+        if (disposed || listenersSubscribed) return
+        listenersSubscribed = true
         val engineView = engine.wallpaperView
         val wse = engineView.waitScreenEvents
 
@@ -416,7 +418,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (disposed) return@post
             // The home listener moves with the selected location, so it always watches the
             // LocationInfo currently in use.
-            locationInfo.onChange.remove(homeLocationListener)
+            if (this::locationInfo.isInitialized) {
+                locationInfo.onChange.remove(homeLocationListener)
+            }
 
             locationInfo =
                 LocationInfoCache.get(checkNotNull(Host.shared.model.locationManager.resolveId(locationId)))
@@ -501,7 +505,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // landscape will be loaded after selecting location is completed
             return
         }
-        startLandscapeTask(landscapeId, false)
+        startLandscapeTask(landscapeId, silent)
     }
 
     private fun scheduleLandscapeLoad(silent: Boolean) {
