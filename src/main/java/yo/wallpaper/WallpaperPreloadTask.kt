@@ -64,7 +64,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : Task3() {
             if (e.task.isCancelled) return
             engine.wallpaperView.refresh()
             val parms = HashMap<String, Any?>()
-            parms["value"] = NameHashes.hashOf(!WallpaperSettings.fullScreen.isEnabled)
+            parms["value"] = NameHashes.hashOf(WallpaperSettings.fullScreen.isEnabled)
             AnalyticsFacade.logEvent("wallpaper_full_screen", parms)
             val darkGlassParms = HashMap<String, Any?>()
             darkGlassParms["value"] = WallpaperSettings.isDarkGlass().toString()
