@@ -69,6 +69,13 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
         title = Localizer.get("Wallpaper")
     }
 
+    override fun onDestroy() {
+        landscapeTask?.onFinishSignal?.remove(finishListener)
+        landscapeTask = null
+        hideProgressDialog()
+        super.onDestroy()
+    }
+
     override fun createFragment(intent: Bundle?): Fragment {
         return SettingsFragment()
     }
