@@ -324,6 +324,9 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         if (loadState == LoadState.PROGRESS) {
             items.add(ListItem(ItemType.TYPE_LOADING))
         } else if (loadState == LoadState.ERROR) {
+            if (stationItems.isNotEmpty()) {
+                items.add(viewModel.mapItem)
+            }
             items.addAll(stationItems)
             items.add(viewModel.addStationItem)
             val retryLabel = Localizer.get("Retry")
