@@ -116,6 +116,8 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
                     intent.putExtra("alertId", alert.id)
                     holder.itemView.context.startActivity(intent)
                 }
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
             AlertViewBinder.bindAlert(view, item)
             val detailsView: TextView = view.findViewById(ViewIds.details)
