@@ -11,11 +11,11 @@ class WidgetUpdateService : Service() {
         Logger.log("WidgetUpdateService.onDestroy()")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.log("WidgetUpdateService.onStartCommand(), startId=$startId")
         Host.shared.widgetHelper.updateWidgets()
         // START_STICKY: the system restarts the service after it is killed, possibly passing a
-        // null intent, while the parameter here is declared non-null.
+        // null intent, which the parameter here accepts.
         return START_STICKY
     }
 
