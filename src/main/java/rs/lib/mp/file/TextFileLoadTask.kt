@@ -37,13 +37,16 @@ open class TextFileLoadTask(private val path: String) : TextFileTask() {
             if (assetsPath != null) {
                 Log.debug("TextDiskLoadTask", "run: $assetsPath")
                 val stream = AppHolder.getContext().assets.open(assetsPath)
-                val buffer = stream.readBytes()
-                onTextLoaded(String(buffer, Charsets.UTF_8))
                 try {
-                    stream.close()
-                } catch (e1: IOException) {
-                    CrashlyticsFacade.recordException(e1)
-                    error = e1
+                    val buffer = stream.readBytes()
+                    onTextLoaded(String(buffer, Charsets.UTF_8))
+                } finally {
+                    try {
+                        stream.close()
+                    } catch (e1: IOException) {
+                        CrashlyticsFacade.recordException(e1)
+                        error = e1
+                    }
                 }
             } else {
                 if (file != null) {
