@@ -238,7 +238,7 @@ class DayTile(
         requireStage().getUiTheme().onChange.remove(refreshListener)
         updateVisibility()
         super.doStageRemoved()
-        updateLocationSubscription()
+        panel.getLocation().onChange.remove(locationListener)
     }
 
     override fun dragged() {
