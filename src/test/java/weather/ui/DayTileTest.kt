@@ -10,6 +10,7 @@ import input.TouchMotionEvent
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.UiAtlas
@@ -110,5 +112,64 @@ class DayTileTest {
         } finally {
             stage.removeChild(tile)
         }
+    }
+
+    @Test
+    fun selectionUnderlineLiesAlongTheTilesBottom() {
+        val (stage, _, tile) = forecastTile()
+        stage.addChild(tile)
+        shadowOf(Looper.getMainLooper()).idle()
+        tile.validate()
+        try {
+            val underline = tile.children.filterIsInstance<Rectangle>().singleOrNull()
+            assertNotNull("no underline among the tile's children", underline)
+            assertEquals(tile.height - 3f * stage.getUiTheme().dpiScale, underline!!.y, 0.001f)
+        } finally {
+            stage.removeChild(tile)
+        }
+    }
+
+    private fun forecastTile(): Triple<LandscapeStage, Location, DayTile> {
+        val renderer = MpPixiRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer) = LandscapeStage(renderer)
+        })
+        val stage = renderer.stage as LandscapeStage
+        val font = FontStyle("sans-serif", 12)
+        stage.hitTester.rootControl = object : SkinManager() {
+            override fun buildSkin() {
+            }
+        }
+        val texture = MpTexture("ui", renderer.textureManager, 64, 8, 4, 0, 0)
+        renderer.textureManager.registerTexture(texture)
+        val regions = listOf("reserved", "lock", "weather_icon1", "weather_icon2").withIndex()
+            .joinToString("") { (i, name) -> """<SubTexture name="$name" x="${i * 8}" y="0" width="8" height="8"/>""" }
+        stage.uiAtlas = UiAtlas(texture, TextureAtlas.parse(StringReader("<TextureAtlas>$regions</TextureAtlas>")), 0)
+        renderer.fontManager.setTexture(stage.uiAtlas)
+        YoModel.locationManager.start()
+        local.run(LocationInfoLoadTask(LocationInfoRequest("gn:1850147").also { it.clientItem = "test" }))
+        val location = Location(YoModel.locationManager, "test")
+        location.select("gn:1850147")
+        shadowOf(Looper.getMainLooper()).idle()
+        val dayMoment = Moment()
+        val panel = object : WeatherPanel {
+            override val tileGap = 2f
+            override val resources get() = stage.uiAtlas
+            override val hsl = HslColor()
+            override fun isInteractive() = true
+            override fun isPressedSkinEnabled() = false
+            override fun getLocation() = location
+            override fun getDayMoment() = dayMoment
+            override fun getNextFocusControl(): Holder = error("the test moves no focus")
+            override fun onTileFocusChanged(value: Boolean) {}
+            override fun onTileRelease(tile: DayTile) {}
+            override fun isTemperatureShown() = true
+            override fun onTileClick(tile: DayTile) {}
+        }
+        val tile = DayTile(panel)
+        tile.smallFontStyle = font
+        tile.mediumFontStyle = font
+        tile.setSkin(Sprite2(stage.uiAtlas.getTexture("lock")))
+        tile.setSize(100f, 100f)
+        return Triple(stage, location, tile)
     }
 }
