@@ -1,9 +1,13 @@
 package yo.host.service
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Looper
@@ -12,6 +16,7 @@ import notifications.NotificationOptions
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 import yo.activity.MainScreenRun.Companion.idleUntil
 import yo.host.ui.options.AlertPreference
@@ -31,6 +40,7 @@ import yo.lib.mp.model.YoModel
 import time.TimeUtils
 import units.TemperatureFormatter
 import yo.lib.mp.model.location.Location
+import yo.widget.BootReceiver
 import java.time.Duration
 
 /**
@@ -162,6 +172,35 @@ class OngoingNotificationTest {
         assertTrue(fragment.findPreference<AlertPreference>("alert_show")!!.isVisible)
     }
 
+    /**
+     * On Android 12 and 13 a boot whose foreground service start the system refuses is retried by
+     * the alarm the refusal schedules, and that retry starts the service; until then it is not
+     * told as started.
+     */
+    @Test
+    @Config(sdk = [33], shadows = [RefusingContextImpl::class])
+    fun aBootStartTheSystemRefusesIsRetriedByTheAlarm() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        idleUntil { Host.isLoadFinished }
+        shadowOf(app).clearStartedServices()
+        try {
+            RefusingContextImpl.refusing = true
+            BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+            RefusingContextImpl.refusing = false
+            assertFalse(Host.shared.ongoingNotificationService!!.serviceStarted)
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "yo.host.service.START" })
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals(OngoingNotificationService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        } finally {
+            RefusingContextImpl.refusing = false
+            ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        }
+    }
+
     companion object {
         /**
          * Switches the ongoing notification on for a home the local server knows, [setUp] just
@@ -180,6 +219,20 @@ class OngoingNotificationTest {
             val title = { notifications.getNotification(NotificationsController.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
             idleUntil { title() != null && title() != "?" }
             return title
+        }
+    }
+
+    /** The system refusing foreground service starts while [refusing], as Android 12+ does after a boot. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class RefusingContextImpl : ShadowContextImpl() {
+        @Implementation
+        override fun startForegroundService(service: Intent): ComponentName? {
+            if (refusing) throw ForegroundServiceStartNotAllowedException("startForegroundService() not allowed")
+            return super.startForegroundService(service)
+        }
+
+        companion object {
+            var refusing = false
         }
     }
 }
