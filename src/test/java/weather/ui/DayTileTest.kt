@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rectangle
@@ -126,6 +127,23 @@ class DayTileTest {
             assertEquals(tile.height - 3f * stage.getUiTheme().dpiScale, underline!!.y, 0.001f)
         } finally {
             stage.removeChild(tile)
+        }
+    }
+
+    @Test
+    fun tileLeavingTheStageWithItsRowStopsListeningToTheLocation() {
+        val (stage, location, tile) = forecastTile()
+        val row = DisplayContainer()
+        row.addChild(tile)
+        stage.addChild(row)
+        assertTrue(location.onChange.hasListeners())
+        stage.removeChild(row)
+        assertFalse(location.onChange.hasListeners())
+        stage.addChild(row)
+        try {
+            assertTrue(location.onChange.hasListeners())
+        } finally {
+            stage.removeChild(row)
         }
     }
 
