@@ -3,9 +3,11 @@ package yo.host.worker
 import android.Manifest
 import android.app.job.JobScheduler
 import android.os.Looper
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.host3.Host
+import app.services.PlatformBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,6 +68,29 @@ class WeatherDownloadWorksTest {
         val job = jobScheduler.allPendingJobs.first { it.extras.getString("EXTRA_WORK_SPEC_ID") == work.id.toString() }
         // The system takes a job only for a service the app declares, bound by the job permission.
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, workManager.applicationContext.packageManager.getServiceInfo(job.service, 0).permission)
+    }
+
+    @Test
+    fun theRemoteConfigDisablingTheControllerCancelsItsQueuedWorks() {
+        idleUntil { Host.isLoadFinished }
+        YoModel.widgetManager.addWidget(WidgetInfo(4, 1, "#home"))
+        YoModel.widgetManager.notifyChanged()
+        val workManager = WorkManager.getInstance(Host.context)
+        val name = WeatherDownloadWorker.uniqueWorkName(YoModel.locationManager.resolveHomeId(), "current")
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork(name).get().first().state)
+        // The remote config allows aggressive background download and asks to disable the controller.
+        val config = YoModel.remoteConfig.service
+        YoModel.remoteConfig.service = object : PlatformBridge by config {
+            override fun getLong(key: String): Long = if (key == "aggressive_background_download_forbidden_since_android_api") 100 else config.getLong(key)
+            override fun getString(key: String): String? = if (key == "disable_job_controller_if_aggressive_background_download_allowed") "true" else config.getString(key)
+        }
+        try {
+            YoModel.remoteConfig.onChange.dispatch()
+            assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork(name).get().first().state)
+        } finally {
+            YoModel.remoteConfig.service = config
+            YoModel.remoteConfig.onChange.dispatch()
+        }
     }
 
     private fun idleUntil(done: () -> Boolean) {
