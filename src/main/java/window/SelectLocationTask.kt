@@ -42,6 +42,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             this@SelectLocationTask.infoTask = null
             if (!task.isSuccess) return
             selectLocation()
+            finishCallback.onFinish(e)
         }
     }
     private val finishCallback = object : Task.FinishCallback {
@@ -50,6 +51,8 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             // until doFinish replaces it, so a failed info load leaves it shown. The moment model
             // is applied in both cases.
             if (!e.task.isSuccess) return
+            // While the location info is loading, infoListener runs this once the id is known.
+            if (infoTask != null) return
             resolvedLandscape = null
             val oldLandscape = landscapeNest.landscape
             val oldLandscapeId = oldLandscape.requiredInfo.id

@@ -3,7 +3,7 @@ package yo.tv
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +17,8 @@ import yo.lib.mp.model.LocalServerRule
 
 /**
  * A suggestion whose place the server does not know, sent to the running TV screen, leaves the
- * landscape of the place still selected on the screen, and the landscape loaded for the unknown
- * place is disposed.
+ * landscape of the place still selected on the screen, and no landscape is loaded for the unknown
+ * place.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainThreadGlSurface::class, Es3Gles::class], qualifiers = "land-television")
@@ -44,10 +44,8 @@ class TvUnknownPlaceLinkTest {
             idleUntil { !waitScreen.isRunning }
             assertEquals("com.yowindow.sky", nest.landscape.requiredInfo.id)
             assertEquals(true, nest.landscape.isInitialized)
-            // the landscape last initialized in the context is the one loaded for the unknown place
-            val loaded = nest.context.getLandscape()
-            assertEquals("com.yowindow.village", loaded.requiredInfo.id)
-            assertTrue(loaded.isDisposed)
+            // no landscape was loaded for the unknown place before its info failed
+            assertSame(nest.landscape, nest.context.getLandscape())
         } finally {
             controller.pause().stop().destroy()
         }
