@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +67,35 @@ class WeatherAlertListActivityTest {
         val alert = report.alerts.first { it.id == "3" }
         assertEquals(alert.summary, detailRow.itemView.findViewById<TextView>(R.id.details).text.toString())
         assertEquals(alert.instruction, detailRow.itemView.findViewById<TextView>(R.id.instruction).text.toString())
+    }
+
+    /** A row recycled from an alert with details to one without does nothing when tapped. */
+    @Test
+    fun aRecycledRowBoundToAnAlertWithoutDetailsOpensNothingOnTap() {
+        YoModel.locationManager.start()
+        val id = "gn:524901"
+        local.run(LocationInfoLoadTask(LocationInfoRequest(id).also { it.clientItem = "test" }))
+        val weatherRequest = YoModel.locationManager.createWeatherRequest(id, "current")
+        val alerts = checkNotNull(WeatherAlertReport.SAMPLE_REPORT_JSON)
+        WeatherManager.cache.putDownloadResult(weatherRequest, JsonObject(mapOf("weather" to JsonObject(mapOf("alerts" to alerts)))), null)
+        val report = checkNotNull((WeatherManager.cache.getRecord(weatherRequest, true) as CurrentWeatherRecord).alertReport)
+        val intent = Intent(RuntimeEnvironment.getApplication(), WeatherAlertListActivity::class.java).putExtra("locationId", id)
+        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        // The list comes once the host has loaded, which may take a few passes of the looper.
+        while (activity.findViewById<RecyclerView>(R.id.recyclerView)?.adapter == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter!!
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, report.sortedAlerts.indexOfFirst { it.id == "3" })
+        // alert 9 has neither a description nor an instruction
+        adapter.bindViewHolder(row, report.sortedAlerts.indexOfFirst { it.id == "9" })
+        row.itemView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
