@@ -453,6 +453,7 @@ class RadarFragment : BackHandlingFragment() {
     CrashlyticsFacade.setBoolean("myIsDestroyed", true)
     if (tileOverlayController != null) {
       tileOverlayController!!.dispose()
+      tileOverlayController = null
     }
 
     this.mapTouchInterceptView!!.onInterceptedTouch.removeAll()
