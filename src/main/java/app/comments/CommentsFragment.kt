@@ -162,11 +162,11 @@ class CommentsFragment : Fragment() {
                 }
                 // The reply's slot comes from its index among the parent comment's replies. If it
                 // is not among them, or the parent has no child node, nothing is inserted.
-                val i2 = group.comment.children.indexOf(it)
-                if (i2 == -1) return
+                val index = group.comment.children.indexOf(it)
+                if (index == -1) return
                 val parent = group.childNode ?: return
-                if (i2 >= parent.groupCount)
-                    parent.add(entry) else parent.add(i2, entry)
+                if (index >= parent.groupCount)
+                    parent.add(entry) else parent.add(index, entry)
                 if (entry is CommentNode)
                     entry.setInserted(true)
             }
@@ -195,15 +195,15 @@ class CommentsFragment : Fragment() {
                     }
                 } else {
                     val parentNode = group.parentNode ?: return
-                    val i2 = parentNode.indexOf(group)
+                    val index = parentNode.indexOf(group)
                     parentNode.remove(group)
                     val childNode = CommentNode(group)
                     group.attachChild(childNode)
                     // Same index rule as insertIntoGroup: above childCount appends, otherwise the
-                    // index is i2 - 1.
-                    if (i2 > parentNode.childCount)
+                    // index used is one less.
+                    if (index > parentNode.childCount)
                         parentNode.add(childNode) else
-                        parentNode.add(i2 - 1, childNode)
+                        parentNode.add(index - 1, childNode)
                     childNode.setInserted(true)
                 }
             }
@@ -400,9 +400,9 @@ class CommentsFragment : Fragment() {
     private fun moveChildOutOfGroup(item: CommentsAdapterItem) {
         val parentNode = checkNotNull(item.parentNode)
         val childNode = checkNotNull(item.childNode)
-        val i2 = parentNode.positionOf(childNode)
+        val position = parentNode.positionOf(childNode)
         parentNode.remove(childNode)
-        insertIntoGroup(item, parentNode, i2)
+        insertIntoGroup(item, parentNode, position)
     }
 
     /**
