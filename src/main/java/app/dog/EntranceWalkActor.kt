@@ -535,9 +535,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 val vel = velocityValue
                 // Velocity is the image-space distance over the play time of the full track chain,
                 // so the actor reaches the target when the animation ends.
-                val r3 = dest.sub(jumpStart).divided(totalDuration / getSpeedScale())
-                vel.getData()[0] = r3.getData()[0]
-                vel.getData()[2] = r3.getData()[1]
+                val groundVelocity = dest.sub(jumpStart).divided(totalDuration / getSpeedScale())
+                vel.getData()[0] = groundVelocity.getData()[0]
+                vel.getData()[2] = groundVelocity.getData()[1]
             }
 
             2001 -> {
@@ -578,9 +578,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                 jumpStart = this.toImageSpace2(pos3)
                 val target2 = this.toImageSpace2(rightPoint)
                 val vel2 = velocityValue
-                val r5 = target2.sub(jumpStart).divided(totalDuration / getSpeedScale())
-                vel2.getData()[0] = r5.getData()[0]
-                vel2.getData()[2] = r5.getData()[1]
+                val groundVelocity = target2.sub(jumpStart).divided(totalDuration / getSpeedScale())
+                vel2.getData()[0] = groundVelocity.getData()[0]
+                vel2.getData()[2] = groundVelocity.getData()[1]
             }
 
             2004 -> {

@@ -283,8 +283,8 @@ class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
     // The callback runs once every reveal controller has finished. Controllers that are already
     // idle count down at once; the rest count down on their next event.
     pendingRevealCount = revealControllers.size
-    val i1 = pendingRevealCount
-    for (i in 0 until i1) {
+    val controllerCount = pendingRevealCount
+    for (i in 0 until controllerCount) {
       val g = revealControllers.get(i)
       if (!g.isAnimating) {
         countDownReveal()
