@@ -7,10 +7,10 @@ public class MomentChangeEvent extends Event {
     public Moment moment;
     public String widgetId;
 
-    public MomentChangeEvent(String str, Moment moment) {
+    public MomentChangeEvent(String widgetId, Moment moment) {
         // Listeners match on this exact type string, including its spelling.
         super("wigetMomentChange");
-        this.widgetId = str;
+        this.widgetId = widgetId;
         this.moment = moment;
     }
 }

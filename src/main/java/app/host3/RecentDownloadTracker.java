@@ -63,9 +63,9 @@ public class RecentDownloadTracker {
         public String tag;
         public Date time;
 
-        public DownloadEntry(Date date, String str) {
-            this.time = date;
-            this.name = str;
+        public DownloadEntry(Date time, String name) {
+            this.time = time;
+            this.name = name;
         }
     }
 }
