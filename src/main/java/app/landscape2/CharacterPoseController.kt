@@ -202,14 +202,14 @@ abstract class CharacterPoseController(
         super.setState2(3, 0)
     }
 
-    private fun playVariation(i: Int, variation: String, loop: Boolean, forceComplete: Boolean, speed: Float, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, s2: String) {
+    private fun playVariation(hand: Int, variation: String, loop: Boolean, forceComplete: Boolean, speed: Float, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
         if (trackIndex == 0) {
-            super.playAnimation(i + 1, variation, loop, false, forceComplete, speed)
+            super.playAnimation(hand + 1, variation, loop, false, forceComplete, speed)
         }
     }
 
-    private fun onStepEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, s: String) {
-        if (trackIndex != 0 || s != "step") return
+    private fun onStepEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
+        if (trackIndex != 0 || eventName != "step") return
         val sound = playSound("footsteps${lazyRandom.nextInt(7) + 1}.ogg")
         positionSound(sound)
     }

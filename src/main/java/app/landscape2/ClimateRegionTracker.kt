@@ -47,10 +47,10 @@ class ClimateRegionTracker(
         }
     }
 
-    private fun setRegion(c: ClimateRegion) {
+    private fun setRegion(newRegion: ClimateRegion) {
         // Listeners are notified only on an actual change, never for a repeated value.
-        if (region == c) return
-        region = c
+        if (region == newRegion) return
+        region = newRegion
         changeDispatcher.dispatch(this)
     }
 

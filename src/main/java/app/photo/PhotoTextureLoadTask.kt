@@ -54,10 +54,10 @@ class PhotoTextureLoadTask(
         // cancelled.
         DebugFlags.pendingCount = DebugFlags.pendingCount - 1L
         // An error without an id fails here instead of producing an error with a null id.
-        val s1 = rsError.id ?: throw IllegalStateException("Required value was null.")
-        val s2 =  Localizer.translate("Landscape load error")
-        val message = rsError.message
-        task.errorFinish(RsError(s1, s2, message))
+        val id = rsError.id ?: throw IllegalStateException("Required value was null.")
+        val message = Localizer.translate("Landscape load error")
+        val details = rsError.message
+        task.errorFinish(RsError(id, message, details))
     }
 
 

@@ -15,7 +15,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String): Sound(path)
     private var streamId: Int = 0
 
     private val listener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
-        override fun onEvent(o1: Any?) {
+        override fun onEvent(value: Any?) {
             if (isPlayingAllowed()) return
             this@PooledSound.applyVolume()
         }
