@@ -43,7 +43,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
             if (isFrozen()) return 0.0f
             // abs lets wind blowing either way use the same table; at wind 10 the table gives
             // 0.004, so the amplitude is 0.00012.
-            val amplitude = waveTable.getValue(Math.abs(dv)) as Float
+            val amplitude = waveTable.getValue(Math.abs(dv))
             return 0.030000001f * amplitude
         }
 

@@ -136,7 +136,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         tintGround(body, 200f)
         top?.let {tintGround(it, 200f)}
         extra?.let { tintGround(it, 200f) }
-        (actorContent.children.find{it.nameHash == NameHashes.getHash("skin")})?.let { tintGround(it as DisplayObject, 200f) }
+        (actorContent.children.find{it.nameHash == NameHashes.getHash("skin")})?.let { tintGround(it, 200f) }
         val cz = Stage.current().getTransformBuffer()
         context.tintLights(cz, 200f, "light")
         topLight?.let {
