@@ -263,7 +263,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun setupCommentsIfAuthorized() {
-        val item = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val item = viewModel.landscapeItemState.value ?: return
         if (item.isCommentsEnabled() && YoModel.isUserAuthAvailable) {
             setupCommentFragments()
         }
@@ -302,7 +302,7 @@ class CalreNoFragment : BaseFragment() {
     private fun showCoverFragment(headerView: ViewGroup) {
         val fm = childFragmentManager
         FragmentUtil.removeByTag(fm, "CoverFragment")
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         val fragment = CoverFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CoverFragment").commitNow()
         val coverView = ViewUtil.getLayoutInflater(headerView).inflate(R.layout.landscape_cover, headerView, false)
@@ -397,7 +397,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun setupCoverImage() {
         val thumbnail = thumbnailView ?: return
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         landscapePreview?.dispose()
         // The cover text width leaves content padding on both sides of the square thumbnail.
         coverTextView?.maxWidth = maxWidth - resources.getDimensionPixelSize(R.dimen.content_padding) * 2
@@ -462,7 +462,7 @@ class CalreNoFragment : BaseFragment() {
      * This reads the loaded item's info and throws if the item or its info is not yet available.
      */
     private val landscapeInfo: LandscapeInfo
-        get() = checkNotNull((viewModel.landscapeItemState.value as LandscapeViewItem?)?.info)
+        get() = checkNotNull(viewModel.landscapeItemState.value?.info)
 
     /**
      * The options are added after the arguments, so on any shared key the options value wins.
@@ -519,13 +519,13 @@ class CalreNoFragment : BaseFragment() {
             "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible"
         )
         headerView = view
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         ViewUtil.setShown(commentsHeader, landscapeItem.isCommentsEnabled() && YoModel.isUserAuthAvailable)
         setupToolbar()
 
         setupCover(view)
         setActivityTitle(viewModel.title)
-        populateSettingsSwitches(viewModel.landscapeItemState.value as LandscapeViewItem?)
+        populateSettingsSwitches(viewModel.landscapeItemState.value)
         refreshOptionsMenu()
         logoutButton.text = Strings.get("Logout")
         logoutButton.setOnClickListener { v -> onLogoutClick(v) }
@@ -750,7 +750,7 @@ class CalreNoFragment : BaseFragment() {
             "LandscapeOrganizer::CalreNoFragment",
             "onCoverLoadingFinished: loaded=$loaded isSharePending=$isSharePending"
         )
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         if (sharePending) {
             if (loaded) {
                 val info = checkNotNull(landscapeItem.info)
@@ -828,7 +828,7 @@ class CalreNoFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val menuItems = ArrayList<MenuItemData>()
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         val menu = landscapeItem.info?.manifest?.surpriseMenuUi ?: return
 
         val children = menu.children
@@ -979,7 +979,7 @@ class CalreNoFragment : BaseFragment() {
         myDalteDexShareController.onError = { message: String? -> showErrorToast(message) }
         myDalteDexShareController.onProgress = { visible: Boolean -> ViewUtil.setVisible(progressView, visible) }
         myDalteDexShareController.onShareIntent = { intent: Intent -> startActivityForShare(intent) }
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         myDalteDexShareController.share(landscapeItem)
     }
 
@@ -1007,8 +1007,7 @@ class CalreNoFragment : BaseFragment() {
             onResult = { value: String -> onNameEntered(value) }
             val title = Strings.get("Enter your name")
             val hint = Strings.get("Name")
-            val d = create(title, hint, text, 16)
-            d.show()
+            create(title, hint, text, 16).show()
         }
     }
 
@@ -1219,7 +1218,7 @@ class CalreNoFragment : BaseFragment() {
         viewModel.geoBindingViewModel.selectedId.add(::updateSummaryFor)
         // Without a loaded landscape item, no child fragments are added, and the getters that look
         // them up by tag would fail.
-        val landscapeItem = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val landscapeItem = viewModel.landscapeItemState.value ?: return
         // After a restore, the FragmentManager recreates the child fragments itself. Adding them
         // again here would create duplicates, so this only runs on the first creation.
         if (savedInstanceState != null) return
@@ -1356,7 +1355,7 @@ class CalreNoFragment : BaseFragment() {
             onX(ok)
             return
         }
-        val item = viewModel.landscapeItemState.value as LandscapeViewItem? ?: return
+        val item = viewModel.landscapeItemState.value ?: return
         refreshOptionsMenu()
         // If the item has no info yet, the cover update is skipped but the menu is still
         // invalidated.
@@ -1425,8 +1424,7 @@ class CalreNoFragment : BaseFragment() {
         // A share that is still pending ends this request here, so a second share request cannot
         // start alongside the first.
         if (sharePending) return
-        val o = checkNotNull(viewModel.landscapeItemState.value)
-        val landscapeItem = o as LandscapeViewItem
+        val landscapeItem = checkNotNull(viewModel.landscapeItemState.value)
         // Content-url and local landscapes are shared directly, others need the cover and the manifest first
         val canShareDirect =
             LandscapeInfo.isContentUrl(landscapeItem.landscapeId) || LandscapeInfo.isLocal(landscapeItem.landscapeId)

@@ -307,30 +307,30 @@ class HeaderView(val screen: LandscapeHud) : FlowContainer(null) {
 		if (BuildFlags.isTablet()) {
 			buttonSize = (70 * dpiScale).toInt()
 		}
-		val b1 = BackButton(stageModel).apply {
+		val backButton = BackButton(stageModel).apply {
 			this.name = "RsButtonTransparent"
 			this.initialize()
 			this.setMirrored(Localizer.isRtl)
 			this.setPaddingEnd(8 * dpiScale)
 			this.isVisible = false
 		}
-		addChild(b1)
-		transparentButton = b1
+		addChild(backButton)
+		transparentButton = backButton
 		
 		regularButton = PressButton().apply {
 			name = "RsButtonTransparent"
 		}
 		
 		addChild(regularButton)
-		val b3 = WarningButton(screen.view).apply {
+		val warningButton = WarningButton(screen.view).apply {
 			setTransparentBackground(true)
 			this.isVisible = false
 		}
-		addChild(b3)
+		addChild(warningButton)
 		// This must run before replaceContent and update, because update reads activeButton.
 		updateActiveButton()
 		val buttons = ArrayList<PressButton>().apply {
-			add(b3)
+			add(warningButton)
 			// In split layouts regularButton is the active button, so it is kept out of the
 			// trailing row to avoid being laid out twice.
 			if (!BuildFlags.isSplitLayout()) {

@@ -255,28 +255,28 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
     }
 
     private fun createController(widthPx: Int, heightPx: Int): ForecastView {
-        val x = getTheme()
+        val theme = getTheme()
         val momentModel = locationRef.getMomentModel()
-        val c = ForecastView(momentModel)
+        val view = ForecastView(momentModel)
         // Each view can ask for a rebuild of the whole widget, not just of itself.
-        c.onUpdateRequest.listen { updateViews() }
+        view.onUpdateRequest.listen { updateViews() }
         val info = locationRef.getWidgetInfo()
-        c.setTheme(ForecastViewFactory.createTheme(x, info))
-        c.setSize(widthPx, heightPx)
-        c.setMomentIntentFactory(momentIntentFactory)
-        c.setLocationIntentFactory(locationIntentFactory)
-        c.setUpdater(this)
-        val customTheme = x.findWidget(getWidgetId())
+        view.setTheme(ForecastViewFactory.createTheme(theme, info))
+        view.setSize(widthPx, heightPx)
+        view.setMomentIntentFactory(momentIntentFactory)
+        view.setLocationIntentFactory(locationIntentFactory)
+        view.setUpdater(this)
+        val customTheme = theme.findWidget(getWidgetId())
         // The saved selected day is used only while auto refresh is on. Otherwise the view always
         // starts at day 0.
         val selectedDayIndex = if (this.isAutoRefreshEnabled) Host.shared.widgetSelectionController.selectionFor(info.widgetId) else 0
         logDebug(logName, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
-        c.setSelectedDay(selectedDayIndex)
-        c.setTheme(ForecastViewFactory.createTheme(x, info))
-        c.setRefreshing(refreshing)
+        view.setSelectedDay(selectedDayIndex)
+        view.setTheme(ForecastViewFactory.createTheme(theme, info))
+        view.setRefreshing(refreshing)
         // A copy is passed, so the view cannot change the theme's stored widget info.
-        customTheme?.let { c.setCustomInfo(it.clone() as WidgetInfo) }
-        return c
+        customTheme?.let { view.setCustomInfo(it.clone() as WidgetInfo) }
+        return view
     }
 
     override fun onIntentReceived(intent: Intent?) {

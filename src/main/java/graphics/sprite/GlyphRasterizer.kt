@@ -99,8 +99,8 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
         }
     }
 
-    fun createGlyph(c2: Char): SpriteBase {
-        charBuffer[0] = c2
+    fun createGlyph(ch: Char): SpriteBase {
+        charBuffer[0] = ch
         textPaint.getTextWidths(charBuffer, 0, 1, charWidths)
         textPaint.getTextBounds(charBuffer, 0, 1, bounds)
         val x = bounds.left
@@ -112,7 +112,7 @@ class GlyphRasterizer(private val fontManager: Renderer, private val style: Font
         val letterAdvance = if (charWidths[0] != 0f) charWidths[0] else 1f
         // Characters with empty ink bounds are handled like whitespace: they get a square blank
         // bitmap the size of the advance, nothing is drawn, and posX and posY are not set.
-        val isWhitespace = Character.isWhitespace(c2.code) || letterW == 0 || letterH == 0
+        val isWhitespace = Character.isWhitespace(ch.code) || letterW == 0 || letterH == 0
         // The margin in pixels, truncated. A density scale of 1.5 gives 3, so a 10x14 glyph gets a
         // 16x20 bitmap.
         val textScale = (ScreenDensity.instance.getScale(DisplayInfo.getDpi()) + 2).toInt()
