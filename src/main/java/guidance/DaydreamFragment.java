@@ -25,10 +25,9 @@ public class DaydreamFragment extends GuidanceBase {
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, GuidanceStylist.Guidance guidance) {
 				View v = super.onCreateView(inflater, container, guidance);
-				TextView help = (TextView) v.findViewById(R.id.help);
-				// 63 is passed as the fromHtml flags; inline images go through
-				// SettingsImageGetter.
-				help.setText(Html.fromHtml(DaydreamFragment.this.getString(R.string.daydream_help), 63, new SettingsImageGetter(), null));
+				TextView help = v.findViewById(R.id.help);
+				// Inline images go through SettingsImageGetter.
+				help.setText(Html.fromHtml(DaydreamFragment.this.getString(R.string.daydream_help), Html.FROM_HTML_MODE_COMPACT, new SettingsImageGetter(), null));
 				return v;
 			}
 
@@ -60,18 +59,18 @@ public class DaydreamFragment extends GuidanceBase {
 	private class SettingsImageGetter implements Html.ImageGetter {
 		@Override
 		public Drawable getDrawable(String source) {
-			int d;
+			int iconId;
 
 			if (source.equals("settings")) {
-				d = R.drawable.ic_settings_white_24px;
+				iconId = R.drawable.ic_settings_white_24px;
 			} else if (source.equals("daydream")) {
-				d = R.drawable.ic_settings_system_daydream_white_24px;
+				iconId = R.drawable.ic_settings_system_daydream_white_24px;
 			} else {
 				// For any other name null is returned, which leaves the image out.
 				return null;
 			}
 
-			Drawable icon = DaydreamFragment.this.getResources().getDrawable(d);
+			Drawable icon = DaydreamFragment.this.getResources().getDrawable(iconId);
 			// Html spans need explicit bounds; without them the icon has no size.
 			icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 			return icon;

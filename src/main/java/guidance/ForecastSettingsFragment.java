@@ -78,25 +78,22 @@ public class ForecastSettingsFragment extends GuidanceBase {
 		}
 
 		for (int i = 0; i < items.size(); ++i) {
-			ProviderInfo info2 = (ProviderInfo) items.get(i);
+			ProviderInfo provider = (ProviderInfo) items.get(i);
 
-			Object desc = info2.message;
+			Object desc = provider.message;
 			if (desc == null) {
 				desc = "";
 			}
 
-			GuidedAction action = ((GuidedAction.Builder)
-				((GuidedAction.Builder)
-					((GuidedAction.Builder)
-						((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-							.id((long) i))
-							.title(info2.name))
-						.checkSetId(1))
-					.description(desc.toString()))
+			GuidedAction action = new GuidedAction.Builder(this.getActivity())
+				.id(i)
+				.title(provider.name)
+				.checkSetId(1)
+				.description(desc.toString())
 				.build();
 
 			// If no item matches, both ids stay null, so onStop compares null with the selection.
-			if (info2.id.equals(currentId)) {
+			if (provider.id.equals(currentId)) {
 				this.savedForecastId = currentId;
 				this.selectedForecastId = currentId;
 				action.setChecked(true);

@@ -273,14 +273,11 @@ public class ProviderSettingsFragment extends GuidanceBase {
 
 		// The row is built again on a copy of the list and set back, so the adapter updates.
 		ArrayList actions = new ArrayList<>(this.getActions());
-		GuidedAction action = ((GuidedAction.Builder)
-			((GuidedAction.Builder)
-				((GuidedAction.Builder)
-					((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-						.id((long) index))
-						.title(title))
-					.checkSetId(1))
-				.description(subtitle))
+		GuidedAction action = new GuidedAction.Builder(this.getActivity())
+			.id(index)
+			.title(title)
+			.checkSetId(1)
+			.description(subtitle)
 			.build();
 
 		// Only a positive resource id gets an icon, tinted white (-1) at about 80% alpha (204 of
@@ -401,23 +398,20 @@ public class ProviderSettingsFragment extends GuidanceBase {
 		}
 
 		for(int i = 0; i < items.size(); ++i) {
-			ProviderInfo info2 = (ProviderInfo) items.get(i);
+			ProviderInfo provider = (ProviderInfo) items.get(i);
 			String desc =
-				info2.message == null
+				provider.message == null
 					? ""
-					: " ( " + info2.message.toString() + " )";
+					: " ( " + provider.message.toString() + " )";
 
-			GuidedAction action = ((GuidedAction.Builder)
-				((GuidedAction.Builder)
-					((GuidedAction.Builder)
-						((GuidedAction.Builder) new GuidedAction.Builder(this.getActivity())
-							.id((long) i))
-							.title(info2.name + desc))
-						.checkSetId(1))
-					.description(""))
+			GuidedAction action = new GuidedAction.Builder(this.getActivity())
+				.id(i)
+				.title(provider.name + desc)
+				.checkSetId(1)
+				.description("")
 				.build();
 
-			if (info2.id.equals(currentId)) {
+			if (provider.id.equals(currentId)) {
 				this.savedProviderId = currentId;
 				this.selectedProviderId = currentId;
 				this.selectedIndex = i;
