@@ -818,11 +818,11 @@ class CalreNoFragment : BaseFragment() {
         bindingProperty.setSummary(item?.title)
     }
 
-    private fun onDialogConfirmed(d: DialogInterface, index: Int) {
+    private fun onDialogConfirmed(dialog: DialogInterface, index: Int) {
         viewModel.requestEdit()
     }
 
-    private fun onCancelClicked(di: DialogInterface, index: Int) {
+    private fun onCancelClicked(dialog: DialogInterface, index: Int) {
         // do nothing
     }
 
@@ -988,7 +988,7 @@ class CalreNoFragment : BaseFragment() {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun onGeoDialogDismissed(d: DialogInterface) {
+    private fun onGeoDialogDismissed(dialog: DialogInterface) {
         landscapeDialog = null
         viewModel.geoBindingViewModel.show.value = false
     }

@@ -265,16 +265,16 @@ class HelpController(private val fragment: MainFragment) {
                 return page.children.size
             }
 
-            override fun getItem(arg0: Int): Page {
-                return page.children[arg0]
+            override fun getItem(position: Int): Page {
+                return page.children[position]
             }
 
-            override fun getItemId(arg0: Int): Long {
-                return arg0.toLong()
+            override fun getItemId(position: Int): Long {
+                return position.toLong()
             }
 
-            override fun getView(index: Int, view0: View?, viewGroup: ViewGroup): View {
-                var view = view0
+            override fun getView(index: Int, convertView: View?, viewGroup: ViewGroup): View {
+                var view = convertView
                 if (view == null) {
                     view = LayoutInflater.from(fragment.requireActivity()).inflate(R.layout.help_page_list_item, viewGroup, false)
                 }

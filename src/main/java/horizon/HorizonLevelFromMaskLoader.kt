@@ -30,13 +30,13 @@ class HorizonLevelFromMaskLoader(
         var dx = w / 10
         var dy = 0
         // Only 90 and 270 sample rows; 180 and any other value sample columns.
-        if (rotation2 / 90 % 2 != 0) {
+        if (rotation / 90 % 2 != 0) {
             dx = 1;
             dy = h / 10
         }
         var found = false;
         var count = 0;
-        if (rotation2 == 90) {
+        if (rotation == 90) {
             var minX = 0
             for (y in 0 until h step dy) {
                 // Each row is scanned from the right edge; minX only grows, so later rows scan a
@@ -57,7 +57,7 @@ class HorizonLevelFromMaskLoader(
                     }
                 }
             }
-        } else if (rotation2 == 180) {
+        } else if (rotation == 180) {
             var maxY = h
             for (x in 0 until w step dx) {
                 // maxY only shrinks, so each column stops at the highest hit so far and the point
@@ -76,7 +76,7 @@ class HorizonLevelFromMaskLoader(
                     }
                 }
             }
-        } else if (rotation2 == 270) {
+        } else if (rotation == 270) {
             var maxX = w
             for (y in 0 until h step dy) {
                 for (x in 0 until maxX step 1) {
@@ -118,7 +118,7 @@ class HorizonLevelFromMaskLoader(
         return point
     }
 
-    private val rotation2: Int
+    private val rotation: Int
         get() {
             return checkNotNull(photoData.landscapeInfo).manifest.defaultView.rotation
         }
@@ -147,15 +147,15 @@ class HorizonLevelFromMaskLoader(
         val bitmap = checkNotNull(photoData.mask)
         val w = bitmap.width
         val h = bitmap.height
-        if (rotation2 == 90) {
+        if (rotation == 90) {
             // One pixel past the hit, capped at the last column; a hit at x = 99 in a 100-wide
             // mask stays 99.
             defaultView.horizonLevel = (point.x + 1).coerceAtMost(w - 1) * photoData.scale
-        } else if (rotation2 == 180) {
+        } else if (rotation == 180) {
             // Measured from the bottom, one row above the hit and never below 0: y = 40 with h =
             // 300 gives 261.
             defaultView.horizonLevel = (h - 0.coerceAtLeast(point.y - 1)) * photoData.scale
-        } else if (rotation2 == 270) {
+        } else if (rotation == 270) {
             defaultView.horizonLevel = (w - 0.coerceAtLeast(point.x - 1)) * photoData.scale
         }
         info.manifest = manifest

@@ -43,7 +43,7 @@ import app.host3.MomentChangeEvent
 
 class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
-    private var options2: WidgetOptions? = null
+    private var unadjustedOptions: WidgetOptions? = null
     private val orientationListener = object : Host.OrientationListener {
         override fun onOrientationChanged(isPortrait: Boolean) {
             logDebug(logName, "onOrientationChanged: isPortrait=%b", isPortrait)
@@ -126,7 +126,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
         super.onOptionsChanged(optionsBundle)
-        options2 = WidgetOptions(optionsBundle)
+        unadjustedOptions = WidgetOptions(optionsBundle)
 
         requestUpdate()
     }
@@ -135,11 +135,11 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         logDebug(logName, "doUpdateRemoteViews")
 
         // A null result, for example after dispose, leaves the widget display as it is.
-        val identifier = createRemoteViews() ?: return
+        val remoteViews = createRemoteViews() ?: return
 
         // update the widget display...
         val widgetManager = AppWidgetManager.getInstance(context)
-        widgetManager.updateAppWidget(getWidgetId(), identifier)
+        widgetManager.updateAppWidget(getWidgetId(), remoteViews)
     }
 
     override var options: WidgetOptions?
@@ -156,11 +156,11 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
             var value = options
             if (value == null) {
                 // When no options are set, they are loaded from the widget bundle and
-                // size-adjusted. The unadjusted copy is kept in options2, and the adjusted one is
+                // size-adjusted. The unadjusted copy is kept in unadjustedOptions, and the adjusted one is
                 // returned.
                 val loaded = WidgetOptions(checkNotNull(widgetOptions))
                 value = adjustProblemWidgetSize(loaded)
-                options2 = loaded
+                unadjustedOptions = loaded
             }
             return value
         }
