@@ -43,7 +43,7 @@ import app.host3.MomentChangeEvent
 
 class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
-    private var options2: WidgetOptions? = null
+    private var unadjustedOptions: WidgetOptions? = null
     private val orientationListener = object : Host.OrientationListener {
         override fun onOrientationChanged(isPortrait: Boolean) {
             logDebug(logName, "onOrientationChanged: isPortrait=%b", isPortrait)
@@ -126,7 +126,7 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
         super.onOptionsChanged(optionsBundle)
-        options2 = WidgetOptions(optionsBundle)
+        unadjustedOptions = WidgetOptions(optionsBundle)
 
         requestUpdate()
     }
@@ -135,11 +135,11 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
         logDebug(logName, "doUpdateRemoteViews")
 
         // A null result, for example after dispose, leaves the widget display as it is.
-        val identifier = createRemoteViews() ?: return
+        val remoteViews = createRemoteViews() ?: return
 
         // update the widget display...
         val widgetManager = AppWidgetManager.getInstance(context)
-        widgetManager.updateAppWidget(getWidgetId(), identifier)
+        widgetManager.updateAppWidget(getWidgetId(), remoteViews)
     }
 
     override var options: WidgetOptions?
@@ -156,11 +156,11 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
             var value = options
             if (value == null) {
                 // When no options are set, they are loaded from the widget bundle and
-                // size-adjusted. The unadjusted copy is kept in options2, and the adjusted one is
+                // size-adjusted. The unadjusted copy is kept in unadjustedOptions, and the adjusted one is
                 // returned.
                 val loaded = WidgetOptions(checkNotNull(widgetOptions))
                 value = adjustProblemWidgetSize(loaded)
-                options2 = loaded
+                unadjustedOptions = loaded
             }
             return value
         }
@@ -255,28 +255,28 @@ class ForecastWidgetController : WidgetController, WidgetUpdater, Parcelable {
     }
 
     private fun createController(widthPx: Int, heightPx: Int): ForecastView {
-        val x = getTheme()
+        val theme = getTheme()
         val momentModel = locationRef.getMomentModel()
-        val c = ForecastView(momentModel)
+        val view = ForecastView(momentModel)
         // Each view can ask for a rebuild of the whole widget, not just of itself.
-        c.onUpdateRequest.listen { updateViews() }
+        view.onUpdateRequest.listen { updateViews() }
         val info = locationRef.getWidgetInfo()
-        c.setTheme(ForecastViewFactory.createTheme(x, info))
-        c.setSize(widthPx, heightPx)
-        c.setMomentIntentFactory(momentIntentFactory)
-        c.setLocationIntentFactory(locationIntentFactory)
-        c.setUpdater(this)
-        val customTheme = x.findWidget(getWidgetId())
+        view.setTheme(ForecastViewFactory.createTheme(theme, info))
+        view.setSize(widthPx, heightPx)
+        view.setMomentIntentFactory(momentIntentFactory)
+        view.setLocationIntentFactory(locationIntentFactory)
+        view.setUpdater(this)
+        val customTheme = theme.findWidget(getWidgetId())
         // The saved selected day is used only while auto refresh is on. Otherwise the view always
         // starts at day 0.
         val selectedDayIndex = if (this.isAutoRefreshEnabled) Host.shared.widgetSelectionController.selectionFor(info.widgetId) else 0
         logDebug(logName, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
-        c.setSelectedDay(selectedDayIndex)
-        c.setTheme(ForecastViewFactory.createTheme(x, info))
-        c.setRefreshing(refreshing)
+        view.setSelectedDay(selectedDayIndex)
+        view.setTheme(ForecastViewFactory.createTheme(theme, info))
+        view.setRefreshing(refreshing)
         // A copy is passed, so the view cannot change the theme's stored widget info.
-        customTheme?.let { c.setCustomInfo(it.clone() as WidgetInfo) }
-        return c
+        customTheme?.let { view.setCustomInfo(it.clone() as WidgetInfo) }
+        return view
     }
 
     override fun onIntentReceived(intent: Intent?) {
