@@ -171,7 +171,7 @@ object DisplayUtil {
 		// visibility are not.
 		if (dob is SubTextureAnimation) {
 			// The clone shares the same sub-textures rather than copying them.
-			val result = SubTextureAnimation((dob as SubTextureAnimation).subTextures)
+			val result = SubTextureAnimation(dob.subTextures)
 			result.name = dob.name
 			result.x = dob.x
 			result.y = dob.y
@@ -180,11 +180,11 @@ object DisplayUtil {
 			return result
 		}
 		if (dob is Sprite2) {
-			val result = Sprite2((dob as Sprite2).texture)
+			val result = Sprite2(dob.texture)
 			result.name = dob.name
 			result.x = dob.x
 			result.y = dob.y
-			result.setSize((dob as Sprite2).width, (dob as Sprite2).height)
+			result.setSize(dob.width, dob.height)
 			result.pivotX = dob.pivotX
 			result.pivotY = dob.pivotY
 			return result
@@ -268,21 +268,21 @@ object DisplayUtil {
 
 	fun getHeightOf(dob: DisplayObject): Float {
 		if (dob is Sprite) {
-			return (dob as Sprite).height
+			return dob.height
 		}
 		return 0f
 	}
 
 	fun getTextHeight(dob: DisplayObject): Float {
 		if (dob is BaseController) {
-			return (dob as BaseController).textHeight
+			return dob.textHeight
 		}
 		return 0f
 	}
 
 	fun getWidthOf(dob: DisplayObject): Float {
 		if (dob is Sprite) {
-			return (dob as Sprite).width
+			return dob.width
 		}
 		return 0f
 	}
