@@ -145,12 +145,12 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     override fun buildSkin() {}
 
     private fun createRoundRectSkin(): DisplayObject {
-        val x = ColoredSkin(NineSliceBox(this.roundRectSkin))
-        x.setAlphaKey("backgroundAlpha")
-        x.setColorKey("backgroundColor")
-        x.setDarkAlphaKey("darkBackgroundAlpha")
-        x.setDarkColorKey("darkBackgroundColor")
-        return x
+        val skin = ColoredSkin(NineSliceBox(this.roundRectSkin))
+        skin.setAlphaKey("backgroundAlpha")
+        skin.setColorKey("backgroundColor")
+        skin.setDarkAlphaKey("darkBackgroundAlpha")
+        skin.setDarkColorKey("darkBackgroundColor")
+        return skin
     }
 
     /**
@@ -199,11 +199,11 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     /**
      * The minimum size of 44 × 44 units is kept even when the icon is smaller.
      */
-    private fun setupRoundButton(f: PressButton) {
-        f.minWidth = getScale() * 44.0f
-        f.minHeight = 44.0f * getScale()
-        f.setAlphaKey("alpha")
-        f.setColorKey("color")
+    private fun setupRoundButton(button: PressButton) {
+        button.minWidth = getScale() * 44.0f
+        button.minHeight = 44.0f * getScale()
+        button.setAlphaKey("alpha")
+        button.setColorKey("color")
         // The icon edge is floored after scaling. At scale 1.5 it is 54 px normally and 81 px on
         // TV or tablet.
         var size = floor((getScale() * 36.0f).toDouble()).toFloat()
@@ -212,34 +212,34 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
         // A fresh CircleShape is passed so the focus ring matches the circular default skin
         // instead of the round rect default.
-        f.setFocusSkin(createFocusedSkin(CircleShape()))
+        button.setFocusSkin(createFocusedSkin(CircleShape()))
         val selectedSkin: DisplayObject = createSelectedSkin()
         selectedSkin.name = "selected"
-        f.setSelectedSkin(selectedSkin)
-        f.setFocusable(true)
-        f.setIconWidth(size)
-        f.setIconHeight(size)
-        f.fontStyle = mediumFontStyle
+        button.setSelectedSkin(selectedSkin)
+        button.setFocusable(true)
+        button.setIconWidth(size)
+        button.setIconHeight(size)
+        button.fontStyle = mediumFontStyle
     }
 
     private fun createCircleSkin(): ColoredSkin {
-        val x = ColoredSkin(CircleShape())
-        x.name = "skin"
-        x.setAlphaKey("backgroundAlpha")
-        x.setColorKey("backgroundColor")
-        x.setDarkAlphaKey("darkBackgroundAlpha")
-        x.setDarkColorKey("darkBackgroundColor")
-        return x
+        val skin = ColoredSkin(CircleShape())
+        skin.name = "skin"
+        skin.setAlphaKey("backgroundAlpha")
+        skin.setColorKey("backgroundColor")
+        skin.setDarkAlphaKey("darkBackgroundAlpha")
+        skin.setDarkColorKey("darkBackgroundColor")
+        return skin
     }
 
     private fun createRoundRectButtonSkin(): ColoredSkin {
-        val x = ColoredSkin(NineSliceBox(this.roundRectSkin))
-        x.name = "skin"
-        x.setAlphaKey("backgroundAlpha")
-        x.setColorKey("backgroundColor")
-        x.setDarkAlphaKey("darkBackgroundAlpha")
-        x.setDarkColorKey("darkBackgroundColor")
-        return x
+        val skin = ColoredSkin(NineSliceBox(this.roundRectSkin))
+        skin.name = "skin"
+        skin.setAlphaKey("backgroundAlpha")
+        skin.setColorKey("backgroundColor")
+        skin.setDarkAlphaKey("darkBackgroundAlpha")
+        skin.setDarkColorKey("darkBackgroundColor")
+        return skin
     }
 
     /**
@@ -247,26 +247,26 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
      * this skin looks the same whatever the theme supplies for dark mode.
      */
     protected fun createRectSkin(): DisplayObject {
-        val t = ColoredSkin(Sprite2(this.rectTexture))
-        t.name = "skin"
-        t.setAlphaKey("darkBackgroundAlpha")
-        t.setColorKey("darkBackgroundColor")
-        t.setDarkAlphaValue(1.0f)
-        t.setDarkColorValue(16711680)
-        return t
+        val skin = ColoredSkin(Sprite2(this.rectTexture))
+        skin.name = "skin"
+        skin.setAlphaKey("darkBackgroundAlpha")
+        skin.setColorKey("darkBackgroundColor")
+        skin.setDarkAlphaValue(1.0f)
+        skin.setDarkColorValue(16711680)
+        return skin
     }
 
     /**
      * Alpha 0 hides the skin in normal mode while the dark keys still take effect.
      */
     protected fun createTransparentRectSkin(): ColoredSkin {
-        val w = ColoredSkin(Sprite2(this.rectTexture))
-        w.setAlphaKey("darkBackgroundAlpha")
-        w.setColorKey("darkBackgroundColor")
-        w.setAlphaValue(0.0f)
-        w.setDarkAlphaKey("darkBackgroundAlpha")
-        w.setDarkColorKey("darkBackgroundColor")
-        return w
+        val skin = ColoredSkin(Sprite2(this.rectTexture))
+        skin.setAlphaKey("darkBackgroundAlpha")
+        skin.setColorKey("darkBackgroundColor")
+        skin.setAlphaValue(0.0f)
+        skin.setDarkAlphaKey("darkBackgroundAlpha")
+        skin.setDarkColorKey("darkBackgroundColor")
+        return skin
     }
 
     /**
@@ -378,12 +378,12 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
      * rather than one shared display object.
      */
     protected fun createFocusedSkin(body: DisplayObject = NineSliceBox(this.roundRectSkin)): ColoredSkin {
-        val x = ColoredSkin(body)
-        x.name = "skin"
-        x.setAlphaValue(1.0f)
-        x.setColorKey("focusColor")
-        x.setDarkAlphaValue(1.0f)
-        return x
+        val skin = ColoredSkin(body)
+        skin.name = "skin"
+        skin.setAlphaValue(1.0f)
+        skin.setColorKey("focusColor")
+        skin.setDarkAlphaValue(1.0f)
+        return skin
     }
 
     /**
@@ -427,8 +427,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class DayTileSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as DayTile
-            f.setSkin(this@AppSkin.createDayTileSkin(f))
+            val tile = control as DayTile
+            tile.setSkin(this@AppSkin.createDayTileSkin(tile))
             val front = ColoredSkin(NineSliceBox(this@AppSkin.getRoundTabSkin()))
             front.name = "front"
             front.setAlphaKey("backgroundAlpha")
@@ -439,9 +439,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // they sit flush with the body. Middle tiles keep both corners.
             val backBox = NineSliceBox(this@AppSkin.getRoundTabInvertedSkin())
             if (BuildFlags.isTablet()) {
-                if (f.isFirst()) {
+                if (tile.isFirst()) {
                     backBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_LEFT, false)
-                } else if (f.isLast()) {
+                } else if (tile.isLast()) {
                     backBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_RIGHT, false)
                 }
             }
@@ -453,7 +453,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             back.setDarkColorKey("darkBackgroundColor")
             val layeredPressable: DisplayObject = LayeredPressable(front, back)
             layeredPressable.name = "skin"
-            f.setTabSkin(layeredPressable)
+            tile.setTabSkin(layeredPressable)
             // Focus skins and the focused text colour are only installed when focus is enabled.
             // Otherwise the tile keeps whatever focus state it already had.
             if (!DebugFlags.disableFocus) {
@@ -466,9 +466,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
                 // jump when focus moves.
                 val backFocusedBox = NineSliceBox(this@AppSkin.getRoundTabInvertedSkin())
                 if (BuildFlags.isTablet()) {
-                    if (f.isFirst()) {
+                    if (tile.isFirst()) {
                         backFocusedBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_LEFT, false)
-                    } else if (f.isLast()) {
+                    } else if (tile.isLast()) {
                         backFocusedBox.setCornerAttached(NineSliceBox.Companion.Corner.TOP_RIGHT, false)
                     }
                 }
@@ -478,11 +478,11 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
                 backFocused.setColorKey("darkBackgroundColor")
                 val layeredPressable2: DisplayObject = LayeredPressable(frontFocused, backFocused)
                 layeredPressable2.name = "skin"
-                f.setFocusedSkin(layeredPressable2)
-                f.focusedTextColor = 16777215
+                tile.setFocusedSkin(layeredPressable2)
+                tile.focusedTextColor = 16777215
             }
-            f.setTextStyle(this@AppSkin.mediumFontStyle)
-            f.setTemperatureStyle(this@AppSkin.largeFontStyle)
+            tile.setTextStyle(this@AppSkin.mediumFontStyle)
+            tile.setTemperatureStyle(this@AppSkin.largeFontStyle)
         }
     }
 
@@ -576,11 +576,8 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             cursor.update()
             val timeLabels = control.getTimeLabels()
             timeLabels.setTextStyle(this@AppSkin.largeFontStyle)
-            run {
-                val f = 24 * this@AppSkin.getScale()
-                // Time labels are 21.5 units tall on phone and 24 elsewhere.
-                timeLabels.height = if (BuildFlags.isPhone()) 21.5f * this@AppSkin.getScale() else f
-            }
+            // Time labels are 21.5 units tall on phone and 24 elsewhere.
+            timeLabels.height = if (BuildFlags.isPhone()) 21.5f * this@AppSkin.getScale() else 24 * this@AppSkin.getScale()
             control.getStripePanel().setLabelStyle(this@AppSkin.smallFontStyle)
         }
     }
@@ -594,21 +591,21 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     protected open inner class RoundButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupRoundButton(f)
-            f.setUpSkin(this@AppSkin.createCircleSkin())
+            val button = control as PressButton
+            this@AppSkin.setupRoundButton(button)
+            button.setUpSkin(this@AppSkin.createCircleSkin())
         }
     }
 
     protected open inner class TransparentRoundButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupRoundButton(f)
+            val button = control as PressButton
+            this@AppSkin.setupRoundButton(button)
             // This uses the same keys as the round button, but alpha is forced to 0 so only the
             // focus and selected skins show.
-            val d = this@AppSkin.createCircleSkin()
-            d.setAlphaValue(0.0f)
-            f.setUpSkin(d)
+            val skin = this@AppSkin.createCircleSkin()
+            skin.setAlphaValue(0.0f)
+            button.setUpSkin(skin)
         }
     }
 
@@ -686,9 +683,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             // The pivot is centred horizontally so the pointer can be placed by its tip position.
             sprite.setPivotX(sprite.width / 2.0f)
             control.setBody(TooltipBody(sprite, NineSliceBox(this@AppSkin.getRoundRectSkin())))
-            val i2 = this@AppSkin.getUiManager().getIntProperty("highlightColor")
+            val highlightColor = this@AppSkin.getUiManager().getIntProperty("highlightColor")
             control.setTextStyle(this@AppSkin.mediumFontStyle)
-            control.setHighlightColor(i2)
+            control.setHighlightColor(highlightColor)
         }
     }
 
@@ -701,23 +698,23 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class TvButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupButton(f)
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
             // This overrides the padding and icon size from setupButton with a uniform 4 unit
             // padding and a 53 unit icon, and adds focus support.
-            val f2 = this@AppSkin.getScale()
-            val padding = 4 * f2
-            f.setPaddingTop(padding)
-            f.setPaddingBottom(padding)
-            f.setPaddingLeft(padding)
-            f.setPaddingRight(padding)
-            val size = 53 * f2
-            f.setIconWidth(size)
-            f.setIconHeight(size)
-            f.fontStyle = this@AppSkin.largeFontStyle
-            f.setUpSkin(this@AppSkin.createRoundRectSkin())
-            f.setFocusSkin(this@AppSkin.createFocusedSkin())
-            f.setFocusable(true)
+            val scale = this@AppSkin.getScale()
+            val padding = 4 * scale
+            button.setPaddingTop(padding)
+            button.setPaddingBottom(padding)
+            button.setPaddingLeft(padding)
+            button.setPaddingRight(padding)
+            val size = 53 * scale
+            button.setIconWidth(size)
+            button.setIconHeight(size)
+            button.fontStyle = this@AppSkin.largeFontStyle
+            button.setUpSkin(this@AppSkin.createRoundRectSkin())
+            button.setFocusSkin(this@AppSkin.createFocusedSkin())
+            button.setFocusable(true)
         }
     }
 
@@ -775,32 +772,32 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     protected open inner class RsButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val i = control as PressButton
-            this@AppSkin.setupButton(i)
-            i.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
+            button.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
         }
     }
 
     private inner class ActionButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val i = control as PressButton
-            this@AppSkin.setupButton(i)
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
             // This clears the property names setupButton assigned, right before fixed colour
             // values are applied.
-            i.setAlphaKey(null)
-            i.setColorKey(null)
-            val f = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
-            f.name = "skin"
-            f.setAlphaValue(1.0f)
-            f.setColorValue(414096)
-            f.setDarkAlphaValue(0.8f)
-            i.setUpSkin(f)
+            button.setAlphaKey(null)
+            button.setColorKey(null)
+            val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
+            skin.name = "skin"
+            skin.setAlphaValue(1.0f)
+            skin.setColorValue(414096)
+            skin.setDarkAlphaValue(0.8f)
+            button.setUpSkin(skin)
         }
     }
 
     private inner class YoLiveButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
+            val button = control as PressButton
             val atlas = getUiAtlas()
             val stretchableBar = StretchableBar(this@AppSkin.getLiveButtonSkin())
             stretchableBar.name = "liveButtonBody"
@@ -815,10 +812,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             skin.setColorKey("backgroundColor")
             skin.setDarkAlphaKey("darkBackgroundAlpha")
             skin.setDarkColorKey("darkBackgroundColor")
-            f.setAlphaKey("alpha")
-            f.setColorKey("color")
+            button.setAlphaKey("alpha")
+            button.setColorKey("color")
             skin.name = "liveButton upSkin"
-            f.setUpSkin(skin)
+            button.setUpSkin(skin)
             val stretchableBar2 = StretchableBar(this@AppSkin.getLiveButtonSkin())
             if (Localizer.isRtl) {
                 stretchableBar2.setScaleX(-1.0f)
@@ -829,56 +826,56 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             focusedSkin.setAlphaValue(1.0f)
             focusedSkin.setColorKey("focusColor")
             focusedSkin.setDarkAlphaValue(1.0f)
-            f.setFocusSkin(focusedSkin)
-            f.setFocusable(true)
+            button.setFocusSkin(focusedSkin)
+            button.setFocusable(true)
             // toInt() truncates, so at scale 1.5 the gap is 9 px and the padding is 15 px, not
             // rounded.
-            f.setGap((6 * this@AppSkin.getScale()).toInt().toFloat())
-            val t: FontStyle
+            button.setGap((6 * this@AppSkin.getScale()).toInt().toFloat())
+            val labelStyle: FontStyle
             if (BuildFlags.isPhone()) {
-                f.setPaddingTop(this@AppSkin.getScale() * 0.0f)
-                f.setPaddingBottom(0.0f * this@AppSkin.getScale())
-                f.setPaddingStart(12 * this@AppSkin.getScale())
-                f.setPaddingEnd(8 * this@AppSkin.getScale())
-                t = this@AppSkin.mediumFontStyle
+                button.setPaddingTop(this@AppSkin.getScale() * 0.0f)
+                button.setPaddingBottom(0.0f * this@AppSkin.getScale())
+                button.setPaddingStart(12 * this@AppSkin.getScale())
+                button.setPaddingEnd(8 * this@AppSkin.getScale())
+                labelStyle = this@AppSkin.mediumFontStyle
             } else {
-                f.setPaddingTop((this@AppSkin.getScale() * 10.0f).toInt().toFloat())
-                f.setPaddingBottom((10.0f * this@AppSkin.getScale()).toInt().toFloat())
-                f.setPaddingStart(this@AppSkin.getScale() * 20.0f)
-                f.setPaddingEnd(20.0f * this@AppSkin.getScale())
-                t = this@AppSkin.largeFontStyle
+                button.setPaddingTop((this@AppSkin.getScale() * 10.0f).toInt().toFloat())
+                button.setPaddingBottom((10.0f * this@AppSkin.getScale()).toInt().toFloat())
+                button.setPaddingStart(this@AppSkin.getScale() * 20.0f)
+                button.setPaddingEnd(20.0f * this@AppSkin.getScale())
+                labelStyle = this@AppSkin.largeFontStyle
             }
-            f.setLabel(TextLabelFactory.create(t))
-            f.setIconWidth((70.0f * this@AppSkin.getScale()).toInt().toFloat())
-            f.setIconHeight((35.0f * this@AppSkin.getScale()).toInt().toFloat())
+            button.setLabel(TextLabelFactory.create(labelStyle))
+            button.setIconWidth((70.0f * this@AppSkin.getScale()).toInt().toFloat())
+            button.setIconHeight((35.0f * this@AppSkin.getScale()).toInt().toFloat())
             // The minimum height of 75 units exceeds the 44 units other buttons use; this button
             // does not call setupButton.
-            f.minWidth = 30.0f * this@AppSkin.getScale()
-            f.minHeight = 75.0f * this@AppSkin.getScale()
-            f.setIcon(Sprite2(atlas.getTexture("live-rewind")))
-            f.setIconMirrored(Localizer.isRtl)
-            f.setIconColor(16777215)
-            f.setIconAlign(0)
+            button.minWidth = 30.0f * this@AppSkin.getScale()
+            button.minHeight = 75.0f * this@AppSkin.getScale()
+            button.setIcon(Sprite2(atlas.getTexture("live-rewind")))
+            button.setIconMirrored(Localizer.isRtl)
+            button.setIconColor(16777215)
+            button.setIconAlign(0)
         }
     }
 
     private inner class GameButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupButton(f)
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
             // This raises the minimum height from setupButton's 44 to 60 units and doubles its
             // padding.
-            f.minHeight = 60.0f * this@AppSkin.getScale()
-            f.setPaddingTop(this@AppSkin.getScale() * 8.0f)
-            f.setPaddingBottom(8.0f * this@AppSkin.getScale())
-            f.setPaddingLeft(this@AppSkin.getScale() * 16.0f)
-            f.setPaddingRight(16.0f * this@AppSkin.getScale())
-            f.setAlphaKey(null)
-            f.setColorKey(null)
-            val createLabelView = TextLabelFactory.create(this@AppSkin.largeFontStyle)
-            createLabelView.setMultColor(16777215)
-            createLabelView.setAlpha(1.0f)
-            f.setLabel(createLabelView)
+            button.minHeight = 60.0f * this@AppSkin.getScale()
+            button.setPaddingTop(this@AppSkin.getScale() * 8.0f)
+            button.setPaddingBottom(8.0f * this@AppSkin.getScale())
+            button.setPaddingLeft(this@AppSkin.getScale() * 16.0f)
+            button.setPaddingRight(16.0f * this@AppSkin.getScale())
+            button.setAlphaKey(null)
+            button.setColorKey(null)
+            val label = TextLabelFactory.create(this@AppSkin.largeFontStyle)
+            label.setMultColor(16777215)
+            label.setAlpha(1.0f)
+            button.setLabel(label)
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.name = "skin"
             // The colour is the same in both modes, and only alpha drops from 0.8 to 0.6 in dark
@@ -887,52 +884,51 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
             skin.setColorValue(1130351)
             skin.setDarkColorValue(1130351)
             skin.setDarkAlphaValue(0.6f)
-            f.setUpSkin(skin)
+            button.setUpSkin(skin)
         }
     }
 
     private inner class CloseButtonSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
+            val button = control as PressButton
             val circle = getUiAtlas().createSprite("small-circle")
             val skin = ColoredSkin(circle)
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
-            f.setUpSkin(skin)
-            f.setAlphaKey("alpha")
-            f.setColorKey("color")
-            f.setIcon(getUiAtlas().createSprite("small-close-icon"))
+            button.setUpSkin(skin)
+            button.setAlphaKey("alpha")
+            button.setColorKey("color")
+            button.setIcon(getUiAtlas().createSprite("small-close-icon"))
         }
     }
 
     private inner class NanoMonitorSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            // The cast to TextButton means this style only accepts text buttons, even though it is
-            // then treated as a PressButton.
-            val f: PressButton = control as TextButton
-            this@AppSkin.setupButton(f)
-            f.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
-            f.fontStyle = this@AppSkin.mediumFontStyle
+            // The cast to TextButton means this style only accepts text buttons.
+            val button = control as TextButton
+            this@AppSkin.setupButton(button)
+            button.setUpSkin(this@AppSkin.createRoundRectButtonSkin())
+            button.fontStyle = this@AppSkin.mediumFontStyle
         }
     }
 
     private inner class MessageLabelSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupButton(f)
-            f.fontStyle = this@AppSkin.mediumFontStyle
-            f.setLabelPadding(8 * this@AppSkin.getScale())
-            f.setAlphaKey(null)
-            f.setColorKey(null)
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
+            button.fontStyle = this@AppSkin.mediumFontStyle
+            button.setLabelPadding(8 * this@AppSkin.getScale())
+            button.setAlphaKey(null)
+            button.setColorKey(null)
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
             skin.name = "skin"
             skin.setAlphaValue(0.8f)
             skin.setColorValue(4016727)
             skin.setDarkAlphaValue(1.0f)
-            f.setUpSkin(skin)
+            button.setUpSkin(skin)
             // The label is shown as a non-interactive button, so it takes button layout but
             // ignores presses.
-            f.isInteractive = false
+            button.isInteractive = false
         }
     }
 
@@ -946,9 +942,9 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
     private inner class CrumbBarSetup : SetupBase() {
         override fun apply(control: BaseController) {
             control as PageIndicator
-            val staticTextures = getUiAtlas()
-            control.setSelectedTexture(staticTextures.getTexture("android-crumb-selected"))
-            control.setTexture(staticTextures.getTexture("android-crumb"))
+            val atlas = getUiAtlas()
+            control.setSelectedTexture(atlas.getTexture("android-crumb-selected"))
+            control.setTexture(atlas.getTexture("android-crumb"))
         }
     }
 
@@ -974,10 +970,10 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
 
     private inner class RsButtonTransparentSetup : SetupBase() {
         override fun apply(control: BaseController) {
-            val f = control as PressButton
-            this@AppSkin.setupButton(f)
-            f.setUpSkin(this@AppSkin.createTransparentRectSkin())
-            f.setFocusSkin(this@AppSkin.createFocusedSkin())
+            val button = control as PressButton
+            this@AppSkin.setupButton(button)
+            button.setUpSkin(this@AppSkin.createTransparentRectSkin())
+            button.setFocusSkin(this@AppSkin.createFocusedSkin())
         }
     }
 
