@@ -96,11 +96,11 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
   override fun createChildren() {
     val stage = requireStage()
     hud.isFullScreen = true
-    val af = stage.getUiManager()
-    val af4 = af.scale
+    val uiManager = stage.getUiManager()
+    val scale = uiManager.scale
     padding.getData()[0] = DeviceDisplay.getScreenWidth() * 0.025f
     padding.getData()[1] = DeviceDisplay.getScreenHeight() * 0.025f
-    hudSize = 8f * af4
+    hudSize = 8f * scale
     baseSize = hudSize
     // Padding is 2.5% of each screen side, but never less than baseSize (8 dp). Example: a 1280 px
     // wide screen at DPI scale 2 gives max(16, 32) = 32.
@@ -133,7 +133,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
 
     forecastView.compactLayout = true
 
-    forecastView.spacing = (af4 * 10f).toInt()
+    forecastView.spacing = (scale * 10f).toInt()
     forecastView.marginSize = 0
     forecastView.setShowMinTemp(false)
 
@@ -185,12 +185,12 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     button.clicked.add(settingsHandler)
 
     // add popup button
-    val buttonHeight = af4 * 53f
+    val buttonHeight = scale * 53f
     val popupButton = CharacterBase(landscapeModel)
     popupButton.height = buttonHeight
 
     popupButton.isInteractive = landscapeModel.getViewMode() != 2
-    popupButton.setMinWidth(af4 * 100f)
+    popupButton.setMinWidth(scale * 100f)
     popupButton.onStateChange.addListener(windowListener)
     tvButtons.addChild(popupButton)
     popupController = popupButton
@@ -199,7 +199,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     val homeButton = HomeButton(view)
     mainSlider = homeButton
     homeButton.height = buttonHeight
-    homeButton.setPadding(af4 * 16f)
+    homeButton.setPadding(scale * 16f)
     homeButton.clicked.add(locationChangeHandler)
     mainSlider = homeButton
     tvButtons.addChild(homeButton)
@@ -272,8 +272,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     super.onResize()
     val stage = checkNotNull(this.stage)
     val rtl = Localizer.isRtl
-    val af = stage.getUiManager()
-    val scale = af.scale
+    val uiManager = stage.getUiManager()
+    val scale = uiManager.scale
     val hudVeryVisible = UiOptions.hud.isVisible
     val w = this.width
     val h = height
@@ -297,7 +297,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     forecastPanel.y = Math.floor(y.toDouble()).toFloat()
     // Vertical stack starts here: the forecast panel sits at paddingY, the clock bar directly
     // below it, and their combined bottom becomes the HUD height.
-    var y2 = y + forecastPanel.height
+    var stackY = y + forecastPanel.height
 
     val clockBar = timeBarController.getOrCreateView()
     clockBar.isVisible = true
@@ -306,10 +306,10 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     clockBar.width = w - paddingX * 2
     clockBar.validate()
     clockBar.x = paddingX.toFloat()
-    clockBar.y = Math.floor(y2.toDouble()).toFloat()
-    y2 += clockBar.height
+    clockBar.y = Math.floor(stackY.toDouble()).toFloat()
+    stackY += clockBar.height
 
-    val hudY = y2
+    val hudY = stackY
     hud.setHudHeight(hudY)
 
     // When the HUD is hidden it is parked one full HUD height plus half a scaled pixel above the
@@ -337,7 +337,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     inspectorFolderView.x = 0f
     inspectorFolderView.y = hudY + baseSize
 
-    var y3 = Math.floor((hudY + baseSize).toDouble()).toFloat()
+    var buttonsY = Math.floor((hudY + baseSize).toDouble()).toFloat()
     shownX = paddingX.toFloat()
     val bottomButtons = tvButtons as FlowContainer
     bottomButtons.validate()
@@ -347,7 +347,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hiddenX = -bottomButtons.width
     val buttonX = if (hudVeryVisible) shownX else hiddenX
     bottomButtons.x = Math.floor(buttonX.toDouble()).toFloat()
-    bottomButtons.y = y3
+    bottomButtons.y = buttonsY
 
     // When the HUD is hidden, the live area starts at one baseSize from the top instead of below
     // the button row.
@@ -356,13 +356,13 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       liveTop = bottomButtons.y + bottomButtons.height + baseSize
     }
 
-    hiddenY = y3
+    hiddenY = buttonsY
     shownY = Math.floor((bottomButtons.y + bottomButtons.height).toDouble() + baseSize).toFloat()
 
     // In view mode 2 the button row is hidden, so the landscape buttons take its place at the
     // row's top instead of sitting below it.
     if (hudVeryVisible && landscapeModel.getViewMode() != 2) {
-      y3 = shownY
+      buttonsY = shownY
     }
 
     val leftX = paddingX.toFloat()
@@ -371,8 +371,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     landscapeButtons.isVisible = true
     landscapeButtons.validate()
     landscapeButtons.x = Math.floor(leftX.toDouble()).toFloat()
-    landscapeButtons.y = Math.floor(y3.toDouble()).toFloat()
-    var maxY = landscapeButtons.height + y3
+    landscapeButtons.y = Math.floor(buttonsY.toDouble()).toFloat()
+    var maxY = landscapeButtons.height + buttonsY
     // nextY is the running top for the widgets stacked under the landscape buttons, kept as a
     // whole pixel. maxY follows the lowest bottom and becomes the content height.
     var nextY = (baseSize + maxY).toInt()
@@ -410,7 +410,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     liveButtonController.updatePosition()
     cameraButton.y = nextY.toFloat()
     val liveBottom = (nextY + Math.floor((cameraButton.height + baseSize).toDouble()).toFloat().toInt()).toFloat()
-    // liveBottom already includes nextY, which already includes y3.
+    // liveBottom already includes nextY, which already includes buttonsY.
     val liveEnd = liveBottom
     if (liveEnd > maxY) {
       maxY = liveEnd
@@ -481,8 +481,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
       return
     }
 
-    val h = findVisibleTvButton()
-    if (h != null) {
+    val visibleButton = findVisibleTvButton()
+    if (visibleButton != null) {
       if (liveButtonController.hasWebcamButton()) {
         liveButtonController.getWebcamButton().setFocused(true)
       }

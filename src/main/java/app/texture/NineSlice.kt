@@ -28,37 +28,37 @@ class NineSlice(subTexture: TextureRegion, grid: Rect2) {
     init {
         // From here on the stored grid is the scaled copy, not the rectangle that was passed in.
         this.grid = scaledGrid
-        val q = subTexture.texture.scale
+        val scale = subTexture.texture.scale
         // Grid values are in source pixels; dividing by the texture scale brings them into frame
         // units, e.g. scale 2 turns x 8 into 4.
-        scaledGrid.x /= q
-        scaledGrid.y /= q
-        scaledGrid.width /= q
-        scaledGrid.height /= q
+        scaledGrid.x /= scale
+        scaledGrid.y /= scale
+        scaledGrid.width /= scale
+        scaledGrid.height /= scale
         val frame = subTexture.frame
-        val t = subTexture.texture
+        val baseTexture = subTexture.texture
 
-        var l = frame.x
-        var t3 = frame.y
-        var w = frame.width
-        var h = frame.height
-        var l2 = scaledGrid.x
-        var t2 = scaledGrid.y
-        var w2 = scaledGrid.width
-        var h2 = scaledGrid.height
+        var x = frame.x
+        var y = frame.y
+        var width = frame.width
+        var height = frame.height
+        var leftWidth = scaledGrid.x
+        var topHeight = scaledGrid.y
+        var centerWidth = scaledGrid.width
+        var middleHeight = scaledGrid.height
         // The right column takes the rest of the frame, e.g. width 100, left 10, center 60 gives
         // 30; the bottom row is worked out the same way.
-        var w3 = w - (l2 + w2)
-        var h3 = h - (t2 + h2)
+        var rightWidth = width - (leftWidth + centerWidth)
+        var bottomHeight = height - (topHeight + middleHeight)
 
-        topLeft = TextureRegion(t, Rect2(l, t3, l2, t2))
-        topCenter = TextureRegion(t, Rect2(l + l2, t3, w2, t2))
-        topRight = TextureRegion(t, Rect2(l + l2 + w2, t3, w3, t2))
-        middleLeft = TextureRegion(t, Rect2(l, t3 + t2, l2, h2))
-        middleCenter = TextureRegion(t, Rect2(l + l2, t3 + t2, w2, h2))
-        middleRight = TextureRegion(t, Rect2(l + l2 + w2, t3 + t2, w3, h2))
-        bottomLeft = TextureRegion(t, Rect2(l, t3 + t2 + h2, l2, h3))
-        bottomCenter = TextureRegion(t, Rect2(l + l2, t3 + t2 + h2, w2, h3))
-        bottomRight = TextureRegion(t, Rect2(l + l2 + w2, t3 + t2 + h2, w3, h3))
+        topLeft = TextureRegion(baseTexture, Rect2(x, y, leftWidth, topHeight))
+        topCenter = TextureRegion(baseTexture, Rect2(x + leftWidth, y, centerWidth, topHeight))
+        topRight = TextureRegion(baseTexture, Rect2(x + leftWidth + centerWidth, y, rightWidth, topHeight))
+        middleLeft = TextureRegion(baseTexture, Rect2(x, y + topHeight, leftWidth, middleHeight))
+        middleCenter = TextureRegion(baseTexture, Rect2(x + leftWidth, y + topHeight, centerWidth, middleHeight))
+        middleRight = TextureRegion(baseTexture, Rect2(x + leftWidth + centerWidth, y + topHeight, rightWidth, middleHeight))
+        bottomLeft = TextureRegion(baseTexture, Rect2(x, y + topHeight + middleHeight, leftWidth, bottomHeight))
+        bottomCenter = TextureRegion(baseTexture, Rect2(x + leftWidth, y + topHeight + middleHeight, centerWidth, bottomHeight))
+        bottomRight = TextureRegion(baseTexture, Rect2(x + leftWidth + centerWidth, y + topHeight + middleHeight, rightWidth, bottomHeight))
     }
 }

@@ -28,22 +28,22 @@ class ThreePartSlice(subTexture: TextureRegion, startBorder: Float, endBorder: F
         var y: Float = frame.y
         var width: Float = frame.width
         var height: Float = frame.height
-        val t = subTexture.texture
+        val baseTexture = subTexture.texture
 
         // Only "horizontal" and "vertical" assign the lateinit regions; any other direction leaves
         // them unset, and reading them throws UninitializedPropertyAccessException.
         if (direction == "horizontal") {
-            start = TextureRegion(t, Rect2(x, y, this.startBorder, height))
-            center = TextureRegion(t, Rect2(x + this.startBorder, y, this.endBorder, height))
+            start = TextureRegion(baseTexture, Rect2(x, y, this.startBorder, height))
+            center = TextureRegion(baseTexture, Rect2(x + this.startBorder, y, this.endBorder, height))
             // The leftover length along the axis, e.g. width 100 with borders 10 and 20 gives 70;
             // it goes negative if the borders exceed the frame.
             this.centerLength = width - (this.startBorder + this.endBorder)
-            this.end = TextureRegion(t, Rect2(x + this.startBorder + this.endBorder, y, this.centerLength, height))
+            this.end = TextureRegion(baseTexture, Rect2(x + this.startBorder + this.endBorder, y, this.centerLength, height))
         } else if (direction == "vertical") {
-            this.start = TextureRegion(t, Rect2(x, y, width, this.startBorder))
-            this.center = TextureRegion(t, Rect2(x, y + this.startBorder, width, this.endBorder))
+            this.start = TextureRegion(baseTexture, Rect2(x, y, width, this.startBorder))
+            this.center = TextureRegion(baseTexture, Rect2(x, y + this.startBorder, width, this.endBorder))
             this.centerLength = height - (this.startBorder + this.endBorder)
-            this.end = TextureRegion(t, Rect2(x, y + this.startBorder + this.endBorder, width, this.centerLength))
+            this.end = TextureRegion(baseTexture, Rect2(x, y + this.startBorder + this.endBorder, width, this.centerLength))
         }
     }
 
