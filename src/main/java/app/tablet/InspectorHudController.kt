@@ -162,12 +162,12 @@ class InspectorHudController(
         inspector.onPageChange.add(pageChangedHandler)
         inspector.getContentView().onChange.add(panelHandler)
         updateWeather()
-        val map = HashMap<String, Any>()
-        map["open"] = Strings.fromBoolean(panel.isOpen())
-        Analytics.logEvent("inspector_open", map)
-        val map2 = HashMap<String, Any>()
-        map2["swiped"] = Strings.fromBoolean(UiOptions.Hud.inspector.isPageChanged)
-        Analytics.logEvent("inspector_swiped", map2)
+        val openParams = HashMap<String, Any>()
+        openParams["open"] = Strings.fromBoolean(panel.isOpen())
+        Analytics.logEvent("inspector_open", openParams)
+        val swipeParams = HashMap<String, Any>()
+        swipeParams["swiped"] = Strings.fromBoolean(UiOptions.Hud.inspector.isPageChanged)
+        Analytics.logEvent("inspector_swiped", swipeParams)
     }
 
     private fun finishLayout() {

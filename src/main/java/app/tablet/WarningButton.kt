@@ -206,16 +206,16 @@ class WarningButton(private val view: LandscapeGlView) : PressButton() {
                 else null
         // If the composite icon has no texture, the reason is recorded and the generic info icon
         // is used, so the button never ends up without a skin.
-        val t =
+        val iconTexture =
                 texture
                         ?: run {
-                            var r = CrashlyticsFacade
-                            r.setString("iconId", icon?.iconId)
-                            r.setInt("alertReport.size", alertReport1.alerts.size)
-                            r.recordException(IllegalStateException("icon missing"))
+                            val crashlytics = CrashlyticsFacade
+                            crashlytics.setString("iconId", icon?.iconId)
+                            crashlytics.setInt("alertReport.size", alertReport1.alerts.size)
+                            crashlytics.recordException(IllegalStateException("icon missing"))
                             LandscapeStage.getInstance().iconAtlas.getTexture("info_outline")
                         }
-        this.setNewSkin(Sprite2(t))
+        this.setNewSkin(Sprite2(iconTexture))
 
         ;(this.getUpSkin() as AlphaSkin).let { skin ->
             if (icon != null) {

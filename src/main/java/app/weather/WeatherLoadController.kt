@@ -60,8 +60,7 @@ class WeatherLoadController {
     private fun onLoadTaskFinished(e: Event) {
         if (e !is TaskEvent) throw IllegalStateException("Check failed.")
         val load = e.task ?: throw IllegalStateException("Required value was null.")
-        val load1 = load as WeatherLoadTask
-        notifyLocationChanged(load1)
+        notifyLocationChanged(load as WeatherLoadTask)
     }
 
     private fun notifyLocationChanged(task: WeatherLoadTask) {

@@ -272,9 +272,9 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         }
         this.clearProviderSelection()
         // An empty id means no specific station, so a null provider id is passed on.
-        val str = if ("" == item.getProviderId()) null else item.getStationProviderId()
+        val stationProviderId = if ("" == item.getProviderId()) null else item.getStationProviderId()
         val info = item.getStation()
-        locationController.onStationSelected(str, info, true)
+        locationController.onStationSelected(stationProviderId, info, true)
         this.checkSelectionLimit()
     }
 

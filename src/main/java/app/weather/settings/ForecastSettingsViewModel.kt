@@ -96,11 +96,9 @@ class ForecastSettingsViewModel : ViewModel() {
         // list.
         val isUsa = cityId?.let { LocationInfoCache.get(it).isUsa } ?: false
         for (providerInfo in buildProviderItems(isUsa)) {
-            val i = providerInfo
-
-            val item = ProviderItem(i.id, i.name, i.message?.toString())
+            val item = ProviderItem(providerInfo.id, providerInfo.name, providerInfo.message?.toString())
             item.setWeather(ItemClickHandler())
-            item.isSelected = getSelectedProviderId() == i.id
+            item.isSelected = getSelectedProviderId() == providerInfo.id
             list.add(item)
         }
         return list

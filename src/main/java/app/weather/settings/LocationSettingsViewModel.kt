@@ -49,7 +49,7 @@ class LocationSettingsViewModel: ViewModel() {
 
     private fun buildSummaryItems() {
         val list = ArrayList<SectionItem>()
-        val v = SectionItem(true, 0, Localizer.translate("Current weather"))
+        val currentItem = SectionItem(true, 0, Localizer.translate("Current weather"))
         val stationInfo = getSelectedLocation().stationInfo
         val name: String
         if (stationInfo == null) {
@@ -60,12 +60,12 @@ class LocationSettingsViewModel: ViewModel() {
         } else {
             name = StationsInfoSummaryUtil.buildStationSummary(stationInfo)
         }
-        v.summary = name
-        list.add(v)
+        currentItem.summary = name
+        list.add(currentItem)
         // Area 1 matches the forecast section, as onItemClick maps area 1 to request code 2.
-        val v2 = SectionItem(true, 1, Localizer.translate("Weather forecast"))
-        v2.summary = settings.getForecastProviderName()
-        list.add(v2)
+        val forecastItem = SectionItem(true, 1, Localizer.translate("Weather forecast"))
+        forecastItem.summary = settings.getForecastProviderName()
+        list.add(forecastItem)
         listModel.setValue(list)
     }
 

@@ -127,12 +127,12 @@ class StationsMapViewModel : BaseViewModel() {
         }
         val json = task.json
             ?: error("Required value was null.")
-        val obj = JsonConverter.toJsonObject(json)
+        val root = JsonConverter.toJsonObject(json)
         val items = mutableListOf<StationItem>()
         val seen = mutableSetOf<String>()
         // The server may send a single object instead of an array, so it is wrapped into a
         // one-element array.
-        val stationArray = when(val node = JsonHelper.getByPath(obj, "station")){
+        val stationArray = when(val node = JsonHelper.getByPath(root, "station")){
             null -> null
             is JsonArray -> node
             else -> JsonArray(listOf(JsonConverter.toJsonObject(node)))

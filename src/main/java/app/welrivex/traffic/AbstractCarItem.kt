@@ -326,8 +326,7 @@ abstract class AbstractCarItem(
      */
     protected fun updateMovement(deltaTime: Float) {
         val dx = vx * deltaTime
-        val f = directionSign
-        val x = screenX + dx * f
+        val x = screenX + dx * directionSign
         screenX = x
         // Wheels turn in step with the distance travelled, scaled by speedFactor.
         val da = dx * speedFactor
@@ -359,12 +358,12 @@ abstract class AbstractCarItem(
      * Do all car colors update
      */
     override fun updateColors() {
-        val o = landscapeView.context
-        lightsOn = o.lampSwitch.isOn()
+        val context = landscapeView.context
+        lightsOn = context.lampSwitch.isOn()
         // Depth ratio for the tint; cars farther back get a different color balance.
         val colorBalance = worldZ / landscapeView.projector.depth
-        o.computeColorTransform(mainColorTransform, colorBalance)
-        o.computeColorTransform(
+        context.computeColorTransform(mainColorTransform, colorBalance)
+        context.computeColorTransform(
             lightColorTransform,
             colorBalance,
             "light"
