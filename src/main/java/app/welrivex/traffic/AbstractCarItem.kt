@@ -326,7 +326,8 @@ abstract class AbstractCarItem(
      */
     protected fun updateMovement(deltaTime: Float) {
         val dx = vx * deltaTime
-        val x = screenX + dx * directionSign
+        val direction = directionSign
+        val x = screenX + dx * direction
         screenX = x
         // Wheels turn in step with the distance travelled, scaled by speedFactor.
         val da = dx * speedFactor
@@ -334,7 +335,7 @@ abstract class AbstractCarItem(
         backWheel?.let { it.rotation = it.rotation + da }
         updateLightPosition()
         // The car exits only after passing the edge it is heading toward.
-        if ((f > 0 && x > getMaxX()) || (f < 0 && x < getMinX())) {
+        if ((direction > 0 && x > getMaxX()) || (direction < 0 && x < getMinX())) {
             exited()
         }
     }
