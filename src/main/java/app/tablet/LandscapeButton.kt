@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.DebugFlags
 import core.Platform
-import header.ButtonTooltip as GuideController
+import header.ButtonTooltip
 import landscape2.LandscapeStage
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -22,7 +22,7 @@ class LandscapeButton(val view: LandscapeGlView) : RsButton() {
     private var highlighted = false
     private var selected2 = false
 
-    var guideController: GuideController? = null
+    var guideController: ButtonTooltip? = null
         set(value) {
             // Allows set or clear only; replacing one controller with another throws, so the old
             // one is never left undisposed.
