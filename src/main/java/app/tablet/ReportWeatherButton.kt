@@ -6,7 +6,7 @@ import build.BuildFlags
 import landscape2.LandscapeStage
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.Event as ValueEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.gl.ui.RsButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -28,12 +28,12 @@ class ReportWeatherButton(private val hostView: LandscapeGlView) : RsButton() {
     }
 
     private val locationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
-        fun onChange(value: ValueEvent) {
+        fun onChange(value: Event) {
             refreshVisibility()
         }
 
         override fun onEvent(o: Any?) {
-            onChange(o as ValueEvent)
+            onChange(o as Event)
         }
     }
     private val optionsListener = ObjectEventListener<Any?> { refreshVisibility() }
