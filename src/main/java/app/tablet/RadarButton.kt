@@ -4,7 +4,7 @@ import app.services.AnalyticsFacade
 import app.ui.scheme.LandscapeGlView
 import core.Platform
 import landscape2.LandscapeStage
-import rs.lib.mp.event.Event as ObjectEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Sprite2
@@ -22,7 +22,7 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
     private val mapIcon: Sprite2 = LandscapeStage.getStage().iconAtlas.createSprite("ic_map_white_24dp")
     private val radarIcon: Sprite2 = LandscapeStage.getStage().iconAtlas.createSprite("ic_radar_white_24dp")
     private val locationListener: (Any?) -> Unit
-    private val locationChangeListener: ObjectEventListener<ObjectEvent>
+    private val locationChangeListener: ObjectEventListener<Event>
     private var typeName = "round-button"
 
     init {
@@ -31,8 +31,8 @@ class RadarButton(private val view: LandscapeGlView) : RsButton() {
         setLimits(view.screen.buttonLimits)
         setNewSkin(mapIcon)
         locationListener = { updateRadarIcon(); updateRadarVisibility() }
-        locationChangeListener = object : ObjectEventListener<ObjectEvent> {
-            override fun onEvent(value: ObjectEvent) {
+        locationChangeListener = object : ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
                 updateRadarIcon()
             }
         }
