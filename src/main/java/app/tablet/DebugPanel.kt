@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.sound.SoundPoolManager as SoundPlayer
+import app.sound.SoundPoolManager
 import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView
 import layout.RoundRectBuilder
@@ -23,7 +23,7 @@ class DebugPanel(
 ) {
     var panel: FlowContainer? = null
         private set
-    private var soundPlayer: SoundPlayer? = null
+    private var soundPlayer: SoundPoolManager? = null
 
     /**
      * Stays within 1..cueCount; both step methods wrap it back into that range.
@@ -168,11 +168,11 @@ class DebugPanel(
                 this.panel = it
                 // The sound player exists only from the first show on, so cue playback before then
                 // is silently skipped.
-                soundPlayer = SoundPlayer(getStage().soundManager)
+                soundPlayer = SoundPoolManager(getStage().soundManager)
                 screen.hud.addChild(it)
             }
             if (soundPlayer == null) {
-                soundPlayer = SoundPlayer(getStage().soundManager)
+                soundPlayer = SoundPoolManager(getStage().soundManager)
             }
             panel.setVisible(true)
             // The screen is invalidated after every visibility change so the HUD redraws.
