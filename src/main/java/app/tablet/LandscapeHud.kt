@@ -24,7 +24,6 @@ import app.ui.button.NanoMonitor
 import app.ui.button.PressButton
 import app.ui.button.ScrollLimits
 import app.timebar.TimeBar
-import app.tablet.LandscapeNestHolder as MainHost
 import layout.RoundRectBuilder
 import layout.VerticalLayout
 import app.ui.scheme.LandscapeGlView
@@ -32,7 +31,7 @@ import app.ui.scheme.UiSchemeController
 import app.ui.skin.Arrow
 import app.ui.skin.HeartIndicator
 import app.ui.skin.HeroAnimation
-import app.ui.skin.PullRefreshController as RefreshSwitchController
+import app.ui.skin.PullRefreshController
 import app.ui.skin.WinScreenPanel
 import header.HeaderView
 import landscape2.LandscapeStage
@@ -61,8 +60,8 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 
-abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
-    lateinit var refreshSwitchController: RefreshSwitchController
+abstract class LandscapeHud(val view: LandscapeGlView) : LandscapeNestHolder() {
+    lateinit var refreshSwitchController: PullRefreshController
         protected set
     lateinit var nanoMonitor: NanoMonitor
 
@@ -667,7 +666,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : MainHost() {
 
         // The nest is added before the hud, so the hud draws above the landscape.
         addChild(landscapeNest)
-        refreshSwitchController = RefreshSwitchController(this)
+        refreshSwitchController = PullRefreshController(this)
 
         landscapeNest.controller.onMotionEnd.add(::onDoubleTouch)
         landscapeNest.controller.onSwipeUp.add(::onSwipeUp)
