@@ -16,7 +16,6 @@ import core.Log
 import v5.PropertyWrapper
 import i18n.Localizer
 import animation.Tween
-import animation.Tween as TweenAnimation
 import animation.TweenListener
 import animation.Tweens
 import kotlin.math.max
@@ -148,7 +147,7 @@ open class BaseController : DisplayContainer(), Sprite {
         private var cancelled = false
         // The end callback that follows a cancel is skipped. Only a fade that completes at alpha 0
         // hides the control.
-        override fun onAnimationEnd(animation: TweenAnimation) {
+        override fun onAnimationEnd(animation: Tween) {
             if (cancelled) {
                 cancelled = false
                 return
@@ -158,7 +157,7 @@ open class BaseController : DisplayContainer(), Sprite {
             }
         }
 
-        override fun onAnimationCancel(animation: TweenAnimation) {
+        override fun onAnimationCancel(animation: Tween) {
             cancelled = true
         }
     }
