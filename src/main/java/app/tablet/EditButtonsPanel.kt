@@ -1,6 +1,5 @@
 package app.tablet
 
-import animation.Tween as Animation
 import animation.TweenListener
 import animation.Tween
 import app.animation.props.ObjectProperties
@@ -79,19 +78,19 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         updateVisibility()
         landscapeUpdater = { landscapeController.cancelDetouchAction() }
         tweenListener = object : TweenListener {
-            override fun onAnimationRepeat(animation: Animation) {
+            override fun onAnimationRepeat(animation: Tween) {
             }
 
-            override fun onAnimationCancel(animation: Animation) {
+            override fun onAnimationCancel(animation: Tween) {
             }
 
-            override fun onAnimationEnd(animation: Animation) {
+            override fun onAnimationEnd(animation: Tween) {
                 // Ends at the final visibility, so a hidden panel stops drawing once it has slid
                 // out.
                 container.isVisible = panelVisible
             }
 
-            override fun onAnimationStart(animation: Animation) {
+            override fun onAnimationStart(animation: Tween) {
                 // Keeps the panel drawn while it slides, including during a slide out.
                 container.isVisible = true
             }
