@@ -1,7 +1,6 @@
 package app.tablet
 
-import animation.Tween as Animator
-import animation.Tween as PropertyAnimator
+import animation.Tween
 import animation.TweenListener
 import app.animation.props.ObjectProperties
 import app.ui.button.PressButton
@@ -24,7 +23,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
   private var liveX: Int = 0
   private var hiddenX: Int = 0
   private var targetX = Float.NaN
-  private var positionAnimation: PropertyAnimator? = null
+  private var positionAnimation: Tween? = null
   private var pendingUpdate = false
   /**
    * Every change invalidates the HUD layout; a change during markPendingUpdate only sets
@@ -184,19 +183,19 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
     private val animationListener = object : TweenListener {
 
-        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationCancel(animation: Tween) {}
 
-        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationRepeat(animation: Tween) {}
 
         // On TV the button is visible only while it moves and is then shown only in live mode.
-        override fun onAnimationEnd(animation: Animator) {
+        override fun onAnimationEnd(animation: Tween) {
             if (BuildFlags.isTvMode()) {
                 liveButton.isVisible = isLive
             }
             buttonContainer.invalidate()
         }
 
-        override fun onAnimationStart(animation: Animator) {
+        override fun onAnimationStart(animation: Tween) {
             if (BuildFlags.isTvMode()) {
                 liveButton.isVisible = true
             }
