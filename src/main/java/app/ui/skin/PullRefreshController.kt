@@ -1,6 +1,6 @@
 package app.ui.skin
 
-import animation.Tween as Animator
+import animation.Tween
 import animation.AnimatorListenerAdapter
 import animation.ObjectAnimator
 import build.BuildFlags
@@ -59,7 +59,7 @@ open class PullRefreshController(private val screen: LandscapeHud) {
     }
 
     private val animationListener = object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator) {
+        override fun onAnimationEnd(animation: Tween) {
             val signal = checkNotNull(screen.view.stage.ticker.onTick)
             // Per-frame updates stop once the slide animation ends.
             signal.remove(frameListener)
