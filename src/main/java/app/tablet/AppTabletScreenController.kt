@@ -6,7 +6,6 @@ import app.ui.button.PressButton
 import build.BuildFlags
 import core.Log
 import core.Platform
-import build.BuildFlags as DeviceDisplay
 import geom.Vector2
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
@@ -98,8 +97,8 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     hud.isFullScreen = true
     val uiManager = stage.getUiManager()
     val scale = uiManager.scale
-    padding.getData()[0] = DeviceDisplay.getScreenWidth() * 0.025f
-    padding.getData()[1] = DeviceDisplay.getScreenHeight() * 0.025f
+    padding.getData()[0] = BuildFlags.getScreenWidth() * 0.025f
+    padding.getData()[1] = BuildFlags.getScreenHeight() * 0.025f
     hudSize = 8f * scale
     baseSize = hudSize
     // Padding is 2.5% of each screen side, but never less than baseSize (8 dp). Example: a 1280 px
