@@ -7,7 +7,6 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import yo.app.R as CommonR
 import app.log.Logger
 import yo.app.R
 import rs.lib.mp.event.MotionSignal
@@ -26,8 +25,8 @@ class LocationMenuController {
     val selectEvent = MotionSignal<Any?>()
 
     private val menuEntries: List<MenuEntry> = listOf(
-        MenuEntry(0, CommonR.drawable.ic_menu_item_first),
-        MenuEntry(1, CommonR.drawable.ic_menu_item_second),
+        MenuEntry(0, R.drawable.ic_menu_item_first),
+        MenuEntry(1, R.drawable.ic_menu_item_second),
         MenuEntry(2, R.drawable.ic_menu_item_third),
         MenuEntry(3, R.drawable.ic_menu_item_fourth)
     )
