@@ -1,7 +1,7 @@
 package app.ui.skin
 
 import android.opengl.GLES20
-import kotlin.Pair as ActionResult
+import kotlin.Pair
 import gl.GlHelper
 import gl.SpriteBatch
 import shading.ShaderDefines
@@ -65,7 +65,7 @@ class TopCoverRenderable : Drawable2() {
         indices[5] = 3
 
         // Each vertex is two floats, matching the x,y pairs in vertices.
-        mesh.attributes.add(ActionResult(2, GlHelper.getFloatType()))
+        mesh.attributes.add(Pair(2, GlHelper.getFloatType()))
     }
 
     override fun doRender(transform: FloatArray) {
