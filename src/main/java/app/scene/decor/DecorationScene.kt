@@ -1,6 +1,6 @@
 package app.scene.decor
 
-import math.Range as NotificationExtras
+import math.Range
 import geom.Vector2
 import kotlin.random.Random
 import landscape.LandscapeWindow
@@ -308,11 +308,11 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
     }
 
     companion object {
-        private val longDelayRange = NotificationExtras(500f, 40000f)
+        private val longDelayRange = Range(500f, 40000f)
         /**
          * Used with the bounds in this order; the ranges are what startTimer picks delays from.
          */
-        private val shortDelayRange = NotificationExtras(500f, 0f)
+        private val shortDelayRange = Range(500f, 0f)
 
         private val profileNames = arrayOf("ManThinProfile", "ManThickProfile", "WomanOnionProfile", "WomanShortHairProfile")
         private val frontNames = arrayOf("ManThinFront", "ManThickFront", "WomanOnionFront", "WomanShortHairFront")
