@@ -11,7 +11,6 @@ import town.TownLandscape
 import app.landscape2.HouseLandscape
 import app.street.vehicle.AirportLandscape
 import sky.SkyLandscape
-import app.landscape2.HouseLandscape as VillageLandscape
 import smalltown.SmallTownLandscape
 import seaside.SeasideLandscape
 
@@ -41,7 +40,7 @@ object ProviderRegistrar {
         context.registerUrlBuilder { url -> createUrlProvider(url) }
     }
 
-    private fun createVillageProvider(): Landscape = VillageLandscape()
+    private fun createVillageProvider(): Landscape = HouseLandscape()
 
     private fun createVillage2Provider(): Landscape = HouseLandscape()
 
