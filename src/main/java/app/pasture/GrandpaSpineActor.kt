@@ -9,7 +9,7 @@ import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 
 /**
  * Alternates a random wait with an animation: each wait ends by choosing an animation, and each
@@ -23,7 +23,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
     private val lazyTimer = lazy { Random(Platform.randomSeed() + hashCode()) }
 
     private val landscapeView = spineActor.landscapeView
-    private val villageLandscape = (landscapeView.landscape as VillageLandscape).life
+    private val villageLandscape = (landscapeView.landscape as HouseLandscape).life
     private val landscapeContainer = villageLandscape.getContainer()
     private val readyListener = object : Script.ActionListener {
         override fun onFinish(s: Script) {
