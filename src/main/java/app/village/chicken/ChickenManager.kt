@@ -1,6 +1,6 @@
 package app.village.chicken
 
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import app.landscape2.VillageLifePart
 import geom.Vector2
 import kotlin.random.Random
@@ -8,7 +8,6 @@ import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import rs.lib.mp.event.ObjectEventListener
 import app.time.GuideTimer
-import app.village.chicken.ChickenActor as ScriptChicken
 
 /**
  * Owns one rooster plus three or four chickens and runs a repeating show and hide timer that moves
@@ -17,16 +16,16 @@ import app.village.chicken.ChickenActor as ScriptChicken
 class ChickenManager(private val view: LandscapeView) {
 
     /**
-     * Computed on first use, so the landscape must already be a VillageLandscape when a chicken is
+     * Computed on first use, so the landscape must already be a HouseLandscape when a chicken is
      * first created.
      */
     private val villageData: Lazy<VillageLifePart> = lazy {
         val landscape = view.landscape
-        (landscape as VillageLandscape).life
+        (landscape as HouseLandscape).life
     }
     private fun getVillageData() = villageData.value
 
-    private val landscape = view.landscape as VillageLandscape
+    private val landscape = view.landscape as HouseLandscape
 
     private val isContextEnabled: Boolean
         get() = landscape.context.isAnimationEnabled()
@@ -49,7 +48,7 @@ class ChickenManager(private val view: LandscapeView) {
             repeat(chickenCount) { add(getVillageData().actorFactory.createChicken("chicken")) }
         }
 
-    private fun scatterNearby(pos: Vector2, length: Float, houseIndex: Int, chicken: ScriptChicken) {
+    private fun scatterNearby(pos: Vector2, length: Float, houseIndex: Int, chicken: ChickenActor) {
         val delta = Vector2(chicken.actor.worldX, chicken.actor.worldZ) - pos
         // Compares squared distance with squared radius to avoid a square root; a delta of 60 and
         // 80 gives 10000, exactly at radius 100, which still counts.
@@ -71,11 +70,11 @@ class ChickenManager(private val view: LandscapeView) {
         timer.ticker.reset()
     }
 
-    fun forEachChicken(action: (ScriptChicken) -> Unit) {
+    fun forEachChicken(action: (ChickenActor) -> Unit) {
         chickens.forEach {
             val script = it.script
-            // Every actor's script must be a ScriptChicken, or this cast throws.
-            val chickenScript = script as ScriptChicken
+            // Every actor's script must be a ChickenActor, or this cast throws.
+            val chickenScript = script as ChickenActor
             action(chickenScript)
         }
     }
@@ -87,7 +86,7 @@ class ChickenManager(private val view: LandscapeView) {
 
     private fun placeChicken(
         dob: SpineLandscapeActor,
-        chickenScript: ScriptChicken,
+        chickenScript: ChickenActor,
         value: SpineLandscapeActor,
         result: Boolean,
     ) {
@@ -109,7 +108,7 @@ class ChickenManager(private val view: LandscapeView) {
         // Nothing is placed when the chickens were left inside.
         if (!chickensOut) return
         chickens.forEach { chicken ->
-            val chickenScript = chicken.script as ScriptChicken
+            val chickenScript = chicken.script as ChickenActor
             chicken.load(){ value, result -> placeChicken(chicken, chickenScript, value, result)}
         }
     }
@@ -122,7 +121,7 @@ class ChickenManager(private val view: LandscapeView) {
     ) {
         chickenContainer.addChild(actor)
         val script = actor.script
-        val chickenScript = script as ScriptChicken
+        val chickenScript = script as ChickenActor
         chickenScript.scatter2(houseIndex)
         chickenScript.graze2(houseIndex)
     }
@@ -152,14 +151,14 @@ class ChickenManager(private val view: LandscapeView) {
         timer.ticker.addListener(object : ObjectEventListener<GuideTimer> {
             override fun onEvent(value: GuideTimer) {
 
-                fun returnChicken(chicken: SpineLandscapeActor, chickenScript: ScriptChicken,  value: SpineLandscapeActor, result: Boolean) {
+                fun returnChicken(chicken: SpineLandscapeActor, chickenScript: ChickenActor,  value: SpineLandscapeActor, result: Boolean) {
                     chickenContainer.addChild(chicken)
                     if (chickenScript.moveMode != "run") {
                         // Chickens not already running start within half a second.
                         chickenScript.setTimer(Random.nextInt(500))
                     }
                 }
-                fun sendChickenAway(chicken: SpineLandscapeActor, chickenScript: ScriptChicken,  value: SpineLandscapeActor, result: Boolean) {
+                fun sendChickenAway(chicken: SpineLandscapeActor, chickenScript: ChickenActor,  value: SpineLandscapeActor, result: Boolean) {
                     chickenContainer.addChild(chicken)
                     chickenScript.graze2(25)
                 }
@@ -175,7 +174,7 @@ class ChickenManager(private val view: LandscapeView) {
                 if (timer.getPhase() == "show") {
                     chickenList.forEach { chicken ->
                         val script = chicken.script
-                        val chickenScript = script as ScriptChicken
+                        val chickenScript = script as ChickenActor
                         chicken.load { value, result -> returnChicken(chicken, chickenScript,  value, result)}
                     }
                     timer.setPhase("hide")
@@ -187,7 +186,7 @@ class ChickenManager(private val view: LandscapeView) {
                     if (!enabled) {
                         chickenList.forEach { chicken ->
                             val script = chicken.script
-                            val chickenScript = script as ScriptChicken
+                            val chickenScript = script as ChickenActor
                             chicken.load { value, result -> sendChickenAway(chicken, chickenScript,  value, result)}
                         }
                         timer.setPhase("show")
