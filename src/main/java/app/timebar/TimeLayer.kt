@@ -2,7 +2,6 @@ package app.timebar
 
 import build.BuildFlags
 import core.Log
-import rs.lib.mp.event.ObjectEventListener as Callback2
 import i18n.Localizer
 import app.time.CurrentTimeFormat
 import app.time.GuideTimer
@@ -62,7 +61,7 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
 
     companion object
 
-    private val ticker = Callback2<Unit> {
+    private val ticker = ObjectEventListener<Unit> {
         // Defers the relayout through threadController instead of running it inside the
         // format-change callback.
         this@TimeLayer.threadController.post {
