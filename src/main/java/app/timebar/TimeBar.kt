@@ -15,7 +15,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import ui.widgets.NineSliceBox as Scale9Image
-import app.timebar.TimeLayer as HourScale
 import app.timebar.Cursor2 as Cursor
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayContainer
@@ -69,7 +68,7 @@ class TimeBar(
     private val contentLayer: DisplayContainer
     val currentTimeBar: CurrentTimeBar
     private val gridLines: GridLines
-    val hourScale: HourScale
+    val hourScale: TimeLayer
     private val cursor: Cursor
 
     val assets: UiAtlas by lazy { (requireStage() as LandscapeStage).uiAtlas }
@@ -254,7 +253,7 @@ class TimeBar(
         contentLayer.addChild(currentTimeBar)
         gridLines = GridLines(this)
         contentLayer.addChild(gridLines)
-        hourScale = HourScale(this)
+        hourScale = TimeLayer(this)
         contentLayer.addChild(hourScale)
         cursor = Cursor(this)
         contentLayer.addChild(cursor)
@@ -776,9 +775,9 @@ class TimeBar(
     /**
      * The layer that holds the stripe along the bar and the hour labels.
      */
-    fun getStripePanel(): HourScale = hourScale
+    fun getStripePanel(): TimeLayer = hourScale
 
-    fun getTimeLabels(): HourScale = hourScale
+    fun getTimeLabels(): TimeLayer = hourScale
 
     companion object
 
