@@ -8,14 +8,14 @@ import options.LoadingState
 import options.ParameterState
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ValueSignal
-import rs.lib.mp.ui.ViewModel as UiComponent
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
-class WeatherSettingsViewModel() : UiComponent() {
+class WeatherSettingsViewModel() : ViewModel() {
 
     val currentItem= ValueSignal(SectionItem(false))
     val forecastItem = ValueSignal(SectionItem(false))
