@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import app.text.StringUtils
 import callback.Callback2
 import callback.ItemClickListener
-import collections.MapUtils as EmptyMaps
+import collections.MapUtils
 import json.JsonConverter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -178,7 +178,7 @@ class StationListController(private val arguments: Container) {
             val id = "id-" + i
             val name = "name-" + i
             val provider = "provider-" + i
-            val emptyJson = JsonObject(EmptyMaps.emptyMap())
+            val emptyJson = JsonObject(MapUtils.emptyMap())
             val station = StationInfo.fromJson(emptyJson) ?: throw IllegalStateException("Required value was null.")
             val item = StationItem(id, name, provider, station)
             item.setCustomName("summary-" + i)
