@@ -10,7 +10,7 @@ import app.services.CrashlyticsFacade
 import app.ui.button.IPressable
 import app.ui.button.PressButton
 import app.ui.button.ScrollLimits
-import app.ui.button.SkinManager as RsTheme
+import app.ui.button.SkinManager
 import app.time.GuideTimer
 import time.TimeUtils
 import landscape2.LandscapeStage
@@ -385,7 +385,7 @@ class WeatherStatePanel(
         val stage = stage ?: throw NullPointerException("stage is null")
         val atlasAccessor = stage.uiManager ?: throw NullPointerException("stage is null")
 
-        val theme = atlasAccessor.theme as RsTheme
+        val theme = atlasAccessor.theme as SkinManager
 
         val landscapeStage = LandscapeStage.getInstance()
         val atlas = landscapeStage.uiAtlas ?: error("Required value was null.")
