@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import coroutine.CoroutineErrorHandler
 import build.BuildFlags
-import imageload.PicassoBitmaps as RequestCreatorUtil
+import imageload.PicassoBitmaps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -183,7 +183,7 @@ class CoverFragment : Fragment() {
         val uri = uri.replace("assets://", "file:///android_asset/")
         return withContext(Dispatchers.IO) {
             val bitmap =
-                RequestCreatorUtil.fetch(
+                PicassoBitmaps.fetch(
                     Picasso.get().load(uri).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
                 )
             bitmap
