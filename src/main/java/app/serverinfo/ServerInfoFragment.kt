@@ -7,8 +7,8 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import bundleutil.BundleReader as ArgumentsHelper
-import landscape.card.LandscapeServerInfoViewModel as CardViewModel
+import bundleutil.BundleReader
+import landscape.card.LandscapeServerInfoViewModel
 import common.Bundle2 as Container
 import app.landscape.ui.LandscapeViewItem
 import app.resources2.ViewIds
@@ -21,7 +21,7 @@ import app.weather.WeatherPanel
 /**
  * Shows the server info of a landscape card: the downloads counter and the likes section.
  *
- * The data comes from the [CardViewModel] of the parent fragment; [bindView] receives the root view.
+ * The data comes from the [LandscapeServerInfoViewModel] of the parent fragment; [bindView] receives the root view.
  */
 class ServerInfoFragment : Fragment() {
     private val tag = "ServerInfoFragment"
@@ -30,7 +30,7 @@ class ServerInfoFragment : Fragment() {
      * Assigned in bindView; every view getter below reads it, so none may run before bindView.
      */
     private lateinit var rootView: ViewGroup
-    private lateinit var viewModel: CardViewModel
+    private lateinit var viewModel: LandscapeServerInfoViewModel
 
     /**
      * Each getter looks the view up again on every access, so nothing holds a stale view after the
@@ -66,7 +66,7 @@ class ServerInfoFragment : Fragment() {
         viewModel.onInfoStatus = { state: LoadState -> applyServerState(state) }
         viewModel.onLikeStatus = { state: LoadState -> applyLikesState(state) }
         val args = requireArguments()
-        val data = ArgumentsHelper.toMap(args)
+        val data = BundleReader.toMap(args)
         // The arguments map is handed to the shared view model, so the parent and this fragment
         // see the same item.
         viewModel.onViewCreated(Container(data))
@@ -184,9 +184,9 @@ class ServerInfoFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The provider is keyed on the parent fragment, so this fragment shares the parent's
-        // CardViewModel instance.
+        // LandscapeServerInfoViewModel instance.
         val provider = ViewModelProvider(requireParentFragment())
-        viewModel = provider.get(CardViewModel::class.java)
+        viewModel = provider.get(LandscapeServerInfoViewModel::class.java)
     }
 
     override fun onDestroyView() {
