@@ -1,6 +1,5 @@
 package app.time
 
-import app.time.TimedEvent as ActivityRequest
 import core.Log
 import core.Platform
 import time.RsTimer
@@ -14,7 +13,7 @@ class TimerQueue {
     private var active = false
     private val timer = RsTimer(1000L)
     private var startTime: Long = -1
-    private var events: ArrayList<ActivityRequest> = ArrayList<ActivityRequest>()
+    private var events: ArrayList<TimedEvent> = ArrayList<TimedEvent>()
 
     init {
         // Since active starts false, the time from construction to the first activation is added
@@ -24,7 +23,7 @@ class TimerQueue {
 
     private fun tick(e: RsTimer) {
         // The head is removed before run, so run may add or remove events without disturbing it.
-        val event: ActivityRequest = events.removeAt(0)
+        val event: TimedEvent = events.removeAt(0)
         event.run(false)
         scheduleTimer()
     }
@@ -34,7 +33,7 @@ class TimerQueue {
         timer.reset()
         if (!active) return
         if (events.size == 0) return
-        val firstEvent: ActivityRequest = events[0]
+        val firstEvent: TimedEvent = events[0]
         // Converts wall time into queue time, the same clock used for event.ms in addEvent.
         val time: Long = Platform.currentTimeMs() - elapsedOffset
         val ms: Long = firstEvent.ms
@@ -67,12 +66,12 @@ class TimerQueue {
         setActive(false)
     }
 
-    fun addEvent(event: ActivityRequest): ActivityRequest {
+    fun addEvent(event: TimedEvent): TimedEvent {
         event.ms = Platform.currentTimeMs() - elapsedOffset + event.delay
         val n: Int = events.size
         var i = 0
         while (i < n) {
-            val e: ActivityRequest = events[i]
+            val e: TimedEvent = events[i]
             // Strict comparison places an event after others with the same due time, so equal
             // times fire in insertion order.
             if (event.ms < e.ms) {
@@ -87,11 +86,11 @@ class TimerQueue {
         return event
     }
 
-    fun add(event: ActivityRequest): ActivityRequest = addEvent(event)
+    fun add(event: TimedEvent): TimedEvent = addEvent(event)
 
-    fun remove(event: ActivityRequest) = removeEvent(event)
+    fun remove(event: TimedEvent) = removeEvent(event)
 
-    fun removeEvent(e: ActivityRequest) {
+    fun removeEvent(e: TimedEvent) {
         val index: Int = events.indexOf(e)
         if (index == -1) {
             Log.error("TimerQueue.removeEvent(), event not found")
@@ -110,11 +109,11 @@ class TimerQueue {
         var i = 0
         val n: Int = events.size
         while (i < n) {
-            val event: ActivityRequest = events[i]
+            val event: TimedEvent = events[i]
             event.run(true)
             i++
         }
-        events = ArrayList<ActivityRequest>()
+        events = ArrayList<TimedEvent>()
         updateTimerState()
     }
 
