@@ -1,6 +1,6 @@
 package app.welrivex.traffic
 
-import street.Lane as CarLocation
+import street.Lane
 import app.welrivex.model.LocationSpec
 import street.StreetLife as WelriVex
 import app.tasks.Sound
@@ -85,7 +85,7 @@ abstract class AbstractCarItem(
      */
     private var symbolAlpha = 1f
 
-    var location: CarLocation? = null
+    var location: Lane? = null
     private var animator: Sound? = null
 
     /**
@@ -108,7 +108,7 @@ abstract class AbstractCarItem(
      * With no location given a random road is picked. Entering cars start at an edge; others get a
      * random x between the min and max bounds.
      */
-    fun randomiseLocation(fromEntrance: Boolean, loc: CarLocation? = null) {
+    fun randomiseLocation(fromEntrance: Boolean, loc: Lane? = null) {
         var loc = loc
         if (loc == null) loc = randomRoute()
         val spec = LocationSpec()
@@ -211,7 +211,7 @@ abstract class AbstractCarItem(
     /**
      * Picks a random start location.
      */
-    fun randomRoute(): CarLocation {
+    fun randomRoute(): Lane {
         val roadsInZoneIds = welriVex.getRoadsInZone()
         // Picks a uniform index into the roads in the zone; an empty list would fail here.
         val i = (Random.nextFloat() * welriVex.getRoadsInZone().size).toInt()
