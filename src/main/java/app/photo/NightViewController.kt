@@ -330,9 +330,9 @@ class NightViewController : LandscapePart() {
 
     override fun onInit() {
         val landscape = this.landscape
-        val v = LoadingView(landscape)
+        val loadingView = LoadingView(landscape)
         // A loading view is shown until preloadLandscape picks the real view.
-        showView(v)
+        showView(loadingView)
     }
 
     override fun onUpdate(delta: FrameDelta) {
