@@ -488,10 +488,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
 
         // Transforms stage coordinates into the local coordinates
-        val p = Vector2(stageX, stageY)
-        sprite.globalToLocal(p, p)
-        val w = p.values[0].toInt()
-        val h = p.values[1].toInt()
+        val point = Vector2(stageX, stageY)
+        sprite.globalToLocal(point, point)
+        val w = point.values[0].toInt()
+        val h = point.values[1].toInt()
         // Negative y returns 0. Negative x is passed to sample unchanged.
         if (h < 0) {
             return 0f
@@ -549,11 +549,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun createPhotoLoadTask(): PhotoLoadTask {
         val photoView = this
-        val t = PhotoLoadTask(photoView)
-        t.setUseMipmaps(myUseTextureFilter)
-        t.onStartSignal.add(photoStartListener)
-        t.onFinishCallback = photoFinishListener
-        return t
+        val loadTask = PhotoLoadTask(photoView)
+        loadTask.setUseMipmaps(myUseTextureFilter)
+        loadTask.onStartSignal.add(photoStartListener)
+        loadTask.onFinishCallback = photoFinishListener
+        return loadTask
     }
 
     private fun restartPhotoLoad() {
