@@ -187,11 +187,11 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         this.flickerTime += flickerSpeed * deltaTime
         if (flickerTime > flickerPeriod) {
             this.flickerTime = 0f
-            val t = Random.Default
+            val randomSource = Random.Default
             // The new period is 0.7..1.5 capped at 1, so it lies in 0.7..1.
-            this.flickerPeriod = min(1.0, t.nextFloat() * .8 + .7).toFloat()
+            this.flickerPeriod = min(1.0, randomSource.nextFloat() * .8 + .7).toFloat()
             // Speed is 0.05..0.45 per second, converted to per millisecond.
-            this.flickerSpeed = (0.05f + 0.4f * t.nextFloat()) / 1000f
+            this.flickerSpeed = (0.05f + 0.4f * randomSource.nextFloat()) / 1000f
          }
          // Triangle wave: 0 at the start and end of a period, peaking at the period value halfway,
          // so the body alpha runs 0.2..0.4 at most.
