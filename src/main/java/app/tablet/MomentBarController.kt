@@ -101,8 +101,8 @@ class MomentBarController(private val screen: LandscapeHud) {
         // True when the moment lies at or beyond the end of the long-term forecast range
         val isFuture =
                 this.screen.view.locationHolder.location.weather.forecast.longTermGmtRange?.let {
-                    val t = TimeUtils.toLocal(it.end, model.moment.timeZone)
-                    TimeUtils.compare(model.moment.localTime, t, true) >= 0
+                    val forecastEnd = TimeUtils.toLocal(it.end, model.moment.timeZone)
+                    TimeUtils.compare(model.moment.localTime, forecastEnd, true) >= 0
                 } ?: false
         // The label is faded when getTime() is 2, when a non-live moment is shown while the
         // request mode is 1, or when the moment is past the forecast range.
