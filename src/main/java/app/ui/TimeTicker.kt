@@ -27,9 +27,9 @@ class TimeTicker {
     }
 
     private fun scheduleNextTick() {
-        val t = Platform.currentTimeMillis()
+        val now = Platform.currentTimeMillis()
         // Half a second past the start of the next minute
-        val delay = TimeUtils.floorToMinute(t) + 60000L + 500L - t
+        val delay = TimeUtils.floorToMinute(now) + 60000L + 500L - now
         Log.log("TimeTicker", "queueNextTick: next after $delay ms")
         Platform.getScheduler().schedule(tickRunnable, delay)
     }
