@@ -389,9 +389,9 @@ open class PressButton() : BaseController() {
             removeChild(prevLabel)
         }
         label = value
-        val t = text
-        if (t != null && value != null) {
-            value.text = t
+        val currentText = text
+        if (currentText != null && value != null) {
+            value.text = currentText
         }
         if (value != null) {
             addChild(value)
@@ -519,9 +519,9 @@ open class PressButton() : BaseController() {
             ht.events.add(layoutListener)
         }
         super.doStageAdded()
-        val t = text
-        if (t != null) {
-            orCreateLabel.text = t
+        val currentText = text
+        if (currentText != null) {
+            orCreateLabel.text = currentText
         }
         onMotion.add(motionListener)
         refreshColors()
