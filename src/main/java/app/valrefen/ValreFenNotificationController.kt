@@ -316,8 +316,8 @@ class ValreFenNotificationController(myContext: Context) {
 
         if (DebugFlags.isDebug) {
             val interval = alarmTime - System.currentTimeMillis()
-            val str = TimeUtils.formatDuration(interval)
-            Logger.info("ValreFenNotificationController", "scheduleNotificationCancel: after $str")
+            val delayText = TimeUtils.formatDuration(interval)
+            Logger.info("ValreFenNotificationController", "scheduleNotificationCancel: after $delayText")
         }
         alarmMgr.set(AlarmManager.RTC, alarmTime, pendingIntent)
     }
@@ -373,14 +373,14 @@ class ValreFenNotificationController(myContext: Context) {
                 } else {
                     // a random moment between 13:00 and 15:00 today
                     val h = TimeUtils.getDayStart(homeTime) + 46_800_000L
-                    val r = Random.nextFloat() * 7_200_000L
-                    h + r.toLong()
+                    val randomOffset = Random.nextFloat() * 7_200_000L
+                    h + randomOffset.toLong()
                 }
             } else {
                 // a random moment between 13:00 and 15:00 tomorrow
                 val h = TimeUtils.getDayStart(homeTime + 86_400_000L) + 46_800_000L
-                val r = Random.nextFloat() * 7_200_000L
-                h + r.toLong()
+                val randomOffset = Random.nextFloat() * 7_200_000L
+                h + randomOffset.toLong()
             }
         // The target is picked in home local time, but the alarm needs a system timestamp. Only
         // the offset is carried over: if home time is 10:00 and the target is 13:30, the alarm is
