@@ -309,13 +309,13 @@ class StationListController(private val arguments: Container) {
     private fun applyWeather(providerId: String?, stationId: String?, weatherJson: JsonObject?) {
         var item: StationItem? = null
         // Falls back to the first station when no matching station is found
-        var v = this.stations[0]
+        var selectedItem = this.stations[0]
         if (!providerId.isNullOrEmpty()) {
             // Matching uses the station id, but the result is stored under the matched item's
             // provider id.
             item = this.stations.firstOrNull { it.getStation()?.id == stationId }
             if (item != null) {
-                v = item
+                selectedItem = item
             }
         }
         val clickItem = ItemClickHandler()
@@ -333,19 +333,19 @@ class StationListController(private val arguments: Container) {
             } else {
                 val age = TimeUtils.now() - updateTime
                 val ageSeconds = age / 1000L
-                v.setSummary(StringFormatter.formatDuration(ageSeconds))
+                selectedItem.setSummary(StringFormatter.formatDuration(ageSeconds))
                 val agedMs = age
                 // 3600000 ms is one hour. For example, an age of 7200000 ms gives a 7200 s summary
                 // and counts as stale.
                 val isStale = agedMs > 3600000L
-                v.setLoaded(isStale)
+                selectedItem.setLoaded(isStale)
             }
         }
-        v.setWeather(clickItem)
+        selectedItem.setWeather(clickItem)
         // When no station matched, the weather is recorded under the first station's provider id.
-        this.weatherByStation[v.getProviderId()] = clickItem
+        this.weatherByStation[selectedItem.getProviderId()] = clickItem
         val success = weatherJson != null
-        Log.d("StationListController", "onWeatherLoaded: " + v + ", success=" + success)
+        Log.d("StationListController", "onWeatherLoaded: " + selectedItem + ", success=" + success)
     }
 
     // Once the selection has changed, every later call re-marks the selected item.
