@@ -122,10 +122,10 @@ class PressureItem: WeatherItem() {
     }
 
     private fun getTrendColor(trend: Float): Int {
-        val r = Math.abs(trend)
+        val trendMagnitude = Math.abs(trend)
         val warningTrendValue = 2.0f / 3.0f
         // Trends above 2/3 in magnitude return red; -1 means keep the host color.
-        val color = if (r > warningTrendValue) 0xfc5052 else -1
+        val color = if (trendMagnitude > warningTrendValue) 0xfc5052 else -1
         return color
     }
 
@@ -149,14 +149,14 @@ class PressureItem: WeatherItem() {
                 Log.error("PressureArrow, trend is Float.NaN, trend=$trend")
                 return Float.NaN
             }
-            val r = Math.abs(trend)
+            val trendMagnitude = Math.abs(trend)
             val notSignificantValue = 0.0f
             val trendValue =
                 when {
-                    r > 2.0f / 3.0f -> {
+                    trendMagnitude > 2.0f / 3.0f -> {
                         70.0F
                     }
-                    r > 0.23333333f -> {
+                    trendMagnitude > 0.23333333f -> {
                         25.0F
                     }
                     else -> notSignificantValue
