@@ -38,8 +38,8 @@ class TemperatureItem() : WeatherItem() {
     }
 
     override fun updateView() {
-        val t = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
-        temperatureLabel.setText(t)
+        val temperatureText = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
+        temperatureLabel.setText(temperatureText)
         // Colors are reapplied after every text change, not only in applyStyle.
         applyColors()
     }
