@@ -48,8 +48,8 @@ class UvIndexItem() : WeatherItem() {
         if (haveData) {
             val uvTitle = Localizer.localize("UV index")
             // For example, this yields "UV index 5".
-            val t = "$uvTitle ${value.ultraVioletIndex.value}"
-            uvLabel.setText(t)
+            val uvText = "$uvTitle ${value.ultraVioletIndex.value}"
+            uvLabel.setText(uvText)
         }
         applyColors()
     }
