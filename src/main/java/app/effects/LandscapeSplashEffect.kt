@@ -1,6 +1,6 @@
 package app.effects
 
-import graphics.ParticleSystem as PhotoFileLoader
+import graphics.ParticleSystem
 import rs.lib.mp.pixi.MpPixiRenderer
 import shading.ShaderDefines
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -14,11 +14,11 @@ class LandscapeSplashEffect(renderer: MpPixiRenderer, sprite: LandscapeActor) : 
     private var baseRate = 1f
 
     init {
-        particles = PhotoFileLoader(renderer)
+        particles = ParticleSystem(renderer)
 
         // Set up the particle shaders
-        particles.setShader(PhotoFileLoader.ShaderStage.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
-        particles.setShader(PhotoFileLoader.ShaderStage.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
+        particles.setShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
+        particles.setShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
 
         // Load the splash texture
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)

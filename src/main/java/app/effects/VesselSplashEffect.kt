@@ -1,6 +1,6 @@
 package app.effects
 
-import graphics.ParticleSystem as PhotoFileLoader
+import graphics.ParticleSystem
 import shading.ShaderDefines
 import yo.nativeland.ocean.vessel.VesselBase as Vessel
 
@@ -15,11 +15,11 @@ class VesselSplashEffect(private val vessel: Vessel): ParticleActor(vessel) {
         baseSize = 100f
         baseRate = 1f
 
-        particles = PhotoFileLoader(renderer)
+        particles = ParticleSystem(renderer)
 
         // Set up the particle shaders
-        particles.setShader(PhotoFileLoader.ShaderStage.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
-        particles.setShader(PhotoFileLoader.ShaderStage.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
+        particles.setShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
+        particles.setShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
 
         // Load the splash texture
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
