@@ -1,7 +1,7 @@
 package app.effects
 
 import landscapecontext.FrameDelta
-import math.Range as NotificationExtras
+import math.Range
 import core.Platform
 import egghunt.EggActor
 import geom.Vector2
@@ -129,12 +129,12 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, val info: Oce
     companion object {
         data class AnimalInfo(
             val delay: Float,
-            val zRange: NotificationExtras,
+            val zRange: Range,
             val length: Int,
             val duration: Float,
             val angularDamping: Float,
             val jumpWidth: Float,
-            val jumpHeightRange: NotificationExtras,
+            val jumpHeightRange: Range,
             val yBias: Float,
             val splashDistance: Float
         )

@@ -3,7 +3,7 @@ package app.effects
 import core.DebugFlags
 import core.Log
 import math.MathUtils
-import math.Range as NotificationExtras
+import math.Range
 import core.Platform
 import geo.SunRiseSet
 import kotlinx.serialization.json.JsonObject
@@ -22,7 +22,6 @@ import time.TimeUtils
 import water.WaterLayer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
-import app.effects.OceanAnimal as AnimalBase
 import app.effects.OceanAnimal.Companion.AnimalInfo
 import yo.nativeland.ocean.vessel.CargoVessel
 import yo.nativeland.ocean.vessel.SailingVessel
@@ -210,13 +209,13 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 			"Yacht7" to YachtInfo(14, -0.020f),
 			"SailingShip1" to YachtInfo(38, -0.050f),
 			"SailingShip2" to YachtInfo(35, -0.050f),
-			"PirateShip1" to VesselInfo(10200f, 24f, NotificationExtras(400f, 1000f), 0f, 35, 0, -0.050f),
+			"PirateShip1" to VesselInfo(10200f, 24f, Range(400f, 1000f), 0f, 35, 0, -0.050f),
 			"Boat1" to BoatInfo(240f, 60f, 18, -0.050f),
 			"Boat2" to BoatInfo(240f, 62f, 19, -0.050f),
 			"Boat3" to BoatInfo(240f, 64f, 20, -0.050f),
 			"Tugboat1" to BoatInfo(240f, 64f, 23, -0.0f),
 
-			"YellowSubmarine" to VesselInfo(0f, 150 * 1f, NotificationExtras(200f, 200f), 0f, 16, 50, -0.2f),
+			"YellowSubmarine" to VesselInfo(0f, 150 * 1f, Range(200f, 200f), 0f, 16, 50, -0.2f),
 			"Carrier1" to CargoShipInfo(360 * 1f, 100f, 100, -0.03f),
 			"Carrier2" to CargoShipInfo(360 * 1f, 100f, 100, -0.01f),
 			"Carrier3" to CargoShipInfo(360 * 1f, 100f, 100, -0.02f),
@@ -229,8 +228,8 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 			"ContainerShip2" to CargoShipInfo(360 * 1f, 100f, 85),
 			"ContainerShip3" to CargoShipInfo(360 * 1f, 100f, 80, -0.010f),
 			"MotorVessel" to CargoShipInfo(360 * 1f, 100f, 100),
-			"Titanic" to VesselInfo(900f, 720f, NotificationExtras(750f, 750f), 0f, 150, 10000, -0.180f),
-			"Iceberg" to VesselInfo(900f, 360f, NotificationExtras(750.1f, 750.1f), 0f, 50, 10000, 0f),
+			"Titanic" to VesselInfo(900f, 720f, Range(750f, 750f), 0f, 150, 10000, -0.180f),
+			"Iceberg" to VesselInfo(900f, 360f, Range(750.1f, 750.1f), 0f, 50, 10000, 0f),
 			"Ferry1" to CargoShipInfo(360f, 100f, 75, -0.060f),
 			"Ferry2" to CargoShipInfo(360f, 100f, 85, -0.120f),
 			"WarShip1" to WarShipInfo(45, 450f, -0.160f),
@@ -241,23 +240,23 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		)
 
 		private val animalInfos = hashMapOf(
-			"Dolphin" to AnimalInfo(120f, NotificationExtras(50f, 300f), 6, 0.75f, 1.0f, 1.8f, NotificationExtras(0.5f, 1.6f), 0.6f, 1.0f),
-			"KillerWhale" to AnimalInfo(360f, NotificationExtras(50f, 300f), 8, 0.8f, 1.0f, 1.8f, NotificationExtras(0.3f, 1.2f), 0.5f, 1.75f),
-			"WhaleTail" to AnimalInfo(720f, NotificationExtras(50f, 300f), 8, 2.0f, 0f, 0.5f, NotificationExtras(0.7f, 1.0f), 1.0f, 0.5f),
-			"WhaleProfile" to AnimalInfo(960f, NotificationExtras(50f, 300f), 20, 2.5f, -0.5f, -1.5f, NotificationExtras(0.8f, 1.1f), 1.0f, -2.6f)
+			"Dolphin" to AnimalInfo(120f, Range(50f, 300f), 6, 0.75f, 1.0f, 1.8f, Range(0.5f, 1.6f), 0.6f, 1.0f),
+			"KillerWhale" to AnimalInfo(360f, Range(50f, 300f), 8, 0.8f, 1.0f, 1.8f, Range(0.3f, 1.2f), 0.5f, 1.75f),
+			"WhaleTail" to AnimalInfo(720f, Range(50f, 300f), 8, 2.0f, 0f, 0.5f, Range(0.7f, 1.0f), 1.0f, 0.5f),
+			"WhaleProfile" to AnimalInfo(960f, Range(50f, 300f), 20, 2.5f, -0.5f, -1.5f, Range(0.8f, 1.1f), 1.0f, -2.6f)
 		)
 
-		class CargoShipInfo(minSpeed: Float, maxSpeed: Float, scale: Int, depth: Float = 0f): VesselInfo(minSpeed, maxSpeed, NotificationExtras(1500f, 4400f), -0.6f, scale, 10000, depth)
+		class CargoShipInfo(minSpeed: Float, maxSpeed: Float, scale: Int, depth: Float = 0f): VesselInfo(minSpeed, maxSpeed, Range(1500f, 4400f), -0.6f, scale, 10000, depth)
 
-		class BoatInfo(minSpeed: Float, maxSpeed: Float, scale: Int, depth: Float): VesselInfo(minSpeed, maxSpeed, NotificationExtras(400f, 1000f), 0f, scale, 50, depth)
+		class BoatInfo(minSpeed: Float, maxSpeed: Float, scale: Int, depth: Float): VesselInfo(minSpeed, maxSpeed, Range(400f, 1000f), 0f, scale, 50, depth)
 
-		class SpeedboatInfo(scale: Int, depth: Float): VesselInfo(60f, 150f, NotificationExtras(300f, 500f), -0.5f, scale, 0, depth)
+		class SpeedboatInfo(scale: Int, depth: Float): VesselInfo(60f, 150f, Range(300f, 500f), -0.5f, scale, 0, depth)
 
-		class YachtInfo(scale: Int, depth: Float): VesselInfo(360 * 1f, 24f, NotificationExtras(400f, 1000f), 0f, scale, 0, depth)
+		class YachtInfo(scale: Int, depth: Float): VesselInfo(360 * 1f, 24f, Range(400f, 1000f), 0f, scale, 0, depth)
 
-		class FastSpeedboatInfo(scale: Int, depth: Float): VesselInfo(60f, 300f, NotificationExtras(150f, 500f), -0.5f, scale, 0, depth)
+		class FastSpeedboatInfo(scale: Int, depth: Float): VesselInfo(60f, 300f, Range(150f, 500f), -0.5f, scale, 0, depth)
 
-		class WarShipInfo(scale: Int, set: Float, depth: Float): VesselInfo(0f, set, NotificationExtras(400f, 750f), 0f, scale, 99, depth)
+		class WarShipInfo(scale: Int, set: Float, depth: Float): VesselInfo(0f, set, Range(400f, 750f), 0f, scale, 99, depth)
 	}
 
 	fun spawnYellowSubmarine() {
@@ -269,7 +268,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 	fun spawnDolphinIntro() {
 		val vesselName = "Dolphin"
 		val info = animalInfos[vesselName] as AnimalInfo
-		val animal = AnimalBase(this, vesselName, info)
+		val animal = OceanAnimal(this, vesselName, info)
 		val pos = Vector2(0.7f * context2.stage.width, 0f)
 		animal.direction = 1
 		animal.worldZ = 50f
@@ -280,7 +279,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		val renderer: MpPixiRenderer = getRenderer2()
 
 		animal.isPlaySimulation = true
-		val script: Script = AnimalBase.JumpScript(animal)
+		val script: Script = OceanAnimal.JumpScript(animal)
 		animal.runScript(script)
 
 		water.timeOverride = Platform.currentTimeMillis()
@@ -307,7 +306,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		if (wind.speed.value > 13f && name == "Dolphin")  return
 		if (wind.speed.value > 16f && name == "WhaleTail")  return
 
-		var animal = AnimalBase(this, name, info);
+		var animal = OceanAnimal(this, name, info);
 		animal.updateScreenPosition()
 		getContainer().addChild(animal)
 		animal.startJump()
@@ -329,7 +328,7 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 						CrashlyticsFacade.recordException(IllegalStateException("parent is null"))
 						return@postDelayed
 					}
-					val repeatAnimal = AnimalBase(this, name, info)
+					val repeatAnimal = OceanAnimal(this, name, info)
 					repeatAnimal.direction = direction
 					repeatAnimal.placeInWater(x, worldZ, 0.2f)
 					getContainer().addChild(repeatAnimal)
@@ -522,14 +521,14 @@ class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
 		if (fast) {
 			// The fast variant uses a 30-minute delay range. The extra 0.1 s keeps the iceberg's
 			// range just above the Titanic's, mirroring 750.1 against 750 in the slow branch.
-			iceBergInfo.setDelayRange(NotificationExtras(60f * 30 + 0.1f, 60f * 30 +  0.1f))
+			iceBergInfo.setDelayRange(Range(60f * 30 + 0.1f, 60f * 30 +  0.1f))
 			iceBergInfo.setDelay(300f)
-			titanicInfo.setDelayRange(NotificationExtras(60f * 30, 60f * 30))
+			titanicInfo.setDelayRange(Range(60f * 30, 60f * 30))
 			titanicInfo.setDelay(600f)
 		} else {
-			iceBergInfo.setDelayRange(NotificationExtras(750.1f, 750.1f))
+			iceBergInfo.setDelayRange(Range(750.1f, 750.1f))
 			iceBergInfo.setDelay(300f)
-			titanicInfo.setDelayRange(NotificationExtras(750f, 750f))
+			titanicInfo.setDelayRange(Range(750f, 750f))
 			titanicInfo.setDelay(600f)
 		}
 
