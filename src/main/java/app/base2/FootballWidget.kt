@@ -1,7 +1,7 @@
 package app.base2
 
 import build.BuildFlags
-import app.football.FootballScreen as LandscapeGame
+import app.football.FootballScreen
 import landscape2.LandscapeStage
 import i18n.Localizer
 import geom.Vector2
@@ -143,7 +143,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         popup?.close()
         val galleryScreen = host.window.gameController
         if (galleryScreen.game == null) {
-            galleryScreen.startGame(LandscapeGame(host))
+            galleryScreen.startGame(FootballScreen(host))
         }
         Platform.mainThread.post { markTutorialSeen() }
     }

@@ -3,7 +3,7 @@ package app.football
 import app.services.AnalyticsFacade
 import app.time.GuideTimer
 import app.ui.button.PressButton
-import app.ui.scheme.LandscapeGlView as AmericanaLandscape
+import app.ui.scheme.LandscapeGlView
 import app.ui.skin.HeroAnimation
 import build.BuildFlags
 import dialog.DialogButton
@@ -29,7 +29,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.random.Random
 
-class FootballScreen(view: AmericanaLandscape) : ViewTicker(view) {
+class FootballScreen(view: LandscapeGlView) : ViewTicker(view) {
   private val background: Rectangle
   private val exitButton: PressButton
   private val shareButton: PressButton
