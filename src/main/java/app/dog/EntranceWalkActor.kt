@@ -10,8 +10,6 @@ import landscape.actor.SpineLandscapeActor
 import kotlin.math.abs
 import kotlin.math.pow
 
-import kotlin.Pair as ActionResult
-
 import geom.Vector2
 import geom.Vector3
 
@@ -21,7 +19,7 @@ import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
 import app.grandma.GrandmaController
 
-import rs.lib.mp.gl.actor.Actor2dScript as DogLocation
+import rs.lib.mp.gl.actor.Actor2dScript
 
 import grandpa.VillageHorseBehavior
 import grandpa.GrandpaBenchActor
@@ -65,7 +63,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
      * Picks the next waypoint index and queues a random idle action on the way.
      * Returns the new index and the new direction.
      */
-    private fun pickNextStep(current: Int, direction: Int, rnd: RandomGenerator): ActionResult<Int, Int> {
+    private fun pickNextStep(current: Int, direction: Int, rnd: RandomGenerator): Pair<Int, Int> {
         val next = when {
             direction == 2 && current < this.getWaypoints().size - 1 -> {
                 // The loop only stops once n is above current; the guard current < size - 1
@@ -101,23 +99,23 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
         // Weights add up to 9.75, so case 0 (2.0) is picked about 20% of the time and cases 4 and
         // 5 (0.5 each) about 5% each.
-        val random = WeightedPicker(
+        val idleAction = WeightedPicker(
             arrayOf(
-                ActionResult(2f, 0),
-                ActionResult(1f, 1),
-                ActionResult(1.5f, 2),
-                ActionResult(0.75f, 3),
-                ActionResult(0.5f, 4),
-                ActionResult(0.5f, 5),
-                ActionResult(1f, 6),
-                ActionResult(1f, 7),
-                ActionResult(1.5f, 8)
+                Pair(2f, 0),
+                Pair(1f, 1),
+                Pair(1.5f, 2),
+                Pair(0.75f, 3),
+                Pair(0.5f, 4),
+                Pair(0.5f, 5),
+                Pair(1f, 6),
+                Pair(1f, 7),
+                Pair(1.5f, 8)
             )
         ).pick()
         // Wait times for command 4 are drawn from 10000 to 30000, the same range as after
         // "appear".
         val waitRange = 10000..30000
-        when (random) {
+        when (idleAction) {
             // Case 0 adds no idle action, so the actor walks straight on to the next waypoint.
             0 -> {}
 
@@ -181,9 +179,9 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
 
         // The index chosen above is turned into a route graph node id here, so the route is always
         // limited to the five nodes in getWaypoints().
-        val next2 = getWaypoints()[next]
-        addCmd(1, next2)
-        return ActionResult(next, newDir)
+        val nodeId = getWaypoints()[next]
+        addCmd(1, nodeId)
+        return Pair(next, newDir)
     }
 
     override fun refillCommands() {
@@ -468,8 +466,8 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
             "appear" -> {
                 if (isFetchActive || eventPlaying) return
                 // The appear event must carry a location; a missing one throws.
-                val location: DogLocation = checkNotNull(event.target as DogLocation?)
-                val script = if (location.actor == this.getVillageLandscape().grandmaActor) {
+                val location: Actor2dScript = checkNotNull(event.target as Actor2dScript?)
+                val isResting = if (location.actor == this.getVillageLandscape().grandmaActor) {
                     val grandmaScript = ((location.actor.script) as GrandmaController).currentMood
                     grandmaScript is GrandmaBench || grandmaScript is GrandmaCoffee
                 } else {
@@ -479,7 +477,7 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
                     val grandpaScript = ((location.actor.script) as VillageHorseBehavior).getCurrentScript()
                     grandpaScript is GrandpaBenchActor || grandpaScript is GrandpaCoffeeActivity
                 }
-                if (!script) return
+                if (!isResting) return
 
                 queueCommandDefault()
                 if (!hasCommandIn(listOf(2000, 2001, 2002, 2003, 2001, 2004))) {
