@@ -8,7 +8,7 @@ import collections.CollectionUtils as Lists
 import core.Log
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.Task2 as Task
-import landscape.street.ClassicTownActorsPreloadTask as ArmatureFactoryCollectionLoadTask
+import landscape.street.ClassicTownActorsPreloadTask
 import street.BaseStreet
 import street.GateLocation as BuildingGateLocation
 import street.CrossStreet
@@ -16,7 +16,7 @@ import street.GateLocation
 import street.GateSlot
 import street.Lane
 import street.Lift
-import landscape.street.StreetBoundaries as PointLayer
+import landscape.street.StreetBoundaries
 import street.Street
 import street.StreetLife
 import street.Traffic
@@ -27,7 +27,7 @@ import town.TownLandscape
  * chairs, and lifts on the crossings, once armatures finish loading.
  */
 class TownScene(path: String) : StreetLife(path) {
-    private var armatureTask: ArmatureFactoryCollectionLoadTask? = null
+    private var armatureTask: ClassicTownActorsPreloadTask? = null
 
     /**
      * Streets are indexed by position; setUpStreets and buildCafe read index 0 as a CarStreet and
@@ -86,7 +86,7 @@ class TownScene(path: String) : StreetLife(path) {
     }
 
     override fun createPreloadTask(): Task {
-        return ArmatureFactoryCollectionLoadTask(
+        return ClassicTownActorsPreloadTask(
             renderer,
             "assets://landscape/share/town/town_actors",
             1.7917134f
@@ -161,8 +161,8 @@ class TownScene(path: String) : StreetLife(path) {
         }
     }
 
-    override fun createBoundaries(): PointLayer {
-        return PointLayer(this).apply {
+    override fun createBoundaries(): StreetBoundaries {
+        return StreetBoundaries(this).apply {
             setPoints(
                 Point.of(607f, 1103f),
 
