@@ -31,7 +31,7 @@ import items.CommentsAdapterItem
 import bundleutil.BundleReader
 import i18n.Localizer
 import app.log.Logger
-import common.Bundle2 as Container
+import common.Bundle2
 import state.LoadState
 import state.MenuEntry
 import app.state.StateResult
@@ -584,7 +584,7 @@ class CommentsFragment : Fragment() {
         )
         viewModel.setOnReport { subject, msg -> onSendEmail(subject, msg) }
         val args = requireArguments()
-        viewModel.initialize(Container(BundleReader.read(args)))
+        viewModel.initialize(Bundle2(BundleReader.read(args)))
     }
 
     fun setOnErrorCallback(cb: ((String?) -> Unit)?) {
