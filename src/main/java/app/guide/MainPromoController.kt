@@ -7,17 +7,17 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
-import app.host2.AndroidHostController as AndroidWindow
+import app.host2.AndroidHostController
 import core.Platform
 import i18n.Localizer as I18n
 import notification.NotificationStatus
-import app.guide2.PhotoLandscapeDialog as GaSenderRustoreAuthoredLandscapePromo
+import app.guide2.PhotoLandscapeDialog
 import promo.HostedPromo
 import app.guide2.NewLandscapeTutorial as LandscapePromo
 import app.guide2.OpenAnyLandscapeTutorial as OpenLandscapePromo
 import app.guide2.GuideBase as Promo
 import app.guide2.RadarButtonGuide as RadarWeatherPromo
-import app.guide.FlexibleAppUpdateGuide as PriorityPromo
+import app.guide.FlexibleAppUpdateGuide
 import app.guide.NewLandscapesGuide as NewLandscapesPromo
 import app.guide.PaymentBackSoonRuGuide as BlockingPromo
 import promo.PromoController
@@ -27,8 +27,8 @@ import app.guide2.WaterOnPhotoTutorial as WaterOnPhotoPromo
 import res.Layouts
 import rs.lib.mp.event.EventListener
 import platform.AlarmScheduler as AlarmUtil
-import build.BuildFlags as DeviceUtil
-import util.NameHashes as TextUtil
+import build.BuildFlags
+import util.NameHashes
 import time.TimeUtils as TimeUtil
 import window.AppWindow
 import yo.app.R
@@ -51,9 +51,9 @@ import yo.lib.mp.model.options.UiOptions
 class MainPromoController(win: AppWindow) : PromoController(win) {
     val mainFragment: MainFragment
         get() {
-            // Fails with a cast exception unless the window is an AndroidWindow whose fragment is
-            // a MainFragment.
-            val fragment = (getWindow() as AndroidWindow).fragment
+            // Fails with a cast exception unless the window is an AndroidHostController whose
+            // fragment is a MainFragment.
+            val fragment = (getWindow() as AndroidHostController).fragment
             return (fragment as MainFragment)
         }
 
@@ -70,12 +70,12 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     private val promoListener = object : EventListener<Promo> {
         // A cancelled promo stops the chain here, so no regular promos follow it.
         override fun onEvent(value: Promo) {
-            val isRegistrationPromo = value.finishPending
+            val isCancelled = value.finishPending
             // The promo is disposed and cleared before showPromos runs, so that a new promo can
             // become active.
             value.dispose()
             setActivePromo(null)
-            if (isRegistrationPromo) {
+            if (isCancelled) {
                 return
             }
             showPromos()
@@ -95,7 +95,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         val seen = GeneralOptions.wasFeatureSeen("rustore_authored_landscape")
         if (seen) return false
 
-        val promo = GaSenderRustoreAuthoredLandscapePromo(this)
+        val promo = PhotoLandscapeDialog(this)
         promo.isPriority = true
         startPromo(promo)
         // The feature is marked seen right after start, so the promo shows at most once even if it
@@ -105,8 +105,8 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
     }
 
     override fun tryStartPrimaryPromo(): Boolean {
-        if (PriorityPromo.isUpdateNeeded()) {
-            val promo = PriorityPromo(this)
+        if (FlexibleAppUpdateGuide.isUpdateNeeded()) {
+            val promo = FlexibleAppUpdateGuide(this)
             promo.isPriority = true
             startPromo(promo)
             return true
@@ -118,9 +118,9 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
         }
 
         // This is logged on every primary check, whether or not the alert is then shown.
-        val externalStorage = DeviceUtil.isInstalledOnExternalStorage(Platform.instance.getContext())
+        val externalStorage = BuildFlags.isInstalledOnExternalStorage(Platform.instance.getContext())
         val map = HashMap<String?, Any?>()
-        map["action"] = TextUtil.fromBoolean(externalStorage)
+        map["action"] = NameHashes.fromBoolean(externalStorage)
         Analytics.instance.logEvent("externalStorage", map)
 
         if (GeneralOptions.toShowExternalStorageAlert && externalStorage) {
@@ -196,7 +196,7 @@ class MainPromoController(win: AppWindow) : PromoController(win) {
             // A launch count of -1 means the offer was turned off. Otherwise the promo waits until
             // the session count reaches the scheduled value, and only in daylight at home.
             if (launchCount != -1L && GeneralSettings.activitySessionCount >= launchCount && daylight) {
-                startPromo(GaSenderRustoreAuthoredLandscapePromo(this))
+                startPromo(PhotoLandscapeDialog(this))
                 return true
             }
         }
