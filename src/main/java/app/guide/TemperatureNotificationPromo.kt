@@ -6,12 +6,12 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.host2.AndroidHostController as AndroidWindow
+import app.host2.AndroidHostController
 import i18n.Localizer as I18n
 import notification.NotificationStatus
 import promo.HostedPromo
 import res.Layouts
-import build.BuildFlags as DeviceUtil
+import build.BuildFlags
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -27,9 +27,8 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
     }
 
     private fun showTemperatureNotificationDialog() {
-        val controller = host
-        val mainFragment = controller.getWindow() as AndroidWindow
-        val activity = mainFragment.context
+        val hostController = host.getWindow() as AndroidHostController
+        val activity = hostController.context
 
         val builder: AlertDialog.Builder =
             createTemperatureDialog(
@@ -51,16 +50,16 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
             di: DialogInterface?,
             i: Int
         ) {
-            val enabled = DeviceUtil.areNotificationsEnabled(context)
+            val enabled = BuildFlags.areNotificationsEnabled(context)
             // If notifications are on but the "prima" channel is off, the channel settings open.
             // Otherwise the app notification settings open.
-            val primaUsed = DeviceUtil.isChannelEnabled(context, "prima")
+            val primaUsed = BuildFlags.isChannelEnabled(context, "prima")
             if (!enabled) {
-                DeviceUtil.openNotificationSettings(context)
+                BuildFlags.openNotificationSettings(context)
             } else if (!primaUsed) {
-                DeviceUtil.openChannelSettings(context, "prima")
+                BuildFlags.openChannelSettings(context, "prima")
             } else {
-                DeviceUtil.openNotificationSettings(context)
+                BuildFlags.openNotificationSettings(context)
             }
         }
 
