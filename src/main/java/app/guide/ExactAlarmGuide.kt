@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import app.guide2.TimedGuide
 import app.host2.AndroidHostController
 import dialogs.ExactAlarmDialog
-import platform.AlarmScheduler as ExactAlarmService
+import platform.AlarmScheduler
 
 /**
  * Checks if app can schedule exact alarm.
@@ -46,7 +46,7 @@ class ExactAlarmGuide(controller: MainPromoController) : TimedGuide(controller) 
 
     override fun doLaunch() {
         val hostController = host.getWindow() as AndroidHostController
-        val exactAlarmAllowed = ExactAlarmService.canScheduleExactAlarms(hostController.context)
+        val exactAlarmAllowed = AlarmScheduler.canScheduleExactAlarms(hostController.context)
         // When exact alarms are already allowed no dialog is shown and the guide ends at once.
         if (exactAlarmAllowed) {
             finish()
