@@ -495,18 +495,18 @@ class EntranceWalkActor(actor: SpineLandscapeActor, val variant: Int) : DogBehav
         }
     }
 
-    override fun setState(mode: Int, delay: Int) {
+    override fun setState(mode: Int, subState2: Int) {
         if (this.isDebug() && DebugFlags.verbose) {
-            Log.i("===" + actor.name + ".setState(${this.modeName(mode)}, ${delay})")
+            Log.i("===" + actor.name + ".setState(${this.modeName(mode)}, ${subState2})")
         }
         // Modes below 2000 belong to the base behavior; only 2000 to 2004 are handled here.
         if (mode < 2000) {
-            super.setState(mode, delay)
+            super.setState(mode, subState2)
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }
         this.mode = mode
-        subState = delay
+        subState = subState2
         when (mode) {
             2000 -> {
                 var pos2 = getRouteGraph().getNode(10).point()

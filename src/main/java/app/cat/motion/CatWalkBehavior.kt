@@ -29,13 +29,13 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 		dropTimer = value
 	}
 
-	override fun getFlipAnimation(walkAnim: String, z: Boolean): String? {
+	override fun getFlipAnimation(walkAnim: String, flipBack: Boolean): String? {
 		return when (walkAnim) {
 			"walk/from_45" -> {
-				if (z) null else "$moveMode/from_45_to_from_90"
+				if (flipBack) null else "$moveMode/from_45_to_from_90"
 			}
 			"walk/45" -> {
-				if (!z) null else "$moveMode/45_to_90"
+				if (!flipBack) null else "$moveMode/45_to_90"
 			}
 			else -> null
 		}
