@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso
 
 import landscape.storage.StorageHelper
 
-import app.main.DebugDialogController as DebugDialog
+import app.main.DebugDialogController
 import app.main.MainFragment
 
 import core.DeviceProfile
@@ -47,7 +47,7 @@ import app.activity.ActivityUtils
 
 import kotlin.jvm.internal.Ref
 
-import geolocation.AndroidLocationService as Container
+import geolocation.AndroidLocationService
 import l9.PopupHandler
 
 import util.NameHashes
@@ -72,8 +72,8 @@ import app.dialogs.LandscapeDialog
 import app.dialogs.PromoDialog
 import ui.NativeDialog
 
-import appwindow.ContentController as HostContentProvider
-import geolocation.LocationService as LocationProvider
+import appwindow.ContentController
+import geolocation.LocationService
 import rd.SkyMaskView
 
 import rs.lib.mp.event.ObjectEventListener
@@ -84,7 +84,7 @@ import rs.lib.mp.task.TaskEvent
 import core.DebugFlags
 import core.Log
 
-import app.host2.AndroidContentController as AndroidContentProvider
+import app.host2.AndroidContentController
 
 import i18n.Localizer
 
@@ -413,8 +413,8 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         }
     }
 
-    override fun createContentProvider(): HostContentProvider {
-        return AndroidContentProvider(host)
+    override fun createContentProvider(): ContentController {
+        return AndroidContentController(host)
     }
 
     override fun selectLandscape(landscapeId: String, callback: () -> Unit) {
@@ -476,9 +476,9 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
         hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     }
 
-    override fun createLocationProvider(): LocationProvider {
+    override fun createLocationProvider(): LocationService {
         val hostContext = hostFragment.requireContext()
-        return Container(hostContext)
+        return AndroidLocationService(hostContext)
     }
 
     override fun askHomeLocation(locationId: String) {
@@ -519,7 +519,7 @@ class AuthorWizardHandler(awin: AndroidHostController) : WizardHandlerBase(awin)
 
     override fun openDebugDialog() {
         val controller = (this.hostFragment as MainFragment).overflowMenuController
-        DebugDialog(controller).show()
+        DebugDialogController(controller).show()
     }
 
     override fun showLandscapeBinding(viewModel: GeoLandscapeBindingDialogViewModel, onFinish: (String?) -> Unit) {
