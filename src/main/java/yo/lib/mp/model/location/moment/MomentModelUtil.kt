@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.moment
 
-import i18n.DateFormatter as BoolCallback
+import i18n.DateFormatter
 import util.StringFormatter
 import time.TimeUtils
 import i18n.Localizer
@@ -44,7 +44,7 @@ object MomentModelUtil {
         var time: String
         // A zero timestamp is treated as no sunrise, shown as the lowercased "Absent" text.
         time = if (sunrise != 0L) {
-            BoolCallback.formatTime(Localizer.getLocale(), sunrise, false, true, false)
+            DateFormatter.formatTime(Localizer.getLocale(), sunrise, false, true, false)
         } else {
             Localizer.localize("Absent").lowercase()
         }
@@ -59,7 +59,7 @@ object MomentModelUtil {
         var time: String
         // A zero timestamp is treated as no sunset, shown as the lowercased "Absent" text.
         time = if (sunset != 0L) {
-            BoolCallback.formatTime(Localizer.getLocale(), sunset, false, true, false)
+            DateFormatter.formatTime(Localizer.getLocale(), sunset, false, true, false)
         } else {
             Localizer.localize("Absent").lowercase()
         }
