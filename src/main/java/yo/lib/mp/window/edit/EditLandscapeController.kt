@@ -13,7 +13,7 @@ import landscape3.Landscape
 import landscape3.OpenLandscapeTask
 
 import window.AppWindow
-import window.WizardHandlerBase as ImageSource
+import window.WizardHandlerBase
 
 import geom.Vector2
 
@@ -116,7 +116,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
         }
     private val glThreadController get() = win.glThreadController
-    var imageSource: ImageSource.Source? = null
+    var imageSource: WizardHandlerBase.Source? = null
     private var pendingPage: Page? = null
     private var lastDeletedLandscapeId: String? = null
 
@@ -595,7 +595,7 @@ class EditLandscapeController(val win: AppWindow) {
         startPage(pendingPage)
     }
 
-    fun startWizard(imageSource: ImageSource.Source, callback: ((Boolean, RsError?) -> Unit)? = null) {
+    fun startWizard(imageSource: WizardHandlerBase.Source, callback: ((Boolean, RsError?) -> Unit)? = null) {
         Platform.mainThreadController.checkThread()
         check(waitScreenManualTask == null)
         this.callback = callback
@@ -715,7 +715,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
             // A photo that was passed in ends the editor; otherwise the wizard starts again at the
             // photo picker.
-            if (imageSource is ImageSource.Source.Url) finish() else {
+            if (imageSource is WizardHandlerBase.Source.Url) finish() else {
                 wizardPageStack.clear()
                 page = firstPage
             }

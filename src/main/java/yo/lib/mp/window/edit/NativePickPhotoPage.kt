@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
-import image.ImageData as JpegPhoto
+import image.ImageData
 import app.services.CrashlyticsFacade
-import window.WizardHandlerBase as ImageSource
+import window.WizardHandlerBase
 import dialog.DialogButton
 import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.EmptyTask
@@ -17,7 +17,7 @@ import yo.lib.mp.model.YoModel
  * * create new landscapeId
  * * request save of the picked photo
  */
-class NativePickPhotoPage(val source: ImageSource.Source) : NativePage() {
+class NativePickPhotoPage(val source: WizardHandlerBase.Source) : NativePage() {
     /**
      * The mask of any earlier pick is dropped so the sky cutout page starts from no mask for the
      * new photo.
@@ -47,7 +47,7 @@ class NativePickPhotoPage(val source: ImageSource.Source) : NativePage() {
     override fun doFinish() {
     }
 
-    private fun onImagePicked(photoJpg: JpegPhoto?) {
+    private fun onImagePicked(photoJpg: ImageData?) {
         host.photoJpg = photoJpg
         val bytes = photoJpg?.bytes
         Log.log("photoJpg=$bytes")
@@ -108,7 +108,7 @@ class NativePickPhotoPage(val source: ImageSource.Source) : NativePage() {
     }
 
     private fun pickImage() {
-        host.win.uiFactory.pickImageFrom(source, JpegPhoto.Format.JPEG) { photo ->
+        host.win.uiFactory.pickImageFrom(source, ImageData.Format.JPEG) { photo ->
             Log.logTagged("MelvaDex.Wizard", "received image from ${source}")
             onImagePicked(photo)
         }
