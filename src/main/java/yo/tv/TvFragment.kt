@@ -46,7 +46,6 @@ import app.locationload.TvFragmentDelegate
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
-import yo.tv.landscapes.TvLandscapeOrganizerActivity as LandscapeOrganizerActivity
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.IpLocationInfo
@@ -467,7 +466,7 @@ class TvFragment : Fragment() {
         intent.putExtra("selectedLandscapeId", landscapeId)
         intent.putExtra("extra_open_camera_enabled", false)
         intent.putExtra("extra_landscape_selection_mode", true)
-        intent.setClass(requireActivity(), LandscapeOrganizerActivity::class.java)
+        intent.setClass(requireActivity(), TvLandscapeOrganizerActivity::class.java)
         goHome()
         startActivityForResult(intent, REQUEST_CODE_CHOOSE_LANDSCAPE)
     }

@@ -12,7 +12,6 @@ import core.HostTask
 import core.Log
 import core.Platform
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.Event as LocationEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -120,8 +119,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private val homeLocationListener = object : ObjectEventListener<LocationEvent> {
-        override fun onEvent(value: LocationEvent) {
+    private val homeLocationListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
             val landscapeId =
                 YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             engine.glThreadController.postDeferred(object : HostTask {

@@ -24,7 +24,6 @@ import i18n.Localizer
 import app.log.Logger
 import core.Threads
 import settings.WallpaperSettings
-import yo.lib.mp.model.landscape.LandscapeManifestLoadTask as LandscapeLoadTask
 import platform.IntentFactory
 import platform.Orientation
 import yo.app.R
@@ -38,7 +37,7 @@ import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 
 class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.content) {
     private var progressDialog: ProgressDialog? = null
-    private var landscapeTask: LandscapeLoadTask? = null
+    private var landscapeTask: LandscapeManifestLoadTask? = null
     private val finishListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             onLandscapeLoaded(event as TaskEvent)
@@ -120,7 +119,7 @@ class WallpaperSettingsActivity : HostActivity(Host.hostConfig, android.R.id.con
         if (resolvedLandscapeId != null && RemoteUrlMapper.isUrl(resolvedLandscapeId) &&
             resolvedLandscapeId.startsWith("content:")
         ) {
-            val task = LandscapeLoadTask(resolvedLandscapeId)
+            val task = LandscapeManifestLoadTask(resolvedLandscapeId)
             // The task is kept in a field so onLandscapeLoaded can find it and detach the
             // listener.
             landscapeTask = task
