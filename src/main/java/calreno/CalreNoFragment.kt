@@ -2,19 +2,19 @@ package calreno
 
 import ads.RewardedAdDialogController as RewardedVideoController
 import app.App
-import geo.dialog.RadioChoiceDialog as GeoLandscapeBindingDialog
+import geo.dialog.RadioChoiceDialog
 import cardmenu.CardMenuHelper
-import landscape.card.DalteDexViewModel as CoverViewModel
+import landscape.card.DalteDexViewModel
 import landscape.card.CalreNoViewModel
-import app.landscape.ui.ActionModeState as CardMenu
+import app.landscape.ui.ActionModeState
 import app.landscape.ui.LandscapeViewItem
-import ui.ActivityResultEvent as ActivityRequest
-import state.LoadState as CommentLoadingStatus
-import organizer.ButtonState as ControlState
-import ui.DialogState as DialogRequest
-import organizer.FinishResult as FinishRequest
-import organizer.PropertyItem as SwitchState
-import organizer.ToastMessage as ToastRequest
+import ui.ActivityResultEvent
+import state.LoadState
+import organizer.ButtonState
+import ui.DialogState
+import organizer.FinishResult
+import organizer.PropertyItem
+import organizer.ToastMessage
 import app.serverinfo.CoverFragment
 import app.serverinfo.FooterViewAdapter
 import app.serverinfo.ErrorFooterViewHolder
@@ -49,15 +49,15 @@ import preview.LandscapeThumbnailLoader
 import rs.lib.mp.event.createListener
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.RadioItem as SelectionItem
+import rs.lib.mp.ui.RadioItem
 import app.host.BackHandlingFragment as BaseFragment
 import ui.MenuItemData
 import ui.TextInputDialog
 import uiutil.DisplayUtil
 import uiutil.MenuUtil
 import app.activity.ActivityUtils as UnlockScreens
-import bundleutil.BundleReader as BundleMapUtil
-import bundleutil.BundleWriter as BundleUtil
+import bundleutil.BundleReader
+import bundleutil.BundleWriter
 import utils.DrawableUtil
 import viewutil.TextViewUtil as ViewUtil
 import yo.app.R
@@ -117,7 +117,7 @@ class CalreNoFragment : BaseFragment() {
     private lateinit var signInViewModel: SignInViewModel
     private var landscapeDialog: Dialog? = null
     private lateinit var commentsViewModel: CommentsViewModel
-    private lateinit var coverViewModel: CoverViewModel
+    private lateinit var coverViewModel: DalteDexViewModel
     private var landscapePreview: LandscapeThumbnailLoader? = null
     private var rewardedVideoController: RewardedVideoController? = null
     private var sharePending = false
@@ -158,7 +158,7 @@ class CalreNoFragment : BaseFragment() {
         pv.setOnClickListener { view -> onPropertyClick(view) }
     }
 
-    private fun onSignInButtonChanged(signIn: ControlState) {
+    private fun onSignInButtonChanged(signIn: ButtonState) {
         updateSignInButton(signIn)
     }
 
@@ -219,7 +219,7 @@ class CalreNoFragment : BaseFragment() {
         viewModel.geoBindingViewModel.show.value = true
     }
 
-    private fun onLogoutButtonChanged(logout: ControlState) {
+    private fun onLogoutButtonChanged(logout: ButtonState) {
         updateActionButton(logout)
     }
 
@@ -241,7 +241,7 @@ class CalreNoFragment : BaseFragment() {
      * RecyclerView does not allow adapter changes while it computes a layout, so in that case the
      * update is posted to run afterwards.
      */
-    private fun onCommentLoadingStatus(status: CommentLoadingStatus) {
+    private fun onCommentLoadingStatus(status: LoadState) {
         if (recyclerView.isComputingLayout) {
             Logger.warn(
                 "LandscapeOrganizer::CalreNoFragment",
@@ -269,7 +269,7 @@ class CalreNoFragment : BaseFragment() {
         }
     }
 
-    private fun postCommentLoadingStatus(status: CommentLoadingStatus) {
+    private fun postCommentLoadingStatus(status: LoadState) {
         footerAdapter.setState(status)
     }
 
@@ -347,10 +347,10 @@ class CalreNoFragment : BaseFragment() {
     /**
      * A missing params object, map or bundle quietly cancels the launch.
      */
-    private fun startShareActivity(request: ActivityRequest) {
+    private fun startShareActivity(request: ActivityResultEvent) {
         val params = request.args ?: return
         val map = params.toMap() ?: return
-        val bundle = BundleUtil.fromMap(map) ?: return
+        val bundle = BundleWriter.fromMap(map) ?: return
         val context = requireContext()
         val uri = Uri.parse(request.url)
         startActivityForResult(IntentHelper.createIntent(context, uri, bundle), request.requestCode)
@@ -595,7 +595,7 @@ class CalreNoFragment : BaseFragment() {
     private val commentHex: String?
         get() = arguments?.getString("commentHex")
 
-    private fun updateSignInButton(it: ControlState) {
+    private fun updateSignInButton(it: ButtonState) {
         val header = headerView ?: return
         val btnSignIn = header.findViewById<MaterialButton>(R.id.log_in) ?: return
         ViewUtil.setVisible(btnSignIn, it.isVisible)
@@ -609,7 +609,7 @@ class CalreNoFragment : BaseFragment() {
         viewModel.onLockClicked()
     }
 
-    private fun updateActionButton(it: ControlState) {
+    private fun updateActionButton(it: ButtonState) {
         val header = headerView ?: return
         val btnAction = header.findViewById<MaterialButton>(R.id.action_button) ?: return
         ViewUtil.setVisible(btnAction, it.isVisible)
@@ -718,7 +718,7 @@ class CalreNoFragment : BaseFragment() {
             if (settingsLayout.getChildAt(i) is YoSwitch) settingsLayout.removeViewAt(i)
         }
         bindings.forEachIndexed { index, binding ->
-            if (binding is SwitchState) {
+            if (binding is PropertyItem) {
                 val switchView = YoSwitch(requireContext())
                 switchView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -799,7 +799,7 @@ class CalreNoFragment : BaseFragment() {
         dialog.show()
     }
 
-    private fun showLandscapeItemDialog(it: DialogRequest) {
+    private fun showLandscapeItemDialog(it: DialogState) {
         val options = checkNotNull(it.options)
         val dialog = CardMenuHelper.createOptionsDialog(requireActivity(), options) { index: Int ->
             onSurpriseItemSelected(index)
@@ -808,7 +808,7 @@ class CalreNoFragment : BaseFragment() {
     }
 
     private fun updateSummaryFor(id: String?) {
-        var item: SelectionItem? = null
+        var item: RadioItem? = null
         for (child in viewModel.geoBindingViewModel.items) {
             if (child.id == id) {
                 item = child
@@ -915,11 +915,11 @@ class CalreNoFragment : BaseFragment() {
         headerAdapter.refresh()
     }
 
-    private fun onShowDialogRequested(it: DialogRequest) {
+    private fun onShowDialogRequested(it: DialogState) {
         showMessageDialog(it)
     }
 
-    private fun showMessageDialog(it: DialogRequest) {
+    private fun showMessageDialog(it: DialogState) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(it.message)
         builder.setPositiveButton(Strings.get("Yes")) { d, index -> onDialogConfirmed(d, index) }
@@ -1026,9 +1026,9 @@ class CalreNoFragment : BaseFragment() {
         }
     }
 
-    private fun onActivityFinishRequested(data: FinishRequest) {
+    private fun onActivityFinishRequested(data: FinishResult) {
         val code = data.code
-        val bundle = BundleUtil.fromMap(data.params.toMap())
+        val bundle = BundleWriter.fromMap(data.params.toMap())
         val url = data.uri
         finishWithResult(code, bundle, if (url != null) Uri.parse(url) else null)
     }
@@ -1059,11 +1059,11 @@ class CalreNoFragment : BaseFragment() {
         coverTextView?.setOnClickListener { view -> onCoverTextClicked(view) }
     }
 
-    private fun onToastRequested(it: ToastRequest) {
+    private fun onToastRequested(it: ToastMessage) {
         Toast.makeText(requireActivity(), it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
     }
 
-    private fun onShareIntentRequested(it: ActivityRequest) {
+    private fun onShareIntentRequested(it: ActivityResultEvent) {
         startShareActivity(it)
     }
 
@@ -1153,15 +1153,15 @@ class CalreNoFragment : BaseFragment() {
         // whether the orientation really changed.
         lastOrientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(CalreNoViewModel::class.java)
-        viewModel.deleteRequest.add { it: DialogRequest -> onShowDialogRequested(it) }
+        viewModel.deleteRequest.add { it: DialogState -> onShowDialogRequested(it) }
         viewModel.onProgressViewVisibilityChanged = { value: Boolean -> loadingStateObserver(value) }
-        viewModel.onFinish = { it: FinishRequest -> onActivityFinishRequested(it) }
-        viewModel.onShowToast = { it: ToastRequest -> onToastRequested(it) }
-        viewModel.confirmDialog.add { it: DialogRequest -> showLandscapeItemDialog(it) }
+        viewModel.onFinish = { it: FinishResult -> onActivityFinishRequested(it) }
+        viewModel.onShowToast = { it: ToastMessage -> onToastRequested(it) }
+        viewModel.confirmDialog.add { it: DialogState -> showLandscapeItemDialog(it) }
         viewModel.onUnlockRequested = { showUnlockScreen() }
         val fragmentActivity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
-        coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
+        coverViewModel = ViewModelProviders.of(this).get(DalteDexViewModel::class.java)
         coverViewModel.hasPhotoAuthor.add { value: CharSequence? -> updateCoverText(value?.toString()) }
         coverViewModel.hasNightView.add { value: Boolean -> updateMainViewVisibility(value) }
         coverViewModel.hasWater.add { value: Boolean -> updateSecondaryViewVisibility(value) }
@@ -1169,7 +1169,7 @@ class CalreNoFragment : BaseFragment() {
         // of the same activity.
         signInViewModel = ViewModelProviders.of(fragmentActivity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
-        viewModel.onEditLandscape = { request: ActivityRequest -> onShareIntentRequested(request) }
+        viewModel.onEditLandscape = { request: ActivityResultEvent -> onShareIntentRequested(request) }
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -1208,11 +1208,11 @@ class CalreNoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel.landscapeItemState.add(landscapeLoadedObserver)
         viewModel.onVideoSectionUpdated = { visible: Boolean -> onLoginPanelChanged(visible) }
-        viewModel.onUnlockButtonUpdated = { value: ControlState -> onSignInButtonChanged(value) }
-        viewModel.onOpenButtonUpdated = { value: ControlState -> onLogoutButtonChanged(value) }
+        viewModel.onUnlockButtonUpdated = { value: ButtonState -> onSignInButtonChanged(value) }
+        viewModel.onOpenButtonUpdated = { value: ButtonState -> onLogoutButtonChanged(value) }
         viewModel.onManifestLoaded = { value: Boolean -> onCoverManifestChanged(value) }
         val bundle = requireArguments()
-        val extra = BundleMapUtil.toMap(bundle)
+        val extra = BundleReader.toMap(bundle)
         viewModel.onViewCreated(Params(extra))
         viewModel.geoBindingViewModel.show.add(::setGeoDialogVisible)
         viewModel.geoBindingViewModel.selectedId.add(::updateSummaryFor)
@@ -1226,7 +1226,7 @@ class CalreNoFragment : BaseFragment() {
         childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
         val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
         childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-        commentsFragment.setOnResultCallback { status: CommentLoadingStatus -> onCommentLoadingStatus(status) }
+        commentsFragment.setOnResultCallback { status: LoadState -> onCommentLoadingStatus(status) }
         commentsFragment.setOnErrorCallback { text: String? -> onCommentFooterText(text) }
         val editFragment = CommentEditFragment()
         childFragmentManager.beginTransaction().add(editFragment, "CommentEditFragment").commit()
@@ -1284,7 +1284,7 @@ class CalreNoFragment : BaseFragment() {
         val isTv = DeviceInfo.isTv()
         if (isTv) return
         menu.clear()
-        val cardMenu = viewModel.switchState.value as CardMenu
+        val cardMenu = viewModel.switchState.value as ActionModeState
         val context = requireActivity()
         for (group in cardMenu.actions.actions.filter { it.isEnabled }) {
             val item = menu.add(0, group.id, 1, group.title)
@@ -1373,7 +1373,7 @@ class CalreNoFragment : BaseFragment() {
         if ((dialog != null) == isVisible) return
         if (isVisible) {
             val presentation = viewModel.geoBindingViewModel
-            val model = GeoLandscapeBindingDialog(presentation, requireActivity())
+            val model = RadioChoiceDialog(presentation, requireActivity())
             model.closeOnSelect = true
             val newDialog = model.createDialog()
             // The dismiss listener covers every way the dialog can close, including back and
