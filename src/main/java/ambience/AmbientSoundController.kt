@@ -8,8 +8,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.sound.BirdSoundController as AmbientSound
-import yo.lib.mp.gl.sound.CricketSoundController as InsectSound
+import yo.lib.mp.gl.sound.BirdSoundController
+import yo.lib.mp.gl.sound.CricketSoundController
 import yo.lib.mp.gl.sound.RainSound
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController as WindSound
@@ -20,10 +20,10 @@ class AmbientSoundController(
 ) {
     private val soundContext: SoundContext
     private val windSound: WindSound
-    private val ambientSound: AmbientSound
+    private val ambientSound: BirdSoundController
     val rainSound: RainSound
     private val animalSound: AmbientAnimalSound
-    private val insectSound: InsectSound
+    private val insectSound: CricketSoundController
     private val loopTrack: Sound
     private val eventListener: ContextListener
 
@@ -36,10 +36,10 @@ class AmbientSoundController(
         // The timer queue is set before AmbientAnimalSound is built, because that class schedules
         // through requireTimerQueue.
         soundContext.timerQueue = TimerQueue()
-        ambientSound = AmbientSound(soundContext)
+        ambientSound = BirdSoundController(soundContext)
         rainSound = RainSound(soundContext)
         animalSound = AmbientAnimalSound(soundContext)
-        insectSound = InsectSound(soundContext)
+        insectSound = CricketSoundController(soundContext)
 
         loopTrack = SoundFactory.create(binding, "core/naked_loop.ogg")
         loopTrack.setOwnerName(landscapeContext.getLandscape().name)

@@ -5,7 +5,7 @@ import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import app.time.TimerQueue as Clock
+import app.time.TimerQueue
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
@@ -20,7 +20,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
     private var sunAltitude = Double.NaN
 
     init {
-        soundContext.timerQueue = Clock()
+        soundContext.timerQueue = TimerQueue()
         windSound.enabled = false
         deltaListener = object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
