@@ -5,11 +5,10 @@ import landscape.actor.SpineLandscapeActor
 import math.MathUtils
 import geom.Vector2
 import rs.lib.mp.gl.actor.PhysicsActor
-import rs.lib.mp.pixi.AtlasRenderer as AtlasLoadTask
-import rs.lib.mp.pixi.QuadBatch as Convex
-import rs.lib.mp.pixi.SplineStroke as Path
+import rs.lib.mp.pixi.AtlasRenderer
+import rs.lib.mp.pixi.QuadBatch
+import rs.lib.mp.pixi.SplineStroke
 import core.DebugFlags
-import math.MathUtils as DirectionUtil
 import core.Log
 import v5.PhysicsManager
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -87,7 +86,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
                 if (!ropesCreated) {
                     // return to default position
                     val standingPos = getBonePosition("center_obj")
-                    val angle = maxAngle * -DirectionUtil.directionSign(actor.direction)
+                    val angle = maxAngle * -MathUtils.directionSign(actor.direction)
                     val k = 4 // decay speed
                     // Exponential decay toward the hands, independent of frame rate: each second
                     // keeps exp(-4), about 1.8%, of the remaining offset. Example: at 60 fps one
@@ -127,7 +126,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             kiteActor.worldX = standingPos.x
             kiteActor.worldY = standingPos.y
             kiteActor.worldZ = actor.worldZ
-            kiteActor.rotation = maxAngle * -DirectionUtil.directionSign(actor.direction)
+            kiteActor.rotation = maxAngle * -MathUtils.directionSign(actor.direction)
         }
 
         myActors.forEach {
@@ -193,7 +192,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
     override fun onSetup() {
         super.onSetup()
         val verts = arrayOf(Vector2(  0f, -33f), Vector2( 22f,   0f), Vector2(   0f, 60f), Vector2( -22f,   0f))
-        val kiteShape = Convex().apply {
+        val kiteShape = QuadBatch().apply {
             color = 0xFFFFFF
             vertices = verts
             uvs = arrayOf(
@@ -218,7 +217,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         }
 
         val lineWidth = 1f
-        val ropeShape = Path().apply {
+        val ropeShape = SplineStroke().apply {
             val ropePoints = ArrayList<Vector2>()
             for (i in 0..14) {
                 val x = actor.worldX
@@ -244,7 +243,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             it.worldZ = actor.worldZ
         }
 
-        val freeRopeShape1 = Path(true).apply {
+        val freeRopeShape1 = SplineStroke(true).apply {
             val ropePoints = ArrayList<Vector2>()
             for (i in 0..7) {
                 val x = kiteActor.worldX + kiteShape.vertices[2].x
@@ -268,7 +267,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             it.worldZ = actor.worldZ
         }
 
-        val freeRopeShape2 = Path(true).apply {
+        val freeRopeShape2 = SplineStroke(true).apply {
             val ropePoints = ArrayList<Vector2>()
             for (i in 0..7) {
                 val x = kiteActor.worldX + kiteShape.vertices[2].x
@@ -294,7 +293,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
 
         // Textures are attached only when the atlas finishes loading, so the shapes are drawn
         // untextured until then.
-        val task = AtlasLoadTask(landscapeView.renderer, landscape.basePath + "/kite", 4)
+        val task = AtlasRenderer(landscapeView.renderer, landscape.basePath + "/kite", 4)
         task.onFinishSignal.once {
             val atlas = task.getAtlas()
             kiteShape.texture = atlas.getTexture("rhomb_classic")
@@ -310,7 +309,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         if (ropesCreated) return
         ropesCreated = true
 
-        val kiteShape = kiteActor.content as Convex
+        val kiteShape = kiteActor.content as QuadBatch
         kiteActor.addConvexShape(3f, 0.5f, 1f, 0.3f, -1.2f, -25f)
 
         val handlePos = getBonePosition("object_l")
@@ -318,7 +317,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         // attach where the tail actually is.
         val kiteTailPos = kiteActor.worldPositionXY + kiteShape.vertices[2].rotated(kiteActor.rotation)
 
-        val longRope = ropeActor.content as Path
+        val longRope = ropeActor.content as SplineStroke
         for (i in 0..14) {
             // The long rope's 15 points are spread evenly from the hand to the tail. Example: i =
             // 7 sits at 7/14, halfway.
@@ -331,7 +330,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
         // at the kite.
         kiteActor.addJointBall(ropeActor, 0, 14, kiteShape.vertices[2], Vector2(0f, 0f))
 
-        val freeRope1 = freeRopeActor1.content as Path
+        val freeRope1 = freeRopeActor1.content as SplineStroke
         // Both free ropes start collapsed at the tail point and unfold under physics from there.
         freeRope1.points.fill(kiteTailPos)
 
@@ -340,7 +339,7 @@ class GrandpaKite(controller: VillageHorseBehavior, actor: SpineLandscapeActor, 
             1.3f, true)
         kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.vertices[2], Vector2(0f))
 
-        val freeRope2 = freeRopeActor2.content as Path
+        val freeRope2 = freeRopeActor2.content as SplineStroke
         freeRope2.points.fill(kiteTailPos)
 
         freeRopeActor2.isVisible = true

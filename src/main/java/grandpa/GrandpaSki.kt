@@ -5,7 +5,7 @@ import landscape.actor.SpineLandscapeActor
 import geom.Vector2
 import events.EventBus
 import yo.mood.MoodIndicatorController
-import math.MathUtils as DirectionUtils
+import math.MathUtils
 import core.Log
 
 class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, mood: MoodIndicatorController, debug: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, debug), EventBus.EventListener {
@@ -237,7 +237,7 @@ class GrandpaSki(controller: VillageHorseBehavior, actor: SpineLandscapeActor, m
     private fun updateScale() {
         // Velocity X is 0.8 * sign * 0.5 * the variant factor. For example, push2 facing +1 gives
         // 4.8 and walk gives 2.0. An unknown variant gives 0.
-        val facingFactor = DirectionUtils.directionSign(facing)
+        val facingFactor = MathUtils.directionSign(facing)
         val baseSpeed = 0.8f
         var speed = baseSpeed * facingFactor
 
