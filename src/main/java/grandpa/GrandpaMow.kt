@@ -1,6 +1,6 @@
 package grandpa
 
-import math.MathUtils as Angle6
+import math.MathUtils
 import core.DebugFlags
 import core.Log
 import events.EventBus
@@ -261,11 +261,11 @@ class GrandpaMow private constructor(controller: VillageHorseBehavior, actor: Sp
         val mode = mode
         when (mode) {
             2000 -> {
-                val f1 = Angle6.directionSign(facing)
+                val facingSign = MathUtils.directionSign(facing)
                 val speed = getCurrentSpeed()
                 val force = if (speed > 0f) turnDuration else 6f
 
-                applyForce(Vector2(speed * f1, 0f), force, frameDur)
+                applyForce(Vector2(speed * facingSign, 0f), force, frameDur)
 
                 val walkDist = Math.abs(actor.worldX - startPoint.getValues()[0])
 
