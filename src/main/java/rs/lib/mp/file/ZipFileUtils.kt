@@ -6,7 +6,7 @@ import core.Log
 import i18n.Localizer
 import app.services.CrashlyticsFacade
 import rs.lib.mp.RsError
-import utils.StreamUtils.closeQuietly as close
+import utils.StreamUtils.closeQuietly
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -41,7 +41,7 @@ object ZipFileUtils {
         } catch (e: IOException) {
             error = RsError("error", Localizer.translate("Error"), e.message)
         } finally {
-            close(stream)
+            closeQuietly(stream)
         }
         return FileResult(s, error)
     }

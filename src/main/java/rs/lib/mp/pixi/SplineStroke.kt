@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import kotlin.Pair as ActionResult
+import kotlin.Pair
 import gl.Color4
 import gl.GlHelper
 import gl.SpriteBatch
@@ -28,10 +28,10 @@ class SplineStroke(private val textured: Boolean = false) : Drawable2() {
         color = 0x317eba
 
         mesh.attributes.apply {
-            add(ActionResult(2, GlHelper.vertexDataType()))
-            add(ActionResult(2, GlHelper.vertexDataType()))
-            add(ActionResult(4, GlHelper.vertexDataType()))
-            add(ActionResult(4, GlHelper.vertexDataType()))
+            add(Pair(2, GlHelper.vertexDataType()))
+            add(Pair(2, GlHelper.vertexDataType()))
+            add(Pair(4, GlHelper.vertexDataType()))
+            add(Pair(4, GlHelper.vertexDataType()))
         }
     }
 
