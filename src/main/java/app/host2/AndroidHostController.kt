@@ -13,8 +13,8 @@ import app.ads.BannerAdController
 import app.guide.GuideLinkRequest
 import app.guide.MainPromoController
 import app.guide2.GuideHost
-import app.host.PermissionMode as LandscapeOrganizerAction
-import app.host.StoragePermissionWizard as LandscapeOrganizerLauncher
+import app.host.PermissionMode
+import app.host.StoragePermissionWizard
 import app.host3.Host
 import app.locale.ShotController
 import app.main.IntentParser
@@ -26,7 +26,7 @@ import appwindow.ContentController
 import appwindow.NativeUi
 import window.PreloadTask
 import app.host2.PreloadTask as AndroidPreloadTask
-import app.bitmap.BitmapCache as BitmapManager
+import app.bitmap.BitmapCache
 import i18n.Localizer
 import landscape.storage.PermissionCallback
 import landscapecontext.LandscapeContext
@@ -40,7 +40,7 @@ import rs.lib.mp.event.Signal
 import scenario.ScenarioController
 import yo.lib.mp.model.options.SoundOptions
 import time.TimeUtils
-import dratalia.MoveLandscapesToPermittedStorageTask as WizardFollowUpTask
+import dratalia.MoveLandscapesToPermittedStorageTask
 import yo.activity.MainActivity
 import yo.app.AuthorWizardHandler
 import yo.app.view.AndroidGlView
@@ -288,7 +288,7 @@ abstract class AndroidHostController(val context: Context, val androidView: View
                 soundManager.dispose()
             }
             // The leak check is posted for later so that disposals still queued can finish before
-            // BitmapManager is inspected.
+            // BitmapCache is inspected.
             scheduleDisposeCheck()
         }
         Host.appLifecycleCallbacks.stateChanged.remove(appStateListener)
@@ -305,13 +305,13 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     private fun checkBitmapLeaks() {
         // Runs only in debug builds and only when no host session remains, since another session
         // may still own bitmaps.
-        if (DebugFlags.isDebug && !Host.shared.hasActiveSessions() && BitmapManager.hasItems()) {
+        if (DebugFlags.isDebug && !Host.shared.hasActiveSessions() && BitmapCache.hasItems()) {
             val items = """
         BitmapManager...
-        ${BitmapManager.dumpItems()}
+        ${BitmapCache.dumpItems()}
         """.trimIndent()
             Log.i(items)
-            CrashlyticsFacade.reporter.setString("items", BitmapManager.dumpItems())
+            CrashlyticsFacade.reporter.setString("items", BitmapCache.dumpItems())
             Log.error("YoWindow.dispose() Items left in BitmapManager")
         }
     }
@@ -643,11 +643,10 @@ abstract class AndroidHostController(val context: Context, val androidView: View
     }
 
     private fun saveLandscapeFromDialog(di: DialogInterface, i: Int) {
-        val fragment = fragment
         val mainFragment = this.fragment as MainFragment
-        val launcher = LandscapeOrganizerLauncher(fragment, mainFragment.activityResultController)
+        val launcher = StoragePermissionWizard(fragment, mainFragment.activityResultController)
         launcher.resultEvent.addListener(wizardListener)
-        launcher.start(LandscapeOrganizerAction.SAVE_LANDSCAPE)
+        launcher.start(PermissionMode.SAVE_LANDSCAPE)
     }
 
     override fun doGlAfterPreload() {
@@ -725,15 +724,15 @@ abstract class AndroidHostController(val context: Context, val androidView: View
      * After the landscape organizer finishes, a pending follow-up wizard task is started.
      */
     class WizardFinishedListener : ObjectEventListener<Any?> {
-        fun onWizardFinished(value: LandscapeOrganizerLauncher.Result) {
+        fun onWizardFinished(value: StoragePermissionWizard.Result) {
             Log.i("Wizard finished, result=" + value.code)
-            if (WizardFollowUpTask.shouldMove()) {
-                WizardFollowUpTask().start()
+            if (MoveLandscapesToPermittedStorageTask.shouldMove()) {
+                MoveLandscapesToPermittedStorageTask().start()
             }
         }
 
         override fun onEvent(event: Any?) {
-            onWizardFinished((event as LandscapeOrganizerLauncher.Result))
+            onWizardFinished((event as StoragePermissionWizard.Result))
         }
     }
 
