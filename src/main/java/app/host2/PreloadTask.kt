@@ -14,7 +14,7 @@ import landscape.storage.PermissionCallback
 import app.download.NetworkMonitor
 import permissions.LocationPermissions
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.NamedEvent as SurfaceEvent
+import rs.lib.mp.event.NamedEvent
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
@@ -22,9 +22,9 @@ import rs.lib.mp.task.TaskEvent
 import app.sound.AndroidSoundManager
 import surface.MainSurfaceView
 import app.main.NotificationExtras
-import rs.lib.mp.pixi.GlCapabilities as AmericanaLandscape
+import rs.lib.mp.pixi.GlCapabilities
 import build.BuildFlags
-import yo.app.view.AndroidGlView as MainGlLandscapeView
+import yo.app.view.AndroidGlView
 import window.PreloadTask as BasePreloadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
@@ -39,7 +39,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
     private var surfaceCreatedTask: Task2? = null
     private lateinit var hostLoadedTask: EmptyTask
     private lateinit var firstLocationPermissionTask: EmptyTask
-    private val surfaceCreatedListener = ObjectEventListener { e: Any -> onSurfaceCreated(e as SurfaceEvent) }
+    private val surfaceCreatedListener = ObjectEventListener { e: Any -> onSurfaceCreated(e as NamedEvent) }
     lateinit var glSurfaceView: MainSurfaceView
 
     init {
@@ -47,7 +47,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
     }
 
     override fun createMainLoadTask(clientItem: String): LandscapeGlView {
-        return MainGlLandscapeView(awin, glSurfaceView, clientItem)
+        return AndroidGlView(awin, glSurfaceView, clientItem)
     }
 
     /**
@@ -86,8 +86,7 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
             val permissions = LocationPermissions.getRequiredPermissions()
 
             // The stuck timer is stopped while the permission dialog waits on the user.
-            val locationDetectTimer = launchStuckTimer
-            locationDetectTimer.stop()
+            launchStuckTimer.stop()
 
             // Paired with setWindowStarted(false) in the result callback, bracketing the
             // permission dialog.
@@ -134,10 +133,10 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         }
     }
 
-    private fun afterIdleWait(h: TaskEvent) {
+    private fun afterIdleWait(e: TaskEvent) {
         // Only a successful wait proceeds. hostLoadedTask is added before loadModel, so the
         // preload stays open while the model loads.
-        if (h.task.isSuccess) {
+        if (e.task.isSuccess) {
             initSoundSettings()
 
             hostLoadedTask = EmptyTask()
@@ -269,12 +268,12 @@ class PreloadTask(private val awin: AndroidHostController) : BasePreloadTask(awi
         glSurfaceView.onSurfaceCreated.addListener(surfaceCreatedListener)
     }
 
-    private fun onSurfaceCreated(e: SurfaceEvent) {
+    private fun onSurfaceCreated(e: NamedEvent) {
         // The listener is removed on the first event. The null check on surfaceCreatedTask below
         // also ignores a repeat.
         glSurfaceView.onSurfaceCreated.removeListener(surfaceCreatedListener)
         Log.i("win.preload.onGLSurfaceCreated(), threadController=" + glSurfaceView.threadController)
-        Log.i(AmericanaLandscape.getDebugInfo())
+        Log.i(GlCapabilities.getDebugInfo())
         win.glThreadController = glSurfaceView.threadController
 
         buildPreloadTasks()
