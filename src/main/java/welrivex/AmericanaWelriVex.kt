@@ -1,6 +1,6 @@
 package welrivex
 
-import smalltown.SmallTownLandscape as AmericanaLandscape
+import smalltown.SmallTownLandscape
 import app.cat.drink.CatContext
 import app.cat.drink.CatState
 import app.cat.drink.DrinkTask
@@ -8,73 +8,72 @@ import car.CarStreet
 import script.Script
 import landscape3.Vector3
 import rs.lib.mp.task.Task2
-import landscape.actor.PassengerScript as WalkScript
+import landscape.actor.PassengerScript
 import street.GateLocation
-import street.GateLocation as HouseEntry
-import street.BaseStreet as ObjectSpec
-import street.Street as Road
+import street.BaseStreet
+import street.Street
 import street.StreetLocation
-import street.Lane as SpawnPoint
+import street.Lane
 import street.StreetLife
-import landscape.street.StreetBoundaries as StreetDirector
-import street.Traffic as WalkingPath
-import landscape.street.ClassicTownActorsPreloadTask as WeatherPanel
+import landscape.street.StreetBoundaries
+import street.Traffic
+import landscape.street.ClassicTownActorsPreloadTask
 import street.WindModel
-import street.GateSlot as ZoneCell
-import street.CrossStreet as Gate
+import street.GateSlot
+import street.CrossStreet
 import core.Log
 
 /**
  * Town street scene: lays out roads and gates, registers house and square doors as gate locations,
  * and binds the q, w and e keys to actions.
  */
-class AmericanaWelriVex(s1: String) : StreetLife(s1) {
-    private var preloadTask: WeatherPanel? = null
+class AmericanaWelriVex(path: String) : StreetLife(path) {
+    private var preloadTask: ClassicTownActorsPreloadTask? = null
     /**
-     * streetList is read by index with casts: 0 and 3 as CarStreet, 1 and 4 as Road, matching
+     * streetList is read by index with casts: 0 and 3 as CarStreet, 1 and 4 as Street, matching
      * this order. Reordering this array makes those casts throw ClassCastException.
      */
-    var objectSpecs: Array<ObjectSpec> = arrayOf(
-        CarStreet(-300f, 1500f, 831f, 810f, arrayOf(SpawnPoint(1, 831f, 831f), SpawnPoint(2, 800f, 800f))),
-        Road(-300f, 1500f, 852f, 860f),
-        Road(-300f, 1500f, 975f),
-        CarStreet(-300f, 1500f, 1000f, 1070f, arrayOf(SpawnPoint(1, 1050f, 1050f), SpawnPoint(2, 1000f, 1000f)),
+    var objectSpecs: Array<BaseStreet> = arrayOf(
+        CarStreet(-300f, 1500f, 831f, 810f, arrayOf(Lane(1, 831f, 831f), Lane(2, 800f, 800f))),
+        Street(-300f, 1500f, 852f, 860f),
+        Street(-300f, 1500f, 975f),
+        CarStreet(-300f, 1500f, 1000f, 1070f, arrayOf(Lane(1, 1050f, 1050f), Lane(2, 1000f, 1000f)),
         ),
-        Road(-300f, 1500f, 1085f, 1095f),
-        Gate(403f, 403f, 25f, 30f, 1095f, 860f),
-        Gate(790f, 790f, 25f, 30f, 1095f, 860f),
+        Street(-300f, 1500f, 1085f, 1095f),
+        CrossStreet(403f, 403f, 25f, 30f, 1095f, 860f),
+        CrossStreet(790f, 790f, 25f, 30f, 1095f, 860f),
     )
     private val zoneCells = arrayOf(
-        ZoneCell(0, 0), ZoneCell(1, 0), ZoneCell(2, 0), ZoneCell(3, 0), ZoneCell(4, 0),
-        ZoneCell(0, 1), ZoneCell(1, 1), ZoneCell(2, 1), ZoneCell(3, 1), ZoneCell(4, 1))
+        GateSlot(0, 0), GateSlot(1, 0), GateSlot(2, 0), GateSlot(3, 0), GateSlot(4, 0),
+        GateSlot(0, 1), GateSlot(1, 1), GateSlot(2, 1), GateSlot(3, 1), GateSlot(4, 1))
 
     /**
      * Builds two tables with two chairs each. Chair coordinates are multiplied by streetWidth();
      * with a factor of 0.5, the first chair's x of 626 becomes 313.
      */
     private fun createCafeArea(): CatState {
-        val f1 = stageWidth()
-        val segment = streetList[1] as Road
+        val scale = stageWidth()
+        val segment = streetList[1] as Street
         val state = CatState(this)
         addCafe(state)
         val table1 = DrinkTask("cafeTable1")
         state.addTable(table1)
         // Each chair gets its state and table before it is added.
-        val chair1 = CatContext("cafeChair1", segment, f1 * 626, 890 * f1, f1 * 620, 1117 * f1, 2)
+        val chair1 = CatContext("cafeChair1", segment, scale * 626, 890 * scale, scale * 620, 1117 * scale, 2)
         chair1.state = state
         chair1.table = table1
         state.addChair(chair1)
-        val chair2 = CatContext("cafeChair2", segment, f1 * 654, 890 * f1, f1 * 660, 1117 * f1, 1)
+        val chair2 = CatContext("cafeChair2", segment, scale * 654, 890 * scale, scale * 660, 1117 * scale, 1)
         chair2.state = state
         chair2.table = table1
         state.addChair(chair2)
         val table2 = DrinkTask("cafeTable2")
         state.addTable(table2)
-        val chair3 = CatContext("cafeChair3", segment, f1 * 724, 890 * f1, f1 * 715, 1117 * f1, 2)
+        val chair3 = CatContext("cafeChair3", segment, scale * 724, 890 * scale, scale * 715, 1117 * scale, 2)
         chair3.state = state
         chair3.table = table2
         state.addChair(chair3)
-        val chair4 = CatContext("cafeChair4", segment, f1 * 753, 890 * f1, f1 * 760, 1117 * f1, 1)
+        val chair4 = CatContext("cafeChair4", segment, scale * 753, 890 * scale, scale * 760, 1117 * scale, 1)
         chair4.state = state
         chair4.table = table2
         state.addChair(chair4)
@@ -82,44 +81,44 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     private fun placeBuildings() {
-        val segment = streetList[1] as Road
-        val landscape = landscape as AmericanaLandscape
+        val segment = streetList[1] as Street
+        val landscape = landscape as SmallTownLandscape
         val street = streetList[0] as CarStreet
         val houses = arrayOf(
-            HouseEntry(this, landscape.houses().house0.getGate(), "house0", segment, street),
-            HouseEntry(this, landscape.houses().house1.getGate(), "house1", segment, street),
-            HouseEntry(this, landscape.houses().house2.getGate(), "house2", segment, street),
-            HouseEntry(this, landscape.houses().shop.getGate(), "shop", segment, street),
-            HouseEntry(this, landscape.houses().cafe.getGate(), "cafe", segment, street),
-            HouseEntry(this, landscape.houses().house3.getGate(), "house3", segment, street),
-            HouseEntry(this, landscape.houses().house4.getGate(), "house4", segment, street),
-            HouseEntry(this, landscape.houses().house5.getGate(), "house5", segment, street),
+            GateLocation(this, landscape.houses().house0.getGate(), "house0", segment, street),
+            GateLocation(this, landscape.houses().house1.getGate(), "house1", segment, street),
+            GateLocation(this, landscape.houses().house2.getGate(), "house2", segment, street),
+            GateLocation(this, landscape.houses().shop.getGate(), "shop", segment, street),
+            GateLocation(this, landscape.houses().cafe.getGate(), "cafe", segment, street),
+            GateLocation(this, landscape.houses().house3.getGate(), "house3", segment, street),
+            GateLocation(this, landscape.houses().house4.getGate(), "house4", segment, street),
+            GateLocation(this, landscape.houses().house5.getGate(), "house5", segment, street),
         )
         val list = arrayListOf(*houses)
         val lanes = checkNotNull(street.getLanes())
         lanes[0].gates = list
         // Every door is registered both as a way in and as a way out.
         for (i1 in 0 until list.size) {
-            val t = list[i1] as GateLocation
-            addGateLocation(t)
-            registerGateLocation(t)
+            val location = list[i1]
+            addGateLocation(location)
+            registerGateLocation(location)
         }
 
         val area = this.createCafeArea()
 
-        val segment1 = streetList[4] as Road
+        val segment1 = streetList[4] as Street
         val street1 = streetList[3] as CarStreet
 
         val buildings = arrayOf(
-            HouseEntry(this, landscape.square().church.getGate(), "church", segment1, street1),
-            HouseEntry(this, landscape.square().townHall.getGate(), "townHall.door1", segment1, street1),
-            HouseEntry(this, landscape.square().townHall.getSideGate(), "townHall.door2", segment1, street1),
-            HouseEntry(this, landscape.square().house2.getGate(), "house2", segment1, street1),
+            GateLocation(this, landscape.square().church.getGate(), "church", segment1, street1),
+            GateLocation(this, landscape.square().townHall.getGate(), "townHall.door1", segment1, street1),
+            GateLocation(this, landscape.square().townHall.getSideGate(), "townHall.door2", segment1, street1),
+            GateLocation(this, landscape.square().house2.getGate(), "house2", segment1, street1),
         )
 
         val list1 = arrayListOf(*buildings)
         for (i1 in 0 until list1.size) {
-            val location = list1[i1] as GateLocation
+            val location = list1[i1]
             addGateLocation(location)
             registerGateLocation(location)
 
@@ -128,46 +127,45 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     }
 
     private fun seatCustomer() {
-        val p = checkNotNull(welriVex()).createActor()
-        p.setScale(0.1f)
+        val man = checkNotNull(welriVex()).createActor()
+        man.setScale(0.1f)
         // The walker is added before seating, so it stays in the scene even when no seat on bench
         // 2 is free.
-        this.addMan(p)
+        this.addMan(man)
 
-        val b = benches[2]
-        val c = b.assignSeat(p)
-        if (c == null) {
+        val bench = benches[2]
+        val seat = bench.assignSeat(man)
+        if (seat == null) {
             Log.warning("All seats are busy")
         } else {
-            b.runSitScript(c)
+            bench.runSitScript(seat)
         }
     }
 
     private fun startWalkerScript() {
-        val p = checkNotNull(welriVex()).createActor()
-        p.setScale(0.1f)
-        this.addMan(p)
-        val s = streetList[1] as Road
+        val man = checkNotNull(welriVex()).createActor()
+        man.setScale(0.1f)
+        this.addMan(man)
+        val street = streetList[1] as Street
 
         // Starts at x 1000, centered in z on segment 1, and routes to "area5". That location must
         // be a StreetLocation or the cast throws.
-        val x = StreetLocation()
-        x.street = s
-        x.x = 1000f
-        x.z = s.depth
-        val x1 = findLocation("area5") as StreetLocation
-        val list = pathFinder.path(x, x1)
+        val start = StreetLocation()
+        start.street = street
+        start.x = 1000f
+        start.z = street.depth
+        val destination = findLocation("area5") as StreetLocation
+        val list = pathFinder.path(start, destination)
 
-        val c = WalkScript(p, list)
+        val script = PassengerScript(man, list)
 
         // The script's completion needs no handling here.
-        c.listener = NoOpCompletionListener()
-        p.runScript(c)
+        script.listener = NoOpCompletionListener()
+        man.runScript(script)
     }
 
     private fun hideCurrentItem() {
-        val a = getFirstSpot()
-        a?.setEnabled(false)
+        getFirstSpot()?.setEnabled(false)
     }
 
     private fun handleQKey() {
@@ -180,7 +178,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
 
     override fun createPreloadTask(): Task2 {
         // Kept so that initLandscape can take its library and doDispose can cancel it.
-        val task = WeatherPanel(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
+        val task = ClassicTownActorsPreloadTask(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
         this.preloadTask = task
         return task
     }
@@ -206,16 +204,16 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
     /**
      * Returns false for any key other than q, w and e.
      */
-    override fun handleDebugKey(s1: String): Boolean {
-        if (s1 == "q") {
+    override fun handleDebugKey(id: String): Boolean {
+        if (id == "q") {
             this.handleQKey()
             return true
         }
-        if (s1 == "w") {
+        if (id == "w") {
             this.handleWKey()
             return true
         }
-        if (s1 == "e") {
+        if (id == "e") {
             this.hideCurrentItem()
             return true
         }
@@ -227,44 +225,44 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
         Log.info("AmericanaWelriVex.doStart()")
         // Throws if createPreloadTask has not run. The task is cleared after use, so doDispose
         // does not cancel a task that has already been consumed.
-        val h = checkNotNull(this.preloadTask)
-        setFactoryCollection(h.getCollection())
-        mainFactory = h.mainFactory
+        val task = checkNotNull(this.preloadTask)
+        setFactoryCollection(task.getCollection())
+        mainFactory = task.mainFactory
         this.preloadTask = null
 
         // Runs before streetList is indexed below and before placeBuildings.
         initStreets(objectSpecs, zoneCells)
-        streetOffset = (streetList[1] as Road).y2
+        streetOffset = (streetList[1] as Street).y2
         placeBuildings()
     }
 
-    override fun createTraffic(): WalkingPath {
-        val f = WalkingPath(this)
-        val s = RandomStreetItems(this)
-        f.setCarFactory(s)
-        return f
+    override fun createTraffic(): Traffic {
+        val traffic = Traffic(this)
+        val carFactory = RandomStreetItems(this)
+        traffic.setCarFactory(carFactory)
+        return traffic
     }
 
-    override fun createBoundaries(): StreetDirector {
-        val l = StreetDirector(this)
+    override fun createBoundaries(): StreetBoundaries {
+        val boundaries = StreetBoundaries(this)
         // Only the first waypoint sets a height (y 300); the others are given by x and z only.
-        l.setPoints(arrayOf(
+        boundaries.setPoints(arrayOf(
             Vector3.of(840.0f, 300.0f, 1034.0f),
             Vector3.ofXZ(940.0f, 1146.0f),
             Vector3.ofXZ(615.0f, 1127.0f),
             Vector3.ofXZ(684.0f, 1047.0f),
             Vector3.ofXZ(890.0f, 1105.0f)))
-        return l
+        return boundaries
     }
 
     override fun centerCamera() {
         super.centerCamera()
-        var q = this.findPart()
-        if (q != null) {
-            var g = q.values
+        var wind = this.findPart()
+        if (wind != null) {
+            var values = wind.values
             // Applied after the base centering, and only when the part is found.
-            g[WindModel.DIR_X] = 0.5f
-            g[WindModel.DIR_Y] = 0.5f
+            values[WindModel.DIR_X] = 0.5f
+            values[WindModel.DIR_Y] = 0.5f
         }
     }
 
@@ -272,7 +270,7 @@ class AmericanaWelriVex(s1: String) : StreetLife(s1) {
      * Completion callback that does nothing.
      */
     class NoOpCompletionListener : Script.ActionListener {
-        override fun onFinish(s: Script) {
+        override fun onFinish(script: Script) {
         }
     }
 
