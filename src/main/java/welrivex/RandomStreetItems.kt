@@ -16,12 +16,12 @@ import random.RandomGenerator
 import util.RandomUtils
 import random.WeightedChoice as WeightedItem
 import street.StreetLife
-import street.CarFactory as StreetItemsBase
+import street.CarFactory
 
 /**
  * Supplies the next street item by weighted random choice among the creators below.
  */
-class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
+class RandomStreetItems(welriVex: StreetLife) : CarFactory(welriVex) {
     /**
      * Weights sum to 1.45. Go by each creator's body for the symbol it builds; for example,
      * createStreetCrowd makes a PobedaSymbol.
@@ -46,11 +46,11 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     )
 
     private fun createRunner(welriVex: StreetLife): VehicleSymbol {
-        val k = PedestrianSymbol(welriVex)
-        k.isRunner = true
-        k.isMoving = true
-        k.range.set(0.15f, 0.2f)
-        return k
+        val runner = PedestrianSymbol(welriVex)
+        runner.isRunner = true
+        runner.isMoving = true
+        runner.range.set(0.15f, 0.2f)
+        return runner
     }
 
     /**
@@ -73,16 +73,16 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     }
 
     private fun createLampPost(welriVex: StreetLife): VehicleSymbol {
-        val q = ItemSymbol(welriVex)
-        q.kind = 2
-        return q
+        val item = ItemSymbol(welriVex)
+        item.kind = 2
+        return item
     }
 
     private fun createNewspaperStand(welriVex: StreetLife): VehicleSymbol {
-        val v = TaxiSymbol(welriVex)
+        val taxi = TaxiSymbol(welriVex)
         // Same TaxiSymbol as createParkedCar, differing only in isParked.
-        v.isParked = false
-        return v
+        taxi.isParked = false
+        return taxi
     }
 
     private fun createBusStop(welriVex: StreetLife): VehicleSymbol {
@@ -94,23 +94,23 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     }
 
     private fun createParkedCar(welriVex: StreetLife): VehicleSymbol {
-        val v = TaxiSymbol(welriVex)
-        v.isParked = true
-        return v
+        val taxi = TaxiSymbol(welriVex)
+        taxi.isParked = true
+        return taxi
     }
 
     private fun createFlowerBed(welriVex: StreetLife): VehicleSymbol {
-        val o = FlowerBedSymbol(welriVex)
-        o.params[FlowerBedSymbol.SCALE_INDEX] = 0.6f
-        return o
+        val flowerBed = FlowerBedSymbol(welriVex)
+        flowerBed.params[FlowerBedSymbol.SCALE_INDEX] = 0.6f
+        return flowerBed
     }
 
     private fun pickRandomItem(): VehicleSymbol {
         val pick = this.canCreateSpecial() && RandomGenerator.nextFloat() < 0.1f
         if (pick) {
-            val o = ItemSymbol(welriVex)
-            o.kind = 1
-            return o
+            val item = ItemSymbol(welriVex)
+            item.kind = 1
+            return item
         }
         return RandomUtils.pickWeighted(items) as VehicleSymbol
     }
@@ -120,11 +120,11 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     }
 
     private fun createRandomCarGroup(welriVex: StreetLife): VehicleSymbol {
-        val r = MustangSymbol(welriVex)
+        val mustang = MustangSymbol(welriVex)
         // The variant is 1 or 0, as chosen by pickOne.
-        r.variant = RandomUtils.pickOne(intArrayOf(1, 0))
-        r.range.set(0.1f, 0.3f)
-        return r
+        mustang.variant = RandomUtils.pickOne(intArrayOf(1, 0))
+        mustang.range.set(0.1f, 0.3f)
+        return mustang
     }
 
     private fun createBench(welriVex: StreetLife): VehicleSymbol {
@@ -132,12 +132,12 @@ class RandomStreetItems(welriVex: StreetLife) : StreetItemsBase(welriVex) {
     }
 
     private fun createMusicPlayer(welriVex: StreetLife): VehicleSymbol {
-        val m = MusicPlayerSymbol(welriVex)
+        val player = MusicPlayerSymbol(welriVex)
         // About half of the music players start out playing.
         if (RandomGenerator.nextFloat() < 0.5f) {
-            m.isPlaying = true
+            player.isPlaying = true
         }
-        return m
+        return player
     }
 
     private fun createTrafficLight(welriVex: StreetLife): VehicleSymbol {
