@@ -3,10 +3,10 @@ package window
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import intents.IntentHandler
 import reporting.ErrorReporter
-import app.football.FootballScreen as LandscapeGame
+import app.football.FootballScreen
 import app.ui.scheme.LandscapeGlView
 import app.guide2.GuideHost
-import appwindow.ContentController as WeatherPanel
+import appwindow.ContentController
 import appwindow.NativeUi
 import guide.SwipeController
 import app.guide2.TutorialInspectorTouchController
@@ -27,7 +27,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import sensor.AccelerometerController
 import app.tasks.SoundManager
-import startup.AppInit as ThreadUtil
+import startup.AppInit
 import time.TimeUtils
 import waitscreen.WaitScreen
 import waitscreen.WaitScreenController
@@ -213,7 +213,7 @@ abstract class AppWindow(val clientItem: String) {
 
     val guideHost: GuideHost by lazy { createGuideHost() }
 
-    val contentController: WeatherPanel by lazy { createContentController() }
+    val contentController: ContentController by lazy { createContentController() }
 
     var nativePopupAdController: NativePopupAdController? = null
 
@@ -957,7 +957,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun selectLandscape(landscapeId: String?, useGoAnimation: Boolean) {
-        ThreadUtil.assertMainThread()
+        AppInit.assertMainThread()
         check(isLandscapeLoaded) { "still preloading" }
         if (landscapeId == null) {
             return
@@ -1136,7 +1136,7 @@ abstract class AppWindow(val clientItem: String) {
             if (glThreadController.isDisposed) return@post
             // Only one game is created. Repeated calls keep the existing one.
             if (gameController.game == null) {
-                val game = LandscapeGame(glView)
+                val game = FootballScreen(glView)
                 gameController.startGame(game)
             }
         }
@@ -1219,7 +1219,7 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController
 
-    protected abstract fun createContentController(): WeatherPanel
+    protected abstract fun createContentController(): ContentController
 
     protected abstract fun doGlAfterPreload()
 
