@@ -16,7 +16,7 @@ import graphics.sprite.TextLabelFactory
 import app.time.GuideTimer
 import time.TimeUtils
 import app.ui.scheme.LandscapeGlView
-import app.color.ColorTransform as DropShadow
+import app.color.ColorTransform
 import ui.widgets.TapListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
@@ -69,7 +69,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
         val textLabel = TextLabelFactory.create(fontStyle)
         textLabel.setText("?")
         textLabel.alignment = 0
-        textLabel.setShadow(DropShadow(0x888888, 0.8f).also { f ->
+        textLabel.setShadow(ColorTransform(0x888888, 0.8f).also { f ->
             f.offsetX = 2f
             f.offsetY = 2f
         })

@@ -3,7 +3,7 @@ package app.calvedor
 import android.net.Uri
 import i18n.Localizer
 import app.log.Logger
-import image.ImageData as PhotoData
+import image.ImageData
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
@@ -44,7 +44,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     // While paused, the callback is kept and run on resume
-    private fun deferCallback(callback: (WizardResult.Action, PhotoData?) -> Unit, transitionIntent: WizardResult.Action, dobView: PhotoData?) {
+    private fun deferCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, dobView: ImageData?) {
         if (paused) {
             // Only the latest callback is kept; a second deferral while paused replaces the first.
             pendingCallback = { invokeDeferredCallback(callback, transitionIntent, dobView) }
@@ -53,7 +53,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         callback.invoke(transitionIntent, dobView)
     }
 
-    private fun invokeDeferredCallback(callback: (WizardResult.Action, PhotoData?) -> Unit, transitionIntent: WizardResult.Action, dobView: PhotoData?) {
+    private fun invokeDeferredCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, dobView: ImageData?) {
         pendingCallback = null
         callback.invoke(transitionIntent, dobView)
     }
@@ -119,10 +119,10 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         viewState.value = viewState.value.copy(progress = progress.toInt())
     }
     
-    override fun beforeOpenView(landscapeId: String, photo: PhotoData, secondPhoto: PhotoData?, callback: (WizardResult.Action, PhotoData?) -> Unit) {
+    override fun beforeOpenView(landscapeId: String, photo: ImageData, secondPhoto: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit) {
         super.beforeOpenView(landscapeId, photo, secondPhoto, callback)
         // Wraps the caller's callback so it is held while paused and run on resume.
-        _callback = { transitionIntent: WizardResult.Action, dobView: PhotoData? ->
+        _callback = { transitionIntent: WizardResult.Action, dobView: ImageData? ->
             deferCallback(callback, transitionIntent, dobView)
         }
     }

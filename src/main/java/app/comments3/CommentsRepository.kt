@@ -8,7 +8,7 @@ import app.api.request.ApiResult
 import app.api.request.Commenter
 import app.api.request.CommenterRequest
 import app.api.request.CommentsPage
-import app.api.request.CommenterProfile as ProfileUpdatePayload
+import app.api.request.CommenterProfile
 import core.DebugFlags
 import core.Log
 import core.Platform
@@ -321,7 +321,7 @@ class CommentsRepository {
     fun updateProfileName(name: String): Task2 {
         Log.info("CommentsRepository", "updateProfileName: $name")
         AppInit.beforeAsyncRequest()
-        val request = ProfileUpdatePayload()
+        val request = CommenterProfile()
         request.commenterToken = commenterToken ?: "anonymous"
         request.name = name
         val json = request.toJson()

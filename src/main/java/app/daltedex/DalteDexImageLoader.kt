@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
 import core.AppHolder
 import imageload.PicassoBitmaps
-import app.image.ExifOrientationReader as ExifReader
+import app.image.ExifOrientationReader
 import imaging.ScreenUtils
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
@@ -279,7 +279,7 @@ class DalteDexImageLoader {
         if (bitmap == null) return null
 
         inputStream = resetOrReopenStream(inputStream, zipFile, zipEntry)
-        val exif = ExifReader.readOrientation(inputStream)
+        val exif = ExifOrientationReader.readOrientation(inputStream)
 
         StreamUtils.closeQuietly(inputStream)
         return ExifRotator.rotate(bitmap, exif)
@@ -322,7 +322,7 @@ class DalteDexImageLoader {
         if (bitmap == null) return null
 
         val inputStream = ByteArrayInputStream(bytes)
-        val exif = ExifReader.readOrientation(inputStream)
+        val exif = ExifOrientationReader.readOrientation(inputStream)
 
         return ExifRotator.rotate(bitmap, exif)
     }

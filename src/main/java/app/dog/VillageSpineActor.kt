@@ -1,6 +1,6 @@
 package app.dog
 
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import app.landscape2.VillageLifePart
 import core.Platform
 import landscape.actor.SpineLandscapeActor
@@ -18,7 +18,7 @@ import script.WalkAction
  */
 class VillageSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscapeView: LandscapeView = spineActor.landscapeView
-    private val villageLandscape: VillageLifePart = (landscapeView.landscape as VillageLandscape).life
+    private val villageLandscape: VillageLifePart = (landscapeView.landscape as HouseLandscape).life
     private val stage: DisplayContainer = villageLandscape.getContainer()
     /**
      * Seeded from the current time on first use.

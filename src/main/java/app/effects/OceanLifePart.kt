@@ -15,7 +15,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureBinding
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import script.Script
 import app.services.CrashlyticsFacade
 import time.TimeUtils
@@ -37,7 +37,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 class OceanLifePart(val water: WaterLayer): LandscapePart("life") {
-	override fun createPreloadTask(): Task {
+	override fun createPreloadTask(): Task2 {
 
 		val defaultLandscapeRootUrl = AppdataServer.LANDSCAPE_ROOT_URL
 		val landscapePath = "ocean"

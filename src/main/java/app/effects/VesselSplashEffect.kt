@@ -2,9 +2,9 @@ package app.effects
 
 import graphics.ParticleSystem
 import shading.ShaderDefines
-import yo.nativeland.ocean.vessel.VesselBase as Vessel
+import yo.nativeland.ocean.vessel.VesselBase
 
-class VesselSplashEffect(private val vessel: Vessel): ParticleActor(vessel) {
+class VesselSplashEffect(private val vessel: VesselBase): ParticleActor(vessel) {
     private var baseSize = 1f
     private var baseRate = 1f
 

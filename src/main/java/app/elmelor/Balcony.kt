@@ -3,7 +3,7 @@ package app.elmelor
 import core.FloatRange
 import core.Log
 import landscape3.LandscapePart
-import town.Man as BalconyItem
+import town.Man
 import people.BalconyScript
 import rs.lib.mp.event.ObjectEventListener
 import script.Script
@@ -17,7 +17,7 @@ import util.RandomUtils
  * scheduled only when the balcony is empty.
  */
 class Balcony : LandscapePart() {
-    private var balconyItem: BalconyItem? = null
+    private var balconyItem: Man? = null
     private lateinit var spawnScript: WalkAction
 
     /**
@@ -92,7 +92,7 @@ class Balcony : LandscapePart() {
         scheduleSpawn()
     }
 
-    private fun findBalconyItem(): BalconyItem {
+    private fun findBalconyItem(): Man {
         val land = landscape as TownLandscape
         return checkNotNull(land.townView().welriVex()).createActor()
     }

@@ -1,7 +1,7 @@
 package app.eltario
 
 import car.Bus
-import app.street.vehicle.VehicleSymbol as Car
+import app.street.vehicle.VehicleSymbol
 import car.Coupe
 import car.Sedan
 import car.Taxi
@@ -9,9 +9,9 @@ import car.Truck
 import car.Van
 import car.Wagon
 import random.WeightedChoice
-import util.RandomUtils as WeightedChoices
-import collections.CollectionUtils as Lists
-import random.RandomGenerator as RandomSource
+import util.RandomUtils
+import collections.CollectionUtils
+import random.RandomGenerator
 import street.CarFactory
 import street.StreetLife
 
@@ -27,7 +27,7 @@ class TownCarSpawner(
      * Weights are relative. Sedan, taxi and wagon are the most common; truck, scooter and plain
      * car are the rarest.
      */
-    private val cars: List<WeightedChoice> = Lists.of(
+    private val cars: List<WeightedChoice> = CollectionUtils.of(
         WeightedChoice(0.2f, { createSedan(welriVex) }),
         WeightedChoice(0.2f, { createTaxi(welriVex) }),
         WeightedChoice(0.1f, { createVan(welriVex) }),
@@ -40,42 +40,42 @@ class TownCarSpawner(
         WeightedChoice(0.02f, { createSpecialCar() })
     )
 
-    private fun createSedan(welriVex: StreetLife): Car {
+    private fun createSedan(welriVex: StreetLife): VehicleSymbol {
         return Sedan(welriVex)
     }
 
-    private fun createTaxi(welriVex: StreetLife): Car {
+    private fun createTaxi(welriVex: StreetLife): VehicleSymbol {
         return Taxi(welriVex)
     }
 
-    private fun createVan(welriVex: StreetLife): Car {
+    private fun createVan(welriVex: StreetLife): VehicleSymbol {
         return Van(welriVex)
     }
 
-    private fun createBus(welriVex: StreetLife): Car {
+    private fun createBus(welriVex: StreetLife): VehicleSymbol {
         return Bus(welriVex).apply {
             this.taxiActive = true
         }
     }
 
-    private fun createWagon(welriVex: StreetLife): Car {
+    private fun createWagon(welriVex: StreetLife): VehicleSymbol {
         return Wagon(welriVex)
     }
 
-    private fun createCoupe(welriVex: StreetLife): Car {
+    private fun createCoupe(welriVex: StreetLife): VehicleSymbol {
         return Coupe(welriVex).apply {
             // Half of coupes and trucks use their alternate look.
-            if (RandomSource.shared.nextDouble() < 0.5) setAlternate(true)
+            if (RandomGenerator.shared.nextDouble() < 0.5) setAlternate(true)
         }
     }
 
-    private fun createTruck(welriVex: StreetLife): Car {
+    private fun createTruck(welriVex: StreetLife): VehicleSymbol {
         return Truck(welriVex).apply {
-            if (RandomSource.shared.nextDouble() < 0.5) isVariant = true
+            if (RandomGenerator.shared.nextDouble() < 0.5) isVariant = true
         }
     }
 
-    private fun createScooter(welriVex: StreetLife): Car {
+    private fun createScooter(welriVex: StreetLife): VehicleSymbol {
         // The scooter is a Taxi with alternate and customized flags and its range narrowed to
         // 0.15..0.2.
         return Taxi(welriVex).apply {
@@ -85,19 +85,19 @@ class TownCarSpawner(
         }
     }
 
-    private fun createPlainCar(): Car {
+    private fun createPlainCar(): VehicleSymbol {
         return createDefaultCar()
     }
 
-    private fun createSpecialCar(): Car {
+    private fun createSpecialCar(): VehicleSymbol {
         return createAlternativeCar()
     }
 
     /**
      * Every picked car is prepared before it is handed to traffic.
      */
-    override fun createCar(): Car {
-        return (WeightedChoices.pick(cars) as Car).apply {
+    override fun createCar(): VehicleSymbol {
+        return (RandomUtils.pick(cars) as VehicleSymbol).apply {
             prepare()
         }
     }

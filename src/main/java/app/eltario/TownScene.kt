@@ -1,16 +1,15 @@
 package app.eltario
 
 import app.cat.drink.CatState
-import app.cat.drink.CatContext as Chair
-import app.cat.drink.DrinkTask as Table
+import app.cat.drink.CatContext
+import app.cat.drink.DrinkTask
 import car.CarStreet
-import collections.CollectionUtils as Lists
+import collections.CollectionUtils
 import core.Log
 import rs.lib.mp.pixi.Point
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import landscape.street.ClassicTownActorsPreloadTask
 import street.BaseStreet
-import street.GateLocation as BuildingGateLocation
 import street.CrossStreet
 import street.GateLocation
 import street.GateSlot
@@ -85,7 +84,7 @@ class TownScene(path: String) : StreetLife(path) {
         setWidth(400f)
     }
 
-    override fun createPreloadTask(): Task {
+    override fun createPreloadTask(): Task2 {
         return ClassicTownActorsPreloadTask(
             renderer,
             "assets://landscape/share/town/town_actors",
@@ -188,19 +187,19 @@ class TownScene(path: String) : StreetLife(path) {
 
         val pack = (landscape as TownLandscape).getBuildings()
         val gates = arrayOf(
-            BuildingGateLocation(this, pack.pizza.getGate(), "pizza", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.house2.getGate(), "house2", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.cafe.getSideGate(), "cafe1", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.cafe2.getGate(), "cafe2", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.fineFoods.getGate(), "fineFoods", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.shoes.getGate(), "shoes", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.getHouse0().getGate(), "house0", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.hotel.getGate(), "hotel", parkStreet, parkStreet2),
-            BuildingGateLocation(this, pack.getHouse8().getGate(), "house8", parkStreet, parkStreet2)
+            GateLocation(this, pack.pizza.getGate(), "pizza", parkStreet, parkStreet2),
+            GateLocation(this, pack.house2.getGate(), "house2", parkStreet, parkStreet2),
+            GateLocation(this, pack.cafe.getSideGate(), "cafe1", parkStreet, parkStreet2),
+            GateLocation(this, pack.cafe2.getGate(), "cafe2", parkStreet, parkStreet2),
+            GateLocation(this, pack.fineFoods.getGate(), "fineFoods", parkStreet, parkStreet2),
+            GateLocation(this, pack.shoes.getGate(), "shoes", parkStreet, parkStreet2),
+            GateLocation(this, pack.getHouse0().getGate(), "house0", parkStreet, parkStreet2),
+            GateLocation(this, pack.hotel.getGate(), "hotel", parkStreet, parkStreet2),
+            GateLocation(this, pack.getHouse8().getGate(), "house8", parkStreet, parkStreet2)
         )
 
         // The gate list is also kept on the first lane of the car street at index 0.
-        val buildings = Lists.of(*gates)
+        val buildings = CollectionUtils.of(*gates)
         leftSidewalk.gates = buildings
 
         // The cafe is built before the gates are added and registered.
@@ -254,28 +253,28 @@ class TownScene(path: String) : StreetLife(path) {
             name = "cafe"
             setGate(landscape.getBuildings().cafe.getGate())
 
-            Table("table1").also { table1 ->
+            DrinkTask("table1").also { table1 ->
                 addTable(table1)
-                val chairTask1 = Chair("chair1", parkStreet, 335f * townScale, 825f * townScale, 337f * townScale, 1139f * townScale, 1)
+                val chairTask1 = CatContext("chair1", parkStreet, 335f * townScale, 825f * townScale, 337f * townScale, 1139f * townScale, 1)
                 chairTask1.state = this
                 table1.getChairs().add(chairTask1)
                 chairTask1.table = table1
                 addChair(chairTask1)
             }
 
-            Table("table2").also { table2 ->
+            DrinkTask("table2").also { table2 ->
                 addTable(table2)
-                // Both chairs at table2 share one stay-spot y. The last Chair argument is 2 for
+                // Both chairs at table2 share one stay-spot y. The last CatContext argument is 2 for
                 // chair2 and 1 for the others.
                 val singlePersonStaySpotY = 1140.5f * townScale
 
-                val chairTask1 = Chair("chair2", parkStreet, 360f * townScale, 825f * townScale, 358f * townScale, singlePersonStaySpotY, 2)
+                val chairTask1 = CatContext("chair2", parkStreet, 360f * townScale, 825f * townScale, 358f * townScale, singlePersonStaySpotY, 2)
                 chairTask1.state = this
                 table2.getChairs().add(chairTask1)
                 chairTask1.table = table2
                 addChair(chairTask1)
 
-                val chairTask2 = Chair("chair3", parkStreet, 391f * townScale, 825f * townScale, 394f * townScale, singlePersonStaySpotY, 1)
+                val chairTask2 = CatContext("chair3", parkStreet, 391f * townScale, 825f * townScale, 394f * townScale, singlePersonStaySpotY, 1)
                 chairTask2.state = this
                 table2.getChairs().add(chairTask2)
                 chairTask2.table = table2

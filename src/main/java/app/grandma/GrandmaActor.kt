@@ -2,7 +2,7 @@ package app.grandma
 
 import app.landscape2.CharacterPoseController
 import app.landscape2.CharacterPoseController.HeadTurnMode
-import app.landscape2.ClimateRegionTracker as ClimateTracker
+import app.landscape2.ClimateRegionTracker
 import landscape.actor.SpineLandscapeActor
 import skins.GrandmaSkins
 
@@ -44,7 +44,7 @@ abstract class GrandmaActor(id: String, private val controller: GrandmaControlle
 		val region = landscape.climateTracker.region
 		// Only the WEST climate region gets the "american" skin; every other region, including any
 		// added later, falls back to "russian".
-		if (region == ClimateTracker.ClimateRegion.WEST) {
+		if (region == ClimateRegionTracker.ClimateRegion.WEST) {
 			spine.skeleton.setSkin("american")
 		} else {
 			spine.skeleton.setSkin("russian")

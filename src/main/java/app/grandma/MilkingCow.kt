@@ -5,8 +5,8 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import landscape.actor.SpineLandscapeActor
-import pasture.CowActor as CowScript
-import pasture.CowSpawner as ScriptCowController
+import pasture.CowActor
+import pasture.CowSpawner
 import events.EventBus
 import core.DebugFlags
 import core.Log
@@ -36,10 +36,10 @@ class MilkingCow(
     private val cow: SpineLandscapeActor
         get() = villageLandscape.getCow()
 
-    private val cowScript: CowScript?
+    private val cowScript: CowActor?
         get() {
-            val script = cow.script as ScriptCowController
-            return script.getTimeline() as? CowScript
+            val script = cow.script as CowSpawner
+            return script.getTimeline() as? CowActor
         }
 
     private var bucketRaised = false
@@ -63,7 +63,7 @@ class MilkingCow(
      * dispatched in every case.
      */
     private fun playCowInit(f: SpineLandscapeActor, b: Boolean) {
-        val script = cow.script as ScriptCowController
+        val script = cow.script as CowSpawner
         if (hasFlag(2) || !isCowReady()) {
             script.requestScript(2)
         }

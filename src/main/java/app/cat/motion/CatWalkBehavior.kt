@@ -3,7 +3,7 @@ package app.cat.motion
 import landscape.actor.SpineLandscapeActor
 import core.Log
 import math.MathUtils.directionSign
-import math.MathUtils.oppositeDirection as flipDirection
+import math.MathUtils.oppositeDirection
 import geom.Vector2
 import geom.Vector3
 import math.MathUtils
@@ -105,7 +105,7 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 				}
 				invokeOnTurn(0, dt2) {
 					if (subState == 2) {
-						facing = flipDirection(facing)
+						facing = oppositeDirection(facing)
 						stopWalk()
 					}
 				}
@@ -127,7 +127,7 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 			MODE_TURN -> {
 				simpleStateUpdateWait(Vector3(0f), 4f, dt2)
 				if (tracks[0] == null || tracks[0]!!.isComplete) {
-					facing = flipDirection(facing)
+					facing = oppositeDirection(facing)
 					val velocity = velocityValue
 					// Velocity is zeroed before being set again, so y and z carry nothing over
 					// from before the turn.

@@ -6,7 +6,7 @@ import core.Platform
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.WalkAction
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 
 /**
  * Runs the actor through repeating scripts: a timed wait, then a load and a road-crossing script,
@@ -15,7 +15,7 @@ import app.landscape2.HouseLandscape as VillageLandscape
 class VillageActorScheduler(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
 
-    private val villageLandscape = (landscapeView.landscape as VillageLandscape).life
+    private val villageLandscape = (landscapeView.landscape as HouseLandscape).life
 
     private val container = villageLandscape.getContainer()
 
