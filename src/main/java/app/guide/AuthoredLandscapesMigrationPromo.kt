@@ -2,16 +2,16 @@ package app.guide
 
 import android.content.Context
 import android.os.Build
-import app.image.Check as Assertions
-import dratalia.MoveLandscapesToPermittedStorageTask as LegacyLandscapesMigration
+import app.image.Check
+import dratalia.MoveLandscapesToPermittedStorageTask
 import permission.PermissionUtil
 import promo.HostedPromo
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import time.TimeUtils as TimeUtil
-import app.host.StoragePermissionWizard as StorageWizard
-import app.host.PermissionMode as StorageWizardMode
+import time.TimeUtils
+import app.host.StoragePermissionWizard
+import app.host.PermissionMode
 import java.io.File
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
@@ -20,9 +20,9 @@ import yo.lib.mp.model.options.GeneralSettings
  * Android 10+ legacy landscapes migration promo
  */
 class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(host) {
-    private var wizard: StorageWizard? = null
-    private val wizardListener = object : EventListener<StorageWizard.Result> {
-        override fun onEvent(result: StorageWizard.Result) {
+    private var wizard: StoragePermissionWizard? = null
+    private val wizardListener = object : EventListener<StoragePermissionWizard.Result> {
+        override fun onEvent(result: StoragePermissionWizard.Result) {
             // The checkbox choice is saved before the cancel check, so it is kept even for a
             // cancelled promo.
             GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(wizard).showAgain
@@ -33,7 +33,7 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
             }
             // The promo finishes first, and migration then starts only on an OK result.
             finish()
-            if (result == StorageWizard.Result.OK) {
+            if (result == StoragePermissionWizard.Result.OK) {
                 startMigration()
             }
         }
@@ -58,12 +58,12 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
                 return false
             }
 
-            val timestamp = TimeUtil.getCurrentTime()
+            val timestamp = TimeUtils.getCurrentTime()
             val startTimestamp =
                 options.authoredLandscapesAndroidQMigrationGuide.timestamp
             // After the guide is shown, it waits 24 hours (86400000 ms) before it may show again.
             // An unset timestamp skips this wait.
-            if (!TimeUtil.isUnset(startTimestamp)
+            if (!TimeUtils.isUnset(startTimestamp)
                 && (timestamp - startTimestamp < 86400000)
             ) {
                 return false
@@ -92,15 +92,15 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
     }
 
     override fun onStart() {
-        Assertions.assertNull(wizard, "Wizard NOT null")
+        Check.assertNull(wizard, "Wizard NOT null")
         val controller = host
         val mainFragment = (controller as MainPromoController).mainFragment
-        val wizard = StorageWizard(mainFragment, mainFragment.activityResultController)
+        val wizard = StoragePermissionWizard(mainFragment, mainFragment.activityResultController)
         wizard.resultEvent.addOnce(wizardListener)
         this.wizard = wizard
-        wizard.start(StorageWizardMode.MIGRATION)
+        wizard.start(PermissionMode.MIGRATION)
         // This timestamp drives the 24-hour delay in isMigrationNeeded.
-        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeUtil.getCurrentTime()
+        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeUtils.getCurrentTime()
     }
 
     override fun doFinish() {
@@ -114,6 +114,6 @@ class AuthoredLandscapesMigrationPromo(host: MainPromoController) : HostedPromo(
     }
 
     private fun startMigration() {
-        LegacyLandscapesMigration().start()
+        MoveLandscapesToPermittedStorageTask().start()
     }
 }

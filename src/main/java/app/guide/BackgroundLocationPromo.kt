@@ -3,11 +3,11 @@ package app.guide
 import android.app.Activity
 import android.os.Build
 import androidx.core.content.ContextCompat
-import i18n.Localizer as I18n
+import i18n.Localizer
 import promo.HostedPromo
-import time.TimeUtils as TimeUtil
+import time.TimeUtils
 import wallpaper.BackgroundLocationGuide
-import app.host3.Host as WallpaperHost
+import app.host3.Host
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -36,21 +36,21 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
         val mainFragment = (host as MainPromoController).mainFragment
         val guideController = BackgroundLocationGuide(mainFragment.getGuideScreen(), 2)
 
-        val wallpaperManager = WallpaperHost.instance
+        val wallpaperManager = Host.instance
         val hasLocation = wallpaperManager.getWidgetController().findWidget() != null
         val hasWallpaperOrWidgets = wallpaperManager.isWallpaperActive()
         // Widgets take precedence over the wallpaper text. With neither present this throws, so
         // isBackgroundLocationPromoNeeded must have returned true first.
         val text = if (hasLocation) {
-            I18n.get("YoWindow widgets are not able to display your current location.")
+            Localizer.get("YoWindow widgets are not able to display your current location.")
         } else if (hasWallpaperOrWidgets) {
-            I18n.get("YoWindow Wallpaper is not able to display your current location.")
+            Localizer.get("YoWindow Wallpaper is not able to display your current location.")
         } else throw IllegalStateException("no wallpaper or widgets found")
         guideController.setText(text)
 
         guideController.setCheckboxVisible(true)
         guideController.onDismissed.addCallback(dismissCallback)
-        val currentTime = TimeUtil.getCurrentTime()
+        val currentTime = TimeUtils.getCurrentTime()
         GeneralOptions.backgroundLocationDisabledGuide.timestamp = currentTime
         this.guideController = guideController
         guideController.show()
@@ -87,16 +87,16 @@ class BackgroundLocationPromo(host: MainPromoController) : HostedPromo(host) {
                 return false
             }
 
-            val timestamp = TimeUtil.getCurrentTime()
+            val timestamp = TimeUtils.getCurrentTime()
             val startTimestamp =
                 options.backgroundLocationDisabledGuide.timestamp
-            if (!TimeUtil.isUnset(startTimestamp)
+            if (!TimeUtils.isUnset(startTimestamp)
                 && (timestamp - startTimestamp) < (2 * 24 * 3600 * 1000)
             ) {
                 return false
             }
 
-            val wallpaperManager = WallpaperHost.instance
+            val wallpaperManager = Host.instance
             val hasLocation = wallpaperManager.getWidgetController().findWidget() != null
             val hasWallpaperOrWidgets = wallpaperManager.isWallpaperActive()
             val isGeoLocationEnabled = wallpaperManager.getModel().locationManager.isGeoLocationEnabled()

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.host2.AndroidHostController
-import i18n.Localizer as I18n
+import i18n.Localizer
 import notification.NotificationStatus
 import promo.HostedPromo
 import res.Layouts
@@ -98,20 +98,20 @@ class TemperatureNotificationPromo(host: MainPromoController) : HostedPromo(host
             val inflater = View.inflate(context, Layouts.alertCheckbox, null)
             val checkBox = inflater.findViewById<View>(R.id.alert_checkbox) as CheckBox
             checkBox.setChecked(true)
-            checkBox.setText(I18n.get("Remind Me Later"))
+            checkBox.setText(Localizer.get("Remind Me Later"))
 
-            val title = I18n.get("Temperature is gone from the status bar.")
+            val title = Localizer.get("Temperature is gone from the status bar.")
             val builder = AlertDialog.Builder(context)
             builder.setMessage(
-                I18n.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" +
-                        I18n.get("Enable notifications to display the temperature.")
+                Localizer.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" +
+                        Localizer.get("Enable notifications to display the temperature.")
             )
             builder.setTitle(title)
             builder.setIcon(R.drawable.ic_yowindow_circle_icon)
             builder.setCancelable(true)
             builder.setView(inflater)
             builder.setPositiveButton(
-                I18n.format("Open {0}", I18n.get("Notification Settings"))
+                Localizer.format("Open {0}", Localizer.get("Notification Settings"))
             ) { dialog, which -> openNotificationSettings(context, dialog, which) }
             builder.setOnDismissListener { di ->
                 onNotificationDialogDismissed(

@@ -5,7 +5,7 @@ import core.Log
 import core.Platform
 import app.services.AnalyticsFacade
 import header.ButtonTooltip
-import math.MathUtils2 as RemindSchedule
+import math.MathUtils2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions
@@ -19,7 +19,7 @@ class LandscapeDiscoveryGuide(host: GuideHost): TimedGuide(host) {
          */
         fun shouldShow(): Boolean {
             if (!GeneralOptions.wasLandscapeButtonTapped && !GeneralOptions.wasAnyLandscapeSelected) {
-                if (RemindSchedule.isRemindDue(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) return true
+                if (MathUtils2.isRemindDue(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) return true
                 GeneralOptions.landscapeDiscoveryGuideRemindCounter++
             }
             return false

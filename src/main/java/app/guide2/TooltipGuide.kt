@@ -8,11 +8,11 @@ import geom.Vector2
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.ui.Tooltip as TooltipView
+import rs.lib.mp.ui.Tooltip
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
- * Base guide that highlights the anchor button and points a TooltipView at it. Attach and detach
+ * Base guide that highlights the anchor button and points a Tooltip at it. Attach and detach
  * both run on the GL thread.
  */
 abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
@@ -20,7 +20,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
     private var title: String? = null
     var hintKey: String? = null
     private var analyticsEvent: String? = null
-    protected lateinit var tooltip: TooltipView
+    protected lateinit var tooltip: Tooltip
 
     private val touchListener = TouchListener()
     private val stageListener = StageListener()
@@ -81,7 +81,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         val scale = screen.requireStage().uiManager.dpiScale
         val button = this.button
         (button.getUpSkin() as AlphaSkin).highlight()
-        tooltip = TooltipView()
+        tooltip = Tooltip()
         tooltip.events.subscribe(showListener)
         tooltip.setText(title ?: "")
         tooltip.setTimeout(10000L)
@@ -140,7 +140,7 @@ abstract class TooltipGuide (host: GuideHost): TimedGuide(host) {
         override fun onEvent(event: Any?) {
             // The state is read on the emitting thread before posting. Only a user close marks the
             // hint as seen.
-            val closedByUser = tooltip.dismissReason != TooltipView.DISMISS_TIMEOUT
+            val closedByUser = tooltip.dismissReason != Tooltip.DISMISS_TIMEOUT
             Platform.runOnUiThread {
                 if (closedByUser) {
                     hintKey?.let { GeneralOptions.markFeatureSeen(it) }

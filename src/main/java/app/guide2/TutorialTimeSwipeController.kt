@@ -1,7 +1,7 @@
 package app.guide2
 
 import build.BuildFlags
-import geom.Vector2 as Point2
+import geom.Vector2
 import i18n.Localizer
 import core.Log
 import core.Platform
@@ -218,7 +218,7 @@ class TutorialTimeSwipeController(private val win: AppWindow) {
                 liveButton.validate()
                 // Point just below the live button, given in the button parent's coordinates and
                 // converted into the finger's parent space.
-                val point = Point2(35 * cm, liveButton.y + liveButton.height)
+                val point = Vector2(35 * cm, liveButton.y + liveButton.height)
                 // If the live button is detached, layout stops here and the label is not moved.
                 val localBounds = liveButton.parent ?: return
                 localBounds.localToGlobal(point, point)

@@ -2,12 +2,12 @@ package app.host3
 
 import android.app.Activity
 import maps.MapProviderFactory
-import maps.MapView as YoMap
+import maps.MapView
 import yo.host.map.YoGoogleMap
 
 /**
  * Each createMap call returns a new map bound to that activity.
  */
 class GoogleMapProviderFactory internal constructor(): MapProviderFactory {
-    override fun createMap(activity: Activity): YoMap = YoGoogleMap(activity)
+    override fun createMap(activity: Activity): MapView = YoGoogleMap(activity)
 }

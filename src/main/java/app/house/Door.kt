@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite2
-import app.tasks.SoundManager as SoundTask
+import app.tasks.SoundManager
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
@@ -157,7 +157,7 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
 
     private fun playLightSound(b: Boolean) {
         // Without a sound task the click still toggles the door but stays silent.
-        val stage: SoundTask = room.getHost().context.soundManager ?: return
+        val stage: SoundManager = room.getHost().context.soundManager ?: return
         val soundName = if (b) onSoundName else offSoundName
         // pan runs from -1 at the left edge of the view to 1 at the right edge
         val pan = enterScreenPoint[0] / room.getHost().landscape.viewWidth * 2 - 1
