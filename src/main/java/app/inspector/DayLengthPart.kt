@@ -1,19 +1,19 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter as TextField
+import graphics.sprite.BlurFilter
 import yo.lib.mp.model.location.moment.MomentModelUtil
 
 class DayLengthPart : ColorizedView() {
     /**
      * Created on first access to view, which needs inspector to be set.
      */
-    private val textLazy = lazy<TextField> { inspector.createTextField("[dayLength]") }
+    private val textLazy = lazy<BlurFilter> { inspector.createTextField("[dayLength]") }
 
     override fun getTextureName(): String {
             return MomentModelUtil.formatDayLength(inspector.moment)
         }
 
-    override fun getView(): TextField {
+    override fun getView(): BlurFilter {
             return textLazy.value
         }
 }

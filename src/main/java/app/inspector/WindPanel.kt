@@ -4,7 +4,6 @@ import core.Platform
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import app.services.CrashlyticsFacade
-import units.TemperatureFormatter as BoolCallback
 import units.TemperatureFormatter
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.part.Wind
@@ -110,7 +109,7 @@ class WindPanel : InspectorItem() {
                 // arrow stays hidden.
                 if (direction.variable) {
                     view.speedLabel.setVisible(false)
-                    view.unitLabel.text = rawValue + " " + BoolCallback.formatUnit(rawUnit!!)
+                    view.unitLabel.text = rawValue + " " + TemperatureFormatter.formatUnit(rawUnit!!)
                     view.unitLabel.setVisible(true)
                     view.directionLabel.text = Localizer.translate("Variable")
                 } else {
@@ -118,7 +117,7 @@ class WindPanel : InspectorItem() {
                     // Direction is in degrees; the arrow takes radians, e.g. 90 becomes about
                     // 1.571.
                     view.arrow.setAngle((windDirection * Math.PI / 180).toFloat())
-                    view.unitLabel.text = BoolCallback.formatUnit(rawUnit!!)
+                    view.unitLabel.text = TemperatureFormatter.formatUnit(rawUnit!!)
                     view.unitLabel.setVisible(true)
                     view.directionLabel.text = WeatherUtil.formatWindDirection(windDirection, true, false)
                     view.speedLabel.text = rawValue

@@ -2,7 +2,7 @@ package app.landscape
 
 import android.content.Context
 import android.opengl.GLSurfaceView
-import render.AndroidPixiRenderer as ValdeRoRenderer
+import render.AndroidPixiRenderer
 import landscape2.LandscapeStage
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -22,12 +22,12 @@ class ValdeRoView(context: Context): GLSurfaceView(context) {
 		onSurfaceCreated.dispatch()
 	}
 
-	var renderer: ValdeRoRenderer
+	var renderer: AndroidPixiRenderer
 
 
 	init {
 		setEGLContextClientVersion(2)
-		renderer = ValdeRoRenderer("valdero", this, PixiRendererFactory())
+		renderer = AndroidPixiRenderer("valdero", this, PixiRendererFactory())
 		renderer.frameEvent.add (rendererReadyCallback)
 		setRenderer(renderer)
 		renderMode = RENDERMODE_CONTINUOUSLY

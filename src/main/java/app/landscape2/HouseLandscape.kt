@@ -4,9 +4,9 @@ import app.lighting.LightDisplayObject
 import ambience.FireSmoke
 import app.ui.skin.ResourceRenderer
 import app.wind.DynamicWindModel
-import app.balloon.BalloonSpawner as BalloonsPart
+import app.balloon.BalloonSpawner
 import landscape.element.BirdElement
-import landscape.element.PartContainer as ContainerPart
+import landscape.element.PartContainer
 import landscape.element.GroundImageElement
 import landscape.element.SideContainersLayer
 import landscape.element.SnowGroundBook
@@ -17,8 +17,8 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskWrapper
-import ambience.AmbientSoundController as SoundController
-import village.VillageHousePart as VillageHouse
+import ambience.AmbientSoundController
+import village.VillageHousePart
 import water.WaterPart
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import zones.DepthZone
@@ -33,11 +33,11 @@ class HouseLandscape : Landscape() {
 
     /** Whether the characters are drawn with a trace of where they walk. */
     var debugVisible = false
-    private var balloons: BalloonsPart? = null
+    private var balloons: BalloonSpawner? = null
     private lateinit var foreground: SideContainersLayer
-    private lateinit var soundController: SoundController
+    private lateinit var soundController: AmbientSoundController
     private lateinit var windModel: DynamicWindModel
-    lateinit var house: VillageHouse
+    lateinit var house: VillageHousePart
     lateinit var life: VillageLifePart
     var isActive: Boolean = false
         private set
@@ -66,7 +66,7 @@ class HouseLandscape : Landscape() {
         landscapeView.setDamping(1.0f)
         landscapeView.setDampingStart(1200.0f)
         setModel(landscapeView)
-        val square = ContainerPart()
+        val square = PartContainer()
         square.setLayerName(null)
         square.setFolder("season")
         landscapeView.rootPart.addChild2(square)
@@ -86,7 +86,7 @@ class HouseLandscape : Landscape() {
         life.setAdoptExisting(true)
         life.scale = 1200.0f
         square.add(life)
-        val balloons = BalloonsPart("balloons", "ground")
+        val balloons = BalloonSpawner("balloons", "ground")
         // The flight height is given in unscaled units and multiplied by the stage scale, like the
         // other sizes on this stage.
         balloons.setFlightHeight(672 * landscapeView.stageScale)
@@ -118,7 +118,7 @@ class HouseLandscape : Landscape() {
         life.add(fence)
         // The house and the parts placed around it use houseZ as their depth, so changing houseZ
         // moves them together; the nav graph nodes also use it.
-        val house = VillageHouse(HouseLandscape.Companion.houseZ)
+        val house = VillageHousePart(HouseLandscape.Companion.houseZ)
         house.y = 384.75f
         house.z = 595.85f
         life.add(house)
@@ -158,7 +158,7 @@ class HouseLandscape : Landscape() {
         build.yRange = Range(500.0f, 628.0f)
         build.zRange = Range(1200.0f, 2000.0f)
         square.add(build)
-        val soundController = SoundController(context, windModel)
+        val soundController = AmbientSoundController(context, windModel)
         soundController.setMuted(!isPlay())
         soundController.start()
         this.soundController = soundController

@@ -2,7 +2,6 @@ package app.layout
 
 import core.FloatRange
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Rect2 as Box
 import util.RandomUtils
 import random.RandomGenerator
 import kotlin.math.PI
@@ -13,7 +12,7 @@ import kotlin.math.tan
  * Lays out a sloping line inside the box; the returned rect runs from the start point to where the
  * line meets the box edge.
  */
-class RotatedBoxLayout(private val box: Box) {
+class RotatedBoxLayout(private val box: Rect2) {
     private var angle: Any = 5f // Float or FloatRange
 
     fun computeBounds(): Rect2 {

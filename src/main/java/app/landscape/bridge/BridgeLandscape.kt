@@ -1,12 +1,12 @@
 package app.landscape.bridge
 
-import actor.WalkingHorsesPart as Actor
+import actor.WalkingHorsesPart
 import actor.ActorParams
-import app.balloon.BalloonSpawner as BalloonsElement
+import app.balloon.BalloonSpawner
 import clouds.CloudsElement
 import landscape.element.BirdElement
 import landscape.element.ElementLayer
-import landscape.element.ContainerPart as Container
+import landscape.element.ContainerPart
 import landscape.element.GroundImageElement
 import landscape.element.SnowGroundBook
 import element.SnowmanElement
@@ -21,9 +21,9 @@ import pumpkin.PumpkinElement
 import scenery.AmbientElement
 import scenery.ExtraElement
 import scenery.FogElement
-import clock.chime.AmbientSoundController as SoundController
+import clock.chime.AmbientSoundController
 import shadow.ShadowElement
-import math.Range as RandomRange
+import math.Range
 import app.wind.DynamicWindModel
 
 /**
@@ -33,7 +33,7 @@ import app.wind.DynamicWindModel
 class BridgeLandscape : Landscape() {
     private lateinit var windModel: DynamicWindModel
     lateinit var pine: PineElement
-    private lateinit var soundController: SoundController
+    private lateinit var soundController: AmbientSoundController
     /**
      * The wind model and sounds are disposed before the base class disposes the landscape.
      */
@@ -68,7 +68,7 @@ class BridgeLandscape : Landscape() {
             )
         )
 
-        val ground = Container()
+        val ground = ContainerPart()
         // The ground container is attached before any child is added to it.
         ground.attach(this, 1)
 
@@ -162,11 +162,11 @@ class BridgeLandscape : Landscape() {
         val clouds = CloudsElement()
         // Clouds pick their positions from these ranges, 400 to 700 for the minimum and 1000 to
         // 2500 for the maximum.
-        clouds.minPos = RandomRange(400f, 700f)
-        clouds.maxPos = RandomRange(1000f, 2500f)
+        clouds.minPos = Range(400f, 700f)
+        clouds.maxPos = Range(1000f, 2500f)
         ground.addChild2(clouds)
 
-        val balloons = BalloonsElement("balloons", "farForest_mc")
+        val balloons = BalloonSpawner("balloons", "farForest_mc")
         // The base Y of 825 is multiplied by the stage scale, so the balloons follow the stage
         // size.
         balloons.setFlightHeight(825 * m.stageScale)
@@ -199,7 +199,7 @@ class BridgeLandscape : Landscape() {
         }
 
         // The sound controller is built last because it needs the wind model created above.
-        soundController = SoundController(context, getWindModel())
+        soundController = AmbientSoundController(context, getWindModel())
         soundController.setEnabled(isPlay())
         soundController.start()
     }
@@ -210,7 +210,7 @@ class BridgeLandscape : Landscape() {
     }
 
     private fun addHorse(ground: LandscapePart) {
-        val horse = Actor("horse_mc", "bridge_mc")
+        val horse = WalkingHorsesPart("horse_mc", "bridge_mc")
         val actorParams = ArrayList<ActorParams>()
 
         // The horse has one parameter set with alpha 0, 500 ms duration and speed 825.
