@@ -154,12 +154,12 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     }
 
     private fun positionPopup() {
-        val l = host.uiContainer
+        val uiContainer = host.uiContainer
         // Converts the ball's top-left corner from widget space into the UI container so the
         // tooltip anchors to it.
         val point = Vector2(ball.x - ball.width/2, ball.y - ball.height/2)
         val local = localToGlobal(point, point)
-        val target = l.globalToLocal(local, local)
+        val target = uiContainer.globalToLocal(local, local)
         val rectangle = Rect2(target.data[0].toFloat(), target.data[1].toFloat(), ball.width, ball.height)
         checkNotNull(popup).setTargetBounds(rectangle)
     }
@@ -181,9 +181,9 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     }
 
     private fun refreshVisibility() {
-        val t = TimeUtils.getLocalTime(model.moment.timeZone)
-        val daysFromStart = TimeUtils.getDayDelta(startTime, t)
-        val daysToEnd = TimeUtils.getDayDelta(endTime, t)
+        val localTime = TimeUtils.getLocalTime(model.moment.timeZone)
+        val daysFromStart = TimeUtils.getDayDelta(startTime, localTime)
+        val daysToEnd = TimeUtils.getDayDelta(endTime, localTime)
         // A negative or zero delta from the start means the start day has been reached; combined
         // with not yet past the end day this is the play span.
         val playTimeplaySpan = daysFromStart <= 0 && daysToEnd >= 0
@@ -238,9 +238,9 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     }
 
     override fun updateLayout() {
-        val v = host.stage.hitTester.scale
-        val padding = 4 * v
-        ball.x = (8 * v + ballWidth/2).roundToInt().toFloat()
+        val uiScale = host.stage.hitTester.scale
+        val padding = 4 * uiScale
+        ball.x = (8 * uiScale + ballWidth/2).roundToInt().toFloat()
         ball.y = (ballWidth/2).roundToInt().toFloat()
         label.x = (ball.x + ballWidth/2 + padding).roundToInt().toFloat()
         label.y = (ball.y - label.height/2).roundToInt().toFloat()

@@ -44,18 +44,18 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     // While paused, the callback is kept and run on resume
-    private fun deferCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, dobView: ImageData?) {
+    private fun deferCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, imageData: ImageData?) {
         if (paused) {
             // Only the latest callback is kept; a second deferral while paused replaces the first.
-            pendingCallback = { invokeDeferredCallback(callback, transitionIntent, dobView) }
+            pendingCallback = { invokeDeferredCallback(callback, transitionIntent, imageData) }
             return
         }
-        callback.invoke(transitionIntent, dobView)
+        callback.invoke(transitionIntent, imageData)
     }
 
-    private fun invokeDeferredCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, dobView: ImageData?) {
+    private fun invokeDeferredCallback(callback: (WizardResult.Action, ImageData?) -> Unit, transitionIntent: WizardResult.Action, imageData: ImageData?) {
         pendingCallback = null
-        callback.invoke(transitionIntent, dobView)
+        callback.invoke(transitionIntent, imageData)
     }
     
 
@@ -122,8 +122,8 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     override fun beforeOpenView(landscapeId: String, photo: ImageData, secondPhoto: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit) {
         super.beforeOpenView(landscapeId, photo, secondPhoto, callback)
         // Wraps the caller's callback so it is held while paused and run on resume.
-        _callback = { transitionIntent: WizardResult.Action, dobView: ImageData? ->
-            deferCallback(callback, transitionIntent, dobView)
+        _callback = { transitionIntent: WizardResult.Action, imageData: ImageData? ->
+            deferCallback(callback, transitionIntent, imageData)
         }
     }
 

@@ -183,18 +183,18 @@ class Door(room: RoomPart, name: String = "door") : RoomObject(room) {
         }
         man.setMovable(false)
         man.getBody().setPose("Front")
-        val a = Vector2(0f, 0f)
+        val enterPoint = Vector2(0f, 0f)
         // The x offset lands within entranceSpread of the enter point on either side, since 2 *
         // spread * (0.5 - r) runs from -spread to +spread for r in 0..1; with spread 10 and r 0.25
         // the offset is +5.
-        a[0] = enterScreenPoint[0] + 2 * entranceSpread * (0.5f - Random.nextFloat())
-        a[1] = enterScreenPoint[1]
+        enterPoint[0] = enterScreenPoint[0] + 2 * entranceSpread * (0.5f - Random.nextFloat())
+        enterPoint[1] = enterScreenPoint[1]
         // The point is given in the host content container's space, so it is taken to global and
         // back into currentMc, the actor's new parent.
-        val b = man.getHost().getContentContainer().localToGlobal(a)
-        val c = currentMc.globalToLocal(b)
-        man.worldX = c[0]
-        man.worldY = c[1]
+        val globalPoint = man.getHost().getContentContainer().localToGlobal(enterPoint)
+        val localPoint = currentMc.globalToLocal(globalPoint)
+        man.worldX = localPoint[0]
+        man.worldY = localPoint[1]
         addActor(man);
         man.direction = 4;
         entered = true;

@@ -166,11 +166,11 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 	}
 
 	override fun getFlipAnimations(cur: String, next: String): Array<String>? {
-		val a1 = angleOf(cur)
-		val a2 = angleOf(next)
+		val curAngle = angleOf(cur)
+		val nextAngle = angleOf(next)
 		// A zero angle on either side, or a change of 90 degrees or more, plays the turn animation
 		// instead of blending.
-		return if (a1 == 0 || a2 == 0 || abs(a1 - a2) >= 90) {
+		return if (curAngle == 0 || nextAngle == 0 || abs(curAngle - nextAngle) >= 90) {
 			arrayOf("$moveMode/turn")
 		} else {
 			null
