@@ -3,7 +3,7 @@ package app.cat.motion
 import landscape.actor.SpineLandscapeActor
 import core.Log
 import math.MathUtils.directionSign
-import math.MathUtils.oppositeDirection as flipDirection
+import math.MathUtils.oppositeDirection
 import geom.Vector2
 import geom.Vector3
 import math.MathUtils
@@ -105,7 +105,7 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 				}
 				invokeOnTurn(0, dt2) {
 					if (subState == 2) {
-						facing = flipDirection(facing)
+						facing = oppositeDirection(facing)
 						stopWalk()
 					}
 				}
@@ -127,7 +127,7 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 			MODE_TURN -> {
 				simpleStateUpdateWait(Vector3(0f), 4f, dt2)
 				if (tracks[0] == null || tracks[0]!!.isComplete) {
-					facing = flipDirection(facing)
+					facing = oppositeDirection(facing)
 					val velocity = velocityValue
 					// Velocity is zeroed before being set again, so y and z carry nothing over
 					// from before the turn.
@@ -166,11 +166,11 @@ abstract class CatWalkBehavior(actor: SpineLandscapeActor) : WalkingActor("cat",
 	}
 
 	override fun getFlipAnimations(cur: String, next: String): Array<String>? {
-		val a1 = angleOf(cur)
-		val a2 = angleOf(next)
+		val curAngle = angleOf(cur)
+		val nextAngle = angleOf(next)
 		// A zero angle on either side, or a change of 90 degrees or more, plays the turn animation
 		// instead of blending.
-		return if (a1 == 0 || a2 == 0 || abs(a1 - a2) >= 90) {
+		return if (curAngle == 0 || nextAngle == 0 || abs(curAngle - nextAngle) >= 90) {
 			arrayOf("$moveMode/turn")
 		} else {
 			null
