@@ -21,9 +21,9 @@ import core.HostTask
 import core.Log
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoLoadTask
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
  */
 class DownloadGeoLocationInfoWorker(appContext: Context, private val params: WorkerParameters) : ListenableWorker(appContext, params) {
 
-    private var loadTask: CompositeTask? = null
+    private var loadTask: Task3? = null
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     /**
@@ -107,7 +107,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         }
 
         val task = LocationInfoLoadTask(request)
-        val compositeTask = CompositeTask();
+        val compositeTask = Task3();
         loadTask = compositeTask
 
         // The finish callback is set before the location task is added so that the whole group,
@@ -115,7 +115,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         compositeTask.onFinishCallbackFun = { e -> onCompositeFinished(compositeTask, e) }
         compositeTask.add(task);
         task.name += ", from DownloadGeoLocationInfoWorker"
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val request = task.request
                 val success = task.isSuccess
@@ -132,7 +132,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                     val info = checkNotNull(task.info)
                     manager.geoLocationMonitor.locationInfoKnown(latitude, longitude, altitude, accuracy, info)
 
-                    val weatherTask = CompositeTask();
+                    val weatherTask = Task3();
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController
                     Logger.debug("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.homeActive}")
@@ -155,21 +155,21 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         compositeTask.start();
     }
 
-    private fun onCompositeFinished(task: CompositeTask, event: TaskEvent) {
+    private fun onCompositeFinished(task: Task3, event: TaskEvent) {
         waitForHostThenFinish(task);
     }
 
     /**
      * Finishes the work only after YoModel has nothing left to save.
      */
-    private fun waitForHostThenFinish(task: Task) {
+    private fun waitForHostThenFinish(task: Task2) {
         Logger.debug("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         YoModel.saveWatcher.whenVacant {
             finishWork(task);
         }
     }
 
-    private fun finishWork(task: Task) {
+    private fun finishWork(task: Task2) {
         Logger.debug("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
         if (task.isCancelled) {
             completer.setCancelled()

@@ -18,7 +18,7 @@ import app.services.CrashlyticsFacade
 import build.BuildFlags
 import n5.AndroidUtils
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.DebugFlags
 import core.HostTask
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
  * runs a WeatherLoadTask.
  */
 class WeatherDownloadWorker(appContext: Context, private val params: WorkerParameters) : ListenableWorker(appContext, params) {
-    private var task: Task? = null
+    private var task: Task2? = null
     lateinit var completer: Completer<Result>
 
     override fun onStopped() {
@@ -106,13 +106,13 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         return Host.loadModel(HostReadyTask(this))
     }
 
-    private fun finishWhenVacant(task: Task) {
+    private fun finishWhenVacant(task: Task2) {
         // Completion waits until the model save watcher is idle, so the result is reported only
         // after pending saves.
         YoModel.saveWatcher.whenVacant { finishLoad(task) }
     }
 
-    private fun finishLoad(task: Task) {
+    private fun finishLoad(task: Task2) {
         if (task.isCancelled) {
             completer.setCancelled()
             return

@@ -13,7 +13,7 @@ import layouts.ItemLayouts
 import listui.ItemListAdapter
 import app.weather.settings.LocationSettingsViewModel
 import app.weather.settings.SectionItem
-import ui.ActivityResultEvent as ActivityRequest
+import ui.ActivityResultEvent
 import rs.lib.mp.ui.ListItem
 import app.ui2.formatStationTitle
 import yo.app.R
@@ -70,7 +70,7 @@ class LocationWeatherSettingsActivity : HostActivity(Host.instance) {
      * Only request codes 1 and 2 are mapped; any other code from the view model throws instead of
      * starting an activity.
      */
-    private fun launchForResult(request: ActivityRequest) {
+    private fun launchForResult(request: ActivityResultEvent) {
         val requestCode = request.requestCode
         val intent: Intent
         when (requestCode) {

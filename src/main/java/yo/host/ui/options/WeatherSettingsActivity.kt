@@ -15,7 +15,7 @@ import app.weather.settings.WeatherSettingsViewModel
 import viewutil.TextViewUtil
 import ui.ActivityResultEvent
 import options.LoadingState
-import options.ParameterState as SwitchState
+import options.ParameterState
 import rs.lib.mp.event.ObjectEventListener
 import core.Log
 import i18n.Localizer
@@ -155,7 +155,7 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 		button.setOnClickListener { finishWithResult() }
 	}
 
-	private fun updateSwitch(item: SwitchState) {
+	private fun updateSwitch(item: ParameterState) {
 		val view = findViewById<YoSwitch>(propertyIdToViewId(item.id))
 		// The listener is cleared before isChecked is set, so redrawing from state does not report
 		// a toggle back to the view model.
@@ -229,12 +229,12 @@ class WeatherSettingsActivity : HostActivity(Host.defaultConfig) {
 	}
 
 	private inner class SwitchListener: ObjectEventListener<Any?> {
-		fun onSwitchEvent(it: SwitchState) {
+		fun onSwitchEvent(it: ParameterState) {
 			updateSwitch(it)
 		}
 
 		override fun onEvent(event: Any?) {
-			onSwitchEvent(event as SwitchState)
+			onSwitchEvent(event as ParameterState)
 		}
 
 	}

@@ -14,7 +14,7 @@ import app.melrarel.CommenterItem
 import app.host3.Host
 import app.host.HostActivity
 import i18n.Localizer
-import app.state.ItemStateResult as ItemStateEvent
+import app.state.ItemStateResult
 import app.state.StateResult
 import viewutil.TextViewUtil
 import yo.app.R
@@ -48,7 +48,7 @@ class MelraRelActivity : HostActivity(Host.screenId) {
         commenterAdapter.setItemClickListener { position -> unblockAt(position) }
         viewModel = ViewModelProviders.of(this).get(MelraRelViewModel::class.java)
         viewModel.stateEvent.add(stateObserver)
-        viewModel.resultListener = { state: ItemStateEvent -> onItemStateChanged(state) }
+        viewModel.resultListener = { state: ItemStateResult -> onItemStateChanged(state) }
         viewModel.titleEvent.add(titleObserver)
         // Called last so that every observer and listener is already attached when the view model
         // emits its first state, title or item event.
@@ -74,7 +74,7 @@ class MelraRelActivity : HostActivity(Host.screenId) {
      * A changed row is redrawn in place and a removed row is animated out. If an event has both
      * flags set, only the change is applied.
      */
-    private fun onItemStateChanged(state: ItemStateEvent) {
+    private fun onItemStateChanged(state: ItemStateResult) {
         if (state.changed) {
             commenterAdapter.notifyItemChanged(state.position)
         } else if (state.removed) {
