@@ -7,7 +7,7 @@ import app.stick.ElementWrapper
 import util.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import time.Ticker
 import math.MathUtils2
@@ -25,7 +25,7 @@ class Fir(
     /**
      * Container holding the fir's parts
      */
-    private val container: DisplayObjectContainer,
+    private val container: DisplayContainer,
     val ticker: Ticker,
     visible: Boolean,
     val newYearMonitor: NewYearMonitor
@@ -100,7 +100,7 @@ class Fir(
             // Only the first "garland" child gets a light effect; later ones are skipped.
             if (name == "garland") {
                 if (garland == null) {
-                    val effect = LightEffect((dob as DisplayObjectContainer), ticker)
+                    val effect = LightEffect((dob as DisplayContainer), ticker)
                     effect.setLight(newYearMonitor)
                     effect.setHostVisible(isPlay)
                     garland = effect

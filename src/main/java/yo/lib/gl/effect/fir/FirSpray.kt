@@ -2,7 +2,7 @@ package yo.lib.gl.effect.fir
 
 import app.lighting.LightEffect
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import util.NameHashes
 import kotlin.math.PI
@@ -20,7 +20,7 @@ class FirSpray(private val host: Fir, private val dob: DisplayObject, visible: B
 
     init {
         // A plain object has no children, so it acts as its own body.
-        val container = dob as? DisplayObjectContainer
+        val container = dob as? DisplayContainer
         if (container != null) {
             val bodyHash = NameHashes.of("body")
             body = container.children.firstOrNull() { it.nameHash == bodyHash }
@@ -29,7 +29,7 @@ class FirSpray(private val host: Fir, private val dob: DisplayObject, visible: B
             snow?.isVisible = visible
             val garlandHash = NameHashes.of("garland")
             val child = container.children.firstOrNull() { it.nameHash == garlandHash}
-            val garlandDc = child as DisplayObjectContainer?
+            val garlandDc = child as DisplayContainer?
             if (garlandDc != null) {
                 val effect = LightEffect(garlandDc, host.ticker)
                 effect.setLight(host.newYearMonitor)

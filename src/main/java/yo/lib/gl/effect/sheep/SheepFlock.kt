@@ -6,7 +6,7 @@ import geom.Vector2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
 import landscape3.Landscape
 import math.MathUtils2
@@ -18,7 +18,7 @@ import kotlin.random.Random
  * Moves a pivot rect around the area; each sheep picks targets inside it, so the flock drifts as a
  * group.
  */
-class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer, val area: SheepArea) {
+class SheepFlock(val landscape: Landscape, val container: DisplayContainer, val area: SheepArea) {
 
   private val v = ColorTransforms.create()
   private val sheeps = ArrayList<Sheep>()
