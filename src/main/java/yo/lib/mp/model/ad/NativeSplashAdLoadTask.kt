@@ -7,7 +7,7 @@ import i18n.Localizer
 import rs.lib.mp.RsError
 import ads.AdLoadError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.services.AnalyticsFacade
 import app.time.GuideTimer
@@ -17,7 +17,7 @@ import yo.lib.mp.model.YoModel
  * Loads one native splash ad for its owner; finishes with done() when the owner already holds an
  * unshown ad, or with an error on timeout or load failure.
  */
-class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner): Task() {
+class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner): Task2() {
     private var adLoader: AdLoader? = null
     @JvmField
     var timeoutMs: Long = 0

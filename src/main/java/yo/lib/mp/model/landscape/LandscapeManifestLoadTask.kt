@@ -4,8 +4,8 @@ import core.Log
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.LocalFile
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import time.TimeUtils
 
@@ -14,7 +14,7 @@ import time.TimeUtils
  * cache followed by a disk read, then attaches it to the LandscapeInfo registered under
  * landscapeId.
  */
-class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
+class LandscapeManifestLoadTask(val landscapeId: String) : Task3() {
 
     var wasDownloaded = false
 
@@ -57,7 +57,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         val file = LocalFile(LandscapeServer.resolveCachePath(shortId))
         val task = FileDownloadClientTask(url, file)
         task.manual = manual
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Copied before the success check, so a failed download still reports whether the
                 // file was fetched.

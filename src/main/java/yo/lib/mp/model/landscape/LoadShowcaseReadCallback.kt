@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape
 
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
-class LoadShowcaseReadCallback(private val task: LoadShowcaseTask) : Task.FinishCallback {
+class LoadShowcaseReadCallback(private val task: LoadShowcaseTask) : Task2.FinishCallback {
     /**
      * Starts reading the showcase once the task it is attached to has finished.
      */

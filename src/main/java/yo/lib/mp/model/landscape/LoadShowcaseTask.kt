@@ -12,9 +12,9 @@ import rs.lib.mp.file.FileOperationFactory
 import rs.lib.mp.file.ByteFileTask
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.landscape.showcase.ServerShowcaseModel
@@ -26,7 +26,7 @@ import yo.lib.mp.model.landscape.showcase.ShowcaseResponseWrapper
  * nothing is cached, or only its version when the check has timed out or is forced. Finishing
  * writes the repository only if something changed.
  */
-class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : CompositeTask() {
+class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Task3() {
     var forceVersionCheck: Boolean = false
     private var isSaveRequired = false
     private var isUsingMockShowcase = false
@@ -87,7 +87,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     }
 
     private fun downloadShowcaseTimestamp() {
-        val task1: Task
+        val task1: Task2
         Log.i(LOG_TAG, "downloadVersion")
         AppInit.assertThread()
         val url = buildCheckVersionUrl()
@@ -151,7 +151,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         add(createShowcaseDownloadTask())
     }
 
-    private fun createShowcaseDownloadTask(): Task {
+    private fun createShowcaseDownloadTask(): Task2 {
         if (isUsingMockShowcase && DebugFlags.debug) {
             val fb = FileOperationFactory
             val task = fb.createLoadTask("assets://showcase/showcase.json")
@@ -166,7 +166,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         // The full showcase download also keeps the raw text, which is stored next to the parsed
         // model.
         val task = JsonDownloadTask(buildShowcaseUrl(), true)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (task.isCancelled) {
                     return

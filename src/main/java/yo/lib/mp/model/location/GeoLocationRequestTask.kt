@@ -4,11 +4,11 @@ import core.Log
 import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.time.GuideTimer
 
-class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task() {
+class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
     @JvmField
     var locationInfo: LocationInfo? = null
     private var timeoutTimer: GuideTimer? = null

@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.ScopedTask
 import rs.lib.mp.task.TaskEvent
 import core.Log
@@ -14,7 +14,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 /**
  * Load location manager task with options to load just home location
  */
-class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeTask() {
+class LocationManagerLoadTask(val locationManager: LocationManager) : Task3() {
     var infoLoadPolicy = InfoLoadPolicy.ALL
 
     private fun onDbLoadFinish(e: TaskEvent) {

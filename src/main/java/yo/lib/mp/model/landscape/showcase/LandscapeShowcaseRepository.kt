@@ -7,7 +7,7 @@ import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ScopedTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.services.CrashlyticsFacade
 import app.storage.Landscape_group
@@ -21,9 +21,9 @@ class LandscapeShowcaseRepository {
 	private var readShowcaseTask: ReadTask? = null
 
 	@JvmField
-	val onReadShowcaseFinished = MotionSignal<Task>()
+	val onReadShowcaseFinished = MotionSignal<Task2>()
 	@JvmField
-	val onShowcaseLoadFinished = MotionSignal<Task>()
+	val onShowcaseLoadFinished = MotionSignal<Task2>()
 
 	var showcaseModel: ShowcaseModel = ShowcaseModel()
 		private set
@@ -32,7 +32,7 @@ class LandscapeShowcaseRepository {
 	 * Clears the stored task before dispatching, so listeners can request a new load from inside
 	 * the signal.
 	 */
-	private val onLoadTaskFinished: Task.FinishCallback = object : Task.FinishCallback {
+	private val onLoadTaskFinished: Task2.FinishCallback = object : Task2.FinishCallback {
 		override fun onFinish(event: TaskEvent) {
 			Log.info("LandscapeShowcaseRepository::LoadShowcaseTask: finished")
 			loadShowcaseTask = null
@@ -81,7 +81,7 @@ class LandscapeShowcaseRepository {
 		Log.d(LOG_TAG, "requestShowcaseTask(): forceVersionCheck=$forceVersionCheck")
 		// At most one load runs at a time. A stored task that is no longer running means the
 		// finish callback never cleared it, so this throws.
-		val existing: Task? = loadShowcaseTask
+		val existing: Task2? = loadShowcaseTask
 		if (existing != null) {
 			if (!existing.isRunning) {
 				throw IllegalStateException("RequestShowcaseTask is not running unexpectedly")

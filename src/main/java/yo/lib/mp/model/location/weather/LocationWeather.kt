@@ -3,9 +3,9 @@ package yo.lib.mp.model.location.weather
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.NewTaskEvent
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.Platform
 import yo.lib.mp.model.location.Location
@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
  */
 class LocationWeather(private val location: Location) {
     private var delta: LocationWeatherDelta? = null
-    var weatherTask: CompositeTask? = null
+    var weatherTask: Task3? = null
     var onChange = MotionSignal<Event>()
     var onNewTask = MotionSignal<Event>()
     val onMainAlertReportChange = MotionSignal<WeatherAlertReport?>()
@@ -60,7 +60,7 @@ class LocationWeather(private val location: Location) {
             this@LocationWeather.apply()
         }
     }
-    val weatherCacheLoadWatcher: CompositeTask = CompositeTask().apply {
+    val weatherCacheLoadWatcher: Task3 = Task3().apply {
         name = "cacheLoadWatcher"
         isWatcher = true
     }
@@ -84,7 +84,7 @@ class LocationWeather(private val location: Location) {
         onChange.dispatch(event)
     }
 
-    fun cacheLoadStart(task: Task) {
+    fun cacheLoadStart(task: Task2) {
         Platform.threadController().assertThread()
         weatherCacheLoadWatcher.add(task)
     }
@@ -106,13 +106,13 @@ class LocationWeather(private val location: Location) {
         }
     }
 
-    fun handleWeatherLoadTaskLaunch(loadTask: Task) {
+    fun handleWeatherLoadTaskLaunch(loadTask: Task2) {
         Platform.threadController().assertThread()
         var weatherTask = this.weatherTask
         // The first load task of a batch creates the combined task; later ones join it while it is
         // still open.
         if (weatherTask == null) {
-            weatherTask = CompositeTask()
+            weatherTask = Task3()
             weatherTask.label = "Location Weather load"
             weatherTask.name = weatherTask.label
             this.weatherTask = weatherTask

@@ -11,9 +11,9 @@ import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.DebugDelayTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import math.MathUtils
 import yo.lib.mp.model.YoModel
@@ -22,7 +22,7 @@ import yo.lib.mp.model.server.YoServer
 /**
  * Runs remote sky mask inference. It can upload a photo for detection or download an existing mask.
  */
-class SkyMaskInferenceServerTask() : CompositeTask() {
+class SkyMaskInferenceServerTask() : Task3() {
 
     /**
      * Only one of photoBytes and taskParams is set, and that decides in doInit whether the task
@@ -30,7 +30,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
      */
     private var photoBytes: ByteArray? = null
     private var taskParams: InferenceTaskParams? = null
-    private var waitTask: Task? = null
+    private var waitTask: Task2? = null
 
     var remoteTaskId: String? = null
     var remoteFileId: String? = null
@@ -297,7 +297,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         InferenceAnalytics.logInferenceExecutionTime("wait", processingTime)
         // The wait is capped at 60 000 ms, so an estimate of 90 000 ms still waits only a minute
         // before the next download.
-        val task: Task = DebugDelayTask(MathUtils.limit(processingTime, 60_000))
+        val task: Task2 = DebugDelayTask(MathUtils.limit(processingTime, 60_000))
         task.onFinishSignal.add { onWaitTaskFinish() }
         waitTask = task
         add(task)
@@ -345,7 +345,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         submitWaitTask(taskStatus.processingTime)
     }
 
-    private fun createDoneTask(): Task {
+    private fun createDoneTask(): Task2 {
         val taskId = remoteTaskId
         val fileId = remoteFileId
         val url = "${YoServer.mlUrlScheme}ml.${YoModel.rootDomain}/q_sky_mask/$taskId/$fileId/done?cid=${YoServer.clientId}"
