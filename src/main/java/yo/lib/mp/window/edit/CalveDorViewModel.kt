@@ -1,12 +1,12 @@
 package yo.lib.mp.window.edit
 
-import image.ImageData as Photo
+import image.ImageData
 import window.WizardResult
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import core.AutoRepeater
@@ -17,10 +17,10 @@ import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 open class CalveDorViewModel : ViewModel() {
     lateinit var landscapeId: String
 
-    lateinit var photo: Photo
+    lateinit var photo: ImageData
         private set
 
-    var currentMask: Photo? = null
+    var currentMask: ImageData? = null
 
     var isFinished: Boolean = false
 
@@ -37,14 +37,14 @@ open class CalveDorViewModel : ViewModel() {
 
     var lastTaskError = ObservableValue<RsError?>(null)
 
-    protected lateinit var _callback: (WizardResult.Action, Photo?) -> Unit
-    val callback: (WizardResult.Action, Photo?) -> Unit get() = _callback
+    protected lateinit var _callback: (WizardResult.Action, ImageData?) -> Unit
+    val callback: (WizardResult.Action, ImageData?) -> Unit get() = _callback
 
     /**
      * Must run before attach() or any action method, because landscapeId, photo and _callback are
      * lateinit and throw if read unset.
      */
-    open fun beforeOpenView(landscapeId: String, photo: Photo, currentMask: Photo?, callback: (WizardResult.Action, Photo?) -> Unit) {
+    open fun beforeOpenView(landscapeId: String, photo: ImageData, currentMask: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit) {
         this.landscapeId = landscapeId
         this.photo = photo
         this.currentMask = currentMask
@@ -122,7 +122,7 @@ open class CalveDorViewModel : ViewModel() {
         autoRepeater?.stop()
         // The mask stays null when the task yields no bytes; -1, -1 stand for unset width and
         // height.
-        currentMask = task.maskByteArray?.let { Photo(it, -1, -1) }
+        currentMask = task.maskByteArray?.let { ImageData(it, -1, -1) }
     }
 
     fun retry() {

@@ -20,7 +20,7 @@ import geom.Vector2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.RsButton
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.ui.HorizontalContainer
 
@@ -73,9 +73,9 @@ class EditLandscapeController(val win: AppWindow) {
         get() = screen.landscape
     private var oldBottomContainerLayout: Layout? = null
     var isDisposing: Boolean = false
-    private var currentDiskTask: Task? = null
+    private var currentDiskTask: Task2? = null
     private var pendingSaveTask: SaveLandscapeToFolderTask? = null
-    private val deleteTasks = ArrayList<Task>()
+    private val deleteTasks = ArrayList<Task2>()
     var isOpen = false
     var landscapeId: String? = null
     var openedLandscapeId: String? = null

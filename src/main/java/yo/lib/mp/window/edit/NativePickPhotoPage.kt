@@ -4,7 +4,7 @@ import image.ImageData
 import app.services.CrashlyticsFacade
 import window.WizardHandlerBase
 import dialog.DialogButton
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.EmptyTask
 import rs.lib.mp.task.TaskWrapper
 import core.Log
@@ -57,7 +57,7 @@ class NativePickPhotoPage(val source: WizardHandlerBase.Source) : NativePage() {
             host.onBackAction()
             return
         }
-        val createFilesTask = CompositeTask().apply {
+        val createFilesTask = Task3().apply {
             name = "NativePickPhotoPage, create files"
         }
         val landscapeIdTask = YoModel.landscapeDiskRepository.acquireNewId()

@@ -4,7 +4,7 @@ import app.photo.PhotoLandscapeView
 import app.photo.PhotoMasker
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.button.PressButton
-import app.ui.skin.Slider as RsSlider
+import app.ui.skin.Slider
 import build.BuildFlags
 import layout.VerticalLayout
 import landscape3.Landscape
@@ -29,7 +29,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     private val photoMasker
         get() = checkNotNull(_photoMasker)
     private val slider
-        get() = sliderContainer.content as RsSlider
+        get() = sliderContainer.content as Slider
     // auto-reset isPhotoUpdatePending when a new PhotoMaskerTask is created
     private var photoMaskerTask: PhotoMaskerTask? = null
 
@@ -112,7 +112,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
         screen.controlsPanel().isVisible = false
 
-        slider.setFormatter(object : RsSlider.ValueFormatter() {
+        slider.setFormatter(object : Slider.ValueFormatter() {
             override fun format(value: Float): String = Platform.formatNumber(value, "%.2f")
         })
 
@@ -265,7 +265,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     }
 
     private fun createSliderContainer(): SliderContainer {
-        val container = SliderContainer(RsSlider())
+        val container = SliderContainer(Slider())
         container.initialize()
         container.name = "skyEdgeContainer"
         val skin = container.skin as AlphaSkin
