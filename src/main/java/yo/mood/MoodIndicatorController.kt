@@ -5,13 +5,13 @@ import random.RandomGenerator
 import grandpa.VillageHorseBehavior
 import time.TimeUtils
 import kotlinx.serialization.json.JsonObject
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import landscape.actor.SpineLandscapeActor
 import landscape3.LandscapeView
 import math.MathUtils
 import geom.Vector3
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.pixi.Rectangle as Quad
+import rs.lib.mp.pixi.Rectangle
 import core.DebugFlags
 import core.Platform
 import kotlin.math.exp
@@ -38,8 +38,8 @@ class MoodIndicatorController(private val view: LandscapeView) {
         return RandomFactory.create(Platform.randomSeed())
     }
 
-    private val landscape: VillageLandscape by lazy {
-        view.landscape as VillageLandscape
+    private val landscape: HouseLandscape by lazy {
+        view.landscape as HouseLandscape
     }
 
     private val skyHost: SpineLandscapeActor by lazy { landscape.life.actor }
@@ -48,8 +48,8 @@ class MoodIndicatorController(private val view: LandscapeView) {
     private var tickCount: Int = 0
     private var rainActive: Boolean = false
 
-    private val moodIndicator: Quad by lazy {
-        (skyHost.getChildByNameOrNullRecursive("mood_indicator") as Quad?)!!
+    private val moodIndicator: Rectangle by lazy {
+        (skyHost.getChildByNameOrNullRecursive("mood_indicator") as Rectangle?)!!
     }
 
     fun updateIntensity() {

@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import app.log.Logger
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import app.image.Check
 import core.HostTask
@@ -32,7 +32,7 @@ abstract class AbstractWeatherUpdateWorker(
      * throws; runCheckWeather relies on that ordering.
      */
     private lateinit var myCompleter: Completer<Result>
-    private var weatherTask: CompositeTask? = null
+    private var weatherTask: Task3? = null
 
     /**
      * Must be set by subclass. Typically inside of [onStartWork]
@@ -58,7 +58,7 @@ abstract class AbstractWeatherUpdateWorker(
         val todayWeather = locationWeather.current
         val forecastWeather = locationWeather.forecast
 
-        val task = CompositeTask()
+        val task = Task3()
 
         val todayRequest: WeatherRequest = todayWeather.createRequest()
         todayRequest.ignoreLocalCache = false

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import app.host3.Host
-import geom.Vector2 as FloatPoint
+import geom.Vector2
 import widgetoptions.WidgetOptions
 import yo.location.ui.mp.search.LocationPickerActivity
 
@@ -17,7 +17,7 @@ class WidgetConfigController(private val activity: Activity) {
     private var newWidget = false
     private var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private var providerId = -1
-    private var configurationState = FloatPoint()
+    private var configurationState = Vector2()
     private var section: WidgetConfigurationController? = null
 
     fun setNewWidget(value: Boolean) {
@@ -28,7 +28,7 @@ class WidgetConfigController(private val activity: Activity) {
         widgetId = id
     }
 
-    fun setConfigurationState(state: FloatPoint) {
+    fun setConfigurationState(state: Vector2) {
         configurationState = state
     }
 

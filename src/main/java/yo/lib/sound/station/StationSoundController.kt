@@ -5,7 +5,7 @@ import landscapecontext.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import app.wind.DynamicWindModel as WindModel
+import app.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.BirdSoundController
 import yo.lib.mp.gl.sound.CricketSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -15,7 +15,7 @@ import yo.lib.mp.gl.sound.WindSoundController
  * Drives station sounds from landscape changes; nothing is reflected until start() registers the
  * listener, and dispose() must follow to unregister it.
  */
-class StationSoundController(private val context: LandscapeContext, windModel: WindModel) {
+class StationSoundController(private val context: LandscapeContext, windModel: DynamicWindModel) {
     private var soundContext: SoundContext
     private var ambientController: StationAmbientSoundController
     private var windController: WindSoundController
