@@ -12,14 +12,14 @@ import yo.lib.mp.gl.sound.BirdSoundController
 import yo.lib.mp.gl.sound.CricketSoundController
 import yo.lib.mp.gl.sound.RainSound
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSoundController as WindSound
+import yo.lib.mp.gl.sound.WindSoundController
 
 class AmbientSoundController(
     private val landscapeContext: LandscapeContext,
     windModel: DynamicWindModel,
 ) {
     private val soundContext: SoundContext
-    private val windSound: WindSound
+    private val windSound: WindSoundController
     private val ambientSound: BirdSoundController
     val rainSound: RainSound
     private val animalSound: AmbientAnimalSound
@@ -31,7 +31,7 @@ class AmbientSoundController(
         // checkNotNull throws IllegalStateException when the context has no sound manager.
         var binding = checkNotNull(landscapeContext.soundManager)
         soundContext = SoundContext(binding, landscapeContext)
-        windSound = WindSound(soundContext, windModel)
+        windSound = WindSoundController(soundContext, windModel)
         binding = checkNotNull(landscapeContext.soundManager)
         // The timer queue is set before AmbientAnimalSound is built, because that class schedules
         // through requireTimerQueue.

@@ -6,7 +6,7 @@ import core.DebugFlags
 import landscape3.LandscapePart
 import particles.SmokeSprite
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.TextureBinding as SpriteTree
+import rs.lib.mp.pixi.TextureBinding
 import landscape2.LandscapeStage
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
@@ -92,7 +92,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
         )
         fireMonitor.setMoment(context2.momentModel.moment)
         val landscapeStage = LandscapeStage.getInstance()
-        val atlas = (landscapeStage.textureRepo.getSpriteTreeTask().spriteTree as SpriteTree)
+        val atlas = (landscapeStage.textureRepo.getSpriteTreeTask().spriteTree as TextureBinding)
         smoke = SmokeSprite(atlas.requireTextures("Puff2"))
         smoke.scaleX = stageScale
         smoke.scaleY = stageScale

@@ -41,8 +41,8 @@ import app.host3.MomentChangeEvent
 
 import widgethelper.WidgetHelper
 
-import forecast.widget.WidgetIntentFactory as DateIntentFactory
-import forecast.widget.NotificationIntentFactory as LocationIntentFactory
+import forecast.widget.WidgetIntentFactory
+import forecast.widget.NotificationIntentFactory
 
 import app.widget3.WidgetOptions
 import responsive.RemoteViewsMerger
@@ -328,12 +328,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         })
         // Each hour gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite one
         // hour's date extras with another's.
-        val dateIntentFactory = DateIntentFactory { hourIndex, open, info, time ->
+        val dateIntentFactory = WidgetIntentFactory { hourIndex, open, info, time ->
             val intent: Intent = createIntent(open, hourIndex)
             putDateExtras(intent, time)
             createPendingIntent(intent, open, nextRequestCode())
         }
-        val locationIntentFactory = LocationIntentFactory { hourIndex, open, locationInfo, time ->
+        val locationIntentFactory = NotificationIntentFactory { hourIndex, open, locationInfo, time ->
             val intent: Intent = createIntent(open, -1)
             putLocationExtras(intent, locationInfo, time)
             createPendingIntent(intent, open, nextRequestCode())

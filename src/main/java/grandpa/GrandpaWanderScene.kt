@@ -4,11 +4,11 @@ import events.EventBus
 import kotlin.random.Random
 import yo.mood.MoodIndicatorController
 import util.RandomIndex
-import landscape.actor.SpineLandscapeActor as SpineActor
+import landscape.actor.SpineLandscapeActor
 import core.DebugFlags
 import core.Log
 
-class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, private val mood: MoodIndicatorController, startState: Int = 0) :
+class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, startState: Int = 0) :
     GrandpaScene("grandpa_wander", controller, actor, startState), EventBus.EventListener {
     private lateinit var points: List<Int>
     private val random = RandomIndex(2)

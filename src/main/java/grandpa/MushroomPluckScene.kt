@@ -4,11 +4,11 @@ import events.EventBus
 import geom.Vector2
 import yo.mood.MoodIndicatorController
 import util.WeightedPicker
-import landscape.actor.SpineLandscapeActor as SpineActor
+import landscape.actor.SpineLandscapeActor
 import core.DebugFlags
 import core.Log
 
-class MushroomPluckScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, private val mood: MoodIndicatorController, startState: Int = 0) :
+class MushroomPluckScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, startState: Int = 0) :
     GrandpaScene("grandpa_mushrooms", controller, actor, startState, ),
     EventBus.EventListener {
 

@@ -3,12 +3,12 @@ package grandpa
 import geom.Vector2
 import kotlin.random.Random
 import util.RandomIndex
-import landscape.actor.SpineLandscapeActor as SpineActor
+import landscape.actor.SpineLandscapeActor
 import core.DebugFlags
 import core.Log
 import math.MathUtils
 
-class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineActor) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
+class PigPursuitScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
     private val followList: List<Int> by lazy {
         val useSpots = lazyRandom.nextBoolean()
         val landscape = villageLandscape

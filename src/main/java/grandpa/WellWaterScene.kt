@@ -2,11 +2,11 @@ package grandpa
 
 import geom.Vector2
 import geom.Vector3
-import landscape.actor.SpineLandscapeActor as SpineActor
+import landscape.actor.SpineLandscapeActor
 import core.DebugFlags
 import core.Log
 
-class WellWaterScene private constructor(controller: VillageHorseBehavior, actor: SpineActor, startState: Int = 0) : GrandpaScene("grandpa_well", controller, actor, startState) {
+class WellWaterScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, startState: Int = 0) : GrandpaScene("grandpa_well", controller, actor, startState) {
 
     init {
         setDirectionMode(1)
@@ -15,9 +15,9 @@ class WellWaterScene private constructor(controller: VillageHorseBehavior, actor
 
     private val wellSpine get() = wellActor.spineObject
     /**
-     * Fails with a cast error if the root sprite has no "well_spn" child that is a SpineActor.
+     * Fails with a cast error if the root sprite has no "well_spn" child that is a SpineLandscapeActor.
      */
-    private val wellActor get() = (rootSprite.getChildByName("well_spn") as SpineActor)
+    private val wellActor get() = (rootSprite.getChildByName("well_spn") as SpineLandscapeActor)
 
     override fun getCurrentSpeed(): Float {
         val entry = spine.state.getCurrent(0)?.animationName

@@ -14,7 +14,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import yo.app.R
-import yo.app.R as CommonR
 import i18n.Localizer
 import rs.lib.mp.ui.RadioItem
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
@@ -57,7 +56,7 @@ class RadioChoiceDialog(
             item.selected = item.id == viewModel.selectedId.value
         }
 
-        val adapter = RadioItemAdapter(activity, CommonR.layout.radio_choice_item, items)
+        val adapter = RadioItemAdapter(activity, R.layout.radio_choice_item, items)
         // The checked index given here is a fixed 0, but the rows draw their own radio state from
         // item.selected.
         dialogBuilder.setSingleChoiceItems(adapter, 0) { _, position ->
@@ -97,26 +96,26 @@ class RadioChoiceDialog(
             // The reused convertView is rebound below in full, so no state from a row drawn
             // earlier carries over.
             val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                .inflate(CommonR.layout.radio_choice_item, parent, false)
+                .inflate(R.layout.radio_choice_item, parent, false)
 
-            val left = context.resources.getDimensionPixelSize(CommonR.dimen.list_item_padding_left)
-            val right = context.resources.getDimensionPixelSize(CommonR.dimen.list_item_padding_right)
-            val top = context.resources.getDimensionPixelSize(CommonR.dimen.list_item_padding_vertical)
+            val left = context.resources.getDimensionPixelSize(R.dimen.list_item_padding_left)
+            val right = context.resources.getDimensionPixelSize(R.dimen.list_item_padding_right)
+            val top = context.resources.getDimensionPixelSize(R.dimen.list_item_padding_vertical)
             // The top value is used for bottom padding as well, so vertical padding is symmetric.
             view.setPadding(left, top, right, top)
 
             val item = getItem(position) ?: throw IllegalStateException("Required value was null.")
 
-            view.findViewById<TextView>(CommonR.id.title).text = item.title
+            view.findViewById<TextView>(R.id.title).text = item.title
             // The summary is parsed as HTML; an empty or null summary hides the view so no blank
             // line shows.
             val captionText = item.summary?.toString() ?: ""
-            val captionView = view.findViewById<TextView>(CommonR.id.summary).apply {
+            val captionView = view.findViewById<TextView>(R.id.summary).apply {
                 text = Html.fromHtml(captionText)
                 visibility = if (TextUtils.isEmpty(item.summary)) View.GONE else View.VISIBLE
             }
 
-            val radioButton = view.findViewById<RadioButton>(CommonR.id.radio).apply {
+            val radioButton = view.findViewById<RadioButton>(R.id.radio).apply {
                 isChecked = item.selected
                 // The radio is display-only; the list row click handles selection, and a clickable
                 // radio would take the touch from it.
