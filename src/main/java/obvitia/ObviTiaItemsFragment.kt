@@ -19,7 +19,7 @@ import app.landscape.category.ObviTiaViewModel
 import viewutil.setVisible
 import build.BuildFlags
 import app.host.BackHandlingFragment
-import common.Bundle2 as Container
+import common.Bundle2
 import bundleutil.toBundle
 import bundleutil.toMap
 import ui.ActivityResult
@@ -27,7 +27,7 @@ import ui.ActivityResultEvent
 import ui.DialogState
 import actionmode.ActionModeListener
 import actionmode.ActionModeStatUiController
-import navigation.BackNavigationClickListener as NavigationClickListener
+import navigation.BackNavigationClickListener
 import resultcode.ResultCodes
 import app.landscape.ui.ActionModeState
 import app.landscape.ui.LandscapeActionItem
@@ -161,9 +161,9 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
             requestCode,
             ResultCodes.of(resultCode)
         )
-        // With no result data or no extras, an empty Container is passed, so the view model never
+        // With no result data or no extras, an empty Bundle2 is passed, so the view model never
         // receives a null container.
-        e.data = data?.extras?.let { Container(it.toMap()) } ?: Container()
+        e.data = data?.extras?.let { Bundle2(it.toMap()) } ?: Bundle2()
         viewModel.onActivityResult(e)
     }
 
@@ -187,7 +187,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         // requireArguments() throws if the fragment was created without arguments; callers must
         // always supply them.
         requireArguments().toMap().let {
-            viewModel.setArgs(Container(it))
+            viewModel.setArgs(Bundle2(it))
         }
     }
 
@@ -212,7 +212,7 @@ class ObviTiaItemsFragment : BackHandlingFragment() {
         val activity = checkNotNull(this.activity as AppCompatActivity?)
 
         toolbar = view.findViewById(R.id.toolbar)
-        toolbar?.setNavigationOnClickListener(NavigationClickListener(activity))
+        toolbar?.setNavigationOnClickListener(BackNavigationClickListener(activity))
         toolbar?.setNavigationIcon(R.drawable.ic_arrow_back_v)
         toolbar?.menu?.clear()
         toolbar?.title = Localizer.get("Landscapes")

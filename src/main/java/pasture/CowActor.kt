@@ -1,14 +1,14 @@
 package pasture
 
 import landscape.actor.SpineLandscapeActor
-import util.WeightedPicker as WeightedRandom
+import util.WeightedPicker
 import core.DebugFlags
-import math.MathUtils as Direction
+import math.MathUtils
 import core.Log
 import core.Platform
 import events.EventBus
 import geom.Vector2
-import app.grandma.MilkingCow as ScriptGrandmaMilkCow
+import app.grandma.MilkingCow
 import app.landscape2.HouseLandscape
 import app.landscape2.VillageLifePart
 import rs.lib.mp.spine.SpineTrackEntry
@@ -219,7 +219,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         } else {
             // Result 0 has weight 2 and 1 has weight 1: a route walk two times in three, grazing
             // steps otherwise.
-            val rand: Int = (WeightedRandom(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))).pick() as Number).toInt()
+            val rand: Int = (WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))).pick() as Number).toInt()
             if (rand != 0) {
                 if (rand == 1) {
                     // This makes seven rounds of two steps. Each step is followed by command 4
@@ -278,7 +278,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         val type: String = event.type
         if (type == "cow_init_milk") {
             val props = (event.value as Int).toUInt()
-            val data = event.sender as ScriptGrandmaMilkCow
+            val data = event.sender as MilkingCow
             // The flag is set before clearing so refillCommands cannot refill the emptied queue.
             milking = true
             clearCommands()
@@ -441,7 +441,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 // The turn ends when track 0 is empty or complete. Facing flips and the cow goes
                 // back to state 3.
                 if ((tracks[0] == null || tracks[0]!!.isComplete)) {
-                    setFacing(Direction.oppositeDirection(facing))
+                    setFacing(MathUtils.oppositeDirection(facing))
                     applyFacing()
                     setState(3)
                 }

@@ -6,7 +6,7 @@ import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayContainer
 import script.Script
 import script.WalkAction
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import kotlin.random.Random
 
 /**
@@ -15,7 +15,7 @@ import kotlin.random.Random
  */
 class CowSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScript(spineActor) {
     private val landscape = spineActor.landscapeView
-    private val villageLandscape = (landscape.landscape as VillageLandscape).life
+    private val villageLandscape = (landscape.landscape as HouseLandscape).life
     private val container: DisplayContainer = villageLandscape.getContainer()
     /**
      * The generator is seeded from the clock and created on first use.

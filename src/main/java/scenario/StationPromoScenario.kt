@@ -3,7 +3,6 @@ package scenario
 import core.Platform
 import landscape.wheel.StationLandscape
 import time.TimeUtils
-import core.DebugFlags as DebugState
 import landscape.element.DebugMode
 import core.DebugFlags
 import yo.lib.mp.model.YoModel
@@ -63,7 +62,7 @@ class StationPromoScenario(controller: ScenarioController): BaseScenario(control
     }
 
     override fun doFinish() {
-        DebugState.isEnabled = false
+        DebugFlags.isEnabled = false
         DebugMode.setEnabled(false)
     }
 

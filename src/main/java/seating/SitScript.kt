@@ -1,6 +1,6 @@
 package seating
 
-import kotlin.ranges.IntRange as IntegerRange
+import kotlin.ranges.IntRange
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import random.nextInRange
 import rs.lib.mp.event.DeltaEvent
@@ -177,9 +177,9 @@ class SitScript(private val bench: Bench, private val seat: Seat) : ManScript(ch
     }
 
     companion object {
-        private val standRange = IntegerRange(10000, 60000)
-        private val sitRange = IntegerRange(10000, 60000)
-        private val checkRange = IntegerRange(5000, 20000)
-        private val turnRange = IntegerRange(200, 200)
+        private val standRange = IntRange(10000, 60000)
+        private val sitRange = IntRange(10000, 60000)
+        private val checkRange = IntRange(5000, 20000)
+        private val turnRange = IntRange(200, 200)
     }
 }

@@ -1,7 +1,7 @@
 package sky
 
 import math.MathUtils
-import d6.ColorAlpha as ColorState
+import d6.ColorAlpha
 import color.ColorTransforms
 import color.ColorUtil
 import math.MathUtils2
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Sprite2
 
 class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
     private lateinit var glow: Sprite2
-    private var glowColor: ColorState = ColorState()
+    private var glowColor: ColorAlpha = ColorAlpha()
     private var glowCurve = GlowCurve()
     private var scaleCurve = ScaleCurve()
 

@@ -5,7 +5,7 @@ import collections.CollectionUtils
 import util.NameHashes
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import egghunt.EggActor as EggSprite
+import egghunt.EggActor
 
 class EggHuntLandscapePart : LandscapePart() {
 
@@ -33,7 +33,7 @@ class EggHuntLandscapePart : LandscapePart() {
         val shadowOrder = CollectionUtils.indexOf(container.children, shadowChild)
 
         val egg = model.getEgg(11)
-        val eggSprite = EggSprite(egg, getModelChecked())
+        val eggSprite = EggActor(egg, getModelChecked())
         eggSprite.placeOn(container, 870.35f, 578.69995f)
         val eggScale = 0.65f
         eggSprite.scale = scale * eggScale
@@ -55,7 +55,7 @@ class EggHuntLandscapePart : LandscapePart() {
         }
         val order = CollectionUtils.indexOf(secondLine.children, house)
         val egg2 = model.getEgg(12)
-        val eggSprite2 = EggSprite(egg2, getModelChecked())
+        val eggSprite2 = EggActor(egg2, getModelChecked())
         eggSprite2.name = "egg2"
         eggSprite2.placeOn(secondLine, 685.15f, 426.40002f)
         eggSprite2.scale = scale * eggScale

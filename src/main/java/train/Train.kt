@@ -2,7 +2,7 @@ package train
 
 import landscape.LandscapeItem
 import landscape3.LandscapeView
-import math.MathUtils2 as Math2
+import math.MathUtils2
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
@@ -199,11 +199,11 @@ class Train : LandscapeItem {
         val maxVol = 0.5f
         val vMax = landscapeView.stageScale * 0.05f
 
-        var vol = Math2.mapRange(vx, 0f, vMax, 0f, 1f) * maxVol
+        var vol = MathUtils2.mapRange(vx, 0f, vMax, 0f, 1f) * maxVol
 
         // fade out while the train is beyond either edge of the landscape
-        vol = Math2.mapRange(right, -height / 2, 0f, 0f, vol)
-        vol = Math2.mapRange(left, width.toFloat(), width + height / 2, vol, 0f)
+        vol = MathUtils2.mapRange(right, -height / 2, 0f, 0f, vol)
+        vol = MathUtils2.mapRange(left, width.toFloat(), width + height / 2, vol, 0f)
         queue.play("train/wheel_knock.mp3", vol, pan, 0)
     }
 

@@ -3,7 +3,6 @@ package sky.clouds
 import math.MathUtils2
 import core.DebugFlags
 import core.Platform
-import geom.Vector2 as FloatVector
 import kotlin.math.floor
 import geom.Vector2
 
@@ -12,8 +11,8 @@ class CloudTextureScroller {
     private var width = 0
     private var height = 0
 
-    private val velocity = FloatVector(0f, 0f)
-    private var scrollSpeed = FloatVector(0f, 0f)
+    private val velocity = Vector2(0f, 0f)
+    private var scrollSpeed = Vector2(0f, 0f)
     private var textureSize: Vector2? = null
 
     private var offsetX = 0.0
@@ -86,7 +85,7 @@ class CloudTextureScroller {
         offsetX = (offsetX + timeU) - (if (scrollSpeedU == 0f) 0.0 else nowMs.toDouble() / scrollSpeedU)
         offsetY = (offsetY + timeV) - (if (scrollSpeedV == 0f) 0.0 else nowMs.toDouble() / scrollSpeedV)
 
-        scrollSpeed = FloatVector(scrollSpeedU, scrollSpeedV)
+        scrollSpeed = Vector2(scrollSpeedU, scrollSpeedV)
 
         computeUvOffsets(nowMs)
     }
