@@ -1,9 +1,9 @@
 package ui.widgets
 
 import app.texture.NineSlice
-import rs.lib.mp.pixi.Rect2 as Rect
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.SizedDisplayObject
-import rs.lib.mp.pixi.Sprite2 as Sprite
+import rs.lib.mp.pixi.Sprite2
 
 /**
  * Nine-patch box: corners keep their scaled size, edges stretch along one axis and the middle
@@ -14,36 +14,36 @@ class NineSliceBox (
     : SizedDisplayObject() {
 
     private var pieceScale = 1f
-    private val topLeft: Sprite
-    private val topCenter: Sprite
-    private val topRight: Sprite
+    private val topLeft: Sprite2
+    private val topCenter: Sprite2
+    private val topRight: Sprite2
 
-    private val centerLeft: Sprite
-    private val middleCenter: Sprite
-    private val centerRight: Sprite
+    private val centerLeft: Sprite2
+    private val middleCenter: Sprite2
+    private val centerRight: Sprite2
 
-    private val bottomLeft: Sprite
-    private val bottomCenter: Sprite
-    private val bottomRight: Sprite
+    private val bottomLeft: Sprite2
+    private val bottomCenter: Sprite2
+    private val bottomRight: Sprite2
 
-    private val padding: Rect
+    private val padding: Rect2
     private val sourceWidth: Float
     private val sourceHeight: Float
 
     init {
         pieceScale = k * textures.topLeft.texture.scale
-        topLeft = Sprite(textures.topLeft)
-        topCenter = Sprite(textures.topCenter)
-        topRight = Sprite(textures.topRight)
+        topLeft = Sprite2(textures.topLeft)
+        topCenter = Sprite2(textures.topCenter)
+        topRight = Sprite2(textures.topRight)
 
-        centerLeft = Sprite(textures.middleLeft)
-        middleCenter = Sprite(textures.middleCenter)
+        centerLeft = Sprite2(textures.middleLeft)
+        middleCenter = Sprite2(textures.middleCenter)
         middleCenter.name = "middleCenter"
-        centerRight = Sprite(textures.middleRight)
+        centerRight = Sprite2(textures.middleRight)
 
-        bottomLeft = Sprite(textures.bottomLeft)
-        bottomCenter = Sprite(textures.bottomCenter)
-        bottomRight = Sprite(textures.bottomRight)
+        bottomLeft = Sprite2(textures.bottomLeft)
+        bottomCenter = Sprite2(textures.bottomCenter)
+        bottomRight = Sprite2(textures.bottomRight)
 
         // Reference for final size/layout
         val frame = textures.texture.frame
@@ -67,13 +67,13 @@ class NineSliceBox (
 
         val grid = textures.scaledGrid
         // scaledGrid marks the stretchable middle region of the frame, converted to display units.
-        padding = Rect(grid.x * pieceScale,
+        padding = Rect2(grid.x * pieceScale,
                        grid.y * pieceScale,
                        grid.width * pieceScale,
                        grid.height * pieceScale)
     }
 
-    private fun cornerPart(corner: Corner): Sprite {
+    private fun cornerPart(corner: Corner): Sprite2 {
         return when (corner) {
             Corner.TOP_LEFT -> topLeft
             Corner.TOP_RIGHT -> topRight
@@ -103,27 +103,27 @@ class NineSliceBox (
         val rightOffset = sourceWidth - (l.x + l.width)
         val downOffset = sourceHeight - (l.y + l.height)
         // A corner with an overlay positions the overlay instead of the hidden corner sprite.
-        val li = overlays[Corner.TOP_LEFT] ?: topLeft
-        li.scaleX = 1 * pieceScale
-        li.scaleY = 1 * pieceScale
+        val topLeftPart = overlays[Corner.TOP_LEFT] ?: topLeft
+        topLeftPart.scaleX = 1 * pieceScale
+        topLeftPart.scaleY = 1 * pieceScale
 
-        val li2 = topCenter
-        li2.x = (l.x)
-        li2.width = (w - (l.x + rightOffset)) / k
-        li2.scaleX = (1 * pieceScale)
-        li2.scaleY = (1 * pieceScale)
+        val topEdge = topCenter
+        topEdge.x = (l.x)
+        topEdge.width = (w - (l.x + rightOffset)) / k
+        topEdge.scaleX = (1 * pieceScale)
+        topEdge.scaleY = (1 * pieceScale)
 
-        val li1 = overlays[Corner.TOP_RIGHT] ?: topRight
-        li1.x = (w - rightOffset)
-        li1.scaleX = 1 * pieceScale
-        li1.scaleY = 1 * pieceScale
+        val topRightPart = overlays[Corner.TOP_RIGHT] ?: topRight
+        topRightPart.x = (w - rightOffset)
+        topRightPart.scaleX = 1 * pieceScale
+        topRightPart.scaleY = 1 * pieceScale
 
         // L
-        val li6 = centerLeft
-        li6.y = l.y
-        li6.height = (h - (l.y + downOffset)) / k
-        li6.scaleX = 1 * pieceScale
-        li6.scaleY = 1 * pieceScale
+        val leftEdge = centerLeft
+        leftEdge.y = l.y
+        leftEdge.height = (h - (l.y + downOffset)) / k
+        leftEdge.scaleX = 1 * pieceScale
+        leftEdge.scaleY = 1 * pieceScale
 
         // center
         val center = middleCenter
@@ -132,35 +132,35 @@ class NineSliceBox (
         center.setSize(middleWidth, middleHeight)
 
         // R
-        val li3 = centerRight
-        li3.x = (w - rightOffset)
-        li3.y = (l.y)
-        li3.height = (h - (l.y + downOffset)) / k
-        li3.scaleX = 1 * pieceScale
-        li3.scaleY = 1 * pieceScale
+        val rightEdge = centerRight
+        rightEdge.x = (w - rightOffset)
+        rightEdge.y = (l.y)
+        rightEdge.height = (h - (l.y + downOffset)) / k
+        rightEdge.scaleX = 1 * pieceScale
+        rightEdge.scaleY = 1 * pieceScale
 
         // BL
         val y = h - (sourceHeight - (l.y + l.height))
-        val li5 = overlays[Corner.BOTTOM_LEFT] ?: bottomLeft
-        li5.x = 0f
-        li5.y = y
-        li5.scaleX = 1 * pieceScale
-        li5.scaleY = 1 * pieceScale
+        val bottomLeftPart = overlays[Corner.BOTTOM_LEFT] ?: bottomLeft
+        bottomLeftPart.x = 0f
+        bottomLeftPart.y = y
+        bottomLeftPart.scaleX = 1 * pieceScale
+        bottomLeftPart.scaleY = 1 * pieceScale
 
         // B
-        val li4 = bottomCenter
-        li4.y = y
-        li4.x = (l.x)
-        li4.width = (w - (l.x + rightOffset)) / k
-        li4.scaleX = 1 * pieceScale
-        li4.scaleY = 1 * pieceScale
+        val bottomEdge = bottomCenter
+        bottomEdge.y = y
+        bottomEdge.x = (l.x)
+        bottomEdge.width = (w - (l.x + rightOffset)) / k
+        bottomEdge.scaleX = 1 * pieceScale
+        bottomEdge.scaleY = 1 * pieceScale
 
         // BR
-        val li2a = overlays[Corner.BOTTOM_RIGHT] ?: bottomRight
-        li2a.x = (w - rightOffset)
-        li2a.y = y
-        li2a.scaleX = 1 * pieceScale
-        li2a.scaleY = 1 * pieceScale
+        val bottomRightPart = overlays[Corner.BOTTOM_RIGHT] ?: bottomRight
+        bottomRightPart.x = (w - rightOffset)
+        bottomRightPart.y = y
+        bottomRightPart.scaleX = 1 * pieceScale
+        bottomRightPart.scaleY = 1 * pieceScale
     }
 
     /**
@@ -169,8 +169,8 @@ class NineSliceBox (
      */
     fun setCornerAttached(corner: Corner, value: Boolean) {
         val cornerItem = cornerPart(corner)
-        val m = cornerItem.parent != null
-        if (m == value) return
+        val attached = cornerItem.parent != null
+        if (attached == value) return
         if (value) {
             addChild(cornerItem)
         }
@@ -182,7 +182,7 @@ class NineSliceBox (
     /**
      * Maps each corner to its overlay sprite; null or absent means no overlay.
      */
-    private val overlays = LinkedHashMap<Corner, Sprite?>()
+    private val overlays = LinkedHashMap<Corner, Sprite2?>()
 
     /**
      * Swaps a corner for a sprite using the middle texture sized to the corner frame, or back; the
@@ -194,10 +194,10 @@ class NineSliceBox (
         setCornerAttached(corner, !value)
 
         val oldOverlay = overlays[corner]
-        val m = oldOverlay != null
-        if (m == value) return
+        val hasOverlay = oldOverlay != null
+        if (hasOverlay == value) return
         if (value) {
-            val overlay = Sprite(middleCenter.texture)
+            val overlay = Sprite2(middleCenter.texture)
             overlays.put(corner, overlay)
             overlay.setSize(frame.width, frame.height)
             addChild(overlay)

@@ -3,7 +3,7 @@ package ui.widgets
 import app.texture.ThreePartSlice
 import core.Log
 import rs.lib.mp.pixi.SizedDisplayObject
-import rs.lib.mp.pixi.Sprite2 as Sprite
+import rs.lib.mp.pixi.Sprite2
 
 /**
  * Three-part bar that stretches only the center piece along one axis; the two caps keep their
@@ -13,9 +13,9 @@ class StretchableBar(
     private val textures: ThreePartSlice,
     k: Float = 1f,
 ) : SizedDisplayObject() {
-    private val startCap: Sprite
-    private val endCap: Sprite
-    private val center: Sprite
+    private val startCap: Sprite2
+    private val endCap: Sprite2
+    private val center: Sprite2
     private var pieceScale = 1f
 
     // length of the center part within the source frame
@@ -25,9 +25,9 @@ class StretchableBar(
         // Texture resolution times k converts source pixels to display units; k also sets the
         // initial size from the frame.
         pieceScale = textures.start.texture.scale * k
-        startCap = Sprite(textures.start)
-        endCap = Sprite(textures.end)
-        center = Sprite(textures.center)
+        startCap = Sprite2(textures.start)
+        endCap = Sprite2(textures.end)
+        center = Sprite2(textures.center)
         addChild(startCap)
         addChild(endCap)
         addChild(center)
