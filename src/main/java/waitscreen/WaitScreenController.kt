@@ -8,8 +8,8 @@ import core.Platform
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.Deferrer
 import app.services.CrashlyticsFacade
@@ -32,7 +32,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
     var name: String = "empty"
     private var running = false
     private var watcherEnabled = false
-    private val watcherTask = CompositeTask().also {
+    private val watcherTask = Task3().also {
         it.name = "WatcherTask, " + it.name
         it.isWatcher = true
     }
@@ -128,7 +128,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         timer.start()
     }
 
-    fun addTask(task: Task, synchronously: Boolean) {
+    fun addTask(task: Task2, synchronously: Boolean) {
         // A renderer that needs a post-render pass forces the synchronous path.
         val synchronously = renderer.needsPostRender() || synchronously
         // A finished task neither starts the controller nor shows the screen.
@@ -196,20 +196,20 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         renderer.textureManager.onLoaderStart.add(onTaskStartListener)
     }
 
-    private class RetryTaskRunnable(val task: Task, val controller: WaitScreenController) :
+    private class RetryTaskRunnable(val task: Task2, val controller: WaitScreenController) :
         HostTask {
         override fun run() {
             if (!task.isFinished) controller.addTask(task, synchronously = true)
         }
     }
 
-    private class OnTaskFinishedListener(val task: Task) : ObjectEventListener<TaskEvent> {
+    private class OnTaskFinishedListener(val task: Task2) : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             task.onFinishSignal.remove(this)
         }
     }
 
-    internal class AddTaskRunnable(val task: Task, val controller: WaitScreenController) :
+    internal class AddTaskRunnable(val task: Task2, val controller: WaitScreenController) :
         HostTask {
 
         override fun run() {
@@ -225,7 +225,7 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
         }
     }
 
-    private class ScreenReadyCallback(val task: Task, val controller: WaitScreenController) :
+    private class ScreenReadyCallback(val task: Task2, val controller: WaitScreenController) :
         WaitScreen.Callback2 {
 
         override fun onComplete(success: Boolean) {

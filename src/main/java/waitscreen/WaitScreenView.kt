@@ -6,7 +6,7 @@ import i18n.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import graphics.sprite.BlurFilter
 import graphics.sprite.TextLabelFactory
@@ -42,8 +42,8 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
     protected open fun onDetach() {}
 
     protected open fun onTaskChanged(
-        newTask: Task?,
-        oldTask: Task?
+        newTask: Task2?,
+        oldTask: Task2?
     ) {
     }
 
@@ -153,8 +153,8 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
     }
 
     fun switchTask(
-        newTask: Task?,
-        oldTask: Task?
+        newTask: Task2?,
+        oldTask: Task2?
     ) {
         // The progress and label subscriptions move to newTask.
         if (oldTask != null) {

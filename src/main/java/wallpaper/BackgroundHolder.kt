@@ -1,15 +1,15 @@
 package wallpaper
 
 import wallpapermodel.BackgroundModel
-import app.inspector.PhoneInspector as WeatherBackgroundView
+import app.inspector.PhoneInspector
 
 /**
  * Holds one interactive-off weather background view, created on demand.
  */
 class BackgroundHolder(private val model: BackgroundModel) {
-    private var background: WeatherBackgroundView? = null
-    fun createBackground(): WeatherBackgroundView {
-        val b = WeatherBackgroundView(model.context)
+    private var background: PhoneInspector? = null
+    fun createBackground(): PhoneInspector {
+        val b = PhoneInspector(model.context)
         b.setName("background")
         b.hasBackground = true
         b.setInteractive(false)
@@ -20,6 +20,6 @@ class BackgroundHolder(private val model: BackgroundModel) {
     /**
      * Null until createBackground has been called.
      */
-    fun getBackground(): WeatherBackgroundView? = background
+    fun getBackground(): PhoneInspector? = background
 
 }

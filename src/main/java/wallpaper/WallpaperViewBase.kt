@@ -2,7 +2,7 @@ package wallpaper
 
 import android.content.Intent
 import app.animation.props.ObjectProperties
-import core.AppContext as HostContext
+import core.AppContext
 import core.Log
 import core.Platform
 import display.DisplayInfo
@@ -10,20 +10,19 @@ import landscape3.Landscape
 import landscape3.LandscapeNest
 import landscapecontext.LandscapeContext
 import app.ui.skin.LandscapePanel
-import rs.lib.mp.pixi.Rectangle as TopCover
+import rs.lib.mp.pixi.Rectangle
 import ui.widgets.FlowGroup
 import math.mapRange
 import mirror.Mirror
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.pixi.Rectangle as ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import app.tablet.WallpaperLandscapePanel
 import animation.Tween
 import app.ui.button.BaseController
-import app.ui.button.NanoMonitor as NanoMonitorButton
+import app.ui.button.NanoMonitor
 import app.ui.scheme.UiSchemeController
 import units.Units
 import yo.host.ui.alarm.AlarmListActivity
@@ -36,12 +35,12 @@ import yo.wallpaper.Wallpaper
  */
 abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGroup() {
     protected lateinit var mirror: Mirror
-    protected var darkGlassLayer: ColorQuad? = null
-    private var topCoverInstance: TopCover? = null
+    protected var darkGlassLayer: Rectangle? = null
+    private var topCoverInstance: Rectangle? = null
     protected var mainPage: DisplayContainer = DisplayContainer()
     protected var isViewCreated: Boolean = false
         private set
-    protected lateinit var nanoMonitor: NanoMonitorButton
+    protected lateinit var nanoMonitor: NanoMonitor
     protected var mirrorHeight = 0
     private var clipOffset = 0F
     private var clipTween: Tween? = null
@@ -61,7 +60,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
     protected lateinit var selectionIndicator: BoolCallback
     protected var dark: Boolean = false
     private var night: Boolean = false
-    private val bottomCover: ColorQuad = ColorQuad()
+    private val bottomCover: Rectangle = Rectangle()
     private val nestListener: (Any?) -> Unit
     private val panelListener: ObjectEventListener<Event>
     private val panelBottomListener: ObjectEventListener<Event>
@@ -98,11 +97,11 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         }
     }
 
-    protected val topCover: TopCover
+    protected val topCover: Rectangle
         get() {
             var cover = topCoverInstance
             if (cover == null) {
-                cover = TopCover()
+                cover = Rectangle()
                 topCoverInstance = cover
                 cover.setName("top_cover")
             }
@@ -127,15 +126,15 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         landscapeController.attach(landscape)
         landscapeController.onAlarmClockClick.addListener {
             Platform.mainThread().post {
-                val intent = Intent(HostContext.context, AlarmListActivity::class.java)
+                val intent = Intent(AppContext.context, AlarmListActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                HostContext.context.startActivity(intent)
+                AppContext.context.startActivity(intent)
             }
         }
         // Set early so the invalidations triggered by the calls below can lay out.
         isViewCreated = true
         addChild(mainPage)
-        nanoMonitor = NanoMonitorButton()
+        nanoMonitor = NanoMonitor()
         Platform.mainThread().post {
             if (isDisposed) {
                 return@post
@@ -164,10 +163,10 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         stage.renderer.requestRender()
     }
 
-    protected fun getDarkGlass(): ColorQuad {
+    protected fun getDarkGlass(): Rectangle {
         var darkGlass = darkGlassLayer
         if (darkGlass == null) {
-            darkGlass = ColorQuad()
+            darkGlass = Rectangle()
             darkGlassLayer = darkGlass
             darkGlass.setName("darkGlass")
             // Same translucent black on all vertices gives a flat tint; visibility is driven by
@@ -244,7 +243,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         return id == "com.yowindow.sky" || id == "com.yowindow.ocean"
     }
 
-    protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
+    protected fun updateDarkGlassAlpha(darkGlass: Rectangle) {
         val result = contentWatcher.astro
         val darkness = result.sunMoonState.sun.elevation
         val start = 3F

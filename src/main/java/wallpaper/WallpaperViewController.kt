@@ -5,7 +5,7 @@ import core.Log
 import rb.LoadingView
 import settings.WallpaperSettings
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Rect2 as Rectangle
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.options.DebugOptions
 import yo.wallpaper.Wallpaper
@@ -120,7 +120,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
                 if (info.id == "com.yowindow.ocean") {
                     mirrorHeight = (landscapeHeight - it.height).toInt()
                 }
-                it.clipRect = Rectangle(0f, 0f, it.width, landscapeHeight)
+                it.clipRect = Rect2(0f, 0f, it.width, landscapeHeight)
 
 
                 mirror.setVisible(isBottomCoverVisible)
