@@ -10,8 +10,8 @@ import rs.lib.mp.task.TaskEvent
 import app.tasks.Sound
 import sound.SoundLayer
 import sound.SoundLoopTask
-import app.tasks.SoundManager as SoundPool
-import app.tasks.SoundFactory as SoundPoolFactory
+import app.tasks.SoundManager
+import app.tasks.SoundFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import kotlin.math.abs
@@ -37,7 +37,7 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
         foamLoop.setPaused(!isEnabled)
     }
 
-    class OceanLoopTask(pool: SoundPool, dir: LocalFile, val loops: Array<Sound>): SoundLoopTask(pool, dir, loops)
+    class OceanLoopTask(pool: SoundManager, dir: LocalFile, val loops: Array<Sound>): SoundLoopTask(pool, dir, loops)
 
     /**
      * Update context listener if both layer is active and sound layer is enabled.
@@ -124,7 +124,7 @@ class OceanSoundLayer(landscapeContext: LandscapeContext, private val loadTask: 
     companion object {
 
         fun createTask(landscapeContext: LandscapeContext, dir: LocalFile): OceanLoopTask {
-            val pool = SoundPoolFactory.create(landscapeContext.soundManager ?: throw IllegalStateException("Required value was null."))
+            val pool = SoundFactory.create(landscapeContext.soundManager ?: throw IllegalStateException("Required value was null."))
             val task = OceanLoopTask(pool,
                 dir,
                 arrayOf(

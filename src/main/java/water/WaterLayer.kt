@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import gl.Color4
 import gl.GlHelper
 import gl.RenderTarget
-import gl.ShaderProgram as Shader
+import gl.ShaderProgram
 import geom.Vector2
 import geom.Vector3
 import landscape.FogCurve
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.Drawable2
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.QuadBatch
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.Rect2 as RsRectangle
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.WaterConfig
@@ -163,7 +163,7 @@ class WaterLayer(
     val touchRipples = RippleSimulation()
     private val waterRenderer = WaterRenderer()
     private val stageListener: ObjectEventListener<Any?>
-    private val shaders = arrayOfNulls<Shader>(2)
+    private val shaders = arrayOfNulls<ShaderProgram>(2)
     var surfaceType = SurfaceType.UNKNOWN
         private set
 
@@ -377,7 +377,7 @@ class WaterLayer(
      * The index is 1 for ICE and 0 otherwise. A shader cached in that slot is returned as is, and
      * the macros passed here are used only when a new shader is loaded.
      */
-    private fun loadShader(surface: SurfaceType): Shader {
+    private fun loadShader(surface: SurfaceType): ShaderProgram {
         val fileName: String
 
         if(surface == SurfaceType.ICE) {
@@ -456,7 +456,7 @@ class WaterLayer(
         width = w
         height = h
 
-        if(hitRect == null) hitRect = RsRectangle(0f, 0f, w, h)
+        if(hitRect == null) hitRect = Rect2(0f, 0f, w, h)
         else {
             hitRect?.width = w
             hitRect?.height = h
@@ -729,7 +729,7 @@ class WaterLayer(
             Color4(0f, 0f, 1f, hack)
         val water = landscapeView.landscapeViewInfo.water
             ?: throw IllegalStateException("Required value was null.")
-        val mask = water.maskRect ?: RsRectangle(0f, 0f, 1f, 1f)
+        val mask = water.maskRect ?: Rect2(0f, 0f, 1f, 1f)
 
         // The mask rectangle is mapped into bounds with y flipped, then shifted by the sun offset.
         // With no mask, the full 0..1 rectangle is used.
@@ -756,7 +756,7 @@ class WaterLayer(
         // over the landscape.
         GLES20.glBlendFunc(770, 771)
 
-        batch.draw(RsRectangle(clip.values[0], clip.values[1], clip.values[2] - clip.values[0], clip.values[3] - clip.values[1]), RsRectangle(bounds.values[0], bounds.values[1], bounds.values[2] - bounds.values[0], bounds.values[3] - bounds.values[1]))
+        batch.draw(Rect2(clip.values[0], clip.values[1], clip.values[2] - clip.values[0], clip.values[3] - clip.values[1]), Rect2(bounds.values[0], bounds.values[1], bounds.values[2] - bounds.values[0], bounds.values[3] - bounds.values[1]))
     }
 
     override fun doStageAdded() {

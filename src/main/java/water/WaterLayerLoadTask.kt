@@ -3,16 +3,16 @@ package water
 import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.ZipDownloadTask
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 import yo.lib.mp.model.appdata.AppdataServer
 
-class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
+class WaterLayerLoadTask(private val waterLayer: WaterLayer): Task3() {
     private val waterUrl: String = AppdataServer.SERVER_URL + "/water"
     private val appdataPath = "appdata/water"
     private lateinit var normalTask: ZipDownloadTask
@@ -36,9 +36,9 @@ class WaterLayerLoadTask(private val waterLayer: WaterLayer): CompositeTask() {
         // The download group is built on the platform thread because markFilesUsed asserts that
         // thread.
         add(TargetTask(Platform.getThreadController(), object : TaskBuilder{
-            override fun build(): Task? {
+            override fun build(): Task2? {
                 markFilesUsed()
-                val group = CompositeTask()
+                val group = Task3()
                 group.name = "WaterLayerLoadTask.c"
 
                 normalTask = ZipDownloadTask("normal", 0, waterUrl, appdataPath)

@@ -14,7 +14,7 @@ import app.street.vehicle.VehicleSymbol
 import app.street.vehicle.WvBugSymbol
 import random.RandomGenerator
 import util.RandomUtils
-import random.WeightedChoice as WeightedItem
+import random.WeightedChoice
 import street.StreetLife
 import street.CarFactory
 
@@ -26,23 +26,23 @@ class RandomStreetItems(welriVex: StreetLife) : CarFactory(welriVex) {
      * Weights sum to 1.45. Go by each creator's body for the symbol it builds; for example,
      * createStreetCrowd makes a PobedaSymbol.
      */
-    private val items: List<WeightedItem> = arrayListOf(
-        WeightedItem(0.2f) { createStreetCrowd(welriVex) },
-        WeightedItem(0.2f) { createRandomCarGroup(welriVex) },
-        WeightedItem(0.1f) { createPedestrianFlow(welriVex) },
-        WeightedItem(0.1f) { createBicycleRack(welriVex) },
-        WeightedItem(0.1f) { createLampPost(welriVex) },
-        WeightedItem(0.1f) { createNewspaperStand(welriVex) },
-        WeightedItem(0.05f) { createBusStop(welriVex) },
-        WeightedItem(0.05f) { createStreetSign(welriVex) },
-        WeightedItem(0.2f) { createParkedCar(welriVex) },
-        WeightedItem(0.05f) { createFlowerBed(welriVex) },
-        WeightedItem(0.05f) { createBench(welriVex) },
-        WeightedItem(0.01f) { createMusicPlayer(welriVex) },
-        WeightedItem(0.1f) { createTrafficLight(welriVex) },
-        WeightedItem(0.03f) { createRunner(welriVex) },
-        WeightedItem(0.01f) { createFirstOption(this) },
-        WeightedItem(0.1f) { createSecondOption(this) },
+    private val items: List<WeightedChoice> = arrayListOf(
+        WeightedChoice(0.2f) { createStreetCrowd(welriVex) },
+        WeightedChoice(0.2f) { createRandomCarGroup(welriVex) },
+        WeightedChoice(0.1f) { createPedestrianFlow(welriVex) },
+        WeightedChoice(0.1f) { createBicycleRack(welriVex) },
+        WeightedChoice(0.1f) { createLampPost(welriVex) },
+        WeightedChoice(0.1f) { createNewspaperStand(welriVex) },
+        WeightedChoice(0.05f) { createBusStop(welriVex) },
+        WeightedChoice(0.05f) { createStreetSign(welriVex) },
+        WeightedChoice(0.2f) { createParkedCar(welriVex) },
+        WeightedChoice(0.05f) { createFlowerBed(welriVex) },
+        WeightedChoice(0.05f) { createBench(welriVex) },
+        WeightedChoice(0.01f) { createMusicPlayer(welriVex) },
+        WeightedChoice(0.1f) { createTrafficLight(welriVex) },
+        WeightedChoice(0.03f) { createRunner(welriVex) },
+        WeightedChoice(0.01f) { createFirstOption(this) },
+        WeightedChoice(0.1f) { createSecondOption(this) },
     )
 
     private fun createRunner(welriVex: StreetLife): VehicleSymbol {

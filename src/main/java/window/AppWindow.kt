@@ -22,7 +22,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Atlas
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import sensor.AccelerometerController
@@ -303,7 +303,7 @@ abstract class AppWindow(val clientItem: String) {
 
     private val randomSwitchListener: (Any?) -> Unit = { onRandomLandscapeChange() }
 
-    private val selectLocationFinishListener = object : Task.FinishCallback {
+    private val selectLocationFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // Cleared only if this is still the current task. A newer task may already have
@@ -944,7 +944,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         val nest = glView.landscapeHost.landscapeNest
         val task = OpenLandscapeTask(nest, landscapeId)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
                 openLandscapeTask = null

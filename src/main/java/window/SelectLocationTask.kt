@@ -6,8 +6,8 @@ import landscape3.LandscapeFactory
 import landscape3.LandscapeNest
 import landscape3.LandscapeTask
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TargetTask
 import yo.lib.mp.model.YoModel
@@ -23,7 +23,7 @@ import yo.lib.mp.model.weather.WeatherLoadTask
  * 1) if the location info is not cached yet, a location info load task is created after doInit()
  * 2) once the location info is known, the weather load task is created and the landscape is resolved
  */
-class SelectLocationTask(private val location: Location, private val landscapeNest: LandscapeNest, locationId: String) : CompositeTask() {
+class SelectLocationTask(private val location: Location, private val landscapeNest: LandscapeNest, locationId: String) : Task3() {
     val locationId: String
     var landscapeIdOverride: String? = null
     /**
@@ -45,7 +45,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             finishCallback.onFinish(e)
         }
     }
-    private val finishCallback = object : Task.FinishCallback {
+    private val finishCallback = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             // A new landscape is created only when the resolved id differs; the current one stays
             // until doFinish replaces it, so a failed info load leaves it shown. The moment model

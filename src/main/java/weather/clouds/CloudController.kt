@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.HostTask
-import math.Range as NotificationExtras
+import math.Range
 
 /**
  * Loads the clouds atlas lazily, on first use.
@@ -75,7 +75,7 @@ class CloudController(cumulusBox: CumulusBox) {
 
     private fun restartTimer() {
         // Next single spawn comes after a random delay of 0 to 40 minutes.
-        val delaySec: Float = RandomUtils.randomFloat(NotificationExtras(0f, 40 * 60f))
+        val delaySec: Float = RandomUtils.randomFloat(Range(0f, 40 * 60f))
         timer.setDelay((delaySec * 1000).toLong())
         timer.start()
     }

@@ -4,13 +4,13 @@ import app.App
 import color.ColorTransforms
 import color.ColorUtil
 import app.ui.button.BaseController
-import geom.Vector2 as FloatPoint
-import i18n.DateFormatter as DateFormatUtil
+import geom.Vector2
+import i18n.DateFormatter
 import i18n.Localizer
 import app.weather.panel.WeatherIconView
 import layout.RoundRectBuilder
 import layout.VerticalLayout
-import device.DeviceInfo as Device
+import device.DeviceInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -64,7 +64,7 @@ class DayTile(
     private lateinit var contentLayout: RoundRectBuilder
     private var needsRefresh = false
     private var onScreen = false
-    private var pressPoint: FloatPoint? = null
+    private var pressPoint: Vector2? = null
     private var highlightTarget: DisplayObject? = null
     private var pressedSkin: DisplayContainer? = null
     private val typeName = "DayTile"
@@ -176,7 +176,7 @@ class DayTile(
         val scale = stage.getUiTheme().dpiScale
         ((getContent() as FlowContainer).layout as VerticalLayout).setGap(panel.tileGap)
         val smallStyle = smallFontStyle
-        val fontStyle = if (Device.isLargeScreen()) mediumFontStyle else smallStyle
+        val fontStyle = if (DeviceInfo.isLargeScreen()) mediumFontStyle else smallStyle
         val renderer = stage.renderer
         val titleLabel = TextLabelFactory.create(renderer, fontStyle)
         titleLabel.setName("title")
@@ -196,11 +196,11 @@ class DayTile(
         weatherIcon.setName("sky_icon")
         layoutContainer.addChild(weatherIcon)
         // Today tiles on small screens use the small font for the "Today" text.
-        val temperatureFont = if (todayMode && !Device.isLargeScreen()) smallStyle else mediumFontStyle
+        val temperatureFont = if (todayMode && !DeviceInfo.isLargeScreen()) smallStyle else mediumFontStyle
         val temperatureLabel = TextLabelFactory.create(renderer, temperatureFont)
         temperatureLabel.setName("temperature")
         this.temperatureLabel = temperatureLabel
-        if (todayMode && !Device.isTv()) {
+        if (todayMode && !DeviceInfo.isTv()) {
             // Negative pivot shifts the today label down by about 5 scaled pixels, floored to
             // whole pixels.
             temperatureLabel.setPivotY(Math.floor((-5.0f * scale).toDouble()).toFloat())
@@ -267,7 +267,7 @@ class DayTile(
         val stage = requireStage()
         val scale = stage.getUiTheme().dpiScale
         // Tighter spacing on TV and compact stages.
-        val height = if (Device.isTv() || stage.isCompact()) 4.0f * scale else 7.0f * scale
+        val height = if (DeviceInfo.isTv() || stage.isCompact()) 4.0f * scale else 7.0f * scale
         contentLayout.setSpacing(height)
         val underline = selectionUnderline
         val localHeight = this.height
@@ -280,7 +280,7 @@ class DayTile(
     override fun getTypeName(): String = typeName
 
     private fun formatLocalTime(value: Long): String {
-        return DateFormatUtil.formatWeekday(value, Localizer.getLanguage(Localizer.getLocale()))
+        return DateFormatter.formatWeekday(value, Localizer.getLanguage(Localizer.getLocale()))
     }
 
     private fun createLockOverlay(): DisplayObject {
@@ -447,7 +447,7 @@ class DayTile(
         val localTime = moment.localTime
         val titleLabel = titleLabel
         // getDayOfWeek is 1-based, hence the minus one.
-        val dayName = DateFormatUtil.getWeekdayNames()[TimeUtils.getDayOfWeek(localTime) - 1] as String
+        val dayName = DateFormatter.getWeekdayNames()[TimeUtils.getDayOfWeek(localTime) - 1] as String
         val dayNumber = "" + TimeUtils.getDayOfMonth(localTime)
         val language = Localizer.getLanguage(Localizer.getLocale())
         var dateLabel = StringFormatter.formatDayAndDate(dayName, dayNumber, language)
@@ -483,7 +483,7 @@ class DayTile(
     }
 
     private fun onPressDown(event: RsEvent) {
-        val point = FloatPoint(event.x, event.y)
+        val point = Vector2(event.x, event.y)
         pressPoint = point
         setPressed(true)
     }
