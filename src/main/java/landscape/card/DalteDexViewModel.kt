@@ -3,7 +3,7 @@ package landscape.card
 import app.download.UrlUtils
 import app.landscape.ui.LandscapeViewItem
 import startup.AppInit
-import common.Bundle2 as Bundle
+import common.Bundle2
 import core.Log
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
@@ -49,7 +49,7 @@ internal class DalteDexViewModel : ViewModel() {
     @JvmField
     val hasWater = ObservableValue(false)
 
-    fun onViewCreated(args: Bundle) {
+    fun onViewCreated(args: Bundle2) {
         // The shared collection's info replaces the deserialized one, so data already loaded
         // elsewhere is reused.
         val item = LandscapeViewItem.deserialize(args.getString("item"))

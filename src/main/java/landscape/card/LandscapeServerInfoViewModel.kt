@@ -1,13 +1,13 @@
 package landscape.card
 
 import app.landscape.ui.LandscapeViewItem
-import common.Bundle2 as Bundle
+import common.Bundle2
 import core.DebugFlags
 import core.Log
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import status.LoadStatus
@@ -29,13 +29,13 @@ class LandscapeServerInfoViewModel(): ViewModel() {
     var onLikeStatus: ((LoadStatus) -> Unit)? = null
 
     private var serverInfo: ServerLandscapeInfo? = null
-    private var likeTask: Task? = null
-    private var infoTask: Task? = null
+    private var likeTask: Task2? = null
+    private var infoTask: Task2? = null
 
     val isServerSupportedLandscape: Boolean
         get() = "native" != landscapeItem.category && "author" != landscapeItem.category
 
-    fun onViewCreated(args: Bundle) {
+    fun onViewCreated(args: Bundle2) {
         val itemString = requireNotNull(args.getStringOrNull("item"))
         val item = LandscapeViewItem.deserialize(itemString)
         // Creates and registers an empty info when none exists, because both response handlers

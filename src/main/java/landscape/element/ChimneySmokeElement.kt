@@ -12,7 +12,7 @@ import landscape3.LandscapeRoot
 
 import landscapecontext.FrameDelta
 
-import landscape2.LandscapeStage as LandscapeHost
+import landscape2.LandscapeStage
 
 import util.RandomUtils
 
@@ -135,7 +135,7 @@ class ChimneySmokeElement(pseudoZ: Float, name: String? = "smoke") : LandscapePa
         monitor.setEvents(events)
         fireMonitor.setMoment(this.context.momentModel.moment)
 
-        val atlas = checkNotNull(LandscapeHost.getInstance().getResources().getCommonAssets().textureAtlas)
+        val atlas = checkNotNull(LandscapeStage.getInstance().getResources().getCommonAssets().textureAtlas)
 
         val smokeData = atlas.getTextures("Puff2")
         val smoke = SmokeSprite(smokeData)

@@ -2,13 +2,13 @@ package landscape.element
 
 import core.Log
 
-import util.NameHashes as NameHash
+import util.NameHashes
 
 import landscape3.LandscapePart
 
 import landscapecontext.FrameDelta
 
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 
@@ -35,8 +35,8 @@ class GroundImageElement(name: String?, y1: Float, y2: Float) : LandscapePart(na
         // in the second case a non-sprite child with that name fails the cast.
         val imageRef: Sprite2? = if (dob !is Sprite2) {
             // the image is the child named "content" of the container
-            val container = dob as DisplayObjectContainer
-            val contentHash = NameHash.of("content")
+            val container = dob as DisplayContainer
+            val contentHash = NameHashes.of("content")
             container.children.firstOrNull { it.nameHash == contentHash } as Sprite2?
         } else {
             if (dob !is Sprite2) {

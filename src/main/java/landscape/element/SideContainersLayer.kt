@@ -8,7 +8,7 @@ import random.RandomGenerator
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
 
@@ -47,7 +47,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
         for (i in 0 until count) {
             // Every direct child of the container must itself be a container, or the cast fails;
             // only grandchildren become sway elements.
-            val childLayer = holder.children[i] as DisplayObjectContainer
+            val childLayer = holder.children[i] as DisplayContainer
             val count2 = childLayer.children.size
             for (i2 in 0 until count2) {
                 val child = childLayer.getChildAt(i2)
@@ -211,7 +211,7 @@ class SideContainersLayer(name: String?) : ElementLayer(name) {
     }
 
     /** The layer's popup (the child "popup"), hidden for shots. */
-    fun getPopupHost(): DisplayObject? = (dob as? DisplayObjectContainer)?.getChildByNameOrNull("popup")
+    fun getPopupHost(): DisplayObject? = (dob as? DisplayContainer)?.getChildByNameOrNull("popup")
 
     fun setBottomOffset(value: Float) {
         bottomOffset = value

@@ -7,7 +7,7 @@ import landscape3.LandscapePart
 import ui.widgets.TapListener
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
 
 /**
@@ -126,7 +126,7 @@ open class SnowGroundBook(name: String, scale: Float) : LandscapePart(name) {
 
     override fun onAttachDob() {
         val osi = dob ?: return
-        if (osi is DisplayObjectContainer) {
+        if (osi is DisplayContainer) {
             // The hit rect is applied only when one was set. Without it, the dob keeps its default
             // hit area.
             osi.isInteractive = interactive

@@ -8,11 +8,11 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.RemoteUrlMapper
 import rs.lib.mp.file.ServerConfig
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SeasonTexture
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureBinding
-import rs.lib.mp.pixi.RenderableTexture as Task
+import rs.lib.mp.pixi.RenderableTexture
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
@@ -31,7 +31,7 @@ import yo.lib.mp.model.location.climate.SeasonMap
 abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     @JvmField
     protected var spriteTreeAttached: Boolean = false
-    private var seasonLoadTask: Task? = null
+    private var seasonLoadTask: RenderableTexture? = null
     private var loadingSeasonId: String? = null
     private var seasonFadeTimer: GuideTimer? = null
     private var seasonFadeAlpha = 0f
@@ -62,21 +62,21 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         private fun finishSeasonLoad() {
             // The task fields are read before they are cleared, so that a second finish callback
             // can't act on a task that is already gone.
-            val t = seasonLoadTask ?: throw IllegalStateException("Required value was null.")
+            val finishedTask = seasonLoadTask ?: throw IllegalStateException("Required value was null.")
 
-            check(!t.isRunning) { "seasonLoadTask is running" }
-            check(t.isStarted) { "seasonLoadTask was not started" }
+            check(!finishedTask.isRunning) { "seasonLoadTask is running" }
+            check(finishedTask.isStarted) { "seasonLoadTask was not started" }
             val seasonId = loadingSeasonId ?: throw IllegalStateException("SeasonBook, loadingSeasonId is null, skipped, this=$this")
             // The listeners are detached and the fields cleared before the success check, so a
             // failed or cancelled load still leaves the book free to start a new one.
-            t.onStartSignal.remove(seasonStartListener)
-            t.onFinishCallback = null
+            finishedTask.onStartSignal.remove(seasonStartListener)
+            finishedTask.onFinishCallback = null
             seasonLoadTask = null
             loadingSeasonId = null
 
-            if (!t.isSuccess) return
+            if (!finishedTask.isSuccess) return
 
-            val spriteTree = t.spriteTree ?: throw IllegalStateException("Required value was null.")
+            val spriteTree = finishedTask.spriteTree ?: throw IllegalStateException("Required value was null.")
 
             // When the book was disposed during the load, nothing owns the result any more, so it
             // is released here instead of being installed.
@@ -105,7 +105,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             val st = this@SpriteTreeSeasonBook.spriteTree;
             if (st == null) {
                 val message =
-                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.id}, task.error=${t.error}, task.isSuccess=${t.isSuccess}, task.isCancelled=${t.isCancelled}"
+                    "spriteTree is null, loadedSeasonId=${seasonId}, landscape=${info.id}, task.error=${finishedTask.error}, task.isSuccess=${finishedTask.isSuccess}, task.isCancelled=${finishedTask.isCancelled}"
                 throw IllegalStateException(message)
             }
 
@@ -300,7 +300,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         if (landscapeStub != null) throw RuntimeException("landscapeStub is not null")
         val stub = SkyColorTintElement(landscapeView)
         val topY = landscapeView.horizonHeight
-        (dob as DisplayObjectContainer).addChild(stub)
+        (dob as DisplayContainer).addChild(stub)
         // The stub starts one scaled pixel above the horizon and fills the view down to the bottom
         // edge.
         stub.y = topY - 1 * pixelScale
@@ -316,7 +316,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         spriteTreeAttached = true
         val castSprite = spriteTree ?: throw IllegalStateException("Required value was null.")
         val rootContainer = castSprite.getRoot() ?: throw IllegalStateException("Required value was null.")
-        (dob as DisplayObjectContainer).addChild(rootContainer)
+        (dob as DisplayContainer).addChild(rootContainer)
         // The tree root becomes the container, so the parts take their dobs from this tree and
         // applySeasonAlpha fades it in.
         setContainer(rootContainer)
@@ -327,7 +327,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         hookSeasonAttached()
     }
 
-    private fun createBundledSeasonTask(renderer: MpPixiRenderer, seasonId: String): Task {
+    private fun createBundledSeasonTask(renderer: MpPixiRenderer, seasonId: String): RenderableTexture {
         val seasonFilePath = resolveSeasonPath(seasonId)
         val basePath = RemoteUrlMapper.requireParentPath(seasonFilePath)
         // The path is checked for a "<seasonId>.png" file. If none exists, the summer path is
@@ -341,11 +341,11 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             resolveSeasonPath("summer")
         }
 
-        val bundledTask = SeasonTexture(renderer, resolvedSeasonPath, 4)
+        val bundledTask = SpriteTreeDiskLoadTask(renderer, resolvedSeasonPath, 4)
         return bundledTask
     }
 
-    private fun createRemoteSeasonTask(renderer: MpPixiRenderer, seasonId: String): Task {
+    private fun createRemoteSeasonTask(renderer: MpPixiRenderer, seasonId: String): RenderableTexture {
         val itins = landscape
         val baseUrl = AppdataServer.LANDSCAPE_ROOT_URL + "/" + landscapePath
         val pathInCache =
@@ -368,10 +368,10 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         return remoteTask
     }
 
-    private fun createSeasonTask(renderer: MpPixiRenderer, seasonId: String): Task {
+    private fun createSeasonTask(renderer: MpPixiRenderer, seasonId: String): RenderableTexture {
         // 1 means bundled assets, and 2 means remote download. setLandscape switches the value to
         // 2.
-        val task: Task = when (fileResidence) {
+        val task: RenderableTexture = when (fileResidence) {
             1 -> {
                 createBundledSeasonTask(renderer, seasonId)
             }
@@ -393,7 +393,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     }
 
     private fun removeLandscapeStub() {
-        val parentContainer = dob as DisplayObjectContainer
+        val parentContainer = dob as DisplayContainer
         val stub = landscapeStub ?: throw IllegalStateException("Required value was null.")
         parentContainer.removeChild(stub)
         stub.dispose()
@@ -411,7 +411,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         seasonFadeTimer = null
         val c = container
         if (c != null) {
-            val parentContainer = dob as DisplayObjectContainer
+            val parentContainer = dob as DisplayContainer
             // The container is removed only when it is still parented here, since it may already
             // have been detached elsewhere.
             if (c.parent == parentContainer) {
@@ -420,7 +420,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
         // A fresh empty container keeps container non-null, so applySeasonAlpha and hasContainer
         // keep working until the next tree arrives; the parts leave the old tree.
-        setContainer(DisplayObjectContainer())
+        setContainer(DisplayContainer())
     }
 
     override fun createPreloadTask(): Task2 {

@@ -3,21 +3,20 @@ package landscape.wheel
 import armature.ArmatureFactory
 import armature.ArmatureFactoryCollectionTask
 import landscape3.Landscape
-import rs.lib.mp.pixi.TextureBinding as SpriteTree
+import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteTreeLoadTask
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
  * Loads the train sprite tree and armature factory as child tasks, then links them once both
  * succeed.
  */
-class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
+class TrainAssetsLoadTask(landscape: Landscape) : Task3() {
     private val landscape: Landscape
     private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionTask
-    private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
+    private lateinit var spriteTreeLoadTask: SpriteTreeDiskLoadTask
 
     /**
      * Valid only after doInit has run, because the lateinit field throws before that.
@@ -28,7 +27,7 @@ class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
         return task.getArmatureFactory()
     }
 
-    public fun getSpriteTree(): SpriteTree? {
+    public fun getSpriteTree(): TextureBinding? {
         val spriteTree = this.spriteTreeLoadTask.spriteTree
         return spriteTree
     }
@@ -45,7 +44,7 @@ class TrainAssetsLoadTask(landscape: Landscape) : CompositeTask() {
         // Uses the same 1.7916666 scale as the town actors preload.
         armatureFactoryCollectionLoadTask.addArmatureIds(arrayOf("train_collection_skeleton"), 1 * 1.7916666f)
         this.add(armatureFactoryCollectionLoadTask)
-        armatureFactoryCollectionLoadTask.onFinishCallback = object : Task.FinishCallback {
+        armatureFactoryCollectionLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val task = this@TrainAssetsLoadTask
                 // The child is removed, but the field keeps it, so getArmatureFactory still works

@@ -9,15 +9,14 @@ import landscape.street.Skyline
 import landscape.street.Spawner
 import street.Street
 import landscape.street.StreetBoundaries
-import street.Street as StreetBoundary
 import street.StreetLife
 import landscape.street.StreetPath
 import landscape.train.TrainSpawnTask
 import landscape3.Vector3
-import core.FloatRange as Range
-import rs.lib.mp.task.Task2 as Task
+import core.FloatRange
+import rs.lib.mp.task.Task2
 import seating.StreetBench
-import train.Train as TrainLandscape
+import train.Train
 import util.flags.SpawnPoint
 import random.RandomGenerator
 
@@ -31,7 +30,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
      * initLandscape and createGates cast streetList[0] to Street, so a Street must stay the first
      * entry here.
      */
-    private val streets = arrayOf<StreetBoundary>(Street(0.0f, 1800.0f, 780.0f, 790f))
+    private val streets = arrayOf<Street>(Street(0.0f, 1800.0f, 780.0f, 790f))
     private lateinit var bench1: StreetBench
 
     override fun createBoundaries(): StreetBoundaries {
@@ -47,7 +46,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         return boundaries
     }
 
-    override fun createPreloadTask(): Task {
+    override fun createPreloadTask(): Task2 {
         // Kept in a field because initLandscape reads its assetsUrl and preloadTask; this must run
         // before initLandscape or the lateinit read throws.
         val preload = ClassicTownActorsPreloadTask(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
@@ -141,7 +140,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench1.sitChance = 0.5f
         bench1.baseX = benchX
-        bench1.screenXRange = Range(320f * this.stageWidth(), 340f * this.stageWidth())
+        bench1.screenXRange = FloatRange(320f * this.stageWidth(), 340f * this.stageWidth())
         this.addChild2(bench1)
         // Same rule as update, so the first update finds bench1 already in the right seated state.
         val benchEnabled = context.astro.isNight
@@ -156,7 +155,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench2.sitChance = 0.5f
         bench2.baseX = benchX
-        bench2.screenXRange = Range(489f * this.stageWidth(), 512f * this.stageWidth())
+        bench2.screenXRange = FloatRange(489f * this.stageWidth(), 512f * this.stageWidth())
         this.addChild2(bench2)
         this.seatAllBenches(bench2)
         val bench3 = StreetBench(this, street, "bench3", 170f, 2)
@@ -165,7 +164,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench3.sitChance = 0.5f
         bench3.baseX = benchX
-        bench3.screenXRange = Range(592f * this.stageWidth(), 612f * this.stageWidth())
+        bench3.screenXRange = FloatRange(592f * this.stageWidth(), 612f * this.stageWidth())
         this.addChild2(bench3)
         this.seatAllBenches(bench3)
         val bench4 = StreetBench(this, street, "bench4", 170f, 2)
@@ -174,7 +173,7 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         this.setDepthOffset(token)
         bench4.sitChance = 0.5f
         bench4.baseX = benchX
-        bench4.screenXRange = Range(874f * this.stageWidth(), 905f * this.stageWidth())
+        bench4.screenXRange = FloatRange(874f * this.stageWidth(), 905f * this.stageWidth())
         this.addChild2(bench4)
         this.seatAllBenches(bench4)
         val flowersBook = SnowGroundBook("flowers", 170f)
@@ -210,11 +209,11 @@ public class WheelLandscape(path: String) : StreetLife(path) {
         }
     }
 
-    fun getStreets(): Array<StreetBoundary> {
+    fun getStreets(): Array<Street> {
         return this.streets
     }
 
-    fun spawnPassengers(train: TrainLandscape) {
+    fun spawnPassengers(train: Train) {
         val actors = welriVex()
                 ?: throw IllegalStateException("Required value was null.")
         // Truncated. Occupancy 0.5 gives 6 passengers and 0.99 gives 11. Zero or less spawns none.
