@@ -9,15 +9,15 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureTask
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serverPath: String, private val version: Long) : TextureTask() {
-    private var loadTask: CompositeTask? = null
+    private var loadTask: Task3? = null
     private lateinit var bitmapPath: String
 
     init {
@@ -47,7 +47,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
 
     private fun createDownloadTask(): FileDownloadClientTask {
         val task = AppdataFileDownloadTask(this.serverPath, this.version)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled or failed download leaves bitmapPath unset; the failure reaches
                 // errorFinish through loadTask's error instead.
@@ -64,10 +64,10 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     }
 
     private fun startLoadTask() {
-        val loadTask = CompositeTask()
+        val loadTask = Task3()
         this.loadTask = loadTask
         loadTask.name = "AppdataTextureDownloadTask.loadTask"
-        loadTask.onFinishCallback = object : Task.FinishCallback {
+        loadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Cleared before anything else so doCancel and later retries never touch a
                 // finished composite.
@@ -85,8 +85,8 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         }
         // Runs the optional purge task first, then the file download
         val mainTask = TargetTask(Platform.getThreadController(), object : TaskBuilder {
-            override fun build(): Task {
-                val task = CompositeTask()
+            override fun build(): Task2 {
+                val task = Task3()
                 task.name = "AppdataTextureDownloadTask.c"
                 val purgeTask = FilePurgeManager.createTimeout()
                 if (purgeTask != null) {
@@ -97,7 +97,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
                 return task
             }
         })
-        mainTask.onFinishCallback = object : Task.FinishCallback {
+        mainTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 Log.i("mainTask.onFinishCallback(), mainTask.isSuccess=${mainTask.isSuccess}, mainTask.isCancelled=${mainTask.isCancelled}")
                 // A failed or cancelled download must not build the bitmap task, because

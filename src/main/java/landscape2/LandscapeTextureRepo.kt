@@ -4,9 +4,9 @@ import rs.lib.mp.pixi.AtlasRenderer
 import rs.lib.mp.pixi.BitmapTextureTaskFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RenderableTexture
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as ShareTexture
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureTask
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 
 /**
  * Builds one composite that loads every shared landscape texture; the lateinit fields are valid
@@ -27,21 +27,21 @@ class LandscapeTextureRepo(private val renderer: MpPixiRenderer) {
      * Lazy, so the tasks and fields are created on first access to loadTask, not when the repo is
      * constructed.
      */
-    val loadTask: CompositeTask by lazy { createLoadTask() }
+    val loadTask: Task3 by lazy { createLoadTask() }
 
-    private fun createLoadTask(): CompositeTask {
-        val result = CompositeTask()
+    private fun createLoadTask(): Task3 {
+        val result = Task3()
         result.name = "YCoreTextureRepo"
 
         val skyAtlasTask = AtlasRenderer(renderer, "landscape/sky" + "/" + "sky", 4)
         result.add(skyAtlasTask)
         this.skyAtlasTask = skyAtlasTask
 
-        val landscapeShareTask = ShareTexture(renderer, "landscape/share" + "/" + "landscape_share", 4)
+        val landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/" + "landscape_share", 4)
         result.add(landscapeShareTask)
         this.landscapeShareTask = landscapeShareTask
 
-        val aircraftsTask = ShareTexture(renderer, "landscape/share" + "/" + "aircrafts", 4)
+        val aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/" + "aircrafts", 4)
         result.add(aircraftsTask)
         this.aircraftsTask = aircraftsTask
 

@@ -4,7 +4,7 @@ import app.services.CrashlyticsFacade
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -21,7 +21,7 @@ class LandscapeManifestTask(private val landscapeId: String) : Task3() {
         val shortId = LandscapeServer.parseShortId(landscapeId)
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val task = JsonDownloadTask(url)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (!task.isSuccess) {
                     return

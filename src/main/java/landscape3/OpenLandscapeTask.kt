@@ -1,16 +1,16 @@
 package landscape3
 
 import app.services.CrashlyticsFacade
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 class OpenLandscapeTask(private val landscapeNest: LandscapeNest, val landscapeId: String) :
-        CompositeTask() {
+        Task3() {
     @JvmField
     var replaceCurrent: Boolean = false
     private var loadTask: LandscapeTask? = null
-    private val finishCallback = object : Task.FinishCallback {
+    private val finishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val landscapeLoadTask = loadTask
 

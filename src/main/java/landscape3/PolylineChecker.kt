@@ -1,15 +1,15 @@
 package landscape3
 
-import geom.Vector2 as FloatPoint
+import geom.Vector2
 
-class PolylineChecker(private val points: Array<FloatPoint>) {
+class PolylineChecker(private val points: Array<Vector2>) {
 
     /**
      * True if the point lies strictly above any segment whose x range contains it; outside all
      * segments gives false.
      */
-    fun isPointAbovePolyline(point: FloatPoint): Boolean {
-        var previous: FloatPoint? = null
+    fun isPointAbovePolyline(point: Vector2): Boolean {
+        var previous: Vector2? = null
         val n = this.points.size
         var i = 0
         while (i < n) {

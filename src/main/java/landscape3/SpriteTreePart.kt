@@ -2,7 +2,7 @@ package landscape3
 
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RenderableTexture
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteTreeFileLoadTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -32,7 +32,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String?, partId:
     }
 
     override fun createPreloadTask(): Task2 {
-        val task = SpriteTreeFileLoadTask(renderer, filePath, 4)
+        val task = SpriteTreeDiskLoadTask(renderer, filePath, 4)
         task.onFinishCallback = loadCallback
         return task
     }
