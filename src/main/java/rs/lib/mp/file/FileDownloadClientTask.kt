@@ -3,14 +3,14 @@ package rs.lib.mp.file
 import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
  * Client side of a download shared per URL: every client of one URL attaches to the same master
  * task and mirrors its progress, error and result.
  */
-public open class FileDownloadClientTask(@JvmField val url: String, @JvmField val dir: LocalFile): Task() {
+public open class FileDownloadClientTask(@JvmField val url: String, @JvmField val dir: LocalFile): Task2() {
     public var masterTask: FileDownloadMasterTask? = null;
     @JvmField
     public var manual = false;

@@ -3,17 +3,17 @@ package rs.lib.mp.file
 import core.DebugFlags
 import core.Log
 import core.Platform
-import app.download.DownloadTask as FileDownloadTask
+import app.download.DownloadTask
 import app.download.TaskFactory
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 
-open class FileDownloadMasterTask: CompositeTask() {
+open class FileDownloadMasterTask: Task3() {
     companion object {
         private val pendingTasksByUrl = HashMap<String, FileDownloadMasterTask>()
     }
 
-	private var fileDownloadTask: FileDownloadTask? = null
+	private var fileDownloadTask: DownloadTask? = null
 
 	public var wasDownloaded = false
         private set

@@ -3,8 +3,8 @@ package rs.lib.mp.file
 import core.DebugFlags
 import core.Log
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import app.services.CrashlyticsFacade
@@ -16,8 +16,8 @@ object FilePurgeManager {
     /**
      * Running while any watched download runs; the purge waits for it to finish.
      */
-    public val watcher = CompositeTask().also { it.isWatcher = true };
-    private var purgeTask: Task? = null;
+    public val watcher = Task3().also { it.isWatcher = true };
+    private var purgeTask: Task2? = null;
 
     private fun runPurge() {
         Log.info("FilePurgeManager.purge()");
@@ -38,7 +38,7 @@ object FilePurgeManager {
         purgeTask = null;
     }
 
-    private fun cancelAndRunPurge(purgeTask: Task, e: TaskEvent) {
+    private fun cancelAndRunPurge(purgeTask: Task2, e: TaskEvent) {
         if (purgeTask !== this.purgeTask) {
             purgeTask.cancel();
             return;
@@ -59,7 +59,7 @@ object FilePurgeManager {
         return result;
     }
 
-    fun watch(task: Task) {
+    fun watch(task: Task2) {
         if (!task.isRunning) {
             CrashlyticsFacade.logWarning("task", task.toString());
             throw IllegalStateException("Task is not running");
@@ -67,7 +67,7 @@ object FilePurgeManager {
         watcher.add(task);
     }
 
-    fun schedulePurge(purgeTask: Task) {
+    fun schedulePurge(purgeTask: Task2) {
         // A newer schedule replaces the old purge task and cancels it.
         this.purgeTask?.cancel();
         this.purgeTask = purgeTask;

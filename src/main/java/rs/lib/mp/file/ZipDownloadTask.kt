@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import core.Log
 import i18n.Localizer
 import rs.lib.mp.RsError
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import app.services.CrashlyticsFacade
 
@@ -12,7 +12,7 @@ import app.services.CrashlyticsFacade
  * "<fileName>_<version>" directory next to it, reusing an existing unpacked directory when it
  * holds every required file.
  */
-open class ZipDownloadTask(val fileName: String, private val version: Int, serverDirUrl: String, localDirPath: String): CompositeTask() {
+open class ZipDownloadTask(val fileName: String, private val version: Int, serverDirUrl: String, localDirPath: String): Task3() {
 	private val downloadTask: FileDownloadClientTask;
 	private var manual = false
 	public var requiredFiles: List<String>? = null;

@@ -7,9 +7,9 @@ import core.Log
 import options.BitmapOptions
 import file.FilePath
 import xml.XmlLocator
-import rs.lib.mp.task.Task2 as BaseTask
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.Task3 as Task
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import textures.TextureAtlas
 
@@ -17,7 +17,7 @@ import textures.TextureAtlas
  * Task that loads an atlas texture and its .bin structure as parallel subtasks of mainTask, then
  * builds the Atlas on the renderer thread.
  */
-open class AtlasRenderer: Task {
+open class AtlasRenderer: Task3 {
 
     interface TextureAtlasCallback {
         fun onLoaded(atlas: Atlas?)
@@ -31,7 +31,7 @@ open class AtlasRenderer: Task {
     private var pngPath: String? = null
     var textureParams: MpTexture? = null
     var textureOptions: BitmapOptions? = null
-    private lateinit var mainTask: Task
+    private lateinit var mainTask: Task3
     private var _atlas: Atlas? = null
     val atlas: Atlas?
         get() = _atlas
@@ -94,7 +94,7 @@ open class AtlasRenderer: Task {
             return
         }
 
-        mainTask = Task()
+        mainTask = Task3()
         mainTask.name = "TextureAtlasLoadTask.mainTask"
 
         // Inserts the density folder after the first path segment: atlasIndex 1 turns "a/b" into
@@ -161,7 +161,7 @@ open class AtlasRenderer: Task {
         add(mainTask)
     }
 
-    private val mainFinishListener: BaseTask.FinishCallback = object : BaseTask.FinishCallback {
+    private val mainFinishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             if (mainTask.isCancelled) {
                 return

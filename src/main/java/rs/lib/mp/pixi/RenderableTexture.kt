@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.task.Task3 as Task
+import rs.lib.mp.task.Task3
 
-abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task() {
+abstract class RenderableTexture(protected var renderer: MpPixiRenderer) : Task3() {
     var binding: TextureBinding? = null
     var isReady = false
 

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
-import textures.TextureAtlas as AtlasStructure
+import textures.TextureAtlas
 
-class UiAtlas(texture: MpTexture, atlas: AtlasStructure, index: Int) : Atlas(texture, atlas, index) {
+class UiAtlas(texture: MpTexture, atlas: TextureAtlas, index: Int) : Atlas(texture, atlas, index) {
     /**
      * Requires a "reserved" rect in the atlas and throws if it is missing. The offset is that
      * rect's y plus 2.

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import textures.TextureAtlas as AtlasStructure
+import textures.TextureAtlas
 import core.Log
 import device.DeviceInfo
 import xml.XmlLocator
@@ -31,7 +31,7 @@ open class UiAtlasLoader(
         setScaleEnabled(true)
     }
 
-    override fun createAtlas(texture: MpTexture, structure: AtlasStructure, index: Int): Atlas {
+    override fun createAtlas(texture: MpTexture, structure: TextureAtlas, index: Int): Atlas {
         Log.info("uiAtlasTexture=" + texture.width + ", " + texture.height + ", ")
         return UiAtlas(texture, structure, index)
     }

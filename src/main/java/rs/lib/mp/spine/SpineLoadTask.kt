@@ -7,7 +7,7 @@ import rs.lib.mp.file.FileOperationFactory
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTextureManager
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.EmptyTask
 
 import core.DebugFlags
@@ -18,7 +18,7 @@ import core.Platform
  * Loads the atlas, its png texture and the skeleton files into one SpineObject, sharing work with
  * any task already loading the same hash.
  */
-class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasPath: String, var skelPaths: Array<String>) : CompositeTask() {
+class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasPath: String, var skelPaths: Array<String>) : Task3() {
     var obj: SpineObject? = null
 
     override fun doInit() {
@@ -52,7 +52,7 @@ class SpineLoadTask(var renderer: MpPixiRenderer, var folder: String, var atlasP
             var delimiter = if (folder.endsWith(".zip")) ":" else "/"
             var f = folder + delimiter
 
-            var jsonTask = CompositeTask()
+            var jsonTask = Task3()
             jsonTask.add(FileOperationFactory.createLoadTask(f + atlasPath + ".atlas"))
             for (path in skelPaths) {
                 jsonTask.add(FileOperationFactory.createLoadTask(f + path))

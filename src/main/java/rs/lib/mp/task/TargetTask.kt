@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import app.services.CrashlyticsFacade as CrashLog
+import app.services.CrashlyticsFacade
 import core.HostTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -86,9 +86,9 @@ class TargetTask: Task2 {
             return
         }
         // Records the task state in the crash log before throwing, for diagnosis.
-        CrashLog.setBoolean("running", isRunning)
-        CrashLog.setBoolean("finished", isFinished)
-        CrashLog.setString("name", name)
+        CrashlyticsFacade.setBoolean("running", isRunning)
+        CrashlyticsFacade.setBoolean("finished", isFinished)
+        CrashlyticsFacade.setString("name", name)
         throw IllegalStateException("targetThreadController is null")
     }
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.thread
 
 import app.services.CrashlyticsFacade
-import kotlinx.coroutines.CoroutineDispatcher as Dispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 import core.Log
 import core.Platform
 
@@ -11,8 +11,8 @@ import core.Platform
 abstract class AbstractAndroidThreadController(): ThreadController {
 	private val myThread: Thread
 	private var disposed: Boolean = false
-	override val mainDispatcher: Dispatcher by lazy { lookupMainDispatcher() }
-	override val backgroundDispatcher: Dispatcher by lazy { lookupBackgroundDispatcher() }
+	override val mainDispatcher: CoroutineDispatcher by lazy { lookupMainDispatcher() }
+	override val backgroundDispatcher: CoroutineDispatcher by lazy { lookupBackgroundDispatcher() }
 
 	init {
 		// The owning thread is whichever thread runs the constructor, so the controller must be
@@ -20,11 +20,11 @@ abstract class AbstractAndroidThreadController(): ThreadController {
 		myThread = Thread.currentThread()
 	}
 
-	private fun lookupMainDispatcher(): Dispatcher {
+	private fun lookupMainDispatcher(): CoroutineDispatcher {
 		return Platform.mainDispatcher()
 	}
 
-	private fun lookupBackgroundDispatcher(): Dispatcher {
+	private fun lookupBackgroundDispatcher(): CoroutineDispatcher {
 		return Platform.backgroundDispatcher()
 	}
 

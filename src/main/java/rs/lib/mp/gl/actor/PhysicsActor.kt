@@ -11,7 +11,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.QuadBatch
 import rs.lib.mp.pixi.Rect2
@@ -25,7 +25,7 @@ import v5.PhysicsManager
 /**
  * Display actor with world coordinates, scripts and optional physics bodies.
  */
-open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
+open class PhysicsActor(content: DisplayObject?) : DisplayContainer() {
 
     /**
      * View object. Actor has own coordinates, rotation and scaling.
@@ -374,8 +374,8 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
             updateScale()
         }
 
-    val container: DisplayObjectContainer
-        get() = content as DisplayObjectContainer
+    val container: DisplayContainer
+        get() = content as DisplayContainer
 
     val directionSign: Int
         get() = if (direction != 2 && direction != 3) -1 else 1
