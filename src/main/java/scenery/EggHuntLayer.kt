@@ -2,7 +2,7 @@ package scenery
 
 import egghunt.EggActor
 import landscape3.LandscapePart
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 
 class EggHuntLayer : LandscapePart(){
     /**
@@ -13,7 +13,7 @@ class EggHuntLayer : LandscapePart(){
     override fun onAttachDob() {
         val eggHunt = context.eggHuntModel
         val stageScale = stageScale
-        val holeC = getContainer().getChildByName("windMill") as DisplayObjectContainer
+        val holeC = getContainer().getChildByName("windMill") as DisplayContainer
         // Always uses egg 5 and sets it on the windMill container at a fixed position, scaled to
         // 65% of the stage scale.
         val eggImage = eggHunt.getEgg(5)

@@ -6,7 +6,7 @@ import landscape3.LandscapePart
 import landscapecontext.FrameDelta
 import light.LightUtil
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.effect.fir.Fir
 
 class FirLayer : LandscapePart("firs"){
@@ -69,7 +69,7 @@ class FirLayer : LandscapePart("firs"){
 
     /**
      * Builds one Fir per named tree container; each name in TREE_NAMES must exist as a
-     * DisplayObjectContainer child or the cast throws.
+     * DisplayContainer child or the cast throws.
      */
     override fun onAttachDob() {
         firs = ArrayList()
@@ -77,7 +77,7 @@ class FirLayer : LandscapePart("firs"){
         // or non-winter.
         val winter = context.seasonModel.seasonId == "winter"
         for (treeName in TREE_NAMES) {
-            val c = getContainer().getChildByName(treeName) as DisplayObjectContainer
+            val c = getContainer().getChildByName(treeName) as DisplayContainer
             val fir = Fir(c, context.stage.ticker, winter, context.newYearMonitor)
             firs.add(fir)
             fir.isPlay = this.isPlaying()

@@ -7,7 +7,7 @@ import math.MathUtils2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureRegion
 import landscape2.LandscapeStage
-import water.WaterType as WaterKind
+import water.WaterType
 import water.WaterPart
 import water.WaterSheet
 
@@ -18,7 +18,7 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
             CurvePoint(15.0f, 0.001f)))
 
     init{
-        setKind(WaterKind.RIVER)
+        setKind(WaterType.RIVER)
     }
 
     override fun initParts() {

@@ -1,11 +1,11 @@
 package scenery
 
-import shape.AreaOutline as Polygon
+import shape.AreaOutline
 import landscape3.LandscapePart
 import p6.Projector
-import util.RandomUtils as RandomUtil
-import random.RandomGenerator as RandomSource
-import rs.lib.mp.pixi.Sprite2 as Sprite
+import util.RandomUtils
+import random.RandomGenerator
+import rs.lib.mp.pixi.Sprite2
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepFlock
@@ -43,7 +43,7 @@ class SheepLayer : LandscapePart("sheep"){
     private inner class SheepFactory : SheepFlock.ActorFactory {
         override fun create(): Sheep {
             // Each sheep draws the SheepShape sprite's texture in a sprite of its own.
-            val sprite = Sprite((findDob("SheepShape") as Sprite).texture)
+            val sprite = Sprite2((findDob("SheepShape") as Sprite2).texture)
             sprite.filterMode = 2
             val sheep = Sheep(flock, landscapeView, sprite)
             sheep.scale = 1f
@@ -58,8 +58,8 @@ class SheepLayer : LandscapePart("sheep"){
         flockCreated = true
         // There is a 20% chance of outline B, which has three points; otherwise outline A with
         // five. Each pair of numbers is an x and y.
-        val outline = if (RandomSource.shared.nextDouble() < 0.2) PASTURE_OUTLINE_B else PASTURE_OUTLINE_A
-        val polygon = Polygon(outline)
+        val outline = if (RandomGenerator.shared.nextDouble() < 0.2) PASTURE_OUTLINE_B else PASTURE_OUTLINE_A
+        val polygon = AreaOutline(outline)
         val area = SheepArea()
         area.outline = polygon
         flock = SheepFlock(landscape, getContainer(), area)
@@ -67,7 +67,7 @@ class SheepLayer : LandscapePart("sheep"){
         flock.projector = actorProjector
         flock.vectorScale = stageScale
         // The flock size is a random integer between 15 and 25.
-        val sheepCount = RandomUtil.randomInt(15, 25)
+        val sheepCount = RandomUtils.randomInt(15, 25)
         flock.populate(sheepCount)
     }
 

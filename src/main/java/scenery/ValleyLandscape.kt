@@ -1,8 +1,8 @@
 package scenery
 
-import app.balloon.BalloonSpawner as BalloonsPart
+import app.balloon.BalloonSpawner
 import beam.BeamPart
-import landscape.element.BirdElement as BirdsPart
+import landscape.element.BirdElement
 import landscape.element.ChimneySmokeElement
 import landscape.element.PartContainer
 import landscape.element.SnowGroundBook
@@ -10,9 +10,9 @@ import landscape.element.StaticObjectPart
 import landscape3.Landscape
 import landscape3.LandscapeView
 import pumpkin.PumpkinPart
-import math.Range as Interval
+import math.Range
 import app.wind.DynamicWindModel
-import clock.chime.AmbientSoundController as ValleySoundController
+import clock.chime.AmbientSoundController
 
 class ValleyLandscape : Landscape() {
     lateinit var windModel: DynamicWindModel
@@ -27,7 +27,7 @@ class ValleyLandscape : Landscape() {
         super.doDispose()
     }
 
-    private lateinit var soundController: ValleySoundController
+    private lateinit var soundController: AmbientSoundController
 
     override fun doInit() {
         val view = LandscapeView(this)
@@ -114,7 +114,7 @@ class ValleyLandscape : Landscape() {
         c.add(riverBushLeft)
         // Birds take hillLeft as their second name argument, and their x offset is set after they
         // are added.
-        val birds = BirdsPart(400f, "birds", "hillLeft")
+        val birds = BirdElement(400f, "birds", "hillLeft")
         c.add(birds)
         // This replaces the 1200 scale set above, so riverBushLeft ends at 1500.
         riverBushLeft.scale = 1500f
@@ -163,12 +163,12 @@ class ValleyLandscape : Landscape() {
         pumpkin.distance = 1000f
         pumpkin.chance = 0.1f
         // Pumpkin x is limited to -40..380 and z to 350..1100, with a chance of 0.1.
-        pumpkin.xRange = Interval(-40f, 380f)
-        pumpkin.zRange = Interval(350f, 1100f)
+        pumpkin.xRange = Range(-40f, 380f)
+        pumpkin.zRange = Range(350f, 1100f)
 
         c.add(pumpkin)
 
-        val balloons = BalloonsPart("balloons", "hillRight")
+        val balloons = BalloonSpawner("balloons", "hillRight")
         balloons.host = BalloonSpeed(balloons, view)
         // The balloon height is scaled by the stage scale; the x values come from BalloonSpeed.
         balloons.setFlightHeight(450f * view.stageScale)
@@ -194,7 +194,7 @@ class ValleyLandscape : Landscape() {
         }
 
         // Sound uses the same wind model, so it must be created after windModel.
-        this.soundController = ValleySoundController(context, windModel)
+        this.soundController = AmbientSoundController(context, windModel)
         soundController.setEnabled(this.isPlay())
         soundController.start()
     }
