@@ -5,7 +5,7 @@ import landscape.RoomObject
 import landscape.RoomPart
 import core.Log
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsEvent
 import ui.widgets.TapListener
 import util.RandomUtils
@@ -42,7 +42,7 @@ class DoorController(room: RoomPart) : RoomObject(room) {
     private val nightDoor: DisplayObject
         get() = houseRoot.getChildByName("door_back_night")
 
-    private val houseRoot: DisplayObjectContainer
+    private val houseRoot: DisplayContainer
         get() {
             return (room.part as VillageHousePart).getContainer()
         }
@@ -50,8 +50,8 @@ class DoorController(room: RoomPart) : RoomObject(room) {
     private val door: DisplayObject?
         get() = landscapePart.getContainer().getChildByNameOrNull("door")
 
-    private val tvScreen: DisplayObjectContainer
-        get() = houseRoot.getChildByName("tv_screen") as DisplayObjectContainer
+    private val tvScreen: DisplayContainer
+        get() = houseRoot.getChildByName("tv_screen") as DisplayContainer
 
 
     // Weighted random choice of the TV channel

@@ -1,33 +1,33 @@
 package village
 
 import landscapecontext.LandscapeContext
-import landscape.HouseRoomsPart as LandscapePart
+import landscape.HouseRoomsPart
 import core.Log
 import util.NameHashes
-import app.landscape2.ClimateRegionTracker as CultureController
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.ClimateRegionTracker
+import app.landscape2.HouseLandscape
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteLoadTask
-import rs.lib.mp.pixi.TextureBinding as SpriteTree
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.TextureBinding
 import rs.lib.mp.task.Task2
 
-class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor) {
+class VillageHousePart(scaleFactor: Float) : HouseRoomsPart("house", scaleFactor) {
     lateinit var door: DoorController
-    lateinit var houseMc: DisplayObjectContainer
-    lateinit var spriteTree: SpriteTree
+    lateinit var houseMc: DisplayContainer
+    lateinit var spriteTree: TextureBinding
 
-    private val villageLandscape: VillageLandscape
+    private val villageLandscape: HouseLandscape
         get() {
-            return getBaseLandscape() as VillageLandscape
+            return getBaseLandscape() as HouseLandscape
         }
 
     /**
      * Loads the house sprite sheet from the landscape's asset folder.
      */
     protected override fun createLoadTask(): Task2 {
-        return SpriteLoadTask(renderer, getBaseLandscape().requiredAssetsUrl + "/house", 4)
+        return SpriteTreeDiskLoadTask(renderer, getBaseLandscape().requiredAssetsUrl + "/house", 4)
     }
 
     protected override fun subscribeToCulture() {
@@ -101,25 +101,25 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
     }
 
     private fun reflectCulture() {
-        val region = (getBaseLandscape() as VillageLandscape).helper.region
+        val region = (getBaseLandscape() as HouseLandscape).helper.region
         Log.i("reflectCulture(), " + region)
         // RUSSIA and CIS share the same house sprite. WEST uses its own.
         val childName = when (region) {
-            CultureController.ClimateRegion.RUSSIA -> "VillageHouse"
-            CultureController.ClimateRegion.CIS -> "VillageHouse"
-            CultureController.ClimateRegion.WEST -> "WesternHouse"
+            ClimateRegionTracker.ClimateRegion.RUSSIA -> "VillageHouse"
+            ClimateRegionTracker.ClimateRegion.CIS -> "VillageHouse"
+            ClimateRegionTracker.ClimateRegion.WEST -> "WesternHouse"
         }
-        this.houseMc = spriteTree.getRequired(childName) as DisplayObjectContainer
+        this.houseMc = spriteTree.getRequired(childName) as DisplayContainer
         val old = rootObject
         rootObject = houseMc
-        var p: DisplayObjectContainer? = null
+        var oldParent: DisplayContainer? = null
 
-        if (old != null && old.parent.also { p = it } != null) {
+        if (old != null && old.parent.also { oldParent = it } != null) {
             // Unlinking happens before the swap and linking after it, so the links always point at
             // the root that is currently shown.
             unlinkRoot()
-            p?.removeChild(old)
-            p?.addChild(houseMc)
+            oldParent?.removeChild(old)
+            oldParent?.addChild(houseMc)
             linkRoot(houseMc)
         }
     }
@@ -143,8 +143,8 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
     override fun onPreloaded(task: Task2) {
         // On a failed load, spriteTree stays uninitialised and no culture listener is added.
         if (!task.isSuccess) return
-        val spp = task as SpriteLoadTask
-        val binding = spp.textureBinding as SpriteTree
+        val diskTask = task as SpriteTreeDiskLoadTask
+        val binding = diskTask.textureBinding as TextureBinding
         this.spriteTree = binding
         // The first reflectCulture must run before createRootContainer, which requires rootObject
         // to be non-null.
@@ -153,7 +153,7 @@ class VillageHousePart(scaleFactor: Float) : LandscapePart("house", scaleFactor)
     }
 
     override fun createRootContainer(): DisplayObject {
-        val result = DisplayObjectContainer()
+        val result = DisplayContainer()
         result.addChild(checkNotNull(rootObject))
         return result
     }

@@ -1,8 +1,8 @@
 package village.cart
 
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import app.landscape2.VillageLifePart
-import app.pasture.GrandpaSpineActor as ScriptHorseController
+import app.pasture.GrandpaSpineActor
 import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape.actor.SpineLandscapeActor
@@ -35,11 +35,11 @@ class VillageSpawner(private val spineActor: SpineLandscapeActor) : Actor2dScrip
     }
 
     private fun createVillageLandscape(): VillageLifePart {
-        return (landscapeView.landscape as VillageLandscape).life
+        return (landscapeView.landscape as HouseLandscape).life
     }
 
-    private val horseController: ScriptHorseController
-        get() = villageLandscape.value.horseActor.script as ScriptHorseController
+    private val horseController: GrandpaSpineActor
+        get() = villageLandscape.value.horseActor.script as GrandpaSpineActor
 
     /**
      * Loads the tractor asset, then runs it; when it finishes the next wait begins.

@@ -2,11 +2,11 @@ package village.door
 
 import landscape3.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
-import app.landscape2.HouseLandscape as VillageLandscape
+import app.landscape2.HouseLandscape
 import kotlin.random.Random
 
 class ActorOffsets(private val view: LandscapeView) {
-    private val village = view.landscape as VillageLandscape
+    private val village = view.landscape as HouseLandscape
     private val landscape = village.life
 
     /**

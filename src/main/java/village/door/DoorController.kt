@@ -5,12 +5,12 @@ import landscape3.LandscapeView
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomIndex
-import landscape.actor.SpineLandscapeActor as SpineActor
-import app.landscape2.HouseLandscape as VillageLandscape
-import grandpa.VillageHorseBehavior as ScriptGrandpaController
+import landscape.actor.SpineLandscapeActor
+import app.landscape2.HouseLandscape
+import grandpa.VillageHorseBehavior
 
 class DoorController(private val view: LandscapeView) {
-    private val village = view.landscape as VillageLandscape
+    private val village = view.landscape as HouseLandscape
     private val landscape = getLandscape().getContainer()
 
     private val animNames = arrayOf("open_start", "open_end", "close_start", "close_end", "knock", "slam" )
@@ -44,13 +44,13 @@ class DoorController(private val view: LandscapeView) {
         view.context.soundManager?.play("village/door_open_${i + 1}.ogg", 0.05f, 0f, 0)
     }
 
-    private fun getGrandpaScript() = getLandscape().grandpaActor.script as ScriptGrandpaController
+    private fun getGrandpaScript() = getLandscape().grandpaActor.script as VillageHorseBehavior
     private fun getDoorController() = village.house.door
     private fun getLandscape() = village.life
     private fun getSpineObject() = getDoorSpine().spineObject
 
-    fun getDoorSpine(): SpineActor {
-        return landscape.getChildByName("door_spn") as SpineActor
+    fun getDoorSpine(): SpineLandscapeActor {
+        return landscape.getChildByName("door_spn") as SpineLandscapeActor
     }
 
     fun hasAnimation2(animationName: String): Boolean {
