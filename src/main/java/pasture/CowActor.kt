@@ -45,26 +45,26 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
         routeGraph = villageLandscape.navGraph
     }
 
-    private fun resetCooldown(i: Int) {
+    private fun resetCooldown(track: Int) {
         // The timer is set 1 s in the past with no delay. The next updateTimers(2) fires it once 1
         // s minus that track's clip length passes 0.
-        milkCooldowns.get(i - 1).timestamp = (Platform.now() - 1000).toLong()
-        milkCooldowns.get(i - 1).delay = 0.0f
+        milkCooldowns.get(track - 1).timestamp = (Platform.now() - 1000).toLong()
+        milkCooldowns.get(track - 1).delay = 0.0f
     }
 
-    private fun updateTimers(i: Int) {        // track 1 plays tail animations, track 2 head movements,
+    private fun updateTimers(action: Int) {        // track 1 plays tail animations, track 2 head movements,
         // each one again once its delay has passed
-        if (i != 0) {
-            if (i != 1) {
-                if (i == 2) {
+        if (action != 0) {
+            if (action != 1) {
+                if (action == 2) {
                     val rt = Platform.now()
 
-                    for (i2 in 0 until milkCooldowns.size) {
+                    for (index in 0 until milkCooldowns.size) {
                         var trackTime: Float = 0.0f
-                        val cd: CowCooldown = milkCooldowns.get(i2)
-                        val i3 = i2 + 1
+                        val cd: CowCooldown = milkCooldowns.get(index)
+                        val trackIndex = index + 1
                         if (cd.timestamp != 0L) {
-                            val track: SpineTrackEntry? = tracks.get(i3)
+                            val track: SpineTrackEntry? = tracks.get(trackIndex)
                             if (track != null) {
                                 // The delay is counted from the end of the clip now on the track,
                                 // not from when it started.
@@ -75,15 +75,15 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                             if ((rt - cd.timestamp) * 0.001f - trackTime <= cd.delay) {
                                 continue
                             }
-                            if (i3 != 1) {
-                                if (i3 != 2) {
+                            if (trackIndex != 1) {
+                                if (trackIndex != 2) {
                                     continue
                                 } else {        // head
                                     val anim = trackAnims.get(0)
                                     // Grazing is overlaid only while the body plays a pasture step
                                     // or stays. The delay is renewed either way.
                                     if (anim == animationNames.get(0) || anim == animationNames.get(1) || anim == "walk/stay") {
-                                        playAnimation(i3, animationNames.get(2), true, false)
+                                        playAnimation(trackIndex, animationNames.get(2), true, false)
                                     }
                                     cd.delay = Random.nextFloat() * 2.0f + 2.0f
                                 }
@@ -98,7 +98,7 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                                 )
 
                                 val s: String = tailAnims.random(Random)
-                                playAnimation(i3, s, false, false)
+                                playAnimation(trackIndex, s, false, false)
                                 // range start plus a random whole number of seconds
                                 cd.delay =
                                     DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * lazyRandom.nextFloat()).toInt()
@@ -112,10 +112,10 @@ class CowActor(actor: SpineLandscapeActor, private var startType: Int) : Walking
                 var track = 0
                 // A stopped timer is skipped by updateTimers(2) and restarted by updateTimers(0).
                 for (cd in milkCooldowns) {
-                    val i4 = track + 1
-                    stopAnimation(i4, 0.2f)
+                    val nextTrack = track + 1
+                    stopAnimation(nextTrack, 0.2f)
                     cd.timestamp = 0
-                    track = i4
+                    track = nextTrack
                 }
             }
         } else {        // start the timers that are not running yet

@@ -157,9 +157,9 @@ class WaitScreenController(private val renderer: MpPixiRenderer) {
             watcherTask.cancel()
             watcherTask.onFinishSignal.remove(onFinishListener)
         }
-        val t = timer
-        if (t != null) {
-            if (t.isRunning) t.stop()
+        val currentTimer = timer
+        if (currentTimer != null) {
+            if (currentTimer.isRunning) currentTimer.stop()
             timer = null
         }
     }

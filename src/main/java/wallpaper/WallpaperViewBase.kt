@@ -217,9 +217,9 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         val tween = clipTween
         // The first offset is applied without animation; only later changes tween over 250 ms.
         if (tween == null) {
-            val t = ObjectProperties.yProperty(mainPage)
-            t.setDuration(250L)
-            clipTween = t
+            val newTween = ObjectProperties.yProperty(mainPage)
+            newTween.setDuration(250L)
+            clipTween = newTween
             mainPage.setY(value)
             return
         }
@@ -251,8 +251,8 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : FlowGr
         val min = 0F
         val max = 1F
         // Sun elevation from 3 to 5 degrees maps to alpha 0..1, e.g. 4 gives 0.5.
-        val a = mapRange(darkness.toFloat(), start, end, min, max)
-        darkGlass.setAlpha(a)
+        val alpha = mapRange(darkness.toFloat(), start, end, min, max)
+        darkGlass.setAlpha(alpha)
     }
 
     protected abstract fun createInspectorController()
