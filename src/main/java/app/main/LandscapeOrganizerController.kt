@@ -21,7 +21,7 @@ import core.Log
 import common.Bundle2
 import obvitia.ObviTiaItemsFragment
 import app.log.Logger
-import rs.lib.mp.event.EventListener as Listener
+import rs.lib.mp.event.EventListener
 import app.text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -229,7 +229,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             // Personalized ads are always set to false in the fragment arguments.
             bundle.putBoolean("enable_personalized_ads", false)
             organizerFragment.arguments = bundle
-            organizerFragment.viewModel.addListener(Listener.create<Fragment> { event ->
+            organizerFragment.viewModel.addListener(EventListener.create<Fragment> { event ->
                 rebindFragment(organizerFragment, event)
             })
             // The event is cast to Fragment and counted as a detach, which decrements
@@ -312,7 +312,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             categoryViewModel.editedItemEvent.subscribe { event ->
                 forwardItemSelected(vm, event as LandscapeViewItem)
             }
-            categoryViewModel.selectedItemEvent.add(Listener.create<LandscapeViewItem> {
+            categoryViewModel.selectedItemEvent.add(EventListener.create<LandscapeViewItem> {
                 forwardItemClick(it, categoryViewModel.geoLandscapeBinding)
             })
             categoryViewModel.surpriseIdEvent.subscribe { event ->

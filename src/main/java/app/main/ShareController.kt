@@ -33,8 +33,8 @@ import core.Log
 import app.host.ActivityResultController
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task2 as BaseTask
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
 import share.ShareIntents
@@ -55,7 +55,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 class ShareController(private val fragment: MainFragment) {
-    private var task: BaseTask? = null
+    private var task: Task2? = null
     private var sharing = false
     private var cancelled = false
     private var progressDialog: AlertDialog? = null
@@ -63,7 +63,7 @@ class ShareController(private val fragment: MainFragment) {
     // 1 = regular screenshot, 2 = square screenshot
     private var screenshotMode = 1
 
-    private val finishListener = object : BaseTask.FinishCallback {
+    private val finishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ExportLocationScreenshotTask
             // Cancelled from "Please wait...": that dialog is gone and the share has ended.
@@ -95,7 +95,7 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
-    private inner class ExportLocationScreenshotTask(private val landscapeInfo: LandscapeInfo) : CompositeTask() {
+    private inner class ExportLocationScreenshotTask(private val landscapeInfo: LandscapeInfo) : Task3() {
         var shortLinkTask: ShortLinkTask? = null
             private set
         val textTask: ForecastTextTask = ForecastTextTask()
@@ -121,7 +121,7 @@ class ShareController(private val fragment: MainFragment) {
             }
         }
 
-        inner class ForecastTextTask : BaseTask() {
+        inner class ForecastTextTask : Task2() {
             var text: String? = null
 
             /**
@@ -196,7 +196,7 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
-    inner class ShortLinkTask(private val landscapeInfo: LandscapeInfo) : BaseTask() {
+    inner class ShortLinkTask(private val landscapeInfo: LandscapeInfo) : Task2() {
         private val landscapeId: String
         private val linkTask: Task<ShortDynamicLink>
         var url: String? = null
@@ -235,7 +235,7 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
-    private inner class ExportScreenshotFileTask : BaseTask() {
+    private inner class ExportScreenshotFileTask : Task2() {
         var uri: Uri? = null
             private set
 
@@ -481,7 +481,7 @@ class ShareController(private val fragment: MainFragment) {
      */
     fun shareScreenshot(subject: String, message: String) {
         val task = ExportScreenshotFileTask()
-        task.onFinishCallback = object : BaseTask.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val task = event.task as ExportScreenshotFileTask
                 // Cancelled from "Please wait...": that dialog is gone and the share has ended.

@@ -5,10 +5,10 @@ import core.AutoRepeater
 import core.DebugFlags
 import core.Log
 import app.log.Logger
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TaskEvent
 import window.AppWindow
-import app.guide.MainPromoController as AndroidGuideController
+import app.guide.MainPromoController
 import app.guide.NewLandscapesGuide
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -102,7 +102,7 @@ class TestController(private val hostFragment: MainFragment) {
         val forecast = weather.forecast
         val currentTask = current.loadCacheRecordTask()
         val forecastTask = forecast.loadCacheRecordsTask()
-        val tasks = CompositeTask()
+        val tasks = Task3()
         tasks.add(currentTask)
         tasks.add(forecastTask)
         // Runs after both tasks finish. Each error is logged separately, a temperature is logged
@@ -144,8 +144,8 @@ class TestController(private val hostFragment: MainFragment) {
     }
 
     fun openGuide() {
-        // Throws ClassCastException unless the scene controller is an AndroidGuideController.
-        val controller = window.guideHost as AndroidGuideController
+        // Throws ClassCastException unless the scene controller is a MainPromoController.
+        val controller = window.guideHost as MainPromoController
         val guide = NewLandscapesGuide(controller)
         guide.launchRequested = true
         guide.showWelcomeDialog = true
