@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.request.ApiResult
-import app.api.request.CommenterRequest as CommenterByIdRequest
 import app.api.request.CommenterRequest
 import app.api.request.CommenterResponse
 import app.api.request.Commenter
@@ -175,7 +174,7 @@ class MelraRelViewModel : ViewModel() {
         } else {
             // Run the upload task and suspend until its finish signal fires
             val taskFinishChannel = Channel<Unit>(0)
-            val request = CommenterByIdRequest(token, item.id)
+            val request = CommenterRequest(token, item.id)
             val task = JsonUploadTask(ApiConfig.commenterUpdateUrl(), request.toJson())
             task.onFinishSignal.addListener {
                 taskFinishChannel.trySend(Unit)

@@ -25,7 +25,7 @@ import commonui.TextInputDialogBuilder
 import core.DebugFlags
 import core.Log
 import app.log.Logger
-import uievent.UiEvent as ActionEvent
+import uievent.UiEvent
 import ui.DialogState
 import events.PermissionEvent
 import events.ToastEvent
@@ -107,7 +107,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         viewModel.getHomeSection().observe { homeSection: HomeSection ->
             this.onHomeSectionChanged(homeSection)
         }
-        viewModel.getActivityEvents().observe { actionEvent: ActionEvent ->
+        viewModel.getActivityEvents().observe { actionEvent: UiEvent ->
             this.handleActionEvent(actionEvent)
         }
         viewModel.getToasts().observe { toastEvent: ToastEvent ->
@@ -158,7 +158,7 @@ class LocationPropertiesFragment : BackHandlingFragment() {
         setLandscapeId(landscapeId)
     }
 
-    private fun handleActionEvent(event: ActionEvent) {
+    private fun handleActionEvent(event: UiEvent) {
         val actionId = event.id
         // Action 11 restarts the activity and action 12 opens the landscape picker; other ids are
         // ignored.

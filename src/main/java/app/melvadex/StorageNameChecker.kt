@@ -1,7 +1,7 @@
 package app.melvadex
 
 import photo.LandscapeFolders
-import androidx.documentfile.provider.DocumentFile as StorageFolder
+import androidx.documentfile.provider.DocumentFile
 import yo.lib.mp.model.getLandscapeStorage
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -14,7 +14,7 @@ internal class StorageNameChecker : LandscapeNameChecker {
      * Throws at construction when the directory cannot be obtained, which leaves the checker
      * without a target.
      */
-    private val dir: StorageFolder = YoStorage.getLandscapeStorage().findOrCreateDir(LandscapeStorage.StorageDirType.MY)
+    private val dir: DocumentFile = YoStorage.getLandscapeStorage().findOrCreateDir(LandscapeStorage.StorageDirType.MY)
             ?: throw Exception("Problem accessing my dir");
 
     override fun isNameTaken(landscapeName: String): Boolean {

@@ -3,11 +3,11 @@ package app.migration
 import core.Log
 import app.host3.Host
 import app.log.Logger
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.options.GeneralSettings
 
-class FixAerisStationPrefixesTask : Task() {
+class FixAerisStationPrefixesTask : Task2() {
     override fun doStart() {
         Logger.debug("FixAerisStationPrefixesTask.doStart()")
         val locationManager = Host.shared.getModel().locationManager
