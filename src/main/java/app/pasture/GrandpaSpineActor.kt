@@ -1,7 +1,7 @@
 package app.pasture
 
 import landscape.actor.SpineLandscapeActor
-import grandpa.VillageHorseBehavior as ScriptGrandpaController
+import grandpa.VillageHorseBehavior
 import kotlin.random.Random
 import kotlin.random.nextInt
 import core.DebugFlags
@@ -83,7 +83,7 @@ class GrandpaSpineActor(private val spineActor: SpineLandscapeActor) : Actor2dSc
             landscapeContainer.addChild(spineActor)
             // Indices 2 to 5 are the seasonal ones, picked by playSeasonAnimation.
             if (index in 2..5) {
-                val horse = villageLandscape.grandpaActor.script as ScriptGrandpaController
+                val horse = villageLandscape.grandpaActor.script as VillageHorseBehavior
                 // If the grandpa controller is not idle-running, a deferred call starts its walk
                 // and keeps the index. Otherwise the index drops to 0 or 1, so 3 or 5 become 1 and
                 // 2 or 4 become 0.

@@ -12,7 +12,7 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtils
 import util.WeightedPicker
-import grandpa.VillageHorseBehavior as ScriptGrandpaController
+import grandpa.VillageHorseBehavior
 import kotlin.random.Random
 import kotlin.random.nextInt
 
@@ -56,7 +56,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		rootSprite.addChild(cart)
 		attachedItem = cart
 		grandpaActor.script.let {
-			val h = it as ScriptGrandpaController
+			val h = it as VillageHorseBehavior
 			h.setScripted(true)
 			h.startWalk()
 			h.playAnimationDefault("sleigh/idle")
@@ -76,7 +76,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		rootSprite.addChild(sleigh)
 		attachedItem = sleigh
 		grandpaActor.script.let {
-			val h = it as ScriptGrandpaController
+			val h = it as VillageHorseBehavior
 			h.setScripted(true)
 			h.startWalk()
 			h.playAnimationDefault("sleigh/idle")
@@ -283,7 +283,7 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 
 		attachedItem?.also { slItem ->
 			if (!slItem.isDisposed) {
-				(grandpaActor.script as? ScriptGrandpaController)?.setScripted(false)
+				(grandpaActor.script as? VillageHorseBehavior)?.setScripted(false)
 				slItem.spineObject.removeSkeletonFromSlot("Grandpa")
 				rootSprite.removeChild(slItem)
 				slItem.dispose()
