@@ -10,8 +10,8 @@ import landscape3.LandscapeView
 import rb.LoadingView
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.ScreenTextureObject
-import rs.lib.mp.task.Task3 as CompositeTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.Log
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -19,7 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 class NightViewController : LandscapePart() {
     private var defaultView: LandscapeView? = null
     private var nightView: PhotoLandscapeView? = null
-    private var nightViewLoadTask: Task? = null
+    private var nightViewLoadTask: Task2? = null
     private var nightFadeStep = 0f
     private var fadingView: LandscapeView? = null
     private var fadeDisplay: ScreenTextureObject? = null
@@ -123,7 +123,7 @@ class NightViewController : LandscapePart() {
         return nightViewInfo
     }
 
-    private inner class ViewsPreloadListener(private val viewsTask: CompositeTask) : ObjectEventListener<Any> {
+    private inner class ViewsPreloadListener(private val viewsTask: Task3) : ObjectEventListener<Any> {
         fun onViewsPreloadFinished(e: TaskEvent) {
             if (!viewsTask.isSuccess) return
             // A preload that finishes after disposal does nothing.
@@ -344,9 +344,9 @@ class NightViewController : LandscapePart() {
         }
     }
 
-    fun preloadLandscape(landscapePreloadTask: CompositeTask) {
+    fun preloadLandscape(landscapePreloadTask: Task3) {
         val landscape = this.landscape
-        val viewsPreloadTask = CompositeTask()
+        val viewsPreloadTask = Task3()
         viewsPreloadTask.name = "viewsPreloadTask"
         viewsPreloadTask.onFinishSignal.once(ViewsPreloadListener(viewsPreloadTask))
         val landscapeItem = landscape.landscapeInfoOrNull ?: error("Required value was null.")

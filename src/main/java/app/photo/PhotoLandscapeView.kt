@@ -19,8 +19,8 @@ import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.task.Task3 as CompoundTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task3
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import app.time.GuideTimer
@@ -167,7 +167,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     /**
      * Listens for task completion
      */
-    private val photoFinishListener = Task.FinishCallback { e: TaskEvent ->
+    private val photoFinishListener = Task2.FinishCallback { e: TaskEvent ->
         if (Platform.getThreadController() == null) {
             CrashlyticsFacade.setString("stage.threadController", getStage2().threadController.toString())
             CrashlyticsFacade.recordException(IllegalStateException("current threadController is null"))
@@ -286,8 +286,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     /**
      * Creates the preload task for the photo and, if shown, the water layer
      */
-    override fun createPreloadTask(): Task {
-        val result = CompoundTask()
+    override fun createPreloadTask(): Task2 {
+        val result = Task3()
         result.name = "PhotoLand.preloadTask"
 
         val landscape = this.landscape as PhotoLandscape
@@ -548,8 +548,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     private fun createPhotoLoadTask(): PhotoLoadTask {
-        val photoView = this
-        val loadTask = PhotoLoadTask(photoView)
+        val loadTask = PhotoLoadTask(this)
         loadTask.setUseMipmaps(myUseTextureFilter)
         loadTask.onStartSignal.add(photoStartListener)
         loadTask.onFinishCallback = photoFinishListener

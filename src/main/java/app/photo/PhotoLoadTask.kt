@@ -7,8 +7,8 @@ import graphics.RsBitmapConverter
 import build.BuildFlags
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.TextureTask as TextureLoadTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.pixi.TextureTask
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
@@ -26,7 +26,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
     private var photoTask: PhotoTextureLoadTask? = null
     var depthTexture: MpTexture? = null
         private set
-    private var parallaxLoadTask: TextureLoadTask? = null
+    private var parallaxLoadTask: TextureTask? = null
     var photoTexture: MpTexture? = null
         private set
     var parallaxTexture: MpTexture? = null
@@ -199,8 +199,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
         // Only remote landscapes download files first. Running this download before the texture
         // loads guarantees the files exist when they are read.
         if (url.startsWith("http") || url.startsWith("https")) {
-            val loadTask: Task = TargetTask(Platform.getThreadController(), object : TaskBuilder {
-                override fun build(): Task {
+            val loadTask: Task2 = TargetTask(Platform.getThreadController(), object : TaskBuilder {
+                override fun build(): Task2 {
                     val list = Task3()
                     // If this task has already finished, for example by being cancelled, an empty
                     // list is returned and nothing is downloaded.
@@ -272,7 +272,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : Task3() {
             this.add(materialLoadTask, false, "successive")
             this.photoTexture = photoTexture
         }
-        var loadTask: TextureLoadTask
+        var loadTask: TextureTask
         var factory: LandscapeTextureFactory
         var texture: MpTexture
         if (depthInfo != null) {
