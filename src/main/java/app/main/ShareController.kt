@@ -371,8 +371,8 @@ class ShareController(private val fragment: MainFragment) {
         fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
-                val o = result.extras
-                val isOpen = o[0] as Boolean
+                val extras = result.extras
+                val isOpen = extras[0] as Boolean
                 if (isOpen) {
                     fragment.onAfterNativePopupClosed()
                 }
@@ -557,8 +557,8 @@ class ShareController(private val fragment: MainFragment) {
         fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
-                val o = result.extras
-                val isOpen = o[0] as Boolean
+                val extras = result.extras
+                val isOpen = extras[0] as Boolean
                 if (isOpen) {
                     fragment.onAfterNativePopupClosed()
                 }
@@ -592,8 +592,8 @@ class ShareController(private val fragment: MainFragment) {
         fragment.activityResultController.resultEvent.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val result = e as ActivityResultController.ActivityResult
-                val o = result.extras
-                val isOpen = o[0] as Boolean
+                val extras = result.extras
+                val isOpen = extras[0] as Boolean
                 if (isOpen) {
                     fragment.onAfterNativePopupClosed()
                 }

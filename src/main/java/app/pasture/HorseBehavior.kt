@@ -56,10 +56,10 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		rootSprite.addChild(cart)
 		attachedItem = cart
 		grandpaActor.script.let {
-			val h = it as VillageHorseBehavior
-			h.setScripted(true)
-			h.startWalk()
-			h.playAnimationDefault("sleigh/idle")
+			val grandpaScript = it as VillageHorseBehavior
+			grandpaScript.setScripted(true)
+			grandpaScript.startWalk()
+			grandpaScript.playAnimationDefault("sleigh/idle")
 			// Grandpa's scale is divided by the cart's because the attached skeleton inherits the
 			// cart's scale.
 			cart.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -grandpaActor.scale / cart.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, grandpaSkeleton)
@@ -76,10 +76,10 @@ class HorseBehavior(actor: SpineLandscapeActor, private var type: Int): WalkingA
 		rootSprite.addChild(sleigh)
 		attachedItem = sleigh
 		grandpaActor.script.let {
-			val h = it as VillageHorseBehavior
-			h.setScripted(true)
-			h.startWalk()
-			h.playAnimationDefault("sleigh/idle")
+			val grandpaScript = it as VillageHorseBehavior
+			grandpaScript.setScripted(true)
+			grandpaScript.startWalk()
+			grandpaScript.playAnimationDefault("sleigh/idle")
 			sleigh.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -0.75f * grandpaActor.scale / sleigh.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, grandpaSkeleton)
 		}
 	}
