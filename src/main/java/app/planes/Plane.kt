@@ -10,30 +10,30 @@ import landscape3.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Sprite2 as Sprite
+import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.Stage
 import landscapecontext.FrameDelta
 import scene.tintLights
-import rs.lib.mp.gl.actor.Actor2dScript as Script
+import rs.lib.mp.gl.actor.Actor2dScript
 
 /**
  * Landscape part whose sprite is built from symbolId through the grandparent PlanesPart's texture
  * binding when attached.
  */
 class Plane(private val symbolId: String) : LandscapePart() {
-    private lateinit var body: Sprite
+    private lateinit var body: Sprite2
     private var top: DisplayObject? = null
     private var extra: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
-    private var cabinLight: Sprite? = null
-    private lateinit var closeWingLight: Sprite
+    private var cabinLight: Sprite2? = null
+    private lateinit var closeWingLight: Sprite2
     lateinit var actor: PhysicsActor
         private set
 
-    private var script: Script? = null
+    private var script: Actor2dScript? = null
 
     /**
      * Kept as a field so the same listener instance is added to actor.onFlipX. The wing light
@@ -49,7 +49,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         fun onTick(delta: Long) {
             val timeMs = context.stage.ticker.time
             if (!DebugFlags.noAnimations) {
-                val skin = actor.content as DisplayObjectContainer
+                val skin = actor.content as DisplayContainer
                 // Throws if the skin has no topLight_mc child.
                 val topLightMc = checkNotNull(skin.children.find{it.nameHash == NameHashes.getHash("topLight_mc")})
                 // The top light blinks for the first 50 ms of every second
@@ -101,7 +101,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
     val planesPart: PlanesPart get() = (requireParent2().parent as PlanesPart)
 
     fun applySkinLabels() {
-        val skin = (actor.content as DisplayObjectContainer).children.find{it.nameHash == NameHashes.getHash("skin")} as? DisplayObjectContainer ?: return
+        val skin = (actor.content as DisplayContainer).children.find{it.nameHash == NameHashes.getHash("skin")} as? DisplayContainer ?: return
         updateLabels(skin)
     }
 
@@ -110,17 +110,17 @@ class Plane(private val symbolId: String) : LandscapePart() {
      * the actor is flipped and -1 otherwise. A "tailLabel" applies this to its inner "label"
      * child, or to itself if it has none.
      */
-    private fun updateLabels(dc: DisplayObjectContainer) {
+    private fun updateLabels(dc: DisplayContainer) {
         for (child in dc.children) {
             if (child.name == "label") {
                 child.scaleX = if (actor.isFlipX) 1.0f else -1.0f
             }
             if (child.name == "tailLabel") {
-                val container = child as DisplayObjectContainer
+                val container = child as DisplayContainer
                 val label = container.children.find{it.nameHash == NameHashes.getHash("label")} ?: container
                 label.scaleX = if (actor.isFlipX) 1.0f else -1.0f
             }
-            if (child is DisplayObjectContainer) {
+            if (child is DisplayContainer) {
                 updateLabels(child)
             }
         }
@@ -131,7 +131,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         // attach would throw.
         if (!attached) return
         val actor = actor
-        val actorContent = actor.content as DisplayObjectContainer
+        val actorContent = actor.content as DisplayContainer
         val lightsOn = context.lampSwitch.isOn()
         tintGround(body, 200f)
         top?.let {tintGround(it, 200f)}
@@ -147,7 +147,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         }
         tailSpot?.let {
             it.isVisible = lightsOn
-            val tailSpot = (it as DisplayObjectContainer)
+            val tailSpot = (it as DisplayContainer)
             val light = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("light_mc")})
             val mask = checkNotNull(tailSpot.children.find{it.nameHash == NameHashes.getHash("mask_mc")})
             // The tail spot follows the light state, but its light and mask children are always
@@ -189,16 +189,16 @@ class Plane(private val symbolId: String) : LandscapePart() {
         val actor = PhysicsActor(dob)
         actor.data = this@Plane
         this.actor = actor
-        val skin = dob as DisplayObjectContainer
+        val skin = dob as DisplayContainer
         this.dob = dob
         // body and closeWingLight must exist as Sprites or the cast throws. The other pieces are
         // optional.
-        body = textures.createChild(skin, "body_mc") as Sprite
+        body = textures.createChild(skin, "body_mc") as Sprite2
         top = textures.createChild(skin, "top")
         topLight = textures.createChild(skin, "topLight_mc")
         tailSpot = textures.createChild(skin, "tailSpot_mc")
-        cabinLight = textures.createChild(skin, "cabinLight_mc") as Sprite?
-        closeWingLight = textures.createChild(skin, "closeWingLight_mc") as Sprite
+        cabinLight = textures.createChild(skin, "cabinLight_mc") as Sprite2?
+        closeWingLight = textures.createChild(skin, "closeWingLight_mc") as Sprite2
         val topLight = checkNotNull(this.topLight)
         topLight.isVisible = !topLight.isVisible
         actor.width = body.width
@@ -213,7 +213,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
     /**
      * Disposes the previous script. The new one's visibility follows playing before it starts.
      */
-    fun setScript(script: Script) {
+    fun setScript(script: Actor2dScript) {
         this.script?.dispose()
         this.script = script
         script.setVisible(isPlaying())

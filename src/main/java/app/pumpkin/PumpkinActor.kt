@@ -13,11 +13,11 @@ import landscape3.LandscapeView
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.Sprite2 as Sprite
+import rs.lib.mp.pixi.Sprite2
 import landscape2.LandscapeStage
 import util.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -29,7 +29,7 @@ import kotlin.random.Random
  * Pumpkin landscape actor: tapping at night toggles its light, tapping by day plays a random
  * sound. The night part flickers only while visible.
  */
-class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView, DisplayObjectContainer()) {
+class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView, DisplayContainer()) {
     private var flickerTime: Float = 0f
     private val soundNames = arrayOf(
         "dog-05",
@@ -68,7 +68,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     }
 
     private val daySprite: DisplayObject
-    private val nightContainer: DisplayObjectContainer
+    private val nightContainer: DisplayContainer
     private val bodyPart: DisplayObject
     private val innerGlowPart: DisplayObject
 
@@ -88,10 +88,10 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         hitRect = Rect2(-size.values[0] / 2, -size.values[1] / 2, size.values[0], size.values[1])
 
         val textureBinding = LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree ?: error("Required value was null.")
-        daySprite = textureBinding.getRequired("PumpkinDay") as Sprite
+        daySprite = textureBinding.getRequired("PumpkinDay") as Sprite2
         daySprite.name = "day"
         container.addChild(daySprite)
-        nightContainer = textureBinding.getRequired("PumpkinNight") as DisplayObjectContainer
+        nightContainer = textureBinding.getRequired("PumpkinNight") as DisplayContainer
         nightContainer.name = "night"
         container.addChild(nightContainer)
         val bodyHash = NameHashes.hash("body")

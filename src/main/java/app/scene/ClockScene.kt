@@ -1,12 +1,12 @@
 package app.scene
 
 import app.house.HouseBase
-import clock.ClockWidget as ClockPart
+import clock.ClockWidget
 
 class ClockScene(path: String): HouseBase(path, 310f) {
 
 	init {
-		addChild2(ClockPart("clock", 310f))
+		addChild2(ClockWidget("clock", 310f))
 	}
 	override fun onPrepare() {
 		val factory = self.getFactory()

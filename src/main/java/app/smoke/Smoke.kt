@@ -2,20 +2,20 @@ package app.smoke
 
 import core.Log
 import core.DebugFlags
-import app.wind.WindInterpolator as Oscillator
+import app.wind.WindInterpolator
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SubTextureAnimation
-import util.NameHashes as HashUtil
+import util.NameHashes
 import util.MathUtil
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.min
 
 /**
- * Drives a sock clip from an Oscillator: wind speed sets the swing centre and range, every
+ * Drives a sock clip from a WindInterpolator: wind speed sets the swing centre and range, every
  * oscillator change re-rotates the clip, and playback runs only while the oscillator is active.
  */
 class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
@@ -26,7 +26,7 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
         }
     }
     private val sockRenderer: MovieClipPlayer
-    private val smoke = Oscillator()
+    private val smoke = WindInterpolator()
     private var windSpeed = 0f
 
     init {
@@ -34,7 +34,7 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
         smoke.changedSignal.add(listener)
         // If the container already holds a child named "sock_mc", the passed clip takes its place
         // at the same index so draw order is kept; otherwise the clip is not added here.
-        val parkNameHash = HashUtil.hash("sock_mc")
+        val parkNameHash = NameHashes.hash("sock_mc")
         var existing: DisplayObject? = null
         for (child in container.children) {
             if (child.nameHash == parkNameHash) {
@@ -112,7 +112,7 @@ class Smoke(container: DisplayContainer, sockMc: SubTextureAnimation) {
         // Example: wind speed 5 gives flap frequency 1 and a curve of (0.25, 1); range is 5 / 5 =
         // 1.
         val flapFrequency = abs((5 + windSpeedAbs) / 10)
-        smoke.curve = Oscillator.QuadraticCurve(flapFrequency / 4, flapFrequency)
+        smoke.curve = WindInterpolator.QuadraticCurve(flapFrequency / 4, flapFrequency)
     }
 
     private fun updateEmitting() {

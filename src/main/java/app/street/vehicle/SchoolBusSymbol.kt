@@ -3,7 +3,7 @@ package app.street.vehicle
 import kotlin.random.Random
 import phrase.Phrases
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import street.StreetLife
 
 /**
@@ -19,8 +19,8 @@ class SchoolBusSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "SchoolBusS
         setOffset(178f, -39f)
         setBounds(35f, 25f)
         extraNames = arrayOf<String>(Phrases.instance.pick(4))
-        val cabin = container.getChildByName("cabin") as DisplayObjectContainer
-        val kids = cabin.getChildByName("kids") as DisplayObjectContainer
+        val cabin = container.getChildByName("cabin") as DisplayContainer
+        val kids = cabin.getChildByName("kids") as DisplayContainer
         // Each kid is shown with an 80% chance
         for (i in 1..7) {
             // Looks up k1 through k7 by name, so the asset must hold exactly those children.
@@ -29,10 +29,10 @@ class SchoolBusSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "SchoolBusS
     }
 
     override fun tintChildren(dob: DisplayObject) {
-        val cabin = dob as DisplayObjectContainer
+        val cabin = dob as DisplayContainer
         val client: DisplayObject = cabin.getChildByName("body")
         client.colorTransform = lightTransform
-        val kids = cabin.getChildByName("kids") as DisplayObjectContainer
+        val kids = cabin.getChildByName("kids") as DisplayContainer
         for (i in 1..7) {
             val child = kids.getChildByName("k" + i)
             // Hidden kids are skipped, leaving their transform unchanged.
