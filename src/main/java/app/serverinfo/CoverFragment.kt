@@ -28,9 +28,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import landscape.card.DalteDexViewModel as CoverViewModel
+import landscape.card.DalteDexViewModel
 import core.Log
-import common.Bundle2 as Container
+import common.Bundle2
 import rs.lib.mp.event.EventListenerFactory
 import viewutil.TextViewUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -52,7 +52,7 @@ class CoverFragment : Fragment() {
     private var coverHeight = 0
     private var topInset = 0
 
-    private lateinit var viewModel: CoverViewModel
+    private lateinit var viewModel: DalteDexViewModel
 
     private lateinit var landscapeThumbnailCover: ImageView
     private lateinit var dalteDex: ImageView
@@ -280,7 +280,7 @@ class CoverFragment : Fragment() {
         landscapeThumbnailCover.setImageDrawable(null)
 
         val bundle = requireArguments()
-        viewModel.onViewCreated(Container(BundleReader.read(bundle)))
+        viewModel.onViewCreated(Bundle2(BundleReader.read(bundle)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -292,7 +292,7 @@ class CoverFragment : Fragment() {
 
         // The view model is scoped to the parent fragment, so siblings share it; this fragment
         // installs its callbacks into it.
-        viewModel = ViewModelProvider(requireParentFragment()).get(CoverViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(DalteDexViewModel::class.java)
         viewModel.nativeLandscapeThumbnailUriFactory = { uri: String ->
             toAssetUri(uri)
         }

@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import bundleutil.BundleReader
 import landscape.card.LandscapeServerInfoViewModel
-import common.Bundle2 as Container
+import common.Bundle2
 import app.landscape.ui.LandscapeViewItem
 import app.resources2.ViewIds
-import status.LoadStatus as LoadState
+import status.LoadStatus
 import core.Log
 import core.Platform
 import viewutil.TextViewUtil
@@ -63,13 +63,13 @@ class ServerInfoFragment : Fragment() {
 
     fun bindView(view: View) {
         rootView = view as ViewGroup
-        viewModel.onInfoStatus = { state: LoadState -> applyServerState(state) }
-        viewModel.onLikeStatus = { state: LoadState -> applyLikesState(state) }
+        viewModel.onInfoStatus = { state: LoadStatus -> applyServerState(state) }
+        viewModel.onLikeStatus = { state: LoadStatus -> applyLikesState(state) }
         val args = requireArguments()
         val data = BundleReader.toMap(args)
         // The arguments map is handed to the shared view model, so the parent and this fragment
         // see the same item.
-        viewModel.onViewCreated(Container(data))
+        viewModel.onViewCreated(Bundle2(data))
         TextViewUtil.setVisible(serverInfoSection, viewModel.isServerSupportedLandscape)
     }
 
@@ -78,7 +78,7 @@ class ServerInfoFragment : Fragment() {
         likeCheckBox.setClickable(enabled)
     }
 
-    private fun applyServerState(state: LoadState) {
+    private fun applyServerState(state: LoadStatus) {
         if (state.isLoading) {
             showLoadingState()
         } else {
@@ -87,7 +87,7 @@ class ServerInfoFragment : Fragment() {
         }
     }
 
-    private fun applyLikesState(state: LoadState) {
+    private fun applyLikesState(state: LoadStatus) {
         if (state.isLoading) {
             TextViewUtil.setVisible(likesProgress, true)
             TextViewUtil.setVisible(likeCheckBox, false)

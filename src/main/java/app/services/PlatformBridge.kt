@@ -1,26 +1,26 @@
 package app.services
 
 import core.HttpContainerTask
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import xml.XmlLocator
 
 interface PlatformBridge {
-    fun loadXml(xmlLocator: XmlLocator): Task
+    fun loadXml(xmlLocator: XmlLocator): Task2
     fun setEnabled(enabled: Boolean)
-    fun createDelayTask(delayMs: Long): Task
+    fun createDelayTask(delayMs: Long): Task2
     fun containsKey(key: String): Boolean
     fun getLong(key: String): Long
     fun flush()
     fun getString(key: String): String?
 
     class NoopPlatformBridge : PlatformBridge {
-        override fun loadXml(xmlLocator: XmlLocator): Task {
-            // The returned task loads nothing; callers still receive a Task they can start and
+        override fun loadXml(xmlLocator: XmlLocator): Task2 {
+            // The returned task loads nothing; callers still receive a Task2 they can start and
             // wait on.
             return HttpContainerTask()
         }
 
-        override fun createDelayTask(delayMs: Long): Task {
+        override fun createDelayTask(delayMs: Long): Task2 {
             return HttpContainerTask()
         }
 
