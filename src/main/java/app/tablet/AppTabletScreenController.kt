@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.FlowContainer
 import app.weather.settings.WeatherSettingsViewModel
@@ -51,7 +51,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
   }
 
   private val keyListener = ObjectEventListener { e: Any? ->
-    val event = e as RsKeyEvent
+    val event = e as KeyEvent2
     val code = event.keyCode
     // Only action 0 is handled, so each key press acts once and not also on its other actions.
     if (event.getAction() != 0) return@ObjectEventListener
@@ -473,7 +473,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    * moves to the webcam button if there is one. The event is consumed in both cases, even when no
    * webcam button exists.
    */
-  private fun handleDownKey(event: RsKeyEvent) {
+  private fun handleDownKey(event: KeyEvent2) {
     if (timeBarController.view.isFocused()) {
       landscapeButton.setFocused(true)
       event.consumed = true
@@ -493,7 +493,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
    * From any focused TV button, Up moves focus to the time bar. Otherwise the key is left
    * unconsumed for other handlers.
    */
-  private fun handleUpKey(event: RsKeyEvent) {
+  private fun handleUpKey(event: KeyEvent2) {
     if (findVisibleTvButton() != null) {
       timeBarController.view.setFocused(true)
       event.consumed = true

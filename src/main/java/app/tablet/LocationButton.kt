@@ -5,7 +5,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
 import app.ui.scheme.LandscapeGlView
-import layout.RoundRectBuilder as HorizontalLayout
+import layout.RoundRectBuilder
 import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -15,8 +15,8 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
-import graphics.sprite.BlurFilter as TextField
-import graphics.sprite.TextLabelFactory as TextFieldFactory
+import graphics.sprite.BlurFilter
+import graphics.sprite.TextLabelFactory
 import animation.Tween
 
 class LocationButton(
@@ -29,7 +29,7 @@ class LocationButton(
     var clickEvent = Signal()
 
     private val geoArrow: Sprite2
-    private val cityLabel: TextField
+    private val cityLabel: BlurFilter
     private var colorName: String? = null
     private var alphaName: String? = null
     private var searchIcon: Sprite2? = null
@@ -52,7 +52,7 @@ class LocationButton(
         val scale = controlManager.scale
 
         val container = checkNotNull(getContent()) as FlowContainer
-        val layout = container.layout as HorizontalLayout
+        val layout = container.layout as RoundRectBuilder
         // Spacing scales with the UI, so a scale of 2 gives a 16 gap and 32 padding.
         layout.setGap(8 * scale)
         layout.setLeftPadding(16 * scale)
@@ -61,7 +61,7 @@ class LocationButton(
         container.addChild(geoArrow)
         val fontStyle = controlManager.requireRootControl().mediumFontStyle
 
-        cityLabel = TextFieldFactory.create(fontStyle)
+        cityLabel = TextLabelFactory.create(fontStyle)
         cityLabel.setText("?")
         cityLabel.setMaxWidth(325 * scale)
         invalidate()
@@ -138,7 +138,7 @@ class LocationButton(
 
     override fun isFocused(): Boolean = super.isFocused()
 
-    fun getCityLabel(): TextField = cityLabel
+    fun getCityLabel(): BlurFilter = cityLabel
 
     fun setAlphaName(name: String?) {
         // Takes effect at the next updateColor; no recolor happens here.
@@ -226,8 +226,8 @@ class LocationButton(
         // The flag is kept without a stage, but the skin highlight is applied only when staged.
         if (stage == null) return
 
-        val e = getSkin() as AlphaSkin
-        e.highlight()
+        val skin = getSkin() as AlphaSkin
+        skin.highlight()
         update()
     }
 
@@ -239,8 +239,8 @@ class LocationButton(
         highlighted = false
         if (stage == null) return
 
-        val e = getSkin() as AlphaSkin
-        e.stopHighlight()
+        val skin = getSkin() as AlphaSkin
+        skin.stopHighlight()
         update()
     }
 
@@ -288,7 +288,7 @@ class LocationButton(
 
     companion object ContainerFactory {
         private fun createContainer(): FlowContainer {
-            val layout = HorizontalLayout().apply {
+            val layout = RoundRectBuilder().apply {
                 setVerticalAlign(2)
             }
             val container = FlowContainer(layout)
