@@ -14,14 +14,14 @@ import app.ui.button.PressButton
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
-import ui.widgets.NineSliceBox as Scale9Image
-import app.timebar.Cursor2 as Cursor
+import ui.widgets.NineSliceBox
+import app.timebar.Cursor2
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsEvent
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.time.Moment
@@ -69,7 +69,7 @@ class TimeBar(
     val currentTimeBar: CurrentTimeBar
     private val gridLines: GridLines
     val hourScale: TimeLayer
-    private val cursor: Cursor
+    private val cursor: Cursor2
 
     val assets: UiAtlas by lazy { (requireStage() as LandscapeStage).uiAtlas }
 
@@ -125,7 +125,7 @@ class TimeBar(
         }
     }
     private val keyHandler = ObjectEventListener<Any?> { event ->
-        val e = event as RsKeyEvent
+        val e = event as KeyEvent2
         // Only presses (action 0) are handled; key codes 21 and 22 pick backward and forward
         // stepping, and the event is consumed so it is not handled twice.
         if (e.getAction() == 0) {
@@ -255,7 +255,7 @@ class TimeBar(
         contentLayer.addChild(gridLines)
         hourScale = TimeLayer(this)
         contentLayer.addChild(hourScale)
-        cursor = Cursor(this)
+        cursor = Cursor2(this)
         contentLayer.addChild(cursor)
         addMotionListener()
         // The minute ticker runs only while the moment follows real time; a fixed moment needs no
@@ -357,7 +357,7 @@ class TimeBar(
         }
     }
 
-    private fun stepBackward(e: RsKeyEvent) {
+    private fun stepBackward(e: KeyEvent2) {
         // Action 0 steps by half an hour, any other action by a full hour.
         val step = if (e.getAction() == 0) 1_800_000L else 3_600_000L
         val ms = moment.getLocalTimeMs() - step
@@ -418,7 +418,7 @@ class TimeBar(
         moment.apply()
     }
 
-    private fun stepForward(e: RsKeyEvent) {
+    private fun stepForward(e: KeyEvent2) {
         val step = if (e.getAction() == 0) 1_800_000L else 3_600_000L
         moment.setLocalTimeMs(moment.getLocalTimeMs() + step)
     }
@@ -626,7 +626,7 @@ class TimeBar(
 
     fun getDirectionSign(): Int = if (isRtl) -1 else 1
 
-    fun getCursor(): Cursor = cursor
+    fun getCursor(): Cursor2 = cursor
 
     override fun shouldHandle(e: RsEvent): Boolean {
         // While dragging, the bar stops accepting further events.
@@ -680,21 +680,21 @@ class TimeBar(
         val bottomRound = !(!isRtl && (isRtl || isLive))
         todaySkin.x = if (isRtl) width - displayWidth else 0f
         DisplayUtil.setSizeOf(todaySkin, displayWidth.toFloat(), height)
-        (todaySkin.body as Scale9Image).let { slice ->
-            slice.setCornerOverlay(Scale9Image.Companion.Corner.TOP_LEFT, topRound)
-            slice.setCornerOverlay(Scale9Image.Companion.Corner.BOTTOM_LEFT, topRound && !BuildFlags.isFlatBottom())
-            slice.setCornerOverlay(Scale9Image.Companion.Corner.TOP_RIGHT, bottomRound)
-            slice.setCornerOverlay(Scale9Image.Companion.Corner.BOTTOM_RIGHT, bottomRound && !BuildFlags.isFlatBottom())
+        (todaySkin.body as NineSliceBox).let { slice ->
+            slice.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_LEFT, topRound)
+            slice.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_LEFT, topRound && !BuildFlags.isFlatBottom())
+            slice.setCornerOverlay(NineSliceBox.Companion.Corner.TOP_RIGHT, bottomRound)
+            slice.setCornerOverlay(NineSliceBox.Companion.Corner.BOTTOM_RIGHT, bottomRound && !BuildFlags.isFlatBottom())
         }
         todayBackSkin.x = todaySkin.getX()
         DisplayUtil.setSizeOf(todayBackSkin, displayWidth.toFloat(), height)
-        (todayBackSkin.body as Scale9Image).let { backSlice ->
-            backSlice.setCornerAttached(Scale9Image.Companion.Corner.TOP_LEFT, !topRound)
-            backSlice.setCornerAttached(Scale9Image.Companion.Corner.BOTTOM_LEFT, !topRound)
-            backSlice.setCornerAttached(Scale9Image.Companion.Corner.TOP_RIGHT, !bottomRound)
+        (todayBackSkin.body as NineSliceBox).let { backSlice ->
+            backSlice.setCornerAttached(NineSliceBox.Companion.Corner.TOP_LEFT, !topRound)
+            backSlice.setCornerAttached(NineSliceBox.Companion.Corner.BOTTOM_LEFT, !topRound)
+            backSlice.setCornerAttached(NineSliceBox.Companion.Corner.TOP_RIGHT, !bottomRound)
             // The flat-bottom build keeps the bottom-right back corner detached unless the bar is
             // live.
-            backSlice.setCornerAttached(Scale9Image.Companion.Corner.BOTTOM_RIGHT, !bottomRound && (!BuildFlags.isFlatBottom() || isLive))
+            backSlice.setCornerAttached(NineSliceBox.Companion.Corner.BOTTOM_RIGHT, !bottomRound && (!BuildFlags.isFlatBottom() || isLive))
         }
         if (isLimitNeeded) {
             // The limit button is created once and reused; afterwards only its visibility changes.

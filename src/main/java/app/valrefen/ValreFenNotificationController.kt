@@ -39,7 +39,7 @@ import rs.lib.mp.event.createListener
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
 
-import notifications.NotificationOptions as NotificationSettings
+import notifications.NotificationOptions
 import app.valrefen.TemperatureReader.getIntervalTemperature
 
 import theme.NotificationColors
@@ -508,7 +508,7 @@ class ValreFenNotificationController(myContext: Context) {
         syncEnabledState()
     }
     private fun syncEnabledState() {
-        val e = NotificationSettings.valreFen.isEnabled
+        val e = NotificationOptions.valreFen.isEnabled
         // Only real transitions act, so repeated option events do not cancel or reschedule twice.
         if (this.enabled == e) return
         if (e) onControllerEnabled() else onControllerDisabled()
@@ -628,7 +628,7 @@ class ValreFenNotificationController(myContext: Context) {
 
         val remoteView = RemoteViews(appContext.packageName, R.layout.temperature_leap_notification)
 
-        val notificationColors = NotificationColors.from(NotificationSettings.theme)
+        val notificationColors = NotificationColors.from(NotificationOptions.theme)
 
         val contentBackgroundColor = notificationColors.background
         if (contentBackgroundColor != null) {

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThrottledTask
-import util.assertMainThread as checkIsUiThread
+import util.assertMainThread
 import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -53,7 +53,7 @@ class WeatherLoadController {
     }
 
     private fun onTaskGroupFinished(e: Event) {
-        checkIsUiThread()
+        assertMainThread()
         loadTask = null
     }
 
@@ -64,7 +64,7 @@ class WeatherLoadController {
     }
 
     private fun notifyLocationChanged(task: WeatherLoadTask) {
-        checkIsUiThread()
+        assertMainThread()
         val locationId = task.request.locationId
         // A task cancelled through cancelLoad is no longer in the map, so its late finish is not
         // dispatched.
@@ -99,7 +99,7 @@ class WeatherLoadController {
      * @return null if the weather is not loaded or the location info is missing
      */
     fun getWeatherSnapshot(locationId: String): WeatherSnapshot? {
-        checkIsUiThread()
+        assertMainThread()
         val cacheRecord = findCacheRecord(locationId) ?: return null
         if (!cacheRecord.isWeatherLoaded) return null
         // A loaded record for a "current" request is assumed to be a current-weather record.
@@ -114,7 +114,7 @@ class WeatherLoadController {
     }
 
     fun hasLoadError(locationId: String): Boolean {
-        checkIsUiThread()
+        assertMainThread()
         val loadTask = loadTasks[locationId]?: return false
         // A failed finished task counts as an error even if an older cache record exists.
         if (loadTask.isFinished && !loadTask.isSuccess) return true
@@ -124,13 +124,13 @@ class WeatherLoadController {
     }
 
     fun isLoading(locationId: String): Boolean {
-        checkIsUiThread()
+        assertMainThread()
         val loadTask = loadTasks[locationId]?: return false
         return !loadTask.isFinished
     }
 
     fun loadWeather(locationId: String) {
-        checkIsUiThread()
+        assertMainThread()
         if (DebugFlags.isDebug) {
             if (loadTasks.containsKey(locationId)) {
                 // Debug builds treat a repeated load as a bug; release builds ignore it below.
@@ -160,7 +160,7 @@ class WeatherLoadController {
     }
 
     fun cancelLoad(locationId: String) {
-        checkIsUiThread()
+        assertMainThread()
         val task = loadTasks[locationId] ?: return
         task.onFinishSignal.remove(loadFinishedListener)
         loadTasks.remove(locationId)

@@ -6,7 +6,7 @@ import layout.RoundRectBuilder
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
-import app.ui.skin.ArrowSkin as Arrow
+import app.ui.skin.ArrowSkin
 import i18n.Localizer
 import kotlin.math.roundToInt
 
@@ -18,7 +18,7 @@ class MoonPhaseItem : WeatherItem() {
     private var initialized = false
     private lateinit var container: FlowContainer
     private lateinit var txt: BlurFilter
-    private lateinit var arrow: Arrow
+    private lateinit var arrow: ArrowSkin
 
     override fun createView() {
         // Guard so repeated computeModel calls build the views only once.
@@ -37,7 +37,7 @@ class MoonPhaseItem : WeatherItem() {
         }
         container.addChild(txt)
 
-        arrow = Arrow(LandscapeStage
+        arrow = ArrowSkin(LandscapeStage
             .getInstance()
             .uiAtlas
             .createSprite("arrow1")

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
-import app.ui.skin.ArrowSkin as Arrow
+import app.ui.skin.ArrowSkin
 import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -20,7 +20,7 @@ class PressureItem: WeatherItem() {
     private var initialized = false
     private lateinit var container: FlowContainer
     private lateinit var txt: BlurFilter
-    private lateinit var arrow: Arrow
+    private lateinit var arrow: ArrowSkin
 
     private var textColor = 0xffffff
     private var arrowAlpha: Float = 1.0f
@@ -43,7 +43,7 @@ class PressureItem: WeatherItem() {
         }
         container.addChild(txt)
 
-        arrow = Arrow(LandscapeStage
+        arrow = ArrowSkin(LandscapeStage
             .getInstance()
             .uiAtlas
             .createSprite("arrow1")

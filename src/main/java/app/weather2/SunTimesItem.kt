@@ -3,19 +3,19 @@ package app.weather2
 import app.time.CurrentTimeFormat
 import app.time.formatTimeOptions
 import graphics.sprite.TextLabelFactory
-import layout.RoundRectBuilder as HorizontalLayout
+import layout.RoundRectBuilder
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.FlowContainer
-import rs.lib.mp.ui.LabelledRow as IconLabel
+import rs.lib.mp.ui.LabelledRow
 import i18n.Localizer
 
 class SunTimesItem() : WeatherItem() {
     private var initialized = false
     private lateinit var container: FlowContainer
-    private lateinit var sunriseLabel: IconLabel
-    private lateinit var sunsetLabel: IconLabel
+    private lateinit var sunriseLabel: LabelledRow
+    private lateinit var sunsetLabel: LabelledRow
 
     override val view: DisplayObject
         get() = container
@@ -27,7 +27,7 @@ class SunTimesItem() : WeatherItem() {
         initialized = true
 
         val scale = Stage.current().hitTester.scale
-        container = FlowContainer(HorizontalLayout().apply {
+        container = FlowContainer(RoundRectBuilder().apply {
             setGap(10 * scale)
         })
         val gap = 4 * scale
@@ -40,10 +40,10 @@ class SunTimesItem() : WeatherItem() {
                 width = w
             }
             val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunrise")
-            sunriseLabel = IconLabel(icon, labelField)
+            sunriseLabel = LabelledRow(icon, labelField)
             container.addChild(sunriseLabel)
             sunriseLabel.setGap(gap)
-            (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(2)
+            (sunriseLabel.layout as RoundRectBuilder).setVerticalAlign(2)
         }
         run {
             val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
@@ -51,10 +51,10 @@ class SunTimesItem() : WeatherItem() {
                 width = w
             }
             val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunset")
-            sunsetLabel = IconLabel(icon, labelField)
+            sunsetLabel = LabelledRow(icon, labelField)
             container.addChild(sunsetLabel)
             sunsetLabel.setGap(gap)
-            (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(2)
+            (sunsetLabel.layout as RoundRectBuilder).setVerticalAlign(2)
         }
     }
 

@@ -11,14 +11,14 @@ import app.host.HostActivity
 import app.host3.Host
 import app.services.CrashlyticsFacade
 import app.log.Logger
-import geom.Vector2 as FloatPoint
+import geom.Vector2
 import ui.DialogResultListener
 import yo.app.R
 import yo.widget.WidgetConfigController
 
 abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Host.activityConfig), DialogResultListener {
     private lateinit var configController: WidgetConfigController
-    private var configurationState = FloatPoint()
+    private var configurationState = Vector2()
 
     override fun onDialogCancelled(value: Int) {
     }
@@ -27,7 +27,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Ho
         configController.onDialogResult(first, second)
     }
 
-    fun setConfigurationState(configurationState: FloatPoint) {
+    fun setConfigurationState(configurationState: Vector2) {
         this.configurationState = configurationState
     }
 

@@ -8,8 +8,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
-import rs.lib.mp.pixi.RsEvent as RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import core.Log
@@ -124,7 +124,7 @@ open class BaseController : DisplayContainer(), Sprite {
     }
 
     private val keyListener: ObjectEventListener<Any?> = ObjectEventListener { e: Any? ->
-        e as RsKeyEvent
+        e as KeyEvent2
         val keyCode = e.keyCode
         // A press (action 0) of a select key (centre, enter, A, right thumb) goes to onSelectKey
         // instead of onKeyEvent.
@@ -167,7 +167,7 @@ open class BaseController : DisplayContainer(), Sprite {
         return true
     }
 
-    private fun onMotion(e: RsMotionEvent?) {
+    private fun onMotion(e: RsEvent?) {
         checkNotNull(e)
         e.handled = shouldHandle(e)
     }
@@ -186,7 +186,7 @@ open class BaseController : DisplayContainer(), Sprite {
         }
     }
 
-    private val motionHandler: (RsMotionEvent) -> Unit = { onMotion(it) }
+    private val motionHandler: (RsEvent) -> Unit = { onMotion(it) }
 
     private fun updateMotionListener() {
         val needListener = isInteractive && stage != null
@@ -547,12 +547,12 @@ open class BaseController : DisplayContainer(), Sprite {
         validate()
     }
 
-    protected open fun shouldHandle(e: RsMotionEvent): Boolean {
+    protected open fun shouldHandle(e: RsEvent): Boolean {
         return autoHandle
     }
 
-    protected open fun onSelectKey(e: RsKeyEvent) {}
-    protected open fun onKeyEvent(e: RsKeyEvent) {}
+    protected open fun onSelectKey(e: KeyEvent2) {}
+    protected open fun onKeyEvent(e: KeyEvent2) {}
 
     fun initialize() {
         if (!threadController.isCurrentThread()) throw RuntimeException("RsControl was created on the main thread")

@@ -1,6 +1,6 @@
 package app.ui.scheme
 
-import app.ui.button.ControlManager as UiManager
+import app.ui.button.ControlManager
 import d6.ColorHelper
 import color.ColorUtil
 import color.Container
@@ -14,7 +14,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.DeferredAction
 
-class UiSchemeController(private val uiManager: UiManager, private val landscapeNest: LandscapeNest) {
+class UiSchemeController(private val uiManager: ControlManager, private val landscapeNest: LandscapeNest) {
     private val activeScheme = HashMap<String, Any>()
     private val fromScheme = HashMap<String, Any>()
     private val toScheme = HashMap<String, Any>()

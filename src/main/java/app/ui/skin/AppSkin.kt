@@ -23,9 +23,9 @@ import app.ui.button.BaseController
 import app.ui.button.ColoredSkin
 import app.ui.button.PressButton
 import app.ui.button.SkinManager
-import app.ui.button.SkinManager.SkinHandler as SetupBase
+import app.ui.button.SkinManager.SkinHandler
 import app.ui.button.TextButton
-import app.ui.button.ControlManager as UiManager
+import app.ui.button.ControlManager
 import app.mathutil.NumberUtils
 import core.DebugFlags
 import app.copyright.CopyrightBar
@@ -42,7 +42,7 @@ import app.weather.panel.WeatherStatePanel
 import header.HeaderView
 import kotlin.math.floor
 
-open class AppSkin(private val uiManager: UiManager) : SkinManager() {
+open class AppSkin(private val uiManager: ControlManager) : SkinManager() {
     /**
      * Field initializers run before the init block, so getScale() and getUiAtlas() already rely on
      * uiManager here. getUiAtlas() casts the stage to YoStage, so building this skin on any other
@@ -369,7 +369,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         return (this.uiManager.stage as YoStage).uiAtlas
     }
 
-    fun getUiManager(): UiManager {
+    fun getUiManager(): ControlManager {
         return this.uiManager
     }
 
@@ -425,7 +425,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         return skin
     }
 
-    private inner class DayTileSetup : SetupBase() {
+    private inner class DayTileSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val tile = control as DayTile
             tile.setSkin(this@AppSkin.createDayTileSkin(tile))
@@ -486,7 +486,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class DayTileSeparatorSetup : SetupBase() {
+    private inner class DayTileSeparatorSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             // This style can't be applied, it always ends with an exception.
             checkNotNull(control)
@@ -495,14 +495,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class CopyrightBarSetup : SetupBase() {
+    private inner class CopyrightBarSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as CopyrightBar
             control.fontStyle = this@AppSkin.mediumFontStyle
         }
     }
 
-    private inner class ForecastPanelSetup : SetupBase() {
+    private inner class ForecastPanelSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as ForecastPanel
             control.setSeparatorColor(8224125)
@@ -510,7 +510,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class TimeBarSetup : SetupBase() {
+    private inner class TimeBarSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as TimeBar
             val skin: ColoredSkin
@@ -582,14 +582,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class WeatherStatePanelSetup : SetupBase() {
+    private inner class WeatherStatePanelSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as WeatherStatePanel
             control.setSkin(this@AppSkin.createRoundRectSkin())
         }
     }
 
-    protected open inner class RoundButtonSetup : SetupBase() {
+    protected open inner class RoundButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupRoundButton(button)
@@ -597,7 +597,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    protected open inner class TransparentRoundButtonSetup : SetupBase() {
+    protected open inner class TransparentRoundButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupRoundButton(button)
@@ -609,7 +609,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class TimeIndicatorSetup : SetupBase() {
+    private inner class TimeIndicatorSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as TimeIndicator
             control.setSkin(this@AppSkin.createRoundRectSkin())
@@ -622,7 +622,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class HeaderSetup : SetupBase() {
+    private inner class HeaderSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as HeaderView
             control.setMarginBottom(0 * this@AppSkin.getScale())
@@ -631,21 +631,21 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class HeaderLocationButtonSetup : SetupBase() {
+    private inner class HeaderLocationButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as Holder
             control.setSkin(this@AppSkin.createTransparentRectSkin())
         }
     }
 
-    private inner class TopBarSetup : SetupBase() {
+    private inner class TopBarSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as TopBarComponent
             control.setSkin(this@AppSkin.createRectSkin())
         }
     }
 
-    private inner class RefreshSwitchSetup : SetupBase() {
+    private inner class RefreshSwitchSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as RefreshSwitch
             // Textures come from the YoStage singleton rather than this skin's own stage atlas.
@@ -655,14 +655,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class SkinnedContainerSetup : SetupBase() {
+    private inner class SkinnedContainerSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as Holder
             control.setSkin(this@AppSkin.createRoundRectSkin())
         }
     }
 
-    private inner class InspectorFolderSetup : SetupBase() {
+    private inner class InspectorFolderSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as InspectorFolder
             val skin = ColoredSkin(NineSliceBox(this@AppSkin.getRoundRectSkin()))
@@ -675,7 +675,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class TooltipSetup : SetupBase() {
+    private inner class TooltipSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as Tooltip
             val pointer = getUiAtlas().getTexture("tooltip-pointer")
@@ -689,14 +689,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    protected inner class LandscapePanelSetup : SetupBase() {
+    protected inner class LandscapePanelSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as LandscapePanel
             control.setSkin(this@AppSkin.createRoundRectSkin())
         }
     }
 
-    private inner class TvButtonSetup : SetupBase() {
+    private inner class TvButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)
@@ -718,7 +718,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class PhoneInspectorSetup : SetupBase() {
+    private inner class PhoneInspectorSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as PhoneInspector
             control.setTextStyle(this@AppSkin.mediumFontStyle)
@@ -729,7 +729,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class PhoneInspectorBackgroundSetup : SetupBase() {
+    private inner class PhoneInspectorBackgroundSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as PhoneInspector
             control.setTextStyle(this@AppSkin.mediumFontStyle)
@@ -747,7 +747,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class ClassicInspectorSetup : SetupBase() {
+    private inner class ClassicInspectorSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as WeatherTile
             control.setTitleStyle(this@AppSkin.largeFontStyle)
@@ -756,7 +756,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class ClassicInspectorBackgroundSetup : SetupBase() {
+    private inner class ClassicInspectorBackgroundSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as WeatherTile
             control.setTitleStyle(this@AppSkin.largeFontStyle)
@@ -770,7 +770,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    protected open inner class RsButtonSetup : SetupBase() {
+    protected open inner class RsButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)
@@ -778,7 +778,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class ActionButtonSetup : SetupBase() {
+    private inner class ActionButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)
@@ -795,7 +795,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class YoLiveButtonSetup : SetupBase() {
+    private inner class YoLiveButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             val atlas = getUiAtlas()
@@ -859,7 +859,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class GameButtonSetup : SetupBase() {
+    private inner class GameButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)
@@ -888,7 +888,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class CloseButtonSetup : SetupBase() {
+    private inner class CloseButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             val circle = getUiAtlas().createSprite("small-circle")
@@ -902,7 +902,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class NanoMonitorSetup : SetupBase() {
+    private inner class NanoMonitorSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             // The cast to TextButton means this style only accepts text buttons.
             val button = control as TextButton
@@ -912,7 +912,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class MessageLabelSetup : SetupBase() {
+    private inner class MessageLabelSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)
@@ -932,14 +932,14 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class LandscapeActionsSetup : SetupBase() {
+    private inner class LandscapeActionsSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as LandscapeActionsBase
             control.setSkin(this@AppSkin.createRoundRectSkin())
         }
     }
 
-    private inner class CrumbBarSetup : SetupBase() {
+    private inner class CrumbBarSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             control as PageIndicator
             val atlas = getUiAtlas()
@@ -948,7 +948,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class LocationButtonSetup : SetupBase() {
+    private inner class LocationButtonSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             // This uses setAlphaProperty and setColorProperty, not the PressButton names, because
             // the control is a CharacterBase.
@@ -968,7 +968,7 @@ open class AppSkin(private val uiManager: UiManager) : SkinManager() {
         }
     }
 
-    private inner class RsButtonTransparentSetup : SetupBase() {
+    private inner class RsButtonTransparentSetup : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
             this@AppSkin.setupButton(button)

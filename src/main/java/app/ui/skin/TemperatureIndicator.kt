@@ -14,12 +14,12 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.ui.UiComponent as UiControl
+import rs.lib.mp.ui.UiComponent
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherUtil
 
-class TemperatureIndicator(private val momentModel: MomentModel) : UiControl(null) {
+class TemperatureIndicator(private val momentModel: MomentModel) : UiComponent(null) {
     var changeEvent: MotionSignal<Any?> = MotionSignal()
     private var expanded = false
     private var expandedBackdrop: DisplayContainer? = null

@@ -12,7 +12,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import app.time.GuideTimer
 import util.StringFormatter
-import app.time.TimeFormatter as TimeFormats
+import app.time.TimeFormatter
 import time.TimeUtils
 import java.util.Locale
 import kotlin.math.floor
@@ -45,7 +45,7 @@ class TimeLabel(private val moment: Moment) : BaseController() {
         rotationTimer.onTick.add(rotationListener)
         secondTimer.onTick.add(secondTickListener)
         moment.onChange.add(momentListener)
-        TimeFormats.getOnFormatChange().addCallback(timeZoneListener)
+        TimeFormatter.getOnFormatChange().addCallback(timeZoneListener)
         if (DebugFlags.isDebug) {
             TimeUtils.onDebugTimeChange.addCallback(debugListener)
         }
@@ -99,7 +99,7 @@ class TimeLabel(private val moment: Moment) : BaseController() {
         rotationTimer.onTick.remove(rotationListener)
         secondTimer.onTick.remove(secondTickListener)
         moment.onChange.remove(momentListener)
-        TimeFormats.getOnFormatChange().removeCallback(timeZoneListener)
+        TimeFormatter.getOnFormatChange().removeCallback(timeZoneListener)
         if (DebugFlags.isDebug) {
             TimeUtils.onDebugTimeChange.removeCallback(debugListener)
         }
@@ -137,7 +137,7 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     }
 
     fun refresh() {
-        val clock = TimeFormats.getFormatter()
+        val clock = TimeFormatter.getFormatter()
         val time = moment.localTime
         leftTxt.text = clock.formatHours(time)
         // Minutes within the hour: the display time in ms divided by 60000 gives whole minutes,

@@ -2,7 +2,7 @@ package app.weather.settings
 
 import java.util.ArrayList
 
-import common.Bundle2 as Container
+import common.Bundle2
 
 import ui.DialogState
 
@@ -66,7 +66,7 @@ class ForecastSettingsViewModel : ViewModel() {
         onApplied?.invoke()
     }
 
-    fun applyArguments(args: Container?) {
+    fun applyArguments(args: Bundle2?) {
         // A turned screen finds its view model with the arguments applied and a pick maybe made.
         if (items.isInitialized()) return
         // A present but null location id returns early, leaving selectedProviderId, title and

@@ -2,7 +2,7 @@ package app.weather.settings
 
 import java.util.ArrayList
 
-import common.Bundle2 as Container
+import common.Bundle2
 
 import ui.ActivityResultEvent
 
@@ -86,7 +86,7 @@ class LocationSettingsViewModel: ViewModel() {
         } else {
             throw IllegalArgumentException("Unknown item $area")
         }
-        val params = Container()
+        val params = Bundle2()
         // ForecastSettingsViewModel.applyArguments reads this key to switch to location mode.
         params.putString("extra_location_id", getSelectedLocation().id)
         onActivityOpen(ActivityResultEvent(requestCode, params))

@@ -24,7 +24,7 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
-import app.geo.PositionCalculator as SunCalc
+import app.geo.PositionCalculator
 
 class ProviderListController private constructor(private var locationInfo: LocationInfo) {
 
@@ -101,7 +101,7 @@ class ProviderListController private constructor(private var locationInfo: Locat
         }
     }
 
-    private fun createSunCalc(): SunCalc = SunCalc()
+    private fun createSunCalc(): PositionCalculator = PositionCalculator()
 
     private fun updateItemWithWeather(providerId: String?, record: WeatherCacheRecord?) {
         val requestedProviderId = providerId ?: "default"

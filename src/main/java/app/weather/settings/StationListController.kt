@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import state.LoadState
 import core.Log
-import common.Bundle2 as Container
+import common.Bundle2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDownloadTask
@@ -28,7 +28,7 @@ import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
-class StationListController(private val arguments: Container) {
+class StationListController(private val arguments: Bundle2) {
     companion object {
     }
 
@@ -334,10 +334,9 @@ class StationListController(private val arguments: Container) {
                 val age = TimeUtils.now() - updateTime
                 val ageSeconds = age / 1000L
                 selectedItem.setSummary(StringFormatter.formatDuration(ageSeconds))
-                val agedMs = age
-                // 3600000 ms is one hour. For example, an age of 7200000 ms gives a 7200 s summary
-                // and counts as stale.
-                val isStale = agedMs > 3600000L
+                // TimeUtils.HOUR_MS is one hour. For example, an age of two hours gives a 7200 s
+                // summary and counts as stale.
+                val isStale = age > TimeUtils.HOUR_MS
                 selectedItem.setLoaded(isStale)
             }
         }

@@ -2,7 +2,7 @@ package app.welrivex.traffic
 
 import street.Lane
 import app.welrivex.model.LocationSpec
-import street.StreetLife as WelriVex
+import street.StreetLife
 import app.tasks.Sound
 import core.DebugFlags
 import math.MathUtils
@@ -22,7 +22,7 @@ import kotlin.random.Random
  * color layers and head lights.
  */
 abstract class AbstractCarItem(
-    val welriVex: WelriVex,
+    val welriVex: StreetLife,
     symbolName: String,
     scale: Float
 ) : SpriteItem(
