@@ -372,15 +372,15 @@ class ValreFenNotificationController(myContext: Context) {
                     homeTime + 10_000
                 } else {
                     // a random moment between 13:00 and 15:00 today
-                    val h = TimeUtils.getDayStart(homeTime) + 46_800_000L
+                    val windowStart = TimeUtils.getDayStart(homeTime) + 46_800_000L
                     val randomOffset = Random.nextFloat() * 7_200_000L
-                    h + randomOffset.toLong()
+                    windowStart + randomOffset.toLong()
                 }
             } else {
                 // a random moment between 13:00 and 15:00 tomorrow
-                val h = TimeUtils.getDayStart(homeTime + 86_400_000L) + 46_800_000L
+                val windowStart = TimeUtils.getDayStart(homeTime + 86_400_000L) + 46_800_000L
                 val randomOffset = Random.nextFloat() * 7_200_000L
-                h + randomOffset.toLong()
+                windowStart + randomOffset.toLong()
             }
         // The target is picked in home local time, but the alarm needs a system timestamp. Only
         // the offset is carried over: if home time is 10:00 and the target is 13:30, the alarm is
@@ -508,10 +508,10 @@ class ValreFenNotificationController(myContext: Context) {
         syncEnabledState()
     }
     private fun syncEnabledState() {
-        val e = NotificationOptions.valreFen.isEnabled
+        val enabledNow = NotificationOptions.valreFen.isEnabled
         // Only real transitions act, so repeated option events do not cancel or reschedule twice.
-        if (this.enabled == e) return
-        if (e) onControllerEnabled() else onControllerDisabled()
+        if (this.enabled == enabledNow) return
+        if (enabledNow) onControllerEnabled() else onControllerDisabled()
     }
 
     private fun onControllerDisabled() {

@@ -222,9 +222,9 @@ class UiSchemeController(private val uiManager: ControlManager, private val land
                 val brightness = this.hsvColor.brightness() * 0.8f
                 this.hsvColor.setBrightness(brightness)
                 backgroundColor1 = ColorUtil.toColor(this.hsvColor)
-                val v = brightness - 0.1f
+                val darkBrightness = brightness - 0.1f
                 // Dark background brightness is 0.1 below the background, kept within 0.15..0.5.
-                val darkBackgroundAlpha = if (v < 0.15f) 0.15f else v
+                val darkBackgroundAlpha = if (darkBrightness < 0.15f) 0.15f else darkBrightness
                 val darkBackgroundAlpha2 = if (darkBackgroundAlpha > 0.5f) 0.5f else darkBackgroundAlpha
                 this.hsvColor.setBrightness(darkBackgroundAlpha2)
                 darkBackgroundColor1 = ColorUtil.toColor(this.hsvColor)

@@ -254,20 +254,20 @@ open class Slider : BaseController() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val f = requireStage().uiManager.scale
+        val uiScale = requireStage().uiManager.scale
         // Parts are rebuilt on each stage add and sized by the control manager scale.
         valueLine = Rectangle()
-        valueLine.setSize(4f, 2 * f)
+        valueLine.setSize(4f, 2 * uiScale)
         addChild(valueLine)
         outsideLine = Rectangle()
-        outsideLine.setSize(4f, 2 * f)
+        outsideLine.setSize(4f, 2 * uiScale)
         outsideLine.alpha = 0.4f
         addChild(outsideLine)
 
         thumb = CircleShape()
         // The thumb must exist before its alpha is set; a disabled slider shows it at 0.5.
         updateThumbAlpha()
-        thumb.radius = 6 * f
+        thumb.radius = 6 * uiScale
         addChild(thumb)
 
         refreshLabel()
