@@ -1,6 +1,6 @@
 package app.ui.scheme
 
-import app.ui.button.ControlManager as UiManager
+import app.ui.button.ControlManager
 import d6.ColorHelper
 import color.ColorUtil
 import color.Container
@@ -14,7 +14,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.DeferredAction
 
-class UiSchemeController(private val uiManager: UiManager, private val landscapeNest: LandscapeNest) {
+class UiSchemeController(private val uiManager: ControlManager, private val landscapeNest: LandscapeNest) {
     private val activeScheme = HashMap<String, Any>()
     private val fromScheme = HashMap<String, Any>()
     private val toScheme = HashMap<String, Any>()
@@ -222,9 +222,9 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
                 val brightness = this.hsvColor.brightness() * 0.8f
                 this.hsvColor.setBrightness(brightness)
                 backgroundColor1 = ColorUtil.toColor(this.hsvColor)
-                val v = brightness - 0.1f
+                val darkBrightness = brightness - 0.1f
                 // Dark background brightness is 0.1 below the background, kept within 0.15..0.5.
-                val darkBackgroundAlpha = if (v < 0.15f) 0.15f else v
+                val darkBackgroundAlpha = if (darkBrightness < 0.15f) 0.15f else darkBrightness
                 val darkBackgroundAlpha2 = if (darkBackgroundAlpha > 0.5f) 0.5f else darkBackgroundAlpha
                 this.hsvColor.setBrightness(darkBackgroundAlpha2)
                 darkBackgroundColor1 = ColorUtil.toColor(this.hsvColor)
