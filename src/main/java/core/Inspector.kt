@@ -4,7 +4,7 @@ import app.inspector.PageIndicator
 import app.inspector.PageSwipeController
 import app.ui.button.BaseController
 import app.ui.skin.TimeLabel
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -68,7 +68,7 @@ abstract class Inspector(val momentModel: MomentModel) : BaseController() {
 
     abstract fun getInspectorId(): String
 
-    abstract fun getTemperatureLabel(): BlurFilter
+    abstract fun getTemperatureLabel(): TextField
 
     abstract fun getTimeLabel(): TimeLabel?
 

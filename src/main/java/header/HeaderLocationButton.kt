@@ -16,7 +16,7 @@ import rs.lib.mp.ui.Button
 import app.ui.scheme.LandscapeGlView
 import app.services.AnalyticsFacade
 import app.services.CrashlyticsFacade
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -43,8 +43,8 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
 
     private val geoLocationIcon: Sprite2
     private var searchIcon: Sprite2? = null
-    private lateinit var titleTxt: BlurFilter
-    private lateinit var summaryTxt: BlurFilter
+    private lateinit var titleTxt: TextField
+    private lateinit var summaryTxt: TextField
     private var subtitle: String? = null
     private var titleOverride: String? = null
     private var highlighted = false
@@ -252,7 +252,7 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         summaryTxt.alpha = alpha
     }
 
-    private fun wrapTextToField(field: BlurFilter, text: String?, maxWidth: Float) {
+    private fun wrapTextToField(field: TextField, text: String?, maxWidth: Float) {
         // A null text is treated as empty; the loop below then stops at once and leaves just "..."
         // if even that is too wide.
         var text = text ?: ""

@@ -6,7 +6,7 @@ import core.HostTask
 import i18n.Localizer
 import kotlin.math.floor
 import kotlin.math.max
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import landscape2.LandscapeStage
 import app.weather.panel.WeatherIconView
@@ -26,12 +26,12 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 	private val location: Location = Location(locationManager, "progressWaitPage")
 	private val momentModel: MomentModel = MomentModel(location, "WaitScreen")
 
-	private val titleView: BlurFilter
+	private val titleView: TextField
 	private val container: DisplayContainer
 
-	private val temperatureText: BlurFilter
+	private val temperatureText: TextField
 
-	private val appTitleText: BlurFilter
+	private val appTitleText: TextField
 
 	private val onChangeListener = object : ObjectEventListener<Event> {
 		override fun onEvent(value: Event) {

@@ -1,13 +1,13 @@
 package waitscreen
 
 import app.ui.button.ProgressBar
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 
 /**
  * A wait screen page with its status text above the progress bar; shown while attached.
  */
 abstract class WaitPage(screen: WaitScreen) : WaitScreenView(screen) {
-    val statusText: BlurFilter
+    val statusText: TextField
         get() = indicator
 
     val button: ProgressBar

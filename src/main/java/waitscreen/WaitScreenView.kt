@@ -8,7 +8,7 @@ import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import ui.widgets.FlowGroup
 import kotlin.math.floor
@@ -23,7 +23,7 @@ abstract class WaitScreenView(screen: WaitScreen) : FlowGroup() {
     private var active = true
     private var attached = false
     val changeSignal = MotionSignal<Any?>()
-    protected var indicator: BlurFilter
+    protected var indicator: TextField
     protected var progressBar: ProgressBar
     private val progressListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {

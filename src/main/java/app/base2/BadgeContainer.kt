@@ -1,7 +1,7 @@
 package app.base2
 
 import app.ui.scheme.LandscapeGlView
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.FlowContainerLayout
@@ -64,8 +64,8 @@ class BadgeContainer(private val view: LandscapeGlView) : FlowContainer(BadgeCon
     }
 
     companion object {
-        private fun createLayout(): RoundRectBuilder {
-            val layout = RoundRectBuilder()
+        private fun createLayout(): HorizontalLayout {
+            val layout = HorizontalLayout()
             return layout
         }
     }

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Tooltip
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import app.time.GuideTimer
 import time.TimeUtils
@@ -38,7 +38,7 @@ class FootballWidget(private val host: LandscapeGlView): BaseScreen() {
     private val model: MomentModel
     private val ball: Sprite2
     private val ballWidth: Float
-    private val label: BlurFilter
+    private val label: TextField
     private val ticker: GuideTimer
     private var startTime: Long
     private var endTime: Long

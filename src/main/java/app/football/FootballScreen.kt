@@ -8,7 +8,7 @@ import app.ui.skin.HeroAnimation
 import build.BuildFlags
 import dialog.DialogButton
 import geom.Vector2
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import landscape2.LandscapeStage
 import i18n.Localizer
@@ -42,8 +42,8 @@ class FootballScreen(view: LandscapeGlView) : ViewTicker(view) {
   private var score = 0L
   private var highScore = 0L
   private var highScoreReached = false
-  private val scoreText: BlurFilter
-  private val highScoreText: BlurFilter
+  private val scoreText: TextField
+  private val highScoreText: TextField
   private lateinit var timer: GuideTimer
   private var lastFrameTime = 0L
   private var pendingCallback: (() -> Unit)? = null

@@ -1,6 +1,6 @@
 package app.inspector;
 
-import graphics.sprite.BlurFilter;
+import graphics.sprite.TextField;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -12,14 +12,14 @@ public abstract class ColorizedView extends InspectorItem {
 
     public abstract String getTextureName();
 
-    protected abstract BlurFilter getView();
+    protected abstract TextField getView();
 
     /**
      * Copies the inspector's multiply color and alpha onto the view, so the view tracks the
      * current inspector settings.
      */
     private final void applyColorTransform() {
-        BlurFilter view = getView();
+        TextField view = getView();
         PhoneInspector inspector = getInspector();
         view.setMultColor(inspector.getMultColor());
         getView().setAlpha(getInspector().getAlpha());

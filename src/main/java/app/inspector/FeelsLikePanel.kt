@@ -1,20 +1,20 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import yo.lib.mp.model.weather.WeatherUtil
 
 /**
  * Feels-like temperature row; styling comes from ColorizedView.
  */
 class FeelsLikePanel : ColorizedView() {
-    private val feelsLikeLabel: BlurFilter by lazy { createLabel(this) }
+    private val feelsLikeLabel: TextField by lazy { createLabel(this) }
 
-    private fun createLabel(p: FeelsLikePanel): BlurFilter {
+    private fun createLabel(p: FeelsLikePanel): TextField {
         // Placeholder text shown until the first update.
         return p.inspector.createTextField("[feelsLike]")
     }
 
-    override fun getView(): BlurFilter {
+    override fun getView(): TextField {
         return feelsLikeLabel
     }
 

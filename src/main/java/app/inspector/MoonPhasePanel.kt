@@ -1,9 +1,9 @@
 package app.inspector
 
 import app.ui.skin.ArrowSkin
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import landscape2.LandscapeStage
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  */
 class MoonPhasePanel : InspectorItem() {
     private val group: FlowContainer by lazy { createGroup(this) }
-    private val label: BlurFilter by lazy { createLabel(this) }
+    private val label: TextField by lazy { createLabel(this) }
 
     private fun createArrow(): ArrowSkin {
         val arrow = ArrowSkin(LandscapeStage.getInstance().uiAtlas.createSprite("arrow1").apply { filterMode = 2 })
@@ -24,14 +24,14 @@ class MoonPhasePanel : InspectorItem() {
     private val arrow: ArrowSkin by lazy { createArrow() }
 
     private fun createGroup(p: MoonPhasePanel): FlowContainer {
-        val group = FlowContainer(RoundRectBuilder().apply { setAlign(2) })
+        val group = FlowContainer(HorizontalLayout().apply { setAlign(2) })
         group.setName("moonPhase")
         group.addChild(label)
         group.addChild(arrow)
         return group
     }
 
-    private fun createLabel(p: MoonPhasePanel): BlurFilter {
+    private fun createLabel(p: MoonPhasePanel): TextField {
         return p.inspector.createTextField("[moonPhase]")
     }
 

@@ -4,7 +4,7 @@ import app.ui.button.BaseController
 import app.ui.skin.TimeLabel
 import core.Inspector
 import graphics.sprite.FontStyle
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import i18n.Localizer
 import rs.lib.mp.event.Event
@@ -117,15 +117,15 @@ class PhoneInspector(momentModel: MomentModel) : Inspector(momentModel) {
         invalidate()
     }
 
-    fun createTextField(text: String): BlurFilter {
+    fun createTextField(text: String): TextField {
         val result = TextLabelFactory.createDefaultTextField(fontStyle)
         result.text = text
         result.multColor = multColor
         return result
     }
 
-    override fun getTemperatureLabel(): BlurFilter {
-        return temperaturePart.root as BlurFilter
+    override fun getTemperatureLabel(): TextField {
+        return temperaturePart.root as TextField
     }
 
     override fun getTimeLabel(): TimeLabel? {

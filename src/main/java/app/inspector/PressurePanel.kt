@@ -2,9 +2,9 @@ package app.inspector
 
 import app.ui.skin.ArrowSkin
 import core.Log
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import landscape2.LandscapeStage
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
@@ -16,7 +16,7 @@ import kotlin.math.abs
  */
 class PressurePanel : InspectorItem() {
     private val group: FlowContainer by lazy { createGroup(this) }
-    private val label: BlurFilter by lazy { createLabel(this) }
+    private val label: TextField by lazy { createLabel(this) }
     private var color = 0xffffff
     private var alpha = 1.0f
 
@@ -33,14 +33,14 @@ class PressurePanel : InspectorItem() {
     private val arrow: ArrowSkin by lazy { createArrow(this) }
 
     private fun createGroup(p: PressurePanel): FlowContainer {
-        val group = FlowContainer(RoundRectBuilder().apply { setAlign(2) })
+        val group = FlowContainer(HorizontalLayout().apply { setAlign(2) })
         group.setName("pressure")
         group.addChild(label)
         group.addChild(arrow)
         return group
     }
 
-    private fun createLabel(p: PressurePanel): BlurFilter {
+    private fun createLabel(p: PressurePanel): TextField {
         return p.inspector.createTextField("[pressure]")
     }
 

@@ -2,7 +2,7 @@ package app.inspector
 
 import i18n.DateFormatter
 import landscape2.LandscapeStage
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LabelledRow
@@ -21,7 +21,7 @@ class SunsetPanel : InspectorItem() {
         val icon = LandscapeStage.getInstance().uiAtlas.createSprite("sunset")
         val group = LabelledRow(icon, label)
         group.setGap(gap)
-        (group.layout as RoundRectBuilder).setAlign(2)
+        (group.layout as HorizontalLayout).setAlign(2)
         return group
     }
 

@@ -1,6 +1,6 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -11,12 +11,12 @@ class TemperatureItem : ColorizedView() {
     /**
      * The label is built on first use, so momentModel must be set before view is read.
      */
-    private val label: Lazy<BlurFilter> = lazy { createLabel() }
-    private fun createLabel(): BlurFilter {
+    private val label: Lazy<TextField> = lazy { createLabel() }
+    private fun createLabel(): TextField {
         return TextLabelFactory.createDefaultTextField(inspector.hugeFontStyle)
     }
 
     override fun getTextureName(): String = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
 
-    override fun getView(): BlurFilter = label.value
+    override fun getView(): TextField = label.value
 }

@@ -1,12 +1,12 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import i18n.Localizer
 
 class UvIndexItem : ColorizedView() {
-    private val label: Lazy<BlurFilter> = lazy { createLabel() }
+    private val label: Lazy<TextField> = lazy { createLabel() }
 
-    private fun createLabel(): BlurFilter {
+    private fun createLabel(): TextField {
         return inspector.createTextField("[uvIndex]")
     }
 
@@ -28,5 +28,5 @@ class UvIndexItem : ColorizedView() {
             return Localizer.translate("UV index") + " " + value
         }
 
-    override fun getView(): BlurFilter = label.value
+    override fun getView(): TextField = label.value
 }

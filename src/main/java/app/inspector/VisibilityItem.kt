@@ -1,19 +1,19 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import yo.lib.mp.model.weather.WeatherUtil
 
 /**
  * Inspector item that shows visibility distance formatted from the location's weather.
  */
 class VisibilityItem : ColorizedView() {
-    private val label: Lazy<BlurFilter> = lazy { createLabel() }
+    private val label: Lazy<TextField> = lazy { createLabel() }
 
-    private fun createLabel(): BlurFilter {
+    private fun createLabel(): TextField {
         return inspector.createTextField("[visibility]")
     }
 
     override fun getTextureName(): String = WeatherUtil.formatVisibility(inspector.momentModel.weather)
 
-    override fun getView(): BlurFilter = label.value
+    override fun getView(): TextField = label.value
 }

@@ -1,6 +1,6 @@
 package app.inspector
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import i18n.Localizer
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -8,7 +8,7 @@ class WaterPart : ColorizedView() {
     /**
      * The text field is created on first access to view, so inspector must already be set by then.
      */
-    private val textLazy = lazy<BlurFilter> { inspector.createTextField("[water]") }
+    private val textLazy = lazy<TextField> { inspector.createTextField("[water]") }
 
     /**
      * Hidden when no weather is loaded or no swimming temperature is provided.
@@ -29,7 +29,7 @@ class WaterPart : ColorizedView() {
             return Localizer.localize("Water") + " " + WeatherUtil.formatTemperature(weather, temperature, false, false)
         }
 
-    override fun getView(): BlurFilter {
+    override fun getView(): TextField {
             return textLazy.value
         }
 }

@@ -2,7 +2,7 @@ package app.inspector
 
 import app.ui.button.BaseController
 import app.ui.skin.ArrowSkin
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import landscape2.LandscapeStage
 import kotlin.math.floor
@@ -11,9 +11,9 @@ import kotlin.math.floor
  * Compact wind block laid out right-aligned within its own width.
  */
 class WindView(inspector: PhoneInspector) : BaseController() {
-    val speedLabel: BlurFilter
-    val directionLabel: BlurFilter
-    val unitLabel: BlurFilter
+    val speedLabel: TextField
+    val directionLabel: TextField
+    val unitLabel: TextField
     val arrow: ArrowSkin
 
     init {

@@ -1,7 +1,7 @@
 package app.snooze
 
 import build.BuildFlags
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import core.Log
 import rs.lib.mp.event.EventListener
@@ -121,7 +121,7 @@ class SnoozePanel(private val screen: LandscapeHud) {
 
     fun buildView(): BaseController {
         val scale = screen.requireStage().getHitTester().scale;
-        val builder = RoundRectBuilder();
+        val builder = HorizontalLayout();
         builder.setVerticalAlign(2);
         // Large screens get four times the gap; at scale 2 that is 128 against 32.
         builder.setGap(if (BuildFlags.isLargeScreen()) 16 * scale * 4 else 16 * scale)

@@ -9,7 +9,7 @@ import core.Platform
 import geom.Vector2
 import landscape2.LandscapeStage
 import app.ui.scheme.LandscapeGlView
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import util.MathUtil
 import rs.lib.mp.event.ObjectEventListener
@@ -136,7 +136,7 @@ class AppTabletScreenController(view: LandscapeGlView) : LandscapeHud(view) {
     forecastView.marginSize = 0
     forecastView.setShowMinTemp(false)
 
-    val rb = RoundRectBuilder()
+    val rb = HorizontalLayout()
     rb.setGap(hudSize)
     rb.setVerticalAlign(2)
 

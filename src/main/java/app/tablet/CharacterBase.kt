@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.ui.button.PressButton
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import rs.lib.mp.event.Event
 import window.AppWindow
 
@@ -23,7 +23,7 @@ open class CharacterBase(private val window: AppWindow) : PressButton() {
     }
 
     @get:JvmName("nameLabel")
-    val label: BlurFilter
+    val label: TextField
         get() = getOrCreateLabel()
 
     @JvmName("assignMinWidth")

@@ -3,7 +3,7 @@ package app.tablet
 import app.sound.SoundPoolManager
 import app.ui.button.PressButton
 import app.ui.scheme.LandscapeGlView
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import layout.VerticalLayout
 import landscape3.Landscape
 import landscape3.LandscapeNest
@@ -208,7 +208,7 @@ class DebugPanel(
         val row2Gap = 5 * dp
         panel.setName("Debug Panel")
 
-        val row1LayoutProperties = RoundRectBuilder()
+        val row1LayoutProperties = HorizontalLayout()
         row1LayoutProperties.setGap(row2Gap)
         row1LayoutProperties.setPadding(row1Gap)
         row1LayoutProperties.setAlign(7)
@@ -231,7 +231,7 @@ class DebugPanel(
             setText("p")
         })
 
-        val row2LayoutProperties = RoundRectBuilder()
+        val row2LayoutProperties = HorizontalLayout()
         row2LayoutProperties.setGap(row2Gap)
         row2LayoutProperties.setPadding(row1Gap)
         row2LayoutProperties.setAlign(7)

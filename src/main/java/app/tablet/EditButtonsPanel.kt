@@ -8,7 +8,7 @@ import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeNest
 import landscape3.TouchScrollController
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import core.Log
 import rs.lib.mp.event.Event
@@ -46,7 +46,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
         val uiScale = hintTester.scale
         Localizer.onChange.add(::onLocaleChange)
         landscapeController.onTransformChange.add(::onPanStateChange)
-        container = FlowContainer(RoundRectBuilder().apply { setSpacing(4 * uiScale) })
+        container = FlowContainer(HorizontalLayout().apply { setSpacing(4 * uiScale) })
         restoreButton = RsButton().apply {
             isInteractive = true
             initialize()

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.ui.button.BaseController
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import i18n.Localizer
 
@@ -10,7 +10,7 @@ import i18n.Localizer
  * only while the landscape names a photo author.
  */
 class InfoPanel(private val screen: LandscapeHud) : BaseController() {
-    private var label: BlurFilter? = null
+    private var label: TextField? = null
 
     private val landscapeListener: (Any?) -> Unit = { update() }
 

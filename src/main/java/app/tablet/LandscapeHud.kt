@@ -24,7 +24,7 @@ import app.ui.button.NanoMonitor
 import app.ui.button.PressButton
 import app.ui.button.ScrollLimits
 import app.timebar.TimeBar
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import layout.VerticalLayout
 import app.ui.scheme.LandscapeGlView
 import app.ui.scheme.UiSchemeController
@@ -188,7 +188,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : LandscapeNestHolder() {
         private set
 
     private val actionsContainerLazy = lazy {
-        val builder = RoundRectBuilder().apply {
+        val builder = HorizontalLayout().apply {
             setSpacing(hudSize)
             setVerticalAlign(2)
         }
@@ -684,7 +684,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : LandscapeNestHolder() {
             onSizeChange.add(stageListener)
         }
 
-        bottomContainer = FlowContainer(RoundRectBuilder().apply {
+        bottomContainer = FlowContainer(HorizontalLayout().apply {
             setSpacing(hudSize)
         }).apply {
             setName("bottomContainer")
@@ -930,7 +930,7 @@ abstract class LandscapeHud(val view: LandscapeGlView) : LandscapeNestHolder() {
     val topCenterController = TopCenterController()
 
     class TopCenterController {
-        val view = FlowContainer(RoundRectBuilder())
+        val view = FlowContainer(HorizontalLayout())
 
         /** Centres the view on [x], its top at [y]. */
         fun setPosition(x: Float, y: Float) {

@@ -6,7 +6,7 @@ import app.animation.props.ObjectProperties
 import app.ui.button.PressButton
 import build.BuildFlags
 import i18n.Localizer
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import core.DebugFlags
 import core.Platform
 import rs.lib.mp.event.ObjectEventListener
@@ -105,7 +105,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
     init {
         val stage = screen.view.locationHolder
         val scale = screen.requireStage().getHitTester().scale
-        var box = RoundRectBuilder()
+        var box = HorizontalLayout()
         box.setGap(2f)
         box.setPadding(4 * scale)
         val container = FlowContainer(box)

@@ -5,7 +5,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import landscape2.LandscapeStage
 import i18n.Localizer
 import app.ui.scheme.LandscapeGlView
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import animation.Tween
 
@@ -29,7 +29,7 @@ class LocationButton(
     var clickEvent = Signal()
 
     private val geoArrow: Sprite2
-    private val cityLabel: BlurFilter
+    private val cityLabel: TextField
     private var colorName: String? = null
     private var alphaName: String? = null
     private var searchIcon: Sprite2? = null
@@ -52,7 +52,7 @@ class LocationButton(
         val scale = controlManager.scale
 
         val container = checkNotNull(getContent()) as FlowContainer
-        val layout = container.layout as RoundRectBuilder
+        val layout = container.layout as HorizontalLayout
         // Spacing scales with the UI, so a scale of 2 gives a 16 gap and 32 padding.
         layout.setGap(8 * scale)
         layout.setLeftPadding(16 * scale)
@@ -138,7 +138,7 @@ class LocationButton(
 
     override fun isFocused(): Boolean = super.isFocused()
 
-    fun getCityLabel(): BlurFilter = cityLabel
+    fun getCityLabel(): TextField = cityLabel
 
     fun setAlphaName(name: String?) {
         // Takes effect at the next updateColor; no recolor happens here.
@@ -288,7 +288,7 @@ class LocationButton(
 
     companion object ContainerFactory {
         private fun createContainer(): FlowContainer {
-            val layout = RoundRectBuilder().apply {
+            val layout = HorizontalLayout().apply {
                 setVerticalAlign(2)
             }
             val container = FlowContainer(layout)

@@ -1,7 +1,7 @@
 package app.tablet
 
 import build.BuildFlags
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.FlowContainer
@@ -32,7 +32,7 @@ class PrecipitationChanceButton(private val screen: LandscapeHud) {
         val dpr = landscapeStage.getUiManager()
         val density = dpr.scale.toInt()
         val typography = dpr.requireRootControl()
-        val skin = RoundRectBuilder()
+        val skin = HorizontalLayout()
         val flow = FlowContainer(skin)
         labelButton = PressButton().apply {
             setName("RsButtonTransparent")

@@ -9,7 +9,7 @@ import app.time.RangeWatcher
 import time.TimeUtils
 import app.ui.button.BaseController
 import util.NameHashes
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import kotlin.math.abs
@@ -268,10 +268,10 @@ class TimeLayer(private val timeBar: TimeBar) : BaseController() {
     }
 
     // Reuses an existing label by its name hash, creating it on first use
-    private fun obtainLabel(): BlurFilter {
+    private fun obtainLabel(): TextField {
         val labelName = "txt_$usedLabels"
         val hash = NameHashes.compute(labelName)
-        var label = labelLayer.children.find { it.nameHash == hash } as BlurFilter?
+        var label = labelLayer.children.find { it.nameHash == hash } as TextField?
         if (label == null) {
             label = TextLabelFactory.createDefaultTextField(fontStyle)
             label.name = labelName

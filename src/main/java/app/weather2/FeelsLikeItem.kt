@@ -1,6 +1,6 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
@@ -10,7 +10,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  */
 class FeelsLikeItem: WeatherItem() {
     private val lazyText = lazy(::createText)
-    private val text: BlurFilter by lazyText
+    private val text: TextField by lazyText
 
     override fun createView() {
     }
@@ -35,7 +35,7 @@ class FeelsLikeItem: WeatherItem() {
         applyColors()
     }
 
-    private fun createText(): BlurFilter {
+    private fun createText(): TextField {
         val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text

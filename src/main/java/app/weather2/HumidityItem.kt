@@ -1,6 +1,6 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
@@ -37,7 +37,7 @@ class HumidityItem: WeatherItem() {
         applyColors()
     }
 
-    private fun createText(): BlurFilter {
+    private fun createText(): TextField {
         val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text

@@ -1,6 +1,6 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -51,7 +51,7 @@ class LocationItem : WeatherItem() {
         return text
     }
 
-    private fun createText(): BlurFilter {
+    private fun createText(): TextField {
         val text = TextLabelFactory.create(inspector.smallFontStyle)
         text.alignment = 0
         return text

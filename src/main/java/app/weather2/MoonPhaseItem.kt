@@ -1,8 +1,8 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.FlowContainer
 import landscape2.LandscapeStage
@@ -17,14 +17,14 @@ class MoonPhaseItem : WeatherItem() {
 
     private var initialized = false
     private lateinit var container: FlowContainer
-    private lateinit var txt: BlurFilter
+    private lateinit var txt: TextField
     private lateinit var arrow: ArrowSkin
 
     override fun createView() {
         // Guard so repeated computeModel calls build the views only once.
         if (initialized) return
         initialized = true
-        val rrBuilder = RoundRectBuilder().apply {
+        val rrBuilder = HorizontalLayout().apply {
             setVerticalAlign(2)
         }
 

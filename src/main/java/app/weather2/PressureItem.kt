@@ -1,9 +1,9 @@
 package app.weather2
 
 import core.Log
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.FlowContainer
@@ -19,7 +19,7 @@ class PressureItem: WeatherItem() {
 
     private var initialized = false
     private lateinit var container: FlowContainer
-    private lateinit var txt: BlurFilter
+    private lateinit var txt: TextField
     private lateinit var arrow: ArrowSkin
 
     private var textColor = 0xffffff
@@ -31,7 +31,7 @@ class PressureItem: WeatherItem() {
         if (initialized) return
         initialized = true
         val scale = Stage.current().uiManager.dpiScale
-        val rrBuilder = RoundRectBuilder().apply {
+        val rrBuilder = HorizontalLayout().apply {
             setGap(7.5f * scale)
         }
 

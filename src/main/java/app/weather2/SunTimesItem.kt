@@ -3,7 +3,7 @@ package app.weather2
 import app.time.CurrentTimeFormat
 import app.time.formatTimeOptions
 import graphics.sprite.TextLabelFactory
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import landscape2.LandscapeStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
@@ -27,7 +27,7 @@ class SunTimesItem() : WeatherItem() {
         initialized = true
 
         val scale = Stage.current().hitTester.scale
-        container = FlowContainer(RoundRectBuilder().apply {
+        container = FlowContainer(HorizontalLayout().apply {
             setGap(10 * scale)
         })
         val gap = 4 * scale
@@ -43,7 +43,7 @@ class SunTimesItem() : WeatherItem() {
             sunriseLabel = LabelledRow(icon, labelField)
             container.addChild(sunriseLabel)
             sunriseLabel.setGap(gap)
-            (sunriseLabel.layout as RoundRectBuilder).setVerticalAlign(2)
+            (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(2)
         }
         run {
             val labelField = TextLabelFactory.createDefaultTextField(inspector.smallFontStyle).apply {
@@ -54,7 +54,7 @@ class SunTimesItem() : WeatherItem() {
             sunsetLabel = LabelledRow(icon, labelField)
             container.addChild(sunsetLabel)
             sunsetLabel.setGap(gap)
-            (sunsetLabel.layout as RoundRectBuilder).setVerticalAlign(2)
+            (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(2)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
@@ -15,10 +15,10 @@ class TemperatureItem() : WeatherItem() {
     override val view: DisplayObject
         get() = temperatureLabel
 
-    private val temperatureLabel: BlurFilter
+    private val temperatureLabel: TextField
         get() = temperatureLabelLazy.value
 
-    private fun createTemperatureLabel(): BlurFilter {
+    private fun createTemperatureLabel(): TextField {
         return TextLabelFactory.createDefaultTextField(inspector.temperatureFontStyle)
     }
 

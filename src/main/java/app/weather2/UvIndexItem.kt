@@ -1,6 +1,6 @@
 package app.weather2
 
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.pixi.DisplayObject
 import i18n.Localizer
@@ -15,10 +15,10 @@ class UvIndexItem() : WeatherItem() {
     override val view: DisplayObject
         get() = uvLabel
 
-    private val uvLabel: BlurFilter
+    private val uvLabel: TextField
         get() = uvLabelLazy.value
 
-    private fun createUvLabel(): BlurFilter {
+    private fun createUvLabel(): TextField {
         return TextLabelFactory.createDefaultTextField(inspector.smallFontStyle)
             .apply {
                 alignment = 0

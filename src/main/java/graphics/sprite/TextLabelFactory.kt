@@ -4,18 +4,18 @@ import app.font.PlatformTextField
 import rs.lib.mp.pixi.MpPixiRenderer
 
 object TextLabelFactory {
-    fun createTextField(fontManager: Renderer, fontStyle: FontStyle): BlurFilter {
+    fun createTextField(fontManager: Renderer, fontStyle: FontStyle): TextField {
         return PlatformTextField(fontManager, fontStyle)
     }
 
     /**
      * Uses the PlatformTextField constructor that takes no Renderer.
      */
-    fun createDefaultTextField(fontStyle: FontStyle): BlurFilter {
+    fun createDefaultTextField(fontStyle: FontStyle): TextField {
         return PlatformTextField(fontStyle)
     }
 
-    fun create(renderer: MpPixiRenderer, fontStyle: FontStyle): BlurFilter = createTextField(renderer.fontManager, fontStyle)
+    fun create(renderer: MpPixiRenderer, fontStyle: FontStyle): TextField = createTextField(renderer.fontManager, fontStyle)
 
-    fun create(fontStyle: FontStyle): BlurFilter = createDefaultTextField(fontStyle)
+    fun create(fontStyle: FontStyle): TextField = createDefaultTextField(fontStyle)
 }

@@ -8,7 +8,7 @@ import geom.Vector2
 import i18n.DateFormatter
 import i18n.Localizer
 import app.weather.panel.WeatherIconView
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import layout.VerticalLayout
 import device.DeviceInfo
 import rs.lib.mp.event.Event
@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.Sprite2
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.Button
 import rs.lib.mp.ui.FlowContainer
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import units.TemperatureFormatter
@@ -56,12 +56,12 @@ class DayTile(
 
     lateinit var mediumFontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
-    lateinit var titleLabel: BlurFilter
+    lateinit var titleLabel: TextField
         private set
-    lateinit var temperatureLabel: BlurFilter
+    lateinit var temperatureLabel: TextField
         private set
 
-    private lateinit var contentLayout: RoundRectBuilder
+    private lateinit var contentLayout: HorizontalLayout
     private var needsRefresh = false
     private var onScreen = false
     private var pressPoint: Vector2? = null
@@ -184,7 +184,7 @@ class DayTile(
         val controller: BaseController = getContent()
             ?: throw IllegalStateException("Required value was null.".toString())
         controller.addChild(titleLabel)
-        val layout = RoundRectBuilder()
+        val layout = HorizontalLayout()
         val layoutContainer = FlowContainer(layout)
         layoutContainer.setName("hc")
         layout.setGap(0.0f)

@@ -7,7 +7,7 @@ import app.ui.button.BaseController
 import app.ui.button.KineticScroller
 import build.BuildFlags
 import core.DebugFlags
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import i18n.Localizer
 import app.App
 import color.HslColor
@@ -41,7 +41,7 @@ class ForecastPanel : BaseController {
         clipContainer.addChild(scrollContainer)
         contentContainer.name = "content"
         scrollContainer.addChild(contentContainer)
-        val builder = RoundRectBuilder()
+        val builder = HorizontalLayout()
         builder.setGap(0f)
         builder.reversed = true
         builder.keepHiddenRoom = true

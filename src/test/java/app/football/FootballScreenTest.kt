@@ -10,7 +10,7 @@ import app.ui.button.SkinManager
 import app.ui.scheme.LandscapeGlView
 import appwindow.NativeUi
 import core.AppHolder
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
@@ -140,12 +140,12 @@ class FootballScreenTest {
     /**
      * Starts a game and waits for the first ball to land on the resting foot and score.
      */
-    private fun startAndKick(game: FootballScreen): BlurFilter {
+    private fun startAndKick(game: FootballScreen): TextField {
         game.setSize(400f, 600f)
         stage.addChild(game)
         game.start()
         val panel = game.getChildByNameOrNullRecursive("bottomLeft") as DisplayContainer
-        val score = panel.getChildByName("score") as BlurFilter
+        val score = panel.getChildByName("score") as TextField
         // The game moves by the wall clock: let real time pass between the timer's ticks.
         var steps = 0
         while (score.text == "0" && steps++ < 200) {
@@ -227,7 +227,7 @@ class FootballScreenTest {
         game.children.filterIsInstance<PressButton>()[1].clicked.dispatch(null)
         // 3 beats the 2 of the game before
         repeat(3) { game.onBallCaught() }
-        assertEquals(2, game.children.count { it is BlurFilter && it.text == "High Score" })
+        assertEquals(2, game.children.count { it is TextField && it.text == "High Score" })
         game.stop()
         stage.removeChild(game)
         GameOptions.Football.highScore = 0L

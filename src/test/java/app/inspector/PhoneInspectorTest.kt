@@ -9,7 +9,7 @@ import app.time.TimeFormatter
 import app.ui.button.SkinManager
 import core.AppHolder
 import core.Platform
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
@@ -80,7 +80,7 @@ class PhoneInspectorTest {
     }
 
     private fun texts(o: DisplayObject): List<String> = when (o) {
-        is BlurFilter -> listOf(o.text)
+        is TextField -> listOf(o.text)
         is DisplayContainer -> o.children.flatMap { texts(it) }
         else -> emptyList()
     }

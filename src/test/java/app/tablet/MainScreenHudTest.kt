@@ -28,7 +28,7 @@ import app.ui.button.BaseController
 import app.ui.button.PressButton
 import app.inspector.PhoneInspector
 import app.weather.panel.WeatherStatePanel
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import header.HeaderLocationButton
 import header.HeaderView
 import org.junit.After
@@ -272,7 +272,7 @@ class MainScreenHudTest {
         assertFalse(GeneralOptions.wasFeatureSeen("radarButton"))
     }
 
-    private fun hint(text: String) = findAll { it is BlurFilter && it.isWorldVisible && it.text == text }.isNotEmpty()
+    private fun hint(text: String) = findAll { it is TextField && it.isWorldVisible && it.text == text }.isNotEmpty()
 
     @Test
     fun tuesdaysTileShowsTuesday() {
@@ -461,7 +461,7 @@ class MainScreenHudTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(1000)
         val header = find { it is HeaderLocationButton }
-        assertTrue(findAll { it is BlurFilter && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as BlurFilter).text == "Edo" })
+        assertTrue(findAll { it is TextField && it.isWorldVisible && DisplayUtil.isDescendantOf(header, it) }.any { (it as TextField).text == "Edo" })
     }
 
     @Test

@@ -1,7 +1,7 @@
 package app.tablet
 
 import android.os.Looper
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import i18n.Localizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,7 +81,7 @@ class TabletScreenTest {
             fun find(d: DisplayObject, p: (DisplayObject) -> Boolean): DisplayObject? =
                 if (p(d)) d else (d as? DisplayContainer)?.children?.firstNotNullOfOrNull { find(it, p) }
             val line = find(screen.inspectorFolderController.getView()) { it is WeatherModel }!!
-            fun text() = (find(line) { it is BlurFilter } as BlurFilter?)?.text ?: ""
+            fun text() = (find(line) { it is TextField } as TextField?)?.text ?: ""
             val weather = main.fragment.win.sceneModel.location.weather
             TemperatureFormatter.resetUnitSystem("us")
             idleUntil { weather.current.have() && weather.forecast.have() && text().contains("°F") }

@@ -8,7 +8,7 @@ import app.ui.button.PressButton
 import app.ui.button.SkinManager
 import core.AppHolder
 import core.Platform
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import landscape2.LandscapeStage
 import org.junit.Assert.assertEquals
@@ -84,24 +84,24 @@ class WeatherItemsTest {
         return item.view as DisplayContainer
     }
 
-    private fun text(view: DisplayContainer, i: Int = 0) = (view.getChildAt(i) as BlurFilter).text
+    private fun text(view: DisplayContainer, i: Int = 0) = (view.getChildAt(i) as TextField).text
 
     @Test
     fun temperatureItemShowsTheMomentsTemperature() {
         val item = TemperatureItem()
-        assertEquals(WeatherUtil.formatTemperature(model.weather, false, false), (show(item) as BlurFilter).text)
+        assertEquals(WeatherUtil.formatTemperature(model.weather, false, false), (show(item) as TextField).text)
         item.detach()
         assertEquals(null, item.view.parent)
     }
 
     @Test
     fun humidityItemShowsTheHumidity() {
-        assertEquals(WeatherUtil.formatHumidity(model.weather), (show(HumidityItem()) as BlurFilter).text)
+        assertEquals(WeatherUtil.formatHumidity(model.weather), (show(HumidityItem()) as TextField).text)
     }
 
     @Test
     fun feelsLikeItemShowsTheFeltTemperature() {
-        assertEquals(WeatherUtil.formatFeelsLike(model.weather), (show(FeelsLikeItem()) as BlurFilter).text)
+        assertEquals(WeatherUtil.formatFeelsLike(model.weather), (show(FeelsLikeItem()) as TextField).text)
     }
 
     @Test
@@ -123,7 +123,7 @@ class WeatherItemsTest {
 
     @Test
     fun locationItemShowsTheSelectedPlace() {
-        assertEquals("New York", (show(LocationItem()) as BlurFilter).text)
+        assertEquals("New York", (show(LocationItem()) as TextField).text)
     }
 
     @Test

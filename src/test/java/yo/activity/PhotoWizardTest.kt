@@ -41,7 +41,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import yo.app.R
 import yo.lib.mp.window.edit.HorizonPage
 import app.ui.skin.Slider
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import rs.lib.mp.ui.SliderContainer
 
 /**
@@ -298,7 +298,7 @@ class PhotoWizardTest {
         }
         MainScreenRun.idleUntil { manifest.maskBlurRadius > 0.7f }
         assertEquals(0.75f, manifest.maskBlurRadius, 0.01f)
-        assertEquals("Sky edge0.75", slider.children.filterIsInstance<BlurFilter>().single().text)
+        assertEquals("Sky edge0.75", slider.children.filterIsInstance<TextField>().single().text)
         val saved = File(edit.requireLandscapeId().removePrefix("file://"), "landscape.ywlj")
         val savedRadius = { Regex("\"maskBlurRadius\":\"?([-0-9.eE]+)").find(saved.readText())?.groupValues?.get(1)?.toFloat() }
         MainScreenRun.idleUntil { savedRadius() == manifest.maskBlurRadius }

@@ -2,7 +2,7 @@ package app.ui.button
 
 import i18n.Localizer
 import math.MathUtils
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -21,7 +21,7 @@ open class PressButton() : BaseController() {
 
     }
 
-    private var label: BlurFilter? = null
+    private var label: TextField? = null
 
 
     private var text: String? = null
@@ -383,7 +383,7 @@ open class PressButton() : BaseController() {
     override val isDisabled: Boolean
         get() = super.isDisabled
 
-    fun setLabel(value: BlurFilter?) {
+    fun setLabel(value: TextField?) {
         val prevLabel = label
         if (prevLabel != null) {
             removeChild(prevLabel)
@@ -546,7 +546,7 @@ open class PressButton() : BaseController() {
     }
 
 
-    fun getLabel(): BlurFilter? {
+    fun getLabel(): TextField? {
         return label
     }
 
@@ -576,7 +576,7 @@ open class PressButton() : BaseController() {
     private var textColor = -1
 
 
-    val orCreateLabel: BlurFilter
+    val orCreateLabel: TextField
         get() {
             var lbl = label
             if (lbl == null) {
@@ -593,7 +593,7 @@ open class PressButton() : BaseController() {
 
 
     @JvmName("obtainLabel")
-    fun getOrCreateLabel(): BlurFilter = orCreateLabel
+    fun getOrCreateLabel(): TextField = orCreateLabel
 
     /**
      * The kind of button, that skins and layouts look up, as [styleName].
@@ -832,7 +832,7 @@ open class PressButton() : BaseController() {
         getOrCreateLabel()
     }
 
-    fun requireLabel(): BlurFilter = checkNotNull(getLabel())
+    fun requireLabel(): TextField = checkNotNull(getLabel())
 
     private var focusSkin: DisplayObject? = null
     private var iconWidth = Float.NaN

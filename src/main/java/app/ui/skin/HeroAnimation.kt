@@ -3,7 +3,7 @@ package app.ui.skin
 import animation.Tween
 import animation.TweenListener
 import app.ui.button.SkinManager
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayContainer
  * event fires when the fade out begins, the finished event when the message is gone.
  */
 class HeroAnimation(skin: SkinManager, private val host: DisplayContainer) {
-    val hero: BlurFilter = TextLabelFactory.createDefaultTextField(skin.largeFontStyle)
+    val hero: TextField = TextLabelFactory.createDefaultTextField(skin.largeFontStyle)
     private val hideEvent = Signal()
     private val finishedEvent = Signal()
     private var x2 = 0f
@@ -49,7 +49,7 @@ class HeroAnimation(skin: SkinManager, private val host: DisplayContainer) {
         })
     }
 
-    fun getLabel(): BlurFilter = hero
+    fun getLabel(): TextField = hero
 
     fun getHideEvent(): Signal = hideEvent
 

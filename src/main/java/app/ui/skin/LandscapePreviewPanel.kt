@@ -6,7 +6,7 @@ import core.Platform
 import i18n.Localizer
 import landscape3.LandscapeChangedEvent
 import layout.Layout
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import layout.VerticalLayout
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.FlowContainer
@@ -89,7 +89,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : FlowContainer(bu
         addChild(titleButton)
         val stage = screen.requireStage()
         val s = stage.hitTester.scale
-        val roundRectBuilder = RoundRectBuilder()
+        val roundRectBuilder = HorizontalLayout()
         roundRectBuilder.setGap(20 * s)
         roundRectBuilder.setVerticalAlign(1)
         val buttonsContainer = FlowContainer(roundRectBuilder)

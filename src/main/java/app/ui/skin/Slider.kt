@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsEvent
 import graphics.sprite.FontStyle
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import app.ui.button.BaseController
 
@@ -37,7 +37,7 @@ open class Slider : BaseController() {
     }
 
     private var labelStyle: FontStyle? = null
-    private var labelField: BlurFilter? = null
+    private var labelField: TextField? = null
     private var pointerStart: Vector2? = null
     private var formatter: ValueFormatter? = null
     private var labelText: String? = null

@@ -1,7 +1,7 @@
 package app.ui.skin
 
 import app.time.GuideTimer
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import build.BuildFlags
@@ -23,7 +23,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : UiComponent(n
     var changeEvent: MotionSignal<Any?> = MotionSignal()
     private var expanded = false
     private var expandedBackdrop: DisplayContainer? = null
-    lateinit var textView: BlurFilter
+    lateinit var textView: TextField
         private set
     private var useExpandBackdrop = false
     private var isReady = false

@@ -4,7 +4,7 @@ import app.ui.button.BaseController
 import core.DebugFlags
 import core.Platform
 import build.BuildFlags
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.TextLabelFactory
 import i18n.DateFormatter
 import i18n.Localizer
@@ -22,11 +22,11 @@ class TimeLabel(private val moment: Moment) : BaseController() {
     private var initialized = false
     private var dateVisible = false
     private var useAltColor = false
-    private lateinit var leftTxt: BlurFilter
-    private lateinit var rightTxt: BlurFilter
-    private lateinit var columnTxt: BlurFilter
-    private lateinit var ampmTxt: BlurFilter
-    private lateinit var dateTxt: BlurFilter
+    private lateinit var leftTxt: TextField
+    private lateinit var rightTxt: TextField
+    private lateinit var columnTxt: TextField
+    private lateinit var ampmTxt: TextField
+    private lateinit var dateTxt: TextField
     private var columnStartTime = 0L
     private var label = "TimeLabel"
     private var showAmPm = true

@@ -25,7 +25,7 @@ import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
 import rs.lib.mp.ui.UiComponent
-import layout.RoundRectBuilder as HorizontalLayout
+import layout.HorizontalLayout
 import layout.VerticalLayout
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.location.moment.MomentModel

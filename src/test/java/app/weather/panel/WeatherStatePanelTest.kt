@@ -8,7 +8,7 @@ import app.time.TimeFormat
 import app.time.TimeFormatter
 import app.ui.button.SkinManager
 import core.Platform
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import i18n.Localizer
 import landscape2.LandscapeStage
@@ -55,7 +55,7 @@ class WeatherStatePanelTest {
     val local = LocalServerRule()
 
     private fun texts(o: DisplayObject): List<String> = when (o) {
-        is BlurFilter -> listOf(o.text)
+        is TextField -> listOf(o.text)
         is DisplayContainer -> o.children.flatMap { texts(it) }
         else -> emptyList()
     }

@@ -1,12 +1,12 @@
 package rs.lib.mp.ui
 
 import app.ui.button.BaseController
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 
 /**
  * A row of controls, left to right.
  */
-class HorizontalContainer : FlowContainer(RoundRectBuilder()) {
+class HorizontalContainer : FlowContainer(HorizontalLayout()) {
     /**
      * Places the items across the row: 0 top, 1 centre, 2 bottom.
      */

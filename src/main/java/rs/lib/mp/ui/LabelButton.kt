@@ -1,7 +1,7 @@
 package rs.lib.mp.ui
 
 import app.ui.button.BaseController
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import kotlin.math.max
@@ -10,7 +10,7 @@ import kotlin.math.max
  * A control that shows an optional icon and a text label side by side, centred on one line
  * between its left and right padding; it takes the size of what it shows.
  */
-open class LabelButton(private var icon: DisplayObject?, private val label: BlurFilter) : BaseController() {
+open class LabelButton(private var icon: DisplayObject?, private val label: TextField) : BaseController() {
     private var paddingLeft = 0f
     private var paddingRight = 0f
     private var iconGap = 0f
@@ -20,7 +20,7 @@ open class LabelButton(private var icon: DisplayObject?, private val label: Blur
         addChild(label)
     }
 
-    fun getLabel(): BlurFilter = label
+    fun getLabel(): TextField = label
 
     fun setText(value: String) {
         label.text = value

@@ -1,7 +1,7 @@
 package rs.lib.mp.ui
 
 import app.ui.button.BaseController
-import graphics.sprite.BlurFilter
+import graphics.sprite.TextField
 import graphics.sprite.FontStyle
 import graphics.sprite.TextLabelFactory
 import rs.lib.mp.event.MotionSignal
@@ -25,7 +25,7 @@ class Tooltip : BaseController() {
     var dismissReason = 0
         private set
     private var body: TooltipBody? = null
-    private var label: BlurFilter? = null
+    private var label: TextField? = null
     private var text = ""
     private var highlightColor = -1
     private var direction = DIRECTION_TOP

@@ -13,7 +13,7 @@ import rs.lib.mp.task.Task3 as CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.FlowContainer
 import app.ui.scheme.UiSchemeController
-import layout.RoundRectBuilder
+import layout.HorizontalLayout
 import app.ui.skin.ResourceRenderer
 import ui.ButtonTheme
 import ui.DefaultButtonTheme
@@ -47,7 +47,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     private fun doCreateButtonContainer(): FlowContainer {
         val sceneView = stage.getHitTester()
         val f = 8 * sceneView.scale
-        val assetBuilder = RoundRectBuilder()
+        val assetBuilder = HorizontalLayout()
         assetBuilder.setRadius(f)
         val result = FlowContainer(assetBuilder)
         doFillButtons(result)

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.Sprite2
  * Renders the text as one sprite per glyph. Setters only mark the layout dirty; the work happens
  * in doFrameUpdate or when width or height is read.
  */
-abstract class BlurFilter(val fontManager: Renderer, text: String, style: FontStyle) : Container(),
+abstract class TextField(val fontManager: Renderer, text: String, style: FontStyle) : Container(),
     Sprite {
     class LineRange() {
         var start = 0

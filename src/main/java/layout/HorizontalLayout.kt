@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 /**
  * Row layout: children left to right, aligned vertically by align.
  */
-class RoundRectBuilder : Layout() {
+class HorizontalLayout : Layout() {
     /**
      * In right-to-left locales the row runs leftwards from x 0, the first child at the right.
      */
