@@ -8,7 +8,7 @@ import landscape3.LandscapeDeleteTask
 import landscape3.LandscapeManifestTask
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.LocalFile
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task3
 import rs.lib.mp.task.TargetTask
 import rs.lib.mp.task.TaskBuilder
@@ -28,7 +28,7 @@ class PhotoLandscape(url: String) : Landscape() {
     private lateinit var glInfo: LandscapeInfo
     private var preloadTask: Task3? = null
     val loader = NightViewController()
-    private val preloadCallback = object: Task.FinishCallback {
+    private val preloadCallback = object: Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // glInfo is only initialized in mainCallback, and this callback is attached only
             // there, so the lateinit read below is always preceded by that assignment.
@@ -46,7 +46,7 @@ class PhotoLandscape(url: String) : Landscape() {
     var infoLoaded = false
         private set
 
-    private val manifestCallback = object: Task.FinishCallback {
+    private val manifestCallback = object: Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val manifestTask = event.task as LandscapeManifestLoadTask
             if (!manifestTask.isSuccess) return
@@ -76,7 +76,7 @@ class PhotoLandscape(url: String) : Landscape() {
             }
         }
     }
-    private val mainCallback = object: Task.FinishCallback {
+    private val mainCallback = object: Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A failed main task leaves infoLoaded false and never creates glInfo, so
             // preloadCallback is never attached and landscapeInfo stays unset.
@@ -115,7 +115,7 @@ class PhotoLandscape(url: String) : Landscape() {
         val preloadTask = Task3().apply {
             val mainTask = TargetTask(
                 Platform.getThreadController(), object : TaskBuilder {
-                override fun build(): Task = this@PhotoLandscape.createMainTask()
+                override fun build(): Task2 = this@PhotoLandscape.createMainTask()
             })
             mainTask.onFinishCallback = mainCallback
             add(mainTask)

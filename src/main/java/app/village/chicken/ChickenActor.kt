@@ -7,7 +7,7 @@ import build.BuildFlags
 import core.DebugFlags
 import core.Log
 import events.EventBus
-import geom.Vector2 as FloatPoint
+import geom.Vector2
 import geom.Vector3
 import kotlin.math.abs
 import kotlin.math.min
@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import landscape.actor.SpineLandscapeActor
 import math.MathUtils2
-import rs.lib.mp.pixi.RsEvent as RsMotionEvent
+import rs.lib.mp.pixi.RsEvent
 
 /**
  * Walking actor that grazes between route nodes and runs off when tapped near, when a cat or dog
@@ -51,8 +51,8 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
      * Offset is rescaled by (1, 0.2), flattening the vertical part. State 23 forces it
      * non-negative plus 20; state 34 forces it non-positive.
      */
-    private fun buildStateOffset(state: Int): FloatPoint {
-        val result = FloatPoint.fromLength(100f).times(FloatPoint(1f, 0.2f))
+    private fun buildStateOffset(state: Int): Vector2 {
+        val result = Vector2.fromLength(100f).times(Vector2(1f, 0.2f))
         when (state) {
             23 -> {
                 result.values[1] = abs(result.values[1])
@@ -65,7 +65,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         return result
     }
 
-    private fun checkProximity(point: FloatPoint, dist: Float, whenIdle: Boolean) {
+    private fun checkProximity(point: Vector2, dist: Float, whenIdle: Boolean) {
         // A tap with whenIdle true is checked even while running; other callers are ignored once
         // running.
         if (!whenIdle && moveMode == "run") return
@@ -100,12 +100,12 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
         }
     }
 
-    private fun onStageMotion(event: RsMotionEvent) {
+    private fun onStageMotion(event: RsEvent) {
         // Marks every stage motion handled, including ones that are not a clean tap.
         event.handled = true
         if (event.isUp && !event.isDragged) {
             if (actor.parent == null) return
-            checkProximity(FloatPoint(event.x, event.y), 40f, true)
+            checkProximity(Vector2(event.x, event.y), 40f, true)
         }
     }
 
@@ -274,7 +274,7 @@ class ChickenActor(actor: SpineLandscapeActor) : WalkingActor(name = "chicken", 
 
             CHICKEN_PECK -> {
                 // Zero target force brakes the chicken while it pecks.
-                applyForce(FloatPoint(0f, 0f), turnDuration, dt)
+                applyForce(Vector2(0f, 0f), turnDuration, dt)
                 // Frame step is capped at 50 ms, so a long frame gap does not end a peck early.
                 timeLeft -= min(50L, deltaMs)
                 if (timeLeft <= 0L) {

@@ -7,10 +7,10 @@ import app.download.TextTask
 import core.Log
 import core.Platform
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.Task3 as CompositeTask
+import rs.lib.mp.task.Task3
 import yo.lib.mp.model.YoModel
 
-class CapabilitiesLoadTask(private val baseUrl: String, private val user: String, private val password: String): CompositeTask() {
+class CapabilitiesLoadTask(private val baseUrl: String, private val user: String, private val password: String): Task3() {
 
 	var result: CapabilitiesLoadTaskResult? = null
 		private set

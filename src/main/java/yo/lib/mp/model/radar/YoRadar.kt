@@ -4,7 +4,7 @@ import app.download.UrlUtils
 import i18n.Localizer
 import core.Log
 import core.Platform
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants
 import yo.lib.mp.model.location.LocationInfo

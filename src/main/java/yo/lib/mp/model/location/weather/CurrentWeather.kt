@@ -9,7 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.MotionSignal
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.NewTaskEvent
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import core.Log
 import core.Platform
@@ -73,7 +73,7 @@ class CurrentWeather(private val location: Location) {
         get() = field
         private set
 
-    private val onCacheRecordLoadFinish = object : Task.FinishCallback {
+    private val onCacheRecordLoadFinish = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             Platform.mainThreadController().checkThread()
             cacheLoadTask = null
@@ -224,11 +224,11 @@ class CurrentWeather(private val location: Location) {
         loadCacheRecordTask().start()
     }
 
-    fun loadCacheRecordTask(): Task {
+    fun loadCacheRecordTask(): Task2 {
         return loadCacheRecordTask(createRequest())
     }
 
-    private fun loadCacheRecordTask(request: WeatherRequest): Task {
+    private fun loadCacheRecordTask(request: WeatherRequest): Task2 {
         Platform.mainThreadController().checkThread()
         // The previous task is captured before cacheLoadTask is replaced, so it can still be
         // cancelled once the new task starts. Until then both may run, and finishing clears
@@ -361,7 +361,7 @@ class CurrentWeather(private val location: Location) {
         return sb.toString()
     }
 
-    private class CacheRecordTask(private val host: CurrentWeather, val request: WeatherRequest) : Task() {
+    private class CacheRecordTask(private val host: CurrentWeather, val request: WeatherRequest) : Task2() {
 
         private val locationManager: LocationManager
         private val resolvedId: String
