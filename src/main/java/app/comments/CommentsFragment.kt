@@ -129,8 +129,8 @@ class CommentsFragment : Fragment() {
 
     private fun findCommentEditFragment(): CommentsFragment2? {
         val tag = "CommentEditFragment"
-        val t = childFragmentManager.findFragmentByTag(tag)
-        return t as CommentsFragment2?
+        val fragment = childFragmentManager.findFragmentByTag(tag)
+        return fragment as CommentsFragment2?
     }
 
     private fun insertReplyComment(pos: Int, comment: CommentItem?) {
@@ -520,18 +520,18 @@ class CommentsFragment : Fragment() {
     }
 
     private fun showDeleteDialog(pos: Int, msg: String?) {
-        val e = AlertDialog.Builder(requireActivity())
-        e.setMessage(msg)
-        e.setPositiveButton("OK") {
+        val builder = AlertDialog.Builder(requireActivity())
+        builder.setMessage(msg)
+        builder.setPositiveButton("OK") {
             d, id -> onDeleteConfirmed(pos, d, id)
         }
         val msgCancel = Localizer.localize("Cancel")
-        e.setNegativeButton(msgCancel) {
+        builder.setNegativeButton(msgCancel) {
             d, id -> onDeleteCancelled(d, id)
         }
         // The dialog can only be closed with OK or Cancel.
-        e.setCancelable(false)
-        val dialog = e.create()
+        builder.setCancelable(false)
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -542,15 +542,15 @@ class CommentsFragment : Fragment() {
     private fun onDeleteCancelled(d: DialogInterface, id: Int) {}
 
     private fun showReplyDialog(pos: Int, msg: String?) {
-        val e = AlertDialog.Builder(requireActivity())
-        e.setMessage(msg)
-        e.setPositiveButton("OK") {
+        val builder = AlertDialog.Builder(requireActivity())
+        builder.setMessage(msg)
+        builder.setPositiveButton("OK") {
             d, id -> onReplyConfirmed(pos, d, id) }
         val msgCancel = Localizer.localize("Cancel")
-        e.setNegativeButton(msgCancel) {
+        builder.setNegativeButton(msgCancel) {
             d, id -> onReplyCancelled(d, id) }
-        e.setCancelable(false)
-        val dialog = e.create()
+        builder.setCancelable(false)
+        val dialog = builder.create()
         dialog.show()
     }
 

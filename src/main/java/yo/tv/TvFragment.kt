@@ -587,9 +587,9 @@ class TvFragment : Fragment() {
         win.hostLoadedEvent.add(onGlReadyRunnable)
         win.preloadEvent.add(onLocationReadyRunnable)
         win.initialize()
-        val t = win.loadTask
+        val loadTask = win.loadTask
 
-        checkNotNull(t).start()
+        checkNotNull(loadTask).start()
 
         backStackController = BackStackController(win)
         if (intentParser.rootLocation != null) {
