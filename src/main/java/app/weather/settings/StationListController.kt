@@ -307,17 +307,9 @@ class StationListController(private val arguments: Bundle2) {
     }
 
     private fun applyWeather(providerId: String?, stationId: String?, weatherJson: JsonObject?) {
-        var item: StationItem? = null
-        // Falls back to the first station when no matching station is found
-        var selectedItem = this.stations[0]
-        if (!providerId.isNullOrEmpty()) {
-            // Matching uses the station id, but the result is stored under the matched item's
-            // provider id.
-            item = this.stations.firstOrNull { it.getStation()?.id == stationId }
-            if (item != null) {
-                selectedItem = item
-            }
-        }
+        // The station is found by the id it was requested under; a station no longer listed gets
+        // nothing.
+        val selectedItem = this.stations.firstOrNull { it.getProviderId() == (stationId ?: "") } ?: return
         val clickItem = ItemClickHandler()
         clickItem.temperature = null
         clickItem.icon = WeatherIcon.UNSUPPORTED
@@ -341,7 +333,6 @@ class StationListController(private val arguments: Bundle2) {
             }
         }
         selectedItem.setWeather(clickItem)
-        // When no station matched, the weather is recorded under the first station's provider id.
         this.weatherByStation[selectedItem.getProviderId()] = clickItem
         val success = weatherJson != null
         Log.d("StationListController", "onWeatherLoaded: " + selectedItem + ", success=" + success)

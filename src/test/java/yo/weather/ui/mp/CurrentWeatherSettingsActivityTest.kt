@@ -10,7 +10,13 @@ import app.ui.alerts.StationListAdapter
 import app.weather.settings.HeaderItem
 import app.weather.settings.ProviderItem
 import app.weather.settings.StationItem
+import app.weather.settings.StationListController
+import app.weather.settings.StationsMapViewModel
+import common.Bundle2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,12 +27,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import state.LoadState
 import yo.app.R
 import yo.lib.mp.model.LocalServerRule
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfoLoadTask
 import yo.lib.mp.model.location.LocationInfoRequest
+import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.map.StationsMapActivity
 
@@ -120,6 +128,30 @@ class CurrentWeatherSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         controller.get().onBackPressed()
         assertEquals("metar", LocationInfoCache.get("gn:360630").getProviderId("current"))
+    }
+
+    @Test
+    fun aStationsWeatherGoesOnItsOwnRow() {
+        settingsIntent("gn:360630")
+        val position = LocationInfoCache.get("gn:360630").earthPosition
+        val controller = StationListController(Bundle2(mapOf("extraLocationId" to "gn:360630", "extraLatitudeId" to position.latitude, "extraLongitudeId" to position.longitude)))
+        controller.loadStations()
+        // A station listed under the old personal-station id form, as the list's load reads it.
+        val json = JsonObject(mapOf("id" to JsonPrimitive("pws:CAIW"), "name" to JsonPrimitive("Cairo West"), "provider" to JsonPrimitive("metar")))
+        val west = StationsMapViewModel.parseStation(json).also { it.setStation(StationInfo.fromJson(json)) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (controller.state != LoadState.SUCCESS && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        controller.stations.add(west)
+        controller.requestWeatherIfNeeded(west)
+        while (west.getWeather() == null && controller.stations[0].getWeather() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(west.getWeather() != null)
+        assertNull(controller.stations[0].getWeather())
     }
 
     private fun settingsIntent(id: String): Intent {
