@@ -75,18 +75,6 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     init {
         name = "pumpkin"
         isInteractive = true
-        val size = Vector2()
-        // The measured extent becomes width and height; the hit rect below may be larger.
-        DisplayUtil.measureExtent(this, size)
-        width = size.values[0]
-        height = size.values[1]
-
-        // Create rect for hittests
-        val hitScale = BuildFlags.dpScale() * 30f
-        size.values[0] = size.values[0].coerceAtLeast(hitScale)
-        size.values[1] = size.values[1].coerceAtLeast(hitScale)
-        hitRect = Rect2(-size.values[0] / 2, -size.values[1] / 2, size.values[0], size.values[1])
-
         val textureBinding = LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree ?: error("Required value was null.")
         daySprite = textureBinding.getRequired("PumpkinDay") as Sprite2
         daySprite.name = "day"
@@ -100,6 +88,18 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         bodyPart = nightContainer.children.firstOrNull { it.nameHash == bodyHash } as DisplayObject
         val glowHash = NameHashes.hash("innerGlow")
         innerGlowPart = nightContainer.children.firstOrNull { it.nameHash == glowHash } as DisplayObject
+
+        val size = Vector2()
+        // The measured extent becomes width and height; the hit rect below may be larger.
+        DisplayUtil.measureExtent(container, size)
+        width = size.values[0]
+        height = size.values[1]
+
+        // Create rect for hittests
+        val hitScale = BuildFlags.dpScale() * 30f
+        size.values[0] = size.values[0].coerceAtLeast(hitScale)
+        size.values[1] = size.values[1].coerceAtLeast(hitScale)
+        hitRect = Rect2(-size.values[0] / 2, -size.values[1] / 2, size.values[0], size.values[1])
 
         eventLink.attach(this, handleTap)
         landscapeView.context2.onChange.add(handleContextChange)

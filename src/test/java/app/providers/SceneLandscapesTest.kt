@@ -433,6 +433,15 @@ class SceneLandscapesTest {
     }
 
     @Test
+    fun aHalloweenPumpkinTakesTheSizeOfItsArt() {
+        val americana = open("com.yowindow.americana", "landscape/americana")
+        val pumpkin = halloweenPumpkins(americana).first()
+        assertTrue("pumpkin ${pumpkin.width} x ${pumpkin.height}", pumpkin.width > 0f && pumpkin.height > 0f)
+        americana.dispose()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
     fun theOrientalBridgesArtShowsBalloonsRiseAndHorsesWalkOverIt() {
         val oriental = open("com.yowindow.oriental", "landscape/oriental", packaged = true) as BridgeLandscape
         // The pine and the cloud are the art's shapes.
