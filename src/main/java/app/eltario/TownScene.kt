@@ -210,8 +210,8 @@ class TownScene(path: String) : StreetLife(path) {
         }
 
         val street = crossStreets[0] as CrossStreet
-        // Lift lists are set on crossings before lifts are added. The second lift also goes into
-        // the first crossing's list; crossing 1 gets an empty list.
+        // Lift lists are set on crossings before lifts are added; the second lift goes into
+        // crossing 1's list.
         val coffeeLift = ArrayList<Lift>()
         street.setLifts(coffeeLift)
         val ascendant = Lift().apply {
@@ -221,12 +221,13 @@ class TownScene(path: String) : StreetLife(path) {
         }
         coffeeLift.add(ascendant)
 
-        (crossStreets[1] as CrossStreet).setLifts(ArrayList())
+        val secondLift = ArrayList<Lift>()
+        (crossStreets[1] as CrossStreet).setLifts(secondLift)
         val secondAscendant = Lift().apply {
             offset = stageScale * 225f
             setAscending(true)
         }
-        coffeeLift.add(secondAscendant)
+        secondLift.add(secondAscendant)
 
         // run scopes the second street and ascendant names so they don't clash with the outer
         // ones.
