@@ -21,7 +21,7 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
         // random one was already picked.
         if (taxiActive) {
             color = 0xFFC000
-            animNames = arrayOf(Phrases.instance.pick(5), "taxi_driver-01","taxi_driver-02","taxi_driver-03")
+            animNames = arrayOf("taxi_driver-01","taxi_driver-02","taxi_driver-03")
         }
         else if (color == -1) {
             val colors = ColorPalettes.instance.taxiColors()
