@@ -81,9 +81,9 @@ class DecorationScene(window: LandscapeWindow) : WeatherPanel(window) {
 
         var vid: String? = null
 
-        // A sound is picked only when soundEnabled is false; with it true, vid stays null and
+        // A sound is picked only when soundEnabled is true; with it false, vid stays null and
         // nothing plays.
-        if (!soundEnabled) {
+        if (soundEnabled) {
             if (action === manActor) {
                 vid = RandomUtils.randomItem(checkNotNull(manActor!!.getSoundNames()))
             } else if (action === catShadowActor) {

@@ -3,11 +3,14 @@ package app.scene.decor
 import android.app.Application
 import android.os.Looper
 import app.house.HouseBase
+import app.tasks.Sound
+import app.tasks.SoundManager
 import landscape2.LandscapeStage
 import landscape3.Landscape
 import landscape3.LandscapeView
 import landscapecontext.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +42,8 @@ class DecorationSceneTest {
     @get:Rule
     val local = LocalServerRule()
 
-    @Test
-    fun litWindowAtNightSendsAFigureAcrossAfterItsDelay() {
+    /** A town at 2 am with one house whose lit window shows the decoration scene. */
+    private fun litWindowScene(): Pair<Landscape, DecorationScene> {
         YoModel.locationManager.start()
         local.run(LocationInfoLoadTask(LocationInfoRequest("gn:264371").also { it.clientItem = "test" }))
         val location = Location(YoModel.locationManager, "test")
@@ -78,13 +81,40 @@ class DecorationSceneTest {
         town.model.setHeight(450)
         town.transform = LandscapeTransform()
         house.attach()
-        val scene = house.getContainer().children.first { it is DecorationScene } as DecorationScene
+        return town to house.getContainer().children.first { it is DecorationScene } as DecorationScene
+    }
+
+    @Test
+    fun litWindowAtNightSendsAFigureAcrossAfterItsDelay() {
+        val (town, scene) = litWindowScene()
+        val renderer = town.context.renderer
         renderer.renderFrame(1000)
         renderer.renderFrame(41000)
         // The delay is at most 40 s; then a passer-by, a mower or a cat shadow crosses the glass.
         assertEquals(1, scene.children.size)
         renderer.renderFrame(101000)
         assertEquals(0, scene.children.size)
+        town.dispose()
+    }
+
+    @Test
+    fun aPasserByOrTheCatShadowSoundsWhileSoundIsOn() {
+        val (town, scene) = litWindowScene()
+        val played = ArrayList<String>()
+        town.context.soundManager = object : SoundManager("sound") {
+            override fun createSound(path: String): Sound = throw UnsupportedOperationException()
+            override fun setPaused(isPaused: Boolean) {}
+            override fun play(path: String, volume: Float, pan: Float, priority: Int) {
+                played.add(path)
+            }
+        }
+        // A passer-by or the cat shadow comes in one scene of five; the mower has no sound.
+        for (t in 1000L..4_000_000L step 1000L) {
+            town.context.renderer.renderFrame(t)
+            if (scene.children.isNotEmpty()) scene.playEffectOnEvent(true)
+            if (played.isNotEmpty()) break
+        }
+        assertTrue(played.isNotEmpty())
         town.dispose()
     }
 }
