@@ -45,13 +45,13 @@ class TimerQueue {
     private fun updateTimerState() {
         val wantOn = active && events.size != 0
         if (timer.isRunning() == wantOn) return
+        timer.setRunning(wantOn)
         if (wantOn) {
             timer.onTick.add(::tick)
             scheduleTimer()
         } else {
             timer.onTick.remove(::tick)
         }
-        timer.setRunning(wantOn)
     }
 
     fun refresh() {

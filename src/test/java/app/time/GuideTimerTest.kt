@@ -59,4 +59,18 @@ class GuideTimerTest {
         looper.idleFor(Duration.ofMillis(4000))
         assertEquals(listOf("dropped cancelled", "early", "late"), runs)
     }
+
+    @Test
+    fun eventQueuedWhileInactiveRunsAtItsDueTimeOnceActive() {
+        val queue = TimerQueue()
+        var runs = 0
+        queue.add(object : TimedEvent(100) {
+            override fun run(cancelled: Boolean) {
+                runs++
+            }
+        })
+        queue.setActive(true)
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(1, runs)
+    }
 }
