@@ -111,17 +111,17 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : HostActivity(Ho
     }
 
     override fun onStop() {
-        // super.onStop is called only when the host is ready.
+        // The controller is stopped only when the host is ready.
         if (isAsyncAccessReady) {
             // A screen started without a widget id finished before its controller was made.
             if (::configController.isInitialized) {
                 configController.onStop()
             }
-            super.onStop()
         } else {
             val e = RuntimeException("Stopping the activity while the Host is NOT initialized yet")
             CrashlyticsFacade.recordException(e)
         }
+        super.onStop()
     }
 
     companion object

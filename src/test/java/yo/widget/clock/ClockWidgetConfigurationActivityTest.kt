@@ -97,4 +97,15 @@ class ClockWidgetConfigurationActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).resultCode)
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun stoppedBeforeTheHostIsReadyTheScreenStops() {
+        YoModel.options = Options()
+        Host.attachApplication(RuntimeEnvironment.getApplication())
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 23)
+        val controller = Robolectric.buildActivity(ClockWidgetConfigurationActivity::class.java, intent).setup()
+
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
 }
