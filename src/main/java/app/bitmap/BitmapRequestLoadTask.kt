@@ -69,9 +69,6 @@ class BitmapRequestLoadTask : Task2 {
     override fun doStart() {
         if (BitmapCache.isLogEnabled()) Log.i("BitmapRequestLoadTask.doStart(), " + name)
         Platform.mainThread().post {
-            // This runs before the cancel check, so the cache entry is removed even when the
-            // request was cancelled before this post ran.
-            releaseFromCache()
             if (isCancelled) return@post
             val details = findLoadTask()
             // Attaches to the running load for the same key instead of decoding the same bitmap

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import core.AppHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,5 +51,19 @@ class BitmapRequestLoadTaskTest {
         runUntilFinished(task)
 
         assertEquals("fileNotFound", task.error?.id)
+    }
+
+    @Test
+    fun aSecondRequestForACachedImageSharesItsBitmap() {
+        val path = File("src/main/assets/ui/placeholder_atlas.png").absolutePath
+        val first = BitmapRequestLoadTask(null, path, "test")
+        first.start()
+        runUntilFinished(first)
+        val second = BitmapRequestLoadTask(null, path, "test")
+        second.start()
+        runUntilFinished(second)
+
+        assertSame(first.bitmap, second.bitmap)
+        assertSame(first.bitmap, BitmapCache.getBitmapByPath(path))
     }
 }
