@@ -25,9 +25,7 @@ class ByteArrayRequestBody(private val data: ByteArray, private val callback: Pr
         var position: Long = 0
         val total = data.size.toLong()
         val buffer = ByteArray(2048)
-        // onFinish is called before the write and onStart after it, so listeners get them in
-        // reverse of what the names say.
-        callback.onFinish()
+        callback.onStart()
         val inputStream = ByteArrayInputStream(data)
         inputStream.use { inputStream ->
             while (true) {
@@ -40,7 +38,7 @@ class ByteArrayRequestBody(private val data: ByteArray, private val callback: Pr
                 sink.write(buffer, 0, plus)
             }
         }
-        callback.onStart()
+        callback.onFinish()
     }
 
     companion object
