@@ -115,10 +115,9 @@ class CommentFragment : Fragment() {
         val rawText = binding.commentInput.text?.trim().toString()
         val vm = viewModel
         if (vm != null) {
-            // Posting without a target from showInput throws here instead of sending a reply with
-            // no target.
-            val target = commentTarget ?: throw IllegalStateException("Required value was null.".toString())
-            vm.postReplyOrSignIn(rawText, target)
+            // With no target from showInput the text is posted as a top-level comment.
+            val target = commentTarget
+            if (target == null) vm.postCommentOrSignIn(rawText) else vm.postReplyOrSignIn(rawText, target)
         }
     }
 

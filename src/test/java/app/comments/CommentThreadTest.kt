@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import calreno.CalreNoFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,5 +126,16 @@ class CommentThreadTest {
         card.activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         card.idle()
         assertEquals(listOf("1 First", "2 R1", "2 R2") + before, card.rows())
+    }
+
+    @Test
+    fun theInputPanelOpenedWithNoCommentPostsATopLevelComment() {
+        card.open()
+        val parent = card.activity.supportFragmentManager.fragments.first { it is CalreNoFragment }
+        val input = parent.childFragmentManager.findFragmentByTag("ReplyFragment") as CommentFragment
+        input.showInput(null, null)
+        card.activity.findViewById<EditText>(R.id.comment_input).setText("Top")
+        card.activity.findViewById<View>(R.id.comment_send_button).performClick()
+        card.waitFor { card.rows().firstOrNull() == "1 Top" }
     }
 }
