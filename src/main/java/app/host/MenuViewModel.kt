@@ -43,8 +43,8 @@ class MenuViewModel : ViewModel() {
 
     var mode: Int = 1
         set(value) {
-            rebuildItems()
             field = value
+            rebuildItems()
         }
 
 

@@ -44,4 +44,17 @@ class MenuViewModelTest {
         val football = withScene.indexOf("football")
         assertEquals(listOf("football", "fiesta", "amelie"), withScene.subList(football, football + 3))
     }
+
+    @Test
+    fun modeTwoListsReportWeather() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val model = MenuViewModel()
+        model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
+        model.mode = 2
+        assertTrue("report_weather" in model.items.map { it.id })
+    }
 }
