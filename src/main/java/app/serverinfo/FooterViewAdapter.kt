@@ -60,7 +60,10 @@ internal class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
                     false
                 ), errorMessage,
                 retryListener
-            )
+            ).apply {
+                // Kept out of the recycle pool: it holds the message and listener it was made with.
+                setIsRecyclable(false)
+            }
 
             else -> throw IllegalArgumentException("Not implemented")
         }
