@@ -73,9 +73,6 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
             setText(Localizer.get("Save"))
             container.addChild(this)
         }
-        // Runs before landscapeUpdater and tweenListener are assigned. So if the first call shows
-        // the panel, the callback it registers on nest.updateSignal is still unset.
-        updateVisibility()
         landscapeUpdater = { landscapeController.cancelDetouchAction() }
         tweenListener = object : TweenListener {
             override fun onAnimationRepeat(animation: Tween) {
@@ -95,6 +92,7 @@ class EditButtonsPanel(private val screen: LandscapeHud) {
                 container.isVisible = true
             }
         }
+        updateVisibility()
     }
 
     private fun setPanelX(panelX: Float) {

@@ -514,6 +514,15 @@ class MainScreenHudTest {
         assertTrue("button at ${button.y}, inspector to ${open.y + open.height}", button.y >= open.y + open.height)
     }
 
+    @Test
+    fun anEditPanelMadeWhileTheLandscapeIsZoomedShowsItself() {
+        val screen = fragment.win.glView.screen
+        screen.landscapeNest.controller.setTransformActive(true)
+        val panel = EditButtonsPanel(screen)
+        assertTrue(panel.panelVisible)
+        panel.attachListeners()
+    }
+
     /**
      * Shows the location [id] as the app's weather intent does.
      */
