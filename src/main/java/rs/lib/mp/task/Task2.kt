@@ -150,11 +150,9 @@ abstract class Task2 {
 	}
 
 	/**
-	 * The error is cleared before the isFinished check, so even a rejected done() erases a stored
-	 * error.
+	 * The error is cleared after the isFinished check, so a rejected done() keeps a stored error.
 	 */
 	open fun done() {
-		error = null
 		if (this.isFinished) {
 			val reporter = CrashlyticsFacade
 			reporter.setString("Task.name", name)
@@ -164,6 +162,7 @@ abstract class Task2 {
 			reporter.recordException(IllegalStateException("Task.done() skipped because of isFinished==true"))
 			return
 		}
+		error = null
 		this.finish()
 	}
 

@@ -62,4 +62,13 @@ class CompositeTaskTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("a", "composite"), finished)
     }
+
+    @Test
+    fun aLateDoneKeepsAFailedTasksError() {
+        val child = ChildTask("a", RsError("loadError", "Error"))
+        runComposite(child)
+        child.done()
+        assertFalse(child.isSuccess)
+        assertEquals("loadError", child.error?.id)
+    }
 }
