@@ -1038,17 +1038,14 @@ open class LandscapePart(landscape: Landscape?, protected var path: String?, pri
         /**
          * Invalidates cached ground values below a part whose scale changed. A child with its own
          * scale is skipped because its cache never depended on the ancestor. A child whose cache
-         * is already invalid is not descended into, since its subtree was either never computed or
-         * already cleared.
+         * is invalid is descended into too: its descendants may have cached the value on their own.
          */
         private fun resetGroundCache(part: LandscapePart) {
             part.cachedGroundY = Float.NaN
             part.groundYValid = false
             for (child in part.children) {
                 if (!child.scale.isNaN()) continue
-                if (child.groundYValid) {
-                    resetGroundCache(child)
-                }
+                resetGroundCache(child)
             }
         }
     }
