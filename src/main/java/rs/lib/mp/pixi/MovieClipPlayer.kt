@@ -49,10 +49,7 @@ class MovieClipPlayer(mc: SubTextureAnimation) {
 				finished = true
 			}
 			else {
-				// Reaching endFrame on this step also counts as finished, so the listener fires on
-				// the last frame itself.
 				f++
-				if (f == endFrame) finished = true
 			}
 		}
 		else {
@@ -70,7 +67,6 @@ class MovieClipPlayer(mc: SubTextureAnimation) {
 			}
 			else {
 				f--
-				if (f == startFrame) finished = true
 			}
 		}
 		// Guards against endFrame being lowered below the current frame while playing.
