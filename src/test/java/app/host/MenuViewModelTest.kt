@@ -52,6 +52,7 @@ class MenuViewModelTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        YoModel.locationManager.selectLocation("#home", true)
         val model = MenuViewModel()
         model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
         model.mode = 2
