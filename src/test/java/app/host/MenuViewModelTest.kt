@@ -24,12 +24,7 @@ class MenuViewModelTest {
 
     @Test
     fun buildsTheMenusOfTheHomeLocation() {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        YoModel.locationManager.selectLocation("#home", true)
+        selectHomeOnceLoaded()
         val model = MenuViewModel()
         model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
         model.refresh()
@@ -47,15 +42,19 @@ class MenuViewModelTest {
 
     @Test
     fun modeTwoListsReportWeather() {
+        selectHomeOnceLoaded()
+        val model = MenuViewModel()
+        model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
+        model.mode = 2
+        assertTrue("report_weather" in model.items.map { it.id })
+    }
+
+    private fun selectHomeOnceLoaded() {
         val deadline = System.currentTimeMillis() + 20_000
         while (!Host.isLoadFinished && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
         YoModel.locationManager.selectLocation("#home", true)
-        val model = MenuViewModel()
-        model.locationInfo = LocationInfoCache.get(YoModel.locationManager.resolveHomeId())
-        model.mode = 2
-        assertTrue("report_weather" in model.items.map { it.id })
     }
 }
