@@ -74,9 +74,8 @@ class VillageActorScheduler(private val spineActor: SpineLandscapeActor) : Actor
 
     private fun enterRandom(actor: SpineLandscapeActor, error: Boolean) {
         container.addChild(spineActor)
-        // The value is between 0 and 4, but RoadCrossingActor only places the actor for types 0
-        // and 1; other values leave its position unchanged.
-        val actionIndex = randomizer.nextInt(5)
+        // Only 0 or 1 is picked, the two types RoadCrossingActor places at a screen edge.
+        val actionIndex = randomizer.nextInt(2)
         runScript(RoadCrossingActor(spineActor, actionIndex), onBlockFinishAction)
     }
 

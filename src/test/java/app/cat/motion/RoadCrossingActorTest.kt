@@ -8,6 +8,7 @@ import landscape.actor.SpineLandscapeActor
 import landscape2.LandscapeStage
 import landscapecontext.LandscapeContext
 import events.EventBus
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,6 +111,26 @@ class RoadCrossingActorTest {
             Thread.sleep(50)
         }
         assertTrue(cat!!.script?.child is RoadCrossingActor)
+        village.dispose()
+    }
+
+    @Test
+    fun catSentAfterItsWaitComesInOnTheRoad() {
+        village()
+        village.life.attach()
+        renderer.renderFrame(1000)
+        val cat = village.life.javaClass.getDeclaredField("catActor").apply { isAccessible = true }.get(village.life) as SpineLandscapeActor
+        // The scheduler's next draw picks the crossing: Random(0) draws 4 from 5 kinds, 1 from 2.
+        VillageActorScheduler::class.java.getDeclaredField("lazyRandomizer").apply { isAccessible = true }.set(cat.script, lazyOf(Random(0)))
+        renderer.renderFrame(37000)
+        for (i in 0 until 600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cat.parent != null) break
+            Thread.sleep(50)
+        }
+        assertTrue(cat.script?.child is RoadCrossingActor)
+        // It comes in from a screen edge on the road, at node 24's depth, not where it last stood.
+        assertEquals(village.life.navGraph.getNode(24).position.y, cat.worldZ, 0.01f)
         village.dispose()
     }
 }
