@@ -8,7 +8,7 @@ import landscape.actor.SpineLandscapeActor
 import core.DebugFlags
 import core.Log
 
-class GrandpaWanderScene private constructor(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, startState: Int = 0) :
+class GrandpaWanderScene(controller: VillageHorseBehavior, actor: SpineLandscapeActor, private val mood: MoodIndicatorController, startState: Int = 0) :
     GrandpaScene("grandpa_wander", controller, actor, startState), EventBus.EventListener {
     private lateinit var points: List<Int>
     private val random = RandomIndex(2)
