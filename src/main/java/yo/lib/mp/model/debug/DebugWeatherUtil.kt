@@ -67,9 +67,10 @@ object DebugWeatherUtil {
         // The first interval's start is the reference point. An empty interval array throws here.
         val cdom = intervalsList[0] as JsonObject
         val domStartTime = TimeUtils.parse(JsonHelper.getString(cdom, "start"))
-        // delta aligns the first interval's day start with the day start at hoursDelta, then
-        // subtracts hoursDelta in milliseconds. For example, 2.5 hours gives 9,000,000 ms.
-        val delta = TimeUtils.startOfDay(TimeUtils.hoursToMillis(hoursDelta)) -
+        // delta aligns the first interval's day start with the day start of the current time
+        // shifted by hoursDelta, then subtracts hoursDelta in milliseconds. For example, 2.5 hours
+        // gives 9,000,000 ms.
+        val delta = TimeUtils.startOfDay(TimeUtils.now() + TimeUtils.hoursToMillis(hoursDelta)) -
             TimeUtils.startOfDay(domStartTime) -
             (3600000L * hoursDelta).toLong()
         for (element in intervalsList) {
