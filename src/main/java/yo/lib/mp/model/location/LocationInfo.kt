@@ -271,13 +271,11 @@ class LocationInfo : ThreadProtectedObject {
         }
 
     /**
-     * The left-hand traffic lookup result is not used, every location resolves to side 2.
+     * 1 (left) in a left-hand traffic country, else 2 (right).
      */
     val trafficSide: Int by lazy {
-        // The contains() result is discarded; the value is always 2.
         assertThread()
-        listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(LocationId.stripGn(countryId))
-        2
+        if (listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(LocationId.stripGn(countryId))) 1 else 2
     }
 
     var isAutoDetected: Boolean = false

@@ -22,4 +22,14 @@ class CountryCodeTest {
         assertEquals("ru", LocationInfo(serverInfo).findCountryCode())
         assertTrue(LocationConstants.isForecaRadarCountry("2921044"))
     }
+
+    /**
+     * A place in a left-hand traffic country (London) reads side 1, left.
+     */
+    @Test
+    fun trafficSideIsLeftInALeftHandTrafficCountry() {
+        val serverInfo = ServerLocationInfo()
+        serverInfo.readJson(JsonHelper.parseObject("""{"id": "gn:2643743", "path": "2635167/6269131/2643743"}"""))
+        assertEquals(1, LocationInfo(serverInfo).trafficSide)
+    }
 }
