@@ -26,22 +26,19 @@ class LocationInfoRequest {
     var longitude = Float.NaN
         private set
 
-    /**
-     * Runs before either constructor body, so the id it reads here is the initial value.
-     */
     init {
-        // Strips the "gn " prefix from the current id
+        isValid = true
+    }
+
+    constructor(abstractId: String) {
+        this.id = YoModel.locationManager.resolveId(abstractId)
+        // Strips the "gn " prefix from the resolved id
         val id = id
         if (id != null && id.indexOf("gn ") == 0) {
             this.id = id.substring(3)
         }
         // "#home" must already be resolved to a real id before a request is made.
         if (this.id == "#home") throw RuntimeException("Unexpected locationId: ${this.id}")
-        isValid = true
-    }
-
-    constructor(abstractId: String) {
-        this.id = YoModel.locationManager.resolveId(abstractId)
     }
 
     constructor(latitude: Float, longitude: Float) {
