@@ -154,7 +154,7 @@ class LocationWeather(private val location: Location) {
         Platform.threadController().assertThread()
         // A landscape-only change leaves the weather untouched; any other change, or a full one,
         // reloads for the new place.
-        if (!delta.all && delta.landscape) return
+        if (!delta.all && delta.landscape && !delta.stationInfo) return
         current.locationChange()
         forecast.locationChange()
     }
