@@ -183,7 +183,7 @@ open class Sprite2(texture: TextureRegion?, private val noTextureScale: Boolean 
 
     fun hasLoadedTexture(): Boolean {
         val texture = this.texture
-        return texture?.texture?.isSmoothing ?: false
+        return texture?.texture?.isUploaded ?: false
     }
 
     fun setFrameMode(value: Int) {
