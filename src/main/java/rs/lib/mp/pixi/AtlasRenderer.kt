@@ -87,9 +87,8 @@ open class AtlasRenderer: Task3 {
             return
         }
 
-        // Loading goes ahead only while the renderer has not started; otherwise this task cancels
-        // itself.
-        if (renderer.isStarted) {
+        // Loading goes ahead unless the renderer is being disposed; then this task cancels itself.
+        if (renderer.isDisposing) {
             cancel()
             return
         }
