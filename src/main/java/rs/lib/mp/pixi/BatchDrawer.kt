@@ -432,9 +432,9 @@ class BatchDrawer(private val renderer: MpPixiRenderer, private val native: Nati
         }
         this.flushCount += 1
         GLES20.glEnable(3042)
-        // Texture id 0 uses normal alpha blending (SRC_ALPHA, ONE_MINUS_SRC_ALPHA), or ONE as the
-        // source factor for premultiplied colour. Any other id blends additively (SRC_ALPHA, ONE).
-        if (this.textureId == 0) {
+        // Blend mode 0 uses normal alpha blending (SRC_ALPHA, ONE_MINUS_SRC_ALPHA), or ONE as the
+        // source factor for premultiplied colour. Any other mode blends additively (SRC_ALPHA, ONE).
+        if (this.blendMode == 0) {
             if (this.renderer.isDisposing) {
                 // While disposing, the alpha channel is blended with ONE and ONE_MINUS_SRC_ALPHA,
                 // separately from colour.
