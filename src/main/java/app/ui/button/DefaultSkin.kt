@@ -21,8 +21,8 @@ class DefaultSkin(uiManager: ControlManager) : SkinManager() {
     private open inner class ButtonSkinHandler : SkinHandler() {
         override fun apply(control: BaseController) {
             val button = control as PressButton
-            button.setFontStyle(smallFontStyle)
             applyLayout(button)
+            button.setFontStyle(smallFontStyle)
             val boxContent = NineSliceBox(backgroundSkin)
             val boxSkin = AlphaSkin(boxContent)
             boxSkin.name = "skin"
