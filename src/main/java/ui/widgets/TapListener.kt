@@ -54,9 +54,9 @@ class TapListener {
 			// up
 			1 -> {
 				downPoint = null
-				// The handler still runs when disabled; only the handled flag differs.
-				if (cancelled) return
-				if (enabled) e.handled = false
+				// A disabled listener leaves the event handled and calls no handler.
+				if (cancelled || !enabled) return
+				e.handled = false
 				callHandler(e)
 			}
 		}
