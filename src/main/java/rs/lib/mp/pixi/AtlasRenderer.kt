@@ -87,8 +87,9 @@ open class AtlasRenderer: Task3 {
             return
         }
 
-        // Loading goes ahead unless the renderer is being disposed; then this task cancels itself.
-        if (renderer.isDisposing) {
+        // Loading goes ahead only while the renderer has not started; otherwise this task cancels
+        // itself.
+        if (renderer.isStarted) {
             cancel()
             return
         }

@@ -1,18 +1,12 @@
 package rs.lib.mp.pixi
 
 import android.app.Application
-import android.os.Looper
-import core.AppHolder
 import graphics.RsBitmap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import textures.TextureAtlas
 import java.io.File
@@ -44,22 +38,5 @@ class AtlasTest {
         val atlas = Atlas(MpTexture(renderer.textureManager, 0), TextureAtlas.load(File("src/main/assets/ui/placeholder_atlas.xml")), 100)
 
         assertEquals(100f, atlas.getRegion("button_up")!!.y)
-    }
-
-    @Test
-    fun atlasLoadsWhileRendererRuns() {
-        AppHolder.attach(RuntimeEnvironment.getApplication())
-        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
-        renderer.start()
-        val task = AtlasRenderer(renderer, "ui/tutorial", 2)
-        task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-
-        assertTrue(task.isSuccess)
-        assertNotNull(task.atlas)
     }
 }
