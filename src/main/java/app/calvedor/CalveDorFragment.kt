@@ -24,6 +24,10 @@ class CalveDorFragment: BackHandlingFragment() {
 
     private val viewModel: AndroidCalveDorViewModel get() = viewModelLazy.value
 
+    private val errorListener = { e: AndroidCalveDorViewModel.ViewEvent -> onViewEvent(e) }
+
+    private val viewStateListener = { e: AndroidCalveDorViewModel.ViewState -> onViewStateChanged(e) }
+
     private fun onViewEvent(e: AndroidCalveDorViewModel.ViewEvent) {
         handleEvent(e)
     }
@@ -120,13 +124,9 @@ class CalveDorFragment: BackHandlingFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.sky_cutout_page_fragment, container, false)
-        // Listeners are added on each view creation and not removed in doDestroyView.
-        viewModel.errorEvents.addListener { e: AndroidCalveDorViewModel.ViewEvent ->
-            onViewEvent(e)
-        }
-        viewModel.viewState.addListener { e: AndroidCalveDorViewModel.ViewState ->
-            onViewStateChanged(e)
-        }
+        // Listeners are added on each view creation and removed in onDestroyView.
+        viewModel.errorEvents.addListener(errorListener)
+        viewModel.viewState.addListener(viewStateListener)
         return view
     }
 
@@ -134,6 +134,8 @@ class CalveDorFragment: BackHandlingFragment() {
         // Cleared first so the goBack below does not trigger the finish handler for a view being
         // torn down.
         viewModel.onFinish = null
+        viewModel.errorEvents.removeListener(errorListener)
+        viewModel.viewState.removeListener(viewStateListener)
         // Leaving the screen without finishing counts as going back.
         if (!viewModel.isFinished) {
             viewModel.goBack()

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.RsError
 import window.WizardResult
 import yo.app.R
@@ -52,5 +53,27 @@ class CalveDorFragmentTest {
         repeat(2) { viewModel.onInferenceTaskStart.dispatch(SkyMaskInferenceServerTask(ByteArray(4))) }
         viewModel.lastTaskError.value = RsError("error", "Error")
         assertEquals(1, errors.size)
+    }
+
+    /**
+     * A sky detection error after the screen is made again (its activity recreated, the view
+     * model kept) shows its dialog on the new screen.
+     */
+    @Test
+    fun anErrorAfterTheScreenIsMadeAgainShowsOnTheNewScreen() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val fragment = CalveDorFragment()
+        lateinit var viewModel: AndroidCalveDorViewModel
+        fragment.attachEvent.add { _: Any ->
+            viewModel = ViewModelProvider(fragment).get(AndroidCalveDorViewModel::class.java)
+            val mask = ImageData(ByteArray(4), -1, -1)
+            viewModel.beforeOpenView("/landscapes/6", ImageData(ByteArray(4), -1, -1), mask) { _, _ -> }
+        }
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        controller.recreate()
+
+        viewModel.onInferenceTaskStart.dispatch(SkyMaskInferenceServerTask(ByteArray(4)))
+        viewModel.lastTaskError.value = RsError("error", "Error")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
