@@ -638,7 +638,7 @@ class ForecastPanel : BaseController {
         swipeController.rtl = true
         swipeController.reversed = true
         swipeController.setSnapEnabled(false)
-        swipeController.setDamping(marginColor.toFloat())
+        swipeController.setDamping(marginSize.toFloat())
         swipeController.attachView(this)
         TemperatureFormatter.onChange.add(threadListener)
         Localizer.onChange.add(settingsListener)
