@@ -12,8 +12,8 @@ class CommentsAdapter : TreeAdapter() {
 
     override fun getItemId(position: Int): Long {
         val item = getItem(position) as CommentsAdapterItem
-        // Every reply item in CommentNode carries its parent's comment, so replies under one
-        // comment share this id.
+        // CommentNode gives each reply row the reply itself as its comment, so each row has its own
+        // id.
         return item.comment.hashCode().toLong()
     }
 }
