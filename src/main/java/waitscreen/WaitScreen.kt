@@ -105,15 +105,15 @@ class WaitScreen : FlowGroup() {
 	}
 
 	/**
-	 * Same as hideCallback, but the screen is made invisible after the callback runs, even when
-	 * the fade was interrupted.
+	 * Same as hideCallback, but the screen is made invisible before the callback runs, even when
+	 * the fade was interrupted, so a callback that shows the screen again keeps it shown.
 	 */
 	private val hideAndClearCallback = object : Callback2 {
 		override fun onComplete(isFadeCompleted: Boolean) {
 			val v = callback
 			callback = null
-			v?.onComplete(isFadeCompleted)
 			this@WaitScreen.isVisible = false
+			v?.onComplete(isFadeCompleted)
 		}
 	}
 

@@ -48,4 +48,20 @@ class WaitScreenControllerTest {
         assertFalse(controller.isRunning)
         assertEquals(1, finished)
     }
+
+    @Test
+    fun aTaskAddedWhenTheHideEndsShowsTheScreenAgain() {
+        val controller = WaitScreenController(renderer)
+        val screen = controller.screen
+        renderer.stage.addChild(screen)
+        val second = EmptyTask()
+        controller.onFinishSignal.add { controller.addTask(second, false) }
+
+        val first = EmptyTask()
+        controller.addTask(first, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        first.done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isVisible)
+    }
 }
