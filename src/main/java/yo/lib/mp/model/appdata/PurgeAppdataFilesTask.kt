@@ -101,6 +101,7 @@ class PurgeAppdataFilesTask : Task2() {
         val expiredRelativePaths = ArrayList<String>()
         Log.log("Purging AppData files...")
         val parentPath = appdataDir.path
+        val newExpiredEntities = ArrayList<AppdataFile>()
         for (file in allFiles) {
             val path = file.path
             val startsWith = path.startsWith(parentPath)
@@ -114,7 +115,6 @@ class PurgeAppdataFilesTask : Task2() {
             // same form as a record's filePath.
             val relativePath = file.path.substring(appdataDir.path.length + 1)
             var fileEntityFound = false
-            val newExpiredEntities = ArrayList<AppdataFile>()
             for (entity in entities) {
                 // A record matches when either path is a prefix of the other, so one record can
                 // cover a whole directory; only the first matching record counts.
@@ -145,8 +145,8 @@ class PurgeAppdataFilesTask : Task2() {
                 fileEntityFound = true
                 break
             }
-            // Set for each file, so after the loop it holds only the expired records of the last
-            // file checked.
+            // Set for each file to the one list that gathers the expired records of every file
+            // checked.
             expiredEntities = newExpiredEntities
             // Files with no matching record are reported and moved too, unless they are already
             // covered.
