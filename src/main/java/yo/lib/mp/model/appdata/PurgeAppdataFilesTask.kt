@@ -165,8 +165,16 @@ class PurgeAppdataFilesTask : Task2() {
             return
         }
         val srcDir = File(context.filesDir, "appdata")
-        // Purged files are moved into extra storage rather than deleted.
-        val dstDir = File(ServerConfig.extraStorageDir, "appdata")
+        // Purged files are moved into extra storage rather than deleted; a device without extra
+        // storage deletes them, as nothing could load them from there.
+        val extraStorageDir = ServerConfig.extraStorageDir
+        if (extraStorageDir == null) {
+            expiredRelativePaths.forEach { File(srcDir, it).deleteRecursively() }
+            cleanExpiredEntities()
+            done()
+            return
+        }
+        val dstDir = File(extraStorageDir, "appdata")
         val files = java.util.ArrayList<String>(expiredRelativePaths)
         val t = SafeMoveFilesTask(srcDir, dstDir, files.toTypedArray())
         t.onFinishCallback = onMoveFiles
