@@ -103,6 +103,11 @@ object Host : AsyncAccessor {
         get() = appLifecycleCallbacks
 
     /**
+     * Dispatched when a live wallpaper session of the app starts.
+     */
+    val sessionStartEvent = Signal()
+
+    /**
      * Dispatched when a live wallpaper session of the app ends.
      */
     val sessionEndEvent = Signal()

@@ -87,6 +87,7 @@ class Wallpaper : WallpaperService() {
             controller.createRenderer()
             glSurface.renderer.runWhenReady { preloadTask.onGlSurfaceCreated() }
             preloadTask.start()
+            Host.shared.sessionStartEvent.dispatch(null)
         }
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {

@@ -198,6 +198,28 @@ class WallpaperEnginesTest {
     }
 
     @Test
+    fun aWallpaperSetFromThePickerGetsItsHomesWeatherDownloads() {
+        idleUntil { Host.isLoadFinished }
+        local.fixHome("gn:2643743")
+        // The ongoing notification is off: nothing else asks for the home's weather.
+        NotificationOptions.setOngoingEnabled(false)
+        Host.shared.ongoingNotificationService!!.onOptionsUpdated()
+        YoModel.options.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        val works = WorkManager.getInstance(Host.context)
+        fun homeDownloads() = works.getWorkInfosForUniqueWork(WeatherDownloadWorker.uniqueWorkName("gn:2643743", "current")).get()
+            .filter { !it.state.isFinished }
+        assertTrue(homeDownloads().isEmpty())
+        GlCapabilities::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        // The system's picker sets the app's wallpaper and creates its home engine.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+        WallpaperManager.getInstance(Host.context).setWallpaperComponent(ComponentName(Host.context, Wallpaper::class.java))
+        startEngine(Robolectric.buildService(Wallpaper::class.java).create().get(), false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(homeDownloads().isNotEmpty())
+    }
+
+    @Test
     fun aDestroyedEngineLetsItsLandscapeGo() {
         val home = startLondonHomeEngine()
         val landscape = checkNotNull(shown(home))

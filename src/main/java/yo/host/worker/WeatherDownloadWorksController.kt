@@ -204,6 +204,7 @@ class WeatherDownloadWorksController {
         // Skipped when the notification service is null; notification changes are then not
         // observed.
         ongoing?.changeEvent?.addListener(ongoingNotificationListener)
+        host.sessionStartEvent.add(wallpaperHandler)
         host.sessionEndEvent.add(wallpaperHandler)
         model.widgetManager.widgetInfosChanged.add(widgetInfosHandler)
         model.locationManager.onChange.add(locationManagerHandler)
