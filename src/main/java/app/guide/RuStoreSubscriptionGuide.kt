@@ -39,7 +39,8 @@ class RuStoreSubscriptionGuide(controller: MainPromoController): TimedGuide(cont
         offer.setButtonText("Подписаться")
         offer.setImageName("all_landscapes_available")
         offer.setOnButtonClick { startRuStoreActivity(mainFragment) }
-        offer.setOnClose { markOfferSeen(offer) }
+        // The dialog closes on its button too, so the guide ends here either way.
+        offer.setOnClose { markOfferSeen(offer); if (active) finish() }
         offer.show()
         // Kept so doDispose() can dismiss the dialog if it is still open.
         offerPage = offer

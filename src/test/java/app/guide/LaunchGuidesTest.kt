@@ -464,6 +464,20 @@ class LaunchGuidesTest {
         }
     }
 
+    @Test
+    fun theRuStoreOfferClosedLeavesNoGuideRunning() {
+        asAReturningUser()
+        val promos = launch(3000).win.guideHost as MainPromoController
+        // The offer is started as MainPromoController starts it in a RuStore install.
+        val offer = RuStoreSubscriptionGuide(promos)
+        promos.startPromo(offer)
+        idle(300)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle(300)
+        assertFalse(offer.active)
+        assertEquals(null, promos.currentGuide)
+    }
+
     /**
      * A returning user of an install older than the free landscapes, the later cards seen: the
      * launch offers to open any landscape; gives the main screen's fragment.
