@@ -2,6 +2,7 @@ package app.guide2
 
 import core.Log
 import header.HeaderLocationButton
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
@@ -84,8 +85,12 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
         if (myTimer.isRunning()) {
             myTimer.stop()
         }
-        // Posted to the render thread, matching where the controller was set.
-        window.glThreadController.post({clearButtonController()})
+        // Posted to the render thread, matching where the controller was set; the button's
+        // highlight ends with the guide.
+        window.glThreadController.post({
+            buttonController?.let { (it.getRegularView() as AlphaSkin).stopHighlight() }
+            clearButtonController()
+        })
     }
 
     private fun clearButtonController() {

@@ -178,6 +178,20 @@ class LaunchGuidesTest {
     }
 
     @Test
+    fun theLocationButtonIsNoLongerHighlightedWhenTheSearchGuideIsCancelled() {
+        if (homeBefore != null) YoModel.locationManager.setFixedHomeId(null)
+        val fragment = launch(6000)
+        val guides = fragment.win.guideHost
+        assertTrue(guides.currentGuide is LocationSearchGuide)
+        val skin = fragment.win.glView.screen.header.regularView.getRegularView() as AlphaSkin
+        assertTrue(skin.isHighlighted)
+        // Another guide takes over, as the debug dialog's time swipe tutorial does.
+        guides.startGuide2(SwipeTutorialGuide(guides))
+        idle(300)
+        assertFalse(skin.isHighlighted)
+    }
+
+    @Test
     fun theInspectorTutorialDoneIsNotShownAgainAfterARestart() {
         // A returning user who has picked a landscape and hidden the inspector.
         asAReturningUser()
