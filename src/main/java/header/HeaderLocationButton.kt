@@ -293,6 +293,13 @@ class HeaderLocationButton(private val header: HeaderView) : Button(null) {
         enterHighlight()
     }
 
+    /**
+     * The guide's end stops the highlight, unless a tap or a picked place has stopped it already.
+     */
+    fun stopGuide() {
+        if (highlighted) exitHighlight()
+    }
+
     fun enterHighlight() {
         AnalyticsFacade.logEvent("enter_initial_search", null)
         highlighted = true

@@ -2,7 +2,6 @@ package app.guide2
 
 import core.Log
 import header.HeaderLocationButton
-import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.services.CrashlyticsFacade
@@ -88,7 +87,7 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
         // Posted to the render thread, matching where the controller was set; the button's
         // highlight ends with the guide.
         window.glThreadController.post({
-            buttonController?.let { (it.getRegularView() as AlphaSkin).stopHighlight() }
+            buttonController?.stopGuide()
             clearButtonController()
         })
     }
