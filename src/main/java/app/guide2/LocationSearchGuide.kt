@@ -84,8 +84,12 @@ class LocationSearchGuide(host: GuideHost) : GuideBase(host) {
         if (myTimer.isRunning()) {
             myTimer.stop()
         }
-        // Posted to the render thread, matching where the controller was set.
-        window.glThreadController.post({clearButtonController()})
+        // Posted to the render thread, matching where the controller was set; the button's
+        // highlight ends with the guide.
+        window.glThreadController.post({
+            buttonController?.stopGuide()
+            clearButtonController()
+        })
     }
 
     private fun clearButtonController() {

@@ -178,6 +178,20 @@ class LaunchGuidesTest {
     }
 
     @Test
+    fun theLocationButtonIsNoLongerHighlightedWhenTheSearchGuideIsCancelled() {
+        if (homeBefore != null) YoModel.locationManager.setFixedHomeId(null)
+        val fragment = launch(6000)
+        val guides = fragment.win.guideHost
+        assertTrue(guides.currentGuide is LocationSearchGuide)
+        val skin = fragment.win.glView.screen.header.regularView.getRegularView() as AlphaSkin
+        assertTrue(skin.isHighlighted)
+        // Another guide takes over, as the debug dialog's time swipe tutorial does.
+        guides.startGuide2(SwipeTutorialGuide(guides))
+        idle(300)
+        assertFalse(skin.isHighlighted)
+    }
+
+    @Test
     fun theInspectorTutorialDoneIsNotShownAgainAfterARestart() {
         // A returning user who has picked a landscape and hidden the inspector.
         asAReturningUser()
@@ -462,6 +476,20 @@ class LaunchGuidesTest {
         } finally {
             YoModel.remoteConfig.service = config
         }
+    }
+
+    @Test
+    fun theRuStoreOfferClosedLeavesNoGuideRunning() {
+        asAReturningUser()
+        val promos = launch(3000).win.guideHost as MainPromoController
+        // The offer is started as MainPromoController starts it in a RuStore install.
+        val offer = RuStoreSubscriptionGuide(promos)
+        promos.startPromo(offer)
+        idle(300)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle(300)
+        assertFalse(offer.active)
+        assertEquals(null, promos.currentGuide)
     }
 
     /**
